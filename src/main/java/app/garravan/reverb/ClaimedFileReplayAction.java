@@ -1,0 +1,7 @@
+package app.garravan.reverb;
+
+public enum ClaimedFileReplayAction {
+    REPLAY,
+    NO_CLAIM,
+    WAIT
+}

@@ -1,0 +1,10 @@
+/*
+ * Maps a file to its path identity, resolved as a plain file.
+ */
+package app.garravan.reverb
+
+import java.io.File
+
+object DurablePcmPinsLinkFileIdentity : (File) -> String {
+    override fun invoke(file: File): String = file.resolvePathIdentity(PathIdentityKind.FILE)
+}

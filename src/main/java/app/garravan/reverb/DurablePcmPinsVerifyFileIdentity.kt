@@ -1,0 +1,10 @@
+/*
+ * Returns a file's path identity, resolved with PathIdentityKind.FILE.
+ */
+package app.garravan.reverb
+
+import java.io.File
+
+object DurablePcmPinsVerifyFileIdentity : (File) -> String {
+    override fun invoke(file: File): String = file.resolvePathIdentity(PathIdentityKind.FILE)
+}

@@ -1,0 +1,35 @@
+/*
+ * Holds the persisted state of one durable save and projects it into the PendingSave that the
+ * notifications render.
+ */
+package app.garravan.reverb
+
+data class DurableSaveRecord(
+        val id: String,
+        val stage: DurableSaveStage,
+        val request: DurableSaveRequest,
+        val source: DurablePcmPins.Snapshot,
+        val error: String,
+        val output: RecordingOutputTarget?,
+        val fingerprint: StableOutputFingerprint?,
+        val creationName: String,
+        val materializedDurationMillis: Long,
+    ) {
+        /**
+         * Duration comes from seconds and is truncated, so 2.5 s gives 2500 ms. An empty error
+         * becomes null. The media and published identities are set only for a non-staging output,
+         * and a blank published identity is dropped.
+         */
+        fun pending(phase: SavePhase, progressOverride: Float? = null): PendingSave =
+            PendingSave(
+                id = id,
+                displayName = request.name,
+                startedAtMillis = source.range.startedAtMillis,
+                durationMillis = (source.range.durationSeconds * 1_000.0).toLong(),
+                phase = phase,
+                progress = progressOverride,
+                error = error.takeIf(String::isNotEmpty),
+                mediaIdentity = output?.takeUnless(RecordingOutputTarget::staging)?.id,
+                publishedIdentity = output?.takeIf { !it.staging }?.publishedIdentity?.takeUnless(String::isBlank),
+            )
+    }

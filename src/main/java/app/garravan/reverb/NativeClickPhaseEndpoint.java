@@ -1,0 +1,5 @@
+package app.garravan.reverb;
+
+// Target of a NativeClickPhaseNode's click phases.
+public interface NativeClickPhaseEndpoint {
+}

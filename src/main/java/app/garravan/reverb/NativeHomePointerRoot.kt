@@ -1,0 +1,20 @@
+package app.garravan.reverb
+
+import android.content.Context
+
+/**
+ * Pointer mapping and gesture start all delegate to geometry; transient panels are not removed
+ * before dispatch.
+ */
+abstract class NativeHomePointerRoot(
+    context: Context,
+    val geometry: NativeWindowPointerCoordinates,
+    val ownedLayout: NativeViewPointerHitLayout,
+) : NativePagerTouchRoot(
+    context = context,
+    rootToScreen = { geometry.rootToScreen(it) },
+    coordinatesProvider = { geometry.coordinates(it) },
+    ownedLayout = ownedLayout,
+    beginGesture = { geometry.begin(it) },
+    removeTransientPanelsFirst = false,
+)

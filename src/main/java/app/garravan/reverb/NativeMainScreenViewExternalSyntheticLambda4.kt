@@ -1,0 +1,24 @@
+package app.garravan.reverb
+
+import android.view.ViewGroup
+import app.garravan.reverb.nativeui.PermissionLibraryAction
+
+class NativeMainScreenViewExternalSyntheticLambda4(
+    val t: ViewGroup,
+    val id: Byte,
+) : Function0<Any?> {
+    /**
+     * Id 0 gives the screen's text density; any other id reports whether the action glyph's source
+     * node is not hidden.
+     */
+    override operator fun invoke(): Any? {
+        when (id.toInt()) {
+            0 -> {
+                val screen = t as NativeMainScreenView
+                return screen.environment.textDensity.density
+            }
+        }
+        val action = t as PermissionLibraryAction
+        return !action.host.sourceNode(action.visual.glyph, 0f).hidden
+    }
+}

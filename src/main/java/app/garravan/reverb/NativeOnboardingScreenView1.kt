@@ -1,0 +1,11 @@
+package app.garravan.reverb
+
+import garravan.ui.geometry.Offset
+
+class NativeOnboardingScreenView1(private val receiver: NativeWindowPointerCoordinates) : Function1<Offset, Offset> {
+    override fun invoke(p1: Offset): Offset {
+        // Maps a root-relative offset to screen coordinates.
+        return receiver.rootToScreen(p1)
+    }
+
+}

@@ -1,0 +1,11 @@
+package app.garravan.reverb
+
+import android.view.View
+
+class NativeOnboardingScreenView2(private val receiver: NativeWindowPointerCoordinates) : Function1<View, WindowPointCoordinates> {
+    override fun invoke(p1: View): WindowPointCoordinates {
+        // Looks up window pointer coordinates for the view.
+        return receiver.coordinates(p1)
+    }
+
+}

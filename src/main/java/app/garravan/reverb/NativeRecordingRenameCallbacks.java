@@ -1,0 +1,44 @@
+/*
+ * Bundles the three callbacks of a recording rename UI into one value that compares equal to
+ * another bundle holding the same callbacks. Nothing is checked in the constructor, so every field
+ * must be non-null: equals and hashCode dereference all three.
+ */
+package app.garravan.reverb;
+
+import app.garravan.reverb.nativeui.FunctionReferenceAdapter;
+
+import garravan.ui.common.RenameCallback;
+import garravan.ui.components.StateUncertainCallback;
+
+public final class NativeRecordingRenameCallbacks {
+    public final FunctionReferenceAdapter onDismiss;
+    public final RenameCallback onRenamed;
+    public final StateUncertainCallback onStateUncertain;
+
+    public NativeRecordingRenameCallbacks(FunctionReferenceAdapter dismiss, RenameCallback renamed, StateUncertainCallback uncertain) {
+        this.onDismiss = dismiss;
+        this.onRenamed = renamed;
+        this.onStateUncertain = uncertain;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof NativeRecordingRenameCallbacks)) {
+            return false;
+        }
+        NativeRecordingRenameCallbacks callbacks = (NativeRecordingRenameCallbacks) other;
+        // onRenamed is compared by reference while the other two use equals(), so two distinct
+        // RenameCallback instances never match here, whatever their own equals would report.
+        return this.onDismiss.equals(callbacks.onDismiss) && this.onRenamed == callbacks.onRenamed && this.onStateUncertain.equals(callbacks.onStateUncertain);
+    }
+
+    public int hashCode() {
+        return (((this.onDismiss.hashCode() * 31) + this.onRenamed.hashCode()) * 31) + this.onStateUncertain.hashCode();
+    }
+
+    public String toString() {
+        return "NativeRecordingRenameCallbacks(onDismiss=" + this.onDismiss + ", onRenamed=" + this.onRenamed + ", onStateUncertain=" + this.onStateUncertain + ")";
+    }
+}

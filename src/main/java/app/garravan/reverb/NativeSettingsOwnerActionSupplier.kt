@@ -1,0 +1,33 @@
+package app.garravan.reverb
+
+import app.garravan.reverb.nativeui.NativeActionSheetAccessibility
+import app.garravan.reverb.nativeui.ReverbLibraryScreenContent
+
+private class NativeSettingsOwnerActionSupplier(
+    private val target: Any,
+    private val classId: Byte,
+) : () -> Any? {
+    override fun invoke(): Any? = when (classId.toInt()) {
+        0 -> {
+            val owner = target as NativeSettingsOwner
+            // Reads happen under the retention lock so the primary, recovery and history checks
+            // see one consistent state.
+            synchronized(retentionPersistenceLock) {
+                // True when a retention configuration is readable or no buffer history was persisted.
+                val retentionSnapshot = retentionReadSnapshot(owner.context)
+                // Any readable configuration, primary with fallback or recovery alone, passes;
+                // with none, it passes only when no buffer history was ever persisted.
+                retentionSnapshot.primaryWithRecoveryFallback() != null ||
+                    retentionSnapshot.recoveryRead.configuration != null ||
+                    !hasPersistedBufferHistoryArtifacts(owner.context)
+            }
+        }
+        // One builds the source node for the title view; any other id closes the sheet, doing
+        // nothing on a null target.
+        1 -> {
+            val row = target as NativeActionSheetAccessibility
+            row.sourceNode(row.app.titleView, 0f)
+        }
+        else -> { (target as ReverbLibraryScreenContent.InfoLifetime?)?.sheet?.close(); Unit }
+    }
+}

@@ -1,0 +1,15 @@
+package app.garravan.reverb
+
+import app.garravan.reverb.nativeui.NativeVerticalNestedHost
+import app.garravan.reverb.nativeui.NativeVerticalScrollSource
+
+/**
+ * Nested-scroll host that consumes nothing: every pre/post scroll and fling reports zero, leaving
+ * all movement to the child.
+ */
+class `NativeMainScreenView$noNestedScroll$1` : NativeVerticalNestedHost {
+  override suspend fun preFling(velocity: Float) = 0f
+  override fun preScroll(dx: Float, source: NativeVerticalScrollSource) = 0f
+  override fun postScroll(dx: Float, dy: Float, source: NativeVerticalScrollSource) = 0f
+  override suspend fun postFling(velocityX: Float, velocityY: Float) = 0f
+}

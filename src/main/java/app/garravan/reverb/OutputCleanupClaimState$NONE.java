@@ -1,0 +1,25 @@
+/*
+ * Stateless singleton claim state. Equality accepts any instance of the class, so a separately
+ * created object still equals INSTANCE, and the fixed hash constant keeps hashing consistent with
+ * that.
+ */
+package app.garravan.reverb;
+
+public final class OutputCleanupClaimState$NONE implements OutputCleanupClaimState {
+   public static final OutputCleanupClaimState$NONE INSTANCE = new OutputCleanupClaimState$NONE();
+
+   @Override
+   public final boolean equals(Object o) {
+      return this == o || o instanceof OutputCleanupClaimState$NONE;
+   }
+
+   @Override
+   public final int hashCode() {
+      return 1614088322;
+   }
+
+   @Override
+   public final String toString() {
+      return "NONE";
+   }
+}

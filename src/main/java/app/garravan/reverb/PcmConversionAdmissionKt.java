@@ -1,0 +1,42 @@
+/*
+ * Keeps a per-thread admission check for PCM conversion work and scopes it to the duration of one
+ * block.
+ */
+package app.garravan.reverb;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public abstract class PcmConversionAdmissionKt {
+    public static final ThreadLocal<Function0<Unit>> pcmConversionAdmission = new ThreadLocal<>();
+
+    // Runs block with admission added to the checks already active on this thread.
+    public static final Object withPcmConversionAdmission(Function0<Unit> admission, Function0<?> block) {
+        // Nested calls chain onto the outer check: the combined function runs the previous check
+        // first and then the new one.
+        Function0<Unit> previous = pcmConversionAdmission.get();
+        pcmConversionAdmission.set(previous != null
+                ? () -> {
+                    previous.invoke();
+                    admission.invoke();
+                    return Unit.INSTANCE;
+                }
+                : admission);
+        try {
+            MainActivityKt.checkPcmConversionNotInterrupted();
+            Object result = block.invoke();
+            // The interruption check runs both before and after block, so a result is returned
+            // only when both checks complete without throwing.
+            MainActivityKt.checkPcmConversionNotInterrupted();
+            return result;
+        } finally {
+            // Restores the outer check, or clears the slot when there was none, even if block or a
+            // check throws.
+            if (previous == null) {
+                pcmConversionAdmission.remove();
+            } else {
+                pcmConversionAdmission.set(previous);
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package app.garravan.reverb;
+
+public enum PendingOutputCleanupMatch { EXACT, REPLACED, UNPROVEN }

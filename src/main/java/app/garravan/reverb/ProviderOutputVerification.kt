@@ -1,0 +1,6 @@
+package app.garravan.reverb
+
+internal data class ProviderOutputVerification(
+    val fingerprint: StableOutputFingerprint,
+    val reusableRevision: ProviderPayloadRevision?,
+)

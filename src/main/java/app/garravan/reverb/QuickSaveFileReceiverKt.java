@@ -1,0 +1,17 @@
+package app.garravan.reverb;
+
+import kotlin.coroutines.CoroutineContext$Element$DefaultImpls;
+
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.scheduling.DefaultIoScheduler;
+
+public abstract class QuickSaveFileReceiverKt {
+    /**
+     * With a supervisor job, one failed quick-save coroutine does not cancel the others. Work runs
+     * on the IO dispatcher.
+     */
+    public static final ContextScope quickSaveResultScope = CoroutineScopeKt.CoroutineScope(
+            CoroutineContext$Element$DefaultImpls.plus(SupervisorKt.SupervisorJob$default(), DefaultIoScheduler.INSTANCE));
+}

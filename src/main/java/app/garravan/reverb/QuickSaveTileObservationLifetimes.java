@@ -1,0 +1,11 @@
+package app.garravan.reverb;
+
+import java.util.concurrent.atomic.AtomicLongArray;
+
+/**
+ * Two parallel arrays of eight slots each, updated atomically per slot.
+ */
+public final class QuickSaveTileObservationLifetimes {
+    public final AtomicLongArray generations = new AtomicLongArray(8);
+    public final AtomicLongArray observationGenerations = new AtomicLongArray(8);
+}

@@ -1,0 +1,7 @@
+package app.garravan.reverb;
+
+/**
+ * Holds no members.
+ */
+public abstract class QuickSettingsTileActionsKt$$ExternalSyntheticApiModelOutline1 {
+}

@@ -1,0 +1,9 @@
+package app.garravan.reverb;
+
+/**
+ * Which end of the range is being edited.
+ */
+public enum RangeEditTarget {
+    START,
+    END
+}

@@ -1,0 +1,31 @@
+package app.garravan.reverb
+
+import app.garravan.reverb.nativeui.NativeBringIntoViewRequestQueue
+import app.garravan.reverb.nativeui.NativeContentInViewOwner
+
+class RecordingCallback(
+    private val sections: NativeSettingsSections,
+    private val state: NativeSettingsSections.Recording,
+) : (Int) -> Unit {
+    override fun invoke(value: Int) {
+        val owner = sections.owner
+        // activation is lateinit; a callback before the section is composed throws.
+        if (owner.acceptsInput(state.activation)) {
+            // The value is stored as the bitrate without range checks here.
+            owner.editSnapshot(owner.snapshot.copy(bitrate = value))
+        }
+    }
+}
+
+// Drops a bring-into-view request from its queue once the request completes.
+class BringIntoViewRequestRemoval(
+    private val queue: NativeBringIntoViewRequestQueue,
+    private val request: NativeContentInViewOwner.Request,
+) : (Throwable?) -> Unit {
+    /**
+     * Runs on completion whether it finished normally or with a cause; cause is ignored.
+     */
+    override fun invoke(cause: Throwable?) {
+        queue.requests.remove(request)
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Two rounding modes, FLOOR and NEAREST.
+ */
+package app.garravan.reverb;
+
+public enum RecordingFrameRounding {
+    FLOOR,
+    NEAREST,
+}

@@ -1,0 +1,4 @@
+package app.garravan.reverb;
+
+public final class RecordingIncidentKind$Companion {
+}

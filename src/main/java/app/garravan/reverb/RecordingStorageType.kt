@@ -1,0 +1,20 @@
+package app.garravan.reverb
+
+/**
+ * The storage codes are what gets stored, so existing values must not be renumbered.
+ */
+enum class RecordingStorageType(val storageCode: Int) {
+    MEDIA_STORE(0),
+    SAF_TREE(1);
+
+    companion object {
+        fun fromStorageCode(code: Int): RecordingStorageType? =
+            entries.firstOrNull { it.storageCode == code }
+
+        /**
+         * Matches constant names exactly; null or unknown names give null.
+         */
+        fun fromLegacyName(name: String?): RecordingStorageType? =
+            entries.firstOrNull { it.name == name }
+    }
+}

@@ -1,0 +1,17 @@
+package app.garravan.reverb
+
+private class ResolveHydratedDraft(
+    private val owner: NativeSettingsOwner
+) : (SettingsUiDraft) -> SettingsUiDraft {
+    override fun invoke(candidate: SettingsUiDraft): SettingsUiDraft {
+        // Reuses the current first rate option as the rate reference, then rebuilds the audio
+        // options from the resolved snapshot.
+        val resolved = resolveNativeSettingsRestoredDraft(
+            candidate,
+            owner.routes,
+            rateCandidates = owner.audioOptions.rates.first()
+        )
+        owner.audioOptions = nativeSettingsAudioOptions(resolved.snapshot, owner.routes)
+        return resolved
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Names the three places a retention configuration can come from.
+ */
+package app.garravan.reverb;
+
+public enum RetentionConfigurationSource {
+    PREFERENCES,
+    RECOVERY,
+    DEFAULTS
+}

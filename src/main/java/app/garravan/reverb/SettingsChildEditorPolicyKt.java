@@ -1,0 +1,16 @@
+package app.garravan.reverb;
+
+public abstract class SettingsChildEditorPolicyKt {
+    /**
+     * Copies the five recorder settings that take part in calibration equality.
+     */
+    public static SilenceCalibrationInput silenceCalibrationInput(final SettingsSnapshot snapshot) {
+        return new SilenceCalibrationInput(
+            snapshot.sampleRate,
+            snapshot.source,
+            snapshot.channelMode,
+            snapshot.route,
+            snapshot.sampleFormat
+        );
+    }
+}

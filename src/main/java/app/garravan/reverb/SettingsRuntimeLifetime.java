@@ -1,0 +1,34 @@
+package app.garravan.reverb;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlinx.coroutines.AwaitKt$$ExternalSyntheticBUOutline0;
+
+/**
+ * Counts settings runtime work that is still in flight. */
+public final class SettingsRuntimeLifetime {
+    /**
+     * Number of live runtime work items; it must not go below zero.
+     */
+    public final AtomicInteger inFlight = new AtomicInteger(0);
+
+    /** @return true only when this completion finished the final live work. */
+    public boolean finish() {
+        // CAS loop so concurrent finishers each decrement exactly once; the one reaching zero gets
+        // true.
+        for (;;) {
+            final int current = inFlight.get();
+            if (current <= 0) {
+                break;
+            }
+
+            final int next = current - 1;
+            if (inFlight.compareAndSet(current, next)) {
+                return next == 0;
+            }
+        }
+        // Reached only when the count was already zero, meaning a finish without matching work.
+        AwaitKt$$ExternalSyntheticBUOutline0.m("Settings runtime lifetime underflow");
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package app.garravan.reverb
+
+data class SilenceGatePreferenceSnapshot(
+    @JvmField val raw: String?,
+    @JvmField val config: SilenceGateConfig,
+)

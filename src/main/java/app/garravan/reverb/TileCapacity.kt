@@ -1,0 +1,9 @@
+/*
+ * Holds a tile's whole-second maximum alongside an optional retained duration.
+ */
+package app.garravan.reverb
+
+internal data class TileCapacity(
+    val maximumSeconds: Int,
+    val retainedSeconds: Double?,
+)

@@ -1,0 +1,10 @@
+package app.garravan.reverb
+
+internal data class VerifiedProviderRequest(
+    val storageType: RecordingStorageType,
+    val sourceId: String,
+    val expectedIdentity: String,
+    val mimeType: String?,
+    val displayName: String,
+    val sizeBytes: Long
+)

@@ -1,0 +1,18 @@
+package app.garravan.reverb.nativeui
+
+import app.garravan.reverb.NativeCaptureUiOwner
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to dismissClearBuffer; drops the pending buffer and republishes UI state.
+ */
+class ClearBufferResetAction(
+    receiver: NativeCaptureUiOwner
+) : () -> Unit, FunctionReferenceImpl(0, receiver, NativeCaptureUiOwner::class.java, "dismissClearBuffer", "dismissClearBuffer()V", 0) {
+    override fun invoke() {
+        val owner = receiver as NativeCaptureUiOwner
+        owner.pendingClearBuffer = null
+        owner.publish()
+    }
+
+}

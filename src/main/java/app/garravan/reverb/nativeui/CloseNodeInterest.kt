@@ -1,0 +1,28 @@
+package app.garravan.reverb.nativeui
+
+import app.garravan.reverb.NativeDragPointerChange
+import app.garravan.reverb.NativeVerticalPhaseBinding
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Function-reference wrapper that asks the bound phase binding whether it is interested in a
+ * pointer change from the close node.
+ */
+internal class CloseNodeInterest(
+    arity: Int,
+    receiver: Any?,
+    owner: Class<*>?,
+    name: String,
+    signature: String,
+    flags: Int,
+) : FunctionReferenceImpl(
+    arity,
+    receiver,
+    owner,
+    name, signature,
+    flags,
+),
+    (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? =
+        ((receiver as NativeVerticalPhaseBinding).interested(p1 as NativeDragPointerChange))
+}

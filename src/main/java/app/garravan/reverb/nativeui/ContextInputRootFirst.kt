@@ -1,0 +1,10 @@
+package app.garravan.reverb.nativeui
+
+internal class ContextInputRootFirst(
+    private val context: NativeActionSheetContentContext,
+) : () -> NativeFixedInputRoot? {
+    /**
+     * Always returns the context's current input root, read at each call.
+     */
+    override fun invoke(): NativeFixedInputRoot = context.inputRoot
+}

@@ -1,0 +1,40 @@
+package app.garravan.reverb.nativeui
+
+import app.garravan.reverb.NativeCaptureUiOwner
+import app.garravan.reverb.NativeSettingsOwner
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Kind 0 dismisses the error sheet; any other kind reads the draft edit revision for quick save.
+ */
+class ErrorDismissAction(
+    arity: Int,
+    receiver: Any?,
+    ownerClass: Class<*>,
+    name: String,
+    signature: String,
+    flags: Int,
+    private val kind: Byte
+) : () -> Any?, FunctionReferenceImpl(arity, receiver, ownerClass, name, signature, flags) {
+    override fun invoke(): Any? {
+        return when (kind.toInt()) {
+            0 -> {
+                val owner = receiver as NativeCaptureUiOwner
+                owner.dismissError()
+            }
+
+            else -> {
+                val owner = receiver as NativeSettingsOwner
+                val draft = owner.draft.state
+                val leftRevision = draft.editRevision
+                // Null when feature input isn't ready for the draft activation or quick save is
+                // off; otherwise the revision.
+                if (!owner.featureInputReady(draft.activation) || !owner.snapshot.quickSaveEnabled) {
+                    null
+                } else {
+                    leftRevision
+                }
+            }
+        }
+    }
+}

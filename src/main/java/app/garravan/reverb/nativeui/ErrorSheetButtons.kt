@@ -1,0 +1,22 @@
+package app.garravan.reverb.nativeui
+
+import app.garravan.reverb.R
+
+/**
+ * The error sheet has a single emphasized close button that dismisses the error.
+ */
+class ErrorSheetButtons(
+    private val sheets: NativeCaptureSheets
+) : (NativeActionSheetContentContext) -> List<LibrarySheetButton> {
+    override fun invoke(buttons: NativeActionSheetContentContext): List<LibrarySheetButton> = listOf(
+        LibrarySheetButton(
+            sheets.anchor.context,
+            buttons,
+            emphasized = true,
+            sheets.anchor.context.getString(R.string.close),
+            sheets.owner::dismissError,
+            icon = null,
+            destructive = false
+        )
+    )
+}

@@ -1,0 +1,42 @@
+package app.garravan.reverb.nativeui;
+
+import app.garravan.reverb.NativeOnboardingScreenView$13;
+import app.garravan.reverb.RecordingIncidentStore$$ExternalSyntheticLambda13;
+
+/**
+ * Callbacks for the footer's back and continue-or-finish buttons.
+ */
+public final class FooterActions {
+    public final RecordingIncidentStore$$ExternalSyntheticLambda13 back;
+    public final NativeOnboardingScreenView$13 continueOrFinish;
+
+    public FooterActions(final RecordingIncidentStore$$ExternalSyntheticLambda13 back, final NativeOnboardingScreenView$13 continueOrFinish) {
+        this.back = back;
+        this.continueOrFinish = continueOrFinish;
+    }
+
+    @Override
+    public boolean equals(final Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof FooterActions)) {
+            return false;
+        }
+        final FooterActions that = (FooterActions) other;
+        // back is compared by reference, while continueOrFinish uses equals.
+        return this.back == that.back && this.continueOrFinish.equals(that.continueOrFinish);
+    }
+
+    @Override
+    public int hashCode() {
+        int result = this.back.hashCode();
+        result = result * 31 + this.continueOrFinish.hashCode();
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "FooterActions(back=" + this.back + ", continueOrFinish=" + this.continueOrFinish + ")";
+    }
+}

@@ -1,0 +1,66 @@
+package app.garravan.reverb.nativeui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+/**
+ * HomeGlyph draws a control's icon in a single tint.
+ */
+public final class HomeGlyph extends View {
+    @NonNull
+    public ReverbViewEnvironment environment;
+    @NonNull
+    public ReverbIcon icon;
+    @NonNull
+    public ReverbIconDrawable drawable;
+    public int tint;
+
+    public HomeGlyph(@NonNull Context context, @NonNull ReverbViewEnvironment environment, @NonNull ReverbIcon icon) {
+        super(context);
+        this.environment = environment;
+        this.icon = icon;
+        this.tint = environment.palette.onSurface;
+        this.drawable = new ReverbIconDrawable(this.icon, this.environment.textDensity.density, this.tint);
+        // Not important for accessibility by default; HomeAction turns it on after setting the
+        // label.
+        this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+    }
+
+    /**
+     * The drawable is rebuilt only when density changes; it keeps the current tint, so a tint set
+     * earlier survives.
+     */
+    public final void setEnvironment(@NonNull ReverbViewEnvironment value) {
+        if (value.textDensity.density != this.environment.textDensity.density) {
+            this.drawable = new ReverbIconDrawable(this.icon, value.textDensity.density, this.tint);
+        }
+        this.environment = value;
+        // Bounds are reapplied because a rebuilt drawable starts with none.
+        this.drawable.setBounds(0, 0, this.getWidth(), this.getHeight());
+        this.drawable.setLayoutDirection(this.getLayoutDirection());
+        this.invalidate();
+    }
+
+    /**
+     * Forwards RTL changes so mirrored icons follow the layout direction.
+     */
+    @Override
+    public final void onRtlPropertiesChanged(int layoutDirection) {
+        super.onRtlPropertiesChanged(layoutDirection);
+        this.drawable.setLayoutDirection(layoutDirection);
+        this.invalidate();
+    }
+
+    @Override
+    public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        this.drawable.setBounds(0, 0, width, height);
+    }
+
+    @Override
+    public final void onDraw(@NonNull Canvas canvas) {
+        this.drawable.draw(canvas);
+    }
+}

@@ -1,0 +1,110 @@
+package app.garravan.reverb.nativeui;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.garravan.reverb.RangeEndpointActionKt;
+import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1;
+
+import kotlin.math.MathKt;
+import kotlin.text.StringsKt;
+
+/**
+ * Rounded card showing a label above a value, 14dp horizontal and 11dp vertical padding, 2dp
+ * between the lines.
+ */
+public final class InfoRow extends ViewGroup {
+    public final ReverbGroupLayout surface;
+    public final ReverbParagraphView label;
+    public final ReverbParagraphView value;
+    public ReverbViewEnvironment environment;
+
+    public InfoRow(Context context, ReverbViewEnvironment reverbViewEnvironment, String str, String str2) {
+        super(context);
+        reverbViewEnvironment.getClass();
+        str.getClass();
+        str2.getClass();
+        this.environment = reverbViewEnvironment;
+        surface = new ReverbGroupLayout(context, 14.0f);
+        // A trailing colon is removed from the label text.
+        label = this.environment.paragraph(context, StringsKt.removeSuffix(str, ":"), ReverbTextRole.LABEL_MEDIUM, this.environment.palette.onSurfaceVariant);
+        value = this.environment.paragraph(context, str2, ReverbTextRole.BODY_MEDIUM, this.environment.palette.onSurface);
+        ViewGroup viewGroup = new ViewGroup(context) {
+
+            public final void placeText(View view, int left, int top) {
+                // Direction value 1 is RTL; the start offset is then mirrored from the right edge.
+                if (getLayoutDirection() == 1) {
+                    left = (getWidth() - left) - view.getMeasuredWidth();
+                }
+                SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1.m(top, left, top, view.getMeasuredWidth() + left, view);
+            }
+
+            {
+                setImportantForAccessibility(2);
+                addView(label);
+                addView(value);
+            }
+
+            @Override
+            public final void onMeasure(int i, int i2) {
+                int size = View.MeasureSpec.getSize(i);
+
+                View view = value;
+                View view2 = label;
+                int infoAtMost = RangeEndpointActionKt.infoAtMost(Math.max(0, size - dp(14.0f) - dp(14.0f)));
+                int iDp = dp(11.0f);
+                // Mode 0 is UNSPECIFIED; in that case height is unbounded and the original spec is
+                // passed through.
+                int infoAtMost2 = View.MeasureSpec.getMode(i2) != 0
+                        ? Math.max(0, View.MeasureSpec.getSize(i2) - iDp - iDp)
+                        : Integer.MAX_VALUE;
+                view2.measure(infoAtMost, View.MeasureSpec.getMode(i2) != 0
+                        ? RangeEndpointActionKt.infoAtMost(infoAtMost2)
+                        : i2);
+                int measuredHeight = infoAtMost2 - view2.getMeasuredHeight();
+                // The 2dp gap shrinks to whatever height the label left, never below zero.
+                int infoAtMost3 = View.MeasureSpec.getMode(i2) != 0
+                        ? Math.min(dp(2.0f), Math.max(0, measuredHeight))
+                        : dp(2.0f);
+                view.measure(infoAtMost, View.MeasureSpec.getMode(i2) != 0
+                        ? RangeEndpointActionKt.infoAtMost(Math.max(0, measuredHeight - infoAtMost3))
+                        : i2);
+                setMeasuredDimension(
+                        View.resolveSize(size, i),
+                        View.resolveSize(iDp + view2.getMeasuredHeight() + iDp + infoAtMost3 + view.getMeasuredHeight(), i2));
+            }
+
+            @Override
+            public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+                int dp = dp(14.0f);
+                int dp2 = dp(11.0f);
+                int measuredHeight = label.getMeasuredHeight() + dp2;
+                int measuredHeight2 = dp(2.0f) + measuredHeight;
+                placeText(label, dp, dp2);
+                placeText(value, dp, measuredHeight2);
+            }
+        };
+        setImportantForAccessibility(2);
+        surface.setPalette(this.environment.palette.surfaceContainerHighest, 0);
+        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+        ReverbGroupLayout$LayoutParams layoutParams = new ReverbGroupLayout$LayoutParams(-1, -2);
+        surface.content.addView(viewGroup, layoutParams);
+        addView(surface);
+    }
+
+    public final int dp(float f) {
+        return MathKt.roundToInt(environment.textDensity.density * f);
+    }
+
+    @Override
+    public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+        surface.layout(0, 0, getWidth(), getHeight());
+    }
+
+    @Override
+    public final void onMeasure(int i, int i2) {
+        surface.measure(i, i2);
+        setMeasuredDimension(surface.getMeasuredWidth(), surface.getMeasuredHeight());
+    }
+}

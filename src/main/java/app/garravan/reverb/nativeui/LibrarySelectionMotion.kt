@@ -1,0 +1,33 @@
+package app.garravan.reverb.nativeui
+
+import garravan.ui.animation.AnimatedValue
+import garravan.ui.animation.core.FastOutSlowInEasing
+import garravan.ui.animation.core.FloatToVector
+import garravan.ui.animation.core.tween
+import garravan.ui.graphics.Color
+import garravan.ui.graphics.toArgb
+
+internal class LibrarySelectionMotion(frame: LibraryRecordingRowFrame) {
+    private val background = libraryColorTween(Color(frame.background))
+    private val border = libraryColorTween(Color(frame.border))
+    private val disc = libraryColorTween(Color(frame.disc))
+    private val icon = libraryColorTween(Color(frame.icon))
+    /**
+     * Content alpha animates over 180ms; the four colours use the shared library colour tween.
+     */
+    private val alpha = AnimatedValue(frame.contentAlpha, FloatToVector, tween<Float>(180, easing = FastOutSlowInEasing), ::libraryRowMotionLambda_1)
+    /**
+     * True while any single channel is still moving, so callers keep drawing until all five
+     * settle.
+     */
+    val running: Boolean get() = background.running || border.running || disc.running || icon.running || alpha.running
+    val value: LibraryRecordingRowFrame
+        get() = LibraryRecordingRowFrame(background.value.toArgb(), border.value.toArgb(), disc.value.toArgb(), icon.value.toArgb(), alpha.value)
+    /**
+     * The same factor goes to every channel so colours and alpha advance together.
+     */
+    fun target(frame: LibraryRecordingRowFrame, factor: Float) {
+        background.target(Color(frame.background), factor); border.target(Color(frame.border), factor); disc.target(Color(frame.disc), factor)
+        icon.target(Color(frame.icon), factor); alpha.target(frame.contentAlpha, factor)
+    }
+}

@@ -1,0 +1,4 @@
+package app.garravan.reverb.nativeui;
+
+public abstract class MenuBackApi33$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,9 @@
+package app.garravan.reverb.nativeui;
+
+/**
+ * Restoration state with a separate slot for the empty state and one for the list.
+ */
+public final class NativeLibraryScrollRestoration {
+    public Integer empty;
+    public NativeListSavedPosition list;
+}

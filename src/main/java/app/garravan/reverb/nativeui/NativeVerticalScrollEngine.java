@@ -1,0 +1,103 @@
+package app.garravan.reverb.nativeui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.activity.ComponentActivity$$ExternalSyntheticLambda12;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
+
+/**
+ * One class with two roles: one constructor drives vertical scrolling, the other supplies click
+ * geometry. Each method casts host and state to the type its constructor stored, so calling a
+ * method meant for the other role throws ClassCastException.
+ */
+public final class NativeVerticalScrollEngine implements NativeClickEnvironment {
+    public final Object host;
+    public final Object state;
+
+    public NativeVerticalScrollEngine(NativeVerticalScrollState state, NativeVerticalViewport$engine$1 host) {
+        state.getClass();
+        this.state = state;
+        this.host = host;
+    }
+
+    public NativeVerticalScrollEngine(ComponentActivity$$ExternalSyntheticLambda12 state, SettingsStorageActionView host) {
+        this.state = state;
+        this.host = host;
+    }
+
+    @Override // NativeClickEnvironment
+    public final boolean admitDown(MotionEvent motionEvent) {
+        SettingsStorageActionView settingsStorageActionView = (SettingsStorageActionView) this.host;
+        View view = settingsStorageActionView.content;
+        return ReverbGroupLayoutKt.reverbGroupGeometry(view.getWidth(), view.getHeight(), settingsStorageActionView.environment.textDensity.density, settingsStorageActionView.radius).acceptsPointer(motionEvent.getX(), motionEvent.getY(), motionEvent.getToolType(0) == 1, getMinimumTouchWidthPx());
+    }
+
+    /**
+     * Nested parents get the first share before scrolling and the remainder afterwards; the return
+     * value is the total consumed across all three.
+     */
+    public final float dispatch(float delta, NativeVerticalScrollSource source) {
+        NativeVerticalScrollState scrollState = (NativeVerticalScrollState) this.state;
+        int previousValue = scrollState.value;
+        NativeVerticalNestedHost nestedHost = ((NativeVerticalViewport$engine$1) this.host).$nested;
+        float preScroll = nestedHost.preScroll(delta, source);
+        float available = delta - preScroll;
+        // A finger moving down (positive delta) scrolls toward the top, so the sign is flipped.
+        float scrollDelta = -available;
+        if (!Float.isNaN(scrollDelta)) {
+            float target = scrollState.value + scrollDelta + scrollState.accumulator;
+            float maxValue = scrollState.maxValue;
+            float coerceIn = RangesKt.coerceIn(target, 0.0f, maxValue);
+            // When clamped at 0 or maxValue, only the part actually applied counts as consumed,
+            // and the rest goes to postScroll.
+            boolean inRange = target == coerceIn;
+            float applied = coerceIn - scrollState.value;
+            // For example, applied 2.6 moves the value by 3 and carries -0.4.
+            int round = Math.round(applied);
+            scrollState.value += round;
+            // The fractional part is carried over to the next dispatch.
+            scrollState.accumulator = applied - round;
+            // Observers run only when the integer position changes.
+            if (round != 0) {
+                for (Function0 observer : scrollState.positionObservers) {
+                    observer.invoke();
+                }
+            }
+            if (!inRange) {
+                scrollDelta = applied;
+            }
+        } else {
+            scrollDelta = 0.0f;
+        }
+        float consumed = -scrollDelta;
+        return preScroll + consumed + nestedHost.postScroll(consumed, available - consumed, source);
+    }
+
+    @Override // NativeClickEnvironment
+    public final float getMinimumTouchHeightPx() {
+        return getMinimumTouchWidthPx();
+    }
+
+    @Override // NativeClickEnvironment
+    public final float getMinimumTouchWidthPx() {
+        // 48 density-independent pixels converted to pixels.
+        return ((SettingsStorageActionView) this.host).environment.textDensity.density * 48.0f;
+    }
+
+    @Override // NativeClickEnvironment
+    public final View getNativeInputRoot() {
+        return (View) ((ComponentActivity$$ExternalSyntheticLambda12) this.state).invoke();
+    }
+
+    @Override // NativeClickEnvironment
+    public final boolean interestedParent(MotionEvent motionEvent) {
+        return false;
+    }
+
+    @Override // NativeClickEnvironment
+    public final void longPressOwnershipChanged(boolean owned) {
+    }
+}

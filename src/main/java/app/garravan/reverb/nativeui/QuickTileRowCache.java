@@ -1,0 +1,37 @@
+package app.garravan.reverb.nativeui;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Holds eight fixed slots plus a list of entries in creation order. close disposes rows in that
+ * list only, so an entry must be added to it to be disposed.
+ */
+public final class QuickTileRowCache implements AutoCloseable {
+    public final QuickTileRowCache$Entry[] slots;
+    public final ArrayList creationOrder;
+    public final SettingsQuickTilesView$$ExternalSyntheticLambda0 create;
+
+    public QuickTileRowCache(SettingsQuickTilesView$$ExternalSyntheticLambda0 create) {
+        SettingsQuickTilesView$rowViews$2 dispose = SettingsQuickTilesView$rowViews$2.INSTANCE;
+        this.create = create;
+        this.slots = new QuickTileRowCache$Entry[8];
+        this.creationOrder = new ArrayList(8);
+    }
+
+    @Override
+    public final void close() {
+        ArrayList creationOrder = this.creationOrder;
+        int index = 0;
+        int size = creationOrder.size();
+        while (index < size) {
+            Object entry = creationOrder.get(index);
+            index++;
+            SettingsQuickTilesView$rowViews$2.INSTANCE.invoke(((QuickTileRowCache$Entry) entry).row);
+        }
+        // Both stores are emptied after disposal, so a second close finds nothing and disposes no
+        // row twice.
+        this.creationOrder.clear();
+        Arrays.fill(this.slots, 0, this.slots.length, null);
+    }
+}

@@ -1,0 +1,236 @@
+package app.garravan.reverb.nativeui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.view.View
+import android.view.ViewConfiguration
+
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+
+import app.garravan.reverb.NativeClickPhaseNode
+import app.garravan.reverb.NativePagerTouchRoot
+import app.garravan.reverb.NativeVerticalPhaseBinding
+import app.garravan.reverb.R
+
+import kotlin.math.max
+import kotlin.math.roundToInt
+
+/**
+ * Root of the about window that offsets its surface by navigation-bar insets and owns one
+ * AboutInputGeometry, which decides which nested region receives pointer input.
+ */
+internal class ReverbAboutContentView private constructor(
+    context: Context,
+    appearance: AboutContentAppearance,
+    versionName: String,
+    dialogContent: () -> Unit,
+    runtime: NativeAboutWindowRuntime,
+    surfaceIndex: Int,
+    geometry: AboutInputGeometry,
+) : NativePagerTouchRoot(context, geometry::rootToScreen, geometry::coordinates, geometry.rootHit, geometry::prepare, false) {
+    private val versionName = versionName
+    private val input = geometry
+    private var navigation = Insets.NONE
+    private var status = Insets.NONE
+    private val surface = AboutSurface(context, appearance, runtime, surfaceIndex)
+    private val content = AboutColumn(context, appearance, versionName, dialogContent, ::openRepository)
+    private var linkError: String? = null
+    private var accessibilityOwner: AboutContentAccessibilityOwner? = null
+    val predictiveMotionTarget: View
+        get() = surface
+
+    constructor(
+        context: Context,
+        appearance: AboutContentAppearance,
+        versionName: String,
+        dialogContent: () -> Unit,
+        runtime: NativeAboutWindowRuntime,
+        surfaceIndex: Int,
+    ) : this(
+        context,
+        appearance,
+        versionName,
+        dialogContent,
+        runtime,
+        surfaceIndex,
+        AboutInputGeometry(appearance.density.density),
+    )
+
+    init {
+        val density = appearance.density.density
+        importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
+        descendantFocusability = FOCUS_AFTER_DESCENDANTS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            isForceDarkAllowed = false
+        }
+        surface.viewport.content = content
+        addView(surface)
+        // A geometry can belong to only one root; binding it to a second view fails here instead
+        // of routing hits to the wrong view.
+        check(input.root == null)
+        input.root = this
+        val configuration = ViewConfiguration.get(context)
+        val binding = NativeVerticalPhaseBinding(
+            root = surface.viewport,
+            touchSlop = { configuration.scaledTouchSlop },
+            lockRatio = { configuration.scaledPagingTouchSlop / configuration.scaledTouchSlop.toFloat() },
+            scrollAxis = { !it.modifiers.contextClick && it.scroll.vertical != 0f },
+        )
+        input.binding = binding
+        val close = content.header.close
+        val closeNode = NativeClickPhaseNode(
+            visual = close.visual,
+            endpoint = close.clickEndpoint,
+            interested = binding::interested,
+        )
+        val repository = content.repository.row
+        val repositoryNode = NativeClickPhaseNode(
+            visual = repository,
+            endpoint = repository.clickEndpoint,
+            interested = binding::interested,
+        )
+        // The repository row and the close button both sit inside the viewport hit, so a pointer
+        // reaches them only within the viewport's rounded shape.
+        val closeHit = AboutInputGeometry.Hit(
+            geometry = input,
+            visual = close.visual,
+            nodes = listOf(closeNode),
+            layers = emptyList(),
+            owns = close::ownsPointer,
+        )
+        val repositoryHit = AboutInputGeometry.Hit(
+            geometry = input,
+            visual = repository,
+            nodes = listOf(repositoryNode),
+            layers = emptyList(),
+            owns = repository::ownsPointer,
+        )
+        // The 30 dp corner radius is in pixels; at density 2.75 it is 82.5, which rounds to 83.
+        val radius = (30f * density).roundToInt()
+        val viewport = surface.viewport
+        // The hit tree goes surface (shield node, own shape), then viewport (scroll nodes, rounded
+        // bounds), then the row and close layers in the order listed.
+        input.surfaces = listOf(
+            AboutInputGeometry.Hit(
+                geometry = input,
+                visual = surface,
+                nodes = listOf(AboutSurfaceShieldNode(surface)),
+                owns = surface::containsShape,
+                layers = listOf(
+                    AboutInputGeometry.Hit(
+                        geometry = input,
+                        visual = viewport,
+                        nodes = binding.nodes,
+                        layers = listOf(repositoryHit, closeHit),
+                        owns = { viewport.containsRounded(it, radius) },
+                    ),
+                ),
+            ),
+        )
+        ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
+            val navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
+            val statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars())
+            // Status bar area not already covered by the navigation bar padding.
+            val status = Insets.of(
+                max(0, statusBars.left - navigationBars.left),
+                max(0, statusBars.top - navigationBars.top),
+                max(0, statusBars.right - navigationBars.right),
+                max(0, statusBars.bottom - navigationBars.bottom),
+            )
+            // Only real changes re-pad and request layout, so repeated inset dispatches with the
+            // same values cause no extra layout passes.
+            if (navigation != navigationBars || this.status != status) {
+                navigation = navigationBars
+                this.status = status
+                // Status insets become inner padding of the clipped area, while navigation insets
+                // move the whole surface in onLayout, so neither area is counted twice.
+                surface.clipped.setPadding(status.left, status.top, status.right, status.bottom)
+                surface.requestLayout()
+                requestLayout()
+            }
+            insets
+        }
+    }
+
+    private fun openRepository() {
+        // A missing handler app raises a RuntimeException; its message is shown in the error card
+        // instead of crashing.
+        val error = try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://repository.example/project")))
+            null
+        } catch (e: RuntimeException) {
+            context.resources.getString(R.string.no_app_available)
+        }
+        linkError = error
+        val errorCard = content.error
+        // A successful launch hides any earlier error card again.
+        errorCard.visibility = if (error == null) GONE else VISIBLE
+        if (error != null) {
+            errorCard.text.text = error
+        }
+        content.requestLayout()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Asks for insets on every attach so the listener runs even if the first dispatch came
+        // before this view was attached.
+        requestApplyInsets()
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val widthSize = MeasureSpec.getSize(widthMeasureSpec)
+        // Width left after horizontal navigation insets, never below zero; for example a width of
+        // 1080 with a right inset of 126 leaves 954.
+        val contentWidth = max(0, widthSize - navigation.left - navigation.right)
+        val heightMode = MeasureSpec.getMode(heightMeasureSpec)
+        // With an unspecified height the surface is measured unbounded and sizes itself; otherwise
+        // it gets at most the height left after vertical insets.
+        val contentHeight =
+            if (heightMode == MeasureSpec.UNSPECIFIED) 0 else
+                max(
+                    0,
+                    MeasureSpec.getSize(heightMeasureSpec) - navigation.top - navigation.bottom,
+                )
+        surface.measure(
+            MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(
+                contentHeight,
+                if (heightMode == MeasureSpec.UNSPECIFIED) {
+                    MeasureSpec.UNSPECIFIED
+                } else {
+                    MeasureSpec.AT_MOST
+                },
+            ),
+        )
+        // Reported height adds the navigation insets back, so the inset area stays part of this
+        // view.
+        setMeasuredDimension(
+            widthSize,
+            resolveSize(
+                surface.measuredHeight + navigation.top + navigation.bottom,
+                heightMeasureSpec,
+            ),
+        )
+    }
+
+    override fun onLayout(
+        changed: Boolean,
+        left: Int,
+        top: Int,
+        right: Int,
+        bottom: Int,
+    ) {
+        // Placed at the top-left navigation inset, at its measured size.
+        surface.layout(
+            navigation.left,
+            navigation.top,
+            navigation.left + surface.measuredWidth,
+            navigation.top + surface.measuredHeight,
+        )
+    }
+}

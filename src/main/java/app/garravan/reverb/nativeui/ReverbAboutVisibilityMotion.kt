@@ -1,0 +1,53 @@
+package app.garravan.reverb.nativeui
+
+import garravan.ui.animation.core.AnimationVector1D
+import garravan.ui.animation.core.AnimationVector2D
+import garravan.ui.animation.core.TargetBasedAnimation
+import garravan.ui.animation.core.TweenSpec
+import garravan.ui.animation.core.VectorConverter
+import garravan.ui.animation.core.spring
+import garravan.ui.unit.IntOffset
+
+/**
+ * Mutable per-frame state for the enter and exit motion; finished needs configuration plus both
+ * tracks done.
+ */
+internal class ReverbAboutVisibilityMotion {
+    var configured = false
+    var alpha = 0f
+    var translation = 0L
+    var fullHeight = 0
+
+    var offsetFinished = false
+    var alphaFinished = false
+    lateinit var offset: TargetBasedAnimation<IntOffset, AnimationVector2D>
+    lateinit var fade: TargetBasedAnimation<Float, AnimationVector1D>
+    var offsetStartNanos = 0L
+    var alphaStartNanos = 0L
+    var playTimeNanos = 0L
+    var firstFrameNanos = 0L
+    var offsetVelocity: AnimationVector2D? = null
+    var alphaVelocity: AnimationVector1D? = null
+    var exiting = false
+
+    val finished: Boolean
+        get() = configured && offsetFinished && alphaFinished
+
+    fun retargetOffset(target: IntOffset, undamped: TweenSpec<IntOffset>) {
+        // Retargeting to the same value keeps the running animation and its start time.
+        if (offset.targetValue == target) return
+        // An offset still in flight continues with a spring so its velocity carries over.
+        val spec = if (offsetFinished) undamped else spring(visibilityThreshold = IntOffset(1, 1))
+        offset = TargetBasedAnimation(
+            animationSpec = spec,
+            typeConverter = IntOffset.VectorConverter,
+            initialValue = IntOffset(translation),
+            targetValue = target,
+            initialVelocityVector = offsetVelocity
+        )
+        // Play time is measured from this point, so the new animation starts at zero instead of
+        // jumping ahead.
+        offsetStartNanos = playTimeNanos
+        offsetFinished = false
+    }
+}

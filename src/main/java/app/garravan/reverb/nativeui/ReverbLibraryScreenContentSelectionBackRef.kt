@@ -1,0 +1,33 @@
+package app.garravan.reverb.nativeui
+
+import app.garravan.reverb.NativeLibraryPresentation
+
+/**
+ * Receives predictive back updates for the selection bar as active flag, progress and direction.
+ */
+internal class ReverbLibraryScreenContentSelectionBackRef(
+    private val receiver: ReverbLibraryScreenContent
+) : Function3<Boolean, Float, Float, Unit> {
+    override fun invoke(active: Boolean, progress: Float, direction: Float) {
+        receiver.selectionBackActive = active
+        receiver.selectionBackProgress = progress
+        receiver.selectionBackDirection = direction
+        // With no presentation yet, only the gesture fields are stored and the toolbar keeps its
+        // last binding.
+        receiver.presentation?.let { snapshot: NativeLibraryPresentation ->
+            receiver.toolbar.bind(
+                LibraryToolbarState(
+                    selectedCount = snapshot.selectedCount,
+                    selectionHasBusyMutation = snapshot.selectionHasBusyMutation,
+                    acceptsDeletions = snapshot.acceptsDeletions,
+                    hasIncidents = receiver.input.hasIncidents,
+                    showNormalTopBar = false,
+                    predictiveGestureActive = active,
+                    predictiveProgress = progress,
+                    predictiveDirection = direction
+                ),
+                actions = receiver.toolbarActions()
+            )
+        }
+    }
+}

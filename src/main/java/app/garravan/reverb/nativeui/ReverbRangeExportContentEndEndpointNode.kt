@@ -1,0 +1,16 @@
+package app.garravan.reverb.nativeui
+
+import app.garravan.reverb.NativeRangeEndpointView
+
+/**
+ * Gives the accessibility node for the timeline's end endpoint, looked up again on each call.
+ */
+internal class ReverbRangeExportContentEndEndpointNode(
+    private val nodeFor: (NativeRangeEndpointView) -> NativeSourceAccessibilityNode,
+    private val content: ReverbRangeExportContent,
+) : () -> NativeSourceAccessibilityNode {
+    override fun invoke(): NativeSourceAccessibilityNode {
+        val endpoint: NativeRangeEndpointView = content.timeline.endpointEnd
+        return nodeFor.invoke(endpoint)
+    }
+}

@@ -1,0 +1,123 @@
+/*
+ * A toolbar icon button that draws a ReverbIcon glyph with the theme's density and tint. Only the
+ * Back glyph can also show an incident morph preview, with progress from 0 to 1 and an ALERT or
+ * MUTED tone. bind switches the button to a new environment. When the density changed it rebuilds
+ * the glyph drawable and any morph, then rebinds the toolbar action and shows the stored preview
+ * again.
+ */
+package app.garravan.reverb.nativeui;
+
+import android.content.Context;
+import android.view.View;
+
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function0;
+
+import garravan.ui.components.NativeColorScheme;
+import garravan.ui.components.NativePathMorph;
+import garravan.ui.components.NativeToolbarActionTone;
+import garravan.ui.components.NativeToolbarStyle;
+import garravan.ui.reverb.IncidentsHeaderViewFunction;
+import garravan.ui.reverb.ReverbDesign;
+import garravan.ui.reverb.ReverbEnvironment;
+import garravan.ui.reverb.ReverbIcon;
+import garravan.ui.reverb.ReverbIconDrawable;
+import garravan.ui.reverb.ReverbTheme;
+import garravan.ui.reverb.ReverbToolbarActionView;
+import garravan.ui.unit.DensityWithConverter;
+
+public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
+    /**
+     * The environment from the last bind, or from construction; bind compares its density against
+     * the new one.
+     */
+    public ReverbEnvironment environment;
+    public ReverbIcon glyph;
+    /**
+     * Progress and alert are stored for any glyph, but they are drawn only when the glyph is Back.
+     */
+    public boolean incidentAlert;
+    /**
+     * Null until setIncidentMorph is first called on a Back glyph; after that, bind rebuilds it at
+     * each new density.
+     */
+    public NativePathMorph incidentMorph;
+    public float incidentProgress;
+
+    public ReverbTopBarIconAction(Context context, ReverbEnvironment reverbEnvironment, Function0 function0, ReverbIcon reverbIcon, int labelRes, boolean z, boolean z2, boolean z3) {
+        reverbEnvironment.getClass();
+        reverbIcon.getClass();
+        ReverbTheme theme = reverbEnvironment.theme;
+        String label = context.getString(labelRes);
+        label.getClass();
+        // The action is passed to the superclass with the three flags and 768 unchanged.
+        super(context, ((DensityWithConverter) theme.density).density, (NativeColorScheme) theme.palette, function0, label, z, z2, z3, 768);
+        this.environment = reverbEnvironment;
+        this.glyph = reverbIcon;
+        NativeToolbarStyle nativeToolbarStyle = ReverbDesign.appearance.toolbars;
+        NativeColorScheme nativeColorScheme = (NativeColorScheme) theme.palette;
+        nativeToolbarStyle.getClass();
+        nativeColorScheme.getClass();
+        int onSurface = nativeColorScheme.onSurface;
+        // The glyph first uses onSurface as its tint; bind uses the tint worked out from the tone.
+        setGlyph(new ReverbIconDrawable(this.glyph, ((DensityWithConverter) this.environment.theme.density).density, onSurface), onSurface);
+    }
+
+    public final void bind(ReverbEnvironment reverbEnvironment, boolean z, NativeToolbarActionTone nativeToolbarActionTone, Function0 function0) {
+        reverbEnvironment.getClass();
+        function0.getClass();
+        float currentDensity = ((DensityWithConverter) this.environment.theme.density).density;
+        DensityWithConverter density = (DensityWithConverter) reverbEnvironment.theme.density;
+        // Rebuild density-dependent drawables only when the density changed
+        if (currentDensity != density.density) {
+            NativeToolbarStyle nativeToolbarStyle = ReverbDesign.appearance.toolbars;
+            NativeColorScheme nativeColorScheme = (NativeColorScheme) reverbEnvironment.theme.palette;
+            nativeToolbarStyle.getClass();
+            // A tone change at the same density does not rebuild the glyph here; then the tone
+            // reaches only bindToolbarAction.
+            int actionTint = NativeToolbarStyle.actionTint(nativeColorScheme, nativeToolbarActionTone);
+            setGlyph(new ReverbIconDrawable(this.glyph, density.density, actionTint), actionTint);
+            if (this.incidentMorph != null) {
+                this.incidentMorph = LibrarySheetButtonKt.libraryBackIncidentMorph(density.density);
+            }
+        }
+        this.environment = reverbEnvironment;
+        // Always rebinds, even when the density did not change, using the new palette, flag, tone
+        // and action.
+        bindToolbarAction(density.density, (NativeColorScheme) reverbEnvironment.theme.palette, z, nativeToolbarActionTone, function0);
+        NativePathMorph nativePathMorph = this.incidentMorph;
+        if (nativePathMorph != null) {
+            // The morph is drawn again after the rebind with the stored progress and alert, so
+            // bind does not lose the preview.
+            setToolbarActionPreview(nativePathMorph, this.incidentProgress, this.incidentAlert ? NativeToolbarActionTone.ALERT : NativeToolbarActionTone.MUTED);
+        }
+    }
+
+    public final void setIncidentMorph(float f, boolean incidentAlert) {
+        // The value is clamped to the range 0 to 1: 1.4 becomes 1.0 and -0.2 becomes 0.0.
+        this.incidentProgress = ResultKt.coerceIn(f, 0.0f, 1.0f);
+        this.incidentAlert = incidentAlert;
+        if (this.glyph == ReverbIcon.Back) {
+            NativePathMorph nativePathMorph = this.incidentMorph;
+            if (nativePathMorph == null) {
+                // The morph is built at the current environment's density the first time it is
+                // needed.
+                nativePathMorph = LibrarySheetButtonKt.libraryBackIncidentMorph(((DensityWithConverter) this.environment.theme.density).density);
+                this.incidentMorph = nativePathMorph;
+            }
+            setToolbarActionPreview(nativePathMorph, this.incidentProgress, this.incidentAlert ? NativeToolbarActionTone.ALERT : NativeToolbarActionTone.MUTED);
+        }
+    }
+
+    public ReverbTopBarIconAction(Context context, ReverbEnvironment reverbEnvironment, View view, ReverbIcon reverbIcon, int labelRes, boolean z, int mask) {
+        // The second flag is true when bit 64 of mask is clear: mask 0 gives true and mask 64
+        // gives false.
+        boolean z2 = (mask & 64) == 0;
+        reverbEnvironment.getClass();
+        view.getClass();
+        reverbIcon.getClass();
+        // The view is wrapped as the click action, and the third flag is always false on this
+        // path.
+        this(context, reverbEnvironment, new IncidentsHeaderViewFunction(view, (byte) 1), reverbIcon, labelRes, z, z2, false);
+    }
+}

@@ -1,0 +1,12 @@
+package app.garravan.reverb.nativeui
+
+/**
+ * Reapplies motion on every root update without touching the show effect.
+ */
+class RootMotionUpdate(
+    private val dialog: ReverbActionSheetDialog,
+) : () -> Unit {
+    override fun invoke() {
+        dialog.applyMotion()
+    }
+}

@@ -1,0 +1,12 @@
+package app.garravan.reverb.nativeui
+
+/**
+ * Scrim tap dismisses through the same animated path as other dismiss requests.
+ */
+class ScrimDismissAction(
+    private val dialog: ReverbActionSheetDialog,
+) : () -> Unit {
+    override fun invoke() {
+        dialog.requestAnimatedDismiss()
+    }
+}

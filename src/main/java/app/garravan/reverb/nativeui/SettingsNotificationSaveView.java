@@ -1,0 +1,42 @@
+/*
+ * The notification-save settings section. It builds a NotificationWheelCallbacks holder from the
+ * context, lifecycle, saved-state registry and two callbacks. It hands the superclass a bound
+ * reference to the holder's createWheel, so the superclass can ask for a
+ * NativeNotificationDurationWheel when it needs one. The holder is kept in incoming, so its
+ * replaceable callbacks can still be reached after construction.
+ */
+package app.garravan.reverb.nativeui;
+
+import android.content.Context;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.savedstate.SavedStateRegistry;
+
+import app.garravan.reverb.NativeSettingsSectionsRecordingCallback;
+import app.garravan.reverb.RangeExportOwnerCallback;
+import app.garravan.reverb.StartupReadFunction;
+
+import garravan.ui.components.NativeActionSheetBindReference;
+import garravan.ui.reverb.ReverbEnvironment;
+import garravan.ui.reverb.settings.ReverbNotificationSaveSettings;
+import garravan.ui.reverb.settings.ReverbNotificationSaveState;
+
+public final class SettingsNotificationSaveView extends ReverbNotificationSaveSettings {
+    public final SettingsNotificationSaveView$NotificationWheelCallbacks incoming;
+
+    public SettingsNotificationSaveView(Context context, ReverbNotificationSaveState reverbNotificationSaveState, ReverbEnvironment reverbEnvironment, NativeSettingsScreenContentAction onAction, LifecycleRegistry lifecycleRegistry, SavedStateRegistry savedStateRegistry, NativeSettingsSectionsRecordingCallback recordingCallback, StartupReadFunction startupReadFunction, RangeExportOwnerCallback rangeExportOwnerCallback) {
+        // These checks throw NullPointerException for a null environment, lifecycle or registry;
+        // the context and the callbacks are not checked.
+        reverbEnvironment.getClass();
+        lifecycleRegistry.getClass();
+        savedStateRegistry.getClass();
+        SettingsNotificationSaveView$NotificationWheelCallbacks notificationWheelCallbacks = new SettingsNotificationSaveView$NotificationWheelCallbacks(context, lifecycleRegistry, savedStateRegistry, startupReadFunction, rangeExportOwnerCallback);
+        // Bound reference to the callbacks' createWheel()
+        NativeActionSheetBindReference createWheel = new NativeActionSheetBindReference(0, notificationWheelCallbacks, SettingsNotificationSaveView$NotificationWheelCallbacks.class, "createWheel", "createWheel()Lapp/garravan/reverb/nativeui/NativeNotificationDurationWheel;", 0, (byte) 2);
+        // The state, environment, onAction and recording callback go to the superclass unchanged,
+        // together with the wheel reference.
+        super(context, reverbNotificationSaveState, reverbEnvironment, onAction, recordingCallback, createWheel);
+        // This is the same holder that the createWheel reference is bound to.
+        this.incoming = notificationWheelCallbacks;
+    }
+}

@@ -1,0 +1,19 @@
+package app.garravan.reverb.nativeui
+
+import android.view.View
+import kotlinx.coroutines.CoroutineScope
+import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.unit.DensityWithConverter
+
+/**
+ * Shared dependencies for the fine seek control, grouped so they pass as one value.
+ */
+internal data class SpringFineSeekEnvironment(
+    val palette: ReverbPalette,
+    val density: DensityWithConverter,
+    val touchSlop: Float,
+    val frameClock: MonotonicFrameClock,
+    val scope: CoroutineScope,
+    val inputRoot: View,
+    val parentInterested: (Int) -> Unit,
+)

@@ -1,0 +1,92 @@
+/*
+ * Drives one value toward a target with a TargetBasedAnimation built from the given spec, and
+ * samples it once per frame. Callers set a destination with target, pass frame timestamps to
+ * frame, and read value and velocity; snap and stop end any running animation. Each new animation
+ * starts from the current value and velocity, so changing the target mid-flight carries the motion
+ * on. The clock, lastFrame and hasLastFrame are shared between target and frame, and the clock is
+ * reset whenever an animation starts.
+ */
+package garravan.ui.animation
+
+import garravan.ui.animation.core.AnimationPlayTime
+import garravan.ui.animation.core.AnimationVector
+import garravan.ui.animation.core.FiniteAnimationSpec
+import garravan.ui.animation.core.TargetBasedAnimation
+import garravan.ui.foundation.MutatorMutex
+
+internal class AnimatedValue(
+    value: Any?,
+    private val converter: MutatorMutex,
+    private val spec: FiniteAnimationSpec,
+    private val zero: () -> AnimationVector
+) {
+    private var animation: TargetBasedAnimation? = null
+    private var lastFrame = 0L
+    private var hasLastFrame = false
+    private val clock = AnimationPlayTime(false)
+
+    var value = value
+        private set
+    var target = value
+        private set
+    var velocity: AnimationVector = zero()
+        private set
+
+    val running
+        get() = animation != null
+
+    fun snap(value: Any?) {
+        stop()
+        this.value = value
+        target = value
+    }
+
+    fun target(target: Any?, dt: Float) {
+        // A new animation starts only if the target changed, or if nothing is running and value
+        // has not reached target; setting the same target during a run keeps its progress.
+        if (this.target != target || !running && value != target) {
+            val lastFrame = lastFrame
+            val hasLastFrame = hasLastFrame
+            val value = value
+            val converter = converter
+            // Round-trip the current velocity through the converter to get the initial velocity vector
+            @Suppress("UNCHECKED_CAST")
+            val converted = (converter.mutex as (Any?) -> Any?).invoke(velocity)
+            @Suppress("UNCHECKED_CAST")
+            val initialVelocity = (converter.currentMutator as (Any?) -> AnimationVector).invoke(converted)
+            this.animation = TargetBasedAnimation(
+                animationSpec = spec,
+                typeConverter = converter,
+                initialValue = value,
+                targetValue = target,
+                initialVelocity = initialVelocity
+            )
+            this.target = target
+            clock.reset()
+            // Sampling at the previous frame time right after the clock reset updates value and
+            // velocity now instead of on the next frame; after stop there is no sample, because
+            // hasLastFrame is false.
+            if (hasLastFrame) frame(dt, lastFrame)
+        }
+    }
+
+    fun frame(dt: Float, frameNanos: Long) {
+        animation?.let { animation ->
+            val playTime = clock.advance(dt, frameNanos, animation.durationNanos)
+            lastFrame = frameNanos
+            hasLastFrame = true
+            value = animation.getValueFromNanos(playTime)
+            velocity = animation.getVelocityVectorFromNanos(playTime)
+            // Clearing animation makes running false, so a later call to target with an unchanged
+            // target can still restart if value differs.
+            if (animation.isFinishedFromNanos(playTime)) stop()
+        }
+    }
+
+    fun stop() {
+        animation = null
+        velocity = zero()
+        // Clearing this flag keeps the next target call from sampling with a stale timestamp.
+        hasLastFrame = false
+    }
+}

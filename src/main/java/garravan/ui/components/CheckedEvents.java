@@ -1,0 +1,20 @@
+/*
+ * Mutable holder for two int fields, an optional OnCheckedChangeListener and the userChanged
+ * callback, which is fixed at construction.
+ */
+package garravan.ui.components;
+
+import android.widget.CompoundButton;
+
+public final class CheckedEvents {
+    public int interaction;
+    public int binding;
+    public CompoundButton.OnCheckedChangeListener listener;
+    public final NativeChip$$ExternalSyntheticLambda1 userChanged;
+
+    public CheckedEvents(final NativeChip$$ExternalSyntheticLambda1 userChanged) {
+        super();
+        this.userChanged = userChanged;
+    }
+
+}

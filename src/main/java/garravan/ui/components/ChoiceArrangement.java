@@ -1,0 +1,12 @@
+/*
+ * Two arrangement options for choices: EqualWidth or Wrap.
+ */
+package garravan.ui.components;
+
+public enum ChoiceArrangement {
+    EqualWidth,
+    Wrap;
+
+    ChoiceArrangement() {
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * A back callback that acts on its target according to classId.
+ */
+package garravan.ui.components;
+
+import android.window.OnBackInvokedCallback;
+
+import androidx.navigationevent.OnBackInvokedDefaultInput;
+
+import app.garravan.reverb.BootResumeRetry$$ExternalSyntheticLambda2;
+
+public final class MenuBackApi33$$ExternalSyntheticLambda4 implements OnBackInvokedCallback {
+    public final byte classId;
+    public final Object target;
+
+    public MenuBackApi33$$ExternalSyntheticLambda4(Object target, byte classId) {
+        this.classId = classId;
+        this.target = target;
+    }
+
+    public final void onBackInvoked() {
+        byte classId = this.classId;
+        Object target = this.target;
+        // 0 invokes a BootResumeRetry$$ExternalSyntheticLambda2, 1 calls dispatchOnBackCompleted,
+        // and any other value invokes a SheetRoot$$ExternalSyntheticLambda0. The target must match
+        // the case's type, or the cast throws.
+        switch (classId) {
+            case 0:
+                ((BootResumeRetry$$ExternalSyntheticLambda2) target).invoke();
+                return;
+            case 1:
+                ((OnBackInvokedDefaultInput) target).dispatchOnBackCompleted();
+                return;
+            default:
+                ((SheetRoot$$ExternalSyntheticLambda0) target).invoke();
+        }
+    }
+}

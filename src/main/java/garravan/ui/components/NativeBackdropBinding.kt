@@ -1,0 +1,43 @@
+/*
+ * Installs a noise drawable as a group's background and updates it on each bind. Changed grain
+ * intensity and seed are pushed to the drawable, and onPaintChanged fires once for each changed
+ * value, so up to twice per bind. The color is always handed to the transition's retarget.
+ */
+package garravan.ui.components
+
+import android.view.ViewGroup
+import garravan.ui.animation.view.ViewColorTransition
+import garravan.ui.graphics.NoiseDrawable
+
+/** Paints a group's backdrop with a noise drawable and animates its color. */
+internal open class NativeBackdropBinding(
+    group: ViewGroup,
+    private var grainSeed: Int?,
+    private var published: Int,
+    private var grainIntensity: Float,
+    protected val onPaintChanged: () -> Unit,
+) {
+    private val drawable = NoiseDrawable(published, grainSeed, grainIntensity)
+    private val motion = ViewColorTransition(group, intArrayOf(published), ::publish, null)
+
+    init {
+        group.background = drawable
+    }
+
+    fun bind(grainSeed: Int?, target: Int, grainIntensity: Float) {
+        // An intensity outside 0..1, e.g. 1.5, throws before any state changes.
+        require(grainIntensity in 0f..1f)
+        val paint = this
+        if (paint.grainIntensity != grainIntensity) {
+            paint.grainIntensity = grainIntensity
+            drawable.noiseIntensity = grainIntensity
+            onPaintChanged()
+        }
+        if (paint.grainSeed != grainSeed) {
+            paint.grainSeed = grainSeed
+            drawable.grainSeed = grainSeed
+            onPaintChanged()
+        }
+        motion.retarget(target)
+    }
+}

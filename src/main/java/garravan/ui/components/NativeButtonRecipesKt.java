@@ -1,0 +1,33 @@
+/*
+ * Holds shared button styles and paints that are built once when the class initializes. Every
+ * caller gets these same instances, so none of them may be changed per use.
+ */
+package garravan.ui.components;
+
+public abstract class NativeButtonRecipesKt {
+    public static final NativeMaterialButtonStyle filledSurface;
+    public static final NativeMaterialButtonStyle textSurface;
+    public static final NativeMaterialButtonStyle roundedIconSurface;
+    public static final NativeMaterialButtonStyle joinedActionSurface;
+    public static final NativeButtonPaint disabledFill;
+    public static final NativeButtonPaint disabledText;
+    public static final NativeButtonPaint accentText;
+    public static final NativeButtonPaint enabledIcon;
+
+    static {
+        filledSurface = new NativeMaterialButtonStyle(24, 0, null, 1022);
+        textSurface = new NativeMaterialButtonStyle(12, 0, null, 1022);
+        // disabledFill uses CONTENT for its first two roles. The text and icon paints below all
+        // start with TRANSPARENT and differ in the roles and final argument that follow.
+        disabledFill = new NativeButtonPaint(NativeButtonColorRole.CONTENT, NativeButtonColorRole.CONTENT, null, 16);
+        disabledText = new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.CONTENT, null, 20);
+        accentText = new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.ACCENT,
+                NativeButtonColorRole.ACCENT, 12);
+        enabledIcon = new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.MUTED,
+                NativeButtonColorRole.CONTENT, 12);
+        // These two styles are the only ones here with a non-null Float third argument, 14.0 and
+        // 0.0 respectively.
+        roundedIconSurface = new NativeMaterialButtonStyle(0, 24, Float.valueOf(14.0f), 416);
+        joinedActionSurface = new NativeMaterialButtonStyle(12, 18, Float.valueOf(0.0f), 930);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Builds a NativeColorScheme from dark mode, an ARGB reference color and surfaces.
+ */
+package garravan.ui.components;
+
+public interface NativeColorSchemeResolver {
+
+    NativeColorScheme resolve(
+        boolean dark,
+        int referenceColorArgb,
+        NativeUiAppearance$$ExternalSyntheticLambda0 darkSurfaces
+        );
+}

@@ -1,0 +1,1 @@
+package garravan.ui.components

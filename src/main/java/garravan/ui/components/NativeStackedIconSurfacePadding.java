@@ -1,0 +1,4 @@
+package garravan.ui.components;
+
+public abstract class NativeStackedIconSurfacePadding {
+}

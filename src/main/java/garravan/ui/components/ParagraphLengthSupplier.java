@@ -1,0 +1,26 @@
+/*
+ * Supplies a long computed on demand by passing a marker's paragraph view to a provider function.
+ */
+package garravan.ui.components;
+
+import java.util.function.LongSupplier;
+
+import garravan.ui.reverb.PaintedSurfaceProvider;
+import garravan.ui.text.view.ParagraphView;
+
+public final class ParagraphLengthSupplier implements LongSupplier {
+    public final PaintedSurfaceProvider provider;
+    public final NativeDetailCardMarker text;
+
+    public ParagraphLengthSupplier(PaintedSurfaceProvider paintedSurfaceProvider, NativeDetailCardMarker nativeDetailCardMarker) {
+        this.provider = paintedSurfaceProvider;
+        this.text = nativeDetailCardMarker;
+    }
+
+    @Override // java.util.function.LongSupplier
+    public final long getAsLong() {
+        // Each call runs the provider again. A text field that isn't a ParagraphView, or a result
+        // that isn't a Number, throws ClassCastException.
+        return ((Number) this.provider.invoke((ParagraphView) this.text.text)).longValue();
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Holds a generator with a one-time result slot; settle stores the first result unless retired,
+ * locking the instance.
+ */
+package garravan.ui.graphics
+
+internal class NoiseTileCache(val generate: () -> Any?) {
+    var started = false
+    @Volatile var retired = false
+    @Volatile var terminal: Result<Any?>? = null
+
+    fun settle(result: Result<Any?>): Boolean {
+        synchronized(this) {
+            if (retired || terminal != null) return false
+            terminal = result
+            return true
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Holds one key and message together with their incident occurrences.
+ */
+package garravan.ui.reverb
+
+internal data class ReverbIncidentGroup(
+    val key: String,
+    val message: String,
+    val occurrences: List<ReverbIncident>,
+)

@@ -1,0 +1,28 @@
+/*
+ * Holds an immutable snapshot of what the home body shows: metrics, enablement and retention
+ * controllers for each buffer, plus flags for service connection, listening and saving. The owner
+ * reads saving to block buffer switches and to abort drags when it changes.
+ */
+package garravan.ui.reverb.home
+
+import app.garravan.reverb.ReverbService
+
+internal data class ReverbHomeBodyState(
+  val activeBuffer: ReverbService.BufferSlot?,
+  val oneShotMetrics: ReverbHomeBufferMetrics,
+  val loopingMetrics: ReverbHomeBufferMetrics,
+  val oneShotEnabled: Boolean,
+  val oneShotFull: Boolean,
+  val loopingEnabled: Boolean,
+  val retentionMode: ContinuousRetentionMode?,
+  val listening: Boolean,
+  val saving: Boolean,
+  val serviceConnected: Boolean,
+  val serviceStateHydrated: Boolean,
+  val preparingRange: Boolean,
+  val oneShotController: ReverbRetentionControllerModel,
+  val loopingController: ReverbRetentionControllerModel,
+  val visualizerVisible: Boolean,
+  val skipSilenceEnabled: Boolean,
+  val serviceBindingRejected: Boolean,
+)

@@ -1,0 +1,123 @@
+/*
+ * Draws the leading cell of a recording row as a disc holding an icon, centred in a fixed-size
+ * cell. It reads density, palette and disc style from the environment's theme. The icon shows
+ * AudioFile when idle and Play while playing, and setPlaying rebuilds it and rebinds the disc. The
+ * inherited role view from mergedRowAccessibility is sized and placed over the whole cell, and
+ * semanticChildren exposes the disc's content.
+ */
+package garravan.ui.reverb.library;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.List;
+
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt__CollectionsKt;
+
+import garravan.ui.components.NativeColorScheme;
+import garravan.ui.components.NativeLeadingDisc;
+import garravan.ui.components.NativeLeadingDiscStyle;
+import garravan.ui.components.NativeUiAppearance;
+import garravan.ui.reverb.ReverbEnvironment;
+import garravan.ui.reverb.ReverbIcon;
+import garravan.ui.reverb.ReverbIconDrawable;
+import garravan.ui.unit.DensityWithConverter;
+
+/** Leading column of a recording row: a centred disc showing an audio-file or play icon. */
+public final class RecordingRowLeading extends RecordingRowInputTarget {
+    public final NativeLeadingDisc disc;
+    public boolean isPlaying;
+    public int iconColor;
+    public ReverbIconDrawable icon;
+    /**
+     * Theme values are read from this on every measure and icon rebuild, so density changes take
+     * effect on the next pass.
+     */
+    public ReverbEnvironment environment;
+
+    public RecordingRowLeading(Context context, ReverbEnvironment environment) {
+        super(context);
+        environment.getClass();
+        this.environment = environment;
+        // The first icon is AudioFile in the palette's onSurface colour, matching isPlaying
+        // starting as false.
+        ReverbIconDrawable icon = new ReverbIconDrawable(
+                ReverbIcon.AudioFile,
+                ((DensityWithConverter) environment.theme.density).density,
+                ((NativeColorScheme) environment.theme.palette).onSurface);
+        this.icon = icon;
+        // Captured once here; setPlaying reuses it, so later palette changes do not recolour
+        // rebuilt icons.
+        this.iconColor = ((NativeColorScheme) environment.theme.palette).onSurface;
+        NativeLeadingDisc disc = new NativeLeadingDisc(
+                context,
+                ((DensityWithConverter) environment.theme.density).density,
+                getStyle(),
+                icon,
+                ((NativeColorScheme) environment.theme.palette).surfaceContainerHigh);
+        disc.setSurfacePreset$native_ui(((NativeColorScheme) environment.theme.palette).surfacePreset);
+        this.disc = disc;
+        addView(disc);
+    }
+
+    public final NativeLeadingDiscStyle getStyle() {
+        return ((NativeUiAppearance) this.environment.theme.appearance).listDecorations.leadingDisc;
+    }
+
+    @Override
+    public final void onLayout(boolean changed, int l, int t, int r, int b) {
+        NativeLeadingDisc disc = this.disc;
+        int measuredWidth = disc.getMeasuredWidth();
+        int measuredHeight = disc.getMeasuredHeight();
+        // Centres the disc: at density 2 the cell is 144px wide, the disc 88px, so left is 28.
+        int left = ResultKt.roundToInt((getWidth() - measuredWidth) / 2.0f);
+        int top = ResultKt.roundToInt((getHeight() - measuredHeight) / 2.0f);
+        disc.layout(left, top, measuredWidth + left, measuredHeight + top);
+        // The role view covers the full cell so the whole area belongs to the merged row node.
+        mergedRowAccessibility.roleView.layout(0, 0, getWidth(), getHeight());
+    }
+
+    @Override
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        getStyle();
+        // The cell prefers 72dp by 68dp, limited by the parent's specs through resolveSize.
+        int width = ResultKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 72.0f);
+        int resolveSize = View.resolveSize(width, widthMeasureSpec);
+        getStyle();
+        int height = ResultKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 68.0f);
+        setMeasuredDimension(resolveSize, View.resolveSize(height, heightMeasureSpec));
+        getStyle();
+        // The disc is 44dp but never larger than the measured cell: at density 2 it wants 88px,
+        // yet a 60px-high cell gives it 60px.
+        int discSize = ResultKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 44.0f);
+        int discWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredWidth()), 1073741824);
+        int discHeightSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredHeight()), 1073741824);
+        disc.measure(discWidthSpec, discHeightSpec);
+        // The role view is measured at exactly the cell's measured size.
+        mergedRowAccessibility.roleView.measure(View.MeasureSpec.makeMeasureSpec(getMeasuredWidth(), 1073741824),
+                View.MeasureSpec.makeMeasureSpec(getMeasuredHeight(), 1073741824));
+    }
+
+    @Override
+    public final List semanticChildren() {
+        // Yields the disc's content, or an empty list when it has none.
+        return CollectionsKt__CollectionsKt.listOfNotNull(this.disc.getContent());
+    }
+
+    public final void setPlaying(boolean playing) {
+        // An unchanged state returns early, so no drawable is rebuilt and the disc is not rebound.
+        if (this.isPlaying == playing) return;
+        this.isPlaying = playing;
+        // The new icon keeps the stored iconColor and only swaps the glyph between Play and
+        // AudioFile.
+        this.icon = new ReverbIconDrawable(
+                playing ? ReverbIcon.Play : ReverbIcon.AudioFile,
+                ((DensityWithConverter) this.environment.theme.density).density,
+                this.iconColor);
+        this.disc.bindStyle(
+                ((DensityWithConverter) this.environment.theme.density).density,
+                getStyle(),
+                this.icon);
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Value holder for the onboarding footer's back action and its continue-or-finish callback, with
+ * equality, hashing and text built from both.
+ */
+package garravan.ui.reverb.onboarding;
+
+import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda1;
+import app.garravan.reverb.RangeExportOwnerCallback;
+
+/** Back and continue-or-finish actions of the onboarding footer. */
+public final class FooterActions {
+    public final NativeOnboardingScreenView$$ExternalSyntheticLambda1 back;
+    public final RangeExportOwnerCallback continueOrFinish;
+
+    public FooterActions(NativeOnboardingScreenView$$ExternalSyntheticLambda1 back, RangeExportOwnerCallback continueOrFinish) {
+        this.back = back;
+        this.continueOrFinish = continueOrFinish;
+    }
+
+    public final boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof FooterActions)) {
+            return false;
+        }
+        FooterActions that = (FooterActions) other;
+        // back must be the same instance to match, while continueOrFinish uses its own equals.
+        return this.back == that.back && this.continueOrFinish.equals(that.continueOrFinish);
+    }
+
+    public final int hashCode() {
+        // Combined as back's hash times 31 plus continueOrFinish's hash, with neither field
+        // checked for null.
+        return this.back.hashCode() * 31 + this.continueOrFinish.hashCode();
+    }
+
+    public final String toString() {
+        StringBuilder append = new StringBuilder("FooterActions(back=").append(this.back).append(", continueOrFinish=");
+        append.append(this.continueOrFinish).append(')');
+        return append.toString();
+    }
+}

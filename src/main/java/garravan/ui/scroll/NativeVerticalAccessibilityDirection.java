@@ -1,0 +1,10 @@
+package garravan.ui.scroll;
+
+public enum NativeVerticalAccessibilityDirection {
+    FORWARD,
+    BACKWARD;
+
+    private NativeVerticalAccessibilityDirection() {
+
+    }
+}

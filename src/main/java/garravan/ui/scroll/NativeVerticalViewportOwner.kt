@@ -1,0 +1,6 @@
+/*
+ * Wraps a single NativeVerticalViewport as a private constructor property.
+ */
+package garravan.ui.scroll
+
+internal class NativeVerticalViewportOwner(private val viewport: NativeVerticalViewport)

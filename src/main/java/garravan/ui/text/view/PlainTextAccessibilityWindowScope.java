@@ -1,0 +1,97 @@
+/*
+ * Tracks the accessibility cursor within plain text for one root view. When the cursor moves,
+ * setSelection$native_ui sends a selection event through the source view's parent, then reports
+ * and clears a pending traversal for the same node. Events go out only while the
+ * AccessibilityManager exists and is enabled and the view is attached.
+ */
+package garravan.ui.text.view;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewParent;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
+
+import app.garravan.reverb.RenameUiCallbackGate;
+
+public final class PlainTextAccessibilityWindowScope {
+    public final View root;
+    public Object previousTraversedIdentity;
+    public final AccessibilityManager manager;
+    public int cursor;
+    public PlainTextAccessibilityWindowScope$PendingTraversal pending;
+
+    public PlainTextAccessibilityWindowScope(View root) {
+        super();
+        this.root = root;
+        // -1 means no cursor; it is also the value stored for any selection that is not a
+        // collapsed range inside the text.
+        this.cursor = -1;
+        this.manager = root.getContext().getSystemService(AccessibilityManager.class);
+    }
+
+    public final boolean setSelection$native_ui(RenameUiCallbackGate node, String text, int start, int end) {
+        View view = (View)node.onRenamed;
+        // A collapsed selection at the current cursor changes nothing: no event is sent and a
+        // pending traversal stays queued. Otherwise, for text of length 5, selection 3..3 stores
+        // 3, while 2..4 or 6..6 stores -1.
+        if(start == end && end == this.cursor) {
+            return false;
+        }
+
+        // Only a collapsed selection inside the text counts as a cursor.
+        this.cursor = start < 0 || start != end || end > text.length() ? -1 : start;
+        AccessibilityManager manager = this.manager;
+        if(manager != null && manager.isEnabled() && view.isAttachedToWindow()) {
+            // Text selection changed.
+            AccessibilityEvent event = AccessibilityEvent.obtain(8192);
+            event.setEnabled(true);
+            event.setClassName("android.view.View");
+            event.setPackageName(this.root.getContext().getPackageName());
+            event.setSource(view);
+            // Indices and item count are set only for non-empty text; for empty text the event is
+            // sent without them.
+            if(text.length() > 0) {
+                event.setFromIndex(this.cursor);
+                event.setToIndex(this.cursor);
+                event.setItemCount(text.length());
+            }
+
+            event.getText().add(text);
+            ViewParent parent = view.getParent();
+            // Without a parent the event is dropped, because it is sent only through the parent
+            // chain.
+            if(parent != null) {
+                parent.requestSendAccessibilityEvent(view, event);
+            }
+        }
+
+        PlainTextAccessibilityWindowScope$PendingTraversal pending = this.pending;
+        // Matches by reference against the node's isVisibleCallback, not by equals.
+        if(pending != null && pending.identity == node.isVisibleCallback) {
+            // A traversal requested within the last second is reported once.
+            if(SystemClock.uptimeMillis() - pending.time <= 1000 && manager != null && manager.isEnabled() && view.isAttachedToWindow()) {
+                AccessibilityEvent traversalEvent = AccessibilityEvent.obtain(131072);
+                traversalEvent.setEnabled(true);
+                traversalEvent.setClassName("android.view.View");
+                traversalEvent.setPackageName(this.root.getContext().getPackageName());
+                traversalEvent.setSource(view);
+                traversalEvent.setFromIndex(pending.from);
+                traversalEvent.setToIndex(pending.to);
+                traversalEvent.setAction(pending.action);
+                traversalEvent.setMovementGranularity(pending.granularity);
+                traversalEvent.getText().add(text);
+                ViewParent parent = view.getParent();
+                if(parent != null) {
+                    parent.requestSendAccessibilityEvent(view, traversalEvent);
+                }
+            }
+
+            // Cleared after any match, even when the request was too old or could not be sent, so
+            // it is never reported twice.
+            this.pending = null;
+        }
+
+        return true;
+    }
+}
