@@ -26,6 +26,8 @@ import app.garravan.reverb.BootResumeActivity
 import app.garravan.reverb.BootResumeLaunch
 import app.garravan.reverb.CaptureIoCoordinator
 import app.garravan.reverb.CapturePcmRing
+import app.garravan.reverb.`CapturePcmRing$Lease`
+import app.garravan.reverb.`CapturePcmRing$Terminal`
 import app.garravan.reverb.DurableSaveHandle
 import app.garravan.reverb.NativeReadFailure
 import app.garravan.reverb.RecordingEntity
@@ -137,8 +139,8 @@ class ComponentActivityExternalSyntheticLambda11(
                 // same test is repeated under lifecycleLock before admission and again after the
                 // read.
                 if (input.retired.get() || coordinator.input !== input) return
-                val ring = input.storage.mEmojiCharArray as CapturePcmRing
-                var lease: CapturePcmRing.Lease? = null
+                val ring = input.storage
+                var lease: `CapturePcmRing$Lease`? = null
                 var admissionFailure: Throwable? = null
                 try {
                     // The staleness test and admit() run together under lifecycleLock, so other
@@ -167,7 +169,7 @@ class ComponentActivityExternalSyntheticLambda11(
                 // exhaustion becomes the input failure; otherwise input.failure is left unchanged.
                 if (bufferOrFailure == null) {
                     val exhaustion = synchronized(ring) {
-                        if (ring.terminal == CapturePcmRing.Terminal.EXHAUSTED) {
+                        if (ring.terminal == `CapturePcmRing$Terminal`.EXHAUSTED) {
                             ring.exhaustion
                         } else {
                             null
@@ -180,7 +182,7 @@ class ComponentActivityExternalSyntheticLambda11(
                     return
                 }
                 val activeLease = bufferOrFailure
-                val buffer = input.storage.mRootNode as ByteBuffer
+                val buffer = input.readBuffer
                 var read = 0
                 var readFailure: Throwable? = null
                 try {

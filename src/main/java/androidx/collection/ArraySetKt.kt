@@ -8,12 +8,6 @@ import java.nio.ByteOrder
 import java.nio.MappedByteBuffer
 import java.util.ConcurrentModificationException
 
-import garravan.ui.animation.AnimatedValue
-import garravan.ui.animation.VectorConverter
-import garravan.ui.animation.core.FastOutSlowInEasing
-import garravan.ui.animation.core.tween
-import garravan.ui.graphics.Color
-
 /**
  * Requires hashes[0 until _size] sorted ascending, so equal hashes sit in one contiguous run that
  * the scans below walk in both directions.
@@ -60,15 +54,6 @@ fun ArraySet<*>.indexOf(element: Any?, hash: Int): Int {
     // new entry for this key should go.
     return end.inv()
 }
-
-fun libraryColorTween(accentColor: Color): AnimatedValue = AnimatedValue(
-    initialValue = accentColor,
-    typeConverter = Color.VectorConverter(accentColor.colorSpace),
-    animationSpec = tween(
-        durationMillis = 180,
-        easing = FastOutSlowInEasing,
-    ),
-) { }
 
 fun read(mappedByteBuffer: MappedByteBuffer): MetadataList? {
     // Reads through a duplicate, so the caller's position and limit are left unchanged. Byte order

@@ -15,7 +15,7 @@ public abstract class CaptureAudioInputKt {
             new java.util.concurrent.ArrayBlockingQueue<>(
                 64
             ),
-            new ReverbService$$ExternalSyntheticLambda17(
+            new ReverbServiceLambda17(
                 (byte) 2
             )
         );

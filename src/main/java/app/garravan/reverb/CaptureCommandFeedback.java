@@ -15,9 +15,9 @@ public final class CaptureCommandFeedback {
     public boolean terminal;
 
     public final void complete(
-        final ReverbService$UiCaptureCommandResult result,
+        final ReverbService.UiCaptureCommandResult result,
         final boolean unblockUi,
-        final kotlin.jvm.functions.Function1<? super ReverbService$UiCaptureCommandResult, kotlin.Unit> notify
+        final kotlin.jvm.functions.Function1<? super ReverbService.UiCaptureCommandResult, kotlin.Unit> notify
     ) {
         synchronized (this) {
             if (terminal) {

@@ -126,7 +126,7 @@ public final class CaptureCommandUiOwner {
                     )
                 );
                 final boolean accepted = (boolean) dispatch.invoke(new CaptureCommandWork(
-                    new ReverbService$$ExternalSyntheticLambda6(
+                    new ReverbServiceLambda6(
                         startControlService,
                         afterCanonicalPublication,
                         work,

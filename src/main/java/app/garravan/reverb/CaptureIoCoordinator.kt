@@ -15,6 +15,8 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.Process
+import androidx.activity.ComponentActivityExternalSyntheticLambda11
+import java.nio.ByteBuffer
 import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -25,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 internal class CaptureIoCoordinator(
     val writer: Handler,
-    val onPacket: (Input, CapturePcmRing.Packet, ByteArray) -> Unit,
+    val onPacket: (Input, RingPacket, ByteArray) -> Unit,
     val onInputFailure: (Input, Throwable) -> Unit,
     val onWriterFailure: (Throwable) -> Unit,
     val onDispatchFailure: (Throwable) -> Unit,
@@ -45,10 +47,13 @@ internal class CaptureIoCoordinator(
         val releaseGeneration: Long,
         val continuityGeneration: Long,
         val storage: CapturePcmRing,
-        val admit: () -> Boolean,
-        val mayComplete: () -> Boolean,
+        val admit: (CapturePcmRing) -> RingLease?,
+        val mayComplete: (RingLease) -> Boolean,
         val captureClockRequested: () -> Boolean,
     ) {
+        // The reader fills readBuffer; the writer copies each packet out into latencyBuffer.
+        val readBuffer: ByteBuffer = ByteBuffer.allocateDirect(storage.budget.maxReadBytes)
+        val latencyBuffer = ByteArray(storage.budget.maxReadBytes)
         val thread = HandlerThread("reverb-native-input", Process.THREAD_PRIORITY_AUDIO)
         /**
          * handler is assigned in install before the Input is published to input, and kickReader
@@ -89,7 +94,7 @@ internal class CaptureIoCoordinator(
      * The monitor of commands guards failed, closed, terminalAccepted, tickets, pending, active,
      * sequence and ticket phases.
      */
-    val commands = CaptureControlMailbox<Boundary>()
+    val commands = CaptureControlMailbox()
 
     @Volatile
     var input: Input? = null
@@ -119,8 +124,8 @@ internal class CaptureIoCoordinator(
         releaseGeneration: Long,
         continuityGeneration: Long,
         storage: CapturePcmRing,
-        admit: () -> Boolean,
-        mayComplete: () -> Boolean,
+        admit: (CapturePcmRing) -> RingLease?,
+        mayComplete: (RingLease) -> Boolean,
         captureClockRequested: () -> Boolean,
     ) {
         // Must run on the writer looper with no input installed; if thread startup throws, the
@@ -129,7 +134,7 @@ internal class CaptureIoCoordinator(
         val native = Input(
             record, releaseGeneration, continuityGeneration, storage, admit, mayComplete, captureClockRequested,
         )
-        native.read = Runnable { kickReader(native) }
+        native.read = ComponentActivityExternalSyntheticLambda11(this, native, 3)
         try {
             native.thread.start()
             native.handler = Handler(native.thread.looper)
@@ -154,12 +159,12 @@ internal class CaptureIoCoordinator(
         work: () -> Unit,
         rejected: () -> Unit,
         emergency: Boolean = false,
-    ): CaptureControlMailbox.Admission {
+    ): MailboxAdmission {
         // terminal takes precedence when both terminal and emergency are set.
         val kind = when {
-            terminal -> CaptureControlMailbox.Kind.TERMINAL
-            emergency -> CaptureControlMailbox.Kind.EMERGENCY
-            else -> CaptureControlMailbox.Kind.NORMAL
+            terminal -> MailboxKind.TERMINAL
+            emergency -> MailboxKind.EMERGENCY
+            else -> MailboxKind.NORMAL
         }
         // Binding the fence with the producer's active stream rejects obsolete controls before they serialize.
         fun boundary(): Boundary {
@@ -178,52 +183,52 @@ internal class CaptureIoCoordinator(
             // progress, and resume is set to the opposite of waitForNativeReturn.
             val fence = if (current1 != null && current === current1.queuedPosition && ring != null) {
                 synchronized(ring) {
-                    ring.reserveFence(normal = true, coversPendingPacket = current1.pending && ring.reading == null)
+                    ring.reserveFence(true, current1.pending && ring.reading == null)
                 }.also {
                     current1.resume = !it.waitForNativeReturn
                 }
             } else {
                 // Without input there is no ring, so the fence is null; a fence therefore always
                 // implies a boundary input with storage.
-                ring?.reserveFence(normal, coversPendingPacket = true)
+                ring?.reserveFence(normal, true)
             }
             return Boundary(current, fence)
         }
-        val result: CaptureControlMailbox.Admission
+        val result: MailboxAdmission
         synchronized(commands) {
-            if (commands.failed) result = CaptureControlMailbox.Admission.DISPATCH_FAILED
-            else if (commands.terminalAccepted) result = CaptureControlMailbox.Admission.CLOSED
-            else if (commands.closed && kind !== CaptureControlMailbox.Kind.TERMINAL) {
-                result = CaptureControlMailbox.Admission.CLOSED
+            if (commands.failed) result = MailboxAdmission.DISPATCH_FAILED
+            else if (commands.terminalAccepted) result = MailboxAdmission.CLOSED
+            else if (commands.closed && kind !== MailboxKind.TERMINAL) {
+                result = MailboxAdmission.CLOSED
             } else {
                 // Counts every occupied slot, including running tickets and tickets waiting for
                 // rejection, not only pending ones.
-                val residency = commands.tickets.count { it != null }
+                val residency = commands.slots.count { it != null }
                 // Emergency and terminal controls keep reserved slots.
                 val limit = when (kind) {
-                    CaptureControlMailbox.Kind.NORMAL -> 64
-                    CaptureControlMailbox.Kind.EMERGENCY -> 65
-                    CaptureControlMailbox.Kind.TERMINAL -> 66
+                    MailboxKind.NORMAL -> 64
+                    MailboxKind.EMERGENCY -> 65
+                    MailboxKind.TERMINAL -> 66
                 }
-                if (residency >= limit) result = CaptureControlMailbox.Admission.FULL
+                if (residency >= limit) result = MailboxAdmission.FULL
                 else {
                     // The sequence only increases; this check stops it from wrapping around.
                     check(commands.sequence < Long.MAX_VALUE)
-                    val ticket = CaptureControlMailbox.Ticket(boundary(), kind, rejected, work, ++commands.sequence)
-                    val slot = commands.tickets.indexOfFirst { it == null }
-                    commands.tickets[slot] = ticket
-                    commands.pending.addLast(ticket)
-                    if (kind === CaptureControlMailbox.Kind.TERMINAL) {
+                    val ticket = MailboxTicket(boundary(), kind, work, rejected, ++commands.sequence)
+                    val slot = commands.slots.indexOfFirst { it == null }
+                    commands.slots[slot] = ticket
+                    commands.queue.addLast(ticket)
+                    if (kind === MailboxKind.TERMINAL) {
                         commands.closed = true
                         commands.terminalAccepted = true
                     }
-                    result = CaptureControlMailbox.Admission.ACCEPTED
+                    result = MailboxAdmission.ACCEPTED
                 }
             }
         }
         // Called outside the lock because wakeWriter takes the commands lock itself and may enter
         // the failure path.
-        if (result === CaptureControlMailbox.Admission.ACCEPTED) wakeWriter()
+        if (result === MailboxAdmission.ACCEPTED) wakeWriter()
         return result
     }
 
@@ -278,14 +283,14 @@ internal class CaptureIoCoordinator(
         val claimed = synchronized(commands) {
             // A ticket left active by an earlier blocked turn is reused, so only one ticket is
             // claimed at a time.
-            if (commands.active != null || commands.failed) commands.active
-            else commands.pending.removeFirstOrNull()?.also {
-                it.phase = CaptureControlMailbox.Phase.CLAIMED
+            if (commands.active != null || commands.failed) commands.active as MailboxTicket?
+            else commands.queue.removeFirstOrNull()?.also {
+                it.phase = MailboxPhase.CLAIMED
                 commands.active = it
             }
         }
         val ticket = claimed
-        val boundary = ticket?.boundary
+        val boundary = ticket?.boundary as Boundary?
         val ring = boundary?.input?.storage
         var blocked = false
         if (ticket != null && boundary != null && ring != null) {
@@ -295,18 +300,18 @@ internal class CaptureIoCoordinator(
                 val thisFence = checkNotNull(boundary.fence)
                 val runnable = synchronized(commands) {
                     // dispatchFailed may have committed before this turn begins.
-                    if (commands.failed || commands.active !== ticket || ticket.phase != CaptureControlMailbox.Phase.CLAIMED) {
+                    if (commands.failed || commands.active !== ticket || ticket.phase != MailboxPhase.CLAIMED) {
                         null
                     } else {
                         // A pending ticket holding the very same fence object runs first and out
                         // of order, while this ticket stays claimed.
-                        val prior = commands.pending.find {
-                            val fence = it.boundary?.fence
+                        val prior = commands.queue.find {
+                            val fence = (it.boundary as Boundary).fence
                             fence === thisFence
                         }
                         prior?.also {
-                            check(commands.pending.remove(it))
-                            it.phase = CaptureControlMailbox.Phase.RUNNING
+                            check(commands.queue.remove(it))
+                            it.phase = MailboxPhase.RUNNING
                         }
                     }
                 }
@@ -324,9 +329,9 @@ internal class CaptureIoCoordinator(
             synchronized(commands) {
                 // Dispatch failure may have moved the ticket to REJECT_READY since the claim, in
                 // which case it is left for the rejection worker.
-                if (ticket.phase != CaptureControlMailbox.Phase.CLAIMED || commands.failed) return
+                if (ticket.phase != MailboxPhase.CLAIMED || commands.failed) return
                 check(commands.active === ticket)
-                ticket.phase = CaptureControlMailbox.Phase.RUNNING
+                ticket.phase = MailboxPhase.RUNNING
             }
             runControl(ticket)
             return
@@ -357,8 +362,8 @@ internal class CaptureIoCoordinator(
             try {
                 // latencyBuffer is shared by every packet, so onPacket must use its contents
                 // before returning.
-                currentRing.transferToWriter(packet, current.storage.latencyBuffer)
-                onPacket(current, packet, current.storage.latencyBuffer)
+                currentRing.transferToWriter(packet, current.latencyBuffer)
+                onPacket(current, packet, current.latencyBuffer)
                 val frames = packet.byteCount / packet.lease.identity.frameBytes
             } catch (error: Throwable) {
                 // If failure reporting throws too, the packet is completed before that error
@@ -395,7 +400,7 @@ internal class CaptureIoCoordinator(
     fun kickReader(current: Input) {
         if (current.retired.get() || input !== current) return
         if (!current.started) {
-            val startup = synchronized(commands) { commands.pending.isEmpty() && commands.active == null }
+            val startup = synchronized(commands) { commands.queue.isEmpty() && commands.active == null }
             if (!startup) return
         }
         current.started = true
@@ -417,15 +422,15 @@ internal class CaptureIoCoordinator(
                 if (commands.failed) return
                 commands.failed = true
                 commands.closed = true
-                commands.pending.clear()
+                commands.queue.clear()
                 // Tickets that have not started running become ready for rejection.
-                for (index in commands.tickets.indices) {
-                    val ticket = commands.tickets[index] ?: continue
+                for (index in commands.slots.indices) {
+                    val ticket = commands.slots[index] ?: continue
                     // RUNNING tickets are left alone and finish through runControl.
-                    if (ticket.phase == CaptureControlMailbox.Phase.WAITING ||
-                        ticket.phase == CaptureControlMailbox.Phase.CLAIMED
+                    if (ticket.phase == MailboxPhase.WAITING ||
+                        ticket.phase == MailboxPhase.CLAIMED
                     ) {
-                        ticket.phase = CaptureControlMailbox.Phase.REJECT_READY
+                        ticket.phase = MailboxPhase.REJECT_READY
                         if (commands.active === ticket) commands.active = null
                     }
                 }
@@ -445,8 +450,8 @@ internal class CaptureIoCoordinator(
      * then quits the writer looper, any other restarts the reader and writer, and an exception is
      * rethrown after this cleanup.
      */
-    fun runControl(ticket: CaptureControlMailbox.Ticket<Boundary>) {
-        val boundary = ticket.boundary
+    fun runControl(ticket: MailboxTicket) {
+        val boundary = ticket.boundary as Boundary
         val ring = boundary.input?.storage
         executingBoundary = boundary
         try {
@@ -457,7 +462,7 @@ internal class CaptureIoCoordinator(
                 checkNotNull(ring).completeFence(it)
             }
             commands.finish(ticket)
-            if (ticket.kind !== CaptureControlMailbox.Kind.TERMINAL) {
+            if (ticket.kind !== MailboxKind.TERMINAL) {
                 input?.let(::kickReader)
                 wakeWriter()
             } else {
@@ -470,7 +475,7 @@ internal class CaptureIoCoordinator(
             checkNotNull(ring).completeFence(it)
         }
         commands.finish(ticket)
-        if (ticket.kind === CaptureControlMailbox.Kind.TERMINAL) {
+        if (ticket.kind === MailboxKind.TERMINAL) {
             writer.looper.quitSafely()
             return
         }
@@ -520,10 +525,10 @@ internal class CaptureIoCoordinator(
                         if (emitterFailure == null) emitterFailure = error else emitterFailure.addSuppressed(error)
                     }
                 } finally {
-                    ticket.boundary.fence?.let {
+                    (ticket.boundary as Boundary).fence?.let {
                         // A fence is only reserved when the boundary has an input, so owner is
                         // present here.
-                        val owner = ticket.boundary.input!!
+                        val owner = (ticket.boundary as Boundary).input!!
                         owner.storage.completeFence(it)
                     }
                     commands.finish(ticket)
@@ -535,10 +540,24 @@ internal class CaptureIoCoordinator(
     /**
      * Both fields are null for planned tickets whose position is no longer the current input.
      */
-    class Boundary(var input: Input?, var fence: CapturePcmRing.Fence?)
+    class Boundary(var input: Input?, var fence: `CapturePcmRing$Fence`?)
 
     companion object {
         // Runs dispatch-failure cleanup off the writer thread.
         val rejectionWorker = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
     }
 }
+
+// The mailbox and ring parts are top-level Java classes named Owner$Part.
+internal typealias MailboxTicket = `CaptureControlMailbox$Ticket`
+internal typealias MailboxKind = `CaptureControlMailbox$Kind`
+internal typealias MailboxPhase = `CaptureControlMailbox$Phase`
+internal typealias MailboxAdmission = `CaptureControlMailbox$Admission`
+internal typealias RingPacket = `CapturePcmRing$Packet`
+internal typealias RingLease = `CapturePcmRing$Lease`
+
+@Suppress("UNCHECKED_CAST")
+internal val CaptureControlMailbox.slots: Array<MailboxTicket?> get() = tickets as Array<MailboxTicket?>
+
+@Suppress("UNCHECKED_CAST")
+internal val CaptureControlMailbox.queue: ArrayDeque<MailboxTicket> get() = pending as ArrayDeque<MailboxTicket>

@@ -40,7 +40,7 @@ import garravan.ui.components.NativeActionSheetCallback
 import garravan.ui.components.NativeExpansionView
 import garravan.ui.components.NativeMenuOrigin
 import garravan.ui.input.phase.NativeDragPointerEvent
-import garravan.ui.input.phase.NativePointerPass
+import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.reverb.InlineFineSeekTarget
 import garravan.ui.reverb.NativeRangeExportPresentation
@@ -476,9 +476,7 @@ class DispatchReference(private val receiver: Any?, val classId: Byte) : (Any?, 
                         CaptureInputObservationReason.INPUT_RESTARTED,
                         null,
                     )
-                } else if ((input.storage.mEmojiCharArray as CapturePcmRing).status().terminal ==
-                    CapturePcmRing.Terminal.EXHAUSTED
-                ) {
+                } else if (input.storage.status().terminal == `CapturePcmRing$Terminal`.EXHAUSTED) {
                     // When the PCM ring has ended as EXHAUSTED, the error is logged as an incident
                     // and listening pauses as a persistence failure instead of failing.
                     RecordingIncidentStore.recordUnexpectedErrorInBackground(

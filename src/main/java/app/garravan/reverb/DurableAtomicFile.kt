@@ -50,6 +50,7 @@ private fun openAtomicWritePublicationProof(
                 )
             },
             { Os.close(ownedDescriptor) },
+            { resolveFileDescriptorIdentity(ownedDescriptor) },
         )
     } catch (error: Throwable) {
         // If building the proof fails, the duplicate is closed; any close failure is attached to

@@ -4,10 +4,10 @@
 package app.garravan.reverb;
 
 public final class DurableCaptureIntentPreferences {
-    public final ReverbService$BufferSlot bufferSlot;
+    public final ReverbService.BufferSlot bufferSlot;
     public final boolean enabled;
 
-    public DurableCaptureIntentPreferences(boolean enabled, ReverbService$BufferSlot bufferSlot) {
+    public DurableCaptureIntentPreferences(boolean enabled, ReverbService.BufferSlot bufferSlot) {
         this.enabled = enabled;
         this.bufferSlot = bufferSlot;
     }
@@ -29,7 +29,7 @@ public final class DurableCaptureIntentPreferences {
 
     public final int hashCode() {
         int result = Boolean.hashCode(this.enabled) * 31;
-        ReverbService$BufferSlot bufferSlot = this.bufferSlot;
+        ReverbService.BufferSlot bufferSlot = this.bufferSlot;
         // A null slot contributes 0, so null is allowed here and in equals; enabled false with no
         // slot hashes to 1237 * 31 = 38347.
         return result + (bufferSlot == null ? 0 : bufferSlot.hashCode());

@@ -11,7 +11,7 @@ class DurablePcmPinsLivePublication(
     val identity: String,
     val rootIdentity: String,
     val directory: File,
-    val authority: DurablePcmPinsObjectProof,
+    val authority: DurablePcmPins.ObjectProof,
     val sourcePaths: HashSet<String>,
     val output: RandomAccessFile,
 )

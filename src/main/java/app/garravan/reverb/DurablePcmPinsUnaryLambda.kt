@@ -12,7 +12,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.nio.file.Path
 import garravan.ui.geometry.Offset
-import garravan.ui.graphics.NoiseTextureRunnable
+import garravan.ui.graphics.NoiseTextureRunnable6
 import garravan.ui.input.phase.NativeDragPointerChange
 import garravan.ui.scroll.NativeListSavedPosition
 
@@ -24,16 +24,16 @@ class DurablePcmPinsUnaryLambda(val classId: Byte) : (Any?) -> Any? {
      */
     override fun invoke(p0: Any?): Any? = when (classId.toInt()) {
         0 -> (p0 as Path).toFile()
-        // Ids 1 and 2 both hand the function to the shared worker wrapped in NoiseTextureRunnable
+        // Ids 1 and 2 both hand the function to the shared worker wrapped in NoiseTextureRunnable6
         // and return at once; they differ only in the number passed to the wrapper.
         1 -> {
             val function = p0 as Function0<*>
-            BootResumeNotification.worker.execute(NoiseTextureRunnable(function, 3))
+            BootResumeNotification.worker.execute(NoiseTextureRunnable6(function, 3.toByte()))
             Unit
         }
         2 -> {
             val function = p0 as Function0<*>
-            BootResumeNotification.worker.execute(NoiseTextureRunnable(function, 1))
+            BootResumeNotification.worker.execute(NoiseTextureRunnable6(function, 1.toByte()))
             Unit
         }
         // Accepts only names ending in .pending whose remaining stem passes isBatchName; for

@@ -847,7 +847,7 @@ class DurableSaveCoordinator(
             RecordingStorageType.FILE ->
                 directoryId == getSharedMusicRecordingsDirectory().absolutePath &&
                     File(target.id).parentFile?.absolutePath == directoryId
-            RecordingStorageType.DOCUMENT ->
+            RecordingStorageType.SAF_TREE ->
                 treeId == directoryId &&
                     documentRecordingBelongsToTree(target.id, directoryId)
             RecordingStorageType.MEDIA_STORE ->

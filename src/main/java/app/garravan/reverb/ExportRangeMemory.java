@@ -5,9 +5,9 @@ package app.garravan.reverb;
 
 public final class ExportRangeMemory {
     public final double availableSeconds;
-    public final ReverbService$BufferSlot bufferSlot;
+    public final ReverbService.BufferSlot bufferSlot;
 
-    public ExportRangeMemory(ReverbService$BufferSlot bufferSlot, double availableSeconds) {
+    public ExportRangeMemory(ReverbService.BufferSlot bufferSlot, double availableSeconds) {
         this.bufferSlot = bufferSlot;
         this.availableSeconds = availableSeconds;
     }

@@ -28,4 +28,20 @@ public final class FineSeekPositionKt {
         }
         return limits;
     }
+
+    /**
+     * Catalog column projection that keeps text only: a text value is cut to maxLength + 1
+     * characters, so a reader can tell a value over the limit, and any other type reads as NULL.
+     */
+    @NonNull
+    public static String recordingCatalogBoundedTextProjection(int maxLength, @NonNull String column) {
+        return "CASE WHEN typeof(" + column + ") = 'text' THEN substr(" + column + ", 1, " + (maxLength + 1)
+                + ") ELSE NULL END AS " + column;
+    }
+
+    /** Catalog column projection that keeps integers only; any other type reads as fallback. */
+    @NonNull
+    public static String recordingCatalogIntegerProjection(@NonNull String column, @NonNull String fallback) {
+        return "CASE WHEN typeof(" + column + ") = 'integer' THEN " + column + " ELSE " + fallback + " END AS " + column;
+    }
 }

@@ -12,7 +12,7 @@ private fun finishOnboarding(
     // Nothing is persisted and false is returned when neither one-shot nor looping is selected.
     val finished = (oneShot || looping) && withRetentionPersistenceLock {
         var writeSucceeded =
-            RecorderBufferPreferences.getBufferConfiguration(application) == BufferConfiguration(
+            RecorderBufferPreferences.getBufferConfiguration(application) == ConfiguredBufferAvailability(
                 oneShot,
                 looping
             ) &&
@@ -27,7 +27,7 @@ private fun finishOnboarding(
                 RecorderBufferPreferences.getBufferConfiguration(application).oneShotEnabled
             RecorderBufferPreferences.setBuffers(application, recordedOneShot, looping)
             writeSucceeded = RecorderBufferPreferences.getBufferConfiguration(application) ==
-                BufferConfiguration(recordedOneShot, looping) &&
+                ConfiguredBufferAvailability(recordedOneShot, looping) &&
                 AudioEffectPreferences.restore(application, originalAudio) &&
                 OnboardingCompletePreferences.markCompleted(
                     application, originalAudio.outputCompressionEnabled

@@ -9,7 +9,7 @@
  */
 package app.garravan.reverb
 
-internal data class FrozenPcmRange(
+data class FrozenPcmRange(
     val segments: List<PersistentAudioChunkStore.Segment>,
     val leadingContext: List<AudioTransitionBoundary>,
     val trailingContext: List<AudioTransitionBoundary>,

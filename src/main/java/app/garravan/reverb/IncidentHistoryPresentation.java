@@ -29,6 +29,11 @@ public final class IncidentHistoryPresentation {
     public final boolean hasAlert;
     public final List<ReverbIncidentDay> days;
 
+    // Without resources the group labels fall back to their built-in English text.
+    public IncidentHistoryPresentation(List<IncidentPresentation> rows) {
+        this(rows, null, Locale.getDefault());
+    }
+
     public IncidentHistoryPresentation(List<IncidentPresentation> rows, Resources resources, Locale locale) {
         this.rows = rows;
         // The scan stops at the first unacknowledged row, and an empty list leaves hasAlert false.

@@ -1,9 +1,7 @@
 /*
- * Keeps the controller's recording list in step with an initial list and builds share intents for
- * recordings. The initial effect runs in the controller scope, adopts the new list only when no
- * deletion is pending, and then reconciles selection and transient recordings between the old and
- * new id maps. Sharing runs on the IO dispatcher, turns each recording into a verified URI by
- * storage type, and packs them all into one send intent.
+ * Builds share intents for recordings. (The initial-list effect lives in LaunchInitialEffect.kt.)
+ * Sharing runs on the IO dispatcher, turns each recording into a verified URI by storage type, and
+ * packs them all into one send intent.
  */
 package app.garravan.reverb
 
@@ -14,37 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/**
- * Adopts [initialRecordings] as the library when nothing is pending deletion and they differ from the
- * current recordings, then reconciles the selection and transient state with the new catalogue.
- */
-private fun NativeLibraryController.launchInitialEffect(initialRecordings: List<RecordingEntity>) {
-    scope.launch {
-        val snapshot = librarySnapshotWithoutWaveformTrust(initialRecordings)
-        // Both sides go through the same snapshot function, so only differences it keeps cause an
-        // update; any pending deletion skips the whole update.
-        if (pendingDeletions.isEmpty() && snapshot != librarySnapshotWithoutWaveformTrust(recordings)) {
-            val previous = recordings.associateBy { it.id }
-            // An empty snapshot only replaces a library that is already empty.
-            if (snapshot.isNotEmpty() || recordings.isEmpty()) {
-                recordings = snapshot
-            }
-            // hasLoaded is reset even when an empty snapshot was not adopted.
-            hasLoaded = false
-            val current = recordings.associateBy { it.id }
-            reconcileSelection(current)
-            // previous is taken before the assignment and current after it, so reconciliation sees
-            // the old and new ids.
-            reconcileTransientRecordings(previous, current)
-            if (input.active) {
-                refresh(false)
-            }
-        }
-    }
-}
-
 /** Builds a send intent that grants read access to verified content URIs of [toShare]. */
-private suspend fun NativeLibraryController.buildShareIntent(toShare: List<RecordingEntity>): Intent =
+internal suspend fun NativeLibraryController.buildShareIntent(toShare: List<RecordingEntity>): Intent =
     withContext(Dispatchers.IO) {
         // An empty list throws IllegalArgumentException from within the IO context.
         require(toShare.isNotEmpty()) { "At least one recording is required" }

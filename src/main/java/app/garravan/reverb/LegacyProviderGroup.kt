@@ -39,7 +39,7 @@ class LegacyProviderGroup {
         remaining = ArrayList(values)
     }
 
-    constructor(values: ActiveRecordingSessionMarker?, key: File, rejected: Any?) {
+    internal constructor(values: ActiveRecordingSessionMarker?, key: File, rejected: Any?) {
         this.key = key
         this.values = values
         this.rejected = rejected

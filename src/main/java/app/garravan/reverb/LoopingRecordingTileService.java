@@ -6,12 +6,12 @@
 package app.garravan.reverb;
 
 public final class LoopingRecordingTileService extends RecordingTileService {
-    public final ReverbService$BufferSlot bufferSlot = ReverbService$BufferSlot.LOOPING;
+    public final ReverbService.BufferSlot bufferSlot = ReverbService.BufferSlot.LOOPING;
     public final int labelRes = R.string.quick_tile_looping;
     public final int iconRes = R.drawable.ic_qs_looping;
 
     @Override
-    public final ReverbService$BufferSlot getBufferSlot() {
+    public final ReverbService.BufferSlot getBufferSlot() {
         return bufferSlot;
     }
 

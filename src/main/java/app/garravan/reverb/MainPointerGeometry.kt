@@ -1,5 +1,10 @@
 package app.garravan.reverb
 
+import garravan.ui.geometry.Offset
+import garravan.ui.geometry.Size
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
+
 internal class MainPointerGeometry {
     lateinit var owner: NativeMainScreenView
     val coordinates = NativeWindowPointerCoordinates { owner }
@@ -8,15 +13,15 @@ internal class MainPointerGeometry {
         // the lateinit is set cannot throw.
         override val placed: Boolean get() = this@MainPointerGeometry::owner.isInitialized && owner.isAttachedToWindow
 
-        override val size: LayoutSize
+        override val size: Size
             get() = if (this@MainPointerGeometry::owner.isInitialized) {
-                LayoutSize(owner.width.toFloat(), owner.height.toFloat())
+                Size(owner.width.toFloat(), owner.height.toFloat())
             } else {
-                LayoutSize(0f, 0f)
+                Size(0f, 0f)
             }
 
-        override val minimumTouchTarget: LayoutSize
-            get() = LayoutSize(0f, 0f)
+        override val minimumTouchTarget: Size
+            get() = Size(0f, 0f)
 
         override val nodes: List<Nothing>
             get() = emptyList()

@@ -510,14 +510,14 @@ internal class NativeActivityContentView(
             // Built once per onboarding stretch and added last, so it draws above the other
             // children. It is bound on every pass.
             val host = feedback ?: NativeAppFeedbackHostView(
-                context = context,
-                environment = environment,
-                page = this,
-                activity = activity,
-                hostScope = scope,
-                accessibilityManager = accessibilityManager,
-                text = windowText,
-                sourceAccessibility = { target: View ->
+                context,
+                environment,
+                this,
+                activity,
+                scope,
+                accessibilityManager,
+                windowText,
+                { target: View ->
                     val geometry = Matrix.captureFeedback(this, textGeometry, target)
                     if (geometry != null) {
                         // Hidden when the target or an ancestor up to this host is fully transparent.
@@ -542,7 +542,7 @@ internal class NativeActivityContentView(
                 addView(it)
                 feedback = it
             }
-            host.bind(environment, interactive = true)
+            host.bind(environment, true)
         } else {
             // The entrance runs only when the switch comes from a visible onboarding screen in an
             // attached view. This must be computed before the onboarding screen is removed below,

@@ -4,6 +4,9 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeAndroidInteropDispatch
+import garravan.ui.input.phase.NativePointerCoordinates
 
 /**
  * Bridges phase pointer dispatch to a View, releasing its request listener on close.

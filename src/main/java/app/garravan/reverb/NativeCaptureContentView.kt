@@ -16,8 +16,8 @@ import app.garravan.reverb.nativeui.NativeMaterialButtonHost
 import app.garravan.reverb.nativeui.NativePageTextAccessibilityOwner
 import app.garravan.reverb.nativeui.NativePlainTextViewGeometry
 import app.garravan.reverb.nativeui.NativeSourceAccessibilityNode
-import app.garravan.reverb.nativeui.NativeTextSemanticsClip
-import app.garravan.reverb.nativeui.NativeTextSemanticsClipPolicy
+import garravan.ui.text.view.NativeTextSemanticsClip
+import garravan.ui.text.view.NativeTextSemanticsClipPolicy
 import app.garravan.reverb.nativeui.NativeWindowTextAccessibilityOwner
 import app.garravan.reverb.nativeui.ReverbGroupLayout
 import app.garravan.reverb.nativeui.ReverbHomeBodyOwner
@@ -36,6 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.internal.ContextScope
 import garravan.ui.geometry.Rect
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 
 // Clips text semantics to the pointer content of group layouts and to home control surfaces.
 private val pageTextClipPolicy = NativeTextSemanticsClipPolicy { view ->

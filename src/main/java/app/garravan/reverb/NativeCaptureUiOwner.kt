@@ -287,7 +287,7 @@ internal class NativeCaptureUiOwner(
         // On rejection, any pending recorder error is taken and cleared, so each message is shown
         // once. When there is no message, nothing is published.
         if (!accepted) {
-            (service.recorderErrors.impl as AtomicReference<String?>).getAndSet(null)?.let { message ->
+            service.recorderErrors.pending.getAndSet(null)?.let { message ->
                 errorMessage = message
                 publish()
             }
@@ -768,7 +768,7 @@ internal class NativeCaptureUiOwner(
             val target = service
             if (target != null) {
                 requestRecorderState(target, deduplicate = true)
-                (target.recorderErrors.impl as AtomicReference<String?>).getAndSet(null)?.let { message ->
+                target.recorderErrors.pending.getAndSet(null)?.let { message ->
                     errorMessage = message
                     publish()
                 }

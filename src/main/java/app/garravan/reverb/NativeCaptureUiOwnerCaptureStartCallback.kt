@@ -20,7 +20,7 @@ class NativeCaptureUiOwnerCaptureStartCallback(
             try {
                 submitted = service.captureCommands.submit(
                     { service.markDispatchStartedOnMain() },
-                    { service.recordDispatchFailureOnMain() },
+                    { work -> service.audioHandler.post(work) || service.recordDispatchFailureOnMain() },
                     { service.cancelQueuedDispatch() },
                     { service.startBlobCapture(feedback, slot, generation) }
                 )

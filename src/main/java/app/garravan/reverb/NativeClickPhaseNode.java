@@ -12,6 +12,8 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import garravan.ui.input.phase.NativeViewPhasePointerNode;
+import garravan.ui.input.phase.NativePointerCoordinates;
 
 // Feeds the pointer phases of a view into the ReverbClickController of its click endpoint.
 public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {

@@ -3,6 +3,7 @@ package app.garravan.reverb;
 import android.view.View;
 
 import app.garravan.reverb.nativeui.SliderBody;
+import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 // Hands a SliderBody's pointer phases to its drag router.
 public final class NativeDragPhaseNode implements NativeViewPhasePointerNode {

@@ -274,7 +274,7 @@ public final class NativeDragPointerRouter {
                     long releaseVelocity = VelocityKt.Velocity(Float.isNaN(Velocity.getX_impl(rawVelocity)) ? 0.0f : Velocity.getX_impl(rawVelocity),
                             Float.isNaN(Velocity.getY_impl(rawVelocity)) ? 0.0f : Velocity.getY_impl(rawVelocity));
                     dragVelocity.reset();
-                    this.sink.stop_mfT4v5Y(releaseVelocity);
+                    this.sink.stop(new Velocity(releaseVelocity));
                 } else {
                     this.sink.cancel();
                 }
@@ -315,7 +315,7 @@ public final class NativeDragPointerRouter {
         NativeDragVelocity nativeDragVelocity = this.velocity;
         if (nativeDragVelocity != null) {
             nativeDragVelocity.add_gntWn2w(change, this.nodeOffset);
-            this.sink.delta_szfHCVE(dragDelta);
+            this.sink.delta(new Offset(dragDelta));
         } else {
             throw new IllegalStateException("Required value was null.");
         }
@@ -335,7 +335,7 @@ public final class NativeDragPointerRouter {
         this.previousNodeOrigin = event.nodeOriginOnScreen;
         this.hasStarted = true;
         long startOffset = Offset.minus_hQBYu9c(currentChange.position, dragDelta);
-        this.sink.start_szfHCVE(startOffset);
+        this.sink.start(new Offset(startOffset));
     }
 
     public final void moveToDown() {

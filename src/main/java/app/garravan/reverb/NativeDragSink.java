@@ -1,15 +1,18 @@
 package app.garravan.reverb;
 
+import garravan.ui.geometry.Offset;
+import garravan.ui.unit.Velocity;
+
 /**
- * Receives drag callbacks as packed offsets and velocity; cancel replaces stop when the drag is
+ * Receives drag callbacks as offsets and velocity; cancel replaces stop when the drag is
  * abandoned.
  */
 public interface NativeDragSink {
-    void start_szfHCVE(long nodeOffset);
+    void start(Offset nodeOffset);
 
-    void delta_szfHCVE(long nodeDelta);
+    void delta(Offset nodeDelta);
 
-    void stop_mfT4v5Y(long velocity);
+    void stop(Velocity velocity);
 
     void cancel();
 }

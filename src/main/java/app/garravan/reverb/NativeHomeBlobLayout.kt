@@ -6,6 +6,8 @@ import app.garravan.reverb.nativeui.ReverbHomeBlobControl
 
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Size
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 
 class NativeHomeBlobLayout(
     node: NativeClickPhaseNode,

@@ -6,6 +6,8 @@ import kotlin.jvm.internal.Ref
 
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Size
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 
 class NativeHomeHitLayout(
     dragNode: NativeHomeSwipeDragNode,

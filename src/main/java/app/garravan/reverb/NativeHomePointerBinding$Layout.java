@@ -5,10 +5,12 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import app.garravan.reverb.nativeui.NativePointerLayerShape;
+import garravan.ui.input.phase.NativePointerLayerShape;
 
 import java.util.ArrayList;
 import java.util.List;
+import garravan.ui.input.phase.NativeViewPhasePointerNode;
+import garravan.ui.input.phase.NativeViewPointerHitLayout;
 
 /**
  * Hit-test layout for a plain view, cached per view by the binding.

@@ -11,6 +11,9 @@ import java.util.IdentityHashMap;
 import java.util.List;
 
 import garravan.ui.geometry.Offset;
+import garravan.ui.input.phase.NativeViewPhasePointerNode;
+import garravan.ui.input.phase.NativeViewPointerHitLayout;
+import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 
 /** View-level adapter for the pointer router. */
 public final class NativeHomePointerBinding implements AutoCloseable {

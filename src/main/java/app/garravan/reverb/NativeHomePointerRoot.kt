@@ -1,6 +1,8 @@
 package app.garravan.reverb
 
 import android.content.Context
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 
 /**
  * Pointer mapping and gesture start all delegate to geometry; transient panels are not removed

@@ -3,6 +3,7 @@ package app.garravan.reverb
 import android.view.View
 
 import kotlin.jvm.internal.Ref
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 
 class NativeHomeSwipeDragNode(
     private val root: Ref.ObjectRef<NativePagerTouchRoot>,

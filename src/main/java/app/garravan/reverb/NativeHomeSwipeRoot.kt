@@ -2,6 +2,8 @@ package app.garravan.reverb
 
 import android.content.Context
 import android.view.View
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 
 class NativeHomeSwipeRoot(
     context: Context,

@@ -9,6 +9,10 @@ import garravan.ui.components.waveform.ProgressiveWaveformData
 import garravan.ui.reverb.LibraryPlayerActions
 import garravan.ui.reverb.LibraryPlayerUiState
 
+/**
+ * The immutable snapshot returned by presentation(). The waveform value is a new object only when
+ * its arrays, counts or detail flag change.
+ */
 internal data class NativeInlinePlayerPresentation(
     val state: LibraryPlayerUiState,
     val actions: LibraryPlayerActions,

@@ -107,7 +107,7 @@ class NativeLibraryController(
      * Both finalizeDeletions (one target per call) and handOffPendingDeletions (all pending
      * targets at once) submit through this function.
      */
-    val submitBackgroundDeletion: (Context, List<RecordingEntity>) -> Deferred<DeletionReceipt> =
+    val submitBackgroundDeletion: (Context, List<RecordingEntity>) -> Deferred<RecordingDeletionBatchResult> =
         RecordingRepository::deleteInBackground
     /**
      * The first collector in init mirrors this into playingRecording.
@@ -227,7 +227,7 @@ class NativeLibraryController(
      * when a consent check or hand-off starts.
      */
     val deletionJob = arrayOfNulls<Job>(1)
-    val backgroundDeletionReceipt = arrayOfNulls<Deferred<DeletionReceipt>>(1)
+    val backgroundDeletionReceipt = arrayOfNulls<Deferred<RecordingDeletionBatchResult>>(1)
     val shareJob = arrayOfNulls<Job>(1)
     /**
      * retireShareRequest increments this, so any older share delivery sees a generation that no
@@ -470,7 +470,7 @@ class NativeLibraryController(
         // From Android 11 on, MediaStore rows may need the user's consent to delete.
         val providerDeletionNeedsConsent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
             acceptedTargets.any {
-                it.storageType == RecordingStorageType.MEDIASTORE
+                it.storageType == RecordingStorageType.MEDIA_STORE
             }
         // Any restore is cancelled and playback of each target is stopped before its row
         // disappears.

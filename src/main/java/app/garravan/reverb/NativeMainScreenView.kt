@@ -19,8 +19,9 @@ import android.view.ViewGroup
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
+import garravan.ui.geometry.Offset
+import garravan.ui.geometry.Size
+import garravan.ui.unit.Density
 import java.util.IdentityHashMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.flowOf

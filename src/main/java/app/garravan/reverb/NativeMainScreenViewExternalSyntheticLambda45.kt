@@ -1,8 +1,9 @@
 package app.garravan.reverb
 
+import garravan.ui.text.view.ParagraphView
+
 import android.view.View
 import app.garravan.reverb.nativeui.PermissionLibraryAction
-import app.garravan.reverb.nativeui.ReverbParagraphView
 
 class NativeMainScreenViewExternalSyntheticLambda45(
     val t: View,
@@ -25,7 +26,7 @@ class NativeMainScreenViewExternalSyntheticLambda45(
                 return !action.host.sourceNode(action.visual, 0f).hidden
             }
             else -> {
-                val pair = t as ReverbParagraphView
+                val pair = t as ParagraphView
                 // Exposed only when the callback exists and returns true; a null callback counts
                 // as not exposed.
                 return pair.accessibilityExposed?.invoke() == true

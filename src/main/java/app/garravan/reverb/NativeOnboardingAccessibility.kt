@@ -1,5 +1,7 @@
 package app.garravan.reverb
 
+import garravan.ui.text.view.ParagraphView
+
 import android.graphics.Rect as AndroidRect
 import android.graphics.Region
 import android.view.View
@@ -9,18 +11,17 @@ import app.garravan.reverb.nativeui.NativeMergedRowAccessibilityHost
 import app.garravan.reverb.nativeui.NativePlainTextViewGeometry
 import app.garravan.reverb.nativeui.NativeSourceAccessibilityNode
 import app.garravan.reverb.nativeui.NativeSourceAccessibilityNodeProvider
-import app.garravan.reverb.nativeui.NativeTextSemanticsClip
-import app.garravan.reverb.nativeui.NativeTextSemanticsClipPolicy
+import garravan.ui.text.view.NativeTextSemanticsClip
+import garravan.ui.text.view.NativeTextSemanticsClipPolicy
 import app.garravan.reverb.nativeui.NativeVerticalViewport
 import app.garravan.reverb.nativeui.OnboardingFooterView
 import app.garravan.reverb.nativeui.OnboardingIconView
 import app.garravan.reverb.nativeui.OnboardingPageContentView
 import app.garravan.reverb.nativeui.PlainTextAccessibilityGeometry
 import app.garravan.reverb.nativeui.ReverbGroupLayout
-import app.garravan.reverb.nativeui.ReverbParagraphView
 import app.garravan.reverb.nativeui.SettingsCalibrationProgressView
 import app.garravan.reverb.nativeui.SettingsExpansionView
-import app.garravan.reverb.nativeui.NativeTextSemanticsClip.Rectangle
+import garravan.ui.text.view.NativeTextSemanticsClip.Rectangle
 import app.garravan.reverb.nativeui.nativeTextSemanticsMatrix
 import app.garravan.reverb.nativeui.nativeMergedRoleBoundsInScreen
 import java.util.IdentityHashMap
@@ -103,7 +104,7 @@ class NativeOnboardingAccessibility(
                 view === pager() ||
                 view is NativeVerticalViewport ||
                 view is NativeMergedRowAccessibilityHost ||
-                view is ReverbParagraphView ||
+                view is ParagraphView ||
                 view is SilenceCurveView ||
                 view is SettingsCalibrationProgressView ||
                 view.parent is CompressionSliderView ||
@@ -380,7 +381,7 @@ class NativeOnboardingAccessibility(
          * use their full size.
          */
         fun localBounds(view: View): Rect = when (view) {
-            is ReverbParagraphView -> view.originalAccessibilityBoundsInView()
+            is ParagraphView -> view.originalAccessibilityBoundsInView()
             is SettingsCalibrationProgressView -> view.semanticsBoundsInView()
             else -> Rect(0f, 0f, view.width.toFloat(), view.height.toFloat())
         }

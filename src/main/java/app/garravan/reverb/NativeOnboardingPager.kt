@@ -151,7 +151,7 @@ class NativeOnboardingPager(
         scroll {
             // Runs under PinnedPagerFlingDurationScale, which sets the frame clock's timing for
             // the settle spring.
-            remainingVelocity = withContext(PinnedPagerFlingDurationScale) {
+            remainingVelocity = withContext(PinnedPagerFlingDurationScale.INSTANCE) {
                 updateFlingTarget(0f)
                 // With no recorded down/up distance, the direction falls back to the opposite of
                 // the logical velocity.

@@ -114,7 +114,7 @@ private class NativeOnboardingPagerAccessibility(
         info.movementGranularities = 0
         info.collectionInfo = AccessibilityNodeInfo.CollectionInfo.obtain(1, pager.pageCount, false, 0)
         info.collectionItemInfo = null
-        val captured = geometry.capture(host, 0L, Rect(0f, 0f, host.width.toFloat(), host.height.toFloat()))
+        val captured = geometry.capture(host, garravan.ui.geometry.Offset.Zero, Rect(0f, 0f, host.width.toFloat(), host.height.toFloat()))
         info.setBoundsInScreen(
             captured?.let { nativeMergedRoleBoundsInScreen(it, host.isLaidOut) } ?: android.graphics.Rect()
         )

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 
-import app.garravan.reverb.nativeui.NativeBringIntoViewParent
-import app.garravan.reverb.nativeui.NativeContentInViewOwner
+import garravan.ui.scroll.NativeBringIntoViewParent
+import garravan.ui.scroll.NativeContentInViewOwner
 import app.garravan.reverb.nativeui.NativeHorizontalOverscroll
 import app.garravan.reverb.nativeui.NativeHorizontalStretchRenderer
 import app.garravan.reverb.nativeui.nativeBringIntoViewLocalRect

@@ -8,6 +8,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 
 import garravan.ui.geometry.Offset;
+import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 /**
  * Watches the initial pass to store the down-to-up drag vector on the pager.

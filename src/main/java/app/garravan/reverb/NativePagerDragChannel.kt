@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import garravan.ui.foundation.MutatePriority
-import garravan.ui.foundation.gestures.ScrollScope
+import app.garravan.reverb.NativeOnboardingPager.ScrollScope
 import garravan.ui.geometry.Offset
 import garravan.ui.unit.Velocity
 

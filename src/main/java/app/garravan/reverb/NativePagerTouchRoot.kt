@@ -9,6 +9,10 @@ import android.widget.FrameLayout
 import kotlin.jvm.internal.Ref
 
 import garravan.ui.geometry.Offset
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativePointerCoordinates
+import garravan.ui.input.phase.NativePointerPhaseTree
 
 internal abstract class NativePagerTouchRoot(
     context: Context,

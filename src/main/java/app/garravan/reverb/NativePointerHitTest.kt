@@ -5,6 +5,8 @@ import kotlin.math.max
 
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Size
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPointerHitLayout
 
 private val noPointerHitScore = NativePointerHitScore(Float.POSITIVE_INFINITY, false)
 

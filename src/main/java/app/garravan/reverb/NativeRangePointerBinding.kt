@@ -3,11 +3,16 @@ package app.garravan.reverb
 import android.view.View
 import android.view.ViewGroup
 
-import app.garravan.reverb.nativeui.NativePointerLayerShape
+import garravan.ui.input.phase.NativePointerLayerShape
 import app.garravan.reverb.nativeui.ReverbGroupLayout
 import app.garravan.reverb.nativeui.ReverbRangeExportContent
 
 import java.util.IdentityHashMap
+import garravan.ui.geometry.Offset
+import garravan.ui.geometry.Size
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 
 internal class NativeRangePointerBinding(
     private val content: ReverbRangeExportContent,

@@ -116,7 +116,7 @@ internal class NativeRecordingInlinePlayerController(
      * Holds everything tied to one identity of a recording. It is created and started by bind, and
      * closed exactly once through the disposed guard.
      */
-    private inner class Revision(
+    inner class Revision(
         val recording: RecordingEntity,
     ) : AutoCloseable {
         private var autoEffect: Job? = null
@@ -144,7 +144,7 @@ internal class NativeRecordingInlinePlayerController(
          * The scrub authority this row holds on the shared transport while an ordinary scrub or
          * shuttle is in progress. finishOrdinaryScrub clears it.
          */
-        private var ordinaryScrubAuthority: RecordingScrubAuthority? = null
+        var ordinaryScrubAuthority: RecordingScrubAuthority? = null
         private var presentationOrdinaryPrepared = false
         private var trimEffect: Job? = null
         private var trimEffectDuration = 0
@@ -180,7 +180,7 @@ internal class NativeRecordingInlinePlayerController(
 
         var prepared: Boolean by SavedStateRegistry(false, this@NativeRecordingInlinePlayerController)
         var isPlaying: Boolean by SavedStateRegistry(false, this@NativeRecordingInlinePlayerController)
-        private var trimPlaybackStarting: Boolean by SavedStateRegistry(false, this@NativeRecordingInlinePlayerController)
+        var trimPlaybackStarting: Boolean by SavedStateRegistry(false, this@NativeRecordingInlinePlayerController)
         var currentPosition: Int by SavedStateRegistry(0, this@NativeRecordingInlinePlayerController)
         private val trimClockIdentity = Any()
         private var trimClock: PlaybackPositionAnchor? by SavedStateRegistry<PlaybackPositionAnchor?>(
@@ -252,7 +252,7 @@ internal class NativeRecordingInlinePlayerController(
          * The target that a waveform drag edits. buildWaveform reads it through a lambda, so the
          * builder always sees the current value.
          */
-        private var waveformTarget = InlineFineSeekTarget.PLAYHEAD
+        var waveformTarget = InlineFineSeekTarget.PLAYHEAD
 
         private val presentationActions = LibraryPlayerActions(
             ::beginWaveform,
@@ -431,7 +431,7 @@ internal class NativeRecordingInlinePlayerController(
             return NativeInlinePlayerPresentation(
                 state = uiState,
                 actions = presentationActions,
-                fineSeekTarget = fineSeek,
+                fineSeek = fineSeek,
                 waveform = checkNotNull(lastWaveform),
                 waveformLoading = waveformLoading,
                 waveformMorphStarted = waveformMorphStarted,
@@ -845,7 +845,7 @@ internal class NativeRecordingInlinePlayerController(
             )
         }
 
-        private fun fineSeekTargetMillis(values: InlineFineSeekValues): Int =
+        fun fineSeekTargetMillis(values: InlineFineSeekValues): Int =
             when (if (trimMode) fineSeekTarget else InlineFineSeekTarget.PLAYHEAD) {
                 InlineFineSeekTarget.PLAYHEAD -> values.cursorMillis
                 InlineFineSeekTarget.TRIM_START -> values.startMillis
@@ -1228,7 +1228,7 @@ internal class NativeRecordingInlinePlayerController(
             input.screenActive && ownsPlaybackRow() &&
                 lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 
-        private fun reportPlaybackCleanupFailure(failure: Throwable) {
+        fun reportPlaybackCleanupFailure(failure: Throwable) {
             RecordingIncidentStore.recordUnexpectedErrorInBackground(
                 appContext,
                 "Saved recording playback cleanup",
@@ -1306,16 +1306,3 @@ internal class NativeRecordingInlinePlayerController(
         }
     }
 }
-
-/**
- * The immutable snapshot returned by presentation(). The waveform value is a new object only when
- * its arrays, counts or detail flag change.
- */
-internal data class NativeInlinePlayerPresentation(
-    val state: LibraryPlayerUiState,
-    val actions: LibraryPlayerActions,
-    val fineSeekTarget: SpringFineSeekBinding?,
-    val waveform: ProgressiveWaveformData,
-    val waveformLoading: Boolean,
-    val waveformMorphStarted: Boolean,
-)

@@ -1,5 +1,8 @@
 package app.garravan.reverb
 
+import app.garravan.reverb.PcmNormalizer.hasPersistedBufferHistoryArtifacts
+import app.garravan.reverb.PcmNormalizer.retentionPersistenceLock
+import app.garravan.reverb.PcmNormalizer.retentionReadSnapshot
 import app.garravan.reverb.nativeui.NativeActionSheetAccessibility
 import app.garravan.reverb.nativeui.ReverbLibraryScreenContent
 

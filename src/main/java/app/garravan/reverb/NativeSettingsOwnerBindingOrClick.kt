@@ -13,5 +13,5 @@ private class NativeSettingsOwnerBindingOrClick(
      * Zero reads the bound service, which may be null; any other id clicks the input host and
      * returns Unit.
      */
-    override fun invoke(): Any? = if (classId.toInt() == 0) (target as NativeSettingsOwner).serviceBinding.service else { (target as OnboardingNativeInteractions).inputHost.performClick(); Unit }
+    override fun invoke(): Any? = if (classId.toInt() == 0) (target as NativeSettingsOwner).serviceBinding.sample else { (target as OnboardingNativeInteractions).inputHost.performClick(); Unit }
 }

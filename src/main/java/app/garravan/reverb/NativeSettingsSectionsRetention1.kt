@@ -84,7 +84,7 @@ internal class NativeSettingsSectionsRetention1(
         val sampleRate = snapshot.sampleRate
         val channelMode = snapshot.channelMode
         // Without a channel mode the estimates assume one channel.
-        val channelCount: Byte = if (channelMode != null) channelMode.channelCount else 1
+        val channelCount: Int = if (channelMode != null) channelMode.channelCount else 1
         // A non-positive sample rate skips the arithmetic and shows zero for every estimate.
         val estimates = if (sampleRate <= 0) {
             NativeSettingsRetentionEstimates(0.0, 0.0, 0L, 0L)

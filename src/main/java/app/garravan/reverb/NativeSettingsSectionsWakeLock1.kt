@@ -1,11 +1,14 @@
 package app.garravan.reverb
 
+import garravan.ui.text.view.ParagraphView
+
+import garravan.ui.components.NativeColorScheme
+
 import android.view.View
 
 import app.garravan.reverb.nativeui.NativeSettingsSection
 import app.garravan.reverb.nativeui.ReverbGroupLayout
-import app.garravan.reverb.nativeui.ReverbPalette
-import app.garravan.reverb.nativeui.ReverbParagraphView
+import app.garravan.reverb.nativeui.NativeColorScheme
 import app.garravan.reverb.nativeui.ReverbTextRole
 import app.garravan.reverb.nativeui.ReverbViewEnvironment
 import app.garravan.reverb.nativeui.SettingsWakeLockView
@@ -36,13 +39,13 @@ class NativeSettingsSectionsWakeLock1(
         val view = body
         view.environment = environment
         val surface: ReverbGroupLayout = view.surface
-        val palette: ReverbPalette = environment.palette
+        val palette: NativeColorScheme = environment.palette
         surface.setPalette(palette.surfaceContainerLow, palette.border)
         val row: WakeLockRow = view.row
         row.checked = wakeLockEnabled
         row.environment = environment
         environment.bindParagraphStyle(row.title, ReverbTextRole.BODY_LARGE, palette.onSurface)
-        val summary: ReverbParagraphView = row.summary
+        val summary: ParagraphView = row.summary
         val onSurfaceVariant = palette.onSurfaceVariant
         environment.bindParagraphStyle(summary, ReverbTextRole.BODY_SMALL, onSurfaceVariant)
         val switch: WakeSwitch = row.switch

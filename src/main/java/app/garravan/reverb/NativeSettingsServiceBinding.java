@@ -13,6 +13,8 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import kotlin.Result;
 
+import garravan.ui.animation.view.AttachedFrameLoop;
+
 /**
  * Keeps a bind to ReverbService alive only while the lifecycle is at least STARTED; close stops
  * further binds permanently.
@@ -87,7 +89,7 @@ public final class NativeSettingsServiceBinding implements AutoCloseable {
                 boolean current = (this_.boundConnection == this) && bindingGeneration == this_.generation;
                 boolean stale = (!current);
                 if (stale) return;
-                this_.service = binder instanceof ReverbService.BackgroundRecorderBinder ? ((ReverbService.BackgroundRecorderBinder)binder).getThis$0() : null;
+                this_.service = binder instanceof ReverbService.BackgroundRecorderBinder ? ((ReverbService.BackgroundRecorderBinder)binder).service : null;
             }
 
             public void onServiceDisconnected(ComponentName name) {
@@ -129,6 +131,37 @@ public final class NativeSettingsServiceBinding implements AutoCloseable {
         try {
             this_.context.unbindService(connection);
         } catch (Throwable e) {
+        }
+    }
+
+    /**
+     * The connection of one bind attempt of a service-mode AttachedFrameLoop. Its callbacks act
+     * only while it is still the loop's current candidate (held in clock) and no bind or unbind
+     * has bumped the generation since; the bound service is kept in the loop's sample.
+     */
+    public static final class BindCandidate implements ServiceConnection {
+
+        public final long generation;
+
+        public final AttachedFrameLoop loop;
+
+        public BindCandidate(long generation, AttachedFrameLoop loop) {
+            this.generation = generation;
+            this.loop = loop;
+        }
+
+        private boolean current() {
+            return loop.getClock() == this && generation == loop.getGeneration();
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (!current()) return;
+            loop.setSample(binder instanceof ReverbService.BackgroundRecorderBinder ? ((ReverbService.BackgroundRecorderBinder)binder).service : null);
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            if (!current()) return;
+            loop.setSample(null);
         }
     }
 }

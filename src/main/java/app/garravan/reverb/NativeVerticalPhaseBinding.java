@@ -12,6 +12,8 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import garravan.ui.input.phase.NativeViewPhasePointerNode;
+import garravan.ui.input.phase.NativePointerCoordinates;
 
 /**
  * Owns the drag router and channel for a vertical viewport, creating them on window attach and

@@ -1,8 +1,8 @@
 package app.garravan.reverb
 
 import android.view.View
-import app.garravan.reverb.nativeui.NativeTextSemanticsClip
-import app.garravan.reverb.nativeui.NativeTextSemanticsClipPolicy
+import garravan.ui.text.view.NativeTextSemanticsClip
+import garravan.ui.text.view.NativeTextSemanticsClipPolicy
 
 /**
  * Clips text semantics to the source window region reported by the onboarding screen.

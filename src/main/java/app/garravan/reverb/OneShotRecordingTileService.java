@@ -6,12 +6,12 @@
 package app.garravan.reverb;
 
 public final class OneShotRecordingTileService extends RecordingTileService {
-    public final ReverbService$BufferSlot bufferSlot = ReverbService$BufferSlot.ONE_SHOT;
+    public final ReverbService.BufferSlot bufferSlot = ReverbService.BufferSlot.ONE_SHOT;
     public final int labelRes = R.string.quick_tile_one_shot;
     public final int iconRes = R.drawable.ic_qs_one_shot;
 
     @Override
-    public final ReverbService$BufferSlot getBufferSlot() {
+    public final ReverbService.BufferSlot getBufferSlot() {
         return bufferSlot;
     }
 

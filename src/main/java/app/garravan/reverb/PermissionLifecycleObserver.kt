@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-import app.garravan.reverb.nativeui.OnboardingPermission
+import garravan.ui.reverb.onboarding.OnboardingPermission
 
 private class PermissionLifecycleObserver(
     private val owner: NativeOnboardingScreenOwner

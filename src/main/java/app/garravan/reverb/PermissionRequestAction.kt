@@ -2,7 +2,7 @@ package app.garravan.reverb
 
 import androidx.lifecycle.Lifecycle
 
-import app.garravan.reverb.nativeui.OnboardingPermission
+import garravan.ui.reverb.onboarding.OnboardingPermission
 
 private class PermissionRequestAction(
     private val receiver: NativeOnboardingScreenOwner

@@ -111,7 +111,7 @@ internal class PersistCommittedBlock(
                 // The policy is refreshed when this commit wrote auto-start, or when the policy is
                 // not marked unavailable. A policy left unknown by an earlier failed rollback is
                 // therefore replaced only by an explicit write.
-                if (writeAutoStart || !AutoStartAfterRestart.policy.mutable.value.unavailable) {
+                if (writeAutoStart || !(AutoStartAfterRestart.policy.mutable as MutableStateFlow<AutoStartChoice>).value.unavailable) {
                     val policy = AutoStartAfterRestart.policy
                     val element = committedAutoStart.element
                     synchronized(policy) {
@@ -119,9 +119,10 @@ internal class PersistCommittedBlock(
                         // The revision advances only when the choice changes. For example,
                         // committing false over an existing AutoStartChoice(false) keeps the same
                         // revision.
-                        if (policy.mutable.value != choice) {
+                        val state = policy.mutable as MutableStateFlow<AutoStartChoice>
+                        if (state.value != choice) {
                             policy.revision += 1L
-                            policy.mutable.value = choice
+                            state.value = choice
                         }
                     }
                 }

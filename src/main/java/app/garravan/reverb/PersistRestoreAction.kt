@@ -64,12 +64,12 @@ internal class PersistRestoreAction(
         val pinnedOneShotRoll = oneShotFullRollback?.rawValue
         // These are the keys restored on failure: the always-written settings, plus the
         // one-shot-full key when it is being invalidated.
-        var rollbackKeys: List<PrefKey> = SETTINGS_ALWAYS_WRITTEN_PREFERENCE_KEYS
+        var rollbackKeys: List<String> = SETTINGS_ALWAYS_WRITTEN_PREFERENCE_KEYS
         if (invalidateCachedOneShotFull) {
             rollbackKeys = rollbackKeys + PrefKey.QUICK_TILE_ONE_SHOT_FULL
         }
         // Values captured before the commit, used to roll the preferences back on failure.
-        var retentionKeyRollbacks: Map<PrefKey, DurablePreferenceValueSnapshot> = rollbackKeys.associateWith { key ->
+        var retentionKeyRollbacks: Map<String, DurablePreferenceValueSnapshot> = rollbackKeys.associateWith { key ->
             if (key == PrefKey.QUICK_TILE_ONE_SHOT_FULL && pinnedOneShotRoll != null) {
                 pinnedOneShotRoll
             } else {

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
 // Writes the captured preference values back.
 internal class PersistWriteAction(
     private val preferences: SharedPreferences,
-    private val rollbackValues: Map<PrefKey, DurablePreferenceValueSnapshot>,
+    private val rollbackValues: Map<String, DurablePreferenceValueSnapshot>,
     val writeSilence: Boolean,
     val autoStartWritten: BooleanRef,
     val autoStartRestorable: BooleanRef,

@@ -34,8 +34,8 @@ internal suspend fun NativeRecordingInlinePlayerController.Revision.preparePlayb
                     InlinePlayerMediaSource(Objects.requireNonNull(stream.fd), stream)
                         .also(pending::set)
                 }
-                RecordingStorageType.QUICK_CAPTURE,
-                RecordingStorageType.PROVIDER -> {
+                RecordingStorageType.MEDIA_STORE,
+                RecordingStorageType.SAF_TREE -> {
                     val fileIdentity = expectedRecording.fileIdentity
                     // The stored identity must match both before and after the provider
                     // descriptor is opened.

@@ -9,7 +9,7 @@ import android.content.Context;
 
 import garravan.ui.common.DropdownGroupKt;
 
-public final class QuickSaveFileReceiver implements ReverbService$AudioFileReceiver {
+public final class QuickSaveFileReceiver implements ReverbService.AudioFileReceiver {
     public Object appContext;
     public Object delegate;
     public int requestedSeconds;

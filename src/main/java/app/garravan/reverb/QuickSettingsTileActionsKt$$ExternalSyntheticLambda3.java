@@ -13,10 +13,10 @@ import java.util.function.Consumer;
 public final class QuickSettingsTileActionsKt$$ExternalSyntheticLambda3 implements Consumer {
     public final Context context;
     public final QuickSaveTileAddRequest request;
-    public final ReverbService$$ExternalSyntheticLambda25 onResult;
+    public final kotlin.jvm.functions.Function1<String, kotlin.Unit> onResult;
 
     public QuickSettingsTileActionsKt$$ExternalSyntheticLambda3(Context context, QuickSaveTileAddRequest request,
-            ReverbService$$ExternalSyntheticLambda25 onResult) {
+            kotlin.jvm.functions.Function1<String, kotlin.Unit> onResult) {
         this.context = context;
         this.request = request;
         this.onResult = onResult;
@@ -25,7 +25,7 @@ public final class QuickSettingsTileActionsKt$$ExternalSyntheticLambda3 implemen
     @Override
     public final void accept(Object obj) {
         QuickSaveTileAddRequest request = this.request;
-        ReverbService$$ExternalSyntheticLambda25 onResult = this.onResult;
+        kotlin.jvm.functions.Function1<String, kotlin.Unit> onResult = this.onResult;
         Integer num = (Integer) obj;
         // Results 1 and 2 both mean the tile was added.
         boolean added = (num != null && num.intValue() == 2) || (num != null && num.intValue() == 1);

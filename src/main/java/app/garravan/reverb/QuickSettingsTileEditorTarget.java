@@ -15,10 +15,10 @@ import garravan.ui.runtime.LongCell;
 
 public final class QuickSettingsTileEditorTarget {
    /**
-    * Starts at ReverbService$BufferSlot.LOOPING; getBuffer$app casts the held value back, so
-    * anything stored here must be a ReverbService$BufferSlot.
+    * Starts at ReverbService.BufferSlot.LOOPING; getBuffer$app casts the held value back, so
+    * anything stored here must be a ReverbService.BufferSlot.
     */
-   public final MenuHostHelper buffer$delegate = Matrix.mutableStateOf(ReverbService$BufferSlot.LOOPING);
+   public final MenuHostHelper buffer$delegate = Matrix.mutableStateOf(ReverbService.BufferSlot.LOOPING);
    public long lastWheelEditRevision;
    public long lastWheelParentRevision;
    public final IntCell seconds$delegate;
@@ -42,8 +42,8 @@ public final class QuickSettingsTileEditorTarget {
       this.editRevision$delegate = editRevision;
    }
 
-   public final ReverbService$BufferSlot getBuffer$app() {
-      return (ReverbService$BufferSlot)this.buffer$delegate.mMenuProviders;
+   public final ReverbService.BufferSlot getBuffer$app() {
+      return (ReverbService.BufferSlot)this.buffer$delegate.mMenuProviders;
    }
 
    public final boolean getBusy$app() {

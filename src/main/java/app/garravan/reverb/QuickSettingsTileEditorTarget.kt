@@ -7,12 +7,22 @@ import garravan.ui.runtime.mutableStateOf
 
 internal class QuickSettingsTileEditorTarget {
     val bufferState = mutableStateOf(ReverbService.BufferSlot.LOOPING)
+    internal var buffer: ReverbService.BufferSlot
+        get() = bufferState.value
+        set(value) { bufferState.value = value }
     val secondsCell = IntCell().apply { intValue = 120 }
+    internal var seconds: Int
+        get() = secondsCell.intValue
+        set(value) { secondsCell.intValue = value }
     val busyState = mutableStateOf(false)
     internal var busy: Boolean
         get() = busyState.value
         set(value) { busyState.value = value }
     val editRevisionCell = LongCell().apply { longValue = 0L }
+    // Changing the edit revision makes the next wheelOwner call return a new wheel revision.
+    internal var editRevision: Long
+        get() = editRevisionCell.longValue
+        set(value) { editRevisionCell.longValue = value }
     private var lastWheelParentRevision = 0L
     private var lastWheelEditRevision = 0L
     private var wheelOwnerInitialized = false

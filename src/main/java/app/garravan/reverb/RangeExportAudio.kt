@@ -74,7 +74,7 @@ internal fun recordingTileUiState(
     val active = snapshot.activeBuffer
     val enabled = when (slot) {
         ReverbService.BufferSlot.ONE_SHOT -> snapshot.oneShotEnabled
-        ReverbService.BufferSlot.LONG_LOOP -> snapshot.loopingEnabled
+        ReverbService.BufferSlot.LOOPING -> snapshot.loopingEnabled
     }
     return when {
         !enabled -> RecordingTileUiState.DISABLED

@@ -1,7 +1,7 @@
 package app.garravan.reverb
 
-import app.garravan.reverb.nativeui.NativeBringIntoViewRequestQueue
-import app.garravan.reverb.nativeui.NativeContentInViewOwner
+import garravan.ui.scroll.NativeBringIntoViewRequestQueue
+import garravan.ui.scroll.NativeContentInViewOwner
 
 class RecordingCallback(
     private val sections: NativeSettingsSections,

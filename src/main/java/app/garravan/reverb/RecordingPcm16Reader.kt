@@ -8,13 +8,14 @@ import java.nio.channels.FileChannel
  * source, and is idempotent.
  */
 internal class RecordingPcm16Reader(
-    private val channel: FileChannel,
-    private val validateRead: () -> Boolean,
+    val channel: FileChannel,
+    val validateRead: () -> Boolean,
     private val closeAction: () -> Unit,
     val layout: WavPcmLayout,
-    private val flac: FlacPcmDecoder?
+    val flac: FlacPcmDecoder?
 ) : Closeable {
-    private var closed = false
+    var closed = false
+        private set
 
     override fun close() {
         // Repeated close calls return without touching the decoder or source again.

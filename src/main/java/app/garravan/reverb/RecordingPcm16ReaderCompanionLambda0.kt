@@ -1,7 +1,8 @@
 package app.garravan.reverb
 
+import garravan.ui.text.view.ParagraphView
+
 import app.garravan.reverb.nativeui.CaptureClearProgressBody
-import app.garravan.reverb.nativeui.ReverbParagraphView
 import java.io.File
 import java.io.FileInputStream
 
@@ -19,5 +20,5 @@ internal fun FileInputStream.currentRecordingFile(recording: RecordingEntity): B
 /**
  * The lambda defers the lookup, so the node is resolved when invoked, not when built.
  */
-internal fun CaptureClearProgressBody.paragraphSourceNode(view: ReverbParagraphView) =
+internal fun CaptureClearProgressBody.paragraphSourceNode(view: ParagraphView) =
     { host.accessibility.sourceNode(view, 0.0f) }

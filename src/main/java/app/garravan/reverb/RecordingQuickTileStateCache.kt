@@ -13,7 +13,7 @@ internal object RecordingQuickTileStateCache {
      * A single worker runs reads and writes in submission order, so a write queued before a read
      * is applied first. As a daemon thread it never keeps the process alive.
      */
-    private val persistedReadExecutor = Executors.newSingleThreadExecutor { runnable ->
+    internal val persistedReadExecutor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "reverb-tile-persisted-state").apply {
             isDaemon = true
         }
@@ -185,7 +185,7 @@ internal object RecordingQuickTileStateCache {
         oneShotFullRuntimeGeneration = generation
     }
 
-    private fun persistOwnedDurations(context: Context, owner: Any?) {
+    internal fun persistOwnedDurations(context: Context, owner: Any?) {
         val preferences = RecorderPreferences.getRecorderPreferences(context)
         val editor = preferences.edit()
         synchronized(stateLock) {

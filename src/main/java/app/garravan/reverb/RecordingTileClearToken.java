@@ -5,12 +5,12 @@
 package app.garravan.reverb;
 
 public final class RecordingTileClearToken {
-    public final ReverbService$BufferSlot buffer;
+    public final ReverbService.BufferSlot buffer;
     public RecordingTileSnapshot observed;
     public boolean oneShotFull;
     public boolean resolved;
 
-    public RecordingTileClearToken(ReverbService$BufferSlot buffer) {
+    public RecordingTileClearToken(ReverbService.BufferSlot buffer) {
         this.buffer = buffer;
     }
 }

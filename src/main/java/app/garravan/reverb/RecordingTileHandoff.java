@@ -6,14 +6,14 @@
 package app.garravan.reverb;
 
 public final class RecordingTileHandoff {
-    public final ReverbService$BufferSlot source;
-    public final ReverbService$BufferSlot target;
+    public final ReverbService.BufferSlot source;
+    public final ReverbService.BufferSlot target;
     public final long cacheGenerationAtStart;
     public final long commandGeneration;
     public boolean sourceRefreshScheduled;
     public int sourceRefreshAttempts;
 
-    public RecordingTileHandoff(ReverbService$BufferSlot source, ReverbService$BufferSlot target, long cacheGenerationAtStart, long commandGeneration) {
+    public RecordingTileHandoff(ReverbService.BufferSlot source, ReverbService.BufferSlot target, long cacheGenerationAtStart, long commandGeneration) {
         this.source = source;
         this.target = target;
         this.cacheGenerationAtStart = cacheGenerationAtStart;

@@ -552,7 +552,7 @@ internal suspend fun saveTrimmedRecordingCopy(
                         }
                         val availableFrames = RecorderPreferences.exportFrameLimit(
                             sampleRate = source.sampleRate,
-                            pcmChannelCount = source.channelCount,
+                            channelCount = source.channelCount,
                             codec = ExportCodec.PCM_16,
                             format = ExportFormat.WAV,
                             sampleFormat = source.sampleFormat

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import garravan.ui.input.phase.NativeAndroidInteropDispatch
 import garravan.ui.input.phase.NativeDragPointerEvent
-import garravan.ui.input.phase.NativePointerPass
+import app.garravan.reverb.NativePointerPass
 import garravan.ui.text.MultiParagraph
 import garravan.ui.text.view.NativePlainTextSegments.AbstractTextSegmentIterator
 import garravan.ui.text.view.NativePlainTextSegments.LineTextSegmentIterator
@@ -584,10 +584,8 @@ class RenameUiCallbackGate {
 
     fun result(requested: List<*>): RecordingDeletionBatchResult =
         RecordingDeletionBatchResult(
-            requested,
+            requested as List<RecordingDeletionOutcome>,
             attached || (isVisibleCallback as LinkedHashSet<*>).isNotEmpty(),
-            null,
-            onHiddenTerminal as Exception?,
-            12,
+            cleanupFailure = onHiddenTerminal as Exception?,
         )
 }

@@ -4,7 +4,7 @@
 package app.garravan.reverb
 
 internal data class RetentionRecoveryRead(
-    val state: RetentionRecoveryReadState,
-    val configuration: RetentionConfiguration?,
+    @JvmField val state: RetentionRecoveryReadState,
+    @JvmField val configuration: RetentionConfiguration?,
     val matchesPublication: Boolean
 )

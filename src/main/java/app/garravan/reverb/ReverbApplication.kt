@@ -26,7 +26,8 @@ import garravan.ui.graphics.NoiseUiLifecycleCallbacks
 /** Installs process-wide crash handling and starts launch recovery. */
 class ReverbApplication : Application() {
 
-    private var displayNightObserver: NativeDisplayNightObserver? = null
+    var displayNightObserver: NativeDisplayNightObserver? = null
+        private set
     private var notificationChannelLocales: LocaleList? = null
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -97,7 +97,7 @@ class SettingsSilenceCalibration(
           // cancellation and no error is shown.
           val calibration =
             calibrateSilence(
-              createRequest = {
+              startOwner = {
                 if (!isCurrent()) throw CancellationException()
                 val request = SilenceSampleRequest(held)
                 activeRequest = request

@@ -15,12 +15,12 @@ fun NativeLibraryController.shareIntent(targets: List<RecordingEntity>): Intent 
         val recordingId = recording.id
         val fileIdentity = recording.fileIdentity
         when (recording.storageType) {
-            RecordingStorageType.DIRECT_FILE -> {
+            RecordingStorageType.FILE -> {
                 check(recording.recordingFileIdentityMatches()) { "Recording changed on disk: $recordingId" }
                 buildVerifiedFileProviderUri(context, File(recordingId), fileIdentity)
             }
-            RecordingStorageType.MEDIASTORE_FILE,
-            RecordingStorageType.SAF_TREE_FILE -> {
+            RecordingStorageType.MEDIA_STORE,
+            RecordingStorageType.SAF_TREE -> {
                 // Provider-backed files need a stored identity to verify against; a blank one
                 // means the list is stale.
                 check(!fileIdentity.isBlank()) {

@@ -5,7 +5,7 @@ import android.view.View
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-import app.garravan.reverb.nativeui.NativeTextSemanticsClip
+import garravan.ui.text.view.NativeTextSemanticsClip
 import app.garravan.reverb.nativeui.ReverbGroupLayout
 import app.garravan.reverb.nativeui.ReverbHomeControlSurface
 

@@ -113,7 +113,7 @@ internal class StoredIncidentHistoryAccess(
                                                             }
                                             "$stopText for $durationText"
                                         }
-                                        RecordingIncidentKind.UNEXPECTED_ERROR ->
+                                        else ->
                                                 "Unexpected error at " +
                                                         timeFormatter.format(
                                                             Instant.ofEpochMilli(

@@ -62,7 +62,8 @@ class TimelineAudioPreviewControllerLambda10 : () -> Any? {
                 val entity = second as RecordingEntity
                 val cleanup = third as StartupReadFunction
                 val onDuration = fourth as NativeRecordingInlinePlayerControllerRevisionLambda6
-                val onFailure = fifth as ReverbServiceLambda25
+                @Suppress("UNCHECKED_CAST")
+                val onFailure = fifth as (Exception) -> Unit
                 prepareReader(controller, token, context, entity, cleanup, onDuration, onFailure)
                 return Unit
             }
@@ -157,7 +158,7 @@ class TimelineAudioPreviewControllerLambda10 : () -> Any? {
         entity: RecordingEntity,
         cleanup: StartupReadFunction,
         onDuration: NativeRecordingInlinePlayerControllerRevisionLambda6,
-        onFailure: ReverbServiceLambda25
+        onFailure: (Exception) -> Unit
     ) {
         // Cancellation is swallowed with no callback. Other exceptions reach onFailure only
         // through postIfCurrent, that is, only while the token is current.

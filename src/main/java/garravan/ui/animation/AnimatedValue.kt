@@ -12,36 +12,41 @@ import garravan.ui.animation.core.AnimationPlayTime
 import garravan.ui.animation.core.AnimationVector
 import garravan.ui.animation.core.FiniteAnimationSpec
 import garravan.ui.animation.core.TargetBasedAnimation
-import garravan.ui.foundation.MutatorMutex
+import garravan.ui.animation.core.TwoWayConverter
 
-internal class AnimatedValue(
-    value: Any?,
-    private val converter: MutatorMutex,
-    private val spec: FiniteAnimationSpec,
-    private val zero: () -> AnimationVector
+internal class AnimatedValue<T, V : AnimationVector>(
+    initialValue: T,
+    typeConverter: TwoWayConverter<T, V>,
+    animationSpec: FiniteAnimationSpec<T>,
+    initialVelocity: () -> Any?
 ) {
-    private var animation: TargetBasedAnimation? = null
+    private val converter = typeConverter
+    private val spec = animationSpec
+    // The velocity at rest: what initialVelocity gives when that is a vector, else a zero vector.
+    @Suppress("UNCHECKED_CAST")
+    private val zero: () -> V = { (initialVelocity() as? AnimationVector ?: typeConverter.convertToVector(initialValue).newVector()) as V }
+    private var animation: TargetBasedAnimation<T, V>? = null
     private var lastFrame = 0L
     private var hasLastFrame = false
     private val clock = AnimationPlayTime(false)
 
-    var value = value
+    var value = initialValue
         private set
-    var target = value
+    var target = initialValue
         private set
-    var velocity: AnimationVector = zero()
+    var velocity: V = zero()
         private set
 
     val running
         get() = animation != null
 
-    fun snap(value: Any?) {
+    fun snap(value: T) {
         stop()
         this.value = value
         target = value
     }
 
-    fun target(target: Any?, dt: Float) {
+    fun target(target: T, dt: Float) {
         // A new animation starts only if the target changed, or if nothing is running and value
         // has not reached target; setting the same target during a run keeps its progress.
         if (this.target != target || !running && value != target) {
@@ -50,10 +55,8 @@ internal class AnimatedValue(
             val value = value
             val converter = converter
             // Round-trip the current velocity through the converter to get the initial velocity vector
-            @Suppress("UNCHECKED_CAST")
-            val converted = (converter.mutex as (Any?) -> Any?).invoke(velocity)
-            @Suppress("UNCHECKED_CAST")
-            val initialVelocity = (converter.currentMutator as (Any?) -> AnimationVector).invoke(converted)
+            val converted = converter.convertFromVector(velocity)
+            val initialVelocity = converter.convertToVector(converted)
             this.animation = TargetBasedAnimation(
                 animationSpec = spec,
                 typeConverter = converter,

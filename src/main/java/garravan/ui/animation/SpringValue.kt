@@ -9,27 +9,33 @@ import garravan.ui.animation.core.AnimationVector
 import garravan.ui.animation.core.AnimationVector1D
 import garravan.ui.animation.core.FloatToVector
 import garravan.ui.animation.core.SpringSpec
+import garravan.ui.animation.core.TwoWayConverter
 import garravan.ui.animation.core.tween
-import garravan.ui.foundation.MutatorMutex
 
+@Suppress("UNCHECKED_CAST")
 internal class SpringValue {
-    private val motion: AnimatedValue
+    val motion: AnimatedValue<Any?, AnimationVector>
 
-    constructor(value: Float?, converter: MutatorMutex, spec: SpringSpec, zero: () -> AnimationVector) {
+    constructor(
+        value: Any?,
+        converter: TwoWayConverter<*, *>,
+        spec: SpringSpec<*>,
+        zero: () -> AnimationVector = { (converter as TwoWayConverter<Any?, AnimationVector>).convertToVector(value).newVector() },
+    ) {
         motion = AnimatedValue(
-            value = value,
-            converter = converter,
-            spec = spec,
-            zero = zero
+            initialValue = value,
+            typeConverter = converter as TwoWayConverter<Any?, AnimationVector>,
+            animationSpec = spec as SpringSpec<Any?>,
+            initialVelocity = zero
         )
     }
 
     constructor(value: Float) {
         motion = AnimatedValue(
-            value = value,
-            converter = FloatToVector,
-            spec = tween(durationMillis = 160),
-            zero = { AnimationVector1D(0f) }
+            initialValue = value,
+            typeConverter = FloatToVector as TwoWayConverter<Any?, AnimationVector>,
+            animationSpec = tween(durationMillis = 160),
+            initialVelocity = { AnimationVector1D(0f) }
         )
     }
 

@@ -39,7 +39,7 @@ import garravan.ui.reverb.CaptureClearProgressBody
 import garravan.ui.reverb.ExportContentLambda0
 import garravan.ui.reverb.IncidentBodyLambda0
 import garravan.ui.reverb.ReverbActionMenuHost
-import garravan.ui.reverb.ReverbActionMenuHostLambda4
+import garravan.ui.reverb.`ReverbActionMenuHost$$ExternalSyntheticLambda4`
 import garravan.ui.reverb.ReverbActionMenuKind
 import garravan.ui.reverb.ReverbClearProgressPresentation
 import garravan.ui.reverb.ReverbEnvironment
@@ -178,7 +178,7 @@ class DropdownGroup : AutoCloseable {
       } else {
         NativeMenuActionRole.NORMAL
       }
-      NativeMenuAction(action.label, action.icon, role, action.enabled, ReverbActionMenuHostLambda4(action, this, key, entry, session, generation))
+      NativeMenuAction(action.label, action.icon, role, action.enabled, `ReverbActionMenuHost$$ExternalSyntheticLambda4`(action, this, key, entry, session, generation))
     }
     // Wraps each action again, with label, icon, role and enabled unchanged, so that its click
     // runs through DropdownGroupLambda0 mode 24 together with the menu.

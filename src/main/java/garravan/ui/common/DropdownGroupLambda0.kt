@@ -23,7 +23,6 @@ import app.garravan.reverb.QuickSettingsTileDeleteTarget
 import app.garravan.reverb.RangeExportEditorState
 import app.garravan.reverb.RecordingScrubAuthority
 import app.garravan.reverb.ReverbService
-import app.garravan.reverb.ReverbServiceLambda25
 import app.garravan.reverb.TimelineAudioPreviewController
 import app.garravan.reverb.TimelineAudioPreviewControllerLambda32
 import app.garravan.reverb.recordingMutations
@@ -38,7 +37,7 @@ import java.io.InterruptedIOException
 import kotlin.jvm.internal.Ref
 import garravan.ui.animation.core.AnimationState
 import garravan.ui.animation.view.ViewColorTransition
-import garravan.ui.components.MenuBackApi33Lambda4
+import garravan.ui.components.`MenuBackApi33$$ExternalSyntheticLambda4`
 import garravan.ui.components.NativeActionSheetAccessibility
 import garravan.ui.components.NativeDeterminateLinearProgress
 import garravan.ui.components.NativeMenuAction
@@ -170,7 +169,7 @@ class DropdownGroupLambda0(
         return Unit
       }
       2 -> {
-        (target as ReverbServiceLambda25).invoke(argument as Exception)
+        (target as (Exception) -> Unit).invoke(argument as Exception)
         return Unit
       }
       3 -> return releasePreviewTrack()
@@ -342,7 +341,7 @@ class DropdownGroupLambda0(
         return Unit
       }
       21 -> {
-        (target as OnBackInvokedDispatcher).unregisterOnBackInvokedCallback(argument as MenuBackApi33Lambda4)
+        (target as OnBackInvokedDispatcher).unregisterOnBackInvokedCallback(argument as `MenuBackApi33$$ExternalSyntheticLambda4`)
         return Unit
       }
       22 -> return (target as NativeActionSheetAccessibility).sourceNode(argument as View, 0.0f).present

@@ -25,7 +25,6 @@ import app.garravan.reverb.PersistentAudioChunkStore
 import app.garravan.reverb.RecordingFilesKtLambda13
 import app.garravan.reverb.RecordingFilesKtLambda20
 import app.garravan.reverb.RecordingOutputTarget
-import app.garravan.reverb.ReverbServiceLambda108
 import app.garravan.reverb.resolvePathIdentity
 import app.garravan.reverb.sameFileObjectAcrossRename
 import java.io.File
@@ -77,7 +76,8 @@ class DropdownGroupLambda1(
         // The pre-publish hook runs first. The record is then copied at PUBLISHING with the chosen
         // target, and recordRef takes the copy before it is persisted, so later steps see the new
         // stage.
-        val beforePublish = first as ReverbServiceLambda108
+        @Suppress("UNCHECKED_CAST")
+        val beforePublish = first as () -> Unit
         val recordRef = second as Ref.ObjectRef<DurableSaveRecord>
         val saveId = third as String
         val coordinator = fourth as DurableSaveCoordinator

@@ -7,19 +7,19 @@
 package garravan.ui.common;
 
 import kotlin.Unit;
-import kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0;
+import garravan.ui.common.MergedLambda0;
 import kotlin.jvm.functions.Function0;
 
 public final class FineSeekInputSession$$ExternalSyntheticLambda0 implements Function0 {
     public final FineSeekInputSession session;
     public final float delta;
     public final long elapsed;
-    public final AbstractCollection$$ExternalSyntheticLambda0 onCommit;
+    public final MergedLambda0 onCommit;
     public final NativeSpringFineSeekState$$ExternalSyntheticLambda6 onUpdate;
 
     public FineSeekInputSession$$ExternalSyntheticLambda0(
             FineSeekInputSession fineSeekInputSession, float delta,
-            long elapsed, AbstractCollection$$ExternalSyntheticLambda0 onCommit,
+            long elapsed, MergedLambda0 onCommit,
             NativeSpringFineSeekState$$ExternalSyntheticLambda6 onUpdate
     ) {
         this.session = fineSeekInputSession;
@@ -38,7 +38,7 @@ public final class FineSeekInputSession$$ExternalSyntheticLambda0 implements Fun
         // Elapsed time grows on every call, even when delta is zero.
         fineAdjustCommitAccumulator.elapsedNanos += this.elapsed;
         final long elapsedNanos = fineSeekInputSession.commits.elapsedNanos;
-        AbstractCollection$$ExternalSyntheticLambda0 commit = this.onCommit;
+        MergedLambda0 commit = this.onCommit;
         NativeSpringFineSeekState$$ExternalSyntheticLambda6 update = this.onUpdate;
         // Flushes the accumulated delta at most about 30 times per second.
         if (elapsedNanos >= 33333333L) {

@@ -4,7 +4,7 @@
  */
 package garravan.ui.common;
 
-import kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0;
+import garravan.ui.common.MergedLambda0;
 
 public final class FineSeekInputSession {
     public final FineAdjustCommitAccumulator commits = new FineAdjustCommitAccumulator();
@@ -12,7 +12,7 @@ public final class FineSeekInputSession {
     public boolean pointerTapAllowed;
 
     public FineSeekInputSession(
-            AbstractCollection$$ExternalSyntheticLambda0 start,
+            MergedLambda0 start,
             NativeSpringFineSeekState$$ExternalSyntheticLambda8 onUpdate
     ) {
         super();

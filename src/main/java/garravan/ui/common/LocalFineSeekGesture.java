@@ -9,15 +9,15 @@ package garravan.ui.common;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import garravan.ui.components.SheetRoot$$ExternalSyntheticLambda0;
+import garravan.ui.components.SheetRootLambda0;
 
 public final class LocalFineSeekGesture implements UiInputGesture {
-    public final SheetRoot$$ExternalSyntheticLambda0 interactionAllowed;
+    public final SheetRootLambda0 interactionAllowed;
     public final Function1 onCancel;
     public boolean terminal;
 
     public LocalFineSeekGesture(
-            SheetRoot$$ExternalSyntheticLambda0 interactionAllowed,
+            SheetRootLambda0 interactionAllowed,
             Function1 onCancel
     ) {
         super();

@@ -25,7 +25,7 @@ import app.garravan.reverb.R
 import kotlin.math.ceil
 
 import garravan.ui.components.CursorResources
-import garravan.ui.components.LegacyNativeCursorBindingContext
+import garravan.ui.components.`LegacyNativeCursorBinding$context$1`
 import garravan.ui.components.NativeDetailCardMarker
 import garravan.ui.components.NativeEditableCursorDrawable
 import garravan.ui.components.input.NativeEditableState
@@ -35,6 +35,7 @@ import garravan.ui.text.TextStyle
 import garravan.ui.text.font.FontStyle
 import garravan.ui.text.font.FontSynthesis
 import garravan.ui.text.font.FontWeight
+import garravan.ui.text.font.resolve
 import garravan.ui.text.style.TextOverflow
 import garravan.ui.unit.Constraints
 import garravan.ui.unit.DensityWithConverter
@@ -302,7 +303,7 @@ abstract class NativeEditableInputView private constructor(
         ): Context =
             (
                         legacyCursor
-                    ?.text as LegacyNativeCursorBindingContext?
+                    ?.text as `LegacyNativeCursorBinding$context$1`?
                     ) ?: context
 
         fun editorTypeface(
@@ -337,7 +338,7 @@ abstract class NativeEditableInputView private constructor(
             paragraphIntrinsics = intrinsics,
             constraints = constraints,
             maxLines = 1,
-            ellipsis = TextOverflow.Clip
+            overflow = TextOverflow.Clip
         )
         setMinimumWidth(
             ceil(intrinsics.minIntrinsicWidth.toDouble())

@@ -17,9 +17,9 @@ import kotlin.jvm.functions.Function1;
 import garravan.ui.input.phase.NativeDragAxis;
 import garravan.ui.input.phase.NativeDragPointerChange;
 import garravan.ui.input.phase.NativeDragPointerEvent;
-import garravan.ui.input.phase.NativeDragPointerRouter;
-import garravan.ui.input.phase.NativeDragSink;
-import garravan.ui.input.phase.NativePointerPass;
+import app.garravan.reverb.NativeDragPointerRouter;
+import app.garravan.reverb.NativeDragSink;
+import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 public final class NativeModalDragNode implements NativeViewPhasePointerNode {

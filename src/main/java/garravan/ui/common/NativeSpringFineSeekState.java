@@ -14,17 +14,17 @@ import app.garravan.reverb.ReverbService$$ExternalSyntheticLambda6;
 import java.util.ArrayList;
 
 import kotlin.ResultKt;
-import kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0;
+import garravan.ui.common.MergedLambda0;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
-import garravan.ui.components.NativeActionSheet$$ExternalSyntheticLambda4;
+import garravan.ui.components.NativeActionSheetLambda4;
 import garravan.ui.components.NativeSpringFineSeekGeometry;
 import garravan.ui.components.NativeSpringFineSeekInput;
 import garravan.ui.components.NativeSpringFineSeekStyle;
 import garravan.ui.input.phase.NativeDragPointerChange;
 import garravan.ui.input.phase.NativeDragPointerEvent;
-import garravan.ui.input.phase.NativePointerPass;
+import app.garravan.reverb.NativePointerPass;
 
 public final class NativeSpringFineSeekState implements NativeSpringFineSeekInput {
    public final Function0 invalidate;
@@ -199,14 +199,14 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
             FineSeekInputSession session = run.session;
             UiInputGesture input = session.input;
             if (run.fineAdjustStarted) {
-               AbstractCollection$$ExternalSyntheticLambda0 finishFineAdjust = new AbstractCollection$$ExternalSyntheticLambda0(run, (byte) 7);
-               DropdownGroup$$ExternalSyntheticLambda0 cancelFineAdjust = new DropdownGroup$$ExternalSyntheticLambda0(run, this, (byte) 20);
+               MergedLambda0 finishFineAdjust = new MergedLambda0(run, (byte) 7);
+               DropdownGroupLambda0 cancelFineAdjust = new DropdownGroupLambda0(run, this, (byte) 20);
                input.finish(new ReverbService$$ExternalSyntheticLambda6(session, finishFineAdjust, cancelFineAdjust, (byte) 25));
             } else if (run.ownsPointerTap && run.startedOnPuck) {
                Function0 onTogglePlayback = run.binding.onTogglePlayback;
-               input.finish(new DropdownGroup$$ExternalSyntheticLambda0(session, onTogglePlayback, (byte) 19));
+               input.finish(new DropdownGroupLambda0(session, onTogglePlayback, (byte) 19));
             } else {
-               input.finish(new NativeActionSheet$$ExternalSyntheticLambda4((byte) 12));
+               input.finish(new NativeActionSheetLambda4((byte) 12));
             }
          } else {
             run.session.cancel();
@@ -410,12 +410,12 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
          handlerBinding = current;
       }
 
-      FineSeekInputSession session = new FineSeekInputSession(new AbstractCollection$$ExternalSyntheticLambda0(this, (byte) 9), new FineAdjustPointerCancelled(this, rangeTapOwner));
+      FineSeekInputSession session = new FineSeekInputSession(new MergedLambda0(this, (byte) 9), new FineAdjustPointerCancelled(this, rangeTapOwner));
       this.pointerOwner = session;
       UiInputGesture input = session.input;
       // If the session refuses to start, no run is created, and further input is blocked until all
       // pointers are up if any is still pressed.
-      if (!input.perform(new NativeActionSheet$$ExternalSyntheticLambda4((byte) 14))) {
+      if (!input.perform(new NativeActionSheetLambda4((byte) 14))) {
          this.waitingForAllUp = anyPressed(changes);
          return;
       }

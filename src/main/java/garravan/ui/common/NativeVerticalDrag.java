@@ -22,7 +22,7 @@ import garravan.ui.geometry.Offset;
 import garravan.ui.input.phase.NativeDragAxis;
 import garravan.ui.input.phase.NativeDragPointerChange;
 import garravan.ui.input.phase.NativeDragPointerEvent;
-import garravan.ui.input.phase.NativePointerPass;
+import app.garravan.reverb.NativePointerPass;
 
 /** Axis-locked drag: waits for the touch slop on one axis, then reports drag deltas until release or cancel. */
 public final class NativeVerticalDrag {

@@ -37,7 +37,7 @@ public final class FloatingWindowRoot extends ViewGroup {
     /**
      * Called at the end of every measure in which the content is not GONE.
      */
-    public final SheetRoot$$ExternalSyntheticLambda0 onContentMeasured;
+    public final SheetRootLambda0 onContentMeasured;
     /**
      * Written in onMeasure and read in onLayout, so both paint spaces reflect the most recent
      * measure.
@@ -45,7 +45,7 @@ public final class FloatingWindowRoot extends ViewGroup {
     public int topPaintSpace;
     public int bottomPaintSpace;
 
-    public FloatingWindowRoot(Context context, Window dialogWindow, ReverbAboutContentView content, NativeStatusBarProtection statusBarProtection, View host, Function0 exteriorBottomPaintSpace, SheetRoot$$ExternalSyntheticLambda0 onContentMeasured) {
+    public FloatingWindowRoot(Context context, Window dialogWindow, ReverbAboutContentView content, NativeStatusBarProtection statusBarProtection, View host, Function0 exteriorBottomPaintSpace, SheetRootLambda0 onContentMeasured) {
         super(context);
         this.dialogWindow = dialogWindow;
         this.content = content;

@@ -6,9 +6,9 @@ package garravan.ui.components;
 import android.animation.ValueAnimator;
 
 public final class LinearDurationScaleListenerApi33$$ExternalSyntheticLambda2 implements ValueAnimator.DurationScaleChangeListener {
-    public final SheetRoot$$ExternalSyntheticLambda0 target;
+    public final SheetRootLambda0 target;
 
-    public LinearDurationScaleListenerApi33$$ExternalSyntheticLambda2(SheetRoot$$ExternalSyntheticLambda0 callback) {
+    public LinearDurationScaleListenerApi33$$ExternalSyntheticLambda2(SheetRootLambda0 callback) {
         this.target = callback;
     }
 

@@ -22,7 +22,7 @@ public final class MenuBackApi33$$ExternalSyntheticLambda4 implements OnBackInvo
         byte classId = this.classId;
         Object target = this.target;
         // 0 invokes a BootResumeRetry$$ExternalSyntheticLambda2, 1 calls dispatchOnBackCompleted,
-        // and any other value invokes a SheetRoot$$ExternalSyntheticLambda0. The target must match
+        // and any other value invokes a SheetRootLambda0. The target must match
         // the case's type, or the cast throws.
         switch (classId) {
             case 0:
@@ -32,7 +32,7 @@ public final class MenuBackApi33$$ExternalSyntheticLambda4 implements OnBackInvo
                 ((OnBackInvokedDefaultInput) target).dispatchOnBackCompleted();
                 return;
             default:
-                ((SheetRoot$$ExternalSyntheticLambda0) target).invoke();
+                ((SheetRootLambda0) target).invoke();
         }
     }
 }

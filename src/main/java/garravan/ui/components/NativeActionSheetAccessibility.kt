@@ -17,13 +17,13 @@ import app.garravan.reverb.RenameUiCallbackGate
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 import kotlin.math.floor
-import garravan.ui.common.`DropdownGroup$$ExternalSyntheticLambda0`
+import garravan.ui.common.DropdownGroupLambda0
 import garravan.ui.common.`SegmentedSelector$$ExternalSyntheticLambda0`
 import garravan.ui.geometry.Rect
-import garravan.ui.graphics.`NoiseTexture$$ExternalSyntheticLambda2`
+import garravan.ui.graphics.NoiseTextureFunction2
 import garravan.ui.reverb.`IncidentsHeader$$ExternalSyntheticLambda1`
 import garravan.ui.reverb.`PlayerBoundary$3`
-import garravan.ui.reverb.`ReverbAboutContentViewKt$$ExternalSyntheticLambda1`
+import garravan.ui.reverb.ReverbAboutContentViewKtExternalSyntheticLambda1
 import garravan.ui.reverb.`ReverbAppFeedbackHostView$$ExternalSyntheticLambda3`
 import garravan.ui.text.view.NativeMergedRowAccessibilityHost
 import garravan.ui.text.view.NativeSourceAccessibilityNode
@@ -39,7 +39,7 @@ class NativeActionSheetAccessibility(
     val app: NativeSheetContent
 ) : AutoCloseable {
     val cursor = PlainTextAccessibilityWindowScope(root)
-    var extraClip: Function1<*, *> = `NoiseTexture$$ExternalSyntheticLambda2`(21.toByte())
+    var extraClip: Function1<*, *> = NoiseTextureFunction2(21.toByte())
     val geometry = MetadataRepo(root, `ReverbAppFeedbackHostView$$ExternalSyntheticLambda3`(this, 2.toByte()), null, 12)
     /**
      * Every binding made in init is added here, so close can release them in creation order.
@@ -104,9 +104,9 @@ class NativeActionSheetAccessibility(
         source: View,
         accessibilityFocusable: Boolean,
         click: Boolean
-    ): `ReverbAboutContentViewKt$$ExternalSyntheticLambda1` {
+    ): ReverbAboutContentViewKtExternalSyntheticLambda1 {
         val authoredDescription = `IncidentsHeader$$ExternalSyntheticLambda1`(source, 3.toByte())
-        val naturalScreenBounds = `DropdownGroup$$ExternalSyntheticLambda0`(this, source, 22.toByte())
+        val naturalScreenBounds = DropdownGroupLambda0(this, source, 22.toByte())
         val gate = RenameUiCallbackGate(
             source,
             cursor,
@@ -166,7 +166,7 @@ class NativeActionSheetAccessibility(
                 }
             }
         })
-        return `ReverbAboutContentViewKt$$ExternalSyntheticLambda1`(source, 1.toByte())
+        return ReverbAboutContentViewKtExternalSyntheticLambda1(source, 1.toByte())
     }
 
     /**

@@ -19,7 +19,7 @@ class NativeActionSheetContentContext(
     val accessibility: NativeActionSheetAccessibility,
     choices: ReverbAudioChoices,
     val requestAnimatedDismiss: `NativeActionSheet$bind$1`,
-    val canAcceptAction: `NativeActionSheet$$ExternalSyntheticLambda1`
+    val canAcceptAction: NativeActionSheetLambda1
 ) {
     /**
      * The default minimum touch target is 48 times the style's density, with that float's raw bits
@@ -29,7 +29,7 @@ class NativeActionSheetContentContext(
     fun hit(
         action: View,
         dependencies: List<*>,
-        isEnabled: Function0<*> = `NativeActionSheet$$ExternalSyntheticLambda4`(17.toByte()),
+        isEnabled: Function0<*> = NativeActionSheetLambda4(17.toByte()),
         // 48 density units packed as two equal floats (width and height)
         minimumTouchTarget: Long = (48.0f * style.textDensity.density).let { size ->
             (size.toRawBits().toLong() shl 32) or (size.toRawBits().toLong() and 0xffffffffL)

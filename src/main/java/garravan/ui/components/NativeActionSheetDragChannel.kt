@@ -13,7 +13,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
 import garravan.ui.geometry.Offset
-import garravan.ui.input.phase.NativeDragSink
+import app.garravan.reverb.NativeDragSink
 import garravan.ui.unit.Velocity
 
 class NativeActionSheetDragChannel(

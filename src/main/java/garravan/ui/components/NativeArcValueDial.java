@@ -102,7 +102,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         this.sizingValue = ((ReverbEnvironment) this.environment).paragraph(context, (String) formatValue.invoke(Integer.valueOf(ResultKt.roundToInt(18.0f))), NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
         // Index 0 (onSurfaceVariant) colors the unfilled track in onDraw, and index 1 (primary)
         // colors the filled arc, the knob and the focus ring.
-        this.colors = new ViewColorTransition(this, new int[]{((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurfaceVariant, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).primary}, new SheetRoot$$ExternalSyntheticLambda0(this, (byte) 5), null);
+        this.colors = new ViewColorTransition(this, new int[]{((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurfaceVariant, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).primary}, new SheetRootLambda0(this, (byte) 5), null);
         setWillNotDraw(false);
         addView(this.valueLabel);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO: the label is hidden so the dial itself is announced

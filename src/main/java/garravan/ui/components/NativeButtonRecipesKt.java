@@ -19,12 +19,12 @@ public abstract class NativeButtonRecipesKt {
         textSurface = new NativeMaterialButtonStyle(12, 0, null, 1022);
         // disabledFill uses CONTENT for its first two roles. The text and icon paints below all
         // start with TRANSPARENT and differ in the roles and final argument that follow.
-        disabledFill = new NativeButtonPaint(NativeButtonColorRole.CONTENT, NativeButtonColorRole.CONTENT, null, 16);
-        disabledText = new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.CONTENT, null, 20);
+        disabledFill = new NativeButtonPaint(NativeButtonColorRole.CONTENT, NativeButtonColorRole.CONTENT, null, 0.12f, 0.38f);
+        disabledText = new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.CONTENT, null, null, 0.38f);
         accentText = new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.ACCENT,
-                NativeButtonColorRole.ACCENT, 12);
+                null, null, null, NativeButtonColorRole.ACCENT);
         enabledIcon = new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.MUTED,
-                NativeButtonColorRole.CONTENT, 12);
+                null, null, null, NativeButtonColorRole.CONTENT);
         // These two styles are the only ones here with a non-null Float third argument, 14.0 and
         // 0.0 respectively.
         roundedIconSurface = new NativeMaterialButtonStyle(0, 24, Float.valueOf(14.0f), 416);

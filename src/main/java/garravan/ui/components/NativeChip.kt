@@ -800,7 +800,7 @@ class NativeChip(
      * announce the chip.
      */
     override fun getAccessibilityClassName(): CharSequence = when (role) {
-        ChoiceRole.Toggle -> "android.widget.CheckBox"
+        ChoiceRole.CheckBox -> "android.widget.CheckBox"
         ChoiceRole.Radio -> "android.widget.RadioButton"
         ChoiceRole.Tab -> "android.app.ActionBar\$Tab"
         ChoiceRole.Button -> "android.widget.Button"

@@ -8,6 +8,6 @@ public interface NativeColorSchemeResolver {
     NativeColorScheme resolve(
         boolean dark,
         int referenceColorArgb,
-        NativeUiAppearance$$ExternalSyntheticLambda0 darkSurfaces
+        kotlin.jvm.functions.Function1<Integer, Integer> darkSurfaces
         );
 }

@@ -42,7 +42,7 @@ internal object NativeDefaultColorScheme : NativeColorSchemeResolver {
                 surfaceContainerHighest = foreground,
                 surfaceContainerLow = foreground,
                 surfaceContainerLowest = popup,
-                grain = NativeDefaultLightGrainPreset,
+                surfacePreset = NativeDefaultLightGrainPreset,
                 popupColor = popup,
             )
         }

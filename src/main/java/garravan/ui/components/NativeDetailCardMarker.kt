@@ -85,7 +85,7 @@ class NativeDetailCardMarker : NativeVerticalNestedHost, NativeSegmentedPresenta
             Objects.requireNonNull(context.resources),
             onGlyphTint as NativeEditableCursorDrawable,
         )
-        text = LegacyNativeCursorContext(context, this)
+        text = `LegacyNativeCursorBinding$context$1`(context, this)
     }
 
     /**
@@ -107,7 +107,7 @@ class NativeDetailCardMarker : NativeVerticalNestedHost, NativeSegmentedPresenta
         // Marks the section title as a heading so screen readers can jump between sections.
         title.isAccessibilityHeading = true
         text = title
-        (text as ParagraphView).setPaintedTextSurface(SettingsThemeTextSurface(glyphProvider, this))
+        (text as ParagraphView).paintedTextSurface = ParagraphLengthSupplier(glyphProvider, this)
     }
 
     override fun bindSurface(palette: ControlPalette) {

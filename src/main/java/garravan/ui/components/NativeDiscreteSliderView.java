@@ -20,7 +20,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
-import garravan.ui.reverb.ReverbSheetButton$$ExternalSyntheticLambda3;
+import garravan.ui.reverb.ReverbSheetButtonLambda3;
 
 /** Discrete slider view that centers its {@link SliderBody} and forwards value changes until closed. */
 public final class NativeDiscreteSliderView extends ViewGroup implements AutoCloseable {
@@ -30,12 +30,12 @@ public final class NativeDiscreteSliderView extends ViewGroup implements AutoClo
      * Mutable and nullable, so the callback can be replaced or cleared after construction. The
      * body's lambda sees the current value each time it fires.
      */
-    public ReverbSheetButton$$ExternalSyntheticLambda3 onValueChange;
+    public ReverbSheetButtonLambda3 onValueChange;
 
     public NativeDiscreteSliderView(Context context, int itemCount, boolean enabled, float density,
             NativeDiscreteSliderStyle style, NativeColorScheme colors, String accessibilityLabel,
             @NonNull Function1<? super Integer, String> valueText,
-            ReverbSheetButton$$ExternalSyntheticLambda3 onValueChange) {
+            ReverbSheetButtonLambda3 onValueChange) {
         super(context);
         this.onValueChange = onValueChange;
         this.density = density;
@@ -43,7 +43,7 @@ public final class NativeDiscreteSliderView extends ViewGroup implements AutoClo
                 valueText, item -> {
                     // Reads the field on every change rather than capturing the constructor
                     // argument, so after close() sets it to null, later changes are dropped.
-                    ReverbSheetButton$$ExternalSyntheticLambda3 change = this.onValueChange;
+                    ReverbSheetButtonLambda3 change = this.onValueChange;
                     if (change != null) change.invoke(item);
                     return Unit.INSTANCE;
                 });

@@ -17,8 +17,8 @@ internal data class NativeGroupSurfaceRecipe(
     fun fillColor(scheme: NativeColorScheme): Int {
         val color = when (fill) {
             NativeGroupFill.FIELD,
-            NativeGroupFill.DROPDOWN,
-            NativeGroupFill.OVERLAY -> scheme.surfaceContainerHigh
+            NativeGroupFill.RAISED,
+            NativeGroupFill.HIGHEST -> scheme.surfaceContainerHigh
 
             NativeGroupFill.PRIMARY_CONTAINER -> scheme.primaryContainer
         }

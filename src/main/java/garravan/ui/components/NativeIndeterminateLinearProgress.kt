@@ -25,7 +25,7 @@ import garravan.ui.runtime.MonotonicFrameClock
 
 internal class NativeIndeterminateLinearProgress(
     context: Context,
-    indicatorShape: NativeProgressIndicatorShape,
+    indicatorShape: Int,
     colorRole: Int,
     thicknessDp: Float,
     private val frames: MonotonicFrameClock,

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import app.garravan.reverb.nativeui.QuickTileInlineView;
 
 import kotlin.ResultKt;
-import kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0;
+import garravan.ui.common.MergedLambda0;
 
 import garravan.ui.animation.AnimatedValue;
 import garravan.ui.animation.SpringValue;
@@ -30,7 +30,7 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
     public final ReverbSettingsActionView action;
     public final SpringValue progress;
     public final NativeViewAnimatorScale durationScale;
-    public final AbstractCollection$$ExternalSyntheticLambda0 retire;
+    public final MergedLambda0 retire;
     /**
      * When false, the action adds no height and is kept invisible.
      */
@@ -49,7 +49,7 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
     public boolean closed;
 
     public NativeInlineContentMorph(
-            Context context, ReverbSettingsActionView sourceAction, AbstractCollection$$ExternalSyntheticLambda0 retire) {
+            Context context, ReverbSettingsActionView sourceAction, MergedLambda0 retire) {
         super(context);
         this.action = sourceAction;
         this.retire = retire;
@@ -58,7 +58,7 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
                 0f,
                 KeyframesKt.FloatToVector,
                 new SpringSpec(0f, 0f, 0.01f, 3),
-                new NativeActionSheet$$ExternalSyntheticLambda4((byte) 11));
+                new NativeActionSheetLambda4((byte) 11));
         durationScale = new NativeViewAnimatorScale(context);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setClipChildren(true);

@@ -9,6 +9,8 @@
  */
 package garravan.ui.components
 
+import app.garravan.reverb.`ReverbService$$ExternalSyntheticApiModelOutline0`
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -27,7 +29,6 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import garravan.ui.animation.view.ViewColorTransition
 import garravan.ui.graphics.ViewGrain
-import garravan.ui.reverb.`PlayerGlyph$$ExternalSyntheticApiModelOutline0`
 import garravan.ui.text.view.NativeSourceAccessibilityNode
 import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
@@ -87,7 +88,7 @@ abstract class NativeLinearProgressView(
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
         ViewCompat.setScreenReaderFocusable(this, true)
         if (Build.VERSION.SDK_INT >= 29) {
-            `PlayerGlyph$$ExternalSyntheticApiModelOutline0`.m(this)
+            `ReverbService$$ExternalSyntheticApiModelOutline0`.m(this)
         }
     }
 

@@ -13,7 +13,7 @@ import androidx.emoji2.text.MetadataRepo;
 import java.util.IdentityHashMap;
 
 import kotlin.Unit;
-import kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0;
+import garravan.ui.common.MergedLambda0;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.graphics.Matrix;
@@ -60,7 +60,7 @@ public final class NativeMaterialButtonInput {
             int minimumTouchTargetDp,
             boolean elevated,
             NativeButtonInputPolicy policy,
-            AbstractCollection$$ExternalSyntheticLambda0 elevation) {
+            MergedLambda0 elevation) {
         this.inputHost = inputHost;
         this.indicationHost = indicationHost;
         this.radiusDp = radiusDp;

@@ -4,13 +4,14 @@
  */
 package garravan.ui.components;
 
+import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.os.Build;
 import android.view.ViewGroup;
 
-import garravan.ui.reverb.PlayerGlyph$$ExternalSyntheticApiModelOutline0;
 
 /**
  * Clips its children to a rounded rectangle of the given radius: through the
@@ -30,7 +31,7 @@ public final class NativeMenuClip extends ViewGroup {
         setClipToOutline(true);
         setOutlineProvider(new NativeAnchoredMenuPanelKt$menuOutline$1(radius));
         if (Build.VERSION.SDK_INT >= 29) {
-            PlayerGlyph$$ExternalSyntheticApiModelOutline0.m(this);
+            ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
         }
     }
 

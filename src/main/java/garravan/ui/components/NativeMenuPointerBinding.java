@@ -29,7 +29,7 @@ import kotlin.collections.ReversedList$listIterator$1;
 
 import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
 import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda0;
-import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda2;
+import garravan.ui.graphics.NoiseTextureFunction2;
 import garravan.ui.input.phase.NativeClickPhaseNode;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 import garravan.ui.input.phase.PhasePointerRoot;
@@ -70,7 +70,7 @@ public final class NativeMenuPointerBinding implements AutoCloseable {
         this.density = density;
         this.geometry = new NativeWindowPointerCoordinates(new NativeMenuPointerBindingSupplier(this, 0));
         this.config = ViewConfiguration.get(content.getContext());
-        this.vertical = new NativeVerticalPhaseBinding(content.getViewport(), new NativeMenuPointerBindingSupplier(this, 1), new NativeMenuPointerBindingSupplier(this, 2), new NoiseTexture$$ExternalSyntheticLambda2((byte) 24));
+        this.vertical = new NativeVerticalPhaseBinding(content.getViewport(), new NativeMenuPointerBindingSupplier(this, 1), new NativeMenuPointerBindingSupplier(this, 2), new NoiseTextureFunction2((byte) 24));
         this.minimum = new MenuHostHelper(this, (byte) 17);
         this.rowLayouts = new IdentityHashMap();
         this.reversedRows = EmptyList.INSTANCE;

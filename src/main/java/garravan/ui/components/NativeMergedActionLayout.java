@@ -24,7 +24,7 @@ import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt__IterablesKt;
 
 import garravan.ui.common.DropdownGroupKt;
-import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda2;
+import garravan.ui.graphics.NoiseTextureFunction2;
 import garravan.ui.input.phase.NativePointerLayerShape;
 
 public class NativeMergedActionLayout extends ViewGroup implements NativePointerLayerShape {
@@ -50,7 +50,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
                 nativeMergedActionChild.joinActionSurface();
             }
         }
-        this.surface = DropdownGroupKt.mergedButtonGroup(context, 14.0f, list, new NoiseTexture$$ExternalSyntheticLambda2((byte) 19));
+        this.surface = DropdownGroupKt.mergedButtonGroup(context, 14.0f, list, new NoiseTextureFunction2((byte) 19));
         List list2 = this.actions;
         ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(list2, 10));
         Iterator it2 = list2.iterator();

@@ -13,7 +13,7 @@ import app.garravan.reverb.DurablePcmPins$$ExternalSyntheticLambda0;
 
 import java.util.List;
 
-import kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0;
+import garravan.ui.common.MergedLambda0;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -51,7 +51,7 @@ public final class NativeRetainedViewHitLayout implements NativeViewPointerHitLa
             NativeMinimumTouchTarget minimum,
             List nodes,
             Function0 children,
-            AbstractCollection$$ExternalSyntheticLambda0 clip,
+            MergedLambda0 clip,
             int defaults) {
         // Bits of defaults other than 0x10 and 0x20 are ignored, and when one of those bits is
         // set, the matching argument passed in is discarded.

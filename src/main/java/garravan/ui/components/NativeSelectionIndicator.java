@@ -45,7 +45,7 @@ public final class NativeSelectionIndicator implements AutoCloseable, Choreograp
         displayed = new RectF();
         start = new RectF();
         target = new RectF();
-        colors = new ViewColorTransition(host, new int[]{fill}, new SheetRoot$$ExternalSyntheticLambda0(this, (byte) 18), null);
+        colors = new ViewColorTransition(host, new int[]{fill}, new SheetRootLambda0(this, (byte) 18), null);
         choreographer = Choreographer.getInstance();
         host.addOnAttachStateChangeListener(this);
     }

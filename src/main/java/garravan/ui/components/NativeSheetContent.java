@@ -28,7 +28,7 @@ public final class NativeSheetContent extends ViewGroup {
     public int topBody;
     public int topActions;
 
-    public NativeSheetContent(Context context, final NativeActionSheetStyle style, String title, final NativeActionSheet$$ExternalSyntheticLambda1 onAction, final NativeActionSheet$bind$1 onDismiss) {
+    public NativeSheetContent(Context context, final NativeActionSheetStyle style, String title, final NativeActionSheetLambda1 onAction, final NativeActionSheet$bind$1 onDismiss) {
         super(context);
         this.style = style;
         ParagraphView paragraphView = new ParagraphView(context, style.titleStyle, style.textDensity, style.sharedFontResolver, style.palette.title);

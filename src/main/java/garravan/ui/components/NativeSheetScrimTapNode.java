@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import garravan.ui.input.phase.NativeDragPointerChange;
 import garravan.ui.input.phase.NativeDragPointerEvent;
-import garravan.ui.input.phase.NativePointerPass;
+import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 public final class NativeSheetScrimTapNode implements NativeViewPhasePointerNode {

@@ -85,8 +85,8 @@ internal data class NativeToolbarStyle(
             scheme: NativeColorScheme,
             tone: NativeToolbarActionTone
         ): Int = when (tone) {
-            NativeToolbarActionTone.DEFAULT -> scheme.onSurfaceVariant
-            NativeToolbarActionTone.ACTIVE -> scheme.onSurface
+            NativeToolbarActionTone.MUTED -> scheme.onSurfaceVariant
+            NativeToolbarActionTone.NEUTRAL -> scheme.onSurface
             NativeToolbarActionTone.ALERT,
             NativeToolbarActionTone.DESTRUCTIVE -> scheme.error
         }

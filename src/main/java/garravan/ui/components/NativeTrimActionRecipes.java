@@ -15,9 +15,9 @@ public final class NativeTrimActionRecipes {
         // Fails fast with a NullPointerException when no text style is given.
         textStyle.getClass();
         // The cancel recipe uses this one paint object for both of its paint arguments.
-        NativeButtonPaint nativeButtonPaint = new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.CONTENT, null, 28);
+        NativeButtonPaint nativeButtonPaint = new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.CONTENT, null);
         NativeButtonRecipe nativeButtonRecipe = new NativeButtonRecipe(NativeButtonRecipesKt.joinedActionSurface, nativeButtonPaint, nativeButtonPaint, textStyle, null, null, 984);
-        NativeButtonRecipe nativeButtonRecipe2 = new NativeButtonRecipe(NativeButtonRecipesKt.joinedActionSurface, NativeButtonRecipesKt.accentText, new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.MUTED, null, 28), textStyle, null, NativeButtonRecipesKt.accentText, 472);
+        NativeButtonRecipe nativeButtonRecipe2 = new NativeButtonRecipe(NativeButtonRecipesKt.joinedActionSurface, NativeButtonRecipesKt.accentText, new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.MUTED, null), textStyle, null, NativeButtonRecipesKt.accentText, 472);
         // The save action is the accent recipe built on the line above, wrapped so it can show
         // progress.
         NativeProgressButtonRecipe nativeProgressButtonRecipe = new NativeProgressButtonRecipe(nativeButtonRecipe2, 6);

@@ -5,14 +5,14 @@ package garravan.ui.components;
 
 import java.util.function.LongSupplier;
 
-import garravan.ui.reverb.PaintedSurfaceProvider;
+import kotlin.jvm.functions.Function1;
 import garravan.ui.text.view.ParagraphView;
 
 public final class ParagraphLengthSupplier implements LongSupplier {
-    public final PaintedSurfaceProvider provider;
+    public final Function1 provider;
     public final NativeDetailCardMarker text;
 
-    public ParagraphLengthSupplier(PaintedSurfaceProvider paintedSurfaceProvider, NativeDetailCardMarker nativeDetailCardMarker) {
+    public ParagraphLengthSupplier(Function1 paintedSurfaceProvider, NativeDetailCardMarker nativeDetailCardMarker) {
         this.provider = paintedSurfaceProvider;
         this.text = nativeDetailCardMarker;
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.common.SpringFineSeekBinding;
-import garravan.ui.graphics.NoiseTileCacheClickAction;
+import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.reverb.ReverbToolbarContentActionView;
 import garravan.ui.reverb.home.HomeClickable;
 import garravan.ui.reverb.home.ReverbHomeBlobControl;
@@ -88,7 +88,7 @@ public final class ScrimClickListener implements View.OnClickListener {
                 }
                 break;
             case 9:
-                ((NoiseTileCacheClickAction) obj).invoke();
+                ((NoiseTileCacheLambda) obj).invoke();
                 break;
             case 10:
                 ((HomeClickable) obj).action.invoke();

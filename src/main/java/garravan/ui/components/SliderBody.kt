@@ -30,7 +30,7 @@ import garravan.ui.graphics.compositeOver
 import garravan.ui.graphics.toArgb
 import garravan.ui.input.phase.NativeDragAxis
 import garravan.ui.input.phase.NativeDragPhaseNode
-import garravan.ui.input.phase.NativeDragPointerRouter
+import app.garravan.reverb.NativeDragPointerRouter
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.unit.lerp
 

@@ -21,7 +21,7 @@ import kotlin.collections.CollectionsKt;
 
 import garravan.ui.input.phase.NativeDragPointerChange;
 import garravan.ui.input.phase.NativeDragPointerEvent;
-import garravan.ui.input.phase.NativePointerPass;
+import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 public final class SliderTapNode implements NativeViewPhasePointerNode {

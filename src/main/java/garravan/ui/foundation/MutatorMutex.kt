@@ -13,15 +13,15 @@ package garravan.ui.foundation
 import android.graphics.Path
 import android.view.MotionEvent
 import android.view.View
-import app.garravan.reverb.`DurablePcmPins$link$2`
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.`FlowKt__LimitKt$drop$2$1`
 import kotlinx.coroutines.flow.ReadonlyStateFlow
 import kotlinx.coroutines.sync.MutexImpl
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.Continuation
 import garravan.ui.common.UiInputGesture
 import garravan.ui.components.waveformSmoothStep
 import garravan.ui.components.NativeClickableRow
@@ -40,7 +40,7 @@ import garravan.ui.reverb.onboarding.NativeOnboardingPager
 import garravan.ui.scroll.NativeListSavedPosition
 import garravan.ui.scroll.NativeVerticalScrollSource
 import garravan.ui.scroll.NativeVerticalScrollState
-import garravan.ui.scroll.`NativeVerticalViewport$owner$1`
+import garravan.ui.scroll.NativeVerticalViewportOwner
 import garravan.ui.unit.DensityWithConverter
 
 class MutatorMutex(
@@ -91,9 +91,12 @@ class MutatorMutex(
 
     constructor(currentMutator: NativeOnboardingPager) : this(currentMutator, null, 16.toByte())
 
-    constructor(
+    /** A priority mutex, as classId 0. */
+    constructor() : this(0.toByte())
+
+    internal constructor(
         currentMutator: NativeVerticalScrollState,
-        mutex: `NativeVerticalViewport$owner$1`,
+        mutex: NativeVerticalViewportOwner,
     ) : this(currentMutator, mutex, 18.toByte())
 
     private fun longPressOwnershipChangedNativeClickableRowInput1(disallowIntercept: Boolean) = Unit
@@ -173,7 +176,7 @@ class MutatorMutex(
     fun dispatch(available: Float, source: NativeVerticalScrollSource): Float {
         val scrollState = currentMutator as NativeVerticalScrollState
         val value = scrollState.value
-        val viewport = (mutex as `NativeVerticalViewport$owner$1`).`this$0`
+        val viewport = (mutex as NativeVerticalViewportOwner).viewport
         val preConsumed = viewport.nested.preScroll(available, source)
         val remaining = available - preConsumed
         val consumed = -scrollState.scrollBy(-remaining)
@@ -181,13 +184,12 @@ class MutatorMutex(
     }
 
     /**
-     * Collects the ReadonlyStateFlow in currentMutator through a `FlowKt__LimitKt$drop$2$1` built
-     * from the collector and the `DurablePcmPins$link$2` in mutex.
+     * Collects the ReadonlyStateFlow in currentMutator, passing each value through the suspend
+     * function in mutex and handing its result to the collector.
      */
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        (currentMutator as ReadonlyStateFlow<Any?>).collect(
-            `FlowKt__LimitKt$drop$2$1`(collector, mutex as `DurablePcmPins$link$2`),
-        )
+        val transform = mutex as suspend (Any?) -> Any?
+        (currentMutator as ReadonlyStateFlow<Any?>).collect { collector.emit(transform(it)) }
     }
 
     /**
@@ -352,6 +354,22 @@ class MutatorMutex(
             } while (mutexRef.get() == currentMutatorNow)
         }
     }
+
+    /**
+     * Runs [block] as the only mutator: a running mutator of equal or lower priority is cancelled
+     * first, and a higher one makes this call fail with a CancellationException.
+     */
+    suspend fun <R> mutate(priority: MutatePriority = MutatePriority.Default, block: suspend () -> R): R =
+        coroutineScope(
+            MutatorMutexMutate2(priority, this, block as (Continuation<Any?>) -> Any?, null) as suspend kotlinx.coroutines.CoroutineScope.() -> R,
+        )
+
+    /** Like [mutate], with [receiver] as the receiver of [block]. */
+    suspend fun <T, R> mutateWith(receiver: T, priority: MutatePriority = MutatePriority.Default, block: suspend T.() -> R): R =
+        coroutineScope(
+            MutatorMutexMutateWith2(priority, this, block as (Any?, Continuation<Any?>) -> Any?, receiver, null)
+                as suspend kotlinx.coroutines.CoroutineScope.() -> R,
+        )
 
     companion object {
         /** Weight of a point at [start] once the reveal reached [progress], easing in over [fadeWidth]. */

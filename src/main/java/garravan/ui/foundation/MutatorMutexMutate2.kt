@@ -11,6 +11,7 @@ package garravan.ui.foundation
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -21,7 +22,7 @@ internal class MutatorMutexMutate2(
     private val priority: MutatePriority,
     private val mutex: MutatorMutex,
     private val block: (Continuation<Any?>) -> Any?,
-    continuation: Continuation<Any?>,
+    continuation: Continuation<Any?>?,
 ) : SuspendLambda(2, continuation), Function2<Any?, Any?, Any?> {
     /**
      * Each call builds a new instance with the scope in l0, leaving this one unchanged.
@@ -66,7 +67,7 @@ internal class MutatorMutexMutate2(
                 // Label 1 marks the wait for the lock and label 2 the wait for the block; the
                 // mutator and lock are stored first so a resume can restore them.
                 label = 1
-                if (lock.lock(this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                if ((suspend { lock.lock(null) }).startCoroutineUninterceptedOrReturn(this as Continuation<Unit>) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             } else {
                 lock = l2 as MutexImpl
                 if (label.toInt() == 1) result.getOrThrow()

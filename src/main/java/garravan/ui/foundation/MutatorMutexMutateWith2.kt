@@ -11,13 +11,13 @@
 package garravan.ui.foundation
 
 import android.content.Context
-import app.garravan.reverb.`FileCopyPublications$snapshot$1`
 import app.garravan.reverb.RecordingEntity
 import app.garravan.reverb.RecordingRepository
 import app.garravan.reverb.recordingContentIdentityMatches
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -34,7 +34,7 @@ internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, An
             val result = MutatorMutexMutateWith2(
                 priority = priority as MutatePriority,
                 mutex = mutex as MutatorMutex,
-                block = block as `FileCopyPublications$snapshot$1`,
+                block = block as (Any?, Continuation<Any?>) -> Any?,
                 receiver = receiver,
                 continuation = completion as Continuation<Any?>,
             )
@@ -85,7 +85,7 @@ internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, An
                         // The mutator and lock are saved before waiting, so resuming at label 1 or
                         // 2 can restore them.
                         label = 1
-                        if (lock.lock(this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                        if ((suspend { lock.lock(null) }).startCoroutineUninterceptedOrReturn(this as Continuation<Unit>) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     } else {
                         lock = l2 as MutexImpl
                         if (label.toInt() == 1) result.getOrThrow()
@@ -96,7 +96,7 @@ internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, An
                             l1 = mutator
                             l2 = lock
                             label = 2
-                            value = (block as `FileCopyPublications$snapshot$1`).invoke(receiver, this)
+                            value = (block as (Any?, Continuation<Any?>) -> Any?).invoke(receiver, this)
                             if (value === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                         } else {
                             value = result.getOrThrow()
@@ -154,7 +154,7 @@ internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, An
                             block = contentHash
                             l4 = file
                             label = 1
-                            if (lock.lock(this) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                            if ((suspend { lock.lock(null) }).startCoroutineUninterceptedOrReturn(this as Continuation<Unit>) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                         }
                         1 -> {
                             file = l4 as String
@@ -218,9 +218,9 @@ internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, An
     constructor(
         priority: MutatePriority,
         mutex: MutatorMutex,
-        block: `FileCopyPublications$snapshot$1`,
+        block: (Any?, Continuation<Any?>) -> Any?,
         receiver: Any?,
-        continuation: Continuation<Any?>,
+        continuation: Continuation<Any?>?,
     ) : super(2, continuation) {
         classId = 0
         this.priority = priority

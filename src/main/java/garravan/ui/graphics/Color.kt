@@ -14,6 +14,7 @@ import garravan.ui.graphics.colorspace.Connector
 import garravan.ui.graphics.colorspace.Connectors
 import garravan.ui.graphics.colorspace.connectorKey
 import garravan.ui.graphics.colorspace.namedConnector
+import kotlin.math.pow
 
 /**
  * Packed color. The low 6 bits hold the color space id. sRGB colors keep 8-bit ARGB in the
@@ -165,3 +166,104 @@ private fun halfToFloat(half: Short): Float {
     // Shifting the sign left by 16 moves the half sign bit at 15 to the float sign bit at 31.
     return Float.fromBits((exponent shl 23) or (sign shl 16) or outMantissa)
 }
+
+// Top-level color helpers: building colors from ARGB ints or from float components in a color
+// space (sRGB as 8-bit ARGB, other spaces as half floats), reading them back as ARGB ints, alpha
+// compositing, relative luminance and interpolation, which runs in Oklab so that in-between colors
+// change evenly.
+
+/** Subtracted from a float built on a half's mantissa to leave the half's denormal value. */
+internal val Fp32DenormalFloat: Float = Float.fromBits(0x3f000000)
+
+fun Color(color: Int): Color = Color(packArgb(color.toLong()))
+
+fun Color(
+    red: Float,
+    green: Float,
+    blue: Float,
+    alpha: Float = 1f,
+    colorSpace: ColorSpace = ColorSpaces.Srgb,
+): Color = Color(packColor(red, green, blue, alpha, colorSpace))
+
+internal fun packArgb(argb: Long): Long = (argb and 0xffffffffL) shl 32
+
+internal fun packColor(red: Float, green: Float, blue: Float, alpha: Float, colorSpace: ColorSpace): Long {
+    if (colorSpace.id == 0) {
+        val argb = ((alpha.coerceIn(0f, 1f) * 255f + 0.5f).toInt() shl 24) or
+            ((red.coerceIn(0f, 1f) * 255f + 0.5f).toInt() shl 16) or
+            ((green.coerceIn(0f, 1f) * 255f + 0.5f).toInt() shl 8) or
+            (blue.coerceIn(0f, 1f) * 255f + 0.5f).toInt()
+        return packArgb(argb.toLong())
+    }
+    val r = floatToHalf(red).toLong() and 0xffffL
+    val g = floatToHalf(green).toLong() and 0xffffL
+    val b = floatToHalf(blue).toLong() and 0xffffL
+    val a = (alpha.coerceIn(0f, 1f) * 1023f + 0.5f).toLong()
+    return (r shl 48) or (g shl 32) or (b shl 16) or (a shl 6) or colorSpace.id.toLong()
+}
+
+// IEEE 754 float to half-precision bits, rounding to nearest even.
+internal fun floatToHalf(value: Float): Short {
+    val bits = value.toRawBits()
+    val sign = (bits ushr 16) and 0x8000
+    val exponent = (bits ushr 23) and 0xff
+    var mantissa = bits and 0x7fffff
+    if (exponent == 0xff) return (sign or 0x7c00 or (if (mantissa != 0) 0x200 else 0)).toShort()
+    val unbiased = exponent - 127 + 15
+    if (unbiased >= 0x1f) return (sign or 0x7c00).toShort()
+    if (unbiased <= 0) {
+        if (unbiased < -10) return sign.toShort()
+        mantissa = mantissa or 0x800000
+        val shift = 14 - unbiased
+        var half = mantissa shr shift
+        val rest = mantissa and ((1 shl shift) - 1)
+        val halfway = 1 shl (shift - 1)
+        if (rest > halfway || (rest == halfway && (half and 1) != 0)) half++
+        return (sign or half).toShort()
+    }
+    var half = (unbiased shl 10) or (mantissa shr 13)
+    val rest = mantissa and 0x1fff
+    if (rest > 0x1000 || (rest == 0x1000 && (half and 1) != 0)) half++
+    return (sign or half).toShort()
+}
+
+/** The color as an sRGB ARGB int. */
+fun Color.toArgb(): Int = (convert(ColorSpaces.Srgb).value ushr 32).toInt()
+
+/** toArgb for a packed color value. */
+fun toArgb_2YUtA_w(value: Long): Int = Color(value).toArgb()
+
+val Color.isUnspecified: Boolean get() = value == Color.Unspecified.value
+
+/** This color drawn over background, in this color's space. */
+fun Color.compositeOver(background: Color): Color {
+    val under = background.convert(colorSpace)
+    val fa = alpha
+    val ba = under.alpha
+    val a = fa + ba * (1f - fa)
+    if (a == 0f) return Color(0f, 0f, 0f, 0f, colorSpace)
+    fun mix(f: Float, b: Float) = (f * fa + b * ba * (1f - fa)) / a
+    return Color(mix(red, under.red), mix(green, under.green), mix(blue, under.blue), a, colorSpace)
+}
+
+/** Relative luminance (0 black, 1 white) of the color's linear sRGB components. */
+fun Color.luminance(): Float {
+    val srgb = convert(ColorSpaces.Srgb)
+    fun linear(c: Float) = if (c <= 0.04045f) c / 12.92f else ((c + 0.055f) / 1.055f).toDouble().pow(2.4).toFloat()
+    return (0.2126f * linear(srgb.red) + 0.7152f * linear(srgb.green) + 0.0722f * linear(srgb.blue)).coerceIn(0f, 1f)
+}
+
+/** Interpolates in Oklab and returns the result in stop's color space. */
+fun lerp(start: Color, stop: Color, fraction: Float): Color {
+    val a = start.convert(ColorSpaces.Oklab)
+    val b = stop.convert(ColorSpaces.Oklab)
+    fun mix(x: Float, y: Float) = x + (y - x) * fraction
+    return Color(
+        mix(a.red, b.red), mix(a.green, b.green), mix(a.blue, b.blue),
+        mix(a.alpha, b.alpha).coerceIn(0f, 1f), ColorSpaces.Oklab,
+    ).convert(stop.colorSpace)
+}
+
+fun lerp(fraction: Float, start: Color, stop: Color): Color = lerp(start, stop, fraction)
+
+fun lerp(fraction: Float, start: Long, stop: Long): Color = lerp(Color(start), Color(stop), fraction)

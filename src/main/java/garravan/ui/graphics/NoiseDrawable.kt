@@ -23,14 +23,15 @@ import kotlin.math.roundToInt
  * Drawable that fills its bounds with an optional background color and a seeded grain texture
  * from [NoiseTexture].
  */
-internal class NoiseDrawable(
-    color: Int?,
-    seed: Int?,
-    noiseIntensity: Float,
+internal class NoiseDrawable @JvmOverloads constructor(
+    color: Int? = null,
+    seed: Int? = 0,
+    // Full-strength grain unless a caller asks for less.
+    noiseIntensity: Float = 1f,
 ) : Drawable() {
-    private var seed = seed
+    internal var seed = seed
     private val backgroundPaint: Paint
-    private val noisePaint: Paint
+    internal val noisePaint: Paint
     private var drawsBackground: Boolean
     private var outputColorFilter: ColorFilter? = null
     /**
@@ -52,7 +53,7 @@ internal class NoiseDrawable(
         noisePaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG or Paint.FILTER_BITMAP_FLAG)
         noisePaint.color = android.graphics.Color.BLACK
         noisePaint.alpha = (noiseIntensity * 255f).roundToInt()
-        noisePaint.shader = seed.takeIf { noisePaint.alpha != 0 }?.let { NoiseTexture.shader(it) }
+        noisePaint.shader = seed.takeIf { noisePaint.alpha != 0 }?.let { NoiseTexture.INSTANCE.shader(it) }
         drawsBackground = color != null
         drawableAlpha = 255
         textSurfaceRange = color?.let { surfaceRange(it, 255) } ?: 0L
@@ -60,8 +61,9 @@ internal class NoiseDrawable(
         // The list is shared across instances, so it is edited under NoiseTexture's monitor.
         // Entries whose drawable was collected are pruned before this one is added, and
         // WeakReference keeps the list from holding drawables alive.
-        synchronized(NoiseTexture) {
-            val drawables = NoiseTexture.drawables
+        synchronized(NoiseTexture.INSTANCE) {
+            @Suppress("UNCHECKED_CAST")
+            val drawables = NoiseTexture.drawables as ArrayList<WeakReference<NoiseDrawable>?>
             drawables.removeAll { it?.get() == null }
             drawables.add(WeakReference(this))
         }
@@ -69,7 +71,7 @@ internal class NoiseDrawable(
         // observe is called only when grain will actually be drawn. A shader that is still missing
         // is retried later in prepareGrain.
         if (this.seed != null && noisePaint.alpha != 0) {
-            NoiseTexture.observe(this)
+            NoiseTexture.INSTANCE.`observe$native_ui`(this)
         }
     }
 
@@ -186,8 +188,8 @@ internal class NoiseDrawable(
         if (this.seed == seed) return
         this.seed = seed
         val activeSeed = seed.takeIf { noisePaint.alpha != 0 }
-        noisePaint.shader = activeSeed?.let { NoiseTexture.shader(it) }
-        if (activeSeed != null && noisePaint.shader == null) NoiseTexture.observe(this)
+        noisePaint.shader = activeSeed?.let { NoiseTexture.INSTANCE.shader(it) }
+        if (activeSeed != null && noisePaint.shader == null) NoiseTexture.INSTANCE.`observe$native_ui`(this)
         textSurfaceRange = if (drawsBackground) surfaceRange(backgroundPaint.color, 255) else 0L
         invalidateSelf()
     }
@@ -222,9 +224,9 @@ internal class NoiseDrawable(
 
         val localSeed = seed ?: return false
         if (paint.shader == null) {
-            val shader = NoiseTexture.shader(localSeed) ?: run {
-                NoiseTexture.observe(this)
-                NoiseTexture.shader(localSeed)
+            val shader = NoiseTexture.INSTANCE.shader(localSeed) ?: run {
+                NoiseTexture.INSTANCE.`observe$native_ui`(this)
+                NoiseTexture.INSTANCE.shader(localSeed)
             }
             paint.shader = shader
         }

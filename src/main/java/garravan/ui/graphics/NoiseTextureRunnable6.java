@@ -7,7 +7,6 @@ package garravan.ui.graphics;
 import app.garravan.reverb.BootResumeNotification;
 import app.garravan.reverb.ReverbService;
 
-import kotlin.SynchronizedLazyImpl;
 import kotlin.jvm.functions.Function0;
 
 public final class NoiseTextureRunnable6 implements Runnable {
@@ -42,10 +41,10 @@ public final class NoiseTextureRunnable6 implements Runnable {
             case 5:
                 break;
             case 6:
-                SynchronizedLazyImpl synchronizedLazyImpl = ReverbService.stopReadWatchdog$delegate;
+                ReverbService.getStopReadWatchdog();
                 break;
             case 7:
-                SynchronizedLazyImpl synchronizedLazyImpl2 = ReverbService.stopReadWatchdog$delegate;
+                ReverbService.getStopReadWatchdog();
                 break;
             default:
                 break;

@@ -11,7 +11,7 @@ package garravan.ui.graphics
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.`ComponentActivity$$ExternalSyntheticLambda11`
+import androidx.activity.ComponentActivityExternalSyntheticLambda11
 import app.garravan.reverb.R
 import app.garravan.reverb.nativeui.SettingsRetentionInputView
 import app.garravan.reverb.nativeui.SettingsRetentionSection
@@ -27,6 +27,7 @@ import garravan.ui.reverb.CaptureClearProgressBody
 import garravan.ui.reverb.IncidentBodyLambda0
 import garravan.ui.reverb.IncidentsEmptyContent
 import garravan.ui.reverb.NativeRangeTimelineInput
+import garravan.ui.reverb.`NativeRangeTimelineInput$WaveformGesture`
 import garravan.ui.reverb.NativeSingleLineInputConfiguration
 import garravan.ui.reverb.ReverbAboutContentView
 import garravan.ui.reverb.ReverbEnvironment
@@ -51,7 +52,7 @@ import garravan.ui.text.view.NativeSourceAccessibilityNode
 import garravan.ui.text.view.ParagraphView
 
 /** One of several small closures, chosen by [classId], over the captured [first] and [second] values. */
-internal class NoiseTileCacheLambda(private val first: Any?, private val second: Any?, private val classId: Byte) : () -> Any? {
+class NoiseTileCacheLambda(private val first: Any?, private val second: Any?, private val classId: Byte) : () -> Any? {
     override fun invoke(): Any? =
         when (classId.toInt()) {
             0 -> {
@@ -88,7 +89,7 @@ internal class NoiseTileCacheLambda(private val first: Any?, private val second:
             3 -> (first as (Any?) -> NativeSourceAccessibilityNode)((second as IncidentsEmptyContent).loading)
             4 -> {
                 val input = first as NativeRangeTimelineInput
-                val gesture = second as NativeRangeTimelineInput.WaveformGesture
+                val gesture = second as `NativeRangeTimelineInput$WaveformGesture`
                 input.actions.beginBoundaryScrub(gesture.target)
                 Unit
             }
@@ -233,7 +234,7 @@ internal class NoiseTileCacheLambda(private val first: Any?, private val second:
                 val intrinsics = second as ParagraphIntrinsics
                 // The work is posted to the view, so it runs later on the UI thread and not inside
                 // invoke.
-                view.post(`ComponentActivity$$ExternalSyntheticLambda11`(view, intrinsics, 16))
+                view.post(ComponentActivityExternalSyntheticLambda11(view, intrinsics, 16))
                 Unit
             }
         }

@@ -14,7 +14,7 @@ public final class NativeAndroidInteropRequests {
         // One read keeps the null check and the call on the same registration.
         app.garravan.reverb.nativeui.ReverbPermissionDeniedDialog current = this.registration;
         if (current != null) {
-            ((kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0) current.context).invoke(enable);
+            ((garravan.ui.common.MergedLambda0) current.context).invoke(enable);
         }
     }
 }

@@ -15,8 +15,8 @@ import garravan.ui.components.NativeGroupLayout;
 import garravan.ui.geometry.Rect;
 import garravan.ui.reverb.onboarding.OnboardingFooterView;
 import garravan.ui.text.view.NativeTextSemanticsClip;
-import garravan.ui.text.view.NativeTextSemanticsClip$Rectangle;
-import garravan.ui.text.view.NativeTextSemanticsClip$Unclipped;
+import garravan.ui.text.view.NativeTextSemanticsClip.Rectangle;
+import garravan.ui.text.view.NativeTextSemanticsClip.Unclipped;
 import garravan.ui.text.view.NativeTextSemanticsClipPolicy;
 
 public final class AboutContentAccessibilityOwner$$ExternalSyntheticLambda0 implements NativeTextSemanticsClipPolicy {
@@ -37,7 +37,7 @@ public final class AboutContentAccessibilityOwner$$ExternalSyntheticLambda0 impl
 
   @Override
   public final NativeTextSemanticsClip localClip(View view) {
-    NativeTextSemanticsClip clip = NativeTextSemanticsClip$Unclipped.INSTANCE;
+    NativeTextSemanticsClip clip = NativeTextSemanticsClip.Unclipped.INSTANCE;
     switch(this.kind) {
     case 0: {
       final View scroll = (View) source;
@@ -53,7 +53,7 @@ public final class AboutContentAccessibilityOwner$$ExternalSyntheticLambda0 impl
           return clip;
         }
       }
-      clip = new NativeTextSemanticsClip$Rectangle(new Rect(0.0f, 0.0f, view.getWidth(), view.getHeight()));
+      clip = new NativeTextSemanticsClip.Rectangle(new Rect(0.0f, 0.0f, view.getWidth(), view.getHeight()));
       return clip;
     }
     default: {
@@ -63,7 +63,7 @@ public final class AboutContentAccessibilityOwner$$ExternalSyntheticLambda0 impl
       // places inside the footer stay unclipped, and the rest defer to the root policy held by the
       // geometry.
       if (view == footer.back.content || view == footer.next.content) {
-        clip = new NativeTextSemanticsClip$Rectangle(new Rect(0.0f, 0.0f, view.getWidth(), view.getHeight()));
+        clip = new NativeTextSemanticsClip.Rectangle(new Rect(0.0f, 0.0f, view.getWidth(), view.getHeight()));
       } else if (!LibrarySheetButtonKt.isWithin(view, footer)) {
         clip = ((NativeTextSemanticsClipPolicy) geometry.root).localClip(view);
       }

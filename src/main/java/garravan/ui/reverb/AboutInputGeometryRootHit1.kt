@@ -10,6 +10,7 @@
 package garravan.ui.reverb
 
 import app.garravan.reverb.nativeui.NativeIncidentsPointerBinding
+import app.garravan.reverb.nativeui.`NativeIncidentsPointerBinding$Layout`
 import app.garravan.reverb.nativeui.NativeLibraryPointerBinding
 import garravan.ui.components.NativeCaptureControlSurface
 import garravan.ui.components.NativeGroupLayout
@@ -151,7 +152,7 @@ class AboutInputGeometryRootHit1(
                 binding.view.pointerContent?.let { root ->
                     listOfNotNull(
                         binding.indicatorHit,
-                        binding.layouts.getOrPut(root) { NativeIncidentsPointerBinding.Layout(binding, root) },
+                        binding.layouts.getOrPut(root) { `NativeIncidentsPointerBinding$Layout`(binding, root) },
                     )
                 } ?: emptyList()
             }

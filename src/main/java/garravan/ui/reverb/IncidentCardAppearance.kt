@@ -12,10 +12,10 @@ import garravan.ui.text.TextStyle
 import garravan.ui.unit.DensityWithConverter
 
 data class IncidentCardAppearance(
-    val palette: NativeColorScheme,
-    val bodyMedium: TextStyle,
-    val bodySmall: TextStyle,
-    val density: DensityWithConverter,
-    val fontResolver: Pools.SimplePool<*>,
-    val style: NativeRecordingRowStyle,
+    @JvmField val palette: NativeColorScheme,
+    @JvmField val bodyMedium: TextStyle,
+    @JvmField val bodySmall: TextStyle,
+    @JvmField val density: DensityWithConverter,
+    @JvmField val fontResolver: Pools.SimplePool<*>,
+    @JvmField val style: NativeRecordingRowStyle,
 )

@@ -1,7 +1,7 @@
 /*
  * A circular progress spinner whose accessibility node follows an external source node. variant is
  * fixed by the constructor used and decides how sourceAccessibilityNode is read: as a
- * NodeSourceProvider that is assigned after construction, or as the CaptureStatusBranch passed in.
+ * NoiseTileCacheLambda that is assigned after construction, or as the CaptureStatusBranch passed in.
  * When the source node is absent, the view reports no accessibility node. In the provider case the
  * view strips its node down to a bare focus target and lets the source node fill in the rest.
  */
@@ -18,13 +18,13 @@ import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.components.NativeCircularProgress;
-import garravan.ui.graphics.NodeSourceProvider;
+import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.reverb.home.CaptureStatusBranch;
 import garravan.ui.runtime.MonotonicFrameClock;
 import garravan.ui.text.view.NativeSourceAccessibilityNode;
 
 public final class IncidentsLoadingView extends NativeCircularProgress {
-    // 0: node source is a NodeSourceProvider, 1: node source is a CaptureStatusBranch.
+    // 0: node source is a NoiseTileCacheLambda, 1: node source is a CaptureStatusBranch.
     public final byte variant;
     /**
      * Null only in the provider variant, where it means there is no source and the view behaves as
@@ -43,7 +43,7 @@ public final class IncidentsLoadingView extends NativeCircularProgress {
         AccessibilityNodeInfo accessibilityNodeInfo = null;
         switch (this.variant) {
             case 0:
-                NodeSourceProvider nodeSourceProvider = (NodeSourceProvider) this.sourceAccessibilityNode;
+                NoiseTileCacheLambda nodeSourceProvider = (NoiseTileCacheLambda) this.sourceAccessibilityNode;
                 // A missing provider or a null node counts as present, so only an explicit present
                 // == false hides the node.
                 if (nodeSourceProvider != null) {
@@ -87,7 +87,7 @@ public final class IncidentsLoadingView extends NativeCircularProgress {
                 // Adds back exactly one focus action, the one that toggles the current
                 // accessibility focus state.
                 accessibilityNodeInfoCompat.addAction(this.isAccessibilityFocused() ? AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS : AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS);
-                NodeSourceProvider nodeSourceProvider = (NodeSourceProvider) this.sourceAccessibilityNode;
+                NoiseTileCacheLambda nodeSourceProvider = (NoiseTileCacheLambda) this.sourceAccessibilityNode;
                 if (nodeSourceProvider != null) {
                     NativeSourceAccessibilityNode nativeSourceAccessibilityNode = (NativeSourceAccessibilityNode) nodeSourceProvider.invoke();
                     if (nativeSourceAccessibilityNode != null) {
@@ -107,7 +107,7 @@ public final class IncidentsLoadingView extends NativeCircularProgress {
     public boolean performAccessibilityAction(int action, Bundle args) {
         switch (this.variant) {
             case 0:
-                NodeSourceProvider nodeSourceProvider = (NodeSourceProvider) this.sourceAccessibilityNode;
+                NoiseTileCacheLambda nodeSourceProvider = (NoiseTileCacheLambda) this.sourceAccessibilityNode;
                 NativeSourceAccessibilityNode node;
                 // Only accessibility focus / clear focus (64 / 128) are handled, and only while the node is present.
                 if ((nodeSourceProvider == null || (node = (NativeSourceAccessibilityNode) nodeSourceProvider.invoke()) == null || node.present) && (action == 64 || action == 128)) {

@@ -60,15 +60,15 @@ class NativeInlineWaveformMotion(
         val coarseSamples = data.coarse
         // An empty pool gives 0 rather than dividing. A poolSize of 30 in a pool of 120 gives
         // 0.25.
-        val coarseFraction = if (coarseSamples.pool.size == 0) {
+        val coarseFraction = if (coarseSamples.values.size == 0) {
             0f
         } else {
-            (coarseSamples.poolSize.toFloat() / coarseSamples.pool.size).coerceIn(0f, 1f)
+            (coarseSamples.builtCount.toFloat() / coarseSamples.values.size).coerceIn(0f, 1f)
         }
         val detailFraction = if (data.detailAvailable) {
             val detailSamples = data.detail
-            if (detailSamples.pool.size > 0) {
-                (detailSamples.poolSize.toFloat() / detailSamples.pool.size).coerceIn(0f, 1f)
+            if (detailSamples.values.size > 0) {
+                (detailSamples.builtCount.toFloat() / detailSamples.values.size).coerceIn(0f, 1f)
             } else {
                 0f
             }

@@ -17,7 +17,7 @@ import garravan.ui.input.phase.NativeClickPhaseHost
 import garravan.ui.input.phase.NativeClickPhaseNode
 import garravan.ui.input.phase.NativeDragPointerEvent
 import garravan.ui.input.phase.NativePointerLayerShape
-import garravan.ui.input.phase.NativePointerPass
+import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeWindowPointerCoordinates

@@ -12,7 +12,7 @@ import app.garravan.reverb.WaveformMoveAction;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import garravan.ui.graphics.WaveformBeginAction;
+import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.input.phase.NativeDragPointerChange;
 
 public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeTimelineInput$Gesture {
@@ -47,7 +47,7 @@ public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeT
     // insideFinally is set only after the begin action succeeds and before the scrub update, so
     // later cancel or failed calls finish the owned gesture even if the second perform returns
     // false.
-    if (!gesture.perform(new WaveformBeginAction(input, this, (byte) 4))) {
+    if (!gesture.perform(new NoiseTileCacheLambda(input, this, (byte) 4))) {
       return false;
     }
     this.insideFinally = true;

@@ -8,7 +8,7 @@ package garravan.ui.reverb;
 
 import app.garravan.reverb.TouchSlopSupplier;
 
-import kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0;
+import garravan.ui.common.MergedLambda0;
 
 import garravan.ui.components.RequestValueReference;
 
@@ -28,14 +28,14 @@ public final class NativeRangeTimelineInput implements AutoCloseable {
   public final EnabledSupplier enabled;
   public final PublishDividerRef timelineWidth;
   public final RequestValueReference secondsForWaveformX;
-  public final AbstractCollection$$ExternalSyntheticLambda0 endpointPointerX;
+  public final MergedLambda0 endpointPointerX;
   public final TouchSlopSupplier touchSlop;
 
   public NativeRangeTimelineInput(ReverbRangeTimelineActions actions,
                            EnabledSupplier enabled,
                            PublishDividerRef timelineWidth,
                            RequestValueReference secondsForWaveformX,
-                           AbstractCollection$$ExternalSyntheticLambda0 endpointPointerX,
+                           MergedLambda0 endpointPointerX,
                            TouchSlopSupplier touchSlop)
   {
     this.actions = actions;

@@ -31,7 +31,7 @@ import garravan.ui.components.waveform.WaveformMarkerView;
 import garravan.ui.components.waveform.WaveformPlayheadView;
 import garravan.ui.input.phase.NativeDragPointerChange;
 import garravan.ui.input.phase.NativeDragPointerEvent;
-import garravan.ui.input.phase.NativePointerPass;
+import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 import garravan.ui.unit.DensityWithConverter;
 

@@ -9,6 +9,8 @@
  */
 package garravan.ui.reverb;
 
+import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
+
 import android.content.Context;
 import android.os.Build;
 import android.view.View;
@@ -26,7 +28,7 @@ import app.garravan.reverb.ReverbService$$ExternalSyntheticLambda49;
 import app.garravan.reverb.nativeui.FunctionReferenceAdapter;
 
 import kotlin.ResultKt;
-import kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0;
+import garravan.ui.common.MergedLambda0;
 import kotlin.collections.CollectionsKt__CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
@@ -36,7 +38,7 @@ import garravan.ui.components.NativeModalTextSurface;
 import garravan.ui.components.NativeModalWindowRuntime;
 import garravan.ui.components.NativeSheetDragHandle;
 import garravan.ui.components.RequestValueReference;
-import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda2;
+import garravan.ui.graphics.NoiseTextureFunction2;
 import garravan.ui.graphics.NoiseTileCache$$ExternalSyntheticLambda0;
 import garravan.ui.input.phase.NativeClickPhaseNode;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
@@ -104,7 +106,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         // it.
         this.setDescendantFocusability(0x40000);
         if (Build.VERSION.SDK_INT >= 29) {
-            PlayerGlyph$$ExternalSyntheticApiModelOutline0.m(this);
+            ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
         }
         NativeVerticalViewport viewport = this.surface.viewport;
         viewport.setContent(this.content);
@@ -130,7 +132,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
                 new AboutInputGeometry$$ExternalSyntheticLambda1(this, (byte) 0),
                 new ExportContent$$ExternalSyntheticLambda0((byte) 18),
                 new MenuHostHelper(this, (byte) 21),
-                new NoiseTexture$$ExternalSyntheticLambda2((byte) 29));
+                new NoiseTextureFunction2((byte) 29));
         this.input.modal = modal;
         NativeVerticalPhaseBinding binding = new NativeVerticalPhaseBinding(
                 viewport,
@@ -147,7 +149,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
                 repositoryRow,
                 ResultKt.listOf(new NativeClickPhaseNode(repositoryRow, repositoryRow.clickEndpoint, new AboutInputGeometry$$ExternalSyntheticLambda8(binding, modal, (byte) 0))),
                 EmptyList.INSTANCE,
-                new AbstractCollection$$ExternalSyntheticLambda0(repositoryRow, (byte) 26));
+                new MergedLambda0(repositoryRow, (byte) 26));
         NativeSheetDragHandle handle = this.handle;
         // The handle hit lists its tooltip's pointer node ahead of its own click node.
         AboutInputGeometry.Hit handleHit = new AboutInputGeometry.Hit(
@@ -158,7 +160,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
                         new NativeClickPhaseNode(handle, handle.getNativeClickEndpoint(), new AboutInputGeometry$$ExternalSyntheticLambda8(binding, modal, (byte) 1))
                 }),
                 EmptyList.INSTANCE,
-                new AbstractCollection$$ExternalSyntheticLambda0(handle, (byte) 25));
+                new MergedLambda0(handle, (byte) 25));
         // Converts 30 dp to px and rounds it; at density 2.75 that is 82.5, which rounds to 83.
         final int slop = ResultKt.roundToInt(density * 30.0F);
         // The body hit wraps the viewport with the scroll binding's nodes and lists the handle and

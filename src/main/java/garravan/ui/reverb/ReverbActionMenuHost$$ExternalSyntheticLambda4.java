@@ -16,11 +16,11 @@ public final class ReverbActionMenuHost$$ExternalSyntheticLambda4 implements Fun
     public final ReverbMenuAction f$0;
     public final DropdownGroup f$1;
     public final Object f$2;
-    public final ReverbActionMenuHost$Entry f$3;
-    public final ReverbActionMenuHost$Session f$4;
+    public final ReverbActionMenuHost.Entry f$3;
+    public final ReverbActionMenuHost.Session f$4;
     public final long f$5;
 
-    public ReverbActionMenuHost$$ExternalSyntheticLambda4(ReverbMenuAction reverbMenuAction, DropdownGroup dropdownGroup, Object obj, ReverbActionMenuHost$Entry reverbActionMenuHost$Entry, ReverbActionMenuHost$Session reverbActionMenuHost$Session, long j) {
+    public ReverbActionMenuHost$$ExternalSyntheticLambda4(ReverbMenuAction reverbMenuAction, DropdownGroup dropdownGroup, Object obj, ReverbActionMenuHost.Entry reverbActionMenuHost$Entry, ReverbActionMenuHost.Session reverbActionMenuHost$Session, long j) {
         this.f$0 = reverbMenuAction;
         this.f$1 = dropdownGroup;
         this.f$2 = obj;
@@ -39,9 +39,9 @@ public final class ReverbActionMenuHost$$ExternalSyntheticLambda4 implements Fun
         // becomes 4.
         if (action.enabled && !this.f$1.closed) {
             Object current = ((IdentityHashMap) this.f$1.current).get(this.f$2);
-            ReverbActionMenuHost$Entry entry = this.f$3;
+            ReverbActionMenuHost.Entry entry = this.f$3;
             if (current == entry && entry.session == this.f$4) {
-                ReverbActionMenuHost$Session session = this.f$4;
+                ReverbActionMenuHost.Session session = this.f$4;
                 if (session.actionGeneration == this.f$5 && session.window.acceptAction()) {
                     action.onClick.invoke();
                 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 internal abstract class ReverbAppFeedbackHostView(
     context: Context,
     environment: ReverbEnvironment,
-    private val root: NativeActivityContentView,
+    val root: NativeActivityContentView,
     scope: CoroutineScope,
     private val bindTextAccessibility: TextAccessibilityBinding,
 ) : ViewGroup(context), AutoCloseable {

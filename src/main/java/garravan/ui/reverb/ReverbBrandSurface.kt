@@ -14,6 +14,7 @@ import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.core.util.Pools
 import androidx.emoji2.text.EmojiProcessor
 import app.garravan.reverb.R
 import garravan.ui.animation.core.AnimationVector1D
@@ -22,10 +23,12 @@ import garravan.ui.components.NativeActionSheet
 import garravan.ui.components.NativeActionSheetColors
 import garravan.ui.components.NativeActionSheetRecipe
 import garravan.ui.components.NativeActionSheetStyle
+import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.modalEdgeWidthDp
 import garravan.ui.text.NativeTypographyRole
 import garravan.ui.text.TextStyle
 import garravan.ui.text.view.ParagraphView
+import garravan.ui.unit.DensityWithConverter
 
 /**
  * Shared by every call to createReverbBrandGrain. It stays null until the first drawable is
@@ -202,14 +205,14 @@ internal fun formatReverbIncidentTime(resources: Resources, start: String?, end:
 internal fun incidentAppearance(theme: ReverbTheme): IncidentsContentAppearance =
     IncidentsContentAppearance(
         card = IncidentCardAppearance(
-            palette = theme.palette,
-            primaryTextStyle = ReverbDesign.appearance.typography[NativeTypographyRole.BODY_MEDIUM],
-            secondaryTextStyle = ReverbDesign.appearance.typography[NativeTypographyRole.BODY_SMALL],
-            density = theme.density,
-            fontResolver = theme.fontResolver,
-            surface = ReverbDesign.appearance.groupSurfaces.recordingRow
+            palette = theme.palette as NativeColorScheme,
+            bodyMedium = ReverbDesign.appearance.typography[NativeTypographyRole.BODY_MEDIUM],
+            bodySmall = ReverbDesign.appearance.typography[NativeTypographyRole.BODY_SMALL],
+            density = theme.density as DensityWithConverter,
+            fontResolver = theme.fontResolver as Pools.SimplePool<*>,
+            style = ReverbDesign.appearance.groupSurfaces.recordingRow
         ),
-        emptyTextStyle = ReverbDesign.appearance.typography[NativeTypographyRole.TITLE_MEDIUM],
+        titleMedium = ReverbDesign.appearance.typography[NativeTypographyRole.TITLE_MEDIUM],
         backdrops = ReverbDesign.appearance.backdrops
     )
 
@@ -224,9 +227,9 @@ internal fun inlineTrimBoundaryLimits(
     // START 0..0 and END 30..30.
     val boundary = durationMillis.coerceAtMost(50)
     return when (target) {
-        InlineFineSeekTarget.START -> 0..(durationMillis - boundary)
-        InlineFineSeekTarget.END -> boundary..durationMillis
-        InlineFineSeekTarget.NONE -> null
+        InlineFineSeekTarget.TRIM_START -> 0..(durationMillis - boundary)
+        InlineFineSeekTarget.TRIM_END -> boundary..durationMillis
+        InlineFineSeekTarget.PLAYHEAD -> null
     }
 }
 

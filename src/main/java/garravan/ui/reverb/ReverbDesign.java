@@ -41,6 +41,7 @@ import garravan.ui.components.NativeSurfacePreset;
 import garravan.ui.components.NativeToolbarActionStyle;
 import garravan.ui.components.NativeToolbarStyle;
 import garravan.ui.components.NativeUiAppearance;
+import garravan.ui.components.blob.NativeAudioBlobAppearance;
 import garravan.ui.scroll.NativeScrollIndicatorStyle;
 import garravan.ui.text.NativeReadoutTypography;
 import garravan.ui.text.NativeTypography;
@@ -92,7 +93,7 @@ public abstract class ReverbDesign {
         NativePairedFieldRecipe pairedFields = source.pairedFields;
         NativeJoinedFieldRecipe joinedFields = source.joinedFields;
         NativeModalRecipes modalsOverride = source.modalsOverride;
-        DifferentialMotionFlingController$$ExternalSyntheticLambda0 audioBlob = source.audioBlob;
+        NativeAudioBlobAppearance audioBlob = source.audioBlob;
         NativeEditorVisualRecipe editorVisuals = source.editorVisuals;
         NativeCalibrationRecipe calibration = source.calibration;
         NativeQuickTilesRecipe quickTiles = source.quickTiles;

@@ -14,6 +14,7 @@ import android.content.Context
 import android.os.Build
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import androidx.core.view.MenuHostHelper
@@ -122,8 +123,8 @@ internal class ReverbIncidentCardView(
         surface.content.addView(
             body,
             NativeGroupLayout.LayoutParams(
-                NativeGroupLayout.LayoutParams.MATCH_PARENT,
-                NativeGroupLayout.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
             ),
         )
         addView(

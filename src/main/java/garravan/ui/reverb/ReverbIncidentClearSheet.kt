@@ -26,27 +26,27 @@ internal class ReverbIncidentClearSheet(
     private val dialog = anchor.createReverbActionSheet(theme, title, direction)
     private val host = dialog.contentContext
     private val body = theme.paragraph(
-        parent = context,
+        context = context,
         text = texts.clearConfirmation,
-        style = NativeTypographyRole.BODY_LARGE,
+        role = NativeTypographyRole.BODY_LARGE,
     )
     private val confirm = ReverbSheetButton(
-        parent = context,
+        context = context,
         host = host,
         theme = theme,
         destructive = true,
         text = title,
         onClick = onConfirm,
         icon = ReverbIcon.Delete,
-        emphasized = true,
+        primary = true,
     )
     private val actions = ReverbSheetActions(
-        parent = context,
+        context = context,
         host = host,
-        theme = theme,
+        environment = theme,
         buttons = listOf(
             ReverbSheetButton(
-                parent = context,
+                context = context,
                 host = host,
                 theme = theme,
                 destructive = false,

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 
 public final class ReverbIncidentDay {
     public final long epochDay;
-    public final ArrayList groups;
+    public final ArrayList<ReverbIncidentGroup> groups;
     public final String label;
 
-    public ReverbIncidentDay(long epochDay, String label, ArrayList groups) {
+    public ReverbIncidentDay(long epochDay, String label, ArrayList<ReverbIncidentGroup> groups) {
         this.epochDay = epochDay;
         this.label = label;
         this.groups = groups;

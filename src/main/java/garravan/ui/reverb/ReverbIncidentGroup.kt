@@ -3,8 +3,10 @@
  */
 package garravan.ui.reverb
 
+import app.garravan.reverb.IncidentPresentation
+
 internal data class ReverbIncidentGroup(
     val key: String,
     val message: String,
-    val occurrences: List<ReverbIncident>,
+    val occurrences: List<IncidentPresentation>,
 )

@@ -4,10 +4,12 @@
  */
 package garravan.ui.reverb
 
+import app.garravan.reverb.IncidentPresentation
+
 internal data class ReverbIncidentHistory(
-    val days: List<ReverbDay> = emptyList(),
+    val days: List<ReverbIncidentDay> = emptyList(),
     val status: ReverbIncidentLoadStatus = ReverbIncidentLoadStatus.LOADING,
-    val rows: List<ReverbIncidentRow> = emptyList(),
+    val rows: List<IncidentPresentation> = emptyList(),
 ) {
     val canMutate: Boolean get() = status == ReverbIncidentLoadStatus.READY
 }

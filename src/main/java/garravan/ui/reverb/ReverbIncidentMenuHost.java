@@ -180,7 +180,7 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
         // paragraphs and is gated on the header's visibility.
         ReverbAboutContentViewKt$bindAboutDescription$delegate$1 descriptionDelegate = new ReverbAboutContentViewKt$bindAboutDescription$delegate$1(new RenameUiCallbackGate(identityMark, (PlainTextAccessibilityWindowScope) this.copyText, new IncidentsHeader$$ExternalSyntheticLambda1(identityMark, (byte) 4), headerVisibility, true), headerVisibility, identityMark);
         identityMark.setAccessibilityDelegate(descriptionDelegate);
-        ((ArrayList) this.deleteText).add(new ReverbAboutContentViewKt$$ExternalSyntheticLambda1(identityMark, (byte) 0));
+        ((ArrayList) this.deleteText).add(new ReverbAboutContentViewKtExternalSyntheticLambda1(identityMark, (byte) 0));
         // One factory, capturing this host and the root, feeds both source-node lambdas so the
         // drag handle and its mark share a single source.
         SegmentedSelector$$ExternalSyntheticLambda0 sourceNodeFactory = new SegmentedSelector$$ExternalSyntheticLambda0(this, root, (byte) 24);
@@ -226,7 +226,7 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
             ReverbAboutContentViewKt$bindAboutVisibility$1 visibilityDelegate = new ReverbAboutContentViewKt$bindAboutVisibility$1(visibility, view, focusable);
             view.setAccessibilityDelegate(visibilityDelegate);
             // A second closeable per paragraph, which close() also runs.
-            bindings.add(new ReverbAboutContentViewKt$$ExternalSyntheticLambda1(view, (byte) 2));
+            bindings.add(new ReverbAboutContentViewKtExternalSyntheticLambda1(view, (byte) 2));
         }
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;

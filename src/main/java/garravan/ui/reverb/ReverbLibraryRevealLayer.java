@@ -24,7 +24,7 @@ import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.graphics.Matrix;
 import garravan.ui.graphics.NoiseDrawable;
-import garravan.ui.graphics.PaletteMotionInitializer;
+import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.reverb.onboarding.OnboardingPageColumn;
 import garravan.ui.scroll.NativeScrollIndicator;
 import garravan.ui.scroll.NativeSourceRecyclerView;
@@ -78,7 +78,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
         // The scrim colour is the palette's scrim at 32% alpha, the same value bind later passes
         // to retarget.
         scrimPaint = new ColorDrawable(NativeChoicesKt.srgbColorWithAlpha(0.32f, palette.scrim));
-        paletteMotion$delegate = new SynchronizedLazyImpl(new PaletteMotionInitializer(this, environment, (byte) 8));
+        paletteMotion$delegate = new SynchronizedLazyImpl(new NoiseTileCacheLambda(this, environment, (byte) 8));
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setClipChildren(false);
         setClipToPadding(false);

@@ -9,6 +9,8 @@
  */
 package garravan.ui.reverb;
 
+import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
+
 import android.content.Context;
 import android.os.Build;
 import android.view.View;
@@ -31,7 +33,6 @@ import garravan.ui.components.NativeColorScheme;
 import garravan.ui.runtime.MonotonicFrameClock;
 import garravan.ui.scroll.NativeVerticalScrollState;
 import garravan.ui.scroll.NativeVerticalViewport;
-import garravan.ui.text.Paragraph$$ExternalSyntheticApiModelOutline0;
 import garravan.ui.text.view.NativeSourceAccessibilityNode;
 import garravan.ui.unit.DensityWithConverter;
 
@@ -156,7 +157,7 @@ public abstract class ReverbLibraryStatusView extends ViewGroup {
         setClipChildren(false);
         setClipToPadding(false);
         if (Build.VERSION.SDK_INT >= 29) {
-            Paragraph$$ExternalSyntheticApiModelOutline0.m(this);
+            ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
         }
     }
 

@@ -10,7 +10,7 @@ import app.garravan.reverb.RangeExportEditorState$$ExternalSyntheticLambda1;
 import app.garravan.reverb.nativeui.QuickTileInlineView$2;
 import app.garravan.reverb.nativeui.ReverbRangeExportContentKt$$ExternalSyntheticLambda1;
 
-import garravan.ui.common.DropdownGroup$$ExternalSyntheticLambda0;
+import garravan.ui.common.DropdownGroupLambda0;
 import garravan.ui.components.NativeActionSheet$bind$1;
 import garravan.ui.components.NativePopupMenu$1;
 
@@ -18,7 +18,7 @@ public final class ReverbRangeDurationActions {
     public final NativeActionSheet$bind$1 begin;
     public final NativePopupMenu$1 change;
     public final QuickTileInlineView$2 end;
-    public final DropdownGroup$$ExternalSyntheticLambda0 actionReady;
+    public final DropdownGroupLambda0 actionReady;
     /**
      * Read by the wheel after a successful commit to resync the value it displays, and used as the
      * base for each one-second step.
@@ -30,7 +30,7 @@ public final class ReverbRangeDurationActions {
     public ReverbRangeDurationActions(final NativeActionSheet$bind$1 begin,
                                       final NativePopupMenu$1 change,
                                       final QuickTileInlineView$2 end,
-                                      final DropdownGroup$$ExternalSyntheticLambda0 actionReady,
+                                      final DropdownGroupLambda0 actionReady,
                                       final RangeExportEditorState$$ExternalSyntheticLambda1 durationSeconds,
                                       final NativePopupMenu$1 maximumSeconds,
                                       final ReverbRangeExportContentKt$$ExternalSyntheticLambda1 commit) {

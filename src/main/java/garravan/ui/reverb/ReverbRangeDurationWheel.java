@@ -36,7 +36,7 @@ public final class ReverbRangeDurationWheel implements AutoCloseable {
         String label = context.getString(R.string.range_export_duration);
         this.view.setAccessibilityLabel(label);
         this.view.setOnInteractionStart(actions.begin);
-        this.view.setOnDurationChanged(new ReverbSheetButton$$ExternalSyntheticLambda3(this, (byte) 1));
+        this.view.setOnDurationChanged(new ReverbSheetButtonLambda3(this, (byte) 1));
         final NativeDurationWheelView wheel = this.view;
         wheel.setOnInteractionEnd(actions.end);
         wheel.setOnKeyListener(new PlayerBoundary$$ExternalSyntheticLambda1(this, (byte) 2));

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import garravan.ui.geometry.Rect
 import garravan.ui.reverb.onboarding.NativeOnboardingPlacedPagerViewport
 import garravan.ui.scroll.NativeBringIntoViewParent
-import garravan.ui.scroll.NativeVerticalDragChannel
+import app.garravan.reverb.NativeVerticalDragChannel
 import garravan.ui.scroll.NativeVerticalViewport
 
 internal fun ReverbRangeOpeningMotion.start() {

@@ -12,7 +12,7 @@ package garravan.ui.reverb
 
 import android.content.Context
 import android.view.View
-import androidx.activity.`ComponentActivity$$ExternalSyntheticLambda6`
+import androidx.core.os.bundleOf
 import androidx.core.util.Pools.SimplePool
 import androidx.core.view.MenuHostHelper
 import androidx.emoji2.text.MetadataRepo
@@ -31,8 +31,6 @@ import garravan.ui.animation.core.tween
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeRecordingRowPaint
 import garravan.ui.components.NativeUiAppearance
-import garravan.ui.components.`SheetRoot$2`
-import garravan.ui.components.input.`NativeQueuedInputConnection$$ExternalSyntheticLambda1`
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.Matrix
 import garravan.ui.reverb.home.`HomeClickable$$ExternalSyntheticLambda1`
@@ -41,8 +39,7 @@ import garravan.ui.text.view.ParagraphView
 import garravan.ui.unit.DensityWithConverter
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlin.collections.`AbstractCollection$$ExternalSyntheticLambda0`
-import kotlin.text.`StringsKt__StringsKt$$ExternalSyntheticLambda0`
+import garravan.ui.common.MergedLambda0
 
 /**
  * Shared holder whose five slots take a different role depending on the constructor used.
@@ -79,8 +76,8 @@ internal class ReverbTheme {
     constructor(
         density: ReverbAboutContentView,
         fontResolver: View,
-        palette: `SheetRoot$2`,
-        appearance: `PlayerGlyph$colorMotion$1`,
+        palette: Function<*>,
+        appearance: Function<*>,
     ) {
         this.density = density
         this.fontResolver = fontResolver
@@ -89,10 +86,10 @@ internal class ReverbTheme {
     }
 
     constructor(
-        density: `NativeQueuedInputConnection$$ExternalSyntheticLambda1`,
-        fontResolver: `NativeQueuedInputConnection$$ExternalSyntheticLambda1`,
-        palette: `AbstractCollection$$ExternalSyntheticLambda0`,
-        appearance: `StringsKt__StringsKt$$ExternalSyntheticLambda0`,
+        density: () -> Any?,
+        fontResolver: () -> Any?,
+        palette: MergedLambda0,
+        appearance: (Any?, Any?) -> Any?,
         controls: (Any?) -> Any?,
     ) {
         this.density = density
@@ -111,7 +108,7 @@ internal class ReverbTheme {
         fontResolver = LinkedHashMap<String, Any?>()
         palette = LinkedHashMap<String, Any?>()
         appearance = LinkedHashMap<String, Any?>()
-        controls = `ComponentActivity$$ExternalSyntheticLambda6`(this, 1)
+        controls = { bundleOf(*(density as Map<String, Any?>).toList().toTypedArray()) }
     }
 
     /**
@@ -438,7 +435,7 @@ internal class ReverbTheme {
      * Invokes the fourth slot twice with the same key code, first with 0 and then with 1.
      */
     fun synthesizedKey(keyCode: Int) {
-        val dispatch = appearance as `StringsKt__StringsKt$$ExternalSyntheticLambda0`
+        val dispatch = appearance as (Any?, Any?) -> Any?
         dispatch.invoke(0, keyCode)
         dispatch.invoke(1, keyCode)
     }

@@ -7,6 +7,8 @@
  */
 package garravan.ui.reverb
 
+import app.garravan.reverb.`ReverbService$$ExternalSyntheticApiModelOutline0`
+
 import android.content.Context
 import android.os.Build
 import android.view.MotionEvent
@@ -16,7 +18,6 @@ import garravan.ui.components.NativeCenteredTopBarLayout
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeToolbarBackground
 import garravan.ui.components.NativeTopBarInsets
-import garravan.ui.text.`Paragraph$$ExternalSyntheticApiModelOutline0`
 import garravan.ui.text.style.TextOverflow
 import garravan.ui.text.view.ParagraphView
 
@@ -28,11 +29,11 @@ internal abstract class ReverbTitledTopBarLayout(
     title: ParagraphView,
     actionEnd: ReverbTopBarIconAction,
 ) : ViewGroup(context) {
-    private val style = ReverbDesign.appearance.toolbars
+    val style = ReverbDesign.appearance.toolbars
     /**
      * Grain falls back to 1f when the scheme has no surface preset.
      */
-    private val chrome = NativeToolbarBackground(
+    val chrome = NativeToolbarBackground(
         this, style.grainSeed, scheme.background, scheme.surfacePreset?.backgroundGrain ?: 1f,
         { ReverbTextSurface.invalidate(this) },
     )
@@ -47,7 +48,7 @@ internal abstract class ReverbTitledTopBarLayout(
         clipChildren = false
         clipToPadding = false
         if (Build.VERSION.SDK_INT >= 29) {
-            `Paragraph$$ExternalSyntheticApiModelOutline0`.m(this)
+            `ReverbService$$ExternalSyntheticApiModelOutline0`.m(this)
         }
         // An unlimited, wrapping title that clips is limited to one line.
         if (title.softWrap && title.maximumLines == Int.MAX_VALUE && title.overflow == TextOverflow.Clip) {

@@ -1,8 +1,8 @@
 /*
- * A State whose value can also be replaced through an untyped setter.
+ * A State whose value can also be replaced through a setter of the same type.
  */
 package garravan.ui.runtime;
 
-public interface MutableState extends State {
-    void setValue(Object value);
+public interface MutableState<T> extends State<T> {
+    void setValue(T value);
 }

@@ -1,8 +1,8 @@
 /*
- * Minimal read-only contract: a single untyped value getter.
+ * Minimal read-only contract: a single value getter, typed by T (raw users see Object).
  */
 package garravan.ui.runtime;
 
-public interface State {
-    Object getValue();
+public interface State<T> {
+    T getValue();
 }

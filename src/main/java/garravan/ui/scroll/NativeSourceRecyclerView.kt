@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
 import garravan.ui.graphics.Matrix
 import garravan.ui.input.phase.NativeDragPointerEvent
 import garravan.ui.input.phase.NativePointerCoordinates
-import garravan.ui.input.phase.NativePointerPass
+import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.text.view.NativeSourceAccessibilityNode
 

@@ -24,7 +24,7 @@ import garravan.ui.input.phase.NativeDragPointerChange;
 import garravan.ui.input.phase.NativeDragPointerEvent;
 import garravan.ui.input.phase.NativePointerCoordinates;
 import garravan.ui.input.phase.NativePointerHitTestKt;
-import garravan.ui.input.phase.NativePointerPass;
+import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 import garravan.ui.reverb.onboarding.NativeOnboardingPagerPhaseBinding;
 

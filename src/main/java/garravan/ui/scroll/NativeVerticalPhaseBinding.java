@@ -23,9 +23,10 @@ import kotlin.jvm.functions.Function1;
 
 import garravan.ui.input.phase.NativeDragAxis;
 import garravan.ui.input.phase.NativeDragPointerChange;
-import garravan.ui.input.phase.NativeDragPointerRouter;
+import app.garravan.reverb.NativeDragPointerRouter;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 import garravan.ui.reverb.home.PermissionContent$shield$1;
+import app.garravan.reverb.NativeVerticalDragChannel;
 
 public final class NativeVerticalPhaseBinding implements View.OnAttachStateChangeListener, AutoCloseable {
     public final NativeVerticalViewport viewport;

@@ -51,7 +51,7 @@ internal class NativeVerticalViewport(
     density: DensityWithConverter,
     clock: MonotonicFrameClock,
     private val parentScope: CoroutineScope,
-    private val nested: NativeVerticalNestedHost,
+    internal val nested: NativeVerticalNestedHost,
     overscrollColor: Int,
 ) : ViewGroup(context), NativeBringIntoViewParent {
   /**

@@ -3,4 +3,4 @@
  */
 package garravan.ui.scroll
 
-internal class NativeVerticalViewportOwner(private val viewport: NativeVerticalViewport)
+internal class NativeVerticalViewportOwner(val viewport: NativeVerticalViewport)

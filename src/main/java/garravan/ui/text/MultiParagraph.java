@@ -1,15 +1,16 @@
 /*
- * Adds nothing to Paragraph: the intrinsics, the long constraints value, the line limit and the
+ * Adds nothing to Paragraph: the intrinsics, the constraints, the line limit and the
  * overflow mode go straight to its constructor.
  */
 package garravan.ui.text;
 
 import garravan.ui.text.style.TextOverflow;
+import garravan.ui.unit.Constraints;
 
 public final class MultiParagraph extends Paragraph {
     public MultiParagraph(
             ParagraphIntrinsics paragraphIntrinsics,
-            long constraints,
+            Constraints constraints,
             int maxLines,
             TextOverflow ellipsis
     ) {

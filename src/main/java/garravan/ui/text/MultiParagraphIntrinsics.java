@@ -4,7 +4,7 @@
  */
 package garravan.ui.text;
 
-import androidx.core.util.Pools$SimplePool;
+import androidx.core.util.Pools;
 
 import garravan.ui.unit.DensityWithConverter;
 
@@ -13,7 +13,7 @@ public final class MultiParagraphIntrinsics extends ParagraphIntrinsics {
             String text,
             TextStyle style,
             DensityWithConverter density,
-            Pools$SimplePool stringBuilderPool
+            Pools.SimplePool stringBuilderPool
     ) {
         super(text, style, density, stringBuilderPool);
     }

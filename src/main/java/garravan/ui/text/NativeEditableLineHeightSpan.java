@@ -10,8 +10,8 @@ import android.graphics.Paint;
 import android.text.style.LineHeightSpan;
 
 import garravan.ui.text.style.LineHeightStyle;
-import garravan.ui.text.style.LineHeightStyle$Alignment;
-import garravan.ui.text.style.LineHeightStyle$Trim;
+import garravan.ui.text.style.LineHeightStyle.Alignment;
+import garravan.ui.text.style.LineHeightStyle.Trim;
 
 public final class NativeEditableLineHeightSpan implements LineHeightSpan {
     public final float heightPx;
@@ -41,11 +41,11 @@ public final class NativeEditableLineHeightSpan implements LineHeightSpan {
         boolean isFirstLine = start == 0;
         boolean isLastLine = end == endIndex;
         LineHeightStyle style = this.style;
-        LineHeightStyle$Trim trim = style.trim;
-        boolean trimFirstLineTop = trim == LineHeightStyle$Trim.Both ||
-                trim == LineHeightStyle$Trim.FirstLineTop;
-        boolean trimLastLineBottom = trim == LineHeightStyle$Trim.Both ||
-                trim == LineHeightStyle$Trim.LastLineBottom;
+        LineHeightStyle.Trim trim = style.trim;
+        boolean trimFirstLineTop = trim == LineHeightStyle.Trim.Both ||
+                trim == LineHeightStyle.Trim.FirstLineTop;
+        boolean trimLastLineBottom = trim == LineHeightStyle.Trim.Both ||
+                trim == LineHeightStyle.Trim.LastLineBottom;
 
         // A single line trimmed on both edges keeps its font metrics.
         if (isFirstLine && isLastLine && trimFirstLineTop && trimLastLineBottom) {
@@ -56,7 +56,7 @@ public final class NativeEditableLineHeightSpan implements LineHeightSpan {
         // Built from the font metrics of the first line that gets this far; later calls reuse it
         // without reading their own fm.
         if (metrics == null) {
-            var alignment = style.alignment == LineHeightStyle$Alignment.Center
+            var alignment = style.alignment == LineHeightStyle.Alignment.Center
                     ? NativeTypographyLineHeightAlignment.CENTER
                     : NativeTypographyLineHeightAlignment.PROPORTIONAL;
             metrics = TextStyleKt.nativeEditorLineHeightMetrics(

@@ -61,7 +61,7 @@ class NativeEmojiFontsLambda1(
                 // The predicate is restored only while extraClip still holds predicateOwner, so a
                 // clip installed since then is left alone.
                 if (accessibility.extraClip === predicateOwner) {
-                    accessibility.extraClip = predicate as Function1<NativeSheetAccessibility, Boolean?>
+                    accessibility.extraClip = predicate as Function1<*, *>
                 }
             }
 

@@ -6,9 +6,9 @@ package garravan.ui.text
 
 import androidx.emoji2.text.EmojiCompat
 import kotlin.jvm.internal.Ref
-import garravan.ui.graphics.NoiseTileCacheLambda0
+import garravan.ui.graphics.NoiseTileCacheLambda
 
 class NativeEmojiFontsObserveCallback(
     val active: Ref.BooleanRef,
-    val onLoaded: NoiseTileCacheLambda0
+    val onLoaded: NoiseTileCacheLambda
 ) : EmojiCompat.InitCallback()

@@ -26,5 +26,6 @@ fun materialTextStyle(
     fontSizeSp,
     lineHeightSp,
     fontWeight,
-    letterSpacingSp
+    letterSpacingSp,
+    0
 )

@@ -41,7 +41,7 @@ import garravan.ui.unit.DensityWithConverter
  * Requires maxLines of at least 1 and zero minimum width and height. Everything is fixed during
  * construction except layout, which is a lateinit var, and cachedPositions.
  */
-internal class Paragraph(
+open class Paragraph(
     val paragraphIntrinsics: ParagraphIntrinsics,
     val constraints: Constraints,
     val maxLines: Int,
@@ -408,7 +408,7 @@ internal class Paragraph(
         }
     }
 
-    fun getHeight(): Float {
+    val height: Float get() {
         // lastLineExtra grows only the bottom, never the top.
         val finalBottomPadding = bottomPadding + lastLineExtra
         // When lines are cut off, the height stops at the last visible line instead of the full
@@ -491,7 +491,7 @@ internal class Paragraph(
         try {
             // Clipping to maxWidth by getHeight hides any line beyond the visible count.
             if (layoutExceedsMaxLines) {
-                canvas.clipRect(0f, 0f, constraints.maxWidth.toFloat(), getHeight())
+                canvas.clipRect(0f, 0f, constraints.maxWidth.toFloat(), height)
             }
             // Only topPadding is applied here, since the layout itself draws from its own first
             // line top.
@@ -571,7 +571,6 @@ internal class Paragraph(
                 1,
                 lineHeightSpan.style,
                 trimFirstAndLastAscent,
-                16,
             )
             replacementChar.setSpan(
                 metricsSpan,

@@ -13,12 +13,10 @@ public final class ParagraphApi33 {
     public static final ParagraphApi33 INSTANCE = new ParagraphApi33();
 
     /**
-     * Every builder receives the same shared config object through
-     * Paragraph$$ExternalSyntheticApiModelOutline3.m.
+     * Every builder receives the same shared config object.
      */
-    public void setLineBreakConfig(StaticLayout.Builder builder) {
-        Paragraph$$ExternalSyntheticApiModelOutline3.m(builder,
-                ParagraphApi33.lineBreakConfig);
+    public static void setLineBreakConfig(StaticLayout.Builder builder) {
+        builder.setLineBreakConfig(ParagraphApi33.lineBreakConfig);
     }
 
     static {

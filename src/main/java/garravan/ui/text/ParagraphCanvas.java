@@ -18,9 +18,13 @@ import android.graphics.RectF;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
+import android.graphics.text.MeasuredText;
+import android.os.Build;
+import androidx.annotation.RequiresApi;
+import android.graphics.fonts.Font;
 
 public class ParagraphCanvas extends Canvas {
-    public static final ThreadLocal<Canvas> threadCanvas = new ThreadLocal<>();
+    public static final ThreadLocal<ParagraphCanvas> threadCanvas = new ThreadLocal<>();
 
     /**
      * Public, mutable and read afresh on every call, so assigning a new canvas redirects all later
@@ -215,5 +219,63 @@ public class ParagraphCanvas extends Canvas {
     @Override
     public final void drawTextRun(@NonNull char[] text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, @NonNull Paint paint) {
         getCanvas().drawTextRun(text, start, end, contextStart, contextEnd, x, y, isRtl, paint);
+    }
+
+    /*
+     * Adds the MeasuredText form of drawTextRun, available from API 29, to the forwarding canvas; the
+     * class is left open so the glyph canvas can extend it.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.Q)
+    public static class MeasuredTextCanvas extends ParagraphCanvas {
+        /**
+         * Forwards the measured run with its context range and direction unchanged to getCanvas.
+         */
+        @Override
+        public final void drawTextRun(
+                @NonNull MeasuredText text,
+                int start,
+                int end,
+                int contextStart,
+                int contextEnd,
+                float x,
+                float y,
+                boolean isRtl,
+                @NonNull Paint paint
+        ) {
+            getCanvas().drawTextRun(text, start, end, contextStart, contextEnd, x, y, isRtl, paint);
+        }
+    }
+
+    /*
+     * Adds glyph drawing, available from API 31, to the measured-text forwarding canvas, sending
+     * drawGlyphs to the current target like every other forwarded call.
+     */
+    @RequiresApi(api = Build.VERSION_CODES.S)
+    public static final class GlyphCanvas extends MeasuredTextCanvas {
+        /**
+         * Ids are read from glyphIdsOffset and positions from positionsOffset as x,y pairs, glyphCount
+         * of each, and all arguments reach the target unchanged.
+         */
+        @RequiresApi(api = Build.VERSION_CODES.S)
+        @Override
+        public final void drawGlyphs(
+                @NonNull int[] glyphIds,
+                int glyphIdsOffset,
+                @NonNull float[] positions,
+                int positionsOffset,
+                int glyphCount,
+                @NonNull Font font,
+                @NonNull Paint paint
+        ) {
+            getCanvas().drawGlyphs(
+                    glyphIds,
+                    glyphIdsOffset,
+                    positions,
+                    positionsOffset,
+                    glyphCount,
+                    font,
+                    paint
+            );
+        }
     }
 }

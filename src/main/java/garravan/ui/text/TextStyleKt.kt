@@ -71,18 +71,18 @@ fun nativeEditorLineHeightMetrics(
     val heightInt = end - start
     // Empty or inverted spans are returned unchanged, which also avoids dividing by zero below.
     if (heightInt <= 0) return NativeEditorLineHeightMetrics(
-        topTrim = start,
-        top = start,
-        bottom = end,
-        bottomTrim = end,
+        start,
+        start,
+        end,
+        end,
     )
     val targetHeight = ceil(lineHeight).toInt()
     val extra = targetHeight - heightInt
     val ratio = when (alignment) {
-        NativeTypographyLineHeightAlignment.Center -> 0.5f
-        // `Auto` weights by how much of the span lies above zero; start -20 over a 25-pixel span
+        NativeTypographyLineHeightAlignment.CENTER -> 0.5f
+        // `PROPORTIONAL` weights by how much of the span lies above zero; start -20 over a 25-pixel span
         // gives 0.8.
-        NativeTypographyLineHeightAlignment.Auto -> abs(start.toFloat()) / heightInt
+        NativeTypographyLineHeightAlignment.PROPORTIONAL -> abs(start.toFloat()) / heightInt
     }
     // The rounded-up leading is added below `end`, and the rest of `extra` goes above. With start
     // -20, end 5, height 30 and `Center`: extra 5, leading 2.5→3, top -22, bottom 8. With height
@@ -91,10 +91,10 @@ fun nativeEditorLineHeightMetrics(
     val top = end + ceil(leading).toInt() - targetHeight
     val bottom = top + targetHeight
     return NativeEditorLineHeightMetrics(
-        topTrim = if (trimTop) start else top,
-        top = top,
-        bottom = bottom,
-        bottomTrim = if (trimTop) end else bottom,
+        if (trimTop) start else top,
+        top,
+        bottom,
+        if (trimTop) end else bottom,
     )
 }
 

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +23,7 @@ internal class AboutColumn(
 
     val header = AboutBrandHeader(context, appearance, headerAction)
 
-    val name = ReverbParagraphView(
+    val name = ParagraphView(
         context,
         appearance.headlineSmall,
         appearance.density,
@@ -29,7 +31,7 @@ internal class AboutColumn(
         appearance.palette.onSurface,
     )
 
-    val version = ReverbParagraphView(
+    val version = ParagraphView(
         context,
         appearance.bodyMedium,
         appearance.density,

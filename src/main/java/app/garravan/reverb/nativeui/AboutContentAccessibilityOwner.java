@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,8 +114,8 @@ public final class AboutContentAccessibilityOwner implements AutoCloseable {
     }
 
     public static final void _init_$visit(AboutColumn column, AboutContentAccessibilityOwner owner, AboutWindowRoot root, View view) {
-        if (view instanceof ReverbParagraphView) {
-            var paragraph = (ReverbParagraphView) view;
+        if (view instanceof ParagraphView) {
+            var paragraph = (ParagraphView) view;
             // The repository row's title and label are made non-focusable on their own, so the row
             // is announced as a single unit.
             paragraph.setScreenReaderFocusable(view != column.repository.row.title && view != column.repository.row.label);

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.NativeColorScheme
+
 import garravan.ui.text.TextStyle
 import garravan.ui.text.font.PlatformFontResolver
 import garravan.ui.unit.DensityWithConverter
@@ -9,7 +11,7 @@ import garravan.ui.unit.DensityWithConverter
  * font resolver.
  */
 internal data class AboutContentAppearance(
-    val palette: ReverbPalette,
+    val palette: NativeColorScheme,
     val headlineSmall: TextStyle,
     val titleSmall: TextStyle,
     val bodyMedium: TextStyle,

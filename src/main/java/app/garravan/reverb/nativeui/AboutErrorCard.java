@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,14 +16,14 @@ import kotlin.math.MathKt;
  */
 public final class AboutErrorCard extends ViewGroup {
     public final @NonNull ReverbGroupLayout group;
-    public final @NonNull ReverbParagraphView text;
+    public final @NonNull ParagraphView text;
     public @NonNull AboutContentAppearance appearance;
 
     public AboutErrorCard(@NonNull Context context, @NonNull AboutContentAppearance appearance) {
         super(context);
         this.appearance = appearance;
         group = new ReverbGroupLayout(context, 18.0f);
-        text = new ReverbParagraphView(
+        text = new ParagraphView(
             context,
             this.appearance.bodyMedium,
             this.appearance.density,

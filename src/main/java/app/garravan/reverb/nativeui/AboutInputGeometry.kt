@@ -2,8 +2,8 @@ package app.garravan.reverb.nativeui
 
 import android.view.View
 import app.garravan.reverb.NativeVerticalPhaseBinding
-import app.garravan.reverb.NativeViewPointerHitLayout
-import app.garravan.reverb.NativeWindowPointerCoordinates
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Size
 

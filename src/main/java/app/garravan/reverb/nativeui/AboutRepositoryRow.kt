@@ -8,6 +8,8 @@
  */
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.graphics.Rect
 import android.view.KeyEvent
@@ -38,7 +40,7 @@ internal class AboutRepositoryRow(
 	/**
 	 * If the style's colour is unspecified, the title falls back to the repository content colour.
 	 */
-	private val title = ReverbParagraphView(
+	private val title = ParagraphView(
 		context = context,
 		style = appearance.titleSmall,
 		density = appearance.density,
@@ -46,7 +48,7 @@ internal class AboutRepositoryRow(
 		color = appearance.titleSmall.color.takeUnless(Color::isUnspecified)?.toArgb()
 			?: reverbAboutRepositoryContentColor(appearance.palette),
 	)
-	private val label = ReverbParagraphView(
+	private val label = ParagraphView(
 		context = context,
 		style = appearance.bodySmall,
 		density = appearance.density,

@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
+import garravan.ui.reverb.ReverbIconDrawable
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
@@ -15,6 +19,7 @@ import android.view.ViewOutlineProvider
 import android.view.accessibility.AccessibilityNodeInfo
 import app.garravan.reverb.NativeClickPhaseHost
 import kotlin.math.roundToInt
+import garravan.ui.input.phase.NativePointerLayerShape
 
 class ButtonSurface(
     context: Context,
@@ -28,7 +33,7 @@ class ButtonSurface(
     NativeMergedRowAccessibilityHost, AutoCloseable {
     private var environment: ReverbViewEnvironment = host.environment
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
-    private val label = ReverbParagraphView(
+    private val label = ParagraphView(
         context,
         reverbButtonTextStyle(),
         environment.textDensity,

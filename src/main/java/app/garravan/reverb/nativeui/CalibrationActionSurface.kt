@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Outline
@@ -17,6 +19,7 @@ import app.garravan.reverb.NativeClickPhaseEndpoint
 import app.garravan.reverb.NativeClickPhaseHost
 import kotlin.math.max
 import kotlin.math.roundToInt
+import garravan.ui.input.phase.NativePointerLayerShape
 
 class CalibrationActionSurface(
     context: Context,
@@ -29,7 +32,7 @@ class CalibrationActionSurface(
     NativePointerLayerShape,
     NativeMergedRowAccessibilityHost,
     AutoCloseable {
-    val label = ReverbParagraphView(
+    val label = ParagraphView(
         context,
         reverbButtonTextStyle(),
         environment.textDensity,

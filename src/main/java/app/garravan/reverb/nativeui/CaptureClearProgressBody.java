@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.media.MediaMetadataRetriever;
@@ -38,8 +40,8 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
     public final NativeActionSheetContentContext host;
     public final ArrayList textLeases;
     public AutoCloseable progressLease;
-    public final ReverbParagraphView detail;
-    public final ReverbParagraphView note;
+    public final ParagraphView detail;
+    public final ParagraphView note;
     public android.view.View progress;
     public ReverbViewEnvironment environment;
     public int firstGap;
@@ -57,15 +59,15 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
         final Context context = this.getContext();
         this.detail = this.environment.paragraph(context, "", ReverbTextRole.BODY_MEDIUM, this.environment.palette.onSurfaceVariant);
         this.note = this.environment.paragraph(context, context.getString(R.string.clear_buffer_cancel_note), ReverbTextRole.BODY_SMALL, this.environment.palette.onSurfaceVariant);
-        ReverbParagraphView[] paragraphs;
-        paragraphs = new ReverbParagraphView[]{detail, note};
-        final List<ReverbParagraphView> views = kotlin.collections.CollectionsKt.listOf(paragraphs);
+        ParagraphView[] paragraphs;
+        paragraphs = new ParagraphView[]{detail, note};
+        final List<ParagraphView> views = kotlin.collections.CollectionsKt.listOf(paragraphs);
         final ArrayList textLeases = new ArrayList<>(kotlin.collections.CollectionsKt__IterablesKt.collectionSizeOrDefault((Iterable<?>) views));
-        for (final ReverbParagraphView view : views) {
+        for (final ParagraphView view : views) {
             NativeActionSheetAccessibility accessibility = this.host.accessibility;
             // Each paragraph gets its own accessibility lease, kept in textLeases so close() can
             // release them all.
-            final ReverbParagraphView$$ExternalSyntheticLambda2 lease = view.bindPlainTextAccessibility(accessibility.cursor, accessibility.geometry, new RecordingPcm16Reader$Companion$$ExternalSyntheticLambda0(this, view, (byte) 1),
+            final AutoCloseable lease = view.bindPlainTextAccessibility(accessibility.cursor, accessibility.geometry, new RecordingPcm16Reader$Companion$$ExternalSyntheticLambda0(this, view, (byte) 1),
                 new Function0() {
                     @Override
                     public final Object invoke() { return host.accessibility.sourceNode(view, 0.0f).present; }
@@ -263,12 +265,12 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
         else {
             detailText = this.getContext().getString(R.string.clear_buffer_progress_starting);
         }
-        final ReverbParagraphView detail = this.detail;
+        final ParagraphView detail = this.detail;
         // Styles are rebound on every call so a changed environment takes effect without
         // recreating the paragraphs.
         environment.bindParagraphStyle(detail, ReverbTextRole.BODY_MEDIUM, onSurfaceVariant);
         final ReverbTextRole role = ReverbTextRole.BODY_SMALL;
-        final ReverbParagraphView note = this.note;
+        final ParagraphView note = this.note;
         environment.bindParagraphStyle(note, role, onSurfaceVariant);
         detail.setText(detailText);
         note.setText(this.getContext().getString(R.string.clear_buffer_cancel_note));

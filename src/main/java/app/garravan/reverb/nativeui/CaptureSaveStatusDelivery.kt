@@ -1,6 +1,6 @@
 package app.garravan.reverb.nativeui
 
-import app.garravan.reverb.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeViewPointerHitLayout
 
 internal class CancelClickAction(private val branch: CaptureStatusBranch) : () -> Unit {
     override fun invoke() {

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import androidx.activity.OnBackPressedCallback$$ExternalSyntheticBUOutline0;
 
 import java.util.concurrent.ExecutorService;
@@ -16,8 +18,8 @@ import garravan.ui.text.ParagraphIntrinsics$$ExternalSyntheticLambda3;
  */
 public final class CaptureSheetText extends android.view.ViewGroup implements java.lang.AutoCloseable {
     public final NativeActionSheetContentContext host;
-    public final ReverbParagraphView$$ExternalSyntheticLambda2 lease;
-    public final ReverbParagraphView text;
+    public final AutoCloseable lease;
+    public final ParagraphView text;
 
     public CaptureSheetText(final NativeActionSheetContentContext host, final String text) {
         super(host.inputRoot.getContext());
@@ -38,7 +40,7 @@ public final class CaptureSheetText extends android.view.ViewGroup implements ja
 
     @Override
     public final void close() {
-        final ReverbParagraphView$$ExternalSyntheticLambda2 lease = this.lease;
+        final AutoCloseable lease = this.lease;
         if (lease instanceof AutoCloseable) {
             lease.close();
             return;
@@ -79,7 +81,7 @@ public final class CaptureSheetText extends android.view.ViewGroup implements ja
         } else {
             x = 0;
         }
-        final ReverbParagraphView text = this.text;
+        final ParagraphView text = this.text;
         text.layout(x, 0, x + text.getMeasuredWidth(), text.getMeasuredHeight());
     }
 

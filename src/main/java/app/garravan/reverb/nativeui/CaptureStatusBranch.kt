@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import app.garravan.reverb.NativeClickPhaseNode
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import app.garravan.reverb.R
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.MotionDurationScale

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +21,8 @@ public final class CompressionBody extends ViewGroup implements SettingsExpansio
 
     public ReverbViewEnvironment environment;
     public final CompressionSliderView slider;
-    public final ReverbParagraphView faster;
-    public final ReverbParagraphView smaller;
+    public final ParagraphView faster;
+    public final ParagraphView smaller;
     public int labelHeight;
 
     public CompressionBody(

@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 
-import garravan.ui.util.MathHelpersKt;
+import garravan.ui.unit.IntRectKt;
 
 /**
  * Snapping model for a slider whose level runs over the integers 0 to 8 inclusive.
@@ -53,10 +53,10 @@ public final class CompressionSliderModel {
         pressOffset = 0f;
 
         float closestTick = ticks[0];
-        float minDistance = Math.abs(MathHelpersKt.lerp(leftBound, rightBound, ticks[0]) - newRawOffset);
+        float minDistance = Math.abs(IntRectKt.lerp(leftBound, rightBound, ticks[0]) - newRawOffset);
         for (int i = 1; i < ticks.length; i++) {
             float tick = ticks[i];
-            float distance = Math.abs(MathHelpersKt.lerp(leftBound, rightBound, tick) - newRawOffset);
+            float distance = Math.abs(IntRectKt.lerp(leftBound, rightBound, tick) - newRawOffset);
             // The strict comparison means a tie keeps the lower tick.
             if (distance < minDistance) {
                 minDistance = distance;
@@ -64,11 +64,11 @@ public final class CompressionSliderModel {
             }
         }
 
-        float thumbPos = MathHelpersKt.lerp(leftBound, rightBound, closestTick);
+        float thumbPos = IntRectKt.lerp(leftBound, rightBound, closestTick);
         // A zero-length track maps to fraction 0 instead of dividing by zero.
         float rawFraction = rightBound - leftBound == 0f ? 0f : (thumbPos - leftBound) / (rightBound - leftBound);
         float fraction = RangesKt.coerceIn(rawFraction, 0f, 1f);
-        float newValue = MathHelpersKt.lerp(range.getFirst(), range.getLast(), fraction);
+        float newValue = IntRectKt.lerp(range.getFirst(), range.getLast(), fraction);
         return newValue != value ? newValue : null;
     }
 
@@ -77,7 +77,7 @@ public final class CompressionSliderModel {
         float closestTick = clamped;
         float minDistance = clamped;
         for (float tick : ticks) {
-            float value = MathHelpersKt.lerp(range.getFirst(), range.getLast(), tick);
+            float value = IntRectKt.lerp(range.getFirst(), range.getLast(), tick);
             float distance = value - clamped;
             if (Math.abs(distance) <= minDistance) {
                 closestTick = value;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.garravan.reverb.NativeCaptureUiOwner$$ExternalSyntheticLambda1;
-import app.garravan.reverb.NativeViewPhasePointerNode;
+import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 import java.util.List;
 

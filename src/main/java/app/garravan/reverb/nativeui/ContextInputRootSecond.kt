@@ -1,10 +1,12 @@
 package app.garravan.reverb.nativeui
 
+import app.garravan.reverb.NativePagerTouchRoot
+
 internal class ContextInputRootSecond(
     private val context: NativeActionSheetContentContext,
-) : () -> NativeFixedInputRoot? {
+) : () -> NativePagerTouchRoot? {
     /**
      * Always returns the context's current input root, read at each call.
      */
-    override fun invoke(): NativeFixedInputRoot = context.inputRoot
+    override fun invoke(): NativePagerTouchRoot = context.inputRoot
 }

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.components.NativeColorScheme;
+
 import android.content.Context;
 import android.view.View;
 
@@ -53,7 +55,7 @@ public final class HomeAction extends HomeClickable {
      * not the error color.
      */
     public final void apply() {
-        ReverbPalette palette = getCurrentEnvironment().palette;
+        NativeColorScheme palette = getCurrentEnvironment().palette;
         int tint = palette.onSurface;
         if (!isEnabled()) {
             tint = ReverbPaletteKt.reverbColorWithAlpha(0.28F, palette.onSurfaceVariant);

@@ -1,11 +1,11 @@
 package app.garravan.reverb.nativeui
 
 import android.view.View
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
+import garravan.ui.geometry.Offset
+import garravan.ui.geometry.Size
 import app.garravan.reverb.NativeClickPhaseNode
-import app.garravan.reverb.NativeViewPointerHitLayout
-import app.garravan.reverb.NativeWindowPointerCoordinates
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import kotlin.math.min
 
 private class HomeClickableHitLayout(

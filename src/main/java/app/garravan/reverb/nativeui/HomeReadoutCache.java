@@ -2,7 +2,7 @@ package app.garravan.reverb.nativeui;
 
 import androidx.annotation.Nullable;
 
-import app.garravan.reverb.CaptureBufferReadout;
+import garravan.ui.reverb.home.ReverbHomeReadout;
 import app.garravan.reverb.RetentionMode;
 
 /**
@@ -11,7 +11,7 @@ import app.garravan.reverb.RetentionMode;
  */
 public final class HomeReadoutCache {
     @Nullable
-    public CaptureBufferReadout cached;
+    public ReverbHomeReadout cached;
     public long bytes;
     public boolean disabled;
     @Nullable

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.graphics.Rect
 import android.view.KeyEvent
@@ -135,7 +137,7 @@ class IncidentBody(
     }
 
     fun toDp(value: Int): Int = (value * appearance.density.density).roundToInt()
-    fun label(style: TextStyle): ReverbParagraphView = ReverbParagraphView(
+    fun label(style: TextStyle): ParagraphView = ParagraphView(
         context,
         style,
         appearance.density,

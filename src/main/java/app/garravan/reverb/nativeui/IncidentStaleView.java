@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,14 +17,14 @@ import kotlin.math.MathKt;
  */
 public final class IncidentStaleView extends ViewGroup {
     @NonNull
-    public final ReverbParagraphView text;
+    public final ParagraphView text;
     @NonNull
     public IncidentCardAppearance appearance;
 
     public IncidentStaleView(@NonNull Context context, @NonNull IncidentCardAppearance appearance) {
         super(context);
         this.appearance = appearance;
-        ReverbParagraphView text = new ReverbParagraphView(context, this.appearance.bodyMedium, this.appearance.density, this.appearance.fontResolver, this.appearance.palette.onSurfaceVariant);
+        ParagraphView text = new ParagraphView(context, this.appearance.bodyMedium, this.appearance.density, this.appearance.fontResolver, this.appearance.palette.onSurfaceVariant);
         text.setText(context.getString(R.string.incidents_stale));
         this.text = text;
         this.addView(this.text);

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +30,8 @@ public final class IncidentsEmptyContent extends ViewGroup {
 
     public final IncidentsLoadingView loading;
     public final IncidentStatusIcon icon;
-    public final ReverbParagraphView title;
-    public final ReverbParagraphView detail;
+    public final ParagraphView title;
+    public final ParagraphView detail;
     public IncidentsContentAppearance appearance;
     public IncidentHistoryUiState state;
     public Function1 sourceAccessibilityNode;
@@ -48,14 +50,14 @@ public final class IncidentsEmptyContent extends ViewGroup {
         loading = new IncidentsLoadingView(context, this.appearance.card.palette.primary, frameClock, backgroundScope, animationsEnabled, 2.0f);
         loading.setScreenReaderFocusable(true);
         icon = new IncidentStatusIcon(context, this.appearance.card.palette.onSurfaceVariant);
-        title = new ReverbParagraphView(
+        title = new ParagraphView(
                 context,
                 this.appearance.titleMedium,
                 this.appearance.card.density,
                 this.appearance.card.fontResolver,
                 this.appearance.card.palette.onSurface
         );
-        detail = new ReverbParagraphView(
+        detail = new ParagraphView(
                 context,
                 this.appearance.card.bodyMedium,
                 this.appearance.card.density,

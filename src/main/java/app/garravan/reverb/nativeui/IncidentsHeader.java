@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,7 @@ import garravan.ui.graphics.NoiseDrawable;
 public final class IncidentsHeader extends ViewGroup {
 
     public final ReverbIncidentBackView back;
-    public final ReverbParagraphView title;
+    public final ParagraphView title;
     public final NoiseDrawable noise;
     public IncidentsContentAppearance appearance;
     public Insets insets;
@@ -35,7 +37,7 @@ public final class IncidentsHeader extends ViewGroup {
         this.appearance = appearance;
         back = new ReverbIncidentBackView(context, this.appearance.card.palette, onBack);
         back.setPointerInputRoot(pointerInputRoot);
-        title = new ReverbParagraphView(
+        title = new ParagraphView(
                 context,
                 this.appearance.titleLarge,
                 this.appearance.card.density,

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +18,8 @@ import kotlin.text.StringsKt;
  */
 public final class InfoRow extends ViewGroup {
     public final ReverbGroupLayout surface;
-    public final ReverbParagraphView label;
-    public final ReverbParagraphView value;
+    public final ParagraphView label;
+    public final ParagraphView value;
     public ReverbViewEnvironment environment;
 
     public InfoRow(Context context, ReverbViewEnvironment reverbViewEnvironment, String str, String str2) {

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.components.NativeColorScheme;
+
 import android.content.Context;
 import android.view.ViewGroup;
 
@@ -31,7 +33,7 @@ public final class LibraryEmptySymbol extends ViewGroup {
     }
 
     public final void bind(ReverbViewEnvironment newEnvironment) {
-        ReverbPalette palette = newEnvironment.palette;
+        NativeColorScheme palette = newEnvironment.palette;
         int onSurfaceVariant = palette.onSurfaceVariant;
         // The icon is rebuilt only when the density changes; otherwise it is just retinted
         if (this.environment.textDensity.density != newEnvironment.textDensity.density) {

@@ -1,6 +1,7 @@
 package app.garravan.reverb.nativeui
 
 import garravan.ui.animation.AnimatedValue
+import garravan.ui.animation.VectorConverter
 import garravan.ui.animation.core.FastOutSlowInEasing
 import garravan.ui.animation.core.FloatToVector
 import garravan.ui.animation.core.tween
@@ -31,3 +32,12 @@ internal class LibrarySelectionMotion(frame: LibraryRecordingRowFrame) {
         icon.target(Color(frame.icon), factor); alpha.target(frame.contentAlpha, factor)
     }
 }
+
+internal fun libraryColorTween(accentColor: Color): AnimatedValue = AnimatedValue(
+    initialValue = accentColor,
+    typeConverter = Color.VectorConverter(accentColor.colorSpace),
+    animationSpec = tween(
+        durationMillis = 180,
+        easing = FastOutSlowInEasing,
+    ),
+) { }

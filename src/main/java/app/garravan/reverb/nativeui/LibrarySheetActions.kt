@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import app.garravan.reverb.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeViewPointerHitLayout
 import java.util.Collections
 import kotlin.math.max
 import kotlin.math.roundToInt

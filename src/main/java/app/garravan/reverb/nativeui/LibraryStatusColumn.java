@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
+import garravan.ui.components.NativeColorScheme;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +28,7 @@ import garravan.ui.runtime.MonotonicFrameClock;
 public final class LibraryStatusColumn extends ViewGroup {
     public ReverbViewEnvironment environment;
     public final ReverbIncidentLoadingView loading;
-    public final ReverbParagraphView failure;
+    public final ParagraphView failure;
     public final ReverbLibraryTextAction retryButton;
     public final LibraryEmptySymbol empty;
     public int childrenHeight;
@@ -91,7 +95,7 @@ public final class LibraryStatusColumn extends ViewGroup {
      * because text style and label can change measured sizes.
      */
     public final void bind(ReverbViewEnvironment environment, Function0<Unit> retryAction) {
-        ReverbPalette palette = environment.palette;
+        NativeColorScheme palette = environment.palette;
         int primary = palette.primary;
         this.environment = environment;
         if (loading != null) { loading.setColor(primary); }

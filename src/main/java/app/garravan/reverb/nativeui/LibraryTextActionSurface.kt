@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Outline
@@ -19,13 +21,14 @@ import app.garravan.reverb.NativeClickPhaseHost
 import app.garravan.reverb.ReverbClickPhaseEndpoint
 
 import kotlin.math.roundToInt
+import garravan.ui.input.phase.NativePointerLayerShape
 
 /** Pill-shaped text action control with merged button semantics for accessibility. */
 internal class LibraryTextActionSurface(context: Context, private var environment: ReverbViewEnvironment, sourceView: View): ViewGroup(context),
     NativeClickPhaseHost,
     NativePointerLayerShape,
     NativeMergedRowAccessibilityHost {
-    private val label = ReverbParagraphView(context, reverbButtonTextStyle(), environment.textDensity, environment.sharedFontResolver, environment.palette.primary)
+    private val label = ParagraphView(context, reverbButtonTextStyle(), environment.textDensity, environment.sharedFontResolver, environment.palette.primary)
     private val indication = ReverbRowIndication.install(this, environment.palette.primary) { reverbAnimationsEnabled(context) }
     private val controller = ReverbClickController(this, ReverbLibraryRecordingRowInput(sourceView, this), ReverbRowIndicationSink(indication) { x, y, point -> point.set(x, y) })
     override val nativeClickEndpoint = ReverbClickPhaseEndpoint(controller)

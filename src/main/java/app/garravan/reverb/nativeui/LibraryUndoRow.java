@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import kotlin.math.MathKt;
  */
 public final class LibraryUndoRow extends ViewGroup {
     public ReverbViewEnvironment environment;
-    public final ReverbParagraphView message;
+    public final ParagraphView message;
     public final ReverbLibraryTextAction action;
 
     public LibraryUndoRow(Context context, ReverbViewEnvironment environment, View anchor) {

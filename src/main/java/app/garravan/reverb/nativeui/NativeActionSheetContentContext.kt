@@ -1,10 +1,15 @@
 package app.garravan.reverb.nativeui
 
+import app.garravan.reverb.NativeDragPointerChange
+
 import android.view.View
 
 import app.garravan.reverb.NativeWindowScrollAccessibilityEvents
 
+import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Size
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPointerHitLayout
 
 class NativeActionSheetContentContext(
 	val inputRoot: SheetRoot,
@@ -12,21 +17,23 @@ class NativeActionSheetContentContext(
 	val runtime: NativeAboutWindowRuntime,
 	val nestedScroll: NativeActionSheetNestedScroll,
 	val pointer: SheetPointerOwner,
-	val interestedParent: ReverbActionSheetDialogContentContext,
+	val interestedParent: (NativeDragPointerChange) -> Boolean,
 	val accessibility: NativeActionSheetAccessibility,
 	val scrollEvents: NativeWindowScrollAccessibilityEvents,
 ) {
 	/**
-	 * Rows smaller than minTouchSize are measured against that size; the size is computed once per
-	 * call from the current environment density.
+	 * Views smaller than the minimum touch target are hit-tested against that size; the size is
+	 * computed once per call from the current environment density. A hit layout built here is
+	 * enabled while the sheet's pointer owner has a root.
 	 */
 	fun hit(
 		view: View,
-		rows: List<NativeHitRowDescriptor>,
-		extraRows: () -> List<NativeHitRowDescriptor> = { emptyList() },
+		nodes: List<NativeViewPhasePointerNode>,
+		children: () -> List<NativeViewPointerHitLayout> = { emptyList() },
+		contains: ((Offset) -> Boolean)? = null,
+	): NativeActionSheetHitLayout {
 		// Minimum touch target, 48 density-scaled units on each side.
-		minTouchSize: Size = Size(environment.textDensity.density * 48f, environment.textDensity.density * 48f),
-		onHit: (Int) -> Unit = {},
-	): NativeActionSheetHitLayout =
-		NativeActionSheetHitLayout(view, pointer.geometry, { minTouchSize }, rows, extraRows, onHit)
+		val minTouchSize = Size(environment.textDensity.density * 48f, environment.textDensity.density * 48f)
+		return NativeActionSheetHitLayout(view, pointer.geometry, { pointer.root != null }, nodes, children, contains, minTouchSize)
+	}
 }

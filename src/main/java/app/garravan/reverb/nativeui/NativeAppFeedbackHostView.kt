@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.NativeTextSemanticsClipPolicy
+
+import garravan.ui.text.view.NativeTextSemanticsClip
+
 import android.content.Context
 import android.os.Build
 import android.os.Handler
@@ -11,8 +15,8 @@ import app.garravan.reverb.FeedbackEvent
 import app.garravan.reverb.NativeActivityAccessibilityManager
 import app.garravan.reverb.NativeActivityContentView
 import app.garravan.reverb.NativeAppFeedbackOwner
-import app.garravan.reverb.NativeViewPointerHitLayout
-import app.garravan.reverb.NativeWindowPointerCoordinates
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -102,7 +106,7 @@ class NativeAppFeedbackHostView(
                                 val requested =
                                     if (scale == 0f) spec.durationNanos
                                     else (motion.playTime - motion.offsetStart).coerceAtLeast(0)
-                                motion.offset = spec.getValueFromNanos(requested)
+                                motion.offset = spec.getValueFromNanos(requested).packedValue
                                 motion.offsetVelocity = spec.getVelocityVectorFromNanos(requested)
                                 motion.slideFinished = spec.isFinishedFromNanos(requested)
                             }
@@ -283,7 +287,7 @@ class NativeAppFeedbackHostView(
     private fun applyMotion() {
         card?.apply {
             alpha = motion.alpha
-            translationY = motion.offset.y.toFloat()
+            translationY = garravan.ui.unit.IntOffset(motion.offset).y.toFloat()
         }
     }
 

@@ -12,7 +12,7 @@ import android.view.View;
 
 import garravan.ui.input.phase.NativeDragPointerEvent;
 import garravan.ui.input.phase.NativePointerCoordinates;
-import garravan.ui.input.phase.NativePointerPass;
+import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 public final class NativeIncidentsPointerBinding$Layout$owned$1 implements NativeViewPhasePointerNode {

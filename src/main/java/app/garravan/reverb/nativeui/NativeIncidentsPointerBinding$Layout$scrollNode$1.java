@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import garravan.ui.input.phase.NativeDragPointerChange;
 import garravan.ui.input.phase.NativeDragPointerEvent;
 import garravan.ui.input.phase.NativePointerCoordinates;
-import garravan.ui.input.phase.NativePointerPass;
+import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 public final class NativeIncidentsPointerBinding$Layout$scrollNode$1 implements NativeViewPhasePointerNode {

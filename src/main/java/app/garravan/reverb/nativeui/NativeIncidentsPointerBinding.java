@@ -13,9 +13,8 @@ package app.garravan.reverb.nativeui;
 import android.view.View;
 import android.view.ViewParent;
 
-import androidx.collection.internal.Lock;
-
 import app.garravan.reverb.DurablePcmPins$$ExternalSyntheticLambda0;
+import app.garravan.reverb.Lock;
 import app.garravan.reverb.MainActivity$$ExternalSyntheticLambda3;
 import app.garravan.reverb.ReverbService$onTimeout$2$2;
 
@@ -26,7 +25,7 @@ import kotlin.ResultKt;
 
 import kotlinx.coroutines.internal.ContextScope;
 
-import garravan.ui.common.DropdownGroup$$ExternalSyntheticLambda0;
+import garravan.ui.common.DropdownGroupLambda0;
 import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
 import garravan.ui.components.NativeToolbarActionStyle;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
@@ -214,7 +213,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
             // both stay null.
             this.listScroll = (NativeLibraryScrollOwner) (list != null ? new NativeLibraryScrollOwner(list, this.view.getPointerEnvironment(), this.frames, this.scope, this.nested, this.parentInterested) : null);
             if (list != null) {
-                nativeScrollIndicatorHitLayout = new NativeScrollIndicatorHitLayout(list, this.geometry, new SegmentedSelector$$ExternalSyntheticLambda0(this, list, (byte) 1), new DropdownGroup$$ExternalSyntheticLambda0(this, list, (byte) 5));
+                nativeScrollIndicatorHitLayout = new NativeScrollIndicatorHitLayout(list, this.geometry, new SegmentedSelector$$ExternalSyntheticLambda0(this, list, (byte) 1), new DropdownGroupLambda0(this, list, (byte) 5));
             }
             this.indicatorHit = nativeScrollIndicatorHitLayout;
         }

@@ -8,17 +8,20 @@ import app.garravan.reverb.NativeClickPhaseNode
 import app.garravan.reverb.NativeDragPointerChange
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeViewPhasePointerNode
-import app.garravan.reverb.NativeViewPointerHitLayout
-import app.garravan.reverb.NativeWindowPointerCoordinates
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 
 import java.util.IdentityHashMap
+import garravan.ui.geometry.Offset
+import garravan.ui.geometry.Size
 
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
 
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.input.phase.NativePointerLayerShape
 
 internal class NativeIncidentsPointerBinding(
     private val view: NativeIncidentsScreenView,

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.NativeTextSemanticsClipPolicy
+
 import android.view.View
 import android.view.ViewGroup
 import app.garravan.reverb.NativeLibraryChildAdmitter

@@ -7,7 +7,7 @@ package app.garravan.reverb.nativeui
 
 import android.view.View
 import garravan.ui.input.phase.NativeDragPointerEvent
-import garravan.ui.input.phase.NativePointerPass
+import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 
 internal class NativeLibraryPointerScaffoldNode(

@@ -35,7 +35,7 @@ import garravan.ui.foundation.MutatePriority
 import garravan.ui.foundation.MutatorMutex
 import garravan.ui.geometry.Offset
 import garravan.ui.input.phase.NativeDragAxis
-import garravan.ui.input.phase.NativeDragPointerRouter
+import app.garravan.reverb.NativeDragPointerRouter
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.home.DragNode
 import garravan.ui.runtime.FloatCell
@@ -46,7 +46,7 @@ import garravan.ui.scroll.NativeVerticalFling
 import garravan.ui.scroll.NativeVerticalNestedHost
 import garravan.ui.scroll.NativeVerticalOverscroll
 import garravan.ui.scroll.NativeVerticalScrollSource
-import garravan.ui.scroll.ObserverNode
+import garravan.ui.scroll.`NativeVerticalPhaseBinding$observerNode$1`
 import garravan.ui.scroll.ScrollPlayTime
 import garravan.ui.unit.Velocity
 
@@ -171,7 +171,7 @@ internal class NativeLibraryScrollOwner(
         }
     val sink = NativeDragNode(this)
     val dragNode = DragNode(this)
-    val observerNode = ObserverNode(this)
+    val observerNode = `NativeVerticalPhaseBinding$observerNode$1`(this, 1)
     var mutating = false
     var closed = false
 

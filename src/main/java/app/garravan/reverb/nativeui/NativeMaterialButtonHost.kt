@@ -1,39 +1,44 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.NativeTextSemanticsClip
+
 import android.view.View
 import app.garravan.reverb.NativePagerTouchRoot
-import app.garravan.reverb.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.geometry.Rect
+import garravan.ui.geometry.Offset
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 
 internal class NativeMaterialButtonHost(
-    val environment: ReverbViewEnvironment<*>,
+    val environment: ReverbViewEnvironment,
     val inputRoot: NativePagerTouchRoot,
     val interestedParent: (Any) -> Any?,
     val textWindow: PlainTextAccessibilityWindowScope,
     val textGeometry: NativePlainTextViewGeometry,
     val sourceFacts: (View, Float) -> NativeSourceAccessibilityNode,
-    val registerTextClip: (List<PagerNativeAccessibilityNodeSnapshot>) -> Any?,
+    val registerTextClip: (View) -> AutoCloseable,
     val createHit: (
         View,
-        List<PagerNativeAccessibilityNodeSnapshot>,
-        () -> List<PagerNativeAccessibilityNodeSnapshot>,
-        (View) -> NativeTextSemanticsClip?,
+        List<NativeViewPhasePointerNode>,
+        () -> List<NativeViewPointerHitLayout>,
+        ((Offset) -> Boolean)?,
     ) -> NativeViewPointerHitLayout,
     val admitChildren: (Any?, Any?, Any?) -> Any?,
-    val sourceProvider: NativeSourceAccessibilityNodeProvider,
+    val sourceProvider: NativeSourceAccessibilityNodeProvider?,
 ) {
 
     fun sourceNode(view: View, alpha: Float): NativeSourceAccessibilityNode = sourceFacts(view, alpha)
 
     /**
-     * With the defaults there are no labels and no text clip.
+     * With the defaults there are no child hit layouts and the owner's own bounds decide
+     * containment.
      */
     fun hit(
         owner: View,
-        children: List<PagerNativeAccessibilityNodeSnapshot>,
-        labels: () -> List<PagerNativeAccessibilityNodeSnapshot> = { emptyList() },
-        textClip: (View) -> NativeTextSemanticsClip? = { null },
-    ): NativeViewPointerHitLayout = createHit(owner, children, labels, textClip)
+        nodes: List<NativeViewPhasePointerNode>,
+        children: () -> List<NativeViewPointerHitLayout> = { emptyList() },
+        contains: ((Offset) -> Boolean)? = null,
+    ): NativeViewPointerHitLayout = createHit(owner, nodes, children, contains)
 
     internal companion object {
         /** Clips the host view to its own bounds; any other view falls back to the wrapped clip. */
@@ -67,16 +72,16 @@ internal class NativeMaterialButtonHost(
         // host match the ones the context builds directly.
         internal class HitLambda(private val context: NativeActionSheetContentContext) : (
             View,
-            List<PagerNativeAccessibilityNodeSnapshot>,
-            () -> List<PagerNativeAccessibilityNodeSnapshot>,
-            (View) -> NativeTextSemanticsClip?,
+            List<NativeViewPhasePointerNode>,
+            () -> List<NativeViewPointerHitLayout>,
+            ((Offset) -> Boolean)?,
         ) -> NativeViewPointerHitLayout {
             override fun invoke(
                 view: View,
-                children: List<PagerNativeAccessibilityNodeSnapshot>,
-                labels: () -> List<PagerNativeAccessibilityNodeSnapshot>,
-                textClip: (View) -> NativeTextSemanticsClip?,
-            ): NativeViewPointerHitLayout = context.hit(view, children, labels, textClip)
+                nodes: List<NativeViewPhasePointerNode>,
+                children: () -> List<NativeViewPointerHitLayout>,
+                contains: ((Offset) -> Boolean)?,
+            ): NativeViewPointerHitLayout = context.hit(view, nodes, children, contains)
         }
 
         internal class ForSheetSourceNode(private val receiver: NativeActionSheetAccessibility) : (View, Float) -> NativeSourceAccessibilityNode {

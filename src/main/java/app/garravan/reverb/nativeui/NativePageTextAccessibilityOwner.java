@@ -33,7 +33,7 @@ import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
-import garravan.ui.common.DropdownGroup$$ExternalSyntheticLambda0;
+import garravan.ui.common.DropdownGroupLambda0;
 import garravan.ui.components.NativeDeterminateLinearProgress;
 import garravan.ui.components.NativeLinearProgressView;
 import garravan.ui.reverb.ReverbGlyphView;
@@ -251,7 +251,7 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
                 // The second callback captures this owner and the paragraph. The first is built
                 // only when sourceNode is non-null and captures sourceNode and the paragraph
                 // instead.
-                leases.put(view, paragraphView2.bindPlainTextAccessibility(this.cursor, this.geometry, this.sourceNode != null ? new DropdownGroup$$ExternalSyntheticLambda0(this.sourceNode, paragraphView2, (byte) 8) : null, new DropdownGroup$$ExternalSyntheticLambda0(this, paragraphView2, (byte) 9)));
+                leases.put(view, paragraphView2.bindPlainTextAccessibility(this.cursor, this.geometry, this.sourceNode != null ? new DropdownGroupLambda0(this.sourceNode, paragraphView2, (byte) 8) : null, new DropdownGroupLambda0(this, paragraphView2, (byte) 9)));
             } else if (view instanceof NativeMergedRowAccessibilityHost) {
                 if (this.sourceNode != null) {
                     // With a source function, the row binds source geometry, and its visibility
@@ -264,12 +264,12 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
                 }
             } else if (view instanceof ReverbGlyphView) {
                 ReverbGlyphView reverbGlyphView = (ReverbGlyphView) view;
-                leases.put(view, reverbGlyphView.bindDescriptionAccessibility(this.cursor, this.sourceNode != null ? new ReverbStandardIconButtonView$$ExternalSyntheticLambda1(this.sourceNode, reverbGlyphView, (byte) 1) : null, new DropdownGroup$$ExternalSyntheticLambda0(this, reverbGlyphView, (byte) 10)));
+                leases.put(view, reverbGlyphView.bindDescriptionAccessibility(this.cursor, this.sourceNode != null ? new ReverbStandardIconButtonView$$ExternalSyntheticLambda1(this.sourceNode, reverbGlyphView, (byte) 1) : null, new DropdownGroupLambda0(this, reverbGlyphView, (byte) 10)));
             } else if (view instanceof NativeDeterminateLinearProgress) {
                 // Progress views reach this branch only on onboarding pages, because refresh$visit
                 // collects them nowhere else.
                 NativeLinearProgressView nativeLinearProgressView = (NativeDeterminateLinearProgress) view;
-                leases.put(view, nativeLinearProgressView.bindAccessibility(this.geometry, new DropdownGroup$$ExternalSyntheticLambda0(this, nativeLinearProgressView, (byte) 11)));
+                leases.put(view, nativeLinearProgressView.bindAccessibility(this.geometry, new DropdownGroupLambda0(this, nativeLinearProgressView, (byte) 11)));
             } else {
                 // refresh$visit collects only the four types above, so this branch is reached only
                 // if the two lists of types disagree. It reports through m$1 and ends the refresh.

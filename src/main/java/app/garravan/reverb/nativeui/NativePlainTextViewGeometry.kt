@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.NativeTextSemanticsClipPolicy
+
+import garravan.ui.text.view.NativeTextSemanticsClip
+
 import android.os.Build
 import android.view.View
 import app.garravan.reverb.setFrom

@@ -2,7 +2,7 @@ package app.garravan.reverb.nativeui;
 
 import android.content.Context;
 
-import app.garravan.reverb.NativeViewPointerHitLayout;
+import garravan.ui.input.phase.NativeViewPointerHitLayout;
 import app.garravan.reverb.R;
 import app.garravan.reverb.RecordingEntity;
 

@@ -22,7 +22,7 @@ import kotlin.jvm.functions.Function1;
 import garravan.ui.geometry.Offset;
 import garravan.ui.input.phase.NativeDragPointerEvent;
 import garravan.ui.input.phase.NativePointerCoordinates;
-import garravan.ui.input.phase.NativePointerPass;
+import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 import garravan.ui.input.phase.NativeViewPointerHitLayout;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.NativeTextSemanticsClipPolicy
+
 import android.content.res.TypedArray
 import android.media.MediaMetadataRetriever
 import android.view.View

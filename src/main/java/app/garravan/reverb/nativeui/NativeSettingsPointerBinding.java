@@ -45,7 +45,7 @@ import kotlinx.coroutines.internal.ContextScope;
 import garravan.ui.components.NativeArcValueDial;
 import garravan.ui.components.NativeDurationWheelView;
 import garravan.ui.components.NativeSegmentedChoice;
-import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda2;
+import garravan.ui.graphics.NoiseTextureFunction2;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 import garravan.ui.reverb.settings.ReverbAudioChoices;
@@ -129,7 +129,7 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
         this.parentInterested = parentInterested;
         // This variant takes no movement suppression function, so it builds one; Layout passes it
         // to every interop node it creates.
-        suppressMovementConsumption = new NoiseTexture$$ExternalSyntheticLambda2((byte) 4);
+        suppressMovementConsumption = new NoiseTextureFunction2((byte) 4);
         layouts = new IdentityHashMap<>();
         // Stays empty until refresh finds a list viewport.
         scrollNodes = EmptyList.INSTANCE;

@@ -4,14 +4,14 @@
  */
 package app.garravan.reverb.nativeui;
 
-import app.garravan.reverb.ReverbService$BufferSlot;
+import app.garravan.reverb.ReverbService;
 
 public final class NativeSettingsScreenInput {
     public final boolean active;
-    public final ReverbService$BufferSlot focusRetention;
+    public final ReverbService.BufferSlot focusRetention;
     public final NativeSettingsInsets insets;
 
-    public NativeSettingsScreenInput(boolean active, ReverbService$BufferSlot focusRetention, NativeSettingsInsets insets) {
+    public NativeSettingsScreenInput(boolean active, ReverbService.BufferSlot focusRetention, NativeSettingsInsets insets) {
         this.active = active;
         this.focusRetention = focusRetention;
         this.insets = insets;

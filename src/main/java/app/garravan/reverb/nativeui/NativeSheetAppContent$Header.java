@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +13,9 @@ import kotlin.math.MathKt;
  */
 public final class NativeSheetAppContent$Header extends ViewGroup {
     public final ReverbStandardIconButtonView close;
-    public final ReverbParagraphView title;
+    public final ParagraphView title;
 
-    public NativeSheetAppContent$Header(Context context, ReverbParagraphView title, ReverbStandardIconButtonView close) {
+    public NativeSheetAppContent$Header(Context context, ParagraphView title, ReverbStandardIconButtonView close) {
         super(context);
         this.title = title;
         this.close = close;
@@ -45,7 +47,7 @@ public final class NativeSheetAppContent$Header extends ViewGroup {
         ReverbStandardIconButtonView close = this.close;
         // Close is measured first with an AT_MOST width so the title gets exactly what remains.
         close.measure(View.MeasureSpec.makeMeasureSpec(size, Integer.MIN_VALUE), heightMeasureSpec);
-        ReverbParagraphView title = this.title;
+        ParagraphView title = this.title;
         int titleWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(0, size - close.getMeasuredWidth()), 1073741824);
         title.measure(titleWidthSpec, heightMeasureSpec);
         // Header height is the taller of title and close, which onLayout$place centers against.

@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
+import garravan.ui.components.NativeColorScheme;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +29,7 @@ public final class NativeSheetAppContent extends ViewGroup {
      * Dismiss callback also bound to the close button in the constructor.
      */
     public Function0 currentDismiss;
-    public final ReverbParagraphView titleView;
+    public final ParagraphView titleView;
     public final ReverbStandardIconButtonView close;
     public final NativeSheetAppContent$Header header;
 
@@ -44,7 +48,7 @@ public final class NativeSheetAppContent extends ViewGroup {
         setBackground(new NoiseDrawable(null, 0));
         addView(this.header);
         String closeLabel = context.getString(R.string.close);
-        ReverbPalette palette = this.environment.palette;
+        NativeColorScheme palette = this.environment.palette;
         this.close.bind(this.environment, ReverbIcon.Close, closeLabel, true, palette.onSurfaceVariant, palette.onSurface, currentDismiss);
     }
 
@@ -63,7 +67,7 @@ public final class NativeSheetAppContent extends ViewGroup {
         return getDensity() * 48.0f;
     }
 
-    public final ReverbParagraphView getTitleView() {
+    public final ParagraphView getTitleView() {
         return this.titleView;
     }
 

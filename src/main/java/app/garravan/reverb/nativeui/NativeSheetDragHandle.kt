@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeClickEnvironment
+
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas

@@ -5,7 +5,7 @@ import android.view.View;
 import app.garravan.reverb.NativeDragPointerChange;
 import app.garravan.reverb.NativeDragPointerEvent;
 import app.garravan.reverb.NativePointerPass;
-import app.garravan.reverb.NativeViewPhasePointerNode;
+import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 import java.util.ArrayList;
 

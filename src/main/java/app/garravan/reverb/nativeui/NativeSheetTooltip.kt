@@ -1,11 +1,13 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.NativePlainTooltipWindow
+
 import android.view.View
 import android.view.ViewConfiguration
 
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 
 import kotlin.math.roundToLong
 
@@ -23,6 +25,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 import garravan.ui.animation.core.spring
 import garravan.ui.foundation.MutatePriority
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import garravan.ui.foundation.MutatorMutex
 
 // Runs [block]; the first failure is kept and later ones are added to it as suppressed.
 private inline fun collectFailure(failure: Throwable?, block: () -> Unit): Throwable? {
@@ -176,7 +181,7 @@ internal class NativeSheetTooltip(
                                     // Dismissal waits for release only if the tooltip is still
                                     // meant to be shown; otherwise it is already going away.
                                     if (motion.shouldExist)
-                                        pressed.dismissNativeTooltipAfterRelease { dismiss() }
+                                        dismissNativeTooltipAfterRelease(pressed) { dismiss() }
                                 }
                             }
                         }
@@ -326,4 +331,16 @@ internal class NativeSheetTooltip(
             coroutine.start()
         }
     }
+}
+
+internal val nativeTooltipMutex = MutatorMutex()
+
+internal suspend fun dismissNativeTooltipAfterRelease(
+    isPressed: StateFlow<Boolean>,
+    dismiss: () -> Unit,
+) {
+    // Suspends until the pressed state reads false; if it is already false, dismissal happens at
+    // once.
+    isPressed.first { !it }
+    dismiss()
 }

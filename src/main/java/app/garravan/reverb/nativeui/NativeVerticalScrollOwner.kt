@@ -1,5 +1,11 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.scroll.NativeDetachedScrollFlingCancellation
+
+import garravan.ui.scroll.NativeVerticalViewportOwner
+
+import garravan.ui.scroll.NativeVerticalOverscroll
+
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
@@ -36,7 +42,7 @@ internal class NativeVerticalScrollOwner(
     }
 
     private suspend fun performDefaultFling(logicalVelocity: Float): Float =
-        withContext(DefaultNativeScrollMotionDurationScale) {
+        withContext(DefaultNativeScrollMotionDurationScale.INSTANCE) {
             val remaining = Ref.FloatRef().apply { element = logicalVelocity }
             val animationState = NativeVerticalFling(
                 decay,

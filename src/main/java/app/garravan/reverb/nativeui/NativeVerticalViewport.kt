@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.scroll.NativeVerticalOverscroll
+
 import android.content.Context
 import android.graphics.Canvas
 import android.os.Build
@@ -27,6 +29,8 @@ import garravan.ui.geometry.Rect
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.unit.DensityWithConverter
 import garravan.ui.unit.Dp
+import garravan.ui.scroll.NativeBringIntoViewParent
+import garravan.ui.scroll.NativeContentInViewOwner
 
 /**
  * A single-child vertical scroll container that lays its child out by the scroll position in state

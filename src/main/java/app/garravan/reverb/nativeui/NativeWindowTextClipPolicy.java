@@ -16,8 +16,8 @@ import garravan.ui.components.NativeGroupLayout;
 import garravan.ui.geometry.Rect;
 import garravan.ui.scroll.NativeVerticalViewport;
 import garravan.ui.text.view.NativeTextSemanticsClip;
-import garravan.ui.text.view.NativeTextSemanticsClip$Rectangle;
-import garravan.ui.text.view.NativeTextSemanticsClip$Unclipped;
+import garravan.ui.text.view.NativeTextSemanticsClip.Rectangle;
+import garravan.ui.text.view.NativeTextSemanticsClip.Unclipped;
 import garravan.ui.text.view.NativeTextSemanticsClipPolicy;
 
 public final class NativeWindowTextClipPolicy implements NativeTextSemanticsClipPolicy {
@@ -49,7 +49,7 @@ public final class NativeWindowTextClipPolicy implements NativeTextSemanticsClip
                 // the first child of a NativeGroupLayout inside it each get a rectangle of their
                 // own local bounds, e.g. a 200x48 view yields Rect(0,0,200,48). Other views inside
                 // the content are Unclipped, and views outside it go to the root policy.
-                return !(view == nativeVerticalViewport || (LibrarySheetButtonKt.isWithin(view, onboardingPageContentView) && (view instanceof NativeExpansionView))) ? !LibrarySheetButtonKt.isWithin(view, onboardingPageContentView) || !(view.getParent() instanceof NativeGroupLayout) ? LibrarySheetButtonKt.isWithin(view, onboardingPageContentView) ? NativeTextSemanticsClip$Unclipped.INSTANCE : ((NativeTextSemanticsClipPolicy) this.geometry.root).localClip(view) : ((NativeGroupLayout) view.getParent()).getChildAt(0) != view ? LibrarySheetButtonKt.isWithin(view, onboardingPageContentView) ? NativeTextSemanticsClip$Unclipped.INSTANCE : ((NativeTextSemanticsClipPolicy) this.geometry.root).localClip(view) : new NativeTextSemanticsClip$Rectangle(new Rect(0.0f, 0.0f, view.getWidth(), view.getHeight())) : new NativeTextSemanticsClip$Rectangle(new Rect(0.0f, 0.0f, view.getWidth(), view.getHeight()));
+                return !(view == nativeVerticalViewport || (LibrarySheetButtonKt.isWithin(view, onboardingPageContentView) && (view instanceof NativeExpansionView))) ? !LibrarySheetButtonKt.isWithin(view, onboardingPageContentView) || !(view.getParent() instanceof NativeGroupLayout) ? LibrarySheetButtonKt.isWithin(view, onboardingPageContentView) ? NativeTextSemanticsClip.Unclipped.INSTANCE : ((NativeTextSemanticsClipPolicy) this.geometry.root).localClip(view) : ((NativeGroupLayout) view.getParent()).getChildAt(0) != view ? LibrarySheetButtonKt.isWithin(view, onboardingPageContentView) ? NativeTextSemanticsClip.Unclipped.INSTANCE : ((NativeTextSemanticsClipPolicy) this.geometry.root).localClip(view) : new NativeTextSemanticsClip.Rectangle(new Rect(0.0f, 0.0f, view.getWidth(), view.getHeight())) : new NativeTextSemanticsClip.Rectangle(new Rect(0.0f, 0.0f, view.getWidth(), view.getHeight()));
         }
     }
 }

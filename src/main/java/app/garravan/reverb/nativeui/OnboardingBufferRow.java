@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.components.NativeColorScheme;
+
 import android.content.Context;
 import android.view.View;
 
@@ -20,14 +22,14 @@ import garravan.ui.unit.DensityWithConverter;
 public final class OnboardingBufferRow extends OnboardingCardView {
     public boolean checked;
 
-    public OnboardingBufferRow(Context context, final OnboardingPageTypography typography, final DensityWithConverter density, final PlatformFontResolver fonts, final ReverbIcon symbols, final ReverbPalette palette, final OnboardingNativeInteractionsFactory nativeInteractionsFactory) {
+    public OnboardingBufferRow(Context context, final OnboardingPageTypography typography, final DensityWithConverter density, final PlatformFontResolver fonts, final ReverbIcon symbols, final NativeColorScheme palette, final OnboardingNativeInteractionsFactory nativeInteractionsFactory) {
         super(context, Objects.requireNonNull(typography), Objects.requireNonNull(density), Objects.requireNonNull(fonts), new OnboardingMarker(context, typography.titleMedium, density, fonts, symbols, null, 32), new ReverbMaterialSwitchView(context, palette, false, true), 52, 32, Objects.requireNonNull(nativeInteractionsFactory), NativeMergedRowRole.SWITCH);
         // The value 4 is View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS. It hides the switch
         // and its children, so only the merged row node announces the state.
         getTrailing().setImportantForAccessibility(4);
     }
 
-    public final void bind(String title, String description, boolean checked, boolean enabled, boolean selectable, ReverbPalette palette) {
+    public final void bind(String title, String description, boolean checked, boolean enabled, boolean selectable, NativeColorScheme palette) {
         this.checked = checked;
         // The spoken on or off state comes from the row's stored value, not from the switch view.
         // The two stay in step because this method also writes the switch.

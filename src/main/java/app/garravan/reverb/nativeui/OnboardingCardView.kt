@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
+import garravan.ui.components.NativeColorScheme
+
 import android.content.Context
 import android.os.Build
 import android.view.KeyEvent
@@ -32,8 +36,8 @@ abstract class OnboardingCardView(
 ) : ViewGroup(context), NativeMergedRowAccessibilityHost, NativeClickPhaseHost {
   private val trailingWidthDp = trailingWidthDp.toByte()
   private val trailingHeightDp = trailingHeightDp.toByte()
-  private val title = ReverbParagraphView(context, typography.titleMedium, converter, fontResolver, 0)
-  private val body = ReverbParagraphView(context, typography.bodyMedium, converter, fontResolver, 0)
+  private val title = ParagraphView(context, typography.titleMedium, converter, fontResolver, 0)
+  private val body = ParagraphView(context, typography.bodyMedium, converter, fontResolver, 0)
   private val input = OnboardingNativeInteractions(
       this,
       this,
@@ -76,7 +80,7 @@ abstract class OnboardingCardView(
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) isForceDarkAllowed = false
   }
 
-  fun bindCard(title: String?, body: String?, activatable: Boolean, palette: ReverbPalette) {
+  fun bindCard(title: String?, body: String?, activatable: Boolean, palette: NativeColorScheme) {
     val onSurface = palette.onSurface
     input.bind(onSurface, activatable)
     canActivate = activatable
@@ -166,7 +170,7 @@ abstract class OnboardingCardView(
     // This is the title's unwrapped width, rounded up so that a fractional width never counts as
     // fitting one pixel too early.
     val titleWidth = ceil(
-        ReverbParagraphView.ensureIntrinsics(
+        ParagraphView.ensureIntrinsics(
             title.cacheForMeasure(),
             if (title.layoutDirection == LAYOUT_DIRECTION_RTL) LayoutDirection.Rtl else LayoutDirection.Ltr,
         ).maxIntrinsicWidth,

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.components.NativeColorScheme;
+
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -31,7 +33,7 @@ public final class OnboardingFooterView extends ViewGroup {
    public final Paint paint = new Paint(1 | 2 | 4);
    public FooterActions actions;
    public OnboardingFooterState state;
-   public ReverbPalette palette;
+   public NativeColorScheme palette;
    public int backWidth;
    public int continueWidth;
    public int buttonHeight;
@@ -175,7 +177,7 @@ public final class OnboardingFooterView extends ViewGroup {
    @Override
    public final void onDraw(Canvas canvas) {
       super.onDraw(canvas);
-      ReverbPalette palette = this.palette;
+      NativeColorScheme palette = this.palette;
       if (palette != null) {
          float dotWidth = (float)this.dp(18);
          float inactiveWidth = (float)this.dp(6);

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,7 @@ import garravan.ui.unit.DensityWithConverter;
  */
 public final class OnboardingMarker {
    public final ReverbGroupLayout view;
-   public final ReverbParagraphView text;
+   public final ParagraphView text;
    public final OnboardingIconView glyph;
    public final ReverbIcon originalIcon;
 
@@ -29,10 +31,10 @@ public final class OnboardingMarker {
          contentDescription = null;
       }
       this.view = new ReverbGroupLayout(context, 14.0F);
-      ReverbParagraphView paragraph;
+      ParagraphView paragraph;
       // An icon takes priority; the text paragraph is built only when there is no icon.
       if (icon == null) {
-         paragraph = new ReverbParagraphView(context, textStyle, density, fontFamilyResolver, 0);
+         paragraph = new ParagraphView(context, textStyle, density, fontFamilyResolver, 0);
          paragraph.setText(contentDescription != null ? contentDescription : "");
       } else {
          paragraph = null;
@@ -97,7 +99,7 @@ public final class OnboardingMarker {
       ReverbGroupLayout.LayoutParams params = new ReverbGroupLayout.LayoutParams(-1, -1);
       this.view.content.addView(content, params);
       this.view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-      ReverbParagraphView paragraphView = this.text;
+      ParagraphView paragraphView = this.text;
       if (paragraphView != null) {
          // Keeps the text from taking screen-reader focus of its own.
          paragraphView.setScreenReaderFocusable(false);

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,13 +15,13 @@ import garravan.ui.unit.DensityWithConverter;
  * itself is hidden from accessibility so only the label is read.
  */
 public final class OnboardingPaddedLabel extends ViewGroup {
-    public final ReverbParagraphView label;
+    public final ParagraphView label;
     public final int horizontalInset;
     public final int verticalInset;
 
     public OnboardingPaddedLabel(
             @androidx.annotation.NonNull Context context,
-            @androidx.annotation.NonNull ReverbParagraphView label,
+            @androidx.annotation.NonNull ParagraphView label,
             @androidx.annotation.NonNull DensityWithConverter densityWithConverter
     ) {
         super(context);
@@ -35,7 +37,7 @@ public final class OnboardingPaddedLabel extends ViewGroup {
     }
 
     @Override public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        ReverbParagraphView child = this.label;
+        ParagraphView child = this.label;
         // The child is placed at the left inset regardless of layout direction.
         int childLeft = this.horizontalInset;
         child.layout(

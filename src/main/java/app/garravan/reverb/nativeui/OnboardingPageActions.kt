@@ -4,6 +4,8 @@
  */
 package app.garravan.reverb.nativeui
 
+import garravan.ui.reverb.onboarding.OnboardingPermission
+
 internal data class OnboardingPageActions(
     val requestPermission: (OnboardingPermission) -> Unit,
     val oneShotChanged: (Boolean) -> Unit,

@@ -15,7 +15,7 @@ import android.content.Context
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.collection.internal.Lock
+import app.garravan.reverb.Lock
 import androidx.core.util.Pools
 import androidx.core.view.MenuHostHelper
 import androidx.core.view.ViewCompat

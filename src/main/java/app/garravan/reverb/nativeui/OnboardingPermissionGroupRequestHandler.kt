@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.reverb.onboarding.OnboardingPermission
+
 // Forwards a row's permission request to the current owner while the row can act on it.
 class OnboardingPermissionGroupRequestHandler(
     private val group: OnboardingPermissionGroup,

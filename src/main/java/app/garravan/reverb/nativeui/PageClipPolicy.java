@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.NativeTextSemanticsClipPolicy;
+
+import garravan.ui.text.view.NativeTextSemanticsClip;
+
 import android.view.View;
 import android.view.ViewGroup;
 

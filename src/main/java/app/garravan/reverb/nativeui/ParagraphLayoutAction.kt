@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import app.garravan.reverb.NativeCaptureUiOwner
 import kotlin.jvm.internal.FunctionReferenceImpl
 import garravan.ui.graphics.Color
@@ -28,7 +30,7 @@ class ParagraphLayoutAction(
             }
 
             else -> {
-                val view = receiver as ReverbParagraphView
+                val view = receiver as ParagraphView
                 val cache = view.originalCache
                 val intrinsics = cache.intrinsics
                 // Without a prior layout (paragraph, intrinsics, direction and constraints) there

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import app.garravan.reverb.FeedbackEvent
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 
 import kotlin.math.ln
 

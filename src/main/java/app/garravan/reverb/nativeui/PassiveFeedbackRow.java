@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +15,7 @@ import kotlin.math.MathKt;
  * without interrupting speech.
  */
 public final class PassiveFeedbackRow extends ViewGroup {
-    public final ReverbParagraphView text;
+    public final ParagraphView text;
     public ReverbViewEnvironment environment;
 
     public PassiveFeedbackRow(@androidx.annotation.NonNull Context context, @androidx.annotation.NonNull ReverbViewEnvironment environment) {

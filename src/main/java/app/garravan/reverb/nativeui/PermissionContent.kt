@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Outline
@@ -11,8 +13,8 @@ import android.view.accessibility.AccessibilityNodeInfo
 
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeViewPhasePointerNode
-import app.garravan.reverb.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPointerHitLayout
 import app.garravan.reverb.R
 
 import java.util.Collections
@@ -30,7 +32,7 @@ class PermissionContent(
     onOpenLibrary: () -> Unit,
 ) : ViewGroup(context), AutoCloseable {
     private var environment = host.environment
-    private val message = ReverbParagraphView(
+    private val message = ParagraphView(
         context = context,
         base = inheritedButtonBase,
         textDensity = environment.textDensity,

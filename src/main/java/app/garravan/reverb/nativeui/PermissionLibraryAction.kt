@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeClickEnvironment
+
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Rect
@@ -14,17 +16,18 @@ import androidx.core.view.WindowInsetsControllerCompat
 import app.garravan.reverb.NativeClickPhaseEndpoint
 import app.garravan.reverb.NativeClickPhaseHost
 import app.garravan.reverb.NativeClickPhaseNode
-import app.garravan.reverb.`NativeMainScreenView$$ExternalSyntheticLambda4`
-import app.garravan.reverb.`NativeMainScreenView$$ExternalSyntheticLambda40`
-import app.garravan.reverb.`NativeMainScreenView$$ExternalSyntheticLambda43`
-import app.garravan.reverb.`NativeMainScreenView$$ExternalSyntheticLambda45`
-import app.garravan.reverb.`NativeMainScreenView$$ExternalSyntheticLambda46`
-import app.garravan.reverb.`NativeMainScreenView$$ExternalSyntheticLambda48`
+import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda4
+import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda40
+import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda43
+import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda45
+import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda46
+import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda48
 import app.garravan.reverb.ReverbClickPhaseEndpoint
 import app.garravan.reverb.R
 
 import kotlin.math.min
 import kotlin.math.roundToInt
+import garravan.ui.input.phase.NativePointerLayerShape
 
 class PermissionLibraryAction(
     context: Context,
@@ -37,7 +40,7 @@ class PermissionLibraryAction(
     val indication = WindowInsetsControllerCompat.Impl.install(
         visual,
         environment.palette.onSurface,
-        `NativeMainScreenView$$ExternalSyntheticLambda40`(context, 1)
+        NativeMainScreenViewExternalSyntheticLambda40(context, 1)
     )
     val controller = ReverbClickController(
         visual,
@@ -71,20 +74,20 @@ class PermissionLibraryAction(
             visual.mergedRowAccessibility.bindSourceGeometry(
                 textGeometry = host.textGeometry,
                 sourceFor = provider,
-                present = `NativeMainScreenView$$ExternalSyntheticLambda45`(this, 1)
+                present = NativeMainScreenViewExternalSyntheticLambda45(this, 1)
             )
         } ?: visual.mergedRowAccessibility.bindGeometry(
             textGeometry = host.textGeometry,
-            clickSince = `NativeMainScreenView$$ExternalSyntheticLambda46`(this, 1),
+            clickSince = NativeMainScreenViewExternalSyntheticLambda46(this, 1),
             sourceStableFor = { view -> host.sourceNode(view, 0f).present },
             present = null,
-            action = `NativeMainScreenView$$ExternalSyntheticLambda48`(this, 1)
+            action = NativeMainScreenViewExternalSyntheticLambda48(this, 1)
         )
     val glyphLease =
         visual.glyph.bindDescriptionAccessibility(
             host.textWindow,
             `ReverbParagraphView$$ExternalSyntheticLambda5`(this, 1),
-            `NativeMainScreenView$$ExternalSyntheticLambda4`(this, 1)
+            NativeMainScreenViewExternalSyntheticLambda4(this, 1)
         )
 
     // The pressable visual is hit-tested as the only child of the rounded surface.
@@ -119,7 +122,7 @@ class PermissionLibraryAction(
             NativeClickBinding(
                 this,
                 true,
-                `NativeMainScreenView$$ExternalSyntheticLambda43`(this, 1)
+                NativeMainScreenViewExternalSyntheticLambda43(this, 1)
             )
         )
     }

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.reverb.onboarding.OnboardingPermission;
+
 import android.content.Context;
 
 import app.garravan.reverb.R;

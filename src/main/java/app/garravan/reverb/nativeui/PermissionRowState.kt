@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.reverb.onboarding.OnboardingPermission
+
 /**
  * One onboarding permission entry; canRequest is kept apart from allowed.
  */

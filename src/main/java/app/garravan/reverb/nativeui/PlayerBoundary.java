@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -21,10 +23,10 @@ import kotlin.ranges.RangesKt;
 public final class PlayerBoundary {
     public LibraryPlayerActions actions;
     public LibraryPlayerUiState state;
-    public final ReverbParagraphView label;
+    public final ParagraphView label;
     public final InlineFineSeekTarget target;
 
-    public PlayerBoundary(ReverbParagraphView label, InlineFineSeekTarget target) {
+    public PlayerBoundary(ParagraphView label, InlineFineSeekTarget target) {
         this.label = label;
         this.target = target;
         // Focus selects this boundary only while input is enabled and actions are bound.

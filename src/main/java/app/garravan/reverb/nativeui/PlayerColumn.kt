@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -29,7 +31,7 @@ internal class PlayerColumn(
     val times = PlayerTimes(context, environment)
     var buttons: PlayerTrimButtons? = null
     var heading: PlayerTrimHeading? = null
-    var error: ReverbParagraphView? = null
+    var error: ParagraphView? = null
 
     init {
         // The column itself is skipped by accessibility; only its children are exposed.

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -94,7 +96,7 @@ class PlayerTimes(context: Context, var environment: ReverbViewEnvironment) : Vi
             times: PlayerTimes,
             updateTypography: Boolean,
             environment: ReverbViewEnvironment,
-            view: ReverbParagraphView,
+            view: ParagraphView,
             isStart: Boolean,
         ) {
             val target = if (isStart) {

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.components.NativeColorScheme;
+
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,7 +57,7 @@ public final class PlayerTrimAction extends ViewGroup {
             boolean saving,
             Function0<Unit> action
     ) {
-        ReverbPalette palette = environment.palette;
+        NativeColorScheme palette = environment.palette;
         DensityWithConverter textDensity = environment.textDensity;
         // Density is compared before the environment is replaced, so a relayout is requested only
         // when the new one actually changes pixel sizes.

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +24,7 @@ internal class QuickTileDeleteContent(
     private val hasWindowFocus: () -> Boolean
 ) : AutoCloseable {
     private val body =
-        ReverbParagraphView(
+        ParagraphView(
                 context,
                 inheritedButtonBase,
                 environment.textDensity,

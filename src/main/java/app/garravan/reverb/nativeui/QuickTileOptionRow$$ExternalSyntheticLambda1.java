@@ -9,7 +9,6 @@ import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.internal.ContextScope;
 
 import garravan.ui.MotionDurationScale;
-import garravan.ui.MotionDurationScale$Key;
 
 public final /* synthetic */ class QuickTileOptionRow$$ExternalSyntheticLambda1 implements Function0 {
     public final /* synthetic */ byte classId;
@@ -41,7 +40,7 @@ public final /* synthetic */ class QuickTileOptionRow$$ExternalSyntheticLambda1 
             default:
                 // With no motion scale in the coroutine context, animations fall back to a factor
                 // of 1.
-                MotionDurationScale scale = (MotionDurationScale) ((ContextScope) this.captured).coroutineContext.get(MotionDurationScale$Key.$$INSTANCE);
+                MotionDurationScale scale = (MotionDurationScale) ((ContextScope) this.captured).coroutineContext.get(MotionDurationScale.Key);
                 return scale != null ? scale.getScaleFactor() : 1.0f;
         }
     }

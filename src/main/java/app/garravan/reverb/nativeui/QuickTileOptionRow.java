@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +20,8 @@ import kotlin.math.MathKt;
  */
 public final class QuickTileOptionRow extends ViewGroup implements AutoCloseable {
     public final QuickTileBitmapView bitmap;
-    public final ReverbParagraphView buffer;
-    public final ReverbParagraphView duration;
+    public final ParagraphView buffer;
+    public final ParagraphView duration;
     public final ReverbStandardIconButtonView pin;
     public final ReverbStandardIconButtonView remove;
     public final SettingsQuickTilesView$rowViews$1$1 add;

@@ -8,14 +8,14 @@ import java.util.Arrays;
  * list only, so an entry must be added to it to be disposed.
  */
 public final class QuickTileRowCache implements AutoCloseable {
-    public final QuickTileRowCache$Entry[] slots;
+    public final Entry[] slots;
     public final ArrayList creationOrder;
     public final SettingsQuickTilesView$$ExternalSyntheticLambda0 create;
 
     public QuickTileRowCache(SettingsQuickTilesView$$ExternalSyntheticLambda0 create) {
         SettingsQuickTilesView$rowViews$2 dispose = SettingsQuickTilesView$rowViews$2.INSTANCE;
         this.create = create;
-        this.slots = new QuickTileRowCache$Entry[8];
+        this.slots = new Entry[8];
         this.creationOrder = new ArrayList(8);
     }
 
@@ -27,11 +27,27 @@ public final class QuickTileRowCache implements AutoCloseable {
         while (index < size) {
             Object entry = creationOrder.get(index);
             index++;
-            SettingsQuickTilesView$rowViews$2.INSTANCE.invoke(((QuickTileRowCache$Entry) entry).row);
+            SettingsQuickTilesView$rowViews$2.INSTANCE.invoke(((Entry) entry).row);
         }
         // Both stores are emptied after disposal, so a second close finds nothing and disposes no
         // row twice.
         this.creationOrder.clear();
         Arrays.fill(this.slots, 0, this.slots.length, null);
+    }
+
+    /*
+     * Immutable entry tying a slot number and a revision string to a cached row of any type; nothing
+     * is validated.
+     */
+    public static final class Entry {
+        public final int slot;
+        public final String revision;
+        public final Object row;
+
+        public Entry(int slot, String revision, Object row) {
+            this.slot = slot;
+            this.revision = revision;
+            this.row = row;
+        }
     }
 }

@@ -15,7 +15,7 @@ import app.garravan.reverb.MainActivityKt;
 import app.garravan.reverb.RangeDurationWheelInteraction;
 import app.garravan.reverb.RangeEditValues;
 import app.garravan.reverb.RangeExportEditorState;
-import app.garravan.reverb.ReverbService$TimelineSnapshot;
+import app.garravan.reverb.ReverbService;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -51,7 +51,7 @@ public final class RangeDurationApplyFunction implements Function1 {
             rangeExportEditorState.setSelectionDuration(floatValue);
             // The edit values are read only after setSelectionDuration has run.
             RangeEditValues currentEditValues = rangeExportEditorState.currentEditValues();
-            ReverbService$TimelineSnapshot snapshot = rangeExportEditorState.getSnapshot();
+            ReverbService.TimelineSnapshot snapshot = rangeExportEditorState.getSnapshot();
             // The lease duration decides which measuring path is used below; a null snapshot gives
             // null and the path without a snapshot.
             Double durationSeconds = snapshot != null ? snapshot.lease.durationSeconds : null;

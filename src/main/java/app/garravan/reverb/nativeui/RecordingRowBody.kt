@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.view.View
 import kotlin.math.roundToInt
@@ -15,12 +17,12 @@ class RecordingRowBody(context: Context, environment: ReverbViewEnvironment) :
     private var textColumnHeight = 0
     private var bodyHeight = 0
     private val leading = RecordingRowLeading(context, environment)
-    private val title: ReverbParagraphView
-    private val subtitle: ReverbParagraphView
-    private val timestamp: ReverbParagraphView
+    private val title: ParagraphView
+    private val subtitle: ParagraphView
+    private val timestamp: ParagraphView
     var trailingContent: View? = null
     var measured: () -> Unit = {}
-    private val paragraphLeaves: List<ReverbParagraphView>
+    private val paragraphLeaves: List<ParagraphView>
 
     init {
         val palette = environment.palette

@@ -27,7 +27,7 @@ abstract class RecordingRowInputTarget(context: Context) : ViewGroup(context), N
      * Children are not clipped so row content can draw past its bounds; the role view is added
      * first and the merged delegate answers for the row.
      */
-    init { clipChildren = false; clipToPadding = false; importantForAccessibility = VIEW_IMPORTANT_FOR_ACCESSIBILITY_NO; addView(mergedRowAccessibility.roleView); setAccessibilityDelegate(mergedRowAccessibility) }
+    init { clipChildren = false; clipToPadding = false; importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO; addView(mergedRowAccessibility.roleView); setAccessibilityDelegate(mergedRowAccessibility) }
     /**
      * Reading nativeClickEndpoint before endpoint is set throws IllegalStateException.
      */
@@ -59,5 +59,5 @@ abstract class RecordingRowInputTarget(context: Context) : ViewGroup(context), N
      * The row is screen-reader focusable when clickable, or when it has semantics but no semantic
      * children to carry focus.
      */
-    fun refreshSemanticFlags() { importantForAccessibility = if (semanticPresent) VIEW_IMPORTANT_FOR_ACCESSIBILITY_YES else VIEW_IMPORTANT_FOR_ACCESSIBILITY_NO; isScreenReaderFocusable = isClickable || semanticPresent && semanticChildren().isEmpty(); mergedRowAccessibility.roleView.importantForAccessibility = if (isClickable) VIEW_IMPORTANT_FOR_ACCESSIBILITY_YES else VIEW_IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS }
+    fun refreshSemanticFlags() { importantForAccessibility = if (semanticPresent) IMPORTANT_FOR_ACCESSIBILITY_YES else IMPORTANT_FOR_ACCESSIBILITY_NO; isScreenReaderFocusable = isClickable || semanticPresent && semanticChildren().isEmpty(); mergedRowAccessibility.roleView.importantForAccessibility = if (isClickable) IMPORTANT_FOR_ACCESSIBILITY_YES else IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS }
 }

@@ -15,7 +15,7 @@ import garravan.ui.unit.IntOffset
 internal class ReverbAboutVisibilityMotion {
     var configured = false
     var alpha = 0f
-    var translation = 0L
+    var translation = IntOffset.Zero
     var fullHeight = 0
 
     var offsetFinished = false
@@ -41,7 +41,7 @@ internal class ReverbAboutVisibilityMotion {
         offset = TargetBasedAnimation(
             animationSpec = spec,
             typeConverter = IntOffset.VectorConverter,
-            initialValue = IntOffset(translation),
+            initialValue = translation,
             targetValue = target,
             initialVelocityVector = offsetVelocity
         )

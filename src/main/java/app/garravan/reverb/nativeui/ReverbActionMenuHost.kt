@@ -55,14 +55,13 @@ internal class ReverbActionMenuHost(
 
         val content = SettingsMenuContent(
             context = anchor.context,
-            textDensity = environment.textDensity,
-            labelStyle = ReverbParagraphStyles.get(ReverbTextRole.LABEL_LARGE),
-            fontResolver = environment.sharedFontResolver,
+            density = environment.textDensity,
+            style = ReverbParagraphStyles.get(ReverbTextRole.LABEL_LARGE),
+            resolver = environment.sharedFontResolver,
             palette = environment.palette,
             scrollState = entry.scroll,
             frameClock = frames,
             scope = scope,
-            onTouchEvent = { event -> input.dispatch(event) }
         )
         input = SettingsMenuPointerBinding(
             content = content,

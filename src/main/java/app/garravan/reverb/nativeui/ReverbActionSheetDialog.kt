@@ -32,7 +32,7 @@ import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.garravan.reverb.NativeClickPhaseNode
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import app.garravan.reverb.NativeWindowScrollAccessibilityEvents
 import app.garravan.reverb.R
 import kotlinx.coroutines.Job

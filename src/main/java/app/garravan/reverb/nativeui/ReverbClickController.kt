@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeClickIndication
+
+import garravan.ui.interaction.view.NativeClickEnvironment
+
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -54,7 +58,8 @@ class ReverbClickController(
   private val deliveredStates = LinkedHashSet<NativeStateToken>()
   private var generation = 0L
   private var drainPosted = false
-  private var attached = false
+  /** Set by the host when it attaches; queued work and new gestures run only while true. */
+  var attached = false
   private var binding: NativeClickBinding? = null
   private var hover: NativeStateToken? = null
   private var focus: NativeStateToken? = null

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 
 import kotlin.ranges.RangesKt;
@@ -9,7 +11,7 @@ import garravan.ui.text.font.PlatformFontResolver;
 import garravan.ui.unit.DensityWithConverter;
 
 public abstract class ReverbGroupLayoutKt {
-  public static final ReverbParagraphView label(
+  public static final ParagraphView label(
       Context context,
       TextStyle style,
       DensityWithConverter density,
@@ -17,7 +19,7 @@ public abstract class ReverbGroupLayoutKt {
       int textResId,
       int maxLines
   ) {
-    ReverbParagraphView view = new ReverbParagraphView(context, style, density, fontResolver, maxLines);
+    ParagraphView view = new ParagraphView(context, style, density, fontResolver, maxLines);
     String resolvedText = context.getString(textResId);
     view.setText(resolvedText);
     return view;

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeClickIndication
+
 import android.content.Context
 import android.graphics.Rect
 import android.os.Build

@@ -1,10 +1,14 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.reverb.home.ReverbHomeBufferMotion
+
+import garravan.ui.interaction.view.NativeClickEnvironment
+
 import android.content.Context
 import android.view.MotionEvent
 import android.view.View
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
+import garravan.ui.geometry.Offset
+import garravan.ui.geometry.Size
 import app.garravan.reverb.NativeHomeHorizontalDrag
 import app.garravan.reverb.NativePagerTouchRoot
 import app.garravan.reverb.ReverbService
@@ -232,8 +236,8 @@ internal class ReverbHomeBodyOwner(
                 val basePull = if (source == destination) 0f else progress.value.coerceIn(0f, 1f)
                 val direction =
                     when (destination) {
-                        ReverbService.BufferSlot.AUTO -> 1f
-                        ReverbService.BufferSlot.MANUAL -> -1f
+                        ReverbService.BufferSlot.ONE_SHOT -> 1f
+                        ReverbService.BufferSlot.LOOPING -> -1f
                     }
                 // The angle rises to 90 degrees at half progress, then jumps to -90 and returns to
                 // 0. For AUTO, 0.25 gives 45 and 0.75 gives -45, so the second half shows the new
@@ -278,8 +282,8 @@ internal class ReverbHomeBodyOwner(
                             // MANUAL a rightward one does. For example, on a 400-pixel surface,
                             // -100 pixels from AUTO gives 0.25. Dragging the wrong way clamps to
                             // 0.
-                            ReverbService.BufferSlot.AUTO -> -pixels
-                            ReverbService.BufferSlot.MANUAL -> pixels
+                            ReverbService.BufferSlot.ONE_SHOT -> -pixels
+                            ReverbService.BufferSlot.LOOPING -> pixels
                         } / width
                     unsigned.coerceIn(0f, 1f)
                 }

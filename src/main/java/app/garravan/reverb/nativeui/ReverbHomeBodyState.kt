@@ -1,7 +1,7 @@
 package app.garravan.reverb.nativeui
 
 import app.garravan.reverb.AudioBlobController
-import app.garravan.reverb.BufferMetrics
+import garravan.ui.reverb.home.ReverbHomeBufferMetrics
 import app.garravan.reverb.RetentionMode
 import app.garravan.reverb.ReverbService.BufferSlot
 
@@ -12,8 +12,8 @@ import app.garravan.reverb.ReverbService.BufferSlot
  */
 data class ReverbHomeBodyState(
     val activeBuffer: BufferSlot?,
-    val oneShotMetrics: BufferMetrics,
-    val loopingMetrics: BufferMetrics,
+    val oneShotMetrics: ReverbHomeBufferMetrics,
+    val loopingMetrics: ReverbHomeBufferMetrics,
     val oneShotEnabled: Boolean,
     val oneShotFull: Boolean,
     val loopingEnabled: Boolean,

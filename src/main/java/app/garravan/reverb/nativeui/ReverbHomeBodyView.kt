@@ -6,7 +6,7 @@ import android.graphics.RectF
 import android.os.Build
 import android.view.View
 import android.view.ViewGroup
-import app.garravan.reverb.CaptureBufferReadout
+import garravan.ui.reverb.home.ReverbHomeReadout
 import app.garravan.reverb.CaptureBufferUiState
 import app.garravan.reverb.R
 import app.garravan.reverb.RecorderPreferences
@@ -154,8 +154,8 @@ internal class ReverbHomeBodyView(
             readoutCache.secondsBits != secondsBits || readoutCache.bytes != selectedBytes || readoutCache.disabledLabel != label
         ) {
             val readout = when {
-                disabled -> CaptureBufferReadout(label, null)
-                retentionMode == null -> CaptureBufferReadout("\u2014", null)
+                disabled -> ReverbHomeReadout(label, null)
+                retentionMode == null -> ReverbHomeReadout("\u2014", null)
                 else -> {
                     // Negative durations clamp to zero before truncating, so -1.5 seconds formats
                     // as 0 and 90.9 seconds formats as 90.
@@ -163,7 +163,7 @@ internal class ReverbHomeBodyView(
                     val size = formatShortFileSize(selectedBytes.coerceAtLeast(0L))
                     // In TIME retention the duration is the primary line and the size the
                     // secondary; otherwise the two swap.
-                    if (retentionMode == RetentionMode.TIME) CaptureBufferReadout(duration, size) else CaptureBufferReadout(size, duration)
+                    if (retentionMode == RetentionMode.TIME) ReverbHomeReadout(duration, size) else ReverbHomeReadout(size, duration)
                 }
             }
             readoutCache.mode = retentionMode

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.components.NativeColorScheme;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,8 +24,8 @@ import androidx.annotation.NonNull;
 import androidx.core.view.WindowInsetsCompat$BuilderImpl29$$ExternalSyntheticApiModelOutline1;
 
 import app.garravan.reverb.NativeHomePointerRoot;
-import app.garravan.reverb.NativeViewPointerHitLayout;
-import app.garravan.reverb.NativeWindowPointerCoordinates;
+import garravan.ui.input.phase.NativeViewPointerHitLayout;
+import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 
 import java.util.List;
 
@@ -44,7 +46,7 @@ public abstract class ReverbHomeControlSurface extends ViewGroup {
     public final Path hitPoint = new Path();
     public final Path hitIntersection = new Path();
     public final NativeWindowPointerCoordinates inputCoordinates = new NativeWindowPointerCoordinates(() -> this);
-    public ReverbPalette palette;
+    public NativeColorScheme palette;
     public Bitmap bitmap;
     public PorterDuffColorFilter borderColorFilter;
     public int borderTint;
@@ -160,7 +162,7 @@ public abstract class ReverbHomeControlSurface extends ViewGroup {
     @Override
     public final void draw(@NonNull Canvas canvas) {
         super.draw(canvas);
-        final ReverbPalette palette = this.palette;
+        final NativeColorScheme palette = this.palette;
         if (palette == null) return;
         final int border = palette.getBorder();
         final int width = getWidth();
@@ -322,8 +324,8 @@ public abstract class ReverbHomeControlSurface extends ViewGroup {
 
     public final void setSurfaceEnvironment(@NonNull ReverbViewEnvironment environment) {
         final DensityWithConverter textMetrics = environment.textDensity;
-        final ReverbPalette previous = this.palette;
-        final ReverbPalette next = environment.palette;
+        final NativeColorScheme previous = this.palette;
+        final NativeColorScheme next = environment.palette;
         palette = next;
         fill.setColor(next.surfaceContainerLow);
         // Only a different border colour or density invalidates the raster; a changed fill colour

@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui;
 import android.view.ViewGroup;
 
 import app.garravan.reverb.NativeClickPhaseNode;
-import app.garravan.reverb.NativeWindowPointerCoordinates;
+import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 
 import java.util.ArrayList;
 import java.util.Collection;

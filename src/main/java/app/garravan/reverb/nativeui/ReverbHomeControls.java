@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.activity.ComponentActivity$$ExternalSyntheticLambda3;
 
 import app.garravan.reverb.R;
-import app.garravan.reverb.ReverbService$BufferSlot;
+import app.garravan.reverb.ReverbService;
 import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0;
 
 import java.util.Iterator;
@@ -44,7 +44,7 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
         public final Object invoke() {
             ReverbHomeActions reverbHomeActions = ReverbHomeControls.this.currentActions;
             if (reverbHomeActions != null) {
-                reverbHomeActions.selectBuffer.invoke(ReverbService$BufferSlot.ONE_SHOT);
+                reverbHomeActions.selectBuffer.invoke(ReverbService.BufferSlot.ONE_SHOT);
             }
             return Unit.INSTANCE;
         }
@@ -79,7 +79,7 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
         public final Object invoke() {
             ReverbHomeActions reverbHomeActions = ReverbHomeControls.this.currentActions;
             if (reverbHomeActions != null) {
-                reverbHomeActions.selectBuffer.invoke(ReverbService$BufferSlot.LOOPING);
+                reverbHomeActions.selectBuffer.invoke(ReverbService.BufferSlot.LOOPING);
             }
             return Unit.INSTANCE;
         }
@@ -98,7 +98,7 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
     /**
      * Starts on the one-shot buffer until a selection changes it.
      */
-    public ReverbService$BufferSlot selectedBuffer = ReverbService$BufferSlot.ONE_SHOT;
+    public ReverbService.BufferSlot selectedBuffer = ReverbService.BufferSlot.ONE_SHOT;
     public String oneShotLabel;
     public String loopingLabel;
 

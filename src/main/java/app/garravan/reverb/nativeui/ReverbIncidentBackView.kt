@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeClickEnvironment
+
+import garravan.ui.components.NativeColorScheme
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Path
@@ -18,10 +22,11 @@ import app.garravan.reverb.ReverbClickPhaseEndpoint
 
 import kotlin.math.min
 import kotlin.math.roundToInt
+import garravan.ui.input.phase.NativePointerLayerShape
 
 internal class ReverbIncidentBackView(
     context: Context,
-    palette: ReverbPalette,
+    palette: NativeColorScheme,
     private var onBack: () -> Unit,
 ) : ViewGroup(context),
     NativeClickPhaseHost,

@@ -16,6 +16,7 @@ import app.garravan.reverb.IncidentPresentation
 import app.garravan.reverb.replaceAlpha
 import app.garravan.reverb.ReverbClickPhaseEndpoint
 import kotlin.math.min
+import garravan.ui.input.phase.NativePointerLayerShape
 
 /**
  * Incident card: a rounded surface holding the incident body. A click on the body or

@@ -10,11 +10,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.garravan.reverb.IncidentHistoryUiState
 import app.garravan.reverb.NativeMainScreenView
-import app.garravan.reverb.NativeSourceFocusPolicy
+import app.garravan.reverb.NativeSourceFocusPolicyApiModelOutline0
 import kotlinx.coroutines.internal.ContextScope
 import kotlin.math.roundToInt
 import garravan.ui.graphics.NoiseDrawable
 import garravan.ui.runtime.MonotonicFrameClock
+import app.garravan.reverb.IncidentHistoryController
 
 /** Two-page Incidents content: history rows and an empty-state page. */
 class ReverbIncidentsContentView(
@@ -78,7 +79,7 @@ class ReverbIncidentsContentView(
 
   init {
     background = backgroundNoise
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) NativeSourceFocusPolicy.preservePointerFocusIfNeeded(this)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) NativeSourceFocusPolicyApiModelOutline0.m(this)
     importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     descendantFocusability = FOCUS_AFTER_DESCENDANTS
     addView(header)
@@ -203,3 +204,21 @@ class ReverbIncidentsContentView(
     list.takeIf { it.visibility == VISIBLE && it.adapter != null }
   fun dp(value: Float): Int = (value * appearance.card.density.density).roundToInt()
 }
+
+/**
+ * Builds card actions that forward acknowledge and delete to the controller; permission changes
+ * are written to storage obtained from the given context.
+ */
+fun incidentContentActions(
+    context: Context,
+    controller: IncidentHistoryController,
+) = IncidentCardActions(
+    onAcknowledgedChanged = controller::toggleAcknowledged,
+    onDelete = controller::delete,
+    onPermissionChanged = { granted ->
+        AppNotificationPermission.setGranted(
+            storage = AppNotificationPermission.requestStorage(context),
+            granted = granted,
+        )
+    },
+)

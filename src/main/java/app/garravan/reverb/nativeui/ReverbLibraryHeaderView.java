@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ public final class ReverbLibraryHeaderView extends ViewGroup {
 
     public boolean compactTop;
 
-    public final ReverbParagraphView label;
+    public final ParagraphView label;
 
     public ReverbLibraryHeaderView(Context context, ReverbViewEnvironment environment) {
         super(context);

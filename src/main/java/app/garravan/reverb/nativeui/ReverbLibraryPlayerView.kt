@@ -1,11 +1,13 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 
 import kotlin.math.roundToInt
 
@@ -42,9 +44,9 @@ class ReverbLibraryPlayerView(
         if (Build.VERSION.SDK_INT >= 29) forceDarkAllowed = false
     }
 
-    val startLabel: ReverbParagraphView get() = content.times.start
+    val startLabel: ParagraphView get() = content.times.start
 
-    val endLabel: ReverbParagraphView get() = content.times.end
+    val endLabel: ParagraphView get() = content.times.end
 
     val waveformInput: NativeViewPhasePointerNode get() = content.timeline
 

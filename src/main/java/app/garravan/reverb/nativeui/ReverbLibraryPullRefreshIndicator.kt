@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.NativeColorScheme
+
 import android.content.Context
 import android.graphics.Canvas
 import android.os.Build
@@ -58,7 +60,7 @@ internal class ReverbLibraryPullRefreshIndicator(
         }
     }
 
-    fun bindPalette(palette: ReverbPalette) {
+    fun bindPalette(palette: NativeColorScheme) {
         val onSurfaceVariant = palette.onSurfaceVariant
         val surfaceColor = palette.surfaceContainerHigh
         // The palette is kept in the environment so children created later take the current

@@ -1,5 +1,11 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
+import garravan.ui.reverb.ReverbIconDrawable
+
+import garravan.ui.interaction.view.NativeClickEnvironment
+
 import android.content.Context
 import android.os.Build
 import android.view.MotionEvent
@@ -131,7 +137,7 @@ internal class ReverbLibraryRecordingRow(
     private var row: LibraryRecordingRow? = null
 
     val summarySurface: ReverbGroupLayout get() = surface
-    val paragraphLeaves: List<ReverbParagraphView> get() = body.paragraphLeaves
+    val paragraphLeaves: List<ParagraphView> get() = body.paragraphLeaves
 
     init {
         val leading = body.leading

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +43,7 @@ public final class ReverbLibraryTextAction extends ViewGroup {
         density = textDensity.density;
         visual.environment = environment;
         visual.action = actionCallback;
-        ReverbParagraphView label = visual.label;
+        ParagraphView label = visual.label;
         label.setText(text);
         label.setTypography(ReverbButtonTextStyleKt.reverbButtonTextStyle$default(), textDensity,
                 environment.sharedFontResolver);
@@ -53,7 +55,7 @@ public final class ReverbLibraryTextAction extends ViewGroup {
         requestLayout();
     }
 
-    public final ReverbParagraphView getTextView() {
+    public final ParagraphView getTextView() {
         return visual.label;
     }
 

@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui;
 
+import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
+
+import garravan.ui.components.NativeColorScheme;
+
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -15,7 +19,6 @@ import kotlin.math.MathKt;
 import kotlin.text.UStringsKt;
 
 import garravan.ui.graphics.ColorKt;
-import garravan.ui.text.Paragraph$$ExternalSyntheticApiModelOutline0;
 
 /** A Material-style switch drawn directly on the canvas and animated through the choreographer. */
 public final class ReverbMaterialSwitchView extends View
@@ -33,13 +36,13 @@ public final class ReverbMaterialSwitchView extends View
     public SwitchFloatMotion offsetMotion;
     public boolean framePosted;
 
-    public ReverbPalette boundPalette;
+    public NativeColorScheme boundPalette;
     public MaterialSwitchColors colors;
     public int trackWidth;
     public int trackHeight;
     public float borderWidth;
 
-    public ReverbMaterialSwitchView(Context context, ReverbPalette palette, boolean checked,
+    public ReverbMaterialSwitchView(Context context, NativeColorScheme palette, boolean checked,
             boolean enabled) {
         super(context);
         boundPalette = palette;
@@ -51,10 +54,10 @@ public final class ReverbMaterialSwitchView extends View
         setClickable(false);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setEnabled(enabled);
-        if (Build.VERSION.SDK_INT >= 29) Paragraph$$ExternalSyntheticApiModelOutline0.m(this);
+        if (Build.VERSION.SDK_INT >= 29) ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
     }
 
-    private static MaterialSwitchColors switchColors(ReverbPalette palette) {
+    private static MaterialSwitchColors switchColors(NativeColorScheme palette) {
         int surface = palette.surface;
         long surfaceColor = ColorKt.Color(surface);
         int onSurface = palette.onSurface;
@@ -153,7 +156,7 @@ public final class ReverbMaterialSwitchView extends View
         if (changed) invalidate();
     }
 
-    public void setPalette(ReverbPalette nextPalette) {
+    public void setPalette(NativeColorScheme nextPalette) {
         // Compared by reference, so only a different palette instance triggers recomputing the
         // colors.
         if (boundPalette == nextPalette) return;

@@ -42,6 +42,7 @@ internal object ReverbParagraphStyles {
                 ReverbTextRole.DISPLAY_MEDIUM,
                 ReverbTextRole.HEADLINE_MEDIUM,
                 ReverbTextRole.HEADLINE_SMALL,
+                ReverbTextRole.TITLE_LARGE,
                 ReverbTextRole.TITLE_MEDIUM,
                 ReverbTextRole.TITLE_SMALL,
                 ReverbTextRole.BODY_LARGE,

@@ -15,7 +15,7 @@ import app.garravan.reverb.R;
 
 import java.util.Objects;
 
-import kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0;
+import garravan.ui.common.MergedLambda0;
 
 import garravan.ui.input.NativeAndroidInteropRequests;
 import garravan.ui.reverb.ReverbEnvironment;
@@ -56,7 +56,7 @@ public final class ReverbPermissionDeniedDialog implements AutoCloseable {
         }
     }
 
-    public ReverbPermissionDeniedDialog(NativeAndroidInteropRequests requests, AbstractCollection$$ExternalSyntheticLambda0 callback) {
+    public ReverbPermissionDeniedDialog(NativeAndroidInteropRequests requests, MergedLambda0 callback) {
         this.classId = (byte) 1;
         this.sheet = requests;
         // The callback is stored in context and close() never reads it.

@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
+import garravan.ui.text.view.NativeTextSemanticsClip
+
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
@@ -10,10 +14,10 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import app.garravan.reverb.NativeVerticalPhaseBinding
 import app.garravan.reverb.NativeVerticalScrollAccessibilityBinding
-import app.garravan.reverb.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeViewPointerHitLayout
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import app.garravan.reverb.R
 import app.garravan.reverb.RecordingEntity
 import app.garravan.reverb.RecordingStorageType
@@ -89,7 +93,7 @@ class ReverbRecordingInfoBody(context: Context, val host: NativeActionSheetConte
         bindText(accessibility, name)
         rows.items.forEach { bindText(accessibility, it.label); bindText(accessibility, it.value) }
     }
-    private fun bindText(accessibility: NativeActionSheetAccessibility, view: ReverbParagraphView) { leases += view.bindPlainTextAccessibility(accessibility.cursor, accessibility.geometry, { accessibility.sourceNode(view, 0f) }, { accessibility.sourceNode(view, 0f).present }) }
+    private fun bindText(accessibility: NativeActionSheetAccessibility, view: ParagraphView) { leases += view.bindPlainTextAccessibility(accessibility.cursor, accessibility.geometry, { accessibility.sourceNode(view, 0f) }, { accessibility.sourceNode(view, 0f).present }) }
     fun bind(entity: RecordingEntity) {
         name.text = entity.displayName
         val date = Date(entity.startedAtMillis)
@@ -100,7 +104,7 @@ class ReverbRecordingInfoBody(context: Context, val host: NativeActionSheetConte
             context.getString(R.string.recording_details_mime) to entity.mimeType,
             context.getString(R.string.recording_details_storage) to entity.storageType.name,
             context.getString(R.string.recording_details_location) to when (entity.storageType) {
-                RecordingStorageType.APP_FILE -> {
+                RecordingStorageType.FILE -> {
                     val path = File(entity.id).absolutePath.replace('\\', '/')
                     val root = getSavedRecordingsDirectory(context).absolutePath.replace('\\', '/').trimEnd('/')
                     // The root prefix match requires a following slash, so a sibling directory
@@ -111,8 +115,8 @@ class ReverbRecordingInfoBody(context: Context, val host: NativeActionSheetConte
                     } else path
                 }
                 // This path is built from the display name rather than read from the store.
-                RecordingStorageType.PUBLIC_MEDIASTORE -> "${Environment.DIRECTORY_MUSIC}/Reverb/${entity.displayName}"
-                RecordingStorageType.SAF -> {
+                RecordingStorageType.MEDIA_STORE -> "${Environment.DIRECTORY_MUSIC}/Reverb/${entity.displayName}"
+                RecordingStorageType.SAF_TREE -> {
                     val uri = Uri.parse(entity.id)
                     // A blank directory id is treated as having no directory.
                     val directory = entity.directoryId.takeIf { it.isNotBlank() }?.let { Uri.parse(it) }

@@ -1,4 +1,8 @@
+@file:JvmName("ReverbRenameFieldViewKt")
+
 package app.garravan.reverb.nativeui
+
+import garravan.ui.text.view.ParagraphView
 
 import android.content.ClipboardManager
 import android.content.Context
@@ -17,7 +21,7 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import app.garravan.reverb.NativeAndroidInteropHost
 import app.garravan.reverb.NativeAndroidInteropNode
 import app.garravan.reverb.NativeAndroidInteropRequests
-import app.garravan.reverb.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeViewPointerHitLayout
 import app.garravan.reverb.R
 import kotlin.math.ceil
 import kotlin.math.roundToInt
@@ -34,6 +38,9 @@ import garravan.ui.graphics.toArgb
 import garravan.ui.text.TextRange
 import garravan.ui.text.input.TextFieldValue
 import garravan.ui.unit.Dp
+import garravan.ui.text.PlatformTextStyle
+import garravan.ui.text.TextStyle
+import garravan.ui.text.style.LineHeightStyle
 
 private const val MAX_ACCESSIBILITY_STRING_LENGTH = 100_000
 
@@ -71,7 +78,7 @@ internal class ReverbRenameFieldView(
     override val nativeInteropRequests = NativeAndroidInteropRequests()
 
     val editor = ReverbSingleLineInputView(context, environment, configuration())
-    private val support = ReverbParagraphView(context, renameSupportingStyle, environment.textDensity, environment.sharedFontResolver, environment.palette.error)
+    private val support = ParagraphView(context, renameSupportingStyle, environment.textDensity, environment.sharedFontResolver, environment.palette.error)
     private val interop = NativeAndroidInteropNode(this, nativeInteropRequests)
     private val supportLease: AutoCloseable
     val hitLayout: NativeViewPointerHitLayout = host.hit(this, listOf(interop))
@@ -324,3 +331,21 @@ internal class ReverbRenameFieldView(
 
     private fun dp(value: Float): Int = (value * environment.textDensity.density).roundToInt()
 }
+
+/**
+ * The base supplies centred, untrimmed line height that BODY_LARGE alone lacks; merge keeps base
+ * fields wherever BODY_LARGE leaves them unspecified.
+ */
+val renameInheritedBody: TextStyle = TextStyle.Default.copy(
+    platformStyle = PlatformTextStyle(),
+    lineHeightStyle = LineHeightStyle(
+        alignment = LineHeightStyle.Alignment.Center,
+        trim = LineHeightStyle.Trim.None,
+    ),
+).merge(ReverbParagraphStyles.get(ReverbTextRole.BODY_LARGE))
+
+/**
+ * BODY_SMALL's set fields win, while line-height style and family carry over from the body style.
+ */
+val renameSupportingStyle: TextStyle =
+    renameInheritedBody.merge(ReverbParagraphStyles.get(ReverbTextRole.BODY_SMALL))

@@ -101,6 +101,13 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
         return this.touchShieldNode;
     }
 
+    // Sets the hint strength on both action visuals; the hint clamps it to 0..1 and scales it by
+    // the toolbar style's hint alpha.
+    public final void paintHint(float value) {
+        this.backHint.setStrength(value);
+        this.backHint.publish();
+    }
+
     @Override
     public final void onDetachedFromWindow() {
         // The pulse is cleared before the superclass detaches; the hint itself stays open until

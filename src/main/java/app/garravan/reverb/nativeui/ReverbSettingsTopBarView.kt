@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import app.garravan.reverb.R
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +27,7 @@ internal class ReverbSettingsTopBarView(
     context: Context,
     environment: ReverbViewEnvironment,
     private val animationScope: CoroutineScope,
-    onAction: (ReverbSourceAction) -> Unit,
+    onAction: () -> android.view.View,
 ) : ViewGroup(context),
     AutoCloseable {
     /**
@@ -150,7 +150,7 @@ internal class ReverbSettingsTopBarView(
     private class TopBarContent(
         context: Context,
         var environment: ReverbViewEnvironment,
-        onAction: (ReverbSourceAction) -> Unit,
+        onAction: () -> android.view.View,
     ) : ViewGroup(context) {
         val navigation = ReverbStandardIconButtonView(context, environment, onAction, 40f)
         val title = environment.paragraph(context, context.getString(R.string.settings_title), ReverbTextRole.TITLE_LARGE, environment.palette.onSurface)

@@ -1,5 +1,11 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeClickIndication
+
+import garravan.ui.interaction.view.NativeClickEnvironment
+
+import garravan.ui.components.NativeColorScheme
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.LinearGradient
@@ -18,7 +24,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import app.garravan.reverb.NativeClickPhaseNode
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import app.garravan.reverb.R
 import app.garravan.reverb.ReverbClickPhaseEndpoint
 import app.garravan.reverb.rangeFineTuneConstrainedY
@@ -101,7 +107,7 @@ internal class ReverbSpringFineSeekView(
     private var gradientEdgeColor = 0
     private var gradientCenterColor = 0
 
-    var palette: ReverbPalette = environment.palette
+    var palette: NativeColorScheme = environment.palette
         set(value) {
             if (field == value) return
             field = value

@@ -8,12 +8,7 @@ internal fun materialTextStyle(
     lineHeightPx: Float,
     fontWeight: Int = 400,
     letterSpacingEm: Float = 0f,
-): ReverbTextStyle = ReverbTextStyle(
-    fontSizePx = fontSizePx,
-    lineHeightPx = lineHeightPx,
-    fontWeight = fontWeight,
-    letterSpacingEm = letterSpacingEm,
-)
+): ReverbTextStyle = ReverbTextStyle(fontSizePx, lineHeightPx, fontWeight, letterSpacingEm, 0)
 
 /**
  * Spreads the extra line height around the baseline according to [alignment].
@@ -39,8 +34,8 @@ internal fun reverbLineHeightMetrics(
     // shrinks, the natural share is used. Example: ascent -30, descent 10, line 50 gives extra 10,
     // share 0.25, 3 px above, baseline at 13, top at -37.
     val aboveBaselineShare = when (alignment) {
-        ReverbLineHeightAlignment.Proportional -> abs(ascentPx).toFloat() / naturalHeight
-        ReverbLineHeightAlignment.Defined -> 0.5f
+        ReverbLineHeightAlignment.PROPORTIONAL -> abs(ascentPx).toFloat() / naturalHeight
+        ReverbLineHeightAlignment.CENTER -> 0.5f
     }.let { centeredShare -> if (extra > 0) 1f - centeredShare else centeredShare }
     val aboveBaseline = ceil(extra * aboveBaselineShare).toInt()
     val endBaseline = descentPx + aboveBaseline

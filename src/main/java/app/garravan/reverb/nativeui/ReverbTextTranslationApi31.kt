@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.annotation.SuppressLint
 import android.os.Build
 import android.os.Looper
@@ -18,7 +20,7 @@ import java.util.function.Consumer
  */
 @RequiresApi(Build.VERSION_CODES.S)
 internal class ReverbTextTranslationApi31(
-    private val view: ReverbParagraphView,
+    private val view: ParagraphView,
     private val state: ReverbTextSubstitutionState,
 ) : ViewTranslationCallback {
     private fun checkMainThread() = check(Looper.myLooper() == Looper.getMainLooper())

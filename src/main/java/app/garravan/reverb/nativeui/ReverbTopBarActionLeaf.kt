@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.reverb.ReverbIconDrawable
+
+import garravan.ui.interaction.view.NativeClickEnvironment
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -13,6 +17,7 @@ import app.garravan.reverb.NativeClickPhaseHost
 import app.garravan.reverb.ReverbClickPhaseEndpoint
 
 import kotlin.math.roundToInt
+import garravan.ui.input.phase.NativePointerLayerShape
 
 internal class ReverbTopBarActionLeaf(
     context: Context,

@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.reverb.ReverbBrandMarkView
+
+import garravan.ui.interaction.view.NativeClickEnvironment
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Outline
@@ -16,6 +20,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import app.garravan.reverb.NativeClickPhaseHost
 import app.garravan.reverb.R
 import app.garravan.reverb.ReverbClickPhaseEndpoint
+import garravan.ui.input.phase.NativePointerLayerShape
 
 /**
  * Circular brand button in the top bar: the mark sets the size, and the description view sits over

@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
+import garravan.ui.components.NativeColorScheme
+
 import android.content.Context
 
 import garravan.ui.text.font.PlatformFontResolver
@@ -8,13 +12,13 @@ import garravan.ui.unit.DensityWithConverter
 internal class ReverbViewEnvironment(
     val textDensity: DensityWithConverter,
     val sharedFontResolver: PlatformFontResolver,
-    val palette: ReverbPalette,
+    val palette: NativeColorScheme,
 ) {
     /**
      * Restyles an existing paragraph view from the shared density and font resolver without
      * building a new one.
      */
-    fun bindParagraphStyle(view: ReverbParagraphView, role: ReverbTextRole, color: Int) {
+    fun bindParagraphStyle(view: ParagraphView, role: ReverbTextRole, color: Int) {
         view.setTypography(ReverbParagraphStyles.get(role), textDensity, sharedFontResolver)
         view.setTextColor(color)
     }
@@ -24,7 +28,7 @@ internal class ReverbViewEnvironment(
      */
     fun paragraph(
         context: Context, text: String, role: ReverbTextRole, color: Int = palette.onSurface,
-    ): ReverbParagraphView = ReverbParagraphView(
+    ): ParagraphView = ParagraphView(
         context, ReverbParagraphStyles.get(role), textDensity, sharedFontResolver, color,
     ).apply { setText(text) }
 }

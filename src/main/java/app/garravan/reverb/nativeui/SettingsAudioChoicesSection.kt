@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.NativeColorScheme
+
 import android.content.Context
 
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +19,7 @@ internal class SettingsAudioChoicesSection(
     converter: DensityWithConverter,
     fontResolver: PlatformFontResolver,
     private var current: SettingsAudioChoicesState,
-    private var palette: ReverbPalette,
+    private var palette: NativeColorScheme,
     selections: SettingsAudioSelections,
     clock: MonotonicFrameClock,
     scope: CoroutineScope,

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.NativeColorScheme
+
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +23,7 @@ internal class SettingsAudioChoicesView(
   private val density: DensityWithConverter,
   private val resolver: PlatformFontResolver,
   state: SettingsAudioChoicesState,
-  currentPalette: ReverbPalette,
+  currentPalette: NativeColorScheme,
   private val popup: SettingsAudioMenuHost,
   selections: SettingsAudioSelections,
   appScale: () -> Float,
@@ -62,7 +64,7 @@ internal class SettingsAudioChoicesView(
     bind(state, currentPalette)
   }
 
-  fun bind(state: SettingsAudioChoicesState, currentPalette: ReverbPalette) {
+  fun bind(state: SettingsAudioChoicesState, currentPalette: NativeColorScheme) {
     this.currentPalette = currentPalette
     val context = this.context
     channel.bind(
@@ -216,9 +218,8 @@ internal class SettingsAudioChoicesView(
                 resolver = resolver,
                 palette = palette,
                 scrollState = scroll,
-                ripples = frames,
+                frameClock = frames,
                 scope = scope,
-                onScroll = { input.scrolled(it) },
               )
             input =
               SettingsMenuPointerBinding(content = viewContent, density = density)
@@ -231,8 +232,8 @@ internal class SettingsAudioChoicesView(
                 frames,
                 scope,
                 input,
-                onCollapsed = { publishExpanded(choice, false) },
-                onRetired = {
+                onDismissRequest = { dismiss(choice) },
+                onGone = {
                   if (sessions[choice] === session) {
                     sessions.remove(choice)
                   }

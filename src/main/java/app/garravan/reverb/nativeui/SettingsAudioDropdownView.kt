@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
+import garravan.ui.components.NativeColorScheme
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -35,13 +39,13 @@ internal class SettingsAudioDropdownView(
     optionTextStyle: TextStyle,
     density: DensityWithConverter,
     fontResolver: PlatformFontResolver,
-    palette: ReverbPalette,
+    palette: NativeColorScheme,
     interactions: OnboardingNativeInteractionsFactory,
     private val onBinding: (SettingsAudioDropdownView, SettingsDropdownContent) -> Unit,
     private val open: (SettingsAudioDropdownView, SettingsDropdownContent) -> Unit,
 ) : ViewGroup(context), NativeClickPhaseHost, AutoCloseable {
-    private val title = ReverbParagraphView(context, titleTextStyle, density, fontResolver, palette.onSurfaceVariant)
-    private val selected = ReverbParagraphView(context, optionTextStyle, density, fontResolver, palette.onSurface)
+    private val title = ParagraphView(context, titleTextStyle, density, fontResolver, palette.onSurfaceVariant)
+    private val selected = ParagraphView(context, optionTextStyle, density, fontResolver, palette.onSurface)
     private val arrow = OnboardingIconView(context, ReverbIcon.ArrowDropDown, palette.onSurfaceVariant)
     private val input = OnboardingNativeInteractions(this, this, false, false, null, interactions.inputRoot)
     private var content: SettingsDropdownContent? = null
@@ -91,7 +95,7 @@ internal class SettingsAudioDropdownView(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) isForceDarkAllowed = false
     }
 
-    fun bind(content: SettingsDropdownContent, selectedRow: Boolean, palette: ReverbPalette) {
+    fun bind(content: SettingsDropdownContent, selectedRow: Boolean, palette: NativeColorScheme) {
         val primary = palette.onSurface
         val secondary = palette.onSurfaceVariant
         this.content = content

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.NativeColorScheme
+
 import android.view.View
 import java.util.EnumMap
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +20,7 @@ internal class SettingsAudioMenuHost(
     val resolver: PlatformFontResolver,
     val frames: MonotonicFrameClock,
     val scope: CoroutineScope,
-    var palette: ReverbPalette,
+    var palette: NativeColorScheme,
     val expandedChanged: (SettingsAudioChoice, Boolean) -> Unit,
     maximumVisibleItems: Map<SettingsAudioChoice, Number>,
 ) : AutoCloseable {

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.view.ViewGroup
 import kotlin.math.roundToInt
@@ -21,7 +23,7 @@ internal class SettingsCalibrationActionView(
         onPressedChanged = onPressedChanged,
     )
 
-    val textView: ReverbParagraphView
+    val textView: ParagraphView
         get() = visual.label
 
     init {

@@ -298,7 +298,7 @@ internal class SettingsCalibrationProgressView(
     private fun sourceNode(): NativeSourceAccessibilityNode? {
         val nativeGeometry = geometry ?: return null
         val snapshot =
-            nativeGeometry.capture(this, 0L, semanticsBoundsInView())
+            nativeGeometry.capture(this, garravan.ui.geometry.Offset.Zero, semanticsBoundsInView())
         val bounds = snapshot?.let { nativeMergedRoleBoundsInScreen(it, isLaidOut) } ?: Rect()
         // Hidden unless exposed, and whenever any ancestor is transparent or not visible.
         var hidden = exposure?.invoke() != true

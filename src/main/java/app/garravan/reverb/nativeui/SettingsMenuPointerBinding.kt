@@ -6,9 +6,9 @@ import app.garravan.reverb.NativeClickPhaseNode
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
 import app.garravan.reverb.NativeVerticalPhaseBinding
-import app.garravan.reverb.NativeViewPhasePointerNode
-import app.garravan.reverb.NativeViewPointerHitLayout
-import app.garravan.reverb.NativeWindowPointerCoordinates
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import app.garravan.reverb.ReverbClickPhaseEndpoint
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Size
@@ -16,8 +16,8 @@ import garravan.ui.unit.DensityWithConverter
 import java.util.IdentityHashMap
 import kotlin.math.roundToInt
 
-class SettingsMenuPointerBinding(
-    private val content: SettingsMenuContent,
+internal class SettingsMenuPointerBinding(
+    val content: SettingsMenuContent,
     val density: DensityWithConverter,
 ) : AutoCloseable {
     var root: SettingsMenuWindow? = null

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,7 @@ import kotlin.math.MathKt;
  * view.
  */
 public final class SettingsRecordingSection extends ViewGroup {
-    public final ReverbParagraphView title;
+    public final ParagraphView title;
     public final SettingsAudioChoicesSection choices;
     public final SettingsInsetView warning;
     public ReverbViewEnvironment environment;
@@ -25,7 +27,7 @@ public final class SettingsRecordingSection extends ViewGroup {
             Context context,
             SettingsAudioChoicesSection choices,
             SettingsOutputCompressionView compression,
-            ReverbParagraphView note,
+            ParagraphView note,
             SettingsSilenceView silence,
             SettingsNotificationSaveView notification,
             ReverbViewEnvironment environment

@@ -1,12 +1,16 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
+import garravan.ui.components.NativeColorScheme;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.ComponentActivity$$ExternalSyntheticLambda12;
 
-import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda4;
+import app.garravan.reverb.NativeSettingsSectionsExternalSyntheticLambda4;
 import app.garravan.reverb.R;
 import app.garravan.reverb.RetentionMode;
 
@@ -22,13 +26,13 @@ import kotlin.math.MathKt;
  */
 public final class SettingsRetentionSection extends ViewGroup implements AutoCloseable {
    public final ReverbGroupLayout surface;
-   public final ReverbParagraphView title;
+   public final ParagraphView title;
    public final SettingsSegmentedControlView modes;
-   public final ReverbParagraphView error;
+   public final ParagraphView error;
    public ReverbViewEnvironment environment;
    public int headerHeight;
 
-   public SettingsRetentionSection(Context context, RetentionMode mode, ReverbViewEnvironment environment, ComponentActivity$$ExternalSyntheticLambda12 onModeSelected, NativeSettingsSections$$ExternalSyntheticLambda4 onModeAction, SettingsRetentionValueView firstValue, SettingsRetentionValueView secondValue) {
+   public SettingsRetentionSection(Context context, RetentionMode mode, ReverbViewEnvironment environment, ComponentActivity$$ExternalSyntheticLambda12 onModeSelected, NativeSettingsSectionsExternalSyntheticLambda4 onModeAction, SettingsRetentionValueView firstValue, SettingsRetentionValueView secondValue) {
       super(context);
       this.environment = environment;
       this.title = SettingsSectionLayoutsKt.settingsSectionTitle(context, R.string.retention_mode_title, environment);
@@ -54,7 +58,7 @@ public final class SettingsRetentionSection extends ViewGroup implements AutoClo
       body.addView(this.error);
       ReverbGroupLayout$LayoutParams params = new ReverbGroupLayout$LayoutParams(-1, -2);
       this.surface.content.addView(body, params);
-      ReverbPalette palette = this.environment.palette;
+      NativeColorScheme palette = this.environment.palette;
       this.surface.setPalette(palette.surfaceContainerLow, palette.getBorder());
       this.addView(this.title);
       this.addView(this.modes);

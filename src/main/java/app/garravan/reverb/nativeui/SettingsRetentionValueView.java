@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +30,9 @@ public final class SettingsRetentionValueView extends ViewGroup implements Nativ
    public final SettingsRetentionInputView editor;
    public final OnboardingIconView icon;
    public final ReverbIcon glyph;
-   public final ReverbParagraphView heading;
-   public final ReverbParagraphView unit;
-   public final ReverbParagraphView estimate;
+   public final ParagraphView heading;
+   public final ParagraphView unit;
+   public final ParagraphView estimate;
    public boolean time;
    public ReverbViewEnvironment environment;
    public int headerHeight;
@@ -93,7 +95,7 @@ public final class SettingsRetentionValueView extends ViewGroup implements Nativ
     */
    public final void bindTypography() {
       TextStyle style = SettingsRetentionValueViewKt.retentionValueLabelStyle;
-      ReverbParagraphView paragraph = this.heading;
+      ParagraphView paragraph = this.heading;
       DensityWithConverter textDensity = this.environment.textDensity;
       PlatformFontResolver fontResolver = this.environment.sharedFontResolver;
       paragraph.setTypography(style, textDensity, fontResolver);

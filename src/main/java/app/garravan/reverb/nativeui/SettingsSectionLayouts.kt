@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +14,7 @@ val settingsSectionTitleStyle = inheritedButtonBase.copy(
     lineHeight = 26.sp,
 )
 
-internal fun bindSectionTitle(view: ReverbParagraphView, environment: ReverbViewEnvironment) {
+internal fun bindSectionTitle(view: ParagraphView, environment: ReverbViewEnvironment) {
     view.setTypography(settingsSectionTitleStyle, environment.textDensity, environment.sharedFontResolver)
     view.setTextColor(environment.palette.onSurface)
 }

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.reverb.settings.ReverbSettingsSectionKey
+
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -110,7 +112,7 @@ class SettingsSectionListView(
         private var restricted = initialRestriction
 
         // Without the restriction the first section is left out.
-        private var keys = if (restricted) SettingsSectionKey.entries else SettingsSectionKey.entries.drop(1)
+        private var keys = if (restricted) ReverbSettingsSectionKey.entries else ReverbSettingsSectionKey.entries.drop(1)
         /**
          * Holders are tracked by identity, so equal-looking holders are each closed.
          */
@@ -131,7 +133,7 @@ class SettingsSectionListView(
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
             // The view type is the key ordinal, so it indexes the full key list even when the
             // first key is left out.
-            val section = factory.section(parent, SettingsSectionKey.entries[viewType])
+            val section = factory.section(parent, ReverbSettingsSectionKey.entries[viewType])
             check(section.view.parent == null) { "A Settings section factory must return an unparented owned View" }
             section.view.layoutParams = RecyclerView.LayoutParams(-1, -2)
             return Holder(section).also { holders.add(it) }
@@ -146,7 +148,7 @@ class SettingsSectionListView(
             onStructureChanged()
         }
 
-        fun bindAttached(key: SettingsSectionKey?) {
+        fun bindAttached(key: ReverbSettingsSectionKey?) {
             for (index in 0 until list.childCount) {
                 val held = list.getChildViewHolder(list.getChildAt(index)) as? Holder ?: continue
                 // A null key rebinds every attached section.

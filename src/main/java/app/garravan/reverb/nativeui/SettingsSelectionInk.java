@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.components.NativeColorScheme;
+
 import androidx.lifecycle.RepeatOnLifecycleKt;
 
 /**
@@ -24,7 +26,7 @@ public final class SettingsSelectionInk {
     */
    public static final double NEUTRAL_CROSSOVER = Math.sqrt(0.052500000000000005) - 0.05;
 
-   public SettingsSelectionInk(ReverbPalette palette) {
+   public SettingsSelectionInk(NativeColorScheme palette) {
       this.field = palette.surfaceContainerLow;
       this.selectedFill = palette.primary;
       this.idleIndication = palette.onSurface;

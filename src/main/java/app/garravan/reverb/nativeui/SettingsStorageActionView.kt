@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import android.content.Context
 import android.graphics.PointF
 import android.graphics.Rect
@@ -20,6 +22,7 @@ import kotlin.math.roundToInt
 
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.toArgb
+import garravan.ui.input.phase.NativePointerLayerShape
 
 /**
  * A settings action that shows either a text label (no icon) or an icon glyph, centered inside a
@@ -167,7 +170,7 @@ class SettingsStorageActionView(
         context: Context,
     ) : ViewGroup(context), NativeClickPhaseHost, NativePointerLayerShape, NativeMergedRowAccessibilityHost {
         val label = if (icon == null) {
-            ReverbParagraphView(
+            ParagraphView(
                 context = context,
                 style = reverbButtonTextStyle(),
                 density = environment.textDensity,

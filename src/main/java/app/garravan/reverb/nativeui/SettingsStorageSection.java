@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +23,12 @@ import kotlin.math.MathKt;
 public final class SettingsStorageSection
 extends ViewGroup
 implements AutoCloseable {
-    public final ReverbParagraphView title;
+    public final ParagraphView title;
     public final ReverbGroupLayout surface;
     public final SettingsStorageActionView move;
     public final SettingsStorageActionView choose;
     public final SettingsStorageActionView reset;
-    public final ReverbParagraphView path;
+    public final ParagraphView path;
     public ReverbViewEnvironment environment;
     public SettingsStorageState state;
 

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.view.ParagraphView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +27,7 @@ import kotlin.math.MathKt;
 public final class SettingsThemeSection
 extends ViewGroup
 implements AutoCloseable {
-    public final ReverbParagraphView title;
+    public final ParagraphView title;
     public final SettingsSegmentedControlView segments;
     public ReverbViewEnvironment environment;
     public int rowHeight;

@@ -1,7 +1,9 @@
 package app.garravan.reverb.nativeui
 
-import app.garravan.reverb.NativeViewPointerHitLayout
-import app.garravan.reverb.NativeWindowPointerCoordinates
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Size
 
@@ -15,17 +17,17 @@ class SheetPointerOwner(val density: Float) : AutoCloseable {
      * Throws when coordinates are requested while no root is set, such as after close.
      */
     val geometry = NativeWindowPointerCoordinates { checkNotNull(root) }
-    var sheets: List<NativeDragPointerNode> = emptyList()
-    var contentHits: List<NativeViewPointerHitNode> = emptyList()
-    var fixedContentHits: List<NativeViewPointerHitNode> = emptyList()
-    var combinedContentHits: List<NativeViewPointerHitNode> = emptyList()
+    var sheets: List<NativeViewPointerHitLayout> = emptyList()
+    var contentHits: List<NativeViewPointerHitLayout> = emptyList()
+    var fixedContentHits: List<NativeViewPointerHitLayout> = emptyList()
+    var combinedContentHits: List<NativeViewPointerHitLayout> = emptyList()
     val layout = object : NativeViewPointerHitLayout {
         // Hit testing is treated as unplaced unless the root is attached, so a detached root
         // receives no pointers.
         override val placed: Boolean get() = root?.isAttachedToWindow == true
         override val size: Size get() = Size(root?.width?.toFloat() ?: 0f, root?.height?.toFloat() ?: 0f)
-        override val childrenInHitOrder: List<NativeDragPointerNode> get() = sheets
-        override val nodes: List<NativePointerNode> get() = emptyList()
+        override val childrenInHitOrder: List<NativeViewPointerHitLayout> get() = sheets
+        override val nodes: List<NativeViewPhasePointerNode> get() = emptyList()
         override val minimumTouchTarget: Size get() = Size(0f, 0f)
         override fun screenToLocal(position: Offset): Offset =
             geometry.coordinates(checkNotNull(root)).local(position)

@@ -45,7 +45,7 @@ class SheetRoot(
     init {
         clipChildren = false
         clipToPadding = false
-        importantForAccessibility = ACCESSIBILITY_IMPORTANCE_YES
+        importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
         isScreenReaderFocusable = false
         isFocusable = true
         isFocusableInTouchMode = true

@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui
 import android.view.View
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 
 /**
  * Pointer node for the surface that ignores every event and cancel, so dispatch to it does

@@ -9,7 +9,7 @@ import app.garravan.reverb.NativeAndroidInteropHost
 import app.garravan.reverb.NativeAndroidInteropRequests
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import app.garravan.reverb.R
 import app.garravan.reverb.SilenceCurveView
 import app.garravan.reverb.uncalibratedSilenceCurve

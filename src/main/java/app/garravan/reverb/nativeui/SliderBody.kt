@@ -19,14 +19,14 @@ import app.garravan.reverb.NativeDragAxis
 import app.garravan.reverb.NativeDragPhaseNode
 import app.garravan.reverb.NativeDragPointerRouter
 import app.garravan.reverb.NativeDragSink
-import app.garravan.reverb.NativeViewPhasePointerNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import app.garravan.reverb.R
 import garravan.ui.geometry.Offset
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.compositeOver
 import garravan.ui.graphics.toArgb
 import garravan.ui.unit.Velocity
-import garravan.ui.util.lerp
+import garravan.ui.unit.lerp
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt

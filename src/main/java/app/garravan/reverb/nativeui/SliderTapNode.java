@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.garravan.reverb.NativeDragPointerChange;
 import app.garravan.reverb.NativeDragPointerEvent;
 import app.garravan.reverb.NativePointerPass;
-import app.garravan.reverb.NativeViewPhasePointerNode;
+import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 import java.util.Iterator;
 import java.util.List;

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.NativeColorScheme
+
 import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.runtime.MonotonicFrameClock
@@ -9,7 +11,7 @@ import garravan.ui.unit.DensityWithConverter
  * Shared dependencies for the fine seek control, grouped so they pass as one value.
  */
 internal data class SpringFineSeekEnvironment(
-    val palette: ReverbPalette,
+    val palette: NativeColorScheme,
     val density: DensityWithConverter,
     val touchSlop: Float,
     val frameClock: MonotonicFrameClock,

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 import app.garravan.reverb.NativeCaptureUiOwner
 import kotlin.jvm.internal.FunctionReferenceImpl
 
@@ -23,7 +25,7 @@ class SubstitutionRefreshAction(
             }
 
             else -> {
-                val view = receiver as ReverbParagraphView
+                val view = receiver as ParagraphView
                 val substitution = view.substitution.substitution
                 when {
                     // No substitution means the view falls back to its original text, so its cache
@@ -43,7 +45,7 @@ class SubstitutionRefreshAction(
                                 cache.overflow = view.overflow
                                 cache.invalidateMetrics()
                             }
-                            ?: ReverbParagraphView.ParagraphCache(
+                            ?: ParagraphView.ParagraphCache(
                                 text = substitution,
                                 style = view.textStyle,
                                 density = view.originalCache.density,

@@ -1,10 +1,12 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 /**
  * Builds the accessibility node for the bar's title paragraph each time it is called.
  */
 internal class TitleAccessibilityNodeSource(
-    private val accessibilityNode: (ReverbParagraphView) -> NativeSourceAccessibilityNode,
+    private val accessibilityNode: (ParagraphView) -> NativeSourceAccessibilityNode,
     private val view: ReverbSettingsTopBarView,
 ) : () -> NativeSourceAccessibilityNode {
     override fun invoke(): NativeSourceAccessibilityNode {

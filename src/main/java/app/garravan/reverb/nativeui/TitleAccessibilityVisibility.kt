@@ -1,10 +1,12 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.ParagraphView
+
 /**
  * Reports whether the title's accessibility node is not hidden, checked again on every call.
  */
 internal class TitleAccessibilityVisibility(
-    private val accessibilityNode: (ReverbParagraphView) -> NativeSourceAccessibilityNode,
+    private val accessibilityNode: (ParagraphView) -> NativeSourceAccessibilityNode,
     private val view: ReverbSettingsTopBarView,
 ) : () -> Boolean {
     override fun invoke(): Boolean {

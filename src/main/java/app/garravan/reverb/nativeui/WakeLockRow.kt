@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeClickIndication
+
+import garravan.ui.interaction.view.NativeClickEnvironment
+
 import android.content.Context
 import android.graphics.Rect
 import android.view.KeyEvent

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.FloatRef
 
 import garravan.ui.foundation.MutatorMutex
-import garravan.ui.runtime.MotionDurationScale
+import garravan.ui.MotionDurationScale
 import garravan.ui.scroll.NativeVerticalScrollOwner
 import garravan.ui.scroll.NativeVerticalScrollSource
 import garravan.ui.scroll.NativeVerticalScrollState

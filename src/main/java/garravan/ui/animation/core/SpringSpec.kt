@@ -1,13 +1,9 @@
 /*
  * Describes a spring by damping ratio, stiffness and an optional visibility threshold, and
- * vectorize turns it into a MenuHostHelper. Equality and hashing both use all three values, so two
+ * vectorize turns it into a VectorizedSpringSpec. Equality and hashing both use all three values, so two
  * specs with the same settings compare equal.
  */
 package garravan.ui.animation.core
-
-import androidx.core.view.MenuHostHelper
-
-import garravan.ui.foundation.MutatorMutex
 
 /**
  * A [FiniteAnimationSpec] that animates with a spring described by [dampingRatio] and
@@ -32,17 +28,12 @@ class SpringSpec<T> @JvmOverloads constructor(
      */
     val visibilityThreshold: T? = visibilityThreshold
 
-    @Suppress("UNCHECKED_CAST")
     override fun vectorize(
-        converter: MutatorMutex
+        converter: TwoWayConverter<T, *>
     ): VectorizedAnimationSpec {
-        // A null threshold stays null; otherwise the converter's currentMutator is cast to a
-        // function and applied to it, and a result that is not an AnimationVector makes the cast
-        // throw.
-        val threshold = visibilityThreshold?.let {
-            (converter.currentMutator as (Any?) -> Any?).invoke(it) as AnimationVector
-        }
-        return MenuHostHelper(dampingRatio, stiffness, threshold)
+        // A null threshold stays null; otherwise the converter turns it into a vector.
+        val threshold = visibilityThreshold?.let { converter.convertToVector(it) }
+        return VectorizedSpringSpec(dampingRatio, stiffness, threshold)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -18,7 +18,7 @@ class ViewColorTransition(
     val publish: () -> Unit,
     val durationScale: () -> Float
 ) : Choreographer.FrameCallback, View.OnAttachStateChangeListener, AutoCloseable {
-    val state = ColorTransition(colors)
+    internal val state = ColorTransition(colors)
     val choreographer: Choreographer = Choreographer.getInstance()
     val scaleReader = NativeButtonInputPolicy(
         { durationScale() },

@@ -18,7 +18,7 @@ import garravan.ui.runtime.FloatCell
 import garravan.ui.runtime.IntCell
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.runtime.MutableState
-import garravan.ui.graphics.mutableStateOf
+import garravan.ui.runtime.mutableStateOf
 
 internal class ViewFrameLoop {
     private val frames: Any?

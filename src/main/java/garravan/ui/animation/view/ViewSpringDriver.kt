@@ -11,13 +11,14 @@ import android.view.View
 
 import garravan.ui.animation.AnimatedValue
 import garravan.ui.animation.SpringValue
+import garravan.ui.animation.core.AnimationVector
 import garravan.ui.reverb.IncidentsHeaderLambda
 
 /**
  *  Advances [state] on choreographer frames, publishing each value and
  *  invalidating [view] until the motion stops or the driver is closed.
  */
-class ViewSpringDriver(
+internal class ViewSpringDriver(
     val view: View,
     val state: SpringValue,
     val publish: (Any?) -> Unit,
@@ -49,7 +50,7 @@ class ViewSpringDriver(
         if (closed) return
 
         val scale = durationScale()
-        val motion: AnimatedValue = state.motion
+        val motion: AnimatedValue<Any?, AnimationVector> = state.motion
         // A target equal to the current one returns here, so nothing is published, invalidated or
         // posted again.
         if (target == motion.target) return

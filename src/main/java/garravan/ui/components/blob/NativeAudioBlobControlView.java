@@ -9,6 +9,8 @@
  */
 package garravan.ui.components.blob;
 
+import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -20,7 +22,6 @@ import app.garravan.reverb.ReverbService$onCreate$4;
 
 import kotlin.math.MathKt;
 
-import garravan.ui.reverb.PlayerGlyph$$ExternalSyntheticApiModelOutline0;
 
 public abstract class NativeAudioBlobControlView extends ViewGroup {
     public final AudioReactiveBlobView renderer;
@@ -50,7 +51,7 @@ public abstract class NativeAudioBlobControlView extends ViewGroup {
         setClipChildren(false);
         setClipToPadding(false);
         if (Build.VERSION.SDK_INT >= 29) {
-            PlayerGlyph$$ExternalSyntheticApiModelOutline0.m(this);
+            ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
         }
         addView(this.renderer);
         addView(overlay);

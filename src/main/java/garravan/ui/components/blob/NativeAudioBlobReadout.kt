@@ -31,7 +31,7 @@ internal class NativeAudioBlobReadout(
     var descriptions: NativeAudioBlobDescriptions,
     var style: NativeAudioBlobStyle,
     var textDensity: DensityWithConverter,
-    glyphPool: Pools.SimplePool<TextGlyph>
+    glyphPool: Pools.SimplePool<*>
 ) : ViewGroup(context) {
     val icon = HomeGlyph(context, icons)
     val primary = ParagraphView(context, style.primaryTextStyle, textDensity, glyphPool, style.focusInk)

@@ -20,11 +20,11 @@ import android.view.inputmethod.TextAttribute;
 import java.util.ArrayList;
 
 import kotlin.ResultKt;
-import kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0;
+import garravan.ui.common.MergedLambda0;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.text.StringsKt__StringsKt$$ExternalSyntheticLambda0;
+
 
 import garravan.ui.reverb.ReverbTheme;
 import garravan.ui.text.AnnotatedString;
@@ -85,7 +85,7 @@ public class NativeQueuedInputConnection extends InputConnectionWrapper {
         }
         return editableText.length();
       }
-    }, new AbstractCollection$$ExternalSyntheticLambda0(this, (byte) 22), new StringsKt__StringsKt$$ExternalSyntheticLambda0(this, (byte) 14), onEditorAction);
+    }, new MergedLambda0(this, (byte) 22), new StringsKtExternalSyntheticLambda0(this, (byte) 14), onEditorAction);
   }
 
   // Queues a single command as its own batch edit

@@ -4,16 +4,16 @@
  */
 package garravan.ui.components.waveform;
 
-import androidx.core.util.Pools$SimplePool;
+import app.garravan.reverb.nativeui.ProgressiveWaveformSamples;
 
 public final class ProgressiveWaveformData {
-    public final Pools$SimplePool coarse;
-    public final Pools$SimplePool detail;
+    public final ProgressiveWaveformSamples coarse;
+    public final ProgressiveWaveformSamples detail;
     public final boolean detailAvailable;
 
     public ProgressiveWaveformData(float[] coarseNalArray, int fillCoarse, float[] detailNalArray, int fillDetail, boolean detailAvailable) {
         this.detailAvailable = detailAvailable;
-        this.coarse = new Pools$SimplePool(coarseNalArray, fillCoarse);
-        this.detail = new Pools$SimplePool(detailNalArray, fillDetail);
+        this.coarse = new ProgressiveWaveformSamples(coarseNalArray, fillCoarse);
+        this.detail = new ProgressiveWaveformSamples(detailNalArray, fillDetail);
     }
 }

@@ -7,7 +7,14 @@
  */
 package garravan.ui.components.waveform;
 
+import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
+
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import garravan.ui.animation.view.ViewColorTransition;
+import garravan.ui.components.NativeMenuRowView$1;
+import garravan.ui.components.SheetRootLambda0;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +23,10 @@ import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import kotlin.ResultKt;
 
-import garravan.ui.reverb.PlayerGlyph$$ExternalSyntheticApiModelOutline0;
 
 public final class WaveformMarkerView extends ViewGroup {
-    public final WaveformMarkerView$MarkerShape grip;
-    public final WaveformMarkerView$MarkerShape line;
+    public final MarkerShape grip;
+    public final MarkerShape line;
     public float density;
     public boolean active;
     public boolean cursor;
@@ -34,8 +40,8 @@ public final class WaveformMarkerView extends ViewGroup {
     public WaveformMarkerView(Context context, float density) {
         super(context);
         this.density = density;
-        this.line = new WaveformMarkerView$MarkerShape(context);
-        this.grip = new WaveformMarkerView$MarkerShape(context);
+        this.line = new MarkerShape(context);
+        this.grip = new MarkerShape(context);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so the marker is hidden from accessibility
         // services.
         setImportantForAccessibility(2);
@@ -46,7 +52,7 @@ public final class WaveformMarkerView extends ViewGroup {
         addView(this.line);
         addView(this.grip);
         if (Build.VERSION.SDK_INT >= 29) {
-            PlayerGlyph$$ExternalSyntheticApiModelOutline0.m(this);
+            ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
         }
     }
 
@@ -129,5 +135,76 @@ public final class WaveformMarkerView extends ViewGroup {
         int left = startX + ResultKt.roundToInt((view.innerWidth - shape.getMeasuredWidth()) / 2.0f);
         int top = topY + (isCursor ? view.innerHeight - shape.getMeasuredHeight() : ResultKt.roundToInt((view.innerHeight - shape.getMeasuredHeight()) / 2.0f));
         FileProvider$$ExternalSyntheticOutline0.m(top, left, top, left + shape.getMeasuredWidth(), shape);
+    }
+
+    /*
+    * A single rounded-rectangle view, used for both the marker's line and its grip, that fills its
+    * whole bounds with one paint. setShape records the requested corner radius, elevation and target
+    * colour, and a ViewColorTransition created on the first change carries the colour. radius()
+    * re-clamps the requested radius against the current size on every draw.
+     */
+    public static final class MarkerShape extends View {
+        /**
+         * Paint flags 7 combine anti-aliasing, bitmap filtering and dithering.
+         */
+        public final Paint paint = new Paint(7);
+        public int targetColor;
+        public float requestedRadius;
+        public ViewColorTransition colorMotion;
+
+        public MarkerShape(Context context) {
+            super(context);
+            // Seeded from the paint's default colour, so the first setShape with any other colour
+            // counts as a change.
+            this.targetColor = this.paint.getColor();
+            setImportantForAccessibility(2);
+            setOutlineProvider(new NativeMenuRowView$1(this, (byte) 12));
+            if (Build.VERSION.SDK_INT >= 29) {
+                ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
+            }
+        }
+
+        @Override
+        public final void onDraw(Canvas canvas) {
+            canvas.drawRoundRect(0.0f, 0.0f, getWidth(), getHeight(), radius(), radius(), paint);
+        }
+
+        @Override
+        public final void onSizeChanged(int w, int h, int oldw, int oldh) {
+            // invalidateOutline makes the outline provider run again for the new size.
+            invalidateOutline();
+        }
+
+        public final float radius() {
+            // For a 2x50 px line with a requested 198 px radius this returns 1 px, half the width.
+            return Math.min(this.requestedRadius, Math.min(getWidth(), getHeight()) / 2.0f);
+        }
+
+        public final void setShape(float radius, float elevation, int color) {
+            // Elevation is read back from the view, so the comparison is against whatever setElevation
+            // last applied.
+            boolean geometryChanged = this.requestedRadius != radius || getElevation() != elevation;
+            boolean colorChanged = this.targetColor != color;
+
+            if (!geometryChanged && !colorChanged) return;
+
+            this.targetColor = color;
+            ViewColorTransition transition = this.colorMotion;
+            // The first call builds the transition and sets the paint colour directly, so the initial
+            // draw uses the target colour rather than the paint's default.
+            if (transition == null) {
+             transition = new ViewColorTransition(this, new int[]{color}, new SheetRootLambda0(this, (byte) 27), null);
+             this.colorMotion = transition;
+             this.paint.setColor(color);
+            }
+            transition.retarget(color);
+
+            this.requestedRadius = radius;
+            setElevation(elevation);
+            // Only a geometry change needs a new outline; invalidate always runs because colour or
+            // elevation may have changed.
+            if (geometryChanged) invalidateOutline();
+            invalidate();
+        }
     }
 }

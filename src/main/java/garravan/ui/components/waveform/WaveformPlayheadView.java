@@ -6,6 +6,8 @@
  */
 package garravan.ui.components.waveform;
 
+import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -15,8 +17,7 @@ import android.view.View;
 import kotlin.ResultKt;
 
 import garravan.ui.animation.view.ViewColorTransition;
-import garravan.ui.components.SheetRoot$$ExternalSyntheticLambda0;
-import garravan.ui.reverb.PlayerGlyph$$ExternalSyntheticApiModelOutline0;
+import garravan.ui.components.SheetRootLambda0;
 
 public final class WaveformPlayheadView extends View {
     public final Paint paint;
@@ -32,7 +33,7 @@ public final class WaveformPlayheadView extends View {
         this.paint = new Paint(1);
         setImportantForAccessibility(2);
         if (Build.VERSION.SDK_INT >= 29) {
-            PlayerGlyph$$ExternalSyntheticApiModelOutline0.m(this);
+            ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
         }
     }
 
@@ -46,7 +47,7 @@ public final class WaveformPlayheadView extends View {
             this.targetColor = color;
             ViewColorTransition transition = this.colorMotion;
             if (transition == null) {
-                transition = new ViewColorTransition(this, new int[]{color}, new SheetRoot$$ExternalSyntheticLambda0(this, (byte) 28), null);
+                transition = new ViewColorTransition(this, new int[]{color}, new SheetRootLambda0(this, (byte) 28), null);
                 this.colorMotion = transition;
                 this.paint.setColor(color);
             }

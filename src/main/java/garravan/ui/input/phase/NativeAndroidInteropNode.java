@@ -8,6 +8,8 @@
  */
 package garravan.ui.input.phase;
 
+import app.garravan.reverb.NativePointerPass;
+
 public final class NativeAndroidInteropNode implements NativeViewPhasePointerNode, java.lang.AutoCloseable {
     public final android.view.View view;
     /**
@@ -58,11 +60,11 @@ public final class NativeAndroidInteropNode implements NativeViewPhasePointerNod
         gate.onRejected = onRejected;
         gate.onUncertain = onUncertain;
         // A new gate starts UNKNOWN, the same state cancel and release return it to.
-        gate.onHiddenTerminal = garravan.ui.input.phase.NativeAndroidInteropDispatch$State.UNKNOWN;
+        gate.onHiddenTerminal = garravan.ui.input.phase.NativeAndroidInteropDispatch.State.UNKNOWN;
         this.state = gate;
         // Overwrites whatever another node had registered, so the shared requests now forward to
         // this node's lambda; the same object is kept for release to close.
-        this.requestLease = requests.registration = new app.garravan.reverb.nativeui.ReverbPermissionDeniedDialog(requests, new kotlin.collections.AbstractCollection$$ExternalSyntheticLambda0(this, (byte)24));
+        this.requestLease = requests.registration = new app.garravan.reverb.nativeui.ReverbPermissionDeniedDialog(requests, new garravan.ui.common.MergedLambda0(this, (byte)24));
     }
     
     @Override()
@@ -79,11 +81,11 @@ public final class NativeAndroidInteropNode implements NativeViewPhasePointerNod
             try {
                 // Only a gate caught mid-dispatch gets the cancel callback; the finally resets it
                 // even if that callback throws.
-                if ((garravan.ui.input.phase.NativeAndroidInteropDispatch$State)gate.onHiddenTerminal == garravan.ui.input.phase.NativeAndroidInteropDispatch$State.DISPATCHING) {
+                if ((garravan.ui.input.phase.NativeAndroidInteropDispatch.State)gate.onHiddenTerminal == garravan.ui.input.phase.NativeAndroidInteropDispatch.State.DISPATCHING) {
                     ((garravan.ui.reverb.PublishDividerRef)gate.onRejected).invoke();
                 }
             } finally {
-                gate.onHiddenTerminal = garravan.ui.input.phase.NativeAndroidInteropDispatch$State.UNKNOWN;
+                gate.onHiddenTerminal = garravan.ui.input.phase.NativeAndroidInteropDispatch.State.UNKNOWN;
                 gate.attached = false;
                 gate.isVisibleCallback = null;
             }
@@ -175,11 +177,11 @@ public final class NativeAndroidInteropNode implements NativeViewPhasePointerNod
             // Same gate reset as cancel, for a node being released.
             final app.garravan.reverb.RenameUiCallbackGate gate = this.state;
             try {
-                if ((garravan.ui.input.phase.NativeAndroidInteropDispatch$State)gate.onHiddenTerminal == garravan.ui.input.phase.NativeAndroidInteropDispatch$State.DISPATCHING) {
+                if ((garravan.ui.input.phase.NativeAndroidInteropDispatch.State)gate.onHiddenTerminal == garravan.ui.input.phase.NativeAndroidInteropDispatch.State.DISPATCHING) {
                     ((garravan.ui.reverb.PublishDividerRef)gate.onRejected).invoke();
                 }
             } finally {
-                gate.onHiddenTerminal = garravan.ui.input.phase.NativeAndroidInteropDispatch$State.UNKNOWN;
+                gate.onHiddenTerminal = garravan.ui.input.phase.NativeAndroidInteropDispatch.State.UNKNOWN;
                 gate.attached = false;
                 gate.isVisibleCallback = null;
             }

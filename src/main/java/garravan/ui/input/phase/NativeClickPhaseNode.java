@@ -10,6 +10,7 @@
 package garravan.ui.input.phase;
 
 import garravan.ui.interaction.view.ViewClickController;
+import app.garravan.reverb.NativePointerPass;
 
 public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
     public final android.view.View view;

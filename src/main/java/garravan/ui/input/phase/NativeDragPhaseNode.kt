@@ -1,7 +1,7 @@
 /*
  * Routes pointer dispatch and cancellation for one node to one of four behaviours picked by
  * classId: a slider router, an input gate, a vertical drag, or a pager that measures the
- * down-to-up displacement. The view and router fields are typed Any and cast on every call, so
+ * down-to-up displacement. The target and router fields are typed Any and cast on every call, so
  * they must hold the types that the classId branch expects or a ClassCastException is thrown. The
  * pager branch keeps its only cross-event state, the remembered down position, in the
  * MutatorMutex's mutex field. It writes the finished delta into the pager's downUpX and downUpY.
@@ -18,9 +18,11 @@ import garravan.ui.foundation.MutatorMutex
 import garravan.ui.geometry.Offset
 import garravan.ui.reverb.onboarding.NativeOnboardingPager
 import garravan.ui.reverb.onboarding.NativeOnboardingPlacedPagerViewport
+import app.garravan.reverb.NativePointerPass
+import app.garravan.reverb.NativeDragPointerRouter
 
 class NativeDragPhaseNode(
-    @JvmField val view: Any,
+    @JvmField val target: Any,
     @JvmField val router: Any,
     @JvmField val classId: Byte,
 ) : NativeViewPhasePointerNode {
@@ -29,13 +31,13 @@ class NativeDragPhaseNode(
      * For DRAG_ID the view is a Ref.ObjectRef filled in later, and reading it while the element is
      * still null throws. Any classId other than 0, 1 or 2 takes the pager viewport branch.
      */
-    override fun getView(): View = when (classId) {
-        ROUTER_ID -> view as SliderBody
-        GATE_ID -> view as ViewGroup
-        DRAG_ID -> ((view as Ref.ObjectRef<*>).element
+    override val view: View get() = when (classId) {
+        ROUTER_ID -> target as SliderBody
+        GATE_ID -> target as ViewGroup
+        DRAG_ID -> ((target as Ref.ObjectRef<*>).element
             ?: throw UninitializedPropertyAccessException("lateinit property root has not been initialized"))
             as PhasePointerRoot
-        else -> view as NativeOnboardingPlacedPagerViewport
+        else -> target as NativeOnboardingPlacedPagerViewport
     }
 
     // The input gate keeps no state of its own to reset.

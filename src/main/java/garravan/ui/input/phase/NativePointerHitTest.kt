@@ -18,6 +18,8 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import garravan.ui.geometry.Offset
+import garravan.ui.geometry.Size
+import app.garravan.reverb.NativePointerHitScore
 
 /**
  * This is the starting value in nativePointerHitPathBest, so a scope with no entries yields an
@@ -28,7 +30,7 @@ val noPointerHitScore = NativePointerHitScore(Float.POSITIVE_INFINITY, false)
 
 // Squared distance to the bounds while the point lies inside the enlarged minimum touch target,
 // otherwise infinity.
-fun nativeMinimumTouchDistance(point: Offset, size: Offset, minimumTouchTarget: Offset): Float {
+fun nativeMinimumTouchDistance(point: Offset, size: Size, minimumTouchTarget: Size): Float {
     val pointX = Float.fromBits((point.packedValue shr 32).toInt())
     val pointY = Float.fromBits((point.packedValue and 0xffffffffL).toInt())
     val sizeX = Float.fromBits((size.packedValue shr 32).toInt())

@@ -22,6 +22,9 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 import garravan.ui.geometry.Offset
+import app.garravan.reverb.NativePointerHistory
+import app.garravan.reverb.NativeRootPointerChange
+import app.garravan.reverb.NativeMotionPointerSource
 
 /**
  * Subclasses supply coordinates, which maps a node's view to its coordinate transform, hitLayout
@@ -75,7 +78,7 @@ abstract class PhasePointerRoot(
             MotionEvent.ACTION_CANCEL -> {
                 // Read before cancelling, so the cancel is consumed only if the branch tree had
                 // entries when it arrived.
-                val hadPointers = paths.queuedPosition.isNotEmpty()
+                val hadPointers = (paths.queuedPosition as ArrayList<*>).isNotEmpty()
                 cancelPointerInput()
                 if (hadPointers) return true
                 return super.dispatchTouchEvent(event)
@@ -250,12 +253,12 @@ abstract class PhasePointerRoot(
         }
         // Rejected events, and frames cancelled above, fall back to FrameLayout's own dispatch.
         if (frame == null) return super.dispatchTouchEvent(event)
-        val detached = Ref.ObjectRef<List<NativePointerPhaseTree.Branch>>()
-        val touchPaths = paths.queuedPosition
-        val activationPaths = paths.queuedPosition
+        val detached = Ref.ObjectRef<MutableList<NativePointerPhaseTree.Branch>?>()
+        val touchPaths = paths.queuedPosition as ArrayList<NativePointerPhaseTree.Branch>
+        val activationPaths = touchPaths
         // Any branches that pruneDetached places in detached are cancelled before the new frame is
         // routed.
-        InlinePlaybackSeekQueue.`pruneDetached$prune`(detached, touchPaths)
+        InlinePlaybackSeekQueue.pruneDetached(detached, touchPaths)
         detached.element?.let { branches -> InlinePlaybackSeekQueue.cancelBranches(branches) }
         // Only new presses are hit-tested; pointers that were already down keep the branches they
         // joined at their press.
@@ -304,8 +307,8 @@ abstract class PhasePointerRoot(
             if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
                 val released = frame.changes.filterNot { change ->
                     change.pressed
-                }.map { change -> change.id }.toSet()
-                InlinePlaybackSeekQueue.`release$releaseIn`(released, activationPaths)
+                }.mapTo(LinkedHashSet()) { change -> change.id }
+                InlinePlaybackSeekQueue.releaseIn(released, activationPaths)
             }
             // turn is true only while the shared dispatch state is still open after dispatch.
             val turn = frame.dispatchState.closed.not()

@@ -22,7 +22,7 @@ import garravan.ui.components.RectangularViewportOutline
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeDragPointerEvent
-import garravan.ui.input.phase.NativePointerPass
+import app.garravan.reverb.NativePointerPass
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbIcon
 import garravan.ui.reverb.ReverbSheetButton

@@ -42,7 +42,7 @@ internal class PermissionLibraryAction(
     private val glyph = ReverbGlyphView(
         context = context,
         icon = ReverbIcon.Library,
-        color = recipe.contentColor(environment.theme.palette.buttonPalette, true),
+        initialColor = recipe.contentColor(environment.theme.palette.buttonPalette, true),
     ).apply {
         contentDescription = context.getString(R.string.files_tab)
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES

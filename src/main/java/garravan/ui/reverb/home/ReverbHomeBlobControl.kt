@@ -16,7 +16,7 @@ import android.graphics.Rect
 import android.view.KeyEvent
 import android.view.MotionEvent
 
-import androidx.savedstate.SavedStateRegistry
+import app.garravan.reverb.AudioBlobController
 
 import app.garravan.reverb.present
 
@@ -86,7 +86,7 @@ internal class ReverbHomeBlobControl(
      * The controller that currently holds this renderer, compared by identity so a re-attach with
      * the same state does not present it twice.
      */
-    private var attachedController: SavedStateRegistry? = null
+    private var attachedController: AudioBlobController? = null
     /**
      * One identity for every binding this view makes, so the click controller can tell its
      * bindings apart from other owners'.
@@ -239,8 +239,8 @@ internal class ReverbHomeBlobControl(
         // was given to.
         current?.controller?.let { controller ->
             if (attachedController !== controller) {
-                controller.impl = renderer
-                present(renderer, controller.recreatorProvider)
+                controller.view = renderer
+                present(renderer, controller.latestFrame)
                 attachedController = controller
             }
         }
@@ -256,7 +256,7 @@ internal class ReverbHomeBlobControl(
         // Clears the controller's renderer only if it is still this one, so a view that took the
         // controller over is left alone.
         attachedController?.let { controller ->
-            if (controller.impl === renderer) controller.impl = null
+            if (controller.view === renderer) controller.view = null
         }
         attachedController = null
         frames.cancel()
@@ -340,7 +340,7 @@ internal class ReverbHomeBlobControl(
         click.detached()
         clickBinding = null
         attachedController?.let { controller ->
-            if (controller.impl === renderer) controller.impl = null
+            if (controller.view === renderer) controller.view = null
         }
         attachedController = null
         frames.cancel()

@@ -4,10 +4,10 @@
  */
 package garravan.ui.reverb.home
 
-import androidx.savedstate.SavedStateRegistry
+import app.garravan.reverb.AudioBlobController
 
 internal data class ReverbHomeBlobState(
-    val controller: SavedStateRegistry,
+    val controller: AudioBlobController,
     val active: Boolean,
     val saving: Boolean,
     val captureEnabled: Boolean,

@@ -5,6 +5,8 @@
  */
 package garravan.ui.reverb.home
 
+import app.garravan.reverb.AudioBlobController
+import app.garravan.reverb.RetentionMode
 import app.garravan.reverb.ReverbService
 
 internal data class ReverbHomeBodyState(
@@ -14,14 +16,14 @@ internal data class ReverbHomeBodyState(
   val oneShotEnabled: Boolean,
   val oneShotFull: Boolean,
   val loopingEnabled: Boolean,
-  val retentionMode: ContinuousRetentionMode?,
+  val retentionMode: RetentionMode?,
   val listening: Boolean,
   val saving: Boolean,
   val serviceConnected: Boolean,
   val serviceStateHydrated: Boolean,
   val preparingRange: Boolean,
-  val oneShotController: ReverbRetentionControllerModel,
-  val loopingController: ReverbRetentionControllerModel,
+  val oneShotController: AudioBlobController,
+  val loopingController: AudioBlobController,
   val visualizerVisible: Boolean,
   val skipSilenceEnabled: Boolean,
   val serviceBindingRejected: Boolean,

@@ -239,13 +239,13 @@ class ReverbHomeBodyView(context: Context,
                 val renderer = blob.renderer
                 // The old controller is cleared only if it still points at this renderer, leaving
                 // alone any renderer it was given elsewhere.
-                if (attachedController.impl === renderer) {
-                    attachedController.impl = null
+                if (attachedController.view === renderer) {
+                    attachedController.view = null
                 }
             }
             val renderer = blob.renderer
-            controller.impl = renderer
-            present(renderer, controller.recreatorProvider)
+            controller.view = renderer
+            present(renderer, controller.latestFrame)
             blob.attachedController = controller
         }
         // The state is rendered before input is rebound, both using the blobState assigned above.

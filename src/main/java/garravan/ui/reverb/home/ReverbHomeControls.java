@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import app.garravan.reverb.NativeCaptureContentView$$ExternalSyntheticLambda0;
 import app.garravan.reverb.R;
-import app.garravan.reverb.ReverbService$BufferSlot;
+import app.garravan.reverb.ReverbService;
 
 import java.util.List;
 
@@ -134,8 +134,8 @@ public final class ReverbHomeControls extends NativeCaptureControlSurface {
     ) {
         // The view must exist before getString and the child views are created.
         super(context);
-        this.oneShotSlot = ReverbService$BufferSlot.ONE_SHOT;
-        this.loopingSlot = ReverbService$BufferSlot.LOOPING;
+        this.oneShotSlot = ReverbService.BufferSlot.ONE_SHOT;
+        this.loopingSlot = ReverbService.BufferSlot.LOOPING;
         this.oneShotLabel = context.getString(R.string.buffer_one_shot);
         this.loopingLabel = context.getString(R.string.buffer_loop);
         // The one-shot buffer is the default target until selectedBuffer changes.

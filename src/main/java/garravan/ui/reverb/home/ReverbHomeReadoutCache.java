@@ -8,7 +8,7 @@ package garravan.ui.reverb.home;
 import app.garravan.reverb.nativeui.HomeReadoutCacheKt$HomeReadoutCache$2;
 import app.garravan.reverb.nativeui.HomeReadoutCacheKt$HomeReadoutCache$3;
 
-import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda2;
+import garravan.ui.graphics.NoiseTextureFunction2;
 
 public final class ReverbHomeReadoutCache {
     public ReverbHomeReadout cached;
@@ -17,9 +17,9 @@ public final class ReverbHomeReadoutCache {
     public int secondsBits;
     public long bytes;
     public Object mode;
-    public final NoiseTexture$$ExternalSyntheticLambda2 isTimePrimary;
+    public final NoiseTextureFunction2 isTimePrimary;
 
-    public ReverbHomeReadoutCache(NoiseTexture$$ExternalSyntheticLambda2 isTimePrimary) {
+    public ReverbHomeReadoutCache(NoiseTextureFunction2 isTimePrimary) {
         // Loads the default readout singletons.
         HomeReadoutCacheKt$HomeReadoutCache$2 secondDefault = HomeReadoutCacheKt$HomeReadoutCache$2.INSTANCE;
         // Both defaults are read into locals that nothing else here uses.

@@ -15,10 +15,10 @@ import garravan.ui.geometry.Offset
 import garravan.ui.input.phase.NativeDragAxis
 import garravan.ui.input.phase.NativeDragPhaseNode
 import garravan.ui.input.phase.NativeDragPointerChange
-import garravan.ui.input.phase.NativeDragPointerRouter
+import app.garravan.reverb.NativeDragPointerRouter
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.reverb.home.PermissionShieldNode
-import garravan.ui.scroll.NativeVerticalObserverNode
+import garravan.ui.scroll.`NativeVerticalPhaseBinding$observerNode$1`
 import garravan.ui.scroll.NativeVerticalScrollSource
 
 internal class NativeOnboardingPagerPhaseBinding(
@@ -38,7 +38,7 @@ internal class NativeOnboardingPagerPhaseBinding(
      */
     private val direction = MutatorMutex(pager)
     val nodes = listOf<NativeViewPhasePointerNode>(
-        NativeVerticalObserverNode(this),
+        `NativeVerticalPhaseBinding$observerNode$1`(this, 2),
         PermissionShieldNode(this),
         NativeDragPhaseNode(viewport, direction),
     )

@@ -6,7 +6,7 @@
  */
 package garravan.ui.reverb.onboarding
 
-import androidx.collection.internal.Lock
+import app.garravan.reverb.Lock
 import java.util.concurrent.CancellationException
 import garravan.ui.common.NativeHorizontalOverscroll
 import garravan.ui.scroll.NativeVerticalScrollSource

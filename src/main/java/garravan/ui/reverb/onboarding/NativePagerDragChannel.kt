@@ -8,7 +8,7 @@ package garravan.ui.reverb.onboarding
 
 import garravan.ui.foundation.MutatePriority
 import garravan.ui.geometry.Offset
-import garravan.ui.input.phase.NativeDragSink
+import app.garravan.reverb.NativeDragSink
 import garravan.ui.unit.Velocity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope

@@ -8,6 +8,8 @@
  */
 package garravan.ui.reverb.onboarding;
 
+import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
+
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -34,7 +36,6 @@ import garravan.ui.components.NativeOnboardingFooterRecipe;
 import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.graphics.Matrix;
 import garravan.ui.reverb.ReverbEnvironment;
-import garravan.ui.text.Paragraph$$ExternalSyntheticApiModelOutline0;
 import garravan.ui.unit.DensityWithConverter;
 
 /** Two-button onboarding footer with a page indicator drawn above the buttons. */
@@ -100,7 +101,7 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
         addView(back);
         addView(next);
         if (Build.VERSION.SDK_INT >= 29) {
-            Paragraph$$ExternalSyntheticApiModelOutline0.m(this);
+            ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
         }
     }
 

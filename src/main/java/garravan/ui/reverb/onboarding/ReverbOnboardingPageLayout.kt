@@ -11,7 +11,7 @@ package garravan.ui.reverb.onboarding
 import android.content.Context
 import android.os.Build
 import android.widget.FrameLayout
-import androidx.collection.internal.Lock
+import app.garravan.reverb.Lock
 import androidx.core.util.Pools
 import app.garravan.reverb.R
 import kotlinx.coroutines.CoroutineScope

@@ -22,7 +22,7 @@ import garravan.ui.components.NativeDiscreteSliderView;
 import garravan.ui.components.NativeExpansionContent;
 import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.reverb.ReverbEnvironment;
-import garravan.ui.reverb.ReverbSheetButton$$ExternalSyntheticLambda3;
+import garravan.ui.reverb.ReverbSheetButtonLambda3;
 import garravan.ui.reverb.ReverbTheme;
 import garravan.ui.text.view.ParagraphView;
 import garravan.ui.unit.DensityWithConverter;
@@ -46,7 +46,7 @@ public final class CompressionBody implements NativeExpansionContent {
         @NonNull final ReverbOutputCompressionState state,
         @NonNull final ReverbEnvironment environment,
         @NonNull final Function1 emit,
-        @NonNull final ReverbSheetButton$$ExternalSyntheticLambda3 onLevelTransaction
+        @NonNull final ReverbSheetButtonLambda3 onLevelTransaction
     ) {
         final ReverbTheme theme = environment.theme;
         // These casts throw ClassCastException if the theme holds other implementations.

@@ -13,7 +13,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.ReverbService$BufferSlot;
+import app.garravan.reverb.ReverbService;
 import app.garravan.reverb.ReverbService$onCreate$7;
 import app.garravan.reverb.nativeui.QuickTileInlineView$2;
 
@@ -59,7 +59,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
      */
     public View wheelView;
     
-    public ReverbQuickTileEditor(final Context context, final ReverbEnvironment environment, final List list, final ReverbService$BufferSlot slot, final Function0 onInteraction, final ReverbService$onCreate$7 onSelect, final QuickTileInlineView$2 onCancel, final QuickTileInlineView$2 onSave) {
+    public ReverbQuickTileEditor(final Context context, final ReverbEnvironment environment, final List list, final ReverbService.BufferSlot slot, final Function0 onInteraction, final ReverbService$onCreate$7 onSelect, final QuickTileInlineView$2 onCancel, final QuickTileInlineView$2 onSave) {
         super(context);
         this.environment = environment;
         this.nativeInteropRequests = new NativeAndroidInteropRequests();

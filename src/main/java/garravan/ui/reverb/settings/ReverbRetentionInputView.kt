@@ -29,7 +29,7 @@ import garravan.ui.components.input.NativeQueuedInputConnection
 import garravan.ui.graphics.Matrix
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.text.NativeTypographyRole
-import garravan.ui.text.RetentionLineHeightSpan
+import app.garravan.reverb.nativeui.RetentionLineHeightSpan
 import garravan.ui.text.resolveDefaults
 import garravan.ui.text.font.FontWeight
 import garravan.ui.text.input.TextFieldValue

@@ -18,18 +18,19 @@ import garravan.ui.components.NativeGroupLayout
 import garravan.ui.components.NativeTextSurface
 import garravan.ui.components.exact
 import garravan.ui.reverb.ReverbEnvironment
+import app.garravan.reverb.nativeui.SettingsActionCallback
 import garravan.ui.reverb.ReverbIcon
 
 class ReverbSettingsBackgroundWarningView(
 	context: Context,
 	environment: ReverbEnvironment,
-	reviewAction: SettingsContentAction,
+	reviewAction: SettingsActionCallback,
 	batteryVisible: Boolean,
 	notificationsVisible: Boolean,
 	restartVisible: Boolean,
-	batteryAction: SettingsSectionAction,
-	notificationsAction: SettingsSectionAction,
-	restartAction: SettingsSectionAction,
+	batteryAction: () -> Unit,
+	notificationsAction: () -> Unit,
+	restartAction: () -> Unit,
 ) : ViewGroup(context), AutoCloseable
 {
 	var environment = environment

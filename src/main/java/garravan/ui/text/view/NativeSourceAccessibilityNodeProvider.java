@@ -3,10 +3,12 @@
  */
 package garravan.ui.text.view;
 
+import android.view.View;
+
 import java.util.IdentityHashMap;
 
 import kotlin.jvm.functions.Function1;
 
-public interface NativeSourceAccessibilityNodeProvider extends Function1 {
-    IdentityHashMap snapshotNodes();
+public interface NativeSourceAccessibilityNodeProvider extends Function1<View, NativeSourceAccessibilityNode> {
+    IdentityHashMap<View, NativeSourceAccessibilityNode> snapshotNodes();
 }

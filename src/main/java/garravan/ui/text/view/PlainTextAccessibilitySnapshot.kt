@@ -4,10 +4,12 @@
  */
 package garravan.ui.text.view
 
-import android.text.Layout
-
-internal data class PlainTextAccessibilitySnapshot(
+/**
+ * The layout supplier gives a MultiParagraph and the geometry supplier a
+ * PlainTextAccessibilityGeometry, when there is one.
+ */
+data class PlainTextAccessibilitySnapshot(
     val originalText: String,
-    val originalSemanticsLayout: () -> Layout,
-    val geometry: () -> PlainTextLayoutGeometry,
+    val originalSemanticsLayout: () -> Any?,
+    val geometry: () -> Any?,
 )

@@ -1,6 +1,6 @@
 /*
  * Tracks the accessibility cursor within plain text for one root view. When the cursor moves,
- * setSelection$native_ui sends a selection event through the source view's parent, then reports
+ * setSelection sends a selection event through the source view's parent, then reports
  * and clears a pending traversal for the same node. Events go out only while the
  * AccessibilityManager exists and is enabled and the view is attached.
  */
@@ -19,7 +19,7 @@ public final class PlainTextAccessibilityWindowScope {
     public Object previousTraversedIdentity;
     public final AccessibilityManager manager;
     public int cursor;
-    public PlainTextAccessibilityWindowScope$PendingTraversal pending;
+    public PendingTraversal pending;
 
     public PlainTextAccessibilityWindowScope(View root) {
         super();
@@ -30,7 +30,7 @@ public final class PlainTextAccessibilityWindowScope {
         this.manager = root.getContext().getSystemService(AccessibilityManager.class);
     }
 
-    public final boolean setSelection$native_ui(RenameUiCallbackGate node, String text, int start, int end) {
+    public final boolean setSelection(RenameUiCallbackGate node, String text, int start, int end) {
         View view = (View)node.onRenamed;
         // A collapsed selection at the current cursor changes nothing: no event is sent and a
         // pending traversal stays queued. Otherwise, for text of length 5, selection 3..3 stores
@@ -66,7 +66,7 @@ public final class PlainTextAccessibilityWindowScope {
             }
         }
 
-        PlainTextAccessibilityWindowScope$PendingTraversal pending = this.pending;
+        PendingTraversal pending = this.pending;
         // Matches by reference against the node's isVisibleCallback, not by equals.
         if(pending != null && pending.identity == node.isVisibleCallback) {
             // A traversal requested within the last second is reported once.
@@ -93,5 +93,83 @@ public final class PlainTextAccessibilityWindowScope {
         }
 
         return true;
+    }
+
+    /*
+     * Records a requested text traversal: the identity it belongs to, the action, the granularity, the
+     * index range and the time it was made. PlainTextAccessibilityWindowScope reports it on the next
+     * selection change for the same identity, if the time lies within 1000 ms of
+     * SystemClock.uptimeMillis.
+     */
+    public static final class PendingTraversal {
+        public final Object identity;
+        public final int action;
+        public final int granularity;
+        public final int from;
+        public final int to;
+        public final long time;
+
+        public PendingTraversal(Object identity, int action, int granularity, int from, int to, long time) {
+            super();
+            // Calling getClass on a null identity throws NullPointerException, so identity is never
+            // null and equals and hashCode can use it without checks.
+            identity.getClass();
+            this.identity = identity;
+            this.action = action;
+            this.granularity = granularity;
+            this.from = from;
+            this.to = to;
+            this.time = time;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if(this == other) {
+                return true;
+            }
+
+            if(!(other instanceof PendingTraversal)) {
+                return false;
+            }
+
+            // Equality uses identity.equals, whereas the window scope matches a pending traversal to a
+            // node by reference.
+            if(!this.identity.equals(((PendingTraversal)other).identity)) {
+                return false;
+            }
+
+            if(this.action != ((PendingTraversal)other).action) {
+                return false;
+            }
+
+            if(this.granularity != ((PendingTraversal)other).granularity) {
+                return false;
+            }
+
+            if(this.from != ((PendingTraversal)other).from) {
+                return false;
+            }
+
+            if(this.to != ((PendingTraversal)other).to) {
+                return false;
+            }
+
+            if(this.time != ((PendingTraversal)other).time) {
+                return false;
+            }
+
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            // Hashes the five fields with multiplier 31 and adds the time hash last.
+            return Long.hashCode(this.time) + (((((this.identity.hashCode() * 0x1F + this.action) * 0x1F + this.granularity) * 0x1F + this.from) * 0x1F + this.to) * 0x1F);
+        }
+
+        @Override
+        public String toString() {
+            return "PendingTraversal(identity=" + this.identity + ", action=" + this.action + ", granularity=" + this.granularity + ", from=" + this.from + ", to=" + this.to + ", time=" + this.time + ')';
+        }
     }
 }

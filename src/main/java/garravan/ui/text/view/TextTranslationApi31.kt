@@ -1,5 +1,5 @@
 /*
- * Bridges platform view translation for one ParagraphView to a shared LibraryRefreshQueue.
+ * Bridges platform view translation for one ParagraphView to its Substitution state.
  * Construction registers the callback, createRequest sends the source text, and receiveResponse
  * stores the translated text. The show, hide and clear callbacks then toggle or reset that state.
  * Every change happens on the main thread and is followed by a call to scope.
@@ -15,19 +15,17 @@ import android.view.translation.ViewTranslationResponse
 
 import androidx.annotation.RequiresApi
 
-import app.garravan.reverb.LibraryRefreshQueue
-
 import java.util.function.Consumer
 
 /**
- * Connects platform view translation to [LibraryRefreshQueue]: `canRefresh` holds the source text,
+ * Connects platform view translation to [ParagraphView.Substitution]: `canRefresh` holds the source text,
  * `pending` the translated text, `running` whether the translation is shown, and `scope` is invoked
  * after every change.
  */
 @RequiresApi(31)
 internal class TextTranslationApi31(
     private val view: ParagraphView,
-    private val state: LibraryRefreshQueue,
+    private val state: ParagraphView.Substitution,
 ) : ViewTranslationCallback {
     /**
      * Registration happens during construction, so the object must be created on the main thread

@@ -1,0 +1,59 @@
+/*
+ * The app-level receiver of save outcomes and of file-copy journal changes. A ready recording is
+ * announced with the "recording saved" notification (id 43, tagged by the recording), or with
+ * in-app feedback when notifications can't be shown; a failure becomes in-app error feedback.
+ * For journaled file copies it records each phase change, and hands an interrupted copy that
+ * must be kept over to recovery.
+ */
+package app.garravan.reverb
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.app.NotificationManagerCompat
+import java.util.UUID
+
+class NotifyFileReceiver(context: Context) : ReverbService.AudioFileReceiver {
+    val appContext: Context = context.applicationContext
+
+    override fun fileReady(entity: RecordingEntity) {
+        val posted = runCatching {
+            val permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+                appContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
+                PackageManager.PERMISSION_GRANTED
+            val manager = NotificationManagerCompat.from(appContext)
+            ReverbNotificationChannels.ensure(appContext, ReverbNotificationChannel.SAVE_RESULTS)
+            val channelOpen = appContext.getSystemService(NotificationManager::class.java)
+                ?.getNotificationChannel(ReverbNotificationChannel.SAVE_RESULTS.id)
+                ?.let { it.importance != NotificationManager.IMPORTANCE_NONE } == true
+            if (permitted && manager.areNotificationsEnabled() && channelOpen) {
+                // The same recording always gets the same tag, so a repeat replaces the notice.
+                val tag = UUID.nameUUIDFromBytes(entity.id.toByteArray(Charsets.UTF_8)).toString()
+                manager.notify("recording-saved:$tag", 43, buildCaptureNotification(appContext, entity))
+                true
+            } else {
+                false
+            }
+        }.getOrDefault(false)
+        if (!posted) AppFeedbackCenter.post(entity.displayName, FeedbackTone.SUCCESS)
+    }
+
+    override fun fileFailed(message: String, error: Throwable?) {
+        AppFeedbackCenter.post(actionableErrorMessage(appContext, message, error), FeedbackTone.ERROR)
+    }
+
+    override fun fileCancelled() = Unit
+
+    /** Records a journal change from previous to next; null on either side adds or removes. */
+    internal fun replace(previous: FileCopyPublication?, next: FileCopyPublication?): Boolean =
+        FileCopyPublications.replace(appContext, previous, next)
+
+    /** Drops the record of a copy whose partial target is kept, and lets recovery report it. */
+    internal fun preserveIncomplete(
+        publication: FileCopyPublication,
+        fingerprint: StableOutputFingerprint,
+        error: FileCopyRecoveryRequired,
+    ): Boolean = FileCopyPublications.replaceRecovery(appContext, publication, error)
+}

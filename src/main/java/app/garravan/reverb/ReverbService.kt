@@ -1,0 +1,1061 @@
+/*
+ * The foreground capture service. It keeps two PCM buffers, each a PersistentAudioChunkStore:
+ * ONE_SHOT fills once and stops when full, LOOPING keeps the latest retention window. The
+ * microphone is read through AndroidCaptureAudioInput into a CapturePcmRing that
+ * CaptureIoCoordinator drains on the audio thread into the active store. Saves cut a range lease
+ * from a store and hand it to DurableSaveCoordinator; clears run on bufferClearExecutor. Screens
+ * bind it through BackgroundRecorderBinder; tiles, the notification and settings start it with
+ * intents (APPLY_SETTINGS, BUFFER_CLEAR_KEEPALIVE, CAPTURE, QUICK_SAVE, STOP).
+ */
+package app.garravan.reverb
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.os.Binder
+import android.os.Build
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.IBinder
+import android.os.Looper
+import android.os.Process
+import android.service.quicksettings.TileService
+import androidx.activity.ComponentActivityExternalSyntheticLambda11
+import androidx.core.app.NotificationCompat
+import garravan.ui.common.DropdownGroupLambda0
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.io.InterruptedIOException
+import java.util.IdentityHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.max
+import kotlin.math.min
+
+class ReverbService : Service() {
+    /** The two capture buffers; storageCode is the persisted 0/1 code. */
+    enum class BufferSlot(val storageCode: Boolean) {
+        ONE_SHOT(false),
+        LOOPING(true);
+
+        companion object {
+            @JvmStatic
+            fun fromStorageCode(code: Int): BufferSlot? = entries.firstOrNull { (if (it.storageCode) 1 else 0) == code }
+
+            @JvmStatic
+            fun fromLegacyName(name: String?): BufferSlot? = entries.firstOrNull { it.name == name }
+        }
+    }
+
+    /** The binder handed to screens on bind. */
+    inner class BackgroundRecorderBinder : Binder() {
+        @JvmField
+        val service: ReverbService = this@ReverbService
+
+        fun getService(): ReverbService = service
+    }
+
+    /** Whether a listening command was taken, and its generation. */
+    class CommandAck(val accepted: Boolean, val generation: Long)
+
+    class UiCaptureCommandResult(
+        val command: CommandAck,
+        val action: CaptureBlobTapAction,
+        val bufferSlot: BufferSlot?,
+        val errorMessage: String?,
+    )
+
+    class BufferClearOperation(val id: Long, val bufferSlot: BufferSlot)
+
+    /** One running export; cancel wins only before publication starts or the save commits. */
+    class ExportCancellationToken {
+        val cancelled = AtomicBoolean()
+        val publicationStarted = AtomicBoolean()
+        val committed = AtomicBoolean()
+    }
+
+    /** Ties a durable save to the receiver that hears about it. */
+    class DurableSaveOwner(val receiver: AudioFileReceiver)
+
+    interface AudioFileReceiver {
+        fun saveQueued(id: String) {}
+        fun fileReady(entity: RecordingEntity)
+        fun fileFailed(message: String, error: Throwable?)
+        fun fileCancelled()
+    }
+
+    class VisualizationFrame(val bins: FloatArray, val activity: Float, val silenceSuppressed: Boolean)
+
+    /** A stop whose AudioRecord is force-released if the drain does not finish in time. */
+    class PendingKnownCaptureStop(val owner: CaptureInputOperationOwner, val generation: Long) {
+        val settled = AtomicBoolean()
+    }
+
+    /** The record, continuity and release generations that one input operation acts for. */
+    class CaptureInputOperationOwner(
+        val record: AndroidCaptureAudioInput,
+        val continuityGeneration: Long,
+        val releaseGeneration: Long,
+    ) {
+        @Volatile
+        var input: AndroidCaptureAudioInput? = record
+    }
+
+    /** A frozen range of one buffer; children are sub-ranges handed to previews and saves. */
+    class TimelineSnapshot(
+        val bufferSlot: BufferSlot,
+        val lease: PersistentAudioChunkStore.RangeLease,
+    ) : Closeable {
+        private val children = IdentityHashMap<PersistentAudioChunkStore.RangeLease, Unit>()
+        private var closed = false
+
+        fun acquireRange(startSeconds: Double, endSeconds: Double): PersistentAudioChunkStore.RangeLease? =
+            synchronized(this) {
+                if (closed || !(endSeconds > startSeconds)) return null
+                lease.childRange(startSeconds, endSeconds)?.also { children[it] = Unit }
+            }
+
+        fun releaseChildRangeBestEffort(child: PersistentAudioChunkStore.RangeLease) {
+            synchronized(this) { children.remove(child) }
+            runCatching { child.close() }
+        }
+
+        /** Reads the window clipped to the outer range, as PCM16 at targetSampleRate. */
+        fun readUnityRangePcm16(
+            startSeconds: Double,
+            endSeconds: Double,
+            targetSampleRate: Int,
+            channelCount: Int,
+            rangeStartSeconds: Double,
+            rangeEndSeconds: Double,
+        ): ByteArray? {
+            val child = acquireRange(max(startSeconds, rangeStartSeconds), min(endSeconds, rangeEndSeconds))
+                ?: return null
+            return try {
+                val output = ByteArrayOutputStream()
+                child.readNormalized(targetSampleRate, channelCount, pcm16FrameBytes(channelCount) * 1200, StreamConsumer(output))
+                output.toByteArray().takeIf { it.isNotEmpty() }
+            } finally {
+                releaseChildRangeBestEffort(child)
+            }
+        }
+
+        override fun close() {
+            val open = synchronized(this) {
+                if (closed) return
+                closed = true
+                children.keys.toList().also { children.clear() }
+            }
+            open.forEach { runCatching { it.close() } }
+            lease.close()
+        }
+    }
+
+    /** Handed to queueBufferedExport's block once the buffer's range is frozen. */
+    inner class QueuedExport(private val snapshot: TimelineSnapshot, private val receiver: AudioFileReceiver) {
+        val durationSeconds: Double get() = snapshot.lease.durationSeconds
+
+        fun queueRangeDump(startSeconds: Double, endSeconds: Double) {
+            dumpRecordingRange(snapshot, startSeconds, endSeconds, receiver)
+        }
+    }
+
+    // Threads and handlers.
+    val mainHandler = Handler(Looper.getMainLooper())
+    private val audioThread = HandlerThread("reverb-audio", Process.THREAD_PRIORITY_AUDIO).apply { start() }
+    val audioHandler = Handler(audioThread.looper)
+    val bufferClearExecutor: ExecutorService = Executors.newSingleThreadExecutor(ReverbServiceThreadFactory(1))
+    private val exportExecutor: ExecutorService = Executors.newSingleThreadExecutor(ReverbServiceThreadFactory(2))
+
+    // Capture state.
+    internal lateinit var captureIo: CaptureIoCoordinator
+    val captureCommands = CaptureCommandAdmission()
+    val captureControlFence = CaptureControlFence(0)
+    val listeningIntentLock = Any()
+    val listeningCommandGeneration = AtomicLong()
+    private val continuityGeneration = AtomicLong()
+    @Volatile var audioRecord: AndroidCaptureAudioInput? = null
+    @Volatile var audioRecordGeneration = 0L
+    @Volatile var lastDurabilitySyncRequestNanos = 0L
+    @Volatile var serviceDestroying = false
+    @Volatile var captureStoresReady = false
+    @Volatile var configuredRetentionMode: RetentionMode? = null
+    @Volatile var durableListeningIntentEnabled = false
+    @Volatile var activeBufferSlot: BufferSlot? = null
+    @Volatile private var captureFormat: CaptureFormat? = null
+    private var stores = emptyMap<BufferSlot, PersistentAudioChunkStore>()
+    private var capacityBytes = emptyMap<BufferSlot, Long>()
+    private var availability = ConfiguredBufferAvailability(false, false)
+    @Volatile private var oneShotFull = false
+    val recorderErrors = RecorderErrorState()
+    var bootCaptureConfirmation: BootCaptureConfirmation? = null
+    val foregroundAdmissionGeneration = AtomicLong()
+    val quickTileStateOwner = Any()
+    private val visualizationCallbacks = IdentityHashMap<Any, Unit>()
+    @Volatile private var policyInput: AndroidCaptureAudioInput? = null
+    private val silenceSamples = java.util.concurrent.CopyOnWriteArrayList<SilenceSampleRequest>()
+
+    // Clear state.
+    val bufferClearLock = Any()
+    @Volatile var bufferClearAdmissionClosed = false
+    @Volatile var activeBufferClearOperation: BufferClearOperation? = null
+    val nextBufferClearOperationId = AtomicLong(1)
+    @Volatile var bufferClearStatus: BufferClearStatus? = null
+    private val operationSnapshots = HashMap<Long, CaptureBufferOperationSnapshot>()
+
+    // Foreground and export state.
+    @Volatile var foregroundServiceTimedOut = false
+    @Volatile var foregroundServiceTypes = 0
+    val appUiForegroundOwners = UiForegroundOwnerTracker()
+    val exportStateLock = Any()
+    @Volatile var activeExportToken: ExportCancellationToken? = null
+    @Volatile var exportAdmissionClosed = false
+    private var activeExports = 0
+
+    private class CaptureFormat(val sampleRate: Int, val channelCount: Int, val sampleFormat: PcmSampleFormat) {
+        val frameBytes get() = channelCount * sampleFormat.bytesPerSample
+        val bytesPerSecond get() = sampleRate.toLong() * frameBytes
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        captureIo = CaptureIoCoordinator(
+            audioHandler,
+            ::writePacket,
+            { input, error -> DispatchReference(this, 14).invoke(input, error) },
+            { error -> pauseListeningAfterPersistenceFailure("capture writer", error) },
+            { error -> mainHandler.post { failListening(getString(R.string.audio_input_init_failed), error) } },
+        )
+        DurableSaveJobs.recoveryOwner = this
+        BootResumeNotification.discoverExistingNotice(this)
+        audioHandler.post { queueUpdatedPreferences(true) }
+    }
+
+    override fun onBind(intent: Intent?): IBinder = BackgroundRecorderBinder()
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
+            ACTION_APPLY_SETTINGS -> queueUpdatedPreferences(false)
+            ACTION_BUFFER_CLEAR_KEEPALIVE ->
+                promoteForeground(foregroundServiceTypesForWork(8, false, false), false, false)
+            ACTION_CAPTURE -> BufferSlot.fromStorageCode(intent.getIntExtra(EXTRA_BUFFER_SLOT, 0))?.let { slot ->
+                promoteForeground(foregroundServiceTypesForWork(0, true, false), true, false)
+                requestCaptureBuffer(slot, null)
+            }
+            ACTION_STOP -> activeBufferSlot?.let { requestCaptureBuffer(it, null) }
+            ACTION_QUICK_SAVE -> quickSave(
+                BufferSlot.fromStorageCode(intent.getIntExtra(EXTRA_BUFFER_SLOT, 1)) ?: BufferSlot.LOOPING,
+                intent.getIntExtra(EXTRA_SECONDS, RecorderPreferences.quickSaveSeconds(this)),
+            )
+        }
+        return START_NOT_STICKY
+    }
+
+    override fun onDestroy() {
+        serviceDestroying = true
+        captureCommands.closeAdmission()
+        synchronized(bufferClearLock) { bufferClearAdmissionClosed = true }
+        synchronized(exportStateLock) { exportAdmissionClosed = true }
+        appUiForegroundOwners.retire()
+        DurableSaveCoordinator.clearRecoveryRequest(this)
+        audioHandler.post {
+            stopCaptureOnAudioThread()
+            stores.values.forEach { runCatching { it.close() } }
+            audioThread.quitSafely()
+        }
+        bufferClearExecutor.shutdown()
+        exportExecutor.shutdown()
+        super.onDestroy()
+    }
+
+    override fun onTimeout(startId: Int, fgsType: Int) {
+        foregroundServiceTimedOut = true
+        if (fgsType and ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC != 0) ensureRetentionMaintenanceOnlyForegroundIfNeeded()
+    }
+
+    // ---- configuration ----
+
+    /**
+     * Rereads the configured format, buffers and retention on the audio thread and opens the
+     * stores. Returns false when the audio thread refuses the work, so callers apply it themselves.
+     */
+    @JvmOverloads
+    fun queueUpdatedPreferences(initial: Boolean, publication: Any? = null): Boolean {
+        if (serviceDestroying) return false
+        val post = Runnable {
+            try {
+                loadConfigurationOnAudioThread()
+            } catch (error: Exception) {
+                captureStoresReady = false
+                reportPersistentStoreFailure(if (initial) "open capture stores" else "apply settings", error)
+            }
+        }
+        return if (Looper.myLooper() == audioHandler.looper) post.run().let { true } else audioHandler.post(post)
+    }
+
+    private fun loadConfigurationOnAudioThread() {
+        val format = CaptureFormat(
+            RecorderPreferences.getConfiguredSampleRate(this),
+            RecorderPreferences.getConfiguredChannelMode(this).channelCount.toInt(),
+            RecorderPreferences.getConfiguredPcmSampleFormat(this),
+        )
+        val retention = retentionConfigurationForRead(this)
+        // A format change ends listening, since the stream no longer matches the stores.
+        val previous = captureFormat
+        if (previous != null && audioRecord != null &&
+            (previous.sampleRate != format.sampleRate || previous.channelCount != format.channelCount ||
+                previous.sampleFormat != format.sampleFormat)
+        ) stopCaptureOnAudioThread()
+        captureFormat = format
+        availability = RecorderPreferences.getConfiguredBufferAvailability(this)
+        configuredRetentionMode = retention.mode
+        capacityBytes = mapOf(
+            BufferSlot.ONE_SHOT to retentionBytes(retention.mode, retention.oneShotSeconds, retention.oneShotSizeBytes, format),
+            BufferSlot.LOOPING to retentionBytes(retention.mode, retention.loopingSeconds, retention.loopingSizeBytes, format),
+        )
+        if (stores.isEmpty()) {
+            stores = BufferSlot.entries.associateWith {
+                PersistentAudioChunkStore(File(noBackupFilesDir, if (it == BufferSlot.ONE_SHOT) "one-shot" else "looping"))
+            }
+        }
+        stores.getValue(BufferSlot.LOOPING).retainLatestBytes(capacityBytes.getValue(BufferSlot.LOOPING))
+        oneShotFull = stores.getValue(BufferSlot.ONE_SHOT).payloadBytes >= capacityBytes.getValue(BufferSlot.ONE_SHOT)
+        captureStoresReady = true
+        publishQuickTileSnapshotOnAudioThread(false)
+    }
+
+    private fun retentionBytes(mode: RetentionMode, seconds: Long, sizeBytes: Long, format: CaptureFormat): Long {
+        val bytes = if (mode == RetentionMode.SIZE) sizeBytes else seconds * format.bytesPerSecond
+        return bytes - bytes % format.frameBytes
+    }
+
+    /** True when the stores failed to open but a retry may succeed. */
+    fun canRetryCaptureConfiguration(force: Boolean): Boolean =
+        !serviceDestroying && (force || !captureStoresReady) && stores.isEmpty()
+
+    // ---- capture commands ----
+
+    /**
+     * Starts capture on slot, switches to it, or stops when it is the listening slot. The result
+     * reaches feedback on the main thread.
+     */
+    fun requestCaptureBuffer(slot: BufferSlot, feedback: CaptureCommandFeedback?): Boolean {
+        if (serviceDestroying) return false
+        // Screen taps carry feedback and go through the screen's start callback on main.
+        if (feedback != null) return NativeCaptureUiOwnerCaptureStartCallback(slot, this).invoke(feedback)
+        val generation = captureControlFence.generation.get()
+        return captureCommands.submit(
+            { markDispatchStartedOnMain() },
+            { work -> audioHandler.post(work) || recordDispatchFailureOnMain() },
+            { cancelQueuedDispatch() },
+            { startBlobCapture(feedback, slot, generation) },
+        )
+    }
+
+    fun markDispatchStartedOnMain(): Boolean = !serviceDestroying
+
+    fun recordDispatchFailureOnMain(): Boolean {
+        recorderErrors.pending.set(getString(R.string.recording_unavailable))
+        return false
+    }
+
+    fun cancelQueuedDispatch() {
+        mainHandler.post { publishState() }
+    }
+
+    /** Runs on the audio thread: applies one tap on slot and reports it to feedback. */
+    fun startBlobCapture(feedback: CaptureCommandFeedback?, slot: BufferSlot, generation: Long) {
+        val commandGeneration = listeningCommandGeneration.incrementAndGet()
+        var action = CaptureBlobTapAction.NONE
+        var error: String? = null
+        if (captureControlFence.mayApply(generation.takeIf { it != 0L })) {
+            try {
+                if (!captureStoresReady) loadConfigurationOnAudioThread()
+                action = when {
+                    audioRecord != null && activeBufferSlot == slot -> CaptureBlobTapAction.STOP
+                    !slotAvailable(slot) -> CaptureBlobTapAction.NONE
+                    audioRecord != null -> CaptureBlobTapAction.SWITCH
+                    else -> CaptureBlobTapAction.START
+                }
+                when (action) {
+                    CaptureBlobTapAction.STOP -> stopCaptureOnAudioThread()
+                    CaptureBlobTapAction.SWITCH -> switchCaptureOnAudioThread(slot)
+                    CaptureBlobTapAction.START -> startCaptureOnAudioThread(slot)
+                    CaptureBlobTapAction.NONE -> error = getString(R.string.recording_unavailable)
+                }
+            } catch (e: Exception) {
+                error = userFacingError(getString(R.string.audio_input_init_failed), e)
+                failListeningOnAudioThread(error, e, commandGeneration, null)
+                action = CaptureBlobTapAction.NONE
+            }
+        }
+        val accepted = action != CaptureBlobTapAction.NONE
+        val result = UiCaptureCommandResult(
+            CommandAck(accepted, commandGeneration),
+            action,
+            activeBufferSlot ?: slot,
+            error,
+        )
+        if (!accepted && error != null && feedback == null) recorderErrors.pending.set(error)
+        publishQuickTileSnapshotOnAudioThread(true)
+        if (feedback != null) {
+            mainHandler.post(CaptureCommandFeedbackRunnable(feedback, result, { !serviceDestroying }) { r ->
+                SilenceGateLambda(8).invoke(r)
+                Unit
+            })
+        }
+        mainHandler.post { publishState() }
+    }
+
+    private fun slotAvailable(slot: BufferSlot): Boolean = captureStoresReady && when (slot) {
+        BufferSlot.ONE_SHOT -> availability.oneShotEnabled && !oneShotFull
+        BufferSlot.LOOPING -> availability.loopingEnabled
+    }
+
+    private fun startCaptureOnAudioThread(slot: BufferSlot?) {
+        synchronized(listeningIntentLock) {
+            activeBufferSlot = slot
+            durableListeningIntentEnabled = slot != null
+        }
+        prepareCaptureReadBuffersOnAudioThread()
+        val input = createAudioRecord() ?: throw IOException("Audio input unavailable")
+        synchronized(listeningIntentLock) {
+            audioRecord = input
+            audioRecordGeneration = continuityGeneration.incrementAndGet()
+        }
+        if (input.record.state != AudioRecord.STATE_INITIALIZED) throw IOException("Audio input disconnected")
+        registerCapturePolicyObservation(input)
+        input.record.startRecording()
+        armCaptureIncidentTrackingOnAudioThread(true)
+        lastDurabilitySyncRequestNanos = System.nanoTime()
+        startQueuedCapture()
+        activateCapturePolicyObservation(input)
+        foregroundAdmissionGeneration.incrementAndGet()
+        mainHandler.post { promoteForeground(foregroundServiceTypesForWork(0, true, false), true, false) }
+    }
+
+    private fun switchCaptureOnAudioThread(slot: BufferSlot) {
+        sealActiveChunks()
+        synchronized(listeningIntentLock) {
+            activeBufferSlot = slot
+            durableListeningIntentEnabled = true
+        }
+    }
+
+    /** Stops listening: the ring drains into the store, then the record is released. */
+    private fun stopCaptureOnAudioThread() {
+        val record = audioRecord ?: run {
+            synchronized(listeningIntentLock) { durableListeningIntentEnabled = false }
+            return
+        }
+        val owner = CaptureInputOperationOwner(record, audioRecordGeneration, audioRecordGeneration)
+        val stop = PendingKnownCaptureStop(owner, audioRecordGeneration)
+        synchronized(listeningIntentLock) { durableListeningIntentEnabled = false }
+        runCatching { record.record.stop() }
+        captureIo.input?.let { input ->
+            input.storage.stop(true)
+            stopReadWatchdog.schedule(
+                { audioHandler.post(ComponentActivityExternalSyntheticLambda11(this, stop, 12)) },
+                STOP_DRAIN_TIMEOUT_MS, TimeUnit.MILLISECONDS,
+            )
+        }
+        // Queued PCM is written before the record goes away.
+        captureIo.drainOnce()
+        forceReleaseAudioRecordAfterDrainTimeout(stop)
+        mainHandler.post { promoteForeground(foregroundServiceTypesForWork(0, false, false), false, false) }
+    }
+
+    fun forceReleaseAudioRecordAfterDrainTimeout(stop: PendingKnownCaptureStop) {
+        if (!stop.settled.compareAndSet(false, true)) return
+        sealActiveChunks()
+        releaseAudioRecordIfOwned(stop.owner)
+        synchronized(listeningIntentLock) {
+            if (audioRecord == null) activeBufferSlot = null
+        }
+        publishQuickTileSnapshotOnAudioThread(true)
+    }
+
+    /** The release generation to keep capturing with, or null once listening for owner ended. */
+    fun continuingCaptureGeneration(owner: CaptureInputOperationOwner): Long? = synchronized(listeningIntentLock) {
+        if (!durableListeningIntentEnabled || serviceDestroying || owner.releaseGeneration != audioRecordGeneration ||
+            (audioRecord != null && audioRecord !== owner.input)
+        ) null else audioRecordGeneration
+    }
+
+    fun prepareCaptureReadBuffersOnAudioThread() {
+        check(Looper.myLooper() == audioHandler.looper)
+        captureFormat ?: loadConfigurationOnAudioThread()
+    }
+
+    /** Builds an AudioRecord for the configured format, or null when the input cannot open. */
+    fun createAudioRecord(): AndroidCaptureAudioInput? {
+        val format = captureFormat ?: return null
+        val encoding = format.sampleFormat.encoding
+        val channels = if (format.channelCount == 2) AudioFormat.CHANNEL_IN_STEREO else AudioFormat.CHANNEL_IN_MONO
+        val minimum = AudioRecord.getMinBufferSize(format.sampleRate, channels, encoding)
+        val bufferBytes = max(minimum, readBytes(format) * 4)
+        val record = try {
+            AudioRecord(MediaRecorder.AudioSource.MIC, format.sampleRate, channels, encoding, bufferBytes)
+        } catch (e: SecurityException) {
+            return null
+        } catch (e: IllegalArgumentException) {
+            return null
+        }
+        return AndroidCaptureAudioInput(record, format.frameBytes)
+    }
+
+    private fun readBytes(format: CaptureFormat): Int {
+        // About 20 ms per read, a whole number of frames.
+        val frames = max(1, format.sampleRate / 50)
+        return frames * format.frameBytes
+    }
+
+    /** Remembers the record whose capture policy the boot confirmation watches. */
+    fun registerCapturePolicyObservation(input: AndroidCaptureAudioInput) {
+        policyInput = input
+    }
+
+    fun activateCapturePolicyObservation(input: AndroidCaptureAudioInput) {
+        if (policyInput !== input) return
+        bootCaptureConfirmation?.let { confirmation ->
+            confirmation.continuityGeneration = audioRecordGeneration
+            confirmation.commandGeneration = listeningCommandGeneration.get()
+        }
+    }
+
+    fun armCaptureIncidentTrackingOnAudioThread(active: Boolean): Boolean = !serviceDestroying && active
+
+    /** Installs the current record into the coordinator so its reader starts. */
+    fun startQueuedCapture() {
+        val record = audioRecord ?: return
+        val format = captureFormat ?: return
+        val read = readBytes(format)
+        val ring = CapturePcmRing(CapturePcmBudget(format.frameBytes, read, read * 16, 64))
+        val generation = audioRecordGeneration
+        val identity = CaptureReadIdentity(
+            generation, continuityGeneration.get(), listeningCommandGeneration.get(),
+            if (activeBufferSlot?.storageCode == true) 1 else 0,
+            format.sampleRate, format.channelCount, format.sampleFormat.bytesPerSample,
+            format.sampleFormat.encoding, System.nanoTime(), null,
+        )
+        captureIo.install(
+            record, generation, continuityGeneration.get(), ring,
+            { target -> if (audioRecord === record && (durableListeningIntentEnabled || silenceSamples.isNotEmpty())) target.reserve(identity, read) else null },
+            { audioRecord === record },
+            { bootCaptureConfirmation != null || silenceSamples.isNotEmpty() },
+        )
+        captureIo.input?.let(captureIo::kickReader)
+    }
+
+    /** Writer step: appends one drained packet to the active store, honoring its capacity. */
+    private fun writePacket(input: CaptureIoCoordinator.Input, packet: `CapturePcmRing$Packet`, bytes: ByteArray) {
+        val format = captureFormat ?: return
+        for (sample in silenceSamples) {
+            if (sample.running()) {
+                sample.acceptCaptured(
+                    bytes, packet.byteCount, format.sampleRate, format.channelCount, format.sampleFormat,
+                    packet.captureStartedAtNanos, System.nanoTime(),
+                )
+            }
+            if (!sample.running()) silenceSamples.remove(sample)
+        }
+        val slot = activeBufferSlot
+        if (slot == null) {
+            // Sampling-only input ends with its last sample.
+            if (silenceSamples.isEmpty() && !durableListeningIntentEnabled) audioHandler.post { stopCaptureOnAudioThread() }
+            return
+        }
+        val store = stores[slot] ?: return
+        val capacity = capacityBytes[slot] ?: return
+        var length = packet.byteCount
+        if (slot == BufferSlot.ONE_SHOT) {
+            val room = capacity - store.payloadBytes
+            if (room < length.toLong()) length = max(0L, room - room % format.frameBytes).toInt()
+        }
+        if (length > 0) {
+            store.append(bytes, 0, length, format.sampleRate, format.channelCount, format.sampleFormat)
+            if (slot == BufferSlot.LOOPING) store.retainLatestBytes(capacity)
+        }
+        publishVisualization(bytes, length, format)
+        if (slot == BufferSlot.ONE_SHOT && store.payloadBytes >= capacity) {
+            // A full one-shot buffer stops listening.
+            oneShotFull = true
+            syncOneShotFullQuickTileOnAudioThread(true)
+            audioHandler.post { stopCaptureOnAudioThread(); mainHandler.post { publishState() } }
+        }
+    }
+
+    private fun publishVisualization(bytes: ByteArray, length: Int, format: CaptureFormat) {
+        val callbacks = synchronized(visualizationCallbacks) { visualizationCallbacks.keys.toList() }
+        if (callbacks.isEmpty() || format.sampleFormat.bytesPerSample != 2 || length < 2) return
+        var sum = 0.0
+        var index = 0
+        while (index + 1 < length) {
+            val sample = (bytes[index].toInt() and 0xff or (bytes[index + 1].toInt() shl 8)).toShort() / 32768.0
+            sum += sample * sample
+            index += 2
+        }
+        val rms = kotlin.math.sqrt(sum / (length / 2)).toFloat()
+        val frame = VisualizationFrame(floatArrayOf(rms), rms, false)
+        mainHandler.post {
+            for (callback in callbacks) (callback as? (VisualizationFrame) -> Unit)?.invoke(frame)
+        }
+    }
+
+    fun sealActiveChunks() {
+        stores.values.forEach { it.sealActiveChunks() }
+    }
+
+    /** Releases owner's record when it is still the service's one; false otherwise. */
+    fun releaseAudioRecordIfOwned(owner: CaptureInputOperationOwner): Boolean {
+        val record = synchronized(listeningIntentLock) {
+            val current = audioRecord
+            if (current == null || current !== owner.input) return false
+            audioRecord = null
+            current
+        }
+        captureIo.input?.takeIf { it.record === record }?.let { input ->
+            input.retired.set(true)
+            input.storage.stop(false)
+            input.thread.quitSafely()
+            captureIo.input = null
+        }
+        releaseDetachedAudioRecord(record)
+        return true
+    }
+
+    fun releaseDetachedAudioRecord(input: AndroidCaptureAudioInput) {
+        try {
+            input.record.release()
+        } catch (e: RuntimeException) {
+            AudioInputCleanupKt.reportAudioInputReleaseFailure(this, "release audio input", e)
+        }
+    }
+
+    fun failListeningOnAudioThread(message: String, error: Throwable, generation: Long, owner: CaptureInputOperationOwner?) {
+        if (generation != listeningCommandGeneration.get()) return
+        if (owner != null) releaseAudioRecordIfOwned(owner) else audioRecord?.let {
+            releaseAudioRecordIfOwned(CaptureInputOperationOwner(it, audioRecordGeneration, audioRecordGeneration))
+        }
+        mainHandler.post { failListening(message, error) }
+    }
+
+    private fun failListening(message: String, error: Throwable) {
+        synchronized(listeningIntentLock) {
+            durableListeningIntentEnabled = false
+            activeBufferSlot = null
+        }
+        reportError(message)
+        RecordingIncidentStore.recordUnexpectedErrorInBackground(this, "capture", error)
+        publishState()
+    }
+
+    fun pauseListeningAfterPersistenceFailure(source: String, error: Throwable) {
+        reportPersistentStoreFailure(source, error)
+        audioHandler.post { stopCaptureOnAudioThread() }
+    }
+
+    // ---- state for screens and tiles ----
+
+    /** Delivers the current state to callback on the main thread. */
+    fun getState(callback: RecordingTileHandoffController) {
+        mainHandler.post {
+            val format = captureFormat
+            val oneShot = stores[BufferSlot.ONE_SHOT]
+            val looping = stores[BufferSlot.LOOPING]
+            val saving = synchronized(exportStateLock) { activeExports > 0 }
+            callback.state(
+                listeningCommandGeneration.get(),
+                audioRecord != null,
+                activeBufferSlot,
+                seconds(oneShot, format),
+                oneShot?.payloadBytes ?: 0L,
+                seconds(looping, format),
+                looping?.payloadBytes ?: 0L,
+                availability.oneShotEnabled,
+                oneShotFull,
+                availability.loopingEnabled,
+                configuredRetentionMode,
+                saving,
+            )
+        }
+    }
+
+    private fun seconds(store: PersistentAudioChunkStore?, format: CaptureFormat?): Float =
+        if (store == null || format == null) 0f else (store.payloadBytes.toDouble() / format.bytesPerSecond).toFloat()
+
+    /** Reposts the foreground notification and the tiles after a state change. */
+    fun publishState() {
+        if (serviceDestroying) return
+        if (foregroundServiceTypes != 0) {
+            getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildRecorderNotification())
+        }
+    }
+
+    fun setAppUiForeground(token: Any, visible: Boolean) {
+        appUiForegroundOwners.update(token, visible)
+    }
+
+    fun registerRecordingVisualizationForUi(active: Any) {
+        synchronized(visualizationCallbacks) { visualizationCallbacks[active] = Unit }
+    }
+
+    fun clearVisualizationCallback(active: Any) {
+        synchronized(visualizationCallbacks) { visualizationCallbacks.remove(active) }
+    }
+
+    fun publishQuickTileSnapshotOnAudioThread(force: Boolean) {
+        if (serviceDestroying && !force) return
+        for (tile in listOf("OneShotRecordingTileService", "LoopingRecordingTileService")) {
+            runCatching { TileService.requestListeningState(this, ComponentName(packageName, "app.garravan.reverb.$tile")) }
+        }
+    }
+
+    fun syncOneShotFullQuickTileOnAudioThread(force: Boolean) {
+        oneShotFull = stores[BufferSlot.ONE_SHOT]?.let { store ->
+            store.payloadBytes >= (capacityBytes[BufferSlot.ONE_SHOT] ?: Long.MAX_VALUE)
+        } ?: false
+        publishQuickTileSnapshotOnAudioThread(force)
+    }
+
+    fun reportError(message: String) {
+        recorderErrors.pending.set(message)
+        if (!appUiForegroundOwners.foreground) AppFeedbackCenter.post(message, FeedbackTone.ERROR)
+    }
+
+    fun reportPersistentStoreFailure(source: String, error: Throwable) {
+        RecordingIncidentStore.recordUnexpectedErrorInBackground(this, source, error)
+        recorderErrors.pending.set(userFacingError(getString(R.string.recorder_state_persist_failed), error))
+    }
+
+    // ---- foreground ----
+
+    /** Enters or updates the foreground with types; 0 leaves the foreground. */
+    fun promoteForeground(types: Int, capturing: Boolean, quiet: Boolean) {
+        if (serviceDestroying) return
+        if (types == 0) {
+            if (synchronized(exportStateLock) { activeExports > 0 } || activeBufferClearOperation != null) return
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            foregroundServiceTypes = 0
+            return
+        }
+        val notification = buildRecorderNotification()
+        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, notification, types) else startForeground(NOTIFICATION_ID, notification)
+        foregroundServiceTypes = types
+    }
+
+    /** Keeps a dataSync foreground only while saves or clears still run without capture. */
+    fun ensureRetentionMaintenanceOnlyForegroundIfNeeded() {
+        val work = synchronized(exportStateLock) { activeExports > 0 } || activeBufferClearOperation != null
+        mainHandler.post {
+            promoteForeground(foregroundServiceTypesForWork(if (work) 8 else 0, audioRecord != null, false), audioRecord != null, true)
+        }
+    }
+
+    fun hasActiveExport(): Boolean = synchronized(exportStateLock) { activeExports > 0 }
+
+    private fun buildRecorderNotification(): Notification {
+        ReverbNotificationChannels.ensure(this, ReverbNotificationChannel.SAVE_RESULTS)
+        val open = packageManager.getLaunchIntentForPackage(packageName)
+        val builder = NotificationCompat.Builder(this, DurableSaveNotificationsKt.DURABLE_SAVE_CHANNEL)
+            .setSmallIcon(R.drawable.ic_notification_recording)
+            .setContentTitle(getString(R.string.app_name))
+            .setContentText(getString(if (activeBufferSlot == BufferSlot.ONE_SHOT) R.string.buffer_one_shot else R.string.buffer_loop))
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+        if (open != null) {
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE))
+        }
+        // The notification save action, when enabled in Settings, saves the last N seconds.
+        if (audioRecord != null && RecorderPreferences.isQuickSaveEnabled(this)) {
+            val save = Intent(this, ReverbService::class.java).setAction(ACTION_QUICK_SAVE)
+                .putExtra(EXTRA_BUFFER_SLOT, if (activeBufferSlot?.storageCode == false) 0 else 1)
+            builder.addAction(
+                0, getString(R.string.quick_save_tile),
+                PendingIntent.getService(this, 1, save, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT),
+            )
+        }
+        return builder.build()
+    }
+
+    // ---- snapshots and saves ----
+
+    /** Freezes slot's buffer on the audio thread and hands the snapshot to ready on main. */
+    fun acquireTimelineSnapshot(slot: BufferSlot, ready: (TimelineSnapshot?) -> Unit) {
+        val posted = audioHandler.post {
+            val snapshot = try {
+                freezeSnapshotOnAudioThread(slot)
+            } catch (e: Exception) {
+                reportPersistentStoreFailure("prepare range export", e)
+                null
+            }
+            if (!mainHandler.post { ready(snapshot) }) snapshot?.let { releaseTimelineSnapshotOffMain(it) { c -> c.close() } }
+        }
+        if (!posted) mainHandler.post { ready(null) }
+    }
+
+    private fun freezeSnapshotOnAudioThread(slot: BufferSlot): TimelineSnapshot? {
+        val store = stores[slot] ?: return null
+        sealActiveChunks()
+        val lease = store.acquireRange(0.0, Double.MAX_VALUE) ?: return null
+        return TimelineSnapshot(slot, lease)
+    }
+
+    /**
+     * Freezes slot on the audio thread, then runs block with the frozen range on the export
+     * worker; the receiver hears about the save or its failure.
+     */
+    fun queueBufferedExport(slot: BufferSlot, receiver: AudioFileReceiver, label: String, block: (QueuedExport) -> Unit) {
+        val lock = Any()
+        val ready = java.util.concurrent.CountDownLatch(1)
+        val retired = kotlin.jvm.internal.Ref.BooleanRef()
+        val prepared = kotlin.jvm.internal.Ref.ObjectRef<Closeable?>()
+        val preparationFailure = kotlin.jvm.internal.Ref.ObjectRef<Exception?>()
+        val onReleaseFailure = { e: Exception -> reportPersistentStoreFailure(label, e) }
+        val releaseUnclaimed = { e: Exception -> reportPersistentStoreFailure(label, e) }
+        // Each stage first checks that exports are still admitted.
+        val admitted = { if (exportAdmissionClosed) throw InterruptedIOException("$label: export admission closed") }
+        val callable = BufferedExportCallable(
+            AtomicBoolean(), admitted, ready, lock,
+            { mainHandler.post { receiver.fileFailed(getString(R.string.nothing_to_export), null) } },
+            { exported, _ -> block(QueuedExport(exported as TimelineSnapshot, receiver)) },
+            { e -> mainHandler.post { receiver.fileFailed(userFacingError(getString(R.string.save_failed), e), e) } },
+            retired, preparationFailure, prepared, onReleaseFailure, releaseUnclaimed,
+        )
+        val task = BufferedExportTask(lock, ready, onReleaseFailure, retired, prepared, releaseUnclaimed, callable)
+        val preparation = BufferedExportRunnable(lock, admitted, { freezeSnapshotOnAudioThread(slot) }, onReleaseFailure, ready, retired, prepared, preparationFailure)
+        if (!audioHandler.post(preparation)) BufferedExportFailure(lock, ready, retired, preparationFailure)(RejectedSaveException(label))
+        exportExecutor.execute(task)
+    }
+
+    /**
+     * Saves [startSeconds, endSeconds) of snapshot through DurableSaveCoordinator on the export
+     * worker, then closes the snapshot. Progress reaches receiver on the main thread.
+     */
+    fun dumpRecordingRange(snapshot: TimelineSnapshot, startSeconds: Double, endSeconds: Double, receiver: AudioFileReceiver) {
+        val token = ExportCancellationToken()
+        synchronized(exportStateLock) {
+            if (exportAdmissionClosed) {
+                snapshot.close()
+                throw RejectedSaveException("export admission closed")
+            }
+            activeExports++
+            activeExportToken = token
+        }
+        mainHandler.post { promoteForeground(foregroundServiceTypesForWork(4, audioRecord != null, false), audioRecord != null, true) }
+        val owner = DurableSaveOwner(receiver)
+        exportExecutor.execute {
+            try {
+                val end = min(endSeconds, snapshot.lease.durationSeconds)
+                val range = snapshot.acquireRange(max(0.0, startSeconds), end)
+                    ?: throw IOException(getString(R.string.nothing_to_export))
+                val handle = try {
+                    DurableSaveCoordinator.get(this).admitLocked(range, saveRequest())
+                } finally {
+                    snapshot.releaseChildRangeBestEffort(range)
+                }
+                mainHandler.post(ComponentActivityExternalSyntheticLambda11(owner, handle, 7))
+                DurableSaveCoordinator.get(this).materialize(
+                    handle.id,
+                    { mainHandler.post { receiver.fileFailed(getString(R.string.save_failed), null) } },
+                    { entity ->
+                        token.committed.set(true)
+                        mainHandler.post(ComponentActivityExternalSyntheticLambda11(owner, entity, 9))
+                    },
+                    { DropdownGroupLambda0(this, token, 1).invoke() },
+                )
+            } catch (e: InterruptedIOException) {
+                mainHandler.post { receiver.fileCancelled() }
+            } catch (e: Exception) {
+                mainHandler.post { receiver.fileFailed(userFacingError(getString(R.string.save_failed), e), e) }
+            } finally {
+                snapshot.close()
+                synchronized(exportStateLock) {
+                    activeExports--
+                    if (activeExportToken === token) activeExportToken = null
+                }
+                ensureRetentionMaintenanceOnlyForegroundIfNeeded()
+            }
+        }
+    }
+
+    private fun saveRequest(): DurableSaveRequest {
+        val format = captureFormat ?: throw IOException("Capture format unavailable")
+        val output = RecorderPreferences.getConfiguredOutputFormat(this)
+        return DurableSaveRequest(
+            "", null, output, ExportCodec.PCM_16, format.sampleRate, format.channelCount, format.sampleFormat,
+            RecorderPreferences.getConfiguredFlacCompression(this) ?: 5,
+        )
+    }
+
+    /** The notification and tile save: the last seconds of slot, announced by notification. */
+    private fun quickSave(slot: BufferSlot, seconds: Int) {
+        val receiver = QuickSaveFileReceiver().apply {
+            appContext = applicationContext
+            delegate = NotifyFileReceiver(applicationContext)
+            requestedSeconds = seconds
+        }
+        queueBufferedExport(slot, receiver, "quick save") { queued ->
+            queued.queueRangeDump(max(0.0, queued.durationSeconds - seconds), queued.durationSeconds)
+        }
+    }
+
+    // ---- buffer clear ----
+
+    /** Audio-thread step of a clear: stops writes into the slot and seals it. */
+    fun prepareBufferClear(operation: BufferClearOperation, generation: Long, buffer: BufferSlot): Boolean {
+        if (!captureControlFence.mayApply(generation.takeIf { it != 0L })) return false
+        synchronized(bufferClearLock) {
+            operationSnapshots[operation.id] = CaptureBufferOperationSnapshot(CaptureBufferOperationPhase.CLEARING, null)
+        }
+        if (activeBufferSlot == buffer && audioRecord != null) stopCaptureOnAudioThread()
+        sealActiveChunks()
+        return true
+    }
+
+    /** Executor step of a clear: waits for preparation, empties the store, then finishes. */
+    fun runBufferClear(operation: BufferClearOperation, task: FutureTask<Boolean>) {
+        try {
+            if (!task.get()) {
+                finishBufferClearOperation(operation, BufferClearPhase.CANCELLED, 0L, 0L, 0, 0)
+                return
+            }
+            val store = stores.getValue(operation.bufferSlot)
+            val bytes = store.payloadBytes
+            val chunks = store.chunkCount
+            synchronized(bufferClearLock) {
+                bufferClearStatus = BufferClearStatus(
+                    operationId = operation.id,
+                    bufferSlot = operation.bufferSlot,
+                    phase = BufferClearPhase.RUNNING,
+                    totalBytes = bytes,
+                    remainingBytes = bytes,
+                    totalChunks = chunks,
+                    remainingChunks = chunks,
+                )
+            }
+            store.clear()
+            if (operation.bufferSlot == BufferSlot.ONE_SHOT) oneShotFull = false
+            finishBufferClearOperation(operation, BufferClearPhase.COMPLETED, bytes, 0L, chunks, 0)
+        } catch (e: Exception) {
+            synchronized(bufferClearLock) {
+                operationSnapshots[operation.id] = CaptureBufferOperationSnapshot(CaptureBufferOperationPhase.FAILED, e)
+            }
+            reportPersistentStoreFailure("clear history", e)
+            finishBufferClearOperation(operation, BufferClearPhase.FAILED, 0L, 0L, 0, 0)
+        }
+    }
+
+    fun finishBufferClearOperation(
+        operation: BufferClearOperation,
+        phase: BufferClearPhase,
+        totalBytes: Long,
+        remainingBytes: Long,
+        totalChunks: Int,
+        remainingChunks: Int,
+    ) {
+        synchronized(bufferClearLock) {
+            if (activeBufferClearOperation === operation) activeBufferClearOperation = null
+            bufferClearStatus = BufferClearStatus(
+                operationId = operation.id,
+                bufferSlot = operation.bufferSlot,
+                phase = phase,
+                totalBytes = totalBytes,
+                remainingBytes = remainingBytes,
+                totalChunks = totalChunks,
+                remainingChunks = remainingChunks,
+            )
+            val previous = operationSnapshots[operation.id]
+            if (previous?.failure == null) {
+                operationSnapshots[operation.id] = CaptureBufferOperationSnapshot(
+                    if (phase == BufferClearPhase.FAILED) CaptureBufferOperationPhase.FAILED else CaptureBufferOperationPhase.IDLE,
+                    if (phase == BufferClearPhase.FAILED) IOException("Buffer clear failed") else null,
+                )
+            }
+        }
+        audioHandler.post(ComponentActivityExternalSyntheticLambda11(this, operation, 10))
+        ensureRetentionMaintenanceOnlyForegroundIfNeeded()
+        mainHandler.post { publishState() }
+    }
+
+    fun captureBufferOperationSnapshot(operationId: Long): CaptureBufferOperationSnapshot = synchronized(bufferClearLock) {
+        operationSnapshots[operationId] ?: CaptureBufferOperationSnapshot(CaptureBufferOperationPhase.IDLE, null)
+    }
+
+    // ---- silence sampling ----
+
+    /** Adds sample to the captured stream, opening the input just for it when not listening. */
+    internal fun startSilenceSample(sample: SilenceSampleRequest, expected: SilenceCalibrationInput?) {
+        check(Looper.myLooper() == audioHandler.looper)
+        silenceSamples += sample
+        if (audioRecord != null) return
+        try {
+            if (!captureStoresReady) loadConfigurationOnAudioThread()
+            startCaptureOnAudioThread(null)
+        } catch (e: Exception) {
+            silenceSamples.remove(sample)
+            sample.failSamplingTimeout(userFacingError(getString(R.string.silence_sample_failed), e))
+        }
+    }
+
+    /** Runs work on the audio thread unless the service is going down. */
+    fun postCaptureWork(work: () -> Unit): Boolean = !serviceDestroying && audioHandler.post(work)
+
+    private class RejectedSaveException(message: String) : IOException(message)
+
+    companion object {
+        const val ACTION_APPLY_SETTINGS = "app.garravan.reverb.APPLY_SETTINGS"
+        const val ACTION_BUFFER_CLEAR_KEEPALIVE = "app.garravan.reverb.BUFFER_CLEAR_KEEPALIVE"
+        const val ACTION_CAPTURE = "app.garravan.reverb.CAPTURE"
+        const val ACTION_STOP = "app.garravan.reverb.STOP"
+        const val ACTION_QUICK_SAVE = "app.garravan.reverb.QUICK_SAVE"
+        const val EXTRA_BUFFER_SLOT = "buffer-slot"
+        const val EXTRA_SECONDS = "seconds"
+        private const val NOTIFICATION_ID = 42
+        private const val STOP_DRAIN_TIMEOUT_MS = 2_000L
+
+        /** Forces AudioRecord release when a stop's drain stalls. */
+        @JvmStatic
+        val stopReadWatchdog: ScheduledThreadPoolExecutor by lazy {
+            ScheduledThreadPoolExecutor(1, ReverbServiceThreadFactory(3)).apply { removeOnCancelPolicy = true }
+        }
+
+        /** message, with the cause's own text in brackets when it has one. */
+        @JvmStatic
+        fun userFacingError(message: String, error: Throwable): String =
+            error.localizedMessage?.takeIf { it.isNotBlank() }?.let { "$message ($it)" } ?: message
+
+        @JvmStatic
+        internal fun toggleWaveformLoading(revision: NativeRecordingInlinePlayerController.Revision) {
+            revision.waveformLoading = !revision.waveformLoading
+        }
+    }
+}
+
+/**
+ * Foreground types for the work bits (nonzero: saves or clears, dataSync) plus microphone while
+ * capturing, or dataSync alone when keepAlive.
+ */
+fun foregroundServiceTypesForWork(work: Int, capturing: Boolean, keepAlive: Boolean): Int =
+    (if (capturing) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0) or
+        (if (work != 0 || keepAlive) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0)
+
+/** Phase and failure of one capture buffer operation, polled by the Home screen. */
+class CaptureBufferOperationSnapshot(val phase: CaptureBufferOperationPhase, val failure: Throwable?)
+
+enum class CaptureBufferOperationPhase { IDLE, CLEARING, FAILED }

@@ -1,0 +1,45 @@
+/*
+ * Merged no-argument lambdas of the capture service, chosen by classId:
+ * 2 runs a canonical capture command: starts the control service, then hands the command work on
+ * to run after publication; 21 wakes a silence sample whose control changed (pending control runs
+ * on the audio thread, then the sample state is delivered again on main); 22 starts sampling the
+ * room for a silence sample on the audio thread.
+ */
+package app.garravan.reverb
+
+class ReverbServiceLambda6(
+    private val first: Any?,
+    private val second: Any?,
+    private val third: Any?,
+    private val classId: Int,
+) : () -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke() {
+        when (classId) {
+            2 -> {
+                val startControlService = first as () -> Unit
+                val afterCanonicalPublication = second as (() -> Unit) -> Unit
+                val work = third as CaptureCommandWork
+                startControlService()
+                afterCanonicalPublication { work.run() }
+            }
+            21 -> {
+                val service = first as ReverbService
+                val deliver = second as Runnable
+                val sample = third as SilenceSampleRequest
+                if (!service.serviceDestroying) {
+                    service.audioHandler.post {
+                        sample.processPendingControl()
+                        service.mainHandler.post(deliver)
+                    }
+                }
+            }
+            22 -> {
+                val service = first as ReverbService
+                val sample = second as SilenceSampleRequest
+                service.startSilenceSample(sample, third as SilenceCalibrationInput?)
+            }
+            else -> throw IllegalArgumentException("ReverbServiceLambda6 case $classId")
+        }
+    }
+}

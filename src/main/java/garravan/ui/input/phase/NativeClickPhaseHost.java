@@ -1,8 +1,0 @@
-/*
- * Lets a host supply the endpoint that click phase nodes feed.
- */
-package garravan.ui.input.phase;
-
-public interface NativeClickPhaseHost {
-    NativeClickPhaseEndpoint getNativeClickEndpoint();
-}
