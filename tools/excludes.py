@@ -6,7 +6,7 @@ below it, the script compiles, lists every source file that reports an error, an
 build passes, so files that compile now come off the list by themselves.
 Run from the project root:  python3 tools/excludes.py [BUILD_DIR]
 Ant reads the list with property expansion, so each '$' of a file name is written '$$'."""
-import re, subprocess, sys, os
+import re, shutil, subprocess, sys, os
 build = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else 'target-excludes')
 listing = os.path.abspath('build-excludes.txt')
 MARK = '# DOES_NOT_COMPILE_YET: made by tools/excludes.py, not by hand\n'
@@ -17,6 +17,8 @@ err = re.compile(r'^\[ERROR\] (?:file://)?' + re.escape(build) + r'/src-(?:main|
 for round in range(60):
     with open(listing, 'w') as f:
         f.write(kept + MARK + ''.join(p.replace('$', '$$') + '\n' for p in sorted(excluded)))
+    for stale in ('classes', 'test-classes'):  # classes of files excluded since the last round must not linger
+        shutil.rmtree(os.path.join(build, stale), ignore_errors=True)
     log = subprocess.run(['mvn', '-B', '-o', '-q', 'test-compile', '-Dbuild.dir=' + build],
                          capture_output=True, text=True, env=dict(os.environ, MAVEN_OPTS='-Xmx6g')).stdout
     found = {m.group(1) for line in log.splitlines() for m in [err.match(line)] if m}
