@@ -20,7 +20,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import android.view.inputmethod.InputMethodManager
 import android.view.translation.ViewTranslationResponse
-import androidx.emoji2.text.EmojiProcessor
+import garravan.ui.common.SlotHolder3
 import app.garravan.reverb.BootCaptureConfirmation
 import app.garravan.reverb.BootResumeActivity
 import app.garravan.reverb.BootResumeLaunch
@@ -34,7 +34,6 @@ import app.garravan.reverb.RecordingEntity
 import app.garravan.reverb.RecordingIncidentStore
 import app.garravan.reverb.RecordingQuickTileStateCache
 import app.garravan.reverb.ReverbService
-import app.garravan.reverb.nativeui.NativeLibraryRenamePresentation
 import app.garravan.reverb.nativeui.ReverbLibraryScreenContent
 import app.garravan.reverb.unlockedInteractive
 import java.io.IOException
@@ -61,7 +60,7 @@ class ComponentActivityExternalSyntheticLambda11(
                 // The OnBackInvokedDispatcher hand-off is deferred to an ON_CREATE observer. This
                 // case is posted to the main looper because LifecycleRegistry only accepts
                 // addObserver on the main thread.
-                activity.lifecycleRegistry.addObserver(
+                activity.lifecycle.addObserver(
                     ComponentActivityExternalSyntheticLambda13(dispatcher, activity, 0),
                 )
             }
@@ -283,8 +282,8 @@ class ComponentActivityExternalSyntheticLambda11(
                 synchronized(coordinator.writerExecutionLock) { runnable() }
             }
             5 -> {
-                val processor = primary as EmojiProcessor
-                val lambda = secondary as ComponentDialogExternalSyntheticLambda3
+                val processor = primary as SlotHolder3
+                val lambda = secondary as Runnable
                 (processor.mMetadataRepo as AtomicBoolean).set(false)
                 lambda.run()
             }
@@ -353,7 +352,7 @@ class ComponentActivityExternalSyntheticLambda11(
                     !content.closed &&
                     content.input.owner.active &&
                     content.renameHeader?.let {
-                        (it.recreatorProvider as NativeLibraryRenamePresentation).view
+                        it.presentation.view
                     }?.let { it as? ReverbInlineRecordingRename } === editor
                 ) {
                     // The last argument is true when the rename owner's state carries an error.
@@ -362,7 +361,7 @@ class ComponentActivityExternalSyntheticLambda11(
                         editor.editor,
                         editor.outlinedField,
                         content.renameHeader?.let {
-                            (it.recreatorProvider as NativeLibraryRenamePresentation).owner
+                            it.presentation.owner
                         }?.state?.error != null,
                     )
                 }
@@ -384,7 +383,7 @@ class ComponentActivityExternalSyntheticLambda11(
                 ) {
                     editor.editingRequested = false
                     context.getSystemService(InputMethodManager::class.java)
-                        .showSoftInput(field, InputMethodManager.SHOW_IMPLICIT)
+                        ?.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT)
                 }
             }
             15 -> {

@@ -7,8 +7,8 @@
  */
 package androidx.activity
 
-import androidx.emoji2.text.EmojiProcessor
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder3
+import garravan.ui.common.SlotHolder4
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -85,13 +85,13 @@ class ComponentActivityExternalSyntheticLambda13(
             }
             2 -> {
                 val view = primary as OnboardingPageContentView
-                val owner = secondary as MetadataRepo
+                val owner = secondary as SlotHolder4
                 // Both onboarding cases release their owner only on ON_DESTROY.
                 if (event == Lifecycle.Event.ON_DESTROY) view.releaseOwner(owner)
             }
             else -> {
                 val permission = primary as OnboardingPermissionGroup
-                val owner = secondary as EmojiProcessor
+                val owner = secondary as SlotHolder3
                 if (event == Lifecycle.Event.ON_DESTROY) permission.releaseOwner(owner)
             }
         }

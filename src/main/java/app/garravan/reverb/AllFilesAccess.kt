@@ -271,7 +271,7 @@ internal fun NotifyFileReceiver.copyFileForPublication(
     val created = exclusiveWriter.use { writer ->
         val descriptor = writer.actions as FileDescriptor
         // A blank descriptor identity is treated as unavailable and aborts the copy.
-        val createdIdentity = descriptor.resolveFileDescriptorIdentity()
+        val createdIdentity = resolveFileDescriptorIdentity(descriptor)
             .takeIf(String::isNotBlank)
             ?: throw IOException("Copied publication creation identity is unavailable")
         // The path must resolve to an empty file whose key matches the open descriptor. Otherwise
@@ -281,7 +281,7 @@ internal fun NotifyFileReceiver.copyFileForPublication(
         if (
             (writer.body as FileOutputStream).channel.size() != 0L || empty == null ||
             emptyDigest == null || emptyDigest.byteCount != 0L ||
-            !empty.fileKey.orEmpty().fileDescriptorIdentityMatches(createdIdentity)
+            !fileDescriptorIdentityMatches(empty.fileKey.orEmpty(), createdIdentity)
         ) {
             throw IOException("Copied publication creation handoff changed")
         }
@@ -290,7 +290,7 @@ internal fun NotifyFileReceiver.copyFileForPublication(
         val createdFingerprint = readStableFileOutputFingerprint(targetFile, null)
         // Confirms again, after the directory sync, that the path still names the descriptor's
         // file.
-        if (!createdFingerprint?.fileKey.orEmpty().fileDescriptorIdentityMatches(descriptor.resolveFileDescriptorIdentity())) {
+        if (!fileDescriptorIdentityMatches(createdFingerprint?.fileKey.orEmpty(), resolveFileDescriptorIdentity(descriptor))) {
             throw IOException("Copied publication changed during creation durability")
         }
         val published = reserved.copy(
@@ -330,7 +330,7 @@ internal fun NotifyFileReceiver.copyFileForPublication(
     val actualKey = actual.fileKey
     if (
         !sourceDigest.copyDigestMatches(actual.digest) ||
-        !created.createdIdentity.sameFileObjectAcrossRename(actualKey.orEmpty())
+        !sameFileObjectAcrossRename(created.createdIdentity, actualKey.orEmpty())
     ) {
         throw IOException("Copied publication is not the complete created output")
     }
@@ -363,7 +363,7 @@ internal fun createRecordingAudioWriter(
     target: RecordingOutputTarget,
     format: ExportFormat,
     sampleRate: Int,
-    channelIndex: Int,
+    channelCount: Int,
     sampleFormat: PcmSampleFormat,
     flacCompressionLevel: Int
 ): RecordingAudioWriter = when (format) {
@@ -371,20 +371,14 @@ internal fun createRecordingAudioWriter(
         context = context,
         target = target,
         sampleRate = sampleRate,
-        channelIndex = channelIndex,
+        channelCount = channelCount,
         sampleFormat = sampleFormat
     )
     ExportFormat.FLAC -> {
         require(sampleFormat == PcmSampleFormat.PCM_16) {
             "FLAC output requires 16-bit PCM; select 16-bit capture in Settings"
         }
-        FlacAudioFileWriter(
-            context = context,
-            target = target,
-            sampleRate = sampleRate,
-            channelIndex = channelIndex,
-            flacCompressionLevel = flacCompressionLevel
-        )
+        FlacAudioFileWriter(context, target, sampleRate, channelCount, flacCompressionLevel)
     }
 }
 
@@ -459,7 +453,7 @@ internal fun decodeFileCopyPublication(value: String): FileCopyPublication? = ru
     // createdIdentity, and VERIFIED or later has both, which must name the same file object.
     if (phase >= FileCopyPhase.CREATED && createdIdentity.isBlank()) return null
     if (phase >= FileCopyPhase.VERIFIED && targetIdentity.isBlank()) return null
-    if (phase >= FileCopyPhase.VERIFIED && !createdIdentity.sameFileObjectAcrossRename(targetIdentity)) return null
+    if (phase >= FileCopyPhase.VERIFIED && !sameFileObjectAcrossRename(createdIdentity, targetIdentity)) return null
     if (phase == FileCopyPhase.RESERVED && (createdIdentity.isNotEmpty() || targetIdentity.isNotEmpty())) return null
     if (phase == FileCopyPhase.CREATED && targetIdentity.isNotEmpty()) return null
 
@@ -908,7 +902,7 @@ internal fun recoverFileCopyPublication(
             throw error
         }
         FileCopyPhase.CREATED -> {
-            if (publication.createdIdentity.sameFileObjectAcrossRename(currentFingerprint.fileKey.orEmpty())) {
+            if (sameFileObjectAcrossRename(publication.createdIdentity, currentFingerprint.fileKey.orEmpty())) {
                 // A full digest match on the same file object means the copy finished before the
                 // interruption, so it falls through to promotion. A partial copy is preserved
                 // instead.
@@ -936,13 +930,13 @@ internal fun recoverFileCopyPublication(
     // again after it, so the sync applies to the file the record describes.
     FileInputStream(targetFile).use { input ->
         val identity = currentFingerprint.fileKey.orEmpty()
-        val positionedIdentity = input.fd.resolveFileDescriptorIdentity()
-        if (!identity.fileDescriptorIdentityMatches(positionedIdentity)) {
+        val positionedIdentity = resolveFileDescriptorIdentity(input.fd)
+        if (!fileDescriptorIdentityMatches(identity, positionedIdentity)) {
             throw IOException("Copied publication changed before durability")
         }
         input.fd.sync()
-        val durableIdentity = targetFile.resolvePathIdentity(PathIdentityKind.FILE)
-        if (!identity.fileIdentityMatches(durableIdentity)) {
+        val durableIdentity = resolvePathIdentity(targetFile, PathIdentityKind.FILE)
+        if (!fileIdentityMatches(identity, durableIdentity)) {
             throw IOException("Copied publication changed during durability")
         }
     }

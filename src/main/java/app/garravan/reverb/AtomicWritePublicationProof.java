@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 public final class AtomicWritePublicationProof implements Closeable {
@@ -31,7 +31,7 @@ public final class AtomicWritePublicationProof implements Closeable {
         this.readDescriptorIdentity = readDescriptorIdentity;
         if (PcmNormalizer.atomicFileRegularBackingState(baseFile) == StoragePathState.PRESENT) {
             // Exactly one of the base file and its ".new" sibling must be a regular file matching the descriptor.
-            List candidates = CollectionsKt__CollectionsKt.listOf(baseFile, new File(FileProvider$$ExternalSyntheticOutline0.m$1(baseFile.getPath(), ".new")));
+            List candidates = CollectionsKt.listOf(baseFile, new File(FileProvider$$ExternalSyntheticOutline0.m$1(baseFile.getPath(), ".new")));
             int i = 0;
             if (!candidates.isEmpty()) {
                 Iterator it = candidates.iterator();
@@ -41,7 +41,7 @@ public final class AtomicWritePublicationProof implements Closeable {
                     if (observation.state == StoragePathState.PRESENT && observation.isRegularFile && ((Boolean) this.matchesDescriptor.invoke(candidate)).booleanValue()) {
                         i++;
                         if (i < 0) {
-                            CollectionsKt__CollectionsKt.throwCountOverflow();
+                            CollectionsKt.throwCountOverflow();
                             throw null;
                         }
                     }

@@ -1,5 +1,6 @@
 package app.garravan.reverb;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -7,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 
 /**
  * In-process registry of raw-buffer directories, each marked as owned by a unique token.
@@ -25,7 +25,7 @@ public final class AudioStoreDirectoryOwnership {
         if (parentFile != null) {
             return new File(parentFile.getCanonicalFile(), file.getName()).getPath();
         }
-        MathKt$$ExternalSyntheticBUOutline0.m("Required value was null.");
+        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Required value was null.");
         return null;
     }
 
@@ -73,7 +73,7 @@ public final class AudioStoreDirectoryOwnership {
                 }
                 throw new AudioStoreAdmissionCancelledException();
             }
-            MathKt$$ExternalSyntheticBUOutline0.m("Duplicate raw-buffer directory");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Duplicate raw-buffer directory");
             return null;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -6,6 +6,9 @@
  */
 package app.garravan.reverb;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.Closeable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,5 +38,32 @@ public final class BootCaptureConfirmation implements Closeable {
     @Override // java.io.Closeable
     public final void close() {
         this.callback.set(null);
+    }
+
+    /**
+     * Runs on the service's audio thread: installs this confirmation on the service while the
+     * foreground admission generation is still the one the attempt was made for, else retires it.
+     */
+    public final void observe(ReverbService service, long generation) {
+        if (!getActive()) return;
+        if (service.getServiceDestroying() || service.getForegroundAdmissionGeneration().get() != generation) {
+            close();
+            return;
+        }
+        BootCaptureConfirmation previous = service.getBootCaptureConfirmation();
+        if (previous != null && previous != this) previous.close();
+        service.setBootCaptureConfirmation(this);
+    }
+
+    /**
+     * Called for each captured packet: audio read at or after afterNanos confirms the capture once,
+     * on the main thread. Returns true once this confirmation is retired.
+     */
+    public final boolean confirmCaptured(long capturedAtNanos) {
+        if (!getActive()) return true;
+        if (capturedAtNanos < afterNanos) return false;
+        final Object confirmed = callback.getAndSet(null);
+        if (confirmed != null) new Handler(Looper.getMainLooper()).post(() -> ((Function0) confirmed).invoke());
+        return true;
     }
 }

@@ -302,7 +302,7 @@ internal class BootResumeActivity : ComponentActivity() {
         if (!admission.admitted && checkJob == null) {
           checkJob = lifecycleScope.launch {
             val available = launchCurrent() &&
-              overlayAvailable() &&
+              overlayAvailable(this@BootResumeActivity) &&
               checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
             val grantedAt = SystemClock.elapsedRealtime()
             // Visibility is sampled again after the suspending checks, because focus may have

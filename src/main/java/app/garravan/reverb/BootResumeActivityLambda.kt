@@ -38,7 +38,7 @@ internal class BootResumeActivityLambda(
     else -> {
       val current = admission
       val shown = visible()
-      val available = launchCurrent() && overlayAvailable() &&
+      val available = launchCurrent() && overlayAvailable(activity) &&
         ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
         PackageManager.PERMISSION_GRANTED
       val now = SystemClock.elapsedRealtime()

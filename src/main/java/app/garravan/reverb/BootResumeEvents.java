@@ -5,18 +5,22 @@
  */
 package app.garravan.reverb;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 public final class BootResumeEvents {
-    public final BootResumeNoticeController$$ExternalSyntheticLambda6 attempting;
-    public final BootResumeNoticeController$$ExternalSyntheticLambda2 cancel;
-    public final BootResumeNoticeController$$ExternalSyntheticLambda2 captureBindingAccepted;
-    public final BootResumeNoticeController$$ExternalSyntheticLambda6 ended;
+    public final Function1<Long, Unit> attempting;
+    public final Function0<Unit> cancel;
+    public final Function0<Unit> captureBindingAccepted;
+    public final Function1<BootResumeFailure, Unit> ended;
 
     /**
      * Parameters run attempting, ended, cancel, captureBindingAccepted, which is not the field
      * declaration order. Swapping attempting with ended, or cancel with captureBindingAccepted,
      * still compiles, so the argument order matters.
      */
-    public BootResumeEvents(BootResumeNoticeController$$ExternalSyntheticLambda6 attempting, BootResumeNoticeController$$ExternalSyntheticLambda6 ended, BootResumeNoticeController$$ExternalSyntheticLambda2 cancel, BootResumeNoticeController$$ExternalSyntheticLambda2 captureBindingAccepted) {
+    public BootResumeEvents(Function1<Long, Unit> attempting, Function1<BootResumeFailure, Unit> ended, Function0<Unit> cancel, Function0<Unit> captureBindingAccepted) {
         this.attempting = attempting;
         this.ended = ended;
         this.cancel = cancel;

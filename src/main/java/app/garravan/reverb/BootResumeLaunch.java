@@ -12,8 +12,8 @@ public final class BootResumeLaunch {
     public final kotlin.jvm.functions.Function0<Boolean> allowed;
     public final long mainVisibilityRevision;
     public final long timeoutMillis;
-    public final MainActivity$$ExternalSyntheticLambda8 cancelSession;
-    public final BootResumeNoticeController$$ExternalSyntheticLambda2 captureBindingAccepted;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> cancelSession;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> captureBindingAccepted;
     public final long pendingTimeoutMillis;
 
     public BootResumeLaunch(
@@ -22,8 +22,8 @@ public final class BootResumeLaunch {
         final kotlin.jvm.functions.Function0<Boolean> allowed,
         final long mainVisibilityRevision,
         final long timeoutMillis,
-        final MainActivity$$ExternalSyntheticLambda8 cancelSession,
-        final BootResumeNoticeController$$ExternalSyntheticLambda2 captureBindingAccepted
+        final kotlin.jvm.functions.Function0<kotlin.Unit> cancelSession,
+        final kotlin.jvm.functions.Function0<kotlin.Unit> captureBindingAccepted
     ) {
         this.id = id;
         this.createdAtMillis = createdAtMillis;

@@ -14,12 +14,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 internal class BootResumeNoticeController(
-    private val enqueue: (() -> Unit) -> Unit,
+    internal val enqueue: (() -> Unit) -> Unit,
     private val readEnabled: () -> Boolean,
     private val deliveryAvailable: () -> Boolean,
     private val post: () -> Boolean,
     private val cancel: () -> Unit,
-    private val report: (Exception) -> Unit,
+    internal val report: (Exception) -> Unit,
     private val discover: () -> BootResumeNotices,
     private val automaticDeliveryAvailable: () -> Boolean,
     private val postAutomatic: (BootAutomaticNotice) -> Boolean,
@@ -33,9 +33,9 @@ internal class BootResumeNoticeController(
      * Once set, this is never cleared here, so current() turns false for every attempt at the same
      * moment.
      */
-    private val dismissed = AtomicBoolean(false)
-    private val automaticStatusDismissed = AtomicBoolean(false)
-    private val discoveryQueued = AtomicBoolean(false)
+    internal val dismissed = AtomicBoolean(false)
+    internal val automaticStatusDismissed = AtomicBoolean(false)
+    internal val discoveryQueued = AtomicBoolean(false)
 
     private var reminderPosted = false
     private var reminderOffered = false
@@ -52,7 +52,7 @@ internal class BootResumeNoticeController(
     private var automaticNoticeOwner: AutomaticResume? = null
     private var automaticFailureClearedIntent = false
 
-    private class AutomaticResume {
+    internal class AutomaticResume {
         @Volatile
         var captureBindingAccepted = false
 
@@ -67,9 +67,9 @@ internal class BootResumeNoticeController(
      * Only the caller whose compareAndSet with the attempt succeeds ends that attempt, so repeated
      * cancels or a cancel that races a terminal failure act only once.
      */
-    private val activeResume = AtomicReference<AutomaticResume?>()
+    internal val activeResume = AtomicReference<AutomaticResume?>()
     @Volatile
-    private var awaitingCaptureProof = false
+    internal var awaitingCaptureProof = false
     private var resumeStarted = false
 
     /**
@@ -112,7 +112,7 @@ internal class BootResumeNoticeController(
      * the second, the exception is reported and discoveryCompleted stays false, so a later call
      * tries again.
      */
-    private fun discoverOnWorker() {
+    internal fun discoverOnWorker() {
         if (
             discoveryCompleted ||
             dismissed.get() ||
@@ -155,10 +155,10 @@ internal class BootResumeNoticeController(
             val handle = resume(
                 { retryAllowed(attempt) },
                 BootResumeEvents(
-                    onTrying = { intentMillis ->
+                    { intentMillis ->
                         publishAutomatic(attempt, BootAutomaticNotice.Trying(intentMillis))
                     },
-                    onFailureOrIgnored = { reason ->
+                    { reason ->
                         if (retryAllowed(attempt)) {
                             // A null reason ends the attempt with no failure notice.
                             if (reason == null) {
@@ -191,8 +191,8 @@ internal class BootResumeNoticeController(
                             }
                         }
                     },
-                    onSuccess = { cancelAutomaticResume(attempt) },
-                    onCaptureAdmitted = {
+                    { cancelAutomaticResume(attempt) },
+                    {
                         if (retryAllowed(attempt)) attempt.captureBindingAccepted = true
                     },
                 ),
@@ -212,7 +212,7 @@ internal class BootResumeNoticeController(
         }
     }
 
-    private fun current(attempt: AutomaticResume): Boolean =
+    internal fun current(attempt: AutomaticResume): Boolean =
         !dismissed.get() && !automaticStatusDismissed.get() && activeResume.get() === attempt
 
     /**
@@ -246,7 +246,7 @@ internal class BootResumeNoticeController(
      * Clearing the owner while the failure notice stays posted means a queued
      * CancelAutomaticAttempt for this attempt will not retire it.
      */
-    private fun publishTerminal(
+    internal fun publishTerminal(
         attempt: AutomaticResume,
         failure: BootAutomaticNotice.Failed,
     ) {
@@ -266,7 +266,7 @@ internal class BootResumeNoticeController(
         }
     }
 
-    private fun closeResumeWork(attempt: AutomaticResume) {
+    internal fun closeResumeWork(attempt: AutomaticResume) {
         try {
             attempt.work?.close()
         } catch (exception: Exception) {

@@ -19,7 +19,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
-import androidx.tracing.Trace
+import androidx.core.content.ContextCompat
+import garravan.ui.reverb.AboutRepositoryRowExternalSyntheticLambda1
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
@@ -47,7 +48,7 @@ internal object BootResumeNotification {
     )
 
     @JvmStatic
-    fun bootNotice(context: Context, channelId: String, text: Int, announcement: String): NotificationCompat.Builder {
+    fun bootNotice(context: Context, channelId: String, titleRes: Int, content: String): NotificationCompat.Builder {
         // FLAG_ACTIVITY_CLEAR_TOP with FLAG_ACTIVITY_SINGLE_TOP brings an existing MainActivity
         // back to the top and hands it this intent, instead of stacking a new copy.
         val activity = Intent(context, MainActivity::class.java).apply {
@@ -67,9 +68,9 @@ internal object BootResumeNotification {
         // the collapsed and the expanded body; setOnlyAlertOnce keeps reposts from sounding again.
         return NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_notification_recording)
-            .setContentTitle(context.getString(text))
-            .setContentText(announcement)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(announcement))
+            .setContentTitle(context.getString(titleRes))
+            .setContentText(content)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(content))
             .setContentIntent(pendingIntent)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOnlyAlertOnce(true)
@@ -93,7 +94,7 @@ internal object BootResumeNotification {
         while (!resume.terminal.compareAndSet(null, recovery)) {
             if (resume.terminal.get() != null) return true
         }
-        current.enqueue { current.applyAutomaticNotice(resume = resume, notice = recovery) }
+        current.enqueue { current.publishTerminal(resume, recovery) }
         return true
     }
 
@@ -142,18 +143,16 @@ internal object BootResumeNotification {
             val applicationContext = context.applicationContext
             val initialized = BootResumeNoticeController(
                 enqueue = { worker.execute(it) },
-                reason = { applicationContext.recordingResumeReason() },
-                foregroundGranted = { applicationContext.hasForegroundMicrophonePermission() },
-                permission = { applicationContext.hasNotificationPermission() },
+                readEnabled = { AboutRepositoryRowExternalSyntheticLambda1(applicationContext, 5).invoke() as Boolean },
                 deliveryAvailable = { deliveryAvailable(applicationContext) },
-                start = { applicationContext.startRecordingService() },
-                stop = { applicationContext.stopService(Intent(applicationContext, ReverbService::class.java)) },
-                capture = { admissionIsCurrent ->
-                    applicationContext.awaitMicrophonePermissionThenStartRecording(admissionIsCurrent)
-                },
-                cleanup = { DurablePcmPins.completePreparation(applicationContext) },
-                recoverCleanup = { applicationContext.recoverRecordingConsent() },
-                publish = { title, text -> notifyResult(applicationContext, title, text) },
+                post = { AboutRepositoryRowExternalSyntheticLambda1(applicationContext, 7).invoke() as Boolean },
+                cancel = { AboutRepositoryRowExternalSyntheticLambda1(applicationContext, 8).invoke() },
+                report = { report(applicationContext, it) },
+                discover = { AboutRepositoryRowExternalSyntheticLambda1(applicationContext, 9).invoke() as BootResumeNotices },
+                automaticDeliveryAvailable = { automaticDeliveryAvailable(applicationContext) },
+                postAutomatic = { notice -> postAutomatic(applicationContext, notice) },
+                cancelAutomatic = { AboutRepositoryRowExternalSyntheticLambda1(applicationContext, 1).invoke() },
+                resume = { admit, events -> resumeRecordingAfterBoot(applicationContext, admit, events) },
             )
             controller = initialized
             initialized
@@ -177,7 +176,7 @@ internal object BootResumeNotification {
             // The automatic resume is cancelled on the calling thread, before the cancel task
             // reaches the worker.
             current.cancelAutomaticResume()
-            current.enqueue(current::cancel)
+            current.dismiss()
         } catch (error: Exception) {
             // Errors from creating or cancelling are recorded rather than thrown into the service.
             RecordingIncidentStore.recordUnexpectedErrorInBackground(
@@ -193,7 +192,25 @@ internal object BootResumeNotification {
         current.automaticStatusDismissed.set(true)
         // getAndSet(null) detaches the active resume, so only one caller closes its work.
         current.activeResume.getAndSet(null)?.let(current::closeResumeWork)
-        current.enqueue(current::cancel)
+        current.dismissAutomaticStatus()
+    }
+
+    /**
+     * Posts the automatic-resume notice on the auto-start channel: Trying under id 47, a failure
+     * under id 48 (the two ids that cancelAutomatic removes). False when nothing was posted.
+     */
+    private fun postAutomatic(context: Context, notice: BootAutomaticNotice): Boolean {
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return false
+        val (id, content) = when (notice) {
+            is BootAutomaticNotice.Trying -> 47 to context.getString(R.string.boot_resume_in_progress)
+            is BootAutomaticNotice.Failed -> 48 to (notice.notification ?: context.getString(
+                if (notice.reason == BootResumeFailure.MICROPHONE_PERMISSION) R.string.auto_start_permission_missing
+                else R.string.auto_start_save_failed,
+            ))
+        }
+        ReverbNotificationChannels.ensure(context, ReverbNotificationChannel.AUTOMATIC_START)
+        manager.notify(id, bootNotice(context, ReverbNotificationChannel.AUTOMATIC_START.id, R.string.boot_resume_title, content).build())
+        return true
     }
 
     @JvmStatic
@@ -228,7 +245,7 @@ internal object BootResumeNotification {
     @JvmStatic
     fun appNotificationsAvailable(context: Context, channels: NotificationManager): Boolean =
         channels.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33 ||
-            Trace.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED)
 
     @JvmStatic

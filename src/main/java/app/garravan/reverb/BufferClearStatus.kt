@@ -14,4 +14,5 @@ data class BufferClearStatus(
     @JvmField val totalChunks: Int = 0,
     @JvmField val remainingChunks: Int = 0,
     @JvmField val message: String? = null,
+    @JvmField val cancellationRequested: Boolean = false,
 )

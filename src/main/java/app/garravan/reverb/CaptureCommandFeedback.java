@@ -11,7 +11,7 @@ import kotlin.ResultKt;
  * Completes at most once; the UI callback may consume the result, otherwise notify receives it.
  */
 public final class CaptureCommandFeedback {
-    public RecordingFilesKt$$ExternalSyntheticLambda18 callback;
+    public kotlin.jvm.functions.Function1<? super ReverbService.UiCaptureCommandResult, Boolean> callback;
     public boolean terminal;
 
     public final void complete(
@@ -25,7 +25,7 @@ public final class CaptureCommandFeedback {
             }
             terminal = true;
             // The callback is detached before it is invoked, so it can never be delivered twice.
-            final RecordingFilesKt$$ExternalSyntheticLambda18 delivered = callback;
+            final kotlin.jvm.functions.Function1<? super ReverbService.UiCaptureCommandResult, Boolean> delivered = callback;
             callback = null;
             boolean consumed;
             if (unblockUi && delivered != null) {

@@ -19,8 +19,8 @@ class CaptureObservationAdmission {
         val duration: AutoStartPolicy?,
     )
 
-    private val lock = Any()
-    private val pending = linkedSetOf<Pending>()
+    val lock = Any()
+    val pending = linkedSetOf<Pending>()
 
     // Releases a submission at most once.
     fun releaseSubmission(

@@ -27,12 +27,11 @@ class CaptureServiceUiOwner {
      * whose captured generation no longer matches ignores its callbacks.
      */
     internal var connectionGeneration = 0L
-        private set
     /**
      * True from bind until closeBinding finishes, so a second bind while the first is attached
      * fails instead of adding a second observer.
      */
-    private var bindingAttached = false
+    internal var bindingAttached = false
     /**
      * Holds the outcome of the latest unbindService call instead of throwing, so teardown can
      * continue; bind adds a failure here as a suppressed exception when bindingAccepted throws.
@@ -197,6 +196,9 @@ class CaptureServiceUiOwner {
     }
 
     companion object {
+        /** The dispatcher that the Home screen reads service file state on. */
+        internal val fileIoDispatcher = kotlinx.coroutines.Dispatchers.IO
+
         /**
          * Publishes whether the owner is resumed and the view's window has focus,
          * until the returned lease is closed.
@@ -257,7 +259,7 @@ class CaptureServiceUiOwner {
             service: ReverbService?,
             owner: LifecycleOwner,
             view: View,
-            active: NativeCaptureUiOwner,
+            active: Any,
             onNativeStopped: () -> Unit,
         ): Closeable {
             var closed = false

@@ -1,10 +1,8 @@
 /*
- * Holds a single process-wide static registry, created when the class loads.
+ * Holds a single process-wide committed theme state, created when the class loads.
  */
 package app.garravan.reverb;
 
-import androidx.savedstate.SavedStateRegistry;
-
 public abstract class CommittedThemeStateKt {
-    public static final SavedStateRegistry processCommittedTheme = new SavedStateRegistry((byte) 12);
+    public static final CommittedThemeState processCommittedTheme = new CommittedThemeState();
 }

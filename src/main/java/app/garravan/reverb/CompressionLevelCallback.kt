@@ -9,14 +9,14 @@ private class CompressionLevelCallback(
         // is open and idle.
         if (
     owner.visiblePage != 2 ||
-    !p1.validFlacCompression() ||
+    !validFlacCompression(p1) ||
     owner.closed ||
     !owner.showingOnboarding ||
     owner.finishState != OnboardingFinishState.IDLE
 ) return
 val settings = owner.draft ?: return
 if (owner.calibrationBinding.controller.running) {
-    owner.calibrationBinding.controller.cancel(restart = false)
+    owner.calibrationBinding.controller.cancel(clearResult = false)
 }
 settings.compressionLevel = p1
 owner.editRevision += 1L

@@ -3,4 +3,4 @@
  */
 package app.garravan.reverb
 
-internal data class CopyDigest(val byteCount: Long, val sha256: ByteArray)
+data class CopyDigest(val byteCount: Long, val sha256: ByteArray)

@@ -13,13 +13,13 @@ import android.content.Context
 import android.media.AudioRecord
 import android.os.Looper
 import android.view.View
-import androidx.emoji2.text.EmojiProcessor
+import garravan.ui.common.SlotHolder3
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import app.garravan.reverb.nativeui.NativeLibraryInfoLeaseCallback
 import app.garravan.reverb.nativeui.NativePageTextAccessibilityOwner
 import app.garravan.reverb.nativeui.NativeSettingsTileDeleteSheet
 import app.garravan.reverb.nativeui.NativeSettingsTileDeleteSheetAccessibilityCallback
-import app.garravan.reverb.nativeui.NativeSettingsTileDeleteSheetContentCallback
+import app.garravan.reverb.nativeui.NativeSettingsTileDeleteSheetLambda4
 import app.garravan.reverb.nativeui.ReverbLibraryScreenContent
 import java.io.FileDescriptor
 import java.io.IOException
@@ -36,10 +36,10 @@ import kotlinx.coroutines.withContext
 import garravan.ui.common.DropdownGroupCallback
 import garravan.ui.components.NativeActionSheetAccessibility
 import garravan.ui.components.NativeActionSheetAccessibilityCallback
-import garravan.ui.components.NativeActionSheetCallback
+import garravan.ui.components.NativeActionSheetLambda1
 import garravan.ui.components.NativeExpansionView
 import garravan.ui.components.NativeMenuOrigin
-import garravan.ui.input.phase.NativeDragPointerEvent
+import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.reverb.InlineFineSeekTarget
@@ -115,7 +115,7 @@ class DispatchReference(private val receiver: Any?, val classId: Byte) : (Any?, 
             synchronized(backgroundDeletes) {
                 val scope = backgroundDeletes.impl as CoroutineScope
                 val previous = backgroundDeletes.recreatorProvider as Deferred<*>?
-                val block = NativeVerticalDragChannelStartBlock(previous, work, recordings.toList(), onDeleted, null)
+                val block = NativeVerticalDragChannelStartBlock(previous, work, recordings.toList(), onDeleted)
                 val deferred = scope.async(block = block as suspend CoroutineScope.() -> Any?)
                 backgroundDeletes.recreatorProvider = deferred
                 deferred.invokeOnCompletion(ReverbServiceCallbacks(backgroundDeletes, deferred, 17))
@@ -626,10 +626,10 @@ class DispatchReference(private val receiver: Any?, val classId: Byte) : (Any?, 
                             tilesOwner,
                             target,
                             environment,
-                            NativeSettingsTileDeleteSheetContentCallback(contentContext, 0),
+                            NativeSettingsTileDeleteSheetLambda4(contentContext, 0),
                             lifecycle,
-                            NativeSettingsTileDeleteSheetContentCallback(contentContext, 1),
-                            NativeActionSheetCallback(actionSheet, 1),
+                            NativeSettingsTileDeleteSheetLambda4(contentContext, 1),
+                            NativeActionSheetLambda1(actionSheet, 1),
                         )
                         val actions = deleteContent.actions as ReverbTileDeleteSheetContent
                         sheet.content = deleteContent
@@ -689,7 +689,7 @@ class DispatchReference(private val receiver: Any?, val classId: Byte) : (Any?, 
             val entity = screen.currentRecording(recordingId)
             if (entity != null) {
                 val row = screen.list.attachedRecordingAnchor(recordingId)
-                screen.pointerMenuOrigin = if (row != null) EmojiProcessor(recordingId, row, origin) else null
+                screen.pointerMenuOrigin = if (row != null) SlotHolder3(recordingId, row, origin) else null
                 screen.owner.longClick(entity)
             }
             Unit

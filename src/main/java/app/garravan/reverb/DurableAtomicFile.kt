@@ -46,7 +46,7 @@ private fun openAtomicWritePublicationProof(
             { target: File ->
                 fileDescriptorIdentityMatches(
                     resolvePathIdentity(target, PathIdentityKind.FILE),
-                    ownedDescriptor.resolveFileDescriptorIdentity(),
+                    resolveFileDescriptorIdentity(ownedDescriptor),
                 )
             },
             { Os.close(ownedDescriptor) },

@@ -145,7 +145,7 @@ internal object DurablePcmBatchReferences {
         val pendingName = target.name.removeSuffix(".pending")
         require(isBatchName(pendingName)) { "Invalid PCM batch name" }
         val descriptorIdentity = resolvePathIdentity(target, PathIdentityKind.FILE)
-            .takeIf { it.isNotBlank() }
+            ?.takeIf { it.isNotBlank() }
         requireNotNull(descriptorIdentity) { "PCM reference batch unavailable" }
         return RandomAccessFile(target, "r").use { file ->
             val size = file.length()

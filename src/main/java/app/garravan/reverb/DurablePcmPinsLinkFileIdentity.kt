@@ -6,5 +6,5 @@ package app.garravan.reverb
 import java.io.File
 
 object DurablePcmPinsLinkFileIdentity : (File) -> String {
-    override fun invoke(file: File): String = file.resolvePathIdentity(PathIdentityKind.FILE)
+    override fun invoke(file: File): String = resolvePathIdentity(file, PathIdentityKind.FILE).orEmpty()
 }

@@ -26,7 +26,7 @@ class DurablePcmPinsRecoveredTornBatch(
         if (
             !fileIdentityMatches(
                 chunksIdentity,
-                chunks.resolvePathIdentity(PathIdentityKind.DIRECTORY),
+                resolvePathIdentity(chunks, PathIdentityKind.DIRECTORY),
             )
         ) {
             return true
@@ -35,7 +35,7 @@ class DurablePcmPinsRecoveredTornBatch(
         if (
             !fileIdentityMatches(
                 storeIdentity,
-                store.resolvePathIdentity(PathIdentityKind.DIRECTORY),
+                resolvePathIdentity(store, PathIdentityKind.DIRECTORY),
             )
         ) {
             return true

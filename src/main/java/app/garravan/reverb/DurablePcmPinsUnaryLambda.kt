@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
 import java.nio.file.Path
 import garravan.ui.geometry.Offset
 import garravan.ui.graphics.NoiseTextureRunnable6
-import garravan.ui.input.phase.NativeDragPointerChange
+import app.garravan.reverb.NativeDragPointerChange
 import garravan.ui.scroll.NativeListSavedPosition
 
 /** Single-argument lambdas, selected by [classId]. */

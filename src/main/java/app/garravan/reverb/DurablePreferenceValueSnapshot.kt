@@ -4,7 +4,7 @@
  */
 package app.garravan.reverb
 
-internal class DurablePreferenceValueSnapshot(val value: Any?, val present: Boolean) {
+class DurablePreferenceValueSnapshot(val value: Any?, val present: Boolean) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is DurablePreferenceValueSnapshot) return false

@@ -12,8 +12,6 @@ package app.garravan.reverb
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
-import androidx.emoji2.text.EmojiProcessor
-import androidx.emoji2.text.MetadataRepo
 import java.io.File
 import java.io.IOException
 import java.util.UUID
@@ -27,9 +25,9 @@ class DurableSaveCoordinator(
      * Kept under noBackupFilesDir in "durable-saves". All record writes go through persist, which
      * holds journalLock.
      */
-    private val journal = EmojiProcessor(File(context.noBackupFilesDir, "durable-saves"))
-    private val journalLock = Any()
-    private val admissionRecoveryLock = Any()
+    private val journal = DurableSaveJournal(context)
+    internal val journalLock = Any()
+    internal val admissionRecoveryLock = Any()
     private val materializerLock = Any()
     /**
      * Maps the ids of finished saves to their registered entity, in insertion order. materialize
@@ -678,7 +676,7 @@ class DurableSaveCoordinator(
         }
     }
 
-    private fun persist(record: DurableSaveRecord) {
+    internal fun persist(record: DurableSaveRecord) {
         synchronized(journalLock) {
             journal.write(record)
         }
@@ -689,16 +687,13 @@ class DurableSaveCoordinator(
      * monitor. Recovery then fills that inventory instead of hydrating the presentation. Locks are
      * taken in the order admissionRecoveryLock, journalLock, then presentation.
      */
-    fun scanForRecovery(skippedIds: Set<String>): MetadataRepo =
+    fun scanForRecovery(skippedIds: Set<String>): RecoveryHandoff =
         synchronized(admissionRecoveryLock) {
             synchronized(journalLock) {
                 val presentation = DurableSaveJobs.presentation
                 val inventory = synchronized(presentation) {
-                    MetadataRepo().also { repo ->
-                        repo.mMetadataList = (presentation.palette as HashMap<*, *>).toMap()
-                        repo.mEmojiCharArray = ArrayList<PendingSave>()
-                        repo.mRootNode = ArrayList<Any>()
-                        repo.mTypeface = emptySet<String>()
+                    RecoveryHandoff((presentation.slot3 as HashMap<String, DurableSavePublicationReceipt>).toMap()).also { handoff ->
+                        handoff.previousIds += presentation.state.value.map(PendingSave::id)
                     }
                 }
                 recoverLocked(inventory, skippedIds)
@@ -713,7 +708,7 @@ class DurableSaveCoordinator(
      * published.
      */
     fun recoverLocked(
-        inventory: MetadataRepo?,
+        inventory: RecoveryHandoff?,
         skippedIds: Set<String>,
     ) {
         try {
@@ -726,7 +721,7 @@ class DurableSaveCoordinator(
                         if (inventory == null) {
                             DurableSaveJobs.hydrateIfAbsent(pending)
                         } else {
-                            (inventory.mEmojiCharArray as ArrayList<PendingSave>).add(pending)
+                            inventory.saves.add(pending)
                         }
                     }
                 },
@@ -758,7 +753,7 @@ class DurableSaveCoordinator(
                     if (inventory == null) {
                         DurableSaveJobs.hydrateIfAbsent(failure)
                     } else {
-                        (inventory.mEmojiCharArray as ArrayList<PendingSave>).add(failure)
+                        inventory.saves.add(failure)
                     }
                 }
             }
@@ -769,10 +764,10 @@ class DurableSaveCoordinator(
                     it.phase == SavePhase.FAILED
                 }
             } else {
-                (inventory.mEmojiCharArray as ArrayList<PendingSave>).removeAll {
+                inventory.saves.removeAll {
                     it.id !in recovery.presentIds && it.id !in recovery.failures
                 }
-                inventory.mTypeface = presentIds + skippedIds
+                inventory.authoritativeIds = presentIds + skippedIds
             }
             // Readiness carries the first failure's message, and its flag is true only when there
             // is no failure.
@@ -783,8 +778,8 @@ class DurableSaveCoordinator(
                     ?: context.getString(R.string.failure_reason_unknown)
             }
             DurableSaveJobs.mutableReadiness.value = DurableSaveJobs.Readiness(
-                firstFailureDetail,
-                firstFailureDetail == null,
+                recoveryFailure = firstFailureDetail,
+                loaded = firstFailureDetail == null,
             )
         } catch (failure: Exception) {
             // A failure of the whole scan is reported and readiness is set to not ready with the
@@ -797,8 +792,8 @@ class DurableSaveCoordinator(
             val message = context.getString(R.string.save_jobs_recovery_failed)
             val detail = context.actionableErrorMessage(message, failure)
             DurableSaveJobs.mutableReadiness.value = DurableSaveJobs.Readiness(
-                detail,
-                false,
+                recoveryFailure = detail,
+                loaded = false,
             )
             throw failure
         }

@@ -3,7 +3,7 @@
  */
 package app.garravan.reverb
 
-internal data class DurableSaveHandle(
+data class DurableSaveHandle(
     val id: String,
     val publication: DurableSavePublicationReceipt
 )

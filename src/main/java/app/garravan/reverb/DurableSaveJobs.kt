@@ -7,18 +7,35 @@
  */
 package app.garravan.reverb
 
+import garravan.ui.reverb.ReverbTheme
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+/**
+ * The pending-save ledger is the ReverbTheme built by its no-argument constructor; these read its
+ * slots under the names the ledger's users give them.
+ */
+internal typealias DurableSavePresentationState = ReverbTheme
+
+@Suppress("UNCHECKED_CAST")
+internal val ReverbTheme.mutableJobs get() = slot1 as MutableStateFlow<List<PendingSave>>
+@Suppress("UNCHECKED_CAST")
+internal val ReverbTheme.state get() = slot2 as StateFlow<List<PendingSave>>
+@Suppress("UNCHECKED_CAST")
+internal val ReverbTheme.receipts get() = slot3 as HashMap<String, DurableSavePublicationReceipt>
+@Suppress("UNCHECKED_CAST")
+internal val ReverbTheme.clearedIds get() = slot5 as LinkedHashSet<String>
+
 /** Process-wide holder of durable save readiness, recovery ownership, and the pending save projection. */
-internal object DurableSaveJobs {
+object DurableSaveJobs {
     data class Readiness(val loaded: Boolean = false, val recoveryFailure: String? = null)
 
-    private val mutableReadiness = MutableStateFlow(Readiness())
+    internal val mutableReadiness = MutableStateFlow(Readiness())
     internal val readiness = mutableReadiness.asStateFlow()
-    private val presentation = DurableSavePresentationState()
+    internal val presentation = DurableSavePresentationState()
     internal var recoveryOwner: ReverbService? = null
-    internal var recoveryRequest: RecoveryRequest? = null
+    internal var recoveryRequest: (() -> Unit)? = null
 
     /** Read-only projection of the pending saves. */
     internal val state = presentation.state
@@ -67,7 +84,7 @@ internal object DurableSaveJobs {
             // Jobs with adopted ids are replaced, not duplicated; for example, createdAtMillis
             // values 30, 10 and 20 end up in the order 10, 20, 30.
             jobs.value = (jobs.value.filter { it.id !in adopted } + adopted.values)
-                .sortedBy { it.createdAtMillis }
+                .sortedBy { it.createdAt }
         }
         recovering
     }

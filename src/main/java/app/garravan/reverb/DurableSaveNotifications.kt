@@ -8,6 +8,7 @@
 package app.garravan.reverb
 
 import android.app.Notification
+import app.garravan.reverb.DurableSaveNotificationsKt.DURABLE_SAVE_CHANNEL
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context

@@ -29,7 +29,7 @@ data class DurableSaveRecord(
                 phase = phase,
                 progress = progressOverride,
                 error = error.takeIf(String::isNotEmpty),
-                mediaIdentity = output?.takeUnless(RecordingOutputTarget::staging)?.id,
-                publishedIdentity = output?.takeIf { !it.staging }?.publishedIdentity?.takeUnless(String::isBlank),
+                publishedRecordingId = output?.takeUnless(RecordingOutputTarget::staging)?.id,
+                publishedRecordingIdentity = output?.takeIf { !it.staging }?.publishedIdentity?.takeUnless(String::isBlank),
             )
     }

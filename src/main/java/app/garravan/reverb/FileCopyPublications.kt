@@ -23,7 +23,7 @@ internal object FileCopyPublications {
      * Holds the absolute paths of files currently inside withSource, so a second claim on the same
      * path fails.
      */
-    private val activeSources = ConcurrentHashMap.newKeySet<String>()
+    internal val activeSources = ConcurrentHashMap.newKeySet<String>()
     private val recoveryIncidents = RecordingReadCleanup(5)
     /**
      * Bumped on every persisted journal change and kept only in memory, so it starts at zero in

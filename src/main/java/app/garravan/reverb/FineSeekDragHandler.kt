@@ -2,6 +2,7 @@ package app.garravan.reverb
 
 import app.garravan.reverb.NativeRecordingInlinePlayerController.Revision
 import kotlin.math.roundToInt
+import garravan.ui.reverb.InlineFineSeekTarget
 
 private class FineSeekDragHandler(
     private val revision: Revision,

@@ -3,6 +3,7 @@ package app.garravan.reverb;
 import androidx.annotation.NonNull;
 
 import kotlin.ranges.IntRange;
+import garravan.ui.reverb.InlineFineSeekTarget;
 
 /** Bounds fine-seek display/command targets without letting a zero-length timeline invert a range. */
 public final class FineSeekPositionKt {

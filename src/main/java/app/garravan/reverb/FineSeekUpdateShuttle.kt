@@ -1,5 +1,7 @@
 package app.garravan.reverb
 
+import garravan.ui.reverb.InlineFineSeekTarget
+
 /** Projects fine-seek shuttle updates onto the preview controller. */
 internal class FineSeekUpdateShuttle(
     private val owner: NativeRecordingInlinePlayerController.Revision

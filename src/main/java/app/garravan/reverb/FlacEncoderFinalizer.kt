@@ -369,7 +369,8 @@ internal fun overlayReviewIntent(context: Context): Intent = Intent(
  * True only when user storage is unlocked, the device is interactive and the keyguard is not
  * locked; a missing system service also yields false.
  */
-internal fun unlockedInteractive(context: Context): Boolean {
+internal fun Context.unlockedInteractive(): Boolean {
+    val context = this
     val userManager = context.getSystemService(UserManager::class.java) ?: return false
     if (!userManager.isUserUnlocked) return false
     val powerManager = context.getSystemService(PowerManager::class.java) ?: return false

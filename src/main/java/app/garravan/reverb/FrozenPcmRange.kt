@@ -11,8 +11,8 @@ package app.garravan.reverb
 
 data class FrozenPcmRange(
     val segments: List<PersistentAudioChunkStore.Segment>,
-    val leadingContext: List<AudioTransitionBoundary>,
-    val trailingContext: List<AudioTransitionBoundary>,
+    val leadingContext: List<PersistentAudioChunkStore.Segment>,
+    val trailingContext: List<PersistentAudioChunkStore.Segment>,
     val startedAtMillis: Long,
     val endedAtMillis: Long,
     val durationSeconds: Double,

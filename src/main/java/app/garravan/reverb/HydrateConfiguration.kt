@@ -8,6 +8,7 @@
  */
 package app.garravan.reverb
 
+import android.os.Bundle
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
@@ -103,7 +104,7 @@ internal suspend fun NativeOnboardingScreenOwner.hydrateConfiguration() {
                     silenceHistogram = restoredDraft.getString("histogram")
                         ?.takeIf { decodeSilenceCalibrationHistogram(it) != null }
                 }
-                val restored = NativeOnboardingDraft()
+                val restored = NativeOnboardingDraft(originalAudio)
                 restored.oneShotEnabled = oneShot
                 restored.loopingEnabled = looping
                 restored.outputCompression = outputCompression
@@ -139,3 +140,24 @@ internal suspend fun NativeOnboardingScreenOwner.hydrateConfiguration() {
         delayMs = (delayMs * 2).coerceAtMost(30000L)
     }
 }
+
+/** A saved draft flag under key, or fallback when there is no saved draft or no such key. */
+private fun restoreValue(saved: Bundle?, key: String, fallback: Boolean): Boolean =
+    if (saved != null && saved.containsKey(key)) saved.getBoolean(key) else fallback
+
+/**
+ * A saved FLAC level under key from a draft of the current editor version, when it is a valid
+ * level; otherwise the loaded level, or 5 when none is stored.
+ */
+private fun restoreLevel(currentEditorDraft: Boolean, saved: Bundle?, audio: OnboardingAudioSelection, key: String): Int =
+    saved?.takeIf { currentEditorDraft && it.containsKey(key) }?.getInt(key)?.takeIf(::validFlacCompression)
+        ?: audio.flacCompression ?: 5
+
+/**
+ * A saved silence curve under key from a draft of the current editor version, when it decodes;
+ * otherwise the loaded curve, or a default curve enabled as the loaded skip-silence choice.
+ */
+private fun restoreCurve(currentEditorDraft: Boolean, saved: Bundle?, audio: OnboardingAudioSelection, key: String): SilenceGateConfig =
+    saved?.takeIf { currentEditorDraft && it.containsKey(key) }
+        ?.let { runCatching { decodeSilenceGate(it.getString(key)) }.getOrNull() }
+        ?: audio.silenceConfig ?: SilenceGateConfig(enabled = audio.skipSilenceEnabled)

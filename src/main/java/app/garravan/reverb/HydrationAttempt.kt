@@ -1,6 +1,6 @@
 package app.garravan.reverb
 
-private class HydrationAttempt(
+internal class HydrationAttempt(
     private val owner: NativeSettingsOwner
 ) {
     suspend fun run(): Boolean {

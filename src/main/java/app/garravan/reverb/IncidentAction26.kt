@@ -25,12 +25,12 @@ internal class IncidentAction26(
                 // finish, while a present-but-unreadable or conflicting file throws so the retry
                 // is not dropped.
                 if (matchingMarker == null) {
-                    when (sessionFile.baseFile.atomicFileRegularBackingState()) {
-                        AtomicFileRegularBackingState.PRESENT -> {
+                    when (PcmNormalizer.atomicFileRegularBackingState(sessionFile.baseFile)) {
+                        StoragePathState.PRESENT -> {
                             throw IOException("Unable to resolve armed session for pending capture interruption")
                         }
 
-                        AtomicFileRegularBackingState.ABSENT -> {
+                        StoragePathState.MISSING -> {
                             return run {
                                 // Absence must be durable before the incident is appended,
                                 // otherwise a session reappearing later could be retired twice.
@@ -44,7 +44,7 @@ internal class IncidentAction26(
                             }
                         }
 
-                        AtomicFileRegularBackingState.CONFLICT -> {
+                        StoragePathState.UNAVAILABLE -> {
                             throw IOException("Unable to resolve armed session for pending capture interruption")
                         }
                     }
@@ -75,4 +75,9 @@ internal class IncidentAction26(
             }
         }
     }
+
+    /** The armed session is the one the retry was queued for: same pid and process start. */
+    private fun matches(marker: ActiveRecordingSessionMarker, retry: PendingProcessIncidentRetry): Boolean =
+        marker.pid == retry.expectedPid &&
+            marker.processStartElapsedRealtimeMillis == retry.expectedProcessStartElapsedRealtimeMillis
 }

@@ -62,16 +62,16 @@ internal class IncidentAction27(
                         ?.take(384)
                     RecordingIncident(
                         occurredAtMillis = it.timestamp,
-                        detectedAtMillis = session.resumedAtMillis,
+                        resumedAtMillis = session.resumedAtMillis,
                         kind = RecordingIncidentKind.UNEXPECTED_SHUTDOWN,
-                        reasonCode = it.reason,
-                        statusCode = it.status,
+                        exitReason = it.reason,
+                        exitStatus = it.status,
                         pid = it.pid,
-                        processImportance = it.importance,
-                        pssBytes = it.pss,
-                        rssBytes = it.rss,
+                        importance = it.importance,
+                        pssKb = it.pss,
+                        rssKb = it.rss,
                         processStartedAtMillis = processStartedAtMillis,
-                        recordingStartedAtMillis = marker.armedAtMillis,
+                        captureArmedAtMillis = marker.armedAtMillis,
                         description = description,
                     )
                 }

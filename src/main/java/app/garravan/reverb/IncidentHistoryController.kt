@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.collectLatest
  * Keeps one cached UI state and allows one active observer at a time; a second concurrent
  * observeHistory call fails its check.
  */
-internal class IncidentHistoryController(
+class IncidentHistoryController(
     context: Context,
 ) {
     private val access =

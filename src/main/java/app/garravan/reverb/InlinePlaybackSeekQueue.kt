@@ -9,7 +9,7 @@
 package app.garravan.reverb
 
 import kotlin.jvm.internal.Ref
-import garravan.ui.input.phase.NativeDragPointerEvent
+import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativePointerPhaseTree
 import garravan.ui.input.phase.NativeViewPhasePointerNode

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import kotlin.ranges.IntRange;
+import garravan.ui.reverb.InlineFineSeekTarget;
 
 /** Limits for moving the trim start and end boundaries. */
 public final class InlineTrimBoundaryActionKt {

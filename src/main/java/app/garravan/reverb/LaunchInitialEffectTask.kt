@@ -36,12 +36,12 @@ internal suspend fun NativeLibraryController.buildShareIntent(toShare: List<Reco
                     buildVerifiedProviderUri(
                         context,
                         VerifiedProviderRequest(
-                            entity.sizeBytes,
                             entity.storageType,
                             entity.id,
                             entity.fileIdentity,
                             entity.mimeType.ifBlank { "audio/*" },
                             entity.displayName,
+                            entity.sizeBytes,
                         ),
                     )
                 }

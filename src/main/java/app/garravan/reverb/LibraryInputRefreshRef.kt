@@ -2,19 +2,17 @@ package app.garravan.reverb
 
 import java.util.concurrent.CancellationException
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 import kotlinx.coroutines.launch
 
 class `NativeMainScreenView$libraryInput$4`(
   arity: Int,
-  receiver: Any?,
+  private val receiver: Any?,
   owner: Class<*>?,
   name: String,
   signature: String,
   flags: Int,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function0<Unit> {
+) : Function0<Unit> {
   override fun invoke() {
     (this.receiver as NativeMainScreenView).run {
       // Each call bumps the generation, so a slower earlier refresh finishing later sees a

@@ -12,17 +12,17 @@ import kotlinx.coroutines.launch
 
 import garravan.ui.reverb.InlineWaveformPointerBinding
 
-internal class LibraryRefreshQueue(
-    private val scope: CoroutineScope,
-    private val canRefresh: () -> Boolean
+class LibraryRefreshQueue(
+    internal val scope: CoroutineScope,
+    internal val canRefresh: () -> Boolean
 ) {
     /**
      * Holds only the latest request that has not started; each new request overwrites it.
      */
-    private var pending: (suspend () -> Boolean)? = null
-    private var running = false
+    internal var pending: (suspend () -> Unit)? = null
+    internal var running = false
 
-    fun request(refresh: suspend () -> Boolean) {
+    fun request(refresh: suspend () -> Unit) {
         if (!scope.isActive || !canRefresh()) return
         pending = refresh
         if (running) return
@@ -31,7 +31,7 @@ internal class LibraryRefreshQueue(
         // first suspension.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             // The guard is checked again after each refresh, so a request made during one runs
-            // next; each refresh's Boolean result is ignored.
+            // next.
             while (isActive && canRefresh() && pending != null) {
                 val currentRefresh = pending ?: break
                 pending = null

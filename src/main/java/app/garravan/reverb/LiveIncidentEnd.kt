@@ -7,7 +7,7 @@ import android.content.res.Resources
 
 import java.util.Locale
 
-internal data class LiveIncidentEnd(
+data class LiveIncidentEnd(
     val duration: AutoStartPolicy,
     val pattern: String,
     val locale: Locale,

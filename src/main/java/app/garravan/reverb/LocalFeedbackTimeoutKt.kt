@@ -7,7 +7,7 @@ import kotlin.coroutines.coroutineContext
 internal suspend fun dismissSavedFeedbackAfterTimeout(
     saved: CaptureSaveStatus.Saved,
     accessibilityManager: NativeActivityAccessibilityManager,
-    currentSavedStatus: () -> CaptureSaveStatus,
+    currentSavedStatus: () -> CaptureSaveStatus?,
     onDismiss: () -> Unit,
     delayMillis: suspend (Long) -> Unit = { delay(it) },
     shouldDismiss: () -> Boolean,

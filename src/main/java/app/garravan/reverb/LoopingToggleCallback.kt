@@ -13,7 +13,7 @@ private class LoopingToggleCallback(
 ) {
     owner.draft?.let { settings ->
         if (owner.calibrationBinding.controller.running) {
-            owner.calibrationBinding.controller.cancel(restart = false)
+            owner.calibrationBinding.controller.cancel(clearResult = false)
         }
         settings.loopingEnabled = p1
         // Revision bump marks the draft changed for calibration matching.

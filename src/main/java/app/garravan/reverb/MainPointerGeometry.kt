@@ -53,14 +53,14 @@ internal class MainPointerGeometry {
                                 home.layoutFor(home.home)?.let(::add)
                             }
 
-                            view.settings -> view.settingsPointer?.layout?.let(::add)
+                            view.settings -> (view.settingsPointer?.layout as NativeViewPointerHitLayout?)?.let(::add)
                             view.libraryLayer -> view.libraryPointer?.layout?.let(::add)
                             view.incidents -> add(view.incidentsPointer.layout)
                             feedbackOverlay -> {
                                 val parent = view.pointer.coordinates.windowPositionInScreen
                                 // Rebases the overlay coordinates on this view's window position
                                 // before its hit layout is added.
-                                feedbackOverlay.coordinates.beginFromParent(parent)
+                                feedbackOverlay.coordinates.beginFromParent_szfHCVE(parent)
                                 add(feedbackOverlay.hitLayout)
                             }
 

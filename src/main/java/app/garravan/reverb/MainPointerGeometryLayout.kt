@@ -6,13 +6,14 @@
  */
 package app.garravan.reverb
 
-import androidx.emoji2.text.EmojiProcessor
+import garravan.ui.common.SlotHolder3
 
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 
-internal class MainPointerGeometryLayout(private val processor: EmojiProcessor) : NativeViewPointerHitLayout {
-    override val size: Long get() {
+internal class MainPointerGeometryLayout(private val processor: SlotHolder3) : NativeViewPointerHitLayout {
+    override fun getSize_RTNFnO0(): Long {
         if (processor.mSpanFactory == null) return 0L
         val width = processor.owner.width.toFloat()
         val height = processor.owner.height.toFloat()
@@ -20,16 +21,16 @@ internal class MainPointerGeometryLayout(private val processor: EmojiProcessor) 
         return (width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xffffffffL)
     }
 
-    override val nodes: List<Any?> get() = emptyList<Any?>()
+    override val nodes: List<NativeViewPhasePointerNode> get() = emptyList()
 
-    override val minimumTouchTarget: Long get() = 0L
+    override fun getMinimumTouchTarget_RTNFnO0(): Long = 0L
 
     override val placed: Boolean get() = processor.mSpanFactory != null && processor.owner.isAttachedToWindow
 
-    override fun withinLayerBounds(point: Long): Boolean = true
+    override fun withinLayerBounds_szfHCVE(point: Long): Boolean = true
 
-    override fun screenToLocal(screenPoint: Long): Long =
-        (processor.mMetadataRepo as NativeWindowPointerCoordinates).coordinates(processor.owner).local(screenPoint)
+    override fun screenToLocal_hQBYu9c(screenPoint: Long): Long =
+        (processor.mMetadataRepo as NativeWindowPointerCoordinates).coordinates(processor.owner).local_hQBYu9c(screenPoint)
 
     override val childrenInHitOrder: List<NativeViewPointerHitLayout> get() = processor.owner.run {
         val screenFeedback = feedback

@@ -19,8 +19,8 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.core.view.WindowInsetsCompat
-import androidx.emoji2.text.EmojiProcessor
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder3
+import garravan.ui.common.SlotHolder4
 
 import app.garravan.reverb.nativeui.CaptureTextSheet
 import app.garravan.reverb.nativeui.NativeAppFeedbackHostView
@@ -51,6 +51,7 @@ import garravan.ui.reverb.onboarding.NativeOnboardingAccessibility
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.text.NativeTypographyRole
 import garravan.ui.text.view.NativeSourceAccessibilityNode
+import garravan.ui.text.view.NativeTextSemanticsClip
 import garravan.ui.text.view.NativeTextSemanticsTransformPolicy
 import garravan.ui.text.view.ParagraphView
 import garravan.ui.unit.nativeMergedRoleBoundsInScreen
@@ -60,12 +61,12 @@ import garravan.ui.unit.nativeMergedRoleBoundsInScreen
  * built takes its state, and the field is then set to null, so a later rebuild of that screen
  * starts without saved state.
  */
-internal class NativeActivityContentView(
+class NativeActivityContentView internal constructor(
     private val activity: MainActivity,
     environment: ReverbEnvironment,
     private val owner: NativeOnboardingScreenOwner,
     private val scope: CoroutineScope,
-    private val accessibilityManager: RecordingReadCleanup,
+    private val accessibilityManager: NativeActivityAccessibilityManager,
     private var remainingMainState: NativeMainScreenSavedState?,
     private var remainingOnboardingState: NativeOnboardingViewportSavedState?,
     private val onThemeChanged: () -> Unit,
@@ -103,7 +104,7 @@ internal class NativeActivityContentView(
      */
     var playbackRequest: RecordingPlaybackRequest? = null
     var playbackRequestFinished: (() -> Unit)? = null
-    private var onboarding: NativeOnboardingScreenView? = null
+    internal var onboarding: NativeOnboardingScreenView? = null
     private var denied: ReverbPermissionDeniedDialog? = null
     private var restartInvitation: ReverbTextSheet? = null
     private var feedback: NativeAppFeedbackHostView? = null
@@ -157,22 +158,22 @@ internal class NativeActivityContentView(
      * screen or that policy does not populate the matrix.
      */
     private val hostTextTransforms = object : NativeTextSemanticsTransformPolicy {
-        override fun populate(view: View, matrix: Matrix): Boolean =
-            onboarding?.sourceTextTransforms?.populate(view, matrix) == true
+        override fun populate_j3VH554(view: View, matrix: FloatArray): Boolean =
+            onboarding?.sourceTextTransforms?.populate_j3VH554(view, matrix) == true
     }
     /**
      * The feedback host's sourceAccessibility passes this to Matrix.captureFeedback to capture a
      * target's geometry.
      */
-    private val textGeometry = MetadataRepo(this, hostFeedback, hostTextTransforms, 4)
+    private val textGeometry = SlotHolder4(this, hostFeedback, hostTextTransforms, 4)
     /**
      * The same instance is passed to the onboarding screen, the feedback host and the main screen.
      */
     private val windowText = OnboardingPointerGeometry(
-        host = this,
-        listeners = hostFeedback,
-        policy = null,
-        sourceTextTransforms = hostTextTransforms,
+        this,
+        { NativeTextSemanticsClip.Unclipped },
+        { this },
+        hostTextTransforms,
     )
     /**
      * Empty insets until the binding first dispatches, so an early layout treats every system
@@ -489,14 +490,14 @@ internal class NativeActivityContentView(
                 val current = onboarding ?: NativeOnboardingScreenView(
                     context = context,
                     environment = environment,
-                    page = page,
-                    activity = activity,
+                    state = page,
+                    lifecycleOwner = activity,
                     actions = owner.actions,
-                    cancelCurrentGesture = owner::finish,
-                    pointerGeometry = OnboardingPointerGeometry(environment),
-                    hostScope = scope,
-                    backDispatcher = activity.onBackPressedDispatcher,
-                    restoredState = remainingOnboardingState ?: NativeOnboardingViewportSavedState(0f, 0, listOf(0, 0, 0)),
+                    onFinish = owner::finish,
+                    pointer = OnboardingPointerGeometry(environment),
+                    scope = scope,
+                    dispatcher = activity.onBackPressedDispatcher,
+                    restored = remainingOnboardingState ?: NativeOnboardingViewportSavedState(0f, 0, listOf(0, 0, 0)),
                     windowText = windowText,
                 ).also {
                     onboarding = it
@@ -571,8 +572,8 @@ internal class NativeActivityContentView(
                 context = context,
                 environment = environment,
                 input = NativeMainScreenInput(
-                    setupComplete = snapshot.requiredPermissionsGranted,
-                    showPermissionDenied = snapshot.showPermissionDenied,
+                    snapshot.requiredPermissionsGranted,
+                    snapshot.showPermissionDenied,
                 ),
                 activity = activity,
                 backDispatcher = activity.onBackPressedDispatcher,
@@ -585,7 +586,7 @@ internal class NativeActivityContentView(
                 onThemeChanged = onThemeChanged,
                 registerDirectoryResult = registerDirectoryResult,
                 clearFocus = { findFocus()?.clearFocus() },
-                processor = EmojiProcessor(2),
+                processor = MainPointerGeometry(),
             ).also {
                 main = it
                 // The spring is snapped to its false end and aimed at its true end using the
@@ -611,8 +612,8 @@ internal class NativeActivityContentView(
             // The input is rebuilt on every pass and pushed even to a screen that was just
             // created.
             val input = NativeMainScreenInput(
-                setupComplete = snapshot.requiredPermissionsGranted,
-                showPermissionDenied = snapshot.showPermissionDenied,
+                snapshot.requiredPermissionsGranted,
+                snapshot.showPermissionDenied,
             )
             if (!current.closed) {
                 // Reference inequality decides whether nested parts are rethemed, so a new but
@@ -720,12 +721,12 @@ internal class NativeActivityContentView(
                 // Built and shown once, and the grant flags are passed only at creation. Later
                 // passes re-read the permissions for the message below.
                 val dialog = denied ?: ReverbPermissionDeniedDialog(
-                    context = this,
-                    environment = environment,
-                    recordAudioGranted = recordAudioGranted,
-                    storageGranted = storageGranted,
-                    dismiss = owner::dismissPermissionDenied,
-                    openApplicationSettings = openApplicationSettings,
+                    this,
+                    environment,
+                    !storageGranted,
+                    !recordAudioGranted,
+                    openApplicationSettings,
+                    owner.dismissPermissionDeniedAction(),
                 ).also {
                     denied = it
                     (it.sheet.dialog as NativeActionSheet).show()
@@ -740,19 +741,20 @@ internal class NativeActivityContentView(
                     bindSupportingParagraph(theme, sheet.message as ParagraphView, NativeTypographyRole.BODY_MEDIUM)
                     (sheet.actions as ReverbSheetActions).bindEnvironment(theme)
                 }
+                val context = dialog.context as android.content.Context
                 sheet.bind(
-                    message = dialog.context.getString(R.string.permission_required),
-                    detail = dialog.context.getString(
+                    title = context.getString(R.string.permission_required),
+                    message = context.getString(
                         if (recordAudioGranted && !storageGranted) {
                             R.string.storage_permission_required_message
                         } else {
                             R.string.permission_required_message
                         },
                     ),
-                    close = dialog.context.getString(R.string.close),
-                    allow = dialog.context.getString(R.string.allow),
-                    dismiss = owner::dismissPermissionDenied,
-                    openApplicationSettings = openApplicationSettings,
+                    closeLabel = context.getString(R.string.close),
+                    allowLabel = context.getString(R.string.allow),
+                    onClose = owner.dismissPermissionDeniedAction(),
+                    onAllow = openApplicationSettings,
                 )
             } else {
                 denied?.let {
@@ -838,7 +840,7 @@ internal class NativeActivityContentView(
         if (current.closed) return
         if (current.playbackRequestToken == request.token) return
         current.playbackRequestToken = request.token
-        current.navigate { NativeMainRoute.Library(NativeLibraryMode.NORMAL) }
+        current.navigate(DurablePcmPinsUnaryLambda(17))
         // With no library after navigating, the token is reset so that a later call can try again.
         val library = current.library ?: run {
             current.playbackRequestToken = null

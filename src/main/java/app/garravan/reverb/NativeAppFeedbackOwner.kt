@@ -26,8 +26,8 @@ internal class NativeAppFeedbackOwner(
     private val root: NativeActivityContentView,
     private val lifecycleOwner: LifecycleOwner,
     scope: CoroutineScope,
-    private val accessibilityManager: RecordingReadCleanup,
-    private val display: BootResumeRetryDisplay,
+    private val accessibilityManager: NativeActivityAccessibilityManager,
+    private val handle: (FeedbackEvent) -> Unit,
     private val visibilityAllowed: (Boolean) -> Unit,
 ) : AutoCloseable {
     // Child job of the caller's scope, so close() cancels only this owner's work.

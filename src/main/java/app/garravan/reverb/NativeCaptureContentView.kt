@@ -7,6 +7,7 @@ import androidx.activity.OnBackPressedDispatcher
 import androidx.lifecycle.LifecycleOwner
 import app.garravan.reverb.ReverbService.BufferSlot
 import app.garravan.reverb.nativeui.CaptureClearProgressSheet
+import app.garravan.reverb.nativeui.CaptureSaveStatusDelivery
 import app.garravan.reverb.nativeui.CaptureSaveStatusMotion
 import app.garravan.reverb.nativeui.CaptureTextSheet
 import app.garravan.reverb.nativeui.NativeCaptureTransientHost
@@ -15,7 +16,7 @@ import app.garravan.reverb.nativeui.NativeLibraryPredictiveBack
 import app.garravan.reverb.nativeui.NativeMaterialButtonHost
 import app.garravan.reverb.nativeui.NativePageTextAccessibilityOwner
 import app.garravan.reverb.nativeui.NativePlainTextViewGeometry
-import app.garravan.reverb.nativeui.NativeSourceAccessibilityNode
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 import garravan.ui.text.view.NativeTextSemanticsClip
 import garravan.ui.text.view.NativeTextSemanticsClipPolicy
 import app.garravan.reverb.nativeui.NativeWindowTextAccessibilityOwner
@@ -33,10 +34,11 @@ import app.garravan.reverb.nativeui.rangeBufferLabelStyle
 import app.garravan.reverb.nativeui.reverbColorWithAlpha
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.internal.ContextScope
+import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Rect
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
+import garravan.ui.reverb.NativeRangeExportPresentation
 
 // Clips text semantics to the pointer content of group layouts and to home control surfaces.
 private val pageTextClipPolicy = NativeTextSemanticsClipPolicy { view ->
@@ -56,7 +58,7 @@ class NativeCaptureContentView(
     val owner: NativeCaptureUiOwner,
     val lifecycleOwner: LifecycleOwner,
     dispatcher: OnBackPressedDispatcher,
-    scope: ContextScope,
+    scope: CoroutineScope,
     windowRoot: NativeActivityContentView,
     val inputRoot: NativeMainScreenView,
     val pointer: NativeWindowPointerCoordinates,
@@ -136,22 +138,25 @@ class NativeCaptureContentView(
                 { root, bounds, blob ->
                     lastHomeRoot = textGeometry.capture(
                         root,
-                        bounds = Rect(bounds.left, bounds.top, bounds.right, bounds.bottom),
+                        Offset.Zero,
+                        Rect(bounds.left, bounds.top, bounds.right, bounds.bottom),
                     )?.visibleBoundsInRoot
                     lastHomeBlob = textGeometry.capture(
                         blob,
-                        bounds = Rect(0f, 0f, blob.width.toFloat(), blob.height.toFloat()),
+                        Offset.Zero,
+                        Rect(0f, 0f, blob.width.toFloat(), blob.height.toFloat()),
                     )?.visibleBoundsInRoot
                 },
             ).also { created ->
                 normal = created
+                owner.setHomeBlobMounted(true)
                 // Index 0 keeps the body below the status view added in init.
                 addView(created.view, 0)
                 // Any earlier text binding is closed before rebinding, so only one accessibility
                 // owner tracks the page.
                 bodyText?.close()
                 bodyText = textWindow.bindContent(created.view, pageTextClipPolicy, sourceNode) { view ->
-                    sourceNode(view).present
+                    sourceNode(view as View).present
                 }
                 // Accessibility structure is reported only when the body is created; later updates
                 // reuse the same view.
@@ -202,6 +207,7 @@ class NativeCaptureContentView(
                 bodyText = null
                 removeView(body.view)
                 body.close()
+                owner.setHomeBlobMounted(false)
             }
             normal = null
             // A range editor is kept while the selected slot stays the same; switching slots
@@ -232,7 +238,8 @@ class NativeCaptureContentView(
                     { view ->
                         val rects = textGeometry.capture(
                             view,
-                            bounds = Rect(0f, 0f, view.width.toFloat(), view.height.toFloat()),
+                            Offset.Zero,
+                            Rect(0f, 0f, view.width.toFloat(), view.height.toFloat()),
                         )
                         if (rects != null) {
                             val target = rects.visibleBoundsInRoot
@@ -251,7 +258,7 @@ class NativeCaptureContentView(
                 rangePointer = NativeRangePointerBinding(view, pointer, { environment.textDensity.density }) { requestLayout() }
                 addView(view, 0)
                 bodyText?.close()
-                bodyText = textWindow.bindContent(view, pageTextClipPolicy, sourceNode) { candidate -> sourceNode(candidate).present }
+                bodyText = textWindow.bindContent(view, pageTextClipPolicy, sourceNode) { candidate -> sourceNode(candidate as View).present }
                 // The earlier leaf callback is chained rather than replaced, and text
                 // accessibility is refreshed before the structure change is reported.
                 val previousLeafStructureChanged = view.onLeafStructureChanged
@@ -294,7 +301,7 @@ class NativeCaptureContentView(
                             // Rendering is posted rather than run inline so the motion visibility
                             // change is applied first; the closed check covers a post that runs
                             // after close.
-                            val delivery = Runnable { if (!status.closed && status.generation == generation) status.render(requested) }
+                            val delivery = CaptureSaveStatusDelivery(status, generation, requested)
                             status.delivery = delivery
                             status.post(delivery)
                         }
@@ -387,6 +394,11 @@ class NativeCaptureContentView(
             }
         }
         requestLayout()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        owner.attach()
     }
 
     override fun close() {
@@ -485,7 +497,7 @@ class NativeCaptureContentView(
         setMeasuredDimension(width, height)
     }
 
-    fun rangeRendered(state: RangeExportEditorState, presentation: NativeRangeExportPresentation) {
+    internal fun rangeRendered(state: RangeExportEditorState, presentation: NativeRangeExportPresentation) {
         if (closed) return
         // Renders that arrive after the range was disposed or before the config is set are
         // ignored.

@@ -30,19 +30,22 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
+import app.garravan.reverb.nativeui.ClearBufferCancellationAction
+import app.garravan.reverb.nativeui.ClearBufferConfirmAction
+import app.garravan.reverb.nativeui.ClearBufferResetAction
 import garravan.ui.reverb.home.ReverbHomeActions
 import garravan.ui.reverb.home.ReverbHomeBodyState
 import garravan.ui.reverb.home.ReverbHomeBufferMetrics
 import garravan.ui.runtime.MonotonicFrameClock
 
-internal class NativeCaptureUiOwner(
-    private val context: Context,
-    private val lifecycleOwner: LifecycleOwner,
-    private val view: NativeActivityContentView,
+class NativeCaptureUiOwner(
+    internal val context: Context,
+    internal val lifecycleOwner: LifecycleOwner,
+    internal val view: NativeActivityContentView,
     scope: CoroutineScope,
     bufferSelection: ReverbService.BufferSlot?,
     visualizerVisible: Boolean,
-    private val accessibilityManager: RecordingReadCleanup,
+    internal val accessibilityManager: NativeActivityAccessibilityManager,
     isSaveFeedbackVisible: () -> Boolean,
     onRecordingSaved: () -> Unit,
     onOpenLibrary: () -> Unit,
@@ -58,7 +61,7 @@ internal class NativeCaptureUiOwner(
         val onOpenLibrary: () -> Unit,
         val onOpenBufferSettings: (ReverbService.BufferSlot) -> Unit,
     )
-    private val callbacks = Callbacks(isSaveFeedbackVisible, onRecordingSaved, onOpenLibrary, onOpenBufferSettings)
+    internal val callbacks = Callbacks(isSaveFeedbackVisible, onRecordingSaved, onOpenLibrary, onOpenBufferSettings)
     /**
      * The SupervisorJob's parent is the caller's Job, so cancelling the caller cancels every job
      * here. A failing child does not cancel its siblings, and close() can cancel this scope
@@ -70,60 +73,61 @@ internal class NativeCaptureUiOwner(
      * makes teardown run once, and other methods check this flag to refuse new work after
      * teardown.
      */
-    private val screenAlive = AtomicBoolean(true)
-    private val serviceUiOwner = CaptureServiceUiOwner()
+    internal val screenAlive = AtomicBoolean(true)
+    internal val serviceUiOwner = CaptureServiceUiOwner()
     private val uiForegroundOwner = Any()
     /**
      * Replaced on every service change after the old owner is retired. Feedback registered with an
      * older owner is then never counted as owned when it answers.
      */
-    private var captureCommandOwner = CaptureCommandUiOwner()
-    private var service: ReverbService? = null
+    private var captureCommandOwner = CaptureCommandUiOwner(0)
+    internal var service: ReverbService? = null
     private var binding: AutoCloseable? = null
     private var foreground: AutoCloseable? = null
     private var visualization: AutoCloseable? = null
     private var attached = false
     private var homeBlobMounted = false
-    private var bufferSelection = bufferSelection
-    private var activeBuffer: ReverbService.BufferSlot? = null
-    private var isSaving = false
-    private var errorMessage: String? = null
+    /** A null selection is shown as ONE_SHOT. */
+    internal var selectedBuffer = bufferSelection ?: ReverbService.BufferSlot.ONE_SHOT
+    internal var activeBuffer: ReverbService.BufferSlot? = null
+    internal var isSaving = false
+    internal var errorMessage: String? = null
     /**
      * Reset to false whenever the connection state is cleared. activateBuffer ignores taps while
      * this is false.
      */
-    private var serviceStateHydrated = false
-    private var serviceBindingRejected = false
-    private var oneShotDurationSeconds = 0f
-    private var loopingDurationSeconds = 0f
-    private var oneShotPayloadBytes = 0L
-    private var loopingPayloadBytes = 0L
-    private var oneShotEnabled = true
-    private var loopingEnabled = true
-    private var oneShotFull = false
-    private var resolvedRetentionMode: RetentionMode? = null
-    private var isListening = false
-    private var isPreparingRange = false
+    internal var serviceStateHydrated = false
+    internal var serviceBindingRejected = false
+    internal var oneShotDurationSeconds = 0f
+    internal var loopingDurationSeconds = 0f
+    internal var oneShotPayloadBytes = 0L
+    internal var loopingPayloadBytes = 0L
+    internal var oneShotEnabled = true
+    internal var loopingEnabled = true
+    internal var oneShotFull = false
+    internal var resolvedRetentionMode: RetentionMode? = null
+    internal var isListening = false
+    internal var isPreparingRange = false
     private var skipSilenceEnabled = false
     private var visualizerVisible = visualizerVisible
-    private val oneShotBlobController = SilenceFloatStateController()
-    private val loopingBlobController = SilenceFloatStateController()
+    internal val oneShotBlobController = AudioBlobController()
+    internal val loopingBlobController = AudioBlobController()
     /**
      * Slot 0 holds the latest one-shot level and slot 1 the looping level, as written by
      * visualizationCallback.
      */
-    private val latestBlobActivity = FloatArray(2)
-    private val bookkeeping = Bookkeeping().apply { latestListeningCommandGeneration = Long.MIN_VALUE }
-    private var rangeSnapshot: ReverbService.TimelineSnapshot? = null
-    private var rangeSnapshotBuffer: ReverbService.BufferSlot? = null
+    internal val latestBlobActivity = FloatArray(2)
+    internal val bookkeeping = Bookkeeping().apply { latestListeningCommandGeneration = Long.MIN_VALUE }
+    internal var rangeSnapshot: ReverbService.TimelineSnapshot? = null
+    internal var rangeSnapshotBuffer: ReverbService.BufferSlot? = null
     private var rangeSavePending = false
-    private var pendingExportRange: ExportRange? = null
-    private var pendingExportSnapshot: ReverbService.TimelineSnapshot? = null
-    private var showExportClampDialog = false
+    internal var pendingExportRange: ExportRange? = null
+    internal var pendingExportSnapshot: ReverbService.TimelineSnapshot? = null
+    internal var showExportClampDialog = false
     private var clampWarningSeconds = 0f
-    private var activeClearOperationId: Long? = null
-    private var bufferClearStatus: BufferClearStatus? = null
-    private var pendingClearBuffer: ReverbService.BufferSlot? = null
+    internal var activeClearOperationId: Long? = null
+    internal var bufferClearStatus: BufferClearStatus? = null
+    internal var pendingClearBuffer: ReverbService.BufferSlot? = null
     private var clearPollService: ReverbService? = null
     private var clearPollOperationId: Long? = null
     /**
@@ -137,7 +141,7 @@ internal class NativeCaptureUiOwner(
      */
     private var pendingStatePoll: RecordingTileHandoffController? = null
     private var pendingStatePollConnectionGeneration = Long.MIN_VALUE
-    private var saveStatus: CaptureSaveStatus? = null
+    internal var saveStatus: CaptureSaveStatus? = null
     private var feedbackStatus: CaptureSaveStatus? = null
     private var feedbackJob: Job? = null
     /**
@@ -150,7 +154,7 @@ internal class NativeCaptureUiOwner(
      * Written by refreshPresentationVisibility. The collector in publish() restarts the dismissal
      * wait each time this value changes.
      */
-    private val feedbackVisible = MutableStateFlow(false)
+    internal val feedbackVisible = MutableStateFlow(false)
     private val focus = ViewTreeObserver.OnWindowFocusChangeListener { refreshPresentationVisibility() }
     /**
      * Holds generation counters and in-flight registrations in one mutable object. Bumping
@@ -168,12 +172,12 @@ internal class NativeCaptureUiOwner(
      * to the matching private methods.
      */
     val actions = ReverbHomeActions(
-        onBufferSelected = { slot ->
-            bufferSelection = slot
+        { slot: ReverbService.BufferSlot ->
+            this.selectedBuffer = slot
             publish()
         },
-        onBlobTapped = ::activateBuffer,
-        onBlobEditRequested = { slot ->
+        ::activateBuffer,
+        { slot: ReverbService.BufferSlot ->
             val service = service
             if (service != null && (!service.captureStoresReady || service.configuredRetentionMode == null)) {
                 // When a service is bound but its stores are not ready, or it has no retention
@@ -184,10 +188,10 @@ internal class NativeCaptureUiOwner(
                 callbacks.onOpenBufferSettings(slot)
             }
         },
-        onExportFullRequested = ::exportFull,
-        onExportCustomRequested = ::exportCustom,
-        onClearBufferRequested = ::requestClearBuffer,
-        onOpenLibraryRequested = { callbacks.onOpenLibrary() },
+        ::exportFull,
+        ::exportCustom,
+        ::requestClearBuffer,
+        { callbacks.onOpenLibrary() },
     )
 
     /**
@@ -223,7 +227,7 @@ internal class NativeCaptureUiOwner(
      * ONE_SHOT is listening gives SWITCH. The action only decides whether a request goes out; the
      * service receives just the slot.
      */
-    private fun activateBuffer(slot: ReverbService.BufferSlot) {
+    internal fun activateBuffer(slot: ReverbService.BufferSlot) {
         val service = service ?: return
         // Taps are ignored until the service configuration has loaded and while a clip is being
         // saved.
@@ -256,6 +260,7 @@ internal class NativeCaptureUiOwner(
             callback = {
                 val owned = synchronized(commandOwner.lock) { commandOwner.pending.remove(feedback) }
                 if (owned) onResult()
+                owned
             }
         }
         // Drops the registration so a late reply from the service is ignored.
@@ -299,7 +304,7 @@ internal class NativeCaptureUiOwner(
      * lifecycle is resumed, and the view is attached, shown and focused. This check is passed to
      * both the dismissal helper and the save receiver.
      */
-    private fun canDisplaySaveFeedback(): Boolean {
+    internal fun canDisplaySaveFeedback(): Boolean {
         return screenAlive.get() &&
             callbacks.isSaveFeedbackVisible() &&
             lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
@@ -314,7 +319,7 @@ internal class NativeCaptureUiOwner(
      * method ends with replaceService(null), which retires the command owner and closes the
      * leases. It never publishes, so callers must call publish() themselves.
      */
-    private fun clearConnectedServiceState(resetSaveState: Boolean) {
+    internal fun clearConnectedServiceState(resetSaveState: Boolean) {
         closeCaptureSnapshotsBestEffort(rangeSnapshot, pendingExportSnapshot)
         rangeSnapshot = null
         rangeSnapshotBuffer = null
@@ -373,7 +378,7 @@ internal class NativeCaptureUiOwner(
      * Disconnects the active save receiver's UI callbacks and forgets the receiver. If a save was
      * in progress, the saving flag and status are reset without publishing.
      */
-    private fun detachActiveSaveUi() {
+    internal fun detachActiveSaveUi() {
         bookkeeping.activeSaveReceiver?.uiCallbacks?.detach()
         bookkeeping.activeSaveReceiver = null
         if (isSaving) {
@@ -386,7 +391,7 @@ internal class NativeCaptureUiOwner(
      * Cancels the clamped export that was waiting for confirmation and closes its snapshot. If
      * that export came from a range save, the pending range state is cleared too.
      */
-    private fun dismissExportClamp() {
+    internal fun dismissExportClamp() {
         showExportClampDialog = false
         pendingExportRange = null
         closeCaptureSnapshotsBestEffort(pendingExportSnapshot)
@@ -399,24 +404,161 @@ internal class NativeCaptureUiOwner(
     }
 
     /**
+     * Runs once, when the content view first reaches a window: binds ReverbService while the
+     * screen is started, takes the leases, and starts the state and preference polls.
+     */
+    fun attach() {
+        if (attached || !screenAlive.get()) return
+        attached = true
+        view.viewTreeObserver.addOnWindowFocusChangeListener(focus)
+        refreshPresentationVisibility()
+        foreground = CaptureServiceUiOwner.foregroundLease(service, lifecycleOwner, view, uiForegroundOwner)
+        reconcileVisualizationLease()
+        scope.launch { attachRecorderPolling() }
+        scope.launch { collectSkipSilencePreference() }
+        binding = serviceUiOwner.bind(context, lifecycleOwner, view, screenAlive::get, object : CaptureServiceUiOwner.BindingCallbacks {
+            override fun bindingAccepted() {
+                serviceBindingRejected = false
+            }
+
+            override fun bindingRejected() {
+                serviceBindingRejected = true
+                unavailable(false)
+            }
+
+            override fun connected(service: ReverbService) {
+                // Switching to a different service drops state from the previous one first.
+                if (this@NativeCaptureUiOwner.service != null && this@NativeCaptureUiOwner.service !== service) {
+                    clearConnectedServiceState(false)
+                }
+                bookkeeping.latestListeningCommandGeneration = Long.MIN_VALUE
+                serviceStateHydrated = false
+                replaceService(service)
+                // Only an unfinished buffer clear is adopted.
+                service.bufferClearStatus?.takeUnless {
+                    it.phase == BufferClearPhase.COMPLETED || it.phase == BufferClearPhase.CANCELLED ||
+                        it.phase == BufferClearPhase.FAILED
+                }?.let {
+                    activeClearOperationId = it.operationId
+                    bufferClearStatus = it
+                }
+                requestRecorderState(service)
+                publish()
+            }
+
+            override fun unavailable(disconnected: Boolean) {
+                clearConnectedServiceState(disconnected)
+                publish()
+            }
+
+            override fun stopped() {
+                detachActiveSaveUi()
+                clearConnectedServiceState(false)
+                publish()
+            }
+        }) { true }
+    }
+
+    /**
+     * Save the whole buffer: the service freezes slot, and the snapshot callback hands the whole
+     * range on to queueOrStartExport.
+     */
+    internal fun exportFull(slot: ReverbService.BufferSlot) {
+        val service = service ?: return
+        if (!serviceStateHydrated || isSaving || isPreparingRange) return
+        invalidateTimelineSnapshotPreparation()
+        isPreparingRange = true
+        publish()
+        service.acquireTimelineSnapshot(
+            slot,
+            NativeCaptureUiOwnerExportSnapshotCallback(bookkeeping.timelineSnapshotRequestGeneration, this, slot, service),
+        )
+    }
+
+    /**
+     * Save a range: opens the range editor on slot at once, and the editor gets the frozen buffer
+     * when the service hands it back.
+     */
+    internal fun exportCustom(slot: ReverbService.BufferSlot) {
+        val service = service ?: return
+        if (!serviceStateHydrated || isSaving || isPreparingRange) return
+        invalidateTimelineSnapshotPreparation()
+        bookkeeping.pendingCustomRangeBuffer = slot
+        rangeSnapshotBuffer = slot
+        isPreparingRange = true
+        publish()
+        service.acquireTimelineSnapshot(
+            slot,
+            NativeCaptureUiOwnerRangeSnapshotCallback(bookkeeping.timelineSnapshotRequestGeneration, this, slot, service),
+        )
+    }
+
+    // Closing the range editor drops its snapshot.
+    internal fun dismissRangeExport() {
+        closeCaptureSnapshotsBestEffort(rangeSnapshot)
+        rangeSnapshot = null
+        invalidateTimelineSnapshotPreparation()
+        publish()
+    }
+
+    // The clamp dialog's Export: the held export starts after all.
+    internal fun proceedExportClamp() {
+        val range = pendingExportRange ?: return
+        val snapshot = pendingExportSnapshot
+        showExportClampDialog = false
+        pendingExportRange = null
+        pendingExportSnapshot = null
+        startOwnedExport(service, range, snapshot)
+        publish()
+    }
+
+    // Asks the running save to stop; the service finishes it as cancelled.
+    internal fun cancelExport() {
+        service?.activeExportToken?.cancelled?.set(true)
+    }
+
+    // The Delete button asks for confirmation first.
+    internal fun requestClearBuffer(slot: ReverbService.BufferSlot) {
+        pendingClearBuffer = slot
+        publish()
+    }
+
+    internal fun confirmClearBuffer() {
+        ClearBufferConfirmAction(this).invoke()
+    }
+
+    internal fun dismissClearBuffer() {
+        ClearBufferResetAction(this).invoke()
+    }
+
+    internal fun cancelClearBuffer() {
+        ClearBufferCancellationAction(this).invoke()
+    }
+
+    internal fun dismissError() {
+        errorMessage = null
+        publish()
+    }
+
+    /**
      * Bumping the generation marks any outstanding timeline snapshot request as stale. The
      * preparation flags are then cleared.
      */
-    private fun invalidateTimelineSnapshotPreparation() {
+    internal fun invalidateTimelineSnapshotPreparation() {
         bookkeeping.timelineSnapshotRequestGeneration++
         bookkeeping.pendingCustomRangeBuffer = null
         rangeSnapshotBuffer = null
         isPreparingRange = false
     }
 
-    private fun publish() {
+    internal fun publish() {
         val previous = mutableState.value
         // A null selection counts as ONE_SHOT. If the published selection was ONE_SHOT, the new
         // one is LOOPING, and a custom range is pending for ONE_SHOT, the preparation is
         // invalidated. A pending LOOPING range would be kept.
-        if (previous.selectedBuffer != (bufferSelection ?: ReverbService.BufferSlot.ONE_SHOT) &&
+        if (previous.selectedBuffer != selectedBuffer &&
             bookkeeping.pendingCustomRangeBuffer != null &&
-            bookkeeping.pendingCustomRangeBuffer != (bufferSelection ?: ReverbService.BufferSlot.ONE_SHOT)
+            bookkeeping.pendingCustomRangeBuffer != selectedBuffer
         ) {
             invalidateTimelineSnapshotPreparation()
         }
@@ -527,8 +669,8 @@ internal class NativeCaptureUiOwner(
      * clamp dialog is resolved. Any snapshot held before is closed first, so at most one is kept.
      * Otherwise the export starts at once.
      */
-    private fun queueOrStartExport(
-        target: ReverbService,
+    internal fun queueOrStartExport(
+        target: ReverbService?,
         range: ExportRange,
         snapshot: ReverbService.TimelineSnapshot?,
     ) {
@@ -553,7 +695,7 @@ internal class NativeCaptureUiOwner(
         val service = service
         if (screenAlive.get() && attached && visualizerVisible && homeBlobMounted && service != null) {
             if (visualization == null) {
-                visualization = serviceUiOwner.visualizationLease(
+                visualization = CaptureServiceUiOwner.visualizationLease(
                     service,
                     lifecycleOwner,
                     view,
@@ -567,7 +709,7 @@ internal class NativeCaptureUiOwner(
         }
     }
 
-    private fun refreshPresentationVisibility() {
+    internal fun refreshPresentationVisibility() {
         // Lifecycle is not checked here because the collector of this flow already runs only while
         // the screen is resumed.
         val visible = callbacks.isSaveFeedbackVisible() && view.hasWindowFocus()
@@ -579,7 +721,7 @@ internal class NativeCaptureUiOwner(
      * service are released before the swap, and new leases are taken only when the owner is
      * attached and alive.
      */
-    private fun replaceService(value: ReverbService?) {
+    internal fun replaceService(value: ReverbService?) {
         if (service === value) return
         foreground?.close()
         foreground = null
@@ -587,12 +729,12 @@ internal class NativeCaptureUiOwner(
         visualization = null
         lease?.close()
         captureCommandOwner.retire()
-        captureCommandOwner = CaptureCommandUiOwner()
+        captureCommandOwner = CaptureCommandUiOwner(0)
         pendingStatePoll = null
         service = value
         if (attached && screenAlive.get()) {
             foreground?.close()
-            foreground = serviceUiOwner.foregroundLease(service, lifecycleOwner, view, uiForegroundOwner)
+            foreground = CaptureServiceUiOwner.foregroundLease(service, lifecycleOwner, view, uiForegroundOwner)
             reconcileVisualizationLease()
         }
     }
@@ -602,7 +744,7 @@ internal class NativeCaptureUiOwner(
      * generation is outstanding while pendingStatePoll is set. Command replies pass false and
      * always send a request.
      */
-    private fun requestRecorderState(service: ReverbService, deduplicate: Boolean) {
+    internal fun requestRecorderState(service: ReverbService, deduplicate: Boolean = false) {
         val connectionGeneration = serviceUiOwner.connectionGeneration
         if (deduplicate &&
             pendingStatePoll != null &&
@@ -646,36 +788,36 @@ internal class NativeCaptureUiOwner(
             loopingMetrics = ReverbHomeBufferMetrics(loopingDurationSeconds, loopingPayloadBytes),
             oneShotEnabled = oneShotEnabled,
             loopingEnabled = loopingEnabled,
-            requestedOneShotFull = oneShotFull,
+            oneShotFull = oneShotFull,
             retentionMode = resolvedRetentionMode,
-            isListening = isListening,
-            isSavingClip = isSaving,
-            serviceAvailable = service != null,
-            configurationLoaded = serviceStateHydrated,
-            isPreparingTimelineSnapshot = isPreparingRange,
-            oneShotBlob = oneShotBlobController,
-            loopingBlob = loopingBlobController,
+            listening = isListening,
+            saving = isSaving,
+            serviceConnected = service != null,
+            serviceStateHydrated = serviceStateHydrated,
+            preparingRange = isPreparingRange,
+            oneShotController = oneShotBlobController,
+            loopingController = loopingBlobController,
             visualizerVisible = visualizerVisible,
             skipSilenceEnabled = skipSilenceEnabled,
             serviceBindingRejected = serviceBindingRejected,
         ),
-        selectedBuffer = bufferSelection ?: ReverbService.BufferSlot.ONE_SHOT,
+        selectedBuffer = selectedBuffer,
         pendingClearBuffer = pendingClearBuffer,
-        bufferClearStatus = bufferClearStatus?.takeIf { it.operationId == activeClearOperationId },
-        showExportClampDialog = showExportClampDialog,
+        clearStatus = bufferClearStatus?.takeIf { it.operationId == activeClearOperationId },
+        showExportClamp = showExportClampDialog,
         clampWarningSeconds = clampWarningSeconds,
-        timelineSnapshot = rangeSnapshot,
-        timelineSnapshotBuffer = rangeSnapshotBuffer,
+        rangeSnapshot = rangeSnapshot,
+        rangeSnapshotBuffer = rangeSnapshotBuffer,
         saveStatus = saveStatus,
         errorMessage = errorMessage,
-        timelineSnapshotPrepared = rangeSavePending,
+        rangeSavePending = rangeSavePending,
     )
 
     /**
      * Each setter lambda republishes after changing its field. setSaveStatus also ends a pending
      * range save as soon as the status is no longer Saving.
      */
-    private fun startOwnedExport(
+    internal fun startOwnedExport(
         target: ReverbService?,
         range: ExportRange,
         snapshot: ReverbService.TimelineSnapshot?,
@@ -751,7 +893,7 @@ internal class NativeCaptureUiOwner(
         // cancels an older read that has not finished. publish() runs only when the value actually
         // changes.
         SilenceGatePreferences.revision.collectLatest {
-            val enabled = withContext(Dispatchers.IO) { SilenceGatePreferences.skipSilenceEnabled(context) }
+            val enabled = withContext(Dispatchers.IO) { SilenceGatePreferences.read(context).config.enabled }
             if (skipSilenceEnabled != enabled) {
                 skipSilenceEnabled = enabled
                 publish()
@@ -778,3 +920,28 @@ internal class NativeCaptureUiOwner(
         }
     }
 }
+
+/** Closes each held snapshot off the main thread; a failing close is dropped. */
+internal fun closeCaptureSnapshotsBestEffort(vararg snapshots: ReverbService.TimelineSnapshot?) {
+    for (snapshot in snapshots) {
+        snapshot?.let { releaseTimelineSnapshotOffMain(it) { c -> runCatching { c.close() } } }
+    }
+}
+
+/** A disabled buffer never starts; a full one-shot buffer waits to be cleared or saved. */
+internal fun canActivateCaptureBuffer(
+    slot: ReverbService.BufferSlot,
+    oneShotEnabled: Boolean,
+    oneShotFull: Boolean,
+    loopingEnabled: Boolean,
+): Boolean = when (slot) {
+    ReverbService.BufferSlot.ONE_SHOT -> oneShotEnabled && !oneShotFull
+    ReverbService.BufferSlot.LOOPING -> loopingEnabled
+}
+
+/** True while capture runs into slot. */
+internal fun isBufferActivelyRecording(
+    slot: ReverbService.BufferSlot,
+    isRecording: Boolean,
+    activeBuffer: ReverbService.BufferSlot?,
+): Boolean = isRecording && activeBuffer == slot

@@ -1,5 +1,6 @@
 package app.garravan.reverb
 
+import app.garravan.reverb.nativeui.reverbAnimatorDurationScale
 import android.content.Context
 import app.garravan.reverb.nativeui.NativeSheetDragHandle
 import app.garravan.reverb.nativeui.SettingsQuickTilesView

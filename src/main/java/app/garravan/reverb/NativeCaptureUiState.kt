@@ -7,7 +7,7 @@ package app.garravan.reverb
 
 import garravan.ui.reverb.home.ReverbHomeBodyState
 
-internal data class NativeCaptureUiState(
+data class NativeCaptureUiState(
     val body: ReverbHomeBodyState,
     val selectedBuffer: ReverbService.BufferSlot,
     val pendingClearBuffer: ReverbService.BufferSlot?,

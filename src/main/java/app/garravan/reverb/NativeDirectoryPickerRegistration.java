@@ -5,11 +5,11 @@
 package app.garravan.reverb;
 
 public final class NativeDirectoryPickerRegistration implements AutoCloseable {
-    public final CaptureIoCoordinatorLauncher launch;
-    public final MainActivityStartAction unregister;
+    public final kotlin.jvm.functions.Function1<android.net.Uri, kotlin.Unit> launch;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> unregister;
     public boolean closed;
 
-    public NativeDirectoryPickerRegistration(CaptureIoCoordinatorLauncher launch, MainActivityStartAction unregister) {
+    public NativeDirectoryPickerRegistration(kotlin.jvm.functions.Function1<android.net.Uri, kotlin.Unit> launch, kotlin.jvm.functions.Function0<kotlin.Unit> unregister) {
         this.launch = launch;
         this.unregister = unregister;
     }

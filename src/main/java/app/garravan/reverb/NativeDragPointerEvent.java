@@ -6,7 +6,7 @@ import garravan.ui.geometry.Offset;
 
 public final class NativeDragPointerEvent {
 
-    public final ArrayList/*<NativeDragPointerChange>*/ changes;
+    public final ArrayList<NativeDragPointerChange> changes;
 
     public final long nodeOriginOnScreen;
 
@@ -55,7 +55,7 @@ public final class NativeDragPointerEvent {
         return "NativeDragPointerEvent(changes="+ changes + ", nodeOriginOnScreen="+ Offset.toString_impl(nodeOriginOnScreen) + ", primaryMouseButtonPressed="+ primaryMouseButtonPressed + ", dispatchState="+ dispatchState + ")";
     }
 
-    public NativeDragPointerEvent(ArrayList/*<NativeDragPointerChange>*/ changes, long nodeOriginOnScreen, boolean primaryMouseButtonPressed, NativePointerDispatchState dispatchState) {
+    public NativeDragPointerEvent(ArrayList<NativeDragPointerChange> changes, long nodeOriginOnScreen, boolean primaryMouseButtonPressed, NativePointerDispatchState dispatchState) {
         this.changes = changes;
         this.nodeOriginOnScreen = nodeOriginOnScreen;
         this.primaryMouseButtonPressed = primaryMouseButtonPressed;

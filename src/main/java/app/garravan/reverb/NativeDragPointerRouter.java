@@ -23,6 +23,10 @@ public final class NativeDragPointerRouter {
     public final Function0 startImmediately;
     public final NativeDragSink sink;
     public final Function1 parentInterested;
+    /**
+     * Asked with the post-slop delta before a drag starts; null lets every drag start.
+     */
+    public final Function1 canStart;
     public NativeDragPointerRouter$State state;
     public long pointerId;
     public final NativeDragSlop slop;
@@ -37,6 +41,11 @@ public final class NativeDragPointerRouter {
     public boolean verifyFinal;
 
     public NativeDragPointerRouter(NativeDragAxis axis, Function0 touchSlop, Function0 maximumVelocity, Function0 startImmediately, NativeDragSink sink, Function1 parentInterested) {
+        this(axis, touchSlop, maximumVelocity, startImmediately, sink, parentInterested, null);
+    }
+
+    public NativeDragPointerRouter(NativeDragAxis axis, Function0 touchSlop, Function0 maximumVelocity, Function0 startImmediately, NativeDragSink sink, Function1 parentInterested, Function1 canStart) {
+        this.canStart = canStart;
         this.touchSlop = touchSlop;
         this.maximumVelocity = maximumVelocity;
         this.startImmediately = startImmediately;
@@ -155,9 +164,11 @@ public final class NativeDragPointerRouter {
                     long slopDelta = this.slop.postSlop_51dwZZs(change.getDelta_d4jUCHQ(), touchSlop, true);
                     // Masking the sign bits makes any NaN-packed result count as unspecified.
                     boolean thresholdExceeded = (0x7fffffff7fffffffL & slopDelta) != 9205357640488583168L;
-                    // Below slop, or when this axis is not interested but the parent is, the drag
-                    // is deferred and FINAL rechecks consumption.
-                    if (!thresholdExceeded || !this.interested(change) && ((Boolean) this.parentInterested.invoke(change)).booleanValue()) {
+                    // Below slop, when this axis is not interested but the parent is, or when
+                    // canStart refuses the delta, the drag is deferred and FINAL rechecks
+                    // consumption.
+                    if (!thresholdExceeded || !this.interested(change) && this.parentInterested != null && ((Boolean) this.parentInterested.invoke(change)).booleanValue()
+                            || this.canStart != null && !((Boolean) this.canStart.invoke(new Offset(slopDelta))).booleanValue()) {
                         this.verifyFinal = true;
                     } else {
                         change.consume();

@@ -19,9 +19,9 @@ import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 public final class NativeHomePointerBinding implements AutoCloseable {
     public final ReverbHomeScaffoldView home;
     public final NativeWindowPointerCoordinates geometry;
-    public final NativeMainScreenView$$ExternalSyntheticLambda4 density;
-    public final NativeMainScreenView$$ExternalSyntheticLambda6 customLayout;
-    public final NativeMainScreenView$$ExternalSyntheticLambda5 gestureEnabled;
+    public final NativeMainScreenViewExternalSyntheticLambda4 density;
+    public final NativeMainScreenFunction1 customLayout;
+    public final NativeMainScreenViewExternalSyntheticLambda5 gestureEnabled;
     public final NativeHomeVerticalDrag vertical;
     public final IdentityHashMap<View, NativeHomePointerBinding$Layout> layouts = new IdentityHashMap<>();
     public final List<NativeViewPhasePointerNode> enabledHomeNodes;
@@ -32,10 +32,10 @@ public final class NativeHomePointerBinding implements AutoCloseable {
     public NativeHomePointerBinding(
             ReverbHomeScaffoldView home,
             NativeWindowPointerCoordinates geometry,
-            NativeMainScreenView$$ExternalSyntheticLambda4 density,
+            NativeMainScreenViewExternalSyntheticLambda4 density,
             NativeHomeVerticalDrag vertical,
-            NativeMainScreenView$$ExternalSyntheticLambda5 gestureEnabled,
-            NativeMainScreenView$$ExternalSyntheticLambda6 customLayout
+            NativeMainScreenViewExternalSyntheticLambda5 gestureEnabled,
+            NativeMainScreenFunction1 customLayout
     ) {
         this.home = home;
         this.geometry = geometry;

@@ -2,11 +2,11 @@ package app.garravan.reverb;
 
 /** State of the vertical drag on the home view. */
 public final class NativeHomeVerticalDrag {
-    public final NativeMainScreenView$$ExternalSyntheticLambda14 touchSlop;
-    public final NativeMainScreenView$$ExternalSyntheticLambda15 onStart;
-    public final NativeMainScreenView$$ExternalSyntheticLambda16 onDelta;
-    public final NativeMainScreenView$$ExternalSyntheticLambda2 onEnd;
-    public final NativeMainScreenView$$ExternalSyntheticLambda3 onCancel;
+    public final NativeMainScreenViewLambda14 touchSlop;
+    public final NativeMainScreenViewLambda15 onStart;
+    public final NativeMainScreenViewLambda16 onDelta;
+    public final NativeMainScreenViewLambda2 onEnd;
+    public final NativeMainScreenViewLambda3 onCancel;
 
     /**
      * Every session starts in DOWN; restart() brings back these initial values.
@@ -24,11 +24,11 @@ public final class NativeHomeVerticalDrag {
     public Long verifyFinal;
 
     public NativeHomeVerticalDrag(
-            NativeMainScreenView$$ExternalSyntheticLambda14 touchSlop,
-            NativeMainScreenView$$ExternalSyntheticLambda15 onStart,
-            NativeMainScreenView$$ExternalSyntheticLambda16 onDelta,
-            NativeMainScreenView$$ExternalSyntheticLambda2 onEnd,
-            NativeMainScreenView$$ExternalSyntheticLambda3 onCancel
+            NativeMainScreenViewLambda14 touchSlop,
+            NativeMainScreenViewLambda15 onStart,
+            NativeMainScreenViewLambda16 onDelta,
+            NativeMainScreenViewLambda2 onEnd,
+            NativeMainScreenViewLambda3 onCancel
     ) {
         this.touchSlop = touchSlop;
         this.onStart = onStart;

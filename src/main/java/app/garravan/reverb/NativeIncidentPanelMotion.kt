@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import garravan.ui.animation.core.Animatable
 import garravan.ui.animation.core.tween
 
-internal class NativeIncidentPanelMotion(
+class NativeIncidentPanelMotion(
     initiallyExpanded: Boolean,
     private val scope: CoroutineScope,
     private val changed: () -> Unit,

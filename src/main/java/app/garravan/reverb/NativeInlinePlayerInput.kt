@@ -4,12 +4,12 @@
  */
 package app.garravan.reverb
 
-internal data class NativeInlinePlayerInput(
+data class NativeInlinePlayerInput(
     val recording: RecordingEntity,
     val trimRequested: Boolean,
     val screenActive: Boolean,
     val playbackOwner: InlinePlaybackRowOwner?,
-    val isCurrentPlaybackOwner: StartupReadFunction,
+    val isCurrentPlaybackOwner: (InlinePlaybackRowOwner) -> Boolean,
     val callbacks: NativeInlinePlayerCallbacks,
     val waveformReadAllowed: Boolean,
 )

@@ -13,7 +13,7 @@ import garravan.ui.reverb.LibraryPlayerUiState
  * The immutable snapshot returned by presentation(). The waveform value is a new object only when
  * its arrays, counts or detail flag change.
  */
-internal data class NativeInlinePlayerPresentation(
+data class NativeInlinePlayerPresentation(
     val state: LibraryPlayerUiState,
     val actions: LibraryPlayerActions,
     val fineSeek: SpringFineSeekBinding,

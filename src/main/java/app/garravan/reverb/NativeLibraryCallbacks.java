@@ -1,22 +1,22 @@
 /*
  * Groups the five callbacks that the native library view reports through into one value object.
- * Four NativeMainScreenViewCallback slots cover selection, expansion, visible recordings and undo
- * visibility, and a MainActivityStartAction covers a parent refresh request. equals, hashCode and
+ * Four NativeMainScreenFunction1 slots cover selection, expansion, visible recordings and undo
+ * visibility, and a plain callback covers a parent refresh request. equals, hashCode and
  * toString treat the bundle as a single value.
  */
 package app.garravan.reverb;
 
 public final class NativeLibraryCallbacks {
-    public final NativeMainScreenViewCallback onSelectionActiveChange;
-    public final NativeMainScreenViewCallback onExpandedRecordingActiveChange;
-    public final NativeMainScreenViewCallback onVisibleRecordingsChanged;
-    public final MainActivityStartAction onParentRefreshRequested;
-    public final NativeMainScreenViewCallback onUndoVisibleChange;
+    public final NativeMainScreenFunction1 onSelectionActiveChange;
+    public final NativeMainScreenFunction1 onExpandedRecordingActiveChange;
+    public final NativeMainScreenFunction1 onVisibleRecordingsChanged;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> onParentRefreshRequested;
+    public final NativeMainScreenFunction1 onUndoVisibleChange;
 
     /**
      * The parameter order here sets the order that equals, hashCode and toString use.
      */
-    public NativeLibraryCallbacks(NativeMainScreenViewCallback onSelectionActiveChange, NativeMainScreenViewCallback onExpandedRecordingActiveChange, NativeMainScreenViewCallback onVisibleRecordingsChanged, MainActivityStartAction onParentRefreshRequested, NativeMainScreenViewCallback onUndoVisibleChange) {
+    public NativeLibraryCallbacks(NativeMainScreenFunction1 onSelectionActiveChange, NativeMainScreenFunction1 onExpandedRecordingActiveChange, NativeMainScreenFunction1 onVisibleRecordingsChanged, kotlin.jvm.functions.Function0<kotlin.Unit> onParentRefreshRequested, NativeMainScreenFunction1 onUndoVisibleChange) {
         this.onSelectionActiveChange = onSelectionActiveChange;
         this.onExpandedRecordingActiveChange = onExpandedRecordingActiveChange;
         this.onVisibleRecordingsChanged = onVisibleRecordingsChanged;

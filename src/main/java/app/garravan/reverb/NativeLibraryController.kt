@@ -48,7 +48,7 @@ class NativeLibraryController(
     val lifecycleOwner: LifecycleOwner,
     scope: CoroutineScope,
     val frames: MonotonicFrameClock,
-    val accessibilityManager: RecordingReadCleanup,
+    val accessibilityManager: NativeActivityAccessibilityManager,
     input: NativeLibraryInput,
     val publish: () -> Unit,
 ) : AutoCloseable {
@@ -236,9 +236,9 @@ class NativeLibraryController(
     val shareGeneration = intArrayOf(0)
     val shareDelivery = arrayOfNulls<RecordingOpenResultDelivery>(1)
     /**
-     * Given this.scope and a lambda that only calls invalidate.
+     * Given this.scope; its gate is open until the controller closes.
      */
-    val refreshQueue = LibraryRefreshQueue(this.scope) { invalidate() }
+    val refreshQueue = LibraryRefreshQueue(this.scope) { !closed }
     /**
      * False until the first frame; refresh calls before then only record the spinner wish in
      * deferredRefreshSpinner, which the frame coroutine replays once.
@@ -1007,7 +1007,7 @@ class NativeLibraryController(
     fun shareRecordings(targets: List<RecordingEntity>) {
         if (targets.any { pendingSaveOwns(it) }) return
         if (targets.isEmpty()) return
-        fun reportShareFailure(failure: Throwable) {
+        fun reportShareFailure(failure: Throwable?) {
             val message = context.resources.getString(R.string.share_recording_failed)
             showPassiveNotice(actionableErrorMessage(context, message, failure))
             if (navigationAllowed()) refresh(showSpinner = false)
@@ -1024,17 +1024,22 @@ class NativeLibraryController(
         var localDelivery: RecordingOpenResultDelivery? = null
         val delivery = RecordingOpenResultDelivery(
             { generation == shareGeneration[0] },
-            { shareIntent: Intent -> context.startActivity(Intent.createChooser(shareIntent, shareTitle)) },
-            { failure: Throwable -> reportShareFailure(failure) },
+            { shareIntent: Intent ->
+                context.startActivity(Intent.createChooser(shareIntent, shareTitle))
+                clearSelection()
+            },
+            {},
             { if (shareDelivery[0] === localDelivery) shareDelivery[0] = null },
-            { delivered: Boolean -> if (delivered) clearSelection() },
-            { _: Boolean -> invalidate() },
+            { failure: Throwable? -> reportShareFailure(failure) },
+            { _: Throwable? -> invalidate() },
         )
         localDelivery = delivery
         shareDelivery[0] = delivery
         shareJob[0] = scope.launch {
             // Checked again in case another request retired this one before the coroutine ran.
-            if (generation == shareGeneration[0]) localDelivery?.deliver(selectionSnapshot)
+            if (generation == shareGeneration[0]) {
+                shareRecordingsTask(kotlin.jvm.internal.Ref.ObjectRef<Any?>().apply { element = localDelivery }, generation, selectionSnapshot)
+            }
         }
     }
 

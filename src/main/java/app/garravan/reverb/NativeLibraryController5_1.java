@@ -116,7 +116,7 @@ public final class NativeLibraryController5_1 implements FlowCollector {
                 // The field changes only on a real difference: the same reference or two non-null
                 // recordings that pass samePlaybackRecording count as unchanged. While input is
                 // inactive, the field is still updated but invalidate is not called.
-                if (recordingEntity2 != recordingEntity && (recordingEntity2 == null || recordingEntity == null || !FineSeekPositionKt.samePlaybackRecording(recordingEntity2, recordingEntity))) {
+                if (recordingEntity2 != recordingEntity && (recordingEntity2 == null || recordingEntity == null || !RecordingPlaybackServiceKt.samePlaybackRecording(recordingEntity2, recordingEntity))) {
                     nativeLibraryController.playingRecording = recordingEntity;
                     if (nativeLibraryController.input.active) {
                         nativeLibraryController.invalidate();

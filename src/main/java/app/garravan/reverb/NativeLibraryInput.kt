@@ -4,7 +4,7 @@ package app.garravan.reverb
  * One immutable library frame. Mutable recordings, refresh state, playback proof,
  * and deletion bookkeeping remain owned by [NativeLibraryController].
  */
-internal data class NativeLibraryInput(
+data class NativeLibraryInput(
     val active: Boolean,
     val initialRecordings: List<RecordingEntity>,
     val callbacks: NativeLibraryCallbacks,

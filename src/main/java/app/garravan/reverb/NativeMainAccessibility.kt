@@ -13,7 +13,7 @@ import android.graphics.Region
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import androidx.recyclerview.widget.RecyclerView
 import java.util.IdentityHashMap
 import garravan.ui.geometry.Offset
@@ -31,8 +31,8 @@ import garravan.ui.text.view.PlainTextAccessibilityGeometry
 import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 import garravan.ui.unit.roundToIntRect
 
-class NativeMainAccessibility(
-    val windowRoot: NativeActivityContentView,
+class NativeMainAccessibility internal constructor(
+    internal val windowRoot: NativeActivityContentView,
     val root: NativeMainScreenView,
     val layersInDrawOrder: () -> List<View>,
     val ownNodeHidden: (View) -> Boolean,
@@ -44,12 +44,12 @@ class NativeMainAccessibility(
      * Capturer that applies the caller-supplied clip per view. It gives the clipped bounds when a
      * view has no minimum touch size.
      */
-    val geometry = MetadataRepo(windowRoot, NativeMainAccessibilityClipPolicy { clip(it) })
+    val geometry = SlotHolder4(windowRoot, NativeMainAccessibilityClipPolicy { clip(it) })
     /**
      * Capturer that ignores every clip. It supplies fallback bounds inside scroll containers and
      * the position and transform used with touch-size bounds.
      */
-    val unclipped = MetadataRepo(
+    val unclipped = SlotHolder4(
         windowRoot,
         NativeMainAccessibilityClipPolicy.Unclipped
     )
@@ -247,7 +247,7 @@ class NativeMainAccessibility(
                 .takeWhile { it !== windowRoot }
                 .firstOrNull { it is NativeVerticalViewport || it is RecyclerView }
                 ?.let { scroller ->
-                    MetadataRepo(scroller, NativeMainAccessibilityClipPolicy.Unclipped)
+                    SlotHolder4(scroller, NativeMainAccessibilityClipPolicy.Unclipped)
                         .capture(view, 0L, Rect(0f, 0f, view.width.toFloat(), view.height.toFloat()))
                         ?.visibleBoundsInRoot
                         ?.let {

@@ -1,7 +1,6 @@
 package app.garravan.reverb;
 
-import androidx.navigationevent.NavigationEvent$$ExternalSyntheticOutline0;
-import androidx.navigationevent.NavigationEvent$$ExternalSyntheticOutline1;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 /* Placement of the global feedback; the horizontal padding is fixed at 18dp. */
 public final class NativeMainFeedbackPlacement {
@@ -44,9 +43,9 @@ public final class NativeMainFeedbackPlacement {
     public final int hashCode() {
         // The constant 18 is folded into the hash in the slot the horizontal padding would take.
         return Boolean.hashCode(this.addNavigationBarBottom) +
-                NavigationEvent$$ExternalSyntheticOutline1.m(this.bottomPaddingDp,
-                        NavigationEvent$$ExternalSyntheticOutline1.m(18,
-                                NavigationEvent$$ExternalSyntheticOutline0.m(this.z,
+                FileProvider$$ExternalSyntheticOutline0.m(this.bottomPaddingDp,
+                        FileProvider$$ExternalSyntheticOutline0.m(18,
+                                FileProvider$$ExternalSyntheticOutline0.m(this.z,
                                         Boolean.hashCode(this.deliveryAllowed) * 31, 31),
                                 31),
                         31);

@@ -43,7 +43,8 @@ internal class NativeMainPanelMotion(
     /**
      * New animations start from this value, and only the current generation's job writes it.
      */
-    private var presentedProgress = animated.value
+    var presentedProgress = animated.value
+        private set
     private var targetProgress = animated.value
     private var animationTarget = animated.value
     private var animationSnaps = false
@@ -55,7 +56,7 @@ internal class NativeMainPanelMotion(
         owner,
         scope,
         requireNotNull(scope.coroutineContext[MonotonicFrameClock]),
-        { changed() }
+        { _, _, _ -> changed() }
     )
     private var targetSnaps = false
     private var gestureActive = false

@@ -14,7 +14,7 @@ class NativeMainScreenFunction0(
     private val classId: Byte,
 ) : Function0<Any?> {
     override fun invoke(): Any? =
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 // Finish a panel drag: the panel stays open past 12% progress.
                 val navigation = view.navigation
@@ -41,7 +41,7 @@ class NativeMainScreenFunction0(
             }
             1 -> {
                 // These navigate branches differ only in the fixed argument they pass.
-                view.navigate(`DurablePcmPins$$ExternalSyntheticLambda0`(19))
+                view.navigate(DurablePcmPinsUnaryLambda(19))
                 Unit
             }
             2 -> view.inputOrder
@@ -58,11 +58,11 @@ class NativeMainScreenFunction0(
                 Unit
             }
             6 -> {
-                view.navigate(`DurablePcmPins$$ExternalSyntheticLambda0`(18))
+                view.navigate(DurablePcmPinsUnaryLambda(18))
                 Unit
             }
             7 -> {
-                view.navigate(`DurablePcmPins$$ExternalSyntheticLambda0`(23))
+                view.navigate(DurablePcmPinsUnaryLambda(23))
                 Unit
             }
             8 -> {
@@ -70,7 +70,7 @@ class NativeMainScreenFunction0(
                 Unit
             }
             9 -> {
-                view.navigate(`DurablePcmPins$$ExternalSyntheticLambda0`(27))
+                view.navigate(DurablePcmPinsUnaryLambda(27))
                 Unit
             }
             10 -> {
@@ -79,12 +79,12 @@ class NativeMainScreenFunction0(
             }
             11 -> view.navigation.settingsPanelActive
             12 -> {
-                view.navigate(`DurablePcmPins$$ExternalSyntheticLambda0`(29))
+                view.navigate(DurablePcmPinsUnaryLambda(29))
                 Unit
             }
             13 -> view.permissionContent?.hitLayouts.orEmpty()
             14 -> {
-                view.navigate(`DurablePcmPins$$ExternalSyntheticLambda0`(24))
+                view.navigate(DurablePcmPinsUnaryLambda(24))
                 Unit
             }
             15 -> {
@@ -104,11 +104,11 @@ class NativeMainScreenFunction0(
                 Unit
             }
             19 -> {
-                view.navigate(`DurablePcmPins$$ExternalSyntheticLambda0`(25))
+                view.navigate(DurablePcmPinsUnaryLambda(25))
                 Unit
             }
             20 -> {
-                view.navigate(`DurablePcmPins$$ExternalSyntheticLambda0`(26))
+                view.navigate(DurablePcmPinsUnaryLambda(26))
                 Unit
             }
             // Uses the motion scale from the scope's coroutine context, or 1 when none is

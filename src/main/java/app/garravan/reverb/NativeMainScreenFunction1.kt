@@ -13,8 +13,7 @@ import garravan.ui.geometry.Offset
 import garravan.ui.input.phase.NativeClickPhaseHost
 import garravan.ui.reverb.AboutInputGeometry
 import garravan.ui.reverb.NativeRangeEndpointView
-import garravan.ui.reverb.home.ReverbCaptureSaveStatusView
-import garravan.ui.text.`NativeEmojiFonts$$ExternalSyntheticLambda1`
+import garravan.ui.text.NativeEmojiFontsLambda1
 import garravan.ui.text.view.NativeMergedRowAccessibilityHost
 
 class NativeMainScreenFunction1(
@@ -22,7 +21,7 @@ class NativeMainScreenFunction1(
     private val classId: Byte,
 ) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? =
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 // Start a panel drag: the upper part of the home area drags settings, the lower part the library.
                 val offset = p1 as Offset
@@ -97,7 +96,10 @@ class NativeMainScreenFunction1(
             }
             4 -> {
                 val slot = p1 as ReverbService.BufferSlot
-                view.navigate(`BootResumeRetry$$ExternalSyntheticLambda1`(slot, 9))
+                view.navigate { navigation ->
+                    navigation.showSettings = true
+                    navigation.settingsBufferTargetCode = if (slot.storageCode) 1 else 0
+                }
                 Unit
             }
             5 -> {
@@ -124,7 +126,7 @@ class NativeMainScreenFunction1(
             8 -> {
                 // The snapshot generation increases only when the list differs from the current
                 // snapshot after it is passed through librarySnapshotWithoutWaveformTrust.
-                val incoming = (p1 as List<ReverbRecording>).librarySnapshotWithoutWaveformTrust()
+                val incoming = librarySnapshotWithoutWaveformTrust(p1 as List<RecordingEntity>)
                 if (view.librarySnapshot != incoming) {
                     view.libraryRefreshGeneration += 1
                     view.librarySnapshot = incoming
@@ -159,7 +161,7 @@ class NativeMainScreenFunction1(
                 // and the lease.
                 val lease = Any()
                 view.clipLeases[target] = lease
-                `NativeEmojiFonts$$ExternalSyntheticLambda1`(view, target, lease, 2)
+                NativeEmojiFontsLambda1(view, target, lease, 2)
             }
             else -> {
                 val target = p1 as View
@@ -171,7 +173,7 @@ class NativeMainScreenFunction1(
                         target,
                         view,
                         { view.permissionContent?.hitLayouts.orEmpty() },
-                        `DurablePcmPins$$ExternalSyntheticLambda0`(28),
+                        DurablePcmPinsUnaryLambda(28) as (Offset) -> Boolean,
                     )
                 } else {
                     // The result is null when there is no capture content or when the target is
@@ -182,8 +184,8 @@ class NativeMainScreenFunction1(
                                 binding.layoutFor(binding.content)
                             }
                             else -> {
-                                val theme = content.transient.theme as ReverbCaptureSaveStatusView?
-                                if (target === theme) theme?.hitLayout else null
+                                val status = content.transient.status
+                                if (target === status) status.hitLayout else null
                             }
                         }
                     }

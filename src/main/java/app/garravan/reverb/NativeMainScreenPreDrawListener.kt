@@ -17,7 +17,7 @@ class NativeMainScreenPreDrawListener(
     private val classId: Byte,
 ) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean =
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 // Rebind the open panel once the keyboard inset changed and skip this frame.
                 val view = target as NativeMainScreenView
@@ -50,7 +50,7 @@ class NativeMainScreenPreDrawListener(
                 // rowHeight recorded in the session. Any difference, or an anchor that is hidden,
                 // disabled, detached or no longer accepting input, ends the session.
                 if (!target.root.isAttachedToWindow || !target.anchor.isEnabled ||
-                    !target.anchor.acceptsNativeInput() || !target.anchor.isShown ||
+                    !acceptsNativeInput(target.anchor) || !target.anchor.isShown ||
                     !target.anchor.isAttachedToWindow ||
                     origin[0] != target.origin[0] || origin[1] != target.origin[1] ||
                     target.anchor.width != target.rowWidth ||

@@ -11,7 +11,7 @@ class NativeMainScreenValueFunction0(
     private val classId: Byte,
 ) : Function0<Any?> {
     override fun invoke(): Any? =
-        when (classId) {
+        when (classId.toInt()) {
             0 -> view.navigation.homeGesturesEnabled
             else -> (view.environment.theme.density as DensityWithConverter).density
         }

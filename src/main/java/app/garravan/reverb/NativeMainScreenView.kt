@@ -224,9 +224,9 @@ internal class NativeMainScreenView(
             (view as? NativeClickPhaseHost)?.let { host ->
                 listOf(
                     NativeClickPhaseNode(
-                        owner = view,
-                        endpoint = host.nativeClickEndpoint,
-                        transform = { local, _ -> local },
+                        view,
+                        host.nativeClickEndpoint,
+                        { local, _ -> local },
                     )
                 )
             } ?: emptyList()

@@ -15,7 +15,7 @@ class NativeMainScreenViewExternalSyntheticLambda34(
     override operator fun invoke(p1: Any?): Any? {
         when (id.toInt()) {
             0 -> {
-                val list = p1 as List<*>
+                val list = p1 as List<RecordingEntity>
                 val screen = t as NativeMainScreenView
                 // The generation only advances when the list differs by equality, so repeated
                 // identical snapshots trigger no refresh.

@@ -1,6 +1,16 @@
 package app.garravan.reverb
 
+import android.content.Context
 import android.net.Uri
+import app.garravan.reverb.RecorderPreferences.getConfiguredAudioSourceMode
+import app.garravan.reverb.RecorderPreferences.getConfiguredChannelMode
+import app.garravan.reverb.RecorderPreferences.getConfiguredFlacCompression
+import app.garravan.reverb.RecorderPreferences.getConfiguredInputRouteMode
+import app.garravan.reverb.RecorderPreferences.getConfiguredOutputFormat
+import app.garravan.reverb.RecorderPreferences.getConfiguredPcmSampleFormat
+import app.garravan.reverb.RecorderPreferences.getConfiguredSampleRate
+import app.garravan.reverb.RecorderPreferences.getConfiguredThemeMode
+import app.garravan.reverb.RecorderPreferences.getRecorderPreferences
 import app.garravan.reverb.nativeui.PermissionContent
 import app.garravan.reverb.nativeui.ReverbLibraryStatusView
 
@@ -23,8 +33,7 @@ class NativeMainScreenViewExternalSyntheticLambda36(
                 }
             }
             1 -> {
-                val settings = t as NativeSettingsPersistence
-                val context = settings.context
+                val context = (t as StateSlots).impl as Context
                 val outputFormat = getConfiguredOutputFormat(context)
                 val themeMode = getConfiguredThemeMode(context)
                 // Every setting is read fresh from the context on each call; nothing is cached
@@ -56,9 +65,17 @@ class NativeMainScreenViewExternalSyntheticLambda36(
                     false
                 }
                 val flacCompression = getConfiguredFlacCompression(context)
-                val quickSaveEnabled = getConfiguredQuickSaveEnabled(context)
-                val quickSaveSeconds = getConfiguredQuickSaveSeconds(context)
-                val silenceGate = SilenceGatePreferences.read(context)
+                val quickSaveEnabled = RecorderPreferences.isQuickSaveEnabled(context)
+                val quickSaveSeconds = RecorderPreferences.quickSaveSeconds(context)
+                // A stored gate that does not decode is reported with its raw value, and the
+                // default gate is shown instead.
+                var malformedSilence: DurablePreferenceValueSnapshot? = null
+                val silenceGate = try {
+                    SilenceGatePreferences.read(context)
+                } catch (_: IllegalArgumentException) {
+                    malformedSilence = getRecorderPreferences(context).all.durablePreferenceValueSnapshot(PrefKey.SILENCE_GATE)
+                    SilenceGatePreferenceSnapshot(null, SilenceGateConfig())
+                }
                 val histogramPreferences = getRecorderPreferences(context)
                 val storedHistogram = try {
                     histogramPreferences.getString("SILENCE_CALIBRATION_HISTOGRAM", null)
@@ -86,6 +103,8 @@ class NativeMainScreenViewExternalSyntheticLambda36(
                     quickSaveSeconds,
                     silenceGate,
                     silenceCalibrationHistogram,
+                    malformedSilence,
+                    getRecorderPreferences(context).safeBoolean(PrefKey.AUTO_START_AFTER_RESTART, false),
                 )
             }
             2 -> {

@@ -15,7 +15,7 @@ class NativeMainScreenViewExternalSyntheticLambda4(
         when (id.toInt()) {
             0 -> {
                 val screen = t as NativeMainScreenView
-                return screen.environment.textDensity.density
+                return screen.environment.theme.density.density
             }
         }
         val action = t as PermissionLibraryAction

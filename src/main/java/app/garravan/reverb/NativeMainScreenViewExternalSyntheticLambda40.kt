@@ -2,7 +2,7 @@ package app.garravan.reverb
 
 import android.content.Context
 import garravan.ui.MotionDurationScale
-import kotlin.text.reverbAnimatorDurationScale
+import app.garravan.reverb.nativeui.reverbAnimatorDurationScale
 
 class NativeMainScreenViewExternalSyntheticLambda40(
     val t: Any,

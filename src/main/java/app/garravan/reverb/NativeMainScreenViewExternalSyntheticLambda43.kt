@@ -16,7 +16,7 @@ class NativeMainScreenViewExternalSyntheticLambda43(
             0 -> {
                 val screen = t as NativeMainScreenView
                 val content = screen.permissionContent
-                return content?.hitLayouts ?: kotlin.collections.emptyList()
+                return content?.hitLayouts ?: kotlin.collections.emptyList<Any?>()
             }
         }
         val action = t as PermissionLibraryAction

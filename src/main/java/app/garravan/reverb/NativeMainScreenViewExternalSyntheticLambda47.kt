@@ -2,7 +2,7 @@ package app.garravan.reverb
 
 import android.content.res.TypedArray
 import android.media.MediaMetadataRetriever
-import androidx.activity.`OnBackPressedCallback$$ExternalSyntheticBUOutline0`
+import androidx.core.view.`DifferentialMotionFlingController$$ExternalSyntheticLambda0`
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
@@ -55,7 +55,7 @@ class NativeMainScreenViewExternalSyntheticLambda47(
                     is TypedArray -> closeable.recycle()
                     is MediaMetadataRetriever -> closeable.release()
                     else -> {
-                        `OnBackPressedCallback$$ExternalSyntheticBUOutline0`.m()
+                        `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.`m$2`()
                         return null
                     }
                 }

@@ -2,6 +2,7 @@ package app.garravan.reverb
 
 import android.view.View
 import app.garravan.reverb.nativeui.NativeMergedRowAccessibilityHost
+import garravan.ui.reverb.NativeRangeEndpointView
 
 final class NativeMainScreenViewLambda10(private val screen: NativeMainScreenView) : Function1<View, Float> {
 

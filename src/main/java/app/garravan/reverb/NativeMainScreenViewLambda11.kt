@@ -13,7 +13,7 @@ final class NativeMainScreenViewLambda11(value: Any, classId: Byte) : Function0<
     private val classId: Byte
 
     override fun invoke(): Unit {
-        when (classId) {
+        when (classId.toInt()) {
             // The cast fails with ClassCastException if value does not match the classId.
             0 -> {
                 (value as NativeMainScreenView).invalidate()

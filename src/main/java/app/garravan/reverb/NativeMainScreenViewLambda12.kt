@@ -8,7 +8,7 @@ final class NativeMainScreenViewLambda12(classId: Byte) : Function0<Any?> {
 
     private val classId: Byte
 
-    override fun invoke(): Any? = when (classId) {
+    override fun invoke(): Any? = when (classId.toInt()) {
         0 -> {
             Unit
         }

@@ -12,7 +12,7 @@ final class NativeMainScreenViewLambda18(closeable: AutoCloseable, classId: Byte
 
     private val classId: Byte
 
-    override fun invoke(): Any? = when (classId) {
+    override fun invoke(): Any? = when (classId.toInt()) {
         0 -> {
             val closeable = closeable as NativeMainScreenView
             if (!closeable.closed) {

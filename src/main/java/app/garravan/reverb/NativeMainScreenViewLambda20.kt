@@ -14,7 +14,7 @@ final class NativeMainScreenViewLambda20(view: View, classId: Byte) : Function0<
 
     private val classId: Byte
 
-    override fun invoke(): Any? = when (classId) {
+    override fun invoke(): Any? = when (classId.toInt()) {
         0 -> {
             val view = view as NativeMainScreenView
             if (!view.closed) {

@@ -15,7 +15,7 @@ final class NativeMainScreenViewLambda23(layout: FrameLayout, classId: Byte) : F
     private val classId: Byte
 
     override fun invoke(): Unit {
-        when (classId) {
+        when (classId.toInt()) {
             0 -> {
                 val layout = layout as NativeMainScreenView
                 if (!layout.closed) {

@@ -12,7 +12,7 @@ final class NativeMainScreenViewLambda29(`value`: Any, classId: Byte) : Function
 
     private val classId: Byte
 
-    override fun invoke(): Any? = when (classId) {
+    override fun invoke(): Any? = when (classId.toInt()) {
         0 -> {
             val value = value as NativeMainScreenView
             if (!value.closed) {

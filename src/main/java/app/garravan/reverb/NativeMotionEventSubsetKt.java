@@ -1,10 +1,10 @@
 package app.garravan.reverb;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import android.view.MotionEvent;
 
 import java.util.Arrays;
 
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 
 /* Builds a MotionEvent that contains only the pointers whose ids are set in the given mask. */
 public abstract class NativeMotionEventSubsetKt {
@@ -21,7 +21,7 @@ public abstract class NativeMotionEventSubsetKt {
         // An empty mask, or one naming a pointer the event lacks, is rejected and no event is
         // returned.
         if (pointerMask == 0 || (presentMask & pointerMask) != pointerMask) {
-            MathKt$$ExternalSyntheticBUOutline0.m("Failed requirement.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Failed requirement.");
             return null;
         }
         // When the mask covers every pointer, a plain copy keeps the original action and all

@@ -4,14 +4,16 @@ import java.util.LinkedHashMap;
 
 import kotlin.jvm.functions.Function1;
 
+import garravan.ui.geometry.Offset;
+
 /**
  * Maps root coordinates to the screen and keeps previous pointers in insertion order.
  */
 public final class NativeMotionPointerSource {
 
-    public final Function1 rootToScreen;
+    public final Function1<Offset, Offset> rootToScreen;
 
-    public final LinkedHashMap previous;
+    public final LinkedHashMap<Integer, NativeMotionPointerSource$Previous> previous;
 
     public final NativePressedPointerAdmission admission;
 
@@ -20,7 +22,7 @@ public final class NativeMotionPointerSource {
      */
     public long nextId;
 
-    public NativeMotionPointerSource(Function1 mapPoint, boolean admitGlobalMousePressed) {
+    public NativeMotionPointerSource(Function1<Offset, Offset> mapPoint, boolean admitGlobalMousePressed) {
         this.rootToScreen = mapPoint;
         this.previous = new LinkedHashMap<>();
         this.admission = new NativePressedPointerAdmission(admitGlobalMousePressed);

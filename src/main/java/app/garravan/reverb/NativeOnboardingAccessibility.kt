@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import app.garravan.reverb.nativeui.CompressionSliderView
 import app.garravan.reverb.nativeui.NativeMergedRowAccessibilityHost
 import app.garravan.reverb.nativeui.NativePlainTextViewGeometry
-import app.garravan.reverb.nativeui.NativeSourceAccessibilityNode
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 import app.garravan.reverb.nativeui.NativeSourceAccessibilityNodeProvider
 import garravan.ui.text.view.NativeTextSemanticsClip
 import garravan.ui.text.view.NativeTextSemanticsClipPolicy
@@ -17,12 +17,12 @@ import app.garravan.reverb.nativeui.NativeVerticalViewport
 import app.garravan.reverb.nativeui.OnboardingFooterView
 import app.garravan.reverb.nativeui.OnboardingIconView
 import app.garravan.reverb.nativeui.OnboardingPageContentView
-import app.garravan.reverb.nativeui.PlainTextAccessibilityGeometry
+import garravan.ui.text.view.PlainTextAccessibilityGeometry
 import app.garravan.reverb.nativeui.ReverbGroupLayout
 import app.garravan.reverb.nativeui.SettingsCalibrationProgressView
-import app.garravan.reverb.nativeui.SettingsExpansionView
+import garravan.ui.components.NativeExpansionView
 import garravan.ui.text.view.NativeTextSemanticsClip.Rectangle
-import app.garravan.reverb.nativeui.nativeTextSemanticsMatrix
+import garravan.ui.unit.nativeTextSemanticsMatrix
 import app.garravan.reverb.nativeui.nativeMergedRoleBoundsInScreen
 import java.util.IdentityHashMap
 import garravan.ui.geometry.Offset
@@ -135,7 +135,7 @@ class NativeOnboardingAccessibility(
         if (
             view === pager() ||
             view is NativeVerticalViewport ||
-            view is SettingsExpansionView ||
+            view is NativeExpansionView ||
             view.parent is ReverbGroupLayout ||
             view === footer.back.content ||
             view === footer.next.content

@@ -6,7 +6,7 @@
  */
 package app.garravan.reverb
 
-private class NativeOnboardingDraft(
+internal class NativeOnboardingDraft(
     originalAudio: OnboardingAudioSelection,
 ) {
     var oneShotEnabled = false
@@ -21,15 +21,15 @@ private class NativeOnboardingDraft(
      * The enable flag is forced to match skipSilence, whether the config is copied or built fresh.
      */
     var silenceConfig = originalAudio.silenceConfig?.copy(
-        enable = skipSilence,
+        enabled = skipSilence,
     ) ?: SilenceGateConfig(
-        enable = skipSilence,
+        enabled = skipSilence,
     )
     var silenceHistogram = originalAudio.silenceHistogram
     /**
      * This is the baseline that refreshUntouchedAudio compares each field against.
      */
-    private var originalAudio = originalAudio
+    var originalAudio = originalAudio
 
     /**
      * Enable is recomputed from skipSilence on every read, so changing skipSilence alone is
@@ -40,7 +40,7 @@ private class NativeOnboardingDraft(
             outputCompressionEnabled = outputCompression,
             skipSilenceEnabled = skipSilence,
             flacCompression = compressionLevel,
-            silenceConfig = silenceConfig.copy(enable = skipSilence),
+            silenceConfig = silenceConfig.copy(enabled = skipSilence),
             silenceHistogram = silenceHistogram,
         )
 
@@ -70,7 +70,7 @@ private class NativeOnboardingDraft(
         }
         if (thresholdUntouched) {
             // A missing config in next becomes a disabled default.
-            silenceConfig = next.silenceConfig ?: SilenceGateConfig(enable = false)
+            silenceConfig = next.silenceConfig ?: SilenceGateConfig(enabled = false)
         }
         if (histogramUntouched) {
             silenceHistogram = next.silenceHistogram

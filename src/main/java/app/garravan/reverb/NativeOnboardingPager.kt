@@ -79,11 +79,11 @@ class NativeOnboardingPager(
     private val scrollMutex = MutatorMutex()
     private val scrollScope = ScrollScope()
 
-    private var layoutAbsoluteOffsetPx = 0L
+    internal var layoutAbsoluteOffsetPx = 0L
 
     private var firstVisiblePage = 0
 
-    private var pageWidthPx = 0
+    internal var pageWidthPx = 0
 
     /**
      * -1 means no target. scroll() resets it to -1 when a scroll ends.
@@ -104,7 +104,7 @@ class NativeOnboardingPager(
 
     private var downUpY = 0f
 
-    private var rtl = false
+    internal var rtl = false
 
     private var needsRemeasure = false
 

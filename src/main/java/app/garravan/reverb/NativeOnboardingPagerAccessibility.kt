@@ -22,7 +22,7 @@ import garravan.ui.geometry.Rect
  * Accessibility delegate that exposes the pager as one horizontally scrollable collection. It
  * holds the window scroll registration only while the host is attached.
  */
-private class NativeOnboardingPagerAccessibility(
+class NativeOnboardingPagerAccessibility(
     private val host: ViewGroup,
     private val pager: NativeOnboardingPager,
     private val scope: CoroutineScope,
@@ -48,7 +48,7 @@ private class NativeOnboardingPagerAccessibility(
         host.addOnAttachStateChangeListener(this)
     }
 
-    private fun isNodePresent(): Boolean = !closed && host.isAttachedToWindow && sourceNode().present
+    internal fun isNodePresent(): Boolean = !closed && host.isAttachedToWindow && sourceNode().present
 
     // Current scroll offset of the pager and the furthest reachable offset, in pixels.
     private fun readRange(): NativeAccessibilityScrollRange {

@@ -37,8 +37,8 @@ internal class NativeOnboardingPagerPhaseBinding(
                 private var mask = 0
 
                 override fun bindMotion(
-                    motion: MotionEvent, 
-                    coordinates: NativePointerCoordinates,
+                    motion: MotionEvent?, 
+                    coordinates: NativePointerCoordinates?,
                     mask: Int,
                 ) {
                     // The motion and coordinates kept here are read in dispatch, so bindMotion

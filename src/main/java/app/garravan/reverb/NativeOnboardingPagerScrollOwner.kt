@@ -5,11 +5,10 @@ import android.widget.EdgeEffect
 import app.garravan.reverb.nativeui.GlowEdgeEffectCompat
 import app.garravan.reverb.nativeui.NativeEdgeEffectCompat
 import app.garravan.reverb.nativeui.NativeHorizontalOverscroll
-import app.garravan.reverb.nativeui.NativeVerticalScrollSource
+import garravan.ui.scroll.NativeVerticalScrollSource
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import kotlinx.coroutines.YieldContext.Key
 import garravan.ui.unit.Velocity
 
 class NativeOnboardingPagerScrollOwner(
@@ -17,10 +16,10 @@ class NativeOnboardingPagerScrollOwner(
     val overscroll: NativeHorizontalOverscroll,
     val isAttached: () -> Boolean,
 ) {
-    val pageNestedHost = Key()
+    val pageNestedHost = Lock(17.toByte())
 
     fun scrollWithOverscroll(
-        scope: NativeOnboardingPagerScrollScope,
+        scope: NativeOnboardingPager.ScrollScope,
         delta: Float,
         source: NativeVerticalScrollSource,
     ): Float {

@@ -6,19 +6,19 @@
  */
 package app.garravan.reverb;
 
-import androidx.activity.result.ActivityResultRegistry$register$2;
+import androidx.activity.result.ActivityResultLauncher;
 
 public final class NativeOnboardingPermissionLaunchers {
-    public final ActivityResultRegistry$register$2 microphone;
-    public final ActivityResultRegistry$register$2 notifications;
-    public final ActivityResultRegistry$register$2 recovery;
-    public final ActivityResultRegistry$register$2 storage;
+    public final ActivityResultLauncher<String> microphone;
+    public final ActivityResultLauncher<String> notifications;
+    public final ActivityResultLauncher<String> recovery;
+    public final ActivityResultLauncher<String> storage;
 
     /**
      * The parameter order is microphone, storage, recovery, notifications, which differs from the
      * field declaration order; equals, hashCode and toString all follow the parameter order.
      */
-    public NativeOnboardingPermissionLaunchers(ActivityResultRegistry$register$2 microphone, ActivityResultRegistry$register$2 storage, ActivityResultRegistry$register$2 recovery, ActivityResultRegistry$register$2 notifications) {
+    public NativeOnboardingPermissionLaunchers(ActivityResultLauncher<String> microphone, ActivityResultLauncher<String> storage, ActivityResultLauncher<String> recovery, ActivityResultLauncher<String> notifications) {
         this.microphone = microphone;
         this.storage = storage;
         this.recovery = recovery;

@@ -17,6 +17,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import java.util.concurrent.atomic.AtomicBoolean
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
@@ -35,7 +36,7 @@ import garravan.ui.reverb.onboarding.OnboardingPermission
 import garravan.ui.reverb.onboarding.OnboardingPermissionStatus
 
 /** Owns the native onboarding screen state, its permission requests and the restart access invitation. */
-internal class NativeOnboardingScreenOwner(
+class NativeOnboardingScreenOwner(
     val activity: MainActivity,
     savedInstanceState: Bundle?,
     val launchers: NativeOnboardingPermissionLaunchers,
@@ -51,8 +52,8 @@ internal class NativeOnboardingScreenOwner(
     var attached = false
     var closed = false
 
-    var configuration: OnboardingConfiguration? = null
-    var draft: NativeOnboardingDraft? = null
+    internal var configuration: OnboardingConfiguration? = null
+    internal var draft: NativeOnboardingDraft? = null
     /**
      * Incremented on every draft edit, including calibration commits, so each user change is
      * counted once.
@@ -68,7 +69,7 @@ internal class NativeOnboardingScreenOwner(
     var restartInvitationLoaded = false
     var restartInvitationLoad: Job? = null
     var histogramRaw: String? = null
-    var histogram: SilenceCalibrationHistogram? = null
+    internal var histogram: SilenceCalibrationHistogram? = null
 
     /**
      * The four request flags record that a runtime dialog was already shown once, so a second
@@ -181,23 +182,10 @@ internal class NativeOnboardingScreenOwner(
     var finishState: OnboardingFinishState = processOnboardingFinish.state.value
 
     /**
-     * Lazy, so the calibration binding and its audio graph client are built only when a snapshot
-     * or calibration first needs them. Edits are accepted only while finishing is idle, and each
-     * commit stores the new silence config in the draft.
+     * Lazy, so the calibration binding is built only when a snapshot or calibration first needs
+     * it. Results are kept only while they still match the draft, and each one is stored in it.
      */
-    val calibrationBindingDelegate = lazy {
-        NativeSettingsCalibrationBinding(
-            activity = activity,
-            audioGraphClient = NativeOnboardingAudioGraphClient(activity),
-            isEditable = { finishState == OnboardingFinishState.IDLE },
-            commit = { config: SilenceGateConfig ->
-                draft = draft?.copy(silenceConfig = config)
-                editRevision += 1
-                publish()
-            },
-            publish = ::publish
-        )
-    }
+    val calibrationBindingDelegate = lazy(CalibrationBindingFactory(this))
     val calibrationBinding: NativeSettingsCalibrationBinding
         get() = calibrationBindingDelegate.value
     /**
@@ -237,47 +225,49 @@ internal class NativeOnboardingScreenOwner(
 
     /**
      * The arguments are positional: request permission, four draft toggles, page change,
-     * compression level, then finish. Each toggle is a no-op on a null draft, but it still bumps
+     * compression level, then the silence actions. Each toggle is a no-op on a null draft, but it still bumps
      * the revision and publishes.
      */
     val actions: OnboardingPageActions = OnboardingPageActions(
         ::requestPermission,
         { enabled ->
-            draft = draft?.copy(oneShotEnabled = enabled)
+            draft?.oneShotEnabled = enabled
             editRevision += 1
             publish()
         },
         { enabled ->
-            draft = draft?.copy(loopingEnabled = enabled)
+            draft?.loopingEnabled = enabled
             editRevision += 1
             publish()
         },
         { enabled ->
-            draft = draft?.copy(outputCompression = enabled)
+            draft?.outputCompression = enabled
             editRevision += 1
             publish()
         },
         { enabled ->
-            draft = draft?.copy(skipSilence = enabled)
+            draft?.skipSilence = enabled
             editRevision += 1
             publish()
         },
         ::pageChanged,
         { level ->
-            draft = draft?.copy(compressionLevel = level)
+            draft?.compressionLevel = level
             editRevision += 1
             publish()
         },
-        {
-            val configuration = configuration
-            val draft = draft
-            // Finishing needs both a loaded configuration and a draft, and is ignored once a
-            // finish is already under way.
-            if (configuration != null && draft != null && finishState == OnboardingFinishState.IDLE) {
-                processOnboardingFinish.finish(activity, configuration, draft)
-            }
-        }
+        RecordingReadCleanup(this)
     )
+
+    fun finish() {
+        val configuration = configuration
+        val draft = draft
+        // Finishing needs both a loaded configuration and a draft, and is ignored once a
+        // finish is already under way.
+        if (configuration != null && draft != null && finishState == OnboardingFinishState.IDLE) {
+            processOnboardingFinish.finish(activity, configuration, draft)
+        }
+    }
 
     override fun close() {
         // Idempotent. Clearing publishTarget first means nothing can be published during or after
@@ -336,7 +326,8 @@ internal class NativeOnboardingScreenOwner(
                         controller.running,
                         controller.holding,
                         controller.progress,
-                        controller.error
+                        controller.error,
+                        null
                     )
                 )
             } else {
@@ -633,7 +624,7 @@ internal class NativeOnboardingScreenOwner(
 
     fun persistRestartOffer(accepted: Boolean) {
         // The offer is stored at most once per process.
-        if (!RestartAccessInvitation.state.onFailure.compareAndSet(false, true)) return
+        if (!(RestartAccessInvitation.state.onFailure as AtomicBoolean).compareAndSet(false, true)) return
         // UNDISPATCHED starts the write at once in the caller, so it is queued before publish()
         // hides the invitation.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
@@ -672,7 +663,7 @@ internal class NativeOnboardingScreenOwner(
                     if (dismissed) {
                         // A stored dismissal sets the same flag as persistRestartOffer, so the
                         // invitation stays hidden for the rest of the process.
-                        RestartAccessInvitation.state.onFailure.set(true)
+                        (RestartAccessInvitation.state.onFailure as AtomicBoolean).set(true)
                     }
                     restartInvitationLoaded = true
                     publish()
@@ -693,5 +684,8 @@ internal class NativeOnboardingScreenOwner(
             activity.currentFocus?.onCheckIsTextEditor() != true &&
             activity.lifecycleRegistry.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
             !overlayAllowed &&
-            !RestartAccessInvitation.state.onFailure.get()
+            !(RestartAccessInvitation.state.onFailure as AtomicBoolean).get()
 }
+
+/** Public storage needs the legacy write permission only up to Android 9 (API 28). */
+internal fun requiresLegacyPublicStoragePermission(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q

@@ -5,6 +5,7 @@
 package app.garravan.reverb
 
 import android.content.Context
+import app.garravan.reverb.SettingsRuntimeApplyKt.startCommittedSettingsRuntimeReload
 
 /**
  * Commits the onboarding recording choices under the retention persistence lock and,

@@ -24,7 +24,7 @@ import android.widget.FrameLayout
 import androidx.activity.BackEventCompat
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.OnBackPressedDispatcher
-import androidx.emoji2.text.EmojiProcessor
+import garravan.ui.common.SlotHolder3
 import androidx.lifecycle.LifecycleOwner
 import app.garravan.reverb.nativeui.OnboardingPageActions
 import app.garravan.reverb.nativeui.OnboardingPageContentState
@@ -41,14 +41,15 @@ import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeFloatingPredictiveMotion
 import garravan.ui.components.NativeUiAppearance
 import garravan.ui.components.NativeWindowInsetsBinding
-import garravan.ui.focus.FocusDirection
 import garravan.ui.graphics.Matrix
 import garravan.ui.input.phase.NativeAndroidInteropNode
 import garravan.ui.input.phase.NativeClickPhaseHost
 import garravan.ui.input.phase.NativeClickPhaseNode
+import garravan.ui.geometry.Offset
+import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.input.phase.PhasePointerRoot
 import garravan.ui.reverb.ReverbEnvironment
-import garravan.ui.reverb.ReverbSheetButtonHost
 import garravan.ui.reverb.onboarding.FooterActions
 import garravan.ui.reverb.onboarding.NativeOnboardingAccessibility
 import garravan.ui.reverb.onboarding.NativeOnboardingPager
@@ -81,24 +82,24 @@ import java.util.IdentityHashMap
  * pointer.root to this view, so one pointer geometry serves one screen.
  */
 @Suppress("LeakingThis")
-internal class NativeOnboardingScreenView(
+class NativeOnboardingScreenView(
     context: Context,
     private var environment: ReverbEnvironment,
     private var state: OnboardingPageContentState,
     private val lifecycleOwner: LifecycleOwner,
     private val actions: OnboardingPageActions,
-    private val onFinish: () -> Unit,
-    private val pointer: OnboardingPointerGeometry,
+    internal val onFinish: () -> Unit,
+    internal val pointer: OnboardingPointerGeometry,
     scope: CoroutineScope,
     private val dispatcher: OnBackPressedDispatcher,
     private val restored: NativeOnboardingViewportSavedState,
     windowText: OnboardingPointerGeometry? = null,
 ) : PhasePointerRoot(
     context,
-    pointer.coordinates::rootToScreen,
-    pointer.coordinates::coordinates,
-    pointer.rootLayout,
-    pointer.coordinates::begin,
+    { position -> (pointer.coordinates as NativeWindowPointerCoordinates).rootToScreen(position) },
+    { view -> (pointer.coordinates as NativeWindowPointerCoordinates).coordinates(view as View) },
+    pointer.rootLayout as NativeViewPointerHitLayout,
+    { event -> (pointer.coordinates as NativeWindowPointerCoordinates).begin(event) },
     false,
 ),
     AutoCloseable {
@@ -106,12 +107,12 @@ internal class NativeOnboardingScreenView(
      * Coroutine committing a finished back gesture; beginBack and cancelBack cancel it first, so
      * at most one commit runs at a time.
      */
-    private var backFrameJob: Job? = null
+    internal var backFrameJob: Job? = null
     /**
      * Set once by close; it makes close run only once and keeps the back callback disabled
      * afterwards.
      */
-    private var closed = false
+    internal var closed = false
     /**
      * Reset on attach and detach and set in onLayout, so publishState opens no page until the view
      * has been laid out since it was last attached.
@@ -122,12 +123,12 @@ internal class NativeOnboardingScreenView(
      * through lambdas and see null while the view is detached.
      */
     private var inputJob: Job? = null
-    private var inputScope: CoroutineScope? = null
+    internal var inputScope: CoroutineScope? = null
     /**
      * The preview page and its two handles are set together in beginBack and cleared together in
      * clearPreview.
      */
-    private var preview: OnboardingPageContentView? = null
+    internal var preview: OnboardingPageContentView? = null
     private var previewActions: AutoCloseable? = null
     private var previewText: AutoCloseable? = null
     /**
@@ -139,12 +140,12 @@ internal class NativeOnboardingScreenView(
      * Keeps the caller's context elements, such as the dispatcher and frame clock, but swaps in
      * ownerJob, so cancelling it in close stops only this view's work.
      */
-    private val scope = CoroutineScope(scope.coroutineContext + ownerJob)
+    internal val scope = CoroutineScope(scope.coroutineContext + ownerJob)
     /**
      * Construction throws IllegalArgumentException unless the caller's scope carries a
      * MonotonicFrameClock; the clock is passed to the viewport and to every page.
      */
-    private val frames = requireNotNull(
+    internal val frames = requireNotNull(
         this.scope.coroutineContext[MonotonicFrameClock.Key],
     )
     private val density: DensityWithConverter = environment.theme.density
@@ -153,7 +154,7 @@ internal class NativeOnboardingScreenView(
      * OnboardingBackTarget or null, mSpanFactory holds tokens of pending navigations, and
      * mMetadataRepo maps those tokens to cancel hooks.
      */
-    private val navigation = EmojiProcessor(3.toByte())
+    internal val navigation = SlotHolder3(3.toByte())
     /**
      * Starts at -1, the same value publishState uses for "no page open", so nothing is reported
      * until a page actually opens.
@@ -165,17 +166,17 @@ internal class NativeOnboardingScreenView(
      * lastPublishedCount (page-area height), and onLayout reads them back; values carries the
      * density used for the padding.
      */
-    private val screenLayout = ProgressiveWaveformAccumulator().apply { values = density }
+    private val screenLayout = OnboardingScreenLayout(density)
     /**
      * Holds the swipe edge reported by the last back progress event; applyMotion treats only 1 as
      * the right edge.
      */
-    private var backEdge = BACK_EDGE_NONE
+    internal var backEdge = BACK_EDGE_NONE
     /**
      * While active, user scrolling is disabled and publishState opens no page.
      */
-    private val backMotion = NativeFloatingPredictiveMotion(false)
-    private val pager = NativeOnboardingPager(this.scope, density, ::pagerChanged)
+    internal val backMotion = NativeFloatingPredictiveMotion(false)
+    internal val pager = NativeOnboardingPager(this.scope, density, ::pagerChanged)
     private val pageArea =
         FrameLayout(context).apply {
             clipChildren = false
@@ -208,7 +209,7 @@ internal class NativeOnboardingScreenView(
     private val scrollStates =
         ArrayList<NativeVerticalScrollState>(3).apply {
             repeat(3) { page ->
-                add(NativeVerticalScrollState(restored.verticalPositions[page]))
+                add(NativeVerticalScrollState(restored.verticalPositions[page] as Int))
             }
         }
     /**
@@ -228,7 +229,7 @@ internal class NativeOnboardingScreenView(
      * Declared after typography and scrollStates because createPage reads both while this
      * initializer runs.
      */
-    private val pages =
+    internal val pages =
         ArrayList<OnboardingPageContentView>(3).apply {
             repeat(3) { page ->
                 add(createPage(page, state))
@@ -238,52 +239,54 @@ internal class NativeOnboardingScreenView(
      * Keyed by viewport identity; it holds the three real pages plus any preview, whose entries
      * clearPreview removes.
      */
-    private val vertical = IdentityHashMap<NativeVerticalViewport, NativeVerticalPhaseBinding>()
+    internal val vertical = IdentityHashMap<NativeVerticalViewport, NativeVerticalPhaseBinding>()
     private val verticalAccessibility =
         IdentityHashMap<NativeVerticalViewport, NativeVerticalScrollAccessibilityBinding>()
-    private val footer = OnboardingFooterView(context, environment, ::navigate)
+    internal val footer = OnboardingFooterView(context, environment) { this }
     private val pageActions = ArrayList<AutoCloseable>()
     private val pageText = ArrayList<AutoCloseable>()
     /**
-     * Only this view and the pager viewport clip text semantics; see sourceWindowTextClip.
+     * Maps only the back-gesture preview through its own scale and translation; see
+     * OnboardingSourceTextTransformPolicy.
      */
-    val sourceTextTransforms = NativeTextSemanticsTransformPolicy { source ->
-        sourceWindowTextClip(source)
-    }
+    val sourceTextTransforms: NativeTextSemanticsTransformPolicy = OnboardingSourceTextTransformPolicy(this)
     /**
-     * A caller-supplied geometry is used as given; otherwise one is built whose context falls back
-     * to ownerJob while detached and which counts as active only while the input scope is active.
+     * A caller-supplied geometry is used as given; otherwise one is built over this view, where
+     * only this view and the pager viewport clip text semantics (see sourceWindowTextClip).
      */
     private val windowText =
         windowText
             ?: OnboardingPointerGeometry(
                 this,
-                { inputScope?.coroutineContext ?: ownerJob },
-                { inputScope?.isActive == true },
+                OnboardingWindowTextClipPolicy(this),
+                { this },
                 sourceTextTransforms,
             )
     /**
-     * Read lazily by the accessibility helper, so callers may replace it after construction.
+     * Read lazily by the accessibility helper, so callers may replace it after construction. The
+     * views it returns hide what lies beneath them on screen.
      */
-    var externalAccessibilityOcclusion: () -> Boolean = { false }
-    private val accessibility =
+    var externalAccessibilityOcclusion: () -> List<View> = { emptyList() }
+    internal val accessibility =
         NativeOnboardingAccessibility(
             this,
-            {
-                // Recomputed on every call; for example, a 1080×2000 view whose screen location is
-                // (0, 120) yields Rect(0, 120, 1080, 2120).
-                val location = IntArray(2)
-                getLocationOnScreen(location)
-                Rect(
-                    location[0],
-                    location[1],
-                    location[0] + width,
-                    location[1] + height,
-                )
-            },
-            { externalAccessibilityOcclusion() },
+            { if (::viewport.isInitialized) viewport else null },
+            { preview },
             footer,
-            { publishState() },
+            {
+                externalAccessibilityOcclusion().map { view ->
+                    // Recomputed on every call; for example, a 1080×2000 view whose screen
+                    // location is (0, 120) yields Rect(0, 120, 1080, 2120).
+                    val location = IntArray(2)
+                    view.getLocationOnScreen(location)
+                    Rect(
+                        location[0],
+                        location[1],
+                        location[0] + view.width,
+                        location[1] + view.height,
+                    )
+                }
+            },
             sourceTextTransforms,
             { true },
         )
@@ -313,7 +316,7 @@ internal class NativeOnboardingScreenView(
                 // cancelled the gesture because the state began finishing.
                 if (!backMotion.active) return
                 backEdge = backEvent.swipeEdge
-                backMotion.progress = backEvent.progress
+                backMotion.progressed(backEvent.progress)
                 applyMotion()
             }
 
@@ -337,12 +340,12 @@ internal class NativeOnboardingScreenView(
      * Assigned in init; callbacks that can run before those assignments, such as
      * onWindowVisibilityChanged and sourceWindowTextClip, check isInitialized first.
      */
-    private lateinit var viewport: NativeOnboardingPlacedPagerViewport
-    private lateinit var horizontal: NativeOnboardingPagerPhaseBinding
+    internal lateinit var viewport: NativeOnboardingPlacedPagerViewport
+    internal lateinit var horizontal: NativeOnboardingPagerPhaseBinding
     private lateinit var pagerAccessibility: NativeOnboardingPagerAccessibility
     private val footerActions: AutoCloseable?
     private val footerText: AutoCloseable?
-    private val beyondBoundsFocus: ReverbSheetButtonHost
+    private val beyondBoundsFocus: NativePagerBeyondBoundsFocus
 
     private val stateIsFinishing: Boolean
         get() = !state.controlsEnabled
@@ -372,17 +375,17 @@ internal class NativeOnboardingScreenView(
                 this.scope,
                 { publishState() },
             )
-        // Touch slop and minimum fling velocity are read from ViewConfiguration each time they are
-        // needed rather than cached.
+        // Touch slop and maximum fling velocity are read from ViewConfiguration each time they are
+        // needed rather than cached. Drags need the input scope, which exists only while attached.
         horizontal =
             NativeOnboardingPagerPhaseBinding(
                 viewport,
                 pager,
                 scrolling,
-                { userScrollEnabled },
+                { requireNotNull(inputScope) },
                 { ViewConfiguration.get(context).scaledTouchSlop.toFloat() },
-                { ViewConfiguration.get(context).scaledMinimumFlingVelocity.toFloat() },
-                { inputScope },
+                { ViewConfiguration.get(context).scaledMaximumFlingVelocity.toFloat() },
+                { userScrollEnabled },
             )
         // Each page gets its vertical bindings, action connection and text accessibility; the
         // returned handles are kept so close can release them.
@@ -412,10 +415,10 @@ internal class NativeOnboardingScreenView(
                 this.scope,
                 accessibility.geometry,
                 { userScrollEnabled },
-                accessibility::pagerNode,
+                NativeOnboardingScreenView11(accessibility),
                 scrollEvents,
             )
-        viewport.setSourceAccessibility(pagerAccessibility)
+        viewport.sourceAccessibility = pagerAccessibility
         viewport.accessibilityDelegate = pagerAccessibility
 
         // Attach the footer button actions; closing detaches them again if still current.
@@ -437,16 +440,15 @@ internal class NativeOnboardingScreenView(
         // Throws ClassCastException if the window text geometry's leaves are not a
         // PlainTextAccessibilityWindowScope.
         val footerLeaves = footerWindowText.androidLeaves as PlainTextAccessibilityWindowScope
-        // Footer text counts as present only while the footer is attached and the window text has
-        // a root.
-        val footerGeometry =
-            footerWindowText.geometry { footer.isAttachedToWindow && footerWindowText.root != null }
-        val footerTextFilter = { _: View -> !stateIsFinishing }
+        val footerGeometry = footerWindowText.geometry(OnboardingWindowTextClipPolicy(this))
+        // Footer text counts as present only while the footer is attached, the window text has a
+        // root and the state is not finishing.
+        val footerTextReady = { footer.isAttachedToWindow && footerWindowText.root != null && !stateIsFinishing }
         val backText =
-            Matrix.bindAccessibility(footer.back, footerLeaves, footerGeometry, accessibility, footerTextFilter)
+            footer.back.label.bindPlainTextAccessibility(footerLeaves, footerGeometry, { accessibility.node(footer.back.label) }, footerTextReady)
         val nextText =
             try {
-                Matrix.bindAccessibility(footer.next, footerLeaves, footerGeometry, accessibility, footerTextFilter)
+                footer.next.label.bindPlainTextAccessibility(footerLeaves, footerGeometry, { accessibility.node(footer.next.label) }, footerTextReady)
             } catch (e: Throwable) {
                 try {
                     backText.close()
@@ -463,18 +465,18 @@ internal class NativeOnboardingScreenView(
         }
         // Registering with the lifecycle owner lets androidx remove the callback when the owner is
         // destroyed; close also removes it.
-        dispatcher.addCallback(backCallback, lifecycleOwner)
+        dispatcher.addCallback(lifecycleOwner, backCallback)
         // The restored pager position is requested before the first publishState, so the footer
         // and back callback start from that page.
         pager.requestScrollToPage(restored.offsetFraction, restored.page)
         publishState()
         // Drives Tab and directional focus across pages; it sees only shown pages, is blocked when
-        // user scrolling is, and brings a page into view by scrolling to it.
+        // user scrolling is, and lays out one extra page at a time to search it.
         beyondBoundsFocus =
-            ReverbSheetButtonHost(
+            NativePagerBeyondBoundsFocus(
                 ::findFocus,
-                { layoutDirection == LAYOUT_DIRECTION_RTL },
                 { pages.indices.filter { page -> pages[page].isShown } },
+                { (0 until pages.size).toList() },
                 { userScrollEnabled },
                 { view: View ->
                     pages.indexOfFirst { page -> page.findFocus() === view }.takeIf { it >= 0 }
@@ -500,7 +502,18 @@ internal class NativeOnboardingScreenView(
                         visit(pages[page])
                     }
                 },
-                { 0 until pages.size },
+                { layoutDirection == LAYOUT_DIRECTION_RTL },
+                { page: Int ->
+                    val bounds = Rect()
+                    pages[page].getDrawingRect(bounds)
+                    offsetDescendantRectToMyCoords(pages[page], bounds)
+                    garravan.ui.geometry.Rect(
+                        bounds.left.toFloat(),
+                        bounds.top.toFloat(),
+                        bounds.right.toFloat(),
+                        bounds.bottom.toFloat(),
+                    )
+                },
                 { view: View ->
                     val bounds = Rect()
                     // The drawing rect is mapped into this view's coordinates, so focus geometry
@@ -514,18 +527,7 @@ internal class NativeOnboardingScreenView(
                         bounds.bottom.toFloat(),
                     )
                 },
-                { page: Int ->
-                    val bounds = Rect()
-                    pages[page].getDrawingRect(bounds)
-                    offsetDescendantRectToMyCoords(pages[page], bounds)
-                    garravan.ui.geometry.Rect(
-                        bounds.left.toFloat(),
-                        bounds.top.toFloat(),
-                        bounds.right.toFloat(),
-                        bounds.bottom.toFloat(),
-                    )
-                },
-                { page: Int -> pager.requestScrollToPage(0f, page) },
+                NativeOnboardingScreenViewLambda20(this),
             )
     }
 
@@ -535,20 +537,22 @@ internal class NativeOnboardingScreenView(
      */
     private fun addVertical(view: OnboardingPageContentView) {
         val viewport = view.sourceVerticalViewport
-        viewport.setSourceAccessibilityNode { accessibility.pagerNode() }
-        viewport.setSourceAccessibilityChildren { viewport.getFocusables(View.FOCUS_FORWARD) }
+        viewport.sourceAccessibilityNode = { accessibility.node(viewport) }
+        viewport.sourceAccessibilityChildren = { viewport.getFocusables(View.FOCUS_FORWARD) }
         verticalAccessibility[viewport] =
             NativeVerticalScrollAccessibilityBinding(viewport, scrollEvents) { viewport.isShown }
-        // Vertical dragging needs user scrolling, an input scope, and the page open for
-        // interaction. publishState only ever opens the three real pages, so a preview page never
-        // scrolls.
+        // Vertical dragging needs user scrolling and the page open for interaction, and leaves to
+        // the pager the drags it wants. publishState only ever opens the three real pages, so a
+        // preview page never scrolls.
         vertical[viewport] =
             NativeVerticalPhaseBinding(
                 viewport,
-                { userScrollEnabled },
-                { inputScope },
-                { view.pageInteractionAllowed && !stateIsFinishing },
-            )
+                { ViewConfiguration.get(context).scaledTouchSlop.toFloat() },
+                { ViewConfiguration.get(context).scaledMaximumFlingVelocity.toFloat() },
+                { change: NativeDragPointerChange -> horizontal.interested(change) },
+            ).also { binding ->
+                binding.canStartDrag = { _: Offset? -> userScrollEnabled && view.pageInteractionAllowed && !stateIsFinishing }
+            }
     }
 
     private fun pagerChanged() {
@@ -573,7 +577,7 @@ internal class NativeOnboardingScreenView(
         // the environment and overscroll glow, then rebinds every page.
         if (environment.theme.palette == palette) return
         environment = environment.withPalette(palette)
-        overscroll.glowColor = palette.onSurfaceVariant
+        overscroll.setGlowColor(palette.onSurfaceVariant)
         bind(state)
     }
 
@@ -601,7 +605,7 @@ internal class NativeOnboardingScreenView(
      * Does nothing while a back target is set. Otherwise it registers a token, launches the
      * scroll, and removes the token and hook when the job completes.
      */
-    private fun navigate(page: Int) {
+    internal fun navigate(page: Int) {
         val target = navigation.mGlyphChecker as OnboardingBackTarget?
         val pending = navigation.mSpanFactory as LinkedHashSet<Any>
         if (target == null) {
@@ -632,7 +636,7 @@ internal class NativeOnboardingScreenView(
      * Replaces any earlier target. For example, settled page 2 gives source 2 and destination 1,
      * while page 0 gives destination 0 and no preview.
      */
-    private fun beginBack() {
+    internal fun beginBack() {
         backFrameJob?.cancel()
         if (navigation.mGlyphChecker != null) {
             navigation.mGlyphChecker = null
@@ -682,7 +686,7 @@ internal class NativeOnboardingScreenView(
      * preview sits at -40 with scale 0.985 and alpha 0.725. With no active gesture, progress 0
      * puts the viewport back at 0 with alpha 1.
      */
-    private fun applyMotion() {
+    internal fun applyMotion() {
         val progress = if (backMotion.active) backMotion.progress.coerceIn(0f, 1f) else 0f
         val direction = if (backEdge == 1) -1f else 1f
         val width = pageArea.width.toFloat()
@@ -720,12 +724,12 @@ internal class NativeOnboardingScreenView(
      * Scrolls to the gesture's destination. The target is cleared only if it is still the one read
      * at the start, since a new gesture may have replaced it while this coroutine waited.
      */
-    private fun finishBackCommit() {
+    internal fun finishBackCommit() {
         val target = navigation.mGlyphChecker as OnboardingBackTarget?
         if (target != null) {
             pager.requestScrollToPage(0f, target.destinationPage)
         }
-        backMotion.active = false
+        backMotion.disable()
         if (target != null && navigation.mGlyphChecker === target) {
             navigation.mGlyphChecker = null
         }
@@ -738,7 +742,7 @@ internal class NativeOnboardingScreenView(
      * Called from the back callback, from bind when finishing, on detach, and from close;
      * applyMotion then resets the viewport and republishes.
      */
-    private fun cancelBack() {
+    internal fun cancelBack() {
         backFrameJob?.cancel()
         backFrameJob = null
         backMotion.cancelled()
@@ -751,14 +755,16 @@ internal class NativeOnboardingScreenView(
     }
 
     /**
-     * The index chooses the page's scroll state, and the last lambda reports whether that index is
-     * the settled page. The preview is built with the destination index, so it matches the real
-     * page there.
+     * The index chooses the page's scroll state; this view is the pages' input root, and drags the
+     * page's vertical viewport wants are left to it. The preview is built with the destination index, so it matches
+     * the real page there.
      */
     private fun createPage(
         index: Int,
         state: OnboardingPageContentState,
-    ): OnboardingPageContentView = OnboardingPageContentView(
+    ): OnboardingPageContentView {
+        lateinit var page: OnboardingPageContentView
+        page = OnboardingPageContentView(
             context,
             index,
             typography,
@@ -770,9 +776,11 @@ internal class NativeOnboardingScreenView(
             frames,
             scope,
             scrolling.pageNestedHost,
-            ::navigate,
-            { pager.settledPage == index },
+            { this },
+            { change: NativeDragPointerChange -> vertical[page.sourceVerticalViewport]?.interested(change) == true },
         )
+        return page
+    }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Children handle the key first; only key-down events reach the cross-page focus logic
@@ -788,17 +796,18 @@ internal class NativeOnboardingScreenView(
                 val direction =
                     when (event.keyCode) {
                         // Page Up and Page Down move focus vertically, the same as the D-pad.
+                        // Qualified: View's nested FocusDirection annotation shadows an import here.
                         KeyEvent.KEYCODE_DPAD_UP,
                         KeyEvent.KEYCODE_PAGE_UP,
-                        -> FocusDirection.Up
+                        -> garravan.ui.focus.FocusDirection.Up
                         KeyEvent.KEYCODE_DPAD_DOWN,
                         KeyEvent.KEYCODE_PAGE_DOWN,
-                        -> FocusDirection.Down
-                        KeyEvent.KEYCODE_DPAD_LEFT -> FocusDirection.Left
-                        KeyEvent.KEYCODE_DPAD_RIGHT -> FocusDirection.Right
+                        -> garravan.ui.focus.FocusDirection.Down
+                        KeyEvent.KEYCODE_DPAD_LEFT -> garravan.ui.focus.FocusDirection.Left
+                        KeyEvent.KEYCODE_DPAD_RIGHT -> garravan.ui.focus.FocusDirection.Right
                         else -> return false
                     }
-                beyondBoundsFocus.moveDirectional(direction)
+                beyondBoundsFocus.moveDirectional(direction.value)
             }
         }
     }
@@ -846,7 +855,7 @@ internal class NativeOnboardingScreenView(
      * Returns a rectangle in the container's own coordinates; for example, a 1080×1800 viewport
      * gives (0, 0, 1080, 1800). Any other container is unclipped.
      */
-    private fun sourceWindowTextClip(container: View): NativeTextSemanticsClip {
+    internal fun sourceWindowTextClip(container: View): NativeTextSemanticsClip {
         if (container !== this && (!::viewport.isInitialized || container !== viewport)) {
             return NativeTextSemanticsClip.Unclipped
         }
@@ -855,7 +864,7 @@ internal class NativeOnboardingScreenView(
         )
     }
 
-    private fun publishState() {
+    internal fun publishState() {
         val target = navigation.mGlyphChecker as OnboardingBackTarget?
         val page = target?.sourcePage ?: pager.settledPage
         val footerPage = target?.sourcePage ?: minOf(page, pager.targetPage)
@@ -933,7 +942,7 @@ internal class NativeOnboardingScreenView(
                 } else {
                     // The running transition is retargeted to a snapshot of the colors rather than
                     // replaced.
-                    transition.retarget(colors.copyOf())
+                    transition.retarget(*colors.copyOf())
                 }
                 indicatorHost.invalidate()
                 footer.back.bind(backLabel, backEnabled, palette.buttonPalette)
@@ -1069,10 +1078,12 @@ internal class NativeOnboardingScreenView(
         backCallback.remove()
         insets?.close()
         cancelPointerInput()
-        pointer.clicks.values.forEach(NativeClickPhaseNode::cancel)
-        pointer.clicks.clear()
-        pointer.androidLeaves.values.forEach(NativeAndroidInteropNode::close)
-        pointer.androidLeaves.clear()
+        val clicks = pointer.clicks as IdentityHashMap<*, *>
+        clicks.values.forEach { (it as NativeClickPhaseNode).cancel() }
+        clicks.clear()
+        val androidLeaves = pointer.androidLeaves as IdentityHashMap<*, *>
+        androidLeaves.values.forEach { (it as NativeAndroidInteropNode).close() }
+        androidLeaves.clear()
         // Cancelling the gesture also closes the preview and its bindings before the shared maps
         // are emptied.
         cancelBack()
@@ -1102,4 +1113,14 @@ internal class NativeOnboardingScreenView(
          */
         private const val BACK_EDGE_NONE = 2
     }
+}
+
+/**
+ * The screen's measured layout: values holds the density for the padding, publishStride the
+ * content's left edge, builtCount its top, and lastPublishedCount the page area's height.
+ */
+private class OnboardingScreenLayout(var values: Any?) {
+    var publishStride = 0
+    var builtCount = 0
+    var lastPublishedCount = 0
 }

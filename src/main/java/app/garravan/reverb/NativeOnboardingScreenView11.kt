@@ -1,9 +1,11 @@
 package app.garravan.reverb
 
 import android.graphics.Rect
-import app.garravan.reverb.nativeui.NativeSourceAccessibilityNode
+import garravan.ui.reverb.onboarding.NativeOnboardingAccessibility
+import garravan.ui.reverb.onboarding.NativeOnboardingPagerNode
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
-class NativeOnboardingScreenView11(private val receiver: NativeOnboardingAccessibility) :
+internal class NativeOnboardingScreenView11(private val receiver: NativeOnboardingAccessibility) :
     Function0<NativeOnboardingPagerNode> {
     override fun invoke(): NativeOnboardingPagerNode {
         val nodes = receiver.capture()
@@ -15,11 +17,12 @@ class NativeOnboardingScreenView11(private val receiver: NativeOnboardingAccessi
             false,
             Rect()
         )
+        // Without a pager view there are no semantic children either.
         return NativeOnboardingPagerNode(
             node.present,
             node.hidden,
             node.visibleToUser,
-            receiver.semanticChildren(pager.invoke()).filter { nodes[it]?.present ?: false }
+            ArrayList(pager.invoke()?.let(receiver::semanticChildren).orEmpty().filter { nodes[it]?.present ?: false })
         )
     }
 }

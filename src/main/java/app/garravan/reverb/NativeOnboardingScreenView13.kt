@@ -1,6 +1,6 @@
 package app.garravan.reverb
 
-class NativeOnboardingScreenView13(private val receiver: NativeOnboardingScreenView) : () -> Unit {
+internal class NativeOnboardingScreenView13(private val receiver: NativeOnboardingScreenView) : () -> Unit {
     override fun invoke() {
         // Advance to the next page, or finish once the last page has settled.
         val pager = receiver.pager
@@ -17,7 +17,7 @@ class NativeOnboardingScreenView13(private val receiver: NativeOnboardingScreenV
             val backActive = receiver.backMotion.active
             // Finishing needs page 2 fully settled with nothing pending, no scroll, no active back
             // gesture and no predictive back target, so a finish cannot interrupt motion.
-            if (final && navigation.pending.isEmpty() && scrolling.not() && backActive.not() && navigation.predictiveBackTarget == null) receiver.onFinish.invoke()
+            if (final && (navigation.mSpanFactory as Set<*>).isEmpty() && scrolling.not() && backActive.not() && navigation.mGlyphChecker == null) receiver.onFinish.invoke()
         }
     }
 }

@@ -2,9 +2,9 @@ package app.garravan.reverb
 
 import android.view.View
 import android.view.ViewParent
-import app.garravan.reverb.nativeui.NativeVerticalViewport
+import garravan.ui.scroll.NativeVerticalViewport
 
-class NativeOnboardingScreenViewExternalSyntheticLambda38(
+internal class NativeOnboardingScreenViewExternalSyntheticLambda38(
     val `f$0`: View,
     val `f$1`: NativeOnboardingScreenView
 ) : Function1<NativeDragPointerChange, Boolean> {

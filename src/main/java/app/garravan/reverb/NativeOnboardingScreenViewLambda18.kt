@@ -1,8 +1,8 @@
 package app.garravan.reverb
 
 import app.garravan.reverb.nativeui.NativeLibraryScrollOwner
-import app.garravan.reverb.nativeui.NativeVerticalScrollSource
-import app.garravan.reverb.nativeui.nativeBringIntoViewLocalRect
+import garravan.ui.scroll.NativeVerticalScrollSource
+import app.garravan.reverb.nativeui.NativeVerticalAccessibilityKt
 import garravan.ui.geometry.Rect
 
 class NativeOnboardingScreenViewLambda18(
@@ -17,7 +17,7 @@ class NativeOnboardingScreenViewLambda18(
                 val pages = screen.pages
                 // Kind zero brings the whole page, from its origin to its width and height, into
                 // view within its vertical viewport; the value must be an in-range Int index.
-                screen.nativeBringIntoViewLocalRect(pages[index].sourceVerticalViewport, Rect(0f, 0f, pages[index].width.toFloat(), pages[index].height.toFloat()))
+                NativeVerticalAccessibilityKt.nativeBringIntoViewLocalRect(screen, pages[index].sourceVerticalViewport, Rect(0f, 0f, pages[index].width.toFloat(), pages[index].height.toFloat()))
             }
             else -> (target as NativeLibraryScrollOwner).dispatch(value as Float, NativeVerticalScrollSource.SIDE_EFFECT)
         }

@@ -1,7 +1,7 @@
 package app.garravan.reverb
 
 import android.view.View
-import app.garravan.reverb.nativeui.NativeSourceAccessibilityNode
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 import app.garravan.reverb.nativeui.NativeVerticalViewport
 import app.garravan.reverb.nativeui.ReverbTopBarDescriptionView
 

@@ -1,11 +1,11 @@
 package app.garravan.reverb;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import android.view.View;
 
 import java.util.ArrayList;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 
 import garravan.ui.geometry.Offset;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
@@ -65,7 +65,7 @@ public final class NativePagerDirectionPhaseNode implements NativeViewPhasePoint
                 observer.downPosition = null;
                 return;
             }
-            MathKt$$ExternalSyntheticBUOutline0.m("Required value was null.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Required value was null.");
         }
     }
 

@@ -13,8 +13,9 @@ import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativePointerCoordinates
 import garravan.ui.input.phase.NativePointerPhaseTree
+import garravan.ui.input.phase.nativeMouseSource
 
-internal abstract class NativePagerTouchRoot(
+abstract class NativePagerTouchRoot(
     context: Context,
     rootToScreen: (Offset) -> Offset,
     private val coordinates: (View) -> NativePointerCoordinates,
@@ -164,7 +165,7 @@ internal abstract class NativePagerTouchRoot(
                                         Offset(
                                             (historicalX.toRawBits().toLong() shl 32) or
                                                 (historicalY.toRawBits().toLong() and 0xffffffffL)
-                                        )
+                                        ).packedValue
                                     )
                                 )
                             }
@@ -176,12 +177,12 @@ internal abstract class NativePagerTouchRoot(
                             id,
                             pointerId,
                             ev.eventTime,
-                            screenPosition,
-                            lastScreenPosition ?: screenPosition,
+                            screenPosition.packedValue,
+                            lastScreenPosition ?: screenPosition.packedValue,
                             !released,
                             previousPointer != null,
                             type,
-                            position,
+                            position.packedValue,
                             history
                         )
                     )
@@ -189,9 +190,9 @@ internal abstract class NativePagerTouchRoot(
                     // forgotten so a reused Android id gets a new id.
                     if (!released) {
                         if (previousPointer == null) {
-                            previousPointer = NativeMotionPointerSource.Previous(id, screenPosition)
+                            previousPointer = `NativeMotionPointerSource$Previous`(id, screenPosition.packedValue)
                         }
-                        previousPointer.screenPosition = screenPosition
+                        previousPointer.screenPosition = screenPosition.packedValue
                         previous[pointerId] = previousPointer
                     } else {
                         previous.remove(pointerId)
@@ -207,7 +208,7 @@ internal abstract class NativePagerTouchRoot(
         val changes = frame.changes
         val previousRoots = paths.roots
         val phaseRoots = paths.roots
-        paths.pruneDetached(previousRoots)
+        paths.pruneDetached()
         changes.forEach {
             // Only newly pressed pointers are hit-tested; later events follow the branches chosen
             // at press time.
@@ -216,7 +217,7 @@ internal abstract class NativePagerTouchRoot(
                 val scores = ArrayList<NativePointerHitScore>()
                 val parentPathIndex = Ref.IntRef()
                 parentPathIndex.element = -1
-                nativePointerHit(it.screenPosition, it.type, parentPathIndex, scores, hit, hitLayout, true)
+                nativePointerHit(Offset(it.screenPosition), it.type, parentPathIndex, scores, hit, hitLayout, true)
                 var siblings = phaseRoots
                 for (node in hit) {
                     // Hit nodes form a path from root to leaf; existing branches are matched by
@@ -240,29 +241,29 @@ internal abstract class NativePagerTouchRoot(
                 attached += node
                 val origin = coordinates.originOnScreen
                 NativeDragPointerEvent(
-                    changes = changes.filter { pointers.contains(it.id) }.map {
+                    changes.filter { pointers.contains(it.id) }.mapTo(ArrayList()) {
                         NativeDragPointerChange(
-                            id = it.id,
-                            nativeTimeMillis = it.timeMillis,
-                            position = coordinates.local(it.screenPosition),
-                            previousPosition = coordinates.local(it.previousScreenPosition),
-                            pressed = it.pressed,
-                            previouslyPressed = it.previouslyPressed,
-                            type = it.type,
-                            original = it.originalPosition,
-                            history = it.history,
-                            consumption = it.consumption
+                            it.id,
+                            it.timeMillis,
+                            coordinates.local_hQBYu9c(it.screenPosition),
+                            coordinates.local_hQBYu9c(it.previousScreenPosition),
+                            it.pressed,
+                            it.previouslyPressed,
+                            it.type,
+                            it.originalPosition,
+                            it.history,
+                            it.consumption
                         )
                     },
-                    viewportOrigin = origin,
-                    primaryMouseButtonPressed = frame.primaryMouseButtonPressed,
-                    dispatchState = frame.dispatchState
+                    origin,
+                    frame.primaryMouseButtonPressed,
+                    frame.dispatchState
                 )
             }
             if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_POINTER_UP) {
                 // Released ids are taken out of the tree only after dispatch so the release change
                 // itself still reaches every node on its path.
-                paths.release(changes.filterNot { it.pressed }.map { it.id }.toSet(), phaseRoots)
+                paths.release(changes.filterNot { it.pressed }.mapTo(LinkedHashSet()) { it.id })
             }
             if (!frame.dispatchState.suppressMovementConsumption &&
                 changes.any { it.screenPosition != it.previousScreenPosition && it.consumption.consumed }) {

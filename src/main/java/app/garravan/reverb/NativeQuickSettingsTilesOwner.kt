@@ -19,14 +19,15 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import garravan.ui.reverb.ReverbTheme
+import garravan.ui.runtime.ValueState
 
 /** Supervises QuickTiles live collection, inline state, and stale sheet actions. */
-internal class NativeQuickSettingsTilesOwner(
-    private val context: Context,
-    private val lifecycle: LifecycleRegistry,
+class NativeQuickSettingsTilesOwner(
+    internal val context: Context,
+    internal val lifecycle: LifecycleRegistry,
     scope: CoroutineScope,
-    private val editorState: ReverbTheme,
-    private var inputs: NativeQuickTilesInputs,
+    internal val editorState: ReverbTheme,
+    internal var inputs: NativeQuickTilesInputs,
     private val readActionRevision: () -> Long?,
     private val readSheetActionRevision: () -> Long?,
     private val readEditRevision: () -> Long?,
@@ -36,8 +37,8 @@ internal class NativeQuickSettingsTilesOwner(
      * The SupervisorJob is parented to the caller's Job. Cancelling this scope on close therefore
      * stops only this owner's coroutines, and one failing child does not cancel its siblings.
      */
-    private val scope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
-    private var inline: NativeQuickTileInlineOwner? = null
+    internal val scope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
+    internal var inline: NativeQuickTileInlineOwner? = null
     private var attached = true
     var changed: () -> Unit = {}
     private var started = false
@@ -74,7 +75,7 @@ internal class NativeQuickSettingsTilesOwner(
             val revision = value.editRevision
             return value.active && value.interactionReady &&
                 lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
-                editorState.controls.value == null &&
+                (editorState.slot5 as ValueState<*>).value == null &&
                 !editorState.mutationInProgress &&
                 readSheetActionRevision() == revision
         }
@@ -88,7 +89,7 @@ internal class NativeQuickSettingsTilesOwner(
             ?.takeIf { it == revision && value.active && value.interactionReady }
             ?.takeIf {
                 lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
-                    editorState.controls.value == null &&
+                    (editorState.slot5 as ValueState<*>).value == null &&
                     !editorState.mutationInProgress
             }
     }
@@ -104,7 +105,7 @@ internal class NativeQuickSettingsTilesOwner(
         val revision = readSheetActionRevision()
         val current = options?.firstOrNull { it.slot == option.slot }
         val ready = inputs.active && inputs.interactionReady &&
-            editorState.controls.value == null &&
+            (editorState.slot5 as ValueState<*>).value == null &&
             !editorState.mutationInProgress && failure == null
         return deleting === target && revision == target.editRevision &&
             current == option && stateAllowed && ready
@@ -113,7 +114,7 @@ internal class NativeQuickSettingsTilesOwner(
     fun dismissDelete(target: QuickSettingsTileDeleteTarget) {
         if (!attached) return
         // Ignored while appearance is true; confirmDelete clears appearance when it finishes.
-        if (editorState.deleting !== target || editorState.appearance.value) return
+        if (editorState.deleting !== target || (editorState.slot4 as ValueState<*>).value as Boolean) return
         editorState.deleting = null
         notifyChanged()
     }
@@ -124,12 +125,12 @@ internal class NativeQuickSettingsTilesOwner(
             withContext(NonCancellable) {
                 try {
                     withContext(Dispatchers.IO) { QuickSaveTileOptions.deleteSlot(context, target.option) }
-                    AppFeedbackCenter.post(context.getString(R.string.tiles_ui_deleted))
+                    AppFeedbackCenter.post(context.getString(R.string.tiles_ui_deleted), FeedbackTone.SUCCESS)
                 } catch (error: Exception) {
                     val message = context.getString(R.string.tile_save_failed)
                     AppFeedbackCenter.post(actionableErrorMessage(context, message, error), FeedbackTone.ERROR)
                 } finally {
-                    editorState.appearance.value = false
+                    (editorState.slot4 as ValueState<Any?>).value = false
                     // Cleared only if deleting still points at this target, so a newer delete
                     // target chosen meanwhile is kept.
                     if (editorState.deleting === target) editorState.deleting = null
@@ -173,7 +174,7 @@ internal class NativeQuickSettingsTilesOwner(
         }
     }
 
-    private fun notifyChanged() {
+    internal fun notifyChanged() {
         if (!attached) return
         reconcileInline()
         changed()

@@ -24,29 +24,30 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import garravan.ui.common.formatDurationInput
+import garravan.ui.common.DropdownGroupKt.formatDurationInput
 import garravan.ui.reverb.ReverbTheme
 import garravan.ui.runtime.LongCell
+import garravan.ui.runtime.ValueState
 
-internal class NativeQuickTileInlineOwner(
+class NativeQuickTileInlineOwner(
     private val context: Context,
     private val lifecycle: LifecycleRegistry,
     scope: CoroutineScope,
-    private val owner: ReverbTheme,
-    private val target: QuickSettingsTileEditorTarget,
-    private var inputs: NativeQuickTilesInputs,
+    internal val owner: ReverbTheme,
+    internal val target: QuickSettingsTileEditorTarget,
+    internal var inputs: NativeQuickTilesInputs,
     private val readEditRevision: () -> Long?,
     private val readDraftRevision: () -> Long?,
     private val changed: () -> Unit
 ) : AutoCloseable {
-    private var attached = true
+    internal var attached = true
     /**
      * The SupervisorJob is parented to the caller's Job, so a failing child does not cancel its
      * siblings, and close cancels only this owner's work.
      */
-    private val scope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
-    private val capacityLoad = QuickTileCapacityLoad()
-    private val durationInteraction = DurationBufferSubmissionInteraction()
+    internal val scope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]))
+    internal val capacityLoad = QuickTileCapacityLoad()
+    internal val durationInteraction = StateSlots(18.toByte())
     private var loadKey: LoadKey? = null
     private var loadJob: Job? = null
     var message: String? = null
@@ -104,7 +105,7 @@ internal class NativeQuickTileInlineOwner(
      * Unlike draftAdmission this does not check attached, so the check after the read inside save
      * still works after close.
      */
-    private fun admission(): Long? =
+    internal fun admission(): Long? =
         readEditRevision().takeIf {
             owner.target == target && lifecycle.currentState.isAtLeast(State.RESUMED)
         }
@@ -148,7 +149,7 @@ internal class NativeQuickTileInlineOwner(
                             seconds > maximum -> {
                                 message = context.getString(
                                     R.string.tiles_ui_maximum,
-                                    formatDurationInput(maximum)
+                                    formatDurationInput(maximum.toLong())
                                 )
                                 return@withContext
                             }
@@ -165,7 +166,7 @@ internal class NativeQuickTileInlineOwner(
                                 val duration = if (available < 1.0) {
                                     context.getString(R.string.tiles_ui_less_than_second)
                                 } else {
-                                    formatDurationInput(floor(available).toInt())
+                                    formatDurationInput(floor(available).toLong())
                                 }
                                 message = context.getString(R.string.tiles_ui_shorter, duration)
                                 return@withContext
@@ -200,13 +201,13 @@ internal class NativeQuickTileInlineOwner(
                                 amount,
                                 selected
                             )
-                            QuickSaveTileOptions.persist(applicationContext, current, current + option)
+                            QuickSaveTileOptions.persist(applicationContext, current, ArrayList(current + option))
                             option
                         }
                     }
                     // fontResolver is reset only while the owner still shows this editor.
-                    if (owner.target == target) owner.fontResolver.value = null
-                    AppFeedbackCenter.post(context.getString(R.string.tiles_ui_saved))
+                    if (owner.target == target) (owner.slot2 as ValueState<Any?>).value = null
+                    AppFeedbackCenter.post(context.getString(R.string.tiles_ui_saved), FeedbackTone.SUCCESS)
                 } catch (error: Exception) {
                     val message = actionableErrorMessage(
                         context,

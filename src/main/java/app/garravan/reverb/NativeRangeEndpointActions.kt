@@ -11,15 +11,18 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 
-import app.garravan.reverb.nativeui.NativeSourceAccessibilityNode
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 import app.garravan.reverb.nativeui.PlainTextAccessibility
-import app.garravan.reverb.nativeui.PlainTextAccessibilityWindowScope
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 
 import kotlin.math.max
 import kotlin.math.min
+import garravan.ui.reverb.RangeEditTarget
+import garravan.ui.reverb.NativeRangeEndpointView
+import garravan.ui.common.DropdownGroupKt.formatRangeTimeInput
 
 internal class NativeRangeEndpointActions(
-    private val view: NativeRangeEndpointView,
+    internal val view: NativeRangeEndpointView,
     private val sourceWindow: View,
     private val state: RangeExportEditorState,
     private val target: RangeEditTarget,
@@ -246,7 +249,7 @@ internal class NativeRangeEndpointActions(
      * Actions need the caller's consent, an available duration action and existing limits for this
      * endpoint.
      */
-    private fun actionEnabled(): Boolean =
+    internal fun actionEnabled(): Boolean =
         interactionEnabled() && state.durationActionAvailable &&
             rangeEndpointLimits(state.durationSeconds, target) != null
 

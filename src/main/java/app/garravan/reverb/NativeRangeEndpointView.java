@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.garravan.reverb.nativeui.NativeSourceAccessibilityNode;
+import garravan.ui.text.view.NativeSourceAccessibilityNode;
 
 import kotlin.jvm.functions.Function0;
 

@@ -27,16 +27,17 @@ import garravan.ui.reverb.NativeInlineWaveformMotion
 import garravan.ui.reverb.NativeRangeExportPresentation
 import garravan.ui.reverb.RangeMorphSourceGeometry
 import garravan.ui.reverb.ReverbRangeOpeningMotion
+import garravan.ui.reverb.start
 import garravan.ui.runtime.MonotonicFrameClock
 
 /**
  * Owns one range-export editor: its state, its opening and waveform motions, and the presentation
  * handed to [onRender].
  */
-internal class NativeRangeExportOwner(
+class NativeRangeExportOwner(
     context: Context,
     private val lifecycleOwner: LifecycleOwner,
-    private val selectedBuffer: ReverbService.BufferSlot,
+    internal val selectedBuffer: ReverbService.BufferSlot,
     initialDuration: Float,
     scope: CoroutineScope,
     visualizerVisible: Boolean,
@@ -54,7 +55,7 @@ internal class NativeRangeExportOwner(
     private val animationClock = requireNotNull(this.scope.coroutineContext[MonotonicFrameClock.Key]) {
         "Range rendering must inherit the owning window's frame clock"
     }
-    private val state = RangeExportEditorState(
+    internal val state = RangeExportEditorState(
         initialDuration,
         run {
             // Missing preferences read as -1, so the range is restored only when the first value
@@ -115,10 +116,10 @@ internal class NativeRangeExportOwner(
      * Opening frames are drawn only after the first refreshAndRender has created waveform data.
      */
     private val opening = ReverbRangeOpeningMotion(
-        animationClock = animationClock,
+        frames = animationClock,
         scope = this.scope,
         durationScale = { this.scope.coroutineContext[MotionDurationScale.Key]?.scaleFactor ?: 1f },
-        onRender = {
+        render = {
             if (!closed && waveformData != null) renderCurrent()
         },
     )
@@ -134,10 +135,10 @@ internal class NativeRangeExportOwner(
     private var waveformLoading: Boolean? = null
     private var waveformFrame = ProgressiveWaveformFrame(0f, 0f, 0f, 0f, 0f, 0f, true)
     val waveformMotion = NativeInlineWaveformMotion(
-        animationClock = animationClock,
+        frames = animationClock,
         scope = this.scope,
         durationScale = { this.scope.coroutineContext[MotionDurationScale.Key]?.scaleFactor ?: 1f },
-        onRender = { frame ->
+        publish = { frame ->
             waveformFrame = frame
             if (!updatingWaveform && waveformData != null && !closed) renderCurrent()
         },
@@ -156,14 +157,14 @@ internal class NativeRangeExportOwner(
             else -> Unit
         }
     }
-    private var invalidation: NativeRangeUiInvalidation? = null
+    internal var invalidation: NativeRangeUiInvalidation? = null
     var onRender: (RangeExportEditorState, NativeRangeExportPresentation) -> Unit = onRender
-    private var closed = false
+    internal var closed = false
 
     init {
         invalidation = NativeRangeUiInvalidation(
             scope = this.scope,
-            onInvalidate = ::refreshAndRender,
+            render = ::refreshAndRender,
         )
         // The initial permission comes from the current lifecycle state, so an owner that is
         // already resumed can play without waiting for an event.
@@ -218,28 +219,22 @@ internal class NativeRangeExportOwner(
         // the pool size no longer matches.
         val waveformUnchanged = data != null &&
             waveformCoarse === coarse &&
-            data.coarse.poolSize == coarseCount &&
+            data.coarse.builtCount == coarseCount &&
             waveformDetail === detail &&
-            data.detail.poolSize == detailCount &&
+            data.detail.builtCount == detailCount &&
             data.detailAvailable == detailAvailable
         // A change only in the loading flag rebinds the existing data without rebuilding it; bind
         // is called with animate false.
         if (!waveformUnchanged || waveformLoading != state.waveformLoading) {
             if (!waveformUnchanged) {
-                waveformData = ProgressiveWaveformData(
-                    coarse = coarse,
-                    coarsePoolSize = coarseCount,
-                    detail = detail,
-                    detailPoolSize = detailCount,
-                    detailAvailable = detailAvailable,
-                )
+                waveformData = ProgressiveWaveformData(coarse, coarseCount, detail, detailCount, detailAvailable)
                 waveformCoarse = coarse
                 waveformDetail = detail
             }
             waveformLoading = state.waveformLoading
             updatingWaveform = true
             try {
-                waveformMotion.bind(checkNotNull(waveformData), state.waveformLoading, animate = false)
+                waveformMotion.bind(checkNotNull(waveformData), state.waveformLoading, fillReplacement = false)
             } finally {
                 updatingWaveform = false
             }
@@ -267,13 +262,13 @@ internal class NativeRangeExportOwner(
             retainedFrame.wobblePhaseSeconds == waveformFrame.wobblePhaseSeconds
         // Reuse the previous frame while nothing that shapes it has changed.
         val renderedWaveformFrame = if (retainedFrameUnchanged) retainedFrame!! else ProgressiveWaveformFrame(
-            morphProgress = waveformProgress,
-            visibleCoarseFraction = waveformFrame.visibleCoarseFraction,
-            visibleDetailFraction = waveformFrame.visibleDetailFraction,
-            wobblePhaseSeconds = waveformFrame.wobblePhaseSeconds,
-            startFraction = startFraction,
-            endFraction = endFraction,
-            stable = true,
+            waveformProgress,
+            waveformFrame.visibleCoarseFraction,
+            waveformFrame.visibleDetailFraction,
+            waveformFrame.wobblePhaseSeconds,
+            startFraction,
+            endFraction,
+            true,
         ).also { opening.previousWaveformFrame = it }
         // The opening counts as finished at 0.98. The eleventh value ramps from morph 0.46 to
         // 0.88, so a morph of 0.75 gives about 0.69.

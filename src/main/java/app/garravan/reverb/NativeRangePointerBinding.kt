@@ -14,8 +14,8 @@ import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 
-internal class NativeRangePointerBinding(
-    private val content: ReverbRangeExportContent,
+class NativeRangePointerBinding(
+    internal val content: ReverbRangeExportContent,
     private val coordinates: NativeWindowPointerCoordinates,
     private val density: () -> Float,
     requestFrame: () -> Unit
@@ -99,7 +99,7 @@ internal class NativeRangePointerBinding(
         private val binding: NativeRangePointerBinding,
         override val view: View
     ) : NativeViewPointerHitLayout, AutoCloseable {
-        private val content = binding.content
+        internal val content = binding.content
         private val host = view as? NativeClickPhaseHost
         val click: NativeClickPhaseNode? = host?.let { NativeClickPhaseNode(view, it.nativeClickEndpoint) { false } }
         val wheel: NativeAndroidInteropNode? = if (view === content.durationWheel) {
@@ -199,7 +199,7 @@ internal class NativeRangePointerBinding(
     private class GestureNode(
         private val binding: NativeRangePointerBinding,
         override val view: View,
-        private val gesture: NativeRangeTimelineInput.Gesture,
+        private val gesture: `NativeRangeTimelineInput$Gesture`,
         private val endpoint: Boolean
     ) : NativeViewPhasePointerNode {
         override fun dispatch(event: NativeDragPointerEvent, pass: NativePointerPass) {

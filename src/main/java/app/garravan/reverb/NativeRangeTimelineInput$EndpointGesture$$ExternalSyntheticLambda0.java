@@ -2,6 +2,7 @@ package app.garravan.reverb;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import garravan.ui.reverb.RangeEditTarget;
 
 public final class NativeRangeTimelineInput$EndpointGesture$$ExternalSyntheticLambda0 implements Function0 {
     public final NativeRangeTimelineInput$EndpointGesture gesture;

@@ -1,6 +1,8 @@
 package app.garravan.reverb;
 
-import kotlinx.coroutines.AwaitKt$$ExternalSyntheticBUOutline0;
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
+import garravan.ui.reverb.RangeEditTarget;
+
 
 /**
  * Handles dragging one range boundary marker. It stays a tap until travel passes the touch slop.
@@ -21,7 +23,7 @@ public final class NativeRangeTimelineInput$EndpointGesture extends NativeRangeT
     public final boolean begin(NativeDragPointerChange down) {
         RangeInputGesture rangeInputGesture = this.owned;
         if (rangeInputGesture == null) {
-            AwaitKt$$ExternalSyntheticBUOutline0.m("Required value was null.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Required value was null.");
             return false;
         }
         boolean admitted;
@@ -52,7 +54,7 @@ public final class NativeRangeTimelineInput$EndpointGesture extends NativeRangeT
     public final boolean move(NativeDragPointerChange change) {
         RangeInputGesture rangeInputGesture = this.owned;
         if (rangeInputGesture == null) {
-            AwaitKt$$ExternalSyntheticBUOutline0.m("Required value was null.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Required value was null.");
             return false;
         }
         return rangeInputGesture.perform(new NativeRangeTimelineInput$EndpointGesture$$ExternalSyntheticLambda0(this, this.owner, change));

@@ -1,6 +1,8 @@
 package app.garravan.reverb;
 
-import kotlinx.coroutines.AwaitKt$$ExternalSyntheticBUOutline0;
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
+import garravan.ui.reverb.RangeEditTarget;
+
 
 /**
  * Scrubs the most recently targeted boundary directly to the touched x. It requires a down not
@@ -17,7 +19,7 @@ public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeT
     public final boolean begin(NativeDragPointerChange down) {
         RangeInputGesture rangeInputGesture = this.owned;
         if (rangeInputGesture == null) {
-            AwaitKt$$ExternalSyntheticBUOutline0.m("Required value was null.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Required value was null.");
             return false;
         }
         // The target is fixed at down from the last target. Later moves keep scrubbing the same
@@ -60,7 +62,7 @@ public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeT
     public final boolean move(NativeDragPointerChange change) {
         RangeInputGesture rangeInputGesture = this.owned;
         if (rangeInputGesture == null) {
-            AwaitKt$$ExternalSyntheticBUOutline0.m("Required value was null.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Required value was null.");
             return false;
         }
         boolean z = false;

@@ -1,6 +1,7 @@
 package app.garravan.reverb;
 
-import androidx.activity.ComponentActivity$$ExternalSyntheticLambda8;
+import kotlin.jvm.functions.Function0;
+import garravan.ui.reverb.RangeEditTarget;
 
 /**
  * Owns one waveform gesture and two endpoint gestures that share the editor state and the supplied
@@ -14,7 +15,7 @@ public final class NativeRangeTimelineInput implements AutoCloseable {
     public final NativeRangePointerBinding$timeline$2 timelineWidth;
     public final NativeRangePointerBinding$timeline$3 secondsForWaveformX;
     public final NativeRangePointerBinding$timeline$4 markerCenter;
-    public final ComponentActivity$$ExternalSyntheticLambda8 touchSlop;
+    public final Function0 touchSlop;
     public final NativeRangeTimelineInput$WaveformGesture waveform;
     public final NativeRangeTimelineInput$EndpointGesture start;
     /**
@@ -24,7 +25,7 @@ public final class NativeRangeTimelineInput implements AutoCloseable {
     public float widthKey;
     public float slopKey;
 
-    public NativeRangeTimelineInput(RangeExportEditorState state, NativeRangePointerBinding$$ExternalSyntheticLambda3 enabled, NativeRangePointerBinding$timeline$2 timelineWidth, NativeRangePointerBinding$timeline$3 secondsForWaveformX, NativeRangePointerBinding$timeline$4 markerCenter, ComponentActivity$$ExternalSyntheticLambda8 touchSlop) {
+    public NativeRangeTimelineInput(RangeExportEditorState state, NativeRangePointerBinding$$ExternalSyntheticLambda3 enabled, NativeRangePointerBinding$timeline$2 timelineWidth, NativeRangePointerBinding$timeline$3 secondsForWaveformX, NativeRangePointerBinding$timeline$4 markerCenter, Function0 touchSlop) {
         this.state = state;
         this.enabled = enabled;
         this.timelineWidth = timelineWidth;

@@ -15,7 +15,6 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.savedstate.SavedStateRegistry
 import java.util.Base64
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
@@ -27,6 +26,9 @@ import kotlinx.coroutines.launch
 import garravan.ui.common.PlaybackPositionAnchor
 import garravan.ui.common.SpringFineSeekBinding
 import garravan.ui.components.waveform.ProgressiveWaveformData
+import garravan.ui.runtime.getValue
+import garravan.ui.runtime.mutableStateOf
+import garravan.ui.runtime.setValue
 import garravan.ui.reverb.InlineFineSeekTarget
 import garravan.ui.reverb.LibraryPlayerActions
 import garravan.ui.reverb.LibraryPlayerUiState
@@ -36,10 +38,10 @@ import garravan.ui.reverb.LibraryPlayerUiState
  * so cancelling the row also cancels waveform and state-collection work. The controller is closed
  * once through close(), which also closes the current Revision.
  */
-internal class NativeRecordingInlinePlayerController(
+class NativeRecordingInlinePlayerController(
     private val hostView: View,
-    private val appContext: Context,
-    private val lifecycleOwner: LifecycleOwner,
+    internal val appContext: Context,
+    internal val lifecycleOwner: LifecycleOwner,
     private val rowScope: CoroutineScope,
     private val waveformIoDispatcher: CoroutineDispatcher,
 ) : AutoCloseable {
@@ -65,7 +67,7 @@ internal class NativeRecordingInlinePlayerController(
      * This property belongs to the controller rather than a Revision, so a save in progress stays
      * visible after bind swaps in a new Revision.
      */
-    var trimSaving: Boolean by SavedStateRegistry(false, this)
+    var trimSaving: Boolean by mutableStateOf(false)
         private set
 
     /**
@@ -76,7 +78,7 @@ internal class NativeRecordingInlinePlayerController(
      * Set once and never cleared. The lifecycle observer and mayReadWaveform stop doing work once
      * it is true.
      */
-    private var closed = false
+    internal var closed = false
 
     fun bind(nextInput: NativeInlinePlayerInput) {
         // The input must be assigned before the Revision is constructed, because the
@@ -103,6 +105,10 @@ internal class NativeRecordingInlinePlayerController(
         revision = Revision(nextInput.recording).also { revision ->
             revision.start()
         }
+    }
+
+    private fun playerKey(input: NativeInlinePlayerInput): String = input.recording.run {
+        "$id|$fileIdentity|$sizeBytes|$durationMillis|$lastSeenAtMillis"
     }
 
     override fun close() {
@@ -178,54 +184,42 @@ internal class NativeRecordingInlinePlayerController(
          */
         val revisionScope = CoroutineScope(rowScope.coroutineContext + Job(rowScope.coroutineContext[Job]))
 
-        var prepared: Boolean by SavedStateRegistry(false, this@NativeRecordingInlinePlayerController)
-        var isPlaying: Boolean by SavedStateRegistry(false, this@NativeRecordingInlinePlayerController)
-        var trimPlaybackStarting: Boolean by SavedStateRegistry(false, this@NativeRecordingInlinePlayerController)
-        var currentPosition: Int by SavedStateRegistry(0, this@NativeRecordingInlinePlayerController)
+        var prepared: Boolean by mutableStateOf(false)
+        var isPlaying: Boolean by mutableStateOf(false)
+        var trimPlaybackStarting: Boolean by mutableStateOf(false)
+        var currentPosition: Int by mutableStateOf(0)
         private val trimClockIdentity = Any()
-        private var trimClock: PlaybackPositionAnchor? by SavedStateRegistry<PlaybackPositionAnchor?>(
-            null,
-            this@NativeRecordingInlinePlayerController,
-        )
+        private var trimClock: PlaybackPositionAnchor? by mutableStateOf<PlaybackPositionAnchor?>(null)
         /**
          * The recording duration is clamped into the Int range and is never zero. For example, 0
          * ms becomes 1 and 3,000,000,000 ms becomes Int.MAX_VALUE.
          */
-        var duration: Int by SavedStateRegistry(
-            recording.durationMillis.coerceIn(1L, Int.MAX_VALUE.toLong()).toInt(),
-            this@NativeRecordingInlinePlayerController,
-        )
-        var isScrubbing: Boolean by SavedStateRegistry(false, this@NativeRecordingInlinePlayerController)
-        var trimMode: Boolean by SavedStateRegistry(false, this@NativeRecordingInlinePlayerController)
-        var trimStartMillis: Int by SavedStateRegistry(0, this@NativeRecordingInlinePlayerController)
+        var duration: Int by mutableStateOf(recording.durationMillis.coerceIn(1L, Int.MAX_VALUE.toLong()).toInt())
+        var isScrubbing: Boolean by mutableStateOf(false)
+        var trimMode: Boolean by mutableStateOf(false)
+        var trimStartMillis: Int by mutableStateOf(0)
         /**
          * The initial trim window covers the whole recording, ending at the duration computed just
          * above.
          */
-        var trimEndMillis: Int by SavedStateRegistry(duration, this@NativeRecordingInlinePlayerController)
-        var trimError: String? by SavedStateRegistry<String?>(null, this@NativeRecordingInlinePlayerController)
-        var fineSeekTarget: InlineFineSeekTarget by SavedStateRegistry(
-            InlineFineSeekTarget.PLAYHEAD,
-            this@NativeRecordingInlinePlayerController,
-        )
+        var trimEndMillis: Int by mutableStateOf(duration)
+        var trimError: String? by mutableStateOf<String?>(null)
+        var fineSeekTarget: InlineFineSeekTarget by mutableStateOf(InlineFineSeekTarget.PLAYHEAD)
         /**
          * These are empty buffers with 96 coarse buckets and 512 detail buckets. The built counts
          * say how many leading entries are valid.
          */
-        var coarseWaveform: FloatArray by SavedStateRegistry(FloatArray(96), this@NativeRecordingInlinePlayerController)
-        var coarseBuiltCount: Int by SavedStateRegistry(0, this@NativeRecordingInlinePlayerController)
-        var detailWaveform: FloatArray by SavedStateRegistry(FloatArray(512), this@NativeRecordingInlinePlayerController)
-        var detailBuiltCount: Int by SavedStateRegistry(0, this@NativeRecordingInlinePlayerController)
-        var waveformPass: RangeWaveformPass by SavedStateRegistry(
-            RangeWaveformPass.COARSE,
-            this@NativeRecordingInlinePlayerController,
-        )
+        var coarseWaveform: FloatArray by mutableStateOf(FloatArray(96))
+        var coarseBuiltCount: Int by mutableStateOf(0)
+        var detailWaveform: FloatArray by mutableStateOf(FloatArray(512))
+        var detailBuiltCount: Int by mutableStateOf(0)
+        var waveformPass: RangeWaveformPass by mutableStateOf(RangeWaveformPass.COARSE)
         /**
          * A deferred build starts out not loading. It only turns loading on once buildWaveform
          * actually runs.
          */
-        var waveformLoading: Boolean by SavedStateRegistry(!deferredWaveform, this@NativeRecordingInlinePlayerController)
-        var waveformMorphStarted: Boolean by SavedStateRegistry(false, this@NativeRecordingInlinePlayerController)
+        var waveformLoading: Boolean by mutableStateOf(!deferredWaveform)
+        var waveformMorphStarted: Boolean by mutableStateOf(false)
 
         /**
          * Failures during preview cleanup go to reportPlaybackCleanupFailure, which records them
@@ -299,7 +293,8 @@ internal class NativeRecordingInlinePlayerController(
          * The resume flag is set only if the row was playing and, in ordinary mode, still holds a
          * current scrub authority. Trim mode always counts as current.
          */
-        private val fineSeekInteractionStart = { wasPlaying: Boolean ->
+        private val fineSeekInteractionStart = {
+            val wasPlaying = isPlaying
             isScrubbing = true
             pauseStartedMediaPlayer(true)
             playbackBookkeeping.resumeAfterScrub = wasPlaying && ordinaryScrubStillCurrent()
@@ -309,9 +304,9 @@ internal class NativeRecordingInlinePlayerController(
          * Shuttle updates are forwarded only while the authority is current. Once it is lost, the
          * seek is finished and the later resume is dropped.
          */
-        private val fineSeekAdjust = { velocity: Float, clockMillis: Long ->
+        private val fineSeekAdjust = { velocity: Float, clockMillis: Float ->
             if (ordinaryScrubStillCurrent() && playbackBookkeeping.fineSeekShuttleActive) {
-                fineSeekPreviewController.updateShuttle(velocity, clockMillis)
+                fineSeekPreviewController.updateShuttle(velocity, clockMillis.toLong())
             }
             if (!ordinaryScrubStillCurrent()) {
                 finishInlineSeek()
@@ -357,25 +352,25 @@ internal class NativeRecordingInlinePlayerController(
                 RecordingPlayback.currentScrubKey(recording) != null
             }
             val uiState = LibraryPlayerUiState(
-                key = key,
+                recordingRevisionKey = key,
                 prepared = prepared,
                 isPlaying = isPlaying,
-                totalMillis = duration,
-                currentMillis = currentPosition,
+                durationMillis = duration,
+                positionMillis = currentPosition,
                 trimMode = trimMode,
                 trimSaving = trimSaving,
                 trimStartMillis = trimStartMillis,
                 trimEndMillis = trimEndMillis,
                 fineSeekTarget = fineSeekTarget,
                 trimError = trimError,
-                trimGesturesEnabled = trimGesturesEnabled,
-                backSwipeActive = backActive,
-                backSwipeProgress = backProgress,
-                backSwipeDirection = backDirection,
-                trimPrepareBlocked = trimPrepareBlocked,
-                positionAnchor = positionAnchor,
-                active = active,
-                timePreviewAvailable = timePreviewAvailable,
+                boundaryInputEnabled = trimGesturesEnabled,
+                backGestureActive = backActive,
+                backProgress = backProgress,
+                backDirection = backDirection,
+                preparing = trimPrepareBlocked,
+                playbackAnchor = positionAnchor,
+                playbackDisplayActive = active,
+                seekReady = timePreviewAvailable,
             )
             val splineEnabled = (prepared || !trimMode) && !trimSaving
             val splinePlaying = isPlaying || trimPlaybackStarting
@@ -420,10 +415,10 @@ internal class NativeRecordingInlinePlayerController(
             // does not trigger a rebuild; only replacing an array or changing a count or the
             // detail flag does.
             if (existing == null || lastCoarse != coarseWaveform || lastDetail != detailWaveform ||
-                existing.coarse.poolSize != coarseBuiltCount || existing.detail.poolSize != detailBuiltCount ||
+                existing.coarse.builtCount != coarseBuiltCount || existing.detail.builtCount != detailBuiltCount ||
                 existing.detailAvailable != active2) {
                 lastWaveform = ProgressiveWaveformData(
-                    coarseWaveform, coarseBuiltCount, detailWaveform, detailBuiltCount, detailAvailable = active2,
+                    coarseWaveform, coarseBuiltCount, detailWaveform, detailBuiltCount, active2,
                 )
                 lastCoarse = coarseWaveform
                 lastDetail = detailWaveform
@@ -738,7 +733,8 @@ internal class NativeRecordingInlinePlayerController(
             val fraction = (x / width).coerceIn(0f, 1f)
             val millis = (duration * fraction).toInt().coerceIn(0, duration)
             if (trimMode && waveformTarget != InlineFineSeekTarget.PLAYHEAD) {
-                val values = currentInlineFineSeekValues().adjustInlineTrimTarget(
+                val values = adjustInlineTrimTarget(
+                    currentInlineFineSeekValues(),
                     totalMillis = duration,
                     target = waveformTarget,
                     nextMillis = millis,
@@ -771,7 +767,8 @@ internal class NativeRecordingInlinePlayerController(
          */
         fun editTrimBoundary(target: InlineFineSeekTarget, seconds: Double): Boolean {
             if (!trimBoundaryInputReady()) return false
-            val values = currentInlineFineSeekValues().adjustInlineTrimTarget(
+            val values = adjustInlineTrimTarget(
+                currentInlineFineSeekValues(),
                 totalMillis = duration,
                 target = target,
                 nextMillis = (seconds * 1_000.0).toInt(),
@@ -1186,13 +1183,13 @@ internal class NativeRecordingInlinePlayerController(
          * revision.
          */
         fun stoppedTrimClock() = PlaybackPositionAnchor(
-            sourceMillis = currentPosition,
-            uptimeMillis = SystemClock.elapsedRealtime(),
+            positionMillis = currentPosition,
+            sampledAtElapsedRealtimeMillis = SystemClock.elapsedRealtime(),
             playing = false,
-            limitMillis = trimEndMillis,
-            transportGeneration = trimStartGeneration,
-            timelineRevision = trimClockIdentity,
-            contentStartMillis = trimStartMillis,
+            endMillis = trimEndMillis,
+            epoch = trimStartGeneration,
+            transportIdentity = trimClockIdentity,
+            startMillis = trimStartMillis,
         )
 
         /**
@@ -1303,6 +1300,31 @@ internal class NativeRecordingInlinePlayerController(
                 cleanupFailure = cleanupFailure?.also { it.addSuppressed(failure) } ?: failure
             }
             cleanupFailure?.let { throw it }
+        }
+    }
+}
+
+/**
+ * Moves the boundary named by target to nextMillis within the recording and pushes the other
+ * boundary along, so at least 50 ms (or the whole recording, if shorter) stays between them. The
+ * playhead target moves only the cursor.
+ */
+internal fun adjustInlineTrimTarget(
+    values: InlineFineSeekValues,
+    totalMillis: Int,
+    target: InlineFineSeekTarget,
+    nextMillis: Int,
+): InlineFineSeekValues {
+    val total = totalMillis.coerceAtLeast(0)
+    val gap = total.coerceAtMost(50)
+    val next = nextMillis.coerceIn(0, total)
+    return when (target) {
+        InlineFineSeekTarget.PLAYHEAD -> InlineFineSeekValues(next, values.startMillis, values.endMillis)
+        InlineFineSeekTarget.TRIM_START -> next.coerceAtMost(total - gap).let { start ->
+            InlineFineSeekValues(values.cursorMillis, start, values.endMillis.coerceIn(start + gap, total))
+        }
+        InlineFineSeekTarget.TRIM_END -> next.coerceAtLeast(gap).let { end ->
+            InlineFineSeekValues(values.cursorMillis, values.startMillis.coerceIn(0, end - gap), end)
         }
     }
 }

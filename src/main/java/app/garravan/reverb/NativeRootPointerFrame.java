@@ -9,9 +9,9 @@ import java.util.ArrayList;
 public final class NativeRootPointerFrame {
     public final NativePointerDispatchState dispatchState;
     public final boolean primaryMouseButtonPressed;
-    public final ArrayList changes;
+    public final ArrayList<NativeRootPointerChange> changes;
 
-    public NativeRootPointerFrame(ArrayList changes, boolean primaryMouseButtonPressed) {
+    public NativeRootPointerFrame(ArrayList<NativeRootPointerChange> changes, boolean primaryMouseButtonPressed) {
         this.changes = changes;
         this.primaryMouseButtonPressed = primaryMouseButtonPressed;
         NativePointerDispatchState nativePointerDispatchState = new NativePointerDispatchState();

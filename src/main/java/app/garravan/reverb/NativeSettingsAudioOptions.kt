@@ -6,8 +6,8 @@ package app.garravan.reverb
 import kotlin.enums.EnumEntries
 
 data class NativeSettingsAudioOptions(
-    val routes: List<AudioInputRoute>,
-    val sources: List<AudioSource>,
+    val routes: List<InputRouteMode>,
+    val sources: List<AudioSourceMode>,
     val channels: EnumEntries<*>,
-    val rates: List<RecordingSampleRate>,
+    val rates: List<Int>,
 )

@@ -17,7 +17,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class NativeSettingsCalibrationBinding implements AutoCloseable {
     /**
@@ -37,7 +37,7 @@ public final class NativeSettingsCalibrationBinding implements AutoCloseable {
     public ViewTreeObserver tree;
     public final View view;
 
-    public NativeSettingsCalibrationBinding(Context context, ContextScope scope, View view, LifecycleRegistry lifecycle, Function2 onResult, Function2 onProgress, Function0 onFinished) {
+    public NativeSettingsCalibrationBinding(Context context, CoroutineScope scope, View view, LifecycleRegistry lifecycle, Function2 onResult, Function2 onProgress, Function0 onFinished) {
         // getClass() serves as a null check: a null scope or lifecycle throws here before anything
         // is registered.
         scope.getClass();

@@ -10,6 +10,8 @@
  */
 package app.garravan.reverb
 
+import app.garravan.reverb.SettingsChildEditorPolicyKt.silenceCalibrationInput
+
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
@@ -17,7 +19,6 @@ import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleRegistry
-import androidx.savedstate.SavedStateRegistry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -43,7 +44,7 @@ class NativeSettingsOwner(
     statuses: List<String>,
     restoredDraft: List<String>?,
     val isPanelActive: () -> Boolean,
-    onDraftChanged: (List<String>) -> Unit,
+    onDraftChanged: (AppThemeMode?) -> Unit,
     val releaseInputFocus: () -> Unit,
     val launchDirectory: (Uri?) -> Unit,
     val onBack: () -> Unit,
@@ -137,11 +138,11 @@ class NativeSettingsOwner(
     var restartAccessMissing = !overlayAvailable(context)
     var allFilesAllowed = hasAllFilesAccess()
     var audioReadAllowed = hasRecordingAudioReadPermission(context)
-    val notificationDurationInteraction = SavedStateRegistry(18.toByte())
+    val notificationDurationInteraction = StateSlots(18.toByte())
     /**
      * Seeded from the restored draft when one exists, otherwise with null.
      */
-    val quickTileEditorState = ReverbTheme(restoredDraft?.let { restoreDraft(it) })
+    val quickTileEditorState = ReverbTheme(restoredDraft?.let { QuickSettingsTileEditorTarget.restoreDraft(it) })
     /**
      * draftChanged is passed as the presentation listener, and acceptsInput lets the controller
      * check an activation against this owner's gates.
@@ -153,37 +154,37 @@ class NativeSettingsOwner(
         isPanelActive,
         ::draftChanged,
         onDraftChanged,
-        { activation -> acceptsInput(activation) },
+        NativeSettingsOwnerBiCallback(this, 0.toByte())::invoke,
     )
     val serviceBinding = AttachedFrameLoop(context, lifecycle)
     /**
      * The callback stores a DurablePreferenceValueSnapshot into malformedSilence, and later
      * persist calls receive it back.
      */
-    val persistence = SavedStateRegistry(context, { malformedSilence = it }, 17.toByte())
+    val persistence = StateSlots(context, { malformedSilence = it }, 17.toByte())
     /**
      * The probe asks whether recordings in the given output directory can be moved; its result is
      * stored in canMove and a redraw is requested.
      */
     val moveAvailability = SettingsMoveAvailabilityOwner(
         this.scope,
-        { outputDirectoryId -> hasMovableRecordings(context.applicationContext, outputDirectoryId) },
+        { outputDirectoryId -> RecordingRepository.hasMovableKnownRecordings(context.applicationContext, outputDirectoryId) },
         { available ->
             canMove = available
             notifyChanged()
         },
     )
     /**
-     * Receives featureOwnerReady and featureInputReady as its readiness checks and notifyChanged
-     * as its redraw hook.
+     * Receives the owner's calibration gate (revisions when a run may proceed) and result store
+     * as callbacks, and notifyChanged as its redraw hook.
      */
     val calibrationBinding = NativeSettingsCalibrationBinding(
         context,
         this.scope,
         view,
         lifecycle,
-        { activation -> featureOwnerReady(activation) },
-        { activation -> featureInputReady(activation) },
+        NativeSettingsOwnerBiCallback(this, 1.toByte()),
+        NativeSettingsOwnerBiCallback(this, 2.toByte()),
         ::notifyChanged,
     )
     /**
@@ -232,7 +233,7 @@ class NativeSettingsOwner(
     fun applyDirectoryResult(treeUri: String?) {
         val draft = draft
         val directoryPicker = draft.directoryPicker
-        if (!draft.isPanelActive()) {
+        if (!isPanelActive()) {
             directoryPicker.panelActive = false
             directoryPicker.pendingTreeUri = null
             directoryPicker.retired = directoryPicker.awaitingResult
@@ -461,7 +462,7 @@ class NativeSettingsOwner(
         val resolved = resolveNativeSettingsRestoredDraft(
             presentation.copy(snapshot = snapshot),
             routes,
-            presentation.snapshot.sampleRate,
+            fallbackRate = presentation.snapshot.sampleRate,
         )
         audioOptions = nativeSettingsAudioOptions(resolved.snapshot, routes)
         draft.edited(resolved, false)
@@ -485,7 +486,7 @@ class NativeSettingsOwner(
      * Any throwable, and the persist-failed message even without one, goes through
      * actionableErrorMessage; other messages are posted unchanged, all with ERROR tone.
      */
-    fun feedback(messageRes: Int, failure: Throwable?) {
+    fun feedback(messageRes: Int, failure: Throwable? = null) {
         val message = context.getString(messageRes)
         AppFeedbackCenter.post(
             if (failure != null || messageRes == R.string.recorder_state_persist_failed) {
@@ -645,7 +646,7 @@ class NativeSettingsOwner(
             notifyChanged()
             // The check throws if currentSaveAdmission no longer equals the captured one, for
             // example after an edit bumps editRevision or the window loses focus.
-            val attempt = runDurableUiAttempt { check(currentSaveAdmission() == admission) }
+            val attempt = runDurableUiAttempt { check(currentSaveAdmission() == admission); true }
             if (!attempt.succeeded) {
                 // Failure feedback is shown only while the same admission still holds, so a save
                 // abandoned by an edit or close stays silent.
@@ -707,7 +708,7 @@ class NativeSettingsOwner(
                     format.name,
                     formatRetentionTimeInput(limitSeconds),
                 )
-                AppFeedbackCenter.post(message)
+                AppFeedbackCenter.post(message, FeedbackTone.INFO)
             }
             return committed
         } finally {
@@ -765,7 +766,7 @@ class NativeSettingsOwner(
         // Reports nothing movable while the probe is still running.
         moveAvailability.publish(false)
         moveAvailability.queue.request {
-            val movable = moveAvailability.probe(outputDirectoryId)
+            val movable = moveAvailability.scan(outputDirectoryId)
             if (!moveAvailability.closed && moveAvailability.generation == generation) {
                 moveAvailability.publish(movable)
             }
@@ -796,7 +797,7 @@ class NativeSettingsOwner(
         // fields and loads only while active and not persisting.
         val next = scope.launch(start = CoroutineStart.LAZY) {
             if (hydrationActive && !hydrationPersisting) {
-                draft.hydrate(persistence.load())
+                restartHydrationEffectNext(this@NativeSettingsOwner)
             }
         }
         hydrationJob = next
@@ -847,6 +848,11 @@ class NativeSettingsOwner(
                     snapshot.loopingRetentionTime == baseline.loopingRetentionTime
             else -> throw NoWhenBranchMatchedException()
         }
+    }
+
+    /** Moves the finished recordings into the chosen tree folder; without a tree there is nothing to move. */
+    suspend fun moveExistingRecordings(appContext: Context, treeUri: Uri?, resources: android.content.res.Resources) {
+        MoveExistingRecordingsTask(this, appContext, treeUri ?: return, resources).run()
     }
 
     /**

@@ -6,6 +6,7 @@
  */
 package app.garravan.reverb
 
+import app.garravan.reverb.SettingsChildEditorPolicyKt.silenceCalibrationInput
 import garravan.ui.reverb.ReverbTheme
 
 // Two-argument callbacks of NativeSettingsOwner; variant selects which one this instance performs.
@@ -44,7 +45,7 @@ class NativeSettingsOwnerBiCallback(private val owner: NativeSettingsOwner, priv
                 val histogram = p2 as SilenceCalibrationHistogram
                 // Gate and histogram are encoded into one snapshot copy, so both change in a
                 // single edit.
-                owner.editSnapshot(owner.snapshot.copy(silenceGate = encodeSilenceGate(gateConfig), silenceCalibrationHistogram = encodeSilenceCalibrationHistogram(histogram)))
+                owner.editSnapshot(owner.snapshot.copy(silenceGate = encodeSilenceGate(gateConfig), silenceHistogram = encodeSilenceCalibrationHistogram(histogram)))
                 return Unit
             }
         }

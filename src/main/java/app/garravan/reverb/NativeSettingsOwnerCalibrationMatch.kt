@@ -1,5 +1,7 @@
 package app.garravan.reverb
 
+import app.garravan.reverb.SettingsChildEditorPolicyKt.silenceCalibrationInput
+
 private class NativeSettingsOwnerCalibrationMatch(
     private val owner: NativeSettingsOwner,
 ) : (SilenceGateConfig, SilenceCalibrationInput) -> Pair<Long?, Int?>? {

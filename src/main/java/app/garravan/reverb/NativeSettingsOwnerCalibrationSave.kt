@@ -8,6 +8,6 @@ private class NativeSettingsOwnerCalibrationSave(
      * together.
      */
     override fun invoke(gate: SilenceGateConfig, histogram: SilenceCalibrationHistogram) {
-        owner.editSnapshot(owner.snapshot.copy(silenceGate = encodeSilenceGate(gate), silenceCalibrationHistogram = encodeSilenceCalibrationHistogram(histogram)))
+        owner.editSnapshot(owner.snapshot.copy(silenceGate = encodeSilenceGate(gate), silenceHistogram = encodeSilenceCalibrationHistogram(histogram)))
     }
 }

@@ -13,7 +13,7 @@ private class NativeSettingsOwnerLifecycleObserver(
             // again.
             Lifecycle.Event.ON_PAUSE -> { owner.resetBackConfirmation(); owner.notifyChanged() }
             // Start refreshes availability without scanning known recordings; stop hides it again.
-            Lifecycle.Event.ON_START -> owner.refreshMoveAvailability(checkKnownRecordings = false)
+            Lifecycle.Event.ON_START -> owner.refreshMoveAvailability(newOutputTarget = false)
             Lifecycle.Event.ON_STOP -> owner.moveAvailability.hide()
             // Battery state is re-read on every resume, since the user may have changed it in
             // system settings while away, but only after the observer was installed.

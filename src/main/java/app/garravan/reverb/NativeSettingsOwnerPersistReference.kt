@@ -2,7 +2,7 @@ package app.garravan.reverb
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class NativeSettingsOwnerPersistReference(
+internal class NativeSettingsOwnerPersistReference(
     numberOfArguments: Int,
     boundReceiver: Any?,
     ownerClass: Class<*>?,

@@ -11,14 +11,14 @@ class NativeSettingsOwnerValueCallback(private val owner: NativeSettingsOwner, p
     override fun invoke(p1: Any?): Any? {
         when (variant.toInt()) {
             0 -> {
-                owner.canMove = p1 as Boolean?
+                owner.canMove = p1 as Boolean
                 owner.notifyChanged()
                 return Unit
             }
             else -> {
                 // The first listed rate is the fallback, so the rate list must not be empty. Audio
                 // options are then rebuilt from the resolved snapshot.
-                val draft = resolveNativeSettingsRestoredDraft(p1 as SettingsUiDraft, owner.routes, owner.audioOptions.rates.first().toInt())
+                val draft = resolveNativeSettingsRestoredDraft(p1 as SettingsUiDraft, owner.routes, fallbackRate = owner.audioOptions.rates.first().toInt())
                 owner.audioOptions = nativeSettingsAudioOptions(draft.snapshot, owner.routes)
                 return draft
             }

@@ -2,12 +2,13 @@ package app.garravan.reverb
 
 import android.content.Context
 import android.net.Uri
+import app.garravan.reverb.CommittedThemeStateKt.processCommittedTheme
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class NativeSettingsPersistence(
-    private val context: Context,
+    internal val context: Context,
     private val readService: () -> ReverbService?
 ) {
     /**

@@ -29,7 +29,7 @@ class NativeSettingsSections(
      * Identity-based set: two Recording instances are distinct members even if they would compare
      * equal, so each composed section is tracked on its own.
      */
-    val recordings: MutableSet<Recording> = Collections.newSetFromMap(IdentityHashMap())
+    val recordings: MutableSet<NativeSettingsSectionsRecording> = Collections.newSetFromMap(IdentityHashMap())
 
     /**
      * Move is offered only when the owner can move and settings commit is not blocked; the picked

@@ -189,10 +189,10 @@ internal class NativeSettingsSectionsExternalSyntheticLambda0(
                     // owner.context.
                     val applicationContext = owner.context.applicationContext
                     val resources = applicationContext.resources
-                    // UNDISPATCHED starts moveRecordings at once on the calling thread, and it
+                    // UNDISPATCHED starts moveExistingRecordings at once on the calling thread, and it
                     // runs there until its first suspension point.
                     owner.scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                        owner.moveRecordings(applicationContext, uri, resources)
+                        owner.moveExistingRecordings(applicationContext, uri, resources)
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package app.garravan.reverb
 
+import app.garravan.reverb.SettingsChildEditorPolicyKt.silenceCalibrationInput
 import android.os.LocaleList
 import android.view.View
 import java.util.HashMap
@@ -24,7 +25,7 @@ import app.garravan.reverb.nativeui.SettingsNotificationSaveView
 import app.garravan.reverb.nativeui.SettingsSilenceState
 import app.garravan.reverb.nativeui.SettingsSilenceView
 
-internal class NativeSettingsSectionsRecording(sections: NativeSettingsSections) : ReverbSettingsSection {
+class NativeSettingsSectionsRecording(sections: NativeSettingsSections) : ReverbSettingsSection {
 
     private var histogram: SilenceCalibrationHistogram? = null
 
@@ -63,17 +64,17 @@ internal class NativeSettingsSectionsRecording(sections: NativeSettingsSections)
 
     private var silence: SilenceGateConfig = decodeSilenceGate(sections.owner.snapshot.silenceGate)
 
-    private val choices: ReverbAudioChoices
+    @JvmField internal val choices: ReverbAudioChoices
 
-    private val compression: ReverbOutputCompressionView
+    @JvmField internal val compression: ReverbOutputCompressionView
 
-    private val skip: SettingsSilenceView
+    @JvmField internal val skip: SettingsSilenceView
 
     private val notification: SettingsNotificationSaveView
 
     private val autoStart: ReverbTextSheet
 
-    private val view: ReverbRecordingSettingsView
+    @JvmField internal val view: ReverbRecordingSettingsView
 
     init {
         val owner = sections.owner
@@ -98,7 +99,7 @@ internal class NativeSettingsSectionsRecording(sections: NativeSettingsSections)
             audioState,
             actions,
             inputRoot,
-            MainActivityExternalSyntheticLambda8(sections, this, 12.toByte())
+            `MainActivity$$ExternalSyntheticLambda8`(sections, this, 12.toByte())
         )
         this.compression = ReverbOutputCompressionView(
             context,
@@ -370,14 +371,14 @@ internal class NativeSettingsSectionsRecording(sections: NativeSettingsSections)
         return ReverbRecordingPresentation(name, warning)
     }
 
-    fun silenceActions(): PreviewQuietCoordinator {
+    fun silenceActions(): RecordingSilenceActions {
         val state = this.sections.owner.draft.state
         val activation = state.activation
         val editRevision = state.editRevision
         val silence = this.silence
         // A new coordinator is built from the activation and edit revision at call time, so each
         // bind hands the silence view current values.
-        return PreviewQuietCoordinator(this.sections, activation, silence, editRevision)
+        return RecordingSilenceActions(this.sections, activation, silence, editRevision)
     }
 
     fun silenceState(): SettingsSilenceState {

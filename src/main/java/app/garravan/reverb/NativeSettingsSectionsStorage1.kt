@@ -1,6 +1,6 @@
 package app.garravan.reverb
 
-import app.garravan.reverb.nativeui.NativeSettingsScreenContent
+import android.view.View
 import app.garravan.reverb.nativeui.NativeSettingsSection
 import app.garravan.reverb.nativeui.SettingsStorageSection
 import kotlin.jvm.internal.Ref
@@ -14,15 +14,15 @@ internal class NativeSettingsSectionsStorage1(
     private val activation: Ref.ObjectRef<Any?>,
 ) : NativeSettingsSection {
 
-    override val view = body
+    override fun getView(): View = body
 
     override fun bind() {
         val s = sections
-        val state = s.owner.draft.getState()
+        val state = s.owner.draft.state
         // Records the draft's activation for input checks made by the storage body's callbacks.
         this.activation.element = state.activation
-        val model = NativeSettingsSections.storageState(s, state)
-        val inputEnvironment = (s.environment.content as NativeSettingsScreenContent).environment
+        val model = s.storageState(state)
+        val inputEnvironment = s.environment().viewEnvironment()
         body.bind(model, inputEnvironment)
         // Storage content can add or remove rows, so the sections container is told its structure
         // changed.

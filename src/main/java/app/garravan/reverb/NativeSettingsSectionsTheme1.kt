@@ -86,7 +86,7 @@ internal class NativeSettingsSectionsTheme1 private constructor(
                 this.activation.element = state.activation
                 (this.body as ReverbSettingsStorageSection)
                     .bind(
-                        NativeSettingsSections.storageState(sections, state),
+                        sections.storageState(state),
                         sections.environment()
                     )
                 // The storage section reports a structure change after binding, as the recording

@@ -19,7 +19,7 @@ internal class NativeSettingsSectionsTiles1(
 
     override fun bind() {
         val sections = this.sections
-        val inputs = NativeSettingsSections.tilesInputs(sections)
+        val inputs = sections.tilesInputs()
         val environment = sections.environment()
         val tiles = this.body
         // Binding after close fails here with IllegalStateException, before any state is written

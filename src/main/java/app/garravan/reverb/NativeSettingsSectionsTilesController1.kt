@@ -12,5 +12,5 @@ class NativeSettingsSectionsTilesController1(
     /**
      * Case 1 skips the refresh and invalidate once the main screen is closed.
      */
-    override fun invoke(): Any? = when (classId) { 0 -> (receiver as NativeSettingsOwner).let { owner -> owner.tileActionRevision()?.takeIf { owner.view.hasWindowFocus() } }; 1 -> { (receiver as NativeMainScreenView).apply { if (!closed) { homePointer.refresh(); invalidate() } }; Unit }; else -> { (receiver as PersistentAudioChunkStore).close(); Unit } }
+    override fun invoke(): Any? = when (classId.toInt()) { 0 -> (receiver as NativeSettingsOwner).let { owner -> owner.tileActionRevision()?.takeIf { owner.view.hasWindowFocus() } }; 1 -> { (receiver as NativeMainScreenView).apply { if (!closed) { homePointer.refresh(); invalidate() } }; Unit }; else -> { (receiver as PersistentAudioChunkStore).close(); Unit } }
 }

@@ -8,7 +8,6 @@ import android.view.View
 
 import app.garravan.reverb.nativeui.NativeSettingsSection
 import app.garravan.reverb.nativeui.ReverbGroupLayout
-import app.garravan.reverb.nativeui.NativeColorScheme
 import app.garravan.reverb.nativeui.ReverbTextRole
 import app.garravan.reverb.nativeui.ReverbViewEnvironment
 import app.garravan.reverb.nativeui.SettingsWakeLockView
@@ -23,19 +22,20 @@ import garravan.ui.graphics.Color
 import garravan.ui.unit.Dp
 
 class NativeSettingsSectionsWakeLock1(
-    override val view: SettingsWakeLockView,
+    private val view: SettingsWakeLockView,
     private val sections: NativeSettingsSections,
     private val activation: Ref.ObjectRef<Any?>,
 ) :
     NativeSettingsSection {
     private val body = view
+    override fun getView(): View = view
     override fun bind() {
         val state = sections.owner.draft.state
         // Activation is written into the shared ref before any view work, so holders of the ref
         // see the current draft activation.
         activation.element = state.activation
         val wakeLockEnabled = state.displayed.snapshot.wakeLockEnabled
-        val environment: ReverbViewEnvironment = sections.environment()
+        val environment: ReverbViewEnvironment = sections.environment().viewEnvironment()
         val view = body
         view.environment = environment
         val surface: ReverbGroupLayout = view.surface

@@ -13,6 +13,7 @@ internal data class NativeSettingsStoredConfiguration(
     val channelMode: ChannelMode,
     val sampleRate: Int,
     val exportTreeUri: Uri?,
+    val wakeLockEnabled: Boolean,
     val flacCompression: Int,
     val quickSaveEnabled: Boolean,
     val quickSaveSeconds: Int,

@@ -9,6 +9,8 @@ import android.view.ViewTreeObserver
 import app.garravan.reverb.nativeui.NativeSettingsScreenContent
 import app.garravan.reverb.nativeui.ReverbHomeScaffoldView
 import garravan.ui.animation.core.nativeViewMatrixToWindow
+import garravan.ui.components.blob.AudioReactiveBlobView
+import garravan.ui.focus.FocusDirection
 import garravan.ui.geometry.Rect
 
 // Focus search over the native views under root. Tracks the focused descendant as the source
@@ -297,7 +299,7 @@ internal class NativeSourceFocusPolicy(
     fun retainedAndroidView(view: View?): View? {
         var current = view
         while (current != null && current !== root) {
-            if (current is RangeDurationWheelView || current is SilenceCurveView || current is AudioBlobView) {
+            if (current is RangeDurationWheelView || current is SilenceCurveView || current is AudioReactiveBlobView) {
                 return current
             }
             current = current.parent as? View

@@ -15,7 +15,7 @@ import garravan.ui.unit.Velocity
  * Channel-based connection between drag gesture detector and drag controller.
  */
 internal class NativeVerticalDragChannel(
-    private val owner: NativeVerticalScrollOwner,
+    internal val owner: NativeVerticalScrollOwner,
     scope: CoroutineScope,
 ) : NativeDragSink, AutoCloseable {
     /**

@@ -1,7 +1,7 @@
 package app.garravan.reverb
 
-import app.garravan.reverb.nativeui.NativeVerticalNestedHost
-import app.garravan.reverb.nativeui.NativeVerticalScrollSource
+import garravan.ui.scroll.NativeVerticalNestedHost
+import garravan.ui.scroll.NativeVerticalScrollSource
 
 /**
  * Nested-scroll host that consumes nothing: every pre/post scroll and fling reports zero, leaving

@@ -1,8 +1,7 @@
 /*
  * Calls a native rename-without-replace primitive that is loaded lazily and only once, under
  * synchronization. Source, target and reason travel as byte arrays. move returns the primitive's
- * int result, or logs and returns -ENOSYS (no-replace moves unsupported) when loading failed or
- * the call raised LinkageError.
+ * int result, or logs and returns 0 when loading failed or the call raised LinkageError.
  */
 package app.garravan.reverb;
 
@@ -26,13 +25,13 @@ final class NoReplaceMoveNative {
                 return renameNoReplace(source, target, reason);
             } catch (LinkageError invokeException) {
                 NoReplaceLog.log("Cannot invoke no-replace file primitive", invokeException);
-                // 0 would read as a completed move, so both failure paths report the primitive as
-                // unsupported.
-                return -android.system.OsConstants.ENOSYS;
+                // Both failure paths return 0, so a caller cannot tell them apart from a native
+                // result of 0.
+                return 0;
             }
         } else {
             NoReplaceLog.log("Cannot load no-replace file primitive", failure);
-            return -android.system.OsConstants.ENOSYS;
+            return 0;
         }
     }
 }

@@ -7,13 +7,11 @@
  */
 package app.garravan.reverb;
 
-import androidx.savedstate.SavedStateRegistry;
-
 import kotlin.ResultKt;
 import kotlin.jvm.functions.Function1;
 
 public final class NotificationDurationBinding {
-    public final SavedStateRegistry interactionState;
+    public final StateSlots interactionState;
     public int seconds = 1;
     public int maximum = 1;
     public long revision;
@@ -24,7 +22,7 @@ public final class NotificationDurationBinding {
     public Long ownerRevision;
     public Integer pendingSeconds;
 
-    public NotificationDurationBinding(SavedStateRegistry interactionState) {
+    public NotificationDurationBinding(StateSlots interactionState) {
         this.interactionState = interactionState;
     }
 

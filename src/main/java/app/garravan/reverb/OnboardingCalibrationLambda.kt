@@ -6,7 +6,7 @@
  */
 package app.garravan.reverb
 
-class OnboardingCalibrationLambda(
+internal class OnboardingCalibrationLambda(
     private val owner: NativeOnboardingScreenOwner,
     private val classId: Byte
 ) : (SilenceGateConfig, Any?) -> Any? {
@@ -40,7 +40,7 @@ class OnboardingCalibrationLambda(
                     draft.silenceHistogram = encodeSilenceCalibrationHistogram(histogram)
                     // A null configuration stays null; otherwise a copy is made with
                     // silenceCalibrated set to true.
-                    owner.configuration = owner.configuration?.copy(silenceCalibrated = true)
+                    owner.configuration = owner.configuration?.copy(silenceValid = true)
                     owner.editRevision += 1L
                     owner.publish()
                 }

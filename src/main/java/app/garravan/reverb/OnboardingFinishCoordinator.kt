@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class OnboardingFinishCoordinator {
     private val submitAttempt: (suspend () -> Boolean, (Boolean) -> Unit) -> Unit =
-        ::submitCommittedDurableUiBooleanAttempt
+        SubmitCommittedDurableUiBooleanAttemptRef
     private val mutableState = MutableStateFlow(OnboardingFinishState.IDLE)
     val state: StateFlow<OnboardingFinishState> = mutableState.asStateFlow()
 
@@ -38,4 +38,28 @@ class OnboardingFinishCoordinator {
             }
         }
     }
+
+    /**
+     * Commits the draft's buffer and audio choices off the main thread. The state is RUNNING until
+     * the commit reports; a commit that fails or throws posts an error and returns to IDLE, so
+     * finishing can be tried again. Ignored while a finish is already running or has succeeded.
+     */
+    internal fun finish(activity: MainActivity, configuration: OnboardingConfiguration, draft: NativeOnboardingDraft) {
+        if (!mutableState.compareAndSet(OnboardingFinishState.IDLE, OnboardingFinishState.RUNNING)) return
+        val application = activity.applicationContext
+        val oneShot = draft.oneShotEnabled
+        val looping = draft.loopingEnabled
+        val originalAudio = draft.originalAudio
+        val selectedAudio = draft.selectedAudio
+        submit({
+            runDurableUiBooleanAttempt {
+                commitOnboardingFinish(application, oneShot, looping, originalAudio, selectedAudio)
+            }
+        }) {
+            AppFeedbackCenter.post(application.getString(R.string.recorder_state_persist_failed), FeedbackTone.ERROR)
+        }
+    }
 }
+
+/** The one finish coordinator of the process; the onboarding owner and MainActivity read its state. */
+val processOnboardingFinish = OnboardingFinishCoordinator()

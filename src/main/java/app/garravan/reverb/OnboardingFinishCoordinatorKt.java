@@ -1,10 +1,10 @@
 /*
- * Holds one shared EmojiProcessor instance, created once when the class loads.
+ * Holds one shared SlotHolder3 instance, created once when the class loads.
  */
 package app.garravan.reverb;
 
-import androidx.emoji2.text.EmojiProcessor;
+import garravan.ui.common.SlotHolder3;
 
 public abstract class OnboardingFinishCoordinatorKt {
-    public static final EmojiProcessor processOnboardingFinish = new EmojiProcessor((byte) 4);
+    public static final SlotHolder3 processOnboardingFinish = new SlotHolder3((byte) 4);
 }

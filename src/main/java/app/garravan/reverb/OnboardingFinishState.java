@@ -3,4 +3,4 @@
  */
 package app.garravan.reverb;
 
-public enum OnboardingFinishState { IDLE, RUNNING, SUCCEEDED }
+public enum OnboardingFinishState { IDLE, RUNNING, SUCCEEDED, FAILED, QUARANTINED, LOCKDOWN, COMMITTED, COMMITTED_BACKGROUND_RECOVERY, COMPLETED }

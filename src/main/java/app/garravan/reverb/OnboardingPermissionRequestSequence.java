@@ -59,6 +59,20 @@ public final class OnboardingPermissionRequestSequence {
         }
     }
 
+    /**
+     * Makes permission the pending request and marks it attempted, with fresh foreground and
+     * settings flags. Refused, returning false, while another request is still pending.
+     */
+    public final boolean setPending(OnboardingPermission permission) {
+        if (pending != null) return false;
+        attemptedMask |= 1 << permission.ordinal();
+        pending = permission;
+        batteryLeftForeground = false;
+        settingsReview = false;
+        settingsLeftForeground = false;
+        return true;
+    }
+
     public final void completed(OnboardingPermission permission) {
         // Ignores completion of any permission other than the pending one, so a late result for an
         // earlier request cannot clear the flags of the current request.

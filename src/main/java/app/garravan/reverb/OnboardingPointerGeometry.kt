@@ -10,18 +10,20 @@
  */
 package app.garravan.reverb
 
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import app.garravan.reverb.nativeui.NativePageTextAccessibilityOwner
 import app.garravan.reverb.nativeui.NativeSettingsPointerBinding
+import app.garravan.reverb.nativeui.NativeSettingsScreenContent
 import app.garravan.reverb.nativeui.`NativeWindowTextAccessibilityOwner$$ExternalSyntheticLambda2` as WindowTextClipPolicy
 import app.garravan.reverb.nativeui.OnboardingPageContentView
 import app.garravan.reverb.nativeui.SettingsSilenceView
 import java.util.IdentityHashMap
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import garravan.ui.components.NativeExpansionView
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.components.NativeMenuPointerBinding
@@ -132,7 +134,7 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
     }
 
     /**
-     * Builds the owner from this instance's window scope and a MetadataRepo built around a clip
+     * Builds the owner from this instance's window scope and a SlotHolder4 built around a clip
      * policy made from group, policy and this. The callbacks go to the owner in the order second,
      * then first.
      */
@@ -171,13 +173,15 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
         // Expected total is duration times sample rate times channel count times bytes per sample.
         val expectedBytes = durationSeconds * request.sampleRate * request.channelCount *
             request.sampleFormat.bytesPerSample
-        // Writing covers the 10%..65% band of the overall save progress.
-        DurableSaveCoordinator.`materializeLocked$publishProgress`(
-            rootLayout as Ref.LongRef,
-            record,
-            (writer.totalSampleBytesWritten / expectedBytes).toFloat().coerceIn(0f, 1f) * 0.55f + 0.1f,
-            false,
-        )
+        // Writing covers the 10%..65% band of the overall save progress, published at most once
+        // per 150 ms like the coordinator's own progress; rootLayout holds the last publish time.
+        val lastProgressAt = rootLayout as Ref.LongRef
+        val time = SystemClock.elapsedRealtime()
+        if (time - lastProgressAt.element >= 150L) {
+            lastProgressAt.element = time
+            val fraction = (writer.totalSampleBytesWritten / expectedBytes).toFloat().coerceIn(0f, 1f) * 0.55f + 0.1f
+            DurableSaveJobs.presentation.publish(record.element.pending(SavePhase.SAVING, fraction), false)
+        }
         // Reports the full length as consumed, because the write above takes the whole range.
         return length
     }
@@ -187,8 +191,8 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
      * that constructor's types.
      */
     @Suppress("UNCHECKED_CAST")
-    fun geometry(policy: NativeTextSemanticsClipPolicy): MetadataRepo =
-        MetadataRepo(
+    fun geometry(policy: NativeTextSemanticsClipPolicy): SlotHolder4 =
+        SlotHolder4(
             environment as ViewGroup,
             policy,
             coordinates as () -> View,
@@ -210,7 +214,7 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
      * rethrown.
      */
     fun openScrollEvents(
-        scope: ContextScope,
+        scope: CoroutineScope,
         first: () -> Unit,
         second: () -> Unit,
     ): ReverbAudioChoices {
@@ -292,7 +296,7 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
         constructor(binding: NativeSettingsPointerBinding) {
             kind = 1
             owner = binding
-            source = listOf(binding.content.gateNode)
+            source = listOf((binding.content as NativeSettingsScreenContent).gateNode)
         }
 
         constructor(binding: NativeMenuPointerBinding) {
@@ -343,7 +347,7 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
                     // The binding is refreshed before its children are read, so the list reflects
                     // its current content.
                     binding.refresh()
-                    binding.children(binding.content)
+                    binding.children(binding.content) as List<NativeViewPointerHitLayout>
                 }
 
                 else -> source as List<NativeViewPointerHitLayout>
@@ -404,7 +408,7 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
                 // Returns the first page whose node list for this view is non-empty; empty lists
                 // fall through.
                 root.pages.firstNotNullOfOrNull { page ->
-                    page.pointerNodes(view).takeIf(List<NativeInputNode>::isNotEmpty)
+                    page.pointerNodes(view)?.takeIf { it.isNotEmpty() }
                 }?.let { nodes -> return nodes }
                 root.preview?.pointerNodes(view)?.let { nodes ->
                     if (nodes.isNotEmpty()) return nodes
@@ -417,7 +421,7 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
                         NativeAndroidInteropNode(
                             view,
                             (view.parent as NativeAndroidInteropHost).nativeInteropRequests,
-                        ) { _, _ -> false }
+                        ) { _: Any? -> false }
                     }
                     return listOf(node)
                 }
@@ -426,14 +430,15 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
                 }
                 if (view is NativeVerticalViewport) {
                     // A vertical viewport that has no entry in root.vertical yields no nodes.
-                    return root.vertical[view]?.nodes ?: return emptyList()
+                    @Suppress("UNCHECKED_CAST")
+                    return root.vertical[view]?.nodes as List<NativeInputNode>? ?: return emptyList()
                 }
                 if (view is NativeClickPhaseHost) {
                     val endpoint = view.nativeClickEndpoint
                     val clicks = pointer.clicks as IdentityHashMap<View, NativeClickPhaseNode>
                     // Created once per view; the node is given a lambda that reads root.isShowing.
                     val node = clicks.getOrPut(view) {
-                        NativeClickPhaseNode(view, endpoint) { -> root.isShowing }
+                        NativeClickPhaseNode(view, endpoint) { _: Any? -> root.isShown }
                     }
                     return listOf(node)
                 }
@@ -548,7 +553,7 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
                             width = width,
                             height = height,
                             density = density.density,
-                            maxRadiusDp = 20f,
+                            radiusDp = 20f,
                             x = local.x,
                             y = local.y,
                         )
@@ -563,7 +568,7 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
                             width = width,
                             height = height,
                             density = density.density,
-                            maxRadiusDp = maximumRestingRadius,
+                            radiusDp = maximumRestingRadius,
                             x = local.x,
                             y = local.y,
                         )

@@ -6,7 +6,7 @@
  */
 package app.garravan.reverb
 
-class OnboardingSettingLambda(
+internal class OnboardingSettingLambda(
     private val owner: NativeOnboardingScreenOwner,
     private val classId: Byte
 ) : (Any?) -> Unit {

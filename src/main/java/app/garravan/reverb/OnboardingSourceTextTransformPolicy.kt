@@ -10,7 +10,7 @@ internal class OnboardingSourceTextTransformPolicy(
     private val screen: NativeOnboardingScreenView
 ) : NativeTextSemanticsTransformPolicy {
     // Writes the preview's scale/translation about its center into a 4x4 column-major matrix.
-    override fun populate(
+    override fun populate_j3VH554(
         view: View,
         matrix: FloatArray
     ): Boolean {

@@ -9,7 +9,7 @@ package app.garravan.reverb
 import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.flow.FlowCollector
 
-class OnboardingStateCollector(
+internal class OnboardingStateCollector(
     private val owner: NativeOnboardingScreenOwner,
     private val classId: Byte
 ) : FlowCollector<Any?> {
@@ -34,7 +34,7 @@ class OnboardingStateCollector(
                 // RESUMED state.
                 if (finishState == OnboardingFinishState.SUCCEEDED && owner.showingOnboarding && !owner.activity.isFinishing &&
                     !owner.activity.isDestroyed &&
-                    owner.activity.lifecycleRegistry.state >= Lifecycle.State.RESUMED
+                    owner.activity.lifecycleRegistry.currentState >= Lifecycle.State.RESUMED
                 ) {
                     owner.configuration = null
                     owner.draft = null

@@ -5,7 +5,7 @@ package app.garravan.reverb
 
 import android.app.AppOpsManager
 
-private class OpChangeListener(
+internal class OpChangeListener(
     private val onChange: (Boolean) -> Unit,
 ) : AppOpsManager.OnOpChangedListener {
     override fun onOpChanged(op: String?, packageName: String?) {

@@ -18,7 +18,7 @@ if (
 ) {
     owner.draft?.let { settings ->
         if (owner.calibrationBinding.controller.running) {
-            owner.calibrationBinding.controller.cancel(restart = false)
+            owner.calibrationBinding.controller.cancel(clearResult = false)
         }
         settings.outputCompression = p1
         // Revision bump invalidates any earlier calibration match.

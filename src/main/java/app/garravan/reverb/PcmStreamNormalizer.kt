@@ -483,7 +483,7 @@ class PcmStreamNormalizer : NativeVerticalNestedHost, SilenceGateOutput {
                         // A workspace already marked in use on this thread is not shared; a fresh
                         // one is built. The finally block clears the flag, so a thrown exception
                         // does not leave it marked.
-                        if (workspace.inUse) workspace = PcmRateConverter.KernelWorkspace()
+                        if (workspace.inUse) workspace = `PcmRateConverter$KernelWorkspace`()
                         // Weights are prepared only for a non-zero radius; the zero-radius path
                         // uses fraction directly.
                         if (converter.radius > 0) workspace.prepare(converter.cutoff, fraction, converter.radius)

@@ -1,7 +1,7 @@
 /*
  * A durable save as the Library and the notifications show it while it is queued, running or
  * failed: its job id, the name and times of the recording it makes, the phase with an optional
- * progress fraction, the error of a failed attempt, and the identities of its output once known.
+ * progress fraction, the error of a failed attempt, and the id and identity of its published output once known.
  */
 package app.garravan.reverb
 
@@ -13,7 +13,14 @@ data class PendingSave(
     val phase: SavePhase,
     val progress: Float? = null,
     val error: String? = null,
-    val mediaIdentity: String? = null,
-    val publishedIdentity: String? = null,
+    val publishedRecordingId: String? = null,
+    val publishedRecordingIdentity: String? = null,
     val codecSummary: String = "",
-)
+    /** When the job was admitted; the job list is kept in this order. */
+    val createdAt: Long = 0L,
+    /** A retired save whose recording is published stays listed, hidden, until the Library shows it. */
+    val suppressed: Boolean = false,
+) {
+    /** A suppressed save's journal entry is retired, so its progress notification goes. */
+    val terminallyRetired: Boolean get() = suppressed
+}

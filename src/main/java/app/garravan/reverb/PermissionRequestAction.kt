@@ -22,7 +22,7 @@ private class PermissionRequestAction(
         // A request needs a resumed activity, enabled interaction, no other pending permission,
         // and this permission still missing.
         if (
-            receiver.activity.lifecycleRegistry.state < Lifecycle.State.RESUMED ||
+            receiver.activity.lifecycleRegistry.currentState < Lifecycle.State.RESUMED ||
             !current.interactionEnabled ||
             sequence.pending != null ||
             !OnboardingPermissionRequestSequence.missing(current, permission)
@@ -37,6 +37,6 @@ private class PermissionRequestAction(
         sequence.batteryLeftForeground = false
         sequence.settingsReview = false
         sequence.settingsLeftForeground = false
-        receiver.launchPermission(permission, interactive = true)
+        receiver.launchPermission(permission, requestIfNeeded = true)
     }
 }

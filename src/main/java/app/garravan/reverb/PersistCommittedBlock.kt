@@ -11,7 +11,7 @@ package app.garravan.reverb
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.savedstate.SavedStateRegistry
+import app.garravan.reverb.CommittedThemeStateKt.processCommittedTheme
 import java.io.IOException
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
@@ -23,7 +23,7 @@ internal class PersistCommittedBlock(
     val writeAutoStart: Boolean,
     val submittedSnapshot: SettingsSnapshot,
     val settingsEditor: SharedPreferences.Editor,
-    val registry: SavedStateRegistry,
+    val registry: StateSlots,
     val submission: SettingsDraftController.Submission,
     val malformedSilence: DurablePreferenceValueSnapshot?,
     val retentionConfiguration: RetentionConfiguration,
@@ -141,7 +141,7 @@ internal class PersistCommittedBlock(
                 }
                 val themeMode = submittedSnapshot.themeMode
                 synchronized(processCommittedTheme) {
-                    val committedTheme = processCommittedTheme.impl as MutableStateFlow<CommittedTheme?>
+                    val committedTheme = processCommittedTheme.mutableState as MutableStateFlow<CommittedTheme?>
                     // Each commit increments the theme revision, counting from 0 when none exists.
                     // For example, revision 3 becomes 4 even when themeMode is unchanged.
                     committedTheme.value = CommittedTheme((committedTheme.value?.revision ?: 0L) + 1L, themeMode)

@@ -8,7 +8,6 @@ package app.garravan.reverb
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.savedstate.SavedStateRegistry
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 
@@ -18,7 +17,7 @@ internal class PersistPreferenceAction(
         val sampleRate: Int,
         val mode: ChannelMode,
         val sampleFormat: PcmSampleFormat,
-        val registry: SavedStateRegistry,
+        val registry: StateSlots,
         val committedOutputFormat: ObjectRef<ExportFormat?>,
         val editor: SharedPreferences.Editor,
         val writeAutoStart: Boolean,

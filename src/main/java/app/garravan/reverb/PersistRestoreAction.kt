@@ -12,13 +12,13 @@ package app.garravan.reverb
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.savedstate.SavedStateRegistry
+import app.garravan.reverb.CommittedThemeStateKt.processCommittedTheme
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.flow.MutableStateFlow
 
 internal class PersistRestoreAction(
-    val registry: SavedStateRegistry,
+    val registry: StateSlots,
     val configuration: RetentionConfiguration,
     val invalidateCachedOneShotFull: Boolean,
     val preferences: SharedPreferences,
@@ -85,7 +85,7 @@ internal class PersistRestoreAction(
         // Seeds the committed theme at revision 1 from the stored mode when nothing is committed
         // yet, so the later increment in PersistCommittedBlock yields 2.
         synchronized(processCommittedTheme) {
-            val committedTheme = processCommittedTheme.impl as MutableStateFlow<CommittedTheme?>
+            val committedTheme = processCommittedTheme.mutableState as MutableStateFlow<CommittedTheme?>
             if (committedTheme.value == null) {
                 committedTheme.value = CommittedTheme(1L, configuredThemeMode)
             }

@@ -9,14 +9,14 @@
 package app.garravan.reverb
 
 import android.content.SharedPreferences
-import androidx.savedstate.SavedStateRegistry
+import app.garravan.reverb.SettingsCommitBarrierKt.processSettingsCommitBarrier
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal class PersistRetentionBlock(
-	private val registry: SavedStateRegistry,
+	private val registry: StateSlots,
     private val transactionService: ReverbService?,
     private val preferences: SharedPreferences,
     private val committedAutoStart: BooleanRef,

@@ -11,14 +11,13 @@ package app.garravan.reverb
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.savedstate.SavedStateRegistry
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class PersistTransactionBlock(
-	private val registry: SavedStateRegistry,
+	private val registry: StateSlots,
     private val transactionService: ReverbService?,
     private val preferences: SharedPreferences,
     private val committedAutoStart: BooleanRef,

@@ -1,10 +1,6 @@
 package app.garravan.reverb;
 
 import kotlin.coroutines.CoroutineContext;
-import kotlin.coroutines.CoroutineContext$DefaultImpls;
-import kotlin.coroutines.CoroutineContext$Element;
-import kotlin.coroutines.CoroutineContext$Element$DefaultImpls;
-import kotlin.coroutines.CoroutineContext$Key;
 import kotlin.jvm.functions.Function2;
 
 import garravan.ui.MotionDurationScale;
@@ -28,21 +24,21 @@ public final class PinnedPagerFlingDurationScale implements MotionDurationScale 
     }
 
     @Override
-    public final CoroutineContext$Element get(CoroutineContext$Key key) {
+    public final CoroutineContext.Element get(CoroutineContext.Key key) {
         // This is a null check on key before delegating to the standard element lookup.
         key.getClass();
-        return CoroutineContext$Element$DefaultImpls.get(this, key);
+        return CoroutineContext.Element.DefaultImpls.get(this, key);
     }
 
     @Override
-    public final CoroutineContext minusKey(CoroutineContext$Key key) {
+    public final CoroutineContext minusKey(CoroutineContext.Key key) {
         key.getClass();
-        return CoroutineContext$Element$DefaultImpls.minusKey(this, key);
+        return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
     }
 
     @Override
     public final CoroutineContext plus(CoroutineContext coroutineContext) {
         coroutineContext.getClass();
-        return CoroutineContext$DefaultImpls.plus(this, coroutineContext);
+        return CoroutineContext.DefaultImpls.plus(this, coroutineContext);
     }
 }

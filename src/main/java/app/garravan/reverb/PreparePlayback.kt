@@ -2,6 +2,7 @@ package app.garravan.reverb
 
 import android.media.MediaPlayer
 import android.net.Uri
+import app.garravan.reverb.PcmNormalizer.providerDescriptorMatchesIdentity
 import java.util.Objects
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference

@@ -4,6 +4,7 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
+import garravan.ui.reverb.InlineFineSeekTarget
 
 /**
  * Returns false and changes nothing if boundary input is not ready, the value is NaN or infinite,

@@ -6,7 +6,7 @@ package app.garravan.reverb;
 
 import android.media.AudioTrack;
 
-import androidx.emoji2.text.EmojiProcessor;
+import garravan.ui.common.SlotHolder3;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -14,9 +14,9 @@ import kotlin.jvm.functions.Function0;
 public final class PreviewTrackAction implements Function0 {
     // 0 pauses the track, anything else flushes it.
     public final byte actionId;
-    public final EmojiProcessor processor;
+    public final SlotHolder3 processor;
 
-    public PreviewTrackAction(EmojiProcessor processor, byte actionId) {
+    public PreviewTrackAction(SlotHolder3 processor, byte actionId) {
         this.actionId = actionId;
         this.processor = processor;
     }

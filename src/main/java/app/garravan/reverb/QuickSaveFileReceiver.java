@@ -36,7 +36,7 @@ public final class QuickSaveFileReceiver implements ReverbService.AudioFileRecei
         long requestedMillis = seconds * 1000L;
         // Note when the saved recording came out shorter than requested.
         if (1 <= seconds && seconds < 86401 && durationMillis >= 0 && requestedMillis - durationMillis > 1) {
-            FormattersKt$sizeFormatter$1 sizeFormatter = FormattersKt.sizeFormatter;
+            ThreadLocal<?> sizeFormatter = FormattersKt.sizeFormatter;
             // The actual duration is passed as fractional seconds and the requested length as
             // whole seconds.
             shortenedNote = ((Context) context).getString(R.string.quick_save_shortened, DropdownGroupKt.formatRangeTimeInput(durationMillis / 1000.0d), FormattersKt.formatShortTimer(seconds));

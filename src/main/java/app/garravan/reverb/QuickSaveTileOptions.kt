@@ -75,13 +75,13 @@ fun quickSaveTileSeconds(amount: Int, unit: QuickSaveUnit): Int? = (amount.toLon
  * UNKNOWN until a later commit succeeds and publishObservations clears the flag.
  */
 internal object QuickSaveTileOptions {
-    private val lock = Any()
+    internal val lock = Any()
     /**
      * SupervisorJob keeps one failed launch, such as a refresh, from cancelling the scope and with
      * it the queue consumer started in init.
      */
     private val worker = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val observationLifetimes = QuickSaveTileObservationLifetimes()
+    internal val observationLifetimes = QuickSaveTileObservationLifetimes()
     /**
      * With unlimited capacity, trySend in enqueueObservation fails only if the channel is closed,
      * never for lack of space.
@@ -205,7 +205,15 @@ internal object QuickSaveTileOptions {
         }
     }
 
-    private fun read(context: Context): List<QuickSaveTileOption> {
+    /** Removes option's slot from the stored tiles; throws like persist when the write fails. */
+    fun deleteSlot(context: Context, option: QuickSaveTileOption) {
+        synchronized(lock) {
+            val previous = read(context)
+            persist(context, previous, ArrayList(previous.filter { it.slot != option.slot }))
+        }
+    }
+
+    internal fun read(context: Context): List<QuickSaveTileOption> {
         val preferences = context.recorderPreferences
         val encoded = preferences.durableStringOrNull("QUICK_SAVE_TILE_OPTIONS")
         return decodeQuickSaveTileOptions(encoded)
@@ -228,7 +236,7 @@ internal object QuickSaveTileOptions {
      */
     private var observationContinuity: Map<Int, QuickSaveTileAddedObservation> = emptyMap()
 
-    private fun readHistory(
+    internal fun readHistory(
         context: Context,
         options: List<QuickSaveTileOption>,
     ): QuickSaveTileAddedHistory {
@@ -302,7 +310,7 @@ internal object QuickSaveTileOptions {
         }.getOrThrow()
     }
 
-    private fun persistObservation(
+    internal fun persistObservation(
         context: Context,
         option: QuickSaveTileOption,
         history: QuickSaveTileAddedHistory,

@@ -1,10 +1,10 @@
 package app.garravan.reverb;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import androidx.lifecycle.Lifecycle$Event$$ExternalSyntheticBUOutline0;
 
 /**
  * Helpers for the Quick Settings tile actions.
@@ -28,7 +28,7 @@ public static final Double readTileCapacities$lambda$0$retained(RetentionConfigu
             long seconds2 = $slot == ReverbService.BufferSlot.LOOPING ? $retention.loopingSeconds : $retention.oneShotSeconds;
             return seconds2 <= 0 ? null : Double.valueOf((double) seconds2);
         default:
-            Lifecycle$Event$$ExternalSyntheticBUOutline0.m();
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
             return null;
     }
 }

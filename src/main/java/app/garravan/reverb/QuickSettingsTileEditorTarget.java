@@ -1,28 +1,28 @@
 /*
  * Holds editor state for a tile: a buffer slot, a busy flag, a seconds value and an edit revision,
  * plus plain counters that wheelOwner$app uses to hand out wheel revisions. The buffer and busy
- * flag sit in holders made by Matrix.mutableStateOf and are read back through their mMenuProviders
+ * flag sit in holders made by StateKt.mutableStateOf and are read back through their value
  * field. Seconds and the edit revision sit in an IntCell and a LongCell. Changing
  * editRevision$delegate.longValue makes the next wheelOwner$app call return a new wheel revision.
  */
 package app.garravan.reverb;
 
-import androidx.core.view.MenuHostHelper;
 
-import garravan.ui.graphics.Matrix;
 import garravan.ui.runtime.IntCell;
 import garravan.ui.runtime.LongCell;
+import garravan.ui.runtime.StateKt;
+import garravan.ui.runtime.ValueState;
 
 public final class QuickSettingsTileEditorTarget {
    /**
     * Starts at ReverbService.BufferSlot.LOOPING; getBuffer$app casts the held value back, so
     * anything stored here must be a ReverbService.BufferSlot.
     */
-   public final MenuHostHelper buffer$delegate = Matrix.mutableStateOf(ReverbService.BufferSlot.LOOPING);
+   public final ValueState buffer$delegate = StateKt.mutableStateOf(ReverbService.BufferSlot.LOOPING);
    public long lastWheelEditRevision;
    public long lastWheelParentRevision;
    public final IntCell seconds$delegate;
-   public final MenuHostHelper busy$delegate;
+   public final ValueState busy$delegate;
    public final LongCell editRevision$delegate;
    public long wheelRevision;
    public boolean wheelOwnerInitialized;
@@ -36,18 +36,18 @@ public final class QuickSettingsTileEditorTarget {
       IntCell seconds = new IntCell();
       seconds.intValue = 120;
       this.seconds$delegate = seconds;
-      this.busy$delegate = Matrix.mutableStateOf(Boolean.FALSE);
+      this.busy$delegate = StateKt.mutableStateOf(Boolean.FALSE);
       LongCell editRevision = new LongCell();
       editRevision.longValue = 0L;
       this.editRevision$delegate = editRevision;
    }
 
    public final ReverbService.BufferSlot getBuffer$app() {
-      return (ReverbService.BufferSlot)this.buffer$delegate.mMenuProviders;
+      return (ReverbService.BufferSlot)this.buffer$delegate.value;
    }
 
    public final boolean getBusy$app() {
-      return ((Boolean)this.busy$delegate.mMenuProviders).booleanValue();
+      return ((Boolean)this.busy$delegate.value).booleanValue();
    }
 
    public final void setBusy$app(boolean busy) {

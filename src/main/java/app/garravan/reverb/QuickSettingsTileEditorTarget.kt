@@ -5,7 +5,7 @@ import garravan.ui.runtime.IntCell
 import garravan.ui.runtime.LongCell
 import garravan.ui.runtime.mutableStateOf
 
-internal class QuickSettingsTileEditorTarget {
+class QuickSettingsTileEditorTarget {
     val bufferState = mutableStateOf(ReverbService.BufferSlot.LOOPING)
     internal var buffer: ReverbService.BufferSlot
         get() = bufferState.value

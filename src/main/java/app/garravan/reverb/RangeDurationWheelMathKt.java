@@ -1,6 +1,7 @@
 package app.garravan.reverb;
 
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
+
 
 public abstract class RangeDurationWheelMathKt {
     /**
@@ -10,7 +11,7 @@ public abstract class RangeDurationWheelMathKt {
     public static final int[] rangeDurationWheelValues(int step, int maximumSeconds, int currentSeconds, boolean includeMaximum) {
         // A step of 0 or less would divide by zero below.
         if (step <= 0) {
-            MathKt$$ExternalSyntheticBUOutline0.m("Failed requirement.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Failed requirement.");
             return null;
         }
         // Negative inputs are clamped to 0.
@@ -19,7 +20,7 @@ public abstract class RangeDurationWheelMathKt {
         int lastStep = maximumSeconds2 / step;
         // keeps room for the step values plus the extra maximum and current entries
         if (lastStep > 2147483644) {
-            MathKt$$ExternalSyntheticBUOutline0.m("Failed requirement.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Failed requirement.");
             return null;
         }
         int stepCount = lastStep + 1;

@@ -1,10 +1,11 @@
 package app.garravan.reverb;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import android.view.View;
 
-import androidx.lifecycle.Lifecycle$Event$$ExternalSyntheticBUOutline0;
 
 import kotlin.ranges.ClosedFloatRange;
+import garravan.ui.reverb.RangeEditTarget;
 
 public abstract class RangeEndpointActionKt {
     /**
@@ -28,7 +29,7 @@ public abstract class RangeEndpointActionKt {
                 return new ClosedFloatRange(d, seconds);
 
             default:
-                Lifecycle$Event$$ExternalSyntheticBUOutline0.m();
+                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
                 return null;
         }
     }

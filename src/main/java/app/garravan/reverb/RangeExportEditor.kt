@@ -1,5 +1,6 @@
 package app.garravan.reverb
 
+import garravan.ui.components.waveform.ProgressiveWaveformData
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import kotlin.math.cosh
@@ -8,6 +9,7 @@ import kotlin.math.sign
 import kotlin.math.tanh
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import garravan.ui.reverb.RangeEditTarget
 
 /**
  * Returns a range whose start is strictly below its end. When start is not already below end, it
@@ -29,17 +31,17 @@ internal fun ensurePositiveRangeSelection(
         // && binds tighter than ||, so a start at or past the duration always keeps the end,
         // whatever preferEnd says.
         preferEnd && end > 0f || start >= durationSeconds -> RangeEditValues(
-            startSeconds = (end - minimumDurationSeconds).coerceAtLeast(0f)
+            (end - minimumDurationSeconds).coerceAtLeast(0f)
                 .takeIf { it < end } ?: end.oneULpBelow(),
-            endSeconds = end,
+            end,
         )
         else -> {
             // The start is not capped here, so a start at or past the duration is handled by the
             // branch above.
             val minimumEnd = (start + minimumDurationSeconds).coerceAtMost(durationSeconds)
             RangeEditValues(
-                startSeconds = start,
-                endSeconds = minimumEnd.takeIf { it > start } ?: start.oneULpAbove(),
+                start,
+                minimumEnd.takeIf { it > start } ?: start.oneULpAbove(),
             )
         }
     }
@@ -132,17 +134,17 @@ internal fun restoreRememberedRangeExport(
 ): RestoredRangeExport {
     val duration = durationSeconds.finiteOrNull()?.coerceAtLeast(0f) ?: 0f
     if (duration <= 0f || remembered == null) {
-        return RestoredRangeExport(startSeconds = 0f, endSeconds = duration)
+        return RestoredRangeExport(0f, duration)
     }
     val selectionLengthMillis = remembered.selectionLengthMillis
     val endOffsetMillis = remembered.endOffsetMillis
     if (selectionLengthMillis <= 0L || endOffsetMillis < 0L) {
-        return RestoredRangeExport(startSeconds = 0f, endSeconds = duration)
+        return RestoredRangeExport(0f, duration)
     }
     val length = selectionLengthMillis / 1_000.0
     val durationDouble = duration.toDouble()
     if (length >= durationDouble) {
-        return RestoredRangeExport(startSeconds = 0f, endSeconds = duration)
+        return RestoredRangeExport(0f, duration)
     }
     // The selection is pinned to its distance from the end of the clip. The offset is capped so
     // the start never falls below zero.
@@ -155,10 +157,7 @@ internal fun restoreRememberedRangeExport(
         length.toFloat(),
         preferEnd = true,
     )
-    return RestoredRangeExport(
-        startSeconds = restored.startSeconds,
-        endSeconds = restored.endSeconds,
-    )
+    return RestoredRangeExport(restored.startSeconds, restored.endSeconds)
 }
 
 internal fun editTargetValue(
@@ -221,6 +220,8 @@ internal fun adjustRangeEditTarget(
     )
 }
 
+private fun Float.finiteOrNull(): Float? = takeIf { it.isFinite() }
+
 private fun Float.oneULpBelow(): Float =
     Math.nextDown(this)
 
@@ -228,7 +229,7 @@ private fun Float.oneULpAbove(): Float =
     Math.nextUp(this)
 
 internal suspend fun constructRangeWaveform(
-    construct: suspend () -> AudioWaveform,
+    construct: suspend () -> ProgressiveWaveformData,
     reportFailure: (Exception) -> Unit,
     cleanupSharedBuffer: () -> Unit,
 ) {

@@ -68,7 +68,7 @@ class RangeExportEditorState(
     val previewClockIdentity = Any()
     var isScrubbing by rangeUiState(mutableStateOf(false), onUiStateChanged)
     var selectionDurationInteraction by rangeUiState(
-        mutableStateOf(RangeDurationWheelInteraction()),
+        mutableStateOf(RangeDurationWheelInteraction(0, 0L)),
         onUiStateChanged,
     )
     /**
@@ -125,7 +125,7 @@ class RangeExportEditorState(
      * preview and clears isPlaying. The interaction is read lazily each time it is needed.
      */
     fun inputGesture(
-        mutateSelectionDuration: () -> Unit,
+        mutateSelectionDuration: () -> Boolean,
         commit: (Boolean) -> Unit,
     ): RangeInputGesture = RangeInputGesture(
         {
@@ -153,11 +153,19 @@ class RangeExportEditorState(
     fun beginSelectionDurationEdit() {
         val current = selectionDurationInteraction
         selectionDurationInteraction = RangeDurationWheelInteraction(
-            target = lastTarget,
-            commitAllowed = true,
-            generation = current.generation + 1L,
+            lastTarget,
+            true,
+            current.generation + 1L,
         )
         pausePreview()
+    }
+
+    /**
+     * Ends the wheel interaction: no target and no commits, so later wheel values are dropped and
+     * the duration action is offered again. The generation is kept for the next edit.
+     */
+    fun endSelectionDurationEdit() {
+        selectionDurationInteraction = RangeDurationWheelInteraction(0, selectionDurationInteraction.generation)
     }
 
     /**
@@ -169,9 +177,9 @@ class RangeExportEditorState(
         val target = current.target
         if (target != null && current.commitAllowed) {
             current = RangeDurationWheelInteraction(
-                target = target,
-                commitAllowed = false,
-                generation = current.generation,
+                target,
+                false,
+                current.generation,
             )
         }
         selectionDurationInteraction = current
@@ -294,22 +302,16 @@ class RangeExportEditorState(
         // Both sides go through ensurePositiveRangeSelection, told which side was edited, before
         // either field is written.
         val adjusted = ensurePositiveRangeSelection(
-            edits = RangeEditValues(
-                startSeconds = adjustedStartSeconds,
-                endSeconds = adjustedEndSeconds,
-            ),
+            RangeEditValues(adjustedStartSeconds, adjustedEndSeconds),
             durationSeconds = timelineDurationSeconds,
             minimumDurationSeconds = minimumDurationSeconds,
-            prioritizeStart = selectedTarget == RangeEditTarget.START,
+            preferEnd = selectedTarget == RangeEditTarget.END,
         )
         startSeconds = adjusted.startSeconds
         endSeconds = adjusted.endSeconds
     }
 
-    fun currentEditValues(): RangeEditValues = RangeEditValues(
-        startSeconds = startSeconds,
-        endSeconds = endSeconds,
-    )
+    fun currentEditValues(): RangeEditValues = RangeEditValues(startSeconds, endSeconds)
 
     fun targetValue(target: RangeEditTarget): Float = when (target) {
         RangeEditTarget.START -> startSeconds
@@ -344,10 +346,10 @@ class RangeExportEditorState(
         val sampledAt = SystemClock.elapsedRealtime()
         playbackAnchor = playbackAnchor?.let { anchor ->
             anchor.copy(
-                frozenPositionMs = anchor.positionAt(sampledAt),
-                sampledAtElapsedRealtimeMs = sampledAt,
-                running = false,
-                generation = previewClockEpoch,
+                positionMillis = anchor.positionAt(sampledAt),
+                sampledAtElapsedRealtimeMillis = sampledAt,
+                playing = false,
+                epoch = previewClockEpoch,
             )
         }
         fineSeekPosition.reset()
@@ -399,13 +401,13 @@ class RangeExportEditorState(
         val endMs = (1000.0 * endExactSeconds).toInt()
         // The anchor is held at the start and not running until the first sample arrives.
         playbackAnchor = PlaybackPositionAnchor(
-            frozenPositionMs = startMs,
-            sampledAtElapsedRealtimeMs = SystemClock.elapsedRealtime(),
-            running = false,
-            endPositionMs = endMs,
-            generation = generation,
-            clockIdentity = previewClockIdentity,
-            startPositionMs = startMs,
+            positionMillis = startMs,
+            sampledAtElapsedRealtimeMillis = SystemClock.elapsedRealtime(),
+            playing = false,
+            endMillis = endMs,
+            epoch = generation,
+            transportIdentity = previewClockIdentity,
+            startMillis = startMs,
         )
         previewStarting = false
         isPlaying = false
@@ -421,13 +423,13 @@ class RangeExportEditorState(
             previewStarting = false
             isPlaying = false
             playbackAnchor = PlaybackPositionAnchor(
-                frozenPositionMs = endMs,
-                sampledAtElapsedRealtimeMs = SystemClock.elapsedRealtime(),
-                running = false,
-                endPositionMs = endMs,
-                generation = generation,
-                clockIdentity = previewClockIdentity,
-                startPositionMs = startMs,
+                positionMillis = endMs,
+                sampledAtElapsedRealtimeMillis = SystemClock.elapsedRealtime(),
+                playing = false,
+                endMillis = endMs,
+                epoch = generation,
+                transportIdentity = previewClockIdentity,
+                startMillis = startMs,
             )
         }
         // Freezes the anchor where it had got to, then reports the error.
@@ -437,9 +439,9 @@ class RangeExportEditorState(
             val sampledAt = SystemClock.elapsedRealtime()
             playbackAnchor = playbackAnchor?.let { anchor ->
                 anchor.copy(
-                    frozenPositionMs = anchor.positionAt(sampledAt),
-                    sampledAtElapsedRealtimeMs = sampledAt,
-                    running = false,
+                    positionMillis = anchor.positionAt(sampledAt),
+                    sampledAtElapsedRealtimeMillis = sampledAt,
+                    playing = false,
                 )
             }
             onPreviewFailure(error)
@@ -452,15 +454,15 @@ class RangeExportEditorState(
                     .toInt()
                     .coerceIn(startMs, endMs)
                 playbackAnchor = PlaybackPositionAnchor(
-                    frozenPositionMs = positionMs,
-                    sampledAtElapsedRealtimeMs = sample.sampledAtElapsedRealtimeMillis,
-                    running = true,
-                    endPositionMs = (sample.queuedUntilSeconds * 1_000.0)
+                    positionMillis = positionMs,
+                    sampledAtElapsedRealtimeMillis = sample.sampledAtElapsedRealtimeMillis,
+                    playing = true,
+                    endMillis = (sample.queuedUntilSeconds * 1_000.0)
                         .toInt()
                         .coerceIn(positionMs, endMs),
-                    generation = generation,
-                    clockIdentity = previewClockIdentity,
-                    startPositionMs = startMs,
+                    epoch = generation,
+                    transportIdentity = previewClockIdentity,
+                    startMillis = startMs,
                 )
             }
         }

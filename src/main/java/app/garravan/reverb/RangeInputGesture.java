@@ -18,19 +18,19 @@ public final class RangeInputGesture implements UiInputGesture {
     * Set by finish and cancel and never cleared.
     */
    public boolean terminal;
-   public final MainActivity$$ExternalSyntheticLambda8 interactionAllowed;
-   public final RangeExportEditorState$$ExternalSyntheticLambda1 durationInteraction;
+   public final kotlin.jvm.functions.Function0<Boolean> interactionAllowed;
+   public final Function0<RangeDurationWheelInteraction> durationInteraction;
    public final Function1 onCancel;
    public final long durationGeneration;
 
-   public RangeInputGesture(MainActivity$$ExternalSyntheticLambda8 interactionAllowed,
-         RangeExportEditorState$$ExternalSyntheticLambda1 durationInteraction, Function1 onCancel) {
+   public RangeInputGesture(kotlin.jvm.functions.Function0<Boolean> interactionAllowed,
+         Function0<RangeDurationWheelInteraction> durationInteraction, Function1 onCancel) {
       this.interactionAllowed = interactionAllowed;
       this.durationInteraction = durationInteraction;
       this.onCancel = onCancel;
       // Taken once here; any later target, or a generation different from this one, makes admit
       // fail.
-      this.durationGeneration = durationInteraction.f$0.getSelectionDurationInteraction().generation;
+      this.durationGeneration = durationInteraction.invoke().generation;
    }
 
    // Cancels the gesture once interaction is disallowed or a duration wheel interaction has started since it began.
@@ -38,7 +38,7 @@ public final class RangeInputGesture implements UiInputGesture {
       if (this.terminal) {
          return false;
       }
-      RangeDurationWheelInteraction interaction = this.durationInteraction.f$0.getSelectionDurationInteraction();
+      RangeDurationWheelInteraction interaction = this.durationInteraction.invoke();
       // Example: with a snapshot generation of 3, the action may run if interaction is allowed and
       // the live interaction has no target and generation 3. If the generation has moved to 4 or a
       // target has appeared, cancel runs and false is returned. A failed admit always leaves the
@@ -57,7 +57,7 @@ public final class RangeInputGesture implements UiInputGesture {
          return;
       }
       this.terminal = true;
-      RangeDurationWheelInteraction interaction = this.durationInteraction.f$0.getSelectionDurationInteraction();
+      RangeDurationWheelInteraction interaction = this.durationInteraction.invoke();
       // True when the wheel state still matches the snapshot, for example when admit failed only
       // because interaction was disallowed, or when cancel was called from outside. False when a
       // wheel interaction replaced the gesture.

@@ -4,19 +4,19 @@
  */
 package app.garravan.reverb;
 
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class RecompressionEvents {
     public static final RecompressionEvents INSTANCE = new RecompressionEvents();
-    public static final StateFlowImpl revision = StateFlowKt.MutableStateFlow(0L);
+    public static final MutableStateFlow revision = StateFlowKt.MutableStateFlow(0L);
 
     /**
      * synchronized turns the read and the increment into one step, so two concurrent calls move 0
      * to 2.
      */
     public final synchronized void changed() {
-        StateFlowImpl flow = revision;
+        MutableStateFlow flow = revision;
         flow.updateState(null, ((Number) flow.getValue()).longValue() + 1L);
     }
 }

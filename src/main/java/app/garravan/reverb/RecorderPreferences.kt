@@ -24,7 +24,7 @@ object RecorderPreferences {
     private const val LOOPING_ENABLED = "LOOPING_BUFFER_ENABLED"
     private const val DEFAULT_SAMPLE_RATE = 48_000
     private const val DEFAULT_FLAC_COMPRESSION = 5
-    private const val DEFAULT_QUICK_SAVE_SECONDS = 120
+    internal const val DEFAULT_QUICK_SAVE_SECONDS = 120
     private const val DEFAULT_ONE_SHOT_SECONDS = 600
     private const val DEFAULT_LOOPING_SECONDS = 300
 

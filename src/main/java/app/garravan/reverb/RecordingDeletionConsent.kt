@@ -56,7 +56,8 @@ internal object RecordingDeletionConsent {
     var active: Review? = null
     private val answers = LinkedHashMap<String, CompletableDeferred<Boolean>>()
     private val completed = MutableStateFlow(0L)
-    private val requestRevision = MutableStateFlow(0L)
+    /** Bumped by signal; MainActivity watches it to show the next prompt. */
+    val requestRevision = MutableStateFlow(0L)
 
     /** The number of prompts answered so far. */
     val completions: Flow<Long> = completed

@@ -25,8 +25,8 @@ data class RecordingEntity(
 )
 
 /**
- * Builds the catalog row for a published output. The start time is the creation time and the
- * identity is fileIdentity when given, otherwise the identity the target was published under.
+ * Builds the catalog row for a published output, dated now. The identity is fileIdentity when
+ * given, otherwise the identity the target was published under.
  */
 fun buildRecordingEntity(
     context: android.content.Context,
@@ -41,7 +41,7 @@ fun buildRecordingEntity(
         id = outputTarget.id,
         displayName = outputTarget.displayName,
         mimeType = outputTarget.mimeType,
-        startedAtMillis = outputTarget.file?.lastModified()?.takeIf { it > 0L } ?: now,
+        startedAtMillis = now,
         durationMillis = durationMillis,
         sizeBytes = fileSizeBytes,
         codecSummary = codecSummary,

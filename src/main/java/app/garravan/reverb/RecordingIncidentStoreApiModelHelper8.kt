@@ -9,3 +9,7 @@ fun historicalProcessExitReasons(
     packageName: String?,
     pid: Int,
 ): List<ApplicationExitInfo> = manager.getHistoricalProcessExitReasons(packageName, pid, 32)
+
+/** The platform's lookup under the name its callers use. */
+fun ActivityManager.historicalProcessExitReasons(packageName: String?, pid: Int, maxNum: Int): List<ApplicationExitInfo> =
+    getHistoricalProcessExitReasons(packageName, pid, maxNum)

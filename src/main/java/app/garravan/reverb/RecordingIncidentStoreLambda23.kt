@@ -26,10 +26,10 @@ internal fun appProcessExitIncident(context: Context): (PendingAppProcessExit) -
             kind = RecordingIncidentKind.UNEXPECTED_ERROR,
             exitReason = it.reason,
             exitStatus = it.status,
-            processId = it.pid,
-            exitImportance = it.importance,
-            pssKilobytes = it.pss,
-            rssKilobytes = it.rss,
+            pid = it.pid,
+            importance = it.importance,
+            pssKb = it.pss,
+            rssKb = it.rss,
             processStartedAtMillis = marker.processStartedAtMillis,
             description =
                 it.description

@@ -2,6 +2,7 @@ package app.garravan.reverb;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.ranges.RangesKt;
+import garravan.ui.reverb.InlineFineSeekTarget;
 
 public abstract class RecordingInlinePlayerKt {
     /**

@@ -8,18 +8,45 @@
 package app.garravan.reverb
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
+import java.io.File
 import kotlinx.coroutines.launch
 
 /**
  * Opens a verified saved recording with another app and returns to [MainActivity] with feedback when that fails.
  */
 class RecordingOpenActivity : ComponentActivity() {
+    companion object {
+        /**
+         * Starts this activity on a chooser that views recording through its verified content URI
+         * with a read grant. Throws when the recording can no longer be verified.
+         */
+        fun intentFor(context: Context, recording: RecordingEntity): Intent {
+            val uri = if (recording.storageType == RecordingStorageType.FILE) {
+                buildVerifiedFileProviderUri(context, File(recording.id), recording.fileIdentity)
+            } else {
+                buildVerifiedProviderUri(
+                    context,
+                    VerifiedProviderRequest(
+                        recording.storageType, recording.id, recording.fileIdentity,
+                        recording.mimeType.ifBlank { "audio/*" }, recording.displayName, recording.sizeBytes,
+                    ),
+                )
+            }
+            val view = Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, recording.mimeType.ifBlank { "audio/*" })
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            return Intent(context, RecordingOpenActivity::class.java)
+                .putExtra(Intent.EXTRA_INTENT, Intent.createChooser(view, recording.displayName))
+        }
+    }
+
     /**
      * The field is assigned in onCreate, so any use outside onCreate must first check
      * isInitialized.
@@ -32,8 +59,8 @@ class RecordingOpenActivity : ComponentActivity() {
         // when the activity was created.
         val launchIntent = intent
         resultDelivery = RecordingOpenResultDelivery(
-            isNavigationAllowed = ::navigationAllowed,
-            launchChooser = { intent ->
+            ::navigationAllowed,
+            { intent: Intent? ->
                 if (intent != null) {
                     // A missing handler gets its own message. Any other runtime failure becomes an
                     // actionable message built from the thrown error.
@@ -52,7 +79,7 @@ class RecordingOpenActivity : ComponentActivity() {
                     returnToReverbWithFailure(verificationFailureMessage(null))
                 }
             },
-            returnToReverb = {
+            {
                 try {
                     startActivity(
                         Intent(this, MainActivity::class.java).addFlags(
@@ -65,11 +92,11 @@ class RecordingOpenActivity : ComponentActivity() {
                     finish()
                 }
             },
-            finish = ::finish,
-            returnToReverbFailed = { throwable ->
+            ::finish,
+            { throwable: Throwable? ->
                 returnToReverbWithFailure(verificationFailureMessage(throwable))
             },
-            reportFailure = { throwable ->
+            { throwable: Throwable? ->
                 AppFeedbackCenter.post(verificationFailureMessage(throwable), FeedbackTone.ERROR)
             },
         )

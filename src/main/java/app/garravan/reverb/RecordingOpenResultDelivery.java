@@ -8,7 +8,8 @@
  */
 package app.garravan.reverb;
 
-import kotlin.ResultKt;
+import android.content.Intent;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -38,6 +39,28 @@ public final class RecordingOpenResultDelivery {
         this.finish = finish;
         this.deliverFailure = deliverFailure;
         this.reportUndeliveredFailureWithCause = reportUndeliveredFailureWithCause;
+    }
+
+    /**
+     * Takes the chooser that RecordingOpenActivity.intentFor verified and carried as EXTRA_INTENT
+     * and delivers it once navigation is allowed; without one, a null result is delivered as a
+     * failure. Only the first outcome counts.
+     */
+    @SuppressWarnings("deprecation")
+    public final void open(Intent launchIntent) {
+        if (this.completed || this.terminal) return;
+        this.result = launchIntent == null ? null : launchIntent.getParcelableExtra(Intent.EXTRA_INTENT);
+        this.completed = true;
+        drain();
+    }
+
+    /** A stored outcome waits while paused: drain refuses until navigation is allowed again. */
+    public final void pause() {}
+
+    /** Retires the delivery for good; a failure still pending is then reported, not delivered. */
+    public final void cancel() {
+        this.retired = true;
+        drain();
     }
 
     public final void drain() {
@@ -79,7 +102,7 @@ public final class RecordingOpenResultDelivery {
                         // A throwable cannot suppress itself, so the same instance is never
                         // attached to itself.
                         if (throwable != deliveryFailure) {
-                            ResultKt.addSuppressed(deliveryFailure, throwable);
+                            deliveryFailure.addSuppressed(throwable);
                         }
                     }
                     // The rethrow lands in the outer catch and becomes pending, so finish still
@@ -103,7 +126,7 @@ public final class RecordingOpenResultDelivery {
             this.finish.invoke();
         } catch (Throwable throwable) {
             if (throwable != pending) {
-                ResultKt.addSuppressed(pending, throwable);
+                pending.addSuppressed(throwable);
             }
         }
         // sneakyThrow is declared to return RuntimeException only so the throw statement compiles;

@@ -8,8 +8,8 @@ import java.util.LinkedHashMap;
 
 import kotlin.collections.EmptySet;
 
-import kotlinx.coroutines.flow.ReadonlyStateFlow;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 public abstract class RecordingOperationRegistryKt {
@@ -18,12 +18,12 @@ public abstract class RecordingOperationRegistryKt {
     static {
         RecordingOperationRegistry registry = new RecordingOperationRegistry();
         registry.lock = new Object();
-        StateFlowImpl activeIds = StateFlowKt.MutableStateFlow(EmptySet.INSTANCE);
+        MutableStateFlow activeIds = StateFlowKt.MutableStateFlow(EmptySet.INSTANCE);
         registry.mutableActiveIds = activeIds;
         registry.activeGenerations = new LinkedHashMap<>();
         // The read-only view wraps the same flow instance, so readers see every update made
         // through mutableActiveIds.
-        registry.activeIds = new ReadonlyStateFlow(activeIds);
+        registry.activeIds = FlowKt.asStateFlow(activeIds);
         recordingMutations = registry;
     }
 }

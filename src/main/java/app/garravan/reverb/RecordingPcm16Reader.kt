@@ -7,7 +7,7 @@ import java.nio.channels.FileChannel
  * Owns the channel's source through closeAction; close releases the decoder first, then that
  * source, and is idempotent.
  */
-internal class RecordingPcm16Reader(
+class RecordingPcm16Reader(
     val channel: FileChannel,
     val validateRead: () -> Boolean,
     private val closeAction: () -> Unit,

@@ -26,7 +26,7 @@ object RecordingPlayback {
     private val positionObserversImpl = MutableStateFlow(0L)
     val state: StateFlow<RecordingPlaybackState> = mutableState.asStateFlow()
     val positionObservers: StateFlow<Long> = positionObserversImpl.asStateFlow()
-    internal val scrubAuthorities = RecordingReadCleanup<RecordingScrubAuthority>()
+    internal val scrubAuthorities = RecordingReadCleanup()
     /**
      * Identity map, so owners are compared by reference and two equal objects stay separate
      * registrations.
@@ -55,7 +55,7 @@ object RecordingPlayback {
         // false; unprepared state requires no owning service, not playing and no wanted playback,
         // giving retainedIdle true; a pending start or zero duration always yields null.
         return if (live && pending == null && current.durationMillis > 0 && if (current.prepared) bound else !bound && !current.playing && !current.wantsPlayback)
-            RecordingScrubKey(current.generation, current.transportIntentRevision, retainedIdle = !current.prepared)
+            RecordingScrubKey(current.generation, current.transportIntentRevision, !current.prepared)
         else null
     }
 
@@ -151,13 +151,25 @@ object RecordingPlayback {
         return start
     }
 
+    /**
+     * Binds owner as the playback service and hands it the pending start whose token the service
+     * was started with: the recording and the explicit start position. Null when a newer start, a
+     * pause or a stop replaced that request meanwhile.
+     */
+    internal fun claim(owner: RecordingPlaybackService, token: Long): Pair<RecordingEntity, Int?>? {
+        service = owner
+        val start = pending?.takeIf { it.token == token } ?: return null
+        pending = null
+        return start.recording to start.positionMillis
+    }
+
     internal fun publish(owner: RecordingPlaybackService, state: RecordingPlaybackState) {
         if (service !== owner) return
         // Only a prepared state with a recording yields a key; otherwise it is null, so any
         // existing grant is revoked.
-        val authority = state.takeIf { it.prepared && it.recording != null }?.let { RecordingScrubKey(it.generation, it.transportIntentRevision, retainedIdle = false) }
+        val authority = state.takeIf { it.prepared && it.recording != null }?.let { RecordingScrubKey(it.generation, it.transportIntentRevision, false) }
         // Scrub authority granted for an older key no longer applies.
-        if (scrubAuthorities.onFailure?.key != authority) scrubAuthorities.revoke()
+        if ((scrubAuthorities.onFailure as RecordingScrubAuthority?)?.key != authority) scrubAuthorities.revoke()
         mutableState.value = state
     }
 }

@@ -6,14 +6,14 @@
 package app.garravan.reverb;
 
 public final class RecordingPlaybackOwnership {
-    public final ReverbService$onTimeout$2$2 nextGeneration;
+    public final kotlin.jvm.functions.Function0<Long> nextGeneration;
     public final InlinePlaybackSeekQueue seeks;
     public long generation;
     public boolean active;
     public boolean wantsPlayback;
     public long transportIntentRevision;
 
-    public RecordingPlaybackOwnership(ReverbService$onTimeout$2$2 nextGeneration) {
+    public RecordingPlaybackOwnership(kotlin.jvm.functions.Function0<Long> nextGeneration) {
         this.nextGeneration = nextGeneration;
         this.seeks = new InlinePlaybackSeekQueue();
     }

@@ -4,7 +4,7 @@
  */
 package app.garravan.reverb
 
-internal data class RecordingPlaybackRequest(val token: String, val recordingId: String, val storageType: RecordingStorageType, val fileIdentity: String) {
+data class RecordingPlaybackRequest(val token: String, val recordingId: String, val storageType: RecordingStorageType, val fileIdentity: String) {
     fun matches(entity: RecordingEntity): Boolean {
         val entityFileIdentity = entity.fileIdentity
         return entity.id == recordingId && entity.storageType == storageType && fileIdentity.isNotBlank() &&

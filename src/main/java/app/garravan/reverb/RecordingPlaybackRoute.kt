@@ -4,7 +4,7 @@
  */
 package app.garravan.reverb
 
-internal class RecordingPlaybackRoute {
+class RecordingPlaybackRoute {
     /**
      * Volatile, so the generation can be read without the lock before starting a proof.
      */

@@ -24,15 +24,17 @@ internal object RecordingQuickTileStateCache {
     // preferences. It is replaced under stateLock by runtime updates and by
     // the persisted-read thread.
     @Volatile
-    private var cachedSnapshot: RecordingTileSnapshot? = null
+    internal var cachedSnapshot: RecordingTileSnapshot? = null
+        private set
     private var hydrationGeneration: Long? = null
     private var stateGeneration = 0L
     private var runtimeOwner: Any? = null
     private var runtimeAuthoritative = false
-    private var oneShotFullRuntimeGeneration = 0L
+    internal var oneShotFullRuntimeGeneration = 0L
+        private set
     private var latestRuntimeOneShotFull: Boolean? = null
     private var runtimeOwnerStopped = false
-    private val oneShotFullPreferenceLock = Any()
+    internal val oneShotFullPreferenceLock = Any()
 
     // Read persisted state off the caller's thread. The generation check
     // discards the result if a runtime update raced with the disk read.
@@ -230,10 +232,10 @@ internal object RecordingQuickTileStateCache {
             false
         }
         return RecordingTileSnapshot(
-            selectedBufferSlot = selectedSlot,
-            oneShotAvailable = availability.oneShotEnabled,
+            activeBuffer = selectedSlot,
+            oneShotEnabled = availability.oneShotEnabled,
             oneShotFull = oneShotFull,
-            loopingAvailable = availability.loopingEnabled,
+            loopingEnabled = availability.loopingEnabled,
             oneShotSeconds = (
                 preferences.safeLong(PrefKey.QUICK_TILE_ONE_SHOT_DURATION_MILLIS, 0L)
                     .coerceAtLeast(0L) / 1_000.0
@@ -241,7 +243,8 @@ internal object RecordingQuickTileStateCache {
             loopingSeconds = (
                 preferences.safeLong(PrefKey.QUICK_TILE_LOOPING_DURATION_MILLIS, 0L)
                     .coerceAtLeast(0L) / 1_000.0
-                ).toFloat()
+                ).toFloat(),
+            durationCountersKnown = true
         )
     }
 
@@ -314,6 +317,32 @@ internal object RecordingQuickTileStateCache {
             // clears included.
             hydratePersistedAsync(appContext)
         }
+    }
+
+    /**
+     * Installs the running recorder's snapshot as authoritative, with owner as the runtime owner
+     * (the service's quickTileStateOwner), keeps the Full Buffer preference in step, and refreshes
+     * the tiles when the snapshot changed.
+     */
+    fun publishRuntime(context: Context, owner: Any, snapshot: RecordingTileSnapshot) {
+        val preferences = RecorderPreferences.getRecorderPreferences(context)
+        val changed = synchronized(oneShotFullPreferenceLock) {
+            synchronized(stateLock) {
+                if (latestRuntimeOneShotFull != snapshot.oneShotFull) {
+                    observeRuntimeOneShotFullLocked(preferences, snapshot.oneShotFull)
+                }
+                runtimeOwner = owner
+                runtimeOwnerStopped = false
+                runtimeAuthoritative = true
+                (cachedSnapshot != snapshot).also {
+                    if (it) {
+                        cachedSnapshot = snapshot
+                        stateGeneration += 1L
+                    }
+                }
+            }
+        }
+        if (changed) RecordingQuickTiles.refreshCachedSnapshot(context.applicationContext, false)
     }
 
     /**

@@ -18,6 +18,8 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.flow.first
 
 // One holder field serves several roles; each member reads it as the type its role stores there.
@@ -225,6 +227,21 @@ class RecordingReadCleanup : Flow<Any?>, CaptureServiceUiOwner.BindingCallbacks,
 
     override fun finishHeld() {
         (onFailure as NativeOnboardingScreenOwner).calibrationBinding.controller.finishHeld()
+    }
+
+    private val localLock = Mutex()
+
+    /**
+     * Kind 14: runs one save at a time, counted as accepted while it runs, so readSettled waits for
+     * it and reads again after it.
+     */
+    suspend fun <T> withLocalLock(block: suspend () -> T): T = localLock.withLock {
+        changeAcceptedSaves(1)
+        try {
+            block()
+        } finally {
+            changeAcceptedSaves(-1)
+        }
     }
 
     // Repeats the read until no save ran between the settled state before and after it.

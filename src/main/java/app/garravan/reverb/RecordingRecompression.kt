@@ -28,7 +28,7 @@ internal fun writeConvertedRecordingCopy(
     return withRecordingWavChannelIdentityGuard(
         context,
         entity,
-        cleanupSourceOnFailure = RecordingReadCleanup.Propagate,
+        RecordingReadCleanup.Propagate,
     ) { source, uriIdentity ->
         val sourceIsFlac = channelHasFlac(source)
         // FLAC sources report their layout from the stream info; anything else is read as WAV.

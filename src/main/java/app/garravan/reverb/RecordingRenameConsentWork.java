@@ -5,12 +5,12 @@
 package app.garravan.reverb;
 
 import kotlinx.coroutines.AwaitKt;
-import kotlinx.coroutines.CompletableDeferredImpl;
+import kotlinx.coroutines.CompletableDeferred;
 
 public final class RecordingRenameConsentWork {
     public final RecordingRenameConsentRequired proof;
     public final RecordingRepository$rename$2$1 retry;
-    public final CompletableDeferredImpl result;
+    public final CompletableDeferred result;
     public boolean granted;
     public boolean cancelled;
 

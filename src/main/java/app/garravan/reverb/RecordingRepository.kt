@@ -194,8 +194,11 @@ object RecordingRepository {
     suspend fun deleteBatch(pending: List<RecordingEntity>, context: Context): RecordingDeletionBatchResult =
         withContext(Dispatchers.IO) {
             mutex.withLock {
-                val outcomes = pending.map { recording -> runCatching { deleteObject(context, recording) }.getOrDefault(false) }
-                val deletedIds = pending.zip(outcomes).filter { it.second }.map { it.first.id }
+                val outcomes = pending.map { recording ->
+                    val deleted = runCatching { deleteObject(context, recording) }.getOrDefault(false)
+                    RecordingDeletionOutcome(recording.id, if (deleted) DeletionDispositionKind.REMOVED_COMPLETELY else DeletionDispositionKind.RETAINED)
+                }
+                val deletedIds = outcomes.filter { it.kind != DeletionDispositionKind.RETAINED }.map { it.id }
                 val cleanupFailed = runCatching { dao(context).applyChanges(emptyList(), deletedIds) }.isFailure
                 RecordingDeletionBatchResult(outcomes, cleanupFailed)
             }
@@ -297,7 +300,7 @@ object RecordingRepository {
      * The identity the object of recording has now, or null when it is gone: the path identity for
      * files, and for provider rows their size and modification time.
      */
-    private fun currentIdentity(context: Context, recording: RecordingEntity): String? =
+    internal fun currentIdentity(context: Context, recording: RecordingEntity): String? =
         when (recording.storageType) {
             RecordingStorageType.FILE -> resolvePathIdentity(File(recording.id), PathIdentityKind.FILE)
             RecordingStorageType.MEDIA_STORE -> providerIdentity(

@@ -1,5 +1,5 @@
 /*
- * Gives one scrub session, identified by its key, control over at most one EmojiProcessor handle
+ * Gives one scrub session, identified by its key, control over at most one SlotHolder3 handle
  * at a time. attach accepts a candidate only while the session is active and no different handle
  * is held; a rejected candidate has its owner retired and is asked to go quiet. revoke ends the
  * session once and retires and quiets the handle it held. detach releases a handle without
@@ -7,7 +7,7 @@
  */
 package app.garravan.reverb;
 
-import androidx.emoji2.text.EmojiProcessor;
+import garravan.ui.common.SlotHolder3;
 
 public final class RecordingScrubAuthority {
     public final RecordingScrubKey key;
@@ -18,7 +18,7 @@ public final class RecordingScrubAuthority {
      * Volatile so that reads made outside the lock see the latest value.
      */
     public volatile boolean active;
-    public EmojiProcessor handle;
+    public SlotHolder3 handle;
     public volatile boolean playbackSuspended;
 
     public RecordingScrubAuthority(RecordingScrubKey key, boolean resumePlayback, Integer playbackAudioSessionId) {
@@ -29,11 +29,11 @@ public final class RecordingScrubAuthority {
         this.active = true;
     }
 
-    public final boolean attach(EmojiProcessor candidate) {
+    public final boolean attach(SlotHolder3 candidate) {
         boolean accepted;
         synchronized (this.lock) {
             if (this.active) {
-                EmojiProcessor current = this.handle;
+                SlotHolder3 current = this.handle;
                 // Attaching the handle already held again is accepted; a different candidate is
                 // refused, so the earlier handle keeps control.
                 if (current != null && current != candidate) {
@@ -58,7 +58,7 @@ public final class RecordingScrubAuthority {
         return accepted;
     }
 
-    public final void detach(EmojiProcessor candidate) {
+    public final void detach(SlotHolder3 candidate) {
         synchronized (this.lock) {
             // Only the handle currently held is cleared; detaching a stale or rejected candidate
             // leaves the current one in place.
@@ -69,7 +69,7 @@ public final class RecordingScrubAuthority {
     }
 
     public final void revoke() {
-        EmojiProcessor current;
+        SlotHolder3 current;
         synchronized (this.lock) {
             // revoke is idempotent; once active is false it stays false, and every later attach is
             // rejected.

@@ -1,11 +1,12 @@
 package app.garravan.reverb
 
+import app.garravan.reverb.SettingsChildEditorPolicyKt.silenceCalibrationInput
 import app.garravan.reverb.nativeui.SettingsSilenceActions
 
 /**
  * Silence-gate callbacks tied to one render; token, rendered config and revision identify it.
  */
-private class RecordingSilenceActions(
+internal class RecordingSilenceActions(
   private val sections: NativeSettingsSections,
   private val token: Any,
   private val rendered: SilenceGateConfig,
@@ -17,8 +18,8 @@ private class RecordingSilenceActions(
     // A running calibration is left alone, and false tells the caller the hold did not start.
     if (calibration.running) return false
     val host = owner.draft.state
-    val config = host.displayed.snapshot.silenceGate.decodeSilenceGate()
-    calibration.begin(config, host.baseline.silenceCalibrationInput(), holdToCalibrate = true)
+    val config = decodeSilenceGate(host.displayed.snapshot.silenceGate)
+    calibration.begin(config, silenceCalibrationInput(host.baseline), held = true)
     // True only if begin really started a hold-mode run.
     return calibration.running && calibration.holding
   }
@@ -28,8 +29,8 @@ private class RecordingSilenceActions(
   override fun calibrate() {
     val owner = sections.owner
     val host = owner.draft.state
-    val config = host.displayed.snapshot.silenceGate.decodeSilenceGate()
-    owner.calibrationBinding.controller.begin(config, host.baseline.silenceCalibrationInput(), holdToCalibrate = false)
+    val config = decodeSilenceGate(host.displayed.snapshot.silenceGate)
+    owner.calibrationBinding.controller.begin(config, silenceCalibrationInput(host.baseline), held = false)
   }
   override fun cancel() { sections.owner.calibrationBinding.controller.cancel(false) }
 
@@ -40,8 +41,8 @@ private class RecordingSilenceActions(
     val host = owner.draft.state
     val current = host.displayed.snapshot
     // Drop the change if the draft moved on since this section was rendered.
-    if (current.silenceGate.decodeSilenceGate() != rendered || host.editRevision != revision) return
+    if (decodeSilenceGate(current.silenceGate) != rendered || host.editRevision != revision) return
     // The gate is stored encoded, so comparisons above decode it first.
-    owner.editSnapshot(current.copy(silenceGate = next.encodeSilenceGate()))
+    owner.editSnapshot(current.copy(silenceGate = encodeSilenceGate(next)))
   }
 }

@@ -15,7 +15,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 // The fields serve two roles: a tile handoff tracker (observation map and pending handoff)
 // and a service state poll (capture UI owner, connection generation and service).
@@ -141,7 +141,7 @@ public final class RecordingTileHandoffController {
         owner.oneShotPayloadBytes = oneShotPayloadBytes;
         owner.loopingDurationSeconds = loopingDurationSeconds;
         owner.loopingPayloadBytes = loopingPayloadBytes;
-        ContextScope backgroundRecordingResultScope = CaptureScreenKt.backgroundRecordingResultScope;
+        CoroutineScope backgroundRecordingResultScope = CaptureScreenKt.backgroundRecordingResultScope;
         // Without a resolved retention mode, every tile availability flag becomes false, whatever
         // the service reports.
         boolean hasRetention = resolvedRetentionMode != null;

@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-import garravan.ui.common.formatDurationInput
+import garravan.ui.common.DropdownGroupKt.formatDurationInput
 import garravan.ui.components.NativeThemeMode
 import garravan.ui.reverb.RangeEditTarget
 

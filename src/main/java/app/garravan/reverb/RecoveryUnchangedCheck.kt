@@ -4,14 +4,12 @@
  */
 package app.garravan.reverb
 
-import androidx.emoji2.text.MetadataRepo
-
 import garravan.ui.reverb.ReverbTheme
 
-class RecoveryUnchangedCheck(
+internal class RecoveryUnchangedCheck(
                 private val ownedIds: Set<String>,
                 private val theme: ReverbTheme,
-                private val scan: MetadataRepo,
+                private val scan: RecoveryHandoff,
             ) : (String) -> Boolean {
                 /**
                  * If the id is absent from both maps, null === null holds, so the id counts as
@@ -21,6 +19,6 @@ class RecoveryUnchangedCheck(
                     // An owned id never counts as unchanged; otherwise the current entry
                     // must be the very same one the recovery scan saw.
                     return id !in ownedIds &&
-                        (theme.palette as HashMap<*, *>)[id] === (scan.mMetadataList as Map<*, *>)[id]
+                        (theme.slot3 as HashMap<*, *>)[id] === scan.receipts[id]
                 }
             }

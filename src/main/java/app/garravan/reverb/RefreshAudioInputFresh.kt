@@ -1,45 +1,25 @@
 /*
- * Reads and writes the recorder preferences behind onboarding: a snapshot of storage, page, draft
- * and audio settings, a committed flag for the restart invitation, and a check of that flag. The
+ * Reads and writes the recorder preferences behind onboarding: the buffer, audio and silence
+ * settings, a committed flag for the restart invitation, and a check of that flag. The
  * write and the check share the RESTART_ACCESS_INVITATION_HANDLED key, and the check consults
  * RestartAccessInvitation.state.onFailure first.
  */
 package app.garravan.reverb
 
-/** Loads durable settings and validates the selected directory off the main thread. */
-internal suspend fun NativeOnboardingScreenOwner.loadOnboardingConfiguration(): OnboardingConfiguration {
-    // All reads happen inside the block passed to PcmNormalizer.withRetentionPersistenceLock, and
-    // the block's result is returned.
-    return PcmNormalizer.withRetentionPersistenceLock {
-        val preferences = RecorderPreferences.getRecorderPreferences(appContext)
-        val target = RecorderActivity.readStorageTarget(appContext, preferences)
-        val restoredPage = Onboarding.restoredPage(preferences)
-        // A draft is decoded only for pages other than WELCOME and FINISHED; on those pages, or
-        // when no string is stored, restoredDraft is null.
-        val restoredDraft = preferences
-            .takeIf {
-                restoredPage != OnboardingPage.WELCOME &&
-                restoredPage != OnboardingPage.FINISHED
-            }
-            ?.getString(OnboardingAppliance.DRAFT_KEY, null)
-            ?.let(SetupReview::decodeDraft)
-        // Only FINISHED loads the finalized configuration, so at most one of restoredDraft and
-        // finalizedConfiguration is non-null.
-        val finalizedConfiguration = if (restoredPage == OnboardingPage.FINISHED) {
-            SetupReview.finalizedConfigurationFromPreferences(preferences)
-        } else {
-            null
-        }
-        OnboardingConfiguration(
-            storage = target,
-            restoredPage = restoredPage,
-            restoredDraft = restoredDraft,
-            buffers = RecorderActivity.readBufferConfiguration(preferences),
-            audio = RecorderActivity.readOnboardingDraftConfiguration(preferences),
-            finalizedConfiguration = finalizedConfiguration
-        )
+import android.content.Context
+import garravan.ui.reverb.AboutRepositoryRowExternalSyntheticLambda1
+
+/** Loads the durable buffer, audio and silence settings off the main thread. */
+internal suspend fun NativeOnboardingScreenOwner.loadOnboardingConfiguration(): OnboardingConfiguration =
+    loadOnboardingConfiguration(appContext)
+
+/** The onboarding configuration from the stored recorder and silence-gate preferences. */
+internal fun loadOnboardingConfiguration(context: Context): OnboardingConfiguration =
+    // All reads happen under the retention persistence lock, so a settings commit is not seen half
+    // written.
+    PcmNormalizer.withRetentionPersistenceLock {
+        AboutRepositoryRowExternalSyntheticLambda1(context, 14).invoke() as OnboardingConfiguration
     }
-}
 
 /** Commits the handled flag and returns the failure instead of throwing it. */
 internal fun NativeOnboardingScreenOwner.recordRestartInvitationHandled(): Exception? {

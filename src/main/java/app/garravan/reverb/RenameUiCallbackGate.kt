@@ -17,7 +17,6 @@ import android.text.SpannableString
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
-import androidx.savedstate.SavedStateRegistry
 import java.text.BreakIterator
 import java.time.ZoneId
 import java.util.LinkedHashSet
@@ -30,7 +29,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import garravan.ui.input.phase.NativeAndroidInteropDispatch
-import garravan.ui.input.phase.NativeDragPointerEvent
+import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
 import garravan.ui.text.MultiParagraph
 import garravan.ui.text.view.NativePlainTextSegments.AbstractTextSegmentIterator
@@ -128,7 +127,7 @@ class RenameUiCallbackGate {
         // while the state is loading or unavailable.
         if ((onHiddenTerminal as IncidentHistoryUiState).status != IncidentHistoryLoadStatus.READY || occurrences.isEmpty()) return
 
-        val applicationContext = ((onRenamed as SavedStateRegistry).impl as Context).applicationContext
+        val applicationContext = ((onRenamed as StateSlots).impl as Context).applicationContext
         // The launched coroutine works on a copy, so later changes to the caller's list cannot
         // alter what is deleted.
         val snapshot = occurrences.toList()
@@ -152,7 +151,7 @@ class RenameUiCallbackGate {
         // events that nobody has closed.
         val isDispatching = attached ||
             event.changes.any { it.changedToDown || it.changedToUp } ||
-            (isInitial && event.changes.none { it.consumption.closed })
+            (isInitial && event.changes.none { it.consumption.consumed })
 
         // Once the state is NOT_DISPATCHING, the view gets nothing more until a release resets the
         // state on the final pass.
@@ -197,7 +196,7 @@ class RenameUiCallbackGate {
             // After a reset the remembered event is null, so this branch runs only for events
             // remembered earlier in the same gesture.
             if (event === isVisibleCallback && isInitial) {
-                if (event.changes.any { it.consumption.closed } && !attached) {
+                if (event.changes.any { it.consumption.consumed } && !attached) {
                     if (onHiddenTerminal == NativeAndroidInteropDispatch.State.DISPATCHING) {
                         (onRenamed as (Boolean) -> Boolean).invoke(true)
                     }
@@ -221,7 +220,7 @@ class RenameUiCallbackGate {
 
         // If any change is already closed, the view is cancelled, but only when it was
         // dispatching, and it gets no more events for this gesture.
-        if (event.changes.isNotEmpty() && event.changes.any { it.consumption.closed }) {
+        if (event.changes.isNotEmpty() && event.changes.any { it.consumption.consumed }) {
             if (onHiddenTerminal == NativeAndroidInteropDispatch.State.DISPATCHING) {
                 handler.invoke(true)
             }
@@ -300,7 +299,7 @@ class RenameUiCallbackGate {
      */
     suspend fun loadIncidents(zoneId: ZoneId, onState: (IncidentHistoryUiState) -> Unit): Boolean {
         val presentation: IncidentHistoryPresentation = try {
-            val source = onRenamed as SavedStateRegistry
+            val source = onRenamed as StateSlots
             withContext(Dispatchers.IO) {
                 RecordingIncidentStore.loadHistory(source.impl as Context, zoneId)
             }

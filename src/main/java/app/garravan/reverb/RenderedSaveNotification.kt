@@ -3,7 +3,7 @@
  */
 package app.garravan.reverb
 
-internal data class RenderedSaveNotification(
+data class RenderedSaveNotification(
     val name: String,
     val phase: SavePhase,
     val percent: Int?,

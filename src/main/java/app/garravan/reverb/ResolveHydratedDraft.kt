@@ -1,6 +1,6 @@
 package app.garravan.reverb
 
-private class ResolveHydratedDraft(
+internal class ResolveHydratedDraft(
     private val owner: NativeSettingsOwner
 ) : (SettingsUiDraft) -> SettingsUiDraft {
     override fun invoke(candidate: SettingsUiDraft): SettingsUiDraft {
@@ -9,7 +9,7 @@ private class ResolveHydratedDraft(
         val resolved = resolveNativeSettingsRestoredDraft(
             candidate,
             owner.routes,
-            rateCandidates = owner.audioOptions.rates.first()
+            fallbackRate = owner.audioOptions.rates.first()
         )
         owner.audioOptions = nativeSettingsAudioOptions(resolved.snapshot, owner.routes)
         return resolved

@@ -23,7 +23,7 @@ internal suspend fun restartHydrationEffectNext(owner: NativeSettingsOwner) {
                 malformedSilence = configuration.malformedSilence
                 // Kept on the owner so the audio options built at the end of this pass use the
                 // same route list.
-                val inputRouteModes = supportedInputRouteModes(owner.context).also { owner.routes = it }
+                val inputRouteModes = RecorderPreferences.supportedInputRouteModes(owner.context).also { owner.routes = it }
                 // A non-positive snapshot rate falls back to the default, so 0 becomes 48_000.
                 val sampleRate = owner.snapshot.sampleRate.takeIf { it > 0 } ?: 48_000
                 val eligibleModes = AudioSourceMode.eligibleModes
@@ -55,6 +55,7 @@ internal suspend fun restartHydrationEffectNext(owner: NativeSettingsOwner) {
                     encodeSilenceGate(silence.config),
                     configuration.silenceHistogram,
                     configuration.autoStartAfterRestart,
+                    configuration.wakeLockEnabled,
                 )
                 val draftSnapshot = resolveNativeSettingsRestoredDraft(
                     SettingsUiDraft(
@@ -80,7 +81,7 @@ internal suspend fun restartHydrationEffectNext(owner: NativeSettingsOwner) {
                 owner.audioOptions = nativeSettingsAudioOptions(draftSnapshot, owner.routes)
                 SettingsDraftBaseline(restoredDraft, silence.raw)
             },
-            { owner.restartHydrationEffect() },
+            ResolveHydratedDraft(owner),
         )
         if (hydration == SettingsDraftHydrationResult.APPLIED) {
             // Feedback appears only for a newly seen malformed value. Finding the same one again

@@ -1,6 +1,6 @@
 package app.garravan.reverb
 
-private class RestoreDraftTask(private val owner: NativeSettingsOwner) {
+internal class RestoreDraftTask(private val owner: NativeSettingsOwner) {
     suspend fun run(): SettingsDraftBaseline {
             val loadedConfiguration = owner.persistence.readStoredConfiguration()
             val restoredRoutes = RecorderPreferences.supportedInputRouteModes(owner.context)

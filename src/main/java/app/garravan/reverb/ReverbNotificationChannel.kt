@@ -28,4 +28,12 @@ enum class ReverbNotificationChannel(
         R.string.channel_restart_reminders_description,
         NotificationManager.IMPORTANCE_DEFAULT,
     ),
+
+    // The status of an automatic resume after a restart: trying, or why it failed.
+    AUTOMATIC_START(
+        "recording-auto-start",
+        R.string.channel_automatic_start_name,
+        R.string.channel_automatic_start_description,
+        NotificationManager.IMPORTANCE_DEFAULT,
+    ),
 }

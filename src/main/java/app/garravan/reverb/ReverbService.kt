@@ -80,7 +80,9 @@ class ReverbService : Service() {
         val errorMessage: String?,
     )
 
-    class BufferClearOperation(val id: Long, val bufferSlot: BufferSlot)
+    class BufferClearOperation(val id: Long, val bufferSlot: BufferSlot) {
+        @Volatile var cancelled = false
+    }
 
     /** One running export; cancel wins only before publication starts or the save commits. */
     class ExportCancellationToken {
@@ -241,7 +243,11 @@ class ReverbService : Service() {
             { error -> pauseListeningAfterPersistenceFailure("capture writer", error) },
             { error -> mainHandler.post { failListening(getString(R.string.audio_input_init_failed), error) } },
         )
-        DurableSaveJobs.recoveryOwner = this
+        synchronized(DurableSaveJobs) {
+            DurableSaveJobs.recoveryOwner = this
+            DurableSaveJobs.recoveryRequest = { runCatching { exportExecutor.execute(::resumeDurableSaves) } }
+        }
+        DurableSaveJobs.recoveryRequest?.invoke()
         BootResumeNotification.discoverExistingNotice(this)
         audioHandler.post { queueUpdatedPreferences(true) }
     }
@@ -565,6 +571,7 @@ class ReverbService : Service() {
     /** Writer step: appends one drained packet to the active store, honoring its capacity. */
     private fun writePacket(input: CaptureIoCoordinator.Input, packet: `CapturePcmRing$Packet`, bytes: ByteArray) {
         val format = captureFormat ?: return
+        bootCaptureConfirmation?.let { c -> packet.captureStartedAtNanos?.let { at -> if (c.confirmCaptured(at)) bootCaptureConfirmation = null } }
         for (sample in silenceSamples) {
             if (sample.running()) {
                 sample.acceptCaptured(
@@ -613,7 +620,7 @@ class ReverbService : Service() {
         val rms = kotlin.math.sqrt(sum / (length / 2)).toFloat()
         val frame = VisualizationFrame(floatArrayOf(rms), rms, false)
         mainHandler.post {
-            for (callback in callbacks) (callback as? (VisualizationFrame) -> Unit)?.invoke(frame)
+            for (callback in callbacks) (callback as? (Float) -> Unit)?.invoke(frame.activity)
         }
     }
 
@@ -721,9 +728,16 @@ class ReverbService : Service() {
 
     fun publishQuickTileSnapshotOnAudioThread(force: Boolean) {
         if (serviceDestroying && !force) return
-        for (tile in listOf("OneShotRecordingTileService", "LoopingRecordingTileService")) {
-            runCatching { TileService.requestListeningState(this, ComponentName(packageName, "app.garravan.reverb.$tile")) }
-        }
+        // The tiles render this snapshot from the cache, which refreshes them when it changed.
+        val format = captureFormat
+        RecordingQuickTileStateCache.publishRuntime(
+            this, quickTileStateOwner,
+            RecordingTileSnapshot(
+                audioRecord != null, activeBufferSlot, availability.oneShotEnabled, oneShotFull, availability.loopingEnabled,
+                seconds(stores[BufferSlot.ONE_SHOT], format), seconds(stores[BufferSlot.LOOPING], format),
+                listeningCommandGeneration.get(), false, format != null,
+            ),
+        )
     }
 
     fun syncOneShotFullQuickTileOnAudioThread(force: Boolean) {
@@ -894,6 +908,19 @@ class ReverbService : Service() {
         }
     }
 
+    /**
+     * Adopts the saves the journal still holds and finishes each one left RECOVERING. Runs on the
+     * export worker, so no save of this service is in flight meanwhile.
+     */
+    private fun resumeDurableSaves() {
+        val coordinator = DurableSaveCoordinator.get(this)
+        val handoff = runCatching { coordinator.scanForRecovery(emptySet()) }.getOrNull() ?: return
+        for (handle in DurableSaveJobs.adoptRecovery(handoff, emptySet())) {
+            runCatching { coordinator.materialize(handle.id, {}, {}, {}) }
+        }
+        DurableSaveJobs.recoveryHandoffDropped(handoff)
+    }
+
     private fun saveRequest(): DurableSaveRequest {
         val format = captureFormat ?: throw IOException("Capture format unavailable")
         val output = RecorderPreferences.getConfiguredOutputFormat(this)
@@ -932,6 +959,10 @@ class ReverbService : Service() {
     fun runBufferClear(operation: BufferClearOperation, task: FutureTask<Boolean>) {
         try {
             if (!task.get()) {
+                finishBufferClearOperation(operation, BufferClearPhase.CANCELLED, 0L, 0L, 0, 0)
+                return
+            }
+            if (operation.cancelled) {
                 finishBufferClearOperation(operation, BufferClearPhase.CANCELLED, 0L, 0L, 0, 0)
                 return
             }
@@ -991,6 +1022,13 @@ class ReverbService : Service() {
         audioHandler.post(ComponentActivityExternalSyntheticLambda11(this, operation, 10))
         ensureRetentionMaintenanceOnlyForegroundIfNeeded()
         mainHandler.post { publishState() }
+    }
+
+    /** Cancels the active clear operationId if it has not started emptying the store yet. */
+    fun requestBufferClearCancellation(operationId: Long, force: Boolean, userRequested: Boolean): Boolean = synchronized(bufferClearLock) {
+        val operation = activeBufferClearOperation?.takeIf { it.id == operationId } ?: return false
+        operation.cancelled = true
+        true
     }
 
     fun captureBufferOperationSnapshot(operationId: Long): CaptureBufferOperationSnapshot = synchronized(bufferClearLock) {

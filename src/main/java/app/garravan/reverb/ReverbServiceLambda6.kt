@@ -3,9 +3,13 @@
  * 2 runs a canonical capture command: starts the control service, then hands the command work on
  * to run after publication; 21 wakes a silence sample whose control changed (pending control runs
  * on the audio thread, then the sample state is delivered again on main); 22 starts sampling the
- * room for a silence sample on the audio thread.
+ * room for a silence sample on the audio thread; 29 is an action popup menu's onTerminal: the menu
+ * entry drops the session if it still holds it, then the session closes.
  */
 package app.garravan.reverb
+
+import garravan.ui.reverb.ReverbActionMenuHost
+import kotlin.jvm.internal.Ref
 
 class ReverbServiceLambda6(
     private val first: Any?,
@@ -38,6 +42,12 @@ class ReverbServiceLambda6(
                 val service = first as ReverbService
                 val sample = second as SilenceSampleRequest
                 service.startSilenceSample(sample, third as SilenceCalibrationInput?)
+            }
+            29 -> {
+                val entry = first as ReverbActionMenuHost.Entry
+                val session = (second as Ref.ObjectRef<ReverbActionMenuHost.Session?>).element
+                if (entry.session === session) entry.session = null
+                session?.close()
             }
             else -> throw IllegalArgumentException("ReverbServiceLambda6 case $classId")
         }

@@ -9,6 +9,7 @@
 package app.garravan.reverb
 
 import android.Manifest
+import app.garravan.reverb.DurableSaveNotificationsKt.DURABLE_SAVE_CHANNEL
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager

@@ -6,7 +6,7 @@ package app.garravan.reverb
 
 import android.content.Context
 
-private class SaveTrimCopyLambda(
+internal class SaveTrimCopyLambda(
     private val saveCopy: suspend (Context, RecordingEntity, Int, Int) -> RecordingEntity?,
     private val trimContext: Context,
     private val recording: RecordingEntity,

@@ -2,6 +2,7 @@ package app.garravan.reverb
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import garravan.ui.reverb.InlineFineSeekTarget
 
 /**
  * Starts a waveform scrub: pauses playback, picks the trim handle nearest the touch

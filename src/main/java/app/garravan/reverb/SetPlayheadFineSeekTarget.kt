@@ -1,6 +1,7 @@
 package app.garravan.reverb
 
 import app.garravan.reverb.NativeRecordingInlinePlayerController.Revision
+import garravan.ui.reverb.InlineFineSeekTarget
 
 private class SetPlayheadFineSeekTarget(
     private val revision: Revision,

@@ -23,7 +23,7 @@ private class SettingOrHintCallback(
     ) {
         owner.draft?.let { settings ->
             if (owner.calibrationBinding.controller.running) {
-                owner.calibrationBinding.controller.cancel(restart = false)
+                owner.calibrationBinding.controller.cancel(clearResult = false)
             }
             settings.oneShotEnabled = enabled
             // Bumping the revision lets calibration results tagged with an older revision be told

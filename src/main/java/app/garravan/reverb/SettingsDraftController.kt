@@ -10,13 +10,15 @@
  */
 package app.garravan.reverb
 
-internal class SettingsDraftController(
+import app.garravan.reverb.SettingsCommitBarrierKt.processSettingsCommitBarrier
+
+class SettingsDraftController(
     initialActive: Boolean,
     restoredState: List<Any?>,
     restoredDirectoryPickerState: List<Any?>?,
     private val isPanelActive: () -> Boolean,
     private val onChanged: (SettingsDraftPresentation) -> Unit,
-    private val onThemePreview: (AppThemeMode?) -> Unit,
+    internal val onThemePreview: (AppThemeMode?) -> Unit,
     private val onChildEditorReadiness: (active: Boolean, hydrated: Boolean) -> Unit,
 ) {
     /**
@@ -24,20 +26,20 @@ internal class SettingsDraftController(
      * barrier's settled state.
      */
     private val barrier = processSettingsCommitBarrier
-    private var alive = true
-    private var active = initialActive
-    private var hydrated = false
-    private var interactionReady = false
+    internal var alive = true
+    internal var active = initialActive
+    internal var hydrated = false
+    internal var interactionReady = false
     /**
      * hydrate and committed capture this token and compare it later, so results that belong to a
      * different activation are discarded.
      */
-    private var activation = Any()
+    internal var activation = Any()
     /**
      * Non-null while a save attempt is in flight. needsHydration is false during that time, and
      * committed insists its submission carries this same attempt.
      */
-    private var persistence: PcmStreamNormalizer? = null
+    internal var persistence: PcmStreamNormalizer? = null
     /**
      * Defaults held until hydrate installs the real baseline; displayed starts from the same
      * snapshot, so the draft does not count as unsaved.
@@ -60,11 +62,11 @@ internal class SettingsDraftController(
         5,
         true,
         120,
-        encodeSilenceGate(SilenceGateConfig(7, false)),
+        encodeSilenceGate(SilenceGateConfig()),
         null,
         false,
     )
-    private var displayed = SettingsUiDraft(
+    internal var displayed = SettingsUiDraft(
         snapshot = baseline,
         oneShotTimeText = formatRetentionTimeInput(0),
         oneShotSizeText = formatRetentionSizeBytes(0),
@@ -75,7 +77,7 @@ internal class SettingsDraftController(
      * True when the displayed snapshot differs from the baseline or a retention text in the active
      * mode fails to parse; recomputeUnsaved keeps it current.
      */
-    private var unsaved = false
+    internal var unsaved = false
     /**
      * Raw silence gate value as last read by hydrate or saved through committed; only those two
      * methods assign it.
@@ -87,12 +89,12 @@ internal class SettingsDraftController(
      * and on draft replacement. calibrationResetRevision rises only when hydrate or undoDraft
      * replaces the draft.
      */
-    private var editRevision = 0L
-    private var outputRevision = 0L
+    internal var editRevision = 0L
+    internal var outputRevision = 0L
     private var calibrationResetRevision = 0
 
     // The auto-start override is only read from index 25 when the list starts with 3.
-    private val restoration = Restoration(
+    internal val restoration = Restoration(
         restore(restoredState),
         if (restoredState.firstOrNull() == 3) restoredState.getOrNull(25) as? Boolean else null,
     )
@@ -100,7 +102,7 @@ internal class SettingsDraftController(
      * Without saved picker state, the picker follows initialActive and has no pending folder; a
      * saved empty string at index 3 becomes null.
      */
-    private val directoryPicker =
+    internal val directoryPicker =
         if (restoredDirectoryPickerState != null) {
             SettingsDirectoryPickerState(
                 restoredDirectoryPickerState[0] as Boolean,
@@ -130,7 +132,7 @@ internal class SettingsDraftController(
      * Holds a draft recovered from saved state until hydrate merges it over the freshly read
      * settings, or until undo or inactivity discards it.
      */
-    private class Restoration(
+    internal class Restoration(
         var draft: SettingsUiDraft?,
         var autoStartAfterRestart: Boolean?,
     )
@@ -155,12 +157,12 @@ internal class SettingsDraftController(
                 active = active,
                 hydrated = hydrated,
                 interactionReady = interactionReady,
-                persistenceActive = persistence != null,
+                persisting = persistence != null,
                 baseline = baseline,
-                draft = displayed,
-                unsaved = unsaved,
+                displayed = displayed,
+                hasUnsavedChanges = unsaved,
                 editRevision = editRevision,
-                outputRevision = outputRevision,
+                outputSelectionRevision = outputRevision,
                 calibrationResetRevision = calibrationResetRevision,
                 originalSilenceRaw = silenceRaw,
             )
@@ -248,7 +250,7 @@ internal class SettingsDraftController(
     fun saveDraft(): List<Any?> = when {
         !alive || !active || !isPanelActive() -> emptyList()
         !hydrated ->
-            restoration.draft?.save(autoStartReference = restoration.autoStartAfterRestart)
+            restoration.draft?.save(state = restoration.autoStartAfterRestart)
                 ?: emptyList<Any?>()
         persistence == null && displayed.snapshot == baseline &&
             displayed == SettingsUiDraft(
@@ -259,7 +261,7 @@ internal class SettingsDraftController(
             loopingSizeText = formatRetentionSizeBytes(displayed.snapshot.loopingRetentionSizeBytes),
         ) -> emptyList()
         else -> displayed.save(
-            autoStartReference = displayed.snapshot.autoStartAfterRestart
+            state = displayed.snapshot.autoStartAfterRestart
                 .takeIf { it != baseline.autoStartAfterRestart },
         )
     }
@@ -302,7 +304,7 @@ internal class SettingsDraftController(
             } else {
                 null
             } ?: return false
-        displayed = displayed.copy(snapshot = displayed.snapshot.copy(outputFolderUri = outputFolderUri))
+        displayed = displayed.copy(snapshot = displayed.snapshot.copy(exportDirectoryUri = outputFolderUri))
         editRevision++
         recomputeUnsaved()
         return true
@@ -397,7 +399,7 @@ internal class SettingsDraftController(
         publish()
     }
 
-    private fun recomputeUnsaved() {
+    internal fun recomputeUnsaved() {
         // Only the texts for the active mode count. Example: under SIZE, an oneShotSizeText of
         // "-1" or unparsable text marks the draft dirty even when the snapshot equals the
         // baseline.
@@ -416,7 +418,7 @@ internal class SettingsDraftController(
     /**
      * Editors count as ready only when they are both hydrated and interaction-ready.
      */
-    private fun publish() {
+    internal fun publish() {
         if (!alive) return
         onChanged(state)
         onChildEditorReadiness(active, hydrated && interactionReady)

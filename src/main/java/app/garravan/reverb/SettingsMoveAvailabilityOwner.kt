@@ -4,10 +4,10 @@
  */
 package app.garravan.reverb
 
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 class SettingsMoveAvailabilityOwner(
-    val scope: ContextScope,
+    val scope: CoroutineScope,
     val scan: suspend (String) -> Boolean,
     val publish: (Boolean) -> Unit
 ) {

@@ -1,9 +1,9 @@
 package app.garravan.reverb;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlinx.coroutines.AwaitKt$$ExternalSyntheticBUOutline0;
 
 public abstract class SettingsRuntimeApplyKt {
     /**
@@ -20,6 +20,6 @@ public abstract class SettingsRuntimeApplyKt {
             return;
         }
         // A null component means no service was started; this call reports it as a failure.
-        AwaitKt$$ExternalSyntheticBUOutline0.m("Service start returned no component");
+        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Service start returned no component");
     }
 }

@@ -1,8 +1,8 @@
 package app.garravan.reverb;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kotlinx.coroutines.AwaitKt$$ExternalSyntheticBUOutline0;
 
 /**
  * Counts settings runtime work that is still in flight. */
@@ -28,7 +28,7 @@ public final class SettingsRuntimeLifetime {
             }
         }
         // Reached only when the count was already zero, meaning a finish without matching work.
-        AwaitKt$$ExternalSyntheticBUOutline0.m("Settings runtime lifetime underflow");
+        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Settings runtime lifetime underflow");
         return false;
     }
 }

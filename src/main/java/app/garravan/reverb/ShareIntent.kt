@@ -16,7 +16,7 @@ fun NativeLibraryController.shareIntent(targets: List<RecordingEntity>): Intent 
         val fileIdentity = recording.fileIdentity
         when (recording.storageType) {
             RecordingStorageType.FILE -> {
-                check(recording.recordingFileIdentityMatches()) { "Recording changed on disk: $recordingId" }
+                check(recordingFileIdentityMatches(recording)) { "Recording changed on disk: $recordingId" }
                 buildVerifiedFileProviderUri(context, File(recordingId), fileIdentity)
             }
             RecordingStorageType.MEDIA_STORE,
@@ -29,9 +29,9 @@ fun NativeLibraryController.shareIntent(targets: List<RecordingEntity>): Intent 
                 buildVerifiedProviderUri(
                     context,
                     VerifiedProviderRequest(
-                        recordingId = recordingId,
+                        sourceId = recordingId,
                         storageType = recording.storageType,
-                        fileIdentity = fileIdentity,
+                        expectedIdentity = fileIdentity,
                         mimeType = recording.mimeType.ifBlank { "audio/*" },
                         displayName = recording.displayName,
                         sizeBytes = recording.sizeBytes

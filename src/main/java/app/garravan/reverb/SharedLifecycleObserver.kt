@@ -12,7 +12,6 @@ import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.savedstate.internal.SavedStateRegistryImpl
 
 import app.garravan.reverb.nativeui.NativeNotificationDurationWheel
 
@@ -70,11 +69,11 @@ class SharedLifecycleObserver(private val target: Any, private val variant: Byte
                 // Variant 1: state saving is allowed from START until STOP, so it is refused while
                 // the owner is stopped.
                 if (event == Lifecycle.Event.ON_START) {
-                    (obj as SavedStateRegistryImpl).isAllowingSavingState = true
+                    (obj as StateSlots).isAllowingSavingState = true
                     return
                 } else {
                     if (event == Lifecycle.Event.ON_STOP) {
-                        (obj as SavedStateRegistryImpl).isAllowingSavingState = false
+                        (obj as StateSlots).isAllowingSavingState = false
                         return
                     }
                     return

@@ -12,7 +12,7 @@ internal class SilenceCalibrationSaver(
             settings.silenceConfig = configuration
             settings.silenceHistogram = encodeSilenceCalibrationHistogram(histogram)
             // The cached histogram is cleared so the newly saved one is used instead.
-            owner.configuration = owner.configuration?.copy(histogram = null)
+            owner.histogramRaw = null
             owner.editRevision += 1L
             owner.publish()
         }

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.ServiceConnection
 import android.os.IBinder
-import kotlinx.coroutines.internal.LimitedDispatcher
 
 class SilenceSampleConnection(
     val owner: SilenceSampleOwner,
@@ -23,8 +22,7 @@ class SilenceSampleConnection(
             return
         }
         val expected = owner.expectedInput as SilenceCalibrationInput?
-        val dispatch = LimitedDispatcher.Worker(sample, service, 2)
-        val deliver = ReverbServiceLambda26(service, dispatch, sample, 0)
+        val deliver = ReverbServiceLambda26(service, null, sample, 0)
         val unbind = ReverbServiceLambda6(service, deliver, sample, 21)
         sample.controlWakeup = unbind
         if (sample.control.get() !is SilenceSampleRequest.Control.Held) unbind()

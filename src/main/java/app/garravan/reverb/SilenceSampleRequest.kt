@@ -412,7 +412,7 @@ internal class SilenceSampleRequest(
         }
     }
 
-    private fun publishTooShort() {
+    internal fun publishTooShort() {
         val timingUnavailable = captureTimingUnavailable()
         mutableState.update {
             // Because update is inline, this return leaves publishTooShort without changing the
@@ -433,7 +433,7 @@ internal class SilenceSampleRequest(
         }
     }
 
-    private fun fail(error: String, cause: Throwable? = null) {
+    fun fail(error: String, cause: Throwable? = null) {
         mutableState.update {
             // Only the first error is kept, and a cancellation is never turned into an error.
             if (it.cancelled || cancelled.get() || it.error != null) {

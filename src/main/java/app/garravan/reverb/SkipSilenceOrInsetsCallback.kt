@@ -22,7 +22,7 @@ private class SkipSilenceOrInsetsCallback(
     ) {
         owner.draft?.let { settings ->
             if (owner.calibrationBinding.controller.running) {
-                owner.calibrationBinding.controller.cancel(restart = false)
+                owner.calibrationBinding.controller.cancel(clearResult = false)
             }
             // Skip silence is part of the silence config compared by the calibration matcher, so
             // changing it also breaks an old match.

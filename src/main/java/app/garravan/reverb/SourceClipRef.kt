@@ -2,8 +2,6 @@ package app.garravan.reverb
 
 import android.view.View
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 import garravan.ui.text.view.NativeTextSemanticsClip
 import app.garravan.reverb.nativeui.ReverbGroupLayout
@@ -13,12 +11,12 @@ import garravan.ui.geometry.Rect
 
 class `NativeMainScreenView$source$2`(
   arity: Int,
-  receiver: Any?,
+  private val receiver: Any?,
   owner: Class<*>?,
   name: String,
   signature: String,
   flags: Int,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function1<View, NativeTextSemanticsClip> {
+) : Function1<View, NativeTextSemanticsClip> {
   override fun invoke(p1: View): NativeTextSemanticsClip {
     return (this.receiver as NativeMainScreenView).run {
       // Toolbars get first say; a null from each falls through to the checks below.

@@ -2,17 +2,15 @@ package app.garravan.reverb
 
 import android.view.View
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 class `NativeMainScreenView$source$1`(
   arity: Int,
-  receiver: Any?,
+  private val receiver: Any?,
   owner: Class<*>?,
   name: String,
   signature: String,
   flags: Int,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function1<View, Boolean> {
+) : Function1<View, Boolean> {
   /**
    * Returns true when the view's feature is switched off; views other than home, settings and
    * libraryLayer always count as enabled.

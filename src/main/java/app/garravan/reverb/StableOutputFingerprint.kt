@@ -4,7 +4,7 @@
  */
 package app.garravan.reverb
 
-internal data class StableOutputFingerprint(
+data class StableOutputFingerprint(
     val digest: CopyDigest,
     val fileKey: String?,
     val providerIdentity: String?,

@@ -3,7 +3,7 @@
  */
 package app.garravan.reverb
 
-internal data class TileCapacity(
+data class TileCapacity(
     val maximumSeconds: Int,
     val retainedSeconds: Double?,
 )

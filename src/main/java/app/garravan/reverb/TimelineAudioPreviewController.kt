@@ -12,14 +12,95 @@ package app.garravan.reverb
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-class TimelineAudioPreviewController {
-    private class ShuttleCommand(
+class TimelineAudioPreviewController(private val onError: (Throwable) -> Unit) {
+    /** PCM of one preview, read in chunks; sampleRate and channelCount describe the 16-bit frames. */
+    interface PreviewPcmStream : Closeable {
+        val sampleRate: Int
+        val channelCount: Int
+        val startSeconds: Double
+        val endSeconds: Double
+
+        /** Hands the PCM to callback in chunks and returns the frames streamed. */
+        fun read(callback: ChunkCallback): Long
+    }
+
+    /** Takes a chunk of a preview's PCM and returns how many bytes it accepted. */
+    fun interface ChunkCallback : PersistentAudioChunkStore.Consumer
+
+    /** Thrown inside a preview's work once a newer preview or a close has superseded its token. */
+    class PreviewCancelled : CancellationException("Preview superseded")
+
+    /** Bumped for every preview; a preview's token is the value it started with. */
+    val generation = AtomicLong()
+
+    @Volatile
+    var closed = false
+
+    fun checkCurrent(token: Long) {
+        if (closed || generation.get() != token) throw PreviewCancelled()
+    }
+
+    /** Runs the previews one at a time, off the caller's thread. */
+    val controlExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    /** Releases finished tracks, so a slow release never holds up the next preview. */
+    val releaseExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val latestRun = AtomicReference<(() -> Unit)?>()
+    val playbackRuns = PlaybackRuns()
+
+    /** The generation whose run is open, queued or playing; 0 when none is. */
+    class PlaybackRuns {
+        val generation = AtomicLong()
+
+        fun finish(token: Long) {
+            generation.compareAndSet(token, 0L)
+        }
+    }
+
+    /**
+     * Makes run the only pending preview: a run still queued when a newer one arrives is dropped.
+     * False once the controller is closed or its executor refuses. A superseded run ends quietly;
+     * any other failure goes to onError.
+     */
+    fun enqueueLatest(run: () -> Unit): Boolean {
+        if (closed) return false
+        latestRun.set(run)
+        return executeIfAccepted(controlExecutor, Runnable {
+            val next = latestRun.getAndSet(null) ?: return@Runnable
+            try {
+                next()
+            } catch (_: PreviewCancelled) {
+            } catch (error: Throwable) {
+                onError(error)
+            }
+        })
+    }
+
+    /** Supersedes the current preview: its token stops checking as current, so its work ends. */
+    fun cancelCurrent() {
+        latestRun.set(null)
+        generation.incrementAndGet()
+    }
+
+    fun close() {
+        if (closed) return
+        cancelCurrent()
+        closed = true
+        controlExecutor.shutdown()
+        releaseExecutor.shutdown()
+    }
+
+    class ShuttleCommand(
         val positionSeconds: Double, val rate: Float, val admission: ShuttlePlaybackAdmission,
         val observedNanos: Long,
     ) {
@@ -53,7 +134,7 @@ class TimelineAudioPreviewController {
                 "observedNanos=$observedNanos)"
     }
 
-    private class ShuttlePcmWindow(
+    class ShuttlePcmWindow(
         val startSeconds: Double,
         val endSeconds: Double,
         val pcm: ByteArray,
@@ -84,7 +165,7 @@ class TimelineAudioPreviewController {
      * by default). By default, unity bounds return the request unchanged and a unity read is an
      * ordinary readPcm16 call.
      */
-    private interface ShuttlePcmSource : Closeable {
+    internal interface ShuttlePcmSource : Closeable {
         val channelCount: Int
         val durationSeconds: Double
         val nativeSampleRate: Int? get() = null
@@ -452,7 +533,7 @@ class TimelineAudioPreviewController {
         override val startSeconds: Double = range.first.toDouble() / sampleRate
         override val endSeconds: Double = range.endExclusive.toDouble() / sampleRate
 
-        override fun read(write: (ByteArray, Int, Int) -> Int): Long {
+        override fun read(callback: ChunkCallback): Long {
             val frameBytes = pcm16FrameBytes(channelCount)
             // Batches are a quarter second of frames, at least one, for example 12000 frames at
             // 48000 Hz. The require ensures a batch's byte size fits an Int.
@@ -476,7 +557,7 @@ class TimelineAudioPreviewController {
                 // alignment is never split.
                 while (written < pcm.size) {
                     controller.checkCurrent(token)
-                    val count = write(pcm, written, pcm.size - written)
+                    val count = callback.consume(pcm, written, pcm.size - written)
                     if (count <= 0 || count > pcm.size - written || count % frameBytes != 0) {
                         throw IOException("Invalid bounded PCM preview write: $count")
                     }

@@ -167,7 +167,7 @@ class TimelineAudioPreviewControllerLambda10 : () -> Any? {
             val existing = controller.preparedRecording
             // The reader is reopened only when nothing is prepared or a different recording is.
             // The old reader is closed first, and the new one is stored with its cleanup.
-            if (existing == null || !existing.samePlaybackRecording(entity)) {
+            if (existing == null || !samePlaybackRecording(existing, entity)) {
                 controller.closePreparedReader()
                 controller.preparedReader = open(context, entity, RecordingReadCleanup(cleanup))
                 controller.preparedRecording = entity

@@ -66,7 +66,7 @@ class TimelineAudioPreviewControllerLambda14 : () -> Any? {
         val controller = controller
         val existing = controller.preparedRecording
         // Throws IllegalStateException when no recording is prepared or a different one is.
-        check(existing != null && existing.samePlaybackRecording(entity))
+        check(existing != null && samePlaybackRecording(existing, entity))
         val reader = checkNotNull(controller.preparedReader)
         // Frame rounding depends on the configured output format, the display name, and whether
         // the reader exposes a flac value.

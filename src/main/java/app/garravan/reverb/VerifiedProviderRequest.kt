@@ -1,6 +1,6 @@
 package app.garravan.reverb
 
-internal data class VerifiedProviderRequest(
+data class VerifiedProviderRequest(
     val storageType: RecordingStorageType,
     val sourceId: String,
     val expectedIdentity: String,

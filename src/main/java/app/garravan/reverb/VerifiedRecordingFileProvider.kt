@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.core.content.FileProvider
+import app.garravan.reverb.VerifiedRecordingFileProviderKt.VERIFIED_FILE_PROVIDER_DEFAULT_COLUMNS
 import java.io.FileNotFoundException
 
 class VerifiedRecordingFileProvider : FileProvider() {
@@ -70,7 +71,7 @@ class VerifiedRecordingFileProvider : FileProvider() {
         selection: String?,
         selectionArgs: Array<out String>?,
         sortOrder: String?
-    ): Cursor? {
+    ): Cursor {
         // Only name and size columns are served; a null projection uses the default column set.
         val columns =
             projection?.filter { it == OpenableColumns.DISPLAY_NAME || it == OpenableColumns.SIZE }

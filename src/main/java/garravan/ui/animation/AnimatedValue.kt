@@ -14,7 +14,7 @@ import garravan.ui.animation.core.FiniteAnimationSpec
 import garravan.ui.animation.core.TargetBasedAnimation
 import garravan.ui.animation.core.TwoWayConverter
 
-internal class AnimatedValue<T, V : AnimationVector>(
+class AnimatedValue<T, V : AnimationVector>(
     initialValue: T,
     typeConverter: TwoWayConverter<T, V>,
     animationSpec: FiniteAnimationSpec<T>,

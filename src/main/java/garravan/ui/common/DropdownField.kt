@@ -14,10 +14,9 @@ import android.os.LocaleList
 import android.view.View
 
 import androidx.core.util.Pools
-import androidx.emoji2.text.MetadataRepo
 import androidx.tracing.Trace
 
-import app.garravan.reverb.MainActivityLambda8
+import app.garravan.reverb.`MainActivity$$ExternalSyntheticLambda8`
 import app.garravan.reverb.R
 import app.garravan.reverb.nativeui.NativeSettingsScreenContentLambda0
 
@@ -62,8 +61,8 @@ class DropdownField(
                 context,
                 palette.muted,
             )
-        val title = group.theme as MetadataRepo
-        val value = group.theme as MetadataRepo
+        val title = group.theme as SlotHolder4
+        val value = group.theme as SlotHolder4
         native =
             NativeDropdown(
                 context = context,
@@ -159,7 +158,7 @@ class DropdownField(
     fun bind(next: DropdownContent) {
         if (closed) return
         content = next
-        val theme = group.theme as MetadataRepo
+        val theme = group.theme as SlotHolder4
         val colors = theme.mEmojiCharArray as NativeColorScheme
         val appearance = theme.mMetadataList as NativeUiAppearance
         native.setNoiseIntensity(
@@ -218,7 +217,7 @@ class DropdownField(
 
         // Every condition must hold to keep the overlay. Either path or paint may equal the new
         // selection, so an overlay whose path already moved still matches.
-        if ((group.inputAllowed as MainActivityLambda8).invoke() as Boolean &&
+        if ((group.inputAllowed as `MainActivity$$ExternalSyntheticLambda8`).invoke() as Boolean &&
             ownedByField.endpointTint ==
             native.layoutDirection &&
             ownedByField.target == next.label &&

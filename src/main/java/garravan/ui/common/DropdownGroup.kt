@@ -14,8 +14,7 @@ package garravan.ui.common
 import android.content.Context
 import android.widget.FrameLayout
 import androidx.core.util.Pools.SimplePool
-import androidx.emoji2.text.MetadataRepo
-import app.garravan.reverb.MainActivityLambda8
+import app.garravan.reverb.`MainActivity$$ExternalSyntheticLambda8`
 import app.garravan.reverb.NativeCaptureContentView
 import app.garravan.reverb.NativeCaptureUiOwner
 import app.garravan.reverb.ReverbServiceLambda6
@@ -36,14 +35,14 @@ import garravan.ui.components.NativePathMorph
 import garravan.ui.components.NativePopupMenu
 import garravan.ui.components.NativeUiAppearance
 import garravan.ui.reverb.CaptureClearProgressBody
-import garravan.ui.reverb.ExportContentLambda0
-import garravan.ui.reverb.IncidentBodyLambda0
+import garravan.ui.reverb.`ExportContent$$ExternalSyntheticLambda0`
+import garravan.ui.reverb.`IncidentBody$$ExternalSyntheticLambda0`
 import garravan.ui.reverb.ReverbActionMenuHost
 import garravan.ui.reverb.`ReverbActionMenuHost$$ExternalSyntheticLambda4`
 import garravan.ui.reverb.ReverbActionMenuKind
 import garravan.ui.reverb.ReverbClearProgressPresentation
 import garravan.ui.reverb.ReverbEnvironment
-import garravan.ui.reverb.ReverbGlyphViewLambda4
+import garravan.ui.reverb.`ReverbGlyphView$$ExternalSyntheticLambda4`
 import garravan.ui.reverb.ReverbIcon
 import garravan.ui.reverb.ReverbMenuAction
 import garravan.ui.reverb.ReverbSheetActions
@@ -76,7 +75,7 @@ class DropdownGroup : AutoCloseable {
   @JvmField var theme: Any? = null
   /**
    * Variant 3 stores the cancel button, variant 2 the coroutine scope given to each popup menu,
-   * and variant 0 the colours derived from the MetadataRepo; variant 1 leaves it null.
+   * and variant 0 the colours derived from the SlotHolder4; variant 1 leaves it null.
    */
   @JvmField var palette: Any? = null
   /**
@@ -98,7 +97,7 @@ class DropdownGroup : AutoCloseable {
   ) {
     this.classId = 3
     this.overlayHost = overlayHost
-    val sheet: NativeActionSheet = createReverbActionSheet(view, theme, presentation.title, ExportContentLambda0(29))
+    val sheet: NativeActionSheet = createReverbActionSheet(view, theme, presentation.title, `ExportContent$$ExternalSyntheticLambda0`(29) as () -> Unit)
     this.inputAllowed = sheet
     val sheetContext = sheet.contentContext
     val content = CaptureClearProgressBody(sheetContext, theme, presentation)
@@ -107,7 +106,7 @@ class DropdownGroup : AutoCloseable {
     this.palette = button
     val actions = ReverbSheetActions(view.context, sheetContext, theme, listOf(button))
     this.current = actions
-    val dismissalAllowed = ExportContentLambda0(18)
+    val dismissalAllowed = `ExportContent$$ExternalSyntheticLambda0`(18) as () -> Boolean
     // The admission flag and predicate are both set before refreshDismissalAdmission, so the
     // refresh reads the new values.
     sheet.hasDismissalAdmission = true
@@ -154,7 +153,7 @@ class DropdownGroup : AutoCloseable {
     this.theme = ReverbCaptureSaveStatusView(context, environment, host, scope, owner::cancelExport)
   }
 
-  constructor(theme: MetadataRepo, overlayHost: IncidentBodyLambda0, inputAllowed: MainActivityLambda8) {
+  constructor(theme: SlotHolder4, overlayHost: `IncidentBody$$ExternalSyntheticLambda0`, inputAllowed: `MainActivity$$ExternalSyntheticLambda8`) {
     this.classId = 0
     this.overlayHost = overlayHost
     this.inputAllowed = inputAllowed
@@ -406,7 +405,7 @@ class DropdownGroup : AutoCloseable {
       return
     }
     bindReverbTheme(sheet, theme)
-    sheet.bind(presentation.title, ReverbGlyphViewLambda4(1))
+    sheet.bind(presentation.title, `ReverbGlyphView$$ExternalSyntheticLambda4`(1) as () -> Unit)
     (this.theme as CaptureClearProgressBody).bind(presentation, theme)
     (this.current as ReverbSheetActions).bindEnvironment(theme)
     (this.palette as ReverbSheetButton).bind(presentation.cancelLabel, presentation.canCancel, this.overlayHost as ReverbServiceTimeoutRef)

@@ -14,20 +14,18 @@ import android.view.View;
 import android.view.ViewParent;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.emoji2.text.MetadataRepo;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeDropdownColors;
 import garravan.ui.components.NativeGroupLayout;
-import garravan.ui.components.NativeGroupLayout$LayoutParams;
 import garravan.ui.geometry.Rect;
 
 public abstract class DropdownGroupKt {
@@ -137,7 +135,7 @@ public abstract class DropdownGroupKt {
      * NativeColorScheme or the cast throws; surfaceContainerHigh fills the first two slots, then
      * onSurfaceVariant, onSurface and the border follow.
      */
-    public static final NativeDropdownColors dropdownColors(MetadataRepo colors) {
+    public static final NativeDropdownColors dropdownColors(SlotHolder4 colors) {
         NativeColorScheme scheme = (NativeColorScheme) colors.mEmojiCharArray;
         return new NativeDropdownColors(
                 scheme.surfaceContainerHigh,
@@ -166,10 +164,10 @@ public abstract class DropdownGroupKt {
             // The index goes negative only if it wraps past Integer.MAX_VALUE, and
             // throwIndexOverflow throws in that case.
             if (position < 0) {
-                CollectionsKt__CollectionsKt.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
-            NativeGroupLayout$LayoutParams params = new NativeGroupLayout$LayoutParams(0, -1, 1.0F);
+            NativeGroupLayout.LayoutParams params = new NativeGroupLayout.LayoutParams(0, -1, 1.0F);
             params.dividerStart = position > 0;
             group.addRow(view, params);
         }

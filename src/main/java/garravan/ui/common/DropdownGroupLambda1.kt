@@ -9,14 +9,13 @@
 package garravan.ui.common
 
 import android.view.View
-import androidx.emoji2.text.EmojiProcessor
 import app.garravan.reverb.DurablePcmPins
 import app.garravan.reverb.DurableSaveCoordinator
 import app.garravan.reverb.DurableSaveRecord
 import app.garravan.reverb.DurableSaveRequest
 import app.garravan.reverb.DurableSaveStage
 import app.garravan.reverb.FlacAudioKtBUOutline0
-import app.garravan.reverb.MainActivityLambda8
+import app.garravan.reverb.`MainActivity$$ExternalSyntheticLambda8`
 import app.garravan.reverb.NativeInlinePlayerInput
 import app.garravan.reverb.NativeRecordingInlinePlayerController
 import app.garravan.reverb.OnboardingFinishState
@@ -63,7 +62,7 @@ class DropdownGroupLambda1(
         val view = third as View
         val field = fourth as DropdownField
         if (group.current === morph) {
-          if ((group.inputAllowed as MainActivityLambda8).invoke() as Boolean && view.isEnabled && view.isShown) {
+          if ((group.inputAllowed as `MainActivity$$ExternalSyntheticLambda8`).invoke() as Boolean && view.isEnabled && view.isShown) {
             morph.paint = value
             field.onSelected?.invoke(value)
           } else {
@@ -117,7 +116,7 @@ class DropdownGroupLambda1(
         // Failure calls onFailure with the reference's value and then returns the state to IDLE,
         // even if onFailure throws.
         val finished = first as AtomicBoolean
-        val finishState = (second as EmojiProcessor).mMetadataRepo as MutableStateFlow<OnboardingFinishState>
+        val finishState = (second as SlotHolder3).mMetadataRepo as MutableStateFlow<OnboardingFinishState>
         val onFailure = third as RecordingFilesKtLambda20
         val reference = fourth as AtomicReference<*>
         val succeeded = value as Boolean
@@ -203,7 +202,7 @@ class DropdownGroupLambda1(
                   // identity and the path identity read just before the claim; otherwise the
                   // claimed file is moved to preserved storage.
                   val pathIdentity = resolvePathIdentity(file, PathIdentityKind.FILE)
-                  if (!pathIdentity.isBlank()) {
+                  if (!pathIdentity.isNullOrBlank()) {
                     val claimed = store.claimChunkPathForDeletionLocked(file, "retired-delete", false)
                     if (claimed != null) {
                       val currentIdentity = PersistentAudioChunkStore.verifiedRetiredChunkIdentityLocked(record, claimed.file)

@@ -9,7 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.components.NativeSpringFineSeekGeometry;
-import garravan.ui.input.phase.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerChange;
 
 public final class FineAdjustPointerPressed implements Function0 {
    public final NativeSpringFineSeekState state;

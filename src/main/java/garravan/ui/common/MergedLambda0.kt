@@ -21,7 +21,7 @@ import app.garravan.reverb.SilenceGateKtLambda0
 import app.garravan.reverb.nativeui.NativeSettingsScreenContent
 import app.garravan.reverb.nativeui.NativeSettingsScreenContentLambda0
 import app.garravan.reverb.nativeui.QuickTileInlineView
-import app.garravan.reverb.nativeui.SettingsNotificationSaveView
+import app.garravan.reverb.nativeui.`SettingsNotificationSaveView$NotificationWheelCallbacks`
 import app.garravan.reverb.nativeui.SettingsQuickTilesView
 
 import kotlin.math.min
@@ -65,7 +65,7 @@ import garravan.ui.geometry.Offset
 import garravan.ui.graphics.Matrix
 import garravan.ui.graphics.NoiseTexture
 import garravan.ui.input.phase.NativeAndroidInteropNode
-import garravan.ui.input.phase.NativeDragPointerChange
+import app.garravan.reverb.NativeDragPointerChange
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.reverb.AboutRepositoryRow
 import garravan.ui.reverb.NativeFeedbackVisibilityMotion
@@ -116,7 +116,7 @@ class MergedLambda0 : Function1<Any?, Any?> {
             return if (head === captured) "(this Collection)" else head.toString()
         }
         1 -> {
-            val callbacks: SettingsNotificationSaveView.NotificationWheelCallbacks = captured as SettingsNotificationSaveView.NotificationWheelCallbacks
+            val callbacks: `SettingsNotificationSaveView$NotificationWheelCallbacks` = captured as `SettingsNotificationSaveView$NotificationWheelCallbacks`
             val seconds: Int = head as Int
             // The seconds are reported before the revision is read, so the commit pairs the new
             // value with the revision seen afterwards; head 30 with revision 7 yields

@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import garravan.ui.input.phase.NativeDragAxis;
-import garravan.ui.input.phase.NativeDragPointerChange;
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragAxis;
+import app.garravan.reverb.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerEvent;
 import app.garravan.reverb.NativeDragPointerRouter;
 import app.garravan.reverb.NativeDragSink;
 import app.garravan.reverb.NativePointerPass;
@@ -47,8 +47,7 @@ public final class NativeModalDragNode implements NativeViewPhasePointerNode {
                 onDragStart,
                 onDrag,
                 null,
-                onDragEnd,
-                32
+                onDragEnd
         );
     }
 

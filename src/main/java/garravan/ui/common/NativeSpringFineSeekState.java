@@ -9,8 +9,8 @@
  */
 package garravan.ui.common;
 
-import app.garravan.reverb.ReverbService$$ExternalSyntheticLambda6;
 
+import app.garravan.reverb.ReverbServiceLambda6;
 import java.util.ArrayList;
 
 import kotlin.ResultKt;
@@ -22,8 +22,8 @@ import garravan.ui.components.NativeActionSheetLambda4;
 import garravan.ui.components.NativeSpringFineSeekGeometry;
 import garravan.ui.components.NativeSpringFineSeekInput;
 import garravan.ui.components.NativeSpringFineSeekStyle;
-import garravan.ui.input.phase.NativeDragPointerChange;
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerEvent;
 import app.garravan.reverb.NativePointerPass;
 
 public final class NativeSpringFineSeekState implements NativeSpringFineSeekInput {
@@ -201,7 +201,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
             if (run.fineAdjustStarted) {
                MergedLambda0 finishFineAdjust = new MergedLambda0(run, (byte) 7);
                DropdownGroupLambda0 cancelFineAdjust = new DropdownGroupLambda0(run, this, (byte) 20);
-               input.finish(new ReverbService$$ExternalSyntheticLambda6(session, finishFineAdjust, cancelFineAdjust, (byte) 25));
+               input.finish(new ReverbServiceLambda6(session, finishFineAdjust, cancelFineAdjust, (byte) 25));
             } else if (run.ownsPointerTap && run.startedOnPuck) {
                Function0 onTogglePlayback = run.binding.onTogglePlayback;
                input.finish(new DropdownGroupLambda0(session, onTogglePlayback, (byte) 19));
@@ -288,7 +288,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
             }
 
             run.awaitingDownFinal = false;
-            if (!run.startedOnPuck && !input.perform(new ReverbService$$ExternalSyntheticLambda6(this, run, geometry, (byte) 26))) {
+            if (!run.startedOnPuck && !input.perform(new ReverbServiceLambda6(this, run, geometry, (byte) 26))) {
                this.finishRun(run, false, anyPressed(event.changes));
             }
 
@@ -328,7 +328,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
             boolean onPuck = Math.abs(x - puckX) <= halfHit && Math.abs(y - puckY) <= halfHit;
             // Once cleared, pointerTapAllowed is never set back to true here, so leaving the puck
             // once rules out the tap.
-            if (!onPuck || change.consumption.closed) {
+            if (!onPuck || change.consumption.consumed) {
                session.pointerTapAllowed = false;
             }
          }
@@ -346,7 +346,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
          boolean released;
          // Counts as a release only if the pointer is present, lifted, and not consumed by another
          // handler.
-         if (change != null && !change.pressed && !change.consumption.closed) {
+         if (change != null && !change.pressed && !change.consumption.consumed) {
             released = true;
          } else {
             released = false;

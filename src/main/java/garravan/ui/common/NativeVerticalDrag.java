@@ -19,9 +19,9 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.geometry.Offset;
-import garravan.ui.input.phase.NativeDragAxis;
-import garravan.ui.input.phase.NativeDragPointerChange;
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragAxis;
+import app.garravan.reverb.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerEvent;
 import app.garravan.reverb.NativePointerPass;
 
 /** Axis-locked drag: waits for the touch slop on one axis, then reports drag deltas until release or cancel. */
@@ -118,7 +118,7 @@ public final class NativeVerticalDrag {
                     break;
                 }
             }
-            if (change != null && change.consumption.closed) {
+            if (change != null && change.consumption.consumed) {
                 state = NativeAxisDrag$State.WAIT_UP;
             }
             return;
@@ -150,7 +150,7 @@ public final class NativeVerticalDrag {
                 }
                 // Losing the tracked pointer, or finding its consumption closed, before the slop
                 // is crossed ends the gesture silently because onStart has not run yet.
-                if (change == null || change.consumption.closed) { state = NativeAxisDrag$State.WAIT_UP; return; }
+                if (change == null || change.consumption.consumed) { state = NativeAxisDrag$State.WAIT_UP; return; }
                 // When the tracked pointer lifts, tracking moves to the first pointer still
                 // pressed and the accumulated sum carries over.
                 if (change.getChangedToUp()) {
@@ -184,7 +184,7 @@ public final class NativeVerticalDrag {
                     if (candidate.id == pointerId) { change = candidate; break; }
                 }
                 if (change == null) { state = NativeAxisDrag$State.WAIT_UP; onCancel.invoke(); return; }
-                FlacEncoderFinalizer consumption = change.consumption;
+                app.garravan.reverb.NativePointerConsumption consumption = change.consumption;
                 // On release the drag passes to another pressed pointer if there is one. Otherwise
                 // it ends with onCancel if the lifting change's consumption was closed, and with
                 // onEnd if not.
@@ -198,13 +198,13 @@ public final class NativeVerticalDrag {
                         return;
                     }
                     state = NativeAxisDrag$State.WAIT_UP;
-                    if (consumption.closed) onCancel.invoke(); else onEnd.invoke();
+                    if (consumption.consumed) onCancel.invoke(); else onEnd.invoke();
                     return;
                 }
                 // Moves with no part on this axis are skipped before the consumption check, so
                 // they neither cancel nor report.
                 if (axisDelta_szfHCVE(change.getDelta_d4jUCHQ()) == 0f) return;
-                if (consumption.closed) {
+                if (consumption.consumed) {
                     state = NativeAxisDrag$State.WAIT_UP;
                     onCancel.invoke();
                     return;

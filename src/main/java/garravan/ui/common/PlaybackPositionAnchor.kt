@@ -4,7 +4,7 @@
  */
 package garravan.ui.common
 
-internal data class PlaybackPositionAnchor(
+data class PlaybackPositionAnchor(
     val positionMillis: Int,
     val sampledAtElapsedRealtimeMillis: Long,
     val playing: Boolean,

@@ -5,7 +5,6 @@
  */
 package garravan.ui.common
 
-import androidx.emoji2.text.MetadataRepo
 import garravan.ui.components.NativeChoice
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeSegmentedControl
@@ -15,7 +14,7 @@ internal class SegmentedSelector<T : Any>(
     private val capsule: NativeSegmentedControl,
     options: List<SegmentOption<T>>,
     selected: T,
-    environment: MetadataRepo,
+    environment: SlotHolder4,
     onSelected: (T) -> Boolean,
 ) : AutoCloseable {
     private var closed = false
@@ -37,7 +36,7 @@ internal class SegmentedSelector<T : Any>(
     fun bind(
         options: List<SegmentOption<T>>,
         selected: T,
-        environment: MetadataRepo,
+        environment: SlotHolder4,
     ) {
         if (closed) return
         if (lastOptions != options) {

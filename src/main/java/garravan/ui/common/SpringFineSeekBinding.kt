@@ -1,12 +1,11 @@
 /*
  * Bundles the enabled flag, playback state, duration and interaction callbacks for fine seeking
- * into one value. A non-null createInputGesture turns a Float into a pointer-input handler.
+ * into one value. A non-null createInputGesture turns an event callback into the input gesture
+ * that fine seeking runs.
  */
 package garravan.ui.common
 
-import androidx.compose.ui.input.pointer.PointerInputScope
-
-internal data class SpringFineSeekBinding(
+data class SpringFineSeekBinding(
     val enabled: Boolean,
     val isPlaying: Boolean,
     val durationSeconds: Float,
@@ -18,5 +17,5 @@ internal data class SpringFineSeekBinding(
     val onUpdateFineAdjustShuttle: (Float, Float) -> Unit,
     val onEndFineAdjust: () -> Unit,
     val onCancelFineAdjust: () -> Unit,
-    val createInputGesture: ((Float) -> (suspend PointerInputScope.() -> Unit))? = null
+    val createInputGesture: (((Any?) -> Unit) -> UiInputGesture?)? = null
 )

@@ -7,11 +7,10 @@
  */
 package garravan.ui.common;
 
+import androidx.core.util.Pools;
 import android.content.Context;
 import android.view.View;
 
-import androidx.core.util.Pools$SimplePool;
-import androidx.emoji2.text.MetadataRepo;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -39,7 +38,7 @@ public final class ToggleRow implements AutoCloseable {
     public final ReverbToolbarActionView$1 paintedSurface;
     public boolean closed;
 
-    public ToggleRow(Context context, ToggleState state, MetadataRepo deps, Function0<Unit> onClick,
+    public ToggleRow(Context context, ToggleState state, SlotHolder4 deps, Function0<Unit> onClick,
               boolean muteDisabledLabel, ReverbToolbarActionView$1 paintedSurface,
               Function1<Boolean, Unit> onToggle) {
         this.muteDisabledLabel = muteDisabledLabel;
@@ -48,7 +47,7 @@ public final class ToggleRow implements AutoCloseable {
         // fields; each cast throws if its field holds another type.
         NativeUiAppearance appearance = (NativeUiAppearance) deps.mMetadataList;
         DensityWithConverter density = (DensityWithConverter) deps.mRootNode;
-        Pools$SimplePool paints = (Pools$SimplePool) deps.mTypeface;
+        Pools.SimplePool paints = (Pools.SimplePool) deps.mTypeface;
         NativeColorScheme colors = (NativeColorScheme) deps.mEmojiCharArray;
         TextStyle titleStyle = appearance.typography.get(titleRole);
         // With muteDisabledLabel set, a disabled row draws its title in onSurfaceVariant; in every
@@ -68,10 +67,10 @@ public final class ToggleRow implements AutoCloseable {
         bind(state, deps);
     }
 
-    public final void bind(ToggleState state, MetadataRepo deps) {
+    public final void bind(ToggleState state, SlotHolder4 deps) {
         boolean enabled = state.enabled;
         String description = state.description;
-        Pools$SimplePool paints = (Pools$SimplePool) deps.mTypeface;
+        Pools.SimplePool paints = (Pools.SimplePool) deps.mTypeface;
         NativeUiAppearance appearance = (NativeUiAppearance) deps.mMetadataList;
         NativeColorScheme colors = (NativeColorScheme) deps.mEmojiCharArray;
         DensityWithConverter density = (DensityWithConverter) deps.mRootNode;

@@ -4,8 +4,8 @@
  */
 package garravan.ui.components;
 
-import androidx.core.util.Pools$SimplePool;
 
+import androidx.core.util.Pools;
 import java.util.List;
 
 import garravan.ui.text.TextStyle;
@@ -15,7 +15,7 @@ public abstract class DropdownOptionHeights {
     public List labels;
     public TextStyle style;
     public DensityWithConverter density;
-    public Pools$SimplePool resolver;
+    public Pools.SimplePool resolver;
 
     public abstract int height(final int contentWidth, final int index);
 }

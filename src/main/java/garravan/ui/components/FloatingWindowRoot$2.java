@@ -12,7 +12,6 @@ import android.view.View;
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsAnimationCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.savedstate.SavedStateRegistry;
 
 import java.util.List;
 
@@ -26,7 +25,7 @@ public final class FloatingWindowRoot$2 extends WindowInsetsAnimationCompat.Call
 
     // Shrinks the animation bounds by the space around the content
     @Override
-    public final SavedStateRegistry onStart(WindowInsetsAnimationCompat animation, SavedStateRegistry bounds) {
+    public final WindowInsetsAnimationCompat.BoundsCompat onStart(WindowInsetsAnimationCompat animation, WindowInsetsAnimationCompat.BoundsCompat bounds) {
         View content = this.root.content;
         // Gaps are floored at 0 because overflowing content can start before or end after the
         // root. For example, content from 196 to 884 in a 1080-wide root gives left and right gaps
@@ -40,10 +39,8 @@ public final class FloatingWindowRoot$2 extends WindowInsetsAnimationCompat.Call
             return bounds;
         }
         Insets insets = Insets.of(left, top, right, bottom);
-        // Both insets carried by bounds, in impl and recreatorProvider, are shrunk by the same
-        // four gaps.
-        return new SavedStateRegistry(WindowInsetsCompat.insetInsets((Insets) bounds.impl, insets.left, insets.top, insets.right, insets.bottom),
-                WindowInsetsCompat.insetInsets((Insets) bounds.recreatorProvider, insets.left, insets.top, insets.right, insets.bottom), (byte) 2);
+        // Both bounds, lower and upper, are shrunk by the same four gaps.
+        return bounds.inset(insets);
     }
 
     @Override
@@ -59,6 +56,6 @@ public final class FloatingWindowRoot$2 extends WindowInsetsAnimationCompat.Call
         int top = Math.max(0, content.getTop());
         int right = Math.max(0, this.root.getWidth() - content.getRight());
         int bottom = Math.max(0, this.root.getHeight() - content.getBottom());
-        return (left == 0 && top == 0 && right == 0 && bottom == 0) ? insets : insets.mImpl.inset(left, top, right, bottom);
+        return (left == 0 && top == 0 && right == 0 && bottom == 0) ? insets : insets.inset(left, top, right, bottom);
     }
 }

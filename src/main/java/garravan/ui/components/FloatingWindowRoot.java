@@ -18,7 +18,6 @@ import androidx.activity.OnBackPressedDispatcher$OnBackPressedEventInput$$Extern
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsAnimationCompat;
 
-import java.lang.reflect.Field;
 
 import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
@@ -63,8 +62,7 @@ public final class FloatingWindowRoot extends ViewGroup {
         // while an inset animation runs.
         this.setForeground(statusBarProtection);
         OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0 insetsListener = new OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0(this, (byte) 2);
-        Field sAccessibilityDelegateField = ViewCompat.sAccessibilityDelegateField;
-        ViewCompat.Api21Impl.setOnApplyWindowInsetsListener(this, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(this, insetsListener);
         WindowInsetsAnimationCompat.setCallback(this, new FloatingWindowRoot$2(this));
     }
 

@@ -611,10 +611,10 @@ class NativeActionSheet(
       )
       viewport.owner.localPageScroll = true
       val binding = NativeVerticalPhaseBinding(
-        viewport = viewport,
-        canScrollForward = { viewport.canScrollVertically(1) },
-        canScrollBackward = { viewport.canScrollVertically(-1) },
-        requestPointer = dragNode::interested,
+        viewport,
+        { viewport.canScrollVertically(1) },
+        { viewport.canScrollVertically(-1) },
+        dragNode::interested,
       )
       contentViewport = viewport
       contentScroll = binding

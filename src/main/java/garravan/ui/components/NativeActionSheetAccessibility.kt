@@ -12,7 +12,7 @@ package garravan.ui.components
 import android.os.Bundle
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import app.garravan.reverb.RenameUiCallbackGate
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
@@ -29,6 +29,7 @@ import garravan.ui.text.view.NativeMergedRowAccessibilityHost
 import garravan.ui.text.view.NativeSourceAccessibilityNode
 import garravan.ui.text.view.PlainTextAccessibilityGeometry
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope
+import garravan.ui.text.view.PlainTextAccessibilitySnapshot
 import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
 class NativeActionSheetAccessibility(
@@ -40,7 +41,7 @@ class NativeActionSheetAccessibility(
 ) : AutoCloseable {
     val cursor = PlainTextAccessibilityWindowScope(root)
     var extraClip: Function1<*, *> = NoiseTextureFunction2(21.toByte())
-    val geometry = MetadataRepo(root, `ReverbAppFeedbackHostView$$ExternalSyntheticLambda3`(this, 2.toByte()), null, 12)
+    val geometry = SlotHolder4(root, `ReverbAppFeedbackHostView$$ExternalSyntheticLambda3`(this, 2.toByte()))
     /**
      * Every binding made in init is added here, so close can release them in creation order.
      */
@@ -105,7 +106,7 @@ class NativeActionSheetAccessibility(
         accessibilityFocusable: Boolean,
         click: Boolean
     ): ReverbAboutContentViewKtExternalSyntheticLambda1 {
-        val authoredDescription = `IncidentsHeader$$ExternalSyntheticLambda1`(source, 3.toByte())
+        val authoredDescription = `IncidentsHeader$$ExternalSyntheticLambda1`(source, 3.toByte()) as () -> PlainTextAccessibilitySnapshot
         val naturalScreenBounds = DropdownGroupLambda0(this, source, 22.toByte())
         val gate = RenameUiCallbackGate(
             source,
@@ -207,14 +208,13 @@ class NativeActionSheetAccessibility(
             right = source.width + horizontalInflation,
             bottom = sourceHeight + verticalInflation
         )
-        var publication = MetadataRepo.`capture_xVxQuHk$default`(geometry, source, 0L, bounds)
+        var publication = geometry.capture(source, 0L, bounds)
             ?: return NativeSourceAccessibilityNode(false, false, false, android.graphics.Rect())
         // While the painted sheet is shown, the scrim's visible bounds are reduced to what lies
         // outside the sheet's painted area.
         if (source === scrim && surface.painted.isShown) {
             val painted = surface.painted
-            val backdrop = MetadataRepo.`capture_xVxQuHk$default`(
-                geometry,
+            val backdrop = geometry.capture(
                 painted,
                 0L,
                 Rect(0f, 0f, painted.width.toFloat(), painted.height.toFloat())

@@ -14,7 +14,6 @@ import app.garravan.reverb.BootResumeActivity
 import app.garravan.reverb.NativeOnboardingScreenView
 import app.garravan.reverb.`NativeSettingsOwner$done$1`
 import app.garravan.reverb.nativeui.NativeLibraryPredictiveBack
-import app.garravan.reverb.nativeui.NativeLibraryRenamePresentation
 import app.garravan.reverb.nativeui.NativeSettingsScreenContent
 import app.garravan.reverb.nativeui.ReverbLibraryScreenContent
 import app.garravan.reverb.recordingMutations
@@ -154,7 +153,7 @@ internal class NativeActionSheetBackCallback : OnBackPressedCallback {
         val rename = content.renameHeader
         // Priority: dismiss an open rename, else clear the info recording, else collapse the
         // expanded recording.
-        if (rename != null) { (rename.recreatorProvider as NativeLibraryRenamePresentation).owner?.requestDismiss() }
+        if (rename != null) { rename.presentation.owner?.requestDismiss() }
         else { if (content.presentation?.infoRecording != null) { content.owner.setInfoRecording(null) }
         else { val controller = content.owner
         val expandedRecordingOwner = controller.expandedRecordingOwner

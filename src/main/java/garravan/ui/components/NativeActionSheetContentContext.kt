@@ -5,7 +5,7 @@
 package garravan.ui.components
 
 import android.view.View
-import app.garravan.reverb.`DurablePcmPins$$ExternalSyntheticLambda0`
+import app.garravan.reverb.DurablePcmPinsUnaryLambda
 import garravan.ui.reverb.settings.ReverbAudioChoices
 import garravan.ui.runtime.LongCell
 
@@ -34,7 +34,7 @@ class NativeActionSheetContentContext(
         minimumTouchTarget: Long = (48.0f * style.textDensity.density).let { size ->
             (size.toRawBits().toLong() shl 32) or (size.toRawBits().toLong() and 0xffffffffL)
         },
-        rejectedFeedback: Function1<*, *> = `DurablePcmPins$$ExternalSyntheticLambda0`(28.toByte())
+        rejectedFeedback: Function1<*, *> = DurablePcmPinsUnaryLambda(28.toByte())
     ): NativeRetainedViewHitLayout = NativeRetainedViewHitLayout(
         action,
         pointer.geometry,

@@ -11,7 +11,7 @@ import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 
-internal class NativeActionSheetLambda1(private val sheet: NativeActionSheet, private val classId: Byte) : Function0<Any?> {
+class NativeActionSheetLambda1(private val sheet: NativeActionSheet, private val classId: Byte) : Function0<Any?> {
   override fun invoke(): Any? {
     return when (classId) {
       // The keyboard is hidden only when the sheet's window is attached, has focus and can take

@@ -27,8 +27,9 @@ import garravan.ui.animation.core.animateTo
 import garravan.ui.animation.core.spring
 import garravan.ui.foundation.MutatePriority
 import garravan.ui.foundation.MutatorMutex
+import app.garravan.reverb.nativeui.NativeSheetDragScope
 
-internal class NativeActionSheetState(
+class NativeActionSheetState(
     private val density: () -> Float,
     private val changed: () -> Unit,
     private val dismissalAllowed: () -> Boolean,
@@ -59,7 +60,7 @@ internal class NativeActionSheetState(
     private val restart = MutableStateFlow(RestartInput(null, null))
 
     private val dragScope =
-        object : DragScope {
+        object : NativeSheetDragScope {
             override fun dragTo(
                 delta: Float,
                 velocity: Float,
@@ -72,7 +73,7 @@ internal class NativeActionSheetState(
         }
 
     private val userDragScope =
-        object : DragScope {
+        object : NativeSheetDragScope {
             override fun dragTo(
                 delta: Float,
                 velocity: Float,
@@ -154,6 +155,9 @@ internal class NativeActionSheetState(
      * EXPANDED.
      */
     suspend fun show() = animateTo(NativeSheetValue.EXPANDED, spatialSpec, lastVelocity, cancelOnDismissalVeto = false)
+
+    /** Animates to HIDDEN with the hide spring; a dismissal veto turns it back to expanded. */
+    suspend fun hide() = animateTo(NativeSheetValue.HIDDEN, hideSpec, lastVelocity, cancelOnDismissalVeto = true)
 
     suspend fun animateTo(
         target: NativeSheetValue,
@@ -249,7 +253,7 @@ internal class NativeActionSheetState(
         retainExpandedAfterVeto(expanded)
     }
 
-    suspend fun drag(priority: MutatePriority, block: suspend DragScope.() -> Unit) =
+    suspend fun drag(priority: MutatePriority, block: suspend NativeSheetDragScope.() -> Unit) =
         try {
             mutex.mutate(priority) { userDragScope.block() }
         } finally {

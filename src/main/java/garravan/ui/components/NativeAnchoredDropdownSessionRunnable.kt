@@ -17,7 +17,7 @@ internal class NativeAnchoredDropdownSessionRunnable(
     private val session: NativeAnchoredDropdown.Session,
 ) : Runnable {
     override fun run() {
-        if (session.closing && !session.disposed && !session.retiring) session.animate(session.settled, 0f, 240L, true) {
+        if (session.closing && !session.disposed && !session.retiring) session.animate(session.settled.toFloat(), 0f, 240L, true) {
             session.settle(session.candidatePosition, preserveSettleTarget = true)
         }
     }

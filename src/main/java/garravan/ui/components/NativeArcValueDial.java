@@ -9,6 +9,7 @@
  */
 package garravan.ui.components;
 
+import garravan.ui.reverb.AboutRepositoryRowExternalSyntheticLambda1;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -30,7 +31,6 @@ import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
 import kotlin.ResultKt;
 
 import garravan.ui.animation.view.ViewColorTransition;
-import garravan.ui.reverb.AboutRepositoryRow$$ExternalSyntheticLambda1;
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbTheme;
 import garravan.ui.reverb.settings.SilenceBody$$ExternalSyntheticLambda4;
@@ -46,7 +46,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
     public NativeSettingsVisualEnvironment environment;
     public final NativeArcDialRange range;
     public final int resetActionId;
-    public final AboutRepositoryRow$$ExternalSyntheticLambda1 resetLabel;
+    public final AboutRepositoryRowExternalSyntheticLambda1 resetLabel;
     public final RecordingFilesKt$$ExternalSyntheticLambda20 formatValue;
     public final NativeUiAppearance$$ExternalSyntheticLambda0 describeValue;
     /**
@@ -83,7 +83,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
     public float lastX;
     public float lastY;
 
-    public NativeArcValueDial(Context context, NativeSettingsVisualEnvironment environment, NativeArcDialRange range, String contentDescription, AboutRepositoryRow$$ExternalSyntheticLambda1 resetLabel, RecordingFilesKt$$ExternalSyntheticLambda20 formatValue, NativeUiAppearance$$ExternalSyntheticLambda0 describeValue, SilenceBody$$ExternalSyntheticLambda4 change) {
+    public NativeArcValueDial(Context context, NativeSettingsVisualEnvironment environment, NativeArcDialRange range, String contentDescription, AboutRepositoryRowExternalSyntheticLambda1 resetLabel, RecordingFilesKt$$ExternalSyntheticLambda20 formatValue, NativeUiAppearance$$ExternalSyntheticLambda0 describeValue, SilenceBody$$ExternalSyntheticLambda4 change) {
         super(context);
         environment.getClass();
         this.environment = environment;

@@ -13,12 +13,12 @@ import garravan.ui.graphics.NoiseDrawable
 internal open class NativeBackdropBinding(
     group: ViewGroup,
     private var grainSeed: Int?,
-    private var published: Int,
+    internal var published: Int,
     private var grainIntensity: Float,
     protected val onPaintChanged: () -> Unit,
 ) {
-    private val drawable = NoiseDrawable(published, grainSeed, grainIntensity)
-    private val motion = ViewColorTransition(group, intArrayOf(published), ::publish, null)
+    internal val drawable = NoiseDrawable(published, grainSeed, grainIntensity)
+    internal val motion = ViewColorTransition(group, intArrayOf(published), ::publish, null)
 
     init {
         group.background = drawable

@@ -7,7 +7,7 @@ package garravan.ui.components
 
 import garravan.ui.text.TextStyle
 
-internal data class NativeButtonRecipe(
+data class NativeButtonRecipe(
     val surface: NativeMaterialButtonStyle,
     val enabledPaint: NativeButtonPaint,
     val disabledPaint: NativeButtonPaint,

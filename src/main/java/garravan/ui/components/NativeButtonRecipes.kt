@@ -9,7 +9,7 @@ package garravan.ui.components
 
 import garravan.ui.text.TextStyle
 
-internal class NativeButtonRecipes(
+class NativeButtonRecipes(
     labelText: TextStyle,
     labelCaps: TextStyle,
 ) {

@@ -34,7 +34,9 @@ import garravan.ui.animation.view.ViewColorTransition
 import garravan.ui.graphics.Matrix
 import garravan.ui.graphics.ViewGrain
 import garravan.ui.input.phase.NativeNestedPointerRoot
+import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
+import garravan.ui.reverb.AboutInputGeometryRootHit1
 import garravan.ui.reverb.home.ReverbHomeControls
 
 abstract class NativeCaptureControlSurface(context: Context) : ViewGroup(context) {
@@ -45,13 +47,13 @@ abstract class NativeCaptureControlSurface(context: Context) : ViewGroup(context
     val inputCoordinates = NativeWindowPointerCoordinates { this }
 
     /**
-     * Given contains as its hit callback, so the child's pointer handling tests against the same
-     * outline as this view; init adds it as a child.
+     * Given this surface's hit layout (AboutInputGeometryRootHit1 kind 3), which tests through
+     * contains against the same outline as this view; init adds it as a child.
      */
     val content = ControlContent(
         context,
         inputCoordinates,
-        this::contains,
+        AboutInputGeometryRootHit1(this, 3),
     )
     /**
      * Fill for the outline; bindSurface and the color transition set its color, and its alpha is
@@ -167,7 +169,7 @@ abstract class NativeCaptureControlSurface(context: Context) : ViewGroup(context
         addView(content)
     }
 
-    protected abstract fun childHitLayouts(): List<*>
+    abstract fun childHitLayouts(): List<*>
 
     /**
      * The first call creates the color transition and applies the fill and border at once; later
@@ -714,12 +716,12 @@ abstract class NativeCaptureControlSurface(context: Context) : ViewGroup(context
 
     /**
      * Child spanning the whole surface that clips its drawing to the surface outline, through the
-     * view outline or by clipping in dispatchDraw. It receives the outer hit test as rootHit.
+     * view outline or by clipping in dispatchDraw. It receives the outer hit layout as rootHit.
      */
     class ControlContent(
         context: Context,
         inputCoordinates: NativeWindowPointerCoordinates,
-        rootHit: (Float, Float) -> Boolean,
+        rootHit: NativeViewPointerHitLayout,
     ) : NativeNestedPointerRoot(
             context,
             inputCoordinates,

@@ -62,7 +62,7 @@ import garravan.ui.unit.sp
  */
 class NativeChip(
     context: Context,
-    private var currentPalette: ControlPalette,
+    internal var currentPalette: ControlPalette,
     val choiceStyle: NativeChoiceStyle,
     parser: XmlResourceParser,
 ) : CheckBox(context, parser), NativeInputGate, AutoCloseable {
@@ -75,7 +75,7 @@ class NativeChip(
      * Decides whether checked state is kept, whether selection is painted and which accessibility
      * class is reported; a Button chip is forced unchecked once ready and never paints selection.
      */
-    private var role: ChoiceRole = choiceRole(NativeChoiceSemantics.CHECKBOX)
+    internal var role: ChoiceRole = choiceRole(NativeChoiceSemantics.CHECKBOX)
     /**
      * Rebuilt by every paintPalette call so the foreground state lists come from the current
      * palette.
@@ -108,7 +108,7 @@ class NativeChip(
     /**
      * Returned by activeIcon as the leading or top icon that applyIcon sizes and installs.
      */
-    private var normalIcon: Drawable? = null
+    internal var normalIcon: Drawable? = null
     /**
      * Assigning a different drawable re-runs applyIcon to size and install it; reassigning the
      * same instance does nothing.
@@ -208,7 +208,7 @@ class NativeChip(
      * Created by the first paintPalette and updated in place afterwards; close closes and clears
      * it.
      */
-    private var selectionAnimation: StateColorSurface? = null
+    internal var selectionAnimation: StateColorSurface? = null
     /**
      * Shared selection foreground supplied from outside. The first non-null value allocates the
      * content bounds, draw callback and ink holder that onDraw then requires, and every change

@@ -23,20 +23,20 @@ import garravan.ui.input.phase.ViewClickPhaseEndpoint
 import garravan.ui.interaction.view.NativeClickBinding
 import garravan.ui.interaction.view.ViewClickController
 
-internal abstract class NativeClickableRow(
+abstract class NativeClickableRow(
     context: Context,
     onClick: () -> Unit,
 ) : ViewGroup(context), NativeClickPhaseHost {
     private val indication =
         Matrix.install(this, Color.BLACK) { context.resources.displayMetrics.density }
-    private val input =
+    internal val input =
         ViewClickController(
             host = this,
             onClick = { onClick() },
             indicationController = indication,
         )
     final override val nativeClickEndpoint: ViewClickPhaseEndpoint = ViewClickPhaseEndpoint(input)
-    private var rowEnabled = false
+    internal var rowEnabled = false
     /**
      * Assigned at the end of init. A setEnabled call that runs before then, while the fields above
      * may still be unset, reads false and skips rebinding.

@@ -13,7 +13,6 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.util.Pools.SimplePool
-import androidx.core.view.MenuHostHelper
 import garravan.ui.controls.ControlPalette
 import garravan.ui.reverb.AboutBrandHeader
 import garravan.ui.reverb.PaintedSurfaceProvider
@@ -89,8 +88,8 @@ class NativeDetailCardMarker : NativeVerticalNestedHost, NativeSegmentedPresenta
     }
 
     /**
-     * Settings constructor: bindSurface, setContent and the painted-surface members all reach
-     * MenuHostHelper through onGlyphTint.
+     * Settings constructor: bindSurface, setContent and the painted-surface members all reach the
+     * NativeSegmentedSurface held in onGlyphTint.
      */
     constructor(
         context: Context,
@@ -101,7 +100,7 @@ class NativeDetailCardMarker : NativeVerticalNestedHost, NativeSegmentedPresenta
         cardProvider: PaintedSurfaceProvider,
         glyphProvider: PaintedSurfaceProvider,
     ) {
-        onGlyphTint = MenuHostHelper(context, cardProvider)
+        onGlyphTint = NativeSegmentedSurface(context, cardProvider)
         this.view = style
         val title: View = ParagraphView(context, style.sectionTitle, converter, pool, palette.content)
         // Marks the section title as a heading so screen readers can jump between sections.
@@ -111,7 +110,7 @@ class NativeDetailCardMarker : NativeVerticalNestedHost, NativeSegmentedPresenta
     }
 
     override fun bindSurface(palette: ControlPalette) {
-        (onGlyphTint as MenuHostHelper).bindSurface(palette)
+        (onGlyphTint as NativeSegmentedPresentation).bindSurface(palette)
     }
 
     /**
@@ -121,14 +120,11 @@ class NativeDetailCardMarker : NativeVerticalNestedHost, NativeSegmentedPresenta
     override val onPointerDragCancelled: (() -> Unit)?
         get() = text as (() -> Unit)?
 
-    override val paintedSurfaceColor: Int?
-        get() = (onGlyphTint as MenuHostHelper).paintedSurfaceColor
+    override fun getPaintedSurfaceColor(): Int? = (onGlyphTint as NativeSegmentedPresentation).paintedSurfaceColor
 
-    override val paintedTextSurface: Long
-        get() = ((onGlyphTint as MenuHostHelper).mMenuProviders as NativeGroupLayout).paintedTextSurface
+    override fun getPaintedTextSurface(): Long = (onGlyphTint as NativeSegmentedPresentation).paintedTextSurface
 
-    override val surface: ViewGroup
-        get() = (onGlyphTint as MenuHostHelper).mMenuProviders as NativeGroupLayout
+    override fun getSurface(): ViewGroup = (onGlyphTint as NativeSegmentedPresentation).surface
 
     /**
      * Passes the whole remaining vertical velocity to the callback and reports all of it as
@@ -199,7 +195,7 @@ class NativeDetailCardMarker : NativeVerticalNestedHost, NativeSegmentedPresenta
         return after - before
     }
 
-    override fun setContent(content: NativeSegmentedControl.SegmentHost) {
-        (onGlyphTint as MenuHostHelper).setContent(content)
+    override fun setContent(content: ViewGroup) {
+        (onGlyphTint as NativeSegmentedPresentation).setContent(content)
     }
 }

@@ -13,8 +13,9 @@ import android.content.res.Configuration;
 
 import androidx.annotation.Nullable;
 
-import kotlinx.coroutines.flow.ReadonlyStateFlow;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
@@ -25,8 +26,8 @@ public final class NativeDisplayNightObserver implements ComponentCallbacks {
     /**
      * Writable backing state. Callers observe it only through the read-only dark wrapper.
      */
-    public final StateFlowImpl mutableDark;
-    public final ReadonlyStateFlow dark;
+    public final MutableStateFlow mutableDark;
+    public final StateFlow dark;
 
     public NativeDisplayNightObserver(Context windowContext) {
         this.windowContext = windowContext;
@@ -35,8 +36,8 @@ public final class NativeDisplayNightObserver implements ComponentCallbacks {
         // Construction fails rather than guessing a starting value when the night bits are neither
         // YES nor NO.
         if (dark == null) throw new IllegalArgumentException("Default display night mode unresolved");
-        mutableDark = (StateFlowImpl) StateFlowKt.MutableStateFlow(dark);
-        this.dark = new ReadonlyStateFlow(mutableDark);
+        mutableDark = StateFlowKt.MutableStateFlow(dark);
+        this.dark = FlowKt.asStateFlow(mutableDark);
         // Registration comes last, so a callback can never run before both flows exist.
         windowContext.registerComponentCallbacks(this);
     }

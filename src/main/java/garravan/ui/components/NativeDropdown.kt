@@ -26,9 +26,9 @@ import kotlin.math.roundToInt
 
 class NativeDropdown(
     context: Context,
-    private val title: ParagraphView,
-    private val selected: ParagraphView,
-    private val arrow: MutatorMutex,
+    internal val title: ParagraphView,
+    internal val selected: ParagraphView,
+    internal val arrow: MutatorMutex,
     colors: NativeDropdownColors,
     accessibilityOpen: () -> Unit,
     private val onBinding: (NativeDropdown, DropdownContent) -> Unit,
@@ -60,7 +60,7 @@ class NativeDropdown(
             field = value
             invalidate()
         }
-    private var closed = false
+    internal var closed = false
     /**
      * textHeight, textGap, iconGap and textWidth are written by onMeasure and read by onLayout, so
      * a layout must follow a measure.
@@ -274,7 +274,7 @@ class NativeDropdown(
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun publishColors() {
+    internal fun publishColors() {
         // Does nothing when no transition exists, e.g. after close or while hidden.
         val motion = colorMotion ?: return
         fill.color = motion.color(0)

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 
 /** Toggle-above/reveal-below composite. */
-internal abstract class NativeExpandableSettingsSectionLayout(context: Context) : ViewGroup(context) {
+abstract class NativeExpandableSettingsSectionLayout(context: Context) : ViewGroup(context) {
     lateinit var toggle: View
     lateinit var reveal: NativeExpansionView
 

@@ -74,7 +74,7 @@ class NativeFloatingDialog(
      * The offset runs from zero to zero, so it does not move until retargeted. The fade runs 0 to
      * 1 over 160 ms.
      */
-    private val visibilityMotion = NativeFloatingVisibilityMotion().apply {
+    internal val visibilityMotion = NativeFloatingVisibilityMotion().apply {
         firstFrameNanos = Long.MIN_VALUE
         offset = TargetBasedAnimation(tween(220), IntOffsetToVector, IntOffset(0, 0), IntOffset(0, 0), null)
         fade = TargetBasedAnimation(tween(160), FloatToVector, 0f, 1f, null)
@@ -83,12 +83,12 @@ class NativeFloatingDialog(
         translation = IntOffset(0, 0)
     }
     private val predictiveMotion = NativeFloatingPredictiveMotion(true)
-    private val runtime = NativeModalWindowRuntime(context)
+    internal val runtime = NativeModalWindowRuntime(context)
     /**
      * Choreographer.getInstance returns the instance for the calling thread, so the dialog must be
      * built on a Looper thread, normally the main one.
      */
-    private val choreographer = Choreographer.getInstance()
+    internal val choreographer = Choreographer.getInstance()
     /**
      * When the anchor has no lifecycle owner this is null, and hostStarted then always reports
      * true.
@@ -99,7 +99,7 @@ class NativeFloatingDialog(
      * Keeps at most one pending frame callback. The frame clears it, and requestFrame sets it
      * before posting.
      */
-    private var callbackPosted = false
+    internal var callbackPosted = false
     /**
      * True from back-gesture start until commit or cancel. Progress events are ignored outside a
      * session.
@@ -118,7 +118,7 @@ class NativeFloatingDialog(
     /**
      * Starts transparent, so nothing shows until frames raise the alpha.
      */
-    private val content = (contentOwner.density as ReverbAboutContentView).also { it.alpha = 0f }
+    internal val content = (contentOwner.slot1 as ReverbAboutContentView).also { it.alpha = 0f }
     private val lifecycleObserver = LifecycleEventObserver { _, event ->
         when (event) {
             // Frames stop while the host is stopped and resume on start. ON_DESTROY tears the
@@ -137,16 +137,16 @@ class NativeFloatingDialog(
      * Built before init runs setContentView. It receives requestDismiss so the root's own close
      * actions also animate out.
      */
-    private val root = FloatingWindowRoot(
+    internal val root = FloatingWindowRoot(
         context,
         checkNotNull(window),
         content,
         protection,
         null,
-        contentOwner.controls,
+        contentOwner.slot5,
         ::requestDismiss,
     )
-    private val frameCallback = object : Choreographer.FrameCallback {
+    internal val frameCallback = object : Choreographer.FrameCallback {
         override fun doFrame(frameTimeNanos: Long) {
             // Cleared first so the requestFrame at the end can post the next frame.
             callbackPosted = false
@@ -313,7 +313,7 @@ class NativeFloatingDialog(
         // before the first draw.
         inheritSecurePolicy()
         root.layoutDirection = anchor.layoutDirection
-        (contentOwner.palette as (View) -> Unit)(root)
+        (contentOwner.slot3 as (View) -> Unit)(root)
         // The root casts a shadow from this elevation using the shared outline provider. On Q and
         // later the decor does not clip to its outline, so the shadow is not clipped.
         root.elevation = shadowDp * density
@@ -387,7 +387,7 @@ class NativeFloatingDialog(
         }
         // Calls the content owner's appearance function as a release step.
         try {
-            (contentOwner.appearance as () -> Unit)()
+            (contentOwner.slot4 as () -> Unit)()
         } catch (throwable: Throwable) {
             failure = failure?.also { if (throwable !== it) it.addSuppressed(throwable) } ?: throwable
         }
@@ -410,7 +410,7 @@ class NativeFloatingDialog(
      * Back, outside taps, Escape and the content all call this. Once disposed or already exiting
      * it does nothing, so only one exit ever starts.
      */
-    private fun requestDismiss() {
+    internal fun requestDismiss() {
         if (
             disposed ||
             visibilityMotion.exiting
@@ -468,7 +468,7 @@ class NativeFloatingDialog(
      * Visibility translation and alpha are written first. The predictive lift uses progress
      * clamped to 0..1, or zero when inactive.
      */
-    private fun applyMotion() {
+    internal fun applyMotion() {
         val (x, y) = visibilityMotion.translation.x to visibilityMotion.translation.y
         content.translationX = x.toFloat()
         content.translationY = y.toFloat()
@@ -480,7 +480,7 @@ class NativeFloatingDialog(
                 0f
             }
         // The back gesture lifts and fades this view; when it is the content, on top of the visibility motion.
-        val predictiveTarget = contentOwner.fontResolver as View
+        val predictiveTarget = contentOwner.slot2 as View
         // For example, progress 0.5 on a 400 px view lifts it by 200 px and multiplies alpha by
         // 0.89. On the content this adds to the visibility motion; any other view gets absolute
         // values.
@@ -504,7 +504,7 @@ class NativeFloatingDialog(
         }
     }
 
-    private fun requestFrame() {
+    internal fun requestFrame() {
         if (
             disposed ||
             callbackPosted ||
@@ -530,7 +530,7 @@ class NativeFloatingDialog(
         }
     }
 
-    private fun hostStarted() =
+    internal fun hostStarted() =
         hostLifecycle == null || hostLifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     private fun inheritSecurePolicy() {

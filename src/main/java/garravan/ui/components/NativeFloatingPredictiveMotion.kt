@@ -13,17 +13,17 @@ import garravan.ui.animation.core.VectorConverter
 import garravan.ui.animation.core.tween
 
 internal class NativeFloatingPredictiveMotion(private val animateCancellation: Boolean) {
-    private var continuation: TargetBasedAnimation<Float, AnimationVector1D>? = null
+    internal var continuation: TargetBasedAnimation<Float, AnimationVector1D>? = null
     /**
      * Long.MIN_VALUE marks a continuation that has not yet seen a frame. The first frame stores
      * its time so elapsed time starts at zero.
      */
-    private var firstFrameNanos = Long.MIN_VALUE
+    internal var firstFrameNanos = Long.MIN_VALUE
     /**
      * Records whether the running continuation heads to 1 (commit) or to 0 (cancel). The frame
      * method uses it to pick its result, and started uses it to resume only cancellations.
      */
-    private var committedContinuation = false
+    internal var committedContinuation = false
 
     // Progress held when a gesture interrupts a running cancellation, and the raw input it starts from.
     private var heldProgress = 0f

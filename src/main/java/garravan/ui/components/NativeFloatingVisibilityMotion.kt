@@ -28,31 +28,31 @@ internal class NativeFloatingVisibilityMotion {
     var fullHeight = 0
         private set
 
-    private var firstFrameNanos = 0L
-    private var playTimeNanos = 0L
-    private var offsetStartNanos = 0L
-    private var alphaStartNanos = 0L
+    internal var firstFrameNanos = 0L
+    internal var playTimeNanos = 0L
+    internal var offsetStartNanos = 0L
+    internal var alphaStartNanos = 0L
     /**
      * Velocities are carried into retargeted animations, and null starts them from rest.
      */
-    private var alphaVelocity: AnimationVector1D? = null
-    private var offsetVelocity: AnimationVector2D? = null
-    private var offsetFinished = false
-    private var alphaFinished = false
+    internal var alphaVelocity: AnimationVector1D? = null
+    internal var offsetVelocity: AnimationVector2D? = null
+    internal var offsetFinished = false
+    internal var alphaFinished = false
     /**
      * A zero-to-zero placeholder keeps offset non-null. Because its target is IntOffset.Zero, a
      * first retarget to Zero returns early.
      */
-    private var offset: TargetBasedAnimation<IntOffset, AnimationVector2D> =
+    internal var offset: TargetBasedAnimation<IntOffset, AnimationVector2D> =
         TargetBasedAnimation(
             animationSpec = tween(durationMillis = 1, easing = LinearEasing),
             typeConverter = IntOffset.VectorConverter,
             initialValue = IntOffset.Zero,
             targetValue = IntOffset.Zero,
         )
-    private var fade: TargetBasedAnimation<Float, AnimationVector1D>? = null
-    private var exiting = false
-    private var configured = false
+    internal var fade: TargetBasedAnimation<Float, AnimationVector1D>? = null
+    internal var exiting = false
+    internal var configured = false
 
     val finished: Boolean
         get() = configured && offsetFinished && alphaFinished

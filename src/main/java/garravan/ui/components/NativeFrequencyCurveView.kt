@@ -24,7 +24,7 @@ import garravan.ui.animation.view.ViewColorTransition
 
 import kotlin.math.roundToInt
 
-internal abstract class NativeFrequencyCurveView(
+abstract class NativeFrequencyCurveView(
     context: Context,
     private val recipe: NativeCalibrationRecipe,
 ) : View(context) {
@@ -56,7 +56,7 @@ internal abstract class NativeFrequencyCurveView(
      * fill is skipped.
      */
     protected var sampled: List<Float>? = null
-    private var maximumHz = 20000
+    internal var maximumHz = 20000
     protected var accent = 0
     protected var muted = 0
     protected var ink = 0
@@ -360,7 +360,7 @@ internal abstract class NativeFrequencyCurveView(
     }
 
     protected var pointColor = 0
-    private var colorMotion: ViewColorTransition? = null
+    internal var colorMotion: ViewColorTransition? = null
 
     companion object {
         /**

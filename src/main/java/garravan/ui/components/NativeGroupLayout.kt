@@ -96,12 +96,12 @@ class NativeGroupLayout(
      */
     private var joinedShape: JoinedGroupShape? = null
     private var joinedSeparatorColor = 0
-    private var joinedEdges: NativeGroupEdges? = null
+    internal var joinedEdges: NativeGroupEdges? = null
     /**
      * Single child at index 0, filling this layout; rows are added to it rather than to this
      * frame.
      */
-    private val content = ClippedGroupContent(context)
+    internal val content = ClippedGroupContent(context)
     /** View that hosts the grain layer; this layout is used when none is set. */
     private var grainInvalidationOwner: View? = null
     private var grain: ViewGrain? = null

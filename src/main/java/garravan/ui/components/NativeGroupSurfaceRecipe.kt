@@ -8,7 +8,7 @@ package garravan.ui.components
 import android.content.Context
 import android.graphics.Color
 
-internal data class NativeGroupSurfaceRecipe(
+data class NativeGroupSurfaceRecipe(
     val cornerRadiusDp: Float,
     val fill: NativeGroupFill = NativeGroupFill.FIELD,
     val outlined: Boolean = true,

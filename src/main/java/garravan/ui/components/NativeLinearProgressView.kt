@@ -2,7 +2,7 @@
  * Draws flat progress lines on a canvas and presents the view to accessibility services as a
  * read-only progress bar. Subclasses call drawProgressLine from their drawing code and supply
  * accessibilityProgress, which becomes both the node's range and its percent state text.
- * bindAccessibility attaches a MetadataRepo and an exposure check. sourceNode combines these with
+ * bindAccessibility attaches a SlotHolder4 and an exposure check. sourceNode combines these with
  * attachment, visibility and ancestor alpha to decide whether a node is created at all and how it
  * is filled in. Until a binding exists, the node is built from the base View info plus the
  * progress-bar fields set here.
@@ -23,7 +23,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ProgressBar
 import androidx.core.view.ViewCompat
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import app.garravan.reverb.R
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -59,7 +59,7 @@ abstract class NativeLinearProgressView(
         null,
     )
 
-    var geometry: MetadataRepo? = null
+    var geometry: SlotHolder4? = null
     /**
      * Identity object of the current binding; the unbind lambda compares against it by reference.
      */
@@ -95,7 +95,7 @@ abstract class NativeLinearProgressView(
     /** The fill fraction exposed as the node's progress; null leaves no range. */
     abstract val accessibilityProgress: Float?
 
-    fun bindAccessibility(_geometry: MetadataRepo, exposureCheck: (() -> Boolean)?): () -> Unit {
+    fun bindAccessibility(_geometry: SlotHolder4, exposureCheck: (() -> Boolean)?): () -> Unit {
         // A fresh object per call ties each returned lambda to its own binding; for example, after
         // binding A and then binding B, calling A's unbind leaves B intact.
         val token = Any()

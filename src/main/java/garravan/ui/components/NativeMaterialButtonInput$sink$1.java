@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.emoji2.text.MetadataRepo;
+import garravan.ui.common.SlotHolder4;
 
 import kotlin.jvm.functions.Function0;
 
@@ -24,7 +24,6 @@ import garravan.ui.interaction.view.NativeClickIndication;
 import garravan.ui.interaction.view.NativePressToken;
 import garravan.ui.interaction.view.NativeStateToken;
 import garravan.ui.interaction.view.RowIndication;
-import garravan.ui.interaction.view.RowIndication$PressCommand$End;
 
 public final class NativeMaterialButtonInput$sink$1 implements NativeClickEnvironment, NativeClickIndication {
     public final NativeMaterialButtonInput owner;
@@ -59,14 +58,14 @@ public final class NativeMaterialButtonInput$sink$1 implements NativeClickEnviro
     @Override
     public final void cancel(NativePressToken token) {
         NativeMaterialButtonInput owner = this.owner;
-        MetadataRepo ripple = owner.ripple;
+        SlotHolder4 ripple = owner.ripple;
         RowIndication metadataList = (RowIndication) ripple.mMetadataList;
         // Before the indication is measured the end command is queued in pendingPresses instead of
         // applied, so an end arriving before layout is not lost.
         if (metadataList.measured) {
-            metadataList.applyPress(RowIndication$PressCommand$End.INSTANCE);
+            metadataList.applyPress(RowIndication.PressCommand.End.INSTANCE);
         } else {
-            metadataList.pendingPresses.add(RowIndication$PressCommand$End.INSTANCE);
+            metadataList.pendingPresses.add(RowIndication.PressCommand.End.INSTANCE);
         }
         // remove returns null when no shadow token was stored for this press, and that null is
         // passed on to end.
@@ -124,12 +123,12 @@ public final class NativeMaterialButtonInput$sink$1 implements NativeClickEnviro
     public final void release(NativePressToken token) {
         // Ends a press exactly as cancel does, on both ripple and shadow.
         NativeMaterialButtonInput owner = this.owner;
-        MetadataRepo ripple = owner.ripple;
+        SlotHolder4 ripple = owner.ripple;
         RowIndication metadataList = (RowIndication) ripple.mMetadataList;
         if (metadataList.measured) {
-            metadataList.applyPress(RowIndication$PressCommand$End.INSTANCE);
+            metadataList.applyPress(RowIndication.PressCommand.End.INSTANCE);
         } else {
-            metadataList.pendingPresses.add(RowIndication$PressCommand$End.INSTANCE);
+            metadataList.pendingPresses.add(RowIndication.PressCommand.End.INSTANCE);
         }
         owner.shadow.end((ButtonElevationToken) owner.elevationTokens.remove(token));
     }

@@ -8,7 +8,7 @@
  */
 package garravan.ui.components;
 
-import androidx.emoji2.text.MetadataRepo;
+import garravan.ui.common.SlotHolder4;
 
 import java.util.IdentityHashMap;
 
@@ -33,13 +33,13 @@ import garravan.ui.interaction.view.ViewClickController;
  */
 public final class NativeMaterialButtonInput {
     public final NativeMaterialButtonView inputHost;
-    public final NativeMaterialButtonView$content$1 indicationHost;
+    public final NativeMaterialButtonContent indicationHost;
     public Float radiusDp;
     public final int minimumTouchTargetDp;
     public final NativeButtonInputPolicy policy;
     public final RowIndication indication;
     public final FilledButtonElevation shadow;
-    public final MetadataRepo ripple;
+    public final SlotHolder4 ripple;
     public final ViewClickController input;
     public final ViewClickPhaseEndpoint pointerEndpoint;
     /**
@@ -55,7 +55,7 @@ public final class NativeMaterialButtonInput {
 
     public NativeMaterialButtonInput(
             NativeMaterialButtonView inputHost,
-            NativeMaterialButtonView$content$1 indicationHost,
+            NativeMaterialButtonContent indicationHost,
             Float radiusDp,
             int minimumTouchTargetDp,
             boolean elevated,
@@ -87,7 +87,7 @@ public final class NativeMaterialButtonInput {
         } else {
             this.shadow = null;
         }
-        ripple = new MetadataRepo(
+        ripple = new SlotHolder4(
                 indication,
                 new NativeChip$$ExternalSyntheticLambda4(this, (byte) 8));
         elevationTokens = shadow == null ? null : new IdentityHashMap<>();

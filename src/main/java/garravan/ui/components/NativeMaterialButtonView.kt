@@ -54,7 +54,7 @@ import garravan.ui.unit.DensityWithConverter
  * leading icon or view and a label, exposed to accessibility as one merged
  * button node.
  */
-open class NativeMaterialButtonView(
+internal open class NativeMaterialButtonView(
     context: Context,
     private val filled: Boolean,
     labelStyle: TextStyle,
@@ -62,7 +62,7 @@ open class NativeMaterialButtonView(
     fontFamilyResolver: Pools.SimplePool<android.graphics.Typeface>,
     internal val style: NativeMaterialButtonStyle,
     inputPolicy: NativeButtonInputPolicy,
-    private var action: () -> Unit,
+    internal var action: () -> Unit,
     private val recipe: NativeButtonRecipe?,
 ) : ViewGroup(context), NativeClickPhaseHost, NativePointerLayerShape,
     NativeMergedRowAccessibilityHost, NativeMergedActionChild, AutoCloseable {
@@ -144,7 +144,7 @@ open class NativeMaterialButtonView(
     /**
      * Created before input, which takes it as a constructor argument.
      */
-    private val content = NativeMaterialButtonContent(this, context)
+    internal val content = NativeMaterialButtonContent(this, context)
     /**
      * The trailing lambda calls action() when it runs, not the value captured now, so rebinding or
      * closing swaps the behaviour without rebuilding input.
@@ -162,7 +162,7 @@ open class NativeMaterialButtonView(
      * The role view added in init covers the whole button. This delegate supplies the merged node
      * state and the accessibility click.
      */
-    override val mergedRowAccessibility = MergedRowAccessibility(
+    @JvmField val mergedRowAccessibility = MergedRowAccessibility(
         this,
         NativeMergedRowRole.BUTTON,
         {
@@ -223,9 +223,10 @@ open class NativeMaterialButtonView(
     private val layoutDensity
         get() = if (assignedGeometry) resources.displayMetrics.density else density.density
 
-    override val hasAccessibilitySemanticNode: Boolean get() = true
+    override fun getMergedRowAccessibility(): MergedRowAccessibility = mergedRowAccessibility
+    override fun getHasAccessibilitySemanticNode(): Boolean = true
     override val nativeClickEndpoint: NativeClickPhaseEndpoint get() = input.pointerEndpoint
-    override val mergesAccessibilityDescendants: Boolean get() = true
+    override fun getMergesAccessibilityDescendants(): Boolean = true
 
     init {
         // Needed because the container is painted in onDraw.
@@ -322,13 +323,13 @@ open class NativeMaterialButtonView(
     override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
         if (mergedRowAccessibility.isNodePresent) super.createAccessibilityNodeInfo() else null
 
-    override val accessibilityBoundsInView: Rect? get() = null
+    override fun getAccessibilityBoundsInView(): Rect? = null
 
     /**
      * For example, a 48dp touch target at density 3 gives 144 px.
      */
-    override val actionMinimumWidthPx: Int
-        get() = if (joinedLabelGeometry) {
+    override fun getActionMinimumWidthPx(): Int =
+        if (joinedLabelGeometry) {
             dpToPixels(joinedActionSurface.minimumWidthDp.coerceAtLeast(getMinimumTouchTargetDp()))
         } else {
             dpToPixels(getMinimumTouchTargetDp())

@@ -7,11 +7,11 @@
  */
 package garravan.ui.components;
 
+import androidx.core.util.Pools;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.util.Pools$SimplePool;
 
 import app.garravan.reverb.RecordingFilesKt$$ExternalSyntheticLambda21;
 
@@ -32,7 +32,7 @@ public final class NativeMenuColumn extends ViewGroup implements AutoCloseable {
     public final ArrayList<NativeMenuRowView> rows = new ArrayList<>();
     public final TextStyle style;
     public final DensityWithConverter density;
-    public final Pools$SimplePool resolver;
+    public final Pools.SimplePool resolver;
     public final ReverbMenuIcons icons;
     public final RecordingFilesKt$$ExternalSyntheticLambda21 interestedParent;
     /**
@@ -44,7 +44,7 @@ public final class NativeMenuColumn extends ViewGroup implements AutoCloseable {
             Context context,
             TextStyle style,
             DensityWithConverter density,
-            Pools$SimplePool resolver,
+            Pools.SimplePool resolver,
             RecordingFilesKt$$ExternalSyntheticLambda21 interestedParent) {
         super(context);
         ReverbMenuIcons icons = ReverbMenuIcons.INSTANCE;

@@ -9,12 +9,11 @@
  */
 package garravan.ui.components;
 
+import app.garravan.reverb.OnboardingPointerGeometry;
 import android.view.ViewConfiguration;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.core.view.MenuHostHelper;
 
-import app.garravan.reverb.OnboardingPointerGeometry$Layout;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -22,10 +21,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.collections.ReversedList;
-import kotlin.collections.ReversedList$listIterator$1;
 
 import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
 import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda0;
@@ -50,8 +47,8 @@ public final class NativeMenuPointerBinding implements AutoCloseable {
     public final NativeWindowPointerCoordinates geometry;
     public final ViewConfiguration config;
     public final NativeVerticalPhaseBinding vertical;
-    public final OnboardingPointerGeometry$Layout layout;
-    public final MenuHostHelper minimum;
+    public final OnboardingPointerGeometry.Layout layout;
+    public final NativeMinimumTouchTarget minimum;
     /**
      * Keyed by row view identity, so each row instance keeps its own layout across refreshes.
      */
@@ -71,7 +68,11 @@ public final class NativeMenuPointerBinding implements AutoCloseable {
         this.geometry = new NativeWindowPointerCoordinates(new NativeMenuPointerBindingSupplier(this, 0));
         this.config = ViewConfiguration.get(content.getContext());
         this.vertical = new NativeVerticalPhaseBinding(content.getViewport(), new NativeMenuPointerBindingSupplier(this, 1), new NativeMenuPointerBindingSupplier(this, 2), new NoiseTextureFunction2((byte) 24));
-        this.minimum = new MenuHostHelper(this, (byte) 17);
+        // 48 density units on each side, packed as two equal floats (width high, height low).
+        this.minimum = () -> {
+            float size = this.density.density * 48.0f;
+            return (long) Float.floatToRawIntBits(size) << 32 | Float.floatToRawIntBits(size) & 0xffffffffL;
+        };
         this.rowLayouts = new IdentityHashMap();
         this.reversedRows = EmptyList.INSTANCE;
         // The list argument here is the empty list current at construction; supplier kind 3 is
@@ -79,7 +80,7 @@ public final class NativeMenuPointerBinding implements AutoCloseable {
         this.viewportChildren = ResultKt.listOf(new NativeRetainedViewHitLayout(content.getColumn(), this.geometry, this.minimum, this.reversedRows, new NativeMenuPointerBindingSupplier(this, 3), null, 32));
         this.surfaceChildren = ResultKt.listOf(new NativeRetainedViewHitLayout(content.getViewport(), this.geometry, this.minimum, this.vertical.nodes, new NativeMenuPointerBindingSupplier(this, 4), new NativeMenuPointerBindingHitTest(this, 0)));
         this.surfaceLayout = new NativeRetainedViewHitLayout(content, this.geometry, this.minimum, ResultKt.listOf(new PermissionContent$shield$1(this, (byte) 6)), new NativeMenuPointerBindingSupplier(this, 5), new NativeMenuPointerBindingHitTest(this, 1));
-        this.layout = new OnboardingPointerGeometry$Layout(this);
+        this.layout = new OnboardingPointerGeometry.Layout(this);
     }
 
     /**
@@ -104,17 +105,15 @@ public final class NativeMenuPointerBinding implements AutoCloseable {
             }
         }
         // Row hit layouts are kept with the last row first.
-        ReversedList reversedList = new ReversedList(rows);
-        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(reversedList, 10));
+        List reversedList = CollectionsKt.asReversed(rows);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(reversedList, 10));
         Iterator it = reversedList.iterator();
         while (true) {
-            ReversedList$listIterator$1 reversedListIterator = (ReversedList$listIterator$1) it;
-            // Reads the underlying iterator backwards, so rows [A, B, C] yield the layouts of C,
-            // B, A.
-            if (!reversedListIterator.delegateIterator.hasPrevious()) {
+            // Reads the rows backwards, so rows [A, B, C] yield the layouts of C, B, A.
+            if (!it.hasNext()) {
                 break;
             }
-            Object obj = this.rowLayouts.get((NativeMenuRowView) reversedListIterator.delegateIterator.previous());
+            Object obj = this.rowLayouts.get((NativeMenuRowView) it.next());
             // If a row has no layout, the method stops here and reversedRows keeps its previous
             // list.
             if (obj == null) {

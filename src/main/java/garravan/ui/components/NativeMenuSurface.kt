@@ -25,7 +25,7 @@ import garravan.ui.graphics.NoiseDrawable
 import garravan.ui.unit.DensityWithConverter
 
 /** Surface primitive: shadowed rounded shell, fill, grain, clip, and body. */
-internal abstract class NativeMenuSurface(
+abstract class NativeMenuSurface(
   context: Context,
   converter: DensityWithConverter,
   recipe: NativeAnchoredMenuRecipe,
@@ -33,15 +33,15 @@ internal abstract class NativeMenuSurface(
 ) : ViewGroup(context), NativeModalPaintedSurface {
   private val radius = 18f * converter.density
   private val pad = (8f * converter.density).roundToInt()
-  private val fill = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG).apply {
+  internal val fill = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG).apply {
     color = fillColor
   }
-  private val grain = NoiseDrawable(fillColor, 0, 0f)
+  internal val grain = NoiseDrawable(fillColor, 0, 0f)
   private val clip = NativeMenuClip(context, radius)
   /**
    * Each animation step calls publishFill, which reads the single animated channel at index 0.
    */
-  private val fillMotion = ViewColorTransition(this, intArrayOf(fillColor), ::publishFill, null)
+  internal val fillMotion = ViewColorTransition(this, intArrayOf(fillColor), ::publishFill, null)
   private lateinit var body: View
 
   var grainIntensity = 0f

@@ -15,8 +15,8 @@ import garravan.ui.animation.core.VectorConverter
  * Scale and alpha value children of the anchored menu's motion.
  */
 internal class NativeMenuTransition(style: NativeAnchoredMenuMotionStyle) {
-  private val scaleChild = Child(0.8f, style.scaleSpring)
-  private val alphaChild = Child(0f, style.alphaSpring)
+  internal val scaleChild = Child(0.8f, style.scaleSpring)
+  internal val alphaChild = Child(0f, style.alphaSpring)
   var playTime = 0L
   var currentExpanded = false
   var targetExpanded = false
@@ -25,7 +25,7 @@ internal class NativeMenuTransition(style: NativeAnchoredMenuMotionStyle) {
 
   val isRunning get() = scaleChild.animation != null || alphaChild.animation != null
 
-  private class Child(value: Float, private val spec: SpringSpec<Float>) {
+  internal class Child(value: Float, private val spec: SpringSpec<Float>) {
     var value = value
     var velocity = AnimationVector1D(0f)
     var target = value

@@ -4,7 +4,7 @@
  * bounded width, or stacked at the widest action's width. onMeasure records per-action widths and
  * heights in the int arrays, writes the chosen sizes and divider flags into each action's group
  * layout params, then measures the surface, and onLayout only places that surface. Footer mode,
- * switched on by asActionFooter$native_ui, adds bottom padding and drops the surface to the bottom
+ * switched on by asActionFooter, adds bottom padding and drops the surface to the bottom
  * instead of centring it.
  */
 package garravan.ui.components;
@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 
 import garravan.ui.common.DropdownGroupKt;
 import garravan.ui.graphics.NoiseTextureFunction2;
@@ -52,13 +52,13 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
         }
         this.surface = DropdownGroupKt.mergedButtonGroup(context, 14.0f, list, new NoiseTextureFunction2((byte) 19));
         List list2 = this.actions;
-        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(list2, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
         Iterator it2 = list2.iterator();
         while (it2.hasNext()) {
             ViewGroup.LayoutParams layoutParams = ((View) it2.next()).getLayoutParams();
-            // The cast requires every action's layout params to be NativeGroupLayout$LayoutParams;
+            // The cast requires every action's layout params to be NativeGroupLayout.LayoutParams;
             // weight is zeroed so only the widths set in onMeasure size the actions.
-            NativeGroupLayout$LayoutParams nativeGroupLayout$LayoutParams = (NativeGroupLayout$LayoutParams) layoutParams;
+            NativeGroupLayout.LayoutParams nativeGroupLayout$LayoutParams = (NativeGroupLayout.LayoutParams) layoutParams;
             nativeGroupLayout$LayoutParams.weight = 0.0f;
             arrayList.add(nativeGroupLayout$LayoutParams);
         }
@@ -79,7 +79,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
         bindPalette(nativeColorScheme);
     }
 
-    public final void asActionFooter$native_ui(float f) {
+    public final void asActionFooter(float f) {
         // f is a density: NaN, infinities, zero and negatives are rejected, since NaN fails both
         // comparisons.
         if (!(Math.abs(f) <= Float.MAX_VALUE && f > 0.0f)) {
@@ -124,7 +124,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
     public final void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (this.isActionFooter) {
-            asActionFooter$native_ui(getResources().getDisplayMetrics().density);
+            asActionFooter(getResources().getDisplayMetrics().density);
         }
     }
 
@@ -262,7 +262,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
                 // tallest height so the row is even.
                 int i18 = z5 ? this.childHeights[i16] : i11;
                 Object obj = this.params.get(i16);
-                NativeGroupLayout$LayoutParams nativeGroupLayout$LayoutParams = (NativeGroupLayout$LayoutParams) obj;
+                NativeGroupLayout.LayoutParams nativeGroupLayout$LayoutParams = (NativeGroupLayout.LayoutParams) obj;
                 // i15 counts visible actions only, so the first visible one never gets a divider;
                 // after it, stacked actions get one on top and side-by-side ones at the start.
                 boolean z6 = z5 && i15 > 0;

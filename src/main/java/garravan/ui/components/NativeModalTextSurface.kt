@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable
 import garravan.ui.graphics.Matrix
 import garravan.ui.graphics.NoiseDrawable
 import garravan.ui.text.view.ParagraphView
+import java.util.function.LongSupplier
 
 /**
  * Lets natural text views find the painted surface behind them by walking
@@ -36,13 +37,13 @@ object NativeModalTextSurface {
                 view.paintedTextSurface == null
         ) {
             // Bound once per natural-text host.
-            view.paintedTextSurface = {
+            view.paintedTextSurface = LongSupplier {
                 NativeModalTextSurface.sample(view, true)
             }
             // The current text color is passed through animateTextColor only on the call that
             // installs the sampler, not on later walks.
             view.animateTextColor(
-                Matrix.toArgb(view.textColor)
+                Matrix.toArgb(view.textColor.value)
             )
         }
         if (view is android.view.ViewGroup) {

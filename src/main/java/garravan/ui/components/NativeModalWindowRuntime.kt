@@ -30,7 +30,7 @@ class NativeModalWindowRuntime(context: Context) : AutoCloseable {
     private val clock = PausableMonotonicFrameClock(
         checkNotNull(AndroidUiDispatcher.Main[MonotonicFrameClock.Key])
     ).apply { synchronized(lock) { paused = true } }
-    private val frames = object : MonotonicFrameClock {
+    internal val frames = object : MonotonicFrameClock {
         override suspend fun <R> withFrameNanos(
             onFrame: (frameTimeNanos: Long) -> R
         ): R {
@@ -70,7 +70,7 @@ class NativeModalWindowRuntime(context: Context) : AutoCloseable {
                 duration
         )
 
-    private var started = false
+    internal var started = false
 
     fun setStarted(started: Boolean) {
         this.started = started

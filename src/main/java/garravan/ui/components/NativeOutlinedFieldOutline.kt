@@ -21,37 +21,37 @@ import garravan.ui.animation.view.ViewColorTransition
 import garravan.ui.unit.Dp
 
 class NativeOutlinedFieldOutline(
-    private val view: View,
+    internal val view: View,
     scope: CoroutineScope,
     private val recipe: NativeOutlinedFieldRecipe,
-    private var density: Float,
+    internal var density: Float,
     enabledColor: Int
 ) : AutoCloseable {
-    private val paint = Paint(
+    internal val paint = Paint(
         Paint.ANTI_ALIAS_FLAG or
             Paint.FILTER_BITMAP_FLAG or
             Paint.DITHER_FLAG
     )
-    private val bounds = RectF()
-    private val color = ViewColorTransition(
+    internal val bounds = RectF()
+    internal val color = ViewColorTransition(
         view,
         intArrayOf(enabledColor),
         view::invalidate,
         null
     )
-    private val thickness = Animatable(Dp(1f), DpToVector)
+    internal val thickness = Animatable(Dp(1f), DpToVector)
     /**
      * Conflated: only the newest unread target is kept. Sending 2 dp and then 1 dp before the loop
      * reads leaves only 1 dp.
      */
-    private val targets = Channel<Dp>(Channel.CONFLATED)
+    internal val targets = Channel<Dp>(Channel.CONFLATED)
     /**
      * The job is a child of the scope's job, so cancelling the scope stops these coroutines, while
      * cancelling this job stops only this outline's work.
      */
     private val ownerJob = Job(scope.coroutineContext[Job])
-    private val stroke = 1f
-    private val focusedStroke = 2f
+    internal val stroke = 1f
+    internal val focusedStroke = 2f
 
     init {
         val frameOwner = CoroutineScope(

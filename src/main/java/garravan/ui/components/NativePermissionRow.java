@@ -6,11 +6,11 @@
  */
 package garravan.ui.components;
 
+import kotlin.jvm.functions.Function0;
+import androidx.core.util.Pools;
 import android.content.Context;
 
-import androidx.core.util.Pools$SimplePool;
 
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda1;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public abstract class NativePermissionRow extends NativeDetailCardRow {
         return getRowInputEnabled() && getHasRowAction();
     }
 
-    public NativePermissionRow(Context context, TextStyle textStyle, TextStyle textStyle2, DensityWithConverter densityWithConverter, Pools$SimplePool pools$SimplePool, NativeDetailCardMarker nativeDetailCardMarker, ReverbGlyphView reverbGlyphView, NativeOnboardingScreenView$$ExternalSyntheticLambda1 rowAction, NativeDetailCardStyle nativeDetailCardStyle) {
+    public NativePermissionRow(Context context, TextStyle textStyle, TextStyle textStyle2, DensityWithConverter densityWithConverter, Pools.SimplePool pools$SimplePool, NativeDetailCardMarker nativeDetailCardMarker, ReverbGlyphView reverbGlyphView, Function0 rowAction, NativeDetailCardStyle nativeDetailCardStyle) {
         // The required arguments are null-checked before the super call runs.
         textStyle.getClass();
         textStyle2.getClass();

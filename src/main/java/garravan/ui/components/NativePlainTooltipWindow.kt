@@ -23,7 +23,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.findViewTreeViewModelStoreOwner
 import androidx.tracing.Trace
@@ -94,13 +94,13 @@ internal class NativePlainTooltipWindow(
         position()
         true
     }
-    val textGeometry: MetadataRepo
+    val textGeometry: SlotHolder4
     var textLease: AutoCloseable?
 
     init {
         val scope = PlainTextAccessibilityWindowScope(this)
         // Changes to the captured text geometry invalidate this frame so it redraws.
-        textGeometry = MetadataRepo(this, { invalidate() })
+        textGeometry = SlotHolder4(this, { invalidate() })
         val label = bubble.label
         // The binding pulls labelFacts() lazily for both the full node and its presence check, so
         // values follow the bubble's current alpha and bounds; the lease is released in close().

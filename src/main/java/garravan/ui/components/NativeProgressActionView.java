@@ -7,20 +7,21 @@
  */
 package garravan.ui.components;
 
+import androidx.core.util.Pools;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.util.Pools$SimplePool;
 import androidx.core.view.ViewCompat;
 
 import java.util.List;
 
 import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.StringsKt__StringsKt$$ExternalSyntheticLambda0;
+import kotlin.jvm.functions.Function2;
 
+import garravan.ui.components.input.StringsKtExternalSyntheticLambda0;
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbTheme;
 import garravan.ui.text.view.ParagraphView;
@@ -83,7 +84,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         ParagraphView paragraphView = this.sizingLabel;
         if (paragraphView != null) {
             ReverbTheme reverbTheme = ((ReverbEnvironment) this.environment).theme;
-            paragraphView.setTypography(((NativeUiAppearance) reverbTheme.appearance).typography.buttonLabelStyle, (DensityWithConverter) reverbTheme.density, (Pools$SimplePool) reverbTheme.fontResolver);
+            paragraphView.setTypography(((NativeUiAppearance) reverbTheme.appearance).typography.buttonLabelStyle, (DensityWithConverter) reverbTheme.density, (Pools.SimplePool) reverbTheme.fontResolver);
             ReverbTheme reverbTheme2 = ((ReverbEnvironment) this.environment).theme;
             NativeMaterialButtonStyle nativeMaterialButtonStyle = ((NativeUiAppearance) reverbTheme2.appearance).calibration.actionSurface;
             float f = ((DensityWithConverter) reverbTheme2.density).density;
@@ -138,7 +139,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         if (!z2) {
             calibrationActionSurface.bindIcon$1();
         }
-        calibrationActionSurface.bindTypography(((NativeUiAppearance) ((ReverbEnvironment) calibrationActionSurface.environment).theme.appearance).typography.buttonLabelStyle, densityWithConverter, (Pools$SimplePool) reverbTheme.fontResolver);
+        calibrationActionSurface.bindTypography(((NativeUiAppearance) ((ReverbEnvironment) calibrationActionSurface.environment).theme.appearance).typography.buttonLabelStyle, densityWithConverter, (Pools.SimplePool) reverbTheme.fontResolver);
         calibrationActionSurface.bindColors(str, z);
     }
 
@@ -151,17 +152,17 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         this.visual.setLeadingIcon(drawable);
     }
 
-    public NativeProgressActionView(Context context, NativeSettingsVisualEnvironment nativeSettingsVisualEnvironment, Function0 function0, StringsKt__StringsKt$$ExternalSyntheticLambda0 leadingIconSource, List list, boolean z, Function0 function02, Function0 function03) {
+    public NativeProgressActionView(Context context, NativeSettingsVisualEnvironment nativeSettingsVisualEnvironment, Function0 function0, StringsKtExternalSyntheticLambda0 leadingIconSource, List list, boolean z, Function0 function02, Function0 function03) {
         nativeSettingsVisualEnvironment.getClass();
         list.getClass();
         super(context);
         this.stableLabels = list;
         this.progressSurface = z;
         this.environment = nativeSettingsVisualEnvironment;
-        this.visual = new CalibrationActionSurface(context, nativeSettingsVisualEnvironment, function0, leadingIconSource, z, function02, function03);
+        this.visual = new CalibrationActionSurface(context, nativeSettingsVisualEnvironment, function0, (Function2) leadingIconSource, z, function02, function03);
         if (!list.isEmpty()) {
             ReverbTheme reverbTheme = ((ReverbEnvironment) nativeSettingsVisualEnvironment).theme;
-            this.sizingLabel = new ParagraphView(context, ((NativeUiAppearance) reverbTheme.appearance).typography.buttonLabelStyle, (DensityWithConverter) reverbTheme.density, (Pools$SimplePool) reverbTheme.fontResolver, ((NativeColorScheme) reverbTheme.palette).primary);
+            this.sizingLabel = new ParagraphView(context, ((NativeUiAppearance) reverbTheme.appearance).typography.buttonLabelStyle, (DensityWithConverter) reverbTheme.density, (Pools.SimplePool) reverbTheme.fontResolver, ((NativeColorScheme) reverbTheme.palette).primary);
         } else {
             this.sizingLabel = null;
         }

@@ -40,7 +40,7 @@ class NativePullRefreshArrowView(
 ) : View(context) {
     internal var density = initialDensity
     internal var style = initialStyle
-    private var color = initialColor
+    internal var color = initialColor
     internal var progress = initialProgress
     internal val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG).apply {
         style = Paint.Style.STROKE
@@ -54,7 +54,7 @@ class NativePullRefreshArrowView(
     private var startAngle = 0f
     private var endAngle = 0f
     // 进度达到 1 前以淡色绘制，达到后变为全不透明。
-    private val inkAlpha = Animatable(if (progress >= 1f) 1f else 0.3f)
+    internal val inkAlpha = Animatable(if (progress >= 1f) 1f else 0.3f)
     /**
      * Remembers the last requested alpha so updateInkTarget launches an animation only when
      * progress moves to the other side of 1, not on every call.
@@ -78,7 +78,7 @@ class NativePullRefreshArrowView(
         invalidate()
     }
 
-    private lateinit var colorMotion: ViewColorTransition
+    internal lateinit var colorMotion: ViewColorTransition
 
     /** 由 [progress] 计算圆弧的旋转、起止角与箭头缩放。 */
     fun updateGeometry() {

@@ -9,7 +9,7 @@ package garravan.ui.components;
 
 import android.view.View;
 
-import app.garravan.reverb.DurablePcmPins$$ExternalSyntheticLambda0;
+import app.garravan.reverb.DurablePcmPinsUnaryLambda;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public final class NativeRetainedViewHitLayout implements NativeViewPointerHitLa
         // set, the matching argument passed in is discarded.
         this(view, geometry, minimum, nodes,
                 (defaults & 0x10) != 0 ? new NoiseTexture$$ExternalSyntheticLambda0((byte) 7) : children,
-                (defaults & 0x20) != 0 ? new DurablePcmPins$$ExternalSyntheticLambda0((byte) 28) : clip);
+                (defaults & 0x20) != 0 ? new DurablePcmPinsUnaryLambda((byte) 28) : clip);
     }
 
     @Override public boolean getPlaced() {

@@ -30,7 +30,7 @@ abstract class NativeRoundedControlSurface(
 ) : ViewGroup(context) {
     private val fill: Paint? =
         if (filled) Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG) else null
-    private var grain: ViewGrain? = null
+    internal var grain: ViewGrain? = null
 
     init {
         clipChildren = false

@@ -115,7 +115,7 @@ class NativeSegmentedChoice(
      * onMeasure refreshes every chip's configuration and palette when changed(context) returns
      * true.
      */
-    private val configuration = ComponentMetrics(context)
+    internal val configuration = ComponentMetrics(context)
 
     /**
      * Becomes false once closed; touch, key and selection paths check it through
@@ -127,7 +127,7 @@ class NativeSegmentedChoice(
     /** Key code whose press moved focus; its key-up is consumed as well. */
     internal var handledNavigationKey: Int? = null
 
-    private var uniformSelectionForeground: NativeSelectionForeground? = null
+    internal var uniformSelectionForeground: NativeSelectionForeground? = null
 
     /**
      * Exists only when the style asks for a selected fill, and then each new chip is told the

@@ -15,7 +15,7 @@ public interface NativeSegmentedPresentation {
 
     long getPaintedTextSurface();
 
-    void setContent(NativeSegmentedControl$SegmentHost host);
+    void setContent(ViewGroup host);
 
     void bindSurface(ControlPalette palette);
 }

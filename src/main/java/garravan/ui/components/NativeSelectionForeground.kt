@@ -35,7 +35,7 @@ internal class NativeSelectionForeground(
      * visible.
      */
     private val path = Path()
-    private val bounds = RectF()
+    internal val bounds = RectF()
     private var observer: ViewTreeObserver? = null
     /**
      * corner through pillRange are the values prepare last resolved, and any difference from them
@@ -46,7 +46,7 @@ internal class NativeSelectionForeground(
     private var fill = 0
     private var trackRange = 0L
     private var pillRange = 0L
-    private var visible = false
+    internal var visible = false
     /**
      * While false, the next prepare treats everything as changed; a detach resets it.
      */
@@ -129,7 +129,7 @@ internal class NativeSelectionForeground(
         }
     }
 
-    private fun prepare() {
+    internal fun prepare() {
         if (closed) return
         val displayed = indicator.displayed
         val colors = indicator.colors

@@ -11,8 +11,8 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import garravan.ui.input.phase.NativeDragPointerChange;
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerEvent;
 import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
@@ -60,7 +60,7 @@ public final class NativeSheetScrimTapNode implements NativeViewPhasePointerNode
                     NativeDragPointerChange change = (NativeDragPointerChange) o;
                     // A single pointer that is not a new down, or is already consumed, aborts
                     // without changing state, so a mixed event never starts a tap.
-                    if (!change.getChangedToDown() || change.consumption.closed) {
+                    if (!change.getChangedToDown() || change.consumption.consumed) {
                         return;
                     }
                 }
@@ -76,7 +76,7 @@ public final class NativeSheetScrimTapNode implements NativeViewPhasePointerNode
             boolean allUp = true;
             for (Object o : changes) {
                 NativeDragPointerChange change = (NativeDragPointerChange) o;
-                if (!change.getChangedToUp() || change.consumption.closed) {
+                if (!change.getChangedToUp() || change.consumption.consumed) {
                     allUp = false;
                     break;
                 }
@@ -85,7 +85,7 @@ public final class NativeSheetScrimTapNode implements NativeViewPhasePointerNode
                 // Still pressed: give up if a pointer got consumed or left the (slop-widened) bounds.
                 for (Object o : changes) {
                     NativeDragPointerChange change = (NativeDragPointerChange) o;
-                    if (!change.consumption.closed) {
+                    if (!change.consumption.consumed) {
                         // The density value times 48 gives the minimum touch target in pixels.
                         float minTouchTarget = ((Number) this.density.invoke()).floatValue() * 48.0f;
                         long position = change.position;
@@ -128,7 +128,7 @@ public final class NativeSheetScrimTapNode implements NativeViewPhasePointerNode
         // except right after this node consumed the down itself.
         if (this.waiting && !this.ignoreFinalDown) {
             for (Object o : changes) {
-                if (((NativeDragPointerChange) o).consumption.closed) {
+                if (((NativeDragPointerChange) o).consumption.consumed) {
                     this.waiting = false;
                     return;
                 }

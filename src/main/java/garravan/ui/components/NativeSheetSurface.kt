@@ -34,7 +34,7 @@ class NativeSheetSurface(
     handle: NativeSheetDragHandle,
     val appContent: NativeSheetContent,
 ) : NativeSheetFrame(context) {
-    private val entryEdge: NativeDialogEdge = NativeDialogEdge.BOTTOM
+    internal val entryEdge: NativeDialogEdge = NativeDialogEdge.BOTTOM
     val predictiveLayer = NativeSheetFrame(context)
     val overflowLayer = NativeSheetFrame(context)
     /**

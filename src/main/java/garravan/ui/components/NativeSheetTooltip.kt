@@ -44,7 +44,7 @@ suspend fun dismissNativeTooltipAfterRelease(
  * job once, then cancels every coroutine started here.
  */
 class NativeSheetTooltip(
-    private val anchor: NativeSheetDragHandle,
+    internal val anchor: NativeSheetDragHandle,
     private var style: NativeActionSheetStyle,
     private val runtime: NativeModalWindowRuntime,
     private val description: String,
@@ -55,9 +55,9 @@ class NativeSheetTooltip(
      */
     private val nodeJob = SupervisorJob(runtime.scope.coroutineContext[Job])
     private val scope = CoroutineScope(runtime.scope.coroutineContext + nodeJob)
-    private val motion = NativeMenuTransition()
+    internal val motion = NativeMenuTransition()
     private val held = MutableStateFlow(false)
-    val pointerNode = PointerInputModifierNode { event, type, timeoutMillis ->
+    val pointerNode = PointerInputModifierNode(anchor) { event, type, timeoutMillis ->
         pointer(event, type, timeoutMillis)
     }
     private var timer: Job? = null
@@ -66,7 +66,7 @@ class NativeSheetTooltip(
      * fires.
      */
     private var continuation: CancellableContinuation<Unit>? = null
-    private var popup: NativePlainTooltipWindow? = null
+    internal var popup: NativePlainTooltipWindow? = null
     private var disposed = false
     private var firstDown = false
     private var longPressed = false
@@ -142,7 +142,7 @@ class NativeSheetTooltip(
         if (failure != null) throw failure
     }
 
-    private suspend fun show(priority: MutatePriority) {
+    internal suspend fun show(priority: MutatePriority) {
         nativeTooltipMutex.mutate(priority) {
             try {
                 withTimeout(1500L) {
@@ -160,7 +160,7 @@ class NativeSheetTooltip(
         }
     }
 
-    private fun target(expanded: Boolean) {
+    internal fun target(expanded: Boolean) {
         if (disposed) return
         val currentExpanded = motion.currentExpanded
         // The springs are retargeted only on a real change of state. targetExpanded is first

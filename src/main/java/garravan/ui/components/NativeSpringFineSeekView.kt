@@ -25,7 +25,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 
-import androidx.compose.runtime.withFrameNanos
+import garravan.ui.runtime.withFrameNanos
 import androidx.tracing.Trace
 
 import kotlin.math.abs
@@ -65,7 +65,7 @@ import garravan.ui.text.view.NativeMergedRowRole
  * The view is a ViewGroup so it can host and lay out the puck child; createInput receives the
  * redraw and frame-request callbacks that the model calls back into.
  */
-internal class NativeSpringFineSeekView(
+class NativeSpringFineSeekView(
     context: Context,
     private val environment: NativeSpringFineSeekEnvironment,
     style: NativeSpringFineSeekStyle,
@@ -77,7 +77,7 @@ internal class NativeSpringFineSeekView(
      * Latest binding; it is null before the first bind and after release, and the puck's click and
      * accessibility handlers read it at event time.
      */
-    private var binding: SpringFineSeekBinding? = null
+    internal var binding: SpringFineSeekBinding? = null
 
     /**
      * Overrides the height given to the geometry as its vertical gesture span; null means the
@@ -627,7 +627,7 @@ internal class NativeSpringFineSeekView(
      * into one button node, and touch, keys, click and the accessibility action all lead to the
      * playback toggle.
      */
-    private inner class PuckView(context: Context) : ViewGroup(context), NativeMergedRowAccessibilityHost {
+    internal inner class PuckView(context: Context) : ViewGroup(context), NativeMergedRowAccessibilityHost {
         /**
          * The glyph starts out with the initial surface colour as its circle colour.
          */

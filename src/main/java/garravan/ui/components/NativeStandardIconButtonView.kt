@@ -23,7 +23,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 
 import java.util.ArrayList
 
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -49,7 +49,7 @@ abstract class NativeStandardIconButtonView(
     onClick: () -> Unit,
     private val actionSizeDp: Float,
 ) : ViewGroup(context) {
-    private var currentClick: () -> Unit = {}
+    internal var currentClick: () -> Unit = {}
     /**
      * Passed as the binding host. A fresh Any per instance equals only itself, so each button's
      * binding has its own key.
@@ -68,7 +68,7 @@ abstract class NativeStandardIconButtonView(
     private val controller = ViewClickController(
         visual,
         { onClick() },
-        MetadataRepo(indication) { },
+        SlotHolder4(indication) { },
     )
     /**
      * Exposed to the input phase system through ActionVisual.nativeClickEndpoint, so phase-driven
@@ -94,7 +94,7 @@ abstract class NativeStandardIconButtonView(
      */
     fun bindAccessibility(
         scope: PlainTextAccessibilityWindowScope,
-        text: MetadataRepo,
+        text: SlotHolder4,
         onClick: ((View) -> Unit)?,
     ): AutoCloseable {
         val textLease = visual.mergedRowAccessibility.bindSourceGeometry(text, onClick) {
@@ -194,7 +194,7 @@ abstract class NativeStandardIconButtonView(
         NativeMergedRowAccessibilityHost {
         private val clip = Path()
         val glyph: View get() = glyphView
-        private val accessibilityChildren = listOf(glyph)
+        internal val accessibilityChildren = listOf(glyph)
         /**
          * Button-role merged node. It is present only while attached, and it names the outer
          * button as its owner.

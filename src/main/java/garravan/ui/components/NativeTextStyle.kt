@@ -6,7 +6,7 @@ package garravan.ui.components
 
 import garravan.ui.text.style.LineHeightStyle
 
-internal data class NativeTextStyle(
+data class NativeTextStyle(
     val sizeSp: Float = 14f,
     val lineHeightSp: Float? = null,
     val weight: Int = 400,

@@ -26,11 +26,11 @@ internal class NativeThemeSelector(
     palette: ControlPalette,
     selected: NativeThemeMode,
     titleColor: Int,
-    private val presentation: NativeDetailCardMarker,
+    internal val presentation: NativeDetailCardMarker,
     private var density: Float,
     hapticPress: () -> Unit,
     style: NativeSegmentedStyle,
-    private var onSelectionRequest: ((NativeThemeMode) -> Unit)?
+    internal var onSelectionRequest: ((NativeThemeMode) -> Unit)?
 ) : ViewGroup(context), NativeInputGate, AutoCloseable {
     private val capsule = NativeSegmentedControl(context, palette, style, density, hapticPress, presentation)
     private val contentLayout = NativeLabeledSegmentedLayout(presentation.text as ParagraphView, capsule)
@@ -45,7 +45,7 @@ internal class NativeThemeSelector(
     private var optionDensity = Float.NaN
     private var optionLocales = ""
     private var options = listOf<NativeChoice>()
-    private var closed = false
+    internal var closed = false
 
     init {
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * As a data class, two styles with equal fields compare equal, and a variant can be made from
  * Default with copy.
  */
-internal data class NativeToolbarStyle(
+data class NativeToolbarStyle(
     val compactHeightDp: Float,
     val compactEdgeInsetDp: Float,
     val selectionEdgeInsetDp: Float,

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.ColorInt;
-import androidx.emoji2.text.MetadataRepo;
+import garravan.ui.common.SlotHolder4;
 
 import app.garravan.reverb.MaterialAppearanceRef;
 
@@ -158,7 +158,7 @@ public abstract class NativeTopBarAction extends ViewGroup implements NativeTopB
 
     public final @Nullable AutoCloseable bindAccessibility(
             final @NotNull PlainTextAccessibilityWindowScope source,
-            final @NotNull MetadataRepo runner,
+            final @NotNull SlotHolder4 runner,
             final @NotNull Function1 focus
     ) {
         // Binding goes through the leaf's merged row and its description view, the same view

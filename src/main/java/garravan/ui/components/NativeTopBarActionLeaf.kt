@@ -20,7 +20,7 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 
 import androidx.core.view.ViewCompat
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 
 import kotlin.math.roundToInt
 
@@ -66,13 +66,13 @@ internal class NativeTopBarActionLeaf(
      * A fresh object per instance, handed to the controller's binding as this button's identity
      * token.
      */
-    private val identity = Any()
+    internal val identity = Any()
     private val iconBounds = Rect()
     /**
      * A single color channel starting at tint; onDraw reads channel 0, and each change calls
      * invalidate.
      */
-    private val colorMotion = ViewColorTransition(this, intArrayOf(tint), ::invalidate, null)
+    internal val colorMotion = ViewColorTransition(this, intArrayOf(tint), ::invalidate, null)
     private val descriptionView = NativeActionDescriptionView(context, description)
 
     /**
@@ -112,16 +112,16 @@ internal class NativeTopBarActionLeaf(
     /**
      * Density is read lazily from the display metrics, not from the density property.
      */
-    private val indication = Matrix.install(this, tint) { context.resources.displayMetrics.density }
+    internal val indication = Matrix.install(this, tint) { context.resources.displayMetrics.density }
 
     /**
      * The controller's press path runs onPress only while enabled, whereas performClick reaches
      * click through the listener set in init.
      */
-    private val controller = ViewClickController(
+    internal val controller = ViewClickController(
         this,
         { if (isEnabled) onPress() },
-        MetadataRepo(indication) { true }
+        SlotHolder4(indication) { true }
     )
 
     override val nativeClickEndpoint: NativeClickPhaseEndpoint =
@@ -278,7 +278,7 @@ internal class NativeTopBarActionLeaf(
     }
     override fun onTouchEvent(event: MotionEvent): Boolean = controller.touch(event)
 
-    private fun updateGeometry(width: Int, height: Int) {
+    internal fun updateGeometry(width: Int, height: Int) {
         // Icon box size in dp.
         val design = (23f * density).roundToInt()
         val iconWidth = minOf(design, width)

@@ -16,7 +16,6 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsAnimationCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.savedstate.SavedStateRegistry;
 
 import java.util.List;
 
@@ -111,7 +110,7 @@ public final class NativeWindowInsetsBinding extends WindowInsetsAnimationCompat
     }
 
     @Override // androidx.core.view.WindowInsetsAnimationCompat.Callback
-    public final SavedStateRegistry onStart(WindowInsetsAnimationCompat windowInsetsAnimationCompat, SavedStateRegistry savedStateRegistry) {
+    public final WindowInsetsAnimationCompat.BoundsCompat onStart(WindowInsetsAnimationCompat windowInsetsAnimationCompat, WindowInsetsAnimationCompat.BoundsCompat savedStateRegistry) {
         // Clearing prepared turns a pending posted run into a no-op, because the animation has now
         // started.
         this.prepared = false;

@@ -20,7 +20,7 @@ import garravan.ui.animation.core.TargetBasedAnimation
 import garravan.ui.common.NativeModalDragNode
 import garravan.ui.geometry.Offset
 import garravan.ui.input.phase.NativeAndroidInteropNode
-import garravan.ui.input.phase.NativeDragPointerChange
+import app.garravan.reverb.NativeDragPointerChange
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.reverb.AboutInputGeometry
 import garravan.ui.reverb.AboutRepositoryRow

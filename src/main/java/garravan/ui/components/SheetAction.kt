@@ -16,7 +16,7 @@ import app.garravan.reverb.NativeQuickSettingsTilesOwner
 import app.garravan.reverb.QuickSaveTileOptions
 import app.garravan.reverb.RangeExportEditorState
 import app.garravan.reverb.nativeui.NativeNotificationDurationWheel
-import app.garravan.reverb.nativeui.SettingsNotificationSaveView
+import app.garravan.reverb.nativeui.`SettingsNotificationSaveView$NotificationWheelCallbacks`
 
 import kotlin.Unit
 import kotlin.jvm.functions.Function0
@@ -39,7 +39,7 @@ class SheetAction(arity: Int, receiver: Any?, owner: Class<*>, name: String, sig
     // and otherwise nothing runs. Without animation it calls onOwnerDismiss() directly.
     0 -> { val sheet = receiver as NativeActionSheet; if (sheet.animateCloseButton) { if (sheet.acceptsContentActions) sheet.requestAnimatedDismiss() } else sheet.onOwnerDismiss() }
     1 -> (receiver as RangeExportEditorState).beginSelectionDurationEdit()
-    2 -> { val callbacks = receiver as SettingsNotificationSaveView.NotificationWheelCallbacks; NativeNotificationDurationWheel(callbacks.context, callbacks.lifecycle, callbacks.interactionState, callbacks::authority, callbacks::canonical) { QuickSaveTileOptions.refresh(callbacks.context) } }
+    2 -> { val callbacks = receiver as `SettingsNotificationSaveView$NotificationWheelCallbacks`; NativeNotificationDurationWheel(callbacks.context, callbacks.lifecycle, callbacks.interactionState, callbacks.readRevision as () -> Long?, { callbacks.onSeconds.invoke(it) }) { QuickSaveTileOptions.refresh(callbacks.context) } }
     3 -> { val owner = receiver as NativeQuickSettingsTilesOwner; if (owner.interactive && owner.actionRevision() != null) QuickSaveTileOptions.refresh(owner.context) }
     // Same steps as kind 0.
     4 -> { val sheet = receiver as NativeActionSheet; if (sheet.animateCloseButton) { if (sheet.acceptsContentActions) sheet.requestAnimatedDismiss() } else sheet.onOwnerDismiss() }

@@ -28,7 +28,7 @@ import garravan.ui.graphics.ViewGrain
 import garravan.ui.graphics.bindGrainLayer
 import garravan.ui.graphics.compositeOver
 import garravan.ui.graphics.toArgb
-import garravan.ui.input.phase.NativeDragAxis
+import app.garravan.reverb.NativeDragAxis
 import garravan.ui.input.phase.NativeDragPhaseNode
 import app.garravan.reverb.NativeDragPointerRouter
 import garravan.ui.input.phase.NativeViewPhasePointerNode

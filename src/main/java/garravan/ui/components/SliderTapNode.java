@@ -19,8 +19,8 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-import garravan.ui.input.phase.NativeDragPointerChange;
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerEvent;
 import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
@@ -77,7 +77,7 @@ public final class SliderTapNode implements NativeViewPhasePointerNode {
                         // Stays true only if every change has just gone down and none is consumed,
                         // so a single consumed pointer blocks the tap.
                         for (NativeDragPointerChange change : list) {
-                            down &= change.getChangedToDown() && !change.consumption.closed;
+                            down &= change.getChangedToDown() && !change.consumption.consumed;
                         }
                     }
                     if (!down) {
@@ -106,7 +106,7 @@ public final class SliderTapNode implements NativeViewPhasePointerNode {
                     // release path below; any other state means the pointers are still moving.
                     upOutside = true;
                     for (NativeDragPointerChange change3 : list2) {
-                        upOutside &= change3.getChangedToUp() && !change3.consumption.closed;
+                        upOutside &= change3.getChangedToUp() && !change3.consumption.consumed;
                     }
                 }
                 if (!upOutside) {
@@ -119,9 +119,9 @@ public final class SliderTapNode implements NativeViewPhasePointerNode {
                     }
                     boolean allUpInside = true;
                     for (NativeDragPointerChange change4 : list3) {
-                        FlacEncoderFinalizer consumption = change4.consumption;
+                        app.garravan.reverb.NativePointerConsumption consumption = change4.consumption;
                         int type = change4.type;
-                        if (consumption.closed) {
+                        if (consumption.consumed) {
                             allUpInside = false;
                         } else {
                             float slop = ((Number) minimumTouchPixels.invoke()).floatValue();
@@ -169,7 +169,7 @@ public final class SliderTapNode implements NativeViewPhasePointerNode {
                 while (true) {
                     if (it.hasNext()) {
                         NativeDragPointerChange change6 = it.next();
-                        if (change6.consumption.closed) {
+                        if (change6.consumption.consumed) {
                             cancel();
                             break;
                         }

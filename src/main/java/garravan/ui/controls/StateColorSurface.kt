@@ -49,7 +49,7 @@ import garravan.ui.graphics.ViewGrain
  * @property paintFill toggles fill painting.
  */
 class StateColorSurface(
-    private val view: NativeChip,
+    internal val view: NativeChip,
     fills: ColorStateList,
     strokes: ColorStateList,
     inks: ColorStateList,
@@ -202,8 +202,8 @@ class StateColorSurface(
      * Records the last ripple color applied, so publish calls setColor only when that color
      * changes.
      */
-    private var publishedRippleColor = motion.color(3)
-    private val ready = true
+    internal var publishedRippleColor = motion.color(3)
+    internal val ready = true
 
     init {
         // Syncs the surface with the view's state, then publishes once, so the owner receives inks
@@ -213,7 +213,7 @@ class StateColorSurface(
     }
 
     // Slots: fill, stroke, ink, ripple, secondary ink, accent ink, underlay.
-    private fun colors(states: IntArray) = intArrayOf(
+    internal fun colors(states: IntArray) = intArrayOf(
         if (parentOwnsForeground) Color.TRANSPARENT else fills.getColorForState(states, fills.defaultColor),
         strokes.getColorForState(states, strokes.defaultColor),
         inks.getColorForState(states, inks.defaultColor),

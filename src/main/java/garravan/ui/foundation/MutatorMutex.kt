@@ -1,6 +1,6 @@
 /*
  * Gives one class several behaviours picked by classId: a priority mutex (an AtomicReference to
- * the current Mutator plus a MutexImpl) for the mutate lambdas, touch sizing and down-event checks
+ * the current Mutator plus a Mutex) for the mutate lambdas, touch sizing and down-event checks
  * for several native views, a nested vertical scroll step, a saved list position resolver and a
  * Flow wrapper. The untyped fields currentMutator and mutex hold whatever that behaviour needs.
  * Each member casts them to the types its classId implies. A member called on an instance from a
@@ -15,8 +15,8 @@ import android.view.MotionEvent
 import android.view.View
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.ReadonlyStateFlow
-import kotlinx.coroutines.sync.MutexImpl
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import java.util.concurrent.CancellationException
@@ -73,7 +73,7 @@ class MutatorMutex(
     constructor(classId: Byte, ignored: Boolean) : this(null, null, classId)
 
     /**
-     * Every classId but 12 gets the AtomicReference and MutexImpl that tryMutateOrCancel and the
+     * Every classId but 12 gets the AtomicReference and Mutex that tryMutateOrCancel and the
      * mutate lambdas cast these fields to.
      */
     constructor(classId: Byte) : this(null, null, classId) {
@@ -84,7 +84,7 @@ class MutatorMutex(
             }
             else -> {
                 currentMutator = AtomicReference<Mutator?>(null)
-                mutex = MutexImpl()
+                mutex = Mutex()
             }
         }
     }
@@ -184,12 +184,12 @@ class MutatorMutex(
     }
 
     /**
-     * Collects the ReadonlyStateFlow in currentMutator, passing each value through the suspend
+     * Collects the StateFlow in currentMutator, passing each value through the suspend
      * function in mutex and handing its result to the collector.
      */
     override suspend fun collect(collector: FlowCollector<Any?>) {
         val transform = mutex as suspend (Any?) -> Any?
-        (currentMutator as ReadonlyStateFlow<Any?>).collect { collector.emit(transform(it)) }
+        (currentMutator as StateFlow<Any?>).collect { collector.emit(transform(it)) }
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Runs a caller's block as the current mutator of a MutatorMutex. It registers a Mutator for the
  * calling coroutine's Job through tryMutateOrCancel, which cancels any current mutator of equal or
- * lower priority. It then waits for the MutexImpl, runs the block and unlocks. Work is split into
+ * lower priority. It then waits for the Mutex, runs the block and unlocks. Work is split into
  * resumable steps numbered by label, and l1 and l2 keep the mutator and lock across suspensions.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
@@ -15,7 +15,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.sync.MutexImpl
+import kotlinx.coroutines.sync.Mutex
 
 /** Runs [block] under the mutex's lock while its mutator is registered as the current one. */
 internal class MutatorMutexMutate2(
@@ -58,9 +58,9 @@ internal class MutatorMutexMutate2(
         }
         val value: Any?
         try {
-            val lock: MutexImpl
+            val lock: Mutex
             if (label.toInt() == 0) {
-                lock = mutex.mutex as MutexImpl
+                lock = mutex.mutex as Mutex
                 l0 = null
                 l1 = mutator
                 l2 = lock
@@ -69,7 +69,7 @@ internal class MutatorMutexMutate2(
                 label = 1
                 if ((suspend { lock.lock(null) }).startCoroutineUninterceptedOrReturn(this as Continuation<Unit>) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             } else {
-                lock = l2 as MutexImpl
+                lock = l2 as Mutex
                 if (label.toInt() == 1) result.getOrThrow()
             }
             try {

@@ -1,7 +1,7 @@
 /*
  * Runs one of two suspendable tasks picked by classId. Kind 0 follows the mutate flow of
  * MutatorMutexMutate2 but calls its block with a receiver: register a Mutator for the scope's Job,
- * lock the MutatorMutex's MutexImpl, run the block, unlock, then clear the mutator if it is still
+ * lock the MutatorMutex's Mutex, run the block, unlock, then clear the mutator if it is still
  * current. Kind 1 locks RecordingRepository.mutex, checks that the recording's content still
  * matches, and only then writes the waveform cache through the DAO, returning whether it updated.
  * Both record progress in label and keep live values in the l fields and block for resumption.
@@ -21,7 +21,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.sync.MutexImpl
+import kotlinx.coroutines.sync.Mutex
 
 internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
@@ -76,9 +76,9 @@ internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, An
                 }
                 val value: Any?
                 try {
-                    val lock: MutexImpl
+                    val lock: Mutex
                     if (label.toInt() == 0) {
-                        lock = (mutex as MutatorMutex).mutex as MutexImpl
+                        lock = (mutex as MutatorMutex).mutex as Mutex
                         l0 = null
                         l1 = mutator
                         l2 = lock
@@ -87,7 +87,7 @@ internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, An
                         label = 1
                         if ((suspend { lock.lock(null) }).startCoroutineUninterceptedOrReturn(this as Continuation<Unit>) === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
                     } else {
-                        lock = l2 as MutexImpl
+                        lock = l2 as Mutex
                         if (label.toInt() == 1) result.getOrThrow()
                     }
                     try {
@@ -119,12 +119,12 @@ internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, An
             }
             else -> {
                 // Updates the waveform cache under the repository lock if the recording content still matches.
-                val lock: MutexImpl
+                val lock: Mutex
                 val updated: Boolean
                 // Label 2 means the cache update resumed: its Boolean becomes the result, and the
                 // lock is released even if it failed.
                 if (label.toInt() == 2) {
-                    lock = l2 as MutexImpl
+                    lock = l2 as Mutex
                     try {
                         updated = result.getOrThrow() as Boolean
                     } catch (e: Throwable) {
@@ -141,7 +141,7 @@ internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, An
                             result.getOrThrow()
                             // Holding the repository-wide lock keeps the identity check and the
                             // write together against other holders of RecordingRepository.mutex.
-                            lock = RecordingRepository.mutex as MutexImpl
+                            lock = RecordingRepository.mutex as Mutex
                             context = l0 as Context
                             entity = receiver as RecordingEntity
                             contentHash = priority as String
@@ -161,7 +161,7 @@ internal class MutatorMutexMutateWith2 : SuspendLambda, Function2<Any?, Any?, An
                             contentHash = block as String
                             entity = l3 as RecordingEntity
                             context = l1 as Context
-                            lock = l2 as MutexImpl
+                            lock = l2 as Mutex
                             result.getOrThrow()
                         }
                         else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import kotlin.Result;
-import kotlin.collections.CollectionsKt__MutableCollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import garravan.ui.reverb.IncidentBody$$ExternalSyntheticLambda0;
 
@@ -93,7 +93,7 @@ public final class NoiseTexture {
                     ArrayList queue = pending;
                     // Pruning before the scan keeps the queue from filling with collected
                     // drawables.
-                    CollectionsKt__MutableCollectionsKt.removeAll(queue, new NoiseTextureFunction2((byte) 0));
+                    CollectionsKt.removeAll(queue, new NoiseTextureFunction2((byte) 0));
                     boolean alreadyQueued = false;
                     if (!queue.isEmpty()) {
                         for (int i = 0; i < queue.size(); i++) {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt__MutableCollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.IntProgression;
@@ -215,7 +215,7 @@ public final class NoiseTextureFunction0 implements Function0 {
                     ArrayList drawables = NoiseTexture.drawables;
                     // Function2 id 26 matches cleared references, so only live drawables are left
                     // to copy out.
-                    CollectionsKt__MutableCollectionsKt.removeAll(drawables, new NoiseTextureFunction2((byte) 26));
+                    CollectionsKt.removeAll(drawables, new NoiseTextureFunction2((byte) 26));
                     alive = new ArrayList();
                     for (int index = 0; index < drawables.size(); index++) {
                         NoiseDrawable noiseDrawable = (NoiseDrawable) ((WeakReference) drawables.get(index)).get();

@@ -25,7 +25,7 @@ import garravan.ui.animation.core.AnimationVector2D;
 import garravan.ui.animation.core.CubicBezierEasing;
 import garravan.ui.animation.core.KeyframesSpec;
 import garravan.ui.geometry.Offset;
-import garravan.ui.input.phase.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerChange;
 import garravan.ui.text.view.NativeTextSemanticsClip;
 import garravan.ui.unit.Dp;
 import garravan.ui.unit.IntOffset;

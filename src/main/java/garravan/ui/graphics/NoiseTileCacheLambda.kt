@@ -24,7 +24,7 @@ import garravan.ui.components.NativeIndeterminateLinearProgress
 import garravan.ui.components.NativeMaterialButtonView
 import garravan.ui.geometry.Rect
 import garravan.ui.reverb.CaptureClearProgressBody
-import garravan.ui.reverb.IncidentBodyLambda0
+import garravan.ui.reverb.`IncidentBody$$ExternalSyntheticLambda0`
 import garravan.ui.reverb.IncidentsEmptyContent
 import garravan.ui.reverb.NativeRangeTimelineInput
 import garravan.ui.reverb.`NativeRangeTimelineInput$WaveformGesture`
@@ -42,7 +42,6 @@ import garravan.ui.reverb.onboarding.OnboardingPermission
 import garravan.ui.reverb.settings.CompressionBody
 import garravan.ui.reverb.settings.ReverbOutputCompressionView
 import garravan.ui.reverb.settings.ReverbQuickTileEditor
-import garravan.ui.scroll.NativeBringIntoViewRequest
 import garravan.ui.scroll.NativeContentInViewOwner
 import garravan.ui.text.ParagraphIntrinsics
 import garravan.ui.text.view.MergedRowAccessibility
@@ -136,7 +135,7 @@ class NoiseTileCacheLambda(private val first: Any?, private val second: Any?, pr
                 // Both colors are read now, so the transition runs from the theme background to
                 // the scrim color as they stand at invoke time.
                 val colors = intArrayOf(palette.background, layer.scrimPaint.color)
-                ViewColorTransition(layer, colors, IncidentBodyLambda0(layer, 14), null)
+                ViewColorTransition(layer, colors, `IncidentBody$$ExternalSyntheticLambda0`(layer, 14) as () -> Unit, null)
             }
             9 -> {
                 val view = first as ReverbSingleLineInputView
@@ -190,7 +189,7 @@ class NoiseTileCacheLambda(private val first: Any?, private val second: Any?, pr
                 while (true) {
                     // The list is treated as a stack, and only its last request is examined on
                     // each pass.
-                    val pending = requests.mMenuProviders as ArrayList<NativeBringIntoViewRequest>
+                    val pending = requests.requests
                     if (pending.isEmpty()) break
                     val bounds = pending.last().currentBounds()
                     // A request with null bounds is resumed as if visible, and the loop stops at

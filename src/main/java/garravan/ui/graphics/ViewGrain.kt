@@ -9,7 +9,7 @@ import android.graphics.Path
 import android.graphics.drawable.Drawable
 import android.view.View
 
-internal class ViewGrain(val view: View) : Drawable.Callback {
+class ViewGrain(val view: View) : Drawable.Callback {
     val grain = NoiseDrawable(null, 0, 1f)
 
     /**

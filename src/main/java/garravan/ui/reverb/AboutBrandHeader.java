@@ -8,14 +8,14 @@
  */
 package garravan.ui.reverb;
 
+import androidx.core.util.Pools;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.core.util.Pools$SimplePool;
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.emoji2.text.EmojiProcessor;
+import garravan.ui.common.SlotHolder3;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,6 @@ import garravan.ui.components.NativeDetailCardStyle;
 import garravan.ui.components.NativeDropdown;
 import garravan.ui.components.NativeFloatingPanelRecipe;
 import garravan.ui.components.NativeGroupLayout;
-import garravan.ui.components.NativeGroupLayout$LayoutParams;
 import garravan.ui.components.NativeModalTextSurface;
 import garravan.ui.components.SheetRoot$2;
 import garravan.ui.components.waveform.WaveformMarkerView;
@@ -48,7 +47,7 @@ public final class AboutBrandHeader extends ViewGroup {
     // Selects which of the hosted layouts this view measures and lays out.
     public final byte kind;
   /**
-   * Holds an EmojiProcessor style holder for kind 0, the start NativeDropdown for 1, the centred
+   * Holds an SlotHolder3 style holder for kind 0, the start NativeDropdown for 1, the centred
    * content view for 2, a NativeGroupLayout for 3, a WaveformMarkerView for 4 and a
    * LibraryEmptySymbol for 5. It is not final because bind replaces it.
    */
@@ -66,7 +65,7 @@ public final class AboutBrandHeader extends ViewGroup {
      */
     public AboutBrandHeader(
       Context context,
-      EmojiProcessor appearance,
+      SlotHolder3 appearance,
       ReverbAboutDetails details) {
     super(context);
     this.kind = 0;
@@ -74,7 +73,7 @@ public final class AboutBrandHeader extends ViewGroup {
     this.mark = new ReverbIdentityMarkView(context);
     setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     addView(this.mark);
-    bind((EmojiProcessor) this.appearance, details);
+    bind((SlotHolder3) this.appearance, details);
   }
 
   /**
@@ -106,7 +105,7 @@ public final class AboutBrandHeader extends ViewGroup {
    */
   public AboutBrandHeader(
       Context context,
-      EmojiProcessor appearance,
+      SlotHolder3 appearance,
       ReverbAboutDetails details,
       NoiseTileCache$$ExternalSyntheticLambda0 onOpen) {
     super(context);
@@ -118,7 +117,7 @@ public final class AboutBrandHeader extends ViewGroup {
     this.appearance = (Object) layout;
     this.mark = new AboutRepositoryRow(context, appearance, details, onOpen);
     setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    final NativeGroupLayout$LayoutParams params = new NativeGroupLayout$LayoutParams(
+    final NativeGroupLayout.LayoutParams params = new NativeGroupLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     // The row fills the layout's width and wraps its height.
     layout.content.addView(this.mark, params);
@@ -193,7 +192,7 @@ public final class AboutBrandHeader extends ViewGroup {
    * reset to no tint, no colour filter and centre fit, and the mark's description is set to the
    * details' name.
    */
-  public void bind(EmojiProcessor a, ReverbAboutDetails details) {
+  public void bind(SlotHolder3 a, ReverbAboutDetails details) {
     appearance = (Object) a;
     final ReverbIdentityMarkView identityMark = (ReverbIdentityMarkView) mark;
     final ReverbProductIdentity$Reverb identity = details.identity;
@@ -232,7 +231,7 @@ public final class AboutBrandHeader extends ViewGroup {
    * container colour. The row's icon and indication follow onSurface, its title uses the recipe's
    * title role and its label uses the detail role.
    */
-  public void setAppearance(EmojiProcessor appearance, ReverbAboutDetails details) {
+  public void setAppearance(SlotHolder3 appearance, ReverbAboutDetails details) {
     final NativeGroupLayout layout = (NativeGroupLayout) this.appearance;
     final NativeFloatingPanelRecipe recipe = (NativeFloatingPanelRecipe) appearance.mGlyphChecker;
     layout.setCornerRadiusDp(20.0F);
@@ -248,7 +247,7 @@ public final class AboutBrandHeader extends ViewGroup {
     final NativeTypography typography = (NativeTypography) appearance.mMetadataRepo;
     final TextStyle style = typography.get(recipe.titleRole);
     final DensityWithConverter density = (DensityWithConverter) theme.density;
-    final Pools$SimplePool fontResolver = (Pools$SimplePool) theme.fontResolver;
+    final Pools.SimplePool fontResolver = (Pools.SimplePool) theme.fontResolver;
     title.setTypography(style, density, fontResolver);
     final TextStyle titleStyle = typography.get(recipe.titleRole);
     final int onSurface = palette.onSurface;
@@ -276,7 +275,7 @@ public final class AboutBrandHeader extends ViewGroup {
       // is 100 wide and 120 tall. The header takes the full spec width and the mark's height.
       case 0: {
         final int width = View.MeasureSpec.getSize(widthMeasureSpec);
-        final EmojiProcessor recipeHolder = (EmojiProcessor) appearance;
+        final SlotHolder3 recipeHolder = (SlotHolder3) appearance;
         final int markSize = ResultKt.roundToInt(((NativeFloatingPanelRecipe) recipeHolder.mGlyphChecker).brandSizeDp
             * ((DensityWithConverter) ((ReverbTheme) recipeHolder.mSpanFactory).density).density);
         mark.measure(

@@ -11,7 +11,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.util.Pools
-import androidx.emoji2.text.EmojiProcessor
+import garravan.ui.common.SlotHolder3
 import kotlin.math.max
 import kotlin.math.roundToInt
 import garravan.ui.components.NativeColorScheme
@@ -28,7 +28,7 @@ class AboutErrorCard : ViewGroup {
     // 0: error card wrapped in a floating panel group; 1: plain feedback text
     private val kind: Int
     /**
-     * Holds an EmojiProcessor in the card form or a ReverbEnvironment in the feedback form; every
+     * Holds an SlotHolder3 in the card form or a ReverbEnvironment in the feedback form; every
      * reader casts it by kind, so storing the other type breaks the next dp call.
      */
     var appearance: Any
@@ -41,7 +41,7 @@ class AboutErrorCard : ViewGroup {
     val group: Any
     val text: ParagraphView
 
-    constructor(context: Context, appearance: EmojiProcessor) : super(context) {
+    constructor(context: Context, appearance: SlotHolder3) : super(context) {
         kind = 0
         this.appearance=appearance
         group=NativeGroupLayout(context,
@@ -91,7 +91,7 @@ class AboutErrorCard : ViewGroup {
      */
     fun dp(value:Float):Int{
         return when (kind) {
-            0 -> ((((appearance as EmojiProcessor).mSpanFactory as ReverbTheme).density as DensityWithConverter).density*value).roundToInt()
+            0 -> ((((appearance as SlotHolder3).mSpanFactory as ReverbTheme).density as DensityWithConverter).density*value).roundToInt()
             else -> (((appearance as ReverbEnvironment).theme.density as DensityWithConverter).density*value).roundToInt()
         }
     }
@@ -148,7 +148,7 @@ class AboutErrorCard : ViewGroup {
      * Works only in the card form, since group is cast to NativeGroupLayout. The new appearance is
      * stored first, so later dp calls read its density.
      */
-    fun setAppearance(appearance:EmojiProcessor){
+    fun setAppearance(appearance:SlotHolder3){
         this.appearance=appearance
         val groupLayout=group as NativeGroupLayout
         val recipe=appearance.mGlyphChecker as NativeFloatingPanelRecipe

@@ -149,12 +149,11 @@ class AboutInputGeometry(val density: Float) : AutoCloseable {
         }
 
         /**
-         * Kind 1 casts the screen pointer's mMetadataRepo, which must be a
-         * NativeWindowPointerCoordinates or the cast throws.
+         * Kind 1 maps through the coordinates of the screen's pointer geometry.
          */
         override fun screenToLocal_hQBYu9c(screen: Long): Long = when (kind.toInt()) {
             0 -> (owner as AboutInputGeometry).coordinates.coordinates(view as View).local(screen)
-            1 -> ((children as NativeMainScreenView).pointer.mMetadataRepo as NativeWindowPointerCoordinates)
+            1 -> (children as NativeMainScreenView).pointer.coordinates
                 .coordinates(view as View).local(screen)
             else -> (owner as NativeWindowPointerCoordinates).coordinates(phaseRoot).local(screen)
         }

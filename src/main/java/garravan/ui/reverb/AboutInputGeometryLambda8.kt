@@ -5,7 +5,7 @@
 package garravan.ui.reverb
 
 import garravan.ui.common.NativeModalDragNode
-import garravan.ui.input.phase.NativeDragPointerChange
+import app.garravan.reverb.NativeDragPointerChange
 import garravan.ui.scroll.NativeVerticalPhaseBinding
 
 class AboutInputGeometryLambda8(

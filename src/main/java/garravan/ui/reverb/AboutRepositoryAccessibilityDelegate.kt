@@ -12,14 +12,14 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import garravan.ui.geometry.Rect
 import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
 class AboutRepositoryAccessibilityDelegate(
     private val host: AboutRepositoryRow,
     private val exposed: () -> Boolean,
-    private val geometry: MetadataRepo,
+    private val geometry: SlotHolder4,
     private val manager: AccessibilityManager?,
 ) : View.AccessibilityDelegate() {
     override fun onInitializeAccessibilityNodeInfo(

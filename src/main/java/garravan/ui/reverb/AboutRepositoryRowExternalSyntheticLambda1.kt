@@ -37,6 +37,7 @@ import app.garravan.reverb.R
 import app.garravan.reverb.RecorderPreferences
 import app.garravan.reverb.RecordingIncidentReplayOwners
 import app.garravan.reverb.RecordingIncidentStore
+import app.garravan.reverb.unlockedInteractive
 import app.garravan.reverb.RetentionRecoveryReadState
 import app.garravan.reverb.RetentionSettingsBaseline
 import app.garravan.reverb.ReverbNotificationChannel
@@ -79,7 +80,7 @@ class AboutRepositoryRowExternalSyntheticLambda1(
                 }
                 Unit
             }
-            2 -> BootResumeActivity.unlockedInteractive(context)
+            2 -> context.unlockedInteractive()
             3 -> RecorderPreferences.readDurableCaptureIntentPreferences(
             RecorderPreferences.getRecorderPreferences(context),
         ).enabled
@@ -153,23 +154,23 @@ class AboutRepositoryRowExternalSyntheticLambda1(
             // record.
             14 -> SilenceGatePreferences.readForOnboarding(context).let { persistedSilenceGate ->
                 val preferences = RecorderPreferences.getRecorderPreferences(context)
+                // Positional: sampleRate, source, channelMode, route, sampleFormat.
                 val silenceCalibrationInput = SilenceCalibrationInput(
-                    sampleRateHz = RecorderPreferences.getConfiguredSampleRate(context),
-                    sampleFormat =
-                        RecorderPreferences.getConfiguredPcmSampleFormat(context),
-                    channelMode = RecorderPreferences.getConfiguredChannelMode(context),
-                    audioSource = RecorderPreferences.getConfiguredAudioSourceMode(context),
-                    inputRoute = RecorderPreferences.getConfiguredInputRouteMode(context),
+                    RecorderPreferences.getConfiguredSampleRate(context),
+                    RecorderPreferences.getConfiguredAudioSourceMode(context),
+                    RecorderPreferences.getConfiguredChannelMode(context),
+                    RecorderPreferences.getConfiguredInputRouteMode(context),
+                    RecorderPreferences.getConfiguredPcmSampleFormat(context),
                 )
                 val audio = OnboardingAudioSelection(
-                    flacOutput =
+                    outputCompressionEnabled =
                         RecorderPreferences.getConfiguredOutputFormat(context) ==
                             ExportFormat.FLAC,
-                    silenceGateEnabled = persistedSilenceGate.config.enabled,
+                    skipSilenceEnabled = persistedSilenceGate.config.enabled,
                     flacCompression = RecorderPreferences.getConfiguredFlacCompression(context),
                     silenceConfig = persistedSilenceGate.config,
                     // A value stored under another type is treated as absent.
-                    rawSilenceGate = try {
+                    silenceHistogram = try {
                         preferences.getString("SILENCE_CALIBRATION_HISTOGRAM", null)
                     } catch (ignored: ClassCastException) {
                         null
@@ -200,9 +201,9 @@ class AboutRepositoryRowExternalSyntheticLambda1(
                 // reason; two pending sessions plus one armed session give three incidents.
                 val resolvedIncidents = persistedSessions.map { marker ->
                     RecordingIncidentStore.incidentWithoutExitEvidence(
-                        marker = marker,
-                        stoppedAtMillis = marker.armedAtMillis,
-                        reason = "Recording process ended while capture was running",
+                        matchingMarker = marker,
+                        occurredAtMillis = marker.armedAtMillis,
+                        description = "Recording process ended while capture was running",
                     )
                 }
                 // Pending incidents join capture-interruption retries, service-stop retries and
@@ -222,15 +223,14 @@ class AboutRepositoryRowExternalSyntheticLambda1(
                                 }
                             }
                         )
+                // Positional: captureSessions, exactIncidents, appProcessPid, appProcessStartedAtMillis,
+                // pendingAppProcesses.
                 RecordingIncidentReplayOwners(
-                    attributedIncidents = resolvedIncidents,
-                    pendingIncidents = pendingIncidents,
-                    terminalCurrentPid = persistedProcess?.current?.pid ?: 0,
-                    terminalCurrentStartedAtMillis =
-                        persistedProcess?.current?.processStartedAtMillis ?: -1L,
-                    terminalPendingSessionIDs =
-                        (persistedProcess?.pending ?: emptyList())
-                            .map(PendingAppProcessExit::marker),
+                    ArrayList(resolvedIncidents),
+                    ArrayList(pendingIncidents),
+                    persistedProcess?.current?.pid ?: 0,
+                    persistedProcess?.current?.processStartedAtMillis ?: -1L,
+                    ArrayList((persistedProcess?.pending ?: emptyList()).map(PendingAppProcessExit::marker)),
                 )
             }
             16 -> {

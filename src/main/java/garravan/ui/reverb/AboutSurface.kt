@@ -7,7 +7,7 @@
 package garravan.ui.reverb
 
 import android.content.Context
-import androidx.emoji2.text.EmojiProcessor
+import garravan.ui.common.SlotHolder3
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeFloatingPanelRecipe
 import garravan.ui.components.NativeFloatingPanelSurface
@@ -18,7 +18,7 @@ import garravan.ui.scroll.NativeVerticalScrollState
 import garravan.ui.scroll.NativeVerticalViewport
 import garravan.ui.unit.DensityWithConverter
 
-class AboutSurface(context:Context, appearance:EmojiProcessor, runtime:NativeModalWindowRuntime, scrollValue:Int):NativeFloatingPanelSurface(context,((appearance.mSpanFactory as ReverbTheme).density as DensityWithConverter).density, appearance.mGlyphChecker as NativeFloatingPanelRecipe,(appearance.mSpanFactory as ReverbTheme).palette as NativeColorScheme){
+class AboutSurface(context:Context, appearance:SlotHolder3, runtime:NativeModalWindowRuntime, scrollValue:Int):NativeFloatingPanelSurface(context,((appearance.mSpanFactory as ReverbTheme).density as DensityWithConverter).density, appearance.mGlyphChecker as NativeFloatingPanelRecipe,(appearance.mSpanFactory as ReverbTheme).palette as NativeColorScheme){
 	val viewport=NativeVerticalViewport( context ,NativeVerticalScrollState(scrollValue),(appearance.mSpanFactory as ReverbTheme).density as DensityWithConverter,runtime.frames,runtime.scope,object : NativeVerticalNestedHost {
 		// Every pre and post hook returns 0 for both scroll and fling, so this host takes up no
 		// delta before or after the viewport.

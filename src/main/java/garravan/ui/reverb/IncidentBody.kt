@@ -20,7 +20,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import androidx.core.view.ViewCompat
 import app.garravan.reverb.IncidentPresentation
 import app.garravan.reverb.R
-import garravan.ui.common.formatDurationInput
+import garravan.ui.common.DropdownGroupKt.formatDurationInput
 import garravan.ui.graphics.Matrix
 import garravan.ui.input.phase.NativeClickPhaseEndpoint
 import garravan.ui.input.phase.NativeClickPhaseHost
@@ -39,14 +39,14 @@ import kotlin.math.roundToInt
 
 internal class IncidentBody(
     context: Context,
-    private var appearance: IncidentCardAppearance,
+    internal var appearance: IncidentCardAppearance,
     private val texts: ReverbIncidentTexts,
     clickLabelRef: PublishDividerRef<String?>,
     stateDescriptionRef: PublishDividerRef<String?>,
 ) : ViewGroup(context), NativeClickPhaseHost, NativeMergedRowAccessibilityHost {
-    private val time = label(appearance.bodyMedium)
-    private val process = label(appearance.bodySmall)
-    private val checkTarget = IncidentCheckTarget(
+    internal val time = label(appearance.bodyMedium)
+    internal val process = label(appearance.bodySmall)
+    internal val checkTarget = IncidentCheckTarget(
         context, appearance.density.density, texts, clickLabelRef, stateDescriptionRef,
     )
     /**
@@ -176,7 +176,7 @@ internal class IncidentBody(
     /**
      * checkNotNull throws IllegalStateException if endpoint has not been assigned.
      */
-    override fun getNativeClickEndpoint(): NativeClickPhaseEndpoint = checkNotNull(endpoint)
+    override val nativeClickEndpoint: NativeClickPhaseEndpoint get() = checkNotNull(endpoint)
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -279,7 +279,7 @@ internal class IncidentBody(
         ViewCompat.setScreenReaderFocusable(this, false)
     }
 
-    private fun labelStyle(style: TextStyle) =
+    internal fun labelStyle(style: TextStyle) =
         style.copy(
             textDirection = if (TextUtils.getLayoutDirectionFromLocale(resources.configuration.locales[0]) == LAYOUT_DIRECTION_RTL) {
                 LayoutDirection.Rtl

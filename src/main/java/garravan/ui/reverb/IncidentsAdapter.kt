@@ -14,7 +14,6 @@ import android.content.Context
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.MenuHostHelper
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
@@ -37,7 +36,7 @@ class IncidentsAdapter(
     val texts: ReverbIncidentTexts,
     val menus: ReverbIncidentMenuHost,
     val actions: ReverbIncidentActions,
-    val authority: MenuHostHelper,
+    val authority: IncidentMenuAuthority,
     val inputRoot: View,
     val selectError: DispatchReference
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

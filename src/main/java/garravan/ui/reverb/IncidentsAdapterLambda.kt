@@ -12,7 +12,7 @@ import app.garravan.reverb.R
 import kotlin.math.roundToInt
 import garravan.ui.animation.core.AnimationVector2D
 import garravan.ui.geometry.Offset
-import garravan.ui.input.phase.NativeDragPointerChange
+import app.garravan.reverb.NativeDragPointerChange
 import garravan.ui.unit.IntOffset
 
 // One function object shared by several call sites; classId selects the behaviour.

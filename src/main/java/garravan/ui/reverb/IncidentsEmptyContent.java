@@ -20,7 +20,7 @@ import java.util.List;
 import kotlin.ResultKt;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.runtime.MonotonicFrameClock;
 import garravan.ui.text.view.NativeSourceAccessibilityNode;
@@ -40,7 +40,7 @@ public final class IncidentsEmptyContent extends ViewGroup {
      */
     public Function1 sourceAccessibilityNode = null;
 
-    public IncidentsEmptyContent(Context context, IncidentsContentAppearance appearance, ReverbIncidentTexts texts, MonotonicFrameClock clock, ContextScope scope, NodeSourceCallback source) {
+    public IncidentsEmptyContent(Context context, IncidentsContentAppearance appearance, ReverbIncidentTexts texts, MonotonicFrameClock clock, CoroutineScope scope, NodeSourceCallback source) {
         super(context);
         appearance.getClass();
         this.appearance = appearance;

@@ -7,18 +7,19 @@ package garravan.ui.reverb;
 
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
-import app.garravan.reverb.DispatchReference;
-import app.garravan.reverb.WaveformFinishCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class InlineWaveformPointerBinding {
     public final InlineWaveformPointerKey key;
     public final boolean saving;
-    public final DispatchReference begin;
-    public final DispatchReference move;
-    public final WaveformFinishCallback finish;
+    public final Function2<Float, Float, Unit> begin;
+    public final Function2<Float, Float, Unit> move;
+    public final Function1<Boolean, Unit> finish;
     public final boolean ready;
 
-    public InlineWaveformPointerBinding(InlineWaveformPointerKey key, boolean saving, DispatchReference begin, DispatchReference move, WaveformFinishCallback finish, boolean ready) {
+    public InlineWaveformPointerBinding(InlineWaveformPointerKey key, boolean saving, Function2<Float, Float, Unit> begin, Function2<Float, Float, Unit> move, Function1<Boolean, Unit> finish, boolean ready) {
         this.key = key;
         this.saving = saving;
         this.begin = begin;

@@ -21,8 +21,8 @@ internal class LibraryEmptySymbol(context: Context, environment: ReverbEnvironme
         private set
     private val density get() = (environment.theme.density as DensityWithConverter).density
     private val tint get() = srgbColorWithAlpha(0.72f, (environment.theme.palette as NativeColorScheme).onSurfaceVariant)
-    private val surface = NativeGroupLayout(context, 28f, 1) {}
-    private val glyph = object : View(context) {
+    internal val surface = NativeGroupLayout(context, 28f, 1) {}
+    internal val glyph = object : View(context) {
         var icon = ReverbIconDrawable(ReverbIcon.Library, density, tint)
 
         override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = updateBounds(w, h)

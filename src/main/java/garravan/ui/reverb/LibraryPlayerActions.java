@@ -4,25 +4,24 @@
  */
 package garravan.ui.reverb;
 
-import app.garravan.reverb.BoundarySelectCallback;
-import app.garravan.reverb.DispatchReference;
-import app.garravan.reverb.RangeExportOwnerCallback;
-import app.garravan.reverb.TrimCancelCallback;
-import app.garravan.reverb.WaveformFinishCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class LibraryPlayerActions {
-    public final DispatchReference waveformBegin;
-    public final DispatchReference waveformMove;
-    public final WaveformFinishCallback waveformFinish;
-    public final BoundarySelectCallback selectBoundary;
-    public final DispatchReference editBoundary;
-    public final TrimCancelCallback cancelTrim;
-    public final RangeExportOwnerCallback saveTrim;
+    public final Function2<Float, Float, Unit> waveformBegin;
+    public final Function2<Float, Float, Unit> waveformMove;
+    public final Function1<Boolean, Unit> waveformFinish;
+    public final Function1<InlineFineSeekTarget, Unit> selectBoundary;
+    public final Function2<InlineFineSeekTarget, Double, Boolean> editBoundary;
+    public final Function0<Unit> cancelTrim;
+    public final Function0<Unit> saveTrim;
 
     /**
      * Stores the references as given, with no copying and no null checks.
      */
-    public LibraryPlayerActions(DispatchReference waveformBegin, DispatchReference waveformMove, WaveformFinishCallback waveformFinish, BoundarySelectCallback selectBoundary, DispatchReference editBoundary, TrimCancelCallback cancelTrim, RangeExportOwnerCallback saveTrim) {
+    public LibraryPlayerActions(Function2<Float, Float, Unit> waveformBegin, Function2<Float, Float, Unit> waveformMove, Function1<Boolean, Unit> waveformFinish, Function1<InlineFineSeekTarget, Unit> selectBoundary, Function2<InlineFineSeekTarget, Double, Boolean> editBoundary, Function0<Unit> cancelTrim, Function0<Unit> saveTrim) {
         this.waveformBegin = waveformBegin;
         this.waveformMove = waveformMove;
         this.waveformFinish = waveformFinish;

@@ -12,7 +12,7 @@ import garravan.ui.geometry.Rect
  * Only the two geometry fields may be null, and copy() can replace single fields while keeping the
  * rest.
  */
-internal data class NativeRangeExportPresentation(
+data class NativeRangeExportPresentation(
     val sourceGeometry: RangeMorphSourceGeometry?,
     val waveformTargetBoundsInRoot: Rect?,
     val transitionStarted: Boolean,

@@ -10,12 +10,14 @@ package garravan.ui.reverb
 
 import android.view.View
 import android.view.ViewGroup
+import app.garravan.reverb.`NativeRangeTimelineInput$Gesture`
 import app.garravan.reverb.nativeui.ReverbRangeExportContent
 import garravan.ui.components.NativeGroupLayout
+import garravan.ui.geometry.Size
 import garravan.ui.input.phase.NativeAndroidInteropNode
 import garravan.ui.input.phase.NativeClickPhaseHost
 import garravan.ui.input.phase.NativeClickPhaseNode
-import garravan.ui.input.phase.NativeDragPointerEvent
+import app.garravan.reverb.NativeDragPointerEvent
 import garravan.ui.input.phase.NativePointerLayerShape
 import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
@@ -24,9 +26,9 @@ import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import java.util.IdentityHashMap
 
 class NativeRangePointerBinding(
-    private val content: ReverbRangeExportContent,
+    internal val content: ReverbRangeExportContent,
     actions: ReverbRangeTimelineActions,
-    private val coordinates: NativeWindowPointerCoordinates,
+    internal val coordinates: NativeWindowPointerCoordinates,
     private val density: () -> Float,
     slop: () -> Float
 ) : AutoCloseable {
@@ -174,28 +176,28 @@ class NativeRangePointerBinding(
         }
 
         // Width and height are packed as raw float bits into the high and low halves.
-        override val size
-            get() = (view.width.toFloat().toRawBits().toLong() shl 32) or
+        override fun getSize_RTNFnO0(): Long =
+            (view.width.toFloat().toRawBits().toLong() shl 32) or
                 (view.height.toFloat().toRawBits().toLong() and 0xffffffffL)
         /**
          * A 48 by 48 target scaled by density and packed like size; at density 2.0 both halves
          * hold the bits of 96f.
          */
-        override val minimumTouchTarget: Long
+        override val minimumTouchTarget: Size
             get() {
                 val width = density() * 48f
                 val height = density() * 48f
-                return (width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xffffffffL)
+                return Size((width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xffffffffL))
             }
 
-        override fun screenToLocal(screen: Long): Long =
-            coordinates.coordinates(view).local(screen)
+        override fun screenToLocal_hQBYu9c(screen: Long): Long =
+            coordinates.coordinates(view).local_hQBYu9c(screen)
 
         /**
          * Unpacks the local point the same way size is packed, then defers to the view's own shape
          * test; views without one accept every point.
          */
-        override fun withinLayerBounds(local: Long): Boolean {
+        override fun withinLayerBounds_szfHCVE(local: Long): Boolean {
             val x = Float.fromBits((local shr 32).toInt())
             val y = Float.fromBits((local and 0xffffffffL).toInt())
             return when (view) {
@@ -270,7 +272,7 @@ class NativeRangePointerBinding(
 
     inner class GestureNode(
         override val view: View,
-        private val gesture: NativeRangeTimelineInput.Gesture,
+        private val gesture: `NativeRangeTimelineInput$Gesture`,
         private val endpoint: Boolean
     ) : NativeViewPhasePointerNode {
 
@@ -299,7 +301,7 @@ class NativeRangePointerBinding(
                     }
                     // A lifted pointer ends the gesture normally, while a missing or consumed
                     // change cancels the owned gesture first.
-                    if (change == null || change.consumption.closed) owned.cancel()
+                    if (change == null || change.consumption.consumed) owned.cancel()
                     gesture.finish(true, event)
                 } catch (e: Throwable) {
                     gesture.failed(e)
@@ -310,7 +312,7 @@ class NativeRangePointerBinding(
             // A new gesture starts only when every change is a fresh down.
             if (changes.isEmpty() || !changes.all { it.changedToDown }) return
             // Some gestures refuse a down that another handler already consumed.
-            if (gesture.requiresUnconsumedDown && changes.any { it.consumption.closed }) return
+            if (gesture.requiresUnconsumedDown && changes.any { it.consumption.consumed }) return
             // With several simultaneous downs, the first change starts the gesture.
             val change = changes.first()
             gesture.pointerId = change.id

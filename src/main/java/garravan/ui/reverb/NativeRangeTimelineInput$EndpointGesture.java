@@ -12,7 +12,7 @@ import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLa
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import garravan.ui.input.phase.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerChange;
 
 public final class NativeRangeTimelineInput$EndpointGesture extends NativeRangeTimelineInput$Gesture {
   public final RangeEditTarget target;

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.concurrent.CancellationException;
 
 import garravan.ui.common.UiInputGesture;
-import garravan.ui.input.phase.NativeDragPointerChange;
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerEvent;
 
 public abstract class NativeRangeTimelineInput$Gesture {
   public final NativeRangeTimelineInput input;

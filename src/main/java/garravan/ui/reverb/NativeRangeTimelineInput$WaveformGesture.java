@@ -13,7 +13,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.graphics.NoiseTileCacheLambda;
-import garravan.ui.input.phase.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerChange;
 
 public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeTimelineInput$Gesture {
   /**

@@ -15,7 +15,7 @@ import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.SeekBar
 import androidx.annotation.StringRes
-import garravan.ui.common.formatRangeTimeInput
+import garravan.ui.common.DropdownGroupKt.formatRangeTimeInput
 import garravan.ui.text.view.ParagraphView
 import kotlin.ranges.coerceIn
 

@@ -8,11 +8,11 @@
  */
 package garravan.ui.reverb;
 
+import kotlin.jvm.functions.Function0;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda5;
 import app.garravan.reverb.nativeui.LibrarySheetButtonKt;
 
 import kotlin.ResultKt;
@@ -34,7 +34,7 @@ public final class PlayerColumn extends ViewGroup {
     public final MonotonicFrameClock frames;
     public final CoroutineScope scope;
     public final ReverbPlayerLabels labels;
-    public final NativeMainScreenView$$ExternalSyntheticLambda5 durationScale;
+    public final Function0<Float> durationScale;
     public final PlayerTimeline timeline;
     public ReverbEnvironment environment;
     /**
@@ -46,7 +46,7 @@ public final class PlayerColumn extends ViewGroup {
     public PlayerTrimButtons buttons;
     public ParagraphView error;
 
-    public PlayerColumn(Context context, ReverbEnvironment environment, NativeSpringFineSeekView fineSeek, View nativeInputRoot, MonotonicFrameClock frames, CoroutineScope scope, NativeMainScreenView$$ExternalSyntheticLambda5 durationScale) {
+    public PlayerColumn(Context context, ReverbEnvironment environment, NativeSpringFineSeekView fineSeek, View nativeInputRoot, MonotonicFrameClock frames, CoroutineScope scope, Function0<Float> durationScale) {
         super(context);
         this.environment = environment;
         this.fineSeek = fineSeek;

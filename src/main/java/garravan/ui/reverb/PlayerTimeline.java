@@ -29,8 +29,8 @@ import garravan.ui.components.waveform.ProgressiveWaveformFrame;
 import garravan.ui.components.waveform.ProgressiveWaveformView;
 import garravan.ui.components.waveform.WaveformMarkerView;
 import garravan.ui.components.waveform.WaveformPlayheadView;
-import garravan.ui.input.phase.NativeDragPointerChange;
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerEvent;
 import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 import garravan.ui.unit.DensityWithConverter;
@@ -299,7 +299,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
             }
             input.running = anyPressed;
             // Reports whether the tracked change was still present and its consumption not closed.
-            gestureState.finish.invoke(change != null && !change.consumption.closed);
+            gestureState.finish.invoke(change != null && !change.consumption.consumed);
             return;
         }
         // The rest of a touch that did not start a drag is absorbed until every pointer lifts.

@@ -18,8 +18,8 @@ import app.garravan.reverb.nativeui.reverbPlayerLabels
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
-import garravan.ui.common.formatDurationInput
-import garravan.ui.common.formatRangeTimeInput
+import garravan.ui.common.DropdownGroupKt.formatDurationInput
+import garravan.ui.common.DropdownGroupKt.formatRangeTimeInput
 import garravan.ui.text.NativeTypographyRole
 import garravan.ui.text.view.ParagraphView
 

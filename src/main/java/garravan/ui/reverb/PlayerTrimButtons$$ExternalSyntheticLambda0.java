@@ -6,8 +6,6 @@
  */
 package garravan.ui.reverb;
 
-import app.garravan.reverb.MainActivity$$ExternalSyntheticLambda8;
-import app.garravan.reverb.RangeExportOwnerCallback;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -29,14 +27,14 @@ public final class PlayerTrimButtons$$ExternalSyntheticLambda0 implements Functi
         PlayerTrimButtons buttons = this.f$0;
         switch (b) {
             case 0:
-                MainActivity$$ExternalSyntheticLambda8 cancelAction = buttons.cancelAction;
+                kotlin.jvm.functions.Function0<?> cancelAction = buttons.cancelAction;
                 if (cancelAction != null) {
                     cancelAction.invoke();
                 }
                 // Returns Unit whether or not an action was set.
                 return unit;
             case 1:
-                RangeExportOwnerCallback saveAction = buttons.saveAction;
+                kotlin.jvm.functions.Function0<?> saveAction = buttons.saveAction;
                 if (saveAction != null) {
                     saveAction.invoke();
                 }

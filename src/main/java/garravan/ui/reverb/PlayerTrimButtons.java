@@ -8,6 +8,7 @@
  */
 package garravan.ui.reverb;
 
+import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda5;
 import android.content.Context;
 import android.os.LocaleList;
 import android.view.View;
@@ -15,12 +16,9 @@ import android.view.ViewGroup;
 
 import androidx.core.util.Pools;
 
-import app.garravan.reverb.MainActivity$$ExternalSyntheticLambda8;
-import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda5;
-import app.garravan.reverb.RangeExportOwnerCallback;
 
 import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -36,7 +34,7 @@ import garravan.ui.runtime.MonotonicFrameClock;
 import garravan.ui.unit.DensityWithConverter;
 
 public final class PlayerTrimButtons extends ViewGroup implements AutoCloseable {
-    public final Function0 durationScale;
+    public final Function0<Float> durationScale;
     public final NativeTrimActionRecipes recipes;
     public final NativeMaterialButtonView cancel;
     public final NativeMaterialButtonView save;
@@ -50,8 +48,8 @@ public final class PlayerTrimButtons extends ViewGroup implements AutoCloseable 
      * Both actions are read on every click; a null action makes the click do nothing, and close()
      * relies on that.
      */
-    public MainActivity$$ExternalSyntheticLambda8 cancelAction;
-    public RangeExportOwnerCallback saveAction;
+    public kotlin.jvm.functions.Function0<?> cancelAction;
+    public kotlin.jvm.functions.Function0<?> saveAction;
     public NativeCircularProgress spinner;
     public float glyphDensity;
     public boolean saving;
@@ -72,7 +70,7 @@ public final class PlayerTrimButtons extends ViewGroup implements AutoCloseable 
             MonotonicFrameClock frames,
             CoroutineScope scope,
             final ReverbPlayerLabels labels,
-            final NativeMainScreenView$$ExternalSyntheticLambda5 durationScale
+            final Function0<Float> durationScale
     ) {
         super(context);
         this.environment = environment;
@@ -102,8 +100,8 @@ public final class PlayerTrimButtons extends ViewGroup implements AutoCloseable 
         this.cancel = new NativeMaterialButtonView(context, this.recipes.cancel, (DensityWithConverter) theme.density, (Pools.SimplePool) theme.fontResolver, inputPolicy, onCancel);
         this.save = new NativeMaterialButtonView(context, this.recipes.save.button, (DensityWithConverter) this.environment.theme.density, (Pools.SimplePool) this.environment.theme.fontResolver, inputPolicy, onSave);
         NativeMaterialButtonView[] buttons = new NativeMaterialButtonView[]{this.cancel, this.save};
-        NativeMergedActionLayout layout = new NativeMergedActionLayout(context, CollectionsKt__CollectionsKt.listOf(buttons), (NativeColorScheme) this.environment.theme.palette);
-        layout.asActionFooter$native_ui(((DensityWithConverter) this.environment.theme.density).density);
+        NativeMergedActionLayout layout = new NativeMergedActionLayout(context, CollectionsKt.listOf(buttons), (NativeColorScheme) this.environment.theme.palette);
+        layout.asActionFooter(((DensityWithConverter) this.environment.theme.density).density);
         this.group = layout;
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so accessibility services skip this wrapper and
         // reach the buttons inside it.

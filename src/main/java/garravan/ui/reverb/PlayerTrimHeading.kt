@@ -20,12 +20,12 @@ import garravan.ui.unit.DensityWithConverter
 
 class PlayerTrimHeading(
     context: Context,
-    private var environment: ReverbEnvironment,
+    internal var environment: ReverbEnvironment,
 ) : ViewGroup(context) {
 
     private val layoutStyle: NativeRecordingPlayerLayout =
         (environment.theme.appearance as NativeUiAppearance).listDecorations.recordingPlayer
-    private val icon = PlayerGlyph(context, environment, ReverbIcon.Trim)
+    internal val icon = PlayerGlyph(context, environment, ReverbIcon.Trim)
     val title: ParagraphView = environment.paragraph(
         context,
         context.getString(R.string.trim_recording),

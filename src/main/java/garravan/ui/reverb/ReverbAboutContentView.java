@@ -20,16 +20,16 @@ import android.widget.FrameLayout;
 import androidx.activity.OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0;
 import androidx.core.graphics.Insets;
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.core.view.MenuHostHelper;
 import androidx.core.view.ViewCompat;
-import androidx.emoji2.text.EmojiProcessor;
+import garravan.ui.common.SlotHolder3;
 
+import app.garravan.reverb.NativeDragSink;
 import app.garravan.reverb.ReverbService$$ExternalSyntheticLambda49;
 import app.garravan.reverb.nativeui.FunctionReferenceAdapter;
 
 import kotlin.ResultKt;
 import garravan.ui.common.MergedLambda0;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
 
@@ -38,6 +38,7 @@ import garravan.ui.components.NativeModalTextSurface;
 import garravan.ui.components.NativeModalWindowRuntime;
 import garravan.ui.components.NativeSheetDragHandle;
 import garravan.ui.components.RequestValueReference;
+import garravan.ui.geometry.Offset;
 import garravan.ui.graphics.NoiseTextureFunction2;
 import garravan.ui.graphics.NoiseTileCache$$ExternalSyntheticLambda0;
 import garravan.ui.input.phase.NativeClickPhaseNode;
@@ -46,6 +47,7 @@ import garravan.ui.input.phase.PhasePointerRoot;
 import garravan.ui.scroll.NativeVerticalPhaseBinding;
 import garravan.ui.scroll.NativeVerticalViewport;
 import garravan.ui.unit.DensityWithConverter;
+import garravan.ui.unit.Velocity;
 
 public final class ReverbAboutContentView extends PhasePointerRoot {
 
@@ -56,7 +58,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
     public final AboutColumn content;
     public View inputRoot;
     public final AboutInputGeometry input;
-    public EmojiProcessor appearance;
+    public SlotHolder3 appearance;
     public ReverbAboutDetails details;
     public boolean linkOpenFailed;
     public ReverbIncidentMenuHost accessibilityOwner;
@@ -74,11 +76,15 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
             FunctionReferenceAdapter onOpenLink,
             NativeModalWindowRuntime modalRuntime,
             int rootLayoutDirection) {
-        // The theme's density converts dp to px, both here and for the 30 dp slop further down.
-        final float density = ((DensityWithConverter) theme.density).density;
         // Created first so the super constructor can receive references to its rootToScreen,
         // coordinates and prepare methods and to its rootHit.
-        AboutInputGeometry geometry = new AboutInputGeometry(density);
+        this(context, theme, details, requestDismiss, onOpenLink, modalRuntime, rootLayoutDirection,
+                new AboutInputGeometry(((DensityWithConverter) theme.density).density));
+    }
+
+    private ReverbAboutContentView(Context context, ReverbTheme theme, ReverbAboutDetails details,
+            Function0 requestDismiss, FunctionReferenceAdapter onOpenLink, NativeModalWindowRuntime modalRuntime,
+            int rootLayoutDirection, AboutInputGeometry geometry) {
         super(
                 context,
                 new RequestValueReference(1, geometry, AboutInputGeometry.class, "rootToScreen", "rootToScreen-hQBYu9c(J)J", 0, (byte) 17),
@@ -86,10 +92,12 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
                 geometry.rootHit,
                 new RequestValueReference(1, geometry, AboutInputGeometry.class, "prepare", "prepare(Landroid/view/MotionEvent;)V", 0, (byte) 19),
                 false);
+        // The theme's density converts dp to px, both here and for the 30 dp slop further down.
+        final float density = ((DensityWithConverter) theme.density).density;
         this.requestDismiss = requestDismiss;
         this.input = geometry;
-        // One EmojiProcessor built from the theme is shared by the surface and the content column.
-        this.appearance = new EmojiProcessor(theme);
+        // One SlotHolder3 built from the theme is shared by the surface and the content column.
+        this.appearance = new SlotHolder3(theme);
         this.details = details;
         Insets insets = Insets.NONE;
         this.status = insets;
@@ -98,7 +106,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         frameLayout.setClipChildren(false);
         this.dragLayer = frameLayout;
         this.surface = new AboutSurface(context, this.appearance, modalRuntime, rootLayoutDirection);
-        this.handle = new NativeSheetDragHandle(context, ReverbBrandSurfaceKt.reverbActionSheetStyle(theme), new AboutInputGeometry$$ExternalSyntheticLambda1(this, (byte) 1), modalRuntime, this.requestDismiss, this.requestDismiss);
+        this.handle = new NativeSheetDragHandle(context, ReverbBrandSurfaceKt.reverbActionSheetStyle(theme), new AboutInputGeometryLambda1(this, (byte) 1), modalRuntime, this.requestDismiss, this.requestDismiss);
         this.content = new AboutColumn(context, this.appearance, details, this.handle, new NoiseTileCache$$ExternalSyntheticLambda0(this, onOpenLink, (byte) 5));
         this.setImportantForAccessibility(2);
         this.setClipChildren(false);
@@ -129,17 +137,44 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         // reference to the node's interested method.
         NativeModalDragNode modal = new NativeModalDragNode(
                 this.surface,
-                new AboutInputGeometry$$ExternalSyntheticLambda1(this, (byte) 0),
+                new AboutInputGeometryLambda1(this, (byte) 0),
                 new ExportContent$$ExternalSyntheticLambda0((byte) 18),
-                new MenuHostHelper(this, (byte) 21),
+                new NativeDragSink() {
+                    // The drag layer follows an upward drag only. A release past the 56 dp band
+                    // or an upward fling of at least 125 dp/s dismisses; anything else springs
+                    // back to rest.
+                    @Override
+                    public void start(Offset nodeOffset) {
+                        dragLayer.animate().cancel();
+                    }
+
+                    @Override
+                    public void delta(Offset nodeDelta) {
+                        dragLayer.setTranslationY(Math.min(0.0f, dragLayer.getTranslationY() + nodeDelta.getY()));
+                    }
+
+                    @Override
+                    public void stop(Velocity velocity) {
+                        if (velocity.getY() <= -125.0f * density || dragLayer.getTranslationY() < -56.0f * density) {
+                            requestDismiss.invoke();
+                        } else {
+                            cancel();
+                        }
+                    }
+
+                    @Override
+                    public void cancel() {
+                        dragLayer.animate().translationY(0.0f);
+                    }
+                },
                 new NoiseTextureFunction2((byte) 29));
         this.input.modal = modal;
         NativeVerticalPhaseBinding binding = new NativeVerticalPhaseBinding(
                 viewport,
-                new AboutInputGeometry$$ExternalSyntheticLambda5(configuration, (byte) 0),
-                new AboutInputGeometry$$ExternalSyntheticLambda5(configuration, (byte) 3),
+                new AboutInputGeometryLambda5(configuration, (byte) 0),
+                new AboutInputGeometryLambda5(configuration, (byte) 3),
                 new RequestValueReference(1, modal, NativeModalDragNode.class, "interested", "interested(Lsmallthingz/ui/input/phase/NativeDragPointerChange;)Z", 0, (byte) 12));
-        binding.canStartDrag = new AboutInputGeometry$$ExternalSyntheticLambda7(viewport, (byte) 0);
+        binding.canStartDrag = new AboutInputGeometryLambda7(viewport, (byte) 0);
         this.input.binding = binding;
         // The repository row gets a single click node, whose handler receives the binding and the
         // modal node, and no child hits.
@@ -147,7 +182,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         AboutInputGeometry.Hit row = new AboutInputGeometry.Hit(
                 this.input,
                 repositoryRow,
-                ResultKt.listOf(new NativeClickPhaseNode(repositoryRow, repositoryRow.clickEndpoint, new AboutInputGeometry$$ExternalSyntheticLambda8(binding, modal, (byte) 0))),
+                ResultKt.listOf(new NativeClickPhaseNode(repositoryRow, repositoryRow.clickEndpoint, new AboutInputGeometryLambda8(binding, modal, (byte) 0))),
                 EmptyList.INSTANCE,
                 new MergedLambda0(repositoryRow, (byte) 26));
         NativeSheetDragHandle handle = this.handle;
@@ -155,9 +190,9 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         AboutInputGeometry.Hit handleHit = new AboutInputGeometry.Hit(
                 this.input,
                 handle,
-                CollectionsKt__CollectionsKt.listOf(new NativeViewPhasePointerNode[]{
+                CollectionsKt.listOf(new NativeViewPhasePointerNode[]{
                         handle.tooltip.pointerNode,
-                        new NativeClickPhaseNode(handle, handle.getNativeClickEndpoint(), new AboutInputGeometry$$ExternalSyntheticLambda8(binding, modal, (byte) 1))
+                        new NativeClickPhaseNode(handle, handle.getNativeClickEndpoint(), new AboutInputGeometryLambda8(binding, modal, (byte) 1))
                 }),
                 EmptyList.INSTANCE,
                 new MergedLambda0(handle, (byte) 25));
@@ -169,7 +204,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
                 this.input,
                 viewport,
                 binding.nodes,
-                CollectionsKt__CollectionsKt.listOf(new AboutInputGeometry.Hit[]{handleHit, row}),
+                CollectionsKt.listOf(new AboutInputGeometry.Hit[]{handleHit, row}),
                 new ReverbService$$ExternalSyntheticLambda49(slop, viewport));
         // Top of the tree: the surface hit holds the modal node and the body hit, and is tested
         // with the surface's containsShape.
@@ -179,7 +214,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
                 ResultKt.listOf(modal),
                 ResultKt.listOf(body),
                 new RequestValueReference(1, this.surface, AboutSurface.class, "containsShape", "containsShape-szfHCVE(J)Z", 0, (byte) 11)));
-        ViewCompat.Api21Impl.setOnApplyWindowInsetsListener(this, new OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0(this, (byte) 4));
+        ViewCompat.setOnApplyWindowInsetsListener(this, new OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0(this, (byte) 4));
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Three-argument function that takes a Context, a NativeModalWindowRuntime and a close callback,
  * and builds the about dialog's content view from the captured theme, details, adapter and window
- * style. It publishes the new view through the captured EmojiProcessor's mMetadataRepo field. It
+ * style. It publishes the new view through the captured SlotHolder3's mMetadataRepo field. It
  * then returns a ReverbTheme that wraps the view, the view's predictive motion target, and method
  * references to its bindWindowAccessibility and dispose methods.
  */
@@ -9,7 +9,7 @@ package garravan.ui.reverb;
 
 import android.content.Context;
 
-import androidx.emoji2.text.EmojiProcessor;
+import garravan.ui.common.SlotHolder3;
 
 import app.garravan.reverb.nativeui.FunctionReferenceAdapter;
 
@@ -24,9 +24,9 @@ public final class ReverbAboutDialog$$ExternalSyntheticLambda0 implements Functi
     public final ReverbAboutDetails details;
     public final FunctionReferenceAdapter adapter;
     public final int windowStyle;
-    public final EmojiProcessor processor;
+    public final SlotHolder3 processor;
 
-    public ReverbAboutDialog$$ExternalSyntheticLambda0(ReverbTheme reverbTheme, ReverbAboutDetails reverbAboutDetails, FunctionReferenceAdapter functionReferenceAdapter, int i, EmojiProcessor emojiProcessor) {
+    public ReverbAboutDialog$$ExternalSyntheticLambda0(ReverbTheme reverbTheme, ReverbAboutDetails reverbAboutDetails, FunctionReferenceAdapter functionReferenceAdapter, int i, SlotHolder3 emojiProcessor) {
         this.theme = reverbTheme;
         this.details = reverbAboutDetails;
         this.adapter = functionReferenceAdapter;
@@ -40,7 +40,7 @@ public final class ReverbAboutDialog$$ExternalSyntheticLambda0 implements Functi
         NativeModalWindowRuntime runtime = (NativeModalWindowRuntime) obj2;
         Function0 close = (Function0) obj3;
         ReverbAboutContentView reverbAboutContentView = new ReverbAboutContentView(context, this.theme, this.details, close, this.adapter, runtime, this.windowStyle);
-        EmojiProcessor emojiProcessor = this.processor;
+        SlotHolder3 emojiProcessor = this.processor;
         // Each invocation overwrites this field, so the processor refers only to the most recently
         // built view. The field is set before the returned object is assembled.
         emojiProcessor.mMetadataRepo = reverbAboutContentView;
@@ -48,7 +48,7 @@ public final class ReverbAboutDialog$$ExternalSyntheticLambda0 implements Functi
         // The reference to exteriorBottomPaintSpace is attached by assignment after construction.
         // It is bound to the same view as the bindWindowAccessibility and dispose references
         // passed to the constructor.
-        reverbTheme.controls = new PublishDividerRef(0, reverbAboutContentView, ReverbAboutContentView.class, "exteriorBottomPaintSpace", "exteriorBottomPaintSpace()I", 0, (byte) 20);
+        reverbTheme.slot5 = new PublishDividerRef(0, reverbAboutContentView, ReverbAboutContentView.class, "exteriorBottomPaintSpace", "exteriorBottomPaintSpace()I", 0, (byte) 20);
         return reverbTheme;
     }
 }

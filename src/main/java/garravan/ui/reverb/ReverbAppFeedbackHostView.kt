@@ -35,18 +35,18 @@ internal abstract class ReverbAppFeedbackHostView(
     scope: CoroutineScope,
     private val bindTextAccessibility: TextAccessibilityBinding,
 ) : ViewGroup(context), AutoCloseable {
-    private var environment = environment
+    internal var environment = environment
     /**
      * The new Job's parent is the outer scope's Job, so cancelling the outer scope also cancels
      * this one, but close() can cancel this scope without touching the outer one.
      */
-    private val scope = CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job]))
+    internal val scope = CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job]))
     private val main = Handler(Looper.getMainLooper())
     /**
      * Starts with both animations finished, zero velocities and zero offset, so nothing runs until
      * a card is measured and the motion is retargeted.
      */
-    private val motion = NativeFeedbackVisibilityMotion().apply {
+    internal val motion = NativeFeedbackVisibilityMotion().apply {
         firstFrame = Long.MIN_VALUE
         alphaVelocity = AnimationVector1D(0f)
         offsetVelocity = AnimationVector2D(0f, 0f)
@@ -54,17 +54,17 @@ internal abstract class ReverbAppFeedbackHostView(
         slideFinished = true
         offset = 0L
     }
-    private var visibleAllowed = false
+    internal var visibleAllowed = false
     private var renderedEvent: ReverbFeedbackMessage? = null
     private var pendingEvent: ReverbFeedbackMessage? = null
-    private var card: BufferPill? = null
+    internal var card: BufferPill? = null
     private var textLease: AutoCloseable? = null
     private var frames: Job? = null
     private var renderPosted = false
-    private var closed = false
-    private val coordinates = NativeWindowPointerCoordinates(PointerCoordinatesSource(this))
+    internal var closed = false
+    internal val coordinates = NativeWindowPointerCoordinates(PointerCoordinatesSource(this))
     private val render = RenderTask(this)
-    private val hitLayout = RootHitLayout(this)
+    internal val hitLayout = RootHitLayout(this)
 
     init {
         // Fails at construction if the scope has no MonotonicFrameClock, since withFrameNanos in
@@ -147,7 +147,7 @@ internal abstract class ReverbAppFeedbackHostView(
      */
     internal val feedbackText: ParagraphView? get() = (card?.label as AboutErrorCard?)?.text
 
-    private fun applyMotion() {
+    internal fun applyMotion() {
         val bubble = card ?: return
         // Example: lower 32 bits of 0x28 give translationY 40f, and 0xFFFFFFF6 becomes -10f
         // because toInt reads the bits as signed.

@@ -8,7 +8,7 @@ import android.graphics.Path;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import garravan.ui.components.NativeLayeredMarkStroke;
 import garravan.ui.foundation.MutatorMutex;
@@ -34,8 +34,8 @@ public abstract class ReverbBrandMarkViewKt {
         paths[1] = legPath;
         legPath.moveTo(196.995f, 306.0f);
         legPath.lineTo(281.686f, 358.0f);
-        List pathList = CollectionsKt__CollectionsKt.listOf(paths);
-        List strokeList = CollectionsKt__CollectionsKt.listOf(new NativeLayeredMarkStroke[]{new NativeLayeredMarkStroke(56.0f, 0.16f, true), new NativeLayeredMarkStroke(28.0f, 0.34f, true), new NativeLayeredMarkStroke(0.0f, 1.0f, false)});
+        List pathList = CollectionsKt.listOf(paths);
+        List strokeList = CollectionsKt.listOf(new NativeLayeredMarkStroke[]{new NativeLayeredMarkStroke(56.0f, 0.16f, true), new NativeLayeredMarkStroke(28.0f, 0.34f, true), new NativeLayeredMarkStroke(0.0f, 1.0f, false)});
         reverbBrandArt = new MutatorMutex(pathList, strokeList);
     }
 }

@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.util.Pools
-import androidx.emoji2.text.EmojiProcessor
+import garravan.ui.common.SlotHolder3
 import app.garravan.reverb.R
 import garravan.ui.animation.core.AnimationVector1D
 import garravan.ui.animation.core.TwoWayConverter
@@ -69,7 +69,7 @@ internal fun aboutHasTransparentAncestor(view: View?): Boolean {
     return false
 }
 
-internal fun aboutParagraph(context: Context, processor: EmojiProcessor, style: TextStyle, color: Int): ParagraphView {
+internal fun aboutParagraph(context: Context, processor: SlotHolder3, style: TextStyle, color: Int): ParagraphView {
     // The processor's mSpanFactory must be a ReverbTheme, otherwise this cast throws
     // ClassCastException.
     val theme = processor.mSpanFactory as ReverbTheme
@@ -175,6 +175,15 @@ internal fun createReverbActionSheet(
         onClearProgressCancel = callback,
         statusBarProtection = appearance.createProtection()
     )
+}
+
+/**
+ * Gives an existing sheet the style that createReverbActionSheet builds for the theme, then
+ * refreshes its window colours from it.
+ */
+internal fun bindReverbTheme(sheet: NativeActionSheet, theme: ReverbTheme) {
+    sheet.style = reverbActionSheetStyle(theme)
+    sheet.updateWindowColors()
 }
 
 internal fun createReverbSupportingParagraph(

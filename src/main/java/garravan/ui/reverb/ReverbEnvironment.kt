@@ -19,7 +19,7 @@ import garravan.ui.text.view.ParagraphView
 import garravan.ui.unit.sp
 import java.util.function.LongSupplier
 
-internal class ReverbEnvironment(
+class ReverbEnvironment(
     val theme: ReverbTheme,
     val settingsTextContrast: Boolean
 ) : NativeSettingsVisualEnvironment {

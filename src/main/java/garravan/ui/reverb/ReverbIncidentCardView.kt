@@ -17,8 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import androidx.core.view.MenuHostHelper
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 
 import app.garravan.reverb.IncidentPresentation
 import app.garravan.reverb.LegacyProviderGroup
@@ -42,18 +41,18 @@ import garravan.ui.interaction.view.RowIndication
 import garravan.ui.interaction.view.ViewClickController
 
 /** Native card view for one Reverb incident row. */
-internal class ReverbIncidentCardView(
+class ReverbIncidentCardView(
     context: Context,
     appearance: IncidentCardAppearance,
-    private val menuHost: ReverbIncidentMenuHost,
+    internal val menuHost: ReverbIncidentMenuHost,
     texts: ReverbIncidentTexts,
-    private val authority: MenuHostHelper,
+    internal val authority: IncidentMenuAuthority,
 ) : FrameLayout(context), NativePointerLayerShape {
     /**
      * Kept mutable so setAppearance can compare a new value against the last applied one and skip
      * identical updates.
      */
-    private var appearance = appearance
+    internal var appearance = appearance
     var pointerInputRoot: View? = null
     /** Replaced on every release so actions of an older menu no longer match. */
     private var menuLifetime = Any()
@@ -67,8 +66,8 @@ internal class ReverbIncidentCardView(
      * Set by openMenu and cleared by releaseMenu. Only a card with this flag set removes a
      * dropdown entry on detach, and menu actions check it before resolving a target.
      */
-    private var menuCreated = false
-    private val surface =
+    internal var menuCreated = false
+    internal val surface =
         appearance.style.surface.create(
             context,
             ReverbTextSurface::invalidate,
@@ -77,7 +76,7 @@ internal class ReverbIncidentCardView(
      * The body receives the tap and menu callbacks directly, so its own child views can trigger
      * them.
      */
-    private val body = IncidentBody(context, appearance, texts, ::performPrimaryAction, ::openMenu)
+    internal val body = IncidentBody(context, appearance, texts, ::performPrimaryAction, ::openMenu)
     private val bodyIndication =
         RowIndication.install(
             target = body,
@@ -99,13 +98,13 @@ internal class ReverbIncidentCardView(
         ViewClickController(
             target = body,
             root = NativeRootPointerFrame(this, local = false, target = body),
-            MetadataRepo(bodyIndication) { false },
+            SlotHolder4(bodyIndication) { false },
         )
     private val checkInput =
         ViewClickController(
             target = body.checkTarget,
             root = NativeRootPointerFrame(this, local = true, target = body.checkTarget),
-            MetadataRepo(checkIndication) { false },
+            SlotHolder4(checkIndication) { false },
         )
 
     init {
@@ -159,7 +158,7 @@ internal class ReverbIncidentCardView(
      * Colours the surface, texts and check glyph from the palette and the current binding. When
      * direct is true, colours apply at once; otherwise they animate.
      */
-    private fun applyAppearance(direct: Boolean) {
+    internal fun applyAppearance(direct: Boolean) {
         val holder = binding ?: return
         val palette = appearance.palette
         val surfacePreset = palette.surfacePreset
@@ -270,7 +269,7 @@ internal class ReverbIncidentCardView(
      * Rebinds both click controllers from the current binding and is called on attach. A null
      * binding leaves the controllers as they were.
      */
-    private fun bindInputs() {
+    internal fun bindInputs() {
         val holder = binding ?: return
         val row = holder.key as IncidentPresentation
         val enabled = holder.values as Boolean?
@@ -335,7 +334,7 @@ internal class ReverbIncidentCardView(
         val holder = binding ?: return false
         if (!isAttachedToWindow) return false
         val row = holder.key as IncidentPresentation
-        val content = authority.mMenuProviders as ReverbIncidentsContentView
+        val content = authority.content
         val selection = content.selection
         if (!content.nativeSurfaceInputAllowed()) return false
         val presentation = content.currentOccurrence(row) ?: return false
@@ -403,7 +402,7 @@ internal class ReverbIncidentCardView(
      * Closes this card's dropdown entry if it opened one. It also replaces menuLifetime so that
      * callbacks from older requests stop resolving targets.
      */
-    private fun releaseMenu() {
+    internal fun releaseMenu() {
         val holder = binding
         val shouldClose = menuCreated
         menuCreated = false

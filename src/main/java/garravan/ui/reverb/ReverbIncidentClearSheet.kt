@@ -16,21 +16,21 @@ internal class ReverbIncidentClearSheet(
     theme: ReverbTheme,
     texts: ReverbIncidentTexts,
     direction: () -> Unit,
-    private val onConfirm: () -> Unit,
+    internal val onConfirm: () -> Unit,
 ) : AutoCloseable {
     private val context = anchor.context
-    private val title = texts.clearAll
+    internal val title = texts.clearAll
     /**
      * The same title string is the sheet heading and the confirm button's label.
      */
-    private val dialog = anchor.createReverbActionSheet(theme, title, direction)
+    internal val dialog = anchor.createReverbActionSheet(theme, title, direction)
     private val host = dialog.contentContext
-    private val body = theme.paragraph(
+    internal val body = theme.paragraph(
         context = context,
         text = texts.clearConfirmation,
         role = NativeTypographyRole.BODY_LARGE,
     )
-    private val confirm = ReverbSheetButton(
+    internal val confirm = ReverbSheetButton(
         context = context,
         host = host,
         theme = theme,
@@ -40,7 +40,7 @@ internal class ReverbIncidentClearSheet(
         icon = ReverbIcon.Delete,
         primary = true,
     )
-    private val actions = ReverbSheetActions(
+    internal val actions = ReverbSheetActions(
         context = context,
         host = host,
         environment = theme,

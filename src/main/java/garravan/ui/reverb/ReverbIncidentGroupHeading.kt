@@ -16,7 +16,7 @@ import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.geometry.Rect
 import garravan.ui.graphics.Matrix
@@ -44,20 +44,20 @@ internal class ReverbIncidentGroupHeading(
      */
     data class Owner(val day: Long, val key: String)
 
-    private val surface = appearance.style.surface.create(context, ReverbTextSurface::invalidate)
-    private val title = ParagraphView(
+    internal val surface = appearance.style.surface.create(context, ReverbTextSurface::invalidate)
+    internal val title = ParagraphView(
         parent = context,
         style = appearance.bodyMedium,
         density = appearance.density,
         fontResolver = appearance.fontResolver,
         color = appearance.palette.onSurface,
     )
-    private val children = listOf(title)
-    private val indication = Matrix.install(surface, appearance.palette.onSurface) { context }
-    private val input = ViewClickController(
+    internal val children = listOf(title)
+    internal val indication = Matrix.install(surface, appearance.palette.onSurface) { context }
+    internal val input = ViewClickController(
         this,
         { isAttachedToWindow && view.isShown },
-        MetadataRepo(indication) {},
+        SlotHolder4(indication) {},
     )
     var ownerKey: Owner? = null
     var canMutate = false

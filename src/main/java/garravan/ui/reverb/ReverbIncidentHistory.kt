@@ -6,7 +6,7 @@ package garravan.ui.reverb
 
 import app.garravan.reverb.IncidentPresentation
 
-internal data class ReverbIncidentHistory(
+data class ReverbIncidentHistory(
     val days: List<ReverbIncidentDay> = emptyList(),
     val status: ReverbIncidentLoadStatus = ReverbIncidentLoadStatus.LOADING,
     val rows: List<IncidentPresentation> = emptyList(),

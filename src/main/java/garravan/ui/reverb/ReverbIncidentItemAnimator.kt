@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
 internal class ReverbIncidentItemAnimator(
     private val frames: MonotonicFrameClock,
     private val scope: CoroutineScope,
-    private val durationScale: () -> Float,
+    internal val durationScale: () -> Float,
 ) : SimpleItemAnimator() {
 
     enum class Kind { ADD, REMOVE }
@@ -78,7 +78,7 @@ internal class ReverbIncidentItemAnimator(
      * Insertion order is kept, so each frame updates holders in the order their animations were
      * requested.
      */
-    private val active = LinkedHashMap<ViewHolder, Motion>()
+    internal val active = LinkedHashMap<ViewHolder, Motion>()
     private var frameJob: Job? = null
 
     init {

@@ -9,6 +9,7 @@
  */
 package garravan.ui.reverb;
 
+import app.garravan.reverb.nativeui.QuickTileRowCache;
 import android.content.res.TypedArray;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -17,10 +18,9 @@ import android.view.ViewParent;
 import android.view.accessibility.AccessibilityManager;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.emoji2.text.MetadataRepo;
+import garravan.ui.common.SlotHolder4;
 
 import app.garravan.reverb.RenameUiCallbackGate;
-import app.garravan.reverb.nativeui.QuickTileRowCache$Entry;
 import app.garravan.reverb.nativeui.SettingsQuickTilesView$rowViews$2;
 
 import java.io.Serializable;
@@ -33,7 +33,7 @@ import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.builders.ListBuilder;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.common.DropdownGroup;
 import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
@@ -52,13 +52,13 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
      */
     public final Object copyText;
     /**
-     * Variant 0: the delete label String. Variant 1: the QuickTileRowCache$Entry[8] array. Variant
+     * Variant 0: the delete label String. Variant 1: the QuickTileRowCache.Entry[8] array. Variant
      * 2: the ArrayList of closeables that close() releases.
      */
     public final Serializable deleteText;
     /**
      * Variant 0: the DropdownGroup. Variant 1: the ArrayList of row entries. Variant 2: the
-     * MetadataRepo passed to every text binding.
+     * SlotHolder4 passed to every text binding.
      */
     public final Object host;
 
@@ -74,11 +74,11 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
                     ArrayList rows = (ArrayList) this.host;
                     int size = rows.size();
                     for (int i = 0; i < size; i++) {
-                        QuickTileRowCache$Entry entry = (QuickTileRowCache$Entry) rows.get(i);
+                        QuickTileRowCache.Entry entry = (QuickTileRowCache.Entry) rows.get(i);
                         SettingsQuickTilesView$rowViews$2.INSTANCE.invoke(entry.row);
                     }
                     rows.clear();
-                    QuickTileRowCache$Entry[] entries = (QuickTileRowCache$Entry[]) this.deleteText;
+                    QuickTileRowCache.Entry[] entries = (QuickTileRowCache.Entry[]) this.deleteText;
                     ArraysKt.fill(entries, (Object) null, 0, entries.length);
                     return;
                 default:
@@ -139,7 +139,7 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
         }
     }
 
-    public ReverbIncidentMenuHost(ReverbTheme theme, MonotonicFrameClock clock, ContextScope scope, String copyText, String deleteText) {
+    public ReverbIncidentMenuHost(ReverbTheme theme, MonotonicFrameClock clock, CoroutineScope scope, String copyText, String deleteText) {
         // Variant 0 keeps the two menu labels and builds a DropdownGroup of kind INCIDENTS on the
         // given clock and scope.
         this.$r8$classId = 0;
@@ -153,17 +153,17 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
         SettingsQuickTilesView$rowViews$2 rowViews = SettingsQuickTilesView$rowViews$2.INSTANCE;
         this.copyText = copyText;
         // The entry array and the row list both start with room for 8.
-        this.deleteText = new QuickTileRowCache$Entry[8];
+        this.deleteText = new QuickTileRowCache.Entry[8];
         this.host = new ArrayList(8);
     }
 
     public ReverbIncidentMenuHost(View root, ReverbAboutContentView contentView, View content, View repositoryTitle, View repositoryLabel, AboutColumn column, NativeSheetDragHandle dragHandle) {
         this.$r8$classId = 2;
-        // The window scope, the bindings list and the MetadataRepo are set before _init_$visit
+        // The window scope, the bindings list and the SlotHolder4 are set before _init_$visit
         // runs, because the visit reads all three back through this instance.
         this.copyText = new PlainTextAccessibilityWindowScope(root);
         this.deleteText = new ArrayList();
-        this.host = new MetadataRepo(root, new AboutContentAccessibilityOwner$$ExternalSyntheticLambda0(repositoryTitle, repositoryLabel, (byte) 0), null, 12);
+        this.host = new SlotHolder4(root, new AboutContentAccessibilityOwner$$ExternalSyntheticLambda0(repositoryTitle, repositoryLabel, (byte) 0));
         // Walks the whole column, starting at the column itself, and binds every ParagraphView
         // found below it.
         _init_$visit(column, this, root, column);
@@ -171,8 +171,8 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
         AboutContentAccessibilityOwner$$ExternalSyntheticLambda1 repositoryVisibility = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda1(column, root, (byte) 0);
         AccessibilityManager systemService = repositoryRow.getContext().getSystemService(AccessibilityManager.class);
         // The repository row gets a delegate that combines its visibility check, the shared
-        // MetadataRepo and the system AccessibilityManager.
-        repositoryRow.setAccessibilityDelegate(new ReverbAboutContentViewKt$bindAboutRepository$delegate$1(repositoryRow, repositoryVisibility, (MetadataRepo) this.host, systemService));
+        // SlotHolder4 and the system AccessibilityManager.
+        repositoryRow.setAccessibilityDelegate(new ReverbAboutContentViewKt$bindAboutRepository$delegate$1(repositoryRow, repositoryVisibility, (SlotHolder4) this.host, systemService));
         ((ArrayList) this.deleteText).add(new IncidentsHeader$$ExternalSyntheticLambda0(repositoryRow, (byte) 2));
         ReverbIdentityMarkView identityMark = (ReverbIdentityMarkView) column.header.mark;
         AboutContentAccessibilityOwner$$ExternalSyntheticLambda1 headerVisibility = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda1(column, root, (byte) 1);
@@ -219,7 +219,7 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
             paragraphView.setScreenReaderFocusable(view != repositoryRow.title && view != repositoryRow.label);
             // The returned binding is added to the list so close() releases it. Its visibility
             // check is tied to this view and the root.
-            bindings.add(paragraphView.bindPlainTextAccessibility((PlainTextAccessibilityWindowScope) menuHost.copyText, (MetadataRepo) menuHost.host, null, new AboutContentAccessibilityOwner$$ExternalSyntheticLambda4(view, root, (byte) 0)));
+            bindings.add(paragraphView.bindPlainTextAccessibility((PlainTextAccessibilityWindowScope) menuHost.copyText, (SlotHolder4) menuHost.host, null, new AboutContentAccessibilityOwner$$ExternalSyntheticLambda4(view, root, (byte) 0)));
             AboutContentAccessibilityOwner$$ExternalSyntheticLambda4 visibility = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda4(view, root, (byte) 1);
             AboutRepositoryRow repositoryRow1 = (AboutRepositoryRow) column.repository.mark;
             boolean focusable = view != repositoryRow1.title && view != repositoryRow1.label;

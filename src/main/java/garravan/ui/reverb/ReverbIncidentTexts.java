@@ -7,7 +7,7 @@
  */
 package garravan.ui.reverb;
 
-import app.garravan.reverb.SelectionCountFormatter;
+import kotlin.jvm.functions.Function1;
 
 public final class ReverbIncidentTexts {
     public final String title;
@@ -17,7 +17,7 @@ public final class ReverbIncidentTexts {
      * The only field that is not a String; equals compares it by reference, so two bundles with
      * identical strings but separate formatter instances are not equal.
      */
-    public final SelectionCountFormatter selectionCount;
+    public final Function1<Integer, String> selectionCount;
     public final String multiSelect;
     public final String selectAll;
     public final String deselectAll;
@@ -46,7 +46,7 @@ public final class ReverbIncidentTexts {
             final String title,
             final String back,
             final String clearSelection,
-            final SelectionCountFormatter selectionCount,
+            final Function1<Integer, String> selectionCount,
             final String multiSelect,
             final String selectAll,
             final String deselectAll,

@@ -17,7 +17,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.graphics.Insets
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.garravan.reverb.IncidentPresentation
@@ -37,8 +37,8 @@ import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 internal class ReverbIncidentsContentView(
     context: Context,
     theme: ReverbTheme,
-    private val texts: ReverbIncidentTexts,
-    private val actions: ReverbIncidentActions,
+    internal val texts: ReverbIncidentTexts,
+    internal val actions: ReverbIncidentActions,
     private val onBack: ()->Unit,
     animationClock: MonotonicFrameClock,
     animationScope: CoroutineScope,
@@ -46,24 +46,24 @@ internal class ReverbIncidentsContentView(
     files: NativeMainScreenView,
     private val savedPosition: NativeRootPointerFrame<ReverbIncidentListPosition>
 ): ViewGroup(context){
-    private var appearance = theme.incidentAppearance()
+    internal var appearance = theme.incidentAppearance()
     /**
      * The scroll-indicator underlay callback only invalidates this view, so the backdrop is
      * redrawn on the next frame.
      */
-    private val backdrop = appearance.backdrops.attachPage(
+    internal val backdrop = appearance.backdrops.attachPage(
         view = this,
         palette = appearance.card.palette,
         bindScrollIndicators = ::bindScrollIndicatorUnderlay
     )
-    private var theme = theme
-    private var history = ReverbIncidentHistory()
-    private var selecting = false
+    internal var theme = theme
+    internal var history = ReverbIncidentHistory()
+    internal var selecting = false
     /**
      * Keyed by row key, and insertion-ordered, so deleteSelected hands rows to actions.delete in
      * the order they were selected.
      */
-    private val selection = linkedMapOf<String, IncidentPresentation>()
+    internal val selection = linkedMapOf<String, IncidentPresentation>()
 
     private val header = IncidentsHeader(
         context = context,
@@ -75,7 +75,7 @@ internal class ReverbIncidentsContentView(
         deleteSelected = ::deleteSelected,
         clearAll = ::requestClear
     )
-    private val empty = IncidentsEmptyContent(
+    internal val empty = IncidentsEmptyContent(
         context = context,
         appearance = appearance,
         texts = texts,
@@ -83,14 +83,14 @@ internal class ReverbIncidentsContentView(
         animationScope = animationScope,
         openLink = openLink
     )
-    private val menus = ReverbIncidentMenuHost(
+    internal val menus = ReverbIncidentMenuHost(
         theme = theme,
         animationClock = animationClock,
         animationScope = animationScope,
         copy = texts.copy,
         delete = texts.delete
     )
-    private val adapter = IncidentsAdapter(
+    internal val adapter = IncidentsAdapter(
         context = context,
         appearance = appearance.card,
         texts = texts,
@@ -183,7 +183,7 @@ internal class ReverbIncidentsContentView(
             }
         }
     }
-    private val list = NativeSourceRecyclerView(context).also { view ->
+    internal val list = NativeSourceRecyclerView(context).also { view ->
         view.layoutManager = manager
         view.adapter = adapter
         view.itemAnimator = ReverbIncidentItemAnimator(
@@ -438,7 +438,7 @@ internal class ReverbIncidentsContentView(
 
     fun bindHeaderAccessibility(
         window: PlainTextAccessibilityWindowScope,
-        rail: MetadataRepo,
+        rail: SlotHolder4,
         snapshot: NativeMainAccessibility
     ): ()->Unit {
         // Returns one function that runs each button's returned binding callback in turn.

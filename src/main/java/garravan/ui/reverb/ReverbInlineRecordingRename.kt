@@ -171,11 +171,11 @@ class ReverbInlineRecordingRename(
     /**
      * Must be true before scheduleEditing will focus the editor. cancelEditingRequest resets it.
      */
-    private var editingRequested = false
+    internal var editingRequested = false
     /**
      * Guards against posting showIme twice while one post is still pending.
      */
-    private var showImePosted = false
+    internal var showImePosted = false
 
     var isInputActive: Boolean
         get() = inputActive
@@ -512,7 +512,7 @@ class ReverbInlineRecordingRename(
      * Clears the request and any pending show together, so a queued showIme cannot run after the
      * cancel.
      */
-    private fun cancelEditingRequest() {
+    internal fun cancelEditingRequest() {
         editingRequested = false
         showImePosted = false
         editor.removeCallbacks(showIme)
@@ -522,7 +522,7 @@ class ReverbInlineRecordingRename(
      * Every condition must hold: the view is open, active and not busy, it is attached, shown and
      * sized, the editor is laid out and enabled, and the window has focus.
      */
-    private fun canStartEditing(): Boolean {
+    internal fun canStartEditing(): Boolean {
         return !closed && inputActive && !busy &&
                 isAttachedToWindow && isShown &&
                 width > 0 && height > 0 &&
@@ -532,7 +532,7 @@ class ReverbInlineRecordingRename(
     /**
      * Chooses the outline colour and the stroke target from the current focus and error.
      */
-    private fun retargetOutline() {
+    internal fun retargetOutline() {
         val density = environment.theme.density.density
         val palette = environment.theme.palette
         val idle = palette.outline

@@ -6,10 +6,10 @@
  */
 package garravan.ui.reverb;
 
+import androidx.core.util.Pools;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import androidx.core.util.Pools$SimplePool;
 
 import kotlin.ResultKt;
 
@@ -55,7 +55,7 @@ public final class ReverbLibraryHeaderView extends ViewGroup {
         label.setTypography(
                 ((NativeUiAppearance) theme.appearance).readoutTypography.libraryHeader,
                 (DensityWithConverter) theme.density,
-                (Pools$SimplePool) theme.fontResolver);
+                (Pools.SimplePool) theme.fontResolver);
         label.animateTextColor(((NativeColorScheme) environment.theme.palette).onSurfaceVariant);
         // New typography can change the label's size, so the header must be measured again.
         requestLayout();

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import garravan.ui.common.PlaybackPositionAnchor
 import garravan.ui.common.SpringFineSeekBinding
-import garravan.ui.common.formatRangeTimeInput
+import garravan.ui.common.DropdownGroupKt.formatRangeTimeInput
 import garravan.ui.components.NativeCircularProgress
 import garravan.ui.components.NativeSpringFineSeekView
 import garravan.ui.components.waveform.ProgressiveWaveformData
@@ -48,15 +48,7 @@ internal class ReverbLibraryPlayerView(
     scope: CoroutineScope,
     durationScale: () -> Float,
 ) : ViewGroup(context) {
-    private val content = PlayerColumn(
-        context = context,
-        environment = environment,
-        fineSeek = fineSeekView,
-        nativeInputRoot = nativeInputRoot,
-        frames = frames,
-        scope = scope,
-        durationScale = durationScale,
-    )
+    private val content = PlayerColumn(context, environment, fineSeekView, nativeInputRoot, frames, scope, durationScale)
 
     /**
      * Holds the last bound state; it is null before the first `bind` and after `release`, and
@@ -141,13 +133,13 @@ internal class ReverbLibraryPlayerView(
                 }
                 if (content.buttons == null) {
                     PlayerTrimButtons(
-                        context = content.context,
-                        environment = environment,
-                        nativeInputRoot = content.nativeInputRoot,
-                        frames = content.frames,
-                        scope = content.scope,
-                        labels = content.labels,
-                        durationScale = content.durationScale,
+                        content.context,
+                        environment,
+                        content.nativeInputRoot,
+                        content.frames,
+                        content.scope,
+                        content.labels,
+                        content.durationScale,
                     ).also {
                         content.addView(it)
                         content.buttons = it
@@ -308,7 +300,7 @@ internal class ReverbLibraryPlayerView(
                 ?: environment.paragraph(
                     context = content.context,
                     text = error,
-                    role = NativeTypographyRole.BODY_SMALL,
+                    style = NativeTypographyRole.BODY_SMALL,
                     color = palette.error,
                 ).also {
                     content.addView(it, content.childCount - 1)
@@ -334,18 +326,18 @@ internal class ReverbLibraryPlayerView(
         // The key covers what a drag depends on: the recording revision, the duration, prepared
         // status and trim mode. When any of these changes, an in-flight gesture is cancelled.
         val inputKey = InlineWaveformPointerKey(
-            revision = recordingRevisionKey,
+            recordingRevisionKey = recordingRevisionKey,
             durationMillis = state.durationMillis,
             prepared = state.prepared,
             trimMode = trimMode,
         )
         val inputBinding = InlineWaveformPointerBinding(
-            key = inputKey,
-            saving = state.trimSaving,
-            begin = actions.waveformBegin,
-            move = actions.waveformMove,
-            finish = actions.waveformFinish,
-            seekReady = state.seekReady,
+            inputKey,
+            state.trimSaving,
+            actions.waveformBegin,
+            actions.waveformMove,
+            actions.waveformFinish,
+            state.seekReady,
         )
         // On the first bind `scope` is null, so the cast yields null, the keys differ and the
         // input is reset.
@@ -365,9 +357,9 @@ internal class ReverbLibraryPlayerView(
         content.timeline.environment = environment
         content.timeline.state = state
         content.timeline.playbackClock.bind(
-            recordingRevisionKey = recordingRevisionKey,
+            revision = recordingRevisionKey,
             trimMode = trimMode,
-            playbackAnchor = if (state.prepared) playbackAnchor else null,
+            anchor = if (state.prepared) playbackAnchor else null,
         )
         val clock = content.timeline.playbackClock
         val displayActive = state.playbackDisplayActive

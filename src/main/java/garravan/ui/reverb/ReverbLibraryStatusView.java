@@ -9,6 +9,7 @@
  */
 package garravan.ui.reverb;
 
+import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda5;
 import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
 
 import android.content.Context;
@@ -16,21 +17,19 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.MenuHostHelper;
 
 import app.garravan.reverb.NativeMainScreenView;
-import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda5;
 
 import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function0;
 
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.internal.ContextScope;
 
 import garravan.ui.components.NativeCircularProgress;
 import garravan.ui.components.NativeColorScheme;
 import garravan.ui.runtime.MonotonicFrameClock;
+import garravan.ui.scroll.NativeVerticalNestedHost;
 import garravan.ui.scroll.NativeVerticalScrollState;
 import garravan.ui.scroll.NativeVerticalViewport;
 import garravan.ui.text.view.NativeSourceAccessibilityNode;
@@ -55,10 +54,10 @@ public abstract class ReverbLibraryStatusView extends ViewGroup {
     public ReverbEnvironment environment;
     public final MonotonicFrameClock frames;
     public final CoroutineScope parentScope;
-    public final MenuHostHelper nested;
+    public final NativeVerticalNestedHost nested;
     public final View nativeInputRoot;
     public final ReverbLibraryStatusLabels labels;
-    public final NativeMainScreenView$$ExternalSyntheticLambda5 durationScale;
+    public final NativeMainScreenViewExternalSyntheticLambda5 durationScale;
     /**
      * Stored so that a column built by a later bind starts its loading indicator in the current
      * state; true from construction.
@@ -140,7 +139,7 @@ public abstract class ReverbLibraryStatusView extends ViewGroup {
         setMeasuredDimension(w, h);
     }
 
-    public ReverbLibraryStatusView(Context context, ReverbEnvironment environment, MonotonicFrameClock frames, ContextScope parentScope, MenuHostHelper nested, NativeMainScreenView nativeInputRoot, ReverbLibraryStatusLabels labels, NativeMainScreenView$$ExternalSyntheticLambda5 durationScale) {
+    public ReverbLibraryStatusView(Context context, ReverbEnvironment environment, MonotonicFrameClock frames, CoroutineScope parentScope, NativeVerticalNestedHost nested, NativeMainScreenView nativeInputRoot, ReverbLibraryStatusLabels labels, NativeMainScreenViewExternalSyntheticLambda5 durationScale) {
         super(context);
         this.environment = environment;
         this.frames = frames;

@@ -9,7 +9,6 @@
 package garravan.ui.reverb
 
 import android.content.Context
-import androidx.core.view.MenuHostHelper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
@@ -18,16 +17,19 @@ import app.garravan.reverb.NativeActivityContentView
 import app.garravan.reverb.NativeQuickSettingsTilesOwner
 import app.garravan.reverb.QuickSettingsTileDeleteTarget
 import app.garravan.reverb.R
+import app.garravan.reverb.nativeui.NativeSettingsTileDeleteSheetLambda4
+import app.garravan.reverb.nativeui.QuickTileDeleteContentLambda0
 import garravan.ui.components.NativeActionSheet
 import garravan.ui.components.NativeActionSheetContentContext
 import garravan.ui.text.NativeTypographyRole
+import garravan.ui.runtime.ValueState
 import garravan.ui.text.view.ParagraphView
 
 /**
  * Either an action sheet with a supporting message and close/allow buttons, or the tile delete
  * confirmation content that is re-bound whenever the given lifecycle changes.
  */
-internal class ReverbPermissionDeniedSheet : AutoCloseable {
+class ReverbPermissionDeniedSheet : AutoCloseable {
     /** 0: message sheet with close/allow buttons, 1: tile delete confirmation. */
     private val kind: Byte
     /**
@@ -35,20 +37,20 @@ internal class ReverbPermissionDeniedSheet : AutoCloseable {
      * paragraph, both ReverbSheetButtons, the footer, and the accessibility binding that close
      * releases.
      */
-    private var currentEnvironment: Any
-    private val dialog: Any
-    private var host: Any
-    private val message: Any
-    private val close: Any
-    private val allow: Any
-    private val actions: AutoCloseable
+    var currentEnvironment: Any
+    val dialog: Any
+    internal var host: Any
+    val message: Any
+    val close: Any
+    val allow: Any
+    val actions: AutoCloseable
     private val messageLease: Any
 
     /**
      * Once close sets this, bind(environment) returns at once, so lifecycle events that arrive
      * later change nothing.
      */
-    private var disposed = false
+    internal var disposed = false
 
     constructor(
         view: NativeActivityContentView,
@@ -116,10 +118,10 @@ internal class ReverbPermissionDeniedSheet : AutoCloseable {
         currentEnvironment: NativeQuickSettingsTilesOwner,
         dialog: QuickSettingsTileDeleteTarget,
         host: ReverbEnvironment,
-        onDelete: () -> Unit,
-        message: LifecycleRegistry,
-        onCancel: () -> Unit,
-        deleteAllowed: () -> Boolean
+        onDelete: NativeSettingsTileDeleteSheetLambda4,
+        message: Lifecycle,
+        onCancel: () -> Any?,
+        deleteAllowed: () -> Any?
     ) {
         // In tile mode, the fields hold the tiles owner, the delete target, the environment, the
         // lifecycle registry, the cancel callback and the delete-allowed predicate. actions holds
@@ -139,8 +141,8 @@ internal class ReverbPermissionDeniedSheet : AutoCloseable {
             deleteConfirmation,
             context.getString(R.string.cancel),
             context.getString(R.string.delete_recording),
-            { (this.close as () -> Unit)() },
-            { this.close() }
+            QuickTileDeleteContentLambda0(this, 0),
+            QuickTileDeleteContentLambda0(this, 1)
         )
         // The event type is ignored. Any change rebinds with whatever host holds, and
         // LifecycleRegistry's catch-up events on addObserver can already trigger binds before the
@@ -175,14 +177,14 @@ internal class ReverbPermissionDeniedSheet : AutoCloseable {
         if (disposed) return
         host = environment
         val content = actions as ReverbTileDeleteSheetContent
-        val cancelEnabled = !((owner.editorState.appearance as MenuHostHelper).mMenuProviders as Boolean)
+        val cancelEnabled = !((owner.editorState.slot4 as ValueState<*>).value as Boolean)
         // Delete is enabled only if the owner agrees, given a flag that is true just when the
         // predicate holds and the lifecycle is at least RESUMED. While only STARTED, false is
         // passed.
         val canConfirmDelete = owner.canConfirmDelete(
             dialog as QuickSettingsTileDeleteTarget,
             (allow as () -> Boolean)() &&
-                (message as LifecycleRegistry).currentState >= Lifecycle.State.RESUMED
+                (message as Lifecycle).currentState >= Lifecycle.State.RESUMED
         )
         val body = content.body
         val confirm = content.confirm
@@ -251,7 +253,7 @@ internal class ReverbPermissionDeniedSheet : AutoCloseable {
                 // rebind closed content.
                 if (!disposed) {
                     disposed = true
-                    (message as LifecycleRegistry).removeObserver(messageLease as LifecycleObserver)
+                    (message as Lifecycle).removeObserver(messageLease as LifecycleObserver)
                     actions.close()
                 }
             }

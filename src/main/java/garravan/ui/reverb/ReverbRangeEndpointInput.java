@@ -9,7 +9,6 @@ package garravan.ui.reverb;
 
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
-import app.garravan.reverb.MainActivity$$ExternalSyntheticLambda3;
 import app.garravan.reverb.NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0;
 import app.garravan.reverb.R;
 import app.garravan.reverb.RangeExportEditorState$$ExternalSyntheticLambda1;
@@ -25,7 +24,7 @@ public final class ReverbRangeEndpointInput {
     public final NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0 position;
     public final NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0 selected;
     public final RangeExportEditorState$$ExternalSyntheticLambda1 actionAvailable;
-    public final MainActivity$$ExternalSyntheticLambda3 resumed;
+    public final kotlin.jvm.functions.Function0<Boolean> resumed;
     public final RangeExportEditorState$$ExternalSyntheticLambda3 createGesture;
     public final ReverbService$$ExternalSyntheticLambda77 edit;
 
@@ -35,7 +34,7 @@ public final class ReverbRangeEndpointInput {
             NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0 position,
             NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0 selected,
             RangeExportEditorState$$ExternalSyntheticLambda1 actionAvailable,
-            MainActivity$$ExternalSyntheticLambda3 resumed,
+            kotlin.jvm.functions.Function0<Boolean> resumed,
             RangeExportEditorState$$ExternalSyntheticLambda3 createGesture,
             ReverbService$$ExternalSyntheticLambda77 edit
             ) {

@@ -23,7 +23,7 @@ import app.garravan.reverb.WaveformPositionedListener
 import kotlin.math.roundToInt
 
 import garravan.ui.common.PlaybackPositionAnchor
-import garravan.ui.common.formatRangeTimeInput
+import garravan.ui.common.DropdownGroupKt.formatRangeTimeInput
 import garravan.ui.components.NativeSettingsVisualEnvironment
 import garravan.ui.components.waveform.ProgressiveWaveformData
 import garravan.ui.components.waveform.ProgressiveWaveformView
@@ -32,10 +32,10 @@ import garravan.ui.components.waveform.WaveformPlayheadView
 import garravan.ui.text.NativeTypographyRole
 import garravan.ui.text.ParagraphApi
 
-internal class ReverbRangeTimelineView(
+class ReverbRangeTimelineView(
   context: Context,
-  private var environment: ReverbEnvironment,
-  private val onWaveformPositioned: WaveformPositionedListener,
+  internal var environment: ReverbEnvironment,
+  internal val onWaveformPositioned: WaveformPositionedListener,
 ) : ViewGroup(context) {
   private val timelineStyle = environment.theme.appearance.groupSurfaces.rangeTimeline
   private val bubbleStyle = environment.theme.appearance.groupSurfaces.rangeTimeBubble
@@ -45,13 +45,13 @@ internal class ReverbRangeTimelineView(
    */
   val waveformInput: ViewGroup = WaveformContainer(context, timelineView = this)
   val waveform = ProgressiveWaveformView(context)
-  private val playhead = WaveformPlayheadView(context, density)
+  internal val playhead = WaveformPlayheadView(context, density)
   private val playbackClock = SilenceSampleOwner()
-  private val chrome = Chrome(context)
+  internal val chrome = Chrome(context)
   private val start = AboutBrandHeader(context, timelineView = this)
   private val end = AboutBrandHeader(context, timelineView = this)
-  private val startBubble = LibraryEmptySymbol(context, timelineView = this)
-  private val endBubble = LibraryEmptySymbol(context, timelineView = this)
+  internal val startBubble = LibraryEmptySymbol(context, timelineView = this)
+  internal val endBubble = LibraryEmptySymbol(context, timelineView = this)
   /**
    * The first label stays at the zero timestamp; the last starts empty and is filled with the
    * duration on the first bind.
@@ -69,7 +69,7 @@ internal class ReverbRangeTimelineView(
     NativeTypographyRole.LABEL_SMALL,
   )
 
-  private var editor: ReverbRangeEditorSnapshot? = null
+  internal var editor: ReverbRangeEditorSnapshot? = null
   private var presentation: NativeRangeExportPresentation? = null
   private var data: ProgressiveWaveformData? = null
   /**
@@ -255,10 +255,10 @@ internal class ReverbRangeTimelineView(
       if (anchor != null && anchor.isAdvancingAt(SystemClock.elapsedRealtime())) postInvalidateOnAnimation()
     }
   }
-  private fun timelineWidthPixels(): Float =
+  internal fun timelineWidthPixels(): Float =
     (width.toFloat() - 24f * density).coerceAtLeast(1f)
 
-  private fun markerCenterPixels(target: RangeEditTarget): Float {
+  internal fun markerCenterPixels(target: RangeEditTarget): Float {
     // Throws if no snapshot is bound; bind sets editor first and Chrome.onLayout returns early
     // without one.
     val snapshot = requireNotNull(editor)
@@ -327,7 +327,7 @@ internal class ReverbRangeTimelineView(
     updateMorph()
   }
   private fun dp(value: Float): Int = (value * density).roundToInt()
-  private inner class Chrome(context: Context) : ViewGroup(context) {
+  internal inner class Chrome(context: Context) : ViewGroup(context) {
     var startActive = true
     init {
       clipChildren = false

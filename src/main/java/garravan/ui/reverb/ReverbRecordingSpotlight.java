@@ -17,9 +17,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import kotlin.SynchronizedLazyImpl;
-import kotlin.text.StringsKt__StringsKt$$ExternalSyntheticLambda0;
+import garravan.ui.components.input.StringsKtExternalSyntheticLambda0;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.animation.SpringValue;
 import garravan.ui.animation.view.ViewFrameLoop;
@@ -51,12 +51,12 @@ public final class ReverbRecordingSpotlight extends View implements NativePointe
     * neither shows nor takes clicks until setShown(true). The color is built from palette.scrim
     * with alpha 0.32.
     */
-   public ReverbRecordingSpotlight(Context context, ReverbEnvironment environment, NativePopupMenu$1 cardPath, ContextScope scope, NativePopupMenu$1 hidden, ReverbInlineRecordingRename$$ExternalSyntheticLambda2 onClick) {
+   public ReverbRecordingSpotlight(Context context, ReverbEnvironment environment, NativePopupMenu$1 cardPath, CoroutineScope scope, NativePopupMenu$1 hidden, ReverbInlineRecordingRename$$ExternalSyntheticLambda2 onClick) {
       super(context);
       this.cardPath = cardPath;
       this.hidden = hidden;
       this.fade = new SpringValue(0.0F);
-      this.frames = new ViewFrameLoop((View)this, scope, new IncidentBody$$ExternalSyntheticLambda0(this, (byte) 16), new StringsKt__StringsKt$$ExternalSyntheticLambda0(this, (byte) 16));
+      this.frames = new ViewFrameLoop((View)this, scope, new IncidentBody$$ExternalSyntheticLambda0(this, (byte) 16), new StringsKtExternalSyntheticLambda0(this, (byte) 16));
       this.hole = new Path();
       this.holeBounds = new RectF();
       this.hitRegion$delegate = new SynchronizedLazyImpl(new ReverbGlyphView$$ExternalSyntheticLambda4((byte) 26));

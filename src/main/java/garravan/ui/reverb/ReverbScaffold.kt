@@ -19,9 +19,9 @@ abstract class ReverbScaffold(
     scheme: NativeColorScheme,
     contentInsets: ReverbScaffoldInsets
 ) : ViewGroup(context) {
-    private val backdrops = ReverbDesign.appearance.backdrops
-    private val backdrop = backdrops.attachPage(this, scheme) { }
-    private var body: View? = null
+    internal val backdrops = ReverbDesign.appearance.backdrops
+    internal val backdrop = backdrops.attachPage(this, scheme) { }
+    internal var body: View? = null
     private var contentInsets = contentInsets
 
     init {

@@ -42,7 +42,6 @@ internal class ReverbSheetButton(
     private val leadingIcon = icon
     private var currentLabel = text
     private var enabledState = true
-    private var action = onClick
 
     val hitLayout: NativeViewPointerHitLayout = host.hit(
         this,

@@ -9,7 +9,7 @@
 package garravan.ui.reverb
 
 import android.view.View
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import garravan.ui.common.nativeBestDirectionalFocusCandidate
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Rect
@@ -40,7 +40,7 @@ open class ReverbSheetButtonHost {
         inputRoot: PhasePointerRoot,
         interestedParent: Function1<*, *>,
         textWindow: PlainTextAccessibilityWindowScope,
-        textGeometry: MetadataRepo,
+        textGeometry: SlotHolder4,
         sourceFacts: (View, Float) -> NativeSourceAccessibilityNode,
         registerTextClip: Function1<*, *>,
         createHit: (View, List<View>, () -> List<NativeViewPointerHitLayout>, (Offset) -> Boolean) -> NativeViewPointerHitLayout,

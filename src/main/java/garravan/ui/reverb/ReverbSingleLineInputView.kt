@@ -37,7 +37,7 @@ import garravan.ui.text.style.LineHeightStyle
 import garravan.ui.unit.LayoutDirection
 import garravan.ui.unit.isSpecified
 
-internal class ReverbSingleLineInputView(
+class ReverbSingleLineInputView(
     context: Context,
     var environment: ReverbEnvironment,
     var configuration: NativeSingleLineInputConfiguration,
@@ -126,7 +126,7 @@ internal class ReverbSingleLineInputView(
         }
     }
 
-    private fun applyTypography() {
+    internal fun applyTypography() {
         val style = configuration.style.copy(
             color = Color(configuration.textColor),
         ).resolveDefaults(
@@ -205,7 +205,7 @@ internal class ReverbSingleLineInputView(
      * The indices follow the retarget order, but bindCaret takes them as cursor (2), selection
      * background (1) and handle (3).
      */
-    private fun applyColors() {
+    internal fun applyColors() {
         setTextColor(colorMotion.color(0))
         bindCaret(
             2f * environment.theme.density.density,
@@ -215,7 +215,7 @@ internal class ReverbSingleLineInputView(
         )
     }
 
-    private fun installLineHeightSpan() {
+    internal fun installLineHeightSpan() {
         val text = editableText ?: return
         val span = lineHeightSpan ?: return
         // Removes every existing span of this type so that only the new one stays attached.
@@ -329,7 +329,7 @@ internal class ReverbSingleLineInputView(
         }.also { inputSession = it }
     }
 
-    private fun retireInputSession() {
+    internal fun retireInputSession() {
         // The field is cleared before closing, so a nested call finds no session and returns.
         val previous = inputSession ?: return
         inputSession = null

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.text.StringsKt__StringsKt$$ExternalSyntheticLambda0;
+import garravan.ui.components.input.StringsKtExternalSyntheticLambda0;
 
 import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeStandardIconButtonView;
@@ -60,7 +60,7 @@ public final class ReverbStandardIconButtonView extends NativeStandardIconButton
                         .density)
                         .density, ((NativeColorScheme) environment.theme.palette).onSurface,
                 glyph,
-                new StringsKt__StringsKt$$ExternalSyntheticLambda0(
+                (kotlin.jvm.functions.Function2) new StringsKtExternalSyntheticLambda0(
                         glyph,
                         (byte) 17
                 ),

@@ -13,7 +13,7 @@ import android.content.Context
 import android.system.ErrnoException
 import android.system.Os
 import android.view.View
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import app.garravan.reverb.QuickSaveFileReceiver
 import app.garravan.reverb.SilenceCurveView
 import app.garravan.reverb.nativeui.SettingsSilenceState
@@ -68,7 +68,7 @@ class ReverbTextSheet : AutoCloseable {
         onCheckedChange: (Boolean) -> Unit,
     ) {
         kind = 3
-        val controls = theme.controls as MetadataRepo
+        val controls = theme.controls as SlotHolder4
         // Roles with ordinals 0 and 1 join the primary group and roles 2 and 3 do not; any other
         // ordinal throws.
         val primaryGroup = when (role.ordinal) {
@@ -118,8 +118,8 @@ class ReverbTextSheet : AutoCloseable {
         theme: ReverbTheme,
         title: String?,
         message: String,
-        onDismiss: () -> Unit,
-        createActions: (NativeActionSheetContentContext) -> List<*>,
+        onDismiss: (() -> Unit)?,
+        createActions: ((NativeActionSheetContentContext) -> List<ReverbSheetButton>)?,
     ) {
         kind = 0
         // The sheet must exist first, because both the text body and the actions are built inside
@@ -135,7 +135,7 @@ class ReverbTextSheet : AutoCloseable {
             view.context,
             contentContext,
             theme,
-            createActions(contentContext),
+            createActions?.invoke(contentContext).orEmpty(),
         )
         actions = sheetActions
         // Alongside the body and the actions, the actions' hitLayout is also handed to the sheet
@@ -205,7 +205,7 @@ class ReverbTextSheet : AutoCloseable {
      * same enabled-colour rule the constructor uses.
      */
     fun bind(state: ToggleState, theme: ReverbTheme) {
-        val controls = theme.controls as MetadataRepo
+        val controls = theme.controls as SlotHolder4
         if (!closed) {
             (actions as ToggleRow).bind(state, controls)
             val icon = dialog as ReverbIcon?

@@ -1,8 +1,9 @@
 /*
- * Holds five untyped slots whose meaning is fixed by the constructor that built the instance, and
- * every method casts those slots to the types one particular constructor stores. Each method may
- * therefore be called only on an instance built by its matching constructor. The roles are:
- * animated row paint, typography binding for paragraph views, a one-at-a-time request queue driven
+ * The theme role (density, fontResolver, palette, appearance and controls, typed) and five
+ * untyped slots whose meaning is fixed by the constructor that built the instance; every method
+ * casts those slots to the types one particular constructor stores. Each method may therefore be
+ * called only on an instance built by its matching constructor. The roles are: the theme and
+ * typography binding for paragraph views, animated row paint, a one-at-a-time request queue driven
  * through Phase values, a ledger of pending saves and their publication receipts, editor and
  * delete-target state, a keyed value store with observer flows, and key dispatch. The request,
  * ledger and queue methods lock on the instance; the animation, typography and editor methods do
@@ -14,13 +15,12 @@ import android.content.Context
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.core.util.Pools.SimplePool
-import androidx.core.view.MenuHostHelper
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import app.garravan.reverb.DurableSavePublicationReceipt
 import app.garravan.reverb.PendingSave
 import app.garravan.reverb.QuickSettingsTileDeleteTarget
 import app.garravan.reverb.QuickSettingsTileEditorTarget
-import app.garravan.reverb.RecordingDeletionConsentState.Phase
+import app.garravan.reverb.`RecordingDeletionConsentState$Phase` as Phase
 import app.garravan.reverb.`RecordingFilesKt$$ExternalSyntheticLambda17`
 import app.garravan.reverb.SavePhase
 import garravan.ui.animation.AnimatedValue
@@ -34,6 +34,8 @@ import garravan.ui.components.NativeUiAppearance
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.Matrix
 import garravan.ui.reverb.home.`HomeClickable$$ExternalSyntheticLambda1`
+import garravan.ui.runtime.ValueState
+import garravan.ui.runtime.mutableStateOf
 import garravan.ui.text.NativeTypographyRole
 import garravan.ui.text.view.ParagraphView
 import garravan.ui.unit.DensityWithConverter
@@ -45,32 +47,42 @@ import garravan.ui.common.MergedLambda0
  * Shared holder whose five slots take a different role depending on the constructor used.
  */
 @Suppress("UNCHECKED_CAST")
-internal class ReverbTheme {
+class ReverbTheme {
     /**
-     * The first two slots are set once per instance, while the last three are mutable because the
-     * request queue, editor and ledger methods reassign them after construction.
+     * The theme role, set only by the (density, fontResolver, palette, appearance) constructor and
+     * read typed by every user of a theme.
      */
-    @JvmField val density: Any?
-    @JvmField val fontResolver: Any?
-    @JvmField var palette: Any? = null
-    @JvmField var appearance: Any? = null
-    @JvmField var controls: Any? = null
+    lateinit var density: DensityWithConverter
+    @JvmField var fontResolver: SimplePool<*>? = null
+    lateinit var palette: NativeColorScheme
+    lateinit var appearance: NativeUiAppearance
+    lateinit var controls: SlotHolder4
+
+    /**
+     * The untyped slots of every other role. The request queue, editor and ledger methods reassign
+     * the last three after construction.
+     */
+    @JvmField var slot1: Any? = null
+    @JvmField var slot2: Any? = null
+    @JvmField var slot3: Any? = null
+    @JvmField var slot4: Any? = null
+    @JvmField var slot5: Any? = null
 
     /**
      * Slots hold, in order, the background, border, disc and icon colours and the content alpha;
      * target and value use the same order.
      */
     constructor(paint: NativeRecordingRowPaint) {
-        density = Matrix.libraryColorTween_2YUtA_w(Matrix.Color(paint.background))
-        fontResolver = Matrix.libraryColorTween_2YUtA_w(Matrix.Color(paint.border))
-        palette = Matrix.libraryColorTween_2YUtA_w(Matrix.Color(paint.disc))
-        appearance = Matrix.libraryColorTween_2YUtA_w(Matrix.Color(paint.icon))
+        slot1 = Matrix.libraryColorTween_2YUtA_w(Matrix.Color(paint.background))
+        slot2 = Matrix.libraryColorTween_2YUtA_w(Matrix.Color(paint.border))
+        slot3 = Matrix.libraryColorTween_2YUtA_w(Matrix.Color(paint.disc))
+        slot4 = Matrix.libraryColorTween_2YUtA_w(Matrix.Color(paint.icon))
         val alpha = paint.contentAlpha
         // Only the alpha gets this explicit spec: it animates over 180 ms with
         // FastOutSlowInEasing.
         val spec: TweenSpec<Float> = tween(180, easing = FastOutSlowInEasing)
         val callback = `HomeClickable$$ExternalSyntheticLambda1`(13)
-        controls = AnimatedValue(alpha, FloatToVector, spec, callback)
+        slot5 = AnimatedValue(alpha, FloatToVector, spec, callback)
     }
 
     constructor(
@@ -79,10 +91,10 @@ internal class ReverbTheme {
         palette: Function<*>,
         appearance: Function<*>,
     ) {
-        this.density = density
-        this.fontResolver = fontResolver
-        this.palette = palette
-        this.appearance = appearance
+        slot1 = density
+        slot2 = fontResolver
+        slot3 = palette
+        slot4 = appearance
     }
 
     constructor(
@@ -92,11 +104,11 @@ internal class ReverbTheme {
         appearance: (Any?, Any?) -> Any?,
         controls: (Any?) -> Any?,
     ) {
-        this.density = density
-        this.fontResolver = fontResolver
-        this.palette = palette
-        this.appearance = appearance
-        this.controls = controls
+        slot1 = density
+        slot2 = fontResolver
+        slot3 = palette
+        slot4 = appearance
+        slot5 = controls
     }
 
     /**
@@ -104,15 +116,15 @@ internal class ReverbTheme {
      * map; the second, third and fourth slots start empty.
      */
     constructor(initial: Map<String, Any?>) {
-        density = LinkedHashMap(initial)
-        fontResolver = LinkedHashMap<String, Any?>()
-        palette = LinkedHashMap<String, Any?>()
-        appearance = LinkedHashMap<String, Any?>()
-        controls = { bundleOf(*(density as Map<String, Any?>).toList().toTypedArray()) }
+        slot1 = LinkedHashMap(initial)
+        slot2 = LinkedHashMap<String, Any?>()
+        slot3 = LinkedHashMap<String, Any?>()
+        slot4 = LinkedHashMap<String, Any?>()
+        slot5 = { bundleOf(*(slot1 as Map<String, Any?>).toList().toTypedArray()) }
     }
 
     /**
-     * The same four objects are also packed into a MetadataRepo kept in controls, in this order:
+     * The same four objects are also packed into a SlotHolder4 kept in controls, in this order:
      * appearance, palette, density and fontResolver.
      */
     constructor(
@@ -125,7 +137,7 @@ internal class ReverbTheme {
         this.fontResolver = fontResolver
         this.palette = palette
         this.appearance = appearance
-        val repo = MetadataRepo()
+        val repo = SlotHolder4()
         repo.mMetadataList = appearance
         repo.mEmojiCharArray = palette
         repo.mRootNode = density
@@ -135,14 +147,14 @@ internal class ReverbTheme {
 
     /**
      * The editor starts with the given target in the first slot, empty values in the others, and
-     * false in appearance, which mutationInProgress reads as a Boolean.
+     * false in the fourth, which mutationInProgress reads as a Boolean.
      */
     constructor(target: QuickSettingsTileEditorTarget?) {
-        density = Matrix.mutableStateOf(target)
-        fontResolver = Matrix.mutableStateOf(null)
-        palette = Matrix.mutableStateOf(null)
-        appearance = Matrix.mutableStateOf(false)
-        controls = Matrix.mutableStateOf(null)
+        slot1 = mutableStateOf<Any?>(target)
+        slot2 = mutableStateOf<Any?>(null)
+        slot3 = mutableStateOf<Any?>(null)
+        slot4 = mutableStateOf<Any?>(false)
+        slot5 = mutableStateOf<Any?>(null)
     }
 
     /**
@@ -152,20 +164,20 @@ internal class ReverbTheme {
      */
     constructor() {
         val saves = MutableStateFlow(emptyList<PendingSave>())
-        density = saves
-        fontResolver = saves.asStateFlow()
-        palette = HashMap<String, DurableSavePublicationReceipt>()
-        appearance = HashSet<DurableSavePublicationReceipt>()
-        controls = LinkedHashSet<String>()
+        slot1 = saves
+        slot2 = saves.asStateFlow()
+        slot3 = HashMap<String, DurableSavePublicationReceipt>()
+        slot4 = HashSet<DurableSavePublicationReceipt>()
+        slot5 = LinkedHashSet<String>()
     }
 
     /**
      * The given function turns a request into its id string, and the second slot maps ids to
-     * requests in insertion order. A null palette means no request is claimed.
+     * requests in insertion order. A null third slot means no request is claimed.
      */
     constructor(density: `RecordingFilesKt$$ExternalSyntheticLambda17`) {
-        this.density = density
-        fontResolver = LinkedHashMap<String, Any?>()
+        slot1 = density
+        slot2 = LinkedHashMap<String, Any?>()
     }
 
     /**
@@ -174,7 +186,7 @@ internal class ReverbTheme {
      */
     @Synchronized
     fun anyRequest(predicate: (Any?) -> Boolean): Boolean =
-        (fontResolver as LinkedHashMap<String, Any?>).values.any { predicate(it) }
+        (slot2 as LinkedHashMap<String, Any?>).values.any { predicate(it) }
 
     /**
      * Looks up the role's style in the appearance typography, applies it with the density and the
@@ -193,10 +205,10 @@ internal class ReverbTheme {
         // Only one request can be claimed at a time, so a non-null id returns null. An empty queue
         // also returns null. Otherwise the oldest entry is claimed and left in the map until
         // complete removes it.
-        if (palette != null) return null
-        val first = (fontResolver as LinkedHashMap<String, Any?>).values.firstOrNull() ?: return null
-        palette = (density as `RecordingFilesKt$$ExternalSyntheticLambda17`).invoke(first) as String
-        appearance = Phase.PREPARING
+        if (slot3 != null) return null
+        val first = (slot2 as LinkedHashMap<String, Any?>).values.firstOrNull() ?: return null
+        slot3 = (slot1 as `RecordingFilesKt$$ExternalSyntheticLambda17`).invoke(first) as String
+        slot4 = Phase.PREPARING
         return first
     }
 
@@ -204,8 +216,8 @@ internal class ReverbTheme {
         // While a mutation runs, the editor cannot be closed. Otherwise the pending target, the
         // active target and the delete target are all cleared.
         if (mutationInProgress) return
-        (density as MenuHostHelper).setValue(null)
-        (fontResolver as MenuHostHelper).setValue(null)
+        (slot1 as ValueState<Any?>).setValue(null)
+        (slot2 as ValueState<Any?>).setValue(null)
         deleting = null
     }
 
@@ -213,11 +225,11 @@ internal class ReverbTheme {
     fun complete(id: String): Any? {
         // Any id other than the claimed one returns null and changes nothing. A match clears id,
         // phase and prompt, so the next claim can take the following request.
-        if (palette != id) return null
-        palette = null
-        controls = null
-        appearance = null
-        return (fontResolver as LinkedHashMap<String, Any?>).remove(id)
+        if (slot3 != id) return null
+        slot3 = null
+        slot5 = null
+        slot4 = null
+        return (slot2 as LinkedHashMap<String, Any?>).remove(id)
     }
 
     /**
@@ -226,11 +238,11 @@ internal class ReverbTheme {
      */
     fun continueBatch(id: String): Boolean {
         synchronized(this) {
-            if (palette == id) {
-                val phase = appearance as Phase?
+            if (slot3 == id) {
+                val phase = slot4 as Phase?
                 if (phase == Phase.RETRYING || phase == Phase.CREATING) {
-                    controls = null
-                    appearance = Phase.PREPARING
+                    slot5 = null
+                    slot4 = Phase.PREPARING
                     return true
                 }
             }
@@ -240,11 +252,11 @@ internal class ReverbTheme {
 
     fun createRequest(id: String, create: () -> Any?): Any? {
         synchronized(this) {
-            if (palette != id || appearance != Phase.PREPARING) return null
+            if (slot3 != id || slot4 != Phase.PREPARING) return null
             // The phase moves to CREATING inside the lock, so a second call for the same id
             // returns null instead of creating twice. create() then runs outside the lock, so a
             // slow call does not block the other locked methods.
-            appearance = Phase.CREATING
+            slot4 = Phase.CREATING
         }
         return create()
     }
@@ -253,10 +265,10 @@ internal class ReverbTheme {
     fun finish(prompt: String): Any? {
         // Acts only while the claimed request is awaiting a result for this exact prompt, so a
         // stale prompt is ignored. The request is returned but stays queued until complete.
-        if (appearance == Phase.AWAITING_RESULT && controls == prompt) {
-            appearance = Phase.RETRYING
-            val id = palette as String?
-            return if (id != null) (fontResolver as LinkedHashMap<String, Any?>)[id] else null
+        if (slot4 == Phase.AWAITING_RESULT && slot5 == prompt) {
+            slot4 = Phase.RETRYING
+            val id = slot3 as String?
+            return if (id != null) (slot2 as LinkedHashMap<String, Any?>)[id] else null
         }
         return null
     }
@@ -265,9 +277,9 @@ internal class ReverbTheme {
      * The delete target lives in the third slot.
      */
     internal var deleting: QuickSettingsTileDeleteTarget?
-        get() = (palette as MenuHostHelper).mMenuProviders as QuickSettingsTileDeleteTarget?
+        get() = (slot3 as ValueState<Any?>).value as QuickSettingsTileDeleteTarget?
         set(value) {
-            (palette as MenuHostHelper).setValue(value)
+            (slot3 as ValueState<Any?>).setValue(value)
         }
 
     /**
@@ -275,44 +287,44 @@ internal class ReverbTheme {
      * mutation runs.
      */
     val editorOpen: Boolean
-        get() = (density as MenuHostHelper).mMenuProviders as QuickSettingsTileEditorTarget? != null ||
+        get() = (slot1 as ValueState<Any?>).value as QuickSettingsTileEditorTarget? != null ||
             target != null || deleting != null || mutationInProgress
 
     /**
-     * True when the active target reports busy or the flag held in appearance is set.
+     * True when the active target reports busy or the flag held in the fourth slot is set.
      */
     val mutationInProgress: Boolean
         get() {
             val current = target
-            return current != null && current.busy || (appearance as MenuHostHelper).mMenuProviders as Boolean
+            return current != null && current.busy || (slot4 as ValueState<Any?>).value as Boolean
         }
 
     /**
      * True while any of the five animations is still moving.
      */
     val running: Boolean
-        get() = (density as AnimatedValue<*, *>).running || (fontResolver as AnimatedValue<*, *>).running ||
-            (palette as AnimatedValue<*, *>).running || (appearance as AnimatedValue<*, *>).running ||
-            (controls as AnimatedValue<*, *>).running
+        get() = (slot1 as AnimatedValue<*, *>).running || (slot2 as AnimatedValue<*, *>).running ||
+            (slot3 as AnimatedValue<*, *>).running || (slot4 as AnimatedValue<*, *>).running ||
+            (slot5 as AnimatedValue<*, *>).running
 
     internal val target: QuickSettingsTileEditorTarget?
-        get() = (fontResolver as MenuHostHelper).mMenuProviders as QuickSettingsTileEditorTarget?
+        get() = (slot2 as ValueState<Any?>).value as QuickSettingsTileEditorTarget?
 
     val value: NativeRecordingRowPaint
         get() = NativeRecordingRowPaint(
-            Matrix.toArgb_2YUtA_w(((density as AnimatedValue<*, *>).value as Color).value),
-            Matrix.toArgb_2YUtA_w(((fontResolver as AnimatedValue<*, *>).value as Color).value),
-            Matrix.toArgb_2YUtA_w(((palette as AnimatedValue<*, *>).value as Color).value),
-            Matrix.toArgb_2YUtA_w(((appearance as AnimatedValue<*, *>).value as Color).value),
-            ((controls as AnimatedValue<*, *>).value as Number).toFloat(),
+            Matrix.toArgb_2YUtA_w(((slot1 as AnimatedValue<*, *>).value as Color).value),
+            Matrix.toArgb_2YUtA_w(((slot2 as AnimatedValue<*, *>).value as Color).value),
+            Matrix.toArgb_2YUtA_w(((slot3 as AnimatedValue<*, *>).value as Color).value),
+            Matrix.toArgb_2YUtA_w(((slot4 as AnimatedValue<*, *>).value as Color).value),
+            ((slot5 as AnimatedValue<*, *>).value as Number).toFloat(),
         )
 
     /**
      * Drops the id's receipt from both the map and the receipt set; an unknown id is a no-op.
      */
     fun invalidatePublication(id: String) {
-        (palette as HashMap<String, DurableSavePublicationReceipt>).remove(id)
-            ?.let { (appearance as HashSet<DurableSavePublicationReceipt>).remove(it) }
+        (slot3 as HashMap<String, DurableSavePublicationReceipt>).remove(id)
+            ?.let { (slot4 as HashSet<DurableSavePublicationReceipt>).remove(it) }
     }
 
     /**
@@ -335,11 +347,11 @@ internal class ReverbTheme {
      */
     @Synchronized
     fun publish(save: PendingSave, durable: Boolean): DurableSavePublicationReceipt {
-        (controls as LinkedHashSet<String>).remove(save.id)
+        (slot5 as LinkedHashSet<String>).remove(save.id)
         invalidatePublication(save.id)
         val receipt = DurableSavePublicationReceipt(save.id, durable)
-        (palette as HashMap<String, DurableSavePublicationReceipt>)[save.id] = receipt
-        val saves = density as MutableStateFlow<List<PendingSave>>
+        (slot3 as HashMap<String, DurableSavePublicationReceipt>)[save.id] = receipt
+        val saves = slot1 as MutableStateFlow<List<PendingSave>>
         saves.value = (saves.value.filterNot { item -> item.id == save.id } + save.copy(suppressed = false))
             .sortedBy(PendingSave::createdAt)
         return receipt
@@ -351,9 +363,9 @@ internal class ReverbTheme {
      */
     fun publishPrompt(id: String, prompt: String): Boolean {
         synchronized(this) {
-            if (palette != id || appearance != Phase.CREATING) return false
-            controls = prompt
-            appearance = Phase.READY
+            if (slot3 != id || slot4 != Phase.CREATING) return false
+            slot5 = prompt
+            slot4 = Phase.READY
         }
         return true
     }
@@ -365,14 +377,14 @@ internal class ReverbTheme {
      */
     @Synchronized
     fun reconcileAuthoritativeJobs(authoritative: Set<String>, hasRealJob: (String) -> Boolean) {
-        val saves = density as MutableStateFlow<List<PendingSave>>
+        val saves = slot1 as MutableStateFlow<List<PendingSave>>
         val obsolete = saves.value
             .filter { it.phase == SavePhase.FAILED && it.id !in authoritative && hasRealJob(it.id) }
             .mapTo(hashSetOf(), PendingSave::id)
         // With nothing obsolete, the flow and the ledgers are left untouched.
         if (obsolete.isEmpty()) return
         obsolete.forEach(::invalidatePublication)
-        (controls as LinkedHashSet<String>).removeAll(obsolete)
+        (slot5 as LinkedHashSet<String>).removeAll(obsolete)
         saves.value = saves.value.filterNot { save -> save.id in obsolete }
     }
 
@@ -383,13 +395,13 @@ internal class ReverbTheme {
     @Synchronized
     fun remove(id: String) {
         invalidatePublication(id)
-        val saves = density as MutableStateFlow<List<PendingSave>>
+        val saves = slot1 as MutableStateFlow<List<PendingSave>>
         val save = saves.value.firstOrNull { it.id == id } ?: return
         if (save.publishedRecordingId == null) {
             saves.value = saves.value.filterNot { item -> item.id == id }
             return
         }
-        val toRemove = controls as LinkedHashSet<String>
+        val toRemove = slot5 as LinkedHashSet<String>
         toRemove.add(id)
         saves.value = saves.value.map { if (it.id == id) it.copy(suppressed = true) else it }
         // The removal list holds at most 128 ids. Adding a 129th evicts the oldest id, its receipt
@@ -404,18 +416,18 @@ internal class ReverbTheme {
 
     /**
      * A pending draft is cleared whenever one exists. It becomes the active target only if no
-     * target, delete, controls entry or mutation is open, so a blocked draft is discarded.
+     * target, delete, fifth-slot entry or mutation is open, so a blocked draft is discarded.
      */
     fun restorePendingDraft(restore: Boolean) {
         if (restore) {
-            val pending = density as MenuHostHelper
-            val pendingTarget = pending.mMenuProviders as QuickSettingsTileEditorTarget?
+            val pending = slot1 as ValueState<Any?>
+            val pendingTarget = pending.value as QuickSettingsTileEditorTarget?
             if (pendingTarget != null) {
                 pending.setValue(null)
                 if (target == null && deleting == null &&
-                    (controls as MenuHostHelper).mMenuProviders == null && !mutationInProgress
+                    (slot5 as ValueState<Any?>).value == null && !mutationInProgress
                 ) {
-                    (fontResolver as MenuHostHelper).setValue(pendingTarget)
+                    (slot2 as ValueState<Any?>).setValue(pendingTarget)
                 }
             }
         }
@@ -426,16 +438,16 @@ internal class ReverbTheme {
      * observer map. Keys without a flow only update the stored map.
      */
     fun set(value: Any?, key: String) {
-        (density as LinkedHashMap<String, Any?>)[key] = value
-        (palette as LinkedHashMap<String, MutableStateFlow<Any?>>)[key]?.value = value
-        (appearance as LinkedHashMap<String, MutableStateFlow<Any?>>)[key]?.value = value
+        (slot1 as LinkedHashMap<String, Any?>)[key] = value
+        (slot3 as LinkedHashMap<String, MutableStateFlow<Any?>>)[key]?.value = value
+        (slot4 as LinkedHashMap<String, MutableStateFlow<Any?>>)[key]?.value = value
     }
 
     /**
      * Invokes the fourth slot twice with the same key code, first with 0 and then with 1.
      */
     fun synthesizedKey(keyCode: Int) {
-        val dispatch = appearance as (Any?, Any?) -> Any?
+        val dispatch = slot4 as (Any?, Any?) -> Any?
         dispatch.invoke(0, keyCode)
         dispatch.invoke(1, keyCode)
     }
@@ -445,10 +457,10 @@ internal class ReverbTheme {
      * uses.
      */
     fun target(paint: NativeRecordingRowPaint, fraction: Float) {
-        (density as AnimatedValue<Color, *>).target(Color(Matrix.Color(paint.background)), fraction)
-        (fontResolver as AnimatedValue<Color, *>).target(Color(Matrix.Color(paint.border)), fraction)
-        (palette as AnimatedValue<Color, *>).target(Color(Matrix.Color(paint.disc)), fraction)
-        (appearance as AnimatedValue<Color, *>).target(Color(Matrix.Color(paint.icon)), fraction)
-        (controls as AnimatedValue<Float, *>).target(paint.contentAlpha, fraction)
+        (slot1 as AnimatedValue<Color, *>).target(Color(Matrix.Color(paint.background)), fraction)
+        (slot2 as AnimatedValue<Color, *>).target(Color(Matrix.Color(paint.border)), fraction)
+        (slot3 as AnimatedValue<Color, *>).target(Color(Matrix.Color(paint.disc)), fraction)
+        (slot4 as AnimatedValue<Color, *>).target(Color(Matrix.Color(paint.icon)), fraction)
+        (slot5 as AnimatedValue<Float, *>).target(paint.contentAlpha, fraction)
     }
 }

@@ -7,16 +7,16 @@
  */
 package garravan.ui.reverb;
 
+import app.garravan.reverb.nativeui.QuickTileDeleteContentLambda0;
+import androidx.core.util.Pools;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.core.util.Pools$SimplePool;
 
-import app.garravan.reverb.nativeui.NativeSettingsTileDeleteSheet$$ExternalSyntheticLambda4;
-import app.garravan.reverb.nativeui.QuickTileDeleteContent$$ExternalSyntheticLambda0;
+import app.garravan.reverb.nativeui.NativeSettingsTileDeleteSheetLambda4;
 
 import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import garravan.ui.components.NativeButtonInputPolicy;
 import garravan.ui.components.NativeButtonRecipe;
@@ -61,12 +61,12 @@ public final class ReverbTileDeleteSheetContent
     public ReverbTileDeleteSheetContent(
             @NonNull Context context,
             @NonNull ReverbEnvironment environment,
-            @NonNull NativeSettingsTileDeleteSheet$$ExternalSyntheticLambda4 input,
+            @NonNull NativeSettingsTileDeleteSheetLambda4 input,
             @NonNull String body,
             @NonNull String cancelLabel,
             @NonNull String deleteLabel,
-            @NonNull QuickTileDeleteContent$$ExternalSyntheticLambda0 cancel,
-            @NonNull QuickTileDeleteContent$$ExternalSyntheticLambda0 confirm
+            @NonNull QuickTileDeleteContentLambda0 cancel,
+            @NonNull QuickTileDeleteContentLambda0 confirm
     ) {
         this.environment = environment;
         this.cancelLabel = cancelLabel;
@@ -80,7 +80,7 @@ public final class ReverbTileDeleteSheetContent
                         .defaultTextStyle,
                 (DensityWithConverter) this.environment.theme
                         .density,
-                (Pools$SimplePool) this.environment.theme
+                (Pools.SimplePool) this.environment.theme
                         .fontResolver,
                 ((NativeColorScheme) this.environment.theme
                         .palette)
@@ -97,7 +97,7 @@ public final class ReverbTileDeleteSheetContent
                 context,
                 recipe,
                 (DensityWithConverter) this.environment.theme.density,
-                (Pools$SimplePool) this.environment.theme.fontResolver,
+                (Pools.SimplePool) this.environment.theme.fontResolver,
                 policy,
                 cancel
         );
@@ -105,18 +105,18 @@ public final class ReverbTileDeleteSheetContent
                 context,
                 recipe,
                 (DensityWithConverter) this.environment.theme.density,
-                (Pools$SimplePool) this.environment.theme.fontResolver,
+                (Pools.SimplePool) this.environment.theme.fontResolver,
                 policy,
                 confirm
         );
         // The list holds cancel first, then confirm.
         NativeMergedActionLayout mergedActionLayout = new NativeMergedActionLayout(
                 context,
-                CollectionsKt__CollectionsKt.listOf(new NativeMaterialButtonView[]{this.cancel, this.confirm}),
+                CollectionsKt.listOf(new NativeMaterialButtonView[]{this.cancel, this.confirm}),
                 (NativeColorScheme) this.environment.theme.palette
         );
         // Set up as a footer at the theme's current density.
-        mergedActionLayout.asActionFooter$native_ui(
+        mergedActionLayout.asActionFooter(
                 ((DensityWithConverter) this.environment.theme.density)
                         .density
         );

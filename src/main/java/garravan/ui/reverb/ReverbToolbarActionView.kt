@@ -52,7 +52,7 @@ open class ReverbToolbarActionView(
         private var surfaceMotion: ViewColorTransition? = null
         // Created on the first setToolbarActionPreview call; until then previewTint falls back to
         // the static tint for previewTone.
-        private var previewTintMotion: ViewColorTransition? = null
+        internal var previewTintMotion: ViewColorTransition? = null
         private var previewProgress = 0f
         private var previewTone: NativeToolbarActionTone = NativeToolbarActionTone.MUTED
 

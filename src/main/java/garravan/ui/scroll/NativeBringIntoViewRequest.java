@@ -6,14 +6,14 @@ package garravan.ui.scroll;
 
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 public final class NativeBringIntoViewRequest {
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
     public final Function0 currentBounds;
 
     public NativeBringIntoViewRequest(
-            Function0 currentBounds, CancellableContinuationImpl continuation) {
+            Function0 currentBounds, CancellableContinuation continuation) {
         this.currentBounds = currentBounds;
         this.continuation = continuation;
     }

@@ -17,11 +17,11 @@ import garravan.ui.geometry.Rect
 import garravan.ui.runtime.MonotonicFrameClock
 
 class NativeContentInViewOwner(
-    private val scroll: NativeVerticalScrollOwner,
+    val scroll: NativeVerticalScrollOwner,
     private val frames: MonotonicFrameClock,
     private val nodeScope: () -> CoroutineScope,
     private val focusedBounds: () -> Rect?,
-    private val spec: BringIntoViewSpec
+    val spec: BringIntoViewSpec
 ) {
     val requests = NativeBringIntoViewRequestQueue()
     var viewportHeight: Int? = null
@@ -30,7 +30,7 @@ class NativeContentInViewOwner(
 
     fun isMaxVisible(rect: Rect, size: Int = viewportHeight ?: 0): Boolean {
         // Within half a pixel counts as visible. A null viewportHeight means size 0.
-        return abs(spec.calculateScrollDistance(rect.top, rect.bottom - rect.top, size)) <= 0.5f
+        return abs(spec.calculateScrollDistance(rect.top, rect.bottom - rect.top, size.toFloat())) <= 0.5f
     }
 
     fun launchAnimation() {
@@ -43,7 +43,7 @@ class NativeContentInViewOwner(
             var cancellationException: CancellationException? = null
             try {
                 isAnimationRunning = true
-                scroll.scrollWithoutOverscroll {
+                scroll.scrollWithoutOverscroll { scrollBy ->
                     animationState.value = calculateScrollDelta()
                     animationState.animateToZero({ delta: Float ->
                         val consumed = -scrollBy(-delta)
@@ -106,7 +106,7 @@ class NativeContentInViewOwner(
         // With no request and no tracked focus there is nothing to scroll, so the delta is 0.
         val visibleTarget = target ?: (if (trackingFocusedChild) focusedBounds() else null) ?: return 0f
         val size = viewportHeight ?: 0
-        return spec.calculateScrollDistance(visibleTarget.top, visibleTarget.bottom - visibleTarget.top, size)
+        return spec.calculateScrollDistance(visibleTarget.top, visibleTarget.bottom - visibleTarget.top, size.toFloat())
     }
 
     class Request(

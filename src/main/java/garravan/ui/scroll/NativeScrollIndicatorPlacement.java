@@ -4,12 +4,11 @@
  */
 package garravan.ui.scroll;
 
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView$LayoutManager;
-import androidx.recyclerview.widget.RecyclerView$LayoutParams;
 
 public final class NativeScrollIndicatorPlacement {
 
@@ -59,12 +58,12 @@ public final class NativeScrollIndicatorPlacement {
         // requires RecyclerView layout params.
         layoutParams.getClass();
 
-        ViewGroup.MarginLayoutParams margin = (RecyclerView$LayoutParams) layoutParams;
+        ViewGroup.MarginLayoutParams margin = (RecyclerView.LayoutParams) layoutParams;
         // Align the bottom edge of the last item with the bottom of the list
         int offsetPx = (lm.mHeight
                 - lm.getPaddingBottom()
                 - lm.getPaddingTop()
-                - RecyclerView$LayoutManager.getDecoratedMeasuredHeight(lastView) - margin.topMargin
+                - RecyclerView.LayoutManager.getDecoratedMeasuredHeight(lastView) - margin.topMargin
                 - margin.bottomMargin) ;
         // Example: height 1000, top and bottom padding 16 each, decorated height 200 and margins 8
         // each give an offset of 752.

@@ -29,13 +29,13 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 import garravan.ui.graphics.Matrix
-import garravan.ui.input.phase.NativeDragPointerEvent
+import app.garravan.reverb.NativeDragPointerEvent
 import garravan.ui.input.phase.NativePointerCoordinates
 import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.text.view.NativeSourceAccessibilityNode
 
-internal class NativeSourceRecyclerView(context: Context) : RecyclerView(context) {
+class NativeSourceRecyclerView(context: Context) : RecyclerView(context) {
     /**
      * Keeps the caller's last willNotDraw request so it can be restored when the indicator is
      * unbound; while an indicator exists the platform flag must stay false.
@@ -70,18 +70,18 @@ internal class NativeSourceRecyclerView(context: Context) : RecyclerView(context
     var sourceStopScroll: (() -> Unit)? = null
     var sourceSemanticsScrollBy: ((Float) -> Boolean)? = null
 
-    private var scrollIndicator: NativeScrollIndicator? = null
-    private var indicatorNode: ScrollIndicatorPointerNode? = null
+    internal var scrollIndicator: NativeScrollIndicator? = null
+    internal var indicatorNode: ScrollIndicatorPointerNode? = null
     /**
      * Layout manager that reads pendingIndicatorPlacement; a drag on any other LinearLayoutManager
      * applies its placement at once. Cleared when the layout manager changes.
      */
-    private var coordinatedIndicatorLayout: LinearLayoutManager? = null
+    internal var coordinatedIndicatorLayout: LinearLayoutManager? = null
     /**
      * Jump target queued by a drag; set to null by cancel, resetScrollIndicator, and adapter or
      * layout-manager changes.
      */
-    private var pendingIndicatorPlacement: NativeScrollIndicatorPlacement? = null
+    internal var pendingIndicatorPlacement: NativeScrollIndicatorPlacement? = null
     /**
      * Equal writes are ignored. Turning the flag off drops the drag, any pending placement and the
      * drawn thumb, and repaints only when the view is actually on screen.
@@ -215,7 +215,7 @@ internal class NativeSourceRecyclerView(context: Context) : RecyclerView(context
 
         override fun bindMotion(
             event: MotionEvent?,
-            coordinates: NativePointerCoordinates,
+            coordinates: NativePointerCoordinates?,
             generation: Int,
         ) {
             // Records whether the current motion carries the canceled flag, so a release in that
@@ -351,7 +351,7 @@ internal class NativeSourceRecyclerView(context: Context) : RecyclerView(context
             // one.
             if (!event.isDown()) return
             val down = changes.first()
-            if (down.consumption.closed) return
+            if (down.consumption.consumed) return
             // x is in the high 32 bits of the packed position and y in the low 32 bits.
             val x = Float.intBitsToFloat((down.position shr 32).toInt())
             val y = Float.intBitsToFloat((down.position and 0xffffffffL).toInt())

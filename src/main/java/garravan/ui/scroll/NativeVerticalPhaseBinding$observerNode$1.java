@@ -20,8 +20,8 @@ import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function0;
 
-import garravan.ui.input.phase.NativeDragPointerChange;
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragPointerEvent;
 import garravan.ui.input.phase.NativePointerCoordinates;
 import garravan.ui.input.phase.NativePointerHitTestKt;
 import app.garravan.reverb.NativePointerPass;

@@ -13,16 +13,16 @@ import android.view.View;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 
-import app.garravan.reverb.DurablePcmPins$$ExternalSyntheticLambda0;
+import app.garravan.reverb.DurablePcmPinsUnaryLambda;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import garravan.ui.input.phase.NativeDragAxis;
-import garravan.ui.input.phase.NativeDragPointerChange;
+import app.garravan.reverb.NativeDragAxis;
+import app.garravan.reverb.NativeDragPointerChange;
 import app.garravan.reverb.NativeDragPointerRouter;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 import garravan.ui.reverb.home.PermissionContent$shield$1;
@@ -49,10 +49,10 @@ public final class NativeVerticalPhaseBinding implements View.OnAttachStateChang
         this.touchSlop = touchSlop;
         this.maximumVelocity = maximumVelocity;
         this.parentInterested = parentInterested;
-        this.canStartDrag = new DurablePcmPins$$ExternalSyntheticLambda0((byte) 28);
+        this.canStartDrag = new DurablePcmPinsUnaryLambda((byte) 28);
         this.dragNode = new PermissionContent$shield$1(this, (byte) 16);
         this.observerNode = new NativeVerticalPhaseBinding$observerNode$1(this, (byte) 0);
-        this.nodes = CollectionsKt__CollectionsKt.listOf(new NativeViewPhasePointerNode[]{observerNode, dragNode});
+        this.nodes = CollectionsKt.listOf(new NativeViewPhasePointerNode[]{observerNode, dragNode});
         viewport.addOnAttachStateChangeListener(this);
         if (viewport.isAttachedToWindow()) {
             onViewAttachedToWindow(viewport);

@@ -2,15 +2,12 @@
  * Packs three one-argument callbacks into one class; $r8$classId selects the callback, and each
  * one closes over the two captured objects f$0 and f$1. Id 0 forwards a Float scroll delta and a
  * NativeVerticalScrollSource to a MutatorMutex. Id 1 binds a ReverbIcon to a ReverbGlyphView with
- * an integer argument. Any other id removes a NativeBringIntoViewRequest from the list held in a
- * MenuHostHelper's mMenuProviders.
+ * an integer argument. Any other id removes a NativeBringIntoViewRequest from the requests of a
+ * NativeBringIntoViewRequestQueue.
  */
 package garravan.ui.scroll;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.core.view.MenuHostHelper;
-
-import java.util.ArrayList;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -53,10 +50,10 @@ public final /* synthetic */ class NativeVerticalScrollEngine$$ExternalSynthetic
                 DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Required value was null.");
                 return null;
             default:
-                MenuHostHelper menuHostHelper = (MenuHostHelper) this.f$0;
+                NativeBringIntoViewRequestQueue queue = (NativeBringIntoViewRequestQueue) this.f$0;
                 NativeBringIntoViewRequest nativeBringIntoViewRequest = (NativeBringIntoViewRequest) this.f$1;
                 Throwable cause = (Throwable) obj;
-                ((ArrayList) menuHostHelper.mMenuProviders).remove(nativeBringIntoViewRequest);
+                queue.getRequests().remove(nativeBringIntoViewRequest);
                 return unit;
         }
     }

@@ -45,7 +45,7 @@ import garravan.ui.unit.DensityWithConverter
 import garravan.ui.unit.dp
 
 @SuppressLint("ViewConstructor")
-internal class NativeVerticalViewport(
+class NativeVerticalViewport(
     context: Context,
     val state: NativeVerticalScrollState,
     density: DensityWithConverter,
@@ -120,7 +120,7 @@ internal class NativeVerticalViewport(
    * Both pending flags are sent and cleared together by notifyPlacedAccessibility.
    */
   private var pendingLayoutEvent = false
-  private var pendingScrollEvent = false
+  internal var pendingScrollEvent = false
   /**
    * Closing it removes this view's position observer; set on attach, closed on detach.
    */

@@ -14,10 +14,10 @@ import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.nativeui.NativeLibraryPullRefreshOwner
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
-import garravan.ui.common.SegmentedSelectorLambda0
+import garravan.ui.common.`SegmentedSelector$$ExternalSyntheticLambda0`
 import garravan.ui.components.NativeActionSheetAccessibility
 import garravan.ui.reverb.ReverbGlyphViewLambda3
-import garravan.ui.reverb.ReverbTextSheetClose1
+import garravan.ui.reverb.ReverbTextSheetCloseCallback
 import garravan.ui.scroll.NativeVerticalScrollState
 import garravan.ui.unit.closeAccessibilityLeases
 
@@ -44,7 +44,7 @@ class NativeEmojiFontsLambda1(
             6 -> {
                 val closed = owner as Ref.BooleanRef
                 val scrollState = state as NativeVerticalScrollState
-                val observer = callback as ReverbTextSheetClose1
+                val observer = callback as ReverbTextSheetCloseCallback
                 // The flag makes a second close a no-op. The observer is removed by identity, so a
                 // distinct but equal observer stays, and a new array replaces the old one.
                 if (!closed.element) {
@@ -56,7 +56,7 @@ class NativeEmojiFontsLambda1(
 
             5 -> {
                 val accessibility = owner as NativeActionSheetAccessibility
-                val predicateOwner = state as SegmentedSelectorLambda0
+                val predicateOwner = state as `SegmentedSelector$$ExternalSyntheticLambda0`
                 val predicate = callback
                 // The predicate is restored only while extraClip still holds predicateOwner, so a
                 // clip installed since then is left alone.
@@ -79,7 +79,7 @@ class NativeEmojiFontsLambda1(
             3 -> {
                 val removed = owner as Ref.BooleanRef
                 val view = state as NativeLibraryPullRefreshOwner
-                val observer = callback as ReverbTextSheetClose1
+                val observer = callback as ReverbTextSheetCloseCallback
                 if (!removed.element) {
                     removed.element = true
                     view.observers = view.observers.filterNot { it === observer }.toTypedArray()

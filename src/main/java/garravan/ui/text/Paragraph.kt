@@ -289,7 +289,7 @@ open class Paragraph(
             lineCount,
             lineHeightSpan,
         )
-        // Extra height an empty last line adds, which getHeight adds to the bottom. A bottom of
+        // Extra height an empty last line adds, which height adds to the bottom. A bottom of
         // 40, a line bottom of 100, a bottomPadding of 2, a line top of 70 and 3 lines give 40 -
         // (102 - 70) = 8.
         lastLineExtra = if (lastLineMetrics == null) {
@@ -489,7 +489,7 @@ open class Paragraph(
         // throws.
         val saveCount = canvas.save()
         try {
-            // Clipping to maxWidth by getHeight hides any line beyond the visible count.
+            // Clipping to maxWidth by height hides any line beyond the visible count.
             if (layoutExceedsMaxLines) {
                 canvas.clipRect(0f, 0f, constraints.maxWidth.toFloat(), height)
             }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Library jobs 14, 16 and 17: a saved recording is listed, renamed and deleted through the catalog. */
+/** Library jobs 14, 18 and 20: a saved recording is listed, renamed and deleted through the catalog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class RecordingCatalogTest {
@@ -52,7 +52,7 @@ class RecordingCatalogTest {
         assertEquals(listOf("interview.wav"), RecordingRepository.listKnown(context).map { it.displayName })
 
         val result = RecordingRepository.deleteBatch(listOf(renamed), context)
-        assertEquals(listOf(true), result.outcomes)
+        assertEquals(listOf(RecordingDeletionOutcome(renamed.id, DeletionDispositionKind.REMOVED_COMPLETELY)), result.outcomes)
         assertFalse(result.cleanupFailed)
         assertFalse(File(renamed.id).exists())
         assertTrue(RecordingRepository.refresh(context).isEmpty())
@@ -63,7 +63,7 @@ class RecordingCatalogTest {
         val saved = saveRecording("changed.wav")
         File(saved.id).appendBytes(ByteArray(10))
         val result = RecordingRepository.deleteBatch(listOf(saved), context)
-        assertEquals(listOf(false), result.outcomes)
+        assertEquals(listOf(RecordingDeletionOutcome(saved.id, DeletionDispositionKind.RETAINED)), result.outcomes)
         assertTrue(File(saved.id).exists())
         assertEquals(listOf(saved.id), RecordingRepository.listKnown(context).map { it.id })
     }

@@ -21,7 +21,7 @@ public final class AboutBrandHeader extends ViewGroup {
     public AboutBrandHeader(
         @NonNull Context context,
         @NonNull AboutContentAppearance appearance,
-        @NonNull ReverbAboutDialog$content$1 onClose
+        @NonNull kotlin.jvm.functions.Function0<kotlin.Unit> onClose
     ) {
         super(context);
         this.appearance = appearance;

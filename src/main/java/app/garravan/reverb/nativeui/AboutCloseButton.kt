@@ -12,7 +12,6 @@ import app.garravan.reverb.ReverbClickPhaseEndpoint
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.text.reverbAnimatorDurationScale
 
 /**
  * Hosts the circular close visual, centred in whatever space it is given, and routes its touches

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import garravan.ui.reverb.ReverbIconDrawable;
 
 /**
  * Draws the close icon scaled to the view bounds.

@@ -17,8 +17,8 @@ internal class AboutColumn(
     context: Context,
     var appearance: AboutContentAppearance,
     versionName: String,
-    headerAction: ReverbAboutDialogContentAction,
-    repositoryAction: ReverbAboutContentViewContentAction,
+    headerAction: () -> Unit,
+    repositoryAction: () -> Unit,
 ) : ViewGroup(context) {
 
     val header = AboutBrandHeader(context, appearance, headerAction)

@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui;
 
+import app.garravan.reverb.NativeOnboardingScreenViewLambda29;
 import garravan.ui.text.view.ParagraphView;
 
 import android.content.Context;
@@ -9,10 +10,10 @@ import android.view.accessibility.AccessibilityManager;
 
 import androidx.annotation.NonNull;
 
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda29;
 import app.garravan.reverb.OnboardingPointerGeometry$$ExternalSyntheticLambda0;
 
 import java.util.ArrayList;
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope;
 
 /**
  * Wires accessibility delegates and plain-text semantics into every part of the about column, and
@@ -127,7 +128,7 @@ public final class AboutContentAccessibilityOwner implements AutoCloseable {
                     () -> AboutContentAccessibilityOwner._init_$exposed(view, root)
                 )
             );
-            var visible = new NativeOnboardingScreenView$$ExternalSyntheticLambda29(view, root, (byte) 1);
+            var visible = new NativeOnboardingScreenViewLambda29(view, root, (byte) 1);
             view.setAccessibilityDelegate(
                 new ReverbAboutContentViewKt$bindAboutVisibility$1(
                     visible,

@@ -10,7 +10,7 @@ import garravan.ui.unit.DensityWithConverter
  * Styling and density bundle shared by every about view, so they all render from one palette and
  * font resolver.
  */
-internal data class AboutContentAppearance(
+data class AboutContentAppearance(
     val palette: NativeColorScheme,
     val headlineSmall: TextStyle,
     val titleSmall: TextStyle,

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import garravan.ui.reverb.ReverbIconDrawable;
 
 /**
  * Decorative GitHub icon drawn to the view bounds and hidden from accessibility.

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+
 import android.view.View
 import app.garravan.reverb.NativeVerticalPhaseBinding
 import garravan.ui.input.phase.NativeViewPointerHitLayout
@@ -20,7 +22,7 @@ internal class AboutInputGeometry(val density: Float) : AutoCloseable {
     val coordinates = NativeWindowPointerCoordinates { root }
     var binding: NativeVerticalPhaseBinding? = null
     val rootHit = object : NativeViewPointerHitLayout {
-        override val nodes: List<NativeDragOwner>
+        override val nodes: List<NativeViewPhasePointerNode>
             get() = emptyList()
 
         override val childrenInHitOrder: List<NativeViewPointerHitLayout>
@@ -45,7 +47,7 @@ internal class AboutInputGeometry(val density: Float) : AutoCloseable {
 
     inner class Hit(
         val view: View,
-        override val nodes: List<NativeDragOwner>,
+        override val nodes: List<NativeViewPhasePointerNode>,
         override val childrenInHitOrder: List<NativeViewPointerHitLayout>,
         val clip: (Offset) -> Boolean,
     ) : NativeViewPointerHitLayout {

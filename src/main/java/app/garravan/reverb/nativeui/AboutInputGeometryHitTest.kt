@@ -3,6 +3,7 @@ package app.garravan.reverb.nativeui
 import java.util.concurrent.CancellationException
 import kotlin.math.min
 import garravan.ui.geometry.Offset
+import garravan.ui.scroll.NativeVerticalScrollSource
 
 internal class AboutInputGeometryHitTest(
     private val target: Any,
@@ -27,7 +28,7 @@ internal class AboutInputGeometryHitTest(
             val distance = (p1 as Float)
             // Zero distance is allowed while detached; any real scroll on a detached view is
             // cancelled.
-            if (distance != 0f && !owner.view.mIsAttached) throw CancellationException("scroll node detached")
+            if (distance != 0f && !owner.view.isAttachedToWindow) throw CancellationException("scroll node detached")
             // Distance and the consumed amount are both negated, so the caller sees consumption in
             // its own sign.
             val consumed = owner.scroll(-distance, NativeVerticalScrollSource.SIDE_EFFECT)

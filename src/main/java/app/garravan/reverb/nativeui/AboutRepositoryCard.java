@@ -22,7 +22,7 @@ public final class AboutRepositoryCard extends ViewGroup {
     public final @NonNull ReverbGroupLayout group;
     public final @NonNull AboutRepositoryRow row;
 
-    public AboutRepositoryCard(@NonNull Context context, @NonNull AboutContentAppearance appearance, @NonNull ReverbAboutContentView$content$1 onOpen) {
+    public AboutRepositoryCard(@NonNull Context context, @NonNull AboutContentAppearance appearance, @NonNull kotlin.jvm.functions.Function0<kotlin.Unit> onOpen) {
         super(context);
         group = new ReverbGroupLayout(context, 20.0f);
         row = new AboutRepositoryRow(context, appearance, onOpen);

@@ -40,7 +40,7 @@ internal class AboutRepositoryRow(
 	/**
 	 * If the style's colour is unspecified, the title falls back to the repository content colour.
 	 */
-	private val title = ParagraphView(
+	internal val title = ParagraphView(
 		context = context,
 		style = appearance.titleSmall,
 		density = appearance.density,
@@ -48,7 +48,7 @@ internal class AboutRepositoryRow(
 		color = appearance.titleSmall.color.takeUnless(Color::isUnspecified)?.toArgb()
 			?: reverbAboutRepositoryContentColor(appearance.palette),
 	)
-	private val label = ParagraphView(
+	internal val label = ParagraphView(
 		context = context,
 		style = appearance.bodySmall,
 		density = appearance.density,
@@ -71,7 +71,7 @@ internal class AboutRepositoryRow(
 		geometry = aboutRowClickGeometry(),
 		indication = ReverbRowIndicationSink(indication) { x, y, output -> output.set(x, y) },
 	)
-	private val clickEndpoint = ReverbClickPhaseEndpoint(controller)
+	internal val clickEndpoint = ReverbClickPhaseEndpoint(controller)
 	var nativeInputRoot: AboutWindowRoot? = null
 
 	init {

@@ -22,7 +22,7 @@ import garravan.ui.animation.core.VectorizedSnapSpec
 import garravan.ui.graphics.NoiseDrawable
 
 internal class AboutSurface(context: Context, appearance: AboutContentAppearance, runtime: NativeAboutWindowRuntime, initialScroll: Int) : ViewGroup(context) {
-	private var appearance = appearance
+	internal var appearance = appearance
 	private val fill = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
 	private val path = Path()
 	private val bounds = RectF()

@@ -2,8 +2,6 @@ package app.garravan.reverb.nativeui;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsAnimationCompat;
-import androidx.core.view.WindowInsetsAnimationCompat$BoundsCompat;
-import androidx.core.view.WindowInsetsAnimationCompat$Callback;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
@@ -12,7 +10,7 @@ import java.util.List;
  * During inset animations, keeps the content's insets and bounds reduced by its gap from the root,
  * the same way as the applied-insets listener.
  */
-public final class AboutWindowRoot$2 extends WindowInsetsAnimationCompat$Callback {
+public final class AboutWindowRoot$2 extends WindowInsetsAnimationCompat.Callback {
     public final AboutWindowRoot root;
 
     public AboutWindowRoot$2(AboutWindowRoot root) {
@@ -34,8 +32,8 @@ public final class AboutWindowRoot$2 extends WindowInsetsAnimationCompat$Callbac
     }
 
     @Override
-    public final WindowInsetsAnimationCompat$BoundsCompat onStart(WindowInsetsAnimationCompat animation,
-                                                                  WindowInsetsAnimationCompat$BoundsCompat bounds) {
+    public final WindowInsetsAnimationCompat.BoundsCompat onStart(WindowInsetsAnimationCompat animation,
+                                                                  WindowInsetsAnimationCompat.BoundsCompat bounds) {
         ReverbAboutContentView contentView = this.root.content;
         int leftInset = Math.max(0, contentView.getLeft());
         int topInset = Math.max(0, contentView.getTop());
@@ -45,7 +43,7 @@ public final class AboutWindowRoot$2 extends WindowInsetsAnimationCompat$Callbac
         // bounds pass through unchanged.
         if (leftInset != 0 || topInset != 0 || rightInset != 0 || bottomInset != 0) {
             Insets insetsValue = Insets.of(leftInset, topInset, rightInset, bottomInset);
-            bounds = new WindowInsetsAnimationCompat$BoundsCompat(
+            bounds = new WindowInsetsAnimationCompat.BoundsCompat(
                     WindowInsetsCompat.insetInsets(bounds.mLowerBound, insetsValue.left,
                             insetsValue.top, insetsValue.right, insetsValue.bottom),
                     WindowInsetsCompat.insetInsets(bounds.mUpperBound, insetsValue.left,

@@ -3,10 +3,10 @@ package app.garravan.reverb.nativeui
 /**
  * Hides with the hide spec, starting from the last recorded velocity.
  */
-suspend fun ReverbActionSheetDialog.animateDismiss() {
+internal suspend fun ReverbActionSheetDialog.animateDismiss() {
     state.animateTo(
-        target = NativeSheetValue.HIDDEN,
-        spec = NativeActionSheetState.hideSpec,
-        initialVelocity = state.lastVelocity,
+        targetValue = NativeSheetValue.HIDDEN,
+        animationSpec = NativeActionSheetState.hideSpec,
+        velocity = state.lastVelocity,
     )
 }

@@ -18,19 +18,19 @@ import kotlin.math.roundToInt
 
 internal class BlobOverlay(
 	context: Context,
-	private var environment: ReverbViewEnvironment,
+	internal var environment: ReverbViewEnvironment,
 ) : ViewGroup(context) {
 	private val icon = HomeBlobIcon(context, environment)
 	private val primary = environment.paragraph(context, "", ReverbTextRole.TITLE_LARGE, environment.palette.onSurface)
 	private val secondary = environment.paragraph(context, "", ReverbTextRole.LABEL_MEDIUM, environment.palette.onSurface)
-	private var state: ReverbHomeBlobState? = null
+	internal var state: ReverbHomeBlobState? = null
 	/**
 	 * The descriptions are cached so bind does no resource lookups. They are refreshed in
 	 * onConfigurationChanged.
 	 */
-	private var filledDescription = context.getString(R.string.buffer_filled)
-	private var activeDescription = context.getString(R.string.tap_to_pause_buffer)
-	private var readyDescription = context.getString(R.string.tap_to_start_buffer)
+	internal var filledDescription = context.getString(R.string.buffer_filled)
+	internal var activeDescription = context.getString(R.string.tap_to_pause_buffer)
+	internal var readyDescription = context.getString(R.string.tap_to_start_buffer)
 
 	init {
 		// Children may draw outside this view's bounds.
@@ -42,8 +42,7 @@ internal class BlobOverlay(
 		addView(icon)
 		addView(primary)
 		addView(secondary)
-		primary.setTextLayout(ReverbParagraphLayout.Center)
-		secondary.setTextLayout(ReverbParagraphLayout.Center)
+		// Both paragraphs take their text's width and onLayout centres them.
 		bindTypography()
 	}
 

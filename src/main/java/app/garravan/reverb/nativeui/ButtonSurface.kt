@@ -264,7 +264,7 @@ class ButtonSurface(
             width = width,
             height = height,
             density = environment.textDensity.density,
-            baseCornerDp = minOf(width, height) / (2f * environment.textDensity.density)
+            cornerRadiusDp = minOf(width, height) / (2f * environment.textDensity.density)
         )
         return shape.contains(x, y)
     }

@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import garravan.ui.text.view.ParagraphView;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import android.content.res.TypedArray;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
-import androidx.activity.OnBackPressedCallback$$ExternalSyntheticBUOutline0;
 
 import app.garravan.reverb.FormattersKt;
 import app.garravan.reverb.NativeActivityContentView$$ExternalSyntheticLambda3;
@@ -25,12 +25,10 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsJVMKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
-import kotlinx.coroutines.AwaitKt$$ExternalSyntheticBUOutline0;
 
 /**
  * A view body that shows buffer-clear progress as a bar above a detail line and a cancel note, and
@@ -62,7 +60,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
         ParagraphView[] paragraphs;
         paragraphs = new ParagraphView[]{detail, note};
         final List<ParagraphView> views = kotlin.collections.CollectionsKt.listOf(paragraphs);
-        final ArrayList textLeases = new ArrayList<>(kotlin.collections.CollectionsKt__IterablesKt.collectionSizeOrDefault((Iterable<?>) views));
+        final ArrayList textLeases = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault((Iterable<?>) views));
         for (final ParagraphView view : views) {
             NativeActionSheetAccessibility accessibility = this.host.accessibility;
             // Each paragraph gets its own accessibility lease, kept in textLeases so close() can
@@ -177,7 +175,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
                 }
                 else {
                     if (!(progressLease instanceof MediaMetadataRetriever)) {
-                        OnBackPressedCallback$$ExternalSyntheticBUOutline0.m();
+                        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$2();
                         return;
                     }
                     ((MediaMetadataRetriever)progressLease).release();
@@ -222,7 +220,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
                 closeable = new NativeIncidentsScreenOwner$$ExternalSyntheticLambda1(indeterminate, token, (byte) 1);
             }
             else {
-                AwaitKt$$ExternalSyntheticBUOutline0.m("Unexpected progress branch");
+                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Unexpected progress branch");
                 return;
             }
             this.progressLease = closeable;
@@ -230,7 +228,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
         final View progress2 = this.progress;
         if (progress2 instanceof SettingsCalibrationProgressView) {
             if (fraction == null) {
-                AwaitKt$$ExternalSyntheticBUOutline0.m("Required value was null.");
+                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Required value was null.");
                 return;
             }
             ((SettingsCalibrationProgressView)progress2).bind(fraction.floatValue(), environment);
@@ -290,7 +288,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
         }
         this.progress = null;
         // The progress lease is released first, then the text leases in reverse order of binding.
-        final List progressReleases = CollectionsKt__CollectionsJVMKt.listOf(new ReverbHomeBodyOwner$$ExternalSyntheticLambda8(progressLease, (byte) 1));
+        final List progressReleases = CollectionsKt.listOf(new ReverbHomeBodyOwner$$ExternalSyntheticLambda8(progressLease, (byte) 1));
         final List textReleases = new ArrayList<>(this.textLeases.size());
         for (final Object lease : CollectionsKt.asReversed((List<?>)this.textLeases)) {
             textReleases.add(new NativeActivityContentView$$ExternalSyntheticLambda3((AutoCloseable)lease, (byte) 1));
@@ -302,7 +300,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
     public final void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
         final android.view.View progress = this.progress;
         if (progress == null) {
-            AwaitKt$$ExternalSyntheticBUOutline0.m("Required value was null.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Required value was null.");
             return;
         }
         progress.layout(0, 0, progress.getMeasuredWidth(), progress.getMeasuredHeight());
@@ -341,7 +339,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
             this.setMeasuredDimension(View.resolveSize(width, widthMeasureSpec), View.resolveSize(measuredHeight, heightMeasureSpec));
             return;
         }
-        AwaitKt$$ExternalSyntheticBUOutline0.m("Required value was null.");
+        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Required value was null.");
     }
 
     // Lets checked exceptions from close() propagate unchanged.

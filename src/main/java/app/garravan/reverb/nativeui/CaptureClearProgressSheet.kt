@@ -18,7 +18,7 @@ internal class CaptureClearProgressSheet(
     status: BufferClearStatus,
     private val onCancel: () -> Unit,
 ) : AutoCloseable {
-    private val dialog = ReverbActionSheetDialog(
+    internal val dialog = ReverbActionSheetDialog(
         view = view,
         environment = environment,
         title = view.context.getString(

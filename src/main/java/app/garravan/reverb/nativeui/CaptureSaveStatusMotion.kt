@@ -13,15 +13,15 @@ import garravan.ui.unit.IntOffset
  * [setVisible] and laid out once the height is known through [measured].
  */
 internal class CaptureSaveStatusMotion(visible: Boolean) {
-    private var current = if (visible) Phase.Visible else Phase.PreEnter
-    private var target = current
-    private var exitCompleted = false
-    private var slide: TransitionValue<IntOffset, AnimationVector2D>? = null
-    private var fade: TransitionValue<Float, AnimationVector1D>? = null
+    internal var current = if (visible) Phase.Visible else Phase.PreEnter
+    internal var target = current
+    internal var exitCompleted = false
+    internal var slide: TransitionValue<IntOffset, AnimationVector2D>? = null
+    internal var fade: TransitionValue<Float, AnimationVector1D>? = null
     private var fullHeight: Int? = null
-    private var playTime = 0L
+    internal var playTime = 0L
     private var stateUpdate = false
-    private var startFrame: Long? = null
+    internal var startFrame: Long? = null
     val running: Boolean get() = slide?.running == true || fade?.running == true
 
     fun measured(height: Int) {
@@ -64,7 +64,7 @@ internal class CaptureSaveStatusMotion(visible: Boolean) {
         }
     }
 
-    private enum class Phase { PreEnter, Visible, PostExit }
+    internal enum class Phase { PreEnter, Visible, PostExit }
 
     private companion object {
         // Vertical offset only: half the height before entering, the full height after exiting.

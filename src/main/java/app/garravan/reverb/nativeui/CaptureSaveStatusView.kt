@@ -20,7 +20,7 @@ import garravan.ui.animation.view.ViewFrameLoop
 
 // Deferred render that is dropped once the view has closed, a newer generation has started,
 // or a different status has been requested in the meantime.
-internal class CaptureSaveStatusDelivery(
+class CaptureSaveStatusDelivery(
     private val view: CaptureSaveStatusView,
     private val generation: Long,
     private val status: CaptureSaveStatus,
@@ -38,24 +38,24 @@ internal class CaptureSaveStatusDelivery(
 }
 
 /** Native capture save status card that swaps its branch when switching between saving and saved. */
-internal class CaptureSaveStatusView(
+class CaptureSaveStatusView(
     context: Context,
     environment: ReverbViewEnvironment,
     private val host: NativeMaterialButtonHost,
     private val scope: CoroutineScope,
     private val onCancel: () -> Unit,
 ) : ViewGroup(context), AutoCloseable {
-    private var environment = environment
+    internal var environment = environment
     var requestedStatus: CaptureSaveStatus? = null
     var generation = 0L
     var closed = false
 
-    private var branch: CaptureStatusBranch? = null
+    internal var branch: CaptureStatusBranch? = null
 
-    private var motion = CaptureSaveStatusMotion(false)
-    private var initialized = false
+    internal var motion = CaptureSaveStatusMotion(false)
+    internal var initialized = false
     var delivery: CaptureSaveStatusDelivery? = null
-    private val frames = ViewFrameLoop(this, scope, { motion.running }) { frameTimeMillis, durationScale ->
+    internal val frames = ViewFrameLoop(this, scope, { motion.running }) { frameTimeMillis, durationScale ->
         if (motion.running) {
             require(durationScale >= 0f)
             // The first running frame fixes the start time, so elapsed is 0 on that frame.
@@ -97,7 +97,7 @@ internal class CaptureSaveStatusView(
         }
     }
 
-    private val hitLayout = host.hit(
+    val hitLayout = host.hit(
         coordinates = this,
         childLayouts = emptyList(),
         fallbackLease = { branch?.cancelHitChildren.orEmpty() },
@@ -209,9 +209,9 @@ internal class CaptureSaveStatusView(
                         val view = ReverbStandardIconButtonView(owned.context, owned.environment, CancelClickAction(owned), 40f)
                         owned.cancel = view
                         val node = NativeClickPhaseNode(
-                            animation = view.visual,
-                            input = view.visual.nativeClickEndpoint,
-                            interestedParent = owned.host.interestedParent,
+                            view.visual,
+                            view.visual.nativeClickEndpoint,
+                            owned.host.interestedParent,
                         )
                         owned.cancelNode = node
                         val childHits = listOf(
@@ -252,7 +252,7 @@ internal class CaptureSaveStatusView(
         frames.request()
     }
 
-    private fun publishFrame() {
+    internal fun publishFrame() {
         val owned = branch ?: return
         owned.translationY = motion.slide?.value?.y?.toFloat() ?: 0f
         // Without a fade in progress, alpha snaps to fully shown in the visible phase and hidden

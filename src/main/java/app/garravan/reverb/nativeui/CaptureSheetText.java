@@ -1,8 +1,8 @@
 package app.garravan.reverb.nativeui;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import garravan.ui.text.view.ParagraphView;
 
-import androidx.activity.OnBackPressedCallback$$ExternalSyntheticBUOutline0;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
@@ -69,7 +69,7 @@ public final class CaptureSheetText extends android.view.ViewGroup implements ja
             }
             return;
         }
-        OnBackPressedCallback$$ExternalSyntheticBUOutline0.m();
+        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$2();
     }
 
     @Override

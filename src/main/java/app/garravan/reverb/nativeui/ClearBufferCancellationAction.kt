@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class ClearBufferCancellationAction(
     receiver: NativeCaptureUiOwner
-) : () -> Unit, FunctionReferenceImpl(0, receiver, NativeCaptureUiOwner::class.java, "requestClearCancellation", "requestClearCancellation()V", 0) {
+) : () -> Any?, FunctionReferenceImpl(0, receiver, NativeCaptureUiOwner::class.java, "requestClearCancellation", "requestClearCancellation()V", 0) {
     override fun invoke() {
         val owner = receiver as NativeCaptureUiOwner
         val status = owner.bufferClearStatus ?: return

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class ClearBufferConfirmAction(
     receiver: NativeCaptureUiOwner
-) : () -> Unit, FunctionReferenceImpl(0, receiver, NativeCaptureUiOwner::class.java, "confirmClearBuffer", "confirmClearBuffer()V", 0) {
+) : () -> Any?, FunctionReferenceImpl(0, receiver, NativeCaptureUiOwner::class.java, "confirmClearBuffer", "confirmClearBuffer()V", 0) {
     override fun invoke() {
         val owner = receiver as NativeCaptureUiOwner
         val buffer = owner.pendingClearBuffer

@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.NativeEditableCursorDrawable
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
 

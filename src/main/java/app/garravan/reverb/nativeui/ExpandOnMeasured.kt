@@ -3,10 +3,10 @@ package app.garravan.reverb.nativeui
 /**
  * Expand run once anchors are measured, carrying over the last recorded velocity.
  */
-suspend fun ReverbActionSheetDialog.expandOnMeasured() {
+internal suspend fun ReverbActionSheetDialog.expandOnMeasured() {
     state.animateTo(
-        target = NativeSheetValue.EXPANDED,
-        spec = NativeActionSheetState.spatialSpec,
-        initialVelocity = state.lastVelocity,
+        targetValue = NativeSheetValue.EXPANDED,
+        animationSpec = NativeActionSheetState.spatialSpec,
+        velocity = state.lastVelocity,
     )
 }

@@ -3,10 +3,10 @@ package app.garravan.reverb.nativeui
 /**
  * Expands with the spatial spec, carrying over the last recorded velocity.
  */
-suspend fun ReverbActionSheetDialog.expandSheet() {
+internal suspend fun ReverbActionSheetDialog.expandSheet() {
     state.animateTo(
-        target = NativeSheetValue.EXPANDED,
-        spec = NativeActionSheetState.spatialSpec,
-        initialVelocity = state.lastVelocity,
+        targetValue = NativeSheetValue.EXPANDED,
+        animationSpec = NativeActionSheetState.spatialSpec,
+        velocity = state.lastVelocity,
     )
 }

@@ -1,16 +1,16 @@
 package app.garravan.reverb.nativeui;
 
+import app.garravan.reverb.RecordingIncidentStoreLambda13;
 import app.garravan.reverb.NativeOnboardingScreenView$13;
-import app.garravan.reverb.RecordingIncidentStore$$ExternalSyntheticLambda13;
 
 /**
  * Callbacks for the footer's back and continue-or-finish buttons.
  */
 public final class FooterActions {
-    public final RecordingIncidentStore$$ExternalSyntheticLambda13 back;
+    public final RecordingIncidentStoreLambda13 back;
     public final NativeOnboardingScreenView$13 continueOrFinish;
 
-    public FooterActions(final RecordingIncidentStore$$ExternalSyntheticLambda13 back, final NativeOnboardingScreenView$13 continueOrFinish) {
+    public FooterActions(final RecordingIncidentStoreLambda13 back, final NativeOnboardingScreenView$13 continueOrFinish) {
         this.back = back;
         this.continueOrFinish = continueOrFinish;
     }

@@ -5,7 +5,6 @@ import garravan.ui.components.NativeColorScheme;
 import android.content.Context;
 import android.view.View;
 
-import androidx.activity.ComponentActivity$$ExternalSyntheticLambda3;
 import androidx.annotation.NonNull;
 
 import kotlin.jvm.functions.Function0;
@@ -23,7 +22,7 @@ public final class HomeAction extends HomeClickable {
      * The glyph owns its own content description, so the control itself carries no label; the
      * glyph is marked important so a screen reader reaches it.
      */
-    public HomeAction(@NonNull Context context, @NonNull ReverbViewEnvironment environment, @NonNull ComponentActivity$$ExternalSyntheticLambda3 onClick, @NonNull ReverbIcon icon, @androidx.annotation.StringRes int descriptionResource) {
+    public HomeAction(@NonNull Context context, @NonNull ReverbViewEnvironment environment, @NonNull Function0 onClick, @NonNull ReverbIcon icon, @androidx.annotation.StringRes int descriptionResource) {
         super(context, environment, onClick, null);
         this.glyph = new HomeGlyph(context, environment, icon);
         this.glyph.setContentDescription(context.getString(descriptionResource));

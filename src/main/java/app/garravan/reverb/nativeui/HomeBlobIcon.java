@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import garravan.ui.reverb.ReverbIconDrawable;
 
 /**
  * HomeBlobIcon holds capture, pause and check icons and draws the current one.

@@ -10,19 +10,19 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewOutlineProvider
-import androidx.core.view.MenuHostHelper
-import androidx.core.view.WindowInsetsControllerCompat
 import app.garravan.reverb.NativeClickPhaseHost
 import app.garravan.reverb.ReverbClickPhaseEndpoint
-import kotlinx.coroutines.isHomeActivationKey
+import garravan.ui.interaction.view.NativeClickEnvironment
+import garravan.ui.graphics.Matrix
+import kotlin.math.abs
+import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.reverbAnimatorDurationScale
 
 /**
  * Base for a rounded clickable view whose touch, hover, focus and activation keys are all routed
  * through one click controller rather than the platform click handling.
  */
-internal abstract class HomeClickable(
+abstract class HomeClickable(
     context: Context,
     currentEnvironment: ReverbViewEnvironment,
     private val nativeRoot: () -> Any?,
@@ -30,7 +30,7 @@ internal abstract class HomeClickable(
 ) : ViewGroup(context), NativeClickPhaseHost {
     var currentEnvironment = currentEnvironment
 
-    val indication: ReverbRowIndication = WindowInsetsControllerCompat.Impl.install(
+    val indication: ReverbRowIndication = ReverbRowIndication.install(
         this,
         currentEnvironment.palette.onSurface,
     ) { context.reverbAnimatorDurationScale() }
@@ -43,7 +43,27 @@ internal abstract class HomeClickable(
     private val performCurrentClick: () -> Unit = { performClick() }
     private val input = ReverbClickController(
         host = this,
-        owners = MenuHostHelper(this),
+        environment = object : NativeClickEnvironment {
+            override fun getNativeInputRoot(): View = nativeRoot() as View
+
+            // 48 dp minimum target in both directions.
+            override fun getMinimumTouchWidthPx(): Float = 48f * this@HomeClickable.currentEnvironment.textDensity.density
+
+            override fun getMinimumTouchHeightPx(): Float = getMinimumTouchWidthPx()
+
+            override fun interestedParent(parentEvent: MotionEvent): Boolean = false
+
+            // A down counts inside the bounds; a finger may also land anywhere in the minimum
+            // target centred on a smaller view.
+            override fun admitDown(event: MotionEvent): Boolean {
+                val finger = event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER
+                val halfWidth = max(width.toFloat(), if (finger) getMinimumTouchWidthPx() else 0f) / 2f
+                val halfHeight = max(height.toFloat(), if (finger) getMinimumTouchHeightPx() else 0f) / 2f
+                return abs(event.x - width / 2f) <= halfWidth && abs(event.y - height / 2f) <= halfHeight
+            }
+
+            override fun longPressOwnershipChanged(isLongPressOwned: Boolean) = Unit
+        },
         indication = ReverbRowIndicationSink(indication) { x: Float, y: Float, point: PointF -> point.set(x, y) },
     )
 
@@ -126,10 +146,10 @@ internal abstract class HomeClickable(
      * Only activation keys reach the controller; other keys keep the default handling.
      */
     final override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
-        if (keyCode.isHomeActivationKey()) input.key(event) else super.onKeyDown(keyCode, event)
+        if (Matrix.isNativeClickActivationKey(keyCode)) input.key(event) else super.onKeyDown(keyCode, event)
 
     final override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean =
-        if (keyCode.isHomeActivationKey()) input.key(event) else super.onKeyUp(keyCode, event)
+        if (Matrix.isNativeClickActivationKey(keyCode)) input.key(event) else super.onKeyUp(keyCode, event)
 
     final override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect)

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import garravan.ui.reverb.ReverbIconDrawable;
 
 /**
  * HomeGlyph draws a control's icon in a single tint.

@@ -6,12 +6,12 @@
 package app.garravan.reverb.nativeui
 
 import android.content.Context
-import androidx.savedstate.SavedStateRegistry
 import app.garravan.reverb.IncidentHistoryLoadStatus
 import app.garravan.reverb.IncidentHistoryUiState
 import app.garravan.reverb.IncidentPresentation
 import app.garravan.reverb.RecordingIncidentStore
 import app.garravan.reverb.RenameUiCallbackGate
+import app.garravan.reverb.StateSlots
 import kotlinx.coroutines.launch
 
 internal class IncidentScreenPresentationLambda(
@@ -28,7 +28,7 @@ internal class IncidentScreenPresentationLambda(
                         // Resolved before the launch, so the coroutine captures only the
                         // application context and not the registry.
                         val applicationContext =
-                            ((gate.onRenamed as SavedStateRegistry).impl as Context).applicationContext
+                            ((gate.onRenamed as StateSlots).impl as Context).applicationContext
                         // The hide runs asynchronously on historyMutationScope, so invoke returns
                         // before the incident is hidden.
                         RecordingIncidentStore.historyMutationScope.launch {

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import garravan.ui.reverb.ReverbIconDrawable;
 
 /**
  * Draws the incidents icon in a fixed tint; density is read once, at construction.

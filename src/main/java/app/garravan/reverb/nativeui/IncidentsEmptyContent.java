@@ -18,9 +18,10 @@ import java.util.Iterator;
 import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.runtime.MonotonicFrameClock;
+import garravan.ui.text.view.NativeSourceAccessibilityNode;
 
 /**
  * Centred empty/loading panel for the incident list: a loading indicator, a status icon, a title
@@ -40,7 +41,7 @@ public final class IncidentsEmptyContent extends ViewGroup {
             Context context,
             IncidentsContentAppearance appearance,
             MonotonicFrameClock frameClock,
-            ContextScope backgroundScope,
+            CoroutineScope backgroundScope,
             QuickTileOptionRow$$ExternalSyntheticLambda1 animationsEnabled
     ) {
         super(context);

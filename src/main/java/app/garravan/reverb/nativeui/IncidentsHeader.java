@@ -18,6 +18,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
 
 import garravan.ui.graphics.NoiseDrawable;
+import garravan.ui.text.view.NativeSourceAccessibilityNode;
 
 /**
  * Top bar with a back button and the screen title, drawn over a noise background and padded by

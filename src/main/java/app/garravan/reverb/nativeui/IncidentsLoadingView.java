@@ -11,6 +11,7 @@ import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.runtime.MonotonicFrameClock;
+import garravan.ui.text.view.NativeSourceAccessibilityNode;
 
 /**
  * Loading indicator whose accessibility node mirrors a source node: it is focusable by screen

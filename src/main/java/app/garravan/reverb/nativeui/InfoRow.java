@@ -90,7 +90,7 @@ public final class InfoRow extends ViewGroup {
         setImportantForAccessibility(2);
         surface.setPalette(this.environment.palette.surfaceContainerHighest, 0);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        ReverbGroupLayout$LayoutParams layoutParams = new ReverbGroupLayout$LayoutParams(-1, -2);
+        ReverbGroupLayout.LayoutParams layoutParams = new ReverbGroupLayout.LayoutParams(-1, -2);
         surface.content.addView(viewGroup, layoutParams);
         addView(surface);
     }

@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.reverb.InlineWaveformPointerKey;
 import app.garravan.reverb.CaptureResolvedBufferState$$ExternalSyntheticOutline0;
 import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$presentationActions$1;
 import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$presentationActions$2;

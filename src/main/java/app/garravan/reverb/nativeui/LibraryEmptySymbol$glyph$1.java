@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import kotlin.math.MathKt;
+import garravan.ui.reverb.ReverbIconDrawable;
 
 /**
  * View that draws the library icon at most 34 density units square, centered.

@@ -4,6 +4,7 @@ import garravan.ui.components.NativeColorScheme;
 
 import android.content.Context;
 import android.view.ViewGroup;
+import garravan.ui.reverb.ReverbIconDrawable;
 
 /**
  * Decorative library icon centered on a rounded surface; hidden from accessibility, as is its
@@ -24,7 +25,7 @@ public final class LibraryEmptySymbol extends ViewGroup {
         this.glyph = glyph;
         setImportantForAccessibility(2);
         glyph.setImportantForAccessibility(2);
-        ReverbGroupLayout$LayoutParams reverbGroupLayoutParams = new ReverbGroupLayout$LayoutParams(-1, -1);
+        ReverbGroupLayout.LayoutParams reverbGroupLayoutParams = new ReverbGroupLayout.LayoutParams(-1, -1);
         reverbGroupLayout.content.addView(glyph, reverbGroupLayoutParams);
         addView(reverbGroupLayout);
         // Applies palette and tint once; the density check finds no change against the same

@@ -80,7 +80,7 @@ public final class LibraryExpansionViewport extends ViewGroup {
         if (transitionValue != null) {
             alpha = ((Number) transitionValue.value).floatValue();
         } else {
-            alpha = libraryExpansionMotion.target == LibraryExpansionMotion$Phase.Visible ? 1.0f : 0.0f;
+            alpha = libraryExpansionMotion.target == LibraryExpansionMotion.Phase.Visible ? 1.0f : 0.0f;
         }
         this.layer.setAlpha(alpha);
     }

@@ -19,7 +19,7 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.animation.SpringValue;
 import garravan.ui.animation.view.ViewSpringDriver;
@@ -51,7 +51,7 @@ public final class LibraryPendingSaveRowPresentation implements AutoCloseable {
     public ViewSpringDriver driver;
     public int overlayColor;
 
-    public LibraryPendingSaveRowPresentation(Context context, ReverbEnvironment environment, ContextScope scope,
+    public LibraryPendingSaveRowPresentation(Context context, ReverbEnvironment environment, CoroutineScope scope,
             NativeMainScreenView view) {
         this.context = context;
         row = new ReverbLibraryRecordingRow(context, environment, scope, view);

@@ -1,8 +1,8 @@
 package app.garravan.reverb.nativeui
 
-import app.garravan.reverb.InlineFineSeekTarget
+import garravan.ui.reverb.InlineFineSeekTarget
 
-internal data class LibraryPlayerUiState(
+data class LibraryPlayerUiState(
     val recordingRevisionKey: String,
     val prepared: Boolean,
     val isPlaying: Boolean,

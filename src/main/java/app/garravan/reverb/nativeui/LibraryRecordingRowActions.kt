@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui
 /**
  * A null callback means that gesture is not handled for the row.
  */
-internal data class LibraryRecordingRowActions(
+data class LibraryRecordingRowActions(
     val activate: ((String) -> Unit)?,
     val longClick: ((String) -> Unit)?,
     val leadingLongClick: ((String) -> Unit)?,

@@ -46,9 +46,9 @@ internal class LibrarySelectionBar private constructor(
         style = toolbarStyle,
         color = (parts.theme.palette as NativeColorScheme).background,
     )
-    private val close = parts.close
-    private val share = parts.actions[0]
-    private val delete = parts.actions[1]
+    internal val close = parts.close
+    internal val share = parts.actions[0]
+    internal val delete = parts.actions[1]
 
     /**
      * This is the public entry point: it builds the parts from the environment and view, then

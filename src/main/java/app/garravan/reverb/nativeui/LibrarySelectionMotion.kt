@@ -9,14 +9,14 @@ import garravan.ui.graphics.Color
 import garravan.ui.graphics.toArgb
 
 internal class LibrarySelectionMotion(frame: LibraryRecordingRowFrame) {
-    private val background = libraryColorTween(Color(frame.background))
-    private val border = libraryColorTween(Color(frame.border))
-    private val disc = libraryColorTween(Color(frame.disc))
-    private val icon = libraryColorTween(Color(frame.icon))
+    internal val background = libraryColorTween(Color(frame.background))
+    internal val border = libraryColorTween(Color(frame.border))
+    internal val disc = libraryColorTween(Color(frame.disc))
+    internal val icon = libraryColorTween(Color(frame.icon))
     /**
      * Content alpha animates over 180ms; the four colours use the shared library colour tween.
      */
-    private val alpha = AnimatedValue(frame.contentAlpha, FloatToVector, tween<Float>(180, easing = FastOutSlowInEasing), ::libraryRowMotionLambda_1)
+    internal val alpha = AnimatedValue(frame.contentAlpha, FloatToVector, tween<Float>(180, easing = FastOutSlowInEasing), ::libraryRowMotionLambda_1)
     /**
      * True while any single channel is still moving, so callers keep drawing until all five
      * settle.

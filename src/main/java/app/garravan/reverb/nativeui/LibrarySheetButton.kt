@@ -35,6 +35,9 @@ import garravan.ui.reverb.ReverbPlayerLabels
 import garravan.ui.reverb.ReverbRangeLabels
 import garravan.ui.reverb.ReverbSheetButton
 import garravan.ui.reverb.ReverbTextSheet
+import garravan.ui.reverb.ReverbSheetActions
+import garravan.ui.reverb.ReverbSheetTextBody
+import garravan.ui.components.NativeActionSheet
 import garravan.ui.reverb.settings.ReverbRetentionMode
 import garravan.ui.text.NativeTypographyRole
 import garravan.ui.text.view.NativeSourceAccessibilityNode
@@ -81,14 +84,15 @@ internal fun ReverbTextSheet.bind(
 ) {
     val theme = environment.theme
     if (closed) return
-    dialog.bindReverbTheme(theme)
+    val dialog = dialog as NativeActionSheet
+    bindReverbTheme(dialog, theme)
     dialog.bind(title, requestDismiss)
-    val text = body.text
+    val text = (body as ReverbSheetTextBody).text
     // The body text view gets the body-medium supporting-paragraph styling before the message is
     // set on it.
-    theme.bindSupportingParagraph(text, NativeTypographyRole.BODY_MEDIUM)
+    bindSupportingParagraph(theme, text, NativeTypographyRole.BODY_MEDIUM)
     text.setText(message)
-    actions.bindEnvironment(theme)
+    (actions as ReverbSheetActions).bindEnvironment(theme)
 }
 
 /**

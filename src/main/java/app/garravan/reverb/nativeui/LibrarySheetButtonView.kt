@@ -41,7 +41,7 @@ internal class LibrarySheetButton(
         admitChildren = { _, _, _ -> true },
         sourceProvider = null,
     )
-    private val surface = ButtonSurface(context, host, primary, text, onClick, icon, destructive)
+    internal val surface = ButtonSurface(context, host, primary, text, onClick, icon, destructive)
 
     val hitLayout: NativeViewPointerHitLayout = contentContext.hit(
         this,

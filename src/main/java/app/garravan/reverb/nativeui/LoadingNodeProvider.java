@@ -2,6 +2,7 @@ package app.garravan.reverb.nativeui;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import garravan.ui.text.view.NativeSourceAccessibilityNode;
 
 /**
  * Supplies the source accessibility node for the content's loading view on demand, so each call

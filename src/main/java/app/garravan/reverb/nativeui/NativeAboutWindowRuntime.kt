@@ -1,7 +1,6 @@
 package app.garravan.reverb.nativeui
 
 import android.content.Context
-import kotlin.text.reverbAnimatorDurationScale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -25,7 +24,7 @@ class NativeAboutWindowRuntime(
     private val clock = PausableMonotonicFrameClock(
         checkNotNull(AndroidUiDispatcher.Main[MonotonicFrameClock])
     ).apply { pause() }
-    private val frames = Frames()
+    internal val frames = Frames()
     /**
      * SupervisorJob keeps one failed child from cancelling the other coroutines in the scope.
      */
@@ -52,7 +51,7 @@ class NativeAboutWindowRuntime(
         scope.cancel()
     }
 
-    private inner class Frames : MonotonicFrameClock {
+    internal inner class Frames : MonotonicFrameClock {
         override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R {
             var result: R? = null
             var frameRun = false

@@ -10,6 +10,8 @@ import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 
 import garravan.ui.geometry.Rect as GeometryRect
+import garravan.ui.text.view.NativeSourceAccessibilityNode
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 
 class NativeActionSheetAccessibility(
 	val root: SheetRoot,

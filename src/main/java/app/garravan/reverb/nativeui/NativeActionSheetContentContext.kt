@@ -11,7 +11,7 @@ import garravan.ui.geometry.Size
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 
-class NativeActionSheetContentContext(
+internal class NativeActionSheetContentContext(
 	val inputRoot: SheetRoot,
 	var environment: ReverbViewEnvironment,
 	val runtime: NativeAboutWindowRuntime,

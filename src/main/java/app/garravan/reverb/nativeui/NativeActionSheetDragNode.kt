@@ -12,7 +12,7 @@ import app.garravan.reverb.NativeDragAxis
 import app.garravan.reverb.NativeDragPointerRouter
 import app.garravan.reverb.NativePointerPass
 import app.garravan.reverb.NativeDragPointerChange
-import garravan.ui.input.phase.NativeDragPointerEvent
+import app.garravan.reverb.NativeDragPointerEvent
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 
 internal class NativeActionSheetDragNode(

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.scroll.NativeVerticalScrollSource
+
 /**
  * Takes upward scroll before the child when it comes from user input, and all leftover user scroll
  * after it.

@@ -17,7 +17,7 @@ import garravan.ui.animation.core.spring
 import garravan.ui.foundation.MutatePriority
 import garravan.ui.foundation.MutatorMutex
 
-internal class NativeActionSheetState(
+class NativeActionSheetState(
     val density: () -> Number,
     val changed: () -> Unit,
     val dismissalAllowed: () -> Boolean,

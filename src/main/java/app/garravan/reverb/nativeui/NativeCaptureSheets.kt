@@ -18,9 +18,9 @@ import garravan.ui.reverb.ReverbSheetButton
 import garravan.ui.reverb.ReverbTextSheet
 
 /// Retained capture-side native menus.
-internal class NativeCaptureSheets(
-    private val anchor: NativeCaptureContentView,
-    private val owner: NativeCaptureUiOwner,
+class NativeCaptureSheets(
+    internal val anchor: NativeCaptureContentView,
+    internal val owner: NativeCaptureUiOwner,
 ) : AutoCloseable {
     /**
      * The four sheet slots are assigned from outside; close() is what empties them.
@@ -29,7 +29,7 @@ internal class NativeCaptureSheets(
     var clamp: ReverbTextSheet? = null
     var error: ReverbTextSheet? = null
     var progress: DropdownGroup? = null
-    private var closed = false
+    internal var closed = false
 
     /**
      * Cancel only dismisses the sheet with its animation; Export calls owner.proceedExportClamp as

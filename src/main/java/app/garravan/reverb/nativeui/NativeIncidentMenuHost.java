@@ -8,7 +8,7 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.runtime.MonotonicFrameClock;
 
@@ -25,7 +25,7 @@ public final class NativeIncidentMenuHost implements AutoCloseable {
     public NativeIncidentMenuHost(
         ReverbViewEnvironment environment,
         MonotonicFrameClock clock,
-        ContextScope coroutines
+        CoroutineScope coroutines
     ) {
         this.environment = environment;
         this.host = new ReverbActionMenuHost(environment, clock, coroutines);

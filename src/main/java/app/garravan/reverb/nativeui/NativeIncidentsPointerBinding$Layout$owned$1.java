@@ -10,7 +10,7 @@ package app.garravan.reverb.nativeui;
 import android.view.MotionEvent;
 import android.view.View;
 
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragPointerEvent;
 import garravan.ui.input.phase.NativePointerCoordinates;
 import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;

@@ -16,7 +16,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 
 import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
@@ -28,7 +28,6 @@ import garravan.ui.input.phase.NativeViewPointerHitLayout;
 import garravan.ui.reverb.ReverbIncidentsContentView;
 import garravan.ui.reverb.home.PermissionContent$shield$1;
 import garravan.ui.scroll.NativeSourceRecyclerView;
-import garravan.ui.scroll.NativeSourceRecyclerView$ScrollIndicatorPointerNode;
 import garravan.ui.unit.DensityWithConverter;
 
 public final class NativeIncidentsPointerBinding$Layout implements NativeViewPointerHitLayout {
@@ -87,7 +86,7 @@ public final class NativeIncidentsPointerBinding$Layout implements NativeViewPoi
         if (this.target == this.binding.listView) {
             NativeScrollIndicatorHitLayout nativeScrollIndicatorHitLayout = this.binding.indicatorHit;
             if (nativeScrollIndicatorHitLayout != null && !nativeScrollIndicatorHitLayout.retired) {
-                NativeSourceRecyclerView$ScrollIndicatorPointerNode nativeSourceRecyclerView$ScrollIndicatorPointerNode = nativeScrollIndicatorHitLayout.viewport.indicatorNode;
+                NativeSourceRecyclerView.ScrollIndicatorPointerNode nativeSourceRecyclerView$ScrollIndicatorPointerNode = nativeScrollIndicatorHitLayout.viewport.indicatorNode;
                 // No indicator node, or a pointerId of Long.MIN_VALUE, counts as no pointer. Any
                 // other id means the indicator holds a pointer, so the list reports itself as not
                 // placed.
@@ -109,7 +108,7 @@ public final class NativeIncidentsPointerBinding$Layout implements NativeViewPoi
             // The observer node comes first and is flagged to update listHasPointer; the drag node
             // follows. Each is wrapped twice, once to follow the owner and once to follow this
             // Layout.
-            this.scrollNodes = nativeLibraryScrollOwner != null ? CollectionsKt__CollectionsKt.listOf(new NativeIncidentsPointerBinding$Layout$owned$1[]{new NativeIncidentsPointerBinding$Layout$owned$1(new NativeIncidentsPointerBinding$Layout$scrollNode$1(nativeLibraryScrollOwner.observerNode, this.binding, nativeLibraryScrollOwner, true), this, this.binding), new NativeIncidentsPointerBinding$Layout$owned$1(new NativeIncidentsPointerBinding$Layout$scrollNode$1(nativeLibraryScrollOwner.dragNode, this.binding, nativeLibraryScrollOwner, false), this, this.binding)}) : EmptyList.INSTANCE;
+            this.scrollNodes = nativeLibraryScrollOwner != null ? CollectionsKt.listOf(new NativeIncidentsPointerBinding$Layout$owned$1[]{new NativeIncidentsPointerBinding$Layout$owned$1(new NativeIncidentsPointerBinding$Layout$scrollNode$1(nativeLibraryScrollOwner.observerNode, this.binding, nativeLibraryScrollOwner, true), this, this.binding), new NativeIncidentsPointerBinding$Layout$owned$1(new NativeIncidentsPointerBinding$Layout$scrollNode$1(nativeLibraryScrollOwner.dragNode, this.binding, nativeLibraryScrollOwner, false), this, this.binding)}) : EmptyList.INSTANCE;
         }
         // While the target is the list, its fixed click or shield node is never returned.
         return this.target == this.binding.listView ? this.scrollNodes : this.fixedNodes;

@@ -13,7 +13,7 @@ package app.garravan.reverb.nativeui;
 import android.view.View;
 import android.view.ViewParent;
 
-import app.garravan.reverb.DurablePcmPins$$ExternalSyntheticLambda0;
+import app.garravan.reverb.DurablePcmPinsUnaryLambda;
 import app.garravan.reverb.Lock;
 import app.garravan.reverb.MainActivity$$ExternalSyntheticLambda3;
 import app.garravan.reverb.ReverbService$onTimeout$2$2;
@@ -23,7 +23,7 @@ import java.util.IdentityHashMap;
 
 import kotlin.ResultKt;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.common.DropdownGroupLambda0;
 import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
@@ -31,7 +31,7 @@ import garravan.ui.components.NativeToolbarActionStyle;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 import garravan.ui.reverb.AboutInputGeometry$rootHit$1;
 import garravan.ui.reverb.ReverbDesign;
-import garravan.ui.reverb.ReverbGlyphView$$ExternalSyntheticLambda3;
+import garravan.ui.reverb.ReverbGlyphViewLambda3;
 import garravan.ui.reverb.ReverbIncidentsContentView;
 import garravan.ui.runtime.MonotonicFrameClock;
 import garravan.ui.scroll.NativeSourceRecyclerView;
@@ -58,8 +58,8 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
     public NativeSourceRecyclerView listView;
     public final NativeWindowPointerCoordinates geometry;
     public final MonotonicFrameClock frames;
-    public final ContextScope scope;
-    public final DurablePcmPins$$ExternalSyntheticLambda0 parentInterested;
+    public final CoroutineScope scope;
+    public final DurablePcmPinsUnaryLambda parentInterested;
     public final Lock nested;
     public final NativeIncidentsScreenView view;
 
@@ -75,7 +75,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
      * every wrapped node reports detached.
      */
     public boolean closed;
-    public final ReverbGlyphView$$ExternalSyntheticLambda3 membership;
+    public final ReverbGlyphViewLambda3 membership;
 
     public final float getMinimumTarget() {
         NativeToolbarActionStyle action = ReverbDesign.appearance.toolbars.action;
@@ -84,7 +84,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
         return ((DensityWithConverter) this.view.getPointerEnvironment().theme.density).density * 48.0f;
     }
 
-    public NativeIncidentsPointerBinding(NativeIncidentsScreenView view, NativeWindowPointerCoordinates geometry, MonotonicFrameClock frames, ContextScope scope, DurablePcmPins$$ExternalSyntheticLambda0 parentInterested) {
+    public NativeIncidentsPointerBinding(NativeIncidentsScreenView view, NativeWindowPointerCoordinates geometry, MonotonicFrameClock frames, CoroutineScope scope, DurablePcmPinsUnaryLambda parentInterested) {
         this.view = view;
         this.geometry = geometry;
         this.frames = frames;
@@ -99,7 +99,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
         // constructor throws IllegalStateException instead of taking it over.
         if (this.view.pointerMembershipChanged == null) {
             this.view.pointerMembershipChanged = changed;
-            this.membership = new ReverbGlyphView$$ExternalSyntheticLambda3(this.view, changed, (byte) 3);
+            this.membership = new ReverbGlyphViewLambda3(this.view, changed, (byte) 3);
             // If the first refresh throws, close undoes the partial setup. Any failure from close
             // is attached as suppressed to the original error, which is then rethrown.
             try {

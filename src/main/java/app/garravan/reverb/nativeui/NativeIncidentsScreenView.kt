@@ -38,9 +38,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 
-internal class NativeIncidentsScreenView(
+class NativeIncidentsScreenView(
     context: Context,
-    private var environment: ReverbEnvironment,
+    internal var environment: ReverbEnvironment,
     private val owner: NativeIncidentsScreenOwner,
     private val parentScope: CoroutineScope,
     lifecycleOwner: LifecycleOwner,
@@ -63,21 +63,21 @@ internal class NativeIncidentsScreenView(
     /**
      * Once set, close and panelChanged return immediately.
      */
-    private var closed = false
+    internal var closed = false
     private var renderLease: AutoCloseable? = null
-    private var backLease: AutoCloseable? = null
-    private var textLease: NativePageTextAccessibilityOwner? = null
+    internal var backLease: AutoCloseable? = null
+    internal var textLease: NativePageTextAccessibilityOwner? = null
     private var headerAccessibilityLease: AutoCloseable? = null
     private var scrollLease: NativeLibraryRecyclerAccessibility? = null
-    private var scrollList: NativeSourceRecyclerView? = null
+    internal var scrollList: NativeSourceRecyclerView? = null
     private var panelScope: CoroutineScope? = null
-    private var content: ReverbIncidentsContentView? = null
+    internal var content: ReverbIncidentsContentView? = null
     private var overlay = false
     /**
      * Read once at construction; every mount binds nativeHistory from this snapshot, and the cast
      * throws if history holds another type.
      */
-    private var state = owner.history.onHiddenTerminal as IncidentHistoryUiState
+    internal var state = owner.history.onHiddenTerminal as IncidentHistoryUiState
     /**
      * Replaced on each panelChanged call with the value clamped to 0..1.
      */
@@ -239,7 +239,7 @@ internal class NativeIncidentsScreenView(
      * closed, so an exception from close leaves no stale lease. During unmount the content is
      * already null, so this only closes the old lease.
      */
-    private fun refreshScrollAccessibility() {
+    internal fun refreshScrollAccessibility() {
         val list = content?.pointerList
         if (scrollList === list) return
         val lease = scrollLease

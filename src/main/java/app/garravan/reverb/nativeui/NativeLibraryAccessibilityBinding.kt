@@ -9,6 +9,7 @@ import app.garravan.reverb.NativeVerticalScrollAccessibilityBinding
 import app.garravan.reverb.NativeWindowScrollAccessibilityEvents
 import java.util.Collections
 import java.util.IdentityHashMap
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 /**
  * Owns the accessibility leases for one library screen; after close() every lease is released and

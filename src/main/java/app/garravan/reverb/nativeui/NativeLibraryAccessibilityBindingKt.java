@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
+import garravan.ui.text.view.NativeSourceAccessibilityNode;
 
 /**
  * Collects the accessible descendants of a group in drawing order for an accessibility tree.

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+
 import android.content.Context
 import android.view.View
 import android.view.ViewConfiguration
@@ -26,17 +28,23 @@ import app.garravan.reverb.recordingMutations
 import kotlinx.coroutines.CoroutineScope
 
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.reverb.NativeInlineWaveformMotion
+import garravan.ui.reverb.ReverbEnvironment
+import garravan.ui.reverb.ReverbLibraryPlayerView
+import garravan.ui.common.NativeSpringFineSeekState
+import garravan.ui.components.NativeSpringFineSeekEnvironment
+import garravan.ui.components.NativeSpringFineSeekView
 
 class NativeLibraryPlayerLease(
     context: Context,
     val recordingId: String,
-    initialEnvironment: ReverbViewEnvironment,
+    initialEnvironment: ReverbEnvironment,
     val library: NativeLibraryController,
     val lifecycleOwner: LifecycleOwner,
     val backDispatcher: OnBackPressedDispatcher,
     val scope: CoroutineScope,
     val frames: MonotonicFrameClock,
-    onRecordingActionKindEvent: () -> Unit,
+    durationScale: () -> Float,
     view: NativeMainScreenView,
     val changedNodes: () -> Unit,
 ) {
@@ -48,11 +56,11 @@ class NativeLibraryPlayerLease(
     var attached = false
     var closed = false
     private var environment = initialEnvironment
-    val fine: ReverbSpringFineSeekView
-    val player: ReverbLibraryPlayerView
-    val waveformNodes: List<RangeWaveformInputNode>
-    val fineSeekNodes: List<FineSeekNode>
-    val puckNodes: List<PuckClickNode>
+    val fine: NativeSpringFineSeekView
+    internal val player: ReverbLibraryPlayerView
+    val waveformNodes: List<NativeViewPhasePointerNode>
+    val fineSeekNodes: List<NativeViewPhasePointerNode>
+    val puckNodes: List<NativeViewPhasePointerNode>
     val motion: NativeInlineWaveformMotion
     var presentation: NativeInlinePlayerPresentation? = null
 
@@ -61,23 +69,26 @@ class NativeLibraryPlayerLease(
         container.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         container.clipChildren = false
         container.clipToPadding = false
-        fine = ReverbSpringFineSeekView(
+        fine = NativeSpringFineSeekView(
             context,
-            SpringFineSeekEnvironment(
-                initialEnvironment.palette,
-                initialEnvironment.textDensity,
-                ViewConfiguration.get(context).scaledTouchSlop,
+            NativeSpringFineSeekEnvironment(
+                initialEnvironment.theme.palette,
+                initialEnvironment.theme.density,
+                ViewConfiguration.get(context).scaledTouchSlop.toFloat(),
                 frames,
                 scope,
                 view,
                 { true },
             ),
+            initialEnvironment.theme.appearance.springFineSeek,
+            { playing -> context.getString(if (playing) R.string.player_pause else R.string.player_play) },
+            ::NativeSpringFineSeekState,
         )
-        player = ReverbLibraryPlayerView(context, initialEnvironment, fine, view, frames, scope, onRecordingActionKindEvent)
+        player = ReverbLibraryPlayerView(context, initialEnvironment, fine, view, frames, scope, durationScale)
         waveformNodes = listOf(player.waveformInput)
-        fineSeekNodes = listOf(fine.fineSeekNode)
-        puckNodes = listOf(fine.puckClickNode)
-        motion = NativeInlineWaveformMotion(frames, scope, onRecordingActionKindEvent) { frame ->
+        fineSeekNodes = listOf(fine.getFineSeekNode())
+        puckNodes = listOf(fine.getPuckClickNode())
+        motion = NativeInlineWaveformMotion(frames, scope, durationScale) { frame ->
             player.setWaveformFrame(frame)
         }
         container.addView(player, FrameLayout.LayoutParams(-1, -2))
@@ -289,15 +300,14 @@ class NativeLibraryPlayerLease(
         controller?.close()
         controller = null
         motion.close()
-        player.content.timeline.cancel()
-        player.fineSeekView.release()
+        player.release()
         presentation = null
         // Listeners are told last, after the presentation is cleared, so they see the lease with
         // no content.
         changedNodes()
     }
 
-    fun setEnvironment(value: ReverbViewEnvironment) {
+    fun setEnvironment(value: ReverbEnvironment) {
         environment = value
         presentation?.let { bound ->
             player.bind(value, bound.state, bound.actions, bound.fineSeek)

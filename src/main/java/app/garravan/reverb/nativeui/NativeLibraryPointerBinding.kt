@@ -20,11 +20,12 @@ import android.view.ViewGroup
 import app.garravan.reverb.NativeLibraryEdgeDismiss
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.components.NativeGroupLayout
+import garravan.ui.geometry.Size
 import garravan.ui.input.NativeAndroidInteropHost
 import garravan.ui.input.phase.NativeAndroidInteropNode
 import garravan.ui.input.phase.NativeClickPhaseHost
 import garravan.ui.input.phase.NativeClickPhaseNode
-import garravan.ui.input.phase.NativeDragPointerEvent
+import app.garravan.reverb.NativeDragPointerEvent
 import garravan.ui.input.phase.NativePointerCoordinates
 import garravan.ui.input.phase.NativePointerLayerShape
 import app.garravan.reverb.NativePointerPass
@@ -55,7 +56,7 @@ import kotlin.math.sign
  */
 internal class NativeLibraryPointerBinding(
     val content: ReverbLibraryScreenContent,
-    private val geometry: NativeWindowPointerCoordinates,
+    internal val geometry: NativeWindowPointerCoordinates,
     private val frames: MonotonicFrameClock,
     private val scope: CoroutineScope,
     private val parentInterested: () -> Boolean
@@ -76,7 +77,7 @@ internal class NativeLibraryPointerBinding(
     private var statusScroll: NativeVerticalPhaseBinding? = null
     private var listNodes = emptyList<NativeViewPhasePointerNode>()
     private var statusNodes = emptyList<NativeViewPhasePointerNode>()
-    private var indicatorHit: NativeScrollIndicatorHitLayout? = null
+    internal var indicatorHit: NativeScrollIndicatorHitLayout? = null
     private var dismissKey: Any? = null
     /**
      * NaN never equals anything, so the first refresh always restarts the edge state.
@@ -112,7 +113,7 @@ internal class NativeLibraryPointerBinding(
 
         override fun bindMotion(
             event: MotionEvent?,
-            coordinates: NativePointerCoordinates,
+            coordinates: NativePointerCoordinates?,
             pointerMap: Int
         ) {
             // True only for an up flagged FLAG_CANCELED whose lifted pointer's id bit is set in
@@ -188,7 +189,7 @@ internal class NativeLibraryPointerBinding(
                         val expected = edge.verifyFinal
                         edge.verifyFinal = null
                         if (expected != null &&
-                            changes.firstOrNull { it.id == expected }?.consumption?.closed == true
+                            changes.firstOrNull { it.id == expected }?.consumption?.consumed == true
                         ) edge.state = NativeLibraryEdgeDismiss.State.WAIT_UP
                     } else if (pass != NativePointerPass.INITIAL) {
                         if (edge.firstMain) {
@@ -205,7 +206,7 @@ internal class NativeLibraryPointerBinding(
                         val consumption = change.consumption
                         when (edge.state) {
                             NativeLibraryEdgeDismiss.State.SLOP -> {
-                                if (consumption.closed) {
+                                if (consumption.consumed) {
                                     edge.state = NativeLibraryEdgeDismiss.State.WAIT_UP
                                     return
                                 }
@@ -222,7 +223,7 @@ internal class NativeLibraryPointerBinding(
                                 }
                                 // The delta's low 32 bits are float bits of the vertical movement,
                                 // the same value DRAG reads as deltaY.
-                                edge.accumulated += Float.fromBits(change.delta.toInt())
+                                edge.accumulated += Float.fromBits(change.getDelta_d4jUCHQ().toInt())
                                 if (abs(edge.accumulated) >= edge.threshold) {
                                     // With threshold 8, accumulated 11 gives overshoot 3, which
                                     // seeds downward and enters DRAG; accumulated -11 gives -3, so
@@ -253,14 +254,14 @@ internal class NativeLibraryPointerBinding(
                                         return
                                     }
                                     edge.state = NativeLibraryEdgeDismiss.State.WAIT_UP
-                                    if (!consumption.closed && edge.downward >= edge.requiredDistance()) {
+                                    if (!consumption.consumed && edge.downward >= edge.requiredDistance()) {
                                         edge.dismiss()
                                     }
                                     return
                                 }
-                                val deltaY = Float.fromBits(change.delta.toInt())
+                                val deltaY = Float.fromBits(change.getDelta_d4jUCHQ().toInt())
                                 if (deltaY == 0f) return
-                                if (consumption.closed) {
+                                if (consumption.consumed) {
                                     edge.state = NativeLibraryEdgeDismiss.State.WAIT_UP
                                     return
                                 }
@@ -293,7 +294,7 @@ internal class NativeLibraryPointerBinding(
      * Replaced on each revision change; the old scaffold node then reports detached because its
      * captured revision no longer matches.
      */
-    private var scaffoldNodes = listOf<NativeViewPhasePointerNode>(
+    internal var scaffoldNodes = listOf<NativeViewPhasePointerNode>(
         NativeLibraryPointerScaffoldNode(this, content.inlinePointerRevision)
     )
 
@@ -309,16 +310,16 @@ internal class NativeLibraryPointerBinding(
 
         // Packs width as float bits in the high 32 bits and height as float bits in the low 32
         // bits.
-        override val size: Long
-            get() = content.width.toFloat().toRawBits().toLong() shl 32 or
+        override fun getSize_RTNFnO0(): Long =
+            content.width.toFloat().toRawBits().toLong() shl 32 or
                 (content.height.toFloat().toRawBits().toLong() and 0xffffffffL)
 
         override val placed: Boolean
             get() = content.isAttachedToWindow
 
-        override fun screenToLocal(position: Long): Long = geometry
+        override fun screenToLocal_hQBYu9c(position: Long): Long = geometry
             .coordinates(content)
-            .local(position)
+            .local_hQBYu9c(position)
     }
 
     val density: Float
@@ -402,15 +403,15 @@ internal class NativeLibraryPointerBinding(
                 }
             }
 
-        override val size: Long
+        override val size: Size
             get() {
                 val list = view == listView
                 // The list's width excludes horizontal padding, so width 400 with 16 px padding on
                 // each side gives 368, clamped at 0.
                 val width = view.width - (if (list) (view as NativeSourceRecyclerView).paddingLeft else 0) -
                     if (list) (view as NativeSourceRecyclerView).paddingRight else 0
-                return width.coerceAtLeast(0).toFloat().toRawBits().toLong() shl 32 or
-                    (view.height.toFloat().toRawBits().toLong() and 0xffffffffL)
+                return Size(width.coerceAtLeast(0).toFloat().toRawBits().toLong() shl 32 or
+                    (view.height.toFloat().toRawBits().toLong() and 0xffffffffL))
             }
 
         override val placed: Boolean
@@ -428,15 +429,15 @@ internal class NativeLibraryPointerBinding(
                 return true
             }
 
-        override val minimumTouchTarget: Long
-            get() = (view as? PlayerTimeline)?.minimumTouchTarget ?: when {
+        override fun getMinimumTouchTarget_RTNFnO0(): Long =
+            (view as? PlayerTimeline)?.getMinimumTouchTarget_RTNFnO0() ?: when {
                 else -> (48f * density).toRawBits().toLong() shl 32 or
                     ((48f * density).toRawBits().toLong() and 0xffffffffL)
             }
 
-        override fun screenToLocal(position: Long): Long {
+        override fun screenToLocal_hQBYu9c(position: Long): Long {
             val coordinates = geometry.coordinates(view)
-            val local = coordinates.local(position)
+            val local = coordinates.local_hQBYu9c(position)
             // Subtracting paddingLeft puts list x in the same frame as the padding-reduced width
             // from size.
             val inset = if (view == listView) (view as NativeSourceRecyclerView).paddingLeft else 0
@@ -445,7 +446,7 @@ internal class NativeLibraryPointerBinding(
             return localX.toRawBits().toLong() shl 32 or (localY.toRawBits().toLong() and 0xffffffffL)
         }
 
-        override fun withinLayerBounds(position: Long): Boolean {
+        override fun withinLayerBounds_szfHCVE(position: Long): Boolean {
             val x = Float.fromBits((position shr 32).toInt())
             val y = Float.fromBits(position.toInt())
             if (view is NativeGroupLayout) return view.containsVisualPoint(x, y)
@@ -455,7 +456,7 @@ internal class NativeLibraryPointerBinding(
                 // runs from -60 to width + 60 while y must stay within the height; the negated
                 // comparisons also reject NaN.
                 val slop = (30f * density).roundToInt()
-                if (!(x >= -slop) || !(x < Float.fromBits((size shr 32).toInt()) + slop)) return false
+                if (!(x >= -slop) || !(x < Float.fromBits((size.packedValue shr 32).toInt()) + slop)) return false
                 if (!(y >= 0f) || !(y < view.height)) return false
             } else when (view) {
                 is LibraryExpansionViewport, is ReverbLibraryPlayerView, is ReverbLibraryRecordingRow -> {
@@ -472,10 +473,10 @@ internal class NativeLibraryPointerBinding(
          */
         val interop = when (view) {
             is ReverbRecordingSpotlight -> {
-                NativeAndroidInteropNode(view, view.nativeInteropRequests, ReverbInputColorScheme::native)
+                NativeAndroidInteropNode(view, view.nativeInteropRequests, {})
             }
             is ReverbSingleLineInputView -> (view.parent as? NativeAndroidInteropHost)
-                ?.let { NativeAndroidInteropNode(view, it.nativeInteropRequests, ReverbInputColorScheme::native) }
+                ?.let { NativeAndroidInteropNode(view, it.nativeInteropRequests, {}) }
             else -> null
         }
         val click = (view as? NativeClickPhaseHost)?.let {

@@ -5,7 +5,7 @@
 package app.garravan.reverb.nativeui
 
 import android.view.View
-import garravan.ui.input.phase.NativeDragPointerEvent
+import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 

@@ -30,7 +30,7 @@ import garravan.ui.animation.core.FastOutSlowInEasing
 import garravan.ui.animation.core.tween
 import garravan.ui.runtime.MonotonicFrameClock
 
-internal class NativeLibraryPredictiveBack(
+class NativeLibraryPredictiveBack(
     dispatcher: OnBackPressedDispatcher,
     owner: LifecycleOwner,
     parent: CoroutineScope,
@@ -41,19 +41,21 @@ internal class NativeLibraryPredictiveBack(
      * The scope has its own Job, made a child of the parent's Job, so close can cancel it without
      * cancelling the parent; the frame clock rides in its context for the progress animations.
      */
-    private val scope = CoroutineScope(parent.coroutineContext + clock + Job(parent.coroutineContext[Job]))
-    private val progress = Animatable(0f)
-    private var edge = NoSwipeEdge
-    private var predictive = false
-    private var gestureActive = false
-    private var activeJob: Job? = null
-    private var activeJobStarted = false
-    private var activeChannel: Channel<BackEventCompat>? = null
+    internal val scope = CoroutineScope(parent.coroutineContext + clock + Job(parent.coroutineContext[Job]))
+    internal val progress = Animatable(0f)
+    internal var edge = NoSwipeEdge
+    internal var predictive = false
+    internal var gestureActive = false
+    var activeJob: Job? = null
+        private set
+    internal var activeJobStarted = false
+    internal var activeChannel: Channel<BackEventCompat>? = null
     private var enabledEffect: Job? = null
-    private var committed = false
+    var committed = false
     private var enabled = false
-    private var cancelling = false
-    private var closed = false
+    internal var cancelling = false
+    var closed = false
+        private set
     private var onBack: () -> Unit = NoBack
     /**
      * Created disabled, so no back event is taken until bind enables it.

@@ -6,23 +6,23 @@
  */
 package app.garravan.reverb.nativeui
 
-import androidx.core.view.MenuHostHelper
 import kotlin.math.roundToInt
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import garravan.ui.animation.core.Animatable
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.scroll.NativeVerticalNestedHost
+import garravan.ui.scroll.NativeVerticalScrollSource
 import garravan.ui.unit.DensityWithConverter
 
 class NativeLibraryPullRefreshOwner(
-    val parentScope: ContextScope,
+    val parentScope: CoroutineScope,
     density: DensityWithConverter,
     val ancestor: NativeVerticalNestedHost,
     var onRefresh: () -> Unit,
 ) : AutoCloseable {
-    var attachedScope: ContextScope? = null
+    var attachedScope: CoroutineScope? = null
     var closed = false
     /**
      * 80 density units in pixels; at density 2.5 this is 200.
@@ -38,8 +38,38 @@ class NativeLibraryPullRefreshOwner(
         requireNotNull(parentScope.coroutineContext[MonotonicFrameClock])
     }
 
-    // Nested scroll connection that feeds the pull gesture
-    val nested = MenuHostHelper(this, 9)
+    /**
+     * Nested scroll connection that feeds the pull gesture. The ancestor is asked first before a
+     * scroll or fling and last after one. A user scroll up while pulled takes back pull before the
+     * content scrolls, and a user scroll down that the content left over pulls further; a fling
+     * first releases the pull.
+     */
+    val nested = object : NativeVerticalNestedHost {
+        override fun preScroll(available: Float, source: NativeVerticalScrollSource): Float {
+            val parent = ancestor.preScroll(available, source)
+            val left = available - parent
+            return parent + if (source == NativeVerticalScrollSource.USER_INPUT && left < 0f) pull(left) else 0f
+        }
+
+        override fun postScroll(consumed: Float, available: Float, source: NativeVerticalScrollSource): Float {
+            val own = if (source == NativeVerticalScrollSource.USER_INPUT && available > 0f) pull(available) else 0f
+            return own + ancestor.postScroll(consumed + own, available - own, source)
+        }
+
+        override suspend fun preFling(available: Float): Float {
+            val parent = ancestor.preFling(available)
+            return parent + release(available - parent)
+        }
+
+        override suspend fun postFling(consumed: Float, available: Float): Float =
+            ancestor.postFling(consumed, available)
+    }
+
+    // Nothing is pulled while refreshing; otherwise the indicator follows each pulled delta.
+    private fun pull(delta: Float): Float {
+        if (isRefreshing) return 0f
+        return drag.consume(delta, false).also { attachDrag() }
+    }
 
     fun attach() {
         attachedScope?.launch {

@@ -31,10 +31,10 @@ import garravan.ui.text.view.NativeSourceAccessibilityNode
  * action returns false and attaching makes no new registration.
  */
 internal class NativeLibraryRecyclerAccessibility(
-    private val view: NativeSourceRecyclerView,
-    private val sourceNode: (NativeSourceRecyclerView) -> NativeSourceAccessibilityNode,
+    internal val view: NativeSourceRecyclerView,
+    internal val sourceNode: (NativeSourceRecyclerView) -> NativeSourceAccessibilityNode,
     private val window: ReverbAudioChoices,
-    private val admitChildren: (NativeSourceRecyclerView, View, NativeSourceAccessibilityNode) -> Boolean,
+    internal val admitChildren: (NativeSourceRecyclerView, View, NativeSourceAccessibilityNode) -> Boolean,
 ) : View.OnAttachStateChangeListener, AutoCloseable {
     /**
      * Captured before init replaces the delegate, so close can put it back.
@@ -242,7 +242,7 @@ internal class NativeLibraryRecyclerAccessibility(
     }
 
     // Estimates the scroll position from a fixed per-item height plus the hidden part of the first item.
-    private fun range(): NativeAccessibilityScrollRange {
+    internal fun range(): NativeAccessibilityScrollRange {
         val sourceView = view
         val manager = sourceView.layoutManager as? LinearLayoutManager
             ?: return NativeAccessibilityScrollRange(0f, 0f)

@@ -16,7 +16,7 @@ import app.garravan.reverb.NativeRecordingRenameState
 import app.garravan.reverb.R
 import app.garravan.reverb.RecordingEntity
 
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbInlineRecordingRename
@@ -31,12 +31,12 @@ internal class NativeLibraryRenamePresentation(
     entity: RecordingEntity,
     initiallyRunning: Boolean,
     lifecycleOwner: LifecycleOwner,
-    scope: ContextScope,
+    scope: CoroutineScope,
     callbacks: NativeRecordingRenameCallbacks,
     private val changedNodes: () -> Unit,
     private val revealRequested: () -> Unit,
 ) : AutoCloseable {
-    private val owner = NativeRecordingRenameOwner(
+    internal val owner = NativeRecordingRenameOwner(
         context = content.context,
         entity = entity,
         initiallyRunning = initiallyRunning,
@@ -72,7 +72,7 @@ internal class NativeLibraryRenamePresentation(
      */
     private var renderedState: NativeRecordingRenameState? = null
     private var renderedEnvironment: ReverbEnvironment? = null
-    private var closed = false
+    internal var closed = false
 
     init {
         // Sets the input state before the first bind.

@@ -10,20 +10,19 @@ package app.garravan.reverb.nativeui;
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import app.garravan.reverb.NativeLibraryInput;
-import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda5;
 
 import garravan.ui.reverb.ReverbLibraryInsets;
 
 public final class NativeLibraryScreenInput {
-    public final NativeMainScreenView$$ExternalSyntheticLambda5 brand;
-    public final NativeMainScreenView$$ExternalSyntheticLambda5 dismiss;
+    public final kotlin.jvm.functions.Function0<?> brand;
+    public final kotlin.jvm.functions.Function0<?> dismiss;
     public final boolean hasIncidents;
-    public final NativeMainScreenView$$ExternalSyntheticLambda5 incidents;
+    public final kotlin.jvm.functions.Function0<?> incidents;
     public final NativeLibraryInput owner;
     public final ReverbLibraryInsets scaffoldInsets;
-    public final NativeMainScreenView$$ExternalSyntheticLambda5 settings;
+    public final kotlin.jvm.functions.Function0<?> settings;
 
-    public NativeLibraryScreenInput(NativeLibraryInput owner, boolean hasIncidents, ReverbLibraryInsets scaffoldInsets, NativeMainScreenView$$ExternalSyntheticLambda5 brand, NativeMainScreenView$$ExternalSyntheticLambda5 incidents, NativeMainScreenView$$ExternalSyntheticLambda5 settings, NativeMainScreenView$$ExternalSyntheticLambda5 dismiss) {
+    public NativeLibraryScreenInput(NativeLibraryInput owner, boolean hasIncidents, ReverbLibraryInsets scaffoldInsets, kotlin.jvm.functions.Function0<?> brand, kotlin.jvm.functions.Function0<?> incidents, kotlin.jvm.functions.Function0<?> settings, kotlin.jvm.functions.Function0<?> dismiss) {
         this.owner = owner;
         this.hasIncidents = hasIncidents;
         this.scaffoldInsets = scaffoldInsets;

@@ -34,7 +34,7 @@ import garravan.ui.animation.core.spring
 import garravan.ui.foundation.MutatePriority
 import garravan.ui.foundation.MutatorMutex
 import garravan.ui.geometry.Offset
-import garravan.ui.input.phase.NativeDragAxis
+import app.garravan.reverb.NativeDragAxis
 import app.garravan.reverb.NativeDragPointerRouter
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.home.DragNode

@@ -8,8 +8,10 @@ import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.geometry.Rect
 import garravan.ui.geometry.Offset
 import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.text.view.NativeSourceAccessibilityNode
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 
-internal class NativeMaterialButtonHost(
+class NativeMaterialButtonHost(
     val environment: ReverbViewEnvironment,
     val inputRoot: NativePagerTouchRoot,
     val interestedParent: (Any) -> Any?,

@@ -19,18 +19,19 @@ import android.view.accessibility.AccessibilityNodeInfo
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleRegistry
-import androidx.savedstate.SavedStateRegistry
 import app.garravan.reverb.NotificationDurationBinding
 import app.garravan.reverb.R
+import app.garravan.reverb.StateSlots
 import app.garravan.reverb.notificationDurationStepSeconds
 import garravan.ui.components.NativeDurationWheelStyle
 import garravan.ui.components.NativeDurationWheelView
 import garravan.ui.reverb.ReverbEnvironment
+import garravan.ui.runtime.ValueState
 
 internal class NativeNotificationDurationWheel(
     context: Context,
     private val lifecycle: LifecycleRegistry,
-    savedStateRegistry: SavedStateRegistry,
+    savedStateRegistry: StateSlots,
     private val readOwner: () -> Long?,
     private val change: (Long) -> Unit,
     private val stepDuration: (
@@ -38,10 +39,10 @@ internal class NativeNotificationDurationWheel(
         maximumDurationSeconds: Int,
         forward: Boolean
     ) -> Int = ::notificationDurationStepSeconds,
-    private val interactionChanged: () -> Unit
+    internal val interactionChanged: () -> Unit
 ) : AutoCloseable {
     val view = NativeDurationWheelView(context, NativeDurationWheelStyle.Default)
-    private val binding = NotificationDurationBinding(savedStateRegistry)
+    internal val binding = NotificationDurationBinding(savedStateRegistry)
     /**
      * Mirrors the last bind's flag and is cleared by cancelInteraction; it gates interaction
      * starts and key handling.
@@ -75,8 +76,8 @@ internal class NativeNotificationDurationWheel(
                 val ownerId = readOwner()
                 val interactionState = binding.interactionState
                 val token = Any()
-                interactionState.impl.add(token)
-                interactionState.recreatorProvider.value = true
+                (interactionState.impl as MutableSet<Any>).add(token)
+                (interactionState.recreatorProvider as ValueState<Boolean>).value = true
                 // Ends the previous token and clears its captured revision, owner and pending
                 // seconds before the new token is stored, so only one token is held at a time.
                 releaseInteraction()

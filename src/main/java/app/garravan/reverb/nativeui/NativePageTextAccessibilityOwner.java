@@ -17,8 +17,8 @@ import android.view.ViewParent;
 
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.core.view.ViewCompat$Api28Impl;
-import androidx.emoji2.text.MetadataRepo;
+import androidx.core.view.ViewCompat;
+import garravan.ui.common.SlotHolder4;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,7 +48,7 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
      */
     public boolean closed;
     public final PlainTextAccessibilityWindowScope cursor;
-    public final MetadataRepo geometry;
+    public final SlotHolder4 geometry;
     /**
      * Maps each bound view to the AutoCloseable lease returned by its bind call. Identity keys
      * keep distinct views apart even where their equals would match.
@@ -62,7 +62,7 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
      */
     public final Function1 sourceNode;
 
-    public NativePageTextAccessibilityOwner(ViewGroup page, PlainTextAccessibilityWindowScope cursor, MetadataRepo geometry, Function1 sourceExposure, Function1 sourceNode) {
+    public NativePageTextAccessibilityOwner(ViewGroup page, PlainTextAccessibilityWindowScope cursor, SlotHolder4 geometry, Function1 sourceExposure, Function1 sourceNode) {
         Objects.requireNonNull(page);
         Objects.requireNonNull(cursor);
         Objects.requireNonNull(geometry);
@@ -231,7 +231,7 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
                         coveredByAncestor = true;
                         break;
                     }
-                    if (ViewCompat$Api28Impl.isScreenReaderFocusable(ancestor)) {
+                    if (ViewCompat.isScreenReaderFocusable(ancestor)) {
                         coveredByAncestor = true;
                         break;
                     }

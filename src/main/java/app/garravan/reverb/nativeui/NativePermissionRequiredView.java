@@ -6,7 +6,6 @@ package app.garravan.reverb.nativeui;
 
 import android.content.Context;
 
-import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda5;
 
 import kotlin.jvm.functions.Function0;
 
@@ -14,7 +13,7 @@ import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.home.ReverbPermissionRequiredView;
 
 public final class NativePermissionRequiredView extends ReverbPermissionRequiredView {
-    public NativePermissionRequiredView(Context context, NativeMaterialButtonHost host, ReverbEnvironment environment, Function0 callback, NativeMainScreenView$$ExternalSyntheticLambda5 screenCallback) {
+    public NativePermissionRequiredView(Context context, NativeMaterialButtonHost host, ReverbEnvironment environment, Function0 callback, kotlin.jvm.functions.Function0<?> screenCallback) {
         super(context, host, environment, callback, screenCallback);
     }
 }

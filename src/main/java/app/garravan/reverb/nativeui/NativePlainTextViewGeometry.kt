@@ -10,12 +10,14 @@ import app.garravan.reverb.setFrom
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Rect
 import garravan.ui.graphics.Matrix
+import garravan.ui.unit.nativeTextSemanticsMatrix
+import garravan.ui.text.view.PlainTextAccessibilityGeometry
 
 // Projects a point and its clip bounds from a nested view up to the root through each view's
 // transform, placement and clip, then maps root coordinates to the screen.
 // Layers are collected from the target view up to the root. Returns null when either view is
 // detached, the target is not under the root, or a clip cannot be expressed.
-internal class NativePlainTextViewGeometry(
+class NativePlainTextViewGeometry(
 	private val root: View,
 	private val clips: NativeTextSemanticsClipPolicy,
 	private val rootContentClip: (() -> Rect?)?,

@@ -20,14 +20,13 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.geometry.Offset;
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragPointerEvent;
 import garravan.ui.input.phase.NativePointerCoordinates;
 import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 import garravan.ui.input.phase.NativeViewPointerHitLayout;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 import garravan.ui.scroll.NativeSourceRecyclerView;
-import garravan.ui.scroll.NativeSourceRecyclerView$ScrollIndicatorPointerNode;
 
 /**
  * Hit layout that routes pointer input on a list's scroll indicator to the list's scroll
@@ -142,7 +141,7 @@ public final class NativeScrollIndicatorHitLayout implements NativeViewPointerHi
     public boolean withinLayerBounds_szfHCVE(long position) {
         if (!retired) {
             // A scroll indicator drag already in progress keeps new pointers out.
-            NativeSourceRecyclerView$ScrollIndicatorPointerNode indicatorNode = viewport.indicatorNode;
+            NativeSourceRecyclerView.ScrollIndicatorPointerNode indicatorNode = viewport.indicatorNode;
             // A pointerId other than Long.MIN_VALUE counts as a drag in progress, and that refuses
             // the hit. Once the layout is retired, this check is skipped.
             if (indicatorNode != null && indicatorNode.pointerId != Long.MIN_VALUE) {

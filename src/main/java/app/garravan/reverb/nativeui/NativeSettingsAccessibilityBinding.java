@@ -9,10 +9,11 @@
  */
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.text.NativeEmojiFontsLambda1;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.emoji2.text.MetadataRepo;
+import garravan.ui.common.SlotHolder4;
 
 import app.garravan.reverb.OnboardingPointerGeometry;
 import app.garravan.reverb.ReverbService$onCreate$4;
@@ -24,11 +25,9 @@ import kotlin.ExceptionsKt;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.components.NativeDeterminateLinearProgress;
-import garravan.ui.reverb.ReverbGlyphView$$ExternalSyntheticLambda3;
 import garravan.ui.reverb.settings.ReverbAudioChoices;
 import garravan.ui.reverb.settings.ReverbSettingsSectionListView;
 import garravan.ui.scroll.NativeSourceRecyclerView;
-import garravan.ui.text.NativeEmojiFonts$$ExternalSyntheticLambda1;
 import garravan.ui.text.view.NativeSourceAccessibilityNode;
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope;
 
@@ -40,7 +39,7 @@ public final class NativeSettingsAccessibilityBinding implements AutoCloseable {
     public final ReverbService$onCreate$4 admitChildren;
     public final NativeIncidentsScreenView$mount$clips$1 clips;
     public final NativeSettingsAccessibilityNodeFunction availableNode;
-    public final NativeEmojiFonts$$ExternalSyntheticLambda1 topBar;
+    public final NativeEmojiFontsLambda1 topBar;
     /**
      * Keyed by view identity, so views that compare equal still get separate entries. close()
      * closes every value and then clears the map.
@@ -73,20 +72,20 @@ public final class NativeSettingsAccessibilityBinding implements AutoCloseable {
         NativeSettingsAccessibilityNodeFunction topBarNode = new NativeSettingsAccessibilityNodeFunction(this, (byte) 1);
         PlainTextAccessibilityWindowScope androidLeaves = (PlainTextAccessibilityWindowScope) window.androidLeaves;
         // The top bar bindings below share this single geometry repo.
-        MetadataRepo repo = window.geometry(
+        SlotHolder4 repo = window.geometry(
                 new NativeWindowTextAccessibilityOwner$$ExternalSyntheticLambda3(content, this.clips, window, (byte) 1));
         // The two lambdas differ only in their mode byte, and both capture the same top bar node
         // function and view.
-        ReverbGlyphView$$ExternalSyntheticLambda3 titleBinding = topBarView.getTitle().bindPlainTextAccessibility(
+        AutoCloseable titleBinding = topBarView.getTitle().bindPlainTextAccessibility(
                 androidLeaves, repo,
                 new ReverbSettingsTopBarView$$ExternalSyntheticLambda0(topBarNode, topBarView, (byte) 0),
                 new ReverbSettingsTopBarView$$ExternalSyntheticLambda0(topBarNode, topBarView, (byte) 1));
         AutoCloseable navigationBinding = topBarView.getNavigation().bindAccessibility(androidLeaves, repo, topBarNode);
         AutoCloseable doneBinding = topBarView.getDone().bindAccessibility(androidLeaves, repo, topBarNode);
         // Closes the done, navigation and title bindings together.
-        this.topBar = new NativeEmojiFonts$$ExternalSyntheticLambda1(
-                (NativeEmojiFonts$$ExternalSyntheticLambda1) doneBinding,
-                (NativeEmojiFonts$$ExternalSyntheticLambda1) navigationBinding, titleBinding, (byte) 4);
+        this.topBar = new NativeEmojiFontsLambda1(
+                (NativeEmojiFontsLambda1) doneBinding,
+                (NativeEmojiFontsLambda1) navigationBinding, titleBinding, (byte) 4);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewParent;
 
 import app.garravan.reverb.NativeSettingsSections;
-import app.garravan.reverb.NativeSettingsSections$Recording;
+import app.garravan.reverb.NativeSettingsSectionsRecording;
 import app.garravan.reverb.SilenceCurveView;
 
 import java.util.Iterator;
@@ -132,7 +132,7 @@ public final class NativeSettingsPointerBinding$Layout implements NativeViewPoin
             // node belongs to this view; later recordings are not checked.
             Iterator iterator = sections.recordings.iterator();
             while (iterator.hasNext()) {
-                NativeSettingsSections$Recording recording = (NativeSettingsSections$Recording) iterator.next();
+                NativeSettingsSectionsRecording recording = (NativeSettingsSectionsRecording) iterator.next();
                 NativeDiscreteSliderView currentSlider = recording.compression.getCurrentSlider();
                 if (currentSlider != null && currentSlider.getPointerView() == this.view) {
                     list = currentSlider.getPointerNodes();

@@ -15,13 +15,12 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.emoji2.text.MetadataRepo;
+import garravan.ui.common.SlotHolder4;
 
 import app.garravan.reverb.BootResumeRetry$$ExternalSyntheticLambda1;
-import app.garravan.reverb.DurablePcmPins$$ExternalSyntheticLambda0;
+import app.garravan.reverb.DurablePcmPinsUnaryLambda;
 import app.garravan.reverb.MainActivity$$ExternalSyntheticLambda3;
 import app.garravan.reverb.OnboardingPointerGeometry;
-import app.garravan.reverb.OnboardingPointerGeometry$Layout;
 import app.garravan.reverb.ReverbService$onCreate$4;
 import app.garravan.reverb.SilenceCurveView;
 
@@ -34,13 +33,11 @@ import java.util.Set;
 
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.internal.ContextScope;
 
 import garravan.ui.components.NativeArcValueDial;
 import garravan.ui.components.NativeDurationWheelView;
@@ -85,7 +82,7 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
     /**
      * These four fields hold different types per variant: in settings, scroll is a
      * NativeLibraryScrollOwner and scrollNodes its node list, while the library path reads scroll
-     * as a MetadataRepo, scrollNodes as a NativeLibraryRecyclerAccessibility and topBarNodes as a
+     * as a SlotHolder4, scrollNodes as a NativeLibraryRecyclerAccessibility and topBarNodes as a
      * NativeVerticalViewport.
      */
     public Object scrollNodes;
@@ -120,7 +117,7 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
      * NativeLibraryScrollOwner.
      */
     public NativeSettingsPointerBinding(NativeSettingsScreenContent content, NativeWindowPointerCoordinates geometry,
-            MonotonicFrameClock frames, ContextScope scope, DurablePcmPins$$ExternalSyntheticLambda0 parentInterested) {
+            MonotonicFrameClock frames, CoroutineScope scope, DurablePcmPinsUnaryLambda parentInterested) {
         variant = 0;
         this.content = content;
         this.geometry = geometry;
@@ -136,7 +133,7 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
         // Fixed for the binding's lifetime: the top bar always answers with its touch shield node
         // alone.
         topBarNodes = ResultKt.listOf(content.getTopBar().getTouchShieldNode());
-        layout = new OnboardingPointerGeometry$Layout(this);
+        layout = new OnboardingPointerGeometry.Layout(this);
     }
 
     /** Walks the view tree and binds accessibility for every top bar leaf found. */
@@ -158,7 +155,7 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
         set.add(view);
         IdentityHashMap layouts = binding.layouts;
         Function1 suppressMovementConsumption = binding.suppressMovementConsumption;
-        MetadataRepo scroll = (MetadataRepo) binding.scroll;
+        SlotHolder4 scroll = (SlotHolder4) binding.scroll;
         PlainTextAccessibilityWindowScope parentInterested = (PlainTextAccessibilityWindowScope) binding.parentInterested;
         // Binding happens once per view; a view already in layouts keeps its first closeable.
         if (!layouts.containsKey(view)) {
@@ -383,12 +380,12 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
                 nativeLibraryScrollOwner.close();
             }
             this.listView = listViewport;
-            NativeLibraryScrollOwner owner = listViewport != null ? new NativeLibraryScrollOwner(listViewport, nativeSettingsScreenContent.getPointerEnvironment(), (MonotonicFrameClock) this.frames, (CoroutineScope) this.scope, nativeSettingsScreenContent.getNestedScroll(), (DurablePcmPins$$ExternalSyntheticLambda0) this.parentInterested) : null;
+            NativeLibraryScrollOwner owner = listViewport != null ? new NativeLibraryScrollOwner(listViewport, nativeSettingsScreenContent.getPointerEnvironment(), (MonotonicFrameClock) this.frames, (CoroutineScope) this.scope, nativeSettingsScreenContent.getNestedScroll(), (DurablePcmPinsUnaryLambda) this.parentInterested) : null;
             this.scroll = owner;
             // Exposed as observer node then drag node, read-only; with no viewport the list is
             // empty.
             this.scrollNodes = owner != null
-                    ? Collections.unmodifiableList(CollectionsKt__CollectionsKt.listOf(new NativeViewPhasePointerNode[]{owner.observerNode, owner.dragNode}))
+                    ? Collections.unmodifiableList(CollectionsKt.listOf(new NativeViewPhasePointerNode[]{owner.observerNode, owner.dragNode}))
                     : EmptyList.INSTANCE;
         }
         // Drop the layouts of views that have left the window.

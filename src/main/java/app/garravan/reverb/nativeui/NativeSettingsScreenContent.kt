@@ -91,7 +91,7 @@ class NativeSettingsScreenContent(
   private var sourceEnvironment = sourceEnvironment
   // Must match the rule used in the superclass call and in bind(), since render() compares this
   // value with the superclass environment.
-  private var environment = if (sourceEnvironment.settingsTextContrast) {
+  internal var environment = if (sourceEnvironment.settingsTextContrast) {
     sourceEnvironment
   } else {
     ReverbEnvironment(sourceEnvironment.theme, true)
@@ -266,8 +266,8 @@ class NativeSettingsScreenContent(
         }
         if (!active) {
           val restoration = draft.restoration
-          restoration.impl = null
-          restoration.recreatorProvider = null
+          restoration.draft = null
+          restoration.autoStartAfterRestart = null
           // Deactivating with no persistence in progress undoes unsaved edits and clears the theme
           // preview.
           if (draft.persistence == null) {

@@ -23,7 +23,7 @@ import garravan.ui.reverb.ReverbPermissionDeniedSheet
 
 internal class NativeSettingsTileDeleteSheet(
     val anchor: NativeSettingsScreenContent,
-    val environment: SettingsEnvironment,
+    val environment: EnvironmentCallback,
 ) : AutoCloseable {
     var owner: NativeQuickSettingsTilesOwner? = null
     var target: QuickSettingsTileDeleteTarget? = null

@@ -1,7 +1,6 @@
 package app.garravan.reverb.nativeui;
 
-import androidx.core.view.DisplayShapeCompat$$ExternalSyntheticOutline0;
-import androidx.navigationevent.NavigationEvent$$ExternalSyntheticOutline1;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 /**
  * Immutable left, top and right insets for the settings top bar, compared by value, so two
@@ -32,12 +31,12 @@ public final class NativeSettingsTopBarInsets {
     public final int hashCode() {
         // Hash combines left, top and right in order with multiplier 31, matching the fields
         // equals compares.
-        return Integer.hashCode(this.right) + NavigationEvent$$ExternalSyntheticOutline1.m(this.top, Integer.hashCode(this.left) * 31, 31);
+        return Integer.hashCode(this.right) + FileProvider$$ExternalSyntheticOutline0.m(this.top, Integer.hashCode(this.left) * 31, 31);
     }
 
     public final String toString() {
         int left = this.left;
         int top = this.top;
-        return DisplayShapeCompat$$ExternalSyntheticOutline0.m("NativeSettingsTopBarInsets(left=", left, ", top=", top, ", right=").append(this.right).append(")").toString();
+        return FileProvider$$ExternalSyntheticOutline0.m("NativeSettingsTopBarInsets(left=", left, ", top=", top, ", right=").append(this.right).append(")").toString();
     }
 }

@@ -20,6 +20,7 @@ import app.garravan.reverb.ReverbClickPhaseEndpoint
 import java.util.ArrayList
 import kotlin.math.min
 import kotlin.math.roundToInt
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 @SuppressLint("ViewConstructor")
 class NativeSheetDragHandle(
@@ -34,7 +35,7 @@ class NativeSheetDragHandle(
   var environment: ReverbViewEnvironment = initialEnvironment
   private val identity = Any()
   val mark = HandleMark(context, environment)
-  private val indication = ReverbRowIndication.install(this, environment.palette.onSurface) {
+  internal val indication = ReverbRowIndication.install(this, environment.palette.onSurface) {
     context.reverbAnimatorDurationScale()
   }
   private val controller = ReverbClickController(

@@ -1,7 +1,7 @@
 package app.garravan.reverb.nativeui;
 
-import androidx.navigationevent.NavigationEvent$$ExternalSyntheticOutline0;
 
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 import app.garravan.reverb.ExportRange$$ExternalSyntheticOutline0;
 
 /**
@@ -40,7 +40,7 @@ public final class NativeSheetPredictiveTransform {
     public final int hashCode() {
         // Hash folds the six fields in constructor order with multiplier 31, consistent with
         // equals.
-        return Float.hashCode(this.overflowChildScaleY) + NavigationEvent$$ExternalSyntheticOutline0.m(this.overflowScaleY, NavigationEvent$$ExternalSyntheticOutline0.m(this.childScaleY, NavigationEvent$$ExternalSyntheticOutline0.m(this.pivotY, NavigationEvent$$ExternalSyntheticOutline0.m(this.scaleY, Float.hashCode(this.scaleX) * 31, 31), 31), 31), 31);
+        return Float.hashCode(this.overflowChildScaleY) + FileProvider$$ExternalSyntheticOutline0.m(this.overflowScaleY, FileProvider$$ExternalSyntheticOutline0.m(this.childScaleY, FileProvider$$ExternalSyntheticOutline0.m(this.pivotY, FileProvider$$ExternalSyntheticOutline0.m(this.scaleY, Float.hashCode(this.scaleX) * 31, 31), 31), 31), 31);
     }
 
     public final String toString() {

@@ -40,13 +40,13 @@ private inline fun collectFailure(failure: Throwable?, block: () -> Unit): Throw
     return failure
 }
 
-internal class NativeSheetTooltip(
+class NativeSheetTooltip(
     private val anchor: NativeSheetDragHandle,
-    private var environment: ReverbViewEnvironment,
+    internal var environment: ReverbViewEnvironment,
     private val runtime: NativeAboutWindowRuntime,
     private val description: String,
 ) : AutoCloseable {
-    private var disposed = false
+    internal var disposed = false
 
     /**
      * Child of the runtime scope's job, so cancelling the runtime also stops this tooltip; being a
@@ -55,7 +55,7 @@ internal class NativeSheetTooltip(
     private val nodeJob = SupervisorJob(runtime.scope.coroutineContext[Job])
     private val scope = CoroutineScope(runtime.scope.coroutineContext + nodeJob)
 
-    private fun retire() {
+    internal fun retire() {
         if (retiring) return
         retiring = true
         // Guards re-entry: closing the popup or cancelling jobs can call back into target or
@@ -97,7 +97,7 @@ internal class NativeSheetTooltip(
     private var firstDown = false
     private var longPressed = false
     private var timer: Job? = null
-    private var popup: NativePlainTooltipWindow? = null
+    internal var popup: NativePlainTooltipWindow? = null
     private var animation: Job? = null
     private var continuation: CancellableContinuation<Unit>? = null
     private var retiring = false

@@ -15,7 +15,7 @@ public abstract class NativeSourceAccessibilityNodeKt {
               parent instanceof View;
               parent = ((View) parent).getParent()) {
          view = (View) parent;
-         if (view instanceof NativeMainScreenView && ((NativeMainScreenView) view).source.inInactiveLayer(text)) {
+         if (view instanceof NativeMainScreenView && ((NativeMainScreenView) view).getSource().inInactiveLayer(text)) {
             return false;
          }
       }

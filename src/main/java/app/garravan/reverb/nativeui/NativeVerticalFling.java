@@ -1,8 +1,8 @@
 package app.garravan.reverb.nativeui;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.AwaitKt$$ExternalSyntheticBUOutline0;
 
 import garravan.ui.animation.core.AnimationVector1D;
 import garravan.ui.animation.core.DecayAnimation;
@@ -82,7 +82,7 @@ public final class NativeVerticalFling {
      */
     public final void start(float velocity) {
         if (this.animation != null) {
-            AwaitKt$$ExternalSyntheticBUOutline0.m("Retire the previous fling sampler first");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Retire the previous fling sampler first");
             return;
         }
         this.remainingVelocity = velocity;

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.scroll.NativeVerticalScrollSource
+
 internal interface NativeVerticalNestedHost {
     /**
      * Returns the part of available delta the host takes before the child scrolls.

@@ -1,6 +1,7 @@
 package app.garravan.reverb.nativeui;
 
 import kotlin.jvm.functions.Function1;
+import garravan.ui.scroll.NativeVerticalScrollSource;
 
 /**
  * Binds a scroll source, so a delta can be passed in as a Float and the consumed amount comes back

@@ -3,10 +3,10 @@ package app.garravan.reverb.nativeui;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.activity.ComponentActivity$$ExternalSyntheticLambda12;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.RangesKt;
+import garravan.ui.scroll.NativeVerticalScrollSource;
 
 /**
  * One class with two roles: one constructor drives vertical scrolling, the other supplies click
@@ -23,7 +23,7 @@ public final class NativeVerticalScrollEngine implements NativeClickEnvironment 
         this.host = host;
     }
 
-    public NativeVerticalScrollEngine(ComponentActivity$$ExternalSyntheticLambda12 state, SettingsStorageActionView host) {
+    public NativeVerticalScrollEngine(Function0 state, SettingsStorageActionView host) {
         this.state = state;
         this.host = host;
     }
@@ -89,7 +89,7 @@ public final class NativeVerticalScrollEngine implements NativeClickEnvironment 
 
     @Override // NativeClickEnvironment
     public final View getNativeInputRoot() {
-        return (View) ((ComponentActivity$$ExternalSyntheticLambda12) this.state).invoke();
+        return (View) ((Function0) this.state).invoke();
     }
 
     @Override // NativeClickEnvironment

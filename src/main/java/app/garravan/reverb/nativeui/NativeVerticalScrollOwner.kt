@@ -18,6 +18,7 @@ import garravan.ui.animation.core.TargetBasedAnimation
 import garravan.ui.animation.core.spring
 import garravan.ui.foundation.MutatePriority
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.scroll.NativeVerticalScrollSource
 
 internal class NativeVerticalScrollOwner(
     val engine: NativeVerticalScrollEngine,

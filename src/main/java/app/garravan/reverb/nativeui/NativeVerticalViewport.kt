@@ -31,12 +31,13 @@ import garravan.ui.unit.DensityWithConverter
 import garravan.ui.unit.Dp
 import garravan.ui.scroll.NativeBringIntoViewParent
 import garravan.ui.scroll.NativeContentInViewOwner
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 /**
  * A single-child vertical scroll container that lays its child out by the scroll position in state
  * and hands scrolling, bring-into-view and accessibility actions to owner and contentInView.
  */
-internal class NativeVerticalViewport(
+class NativeVerticalViewport(
     context: Context,
     val state: NativeVerticalScrollState,
     density: DensityWithConverter,

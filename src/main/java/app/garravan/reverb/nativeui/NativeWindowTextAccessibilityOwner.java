@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import garravan.ui.text.view.NativeTextSemanticsClipPolicy;
 
 import garravan.ui.text.view.NativeTextSemanticsClip;
@@ -15,8 +16,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.AwaitKt$$ExternalSyntheticBUOutline0;
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope;
 
 /**
  * Ties accessibility text semantics to one window root and lets pages bind their content under it.
@@ -59,7 +60,7 @@ public final class NativeWindowTextAccessibilityOwner {
         return new NativePlainTextViewGeometry(this.windowRoot, clipPolicy, this.rootContentClip, this.transformPolicy);
     }
 
-    public final NativeWindowScrollAccessibilityEvents openScrollEvents(ContextScope scope, Function0 afterScroll, Function0 afterStateChange) {
+    public final NativeWindowScrollAccessibilityEvents openScrollEvents(CoroutineScope scope, Function0 afterScroll, Function0 afterStateChange) {
         Objects.requireNonNull(scope);
         // Only one scroll-event owner per window; the token is released when it closes or fails to open.
         if (this.scrollEventsToken == null) {
@@ -87,7 +88,7 @@ public final class NativeWindowTextAccessibilityOwner {
             }
         }
         // A second call while an owner is open fails here instead of returning a usable object.
-        AwaitKt$$ExternalSyntheticBUOutline0.m("This native window already has a scroll-event owner");
+        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("This native window already has a scroll-event owner");
         return null;
     }
 }

@@ -13,8 +13,8 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import app.garravan.reverb.NativeClickPhaseEndpoint
 import app.garravan.reverb.NativeClickPhaseHost
-import kotlin.jvm.atMost
-import kotlin.jvm.exact
+import garravan.ui.components.atMost
+import garravan.ui.components.exact
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 import garravan.ui.geometry.Rect

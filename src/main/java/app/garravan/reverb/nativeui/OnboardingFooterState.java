@@ -1,10 +1,10 @@
 package app.garravan.reverb.nativeui;
 
-import androidx.navigationevent.NavigationEvent$$ExternalSyntheticOutline1;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 import app.garravan.reverb.CaptureResolvedBufferState$$ExternalSyntheticOutline0;
 
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 
 /**
  * Value type for the onboarding footer. Both page and footerPage must be in the range 0 to 2,
@@ -31,7 +31,7 @@ public final class OnboardingFooterState {
         }
         if (!valid) {
             // The helper is expected to throw. The throw after it is never reached.
-            MathKt$$ExternalSyntheticBUOutline0.m("Failed requirement.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Failed requirement.");
             throw null;
         }
     }
@@ -50,7 +50,7 @@ public final class OnboardingFooterState {
     public final int hashCode() {
         // Combines the fields in order with a factor of 31, in the standard data-class style. This
         // stays consistent with equals, which compares all four fields.
-        int mixBooleanHash = CaptureResolvedBufferState$$ExternalSyntheticOutline0.m(NavigationEvent$$ExternalSyntheticOutline1.m(this.footerPage, Integer.hashCode(this.page) * 31, 31), 31, this.ready);
+        int mixBooleanHash = CaptureResolvedBufferState$$ExternalSyntheticOutline0.m(FileProvider$$ExternalSyntheticOutline0.m(this.footerPage, Integer.hashCode(this.page) * 31, 31), 31, this.ready);
         return Boolean.hashCode(this.finishing) + mixBooleanHash;
     }
 

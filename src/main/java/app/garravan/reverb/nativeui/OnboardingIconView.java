@@ -10,6 +10,9 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
+import garravan.ui.text.view.NativeSourceAccessibilityNode;
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope;
+import garravan.ui.reverb.ReverbIconDrawable;
 
 /**
  * Icon view that shows a glyph and, when it has a content description, exposes it as plain

@@ -1,14 +1,19 @@
 package app.garravan.reverb.nativeui;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
+import app.garravan.reverb.NativeMainScreenViewLambda11;
+import garravan.ui.interaction.view.NativeClickIndication;
+
+import garravan.ui.interaction.view.NativeStateToken;
+
+import garravan.ui.interaction.view.NativePressToken;
+
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.WindowInsetsControllerCompat$Impl;
-import androidx.lifecycle.Lifecycle$Event$$ExternalSyntheticBUOutline0;
 
-import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda11;
 import app.garravan.reverb.NativeSettingsOwner$$ExternalSyntheticLambda3;
 import app.garravan.reverb.ReverbClickPhaseEndpoint;
 
@@ -17,7 +22,6 @@ import java.util.IdentityHashMap;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.text.UStringsKt;
 
 /**
  * Wires one host view's click input to its ripple indication and, when an elevation callback is
@@ -53,10 +57,10 @@ public final class OnboardingNativeInteractions {
         this.inputHost = inputHost;
         this.indicationHost = indicationHost;
         this.capsule = capsule;
-        this.indication = WindowInsetsControllerCompat$Impl.install(
+        this.indication = ReverbRowIndication.install(
                 indicationHost,
                 -16777216,
-                () -> UStringsKt.reverbAnimatorDurationScale(this.inputHost.getContext())
+                () -> ReverbAnimatorDurationScaleKt.reverbAnimatorDurationScale(this.inputHost.getContext())
         );
         ReverbFilledButtonElevation resolvedShadow = null;
         // Without an elevation callback there is never a shadow, and all shadow calls below are
@@ -122,7 +126,7 @@ public final class OnboardingNativeInteractions {
                 ReverbButtonElevationInteraction interaction;
                 if (ordinal != 0) {
                     if (ordinal != 1) {
-                        Lifecycle$Event$$ExternalSyntheticBUOutline0.m();
+                        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
                         return;
                     }
                     interaction = ReverbButtonElevationInteraction.FOCUS;
@@ -218,7 +222,7 @@ public final class OnboardingNativeInteractions {
             if (!localShadow.closed) {
                 ReverbFilledButtonElevationState state = localShadow.state;
                 Context context = localShadow.host.getContext();
-                float durationScale = UStringsKt.reverbAnimatorDurationScale(context);
+                float durationScale = ReverbAnimatorDurationScaleKt.reverbAnimatorDurationScale(context);
                 // The shadow target is only reselected when enabled actually changes, but
                 // stateChanged runs on every bind.
                 if (state.enabled != enabled) {
@@ -230,7 +234,7 @@ public final class OnboardingNativeInteractions {
         }
         this.indication.updateColor(highlight);
         NativeClickBinding binding = new NativeClickBinding(this.inputHost, enabled,
-                new NativeMainScreenView$$ExternalSyntheticLambda11(this, (byte) 1), null, 24);
+                new NativeMainScreenViewLambda11(this, (byte) 1), null, 24);
         this.input.bind(binding);
     }
 

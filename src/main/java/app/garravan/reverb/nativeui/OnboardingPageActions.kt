@@ -6,13 +6,13 @@ package app.garravan.reverb.nativeui
 
 import garravan.ui.reverb.onboarding.OnboardingPermission
 
-internal data class OnboardingPageActions(
+data class OnboardingPageActions(
     val requestPermission: (OnboardingPermission) -> Unit,
     val oneShotChanged: (Boolean) -> Unit,
     val loopingChanged: (Boolean) -> Unit,
     val compressionChanged: (Boolean) -> Unit,
     val skipSilenceChanged: (Boolean) -> Unit,
-    val pageChanged: (SetupPage) -> Unit,
+    val pageChanged: (Int) -> Unit,
     val compressionLevelChanged: (Int) -> Unit,
     val silenceActions: SettingsSilenceActions?,
 )

@@ -3,8 +3,8 @@ package app.garravan.reverb.nativeui
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import kotlin.jvm.atMost
-import kotlin.jvm.exact
+import garravan.ui.components.atMost
+import garravan.ui.components.exact
 import kotlin.math.roundToInt
 
 class OnboardingPageColumn(

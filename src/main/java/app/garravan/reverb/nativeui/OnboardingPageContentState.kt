@@ -7,7 +7,7 @@ package app.garravan.reverb.nativeui
 
 import garravan.ui.reverb.onboarding.OnboardingPermissionStatus
 
-internal data class OnboardingPageContentState(
+data class OnboardingPageContentState(
     val permissions: OnboardingPermissionStatus,
     val oneShotEnabled: Boolean,
     val loopingEnabled: Boolean,

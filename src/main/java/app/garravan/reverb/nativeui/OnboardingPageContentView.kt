@@ -16,19 +16,22 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import app.garravan.reverb.Lock
+import app.garravan.reverb.NativeDragPointerChange
 import androidx.core.util.Pools
-import androidx.core.view.MenuHostHelper
 import androidx.core.view.ViewCompat
-import androidx.emoji2.text.EmojiProcessor
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder3
+import garravan.ui.common.SlotHolder4
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import app.garravan.reverb.OnboardingPointerGeometry
 import app.garravan.reverb.R
+import app.garravan.reverb.SilenceGateConfig
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeGroupLayout
+import garravan.ui.geometry.Rect
+import garravan.ui.graphics.Matrix
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.reverb.ReverbDesign
 import garravan.ui.reverb.ReverbEnvironment
@@ -44,6 +47,8 @@ import garravan.ui.reverb.settings.ReverbOutputCompressionState
 import garravan.ui.reverb.settings.ReverbOutputCompressionView
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.scroll.NativeVerticalScrollState
+import garravan.ui.text.view.NativeSourceAccessibilityNode
+import garravan.ui.text.view.NativeTextSemanticsClip
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 import garravan.ui.unit.DensityWithConverter
 import kotlinx.coroutines.CoroutineScope
@@ -63,15 +68,15 @@ class OnboardingPageContentView(
     scrollState: NativeVerticalScrollState,
     frameClock: MonotonicFrameClock,
     textMeasurementCoroutineContext: CoroutineScope,
-    inputRoot: Lock?,
-    onPageFocused: ReverbSectionFocus?,
-    compressionServiceAction: (() -> Unit)?,
+    inputRoot: Lock,
+    onPageFocused: () -> View,
+    compressionServiceAction: (NativeDragPointerChange) -> Boolean,
 ) : ReverbOnboardingPageLayout(
     context,
     page,
     typography,
     density,
-    resolver,
+    checkNotNull(resolver),
     boundPalette,
     scrollState,
     frameClock,
@@ -93,17 +98,17 @@ class OnboardingPageContentView(
      * mEmojiCharArray, the permission-group handle in mTypeface and the destroy observer in
      * mRootNode; null while not connected.
      */
-    private var owner: MetadataRepo? = null
+    private var owner: SlotHolder4? = null
     /**
      * Current owner from bindTextAccessibility; bind refreshes it after a permission reorder or on
      * every page-2 bind.
      */
-    private var textAccessibility: NativePageTextAccessibilityOwner? = null
+    internal var textAccessibility: NativePageTextAccessibilityOwner? = null
     /**
      * Last bound state; bind diffs against it, and the toggle callbacks negate its flags at click
      * time.
      */
-    private var state: OnboardingPageContentState = initialState
+    internal var state: OnboardingPageContentState = initialState
     /**
      * Compared by identity in bind, so a new scheme instance counts as a change even if its colors
      * are equal.
@@ -113,7 +118,7 @@ class OnboardingPageContentView(
      * Combined with the state flags in acceptsPointerInput and in the audio-section exposure set
      * by bind.
      */
-    private var pageInteractionAllowed = true
+    internal var pageInteractionAllowed = true
     /**
      * Built from the constructor palette and replaced through withPalette whenever bind sees a new
      * palette; the compression and silence views are rebound with it.
@@ -123,9 +128,33 @@ class OnboardingPageContentView(
         false,
     )
     /**
-     * Handed to SettingsSilenceView at construction and passed again on every silence bind.
+     * Handed to SettingsSilenceView at construction and passed again on every silence bind. Each
+     * call goes on to the connected actions' silenceActions and is dropped while currentActions
+     * gives null.
      */
-    private val silenceCallbacks = MenuHostHelper(this, 11)
+    private val silenceCallbacks = object : SettingsSilenceActions {
+        override fun configChanged(config: SilenceGateConfig) {
+            currentActions()?.silenceActions?.configChanged(config)
+        }
+
+        override fun beginHeld(): Boolean = currentActions()?.silenceActions?.beginHeld() == true
+
+        override fun completeTap() {
+            currentActions()?.silenceActions?.completeTap()
+        }
+
+        override fun finishHeld() {
+            currentActions()?.silenceActions?.finishHeld()
+        }
+
+        override fun cancel() {
+            currentActions()?.silenceActions?.cancel()
+        }
+
+        override fun calibrate() {
+            currentActions()?.silenceActions?.calibrate()
+        }
+    }
     /**
      * Only page 2 gets this control. It is enabled when controls are enabled and either
      * compression is available or already on; e.g. controlsEnabled true, available false, on true
@@ -177,10 +206,10 @@ class OnboardingPageContentView(
      * the toggle lambdas read state when clicked, sending the opposite of the last bound value.
      */
     init {
-        setOnToggleOneShot {
+        onToggleOneShot = {
             currentActions()?.oneShotChanged?.invoke(!state.oneShotEnabled)
         }
-        setOnToggleLooping {
+        onToggleLooping = {
             currentActions()?.loopingChanged?.invoke(!state.loopingEnabled)
         }
         // Adds four children to the audio group in a fixed order: compression, its warning,
@@ -235,7 +264,7 @@ class OnboardingPageContentView(
         }
         this.state = state
         setAudioSectionExposed(interactionEnabled && pageInteractionAllowed)
-        viewport.setInteractionEnabled(interactionEnabled)
+        viewport.interactionEnabled = interactionEnabled
         // The skip path needs a prior full bind, the same palette instance and unchanged
         // controlsEnabled and interactionEnabled, because those feed every section.
         if (
@@ -419,7 +448,7 @@ class OnboardingPageContentView(
                         rowState.kind,
                         permissionGroup::request,
                     )
-                }
+                } as PermissionRow
                 val allowed = rowState.allowed
                 val kind = rowState.kind
                 // Ordinals 5 and 6 get their own request labels; every other kind uses the generic
@@ -482,7 +511,7 @@ class OnboardingPageContentView(
                 }
                 permissionGroup.rowOrder = nextOrder
             }
-            groupView.surfacePreset = boundPalette.surfacePreset
+            groupView.setSurfacePreset(boundPalette.surfacePreset)
             groupView.setPalette(boundPalette.surfaceContainerHigh, boundPalette.border)
             // Only a reorder counts as a row change for the accessibility refresh at the end.
             permissionRowsChanged = orderChanged
@@ -544,22 +573,26 @@ class OnboardingPageContentView(
 
     /**
      * Replaces any earlier accessibility owner. check throws IllegalStateException when the
-     * viewport is not inside this page. The viewport geometry is given as a lambda relative to
-     * this view.
+     * viewport is not inside this page. Text is clipped to the page's viewport; providerGeometry
+     * gives each view's source node and requestFocus whether its text is exposed.
      */
     fun bindTextAccessibility(
         geometry: OnboardingPointerGeometry,
-        providerGeometry: ((View) -> NativeRootGeometry)?,
-        requestFocus: ((Int) -> Unit)?,
+        providerGeometry: ((View) -> NativeSourceAccessibilityNode)?,
+        requestFocus: ((View) -> Boolean)?,
     ): AutoCloseable {
         textAccessibility?.close()
         val sourceViewport = viewport
-        check(sourceViewport.isWithin(this)) { "Source viewport must belong to this page" }
+        check(Matrix.belongsTo(sourceViewport, this)) { "Source viewport must belong to this page" }
         val accessibilityOwner = NativePageTextAccessibilityOwner(
             this,
             geometry.androidLeaves as PlainTextAccessibilityWindowScope,
-            geometry.geometry {
-                sourceViewport.coordinateGeometry(this@OnboardingPageContentView)
+            geometry.geometry { view ->
+                if (view === sourceViewport) {
+                    NativeTextSemanticsClip.Rectangle(Rect(0f, 0f, view.width.toFloat(), view.height.toFloat()))
+                } else {
+                    NativeTextSemanticsClip.Unclipped
+                }
             },
             requestFocus,
             providerGeometry,
@@ -621,7 +654,7 @@ class OnboardingPageContentView(
         actions: OnboardingPageActions,
     ): AutoCloseable {
         owner?.let { stale -> releaseOwner(stale) }
-        val repo = MetadataRepo()
+        val repo = SlotHolder4()
         repo.mMetadataList = lifecycle
         repo.mEmojiCharArray = actions
         // Permission requests pass through currentActions, so they are dropped whenever the page
@@ -635,7 +668,7 @@ class OnboardingPageContentView(
             // The group's previous processor is released before a new one is installed; the new
             // one releases itself on ON_DESTROY.
             permissionGroup.owner?.let { stale -> permissionGroup.releaseOwner(stale) }
-            val processor = EmojiProcessor()
+            val processor = SlotHolder3()
             processor.mSpanFactory = lifecycle
             processor.mMetadataRepo = requestPermission
             processor.mGlyphChecker = LifecycleEventObserver { _, event ->
@@ -665,7 +698,7 @@ class OnboardingPageContentView(
      * Returns null when not connected, when closed, when detached from a window, or when
      * acceptsPointerInput is false.
      */
-    private fun currentActions(): OnboardingPageActions? {
+    internal fun currentActions(): OnboardingPageActions? {
         val actionOwner = owner ?: return null
         val actions = actionOwner.mEmojiCharArray as OnboardingPageActions? ?: return null
         return actions.takeIf { _ -> !closed && isAttachedToWindow && acceptsPointerInput }
@@ -711,7 +744,7 @@ class OnboardingPageContentView(
      * currentActions returns null during teardown. Page 2 then cancels silenceActions, and the
      * lifecycle observer and permission-group handle are removed before inputs are cancelled.
      */
-    fun releaseOwner(owner: MetadataRepo) {
+    fun releaseOwner(owner: SlotHolder4) {
         if (this.owner !== owner) return
         this.owner = null
         if (page == 2) {

@@ -27,12 +27,12 @@ import garravan.ui.geometry.Offset
 
 class PermissionContent(
     context: Context,
-    private val host: NativeMaterialButtonHost,
+    internal val host: NativeMaterialButtonHost,
     onAllow: () -> Unit,
     onOpenLibrary: () -> Unit,
 ) : ViewGroup(context), AutoCloseable {
     private var environment = host.environment
-    private val message = ParagraphView(
+    internal val message = ParagraphView(
         context = context,
         base = inheritedButtonBase,
         textDensity = environment.textDensity,
@@ -42,7 +42,7 @@ class PermissionContent(
         setText(context.getString(R.string.permission_required_message))
         isScreenReaderFocusable = true
     }
-    private val allow = LibrarySheetButton(
+    internal val allow = LibrarySheetButton(
         context,
         host,
         true,
@@ -51,7 +51,7 @@ class PermissionContent(
         null,
         false,
     )
-    private val libraryAction = PermissionLibraryAction(
+    internal val libraryAction = PermissionLibraryAction(
         context = context,
         host = host,
         onOpenLibrary = onOpenLibrary,

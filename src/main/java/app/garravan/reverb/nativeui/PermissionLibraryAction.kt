@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 
-import androidx.core.view.WindowInsetsControllerCompat
 
 import app.garravan.reverb.NativeClickPhaseEndpoint
 import app.garravan.reverb.NativeClickPhaseHost
@@ -37,7 +36,7 @@ class PermissionLibraryAction(
     var environment = host.environment
     val surface = ReverbGroupLayout(context, 18f)
     val visual = LibraryVisual(context)
-    val indication = WindowInsetsControllerCompat.Impl.install(
+    internal val indication = ReverbRowIndication.install(
         visual,
         environment.palette.onSurface,
         NativeMainScreenViewExternalSyntheticLambda40(context, 1)

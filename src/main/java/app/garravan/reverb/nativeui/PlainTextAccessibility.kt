@@ -7,6 +7,8 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import java.text.BreakIterator
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope
+import garravan.ui.text.view.NativePlainTextSegments
 
 internal class PlainTextAccessibility(
     private val view: View,
@@ -36,7 +38,7 @@ internal class PlainTextAccessibility(
                 // what that means.
                 val start = arguments?.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT, -1) ?: -1
                 val end = arguments?.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT, -1) ?: -1
-                val changed = window.setSelection(this, current.originalText, start, end)
+                val changed = window.setSelection(view, identity, current.originalText, start, end)
                 if (changed) {
                     val manager = window.manager
                     if (manager?.isEnabled == true && view.isAttachedToWindow) {
@@ -46,7 +48,7 @@ internal class PlainTextAccessibility(
                         event.isEnabled = true
                         event.className = View::class.java.name
                         event.packageName = window.root.context.packageName
-                        event.source = view
+                        event.setSource(view)
                         // With no parent the event is dropped without error.
                         view.parent?.requestSendAccessibilityEvent(view, event)
                     }
@@ -70,14 +72,15 @@ internal class PlainTextAccessibility(
                 // cursor.
                 if (text.isEmpty()) return false
                 val locale = window.root.context.resources.configuration.locale
-                // Segment iterators are shared instances, created on first use.
+                // Character, word and paragraph iterators are shared instances, created on first
+                // use; line and page iterators are made for the current layout.
                 val iterator: NativePlainTextSegments.AbstractTextSegmentIterator = when (granularity) {
                     AccessibilityNodeInfo.MOVEMENT_GRANULARITY_CHARACTER -> {
-                        var character = NativePlainTextSegments.CharacterTextSegmentIterator.instance
+                        var character = NativePlainTextSegments.WordTextSegmentIterator.characterInstance
                         if (character == null) {
-                            character = NativePlainTextSegments.CharacterTextSegmentIterator()
+                            character = NativePlainTextSegments.WordTextSegmentIterator(1)
                             character.impl = BreakIterator.getCharacterInstance(locale)
-                            NativePlainTextSegments.CharacterTextSegmentIterator.instance = character
+                            NativePlainTextSegments.WordTextSegmentIterator.characterInstance = character
                         }
                         // The shared iterator is handed the current text on every call, because
                         // another node may have used it last.
@@ -88,7 +91,7 @@ internal class PlainTextAccessibility(
                     AccessibilityNodeInfo.MOVEMENT_GRANULARITY_WORD -> {
                         var word = NativePlainTextSegments.WordTextSegmentIterator.instance
                         if (word == null) {
-                            word = NativePlainTextSegments.WordTextSegmentIterator()
+                            word = NativePlainTextSegments.WordTextSegmentIterator(0)
                             word.impl = BreakIterator.getWordInstance(locale)
                             NativePlainTextSegments.WordTextSegmentIterator.instance = word
                         }
@@ -100,14 +103,7 @@ internal class PlainTextAccessibility(
                     // falling back to another granularity.
                     AccessibilityNodeInfo.MOVEMENT_GRANULARITY_LINE ->
                         current.originalSemanticsLayout()?.let { layout ->
-                            var line = NativePlainTextSegments.LineTextSegmentIterator.lineInstance
-                            if (line == null) {
-                                line = NativePlainTextSegments.LineTextSegmentIterator()
-                                NativePlainTextSegments.LineTextSegmentIterator.lineInstance = line
-                            }
-                            line.text = text
-                            line.layoutResult = layout
-                            line
+                            NativePlainTextSegments.LineTextSegmentIterator(text, layout)
                         }
                     AccessibilityNodeInfo.MOVEMENT_GRANULARITY_PARAGRAPH -> {
                         var paragraph = NativePlainTextSegments.ParagraphTextSegmentIterator.instance
@@ -121,15 +117,7 @@ internal class PlainTextAccessibility(
                     AccessibilityNodeInfo.MOVEMENT_GRANULARITY_PAGE ->
                         current.originalSemanticsLayout()?.let { layout ->
                             val geometry = current.geometry() ?: return false
-                            var page = NativePlainTextSegments.PageTextSegmentIterator.pageInstance
-                            if (page == null) {
-                                page = NativePlainTextSegments.PageTextSegmentIterator()
-                                NativePlainTextSegments.PageTextSegmentIterator.pageInstance = page
-                            }
-                            page.text = text
-                            page.layoutResult = layout
-                            page.node = geometry
-                            page
+                            NativePlainTextSegments.PageTextSegmentIterator(text, layout, geometry)
                         }
                     else -> null
                 } ?: return false
@@ -154,7 +142,7 @@ internal class PlainTextAccessibility(
                 // The cursor collapses to the far edge in the direction of travel. For the segment
                 // [4, 9], forward leaves it at 9 and backward at 4.
                 val next = if (forward) range[1] else range[0]
-                window.setSelection(this, text, next, next)
+                window.setSelection(view, identity, text, next, next)
                 true
             }
         }

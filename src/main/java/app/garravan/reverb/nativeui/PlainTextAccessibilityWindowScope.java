@@ -12,7 +12,7 @@ import android.view.accessibility.AccessibilityManager;
  * reports a traversal requested earlier.
  */
 public final class PlainTextAccessibilityWindowScope {
-    public PlainTextAccessibilityWindowScope$PendingTraversal pending;
+    public PendingTraversal pending;
     public Object previousTraversedIdentity;
     public final ViewGroup root;
     public int cursor;
@@ -29,7 +29,7 @@ public final class PlainTextAccessibilityWindowScope {
      * Returns false only when a collapsed selection lands on the cursor already reported, so
      * repeated updates send no duplicate event.
      */
-    public final boolean setSelection$app(PlainTextAccessibility accessibility, String text, int start, int end) {
+    public final boolean setSelection(PlainTextAccessibility accessibility, String text, int start, int end) {
         View source = accessibility.view;
         if (start == end && end == cursor) {
             return false;
@@ -57,7 +57,7 @@ public final class PlainTextAccessibilityWindowScope {
                 parent.requestSendAccessibilityEvent(source, event);
             }
         }
-        PlainTextAccessibilityWindowScope$PendingTraversal pendingTraversal = pending;
+        PendingTraversal pendingTraversal = pending;
         // A traversal is matched to this text by identity reference, not equals; a pending
         // traversal for other text is left for that text.
         if (pendingTraversal != null && pendingTraversal.identity == accessibility.identity) {
@@ -85,5 +85,73 @@ public final class PlainTextAccessibilityWindowScope {
             pending = null;
         }
         return true;
+    }
+
+    /**
+     * Movement-granularity traversal waiting for the selection change it caused; time is an
+     * uptimeMillis value compared against the one-second window.
+     */
+    public static final class PendingTraversal {
+        public final Object identity;
+        public final int action;
+        public final int granularity;
+        public final int from;
+        public final int to;
+        public final long time;
+
+        public PendingTraversal(
+            Object identity,
+            int action,
+            int granularity,
+            int from,
+            int to,
+            long time
+        ) {
+            this.identity = identity;
+            this.action = action;
+            this.granularity = granularity;
+            this.from = from;
+            this.to = to;
+            this.time = time;
+        }
+
+        @Override
+        public final boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            }
+            if (!(other instanceof PendingTraversal)) {
+                return false;
+            }
+            PendingTraversal traversal =
+                (PendingTraversal) other;
+            // identity must be non-null here and in hashCode, or these throw.
+            return identity.equals(traversal.identity)
+                && action == traversal.action
+                && granularity == traversal.granularity
+                && from == traversal.from
+                && to == traversal.to
+                && time == traversal.time;
+        }
+
+        @Override
+        public final int hashCode() {
+            int result = identity.hashCode();
+            result = result * 31 + Integer.hashCode(action);
+            result = result * 31 + Integer.hashCode(granularity);
+            result = result * 31 + Integer.hashCode(from);
+            result = result * 31 + Integer.hashCode(to);
+            return result * 31 + Long.hashCode(time);
+        }
+
+        @Override
+        public final String toString() {
+            return "PendingTraversal(identity=" + identity
+                + ", action=" + action
+                + ", granularity=" + granularity
+                + ", from=" + from
+                + ", to=" + to
+                + ", time=" + time + ")";
+        }
     }
 }

@@ -8,8 +8,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.garravan.reverb.FormattersKt;
-import app.garravan.reverb.InlineFineSeekTarget;
+import garravan.ui.common.DropdownGroupKt;
+import garravan.ui.reverb.InlineFineSeekTarget;
 import app.garravan.reverb.InlineTrimBoundaryActionKt;
 import app.garravan.reverb.R;
 
@@ -97,7 +97,7 @@ public final class PlayerBoundary {
                         ? R.string.trim_start_accessibility
                         : R.string.trim_end_accessibility
                 ));
-                String stateDescription = FormattersKt.formatRangeTimeInput(value / 1000.0);
+                String stateDescription = DropdownGroupKt.formatRangeTimeInput(value / 1000.0);
                 // Before API 30 the state description goes in extras under the key the AndroidX
                 // compat layer reads.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -5,7 +5,6 @@ import garravan.ui.text.view.ParagraphView
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import app.garravan.reverb.DurationScale
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.runtime.MonotonicFrameClock
 import kotlin.math.max
@@ -23,7 +22,7 @@ internal class PlayerColumn(
     val nativeInputRoot: View,
     val frames: MonotonicFrameClock,
     val scope: CoroutineScope,
-    val durationScale: DurationScale,
+    val durationScale: () -> Float,
 ) : ViewGroup(context) {
     var state: LibraryPlayerUiState? = null
     var environment = environment

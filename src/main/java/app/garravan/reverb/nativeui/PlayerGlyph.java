@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.view.View;
+import garravan.ui.reverb.ReverbIconDrawable;
 
 /**
  * Non-interactive icon view drawn from a ReverbIconDrawable; hidden from accessibility since it is

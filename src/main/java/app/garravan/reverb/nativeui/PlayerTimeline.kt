@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.waveform.ProgressiveWaveformView
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +10,7 @@ import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 
 import kotlin.math.roundToInt
+import garravan.ui.components.waveform.ProgressiveWaveformFrame
 
 /**
  * Hosts the waveform and one or two markers, and takes drags over the row when the native pointer
@@ -32,9 +34,11 @@ class PlayerTimeline(context: Context, var environment: ReverbViewEnvironment) :
     fun applyFrame() {
         val value = frame ?: return
         val currentState = state ?: return
-        waveform.frame = value.copy(
-            selectionStart = currentState.selectionStart,
-            selectionEnd = currentState.selectionEnd,
+        waveform.frame = ProgressiveWaveformFrame(
+            value.morphProgress, value.visibleCoarseFraction, value.visibleDetailFraction, value.wobblePhaseSeconds,
+            currentState.selectionStart,
+            currentState.selectionEnd,
+            value.morphFromBlob,
         )
     }
 

@@ -6,9 +6,9 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 
-import app.garravan.reverb.InlineFineSeekTarget
+import garravan.ui.reverb.InlineFineSeekTarget
 import app.garravan.reverb.RecorderPreferences
-import app.garravan.reverb.formatRangeTimeInput
+import garravan.ui.common.DropdownGroupKt.formatRangeTimeInput
 
 import kotlin.math.floor
 import kotlin.math.roundToInt

@@ -18,7 +18,6 @@ import app.garravan.reverb.ReverbClickPhaseEndpoint
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.text.reverbAnimatorDurationScale
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -59,7 +58,7 @@ internal class PlayerTrimActionRow(
                         width = width,
                         height = height,
                         density = this@PlayerTrimActionRow.environment.textDensity.density,
-                        cornerDp = 14f,
+                        cornerRadiusDp = 14f,
                     ).acceptsPointer(
                         pointerX = event.x,
                         pointerY = event.y,

@@ -28,7 +28,7 @@ import garravan.ui.animation.core.spring
 internal class PullArrowView(
     context: Context,
     private val density: Float,
-    private var color: Int,
+    internal var color: Int,
     private var progress: Float,
     private val scope: CoroutineScope
 ) : View(context) {

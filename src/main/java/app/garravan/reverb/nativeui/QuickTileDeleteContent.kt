@@ -23,7 +23,7 @@ internal class QuickTileDeleteContent(
     private val sheetView: () -> View,
     private val hasWindowFocus: () -> Boolean
 ) : AutoCloseable {
-    private val body =
+    internal val body =
         ParagraphView(
                 context,
                 inheritedButtonBase,

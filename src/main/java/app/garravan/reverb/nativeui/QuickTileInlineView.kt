@@ -16,10 +16,10 @@ import app.garravan.reverb.NativeQuickTileInlineOwner
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.settings.ReverbQuickTileEditor
 
-internal class QuickTileInlineView(
+class QuickTileInlineView(
     context: Context,
-    private val owner: NativeQuickTileInlineOwner,
-    private val lifecycle: LifecycleRegistry,
+    internal val owner: NativeQuickTileInlineOwner,
+    internal val lifecycle: LifecycleRegistry,
     environment: ReverbEnvironment,
     themeUpdate: () -> Unit,
 ) : ReverbQuickTileEditor(
@@ -32,12 +32,12 @@ internal class QuickTileInlineView(
     owner::dismiss,
     owner::save,
 ) {
-    private var optionLocales: LocaleList = resources.configuration.locales
-    private var options = tileBufferOptions(context)
-    private var maximum = 1
+    internal var optionLocales: LocaleList = resources.configuration.locales
+    internal var options = tileBufferOptions(context)
+    internal var maximum = 1
 
-    private var closed = false
-    private var exiting = false
+    internal var closed = false
+    internal var exiting = false
 
     // Closes the editor core first; the wheel is always released and its view
     // cleared afterwards, even when one of the closes throws.
@@ -60,5 +60,5 @@ internal class QuickTileInlineView(
         }
     }
 
-    private var wheel: NativeNotificationDurationWheel? = null
+    internal var wheel: NativeNotificationDurationWheel? = null
 }

@@ -6,7 +6,7 @@ import app.garravan.reverb.NativeVerticalScrollAccessibilityBinding;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.MotionDurationScale;
 
@@ -40,7 +40,7 @@ public final /* synthetic */ class QuickTileOptionRow$$ExternalSyntheticLambda1 
             default:
                 // With no motion scale in the coroutine context, animations fall back to a factor
                 // of 1.
-                MotionDurationScale scale = (MotionDurationScale) ((ContextScope) this.captured).coroutineContext.get(MotionDurationScale.Key);
+                MotionDurationScale scale = (MotionDurationScale) ((CoroutineScope) this.captured).coroutineContext.get(MotionDurationScale.Key);
                 return scale != null ? scale.getScaleFactor() : 1.0f;
         }
     }

@@ -1,12 +1,12 @@
 package app.garravan.reverb.nativeui;
 
+import kotlin.jvm.functions.Function0;
 import garravan.ui.text.view.ParagraphView;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.ComponentActivity$$ExternalSyntheticLambda12;
 import androidx.emoji2.text.DefaultEmojiCompatConfig;
 
 import app.garravan.reverb.QuickSaveTileOption;
@@ -36,7 +36,7 @@ public final class QuickTileOptionRow extends ViewGroup implements AutoCloseable
             Context context,
             QuickSaveTileOption option,
             ReverbViewEnvironment environment,
-            ComponentActivity$$ExternalSyntheticLambda12 input,
+            Function0 input,
             SettingsQuickTilesView$rowViews$1$1 add,
             SettingsQuickTilesView$rowViews$1$2 delete
     ) {

@@ -12,17 +12,17 @@ import kotlin.math.roundToInt
  */
 class RecordingRowBody(context: Context, environment: ReverbViewEnvironment) :
     RecordingRowInputTarget(context) {
-    private var environment = environment
-    private var hasTimestamp = false
+    internal var environment = environment
+    internal var hasTimestamp = false
     private var textColumnHeight = 0
     private var bodyHeight = 0
-    private val leading = RecordingRowLeading(context, environment)
-    private val title: ParagraphView
-    private val subtitle: ParagraphView
-    private val timestamp: ParagraphView
+    internal val leading = RecordingRowLeading(context, environment)
+    internal val title: ParagraphView
+    internal val subtitle: ParagraphView
+    internal val timestamp: ParagraphView
     var trailingContent: View? = null
     var measured: () -> Unit = {}
-    private val paragraphLeaves: List<ParagraphView>
+    internal val paragraphLeaves: List<ParagraphView>
 
     init {
         val palette = environment.palette

@@ -6,9 +6,10 @@ import android.view.View;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsJVMKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.math.MathKt;
+import garravan.ui.reverb.ReverbIconDrawable;
 
 /**
  * Leading cell of a recording row. It defaults to 72×68 dp and centres a disc of up to 44 dp,
@@ -44,7 +45,7 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
     public final List semanticChildren() {
         View content = this.content;
         if (content != null) {
-            return CollectionsKt__CollectionsJVMKt.listOf(content);
+            return CollectionsKt.listOf(content);
         }
         return EmptyList.INSTANCE;
     }

@@ -40,13 +40,13 @@ internal class ReverbAboutContentView private constructor(
     geometry: AboutInputGeometry,
 ) : NativePagerTouchRoot(context, geometry::rootToScreen, geometry::coordinates, geometry.rootHit, geometry::prepare, false) {
     private val versionName = versionName
-    private val input = geometry
+    internal val input = geometry
     private var navigation = Insets.NONE
     private var status = Insets.NONE
-    private val surface = AboutSurface(context, appearance, runtime, surfaceIndex)
-    private val content = AboutColumn(context, appearance, versionName, dialogContent, ::openRepository)
+    internal val surface = AboutSurface(context, appearance, runtime, surfaceIndex)
+    internal val content = AboutColumn(context, appearance, versionName, dialogContent, ::openRepository)
     private var linkError: String? = null
-    private var accessibilityOwner: AboutContentAccessibilityOwner? = null
+    internal var accessibilityOwner: AboutContentAccessibilityOwner? = null
     val predictiveMotionTarget: View
         get() = surface
 
@@ -82,23 +82,23 @@ internal class ReverbAboutContentView private constructor(
         input.root = this
         val configuration = ViewConfiguration.get(context)
         val binding = NativeVerticalPhaseBinding(
-            root = surface.viewport,
-            touchSlop = { configuration.scaledTouchSlop },
-            lockRatio = { configuration.scaledPagingTouchSlop / configuration.scaledTouchSlop.toFloat() },
-            scrollAxis = { !it.modifiers.contextClick && it.scroll.vertical != 0f },
+            surface.viewport,
+            { configuration.scaledTouchSlop },
+            { configuration.scaledPagingTouchSlop / configuration.scaledTouchSlop.toFloat() },
+            { !it.modifiers.contextClick && it.scroll.vertical != 0f },
         )
         input.binding = binding
         val close = content.header.close
         val closeNode = NativeClickPhaseNode(
-            visual = close.visual,
-            endpoint = close.clickEndpoint,
-            interested = binding::interested,
+            close.visual,
+            close.clickEndpoint,
+            binding::interested,
         )
         val repository = content.repository.row
         val repositoryNode = NativeClickPhaseNode(
-            visual = repository,
-            endpoint = repository.clickEndpoint,
-            interested = binding::interested,
+            repository,
+            repository.clickEndpoint,
+            binding::interested,
         )
         // The repository row and the close button both sit inside the viewport hit, so a pointer
         // reaches them only within the viewport's rounded shape.

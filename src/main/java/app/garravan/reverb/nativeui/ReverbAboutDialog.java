@@ -1,7 +1,7 @@
 /*
  * Builds the about dialog. It reads the app's own version name, formats the about texts from
  * string resources, and creates a floating dialog whose content shows them along with an action
- * that calls openRepository. The result is kept in an EmojiProcessor used as a holder, with the
+ * that calls openRepository. The result is kept in an SlotHolder3 used as a holder, with the
  * panel recipe in mSpanFactory and the NativeFloatingDialog in mGlyphChecker.
  */
 package app.garravan.reverb.nativeui;
@@ -11,7 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.emoji2.text.EmojiProcessor;
+import garravan.ui.common.SlotHolder3;
 
 import app.garravan.reverb.NativeActivityContentView;
 import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda5;
@@ -30,7 +30,7 @@ import garravan.ui.unit.DensityWithConverter;
 public final class ReverbAboutDialog {
     public final Context context;
     public final String versionName;
-    public final EmojiProcessor dialog;
+    public final SlotHolder3 dialog;
 
     public ReverbAboutDialog(NativeActivityContentView view, ReverbTheme theme, int variant, NativeMainScreenView$$ExternalSyntheticLambda5 onDismiss) {
         Context context = view.getContext();
@@ -53,7 +53,7 @@ public final class ReverbAboutDialog {
         this.versionName = version == null ? "" : version;
         ReverbAboutDetails details = details();
         FunctionReferenceAdapter onOpenRepository = new FunctionReferenceAdapter(0, this, ReverbAboutDialog.class, "openRepository", "openRepository()Z", 0, (byte) 16);
-        EmojiProcessor emojiProcessor = new EmojiProcessor();
+        SlotHolder3 emojiProcessor = new SlotHolder3();
         NativeFloatingPanelRecipe nativeFloatingPanelRecipe = ReverbDesign.appearance.modals.floating;
         emojiProcessor.mSpanFactory = nativeFloatingPanelRecipe;
         float density = ((DensityWithConverter) theme.density).density;

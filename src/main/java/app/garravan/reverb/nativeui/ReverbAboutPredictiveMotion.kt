@@ -20,8 +20,8 @@ internal class ReverbAboutPredictiveMotion {
         private set
     var progress = 0f
         private set
-    private var continuation: TargetBasedAnimation<Float, AnimationVector1D>? = null
-    private var firstFrameNanos = Long.MIN_VALUE
+    internal var continuation: TargetBasedAnimation<Float, AnimationVector1D>? = null
+    internal var firstFrameNanos = Long.MIN_VALUE
 
     fun started() {
         continuation = null

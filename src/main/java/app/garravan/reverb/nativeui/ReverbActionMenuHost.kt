@@ -153,7 +153,7 @@ internal class ReverbActionMenuHost(
 
     private class Entry {
         var session: Session? = null
-        val scroll = NativeVerticalScrollState()
+        val scroll = NativeVerticalScrollState(0)
     }
 
     private class Session(

@@ -11,6 +11,8 @@
  */
 package app.garravan.reverb.nativeui
 
+import app.garravan.reverb.nativeui.settleToDismiss as settleSheetToDismiss
+
 import android.graphics.Outline
 import android.os.Build
 import android.view.ContextThemeWrapper
@@ -48,13 +50,13 @@ internal class ReverbActionSheetDialog(
   private val anchor: ViewGroup,
   private var environment: ReverbViewEnvironment,
   title: String,
-  private var onOwnerDismiss: (() -> Unit)?,
+  internal var onOwnerDismiss: (() -> Unit)?,
 ) : ComponentDialog(ContextThemeWrapper(anchor.context, R.style.ReverbNativeSheetWindowTheme)) {
   /**
    * Its scope runs every animation launched here, so dismiss closes it last, after every part that
    * uses it.
    */
-  private val runtime = NativeAboutWindowRuntime(requireNotNull(context))
+  internal val runtime = NativeAboutWindowRuntime(requireNotNull(context))
   /**
    * Captured once so dismiss removes the observer from the same lifecycle it was added to; null
    * when the anchor has no lifecycle owner, and then anchor destruction does not close the sheet.
@@ -81,7 +83,7 @@ internal class ReverbActionSheetDialog(
    * Lambdas rather than values, so the state always reads the current predicate and admission;
    * every state change reapplies motion.
    */
-  private val state = NativeActionSheetState(
+  val state = NativeActionSheetState(
     { dismissalAllowed() },
     ::stateChanged,
     { hasDismissalAdmission },
@@ -90,20 +92,20 @@ internal class ReverbActionSheetDialog(
    * Predictive-back progress used as the peak in applyMotion; it is animated back to 0 when
    * admission is withdrawn.
    */
-  private val predictive = Animatable(0f)
+  internal val predictive = Animatable(0f)
   private val scrimAnimation = Animatable(0f)
-  private var scrimTarget: Float = 0f
+  internal var scrimTarget: Float = 0f
   /**
    * Conflated, so during a burst only the newest target waits and the scrim animates straight to
    * it.
    */
-  private val scrimTargets = Channel<Float>(Channel.CONFLATED)
-  private var showEffect: Job? = null
+  internal val scrimTargets = Channel<Float>(Channel.CONFLATED)
+  internal var showEffect: Job? = null
   /**
    * Its root is assigned in init, and hit layouts treat a non-null root as enabled.
    */
   private val pointer = SheetPointerOwner(environment.textDensity.density)
-  private val handle = NativeSheetDragHandle(context, environment, { dismissalAllowed() }, runtime, ::handleClick, ::requestAnimatedDismiss)
+  internal val handle = NativeSheetDragHandle(context, environment, { dismissalAllowed() }, runtime, ::handleClick, ::requestAnimatedDismiss)
   private val appContent = NativeSheetAppContent(context, environment, title, { requestAnimatedDismiss() }, { dismissalAllowed() })
   private val surface = NativeSheetSurface(context, environment, handle, appContent)
   private val scrim = SheetScrim(context, environment.palette.scrim, ::requestAnimatedDismiss)
@@ -111,7 +113,7 @@ internal class ReverbActionSheetDialog(
    * The root calls measured and applyMotion back, so layer transforms are rewritten after each
    * measure.
    */
-  private val root = SheetRoot(context, pointer, state, surface, scrim, environment.textDensity.density, ::measured, ::applyMotion)
+  internal val root = SheetRoot(context, pointer, state, surface, scrim, environment.textDensity.density, ::measured, ::applyMotion)
   /**
    * Drags that end in dismissal go to settleToDismiss, which calls the owner only if the settle
    * finishes normally.
@@ -124,7 +126,7 @@ internal class ReverbActionSheetDialog(
    * Events are sent only while the sheet is not disposed and the root is attached to a window.
    */
   private val scrollEvents = NativeWindowScrollAccessibilityEvents(root, runtime.scope, { !disposed }, { root.isAttachedToWindow }, { true })
-  private val contentContext = NativeActionSheetContentContext(root, environment, runtime, nestedScroll, pointer, dragNode::interested, accessibility, scrollEvents)
+  internal val contentContext = NativeActionSheetContentContext(root, environment, runtime, nestedScroll, pointer, dragNode::interested, accessibility, scrollEvents)
   private val insets = NativeWindowInsetsBinding(root) { root.requestLayout() }
   /**
    * dismiss is idempotent, so this firing after an animated dismissal has already closed the sheet
@@ -451,7 +453,7 @@ internal class ReverbActionSheetDialog(
   }
 
   /** Writes the predictive-back pivots and scales of the sheet layers for the current offset. */
-  private fun applyMotion() {
+  internal fun applyMotion() {
     // A NaN offset means there is no position yet, so nothing is written.
     val offset = state.offset.takeUnless { it.isNaN() } ?: return
     val anchors = state.anchors
@@ -487,20 +489,20 @@ internal class ReverbActionSheetDialog(
     }
   }
 
-  private fun requestAnimatedDismiss() {
+  internal fun requestAnimatedDismiss() {
     // A vetoed request only pulls the sheet back; the owner is not called.
     if (!dismissalAllowed()) {
       refreshDismissalAdmission()
       return
     }
     val owner = onOwnerDismiss
-    runtime.scope.launch { state.animateTo(NativeSheetValue.HIDDEN, NativeSheetMotionReason.PROGRAMMATIC) }
+    runtime.scope.launch { animateDismiss() }
       .invokeOnCompletion { owner?.invoke() }
   }
 
   private fun settleToDismiss(velocity: Float) {
     val owner = onOwnerDismiss
-    runtime.scope.launch { state.settleTo(NativeSheetValue.HIDDEN, velocity, NativeSheetMotionReason.DRAG) }
+    runtime.scope.launch { settleSheetToDismiss(velocity) }
       .invokeOnCompletion { cause -> if (cause == null) owner?.invoke() }
   }
 

@@ -13,7 +13,7 @@ import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 
 import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.R
@@ -37,7 +37,7 @@ import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 import garravan.ui.unit.bindActionDescriptionAccessibility
 import garravan.ui.unit.closeAccessibilityLeases
 
-internal class ReverbAppTopBarView(
+class ReverbAppTopBarView(
     context: Context,
     private var environment: ReverbEnvironment,
     nativeInputRoot: NativeMainScreenView
@@ -100,7 +100,7 @@ internal class ReverbAppTopBarView(
      * other source is offered to back, incidents and settings in that order, and the first
      * non-null answer wins; if none claims it, the result is null.
      */
-    private fun sourceClip(source: View): NativeTextSemanticsClip? {
+    internal fun sourceClip(source: View): NativeTextSemanticsClip? {
         return when (source) {
             this -> NativeTextSemanticsClip.Unclipped
             brand -> NativeTextSemanticsClip.Rectangle(Rect(
@@ -334,7 +334,7 @@ internal class ReverbAppTopBarView(
 
     fun bindAccessibility(
         windowScope: PlainTextAccessibilityWindowScope,
-        fonts: MetadataRepo,
+        fonts: SlotHolder4,
         dispatch: (NativeAccessibilityMessage) -> Unit,
         onNewChildren: ((ArrayList<View>, Int, (View) -> View?) -> Unit)?
     ): ReverbAppTopBarViewAccessibilityLease {

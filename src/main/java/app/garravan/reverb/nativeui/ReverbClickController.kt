@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeStateToken
+
+import garravan.ui.interaction.view.NativePressToken
+
 import garravan.ui.interaction.view.NativeClickIndication
 
 import garravan.ui.interaction.view.NativeClickEnvironment

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.components.NativeExpansionView;
+
 import garravan.ui.text.view.NativeTextSemanticsClipPolicy;
 
 import garravan.ui.text.view.NativeTextSemanticsClip;
@@ -30,7 +32,7 @@ public final class ReverbGroupClipPolicy implements NativeTextSemanticsClipPolic
         if (source != this.anchor) {
             OnboardingPageContentView content = this.content;
             boolean expansion = false;
-            if (NativePageTextAccessibilityOwnerKt.isWithin(source, content) && (source instanceof SettingsExpansionView)) {
+            if (NativePageTextAccessibilityOwnerKt.isWithin(source, content) && (source instanceof NativeExpansionView)) {
                 expansion = true;
             }
             if (!expansion) {

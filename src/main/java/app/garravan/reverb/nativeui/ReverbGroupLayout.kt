@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import kotlin.math.min
 
-internal class ReverbGroupLayout(
+class ReverbGroupLayout(
     context: Context,
     private val cornerRadiusDp: Float,
 ) : FrameLayout(context) {
@@ -50,7 +50,8 @@ internal class ReverbGroupLayout(
         density = resources.displayMetrics.density,
         cornerRadiusDp = cornerRadiusDp,
     )
-    private val content = ReverbClippedGroupContent(
+    @JvmField
+    val content = ReverbClippedGroupContent(
         context = context,
     )
     private var recordingEdges: ReverbRecordingGroupEdges? = null

@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeStateToken
+
+import garravan.ui.interaction.view.NativePressToken
+
 import garravan.ui.interaction.view.NativeClickIndication
 
 import android.content.Context
@@ -9,12 +13,13 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewGroup
 import app.garravan.reverb.AudioBlobController
-import app.garravan.reverb.AudioBlobView
+import app.garravan.reverb.present
+import garravan.ui.components.blob.AudioReactiveBlobView
 import app.garravan.reverb.NativeClickPhaseHost
 import app.garravan.reverb.R
 import app.garravan.reverb.ReverbClickPhaseEndpoint
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.isHomeActivationKey
+import garravan.ui.graphics.Matrix
 import garravan.ui.animation.AnimatedValue
 import garravan.ui.animation.core.AnimationVector1D
 import garravan.ui.animation.core.FloatToVector
@@ -30,22 +35,22 @@ import kotlin.math.roundToInt
  * group scales while pressed and can rotate around Y for a flip. close() is final, and a later
  * attach will not rebind the controller or input.
  */
-internal class ReverbHomeBlobControl(
+class ReverbHomeBlobControl(
     context: Context,
     environment: ReverbViewEnvironment,
     blobInput: ReverbHomeBodyBlobInput,
     scope: CoroutineScope,
-    private var onActivate: () -> Unit
+    internal var onActivate: () -> Unit
 ) : ViewGroup(context), AutoCloseable, NativeClickPhaseHost {
 
-    private var environment = environment
+    internal var environment = environment
 
-    private var current: ReverbHomeBlobState? = null
-    private var attachedController: AudioBlobController? = null
-    private var flip = ReverbHomeFlipFrame()
-    private val renderer = AudioBlobView(context)
+    internal var current: ReverbHomeBlobState? = null
+    internal var attachedController: AudioBlobController? = null
+    internal var flip = ReverbHomeFlipFrame(0f, 0f, 15)
+    internal val renderer = AudioReactiveBlobView(context)
     private val overlay = BlobOverlay(context, environment)
-    private var closed = false
+    internal var closed = false
 
     /** Identity key handed to every click binding of this control. */
     private val ownerKey = Any()
@@ -148,7 +153,7 @@ internal class ReverbHomeBlobControl(
         // re-attach with the same controller does not resubmit the last frame.
         if (next != null && attachedController !== next.controller) {
             next.controller.view = renderer
-            renderer.submitFrame(next.controller.latestFrame)
+            renderer.present(next.controller.latestFrame)
             attachedController = next.controller
         }
         bindInput()
@@ -220,10 +225,10 @@ internal class ReverbHomeBlobControl(
      * press can enter and leave the pressed state.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
-        if (keyCode.isHomeActivationKey()) click.key(event) else super.onKeyDown(keyCode, event)
+        if (Matrix.isNativeClickActivationKey(keyCode)) click.key(event) else super.onKeyDown(keyCode, event)
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean =
-        if (keyCode.isHomeActivationKey()) click.key(event) else super.onKeyUp(keyCode, event)
+        if (Matrix.isNativeClickActivationKey(keyCode)) click.key(event) else super.onKeyUp(keyCode, event)
 
     /**
      * Close is idempotent. It clears presses without calling updatePressed, so the scale stays at
@@ -242,7 +247,7 @@ internal class ReverbHomeBlobControl(
         presses.clear()
     }
 
-    private fun bindInput() {
+    internal fun bindInput() {
         val state = current
         // Input is disabled while saving, even if the state reports it as clickable.
         val enabled = state != null && state.clickableEnabled && !state.saving
@@ -264,7 +269,7 @@ internal class ReverbHomeBlobControl(
         frames.request()
     }
 
-    private fun applyTransform() {
+    internal fun applyTransform() {
         scaleX = pressMotion.value
         // The flip depth applies only vertically, on top of the press scale.
         scaleY = pressMotion.value * flip.depthScale
@@ -276,7 +281,7 @@ internal class ReverbHomeBlobControl(
         cameraDistance = environment.textDensity.density * 24f * resources.displayMetrics.densityDpi
     }
 
-    private fun updateRendererState(state: ReverbHomeBlobState) {
+    internal fun updateRendererState(state: ReverbHomeBlobState) {
         val palette = environment.palette
         // A filled buffer counts as enabled even when capture is off.
         val enabled = state.captureEnabled || state.filled

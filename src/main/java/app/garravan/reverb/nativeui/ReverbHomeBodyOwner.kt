@@ -17,8 +17,10 @@ import app.garravan.reverb.nativeMinimumTouchDistance
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.abs
 import garravan.ui.animation.view.ViewFrameLoop
+import garravan.ui.reverb.home.ReverbHomeBodyState
+import garravan.ui.reverb.home.ReverbHomeActions
 
-internal class ReverbHomeBodyOwner(
+class ReverbHomeBodyOwner(
     context: Context,
     environment: ReverbViewEnvironment,
     state: ReverbHomeBodyState,
@@ -28,13 +30,13 @@ internal class ReverbHomeBodyOwner(
     private val nativeInputRoot: () -> View,
     bodyBinding: NativeCaptureContentViewBodyBinding,
 ) : AutoCloseable {
-    private val motion = ReverbHomeBufferMotion(pointerBuffer)
+    internal val motion = ReverbHomeBufferMotion(pointerBuffer)
     private var state = state
-    private var actions = actions
+    internal var actions = actions
     private var environment = environment
     private var pointerBuffer = pointerBuffer
     private var pointerSaving = state.saving
-    private var closed = false
+    internal var closed = false
 
     private val detector =
         NativeHomeHorizontalDrag(
@@ -76,15 +78,13 @@ internal class ReverbHomeBodyOwner(
      */
     private val presentationActions =
         ReverbHomeActions(
-            saveComment = { buffer, text -> this.actions.saveComment(buffer, text) },
-            saveOptions = { buffer, title, mode ->
-                this.actions.saveOptions(buffer, title, mode)
-            },
-            bulkSaveTitles = { entries -> this.actions.bulkSaveTitles(entries) },
-            bulkSaveModes = { request -> this.actions.bulkSaveModes(request) },
-            exportCustom = { buffer -> this.actions.exportCustom(buffer) },
-            clearBuffer = { buffer -> this.actions.clearBuffer(buffer) },
-            openLibrary = { this.actions.openLibrary() },
+            { buffer: ReverbService.BufferSlot -> this.actions.selectBuffer(buffer) },
+            { buffer: ReverbService.BufferSlot -> this.actions.activateBuffer(buffer) },
+            { buffer: ReverbService.BufferSlot -> this.actions.openBufferSettings(buffer) },
+            { buffer: ReverbService.BufferSlot -> this.actions.exportFull(buffer) },
+            { buffer: ReverbService.BufferSlot -> this.actions.exportCustom(buffer) },
+            { buffer: ReverbService.BufferSlot -> this.actions.clearBuffer(buffer) },
+            { this.actions.openLibrary() },
         )
 
     private val blobInput =
@@ -230,7 +230,7 @@ internal class ReverbHomeBodyOwner(
             }
         val flipFrame =
             if (destination == null) {
-                neutralHomeFlipFrame
+                ReverbHomeBufferMotionKt.neutralHomeFlipFrame
             } else {
                 val source = motion.displayedBuffer
                 val basePull = if (source == destination) 0f else progress.value.coerceIn(0f, 1f)
@@ -253,7 +253,7 @@ internal class ReverbHomeBodyOwner(
                 // a projection of 0.97.
                 val arrival = abs(progress.value.coerceIn(0f, 1f) * 2f - 1f)
                 val constructedProjection = 0.94f + 0.06f * arrival
-                ReverbHomeFlipFrame(previewAngle, constructedProjection)
+                ReverbHomeFlipFrame(previewAngle, constructedProjection, 0)
             }
         view.bind(
             state = renderState,
@@ -265,6 +265,22 @@ internal class ReverbHomeBodyOwner(
 
     fun requestFrame() {
         if (!closed) frames.request()
+    }
+
+    // A new state and actions bundle from the content view; the selection goes to the motion.
+    fun update(selectedBuffer: ReverbService.BufferSlot, state: ReverbHomeBodyState, actions: ReverbHomeActions) {
+        if (closed) return
+        this.state = state
+        this.actions = actions
+        motion.bind(selectedBuffer, state.saving, frames.durationScale)
+        render()
+    }
+
+    fun updateEnvironment(environment: ReverbViewEnvironment) {
+        if (closed) return
+        this.environment = environment
+        view.environment = environment
+        render()
     }
 
     private fun applyDragProgress(delta: Float) {

@@ -14,10 +14,13 @@ import app.garravan.reverb.RetentionMode
 import app.garravan.reverb.ReverbService
 import app.garravan.reverb.formatShortFileSize
 import app.garravan.reverb.isBufferActivelyRecording
+import app.garravan.reverb.present
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.reverb.home.ReverbHomeBodyState
+import garravan.ui.reverb.home.ReverbHomeActions
 
 internal class ReverbHomeBodyView(
     context: Context,
@@ -50,7 +53,7 @@ internal class ReverbHomeBodyView(
     private var state: ReverbHomeBodyState? = null
     private var actions: ReverbHomeActions? = null
     private var renderedBuffer = ReverbService.BufferSlot.ONE_SHOT
-    private var flip = ReverbHomeFlipFrame()
+    private var flip = ReverbHomeFlipFrame(0f, 0f, 15)
     private var renderedDisabled = false
     private var contentDirty = true
     /**
@@ -195,7 +198,7 @@ internal class ReverbHomeBodyView(
                 attachedController.view = null
             }
             controller.view = blob.renderer
-            blob.renderer.submitFrame(controller.latestFrame)
+            blob.renderer.present(controller.latestFrame)
             blob.attachedController = controller
         }
         blob.current?.let { current ->

@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui;
 
+import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
 import garravan.ui.components.NativeColorScheme;
 
 import android.content.Context;
@@ -21,7 +22,6 @@ import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 
 import androidx.annotation.NonNull;
-import androidx.core.view.WindowInsetsCompat$BuilderImpl29$$ExternalSyntheticApiModelOutline1;
 
 import app.garravan.reverb.NativeHomePointerRoot;
 import garravan.ui.input.phase.NativeViewPointerHitLayout;
@@ -109,7 +109,7 @@ public abstract class ReverbHomeControlSurface extends ViewGroup {
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Only run on Q and later because the call relies on an API added there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            WindowInsetsCompat$BuilderImpl29$$ExternalSyntheticApiModelOutline1.m(this);
+            ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
         }
         addView(content);
     }

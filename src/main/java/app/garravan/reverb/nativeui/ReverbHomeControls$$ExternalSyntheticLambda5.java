@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import garravan.ui.reverb.home.ReverbHomeActions;
 
 /**
  * Shared by two targets. classId 0 expects a ReverbHomeControls, and any other id expects a

@@ -11,8 +11,6 @@ import java.util.Iterator;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -33,9 +31,9 @@ public final class ReverbHomeControls$$ExternalSyntheticLambda6 implements Funct
         switch (this.classId) {
             case 0:
                 // Hit layouts in reverse drawing order: buttons last-to-first, then looping, then one-shot
-                Iterable iterablePlus = CollectionsKt.plus(CollectionsKt.asReversed(((ReverbHomeControls) this.target).buttons), CollectionsKt__CollectionsKt.listOf(new HomeClickable[]{((ReverbHomeControls) this.target).looping, ((ReverbHomeControls) this.target).oneShot}));
+                Iterable iterablePlus = CollectionsKt.plus(CollectionsKt.asReversed(((ReverbHomeControls) this.target).buttons), CollectionsKt.listOf(new HomeClickable[]{((ReverbHomeControls) this.target).looping, ((ReverbHomeControls) this.target).oneShot}));
                 // Pre-sized to the combined count: 4 buttons plus 2 segments gives 6.
-                Collection arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterablePlus));
+                Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterablePlus));
                 Iterator it = iterablePlus.iterator();
                 while (it.hasNext()) {
                     HomeClickable homeClickable = (HomeClickable) it.next();

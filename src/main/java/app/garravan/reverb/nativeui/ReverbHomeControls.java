@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.view.View;
 
-import androidx.activity.ComponentActivity$$ExternalSyntheticLambda3;
 
 import app.garravan.reverb.R;
 import app.garravan.reverb.ReverbService;
@@ -15,11 +14,12 @@ import java.util.List;
 
 import kotlin.SynchronizedLazyImpl;
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.math.MathKt;
 
 import kotlinx.coroutines.CoroutineScope;
+import garravan.ui.reverb.home.ReverbHomeActions;
 
 /**
  * Home control strip with two buffer segments in a row along the top edge and four action buttons
@@ -102,7 +102,7 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
     public String oneShotLabel;
     public String loopingLabel;
 
-    public ReverbHomeControls(Context context, ReverbViewEnvironment environment, ComponentActivity$$ExternalSyntheticLambda3 click, CoroutineScope frameScope) {
+    public ReverbHomeControls(Context context, ReverbViewEnvironment environment, Function0 click, CoroutineScope frameScope) {
         super(context);
         this.environment = environment;
         // Labels come from resources. They are reloaded in onConfigurationChanged and
@@ -123,7 +123,7 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
         homeActionArr[2] = new HomeAction(context, environment, click, ReverbIcon.Delete, R.string.clear_buffer);
         ReverbIcon reverbIcon = ReverbIcon.Library;
         homeActionArr[3] = new HomeAction(context, environment, click, reverbIcon, R.string.files_tab);
-        this.buttons = CollectionsKt__CollectionsKt.listOf(homeActionArr);
+        this.buttons = CollectionsKt.listOf(homeActionArr);
         // The hit list is built on the first childHitLayouts() call and then reused. Children
         // added later are never part of it.
         this.pointerChildren$delegate = new SynchronizedLazyImpl(new ReverbHomeControls$$ExternalSyntheticLambda6(this, (byte) 0));

@@ -1,7 +1,7 @@
 package app.garravan.reverb.nativeui;
 
-import androidx.navigationevent.NavigationEvent$$ExternalSyntheticOutline0;
 
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 import app.garravan.reverb.ExportRange$$ExternalSyntheticOutline0;
 
 /**
@@ -27,7 +27,7 @@ public final class ReverbHomeFlipFrame {
 
     @Override
     public final int hashCode() {
-        return Float.hashCode(1.0f) + NavigationEvent$$ExternalSyntheticOutline0.m(this.depthScale, NavigationEvent$$ExternalSyntheticOutline0.m(this.pivotFractionX, Float.hashCode(this.degrees) * 31, 31), 31);
+        return Float.hashCode(1.0f) + FileProvider$$ExternalSyntheticOutline0.m(this.depthScale, FileProvider$$ExternalSyntheticOutline0.m(this.pivotFractionX, Float.hashCode(this.degrees) * 31, 31), 31);
     }
 
     @Override

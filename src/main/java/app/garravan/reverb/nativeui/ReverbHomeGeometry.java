@@ -1,8 +1,6 @@
 package app.garravan.reverb.nativeui;
 
-import androidx.core.view.DisplayShapeCompat$$ExternalSyntheticOutline0;
-import androidx.core.view.DisplayShapeCompat$$ExternalSyntheticOutline1;
-import androidx.navigationevent.NavigationEvent$$ExternalSyntheticOutline1;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 /**
  * Value holder for home layout sizes. Two instances are equal only if all seven ints match.
@@ -31,16 +29,16 @@ public final class ReverbHomeGeometry {
         // Folds the fields with the usual 31 multiplier in declaration order, from side through
         // bottomSpacer. A new field has to go into hashCode, equals and toString together, or
         // equal objects could hash differently.
-        return Integer.hashCode(this.bottomSpacer) + NavigationEvent$$ExternalSyntheticOutline1.m(this.clusterHeight, NavigationEvent$$ExternalSyntheticOutline1.m(this.clusterWidth, NavigationEvent$$ExternalSyntheticOutline1.m(this.blobSize, NavigationEvent$$ExternalSyntheticOutline1.m(this.blobAreaHeight, NavigationEvent$$ExternalSyntheticOutline1.m(this.bodyWidth, Integer.hashCode(this.side) * 31, 31), 31), 31), 31), 31);
+        return Integer.hashCode(this.bottomSpacer) + FileProvider$$ExternalSyntheticOutline0.m(this.clusterHeight, FileProvider$$ExternalSyntheticOutline0.m(this.clusterWidth, FileProvider$$ExternalSyntheticOutline0.m(this.blobSize, FileProvider$$ExternalSyntheticOutline0.m(this.blobAreaHeight, FileProvider$$ExternalSyntheticOutline0.m(this.bodyWidth, Integer.hashCode(this.side) * 31, 31), 31), 31), 31), 31);
     }
 
     @Override
     public final String toString() {
         // The output lists the fields in declaration order, with no separator after the final
         // value.
-        StringBuilder builder = DisplayShapeCompat$$ExternalSyntheticOutline0.m("ReverbHomeGeometry(side=", this.side, ", bodyWidth=", this.bodyWidth, ", blobAreaHeight=");
-        DisplayShapeCompat$$ExternalSyntheticOutline1.m(builder, this.blobAreaHeight, ", blobSize=", this.blobSize, ", clusterWidth=");
-        DisplayShapeCompat$$ExternalSyntheticOutline1.m(builder, this.clusterWidth, ", clusterHeight=", this.clusterHeight, ", bottomSpacer=");
+        StringBuilder builder = FileProvider$$ExternalSyntheticOutline0.m("ReverbHomeGeometry(side=", this.side, ", bodyWidth=", this.bodyWidth, ", blobAreaHeight=");
+        FileProvider$$ExternalSyntheticOutline0.m(builder, this.blobAreaHeight, ", blobSize=", this.blobSize, ", clusterWidth=");
+        FileProvider$$ExternalSyntheticOutline0.m(builder, this.clusterWidth, ", clusterHeight=", this.clusterHeight, ", bottomSpacer=");
         builder.append(this.bottomSpacer);
         builder.append(")");
         return builder.toString();

@@ -1,10 +1,10 @@
 package app.garravan.reverb.nativeui;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import androidx.lifecycle.Lifecycle$Event$$ExternalSyntheticBUOutline0;
 
 import app.garravan.reverb.NativeRangeExportOwner$$ExternalSyntheticLambda3;
 import app.garravan.reverb.RecordingRecompressionKt$$ExternalSyntheticLambda0;
@@ -385,7 +385,7 @@ public abstract class ReverbIconPaths {
                 // Reached only for an ordinal outside 0 to 32. No icon path is drawn in this
                 // branch.
                 paint.setStyle(Paint.Style.FILL);
-                Lifecycle$Event$$ExternalSyntheticBUOutline0.m();
+                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
                 break;
         }
     }

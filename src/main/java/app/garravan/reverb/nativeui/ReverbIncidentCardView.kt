@@ -23,10 +23,10 @@ import garravan.ui.input.phase.NativePointerLayerShape
  * its check target toggles acknowledgement when the card may mutate, otherwise it opens
  * the card menu; a long click always opens the menu.
  */
-internal class ReverbIncidentCardView(
+class ReverbIncidentCardView(
     context: Context,
     appearance: IncidentCardAppearance,
-    private val menuHost: NativeIncidentMenuHost,
+    internal val menuHost: NativeIncidentMenuHost,
 ) : FrameLayout(context), NativePointerLayerShape {
     var appearance = appearance
         set(value) {
@@ -46,7 +46,7 @@ internal class ReverbIncidentCardView(
         }
 
     private val surface = ReverbGroupLayout(context, 18f)
-    private val body = IncidentBody(
+    internal val body = IncidentBody(
         context = context,
         appearance = appearance,
         onPrimary = {
@@ -65,8 +65,8 @@ internal class ReverbIncidentCardView(
         context.resources.displayMetrics.density
     }
     var parentInterestedInDown: (MotionEvent) -> Boolean = { false }
-    private val bodyInput = createInput(body, false, bodyIndication, this)
-    private val checkInput = createInput(
+    internal val bodyInput = createInput(body, false, bodyIndication, this)
+    internal val checkInput = createInput(
         body.checkTarget,
         true,
         checkIndication,
@@ -76,7 +76,7 @@ internal class ReverbIncidentCardView(
     private val outerBounds = RectF()
 
     var binding: Binding? = null
-    private var menuCreated = false
+    internal var menuCreated = false
     private var menuLifetime = Any()
     var pointerInputRoot: View? = null
 
@@ -161,7 +161,7 @@ internal class ReverbIncidentCardView(
         )
     }
 
-    private fun bindInputs() {
+    internal fun bindInputs() {
         // Without a binding the inputs stay unbound; this runs again on attach.
         val current = binding ?: return
         val row = current.row
@@ -242,7 +242,7 @@ internal class ReverbIncidentCardView(
         )
     }
 
-    private fun applyAppearance() {
+    internal fun applyAppearance() {
         val current = binding ?: return
         val palette = appearance.palette
         val activeError = palette.error
@@ -276,14 +276,14 @@ internal class ReverbIncidentCardView(
         }
     }
 
-    private fun openMenu() {
+    internal fun openMenu() {
         val current = binding ?: return
         // Marked before showing so a release during or after show still dismisses it.
         menuCreated = true
         menuHost.show(menuRequest(current.menuIdentity))
     }
 
-    private fun releaseMenu() {
+    internal fun releaseMenu() {
         val current = binding
         val hadMenu = menuCreated
         menuCreated = false

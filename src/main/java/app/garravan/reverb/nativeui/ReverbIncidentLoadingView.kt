@@ -29,7 +29,7 @@ open class ReverbIncidentLoadingView(
   color: Int,
   private val frames: MonotonicFrameClock,
   private val scope: CoroutineScope,
-  private val durationScale: () -> Number,
+  internal val durationScale: () -> Number,
   private val strokeWidthDp: Float,
 ) : View(context) {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG).apply {
@@ -39,13 +39,13 @@ open class ReverbIncidentLoadingView(
   }
   private val arc = RectF()
   private var rotation = 0f
-  private var progress = 0.1f
+  internal var progress = 0.1f
   private var frameJob: Job? = null
-  private var origin = Unset
+  internal var origin = Unset
   /**
    * NaN never equals any scale, so the first frame always resets the origin.
    */
-  private var lastScale = Float.NaN
+  internal var lastScale = Float.NaN
   private val scaleObserver = object : ContentObserver(Handler(Looper.getMainLooper())) {
     override fun onChange(selfChange: Boolean) = updateScheduling()
   }

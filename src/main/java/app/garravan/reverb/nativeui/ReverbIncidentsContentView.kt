@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.garravan.reverb.IncidentHistoryUiState
 import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.NativeSourceFocusPolicyApiModelOutline0
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
 import garravan.ui.graphics.NoiseDrawable
 import garravan.ui.runtime.MonotonicFrameClock
@@ -25,7 +25,7 @@ class ReverbIncidentsContentView(
   private var actions: IncidentCardActions,
   showTimingMode: NativeIncidentsMountShown,
   frameClock: MonotonicFrameClock,
-  coroutineScope: ContextScope,
+  coroutineScope: CoroutineScope,
   rowAppearance: QuickTileOptionRowLambda,
   regPages: NativeMainScreenView,
   private val savedPosition: NativeIncidentsSavedPosition,

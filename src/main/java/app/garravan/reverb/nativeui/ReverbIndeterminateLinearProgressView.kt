@@ -31,6 +31,7 @@ import kotlinx.coroutines.launch
 
 import garravan.ui.animation.core.withInfiniteAnimationFrameNanos
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 /**
  * Indeterminate linear progress bar drawn on a canvas, animated on the frame clock and paced by

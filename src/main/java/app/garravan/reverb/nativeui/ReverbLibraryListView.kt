@@ -51,7 +51,7 @@ class ReverbLibraryListView(
     val animationScope: CoroutineScope,
     val nativeInputRoot: NativeMainScreenView?,
     val rowUpdates: RecordingTileHandoffController<NativeLibraryRowState>,
-    val workObserver: ReverbWorkObserver,
+    val workObserver: LibraryListWorkObserver,
     private val formattingRevision: Long,
 ) : FrameLayout(context) {
 
@@ -199,7 +199,7 @@ class ReverbLibraryListView(
                 val phaseLabel = rowContext.getString(
                     when (phase) {
                         SavePhase.QUEUED -> R.string.save_job_queued
-                        SavePhase.MATERIALIZING -> R.string.save_job_materializing
+                        SavePhase.SAVING -> R.string.save_job_materializing
                         SavePhase.RECOVERING -> R.string.save_job_recovering
                         SavePhase.FAILED -> R.string.save_job_failed
                     },

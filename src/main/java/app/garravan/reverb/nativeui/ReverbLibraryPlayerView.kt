@@ -14,6 +14,8 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.components.waveform.ProgressiveWaveformFrame
+import garravan.ui.components.waveform.ProgressiveWaveformData
 
 class ReverbLibraryPlayerView(
     context: Context,
@@ -25,7 +27,7 @@ class ReverbLibraryPlayerView(
     durationScale: () -> Float,
 ) : ViewGroup(context) {
 
-    private val content = PlayerColumn(
+    internal val content = PlayerColumn(
         context = context,
         environment = environment,
         fineSeek = fineSeekView,

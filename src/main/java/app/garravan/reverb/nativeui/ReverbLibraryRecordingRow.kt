@@ -13,9 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import androidx.core.view.WindowInsetsControllerCompat
-import androidx.emoji2.text.EmojiExclusions
-
 import app.garravan.reverb.NativePagerTouchRoot
 import app.garravan.reverb.R
 import app.garravan.reverb.ReverbClickPhaseEndpoint
@@ -30,15 +27,17 @@ import garravan.ui.animation.core.IntSizeToVector
 import garravan.ui.animation.core.tween
 import garravan.ui.animation.view.ViewFrameLoop
 import garravan.ui.unit.IntSize
+import garravan.ui.components.NativeColorScheme
+import garravan.ui.components.NativeRecordingRowStyle
 
-internal class ReverbLibraryRecordingRow(
+class ReverbLibraryRecordingRow(
     context: Context,
     environment: ReverbViewEnvironment,
     scope: CoroutineScope,
     nativeInputRoot: NativePagerTouchRoot,
 ) : FrameLayout(context) {
     private val nativeInputRoot: View = nativeInputRoot
-    private var environment = environment
+    internal var environment = environment
     private val surface = ReverbGroupLayout(context, radiusDp = 16f)
     private val body = RecordingRowBody(context, environment)
     private val column = RecordingCardColumn(context, body)
@@ -116,10 +115,10 @@ internal class ReverbLibraryRecordingRow(
     private var outerSizeMotion: AnimatedValue<IntSize, *>? = null
     var onExpansionExit: (() -> Unit)? = null
     private var exitPosted = false
-    private val bodyIndication = WindowInsetsControllerCompat.Impl.install(body, environment.palette.onSurface) { view ->
+    private val bodyIndication = ReverbRowIndication.install(body, environment.palette.onSurface) { view ->
         NativeFeedback.installUnboundedPressRipple(view, radiusDp = 16f)
     }
-    private val leadingIndication = WindowInsetsControllerCompat.Impl.install(body.leading, environment.palette.onSurface) { view ->
+    private val leadingIndication = ReverbRowIndication.install(body.leading, environment.palette.onSurface) { view ->
         NativeFeedback.installUnboundedPressRipple(view, radiusDp = 16f)
     }
     var parentInterestedInDown: (MotionEvent) -> Boolean = { false }
@@ -176,7 +175,7 @@ internal class ReverbLibraryRecordingRow(
             paragraphLeaves.forEach { leaf -> leaf.textAccessibility?.identity = Any() }
             frames.cancel()
             selectionMotion = LibrarySelectionMotion(
-                value = EmojiExclusions.EmojiExclusions_Reflections.target(row, environment.palette),
+                value = rowFrame(row, environment.palette),
             )
             expansionMotion = LibraryExpansionMotion(initiallyExpanded = row.expanded)
             outerSizeMotion = null
@@ -207,7 +206,7 @@ internal class ReverbLibraryRecordingRow(
         leading.selectedSemantic = body.selectedSemantic
         body.requestLayout()
         bindInputs()
-        val targetFrame = EmojiExclusions.EmojiExclusions_Reflections.target(row, environment.palette)
+        val targetFrame = rowFrame(row, environment.palette)
         // selectionMotion is always set once any recording has been bound, since a first bind
         // always counts as a switch.
         checkNotNull(selectionMotion).target(targetFrame, frames.durationScale)
@@ -348,7 +347,7 @@ internal class ReverbLibraryRecordingRow(
         leadingIndication.updateColor(environment.palette.onSurface)
         row?.let {
             selectionMotion?.target(
-                EmojiExclusions.EmojiExclusions_Reflections.target(it, environment.palette),
+                rowFrame(it, environment.palette),
                 frames.durationScale,
             )
         }
@@ -498,4 +497,10 @@ internal class ReverbLibraryRecordingRow(
     }
 
     private fun scheduleFrame() = frames.request()
+
+    /** The row's colours for its selection state, as the shared recording-row style paints them. */
+    private fun rowFrame(row: LibraryRecordingRow, palette: NativeColorScheme): LibraryRecordingRowFrame =
+        NativeRecordingRowStyle().target(palette, row.selected).run {
+            LibraryRecordingRowFrame(background, border, disc, icon, contentAlpha)
+        }
 }

@@ -17,6 +17,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
+import garravan.ui.text.view.NativeSourceAccessibilityNode;
 
 /**
  * RecyclerView whose overscroll drawing, accessibility node, accessibility children and scroll

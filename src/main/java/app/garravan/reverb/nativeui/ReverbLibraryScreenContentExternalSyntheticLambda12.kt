@@ -5,7 +5,7 @@ import android.content.Context
 import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda40
 
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 import garravan.ui.runtime.MonotonicFrameClock
 
@@ -22,7 +22,7 @@ class ReverbLibraryScreenContentExternalSyntheticLambda12(
 
     override fun invoke(): ReverbLibraryStatusView {
         val environment: ReverbViewEnvironment = content.environment
-        val animationScope: ContextScope = content.animationScope
+        val animationScope: CoroutineScope = content.animationScope
         val nested = content.pull.nested
         val inputRoot: NativeMainScreenView = content.inputRoot
         return ReverbLibraryStatusView(context, environment, clock, animationScope, nested, inputRoot, lambda)

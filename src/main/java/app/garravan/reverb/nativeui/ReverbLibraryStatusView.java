@@ -4,14 +4,14 @@
  */
 package app.garravan.reverb.nativeui;
 
+import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda5;
 import android.content.Context;
 
-import androidx.core.view.MenuHostHelper;
+import garravan.ui.scroll.NativeVerticalNestedHost;
 
 import app.garravan.reverb.NativeMainScreenView;
-import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda5;
 
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbLibraryStatusLabels;
@@ -22,7 +22,7 @@ import garravan.ui.runtime.MonotonicFrameClock;
  * resolving to this class.
  */
 public final class ReverbLibraryStatusView extends garravan.ui.reverb.ReverbLibraryStatusView {
-    public ReverbLibraryStatusView(Context context, ReverbEnvironment environment, MonotonicFrameClock monotonicFrameClock, ContextScope contextScope, MenuHostHelper menuHostHelper, NativeMainScreenView nativeMainScreenView, ReverbLibraryStatusLabels labels, NativeMainScreenView$$ExternalSyntheticLambda5 onFailureAction) {
-        super(context, environment, monotonicFrameClock, contextScope, menuHostHelper, nativeMainScreenView, labels, onFailureAction);
+    public ReverbLibraryStatusView(Context context, ReverbEnvironment environment, MonotonicFrameClock monotonicFrameClock, CoroutineScope contextScope, NativeVerticalNestedHost nested, NativeMainScreenView nativeMainScreenView, ReverbLibraryStatusLabels labels, NativeMainScreenViewExternalSyntheticLambda5 onFailureAction) {
+        super(context, environment, monotonicFrameClock, contextScope, nested, nativeMainScreenView, labels, onFailureAction);
     }
 }

@@ -3,6 +3,7 @@ package app.garravan.reverb.nativeui
 import android.content.Context
 import android.os.Build
 import android.view.View
+import garravan.ui.text.view.NativeTextSemanticsClip
 import android.view.ViewGroup
 import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.R
@@ -52,6 +53,9 @@ internal class ReverbLibraryToolbarView(
             ReverbLibraryToolbarViewApiModel.disallowForceDark(this)
         }
     }
+
+    /** Text of the normal top bar clips as that bar says; the toolbar claims no other view. */
+    fun sourceClip(source: View): NativeTextSemanticsClip? = normal?.sourceClip(source)
 
     fun bind(state: LibraryToolbarState, actions: LibraryToolbarActions) {
         val predictive = state.predictiveGestureActive

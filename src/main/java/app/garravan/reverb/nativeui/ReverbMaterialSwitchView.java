@@ -16,7 +16,6 @@ import android.view.View;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import kotlin.math.MathKt;
-import kotlin.text.UStringsKt;
 
 import garravan.ui.graphics.ColorKt;
 
@@ -99,7 +98,7 @@ public final class ReverbMaterialSwitchView extends View
             offsetMotion = new SwitchFloatMotion(targetOffset);
             return;
         }
-        float scale = UStringsKt.reverbAnimatorDurationScale(getContext());
+        float scale = ReverbAnimatorDurationScaleKt.reverbAnimatorDurationScale(getContext());
         boolean shouldBounce = visuallyPressed;
         sizeMotion.retarget(targetSize, scale, shouldBounce);
         offsetMotion.retarget(targetOffset, scale, shouldBounce);
@@ -180,7 +179,7 @@ public final class ReverbMaterialSwitchView extends View
         framePosted = false;
         // Skips advancing the motions on a frame delivered after detach.
         if (!isAttachedToWindow()) return;
-        float scale = UStringsKt.reverbAnimatorDurationScale(getContext());
+        float scale = ReverbAnimatorDurationScaleKt.reverbAnimatorDurationScale(getContext());
         if (sizeMotion != null) sizeMotion.frame(scale, frameTimeNanos);
         if (offsetMotion != null) offsetMotion.frame(scale, frameTimeNanos);
         invalidate();

@@ -14,8 +14,9 @@ import android.widget.Button
 import android.widget.RadioButton
 import app.garravan.reverb.R
 import garravan.ui.geometry.Rect
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
-internal class ReverbMergedRowAccessibility(
+class ReverbMergedRowAccessibility(
   private val host: ViewGroup,
   private val role: NativeMergedRowRole,
   private val sourceState: () -> NativeMergedRowAccessibilityState,
@@ -28,7 +29,7 @@ internal class ReverbMergedRowAccessibility(
   private var sourceNode: (() -> NativeSourceAccessibilityNode?)? = null
   private var sourceChildPresent: ((View) -> Boolean)? = null
   private var sourceRequest: (() -> Map<View, NativeSourceAccessibilityNode>?)? = null
-  private val roleView = RoleView()
+  internal val roleView = RoleView()
 
   /**
    * Reports presence only while the host is attached, even if the source claims the node is
@@ -284,7 +285,7 @@ internal class ReverbMergedRowAccessibility(
   }
 
   // Non-drawing, non-interactive child that carries the row's role when the row has children.
-  private inner class RoleView : View(host.context) {
+  internal inner class RoleView : View(host.context) {
     init {
       setWillNotDraw(true)
       importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES

@@ -6,6 +6,7 @@ import garravan.ui.geometry.Offset;
 import garravan.ui.graphics.Matrix;
 import garravan.ui.unit.IntRect;
 import garravan.ui.unit.IntRectKt;
+import garravan.ui.text.view.PlainTextAccessibilityGeometry;
 
 public abstract class ReverbMergedRowAccessibilityKt {
     /**

@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import app.garravan.reverb.QuickSaveUnit;
 import app.garravan.reverb.nativeui.color.Cam;
 import app.garravan.reverb.nativeui.color.CamUtils;
@@ -7,7 +8,6 @@ import app.garravan.reverb.nativeui.color.Frame;
 import app.garravan.reverb.nativeui.color.HctSolver;
 
 import kotlin.Pair;
-import kotlin.math.MathKt$$ExternalSyntheticBUOutline0;
 import kotlin.ranges.RangesKt;
 
 /**
@@ -240,7 +240,7 @@ public abstract class ReverbPaletteKt {
      */
     public static final Pair quickTileAmountAndUnit(int seconds) {
         if (!(seconds >= 1 && seconds < 86401)) {
-            MathKt$$ExternalSyntheticBUOutline0.m("Failed requirement.");
+            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Failed requirement.");
             return null;
         }
         if (seconds % 3600 == 0) {
@@ -253,7 +253,7 @@ public abstract class ReverbPaletteKt {
             return new Pair(Integer.valueOf(seconds), QuickSaveUnit.SECONDS);
         }
         // Values above 999 that are not whole minutes, such as 1001, cannot be shown.
-        MathKt$$ExternalSyntheticBUOutline0.m("Tile duration must use whole minutes or hours");
+        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Tile duration must use whole minutes or hours");
         return null;
     }
 

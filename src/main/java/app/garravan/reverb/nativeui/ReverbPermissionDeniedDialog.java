@@ -8,8 +8,6 @@ package app.garravan.reverb.nativeui;
 
 import android.content.Context;
 
-import app.garravan.reverb.MainActivity$$ExternalSyntheticLambda3;
-import app.garravan.reverb.MainActivity$onStart$1;
 import app.garravan.reverb.NativeActivityContentView;
 import app.garravan.reverb.R;
 
@@ -26,7 +24,7 @@ public final class ReverbPermissionDeniedDialog implements AutoCloseable {
     public final Object context;
     public final Object sheet;
 
-    public ReverbPermissionDeniedDialog(NativeActivityContentView view, ReverbEnvironment environment, boolean storageDenied, boolean othersDenied, MainActivity$onStart$1 onSettings, MainActivity$$ExternalSyntheticLambda3 onDismiss) {
+    public ReverbPermissionDeniedDialog(NativeActivityContentView view, ReverbEnvironment environment, boolean storageDenied, boolean othersDenied, kotlin.jvm.functions.Function0<kotlin.Unit> onSettings, kotlin.jvm.functions.Function0<kotlin.Unit> onDismiss) {
         this.classId = (byte) 0;
         this.context = view.getContext();
         // The storage-only message is used only when storage was denied and nothing else was; e.g.
@@ -36,7 +34,7 @@ public final class ReverbPermissionDeniedDialog implements AutoCloseable {
         String message = ((Context) this.context).getString(i);
         String closeLabel = ((Context) this.context).getString(R.string.close);
         String allowLabel = Objects.requireNonNull(((Context) this.context).getString(R.string.allow));
-        this.sheet = new ReverbPermissionDeniedSheet(view, environment.theme, title, message, closeLabel, allowLabel, onSettings, onDismiss);
+        this.sheet = new ReverbPermissionDeniedSheet(view, environment.theme, title, message, closeLabel, allowLabel, onDismiss, onSettings);
     }
 
     @Override // java.lang.AutoCloseable

@@ -14,9 +14,9 @@ import app.garravan.reverb.NativeAndroidInteropHost
 import app.garravan.reverb.NativeAndroidInteropRequests
 import app.garravan.reverb.NativeDragPointerChange
 import app.garravan.reverb.NativeRangeEndpointActions
-import app.garravan.reverb.NativeRangeExportPresentation
+import garravan.ui.reverb.NativeRangeExportPresentation
 import app.garravan.reverb.NativeRangeSelectionDurationWheel
-import app.garravan.reverb.RangeEditTarget
+import garravan.ui.reverb.RangeEditTarget
 import app.garravan.reverb.RangeExportEditorState
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.runtime.MonotonicFrameClock
@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
  * A view group that stacks an optional duration wheel, the timeline and the fine seek above a
  * bottom strip of controls, and releases all of them on close.
  */
-internal class ReverbRangeExportContent(
+class ReverbRangeExportContent(
     context: Context,
     var environment: ReverbViewEnvironment,
     val state: RangeExportEditorState,
@@ -61,7 +61,7 @@ internal class ReverbRangeExportContent(
     /**
      * Paint for the placeholder circle drawn over the source body until the transition starts.
      */
-    private val initialCircle = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
+    internal val initialCircle = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
     private var wheel: NativeRangeSelectionDurationWheel? = null
     private var wheelKey: WheelKey? = null
     var endpointActions: List<NativeRangeEndpointActions> = emptyList()
@@ -70,13 +70,13 @@ internal class ReverbRangeExportContent(
     var onInputBindingChanged: () -> Unit = {}
     override val nativeInteropRequests: NativeAndroidInteropRequests = NativeAndroidInteropRequests()
     var interactionEnabled: Boolean = false
-    private var fineKey: FineKey? = null
+    internal var fineKey: FineKey? = null
     private var compact: Boolean = true
     private var wheelGap: Int = 0
     private var fineGap: Int = 0
     private var bodyHeight: Int = 0
     private var contentHeight: Int = 0
-    private var closed = false
+    internal var closed = false
 
     init {
         isImportantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -286,7 +286,7 @@ internal class ReverbRangeExportContent(
         val visible: Boolean,
     )
 
-    private data class FineKey(
+    internal data class FineKey(
         val enabled: Boolean,
         val playing: Boolean,
         val duration: Float,

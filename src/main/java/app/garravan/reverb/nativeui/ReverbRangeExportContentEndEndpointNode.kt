@@ -1,6 +1,7 @@
 package app.garravan.reverb.nativeui
 
-import app.garravan.reverb.NativeRangeEndpointView
+import garravan.ui.reverb.NativeRangeEndpointView
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 /**
  * Gives the accessibility node for the timeline's end endpoint, looked up again on each call.

@@ -18,9 +18,9 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.inputmethod.InputMethodManager
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
-import app.garravan.reverb.NativeAndroidInteropHost
-import app.garravan.reverb.NativeAndroidInteropNode
-import app.garravan.reverb.NativeAndroidInteropRequests
+import garravan.ui.input.NativeAndroidInteropHost
+import garravan.ui.input.phase.NativeAndroidInteropNode
+import garravan.ui.input.NativeAndroidInteropRequests
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import app.garravan.reverb.R
 import kotlin.math.ceil
@@ -79,7 +79,7 @@ internal class ReverbRenameFieldView(
 
     val editor = ReverbSingleLineInputView(context, environment, configuration())
     private val support = ParagraphView(context, renameSupportingStyle, environment.textDensity, environment.sharedFontResolver, environment.palette.error)
-    private val interop = NativeAndroidInteropNode(this, nativeInteropRequests)
+    private val interop = NativeAndroidInteropNode(this, nativeInteropRequests, {})
     private val supportLease: AutoCloseable
     val hitLayout: NativeViewPointerHitLayout = host.hit(this, listOf(interop))
 
@@ -219,7 +219,7 @@ internal class ReverbRenameFieldView(
         info.addAction(if (editor.isFocused) AccessibilityNodeInfo.ACTION_CLEAR_FOCUS else AccessibilityNodeInfo.ACTION_FOCUS); info.addAction(AccessibilityNodeInfo.ACTION_CLICK); info.addAction(AccessibilityNodeInfo.ACTION_LONG_CLICK); info.addAction(AccessibilityNodeInfo.ACTION_SET_TEXT); info.addAction(AccessibilityNodeInfo.AccessibilityAction(android.R.id.accessibilityActionImeEnter, null))
         if (editor.selectionStart != editor.selectionEnd) { info.addAction(AccessibilityNodeInfo.ACTION_COPY); info.addAction(AccessibilityNodeInfo.ACTION_CUT) }
         // Paste is offered only while focused and the clipboard holds text.
-        if (editor.isFocused && context.getSystemService(ClipboardManager::class.java).primaryClipDescription?.hasMimeType("text/*") == true) info.addAction(AccessibilityNodeInfo.ACTION_PASTE)
+        if (editor.isFocused && context.getSystemService(ClipboardManager::class.java)?.primaryClipDescription?.hasMimeType("text/*") == true) info.addAction(AccessibilityNodeInfo.ACTION_PASTE)
         if (editor.length() > 0) { info.setTextSelection(editor.selectionStart, editor.selectionEnd); info.addAction(AccessibilityNodeInfo.ACTION_SET_SELECTION); info.addAction(AccessibilityNodeInfo.ACTION_NEXT_AT_MOVEMENT_GRANULARITY); info.addAction(AccessibilityNodeInfo.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY); info.movementGranularities = AccessibilityNodeInfo.MOVEMENT_GRANULARITY_CHARACTER or AccessibilityNodeInfo.MOVEMENT_GRANULARITY_WORD or AccessibilityNodeInfo.MOVEMENT_GRANULARITY_PARAGRAPH; if (editor.isFocused) info.movementGranularities = info.movementGranularities or AccessibilityNodeInfo.MOVEMENT_GRANULARITY_LINE or AccessibilityNodeInfo.MOVEMENT_GRANULARITY_PAGE; info.availableExtraData = listOf(AccessibilityNodeInfo.EXTRA_DATA_TEXT_CHARACTER_LOCATION_KEY) }
         host.accessibility.sourceNode(this, 0f).populate(info)
     }
@@ -234,11 +234,11 @@ internal class ReverbRenameFieldView(
         return when (action) {
             AccessibilityNodeInfo.ACTION_FOCUS -> editor.requestFocus()
             AccessibilityNodeInfo.ACTION_CLEAR_FOCUS -> if (editor.isFocused) { editor.clearFocus(); true } else false
-            AccessibilityNodeInfo.ACTION_CLICK -> { editor.requestFocus(); context.getSystemService(InputMethodManager::class.java).showSoftInput(editor, 0); sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED); true }
+            AccessibilityNodeInfo.ACTION_CLICK -> { editor.requestFocus(); context.getSystemService(InputMethodManager::class.java)?.showSoftInput(editor, 0); sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED); true }
             AccessibilityNodeInfo.ACTION_LONG_CLICK -> { editor.performLongClick(); true }
             // Missing text clears the field; the caret goes to the end, and the new value is
             // published.
-            AccessibilityNodeInfo.ACTION_SET_TEXT -> { val value = arguments?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)?.toString().orEmpty(); editor.applyFieldValue(TextFieldValue(value, selection = TextRange(value.length))); editor.publishNativeRaw(); true }
+            AccessibilityNodeInfo.ACTION_SET_TEXT -> { val value = arguments?.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)?.toString().orEmpty(); editor.applyFieldValue(TextFieldValue(value, selection = TextRange(value.length, value.length))); editor.publishNativeRaw(); true }
             AccessibilityNodeInfo.ACTION_SET_SELECTION -> {
                 val start = arguments?.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT, -1) ?: -1
                 val end = arguments?.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT, -1) ?: -1

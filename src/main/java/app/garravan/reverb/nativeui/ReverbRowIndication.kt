@@ -99,6 +99,14 @@ internal class ReverbRowIndication(
 
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
+    /** Tints the state layer and the ripple with contentColor from the next frame on. */
+    fun updateColor(color: Int) {
+        if (contentColor == color) return
+        contentColor = color
+        updateRippleProperties()
+        invalidateSelf()
+    }
+
     fun onMeasured(maxRadiusDp: Float, width: Int, height: Int) {
         widthPx = width
         heightPx = height
@@ -312,5 +320,17 @@ internal class ReverbRowIndication(
                 android.R.attr.state_enabled,
             )
         private val RESTING = intArrayOf()
+
+        /**
+         * Puts a new indication on the view as its foreground, tinted with contentColor, reading
+         * its duration scale from durationScale each time it animates.
+         */
+        @JvmStatic
+        fun install(view: View, contentColor: Int, durationScale: () -> Any?): ReverbRowIndication =
+            ReverbRowIndication(view) { (durationScale() as? Number)?.toFloat() ?: 1f }.also {
+                it.updateColor(contentColor)
+                view.addOnAttachStateChangeListener(it)
+                view.foreground = it
+            }
     }
 }

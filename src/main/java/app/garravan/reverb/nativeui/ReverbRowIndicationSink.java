@@ -1,8 +1,14 @@
 package app.garravan.reverb.nativeui;
 
+import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
+import garravan.ui.interaction.view.NativeClickIndication;
+
+import garravan.ui.interaction.view.NativeStateToken;
+
+import garravan.ui.interaction.view.NativePressToken;
+
 import android.graphics.PointF;
 
-import androidx.lifecycle.Lifecycle$Event$$ExternalSyntheticBUOutline0;
 
 import java.util.IdentityHashMap;
 
@@ -64,7 +70,7 @@ public final class ReverbRowIndicationSink implements NativeClickIndication {
                 kind = ReverbRowIndication.StateKind.FOCUS;
                 break;
             default:
-                Lifecycle$Event$$ExternalSyntheticBUOutline0.m();
+                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
                 return;
         }
         ReverbRowIndication.StateToken entered = new ReverbRowIndication.StateToken(kind);

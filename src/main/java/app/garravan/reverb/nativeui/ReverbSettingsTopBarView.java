@@ -1,6 +1,6 @@
 /*
  * Builds the settings screen's top bar from a back icon action, a centered title and a done check
- * action. Both actions share the same onAction. The three parts are kept in a MetadataRepo used as
+ * action. Both actions share the same onAction. The three parts are kept in a SlotHolder4 used as
  * a plain holder, and the getters cast them back out. A NativeToolbarHint runs over the two action
  * visuals in the given coroutine scope. Owners must call close() to close the hint and cancel both
  * actions' controllers. Detaching only clears the hint's pulse.
@@ -10,7 +10,7 @@ package app.garravan.reverb.nativeui;
 import android.content.Context;
 import android.view.View;
 
-import androidx.emoji2.text.MetadataRepo;
+import garravan.ui.common.SlotHolder4;
 
 import app.garravan.reverb.R;
 
@@ -36,7 +36,7 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
      * The holder slots are fixed: mEmojiCharArray holds the navigation, mRootNode the title and
      * mTypeface the done action. Moving any of them breaks the casts in the getters.
      */
-    public final MetadataRepo content;
+    public final SlotHolder4 content;
     public final NativeToolbarStyle toolbarStyle;
     public final PermissionContentShieldNode touchShieldNode;
 
@@ -51,7 +51,7 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
         ParagraphView titleView = reverbEnvironment.paragraph(context, title, centeredTitleRole, titlePalette.onSurface);
         ReverbTopBarIconAction done = new ReverbTopBarIconAction(context, reverbEnvironment, onAction, ReverbIcon.Check, R.string.done, false, false, true);
         // Holds the navigation action, the title and the done action
-        MetadataRepo metadataRepo = new MetadataRepo();
+        SlotHolder4 metadataRepo = new SlotHolder4();
         // The context goes in the remaining slot; nothing in this class reads it back.
         metadataRepo.mMetadataList = context;
         metadataRepo.mEmojiCharArray = navigation;

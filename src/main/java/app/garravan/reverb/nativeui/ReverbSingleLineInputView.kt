@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.NativeEditableCursorDrawable
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -112,10 +113,10 @@ public class ReverbSingleLineInputView private constructor(
   private var lastCallbackText: String? = null
   private var previousOwnerText: String? = null
   private var minimumParagraph: Paragraph? = null
-  private var onRawChanged: ((String) -> Unit)? = null
-  private var onDone: (() -> Unit)? = null
+  internal var onRawChanged: ((String) -> Unit)? = null
+  internal var onDone: (() -> Unit)? = null
   public var onNativeFocusChanged: ((Boolean) -> Unit)? = null
-  private var readCurrentRaw: (() -> String?)? = null
+  internal var readCurrentRaw: (() -> String?)? = null
 
   private val initialized: Boolean
 
@@ -602,7 +603,7 @@ public class ReverbSingleLineInputView private constructor(
    * the owner's current value is read back and re-applied, letting the owner reject or rewrite the
    * edit.
    */
-  private fun publishNativeRaw() {
+  internal fun publishNativeRaw() {
     nativeEditPending = false
     val raw = text.toString()
     val callbackChanged = raw != lastCallbackText
@@ -614,10 +615,10 @@ public class ReverbSingleLineInputView private constructor(
     installLineHeightSpan()
   }
 
-  private inner class NativeSingleLineInputConnection(
+  internal inner class NativeSingleLineInputConnection(
     private val target: InputConnection,
   ) : InputConnectionWrapper(target, false) {
-    private var active = true
+    internal var active = true
     private val autoCorrect = true
     private var depth = 0
     private val commands = ArrayList<EditCommand>()

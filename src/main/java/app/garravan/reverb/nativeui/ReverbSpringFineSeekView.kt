@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeStateToken
+
+import garravan.ui.interaction.view.NativePressToken
+
 import garravan.ui.interaction.view.NativeClickIndication
 
 import garravan.ui.interaction.view.NativeClickEnvironment
@@ -47,7 +51,7 @@ import garravan.ui.graphics.compositeOver
 import garravan.ui.graphics.lerp
 import garravan.ui.graphics.toArgb
 
-internal class ReverbSpringFineSeekView(
+class ReverbSpringFineSeekView(
     context: Context,
     environment: SpringFineSeekEnvironment,
 ) : ViewGroup(context) {
@@ -93,9 +97,9 @@ internal class ReverbSpringFineSeekView(
         }
     }
     val puckClickNode = NativeClickPhaseNode(
-        host = puck,
-        actionEndpoint = ReverbClickPhaseEndpoint(puck.controller),
-        nativeParentInterested = environment.parentInterested,
+        puck,
+        ReverbClickPhaseEndpoint(puck.controller),
+        environment.parentInterested,
     )
     private var geometry = SpringFineSeekGeometry(environment.density.density, 0, 0)
     private var attachedScope: CoroutineScope? = null

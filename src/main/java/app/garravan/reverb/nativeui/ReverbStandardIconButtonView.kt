@@ -19,8 +19,10 @@ import app.garravan.reverb.NativeClickPhaseHost
 import app.garravan.reverb.ReverbClickPhaseEndpoint
 import kotlin.math.roundToInt
 import garravan.ui.geometry.Rect
+import garravan.ui.text.view.NativeSourceAccessibilityNode
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 
-internal class ReverbStandardIconButtonView(
+class ReverbStandardIconButtonView(
     context: Context,
     private var environment: ReverbViewEnvironment,
     inputRoot: () -> android.view.View,

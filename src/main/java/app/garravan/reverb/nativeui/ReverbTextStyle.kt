@@ -40,10 +40,12 @@ internal fun reverbLineHeightMetrics(
     val aboveBaseline = ceil(extra * aboveBaselineShare).toInt()
     val endBaseline = descentPx + aboveBaseline
     val startTop = endBaseline - targetHeight
+    // Java constructor: first-line ascent (layout top), ascent (start top), descent (end
+    // baseline), last-line descent (layout bottom).
     return ReverbLineHeightMetrics(
-        layoutTop = if (trimFirstLineTop) ascentPx else startTop,
-        startTop = startTop,
-        endBaseline = endBaseline,
-        layoutBottom = if (trimFirstLineTop) descentPx else endBaseline,
+        if (trimFirstLineTop) ascentPx else startTop,
+        startTop,
+        endBaseline,
+        if (trimFirstLineTop) descentPx else endBaseline,
     )
 }

@@ -1,23 +1,25 @@
 package app.garravan.reverb.nativeui;
 
+import app.garravan.reverb.NativeOnboardingScreenViewExternalSyntheticLambda5;
+import app.garravan.reverb.NativeOnboardingScreenViewExternalSyntheticLambda4;
+import app.garravan.reverb.NativeOnboardingScreenViewExternalSyntheticLambda30;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda30;
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda4;
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda5;
 
 import java.util.List;
+import garravan.ui.text.view.NativeSourceAccessibilityNode;
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope;
 
 /**
  * Accessibility-only view that shows a description and defers presence and actions to an optional
  * source node.
  */
 public final class ReverbTopBarDescriptionView extends View {
-    public NativeOnboardingScreenView$$ExternalSyntheticLambda30 sourceNode;
+    public NativeOnboardingScreenViewExternalSyntheticLambda30 sourceNode;
     public PlainTextAccessibility text;
     public Object token;
 
@@ -28,7 +30,7 @@ public final class ReverbTopBarDescriptionView extends View {
         setFocusable(false);
     }
 
-    public final AutoCloseable bindAccessibility(PlainTextAccessibilityWindowScope scope, NativeOnboardingScreenView$$ExternalSyntheticLambda30 sourceNode) {
+    public final AutoCloseable bindAccessibility(PlainTextAccessibilityWindowScope scope, NativeOnboardingScreenViewExternalSyntheticLambda30 sourceNode) {
         scope.getClass();
         // A fresh identity object per binding lets only the latest closer clear the state; older
         // closers do nothing.
@@ -36,8 +38,8 @@ public final class ReverbTopBarDescriptionView extends View {
         token = owner;
         this.sourceNode = sourceNode;
         text = new PlainTextAccessibility(this, scope,
-                new NativeOnboardingScreenView$$ExternalSyntheticLambda4(this, (byte) 1),
-                new NativeOnboardingScreenView$$ExternalSyntheticLambda5(this, (byte) 1), true);
+                new NativeOnboardingScreenViewExternalSyntheticLambda4(this, (byte) 1),
+                new NativeOnboardingScreenViewExternalSyntheticLambda5(this, (byte) 1), true);
         return new AutoCloseable() {
             @Override
             public final void close() {
@@ -52,7 +54,7 @@ public final class ReverbTopBarDescriptionView extends View {
 
     @Override
     public final AccessibilityNodeInfo createAccessibilityNodeInfo() {
-        NativeOnboardingScreenView$$ExternalSyntheticLambda30 node = sourceNode;
+        NativeOnboardingScreenViewExternalSyntheticLambda30 node = sourceNode;
         if (node != null) {
             NativeSourceAccessibilityNode sourceNode = (NativeSourceAccessibilityNode) node.invoke();
             // A source node that reports not present hides this view from accessibility by
@@ -95,7 +97,7 @@ public final class ReverbTopBarDescriptionView extends View {
         info.addAction(isAccessibilityFocused() ? AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS : AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS);
         PlainTextAccessibility text = this.text;
         if (text != null) text.populate(info);
-        NativeOnboardingScreenView$$ExternalSyntheticLambda30 node = sourceNode;
+        NativeOnboardingScreenViewExternalSyntheticLambda30 node = sourceNode;
         if (node == null) return;
         NativeSourceAccessibilityNode sourceNode = (NativeSourceAccessibilityNode) node.invoke();
         if (sourceNode != null) sourceNode.populate(info);
@@ -103,7 +105,7 @@ public final class ReverbTopBarDescriptionView extends View {
 
     @Override
     public final boolean performAccessibilityAction(int action, Bundle arguments) {
-        NativeOnboardingScreenView$$ExternalSyntheticLambda30 node = sourceNode;
+        NativeOnboardingScreenViewExternalSyntheticLambda30 node = sourceNode;
         if (node != null) {
             NativeSourceAccessibilityNode sourceNode = (NativeSourceAccessibilityNode) node.invoke();
             // Actions are refused while the source node reports not present, matching the hidden

@@ -9,7 +9,7 @@ import android.content.Context
 import garravan.ui.text.font.PlatformFontResolver
 import garravan.ui.unit.DensityWithConverter
 
-internal class ReverbViewEnvironment(
+class ReverbViewEnvironment(
     val textDensity: DensityWithConverter,
     val sharedFontResolver: PlatformFontResolver,
     val palette: NativeColorScheme,

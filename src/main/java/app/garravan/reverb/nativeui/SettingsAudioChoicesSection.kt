@@ -29,8 +29,8 @@ internal class SettingsAudioChoicesSection(
      * Open menus are tracked here, not in current, and merged in on each render.
      */
     private val expanded = mutableSetOf<SettingsAudioChoice>()
-    private var closed = false
-    private val menus = SettingsAudioMenuHost(
+    internal var closed = false
+    internal val menus = SettingsAudioMenuHost(
         buttonStyle, converter, fontResolver, clock, scope, palette,
         { choice, shown ->
             if (shown) expanded += choice else expanded -= choice

@@ -81,7 +81,7 @@ internal class SettingsAudioDropdownView(
         ViewCompat.setScreenReaderFocusable(selected, false)
         arrow.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         arrow.contentDescription = context.getString(R.string.open_options)
-        selected.setTextLayout(TextLayout.Grapheme)
+        selected.setTextLayout(maxLines = 1, softWrap = false)
         fill.setColor(palette.surfaceContainerLow)
         addView(title)
         addView(selected)
@@ -135,7 +135,7 @@ internal class SettingsAudioDropdownView(
         content = null
     }
 
-    override fun getNativeClickEndpoint(): NativeClickPhaseEndpoint = input.pointerEndpoint
+    override val nativeClickEndpoint: NativeClickPhaseEndpoint get() = input.pointerEndpoint
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

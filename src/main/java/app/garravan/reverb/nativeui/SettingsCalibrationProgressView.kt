@@ -15,6 +15,7 @@ import androidx.core.view.ViewCompat
 import app.garravan.reverb.R
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 /**
  * Thin horizontal progress bar that draws its own track and end marker and reports itself to
@@ -317,7 +318,7 @@ internal class SettingsCalibrationProgressView(
         )
     }
 
-    private fun semanticsBoundsInView(): garravan.ui.geometry.Rect {
+    internal fun semanticsBoundsInView(): garravan.ui.geometry.Rect {
         val inset = (10f * environment.textDensity.density).roundToInt().toFloat()
         return garravan.ui.geometry.Rect(0f, -inset, width.toFloat(), height + inset)
     }

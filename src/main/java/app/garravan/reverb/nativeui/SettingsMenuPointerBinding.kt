@@ -27,12 +27,12 @@ internal class SettingsMenuPointerBinding(
      * Horizontal zoom from raw input is decided per event; consumed events are never taken back.
      */
     private val vertical = NativeVerticalPhaseBinding(
-        view = content.viewport,
-        allowRawHorizontalZoom = {
+        content.viewport,
+        {
             reverbAllowsRawHorizontalZoom(it.changes, config, geometry)
         },
-        hitWidth = { it.width },
-        allowAfterConsumed = { false },
+        { it.width },
+        { false },
     )
     private val rowLayouts = IdentityHashMap<SettingsMenuItemView, Layout>()
     private var reversedRows = emptyList<Layout>()

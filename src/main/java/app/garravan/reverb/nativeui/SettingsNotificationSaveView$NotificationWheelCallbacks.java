@@ -10,8 +10,8 @@ package app.garravan.reverb.nativeui;
 import android.content.Context;
 
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.savedstate.SavedStateRegistry;
 
+import app.garravan.reverb.StateSlots;
 import app.garravan.reverb.RangeExportOwnerCallback;
 import app.garravan.reverb.StartupReadFunction;
 
@@ -23,12 +23,12 @@ import garravan.ui.components.NativeActionSheetFunction;
 public final class SettingsNotificationSaveView$NotificationWheelCallbacks {
     public final Context context;
     public Function0 interactionChanged;
-    public final SavedStateRegistry interactionState;
+    public final StateSlots interactionState;
     public final LifecycleRegistry lifecycle;
     public Function1 onSeconds;
     public Function0 readRevision;
 
-    public SettingsNotificationSaveView$NotificationWheelCallbacks(Context context, LifecycleRegistry lifecycleRegistry, SavedStateRegistry savedStateRegistry, StartupReadFunction startupReadFunction, RangeExportOwnerCallback rangeExportOwnerCallback) {
+    public SettingsNotificationSaveView$NotificationWheelCallbacks(Context context, LifecycleRegistry lifecycleRegistry, StateSlots savedStateRegistry, StartupReadFunction startupReadFunction, RangeExportOwnerCallback rangeExportOwnerCallback) {
         // Both registries are checked for null with getClass(); the context and callbacks are not
         // checked.
         lifecycleRegistry.getClass();

@@ -10,8 +10,8 @@ package app.garravan.reverb.nativeui;
 import android.content.Context;
 
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.savedstate.SavedStateRegistry;
 
+import app.garravan.reverb.StateSlots;
 import app.garravan.reverb.NativeSettingsSectionsRecordingCallback;
 import app.garravan.reverb.RangeExportOwnerCallback;
 import app.garravan.reverb.StartupReadFunction;
@@ -24,7 +24,7 @@ import garravan.ui.reverb.settings.ReverbNotificationSaveState;
 public final class SettingsNotificationSaveView extends ReverbNotificationSaveSettings {
     public final SettingsNotificationSaveView$NotificationWheelCallbacks incoming;
 
-    public SettingsNotificationSaveView(Context context, ReverbNotificationSaveState reverbNotificationSaveState, ReverbEnvironment reverbEnvironment, NativeSettingsScreenContentAction onAction, LifecycleRegistry lifecycleRegistry, SavedStateRegistry savedStateRegistry, NativeSettingsSectionsRecordingCallback recordingCallback, StartupReadFunction startupReadFunction, RangeExportOwnerCallback rangeExportOwnerCallback) {
+    public SettingsNotificationSaveView(Context context, ReverbNotificationSaveState reverbNotificationSaveState, ReverbEnvironment reverbEnvironment, NativeSettingsScreenContentAction onAction, LifecycleRegistry lifecycleRegistry, StateSlots savedStateRegistry, NativeSettingsSectionsRecordingCallback recordingCallback, StartupReadFunction startupReadFunction, RangeExportOwnerCallback rangeExportOwnerCallback) {
         // These checks throw NullPointerException for a null environment, lifecycle or registry;
         // the context and the callbacks are not checked.
         reverbEnvironment.getClass();

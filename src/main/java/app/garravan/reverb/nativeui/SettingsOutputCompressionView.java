@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.components.NativeExpansionView;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope;
  */
 public final class SettingsOutputCompressionView extends ViewGroup implements AutoCloseable {
     public final SettingsToggleRowView row;
-    public final SettingsExpansionView expansion;
+    public final NativeExpansionView expansion;
     public ReverbViewEnvironment environment;
     public final Function1<? super Boolean, Unit> parentInterested;
     public Function1<? super Integer, Unit> onLevelChange;
@@ -53,7 +55,7 @@ public final class SettingsOutputCompressionView extends ViewGroup implements Au
                 true,
                 onToggleChange
         );
-        expansion = new SettingsExpansionView(
+        expansion = new NativeExpansionView(
                 context,
                 state.enabled,
                 coroutineScope,
@@ -85,7 +87,7 @@ public final class SettingsOutputCompressionView extends ViewGroup implements Au
         row.bind(enabled, interactionEnabled, environment);
         // The body is present only once the expansion has built it. Otherwise it is built later
         // from the current fields.
-        SettingsExpansionContent content = expansion.getContent();
+        SettingsExpansionContent content = (SettingsExpansionContent) expansion.getContent();
         Object cur = null;
         if (content instanceof CompressionBody) {
             cur = content;
@@ -143,7 +145,7 @@ public final class SettingsOutputCompressionView extends ViewGroup implements Au
      * Returns null until the expansion has built the body.
      */
     public final CompressionSliderView getCurrentSlider() {
-        SettingsExpansionContent content = expansion.getContent();
+        SettingsExpansionContent content = (SettingsExpansionContent) expansion.getContent();
         Object cur = null;
         if (content instanceof CompressionBody) {
             cur = content;

@@ -16,8 +16,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.view.View
 
-import androidx.core.view.MenuHostHelper
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 
 import app.garravan.reverb.NativeQuickSettingsTilesOwner
 import app.garravan.reverb.NativeQuickTileInlineOwner
@@ -37,7 +36,7 @@ import app.garravan.reverb.quickTileRepresentableSeconds
 
 import garravan.ui.animation.view.ViewSpringDriver
 import garravan.ui.common.SegmentedSelector
-import garravan.ui.common.formatDurationInput
+import garravan.ui.common.DropdownGroupKt.formatDurationInput
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeInlineContentMorph
 import garravan.ui.components.NativeQuickTileSectionLayout
@@ -49,6 +48,7 @@ import garravan.ui.reverb.ReverbIcon
 import garravan.ui.reverb.ReverbIncidentMenuHost
 import garravan.ui.reverb.settings.ReverbSettingsActionView
 import garravan.ui.text.NativeTypographyRole
+import garravan.ui.runtime.ValueState
 import garravan.ui.unit.DensityWithConverter
 
 /**
@@ -101,7 +101,7 @@ class SettingsQuickTilesView(
                 if (editRevision != null && editRevision == owner.inputs.editRevision &&
                     NativeQuickSettingsTilesOwner.failure == null && !editorState.editorOpen
                 ) {
-                    (editorState.fontResolver as MenuHostHelper).setValue(QuickSettingsTileEditorTarget())
+                    (editorState.slot2 as ValueState<Any?>).setValue(QuickSettingsTileEditorTarget())
                     owner.notifyChanged()
                 }
             }
@@ -414,7 +414,7 @@ class SettingsQuickTilesView(
                 val target = editorOwner.target
                 // Capacity pairs the overall maximum with the looping or one-shot seconds for the
                 // target's buffer; null while capacities are not loaded.
-                val capacities = (capacityLoad.mGlyphChecker as MenuHostHelper).mMenuProviders as TileCapacities?
+                val capacities = capacityLoad.result.value as TileCapacities?
                 val capacity = if (capacities != null) {
                     TileCapacity(
                         capacities.maximumSeconds,
@@ -512,7 +512,7 @@ class SettingsQuickTilesView(
                     capacityLoad.ready(editorOwner.inputs.editRevision) != null
                 ) {
                     val loadedCapacities =
-                        (capacityLoad.mGlyphChecker as MenuHostHelper).mMenuProviders as TileCapacities?
+                        capacityLoad.result.value as TileCapacities?
                     val loadedCapacity = if (loadedCapacities != null) {
                         TileCapacity(
                             loadedCapacities.maximumSeconds,
@@ -540,7 +540,7 @@ class SettingsQuickTilesView(
                 (inlineView.selector.row as SegmentedSelector).bind(
                     bufferOptions,
                     selectedBuffer,
-                    theme.controls as MetadataRepo,
+                    theme.controls as SlotHolder4,
                 )
                 bindStatus(inlineView.loading, loadingText, inlineEnvironment)
                 bindStatus(inlineView.warning, warningText, inlineEnvironment)

@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.NativeEditableCursorDrawable
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -414,8 +415,8 @@ class SettingsRetentionInputView private constructor(
             super.onDraw(canvas)
             cursorDrawable.drawAfterText(
                 canvas = canvas,
-                left = compoundPaddingLeft,
-                top = extendedPaddingTop,
+                originX = compoundPaddingLeft,
+                originY = extendedPaddingTop,
             )
         } finally {
             cursorDrawable.requestedInTextDraw = false

@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui;
 
+import kotlin.jvm.functions.Function0;
 import garravan.ui.text.view.ParagraphView;
 
 import garravan.ui.components.NativeColorScheme;
@@ -8,7 +9,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.ComponentActivity$$ExternalSyntheticLambda12;
 
 import app.garravan.reverb.NativeSettingsSectionsExternalSyntheticLambda4;
 import app.garravan.reverb.R;
@@ -16,7 +16,7 @@ import app.garravan.reverb.RetentionMode;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.math.MathKt;
 
@@ -32,7 +32,7 @@ public final class SettingsRetentionSection extends ViewGroup implements AutoClo
    public ReverbViewEnvironment environment;
    public int headerHeight;
 
-   public SettingsRetentionSection(Context context, RetentionMode mode, ReverbViewEnvironment environment, ComponentActivity$$ExternalSyntheticLambda12 onModeSelected, NativeSettingsSectionsExternalSyntheticLambda4 onModeAction, SettingsRetentionValueView firstValue, SettingsRetentionValueView secondValue) {
+   public SettingsRetentionSection(Context context, RetentionMode mode, ReverbViewEnvironment environment, Function0 onModeSelected, NativeSettingsSectionsExternalSyntheticLambda4 onModeAction, SettingsRetentionValueView firstValue, SettingsRetentionValueView secondValue) {
       super(context);
       this.environment = environment;
       this.title = SettingsSectionLayoutsKt.settingsSectionTitle(context, R.string.retention_mode_title, environment);
@@ -40,7 +40,7 @@ public final class SettingsRetentionSection extends ViewGroup implements AutoClo
          new SettingsSegment(RetentionMode.TIME, context.getString(R.string.retention_time_label), null),
          new SettingsSegment(RetentionMode.SIZE, context.getString(R.string.retention_size_mode_label), null)
       };
-      List segmentList = CollectionsKt__CollectionsKt.listOf(segments);
+      List segmentList = CollectionsKt.listOf(segments);
       // The switch lists TIME before SIZE. The list order decides the order of the segments on
       // screen.
       this.modes = new SettingsSegmentedControlView(context, segmentList, mode, this.environment, onModeSelected, onModeAction);
@@ -56,7 +56,7 @@ public final class SettingsRetentionSection extends ViewGroup implements AutoClo
       body.addView(firstValue);
       body.addView(secondValue);
       body.addView(this.error);
-      ReverbGroupLayout$LayoutParams params = new ReverbGroupLayout$LayoutParams(-1, -2);
+      ReverbGroupLayout.LayoutParams params = new ReverbGroupLayout.LayoutParams(-1, -2);
       this.surface.content.addView(body, params);
       NativeColorScheme palette = this.environment.palette;
       this.surface.setPalette(palette.surfaceContainerLow, palette.getBorder());

@@ -6,7 +6,7 @@ package app.garravan.reverb.nativeui
 
 import app.garravan.reverb.SilenceGateConfig
 
-internal data class SettingsSilenceState(
+data class SettingsSilenceState(
     val config: SilenceGateConfig,
     val enabled: Boolean,
     val maximumHz: Int,

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 
 import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsControllerCompat
 
 import app.garravan.reverb.NativeClickPhaseEndpoint
 import app.garravan.reverb.NativeClickPhaseHost
@@ -47,7 +46,7 @@ class SettingsStorageActionView(
 
     private val surface = ReverbGroupLayout(context, radius)
     private val content = ActionContent(context)
-    private val indication = WindowInsetsControllerCompat.Impl.install(
+    private val indication = ReverbRowIndication.install(
         content,
         initialEnvironment.palette.onSurface,
     ) {

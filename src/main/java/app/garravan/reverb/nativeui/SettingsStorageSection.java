@@ -1,14 +1,14 @@
 package app.garravan.reverb.nativeui;
 
+import kotlin.jvm.functions.Function0;
+import app.garravan.reverb.NativeSettingsSectionsExternalSyntheticLambda0;
 import garravan.ui.text.view.ParagraphView;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.ComponentActivity$$ExternalSyntheticLambda12;
 
-import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda0;
 import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda1;
 import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda2;
 import app.garravan.reverb.R;
@@ -32,7 +32,7 @@ implements AutoCloseable {
     public ReverbViewEnvironment environment;
     public SettingsStorageState state;
 
-    public SettingsStorageSection(Context context, SettingsStorageState state, ReverbViewEnvironment environment, ComponentActivity$$ExternalSyntheticLambda12 onAction, NativeSettingsSections$$ExternalSyntheticLambda0 onReset, NativeSettingsSections$$ExternalSyntheticLambda1 onChoose, NativeSettingsSections$$ExternalSyntheticLambda2 onMove) {
+    public SettingsStorageSection(Context context, SettingsStorageState state, ReverbViewEnvironment environment, Function0 onAction, NativeSettingsSectionsExternalSyntheticLambda0 onReset, NativeSettingsSections$$ExternalSyntheticLambda1 onChoose, NativeSettingsSections$$ExternalSyntheticLambda2 onMove) {
         super(context);
         this.environment = environment;
         // The body reads this section's state and dp while measuring, so state is assigned before
@@ -58,7 +58,7 @@ implements AutoCloseable {
         body.addView(this.reset);
         body.addView(this.choose);
         body.addView(this.move);
-        ReverbGroupLayout$LayoutParams contentParams = new ReverbGroupLayout$LayoutParams(-1, -2);
+        ReverbGroupLayout.LayoutParams contentParams = new ReverbGroupLayout.LayoutParams(-1, -2);
         this.surface.content.addView(body, contentParams);
         this.addView(this.title);
         this.addView(this.surface);

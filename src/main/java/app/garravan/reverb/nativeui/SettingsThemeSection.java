@@ -1,12 +1,12 @@
 package app.garravan.reverb.nativeui;
 
+import kotlin.jvm.functions.Function0;
 import garravan.ui.text.view.ParagraphView;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.ComponentActivity$$ExternalSyntheticLambda12;
 
 import app.garravan.reverb.AppThemeMode;
 import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda7;
@@ -16,7 +16,7 @@ import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticO
 import java.util.ArrayList;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntriesList;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.math.MathKt;
@@ -33,13 +33,13 @@ implements AutoCloseable {
     public int rowHeight;
     public int gap;
 
-    public SettingsThemeSection(Context context, AppThemeMode themeMode, ReverbViewEnvironment environment, ComponentActivity$$ExternalSyntheticLambda12 onAction, NativeSettingsSections$$ExternalSyntheticLambda7 onThemeSelect) {
+    public SettingsThemeSection(Context context, AppThemeMode themeMode, ReverbViewEnvironment environment, Function0 onAction, NativeSettingsSections$$ExternalSyntheticLambda7 onThemeSelect) {
         super(context);
         this.environment = environment;
         this.title = SettingsSectionLayoutsKt.settingsSectionTitle(context, R.string.theme_title, this.environment);
         // One segment for each AppThemeMode, in declaration order.
         EnumEntriesList modes = AppThemeMode.$ENTRIES;
-        ArrayList<SettingsSegment> segmentList = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(modes));
+        ArrayList<SettingsSegment> segmentList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(modes));
         for (Object item : modes) {
             AppThemeMode mode = (AppThemeMode)item;
             String string2 = context.getString(mode.labelRes);

@@ -1,10 +1,10 @@
 package app.garravan.reverb.nativeui;
 
+import kotlin.jvm.functions.Function0;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.ComponentActivity$$ExternalSyntheticLambda12;
 
 import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda5;
 
@@ -21,13 +21,13 @@ implements AutoCloseable {
     public final WakeLockRow row;
     public ReverbViewEnvironment environment;
 
-    public SettingsWakeLockView(Context context, boolean enabled, ReverbViewEnvironment environment, ComponentActivity$$ExternalSyntheticLambda12 onAction, NativeSettingsSections$$ExternalSyntheticLambda5 onWakeLockChange) {
+    public SettingsWakeLockView(Context context, boolean enabled, ReverbViewEnvironment environment, Function0 onAction, NativeSettingsSections$$ExternalSyntheticLambda5 onWakeLockChange) {
         super(context);
         this.environment = environment;
         this.surface = new ReverbGroupLayout(context, 20.0f);
         this.row = new WakeLockRow(context, enabled, this.environment, onAction, onWakeLockChange);
         this.setImportantForAccessibility(2);
-        ReverbGroupLayout$LayoutParams rowParams = new ReverbGroupLayout$LayoutParams(-1, -2);
+        ReverbGroupLayout.LayoutParams rowParams = new ReverbGroupLayout.LayoutParams(-1, -2);
         this.surface.content.addView(this.row, rowParams);
         // The surface palette is set only here.
         this.surface.setPalette(this.environment.palette.surfaceContainerLow, this.environment.palette.getBorder());

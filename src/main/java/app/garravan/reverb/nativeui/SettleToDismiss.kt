@@ -1,6 +1,6 @@
 package app.garravan.reverb.nativeui
 
-suspend fun ReverbActionSheetDialog.settleToDismiss(velocity: Float) {
+internal suspend fun ReverbActionSheetDialog.settleToDismiss(velocity: Float) {
     // A NaN offset means no measurement yet, and computing a target from it would be meaningless.
     check(!state.offset.isNaN()) {
         "Sheet offset was read before measurement"
@@ -8,13 +8,13 @@ suspend fun ReverbActionSheetDialog.settleToDismiss(velocity: Float) {
     // The target comes from the current offset, value and velocity, so it is not necessarily
     // HIDDEN.
     val target = state.computeTarget(
-        currentOffset = state.offset,
-        fromValue = state.currentValue,
+        offset = state.offset,
+        lastValue = state.currentValue,
         velocity = velocity,
     )
     state.animateTo(
-        target = target,
-        spec = NativeActionSheetState.spatialSpec,
-        initialVelocity = velocity,
+        targetValue = target,
+        animationSpec = NativeActionSheetState.spatialSpec,
+        velocity = velocity,
     )
 }

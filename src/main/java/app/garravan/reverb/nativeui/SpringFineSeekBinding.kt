@@ -4,7 +4,7 @@ package app.garravan.reverb.nativeui
  * Settings and callbacks for the fine seek control; as a data class, two bindings compare equal
  * when every field matches, lambdas included.
  */
-internal data class SpringFineSeekBinding(
+data class SpringFineSeekBinding(
     val enabled: Boolean,
     val isPlaying: Boolean,
     val durationSeconds: Float,

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.text.view.NativeSourceAccessibilityNode
+
 internal class TileDeleteBodyNode(
     private val accessibility: NativeActionSheetAccessibility,
     private val content: QuickTileDeleteContent,

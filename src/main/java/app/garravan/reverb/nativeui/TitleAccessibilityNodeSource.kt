@@ -1,6 +1,7 @@
 package app.garravan.reverb.nativeui
 
 import garravan.ui.text.view.ParagraphView
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 /**
  * Builds the accessibility node for the bar's title paragraph each time it is called.

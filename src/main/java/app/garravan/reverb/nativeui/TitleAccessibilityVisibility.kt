@@ -1,6 +1,7 @@
 package app.garravan.reverb.nativeui
 
 import garravan.ui.text.view.ParagraphView
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 /**
  * Reports whether the title's accessibility node is not hidden, checked again on every call.

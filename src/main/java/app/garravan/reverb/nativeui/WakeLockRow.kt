@@ -1,5 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.interaction.view.NativeStateToken
+
+import garravan.ui.interaction.view.NativePressToken
+
 import garravan.ui.interaction.view.NativeClickIndication
 
 import garravan.ui.interaction.view.NativeClickEnvironment
@@ -23,24 +27,24 @@ import kotlin.math.roundToInt
 internal class WakeLockRow(
     context: Context,
     checked: Boolean,
-    private var environment: ReverbViewEnvironment,
+    internal var environment: ReverbViewEnvironment,
     nativeInputRoot: () -> View,
     private var changed: ((Boolean) -> Unit)?
 ) : ViewGroup(context), AutoCloseable, NativeMergedRowAccessibilityHost, NativeClickPhaseHost {
 
-    private val title = environment.paragraph(
+    internal val title = environment.paragraph(
         context, context.getString(R.string.wake_lock_label),
         ReverbTextRole.BODY_LARGE, environment.palette.onSurface
     )
 
-    private val summary = environment.paragraph(
+    internal val summary = environment.paragraph(
         context, context.getString(R.string.wake_lock_summary),
         ReverbTextRole.BODY_SMALL, environment.palette.onSurfaceVariant
     )
 
-    private val switch = WakeSwitch(context, checked, environment)
+    internal val switch = WakeSwitch(context, checked, environment)
 
-    private var checked: Boolean = checked
+    internal var checked: Boolean = checked
 
     private var textWidth = 0
 

@@ -19,7 +19,7 @@ import garravan.ui.graphics.Color
 import garravan.ui.graphics.toArgb
 import garravan.ui.unit.Dp
 
-class WakeSwitch(context: Context, checked: Boolean, private var environment: ReverbViewEnvironment) : ViewGroup(context), AutoCloseable {
+class WakeSwitch(context: Context, checked: Boolean, internal var environment: ReverbViewEnvironment) : ViewGroup(context), AutoCloseable {
     /**
      * One Paint is shared by the track and the thumb. Each onDraw sets the colour before drawing,
      * so neither relies on the colour left by the other.
@@ -33,11 +33,11 @@ class WakeSwitch(context: Context, checked: Boolean, private var environment: Re
      */
     private val offset = SpringValue(Dp(if (checked) 18f else 0f), DpToVector, SpringSpec(visibilityThreshold = Dp(0.4f)))
     private val overlay = SpringValue(0f, FloatToVector, SpringSpec(visibilityThreshold = 0.01f))
-    private val trackDriver: ViewSpringDriver
-    private val thumbDriver: ViewSpringDriver
-    private val offsetDriver: ViewSpringDriver
+    internal val trackDriver: ViewSpringDriver
+    internal val thumbDriver: ViewSpringDriver
+    internal val offsetDriver: ViewSpringDriver
     private val overlayDriver: ViewSpringDriver
-    private val trackView: ViewGroup
+    internal val trackView: ViewGroup
     private val thumbView: View = object : View(context) {
         override fun onDraw(canvas: Canvas) {
             paint.color = thumb.value.toArgb()

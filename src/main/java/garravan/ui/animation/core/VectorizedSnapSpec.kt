@@ -1,7 +1,7 @@
 package garravan.ui.animation.core
 
 import app.garravan.reverb.nativeui.NativeVerticalNestedHost
-import app.garravan.reverb.nativeui.NativeVerticalScrollSource
+import garravan.ui.scroll.NativeVerticalScrollSource
 
 /**
  * Both durations are zero, so the animation ends the moment it starts.

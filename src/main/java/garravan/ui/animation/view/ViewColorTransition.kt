@@ -16,12 +16,13 @@ class ViewColorTransition(
     val view: View,
     colors: IntArray,
     val publish: () -> Unit,
-    val durationScale: () -> Float
+    val durationScale: (() -> Float)?
 ) : Choreographer.FrameCallback, View.OnAttachStateChangeListener, AutoCloseable {
     internal val state = ColorTransition(colors)
     val choreographer: Choreographer = Choreographer.getInstance()
+    // Without a duration scale of its own, the system animator setting decides: 1 or 0.
     val scaleReader = NativeButtonInputPolicy(
-        { durationScale() },
+        { durationScale?.invoke() ?: if (ScaleReader()) 1f else 0f },
         ScaleReader
     )
 

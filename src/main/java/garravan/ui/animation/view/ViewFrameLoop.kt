@@ -20,14 +20,14 @@ import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.runtime.MutableState
 import garravan.ui.runtime.mutableStateOf
 
-internal class ViewFrameLoop {
-    private val frames: Any?
-    private val view: Any?
-    private val scope: Any?
+class ViewFrameLoop {
+    internal val frames: Any?
+    internal val view: Any?
+    internal val scope: Any?
     private val running: Any?
     private val sample: Any?
-    private var job: Job? = null
-    private var generation = 0L
+    internal var job: Job? = null
+    internal var generation = 0L
 
     constructor() {
         this.view = Animatable(0f)

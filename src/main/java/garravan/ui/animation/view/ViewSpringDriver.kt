@@ -12,7 +12,7 @@ import android.view.View
 import garravan.ui.animation.AnimatedValue
 import garravan.ui.animation.SpringValue
 import garravan.ui.animation.core.AnimationVector
-import garravan.ui.reverb.IncidentsHeaderLambda
+import garravan.ui.reverb.`IncidentsHeader$$ExternalSyntheticLambda1`
 
 /**
  *  Advances [state] on choreographer frames, publishing each value and
@@ -43,7 +43,7 @@ internal class ViewSpringDriver(
         view,
         state,
         publish,
-        IncidentsHeaderLambda(view, 2),
+        `IncidentsHeader$$ExternalSyntheticLambda1`(view, 2) as () -> Float,
     )
 
     fun retarget(target: Any?) {

@@ -42,7 +42,7 @@ import garravan.ui.components.silenceBlobMutedColor
  * Canvas view that draws an audio-reactive blob, using an AGSL shader on
  * API 33 and newer and a path-based fallback elsewhere.
  */
-internal class AudioReactiveBlobView(context: Context) : View(context) {
+class AudioReactiveBlobView(context: Context) : View(context) {
     /**
      * Reads the global animator duration scale from system settings on every call, defaulting to
      * 1; motionDurationScale wraps it so that a SecurityException is caught and bad values are
@@ -56,7 +56,7 @@ internal class AudioReactiveBlobView(context: Context) : View(context) {
      * Both implementations take the same inputs, so onDraw and the readout logic work the same
      * whichever one was chosen; resize receives every size change from onSizeChanged.
      */
-    private interface Renderer {
+    internal interface Renderer {
         fun resize(width: Int, height: Int)
 
         /** Returns false when the palette is unchanged. */
@@ -91,42 +91,42 @@ internal class AudioReactiveBlobView(context: Context) : View(context) {
      * getInstance returns the Choreographer of the calling thread, so frame callbacks run on the
      * thread that creates the view.
      */
-    private val choreographer = Choreographer.getInstance()
+    internal val choreographer = Choreographer.getInstance()
     /**
      * targetBands is what the frame loop eases toward, and currentBands is what is drawn; indices
      * 0 to 3 feed the low wave and 4 to 7 feed the high ripple in both renderers.
      */
-    private val targetBands = FloatArray(8)
+    internal val targetBands = FloatArray(8)
     private val currentBands = FloatArray(8)
 
     /**
      * Playback flags last passed to updateState; they decide targetLife, targetSilence,
      * targetPresence and whether frames run.
      */
-    private var active = false
-    private var enabledState = true
-    private var saving = false
-    private var renderingVisible = true
+    internal var active = false
+    internal var enabledState = true
+    internal var saving = false
+    internal var renderingVisible = true
     private var skipSilenceEnabled = false
     /**
      * Makes targetSilence 1 while playing, and is cleared whenever playback stops or saving
      * begins.
      */
-    private var silenceSuppressed = false
+    internal var silenceSuppressed = false
     /**
      * Each animated quantity has a target set from state and a current value that the frame loop
      * eases toward it; only current values are drawn.
      */
-    private var targetActivity = 0f
-    private var currentActivity = 0f
+    internal var targetActivity = 0f
+    internal var currentActivity = 0f
     private var currentSilence = 0f
     private var currentPresence = 0f
     /**
      * Life scales both the blob radius and its colour; it targets 1 while playing,
      * BlobInactiveLife when idle and BlobDisabledLife when disabled.
      */
-    private var targetLife = BlobInactiveLife
-    private var currentLife = BlobInactiveLife
+    internal var targetLife = BlobInactiveLife
+    internal var currentLife = BlobInactiveLife
     /**
      * Accumulated animation time in seconds, advanced only while frames run, so the wave phase
      * holds still while paused.
@@ -140,17 +140,17 @@ internal class AudioReactiveBlobView(context: Context) : View(context) {
     /**
      * True while a frame callback is queued, so postNextFrame never queues a second one.
      */
-    private var framePosted = false
+    internal var framePosted = false
     /**
      * Palette colours last accepted by the renderer, read by the readout ink calculation.
      */
-    private var materialPrimary = 0
-    private var materialTertiary = 0
-    private var materialPaused = 0
+    internal var materialPrimary = 0
+    internal var materialTertiary = 0
+    internal var materialPaused = 0
     /**
      * Created on the first updateState call and reused afterwards.
      */
-    private var paletteMotion: ViewColorTransition? = null
+    internal var paletteMotion: ViewColorTransition? = null
     /**
      * Latched while a life or presence transition runs, so the readout keeps reporting a
      * transition until the palette animation that follows it also settles.
@@ -160,7 +160,7 @@ internal class AudioReactiveBlobView(context: Context) : View(context) {
      * System.nanoTime of the last audio signal, or 0 for none; hasRecentAudioSignal keeps frames
      * running for AudioSignalHoldNanos after it.
      */
-    private var lastAudioSignalNanos = 0L
+    internal var lastAudioSignalNanos = 0L
     /**
      * Readout geometry and colours from updateReadoutGeometry; the min and max pairs are blend
      * positions between primary and tertiary, with one pair for each renderer.
@@ -240,7 +240,7 @@ internal class AudioReactiveBlobView(context: Context) : View(context) {
     /**
      * If constructing the shader throws, the path renderer is used instead.
      */
-    private val renderer: Renderer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    internal val renderer: Renderer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         runCatching { ShaderRenderer() }.getOrElse { FallbackRenderer() }
     } else {
         FallbackRenderer()
@@ -250,7 +250,7 @@ internal class AudioReactiveBlobView(context: Context) : View(context) {
      * Clears framePosted first so that postNextFrame at the end can queue the next callback, then
      * eases every current value toward its target.
      */
-    private val frameCallback = Choreographer.FrameCallback { frameNanos ->
+    internal val frameCallback = Choreographer.FrameCallback { frameNanos ->
         framePosted = false
         val motionDurationScale = motionDurationScale()
         // A scale of zero means animations are off, so values jump to their targets and the loop
@@ -516,7 +516,7 @@ internal class AudioReactiveBlobView(context: Context) : View(context) {
     /**
      * Returns early without a listener, so nothing is cached until one is set.
      */
-    private fun publishReadoutAppearance() {
+    internal fun publishReadoutAppearance() {
         val callback = onReadoutAppearanceChanged ?: return
         val minimumSize = minOf(width, height).toFloat()
         val renderer = renderer
@@ -683,7 +683,7 @@ internal class AudioReactiveBlobView(context: Context) : View(context) {
      * When frames should not run, the stopped state is settled directly so the view is correct
      * without waiting for a frame.
      */
-    private fun ensureAnimationState(deferActiveRedraw: Boolean = false) {
+    internal fun ensureAnimationState(deferActiveRedraw: Boolean = false) {
         if (motionDurationScale() == 0f) {
             stopFrames()
             snapPresentationToTargets()
@@ -745,7 +745,7 @@ internal class AudioReactiveBlobView(context: Context) : View(context) {
      * immediate posts for the next frame; otherwise a settled, quiet blob waits
      * IdleFrameDelayMillis.
      */
-    private fun postNextFrame(immediate: Boolean) {
+    internal fun postNextFrame(immediate: Boolean) {
         if (motionDurationScale() == 0f) {
             // With instantaneous animations no frame delta could move the
             // visuals, so the presentation jumps to its targets.
@@ -810,7 +810,7 @@ internal class AudioReactiveBlobView(context: Context) : View(context) {
     /**
      * True for 480 ms after the last signal, and only while active.
      */
-    private fun hasRecentAudioSignal(): Boolean = active && lastAudioSignalNanos != 0L &&
+    internal fun hasRecentAudioSignal(): Boolean = active && lastAudioSignalNanos != 0L &&
         System.nanoTime() - lastAudioSignalNanos <= AudioSignalHoldNanos
 
     /**

@@ -41,7 +41,7 @@ import garravan.ui.text.input.TextFieldValue
 /**
  * Owns the mutable native editor state and the immediate processing mechanism used by its commands.
  */
-internal class NativeEditableState(
+class NativeEditableState(
     val editor: NativeEditableInputView,
     val afterTextApplied: () -> Unit,
 ) {

@@ -281,17 +281,17 @@ public class NativeQueuedInputConnection extends InputConnectionWrapper {
 
   /**
    * Always returns false, even when it handled the id. It acts only when the action gate read from
-   * actions.density reports true. Cut, copy and paste each send a distinct code to
+   * actions.slot1 reports true. Cut, copy and paste each send a distinct code to
    * actions.synthesizedKey, and unknown ids do nothing.
    */
   public final boolean performContextMenuAction(final int id) {
     ReverbTheme actions = this.actions;
-    if (!((Boolean) ((Function0) actions.density).invoke()).booleanValue()) {
+    if (!((Boolean) ((Function0) actions.slot1).invoke()).booleanValue()) {
       return false;
     } else {
       switch (id) {
         case android.R.id.selectAll:
-          ((Function1) actions.palette).invoke(((Function0) actions.fontResolver).invoke());
+          ((Function1) actions.slot3).invoke(((Function0) actions.slot2).invoke());
           break;
         case android.R.id.cut:
           actions.synthesizedKey(277);
@@ -312,13 +312,13 @@ public class NativeQueuedInputConnection extends InputConnectionWrapper {
 
   public final boolean performEditorAction(final int actionCode) {
     ReverbTheme actions = this.actions;
-    if (!((Boolean) ((Function0) actions.density).invoke()).booleanValue()) {
+    if (!((Boolean) ((Function0) actions.slot1).invoke()).booleanValue()) {
       return false;
     } else {
-      Function1 controls = (Function1) actions.controls;
+      Function1 controls = (Function1) actions.slot5;
       int action;
       // Codes 2 through 7 pass through unchanged, and any other code, including 0 and 1, becomes 0
-      // before reaching actions.controls. The result is true whenever the gate allows it.
+      // before reaching actions.slot5. The result is true whenever the gate allows it.
       switch (actionCode) {
         case 2:
           action = 2;
@@ -349,7 +349,7 @@ public class NativeQueuedInputConnection extends InputConnectionWrapper {
 
   public final boolean performPrivateCommand(final String action, final Bundle data) {
     // Ignores the command and its data and reports only the action gate.
-    return ((Boolean) ((Function0) this.actions.density).invoke()).booleanValue();
+    return ((Boolean) ((Function0) this.actions.slot1).invoke()).booleanValue();
   }
 
   public final boolean replaceText(final int start, final int end, final CharSequence text, final int newCursorPosition, final TextAttribute textAttribute) {
@@ -374,7 +374,7 @@ public class NativeQueuedInputConnection extends InputConnectionWrapper {
 
   public final boolean sendKeyEvent(final KeyEvent event) {
     ReverbTheme actions = this.actions;
-    if (!((Boolean) ((Function0) actions.density).invoke()).booleanValue()) {
+    if (!((Boolean) ((Function0) actions.slot1).invoke()).booleanValue()) {
       return false;
     } else {
       // Key events skip the queue and go straight to the target. They are therefore not ordered

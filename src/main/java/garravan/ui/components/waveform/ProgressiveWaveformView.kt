@@ -22,7 +22,7 @@ class ProgressiveWaveformView(context: Context) : View(context) {
         private set
     private var style: WaveformStyle? = null
     private var data: ProgressiveWaveformData? = null
-    private var frame: ProgressiveWaveformFrame? = null
+    internal var frame: ProgressiveWaveformFrame? = null
     private var selectionStart = Float.NaN
     private var selectionEnd = Float.NaN
     private var basis = WaveformMorphBasis(0)

@@ -42,7 +42,7 @@ public final class NativeAndroidInteropNode implements NativeViewPhasePointerNod
      * Parent event of the dispatch in progress, null when none; nested dispatches save and restore
      * it.
      */
-    public garravan.ui.input.phase.NativeDragPointerEvent currentEvent;
+    public app.garravan.reverb.NativeDragPointerEvent currentEvent;
     public boolean deliveredTerminal;
     
     public NativeAndroidInteropNode(final android.view.View view, final garravan.ui.input.NativeAndroidInteropRequests requests, final kotlin.jvm.functions.Function1 pointerSlop) {
@@ -103,13 +103,13 @@ public final class NativeAndroidInteropNode implements NativeViewPhasePointerNod
      * Dispatch one pass, restoring the previous event afterwards.
      */
     @Override()
-    public void dispatch(final garravan.ui.input.phase.NativeDragPointerEvent parentEvent, final garravan.ui.input.phase.NativePointerPass pass) {
+    public void dispatch(final app.garravan.reverb.NativeDragPointerEvent parentEvent, final NativePointerPass pass) {
         if (this.closed) {
             return;
         }
         // restore is null only for the outermost dispatch, so only that one can finish a pending
         // release.
-        final garravan.ui.input.phase.NativeDragPointerEvent restore = this.currentEvent;
+        final app.garravan.reverb.NativeDragPointerEvent restore = this.currentEvent;
         this.currentEvent = parentEvent;
         try {
             // The last argument is true when the local motion's masked action is 0, ACTION_DOWN.

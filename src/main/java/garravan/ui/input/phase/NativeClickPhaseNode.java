@@ -5,7 +5,7 @@
  * MotionEvent from the bound root event and calls touch with it. Ordinal 2 cancels an unaccepted
  * pointer when a change was consumed elsewhere and drops the held change once nothing is pressed,
  * and ordinal 0 does nothing. bindMotion must run before ordinal 1, and consumption's
- * mMenuProviders carries the held change between passes.
+ * value carries the held change between passes.
  */
 package garravan.ui.input.phase;
 
@@ -30,16 +30,16 @@ public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
      */
     public android.view.MotionEvent localEvent;
     /**
-     * Its mMenuProviders is compared with consumed changes in pass 2 and cleared by cancel and
+     * Its value is compared with consumed changes in pass 2 and cleared by cancel and
      * when no pointer is pressed.
      */
-    public final androidx.core.view.MenuHostHelper consumption;
+    public final garravan.ui.runtime.ValueState consumption;
     
     public NativeClickPhaseNode(final android.view.View view, final garravan.ui.input.phase.NativeClickPhaseEndpoint input, final kotlin.jvm.functions.Function1 parentInterested) {
         this.view = view;
         this.parentInterested = parentInterested;
         this.input = input;
-        this.consumption = new androidx.core.view.MenuHostHelper((byte)20, false);
+        this.consumption = new garravan.ui.runtime.ValueState(null);
     }
     
     @Override()
@@ -47,11 +47,11 @@ public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
         ((ViewClickPhaseEndpoint)this.input).input.cancel();
         // With the held change cleared, any consumed change seen in a later pass 2 counts as taken
         // elsewhere.
-        this.consumption.mMenuProviders = null;
+        this.consumption.value = null;
     }
     
     @Override()
-    public void dispatch(final garravan.ui.input.phase.NativeDragPointerEvent parentEvent, final garravan.ui.input.phase.NativePointerPass pass) {
+    public void dispatch(final app.garravan.reverb.NativeDragPointerEvent parentEvent, final NativePointerPass pass) {
         final java.util.List parentChanges = parentEvent.changes;
         final int viewWidth = this.view.getWidth();
         final int viewHeight = this.view.getHeight();
@@ -86,7 +86,7 @@ public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
                 if (!parentChanges.isEmpty()) {
                     final java.util.Iterator iterator = parentChanges.iterator();
                     while (iterator.hasNext()) {
-                        if (((garravan.ui.input.phase.NativeDragPointerChange)iterator.next()).consumption.closed) {
+                        if (((app.garravan.reverb.NativeDragPointerChange)iterator.next()).consumption.consumed) {
                             consumed = true;
                             break;
                         }
@@ -117,13 +117,13 @@ public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
                 // Cancel the pointer when a change was consumed by someone else.
                 boolean possibleSlop = false;
                 // A consumed change other than the held one means another handler took it; with
-                // mMenuProviders null, as after cancel, any consumed change counts.
+                // value null, as after cancel, any consumed change counts.
                 if (!parentChanges.isEmpty()) {
                     final java.util.Iterator iterator = parentChanges.iterator();
                     while (iterator.hasNext()) {
-                        final garravan.ui.input.phase.NativeDragPointerChange change = (garravan.ui.input.phase.NativeDragPointerChange)iterator.next();
-                        if (change.consumption.closed) {
-                            if (!(change == this.consumption.mMenuProviders)) {
+                        final app.garravan.reverb.NativeDragPointerChange change = (app.garravan.reverb.NativeDragPointerChange)iterator.next();
+                        if (change.consumption.consumed) {
+                            if (!(change == this.consumption.value)) {
                                 possibleSlop = true;
                                 break;
                             }
@@ -144,14 +144,14 @@ public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
                 if (!parentChanges.isEmpty()) {
                     final java.util.Iterator iterator2 = parentChanges.iterator();
                     while (iterator2.hasNext()) {
-                        if (((garravan.ui.input.phase.NativeDragPointerChange)iterator2.next()).pressed) {
+                        if (((app.garravan.reverb.NativeDragPointerChange)iterator2.next()).pressed) {
                             pressed = true;
                             break;
                         }
                     }
                 }
                 if (!pressed) {
-                    this.consumption.mMenuProviders = null;
+                    this.consumption.value = null;
                     break;
                 }
                 break;

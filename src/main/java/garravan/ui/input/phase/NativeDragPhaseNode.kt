@@ -11,7 +11,7 @@ package garravan.ui.input.phase
 import android.view.View
 import android.view.ViewGroup
 import kotlin.jvm.internal.Ref
-import garravan.ui.common.NativeAxisDrag
+import garravan.ui.common.`NativeAxisDrag$State`
 import garravan.ui.common.NativeVerticalDrag
 import garravan.ui.components.SliderBody
 import garravan.ui.foundation.MutatorMutex
@@ -19,6 +19,7 @@ import garravan.ui.geometry.Offset
 import garravan.ui.reverb.onboarding.NativeOnboardingPager
 import garravan.ui.reverb.onboarding.NativeOnboardingPlacedPagerViewport
 import app.garravan.reverb.NativePointerPass
+import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativeDragPointerRouter
 
 class NativeDragPhaseNode(
@@ -75,7 +76,7 @@ class NativeDragPhaseNode(
         val drag = router as NativeVerticalDrag
         // The state is captured before restart() so that onCancel fires only for a drag that was
         // in DRAG state when the cancel arrived.
-        val dragging = drag.state == NativeAxisDrag.State.DRAG
+        val dragging = drag.state == `NativeAxisDrag$State`.DRAG
         drag.restart()
         if (dragging) drag.onCancel()
     }
@@ -90,13 +91,13 @@ class NativeDragPhaseNode(
             // position and zeroes the previous delta.
             if ((r.mutex as Offset?) == null) {
                 if (e.isDown()) {
-                    r.mutex = p.first().position
+                    r.mutex = Offset(p.first().position)
                     root.downUpX = 0f
                     root.downUpY = 0f
                 }
-            } else if (p.isNotEmpty() && p.all { it.changedToUp && !it.consumption.closed }) {
+            } else if (p.isNotEmpty() && p.all { it.changedToUp && !it.consumption.consumed }) {
                 val last = requireNotNull(r.mutex as Offset?)
-                val d = p.first().position - last
+                val d = Offset(p.first().position) - last
                 // For example, a down at (10, 20) and an up at (40, 5) give downUpX 30 and downUpY
                 // -15, with x in the high 32 bits and y in the low 32 bits.
                 root.downUpX = Float.fromBits((d.packedValue shr 32).toInt())

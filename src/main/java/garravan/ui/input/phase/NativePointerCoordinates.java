@@ -2,6 +2,8 @@ package garravan.ui.input.phase;
 
 import android.graphics.Matrix;
 
+import garravan.ui.geometry.Offset;
+
 /**
  * Holds a reusable two-float buffer, so mapping is not thread-safe and allocates nothing per call.
  */
@@ -16,6 +18,11 @@ public final class NativePointerCoordinates {
         this.rootToLocal = rootToLocal;
         this.originOnScreen = originOnScreen;
         this.point = new float[2];
+    }
+
+    // Typed form for Kotlin callers.
+    public final Offset local(Offset position) {
+        return new Offset(local_hQBYu9c(position.packedValue));
     }
 
     // Maps a packed screen position into local coordinates.

@@ -3,13 +3,14 @@ package garravan.ui.input.phase
 import kotlin.jvm.internal.Ref
 import app.garravan.reverb.PointerId
 import app.garravan.reverb.NativePointerPass
+import app.garravan.reverb.NativeDragPointerEvent
 
 /**
  * Tree of native pointer phase nodes that dispatches the Initial, Main and Final
  * passes to each branch in order.
  */
-internal class NativePointerPhaseTree {
-    private val roots = ArrayList<Branch>()
+class NativePointerPhaseTree {
+    val roots = ArrayList<Branch>()
     private var dispatching = false
     private var cancelAfterDispatch = false
 

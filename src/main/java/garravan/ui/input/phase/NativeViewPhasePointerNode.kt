@@ -3,6 +3,7 @@ package garravan.ui.input.phase
 import android.view.MotionEvent
 import android.view.View
 import app.garravan.reverb.NativePointerPass
+import app.garravan.reverb.NativeDragPointerEvent
 
 /**
  * One participant in phased pointer dispatch, tied to a view whose attachment decides whether it

@@ -24,7 +24,11 @@ import kotlin.math.abs
 import garravan.ui.geometry.Offset
 import app.garravan.reverb.NativePointerHistory
 import app.garravan.reverb.NativeRootPointerChange
+import app.garravan.reverb.NativeRootPointerFrame
+import app.garravan.reverb.NativeDragPointerEvent
+import app.garravan.reverb.NativePointerHitScore
 import app.garravan.reverb.NativeMotionPointerSource
+import app.garravan.reverb.`NativeMotionPointerSource$Previous`
 
 /**
  * Subclasses supply coordinates, which maps a node's view to its coordinate transform, hitLayout
@@ -204,7 +208,7 @@ abstract class PhasePointerRoot(
                                         Offset(
                                             (historicalX.toRawBits().toLong() shl 32) or
                                                 (historicalY.toRawBits().toLong() and 0xffffffffL),
-                                        ),
+                                        ).packedValue,
                                     ),
                                 )
                             }
@@ -219,12 +223,12 @@ abstract class PhasePointerRoot(
                             id,
                             pointerId,
                             event.eventTime,
-                            screenPosition,
-                            previous?.screenPosition ?: screenPosition,
+                            screenPosition.packedValue,
+                            previous?.screenPosition ?: screenPosition.packedValue,
                             !released,
                             previous != null,
                             type,
-                            position,
+                            position.packedValue,
                             history,
                         ),
                     )
@@ -232,21 +236,17 @@ abstract class PhasePointerRoot(
                     // becomes previousScreenPosition next time; released ones are removed, so a
                     // later press with the same Android id gets a new id.
                     if (!released) {
-                        val tracked = previous ?: NativeMotionPointerSource.Previous(id, screenPosition)
-                        tracked.screenPosition = screenPosition
+                        val tracked = previous ?: `NativeMotionPointerSource$Previous`(id, screenPosition.packedValue)
+                        tracked.screenPosition = screenPosition.packedValue
                         retiring[pointerId] = tracked
                     } else {
                         retiring.remove(pointerId)
                     }
                 }
                 val primaryPressed = (event.buttonState and MotionEvent.BUTTON_PRIMARY) != 0
-                frame = NativeRootPointerFrame().apply {
-                    changes = pointerChanges
-                    primaryMouseButtonPressed = primaryPressed
-                    // The dispatch state starts open and is read again after dispatch to decide
-                    // whether ancestors may intercept.
-                    dispatchState = FlacEncoderFinalizer().apply { closed = false }
-                }
+                // The dispatch state starts open and is read again after dispatch to decide
+                // whether ancestors may intercept.
+                frame = NativeRootPointerFrame(pointerChanges, primaryPressed)
             } else {
                 frame = null
             }
@@ -266,11 +266,11 @@ abstract class PhasePointerRoot(
             if (change.pressed && !change.previouslyPressed) {
                 val id = change.id
                 val hitNodes = ArrayList<NativeViewPhasePointerNode>()
-                val hitTargets = ArrayList<Any?>()
+                val hitTargets = ArrayList<NativePointerHitScore>()
                 val hitDepth = Ref.IntRef()
                 hitDepth.element = -1
-                `nativePointerHitPath$hit`(
-                    change.screenPosition,
+                nativePointerHitPathHit(
+                    Offset(change.screenPosition),
                     change.type,
                     hitDepth,
                     hitTargets,
@@ -300,7 +300,8 @@ abstract class PhasePointerRoot(
             // paths.dispatch calls the arity-0 PhasePointerRootLambda per node, passing the node
             // and its pointer ids.
             val dispatched = paths.dispatch(
-                PhasePointerRootLambda(this, frame, touchTargets, event, 0),
+                @Suppress("UNCHECKED_CAST")
+                (PhasePointerRootLambda(this, frame, touchTargets, event, 0) as (NativeViewPhasePointerNode, Set<Long>) -> NativeDragPointerEvent),
             )
             // After an up, the ids of changes that are no longer pressed are released from the
             // branch tree.
@@ -311,11 +312,11 @@ abstract class PhasePointerRoot(
                 InlinePlaybackSeekQueue.releaseIn(released, activationPaths)
             }
             // turn is true only while the shared dispatch state is still open after dispatch.
-            val turn = frame.dispatchState.closed.not()
+            val turn = frame.dispatchState.suppressMovementConsumption.not()
             if (turn && frame.changes.isNotEmpty()) {
                 // A consumed move keeps ancestors from intercepting the gesture.
                 val blocked = frame.changes.firstOrNull { change ->
-                    change.screenPosition != change.previousScreenPosition && change.consumption.closed
+                    change.screenPosition != change.previousScreenPosition && change.consumption.consumed
                 }
                 if (blocked != null) parent?.requestDisallowInterceptTouchEvent(true)
             }

@@ -11,7 +11,10 @@ package garravan.ui.input.phase
 import android.content.Context
 import android.view.MotionEvent
 
+import app.garravan.reverb.NativeDragPointerChange
+import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativeRecordingInlinePlayerController
+import app.garravan.reverb.NativeRootPointerFrame
 import app.garravan.reverb.RangeWaveformPass
 import app.garravan.reverb.RecordingEntity
 import app.garravan.reverb.RecordingOutputTarget
@@ -73,16 +76,16 @@ class PhasePointerRootLambda(
                         // marking it closed is seen by the root's intercept check.
                         dragChanges.add(
                             NativeDragPointerChange(
-                                id = change.id,
-                                timeMillis = change.timeMillis,
-                                screenPosition = coordinates.local(change.screenPosition),
-                                previousScreenPosition = coordinates.local(change.previousScreenPosition),
-                                pressed = change.pressed,
-                                previouslyPressed = change.previouslyPressed,
-                                type = change.type,
-                                originalPosition = change.originalPosition,
-                                history = change.history,
-                                consumption = change.consumption,
+                                change.id,
+                                change.timeMillis,
+                                coordinates.local_hQBYu9c(change.screenPosition),
+                                coordinates.local_hQBYu9c(change.previousScreenPosition),
+                                change.pressed,
+                                change.previouslyPressed,
+                                change.type,
+                                change.originalPosition,
+                                change.history,
+                                change.consumption,
                             ),
                         )
                     }

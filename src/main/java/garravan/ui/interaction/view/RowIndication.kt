@@ -30,20 +30,20 @@ import garravan.ui.components.NativeButtonInputPolicy
  * Wraps no drawable. It also serves as its own attach listener and frame callback. The
  * durationScale lambda may return null.
  */
-internal class RowIndication(
+class RowIndication(
     private val owner: View,
     private val durationScale: () -> Float?,
 ) : DrawableWrapper(null), View.OnAttachStateChangeListener, Choreographer.FrameCallback {
 
-    private enum class StateKind { HOVER, FOCUS, DRAG }
+    internal enum class StateKind { HOVER, FOCUS, DRAG }
 
     /**
      * Tokens are compared by identity in updateState, so a new token of the same kind still counts
      * as a change.
      */
-    private class StateToken(val kind: StateKind)
+    internal class StateToken(val kind: StateKind)
 
-    private sealed interface PressCommand {
+    internal sealed interface PressCommand {
         data class Press(
             val x: Float,
             val y: Float,
@@ -59,7 +59,7 @@ internal class RowIndication(
      * Created lazily on the first press and never released.
      */
     private var ripple: RowRippleDrawable? = null
-    private var measured = false
+    internal var measured = false
     private var widthPx = 0
     private var heightPx = 0
     /**
@@ -67,12 +67,12 @@ internal class RowIndication(
      * radius.
      */
     private var radiusPx = 0f
-    private val states = ArrayList<StateToken>()
+    internal val states = ArrayList<StateToken>()
     private var currentState: StateToken? = null
     /**
      * Press commands kept until measurement, then replayed in order.
      */
-    private val pendingPresses = ArrayList<PressCommand>()
+    internal val pendingPresses = ArrayList<PressCommand>()
     private var contentColor = Color.BLACK
     private var colorMotion: ViewColorTransition? = null
     /**
@@ -95,7 +95,7 @@ internal class RowIndication(
      */
     private var resetRippleRunnable: Runnable? = null
 
-    private fun applyPress(command: PressCommand) {
+    internal fun applyPress(command: PressCommand) {
         when (command) {
             is PressCommand.Press -> {
                 if (ripple == null) {
@@ -401,7 +401,7 @@ internal class RowIndication(
         motion.retarget(contentColor)
     }
 
-    private fun updateState() {
+    internal fun updateState() {
         // The most recently added state wins. An empty list means no state and a target of 0.
         val token = states.lastOrNull()
         val previousState = currentState

@@ -28,7 +28,7 @@ import kotlin.math.max
 
 import garravan.ui.graphics.Matrix
 
-internal class ViewClickController(
+class ViewClickController(
   val host: View,
   val environment: NativeClickEnvironment,
   val indication: NativeClickIndication

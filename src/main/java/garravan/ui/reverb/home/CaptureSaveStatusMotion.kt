@@ -48,10 +48,10 @@ class CaptureSaveStatusMotion(initiallyVisible: Boolean) {
      * This differs from current while a transition is pending; current catches up only inside
      * setVisible.
      */
-    private var target: Phase = current
+    internal var target: Phase = current
     private var fullHeight: Int? = null
-    private var slide: TransitionValue<IntOffset, AnimationVector2D>? = null
-    private var fade: TransitionValue<Float, AnimationVector1D>? = null
+    internal var slide: TransitionValue<IntOffset, AnimationVector2D>? = null
+    internal var fade: TransitionValue<Float, AnimationVector1D>? = null
     private var playTime = 0L
     /**
      * Set by setVisible and cleared by the next measured call that retargets.

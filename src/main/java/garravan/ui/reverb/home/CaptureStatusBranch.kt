@@ -41,12 +41,12 @@ import garravan.ui.text.view.NativeMergedRowRole
 internal class CaptureStatusBranch(
     context: Context,
     initialEnvironment: ReverbEnvironment,
-    private val host: ReverbSheetButtonHost,
+    internal val host: ReverbSheetButtonHost,
     scope: CoroutineScope,
-    private val saving: Boolean,
+    internal val saving: Boolean,
     private val onCancel: () -> Unit
 ) : ViewGroup(context), NativeMergedRowAccessibilityHost, AutoCloseable {
-    private var environment = initialEnvironment
+    internal var environment = initialEnvironment
     val row = ReverbLibraryRecordingRow(context, initialEnvironment, scope, host.inputRoot)
     /**
      * The scope's context must carry a MonotonicFrameClock. requireNotNull throws during
@@ -71,11 +71,11 @@ internal class CaptureStatusBranch(
         }
     }
     var cancel: ReverbStandardIconButtonView? = null
-    private var cancelNode: NativeClickPhaseNode? = null
-    private var cancelLease: AutoCloseable? = null
-    private var cancelHitChildren: List<NativePhasePointerChild> = emptyList()
+    internal var cancelNode: NativeClickPhaseNode? = null
+    internal var cancelLease: AutoCloseable? = null
+    internal var cancelHitChildren: List<NativePhasePointerChild> = emptyList()
     private var closed = false
-    private val noActions = LibraryRecordingRowActions(null, null, null, null)
+    internal val noActions = LibraryRecordingRowActions(null, null, null, null)
     /**
      * Each paragraph leaf gets its own text accessibility lease, taken in leaf order and closed in
      * reverse by close. Leaves are screen-reader focusable only while saving, because only then
@@ -138,7 +138,7 @@ internal class CaptureStatusBranch(
     }
 
     // Hit tree: this view -> row -> summary surface, whose children are the current cancel hits.
-    private val parentHitChildren = run {
+    internal val parentHitChildren = run {
         // The surface's children are read through a lambda on each query, so the list close sets
         // takes effect without rebuilding this tree. The surface matches a point by its visual
         // bounds.

@@ -23,7 +23,7 @@ import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbIcon;
-import garravan.ui.reverb.ReverbTextSheet$close$1;
+import garravan.ui.reverb.ReverbTextSheetCloseCallback;
 import garravan.ui.unit.DensityWithConverter;
 
 public final class HomeAction extends HomeClickable {
@@ -47,7 +47,7 @@ public final class HomeAction extends HomeClickable {
         // The transition starts from the palette's onSurface, the same color the glyph is first
         // tinted with; apply later moves it with retarget.
         this.colorMotion = new ViewColorTransition(this, new int[]{((NativeColorScheme) environment
-                .theme.palette).onSurface}, new ReverbTextSheet$close$1(0, this,
+                .theme.palette).onSurface}, new ReverbTextSheetCloseCallback(0, this,
                 HomeAction.class, "publishInk", "publishInk()V", 0, (byte) 12), null);
         this.flip = new ReverbHomeFlipFrame();
         glyph.setContentDescription(context.getString(labelRes));

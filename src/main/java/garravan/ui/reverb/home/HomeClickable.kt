@@ -14,7 +14,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 
 import garravan.ui.components.NativeRoundedControlSurface
 import garravan.ui.graphics.Matrix
@@ -26,7 +26,7 @@ import garravan.ui.interaction.view.RowIndication
 import garravan.ui.interaction.view.ViewClickController
 import garravan.ui.reverb.ReverbEnvironment
 
-internal abstract class HomeClickable(
+abstract class HomeClickable(
     context: Context,
     var currentEnvironment: ReverbEnvironment,
     private val nativeRoot: () -> View,
@@ -81,7 +81,7 @@ internal abstract class HomeClickable(
             // Long-press ownership is not tracked for this control.
             override fun longPressOwnershipChanged(owned: Boolean) {}
         },
-        indication = MetadataRepo(indication) {},
+        indication = SlotHolder4(indication) {},
     )
     override val nativeClickEndpoint = ViewClickPhaseEndpoint(input)
 

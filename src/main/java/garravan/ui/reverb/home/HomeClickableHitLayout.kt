@@ -13,6 +13,7 @@ import garravan.ui.input.phase.NativeClickPhaseNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.graphics.Matrix
+import garravan.ui.geometry.Size
 
 internal class HomeClickableHitLayout(
     node: NativeClickPhaseNode,
@@ -23,26 +24,26 @@ internal class HomeClickableHitLayout(
     override val childrenInHitOrder: List<NativeViewPointerHitLayout> = emptyList()
     override val placed: Boolean
         get() = clickable.isAttachedToWindow && clickable.visibility == View.VISIBLE
-    override val size: Long
+    override val size: Size
         get() {
             val width = clickable.width.toFloat()
             val height = clickable.height.toFloat()
             // Width in the high 32 bits, height in the low 32 bits.
-            return (width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xffffffffL)
+            return Size((width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xffffffffL))
         }
 
-    override val minimumTouchTarget: Long
+    override val minimumTouchTarget: Size
         get() {
             // A square of 48 dp; at density 3, that is 144f for both width and height.
             val width = 48f * clickable.currentEnvironment.theme.density.density
             val height = 48f * clickable.currentEnvironment.theme.density.density
-            return (width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xffffffffL)
+            return Size((width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xffffffffL))
         }
 
-    override fun screenToLocal(screenPoint: Long): Long =
-        coordinates.coordinates(clickable).local(screenPoint)
+    override fun screenToLocal_hQBYu9c(screenPoint: Long): Long =
+        coordinates.coordinates(clickable).local_hQBYu9c(screenPoint)
 
-    override fun withinLayerBounds(localPoint: Long): Boolean {
+    override fun withinLayerBounds_szfHCVE(localPoint: Long): Boolean {
         // Unpacks the high and low halves back into floats, mirroring the packing used by size.
         val x = Float.fromBits((localPoint shr 32).toInt())
         val y = Float.fromBits((localPoint and 0xffffffffL).toInt())
@@ -52,7 +53,7 @@ internal class HomeClickableHitLayout(
             width = clickable.width.toFloat(),
             height = clickable.height.toFloat(),
             density = clickable.density,
-            cornerRadiusDp = clickable.cornerRadiusDp
+            radiusDp = clickable.cornerRadiusDp
                 ?: (minOf(clickable.width, clickable.height).toFloat() / (clickable.density * 2f)),
             x = x,
             y = y,

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
@@ -83,7 +83,7 @@ public final class NativeHomePointerBinding$Layout implements NativeViewPointerH
         }
         // Topmost child first.
         IntProgression indices = ResultKt.downTo(viewGroup.getChildCount() - 1, 0);
-        ArrayList children = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(indices, 10));
+        ArrayList children = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator<Integer> iterator = indices.iterator();
         while (iterator.hasNext()) {
             View childAt = viewGroup.getChildAt(((IntProgressionIterator) iterator).nextInt());

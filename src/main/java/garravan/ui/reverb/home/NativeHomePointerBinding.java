@@ -9,10 +9,10 @@
  */
 package garravan.ui.reverb.home;
 
+import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda4;
 import android.view.View;
 import android.view.ViewParent;
 
-import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda4;
 import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda8;
 import app.garravan.reverb.nativeui.ReverbHomeScaffoldView;
 
@@ -23,12 +23,11 @@ import java.util.List;
 
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
 
 import garravan.ui.common.NativeAxisDrag$State;
 import garravan.ui.common.NativeVerticalDrag;
 import garravan.ui.input.phase.NativeClickPhaseNode;
-import garravan.ui.input.phase.NativeDragPointerEvent;
+import app.garravan.reverb.NativeDragPointerEvent;
 import garravan.ui.input.phase.NativeNestedPointerRoot;
 import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
@@ -45,7 +44,7 @@ public final class NativeHomePointerBinding implements AutoCloseable {
     public final NativeWindowPointerCoordinates geometry;
     public final NativeMainScreenView$$ExternalSyntheticLambda8 gestureEnabled;
     public final NativeMainScreenView$$ExternalSyntheticLambda8 density;
-    public final NativeMainScreenView$$ExternalSyntheticLambda4 customLayout;
+    public final NativeMainScreenViewExternalSyntheticLambda4 customLayout;
     /**
      * Keyed by view identity, so two distinct views always get separate layouts even if they
      * compare equal.
@@ -64,7 +63,7 @@ public final class NativeHomePointerBinding implements AutoCloseable {
             NativeMainScreenView$$ExternalSyntheticLambda8 density,
             NativeVerticalDrag vertical,
             NativeMainScreenView$$ExternalSyntheticLambda8 homeEnabled,
-            NativeMainScreenView$$ExternalSyntheticLambda4 customLayout) {
+            NativeMainScreenViewExternalSyntheticLambda4 customLayout) {
         geometry.getClass();
         this.home = homeScaffoldView;
         this.geometry = geometry;
@@ -79,7 +78,7 @@ public final class NativeHomePointerBinding implements AutoCloseable {
         final PermissionContent$shield$1 shieldNode = new PermissionContent$shield$1(
                 this, (byte) 13);
         // While the gesture is enabled, the home view also feeds the vertical drag.
-        this.enabledHomeNodes = CollectionsKt__CollectionsKt.listOf(new NativeViewPhasePointerNode[]{
+        this.enabledHomeNodes = CollectionsKt.listOf(new NativeViewPhasePointerNode[]{
                 new NativeViewPhasePointerNode() {
                     @Override
                     public final void dispatch(NativeDragPointerEvent event,

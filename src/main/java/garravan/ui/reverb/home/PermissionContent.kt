@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 import garravan.ui.components.RectangularViewportOutline
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
-import garravan.ui.input.phase.NativeDragPointerEvent
+import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbIcon

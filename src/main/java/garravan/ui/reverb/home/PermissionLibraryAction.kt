@@ -25,21 +25,21 @@ import garravan.ui.reverb.ReverbTextSurface
 internal class PermissionLibraryAction(
     context: Context,
     private val host: ReverbSheetButtonHost,
-    private var environment: ReverbEnvironment,
+    internal var environment: ReverbEnvironment,
     onPermissionRequired: () -> Unit,
 ) : ViewGroup(context), AutoCloseable {
     /**
      * Radius, colours and the button all come from this recipe, and checkNotNull throws during
      * construction if the surface radius is missing.
      */
-    private val recipe = environment.theme.appearance.buttons.largeRaisedIcon
-    private val surface = NativeGroupLayout(
+    internal val recipe = environment.theme.appearance.buttons.largeRaisedIcon
+    internal val surface = NativeGroupLayout(
         context,
         checkNotNull(recipe.surface.radiusDp).toFloat(),
         1,
         ReverbTextSurface::invalidate,
     )
-    private val glyph = ReverbGlyphView(
+    internal val glyph = ReverbGlyphView(
         context = context,
         icon = ReverbIcon.Library,
         initialColor = recipe.contentColor(environment.theme.palette.buttonPalette, true),
@@ -50,7 +50,7 @@ internal class PermissionLibraryAction(
         // does not land on it separately.
         isScreenReaderFocusable = false
     }
-    private val visual = NativeMaterialButtonView(
+    internal val visual = NativeMaterialButtonView(
         context = context,
         recipe = recipe,
         density = environment.theme.density,
@@ -61,9 +61,9 @@ internal class PermissionLibraryAction(
         setLeadingView(glyph, true)
     }
     private val click = NativeClickPhaseNode(
-        keys = visual,
-        endpoint = visual.nativeClickEndpoint,
-        interest = host.interestedParent,
+        visual,
+        visual.nativeClickEndpoint,
+        host.interestedParent,
     )
     /**
      * The registration is kept as an AutoCloseable so close can release it, and the cast throws at
@@ -96,7 +96,7 @@ internal class PermissionLibraryAction(
      * The visual's node owns the click resource and is the parent of the surface's node, and both
      * accept a point only when it lies inside the surface's visual shape.
      */
-    private val hitLayout: NativeViewPointerHitLayout = listOf(
+    internal val hitLayout: NativeViewPointerHitLayout = listOf(
         host.hit(
             host = visual,
             resources = listOf(click),

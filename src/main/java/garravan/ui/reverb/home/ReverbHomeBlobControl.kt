@@ -39,12 +39,12 @@ import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbIcon
 import garravan.ui.reverb.ReverbIconDrawable
 
-internal class ReverbHomeBlobControl(
+class ReverbHomeBlobControl(
     context: Context,
     environment: ReverbEnvironment,
     input: ReverbHomePointerInput,
     scope: CoroutineScope,
-    private var onActivate: () -> Unit,
+    internal var onActivate: () -> Unit,
 ) : NativeAudioBlobControlView(
     context = context,
     overlay = NativeAudioBlobReadout(
@@ -86,7 +86,7 @@ internal class ReverbHomeBlobControl(
      * The controller that currently holds this renderer, compared by identity so a re-attach with
      * the same state does not present it twice.
      */
-    private var attachedController: AudioBlobController? = null
+    internal var attachedController: AudioBlobController? = null
     /**
      * One identity for every binding this view makes, so the click controller can tell its
      * bindings apart from other owners'.
@@ -121,8 +121,8 @@ internal class ReverbHomeBlobControl(
     )
     private val click: ViewClickController
     override val nativeClickEndpoint: ViewClickPhaseEndpoint
-    private var flip = ReverbHomeFlipFrame()
-    private var closed = false
+    internal var flip = ReverbHomeFlipFrame()
+    internal var closed = false
     private var clickBinding: NativeClickBinding? = null
     /**
      * One shared lambda for every binding; performClick runs the listener set in init, which calls
@@ -190,7 +190,7 @@ internal class ReverbHomeBlobControl(
         requestLayout()
     }
 
-    private fun updateRendererState(state: ReverbHomeBlobState) {
+    internal fun updateRendererState(state: ReverbHomeBlobState) {
         val style = environment.audioBlobStyle
         // The blob is drawn filled when capture is on or the state is filled; for example capture
         // off but filled still counts as visible.
@@ -240,7 +240,7 @@ internal class ReverbHomeBlobControl(
         current?.controller?.let { controller ->
             if (attachedController !== controller) {
                 controller.view = renderer
-                present(renderer, controller.latestFrame)
+                renderer.present(controller.latestFrame)
                 attachedController = controller
             }
         }
@@ -354,7 +354,7 @@ internal class ReverbHomeBlobControl(
      */
     override fun getFocusDecorationEnabled(): Boolean = !closed
 
-    private fun bindInput() {
+    internal fun bindInput() {
         val state = current
         // Clicks are allowed only with a state that enables them and no save running; no state
         // means disabled.

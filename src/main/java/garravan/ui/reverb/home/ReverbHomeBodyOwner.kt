@@ -20,11 +20,11 @@ import kotlinx.coroutines.CoroutineScope
 import garravan.ui.animation.view.ViewFrameLoop
 import garravan.ui.common.NativeVerticalDrag
 import garravan.ui.geometry.Offset
-import garravan.ui.input.phase.NativeDragAxis
+import app.garravan.reverb.NativeDragAxis
 import garravan.ui.input.phase.PhasePointerRoot
 import garravan.ui.reverb.ReverbEnvironment
 
-internal class ReverbHomeBodyOwner(
+class ReverbHomeBodyOwner(
   context: Context,
   private var environment: ReverbEnvironment,
   private var state: ReverbHomeBodyState,
@@ -38,7 +38,7 @@ internal class ReverbHomeBodyOwner(
 
   private var closed = false
 
-  private val motion = ReverbHomeBufferMotion(persistedBuffer)
+  internal val motion = ReverbHomeBufferMotion(persistedBuffer)
   private val flipFrame = ReverbHomeFlipFrame()
   /**
    * Only the first callback differs from the plain actions: selecting a buffer starts an animated
@@ -70,7 +70,7 @@ internal class ReverbHomeBodyOwner(
   private var pointerBuffer = persistedBuffer
   private var pointerSaving = state.saving
 
-  private val detector = NativeVerticalDrag(
+  internal val detector = NativeVerticalDrag(
     NativeDragAxis.HORIZONTAL,
     { ViewConfiguration.get(context).scaledTouchSlop.toFloat() },
     { _: Offset ->
@@ -173,7 +173,7 @@ internal class ReverbHomeBodyOwner(
     },
     appearance,
   )
-  private val frames = ViewFrameLoop(view, scope, {
+  internal val frames = ViewFrameLoop(view, scope, {
     // After close this is false, so no further frames run even if an animation was in flight.
     !closed && (motion.progress.running || (!motion.dragging && motion.target != null))
   }) {

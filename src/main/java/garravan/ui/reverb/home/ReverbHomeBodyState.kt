@@ -9,7 +9,7 @@ import app.garravan.reverb.AudioBlobController
 import app.garravan.reverb.RetentionMode
 import app.garravan.reverb.ReverbService
 
-internal data class ReverbHomeBodyState(
+data class ReverbHomeBodyState(
   val activeBuffer: ReverbService.BufferSlot?,
   val oneShotMetrics: ReverbHomeBufferMetrics,
   val loopingMetrics: ReverbHomeBufferMetrics,

@@ -245,7 +245,7 @@ class ReverbHomeBodyView(context: Context,
             }
             val renderer = blob.renderer
             controller.view = renderer
-            present(renderer, controller.latestFrame)
+            renderer.present(controller.latestFrame)
             blob.attachedController = controller
         }
         // The state is rendered before input is rebound, both using the blobState assigned above.

@@ -20,7 +20,7 @@ import app.garravan.reverb.ReverbService;
 import java.util.List;
 
 import kotlin.SynchronizedLazyImpl;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -156,7 +156,7 @@ public final class ReverbHomeControls extends NativeCaptureControlSurface {
         this.looping = new HomeBufferSegment(context, environment, isEnabled, scope);
         
         // Each action gets an icon and a string resource for its label.
-        this.buttons = CollectionsKt__CollectionsKt.listOf(new HomeAction[]{
+        this.buttons = CollectionsKt.listOf(new HomeAction[]{
             new HomeAction(context, environment, isEnabled, 
                 ReverbIcon.Save, R.string.record_all_memory),
             new HomeAction(context, environment, isEnabled, 
@@ -180,7 +180,7 @@ public final class ReverbHomeControls extends NativeCaptureControlSurface {
         );
         // This order, one-shot then looping, is also the order the segments are added to the
         // content view.
-        List segments = CollectionsKt__CollectionsKt.listOf(new HomeBufferSegment[]{this.oneShot, this.looping});
+        List segments = CollectionsKt.listOf(new HomeBufferSegment[]{this.oneShot, this.looping});
         this.selectors = segments;
         // Fills the inherited selectors and actions fields with the same objects that are added as
         // child views below.

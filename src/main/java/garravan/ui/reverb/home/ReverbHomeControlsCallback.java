@@ -12,8 +12,6 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.animation.view.ViewColorTransition;
@@ -94,13 +92,13 @@ public final class ReverbHomeControlsCallback implements Function0 {
                 // Hit order: actions last to first, then looping, then one-shot.
                 List list = CollectionsKt.plus(
                     CollectionsKt.asReversed(reverbHomeControls.buttons),
-                    CollectionsKt__CollectionsKt.listOf(new HomeBufferSegment[]{reverbHomeControls.looping, reverbHomeControls.oneShot})
+                    CollectionsKt.listOf(new HomeBufferSegment[]{reverbHomeControls.looping, reverbHomeControls.oneShot})
                 );
                 List list2 = list;
                 // Example: buttons [Save, ExportRange, Delete, Library] give the order [Library,
                 // Delete, ExportRange, Save, looping, oneShot]. The list is pre-sized to that
                 // collection's size, or 10 when the size is not known.
-                ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(list2, 10));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
                 int size = list2.size();
                 while (i < size) {
                     Object obj = list2.get(i);

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.NativeMainScreenView$$ExternalSyntheticLambda5;
 import app.garravan.reverb.nativeui.NativeMaterialButtonHost;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public abstract class ReverbPermissionRequiredView extends ViewGroup implements 
             NativeMaterialButtonHost host,
             ReverbEnvironment environment,
             Function0 review,
-            NativeMainScreenView$$ExternalSyntheticLambda5 library) {
+            kotlin.jvm.functions.Function0<?> library) {
         super(context);
         // getClass() on the arguments throws NullPointerException right away when environment or
         // review is null.

@@ -102,7 +102,7 @@ public final class LibraryExpansionViewport extends NativeBoundsClipLayout {
         float alpha =
                 transitionValue != null
                         ? ((Number) transitionValue.value).floatValue()
-                        : expansionMotion.target == LibraryExpansionMotion$Phase.Visible
+                        : expansionMotion.target == LibraryExpansionMotion.Phase.Visible
                                 ? 1.0f
                                 : 0.0f;
         this.layer.setAlpha(alpha);

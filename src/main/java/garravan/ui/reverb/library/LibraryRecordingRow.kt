@@ -6,7 +6,7 @@ package garravan.ui.reverb.library
 
 import garravan.ui.components.NativeGroupEdges
 
-internal data class LibraryRecordingRow(
+data class LibraryRecordingRow(
     val recordingId: String,
     val title: String,
     val subtitle: String,

@@ -4,7 +4,7 @@
  */
 package garravan.ui.reverb.library
 
-internal data class LibraryRecordingRowActions(
+data class LibraryRecordingRowActions(
     val activate: ((String) -> Unit)?,
     val longClick: ((String) -> Unit)?,
     val leadingLongClick: ((String) -> Unit)?,

@@ -13,7 +13,7 @@ import android.view.View;
 import java.util.List;
 
 import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeLeadingDisc;
@@ -102,7 +102,7 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
     @Override
     public final List semanticChildren() {
         // Yields the disc's content, or an empty list when it has none.
-        return CollectionsKt__CollectionsKt.listOfNotNull(this.disc.getContent());
+        return CollectionsKt.listOfNotNull(this.disc.getContent());
     }
 
     public final void setPlaying(boolean playing) {

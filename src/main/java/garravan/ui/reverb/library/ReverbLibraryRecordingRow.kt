@@ -15,7 +15,7 @@ import android.os.Build
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import app.garravan.reverb.R
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.animation.AnimatedValue
@@ -47,7 +47,7 @@ import garravan.ui.unit.IntSize
  * Its only direct child is the grouped surface, whose content holds the column built around the
  * body. The row stays INVISIBLE until the first bind.
  */
-internal class ReverbLibraryRecordingRow(
+class ReverbLibraryRecordingRow(
     context: Context,
     private var environment: ReverbEnvironment,
     scope: CoroutineScope,
@@ -80,7 +80,7 @@ internal class ReverbLibraryRecordingRow(
                     expansionMotion.running ||
                     outerSizeMotion?.running == true ||
                     (column.surface as SpringValue?)?.motion?.running == true ||
-                    (column.glyph as RecordingCardColumn.Outgoing?)?.fade?.motion?.running == true
+                    (column.glyph as `RecordingCardColumn$Outgoing`?)?.fade?.motion?.running == true
                 )
         },
         ::scheduleFrame,
@@ -101,12 +101,12 @@ internal class ReverbLibraryRecordingRow(
     private val bodyInput = ViewClickController(
         body,
         { parentInterestedInDown(it) },
-        MetadataRepo(bodyIndication) { },
+        SlotHolder4(bodyIndication) { },
     )
     private val leadingInput = ViewClickController(
         body.leading,
         { parentInterestedInDown(it) },
-        MetadataRepo(leadingIndication) { },
+        SlotHolder4(leadingIndication) { },
     )
 
     /**

@@ -4,15 +4,15 @@
  */
 package garravan.ui.reverb.onboarding;
 
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda1;
-import app.garravan.reverb.RangeExportOwnerCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Back and continue-or-finish actions of the onboarding footer. */
 public final class FooterActions {
-    public final NativeOnboardingScreenView$$ExternalSyntheticLambda1 back;
-    public final RangeExportOwnerCallback continueOrFinish;
+    public final Function0<Unit> back;
+    public final Function0<Unit> continueOrFinish;
 
-    public FooterActions(NativeOnboardingScreenView$$ExternalSyntheticLambda1 back, RangeExportOwnerCallback continueOrFinish) {
+    public FooterActions(Function0<Unit> back, Function0<Unit> continueOrFinish) {
         this.back = back;
         this.continueOrFinish = continueOrFinish;
     }

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.graphics.Rect as AndroidRect
 import app.garravan.reverb.NativeOnboardingScreenView
+import app.garravan.reverb.NativeOnboardingTouchBoundsKt
 import java.util.IdentityHashMap
 import garravan.ui.components.NativeDeterminateLinearProgress
 import garravan.ui.components.NativeDiscreteSliderView
@@ -43,7 +44,7 @@ import garravan.ui.unit.roundToIntRect
  */
 internal class NativeOnboardingAccessibility(
     private val root: NativeOnboardingScreenView,
-    private val pager: () -> View?,
+    internal val pager: () -> View?,
     private val preview: () -> ReverbOnboardingPageLayout?,
     private val footer: OnboardingFooterView,
     private val externalOcclusion: () -> List<AndroidRect>,
@@ -53,7 +54,7 @@ internal class NativeOnboardingAccessibility(
     /**
      * Clipped helper: its clipping follows clip, and the source window is the root's full size.
      */
-    private val geometry = NativeTextPlainAccessibility(
+    internal val geometry = NativeTextPlainAccessibility(
         host = root,
         clip = ::clip,
         sourceWindowBounds = { Rect(0f, 0f, root.width.toFloat(), root.height.toFloat()) },
@@ -80,7 +81,7 @@ internal class NativeOnboardingAccessibility(
     fun node(view: View): NativeSourceAccessibilityNode =
         capture()[view] ?: NativeSourceAccessibilityNode(false, false, false, AndroidRect())
 
-    private fun capture(): IdentityHashMap<View, NativeSourceAccessibilityNode> {
+    internal fun capture(): IdentityHashMap<View, NativeSourceAccessibilityNode> {
         val output = IdentityHashMap<View, NativeSourceAccessibilityNode>()
         // Before attach and layout, sizes are zero and mapping is meaningless, so the map stays
         // empty.
@@ -129,19 +130,19 @@ internal class NativeOnboardingAccessibility(
             // skipped.
             while (true) {
                 if (current === root) {
-                    clipped = nativeOnboardingClipTouchBounds(
+                    clipped = NativeOnboardingTouchBoundsKt.nativeOnboardingClipTouchBounds_r1_QZck(
                         mapped,
-                        Size(root.width.toFloat(), root.height.toFloat()),
-                        minTouchSize,
+                        Size(root.width.toFloat(), root.height.toFloat()).packedValue,
+                        minTouchSize.packedValue,
                     )
                     break
                 }
                 val parent = current.parent as? View ?: break
                 if (clip(current) is NativeTextSemanticsClip.Rectangle) {
-                    mapped = nativeOnboardingClipTouchBounds(
+                    mapped = NativeOnboardingTouchBoundsKt.nativeOnboardingClipTouchBounds_r1_QZck(
                         mapped,
-                        Size(current.width.toFloat(), current.height.toFloat()),
-                        minTouchSize,
+                        Size(current.width.toFloat(), current.height.toFloat()).packedValue,
+                        minTouchSize.packedValue,
                     )
                     // A fully clipped row is kept as Rect.Zero, not null. Inside a scroll
                     // container, the unclipped fallback below can still apply; otherwise the
@@ -308,9 +309,9 @@ internal class NativeOnboardingAccessibility(
      * collects the nearest leaf-like descendants in child order, skipping invisible and
      * hide-descendants subtrees.
      */
-    private fun semanticChildren(view: View): List<View> {
+    internal fun semanticChildren(view: View): List<View> {
         if (view is NativeMergedRowAccessibilityHost) {
-            return view.mergedRowAccessibility.sourceState().orderedChildren
+            return ArrayList<View>().also(view.mergedRowAccessibility::addChildrenForAccessibility)
         }
         val children = mutableListOf<View>()
         fun visit(current: View) {

@@ -38,7 +38,7 @@ import garravan.ui.unit.DensityWithConverter
 class NativeOnboardingPager(
   private val ownerScope: CoroutineScope,
   private var density: DensityWithConverter,
-  private val onChanged: () -> Unit,
+  internal val onChanged: () -> Unit,
 ) {
   /**
    * Completed by updateLayout; scroll and animateScrollToPage suspend on it. Later completions
@@ -55,7 +55,8 @@ class NativeOnboardingPager(
   private var accumulator = 0f
 
   /** Absolute scroll offset in pixels, measured from the start of page 0. */
-  private var layoutAbsoluteOffsetPx: Long = 0L
+  var layoutAbsoluteOffsetPx: Long = 0L
+    private set
 
   /**
    * Set only by updateLayout. The offset ranges from 0 to 2 * pageWidthPx, one page width per page
@@ -90,7 +91,7 @@ class NativeOnboardingPager(
    * Distance from the start of currentPage in pages. measureFromAbsolute keeps it within -0.5 to
    * 0.5.
    */
-  private var currentPageOffsetFraction: Float = 0f
+  internal var currentPageOffsetFraction: Float = 0f
 
   /** If not scrolling, return [currentPage] immediately; otherwise, return [settledPageState]. */
   val settledPage: Int
@@ -111,13 +112,15 @@ class NativeOnboardingPager(
     private set
 
   /** Left-most page currently drawn. */
-  private var firstVisiblePage = 0
+  var firstVisiblePage = 0
+    private set
 
   /**
    * Updated by scrollBy only when the offset really moves, so a clamped scroll keeps the previous
    * direction; targetPage reads it.
    */
-  private var lastScrolledForward = false
+  var lastScrolledForward = false
+    private set
 
   /**
    * With a width of 1000, forward scrolling is possible while the offset is below 2000.
@@ -199,7 +202,7 @@ class NativeOnboardingPager(
   fun physicalToLogicalDelta(delta: Float): Float = if (rtl) delta else -delta
 
   /** While this is set, [ScrollScope.scrollBy] re-measures instead of trusting the cached layout. */
-  private var needsRemeasure = false
+  internal var needsRemeasure = false
 
   /**
    * One shared instance is handed to every scroll block.
@@ -544,6 +547,11 @@ class NativeOnboardingPager(
         }
       }
     }
+  }
+
+  /** Animates one page forward or back from the current page, as an accessibility scroll asks. */
+  suspend fun animateScrollNative(forward: Boolean) {
+    animateScrollToPage(if (forward) currentPage + 1 else currentPage - 1)
   }
 
   /** Moves [programmaticTarget] to the page [delta] pixels away from [currentPage]. */

@@ -15,7 +15,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
-import androidx.emoji2.text.MetadataRepo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToLong
@@ -23,17 +22,18 @@ import garravan.ui.geometry.Rect
 import garravan.ui.reverb.settings.ReverbAudioChoices
 import garravan.ui.reverb.settings.ReverbThemeSelector
 import garravan.ui.scroll.NativeAccessibilityScrollRange
+import garravan.ui.text.view.NativeTextPlainAccessibility
 import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
 /**
  * Construction attaches at once if host is already in a window, so a registration can exist before
  * any attach callback fires; close releases it.
  */
-internal class NativeOnboardingPagerAccessibility(
+class NativeOnboardingPagerAccessibility(
     private val host: ViewGroup,
-    private val pager: NativeOnboardingPager,
+    internal val pager: NativeOnboardingPager,
     private val scope: CoroutineScope,
-    private val geometry: MetadataRepo,
+    private val geometry: NativeTextPlainAccessibility,
     private val userScrollEnabled: () -> Boolean,
     private val sourceNode: () -> NativeOnboardingPagerNode,
     private val windowEvents: ReverbAudioChoices,
@@ -43,17 +43,17 @@ internal class NativeOnboardingPagerAccessibility(
     /**
      * Live scroll registration; non-null only between an attach and the next detach or close.
      */
-    private var events: ReverbThemeSelector? = null
+    internal var events: ReverbThemeSelector? = null
     /**
      * Last offset returned by readRange, used for its delta; meaningful only while
      * hasPreviousOffset is true, which each attach and detach resets.
      */
-    private var previousOffset = 0f
-    private var hasPreviousOffset = false
+    internal var previousOffset = 0f
+    internal var hasPreviousOffset = false
     /**
      * Set once by close; afterwards attach is ignored and the node reports absent.
      */
-    private var closed = false
+    internal var closed = false
 
     init {
         // Covers a host that is already attached, since the listener only sees later transitions.
@@ -122,7 +122,7 @@ internal class NativeOnboardingPagerAccessibility(
             collectionItemInfo = null
             // Bounds come from a geometry capture over host's full size; a null capture gives an
             // empty rectangle.
-            val availableGeometry = geometry.capture(host, roleBounds = Rect(0f, 0f, host.width.toFloat(), host.height.toFloat()))
+            val availableGeometry = geometry.capture(host, localRect = Rect(0f, 0f, host.width.toFloat(), host.height.toFloat()))
             setBoundsInScreen(availableGeometry?.nativeMergedRoleBoundsInScreen(host.isLaidOut) ?: android.graphics.Rect())
             val actions = actionList
             // Walking backwards keeps the remaining indices valid while every action the
@@ -171,7 +171,7 @@ internal class NativeOnboardingPagerAccessibility(
         val delta = if (hasPreviousOffset) offset - previousOffset else 0f
         previousOffset = offset
         hasPreviousOffset = true
-        return NativeAccessibilityScrollRange(offset, pageSize * 2f, delta)
+        return NativeAccessibilityScrollRange(offset, pageSize * 2f)
     }
 
     override fun onViewAttachedToWindow(view: View) {

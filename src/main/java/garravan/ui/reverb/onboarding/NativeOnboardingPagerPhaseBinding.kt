@@ -12,9 +12,9 @@ import android.view.View
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.foundation.MutatorMutex
 import garravan.ui.geometry.Offset
-import garravan.ui.input.phase.NativeDragAxis
+import app.garravan.reverb.NativeDragAxis
 import garravan.ui.input.phase.NativeDragPhaseNode
-import garravan.ui.input.phase.NativeDragPointerChange
+import app.garravan.reverb.NativeDragPointerChange
 import app.garravan.reverb.NativeDragPointerRouter
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.reverb.home.PermissionShieldNode
@@ -22,23 +22,23 @@ import garravan.ui.scroll.`NativeVerticalPhaseBinding$observerNode$1`
 import garravan.ui.scroll.NativeVerticalScrollSource
 
 internal class NativeOnboardingPagerPhaseBinding(
-    private val viewport: NativeOnboardingPlacedPagerViewport,
+    val viewport: NativeOnboardingPlacedPagerViewport,
     private val pager: NativeOnboardingPager,
     private val scroll: NativeOnboardingPagerScrollOwner,
     private val attachedScope: () -> CoroutineScope,
     private val touchSlop: () -> Float,
     private val maximumVelocity: () -> Float,
-    private val enabled: () -> Boolean,
+    internal val enabled: () -> Boolean,
 ) : View.OnAttachStateChangeListener,
     AutoCloseable {
     private var channel: NativePagerDragChannel? = null
-    private var router: NativeDragPointerRouter? = null
+    internal var router: NativeDragPointerRouter? = null
     /**
      * Mutex keyed on the pager and shared with the drag phase node; detach clears its mutex field.
      */
     private val direction = MutatorMutex(pager)
     val nodes = listOf<NativeViewPhasePointerNode>(
-        `NativeVerticalPhaseBinding$observerNode$1`(this, 2),
+        `NativeVerticalPhaseBinding$observerNode$1`(this, 2.toByte()),
         PermissionShieldNode(this),
         NativeDragPhaseNode(viewport, direction),
     )
@@ -84,6 +84,7 @@ internal class NativeOnboardingPagerPhaseBinding(
             maximumVelocity,
             { pager.rtl },
             newChannel,
+            { _: Any? -> false },
         ).also { it.enabled = enabled() }
     }
 

@@ -38,8 +38,8 @@ internal class NativeOnboardingPagerScrollOwner(
         // A nonzero delta after isAttached returns false throws NativePagerNodeDetachedFling,
         // which stops the fling; zero deltas still pass.
         val remainder = pager.fling(
-            initialVelocityPx = inboundVelocity,
-            scrollSource = { delta ->
+            perOrientationUnscaledVelocity = inboundVelocity,
+            deliverLogicalDelta = { delta ->
                 if (delta != 0f && !isAttached()) throw NativePagerNodeDetachedFling()
                 val logicalDelta = pager.physicalToLogicalDelta(delta)
                 pager.physicalToLogicalDelta(
@@ -48,7 +48,7 @@ internal class NativeOnboardingPagerScrollOwner(
                         // partway through the fling.
                         overscroll.scroll(
                             delta = logicalDelta,
-                            leafSource = NativeVerticalScrollSource.SIDE_EFFECT,
+                            source = NativeVerticalScrollSource.SIDE_EFFECT,
                         ) { residual ->
                             pager.physicalToLogicalDelta(
                                 scrollBy(pager.physicalToLogicalDelta(residual)),

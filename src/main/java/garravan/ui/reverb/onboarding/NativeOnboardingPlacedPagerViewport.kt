@@ -28,7 +28,7 @@ import garravan.ui.components.NativeBoundsClipLayout
 import garravan.ui.geometry.Rect as GeometryRect
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.scroll.NativeBringIntoViewParent
-import garravan.ui.scroll.NativeContentInViewOwner
+import garravan.ui.scroll.NativeWindowScrollAccessibilityEvents
 import garravan.ui.scroll.nativeBringIntoViewSpec
 import garravan.ui.scroll.nativeChildRectangleBounds
 import garravan.ui.scroll.nativeFocusRectangleBounds
@@ -37,23 +37,23 @@ import garravan.ui.unit.DensityWithConverter
 
 class NativeOnboardingPlacedPagerViewport(
     context: Context,
-    private val pager: NativeOnboardingPager,
+    internal val pager: NativeOnboardingPager,
     private val density: DensityWithConverter,
-    private val pages: ArrayList<View>,
+    internal val pages: List<View>,
     private val overscroll: NativeHorizontalOverscroll,
     clock: MonotonicFrameClock,
     private val parentScope: CoroutineScope,
     private val placementChanged: () -> Unit
 ) : NativeBoundsClipLayout(context), NativeBringIntoViewParent {
   /**
-   * Scrolls this viewport to reveal a requested rectangle. It reads the measuring flag and the
+   * Scrolls this viewport to reveal a requested rectangle. It reads the attached scope and the
    * focused descendant's bounds through the lambdas, so it always sees current values.
    */
   private val contentInView =
-      NativeContentInViewOwner(
+      NativePagerContentInViewOwner(
           pager,
           clock,
-          { measuring },
+          { requireNotNull(attachedScope) },
           ::focusedBounds,
           // Leanback devices get their own bring-into-view spec.
           NativePagerBringIntoViewSpec(pager, nativeBringIntoViewSpec(context)))
@@ -61,7 +61,7 @@ class NativeOnboardingPlacedPagerViewport(
    * Page indices kept attached even when outside the visible range. They are OR-ed into the mask
    * in reconcilePlaced.
    */
-  private val focusSearchPages = LinkedHashSet<Int>()
+  internal val focusSearchPages = LinkedHashSet<Int>()
   /**
    * First and last page of the visible range from the latest reconcile. The attached set can be
    * wider than this range.
@@ -69,12 +69,12 @@ class NativeOnboardingPlacedPagerViewport(
   var placedPages: IntRange = IntRange.EMPTY
     private set
   // Bit i is set while pages[i] is attached as a child.
-  private var attachedPageMask = 0
+  internal var attachedPageMask = 0
   var sourceAccessibility: NativeOnboardingPagerAccessibility? = null
   /**
    * True only inside onMeasure; the try/finally there resets it even if measuring throws.
    */
-  private var measuring = false
+  internal var measuring = false
   private var focusedDescendant: View? = null
   /**
    * Incremented on every focus change and on detach, so pending bring-into-view lambdas can tell
@@ -155,10 +155,10 @@ class NativeOnboardingPlacedPagerViewport(
     val height = bottom - top
     place(width, height)
     // Reports a layout change only when the bounds changed and the source is not closed.
-    if (changed) sourceAccessibility?.let { pager -> if (!pager.closed) pager.events?.row?.layoutChanged() }
+    if (changed) sourceAccessibility?.let { pager -> if (!pager.closed) (pager.events?.row as NativeWindowScrollAccessibilityEvents.Registration?)?.layoutChanged() }
   }
 
-  private fun place(width: Int, height: Int) {
+  internal fun place(width: Int, height: Int) {
     val pager = pager
     val direction = if (pager.rtl) -1f else 1f
     val attachedPageMask = attachedPageMask
@@ -182,7 +182,7 @@ class NativeOnboardingPlacedPagerViewport(
       // The first layout only records a baseline; later layouts report scrolling when the offset
       // changed and the node is present.
       if (hadPreviousOffset && currentOffset != previousOffset && pager.isNodePresent()) {
-        pager.events?.row?.scrollChanged()
+        (pager.events?.row as NativeWindowScrollAccessibilityEvents.Registration?)?.scrollChanged()
       }
     }
   }
@@ -300,7 +300,7 @@ class NativeOnboardingPlacedPagerViewport(
     overscroll.draw(canvas) { super.draw(it) }
   }
 
-  private fun reconcilePlaced(width: Int, height: Int) {
+  internal fun reconcilePlaced(width: Int, height: Int) {
     val leafCount = 3
     val absoluteOffset = pager.layoutAbsoluteOffsetPx
     // With a zero width the range collapses to the last page. Example: width 1000 and offset 1500

@@ -6,9 +6,9 @@
  */
 package garravan.ui.reverb.onboarding;
 
+import app.garravan.reverb.NativeOnboardingScreenViewExternalSyntheticLambda8;
 import android.view.View;
 
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda8;
 import app.garravan.reverb.RangeExportOwnerCallback;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class NativePagerBeyondBoundsSweepAction implements Function0 {
             return true;
         }
         // Tries the views of the line first, then continues one level deeper.
-        List lineOrder = (List) ((NativeOnboardingScreenView$$ExternalSyntheticLambda8) this.host.textGeometry).invoke(lineIndex);
+        List lineOrder = (List) ((NativeOnboardingScreenViewExternalSyntheticLambda8) this.host.textGeometry).invoke(lineIndex);
         if (!reversed) {
             // When not reversed the views are walked from the end; asReversed gives a reversed
             // view of the same list, not a copy.

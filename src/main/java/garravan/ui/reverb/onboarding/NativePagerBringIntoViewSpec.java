@@ -26,11 +26,11 @@ public final class NativePagerBringIntoViewSpec implements BringIntoViewSpec {
     public final float calculateScrollDistance(float offset, float size, float containerSize) {
         float calculateScrollDistance = this.default_.calculateScrollDistance(offset, size, containerSize);
         NativeOnboardingPager pager = this.pager;
-        int pageWidthPx = pager.pageWidthPx;
+        int pageWidthPx = pager.getPageWidthPx();
         // Offset within the first visible page: absolute 1050, page 2, width 500 gives 50.
-        int pageOffsetPx = (int) (pager.layoutAbsoluteOffsetPx - (long) pager.firstVisiblePage * pageWidthPx);
-        boolean rtl = pager.rtl;
-        boolean lastScrolledForward = pager.lastScrolledForward;
+        int pageOffsetPx = (int) (pager.getLayoutAbsoluteOffsetPx() - (long) pager.getFirstVisiblePage() * pageWidthPx);
+        boolean rtl = pager.getRtl();
+        boolean lastScrolledForward = pager.getLastScrolledForward();
         // A zero page width always yields 0, which also keeps the stepping loops below from
         // running forever.
         if (pageWidthPx != 0) {

@@ -15,16 +15,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import garravan.ui.animation.UpdatableScrollAnimation
 import garravan.ui.geometry.Rect
-import garravan.ui.scroll.NativeBringIntoViewRequest
-import garravan.ui.scroll.NativeContentInViewOwner
 
 /**
  * Animates the scroll delta for [viewportAdjustment] to zero and resumes the pending
  * bring-into-view requests whose bounds have become visible.
  */
-internal suspend fun NativeOnboardingPagerScrollScope.runLaunchAnimation(
+internal suspend fun NativeOnboardingPager.ScrollScope.runLaunchAnimation(
     animation: UpdatableScrollAnimation,
-    owner: NativeContentInViewOwner,
+    owner: NativePagerContentInViewOwner,
     viewportAdjustment: Int,
     animationJob: Job,
 ) {
@@ -39,7 +37,7 @@ internal suspend fun NativeOnboardingPagerScrollScope.runLaunchAnimation(
                 // Keeps the step between zero and the delta so it never overshoots: with delta -40
                 // and value -55, clamped is -40.
                 val clamped = value.coerceIn(min(0f, delta), max(0f, delta))
-                val rtl = (owner.scroll as NativeOnboardingPager).rtl
+                val rtl = owner.scroll.rtl
                 // In RTL the pager scrolls in the opposite direction.
                 val consumed = if (rtl) -scrollBy(-clamped) else scrollBy(clamped)
                 // Consuming less than asked means the pager hit an edge, so the whole animation
@@ -53,7 +51,7 @@ internal suspend fun NativeOnboardingPagerScrollScope.runLaunchAnimation(
             }
         },
         onFrame = {
-            val requests = owner.requests.mMenuProviders as ArrayList<NativeBringIntoViewRequest>
+            val requests = owner.requests.requests
             while (requests.isNotEmpty()) {
                 val bounds: Rect? = requests.last().currentBounds()
                 // Requests are checked from the end of the list; the first one still not fully

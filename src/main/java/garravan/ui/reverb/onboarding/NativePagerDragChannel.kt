@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 class NativePagerDragChannel(
     private val pager: NativeOnboardingPager,
     scope: CoroutineScope,
-    private val deliverDelta: DeltaDeliverer,
+    private val deliverDelta: NativeOnboardingPager.ScrollScope.(Offset) -> Unit,
     private val settle: suspend (Velocity) -> Unit,
 ) : NativeDragSink, AutoCloseable {
     private sealed interface Event {
@@ -62,7 +62,7 @@ class NativePagerDragChannel(
                         pager.scroll(MutatePriority.UserInput) {
                             // Feed deltas until the gesture ends with Stop or Cancel.
                             while (terminal !is Event.Stop && terminal !is Event.Cancel) {
-                                if (terminal is Event.Delta) deliverDelta(terminal.value)
+                                if (terminal is Event.Delta) deliverDelta((terminal as Event.Delta).value)
                                 terminal = events.receive()
                             }
                         }

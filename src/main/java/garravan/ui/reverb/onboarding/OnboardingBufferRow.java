@@ -7,13 +7,13 @@
  */
 package garravan.ui.reverb.onboarding;
 
+import kotlin.jvm.functions.Function0;
+import androidx.core.util.Pools;
 import android.content.Context;
 import android.view.View;
 
-import androidx.core.util.Pools$SimplePool;
 import androidx.core.view.ViewCompat;
 
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda1;
 import app.garravan.reverb.R;
 
 import garravan.ui.components.NativeColorScheme;
@@ -36,10 +36,10 @@ public final class OnboardingBufferRow extends NativeDetailCardRow {
             Context context,
             OnboardingPageTypography typography,
             DensityWithConverter density,
-            Pools$SimplePool pools,
+            Pools.SimplePool pools,
             ReverbIcon icon,
             NativeColorScheme palette,
-            NativeOnboardingScreenView$$ExternalSyntheticLambda1 announce,
+            Function0 announce,
             NativeDetailCardStyle style
     ) {
         super(
@@ -48,7 +48,7 @@ public final class OnboardingBufferRow extends NativeDetailCardRow {
                 typography.bodyMedium,
                 density,
                 pools,
-                Matrix.createOnboardingMarker(context, typography.titleMedium, density, pools, style, icon, null),
+                OnboardingMarkers.createOnboardingMarker(context, typography.titleMedium, density, pools, style, icon, null),
                 new NativeMaterialSwitchView(context, palette.switchPalette, false, true), 52, 32,
                 announce,
                 style,

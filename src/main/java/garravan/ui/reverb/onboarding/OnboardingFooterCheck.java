@@ -4,19 +4,19 @@
  */
 package garravan.ui.reverb.onboarding;
 
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda8;
 
+import app.garravan.reverb.NativeOnboardingScreenViewExternalSyntheticLambda8;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.components.NativeMaterialButtonView;
 
 /** Invokes the callback with the button, or with the button's label for any kind other than 0 and 1. */
 public final class OnboardingFooterCheck implements Function0 {
-    public final NativeOnboardingScreenView$$ExternalSyntheticLambda8 lambda;
+    public final NativeOnboardingScreenViewExternalSyntheticLambda8 lambda;
     public final NativeMaterialButtonView button;
     public final byte kind;
 
-    public OnboardingFooterCheck(NativeOnboardingScreenView$$ExternalSyntheticLambda8 lambda, NativeMaterialButtonView button, byte kind) {
+    public OnboardingFooterCheck(NativeOnboardingScreenViewExternalSyntheticLambda8 lambda, NativeMaterialButtonView button, byte kind) {
         this.kind = kind;
         this.lambda = lambda;
         this.button = button;

@@ -8,6 +8,7 @@
  */
 package garravan.ui.reverb.onboarding;
 
+import androidx.core.util.Pools;
 import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
 
 import android.content.Context;
@@ -18,14 +19,12 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.util.Pools$SimplePool;
-import androidx.emoji2.text.MetadataRepo;
-import androidx.recyclerview.widget.AdapterHelper;
+import garravan.ui.common.SlotHolder4;
 
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda1;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import garravan.ui.animation.view.ViewColorTransition;
 import garravan.ui.components.NativeButtonInputPolicy;
@@ -45,7 +44,7 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
      */
     public final byte pageCount;
     public final NativeOnboardingFooterRecipe recipe;
-    public final AdapterHelper indicator;
+    public final OnboardingIndicatorState indicator;
     public final NativeMaterialButtonView back;
     public final NativeMaterialButtonView next;
     public Configuration boundConfiguration;
@@ -60,20 +59,20 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
     public FooterActions actions;
 
     public OnboardingFooterView(Context context, ReverbEnvironment environment,
-            NativeOnboardingScreenView$$ExternalSyntheticLambda1 onAction) {
+            Function0<? extends View> onAction) {
         super(context);
         // The theme's controls object supplies the appearance recipes, the density converter and
         // the pools; the casts throw ClassCastException if its fields hold other types.
-        MetadataRepo controls = (MetadataRepo) environment.theme.controls;
+        SlotHolder4 controls = (SlotHolder4) environment.theme.controls;
         // One input policy built from onAction is shared by both buttons.
         NativeButtonInputPolicy policy = new NativeButtonInputPolicy(onAction);
         pageCount = 3;
         NativeUiAppearance appearance = (NativeUiAppearance) controls.mMetadataList;
         recipe = appearance.onboardingFooter;
-        indicator = new AdapterHelper(this, recipe);
+        indicator = new OnboardingIndicatorState(this);
         NativeButtonRecipes buttons = appearance.buttons;
         DensityWithConverter density = (DensityWithConverter) controls.mRootNode;
-        Pools$SimplePool pools = (Pools$SimplePool) controls.mTypeface;
+        Pools.SimplePool pools = (Pools.SimplePool) controls.mTypeface;
         // The click lambda reads actions when the button fires, not when it is built, so actions
         // may be assigned after construction, and a null actions makes the click a no-op.
         back = new NativeMaterialButtonView(context, buttons.footerBack, density, pools, policy, () -> {
@@ -138,7 +137,7 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        AdapterHelper indicator = this.indicator;
+        OnboardingIndicatorState indicator = this.indicator;
         Paint paint = (Paint) indicator.mPostponedList;
         OnboardingFooterView host = (OnboardingFooterView) indicator.mUpdateOpPool;
         ViewColorTransition colors = (ViewColorTransition) indicator.mOpReorderer;

@@ -5,7 +5,7 @@ package garravan.ui.reverb.onboarding
 
 import garravan.ui.text.TextStyle
 
-internal data class OnboardingPageTypography(
+data class OnboardingPageTypography(
     val headlineMedium: TextStyle,
     val titleMedium: TextStyle,
     val bodyLarge: TextStyle,

@@ -1,6 +1,6 @@
 /*
  * Holds a group layout of permission rows keyed by arbitrary objects, plus an optional
- * EmojiProcessor owner. When the group's view detaches from its window, the current owner is
+ * SlotHolder3 owner. When the group's view detaches from its window, the current owner is
  * released: its observer is removed from the lifecycle and pending input on every row is
  * cancelled.
  */
@@ -9,26 +9,26 @@ package garravan.ui.reverb.onboarding
 import android.content.Context
 import android.view.View
 import androidx.core.util.Pools
-import androidx.emoji2.text.EmojiProcessor
+import garravan.ui.common.SlotHolder3
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import garravan.ui.components.NativeDetailCardStyle
 import garravan.ui.components.NativeGroupLayout
-import garravan.ui.reverb.ReverbTextSurface
+import garravan.ui.components.NativeTextSurface
 import garravan.ui.unit.DensityWithConverter
 
 internal class OnboardingPermissionGroup(
-    private val context: Context,
-    private val typography: OnboardingPageTypography,
-    private val density: DensityWithConverter,
-    private val resolver: Pools.SimplePool<*>,
-    private val inputRoot: () -> View,
-    private val cardStyle: NativeDetailCardStyle,
+    internal val context: Context,
+    internal val typography: OnboardingPageTypography,
+    internal val density: DensityWithConverter,
+    internal val resolver: Pools.SimplePool<*>,
+    internal val inputRoot: () -> View,
+    internal val cardStyle: NativeDetailCardStyle,
 ) {
-    val view = NativeGroupLayout(context, 20f, 1, ReverbTextSurface::invalidate)
-    private val rows = mutableMapOf<Any, View>()
-    var owner: EmojiProcessor? = null
-    private var rowOrder: List<Any> = emptyList()
+    val view = NativeGroupLayout(context, 20f, 1, NativeTextSurface::invalidate)
+    internal val rows = mutableMapOf<Any, View>()
+    var owner: SlotHolder3? = null
+    internal var rowOrder: List<Any> = emptyList()
 
     init {
         view.addOnAttachStateChangeListener(
@@ -42,11 +42,17 @@ internal class OnboardingPermissionGroup(
         )
     }
 
+    /** Passes a row's request to the current owner's permission callback; dropped without one. */
+    fun request(permission: OnboardingPermission) {
+        @Suppress("UNCHECKED_CAST")
+        (owner?.mMetadataRepo as ((OnboardingPermission) -> Unit)?)?.invoke(permission)
+    }
+
     fun cancelPendingRowInput() {
         rows.values.forEach { it.cancelPendingInputEvents() }
     }
 
-    fun releaseOwner(processor: EmojiProcessor) {
+    fun releaseOwner(processor: SlotHolder3) {
         // Identity check makes release idempotent: a stale processor or a second call after owner
         // is cleared returns early, so the observer is removed only once.
         if (owner !== processor) {

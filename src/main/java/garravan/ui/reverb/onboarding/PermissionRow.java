@@ -6,53 +6,54 @@
  */
 package garravan.ui.reverb.onboarding;
 
+import kotlin.jvm.functions.Function0;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.core.util.Pools;
 
-import app.garravan.reverb.NativeOnboardingScreenView$$ExternalSyntheticLambda1;
 
 import garravan.ui.components.NativeDetailCardStyle;
 import garravan.ui.components.NativePermissionRow;
 import garravan.ui.graphics.Matrix;
-import garravan.ui.graphics.NoiseTileCache$$ExternalSyntheticLambda0;
+import garravan.ui.graphics.NoiseTileCacheLambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import garravan.ui.reverb.ReverbGlyphView;
 import garravan.ui.reverb.ReverbIcon;
-import garravan.ui.reverb.ReverbToolbarActionView$1;
 import garravan.ui.unit.DensityWithConverter;
 
 public final class PermissionRow extends NativePermissionRow {
 
-    public final NoiseTileCache$$ExternalSyntheticLambda0 requestClick;
+    public final Function0<Unit> requestClick;
 
     public PermissionRow(
         @NonNull final Context context,
         @NonNull final OnboardingPageTypography typography,
         @NonNull final DensityWithConverter density,
         @NonNull final Pools.SimplePool motion,
-        @NonNull final NativeOnboardingScreenView$$ExternalSyntheticLambda1 listener,
+        @NonNull final Function0 listener,
         @NonNull final NativeDetailCardStyle rowStyle,
         @NonNull final String stepNumber,
-        @NonNull final ReverbIcon icon,
+        final ReverbIcon icon,
         @NonNull final OnboardingPermission role,
-        @NonNull final ReverbToolbarActionView$1 surfaceProvider
+        @NonNull final Function1<OnboardingPermission, Unit> surfaceProvider
     ) {
         // typography.titleMedium is used twice, as the row title style and for the marker from
-        // Matrix.createOnboardingMarker. The status glyph always starts as ReverbIcon.Unchecked.
+        // OnboardingMarkers.createOnboardingMarker. The status glyph always starts as ReverbIcon.Unchecked.
         super(
             context,
             typography.titleMedium,
             typography.bodyMedium,
             density,
             motion,
-            Matrix.createOnboardingMarker(context, typography.titleMedium, density, motion, rowStyle, icon, stepNumber),
+            OnboardingMarkers.createOnboardingMarker(context, typography.titleMedium, density, motion, rowStyle, icon, stepNumber),
             new ReverbGlyphView(context, ReverbIcon.Unchecked, 0),
             listener,
             rowStyle
         );
         // Created once per row from the surface provider, the role and the constant (byte) 12, and
         // kept in a public final field for callers to read.
-        this.requestClick = new NoiseTileCache$$ExternalSyntheticLambda0(surfaceProvider, role, (byte) 12);
+        this.requestClick = (Function0<Unit>) (Function0) new NoiseTileCacheLambda(surfaceProvider, role, (byte) 12);
     }
 }

@@ -10,6 +10,7 @@ package garravan.ui.reverb.onboarding
 
 import android.content.Context
 import android.os.Build
+import android.view.View
 import android.widget.FrameLayout
 import app.garravan.reverb.Lock
 import androidx.core.util.Pools
@@ -18,14 +19,14 @@ import kotlinx.coroutines.CoroutineScope
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.components.NativeGroupSurfaceRecipe
-import garravan.ui.graphics.Matrix
 import garravan.ui.reverb.ReverbDesign
 import garravan.ui.reverb.ReverbGlyphView
 import garravan.ui.reverb.ReverbIcon
-import garravan.ui.reverb.ReverbTextSurface
+import garravan.ui.components.NativeTextSurface
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.scroll.NativeVerticalScrollState
 import garravan.ui.scroll.NativeVerticalViewport
+import garravan.ui.text.TextStyle
 import garravan.ui.text.view.ParagraphView
 import garravan.ui.unit.DensityWithConverter
 
@@ -33,7 +34,7 @@ import garravan.ui.unit.DensityWithConverter
  * The page must be 0, 1 or 2. Every other constructor argument is passed on to the child views it
  * builds.
  */
-internal abstract class ReverbOnboardingPageLayout(
+abstract class ReverbOnboardingPageLayout(
     context: Context,
     val page: Int,
     typography: OnboardingPageTypography,
@@ -44,7 +45,7 @@ internal abstract class ReverbOnboardingPageLayout(
     clock: MonotonicFrameClock,
     scope: CoroutineScope,
     paragraphLock: Lock,
-    onEvent: (NativeOnboardingScreenEvent) -> Unit
+    onEvent: () -> View
 ) : FrameLayout(context) {
     val viewport: NativeVerticalViewport
     /**
@@ -65,7 +66,7 @@ internal abstract class ReverbOnboardingPageLayout(
     internal val oneShot: OnboardingBufferRow?
     internal val looping: OnboardingBufferRow?
     internal val bufferOrder: ParagraphView?
-    private val groupRecipe: NativeGroupSurfaceRecipe
+    internal val groupRecipe: NativeGroupSurfaceRecipe
     internal val audioGroup: NativeGroupLayout?
     internal val compressionWarning: OnboardingPaddedLabel?
     internal val silenceWarning: OnboardingPaddedLabel?
@@ -105,7 +106,7 @@ internal abstract class ReverbOnboardingPageLayout(
 
         // Page 0: permissions, page 1: buffer modes, page 2: audio settings.
         this.permissionBody = if (page == 0) {
-            Matrix.label(context, render.bodyMedium, converter, pool, R.string.onboarding_permissions_body, captureScheme.onSurfaceVariant)
+            label(context, render.bodyMedium, converter, pool, R.string.onboarding_permissions_body, captureScheme.onSurfaceVariant)
         } else {
             null
         }
@@ -117,11 +118,10 @@ internal abstract class ReverbOnboardingPageLayout(
             null
         }
 
-        val textSurface = ReverbTextSurface
         this.bufferGroup = if (page == 1) {
-            // The group is given ReverbTextSurface.invalidate as its callback. The audio group on
+            // The group is given NativeTextSurface.invalidate as its callback. The audio group on
             // page 2 gets the same callback.
-            NativeGroupLayout(context, 20.0f, 1, textSurface::invalidate)
+            NativeGroupLayout(context, 20.0f, 1, NativeTextSurface::invalidate)
         } else {
             null
         }
@@ -136,21 +136,21 @@ internal abstract class ReverbOnboardingPageLayout(
             null
         }
         this.bufferOrder = if (page == 1) {
-            Matrix.label(context, render.bodyMedium, converter, pool, R.string.onboarding_order, captureScheme.onSurfaceVariant)
+            label(context, render.bodyMedium, converter, pool, R.string.onboarding_order, captureScheme.onSurfaceVariant)
         } else {
             null
         }
         // The recipe is stored for every page, but it creates a group only on page 2.
         this.groupRecipe = groupSurfaces.settingsGroup
         this.audioGroup = if (page == 2) {
-            this.groupRecipe.create(context, textSurface::invalidate)
+            this.groupRecipe.create(context, NativeTextSurface::invalidate)
         } else {
             null
         }
         this.compressionWarning = if (page == 2) {
             OnboardingPaddedLabel(
                 context,
-                Matrix.label(context, render.bodySmall, converter, pool, R.string.flac_pcm_required, captureScheme.onSurfaceVariant),
+                label(context, render.bodySmall, converter, pool, R.string.flac_pcm_required, captureScheme.onSurfaceVariant),
                 converter
             )
         } else {
@@ -160,7 +160,7 @@ internal abstract class ReverbOnboardingPageLayout(
         this.silenceWarning = if (page == 2) {
             OnboardingPaddedLabel(
                 context,
-                Matrix.label(context, render.bodySmall, converter, pool, R.string.silence_invalid_settings, captureScheme.error),
+                label(context, render.bodySmall, converter, pool, R.string.silence_invalid_settings, captureScheme.error),
                 converter
             )
         } else {
@@ -228,3 +228,13 @@ internal abstract class ReverbOnboardingPageLayout(
         }
     }
 }
+
+/** A paragraph showing the string resource text in the given style and color. */
+private fun label(
+    context: Context,
+    style: TextStyle,
+    converter: DensityWithConverter,
+    pool: Pools.SimplePool<*>,
+    text: Int,
+    color: Int,
+): ParagraphView = ParagraphView(context, style, converter, pool, color).apply { setText(context.getString(text)) }

@@ -8,34 +8,34 @@ package garravan.ui.reverb.settings;
 
 import androidx.annotation.NonNull;
 
-import app.garravan.reverb.NativeSettingsSections$Recording$$ExternalSyntheticLambda1;
+import app.garravan.reverb.NativeSettingsSectionsRecordingExternalSyntheticLambda1;
 
 public final class ReverbAudioActions {
 
     @NonNull
-    public final NativeSettingsSections$Recording$$ExternalSyntheticLambda1 channels;
+    public final NativeSettingsSectionsRecordingExternalSyntheticLambda1 channels;
 
     @NonNull
-    public final NativeSettingsSections$Recording$$ExternalSyntheticLambda1 format;
+    public final NativeSettingsSectionsRecordingExternalSyntheticLambda1 format;
 
     @NonNull
-    public final NativeSettingsSections$Recording$$ExternalSyntheticLambda1 rate;
+    public final NativeSettingsSectionsRecordingExternalSyntheticLambda1 rate;
 
     @NonNull
-    public final NativeSettingsSections$Recording$$ExternalSyntheticLambda1 source;
+    public final NativeSettingsSectionsRecordingExternalSyntheticLambda1 source;
 
     @NonNull
-    public final NativeSettingsSections$Recording$$ExternalSyntheticLambda1 route;
+    public final NativeSettingsSectionsRecordingExternalSyntheticLambda1 route;
 
     /**
      * Arguments arrive in field order, the same order ReverbAudioOptions uses for its fields.
      */
     public ReverbAudioActions(
-        @NonNull final NativeSettingsSections$Recording$$ExternalSyntheticLambda1 channels,
-        @NonNull final NativeSettingsSections$Recording$$ExternalSyntheticLambda1 format,
-        @NonNull final NativeSettingsSections$Recording$$ExternalSyntheticLambda1 rate,
-        @NonNull final NativeSettingsSections$Recording$$ExternalSyntheticLambda1 source,
-        @NonNull final NativeSettingsSections$Recording$$ExternalSyntheticLambda1 route
+        @NonNull final NativeSettingsSectionsRecordingExternalSyntheticLambda1 channels,
+        @NonNull final NativeSettingsSectionsRecordingExternalSyntheticLambda1 format,
+        @NonNull final NativeSettingsSectionsRecordingExternalSyntheticLambda1 rate,
+        @NonNull final NativeSettingsSectionsRecordingExternalSyntheticLambda1 source,
+        @NonNull final NativeSettingsSectionsRecordingExternalSyntheticLambda1 route
     ) {
         this.channels = channels;
         this.format = format;

@@ -6,12 +6,12 @@
  */
 package garravan.ui.reverb.settings;
 
-import garravan.ui.reverb.ReverbTextSheet$close$1;
+import garravan.ui.reverb.ReverbTextSheetCloseCallback;
 import garravan.ui.reverb.home.HomeClickable$$ExternalSyntheticLambda1;
 
 public final class ReverbCalibrationGesture {
 
-    public final ReverbTextSheet$close$1 canBegin;
+    public final ReverbTextSheetCloseCallback canBegin;
 
     public final SilenceBody$$ExternalSyntheticLambda0 begin;
 
@@ -49,7 +49,7 @@ public final class ReverbCalibrationGesture {
     public boolean checkFinal;
 
     public ReverbCalibrationGesture(
-        final ReverbTextSheet$close$1 canBegin,
+        final ReverbTextSheetCloseCallback canBegin,
         final SilenceBody$$ExternalSyntheticLambda0 begin,
         final SilenceBody$$ExternalSyntheticLambda0 tap,
         final SilenceBody$$ExternalSyntheticLambda0 finish,

@@ -20,7 +20,7 @@ import app.garravan.reverb.nativeui.QuickTileInlineView$2;
 import java.util.List;
 
 import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.common.SegmentedSelector;
@@ -72,8 +72,8 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
         this.cancel = new ReverbSettingsActionView(context, this.environment, onInteraction, ReverbIcon.Close, null, null, onCancel, 112);
         this.save = new ReverbSettingsActionView(context, this.environment, onInteraction, ReverbIcon.Save, null, null, onSave, 112);
         // The footer merges cancel and save in that order and uses the environment's palette.
-        final NativeMergedActionLayout footer = new NativeMergedActionLayout(context, CollectionsKt__CollectionsKt.listOf(new ReverbSettingsActionView[] { this.cancel, this.save }), (NativeColorScheme) this.environment.theme.palette);
-        footer.asActionFooter$native_ui(((DensityWithConverter) this.environment.theme.density).density);
+        final NativeMergedActionLayout footer = new NativeMergedActionLayout(context, CollectionsKt.listOf(new ReverbSettingsActionView[] { this.cancel, this.save }), (NativeColorScheme) this.environment.theme.palette);
+        footer.asActionFooter(((DensityWithConverter) this.environment.theme.density).density);
         this.footer = footer;
         this.setImportantForAccessibility(2);
         // The add order fixes the child indices: 0 selector capsule, 1 loading, 2 warning, 3

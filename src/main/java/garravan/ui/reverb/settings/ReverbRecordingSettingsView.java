@@ -8,12 +8,12 @@
  */
 package garravan.ui.reverb.settings;
 
+import androidx.core.util.Pools;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.core.util.Pools$SimplePool;
 
 import app.garravan.reverb.nativeui.SettingsNotificationSaveView;
 import app.garravan.reverb.nativeui.SettingsSilenceView;
@@ -22,7 +22,6 @@ import kotlin.ResultKt;
 
 import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeGroupLayout;
-import garravan.ui.components.NativeGroupLayout$LayoutParams;
 import garravan.ui.components.NativeRecordingSectionLayout;
 import garravan.ui.components.NativeSettingsSelectorStyle;
 import garravan.ui.components.NativeUiAppearance;
@@ -58,8 +57,8 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
         this.geometry = settingsSelectors.recordingSection;
         // The title uses the section title style in the palette's onSurface color; the warning
         // text below uses BODY_SMALL in the error color.
-        this.title = new ParagraphView(context, settingsSelectors.sectionTitle, (DensityWithConverter) this.theme.density, (Pools$SimplePool) this.theme.fontResolver, ((NativeColorScheme) this.theme.palette).onSurface);
-        final ParagraphView warningText = new ParagraphView(context, this.appearance.typography.get(NativeTypographyRole.BODY_SMALL), (DensityWithConverter) this.theme.density, (Pools$SimplePool) this.theme.fontResolver, ((NativeColorScheme) this.theme.palette).error);
+        this.title = new ParagraphView(context, settingsSelectors.sectionTitle, (DensityWithConverter) this.theme.density, (Pools.SimplePool) this.theme.fontResolver, ((NativeColorScheme) this.theme.palette).onSurface);
+        final ParagraphView warningText = new ParagraphView(context, this.appearance.typography.get(NativeTypographyRole.BODY_SMALL), (DensityWithConverter) this.theme.density, (Pools.SimplePool) this.theme.fontResolver, ((NativeColorScheme) this.theme.palette).error);
         (this.warning = new FrameLayout(context)).setImportantForAccessibility(2);
         this.warningText = warningText;
         // The text wraps its content and sits at the frame's start-top corner.
@@ -88,8 +87,8 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
      * Rows fill the group's width and wrap their height; the flag controls only the divider above
      * the row.
      */
-    public static NativeGroupLayout$LayoutParams groupedRow(final boolean dividerTop) {
-        final NativeGroupLayout$LayoutParams nativeGroupLayout$LayoutParams = new NativeGroupLayout$LayoutParams(-1, -2);
+    public static NativeGroupLayout.LayoutParams groupedRow(final boolean dividerTop) {
+        final NativeGroupLayout.LayoutParams nativeGroupLayout$LayoutParams = new NativeGroupLayout.LayoutParams(-1, -2);
         nativeGroupLayout$LayoutParams.dividerTop = dividerTop;
         return nativeGroupLayout$LayoutParams;
     }
@@ -99,7 +98,7 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
         theme.getClass();
         this.theme = theme;
         final DensityWithConverter density = (DensityWithConverter) theme.density;
-        final Pools$SimplePool fontResolver = (Pools$SimplePool) theme.fontResolver;
+        final Pools.SimplePool fontResolver = (Pools.SimplePool) theme.fontResolver;
         final NativeColorScheme palette = (NativeColorScheme) theme.palette;
         this.title.setText(reverbRecordingPresentation.title);
         this.title.setTypography(this.appearance.settingsSelectors.sectionTitle, density, fontResolver);

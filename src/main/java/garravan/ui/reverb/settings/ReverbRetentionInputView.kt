@@ -133,16 +133,13 @@ abstract class ReverbRetentionInputView(
 		val style = typography.get(role)
 		val onSurface = this.environment.theme.palette.onSurface
 		val metrics = editorVisuals.largeValueText
-		val textStyle = resolveDefaults(
-			style.copy(
-				color = Matrix.Color(onSurface),
+		val textStyle = style.copy(
+				color = garravan.ui.graphics.Color(Matrix.Color(onSurface)),
 				fontSize = pack(metrics.fontSizeSp, SP_UNIT_TYPE),
 				fontWeight = FontWeight(metrics.fontWeight),
 				letterSpacing = pack(metrics.letterSpacingSp, SP_UNIT_TYPE),
 				lineHeight = pack(metrics.lineHeightSp, SP_UNIT_TYPE),
-			),
-			direction,
-		)
+			).resolveDefaults(direction)
 		val theme = environment.theme
 		val palette = theme.palette
 		val fontResolver = theme.fontResolver

@@ -9,11 +9,11 @@
  */
 package garravan.ui.reverb.settings;
 
+import androidx.core.util.Pools;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.util.Pools$SimplePool;
 
 import app.garravan.reverb.nativeui.SettingsRetentionInputView;
 
@@ -122,13 +122,13 @@ public abstract class ReverbRetentionValueView extends ViewGroup implements Nati
          .setTypography(
             ((NativeUiAppearance)this.environment.theme.appearance).readoutTypography.retentionLabel,
             (DensityWithConverter) this.environment.theme.density,
-            (Pools$SimplePool) this.environment.theme.fontResolver
+            (Pools.SimplePool) this.environment.theme.fontResolver
          );
       this.unit
          .setTypography(
             ((NativeUiAppearance)this.environment.theme.appearance).readoutTypography.retentionLabel,
             (DensityWithConverter) this.environment.theme.density,
-            (Pools$SimplePool) this.environment.theme.fontResolver
+            (Pools.SimplePool) this.environment.theme.fontResolver
          );
       // The estimate uses the retentionEstimate style, while heading and unit share
       // retentionLabel.
@@ -136,7 +136,7 @@ public abstract class ReverbRetentionValueView extends ViewGroup implements Nati
          .setTypography(
             ((NativeUiAppearance)this.environment.theme.appearance).readoutTypography.retentionEstimate,
             (DensityWithConverter) this.environment.theme.density,
-            (Pools$SimplePool) this.environment.theme.fontResolver
+            (Pools.SimplePool) this.environment.theme.fontResolver
          );
       this.heading.animateTextColor(((NativeColorScheme) this.environment.theme.palette).onSurfaceVariant);
       this.unit.animateTextColor(((NativeColorScheme) this.environment.theme.palette).onSurfaceVariant);

@@ -22,7 +22,7 @@ import garravan.ui.reverb.ReverbIcon
 import garravan.ui.text.NativeTypographyRole
 import garravan.ui.unit.DensityWithConverter
 
-internal class ReverbSettingsPermissionReviewRow(
+class ReverbSettingsPermissionReviewRow(
     context: Context,
     private var environment: ReverbEnvironment,
     settingsAction: SettingsActionCallback,

@@ -23,7 +23,7 @@ import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.unit.DensityWithConverter
 
-internal abstract class ReverbSettingsScreenLayout(
+abstract class ReverbSettingsScreenLayout(
     context: Context,
     protected var environment: ReverbEnvironment,
     protected val frames: MonotonicFrameClock,

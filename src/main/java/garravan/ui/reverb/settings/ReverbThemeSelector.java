@@ -7,12 +7,12 @@
  */
 package garravan.ui.reverb.settings;
 
+import garravan.ui.scroll.NativeWindowScrollAccessibilityEvents;
+import androidx.core.util.Pools;
 import android.content.Context;
 import android.view.View;
 
-import androidx.core.util.Pools$SimplePool;
-import androidx.core.view.MenuHostHelper;
-import androidx.emoji2.text.MetadataRepo;
+import garravan.ui.common.SlotHolder4;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -29,6 +29,7 @@ import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeDetailCardMarker;
 import garravan.ui.components.NativeSegmentedControl;
 import garravan.ui.components.NativeSegmentedStyle;
+import garravan.ui.components.NativeSegmentedSurface;
 import garravan.ui.components.NativeSettingsSelectorStyle;
 import garravan.ui.components.NativeThemeMode;
 import garravan.ui.components.NativeThemeSelector;
@@ -36,7 +37,6 @@ import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.controls.ControlPalette;
 import garravan.ui.reverb.ReverbTextSurface;
 import garravan.ui.reverb.ReverbTheme;
-import garravan.ui.scroll.NativeWindowScrollAccessibilityEvents$Registration;
 import garravan.ui.unit.DensityWithConverter;
 
 public final class ReverbThemeSelector implements AutoCloseable {
@@ -55,7 +55,7 @@ public final class ReverbThemeSelector implements AutoCloseable {
       NativeSettingsSelectorStyle selectors = ((NativeUiAppearance) theme.appearance).settingsSelectors;
       ControlPalette palette = ((NativeColorScheme) theme.palette).settingsControls;
       DensityWithConverter density = (DensityWithConverter) theme.density;
-      Pools$SimplePool fontResolver = (Pools$SimplePool) theme.fontResolver;
+      Pools.SimplePool fontResolver = (Pools.SimplePool) theme.fontResolver;
       // Both callbacks forward to ReverbTextSurface: one invalidates a view, and the other samples
       // a view and returns the Long result.
       Function1<View, Unit> invalidateSurface = new Function1<View, Unit>() {
@@ -102,13 +102,13 @@ public final class ReverbThemeSelector implements AutoCloseable {
          }
       };
       NativeSegmentedStyle segmented = selectors.segmented;
-      // options and selected are passed on as given; theme.controls is cast to MetadataRepo for
+      // options and selected are passed on as given; theme.controls is cast to SlotHolder4 for
       // the selector.
       this.row = new SegmentedSelector(
-         new NativeSegmentedControl(context, palette, segmented, density, dismiss, new MenuHostHelper(context, invalidateSurface)),
+         new NativeSegmentedControl(context, palette, segmented, density, dismiss, new NativeSegmentedSurface(context, invalidateSurface)),
          options,
          selected,
-         (MetadataRepo) theme.controls,
+         (SlotHolder4) theme.controls,
          onValueSelected
       );
    }
@@ -116,7 +116,7 @@ public final class ReverbThemeSelector implements AutoCloseable {
    /**
     * Takes an already created registration instead of building a view.
     */
-   public ReverbThemeSelector(NativeWindowScrollAccessibilityEvents$Registration row) {
+   public ReverbThemeSelector(NativeWindowScrollAccessibilityEvents.Registration row) {
       this.rowKind = 2;
       this.row = row;
    }
@@ -133,7 +133,7 @@ public final class ReverbThemeSelector implements AutoCloseable {
             ((SegmentedSelector)this.row).close();
             break;
          default:
-            NativeWindowScrollAccessibilityEvents$Registration registration = (NativeWindowScrollAccessibilityEvents$Registration)this.row;
+            NativeWindowScrollAccessibilityEvents.Registration registration = (NativeWindowScrollAccessibilityEvents.Registration)this.row;
             // A registration that is AutoCloseable is simply closed; otherwise an ExecutorService
             // is shut down, and any other value throws NoWhenBranchMatchedException.
             if (registration instanceof AutoCloseable) {

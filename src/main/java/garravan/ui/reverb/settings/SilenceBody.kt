@@ -46,7 +46,7 @@ internal class SilenceBody(
     /**
      * Replaced on every bind, and read by all the can-checks below.
      */
-    private var state = state
+    internal var state = state
     private val configuration = ViewConfiguration.get(context)
     /**
      * Density the current leading icon was built with, where 0 means there is no icon, so the

@@ -1,5 +1,6 @@
 package garravan.ui.text.view
 
+import garravan.ui.common.SlotHolder4
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Build
@@ -16,7 +17,7 @@ import androidx.core.view.ViewCompat
 
 import app.garravan.reverb.R
 
-import garravan.ui.unit.hasTransparentAncestor
+import garravan.ui.reverb.aboutHasTransparentAncestor as hasTransparentAncestor
 import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
 /**
@@ -24,8 +25,8 @@ import garravan.ui.unit.nativeMergedRoleBoundsInScreen
  * It owns the fake role node, child ordering, focus synthesis, semantic
  * actions, and click feedback for the host it is attached to.
  */
-internal class MergedRowAccessibility(
-    private val host: ViewGroup,
+class MergedRowAccessibility(
+    internal val host: ViewGroup,
     private val role: NativeMergedRowRole,
     private val sourceState: () -> NativeMergedRowAccessibilityState,
     private val invokeSourceClick: () -> Boolean,
@@ -35,7 +36,7 @@ internal class MergedRowAccessibility(
      * Set by bindGeometry and cleared only by the unbind closure of the same binding; while null
      * the geometry path has no role placements, so fallbackPresent is false.
      */
-    private var geometry: PlainTextAccessibilityGeometry? = null
+    private var geometry: SlotHolder4? = null
     /**
      * Identity token of the latest binding; each unbind closure compares against it, so a stale
      * closure from an earlier binding cannot clear a newer one.
@@ -50,17 +51,17 @@ internal class MergedRowAccessibility(
     private var sourceNode: (() -> NativeSourceAccessibilityNode?)? = null
     private var sourceChildPresent: ((View) -> Boolean)? = null
     private var sourceRequest: (() -> Map<View, NativeSourceAccessibilityNode>?)? = null
-    private var standaloneExposure: (() -> Boolean)? = null
-    private var standaloneDescription: (() -> CharSequence?)? = null
+    internal var standaloneExposure: (() -> Boolean)? = null
+    internal var standaloneDescription: (() -> CharSequence?)? = null
     /**
      * Null means the standalone snapshot falls back to the source state's rolePresent.
      */
-    private var standaloneRolePresent: Boolean? = null
+    internal var standaloneRolePresent: Boolean? = null
     /**
      * Created once per delegate and appended last by addChildrenForAccessibility when the row has
      * a role and real children.
      */
-    private val roleView = RoleView(this)
+    internal val roleView = RoleView(this)
 
     /**
      * Stores the geometry and source selectors and returns a closure that undoes the binding. The
@@ -68,7 +69,7 @@ internal class MergedRowAccessibility(
      * A's closure does nothing, because geometryToken now holds B's token.
      */
     fun bindGeometry(
-        geometry: PlainTextAccessibilityGeometry,
+        geometry: SlotHolder4,
         sourceNode: (() -> NativeSourceAccessibilityNode?)? = null,
         sourceChildPresent: ((View) -> Boolean)? = null,
         sourceRequest: (() -> Map<View, NativeSourceAccessibilityNode>?)? = null,
@@ -111,7 +112,7 @@ internal class MergedRowAccessibility(
      * children. Otherwise the lambda is evaluated separately on the host and on each child.
      */
     fun bindSourceGeometry(
-        value: PlainTextAccessibilityGeometry,
+        value: SlotHolder4,
         sourceNode: View.() -> NativeSourceAccessibilityNode,
         sourceExposure: (() -> Boolean)? = null,
     ): () -> Unit {
@@ -376,8 +377,9 @@ internal class MergedRowAccessibility(
             val geometryBounds = geometryHost?.accessibilityBoundsInView
                 ?: garravan.ui.geometry.Rect(0f, 0f, host.width.toFloat(), host.height.toFloat())
             val rolePlacements = captured?.capture(
-                root = host,
-                boundsInView = geometryBounds,
+                host,
+                0L,
+                geometryBounds,
             )
             // When a source map is in use, a host missing from it is treated as an explicitly
             // absent, non-hidden node with empty bounds, rather than falling back to the per-view
@@ -500,7 +502,7 @@ internal class MergedRowAccessibility(
      * Invisible sibling node that lets a screen reader announce the row's role after its real
      * children, without drawing or taking input.
      */
-    private class RoleView(
+    internal class RoleView(
         private val owner: MergedRowAccessibility,
     ) : View(owner.host.context) {
         init {

@@ -11,7 +11,7 @@ package garravan.ui.text.view
 import android.view.View
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Rect
-import garravan.ui.graphics.Matrix
+import garravan.ui.unit.nativeTextSemanticsMatrix
 
 class NativeTextPlainAccessibility(
     private val host: View,
@@ -26,7 +26,7 @@ class NativeTextPlainAccessibility(
         var current = view
         while (current !== host) {
             val parent = current.parent as? View ?: return null
-            val matrix = transform(current)
+            val matrix = nativeTextSemanticsMatrix(current, transformPolicy)
             val placement = Offset(current.left.toFloat() - parent.scrollX, current.top.toFloat() - parent.scrollY)
             // The clip is applied in the view's own space, before its transform maps the bounds up.
             val local = clip(current)
@@ -43,12 +43,5 @@ class NativeTextPlainAccessibility(
         val hostOnScreen = Offset(location[0].toFloat(), location[1].toFloat())
         val rootToScreen: (Offset) -> Offset = { it + hostOnScreen }
         return PlainTextAccessibilityGeometry(point.packedValue, bounds, rootToScreen)
-    }
-
-    // The transform policy may supply a view's matrix; otherwise the view's own matrix is used.
-    private fun transform(view: View): Matrix {
-        val matrix = Matrix()
-        if (transformPolicy?.populate_j3VH554(view, matrix.values) != true) matrix.setFrom(view.matrix)
-        return matrix
     }
 }

@@ -21,7 +21,7 @@ import android.view.translation.ViewTranslationRequest
 import android.view.translation.ViewTranslationResponse
 import androidx.activity.ComponentActivityExternalSyntheticLambda11
 import androidx.core.util.Pools
-import androidx.emoji2.text.MetadataRepo
+import garravan.ui.common.SlotHolder4
 import app.garravan.reverb.RenameUiCallbackGate
 import garravan.ui.animation.view.ViewColorTransition
 import garravan.ui.components.NativeBufferSegmentInk
@@ -177,7 +177,7 @@ class ParagraphView(
      */
     fun bindPlainTextAccessibility(
         cursor: PlainTextAccessibilityWindowScope,
-        geometry: MetadataRepo,
+        geometry: SlotHolder4,
         source: (() -> NativeSourceAccessibilityNode)?,
         ready: () -> Boolean,
     ): AutoCloseable {

@@ -31,7 +31,11 @@ public final class PlainTextAccessibilityWindowScope {
     }
 
     public final boolean setSelection(RenameUiCallbackGate node, String text, int start, int end) {
-        View view = (View)node.onRenamed;
+        return setSelection((View)node.onRenamed, node.isVisibleCallback, text, start, end);
+    }
+
+    // The same for a text node given by its view and identity (nativeui's PlainTextAccessibility).
+    public final boolean setSelection(View view, Object identity, String text, int start, int end) {
         // A collapsed selection at the current cursor changes nothing: no event is sent and a
         // pending traversal stays queued. Otherwise, for text of length 5, selection 3..3 stores
         // 3, while 2..4 or 6..6 stores -1.
@@ -67,8 +71,8 @@ public final class PlainTextAccessibilityWindowScope {
         }
 
         PendingTraversal pending = this.pending;
-        // Matches by reference against the node's isVisibleCallback, not by equals.
-        if(pending != null && pending.identity == node.isVisibleCallback) {
+        // Matches by reference against the node's identity (isVisibleCallback), not by equals.
+        if(pending != null && pending.identity == identity) {
             // A traversal requested within the last second is reported once.
             if(SystemClock.uptimeMillis() - pending.time <= 1000 && manager != null && manager.isEnabled() && view.isAttachedToWindow()) {
                 AccessibilityEvent traversalEvent = AccessibilityEvent.obtain(131072);

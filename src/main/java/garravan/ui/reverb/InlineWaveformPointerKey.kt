@@ -1,4 +1,4 @@
-package app.garravan.reverb.nativeui
+package garravan.ui.reverb
 
 /**
  * Value key for waveform pointer state; any field change makes a distinct key.

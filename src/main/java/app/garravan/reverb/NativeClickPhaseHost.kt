@@ -1,11 +1,11 @@
-package app.garravan.reverb;
+package app.garravan.reverb
 
 // A view that provides the endpoint for its native click phases.
-public interface NativeClickPhaseHost {
+interface NativeClickPhaseHost {
 
     /**
      * Supplies the endpoint a NativeClickPhaseNode casts to ReverbClickPhaseEndpoint to reach its
      * controller.
      */
-    NativeClickPhaseEndpoint getNativeClickEndpoint();
+    val nativeClickEndpoint: NativeClickPhaseEndpoint
 }

@@ -1,0 +1,15 @@
+/*
+ * The Library's refresh generations: each refresh or deletion commit moves the revision on, and a
+ * result is applied only while its generation is still the current one. onRefreshingChange drives
+ * the pull-to-refresh spinner.
+ */
+package app.garravan.reverb
+
+class RefreshGeneration(val onRefreshingChange: (Boolean) -> Unit) {
+    var revision = 0L
+
+    /** Starts a new generation, so every result still in flight is dropped; returns it. */
+    fun invalidate(): Long = ++revision
+
+    fun isCurrent(generation: Long): Boolean = generation == revision
+}

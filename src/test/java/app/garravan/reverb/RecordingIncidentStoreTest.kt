@@ -1,0 +1,57 @@
+package app.garravan.reverb
+
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.content.Context
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivityManager
+import org.robolectric.shadows.ShadowProcess
+
+/** Job 41: what ReverbApplication's recovery finds at startup becomes an incident in the history. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class RecordingIncidentStoreTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private fun history() = RecordingIncidentStore.readHistory(RecordingIncidentStore.historyFile(context))
+
+    @Test
+    fun captureArmedByAnEndedProcessIsRecordedAsAnUnexpectedShutdown() {
+        val sessionFile = RecordingIncidentStore.sessionFile(context)
+        RecordingIncidentStore.writeSession(sessionFile, ActiveRecordingSessionMarker(true, 4242, 10L, 5_000L, 20L, 1L, 1))
+
+        RecordingIncidentStore.recoverPriorSessionIfNeeded(context)
+
+        val shutdown = history().single { it.kind == RecordingIncidentKind.UNEXPECTED_SHUTDOWN }
+        assertEquals(4242, shutdown.pid)
+        assertEquals(5_000L, shutdown.captureArmedAtMillis)
+        assertNull(RecordingIncidentStore.readSession(sessionFile))
+    }
+
+    @Test
+    fun previousProcessKilledByTheSystemIsRecordedFromItsExitRecord() {
+        ShadowProcess.setPid(4242)
+        RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
+        ShadowProcess.setPid(4343)
+        val manager = context.getSystemService(ActivityManager::class.java)
+        shadowOf(manager).addApplicationExitInfo(
+            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                .setPid(4242).setReason(ApplicationExitInfo.REASON_ANR)
+                .setTimestamp(System.currentTimeMillis()).setDescription("input dispatching timed out").build(),
+        )
+
+        RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
+
+        val exit = history().single { it.pid == 4242 }
+        assertEquals(RecordingIncidentKind.UNEXPECTED_ERROR, exit.kind)
+        assertEquals(ApplicationExitInfo.REASON_ANR, exit.exitReason)
+        assertEquals("input dispatching timed out", exit.description)
+    }
+}

@@ -1,0 +1,349 @@
+/*
+ * The program's start, under Robolectric (its host here), as a user would start it: Robolectric
+ * creates ReverbApplication from the manifest, MainActivity is launched as the launcher launches
+ * it, the microphone is fed a 440 Hz tone (or the WAV file named by reverb.wav, looped), and a PNG
+ * of the window is written to reverb.out (default target/screens) after the launch and after each
+ * step of reverb.steps. Steps, separated by ';':
+ *   click:TEXT         taps the view whose text or content description is TEXT
+ *   drag:X1,Y1,X2,Y2   drags across the window; values up to 1 are fractions of its size
+ *   back               presses back
+ *   allow, deny        answers the system permission dialog on screen
+ *   wait:MS            lets MS milliseconds pass
+ * It does the host's part only; the program's own classes do the rest. Surefire's default name
+ * patterns leave it out of `mvn test`; it runs when named:
+ *   mvn -B -o test -Dtest=StartReverb -Dsurefire.failIfNoSpecifiedTests=false \
+ *       -Dreverb.steps="allow;click:Continue" -Dreverb.out=target/screens
+ */
+package app.garravan.reverb
+
+import android.app.Activity
+import androidx.activity.ComponentActivity
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.TextView
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.roundToInt
+import kotlin.math.sin
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAudioRecord
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartReverb {
+    private var answered: ShadowActivity.PermissionsRequest? = null
+
+    @Test
+    fun start() {
+        val out = File(System.getProperty("reverb.out") ?: "target/screens").apply { mkdirs() }
+        val steps = System.getProperty("reverb.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
+        val sound = System.getProperty("reverb.wav")?.let { wavSamples(File(it)) }
+        ShadowAudioRecord.setSourceProvider { record -> Microphone(record, sound) }
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            settle(2_000)
+            shoot(activity, out, 0, "launch")
+            steps.forEachIndexed { index, step ->
+                perform(activity, step)
+                settle(1_500)
+                shoot(activity, out, index + 1, step)
+            }
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
+    private fun perform(activity: ComponentActivity, step: String) {
+        val name = step.substringBefore(':').lowercase()
+        val argument = step.substringAfter(':', "")
+        when (name) {
+            "click" -> {
+                val target = findLabelled(activity.window.decorView, argument)
+                if (target == null) {
+                    println("StartReverb: no view labelled \"$argument\"; on screen: ${labels(activity.window.decorView)}")
+                } else {
+                    tap(activity, target.exactCenterX(), target.exactCenterY())
+                }
+            }
+            "drag" -> {
+                val root = activity.window.decorView
+                val values = argument.split(',').map { it.trim().toFloat() }
+                require(values.size == 4) { "drag:X1,Y1,X2,Y2" }
+                val fractions = values.all { it <= 1f }
+                val x = { v: Float -> if (fractions) v * root.width else v }
+                val y = { v: Float -> if (fractions) v * root.height else v }
+                drag(activity, x(values[0]), y(values[1]), x(values[2]), y(values[3]))
+            }
+            "back" -> activity.onBackPressedDispatcher.onBackPressed()
+            "allow", "deny" -> answerPermissions(activity, name == "allow")
+            "wait" -> settle(argument.toLong())
+            else -> throw IllegalArgumentException("Unknown step \"$step\"")
+        }
+    }
+
+    /** The system permission dialog, answered as the user would; only the newest request shows. */
+    private fun answerPermissions(activity: Activity, allow: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request == null || request === answered) {
+            println("StartReverb: no permission dialog on screen")
+            return
+        }
+        answered = request
+        val permissions = request.requestedPermissions
+        if (allow) shadowOf(activity.application).grantPermissions(*permissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    }
+
+    private fun tap(activity: Activity, x: Float, y: Float) {
+        val down = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y))
+        settle(80)
+        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y))
+    }
+
+    private fun drag(activity: Activity, x1: Float, y1: Float, x2: Float, y2: Float) {
+        val down = SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x1, y1))
+        val moves = 16
+        for (i in 1..moves) {
+            settle(16)
+            val f = i / moves.toFloat()
+            activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f))
+        }
+        settle(16)
+        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x2, y2))
+    }
+
+    private fun touch(downTime: Long, action: Int, x: Float, y: Float): MotionEvent {
+        val properties = MotionEvent.PointerProperties().apply {
+            id = 0
+            toolType = MotionEvent.TOOL_TYPE_FINGER
+        }
+        val coords = MotionEvent.PointerCoords().apply {
+            this.x = x
+            this.y = y
+            pressure = 1f
+            size = 1f
+        }
+        return MotionEvent.obtain(
+            downTime, SystemClock.uptimeMillis(), action, 1, arrayOf(properties), arrayOf(coords),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0,
+        )
+    }
+
+    private fun shoot(activity: Activity, out: File, index: Int, step: String) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(out, "%02d-%s.png".format(index, step.replace(Regex("[^A-Za-z0-9]+"), "-").trim('-').take(40)))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("StartReverb: $step -> $file")
+    }
+}
+
+/**
+ * Lets time pass on the paused main looper in 16 ms frames, with a little real time for the
+ * app's background threads between frames.
+ */
+internal fun settle(millis: Long) {
+    val looper = shadowOf(Looper.getMainLooper())
+    var left = millis
+    while (left > 0) {
+        looper.idleFor(Duration.ofMillis(16))
+        Thread.sleep(4)
+        left -= 16
+    }
+    looper.idle()
+}
+
+/** Every visible label in the window: texts, content descriptions and accessibility nodes. */
+internal fun labels(root: View): List<String> = buildList { visit(root) { label, _ -> add(label) } }
+
+/** Window bounds of the visible view or accessibility node labelled text; exact matches first. */
+internal fun findLabelled(root: View, text: String): Rect? {
+    var exact: Rect? = null
+    var partial: Rect? = null
+    visit(root) { label, bounds ->
+        if (exact == null && label.equals(text, ignoreCase = true)) exact = bounds
+        if (partial == null && label.contains(text, ignoreCase = true)) partial = bounds
+    }
+    return exact ?: partial
+}
+
+private fun visit(view: View, found: (String, Rect) -> Unit) {
+    if (!view.isShown || view.alpha <= 0f) return
+    val location = IntArray(2).also(view::getLocationInWindow)
+    val bounds = Rect(location[0], location[1], location[0] + view.width, location[1] + view.height)
+    if (bounds.isEmpty) return
+    val texts = listOfNotNull(
+        view.contentDescription,
+        (view as? TextView)?.text,
+        // The toolkit's own text views keep their text behind a getText() of their own.
+        runCatching { view.javaClass.getMethod("getText").invoke(view) as? CharSequence }.getOrNull(),
+    )
+    texts.map(CharSequence::toString).filter(String::isNotBlank).distinct().forEach { found(it, bounds) }
+    val provider = view.accessibilityNodeProvider
+    if (provider != null) {
+        visitNode(provider.createAccessibilityNodeInfo(View.NO_ID), provider, found, 0)
+    } else if (view !is ViewGroup) {
+        val info = runCatching { view.createAccessibilityNodeInfo() }.getOrNull()
+        listOfNotNull(info?.text, info?.contentDescription).map(CharSequence::toString)
+            .filter { it.isNotBlank() && it !in texts.map(CharSequence::toString) }
+            .forEach { found(it, bounds) }
+    }
+    if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i), found)
+}
+
+private fun visitNode(
+    node: AccessibilityNodeInfo?,
+    provider: android.view.accessibility.AccessibilityNodeProvider,
+    found: (String, Rect) -> Unit,
+    depth: Int,
+) {
+    if (node == null || depth > 16) return
+    val bounds = Rect().also(node::getBoundsInScreen)
+    if (node.isVisibleToUser && !bounds.isEmpty) {
+        listOfNotNull(node.text, node.contentDescription).map(CharSequence::toString)
+            .filter(String::isNotBlank).forEach { found(it, bounds) }
+    }
+    for (i in 0 until node.childCount) {
+        val id = runCatching {
+            AccessibilityNodeInfo::class.java.getMethod("getChildId", Int::class.java).invoke(node, i) as Long
+        }.getOrNull() ?: continue
+        // The virtual id is the high half of the child's node id; -1 there means a real view,
+        // which the view walk reaches on its own.
+        val virtualId = (id ushr 32).toInt()
+        if (virtualId != -1) visitNode(provider.createAccessibilityNodeInfo(virtualId), provider, found, depth + 1)
+    }
+}
+
+/** A WAV file's samples as mono floats with its sample rate, for the microphone to loop. */
+private fun wavSamples(file: File): Pair<FloatArray, Int> {
+    val bytes = ByteBuffer.wrap(file.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+    require(bytes.getInt(0) == 0x46464952 && bytes.getInt(8) == 0x45564157) { "$file is not a WAV file" }
+    var position = 12
+    var format = 1
+    var channels = 1
+    var rate = 44_100
+    var bits = 16
+    while (position + 8 <= bytes.limit()) {
+        val id = bytes.getInt(position)
+        val size = bytes.getInt(position + 4)
+        val body = position + 8
+        if (id == 0x20746d66) { // "fmt "
+            format = bytes.getShort(body).toInt()
+            channels = bytes.getShort(body + 2).toInt()
+            rate = bytes.getInt(body + 4)
+            bits = bytes.getShort(body + 14).toInt()
+        } else if (id == 0x61746164) { // "data"
+            val frameBytes = channels * bits / 8
+            val frames = minOf(size, bytes.limit() - body) / frameBytes
+            return FloatArray(frames) { frame ->
+                var sum = 0f
+                for (channel in 0 until channels) {
+                    val at = body + frame * frameBytes + channel * bits / 8
+                    sum += when {
+                        format == 3 && bits == 32 -> bytes.getFloat(at)
+                        bits == 8 -> ((bytes.get(at).toInt() and 0xff) - 128) / 128f
+                        bits == 24 -> ((bytes.get(at).toInt() and 0xff) or ((bytes.get(at + 1).toInt() and 0xff) shl 8) or
+                            (bytes.get(at + 2).toInt() shl 16)) / 8_388_608f
+                        bits == 32 -> bytes.getInt(at) / 2_147_483_648f
+                        else -> bytes.getShort(at) / 32_768f
+                    }
+                }
+                sum / channels
+            } to rate
+        }
+        position = body + size + (size and 1)
+    }
+    throw IllegalArgumentException("$file has no data chunk")
+}
+
+/**
+ * What the emulated microphone hears, at the recorder's rate, paced in real time: the looped WAV
+ * samples, or a 440 Hz tone at a third of full scale.
+ */
+private class Microphone(record: AudioRecord, private val sound: Pair<FloatArray, Int>?) : ShadowAudioRecord.AudioRecordSource {
+    private val channels = record.channelCount
+    private val rate = record.sampleRate
+    private val encoding = record.audioFormat
+    private var frame = 0L
+
+    private fun nextFrame(): Float {
+        val seconds = frame++ / rate.toDouble()
+        val (samples, sourceRate) = sound ?: return (sin(2 * PI * 440.0 * seconds) / 3).toFloat()
+        return samples[((seconds * sourceRate).toLong() % samples.size).toInt()]
+    }
+
+    /** Writes whole frames of samples through put, sample index first, then paces. */
+    private inline fun frames(samples: Int, put: (Int, Float) -> Unit): Int {
+        val frames = samples / channels
+        var index = 0
+        repeat(frames) {
+            val value = nextFrame()
+            repeat(channels) { put(index++, value) }
+        }
+        Thread.sleep(frames * 1000L / rate)
+        return frames * channels
+    }
+
+    private val sampleBytes = when (encoding) {
+        AudioFormat.ENCODING_PCM_8BIT -> 1
+        AudioFormat.ENCODING_PCM_24BIT_PACKED -> 3
+        AudioFormat.ENCODING_PCM_FLOAT, AudioFormat.ENCODING_PCM_32BIT -> 4
+        else -> 2
+    }
+
+    private fun encode(out: ByteBuffer, value: Float) {
+        when (encoding) {
+            AudioFormat.ENCODING_PCM_8BIT -> out.put(((value * 127).roundToInt() + 128).toByte())
+            AudioFormat.ENCODING_PCM_24BIT_PACKED -> (value * 8_388_607).roundToInt().let {
+                out.put(it.toByte()).put((it shr 8).toByte()).put((it shr 16).toByte())
+            }
+            AudioFormat.ENCODING_PCM_FLOAT -> out.putFloat(value)
+            AudioFormat.ENCODING_PCM_32BIT -> out.putInt((value * 2_147_483_647.0).toInt())
+            else -> out.putShort((value * 32_767).roundToInt().toShort())
+        }
+    }
+
+    override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int =
+        frames(sizeInShorts) { i, v -> audioData[offsetInShorts + i] = (v * 32_767).roundToInt().toShort() }
+
+    override fun readInFloatArray(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean): Int =
+        frames(sizeInFloats) { i, v -> audioData[offsetInFloats + i] = v }
+
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        val out = ByteBuffer.wrap(audioData, offsetInBytes, sizeInBytes).order(ByteOrder.LITTLE_ENDIAN)
+        return frames(sizeInBytes / sampleBytes) { _, v -> encode(out, v) } * sampleBytes
+    }
+
+    override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+        val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN)
+        out.clear()
+        return frames(sizeInBytes / sampleBytes) { _, v -> encode(out, v) } * sampleBytes
+    }
+}
