@@ -316,7 +316,8 @@ internal fun NotifyFileReceiver.copyFileForPublication(
             }
         }
         PcmStreamNormalizer.readSource(sourceFile, sourceFingerprint) { input ->
-            input.copyTo(counting)
+            val digest = java.security.MessageDigest.getInstance("SHA-256")
+            CopyDigest(java.security.DigestInputStream(input, digest).copyTo(counting), digest.digest())
         }
         // File data is synced before the writer closes, so the verification below reads durable
         // content.
@@ -1023,16 +1024,16 @@ internal fun retireCopiedDeletionClaim(completed: FileCopyPublication): Boolean 
     val claimedFile = File(sourceId)
     val claimToken = claimedFile.name.deletionClaimTokenFromFileName() ?: return false
     val intent = PendingDeletionIntent(
-        sourceId = sourceId,
+        id = sourceId,
         byteCount = completed.byteCount,
         sha256Hex = completed.sha256Hex,
-        sourceCleared = false,
+        assetDeleted = false,
         storageType = RecordingStorageType.FILE,
-        sourceStorageId = claimToken,
-        sourceIdentity = completed.sourceIdentity,
-        targetStorageType = RecordingStorageType.FILE,
-        targetStorageId = completed.targetId,
-        targetIdentity = completed.targetIdentity
+        claimToken = claimToken,
+        fileIdentity = completed.sourceIdentity,
+        moveTargetStorageType = RecordingStorageType.FILE,
+        moveTargetId = completed.targetId,
+        moveTargetIdentity = completed.targetIdentity
     )
     return replayClaimedFileDeletion(
         intent = intent,

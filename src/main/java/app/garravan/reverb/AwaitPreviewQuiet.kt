@@ -3,4 +3,6 @@
  */
 package app.garravan.reverb
 
+import app.garravan.reverb.PreviewQuietCoordinatorKt.previewQuietCoordinator
+
 internal suspend fun awaitPreviewQuiet() = previewQuietCoordinator.awaitQuiet()

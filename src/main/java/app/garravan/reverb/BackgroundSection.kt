@@ -9,7 +9,7 @@ class BackgroundSection(
     private val activation: Ref.ObjectRef<Any?>,
     private val sections: NativeSettingsSections
 ) : NativeSettingsSection {
-    override val view: View = body
+    override fun getView(): View = body
     override fun bind() {
         activation.element = sections.owner.draft.state.activation
         body.bind(sections.environment())

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Failures surface as an error message; a failure to post it is swallowed.
  */
-private fun deleteIncidentInBackground(context: Context, incident: RecordingIncident) {
+internal fun deleteIncidentInBackground(context: Context, incident: RecordingIncident) {
     try {
         RecordingIncidentStore.deleteIncident(context, incident)
     } catch (_: Exception) {

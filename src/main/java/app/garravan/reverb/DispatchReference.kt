@@ -714,10 +714,10 @@ class DispatchReference(private val receiver: Any?, val classId: Byte) : (Any?, 
                     } else {
                         fineSeekPosition.project(
                             lastTarget,
-                            editTargetValue(values, lastTarget),
-                            shuttleSeconds,
-                            limits.start,
-                            limits.endInclusive,
+                            editTargetValue(values, lastTarget).toDouble(),
+                            shuttleSeconds.toDouble(),
+                            limits.start.toDouble(),
+                            limits.endInclusive.toDouble(),
                         )
                     },
                     shuttleRate,

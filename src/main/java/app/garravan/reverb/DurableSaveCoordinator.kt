@@ -225,7 +225,7 @@ class DurableSaveCoordinator(
             val providerIdentity = requireNotNull(revision.providerIdentity)
             outputTarget = outputTarget.copy(providerIdentity = providerIdentity)
             outputProof = revision
-            builtEntity = builtEntity.copy(providerIdentity = providerIdentity)
+            builtEntity = builtEntity.copy(fileIdentity = providerIdentity)
             val record = current.copy(output = outputTarget, fingerprint = outputProof)
             current = record
             persist(record)
@@ -291,10 +291,6 @@ class DurableSaveCoordinator(
                 outputTarget.storageType,
                 outputTarget.id,
                 outputProof.providerIdentity,
-                false,
-                null,
-                null,
-                true,
             )
             if (observed != null &&
                 verifiedSaveOutputFingerprintMatches(outputTarget.storageType, outputProof, observed)
@@ -465,9 +461,9 @@ class DurableSaveCoordinator(
                         request.channelCount,
                         request.sampleFormat,
                         frameLimit,
-                    ) { data, count ->
+                    ) { data, offset, count ->
                         guard()
-                        writer.write(data, count)
+                        writer.write(data, offset, count)
                         // Estimates bytes as milliseconds × rate × channels × bytesPerSample /
                         // 1000. For 2000 ms at 48000 Hz stereo with bytesPerSample 2, that is
                         // 384000 bytes, so 192000 bytes written shows 0.35. The duration is at
@@ -478,6 +474,7 @@ class DurableSaveCoordinator(
                                 request.channelCount *
                                 request.sampleFormat.bytesPerSample / 1_000f
                         publishProgress((writer.totalSampleBytesWritten * 0.7f / expectedBytes).coerceIn(0f, 0.7f))
+                        count
                     }
                     guard()
                     // An empty output counts as a failure, so the writer is aborted.
@@ -760,8 +757,8 @@ class DurableSaveCoordinator(
             // Drops pending ids whose journal entries no longer exist.
             pendingIds.retainAll(presentIds)
             if (inventory == null) {
-                DurableSaveJobs.presentation.reconcileAuthoritativeJobs(presentIds) {
-                    it.phase == SavePhase.FAILED
+                DurableSaveJobs.presentation.reconcileAuthoritativeJobs(presentIds) { failedId ->
+                    DurableSaveJobs.state.value.any { it.id == failedId && it.phase == SavePhase.FAILED }
                 }
             } else {
                 inventory.saves.removeAll {
@@ -855,7 +852,7 @@ class DurableSaveCoordinator(
 
     companion object {
         @Volatile
-        private var instance: DurableSaveCoordinator? = null
+        internal var instance: DurableSaveCoordinator? = null
 
         /**
          * Double-checked creation on the volatile field. The application context is stored, never

@@ -1,6 +1,6 @@
 /*
- * Renders pending durable save jobs as one notification per job. start launches a single
- * collection on an IO scope. That collection combines the job list with its readiness state and
+ * Renders pending durable save jobs as one notification per job. The first DurableSaveCoordinator
+ * launches observe, a single collection, on the IO scope here. That collection combines the job list with its readiness state and
  * hands each pair to SaveNotificationCollector. The collector cancels stale entries and calls
  * buildNotification only for jobs whose rendered state changed. The rendered map and the
  * retirement helper are created once here and shared with that collector.
@@ -20,7 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.launch
 
 /**
  * Posts one notification per pending durable save job on the save channel and
@@ -29,38 +28,38 @@ import kotlinx.coroutines.launch
 object DurableSaveNotifications {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
-     * Guards start so that repeat calls return at once; only the first call creates the shared
-     * state and launches the collection.
+     * Set, under this object's monitor, by the first DurableSaveCoordinator, which launches observe
+     * on scope; later coordinators leave it.
      */
     var started = false
 
-    fun start(context: Context) {
-        if (started) return
-        started = true
+    /**
+     * Collects the job list with its readiness for as long as the caller's coroutine runs. A posted
+     * notification whose job is gone is retired only while isPending says its journal entry is gone
+     * too.
+     */
+    suspend fun observe(context: Context, isPending: (String) -> Boolean) {
         val app = context.applicationContext
-        val retirements = RecordingReadCleanup.create(app)
+        val retirements = RecordingReadCleanup(13.toByte())
         // Holds the last state posted for each job id, in insertion order; the collector compares
         // against it to skip unchanged jobs, and trims it once jobs are loaded.
         val rendered = LinkedHashMap<String, RenderedSaveNotification>()
-        val manager = app.getSystemService(NotificationManager::class.java)
-        val canRetireUnpresented =
-            retirements.eligibility(systemActive = ::isSystemSaveNotificationActive)
-        scope.launch {
-            // combine emits again whenever either flow changes, so a readiness change reruns the
-            // sweep even when the job list is unchanged.
-            combine(DurableSaveJobs.jobs, DurableSaveJobs.readiness) { jobs, readiness ->
-                Pair(jobs, readiness)
-            }
-                .collect(
-                    SaveNotificationCollector(
-                        app,
-                        retirements,
-                        rendered,
-                        manager,
-                        canRetireUnpresented,
-                    )
-                )
+        val manager = requireNotNull(app.getSystemService(NotificationManager::class.java))
+        val canRetireUnpresented = { id: String -> !isPending(id) }
+        // combine emits again whenever either flow changes, so a readiness change reruns the
+        // sweep even when the job list is unchanged.
+        combine(DurableSaveJobs.state, DurableSaveJobs.readiness) { jobs, readiness ->
+            Pair(jobs, readiness)
         }
+            .collect(
+                SaveNotificationCollector(
+                    app,
+                    retirements,
+                    rendered,
+                    manager,
+                    canRetireUnpresented,
+                )
+            )
     }
 
     fun buildNotification(

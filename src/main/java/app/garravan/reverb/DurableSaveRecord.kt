@@ -15,6 +15,10 @@ data class DurableSaveRecord(
         val creationName: String,
         val materializedDurationMillis: Long,
     ) {
+        /** The record admission writes while the PCM is being pinned: no output, proof or error yet. */
+        constructor(id: String, request: DurableSaveRequest, source: DurablePcmPins.Snapshot) :
+            this(id, DurableSaveStage.PINNING, request, source, "", null, null, "", 0L)
+
         /**
          * Duration comes from seconds and is truncated, so 2.5 s gives 2500 ms. An empty error
          * becomes null. The media and published identities are set only for a non-staging output,

@@ -55,6 +55,11 @@ internal fun actionableErrorMessage(
     ).filter { it.isNotBlank() }.joinToString(" ")
 }
 
+/** actionableErrorMessage in the receiver form most callers use. */
+@JvmName("contextActionableErrorMessage")
+internal fun Context.actionableErrorMessage(baseMessage: String, failure: Throwable?): String =
+    actionableErrorMessage(this, baseMessage, failure)
+
 internal fun appFailureDetail(throwable: Throwable?): AppFailureDetail {
     var current = throwable
     // Identity comparison stops a cause chain that loops back on itself, even when an exception

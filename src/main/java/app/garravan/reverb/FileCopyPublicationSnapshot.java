@@ -7,13 +7,13 @@ import java.util.List;
 
 public final class FileCopyPublicationSnapshot {
     /**
-     * A raw List stored as passed, with no copy made here, so later changes to that list show
+     * The list of FileCopyPublication records stored as passed, with no copy made here, so later changes to that list show
      * through.
      */
-    public final List records;
+    public final List<FileCopyPublication> records;
     public final long revision;
 
-    public FileCopyPublicationSnapshot(long revision, List records) {
+    public FileCopyPublicationSnapshot(long revision, List<FileCopyPublication> records) {
         this.revision = revision;
         this.records = records;
     }

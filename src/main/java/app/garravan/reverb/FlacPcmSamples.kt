@@ -26,3 +26,7 @@ private class FlacPcmSamples(
         return ((high shl 8) or low).toShort().toFloat()
     }
 }
+
+/** Samples of frames decoded FLAC frames of frameBytes each, for the rate converter. */
+internal fun readFlacPcm16RangeConverter(frameBytes: Int, frames: Long, pcm: ByteArray): PcmFrameSamples =
+    FlacPcmSamples(frames, frameBytes, pcm)

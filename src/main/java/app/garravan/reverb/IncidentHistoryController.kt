@@ -1,6 +1,7 @@
 package app.garravan.reverb
 
 import android.content.Context
+import android.content.res.Resources
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
@@ -11,10 +12,12 @@ import kotlinx.coroutines.flow.collectLatest
  */
 class IncidentHistoryController(
     context: Context,
+    resources: Resources = context.resources,
 ) {
     private val access =
         StoredIncidentHistoryAccess(
             context.applicationContext,
+            resources,
         )
 
     private val waitBeforeRetry: suspend (Long) -> Unit =
@@ -22,6 +25,10 @@ class IncidentHistoryController(
 
     private var observing = false
     private var state = IncidentHistoryUiState()
+    /** The last state handed to observers; a renderer is filled from it on connect. */
+    val uiState: IncidentHistoryUiState get() = state
+    /** Set by the screen owner while its lifecycle is resumed. */
+    val visible = kotlinx.coroutines.flow.MutableStateFlow(false)
 
     suspend fun observeHistory(
         onStateChanged: (IncidentHistoryUiState) -> Unit,

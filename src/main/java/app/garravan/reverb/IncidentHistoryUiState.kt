@@ -6,7 +6,7 @@ import garravan.ui.reverb.ReverbIncidentLoadStatus
 /**
  * Defaults to an empty history in the loading state, the value emitted before the first read.
  */
-internal data class IncidentHistoryUiState(
+data class IncidentHistoryUiState(
     val history: IncidentHistoryPresentation = IncidentHistoryPresentation(emptyList()),
     val status: IncidentHistoryLoadStatus = IncidentHistoryLoadStatus.LOADING,
 ) {

@@ -37,8 +37,10 @@ import kotlinx.coroutines.CoroutineScope
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Rect
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.MotionDurationScale
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.reverb.NativeRangeExportPresentation
+import garravan.ui.reverb.RangeMorphSourceGeometry
 
 // Clips text semantics to the pointer content of group layouts and to home control surfaces.
 private val pageTextClipPolicy = NativeTextSemanticsClipPolicy { view ->
@@ -608,7 +610,7 @@ class NativeCaptureContentView(
                         palette.primary,
                         clock,
                         control.scope,
-                        { control.invalidate() },
+                        { control.scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f },
                         2f,
                     ).also { incident ->
                         incident.contentDescription = control.context.getString(R.string.preparing_audio_selection)

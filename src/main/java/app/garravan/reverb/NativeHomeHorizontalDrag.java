@@ -1,19 +1,30 @@
 package app.garravan.reverb;
 
-import app.garravan.reverb.nativeui.ButtonSurface$$ExternalSyntheticLambda4;
-import app.garravan.reverb.nativeui.ReverbHomeBodyOwner$$ExternalSyntheticLambda7;
-import app.garravan.reverb.nativeui.ReverbHomeBodyOwner$$ExternalSyntheticLambda8;
+import garravan.ui.geometry.Offset;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds the callbacks and state for a horizontal home-screen drag.
  */
 public final class NativeHomeHorizontalDrag {
-    public final ButtonSurface$$ExternalSyntheticLambda4 touchSlop;
-    public final RecordingOpenActivity$$ExternalSyntheticLambda0 onStart;
-    public final ReverbHomeBodyOwner$$ExternalSyntheticLambda7 onDelta;
-    public final ReverbHomeBodyOwner$$ExternalSyntheticLambda8 onEnd;
-    public final NativeActivityContentView$$ExternalSyntheticLambda3 onCancel;
-    public NativeHomeHorizontalDrag$State state;
+    /**
+     * WAIT_UP holds after a drag until the pointer lifts.
+     */
+    public enum State {
+        DOWN,
+        SLOP,
+        DRAG,
+        WAIT_UP;
+    }
+
+    public final Function0<Float> touchSlop;
+    public final Function1<Offset, Unit> onStart;
+    public final Function1<Float, Unit> onDelta;
+    public final Function0<Unit> onEnd;
+    public final Function0<Unit> onCancel;
+    public State state;
     public long pointerId;
     public float accumulated;
     /**
@@ -25,13 +36,13 @@ public final class NativeHomeHorizontalDrag {
      */
     public Long verifyFinal;
 
-    public NativeHomeHorizontalDrag(ButtonSurface$$ExternalSyntheticLambda4 touchSlop, RecordingOpenActivity$$ExternalSyntheticLambda0 onStart, ReverbHomeBodyOwner$$ExternalSyntheticLambda7 onDelta, ReverbHomeBodyOwner$$ExternalSyntheticLambda8 onEnd, NativeActivityContentView$$ExternalSyntheticLambda3 onCancel) {
+    public NativeHomeHorizontalDrag(Function0<Float> touchSlop, Function1<Offset, Unit> onStart, Function1<Float, Unit> onDelta, Function0<Unit> onEnd, Function0<Unit> onCancel) {
         this.touchSlop = touchSlop;
         this.onStart = onStart;
         this.onDelta = onDelta;
         this.onEnd = onEnd;
         this.onCancel = onCancel;
-        this.state = NativeHomeHorizontalDrag$State.DOWN;
+        this.state = State.DOWN;
         // MIN_VALUE marks that no pointer is tracked yet.
         this.pointerId = Long.MIN_VALUE;
     }

@@ -15,8 +15,8 @@ abstract class NativeHomePointerRoot(
 ) : NativePagerTouchRoot(
     context = context,
     rootToScreen = { geometry.rootToScreen(it) },
-    coordinatesProvider = { geometry.coordinates(it) },
-    ownedLayout = ownedLayout,
-    beginGesture = { geometry.begin(it) },
-    removeTransientPanelsFirst = false,
+    coordinates = { geometry.coordinates(it) },
+    hitLayout = ownedLayout,
+    prepareCoordinates = { geometry.begin(it) },
+    hasViewScopedPointerModifiers = false,
 )

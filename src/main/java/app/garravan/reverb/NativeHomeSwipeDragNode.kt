@@ -4,6 +4,7 @@ import android.view.View
 
 import kotlin.jvm.internal.Ref
 import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.geometry.Offset
 
 class NativeHomeSwipeDragNode(
     private val root: Ref.ObjectRef<NativePagerTouchRoot>,
@@ -50,7 +51,7 @@ class NativeHomeSwipeDragNode(
                 when (state) {
                     NativeHomeHorizontalDrag.State.DOWN -> {
                         // Only a batch made up entirely of fresh downs starts tracking.
-                        if (changes.isEmpty() || !changes.all(NativeDragPointerChange::changedToDown)) return
+                        if (changes.isEmpty() || !changes.all { it.changedToDown }) return
                         val change = changes.first()
                         pointerId = change.id
                         accumulated = 0f
@@ -79,14 +80,14 @@ class NativeHomeSwipeDragNode(
                             }
                             return
                         }
-                        accumulated += change.delta.x
+                        accumulated += change.deltaX
                         if (kotlin.math.abs(accumulated) >= threshold) {
                             // Only the movement beyond the threshold is replayed, so the drag does
                             // not jump. With threshold 8 and accumulated -11, replay is -3.
                             val replay = accumulated - kotlin.math.sign(accumulated) * threshold
                             change.consume()
                             state = NativeHomeHorizontalDrag.State.DRAG
-                            onStart(change.position)
+                            onStart(Offset(Float.fromBits((change.position ushr 32).toInt()), Float.fromBits(change.position.toInt())))
                             onDelta(replay)
                         } else {
                             // Below the threshold nothing is consumed; the FINAL pass then checks
@@ -118,12 +119,12 @@ class NativeHomeSwipeDragNode(
                         }
                         // Zero horizontal movement is skipped before the consumption check, so it
                         // can never cancel the drag.
-                        if (change.delta.x == 0f) return
+                        if (change.deltaX == 0f) return
                         if (consumed) {
                             state = NativeHomeHorizontalDrag.State.WAIT_UP
                             emitCancel()
                         } else {
-                            onDelta(change.delta.x)
+                            onDelta(change.deltaX)
                             change.consume()
                         }
                     }
@@ -146,3 +147,7 @@ class NativeHomeSwipeDragNode(
         }
     }
 }
+
+// The change's horizontal movement: x sits in the high 32 bits of the packed delta.
+private val NativeDragPointerChange.deltaX: Float
+    get() = Float.fromBits((getDelta_d4jUCHQ() ushr 32).toInt())

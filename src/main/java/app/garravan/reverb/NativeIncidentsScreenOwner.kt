@@ -13,6 +13,7 @@ package app.garravan.reverb
 import android.content.Context
 import android.content.res.Configuration
 import androidx.activity.BackEventCompat
+import androidx.activity.OnBackPressedDispatcher
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
@@ -30,6 +31,17 @@ import garravan.ui.animation.core.FastOutSlowInEasing
 import garravan.ui.animation.core.tween
 import garravan.ui.animation.view.ViewFrameLoop
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.animation.core.Animatable
+import garravan.ui.animation.core.AnimationVector1D
+import garravan.ui.runtime.FloatCell
+import garravan.ui.runtime.IntCell
+
+// The no-argument ViewFrameLoop holds the back gesture: its progress, the panel progress at the
+// gesture's start and the swipe edge.
+@Suppress("UNCHECKED_CAST")
+private val ViewFrameLoop.progress get() = view as Animatable<Float, AnimationVector1D>
+private val ViewFrameLoop.startProgress get() = frames as FloatCell
+private val ViewFrameLoop.swipeEdge get() = scope as IntCell
 
 class NativeIncidentsScreenOwner(
     context: Context,
@@ -124,13 +136,13 @@ class NativeIncidentsScreenOwner(
                 // With no gesture running, the back progress is reset right away in the caller's
                 // thread, so the next frame shows no leftover back offset.
                 if (!back.gestureActive) scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                    back.view.snapTo(0f)
+                    back.progress.snapTo(0f)
                     publishMotion()
                 }
             } else if (!back.commitCompleted) {
                 // Panel progress the interrupted gesture was showing.
                 val inheritedP = if (back.gestureActive) {
-                    (1f - back.view.value.coerceIn(0f, 1f)) * back.frames.floatValue
+                    (1f - back.progress.value.coerceIn(0f, 1f)) * back.startProgress.floatValue
                 } else {
                     null
                 }
@@ -142,7 +154,7 @@ class NativeIncidentsScreenOwner(
                 panel.settleTo(open)
                 retireGesture()
                 scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                    back.view.snapTo(0f)
+                    back.progress.snapTo(0f)
                     publishMotion()
                 }
             }
@@ -223,12 +235,34 @@ class NativeIncidentsScreenOwner(
         scope.cancel()
     }
 
+    /**
+     * Adds the back callback for the renderer's lifetime, enabled while back is allowed; closing
+     * the returned lease removes it.
+     */
+    fun registerBack(
+        dispatcher: OnBackPressedDispatcher,
+        lifecycleOwner: LifecycleOwner,
+        selectionActive: () -> Boolean,
+        consumeSelectionBack: () -> Boolean,
+    ): AutoCloseable {
+        val callback = NativeIncidentsScreenOwnerRegisterBackCallback(selectionActive, this, consumeSelectionBack, allowBack)
+        dispatcher.addCallback(lifecycleOwner, callback)
+        backRegistration = callback
+        return AutoCloseable {
+            callback.remove()
+            if (backRegistration === callback) backRegistration = null
+        }
+    }
+
+    /** The header's back button asks the host to close the panel. */
+    fun requestBack() = onBackRequested()
+
     fun startGesture() {
         if (!allowBack || closed) return
         // If a gesture is already running, the new one starts from the progress it showed, using
         // the same formula as openProgress.
         val snapshotP = if (back.gestureActive) {
-            (1f - back.view.value.coerceIn(0f, 1f)) * back.frames.floatValue
+            (1f - back.progress.value.coerceIn(0f, 1f)) * back.startProgress.floatValue
         } else {
             null
         }
@@ -247,25 +281,25 @@ class NativeIncidentsScreenOwner(
                 snapshotP?.let(panel::snapTo)
                 // back.frames records the panel progress at gesture start. openProgress scales it
                 // by 1 minus back.view, so dragging to 0.5 on a fully open panel shows 0.5.
-                back.frames.floatValue = panel.stop().coerceIn(0f, 1f)
-                back.view.snapTo(0f)
+                back.startProgress.floatValue = panel.stop().coerceIn(0f, 1f)
+                back.progress.snapTo(0f)
                 back.gestureActive = true
                 publishMotion()
                 // The loop ends normally when handleOnBackPressed closes the channel. It throws
                 // CancellationException when retireGesture cancels it.
                 for (event in gestureEvents) {
-                    back.scope.intValue = event.swipeEdge
-                    back.view.snapTo(event.progress.coerceIn(0f, 1f))
+                    back.swipeEdge.intValue = event.swipeEdge
+                    back.progress.snapTo(event.progress.coerceIn(0f, 1f))
                     publishMotion()
                 }
                 // Finishes the remaining back progress up to 1. The duration depends on the
                 // current value, and zero means snap.
-                val duration = predictiveBackCommitDurationMillis(back.view.value)
+                val duration = predictiveBackCommitDurationMillis(back.progress.value)
                 if (duration == 0) {
-                    back.view.snapTo(1f)
+                    back.progress.snapTo(1f)
                     publishMotion()
                 } else {
-                    back.view.animateTo(1f, tween(durationMillis = duration, easing = FastOutSlowInEasing)) {
+                    back.progress.animateTo(1f, tween(durationMillis = duration, easing = FastOutSlowInEasing)) {
                         publishMotion()
                     }
                 }
@@ -281,17 +315,17 @@ class NativeIncidentsScreenOwner(
                 // A still-current gesture that gets cancelled finishes its commit in a separate job.
                 if (back.generation == generation && allowBack && scope.isActive && !closed) {
                     // Tells the finally block to leave gestureActive and the swipe edge alone
-                    // while the commit job still animates back.view.
+                    // while the commit job still animates back.progress.
                     retiredByCancellation = true
                     // Stored in back.job so close can cancel it; it starts before the cancellation
                     // is rethrown.
                     back.job = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                        val durationMillis = predictiveBackCommitDurationMillis(back.view.value)
+                        val durationMillis = predictiveBackCommitDurationMillis(back.progress.value)
                         if (durationMillis == 0) {
-                            back.view.snapTo(1f)
+                            back.progress.snapTo(1f)
                             publishMotion()
                         } else {
-                            back.view.animateTo(1f, tween(durationMillis = durationMillis, easing = FastOutSlowInEasing)) {
+                            back.progress.animateTo(1f, tween(durationMillis = durationMillis, easing = FastOutSlowInEasing)) {
                                 publishMotion()
                             }
                         }
@@ -311,7 +345,7 @@ class NativeIncidentsScreenOwner(
                     if (!committed) back.commitCompleted = false
                     back.gestureActive = false
                     // No swipe edge.
-                    back.scope.intValue = 2
+                    back.swipeEdge.intValue = 2
                     // An uncommitted gesture animates the panel back to the current open state.
                     if (!committed && allowBack && scope.isActive && !closed) panel.settleTo(open)
                     publishMotion()
@@ -333,7 +367,7 @@ class NativeIncidentsScreenOwner(
         get() {
             val panelProgress = panel.progress
             if (back.gestureActive) {
-                return (1f - back.view.value.coerceIn(0f, 1f)) * back.frames.floatValue.coerceIn(0f, 1f)
+                return (1f - back.progress.value.coerceIn(0f, 1f)) * back.startProgress.floatValue.coerceIn(0f, 1f)
             }
             // After a committed back with the panel closed, this returns 0 whatever panel.progress
             // still reports.

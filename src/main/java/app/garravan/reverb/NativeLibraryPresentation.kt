@@ -7,7 +7,7 @@ import app.garravan.reverb.nativeui.LibraryNativeListState
  * the undo notice, and the recordings targeted by the open menu and dialogs.
  */
 internal data class NativeLibraryPresentation(
-    val list: LibraryNativeListState<RecordingEntity>,
+    val list: LibraryNativeListState,
     val recordings: List<RecordingEntity>,
     val hasLoaded: Boolean,
     val loadFailed: Boolean,

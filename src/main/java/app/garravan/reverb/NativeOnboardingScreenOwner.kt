@@ -225,8 +225,8 @@ class NativeOnboardingScreenOwner(
 
     /**
      * The arguments are positional: request permission, four draft toggles, page change,
-     * compression level, then the silence actions. Each toggle is a no-op on a null draft, but it still bumps
-     * the revision and publishes.
+     * compression level, then the silence actions. Each toggle is a no-op on a null draft, but it
+     * still bumps the revision and publishes.
      */
     val actions: OnboardingPageActions = OnboardingPageActions(
         ::requestPermission,

@@ -12,7 +12,7 @@ private val noPointerHitScore = NativePointerHitScore(Float.POSITIVE_INFINITY, f
 
 // Squared distance to the node when the position lies inside the enlarged
 // minimum touch target, otherwise infinity.
-private fun nativeMinimumTouchDistance(
+internal fun nativeMinimumTouchDistance(
     position: Offset,
     size: Size,
     target: Size

@@ -180,6 +180,23 @@ class NativeRangeExportOwner(
         }
     }
 
+    /** Takes the content view's current inputs; the render follows on the next invalidation. */
+    fun renderOwner(
+        snapshot: ReverbService.TimelineSnapshot?,
+        sourceGeometry: RangeMorphSourceGeometry?,
+        maximumDurationSeconds: Double,
+        backProgress: Float,
+        visualizerVisible: Boolean,
+        onRender: (RangeExportEditorState, NativeRangeExportPresentation) -> Unit,
+    ) {
+        currentSnapshot = snapshot
+        this.sourceGeometry = sourceGeometry
+        this.maximumDurationSeconds = maximumDurationSeconds
+        this.backProgress = backProgress
+        this.visualizerVisible = visualizerVisible
+        this.onRender = onRender
+    }
+
     /**
      * Setting closed first makes callbacks fired during teardown return early. Playback is
      * forbidden before the preview is paused, and the preview controller is closed last. A second

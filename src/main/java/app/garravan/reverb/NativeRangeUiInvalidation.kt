@@ -32,6 +32,11 @@ class NativeRangeUiInvalidation(
         }
     }
 
+    /** Asks for one render on the next frame; requests after close are dropped. */
+    fun request() {
+        if (!closed.get()) requests.trySend(Unit)
+    }
+
     override fun close() {
         // compareAndSet makes repeated close calls no-ops.
         if (!closed.compareAndSet(false, true)) return

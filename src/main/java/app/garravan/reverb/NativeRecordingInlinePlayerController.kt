@@ -578,7 +578,7 @@ class NativeRecordingInlinePlayerController(
                     } else {
                         RangeWaveformPass.COARSE
                     },
-                    target = { waveformTarget },
+                    recording = entity,
                     dispatcher = waveformIoDispatcher,
                     state = { progress ->
                         coarseWaveform = progress.coarse
@@ -790,8 +790,11 @@ class NativeRecordingInlinePlayerController(
             // The shuttle flag records whether the preview controller accepted the shuttle. Other
             // code reads it to suppress position anchors and trim gestures.
             playbackBookkeeping.fineSeekShuttleActive = fineSeekPreviewController.startShuttle(
+                appContext,
+                recording,
                 normalizedVelocity = velocity,
-                targetMillis = ::fineSeekTargetMillis,
+                targetMillis = { fineSeekTargetMillis(currentInlineFineSeekValues()) },
+                authority = ordinaryScrubAuthority,
             )
             if (!playbackBookkeeping.fineSeekShuttleActive) {
                 // If the shuttle was not accepted, the preview is paused in trim mode, and in

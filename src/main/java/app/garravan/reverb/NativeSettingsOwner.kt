@@ -804,6 +804,9 @@ class NativeSettingsOwner(
         next.start()
     }
 
+    /** The notification duration wheel's owner token, read the same way as tileActionRevision. */
+    fun notificationEditRevision(): Long? = tileActionRevision()
+
     /**
      * Tile actions carry the current edit revision, or null when features may not act.
      */

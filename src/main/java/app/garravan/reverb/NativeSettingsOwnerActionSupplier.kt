@@ -4,7 +4,7 @@ import app.garravan.reverb.PcmNormalizer.hasPersistedBufferHistoryArtifacts
 import app.garravan.reverb.PcmNormalizer.retentionPersistenceLock
 import app.garravan.reverb.PcmNormalizer.retentionReadSnapshot
 import app.garravan.reverb.nativeui.NativeActionSheetAccessibility
-import app.garravan.reverb.nativeui.ReverbLibraryScreenContent
+import app.garravan.reverb.nativeui.ReverbLibraryScreenContentInfoLifetime
 
 private class NativeSettingsOwnerActionSupplier(
     private val target: Any,
@@ -31,6 +31,6 @@ private class NativeSettingsOwnerActionSupplier(
             val row = target as NativeActionSheetAccessibility
             row.sourceNode(row.app.titleView, 0f)
         }
-        else -> { (target as ReverbLibraryScreenContent.InfoLifetime?)?.sheet?.close(); Unit }
+        else -> { (target as ReverbLibraryScreenContentInfoLifetime?)?.sheet?.close(); Unit }
     }
 }

@@ -18,7 +18,7 @@ class NativeSettingsSections(
     val frames: MonotonicFrameClock,
     val animationScope: CoroutineScope,
     val parentInterested: (Boolean) -> Unit,
-    val focusRetention: (String, Int) -> Unit,
+    val focusRetention: () -> ReverbService.BufferSlot?,
     val deleteTargetChanged: (
         NativeQuickSettingsTilesOwner,
         QuickSettingsTileDeleteTarget?,

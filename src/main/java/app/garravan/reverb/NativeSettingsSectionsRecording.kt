@@ -9,7 +9,7 @@ import garravan.ui.common.DropdownContent
 import garravan.ui.common.DropdownField
 import garravan.ui.common.DropdownGroup
 import garravan.ui.common.ToggleRow
-import garravan.ui.common.dropdownColors
+import garravan.ui.common.DropdownGroupKt.dropdownColors
 import garravan.ui.reverb.ReverbTextSheet
 import garravan.ui.reverb.settings.ReverbAudioActions
 import garravan.ui.reverb.settings.ReverbAudioChoices
@@ -354,7 +354,7 @@ class NativeSettingsSectionsRecording(sections: NativeSettingsSections) : Reverb
         )
     }
 
-    fun recordingPresentation(): ReverbRecordingPresentation {
+    internal fun recordingPresentation(): ReverbRecordingPresentation {
         val snapshot = this.sections.owner.snapshot
         val context = this.sections.context
         val name = Objects.requireNonNull(

@@ -43,7 +43,7 @@ internal class NativeSettingsSectionsRetention1(
         this.activation.element = state.activation
         val displayed = state.displayed
         val retentionMode = displayed.snapshot.retentionMode
-        val environment = sections.environment()
+        val environment = sections.environment().viewEnvironment()
         val focus = sections.focusRetention()
         val owner = sections.owner
         // Focus is shown only while input from this activation is accepted, and otherwise neither

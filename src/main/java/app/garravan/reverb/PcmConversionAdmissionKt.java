@@ -8,23 +8,20 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public abstract class PcmConversionAdmissionKt {
-    public static final ThreadLocal<Function0<Unit>> pcmConversionAdmission = new ThreadLocal<>();
+    public static final ThreadLocal<Function0<?>> pcmConversionAdmission = new ThreadLocal<>();
 
     // Runs block with admission added to the checks already active on this thread.
-    public static final Object withPcmConversionAdmission(Function0<Unit> admission, Function0<?> block) {
+    public static final <T> T withPcmConversionAdmission(Function0<?> admission, Function0<? extends T> block) {
         // Nested calls chain onto the outer check: the combined function runs the previous check
         // first and then the new one.
-        Function0<Unit> previous = pcmConversionAdmission.get();
+        // An outer check that answers false refuses at once, as the inner one may.
+        Function0<?> previous = pcmConversionAdmission.get();
         pcmConversionAdmission.set(previous != null
-                ? () -> {
-                    previous.invoke();
-                    admission.invoke();
-                    return Unit.INSTANCE;
-                }
+                ? (Function0<Object>) () -> Boolean.FALSE.equals(previous.invoke()) ? Boolean.FALSE : admission.invoke()
                 : admission);
         try {
             MainActivityKt.checkPcmConversionNotInterrupted();
-            Object result = block.invoke();
+            T result = block.invoke();
             // The interruption check runs both before and after block, so a result is returned
             // only when both checks complete without throwing.
             MainActivityKt.checkPcmConversionNotInterrupted();

@@ -47,7 +47,7 @@ public final class PreviewTrackQuietOwner {
      * Created by the first retire and reused afterwards, so one owner registers at most one
      * ticket.
      */
-    public PreviewQuietCoordinator$Ticket ticket;
+    public PreviewQuietCoordinator.Ticket ticket;
     public boolean silenceDispatched;
     public RejectedExecutionException silenceDispatchFailure;
     public boolean cleanupDispatched;
@@ -110,8 +110,8 @@ public final class PreviewTrackQuietOwner {
      * coordinator's nextId goes up by one, for example 4 to 5, and the new ticket is stored in its
      * retiring map under that id. Locks are always taken as stateLock, then coordinator.lock.
      */
-    public final PreviewQuietCoordinator$Ticket retire() {
-        PreviewQuietCoordinator$Ticket retired;
+    public final PreviewQuietCoordinator.Ticket retire() {
+        PreviewQuietCoordinator.Ticket retired;
         synchronized (stateLock) {
             terminal = true;
             retired = ticket;
@@ -120,7 +120,7 @@ public final class PreviewTrackQuietOwner {
                 synchronized (coordinator.lock) {
                     long id = coordinator.nextId + 1L;
                     coordinator.nextId = id;
-                    retired = new PreviewQuietCoordinator$Ticket(id);
+                    retired = new PreviewQuietCoordinator.Ticket(id);
                     ((LinkedHashMap) coordinator.retiring).put(id, retired);
                 }
                 ticket = retired;
@@ -134,7 +134,7 @@ public final class PreviewTrackQuietOwner {
      * once; flush still runs when pause throws.
      */
     public final boolean silence(Function0 pause, Function0 flush) {
-        PreviewQuietCoordinator$Ticket retired = retire();
+        PreviewQuietCoordinator.Ticket retired = retire();
         synchronized (audioGate) {
             if (!quietAttempted) {
                 quietAttempted = true;
@@ -168,7 +168,7 @@ public final class PreviewTrackQuietOwner {
                 // unchanged and false is returned on every call.
                 quietSucceeded = paused && flushed;
                 if (quietSucceeded) {
-                    coordinator.transition(retired, PreviewQuietCoordinator$Status.QUIET);
+                    coordinator.transition(retired, PreviewQuietCoordinator.Status.QUIET);
                 }
             }
             return quietSucceeded;

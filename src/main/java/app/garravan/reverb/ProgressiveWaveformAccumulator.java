@@ -25,4 +25,29 @@ public final class ProgressiveWaveformAccumulator {
         }
         publishStride = stride;
     }
+
+    /**
+     * Stores value at index; returns a snapshot once a stride of new buckets (or the last one) is
+     * built since the previous snapshot, else null.
+     */
+    public ProgressiveWaveformSnapshot publish(int index, float value) {
+        if (index < 0 || index >= values.length) {
+            return null;
+        }
+        values[index] = value;
+        builtCount = Math.max(builtCount, index + 1);
+        if (builtCount - lastPublishedCount < publishStride && builtCount != values.length) {
+            return null;
+        }
+        return flush();
+    }
+
+    /** A snapshot of the buckets built since the last one, or null when there are none. */
+    public ProgressiveWaveformSnapshot flush() {
+        if (builtCount == lastPublishedCount) {
+            return null;
+        }
+        lastPublishedCount = builtCount;
+        return new ProgressiveWaveformSnapshot(values.clone(), builtCount);
+    }
 }

@@ -1,6 +1,5 @@
 package app.garravan.reverb
 
-import app.garravan.reverb.nativeui.quickTileRepresentableSeconds
 import garravan.ui.runtime.IntCell
 import garravan.ui.runtime.LongCell
 import garravan.ui.runtime.mutableStateOf

@@ -96,7 +96,8 @@ class Recording(private val sections: NativeSettingsSections) : NativeSettingsSe
         onSecondsChange = sections.owner::notificationSecondsChanged,
         readEditRevision = sections.owner::notificationEditRevision
     )
-    override val view = SettingsRecordingSection(
+    override fun getView() = view
+    private val view = SettingsRecordingSection(
         context = sections.context,
         choicesSection = choices,
         compressionSection = compression,

@@ -298,22 +298,13 @@ object RecordingRepository {
 
     /**
      * The identity the object of recording has now, or null when it is gone: the path identity for
-     * files, and for provider rows their size and modification time.
+     * files, and for provider rows the document identity of their open descriptor.
      */
     internal fun currentIdentity(context: Context, recording: RecordingEntity): String? =
-        when (recording.storageType) {
-            RecordingStorageType.FILE -> resolvePathIdentity(File(recording.id), PathIdentityKind.FILE)
-            RecordingStorageType.MEDIA_STORE -> providerIdentity(
-                context, Uri.parse(recording.id), MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED,
-            )
-            RecordingStorageType.SAF_TREE -> providerIdentity(
-                context, Uri.parse(recording.id), DocumentsContract.Document.COLUMN_SIZE, DocumentsContract.Document.COLUMN_LAST_MODIFIED,
-            )
-        }
-
-    private fun providerIdentity(context: Context, uri: Uri, sizeColumn: String, timeColumn: String): String? =
-        context.contentResolver.query(uri, arrayOf(sizeColumn, timeColumn), null, null, null)?.use { cursor ->
-            if (!cursor.moveToFirst()) null else "provider:${cursor.getLong(0)}:${cursor.getLong(1)}"
+        if (recording.storageType == RecordingStorageType.FILE) {
+            resolvePathIdentity(File(recording.id), PathIdentityKind.FILE)
+        } else {
+            resolveProviderRecordingIdentity(context, recording.storageType, Uri.parse(recording.id), recording.fileIdentity)
         }
 
     private fun currentSize(context: Context, recording: RecordingEntity): Long? = when (recording.storageType) {

@@ -6,7 +6,7 @@ import app.garravan.reverb.nativeui.SettingsSilenceActions
 /**
  * Silence-gate callbacks tied to one render; token, rendered config and revision identify it.
  */
-internal class RecordingSilenceActions(
+class RecordingSilenceActions(
   private val sections: NativeSettingsSections,
   private val token: Any,
   private val rendered: SilenceGateConfig,

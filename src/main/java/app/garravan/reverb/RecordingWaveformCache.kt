@@ -30,3 +30,12 @@ internal fun coarseWaveformFromDetail(detail: FloatArray): FloatArray {
     }
     return coarse
 }
+
+/** The stored detail bytes: unpadded Base64 of exactly 512 bytes, else null. */
+internal fun decodeRecordingWaveformBytes(data: String): ByteArray? =
+    if (data.length != 683) null
+    else runCatching { Base64.getDecoder().decode(data) }.getOrNull()?.takeIf { it.size == 512 }
+
+/** True when data decodes as a detail waveform cached for the recording's current revision. */
+internal fun isValidRecordingWaveformCache(recording: RecordingEntity, data: String, revision: String): Boolean =
+    revision.isNotBlank() && revision == recordingWaveformRevision(recording) && decodeRecordingWaveformBytes(data) != null

@@ -925,7 +925,8 @@ class ReverbService : Service() {
         val format = captureFormat ?: throw IOException("Capture format unavailable")
         val output = RecorderPreferences.getConfiguredOutputFormat(this)
         return DurableSaveRequest(
-            "", null, output, ExportCodec.PCM_16, format.sampleRate, format.channelCount, format.sampleFormat,
+            "", getOutputDirectoryId(this, RecorderPreferences.currentExportDirectoryUri(this)), output, ExportCodec.PCM_16,
+            format.sampleRate, format.channelCount, format.sampleFormat,
             RecorderPreferences.getConfiguredFlacCompression(this) ?: 5,
         )
     }

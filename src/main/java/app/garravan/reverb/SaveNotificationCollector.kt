@@ -49,10 +49,10 @@ class SaveNotificationCollector(
                     .toSet()
             // Cancels notifications of retired or no longer pending jobs.
             retirements.cancelMissing(
-                retirableRetiredIds = retirableRetiredIds,
-                activeJobIds = pending.keys,
-                retainedRendered = rendered.keys,
-                cancelStale = { staleId ->
+                current = retirableRetiredIds,
+                retained = pending.keys,
+                pending = rendered.keys,
+                handle = { staleId ->
                     manager.cancel(
                         "reverb-save-job:" + staleId,
                         44,
@@ -106,13 +106,13 @@ class SaveNotificationCollector(
             pending.forEach { (id, job) ->
                 val state =
                     RenderedSaveNotification(
-                        displayName = job.displayName,
+                        name = job.displayName,
                         phase = job.phase,
                         percent = job.progress?.takeIf { it.isFinite() }
                             ?.coerceIn(0f, 0.99f)
                             ?.times(100)
                             ?.toInt(),
-                        failureDetail = job.error,
+                        error = job.error,
                     )
                 // Posting only on a change keeps repeated emissions from renotifying jobs whose
                 // state has not changed.

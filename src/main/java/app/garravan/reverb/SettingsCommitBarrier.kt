@@ -7,7 +7,7 @@ package app.garravan.reverb
 import androidx.lifecycle.Lifecycle
 
 class SettingsCommitBarrier {
-    data class State(val revision: Long, val acceptedSaves: Int)
+    data class State(val acceptedSaves: Int, val revision: Long)
 
     val readSettledBefore: suspend (State) -> Boolean = { it.acceptedSaves == 0 }
     val readSettledBeforeLifecycle: suspend (Lifecycle.State) -> Boolean = {

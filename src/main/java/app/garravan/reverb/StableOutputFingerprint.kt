@@ -7,5 +7,5 @@ package app.garravan.reverb
 data class StableOutputFingerprint(
     val digest: CopyDigest,
     val fileKey: String?,
-    val providerIdentity: String?,
+    val providerIdentity: String? = null,
 )

@@ -34,7 +34,7 @@ class StateSlots() {
     }
 
     /** Kind 17: the stored settings, read fresh on each call. */
-    fun load(): NativeSettingsStoredConfiguration =
+    internal fun load(): NativeSettingsStoredConfiguration =
         NativeMainScreenViewExternalSyntheticLambda36(this, 1).invoke() as NativeSettingsStoredConfiguration
 
     /**

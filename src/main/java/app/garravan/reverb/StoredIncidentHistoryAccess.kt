@@ -3,18 +3,21 @@ package app.garravan.reverb
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.ApplicationExitInfo
 import android.content.Context
+import android.content.res.Resources
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import garravan.ui.reverb.formatReverbIncidentTime
 
 /**
  * Builds the incident history presentation from the durable incident store, newest incident first.
  */
 internal class StoredIncidentHistoryAccess(
         private val appContext: Context,
+        private val resources: Resources = appContext.resources,
 ) {
     /**
      * Runs on the IO dispatcher because every store step below touches files.
@@ -54,15 +57,20 @@ internal class StoredIncidentHistoryAccess(
         // Reversing the stored order puts the newest incident first, as the class promises.
         val items =
                 incidentsList.asReversed().map { incident ->
+                    val occurred = Instant.ofEpochMilli(incident.occurredAtMillis).atZone(zone)
+                    val started = timeFormatter.format(occurred)
+                    // An end is known only once recording resumed.
+                    var process = ""
+                    val ended = incident.resumedAtMillis.takeIf { it > 0L }?.let { timeFormatter.format(Instant.ofEpochMilli(it).atZone(zone)) }
                     IncidentPresentation(
                             incident = incident,
-                            durableIdentity =
+                            key =
                                 durableRecordingIncidentIdentity(incident),
-                            dateText =
+                            date =
                                 dateFormatter.format(
                                     Instant.ofEpochMilli(incident.occurredAtMillis).atZone(zone),
                                 ),
-                            titleText =
+                            stopSummary =
                                     when (incident.kind) {
                                         // A shutdown title gives the stop time plus how long until
                                         // recording resumed.
@@ -122,7 +130,7 @@ internal class StoredIncidentHistoryAccess(
                                                                     .atZone(zone),
                                                         )
                                     },
-                            exitText =
+                            cause =
                                     buildList {
                                                 // Error incidents lead the exit line with "App
                                                 // error" so they read apart from shutdowns.
@@ -236,7 +244,7 @@ internal class StoredIncidentHistoryAccess(
                                                 if (incident.pid > 0) add("PID ${incident.pid}")
                                             }
                                             .joinToString(" · "),
-                            processText =
+                            runtime =
                                     buildList {
                                                 val importance = incident.importance
                                                 // Int.MIN_VALUE marks an importance that was never
@@ -281,12 +289,12 @@ internal class StoredIncidentHistoryAccess(
                                                 // RSS of zero is still shown, but PSS only when
                                                 // positive.
                                                 if (incident.rssKb >= 0L)
-                                                        add("RSS ${formatIncidentMemory(incident.rssKb)}")
+                                                        add("RSS ${IncidentsScreenKt.formatIncidentMemory(incident.rssKb)}")
                                                 if (incident.pssKb > 0L)
-                                                        add("PSS ${formatIncidentMemory(incident.pssKb)}")
+                                                        add("PSS ${IncidentsScreenKt.formatIncidentMemory(incident.pssKb)}")
                                             }
-                                            .joinToString(" · "),
-                            elapsedText =
+                                            .joinToString(" · ").also { process = it },
+                            age =
                                     buildList {
                                                 // Process age is shown only when the start time is
                                                 // set and not after the incident, so the
@@ -330,7 +338,16 @@ internal class StoredIncidentHistoryAccess(
                                                         )
                                             }
                                             .joinToString(" · "),
-                            detailText = incident.description?.ifBlank { null },
+                            description = incident.description?.ifBlank { null },
+                            started = started,
+                            ended = ended,
+                            epochDay = occurred.toLocalDate().toEpochDay(),
+                            startLabel = started,
+                            durationLabel = ended ?: "…",
+                            timeLabel = formatReverbIncidentTime(resources, started, ended ?: "…"),
+                            // The live card reads the process line under this name.
+                            processLabel = process,
+                            liveEnd = incident.ongoingPolicyDuration?.let { LiveIncidentEnd(it, "%s", locale, started, resources) },
                     )
                 }
         // Items are already newest first; an empty store gives an empty presentation.

@@ -9,12 +9,28 @@
  */
 package app.garravan.reverb
 
+import android.content.Context
+import android.media.AudioAttributes
+import android.media.AudioFormat
+import android.media.AudioTrack
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import app.garravan.reverb.PcmConversionAdmissionKt.withPcmConversionAdmission
+import app.garravan.reverb.PreviewQuietCoordinatorKt.previewQuietCoordinator
+import garravan.ui.common.DropdownGroupLambda0
+import garravan.ui.common.SlotHolder3
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import java.util.IdentityHashMap
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.ceil
@@ -92,12 +108,445 @@ class TimelineAudioPreviewController(private val onError: (Throwable) -> Unit) {
         generation.incrementAndGet()
     }
 
+    /**
+     * Stops any preview or shuttle; the prepared reader is closed on the control thread once the
+     * work queued there has ended, and both executors shut down after it.
+     */
     fun close() {
         if (closed) return
         cancelCurrent()
+        activeShuttleToken.set(0L)
+        shuttleCommand = null
         closed = true
-        controlExecutor.shutdown()
-        releaseExecutor.shutdown()
+        if (!executeIfAccepted(controlExecutor, TimelineAudioPreviewControllerLambda25(this, 0.toByte()))) {
+            closePreparedReader()
+            controlExecutor.shutdown()
+            releaseExecutor.shutdown()
+        }
+    }
+
+    /** Track-release failures are reported like any other preview failure. */
+    val onTrackReleaseFailure: (Throwable) -> Unit get() = onError
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val quietOwners = IdentityHashMap<AudioTrack, PreviewTrackQuietOwner>()
+
+    /** The reader kept open for the recording last previewed, so replays and shuttles reuse it. */
+    var preparedReader: RecordingPcm16Reader? = null
+    var preparedRecording: RecordingEntity? = null
+    var preparedReaderCleanup: Any? = null
+
+    /** The shuttle run that may play; 0 when none. */
+    val activeShuttleToken = AtomicLong()
+    @Volatile
+    private var shuttleCommand: ShuttleCommand? = null
+    /** Per-stage shuttle timings, kept only while someone collects them (null otherwise). */
+    internal var shuttleTimings: ArrayDeque<PreviewShuttleTiming>? = null
+    var droppedShuttleTimings = 0
+
+    fun isCurrent(token: Long): Boolean = !closed && generation.get() == token
+
+    /** Runs action on the main thread if token is still current when it gets there. */
+    fun postIfCurrent(token: Long, action: () -> Any?) {
+        mainHandler.post { if (isCurrent(token)) action() }
+    }
+
+    fun quietOwner(track: AudioTrack): PreviewTrackQuietOwner = synchronized(quietOwners) {
+        quietOwners.getOrPut(track) { PreviewTrackQuietOwner(previewQuietCoordinator) }
+    }
+
+    fun closePreparedReader() {
+        val reader = preparedReader
+        preparedReader = null
+        preparedRecording = null
+        preparedReaderCleanup = null
+        if (reader != null) runCatching { reader.close() }.onFailure(onError)
+    }
+
+    /** Opens a reader for recording unless the one prepared already reads it. */
+    private fun prepareReader(context: Context, recording: RecordingEntity): RecordingPcm16Reader {
+        val existing = preparedRecording
+        if (existing == null || !samePlaybackRecording(existing, recording) || preparedReader == null) {
+            closePreparedReader()
+            preparedReader = RecordingPcm16Reader.open(context, recording, RecordingReadCleanup.Propagate)
+            preparedRecording = recording
+        }
+        return checkNotNull(preparedReader)
+    }
+
+    /** Plays a timeline snapshot between two of its positions. */
+    fun runPreview(
+        token: Long,
+        onStarted: () -> Unit,
+        onFinished: () -> Unit,
+        onFailure: (Throwable) -> Unit,
+        onSample: (PreviewPlaybackSample) -> Unit,
+        snapshot: ReverbService.TimelineSnapshot,
+        startSeconds: Double,
+        endSeconds: Double,
+    ) = stream(
+        token, TimelineAudioPreviewControllerLambda26(this, snapshot, startSeconds, endSeconds, 0.toByte()), false,
+        onFailure, onStarted, null, null, onSample, onFinished,
+    )
+
+    /** Plays a millisecond range of a recording, through the reader kept for it. */
+    fun playRange(
+        token: Long,
+        onFailed: () -> Unit,
+        onStarted: () -> Unit,
+        isCurrent: () -> Boolean,
+        onCommit: () -> Boolean,
+        context: Context,
+        recording: RecordingEntity,
+        startMillis: Int,
+        endMillis: Int,
+    ) {
+        val fail: (Throwable) -> Unit = { error -> onFailed(); onError(error) }
+        try {
+            checkCurrent(token)
+            prepareReader(context, recording)
+        } catch (error: PreviewCancelled) {
+            throw error
+        } catch (error: Exception) {
+            playbackRuns.finish(token)
+            postIfCurrent(token) { fail(error) }
+            return
+        }
+        stream(
+            token, TimelineAudioPreviewControllerLambda14(this, context, recording, startMillis, endMillis, token), true,
+            fail, onStarted, isCurrent, onCommit,
+        )
+    }
+
+    /**
+     * Plays the PCM stream that open returns through a new AudioTrack, on the calling (control)
+     * thread, until it ends or the token is superseded. onStarted runs on the main thread once
+     * audio is queued and playing (after onCommit agrees, when given); onSample reports the
+     * playhead after every chunk and onFinished the natural end. A failure goes to onFailure
+     * while the token is current. The track is silenced and released on the release executor.
+     */
+    fun stream(
+        token: Long,
+        open: () -> Any?,
+        recording: Boolean,
+        onFailure: (Throwable) -> Unit,
+        onStarted: () -> Unit,
+        isCurrent: (() -> Boolean)?,
+        onCommit: (() -> Boolean)?,
+        onSample: ((PreviewPlaybackSample) -> Unit)? = null,
+        onFinished: (() -> Unit)? = null,
+    ) {
+        var source: PreviewPcmStream? = null
+        var track: AudioTrack? = null
+        try {
+            checkCurrent(token)
+            if (isCurrent != null && !isCurrent()) throw PreviewCancelled()
+            val pcm = open() as PreviewPcmStream
+            source = pcm
+            val frameBytes = pcm16FrameBytes(pcm.channelCount)
+            // Half a second of buffer holds a whole first chunk before the track plays.
+            val created = createTrack(pcm.sampleRate, pcm.channelCount, 0.5)
+            track = created
+            val owner = quietOwner(created)
+            var writtenFrames = 0L
+            var started = false
+            pcm.read { bytes, offset, length ->
+                checkCurrent(token)
+                if (isCurrent != null && !isCurrent()) throw PreviewCancelled()
+                val written = owner.write { created.write(bytes, offset, length - length % frameBytes, AudioTrack.WRITE_BLOCKING) }
+                    ?: throw PreviewCancelled()
+                if (written < 0) throw IOException("Audio preview write failed (native result $written)")
+                writtenFrames += written / frameBytes
+                if (!started && written > 0) {
+                    started = true
+                    TimelineAudioPreviewControllerLambda14(written, frameBytes, created, this, token, null).invoke()
+                    postIfCurrent(token) {
+                        if (onCommit == null || onCommit()) onStarted() else cancelCurrent()
+                    }
+                }
+                if (onSample != null) {
+                    val played = created.playbackHeadPosition.toLong() and 0xffffffffL
+                    val sample = PreviewPlaybackSample(
+                        pcm.startSeconds + played.toDouble() / pcm.sampleRate,
+                        pcm.startSeconds + writtenFrames.toDouble() / pcm.sampleRate,
+                        SystemClock.elapsedRealtime(), writtenFrames,
+                    )
+                    postIfCurrent(token) { onSample(sample) }
+                }
+                written
+            }
+            if (!started) throw IOException("No audio available for preview")
+            // Waits while the queued tail plays out; stops at once when superseded.
+            val drainDeadline = SystemClock.elapsedRealtime() +
+                writtenFrames * 1_000L / pcm.sampleRate.coerceAtLeast(1) + 2_000L
+            while ((created.playbackHeadPosition.toLong() and 0xffffffffL) < writtenFrames &&
+                SystemClock.elapsedRealtime() < drainDeadline
+            ) {
+                checkCurrent(token)
+                Thread.sleep(10)
+            }
+            checkCurrent(token)
+            playbackRuns.finish(token)
+            if (onFinished != null) postIfCurrent(token) { onFinished() }
+        } catch (cancelled: PreviewCancelled) {
+            playbackRuns.finish(token)
+            throw cancelled
+        } catch (error: Exception) {
+            playbackRuns.finish(token)
+            postIfCurrent(token) { onFailure(error) }
+        } finally {
+            track?.let(::releaseTrack)
+            // A recording range borrows the prepared reader, which its stream leaves open.
+            source?.let { runCatching { it.close() }.onFailure(onError) }
+        }
+    }
+
+    /** A 16-bit streaming track for a preview; waits up to 2 s for one of the shared slots. */
+    private fun createTrack(sampleRate: Int, channelCount: Int, bufferSeconds: Double): AudioTrack {
+        require(sampleRate > 0 && channelCount in 1..2) { "Unsupported preview format" }
+        if (!trackSlots.tryAcquire(2, TimeUnit.SECONDS)) throw IOException("No audio preview track is free")
+        try {
+            val mask = if (channelCount == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
+            val minimum = AudioTrack.getMinBufferSize(sampleRate, mask, AudioFormat.ENCODING_PCM_16BIT)
+            val bufferBytes = maxOf(minimum, (sampleRate * bufferSeconds).toInt() * pcm16FrameBytes(channelCount))
+            val track = AudioTrack.Builder()
+                .setAudioAttributes(
+                    AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build(),
+                )
+                .setAudioFormat(
+                    AudioFormat.Builder().setSampleRate(sampleRate).setChannelMask(mask)
+                        .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build(),
+                )
+                .setTransferMode(AudioTrack.MODE_STREAM)
+                .setBufferSizeInBytes(bufferBytes)
+                .build()
+            if (track.state != AudioTrack.STATE_INITIALIZED) {
+                runCatching { track.release() }
+                throw IOException("Audio preview track could not be created")
+            }
+            return track
+        } catch (error: Throwable) {
+            trackSlots.release()
+            throw error
+        }
+    }
+
+    /** Silences and releases track once, off the control thread when the executor accepts. */
+    private fun releaseTrack(track: AudioTrack) {
+        val release = Runnable {
+            DropdownGroupLambda0(this, track, 3.toByte()).invoke()
+            synchronized(quietOwners) { quietOwners.remove(track) }
+        }
+        if (!executeIfAccepted(releaseExecutor, release)) release.run()
+    }
+
+    /** Throws PreviewCancelled once the shuttle run for token no longer may play. */
+    fun checkShuttleCurrent(token: Long, authority: RecordingScrubAuthority?) {
+        checkCurrent(token)
+        if (authority != null && !authority.active) throw PreviewCancelled()
+    }
+
+    /** Hands a failed shuttle back to the main thread: onStopped runs and the error is reported. */
+    fun postShuttleFailureRecovery(
+        token: Long,
+        authority: RecordingScrubAuthority?,
+        onStopped: () -> Unit,
+        error: Exception,
+        cancelled: Boolean,
+    ) {
+        mainHandler.post {
+            if (activeShuttleToken.get() == token || activeShuttleToken.get() == 0L) onStopped()
+            if (!cancelled && error !is PreviewCancelled && (authority == null || authority.active)) onError(error)
+        }
+    }
+
+    /**
+     * Starts fine-seek shuttle audio for a recording at the target time: short grains read at
+     * unity speed around a position that moves at the shuttle's velocity (normalized, where 1 is
+     * real time; negative plays backwards). False when the controller is closed or refuses.
+     */
+    fun startShuttle(
+        context: Context,
+        recording: RecordingEntity,
+        normalizedVelocity: Float,
+        targetMillis: () -> Int,
+        authority: RecordingScrubAuthority? = null,
+    ): Boolean {
+        if (closed) return false
+        cancelCurrent()
+        val token = generation.incrementAndGet()
+        activeShuttleToken.set(token)
+        shuttleCommand = ShuttleCommand(
+            targetMillis() / 1_000.0, normalizedVelocity,
+            ShuttlePlaybackAdmission(0.0, Double.POSITIVE_INFINITY, 0), SystemClock.elapsedRealtimeNanos(),
+        )
+        val appContext = context.applicationContext
+        val sourceFactory: () -> ShuttlePcmSource = {
+            val reader = prepareReader(appContext, recording)
+            val rounding = recordingTrimFrameRounding(
+                RecorderPreferences.getConfiguredOutputFormat(appContext), recording.displayName, reader.flac != null,
+            )
+            RecordingShuttlePcmSource(reader, false, rounding)
+        }
+        val fail: (Exception) -> Unit = onError
+        val run = TimelineAudioPreviewControllerLambda10(this, token, authority, {}, {}, fail, sourceFactory, 2.toByte())
+        return enqueueLatest { run.invoke() }
+    }
+
+    /**
+     * Starts the shuttle over the recording already prepared here, at position and bounded to
+     * startSeconds..endSeconds. onResume runs once the shuttle has stopped by itself; failures go
+     * to onFailure. False when nothing is prepared or the controller is closed.
+     */
+    fun startShuttleInternal(
+        position: Double,
+        rate: Float,
+        startSeconds: Double,
+        endSeconds: Double,
+        onResume: () -> Unit,
+        onStarted: () -> Unit,
+        onStopped: () -> Unit,
+        onFailure: (Any?) -> Unit,
+        authority: RecordingScrubAuthority?,
+    ): Boolean {
+        if (closed || preparedRecording == null) return false
+        cancelCurrent()
+        val token = generation.incrementAndGet()
+        activeShuttleToken.set(token)
+        shuttleCommand = ShuttleCommand(
+            position, rate, ShuttlePlaybackAdmission(startSeconds, endSeconds, rate.compareTo(0f)),
+            SystemClock.elapsedRealtimeNanos(),
+        )
+        val sourceFactory: () -> ShuttlePcmSource = {
+            val reader = checkNotNull(preparedReader) { "No recording is prepared" }
+            val rounding = if (reader.flac != null) RecordingFrameRounding.FLOOR else RecordingFrameRounding.NEAREST
+            RecordingShuttlePcmSource(reader, false, rounding)
+        }
+        val stopped = { onStopped(); onResume() }
+        val run = TimelineAudioPreviewControllerLambda10(this, token, authority, stopped, onStarted, onFailure, sourceFactory, 2.toByte())
+        return enqueueLatest { run.invoke() }
+    }
+
+    /** A new shuttle velocity; the clock is the gesture's, in milliseconds. */
+    fun updateShuttle(normalizedVelocity: Float, clockMillis: Long) {
+        val command = shuttleCommand ?: return
+        shuttleCommand = ShuttleCommand(
+            Double.NaN, normalizedVelocity, command.admission, SystemClock.elapsedRealtimeNanos(),
+        )
+    }
+
+    /** Moves the shuttle to position, at rate, kept between startSeconds and endSeconds. */
+    fun updateShuttle(position: Double, rate: Float, startSeconds: Double, endSeconds: Double) {
+        if (shuttleCommand == null) return
+        shuttleCommand = ShuttleCommand(
+            position, rate, ShuttlePlaybackAdmission(startSeconds, endSeconds, rate.compareTo(0f)),
+            SystemClock.elapsedRealtimeNanos(),
+        )
+    }
+
+    /** The range editor's form: its times are Floats (the projected position may be a Double). */
+    fun updateShuttle(position: Number, rate: Float, startSeconds: Float, endSeconds: Float) =
+        updateShuttle(position.toDouble(), rate, startSeconds.toDouble(), endSeconds.toDouble())
+
+    fun updateShuttle(position: Double, velocityPxPerSecond: Float) {
+        val admission = shuttleCommand?.admission ?: return
+        updateShuttle(position, velocityPxPerSecond, admission.startSeconds, admission.endSeconds)
+    }
+
+    fun stopShuttle() {
+        shuttleCommand = null
+        val token = activeShuttleToken.getAndSet(0L)
+        if (token != 0L && generation.get() == token) cancelCurrent()
+    }
+
+    /**
+     * The shuttle's play loop, on the control thread: each pass takes the latest command, moves
+     * the position (to the commanded one, or on by rate × grain), reads a 40 ms grain there
+     * (reversed when moving backwards), fades its edges and queues it. A rate near 0 queues
+     * silence, which also paces the loop.
+     */
+    internal fun shuttle(
+        token: Long,
+        source: ShuttlePcmSource,
+        onStarted: () -> Unit,
+        onStopped: () -> Unit,
+        fail: (Exception) -> Unit,
+        authority: RecordingScrubAuthority?,
+    ) {
+        var track: AudioTrack? = null
+        val handle = SlotHolder3()
+        try {
+            val sampleRate = source.nativeSampleRate ?: 48_000
+            val channels = source.channelCount
+            val frameBytes = pcm16FrameBytes(channels)
+            // A short buffer keeps the shuttle close to the gesture.
+            val created = createTrack(sampleRate, channels, 0.1)
+            track = created
+            val owner = quietOwner(created)
+            handle.mMetadataRepo = created
+            handle.mSpanFactory = owner
+            if (authority != null && !authority.attach(handle)) throw PreviewCancelled()
+            val grainSeconds = 0.04
+            val grainFrames = (sampleRate * grainSeconds).toInt().coerceAtLeast(1)
+            val fadeFrames = (grainFrames / 8).coerceAtLeast(1)
+            var position = shuttleCommand?.positionSeconds ?: throw PreviewCancelled()
+            var started = false
+            while (true) {
+                checkShuttleCurrent(token, authority)
+                if (activeShuttleToken.get() != token) throw PreviewCancelled()
+                val command = shuttleCommand ?: throw PreviewCancelled()
+                val rate = command.rate.toDouble().coerceIn(-4.0, 4.0)
+                position = if (command.positionSeconds.isNaN()) position + rate * grainSeconds else command.positionSeconds
+                val lower = maxOf(0.0, command.startSeconds)
+                val upper = minOf(source.durationSeconds, command.endSeconds)
+                position = position.coerceIn(lower, maxOf(lower, upper))
+                val reverse = rate < 0
+                val (from, to) = if (reverse) maxOf(lower, position - grainSeconds) to position
+                else position to minOf(upper, position + grainSeconds)
+                val pcm = if (kotlin.math.abs(rate) < 0.01 || to <= from) null else
+                    source.readPcm16(from, to, sampleRate, lower, upper) { isCurrent(token) }
+                val grain = if (pcm == null) ByteArray(grainFrames * frameBytes) else {
+                    val frames = pcm.size / frameBytes
+                    val samples = ShuttlePcm16Converter(pcm, frames, channels, reverse)
+                    ByteArray(frames * frameBytes).also { out ->
+                        for (frame in 0 until frames) {
+                            val edge = minOf(frame, frames - 1 - frame)
+                            val gain = if (edge >= fadeFrames) 1f else edge.toFloat() / fadeFrames
+                            for (channel in 0 until channels) {
+                                PcmNormalizer.encodeSample(
+                                    out, frame * frameBytes + channel * 2,
+                                    samples.sample(frame, channel) / 32768f * gain, PcmSampleFormat.PCM_16,
+                                )
+                            }
+                        }
+                    }
+                }
+                if (command.positionSeconds.isNaN().not()) {
+                    shuttleCommand = ShuttleCommand(Double.NaN, command.rate, command.admission, command.observedNanos)
+                }
+                val written = owner.write { created.write(grain, 0, grain.size, AudioTrack.WRITE_BLOCKING) }
+                    ?: throw PreviewCancelled()
+                if (written < 0) throw IOException("Shuttle preview write failed (native result $written)")
+                if (!started) {
+                    started = true
+                    checkShuttleCurrent(token, authority)
+                    if (!owner.play { created.play() }) throw PreviewCancelled()
+                    postIfCurrent(token) { onStarted() }
+                }
+            }
+        } catch (cancelled: PreviewCancelled) {
+            if (activeShuttleToken.get() == token) mainHandler.post(onStopped)
+        } catch (error: Exception) {
+            // A read stopped because the run was superseded is no failure; others go to fail.
+            val superseded = !isCurrent(token) || activeShuttleToken.get() != token
+            postShuttleFailureRecovery(token, authority, onStopped, error, true)
+            if (!superseded) postIfCurrent(token) { fail(error) }
+        } finally {
+            authority?.detach(handle)
+            track?.let(::releaseTrack)
+            runCatching { source.close() }
+            activeShuttleToken.compareAndSet(token, 0L)
+        }
     }
 
     class ShuttleCommand(
@@ -577,4 +1026,66 @@ class TimelineAudioPreviewController(private val onError: (Throwable) -> Unit) {
         override fun close() = Unit
     }
 
+    companion object {
+        /** At most this many preview tracks exist at once; a released track returns its slot. */
+        val trackSlots = Semaphore(4)
+        /** Tracks whose release failed; their slots stay taken. */
+        val failedTrackReleases = AtomicInteger()
+
+        fun shuttleCheckShuttleCurrent(
+            controller: TimelineAudioPreviewController,
+            token: Long,
+            authority: RecordingScrubAuthority?,
+        ) = controller.checkShuttleCurrent(token, authority)
+
+        /**
+         * Renders one grain of window into process at unity speed from anchorPosition (seconds),
+         * as many frames as the grain's elapsed time plus the budget's extra frames, limited by
+         * the free queue (capacity less subtraction). Edges fade over the budget's low-water
+         * frames, from observedMinimumGain; maximumRate caps the read step. Returns the frames
+         * rendered and advances outputFrame and nextOutputFrame by them.
+         */
+        fun shuttleRenderGrain(
+            source: ShuttlePcmWindow,
+            sampleRate: Double,
+            anchorPosition: Double,
+            channels: Int,
+            queueCapacityFrames: Int,
+            budget: ShuttleRenderBudget,
+            process: Ref.ObjectRef<ShortArray>,
+            observedMinimumGain: Float,
+            maximumRate: Double,
+            elapsedGrainSeconds: Double,
+            subtraction: Int?,
+            nextOutputFrame: Ref.DoubleRef,
+            outputFrame: Ref.IntRef,
+        ): Int {
+            val frameBytes = pcm16FrameBytes(channels)
+            val windowFrames = source.pcm.size / frameBytes
+            val free = (queueCapacityFrames - (subtraction ?: 0)).coerceAtLeast(0)
+            val frames = minOf(free, ceil(elapsedGrainSeconds * sampleRate).toInt() + budget.extraFrames)
+            if (frames <= 0 || windowFrames <= 0) return 0
+            if (process.element.size < frames * channels) process.element = ShortArray(frames * channels)
+            val output = process.element
+            val step = minOf(1.0, maximumRate.coerceAtLeast(0.0))
+            val first = (anchorPosition - source.startSeconds) * sampleRate
+            val samples = ShuttlePcm16Converter(source.pcm, windowFrames, channels, false)
+            val fade = budget.lowWaterFrames.toInt().coerceAtLeast(1)
+            for (frame in 0 until frames) {
+                val position = first + frame * step
+                val base = floor(position).toInt()
+                val fraction = (position - base).toFloat()
+                val edge = minOf(frame, frames - 1 - frame)
+                val gain = if (edge >= fade) 1f else observedMinimumGain + (1f - observedMinimumGain) * edge / fade
+                for (channel in 0 until channels) {
+                    val value = samples.sample(base, channel) * (1f - fraction) + samples.sample(base + 1, channel) * fraction
+                    output[frame * channels + channel] = (value * gain).roundToInt()
+                        .coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
+                }
+            }
+            outputFrame.element += frames
+            nextOutputFrame.element += frames * step
+            return frames
+        }
+    }
 }

@@ -15,6 +15,7 @@ import android.os.SystemClock
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.IntRef
 import garravan.ui.common.DropdownGroupLambda0
+import app.garravan.reverb.RecordingPcm16Reader.Companion.open
 
 class TimelineAudioPreviewControllerLambda10 : () -> Any? {
     val classId: Byte
@@ -180,7 +181,7 @@ class TimelineAudioPreviewControllerLambda10 : () -> Any? {
             // non-positive sample rate gives 0, which the clamp raises to 1 ms.
             val duration = if (layout.sampleRate <= 0) 0.0 else layout.frameCount.toDouble() / layout.sampleRate.toDouble()
             val durationMs = (duration * 1000.0).toLong().coerceIn(1L, Int.MAX_VALUE.toLong()).toInt()
-            controller.postIfCurrent(token, NativeLibraryControllerLambda5(onDuration, durationMs, 2.toByte()))
+            controller.postIfCurrent(token, NativeLibraryControllerExternalSyntheticLambda5(onDuration, durationMs, 2.toByte()))
         } catch (_: TimelineAudioPreviewController.PreviewCancelled) {
         } catch (e: Exception) {
             controller.postIfCurrent(token, DropdownGroupLambda0(onFailure, e, 2.toByte()))

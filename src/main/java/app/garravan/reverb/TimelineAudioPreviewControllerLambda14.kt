@@ -87,7 +87,7 @@ class TimelineAudioPreviewControllerLambda14 : () -> Any? {
         )
         // An empty or reversed range fails here with "No audio available for preview".
         check(frames.endExclusive - frames.first > 0L) { "No audio available for preview" }
-        return PreparedReaderPreviewSource(reader, frames, controller, token)
+        return TimelineAudioPreviewController.RecordingPcmStream(reader, frames, controller, token)
     }
 
     private fun startTrack(): Any? {

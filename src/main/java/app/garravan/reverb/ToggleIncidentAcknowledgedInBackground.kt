@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * A failed toggle posts an error message; a failure to post it is swallowed too.
  */
-private fun toggleIncidentAcknowledgedInBackground(context: Context, incident: RecordingIncident) {
+internal fun toggleIncidentAcknowledgedInBackground(context: Context, incident: RecordingIncident) {
     try {
         RecordingIncidentStore.toggleIncidentAcknowledged(context, incident)
     } catch (_: Exception) {

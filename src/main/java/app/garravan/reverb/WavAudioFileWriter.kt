@@ -12,8 +12,6 @@ import android.content.Context
 import android.media.AudioFormat
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import android.provider.DocumentsContract
-import android.provider.MediaStore
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -151,7 +149,7 @@ internal fun openWavSeekableOutput(
 /**
  * Reads the written object of target back and checks that it has the expected size, starts with
  * header and that its headerBytes..end hold dataBytes bytes whose SHA-256 is dataDigest. Returns
- * its digest and identity: the path identity for files, the provider's size and time otherwise.
+ * its digest and identity: the path identity for files, the document identity otherwise.
  */
 internal fun verifyWavOutputTargetAndDigest(
     context: Context,
@@ -190,20 +188,9 @@ internal fun verifyWavOutputTargetAndDigest(
     if (!start.contentEquals(header.copyOf(headerBytes.toInt()))) throw IOException("Recording output header changed")
     if (!data.digest().contentEquals(dataDigest)) throw IOException("Recording output content changed")
     val digest = CopyDigest(position, whole.digest())
-    return when (target.storageType) {
-        RecordingStorageType.FILE -> StableOutputFingerprint(digest, resolvePathIdentity(file, PathIdentityKind.FILE), null)
-        RecordingStorageType.MEDIA_STORE -> StableOutputFingerprint(
-            digest, null, providerObjectIdentity(context, uri, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED),
-        )
-        RecordingStorageType.SAF_TREE -> StableOutputFingerprint(
-            digest, null,
-            providerObjectIdentity(context, uri, DocumentsContract.Document.COLUMN_SIZE, DocumentsContract.Document.COLUMN_LAST_MODIFIED),
-        )
+    return if (target.storageType == RecordingStorageType.FILE) {
+        StableOutputFingerprint(digest, resolvePathIdentity(file, PathIdentityKind.FILE), null)
+    } else {
+        StableOutputFingerprint(digest, null, resolveProviderRecordingIdentity(context, target.storageType, uri, target.identity))
     }
 }
-
-/** A provider object's identity as the catalog records it: its size and modification time. */
-private fun providerObjectIdentity(context: Context, uri: Uri, sizeColumn: String, timeColumn: String): String? =
-    context.contentResolver.query(uri, arrayOf(sizeColumn, timeColumn), null, null, null)?.use { cursor ->
-        if (!cursor.moveToFirst()) null else "provider:${cursor.getLong(0)}:${cursor.getLong(1)}"
-    }

@@ -23,3 +23,7 @@ private class WavPcmSamples(
         return PcmNormalizer.decodeSample(sourceBytes, byteOffset, layout.sampleFormat)
     }
 }
+
+/** Samples of frames raw WAV frames in layout's format, for the rate converter. */
+internal fun readWavPcm16RangeConverter(frames: Int, layout: WavPcmLayout, bytes: ByteArray): PcmFrameSamples =
+    WavPcmSamples(frames, layout, bytes)

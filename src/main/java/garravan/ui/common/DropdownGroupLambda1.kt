@@ -82,7 +82,7 @@ class DropdownGroupLambda1(
         val coordinator = fourth as DurableSaveCoordinator
         val target = value as RecordingOutputTarget
         beforePublish.invoke()
-        val record = recordRef.element.copy(stage = DurableSaveStage.PUBLISHING, outputTarget = target)
+        val record = recordRef.element.copy(stage = DurableSaveStage.PUBLISHING, output = target)
         recordRef.element = record
         coordinator.persist(record)
         return Unit

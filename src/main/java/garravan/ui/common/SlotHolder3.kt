@@ -12,6 +12,8 @@
 package garravan.ui.common
 
 import app.garravan.reverb.NativeMainScreenView
+import app.garravan.reverb.PreviewTrackAction
+import app.garravan.reverb.PreviewTrackQuietOwner
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.reverb.ReverbTheme
 
@@ -46,5 +48,13 @@ class SlotHolder3() {
         this.mMetadataRepo = mMetadataRepo
         this.mSpanFactory = mSpanFactory
         this.mGlyphChecker = mGlyphChecker
+    }
+
+    /**
+     * As a preview-track handle (the AudioTrack in mMetadataRepo, its PreviewTrackQuietOwner in
+     * mSpanFactory): pauses and flushes the track, once.
+     */
+    fun requestQuiet() {
+        (mSpanFactory as PreviewTrackQuietOwner).silence(PreviewTrackAction(this, 0), PreviewTrackAction(this, 1))
     }
 }

@@ -35,7 +35,7 @@ import garravan.ui.graphics.Matrix
 import garravan.ui.graphics.ViewGrain
 import garravan.ui.runtime.MonotonicFrameClock
 
-internal open class NativeCircularProgress(
+open class NativeCircularProgress(
     context: Context,
     color: Int,
     private val frames: MonotonicFrameClock,
@@ -110,7 +110,7 @@ internal open class NativeCircularProgress(
     internal fun setColorImmediately(next: Int) {
         // The snap is skipped only when the paint already has the color and no transition is
         // running, because a transition still in flight could otherwise overwrite it.
-        if (paint.color == next && !colorMotion.isInterpolating) return
+        if (paint.color == next && !colorMotion.isInterpolating()) return
         colorMotion.snap(next)
     }
 

@@ -118,7 +118,7 @@ class NativeDropdown(
         }
         visibility = if (visible) VISIBLE else GONE
         title.setText(dropdown.label)
-        selected.setText(dropdown.optionLabel(dropdown.selected))
+        selected.setText(dropdown.optionLabel(dropdown.selected)?.toString().orEmpty())
 
         // Slot order is fixed and matches publishColors: 0 fill, 1 title, 2 selected text, 3
         // divider.

@@ -44,7 +44,7 @@ internal class NativeIndeterminateLinearProgress(
     /**
      * Returns null because an indeterminate bar has no value to report.
      */
-    override fun getAccessibilityProgress(): Float? = null
+    override val accessibilityProgress: Float? get() = null
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

@@ -162,7 +162,7 @@ internal open class NativeMaterialButtonView(
      * The role view added in init covers the whole button. This delegate supplies the merged node
      * state and the accessibility click.
      */
-    @JvmField val mergedRowAccessibility = MergedRowAccessibility(
+    override val mergedRowAccessibility = MergedRowAccessibility(
         this,
         NativeMergedRowRole.BUTTON,
         {
@@ -223,10 +223,9 @@ internal open class NativeMaterialButtonView(
     private val layoutDensity
         get() = if (assignedGeometry) resources.displayMetrics.density else density.density
 
-    override fun getMergedRowAccessibility(): MergedRowAccessibility = mergedRowAccessibility
-    override fun getHasAccessibilitySemanticNode(): Boolean = true
+    override val hasAccessibilitySemanticNode: Boolean get() = true
     override val nativeClickEndpoint: NativeClickPhaseEndpoint get() = input.pointerEndpoint
-    override fun getMergesAccessibilityDescendants(): Boolean = true
+    override val mergesAccessibilityDescendants: Boolean get() = true
 
     init {
         // Needed because the container is painted in onDraw.
@@ -323,7 +322,7 @@ internal open class NativeMaterialButtonView(
     override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
         if (mergedRowAccessibility.isNodePresent) super.createAccessibilityNodeInfo() else null
 
-    override fun getAccessibilityBoundsInView(): Rect? = null
+    override val accessibilityBoundsInView: Rect? get() = null
 
     /**
      * For example, a 48dp touch target at density 3 gives 144 px.

@@ -380,7 +380,7 @@ internal class NativePlainTooltipWindow(
         /**
          * Derived from the current fill colour, so it follows fillMotion.
          */
-        override fun getPaintedTextSurface(): Long = textSurfaceRange(fill.color)
+        override val paintedTextSurface: Long get() = textSurfaceRange(fill.color)
 
         /**
          * The clip holds an inner frame that takes whatever size its spec gives, and the label

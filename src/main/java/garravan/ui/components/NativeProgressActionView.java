@@ -153,9 +153,9 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
     }
 
     public NativeProgressActionView(Context context, NativeSettingsVisualEnvironment nativeSettingsVisualEnvironment, Function0 function0, StringsKtExternalSyntheticLambda0 leadingIconSource, List list, boolean z, Function0 function02, Function0 function03) {
+        super(context);
         nativeSettingsVisualEnvironment.getClass();
         list.getClass();
-        super(context);
         this.stableLabels = list;
         this.progressSurface = z;
         this.environment = nativeSettingsVisualEnvironment;

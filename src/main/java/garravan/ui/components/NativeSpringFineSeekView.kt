@@ -641,7 +641,7 @@ class NativeSpringFineSeekView(
          * The accessibility action reports success only when an enabled binding handled the
          * toggle.
          */
-        private val mergedRowAccessibility = MergedRowAccessibility(
+        override val mergedRowAccessibility = MergedRowAccessibility(
             this,
             NativeMergedRowRole.BUTTON,
             { listOf(glyph) },
@@ -682,8 +682,6 @@ class NativeSpringFineSeekView(
             // toggle playback.
             setOnClickListener { binding?.let { if (it.enabled) it.onTogglePlayback() } }
         }
-
-        override fun getMergedRowAccessibility(): MergedRowAccessibility = mergedRowAccessibility
 
         override fun onAttachedToWindow() {
             super.onAttachedToWindow()

@@ -237,7 +237,7 @@ abstract class NativeStandardIconButtonView(
          */
         override fun getAccessibilityClassName(): CharSequence = View::class.java.name
 
-        override fun getAccessibilityBoundsInView(): Rect? = null
+        override val accessibilityBoundsInView: Rect? get() = null
 
         override val nativeClickEndpoint: NativeClickPhaseEndpoint
             get() = endpoint

@@ -163,7 +163,7 @@ public abstract class NativeTopBarAction extends ViewGroup implements NativeTopB
     ) {
         // Binding goes through the leaf's merged row and its description view, the same view
         // setDescription writes to.
-        return IntRectKt.bindActionDescriptionAccessibility(leaf, leaf.mergedRowAccessibility, leaf.descriptionView,
+        return IntRectKt.bindActionDescriptionAccessibility(leaf, leaf.getMergedRowAccessibility(), leaf.descriptionView,
                 source, runner, focus);
     }
 

@@ -7,7 +7,7 @@ package garravan.ui.reverb
 import garravan.ui.components.NativeMenuOrigin
 
 data class IncidentCardMenuRequest(
-    val identity: AboutSurfaceViewport,
+    val identity: ViewportToken,
     val anchor: ReverbIncidentCardView,
     val canDelete: Boolean,
     val copy: () -> Unit,

@@ -127,7 +127,7 @@ class IncidentsAdapter(
                 context,
                 appearance,
                 inputRoot,
-                selectError
+                { epochDay: Long, group: String -> selectError(epochDay, group) as Boolean }
             )
             staleType -> IncidentStaleView(context, appearance, texts.stale)
             else -> ReverbIncidentCardView(
@@ -137,8 +137,8 @@ class IncidentsAdapter(
                 texts,
                 authority
             ).apply {
-                setParentInterestedInDown { true }
-                setPointerInputRoot(inputRoot)
+                parentInterestedInDown = { true }
+                pointerInputRoot = inputRoot
             }
         }
         // Every item spans the list width and sizes its height to its content.

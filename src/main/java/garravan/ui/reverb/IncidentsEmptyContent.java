@@ -11,7 +11,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.NodeSourceCallback;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,7 +40,7 @@ public final class IncidentsEmptyContent extends ViewGroup {
      */
     public Function1 sourceAccessibilityNode = null;
 
-    public IncidentsEmptyContent(Context context, IncidentsContentAppearance appearance, ReverbIncidentTexts texts, MonotonicFrameClock clock, CoroutineScope scope, NodeSourceCallback source) {
+    public IncidentsEmptyContent(Context context, IncidentsContentAppearance appearance, ReverbIncidentTexts texts, MonotonicFrameClock clock, CoroutineScope scope, Function0 source) {
         super(context);
         appearance.getClass();
         this.appearance = appearance;

@@ -55,7 +55,7 @@ class PlayerTimes(
         // Width is the spec size whatever its mode. Start may use all of it, and end gets what
         // start leaves. For example, with a width of 300 and a start readout 120 wide, end is
         // limited to 180, and never to less than 0.
-        val atMostWidth = width.libraryPlayerAtMost()
+        val atMostWidth = libraryPlayerAtMost(width)
         // An unspecified height spec is passed through unchanged. Any other height spec has its
         // size converted with libraryPlayerAtMost.
         val childHeight = if (MeasureSpec.getMode(heightMeasureSpec) ==
@@ -63,15 +63,15 @@ class PlayerTimes(
         ) {
             heightMeasureSpec
         } else {
-            MeasureSpec.getSize(heightMeasureSpec).libraryPlayerAtMost()
+            libraryPlayerAtMost(MeasureSpec.getSize(heightMeasureSpec))
         }
         start.measure(atMostWidth, childHeight)
         end.measure(
-            Math.max(0, width - start.measuredWidth).libraryPlayerAtMost(),
+            libraryPlayerAtMost(Math.max(0, width - start.measuredWidth)),
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
                 heightMeasureSpec
             } else {
-                MeasureSpec.getSize(heightMeasureSpec).libraryPlayerAtMost()
+                libraryPlayerAtMost(MeasureSpec.getSize(heightMeasureSpec))
             },
         )
         // The final height is the taller of the two readouts, resolved against the parent's spec.
@@ -90,6 +90,23 @@ class PlayerTimes(
         }
         place(start, 0)
         place(end, width - end.measuredWidth)
+    }
+
+    /**
+     * The text is forced when trim mode or preparing changed since the last bind; the typography is
+     * applied on the first bind and for a new environment. Both trim boundaries get the state and
+     * actions.
+     */
+    fun bind(environment: ReverbEnvironment, state: LibraryPlayerUiState, actions: LibraryPlayerActions) {
+        val force = lastTrimMode != state.trimMode || lastPreparing != state.preparing
+        val applyTypography = lastTrimMode == null || this.environment !== environment
+        this.environment = environment
+        lastTrimMode = state.trimMode
+        lastPreparing = state.preparing
+        bindText(state, force, applyTypography, environment, start, true)
+        bindText(state, force, applyTypography, environment, end, false)
+        startBoundary.bind(state, actions)
+        endBoundary.bind(state, actions)
     }
 
     private fun bindText(
@@ -125,7 +142,7 @@ class PlayerTimes(
             } else if (state.trimMode) {
                 formatRangeTimeInput(milliseconds.toDouble() / 1_000.0)
             } else {
-                formatDurationInput(milliseconds.coerceAtLeast(0) / 1_000)
+                formatDurationInput(milliseconds.coerceAtLeast(0) / 1_000L)
             }
             if (isStart) lastStartUnit = unit else lastEndUnit = unit
         }

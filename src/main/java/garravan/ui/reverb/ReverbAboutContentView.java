@@ -289,4 +289,16 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         // A relayout is needed because showing or hiding the card changes the column's height.
         this.content.requestLayout();
     }
+
+    /** Releases the input geometry and the window accessibility owner when the sheet goes. */
+    public final void dispose() {
+        this.input.close();
+        if (this.accessibilityOwner != null) this.accessibilityOwner.close();
+        this.accessibilityOwner = null;
+    }
+
+    /** The space under the sheet that the window paints: the bottom navigation inset. */
+    public final int exteriorBottomPaintSpace() {
+        return this.navigation.bottom;
+    }
 }

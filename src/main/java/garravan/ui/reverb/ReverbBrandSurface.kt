@@ -177,15 +177,6 @@ internal fun createReverbActionSheet(
     )
 }
 
-/**
- * Gives an existing sheet the style that createReverbActionSheet builds for the theme, then
- * refreshes its window colours from it.
- */
-internal fun bindReverbTheme(sheet: NativeActionSheet, theme: ReverbTheme) {
-    sheet.style = reverbActionSheetStyle(theme)
-    sheet.updateWindowColors()
-}
-
 internal fun createReverbSupportingParagraph(
     context: Context,
     text: String,

@@ -5,16 +5,16 @@
  */
 package garravan.ui.reverb;
 
-import app.garravan.reverb.RecordingFilesKt$$ExternalSyntheticLambda20;
-import app.garravan.reverb.nativeui.IncidentScreenPresentationKt$$ExternalSyntheticLambda0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class ReverbIncidentActions {
-    public final RecordingFilesKt$$ExternalSyntheticLambda20 copy;
-    public final IncidentScreenPresentationKt$$ExternalSyntheticLambda0 delete;
-    public final IncidentScreenPresentationKt$$ExternalSyntheticLambda0 deleteMany;
-    public final IncidentScreenPresentationKt$$ExternalSyntheticLambda0 toggleAcknowledged;
+    public final Function1<Object, Unit> copy;
+    public final Function1<Object, Unit> delete;
+    public final Function1<Object, Unit> deleteMany;
+    public final Function1<Object, Unit> toggleAcknowledged;
 
-    public ReverbIncidentActions(IncidentScreenPresentationKt$$ExternalSyntheticLambda0 toggleAcknowledged, IncidentScreenPresentationKt$$ExternalSyntheticLambda0 delete, IncidentScreenPresentationKt$$ExternalSyntheticLambda0 deleteMany, RecordingFilesKt$$ExternalSyntheticLambda20 copy) {
+    public ReverbIncidentActions(Function1<Object, Unit> toggleAcknowledged, Function1<Object, Unit> delete, Function1<Object, Unit> deleteMany, Function1<Object, Unit> copy) {
         this.toggleAcknowledged = toggleAcknowledged;
         this.delete = delete;
         this.deleteMany = deleteMany;

@@ -475,14 +475,14 @@ class ReverbIncidentCardView(
             return authority.menuTarget(current.key as IncidentPresentation, allowUnavailable)
         }
 
-        // allowDelete is computed once, when the request is built, and accepts unavailable
-        // targets. activate needs an available target and calls copy, while delete accepts
+        // canDelete is computed once, when the request is built, and accepts unavailable
+        // targets. copy needs an available target and calls copy, while delete accepts
         // unavailable ones; both act only while target still resolves.
         return IncidentCardMenuRequest(
             identity = token,
             anchor = this,
-            allowDelete = authority.menuTarget(holder.key as IncidentPresentation, allowUnavailable = true) != null,
-            activate = {
+            canDelete = authority.menuTarget(holder.key as IncidentPresentation, allowUnavailable = true) != null,
+            copy = {
                 target(allowUnavailable = false)?.let { target ->
                     (holder.rejected as ReverbIncidentActions).copy.invoke(target)
                 }

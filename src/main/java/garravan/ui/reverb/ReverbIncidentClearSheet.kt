@@ -23,7 +23,7 @@ internal class ReverbIncidentClearSheet(
     /**
      * The same title string is the sheet heading and the confirm button's label.
      */
-    internal val dialog = anchor.createReverbActionSheet(theme, title, direction)
+    internal val dialog = createReverbActionSheet(anchor, theme, title, direction)
     private val host = dialog.contentContext
     internal val body = theme.paragraph(
         context = context,
@@ -71,9 +71,9 @@ internal class ReverbIncidentClearSheet(
 
     init {
         dialog.setContent(
-            content = body,
-            actions = actions,
-            buttonHits = listOf(actions.hitLayout, host.hit(body, emptyList())),
+            body,
+            actions,
+            listOf(actions.hitLayout, host.hit(body, emptyList())),
         )
     }
 

@@ -22,19 +22,21 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.garravan.reverb.IncidentPresentation
 import app.garravan.reverb.NativeMainAccessibility
+import app.garravan.reverb.DispatchReference
 import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.recordingIncidentReferenceMatches
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.common.nativeSurfaceInputAllowed
+import garravan.ui.graphics.Matrix
 import garravan.ui.components.NativeToolbarActionTone
 import garravan.ui.input.phase.NativeRootPointerFrame
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.scroll.NativeSourceRecyclerView
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 
-internal class ReverbIncidentsContentView(
+class ReverbIncidentsContentView(
     context: Context,
     theme: ReverbTheme,
     internal val texts: ReverbIncidentTexts,
@@ -44,23 +46,19 @@ internal class ReverbIncidentsContentView(
     animationScope: CoroutineScope,
     openLink: (String)->Unit,
     files: NativeMainScreenView,
-    private val savedPosition: NativeRootPointerFrame<ReverbIncidentListPosition>
+    private val savedPosition: NativeRootPointerFrame
 ): ViewGroup(context){
-    internal var appearance = theme.incidentAppearance()
+    internal var appearance = incidentAppearance(theme)
     /**
      * The scroll-indicator underlay callback only invalidates this view, so the backdrop is
      * redrawn on the next frame.
      */
-    internal val backdrop = appearance.backdrops.attachPage(
-        view = this,
-        palette = appearance.card.palette,
-        bindScrollIndicators = ::bindScrollIndicatorUnderlay
-    )
+    internal val backdrop = appearance.backdrops.attachPage(this, appearance.card.palette, ::bindScrollIndicatorUnderlay)
     internal var theme = theme
     internal var history = ReverbIncidentHistory()
     internal var selecting = false
     /**
-     * Keyed by row key, and insertion-ordered, so deleteSelected hands rows to actions.delete in
+     * Keyed by row key, and insertion-ordered, so deleteSelected hands rows to actions.deleteMany in
      * the order they were selected.
      */
     internal val selection = linkedMapOf<String, IncidentPresentation>()
@@ -75,41 +73,24 @@ internal class ReverbIncidentsContentView(
         deleteSelected = ::deleteSelected,
         clearAll = ::requestClear
     )
-    internal val empty = IncidentsEmptyContent(
-        context = context,
-        appearance = appearance,
-        texts = texts,
-        animationClock = animationClock,
-        animationScope = animationScope,
-        openLink = openLink
-    )
-    internal val menus = ReverbIncidentMenuHost(
-        theme = theme,
-        animationClock = animationClock,
-        animationScope = animationScope,
-        copy = texts.copy,
-        delete = texts.delete
-    )
+    // The last argument is the spinner's animator duration scale.
+    internal val empty = IncidentsEmptyContent(context, appearance, texts, animationClock, animationScope) {
+        Matrix.readCachedAnimatorDurationScale(context)
+    }
+    internal val menus = ReverbIncidentMenuHost(theme, animationClock, animationScope, texts.copy, texts.delete)
     internal val adapter = IncidentsAdapter(
         context = context,
         appearance = appearance.card,
         texts = texts,
         menus = menus,
         actions = actions,
-        toggleSelection = { row: IncidentPresentation ->
-            if(nativeSurfaceInputAllowed() && history.canMutate){
-                // remove returns null only when the key was absent, so one call both deselects and
-                // selects; a tap while not selecting enters selection mode with that row selected.
-                if(selection.remove(row.key) == null) selection[row.key] = row
-                setSelecting(true)
-                updateSelection()
-            }
-        },
-        files = files,
-        selectErrorOccurrences = ::selectErrorOccurrences
+        // Cards toggle selection themselves (ReverbIncidentCardView.performPrimaryAction).
+        authority = IncidentMenuAuthority(this),
+        inputRoot = files,
+        selectError = DispatchReference(this, 22)
     )
     var accessibilityMembershipChanged: ()->Unit = {}
-    var clearSheet: ReverbIncidentClearSheet? = null
+    internal var clearSheet: ReverbIncidentClearSheet? = null
     private var panelProgress = 1f
     private var safeInsets = Insets.NONE
     /**
@@ -142,7 +123,7 @@ internal class ReverbIncidentsContentView(
                     // A remembered index past the end is clamped to the last item at offset 0; for
                     // example, index 7 with 5 items becomes (4, 0).
                     val requested = if(savedPosition.primaryMouseButtonPressed && positionCount > 0){
-                        val remembered = savedPosition.changes
+                        val remembered = savedPosition.changes as ReverbIncidentListPosition?
                         if(remembered == null){
                             null
                         }else if(remembered.firstVisibleItemIndex >= positionCount){
@@ -183,14 +164,12 @@ internal class ReverbIncidentsContentView(
             }
         }
     }
-    internal val list = NativeSourceRecyclerView(context).also { view ->
+    internal val list: NativeSourceRecyclerView = NativeSourceRecyclerView(context).also { view ->
         view.layoutManager = manager
         view.adapter = adapter
-        view.itemAnimator = ReverbIncidentItemAnimator(
-            animationClock = animationClock,
-            animationScope = animationScope,
-            openLink = openLink
-        )
+        view.itemAnimator = ReverbIncidentItemAnimator(animationClock, animationScope) {
+            Matrix.readCachedAnimatorDurationScale(context)
+        }
         // Cards can draw into the padding area as they scroll past it, rather than being cut at
         // the padded edge.
         view.clipToPadding = false
@@ -271,11 +250,7 @@ internal class ReverbIncidentsContentView(
         }
         // An open clear sheet's confirm button is rebound, so its enabled state follows canMutate.
         clearSheet?.let {
-            it.confirm.bind(
-                title = it.title,
-                enabled = history.canMutate,
-                onConfirm = it.onConfirm
-            )
+            it.confirm.bind(it.title, history.canMutate, it.onConfirm)
         }
         bindHeader()
         val hasRows = rows.isNotEmpty()
@@ -292,7 +267,7 @@ internal class ReverbIncidentsContentView(
             // onLayoutCompleted records a fresh one.
             if(!savedPosition.primaryMouseButtonPressed){
                 savedPosition.primaryMouseButtonPressed = true
-                requestedPosition = savedPosition.changes ?: ReverbIncidentListPosition(0, 0)
+                requestedPosition = savedPosition.changes as ReverbIncidentListPosition? ?: ReverbIncidentListPosition(0, 0)
                 savedPosition.changes = requestedPosition
                 savedPosition.dispatchState = null
             }
@@ -312,7 +287,7 @@ internal class ReverbIncidentsContentView(
             // Running animations are ended and visible cards are disposed before the adapter is
             // detached; the adapter is still given the new history.
             list.itemAnimator?.endAnimations()
-            adapter.disposeVisible(list)
+            IncidentsAdapter.disposeVisible(list)
             list.adapter = null
             adapter.submit(history, if(selecting) selection.keys else null)
             list.scrollToPosition(0)
@@ -339,6 +314,14 @@ internal class ReverbIncidentsContentView(
     override fun onDetachedFromWindow() {
         removeCallbacks(policyDurationTick)
         super.onDetachedFromWindow()
+    }
+
+    /** Unmount: stops the tick and closes the clear sheet and the card menus. */
+    fun release(){
+        removeCallbacks(policyDurationTick)
+        clearSheet?.close()
+        clearSheet = null
+        menus.close()
     }
 
     fun updatePolicyDuration(){
@@ -411,7 +394,7 @@ internal class ReverbIncidentsContentView(
         navigation.bindToolbarAction(density, palette, true, NativeToolbarActionTone.MUTED, header.back)
         // The action group is hidden entirely when there are no rows.
         actionGroup.visibility = if(rowCount > 0) VISIBLE else GONE
-        actionGroup.surfacePreset = palette.surfacePreset
+        actionGroup.setSurfacePreset(palette.surfacePreset)
         val tone = NativeToolbarActionTone.NEUTRAL
         actionGroup.setPalette(palette.surfaceContainerHigh, style.actionOutline(palette, tone))
         destructive.setDescription(if(selecting) headerTexts.deleteSelected else headerTexts.clearAll)
@@ -440,12 +423,12 @@ internal class ReverbIncidentsContentView(
         window: PlainTextAccessibilityWindowScope,
         rail: SlotHolder4,
         snapshot: NativeMainAccessibility
-    ): ()->Unit {
-        // Returns one function that runs each button's returned binding callback in turn.
+    ): AutoCloseable {
+        // Returns one lease that closes each button's returned binding in turn.
         val bindings = listOf(header.navigation, header.destructive, header.selection).map {
             it.bindAccessibility(window, rail, snapshot)
         }
-        return { for(binding in bindings) binding() }
+        return AutoCloseable { for(binding in bindings) binding?.close() }
     }
 
     fun setPanelProgress(progress: Float){
@@ -488,7 +471,7 @@ internal class ReverbIncidentsContentView(
                     previousKeys.contains(key) != adapter.selectedKeys.contains(key))
                 if(changed && rangeStart < 0) rangeStart = index
                 if(!changed && rangeStart >= 0){
-                    adapter.notifyItemRangeChanged(rangeStart, index - rangeStart, IncidentsAdapter.SelectionPayload)
+                    adapter.notifyItemRangeChanged(rangeStart, index - rangeStart, ViewportToken.INSTANCE)
                     rangeStart = -1
                 }
             }
@@ -634,9 +617,7 @@ internal class ReverbIncidentsContentView(
     fun updateListPadding() {
         val pageGutter = dp(18f)
         val indicator = theme.appearance.scrollIndicator
-        val indicatorGutter = indicator.contentGutterPx(
-            density = list.resources.displayMetrics.density
-        )
+        val indicatorGutter = indicator.contentGutterPx(list.resources.displayMetrics.density)
         list.setPadding(
             pageGutter,
             dp(12f),
@@ -678,13 +659,13 @@ internal class ReverbIncidentsContentView(
         val rows = selection.values.toList()
         setSelecting(false)
         selection.clear()
-        actions.delete(rows)
+        actions.deleteMany(rows)
     }
 
     private fun requestClear(){
-        // No confirmation happens here; actions.clear decides what follows.
+        // Opens the clear-all confirmation sheet (ReverbTextSheetCloseCallback kind 3).
         if(!nativeSurfaceInputAllowed() || !history.canMutate) return
-        actions.clear()
+        ReverbTextSheetCloseCallback(0, this, ReverbIncidentsContentView::class.java, "requestClear", "requestClear()V", 0, 3.toByte()).invoke()
     }
 
 }

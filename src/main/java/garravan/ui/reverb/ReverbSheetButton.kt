@@ -3,12 +3,14 @@
  * primary action uses the accent text recipe, a secondary one the neutral text recipe and a
  * destructive one the error text recipe; an optional icon leads the label. Colours, typography and
  * density follow the theme given to bindEnvironment. hitLayout routes clicks through the sheet's
- * pointer owner.
+ * pointer owner, or through the screen's material-button host for a button outside a sheet.
  */
 package garravan.ui.reverb
 
 import android.content.Context
 import android.graphics.Typeface
+import android.view.View
+import app.garravan.reverb.nativeui.NativeMaterialButtonHost
 import androidx.core.util.Pools
 import garravan.ui.components.NativeActionSheetContentContext
 import garravan.ui.components.NativeButtonInputPolicy
@@ -18,34 +20,62 @@ import garravan.ui.components.NativeMaterialButtonView
 import garravan.ui.components.NativeUiAppearance
 import garravan.ui.components.forMergedActions
 import garravan.ui.input.phase.NativeClickPhaseNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.unit.DensityWithConverter
 
 @Suppress("UNCHECKED_CAST")
-internal class ReverbSheetButton(
+internal class ReverbSheetButton private constructor(
     context: Context,
-    host: NativeActionSheetContentContext,
     private var theme: ReverbTheme,
-    primary: Boolean = false,
+    primary: Boolean,
     text: String,
     onClick: () -> Unit,
-    icon: ReverbIcon? = null,
-    destructive: Boolean = false,
+    icon: ReverbIcon?,
+    destructive: Boolean,
+    inputRoot: () -> Any?,
+    interestedParent: Function1<*, *>,
+    hit: (View, List<NativeViewPhasePointerNode>) -> NativeViewPointerHitLayout,
 ) : NativeMaterialButtonView(
     context,
     sheetRecipe(theme, primary, destructive),
     theme.density as DensityWithConverter,
     theme.fontResolver as Pools.SimplePool<Typeface>,
-    NativeButtonInputPolicy { host.inputRoot },
+    NativeButtonInputPolicy(inputRoot),
     onClick,
 ) {
+    /** A button of an action sheet: input root, parent interest and hit layout come from the sheet. */
+    constructor(
+        context: Context,
+        host: NativeActionSheetContentContext,
+        theme: ReverbTheme,
+        primary: Boolean = false,
+        text: String,
+        onClick: () -> Unit,
+        icon: ReverbIcon? = null,
+        destructive: Boolean = false,
+    ) : this(context, theme, primary, text, onClick, icon, destructive, { host.inputRoot }, host.interestedParent, { view, nodes -> host.hit(view, nodes) })
+
+    /** A button on a screen (Home's permission placeholder), joined through its material-button host. */
+    constructor(
+        context: Context,
+        host: NativeMaterialButtonHost,
+        theme: ReverbTheme,
+        primary: Boolean = false,
+        text: String,
+        onClick: () -> Unit,
+    ) : this(context, theme, primary, text, onClick, null, false, { host.inputRoot }, host.interestedParent, { view, nodes -> host.hit(view, nodes) })
+
+    /** The view that carries the button's merged accessibility node: the button itself. */
+    val accessibilitySemanticView: View get() = this
+
     private val leadingIcon = icon
     private var currentLabel = text
     private var enabledState = true
 
-    val hitLayout: NativeViewPointerHitLayout = host.hit(
+    val hitLayout: NativeViewPointerHitLayout = hit(
         this,
-        listOf(NativeClickPhaseNode(this, nativeClickEndpoint, host.interestedParent)),
+        listOf(NativeClickPhaseNode(this, nativeClickEndpoint, interestedParent)),
     )
 
     init {

@@ -119,7 +119,7 @@ class ReverbTextSheet : AutoCloseable {
         title: String?,
         message: String,
         onDismiss: (() -> Unit)?,
-        createActions: ((NativeActionSheetContentContext) -> List<ReverbSheetButton>)?,
+        createActions: ((NativeActionSheetContentContext) -> List<*>)?,
     ) {
         kind = 0
         // The sheet must exist first, because both the text body and the actions are built inside
@@ -135,7 +135,7 @@ class ReverbTextSheet : AutoCloseable {
             view.context,
             contentContext,
             theme,
-            createActions?.invoke(contentContext).orEmpty(),
+            createActions?.invoke(contentContext).orEmpty() as List<ReverbSheetButton>,
         )
         actions = sheetActions
         // Alongside the body and the actions, the actions' hitLayout is also handed to the sheet

@@ -9,6 +9,7 @@
 package app.garravan.reverb.nativeui
 
 import garravan.ui.text.view.ParagraphView
+import garravan.ui.interaction.view.NativeClickEnvironment
 
 import android.content.Context
 import android.graphics.Rect
@@ -44,22 +45,22 @@ internal class AboutRepositoryRow(
 		context = context,
 		style = appearance.titleSmall,
 		density = appearance.density,
-		resolver = appearance.fontResolver,
+		fontResolver = appearance.fontResolver,
 		color = appearance.titleSmall.color.takeUnless(Color::isUnspecified)?.toArgb()
-			?: reverbAboutRepositoryContentColor(appearance.palette),
+			?: ReverbAboutRepositoryColorKt.reverbAboutRepositoryContentColor(appearance.palette),
 	)
 	internal val label = ParagraphView(
 		context = context,
 		style = appearance.bodySmall,
 		density = appearance.density,
-		resolver = appearance.fontResolver,
+		fontResolver = appearance.fontResolver,
 		color = appearance.palette.onSurfaceVariant,
 	)
 	/**
 	 * The indication is installed on this view and reads the animator duration scale lazily. It
 	 * gets its size from onLayout.
 	 */
-	private val indication = ReverbRowIndication.install(this, reverbAboutRepositoryContentColor(appearance.palette)) {
+	private val indication = ReverbRowIndication.install(this, ReverbAboutRepositoryColorKt.reverbAboutRepositoryContentColor(appearance.palette)) {
 		reverbAnimatorDurationScale(context)
 	}
 	/**
@@ -68,7 +69,7 @@ internal class AboutRepositoryRow(
 	 */
 	private val controller = ReverbClickController(
 		host = this,
-		geometry = aboutRowClickGeometry(),
+		environment = aboutRowClickGeometry(),
 		indication = ReverbRowIndicationSink(indication) { x, y, output -> output.set(x, y) },
 	)
 	internal val clickEndpoint = ReverbClickPhaseEndpoint(controller)
@@ -98,7 +99,7 @@ internal class AboutRepositoryRow(
 		controller.attached = true
 		controller.bind(
 			NativeClickBinding(
-				key = key,
+				ownerKey = key,
 				enabled = true,
 				onClick = { performClick() },
 			)
@@ -199,4 +200,14 @@ internal class AboutRepositoryRow(
 	 * Converts dp to pixels with the appearance density and rounds to the nearest pixel.
 	 */
 	private fun dp(dp: Float): Int = (dp * appearance.density.density).roundToInt()
+
+	/** Downs inside the row, with a 48dp minimum target, rooted at the about window. */
+	private fun aboutRowClickGeometry() = object : NativeClickEnvironment {
+		override val minimumTouchWidthPx: Float get() = appearance.density.density * 48f
+		override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
+		override val nativeInputRoot: View? get() = this@AboutRepositoryRow.nativeInputRoot
+		override fun longPressOwnershipChanged(isLongPressOwned: Boolean) { parent?.requestDisallowInterceptTouchEvent(isLongPressOwned) }
+		override fun interestedParent(parentEvent: MotionEvent): Boolean = false
+		override fun admitDown(event: MotionEvent): Boolean = event.x >= 0f && event.y >= 0f && event.x < width && event.y < height
+	}
 }

@@ -14,10 +14,10 @@ import androidx.core.view.WindowInsetsAnimationCompat;
 public final class AboutWindowRoot extends ViewGroup {
     public final Window dialogWindow;
     public final ReverbAboutContentView content;
-    public final ReverbAboutDialog$$ExternalSyntheticLambda4 onContentMeasured;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> onContentMeasured;
 
     public AboutWindowRoot(Context context, Window dialogWindow, ReverbAboutContentView content,
-                           ReverbAboutDialog$$ExternalSyntheticLambda4 onContentMeasured) {
+                           kotlin.jvm.functions.Function0<kotlin.Unit> onContentMeasured) {
         super(context);
         this.dialogWindow = dialogWindow;
         this.content = content;

@@ -98,9 +98,9 @@ class CaptureSaveStatusView(
     }
 
     val hitLayout = host.hit(
-        coordinates = this,
-        childLayouts = emptyList(),
-        fallbackLease = { branch?.cancelHitChildren.orEmpty() },
+        owner = this,
+        nodes = emptyList(),
+        children = { branch?.cancelHitChildren.orEmpty() },
     )
 
     init {
@@ -198,15 +198,15 @@ class CaptureSaveStatusView(
                     // longer reach the closed button.
                     captureReleaseAll(
                         listOf<() -> Unit>(
-                            { cancelNode?.close() },
-                            { cancel?.close() },
-                            { cancelLease?.invoke() },
+                            { cancelNode?.cancel() },
+                            { cancel?.cancelInput() },
+                            { cancelLease?.close() },
                         ),
                     )
                 } else {
                     if (cancel == null) {
                         // Creates the cancel button once and wires its hit-testing and accessibility.
-                        val view = ReverbStandardIconButtonView(owned.context, owned.environment, CancelClickAction(owned), 40f)
+                        val view = ReverbStandardIconButtonView(owned.context, owned.environment, { owned.host.inputRoot }, 40f)
                         owned.cancel = view
                         val node = NativeClickPhaseNode(
                             view.visual,
@@ -216,16 +216,15 @@ class CaptureSaveStatusView(
                         owned.cancelNode = node
                         val childHits = listOf(
                             owned.host.hit(
-                                coordinates = view.visual,
-                                childLayouts = listOf(node),
-                                accessibilityLeaseSource = CancelHitAction(view),
+                                owner = view.visual,
+                                nodes = listOf(node),
                             ),
                         )
                         owned.cancelHitChildren = listOf(
                             owned.host.hit(
-                                coordinates = view,
-                                childLayouts = emptyList(),
-                                fallbackLease = CancelHitChildrenAction(childHits),
+                                owner = view,
+                                nodes = emptyList(),
+                                children = CancelHitChildrenAction(childHits),
                             ),
                         )
                         owned.cancelLease = view.bindAccessibility(

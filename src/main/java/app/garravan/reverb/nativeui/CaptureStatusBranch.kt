@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import app.garravan.reverb.NativeClickPhaseNode
+import garravan.ui.input.phase.NativeViewPointerHitLayout
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
@@ -55,7 +56,7 @@ class CaptureStatusBranch(
     }
     var cancel: ReverbStandardIconButtonView? = null
     var cancelNode: NativeClickPhaseNode? = null
-    var cancelHitChildren: List<Any?> = emptyList()
+    var cancelHitChildren: List<NativeViewPointerHitLayout> = emptyList()
     var cancelLease: AutoCloseable? = null
     val noActions = LibraryRecordingRowActions(null, null, null)
     /**
@@ -125,9 +126,9 @@ class CaptureStatusBranch(
         // excludes its right and bottom edges.
         val surfaceHits = listOf(
             host.hit(
-                content = row.summarySurface,
-                phases = listOf(surfaceShield),
-                descendants = { cancelHitChildren },
+                owner = row.summarySurface,
+                nodes = listOf(surfaceShield),
+                children = { cancelHitChildren },
                 contains = { point ->
                     point.x in 0f..row.summarySurface.width.toFloat() &&
                         point.y in 0f..row.summarySurface.height.toFloat()
@@ -138,9 +139,9 @@ class CaptureStatusBranch(
         // children, which are read lazily so later updates apply.
         val rowHits = listOf(
             host.hit(
-                content = row,
-                phases = emptyList(),
-                descendants = { surfaceHits },
+                owner = row,
+                nodes = emptyList(),
+                children = { surfaceHits },
                 contains = { point ->
                     point.x >= 0f && point.x < row.width &&
                         point.y >= 0f && point.y < row.height
@@ -149,9 +150,9 @@ class CaptureStatusBranch(
         )
         listOf(
             host.hit(
-                content = this,
-                phases = emptyList(),
-                descendants = { rowHits },
+                owner = this,
+                nodes = emptyList(),
+                children = { rowHits },
             ),
         )
     }
@@ -280,10 +281,10 @@ class CaptureStatusBranch(
         button.bind(
             environment = environment,
             icon = ReverbIcon.Close,
-            contentDescription = context.getString(R.string.cancel),
-            showBackground = true,
-            containerColor = environment.palette.onSurfaceVariant,
-            contentColor = environment.palette.onSurface,
+            description = context.getString(R.string.cancel),
+            enabled = true,
+            iconColor = environment.palette.onSurfaceVariant,
+            indicationColor = environment.palette.onSurface,
             onClick = onCancel,
         )
     }
@@ -306,7 +307,7 @@ class CaptureStatusBranch(
         captureReleaseAll(
             listOf<() -> Unit>(
                 { node?.cancel() },
-                { button?.unbind() },
+                { button?.cancelInput() },
                 { lease?.close() },
                 row::unbind,
                 mergedLease::close,

@@ -40,9 +40,9 @@ internal class ExportContent(
     val controller = ReverbClickController(
         this,
         object : NativeClickEnvironment {
-            override fun getNativeInputRoot(): View = rootView
-            override fun getMinimumTouchWidthPx(): Float = 48f * environment.textDensity.density
-            override fun getMinimumTouchHeightPx(): Float = getMinimumTouchWidthPx()
+            override val nativeInputRoot: View get() = rootView
+            override val minimumTouchWidthPx: Float get() = 48f * environment.textDensity.density
+            override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
             override fun admitDown(event: MotionEvent): Boolean =
                 event.x >= 0f && event.y >= 0f && event.x < width && event.y < height
             override fun interestedParent(event: MotionEvent): Boolean = false

@@ -44,12 +44,12 @@ abstract class HomeClickable(
     private val input = ReverbClickController(
         host = this,
         environment = object : NativeClickEnvironment {
-            override fun getNativeInputRoot(): View = nativeRoot() as View
+            override val nativeInputRoot: View get() = nativeRoot() as View
 
             // 48 dp minimum target in both directions.
-            override fun getMinimumTouchWidthPx(): Float = 48f * this@HomeClickable.currentEnvironment.textDensity.density
+            override val minimumTouchWidthPx: Float get() = 48f * this@HomeClickable.currentEnvironment.textDensity.density
 
-            override fun getMinimumTouchHeightPx(): Float = getMinimumTouchWidthPx()
+            override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
 
             override fun interestedParent(parentEvent: MotionEvent): Boolean = false
 
@@ -57,8 +57,8 @@ abstract class HomeClickable(
             // target centred on a smaller view.
             override fun admitDown(event: MotionEvent): Boolean {
                 val finger = event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER
-                val halfWidth = max(width.toFloat(), if (finger) getMinimumTouchWidthPx() else 0f) / 2f
-                val halfHeight = max(height.toFloat(), if (finger) getMinimumTouchHeightPx() else 0f) / 2f
+                val halfWidth = max(width.toFloat(), if (finger) minimumTouchWidthPx else 0f) / 2f
+                val halfHeight = max(height.toFloat(), if (finger) minimumTouchHeightPx else 0f) / 2f
                 return abs(event.x - width / 2f) <= halfWidth && abs(event.y - height / 2f) <= halfHeight
             }
 

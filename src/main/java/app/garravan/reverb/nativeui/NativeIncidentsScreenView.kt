@@ -22,7 +22,13 @@ import app.garravan.reverb.NativeIncidentsScreenOwner
 import app.garravan.reverb.NativeMainAccessibility
 import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.OnboardingPointerGeometry
-import app.garravan.reverb.openExport
+import app.garravan.reverb.IncidentPresentation
+import app.garravan.reverb.RecordingIncidentStore
+import app.garravan.reverb.deleteIncidentInBackground
+import app.garravan.reverb.toggleIncidentAcknowledgedInBackground
+import android.content.ClipData
+import android.content.ClipboardManager
+import kotlinx.coroutines.launch
 import garravan.ui.input.phase.NativeRootPointerFrame
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbIncidentActions
@@ -74,10 +80,9 @@ class NativeIncidentsScreenView(
     internal var content: ReverbIncidentsContentView? = null
     private var overlay = false
     /**
-     * Read once at construction; every mount binds nativeHistory from this snapshot, and the cast
-     * throws if history holds another type.
+     * Read once at construction; every mount binds nativeHistory from this snapshot.
      */
-    internal var state = owner.history.onHiddenTerminal as IncidentHistoryUiState
+    internal var state = owner.history.uiState
     /**
      * Replaced on each panelChanged call with the value clamped to 0..1.
      */
@@ -168,11 +173,13 @@ class NativeIncidentsScreenView(
                         context,
                         environment.theme,
                         context.incidentTexts(),
+                        // Store work runs on the store's mutation scope; a row is an
+                        // IncidentPresentation and deleteMany gets a list of them.
                         ReverbIncidentActions(
-                            history::retry,
-                            history::export,
-                            history::clearResolved,
-                            context::openExport,
+                            { row -> RecordingIncidentStore.historyMutationScope.launch { toggleIncidentAcknowledgedInBackground(context, (row as IncidentPresentation).incident) }; Unit },
+                            { row -> RecordingIncidentStore.historyMutationScope.launch { deleteIncidentInBackground(context, (row as IncidentPresentation).incident) }; Unit },
+                            { rows -> RecordingIncidentStore.historyMutationScope.launch { (rows as List<*>).forEach { deleteIncidentInBackground(context, (it as IncidentPresentation).incident) } }; Unit },
+                            { row -> copyIncident(context, row as IncidentPresentation) },
                         ),
                         owner::requestBack,
                         clock,
@@ -187,7 +194,7 @@ class NativeIncidentsScreenView(
                     // The loading view receives a lambda that looks up its node through the parent
                     // each time it is called, and receives null when there is no source node.
                     empty.loading.sourceAccessibilityNode =
-                        sourceAccessibility?.let { parent -> { parent.nodeFor(empty) } }
+                        sourceAccessibility?.let { parent -> { parent.node(empty) } }
                     // Applied before addView so the first layout already uses the cached insets.
                     view.setStatusBarInsets(statusBarInsets)
                     addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -291,4 +298,11 @@ class NativeIncidentsScreenView(
         scope?.let { cleanup { it.cancel() } }
         first?.let { throw it }
     }
+}
+
+/** Copies an incident's shown lines to the clipboard as plain text. */
+private fun copyIncident(context: Context, row: IncidentPresentation) {
+    val text = listOfNotNull(row.date, row.stopSummary, row.cause, row.runtime, row.age, row.description)
+        .filter { it.isNotEmpty() }.joinToString("\n")
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(row.stopSummary, text))
 }

@@ -61,7 +61,7 @@ internal class NativeLibraryInfoLease(
 
     override fun bind(
         entity: RecordingEntity,
-        owner: InlinePlaybackRowOwner,
+        owner: InlinePlaybackRowOwner?,
         attached: Boolean,
         playing: Boolean,
         started: Boolean,

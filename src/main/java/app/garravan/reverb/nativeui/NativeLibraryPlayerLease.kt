@@ -47,8 +47,9 @@ class NativeLibraryPlayerLease(
     durationScale: () -> Float,
     view: NativeMainScreenView,
     val changedNodes: () -> Unit,
-) {
+) : LibraryInlineExpansionLease {
     val container: FrameLayout
+    override val view: View get() = container
     var controller: NativeRecordingInlinePlayerController? = null
     var back: NativeLibraryPredictiveBack? = null
     var backOwner: InlinePlaybackRowOwner? = null
@@ -94,7 +95,7 @@ class NativeLibraryPlayerLease(
         container.addView(player, FrameLayout.LayoutParams(-1, -2))
     }
 
-    fun bind(
+    override fun bind(
         recording: RecordingEntity,
         playbackOwner: InlinePlaybackRowOwner?,
         screenActive: Boolean,
@@ -289,7 +290,7 @@ class NativeLibraryPlayerLease(
         player.bind(environment, value.state, value.actions, value.fineSeek)
     }
 
-    fun closePresentation() {
+    override fun closePresentation() {
         if (closed) {
             return
         }
@@ -307,7 +308,15 @@ class NativeLibraryPlayerLease(
         changedNodes()
     }
 
-    fun setEnvironment(value: ReverbEnvironment) {
+    /**
+     * Only records the flag; a detached lease builds no controller, so the next bind after
+     * attaching creates one.
+     */
+    override fun setPresentationAttached(attached: Boolean) {
+        this.attached = attached
+    }
+
+    override fun setEnvironment(value: ReverbEnvironment) {
         environment = value
         presentation?.let { bound ->
             player.bind(value, bound.state, bound.actions, bound.fineSeek)

@@ -17,6 +17,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.OnBackPressedDispatcher
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import app.garravan.reverb.AutoStartChoice
 import app.garravan.reverb.InlineTrimUiCallbackGate
 import app.garravan.reverb.NativeMainScreenView
@@ -30,6 +31,7 @@ import app.garravan.reverb.hasAllFilesAccess
 import app.garravan.reverb.hasRecordingAudioReadPermission
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
+import garravan.ui.common.DropdownGroup
 import garravan.ui.common.NativeSurfaceInputAdmission
 import garravan.ui.components.NativeCircularProgress
 import garravan.ui.components.NativeExpansionView
@@ -111,7 +113,8 @@ class NativeSettingsScreenContent(
     context,
     environment,
     animationScope,
-  ) { inputRoot }
+    NativeSettingsScreenContentAction(this),
+  )
   // The environment is read through a lambda, so the sheet sees replacements made later by bind().
   private val deleteSheet = NativeSettingsTileDeleteSheet(this) { environment }
   // The lambdas let the sections read the current environment, root view and focus retention,
@@ -120,10 +123,11 @@ class NativeSettingsScreenContent(
     context,
     owner,
     { environment },
-    lifecycleOwner.lifecycle,
+    lifecycleOwner.lifecycle as LifecycleRegistry,
     { inputRoot },
+    clock,
     animationScope,
-    display,
+    { display() },
     { this.input.focusRetention },
     deleteSheet::bind,
     ::structureChanged,
@@ -136,7 +140,7 @@ class NativeSettingsScreenContent(
     }
   }.also { backDispatcher.addCallback(lifecycleOwner, it) }
   // Admits drag phases to this view whenever full input or hydration back navigation is allowed.
-  val gateNode: NativeViewPhasePointerNode = NativeDragPhaseNode(this) { sourceFocusEntryAllowed }
+  val gateNode: NativeViewPhasePointerNode = NativeDragPhaseNode(this, { sourceFocusEntryAllowed }, 1.toByte())
   private var list: ReverbSettingsSectionListView? = null
   // publish() is called from bind() and window focus changes only after this is set by a caller.
   var started = false
@@ -289,7 +293,7 @@ class NativeSettingsScreenContent(
   }
 
   fun dismissAudioChoices() {
-    sections.recordings.forEach { it.choices.dropdowns.dismiss() }
+    sections.recordings.forEach { (it.choices.dropdowns as DropdownGroup).dismiss() }
   }
 
   // Re-entrant calls, such as one from a structureChanged() listener during render(), set
@@ -440,7 +444,7 @@ class NativeSettingsScreenContent(
     val loading = settingsActive && !draftState.interactionReady
     // The old superclass values are read before they are overwritten, so the three change flags
     // compare old state with new state.
-    val oldEnvironment = super.environment
+    val oldEnvironment = appliedEnvironment
     val theme = nextEnvironment.theme
     val palette = theme.palette
     val oldSurfaceChanged = oldEnvironment.theme.density != theme.density ||
@@ -449,7 +453,7 @@ class NativeSettingsScreenContent(
     val oldInputChanged = inputsAllowed != inputAllowed ||
       hydrationPending != loading ||
       loadingBackAllowed != hydrationBackAllowed
-    super.environment = nextEnvironment
+    appliedEnvironment = nextEnvironment
     this.insets = topBarInsets
     bottomInset = nextInsets
     inputsAllowed = inputAllowed
@@ -526,7 +530,7 @@ class NativeSettingsScreenContent(
         savedPosition,
         ::structureChanged,
       )
-      listGateNodes = listOf(NativeDragPhaseNode(content) { this.inputAllowed })
+      listGateNodes = listOf(NativeDragPhaseNode(content, { this.inputAllowed }, 1.toByte()))
       list = content
       setSettingsList(content)
       lastSections = null

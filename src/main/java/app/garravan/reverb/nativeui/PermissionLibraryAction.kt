@@ -44,19 +44,19 @@ class PermissionLibraryAction(
     val controller = ReverbClickController(
         visual,
         object : NativeClickEnvironment {
-            override fun getMinimumTouchWidthPx(): Float = environment.textDensity.density * 48f
+            override val minimumTouchWidthPx: Float get() = environment.textDensity.density * 48f
 
             // The touch target is square: height reuses the width minimum of 48dp, e.g. 144px at
             // density 3.
-            override fun getMinimumTouchHeightPx(): Float = getMinimumTouchWidthPx()
+            override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
 
-            override fun getNativeInputRoot(): View = host.inputRoot
+            override val nativeInputRoot: View get() = host.inputRoot
 
             // A press is admitted only where the rounded-shape geometry accepts it; finger input
             // passes the 48dp minimum so a small shape still gets a full-size touch target.
             override fun admitDown(event: MotionEvent): Boolean =
                 reverbGroupGeometry(visual.width, visual.height, environment.textDensity.density, 18f)
-                    .acceptsPointer(event.x, event.y, event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER, getMinimumTouchWidthPx())
+                    .acceptsPointer(event.x, event.y, event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER, minimumTouchWidthPx)
 
             override fun interestedParent(event: MotionEvent): Boolean = false
 

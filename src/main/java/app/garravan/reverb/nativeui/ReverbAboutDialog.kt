@@ -58,11 +58,11 @@ internal class ReverbAboutDialog(
     private val lifecycleObserver = LifecycleEventObserver { _, event ->
         when (event) {
             Lifecycle.Event.ON_START -> {
-                runtime.setStarted(true)
+                runtime.started = true
                 requestFrame()
             }
             Lifecycle.Event.ON_STOP -> {
-                runtime.setStarted(false)
+                runtime.started = false
                 choreographer.removeFrameCallback(frameCallback)
                 callbackPosted = false
             }

@@ -13,13 +13,10 @@ import garravan.ui.animation.core.tween
  */
 internal class ReverbAboutPredictiveMotion {
     var active = false
-        private set
     var committedContinuation = false
         private set
     var commitCompleted = false
-        private set
     var progress = 0f
-        private set
     internal var continuation: TargetBasedAnimation<Float, AnimationVector1D>? = null
     internal var firstFrameNanos = Long.MIN_VALUE
 

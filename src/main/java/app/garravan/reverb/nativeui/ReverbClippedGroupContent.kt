@@ -14,7 +14,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-internal class ReverbClippedGroupContent(context: Context) : LinearLayout(context) {
+class ReverbClippedGroupContent(context: Context) : LinearLayout(context) {
     var radius = 0f
     var recordingShape: ReverbRecordingGroupShape? = null
     private val clip = Path()

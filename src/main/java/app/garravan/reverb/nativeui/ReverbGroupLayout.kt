@@ -87,7 +87,7 @@ class ReverbGroupLayout(
             requireNotNull(recordingShape).acceptsPointer(x, y, false, 0f)
         } ?: geometry.contains(x, y)
 
-    fun getPointerContent(): ViewGroup = content
+    val pointerContent: ViewGroup get() = content
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
@@ -118,10 +118,10 @@ class ReverbGroupLayout(
                     fingerSlop,
                 )
             } ?: geometry.acceptsPointer(
-                x = event.x,
-                y = event.y,
-                fingerPointer = fingerPointer,
-                fingerSlop = fingerSlop,
+                event.x,
+                event.y,
+                fingerPointer,
+                fingerSlop,
             )
             // Returning false on ACTION_DOWN drops the whole gesture, so later events of it never
             // reach the children.

@@ -5,6 +5,7 @@ import garravan.ui.interaction.view.NativeStateToken
 import garravan.ui.interaction.view.NativePressToken
 
 import garravan.ui.interaction.view.NativeClickIndication
+import garravan.ui.interaction.view.NativeClickEnvironment
 
 import android.content.Context
 import android.graphics.Rect
@@ -38,7 +39,7 @@ import kotlin.math.roundToInt
 class ReverbHomeBlobControl(
     context: Context,
     environment: ReverbViewEnvironment,
-    blobInput: ReverbHomeBodyBlobInput,
+    blobInput: NativeClickEnvironment,
     scope: CoroutineScope,
     internal var onActivate: () -> Unit
 ) : ViewGroup(context), AutoCloseable, NativeClickPhaseHost {
@@ -49,7 +50,7 @@ class ReverbHomeBlobControl(
     internal var attachedController: AudioBlobController? = null
     internal var flip = ReverbHomeFlipFrame(0f, 0f, 15)
     internal val renderer = AudioReactiveBlobView(context)
-    private val overlay = BlobOverlay(context, environment)
+    internal val overlay = BlobOverlay(context, environment)
     internal var closed = false
 
     /** Identity key handed to every click binding of this control. */
@@ -79,8 +80,8 @@ class ReverbHomeBlobControl(
      */
     private val performCurrentClick: () -> Unit = { performClick() }
     private val click = ReverbClickController(
-        view = this,
-        blobInput = blobInput,
+        host = this,
+        environment = blobInput,
         indication = object : NativeClickIndication {
             override fun stateEnter(token: NativeStateToken) = Unit
 
@@ -116,7 +117,7 @@ class ReverbHomeBlobControl(
         // forceDarkAllowed exists only from API 29. Without this check the call would fail on
         // older devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            forceDarkAllowed = false
+            isForceDarkAllowed = false
         }
         addView(renderer)
         addView(overlay)

@@ -6,7 +6,9 @@ import garravan.ui.interaction.view.NativeClickEnvironment
 
 import android.content.Context
 import android.view.MotionEvent
+import android.graphics.RectF
 import android.view.View
+import android.view.ViewConfiguration
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Size
 import app.garravan.reverb.NativeHomeHorizontalDrag
@@ -28,7 +30,7 @@ class ReverbHomeBodyOwner(
     actions: ReverbHomeActions,
     scope: CoroutineScope,
     private val nativeInputRoot: () -> View,
-    bodyBinding: NativeCaptureContentViewBodyBinding,
+    bodyBinding: (View, RectF, View) -> Unit,
 ) : AutoCloseable {
     internal val motion = ReverbHomeBufferMotion(pointerBuffer)
     private var state = state
@@ -38,12 +40,24 @@ class ReverbHomeBodyOwner(
     private var pointerSaving = state.saving
     internal var closed = false
 
-    private val detector =
+    private val detector: NativeHomeHorizontalDrag =
         NativeHomeHorizontalDrag(
-            density = { context.resources.displayMetrics.density },
-            surfaceWidth = { view.swipeSurface.width.toFloat() },
-            dragProgress = ::applyDragProgress,
-            commit = {
+            { ViewConfiguration.get(context).scaledTouchSlop.toFloat() },
+            { _: Offset ->
+                motion.dragPixels = 0f
+                if (!motion.saving && motion.target == null) {
+                    // A drag always heads for the buffer that is not shown.
+                    motion.dragging = true
+                    motion.dragProgress = 0f
+                    motion.progressTarget = 0f
+                    motion.pendingCommit = null
+                    motion.target = if (motion.displayedBuffer == ReverbService.BufferSlot.ONE_SHOT) ReverbService.BufferSlot.LOOPING else ReverbService.BufferSlot.ONE_SHOT
+                    motion.progress.snap(0f)
+                }
+                render()
+            },
+            ::applyDragProgress,
+            {
                 if (motion.dragging) {
                     val pending = motion.target
                     // A drag past this share of the surface width commits the switch.
@@ -66,7 +80,7 @@ class ReverbHomeBodyOwner(
                 render()
                 requestFrame()
             },
-            cancel = {
+            {
                 render()
                 requestFrame()
             },
@@ -124,23 +138,23 @@ class ReverbHomeBodyOwner(
             override fun longPressOwnershipChanged(held: Boolean) = Unit
         }
 
-    val view =
+    val view: ReverbHomeBodyView =
         ReverbHomeBodyView(
             context = context,
             environment = environment,
             nativeInputRoot = nativeInputRoot,
             blobInput = blobInput,
-            scope = scope,
+            animationScope = scope,
             blobSurface = { control ->
                 nativeHomeSwipeSurface(context, control, control.nativeClickEndpoint, detector) {
                     this.environment.textDensity.density * 48f
                 }
             },
-            bodyBinding = bodyBinding,
+            onBoundsChanged = bodyBinding,
         )
-    private val frames =
+    private val frames: ViewFrameLoop =
         ViewFrameLoop(
-            root = view,
+            view = view,
             scope = scope,
             { motion.progress.running },
         ) { frameNanos, deltaMs ->
@@ -256,10 +270,10 @@ class ReverbHomeBodyOwner(
                 ReverbHomeFlipFrame(previewAngle, constructedProjection, 0)
             }
         view.bind(
-            state = renderState,
-            receivingBuffer = receivingBuffer,
-            flipFrame = flipFrame,
-            presentation = presentationActions,
+            body = renderState,
+            selectedBuffer = receivingBuffer,
+            homeFlip = flipFrame,
+            handlers = presentationActions,
         )
     }
 

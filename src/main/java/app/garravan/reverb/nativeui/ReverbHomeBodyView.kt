@@ -19,16 +19,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.MotionDurationScale
 import garravan.ui.reverb.home.ReverbHomeBodyState
 import garravan.ui.reverb.home.ReverbHomeActions
+import garravan.ui.interaction.view.NativeClickEnvironment
 
-internal class ReverbHomeBodyView(
+class ReverbHomeBodyView(
     context: Context,
     environment: ReverbViewEnvironment,
-    blobVoice: () -> Unit,
-    blobInput: ReverbHomeBlobInput,
+    nativeInputRoot: () -> View,
+    blobInput: NativeClickEnvironment,
     private val animationScope: CoroutineScope,
-    blobSurface: (View) -> View,
+    blobSurface: (ReverbHomeBlobControl) -> View,
     private val onBoundsChanged: (View, RectF, View) -> Unit,
 ) : ViewGroup(context), AutoCloseable {
     var environment: ReverbViewEnvironment = environment
@@ -68,7 +70,7 @@ internal class ReverbHomeBodyView(
     private val readoutCache = HomeReadoutCache()
     private var disabledBufferLabel = context.getString(R.string.buffer_disabled)
     private val blob = ReverbHomeBlobControl(context, environment, blobInput, animationScope) {}
-    private val controls = ReverbHomeControls(context, environment, blobVoice, animationScope)
+    private val controls = ReverbHomeControls(context, environment, nativeInputRoot, animationScope)
     val swipeSurface: ViewGroup = blobSurface(blob) as ViewGroup
     private var progress: ReverbIncidentLoadingView? = null
     private val bodyBounds = RectF()
@@ -249,13 +251,7 @@ internal class ReverbHomeBodyView(
                 environment.palette.primary,
                 animationScope.coroutineContext[MonotonicFrameClock.Key] ?: error("Required value was null."),
                 animationScope,
-                {
-                    // The loading view can remove itself, for example when its exit animation
-                    // ends. Clearing progress here keeps the next bind from reusing a detached
-                    // view.
-                    swipeSurface.removeView(it)
-                    progress = null
-                },
+                { animationScope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f },
                 2f,
             ).also {
                 progress = it

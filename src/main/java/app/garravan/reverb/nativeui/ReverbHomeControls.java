@@ -39,9 +39,9 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
      * Each action reads currentActions when it is invoked, not when it is created. While
      * currentActions is null, a tap does nothing and still returns Unit.
      */
-    public final Function0 selectOneShot = new Function0() {
+    public final Function0<Unit> selectOneShot = new Function0<Unit>() {
         @Override
-        public final Object invoke() {
+        public final Unit invoke() {
             ReverbHomeActions reverbHomeActions = ReverbHomeControls.this.currentActions;
             if (reverbHomeActions != null) {
                 reverbHomeActions.selectBuffer.invoke(ReverbService.BufferSlot.ONE_SHOT);
@@ -74,9 +74,9 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
         }
     };
 
-    public final Function0 selectLooping = new Function0() {
+    public final Function0<Unit> selectLooping = new Function0<Unit>() {
         @Override
-        public final Object invoke() {
+        public final Unit invoke() {
             ReverbHomeActions reverbHomeActions = ReverbHomeControls.this.currentActions;
             if (reverbHomeActions != null) {
                 reverbHomeActions.selectBuffer.invoke(ReverbService.BufferSlot.LOOPING);

@@ -49,11 +49,25 @@ class ReverbLibraryListView(
     context: Context,
     val environment: ReverbEnvironment,
     val animationScope: CoroutineScope,
-    val nativeInputRoot: NativeMainScreenView?,
-    val rowUpdates: RecordingTileHandoffController<NativeLibraryRowState>,
+    val nativeInputRoot: NativeMainScreenView,
+    val rowUpdates: RecordingTileHandoffController,
     val workObserver: LibraryListWorkObserver,
     private val formattingRevision: Long,
 ) : FrameLayout(context) {
+    /** The row actions the screen sets; the guarded actions read them at call time. */
+    var currentActions = LibraryRecordingRowActions(null, null, null, null)
+
+    /**
+     * Handed to the rows, so a row keeps the same action objects across binds; each forwards to the
+     * matching current action, if there is one.
+     */
+    val guardedActions = LibraryRecordingRowActions(
+        { id -> currentActions.activate?.invoke(id) },
+        { id -> currentActions.longClick?.invoke(id) },
+        { id -> currentActions.leadingLongClick?.invoke(id) },
+        { x, y -> currentActions.pointerLongClick?.invoke(x, y) },
+    )
+
 
     /**
      * Each position maps to one Entry in entries, and the entry's fields decide the view type, the
@@ -131,8 +145,11 @@ class ReverbLibraryListView(
                     stableId,
                     pendingSave = item.save,
                     edges = NativeGroupEdges(
+                        0,
                         items.getOrNull(index - 1) !is LibraryListItem.Pending,
                         items.getOrNull(index + 1) !is LibraryListItem.Pending,
+                        false,
+                        false,
                     ),
                 )
                 is LibraryListItem.SaveRecoveryStatus ->
@@ -143,8 +160,11 @@ class ReverbLibraryListView(
                     stableId,
                     recording = item.recording,
                     edges = NativeGroupEdges(
+                        0,
                         items.getOrNull(index - 1) !is LibraryListItem.Recording,
                         items.getOrNull(index + 1) !is LibraryListItem.Recording,
+                        false,
+                        false,
                     ),
                 )
             }
@@ -176,13 +196,13 @@ class ReverbLibraryListView(
                 (itemView as ReverbLibraryTextAction).bind(
                     environment,
                     context.getString(R.string.library_retry),
-                ) { retryFailedSaves() }
+                ) { workObserver.retryFailedSaves() }
             } else if (pendingSave != null) {
                 val presentation = (holder as PendingSaveHolder).presentation
                 val progress = presentation.progress
                 // Active only when pending state exists and reports screenActive. With no state
                 // the progress is treated as inactive.
-                val active = rowUpdates.pending?.screenActive == true
+                val active = (rowUpdates.pending as NativeLibraryRowState?)?.screenActive == true
                 presentation.active = active
                 progress.setPresentationActive(active)
                 presentation.updateMotion()
@@ -284,7 +304,7 @@ class ReverbLibraryListView(
             // A progress-only change on the same save skips rowNodesChanged. Every other bind
             // reports it.
             if (!onlyProgressChanged) {
-                rowNodesChanged()
+                workObserver.rowNodesChanged()
             }
         }
 
@@ -325,7 +345,7 @@ class ReverbLibraryListView(
             val pendingHolder = holder as? PendingSaveHolder
             if (pendingHolder != null) {
                 val presentation = pendingHolder.presentation
-                val active = rowUpdates.pending?.screenActive == true
+                val active = (rowUpdates.pending as NativeLibraryRowState?)?.screenActive == true
                 presentation.active = active
                 presentation.progress.setPresentationActive(active)
                 presentation.updateMotion()
@@ -335,7 +355,7 @@ class ReverbLibraryListView(
                 refresh(recordingHolder)
                 recordingHolder.presentationAttached(true)
             }
-            rowNodesChanged()
+            workObserver.rowNodesChanged()
         }
 
         /**
@@ -350,7 +370,7 @@ class ReverbLibraryListView(
                 presentation.updateMotion()
             }
             (holder as? RecordingHolder)?.presentationAttached(false)
-            rowNodesChanged()
+            workObserver.rowNodesChanged()
         }
 
         /**
@@ -376,7 +396,7 @@ class ReverbLibraryListView(
         fun presentation(entry: Entry, previous: LibraryRecordingRow?): Entry {
             val recording = checkNotNull(entry.recording)
             val id = recording.id
-            val state = checkNotNull(rowUpdates.pending)
+            val state = checkNotNull(rowUpdates.pending as NativeLibraryRowState?)
             val expandedRecordingId = state.expandedRecordingId
             val infoOpen = state.infoRecordingId == id
             val renaming = state.renameRecordingId == id
@@ -447,7 +467,7 @@ class ReverbLibraryListView(
                 return
             }
             val latest = entry.recording
-            val state = checkNotNull(rowUpdates.pending)
+            val state = checkNotNull(rowUpdates.pending as NativeLibraryRowState?)
             // Rebinding is skipped only when the holder was bound at the current generation and
             // formatting revision, its waveform permission is unchanged, and its playing flag
             // still matches. Any one difference falls through to a full bind.
@@ -507,7 +527,7 @@ class ReverbLibraryListView(
         var expansionToken: Any? = null
 
         init {
-            row.setParentInterestedInDown { true }
+            row.parentInterestedInDown = { true }
         }
 
         fun bind(binding: Entry) {
@@ -515,8 +535,7 @@ class ReverbLibraryListView(
             val recording = binding.recording
             val info = binding.info
             val view = this@ReverbLibraryListView
-            val inlineHost = view.inlineHost
-            view.workObserver
+            val inlineHost = view.workObserver
             val existing = this.binding
             val existingRecording = existing?.recording
             requireNotNull(recording)
@@ -588,7 +607,7 @@ class ReverbLibraryListView(
             // the exit callback to this lease.
             if (rowState.expanded && expansion == null) {
                 val token = Any().also { expansionToken = it }
-                row.setOnExpansionExit {
+                row.onExpansionExit = {
                     if (expansionToken === token) releaseExpansion()
                 }
                 val content = inlineHost.content
@@ -608,7 +627,7 @@ class ReverbLibraryListView(
                                 inlineHost.backDispatcher,
                                 content.scope,
                                 inlineHost.frameClock,
-                                inlineHost.onPresentationDismissed,
+                                inlineHost.durationScale,
                                 content.inputRoot,
                                 content.changedNodes,
                             )
@@ -673,7 +692,7 @@ class ReverbLibraryListView(
          */
         fun releaseExpansion() {
             expansionToken = null
-            row.setOnExpansionExit(null)
+            row.onExpansionExit = null
             val held = expansion
             expansion = null
             // Both steps always run; the first failure is rethrown with later ones suppressed.

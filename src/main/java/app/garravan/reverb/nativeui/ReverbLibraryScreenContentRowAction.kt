@@ -19,14 +19,14 @@ class ReverbLibraryScreenContentRowAction(
                 // A tap is ignored during a trim save or rename, and with info open it only closes
                 // info. Otherwise it toggles selection in selection mode, or toggles expansion: if
                 // the owner is "a", tapping "a" collapses and tapping "b" expands "b".
-                if (host.expandedTrimSaveInFlight() || host.getRenameRecording() != null) return
-                if (host.getInfoRecording() != null) host.setInfoRecording(null)
+                if (host.expandedTrimSaveInFlight() || host.renameRecording != null) return
+                if (host.infoRecording != null) host.infoRecording = null
                 else if (NativeLibraryController.pendingSaveOwns(closed)) return
                 else {
-                    host.setContextMenuRecordingId(null)
+                    host.contextMenuRecordingId = null
                     if (host.selectedIds.isNotEmpty()) host.toggleSelection(closed)
                     else {
-                        val expandedRecordingOwner = host.getExpandedRecordingOwner()
+                        val expandedRecordingOwner = host.expandedRecordingOwner
                         host.setExpandedRecording(
                             id.takeIf { expandedRecordingOwner?.recordingId != it },
                             true,
@@ -45,10 +45,10 @@ class ReverbLibraryScreenContentRowAction(
                 val host = content.owner
                 // Refused while renaming, showing info, trim-saving or pending-save-owned;
                 // otherwise it closes the menu and expansion before toggling.
-                if (host.expandedTrimSaveInFlight() || host.getRenameRecording() != null ||
-                    host.getInfoRecording() != null || NativeLibraryController.pendingSaveOwns(closed)
+                if (host.expandedTrimSaveInFlight() || host.renameRecording != null ||
+                    host.infoRecording != null || NativeLibraryController.pendingSaveOwns(closed)
                 ) return
-                host.setContextMenuRecordingId(null)
+                host.contextMenuRecordingId = null
                 host.setExpandedRecording(null, true)
                 host.toggleSelection(closed)
             }

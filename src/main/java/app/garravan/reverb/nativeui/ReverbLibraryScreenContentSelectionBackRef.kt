@@ -17,16 +17,16 @@ internal class ReverbLibraryScreenContentSelectionBackRef(
         receiver.presentation?.let { snapshot: NativeLibraryPresentation ->
             receiver.toolbar.bind(
                 LibraryToolbarState(
-                    selectedCount = snapshot.selectedCount,
-                    selectionHasBusyMutation = snapshot.selectionHasBusyMutation,
-                    acceptsDeletions = snapshot.acceptsDeletions,
-                    hasIncidents = receiver.input.hasIncidents,
-                    showNormalTopBar = false,
-                    predictiveGestureActive = active,
-                    predictiveProgress = progress,
-                    predictiveDirection = direction
+                    snapshot.selectedCount,
+                    snapshot.selectionHasBusyMutation,
+                    snapshot.acceptsDeletions,
+                    receiver.input.hasIncidents,
+                    false,
+                    active,
+                    progress,
+                    direction
                 ),
-                actions = receiver.toolbarActions()
+                receiver.toolbarActions()
             )
         }
     }

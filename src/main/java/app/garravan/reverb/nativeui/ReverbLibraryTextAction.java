@@ -65,7 +65,7 @@ public final class ReverbLibraryTextAction extends ViewGroup {
         super.addChildrenForAccessibility(children);
         if (before == children.size()) return;
         // Without a merged row node, the surface is kept out of the accessibility children.
-        if (visual.mergedRowAccessibility.isNodePresent()) return;
+        if (visual.getMergedRowAccessibility().isNodePresent()) return;
         for (int index = children.size() - 1; index >= before; index--) {
             if (children.get(index) == visual) children.remove(index);
         }

@@ -240,8 +240,7 @@ class ReverbStandardIconButtonView(
             }
         }
 
-        override val accessibilityClassName: CharSequence
-            get() = android.view.View::class.java.name
+        override fun getAccessibilityClassName(): CharSequence = android.view.View::class.java.name
 
         override val accessibilityBoundsInView: Rect?
             get() = null

@@ -47,11 +47,11 @@ internal class SettingsMenuItemView(
     val input = ReverbClickController(
         host = this,
         environment = object : NativeClickEnvironment {
-            override fun getNativeInputRoot(): View = pointerRoot ?: this@SettingsMenuItemView
+            override val nativeInputRoot: View get() = pointerRoot ?: this@SettingsMenuItemView
 
-            override fun getMinimumTouchWidthPx(): Float = 48f * density.density
+            override val minimumTouchWidthPx: Float get() = 48f * density.density
 
-            override fun getMinimumTouchHeightPx(): Float = getMinimumTouchWidthPx()
+            override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
 
             override fun interestedParent(event: MotionEvent): Boolean = false
 

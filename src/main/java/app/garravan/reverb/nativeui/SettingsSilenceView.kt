@@ -1,8 +1,8 @@
 /*
  * Adapts ReverbSilenceSettingsView to app state by routing everything through one
  * QuickSaveFileReceiver. The public constructor creates that receiver with the first state and
- * actions. The private constructor then passes it to the superclass as actions and lets segment
- * selection write its index into requestedSeconds. Later bind calls swap in the new state and
+ * actions. The private constructor then passes it to the superclass as actions, whose curve graph
+ * writes the selected segment's index into requestedSeconds. Later bind calls swap in the new state and
  * actions and tell the superclass whether configuration data changed, while close drops the
  * actions reference.
  */
@@ -26,36 +26,35 @@ internal class SettingsSilenceView private constructor(
     context: Context,
     state: SettingsSilenceState,
     environment: ReverbEnvironment,
-    referenceVersion: () -> Long,
+    inputRoot: () -> Any?,
     ownerScope: CoroutineScope,
     val binding: QuickSaveFileReceiver,
 ) : ReverbSilenceSettingsView(
     context = context,
     state = state,
     environment = environment,
-    referenceVersion = referenceVersion,
+    inputRoot = inputRoot,
     ownerScope = ownerScope,
     labels = labels(context),
     dialSpec = NativeArcDialRange(),
-    segmentStyle = { index: Int -> binding.requestedSeconds = index },
     actions = binding,
 ) {
     // The receiver must exist before the superclass call, so it is built here as a constructor
     // argument rather than in a body.
     constructor(
         context: Context,
-        state: SettingsSilenceState,
+        initialState: SettingsSilenceState,
         environment: ReverbEnvironment,
-        referenceVersion: () -> Long,
+        inputRoot: () -> Any?,
         ownerScope: CoroutineScope,
         actions: SettingsSilenceActions,
     ) : this(
         context = context,
-        state = state,
+        state = initialState,
         environment = environment,
-        referenceVersion = referenceVersion,
+        inputRoot = inputRoot,
         ownerScope = ownerScope,
-        binding = createReceiver(state = state, actions = actions),
+        binding = createReceiver(state = initialState, actions = actions),
     )
 
     fun bind(state: SettingsSilenceState, environment: ReverbEnvironment, actions: SettingsSilenceActions) {
@@ -74,7 +73,7 @@ internal class SettingsSilenceView private constructor(
         bind(
             state = state,
             environment = environment,
-            configurationChanged = configurationChanged,
+            replaceCallbacks = configurationChanged,
         )
     }
 

@@ -60,13 +60,13 @@ internal class WakeLockRow(
     private val input = ReverbClickController(
         host = this,
         environment = object : NativeClickEnvironment {
-            override fun getNativeInputRoot(): View = nativeInputRoot()
+            override val nativeInputRoot: View get() = nativeInputRoot()
 
             // 48 dp minimum target; at density 2.0 this is 96 px in both directions.
-            override fun getMinimumTouchWidthPx(): Float =
+            override val minimumTouchWidthPx: Float get() =
                 48f * this@WakeLockRow.environment.textDensity.density
 
-            override fun getMinimumTouchHeightPx(): Float = getMinimumTouchWidthPx()
+            override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
 
             override fun interestedParent(event: MotionEvent): Boolean = false
 
@@ -78,7 +78,7 @@ internal class WakeLockRow(
                 // the 48 dp minimum touch size around smaller bounds.
                 return geometry.acceptsPointer(
                     event.x, event.y, event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER,
-                    getMinimumTouchWidthPx()
+                    minimumTouchWidthPx
                 )
             }
 

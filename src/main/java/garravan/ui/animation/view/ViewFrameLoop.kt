@@ -1,6 +1,6 @@
 /*
  * Runs a per-frame loop for a View: a coroutine waits on the scope's frame clock and passes each
- * frame time, along with the loop's generation number, to the sample callback. Each request,
+ * frame time, along with the current duration scale, to the sample callback. Each request,
  * cancel or claimGesture increments the shared generation counter. A loop keeps sampling only
  * while its captured generation still matches and it is still the stored job, so any newer call
  * quietly retires older loops.
@@ -37,7 +37,7 @@ class ViewFrameLoop {
         frames = FloatCell().apply { floatValue = 1f }
     }
 
-    constructor(view: View, scope: CoroutineScope, running: () -> Boolean, sample: (Long, Long) -> Unit) {
+    constructor(view: View, scope: CoroutineScope, running: () -> Boolean, sample: (Long, Float) -> Unit) {
         this.view = view
         this.scope = scope
         this.running = running
@@ -95,7 +95,7 @@ class ViewFrameLoop {
                 ) {
                     (frames as MonotonicFrameClock).withFrameNanos { frameTimeNanos ->
                         if (owner == generation && job === next) {
-                            (sample as (Long, Long) -> Unit)(frameTimeNanos, owner)
+                            (sample as (Long, Float) -> Unit)(frameTimeNanos, durationScale)
                         }
                     }
                 }

@@ -37,7 +37,7 @@ class NativeRootPointerFrame() : NativeClickEnvironment {
             event.x,
             event.y,
             event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER,
-            getMinimumTouchWidthPx(),
+            minimumTouchWidthPx,
         )
 
     override fun interestedParent(event: MotionEvent): Boolean =
@@ -50,14 +50,14 @@ class NativeRootPointerFrame() : NativeClickEnvironment {
         (dispatchState as View).parent?.requestDisallowInterceptTouchEvent(disallow)
     }
 
-    override fun getNativeInputRoot(): View = (changes as ReverbIncidentCardView).pointerInputRoot
+    override val nativeInputRoot: View get() = (changes as ReverbIncidentCardView).pointerInputRoot
 
     // 48dp minimum touch target in pixels.
-    override fun getMinimumTouchWidthPx(): Float =
+    override val minimumTouchWidthPx: Float get() =
         (changes as ReverbIncidentCardView).appearance.density.density * 48f
 
     /**
      * Height mirrors width, so the touch target is always square.
      */
-    override fun getMinimumTouchHeightPx(): Float = getMinimumTouchWidthPx()
+    override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
 }

@@ -1,7 +1,7 @@
 /*
  * Turns Android touch and mouse MotionEvents into pointer frames and routes each frame to
  * hit-tested nodes. An accepted event becomes a NativeRootPointerFrame whose changes carry ids
- * that stay stable across events through source.retiring, keyed by the Android pointer id. New
+ * that stay stable across events through source.previous, keyed by the Android pointer id. New
  * presses are hit-tested through hitLayout and merged into the branch tree rooted at
  * paths.queuedPosition. paths.dispatch then runs PhasePointerRootLambda once per node, and every
  * node it bound is unbound afterwards, even when dispatch throws. Cancel and detach both clear the
@@ -16,7 +16,6 @@ import android.widget.FrameLayout
 
 import app.garravan.reverb.FlacEncoderFinalizer
 import app.garravan.reverb.InlinePlaybackSeekQueue
-import app.garravan.reverb.PreviewQuietCoordinator
 
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -44,10 +43,10 @@ abstract class PhasePointerRoot(
     stylusHandwriting: Boolean,
 ) : FrameLayout(context) {
     /**
-     * Holds the per-pointer tracking map retiring, the id counter nextId and the waiters flags,
+     * Holds the per-pointer tracking map previous, the id counter nextId and the admission flags,
      * all of which are read and written by dispatchTouchEvent.
      */
-    val source = PreviewQuietCoordinator(
+    val source = NativeMotionPointerSource(
         drop,
         stylusHandwriting,
     )
@@ -64,8 +63,8 @@ abstract class PhasePointerRoot(
      * its next event, because its retiring entry is gone.
      */
     fun cancelPointerInput() {
-        source.retiring.clear()
-        source.waiters.foregroundAttemptSpent = false
+        source.previous.clear()
+        source.admission.admittedMouseStream = false
         paths.cancel()
     }
 
@@ -92,13 +91,13 @@ abstract class PhasePointerRoot(
         }
         // Runs before any coordinates are read from the event.
         prepareCoordinates(event)
-        val retiring = source.retiring
-        val waiters = source.waiters
+        val retiring = source.previous
+        val waiters = source.admission
         val frameAction = event.actionMasked
         val frame: NativeRootPointerFrame?
         if (frameAction == MotionEvent.ACTION_CANCEL) {
             retiring.clear()
-            waiters.foregroundAttemptSpent = false
+            waiters.admittedMouseStream = false
             frame = null
         } else {
             // Touchpad two-finger swipe (3) or pinch (5) classification.
@@ -109,8 +108,8 @@ abstract class PhasePointerRoot(
                 event.getToolType(index) == MotionEvent.TOOL_TYPE_MOUSE
             }
             val buttonState = event.buttonState
-            // Touch events are always accepted. Mouse events need retryAvailable and
-            // foregroundAttemptSpent set on DOWN, which happens when the event is not a touchpad
+            // Touch events are always accepted. Mouse events need mouseButtons and
+            // admittedMouseStream set on DOWN, which happens when the event is not a touchpad
             // gesture and either a button is held or the source is not a mouse source; e.g. a
             // primary-button mouse DOWN sets the flag, its moves pass, and its UP passes and then
             // clears the flag.
@@ -122,17 +121,17 @@ abstract class PhasePointerRoot(
                 MotionEvent.ACTION_POINTER_UP -> {
                     if (!nativeMouseSource(inputSource) && !hasMouseTool) {
                         if (frameAction == MotionEvent.ACTION_DOWN) {
-                            waiters.foregroundAttemptSpent = false
+                            waiters.admittedMouseStream = false
                         }
                         true
-                    } else if (waiters.retryAvailable) {
+                    } else if (waiters.mouseButtons) {
                         if (frameAction == MotionEvent.ACTION_DOWN) {
-                            waiters.foregroundAttemptSpent = !touchpadGesture &&
+                            waiters.admittedMouseStream = !touchpadGesture &&
                                 (buttonState != 0 || !nativeMouseSource(inputSource))
                         }
-                        val spent = waiters.foregroundAttemptSpent
+                        val spent = waiters.admittedMouseStream
                         if (frameAction == MotionEvent.ACTION_UP) {
-                            waiters.foregroundAttemptSpent = false
+                            waiters.admittedMouseStream = false
                         }
                         spent
                     } else {
@@ -173,7 +172,7 @@ abstract class PhasePointerRoot(
                                 (event.getRawY(index).toRawBits().toLong() and 0xffffffffL),
                         )
 
-                        else -> source.lock(position)
+                        else -> source.rootToScreen(position)
                     }
                     // UP releases every pointer in the event, while POINTER_UP releases only the
                     // pointer at actionIndex.

@@ -8,6 +8,7 @@
  */
 package garravan.ui.reverb.home
 
+import garravan.ui.common.SlotHolder4
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Rect
@@ -85,7 +86,7 @@ internal class CaptureStatusBranch(
         leaf.isScreenReaderFocusable = saving
         leaf.bindPlainTextAccessibility(
             host.textWindow,
-            host.textGeometry,
+            host.textGeometry as SlotHolder4,
             { host.sourceNode(leaf, 0f) },
             { host.sourceNode(leaf, 0f).present }
         )
@@ -123,14 +124,14 @@ internal class CaptureStatusBranch(
     private val mergedLease = host.sourceProvider.let { sourceProvider ->
         if (sourceProvider == null) {
             mergedRowAccessibility.bindGeometry(
-                geometry = host.textGeometry,
+                geometry = host.textGeometry as SlotHolder4,
                 source = { host.sourceNode(this, 0f) },
                 leafVisible = { host.sourceNode(it, 0f).present },
                 visible = { !host.sourceNode(this, 0f).hidden }
             )
         } else {
             mergedRowAccessibility.bindSourceGeometry(
-                geometry = host.textGeometry,
+                geometry = host.textGeometry as SlotHolder4,
                 sourceProvider = sourceProvider,
                 visible = { !host.sourceNode(this, 0f).hidden }
             )

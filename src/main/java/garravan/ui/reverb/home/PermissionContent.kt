@@ -9,13 +9,17 @@
  */
 package garravan.ui.reverb.home
 
+import garravan.ui.common.SlotHolder4
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Typeface
+import androidx.core.util.Pools
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import app.garravan.reverb.R
+import app.garravan.reverb.nativeui.NativeMaterialButtonHost
 import java.util.Collections
 import kotlin.math.roundToInt
 import garravan.ui.components.RectangularViewportOutline
@@ -26,13 +30,12 @@ import app.garravan.reverb.NativePointerPass
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbIcon
 import garravan.ui.reverb.ReverbSheetButton
-import garravan.ui.reverb.ReverbSheetButtonHost
 import garravan.ui.text.view.NativeMergedRowAccessibilityHost
 import garravan.ui.text.view.ParagraphView
 
 internal class PermissionContent(
     context: Context,
-    private val host: ReverbSheetButtonHost,
+    private val host: NativeMaterialButtonHost,
     initialEnvironment: ReverbEnvironment,
     onAllow: () -> Unit,
     onOpenLibrary: () -> Unit,
@@ -69,14 +72,14 @@ internal class PermissionContent(
         clipChildren = false
         clipToPadding = false
         clipToOutline = true
-        outlineProvider = RectangularViewportOutline
+        outlineProvider = RectangularViewportOutline.INSTANCE
         val theme = initialEnvironment.theme
         val plainText = ParagraphView(
             context = context,
             style = theme.appearance.typography.defaultTextStyle,
             density = theme.density,
             fontResolver = theme.fontResolver,
-            initialAppearance = theme.palette.onSurfaceVariant,
+            color = theme.palette.onSurfaceVariant,
         )
         // The message takes screen-reader focus on its own, while the panel itself is made
         // non-focusable further down.
@@ -85,10 +88,10 @@ internal class PermissionContent(
         allow = ReverbSheetButton(
             context = context,
             host = host,
+            theme = theme,
             primary = true,
-            label = context.getString(R.string.allow),
-            onActivate = onAllow,
-            accessibilityIdentity = null, invalidateOwnerOnPointerDispatch = false,
+            text = context.getString(R.string.allow),
+            onClick = onAllow,
         )
         // At this point environment is still initialEnvironment.
         libraryAction = PermissionLibraryAction(context, host, environment, onOpenLibrary)
@@ -96,7 +99,7 @@ internal class PermissionContent(
         // current state rather than its state at construction.
         messageLease = plainText.bindPlainTextAccessibility(
             host.textWindow,
-            host.textGeometry,
+            host.textGeometry as SlotHolder4,
             { host.sourceNode(plainText, 0f) },
             { host.sourceNode(plainText, 0f).present },
         )
@@ -115,10 +118,10 @@ internal class PermissionContent(
         )
         hitLayouts = listOf(
             host.hit(
-                window = this,
-                obstructing = listOf(shield),
+                owner = this,
+                nodes = listOf(shield),
                 children = { hitChildren },
-                bounds = { offset ->
+                contains = { offset ->
                     val x = offset.x
                     val y = offset.y
                     x >= 0f && y >= 0f &&
@@ -164,7 +167,7 @@ internal class PermissionContent(
             surface.setSurfacePreset(surfacePreset)
             surface.setPalette(recipe.surroundingSurface.resolve(buttonPalette, null), 0)
             libraryAction.glyph.bind(ReverbIcon.Library, recipe.contentColor(buttonPalette, true))
-            visual.bindTypography(density, fontResolver)
+            @Suppress("UNCHECKED_CAST") visual.bindTypography(density, fontResolver as Pools.SimplePool<Typeface>)
             visual.bind("", true, palette.buttonPalette)
             if (libraryMeasurementChanged) libraryAction.requestLayout()
         }
@@ -335,7 +338,7 @@ internal class PermissionContent(
         // visual.
         val inherit = host.admitChildren
         if (inherit != null) {
-            inherit(children, before) { child ->
+            inherit(children, before) { child: View ->
                 when (child) {
                     allow -> allow.accessibilitySemanticView
                     libraryAction -> libraryAction.visual
@@ -352,10 +355,10 @@ internal class PermissionContent(
             val enabled = when (child) {
                 // The branch order matters because the first match wins. Both buttons are checked
                 // through their own parts before the generic merged-row case.
-                allow -> allow.surface.mergedRowAccessibility.isNodePresent
-                libraryAction -> libraryAction.visual.mergedRowAccessibility.isNodePresent
+                allow -> allow.mergedRowAccessibility.isNodePresent()
+                libraryAction -> libraryAction.visual.mergedRowAccessibility.isNodePresent()
                 is NativeMergedRowAccessibilityHost ->
-                    child.mergedRowAccessibility.isNodePresent
+                    child.mergedRowAccessibility.isNodePresent()
                 else -> host.sourceNode(child, 0f).present
             }
             if (!enabled) children.removeAt(index)

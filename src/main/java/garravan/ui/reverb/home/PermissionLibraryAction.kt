@@ -8,9 +8,12 @@
 package garravan.ui.reverb.home
 
 import android.content.Context
+import android.graphics.Typeface
+import androidx.core.util.Pools
 import android.view.View
 import android.view.ViewGroup
 import app.garravan.reverb.R
+import app.garravan.reverb.nativeui.NativeMaterialButtonHost
 import garravan.ui.components.NativeButtonInputPolicy
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.components.NativeMaterialButtonView
@@ -19,12 +22,11 @@ import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbGlyphView
 import garravan.ui.reverb.ReverbIcon
-import garravan.ui.reverb.ReverbSheetButtonHost
 import garravan.ui.reverb.ReverbTextSurface
 
 internal class PermissionLibraryAction(
     context: Context,
-    private val host: ReverbSheetButtonHost,
+    private val host: NativeMaterialButtonHost,
     internal var environment: ReverbEnvironment,
     onPermissionRequired: () -> Unit,
 ) : ViewGroup(context), AutoCloseable {
@@ -50,13 +52,14 @@ internal class PermissionLibraryAction(
         // does not land on it separately.
         isScreenReaderFocusable = false
     }
+    @Suppress("UNCHECKED_CAST")
     internal val visual = NativeMaterialButtonView(
         context = context,
-        recipe = recipe,
+        r = recipe,
         density = environment.theme.density,
-        fontResolver = environment.theme.fontResolver,
-        inputPolicy = NativeButtonInputPolicy { host.inputRoot },
-        onClick = onPermissionRequired,
+        fontFamilyResolver = environment.theme.fontResolver as Pools.SimplePool<Typeface>,
+        policy = NativeButtonInputPolicy { host.inputRoot },
+        action = onPermissionRequired,
     ).apply {
         setLeadingView(glyph, true)
     }
@@ -80,7 +83,7 @@ internal class PermissionLibraryAction(
         } else {
             visual.mergedRowAccessibility.bindGeometry(
                 host.textGeometry,
-                { host.sourceNode(visual, visual.minimumTouchTargetDp * environment.theme.density.density) },
+                { host.sourceNode(visual, visual.getMinimumTouchTargetDp() * environment.theme.density.density) },
                 { view: View -> host.sourceNode(view, 0f).present },
                 null,
                 { !host.sourceNode(visual, 0f).hidden },
@@ -98,16 +101,16 @@ internal class PermissionLibraryAction(
      */
     internal val hitLayout: NativeViewPointerHitLayout = listOf(
         host.hit(
-            host = visual,
-            resources = listOf(click),
-            owns = { point -> surface.containsVisualPoint(point.x, point.y) },
+            owner = visual,
+            nodes = listOf(click),
+            contains = { point -> surface.containsVisualPoint(point.x, point.y) },
         ),
     ).let { parents ->
         host.hit(
-            host = surface,
-            resources = emptyList(),
-            parents = { parents },
-            owns = { point -> surface.containsVisualPoint(point.x, point.y) },
+            owner = surface,
+            nodes = emptyList(),
+            children = { parents },
+            contains = { point -> surface.containsVisualPoint(point.x, point.y) },
         )
     }
 
@@ -141,7 +144,7 @@ internal class PermissionLibraryAction(
         // and later distinct failures are added to it as suppressed.
         var failure: Throwable? = null
         try { click.cancel() } catch (error: Throwable) { failure = error }
-        listOf(visual, glyphLease, parentLease, clipLease).forEach { resource ->
+        listOf(visual, glyphLease, AutoCloseable { parentLease() }, clipLease).forEach { resource ->
             try { resource.close() } catch (error: Throwable) { if (failure == null) failure = error else if (error !== failure) failure?.addSuppressed(error) }
         }
         failure?.let { throw it }

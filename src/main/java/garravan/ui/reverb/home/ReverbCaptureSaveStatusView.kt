@@ -8,6 +8,7 @@
  */
 package garravan.ui.reverb.home
 
+import garravan.ui.common.SlotHolder4
 import android.content.Context
 import android.view.ViewGroup
 
@@ -174,7 +175,7 @@ internal class ReverbCaptureSaveStatusView(
                         )
                         current.cancelLease = button.bindAccessibility(
                             current.host.textWindow,
-                            current.host.textGeometry,
+                            current.host.textGeometry as SlotHolder4,
                             current.host.sourceProvider ?: { node -> current.cancelAccessibility(button, node) },
                         )
                         row.setSummarySlots(progress, button)

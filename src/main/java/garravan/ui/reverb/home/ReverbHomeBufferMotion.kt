@@ -9,25 +9,26 @@ package garravan.ui.reverb.home
 import garravan.ui.animation.AnimatedValue
 import garravan.ui.animation.core.FloatToVector
 import garravan.ui.animation.core.tween
+import app.garravan.reverb.ReverbService.BufferSlot
 
-internal class ReverbHomeBufferMotion(var displayedBuffer: Any) {
+internal class ReverbHomeBufferMotion(var displayedBuffer: BufferSlot) {
     val progress = AnimatedValue(
         0f,
         FloatToVector,
         tween(durationMillis = 260),
         {},
     )
-    var observedSelection: Any = displayedBuffer
+    var observedSelection: BufferSlot = displayedBuffer
 
-    var target: Any? = null
+    var target: BufferSlot? = null
     var progressTarget = 0f
     var dragging = false
     var dragProgress = 0f
     var dragPixels = 0f
-    var pendingCommit: Any? = null
+    var pendingCommit: BufferSlot? = null
     var saving = false
 
-    fun bind(selection: Any, isSaving: Boolean, velocity: Float) {
+    fun bind(selection: BufferSlot, isSaving: Boolean, velocity: Float) {
         saving = isSaving
         // Repeated calls with the same selection return here, so an ongoing drag or animation is
         // left untouched.

@@ -40,7 +40,7 @@ internal class NativeOnboardingPagerPhaseBinding(
     val nodes = listOf<NativeViewPhasePointerNode>(
         `NativeVerticalPhaseBinding$observerNode$1`(this, 2.toByte()),
         PermissionShieldNode(this),
-        NativeDragPhaseNode(viewport, direction),
+        NativeDragPhaseNode(viewport, direction, 3.toByte()),
     )
 
     init {

@@ -36,7 +36,7 @@ internal abstract class ReverbNotificationSaveSettings(
     onToggleState: (ReverbSettingsToggleRole, Boolean) -> Unit,
     private val createWheel: () -> NativeNotificationDurationWheel,
 ) : ViewGroup(context), AutoCloseable, NativeAndroidInteropHost {
-    private val nativeInteropRequests = NativeAndroidInteropRequests()
+    override val nativeInteropRequests = NativeAndroidInteropRequests()
     private val toggle = ReverbTextSheet(
         context = context,
         theme = environment.theme,
@@ -90,8 +90,6 @@ internal abstract class ReverbNotificationSaveSettings(
         // the wheel only when enabled.
         bind(state, environment)
     }
-
-    override fun getNativeInteropRequests(): NativeAndroidInteropRequests = nativeInteropRequests
 
     fun bind(
         state: ReverbNotificationSaveState,

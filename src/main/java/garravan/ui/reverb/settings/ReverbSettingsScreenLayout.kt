@@ -25,7 +25,7 @@ import garravan.ui.unit.DensityWithConverter
 
 abstract class ReverbSettingsScreenLayout(
     context: Context,
-    protected var environment: ReverbEnvironment,
+    protected var appliedEnvironment: ReverbEnvironment,
     protected val frames: MonotonicFrameClock,
     protected val animationScope: CoroutineScope,
 ) : ViewGroup(context) {
@@ -33,11 +33,7 @@ abstract class ReverbSettingsScreenLayout(
      * Only left and right are read here; they inset the list and the area where the progress
      * indicator is centred.
      */
-    protected var insets = NativeTopBarInsets(
-        topBar = 0,
-        left = 0,
-        right = 0,
-    )
+    protected var insets = NativeTopBarInsets(0, 0, 0)
     protected var bottomInset = 0
 
     protected lateinit var toolbar: ReverbSettingsTopBarView
@@ -136,7 +132,7 @@ abstract class ReverbSettingsScreenLayout(
             exact(height - toolbar.measuredHeight - bottomInset),
         )
         // 40dp is truncated, not rounded; at density 2.75 the indicator is 110px.
-        val progressSize = ((environment.theme.density as DensityWithConverter).density * 40f).toInt()
+        val progressSize = ((appliedEnvironment.theme.density as DensityWithConverter).density * 40f).toInt()
         progress?.measure(exact(progressSize), exact(progressSize))
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec))
     }

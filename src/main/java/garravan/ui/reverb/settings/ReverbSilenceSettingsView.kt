@@ -10,11 +10,11 @@ package garravan.ui.reverb.settings
 import android.content.Context
 
 import app.garravan.reverb.QuickSaveFileReceiver
+import app.garravan.reverb.nativeui.SettingsSilenceActions
 import app.garravan.reverb.nativeui.SettingsSilenceState
 
 import kotlinx.coroutines.CoroutineScope
 
-import garravan.ui.common.SegmentedSelectorLayoutCache
 import garravan.ui.common.ToggleRow
 import garravan.ui.common.ToggleState
 import garravan.ui.components.NativeArcDialRange
@@ -28,38 +28,44 @@ abstract class ReverbSilenceSettingsView(
     context: Context,
     state: SettingsSilenceState,
     environment: ReverbEnvironment,
-    isActive: () -> Boolean,
-    scope: CoroutineScope,
+    inputRoot: () -> Any?,
+    ownerScope: CoroutineScope,
     val labels: ReverbSilenceCalibrationLabels,
-    sensitivityRange: NativeArcDialRange,
-    selector: SegmentedSelectorLayoutCache,
+    dialSpec: NativeArcDialRange,
     actions: QuickSaveFileReceiver?,
 ) : NativeExpandableSettingsSectionLayout(context), AutoCloseable {
     var state = state
     var environment = environment
     var actions = actions
-    val toggle = ReverbTextSheet(
+    // The row is handed the input-root getter (typed () -> Unit there); erasure keeps its result.
+    @Suppress("UNCHECKED_CAST")
+    val toggleSheet = ReverbTextSheet(
         context,
         environment.theme,
         ToggleState(labels.title, state.config.enabled, state.enabled, null),
         ReverbSettingsToggleRole.SILENCE_DETECTION,
-        isActive,
-    ) { enabled -> this.actions?.onSilenceEnabledChanged(enabled) }
+        inputRoot as () -> Unit,
+    ) { enabled ->
+        (this.actions?.delegate as SettingsSilenceActions?)?.configChanged(this.state.config.copy(enabled = enabled))
+    }
     val expansion = NativeExpansionView(
         context = context,
         initiallyExpanded = state.config.enabled,
-        scope = scope,
+        scope = ownerScope,
         allowSharedElements = true,
-    ) { SilenceBody(context, this, isActive, sensitivityRange, selector) }
+    ) {
+        val graph = ReverbTextSheet(context, this.environment.theme.appearance.calibration, actions!!)
+        SilenceBody(context, this.state, this.environment, inputRoot, labels, dialSpec, graph, this)
+    }
 
     init {
         // The base layout is given the header row and the reveal view; the cast assumes the
         // sheet's actions are a `ToggleRow`.
-        super.toggle = (toggle.actions as ToggleRow).row
+        super.toggle = (toggleSheet.actions as ToggleRow).row
         reveal = expansion
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         // The header row is added first, so it sits above the expansion.
-        addView((toggle.actions as ToggleRow).row)
+        addView((toggleSheet.actions as ToggleRow).row)
         addView(expansion)
     }
 
@@ -96,7 +102,7 @@ abstract class ReverbSilenceSettingsView(
             }
             return
         }
-        toggle.bind(ToggleState(labels.title, state.config.enabled, state.enabled, null), environment.theme)
+        toggleSheet.bind(ToggleState(labels.title, state.config.enabled, state.enabled, null), environment.theme)
         body?.bind(state, environment)
         // Expansion follows the enabled flag, matching the initial state.
         expansion.visible(state.config.enabled)
@@ -111,7 +117,7 @@ abstract class ReverbSilenceSettingsView(
 
     override fun close() {
         try {
-            toggle.close()
+            toggleSheet.close()
             expansion.close()
         } finally {
             actions = null

@@ -19,7 +19,6 @@ import androidx.core.view.ViewCompat
 import app.garravan.reverb.SilenceCurveView
 import app.garravan.reverb.sampledSilenceCurve
 import app.garravan.reverb.nativeui.SettingsSilenceState
-import app.garravan.reverb.nativeui.SettingsSilenceView
 
 import kotlin.math.roundToInt
 
@@ -36,11 +35,11 @@ internal class SilenceBody(
     context: Context,
     state: SettingsSilenceState,
     initialEnvironment: ReverbEnvironment,
-    cancel: () -> Unit,
+    inputRoot: () -> Any?,
     private val labels: ReverbSilenceCalibrationLabels,
     range: NativeArcDialRange,
     private val graph: ReverbTextSheet,
-    private val actions: SettingsSilenceView,
+    private val actions: ReverbSilenceSettingsView,
 ) : ReverbCalibrationBodyLayout(context, initialEnvironment), NativeExpansionContent {
     override var environment: ReverbEnvironment = initialEnvironment
     /**
@@ -58,7 +57,7 @@ internal class SilenceBody(
         ReverbSettingsActionView(
                 context = context,
                 environment = initialEnvironment,
-                interior = cancel,
+                interior = inputRoot,
                 labels = listOf(labels.calibrate, labels.releaseToFinish, labels.cancel),
                 valueText = { this.labels.sampling },
                 onSelect = {
@@ -135,8 +134,7 @@ internal class SilenceBody(
         bind(state, environment)
     }
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
     fun canEdit(): Boolean = state.enabled && state.config.enabled && !state.calibrating
 

@@ -1,0 +1,304 @@
+/*
+ * The Library screen: its top bar (normal or selection), the recordings list or the status view
+ * (loading, failed, empty), the pull-to-refresh indicator and the undo card, laid out by a
+ * WaveformContainer body. It builds the NativeLibraryController from the screen input's owner
+ * part; each controller delivery rebuilds a NativeLibraryPresentation, which binds the parts and
+ * is handed on to onPresentation. It also holds what the pointer, accessibility and inline-player
+ * parts read: the body, the viewports, the inline modal state and its revision, the player leases,
+ * the pointer menu origin, the open rename header and the playback reveal of a notification tap.
+ */
+package app.garravan.reverb.nativeui
+
+import android.content.Context
+import android.graphics.Matrix
+import android.provider.Settings
+import android.view.View
+import android.widget.FrameLayout
+import androidx.activity.OnBackPressedDispatcher
+import androidx.lifecycle.LifecycleOwner
+import app.garravan.reverb.LibraryDeletionState
+import app.garravan.reverb.NativeActivityAccessibilityManager
+import app.garravan.reverb.NativeLibraryController
+import app.garravan.reverb.NativeLibraryPresentation
+import app.garravan.reverb.NativeMainAccessibility
+import app.garravan.reverb.NativeMainScreenView
+import app.garravan.reverb.OnboardingPointerGeometry
+import app.garravan.reverb.RecordingEntity
+import app.garravan.reverb.RecordingTileHandoffController
+import app.garravan.reverb.viewEnvironment
+import garravan.ui.reverb.ReverbEnvironment
+import garravan.ui.reverb.ReverbLibraryPullRefreshIndicator
+import garravan.ui.reverb.WaveformContainer
+import garravan.ui.reverb.library.LibraryRecordingRowActions
+import garravan.ui.reverb.settings.ReverbAudioChoices
+import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.scroll.NativeSourceRecyclerView
+import garravan.ui.scroll.NativeVerticalNestedHost
+import garravan.ui.scroll.NativeVerticalViewport
+import garravan.ui.text.view.NativeTextSemanticsClip
+import garravan.ui.unit.DensityWithConverter
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+
+class ReverbLibraryScreenContent internal constructor(
+    context: Context,
+    var environment: ReverbEnvironment,
+    var input: NativeLibraryScreenInput,
+    val lifecycleOwner: LifecycleOwner,
+    val dispatcher: OnBackPressedDispatcher,
+    val accessibilityManager: NativeActivityAccessibilityManager,
+    val inputRoot: NativeMainScreenView,
+    val frames: MonotonicFrameClock,
+    val animationScope: CoroutineScope,
+    nestedScroll: NativeVerticalNestedHost,
+    internal val savedPosition: NativeLibrarySavedScrollPosition?,
+    val windowText: OnboardingPointerGeometry,
+    val sourceNode: NativeMainAccessibility,
+    val scrollEvents: ReverbAudioChoices,
+    private val onPresentation: (NativeLibraryPresentation) -> Any?,
+) : FrameLayout(context), LibraryListWorkObserver, AutoCloseable {
+    /** The token and generation of the playback request being revealed (a saved-recording tap). */
+    class PlaybackReveal {
+        var mutableActiveIds: String? = null
+        var activeIds: String? = null
+        var activeGenerations: Any? = null
+        var lock: Any? = null
+        var nextGeneration = 0L
+    }
+
+    var closed = false
+        private set
+    private val density get() = (environment.theme.density as DensityWithConverter).density
+
+    /** Pull-to-refresh over the outer nested scroll; a completed pull refreshes with the spinner. */
+    val pull = NativeLibraryPullRefreshOwner(animationScope, environment.theme.density as DensityWithConverter, nestedScroll) {
+        owner.refresh(true)
+    }
+
+    /** The list and status viewports scroll through the pull first, then the outer host. */
+    val nestedScroll: NativeVerticalNestedHost get() = pull.nested
+
+    internal val toolbar = ReverbLibraryToolbarView(context, environment.viewEnvironment(), inputRoot)
+    internal val refreshIndicator = ReverbLibraryPullRefreshIndicator(
+        context, environment, pull, frames, animationScope, ::animatorDurationScale,
+    )
+    /** The row-state holder: pending is the current NativeLibraryRowState, nextGeneration its revision. */
+    private val rowUpdates = RecordingTileHandoffController()
+    val list = ReverbLibraryListView(context, environment, animationScope, inputRoot, rowUpdates, this, System.nanoTime())
+    /** Built when the body first shows a status (loading, failed or empty). */
+    var status: ReverbLibraryStatusView? = null
+        private set
+    var undo: ReverbLibraryUndoCard? = null
+        private set
+    var listVisible = false
+        private set
+
+    /** The view the pointer binding treats as the Library's root. */
+    val bodyPointerView: View = WaveformContainer(this, context)
+
+    internal var presentation: NativeLibraryPresentation? = null
+        private set
+    internal var renameHeader: LibraryRenameHeader? = null
+    var inlineInfoActive = false
+        private set
+    var inlineModalActive = false
+        private set
+    /** Moves on each change of the inline modal state, so pointer nodes are rebuilt. */
+    var inlinePointerRevision = 0L
+        private set
+    val inlineBackdropVisible: Boolean get() = inlineModalActive
+    val pointerInputActive: Boolean get() = !closed && input.owner.active
+    val pointerEnvironment: ReverbEnvironment get() = environment
+    /** A new dismiss action restarts an edge gesture in progress. */
+    val pointerDismissKey: Any? get() = input.dismiss
+    var pointerMenuOrigin: Any? = null
+    val leases = LinkedHashSet<NativeLibraryPlayerLease>()
+    val playbackReveal = PlaybackReveal()
+
+    var selectionBackActive = false
+    var selectionBackProgress = 0f
+    var selectionBackDirection = 1f
+
+    /** Scratch for remapping generic motion events into the inline list. */
+    val spotlightWindowLocation = IntArray(2)
+    val spotlightWindowTransform = Matrix()
+    val spotlightMotionTransform = Matrix()
+
+    /** The list's recycler, its only child (FunctionReferenceAdapter names it list.list, not yet declared there). */
+    val listViewport: NativeSourceRecyclerView? get() = list.getChildAt(0) as? NativeSourceRecyclerView
+    val statusViewport: NativeVerticalViewport? get() = status?.statusViewport
+
+    val owner = NativeLibraryController(
+        context, this, lifecycleOwner, animationScope, frames, accessibilityManager, input.owner, ::deliver,
+    )
+
+    init {
+        importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
+        addView(bodyPointerView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        (bodyPointerView as WaveformContainer).addView(list)
+        bodyPointerView.addView(refreshIndicator)
+        list.currentActions = LibraryRecordingRowActions(
+            ReverbLibraryScreenContentRowAction(this, 0),
+            ReverbLibraryScreenContentRowAction(this, 1),
+            ReverbLibraryScreenContentRowAction(this, 2),
+            null,
+        )
+        setOnGenericMotionListener(ReverbLibraryScreenContentGenericMotionListener(this))
+        pull.attach()
+    }
+
+    fun dp(value: Float): Int = (value * density).roundToInt()
+
+    override fun getContent(): ReverbLibraryScreenContent = this
+    override fun getBackDispatcher(): OnBackPressedDispatcher = dispatcher
+    override fun getFrameClock(): MonotonicFrameClock = frames
+    override fun getDurationScale(): Function0<Float> = ::animatorDurationScale
+
+    private fun animatorDurationScale(): Float =
+        Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
+
+    override fun retryFailedSaves() = owner.refresh(true)
+
+    override fun rowNodesChanged() = changedNodes()
+
+    /** Rows, leases or the rename header changed their pointer or accessibility nodes. */
+    fun changedNodes() {
+        if (!closed) inputRoot.requestRender()
+    }
+
+    /** A recording the list may act on: known to the controller and not waiting for deletion. */
+    fun currentRecording(id: String): RecordingEntity? =
+        owner.recordings.firstOrNull { it.id == id && !owner.pendingDeletions.containsKey(id) }
+
+    fun dismissFromEdge() {
+        if (!closed) input.dismiss.invoke()
+    }
+
+    fun sourceClip(view: View): NativeTextSemanticsClip? = toolbar.sourceClip(view)
+
+    /** Takes the window's newest input and environment; the controller sees the new owner part. */
+    fun bind(input: NativeLibraryScreenInput, environment: ReverbEnvironment) {
+        if (closed) return
+        val inputChanged = input != this.input
+        this.input = input
+        if (input.owner != owner.input) {
+            owner.input = input.owner
+            owner.invalidate()
+        }
+        if (environment !== this.environment) {
+            this.environment = environment
+            toolbar.setEnvironment(environment.viewEnvironment())
+            status?.setEnvironment(environment)
+            requestLayout()
+        }
+        if (inputChanged) presentation?.let { bindToolbar(it) }
+    }
+
+    /** The controller's delivery: a fresh presentation from its state. */
+    private fun deliver() {
+        val c = owner
+        val visible = c.recordings.filterNot { c.pendingDeletions.containsKey(it.id) }
+        val selected = c.selectedIds.keys.toSet()
+        publish(
+            NativeLibraryPresentation(
+                LibraryNativeListState(
+                    visible, selected, selected.isNotEmpty(), c.activeMutationRecordingIds,
+                    c.localTrimBusyOwners.values.toSet(), c.expandedRecordingOwner, c.trimRequestRecordingId,
+                    c.input.active, c.infoRecording?.id, c.renameRecording?.id, c.playingRecording, c.waveformCatalogReady,
+                ),
+                visible, c.hasLoaded, c.loadFailed, c.isRefreshing, selected.size,
+                selected.any { it in c.activeMutationRecordingIds },
+                c.deletionState.phase == LibraryDeletionState.Phase.IDLE || c.deletionState.phase == LibraryDeletionState.Phase.UNDO,
+                c.undoNotice,
+                c.contextMenuRecordingId?.let { id -> visible.firstOrNull { it.id == id } },
+                c.renameRecording,
+                c.infoRecording,
+            ),
+        )
+    }
+
+    internal fun publish(presentation: NativeLibraryPresentation) {
+        if (closed) return
+        this.presentation = presentation
+        val modal = presentation.renameRecording != null || presentation.infoRecording != null
+        if (modal != inlineModalActive || (presentation.infoRecording != null) != inlineInfoActive) inlinePointerRevision++
+        inlineModalActive = modal
+        inlineInfoActive = presentation.infoRecording != null
+        if (pull.isRefreshing != presentation.isRefreshing) {
+            pull.isRefreshing = presentation.isRefreshing
+            pull.bind()
+        }
+        bindToolbar(presentation)
+        bindBody(presentation)
+        bindUndo(presentation)
+        bodyPointerView.requestLayout()
+        onPresentation(presentation)
+    }
+
+    private fun bindToolbar(presentation: NativeLibraryPresentation) {
+        toolbar.bind(
+            LibraryToolbarState(
+                presentation.selectedCount, presentation.selectionHasBusyMutation, presentation.acceptsDeletions,
+                input.hasIncidents, presentation.selectedCount == 0, selectionBackActive, selectionBackProgress,
+                selectionBackDirection,
+            ),
+            toolbarActions(),
+        )
+    }
+
+    fun toolbarActions(): LibraryToolbarActions = LibraryToolbarActions(
+        { input.dismiss.invoke(); Unit },
+        { input.brand.invoke(); Unit },
+        { input.incidents.invoke(); Unit },
+        { input.settings.invoke(); Unit },
+        ReverbLibraryScreenContentClearSelectionRef(owner),
+        ReverbLibraryScreenContentShareSelectedRef(owner),
+        ReverbLibraryScreenContentDeleteSelectedRef(owner),
+    )
+
+    /** The list shows once something is listed; before that, and on failure, the status view. */
+    private fun bindBody(presentation: NativeLibraryPresentation) {
+        listVisible = presentation.recordings.isNotEmpty() || owner.pendingSaves.isNotEmpty()
+        list.visibility = if (listVisible) VISIBLE else GONE
+        // TODO: the status view is built here once its labels and duration-scale parameter (typed
+        // NativeMainScreenViewExternalSyntheticLambda5 in ReverbLibraryStatusView) are settled;
+        // it then binds LOADING, FAILED (retry: owner.refresh(true)) or EMPTY.
+        status?.let { it.visibility = if (listVisible) GONE else VISIBLE }
+        val c = owner
+        val rows = NativeLibraryRowState(
+            presentation.list.selectedIds, presentation.list.selectionActive,
+            presentation.list.activeMutationIds + presentation.list.localOperationBusyIds,
+            c.expandedRecordingOwner?.recordingId, c.expandedRecordingOwner, c.trimRequestRecordingId, c.input.active,
+            c.infoRecording?.id, c.renameRecording?.id, c.playingRecording, c.waveformCatalogReady,
+        )
+        if (rows != rowUpdates.pending) {
+            rowUpdates.pending = rows
+            rowUpdates.nextGeneration++
+        }
+    }
+
+    private fun bindUndo(presentation: NativeLibraryPresentation) {
+        val body = bodyPointerView as WaveformContainer
+        if (presentation.undo != null && undo == null) {
+            undo = ReverbLibraryUndoCard(context, environment.viewEnvironment(), inputRoot).also { body.addView(it) }
+        } else if (presentation.undo == null) {
+            undo?.let { undo = null; body.removeView(it) }
+        }
+        val undoVisible = owner.input.active && presentation.undo != null
+        if (undoVisible != lastUndoVisible) {
+            lastUndoVisible = undoVisible
+            owner.input.callbacks.onUndoVisibleChange.invoke(undoVisible)
+        }
+    }
+    private var lastUndoVisible = false
+
+    override fun close() {
+        if (closed) return
+        closed = true
+        for (lease in leases.toList()) lease.closePresentation()
+        leases.clear()
+        renameHeader?.let { renameHeader = null; it.presentation.close() }
+        pull.close()
+        owner.close()
+    }
+}

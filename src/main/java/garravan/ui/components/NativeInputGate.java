@@ -1,8 +1,0 @@
-/*
- * Single query telling callers whether a view currently accepts native input.
- */
-package garravan.ui.components;
-
-public interface NativeInputGate {
-    boolean getAcceptsNativeInput();
-}

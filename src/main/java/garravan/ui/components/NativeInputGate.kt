@@ -1,0 +1,8 @@
+/*
+ * Single query telling callers whether a view currently accepts native input.
+ */
+package garravan.ui.components
+
+interface NativeInputGate {
+    val acceptsNativeInput: Boolean
+}
