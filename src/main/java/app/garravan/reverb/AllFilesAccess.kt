@@ -82,7 +82,7 @@ internal fun awaitDirectoryOwnership(
         }
         // The results are indexed in the same order as stores, which the assignment below relies
         // on; isCancelled is passed so the wait itself can stop early.
-        owners = ownership.awaitAll(stores.map(PersistentAudioChunkStore::rootDirectory), isCancelled)
+        owners = ownership.awaitAll(ArrayList(stores.map(PersistentAudioChunkStore::rootDirectory)), isCancelled)
         // Cancellation here comes before any owner is attached, so the catch only has to clear
         // markers and close owners.
         if (isCancelled()) throw AudioStoreAdmissionCancelledException()
@@ -177,7 +177,7 @@ fun buildVerifiedProviderUri(context: Context, request: VerifiedProviderRequest)
     val encodedStorageType = storageType.storageCode.toString()
     val encodedSourceId = encodeVerifiedProviderField(sourceId)
     val encodedExpectedIdentity = encodeVerifiedProviderField(expectedIdentity)
-    val encodedMimeType = encodeVerifiedProviderField(request.mimeType)
+    val encodedMimeType = encodeVerifiedProviderField(request.mimeType.orEmpty())
     val encodedDisplayName = encodeVerifiedProviderField(request.displayName)
     // A negative size becomes 0, which matches the decoder's rule that rejects negative sizes.
     val sizeText = request.sizeBytes.coerceAtLeast(0L).toString()
@@ -1092,3 +1092,10 @@ fun writeLongLE(offset: Int, value: Long, bytes: ByteArray) {
         bytes[offset + index] = (value ushr (index * 8)).toByte()
     }
 }
+
+/** A name that stands for a direct child of its folder: not empty, not "." or "..", no separator or NUL. */
+internal fun String.isDirectChildBasename(): Boolean =
+    isNotEmpty() && this != "." && this != ".." && '/' !in this && '\u0000' !in this
+
+/** A direct child name that a FILE listing shows as a recording: hidden (dot) names are staging objects. */
+internal fun String.isDiscoverableFileRecordingName(): Boolean = isDirectChildBasename() && !startsWith(".")

@@ -15,16 +15,19 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 public final class AtomicWritePublicationProof implements Closeable {
     public final File baseFile;
-    public final DurableAtomicFileKt$$ExternalSyntheticLambda1 closeDescriptor;
-    public final DurableAtomicFileKt$$ExternalSyntheticLambda1 readDescriptorIdentity;
-    public final BootResumeRetry$$ExternalSyntheticLambda1 matchesDescriptor;
+    public final Function0<Unit> closeDescriptor;
+    public final Function0<String> readDescriptorIdentity;
+    public final Function1<File, Boolean> matchesDescriptor;
 
-    public AtomicWritePublicationProof(File baseFile, BootResumeRetry$$ExternalSyntheticLambda1 matchesDescriptor, DurableAtomicFileKt$$ExternalSyntheticLambda1 closeDescriptor, DurableAtomicFileKt$$ExternalSyntheticLambda1 readDescriptorIdentity) {
+    public AtomicWritePublicationProof(File baseFile, Function1<File, Boolean> matchesDescriptor, Function0<Unit> closeDescriptor, Function0<String> readDescriptorIdentity) {
         this.baseFile = baseFile;
         this.matchesDescriptor = matchesDescriptor;
         this.closeDescriptor = closeDescriptor;

@@ -8,7 +8,7 @@ class AudioSourceChanged(
         val owner = sections.owner
         if (owner.acceptsInput(state.activation)) {
             // Source changes go through editResolvedAudio to keep resolved audio consistent.
-            owner.editResolvedAudio(owner.snapshot.copy(audioSourceMode = source))
+            owner.editResolvedAudio(owner.snapshot.copy(source = source))
         }
     }
 }

@@ -31,7 +31,7 @@ public final class AudioStoreDirectoryOwnership {
 
     /** Waits until none of the directories is owned, then takes ownership of all of them at once. */
     public final ArrayList<AudioStoreDirectoryOwnershipRelease> awaitAll(ArrayList<File> directories,
-            ReverbService$$ExternalSyntheticLambda40 cancelled) {
+            kotlin.jvm.functions.Function0<Boolean> cancelled) {
         try {
             ArrayList<String> keys = new ArrayList<>(directories.size());
             for (File directory : directories) {

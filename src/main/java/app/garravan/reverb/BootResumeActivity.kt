@@ -103,7 +103,7 @@ internal class BootResumeActivity : ComponentActivity() {
     // configuration's night-mode flag decides.
     val dark = RecorderPreferences.getConfiguredThemeMode(this)
       .nativeIsDark(
-        application.displayNightObserver?.dark?.value
+        application.displayNightObserver?.dark?.value as Boolean?
           ?: ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES)
       )
@@ -162,7 +162,8 @@ internal class BootResumeActivity : ComponentActivity() {
       scheme.primary,
       scheme.onPrimary,
       scheme.primaryContainer,
-      scheme.outline
+      scheme.outline,
+      null
     )
     val textView = NativeText(this, palette, status.text)
     val progress = ProgressBar(this).apply {
@@ -194,7 +195,7 @@ internal class BootResumeActivity : ComponentActivity() {
     }
     root.addView(
       ScrollView(this).apply {
-        fillViewport = true
+        isFillViewport = true
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. fillViewport stretches the content to at
         // least the scroll view's height, so its centre gravity takes effect.
         addView(content, FrameLayout.LayoutParams(-1, -2))

@@ -32,4 +32,11 @@ public final class BootResumeActivityAdmission {
         }
         return !this.abandoned;
     }
+
+    // Admits when the checks passed and the screen is still visible within the window; a refusal abandons it.
+    public final boolean admit(long nowMillis, boolean available, boolean visible) {
+        if (!current(nowMillis, available && visible)) return false;
+        this.admitted = true;
+        return true;
+    }
 }

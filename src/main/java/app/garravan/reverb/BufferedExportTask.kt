@@ -27,3 +27,31 @@ internal class BufferedExportTask(
         retireBufferedExport(lock, ready, onReleaseFailure, retired, prepared, releaseUnclaimed)
     }
 }
+
+/**
+ * Marks the export retired under lock, wakes any waiter on ready and closes a prepared resource
+ * that nobody claimed; a failing close goes to releaseUnclaimed (or onReleaseFailure if that throws).
+ */
+internal fun retireBufferedExport(
+    lock: Any,
+    ready: CountDownLatch,
+    onReleaseFailure: (Exception) -> Unit,
+    retired: Ref.BooleanRef,
+    prepared: Ref.ObjectRef<Closeable?>,
+    releaseUnclaimed: (Exception) -> Unit,
+) {
+    val unclaimed = synchronized(lock) {
+        retired.element = true
+        prepared.element.also { prepared.element = null }
+    }
+    ready.countDown()
+    try {
+        unclaimed?.close()
+    } catch (e: Exception) {
+        try {
+            releaseUnclaimed(e)
+        } catch (failure: Exception) {
+            runCatching { onReleaseFailure(failure) }
+        }
+    }
+}

@@ -5,7 +5,7 @@
  */
 package app.garravan.reverb;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 
 /**
  * Completes at most once; the UI callback may consume the result, otherwise notify receives it.
@@ -38,7 +38,7 @@ public final class CaptureCommandFeedback {
                     }
                     catch (final Throwable notifyError) {
                         if (notifyError != error) {
-                            ResultKt.addSuppressed(error, notifyError);
+                            ExceptionsKt.addSuppressed(error, notifyError);
                         }
                     }
                     throw error;

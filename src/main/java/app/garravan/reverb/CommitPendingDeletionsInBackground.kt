@@ -32,7 +32,7 @@ internal suspend fun commitPendingDeletionsInBackground(
     if (result.outcomes.size != pending.size) return
     val applyRecordingsRemoval = {
         val deletedIds = pending.zip(result.outcomes)
-            .filter { it.second }
+            .filter { it.second.kind != DeletionDispositionKind.RETAINED }
             .map { it.first.id }
             .toSet()
         updateRecordings(recordings.filterNot { recording -> recording.id in deletedIds })

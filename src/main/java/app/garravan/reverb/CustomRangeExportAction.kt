@@ -31,7 +31,7 @@ internal class CustomRangeExportAction(
         receiver.publish()
         recorder.acquireTimelineSnapshot(
             slot,
-            CustomRangeReadyCallback(requestGeneration, receiver, slot, recorder),
+            NativeCaptureUiOwnerRangeSnapshotCallback(requestGeneration, receiver, slot, recorder),
         )
     }
 }

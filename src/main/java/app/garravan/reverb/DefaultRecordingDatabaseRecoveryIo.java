@@ -15,7 +15,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
 
 public final class DefaultRecordingDatabaseRecoveryIo {
     public static final DefaultRecordingDatabaseRecoveryIo INSTANCE = new DefaultRecordingDatabaseRecoveryIo();
@@ -32,10 +32,10 @@ public final class DefaultRecordingDatabaseRecoveryIo {
                 try {
                     throw error;
                 } finally {
-                    ResultKt.closeFinally(open, error);
+                    CloseableKt.closeFinally(open, error);
                 }
             }
-            ResultKt.closeFinally(open, null);
+            CloseableKt.closeFinally(open, null);
         } catch (Throwable error) {
             // Every failure, including an IOException from open, leaves through rethrow, so the
             // method needs no throws clause.
@@ -65,19 +65,19 @@ public final class DefaultRecordingDatabaseRecoveryIo {
                 try {
                     throw error;
                 } finally {
-                    ResultKt.closeFinally(fileOutputStream, error);
+                    CloseableKt.closeFinally(fileOutputStream, error);
                 }
             }
-            ResultKt.closeFinally(fileOutputStream, null);
+            CloseableKt.closeFinally(fileOutputStream, null);
         } catch (Throwable error) {
             try {
                 throw error;
             } finally {
-                ResultKt.closeFinally(fileInputStream, error);
+                CloseableKt.closeFinally(fileInputStream, error);
             }
         }
         // The input is closed only after the output, the reverse of the order they were opened in.
-        ResultKt.closeFinally(fileInputStream, null);
+        CloseableKt.closeFinally(fileInputStream, null);
     }
 
     public static byte[] sha256(File file) throws IOException, NoSuchAlgorithmException {
@@ -100,10 +100,10 @@ public final class DefaultRecordingDatabaseRecoveryIo {
             try {
                 throw error;
             } finally {
-                ResultKt.closeFinally(fileInputStream, error);
+                CloseableKt.closeFinally(fileInputStream, error);
             }
         }
-        ResultKt.closeFinally(fileInputStream, null);
+        CloseableKt.closeFinally(fileInputStream, null);
         return messageDigest.digest();
     }
 

@@ -4,6 +4,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
+import garravan.ui.runtime.ValueState
 
 internal suspend fun NativeQuickSettingsTilesOwner.deleteTile(target: QuickSettingsTileDeleteTarget) {
     // The whole body is NonCancellable, so a started delete finishes writing and always resets the
@@ -21,10 +22,10 @@ internal suspend fun NativeQuickSettingsTilesOwner.deleteTile(target: QuickSetti
                         if (current.firstOrNull { it.slot == option.slot } != option) {
                             throw IOException(applicationContext.getString(R.string.tile_changed))
                         }
-                        QuickSaveTileOptions.persist(applicationContext, current, current.filterNot { it.slot == option.slot })
+                        QuickSaveTileOptions.persist(applicationContext, current, ArrayList(current.filterNot { it.slot == option.slot }))
                     }
                 }
-                AppFeedbackCenter.post(context.getString(R.string.tiles_ui_deleted))
+                AppFeedbackCenter.post(context.getString(R.string.tiles_ui_deleted), FeedbackTone.SUCCESS)
                 null
             } catch (error: Exception) {
                 // Any exception, not only IOException, becomes error feedback; a message-less one
@@ -37,7 +38,8 @@ internal suspend fun NativeQuickSettingsTilesOwner.deleteTile(target: QuickSetti
         } finally {
             // Runs under NonCancellable, so close() does not skip it; the busy flag is always cleared,
             // and the delete target only if it is still this one.
-            editorState.deletingBusy = false
+            @Suppress("UNCHECKED_CAST")
+            (editorState.slot4 as ValueState<Any?>).setValue(false)
             if (editorState.deleting === target) editorState.deleting = null
             notifyChanged()
         }

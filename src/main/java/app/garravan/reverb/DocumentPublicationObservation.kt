@@ -6,6 +6,6 @@ package app.garravan.reverb
 internal data class DocumentPublicationObservation(
     val displayName: String,
     val sourceUriUnchanged: Boolean,
-    val oldSourceState: RecordingAssetState,
+    val oldSourceState: OutputCleanupAssetState,
     val fingerprint: StableOutputFingerprint,
 )

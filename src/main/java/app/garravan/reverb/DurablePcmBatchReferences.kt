@@ -50,7 +50,7 @@ internal object DurablePcmBatchReferences {
     internal fun encode(jobId: String, proofs: List<DurablePcmPins.ObjectProof>): ByteArray? {
         requireJobId(jobId)
         require(proofs.isNotEmpty() && proofs.size <= MAX_REFERENCES) { "Invalid PCM reference count" }
-        return DurableSaveManifestBuffer().also {
+        return DurableSaveManifestBuffer(1).also {
             DataOutputStream(it).use { out ->
                 out.writeInt(MAGIC)
                 out.writeInt(VERSION)

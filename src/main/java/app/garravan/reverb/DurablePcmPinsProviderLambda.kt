@@ -88,7 +88,7 @@ class DurablePcmPinsProviderLambda(val classId: Byte) : () -> Any? {
                 // only while playing with observers present.
                 main.removeCallbacks(progress)
                 if (service.playing &&
-                    !(RecordingPlayback.positionObservers.recreatorProvider as IdentityHashMap<*, *>).isEmpty()
+                    RecordingPlayback.positionObserverHandles.isNotEmpty()
                 ) {
                     main.post(progress)
                 }

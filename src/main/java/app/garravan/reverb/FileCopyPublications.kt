@@ -236,3 +236,24 @@ internal object FileCopyPublications {
         }
     }
 }
+
+/** Fails a journal read or write with an IOException carrying message. */
+internal fun recordingDataError(message: String): Nothing = throw IOException(message)
+
+/** The folders whose FILE recordings the app manages, as absolute paths. */
+internal fun managedRecordingFileDirectoryIds(context: Context): Set<String> =
+    setOf(getSharedMusicRecordingsDirectory().absolutePath)
+
+/** True when id is the absolute path of a file directly inside one of directories. */
+internal fun recordingFileStorageIdIsManaged(id: String, directories: Set<String>): Boolean =
+    File(id).let { it.isAbsolute && it.parent in directories }
+
+/** Commits next under key only while the stored set still equals expected; false otherwise. */
+internal fun commitDurableStringSetReplacement(
+    preferences: android.content.SharedPreferences,
+    key: String,
+    expected: Set<String>,
+    next: Set<String>,
+): Boolean =
+    requireDurableStringSet(preferences, key) == expected &&
+        preferences.edit().putStringSet(key, HashSet(next)).commit()

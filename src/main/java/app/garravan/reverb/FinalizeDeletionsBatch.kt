@@ -13,7 +13,7 @@ internal suspend fun finalizeDeletionsBatch(
     failed.element = result.cleanupFailed
     // Outcomes pair with pending by position; zip stops at the shorter list.
     for ((recording, didDelete) in pending.zip(result.outcomes)) {
-        if (didDelete) {
+        if (didDelete.kind != DeletionDispositionKind.RETAINED) {
             deleted.element += 1
             deletedTargets += recording
         }
@@ -31,4 +31,12 @@ internal suspend fun finalizeDeletionsBatch(
     controller.recordings = recordings
     // Runs even when nothing was deleted, so pending targets are always released.
     releaseCompletedForegroundDeletionTargets(controller.pendingDeletions, pending)
+}
+
+/** Drops each finished target from the pending deletions, unless its key now holds another target. */
+internal fun releaseCompletedForegroundDeletionTargets(pendingDeletions: MutableMap<String, RecordingEntity>, pending: List<RecordingEntity>) {
+    for (target in pending) {
+        val tracked = pendingDeletions[target.id] ?: continue
+        if (sameRecordingActionTarget(tracked, target)) pendingDeletions.remove(target.id)
+    }
 }

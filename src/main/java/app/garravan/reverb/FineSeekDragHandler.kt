@@ -1,6 +1,7 @@
 package app.garravan.reverb
 
 import app.garravan.reverb.NativeRecordingInlinePlayerController.Revision
+import app.garravan.reverb.FineSeekPositionKt.inlineFineSeekLimits
 import kotlin.math.roundToInt
 import garravan.ui.reverb.InlineFineSeekTarget
 
@@ -34,11 +35,11 @@ private class FineSeekDragHandler(
             // The drag is scaled by 1000 before projection, so one unit of x maps to a thousand
             // pixel units.
             val preciseRequested = fineSeekPosition.project(
-                target = target,
-                origin = origin,
-                deltaPx = x * 1000.0,
-                lower = limits.first.toDouble(),
-                upper = limits.last.toDouble(),
+                target,
+                origin.toDouble(),
+                x * 1000.0,
+                limits.first.toDouble(),
+                limits.last.toDouble(),
             )
             // The precise value is kept for the next projection while the rounded, clamped value
             // is what gets applied, so sub-millisecond drag motion is not lost between events.
@@ -91,11 +92,7 @@ private class FineSeekDragHandler(
             // earlier trim error is cleared.
             if (revision.trimMode && target != InlineFineSeekTarget.PLAYHEAD) {
                 revision.currentPosition = revision.fineSeekTargetMillis(
-                    InlineFineSeekValues(
-                        cursorMillis = nextPlayhead,
-                        startMillis = nextStart,
-                        endMillis = nextEnd,
-                    ),
+                    InlineFineSeekValues(nextPlayhead, nextStart, nextEnd),
                 )
                 revision.trimError = null
             }

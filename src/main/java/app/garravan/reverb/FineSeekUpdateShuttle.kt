@@ -1,5 +1,6 @@
 package app.garravan.reverb
 
+import app.garravan.reverb.FineSeekPositionKt.inlineFineSeekLimits
 import garravan.ui.reverb.InlineFineSeekTarget
 
 /** Projects fine-seek shuttle updates onto the preview controller. */
@@ -25,10 +26,10 @@ internal class FineSeekUpdateShuttle(
         fineSeekPreviewController.updateShuttle(
             position = playbackBookkeeping.fineSeekPosition.project(
                 target,
-                activePreview,
+                activePreview.toDouble(),
                 dtSeconds * 1_000.0,
-                sample.first,
-                sample.last
+                sample.first.toDouble(),
+                sample.last.toDouble()
             ) / 1_000.0,
             velocityPxPerSecond = velocityPxPerSecond
         )

@@ -108,7 +108,7 @@ suspend fun completeRecordingDeletionMetadata(
                 publishNow()
             } else {
                 // Uncertain ids are batched on the gate and flushed once 16 are pending.
-                val uncertain = gate.onUncertain
+                val uncertain = gate.onUncertain as MutableSet<Any?>
                 uncertain.add(recordingId)
                 if (uncertain.size >= 16) {
                     gate.flush()
@@ -319,7 +319,7 @@ internal fun InputStream.readFlacInfo(): FlacInfo {
             127 -> throw InvalidFlacException("Invalid FLAC metadata type")
         }
         if ((header[0].toInt() and 0x80) != 0) return requireNotNull(info).copy(
-            firstFrameOffset = offset,
+            headerBytes = offset,
             compressionLevel = publicCompressionLevel
         )
     } while (true)

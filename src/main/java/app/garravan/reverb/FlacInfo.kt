@@ -17,10 +17,10 @@ data class FlacInfo(
      */
     val pcmLayout: WavPcmLayout
         get() = WavPcmLayout(
-            sampleRate = sampleRate,
-            channelCount = channelCount,
-            sampleFormat = PcmSampleFormat.PCM_16,
-            dataOffset = 0L,
-            dataSize = frameCount * channelCount * 2L,
+            sampleRate,
+            channelCount,
+            PcmSampleFormat.PCM_16,
+            0L,
+            frameCount * channelCount * 2L,
         )
 }

@@ -60,7 +60,7 @@ class FlacPcmDecoder(
     init {
         // Release errors go to this hook and are also attached as suppressed. A hook that throws
         // is ignored, so the original error still propagates.
-        val onFailure = cleanup.onFailure
+        val onFailure = cleanup.onFailure as ((Throwable) -> Unit)?
         var createdCodec: MediaCodec? = null
         try {
             extractor.setDataSource(ChannelMediaSource(source))
@@ -95,7 +95,7 @@ class FlacPcmDecoder(
                     failedCodec.release()
                 } catch (releaseError: Throwable) {
                     try {
-                        onFailure(releaseError)
+                        onFailure?.invoke(releaseError)
                     } catch (_: Throwable) {
                     }
                     // addSuppressed rejects self-suppression, hence the identity check.
@@ -106,7 +106,7 @@ class FlacPcmDecoder(
                 extractor.release()
             } catch (releaseError: Throwable) {
                 try {
-                    onFailure(releaseError)
+                    onFailure?.invoke(releaseError)
                 } catch (_: Throwable) {
                 }
                 if (releaseError !== error) error.addSuppressed(releaseError)

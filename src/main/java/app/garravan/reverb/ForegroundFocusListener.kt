@@ -18,3 +18,14 @@ class ForegroundFocusListener(
         updateUiForeground(service, token, closed, resumed, focused)
     }
 }
+
+/** Reports token's UI as foreground while it is open, resumed and focused; otherwise as gone. */
+internal fun updateUiForeground(
+    service: ReverbService?,
+    token: Any,
+    closed: Ref.BooleanRef,
+    resumed: Ref.BooleanRef,
+    focused: Ref.BooleanRef,
+) {
+    service?.setAppUiForeground(token, !closed.element && resumed.element && focused.element)
+}

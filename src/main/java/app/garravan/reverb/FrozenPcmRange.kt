@@ -106,15 +106,15 @@ data class FrozenPcmRange(
             if (outputFrames > 0 && targetFramesToSkip < outputFrames) {
                 consumed += PcmStreamNormalizer.normalize(
                     segments = segments.subList(continuousRunIndex, continuousRunEnd),
-                    frameCount = outputFrames,
-                    startFrame = targetFramesToSkip,
-                    targetChannelCount = targetChannelCount,
-                    targetSampleFormat = targetSampleFormat,
-                    maxBytes = maxBytes,
+                    toFrame = outputFrames,
+                    fromFrame = targetFramesToSkip,
+                    channels = targetChannelCount,
+                    sampleFormat = targetSampleFormat,
+                    bufferBytes = maxBytes,
                     consumer = consumer,
                     leadingContext = if (continuousRunIndex == 0) leadingContext else emptyList(),
                     trailingContext = if (continuousRunEnd == segments.size) trailingContext else emptyList(),
-                    finalChunk = finalChunk,
+                    useContext = finalChunk,
                     cleanup = recordingReadCleanup,
                 )
                 // Once a run has absorbed the skip, every later run is emitted from its start.

@@ -5,6 +5,7 @@
 package app.garravan.reverb
 
 import java.time.ZoneId
+import kotlinx.coroutines.delay
 
 internal suspend fun retryIncidentLoads(
     gate: RenameUiCallbackGate,
@@ -12,18 +13,18 @@ internal suspend fun retryIncidentLoads(
     observed: Pair<Long, ZoneId>,
 ) {
     val zone = observed.second
-    val rebound = gate.localHistoryState.copy(
+    val rebound = (gate.onHiddenTerminal as IncidentHistoryUiState).copy(
         status = IncidentHistoryLoadStatus.LOADING,
     )
     // Listeners are notified only when the status actually changes.
-    if (gate.localHistoryState != rebound) {
-        gate.localHistoryState = rebound
+    if (gate.onHiddenTerminal != rebound) {
+        gate.onHiddenTerminal = rebound
         onStateChanged(rebound)
     }
     var delayMs = 500L
     while (true) {
         if (gate.loadIncidents(zone, onStateChanged)) return
-        gate.awaitDeferredUpdateWake(delayMs)
+        delay(delayMs)
         // Touches the durable UI retry scope before backing off.
         committedDurableUiScope
         // Waits grow 500, 1000, 2000 and so on up to 16000 milliseconds, then stay at 30000.

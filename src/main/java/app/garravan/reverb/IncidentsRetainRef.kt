@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlin.jvm.functions.Function1
+
 import kotlin.jvm.functions.Function3
 import kotlin.jvm.internal.FunctionReferenceImpl
 
@@ -19,12 +19,12 @@ class `NativeMainScreenView$incidents$2`(
   name: String,
   signature: String,
   flags: Int,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function3<ArrayList<RecyclerView.ViewHolder>, Int, Function1<View, Unit>, Unit> {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function3<ArrayList<View>, Int, Function1<View, View?>, Any?> {
   override fun invoke(
-    p1: ArrayList<RecyclerView.ViewHolder>,
+    p1: ArrayList<View>,
     p2: Int,
-    p3: Function1<View, Unit>,
-  ) {
-    (receiver as NativeMainAccessibility).retainPresentSemanticChildren(p1, p2, p3)
+    p3: Function1<View, View?>,
+  ): Any? {
+    return (receiver as NativeMainAccessibility).retainPresentSemanticChildren(p1, p2, p3)
   }
 }

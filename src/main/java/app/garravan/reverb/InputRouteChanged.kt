@@ -8,7 +8,7 @@ class InputRouteChanged(
         val owner = sections.owner
         if (owner.acceptsInput(state.activation)) {
             // Route changes go through editResolvedAudio to keep resolved audio consistent.
-            owner.editResolvedAudio(owner.snapshot.copy(inputRouteMode = route))
+            owner.editResolvedAudio(owner.snapshot.copy(route = route))
         }
     }
 }

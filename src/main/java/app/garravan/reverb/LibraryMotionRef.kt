@@ -11,7 +11,7 @@ class `NativeMainScreenView$libraryMotion$1`(
   signature: String,
   flags: Int,
   val classId: Byte,
-) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function0<Unit> {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function0<Any?> {
   override fun invoke() {
     // classId picks the receiver type: 0 means a NativeMainScreenView, any other value a
     // RangeExportEditorState.

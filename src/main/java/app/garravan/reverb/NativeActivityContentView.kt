@@ -23,6 +23,7 @@ import garravan.ui.common.SlotHolder3
 import garravan.ui.common.SlotHolder4
 
 import app.garravan.reverb.nativeui.CaptureTextSheet
+import app.garravan.reverb.nativeui.LibrarySheetButton
 import app.garravan.reverb.nativeui.NativeAppFeedbackHostView
 import app.garravan.reverb.nativeui.ReverbPermissionDeniedDialog
 import app.garravan.reverb.nativeui.bind
@@ -31,6 +32,7 @@ import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
 
+import garravan.ui.MotionDurationScale
 import garravan.ui.animation.SpringValue
 import garravan.ui.animation.view.ViewFrameLoop
 import garravan.ui.common.DropdownGroup
@@ -113,24 +115,22 @@ class NativeActivityContentView internal constructor(
      * Starts settled at 1. Wherever an entrance is abandoned, settle(true) is used and main.alpha
      * is forced to 1, so the screen is never left partly faded.
      */
-    private val mainEntrance = SpringValue(initial = 1f)
+    private val mainEntrance = SpringValue(1f)
     /**
      * Frames run only while the view is open, an entrance is pending and the spring still moves.
      * Each frame advances the spring with the frame time and the animator duration scale, then
      * copies its alpha to the entering screen. enteringMain is dropped once the spring settles,
      * which also makes the run condition false.
      */
-    private val entranceFrames = ViewFrameLoop(this, scope, { !closed && enteringMain != null && mainEntrance.motion.running }) { frameTimeNanos ->
+    private val entranceFrames = ViewFrameLoop(this, scope, { !closed && enteringMain != null && mainEntrance.motion.running }) { frameTimeNanos, durationScale ->
         val main = enteringMain
         // The view can be closed, or the entrance abandoned, between scheduling a frame and
         // running it, so such a frame does nothing.
         if (closed || main == null) {
             return@ViewFrameLoop
         }
-        val settled = mainEntrance.advance(
-            frameDelayNanos = frameTimeNanos,
-            durationScale = entranceFrames.durationScale,
-        )
+        mainEntrance.motion.frame(durationScale, frameTimeNanos)
+        val settled = !mainEntrance.motion.running
         main.alpha = mainEntrance.alpha
         if (settled) enteringMain = null
     }
@@ -140,13 +140,9 @@ class NativeActivityContentView internal constructor(
      * surface when there is one.
      */
     private val backdrop = environment.theme.let { theme ->
-        theme.appearance.backdrops.attachPage(
-            view = this,
-            palette = theme.palette,
-            feedbackPaint = {
-                main?.settings?.let(NativeTextSurface::invalidate)
-            },
-        )
+        theme.appearance.backdrops.attachPage(this, theme.palette) {
+            main?.settings?.let(NativeTextSurface::invalidate)
+        }
     }
     /**
      * This is a lambda, so every reader sees the current feedback host, including null after the
@@ -186,7 +182,7 @@ class NativeActivityContentView internal constructor(
      * well.
      */
     private val insets = NativeWindowInsetsBinding(this) { compat ->
-        windowInsets = compat
+        windowInsets = compat as WindowInsetsCompat
         statusBarProtection.updateInsets(compat)
         deliverInsets()
     }
@@ -236,7 +232,7 @@ class NativeActivityContentView internal constructor(
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         isFocusable = true
         isFocusableInTouchMode = true
-        isDefaultFocusHighlightEnabled = false
+        setDefaultFocusHighlightEnabled(false)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) isForceDarkAllowed = false
         foreground = statusBarProtection
     }
@@ -466,19 +462,19 @@ class NativeActivityContentView internal constructor(
                 // MonotonicFrameClock. Index 0 keeps the spinner beneath the feedback host. Its
                 // colours are rebound on every pass so theme changes apply.
                 val loadingView = loading ?: NativeCircularProgress(
-                    context = context,
-                    color = environment.theme.palette.primary,
-                    frameClock = requireNotNull(scope.coroutineContext[MonotonicFrameClock]),
-                    scope = scope,
-                    contentDescription = NativeOnboardingAccessibility::loading,
-                    strokeDp = 4f,
+                    context,
+                    environment.theme.palette.primary,
+                    requireNotNull(scope.coroutineContext[MonotonicFrameClock]),
+                    scope,
+                    { scope.coroutineContext[MotionDurationScale]?.scaleFactor ?: 1f },
+                    4f,
                 ).also {
                     it.bindSurfacePreset(environment.theme.palette.surfacePreset)
                     addView(it, 0)
                     loading = it
                 }
                 loadingView.bindSurfacePreset(environment.theme.palette.surfacePreset)
-                loadingView.color = environment.theme.palette.primary
+                loadingView.setColor(environment.theme.palette.primary)
             } else {
                 loading?.let {
                     loading = null
@@ -657,7 +653,7 @@ class NativeActivityContentView internal constructor(
                             val underlay = if (contentBackdrop.published == background) {
                                 0L
                             } else {
-                                contentBackdrop.drawable.paintedTextSurface
+                                contentBackdrop.drawable.getPaintedTextSurface()
                             }
                             val scrollIndicator = list.scrollIndicator
                             if (scrollIndicator != null && scrollIndicator.transitionUnderlay != underlay) {
@@ -680,8 +676,8 @@ class NativeActivityContentView internal constructor(
                             empty.appearance = appearance
                             val emptyLoading = empty.loading
                             emptyLoading.bindSurfacePreset(cardPalette.surfacePreset)
-                            emptyLoading.color = cardPalette.primary
-                            empty.icon.colorMotion.retarget(intArrayOf(cardPalette.onSurfaceVariant))
+                            emptyLoading.setColor(cardPalette.primary)
+                            empty.icon.colorMotion.retarget(cardPalette.onSurfaceVariant)
                             empty.title.setTypography(appearance.titleMedium, card.density, card.fontResolver)
                             empty.title.animateTextColor(cardPalette.onSurface)
                             empty.detail.setTypography(card.bodyMedium, card.density, card.fontResolver)
@@ -729,7 +725,7 @@ class NativeActivityContentView internal constructor(
                     owner.dismissPermissionDeniedAction(),
                 ).also {
                     denied = it
-                    (it.sheet.dialog as NativeActionSheet).show()
+                    ((it.sheet as ReverbPermissionDeniedSheet).dialog as NativeActionSheet).show()
                 }
                 val sheet = dialog.sheet as ReverbPermissionDeniedSheet
                 val theme = environment.theme
@@ -773,28 +769,24 @@ class NativeActivityContentView internal constructor(
                         }
                     }
                     // Built and shown once. bind refreshes the text, the environment and the
-                    // positive callback on each pass, while onDismiss is set only at creation.
+                    // dismiss callback on each pass, while the close button is set only at creation.
+                    val dismiss = {
+                        if (!owner.closed && owner.restartInvitationVisible()) {
+                            owner.persistRestartOffer(true)
+                        }
+                    }
                     val dialog = restartInvitation ?: CaptureTextSheet(
-                        host = this,
-                        environment = environment,
-                        title = title,
-                        detail = detail,
-                        onPositive = decline,
-                        onDismiss = {
-                            if (!owner.closed && owner.restartInvitationVisible()) {
-                                owner.persistRestartOffer(true)
-                            }
-                        },
+                        this,
+                        environment,
+                        title,
+                        detail,
+                        dismiss,
+                        { content -> listOf(LibrarySheetButton(context, content, environment, true, context.getString(R.string.close), decline)) },
                     ).also {
                         restartInvitation = it
                         (it.dialog as NativeActionSheet).show()
                     }
-                    dialog.bind(
-                        title = title,
-                        detail = detail,
-                        environment = environment,
-                        onPositive = decline,
-                    )
+                    dialog.bind(title, detail, environment, dismiss)
                 } else {
                     restartInvitation?.let {
                         restartInvitation = null
@@ -871,7 +863,7 @@ class NativeActivityContentView internal constructor(
         }
         val controller = library.owner
         val beforeRequestedPlayback = { library.list.cancelPendingRecordingReveal() }
-        val requestFinished = {
+        val requestFinished = { _: RecordingEntity? ->
             if (!library.closed && library.playbackReveal.lock == generation) revealed()
         }
         if (controller.closed) return

@@ -10,6 +10,10 @@ import app.garravan.reverb.nativeui.CaptureClearProgressSheet
 import app.garravan.reverb.nativeui.CaptureSaveStatusDelivery
 import app.garravan.reverb.nativeui.CaptureSaveStatusMotion
 import app.garravan.reverb.nativeui.CaptureTextSheet
+import app.garravan.reverb.nativeui.ClearBufferSheetButtons
+import app.garravan.reverb.nativeui.ErrorSheetButtons
+import app.garravan.reverb.nativeui.ExportClampSheetButtons
+import app.garravan.reverb.nativeui.FunctionReferenceAdapter
 import app.garravan.reverb.nativeui.NativeCaptureTransientHost
 import app.garravan.reverb.nativeui.NativeClickBinding
 import app.garravan.reverb.nativeui.NativeLibraryPredictiveBack
@@ -26,6 +30,12 @@ import app.garravan.reverb.nativeui.ReverbHomeControlSurface
 import app.garravan.reverb.nativeui.ReverbIcon
 import app.garravan.reverb.nativeui.ReverbIncidentLoadingView
 import app.garravan.reverb.nativeui.ReverbRangeExportContent
+import app.garravan.reverb.nativeui.ReverbRangeExportContentFineSeek
+import app.garravan.reverb.nativeui.ReverbRangeExportContentNoOp
+import app.garravan.reverb.nativeui.ReverbRangeExportContentPausePreview
+import app.garravan.reverb.nativeui.ReverbRangeExportContentPreviewToggle
+import app.garravan.reverb.nativeui.ReverbRangeExportContentStartShuttle
+import app.garravan.reverb.nativeui.ReverbRangeExportContentUpdateShuttle
 import app.garravan.reverb.nativeui.ReverbRangeExportControls
 import app.garravan.reverb.nativeui.ReverbTextRole
 import app.garravan.reverb.nativeui.ReverbViewEnvironment
@@ -41,6 +51,7 @@ import garravan.ui.MotionDurationScale
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.reverb.NativeRangeExportPresentation
 import garravan.ui.reverb.RangeMorphSourceGeometry
+import garravan.ui.reverb.ReverbRangeEditorSnapshot
 
 // Clips text semantics to the pointer content of group layouts and to home control surfaces.
 private val pageTextClipPolicy = NativeTextSemanticsClipPolicy { view ->
@@ -324,8 +335,8 @@ class NativeCaptureContentView(
                         if (clearBuffer == BufferSlot.ONE_SHOT) R.string.clear_one_shot_title else R.string.clear_loop_title,
                     )
                     val message = anchor.context.getString(R.string.clear_buffer_confirmation)
-                    // An open sheet is rebound in place. Otherwise a new one is shown, and its
-                    // dismiss callback clears the slot so the next bind can create it again.
+                    // An open sheet is rebound in place. Otherwise a new one is shown; its dismiss
+                    // callback tells the owner, whose next state closes it and clears the slot.
                     transient.sheets.clear?.bind(title, message, nextEnvironment) { sheetOwner.dismissClearBuffer() }
                         ?: CaptureTextSheet(
                             anchor,
@@ -333,7 +344,7 @@ class NativeCaptureContentView(
                             title,
                             message,
                             sheetOwner::dismissClearBuffer,
-                            { transient.sheets.clear = null },
+                            ClearBufferSheetButtons(transient.sheets),
                         ).also {
                             it.dialog.show()
                             transient.sheets.clear = it
@@ -368,7 +379,7 @@ class NativeCaptureContentView(
                             title,
                             message,
                             sheetOwner::dismissExportClamp,
-                            { transient.sheets.clamp = null },
+                            ExportClampSheetButtons(transient.sheets),
                         ).also {
                             it.dialog.show()
                             transient.sheets.clamp = it
@@ -387,7 +398,7 @@ class NativeCaptureContentView(
                             title,
                             errorMessage,
                             sheetOwner::dismissError,
-                            { transient.sheets.error = null },
+                            ErrorSheetButtons(transient.sheets),
                         ).also {
                             it.dialog.show()
                             transient.sheets.error = it
@@ -549,18 +560,33 @@ class NativeCaptureContentView(
             view.initialCircle.setColor(controlColor)
             view.requestLayout()
         }
-        timeline.bind(state, presentation)
+        val selectionWithinLimit = rangeExportSelectionWithinLimit(state.selectionDurationExactSeconds, presentation.maximumDurationSeconds)
+        val exportEnabled = rendered && state.snapshot != null && state.selectionDurationInteraction.target == null && selectionWithinLimit
+        // The timeline draws from a plain snapshot of the editor state taken for this render.
+        timeline.bind(
+            ReverbRangeEditorSnapshot(
+                state.startSeconds,
+                state.endSeconds,
+                state.durationSeconds,
+                state.lastTarget,
+                state.snapshot != null,
+                state.durationActionAvailable,
+                state.selectionDurationInteraction.target != null,
+                state.isPlaying,
+                exportEnabled,
+                state.playbackAnchor,
+            ),
+            presentation,
+        )
         fine.alpha = alpha
         controls.alpha = if (rendered) alpha else 1f
         val unavailable = !rendered
-        val selectionWithinLimit = rangeExportSelectionWithinLimit(state.selectionDurationExactSeconds, presentation.maximumDurationSeconds)
         val cancel = view.cancelCurrent
         val export = view.exportCurrent
         controls.environment = environment
         controls.state = state
         controls.onCancel = cancel
         controls.onExport = export
-        val exportEnabled = rendered && state.snapshot != null && state.selectionDurationInteraction.target == null && selectionWithinLimit
         val visuals = controls.visualKey
         // Controls are restyled only when their visual key changes, which keeps per-frame renders
         // cheap.
@@ -640,20 +666,21 @@ class NativeCaptureContentView(
             fineState.duration.toBits() != duration.toBits() || fineState.target !== target
         ) {
             view.fineKey = ReverbRangeExportContent.FineKey(enabled, playback, duration, target)
+            val endFineAdjust = FunctionReferenceAdapter(0, state, RangeExportEditorState::class.java, "endFineAdjust", "endFineAdjust()V", 0, 28)
             fine.bind(
                 SpringFineSeekBinding(
                     enabled,
                     playback,
                     duration,
                     target,
-                    { view.localLogicalBounds(it) },
-                    { 1f },
-                    state::beginFineAdjust,
-                    { view.shuttleSeconds += it },
-                    state::updateFineAdjustShuttle,
-                    state::endFineAdjust,
-                    state::pausePreview,
-                    { view.releaseShuttle() },
+                    ReverbRangeExportContentPreviewToggle(view),
+                    ReverbRangeExportContentNoOp(),
+                    ReverbRangeExportContentStartShuttle(state),
+                    ReverbRangeExportContentFineSeek(view),
+                    ReverbRangeExportContentUpdateShuttle(state),
+                    { endFineAdjust() },
+                    ReverbRangeExportContentPausePreview(state),
+                    null,
                 ),
             )
         }

@@ -2,6 +2,7 @@ package app.garravan.reverb
 
 import app.garravan.reverb.nativeui.ReverbIncidentBackView
 import app.garravan.reverb.nativeui.SettingsQuickTilesView
+import garravan.ui.runtime.ValueState
 
 /**
  * Class id 0 opens the library, 1 handles back and reports true as consumed, any other id drives
@@ -29,11 +30,12 @@ class NativeCaptureUiOwnerQuickTilesCallback(
                     if (
                         readRevision != null &&
                             readRevision == owner.inputs.editRevision &&
-                            NativeQuickSettingsTilesOwner.failure == null &&
+                            owner.failure == null &&
                             !editorState.editorOpen
                     ) {
                         // A fresh target opens the editor; notifyChanged lets the view redraw.
-                        editorState.target = QuickSettingsTileEditorTarget()
+                        @Suppress("UNCHECKED_CAST")
+                        (editorState.slot2 as ValueState<Any?>).setValue(QuickSettingsTileEditorTarget())
                         owner.notifyChanged()
                     }
                 }

@@ -1004,14 +1004,15 @@ class NativeLibraryController(
         )
     }
 
+    fun reportShareFailure(failure: Throwable? = null) {
+        val message = context.resources.getString(R.string.share_recording_failed)
+        showPassiveNotice(actionableErrorMessage(context, message, failure))
+        if (navigationAllowed()) refresh(showSpinner = false)
+    }
+
     fun shareRecordings(targets: List<RecordingEntity>) {
         if (targets.any { pendingSaveOwns(it) }) return
         if (targets.isEmpty()) return
-        fun reportShareFailure(failure: Throwable?) {
-            val message = context.resources.getString(R.string.share_recording_failed)
-            showPassiveNotice(actionableErrorMessage(context, message, failure))
-            if (navigationAllowed()) refresh(showSpinner = false)
-        }
         // Snapshot, so later selection changes do not alter what is shared.
         val selectionSnapshot = targets.toList()
         val shareTitle = context.resources.getString(
@@ -1086,3 +1087,13 @@ class NativeLibraryController(
         }
     }
 }
+
+/** The same catalogued object: one id, one storage place and one proven file identity. */
+internal fun sameRecordingActionTarget(a: RecordingEntity, b: RecordingEntity): Boolean =
+    a.id == b.id && a.storageType == b.storageType && a.directoryId == b.directoryId && a.fileIdentity == b.fileIdentity
+
+internal fun RecordingEntity.sameRecordingActionTarget(other: RecordingEntity): Boolean = sameRecordingActionTarget(this, other)
+
+/** The snapshot with each cached waveform dropped, so rows draw one only once it is re-verified. */
+internal fun librarySnapshotWithoutWaveformTrust(recordings: List<RecordingEntity>): List<RecordingEntity> =
+    recordings.map { if (it.waveformData.isEmpty() && it.waveformRevision.isEmpty()) it else it.copy(waveformData = "", waveformRevision = "") }

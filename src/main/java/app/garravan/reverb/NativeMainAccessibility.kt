@@ -70,14 +70,14 @@ class NativeMainAccessibility internal constructor(
             return NativeSourceAccessibilityNode(
                 present = false,
                 hidden = true,
-                requestFocus = false,
+                visibleToUser = false,
                 boundsInScreen = android.graphics.Rect()
             )
         }
         return capture(layersInDrawOrder())[view] ?: NativeSourceAccessibilityNode(
             present = false,
             hidden = false,
-            requestFocus = false,
+            visibleToUser = false,
             boundsInScreen = android.graphics.Rect()
         )
     }
@@ -225,10 +225,10 @@ class NativeMainAccessibility internal constructor(
         result[view] = NativeSourceAccessibilityNode(
             present = true,
             hidden = hidden,
-            requestFocus = focusable,
+            visibleToUser = focusable,
             boundsInScreen = nativeMergedRoleBoundsInScreen(
                 intersectedGeometry,
-                includeParagraphAnchorCandidate = true
+                true
             )
         )
         // The root's children are the layers themselves. Merged hosts supply their ordered

@@ -101,7 +101,7 @@ class NativeMainScreenView internal constructor(
     /** Set by the host before its first requestRender; renders wait for it. */
     var started = false
     /** The token of the playback request being delivered to the Library, or null. */
-    var playbackRequestToken: Long? = null
+    var playbackRequestToken: String? = null
     var windowInsets: WindowInsetsCompat = WindowInsetsCompat.Builder().build()
         private set
 

@@ -2,7 +2,7 @@ package app.garravan.reverb
 
 import android.view.View
 import android.view.ViewGroup
-import app.garravan.reverb.nativeui.PermissionContent
+import garravan.ui.reverb.home.PermissionContent
 
 class NativeMainScreenViewExternalSyntheticLambda34(
     val t: ViewGroup,

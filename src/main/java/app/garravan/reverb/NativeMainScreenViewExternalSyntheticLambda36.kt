@@ -11,7 +11,7 @@ import app.garravan.reverb.RecorderPreferences.getConfiguredPcmSampleFormat
 import app.garravan.reverb.RecorderPreferences.getConfiguredSampleRate
 import app.garravan.reverb.RecorderPreferences.getConfiguredThemeMode
 import app.garravan.reverb.RecorderPreferences.getRecorderPreferences
-import app.garravan.reverb.nativeui.PermissionContent
+import garravan.ui.reverb.home.PermissionContent
 import app.garravan.reverb.nativeui.ReverbLibraryStatusView
 
 class NativeMainScreenViewExternalSyntheticLambda36(

@@ -1,6 +1,9 @@
 package app.garravan.reverb
 
 import app.garravan.reverb.nativeui.ReverbPermissionDeniedDialog
+import garravan.ui.components.NativeActionSheetContentContext
+import garravan.ui.reverb.ReverbPermissionDeniedSheet
+import garravan.ui.text.view.ParagraphView
 
 class NativeMainScreenViewExternalSyntheticLambda5(
     val t: AutoCloseable,
@@ -17,7 +20,7 @@ class NativeMainScreenViewExternalSyntheticLambda5(
                 return screen.navigation.homeGesturesEnabled
             }
         }
-        val dialog = t as ReverbPermissionDeniedDialog
-        return dialog.host.accessibility.sourceNode(dialog.message, 0f).present
+        val sheet = (t as ReverbPermissionDeniedDialog).sheet as ReverbPermissionDeniedSheet
+        return (sheet.host as NativeActionSheetContentContext).accessibility.sourceNode(sheet.message as ParagraphView, 0f).present
     }
 }

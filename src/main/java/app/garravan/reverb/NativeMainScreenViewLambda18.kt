@@ -1,6 +1,6 @@
 package app.garravan.reverb
 
-import app.garravan.reverb.nativeui.NativeActionSheetAccessibility
+import garravan.ui.components.NativeActionSheetAccessibility
 
 /**
  * classId 0 closes settings on an open screen, 1 releases focus then goes back, any other value

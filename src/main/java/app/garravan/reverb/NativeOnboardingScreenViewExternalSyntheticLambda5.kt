@@ -3,6 +3,7 @@ package app.garravan.reverb
 import android.content.Context
 import android.view.ViewConfiguration
 import app.garravan.reverb.nativeui.ReverbTopBarDescriptionView
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 class NativeOnboardingScreenViewExternalSyntheticLambda5(
     val `f$0`: Any,
@@ -16,7 +17,7 @@ class NativeOnboardingScreenViewExternalSyntheticLambda5(
             else -> {
                 val sourceNode = (`f$0` as ReverbTopBarDescriptionView).sourceNode;
                 // A missing source node, or one returning null, counts as not present.
-                sourceNode != null && sourceNode.invoke()?.present == true
+                sourceNode != null && (sourceNode.invoke() as NativeSourceAccessibilityNode?)?.present == true
             }
         }
     }

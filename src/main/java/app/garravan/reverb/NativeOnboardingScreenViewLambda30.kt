@@ -2,7 +2,7 @@ package app.garravan.reverb
 
 import android.view.View
 import garravan.ui.text.view.NativeSourceAccessibilityNode
-import app.garravan.reverb.nativeui.NativeVerticalViewport
+import garravan.ui.scroll.NativeVerticalViewport
 import app.garravan.reverb.nativeui.ReverbTopBarDescriptionView
 
 class NativeOnboardingScreenViewLambda30(

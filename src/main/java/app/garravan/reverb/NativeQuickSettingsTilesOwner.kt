@@ -30,7 +30,7 @@ class NativeQuickSettingsTilesOwner(
     internal var inputs: NativeQuickTilesInputs,
     private val readActionRevision: () -> Long?,
     private val readSheetActionRevision: () -> Long?,
-    private val readEditRevision: () -> Long?,
+    internal val readEditRevision: () -> Long?,
     private val readSheetEditRevision: () -> Long?,
 ) : AutoCloseable {
     /**

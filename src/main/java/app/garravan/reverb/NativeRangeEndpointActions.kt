@@ -9,10 +9,10 @@ import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction
 
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
 
 import garravan.ui.text.view.NativeSourceAccessibilityNode
 import app.garravan.reverb.nativeui.PlainTextAccessibility
+import app.garravan.reverb.nativeui.PlainTextAccessibilitySnapshot
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 
 import kotlin.math.max
@@ -26,7 +26,7 @@ internal class NativeRangeEndpointActions(
     private val sourceWindow: View,
     private val state: RangeExportEditorState,
     private val target: RangeEditTarget,
-    private val lifecycle: LifecycleRegistry,
+    private val lifecycle: Lifecycle,
     private val interactionEnabled: () -> Boolean,
     scope: PlainTextAccessibilityWindowScope,
     private val sourceNode: () -> NativeSourceAccessibilityNode,
@@ -41,14 +41,15 @@ internal class NativeRangeEndpointActions(
     private val later = view.context.getString(R.string.range_endpoint_later)
     private val earlierId = R.id.accessibility_custom_action_0
     private val laterId = R.id.accessibility_custom_action_1
+    // Only the endpoint's label is exposed, as a description; the value is its state description.
     private val textAccessibility = PlainTextAccessibility(
-        owner = view,
-        windowScope = scope,
-        contentChanged = ::announce,
-        interactionEnabled = {
+        view,
+        scope,
+        { PlainTextAccessibilitySnapshot(label, { null }, { null }) },
+        {
             alive && sourceNode().present
         },
-        clearAccessibilityFocusOnDispose = true,
+        true,
     )
     /**
      * Gaining focus selects this endpoint; losing it drops any half-finished key gesture so a
@@ -126,7 +127,7 @@ internal class NativeRangeEndpointActions(
                 info.text = null
                 info.contentDescription = label
                 AccessibilityNodeInfoCompat.wrap(info).stateDescription =
-                    formatRangeTimeInput(state.targetValue(target))
+                    formatRangeTimeInput(state.targetValue(target).toDouble())
                 info.isSelected = state.lastTarget == target
                 info.isEnabled = enabled
                 info.isCheckable = false

@@ -1,8 +1,10 @@
 package app.garravan.reverb
 
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 
+import garravan.ui.input.phase.NativeAndroidInteropNode
 import garravan.ui.input.phase.NativePointerLayerShape
 import app.garravan.reverb.nativeui.ReverbGroupLayout
 import app.garravan.reverb.nativeui.ReverbRangeExportContent
@@ -31,7 +33,8 @@ class NativeRangePointerBinding(
         content.timeline::timelineWidthPixels,
         content.timeline::secondsForWaveformX,
         content.timeline::markerCenterPixels,
-        requestFrame
+        // The timeline input reads the platform touch slop; requestFrame is not one.
+        { ViewConfiguration.get(content.context).scaledTouchSlop.toFloat() }
     )
     private val waveformNode = GestureNode(this, content.timeline.waveformInput, timeline.waveform, endpoint = false)
     private val startNode = GestureNode(this, content.timeline.endpointStart, timeline.start, endpoint = true)
@@ -97,7 +100,7 @@ class NativeRangePointerBinding(
 
     class Layout(
         private val binding: NativeRangePointerBinding,
-        override val view: View
+        val view: View
     ) : NativeViewPointerHitLayout, AutoCloseable {
         internal val content = binding.content
         private val host = view as? NativeClickPhaseHost
@@ -106,7 +109,7 @@ class NativeRangePointerBinding(
             NativeAndroidInteropNode(
                 view,
                 content.nativeInteropRequests
-            )
+            ) { _: Any? -> false }
         } else null
         /**
          * Group layouts get a node that does nothing, so pointer dispatch stops at them instead of
@@ -164,7 +167,7 @@ class NativeRangePointerBinding(
                     // The active bubble is hit first, then the other visible children from top to bottom.
                     val top = if (timeline.chrome.startActive) timeline.startBubble
                     else timeline.endBubble
-                    buildList {
+                    buildList<View> {
                         add(top)
                         for (index in timeline.chrome.childCount - 1 downTo 0) {
                             val child = timeline.chrome.getChildAt(index)
@@ -230,7 +233,7 @@ class NativeRangePointerBinding(
             }
             // A gesture only starts when every change in the event is a fresh down; the first one
             // becomes the tracked pointer.
-            if (changes.isEmpty() || !changes.all(NativeDragPointerChange::changedToDown)) return
+            if (changes.isEmpty() || !changes.all { it.changedToDown }) return
             if (gesture.requiresUnconsumedDown && changes.any { it.consumption.consumed }) return
             val change = changes.first()
             gesture.pointerId = change.id

@@ -6,7 +6,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
 
 /**
  * Wraps the range duration wheel view: forwards its edit callbacks to the
@@ -15,7 +14,7 @@ import androidx.lifecycle.LifecycleRegistry
 internal class NativeRangeSelectionDurationWheel(
     context: Context,
     private val state: RangeExportEditorState,
-    private val lifecycle: LifecycleRegistry,
+    private val lifecycle: Lifecycle,
 ) : AutoCloseable {
     private var alive = true
     var currentEnabled = false

@@ -1,6 +1,7 @@
 package app.garravan.reverb;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import garravan.ui.reverb.RangeEditTarget;
 
 /**
@@ -11,11 +12,11 @@ public final class NativeRangeTimelineInput implements AutoCloseable {
     public final NativeRangeTimelineInput$EndpointGesture end;
     public boolean enabledKey;
     public final RangeExportEditorState state;
-    public final NativeRangePointerBinding$$ExternalSyntheticLambda3 enabled;
-    public final NativeRangePointerBinding$timeline$2 timelineWidth;
-    public final NativeRangePointerBinding$timeline$3 secondsForWaveformX;
-    public final NativeRangePointerBinding$timeline$4 markerCenter;
-    public final Function0 touchSlop;
+    public final Function0<Boolean> enabled;
+    public final Function0<Float> timelineWidth;
+    public final Function1<Float, Float> secondsForWaveformX;
+    public final Function1<RangeEditTarget, Float> markerCenter;
+    public final Function0<Float> touchSlop;
     public final NativeRangeTimelineInput$WaveformGesture waveform;
     public final NativeRangeTimelineInput$EndpointGesture start;
     /**
@@ -25,7 +26,7 @@ public final class NativeRangeTimelineInput implements AutoCloseable {
     public float widthKey;
     public float slopKey;
 
-    public NativeRangeTimelineInput(RangeExportEditorState state, NativeRangePointerBinding$$ExternalSyntheticLambda3 enabled, NativeRangePointerBinding$timeline$2 timelineWidth, NativeRangePointerBinding$timeline$3 secondsForWaveformX, NativeRangePointerBinding$timeline$4 markerCenter, Function0 touchSlop) {
+    public NativeRangeTimelineInput(RangeExportEditorState state, Function0<Boolean> enabled, Function0<Float> timelineWidth, Function1<Float, Float> secondsForWaveformX, Function1<RangeEditTarget, Float> markerCenter, Function0<Float> touchSlop) {
         this.state = state;
         this.enabled = enabled;
         this.timelineWidth = timelineWidth;

@@ -58,17 +58,17 @@ class NativeRecordingInlinePlayerController(
      * state, and while a back swipe is active, trim gestures and boundary input are blocked.
      */
     var backActive: Boolean = false
-        private set
+        internal set
     var backProgress: Float = 0f
-        private set
+        internal set
     var backDirection: Float = 0f
-        private set
+        internal set
     /**
      * This property belongs to the controller rather than a Revision, so a save in progress stays
      * visible after bind swaps in a new Revision.
      */
     var trimSaving: Boolean by mutableStateOf(false)
-        private set
+        internal set
 
     /**
      * This is null before the first bind and after close.
@@ -109,6 +109,17 @@ class NativeRecordingInlinePlayerController(
 
     private fun playerKey(input: NativeInlinePlayerInput): String = input.recording.run {
         "$id|$fileIdentity|$sizeBytes|$durationMillis|$lastSeenAtMillis"
+    }
+
+    /** The current Revision's UI snapshot, or null before the first bind and after close. */
+    fun presentation(): NativeInlinePlayerPresentation? = revision?.presentation()
+
+    /** Back leaves trim mode first and reports false once nothing was left to undo. */
+    fun leaveTrimModeForBack(): Boolean {
+        val current = revision ?: return false
+        if (!current.trimMode) return false
+        current.leaveTrimMode()
+        return true
     }
 
     override fun close() {
@@ -252,24 +263,6 @@ class NativeRecordingInlinePlayerController(
             ::beginWaveform,
             ::moveWaveform,
             ::finishWaveform,
-            {
-                // In trim mode this play/pause action always tries to start the range preview. In
-                // ordinary mode it pauses when the shared transport is playing this recording, and
-                // otherwise reports the resume and starts playback if another recording is loaded.
-                if (trimMode) {
-                    val began = startCurrentRowPlayback(input.playbackOwner)
-                    if (began) input.callbacks.onExpandedPlaybackResumed(recording)
-                } else {
-                    val state = RecordingPlayback.state.value
-                    if (state.playing && state.matches(recording)) {
-                        RecordingPlayback.pause(recording)
-                    } else {
-                        input.callbacks.onExpandedPlaybackResumed(recording)
-                        startOrdinaryPlaybackIfNeeded()
-                    }
-                }
-            },
-            ::editTrimBoundary,
             { target: InlineFineSeekTarget ->
                 if (fineSeekTarget != target) {
                     // Changing the fine-seek target invalidates any pending preview start. If
@@ -281,6 +274,8 @@ class NativeRecordingInlinePlayerController(
                     if (wasPlaying) startCurrentRowPlayback(input.playbackOwner)
                 }
             },
+            ::editTrimBoundary,
+            ::leaveTrimMode,
             ::saveTrim,
         )
 
@@ -853,7 +848,21 @@ class NativeRecordingInlinePlayerController(
             }
 
         fun toggleFineSeekPlayback() {
-            startCurrentRowPlayback(input.playbackOwner)
+            // In trim mode this play/pause action always tries to start the range preview. In
+            // ordinary mode it pauses when the shared transport is playing this recording, and
+            // otherwise reports the resume and starts playback if another recording is loaded.
+            if (trimMode) {
+                val began = startCurrentRowPlayback(input.playbackOwner)
+                if (began) input.callbacks.onExpandedPlaybackResumed(recording)
+            } else {
+                val state = RecordingPlayback.state.value
+                if (state.playing && state.matches(recording)) {
+                    RecordingPlayback.pause(recording)
+                } else {
+                    input.callbacks.onExpandedPlaybackResumed(recording)
+                    startOrdinaryPlaybackIfNeeded()
+                }
+            }
         }
 
         fun seekTo(positionMillis: Int, resumePlayback: Boolean) {
@@ -1100,14 +1109,17 @@ class NativeRecordingInlinePlayerController(
             val current = recording
             val callbacks = input.callbacks
             callbacks.onBusyChange(true)
-            var launchFailure: Throwable? = null
-            try {
-                callbacks.onSaveTrim(current, start, end)
-            } catch (failure: Throwable) {
-                launchFailure = failure
-            }
-            launchFailure?.let { failure ->
-                finishTrimSave(callbacks) { throw failure }
+            rowScope.launch {
+                val result = runCatching { saveTrimmedRecordingCopy(appContext, current, start, end) }
+                finishTrimSave(callbacks) {
+                    result.onSuccess { saved ->
+                        leaveTrimMode()
+                        callbacks.onTrimSaved(saved)
+                    }.onFailure { failure ->
+                        if (failure is CancellationException) throw failure
+                        callbacks.onTrimStateUncertain()
+                    }
+                }
             }
         }
 

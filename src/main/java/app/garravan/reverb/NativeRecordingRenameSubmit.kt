@@ -1,12 +1,14 @@
 package app.garravan.reverb
 
 /**
- * Forwards to owner.submit with no closed check of its own.
+ * Forwards to owner.submit (FunctionReferenceAdapter case 7) with no closed check of its own.
  */
-private class NativeRecordingRenameSubmit(
+internal class NativeRecordingRenameSubmit(
     private val owner: NativeRecordingRenameOwner,
 ) : () -> Unit {
     override fun invoke() {
-        owner.submit()
+        app.garravan.reverb.nativeui.FunctionReferenceAdapter(
+            0, owner, NativeRecordingRenameOwner::class.java, "submit", "submit()V", 0, 7.toByte(),
+        ).invoke()
     }
 }

@@ -8,6 +8,6 @@ import kotlin.enums.EnumEntries
 data class NativeSettingsAudioOptions(
     val routes: List<InputRouteMode>,
     val sources: List<AudioSourceMode>,
-    val channels: EnumEntries<*>,
+    val channels: EnumEntries<ChannelMode>,
     val rates: List<Int>,
 )

@@ -34,7 +34,7 @@ internal fun resolveNativeSettingsRestoredDraft(
             format = snapshot.format ?: ExportFormat.WAV,
             route = snapshot.route ?: InputRouteMode.AUTO,
             source = snapshot.source?.takeIf { it in options.sources } ?: options.sources.first(),
-            channelMode = snapshot.channelMode?.takeIf { it in options.channels } ?: options.channels.first(),
+            channelMode = options.channels.firstOrNull { it == snapshot.channelMode } ?: options.channels.first(),
             sampleRate = if (sampleRate in options.rates) sampleRate else options.rates.first(),
             silenceGate = encodeSilenceGate(decodeSilenceGate(snapshot.silenceGate))
         )

@@ -880,3 +880,9 @@ class NativeSettingsOwner(
         refreshMoveAvailability(false)
     }
 }
+
+/** The path text of the output folder: the chosen tree's decoded document id, else Music/Reverb. */
+internal fun describeOutputDirectory(context: Context, treeUri: Uri?): String =
+    treeUri?.let { uri ->
+        Uri.decode(runCatching { android.provider.DocumentsContract.getTreeDocumentId(uri) }.getOrDefault(uri.toString()))
+    } ?: getSharedMusicRecordingsDirectory().relativeTo(android.os.Environment.getExternalStorageDirectory()).path

@@ -29,7 +29,7 @@ private class NativeSettingsOwnerActionSupplier(
         // nothing on a null target.
         1 -> {
             val row = target as NativeActionSheetAccessibility
-            row.sourceNode(row.app.titleView, 0f)
+            row.sourceNode(row.appContent.titleView, 0f)
         }
         else -> { (target as ReverbLibraryScreenContentInfoLifetime?)?.sheet?.close(); Unit }
     }

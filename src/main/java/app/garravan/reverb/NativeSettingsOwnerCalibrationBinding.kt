@@ -9,7 +9,7 @@ private class NativeSettingsOwnerCalibrationBinding(
     name: String,
     signature: String,
     flags: Int,
-) : FunctionReferenceImpl(numberOfArguments, boundReceiver, ownerClass, name, signature, flags), () -> Unit {
+) : FunctionReferenceImpl(numberOfArguments, boundReceiver, ownerClass, name, signature, flags), () -> Any? {
     /**
      * Invoking this reference only notifies the bound owner's observers; it changes no state
      * itself.

@@ -9,7 +9,7 @@ private class NativeSettingsOwnerDraftReference(
     name: String,
     signature: String,
     flags: Int,
-) : FunctionReferenceImpl(numberOfArguments, boundReceiver, ownerClass, name, signature, flags), (SettingsDraftPresentation) -> Unit {
+) : FunctionReferenceImpl(numberOfArguments, boundReceiver, ownerClass, name, signature, flags), (SettingsDraftPresentation) -> Any? {
     /**
      * Forwards each draft presentation to the bound owner's draftChanged, which throws if the
      * receiver is another type.

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LifecycleRegistry
 import app.garravan.reverb.nativeui.EnvironmentCallback
 import app.garravan.reverb.nativeui.SettingsStorageState
+import garravan.ui.common.ToggleState
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.runtime.MonotonicFrameClock
 import java.util.Collections
@@ -54,6 +55,20 @@ class NativeSettingsSections(
             state.interactionReady && !state.persisting,
             owner.tileCapacityDraftReady(),
             state.editRevision,
+        )
+    }
+
+    /**
+     * The auto-start toggle: usable once the choice is loaded and neither saving nor unavailable;
+     * a pending or missing restart access is described under the label.
+     */
+    fun autoStartState(): ToggleState {
+        val choice = owner.autoStartChoice
+        return ToggleState(
+            context.getString(R.string.onboarding_restart_resume_title),
+            choice.enabled,
+            choice.loaded && !choice.saving && !choice.unavailable,
+            if (choice.permissionPending || choice.unavailable) context.getString(R.string.auto_start_permission_missing) else null,
         )
     }
 

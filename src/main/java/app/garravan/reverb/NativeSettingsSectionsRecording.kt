@@ -8,6 +8,7 @@ import java.util.Objects
 import garravan.ui.common.DropdownContent
 import garravan.ui.common.DropdownField
 import garravan.ui.common.DropdownGroup
+import garravan.ui.common.SlotHolder4
 import garravan.ui.common.ToggleRow
 import garravan.ui.common.DropdownGroupKt.dropdownColors
 import garravan.ui.reverb.ReverbTextSheet
@@ -249,7 +250,7 @@ class NativeSettingsSectionsRecording(sections: NativeSettingsSections) : Reverb
             val controls = theme.controls
             val colors = controls.mEmojiCharArray
             if (!dropdowns.closed) {
-                val previous = dropdowns.theme
+                val previous = dropdowns.theme as SlotHolder4
                 val previousColors = previous.mEmojiCharArray
                 dropdowns.theme = controls
                 // The dropdown palette is rebuilt only when the control colour object changes, not

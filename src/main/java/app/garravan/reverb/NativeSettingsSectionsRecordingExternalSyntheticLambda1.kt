@@ -58,7 +58,7 @@ internal class NativeSettingsSectionsRecordingExternalSyntheticLambda1(
                     }
                     // This line is reached when disabling, or when enabling with overlay access
                     // already available.
-                    owner.editSnapshot(owner.snapshot.copy(autoStart = enabled))
+                    owner.editSnapshot(owner.snapshot.copy(autoStartAfterRestart = enabled))
                 }
             }
 

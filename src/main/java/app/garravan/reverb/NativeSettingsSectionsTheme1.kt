@@ -9,6 +9,7 @@ import garravan.ui.components.NativeThemeSelector
 import garravan.ui.reverb.settings.ReverbSettingsBackgroundWarningView
 import garravan.ui.reverb.settings.ReverbSettingsSection
 import garravan.ui.reverb.settings.ReverbSettingsStorageSection
+import garravan.ui.reverb.settings.ReverbSettingsStorageState
 import garravan.ui.reverb.settings.ReverbThemeSelector
 import garravan.ui.text.view.ParagraphView
 import garravan.ui.unit.DensityWithConverter
@@ -86,7 +87,15 @@ internal class NativeSettingsSectionsTheme1 private constructor(
                 this.activation.element = state.activation
                 (this.body as ReverbSettingsStorageSection)
                     .bind(
-                        sections.storageState(state),
+                        sections.storageState(state).let {
+                            ReverbSettingsStorageState(
+                                it.pathText, it.hasCustomDirectory, it.canMove, it.settingsPersisting,
+                                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R,
+                                sections.owner.allFilesAllowed,
+                                recordingAudioReadPermission() != null,
+                                sections.owner.audioReadAllowed,
+                            )
+                        },
                         sections.environment()
                     )
                 // The storage section reports a structure change after binding, as the recording

@@ -8,7 +8,8 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import app.garravan.reverb.nativeui.NativeSettingsScreenContent
 import app.garravan.reverb.nativeui.ReverbHomeScaffoldView
-import garravan.ui.animation.core.nativeViewMatrixToWindow
+import garravan.ui.common.DropdownGroupKt
+import garravan.ui.input.phase.nativeViewMatrixToWindow
 import garravan.ui.components.blob.AudioReactiveBlobView
 import garravan.ui.focus.FocusDirection
 import garravan.ui.geometry.Rect
@@ -251,7 +252,7 @@ internal class NativeSourceFocusPolicy(
             if (view.isAttachedToWindow && view.isLaidOut) reachable += view
         }
         // If no candidate is chosen or the request is refused, the result is false.
-        return nativeBestDirectionalFocusCandidate(reachable, fallback, direction, ::bounds)
+        return DropdownGroupKt.nativeBestDirectionalFocusCandidate_NQiwlyk(reachable, fallback, direction.value, ::bounds)
             ?.let { requestTarget(it, androidDirection) } ?: false
     }
 
@@ -265,7 +266,7 @@ internal class NativeSourceFocusPolicy(
         while (current != null) {
             // Settings content that refuses entry is only reachable from focus already inside it.
             if (current is NativeSettingsScreenContent && !current.sourceFocusEntryAllowed) {
-                var inside = state.active
+                var inside = state.active as View?
                 // The walk checks whether the active focus lies inside this content.
                 while (inside != null && inside !== current) {
                     inside = inside.parent as? View
@@ -274,7 +275,7 @@ internal class NativeSourceFocusPolicy(
             }
             current = current.parent as? View
         }
-        val sourceRect = state.active?.let(::bounds)
+        val sourceRect = (state.active as View?)?.let(::bounds)
         // A previous-focus rectangle is passed only to views inside the wheel, curve or blob
         // views. Other targets get null.
         val previouslyInWindow = if (retainedAndroidView(view) != null && sourceRect != null) {

@@ -12,7 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import garravan.ui.animation.core.belongsTo
+import garravan.ui.graphics.Matrix
+import garravan.ui.scroll.NativeAccessibilityScrollRange
+
+/** True when this view is root or lies under it. */
+private fun View.belongsTo(root: ViewGroup): Boolean = Matrix.belongsTo(this, root)
 
 /**
  * Collects scroll and layout changes from registered views inside one window root and sends them

@@ -7,7 +7,8 @@
  */
 package app.garravan.reverb;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function1;
 
 public final class NotificationDurationBinding {
@@ -34,7 +35,7 @@ public final class NotificationDurationBinding {
      */
     public Integer commit(int requestedSeconds, long owner, Function1<Integer, NotificationDurationCommit> commit) {
         long expectedRevision = revision;
-        int value = ResultKt.coerceIn(requestedSeconds, 1, maximum);
+        int value = RangesKt.coerceIn(requestedSeconds, 1, maximum);
         NotificationDurationCommit committed = commit.invoke(value);
         if (committed == null || !enabled || revision != expectedRevision ||
             renderedOwner == null || renderedOwner != owner ||
@@ -84,7 +85,7 @@ public final class NotificationDurationBinding {
             if (failure == null) {
                 failure = suppressed;
             } else if (failure != suppressed) {
-                ResultKt.addSuppressed(failure, suppressed);
+                ExceptionsKt.addSuppressed(failure, suppressed);
             }
         } finally {
             if (token != null) {

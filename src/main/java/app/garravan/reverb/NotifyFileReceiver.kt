@@ -8,10 +8,13 @@
 package app.garravan.reverb
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import java.util.UUID
 
@@ -57,3 +60,17 @@ class NotifyFileReceiver(context: Context) : ReverbService.AudioFileReceiver {
         error: FileCopyRecoveryRequired,
     ): Boolean = FileCopyPublications.replaceRecovery(appContext, publication, error)
 }
+
+/** The "recording saved" notice: names the recording and opens it in the Library when tapped. */
+internal fun buildCaptureNotification(context: Context, entity: RecordingEntity): Notification =
+    NotificationCompat.Builder(context, ReverbNotificationChannel.SAVE_RESULTS.id)
+        .setSmallIcon(R.drawable.ic_notification_recording)
+        .setContentTitle(entity.displayName)
+        .setContentIntent(
+            PendingIntent.getActivity(
+                context, 0, intentFor(context, entity),
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            ),
+        )
+        .setAutoCancel(true)
+        .build()

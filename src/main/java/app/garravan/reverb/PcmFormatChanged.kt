@@ -9,7 +9,7 @@ class PcmFormatChanged(
         if (owner.acceptsInput(state.activation)) {
             // Goes through editResolvedAudio, unlike plain edits, since the format affects
             // resolved audio.
-            owner.editResolvedAudio(owner.snapshot.copy(pcmSampleFormat = format))
+            owner.editResolvedAudio(owner.snapshot.copy(sampleFormat = format))
         }
     }
 }

@@ -115,7 +115,7 @@ internal class PersistCommittedBlock(
                     val policy = AutoStartAfterRestart.policy
                     val element = committedAutoStart.element
                     synchronized(policy) {
-                        val choice = AutoStartChoice(element)
+                        val choice = AutoStartChoice(true, element, false, false, false)
                         // The revision advances only when the choice changes. For example,
                         // committing false over an existing AutoStartChoice(false) keeps the same
                         // revision.

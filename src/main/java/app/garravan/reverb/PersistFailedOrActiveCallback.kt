@@ -16,7 +16,7 @@ private class PersistFailedOrActiveCallback(
 0 -> (target as Context).let { context ->
     AppFeedbackCenter.post(
         context.getString(R.string.recorder_state_persist_failed),
-        type = FeedbackTone.ERROR,
+        FeedbackTone.ERROR,
     )
     Unit
 }

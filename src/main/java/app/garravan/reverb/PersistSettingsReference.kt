@@ -1,9 +1,9 @@
 package app.garravan.reverb
 
 private class PersistSettingsReference(private val owner: NativeSettingsOwner) :
-    () -> NativeSettingsSaveAdmission {
+    () -> SettingsSaveAdmission? {
     /**
      * Each call reads the owner's current save admission afresh.
      */
-    override fun invoke(): NativeSettingsSaveAdmission = owner.currentSaveAdmission()
+    override fun invoke(): SettingsSaveAdmission? = owner.currentSaveAdmission()
 }

@@ -11,6 +11,7 @@ package app.garravan.reverb
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.garravan.reverb.SettingsRuntimeApplyKt.startCommittedSettingsRuntimeReload
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.Dispatchers
@@ -88,7 +89,7 @@ class PersistTransactionBlock(
 						startCommittedSettingsRuntimeReload(applicationContext)
 					}.exceptionOrNull()
 					if (failure != null) {
-						RecordingQuickTileStateCache.markRuntimeUnavailable(context)
+						RecordingQuickTileStateCache.markRuntimeUnavailable(context, false, null)
 						RecordingQuickTiles.refreshCachedSnapshot(context, true, false)
 						val message = context.resources.getString(R.string.settings_apply_failed)
 						AppFeedbackCenter.post(
@@ -97,7 +98,7 @@ class PersistTransactionBlock(
 						)
 					}
 				} else {
-					RecordingQuickTileStateCache.markRuntimeUnavailable(context)
+					RecordingQuickTileStateCache.markRuntimeUnavailable(context, false, null)
 					RecordingQuickTiles.refreshCachedSnapshot(context, true, false)
 				}
 			}

@@ -11,7 +11,7 @@ package app.garravan.reverb;
 import java.util.LinkedHashMap;
 import java.util.concurrent.RejectedExecutionException;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 import kotlin.jvm.functions.Function0;
 
 public final class PreviewTrackQuietOwner {
@@ -147,7 +147,7 @@ public final class PreviewTrackQuietOwner {
                     if (previous == null) {
                         quietFailure = failure;
                     } else if (previous != failure) {
-                        ResultKt.addSuppressed(previous, failure);
+                        ExceptionsKt.addSuppressed(previous, failure);
                     }
                     paused = false;
                 }
@@ -160,7 +160,7 @@ public final class PreviewTrackQuietOwner {
                     if (previous == null) {
                         quietFailure = failure;
                     } else if (previous != failure) {
-                        ResultKt.addSuppressed(previous, failure);
+                        ExceptionsKt.addSuppressed(previous, failure);
                     }
                     flushed = false;
                 }

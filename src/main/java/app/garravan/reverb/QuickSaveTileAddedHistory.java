@@ -10,10 +10,10 @@ import java.util.Map;
 import java.util.Set;
 
 public final class QuickSaveTileAddedHistory {
-    public final Map observations;
-    public final Set usedSlots;
+    public final Map<Integer, QuickSaveTileAddedObservation> observations;
+    public final Set<Integer> usedSlots;
 
-    public QuickSaveTileAddedHistory(Map observations, Set usedSlots) {
+    public QuickSaveTileAddedHistory(Map<Integer, QuickSaveTileAddedObservation> observations, Set<Integer> usedSlots) {
         this.observations = observations;
         this.usedSlots = usedSlots;
         // Each used slot must lie in 0..7; for example {0, 7} passes, while {8} or {-1} throws

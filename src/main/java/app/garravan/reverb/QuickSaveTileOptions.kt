@@ -65,6 +65,9 @@ fun quickSaveTileSeconds(amount: Int, unit: QuickSaveUnit): Int? = (amount.toLon
 	amount in 1..999 && it in 1..86_400
 }?.toInt()
 
+private val Context.recorderPreferences: SharedPreferences
+    get() = RecorderPreferences.getRecorderPreferences(this)
+
 /*
  * Stores the quick-save tile options and a per-slot record of whether each tile seems added, keeps
  * both in shared preferences and exposes them as state flows. load reads both under a lock,
@@ -179,11 +182,11 @@ internal object QuickSaveTileOptions {
             val previousState = previousStates[option.slot]
             // A kept slot keeps its observed state but takes the new revision as its base.
             option.slot to if (previousState != null) {
-                previousState.copy(baseRevision = option.revision)
+                previousState.copy(revision = option.revision)
             } else {
                 QuickSaveTileAddedObservation(
-                    baseRevision = option.revision,
-                    afterRevision = option.revision,
+                    revision = option.revision,
+                    lifetimeId = option.revision,
                     state = if (option.slot in claimed) QuickSaveTileAddedState.UNKNOWN
                     else QuickSaveTileAddedState.NOT_ADDED,
                 )
@@ -288,11 +291,11 @@ internal object QuickSaveTileOptions {
         // The retired counter is bumped on the calling thread before the queued commit runs;
         // acceptsCommit then decides on the worker whether this session may still write.
         if (session.generation == observationLifetimes.generations.get(session.slot)) {
-            observationLifetimes.retired.incrementAndGet(session.slot)
+            observationLifetimes.observationGenerations.incrementAndGet(session.slot)
         }
         enqueueObservation(context) { appContext ->
-            if (observationLifetimes.acceptsCommit(session)) {
-                val option = session.option
+            val option = read(appContext).firstOrNull { it.slot == session.slot }
+            if (option != null && observationLifetimes.acceptsCommit(session)) {
                 // History is reread inside the queue, so each commit builds on the one before it.
                 persistObservation(appContext, option, readHistory(appContext, listOf(option)), state)
             }

@@ -6,6 +6,7 @@
  */
 package app.garravan.reverb
 
+import android.content.Intent
 import android.service.quicksettings.TileService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,11 +35,9 @@ abstract class QuickSaveTileService : TileService() {
 		val observationContext = applicationContext
 		val slot = optionSlot
 		require(slot in 0..7)
-		val lifetime = QuickSaveTileOptions.observationLifetimes.get(slot)
+		val lifetime = QuickSaveTileOptions.observationLifetimes.generations.get(slot)
 		val session = QuickSaveTileObservationSession(slot, lifetime)
-		QuickSaveTileOptions.enqueueObservation(observationContext) {
-			cacheQuickSaveTileAddedState(it, session, true)
-		}
+		QuickSaveTileOptions.enqueueObservation(observationContext, QuickSaveTileObservationBinder(session))
 		observationSession = session
 	}
 
@@ -52,8 +51,8 @@ abstract class QuickSaveTileService : TileService() {
 		listener = scope.launch {
 			// Show this tile's option only while the stored options could be read.
 			combine(
-				QuickSaveTileOptions.storedOptions,
-				QuickSaveTileOptions.storedOptionsFailure
+				QuickSaveTileOptions.options,
+				QuickSaveTileOptions.error
 			) { options: List<QuickSaveTileOption>?, storedOptionsFailure: String? ->
 				options?.firstOrNull { it.slot == optionSlot }.takeIf { storedOptionsFailure == null }
 			}.collect { displayed = it }
@@ -86,7 +85,7 @@ abstract class QuickSaveTileService : TileService() {
 		// Ignore clicks whose tile was removed or destroyed before the action ran.
 		val writer = {
 			if (!destroyed && writeGeneration == actionGeneration) {
-				QuickSaveTileOptions.requestQuickSave(this, option)
+				requestQuickSave(option)
 			}
 		}
 		// On a locked device the write waits for unlock, which may come after removal, so it
@@ -96,6 +95,15 @@ abstract class QuickSaveTileService : TileService() {
 		} else {
 			writer()
 		}
+	}
+
+	// Asks ReverbService to save the last seconds of the option's buffer.
+	private fun requestQuickSave(option: QuickSaveTileOption) {
+		startForegroundService(
+			Intent(this, ReverbService::class.java).setAction(ReverbService.ACTION_QUICK_SAVE)
+				.putExtra(ReverbService.EXTRA_BUFFER_SLOT, if (option.buffer.storageCode) 1 else 0)
+				.putExtra(ReverbService.EXTRA_SECONDS, requireNotNull(quickSaveTileSeconds(option.amount, option.unit)))
+		)
 	}
 
 	override fun onDestroy() {

@@ -96,7 +96,7 @@ internal suspend fun calibrateSilence(
     onState: (SilenceSampleState) -> Unit,
 ): SilenceCalibrationResult {
     val sampler = startOwner()
-    val request = sampler.request
+    val request = sampler.request as SilenceSampleRequest
     val result = try {
         // Reports the state before start so the caller sees the initial value even if sampling
         // ends at once.

@@ -313,6 +313,12 @@ class RangeExportEditorState(
 
     fun currentEditValues(): RangeEditValues = RangeEditValues(startSeconds, endSeconds)
 
+    /** Writes an edit's start and end into the editor. */
+    fun applyEditUpdate(update: RangeEditUpdate) {
+        startSeconds = update.values.startSeconds
+        endSeconds = update.values.endSeconds
+    }
+
     fun targetValue(target: RangeEditTarget): Float = when (target) {
         RangeEditTarget.START -> startSeconds
         RangeEditTarget.END -> endSeconds

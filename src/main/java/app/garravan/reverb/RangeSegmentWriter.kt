@@ -122,19 +122,19 @@ internal class RangeSegmentWriter(
                 }
                 val frameCount = rangeEndFrame - rangeStartFrame
                 PcmStreamNormalizer.normalize(
-                    chunks = grains,
-                    frameCount = frameCount,
-                    windowStartFrame = 0L,
-                    channelCount = channelCount,
+                    segments = grains,
+                    toFrame = frameCount,
+                    fromFrame = 0L,
+                    channels = channelCount,
                     sampleFormat = PcmSampleFormat.PCM_16,
-                    bytesPerRead = min(
+                    bufferBytes = min(
                         frameCount,
                         (65_536 / frameBytes).toLong()
                     ).toInt() * frameBytes,
                     consumer = StreamConsumer(output),
-                    requireExactFrames = false,
+                    useContext = false,
                     cleanup = cleanup,
-                    outputGrid = PcmStreamNormalizer.OutputGrid(ratio, phaseOut),
+                    grid = PcmStreamNormalizer.OutputGrid(ratio, phaseOut),
                 )
                 index = end
                 offset = rangeEndFrame

@@ -57,13 +57,13 @@ internal class RecorderStateCallback(
         owner.serviceStateHydrated = true
         // The first hydrated state picks a buffer: the active one, else ONE_SHOT unless looping is
         // enabled and ONE_SHOT is disabled or full.
-        if (!owner.bookkeeping.startupBufferChosen) {
+        if (!owner.bookkeeping.hasRecorderSelectionBaseline) {
             owner.selectedBuffer = active ?: when {
                 !owner.loopingEnabled -> ReverbService.BufferSlot.ONE_SHOT
                 !resolvedOneEnabled || oneFull -> ReverbService.BufferSlot.LOOPING
                 else -> ReverbService.BufferSlot.ONE_SHOT
             }
-            owner.bookkeeping.startupBufferChosen = true
+            owner.bookkeeping.hasRecorderSelectionBaseline = true
         } else {
             // Later on, the selection follows the active buffer only when listening starts or the
             // active buffer changes.

@@ -8,8 +8,8 @@ import kotlinx.coroutines.async
 internal fun launchRecordingBackgroundDeletion(
     scope: CoroutineScope,
     previous: Job?,
-    deleteBatch: suspend (List<RecordingDeletionTarget>) -> RecordingDeletionBatchResult,
-    targets: List<RecordingDeletionTarget>,
+    deleteBatch: suspend (List<RecordingEntity>) -> RecordingDeletionBatchResult,
+    targets: List<RecordingEntity>,
     reportFailure: () -> Unit,
 ): Deferred<RecordingDeletionBatchResult> =
     scope.async {
@@ -35,7 +35,7 @@ internal fun launchRecordingBackgroundDeletion(
         val cleanupFailed =
             result.cleanupFailed ||
                 result.outcomes.size != targets.size ||
-                result.outcomes.any { outcome -> !outcome }
+                result.outcomes.any { outcome -> outcome.kind == DeletionDispositionKind.RETAINED }
         if (cleanupFailed) {
             reportFailure()
         }

@@ -11,8 +11,8 @@ class RecordingCallback(
         val owner = sections.owner
         // activation is lateinit; a callback before the section is composed throws.
         if (owner.acceptsInput(state.activation)) {
-            // The value is stored as the bitrate without range checks here.
-            owner.editSnapshot(owner.snapshot.copy(bitrate = value))
+            // The value is stored as the sample rate without range checks here.
+            owner.editSnapshot(owner.snapshot.copy(sampleRate = value))
         }
     }
 }

@@ -11,7 +11,7 @@ private class RecordingEnabledChanged(
   override fun invoke(enabled: Boolean) {
     val owner = sections.owner
     if (owner.featureInputReady(recording.activation)) {
-      owner.editSnapshot(owner.snapshot.copy(enabled = enabled))
+      owner.editSnapshot(owner.snapshot.copy(quickSaveEnabled = enabled))
     }
   }
 }

@@ -8,7 +8,7 @@ package app.garravan.reverb;
 import java.io.Closeable;
 import java.nio.channels.FileChannel;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 import kotlin.jvm.functions.Function0;
 
 public final class RecordingPcm16Reader implements Closeable {
@@ -56,7 +56,7 @@ public final class RecordingPcm16Reader implements Closeable {
             if (pending == null) {
                 pending = throwable;
             } else if (throwable != pending) {
-                ResultKt.addSuppressed(pending, throwable);
+                ExceptionsKt.addSuppressed(pending, throwable);
             }
         }
 

@@ -31,7 +31,7 @@ object RecordingPlayback {
      * Identity map, so owners are compared by reference and two equal objects stay separate
      * registrations.
      */
-    private val positionObserverHandles = IdentityHashMap<Any, Unit>()
+    internal val positionObserverHandles = IdentityHashMap<Any, Unit>()
 
     /**
      * A null positionMillis means no explicit start position was given.

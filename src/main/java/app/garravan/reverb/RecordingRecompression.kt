@@ -30,7 +30,7 @@ internal fun writeConvertedRecordingCopy(
         entity,
         RecordingReadCleanup.Propagate,
     ) { source, uriIdentity ->
-        val sourceIsFlac = channelHasFlac(source)
+        val sourceIsFlac = source.channelHasFlac()
         // FLAC sources report their layout from the stream info; anything else is read as WAV.
         val sourceLayout = if (sourceIsFlac) source.readFlacInfo().pcmLayout else source.readWavPcmLayout()
         val sourceSampleRate = sourceLayout.sampleRate
@@ -67,28 +67,27 @@ internal fun writeConvertedRecordingCopy(
         require(requestedStart >= 0L && totalFrames > 0L && requestedStart <= sourceLayout.frameCount - totalFrames)
         // Checked before creating the target, so an oversized range leaves no partial file behind.
         if (totalFrames > maxFrames) {
-            throw RecordingOutputCapacityException(
-                format = format,
-                maxDurationMillis = maxFrames * 1000L / sourceSampleRate,
-            )
+            throw RecordingOutputCapacityException(format, maxFrames * 1000L / sourceSampleRate)
         }
         onProgress()
         val baseName = entity.displayName.substringBeforeLast('.', missingDelimiterValue = entity.displayName)
         val extension = ".${format.extension}"
-        val target = createOutputTarget(
-            context = context,
-            displayName = generatedRecordingDisplayName(
+        val target = createOutputTargetInDirectory(
+            context,
+            RecorderPreferences.currentExportDirectoryUri(context),
+            generatedRecordingDisplayName(
                 baseName = baseName,
                 suffix = suffix,
                 extension = extension,
                 multipleProcesses = true,
             ),
-            mimeType = format.outputMimeType,
-            sourceTimestampMillis = recordingTimestampWithOffset(
-                sourceMillis = entity.startedAtMillis,
+            format.outputMimeType,
+            recordingTimestampWithOffset(
+                timestampMillis = entity.startedAtMillis,
                 offsetMillis = requestedStart * 1000L / sourceSampleRate,
             ),
-        )
+            StagingOutputKind.EXPORT_TRACKED,
+        ) {}
         val outputId = target.id
         val writer = createRecordingAudioWriter(
             context = context,
@@ -203,4 +202,23 @@ internal fun writeConvertedRecordingCopy(
             fileSizeBytes = encodedBytes,
         )
     }
+}
+
+/**
+ * The name of a generated copy: the base, the suffix and the extension, cleaned as a saved
+ * recording's name is. A name already taken, possibly by another process at the same moment
+ * (multipleProcesses), is left to the store, which makes the published name unique.
+ */
+internal fun generatedRecordingDisplayName(
+    baseName: String,
+    suffix: String,
+    extension: String,
+    multipleProcesses: Boolean,
+): String = normalizeFileRecordingDisplayName(baseName + suffix + extension)
+
+private fun throwIOException(message: String): Nothing = throw IOException(message)
+
+/** A verified output is finalized only once its recovery marker is recorded. */
+private fun requireVerifiedOutputRecoveryMarker(recorded: Boolean, outputId: Any?) {
+    if (!recorded) throw IOException("Recovery marker for $outputId could not be recorded")
 }

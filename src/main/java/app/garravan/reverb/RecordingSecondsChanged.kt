@@ -11,7 +11,7 @@ private class RecordingSecondsChanged(
   override fun invoke(seconds: Int) {
     val owner = sections.owner
     if (owner.featureInputReady(recording.activation)) {
-      owner.editSnapshot(owner.snapshot.copy(notificationSeconds = seconds))
+      owner.editSnapshot(owner.snapshot.copy(quickSaveSeconds = seconds))
     }
   }
 }

@@ -133,17 +133,16 @@ internal fun decodeSilenceCalibrationHistogram(value: String?): SilenceCalibrati
         // A marker with any other leading version, such as "2;...", is rejected here, so a layout
         // change needs a new version and a matching decode branch.
         require(parts.size == 8 && parts[0] == "1")
-        val input = SilenceCalibrationInput(
-            sampleRate = parts[1].toInt(),
-            sampleFormat = PcmSampleFormat.fromStorageCode(parts[2].toInt())
-                ?: throw IllegalArgumentException(),
-            channelMode = ChannelMode.fromStorageCode(parts[3].toInt())
-                ?: throw IllegalArgumentException(),
-            source = AudioSourceMode.entries.firstOrNull { it.storageCode == parts[4].toInt() }
-                ?: throw IllegalArgumentException(),
-            route = InputRouteMode.fromStorageCode(parts[5].toInt())
-                ?: throw IllegalArgumentException()
-        )
+        val sampleRate = parts[1].toInt()
+        val sampleFormat = PcmSampleFormat.fromStorageCode(parts[2].toInt())
+            ?: throw IllegalArgumentException()
+        val channelMode = ChannelMode.fromStorageCode(parts[3].toInt())
+            ?: throw IllegalArgumentException()
+        val source = AudioSourceMode.entries.firstOrNull { it.storageCode == parts[4].toInt() }
+            ?: throw IllegalArgumentException()
+        val route = InputRouteMode.fromStorageCode(parts[5].toInt())
+            ?: throw IllegalArgumentException()
+        val input = SilenceCalibrationInput(sampleRate, source, channelMode, route, sampleFormat)
         // An empty peaks field splits into one empty string, so it fails the size check rather
         // than decoding to no peaks.
         val peaks = parts[7].split(',')
@@ -202,14 +201,14 @@ fun recordingDeletionBatchFailureMessage(
     if (recordings.size > 1) {
         val names = recordings.map { it.displayName }
         val failedIndices = names.indices.filter {
-            outcomes.getOrNull(it) != true && it !in consentIndices
+            outcomes.getOrNull(it).let { o -> o == null || o.kind == DeletionDispositionKind.RETAINED } && it !in consentIndices
         }
         // LinkedHashSet keeps first-seen order and drops duplicate reasons; a failed index with no
         // recorded failure is reported as CATALOG_UNAVAILABLE.
         val reasons = failedIndices.mapTo(LinkedHashSet()) { failures[it]?.reason ?: fallbackReason }
         if (cleanupFailed) reasons.add(cleanupReason)
         // take(names.size) ignores any outcomes beyond the recording list.
-        val deletedCount = outcomes.take(names.size).count { it }
+        val deletedCount = outcomes.take(names.size).count { it.kind != DeletionDispositionKind.RETAINED }
         val failedCount = failedIndices.size
         val consentCount = names.indices.count { it in consentIndices }
         // Shows at most two single-line, shortened names of failed recordings.
@@ -274,7 +273,7 @@ fun recordingDeletionBatchFailureMessage(
     // This path covers a single recording and an empty list; a missing name becomes an empty
     // string and a missing failure falls back to CATALOG_UNAVAILABLE.
     val messages = recordings.indices.mapNotNull { index ->
-        if (outcomes.getOrNull(index) == true || index in consentIndices) {
+        if (outcomes.getOrNull(index).let { o -> o != null && o.kind != DeletionDispositionKind.RETAINED } || index in consentIndices) {
             null
         } else {
             val name = recordings.getOrNull(index)?.displayName ?: ""
@@ -507,11 +506,12 @@ internal suspend fun saveTrimmedRecordingCopy(
             val conversion = if (rounding == RecordingFrameRounding.FLOOR) {
                 writeConvertedRecordingCopy(
                     context = appContext,
-                    recording = recording,
+                    entity = recording,
                     format = outputFormat,
-                    flacCompression = RecorderPreferences.getConfiguredFlacCompression(appContext),
-                    trimStartMilliseconds = startMillis,
-                    trimDurationMilliseconds = endMillis.toLong()
+                    compression = RecorderPreferences.getConfiguredFlacCompression(appContext),
+                    startMillis = startMillis.toLong(),
+                    endMillis = endMillis.toLong(),
+                    suffix = " trim",
                 )
             } else {
                 // A blank fileIdentity, or a range whose end is not after its start, fails here
@@ -528,7 +528,7 @@ internal suspend fun saveTrimmedRecordingCopy(
                     recording = recording,
                     readFailureCleanup = RecordingReadCleanup.Propagate
                 ) { channel, checkIdentityPreservesDeviceIdentity ->
-                    if (channelHasFlac(channel)) null else {
+                    if (channel.channelHasFlac()) null else {
                         // Returning null from the guard block is what makes the ?: below run
                         // writeConvertedRecordingCopy.
                         val source = readWavPcmLayout(channel) ?: return@withRecordingWavChannelIdentityGuard null
@@ -574,9 +574,8 @@ internal suspend fun saveTrimmedRecordingCopy(
                         // recordingTrimFailureMessage shows in seconds.
                         if (frameCount > availableFrames) {
                             throw RecordingOutputCapacityException(
-                                format = ExportFormat.WAV,
-                                maximumDurationMillis = availableFrames *
-                                    1_000L / source.sampleRate
+                                ExportFormat.WAV,
+                                availableFrames * 1_000L / source.sampleRate
                             )
                         }
                         val range = RecordingConversionPlan(
@@ -600,27 +599,26 @@ internal suspend fun saveTrimmedRecordingCopy(
                         )
                         writeVerifiedRecordingFrameCopy(
                             context = appContext,
-                            source = channel,
-                            sourceLayout = source,
-                            sourceIsFlac = false,
-                            conversionPlan = range,
-                            proposedDisplayName = proposedName,
-                            recordingTimestamp = timestamp,
+                            channel = channel,
+                            layout = source,
+                            flac = false,
+                            plan = range,
+                            displayName = proposedName,
+                            expectedBytes = timestamp,
                             format = ExportFormat.WAV,
-                            flacCompression = 0,
-                            previousCopyIdentity = null,
-                            checkIdentityPreservesDeviceIdentity = {
-                                checkIdentityPreservesDeviceIdentity()
-                            }
+                            quality = 0,
+                            checkInterrupted = { checkIdentityPreservesDeviceIdentity() },
+                            publish = { target, proof -> finalizeOutputTarget(appContext, target, proof) },
                         )
                     }
                 } ?: writeConvertedRecordingCopy(
                     context = appContext,
-                    recording = recording,
+                    entity = recording,
                     format = outputFormat,
-                    flacCompression = RecorderPreferences.getConfiguredFlacCompression(appContext),
-                    trimStartMilliseconds = startMillis,
-                    trimDurationMilliseconds = endMillis.toLong()
+                    compression = RecorderPreferences.getConfiguredFlacCompression(appContext),
+                    startMillis = startMillis.toLong(),
+                    endMillis = endMillis.toLong(),
+                    suffix = " trim",
                 )
             }
             // A catalog registration failure that
@@ -630,14 +628,14 @@ internal suspend fun saveTrimmedRecordingCopy(
                 RecordingRepository.registerWithCopyOwner(conversion, appContext)
             } catch (failure: Exception) {
                 if (!catalogRegistrationFailureAllowsVerifiedSaveSuccess(failure)) throw failure
-                appContext.reportUnexpectedRecordingOperationFailure("Trim recording catalog", failure)
+                reportUnexpectedRecordingOperationFailure(appContext, "Trim recording catalog", failure)
                 conversion
             }
         }
     } catch (failure: Exception) {
         // Every failure, including the already-in-progress IOException, is reported under "Trim
         // recording" and rethrown to the caller.
-        appContext.reportUnexpectedRecordingOperationFailure("Trim recording", failure)
+        reportUnexpectedRecordingOperationFailure(appContext, "Trim recording", failure)
         throw failure
     } finally {
         operationToken?.let { recordingMutations.finish(it) }

@@ -13,9 +13,8 @@ private suspend fun NativeOnboardingScreenOwner.refreshAudioInput() {
             try {
                 val loaded = withContext(Dispatchers.IO) {
                     withRetentionPersistenceLock {
-                        OnboardingAudioPreferences(appContext).use {
-                            it.loadConfiguration()
-                        }
+                        `OnboardingAudioPreferencesKt$$ExternalSyntheticLambda0`(appContext, 0.toByte())
+                            .invoke() as OnboardingConfiguration
                     }
                 }
                 // Results are applied only if the screen is still open and showing onboarding with
@@ -36,7 +35,7 @@ private suspend fun NativeOnboardingScreenOwner.refreshAudioInput() {
                     // which was measured against the old input.
                     if (previous != loaded.input || priorSelection != currentSettings.selectedAudio) {
                         editRevision++
-                        calibrationBinding.controller.cancel(released = true)
+                        calibrationBinding.controller.cancel(clearResult = true)
                     }
                     publish()
                 }

@@ -46,7 +46,7 @@ internal fun NativeOnboardingScreenOwner.recordRestartInvitationHandled(): Excep
  * A persisted handled flag is cached, so later checks skip the preference read.
  */
 internal fun NativeOnboardingScreenOwner.restartInvitationHandled(): Boolean {
-    val cache = RestartAccessInvitation.state.onFailure
+    val cache = RestartAccessInvitation.state.onFailure as java.util.concurrent.atomic.AtomicBoolean
     // Only true is cached, so while the flag is unset every call reads the preference again.
     if (!cache.get()) {
         val persisted = RecorderPreferences.getRecorderPreferences(appContext)

@@ -12,4 +12,9 @@ class RefreshGeneration(val onRefreshingChange: (Boolean) -> Unit) {
     fun invalidate(): Long = ++revision
 
     fun isCurrent(generation: Long): Boolean = generation == revision
+
+    /** Ends a refresh: the spinner stops only when generation is still the current one. */
+    fun complete(generation: Long) {
+        if (isCurrent(generation)) onRefreshingChange(false)
+    }
 }

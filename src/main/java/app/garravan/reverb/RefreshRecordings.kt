@@ -22,10 +22,10 @@ internal suspend fun NativeLibraryController.refreshRecordings(generation: Long)
         // A newer refresh may have started while loading; its result wins, so this one drops its
         // data.
         if (!refreshGeneration.isCurrent(generation)) return
-        val previous = recordings.associateBy { it.id }
+        val previous = recordings.associateByTo(LinkedHashMap<String, RecordingEntity>()) { it.id }
         recordings = loaded
         hasLoaded = true
-        val loadedById = loaded.associateBy { it.id }
+        val loadedById = loaded.associateByTo(LinkedHashMap<String, RecordingEntity>()) { it.id }
         reconcileSelection(loadedById)
         reconcileTransientRecordings(previous, loadedById)
         if (deletionState.phase != LibraryDeletionState.Phase.BACKGROUND_COMMIT) {

@@ -34,7 +34,7 @@ private class RefreshRecordingsTask(
             if (controller.refreshGeneration.isCurrent(generation)) {
                 // The map is built from the old list before it is replaced, so transient
                 // reconciliation can compare old and new rows by id.
-                val previousById = controller.recordings.associateBy { it.id }
+                val previousById = controller.recordings.associateByTo(LinkedHashMap<String, RecordingEntity>()) { it.id }
                 controller.recordings = list
                 controller.playbackRestoreRefreshFinished = true
                 controller.waveformCatalogReady = true
@@ -42,7 +42,7 @@ private class RefreshRecordingsTask(
                     controller.invalidate()
                 }
                 controller.hasLoaded = true
-                val byId = list.associateBy { it.id }
+                val byId = list.associateByTo(LinkedHashMap<String, RecordingEntity>()) { it.id }
                 controller.reconcileSelection(byId)
                 controller.reconcileTransientRecordings(previousById, byId)
                 if (controller.deletionState.phase == LibraryDeletionState.Phase.BACKGROUND_COMMIT) {

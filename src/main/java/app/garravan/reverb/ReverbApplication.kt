@@ -11,11 +11,15 @@ package app.garravan.reverb
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
 import android.content.res.Configuration
 import android.hardware.display.DisplayManager
 import android.os.Build
 import android.os.LocaleList
 import android.os.Looper
+import android.service.quicksettings.TileService
 import android.view.Display
 import kotlin.system.exitProcess
 import kotlinx.coroutines.launch
@@ -161,5 +165,21 @@ class ReverbApplication : Application() {
             isDaemon = true
             start()
         }
+    }
+}
+
+/**
+ * Renames the app's existing notification channels for the current locale and asks each quick save
+ * tile to rebind; channels that do not exist yet are left for ensure to create.
+ */
+private fun refreshQuickSaveTile(context: Context) {
+    val manager = context.getSystemService(NotificationManager::class.java) ?: return
+    for (channel in ReverbNotificationChannel.entries) {
+        val existing = manager.getNotificationChannel(channel.id) ?: continue
+        ReverbNotificationChannels.updateMetadata(context, manager, existing, channel, false)
+    }
+    for (slot in 0..7) {
+        // A tile that is not added, or a host that refuses, simply stays as it is.
+        runCatching { TileService.requestListeningState(context, ComponentName(context, quickSaveTileClass(slot))) }
     }
 }

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Passes the arguments through and returns the copy's Result unchanged.
  */
-suspend fun saveTrimCopy(context: Context, targetRecording: RecordingEntity, startMillis: Int, endMillis: Int): Result<RecordingEntity> = saveTrimmedRecordingCopy(context = context,recording = targetRecording,startMillis = startMillis,endMillis = endMillis)
+suspend fun saveTrimCopy(context: Context, targetRecording: RecordingEntity, startMillis: Int, endMillis: Int): Result<RecordingEntity> = runCatching { saveTrimmedRecordingCopy(context = context,recording = targetRecording,startMillis = startMillis,endMillis = endMillis) }

@@ -118,11 +118,11 @@ class SettingsSilenceCalibration(
             val curve =
               sampledSilenceCurve(
                 clearanceDb = config.clearanceDb,
-                maximumFrequencyHz = maximumFrequencyHz,
-                peaksDb = calibration.peaks,
+                analysisFloorDb = maximumFrequencyHz,
+                levels = calibration.peaks,
               )
             val calibratedConfig =
-              config.copy(noiseCurveDb = curve)
+              config.copy(points = curve)
             // Both the UI result and the histogram come from the same peaks; the histogram gets a
             // list copy.
             measured = SilenceCalibrationResult(curve, calibration.sampleRate, calibration.peaks)
@@ -130,8 +130,8 @@ class SettingsSilenceCalibration(
               calibratedConfig,
               SilenceCalibrationHistogram(
                 input = input,
-                sampleRate = calibration.sampleRate,
-                peaksDb = calibration.peaks.toList(),
+                measuredSampleRate = calibration.sampleRate,
+                peaks = calibration.peaks.toList(),
               ),
             )
           }
@@ -150,8 +150,8 @@ class SettingsSilenceCalibration(
                 is SilenceCalibrationUnavailable -> failure.message ?: context.getString(R.string.silence_sample_failed)
                 else -> actionableErrorMessage(
                   context = context,
-                  thrown = failure,
-                  fallback = context.getString(R.string.silence_sample_failed),
+                  baseMessage = context.getString(R.string.silence_sample_failed),
+                  failure = failure,
                 )
               }
           }

@@ -4,7 +4,7 @@
  */
 package app.garravan.reverb;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 public final class ShuttleRenderBudget {
   public final long lowWaterFrames;
@@ -18,8 +18,8 @@ public final class ShuttleRenderBudget {
   public ShuttleRenderBudget(int sampleRate) {
     super();
     // 4 ms of frames, rounded: 192 at 48000 Hz, and 176.4 rounds to 176 at 44100 Hz.
-    this.lowWaterFrames = ResultKt.roundToLong(sampleRate * 0.004);
+    this.lowWaterFrames = MathKt.roundToLong(sampleRate * 0.004);
     // 8 ms of frames: 384 at 48000 Hz.
-    this.extraFrames = ResultKt.roundToInt(sampleRate * 0.008);
+    this.extraFrames = MathKt.roundToInt(sampleRate * 0.008);
   }
 }

@@ -6,7 +6,8 @@
  */
 package app.garravan.reverb;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Frame cursor for unity-rate shuttle blocks. The anchor is kept in frames rather than seconds,
@@ -33,13 +34,13 @@ public final class ShuttleUnityCursor {
     this.direction = (reverse ? -1 : 1);
     // At 48000 Hz: hop 768 (16 ms), prime 1152 (24 ms), reanchor 3072 (64 ms), taper 96 (2 ms);
     // all but taper are clamped to at least 1.
-    int hopRounded = ResultKt.roundToInt(sampleRate * 0.016);
+    int hopRounded = MathKt.roundToInt(sampleRate * 0.016);
     this.hop = (hopRounded < 1 ? 1 : hopRounded);
-    int primeRounded = ResultKt.roundToInt(sampleRate * 0.024);
+    int primeRounded = MathKt.roundToInt(sampleRate * 0.024);
     this.prime = (primeRounded < 1 ? 1 : primeRounded);
-    int reanchorRounded = ResultKt.roundToInt(sampleRate * 0.064);
+    int reanchorRounded = MathKt.roundToInt(sampleRate * 0.064);
     this.reanchor = (reanchorRounded < 1 ? 1 : reanchorRounded);
-    this.taper = ResultKt.roundToInt(sampleRate * 0.002);
+    this.taper = MathKt.roundToInt(sampleRate * 0.002);
   }
 
 
@@ -69,14 +70,14 @@ public final class ShuttleUnityCursor {
     ShuttleUnityBlock returned = null;
     // An empty or inverted window yields null.
     if (endFrame > first) {
-      long rawHeaderFrame = ResultKt.roundToLong(
-          ResultKt.coerceIn(header, safeStart, safeEnd) * this.sampleRate);
+      long rawHeaderFrame = MathKt.roundToLong(
+          RangesKt.coerceIn(header, safeStart, safeEnd) * this.sampleRate);
 
-      long headerFrame = ResultKt.coerceIn(rawHeaderFrame, first, endFrame);
+      long headerFrame = RangesKt.coerceIn(rawHeaderFrame, first, endFrame);
       Long next = null;
       Long nextFrame = this.nextFrame;
       if (nextFrame != null) {
-        next = ResultKt.coerceIn(nextFrame.longValue(), first, endFrame);
+        next = RangesKt.coerceIn(nextFrame.longValue(), first, endFrame);
       }
       // Re-anchors when there is no cursor yet or the header has moved more than reanchor frames
       // past it in the motion direction; a cursor ahead of the header is kept.

@@ -4,7 +4,7 @@
  */
 package app.garravan.reverb
 
-internal data class SilenceCalibrationHistogram(
+data class SilenceCalibrationHistogram(
     val input: SilenceCalibrationInput,
     val measuredSampleRate: Int,
     val peaks: List<Float>,

@@ -8,11 +8,11 @@ import java.util.List;
 
 /** Silence calibration outcome: curve points, sample rate and measured peaks. */
 public final class SilenceCalibrationResult {
-    public final List<SilenceCurvePoint> points;
+    public final List<SilencePoint> points;
     public final int sampleRate;
-    public final List<Integer> peaks;
+    public final List<Float> peaks;
 
-    public SilenceCalibrationResult(List<SilenceCurvePoint> points, int sampleRate, List<Integer> peaks) {
+    public SilenceCalibrationResult(List<SilencePoint> points, int sampleRate, List<Float> peaks) {
         this.points = points;
         this.sampleRate = sampleRate;
         this.peaks = peaks;

@@ -8,11 +8,11 @@ import java.util.List;
 
 /** Result of one curve edit: the points, the selected index and whether anything changed. */
 public final class SilenceCurveEdit {
-    public final List<SilenceCurvePoint> points;
+    public final List<SilencePoint> points;
     public final int selected;
     public final boolean changed;
 
-    public SilenceCurveEdit(List<SilenceCurvePoint> points, int selected, boolean changed) {
+    public SilenceCurveEdit(List<SilencePoint> points, int selected, boolean changed) {
         this.points = points;
         this.selected = selected;
         this.changed = changed;

@@ -50,7 +50,7 @@ class SilenceCurveGesture {
      * restored only from a live snapshot.
      */
     fun cancel() {
-        (drag as DiscreteSliderModel<*>?)?.let {
+        (drag as DiscreteSliderModel?)?.let {
             points = it.range as List<SilencePoint>
             selected = it.width
         }
@@ -59,7 +59,7 @@ class SilenceCurveGesture {
     }
 
     fun move(x: Float, y: Float) {
-        val state = drag as DiscreteSliderModel<*>? ?: return
+        val state = drag as DiscreteSliderModel? ?: return
         val curve = state.ticks as NativeCurvePlot
         val ranges = state.range as List<SilencePoint>
         val index = state.thumbWidth
@@ -76,9 +76,9 @@ class SilenceCurveGesture {
         // The first and last points are pinned to 20 and 20000 Hz. Inner points are clamped 1 Hz
         // inside their neighbours, so frequencies stay strictly increasing.
         val hz = if (index == 0) 20 else if (index == ranges.lastIndex) 20_000 else {
-            val plotX = curve.left + (curve.right - curve.left) * silenceFrequencyFraction(oldPoint.hz).toFloat()
+            val plotX = curve.left + (curve.right - curve.left) * silenceFrequencyFraction(oldPoint.hz.toDouble()).toFloat()
             val frequencyX = plotX + dx
-            silenceFrequencyAt((frequencyX - curve.left) / (curve.right - curve.left)).coerceIn(
+            silenceFrequencyAt(((frequencyX - curve.left) / (curve.right - curve.left)).toDouble()).coerceIn(
                 ranges[index - 1].hz + 1,
                 ranges[index + 1].hz - 1,
             )

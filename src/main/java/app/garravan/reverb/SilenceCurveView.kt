@@ -274,11 +274,13 @@ class SilenceCurveView(
             motion = ViewColorTransition(
                 this,
                 intArrayOf(accent, ink, muted, targetPointColor),
-                { colors: IntArray ->
-                    this.accent = colors[0]
-                    this.ink = colors[1]
-                    this.muted = colors[2]
-                    this.pointColor = colors[3]
+                {
+                    colorMotion?.let { colors ->
+                        this.accent = colors.color(0)
+                        this.ink = colors.color(1)
+                        this.muted = colors.color(2)
+                        this.pointColor = colors.color(3)
+                    }
                     invalidate()
                 },
                 null
@@ -326,7 +328,7 @@ class SilenceCurveView(
                         // 0 dB at the top to -96 dB at the bottom, so -50 dB sits about 52% of the
                         // height down.
                         val dx = (right - left) *
-                            silenceFrequencyFraction(gesture.points[index].hz).toFloat() + left - x
+                            silenceFrequencyFraction(gesture.points[index].hz.toDouble()).toFloat() + left - x
                         val dy = (bottom - top) * (-gesture.points[index].db / 96f) + top - y
                         val distance = dy * dy + dx * dx
                         // bestDistance starts at the radius squared, so a point exactly on the
@@ -536,7 +538,7 @@ class SilenceCurveView(
             val point = gesture.points[current]
             val index = gesture.selected
             val hz = if (index != 0 && index != gesture.points.lastIndex) {
-                silenceFrequencyAt(direction.coerceIn(-1, 1) / 100.0 + silenceFrequencyFraction(point.hz))
+                silenceFrequencyAt(direction.coerceIn(-1, 1) / 100.0 + silenceFrequencyFraction(point.hz.toDouble()))
                     .coerceIn(gesture.points[index - 1].hz + 1, gesture.points[index + 1].hz - 1)
             } else {
                 point.hz

@@ -21,6 +21,15 @@ class SilenceSampleOwner {
         bound = false
     }
 
+    /** A silence sample of expectedInput, delivered to request once start binds ReverbService. */
+    internal constructor(context: Context, expectedInput: SilenceCalibrationInput, request: SilenceSampleRequest) {
+        bound = false
+        this.context = context
+        this.expectedInput = expectedInput
+        this.request = request
+        connection = SilenceSampleConnection(this, context)
+    }
+
     fun bind(
         revision: String,
         trimMode: Boolean,

@@ -185,7 +185,7 @@ internal class SilenceSampleRequest(
                     sampleRate,
                     channels,
                     sampleFormat,
-                    SilenceGateConfig(7, false),
+                    SilenceGateConfig(),
                     PcmStreamNormalizer(),
                     ::accept,
                 )
@@ -269,7 +269,7 @@ internal class SilenceSampleRequest(
         if (length == 0) return
         val checkedSourceFormat = requireNotNull(sourceFormat)
         val (_, channels, sampleFormat) = checkedSourceFormat
-        requireNotNull(analyzer).accept(bytes, offset, length, false)
+        requireNotNull(analyzer).accept(bytes, offset, length)
         analyzedFrames += length / (channels * sampleFormat.bytesPerSample)
     }
 
@@ -355,7 +355,7 @@ internal class SilenceSampleRequest(
             // marked failed before the exception propagates.
             if (!stream.failed && stream.frames > 0) {
                 try {
-                    stream.emit(stream.frames, 0)
+                    stream.emit(stream.frames)
                 } catch (throwable: Throwable) {
                     stream.failed = true
                     throw throwable

@@ -204,15 +204,15 @@ internal class SilenceSpectrum(
                 val offsetInFrame = format.bytesPerSample * channel + frame * frameBytes
                 val value = when (format) {
                     // Unsigned 8-bit samples centred on 128, giving -1 to 127/128.
-                    PcmSampleFormat.PCM_U8 -> ((bytes[offsetInFrame].toInt() and 0xff) - 128).toDouble() / 128.0
-                    PcmSampleFormat.PCM_I16 -> {
+                    PcmSampleFormat.PCM_8 -> ((bytes[offsetInFrame].toInt() and 0xff) - 128).toDouble() / 128.0
+                    PcmSampleFormat.PCM_16 -> {
                         // Selects the high byte: on little-endian hosts the second byte carries
                         // the sign and upper bits.
                         val i = if (littleEndian) 1 else 0
                         (((bytes[offsetInFrame + 1 - i].toInt() and 0xff) or
                             (bytes[offsetInFrame + i].toInt() shl 8)).toShort()).toDouble() / 32_768.0
                     }
-                    PcmSampleFormat.PCM_F32 -> {
+                    PcmSampleFormat.PCM_FLOAT -> {
                         var bits = 0
                         for (i in 0 until 4) {
                             val byte = if (littleEndian) i else 3 - i

@@ -21,7 +21,7 @@ internal class SnapshotRequestAction(
         receiver.publish()
         recorder.acquireTimelineSnapshot(
             slot,
-            SnapshotReadyCallback(requestGeneration, receiver, slot, recorder),
+            NativeCaptureUiOwnerExportSnapshotCallback(requestGeneration, receiver, slot, recorder),
         )
     }
 }

@@ -30,7 +30,7 @@ class `NativeMainScreenView$source$2`(
         // Views inside settings or library defer to that panel's own clipping; anything else stays
         // unclipped.
         settings?.takeIf { p1.belongsTo(it) } != null -> settings!!.sourceClip(p1)
-        library?.takeIf { p1.belongsTo(it) } != null -> library!!.sourceClip(p1)
+        library?.takeIf { p1.belongsTo(it) } != null -> library!!.sourceClip(p1) ?: NativeTextSemanticsClip.Unclipped
         else -> NativeTextSemanticsClip.Unclipped
       }
     }

@@ -33,7 +33,7 @@ internal class TimelineSnapshotExportCallable(
                     onParentReleaseFailure,
                     snapshot,
                     releaseUnstarted,
-                    visible = true,
+                    start = true,
                 )
             }
             val child = childRef.element ?: run {
@@ -48,7 +48,7 @@ internal class TimelineSnapshotExportCallable(
             onFailure(t)
         } finally {
             // Repeats the parent release in case beforeOpen threw before the inner release ran.
-            closeParentOnce(parentReleased, onParentReleaseFailure, snapshot, releaseUnstarted, visible = true)
+            closeParentOnce(parentReleased, onParentReleaseFailure, snapshot, releaseUnstarted, start = true)
             closeChildOnce(childRef, childReleased, onChildReleaseFailure)
         }
     }

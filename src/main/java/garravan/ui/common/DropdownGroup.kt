@@ -18,7 +18,6 @@ import app.garravan.reverb.`MainActivity$$ExternalSyntheticLambda8`
 import app.garravan.reverb.NativeCaptureContentView
 import app.garravan.reverb.NativeCaptureUiOwner
 import app.garravan.reverb.ReverbServiceLambda6
-import app.garravan.reverb.ReverbServiceTimeoutRef
 import app.garravan.reverb.nativeui.NativeCaptureSheets
 import app.garravan.reverb.nativeui.NativeMaterialButtonHost
 import app.garravan.reverb.nativeui.NativeSettingsScreenContentLambda0
@@ -93,7 +92,7 @@ class DropdownGroup : AutoCloseable {
     view: NativeCaptureContentView,
     theme: ReverbTheme,
     presentation: ReverbClearProgressPresentation,
-    overlayHost: ReverbServiceTimeoutRef,
+    overlayHost: () -> Unit,
   ) {
     this.classId = 3
     this.overlayHost = overlayHost
@@ -158,7 +157,7 @@ class DropdownGroup : AutoCloseable {
     this.overlayHost = overlayHost
     this.inputAllowed = inputAllowed
     this.theme = theme
-    this.palette = dropdownColors(theme)
+    this.palette = DropdownGroupKt.dropdownColors(theme)
   }
 
   /**
@@ -177,16 +176,16 @@ class DropdownGroup : AutoCloseable {
       } else {
         NativeMenuActionRole.NORMAL
       }
-      NativeMenuAction(action.label, action.icon, role, action.enabled, `ReverbActionMenuHost$$ExternalSyntheticLambda4`(action, this, key, entry, session, generation))
+      NativeMenuAction(action.label, action.icon, role, action.enabled, `ReverbActionMenuHost$$ExternalSyntheticLambda4`(action, this, key, entry, session, generation) as () -> Unit)
     }
     // Wraps each action again, with label, icon, role and enabled unchanged, so that its click
     // runs through DropdownGroupLambda0 mode 24 together with the menu.
     val windowActions = menuActions.map { action ->
-      NativeMenuAction(action.label, action.icon, action.role, action.enabled, DropdownGroupLambda0(menu, action, 24))
+      NativeMenuAction(action.label, action.icon, action.role, action.enabled, DropdownGroupLambda0(menu, action, 24) as () -> Unit)
     }
     // The render closure is stored on the menu before it runs, so bindTheme can run it again after
     // changing the palette. refreshRows then updates the input rows.
-    val render = DropdownGroupLambda0(menu, windowActions, 25)
+    val render = DropdownGroupLambda0(menu, windowActions, 25) as () -> Unit
     menu.render = render
     render.invoke()
     menu.input.refreshRows()
@@ -408,6 +407,6 @@ class DropdownGroup : AutoCloseable {
     sheet.bind(presentation.title, `ReverbGlyphView$$ExternalSyntheticLambda4`(1) as () -> Unit)
     (this.theme as CaptureClearProgressBody).bind(presentation, theme)
     (this.current as ReverbSheetActions).bindEnvironment(theme)
-    (this.palette as ReverbSheetButton).bind(presentation.cancelLabel, presentation.canCancel, this.overlayHost as ReverbServiceTimeoutRef)
+    (this.palette as ReverbSheetButton).bind(presentation.cancelLabel, presentation.canCancel, this.overlayHost as () -> Unit)
   }
 }

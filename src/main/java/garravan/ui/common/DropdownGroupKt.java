@@ -18,7 +18,7 @@ import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLa
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
@@ -458,7 +458,7 @@ public abstract class DropdownGroupKt {
      */
     public static final float rangeFineTuneConstrainedY(float x, float bias) {
         float compressedBias = (float) Math.cosh(Math.abs(
-                ResultKt.coerceIn(bias, -1.0F, 1.0F)
+                RangesKt.coerceIn(bias, -1.0F, 1.0F)
         ) * 1.65F);
         float nativeMotionG = 0.72F / (float) Math.pow(compressedBias, 0.28F);
         // The divisor equals 0.8496 × compressedBias^0.44, so a larger bias also flattens the
@@ -479,8 +479,8 @@ public abstract class DropdownGroupKt {
         if (safeDuration <= 0.0F) {
             return 0.0F;
         } else {
-            float inputRate = ResultKt.coerceIn(
-                    ResultKt.coerceIn(input * 1.6129032F, -1.0F, 1.0F),
+            float inputRate = RangesKt.coerceIn(
+                    RangesKt.coerceIn(input * 1.6129032F, -1.0F, 1.0F),
                     -1.0F,
                     1.0F
             );
@@ -490,7 +490,7 @@ public abstract class DropdownGroupKt {
             if (magnitude <= 0.002F) {
                 return 0.0F;
             } else {
-                float movement = ResultKt.coerceIn(
+                float movement = RangesKt.coerceIn(
                         (magnitude - 0.002F) / 0.998F,
                         0.0F,
                         1.0F
@@ -500,7 +500,7 @@ public abstract class DropdownGroupKt {
                 float coarse = (float) Math.pow(movement, 3.0) * 0.004F
                         + (0.000400F * movement + 0.000020F);
                 float fine = (float) Math.pow(movement, 7.0) * 0.055F + coarse;
-                float inputX = ResultKt.coerceIn(x, -1.0F, 1.0F);
+                float inputX = RangesKt.coerceIn(x, -1.0F, 1.0F);
                 // Non-positive x boosts the rate from 1 at x = 0 to 6 at x = -1; positive x damps
                 // it toward 0.018 at x = 1, and both branches give 1 at x = 0.
                 float xScale = inputX <= 0.0F

@@ -200,15 +200,12 @@ class DropdownGroupLambda0(
         if (controller != null) {
           val isCurrentPlaybackOwner = controller.input.isCurrentPlaybackOwner
           val trimSaving = controller.trimSaving
-          val trimMode = controller.session.trimMode
-          val session = controller.session
           val onCollapse = controller.input.callbacks.onCollapse
           if (owner != null && isCurrentPlaybackOwner.invoke(owner) as Boolean && !trimSaving &&
             !recordingMutations.isActive(owner.recordingId)
           ) {
-            if (trimMode) {
-              session.leaveTrimMode()
-            } else {
+            // Leaves trim mode when it is on; otherwise the row collapses.
+            if (!controller.leaveTrimModeForBack()) {
               onCollapse.invoke()
             }
           }
@@ -293,7 +290,7 @@ class DropdownGroupLambda0(
       18 -> {
         // Stops the animation only if the scope in ref is still the active one, so a finished
         // older run cannot stop a newer one.
-        val state = target as AnimationState
+        val state = target as AnimationState<*, *>
         val ref = argument as Ref.ObjectRef<*>
         if (state.activeScope === ref.element) {
           state.isRunning = false
@@ -377,7 +374,7 @@ class DropdownGroupLambda0(
           val iconColor = if (role == NativeMenuActionRole.MUTED_ICON) palette.onSurfaceVariant else textColor
           ResolvedMenuAction(action.label, action.icon, textColor, iconColor, action.enabled, action.onClick)
         }
-        content.bindActions(resolved, colors(menu.recipe, menu.palette))
+        content.bindActions(resolved, menu.recipe.colors(menu.palette))
         return Unit
       }
       26 -> return (target as NativeSegmentedChoice).requestSelection(argument as String)
@@ -387,7 +384,7 @@ class DropdownGroupLambda0(
         val view = target as NativeSpringFineSeekView
         val rows = argument as List<*>
         val binding = view.binding
-        return NativeMergedRowAccessibilityState(binding != null && binding.enabled, null, null, rows)
+        return NativeMergedRowAccessibilityState(binding != null && binding.enabled, null, null, rows.filterIsInstance<View>())
       }
       // True when the accessibility node for the button's visual is not hidden.
       28 -> return !((target as Function1<Any?, Any?>).invoke((argument as NativeStandardIconButtonView).visual) as NativeSourceAccessibilityNode).hidden

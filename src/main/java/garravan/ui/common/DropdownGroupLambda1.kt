@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import garravan.ui.animation.UpdatableScrollAnimation
 import garravan.ui.animation.core.AnimationVector1D
 import garravan.ui.components.NativeModalWindowRuntime
-import garravan.ui.components.NativeModalWindowRuntimeDuration
+import garravan.ui.MotionDurationScale
 import garravan.ui.components.NativePathMorph
 
 class DropdownGroupLambda1(
@@ -265,7 +265,7 @@ class DropdownGroupLambda1(
         // Advances the scroll animation by one frame toward ZeroVector and reports the distance
         // moved through onDelta.
         val context = first as CoroutineContext
-        val duration = second as NativeModalWindowRuntimeDuration?
+        val duration = second as MotionDurationScale?
         val animation = third as UpdatableScrollAnimation
         val onDelta = fourth as Function1<Any?, Any?>
         val frameTime = value as Long

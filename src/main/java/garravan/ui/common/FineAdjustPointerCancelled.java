@@ -5,7 +5,7 @@
  */
 package garravan.ui.common;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
@@ -53,7 +53,7 @@ public final class FineAdjustPointerCancelled implements Function2 {
             if (failure == null) {
                failure = e;
             } else if (e != failure) {
-               ResultKt.addSuppressed(failure, e);
+               ExceptionsKt.addSuppressed(failure, e);
             }
          }
       }

@@ -7,7 +7,7 @@
  */
 package garravan.ui.common;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -53,7 +53,7 @@ public final class FineAdjustPointerMoved implements Function0 {
          float horizontalTravel = runGeometry.inputHorizontalTravel;
          // Horizontal pull uses the run's travel but the width from the current event's geometry,
          // centred and clamped to [-1, 1].
-         state.horizontalPull = ResultKt.coerceIn((x - geometry.width * 0.5F) / (horizontalTravel < 1.0F ? 1.0F : horizontalTravel), -1.0F, 1.0F);
+         state.horizontalPull = RangesKt.coerceIn((x - geometry.width * 0.5F) / (horizontalTravel < 1.0F ? 1.0F : horizontalTravel), -1.0F, 1.0F);
          float dy = Float.intBitsToFloat((int) (position & 0xffffffffL)) - Float.intBitsToFloat((int) (down & 0xffffffffL));
          // Vertical travel is scaled by 2.35, so with verticalGestureTravel 40 a drop of 47 adds
          // 0.5 to dragStartRawVertical; the result is not clamped.

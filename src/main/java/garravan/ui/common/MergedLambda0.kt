@@ -47,7 +47,6 @@ import garravan.ui.components.NativeDiscreteSliderView
 import garravan.ui.components.NativeInlineContentMorph
 import garravan.ui.components.NativeMaterialButtonView
 import garravan.ui.components.NativeMenuTransition
-import garravan.ui.components.NativeModalWindowRuntimeDuration1
 import garravan.ui.components.NativeOutlinedFieldOutline
 import garravan.ui.components.NativePlainTooltipWindow
 import garravan.ui.components.NativePopupMenu
@@ -94,7 +93,7 @@ class MergedLambda0 : Function1<Any?, Any?> {
     @JvmField
     val captured: Any?
 
-    constructor(impl: Mutex, owner: Any?) : this(impl, 6)
+    constructor(impl: Mutex, owner: Any?) : this(impl as Any?, 6.toByte())
 
     /**
      * The Mutex overload delegates here with tag 6 and does not store its owner argument.
@@ -232,7 +231,7 @@ class MergedLambda0 : Function1<Any?, Any?> {
         }
         14 -> {
             val outline: NativeOutlinedFieldOutline = captured as NativeOutlinedFieldOutline
-            val animatable: Animatable = head as Animatable
+            val animatable: Animatable<*, *> = head as Animatable<*, *>
             outline.view.invalidate()
             return Unit
         }
@@ -249,7 +248,7 @@ class MergedLambda0 : Function1<Any?, Any?> {
                 val active: Boolean = menu.positioned && menu.anchor.isAttachedToWindow
                 val durationScale: Float = Matrix.readCachedAnimatorDurationScale(layer.context)
                 val motion: NativeMenuTransition = layer.motion
-                if (motion.isRunning()) {
+                if (motion.isRunning) {
                     // A negative or NaN scale takes the failure call, and the frame neither
                     // advances nor applies the motion.
                     if (!(durationScale >= 0f)) {
@@ -278,7 +277,7 @@ class MergedLambda0 : Function1<Any?, Any?> {
                         // Checked after both children advance; once they stop, the target becomes
                         // the current state and the clock is reset so the next transition starts
                         // fresh.
-                        if (!motion.isRunning()) {
+                        if (!motion.isRunning) {
                             motion.currentExpanded = motion.targetExpanded
                             motion.startTime = null
                             motion.playTime = 0L
@@ -289,7 +288,7 @@ class MergedLambda0 : Function1<Any?, Any?> {
                     layer.applyMotion(active)
                 }
                 // Checked on every frame of an open menu, after the motion is applied.
-                if (!layer.motionShouldExist) {
+                if (!layer.`motionShouldExist$native_ui`) {
                     menu.onTerminal.invoke()
                 }
             }
@@ -297,19 +296,20 @@ class MergedLambda0 : Function1<Any?, Any?> {
         }
         16 -> {
             val arrow: NativePullRefreshArrowView = captured as NativePullRefreshArrowView
-            val animatable: Animatable = head as Animatable
+            val animatable: Animatable<*, *> = head as Animatable<*, *>
             arrow.invalidate()
             return Unit
         }
         17 -> {
             val control: NativeSegmentedControl = captured as NativeSegmentedControl
             val segmentIdentifier: String = head as String
-            val onSelectionRequest: Function1<String, Boolean>? = control.onSelectionRequest
+            val onSelectionRequest: ((Any?) -> Unit)? = control.onSelectionRequest
             var result: Boolean
             // Returns false unless the control accepts input and has a listener; otherwise the
-            // listener's answer is returned.
+            // listener is called and the request counts as taken.
             if (control.acceptsNativeInput && onSelectionRequest != null) {
-                result = onSelectionRequest.invoke(segmentIdentifier)
+                onSelectionRequest.invoke(segmentIdentifier)
+                result = true
             } else {
                 result = false
             }
@@ -319,26 +319,26 @@ class MergedLambda0 : Function1<Any?, Any?> {
             val tooltip: NativeSheetTooltip = captured as NativeSheetTooltip
             val frameTimeNanos: Long = head as Long
             val motion: NativeMenuTransition = tooltip.motion
-            val startTime: AnimationPlayTime? = motion.startTime as AnimationPlayTime?
             val durationScale: Float = Matrix.readCachedAnimatorDurationScale(tooltip.anchor.context)
-            val alpha: TransitionValue = motion.alphaChild as TransitionValue
-            val scale: TransitionValue = motion.scaleChild as TransitionValue
+            val alpha = motion.alphaChild as NativeMenuTransition.Child
+            val scale = motion.scaleChild as NativeMenuTransition.Child
             // Only a running child advances the clock, but the popup update and the existence
             // check below run on every frame.
-            if (scale.running || alpha.running) {
+            if (motion.isRunning) {
                 val finalFrame: Boolean = durationScale == 0f
                 // With scale 0 the play time is not advanced and both children are told this is
-                // the final frame.
+                // the final frame. Otherwise, as in the menu branch, the first running frame
+                // latches the start time and play time is the scaled distance from it.
                 if (!finalFrame) {
-                    motion.playTime = startTime!!.advance(durationScale, frameTimeNanos, 9223372036854775807L)
+                    val start: Long = motion.startTime ?: frameTimeNanos.also { motion.startTime = it }
+                    motion.playTime = ((frameTimeNanos - start).toDouble() / durationScale).roundToLong()
                 }
                 scale.frame(motion.playTime, finalFrame)
                 alpha.frame(motion.playTime, finalFrame)
-                // On completion the target is set from the current state and the play-time tracker
-                // is reset.
-                if (!scale.running && !alpha.running) {
+                // On completion the target is set from the current state and the clock is reset.
+                if (!motion.isRunning) {
                     motion.targetExpanded = motion.currentExpanded
-                    startTime!!.reset()
+                    motion.startTime = null
                     motion.playTime = 0L
                 }
             }
@@ -346,7 +346,7 @@ class MergedLambda0 : Function1<Any?, Any?> {
             if (activePopup != null) {
                 // The popup receives the current scale and alpha on every frame it exists, running
                 // or not.
-                activePopup.frame((scale.value as Number).toFloat(), (alpha.value as Number).toFloat())
+                activePopup.frame(scale.value, alpha.value)
             }
             if (!motion.shouldExist) {
                 val popup: NativePlainTooltipWindow? = tooltip.popup
@@ -365,10 +365,11 @@ class MergedLambda0 : Function1<Any?, Any?> {
             // A name that matches no entry gives null, and the request then returns false without
             // calling the listener.
             val mode: NativeThemeMode? = NativeThemeMode.entries.singleOrNull { it.name == modeName }
-            val onSelectionRequest: NativeSettingsSectionsExternalSyntheticLambda4? = selector.onSelectionRequest
+            val onSelectionRequest: ((NativeThemeMode) -> Unit)? = selector.onSelectionRequest
             var result: Boolean
             if (mode != null && selector.acceptsNativeInput && onSelectionRequest != null) {
-                result = onSelectionRequest.invoke(mode) as Boolean
+                onSelectionRequest.invoke(mode)
+                result = true
             } else {
                 result = false
             }
@@ -376,9 +377,9 @@ class MergedLambda0 : Function1<Any?, Any?> {
         }
         20 -> {
             val hint: NativeToolbarHint = captured as NativeToolbarHint
-            val animatable: Animatable = head as Animatable
+            val animatable: Animatable<*, *> = head as Animatable<*, *>
             // Copies the animation's current value into the hint before publishing it.
-            hint.strength = (animatable.internalState.value as Number).toFloat()
+            hint.strength = (animatable.value as Number).toFloat()
             hint.publish()
             return Unit
         }
@@ -407,7 +408,7 @@ class MergedLambda0 : Function1<Any?, Any?> {
             // The texture is prepared only when the gate reports true; the gate's result is
             // returned either way.
             if (attached) {
-                NoiseTexture.prepare()
+                NoiseTexture.INSTANCE.prepare()
             }
             return attached
         }
@@ -451,13 +452,13 @@ class MergedLambda0 : Function1<Any?, Any?> {
             val coordinates: NativeWindowPointerCoordinates = binding.coordinates
             // Converts the change's original position from root to screen coordinates, then into
             // coordinates local to the waveform input, and returns only the x component.
-            return Float.fromBits((coordinates.coordinates(binding.content.timeline.waveformInput).local(coordinates.rootToScreen(change.originalPosition)).packedValue shr 32).toInt())
+            return Float.fromBits((coordinates.coordinates(binding.content.timeline.waveformInput).local(coordinates.rootToScreen(Offset(change.originalPosition))).packedValue shr 32).toInt())
         }
         28 -> {
             val view: ReverbAppFeedbackHostView = captured as ReverbAppFeedbackHostView
             val frameTimeNanos: Long = head as Long
             val motion: NativeFeedbackVisibilityMotion = view.motion
-            val durationScale: NativeModalWindowRuntimeDuration1? = view.scope.coroutineContext[MotionDurationScale.Key] as NativeModalWindowRuntimeDuration1?
+            val durationScale: MotionDurationScale? = view.scope.coroutineContext[MotionDurationScale.Key]
             val scaleFactor: Float = durationScale?.scaleFactor ?: 1f
             if (motion.running) {
                 var firstFrame: Long = motion.firstFrame
@@ -475,7 +476,7 @@ class MergedLambda0 : Function1<Any?, Any?> {
                 }
                 motion.playTime = adjustedFrame
                 if (!motion.fadeFinished) {
-                    val fadeAnimation: TargetBasedAnimation? = motion.fade
+                    val fadeAnimation: TargetBasedAnimation<*, *>? = motion.fade
                     // A missing fade animation takes the failure call and returns null, so
                     // applyMotion is skipped for that frame.
                     if (fadeAnimation == null) {
@@ -491,7 +492,7 @@ class MergedLambda0 : Function1<Any?, Any?> {
                     motion.fadeFinished = fadeAnimation.isFinishedFromNanos(fadeTime)
                 }
                 if (!motion.slideFinished) {
-                    val slideAnimation: TargetBasedAnimation? = motion.slide
+                    val slideAnimation: TargetBasedAnimation<*, *>? = motion.slide
                     if (slideAnimation == null) {
                         `DifferentialMotionFlingController$$ExternalSyntheticLambda0`.`m$1`("Required value was null.")
                         return null

@@ -14,6 +14,8 @@ import android.graphics.Canvas
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.EditText
@@ -90,6 +92,25 @@ abstract class NativeEditableInputView private constructor(
 
     open fun invalidateTextSurfaceInk() {
         invalidate()
+    }
+
+    /**
+     * Installs the text watcher: a change the owner did not write is marked pending and published
+     * at once, unless a native edit is still running, whose end publishes it.
+     */
+    fun observeNativeEdits() {
+        addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+
+            override fun afterTextChanged(s: Editable?) {
+                val state = editing
+                if (state.applyingOwner || !initialized) return
+                state.nativeEditPending = true
+                if (state.nativeEditDepth == 0) state.publishNativeRaw()
+            }
+        })
     }
 
     /**
@@ -289,9 +310,9 @@ abstract class NativeEditableInputView private constructor(
                 Build.VERSION_CODES.P
             ) {
                 NativeDetailCardMarker(
-                    context = context,
-                    stroke = stroke,
-                    cursorColor = cursorColor,
+                    context,
+                    stroke,
+                    cursorColor,
                 )
             } else {
                 null

@@ -13,7 +13,9 @@ package garravan.ui.common;
 import app.garravan.reverb.ReverbServiceLambda6;
 import java.util.ArrayList;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 import garravan.ui.common.MergedLambda0;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
@@ -117,7 +119,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
             travel = 1.0F;
          }
 
-         float pull = ResultKt.coerceIn((x - width * 0.5F) / travel, -1.0F, 1.0F);
+         float pull = RangesKt.coerceIn((x - width * 0.5F) / travel, -1.0F, 1.0F);
          this.horizontalPull = pull;
          this.dragSession = run.session;
          this.frameBinding = this.binding;
@@ -229,7 +231,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
             } else if (e != failure) {
                // Later failures are attached to the first one, so one exception carries all of
                // them.
-               ResultKt.addSuppressed(failure, e);
+               ExceptionsKt.addSuppressed(failure, e);
             }
          }
       }
@@ -317,14 +319,14 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
             // The hit box is a square with sides of fullHitSize around the puck centre, which
             // moves by the pull times the travel. With width 300, fullHitSize 48 and zero pull,
             // left is 126 and puckX is 150, so x 180 is off the puck.
-            float left = ResultKt.roundToInt((runGeometry.width - fullHitSize) * 0.5F);
+            float left = MathKt.roundToInt((runGeometry.width - fullHitSize) * 0.5F);
             float halfHit = fullHitSize * 0.5F;
-            float centerY = ResultKt.roundToInt((runGeometry.height - fullHitSize) * 0.5F) + halfHit;
+            float centerY = MathKt.roundToInt((runGeometry.height - fullHitSize) * 0.5F) + halfHit;
             // position packs x as float bits in its high 32 bits and y in its low 32 bits.
             float x = Float.intBitsToFloat((int) (position >> 32));
             float y = Float.intBitsToFloat((int) (position & 0xffffffffL));
-            float puckX = left + halfHit + ResultKt.roundToInt(this.horizontalPull * runGeometry.inputHorizontalTravel);
-            float puckY = centerY + ResultKt.roundToInt(DropdownGroupKt.rangeFineTuneConstrainedY(this.rawVerticalPull, this.horizontalPull) * runGeometry.inputVerticalTravel);
+            float puckX = left + halfHit + MathKt.roundToInt(this.horizontalPull * runGeometry.inputHorizontalTravel);
+            float puckY = centerY + MathKt.roundToInt(DropdownGroupKt.rangeFineTuneConstrainedY(this.rawVerticalPull, this.horizontalPull) * runGeometry.inputVerticalTravel);
             boolean onPuck = Math.abs(x - puckX) <= halfHit && Math.abs(y - puckY) <= halfHit;
             // Once cleared, pointerTapAllowed is never set back to true here, so leaving the puck
             // once rules out the tap.
@@ -501,7 +503,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
          if (failure == null) {
             failure = e;
          } else if (e != failure) {
-            ResultKt.addSuppressed(failure, e);
+            ExceptionsKt.addSuppressed(failure, e);
          }
       }
 

@@ -69,8 +69,8 @@ internal class SegmentedSelector<T : Any>(
         }
         capsule.bind(
             options = nativeOptions,
-            selectedId = ids.getValue(selected),
-            colors = (environment.mEmojiCharArray as NativeColorScheme).settingsControls,
+            selected = ids.getValue(selected),
+            palette = (environment.mEmojiCharArray as NativeColorScheme).settingsControls,
             density = (environment.mRootNode as DensityWithConverter).density,
         )
     }

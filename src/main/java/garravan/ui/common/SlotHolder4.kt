@@ -28,7 +28,7 @@ import garravan.ui.text.view.PlainTextAccessibilityGeometry
 import java.util.IdentityHashMap
 
 @Suppress("UNCHECKED_CAST")
-class SlotHolder4() : NativeClickIndication {
+open class SlotHolder4() : NativeClickIndication {
     @JvmField var mMetadataList: Any? = null
     @JvmField var mEmojiCharArray: Any? = null
     @JvmField var mRootNode: Any? = null
@@ -63,7 +63,7 @@ class SlotHolder4() : NativeClickIndication {
         this(root, null, feedback, transforms)
 
     /** Where clip, offset by the packed offset, lies in the root; null while detached. */
-    fun capture(view: View, offset: Long = 0L, clip: Rect): PlainTextAccessibilityGeometry? =
+    open fun capture(view: View, offset: Long = 0L, clip: Rect): PlainTextAccessibilityGeometry? =
         (mMetadataList as NativeTextPlainAccessibility).capture(view, Offset(offset), clip)
 
     override fun press(press: NativePressToken) {

@@ -17,6 +17,7 @@ import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
@@ -52,8 +53,8 @@ internal class CachedPathIconDrawable(
      */
     private var fit = fitCachedPathIcon(
         density = density,
-        boundsWidth = 0,
-        boundsHeight = 0,
+        width = 0,
+        height = 0,
     )
     /**
      * Size the mask was last rasterized at; zero forces a re-rasterize, which is why reallocation
@@ -128,7 +129,7 @@ internal class CachedPathIconDrawable(
         val shouldMirror = mirroredInRtl && layoutDirection == View.LAYOUT_DIRECTION_RTL
         val save = canvas.save()
         try {
-            canvas.translate(bounds.left + fit.left, bounds.top + fit.top)
+            canvas.translate((bounds.left + fit.left).toFloat(), (bounds.top + fit.top).toFloat())
             if (shouldMirror) {
                 // Flips horizontally about the centre of the drawn area, after the translate, so
                 // the mirrored icon stays inside its fitted slot.
@@ -165,8 +166,8 @@ internal class CachedPathIconDrawable(
     override fun onBoundsChange(bounds: Rect) {
         fit = fitCachedPathIcon(
             density = density,
-            boundsWidth = bounds.width(),
-            boundsHeight = bounds.height(),
+            width = bounds.width(),
+            height = bounds.height(),
         )
     }
 
@@ -256,3 +257,9 @@ internal class CachedPathIconDrawable(
         return true
     }
 }
+
+/** A filter that paints the mask's coverage in color. */
+private fun srcInFilter(color: Int): ColorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
+
+/** Rejects an operation these drawables do not support. */
+private fun throwNativeSettingsError(message: String): Nothing = throw UnsupportedOperationException(message)

@@ -23,11 +23,21 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 import kotlin.math.roundToInt
 
+import garravan.ui.animation.SpringValue
+import garravan.ui.animation.core.FloatToVector
+import garravan.ui.animation.core.SpringSpec
 import garravan.ui.animation.view.ViewColorTransition
 import garravan.ui.animation.view.ViewSpringDriver
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.compositeOver
 import garravan.ui.graphics.toArgb
+
+/** A progress fill starting at 0 that follows its target on a critically damped spring. */
+internal fun smoothProgressSpring(): SpringValue =
+    SpringValue(0f, FloatToVector, SpringSpec<Float>(visibilityThreshold = 0.001f))
+
+/** The only environment is ReverbEnvironment, as the interface's own defaults assume. */
+private val NativeSettingsVisualEnvironment.theme get() = (this as garravan.ui.reverb.ReverbEnvironment).theme
 
 internal class CalibrationActionSurface(
     context: Context,
@@ -42,10 +52,11 @@ internal class CalibrationActionSurface(
     false,
     environment.theme.appearance.typography.buttonLabelStyle,
     environment.theme.density,
-    environment.theme.fontResolver,
+    @Suppress("UNCHECKED_CAST")
+    (environment.theme.fontResolver as androidx.core.util.Pools.SimplePool<android.graphics.Typeface>),
     environment.theme.appearance.calibration.actionSurface,
     NativeButtonInputPolicy(onPress),
-    action,
+    action ?: {},
     null,
 ) {
     /**
@@ -175,7 +186,7 @@ internal class CalibrationActionSurface(
             // fill covers the whole width but scales the paint alpha by the pulse, e.g. a tint
             // alpha of about 56 times 0.45 gives about 25.
             val value = if (progress != null) {
-                fill.motion.value.coerceIn(0f, 1f)
+                fill.alpha.coerceIn(0f, 1f)
             } else {
                 paint.alpha = (paint.alpha * heldOpacity).roundToInt()
                 1f
@@ -244,7 +255,7 @@ internal class CalibrationActionSurface(
             heldPulse?.cancel()
             heldPulse = null
             (
-                fillDriver ?: ViewSpringDriver(this, fill) { _, _ ->
+                fillDriver ?: ViewSpringDriver(this, fill) { _ ->
                     invalidate()
                 }.also { fillDriver = it }
             ).retarget(target)

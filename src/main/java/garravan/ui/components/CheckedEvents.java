@@ -10,9 +10,9 @@ public final class CheckedEvents {
     public int interaction;
     public int binding;
     public CompoundButton.OnCheckedChangeListener listener;
-    public final NativeChip$$ExternalSyntheticLambda1 userChanged;
+    public final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> userChanged;
 
-    public CheckedEvents(final NativeChip$$ExternalSyntheticLambda1 userChanged) {
+    public CheckedEvents(final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> userChanged) {
         super();
         this.userChanged = userChanged;
     }

@@ -49,7 +49,7 @@ class ChoiceTypography(
         fontScale = nextFontScale
         textScaleX = view.textScaleX
         if (next != null) {
-            view.componentTypography(next)
+            NativeControlsKt.componentTypography(view, next)
             return
         }
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, with(Density(view.context)) { style.textSizeSp.sp.toPx() })
@@ -57,6 +57,6 @@ class ChoiceTypography(
         view.letterSpacing = letterSpacing
         view.includeFontPadding = fontPadding
         view.setLineSpacing(lineExtra, lineMultiplier)
-        view.applyComponentLineHeight(null, null)
+        applyComponentLineHeight(view, null, null)
     }
 }

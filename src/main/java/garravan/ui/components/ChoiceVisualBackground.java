@@ -11,10 +11,9 @@ import android.graphics.Outline;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableWrapper;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
 
-import garravan.ui.controls.StateColorSurface$background$1;
 
 public final class ChoiceVisualBackground extends DrawableWrapper {
     public final Function0 horizontalInset;
@@ -22,7 +21,7 @@ public final class ChoiceVisualBackground extends DrawableWrapper {
     // Set while the wrapped drawable is being resized, so its own invalidations are ignored.
     public boolean updatingContentBounds;
 
-    public ChoiceVisualBackground(final StateColorSurface$background$1 background, final NativeChip$$ExternalSyntheticLambda5 horizontalInset, final Function0 inset) {
+    public ChoiceVisualBackground(final Drawable background, final Function0 horizontalInset, final Function0 inset) {
         super(background);
         this.horizontalInset = horizontalInset;
         this.inset = inset;
@@ -51,9 +50,9 @@ public final class ChoiceVisualBackground extends DrawableWrapper {
     public final void updateContentBounds() {
         // Each inset is clamped to half the bounds, so opposite sides can meet but never cross:
         // bounds of 100x40 with an inset of 30 give vInset 20 and a zero-height content area.
-        final int vInset = ResultKt.coerceIn(((Number) this.inset.invoke()).intValue(), 0, this.getBounds().height() / 2);
+        final int vInset = RangesKt.coerceIn(((Number) this.inset.invoke()).intValue(), 0, this.getBounds().height() / 2);
         final Function0 horizontalInset = this.horizontalInset;
-        final int hInset = ResultKt.coerceIn(horizontalInset != null ? ((Number) horizontalInset.invoke()).intValue() : 0, 0, this.getBounds().width() / 2);
+        final int hInset = RangesKt.coerceIn(horizontalInset != null ? ((Number) horizontalInset.invoke()).intValue() : 0, 0, this.getBounds().width() / 2);
         this.updatingContentBounds = true;
 
         // The finally block clears the flag even if setBounds throws, so later invalidations are

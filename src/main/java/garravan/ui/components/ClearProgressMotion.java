@@ -1,10 +1,9 @@
 /*
- * Holds a progress value, a fill spring from smoothProgressSpring$default, and an operation id
+ * Holds a progress value, a fill spring from smoothProgressSpring, and an operation id
  * that starts null.
  */
 package garravan.ui.components;
 
-import kotlin.ResultKt;
 
 import garravan.ui.animation.SpringValue;
 
@@ -15,7 +14,7 @@ public final class ClearProgressMotion {
 
     public ClearProgressMotion() {
         super();
-        this.fill = ResultKt.smoothProgressSpring$default();
+        this.fill = garravan.ui.components.CalibrationActionSurfaceKt.smoothProgressSpring();
     }
 
 }

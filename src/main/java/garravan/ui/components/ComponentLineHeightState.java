@@ -26,7 +26,7 @@ public final class ComponentLineHeightState {
     public boolean refreshing;
     public long revision;
     public final ChangeMarker marker;
-    public WeakReference bufferRef;
+    public WeakReference<android.text.Spannable> bufferRef;
 
     public ComponentLineHeightState() {
         super();

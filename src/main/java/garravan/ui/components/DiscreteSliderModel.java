@@ -10,7 +10,7 @@ import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLa
 
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
 
@@ -48,7 +48,7 @@ public final class DiscreteSliderModel {
                 precomputed[i] = (float) i / (range.last - range.first);
             }
             this.ticks = precomputed;
-            this.value = ResultKt.coerceIn(initialValue, range);
+            this.value = RangesKt.coerceIn(initialValue, range);
         } else {
             DifferentialMotionFlingController$$ExternalSyntheticLambda0.m("Failed requirement.");
             throw null;
@@ -60,7 +60,7 @@ public final class DiscreteSliderModel {
         final IntProgression range = (IntRange) this.range;
         final int first = range.first;
         // For range 0..4 and value 3 this gives 0.75; values outside the range clamp to 0 or 1.
-        return ResultKt.coerceIn((value - first) / (range.last - first), 0.0F, 1.0F);
+        return RangesKt.coerceIn((value - first) / (range.last - first), 0.0F, 1.0F);
     }
 
     public final Float dispatch(final float dx) {
@@ -94,7 +94,7 @@ public final class DiscreteSliderModel {
         float span;
         // A zero-length track maps to fraction 0, which avoids a division by zero.
         if ((span = maxX - minX) != 0.0F) {
-            span = ResultKt.coerceIn((fraction - minX) / span, 0.0F, 1.0F);
+            span = RangesKt.coerceIn((fraction - minX) / span, 0.0F, 1.0F);
         } else {
             span = 0.0F;
         }
@@ -110,7 +110,7 @@ public final class DiscreteSliderModel {
         final int last = range.last;
         // Progress is clamped into the range before snapping, and the <= test lets a later tick
         // win ties, unlike in dispatch.
-        final float from = ResultKt.coerceIn(progress, (float)first, (float)last);
+        final float from = RangesKt.coerceIn(progress, (float)first, (float)last);
         final float[] ticks = (float[]) this.ticks;
         float nearest = from;
         float nearestDistance = from;

@@ -19,7 +19,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsAnimationCompat;
 
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.reverb.ReverbAboutContentView;
@@ -94,7 +94,7 @@ public final class FloatingWindowRoot extends ViewGroup {
         } else {
             contentVisibility = i;
         }
-        this.topPaintSpace = ResultKt.coerceIn(0, 0, contentVisibility);
+        this.topPaintSpace = RangesKt.coerceIn(0, 0, contentVisibility);
         Function0 function0 = this.exteriorBottomPaintSpace;
         if (function0 != null) {
             top = ((Number) function0.invoke()).intValue();
@@ -103,7 +103,7 @@ public final class FloatingWindowRoot extends ViewGroup {
         }
         // The bottom space is clamped between 0 and whatever height the top space leaves, so the
         // two together never pass the limit.
-        this.bottomPaintSpace = ResultKt.coerceIn(top, 0, contentVisibility - this.topPaintSpace);
+        this.bottomPaintSpace = RangesKt.coerceIn(top, 0, contentVisibility - this.topPaintSpace);
         int i3 = this.getPaddingTop();
         int verticalPadding = this.getPaddingBottom() + i3 + this.topPaintSpace + this.bottomPaintSpace;
         // The host's width and height, or 0 without a host, cap the content; top is reused here to

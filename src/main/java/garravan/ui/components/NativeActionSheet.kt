@@ -17,6 +17,7 @@ import android.view.ContextThemeWrapper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
@@ -39,6 +40,7 @@ import kotlinx.coroutines.launch
 import garravan.ui.animation.core.Animatable
 import garravan.ui.animation.core.CubicBezierEasing
 import garravan.ui.common.NativeModalDragNode
+import garravan.ui.geometry.Offset
 import garravan.ui.graphics.luminance
 import garravan.ui.input.phase.NativeClickPhaseNode
 import garravan.ui.input.phase.NativeViewPhasePointerNode
@@ -97,13 +99,13 @@ class NativeActionSheet(
    */
   var previousDismissalAllowed = true
   /**
-   * The state calls back into this sheet: dims rechecks admission, update runs stateChanged, and
-   * excluded reports whether the sheet is disposed.
+   * The state calls back into this sheet: it reads the style's density, runs stateChanged on every
+   * change, and asks the dismissalAllowed gate.
    */
   val state = NativeActionSheetState(
-    dims = ::refreshDismissalAdmission,
-    update = ::stateChanged,
-    excluded = { disposed },
+    { style.textDensity.density },
+    ::stateChanged,
+    { dismissalAllowed() },
   )
   /**
    * applyMotion passes its value to the predictive transform as the remaining amount, and only
@@ -129,8 +131,8 @@ class NativeActionSheet(
     context,
     style,
     initialTitle,
-    requestClose = ::refreshDismissalAdmission,
-    requestCloseAdmission = ::closeFromTitle,
+    ::refreshDismissalAdmission,
+    ::closeFromTitle,
   )
   val surface = NativeSheetSurface(context, style, handle, appContent)
   val dismissOnScrimTap = true
@@ -142,10 +144,10 @@ class NativeActionSheet(
     context,
     style.palette.scrim,
     style.recipe.scrimAlpha,
-    { if (dismissOnScrimTap) requestAnimatedDismiss() },
+    NativeActionSheetCloseAction { if (dismissOnScrimTap) requestAnimatedDismiss() },
   )
   /**
-   * updateDismiss rebuilds the state anchors from the surface's current measured size.
+   * The root rebuilds the state anchors from the surface's measured size before calling measured.
    */
   val root = SheetRoot(
     context,
@@ -156,8 +158,8 @@ class NativeActionSheet(
     style.textDensity.density,
     style.recipe.maxWidthDp,
     measured = ::measured,
-    applyMotion = ::applyMotion,
-    updateDismiss = { state.updateAnchors(surface.measuredSize.toFloat()) },
+    motion = ::applyMotion,
+    contentActionsAllowed = { acceptsContentActions },
   )
   var contentViewport: NativeVerticalViewport? = null
   var contentScroll: NativeVerticalPhaseBinding? = null
@@ -171,42 +173,47 @@ class NativeActionSheet(
   val dragChannel = NativeActionSheetDragChannel(
     state = state,
     scope = runtime.scope,
-    settle = ::settleToDismiss,
-    returnDrag = ::returnAfterCancelledDrag,
+    settleToDismiss = ::settleToDismiss,
+    returnAfterCancelledDrag = ::returnAfterCancelledDrag,
   )
+  /**
+   * Drags are taken while the sheet is neither disposed nor dismissing, and start at once while
+   * the sheet is still moving toward a target.
+   */
   val dragNode = NativeModalDragNode(
-    target = surface,
-    stopFling = surface::stopFling,
-    scrollItself = surface::scrollItself,
-    channel = dragChannel,
-    velocityTracker = { NativeSheetVelocityTracker(context) },
+    surface,
+    { !disposed && !animatedDismissRequested },
+    { state.dragTarget != null },
+    dragChannel,
+    null,
   )
   /**
    * Uses the same settle and return callbacks as dragChannel, and setContent also makes it the
    * scroll viewport's owner. Both drag paths therefore end the same way.
    */
   val nested = NativeDetailCardMarker(
-    state = state,
-    settle = ::settleToDismiss,
-    returnDrag = ::returnAfterCancelledDrag,
+    state,
+    ::settleToDismiss,
+    ::returnAfterCancelledDrag,
   )
   val accessibility = NativeActionSheetAccessibility(root, surface, scrim, handle, appContent)
-  val scrollEvents = ReverbAudioChoices(root, runtime.scope, accessibility::saveScrollEvent, accessibility::clearScrollEvent, { 0.001f })
+  // The scroll-event registry never calls its two field callbacks; the last one runs on close.
+  val scrollEvents = ReverbAudioChoices(root, runtime.scope, {}, {}, {})
   /**
    * focused reads acceptsContentActions at each call, so content sees the sheet's current closing
    * state.
    */
   val contentContext = NativeActionSheetContentContext(
-    target = root,
+    inputRoot = root,
     style = style,
     runtime = runtime,
-    owner = nested,
+    marker = nested,
     pointer = pointer,
-    requestPointer = dragNode::interested,
+    interestedParent = dragNode::interested,
     accessibility = accessibility,
-    scrollEvents = scrollEvents,
-    requestDismiss = ::requestAnimatedDismiss,
-    focused = { acceptsContentActions },
+    choices = scrollEvents,
+    requestAnimatedDismiss = ::requestAnimatedDismiss,
+    canAcceptAction = { acceptsContentActions },
   )
   var statusBarProtection: NativeStatusBarProtection? = statusBarProtection
   val insets = NativeWindowInsetsBinding(root, ::applyInsets)
@@ -249,6 +256,14 @@ class NativeActionSheet(
    */
   var hiddenOwnerDelivered = false
   var latestInsets: WindowInsetsCompat? = null
+  /**
+   * Every hit layout is tested against at least the 48 dp minimum touch target, read from the
+   * style at each query and packed as two equal floats.
+   */
+  val minimumTouchTarget = NativeMinimumTouchTarget {
+    val size = (48f * style.textDensity.density).toRawBits().toLong()
+    (size shl 32) or (size and 0xffffffffL)
+  }
 
   init {
     // The dialog must already have a window here. Every window setting below depends on it.
@@ -275,71 +290,81 @@ class NativeActionSheet(
     updateWindowParameters()
     updateWindowColors()
     pointer.root = root
-    // Reads pointer.root each time it is called, not once when created.
-    val sheetClipper = { pointer.root }
+    val noChildren = { emptyList<NativeRetainedViewHitLayout>() }
+    val anywhere = { _: Offset -> true }
     // Built only when a close visual exists. Its contains check makes a disabled close button miss
     // hit tests.
     val closeHits = appContent.close?.visual?.let { visual ->
       NativeRetainedViewHitLayout(
-        hit = visual,
-        geometry = pointer.geometry,
-        clipper = sheetClipper,
-        policies = listOf(
+        visual,
+        pointer.geometry,
+        minimumTouchTarget,
+        listOf(
           NativeClickPhaseNode(visual, visual.nativeClickEndpoint, dragNode::interested),
         ),
-        contains = { visual.isEnabled },
+        noChildren,
+        { _: Offset -> visual.isEnabled },
       )
     }
     val handleHits = NativeRetainedViewHitLayout(
-      hit = handle,
-      geometry = pointer.geometry,
-      clipper = sheetClipper,
-      policies = listOf<NativeViewPhasePointerNode>(
+      handle,
+      pointer.geometry,
+      minimumTouchTarget,
+      listOf<NativeViewPhasePointerNode>(
         handle.tooltip.pointerNode,
         NativeClickPhaseNode(handle, handle.nativeClickEndpoint, dragNode::interested),
       ),
+      noChildren,
+      anywhere,
     )
     // listOfNotNull drops the close layout when there is no close button.
     pointer.fixedContentHits = listOfNotNull(closeHits, handleHits)
     pointer.refreshContentHits()
     val propagatedLayer = surface.painted
-    // children reads pointer.contentHits at each query, so hits later replaced by setContent take
-    // effect without rebuilding this layout. Hits are limited to the surface's shape.
+    // children reads pointer.combinedContentHits at each query, so hits later replaced by
+    // setContent take effect without rebuilding this layout. Hits are limited to the surface's
+    // shape.
     val paintedHits = listOf(
       NativeRetainedViewHitLayout(
-        hit = propagatedLayer,
-        geometry = pointer.geometry,
-        clipper = sheetClipper,
-        policies = listOf(NativeSheetPointerShield(surface)),
-        children = { pointer.contentHits },
-        contains = surface::containsShape,
+        propagatedLayer,
+        pointer.geometry,
+        minimumTouchTarget,
+        listOf(NativeSheetPointerShield(surface)),
+        { pointer.combinedContentHits },
+        { offset: Offset -> surface.containsShape(offset.packedValue) },
       ),
     )
     // The surface layout carries the drag node. The scrim layout turns taps into the scrim's
     // dismiss request.
     pointer.sheets = listOf(
       NativeRetainedViewHitLayout(
-        hit = surface,
-        geometry = pointer.geometry,
-        clipper = sheetClipper,
-        policies = listOf(dragNode),
-        children = { paintedHits },
+        surface,
+        pointer.geometry,
+        minimumTouchTarget,
+        listOf(dragNode),
+        { paintedHits },
+        anywhere,
       ),
       NativeRetainedViewHitLayout(
-        hit = scrim,
-        geometry = pointer.geometry,
-        clipper = NativeColorScheme.Companion,
-        policies = listOf(
+        scrim,
+        pointer.geometry,
+        minimumTouchTarget,
+        listOf(
           NativeSheetScrimTapNode(
-            scrim = scrim,
-            contains = pointer::handleClick,
-            dismiss = scrim::requestDismiss,
+            scrim,
+            { pointer.density },
+            { scrim.action() },
           ),
         ),
+        noChildren,
+        anywhere,
       ),
     )
     // Cleared again in dismiss, so the column stops calling into the pointer owner.
-    surface.column.onActionsInViewportChanged = pointer::setActionsInViewport
+    surface.column.onActionsInViewportChanged = {
+      pointer.actionsInViewport = it
+      pointer.refreshContentHits()
+    }
     // Registered with this dialog as the lifecycle owner, and removed again in dismiss.
     onBackPressedDispatcher.addCallback(this, back)
     anchorLifecycle?.addObserver(lifecycleObserver)
@@ -484,6 +509,18 @@ class NativeActionSheet(
    * explicit request will deliver the callback itself.
    */
   private fun stateChanged() {
+    // Outside a measure pass the surface follows the offset and the content insets are refreshed.
+    // The scrim target is 0 for a HIDDEN target and 1 otherwise, and is sent only on a change.
+    if (!root.measuring) {
+      if (!state.offset.isNaN() && surface.isLaidOut) surface.offsetTopAndBottom(root.sheetTop() - surface.top)
+      root.updateContentInsets()
+    }
+    val target = if (state.targetValue == NativeSheetValue.HIDDEN) 0f else 1f
+    if (target != scrimTarget) {
+      scrimTarget = target
+      scrimTargets.trySend(target)
+    }
+    handle.invalidate()
     applyMotion()
     if (state.currentValue == NativeSheetValue.HIDDEN) {
       if (animateCloseButton || animatedDismissRequested) return
@@ -500,7 +537,7 @@ class NativeActionSheet(
     if (disposed || state.dragTarget != null) return
     val collapsed = state.anchors?.expanded ?: return
     if (state.offset == collapsed) return
-    runtime.scope.launch { state.animateTo(collapsed) }
+    runtime.scope.launch { state.show() }
   }
 
   /**
@@ -519,8 +556,14 @@ class NativeActionSheet(
   }
 
   private fun measured() {
-    // The anchors are rebuilt before motion is applied, so the new size is used for the offset.
-    root.updateDismiss()
+    // The root has rebuilt the anchors from the new size before this runs. Once an expanded anchor
+    // exists the sheet is shown, by one show job only; without one a pending show is dropped.
+    if (state.anchors?.expanded == null) {
+      showEffect?.cancel()
+      showEffect = null
+    } else if (showEffect == null) {
+      showEffect = runtime.scope.launch { state.show() }
+    }
     applyMotion()
   }
 
@@ -538,8 +581,8 @@ class NativeActionSheet(
     val surface = surface
     val entryEdge = surface.entryEdge
     val transform = nativeSheetPredictiveTransform(
-      surface.width,
-      surface.height,
+      surface.width.toFloat(),
+      surface.height.toFloat(),
       progress,
       minimum,
       surface.style.textDensity.density,
@@ -562,8 +605,8 @@ class NativeActionSheet(
     predictiveContent.pivotY = if (entryEdge == NativeDialogEdge.TOP) predictiveContent.height.toFloat() else 0f
     // The children are scaled against their own size, not the surface's.
     val contentTransform = nativeSheetPredictiveTransform(
-      predictiveContent.width,
-      predictiveContent.height,
+      predictiveContent.width.toFloat(),
+      predictiveContent.height.toFloat(),
       progress,
       minimum,
       surface.style.textDensity.density,
@@ -588,7 +631,7 @@ class NativeActionSheet(
    * are appended last. Only the first call wraps the column content in a scrolling viewport. Later
    * calls only swap body, actions and hits.
    */
-  fun setContent(body: View, actions: NativeMergedActionLayout, hits: List<NativeRetainedViewHitLayout>) {
+  fun setContent(body: View, actions: NativeMergedActionLayout, hits: List<garravan.ui.input.phase.NativeViewPointerHitLayout>) {
     check(pinnedActionsMode != true) { "A sheet retains its action layout mode" }
     pinnedActionsMode = false
     appContent.body?.let(appContent::removeView)
@@ -601,19 +644,19 @@ class NativeActionSheet(
     appContent.requestLayout()
     if (contentScroll == null) {
       val viewport = NativeVerticalViewport(
-        context = context,
-        state = NativeVerticalScrollState(0),
-        density = style.textDensity,
-        frames = runtime.frames,
-        scope = runtime.scope,
-        owner = nested,
-        showScrollbar = style.palette.onSurfaceVariant,
+        context,
+        NativeVerticalScrollState(0),
+        style.textDensity,
+        runtime.frames,
+        runtime.scope,
+        nested,
+        style.palette.onSurfaceVariant,
       )
       viewport.owner.localPageScroll = true
       val binding = NativeVerticalPhaseBinding(
         viewport,
-        { viewport.canScrollVertically(1) },
-        { viewport.canScrollVertically(-1) },
+        { ViewConfiguration.get(context).scaledTouchSlop.toFloat() },
+        { ViewConfiguration.get(context).scaledMaximumFlingVelocity.toFloat() },
         dragNode::interested,
       )
       contentViewport = viewport
@@ -627,21 +670,22 @@ class NativeActionSheet(
       viewport.setContent(column.content)
       column.content = viewport
       column.addView(viewport, index)
-      viewport.setSourceAccessibilityNode { view, node ->
-        accessibility.configureContent(viewport, view, node)
-      }
+      viewport.sourceAccessibilityNode = { accessibility.sourceNode(viewport, 0f) }
       contentScrollAccessibility = NativeVerticalScrollAccessibilityBinding(
-        viewport = viewport,
-        registry = scrollEvents,
-        scrollBy = viewport::scrollBy,
+        viewport,
+        scrollEvents,
+        { accessibility.sourceNode(viewport, 0f).present },
       )
-      // The wrapper is a lambda, so the hit layout is built when the pointer owner refreshes.
-      pointer.contentWrapper = {
+      // The wrapper is a lambda, so the hit layout is built when the pointer owner refreshes. It
+      // wraps the hits it is given as the viewport's children.
+      pointer.contentWrapper = { hits: List<*> ->
         NativeRetainedViewHitLayout(
-          hit = viewport,
-          geometry = pointer.geometry,
-          clipper = NativeColorScheme.Companion,
-          policies = listOf(binding),
+          viewport,
+          pointer.geometry,
+          minimumTouchTarget,
+          listOf(binding),
+          { hits },
+          { _: Offset -> true },
         )
       }
       pointer.refreshContentHits()

@@ -83,7 +83,7 @@ class NativeActionSheetAccessibility(
         // none is installed), and any other view from sourceNode.
         surface.sourceChildPresent = { child ->
             when (child) {
-                is NativeMergedRowAccessibilityHost -> child.mergedRowAccessibility.isNodePresent
+                is NativeMergedRowAccessibilityHost -> child.mergedRowAccessibility.isNodePresent()
                 handle -> (handle.sourceNode?.invoke() as NativeSourceAccessibilityNode?)?.present ?: true
                 else -> sourceNode(child, 0f).present
             }
@@ -107,7 +107,7 @@ class NativeActionSheetAccessibility(
         click: Boolean
     ): ReverbAboutContentViewKtExternalSyntheticLambda1 {
         val authoredDescription = `IncidentsHeader$$ExternalSyntheticLambda1`(source, 3.toByte()) as () -> PlainTextAccessibilitySnapshot
-        val naturalScreenBounds = DropdownGroupLambda0(this, source, 22.toByte())
+        val naturalScreenBounds = DropdownGroupLambda0(this, source, 22.toByte()) as () -> Boolean
         val gate = RenameUiCallbackGate(
             source,
             cursor,

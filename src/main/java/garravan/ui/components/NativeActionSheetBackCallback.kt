@@ -100,7 +100,7 @@ internal class NativeActionSheetBackCallback : OnBackPressedCallback {
         { sheet.refreshDismissalAdmission() }
         else { val onOwnerDismiss = sheet.onOwnerDismiss
         sheet.runtime.scope.launch(block = `NativeActionSheet$hideThen$1`(sheet, null, 2) as suspend CoroutineScope.() -> Unit)
-            .invokeOnCompletion(NativeActionSheetLambda17(sheet, onOwnerDismiss, 2) as (Throwable?) -> Unit) } } }
+            .invokeOnCompletion(NativeActionSheetLambda17(sheet, onOwnerDismiss ?: {}, 2) as (Throwable?) -> Unit) } } }
 
         (1).toByte() -> { val activity = owner as BootResumeActivity
         // cancelSession runs only if both launch and it are non-null. closeAttempt always runs.

@@ -6,6 +6,7 @@ package garravan.ui.components
 
 import android.view.View
 import app.garravan.reverb.DurablePcmPinsUnaryLambda
+import app.garravan.reverb.NativeDragPointerChange
 import garravan.ui.reverb.settings.ReverbAudioChoices
 import garravan.ui.runtime.LongCell
 
@@ -15,11 +16,11 @@ class NativeActionSheetContentContext(
     val runtime: NativeModalWindowRuntime,
     marker: NativeDetailCardMarker,
     val pointer: SheetPointerOwner,
-    val interestedParent: `NativePopupMenu$1`,
+    val interestedParent: (NativeDragPointerChange) -> Boolean,
     val accessibility: NativeActionSheetAccessibility,
     choices: ReverbAudioChoices,
-    val requestAnimatedDismiss: `NativeActionSheet$bind$1`,
-    val canAcceptAction: NativeActionSheetLambda1
+    val requestAnimatedDismiss: () -> Unit,
+    val canAcceptAction: () -> Boolean
 ) {
     /**
      * The default minimum touch target is 48 times the style's density, with that float's raw bits

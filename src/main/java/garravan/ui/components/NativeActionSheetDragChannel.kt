@@ -10,7 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+
+import garravan.ui.foundation.MutatePriority
 
 import garravan.ui.geometry.Offset
 import app.garravan.reverb.NativeDragSink
@@ -19,8 +22,8 @@ import garravan.ui.unit.Velocity
 class NativeActionSheetDragChannel(
     val state: NativeActionSheetState,
     scope: CoroutineScope,
-    val settleToDismiss: NativeSettleToDismiss?,
-    val returnAfterCancelledDrag: NativeReturnAfterCancelledDrag?,
+    val settleToDismiss: ((Float) -> Unit)?,
+    val returnAfterCancelledDrag: (() -> Unit)?,
 ) : NativeDragSink, AutoCloseable {
     /**
      * Parented to the outer scope's job, so cancelling that scope also ends the listener, while
@@ -62,5 +65,32 @@ class NativeActionSheetDragChannel(
         data class Delta(val value: Float) : Event
         data class Stop(val velocity: Float) : Event
         data object Cancel : Event
+    }
+}
+
+/**
+ * The consumer loop: each Start begins one user drag that moves the sheet by every Delta until a
+ * Stop or Cancel. A Stop settles with its velocity; a Cancel returns the sheet to its resting
+ * anchor. Events that arrive outside a drag are dropped until the next Start.
+ */
+private fun nativeVerticalDragStart(
+    channel: NativeActionSheetDragChannel,
+): suspend CoroutineScope.() -> Unit = {
+    val state = channel.state
+    while (isActive) {
+        if (channel.events.receive() != NativeActionSheetDragChannel.Event.Start) continue
+        var next: NativeActionSheetDragChannel.Event = NativeActionSheetDragChannel.Event.Start
+        state.drag(MutatePriority.UserInput) {
+            while (next !is NativeActionSheetDragChannel.Event.Stop && next != NativeActionSheetDragChannel.Event.Cancel) {
+                (next as? NativeActionSheetDragChannel.Event.Delta)?.let { dragTo(state.newOffsetForDelta(it.value), 0f) }
+                next = channel.events.receive()
+            }
+        }
+        val end = next
+        if (end is NativeActionSheetDragChannel.Event.Stop) {
+            channel.settleToDismiss?.invoke(end.velocity)
+        } else {
+            channel.returnAfterCancelledDrag?.invoke()
+        }
     }
 }

@@ -30,9 +30,9 @@ import garravan.ui.foundation.MutatorMutex
 import app.garravan.reverb.nativeui.NativeSheetDragScope
 
 class NativeActionSheetState(
-    private val density: () -> Float,
-    private val changed: () -> Unit,
-    private val dismissalAllowed: () -> Boolean,
+    val density: () -> Float,
+    val changed: () -> Unit,
+    val dismissalAllowed: () -> Boolean,
 ) {
     private val mutex = MutatorMutex()
     /**
@@ -52,7 +52,7 @@ class NativeActionSheetState(
      */
     var dismissalVetoRevision: Long = 0L
 
-    private data class RestartInput(
+    internal data class RestartInput(
         val anchors: NativeSheetAnchors?,
         val target: NativeSheetValue?,
     )
@@ -155,6 +155,19 @@ class NativeActionSheetState(
      * EXPANDED.
      */
     suspend fun show() = animateTo(NativeSheetValue.EXPANDED, spatialSpec, lastVelocity, cancelOnDismissalVeto = false)
+
+    /**
+     * Settles on the anchor that the offset and release velocity commit to; a HIDDEN target uses
+     * the hide spring and is subject to the dismissal veto.
+     */
+    suspend fun settle(velocity: Float) {
+        val target = if (offset.isNaN()) currentValue else computeTarget(offset, currentValue, velocity)
+        if (target == NativeSheetValue.HIDDEN) {
+            animateTo(target, hideSpec, velocity, cancelOnDismissalVeto = true)
+        } else {
+            animateTo(target, spatialSpec, velocity, cancelOnDismissalVeto = false)
+        }
+    }
 
     /** Animates to HIDDEN with the hide spring; a dismissal veto turns it back to expanded. */
     suspend fun hide() = animateTo(NativeSheetValue.HIDDEN, hideSpec, lastVelocity, cancelOnDismissalVeto = true)

@@ -25,15 +25,16 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import androidx.core.view.ViewCompat;
 
 import app.garravan.reverb.R;
-import app.garravan.reverb.RecordingFilesKt$$ExternalSyntheticLambda20;
 import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import garravan.ui.animation.view.ViewColorTransition;
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbTheme;
-import garravan.ui.reverb.settings.SilenceBody$$ExternalSyntheticLambda4;
 import garravan.ui.text.NativeTypographyRole;
 import garravan.ui.text.view.ParagraphView;
 import garravan.ui.unit.DensityWithConverter;
@@ -47,13 +48,13 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
     public final NativeArcDialRange range;
     public final int resetActionId;
     public final AboutRepositoryRowExternalSyntheticLambda1 resetLabel;
-    public final RecordingFilesKt$$ExternalSyntheticLambda20 formatValue;
-    public final NativeUiAppearance$$ExternalSyntheticLambda0 describeValue;
+    public final Function1<? super Integer, String> formatValue;
+    public final Function1<? super Integer, String> describeValue;
     /**
      * Receives each accepted value. It is null after close, and setValue returns false while it is
      * null.
      */
-    public SilenceBody$$ExternalSyntheticLambda4 change;
+    public Function1<? super Float, Unit> change;
     public final Paint paint;
     public final ViewColorTransition colors;
     public final ParagraphView valueLabel;
@@ -83,7 +84,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
     public float lastX;
     public float lastY;
 
-    public NativeArcValueDial(Context context, NativeSettingsVisualEnvironment environment, NativeArcDialRange range, String contentDescription, AboutRepositoryRowExternalSyntheticLambda1 resetLabel, RecordingFilesKt$$ExternalSyntheticLambda20 formatValue, NativeUiAppearance$$ExternalSyntheticLambda0 describeValue, SilenceBody$$ExternalSyntheticLambda4 change) {
+    public NativeArcValueDial(Context context, NativeSettingsVisualEnvironment environment, NativeArcDialRange range, String contentDescription, AboutRepositoryRowExternalSyntheticLambda1 resetLabel, Function1<? super Integer, String> formatValue, Function1<? super Integer, String> describeValue, Function1<? super Float, Unit> change) {
         super(context);
         environment.getClass();
         this.environment = environment;
@@ -98,8 +99,8 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         this.paint = new Paint(1);
         this.value = 6.0f;
         this.pointer = -1;
-        this.valueLabel = ((ReverbEnvironment) this.environment).paragraph(context, (String) formatValue.invoke(Integer.valueOf(ResultKt.roundToInt(6.0f))), NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
-        this.sizingValue = ((ReverbEnvironment) this.environment).paragraph(context, (String) formatValue.invoke(Integer.valueOf(ResultKt.roundToInt(18.0f))), NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
+        this.valueLabel = ((ReverbEnvironment) this.environment).paragraph(context, (String) formatValue.invoke(Integer.valueOf(MathKt.roundToInt(6.0f))), NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
+        this.sizingValue = ((ReverbEnvironment) this.environment).paragraph(context, (String) formatValue.invoke(Integer.valueOf(MathKt.roundToInt(18.0f))), NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
         // Index 0 (onSurfaceVariant) colors the unfilled track in onDraw, and index 1 (primary)
         // colors the filled arc, the knob and the focus ring.
         this.colors = new ViewColorTransition(this, new int[]{((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurfaceVariant, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).primary}, new SheetRootLambda0(this, (byte) 5), null);
@@ -151,7 +152,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         NativeArcDialRange nativeArcDialRange = this.range;
         float currentValue = this.value;
         nativeArcDialRange.getClass();
-        double coerceIn = ResultKt.coerceIn(currentValue, -6.0f, 18.0f);
+        double coerceIn = RangesKt.coerceIn(currentValue, -6.0f, 18.0f);
         // Maps -6..18 onto 0..1; e.g. value 6 gives (6 + 6) / 24 = 0.5, a sweep of 135 degrees,
         // ending straight up at 270 degrees.
         double fraction = (coerceIn - -6.0d) / 24.0d;
@@ -194,7 +195,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         float density = ((DensityWithConverter) reverbTheme.density).density;
         ((NativeUiAppearance) reverbTheme.appearance).calibration.getClass();
         // Preferred width is 104 dp, subject to the parent's spec.
-        int resolveSize = View.resolveSize(ResultKt.roundToInt(104.0f * density), widthMeasureSpec);
+        int resolveSize = View.resolveSize(MathKt.roundToInt(104.0f * density), widthMeasureSpec);
         ((ReverbEnvironment) this.environment).bindParagraphStyle(this.sizingValue, NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
         // Both labels are measured with at most the resolved width and unbounded height, since
         // makeMeasureSpec(0, 0) is UNSPECIFIED.
@@ -203,7 +204,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).calibration.getClass();
         // The face is at least 64 dp tall, or 24 dp plus the label height when that is larger;
         // e.g. density 2 and a 40 px label give max(128, 88) = 128.
-        this.faceHeight = Math.max(ResultKt.roundToInt(64.0f * density), ResultKt.roundToInt(24.0f * density) + this.sizingValue.getMeasuredHeight());
+        this.faceHeight = Math.max(MathKt.roundToInt(64.0f * density), MathKt.roundToInt(24.0f * density) + this.sizingValue.getMeasuredHeight());
         setMeasuredDimension(resolveSize, View.resolveSize(this.faceHeight, heightMeasureSpec));
     }
 
@@ -263,7 +264,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
                     step = 0.0f;
                 } else {
                     // Project the drag onto the arc's tangent at the current value.
-                    float coerceIn = ResultKt.coerceIn(currentValue, -6.0f, 18.0f);
+                    float coerceIn = RangesKt.coerceIn(currentValue, -6.0f, 18.0f);
                     double sweep = ((coerceIn - -6.0d) / 24.0d) * 270.0d;
                     double radians = Math.toRadians(135.0d + sweep);
                     double tangentX = -Math.sin(radians);
@@ -443,17 +444,17 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
             return false;
         }
         this.range.getClass();
-        float coerceIn = ResultKt.coerceIn(f, -6.0f, 18.0f);
+        float coerceIn = RangesKt.coerceIn(f, -6.0f, 18.0f);
         if (coerceIn == this.value) {
             return false;
         }
         this.value = coerceIn;
         // Label and state description show the value rounded to an integer while value keeps the
         // fraction, so small drag steps add up before the text changes.
-        this.valueLabel.setText((CharSequence) this.formatValue.invoke(Integer.valueOf(ResultKt.roundToInt(this.value))));
-        ViewCompat.setStateDescription(this, (CharSequence) this.describeValue.invoke(Integer.valueOf(ResultKt.roundToInt(this.value))));
+        this.valueLabel.setText((CharSequence) this.formatValue.invoke(Integer.valueOf(MathKt.roundToInt(this.value))));
+        ViewCompat.setStateDescription(this, (CharSequence) this.describeValue.invoke(Integer.valueOf(MathKt.roundToInt(this.value))));
         invalidate();
-        SilenceBody$$ExternalSyntheticLambda4 listener = this.change;
+        Function1<? super Float, Unit> listener = this.change;
         if (listener != null) {
             listener.invoke(Float.valueOf(this.value));
             return true;

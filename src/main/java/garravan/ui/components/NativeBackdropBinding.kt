@@ -15,7 +15,7 @@ internal open class NativeBackdropBinding(
     private var grainSeed: Int?,
     internal var published: Int,
     private var grainIntensity: Float,
-    protected val onPaintChanged: () -> Unit,
+    internal val onPaintChanged: () -> Unit,
 ) {
     internal val drawable = NoiseDrawable(published, grainSeed, grainIntensity)
     internal val motion = ViewColorTransition(group, intArrayOf(published), ::publish, null)
@@ -30,14 +30,26 @@ internal open class NativeBackdropBinding(
         val paint = this
         if (paint.grainIntensity != grainIntensity) {
             paint.grainIntensity = grainIntensity
-            drawable.noiseIntensity = grainIntensity
+            drawable.setNoiseIntensity(grainIntensity)
             onPaintChanged()
         }
         if (paint.grainSeed != grainSeed) {
             paint.grainSeed = grainSeed
-            drawable.grainSeed = grainSeed
+            drawable.setGrainSeed(grainSeed)
             onPaintChanged()
         }
         motion.retarget(target)
+    }
+
+    /**
+     * Repaints and calls onPaintChanged only when the animated color differs from the last
+     * published one.
+     */
+    private fun publish() {
+        val next = motion.color(0)
+        if (next == published) return
+        published = next
+        drawable.setBackgroundColor(next)
+        onPaintChanged()
     }
 }

@@ -5,10 +5,6 @@
  */
 package garravan.ui.components;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
-import kotlin.ResultKt;
-
 public enum NativeButtonColorRole {
     TRANSPARENT,
     ACCENT,
@@ -22,32 +18,29 @@ public enum NativeButtonColorRole {
     ON_ERROR,
     RAISED_SURFACE;
 
-    public final int resolve$native_ui(NativeButtonPalette palette, Float alpha) {
+    public final int resolve(NativeButtonPalette palette, Float alpha) {
         // Dereferences palette so that a null palette fails here, before any field is read.
         palette.getClass();
         int color = 0;
         switch (ordinal()) {
             case 0 -> {
             }
-            case 1 -> color = palette.accent;
-            case 2 -> color = palette.onAccent;
-            case 3 -> color = palette.content;
-            case 4 -> color = palette.muted;
-            case 5 -> color = palette.quietSurface;
-            case 6 -> color = palette.tonalSurface;
-            case 7 -> color = palette.onTonal;
-            case 8 -> color = palette.errorSurface;
-            case 9 -> color = palette.onError;
-            case 10 -> color = palette.raisedSurface;
-            default -> {
-                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
-                return 0;
-            }
+            case 1 -> color = palette.getAccent();
+            case 2 -> color = palette.getOnAccent();
+            case 3 -> color = palette.getContent();
+            case 4 -> color = palette.getMuted();
+            case 5 -> color = palette.getQuietSurface();
+            case 6 -> color = palette.getTonalSurface();
+            case 7 -> color = palette.getOnTonal();
+            case 8 -> color = palette.getErrorSurface();
+            case 9 -> color = palette.getOnError();
+            case 10 -> color = palette.getRaisedSurface();
+            default -> throw new kotlin.NoWhenBranchMatchedException();
         }
         if (alpha == null) {
             return color;
         }
         // Replace the alpha channel with the clamped alpha value
-        return ((int) (ResultKt.coerceIn(alpha.floatValue(), 0.0f, 1.0f) * 255.0f + 0.5f)) << 24 | (color & 16777215);
+        return ((int) (kotlin.ranges.RangesKt.coerceIn(alpha.floatValue(), 0.0f, 1.0f) * 255.0f + 0.5f)) << 24 | (color & 16777215);
     }
 }

@@ -5,7 +5,7 @@
  */
 package garravan.ui.components
 
-internal data class NativeButtonPaint @JvmOverloads constructor(
+data class NativeButtonPaint @JvmOverloads constructor(
     val fill: NativeButtonColorRole,
     val content: NativeButtonColorRole,
     val border: NativeButtonColorRole? = null,

@@ -4,7 +4,7 @@
  */
 package garravan.ui.components
 
-internal data class NativeButtonPalette(
+data class NativeButtonPalette(
     val accent: Int,
     val onAccent: Int,
     val content: Int,

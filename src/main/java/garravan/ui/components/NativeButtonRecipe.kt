@@ -34,9 +34,6 @@ data class NativeButtonRecipe(
      */
     fun contentColor(palette: NativeButtonPalette, enabled: Boolean): Int {
         val paint = paint(enabled = enabled, primary = true, busy = false)
-        return paint.content.resolve(
-            palette = palette,
-            opacity = paint.contentOpacity,
-        )
+        return paint.content.resolve(palette, paint.contentOpacity)
     }
 }

@@ -7,6 +7,13 @@
  */
 package garravan.ui.components
 
+import garravan.ui.components.NativeButtonRecipesKt.accentText
+import garravan.ui.components.NativeButtonRecipesKt.disabledFill
+import garravan.ui.components.NativeButtonRecipesKt.disabledText
+import garravan.ui.components.NativeButtonRecipesKt.enabledIcon
+import garravan.ui.components.NativeButtonRecipesKt.filledSurface
+import garravan.ui.components.NativeButtonRecipesKt.roundedIconSurface
+import garravan.ui.components.NativeButtonRecipesKt.textSurface
 import garravan.ui.text.TextStyle
 
 class NativeButtonRecipes(
@@ -59,7 +66,7 @@ class NativeButtonRecipes(
     )
 
     val footerBack: NativeButtonRecipe = text.copy(
-        surface = textSurface.copy(fillsWidth = true),
+        surface = textSurface.copy(assignedSize = true),
         disabledPaint = disabledText.copy(content = NativeButtonColorRole.MUTED),
     )
 
@@ -69,7 +76,7 @@ class NativeButtonRecipes(
      * full opacity, with MUTED content.
      */
     val footerContinue: NativeButtonRecipe = filled.copy(
-        surface = filledSurface.copy(fillsWidth = true),
+        surface = filledSurface.copy(assignedSize = true),
         disabledPaint = disabledFill.copy(
             content = NativeButtonColorRole.MUTED,
             fillOpacity = 1.0f,
@@ -85,7 +92,7 @@ class NativeButtonRecipes(
      * surface.
      */
     val raisedText: NativeButtonRecipe = text.copy(
-        surface = textSurface.copy(cornerRadiusDp = 12.0f),
+        surface = textSurface.copy(radiusDp = 12.0f),
         surroundingSurface = NativeButtonColorRole.RAISED_SURFACE,
     )
 
@@ -108,7 +115,7 @@ class NativeButtonRecipes(
      * opacity carry over.
      */
     val largeRaisedIcon: NativeButtonRecipe = raisedIcon.copy(
-        surface = roundedIconSurface.copy(sizeDp = 54, cornerRadiusDp = 18.0f),
+        surface = roundedIconSurface.copy(minimumWidthDp = 54, minimumHeightDp = 54, radiusDp = 18.0f),
     )
 
     /**
@@ -121,8 +128,7 @@ class NativeButtonRecipes(
                 minimumHeightDp = 52,
                 iconSizeDp = 15,
                 horizontalPaddingDp = 20,
-                cornerRadiusDp = 20.0f,
-                shape = NativeButtonShape.PILL,
+                radiusDp = 20.0f,
             ),
             enabledPaint = NativeButtonPaint(
                 fill = NativeButtonColorRole.TRANSPARENT,
@@ -147,7 +153,5 @@ class NativeButtonRecipes(
      * Uses the caps label style, as rangeExport does. Every other recipe here uses labelText.
      */
     val trimActions: NativeTrimActionRecipes =
-        NativeTrimActionRecipes(
-            labelStyle = labelCaps,
-        )
+        NativeTrimActionRecipes(labelCaps)
 }

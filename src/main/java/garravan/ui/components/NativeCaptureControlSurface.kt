@@ -139,15 +139,15 @@ abstract class NativeCaptureControlSurface(context: Context) : ViewGroup(context
      */
     protected var metrics =
         NativeCaptureControlMetrics(
-            preferredWidth = (256f * density).roundToInt(),
-            preferredHeight = (112f * density).roundToInt(),
-            actionSize = (242f * density).roundToInt(),
-            actionHeight = (54f * density).roundToInt(),
-            actionSpacing = (6f * density).roundToInt(),
-            selectorHeight = (112f * density).roundToInt(),
-            selectorWidth = (70f * density).roundToInt(),
-            selectorSpacing = (8f * density).roundToInt(),
-            segmentWidth = (54f * density).roundToInt(),
+            (256f * density).roundToInt(),
+            (112f * density).roundToInt(),
+            (70f * density).roundToInt(),
+            (112f * density).roundToInt(),
+            (8f * density).roundToInt(),
+            (54f * density).roundToInt(),
+            (54f * density).roundToInt(),
+            (6f * density).roundToInt(),
+            (242f * density).roundToInt(),
         )
         private set
     protected var selectors: List<View> = emptyList()
@@ -197,13 +197,14 @@ abstract class NativeCaptureControlSurface(context: Context) : ViewGroup(context
                 ViewColorTransition(
                     this,
                     intArrayOf(surfaceContainerHigh, colors.border),
-                    { animated ->
-                        fill.color = animated[0]
+                    {
+                        val animated = checkNotNull(this.colors)
+                        fill.color = animated.color(0)
                         // Index 0 of the animated values is the fill, index 1 the border. This
                         // runs on every animation frame; publishSurfaceRange returns early when
                         // the range is unchanged.
                         publishSurfaceRange()
-                        displayedBorder = animated[1]
+                        displayedBorder = animated.color(1)
                         invalidate()
                     },
                     null,
@@ -224,15 +225,15 @@ abstract class NativeCaptureControlSurface(context: Context) : ViewGroup(context
 
         val scaledMetrics =
             NativeCaptureControlMetrics(
-                preferredWidth = (256f * density).roundToInt(),
-                preferredHeight = (112f * density).roundToInt(),
-                actionSize = (242f * density).roundToInt(),
-                actionHeight = (54f * density).roundToInt(),
-                actionSpacing = (6f * density).roundToInt(),
-                selectorHeight = (112f * density).roundToInt(),
-                selectorWidth = (70f * density).roundToInt(),
-                selectorSpacing = (8f * density).roundToInt(),
-                segmentWidth = (54f * density).roundToInt(),
+                (256f * density).roundToInt(),
+                (112f * density).roundToInt(),
+                (70f * density).roundToInt(),
+                (112f * density).roundToInt(),
+                (8f * density).roundToInt(),
+                (54f * density).roundToInt(),
+                (54f * density).roundToInt(),
+                (6f * density).roundToInt(),
+                (242f * density).roundToInt(),
             )
         // Rebinding with the same density produces equal metrics and so no layout pass.
         if (this.metrics != scaledMetrics) {

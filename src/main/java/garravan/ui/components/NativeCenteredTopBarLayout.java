@@ -14,7 +14,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 /**
  * Toolbar layout that places the navigation and action views in padded bands at either edge and
@@ -191,7 +191,7 @@ public final class NativeCenteredTopBarLayout extends ViewGroup {
         // Center the title block in the full width; if it starts before the start floor, push it
         // to the floor, otherwise pull it back so it ends before the done wrapper band.
         int minStart = Math.max(dp(toolbarStyle.centeredTitleStartDp), navigationWrapper);
-        int titleHorizontalOffset = ResultKt.roundToInt(0.5f * (availableWidth - titleWrapperWidth));
+        int titleHorizontalOffset = MathKt.roundToInt(0.5f * (availableWidth - titleWrapperWidth));
         if (titleHorizontalOffset < minStart) {
             titleHorizontalOffset += minStart - titleHorizontalOffset;
         } else {
@@ -224,7 +224,7 @@ public final class NativeCenteredTopBarLayout extends ViewGroup {
             // Compact side children are centered in naturalBarHeight from the view's top, without
             // verticalInset, so they stay on the compact bar even when a tall title makes
             // logicalHeight larger.
-            navChildTop = ResultKt.roundToInt((naturalBarHeight - getNavigation().getMeasuredHeight()) / 2f);
+            navChildTop = MathKt.roundToInt((naturalBarHeight - getNavigation().getMeasuredHeight()) / 2f);
         } else {
             navChildTop = navVerticalOffset + verticalInset;
         }
@@ -251,7 +251,7 @@ public final class NativeCenteredTopBarLayout extends ViewGroup {
                 : 0);
         int doneChildTop;
         if (useCompactActions) {
-            doneChildTop = ResultKt.roundToInt((naturalBarHeight - getDone().getMeasuredHeight()) / 2f);
+            doneChildTop = MathKt.roundToInt((naturalBarHeight - getDone().getMeasuredHeight()) / 2f);
         } else {
             doneChildTop = verticalInset + doneVerticalOffset;
         }
@@ -346,6 +346,6 @@ public final class NativeCenteredTopBarLayout extends ViewGroup {
      * 138px.
      */
     public final int dp(float value) {
-        return ResultKt.roundToInt(value * density);
+        return MathKt.roundToInt(value * density);
     }
 }

@@ -50,7 +50,7 @@ import garravan.ui.controls.ControlPalette
 import garravan.ui.controls.ControlStyle
 import garravan.ui.controls.StateColorSurface
 import garravan.ui.controls.selectionForeground
-import garravan.ui.controls.srgbLuminance
+import androidx.core.graphics.ColorUtils.calculateLuminance as srgbLuminance
 import garravan.ui.graphics.Matrix
 import garravan.ui.graphics.ViewGrain
 import garravan.ui.unit.Density
@@ -96,7 +96,7 @@ class NativeChip(
      * Forwards only user-originated changes to onCheckedChange; its binding and interaction
      * counters let the init listener and performClick tell programmatic changes from clicks.
      */
-    private val relay: CheckedEvents? = CheckedEvents { checked -> onCheckedChange?.invoke(checked) }
+    private val relay: CheckedEvents? = CheckedEvents { checked: Boolean -> onCheckedChange?.invoke(checked) }
     private var typography: ChoiceTypography? = null
     /**
      * Assigned near the end of init; overrides invoked from the superclass constructor read the
@@ -430,7 +430,7 @@ class NativeChip(
      * chips and nested controlled clicks return false.
      */
     override fun performClick(): Boolean {
-        if (isEnabled && acceptsNativeInput()) {
+        if (isEnabled && acceptsNativeInput(this)) {
             val request = onActivationRequest
             if (request == null) {
                 // relay is null only while the superclass constructor runs; the click then goes
@@ -779,7 +779,7 @@ class NativeChip(
      */
     override fun performAccessibilityAction(action: Int, arguments: Bundle?): Boolean {
         if (action == AccessibilityNodeInfo.ACTION_CLICK) {
-            if (!isEnabled || !acceptsNativeInput()) return false
+            if (!isEnabled || !acceptsNativeInput(this)) return false
             if (onActivationRequest != null) return performClick()
         }
         if (role == ChoiceRole.Button &&
@@ -787,7 +787,7 @@ class NativeChip(
                 action == AccessibilityNodeInfo.ACTION_CLEAR_SELECTION)
         ) return false
         if (action == AccessibilityNodeInfo.ACTION_SELECT && exclusive) {
-            if (!isEnabled || !acceptsNativeInput()) return false
+            if (!isEnabled || !acceptsNativeInput(this)) return false
             if (onActivationRequest != null) return performClick()
             if (!isChecked) performClick()
             return isChecked
@@ -811,7 +811,7 @@ class NativeChip(
      */
     override fun performLongClick(): Boolean {
         // Same gate as performClick: disabled or closed chips return false.
-        if (!isEnabled || !acceptsNativeInput()) return false
+        if (!isEnabled || !acceptsNativeInput(this)) return false
         return super.performLongClick()
     }
 
@@ -900,7 +900,7 @@ class NativeChip(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         refreshConfiguration()
         typography?.apply(paintSelected)
-        refreshComponentLineHeight()
+        refreshComponentLineHeight(this)
         if (stretchTopIconToWidth && choiceStyle.iconAbove) {
             val trailingWidth =
                 trailingIcon?.run { dp(choiceStyle.trailingIconSizeDp) + compoundDrawablePadding }

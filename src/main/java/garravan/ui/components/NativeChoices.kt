@@ -292,14 +292,18 @@ fun configureNativeFocusParking(group: ViewGroup) {
  */
 fun createDropdownIcon(context: Context, color: Int): MutatorMutex {
     val density = context.resources.displayMetrics.density
-    val drawable = CachedPathIconDrawable(density, color, false, null) { path: Path ->
+    val drawable = CachedPathIconDrawable(density, color, false, null) {
+        val path = Path()
         path.moveTo(6f, 9f)
         path.lineTo(12f, 15f)
         path.lineTo(18f, 9f)
         path.close()
+        // 6 leaves out the second path and the stroke width, so the triangle is filled.
+        NativePathIconMask(path, null, 6)
     }
     val view = NativeDecorativeIconView(context, drawable, color)
-    return MutatorMutex(view, view::setColorImmediately)
+    // Only holds the pair: currentMutator is the icon view and mutex its colour setter.
+    return MutatorMutex(view, view::setColorImmediately, 0.toByte())
 }
 
 /**
@@ -538,17 +542,16 @@ fun fitCachedPathIcon(density: Float, width: Int, height: Int): CachedPathIconFi
 }
 
 /**
- * Raises the minimum height to at least 48, drops the minimum width to 0 and removes the icon;
- * every other recipe field is copied unchanged.
+ * Raises the minimum height to at least 48 and drops the minimum width to 0; every other recipe
+ * field is copied unchanged.
  */
 fun forMergedActions(recipe: NativeButtonRecipe): NativeButtonRecipe {
     val surface = recipe.surface
     return recipe.copy(
         surface = surface.copy(
             minimumHeightDp = maxOf(48, surface.minimumHeightDp),
-            minimumWidthDp = 0f,
+            minimumWidthDp = 0,
         ),
-        icon = null,
     )
 }
 

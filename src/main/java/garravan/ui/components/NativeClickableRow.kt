@@ -16,7 +16,9 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewGroup
 
+import garravan.ui.common.SlotHolder4
 import garravan.ui.common.nativeSurfaceInputAllowed
+import garravan.ui.foundation.MutatorMutex
 import garravan.ui.graphics.Matrix
 import garravan.ui.input.phase.NativeClickPhaseHost
 import garravan.ui.input.phase.ViewClickPhaseEndpoint
@@ -31,9 +33,9 @@ abstract class NativeClickableRow(
         Matrix.install(this, Color.BLACK) { context.resources.displayMetrics.density }
     internal val input =
         ViewClickController(
-            host = this,
-            onClick = { onClick() },
-            indicationController = indication,
+            this,
+            MutatorMutex({ rootView }, this, 3.toByte()),
+            SlotHolder4(indication) { },
         )
     final override val nativeClickEndpoint: ViewClickPhaseEndpoint = ViewClickPhaseEndpoint(input)
     internal var rowEnabled = false
@@ -76,10 +78,10 @@ abstract class NativeClickableRow(
         // rowEnabled or isEnabled changes.
         input.bind(
             NativeClickBinding(
-                host = this,
+                ownerKey = this,
                 enabled = rowInputEnabled,
-                activate = { performClick() },
-                longActivate =
+                onClick = { performClick() },
+                onLongClick =
                     if (hasRowLongAction) {
                         { performLongClick() }
                     } else {

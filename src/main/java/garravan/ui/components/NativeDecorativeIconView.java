@@ -73,7 +73,7 @@ public final class NativeDecorativeIconView extends View {
 		tintMotion.retarget(value);
 	}
 
-	public final void setColorImmediately$native_ui(int value) {
+	public final void setColorImmediately(int value) {
 		ViewColorTransition tintMotion = this.tintMotion;
 		if (tintMotion != null) {
 			// The transition is closed and dropped first, so the next setColor starts a fresh

@@ -43,7 +43,7 @@ class NativeDetailCardMarker : NativeVerticalNestedHost, NativeSegmentedPresenta
         this.onGlyphTint = onGlyphTint
         // Every field is assigned before AboutBrandHeader receives this, so the header never sees
         // an unset field.
-        this.view = NativeGroupLayout(context, 14f, 1, cardProvider)
+        this.view = NativeGroupLayout(context, 14f, 1) { cardProvider(it) }
         // A paragraph is built only when there is no icon, and a null text shows as an empty
         // string; with an icon, text stays null.
         val paragraph = if (icon == null) {

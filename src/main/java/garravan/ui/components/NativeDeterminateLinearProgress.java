@@ -22,7 +22,7 @@ import android.view.accessibility.AccessibilityManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 import garravan.ui.graphics.Matrix;
 import garravan.ui.graphics.ViewGrain;
@@ -64,7 +64,7 @@ public final class NativeDeterminateLinearProgress extends NativeLinearProgressV
         ((Number) motion.fill.motion.value).floatValue();
     // Clamps the animated fill to 0..target, so an overshooting motion never draws past the
     // target.
-    visibleFill = ResultKt.coerceIn(visibleFill, 0f, motion.progress);
+    visibleFill = RangesKt.coerceIn(visibleFill, 0f, motion.progress);
     float widthDp = getWidth() / getDensity();
     float heightDp = getHeight() / getDensity();
     // The gap before the track never grows wider than the filled part.

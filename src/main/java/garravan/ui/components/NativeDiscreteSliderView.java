@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -65,7 +65,7 @@ public final class NativeDiscreteSliderView extends ViewGroup implements AutoClo
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Sets a 48 dp minimum on both axes. For example, density 2.625 gives 126 px, so a body 80
         // px tall still produces a 126 px request before resolveSize applies the parent's spec.
-        int minimum = ResultKt.roundToInt(density * 48f);
+        int minimum = MathKt.roundToInt(density * 48f);
         setMeasuredDimension(resolveSize(Math.max(minimum, body.getMeasuredWidth()), widthSpec),
                 resolveSize(Math.max(minimum, body.getMeasuredHeight()), heightSpec));
     }
@@ -74,8 +74,8 @@ public final class NativeDiscreteSliderView extends ViewGroup implements AutoClo
         // Centers the body. A width of 400 with a body 300 wide gives x = 50. If the body is
         // larger than this view, the offset goes negative, and the disabled clipping keeps the
         // overhang visible.
-        int x = ResultKt.roundToInt((getWidth() - body.getMeasuredWidth()) / 2f);
-        int y = ResultKt.roundToInt((getHeight() - body.getMeasuredHeight()) / 2f);
+        int x = MathKt.roundToInt((getWidth() - body.getMeasuredWidth()) / 2f);
+        int y = MathKt.roundToInt((getHeight() - body.getMeasuredHeight()) / 2f);
         body.layout(x, y, x + body.getMeasuredWidth(), y + body.getMeasuredHeight());
     }
 

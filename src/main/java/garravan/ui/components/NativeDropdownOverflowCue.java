@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import app.garravan.reverb.R;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.interaction.view.RowIndication;
@@ -35,7 +35,7 @@ public final class NativeDropdownOverflowCue extends View {
         this.density = density;
         this.ink = ink;
         // The touch target is 48 dp rounded to pixels, at least 1. At density 2 that is 96 px.
-        bounds = new NativeDropdownOverflowCueBounds(direction, Math.max(1, ResultKt.roundToInt(48f * density)));
+        bounds = new NativeDropdownOverflowCueBounds(direction, Math.max(1, MathKt.roundToInt(48f * density)));
         setContentDescription(context.getString(
                 direction < 0 ? R.string.native_dropdown_previous_option : R.string.native_dropdown_next_option));
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);

@@ -16,8 +16,8 @@ abstract class NativeExpandableSettingsSectionLayout(context: Context) : ViewGro
 
     final override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val outerWidth = MeasureSpec.getSize(widthMeasureSpec)
-        toggle.measure(outerWidth.exact(), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-        reveal.measure(outerWidth.atMost(), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        toggle.measure(exact(outerWidth), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        reveal.measure(atMost(outerWidth), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
         setMeasuredDimension(
             View.resolveSize(outerWidth, widthMeasureSpec),
             View.resolveSize(toggle.measuredHeight + reveal.measuredHeight, heightMeasureSpec),

@@ -134,8 +134,8 @@ class NativeFloatingDialog(
     }
 
     /**
-     * Built before init runs setContentView. It receives requestDismiss so the root's own close
-     * actions also animate out.
+     * Built before init runs setContentView. After each measure it reports to this dialog, whose
+     * visibility motion then starts from the content's measured height.
      */
     internal val root = FloatingWindowRoot(
         context,
@@ -143,8 +143,8 @@ class NativeFloatingDialog(
         content,
         protection,
         null,
-        contentOwner.slot5,
-        ::requestDismiss,
+        contentOwner.slot5 as () -> Any?,
+        SheetRootLambda0(this, 10.toByte()),
     )
     internal val frameCallback = object : Choreographer.FrameCallback {
         override fun doFrame(frameTimeNanos: Long) {
@@ -180,6 +180,7 @@ class NativeFloatingDialog(
                         offsetFinished = offset.isFinishedFromNanos(durationNanos)
                     }
                     if (!alphaFinished) {
+                        val fade = checkNotNull(fade)
                         // alphaStartNanos is moved to the current play time when the exit fade is
                         // built, so that fade starts from its own zero.
                         val durationNanos = if (durationScale == 0f) {
@@ -321,7 +322,7 @@ class NativeFloatingDialog(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             dialogWindow.decorView.clipToOutline = false
         }
-        (dialogWindow.decorView as? ViewGroup)?.let { it.disableClippingUntil(root) }
+        (dialogWindow.decorView as? ViewGroup)?.let { disableClippingUntil(it, root) }
         setContentView(root)
         WindowCompat.getInsetsController(dialogWindow, dialogWindow.decorView).apply {
             isAppearanceLightStatusBars = false

@@ -6,13 +6,14 @@
  */
 package garravan.ui.components
 
+import app.garravan.reverb.predictiveBackCommitDurationMillis
 import garravan.ui.animation.core.AnimationVector1D
 import garravan.ui.animation.core.FastOutSlowInEasing
 import garravan.ui.animation.core.TargetBasedAnimation
 import garravan.ui.animation.core.VectorConverter
 import garravan.ui.animation.core.tween
 
-internal class NativeFloatingPredictiveMotion(private val animateCancellation: Boolean) {
+internal class NativeFloatingPredictiveMotion(val animateCancellation: Boolean) {
     internal var continuation: TargetBasedAnimation<Float, AnimationVector1D>? = null
     /**
      * Long.MIN_VALUE marks a continuation that has not yet seen a frame. The first frame stores
@@ -33,7 +34,6 @@ internal class NativeFloatingPredictiveMotion(private val animateCancellation: B
         private set
 
     var active = false
-        private set
 
     var commitCompleted = false
         private set

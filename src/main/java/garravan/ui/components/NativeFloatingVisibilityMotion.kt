@@ -22,11 +22,8 @@ import garravan.ui.unit.IntOffset
  */
 internal class NativeFloatingVisibilityMotion {
     var alpha = 0f
-        private set
     var translation = IntOffset.Zero
-        private set
     var fullHeight = 0
-        private set
 
     internal var firstFrameNanos = 0L
     internal var playTimeNanos = 0L

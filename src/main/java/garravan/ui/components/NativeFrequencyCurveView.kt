@@ -57,9 +57,9 @@ abstract class NativeFrequencyCurveView(
      */
     protected var sampled: List<Float>? = null
     internal var maximumHz = 20000
-    protected var accent = 0
-    protected var muted = 0
-    protected var ink = 0
+    var accent = 0
+    var muted = 0
+    var ink = 0
     private var labelCache: LabelGeometryCache? = null
 
     /**
@@ -123,7 +123,7 @@ abstract class NativeFrequencyCurveView(
      * the plot width, offset by its left edge.
      */
     private fun x(index: Int): Float =
-        (plotGeometry.right - plotGeometry.left) * silenceFrequencyFraction(index).toFloat() + plotGeometry.left
+        (plotGeometry.right - plotGeometry.left) * silenceFrequencyFraction(index.toDouble()).toFloat() + plotGeometry.left
 
     // 0 dBFS sits at the top of the plot, -96 dBFS at the bottom.
     private fun y(db: Float): Float =
@@ -359,7 +359,7 @@ abstract class NativeFrequencyCurveView(
         }
     }
 
-    protected var pointColor = 0
+    var pointColor = 0
     internal var colorMotion: ViewColorTransition? = null
 
     companion object {

@@ -207,8 +207,9 @@ class NativeGroupLayout(
         val transition = paletteTransition ?: ViewColorTransition(
             this,
             intArrayOf(fillColor, borderColor),
-            { values ->
-                applyPalette(values[0], values[1])
+            {
+                val values = checkNotNull(paletteTransition)
+                applyPalette(values.color(0), values.color(1))
             },
             null,
         ).also {

@@ -31,7 +31,7 @@ data class NativeGroupSurfaceRecipe(
         if (outlined) scheme.border else Color.TRANSPARENT
 
     fun bind(layout: NativeGroupLayout, scheme: NativeColorScheme) {
-        layout.surfacePreset = scheme.surfacePreset
+        layout.setSurfacePreset(scheme.surfacePreset)
         layout.setPalette(fillColor(scheme), borderColor(scheme))
     }
 

@@ -1,6 +1,6 @@
 /*
- * Holds mutable head and tail positions for two segments alongside a play-time clock; there is no
- * logic of its own.
+ * Holds mutable head and tail positions for two segments alongside a play-time clock; advance
+ * reads them from the shared indeterminate tracks.
  */
 package garravan.ui.components;
 
@@ -12,4 +12,24 @@ public final class NativeIndeterminateLinearMotion {
     public float secondHead;
     public float secondTail;
     public final AnimationPlayTime clock = new AnimationPlayTime(false);
+
+    /**
+     * Moves the four edges to the tracks' values at this frame's play time. With a duration scale
+     * of 0 every edge sits at 1, which leaves only the track over the full width.
+     */
+    public final void advance(long frameTimeNanos, float durationScale) {
+        if (durationScale == 0f) {
+            firstHead = 1f;
+            firstTail = 1f;
+            secondHead = 1f;
+            secondTail = 1f;
+            return;
+        }
+        long time = clock.timeFor(frameTimeNanos, durationScale);
+        LinearIndeterminateTracks tracks = LinearIndeterminateTracks.INSTANCE;
+        firstHead = (Float) tracks.getFirstHead().getValueFromNanos(time);
+        firstTail = (Float) tracks.getFirstTail().getValueFromNanos(time);
+        secondHead = (Float) tracks.getSecondHead().getValueFromNanos(time);
+        secondTail = (Float) tracks.getSecondTail().getValueFromNanos(time);
+    }
 }

@@ -123,40 +123,40 @@ internal class NativeIndeterminateLinearProgress(
         if (progress.firstHead < 1f - safeAreaFraction) {
             drawProgressLine(
                 canvas,
-                from = if (progress.firstHead > 0f) safeAreaFraction + progress.firstHead else 0f,
-                to = 1f,
+                start = if (progress.firstHead > 0f) safeAreaFraction + progress.firstHead else 0f,
+                end = 1f,
                 color = colors.color(1),
             )
         }
         if (progress.firstHead - progress.firstTail > 0f) {
             drawProgressLine(
                 canvas,
-                from = progress.firstHead,
-                to = progress.firstTail,
+                start = progress.firstHead,
+                end = progress.firstTail,
                 color = colors.color(0),
             )
         }
         if (progress.firstTail > safeAreaFraction) {
             drawProgressLine(
                 canvas,
-                from = if (progress.secondHead > 0f) safeAreaFraction + progress.secondHead else 0f,
-                to = if (progress.firstTail < 1f) progress.firstTail - safeAreaFraction else 1f,
+                start = if (progress.secondHead > 0f) safeAreaFraction + progress.secondHead else 0f,
+                end = if (progress.firstTail < 1f) progress.firstTail - safeAreaFraction else 1f,
                 color = colors.color(1),
             )
         }
         if (progress.secondHead - progress.secondTail > 0f) {
             drawProgressLine(
                 canvas,
-                from = progress.secondHead,
-                to = progress.secondTail,
+                start = progress.secondHead,
+                end = progress.secondTail,
                 color = colors.color(0),
             )
         }
         if (progress.secondTail > safeAreaFraction) {
             drawProgressLine(
                 canvas,
-                from = 0f,
-                to = if (progress.secondTail < 1f) progress.secondTail - safeAreaFraction else 1f,
+                start = 0f,
+                end = if (progress.secondTail < 1f) progress.secondTail - safeAreaFraction else 1f,
                 color = colors.color(1),
             )
         }

@@ -16,7 +16,8 @@ import android.view.ViewGroup;
 
 import app.garravan.reverb.nativeui.QuickTileInlineView;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 import garravan.ui.common.MergedLambda0;
 
 import garravan.ui.animation.AnimatedValue;
@@ -126,7 +127,7 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
     public final void publish() {
         AnimatedValue motion = progress.motion;
         // The clamp keeps spring overshoot from pushing alpha or height outside the 0 to 1 range.
-        float fraction = ResultKt.coerceIn(((Number) motion.value).floatValue(), 0f, 1f);
+        float fraction = RangesKt.coerceIn(((Number) motion.value).floatValue(), 0f, 1f);
         action.setAlpha(1f - fraction);
         // The action stays visible unless its source is unavailable or an open has fully settled
         // at exactly 1; for example, opening while still running at 0.7 leaves it visible at alpha
@@ -173,7 +174,7 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
         int source = sourceAvailable ? action.getMeasuredHeight() : 0;
         View child = expanded;
         int target = child != null ? child.getMeasuredHeight() : source;
-        return source + ResultKt.roundToInt(
-                ResultKt.coerceIn(((Number) progress.motion.value).floatValue(), 0f, 1f) * (target - source));
+        return source + MathKt.roundToInt(
+                RangesKt.coerceIn(((Number) progress.motion.value).floatValue(), 0f, 1f) * (target - source));
     }
 }

@@ -8,7 +8,7 @@ package garravan.ui.components;
 
 import android.view.View;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 public final class NativeLabeledSegmentedLayout {
     public final View title;
@@ -73,10 +73,10 @@ public final class NativeLabeledSegmentedLayout {
         // offset of 14.
         int titleTop = stacked
                 ? top
-                : top + ResultKt.roundToInt((measuredHeight - title.getMeasuredHeight()) / 2f);
+                : top + MathKt.roundToInt((measuredHeight - title.getMeasuredHeight()) / 2f);
         int selectorTop = stacked
                 ? top + title.getMeasuredHeight() + stackedGap
-                : top + ResultKt.roundToInt((measuredHeight - selector.getMeasuredHeight()) / 2f);
+                : top + MathKt.roundToInt((measuredHeight - selector.getMeasuredHeight()) / 2f);
         // The title sits at the leading edge, inset by the padding on whichever side that is.
         int leadingLeft = physicalRtl ? width - horizontalPadding - title.getMeasuredWidth() : horizontalPadding;
         title.layout(leadingLeft, titleTop, leadingLeft + title.getMeasuredWidth(), titleTop + title.getMeasuredHeight());

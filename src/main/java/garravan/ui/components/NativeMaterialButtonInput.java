@@ -60,7 +60,7 @@ public final class NativeMaterialButtonInput {
             int minimumTouchTargetDp,
             boolean elevated,
             NativeButtonInputPolicy policy,
-            MergedLambda0 elevation) {
+            kotlin.jvm.functions.Function1<Float, kotlin.Unit> elevation) {
         this.inputHost = inputHost;
         this.indicationHost = indicationHost;
         this.radiusDp = radiusDp;

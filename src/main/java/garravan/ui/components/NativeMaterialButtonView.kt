@@ -48,6 +48,7 @@ import garravan.ui.text.view.NativeMergedRowAccessibilityState
 import garravan.ui.text.view.NativeMergedRowRole
 import garravan.ui.text.view.ParagraphView
 import garravan.ui.unit.DensityWithConverter
+import garravan.ui.components.NativeButtonRecipesKt.joinedActionSurface
 
 /**
  * Material button drawn as a native View: a rounded container, an optional
@@ -146,8 +147,7 @@ internal open class NativeMaterialButtonView(
      */
     internal val content = NativeMaterialButtonContent(this, context)
     /**
-     * The trailing lambda calls action() when it runs, not the value captured now, so rebinding or
-     * closing swaps the behaviour without rebuilding input.
+     * The trailing lambda receives the shadow elevation in pixels and applies it to this button.
      */
     private val input = NativeMaterialButtonInput(
         this,
@@ -156,7 +156,7 @@ internal open class NativeMaterialButtonView(
         getMinimumTouchTargetDp(),
         filled,
         inputPolicy,
-    ) { action() }
+    ) { px -> elevation = px }
 
     /**
      * The role view added in init covers the whole button. This delegate supplies the merged node
@@ -172,7 +172,7 @@ internal open class NativeMaterialButtonView(
                 null,
                 null,
                 accessibilityChildren,
-                description = mergedActionDescription(),
+                contentDescription = mergedActionDescription(),
             )
         },
         {
@@ -320,7 +320,7 @@ internal open class NativeMaterialButtonView(
      * accessibility.
      */
     override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
-        if (mergedRowAccessibility.isNodePresent) super.createAccessibilityNodeInfo() else null
+        if (mergedRowAccessibility.isNodePresent()) super.createAccessibilityNodeInfo() else null
 
     override val accessibilityBoundsInView: Rect? get() = null
 
@@ -335,7 +335,7 @@ internal open class NativeMaterialButtonView(
         }
 
     // Square minimum touch target; defaults to 48dp without a recipe.
-    fun getMinimumTouchTargetDp(): Int = recipe?.minimumTouchTargetDp ?: 48
+    fun getMinimumTouchTargetDp(): Int = recipe?.minimumTouchTargetDp?.toInt() ?: 48
 
     /**
      * Requires a recipe. The surface preset is applied first, so grain intensity is set before
@@ -400,14 +400,14 @@ internal open class NativeMaterialButtonView(
     /**
      * Uses the recipe's label style; throws if the button was built without a recipe.
      */
-    fun bindTypography(density: DensityWithConverter, fontFamilyResolver: Pools.SimplePool<android.graphics.Typeface>) {
+    fun bindTypography(density: DensityWithConverter, fontFamilyResolver: Pools.SimplePool<*>?) {
         bindTypography(requireNotNull(recipe).labelStyle, density, fontFamilyResolver)
     }
 
     fun bindTypography(
         labelStyle: TextStyle,
         density: DensityWithConverter,
-        fontFamilyResolver: Pools.SimplePool<android.graphics.Typeface>,
+        fontFamilyResolver: Pools.SimplePool<*>?,
     ) {
         if (closed) return
         // A new density changes every dp conversion, so layout is requested.
@@ -427,7 +427,7 @@ internal open class NativeMaterialButtonView(
         // While blending between opaque colours the ink may lose contrast
         // mid-transition; fall back to black or white, whichever reads better.
         var content =
-            if (motion.isInterpolating && Color.alpha(container) == 255 &&
+            if (motion.isInterpolating() && Color.alpha(container) == 255 &&
                 Color.alpha(componentSurface) == 255 &&
                 ColorUtils.calculateContrast(componentSurface, container) < 4.5
             ) {
@@ -830,7 +830,7 @@ internal open class NativeMaterialButtonView(
         val height = height.toFloat()
         val paint = paint
         canvas.drawRoundRect(0f, 0f, width, height, radius, radius, paint)
-        grain?.draw(canvas, 0f, 0f, this.width, this.height, radius, paint.alpha)
+        grain?.draw(canvas, 0f, 0f, width, height, radius, paint.alpha)
         drawButtonOverlay(canvas, path)
     }
 

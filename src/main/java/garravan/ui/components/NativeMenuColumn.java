@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 
-import app.garravan.reverb.RecordingFilesKt$$ExternalSyntheticLambda21;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,9 +31,9 @@ public final class NativeMenuColumn extends ViewGroup implements AutoCloseable {
     public final ArrayList<NativeMenuRowView> rows = new ArrayList<>();
     public final TextStyle style;
     public final DensityWithConverter density;
-    public final Pools.SimplePool resolver;
+    public final Pools.SimplePool<android.text.StaticLayout.Builder> resolver;
     public final ReverbMenuIcons icons;
-    public final RecordingFilesKt$$ExternalSyntheticLambda21 interestedParent;
+    public final kotlin.jvm.functions.Function1<View, Boolean> interestedParent;
     /**
      * No default: stays null until setRowInputAllowed is called.
      */
@@ -44,8 +43,8 @@ public final class NativeMenuColumn extends ViewGroup implements AutoCloseable {
             Context context,
             TextStyle style,
             DensityWithConverter density,
-            Pools.SimplePool resolver,
-            RecordingFilesKt$$ExternalSyntheticLambda21 interestedParent) {
+            Pools.SimplePool<android.text.StaticLayout.Builder> resolver,
+            kotlin.jvm.functions.Function1<View, Boolean> interestedParent) {
         super(context);
         ReverbMenuIcons icons = ReverbMenuIcons.INSTANCE;
         this.style = style;

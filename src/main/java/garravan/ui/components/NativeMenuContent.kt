@@ -21,6 +21,8 @@ import garravan.ui.scroll.NativeVerticalScrollState
 import garravan.ui.scroll.NativeVerticalViewport
 import garravan.ui.text.TextStyle
 import garravan.ui.unit.DensityWithConverter
+import garravan.ui.scroll.NativeVerticalNestedHost
+import garravan.ui.scroll.NativeVerticalScrollSource
 
 /** Menu content: the shared menu surface hosting a scrollable column of action rows. */
 class NativeMenuContent(
@@ -33,10 +35,16 @@ class NativeMenuContent(
     context, converter, recipe, colors.raised,
 ), AutoCloseable {
     val column = NativeMenuColumn(context, textStyle, converter, pool, interestedParent)
+    // The menu has no nested parent, so the host takes no scroll or fling before or after it.
     val viewport = NativeVerticalViewport(
         context, scroll, converter, frameClock, scheduler,
-        edgeColorResolver = NativeColorScheme::surfaceBlend,
-        initialEdgeBaseColor = colors.muted,
+        object : NativeVerticalNestedHost {
+            override fun preScroll(available: Float, source: NativeVerticalScrollSource): Float = 0f
+            override fun postScroll(consumed: Float, available: Float, source: NativeVerticalScrollSource): Float = 0f
+            override suspend fun preFling(available: Float): Float = 0f
+            override suspend fun postFling(consumed: Float, available: Float): Float = 0f
+        },
+        colors.muted,
     )
 
     /**
@@ -62,7 +70,7 @@ class NativeMenuContent(
      * created and extra ones are closed and removed.
      */
     fun bindActions(actions: List<ResolvedMenuAction>, colors: NativeMenuColors) {
-        fillMotion.retarget(intArrayOf(colors.surfaceContainerHigh))
+        fillMotion.retarget(colors.surfaceContainerHigh)
         viewport.setGlowColor(colors.muted)
         val grainIntensity = colors.grainIntensity
         if (this.grainIntensity != grainIntensity) {
@@ -100,7 +108,7 @@ class NativeMenuContent(
             // The binding carries the new enabled flag; its click goes through performClick, which
             // still checks closed, enabled and parent admission before running the action.
             row.input.bind(NativeClickBinding(
-                target = row,
+                ownerKey = row,
                 enabled = action.enabled,
                 onClick = { row.performClick() },
             ))

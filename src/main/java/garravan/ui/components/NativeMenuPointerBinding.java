@@ -20,7 +20,6 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
@@ -77,9 +76,9 @@ public final class NativeMenuPointerBinding implements AutoCloseable {
         this.reversedRows = EmptyList.INSTANCE;
         // The list argument here is the empty list current at construction; supplier kind 3 is
         // what returns the rows stored later by refreshRows.
-        this.viewportChildren = ResultKt.listOf(new NativeRetainedViewHitLayout(content.getColumn(), this.geometry, this.minimum, this.reversedRows, new NativeMenuPointerBindingSupplier(this, 3), null, 32));
-        this.surfaceChildren = ResultKt.listOf(new NativeRetainedViewHitLayout(content.getViewport(), this.geometry, this.minimum, this.vertical.nodes, new NativeMenuPointerBindingSupplier(this, 4), new NativeMenuPointerBindingHitTest(this, 0)));
-        this.surfaceLayout = new NativeRetainedViewHitLayout(content, this.geometry, this.minimum, ResultKt.listOf(new PermissionContent$shield$1(this, (byte) 6)), new NativeMenuPointerBindingSupplier(this, 5), new NativeMenuPointerBindingHitTest(this, 1));
+        this.viewportChildren = CollectionsKt.listOf(new NativeRetainedViewHitLayout(content.getColumn(), this.geometry, this.minimum, this.reversedRows, new NativeMenuPointerBindingSupplier(this, 3), null, 32));
+        this.surfaceChildren = CollectionsKt.listOf(new NativeRetainedViewHitLayout(content.getViewport(), this.geometry, this.minimum, this.vertical.nodes, new NativeMenuPointerBindingSupplier(this, 4), new NativeMenuPointerBindingHitTest(this, 0)));
+        this.surfaceLayout = new NativeRetainedViewHitLayout(content, this.geometry, this.minimum, CollectionsKt.listOf(new PermissionContent$shield$1(this, (byte) 6)), new NativeMenuPointerBindingSupplier(this, 5), new NativeMenuPointerBindingHitTest(this, 1));
         this.layout = new OnboardingPointerGeometry.Layout(this);
     }
 
@@ -101,7 +100,7 @@ public final class NativeMenuPointerBinding implements AutoCloseable {
                 NativePopupMenu$1 interestFilter = new NativePopupMenu$1(1, this.vertical, NativeVerticalPhaseBinding.class, "interested", "interested(Lsmallthingz/ui/input/phase/NativeDragPointerChange;)Z", 0, (byte) 24);
                 IdentityHashMap identityHashMap = this.rowLayouts;
                 ViewClickController input = nativeMenuRowView.getInput();
-                identityHashMap.put(nativeMenuRowView, new NativeRetainedViewHitLayout(nativeMenuRowView, this.geometry, this.minimum, ResultKt.listOf(new NativeClickPhaseNode(nativeMenuRowView, new ViewClickPhaseEndpoint(input), interestFilter)), new NoiseTexture$$ExternalSyntheticLambda0((byte) 2), new SegmentedSelector$$ExternalSyntheticLambda0(nativeMenuRowView, this, (byte) 18)));
+                identityHashMap.put(nativeMenuRowView, new NativeRetainedViewHitLayout(nativeMenuRowView, this.geometry, this.minimum, CollectionsKt.listOf(new NativeClickPhaseNode(nativeMenuRowView, new ViewClickPhaseEndpoint(input), interestFilter)), new NoiseTexture$$ExternalSyntheticLambda0((byte) 2), new SegmentedSelector$$ExternalSyntheticLambda0(nativeMenuRowView, this, (byte) 18)));
             }
         }
         // Row hit layouts are kept with the last row first.

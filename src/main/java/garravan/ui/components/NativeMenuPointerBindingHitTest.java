@@ -7,7 +7,7 @@ package garravan.ui.components;
 
 import android.view.View;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.geometry.Offset;
@@ -31,7 +31,7 @@ public final class NativeMenuPointerBindingHitTest implements Function1 {
                 DensityWithConverter densityWithConverter = this.binding.density;
                 NativeMenuContent nativeMenuContent = this.binding.content;
                 // The viewport accepts pointers up to 30dp beyond its left and right edges.
-                int roundToInt = ResultKt.roundToInt(densityWithConverter.density * 30);
+                int roundToInt = MathKt.roundToInt(densityWithConverter.density * 30);
                 // An Offset packs x as float bits in the high 32 bits and y in the low 32 bits.
                 long packedValue = ((Offset) obj).packedValue;
                 // With density 2 the margin is 60px, so a 300px-wide viewport accepts x from -60

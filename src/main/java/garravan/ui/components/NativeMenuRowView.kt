@@ -29,7 +29,9 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import garravan.ui.graphics.Matrix
+import garravan.ui.common.SlotHolder4
 import garravan.ui.interaction.view.NativeClickBinding
+import garravan.ui.interaction.view.NativeClickEnvironment
 import garravan.ui.interaction.view.RowIndication
 import garravan.ui.interaction.view.ViewClickController
 import garravan.ui.reverb.ReverbGlyphView
@@ -63,11 +65,23 @@ class NativeMenuRowView(
     val vertical = dp(8f)
     val radius = density.density * 12f
     val clip = Path()
-    val indication = Matrix.install(this, colors.ink) { RowIndication.PRESSED }
+    val indication = Matrix.install(this, colors.ink) { Matrix.readCachedAnimatorDurationScale(context) }
+    /**
+     * A down is admitted only while the owning menu admits input; the row is its own touch target
+     * and yields to a parent that is interested in the gesture.
+     */
     val input = ViewClickController(
         this,
-        activationIsPermitted = { ownerAdmitsInput },
-        indication = indication,
+        object : NativeClickEnvironment {
+            override fun admitDown(event: MotionEvent): Boolean = ownerAdmitsInput
+            override val nativeInputRoot: View get() = rootView
+            override fun interestedParent(parentEvent: MotionEvent): Boolean =
+                this@NativeMenuRowView.interestedParent(this@NativeMenuRowView)
+            override val minimumTouchWidthPx: Float get() = 0f
+            override val minimumTouchHeightPx: Float get() = 0f
+            override fun longPressOwnershipChanged(isLongPressOwned: Boolean) = Unit
+        },
+        SlotHolder4(indication) { },
     )
 
     var leading = false
@@ -104,7 +118,7 @@ class NativeMenuRowView(
         addView(text)
         addView(check)
         input.bind(NativeClickBinding(
-            target = this,
+            ownerKey = this,
             enabled = true,
             onClick = ::performClick,
         ))
@@ -260,7 +274,7 @@ class NativeMenuRowView(
         input.attached = true
         if (closed) return
         input.bind(NativeClickBinding(
-            target = this,
+            ownerKey = this,
             enabled = isEnabled,
             onClick = ::performClick,
         ))

@@ -46,7 +46,7 @@ abstract class NativeMenuSurface(
 
   var grainIntensity = 0f
 
-  override val paintedTextSurface: Long get() = grain.paintedTextSurface
+  override val paintedTextSurface: Long get() = grain.getPaintedTextSurface()
 
   init {
     val density = converter.density
@@ -66,9 +66,9 @@ abstract class NativeMenuSurface(
   }
 
   private fun publishFill() {
-    val color = fillMotion.values[0]
+    val color = fillMotion.color(0)
     fill.color = color
-    grain.publishSurfaceColor(color)
+    grain.setBackgroundColor(color)
     // The alpha byte is below 0xff only for a translucent fill, so 0x80FFFFFF gives 0x80 and sets
     // contentAlpha, while 0xFFFFFFFF clears it.
     clip.contentAlpha = (color ushr 24) and 0xff < 0xff
@@ -81,7 +81,7 @@ abstract class NativeMenuSurface(
 
   override fun onDraw(canvas: Canvas) {
     canvas.drawRoundRect(0f, 0f, width.toFloat(), height.toFloat(), radius, radius, fill)
-    grain.drawGrain(canvas, width.toFloat(), height.toFloat(), radius, 192)
+    grain.drawGrain(canvas, right = width.toFloat(), bottom = height.toFloat(), cornerRadius = radius, alpha = 192)
   }
 
   /**

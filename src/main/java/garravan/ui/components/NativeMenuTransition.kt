@@ -10,20 +10,40 @@ import garravan.ui.animation.core.AnimationVector1D
 import garravan.ui.animation.core.SpringSpec
 import garravan.ui.animation.core.TargetBasedAnimation
 import garravan.ui.animation.core.VectorConverter
+import garravan.ui.runtime.withFrameNanos
 
 /**
  * Scale and alpha value children of the anchored menu's motion.
  */
 internal class NativeMenuTransition(style: NativeAnchoredMenuMotionStyle) {
-  internal val scaleChild = Child(0.8f, style.scaleSpring)
-  internal val alphaChild = Child(0f, style.alphaSpring)
+  internal val scaleChild = Child(0.8f, style.scaleSpring as SpringSpec<Float>)
+  internal val alphaChild = Child(0f, style.alphaSpring as SpringSpec<Float>)
   var playTime = 0L
+  /** Frame time of the first frame of the running transition; null until that frame comes. */
+  var startTime: Long? = null
   var currentExpanded = false
   var targetExpanded = false
 
   val shouldExist get() = targetExpanded || currentExpanded
 
   val isRunning get() = scaleChild.animation != null || alphaChild.animation != null
+
+  /**
+   * Runs frames until both springs settle. playTime advances only by the time between frames of
+   * this run, then both children are sampled and onFrame runs.
+   */
+  suspend fun animate(onFrame: () -> Unit) {
+    var last: Long? = null
+    while (isRunning) {
+      withFrameNanos { now ->
+        last?.let { playTime += now - it }
+        last = now
+        scaleChild.frame(playTime, false)
+        alphaChild.frame(playTime, false)
+      }
+      onFrame()
+    }
+  }
 
   internal class Child(value: Float, private val spec: SpringSpec<Float>) {
     var value = value

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.collections.CollectionsKt;
 
 import garravan.ui.common.DropdownGroupKt;
@@ -91,7 +91,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
             requestLayout();
         }
         // Bottom padding is 6dp; with density 2.75 that is 16.5, rounded to 17px.
-        int roundToInt = ResultKt.roundToInt(f * 6.0f);
+        int roundToInt = MathKt.roundToInt(f * 6.0f);
         if (getPaddingBottom() != roundToInt) {
             setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), roundToInt);
         }
@@ -183,7 +183,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
                 iArr[i4] = view.getMeasuredWidth();
                 NativeMergedActionChild nativeMergedActionChild = view instanceof NativeMergedActionChild ? (NativeMergedActionChild) view : null;
                 // Actions that don't implement NativeMergedActionChild default to a 48dp minimum.
-                int roundToInt = nativeMergedActionChild != null ? nativeMergedActionChild.getActionMinimumWidthPx() : ResultKt.roundToInt(getResources().getDisplayMetrics().density * 48.0f);
+                int roundToInt = nativeMergedActionChild != null ? nativeMergedActionChild.getActionMinimumWidthPx() : MathKt.roundToInt(getResources().getDisplayMetrics().density * 48.0f);
                 iArr2[i4] = roundToInt;
                 // Running totals: minimum widths, preferred widths, widest preferred width,
                 // visible count and stacked height.

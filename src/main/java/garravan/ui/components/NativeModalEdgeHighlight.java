@@ -17,7 +17,7 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.SweepGradient;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 public final class NativeModalEdgeHighlight {
     /**
@@ -116,7 +116,7 @@ public final class NativeModalEdgeHighlight {
         }
         // The radius is clamped to between 0 and the smaller of half the width and the full
         // height, so the side arcs never cross each other.
-        coerceIn = ResultKt.coerceIn(radius, 0.0f, Math.min(width / 2.0f, height));
+        coerceIn = RangesKt.coerceIn(radius, 0.0f, Math.min(width / 2.0f, height));
         this.reflectAtHeight = nativeDialogEdge == NativeDialogEdge.TOP ? height : 0.0f;
         boolean sameShape = width == this.cachedWidth && coerceIn == this.cachedRadius && color == this.cachedColor;
         // A change in band thickness alone rebuilds the path but skips the shader rebuild below,

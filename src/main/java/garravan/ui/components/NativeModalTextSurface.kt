@@ -96,7 +96,7 @@ object NativeModalTextSurface {
                     return current.paintedTextSurface
                 }
                 current is NativeGroupLayout -> {
-                    return current.paintedTextSurface
+                    return current.getPaintedTextSurface()
                 }
                 current is NativeSurface -> {
                     // A surface's painted range only counts for an opaque sample.
@@ -106,7 +106,7 @@ object NativeModalTextSurface {
                 current is NativeMaterialButtonView -> return 0L
                 current.background is NoiseDrawable -> return (
                     current.background as NoiseDrawable
-                ).paintedTextSurface
+                ).getPaintedTextSurface()
                 // An opaque, unfiltered color is the painted surface; a fully
                 // transparent one is looked through to the next ancestor.
                 treatAsOpaque &&

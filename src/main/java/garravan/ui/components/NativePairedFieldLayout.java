@@ -13,7 +13,8 @@ import android.view.ViewGroup;
 
 import app.garravan.reverb.nativeui.SettingsRetentionValueView;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 import garravan.ui.text.view.ParagraphView;
 
@@ -53,7 +54,7 @@ public final class NativePairedFieldLayout extends ViewGroup {
     @Override
     public final void onLayout(boolean changed, int l, int t, int r, int b) {
         this.recipe.getClass();
-        int pad = ResultKt.roundToInt(20.0f * this.density);
+        int pad = MathKt.roundToInt(20.0f * this.density);
         place(this.first, pad, pad);
         // The second column starts after the padding, the first column and the gap stored during
         // measure.
@@ -63,7 +64,7 @@ public final class NativePairedFieldLayout extends ViewGroup {
         // The supporting paragraph is skipped when it is null or GONE (visibility 8), matching the
         // height that onMeasure reserved.
         if (paragraphView != null && paragraphView.getVisibility() != 8) {
-            place(paragraphView, pad, pad + this.rowHeight + ResultKt.roundToInt(12.0f * this.density));
+            place(paragraphView, pad, pad + this.rowHeight + MathKt.roundToInt(12.0f * this.density));
         }
     }
 
@@ -71,7 +72,7 @@ public final class NativePairedFieldLayout extends ViewGroup {
     public final void onMeasure(int widthSpec, int heightSpec) {
         int width = View.MeasureSpec.getSize(widthSpec);
         this.recipe.getClass();
-        int pad = ResultKt.roundToInt(20.0f * this.density);
+        int pad = MathKt.roundToInt(20.0f * this.density);
         int extraHeightSpec = pad * 2;
         // The padding is on both sides, so 400px at density 1 leaves 360px of content width;
         // widths narrower than the padding give 0.
@@ -80,13 +81,13 @@ public final class NativePairedFieldLayout extends ViewGroup {
             contentWidth = 0;
         }
         // The gap is capped at the content width so that itemsWidth is never negative.
-        int gap = Math.min(ResultKt.roundToInt(this.density * 24.0f), contentWidth);
+        int gap = Math.min(MathKt.roundToInt(this.density * 24.0f), contentWidth);
         this.gap = gap;
         int itemsWidth = contentWidth - gap;
-        int rawFirst = ResultKt.roundToInt(((float) itemsWidth) / 2.0f);
+        int rawFirst = MathKt.roundToInt(((float) itemsWidth) / 2.0f);
         int rawSecond = itemsWidth - rawFirst;
         // Offsets the rounding of the half width so both columns fill itemsWidth.
-        int remainder = ResultKt.coerceIn(itemsWidth - rawFirst * 2, -1, 1);
+        int remainder = RangesKt.coerceIn(itemsWidth - rawFirst * 2, -1, 1);
         int firstWidth = rawFirst + remainder;
         this.firstWidth = firstWidth;
         int secondWidth = rawSecond - remainder;
@@ -102,7 +103,7 @@ public final class NativePairedFieldLayout extends ViewGroup {
             // The paragraph may be narrower than the content width, and it adds its height plus
             // the 12dp gap.
             this.supporting.measure(View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.AT_MOST), unspecified);
-            supplementalHeight = ResultKt.roundToInt(12.0f * this.density) + this.supporting.getMeasuredHeight();
+            supplementalHeight = MathKt.roundToInt(12.0f * this.density) + this.supporting.getMeasuredHeight();
         }
         setMeasuredDimension(width, this.rowHeight + extraHeightSpec + supplementalHeight);
     }

@@ -26,7 +26,7 @@ public final class NativePathIconMask {
         this.strokeWidth = strokeWidth;
     }
 
-    public final void draw$native_ui(Canvas canvas, Paint paint) {
+    public final void draw(Canvas canvas, Paint paint) {
         canvas.getClass();
         paint.getClass();
         // Resets the caller's paint to opaque black and clears any shader, color filter and path

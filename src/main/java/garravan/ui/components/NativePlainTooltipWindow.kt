@@ -26,7 +26,7 @@ import android.view.WindowManager
 import garravan.ui.common.SlotHolder4
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.findViewTreeViewModelStoreOwner
-import androidx.tracing.Trace
+import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import app.garravan.reverb.R
 import kotlin.math.roundToInt
 import garravan.ui.animation.view.ViewColorTransition
@@ -65,7 +65,7 @@ internal class NativePlainTooltipWindow(
      * updateViewLayout calls.
      */
     var previousPosition: NativeTooltipPlacement? = null
-    val manager = context.getSystemService(WindowManager::class.java)
+    val manager: WindowManager = checkNotNull(context.getSystemService(WindowManager::class.java))
     val params = WindowManager.LayoutParams().apply {
         gravity = Gravity.TOP or Gravity.START
         // Only FLAG_SECURE is carried over from the anchor's window.
@@ -116,7 +116,7 @@ internal class NativePlainTooltipWindow(
         // descendants read these tags, copied from the anchor.
         setTag(R.id.view_tree_lifecycle_owner, anchor.findViewTreeLifecycleOwner())
         setTag(R.id.view_tree_view_model_store_owner, anchor.findViewTreeViewModelStoreOwner())
-        setTag(R.id.view_tree_saved_state_registry_owner, Trace.get(anchor))
+        setTag(R.id.view_tree_saved_state_registry_owner, anchor.findViewTreeSavedStateRegistryOwner())
         elevation = style.textDensity.density * 8f
         outlineProvider = NativeWindowShadowOutline
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -369,7 +369,7 @@ internal class NativePlainTooltipWindow(
                 this,
                 intArrayOf(fill.color),
                 {
-                    fill.color = transition.colors[0]
+                    fill.color = transition.color(0)
                     invalidate()
                 },
                 null,

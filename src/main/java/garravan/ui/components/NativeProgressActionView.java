@@ -17,7 +17,8 @@ import androidx.core.view.ViewCompat;
 
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -53,7 +54,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         int actionMinimumWidthPx = this.visual.getActionMinimumWidthPx();
         ReverbEnvironment reverbEnvironment = (ReverbEnvironment) this.environment;
         ((NativeUiAppearance) reverbEnvironment.theme.appearance).calibration.getClass();
-        return Math.max(actionMinimumWidthPx, ResultKt.roundToInt(48.0f * ((DensityWithConverter) reverbEnvironment.theme.density).density));
+        return Math.max(actionMinimumWidthPx, MathKt.roundToInt(48.0f * ((DensityWithConverter) reverbEnvironment.theme.density).density));
     }
 
     public final void joinActionSurface() {
@@ -65,8 +66,8 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         View view = this.visual;
         // Centers the surface; with a width of 200 and a measured width of 150, the left edge is
         // round(25.0)=25.
-        int width = ResultKt.roundToInt((getWidth() - view.getMeasuredWidth()) / 2.0f);
-        int height = ResultKt.roundToInt((getHeight() - view.getMeasuredHeight()) / 2.0f);
+        int width = MathKt.roundToInt((getWidth() - view.getMeasuredWidth()) / 2.0f);
+        int height = MathKt.roundToInt((getHeight() - view.getMeasuredHeight()) / 2.0f);
         view.layout(width, height, view.getMeasuredWidth() + width, view.getMeasuredHeight() + height);
     }
 
@@ -78,7 +79,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         view.measure(i, i2);
         ReverbEnvironment reverbEnvironment = (ReverbEnvironment) this.environment;
         ((NativeUiAppearance) reverbEnvironment.theme.appearance).calibration.getClass();
-        int iRoundToInt = ResultKt.roundToInt(48.0f * ((DensityWithConverter) reverbEnvironment.theme.density).density);
+        int iRoundToInt = MathKt.roundToInt(48.0f * ((DensityWithConverter) reverbEnvironment.theme.density).density);
         // Tallest height needed by any of the stable labels, at least the minimum size
         int heightPx = iRoundToInt;
         ParagraphView paragraphView = this.sizingLabel;
@@ -88,15 +89,15 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
             ReverbTheme reverbTheme2 = ((ReverbEnvironment) this.environment).theme;
             NativeMaterialButtonStyle nativeMaterialButtonStyle = ((NativeUiAppearance) reverbTheme2.appearance).calibration.actionSurface;
             float f = ((DensityWithConverter) reverbTheme2.density).density;
-            int iRoundToInt2 = this.reserveStableIcon ? ResultKt.roundToInt(nativeMaterialButtonStyle.iconSizeDp * f) : 0;
-            int iRoundToInt3 = this.reserveStableIcon ? ResultKt.roundToInt(nativeMaterialButtonStyle.iconGapDp * f) : 0;
-            int iRoundToInt4 = ResultKt.roundToInt(nativeMaterialButtonStyle.horizontalPaddingDp * f) * 2;
+            int iRoundToInt2 = this.reserveStableIcon ? MathKt.roundToInt(nativeMaterialButtonStyle.iconSizeDp * f) : 0;
+            int iRoundToInt3 = this.reserveStableIcon ? MathKt.roundToInt(nativeMaterialButtonStyle.iconGapDp * f) : 0;
+            int iRoundToInt4 = MathKt.roundToInt(nativeMaterialButtonStyle.horizontalPaddingDp * f) * 2;
             // The label width is the parent size minus both horizontal paddings, the reserved icon
             // and the gap, clamped at 0. For example, 300px minus 64px padding, 36px icon and 16px
             // gap leaves at most 184px. An UNSPECIFIED (mode 0) parent leaves the label
             // unconstrained.
             int iAtMost = View.MeasureSpec.getMode(i) != 0 ? NativeChoicesKt.atMost(Math.max(View.MeasureSpec.getSize(i) - iRoundToInt4 - iRoundToInt2 - iRoundToInt3, 0)) : View.MeasureSpec.makeMeasureSpec(0, 0);
-            int iRoundToInt5 = ResultKt.roundToInt(nativeMaterialButtonStyle.verticalPaddingDp * f) * 2;
+            int iRoundToInt5 = MathKt.roundToInt(nativeMaterialButtonStyle.verticalPaddingDp * f) * 2;
             // Each label in turn becomes the text of the sizing paragraph. The tallest result,
             // never less than the reserved icon height and with the vertical padding of both sides
             // added, raises the height floor.
@@ -118,7 +119,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         setMeasuredDimension(size, size2);
     }
 
-    public final void setActionDescription$native_ui(String str) {
+    public final void setActionDescription(String str) {
         this.visual.setContentDescription(str);
     }
 
@@ -148,7 +149,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         this.visual.close();
     }
 
-    public final void setLeadingActionIcon$native_ui(Drawable drawable) {
+    public final void setLeadingActionIcon(Drawable drawable) {
         this.visual.setLeadingIcon(drawable);
     }
 
@@ -190,7 +191,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
                 f = null;
             }
             if (f != null) {
-                fCoerceIn = ResultKt.coerceIn(f.floatValue(), 0.0f, 1.0f);
+                fCoerceIn = RangesKt.coerceIn(f.floatValue(), 0.0f, 1.0f);
             }
         }
         calibrationActionSurface.progress = fCoerceIn;

@@ -61,6 +61,7 @@ class NativePullRefreshArrowView(
      */
     private var targetAlpha = if (progress >= 1f) 1f else 0.3f
     private var inkJob: Job? = null
+    internal lateinit var colorMotion: ViewColorTransition
 
     init {
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES)
@@ -74,11 +75,9 @@ class NativePullRefreshArrowView(
     }
 
     private fun publishColor() {
-        color = colorMotion.colors[0]
+        color = colorMotion.color(0)
         invalidate()
     }
-
-    internal lateinit var colorMotion: ViewColorTransition
 
     /** 由 [progress] 计算圆弧的旋转、起止角与箭头缩放。 */
     fun updateGeometry() {

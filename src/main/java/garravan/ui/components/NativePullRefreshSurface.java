@@ -12,7 +12,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 import garravan.ui.animation.view.ViewColorTransition;
 
@@ -42,8 +42,8 @@ public final class NativePullRefreshSurface extends NativeRoundedClipLayout {
         for (int i5 = 0; i5 < childCount; i5++) {
             View childAt = getChildAt(i5);
             // Each child is centered on both axes by rounding half of the leftover space.
-            int iRoundToInt = ResultKt.roundToInt((getWidth() - childAt.getMeasuredWidth()) / 2.0f);
-            int iRoundToInt2 = ResultKt.roundToInt((getHeight() - childAt.getMeasuredHeight()) / 2.0f);
+            int iRoundToInt = MathKt.roundToInt((getWidth() - childAt.getMeasuredWidth()) / 2.0f);
+            int iRoundToInt2 = MathKt.roundToInt((getHeight() - childAt.getMeasuredHeight()) / 2.0f);
             childAt.layout(iRoundToInt, iRoundToInt2, childAt.getMeasuredWidth() + iRoundToInt, childAt.getMeasuredHeight() + iRoundToInt2);
         }
     }
@@ -56,7 +56,7 @@ public final class NativePullRefreshSurface extends NativeRoundedClipLayout {
         // Children get an exact (1073741824, MeasureSpec.EXACTLY) square whose side is the least
         // of the width, the height and 16dp; at density 3 that side is 48px unless the view is
         // smaller.
-        int iMakeMeasureSpec = View.MeasureSpec.makeMeasureSpec(Math.min(size, Math.min(size2, ResultKt.roundToInt(16.0f * this.density))), 1073741824);
+        int iMakeMeasureSpec = View.MeasureSpec.makeMeasureSpec(Math.min(size, Math.min(size2, MathKt.roundToInt(16.0f * this.density))), 1073741824);
         int childCount = getChildCount();
         for (int i3 = 0; i3 < childCount; i3++) {
             getChildAt(i3).measure(iMakeMeasureSpec, iMakeMeasureSpec);

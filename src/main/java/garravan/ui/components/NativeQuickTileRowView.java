@@ -12,7 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbStandardIconButtonView;
@@ -74,7 +74,7 @@ public abstract class NativeQuickTileRowView extends ViewGroup implements AutoCl
     public final int dp(int value) {
         // Scales a dp value by the theme density and rounds it with roundToInt; for example, 16 at
         // density 2.625 gives 42.
-        return ResultKt.roundToInt(value
+        return MathKt.roundToInt(value
                 * ((DensityWithConverter) ((ReverbEnvironment) environment).theme.density).density);
     }
 
@@ -84,12 +84,12 @@ public abstract class NativeQuickTileRowView extends ViewGroup implements AutoCl
         int x = dp(16);
         // The icon is centred vertically, and dividing by 2.0F keeps the half pixel until the
         // rounding step.
-        int y = ResultKt.roundToInt((getHeight() - bitmap.getMeasuredHeight()) / 2.0F);
+        int y = MathKt.roundToInt((getHeight() - bitmap.getMeasuredHeight()) / 2.0F);
         NativeChoicesKt.placeTileLogical(this, bitmap, x, y);
         x += bitmap.getMeasuredWidth();
         // The two text lines are centred as one block of textHeight, with duration placed directly
         // under buffer.
-        y = ResultKt.roundToInt((getHeight() - textHeight) / 2.0F);
+        y = MathKt.roundToInt((getHeight() - textHeight) / 2.0F);
         // Label inset between the icon and the text column.
         x += dp(12);
         NativeChoicesKt.placeTileLogical(this, buffer, x, y);
@@ -100,11 +100,11 @@ public abstract class NativeQuickTileRowView extends ViewGroup implements AutoCl
         // A GONE pin takes no space, so remove moves left into its slot.
         if (pin.getVisibility() != GONE) {
             NativeChoicesKt.placeTileLogical(this, pin, x,
-                    ResultKt.roundToInt((getHeight() - pin.getMeasuredHeight()) / 2.0F));
+                    MathKt.roundToInt((getHeight() - pin.getMeasuredHeight()) / 2.0F));
             x += pin.getMeasuredWidth();
         }
         NativeChoicesKt.placeTileLogical(this, remove, x,
-                ResultKt.roundToInt((getHeight() - remove.getMeasuredHeight()) / 2.0F));
+                MathKt.roundToInt((getHeight() - remove.getMeasuredHeight()) / 2.0F));
     }
 
     @Override

@@ -24,18 +24,13 @@ abstract class NativeQuickTileSectionLayout(
     titleText: String,
     loadingText: String,
     applyFirstText: String,
-    retryAction: () -> Unit,
+    retryAction: () -> Any?,
     retryListener: () -> Unit,
 ) : ViewGroup(context) {
     var environment: NativeSettingsVisualEnvironment = environment
 
     val title = environment.paragraph(context, titleText, NativeTypographyRole.TITLE_MEDIUM)
-    val surface = NativeGroupLayout(
-        context = context,
-        cornerRadiusDp = 20f,
-        borderStrokeDp = 1,
-        paintPreset = NativeResetMenuPlacementDomain,
-    )
+    val surface = NativeGroupLayout(context, 20f, 1) {}
     val rows = TileRowsColumn(context)
     val loading = tileStatus(context, loadingText, environment)
     val loadingRow = NativeSingleChildInset(context, loading, environment)
@@ -46,7 +41,7 @@ abstract class NativeQuickTileSectionLayout(
         environment,
         retryAction,
         null,
-        emptyList(),
+        emptyList<Any>(),
         false,
         {},
         retryListener,

@@ -38,7 +38,7 @@ import kotlin.math.roundToInt
  */
 class NativeSegmentedChoice(
     context: Context,
-    val choicePalette: ControlPalette,
+    var choicePalette: ControlPalette,
     val choiceStyle: NativeChoiceStyle,
 ) : ViewGroup(context), NativeInputGate, AutoCloseable {
     /**
@@ -93,9 +93,7 @@ class NativeSegmentedChoice(
      */
     internal var capsuleColumns: Int? = null
     internal var preferredCellWidth = 0
-        private set
     internal var preferredCellContentHeight = 0
-        private set
     val tabSemantics: Boolean
         get() = false
     /**
@@ -914,7 +912,7 @@ class NativeSegmentedChoice(
             return
         }
         val targetColor = intArrayOf(choicePalette.selection)
-        state.colors.retarget(targetColor)
+        state.colors.retarget(*targetColor)
         // The color is retargeted now, but the bounds wait until the chip is laid out; onLayout
         // calls back in.
         if (!chip.isLaidOut) {
@@ -923,10 +921,10 @@ class NativeSegmentedChoice(
         // The target is the chip's bounds shrunk by its fill insets.
         val inset = chip.selectedFillInset
         val horizontalInset = chip.selectedFillHorizontalInset
-        val targetLeft = chip.left + horizontalInset
-        val targetTop = chip.top + inset
-        val targetRight = chip.right - horizontalInset
-        val targetBottom = chip.bottom - inset
+        val targetLeft = (chip.left + horizontalInset).toFloat()
+        val targetTop = (chip.top + inset).toFloat()
+        val targetRight = (chip.right - horizontalInset).toFloat()
+        val targetBottom = (chip.bottom - inset).toFloat()
         val target = state.target
         if (state.closed) {
             return

@@ -105,7 +105,7 @@ internal class NativeSegmentedControl(
             choices.uniformSelectionForeground = NativeSelectionForeground(
                 choices,
                 selectionIndicator,
-                { choices.selectedChip },
+                { NativeSegmentedChoice.useUniformSelectionForeground(choices) },
                 { presentation.paintedSurfaceColor },
                 { presentation.paintedTextSurface },
             )
@@ -115,8 +115,14 @@ internal class NativeSegmentedControl(
 
         // Selection requests from chips are forwarded only while the control is open and a
         // listener is set.
-        choices.setOnSelectionRequest { option ->
-            if (!closed) onSelectionRequest?.invoke(option)
+        choices.onSelectionRequest = { option ->
+            val handler = onSelectionRequest
+            if (!closed && handler != null) {
+                handler(option)
+                true
+            } else {
+                false
+            }
         }
     }
 
@@ -164,7 +170,8 @@ internal class NativeSegmentedControl(
         // the comparison.
         if (boundOptions != options) {
             boundOptions = options.toList()
-            choices.bind(selected, options)
+            @Suppress("UNCHECKED_CAST")
+            choices.bind(selected, options as List<NativeChoice>)
         } else {
             choices.bindSelection(selected)
         }
@@ -310,7 +317,7 @@ internal class NativeSegmentedControl(
             val columns = rowWidth / choices.preferredCellWidth.coerceAtLeast(1)
             // Columns only apply when the cells don't fit in a single row.
             val wrapsRows = choices.preferredCellWidth.toLong() * choices.childCount > rowWidth
-            choices.setCapsuleColumns(columns.coerceAtLeast(1).takeIf { wrapsRows })
+            choices.capsuleColumns = columns.coerceAtLeast(1).takeIf { wrapsRows }
             choices.measure(
                 MeasureSpec.makeMeasureSpec(rowWidth, MeasureSpec.EXACTLY),
                 if (wrapsRows) MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)

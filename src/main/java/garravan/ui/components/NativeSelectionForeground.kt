@@ -240,7 +240,7 @@ internal class NativeSelectionForeground(
         }
     }
 
-    private companion object {
+    internal companion object {
         /**
          * Ink whose color already equals the chip's opaque text color draws directly. Otherwise it
          * draws into a chip-sized layer, where SRC_IN replaces each drawn pixel's color with color

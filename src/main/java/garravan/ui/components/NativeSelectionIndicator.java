@@ -14,7 +14,7 @@ import android.graphics.RectF;
 import android.view.Choreographer;
 import android.view.View;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 import garravan.ui.animation.core.EasingKt;
 import garravan.ui.animation.view.ViewColorTransition;
@@ -129,7 +129,7 @@ public final class NativeSelectionIndicator implements AutoCloseable, Choreograp
         // ns per frame adds 0.1 of 160,000,000 ns, so the tenth frame ends the run with snap.
         this.elapsed = previousElapsed + ((delta < 0 ? 0L : delta) / scale);
         this.lastFrame = Math.max(previousFrame, frameTimeNanos);
-        float coerceIn = (float) ResultKt.coerceIn(this.elapsed / 160000000.0d, 0.0d, 1.0d);
+        float coerceIn = (float) RangesKt.coerceIn(this.elapsed / 160000000.0d, 0.0d, 1.0d);
         if (coerceIn >= 1.0f) {
             snap();
             return;

@@ -7,7 +7,7 @@ package garravan.ui.components
 import kotlin.math.abs
 import kotlin.math.min
 
-internal data class NativeSheetAnchors(
+data class NativeSheetAnchors(
     val hidden: Float,
     val expanded: Float?,
 ) {

@@ -11,7 +11,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 import garravan.ui.reverb.AboutErrorCard$body$1;
 import garravan.ui.text.view.ParagraphView;
@@ -28,7 +29,7 @@ public final class NativeSheetContent extends ViewGroup {
     public int topBody;
     public int topActions;
 
-    public NativeSheetContent(Context context, final NativeActionSheetStyle style, String title, final NativeActionSheetLambda1 onAction, final NativeActionSheet$bind$1 onDismiss) {
+    public NativeSheetContent(Context context, final NativeActionSheetStyle style, String title, final kotlin.jvm.functions.Function0<kotlin.Unit> onAction, final kotlin.jvm.functions.Function0<kotlin.Unit> onDismiss) {
         super(context);
         this.style = style;
         ParagraphView paragraphView = new ParagraphView(context, style.titleStyle, style.textDensity, style.sharedFontResolver, style.palette.title);
@@ -83,7 +84,7 @@ public final class NativeSheetContent extends ViewGroup {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         // Side padding is taken from both edges: with 16 dp at density 2, a 400 px width leaves
         // 400 - 2 × 32 = 336 px.
-        int contentWidth = Math.max(0, size - ResultKt.roundToInt(this.style.recipe.horizontalPaddingDp * getDensity()) * 2);
+        int contentWidth = Math.max(0, size - MathKt.roundToInt(this.style.recipe.horizontalPaddingDp * getDensity()) * 2);
         boolean heightBounded = View.MeasureSpec.getMode(heightMeasureSpec) != 0;
         // An unspecified height (mode 0) makes the height unbounded, with Integer.MAX_VALUE as the
         // budget.
@@ -91,12 +92,12 @@ public final class NativeSheetContent extends ViewGroup {
         boolean bodyOnly = this.body != null && this.actions == null;
         NativeMergedActionLayout mergedActions = this.actions;
         // No bottom padding for a lone body or when the actions act as a footer.
-        int bottomPadding = !bodyOnly && (mergedActions == null || !mergedActions.isActionFooter) ? Math.min(ResultKt.roundToInt(this.style.recipe.bottomPaddingDp * getDensity()), availableHeight) : 0;
+        int bottomPadding = !bodyOnly && (mergedActions == null || !mergedActions.isActionFooter) ? Math.min(MathKt.roundToInt(this.style.recipe.bottomPaddingDp * getDensity()), availableHeight) : 0;
         // Bottom padding is reserved first and capped by the available height, and top padding is
         // then clamped to what is left; a 100 px bound with 150 px of bottom padding leaves 0 for
         // everything else.
         int remaining = Math.max(0, availableHeight - bottomPadding);
-        int topPadding = ResultKt.coerceIn(ResultKt.roundToInt(this.style.recipe.topPaddingDp * getDensity()), 0, remaining);
+        int topPadding = RangesKt.coerceIn(MathKt.roundToInt(this.style.recipe.topPaddingDp * getDensity()), 0, remaining);
         this.topHeader = topPadding;
         remaining -= topPadding;
         // 1073741824 is MeasureSpec.EXACTLY: header, body and actions all get exactly
@@ -108,7 +109,7 @@ public final class NativeSheetContent extends ViewGroup {
         int measuredHeight = headerView.getMeasuredHeight() + topPadding;
         remaining -= headerView.getMeasuredHeight();
         // Each gap is capped at the remaining height, so gaps shrink before children are squeezed.
-        int bodyGap = Math.min(ResultKt.roundToInt(this.style.recipe.bodyGapDp * getDensity()), remaining);
+        int bodyGap = Math.min(MathKt.roundToInt(this.style.recipe.bodyGapDp * getDensity()), remaining);
         measuredHeight += bodyGap;
         remaining -= bodyGap;
         this.topBody = measuredHeight;
@@ -120,7 +121,7 @@ public final class NativeSheetContent extends ViewGroup {
         }
         // A lone body gets no actions gap; topActions is recorded even without actions because the
         // footer is placed from it.
-        int actionsGap = bodyOnly ? 0 : Math.min(ResultKt.roundToInt(this.style.recipe.actionsGapDp * getDensity()), remaining);
+        int actionsGap = bodyOnly ? 0 : Math.min(MathKt.roundToInt(this.style.recipe.actionsGapDp * getDensity()), remaining);
         measuredHeight += actionsGap;
         remaining -= actionsGap;
         this.topActions = measuredHeight;
@@ -146,7 +147,7 @@ public final class NativeSheetContent extends ViewGroup {
 
     @Override // android.view.ViewGroup, android.view.View
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int roundToInt = ResultKt.roundToInt(this.style.recipe.horizontalPaddingDp * getDensity());
+        int roundToInt = MathKt.roundToInt(this.style.recipe.horizontalPaddingDp * getDensity());
         AboutErrorCard$body$1 headerView = this.header;
         headerView.layout(roundToInt, this.topHeader, roundToInt + headerView.getMeasuredWidth(), this.topHeader + headerView.getMeasuredHeight());
         View view = this.body;

@@ -18,8 +18,8 @@ import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 public final class NativeSheetScrimTapNode implements NativeViewPhasePointerNode {
     public final SheetScrim view;
-    public final SheetPointerOwner$$ExternalSyntheticLambda1 density;
-    public final SheetScrim$$ExternalSyntheticLambda0 action;
+    public final kotlin.jvm.functions.Function0 density;
+    public final kotlin.jvm.functions.Function0 action;
     /**
      * True from the accepted down until the tap fires, is abandoned, or cancel() is called.
      */
@@ -31,7 +31,7 @@ public final class NativeSheetScrimTapNode implements NativeViewPhasePointerNode
      */
     public boolean ignoreFinalDown;
 
-    public NativeSheetScrimTapNode(SheetScrim view, SheetPointerOwner$$ExternalSyntheticLambda1 density, SheetScrim$$ExternalSyntheticLambda0 action) {
+    public NativeSheetScrimTapNode(SheetScrim view, kotlin.jvm.functions.Function0 density, kotlin.jvm.functions.Function0 action) {
         this.view = view;
         this.density = density;
         this.action = action;

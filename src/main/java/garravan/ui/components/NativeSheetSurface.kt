@@ -155,7 +155,7 @@ class NativeSheetSurface(
         }
 
         override val paintedTextSurface: Long
-            get() = grain.paintedTextSurface
+            get() = grain.getPaintedTextSurface()
 
         /**
          * The fill and grain share the path and are drawn beneath the children; the edge highlight
@@ -367,7 +367,7 @@ class NativeSheetSurface(
          * Fixed to false, so the handle is always laid out above the content.
          */
         private val handleAtBottom = false
-        val content: View = content
+        var content: View = content
         var onActionsInViewportChanged: ((Boolean) -> Unit)? = null
 
         init {

@@ -55,7 +55,7 @@ class NativeSheetTooltip(
      */
     private val nodeJob = SupervisorJob(runtime.scope.coroutineContext[Job])
     private val scope = CoroutineScope(runtime.scope.coroutineContext + nodeJob)
-    internal val motion = NativeMenuTransition()
+    internal val motion = NativeMenuTransition(NativeAnchoredMenuMotionStyle.Default)
     private val held = MutableStateFlow(false)
     val pointerNode = PointerInputModifierNode(anchor) { event, type, timeoutMillis ->
         pointer(event, type, timeoutMillis)
@@ -169,18 +169,9 @@ class NativeSheetTooltip(
         if (currentExpanded != expanded) {
             if (motion.targetExpanded != currentExpanded) motion.targetExpanded = currentExpanded
             motion.currentExpanded = expanded
-            motion.scaleChild.target(
-                if (expanded) 1f else 0.8f,
-                spring(0.9f, 1400f),
-                motion.playTime,
-                false,
-            )
-            motion.alphaChild.target(
-                if (expanded) 1f else 0f,
-                spring(1f, 3800f),
-                motion.playTime,
-                false,
-            )
+            // The default menu motion springs: scale (0.9, 1400) and alpha (1, 3800).
+            motion.scaleChild.retarget(if (expanded) 1f else 0.8f, motion.playTime)
+            motion.alphaChild.retarget(if (expanded) 1f else 0f, motion.playTime)
         }
         // retire has just nulled popup and animation, so calls made during retire must not
         // recreate them.
@@ -189,7 +180,7 @@ class NativeSheetTooltip(
             val popup = NativePlainTooltipWindow(
                 anchor = anchor,
                 style = style,
-                description = description,
+                text = description,
                 dismiss = ::dismiss,
             )
             this.popup = popup
@@ -239,7 +230,7 @@ class NativeSheetTooltip(
         }
     }
 
-    private fun dismiss() {
+    internal fun dismiss() {
         target(false)
     }
 

@@ -11,7 +11,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.text.view.ParagraphView;
@@ -49,7 +50,7 @@ public final class NativeSingleChildInset extends ViewGroup {
     public final int dp(int dp) {
         // The result is dp times density, rounded and clamped to ±16777215; for example 16dp at
         // density 2.75 gives 44px.
-        return ResultKt.coerceIn(ResultKt.roundToInt(((float) dp) * ((DensityWithConverter) ((ReverbEnvironment) this.environment).theme.density).density), -16777215, 16777215);
+        return RangesKt.coerceIn(MathKt.roundToInt(((float) dp) * ((DensityWithConverter) ((ReverbEnvironment) this.environment).theme.density).density), -16777215, 16777215);
     }
 
     public final View getContent() {
@@ -66,7 +67,7 @@ public final class NativeSingleChildInset extends ViewGroup {
         this.content.measure(ViewGroup.getChildMeasureSpec(widthMeasureSpec, horizontalInset, -2), ViewGroup.getChildMeasureSpec(heightMeasureSpec, verticalInset, -2));
         // Child size plus insets is clamped to 0..16777215, which fits the measured-size bits, and
         // resolveSize then applies the parent's spec.
-        setMeasuredDimension(View.resolveSize(ResultKt.coerceIn(this.content.getMeasuredWidth() + horizontalInset, 0, 16777215), widthMeasureSpec), View.resolveSize(ResultKt.coerceIn(this.content.getMeasuredHeight() + verticalInset, 0, 16777215), heightMeasureSpec));
+        setMeasuredDimension(View.resolveSize(RangesKt.coerceIn(this.content.getMeasuredWidth() + horizontalInset, 0, 16777215), widthMeasureSpec), View.resolveSize(RangesKt.coerceIn(this.content.getMeasuredHeight() + verticalInset, 0, 16777215), heightMeasureSpec));
     }
 
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {

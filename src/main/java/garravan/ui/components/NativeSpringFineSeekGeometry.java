@@ -6,7 +6,7 @@
  */
 package garravan.ui.components;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 public final class NativeSpringFineSeekGeometry {
     public final int width;
@@ -57,7 +57,7 @@ public final class NativeSpringFineSeekGeometry {
         this.inputCircleRadius = 32.0f * density;
         // The 64dp hit size is rounded to whole pixels, then capped by the control's own width and
         // height, e.g. 192px on a 150px-wide control gives a hitWidth of 150.
-        int roundToInt = ResultKt.roundToInt(64.0f * density);
+        int roundToInt = MathKt.roundToInt(64.0f * density);
         this.fullHitSize = roundToInt;
         this.hitWidth = Math.min(width, roundToInt);
         this.hitHeight = Math.min(height, roundToInt);

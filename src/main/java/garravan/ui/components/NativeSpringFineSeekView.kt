@@ -41,7 +41,8 @@ import kotlinx.coroutines.launch
 
 import garravan.ui.animation.view.ViewColorTransition
 import garravan.ui.common.SpringFineSeekBinding
-import garravan.ui.common.rangeFineTuneConstrainedY
+import garravan.ui.common.DropdownGroupKt.rangeFineTuneConstrainedY
+import garravan.ui.common.NativeSpringFineSeekState
 import garravan.ui.foundation.MutatorMutex
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.ViewGrain
@@ -50,6 +51,8 @@ import garravan.ui.graphics.colorspace.ColorSpaces
 import garravan.ui.graphics.compositeOver
 import garravan.ui.graphics.lerp
 import garravan.ui.graphics.toArgb
+import app.garravan.reverb.NativeDragPointerEvent
+import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeClickPhaseNode
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.ViewClickPhaseEndpoint
@@ -70,9 +73,9 @@ class NativeSpringFineSeekView(
     private val environment: NativeSpringFineSeekEnvironment,
     style: NativeSpringFineSeekStyle,
     private val playbackDescription: (Boolean) -> CharSequence,
-    createInput: (() -> Unit, () -> Unit) -> NativeSpringFineSeekInput,
+    createInput: (() -> Unit, () -> Unit) -> NativeSpringFineSeekState,
 ) : ViewGroup(context) {
-    private val model: NativeSpringFineSeekInput = createInput(::visualChanged, ::requestFrames)
+    private val model: NativeSpringFineSeekState = createInput(::visualChanged, ::requestFrames)
     /**
      * Latest binding; it is null before the first bind and after release, and the puck's click and
      * accessibility handlers read it at event time.
@@ -130,14 +133,14 @@ class NativeSpringFineSeekView(
      * Holds the sRGB ints and their Oklab conversions for the three accents, so onDraw can
      * interpolate without converting colours on every frame.
      */
-    private val colors = NativeSpringFineSeekColorPalette(
-        primary = environment.palette.primary,
-        secondary = environment.palette.secondary,
-        tertiary = environment.palette.tertiary,
-        primaryLab = Color(environment.palette.primary).convert(ColorSpaces.Oklab),
-        secondaryLab = Color(environment.palette.secondary).convert(ColorSpaces.Oklab),
-        tertiaryLab = Color(environment.palette.tertiary).convert(ColorSpaces.Oklab),
-    )
+    private val colors = NativeSpringFineSeekColorPalette().apply {
+        primary = environment.palette.primary
+        secondary = environment.palette.secondary
+        tertiary = environment.palette.tertiary
+        primaryLab = Color(environment.palette.primary).convert(ColorSpaces.Oklab).value
+        secondaryLab = Color(environment.palette.secondary).convert(ColorSpaces.Oklab).value
+        tertiaryLab = Color(environment.palette.tertiary).convert(ColorSpaces.Oklab).value
+    }
     /**
      * The gradient cache is keyed on the raw bits of both endpoints and on both stop colours, so
      * any exact change rebuilds it.
@@ -162,6 +165,31 @@ class NativeSpringFineSeekView(
      * rebuilt.
      */
     private val fineSeekNode = fineSeekPointer({ fineSeekInputEnabled }, model)
+
+    /**
+     * Hands pointer events to the model with the current geometry while [enabled] holds. A throw
+     * finishes an active run without completion, or else cancels the pointer owner, and is
+     * rethrown.
+     */
+    private fun fineSeekPointer(enabled: () -> Boolean, model: NativeSpringFineSeekState): NativeViewPhasePointerNode =
+        object : NativeViewPhasePointerNode {
+            override val view: View get() = this@NativeSpringFineSeekView
+
+            override fun dispatch(nativeDragPointerEvent: NativeDragPointerEvent, nativePointerPass: NativePointerPass) {
+                if (!enabled()) return
+                try {
+                    model.pointerEvent(nativeDragPointerEvent, nativePointerPass, geometry)
+                } catch (error: Throwable) {
+                    val run = model.run
+                    if (run == null) model.pointerOwner?.cancel() else model.finishRun(run, false, false)
+                    throw error
+                }
+            }
+
+            override fun cancel() {
+                model.cancel()
+            }
+        }
     private val puckClickNode = NativeClickPhaseNode(
         puck,
         ViewClickPhaseEndpoint(puck.controller),
@@ -346,7 +374,7 @@ class NativeSpringFineSeekView(
     private fun placePuck() {
         val element = geometry
         val x = model.horizontalPull
-        val y = model.rawVerticalPull.rangeFineTuneConstrainedY(x)
+        val y = rangeFineTuneConstrainedY(model.rawVerticalPull, x)
         val left = ((element.width - element.hitWidth) * 0.5f).roundToInt() +
             (x * element.drawHorizontalTravel).roundToInt()
         val top = ((element.height - element.hitHeight) * 0.5f).roundToInt() +
@@ -362,7 +390,7 @@ class NativeSpringFineSeekView(
     override fun onDraw(canvas: Canvas) {
         val density = environment.density.density
         val x = model.horizontalPull
-        val y = model.rawVerticalPull.rangeFineTuneConstrainedY(x)
+        val y = rangeFineTuneConstrainedY(model.rawVerticalPull, x)
         val centerX = width * 0.5f
         val centerY = height * 0.5f
         val knobX = centerX + x * geometry.drawHorizontalTravel
@@ -571,15 +599,15 @@ class NativeSpringFineSeekView(
         val nextTertiary = paletteMotion.color(2)
         if (colors.primary != nextPrimary) {
             colors.primary = nextPrimary
-            colors.primaryLab = Color(nextPrimary).convert(ColorSpaces.Oklab)
+            colors.primaryLab = Color(nextPrimary).convert(ColorSpaces.Oklab).value
         }
         if (colors.secondary != nextSecondary) {
             colors.secondary = nextSecondary
-            colors.secondaryLab = Color(nextSecondary).convert(ColorSpaces.Oklab)
+            colors.secondaryLab = Color(nextSecondary).convert(ColorSpaces.Oklab).value
         }
         if (colors.tertiary != nextTertiary) {
             colors.tertiary = nextTertiary
-            colors.tertiaryLab = Color(nextTertiary).convert(ColorSpaces.Oklab)
+            colors.tertiaryLab = Color(nextTertiary).convert(ColorSpaces.Oklab).value
         }
         // The glyph ink follows the animated palette.
         binding?.let { puck.glyph.bindImmediately(puckInk(), it.isPlaying) }
@@ -784,7 +812,7 @@ class NativeSpringFineSeekView(
          * accessibility.
          */
         override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
-            if (mergedRowAccessibility.isNodePresent) {
+            if (mergedRowAccessibility.isNodePresent()) {
                 super.createAccessibilityNodeInfo()
             } else {
                 null
@@ -832,7 +860,7 @@ class NativeSpringFineSeekView(
      * The drawable is rebuilt when the play state flips, because its path spec is captured at
      * creation; a tint change alone is applied in place.
      */
-    private class FineSeekGlyph(
+    internal class FineSeekGlyph(
         context: Context,
         private val density: Float,
         circleColor: Int,

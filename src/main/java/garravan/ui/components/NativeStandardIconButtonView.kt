@@ -36,9 +36,12 @@ import garravan.ui.interaction.view.NativeClickBinding
 import garravan.ui.interaction.view.ViewClickController
 import garravan.ui.text.view.MergedRowAccessibility
 import garravan.ui.text.view.NativeMergedRowAccessibilityHost
+import garravan.ui.text.view.NativeMergedRowAccessibilityState
 import garravan.ui.text.view.NativeMergedRowRole
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 import garravan.ui.unit.closeAccessibilityLeases
+import garravan.ui.foundation.MutatorMutex
+import garravan.ui.graphics.Matrix
 
 abstract class NativeStandardIconButtonView(
     context: Context,
@@ -60,14 +63,14 @@ abstract class NativeStandardIconButtonView(
      * Installed on the visual with the given style. The same indication goes to the controller and
      * gets the visual's measured size after each layout.
      */
-    private val indication = visual.installControlIndication(indicationStyle) { context }
+    private val indication = Matrix.install(visual, indicationStyle) { Matrix.readCachedAnimatorDurationScale(context) }
     /**
-     * The click lambda reads the constructor's onClick each time it runs. ActionVisual sends every
-     * touch, activation-key, hover and focus event to this one controller.
+     * ActionVisual sends every touch, activation-key, hover and focus event to this one controller;
+     * its environment admits downs in the visual's circle or the widened touch target.
      */
     private val controller = ViewClickController(
         visual,
-        { onClick() },
+        MutatorMutex({ rootView }, this, 8.toByte()),
         SlotHolder4(indication) { },
     )
     /**
@@ -129,9 +132,9 @@ abstract class NativeStandardIconButtonView(
         controller.attached = true
         controller.bind(
             NativeClickBinding(
-                host = identity,
+                ownerKey = identity,
                 enabled = visual.isEnabled,
-                action = { visual.performClick() },
+                onClick = { visual.performClick() },
             ),
         )
         // Syncs the current focus, because focus gained while detached never reached the
@@ -196,14 +199,22 @@ abstract class NativeStandardIconButtonView(
         val glyph: View get() = glyphView
         internal val accessibilityChildren = listOf(glyph)
         /**
-         * Button-role merged node. It is present only while attached, and it names the outer
-         * button as its owner.
+         * Button-role merged node built from the visual's enabled flag and its glyph. Its role is
+         * present only while attached, and an accessibility click performs the visual's click.
          */
         override val mergedRowAccessibility = MergedRowAccessibility(
             this,
             NativeMergedRowRole.BUTTON,
-            { isAttachedToWindow },
-            { this@NativeStandardIconButtonView },
+            {
+                NativeMergedRowAccessibilityState(
+                    isEnabled,
+                    null,
+                    null,
+                    accessibilityChildren,
+                    rolePresent = isAttachedToWindow,
+                )
+            },
+            { performClick() },
             null,
         )
 
@@ -248,7 +259,7 @@ abstract class NativeStandardIconButtonView(
         override val mergesAccessibilityDescendants: Boolean
             get() = true
 
-        override fun addChildrenForAccessibility(children: ArrayList<View?>) {
+        override fun addChildrenForAccessibility(children: ArrayList<View>) {
             mergedRowAccessibility.addChildrenForAccessibility(children)
         }
 

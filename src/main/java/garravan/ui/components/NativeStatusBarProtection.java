@@ -15,7 +15,7 @@ import android.graphics.drawable.DrawableWrapper;
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -46,22 +46,22 @@ public final class NativeStatusBarProtection extends DrawableWrapper {
         // With bounds 0,0,1080,2400 and only a top inset of 96, top is 96 and bottom, left and
         // right stay at the edges, so only the top band is painted. A top inset of 3000 clamps to
         // 2400, and the top band then covers everything.
-        final int top = getBounds().top + ResultKt.coerceIn(
+        final int top = getBounds().top + RangesKt.coerceIn(
                 statusInsets.top,
                 0,
                 getBounds().height()
         );
-        final int bottom = ResultKt.coerceIn(
+        final int bottom = RangesKt.coerceIn(
                 getBounds().bottom - (statusInsets.bottom < 0 ? 0 : statusInsets.bottom),
                 top,
                 getBounds().bottom
         );
-        final int left = getBounds().left + ResultKt.coerceIn(
+        final int left = getBounds().left + RangesKt.coerceIn(
                 statusInsets.left,
                 0,
                 getBounds().width()
         );
-        final int right = ResultKt.coerceIn(
+        final int right = RangesKt.coerceIn(
                 getBounds().right - (statusInsets.right < 0 ? 0 : statusInsets.right),
                 left,
                 getBounds().right

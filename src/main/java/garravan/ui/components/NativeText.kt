@@ -83,7 +83,7 @@ internal class NativeText(
             componentMetrics.fontScale = fontScale
             componentMetrics.textScale = textScale
         }
-        componentTypography(this, componentStyle)
+        NativeControlsKt.componentTypography(this, componentStyle)
     }
 
     fun setRole(role: NativeTextRole) {
@@ -100,14 +100,14 @@ internal class NativeText(
             NativeTextRole.ACCENT -> componentPalette.accent
             NativeTextRole.ON_ACCENT -> componentPalette.onAccent
         }
-        // Enabled and disabled get the same color, so the state list varies only by whatever else
-        // foregroundStates adds.
+        // Enabled, pressed and disabled get the same color, so the state list holds one color.
         val states = ControlStyle(
             context = context,
             palette = componentPalette,
         ).foregroundStates(
-            enabledColor = color,
-            disabledColor = color,
+            enabled = color,
+            pressed = color,
+            disabled = color,
         )
         inkTargets = states
         val targetColor = states.getColorForState(drawableState, states.defaultColor)

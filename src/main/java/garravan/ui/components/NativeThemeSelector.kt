@@ -53,7 +53,7 @@ internal class NativeThemeSelector(
         addView(capsule)
         // The lambda reads the field when it is called, so once close sets it to null, selections
         // from the capsule are ignored.
-        capsule.setOnSelectionRequest { onSelectionRequest?.invoke(it) }
+        capsule.onSelectionRequest = { id -> onSelectionRequest?.invoke(NativeThemeMode.valueOf(id as String)) }
         bind(selected, palette, titleColor, density)
     }
 
@@ -87,12 +87,12 @@ internal class NativeThemeSelector(
                 NativeChoice(
                     mode.name,
                     context.getString(mode.labelRes),
-                    NativeThemeIconDrawable(
+                    CachedPathIconDrawable(
                         density,
                         palette.muted,
                         false,
                         null
-                    ) { it == mode }
+                    ) { SheetRootLambda0(mode, 22.toByte()).invoke() as NativePathIconMask }
                 )
             }
         }
@@ -101,7 +101,7 @@ internal class NativeThemeSelector(
         text.animateTextColor(titleColor)
         capsule.bind(
             options = this@NativeThemeSelector.options,
-            selectedId = selected.name,
+            selected = selected.name,
             palette = palette,
             density = density
         )

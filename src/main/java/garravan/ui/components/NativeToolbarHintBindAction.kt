@@ -8,11 +8,14 @@ package garravan.ui.components
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import androidx.collection.ArraySet
 import androidx.lifecycle.Lifecycle
+import app.garravan.reverb.NativeWindowScrollAccessibilityEvents
 import app.garravan.reverb.RecordingRepository
 import app.garravan.reverb.withMoveAvailabilityAdmission
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import garravan.ui.animation.core.tween
@@ -91,7 +94,7 @@ object NativeToolbarHintBindAction {
         private val tooltip: NativeSheetTooltip,
     ) : () -> Unit {
         override fun invoke() {
-            tooltip.cancel()
+            tooltip.dismiss()
         }
     }
 
@@ -117,16 +120,16 @@ object NativeToolbarHintBindAction {
      * when the event is built.
      */
     suspend fun pumpScrollEvents(choices: ReverbAudioChoices) {
-        val root = choices.dropdowns
+        val root = choices.dropdowns as ViewGroup
         val accessibleClass = View::class.java.name
-        val samples = choices.source
-        val source = choices.sample
+        val samples = choices.source as ArraySet<NativeWindowScrollAccessibilityEvents.Registration>
+        val source = choices.sample as (AccessibilityEvent) -> Unit
         val emittedSubtree = ArraySet<View>()
         try {
-            for (signal in choices.route) {
+            for (signal in choices.route as Channel<Unit>) {
                 if (choices.isEnabled()) {
                     samples.toList().forEach { sample ->
-                        if (!sample.isLiveAndAttached()) return@forEach
+                        if (!sample.isLiveAndAttached) return@forEach
                         val subtree = sample.subtreeTarget()?.takeIf { candidate ->
                             candidate.isAttachedToWindow && Matrix.belongsTo(candidate, root)
                         }
@@ -146,7 +149,7 @@ object NativeToolbarHintBindAction {
                                 ?.let(source)
                         }
                         // Liveness is checked again here, after the subtree event was dispatched.
-                        if (sample.isLiveAndAttached() &&
+                        if (sample.isLiveAndAttached &&
                             (sample.pendingHorizontal || sample.pendingVertical)
                         ) {
                             AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_SCROLLED)
@@ -175,7 +178,7 @@ object NativeToolbarHintBindAction {
                         }
                     }
                     emittedSubtree.clear()
-                    if (!choices.closed) choices.group()
+                    if (!choices.closed) (choices.group as () -> Unit)()
                 }
                 // This runs even while disabled, so pending scrolls from a disabled period are
                 // dropped rather than reported later.

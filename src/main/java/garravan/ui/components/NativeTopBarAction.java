@@ -18,7 +18,7 @@ import garravan.ui.common.SlotHolder4;
 
 import app.garravan.reverb.MaterialAppearanceRef;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -181,11 +181,11 @@ public abstract class NativeTopBarAction extends ViewGroup implements NativeTopB
         // and the visual size is 48dp only for a shared surface. At density 2.5 a plain tile is
         // 115px for both sizes, while a selection wrapper raises the hit size to 120px.
         final float hitDp = selectionWrapper ? Math.max(46f, 48f) : 46f;
-        final int hit = ResultKt.roundToInt(hitDp * density);
+        final int hit = MathKt.roundToInt(hitDp * density);
         final float visualDp = sharedSurface ? Math.max(46f, 48f) : 46f;
         // The leaf or surface is sized from visual while this view claims hit, so a selection
         // wrapper around an unshared tile gives a touch area larger than the drawn tile.
-        final int visual = ResultKt.roundToInt(visualDp * density);
+        final int visual = MathKt.roundToInt(visualDp * density);
         (null == surface ? leaf : surface).measure(
                 NativeChoicesKt.actionExact(visual),
                 NativeChoicesKt.actionExact(visual)
@@ -200,13 +200,13 @@ public abstract class NativeTopBarAction extends ViewGroup implements NativeTopB
         // Without a surface, the leaf fills the whole view.
         if (null == surface) leaf.layout(0, 0, getWidth(), getHeight());
         else {
-            final int minimumHit = ResultKt.roundToInt(48f * density);
+            final int minimumHit = MathKt.roundToInt(48f * density);
             // The surface is centred, rounded to whole pixels, and then shifted by
             // nativeMinimumInteractiveVisualOffset, which is computed from its size and the 48dp
             // minimum. For a 120px view and a 115px surface, the centring term is 2.5 before
             // rounding.
-            final int left2 = ResultKt.roundToInt((getWidth() - surface.getMeasuredWidth()) / 2f) + NativeChoicesKt.nativeMinimumInteractiveVisualOffset(surface.getMeasuredWidth(), minimumHit);
-            final int top2 = ResultKt.roundToInt((getHeight() - surface.getMeasuredHeight()) / 2f) + NativeChoicesKt.nativeMinimumInteractiveVisualOffset(surface.getMeasuredHeight(), minimumHit);
+            final int left2 = MathKt.roundToInt((getWidth() - surface.getMeasuredWidth()) / 2f) + NativeChoicesKt.nativeMinimumInteractiveVisualOffset(surface.getMeasuredWidth(), minimumHit);
+            final int top2 = MathKt.roundToInt((getHeight() - surface.getMeasuredHeight()) / 2f) + NativeChoicesKt.nativeMinimumInteractiveVisualOffset(surface.getMeasuredHeight(), minimumHit);
             surface.layout(left2, top2, left2 + surface.getMeasuredWidth(), top2 + surface.getMeasuredHeight());
         }
     }

@@ -37,6 +37,7 @@ import garravan.ui.text.view.NativeActionDescriptionView
 import garravan.ui.text.view.NativeMergedRowAccessibilityHost
 import garravan.ui.text.view.NativeMergedRowAccessibilityState
 import garravan.ui.text.view.NativeMergedRowRole
+import garravan.ui.foundation.MutatorMutex
 
 /**
  * The constructor takes more than the standard view arguments, so the lint check about inflatable
@@ -88,8 +89,9 @@ internal class NativeTopBarActionLeaf(
                 enabled = isEnabled,
                 selected = null,
                 checked = null,
-                children = accessibilityChildren,
-                decorative = rolePresent,
+                clickLabel = null,
+                orderedChildren = accessibilityChildren,
+                rolePresent = rolePresent,
                 stateDescription = ViewCompat.getStateDescription(this)
             )
         },
@@ -115,12 +117,12 @@ internal class NativeTopBarActionLeaf(
     internal val indication = Matrix.install(this, tint) { context.resources.displayMetrics.density }
 
     /**
-     * The controller's press path runs onPress only while enabled, whereas performClick reaches
-     * click through the listener set in init.
+     * The controller's environment widens hits to the 48 dp target; performClick reaches click
+     * through the listener set in init.
      */
     internal val controller = ViewClickController(
         this,
-        { if (isEnabled) onPress() },
+        MutatorMutex({ rootView }, this, 10.toByte()),
         SlotHolder4(indication) { true }
     )
 
@@ -164,7 +166,7 @@ internal class NativeTopBarActionLeaf(
      * Returning null removes this view's own node when the merged row says it is absent.
      */
     override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
-        if (mergedRowAccessibility.isNodePresent) {
+        if (mergedRowAccessibility.isNodePresent()) {
             super.createAccessibilityNodeInfo()
         } else {
             null
@@ -186,9 +188,9 @@ internal class NativeTopBarActionLeaf(
                 null
             } else {
                 NativeClickBinding(
-                    identity = identity,
+                    ownerKey = identity,
                     enabled = isEnabled,
-                    activate = {
+                    onClick = {
                         performClick()
                         Unit
                     }

@@ -14,6 +14,8 @@ import garravan.ui.scroll.NativeScrollIndicatorStyle
 import garravan.ui.text.NativeReadoutTypography
 import garravan.ui.text.NativeTypography
 import garravan.ui.text.NativeTypographyRole
+import garravan.ui.unit.isEm
+import garravan.ui.unit.isSp
 
 class NativeUiAppearance(
   val colorScheme: NativeColorSchemeResolver,
@@ -56,8 +58,8 @@ class NativeUiAppearance(
    */
   val buttons: NativeButtonRecipes =
     buttonsOverride ?: NativeButtonRecipes(
-      textStyle = typography.buttonLabelStyle,
-      iconTextStyle = typography.get(NativeTypographyRole.LABEL_LARGE),
+      labelText = typography.buttonLabelStyle,
+      labelCaps = typography.get(NativeTypographyRole.LABEL_LARGE),
     )
 
   val outlinedField: NativeOutlinedFieldRecipe =

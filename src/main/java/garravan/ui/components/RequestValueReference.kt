@@ -47,7 +47,7 @@ class RequestValueReference(
             // Ids 0, 3 and 4 forward to the window pointer coordinates, and ids 7 to 9 and 17 to
             // 19 repeat the same three calls.
             0 -> (receiver as NativeWindowPointerCoordinates).rootToScreen(value as Offset)
-            1 -> (receiver as NativeSheetSurface).containsShape(value as Offset)
+            1 -> (receiver as NativeSheetSurface).containsShape((value as Offset).packedValue)
             2 -> (receiver as NativeModalDragNode).interested(value as NativeDragPointerChange)
             3 -> (receiver as NativeWindowPointerCoordinates).coordinates(value as View)
             4 -> {
@@ -143,11 +143,11 @@ class RequestValueReference(
                 Unit
             }
             14 -> {
-                (receiver as ReverbTextSurface).invalidate(value as View)
+                ReverbTextSurface.invalidate(value as View)
                 Unit
             }
             15 -> {
-                (receiver as ReverbTextSurface).invalidate(value as View)
+                ReverbTextSurface.invalidate(value as View)
                 Unit
             }
             16 -> {
@@ -194,11 +194,11 @@ class RequestValueReference(
                 Unit
             }
             21 -> {
-                (receiver as ReverbTextSurface).invalidate(value as View)
+                ReverbTextSurface.invalidate(value as View)
                 Unit
             }
             22 -> {
-                (receiver as ReverbTextSurface).invalidate(value as View)
+                ReverbTextSurface.invalidate(value as View)
                 Unit
             }
             23 -> {
@@ -257,21 +257,19 @@ class RequestValueReference(
                     }
                     val offset = motion.offset
                     if (offset != null && motion.moveStarted) {
-                        // The offset record keeps its clock in canRefresh, its animation in scope,
-                        // its velocity in pending and its finished flag in running.
-                        val clock = offset.canRefresh as AnimationPlayTime
-                        val animation = offset.scope as TargetBasedAnimation<*, *>
+                        val clock = offset.clock
+                        val animation = offset.animation
                         val playTime = clock.advance(durationScale, frameTimeNanos, animation.durationNanos)
-                        offset.pending = animation.getVelocityVectorFromNanos(playTime) as AnimationVector2D
-                        offset.running = animation.isFinishedFromNanos(playTime)
-                        val packedValue = (animation.getValueFromNanos(playTime) as IntOffset).packedValue
+                        offset.velocity = animation.getVelocityVectorFromNanos(playTime)
+                        val finished = animation.isFinishedFromNanos(playTime)
+                        val packedValue = animation.getValueFromNanos(playTime).packedValue
                         // The IntOffset packs x in the upper 32 bits and y in the lower 32, each
                         // as a signed Int.
                         itemView.translationX = (packedValue shr 32).toInt().toFloat()
                         itemView.translationY = (packedValue and 0xffffffffL).toInt().toFloat()
                         // Once finished, the offset is dropped and moveStarted is cleared, so
                         // later frames skip it.
-                        if (offset.running) {
+                        if (finished) {
                             motion.offset = null
                             motion.moveStarted = false
                             animator.dispatchAnimationFinished(holder)
@@ -282,27 +280,27 @@ class RequestValueReference(
                 Unit
             }
             24 -> {
-                (receiver as ReverbTextSurface).invalidate(value as View)
+                ReverbTextSurface.invalidate(value as View)
                 Unit
             }
             25 -> {
-                (receiver as ReverbTextSurface).invalidate(value as View)
+                ReverbTextSurface.invalidate(value as View)
                 Unit
             }
             26 -> {
-                (receiver as ReverbTextSurface).invalidate(value as View)
+                ReverbTextSurface.invalidate(value as View)
                 Unit
             }
             27 -> {
-                (receiver as ReverbTextSurface).invalidate(value as View)
+                ReverbTextSurface.invalidate(value as View)
                 Unit
             }
             28 -> {
-                (receiver as ReverbTextSurface).invalidate(value as View)
+                ReverbTextSurface.invalidate(value as View)
                 Unit
             }
             else -> {
-                (receiver as ReverbTextSurface).invalidate(value as View)
+                ReverbTextSurface.invalidate(value as View)
                 Unit
             }
         }

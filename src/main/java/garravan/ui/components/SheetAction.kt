@@ -25,7 +25,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.launch
 
 // Bound function reference; `kind` selects which receiver action invoke() runs.
-class SheetAction(arity: Int, receiver: Any?, owner: Class<*>, name: String, signature: String, flags: Int, val kind: Byte) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function0<Any> {
+class SheetAction(arity: Int, receiver: Any?, owner: Class<*>, name: String, signature: String, flags: Int, val kind: Byte) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function0<Any?> {
   // Reference to NativeSheetTooltip.dismiss().
   constructor(receiver: Any?) : this(0, receiver, NativeSheetTooltip::class.java, "dismiss", "dismiss()V", 0, 29)
 
@@ -34,15 +34,15 @@ class SheetAction(arity: Int, receiver: Any?, owner: Class<*>, name: String, sig
    * including the 29 set by the secondary constructor, falls to the last branch, which calls
    * target(false) on a NativeSheetTooltip.
    */
-  override fun invoke(): Any = when (kind.toInt()) {
+  override fun invoke(): Any? = when (kind.toInt()) {
     // With an animated close button, dismissal happens only if the sheet accepts content actions,
     // and otherwise nothing runs. Without animation it calls onOwnerDismiss() directly.
-    0 -> { val sheet = receiver as NativeActionSheet; if (sheet.animateCloseButton) { if (sheet.acceptsContentActions) sheet.requestAnimatedDismiss() } else sheet.onOwnerDismiss() }
+    0 -> { val sheet = receiver as NativeActionSheet; if (sheet.animateCloseButton) { if (sheet.acceptsContentActions) sheet.requestAnimatedDismiss() } else sheet.onOwnerDismiss?.invoke(); Unit }
     1 -> (receiver as RangeExportEditorState).beginSelectionDurationEdit()
     2 -> { val callbacks = receiver as `SettingsNotificationSaveView$NotificationWheelCallbacks`; NativeNotificationDurationWheel(callbacks.context, callbacks.lifecycle, callbacks.interactionState, callbacks.readRevision as () -> Long?, { callbacks.onSeconds.invoke(it) }) { QuickSaveTileOptions.refresh(callbacks.context) } }
-    3 -> { val owner = receiver as NativeQuickSettingsTilesOwner; if (owner.interactive && owner.actionRevision() != null) QuickSaveTileOptions.refresh(owner.context) }
+    3 -> { val owner = receiver as NativeQuickSettingsTilesOwner; if (owner.interactive && owner.actionRevision() != null) QuickSaveTileOptions.refresh(owner.context); Unit }
     // Same steps as kind 0.
-    4 -> { val sheet = receiver as NativeActionSheet; if (sheet.animateCloseButton) { if (sheet.acceptsContentActions) sheet.requestAnimatedDismiss() } else sheet.onOwnerDismiss() }
+    4 -> { val sheet = receiver as NativeActionSheet; if (sheet.animateCloseButton) { if (sheet.acceptsContentActions) sheet.requestAnimatedDismiss() } else sheet.onOwnerDismiss?.invoke(); Unit }
     5 -> (receiver as NativeActionSheet).requestAnimatedDismiss()
     6 -> (receiver as NativeActionSheet).returnAfterCancelledDrag()
     // Ordinal 0 launches HideThen kind 3, which calls state.show(). Ordinal 1 dismisses with

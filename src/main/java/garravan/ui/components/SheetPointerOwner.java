@@ -6,22 +6,20 @@
  */
 package garravan.ui.components;
 
-import app.garravan.reverb.RecordingFilesContentWrapper;
 
 import java.util.List;
 
-import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 import garravan.ui.input.phase.PhasePointerRoot;
-import garravan.ui.reverb.AboutInputGeometryRootHit;
+import garravan.ui.reverb.AboutInputGeometryRootHit1;
 
 public final class SheetPointerOwner implements AutoCloseable {
     public boolean actionsInViewport;
     public SheetRoot root;
-    public RecordingFilesContentWrapper contentWrapper;
+    public kotlin.jvm.functions.Function1 contentWrapper;
     public final float density;
     public final NativeWindowPointerCoordinates geometry;
     public List sheets;
@@ -29,7 +27,7 @@ public final class SheetPointerOwner implements AutoCloseable {
     public EmptyList pinnedActionHits;
     public List fixedContentHits;
     public List combinedContentHits;
-    public final AboutInputGeometryRootHit layout;
+    public final AboutInputGeometryRootHit1 layout;
 
     public SheetPointerOwner(float density) {
         this.density = density;
@@ -42,7 +40,7 @@ public final class SheetPointerOwner implements AutoCloseable {
         this.pinnedActionHits = emptyList;
         this.fixedContentHits = emptyList;
         this.combinedContentHits = emptyList;
-        this.layout = new AboutInputGeometryRootHit(this, (byte) 4);
+        this.layout = new AboutInputGeometryRootHit1(this, (byte) 4);
     }
 
     @Override // java.lang.AutoCloseable
@@ -63,7 +61,7 @@ public final class SheetPointerOwner implements AutoCloseable {
     }
 
     public final void refreshContentHits() {
-        RecordingFilesContentWrapper contentWrapper = this.contentWrapper;
+        kotlin.jvm.functions.Function1 contentWrapper = this.contentWrapper;
         List list;
         if (contentWrapper == null) {
             // Without a wrapper the merged order is pinned actions, then content, then fixed hits.
@@ -82,13 +80,13 @@ public final class SheetPointerOwner implements AutoCloseable {
             if (1 >= fixedContentHits.size()) {
                 trailingHits = CollectionsKt.toList(fixedContentHits);
             } else {
-                trailingHits = ResultKt.listOf(CollectionsKt.last(fixedContentHits));
+                trailingHits = CollectionsKt.listOf(CollectionsKt.last(fixedContentHits));
             }
             // With pinned [p], actionsInViewport gives [wrap([p, x, a, b]), c]. Otherwise the
             // pinned hits stay outside the wrapper, giving [p, wrap([x, a, b]), c].
             list = this.actionsInViewport
-                    ? CollectionsKt.plus(ResultKt.listOf(contentWrapper.invoke(CollectionsKt.plus(this.pinnedActionHits, wrappedHits))), trailingHits)
-                    : CollectionsKt.plus(CollectionsKt.plus(this.pinnedActionHits, ResultKt.listOf(contentWrapper.invoke(wrappedHits))), trailingHits);
+                    ? CollectionsKt.plus(CollectionsKt.listOf(contentWrapper.invoke(CollectionsKt.plus(this.pinnedActionHits, wrappedHits))), trailingHits)
+                    : CollectionsKt.plus(CollectionsKt.plus(this.pinnedActionHits, CollectionsKt.listOf(contentWrapper.invoke(wrappedHits))), trailingHits);
         }
         this.combinedContentHits = list;
     }

@@ -34,7 +34,7 @@ class SheetRoot(
 ) : PhasePointerRoot(
     context,
     owner.geometry::rootToScreen,
-    owner.geometry::coordinates,
+    { owner.geometry.coordinates(it as View) },
     owner.layout,
     owner.geometry::begin,
     true,
@@ -61,7 +61,7 @@ class SheetRoot(
         clipToPadding = false
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         isScreenReaderFocusable = false
-        configureNativeFocusParking()
+        configureNativeFocusParking(this)
         descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         addView(scrim)
         addView(surface)
@@ -95,10 +95,8 @@ class SheetRoot(
                     // float bits in the upper 32 bits and y's in the lower 32.
                     localX.isFinite() && localY.isFinite() &&
                         surface.containsShape(
-                            Offset(
-                                (localX.toRawBits().toLong() shl 32) or
-                                    (localY.toRawBits().toLong() and 0xffffffffL)
-                            )
+                            (localX.toRawBits().toLong() shl 32) or
+                                (localY.toRawBits().toLong() and 0xffffffffL)
                         )
                 } else {
                     false

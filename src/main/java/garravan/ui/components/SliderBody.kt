@@ -31,6 +31,9 @@ import garravan.ui.graphics.toArgb
 import app.garravan.reverb.NativeDragAxis
 import garravan.ui.input.phase.NativeDragPhaseNode
 import app.garravan.reverb.NativeDragPointerRouter
+import app.garravan.reverb.NativeDragSink
+import garravan.ui.geometry.Offset
+import garravan.ui.unit.Velocity
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.unit.lerp
 
@@ -84,19 +87,38 @@ internal class SliderBody(
     private val tap = SliderTapNode(this, model, { isEnabled }, { 48f * density }, ::requestValue)
     /**
      * Touch slop and fling velocity are read lazily from the system configuration; the router may
-     * ask the parent to stop intercepting touches, and it forwards drag positions to onDrag.
+     * ask the parent to stop intercepting touches, and its sink turns drag deltas into requestValue.
      */
     val drag = NativeDragPointerRouter(
         NativeDragAxis.HORIZONTAL,
         { configuration.scaledTouchSlop.toFloat() },
         { configuration.scaledMaximumFlingVelocity.toFloat() },
         { dragging },
-        { parent?.requestDisallowInterceptTouchEvent(it) },
-        onDrag,
+        object : NativeDragSink {
+            override fun start(nodeOffset: Offset) = setDragging(true)
+
+            // Deltas are negated in RTL; the model reports only a newly reached value.
+            override fun delta(nodeDelta: Offset) {
+                model.dispatch(if (model.rtl) -nodeDelta.x else nodeDelta.x)?.let(::requestValue)
+            }
+
+            override fun stop(velocity: Velocity) = setDragging(false)
+
+            override fun cancel() = setDragging(false)
+        },
+        { parent?.requestDisallowInterceptTouchEvent(it as Boolean) },
     )
+
+    /** measure takes the dragging flag, so a change re-lays out the slider. */
+    private fun setDragging(value: Boolean) {
+        if (dragging == value) return
+        dragging = value
+        requestLayout()
+        invalidate()
+    }
     val nodes = listOf<NativeViewPhasePointerNode>(
         tap,
-        NativeDragPhaseNode(this, drag),
+        NativeDragPhaseNode(this, drag, 0.toByte()),
     )
 
     /**
@@ -114,7 +136,7 @@ internal class SliderBody(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             isForceDarkAllowed = false
         }
-        drag.isEnabled = enabled
+        drag.setEnabled(enabled)
     }
 
     /**
@@ -338,11 +360,11 @@ internal class SliderBody(
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         val operation = keyCode.sliderKey() ?: return super.onKeyDown(keyCode, event)
         if (!isEnabled || changed == null) return false
-        val range = model.range
+        val range = model.range as IntRange
         val step = if (model.rtl) -1 else 1
         val divisions = range.last - range.first
-        val delta = divisions.toFloat() / (model.ticks.size - 1)
-        val page = ((model.ticks.size - 1) / 10).coerceIn(1, 10)
+        val delta = divisions.toFloat() / ((model.ticks as FloatArray).size - 1)
+        val page = (((model.ticks as FloatArray).size - 1) / 10).coerceIn(1, 10)
         val value = when (operation) {
             DiscreteSliderKey.RIGHT,
             DiscreteSliderKey.UP,
@@ -408,7 +430,7 @@ internal class SliderBody(
         changed = null
         tap.cancel()
         drag.reset()
-        drag.isEnabled = false
+        drag.setEnabled(false)
         isEnabled = false
         isFocusable = false
     }

@@ -17,7 +17,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import app.garravan.reverb.NativeDragPointerChange;
 import app.garravan.reverb.NativeDragPointerEvent;
@@ -27,9 +30,9 @@ import garravan.ui.input.phase.NativeViewPhasePointerNode;
 public final class SliderTapNode implements NativeViewPhasePointerNode {
     public final SliderBody view;
     public final DiscreteSliderModel model;
-    public final SliderBody$$ExternalSyntheticLambda1 enabled;
-    public final SliderBody$$ExternalSyntheticLambda1 minimumTouchPixels;
-    public final SheetRoot$2 changed;
+    public final Function0<Boolean> enabled;
+    public final Function0<Float> minimumTouchPixels;
+    public final Function1<Float, Unit> changed;
     /**
      * True from an accepted press until release or cancel; it decides whether a MAIN pass looks
      * for a new press or follows the current one.
@@ -41,7 +44,7 @@ public final class SliderTapNode implements NativeViewPhasePointerNode {
      */
     public boolean verifyFinal;
 
-    public SliderTapNode(SliderBody view, DiscreteSliderModel model, SliderBody$$ExternalSyntheticLambda1 enabled, SliderBody$$ExternalSyntheticLambda1 minimumTouchPixels, SheetRoot$2 changed) {
+    public SliderTapNode(SliderBody view, DiscreteSliderModel model, Function0<Boolean> enabled, Function0<Float> minimumTouchPixels, Function1<Float, Unit> changed) {
         this.view = view;
         this.model = model;
         this.enabled = enabled;

@@ -100,3 +100,14 @@ class ControlStyle(
         val DEFAULT: IntArray = IntArray(0)
     }
 }
+
+/**
+ * The ink for content on a selection fill laid over surface: preferred when it reaches 4.5:1
+ * against the composited fill, else fallback, which is kept as it is only when it is readable
+ * too; otherwise black or white, whichever contrasts more.
+ */
+fun selectionForeground(selection: Int, surface: Int, preferred: Int, fallback: Int): Int {
+    val fill = androidx.core.graphics.ColorUtils.compositeColors(selection, surface or -0x1000000)
+    val ink = if (androidx.core.graphics.ColorUtils.calculateContrast(preferred, fill) >= 4.5) preferred else fallback
+    return Matrix.textSurfaceForeground(ink, Matrix.textSurfaceRange(fill))
+}

@@ -244,7 +244,7 @@ class StateColorSurface(
             }
             // Outside an animation the ink passes through unchanged. Only mid-transition fills get
             // the selectionForeground adjustment.
-            if (!motion.isInterpolating) return color
+            if (!motion.isInterpolating()) return color
             return selectionForeground(motion.color(0), motion.color(6), color, color)
         }
 

@@ -356,6 +356,21 @@ class MutatorMutex(
     }
 
     /**
+     * Runs [block] at once, without suspending, when no mutator holds the lock, and reports
+     * whether it ran.
+     */
+    fun tryMutate(block: () -> Unit): Boolean {
+        val lock = mutex as Mutex
+        if (!lock.tryLock()) return false
+        try {
+            block()
+        } finally {
+            lock.unlock()
+        }
+        return true
+    }
+
+    /**
      * Runs [block] as the only mutator: a running mutator of equal or lower priority is cancelled
      * first, and a higher one makes this call fail with a CancellationException.
      */

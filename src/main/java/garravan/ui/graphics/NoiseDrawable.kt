@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
  * Drawable that fills its bounds with an optional background color and a seeded grain texture
  * from [NoiseTexture].
  */
-internal class NoiseDrawable @JvmOverloads constructor(
+class NoiseDrawable @JvmOverloads constructor(
     color: Int? = null,
     seed: Int? = 0,
     // Full-strength grain unless a caller asks for less.

@@ -17,7 +17,8 @@ import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLa
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
+import kotlin.ranges.RangesKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
@@ -60,7 +61,7 @@ public final class NoiseTextureFunction0 implements Function0 {
                     int[] pixels = new int[16384];
                     // The rows run 0, 16, ..., 1008, which is 64 bands; the 16-row buffer is 64
                     // KiB of ints, reused for every band instead of a 4 MiB whole-tile array.
-                    IntProgression rows = ResultKt.step(16, ResultKt.until(0, 1024));
+                    IntProgression rows = RangesKt.step(16, RangesKt.until(0, 1024));
                     // last is the final value actually reached (1008), not the exclusive bound
                     // 1024; the row == last exit below relies on that.
                     int row = rows.first;
@@ -112,7 +113,7 @@ public final class NoiseTextureFunction0 implements Function0 {
                         // one rethrown.
                         bitmap.recycle();
                     } catch (Throwable suppressed) {
-                        ResultKt.addSuppressed(e, suppressed);
+                        ExceptionsKt.addSuppressed(e, suppressed);
                     }
                     throw e;
                 }

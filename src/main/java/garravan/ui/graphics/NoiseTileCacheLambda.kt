@@ -108,7 +108,7 @@ class NoiseTileCacheLambda(private val first: Any?, private val second: Any?, pr
                 // resolved from the given context each time this branch runs.
                 NativeMergedRowAccessibilityState(
                     canMutate, null, null, heading.children, null, null, false, canMutate,
-                    context.getString(R.string.reverb_incident_select_error), false, null, true, null
+                    context.getString(R.string.reverb_incident_select_error), false, null, true, emptyList()
                 )
             }
             7 -> {

@@ -19,7 +19,7 @@ import garravan.ui.common.SlotHolder3;
 
 import java.util.ArrayList;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.ULong;
 import kotlin.jvm.functions.Function0;
 
@@ -276,7 +276,7 @@ public final class AboutBrandHeader extends ViewGroup {
       case 0: {
         final int width = View.MeasureSpec.getSize(widthMeasureSpec);
         final SlotHolder3 recipeHolder = (SlotHolder3) appearance;
-        final int markSize = ResultKt.roundToInt(((NativeFloatingPanelRecipe) recipeHolder.mGlyphChecker).brandSizeDp
+        final int markSize = MathKt.roundToInt(((NativeFloatingPanelRecipe) recipeHolder.mGlyphChecker).brandSizeDp
             * ((DensityWithConverter) ((ReverbTheme) recipeHolder.mSpanFactory).density).density);
         mark.measure(
         View.MeasureSpec.makeMeasureSpec(Math.min(width, markSize), View.MeasureSpec.EXACTLY),
@@ -330,7 +330,7 @@ public final class AboutBrandHeader extends ViewGroup {
         // available size, such as 55 px at density 2.5. Otherwise it may grow up to the available
         // size, with negative sizes treated as zero. The header always reports the spec sizes.
         if (mark != null) {
-          final int iconSize = ResultKt.roundToInt(22.0F * getResources().getDisplayMetrics().density);
+          final int iconSize = MathKt.roundToInt(22.0F * getResources().getDisplayMetrics().density);
           content.measure(NativeChoicesKt.cardExact(iconSize > width ? width : iconSize),
               NativeChoicesKt.cardExact(iconSize > height ? height : iconSize));
         } else {
@@ -386,7 +386,7 @@ public final class AboutBrandHeader extends ViewGroup {
       case 0: {
         // The mark is centred horizontally at the top, with the half gap rounded. A 15 px gap
         // gives a left edge of 8.
-        final int markLeft = ResultKt.roundToInt((getWidth() - mark.getMeasuredWidth()) / 2f);
+        final int markLeft = MathKt.roundToInt((getWidth() - mark.getMeasuredWidth()) / 2f);
         mark.layout(markLeft, 0, markLeft + mark.getMeasuredWidth(), mark.getMeasuredHeight());
         break;
       }
@@ -413,8 +413,8 @@ public final class AboutBrandHeader extends ViewGroup {
       case 2: {
         final View content = (View) appearance;
         // Content is centred on both axes. Content larger than the header gets negative offsets.
-        final int contentLeft = ResultKt.roundToInt((getWidth() - content.getMeasuredWidth()) / 2f);
-        final int contentTop = ResultKt.roundToInt((getHeight() - content.getMeasuredHeight()) / 2f);
+        final int contentLeft = MathKt.roundToInt((getWidth() - content.getMeasuredWidth()) / 2f);
+        final int contentTop = MathKt.roundToInt((getHeight() - content.getMeasuredHeight()) / 2f);
         content.layout(contentLeft, contentTop, contentLeft + content.getMeasuredWidth(),
             contentTop + content.getMeasuredHeight());
         break;
@@ -432,8 +432,8 @@ public final class AboutBrandHeader extends ViewGroup {
       }default: {
         final View text = (ParagraphView) ((LibraryEmptySymbol) appearance).environment;
         // The symbol's text is centred using the same rounded half-gap rule.
-        final int textLeft = ResultKt.roundToInt((getWidth() - text.getMeasuredWidth()) * 0.5F);
-        final int textTop = ResultKt.roundToInt((getHeight() - text.getMeasuredHeight()) * 0.5F);
+        final int textLeft = MathKt.roundToInt((getWidth() - text.getMeasuredWidth()) * 0.5F);
+        final int textTop = MathKt.roundToInt((getHeight() - text.getMeasuredHeight()) * 0.5F);
         text.layout(textLeft, textTop, textLeft + text.getMeasuredWidth(), textTop + text.getMeasuredHeight());
         break;
       }}

@@ -152,7 +152,7 @@ class AboutErrorCard : ViewGroup {
         this.appearance=appearance
         val groupLayout=group as NativeGroupLayout
         val recipe=appearance.mGlyphChecker as NativeFloatingPanelRecipe
-        groupLayout.setCornerRadiusDp(18.0f)
+        groupLayout.cornerRadiusDp = 18.0f
         val theme=appearance.mSpanFactory as ReverbTheme
         val palette=theme.palette as NativeColorScheme
         groupLayout.setSurfacePreset(palette.surfacePreset)

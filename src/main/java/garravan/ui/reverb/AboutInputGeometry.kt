@@ -152,10 +152,10 @@ class AboutInputGeometry(val density: Float) : AutoCloseable {
          * Kind 1 maps through the coordinates of the screen's pointer geometry.
          */
         override fun screenToLocal_hQBYu9c(screen: Long): Long = when (kind.toInt()) {
-            0 -> (owner as AboutInputGeometry).coordinates.coordinates(view as View).local(screen)
+            0 -> (owner as AboutInputGeometry).coordinates.coordinates(view as View).local_hQBYu9c(screen)
             1 -> (children as NativeMainScreenView).pointer.coordinates
-                .coordinates(view as View).local(screen)
-            else -> (owner as NativeWindowPointerCoordinates).coordinates(phaseRoot).local(screen)
+                .coordinates(view as View).local_hQBYu9c(screen)
+            else -> (owner as NativeWindowPointerCoordinates).coordinates(phaseRoot).local_hQBYu9c(screen)
         }
 
         override val childrenInHitOrder: List<NativeViewPointerHitLayout>

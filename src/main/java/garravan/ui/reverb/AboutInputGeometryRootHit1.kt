@@ -16,6 +16,7 @@ import garravan.ui.components.NativeCaptureControlSurface
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.components.SheetPointerOwner
 import garravan.ui.input.phase.NativeDragPhaseNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.unit.DensityWithConverter
 
@@ -116,27 +117,27 @@ class AboutInputGeometryRootHit1(
     override fun screenToLocal_hQBYu9c(screen: Long): Long = when (kind.toInt()) {
         0 -> {
             val geometry = owner as AboutInputGeometry
-            geometry.coordinates.coordinates(geometry.root).local(screen)
+            geometry.coordinates.coordinates(geometry.root).local_hQBYu9c(screen)
         }
         1 -> {
             val binding = owner as NativeIncidentsPointerBinding
-            binding.geometry.coordinates(binding.view).local(screen)
+            binding.geometry.coordinates(binding.view).local_hQBYu9c(screen)
         }
         2 -> {
             val binding = owner as NativeLibraryPointerBinding
-            binding.geometry.coordinates(binding.content).local(screen)
+            binding.geometry.coordinates(binding.content).local_hQBYu9c(screen)
         }
         3 -> {
             val surface = owner as NativeCaptureControlSurface
-            surface.inputCoordinates.coordinates(surface.content).local(screen)
+            surface.inputCoordinates.coordinates(surface.content).local_hQBYu9c(screen)
         }
         4 -> {
             val sheets = owner as SheetPointerOwner
-            sheets.geometry.coordinates(checkNotNull(sheets.root)).local(screen)
+            sheets.geometry.coordinates(checkNotNull(sheets.root)).local_hQBYu9c(screen)
         }
         else -> {
             val host = owner as ReverbAppFeedbackHostView
-            host.coordinates.coordinates(host.card?.labels as NativeGroupLayout? ?: host).local(screen)
+            host.coordinates.coordinates(host.card?.labels as NativeGroupLayout? ?: host).local_hQBYu9c(screen)
         }
     }
 
@@ -150,19 +151,19 @@ class AboutInputGeometryRootHit1(
                 val binding = owner as NativeIncidentsPointerBinding
                 binding.refresh()
                 binding.view.pointerContent?.let { root ->
-                    listOfNotNull(
+                    listOfNotNull<NativeViewPointerHitLayout>(
                         binding.indicatorHit,
                         binding.layouts.getOrPut(root) { `NativeIncidentsPointerBinding$Layout`(binding, root) },
                     )
-                } ?: emptyList()
+                } ?: emptyList<NativeViewPointerHitLayout>()
             }
             2 -> {
                 val binding = owner as NativeLibraryPointerBinding
                 binding.refresh()
                 binding.children(binding.content, binding.indicatorHit)
             }
-            3 -> (owner as NativeCaptureControlSurface).childHitLayouts()
-            4 -> (owner as SheetPointerOwner).sheets
+            3 -> (owner as NativeCaptureControlSurface).childHitLayouts() as List<NativeViewPointerHitLayout>
+            4 -> (owner as SheetPointerOwner).sheets as List<NativeViewPointerHitLayout>
             else -> emptyList()
         }
 
@@ -185,7 +186,7 @@ class AboutInputGeometryRootHit1(
 
     // Only kind 2 and the default contribute drag nodes; the default casts card.glyph to a node
     // list and falls back to an empty list when it is null.
-    override val nodes: List<NativeDragPhaseNode>
+    override val nodes: List<NativeViewPhasePointerNode>
         get() = when (kind.toInt()) {
             0 -> emptyList<NativeDragPhaseNode>()
             1 -> emptyList<NativeDragPhaseNode>()

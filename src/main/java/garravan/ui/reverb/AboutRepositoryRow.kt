@@ -28,7 +28,9 @@ import garravan.ui.graphics.Color
 import garravan.ui.graphics.Matrix
 import garravan.ui.graphics.toArgb
 import garravan.ui.input.phase.ViewClickPhaseEndpoint
+import garravan.ui.common.SlotHolder4
 import garravan.ui.interaction.view.NativeClickBinding
+import garravan.ui.interaction.view.NativeClickEnvironment
 import garravan.ui.interaction.view.RowIndication
 import garravan.ui.interaction.view.ViewClickController
 import garravan.ui.text.view.ParagraphView
@@ -89,8 +91,15 @@ class AboutRepositoryRow(
         ) { Matrix.readCachedAnimatorDurationScale(context) }
         controller = ViewClickController(
             this,
-            { nativeInputRoot },
-            ViewClickInception(indication) {},
+            object : NativeClickEnvironment {
+                override fun admitDown(event: MotionEvent): Boolean = true
+                override val nativeInputRoot: View? get() = this@AboutRepositoryRow.nativeInputRoot
+                override fun interestedParent(parentEvent: MotionEvent): Boolean = false
+                override val minimumTouchWidthPx: Float get() = 48f * appearance.theme.density.density
+                override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
+                override fun longPressOwnershipChanged(isLongPressOwned: Boolean) = Unit
+            },
+            SlotHolder4(indication) {},
         )
         clickEndpoint = ViewClickPhaseEndpoint(controller)
         // Clickable, focusable and screen-reader focusable together make the row one activatable,
@@ -189,8 +198,8 @@ class AboutRepositoryRow(
         // The indication gets the final laid-out size, so it follows every layout pass.
         indication.onMeasured(
             density = appearance.theme.density.density,
-            width = width,
-            height = height,
+            widthPx = width,
+            heightPx = height,
         )
     }
 

@@ -38,6 +38,7 @@ import app.garravan.reverb.RecorderPreferences
 import app.garravan.reverb.RecordingIncidentReplayOwners
 import app.garravan.reverb.RecordingIncidentStore
 import app.garravan.reverb.unlockedInteractive
+import app.garravan.reverb.overlayAvailable
 import app.garravan.reverb.RetentionRecoveryReadState
 import app.garravan.reverb.RetentionSettingsBaseline
 import app.garravan.reverb.ReverbNotificationChannel
@@ -89,7 +90,7 @@ class AboutRepositoryRowExternalSyntheticLambda1(
             4 -> when {
             ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED -> BootResumeFailure.MICROPHONE_PERMISSION
-            !BootResumeActivity.overlayAvailable(context) -> BootResumeFailure.OVERLAY_PERMISSION
+            !overlayAvailable(context) -> BootResumeFailure.OVERLAY_PERMISSION
             else -> null
         }
             5 -> RecorderPreferences.readDurableCaptureIntentPreferences(RecorderPreferences.getRecorderPreferences(context)).enabled
@@ -136,11 +137,11 @@ class AboutRepositoryRowExternalSyntheticLambda1(
                 .filter { it.tag == null }
                 .map(StatusBarNotification::getId)
                 .toSet()
-            // Restart tracks the id posted in case 7, and failure is true if either id cancelled
-            // in case 1 is still showing.
+            // The reminder tracks the id posted in case 7, and the automatic notice is true if
+            // either id cancelled in case 1 is still showing.
             BootResumeNotices(
-                restart = 45 in activeIds,
-                failure = 47 in activeIds ||
+                45 in activeIds,
+                47 in activeIds ||
                     48 in activeIds,
             )
         }

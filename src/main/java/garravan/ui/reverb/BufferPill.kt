@@ -19,7 +19,6 @@ import kotlin.math.roundToInt
 
 import garravan.ui.components.NativeFeedbackSurfaceStyle
 import garravan.ui.components.NativeGroupLayout
-import garravan.ui.components.paragraph
 import garravan.ui.text.NativeTypographyRole
 
 class BufferPill : ViewGroup {
@@ -84,7 +83,7 @@ class BufferPill : ViewGroup {
                 )
                 glyph = glyphView
                 val text =
-                    paragraph(environment, context, "", NativeTypographyRole.LABEL_SMALL).also {
+                    environment.paragraph(context, "", NativeTypographyRole.LABEL_SMALL).also {
                         it.setTypography(
                             environment.theme.appearance.readoutTypography.rangeBufferLabel,
                             environment.theme.density,
@@ -105,7 +104,7 @@ class BufferPill : ViewGroup {
         kind = 1
         this.environment = environment
         labels = environment.theme.appearance.groupSurfaces.feedback
-        label = paragraph(environment, context, "", NativeTypographyRole.BODY_MEDIUM)
+        label = environment.paragraph(context, "", NativeTypographyRole.BODY_MEDIUM)
         val action = ReverbLibraryTextAction(context, environment, view, true)
         glyph = action
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO

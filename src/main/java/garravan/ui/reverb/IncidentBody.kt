@@ -41,13 +41,13 @@ internal class IncidentBody(
     context: Context,
     internal var appearance: IncidentCardAppearance,
     private val texts: ReverbIncidentTexts,
-    clickLabelRef: PublishDividerRef<String?>,
-    stateDescriptionRef: PublishDividerRef<String?>,
+    onCheckClick: () -> Boolean,
+    onMenuAction: () -> Boolean,
 ) : ViewGroup(context), NativeClickPhaseHost, NativeMergedRowAccessibilityHost {
     internal val time = label(appearance.bodyMedium)
     internal val process = label(appearance.bodySmall)
     internal val checkTarget = IncidentCheckTarget(
-        context, appearance.density.density, texts, clickLabelRef, stateDescriptionRef,
+        context, appearance.density.density, texts, onCheckClick, onMenuAction,
     )
     /**
      * The merged node's children come from this array in this order, with hidden views filtered
@@ -69,20 +69,18 @@ internal class IncidentBody(
      * checkable only outside selection mode.
      */
     override val mergedRowAccessibility = MergedRowAccessibility(
-        view = this,
+        host = this,
         role = NativeMergedRowRole.BUTTON,
-        state = { NativeMergedRowAccessibilityState(
-            children = accessibilityChildren.filter { it.visibility == VISIBLE },
+        sourceState = { NativeMergedRowAccessibilityState(
+            orderedChildren = accessibilityChildren.filter { it.visibility == VISIBLE },
             enabled = selected == null || canMutate,
-            role = null,
+            checked = if (selected == null) checkTarget.checked else null,
             clickLabel = clickLabel,
             selected = selected,
-            checkable = selected == null,
-            checkableChildMetadata = false,
             stateDescription = ViewCompat.getStateDescription(this),
         ) },
-        clickLabelRef = clickLabelRef,
-        stateDescriptionRef = stateDescriptionRef,
+        invokeSourceClick = { performClick() },
+        invokeSourceLongClick = { performLongClick() },
     )
 
     /**
@@ -171,7 +169,7 @@ internal class IncidentBody(
      * row out of the tree.
      */
     override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
-        if (!mergedRowAccessibility.isNodePresent) null else super.createAccessibilityNodeInfo()
+        if (!mergedRowAccessibility.isNodePresent()) null else super.createAccessibilityNodeInfo()
 
     /**
      * checkNotNull throws IllegalStateException if endpoint has not been assigned.
@@ -281,7 +279,7 @@ internal class IncidentBody(
 
     internal fun labelStyle(style: TextStyle) =
         style.copy(
-            textDirection = if (TextUtils.getLayoutDirectionFromLocale(resources.configuration.locales[0]) == LAYOUT_DIRECTION_RTL) {
+            layoutDirection = if (TextUtils.getLayoutDirectionFromLocale(resources.configuration.locales[0]) == LAYOUT_DIRECTION_RTL) {
                 LayoutDirection.Rtl
             } else {
                 LayoutDirection.Ltr

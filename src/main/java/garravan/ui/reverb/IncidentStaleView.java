@@ -9,7 +9,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 import garravan.ui.text.view.ParagraphView;
 
@@ -33,7 +33,7 @@ public final class IncidentStaleView extends ViewGroup {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int inset = ResultKt.roundToInt(appearance.density.density * 4.0F);
+        final int inset = MathKt.roundToInt(appearance.density.density * 4.0F);
         // The text may be as wide as the available width and as tall as it needs. The height is
         // the text height plus twice the inset, so 40 px of text at density 2 gives 56 px.
         final int widthSpec = View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.AT_MOST);
@@ -45,7 +45,7 @@ public final class IncidentStaleView extends ViewGroup {
     @Override
     public final void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
         final ParagraphView childAt = text;
-        final int inset = ResultKt.roundToInt(appearance.density.density * 4);
+        final int inset = MathKt.roundToInt(appearance.density.density * 4);
         // Layout direction 1 is RTL, so in that case the text is aligned to the right edge.
         final int textLeft = (getLayoutDirection() == 1) ? (getWidth() - childAt.getMeasuredWidth()) : 0;
         childAt.layout(textLeft, inset, textLeft + childAt.getMeasuredWidth(), inset + childAt.getMeasuredHeight());

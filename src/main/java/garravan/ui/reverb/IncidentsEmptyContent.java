@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -118,7 +118,7 @@ public final class IncidentsEmptyContent extends ViewGroup {
      * and dp(28) is 56.
      */
     public final int dp(float dp) {
-        return ResultKt.roundToInt(this.appearance.card.density.density * dp);
+        return MathKt.roundToInt(this.appearance.card.density.density * dp);
     }
 
     @Override
@@ -146,16 +146,16 @@ public final class IncidentsEmptyContent extends ViewGroup {
         int areaWidth = Math.max(0, getWidth() - (pad * 2));
         // The column is centered horizontally inside the inset; when the content is wider than the
         // area, x falls to the left of the inset.
-        int x = pad + ResultKt.roundToInt(((float) (areaWidth - width)) / ((float) 2));
+        int x = pad + MathKt.roundToInt(((float) (areaWidth - width)) / ((float) 2));
         // Vertical centering works the same way: a view height of 600 at density 2 gives an area
         // of 488, so a 220 px column starts at 56 + 134 = 190.
-        int y = pad + ResultKt.roundToInt(((float) (Math.max(0, getHeight() - (pad * 2)) - totalHeight)) / ((float) 2));
+        int y = pad + MathKt.roundToInt(((float) (Math.max(0, getHeight() - (pad * 2)) - totalHeight)) / ((float) 2));
         int childCount2 = getChildCount();
         for (int i2 = 0; i2 < childCount2; i2++) {
             if (((1 << i2) & visibleMask) != 0) {
                 View childAt2 = getChildAt(i2);
                 // Each child is centered within the widest child's width.
-                int left2 = x + ResultKt.roundToInt(((float) (width - childAt2.getMeasuredWidth())) / ((float) 2));
+                int left2 = x + MathKt.roundToInt(((float) (width - childAt2.getMeasuredWidth())) / ((float) 2));
                 childAt2.layout(left2, y, childAt2.getMeasuredWidth() + left2, y + childAt2.getMeasuredHeight());
                 // Advances past the child and one gap, matching the gap count used for
                 // totalHeight.

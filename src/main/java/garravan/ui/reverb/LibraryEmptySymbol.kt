@@ -22,7 +22,7 @@ internal class LibraryEmptySymbol(context: Context, environment: ReverbEnvironme
     private val density get() = (environment.theme.density as DensityWithConverter).density
     private val tint get() = srgbColorWithAlpha(0.72f, (environment.theme.palette as NativeColorScheme).onSurfaceVariant)
     internal val surface = NativeGroupLayout(context, 28f, 1) {}
-    internal val glyph = object : View(context) {
+    private val glyph = object : View(context) {
         var icon = ReverbIconDrawable(ReverbIcon.Library, density, tint)
 
         override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) = updateBounds(w, h)

@@ -196,9 +196,9 @@ class NativeInlineWaveformMotion(
                 phaseSampled = true
                 // The tweens step on raw frame time, unlike the wobble phase, which uses scaled
                 // time.
-                coarse.animateAt(frameTimeNanos)
-                detail.animateAt(frameTimeNanos)
-                morph.animateAt(frameTimeNanos)
+                coarse.frame(scale(), frameTimeNanos)
+                detail.frame(scale(), frameTimeNanos)
+                morph.frame(scale(), frameTimeNanos)
                 if (settlingFrames > 0) settlingFrames--
                 publishFrame()
             }
@@ -229,6 +229,6 @@ class NativeInlineWaveformMotion(
          */
         @JvmStatic
         fun animation(duration: Int) =
-            AnimatedValue(0f, FloatToVector, tween(duration, easing = FastOutSlowInEasing)) { it }
+            AnimatedValue(0f, FloatToVector, tween(duration, easing = FastOutSlowInEasing)) { null }
     }
 }

@@ -15,7 +15,8 @@ import android.view.ViewGroup;
 
 import app.garravan.reverb.nativeui.LibrarySheetButtonKt;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
+import kotlin.math.MathKt;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -74,7 +75,7 @@ public final class PlayerColumn extends ViewGroup {
      * Converts dp to whole pixels with the theme density; at density 2, 14dp becomes 28px.
      */
     public final int dp(float value) {
-        return ResultKt.roundToInt(value * ((DensityWithConverter) this.environment.theme.density).density);
+        return MathKt.roundToInt(value * ((DensityWithConverter) this.environment.theme.density).density);
     }
 
     /**
@@ -187,7 +188,7 @@ public final class PlayerColumn extends ViewGroup {
                 if (failure == null) {
                     failure = cause;
                 } else if (cause != failure) {
-                    ResultKt.addSuppressed(failure, cause);
+                    ExceptionsKt.addSuppressed(failure, cause);
                 }
             }
             if (failure != null) throw rethrow(failure);

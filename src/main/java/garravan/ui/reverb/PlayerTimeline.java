@@ -20,7 +20,8 @@ import app.garravan.reverb.SilenceSampleOwner;
 
 import java.util.ArrayList;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 import kotlin.collections.CollectionsKt;
 
 import garravan.ui.common.PlaybackPositionAnchor;
@@ -123,7 +124,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         waveform.measure(width_constraint, height_constraint);
         playhead.measure(ReverbBrandSurfaceKt.libraryPlayerExact(width), ReverbBrandSurfaceKt.libraryPlayerExact(height));
         // Markers are 12dp wide but never wider than the view; at density 2 that is 24px.
-        int marker_width = Math.min(width, ResultKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 12.0f));
+        int marker_width = Math.min(width, MathKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 12.0f));
         int marker_width_constraint = ReverbBrandSurfaceKt.libraryPlayerExact(marker_width);
         int marker_height_constraint = ReverbBrandSurfaceKt.libraryPlayerExact(height);
         first.measure(marker_width_constraint, marker_height_constraint);
@@ -162,7 +163,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         float progress = 0.0f;
         // Non-positive durations leave progress at 0; 30000 of 120000 ms gives 0.25, and 130000 ms
         // is clamped to 1.
-        if (duration_ms > 0) progress = ResultKt.coerceIn((float) position_ms / duration_ms, 0.0f, 1.0f);
+        if (duration_ms > 0) progress = RangesKt.coerceIn((float) position_ms / duration_ms, 0.0f, 1.0f);
         playhead.setPosition(progress);
         ProgressiveWaveformFrame frame = this.frame;
         // The playhead moves even before a waveform frame arrives; only the selection needs one.
@@ -184,12 +185,12 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         // Half the 12dp marker width, so markers centre on their fraction; at density 2, width 400
         // and start 0.25, x = 100 − 12 = 88.
         float half_marker = density * 12.0f * 0.5f;
-        int x = ResultKt.roundToInt(start * width - half_marker);
+        int x = MathKt.roundToInt(start * width - half_marker);
         View first = this.first;
         first.layout(x, 0, first.getMeasuredWidth() + x, this.getHeight());
         View second = this.second;
         if (second == null) return;
-        int end = ResultKt.roundToInt(state.getSelectionEnd() * width - half_marker);
+        int end = MathKt.roundToInt(state.getSelectionEnd() * width - half_marker);
         second.layout(end, 0, second.getMeasuredWidth() + end, this.getHeight());
     }
 

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import androidx.core.util.Pools;
 
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
@@ -135,7 +135,7 @@ public final class PlayerTrimButtons extends ViewGroup implements AutoCloseable 
                 if (error == null) {
                     error = closeError;
                 } else if (closeError != error) {
-                    ResultKt.addSuppressed(error, closeError);
+                    ExceptionsKt.addSuppressed(error, closeError);
                 }
             }
             if (error != null) {

@@ -27,7 +27,7 @@ import app.garravan.reverb.NativeDragSink;
 import app.garravan.reverb.ReverbService$$ExternalSyntheticLambda49;
 import app.garravan.reverb.nativeui.FunctionReferenceAdapter;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import garravan.ui.common.MergedLambda0;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
@@ -182,7 +182,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         AboutInputGeometry.Hit row = new AboutInputGeometry.Hit(
                 this.input,
                 repositoryRow,
-                ResultKt.listOf(new NativeClickPhaseNode(repositoryRow, repositoryRow.clickEndpoint, new AboutInputGeometryLambda8(binding, modal, (byte) 0))),
+                CollectionsKt.listOf(new NativeClickPhaseNode(repositoryRow, repositoryRow.clickEndpoint, new AboutInputGeometryLambda8(binding, modal, (byte) 0))),
                 EmptyList.INSTANCE,
                 new MergedLambda0(repositoryRow, (byte) 26));
         NativeSheetDragHandle handle = this.handle;
@@ -197,7 +197,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
                 EmptyList.INSTANCE,
                 new MergedLambda0(handle, (byte) 25));
         // Converts 30 dp to px and rounds it; at density 2.75 that is 82.5, which rounds to 83.
-        final int slop = ResultKt.roundToInt(density * 30.0F);
+        final int slop = MathKt.roundToInt(density * 30.0F);
         // The body hit wraps the viewport with the scroll binding's nodes and lists the handle and
         // row as its child hits. Its test is built from the slop and the viewport.
         AboutInputGeometry.Hit body = new AboutInputGeometry.Hit(
@@ -208,11 +208,11 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
                 new ReverbService$$ExternalSyntheticLambda49(slop, viewport));
         // Top of the tree: the surface hit holds the modal node and the body hit, and is tested
         // with the surface's containsShape.
-        this.input.surfaces = ResultKt.listOf(new AboutInputGeometry.Hit(
+        this.input.surfaces = CollectionsKt.listOf(new AboutInputGeometry.Hit(
                 this.input,
                 this.surface,
-                ResultKt.listOf(modal),
-                ResultKt.listOf(body),
+                CollectionsKt.listOf(modal),
+                CollectionsKt.listOf(body),
                 new RequestValueReference(1, this.surface, AboutSurface.class, "containsShape", "containsShape-szfHCVE(J)Z", 0, (byte) 11)));
         ViewCompat.setOnApplyWindowInsetsListener(this, new OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0(this, (byte) 4));
     }

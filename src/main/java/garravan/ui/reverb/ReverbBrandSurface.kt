@@ -51,7 +51,7 @@ internal val createReverbBrandGrain: (Context) -> Drawable = { context ->
 /**
  * Maps a Float to a one-dimensional animation vector and back without changing the value.
  */
-internal val IncidentOffsetConverter = TwoWayConverter(
+internal val IncidentOffsetConverter = TwoWayConverter<Float, AnimationVector1D>(
     convertToVector = { AnimationVector1D(it) },
     convertFromVector = { it.value }
 )
@@ -171,8 +171,8 @@ internal fun createReverbActionSheet(
     return NativeActionSheet(
         anchor = anchor,
         style = reverbActionSheetStyle(theme),
-        title = title,
-        onClearProgressCancel = callback,
+        initialTitle = title.orEmpty(),
+        nativeOwnerRequestDismiss = callback,
         statusBarProtection = appearance.createProtection()
     )
 }
@@ -256,11 +256,11 @@ internal fun libraryPlayerAtMost(size: Int): Int = View.MeasureSpec.makeMeasureS
 internal fun libraryPlayerExact(size: Int): Int = View.MeasureSpec.makeMeasureSpec(size.coerceAtLeast(0), View.MeasureSpec.EXACTLY)
 
 /** Runs every release action, then rethrows the first failure with the later ones suppressed. */
-internal fun releaseSheetParts(actions: List<() -> Unit>) {
+internal fun releaseSheetParts(actions: List<() -> Any?>) {
     // Each action runs even if an earlier one threw, and runCatching catches any Throwable. An
     // empty list throws nothing. The identity check matters because addSuppressed rejects the
     // throwable itself.
-    actions.fold<() -> Unit, Throwable?>(null) { failure, release ->
+    actions.fold<() -> Any?, Throwable?>(null) { failure, release ->
         runCatching(release)
             .exceptionOrNull()
             ?.let { cleanupFailure ->
@@ -279,20 +279,20 @@ internal fun reverbActionSheetStyle(theme: ReverbTheme): NativeActionSheetStyle 
     val palette = theme.palette
     return NativeActionSheetStyle(
         textDensity = theme.density,
-        sharedFontResolver = theme.fontResolver,
+        sharedFontResolver = theme.fontResolver!!,
         palette = NativeActionSheetColors(
-            surface = palette.background,
-            onSurface = palette.onSurface,
-            onSurfaceVariant = palette.onSurfaceVariant,
-            scrim = palette.scrim,
-            inverseSurface = palette.inverseSurface,
-            inverseOnSurface = palette.inverseOnSurface,
-            primary = palette.onSurface,
-            border = palette.border,
-            borderWidthDp = modalEdgeWidthDp(palette)
+            palette.background,
+            palette.onSurface,
+            palette.onSurfaceVariant,
+            palette.scrim,
+            palette.inverseSurface,
+            palette.inverseOnSurface,
+            palette.onSurface,
+            palette.border,
+            modalEdgeWidthDp(palette)
         ),
         titleStyle = theme.appearance.modals.typography[sheet.titleRole],
-        supportingTextStyle = theme.appearance.modals.typography[sheet.tooltipRole],
+        tooltipStyle = theme.appearance.modals.typography[sheet.tooltipRole],
         recipe = NativeActionSheetRecipe(
             radiusDp = sheet.radiusDp,
             horizontalPaddingDp = sheet.horizontalPaddingDp,
@@ -308,7 +308,7 @@ internal fun reverbActionSheetStyle(theme: ReverbTheme): NativeActionSheetStyle 
             handleHeightDp = sheet.handleHeightDp,
             handleVerticalPaddingDp = sheet.handleVerticalPaddingDp,
             topPaddingDp = sheet.topPaddingDp,
-            backgroundGrain = palette.backgroundGrain
+            grainIntensity = palette.backgroundGrain
         )
     )
 }

@@ -1,7 +1,7 @@
 /*
  * Defines the app's UI appearance and derives status bar settings from it. The static block copies
  * NativeUiAppearance.Default field by field, swaps in a rebuilt toolbar style, and stores the
- * result in appearance. statusBarAppearance$native_ui combines a theme's appearance and palette
+ * result in appearance. statusBarAppearance combines a theme's appearance and palette
  * into a NativeStatusBarAppearance. statusBarProtection builds the same kind of value from the
  * static appearance alone and turns it into a protection object.
  */
@@ -122,7 +122,7 @@ public abstract class ReverbDesign {
      * NativeColorScheme, because both are cast and the palette is dereferenced. The background
      * color always comes from the appearance's resolved scheme, never from the palette.
      */
-    public static NativeStatusBarAppearance statusBarAppearance$native_ui(Context context, ReverbTheme theme) {
+    public static NativeStatusBarAppearance statusBarAppearance(Context context, ReverbTheme theme) {
         NativeUiAppearance nativeUiAppearance = (NativeUiAppearance) theme.appearance;
         NativeStatusBarStyle style = nativeUiAppearance.modals.statusBar;
         // The second argument is true here and in statusBarProtection, so both methods resolve the
@@ -144,7 +144,7 @@ public abstract class ReverbDesign {
     }
 
     /**
-     * Uses the same derivation as statusBarAppearance$native_ui, but starts from the static
+     * Uses the same derivation as statusBarAppearance, but starts from the static
      * appearance and uses only the resolved scheme's preset, with no theme palette to prefer. It
      * then calls createProtection on the result.
      */

@@ -36,21 +36,21 @@ class ReverbEnvironment(
         // Both label styles copy a typography role and force a monospace family with fixed sizes,
         // so the role only supplies the remaining attributes.
         audioBlobStyle = NativeAudioBlobStyle(
-            recordingPrimary = palette.primary,
-            recordingSecondary = palette.tertiary,
-            recordingTrough = palette.surfaceContainerHighest,
-            editablePrimary = palette.primaryContainer,
-            editableTrough = palette.surface,
-            handleFill = palette.onSurfaceVariant,
-            handleContent = palette.onPrimaryContainer,
-            handleBorder = palette.onSurface,
-            labelTextStyle = typography[NativeTypographyRole.TITLE_LARGE].copy(
+            palette.primary,
+            palette.tertiary,
+            palette.surfaceContainerHighest,
+            palette.primaryContainer,
+            palette.surface,
+            palette.onSurfaceVariant,
+            palette.onPrimaryContainer,
+            palette.onSurface,
+            typography[NativeTypographyRole.TITLE_LARGE].copy(
                 fontSize = 18.sp,
                 lineHeight = 22.sp,
                 fontWeight = FontWeight.Medium,
                 fontFamily = FontFamily.Monospace
             ),
-            handleLabelTextStyle = typography[NativeTypographyRole.LABEL_MEDIUM].copy(
+            typography[NativeTypographyRole.LABEL_MEDIUM].copy(
                 fontSize = 14.sp,
                 lineHeight = 18.sp,
                 fontFamily = FontFamily.Monospace
@@ -62,7 +62,7 @@ class ReverbEnvironment(
      * Keeps density, font resolver, appearance and contrast setting. The init block recomputes
      * audioBlobStyle from the new palette.
      */
-    override fun withPalette(palette: NativeColorScheme): ReverbEnvironment =
+    fun withPalette(palette: NativeColorScheme): ReverbEnvironment =
         ReverbEnvironment(
             theme = ReverbTheme(
                 density = theme.density,
@@ -90,7 +90,7 @@ class ReverbEnvironment(
             bindTextContrast(this, color)
         }
 
-    override fun bindParagraphStyle(paragraph: ParagraphView, style: NativeTypographyRole, color: Int) {
+    fun bindParagraphStyle(paragraph: ParagraphView, style: NativeTypographyRole, color: Int) {
         paragraph.setTypography(
             style = theme.appearance.typography[style],
             density = theme.density,

@@ -37,6 +37,7 @@ import garravan.ui.input.phase.NativePointerLayerShape
 import garravan.ui.input.phase.NativeRootPointerFrame
 import garravan.ui.input.phase.ViewClickPhaseEndpoint
 import garravan.ui.interaction.view.NativeClickBinding
+import garravan.ui.interaction.view.NativeClickEnvironment
 import garravan.ui.interaction.view.RowIndication
 import garravan.ui.interaction.view.ViewClickController
 
@@ -78,34 +79,28 @@ class ReverbIncidentCardView(
      */
     internal val body = IncidentBody(context, appearance, texts, ::performPrimaryAction, ::openMenu)
     private val bodyIndication =
-        RowIndication.install(
-            target = body,
-            color = appearance.palette.onSurface,
-            rippleMask = { roundedRippleMask(context) },
-        )
+        Matrix.install(body, appearance.palette.onSurface) { Matrix.readCachedAnimatorDurationScale(context) }
     private val checkIndication =
-        RowIndication.install(
-            target = body.checkTarget,
-            color = appearance.palette.onSurface,
-            rippleMask = { circleRippleMask(context) },
-        )
+        Matrix.install(body.checkTarget, appearance.palette.onSurface) { Matrix.readCachedAnimatorDurationScale(context) }
     var parentInterestedInDown: (MotionEvent) -> Boolean = { false }
     /**
      * Each tappable area gets its own controller, so the body and the check target track presses
      * and focus separately.
      */
     private val bodyInput =
-        ViewClickController(
-            target = body,
-            root = NativeRootPointerFrame(this, local = false, target = body),
-            SlotHolder4(bodyIndication) { false },
-        )
+        ViewClickController(body, CardClickEnvironment(), SlotHolder4(bodyIndication) {})
     private val checkInput =
-        ViewClickController(
-            target = body.checkTarget,
-            root = NativeRootPointerFrame(this, local = true, target = body.checkTarget),
-            SlotHolder4(checkIndication) { false },
-        )
+        ViewClickController(body.checkTarget, CardClickEnvironment(), SlotHolder4(checkIndication) {})
+
+    /** Downs go to the card; a parent interested in the down, such as the list, takes it over. */
+    private inner class CardClickEnvironment : NativeClickEnvironment {
+        override fun admitDown(event: MotionEvent): Boolean = true
+        override val nativeInputRoot: View? get() = pointerInputRoot
+        override fun interestedParent(parentEvent: MotionEvent): Boolean = parentInterestedInDown(parentEvent)
+        override val minimumTouchWidthPx: Float get() = 48f * appearance.density.density
+        override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
+        override fun longPressOwnershipChanged(isLongPressOwned: Boolean) = Unit
+    }
 
     init {
         // The card starts hidden and out of the accessibility tree until its owner changes these
@@ -148,7 +143,7 @@ class ReverbIncidentCardView(
         body.checkTarget.geometryChanged = {
             checkIndication.onMeasured(
                 appearance.density.density,
-                pixels = body.checkTarget.width,
+                widthPx = body.checkTarget.width,
                 heightPx = body.checkTarget.height,
             )
         }
@@ -250,7 +245,7 @@ class ReverbIncidentCardView(
             checkTarget.invalidate()
         }
         body.requestLayout()
-        surface.setCornerRadiusDp(appearance.style.surface.cornerRadiusDp)
+        surface.cornerRadiusDp = appearance.style.surface.cornerRadiusDp
         bodyIndication.updateColor(palette.onSurface)
         checkIndication.updateColor(palette.onSurface)
         // Ripples are re-measured here because a density-only change leaves the size the same, so
@@ -258,7 +253,7 @@ class ReverbIncidentCardView(
         bodyIndication.onMeasured(densityScale, width, height)
         checkIndication.onMeasured(
             densityScale,
-            pixels = checkTarget.width,
+            widthPx = checkTarget.width,
             heightPx = checkTarget.height,
         )
         // After a structural change, colours are applied without animation.
@@ -280,26 +275,26 @@ class ReverbIncidentCardView(
         val openMenuAction = menuAction.takeIf { enabled == null }
         // The press position within the body is passed to fromDescendant to produce the menu
         // origin.
-        val primaryLongPress: ((Float, Float) -> Unit)? = { x, y -> openMenu(fromDescendant(body, x, y)) }
+        val primaryLongPress: ((Float, Float) -> Unit)? = { x, y -> openMenu(fromDescendant(this, body, x, y)) }
         val performBodyClick: () -> Unit = { body.performClick() }
         bodyInput.bind(
             NativeClickBinding(
-                target = row.key,
+                ownerKey = row.key,
                 enabled = canPerform,
                 onClick = performBodyClick,
                 onLongClick = openMenuAction,
-                onLongPressAt = primaryLongPress.takeIf { openMenuAction != null },
+                onPointerLongClick = primaryLongPress.takeIf { openMenuAction != null },
             ),
         )
-        val checkLongPress: ((Float, Float) -> Unit)? = { x, y -> openMenu(fromDescendant(body.checkTarget, x, y)) }
+        val checkLongPress: ((Float, Float) -> Unit)? = { x, y -> openMenu(fromDescendant(this, body.checkTarget, x, y)) }
         val performCheckClick: () -> Unit = { body.checkTarget.performClick() }
         checkInput.bind(
             NativeClickBinding(
-                target = row.key,
+                ownerKey = row.key,
                 enabled = canPerform,
                 onClick = performCheckClick,
                 onLongClick = openMenuAction,
-                onLongPressAt = checkLongPress.takeIf { openMenuAction != null },
+                onPointerLongClick = checkLongPress.takeIf { openMenuAction != null },
             ),
         )
         // Each controller is told the current focus state, so its indication matches a view that
@@ -393,7 +388,8 @@ class ReverbIncidentCardView(
             request.identity,
             request.anchor,
             menuHost.actions(request),
-            request.origin,
+            // Without a press position the menu opens at the card's top-start corner.
+            request.origin ?: NativeMenuOrigin(0f, 0f),
         ) {}
         return true
     }
@@ -447,7 +443,7 @@ class ReverbIncidentCardView(
         // geometry callback.
         bodyIndication.onMeasured(
             appearance.density.density,
-            pixels = w,
+            widthPx = w,
             heightPx = h,
         )
     }

@@ -73,7 +73,7 @@ internal class ReverbIncidentClearSheet(
         dialog.setContent(
             body,
             actions,
-            listOf(actions.hitLayout, host.hit(body, emptyList())),
+            listOf(actions.hitLayout, host.hit(body, emptyList<Any?>())),
         )
     }
 

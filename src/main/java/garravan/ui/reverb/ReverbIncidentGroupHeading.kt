@@ -24,9 +24,11 @@ import garravan.ui.input.phase.NativeClickPhaseHost
 import garravan.ui.input.phase.NativePointerLayerShape
 import garravan.ui.input.phase.ViewClickPhaseEndpoint
 import garravan.ui.interaction.view.NativeClickBinding
+import garravan.ui.interaction.view.NativeClickEnvironment
 import garravan.ui.interaction.view.ViewClickController
 import garravan.ui.text.view.MergedRowAccessibility
 import garravan.ui.text.view.NativeMergedRowAccessibilityHost
+import garravan.ui.text.view.NativeMergedRowAccessibilityState
 import garravan.ui.text.view.NativeMergedRowRole
 import garravan.ui.text.view.ParagraphView
 
@@ -46,7 +48,7 @@ internal class ReverbIncidentGroupHeading(
 
     internal val surface = appearance.style.surface.create(context, ReverbTextSurface::invalidate)
     internal val title = ParagraphView(
-        parent = context,
+        context = context,
         style = appearance.bodyMedium,
         density = appearance.density,
         fontResolver = appearance.fontResolver,
@@ -56,7 +58,15 @@ internal class ReverbIncidentGroupHeading(
     internal val indication = Matrix.install(surface, appearance.palette.onSurface) { context }
     internal val input = ViewClickController(
         this,
-        { isAttachedToWindow && view.isShown },
+        object : NativeClickEnvironment {
+            // Downs are admitted only while this heading is attached and the list view is shown.
+            override fun admitDown(event: MotionEvent): Boolean = isAttachedToWindow && view.isShown
+            override val nativeInputRoot: View get() = view
+            override fun interestedParent(parentEvent: MotionEvent): Boolean = false
+            override val minimumTouchWidthPx: Float get() = 48f * appearance.density.density
+            override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
+            override fun longPressOwnershipChanged(isLongPressOwned: Boolean) = Unit
+        },
         SlotHolder4(indication) {},
     )
     var ownerKey: Owner? = null
@@ -72,9 +82,9 @@ internal class ReverbIncidentGroupHeading(
         MergedRowAccessibility(
             host = this,
             role = NativeMergedRowRole.BUTTON,
-            text = { title.text },
-            semanticDescription = { null },
-            action = this::select,
+            sourceState = { NativeMergedRowAccessibilityState(isEnabled, null, null, children) },
+            invokeSourceClick = this::select,
+            invokeSourceLongClick = null,
         )
 
     init {
@@ -104,10 +114,9 @@ internal class ReverbIncidentGroupHeading(
                 // enabled is a snapshot of canMutate, so a later change to canMutate needs another
                 // bindInput call. select itself still checks canMutate at call time.
                 NativeClickBinding(
-                    key = it,
+                    ownerKey = it,
                     enabled = canMutate,
-                    onPress = {},
-                    onRelease = { select() },
+                    onClick = { select() },
                 )
             },
         )
@@ -117,7 +126,7 @@ internal class ReverbIncidentGroupHeading(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        indication.onMeasured(density = appearance.density.density, width = w, height = h)
+        indication.onMeasured(density = appearance.density.density, widthPx = w, heightPx = h)
     }
 
     override fun onAttachedToWindow() {
@@ -169,7 +178,7 @@ internal class ReverbIncidentGroupHeading(
         surface.containsVisualPoint(x, y)
 
     override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
-        if (mergedRowAccessibility.isNodePresent) super.createAccessibilityNodeInfo() else null
+        if (mergedRowAccessibility.isNodePresent()) super.createAccessibilityNodeInfo() else null
 
     override fun addChildrenForAccessibility(list: ArrayList<View>) {
         // The merged-row helper supplies the accessibility children instead of the default child

@@ -11,7 +11,6 @@ package garravan.ui.reverb
 
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import androidx.recyclerview.widget.SimpleItemAnimator
-import app.garravan.reverb.LibraryRefreshQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -20,6 +19,7 @@ import garravan.ui.animation.core.AnimationVector1D
 import garravan.ui.animation.core.AnimationVector2D
 import garravan.ui.animation.core.FloatToVector
 import garravan.ui.animation.core.TargetBasedAnimation
+import garravan.ui.animation.core.VectorConverter
 import garravan.ui.animation.core.spring
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.unit.IntOffset
@@ -58,6 +58,14 @@ internal class ReverbIncidentItemAnimator(
         var finished = false
     }
 
+    /** Move spring state for one holder: the spring, its play clock and its latest velocity. */
+    class OffsetMotion(
+        val animation: TargetBasedAnimation<IntOffset, AnimationVector2D>,
+        var velocity: AnimationVector2D,
+    ) {
+        val clock = AnimationPlayTime(false)
+    }
+
     /**
      * One entry per holder in active, with independent alpha and offset tracks; the entry stays
      * until both are null. kind records which finish dispatch the alpha track still owes.
@@ -65,10 +73,9 @@ internal class ReverbIncidentItemAnimator(
     class Motion(val holder: ViewHolder) {
         var alpha: FloatMotion? = null
         /**
-         * For a move, the code stores the spring in scope, its play clock in canRefresh and the
-         * latest 2D velocity in pending, and advance casts them back.
+         * For a move: the spring, its play clock and the latest 2D velocity.
          */
-        var offset: LibraryRefreshQueue? = null
+        var offset: OffsetMotion? = null
         var kind: Kind? = null
         var alphaStarted = false
         var moveStarted = false
@@ -170,18 +177,17 @@ internal class ReverbIncidentItemAnimator(
         val motion = existing ?: Motion(holder).also { active[holder] = it }
         // The last velocity of the earlier move seeds the new spring, so a redirected card keeps
         // its momentum; a fresh move starts at rest.
-        val retainedVelocity = (motion.offset?.pending as AnimationVector2D?) ?: AnimationVector2D(0f, 0f)
-        motion.offset = LibraryRefreshQueue().apply {
-            scope = TargetBasedAnimation(
+        val retainedVelocity = motion.offset?.velocity ?: AnimationVector2D(0f, 0f)
+        motion.offset = OffsetMotion(
+            TargetBasedAnimation(
                 spring(stiffness = 400f, visibilityThreshold = IntOffset(1, 1)),
-                IncidentOffsetConverter,
+                IntOffset.VectorConverter,
                 fromOffset,
                 IntOffset.Zero,
                 AnimationVector2D(retainedVelocity.v1, retainedVelocity.v2),
-            )
-            canRefresh = AnimationPlayTime(false)
-            pending = AnimationVector2D(retainedVelocity.v1, retainedVelocity.v2)
-        }
+            ),
+            AnimationVector2D(retainedVelocity.v1, retainedVelocity.v2),
+        )
         motion.moveStarted = false
         // Applied now so the card does not flash at its new layout position before the first
         // frame.
@@ -288,9 +294,8 @@ internal class ReverbIncidentItemAnimator(
                 }
             }
             motion.offset?.let { state ->
-                @Suppress("UNCHECKED_CAST")
-                val animation = state.scope as TargetBasedAnimation<IntOffset, AnimationVector2D>
-                val clock = state.canRefresh as AnimationPlayTime
+                val animation = state.animation
+                val clock = state.clock
                 val playTime = clock.timeFor(
                     frameTimeNanos = frameTimeNanos,
                     durationScale = scale,
@@ -298,7 +303,7 @@ internal class ReverbIncidentItemAnimator(
                 val value = animation.valueAt(playTime)
                 card.translationX = value.x.toFloat()
                 card.translationY = value.y.toFloat()
-                state.pending = animation.velocityAt(playTime)
+                state.velocity = animation.velocityAt(playTime)
                 // On settling, the card is set exactly to zero offset and the move's finish is
                 // dispatched.
                 if (animation.isFinishedAt(playTime)) {

@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.builders.ListBuilder;
 
@@ -243,12 +243,12 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
      * labels are cast to String, so only variant 0 can call this without a ClassCastException.
      */
     public ListBuilder actions(IncidentCardMenuRequest request) {
-        ListBuilder builder = ResultKt.createListBuilder();
+        ListBuilder builder = CollectionsKt.createListBuilder();
         builder.add(new ReverbMenuAction((String) this.copyText, ReverbIcon.Copy, request.copy, 12));
         if (request.canDelete) {
             builder.add(new ReverbMenuAction((String) this.deleteText, ReverbIcon.Delete, request.delete, 8));
         }
-        return ResultKt.build(builder);
+        return CollectionsKt.build(builder);
     }
 
     /**

@@ -60,7 +60,7 @@ class ReverbInlineRecordingRename(
     private val showIme = Runnable {
         showImePosted = false
         if (canStartEditing() && editor.isFocused) {
-            context.getSystemService(InputMethodManager::class.java).showSoftInput(editor, 0)
+            context.getSystemService(InputMethodManager::class.java)?.showSoftInput(editor, 0)
         }
     }
     /**
@@ -294,7 +294,7 @@ class ReverbInlineRecordingRename(
         if (hadFocus) {
             try {
                 context.getSystemService(InputMethodManager::class.java)
-                    .hideSoftInputFromWindow(editor.windowToken, 0)
+                    ?.hideSoftInputFromWindow(editor.windowToken, 0)
             } catch (failure: Throwable) {
                 closeFailure = closeFailure.preserve(failure)
             }
@@ -416,7 +416,7 @@ class ReverbInlineRecordingRename(
             editor.editing.acceptOwnerText(name)
             // A changed IME contract only reaches a focused editor after a restart.
             if (!sameIme && editor.isFocused) {
-                editor.context.getSystemService(InputMethodManager::class.java).restartInput(editor)
+                editor.context.getSystemService(InputMethodManager::class.java)?.restartInput(editor)
             }
         }
         // A busy state cancels any pending request to focus the editor and show the keyboard.

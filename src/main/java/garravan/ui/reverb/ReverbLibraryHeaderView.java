@@ -11,7 +11,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeUiAppearance;
@@ -65,8 +65,8 @@ public final class ReverbLibraryHeaderView extends ViewGroup {
         final float density = ((DensityWithConverter) environment.theme.density).density;
         // With density 2.75 the top gap is round(28 * 2.75) = 77 px and the bottom gap round(8 *
         // 2.75) = 22 px, so the label's height spec is reduced by 99 px.
-        final int top = ResultKt.roundToInt((compactTop ? 8.0f : 28.0f) * density);
-        final int bottom = ResultKt.roundToInt(8.0f * density);
+        final int top = MathKt.roundToInt((compactTop ? 8.0f : 28.0f) * density);
+        final int bottom = MathKt.roundToInt(8.0f * density);
         label.measure(
                 getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT),
                 getChildMeasureSpec(heightMeasureSpec, top + bottom, LayoutParams.WRAP_CONTENT));
@@ -88,7 +88,7 @@ public final class ReverbLibraryHeaderView extends ViewGroup {
         final int x = rtl ? getWidth() - label.getMeasuredWidth() : 0;
         // Must repeat the top gap from onMeasure exactly, otherwise the label is placed off the
         // height that was reserved for it.
-        final int y = ResultKt.roundToInt(
+        final int y = MathKt.roundToInt(
                 (compactTop ? 8.0f : 28.0f) * ((DensityWithConverter) environment.theme.density).density);
         label.layout(x, y, x + label.getMeasuredWidth(), y + label.getMeasuredHeight());
     }

@@ -222,7 +222,7 @@ internal class ReverbLibraryPullRefreshIndicator(
                 frames = frames,
                 scope = activeScope,
                 durationScale = durationScale,
-                strokeWidthDp = 2.5f,
+                thicknessDp = 2.5f,
             )
             indeterminate.bindSurfacePreset(environment.theme.palette.surfacePreset)
             indeterminate.alpha = initialAlpha
@@ -233,9 +233,9 @@ internal class ReverbLibraryPullRefreshIndicator(
             val progressArrow =
                 NativePullRefreshArrowView(
                     context = context,
-                    density = density,
-                    style = style,
-                    color = environment.theme.palette.onSurfaceVariant,
+                    initialDensity = density,
+                    initialStyle = style,
+                    initialColor = environment.theme.palette.onSurfaceVariant,
                     initialProgress = owner.distance.value,
                     scope = activeScope,
                 )

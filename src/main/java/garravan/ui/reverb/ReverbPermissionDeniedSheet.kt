@@ -162,7 +162,7 @@ class ReverbPermissionDeniedSheet : AutoCloseable {
         onAllow: () -> Unit
     ) {
         val dialog = this.dialog as NativeActionSheet
-        dialog.bind(title = title, onDismissed = onClose)
+        dialog.bind(title, onClose)
         (this.message as ParagraphView).setText(message)
         (this.close as ReverbSheetButton).bind(
             label = closeLabel,

@@ -43,27 +43,25 @@ class ReverbRangeTimelineView(
    * Parent of both waveform and playhead (added in init), so they are measured and placed together
    * as one block.
    */
-  val waveformInput: ViewGroup = WaveformContainer(context, timelineView = this)
+  val waveformInput: ViewGroup = WaveformContainer(context, this)
   val waveform = ProgressiveWaveformView(context)
   internal val playhead = WaveformPlayheadView(context, density)
   private val playbackClock = SilenceSampleOwner()
   internal val chrome = Chrome(context)
-  private val start = AboutBrandHeader(context, timelineView = this)
-  private val end = AboutBrandHeader(context, timelineView = this)
+  private val start = AboutBrandHeader(context, this)
+  private val end = AboutBrandHeader(context, this)
   internal val startBubble = LibraryEmptySymbol(context, timelineView = this)
   internal val endBubble = LibraryEmptySymbol(context, timelineView = this)
   /**
    * The first label stays at the zero timestamp; the last starts empty and is filled with the
    * duration on the first bind.
    */
-  private val first = NativeSettingsVisualEnvironment.paragraph(
-    environment, 
+  private val first = environment.paragraph(
     context,
     formatRangeTimeInput(0.0),
     NativeTypographyRole.LABEL_SMALL,
   )
-  private val last = NativeSettingsVisualEnvironment.paragraph(
-    environment, 
+  private val last = environment.paragraph(
     context,
     "",
     NativeTypographyRole.LABEL_SMALL,
@@ -123,7 +121,7 @@ class ReverbRangeTimelineView(
     chrome.addView(last)
     bindTextEnvironment()
   }
-  fun bind(editor: ReverbRangeEditorSnapshot, presentation: NativeRangeExportPresentation) {
+  internal fun bind(editor: ReverbRangeEditorSnapshot, presentation: NativeRangeExportPresentation) {
     val durationSeconds = editor.durationSeconds
     val markerStart = editor.startSeconds
     val markerEnd = editor.endSeconds
@@ -271,6 +269,10 @@ class ReverbRangeTimelineView(
     return markerRadius + (seconds / snapshot.durationSeconds).coerceIn(0f, 1f) * width
   }
 
+  /** Seconds under x in the waveform's own coordinates; the inverse of markerCenterPixels. */
+  internal fun secondsForWaveformX(x: Float): Float =
+    (x / timelineWidthPixels()).coerceIn(0f, 1f) * requireNotNull(editor).durationSeconds
+
   private fun updatePlayheadPosition() {
     val snapshot = editor ?: return
     val anchor = playbackClock.context as? PlaybackPositionAnchor ?: return
@@ -403,7 +405,7 @@ class ReverbRangeTimelineView(
         .coerceIn(0f, (width - bubbleWidth).coerceAtLeast(0f)).roundToInt()
     }
   }
-  private companion object {
+  internal companion object {
     /**
      * Negative sizes become 0 so the spec is always valid.
      */

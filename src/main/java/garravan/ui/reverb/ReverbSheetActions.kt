@@ -10,9 +10,10 @@ import android.content.Context
 import java.util.Collections
 import garravan.ui.components.NativeActionSheetContentContext
 import garravan.ui.components.NativeMergedActionLayout
+import garravan.ui.geometry.Offset
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 
-class ReverbSheetActions(
+internal class ReverbSheetActions(
     context: Context,
     private val host: NativeActionSheetContentContext,
     environment: ReverbTheme,
@@ -32,20 +33,20 @@ class ReverbSheetActions(
     private val surfaceHits = listOf(
         host.hit(
             actionSurface,
-            emptyList(),
+            emptyList<Any>(),
             { hitChildren },
             0L,
-            { actionSurface.containsVisualPoint(it.x, it.y) }
+            { point: Offset -> actionSurface.containsVisualPoint(point.x, point.y) }
         )
     )
 
     init {
         hitLayout = host.hit(
             this,
-            emptyList(),
+            emptyList<Any>(),
             { surfaceHits },
             0L,
-            { it.x >= 0f && it.y >= 0f && it.x < width && it.y < height }
+            { point: Offset -> point.x >= 0f && point.y >= 0f && point.x < width && point.y < height }
         )
     }
 

@@ -10,7 +10,7 @@ package garravan.ui.reverb
 
 import android.view.View
 import garravan.ui.common.SlotHolder4
-import garravan.ui.common.nativeBestDirectionalFocusCandidate
+import garravan.ui.common.DropdownGroupKt
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Rect
 import garravan.ui.input.phase.NativeViewPointerHitLayout
@@ -180,11 +180,11 @@ open class ReverbSheetButtonHost {
             // direction and admitChildren choose the candidate relative to searchArea, while
             // focusDirection is only passed to requestFocus. If there is no candidate, the
             // function returns false and no focus request is made.
-            val target = nativeBestDirectionalFocusCandidate(
+            val target = DropdownGroupKt.nativeBestDirectionalFocusCandidate_NQiwlyk(
                 candidates,
                 searchArea,
                 direction,
-                host.admitChildren as (View) -> Boolean
+                host.admitChildren as (View) -> Rect?
             ) as View? ?: return false
             return target.requestFocus(focusDirection)
         }

@@ -36,6 +36,7 @@ import garravan.ui.text.resolveDefaults
 import garravan.ui.text.style.LineHeightStyle
 import garravan.ui.unit.LayoutDirection
 import garravan.ui.unit.isSpecified
+import garravan.ui.unit.isEm
 
 class ReverbSingleLineInputView(
     context: Context,
@@ -83,7 +84,17 @@ class ReverbSingleLineInputView(
      * index.
      */
     private val colorMotion by lazy {
-        ViewColorTransition(this::applyColors)
+        ViewColorTransition(
+            this,
+            intArrayOf(
+                configuration.textColor,
+                configuration.selectionBackgroundColor,
+                configuration.cursorColor,
+                configuration.selectionHandleColor,
+            ),
+            this::applyColors,
+            null,
+        )
     }
 
     init {
@@ -133,7 +144,7 @@ class ReverbSingleLineInputView(
             if (layoutDirection == View.LAYOUT_DIRECTION_RTL) LayoutDirection.Rtl else LayoutDirection.Ltr
         )
         val fontResolver = environment.theme.fontResolver
-        val typeface = NativeEditableInputView.editorTypeface(style, fontResolver)
+        val typeface = NativeEditableInputView.editorTypeface(style, checkNotNull(fontResolver))
         if (appliedEnvironment === environment &&
             appliedTypeface === typeface &&
             appliedConfiguration == configuration
@@ -185,7 +196,7 @@ class ReverbSingleLineInputView(
         installCaret(true)
         // Order: text, selection background, cursor, selection handle.
         colorMotion.retarget(
-            intArrayOf(
+            *intArrayOf(
                 configuration.textColor,
                 configuration.selectionBackgroundColor,
                 configuration.cursorColor,
@@ -195,7 +206,7 @@ class ReverbSingleLineInputView(
         // Applies the current animated colors right away instead of waiting for a transition
         // frame.
         applyColors()
-        applyEditorMinimum(style, environment.theme.density, environment.theme.fontResolver)
+        applyEditorMinimum(style, environment.theme.density, checkNotNull(environment.theme.fontResolver))
         installLineHeightSpan()
         requestLayout()
         invalidate()
@@ -228,6 +239,11 @@ class ReverbSingleLineInputView(
         // The span's metrics are reset to null on every install.
         span.metrics = null
         text.setSpan(span, 0, text.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+    }
+
+    /** The IME's editor action: done calls onDone, as the Enter key does; others are ignored. */
+    private fun sourceEditorAction(action: Int) {
+        if (action == EditorInfo.IME_ACTION_DONE) onDone?.invoke()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {

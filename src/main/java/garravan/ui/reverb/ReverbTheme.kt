@@ -21,7 +21,6 @@ import app.garravan.reverb.PendingSave
 import app.garravan.reverb.QuickSettingsTileDeleteTarget
 import app.garravan.reverb.QuickSettingsTileEditorTarget
 import app.garravan.reverb.`RecordingDeletionConsentState$Phase` as Phase
-import app.garravan.reverb.`RecordingFilesKt$$ExternalSyntheticLambda17`
 import app.garravan.reverb.SavePhase
 import garravan.ui.animation.AnimatedValue
 import garravan.ui.animation.core.FastOutSlowInEasing
@@ -175,7 +174,7 @@ class ReverbTheme {
      * The given function turns a request into its id string, and the second slot maps ids to
      * requests in insertion order. A null third slot means no request is claimed.
      */
-    constructor(density: `RecordingFilesKt$$ExternalSyntheticLambda17`) {
+    constructor(density: (Any?) -> String) {
         slot1 = density
         slot2 = LinkedHashMap<String, Any?>()
     }
@@ -207,7 +206,7 @@ class ReverbTheme {
         // complete removes it.
         if (slot3 != null) return null
         val first = (slot2 as LinkedHashMap<String, Any?>).values.firstOrNull() ?: return null
-        slot3 = (slot1 as `RecordingFilesKt$$ExternalSyntheticLambda17`).invoke(first) as String
+        slot3 = (slot1 as (Any?) -> String).invoke(first)
         slot4 = Phase.PREPARING
         return first
     }

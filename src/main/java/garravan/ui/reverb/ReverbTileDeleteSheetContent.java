@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 
 import app.garravan.reverb.nativeui.NativeSettingsTileDeleteSheetLambda4;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 import kotlin.collections.CollectionsKt;
 
 import garravan.ui.components.NativeButtonInputPolicy;
@@ -143,7 +143,7 @@ public final class ReverbTileDeleteSheetContent
                 if (cancelCloseError == null) {
                     cancelCloseError = error2;
                 } else if (error2 != cancelCloseError) {
-                    ResultKt.addSuppressed(cancelCloseError, error2);
+                    ExceptionsKt.addSuppressed(cancelCloseError, error2);
                 }
             }
             if (cancelCloseError != null) {

@@ -52,7 +52,7 @@ internal abstract class ReverbTitledTopBarLayout(
         }
         // An unlimited, wrapping title that clips is limited to one line.
         if (title.softWrap && title.maximumLines == Int.MAX_VALUE && title.overflow == TextOverflow.Clip) {
-            title.setTextLayout(maximumLines = 1)
+            title.setTextLayout(1, title.softWrap, title.overflow)
         }
         addView(contentClipView)
     }

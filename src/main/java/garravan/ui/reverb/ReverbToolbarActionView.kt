@@ -58,7 +58,7 @@ open class ReverbToolbarActionView(
 
         // Tint applied to the morphing preview glyph.
         private val previewTint: () -> Int = {
-            previewTintMotion?.color(0) ?: style.actionTint(this.palette, previewTone)
+            previewTintMotion?.color(0) ?: NativeToolbarStyle.actionTint(this.palette, previewTone)
         }
 
         public fun bindToolbarAction(
@@ -89,8 +89,8 @@ open class ReverbToolbarActionView(
                 }
                 updateSurfaceTargets()
             }
-            previewTintMotion?.retarget(intArrayOf(style.actionTint(palette, previewTone)))
-            var actionTint = style.actionTint(palette, tone)
+            previewTintMotion?.retarget(*intArrayOf(NativeToolbarStyle.actionTint(palette, previewTone)))
+            var actionTint = NativeToolbarStyle.actionTint(palette, tone)
             val onSurface = palette.onSurface
             // Layout is requested only when density actually changes, so rebinding with the same
             // density costs no layout pass.
@@ -114,9 +114,9 @@ open class ReverbToolbarActionView(
             }
             val tint = intArrayOf(actionTint)
             if (wasUnbound) {
-                leaf.colorMotion.snap(tint)
+                leaf.colorMotion.snap(*tint)
             } else {
-                leaf.colorMotion.retarget(tint)
+                leaf.colorMotion.retarget(*tint)
             }
             leaf.indication.updateColor(onSurface)
             // The binding calls leaf.click when the action fires, not the click argument, so it
@@ -144,11 +144,11 @@ open class ReverbToolbarActionView(
             // tone rather than appearing in it.
             val motion = previewTintMotion ?: ViewColorTransition(
                 visual,
-                intArrayOf(style.actionTint(palette, NativeToolbarActionTone.MUTED)),
+                intArrayOf(NativeToolbarStyle.actionTint(palette, NativeToolbarActionTone.MUTED)),
                 visual::invalidate,
                 null,
             ).also { previewTintMotion = it }
-            motion.retarget(intArrayOf(style.actionTint(palette, previewTone)))
+            motion.retarget(*intArrayOf(NativeToolbarStyle.actionTint(palette, previewTone)))
             this.morph = morph
             morphProgress = previewProgress.coerceIn(0f, 1f)
             // morphTint is a lambda that is re-read at draw time, so the glyph follows the running
@@ -170,7 +170,7 @@ open class ReverbToolbarActionView(
                 val previewOutline = motion.color(2)
                 surface?.setPaletteImmediately(
                     background,
-                    ColorUtils.blendARGB(previewProgress, currentOutline, previewOutline),
+                    ColorUtils.blendARGB(currentOutline, previewOutline, previewProgress),
                 )
             }
         }
@@ -179,7 +179,7 @@ open class ReverbToolbarActionView(
         // present colors to the new targets.
         public fun updateSurfaceTargets() {
             surfaceMotion?.retarget(
-                intArrayOf(
+                *intArrayOf(
                     palette.surfaceContainerHigh,
                     style.actionOutline(palette, tone),
                     style.actionOutline(palette, previewTone),

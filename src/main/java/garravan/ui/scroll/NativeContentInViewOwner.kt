@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 import garravan.ui.animation.UpdatableScrollAnimation
 import garravan.ui.foundation.gestures.BringIntoViewSpec
@@ -20,7 +21,7 @@ class NativeContentInViewOwner(
     val scroll: NativeVerticalScrollOwner,
     private val frames: MonotonicFrameClock,
     private val nodeScope: () -> CoroutineScope,
-    private val focusedBounds: () -> Rect?,
+    val focusedBounds: () -> Rect?,
     val spec: BringIntoViewSpec
 ) {
     val requests = NativeBringIntoViewRequestQueue()
@@ -31,6 +32,17 @@ class NativeContentInViewOwner(
     fun isMaxVisible(rect: Rect, size: Int = viewportHeight ?: 0): Boolean {
         // Within half a pixel counts as visible. A null viewportHeight means size 0.
         return abs(spec.calculateScrollDistance(rect.top, rect.bottom - rect.top, size.toFloat())) <= 0.5f
+    }
+
+    /** Suspends until bounds are fully visible, the request is dropped, or the animation ends. */
+    suspend fun bringChildIntoView(bounds: () -> Rect?) {
+        val current = bounds() ?: return
+        if (isMaxVisible(current)) return
+        suspendCancellableCoroutine { continuation ->
+            if (requests.enqueue(Request(bounds, continuation)) && !isAnimationRunning) {
+                launchAnimation()
+            }
+        }
     }
 
     fun launchAnimation() {

@@ -1,13 +1,12 @@
 /*
- * Packs its five constructor values into a function object whose every invocation passes them
- * unchanged to Matrix's focus-rectangle bounds helper and returns that nullable rectangle.
+ * Packs its five constructor values into a function object whose every invocation returns the
+ * focus-rectangle bounds while the focus they were taken for still stands, else null.
  */
 package garravan.ui.scroll
 
 import android.view.View
 import android.view.ViewGroup
 import garravan.ui.geometry.Rect
-import garravan.ui.graphics.Matrix
 
 class NativeFocusRectangleBounds(
     val isCurrentGeneration: () -> Boolean,
@@ -17,12 +16,7 @@ class NativeFocusRectangleBounds(
     val bounds: () -> Rect,
 ) : () -> Rect? {
     override fun invoke(): Rect? {
-        return Matrix.`nativeFocusRectangleBounds$currentBounds`(
-            isCurrentGeneration,
-            host,
-            focused,
-            child,
-            bounds,
-        )
+        // The bounds read as null once the focus generation moved on or another view took focus.
+        return if (isCurrentGeneration() && host.findFocus() === focused) bounds() else null
     }
 }

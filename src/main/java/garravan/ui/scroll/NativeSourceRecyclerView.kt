@@ -243,9 +243,9 @@ class NativeSourceRecyclerView(context: Context) : RecyclerView(context) {
                     cancel()
                     return
                 }
-                if (owner.isEnabled && !owner.isLayoutSuppressed && change.delta.y != 0f) {
+                if (owner.isEnabled && !owner.isLayoutSuppressed && Float.fromBits((change.getDelta_d4jUCHQ() and 0xffffffffL).toInt()) != 0f) {
                     // The position packs x in the high 32 bits and y in the low 32 bits.
-                    val track = Float.intBitsToFloat((change.position and 0xffffffffL).toInt()) - grabOffset
+                    val track = Float.fromBits((change.position and 0xffffffffL).toInt()) - grabOffset
                     val extent = source.computeVerticalScrollExtent()
                     val range = source.computeVerticalScrollRange()
                     val offset = source.computeVerticalScrollOffset()
@@ -353,8 +353,8 @@ class NativeSourceRecyclerView(context: Context) : RecyclerView(context) {
             val down = changes.first()
             if (down.consumption.consumed) return
             // x is in the high 32 bits of the packed position and y in the low 32 bits.
-            val x = Float.intBitsToFloat((down.position shr 32).toInt())
-            val y = Float.intBitsToFloat((down.position and 0xffffffffL).toInt())
+            val x = Float.fromBits((down.position shr 32).toInt())
+            val y = Float.fromBits((down.position and 0xffffffffL).toInt())
             if (owner.canStartScrollIndicatorDrag(x, y)) {
                 pointerId = down.id
                 grabOffset = y - indicator.thumb.top

@@ -24,7 +24,7 @@ import garravan.ui.runtime.MonotonicFrameClock
  * Every method casts engine.currentMutator to NativeVerticalScrollState, so the engine's current
  * mutator must be of that type whenever any of them runs.
  */
-internal class NativeVerticalScrollOwner(
+class NativeVerticalScrollOwner(
     val engine: MutatorMutex,
     val decay: SplineBasedFloatDecayAnimationSpec,
     val frames: MonotonicFrameClock,
@@ -56,7 +56,7 @@ internal class NativeVerticalScrollOwner(
     ): Float {
         var result = availablePhysicalY
 
-        (engine.currentMutator as NativeVerticalScrollState).mutate(MutatePriority.Default) {
+        (engine.currentMutator as NativeVerticalScrollState).scrollMutex.mutate(MutatePriority.Default) {
             // The fling runs in logical direction, which is opposite to the physical one.
             result = -performDefaultFling(-availablePhysicalY)
         }
@@ -73,11 +73,11 @@ internal class NativeVerticalScrollOwner(
         // normally.
         val fling = NativeVerticalFling(
             decay,
-            { delta -> plainScrollScope(delta) },
-            { velocity -> velocityLeft = velocity },
+            { delta -> plainScrollScope(delta as Float) },
+            { velocity -> velocityLeft = velocity as Float },
         )
         val frameCallback: (Long) -> Unit =
-            { frameTimeNanos -> fling.doFrame(frameTimeNanos, durationScale) }
+            { frameTimeNanos -> fling.frame(durationScale?.scaleFactor ?: 1f, frameTimeNanos) }
         fling.start(logicalVelocity)
         try {
             // The current scale is read but not used here.
@@ -165,7 +165,7 @@ internal class NativeVerticalScrollOwner(
     suspend fun scrollWithoutOverscroll(
         reset: suspend ((Float) -> Float) -> Unit,
     ) {
-        (engine.currentMutator as NativeVerticalScrollState).mutate(MutatePriority.Default) {
+        (engine.currentMutator as NativeVerticalScrollState).scrollMutex.mutate(MutatePriority.Default) {
             reset(plainScrollScope)
         }
     }
@@ -175,7 +175,7 @@ internal class NativeVerticalScrollOwner(
         logicalDelta: Float,
     ): Float {
         var consumedTotal = 0f
-        (engine.currentMutator as NativeVerticalScrollState).mutate(MutatePriority.Default) {
+        (engine.currentMutator as NativeVerticalScrollState).scrollMutex.mutate(MutatePriority.Default) {
             // The spring runs from 0 to logicalDelta, so its value is the total distance to have
             // scrolled so far.
             val animation = TargetBasedAnimation(spring<Float>(), FloatToVector, 0f, logicalDelta, null)
@@ -188,7 +188,7 @@ internal class NativeVerticalScrollOwner(
             // consumed, so any shortfall is retried: with a target of 100, value 40 may consume
             // only 30, and then value 70 dispatches 40.
             val frameCallback: (Long) -> Unit = { frameTimeNanos ->
-                val playTimeNanos = time.playTimeNanos(frameTimeNanos, durationScale)
+                val playTimeNanos = time.advance(durationScale?.scaleFactor ?: 1f, frameTimeNanos)
                 val current = animation.getValueFromNanos(playTimeNanos)
                 consumedTotal += plainScrollScope(current - consumedTotal)
                 finished = animation.isFinishedFromNanos(playTimeNanos)

@@ -5,7 +5,7 @@
  */
 package garravan.ui.scroll;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.foundation.MutatorMutex;
@@ -39,7 +39,7 @@ public final class NativeVerticalScrollState {
         // and rounded 3, so value becomes 13, accumulator becomes -0.3, observers run, and 2.4 is
         // returned.
         float target = this.value + f + this.accumulator;
-        float coerced = ResultKt.coerceIn(target, 0.0f, this.maxValue);
+        float coerced = RangesKt.coerceIn(target, 0.0f, this.maxValue);
         boolean withinBounds = target == coerced;
         float delta = coerced - this.value;
         int rounded = Math.round(delta);

@@ -156,7 +156,7 @@ class NativeVerticalViewport(
   val inputScope: CoroutineScope
     get() = attachedScope ?: error("The viewport input node is not attached")
 
-  override val bringIntoViewView
+  val bringIntoViewView
     get() = this
 
   internal val onPointerDragCancelled
@@ -302,7 +302,7 @@ class NativeVerticalViewport(
         val focused = contentInView.focusedBounds()
         if (focused != null && !contentInView.isAnimationRunning && !contentInView.trackingFocusedChild) {
           val top = focused.top
-          if (abs(contentInView.spec.calculateScrollDistance(top, focused.bottom - top, previousHeight)) <= 0.5f &&
+          if (abs(contentInView.spec.calculateScrollDistance(top, focused.bottom - top, previousHeight.toFloat())) <= 0.5f &&
               !contentInView.isMaxVisible(focused)
           ) {
             contentInView.trackingFocusedChild = true
@@ -438,7 +438,7 @@ class NativeVerticalViewport(
     // Matrix.nativeBringIntoViewLocalRect.
     fun localRect(): Rect? =
         if (isAttachedToWindow && isLaidOut) {
-          locator()?.let { Matrix.nativeBringIntoViewLocalRect(this, descendant, it) }
+          locator()?.let { Matrix.nativeBringIntoViewLocalRect(this@NativeVerticalViewport, descendant, it) }
         } else {
           null
         }
@@ -449,7 +449,7 @@ class NativeVerticalViewport(
         val top = rect.top
         // Example: a rect from 800 to 900 for which the spec returns 400 becomes 400 to 500, its
         // place after this viewport scrolls.
-        val distance = -contentInView.spec.calculateScrollDistance(top, rect.bottom - top, viewportHeight)
+        val distance = -contentInView.spec.calculateScrollDistance(top, rect.bottom - top, viewportHeight.toFloat())
         rect.translate(Offset(0f, distance))
       }
     }
@@ -486,7 +486,7 @@ class NativeVerticalViewport(
   ): Boolean {
     // The scroll runs asynchronously and immediate is ignored; true is returned before any
     // scrolling.
-    val local = Matrix.nativeChildRectangleBounds(child, rectangle)
+    val local = nativeChildRectangleBounds(child, rectangle)
     attachedScope?.launch {
       bringDescendantIntoView(child, local)
     }
@@ -505,9 +505,9 @@ class NativeVerticalViewport(
       return true
     }
     // Returns true without scrolling in this case.
-    if (Matrix.nativeIsAutomaticFocusRectangle(this)) return true
+    if (nativeIsAutomaticFocusRectangle(this)) return true
     val generation = focusGeneration
-    val bounds = Matrix.nativeFocusRectangleBounds(
+    val bounds = nativeFocusRectangleBounds(
         this,
         child,
         rectangle,
@@ -554,7 +554,7 @@ class NativeVerticalViewport(
         })
         ?: return false
     // The scroll is asynchronous; true is returned once it is launched.
-    scope.launch { owner.scrollBy(delta) }
+    scope.launch { owner.semanticsScrollBy(delta) }
     return true
   }
 
@@ -574,7 +574,7 @@ class NativeVerticalViewport(
     // A page is the viewport size stored by onMeasure.
     val distance = if (forward) current.viewportSize.toFloat() else -current.viewportSize.toFloat()
     scope.launch {
-      owner.scrollBy(distance)
+      owner.semanticsScrollBy(distance)
     }
     return true
   }

@@ -3,4 +3,4 @@
  */
 package garravan.ui.scroll
 
-internal class NativeVerticalViewportOwner(val viewport: NativeVerticalViewport)
+class NativeVerticalViewportOwner(val viewport: NativeVerticalViewport)

@@ -7,6 +7,8 @@ package garravan.ui.text
 data class TextRange(val start: Int, val end: Int) {
     val min: Int get() = minOf(start, end)
     val max: Int get() = maxOf(start, end)
+    /** True when the range selects nothing: anchor and caret at one offset. */
+    val collapsed: Boolean get() = start == end
 
     companion object {
         val Zero = TextRange(0, 0)

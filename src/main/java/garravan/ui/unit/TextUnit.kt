@@ -43,6 +43,7 @@ private const val UnitTypeMask = 0xff_0000_0000L
 val TextUnit.isSpecified: Boolean get() = type != TextUnitType.Unspecified
 val TextUnit.isUnspecified: Boolean get() = type == TextUnitType.Unspecified
 val TextUnit.isEm: Boolean get() = type == TextUnitType.Em
+val TextUnit.isSp: Boolean get() = type == TextUnitType.Sp
 
 fun TextUnit(value: Float, type: TextUnitType): TextUnit = pack(value, type.type)
 

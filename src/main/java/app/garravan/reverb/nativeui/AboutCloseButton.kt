@@ -24,8 +24,8 @@ class AboutCloseButton(
 ) : ViewGroup(context) {
     val key = Any()
     val visual = AboutCloseVisual(context, appearance.palette.onSurfaceVariant)
-    val indication =
-        visual.install(appearance.palette.onSurface, context::reverbAnimatorDurationScale)
+    internal val indication =
+        ReverbRowIndication.install(visual, appearance.palette.onSurface, context::reverbAnimatorDurationScale)
     val controller =
         ReverbClickController(
             visual,

@@ -19,7 +19,7 @@ internal class CaptureClearProgressSheet(
     private val onCancel: () -> Unit,
 ) : AutoCloseable {
     internal val dialog = ReverbActionSheetDialog(
-        view = view,
+        anchor = view,
         environment = environment,
         title = view.context.getString(
             if (status.bufferSlot == BufferSlot.ONE_SHOT) {
@@ -28,12 +28,9 @@ internal class CaptureClearProgressSheet(
                 R.string.clear_loop_progress_title
             },
         ),
-        onCloseRequested = { },
+        onOwnerDismiss = { },
     )
-    private val body = CaptureClearProgressBody(
-        context = dialog.contentContext,
-        status = status,
-    )
+    private val body = CaptureClearProgressBody(dialog.contentContext, status)
     private val cancel = LibrarySheetButton(
         context = view.context,
         contentContext = dialog.contentContext,
@@ -43,7 +40,7 @@ internal class CaptureClearProgressSheet(
     )
     private val actions = LibrarySheetActions(
         context = view.context,
-        contentContext = dialog.contentContext,
+        host = dialog.contentContext,
         buttons = listOf(cancel),
     )
     private var closed = false
@@ -51,8 +48,8 @@ internal class CaptureClearProgressSheet(
     init {
         // Dismissal is always refused, so the sheet leaves only through close() once the clear
         // ends or is cancelled.
-        dialog.setDismissalAllowed { false }
-        dialog.setContent(body, actions, listOf(actions.hitLayout))
+        dialog.dismissalAllowed = { false }
+        dialog.setContent(body, actions, listOf(actions.hitLayout as NativeActionSheetHitLayout))
         bind(status, environment)
     }
 
@@ -70,18 +67,18 @@ internal class CaptureClearProgressSheet(
         )
         // The title is recomputed on each push because the status's buffer slot may differ from
         // the one the sheet opened with.
-        dialog.bind(title = title, onCloseRequested = { })
+        dialog.bind(title = title, onOwnerDismiss = { })
         body.bind(status, environment)
         actions.bindEnvironment(environment)
         // While cancelling, the button shows the cancelling label and is disabled, so onCancel
         // cannot fire twice.
         val cancelling = status.phase == BufferClearPhase.CANCELLING
         cancel.surface.bind(
-            text = dialog.context.getString(
+            dialog.context.getString(
                 if (cancelling) R.string.clear_buffer_cancelling else R.string.cancel,
             ),
-            enabled = !cancelling,
-            onClick = onCancel,
+            !cancelling,
+            onCancel,
         )
     }
 

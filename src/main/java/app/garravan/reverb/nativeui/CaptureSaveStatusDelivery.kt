@@ -1,6 +1,9 @@
 package app.garravan.reverb.nativeui
 
+import android.view.View
+import android.graphics.Rect
 import garravan.ui.input.phase.NativeViewPointerHitLayout
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 internal class CancelClickAction(private val branch: CaptureStatusBranch) : () -> Unit {
     override fun invoke() {
@@ -26,11 +29,11 @@ internal class CancelHitChildrenAction(
 internal class SourceProviderAction(
     private val branch: CaptureStatusBranch,
     private val cancel: ReverbStandardIconButtonView,
-) : (Any?) -> NativeAccessibilitySource? {
+) : (Any) -> NativeSourceAccessibilityNode {
     /**
-     * Returns a source only while this button is still the branch's cancel button, so a replaced
-     * or removed button reports none.
+     * Returns the host's node only while this button is still the branch's cancel button, so a
+     * replaced or removed button reports a hidden node that is not present.
      */
-    override fun invoke(key: Any?): NativeAccessibilitySource? =
-        if (branch.cancel === cancel) cancel.accessibilitySource() else null
+    override fun invoke(key: Any): NativeSourceAccessibilityNode =
+        if (branch.cancel === cancel) branch.host.sourceNode(key as View, 0f) else NativeSourceAccessibilityNode(false, true, false, Rect())
 }

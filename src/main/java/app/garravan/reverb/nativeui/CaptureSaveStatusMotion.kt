@@ -74,8 +74,8 @@ internal class CaptureSaveStatusMotion(visible: Boolean) {
             Phase.PostExit -> height
         })
 
-        val fadeSpec = spring<Float, AnimationVector1D>(stiffness = 400f)
-        val slideSpec = spring<IntOffset, AnimationVector2D>(
+        val fadeSpec = spring<Float>(stiffness = 400f)
+        val slideSpec = spring<IntOffset>(
             stiffness = 400f,
             visibilityThreshold = IntOffset(1, 1),
         )

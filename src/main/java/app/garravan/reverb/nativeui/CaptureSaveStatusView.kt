@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToLong
 
 import garravan.ui.animation.view.ViewFrameLoop
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 // Deferred render that is dropped once the view has closed, a newer generation has started,
 // or a different status has been requested in the meantime.
@@ -228,9 +229,9 @@ class CaptureSaveStatusView(
                             ),
                         )
                         owned.cancelLease = view.bindAccessibility(
-                            window = owned.host.textWindow,
+                            windowScope = owned.host.textWindow,
                             geometry = owned.host.textGeometry,
-                            sourceProvider = owned.host.sourceProvider ?: SourceProviderAction(owned, view),
+                            nodeProvider = (owned.host.sourceProvider as ((Any) -> NativeSourceAccessibilityNode)?) ?: SourceProviderAction(owned, view),
                         )
                         row.setSummarySlots(owned.progress, view)
                     }

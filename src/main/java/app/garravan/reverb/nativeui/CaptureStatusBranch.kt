@@ -83,7 +83,7 @@ class CaptureStatusBranch(
                 null,
             )
         },
-        {},
+        { false },
         null,
     )
     /**
@@ -94,7 +94,7 @@ class CaptureStatusBranch(
         if (sourceProvider != null) {
             mergedRowAccessibility.bindSourceGeometry(
                 host.textGeometry,
-                sourceProvider,
+                sourceProvider as (View) -> garravan.ui.text.view.NativeSourceAccessibilityNode?,
                 { !host.sourceNode(this, 0f).hidden },
             )
         } else {
@@ -218,7 +218,7 @@ class CaptureStatusBranch(
                 info.contentDescription = null
                 // Empty bounds here are meant to be replaced by populate below; populate must stay
                 // last to override these defaults.
-                info.boundsInParent = Rect()
+                info.setBoundsInParent(Rect())
                 val actionList = info.actionList
                 // Removes actions from the end so earlier indices stay valid while the list
                 // shrinks.
@@ -273,7 +273,7 @@ class CaptureStatusBranch(
         if (this.environment === environment) return
         this.environment = environment
         row.environment = environment
-        progress?.color = environment.palette.primary
+        progress?.setColor(environment.palette.primary)
         cancel?.let(::bindCancelButton)
     }
 

@@ -9,22 +9,19 @@ internal class CaptureTextSheet(
     title: String,
     text: String,
     onDismiss: () -> Unit,
-    createActions: (NativeActionSheetContentContext) -> List<NativeSheetAction>,
+    createActions: (NativeActionSheetContentContext) -> List<LibrarySheetButton>,
 ) : AutoCloseable {
-    private val dialog = ReverbActionSheetDialog(
-        view = view,
+    internal val dialog = ReverbActionSheetDialog(
+        anchor = view,
         environment = environment,
-        initialTitle = title,
-        onDismiss = onDismiss,
+        title = title,
+        onOwnerDismiss = onDismiss,
     )
-    private val body = CaptureSheetText(
-        context = dialog.contentContext,
-        initialText = text,
-    )
+    private val body = CaptureSheetText(dialog.contentContext, text)
     private val actions = LibrarySheetActions(
         context = view.context,
-        contentContext = dialog.contentContext,
-        initialActions = createActions(dialog.contentContext),
+        host = dialog.contentContext,
+        buttons = createActions(dialog.contentContext),
     )
     private var closed = false
 
@@ -33,9 +30,9 @@ internal class CaptureTextSheet(
      */
     init {
         dialog.setContent(
-            content = body,
-            composite = actions,
-            hitLayouts = listOf(actions.hitLayout),
+            body = body,
+            actions = actions,
+            contentHits = listOf(actions.hitLayout as NativeActionSheetHitLayout),
         )
     }
 
@@ -50,7 +47,7 @@ internal class CaptureTextSheet(
         dialog.bindEnvironment(environment)
         dialog.bind(
             title = title,
-            onDismiss = onDismiss,
+            onOwnerDismiss = onDismiss,
         )
         // The paragraph style is reapplied on every bind so a changed environment also restyles
         // the body text.

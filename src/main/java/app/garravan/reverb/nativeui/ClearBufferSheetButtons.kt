@@ -6,7 +6,7 @@ import app.garravan.reverb.R
  * Builds the two buttons of the clear-buffer sheet: a plain cancel and an emphasized, destructive
  * clear.
  */
-class ClearBufferSheetButtons(
+internal class ClearBufferSheetButtons(
     private val sheets: NativeCaptureSheets
 ) : (NativeActionSheetContentContext) -> List<LibrarySheetButton> {
     /**
@@ -15,7 +15,7 @@ class ClearBufferSheetButtons(
     override fun invoke(buttons: NativeActionSheetContentContext): List<LibrarySheetButton> = listOf(
         LibrarySheetButton(
             sheets.anchor.context, buttons,
-            emphasized = false,
+            primary = false,
             sheets.anchor.context.getString(R.string.cancel),
             sheets.owner::dismissClearBuffer,
             icon = null,
@@ -23,7 +23,7 @@ class ClearBufferSheetButtons(
         ),
         LibrarySheetButton(
             sheets.anchor.context, buttons,
-            emphasized = true,
+            primary = true,
             sheets.anchor.context.getString(R.string.clear_buffer),
             sheets.owner::confirmClearBuffer,
             icon = ReverbIcon.Delete,

@@ -5,14 +5,14 @@ import app.garravan.reverb.R
 /**
  * The error sheet has a single emphasized close button that dismisses the error.
  */
-class ErrorSheetButtons(
+internal class ErrorSheetButtons(
     private val sheets: NativeCaptureSheets
 ) : (NativeActionSheetContentContext) -> List<LibrarySheetButton> {
     override fun invoke(buttons: NativeActionSheetContentContext): List<LibrarySheetButton> = listOf(
         LibrarySheetButton(
             sheets.anchor.context,
             buttons,
-            emphasized = true,
+            primary = true,
             sheets.anchor.context.getString(R.string.close),
             sheets.owner::dismissError,
             icon = null,

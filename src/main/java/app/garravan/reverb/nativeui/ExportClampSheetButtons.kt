@@ -6,7 +6,7 @@ import app.garravan.reverb.R
  * Builds the export clamp sheet: cancel dismisses it, the emphasized export button proceeds with
  * the pending export.
  */
-class ExportClampSheetButtons(
+internal class ExportClampSheetButtons(
     private val sheets: NativeCaptureSheets
 ) : (NativeActionSheetContentContext) -> List<LibrarySheetButton> {
     /**
@@ -15,7 +15,7 @@ class ExportClampSheetButtons(
     override fun invoke(buttons: NativeActionSheetContentContext): List<LibrarySheetButton> = listOf(
         LibrarySheetButton(
             sheets.anchor.context, buttons,
-            emphasized = false,
+            primary = false,
             sheets.anchor.context.getString(R.string.cancel),
             sheets.owner::dismissExportClamp,
             icon = null,
@@ -23,7 +23,7 @@ class ExportClampSheetButtons(
         ),
         LibrarySheetButton(
             sheets.anchor.context, buttons,
-            emphasized = true,
+            primary = true,
             sheets.anchor.context.getString(R.string.export),
             sheets.owner::proceedExportClamp,
             icon = null,

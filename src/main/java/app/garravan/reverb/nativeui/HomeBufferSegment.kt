@@ -45,7 +45,7 @@ class HomeBufferSegment(
     override val mergedRowAccessibility: ReverbMergedRowAccessibility = ReverbMergedRowAccessibility(
         this,
         NativeMergedRowRole.TAB,
-        { accessibilityChildren },
+        { NativeMergedRowAccessibilityState(isEnabled, null, null, accessibilityChildren, selection) },
         {
             this.action()
             true
@@ -58,7 +58,7 @@ class HomeBufferSegment(
     private val frames = ViewFrameLoop(
         view = this,
         scope = scope,
-        isRunning = { backgroundMotion.running || foregroundMotion.running },
+        running = { backgroundMotion.running || foregroundMotion.running },
     ) { frameNanos, durationScale ->
         backgroundMotion.frame(durationScale, frameNanos)
         foregroundMotion.frame(durationScale, frameNanos)
@@ -74,7 +74,6 @@ class HomeBufferSegment(
         accessibilityDelegate = mergedRowAccessibility
         // The label is merged into this row's node, so it must not take focus separately.
         label.isScreenReaderFocusable = false
-        label.setTextLayout(includeFontPadding = false)
     }
 
     override val accessibilityBoundsInView: Rect? get() = null

@@ -30,7 +30,7 @@ abstract class HomeClickable(
 ) : ViewGroup(context), NativeClickPhaseHost {
     var currentEnvironment = currentEnvironment
 
-    val indication: ReverbRowIndication = ReverbRowIndication.install(
+    internal val indication: ReverbRowIndication = ReverbRowIndication.install(
         this,
         currentEnvironment.palette.onSurface,
     ) { context.reverbAnimatorDurationScale() }
@@ -110,9 +110,9 @@ abstract class HomeClickable(
             return
         }
         clickBinding = NativeClickBinding(
-            key = key,
+            ownerKey = key,
             enabled = enabled,
-            action = performCurrentClick,
+            onClick = performCurrentClick,
         ).also(input::bind)
     }
 

@@ -46,6 +46,33 @@ public final class HomeGlyph extends View {
     }
 
     /**
+     * Swaps the icon, rebuilding the drawable with the current density and tint; the same icon is
+     * a no-op.
+     */
+    public final void setIcon(@NonNull ReverbIcon value) {
+        if (value == this.icon) {
+            return;
+        }
+        this.icon = value;
+        this.drawable = new ReverbIconDrawable(value, this.environment.textDensity.density, this.tint);
+        this.drawable.setBounds(0, 0, this.getWidth(), this.getHeight());
+        this.drawable.setLayoutDirection(this.getLayoutDirection());
+        this.invalidate();
+    }
+
+    /**
+     * Recolours the drawable; the same tint is a no-op.
+     */
+    public final void setTint(int value) {
+        if (value == this.tint) {
+            return;
+        }
+        this.tint = value;
+        this.drawable.setTint(value);
+        this.invalidate();
+    }
+
+    /**
      * Forwards RTL changes so mirrored icons follow the layout direction.
      */
     @Override

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.Objects;
 
+import garravan.ui.components.NativeEditableCursorDrawable;
+
 /**
  * Builds a cursor drawable and a context whose resources come from a CursorResources wrapping that
  * drawable.

@@ -13,7 +13,7 @@ import android.view.View;
 
 import app.garravan.reverb.NativeMainScreenView;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.Unit;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function0;
@@ -71,7 +71,7 @@ public final class LibraryPendingSaveRowPresentation implements AutoCloseable {
             }
         }, 2.5F);
         noActions = new LibraryRecordingRowActions(null, null, null, null);
-        fill = ResultKt.smoothProgressSpring$default();
+        fill = garravan.ui.components.CalibrationActionSurfaceKt.smoothProgressSpring();
         // Primary colour at a fixed low alpha.
         overlayColor = 570425344 | (accent & 16777215);
         // Presentation visibility and window attach or detach all change whether animation may
@@ -123,7 +123,7 @@ public final class LibraryPendingSaveRowPresentation implements AutoCloseable {
         // fill appears or disappears.
         boolean wasFilled = surface.progressFraction > 0.0F;
         // Non-finite values clear the fill.
-        surface.progressFraction = Math.abs(value) <= Float.MAX_VALUE ? ResultKt.coerceIn(value, 0.0F, 1.0F) : 0.0F;
+        surface.progressFraction = Math.abs(value) <= Float.MAX_VALUE ? RangesKt.coerceIn(value, 0.0F, 1.0F) : 0.0F;
         surface.progressPaint.setColor(overlayColor);
         // Only crossing zero in either direction fires the optional ink invalidator and the
         // painted-surface callback; ordinary progress changes just invalidate the surface.

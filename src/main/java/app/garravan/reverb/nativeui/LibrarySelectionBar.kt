@@ -12,7 +12,7 @@ import android.content.Context
 import android.view.View
 import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.R
-import garravan.ui.common.mergedButtonGroup
+import garravan.ui.common.DropdownGroupKt.mergedButtonGroup
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.components.NativeToolbarBackground
@@ -27,25 +27,13 @@ import garravan.ui.text.view.ParagraphView
 internal class LibrarySelectionBar private constructor(
     context: Context,
     parts: SelectionBarParts,
-) : ReverbSelectionTopBarLayout(
-    context = context,
-    close = parts.close,
-    title = parts.title,
-    actionGroup = parts.group,
-    actions = parts.actions,
-) {
-    private val title: ParagraphView = parts.title
-    private val group: NativeGroupLayout = parts.group
+) : ReverbSelectionTopBarLayout(context, parts.close, parts.title, parts.group, parts.actions) {
     /**
      * Draws the toolbar background behind this bar, using the superclass toolbarStyle and the
      * background color from the theme palette. The palette is cast to NativeColorScheme, so any
      * other palette type throws here.
      */
-    private val chrome = NativeToolbarBackground(
-        host = this,
-        style = toolbarStyle,
-        color = (parts.theme.palette as NativeColorScheme).background,
-    )
+    internal val chrome = NativeToolbarBackground(this, toolbarStyle, (parts.theme.palette as NativeColorScheme).background)
     internal val close = parts.close
     internal val share = parts.actions[0]
     internal val delete = parts.actions[1]
@@ -64,7 +52,7 @@ internal class LibrarySelectionBar private constructor(
         // Only the bar container is marked unimportant for accessibility. Unlike
         // NO_HIDE_DESCENDANTS, this leaves its title and action buttons reachable.
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
-        title.setTextLayout(
+        titleView.setTextLayout(
             maxLines = 1,
         )
     }
@@ -75,40 +63,15 @@ internal class LibrarySelectionBar private constructor(
             environment: ReverbEnvironment,
             view: NativeMainScreenView,
         ): SelectionBarParts {
-            val close = ReverbTopBarIconAction(
-                context = context,
-                environment = environment,
-                view = view,
-                icon = ReverbIcon.Close,
-                description = R.string.clear_selection,
-                destructive = true,
-            )
-            val share = ReverbTopBarIconAction(
-                context = context,
-                environment = environment,
-                view = view,
-                icon = ReverbIcon.Share,
-                description = R.string.share_recording,
-                destructive = true,
-            )
-            val delete = ReverbTopBarIconAction(
-                context = context,
-                environment = environment,
-                view = view,
-                icon = ReverbIcon.Delete,
-                description = R.string.delete_recording,
-                destructive = true,
-            )
+            val close = ReverbTopBarIconAction(context, environment, view, ReverbIcon.Close, R.string.clear_selection, true, 0)
+            val share = ReverbTopBarIconAction(context, environment, view, ReverbIcon.Share, R.string.share_recording, true, 0)
+            val delete = ReverbTopBarIconAction(context, environment, view, ReverbIcon.Delete, R.string.delete_recording, true, 0)
             val actions = listOf(share, delete)
             val theme = environment.theme
             val title = theme.paragraph(context, "", ReverbDesign.appearance.toolbars.selectionTitleRole)
             // Combines share and delete into one button group with 15dp rounded corners, passing
             // ReverbTextSurface::invalidate as its invalidate callback.
-            val group = context.mergedButtonGroup(
-                cornerRadiusDp = 15f,
-                actions = actions,
-                invalidate = ReverbTextSurface::invalidate,
-            )
+            val group = mergedButtonGroup(context, 15f, actions) { surface: Any? -> ReverbTextSurface.invalidate(surface as View) }
             return SelectionBarParts(
                 close = close,
                 title = title,

@@ -2,6 +2,7 @@ package app.garravan.reverb.nativeui
 
 import garravan.ui.animation.AnimatedValue
 import garravan.ui.animation.VectorConverter
+import garravan.ui.animation.core.AnimationVector4D
 import garravan.ui.animation.core.FastOutSlowInEasing
 import garravan.ui.animation.core.FloatToVector
 import garravan.ui.animation.core.tween
@@ -16,7 +17,7 @@ internal class LibrarySelectionMotion(frame: LibraryRecordingRowFrame) {
     /**
      * Content alpha animates over 180ms; the four colours use the shared library colour tween.
      */
-    internal val alpha = AnimatedValue(frame.contentAlpha, FloatToVector, tween<Float>(180, easing = FastOutSlowInEasing), ::libraryRowMotionLambda_1)
+    internal val alpha = AnimatedValue(frame.contentAlpha, FloatToVector, tween<Float>(180, easing = FastOutSlowInEasing)) { }
     /**
      * True while any single channel is still moving, so callers keep drawing until all five
      * settle.
@@ -33,7 +34,7 @@ internal class LibrarySelectionMotion(frame: LibraryRecordingRowFrame) {
     }
 }
 
-internal fun libraryColorTween(accentColor: Color): AnimatedValue = AnimatedValue(
+internal fun libraryColorTween(accentColor: Color): AnimatedValue<Color, AnimationVector4D> = AnimatedValue(
     initialValue = accentColor,
     typeConverter = Color.VectorConverter(accentColor.colorSpace),
     animationSpec = tween(

@@ -10,8 +10,10 @@ import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 
 import garravan.ui.geometry.Rect as GeometryRect
+import garravan.ui.scroll.NativeVerticalViewport
 import garravan.ui.text.view.NativeSourceAccessibilityNode
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope
+import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
 class NativeActionSheetAccessibility(
 	val root: SheetRoot,
@@ -34,6 +36,7 @@ class NativeActionSheetAccessibility(
 				extraClip(view)
 			}
 		},
+		null,
 	)
 	val leases = mutableListOf<AutoCloseable>()
 
@@ -49,10 +52,10 @@ class NativeActionSheetAccessibility(
 		leases += appContent.titleView.bindPlainTextAccessibility(
 			cursor,
 			geometry,
-			{ sourceNode(appContent.titleView, 0f).present },
 			{ sourceNode(appContent.titleView, 0f) },
+			{ sourceNode(appContent.titleView, 0f).present },
 		)
-		leases += appContent.close.bindAccessibility(cursor, geometry, { sourceNode(appContent.close, 0f).present })
+		leases += appContent.close.bindAccessibility(cursor, geometry, { sourceNode(it as View, 0f) })
 		// The drag handle and its mark report nodes padded up to 96 units, so a thin handle still
 		// gets a usable target.
 		handle.sourceNode = { sourceNode(handle, 96f) }
@@ -62,7 +65,7 @@ class NativeActionSheetAccessibility(
 		surface.sourceChildPresent = { child ->
 			if (child is NativeMergedRowAccessibilityHost) child.mergedRowAccessibility.isNodePresent
 			else if (child === handle) handle.sourceNode?.invoke()?.present != false
-			else sourceNode(child, 0f).present
+			else sourceNode(child as View, 0f).present
 		}
 		leases += bindDescription(handle.mark, clickable = false, traversalStop = false)
 		leases += bindDescription(scrim, clickable = true, traversalStop = true)
@@ -89,7 +92,7 @@ class NativeActionSheetAccessibility(
 	}
 
 	fun bindDescription(view: View, traversalStop: Boolean, clickable: Boolean): AutoCloseable {
-		val accessibility = PlainTextAccessibility(view, cursor, view::getContentDescription, { sourceNode(view, 0f).present }, true)
+		val accessibility = PlainTextAccessibility(view, cursor, { PlainTextAccessibilitySnapshot(view.contentDescription?.toString() ?: "", { null }, { geometry.capture(view, clip = GeometryRect(0f, 0f, view.width.toFloat(), view.height.toFloat())) }) }, { sourceNode(view, 0f).present }, true)
 		view.accessibilityDelegate = object : View.AccessibilityDelegate() {
 			override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfo) {
 				super.onInitializeAccessibilityNodeInfo(host, info)
@@ -163,7 +166,7 @@ class NativeActionSheetAccessibility(
 		// SheetRoot reports its semantics height instead of its laid-out height.
 		val height = if (view is SheetRoot) view.sourceSemanticsHeight else view.height
 		val union = GeometryRect(-bleed, -vertical, view.width + bleed, height + vertical)
-		val reported = geometry.capture(view, union) ?: return NativeSourceAccessibilityNode(false, false, false, Rect())
+		val reported = geometry.capture(view, clip = union) ?: return NativeSourceAccessibilityNode(false, false, false, Rect())
 		val screen = reported.nativeMergedRoleBoundsInScreen(view.isLaidOut)
 		val present = !screen.isEmpty
 		// Present means non-empty screen bounds; the third flag also requires the node not to be

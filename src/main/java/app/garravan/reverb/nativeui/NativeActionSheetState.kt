@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import garravan.ui.animation.core.AnimationSpec
 import garravan.ui.animation.core.animate
 import garravan.ui.animation.core.spring
@@ -281,7 +282,7 @@ class NativeActionSheetState(
 
         // If an animation or drag holds the mutex, the offset is not moved here. Instead, the new
         // target and anchors are published so the running restartable block restarts against them.
-        val mutexLocked = this@NativeActionSheetState.mutex.mutex.tryLock()
+        val mutexLocked = (this@NativeActionSheetState.mutex.mutex as Mutex).tryLock()
         if (mutexLocked) {
             try {
                 val anchor = newAnchors.position(newTarget)
@@ -293,7 +294,7 @@ class NativeActionSheetState(
                 currentValue = newTarget
             } finally {
                 // we acquired the lock, so need to release it
-                this@NativeActionSheetState.mutex.mutex.unlock()
+                (this@NativeActionSheetState.mutex.mutex as Mutex).unlock()
             }
         }
 

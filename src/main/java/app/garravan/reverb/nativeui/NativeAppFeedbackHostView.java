@@ -14,9 +14,9 @@ import androidx.lifecycle.LifecycleOwner;
 import app.garravan.reverb.NativeActivityContentView;
 import app.garravan.reverb.NativeAppFeedbackOwner;
 import app.garravan.reverb.OnboardingPointerGeometry;
-import app.garravan.reverb.RecordingReadCleanup;
+import app.garravan.reverb.NativeActivityAccessibilityManager;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -31,13 +31,13 @@ public final class NativeAppFeedbackHostView extends ReverbAppFeedbackHostView {
 
     public final NativeAppFeedbackOwner owner;
 
-    public NativeAppFeedbackHostView(Context context, ReverbEnvironment environment, NativeActivityContentView activityContent, LifecycleOwner lifecycleOwner, CoroutineScope scope, RecordingReadCleanup recordingReadCleanup, OnboardingPointerGeometry pointerGeometry, Function1 feedbackAction) {
+    public NativeAppFeedbackHostView(Context context, ReverbEnvironment environment, NativeActivityContentView activityContent, LifecycleOwner lifecycleOwner, CoroutineScope scope, NativeActivityAccessibilityManager accessibilityManager, OnboardingPointerGeometry pointerGeometry, Function1 feedbackAction) {
         // getClass acts as a null check, throwing NullPointerException before the base constructor
         // runs.
         pointerGeometry.getClass();
         // Each time the base view fires its action, feedbackAction receives the pointer geometry.
         super(context, environment, activityContent, scope, () -> feedbackAction.invoke(pointerGeometry));
-        this.owner = new NativeAppFeedbackOwner(activityContent, lifecycleOwner, scope, recordingReadCleanup, () -> isAttachedToWindow(), allowed -> {
+        this.owner = new NativeAppFeedbackOwner(activityContent, lifecycleOwner, scope, accessibilityManager, () -> isAttachedToWindow(), allowed -> {
             setVisibilityAllowed((Boolean) allowed);
             return Unit.INSTANCE;
         });
@@ -86,7 +86,7 @@ public final class NativeAppFeedbackHostView extends ReverbAppFeedbackHostView {
                 else if (cause != failure) {
                     // A distinct second failure is attached as suppressed, e.g. owner failing with
                     // A and super with B throws A carrying B.
-                    ResultKt.addSuppressed(failure, cause);
+                    ExceptionsKt.addSuppressed(failure, cause);
                 }
             }
             if (failure != null) {

@@ -10,12 +10,10 @@ import app.garravan.reverb.NativeCaptureContentView
 import app.garravan.reverb.NativeCaptureUiOwner
 import app.garravan.reverb.R
 
-import garravan.ui.common.DropdownGroup
 import garravan.ui.components.NativeActionSheetContentContext
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbIcon
 import garravan.ui.reverb.ReverbSheetButton
-import garravan.ui.reverb.ReverbTextSheet
 
 /// Retained capture-side native menus.
 class NativeCaptureSheets(
@@ -25,17 +23,17 @@ class NativeCaptureSheets(
     /**
      * The four sheet slots are assigned from outside; close() is what empties them.
      */
-    var clear: ReverbTextSheet? = null
-    var clamp: ReverbTextSheet? = null
-    var error: ReverbTextSheet? = null
-    var progress: DropdownGroup? = null
+    internal var clear: CaptureTextSheet? = null
+    internal var clamp: CaptureTextSheet? = null
+    internal var error: CaptureTextSheet? = null
+    internal var progress: CaptureClearProgressSheet? = null
     internal var closed = false
 
     /**
      * Cancel only dismisses the sheet with its animation; Export calls owner.proceedExportClamp as
      * its dismiss action.
      */
-    fun clampButtons(environment: ReverbEnvironment): (NativeActionSheetContentContext) -> List<ReverbSheetButton> =
+    internal fun clampButtons(environment: ReverbEnvironment): (NativeActionSheetContentContext) -> List<ReverbSheetButton> =
         { content ->
             listOf(
                 LibrarySheetButton(
@@ -44,7 +42,7 @@ class NativeCaptureSheets(
                     environment = environment,
                     primary = false,
                     text = anchor.context.getString(R.string.cancel),
-                    requestDismiss = content.requestAnimatedDismiss,
+                    requestDismiss = { content.requestAnimatedDismiss() },
                     icon = ReverbIcon.Close,
                 ),
                 LibrarySheetButton(
@@ -61,7 +59,7 @@ class NativeCaptureSheets(
     /**
      * A single primary close button that dismisses the sheet with its animation.
      */
-    fun errorButtons(environment: ReverbEnvironment): (NativeActionSheetContentContext) -> List<ReverbSheetButton> =
+    internal fun errorButtons(environment: ReverbEnvironment): (NativeActionSheetContentContext) -> List<ReverbSheetButton> =
         { content ->
             listOf(
                 LibrarySheetButton(
@@ -70,7 +68,7 @@ class NativeCaptureSheets(
                     environment = environment,
                     primary = true,
                     text = anchor.context.getString(R.string.close),
-                    requestDismiss = content.requestAnimatedDismiss,
+                    requestDismiss = { content.requestAnimatedDismiss() },
                 ),
             )
         }

@@ -25,6 +25,6 @@ class NativeCaptureTransientHost(
         // Repeat calls return early, so sheets and status are closed at most once.
         if (closed) return
         closed = true
-        listOf<() -> Unit>(sheets::close, status::close).captureReleaseAll()
+        captureReleaseAll(listOf(sheets::close, status::close))
     }
 }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
@@ -66,7 +66,7 @@ public final class NativeIncidentsPointerBinding$Layout implements NativeViewPoi
         NativeIncidentsPointerBinding$Layout$owned$1 shieldNode = (this.target instanceof ReverbIncidentsContentView) || (this.target instanceof NativeGroupLayout) ? new NativeIncidentsPointerBinding$Layout$owned$1(new PermissionContent$shield$1(this, (byte) 1), this, $binding) : null;
         // Click takes precedence, so a content or group view that is also a click host contributes
         // only its click node.
-        this.fixedNodes = clickNode != null ? ResultKt.listOf(clickNode) : shieldNode != null ? ResultKt.listOf(shieldNode) : EmptyList.INSTANCE;
+        this.fixedNodes = clickNode != null ? CollectionsKt.listOf(clickNode) : shieldNode != null ? CollectionsKt.listOf(shieldNode) : EmptyList.INSTANCE;
         // Only views with a click or shield node, and recycler lists, listen for detach. Other
         // Layouts stay cached until refresh finds their view outside the content or the binding
         // closes.
@@ -201,7 +201,7 @@ public final class NativeIncidentsPointerBinding$Layout implements NativeViewPoi
             float y = Float.intBitsToFloat((int) (localPosition & 0xffffffffL));
             float density = ((DensityWithConverter) this.binding.view.getPointerEnvironment().theme.density).density;
             // The list also takes touches up to 30dp beyond its left and right edges.
-            int slop = ResultKt.roundToInt(density * 30.0F);
+            int slop = MathKt.roundToInt(density * 30.0F);
             // With density 2 the slop is 60 px, so on a list 300 px wide any x from -60 up to but
             // not including 360 is accepted. y must lie in [0, height).
             return x >= -slop && x < list.getWidth() + slop && y >= 0.0F && y < list.getHeight();

@@ -21,7 +21,7 @@ import app.garravan.reverb.ReverbService$onTimeout$2$2;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -108,7 +108,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
                 try {
                     close();
                 } catch (Throwable e2) {
-                    ResultKt.addSuppressed(e, e2);
+                    ExceptionsKt.addSuppressed(e, e2);
                 }
                 throw e;
             }
@@ -141,7 +141,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
                 if (throwable == null) {
                     throwable = th2;
                 } else {
-                    ResultKt.addSuppressed(throwable, th2);
+                    ExceptionsKt.addSuppressed(throwable, th2);
                 }
             }
             this.indicatorHit = null;
@@ -158,7 +158,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
                     if (throwable == null) {
                         throwable = th22;
                     } else {
-                        ResultKt.addSuppressed(throwable, th22);
+                        ExceptionsKt.addSuppressed(throwable, th22);
                     }
                 }
             }
@@ -171,7 +171,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
                     if (throwable == null) {
                         throwable = th222;
                     } else {
-                        ResultKt.addSuppressed(throwable, th222);
+                        ExceptionsKt.addSuppressed(throwable, th222);
                     }
                 }
             }

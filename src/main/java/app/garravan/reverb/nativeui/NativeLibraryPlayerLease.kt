@@ -25,7 +25,10 @@ import app.garravan.reverb.R
 import app.garravan.reverb.RecordingOpenActivity
 import app.garravan.reverb.recordingMutations
 
+import app.garravan.reverb.sameRecordingActionTarget
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.reverb.NativeInlineWaveformMotion
@@ -98,9 +101,19 @@ class NativeLibraryPlayerLease(
     override fun bind(
         recording: RecordingEntity,
         playbackOwner: InlinePlaybackRowOwner?,
-        screenActive: Boolean,
-        appActive: Boolean,
         visible: Boolean,
+        screenActive: Boolean,
+        trimRequested: Boolean,
+    ) = bind(recording, playbackOwner, visible, screenActive, trimRequested, true)
+
+    /** The list passes (recording, owner, expanded, screen-active, trim requested, waveform read allowed). */
+    override fun bind(
+        recording: RecordingEntity,
+        playbackOwner: InlinePlaybackRowOwner?,
+        visible: Boolean,
+        screenActive: Boolean,
+        trimRequested: Boolean,
+        waveformReadAllowed: Boolean,
     ) {
         val recordingId = recording.id
         // After closePresentation the lease is inert, so late binds from the list are ignored
@@ -112,124 +125,47 @@ class NativeLibraryPlayerLease(
         // programming error rather than a rebind.
         require(recordingId == this@NativeLibraryPlayerLease.recordingId)
         val input = NativeInlinePlayerInput(
-            recording = recording,
-            visible = visible,
-            screenActive = appActive && screenActive && attached,
-            playbackOwner = playbackOwner,
-            isCurrentPlaybackOwner = library::isCurrentPlaybackOwner,
-            callbacks = NativeInlinePlayerCallbacks(
-                onPresentationMayChange = { changedNodes() },
-                onRecordingActionKindEvent = { library.refresh(false) },
-                onRenameRequested = { library.refresh(false) },
-                onRequestSearch = library::waveformCached,
-                onCollapse = { library.expandedRecording = null },
-                onOpenEditor = {
-                    val ownerValue = library.expandedRecordingOwner
-                    val targetVisible = ownerValue?.recordingId == recording.id
-                    if (targetVisible) {
-                        // The row collapses before the editor opens, so it is already collapsed if
-                        // navigation then fails.
-                        library.expandedRecording = null
-                    }
-                    val navigated = targetVisible && library.navigationAllowed() &&
-                        try {
-                            val ownerContext = library.context
-                            ownerContext.startActivity(RecordingOpenActivity.intentFor(ownerContext, recording))
-                            true
-                        } catch (error: RuntimeException) {
-                            false
-                        }
-                    if (!navigated) {
-                        AppFeedbackCenter.post(library.context.resources.getString(R.string.recording_unavailable), FeedbackTone.ERROR)
-                        if (library.navigationAllowed()) {
-                            library.refresh(false)
-                        }
-                    }
+            recording,
+            trimRequested,
+            visible && screenActive && attached,
+            playbackOwner,
+            { owner -> library.expandedRecordingOwner === owner },
+            NativeInlinePlayerCallbacks(
+                { if (library.trimRequestRecordingId == recording.id) library.trimRequestRecordingId = null },
+                { library.refresh(false) },
+                { library.refresh(false) },
+                { cached ->
+                    library.recordings = library.recordings.map { if (sameRecordingActionTarget(it, cached)) cached else it }
                 },
-                onBusyChange = { busy ->
-                    val ownerValue = library.localOperationBusyIds
-                    val changed = if (busy) ownerValue.add(recording.id) else ownerValue.remove(recording.id)
+                { library.setExpandedRecording(null, true) },
+                { library.refresh(false) },
+                { busy ->
+                    val busyOwners = library.localTrimBusyOwners
+                    val changed = if (busy) busyOwners.put(recording.id, recording.id) == null else busyOwners.remove(recording.id) != null
                     if (changed) {
                         library.invalidate()
                     }
                 },
+                { library.cancelPlaybackRestore() },
             ),
+            waveformReadAllowed,
         )
-        // An existing controller is updated in place so its playback session survives ordinary
-        // rebinds; only a changed file identity restarts it.
-        val current = controller
-        if (current != null) {
-            check(!current.closed) { "An inline player row has been disposed" }
-            require(recording.id == current.recordingId) { "A player row cannot adopt another recording" }
-            val previous = current.input
-            // A changed file on disk needs a fresh playback session.
-            val identityChanged = current.session.recording.fileIdentity != recording.fileIdentity ||
-                current.session.recording.sizeBytes != recording.sizeBytes ||
-                current.session.recording.durationMillis != recording.durationMillis ||
-                current.session.recording.lastSeenAtMillis != recording.lastSeenAtMillis
-            // The old session is closed before the new input is stored, so nothing runs against a
-            // stale file while the trim receiver below is updated.
-            if (identityChanged) {
-                current.session.close()
-            }
-            current.input = input
-            val trimReceiver = current.activeTrimReceiver.get()
-            if (trimReceiver != null) {
-                val callbacks = trimReceiver.uiCallbacks
-                if (callbacks.attached) {
-                    // The trim UI counts as visible only while the row is screen-active and the
-                    // owner is at least RESUMED, so a paused activity hides it even if the row
-                    // stays bound.
-                    callbacks.visible = current.input.screenActive &&
-                        current.lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
-                }
-            }
-            if (identityChanged) {
-                current.session = NativeRecordingInlinePlayerController.Revision(current, recording)
-                current.session.start()
-            } else {
-                // A new playback owner cancels any pending auto-start and resume, then pauses, so
-                // playback never carries over to a row the user did not pick.
-                if (previous.playbackOwner !== playbackOwner) {
-                    current.session.playbackBookkeeping.apply {
-                        initialAutoStartPending = false
-                        revokeResume()
-                    }
-                    current.session.pauseInlinePlayback()
-                    current.session.bindExpansion()
-                }
-                // Any change in screen activity revokes a saved resume; only going inactive also
-                // pauses, so becoming active again never restarts audio by itself.
-                if (previous.screenActive != input.screenActive) {
-                    current.session.playbackBookkeeping.revokeResume()
-                    if (!input.screenActive) {
-                        current.session.pauseInlinePlayback()
-                    }
-                }
-            }
-            // A gesture in progress belonged to the old owner, so its visual state is reset
-            // whatever the identity check decided.
-            if (previous.playbackOwner !== playbackOwner) {
-                current.backActive = false
-                current.backProgress = 0f
-            }
-            current.invalidate()
-        }
-        val nextController: NativeRecordingInlinePlayerController? = when {
-            current != null -> current
-            // A detached lease creates no controller; the next bind after attaching builds one
-            // with the current input.
-            !attached -> null
-            else -> NativeRecordingInlinePlayerController(
-                context = container.context,
-                container = container,
-                lifecycleOwner = lifecycleOwner,
-                scope = scope,
-                input = input,
-                presentationChanged = this::publish,
+        // A detached lease creates no controller; the next bind after attaching builds one with
+        // the current input. An existing controller keeps its Revision while the identity holds.
+        if (controller == null && attached) {
+            controller = NativeRecordingInlinePlayerController(
+                container, container.context.applicationContext, lifecycleOwner, scope, Dispatchers.IO,
             )
+            startFrames()
         }
-        controller = nextController
+        controller?.bind(input)
+        // A gesture in progress belonged to the old owner, so its visual state is reset.
+        if (backKeyInitialized && backOwner !== playbackOwner) {
+            controller?.let { row ->
+                row.backActive = false
+                row.backProgress = 0f
+            }
+        }
         // The predictive-back handler is rebuilt only on the first bind or when the owner changes;
         // other binds just rebind the existing one.
         if (!backKeyInitialized || backOwner !== playbackOwner) {
@@ -243,7 +179,7 @@ class NativeLibraryPlayerLease(
                     row.backActive = active
                     row.backProgress = progress
                     row.backDirection = direction
-                    row.invalidate()
+                    publish()
                 }
             }
         }
@@ -257,35 +193,40 @@ class NativeLibraryPlayerLease(
                     if (activeController != null) {
                         val owner = playbackOwner
                         val currentOwner = activeController.input.isCurrentPlaybackOwner
-                        val trimSaving = activeController.trimSaving
-                        val trimMode = activeController.session.trimMode
                         val collapse = activeController.input.callbacks.onCollapse
                         // Back acts only if this owner is still current and no trim save or
                         // mutation is running for it; otherwise the press is swallowed without
-                        // effect.
-                        if (owner != null && currentOwner(owner) && !trimSaving && !recordingMutations.isActive(owner.recordingId)) {
-                            // Back leaves trim mode first, then collapses the row.
-                            if (trimMode) {
-                                activeController.session.apply {
-                                    this.trimMode = false
-                                    trimError = null
-                                }
-                            } else {
-                                collapse()
-                            }
+                        // effect. Back leaves trim mode first, then collapses the row.
+                        if (owner != null && currentOwner(owner) && !activeController.trimSaving &&
+                            !recordingMutations.isActive(owner.recordingId) && !activeController.leaveTrimModeForBack()
+                        ) {
+                            collapse()
                         }
                     }
                 },
             )
         }
+        publish()
         changedNodes()
+    }
+
+    /** The controller's state is plain cells, so the row re-reads its presentation each frame while shown. */
+    private fun startFrames() {
+        scope.launch {
+            while (!closed && controller != null) {
+                frames.withFrameNanos { }
+                if (attached) publish()
+            }
+        }
     }
 
     /**
      * The presentation is kept so setEnvironment can rebind the same state with a new palette or
      * density.
      */
-    private fun publish(value: NativeInlinePlayerPresentation) {
+    private fun publish() {
+        val value = controller?.presentation() ?: return
+        if (value == presentation) return
         presentation = value
         player.bind(environment, value.state, value.actions, value.fineSeek)
     }

@@ -388,7 +388,7 @@ internal class NativeLibraryPointerBinding(
                             if (lease.fine.fineSeekInputEnabled) lease.fineSeekNodes
                             else emptyList()
                         }
-                        lease.fine.puckClickView -> lease.puckNodes
+                        lease.fine.getPuckClickView() -> lease.puckNodes
                         else -> continue
                     }
                     if (nodes.isNotEmpty()) return nodes
@@ -551,7 +551,7 @@ internal class NativeLibraryPointerBinding(
             listScroll?.close()
             listView = native
             listScroll = native?.let {
-                NativeLibraryScrollOwner(it, content.pointerEnvironment, frames, scope, content.nestedScroll, parentInterested)
+                NativeLibraryScrollOwner(it, content.pointerEnvironment, frames, scope, content.nestedScroll) { _ -> parentInterested() }
             }
             listNodes = listScroll?.let { scroll ->
                 listOf<NativeViewPhasePointerNode>(scroll.observerNode, NativeLibraryPointerScrollNode(scroll.dragNode, this))
@@ -586,7 +586,7 @@ internal class NativeLibraryPointerBinding(
                     it,
                     { configuration.scaledTouchSlop.toFloat() },
                     { configuration.scaledMaximumFlingVelocity.toFloat() },
-                    parentInterested
+                    { _: Any? -> parentInterested() }
                 )
             }
             statusNodes = statusScroll?.let {

@@ -12,6 +12,7 @@ import androidx.activity.BackEventCompat
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.OnBackPressedDispatcher
 import androidx.lifecycle.LifecycleOwner
+import app.garravan.reverb.predictiveBackCommitDurationMillis
 
 import java.util.concurrent.CancellationException
 
@@ -47,7 +48,6 @@ class NativeLibraryPredictiveBack(
     internal var predictive = false
     internal var gestureActive = false
     var activeJob: Job? = null
-        private set
     internal var activeJobStarted = false
     internal var activeChannel: Channel<BackEventCompat>? = null
     private var enabledEffect: Job? = null

@@ -157,7 +157,7 @@ internal class NativeLibraryRecyclerAccessibility(
     private val scroll = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             // Tells the registration whether any vertical movement happened.
-            registration?.scrollChanged(dy != 0)
+            if (dy != 0) registration?.scrollChanged()
         }
     }
     private val layout = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
@@ -166,10 +166,14 @@ internal class NativeLibraryRecyclerAccessibility(
 
     init {
         // The hooks are lambdas, so each request reads the current source node and children.
-        view.setSourceAccessibilityNode { sourceNode(view) }
-        view.setSourceAccessibilityChildren { sourceChildren(view, sourceNode, admitChildren) }
+        view.sourceAccessibilityNode = { sourceNode(view) }
+        view.sourceAccessibilityChildren = {
+            // The list's own node decides which collected rows it admits.
+            val node = sourceNode(view)
+            sourceChildren(view, { node }, null).filter { admitChildren(view, it, node) }
+        }
         ViewCompat.setAccessibilityDelegate(view, delegate)
-        view.setSourceAccessibilityEventsBound(true)
+        view.sourceAccessibilityEventsBound = true
         view.addOnScrollListener(scroll)
         view.addOnLayoutChangeListener(layout)
 
@@ -213,9 +217,9 @@ internal class NativeLibraryRecyclerAccessibility(
                     ViewCompat.setAccessibilityDelegate(view, originalDelegate)
                 }
             }
-            view.setSourceAccessibilityNode(null)
-            view.setSourceAccessibilityChildren(null)
-            view.setSourceAccessibilityEventsBound(false)
+            view.sourceAccessibilityNode = null
+            view.sourceAccessibilityChildren = null
+            view.sourceAccessibilityEventsBound = false
             failure?.let { throw it }
         }
     }
@@ -226,9 +230,9 @@ internal class NativeLibraryRecyclerAccessibility(
         if (!closed && registration == null) {
             registration = window.registerScroll(
                 view = this.view,
-                active = { sourceNode(this.view).present },
-                sourceView = { this.view },
-                range = this::range,
+                present = { sourceNode(this.view).present },
+                subtreeTarget = { this.view },
+                vertical = { range().value.toInt() },
             )
         }
     }
@@ -260,9 +264,6 @@ internal class NativeLibraryRecyclerAccessibility(
         // With first item 3 and fractional 40, value is 1540 and maximum is 1640 if the view can
         // scroll further down, otherwise also 1540.
         val value = (first * 500 + fractional).toFloat()
-        return NativeAccessibilityScrollRange(
-            value = value,
-            maximum = value + if (canScroll) 100f else 0f,
-        )
+        return NativeAccessibilityScrollRange(value, value + if (canScroll) 100f else 0f)
     }
 }

@@ -13,6 +13,8 @@ import androidx.lifecycle.LifecycleOwner
 import app.garravan.reverb.NativeRecordingRenameCallbacks
 import app.garravan.reverb.NativeRecordingRenameOwner
 import app.garravan.reverb.NativeRecordingRenameState
+import app.garravan.reverb.NativeRecordingRenameStateUpdate
+import app.garravan.reverb.NativeRecordingRenameSubmit
 import app.garravan.reverb.R
 import app.garravan.reverb.RecordingEntity
 
@@ -37,14 +39,14 @@ internal class NativeLibraryRenamePresentation(
     private val revealRequested: () -> Unit,
 ) : AutoCloseable {
     internal val owner = NativeRecordingRenameOwner(
-        context = content.context,
-        entity = entity,
-        initiallyRunning = initiallyRunning,
-        lifecycleOwner = lifecycleOwner,
-        scope = scope,
-        callbacks = callbacks,
-        active = ::acceptsInput,
-        onStateChanged = { render() },
+        content.context,
+        entity,
+        initiallyRunning,
+        lifecycleOwner,
+        scope,
+        callbacks,
+        ::acceptsInput,
+        { render() },
     )
 
     /**
@@ -54,14 +56,14 @@ internal class NativeLibraryRenamePresentation(
         context = content.context,
         environment = environment,
         scope = scope,
-        isActive = content,
-        title = content.context.getString(R.string.rename_recording),
+        content = content,
+        contentDescription = content.context.getString(R.string.rename_recording),
         cancelLabel = content.context.getString(R.string.cancel),
-        doneLabel = content.context.getString(R.string.done),
-        childSemanticsChanged = { changedNodes() },
-        setName = owner::editName,
-        cancel = owner::requestDismiss,
-        submit = owner::submit,
+        confirmLabel = content.context.getString(R.string.done),
+        readName = { owner.state.name },
+        onNameChanged = NativeRecordingRenameStateUpdate(owner),
+        onCancel = owner::requestDismiss,
+        onSubmit = NativeRecordingRenameSubmit(owner),
     )
 
     // Stays false while the owner and the view are still being built.
@@ -76,7 +78,7 @@ internal class NativeLibraryRenamePresentation(
 
     init {
         // Sets the input state before the first bind.
-        view.setInputActive(initiallyRunning)
+        view.isInputActive = initiallyRunning
         render()
     }
 

@@ -33,6 +33,7 @@ import garravan.ui.animation.core.VectorConverter
 import garravan.ui.animation.core.spring
 import garravan.ui.foundation.MutatePriority
 import garravan.ui.foundation.MutatorMutex
+import app.garravan.reverb.NativeDragSink
 import garravan.ui.geometry.Offset
 import app.garravan.reverb.NativeDragAxis
 import app.garravan.reverb.NativeDragPointerRouter
@@ -127,7 +128,7 @@ internal class NativeLibraryScrollOwner(
                         } else {
                             // Play time is scaled by the context's MotionDurationScale, or by 1
                             // when there is none.
-                            val playTimeNanos = time.playTimeNanos(frameNanos, duration?.scaleFactor ?: 1f)
+                            val playTimeNanos = time.advance(duration?.scaleFactor ?: 1f, frameNanos)
                             val value = animation.getValueFromNanos(playTimeNanos)
                             val delta = value - previous
                             previous = value
@@ -169,7 +170,25 @@ internal class NativeLibraryScrollOwner(
                 if (countingConsumption) consumedY += dy
             }
         }
-    val sink = NativeDragNode(this)
+    /** Queues the router's drag events for ensureListener; a start also makes sure it runs. */
+    val sink = object : NativeDragSink {
+        override fun start(nodeOffset: Offset) {
+            channel?.trySend(Event.Start)
+            ensureListener()
+        }
+
+        override fun delta(nodeDelta: Offset) {
+            channel?.trySend(Event.Delta(nodeDelta))
+        }
+
+        override fun stop(velocity: Velocity) {
+            channel?.trySend(Event.Stop(velocity))
+        }
+
+        override fun cancel() {
+            channel?.trySend(Event.Cancel)
+        }
+    }
     val dragNode = DragNode(this)
     val observerNode = `NativeVerticalPhaseBinding$observerNode$1`(this, 1)
     var mutating = false

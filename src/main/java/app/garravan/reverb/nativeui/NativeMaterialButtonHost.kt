@@ -9,6 +9,7 @@ import garravan.ui.geometry.Rect
 import garravan.ui.geometry.Offset
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.text.view.NativeSourceAccessibilityNode
+import garravan.ui.text.view.NativeSourceAccessibilityNodeProvider
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 
 class NativeMaterialButtonHost(
@@ -62,7 +63,7 @@ class NativeMaterialButtonHost(
         }
 
         /** Puts the previous clip back, unless another clip has replaced this one meanwhile. */
-        internal class ClipRestore(private val accessibility: NativeActionSheetAccessibility, private val lambda: ClipLambda, private val function: (View) -> NativeTextSemanticsClip?) : AutoCloseable {
+        internal class ClipRestore(private val accessibility: NativeActionSheetAccessibility, private val lambda: ClipLambda, private val function: (View) -> NativeTextSemanticsClip) : AutoCloseable {
             override fun close() {
                 // The identity check keeps a newer clip installed after this one from being
                 // overwritten when an older restore closes late.

@@ -144,9 +144,9 @@ internal class NativeNotificationDurationWheel(
         view.isEnabled = this.enabled
         val theme = environment.theme
         view.setAppearance(theme.appearance.durationWheel, theme.palette)
-        view.setMaximumDurationSeconds(maximum)
+        view.setMaximumDurationSeconds(maximum.toDouble())
         // The view shows the clamped value, so it may differ from the durationSeconds argument.
-        view.setDurationSeconds(binding.seconds)
+        view.setDurationSeconds(binding.seconds.toDouble())
     }
 
     fun cancelInteraction() {
@@ -203,7 +203,7 @@ internal class NativeNotificationDurationWheel(
             null
         }
         if (committed != null) {
-            view.setDurationSeconds(committed)
+            view.setDurationSeconds(committed.toDouble())
             true
         } else {
             false

@@ -29,7 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
@@ -126,7 +126,7 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
                 if (failure == null) {
                     failure = closeFailure;
                 } else {
-                    ResultKt.addSuppressed(failure, closeFailure);
+                    ExceptionsKt.addSuppressed(failure, closeFailure);
                 }
             }
         }

@@ -6,7 +6,7 @@ import garravan.ui.text.view.NativeTextSemanticsClip
 
 import android.os.Build
 import android.view.View
-import app.garravan.reverb.setFrom
+import garravan.ui.common.SlotHolder4
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Rect
 import garravan.ui.graphics.Matrix
@@ -22,7 +22,11 @@ class NativePlainTextViewGeometry(
 	private val clips: NativeTextSemanticsClipPolicy,
 	private val rootContentClip: (() -> Rect?)?,
 	private val transformPolicy: NativeTextSemanticsTransformPolicy? = null,
-) {
+) : SlotHolder4() {
+	/** The same capture for callers holding it as a SlotHolder4, with the offset packed. */
+	override fun capture(view: View, offset: Long, clip: Rect): PlainTextAccessibilityGeometry? =
+		capture(view, Offset(offset), clip)
+
 	fun capture(
 		view: View,
 		startOffset: Offset,
@@ -44,9 +48,9 @@ class NativePlainTextViewGeometry(
 				}
 			layers +=
 				NativeTextGeometryLayer(
-					matrix = nativeTextSemanticsMatrix(current, transformPolicy),
-					placement = Offset(current.left.toFloat() - parent.scrollX, current.top.toFloat() - parent.scrollY),
-					localClip = localClip,
+					nativeTextSemanticsMatrix(current, transformPolicy).values,
+					Offset(current.left.toFloat() - parent.scrollX, current.top.toFloat() - parent.scrollY).packedValue,
+					localClip,
 				)
 			current = parent
 		}
@@ -55,7 +59,7 @@ class NativePlainTextViewGeometry(
 		// Bounds collapse to Rect.Zero once empty and stay there through every later layer.
 		var bounds = if (localScope.isEmpty) Rect.Zero else localScope
 		layers.forEach { layer ->
-			point = layer.matrix.map(point) + layer.placement
+			point = Matrix(layer.matrix).map(point) + Offset(layer.placement)
 			if (!bounds.isEmpty) {
 				// Each clip is applied in that view's local space, before its transform maps the
 				// bounds upward.
@@ -64,9 +68,9 @@ class NativePlainTextViewGeometry(
 					if (bounds.isEmpty) {
 						Rect.Zero
 					} else {
-						layer.matrix
+						Matrix(layer.matrix)
 							.map(bounds)
-							.translate(layer.placement)
+							.translate(Offset(layer.placement))
 							.takeUnless(Rect::isEmpty) ?: Rect.Zero
 					}
 			}
@@ -106,9 +110,22 @@ class NativePlainTextViewGeometry(
 			)
 			matrix.setFrom(globalMatrix)
 		} else {
-			calculateLegacyMatrixToWindow(root, matrix, Matrix(), IntArray(2))
+			matrix.setFrom(legacyMatrixToWindow(root))
 		}
-		val rootToScreen = NativeTextRootToScreen(matrix, windowPosition)
-		return PlainTextAccessibilityGeometry(point, bounds, rootToScreen::map)
+		val rootToScreen: (Offset) -> Offset = { matrix.map(it) + windowPosition }
+		return PlainTextAccessibilityGeometry(point.packedValue, bounds, rootToScreen)
 	}
+}
+
+// Before Q: each view's own transform and its place in its parent, from root up to the window.
+private fun legacyMatrixToWindow(root: View): android.graphics.Matrix {
+	val global = android.graphics.Matrix()
+	var current: View? = root
+	while (current != null) {
+		val parent = current.parent as? View
+		global.postConcat(current.matrix)
+		global.postTranslate(current.left.toFloat() - (parent?.scrollX ?: 0), current.top.toFloat() - (parent?.scrollY ?: 0))
+		current = parent
+	}
+	return global
 }

@@ -4,7 +4,7 @@
  */
 package app.garravan.reverb.nativeui;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 public final class NativePullRefreshDrag {
     public float distancePulled;
@@ -31,7 +31,7 @@ public final class NativePullRefreshDrag {
         float offset = pulled * 0.5f;
         float threshold = this.thresholdPx;
         if (!(offset <= threshold)) {
-            float overshoot = ResultKt.coerceIn(Math.abs(offset / threshold) - 1.0f, 0.0f, 2.0f);
+            float overshoot = RangesKt.coerceIn(Math.abs(offset / threshold) - 1.0f, 0.0f, 2.0f);
             // With thresholdPx 100 and 300 pulled, the offset of 150 gives overshoot 0.5, then 0.5
             // - 0.0625 = 0.4375, so the offset becomes 143.75. Overshoot caps at 2, which limits
             // the offset to twice the threshold.

@@ -18,7 +18,8 @@ import app.garravan.reverb.SilenceCurveView;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
 import kotlin.collections.EmptyList;
 
 import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
@@ -73,9 +74,9 @@ public final class NativeSettingsPointerBinding$Layout implements NativeViewPoin
         if (view instanceof NativeGroupLayout) {
             shield = new PermissionContent$shield$1(this, (byte) 4);
         }
-        this.interopNodes = this.interop != null ? ResultKt.listOf(this.interop) : EmptyList.INSTANCE;
-        this.fallbackNodes = this.click != null ? ResultKt.listOf(this.click)
-                : shield != null ? ResultKt.listOf(shield) : EmptyList.INSTANCE;
+        this.interopNodes = this.interop != null ? CollectionsKt.listOf(this.interop) : EmptyList.INSTANCE;
+        this.fallbackNodes = this.click != null ? CollectionsKt.listOf(this.click)
+                : shield != null ? CollectionsKt.listOf(shield) : EmptyList.INSTANCE;
     }
 
     @Override
@@ -139,7 +140,7 @@ public final class NativeSettingsPointerBinding$Layout implements NativeViewPoin
                 } else {
                     NativeViewPhasePointerNode calibrationPointerNode = recording.skip.getCalibrationPointerNode();
                     if (calibrationPointerNode != null && calibrationPointerNode.getView() == this.view) {
-                        list = ResultKt.listOf(calibrationPointerNode);
+                        list = CollectionsKt.listOf(calibrationPointerNode);
                     } else {
                         list = EmptyList.INSTANCE;
                     }
@@ -196,7 +197,7 @@ public final class NativeSettingsPointerBinding$Layout implements NativeViewPoin
         NativeSettingsPointerBinding nativeSettingsPointerBinding = this.owner;
         if (view == nativeSettingsPointerBinding.listView) {
             // The list accepts touches slightly beyond its left and right edges.
-            int roundToInt = ResultKt.roundToInt(nativeSettingsPointerBinding.getDensity() * 30.0F);
+            int roundToInt = MathKt.roundToInt(nativeSettingsPointerBinding.getDensity() * 30.0F);
             // At density 2.0 the margin is 60 px, so on a 400 px wide list x from -60 up to but
             // not including 460 passes; y gets no margin.
             if (!(x >= -roundToInt && x < view.getWidth() + roundToInt && y >= 0.0f && y < view.getHeight())) {

@@ -31,7 +31,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
@@ -132,7 +132,7 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
         scrollNodes = EmptyList.INSTANCE;
         // Fixed for the binding's lifetime: the top bar always answers with its touch shield node
         // alone.
-        topBarNodes = ResultKt.listOf(content.getTopBar().getTouchShieldNode());
+        topBarNodes = CollectionsKt.listOf(content.getTopBar().getTouchShieldNode());
         layout = new OnboardingPointerGeometry.Layout(this);
     }
 
@@ -323,7 +323,7 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
         // Throwable does not allow an exception to suppress itself, so the same instance reported
         // twice is not added.
         if (error != failure) {
-            ResultKt.addSuppressed(error, failure);
+            ExceptionsKt.addSuppressed(error, failure);
         }
         return error;
     }

@@ -169,7 +169,7 @@ class NativeSettingsScreenContent(
 
   val pointerEnvironment: ReverbEnvironment get() = environment
 
-  val listViewport: NativeSourceRecyclerView? get() = list?.viewport
+  val listViewport: NativeSourceRecyclerView? get() = list?.list
 
   val sectionContent: ReverbSettingsSectionListView? get() = list
 
@@ -481,7 +481,7 @@ class NativeSettingsScreenContent(
         addView(created)
         progress = created
       } else if (oldEnvironmentChanged) {
-        current.color = palette.primary
+        current.setColor(palette.primary)
       }
       progress?.bindSurfacePreset(palette.surfacePreset)
     } else if (current != null) {
@@ -712,7 +712,7 @@ class NativeSettingsScreenContent(
     // Any other view is clipped to its own bounds only when it is the list viewport, an expansion
     // view, or its group layout's pointer content; all others are unclipped.
     val layout = view.parent as? NativeGroupLayout
-    if (view != list?.viewport && view !is NativeExpansionView && layout?.pointerContent != view) {
+    if (view != list?.list && view !is NativeExpansionView && layout?.pointerContent != view) {
       return unclipped
     }
     return NativeTextSemanticsClip.Rectangle(

@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui
 import kotlin.math.abs
 import kotlin.math.min
 
-internal data class NativeSheetAnchors(
+data class NativeSheetAnchors(
     val hidden: Float,
     val expanded: Float?,
 ) {

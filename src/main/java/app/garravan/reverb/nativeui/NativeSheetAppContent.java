@@ -33,7 +33,7 @@ public final class NativeSheetAppContent extends ViewGroup {
     public final ReverbStandardIconButtonView close;
     public final NativeSheetAppContent$Header header;
 
-    public NativeSheetAppContent(Context context, ReverbViewEnvironment environment, String title, ReverbActionSheetDialog$$ExternalSyntheticLambda5 closeAction, ReverbActionSheetDialog$$ExternalSyntheticLambda6 currentDismiss) {
+    public NativeSheetAppContent(Context context, ReverbViewEnvironment environment, String title, Function0 closeAction, Function0 currentDismiss) {
         super(context);
         this.environment = environment;
         this.currentDismiss = currentDismiss;

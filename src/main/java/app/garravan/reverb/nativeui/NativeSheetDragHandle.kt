@@ -76,7 +76,7 @@ class NativeSheetDragHandle(
     addView(mark)
     // The same identity is used on every bind, so binding again on attach refers to the same
     // target rather than adding a second one.
-    controller.bind(NativeClickBinding(identity, enabled = true, action = ::performClick))
+    controller.bind(NativeClickBinding(identity, enabled = true, onClick = ::performClick))
   }
 
   override fun getAccessibilityClassName(): CharSequence = View::class.java.name
@@ -101,7 +101,7 @@ class NativeSheetDragHandle(
     controller.attached = true
     // Binds again after the detach in onDetachedFromWindow, so a reattached handle responds to
     // clicks.
-    controller.bind(NativeClickBinding(identity, enabled = true, action = ::performClick))
+    controller.bind(NativeClickBinding(identity, enabled = true, onClick = ::performClick))
     // Focus may have changed while detached, so the controller is given the current focus state.
     controller.focusChanged(isFocused)
   }
@@ -142,7 +142,7 @@ class NativeSheetDragHandle(
     // The superclass hover result is computed first, so its side effects still happen when the
     // controller consumes the event.
     val parentResult = super.onHoverEvent(event)
-    tooltip.hover(event)
+    if (event.actionMasked == MotionEvent.ACTION_HOVER_ENTER) tooltip.hover()
     return controller.hover(event) || parentResult
   }
 

@@ -13,17 +13,17 @@ import java.util.ArrayList;
  * Detects a tap on the scrim and runs action once all pointers lift inside it.
  */
 public final class NativeSheetScrimTapNode implements NativeViewPhasePointerNode {
-    public final SheetPointerOwner$$ExternalSyntheticLambda5 action;
+    public final kotlin.jvm.functions.Function0 action;
     /**
      * Set on the MAIN pass that starts a tap so the following FINAL pass of the same event does
      * not cancel over the changes this node just consumed.
      */
     public boolean ignoreFinalDown;
-    public final IncidentBody$$ExternalSyntheticLambda0 density;
+    public final kotlin.jvm.functions.Function0 density;
     public final SheetScrim view;
     public boolean waiting;
 
-    public NativeSheetScrimTapNode(SheetScrim view, IncidentBody$$ExternalSyntheticLambda0 density, SheetPointerOwner$$ExternalSyntheticLambda5 action) {
+    public NativeSheetScrimTapNode(SheetScrim view, kotlin.jvm.functions.Function0 density, kotlin.jvm.functions.Function0 action) {
         this.view = view;
         this.density = density;
         this.action = action;

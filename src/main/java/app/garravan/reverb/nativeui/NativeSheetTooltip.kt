@@ -146,8 +146,8 @@ class NativeSheetTooltip(
                                     } else {
                                         0f
                                     }
-                                val x = position.x
-                                val y = position.y
+                                val x = Float.fromBits((position shr 32).toInt())
+                                val y = Float.fromBits((position and 0xffffffffL).toInt())
                                 !(x < -horizontal ||
                                     x > bounds.width + horizontal ||
                                     y < -vertical ||

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import kotlin.jvm.functions.Function0;
+
 import app.garravan.reverb.FineAdjustCommitAccumulator;
 import app.garravan.reverb.FineSeekInputSession;
 import app.garravan.reverb.NativeDragPointerChange;
@@ -22,8 +24,8 @@ import kotlin.ranges.RangesKt;
  * drag ends.
  */
 public final class NativeSpringFineSeekState {
-    public final SpringFineSeekInvalidate invalidate;
-    public final SpringFineSeekRequestFrames requestFrames;
+    public final Function0<?> invalidate;
+    public final Function0<?> requestFrames;
     public final RangeDurationWheelInteraction idleDurationOwner = new RangeDurationWheelInteraction(7, 0L);
 
     public float horizontalPull;
@@ -45,8 +47,8 @@ public final class NativeSpringFineSeekState {
     public long returnStartFrame;
 
     public NativeSpringFineSeekState(
-            SpringFineSeekInvalidate invalidate,
-            SpringFineSeekRequestFrames requestFrames
+            Function0<?> invalidate,
+            Function0<?> requestFrames
     ) {
         this.invalidate = invalidate;
         this.requestFrames = requestFrames;

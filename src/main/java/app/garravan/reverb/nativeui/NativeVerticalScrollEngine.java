@@ -6,6 +6,7 @@ import android.view.View;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.RangesKt;
+import garravan.ui.interaction.view.NativeClickEnvironment;
 import garravan.ui.scroll.NativeVerticalScrollSource;
 
 /**

@@ -71,9 +71,9 @@ class PermissionLibraryAction(
     val parentLease =
         host.sourceProvider?.let { provider ->
             visual.mergedRowAccessibility.bindSourceGeometry(
-                textGeometry = host.textGeometry,
-                sourceFor = provider,
-                present = NativeMainScreenViewExternalSyntheticLambda45(this, 1)
+                geometry = host.textGeometry,
+                source = provider,
+                sourceExposure = NativeMainScreenViewExternalSyntheticLambda45(this, 1)
             )
         } ?: visual.mergedRowAccessibility.bindGeometry(
             textGeometry = host.textGeometry,
@@ -121,7 +121,7 @@ class PermissionLibraryAction(
             NativeClickBinding(
                 this,
                 true,
-                NativeMainScreenViewExternalSyntheticLambda43(this, 1)
+                NativeMainScreenViewExternalSyntheticLambda43(this, 1).let { click -> { click(); Unit } }
             )
         )
     }
@@ -175,11 +175,11 @@ class PermissionLibraryAction(
         override val mergedRowAccessibility = ReverbMergedRowAccessibility(
             host = this,
             role = NativeMergedRowRole.BUTTON,
-            basis = {
+            sourceState = {
                 NativeMergedRowAccessibilityState(true, null, null, accessibilityChildren)
             },
-            activate = { action?.invoke() != null },
-            longClick = null,
+            invokeSourceClick = { action?.invoke() != null },
+            invokeSourceLongClick = null,
         )
         override val nativeClickEndpoint: NativeClickPhaseEndpoint get() = endpoint
 
@@ -295,6 +295,6 @@ class PermissionLibraryAction(
          * accessibility services.
          */
         override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
-            if (mergedRowAccessibility.isNodePresent()) super.createAccessibilityNodeInfo() else null
+            if (mergedRowAccessibility.isNodePresent) super.createAccessibilityNodeInfo() else null
     }
 }

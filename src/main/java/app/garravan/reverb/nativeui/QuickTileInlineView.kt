@@ -21,7 +21,7 @@ class QuickTileInlineView(
     internal val owner: NativeQuickTileInlineOwner,
     internal val lifecycle: LifecycleRegistry,
     environment: ReverbEnvironment,
-    themeUpdate: () -> Unit,
+    themeUpdate: () -> Any?,
 ) : ReverbQuickTileEditor(
     context,
     environment,

@@ -10,7 +10,7 @@ package app.garravan.reverb.nativeui;
 import app.garravan.reverb.RangeDurationWheelInteraction;
 import app.garravan.reverb.RangeExportEditorState;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -57,7 +57,7 @@ public final class RangeExportEditFunction implements Function2 {
                 if (Math.abs(requestedSeconds) <= Double.MAX_VALUE && Math.abs(selectionDurationWheelLimitExactSeconds) <= Double.MAX_VALUE && selectionDurationWheelLimitExactSeconds > 0.0) {
                     // The lower bound is 0.05 s unless the limit is smaller: a limit of 30 turns
                     // 45 into 30 and 0.01 into 0.05, while a limit of 0.02 gives 0.02.
-                    float seconds = (float) ResultKt.coerceIn(requestedSeconds, Math.min(0.05d, selectionDurationWheelLimitExactSeconds), selectionDurationWheelLimitExactSeconds);
+                    float seconds = (float) RangesKt.coerceIn(requestedSeconds, Math.min(0.05d, selectionDurationWheelLimitExactSeconds), selectionDurationWheelLimitExactSeconds);
                     // This must come before the apply call, which writes nothing unless the
                     // interaction has a target and commitAllowed is set.
                     rangeExportEditorState.beginSelectionDurationEdit();

@@ -132,7 +132,7 @@ internal class ReverbAboutDialog(
         callbackPosted = false
         if (disposed) return@FrameCallback
         val deliverAnimationEnd = visibilityMotion.frame(nanos)
-        val deliverPredictiveCommit = predictiveMotion.frame(nanos, deliverAnimationEnd)
+        val deliverPredictiveCommit = predictiveMotion.frame(context.reverbAnimatorDurationScale(), nanos)
         // Computed before applying the frame's motion so dismiss happens on the frame after the
         // exit reports finished. exitDelivered keeps dismiss from running twice.
         val deliverExitCompletion = visibilityMotion.exiting &&
@@ -279,7 +279,7 @@ internal class ReverbAboutDialog(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ReverbAboutForceDark.disallow(root)
         }
-        (window.decorView as? ViewGroup)?.let { disableClippingUntil(it, root) }
+        (window.decorView as? ViewGroup)?.let { ReverbAboutDialogKt.disableClippingUntil(it, root) }
         setContentView(root)
         // The dialog window has its own view tree, so lifecycle, ViewModel and saved-state owners
         // are copied from the anchor for lookups from inside the panel.

@@ -25,7 +25,7 @@ internal class ReverbAboutVisibilityMotion {
     var offsetStartNanos = 0L
     var alphaStartNanos = 0L
     var playTimeNanos = 0L
-    var firstFrameNanos = 0L
+    var firstFrameNanos = Long.MIN_VALUE
     var offsetVelocity: AnimationVector2D? = null
     var alphaVelocity: AnimationVector1D? = null
     var exiting = false
@@ -49,5 +49,40 @@ internal class ReverbAboutVisibilityMotion {
         // jumping ahead.
         offsetStartNanos = playTimeNanos
         offsetFinished = false
+    }
+
+    /**
+     * Samples both tracks for this frame; the clock starts at the first frame after a (re)start.
+     * Without a fade the panel is fully opaque. Returns true only on the frame where the motion
+     * finishes, so the caller delivers the end once.
+     */
+    fun frame(frameTimeNanos: Long): Boolean {
+        if (!configured || finished) return false
+        if (firstFrameNanos == Long.MIN_VALUE) firstFrameNanos = frameTimeNanos
+        playTimeNanos = frameTimeNanos - firstFrameNanos
+        if (!offsetFinished) {
+            val time = playTimeNanos - offsetStartNanos
+            translation = offset.getValueFromNanos(time)
+            offsetVelocity = offset.getVelocityVectorFromNanos(time)
+            offsetFinished = offset.isFinishedFromNanos(time)
+        }
+        if (!alphaFinished) {
+            if (::fade.isInitialized) {
+                val time = playTimeNanos - alphaStartNanos
+                alpha = fade.getValueFromNanos(time)
+                alphaVelocity = fade.getVelocityVectorFromNanos(time)
+                alphaFinished = fade.isFinishedFromNanos(time)
+            } else {
+                alpha = 1f
+                alphaFinished = true
+            }
+        }
+        return finished
+    }
+
+    /** The motion has settled, so no velocity carries over into the next animation. */
+    fun deliverAnimationEnd() {
+        offsetVelocity = null
+        alphaVelocity = null
     }
 }

@@ -37,6 +37,8 @@ import app.garravan.reverb.NativeClickPhaseNode
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import app.garravan.reverb.NativeWindowScrollAccessibilityEvents
 import app.garravan.reverb.R
+import garravan.ui.components.NativeDialogEdge
+import garravan.ui.components.nativeSheetPredictiveTransform
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -84,9 +86,9 @@ internal class ReverbActionSheetDialog(
    * every state change reapplies motion.
    */
   val state = NativeActionSheetState(
-    { dismissalAllowed() },
+    { environment.textDensity.density },
     ::stateChanged,
-    { hasDismissalAdmission },
+    { dismissalAllowed() },
   )
   /**
    * Predictive-back progress used as the peak in applyMotion; it is animated back to 0 when
@@ -105,15 +107,15 @@ internal class ReverbActionSheetDialog(
    * Its root is assigned in init, and hit layouts treat a non-null root as enabled.
    */
   private val pointer = SheetPointerOwner(environment.textDensity.density)
-  internal val handle = NativeSheetDragHandle(context, environment, { dismissalAllowed() }, runtime, ::handleClick, ::requestAnimatedDismiss)
-  private val appContent = NativeSheetAppContent(context, environment, title, { requestAnimatedDismiss() }, { dismissalAllowed() })
+  internal val handle = NativeSheetDragHandle(context, environment, { root }, runtime, ::handleClick, ::requestAnimatedDismiss)
+  private val appContent = NativeSheetAppContent(context, environment, title, { root }, { requestAnimatedDismiss() })
   private val surface = NativeSheetSurface(context, environment, handle, appContent)
-  private val scrim = SheetScrim(context, environment.palette.scrim, ::requestAnimatedDismiss)
+  private val scrim = SheetScrim(context, environment.palette.scrim, { requestAnimatedDismiss() })
   /**
    * The root calls measured and applyMotion back, so layer transforms are rewritten after each
    * measure.
    */
-  internal val root = SheetRoot(context, pointer, state, surface, scrim, environment.textDensity.density, ::measured, ::applyMotion)
+  internal val root: SheetRoot = SheetRoot(context, pointer, state, surface, scrim, environment.textDensity.density, ::measured, ::applyMotion)
   /**
    * Drags that end in dismissal go to settleToDismiss, which calls the owner only if the settle
    * finishes normally.
@@ -201,6 +203,11 @@ internal class ReverbActionSheetDialog(
     // Keeps input over the painted surface from falling through to the scrim.
     val shield = object : NativeViewPhasePointerNode {
       override val view: View = surface
+
+      // It only takes the hit; dispatch and cancel have nothing to do.
+      override fun dispatch(nativeDragPointerEvent: app.garravan.reverb.NativeDragPointerEvent, nativePointerPass: app.garravan.reverb.NativePointerPass) = Unit
+
+      override fun cancel() = Unit
     }
     // The close button and drag handle always follow any content hits.
     pointer.fixedContentHits = listOf(closeHit, handleHit)
@@ -225,7 +232,7 @@ internal class ReverbActionSheetDialog(
       scrim,
       pointer.geometry,
       { true },
-      listOf(NativeSheetScrimTapNode(scrim, { pointer.root != null }, { scrim.performClick() })),
+      listOf(NativeSheetScrimTapNode(scrim, { environment.textDensity.density }, { scrim.performClick() })),
     )
     // The surface tree is listed ahead of the scrim.
     pointer.sheets = listOf(surfaceHit, scrimHit)
@@ -266,8 +273,8 @@ internal class ReverbActionSheetDialog(
       ReverbIcon.Close,
       appContent.context.getString(R.string.close),
       enabled = true,
-      tint = appContent.environment.palette.onSurfaceVariant,
-      focusTint = appContent.environment.palette.onSurface,
+      iconColor = appContent.environment.palette.onSurfaceVariant,
+      indicationColor = appContent.environment.palette.onSurface,
       onClick = dismissAnimated,
     )
     root.layoutDirection = anchor.layoutDirection
@@ -308,9 +315,9 @@ internal class ReverbActionSheetDialog(
         ReverbIcon.Close,
         appContent.context.getString(R.string.close),
         enabled = true,
-        tint = palette.onSurfaceVariant,
-        focusTint = palette.onSurface,
-        onClick = appContent.currentDismiss,
+        iconColor = palette.onSurfaceVariant,
+        indicationColor = palette.onSurface,
+        onClick = appContent.currentDismiss as () -> Unit,
       )
       if (!contentSameDensity) appContent.requestLayout()
     }
@@ -462,7 +469,7 @@ internal class ReverbActionSheetDialog(
     val expanded = anchors?.minimum ?: offset
     // With dismissal vetoed the peak is 0, so a back gesture does not shrink the sheet.
     val peak = if (dismissalAllowed()) predictive.value else 0f
-    val predictive = nativeSheetPredictiveTransform(surface.width, surface.height, offset, expanded, surface.environment.textDensity.density, peak)
+    val predictive = nativeSheetPredictiveTransform(surface.width.toFloat(), surface.height.toFloat(), offset, expanded, surface.environment.textDensity.density, peak, NativeDialogEdge.BOTTOM)
     surface.predictiveLayer.apply {
       pivotX = surface.width * 0.5f
       pivotY = predictive.pivotY
@@ -480,7 +487,7 @@ internal class ReverbActionSheetDialog(
     }
     // Computed again for the content's own size, because the child scales depend on those
     // dimensions.
-    val content = nativeSheetPredictiveTransform(surface.predictiveContent.width, surface.predictiveContent.height, offset, expanded, surface.environment.textDensity.density, peak)
+    val content = nativeSheetPredictiveTransform(surface.predictiveContent.width.toFloat(), surface.predictiveContent.height.toFloat(), offset, expanded, surface.environment.textDensity.density, peak, NativeDialogEdge.BOTTOM)
     surface.predictiveContent.scaleY = content.childScaleY
     surface.overflowContent.apply {
       pivotX = width * 0.5f

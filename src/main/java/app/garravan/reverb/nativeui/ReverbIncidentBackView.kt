@@ -27,7 +27,7 @@ import garravan.ui.input.phase.NativePointerLayerShape
 internal class ReverbIncidentBackView(
     context: Context,
     palette: NativeColorScheme,
-    private var onBack: () -> Unit,
+    internal var onBack: () -> Unit,
 ) : ViewGroup(context),
     NativeClickPhaseHost,
     NativePointerLayerShape,

@@ -154,7 +154,7 @@ open class ReverbIncidentLoadingView(
       origin = frameTimeNanos
     }
     val duration = LoadingStatusDurationMillis * scale
-    val elapsed = (frameTimeNanos - origin).nanosecondsToMilliseconds()
+    val elapsed = (frameTimeNanos - origin) / 1_000_000f
     val timeOffset = elapsed * scale
     val rotationRevolutions = timeOffset / duration
     rotation = rotationRevolutions * 360f

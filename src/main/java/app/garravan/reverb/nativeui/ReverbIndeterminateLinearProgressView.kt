@@ -32,6 +32,7 @@ import kotlinx.coroutines.launch
 import garravan.ui.animation.core.withInfiniteAnimationFrameNanos
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.text.view.NativeSourceAccessibilityNode
+import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
 /**
  * Indeterminate linear progress bar drawn on a canvas, animated on the frame clock and paced by
@@ -432,9 +433,9 @@ internal class ReverbIndeterminateLinearProgressView(
         // Extend the capture area vertically by 10dp so the thin bar still meets the viewport.
         val crossAxisSlop = garravan.ui.geometry.Rect(0f, -inset, width.toFloat(), height + inset)
         val captured = capturedGeometry.capture(
-            hostView = this,
-            scrollX = 0,
-            viewport = crossAxisSlop,
+            this,
+            0L,
+            crossAxisSlop,
         )
         val liveBounds = if (captured != null) {
             nativeMergedRoleBoundsInScreen(captured, isLaidOut)
@@ -453,12 +454,12 @@ internal class ReverbIndeterminateLinearProgressView(
         }
         // Present requires being attached and shown, plus a capture with non-empty visible bounds.
         val present = isAttachedToWindow && isShown && captured != null &&
-            !captured.visibleBoundsInRoot.isEmpty()
+            !captured.visibleBoundsInRoot.isEmpty
         return NativeSourceAccessibilityNode(
-            present = present,
-            hierarchyChanged = hierarchyChanged,
-            forceSubtreeEvent = present && !hierarchyChanged,
-            liveBoundsInScreen = liveBounds,
+            present,
+            hierarchyChanged,
+            present && !hierarchyChanged,
+            liveBounds,
         )
     }
 

@@ -13,6 +13,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.garravan.reverb.InlinePlaybackRowOwner
 import app.garravan.reverb.LibraryListItem
@@ -37,6 +38,7 @@ import garravan.ui.reverb.ReverbLibraryTextAction
 import garravan.ui.reverb.library.LibraryRecordingRow
 import garravan.ui.reverb.library.ReverbLibraryRecordingRow
 import garravan.ui.unit.DensityWithConverter
+import garravan.ui.scroll.NativeSourceRecyclerView
 import app.garravan.reverb.PendingSave
 import app.garravan.reverb.sameRecordingActionTarget
 import garravan.ui.reverb.library.LibraryRecordingRowActions
@@ -56,6 +58,42 @@ class ReverbLibraryListView(
 ) : FrameLayout(context) {
     /** The row actions the screen sets; the guarded actions read them at call time. */
     var currentActions = LibraryRecordingRowActions(null, null, null, null)
+
+    /** The recycler that shows the rows; it is this view's only child. */
+    val list = NativeSourceRecyclerView(context)
+    val rows = LibraryRowsAdapter()
+
+    init {
+        list.layoutManager = LinearLayoutManager(context)
+        list.adapter = rows
+        addView(list, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    /**
+     * Shows [items] in this order. A key seen before keeps its stable id, and every bound row is
+     * rebound against the current row state.
+     */
+    fun submit(items: List<LibraryListItem>) {
+        val previous = LinkedHashMap<String, Entry>()
+        rows.entries.forEach { previous[it.key] = it }
+        val next = AdapterEntries()
+        items.forEachIndexed { index, item -> next += rows.makeEntry(items, index, item, previous) }
+        rows.entries = next
+        rows.recordingsById = next.mapNotNull { entry -> entry.recording?.let { it.id to entry } }.toMap()
+        rows.notifyDataSetChanged()
+    }
+
+    /** The recording a playback request waits to reveal; null when no reveal is pending. */
+    var pendingRecordingRevealId: String? = null
+    /** Told when a pending reveal is cancelled; cleared when the list is disposed. */
+    var onPendingRecordingRevealCancelled: (() -> Unit)? = null
+
+    /** Drops a pending reveal, so the list no longer moves to it, and reports the cancellation. */
+    fun cancelPendingRecordingReveal() {
+        if (pendingRecordingRevealId == null) return
+        pendingRecordingRevealId = null
+        onPendingRecordingRevealCancelled?.invoke()
+    }
 
     /**
      * Handed to the rows, so a row keeps the same action objects across binds; each forwards to the
@@ -625,11 +663,11 @@ class ReverbLibraryListView(
                                 content.owner,
                                 content.lifecycleOwner,
                                 inlineHost.backDispatcher,
-                                content.scope,
+                                content.animationScope,
                                 inlineHost.frameClock,
                                 inlineHost.durationScale,
                                 content.inputRoot,
-                                content.changedNodes,
+                                content::changedNodes,
                             )
                         content.leases.add(player)
                         // Closing the expansion also removes the player from the screen's lease list.

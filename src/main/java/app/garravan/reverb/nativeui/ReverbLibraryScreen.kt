@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import androidx.activity.OnBackPressedDispatcher
 import androidx.lifecycle.LifecycleOwner
 import app.garravan.reverb.LibraryDeletionState
+import app.garravan.reverb.LibraryListItem
 import app.garravan.reverb.NativeActivityAccessibilityManager
 import app.garravan.reverb.NativeLibraryController
 import app.garravan.reverb.NativeLibraryPresentation
@@ -78,7 +79,7 @@ class ReverbLibraryScreenContent internal constructor(
     /** The list and status viewports scroll through the pull first, then the outer host. */
     val nestedScroll: NativeVerticalNestedHost get() = pull.nested
 
-    internal val toolbar = ReverbLibraryToolbarView(context, environment.viewEnvironment(), inputRoot)
+    internal val toolbar = ReverbLibraryToolbarView(context, environment, inputRoot)
     internal val refreshIndicator = ReverbLibraryPullRefreshIndicator(
         context, environment, pull, frames, animationScope, ::animatorDurationScale,
     )
@@ -124,8 +125,8 @@ class ReverbLibraryScreenContent internal constructor(
     val spotlightWindowTransform = Matrix()
     val spotlightMotionTransform = Matrix()
 
-    /** The list's recycler, its only child (FunctionReferenceAdapter names it list.list, not yet declared there). */
-    val listViewport: NativeSourceRecyclerView? get() = list.getChildAt(0) as? NativeSourceRecyclerView
+    /** The list's recycler, its only child. */
+    val listViewport: NativeSourceRecyclerView? get() = list.list
     val statusViewport: NativeVerticalViewport? get() = status?.statusViewport
 
     val owner = NativeLibraryController(
@@ -187,7 +188,7 @@ class ReverbLibraryScreenContent internal constructor(
         }
         if (environment !== this.environment) {
             this.environment = environment
-            toolbar.setEnvironment(environment.viewEnvironment())
+            toolbar.setEnvironment(environment)
             status?.setEnvironment(environment)
             requestLayout()
         }
@@ -274,6 +275,24 @@ class ReverbLibraryScreenContent internal constructor(
         if (rows != rowUpdates.pending) {
             rowUpdates.pending = rows
             rowUpdates.nextGeneration++
+        }
+        list.submit(listItems(presentation.recordings))
+    }
+
+    /** Pending saves first, then the recordings under one header per calendar day (long date format). */
+    private fun listItems(recordings: List<RecordingEntity>): List<LibraryListItem> {
+        val dateFormat = android.text.format.DateFormat.getLongDateFormat(context)
+        var previousDate = ""
+        return buildList {
+            owner.pendingSaves.filterNot { it.suppressed }.forEach { add(LibraryListItem.Pending(it)) }
+            for (recording in recordings) {
+                val date = dateFormat.format(java.util.Date(recording.startedAtMillis))
+                if (date != previousDate) {
+                    add(LibraryListItem.Header(date))
+                    previousDate = date
+                }
+                add(LibraryListItem.Recording(recording))
+            }
         }
     }
 

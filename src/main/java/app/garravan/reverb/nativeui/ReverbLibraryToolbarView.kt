@@ -7,6 +7,11 @@ import garravan.ui.text.view.NativeTextSemanticsClip
 import android.view.ViewGroup
 import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.R
+import garravan.ui.components.NativeColorScheme
+import garravan.ui.components.NativeToolbarActionTone
+import garravan.ui.reverb.ReverbEnvironment
+import garravan.ui.text.NativeTypographyRole
+import garravan.ui.unit.DensityWithConverter
 import kotlin.math.roundToInt
 
 /**
@@ -14,7 +19,7 @@ import kotlin.math.roundToInt
  */
 internal class ReverbLibraryToolbarView(
     context: Context,
-    private var environment: ReverbViewEnvironment,
+    private var environment: ReverbEnvironment,
     private val nativeInputRoot: NativeMainScreenView
 ) : ViewGroup(context) {
 
@@ -29,16 +34,7 @@ internal class ReverbLibraryToolbarView(
     /**
      * Starts with no selection and the normal bar shown, until the first bind.
      */
-    private var state = LibraryToolbarState(
-        selectedCount = 0,
-        selectionHasBusyMutation = false,
-        acceptsDeletions = true,
-        hasIncidents = false,
-        showNormalTopBar = true,
-        predictiveGestureActive = false,
-        predictiveProgress = 0f,
-        predictiveDirection = 1f
-    )
+    private var state = LibraryToolbarState(0, false, true, false, true, false, 0f, 1f)
     /**
      * Null until the first bind; setEnvironment only rebinds once actions are known.
      */
@@ -91,38 +87,35 @@ internal class ReverbLibraryToolbarView(
 
         normal?.bind(
             environment,
-            hasIncidents = state.hasIncidents,
+            state.hasIncidents,
             ReverbAppTopBarActions(actions.brand, actions.incidents, actions.settings, actions.back)
         )
 
         selection?.let { bar ->
-            val palette = environment.palette
-            bar.environment = environment
-            bar.noise.setBackgroundColor(palette.surface)
-            bar.title.text = bar.resources.getQuantityString(
+            val palette = environment.theme.palette as NativeColorScheme
+            bar.chrome.bind(bar.toolbarStyle.grainSeed, palette.surface, 1f)
+            bar.titleView.text = bar.resources.getQuantityString(
                 R.plurals.recordings_selected,
                 state.selectedCount,
                 state.selectedCount
             )
-            environment.bindParagraphStyle(bar.title, ReverbTextRole.TITLE_MEDIUM, palette.onSurface)
+            environment.bindParagraphStyle(bar.titleView, NativeTypographyRole.TITLE_MEDIUM, palette.onSurface)
             // The close button is always enabled.
-            bar.close.bind(environment, true, palette.onSurface, palette.border, actions.clearSelection)
+            bar.close.bind(environment, true, NativeToolbarActionTone.NEUTRAL, actions.clearSelection)
             bar.share.bind(
                 environment,
                 !state.selectionHasBusyMutation,
-                palette.onSurface,
-                palette.border,
+                NativeToolbarActionTone.NEUTRAL,
                 actions.shareSelection
             )
             // Delete needs deletions accepted and no busy mutation in the selection.
             bar.delete.bind(
                 environment,
                 state.acceptsDeletions && !state.selectionHasBusyMutation,
-                palette.error,
-                palette.border,
+                NativeToolbarActionTone.DESTRUCTIVE,
                 actions.deleteSelection
             )
-            bar.setTouchDensity(environment.textDensity.density)
+            bar.bindStyle((environment.theme.density as DensityWithConverter).density, bar.leftInsetPx, bar.toolbarStyle)
         }
         // Motion must follow the new state; layout may not run if sizes are unchanged.
         applyMotion()
@@ -142,7 +135,7 @@ internal class ReverbLibraryToolbarView(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         // Fixed height of 66 density units; at density 2.0 that is 132 px.
-        val height = (environment.textDensity.density * 66f).roundToInt()
+        val height = ((environment.theme.density as DensityWithConverter).density * 66f).roundToInt()
         repeat(childCount) { index ->
             getChildAt(index).measure(
                 MeasureSpec.makeMeasureSpec(width.coerceAtLeast(0), MeasureSpec.EXACTLY),
@@ -158,7 +151,7 @@ internal class ReverbLibraryToolbarView(
     /**
      * Rebinds with the stored state so colors and text styles follow the new environment.
      */
-    fun setEnvironment(environment: ReverbViewEnvironment) {
+    fun setEnvironment(environment: ReverbEnvironment) {
         this.environment = environment
         actions?.let { bind(state, it) }
         requestLayout()

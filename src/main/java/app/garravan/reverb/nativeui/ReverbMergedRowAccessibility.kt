@@ -15,6 +15,7 @@ import android.widget.RadioButton
 import app.garravan.reverb.R
 import garravan.ui.geometry.Rect
 import garravan.ui.text.view.NativeSourceAccessibilityNode
+import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
 class ReverbMergedRowAccessibility(
   private val host: ViewGroup,
@@ -82,7 +83,7 @@ class ReverbMergedRowAccessibility(
       return bindGeometry(
         geometry = geometry,
         sourceExposure = sourceExposure,
-        sourceRequest = provider::snapshotNodes,
+        sourceRequest = { @Suppress("UNCHECKED_CAST") (provider.snapshotNodes() as Map<View, NativeSourceAccessibilityNode>?) },
       )
     }
     return bindGeometry(
@@ -214,7 +215,7 @@ class ReverbMergedRowAccessibility(
     val snapshot = snapshot()
     // An absent row contributes no children at all, not even those the source still marks present.
     if (!snapshot.present) return
-    children += snapshot.orderedChildren
+    snapshot.orderedChildren.forEach { children.add(it as View) }
     // RoleView is appended after the filtered children, so it comes last in traversal order; its
     // drawing order equals the unfiltered child count.
     if (snapshot.rolePresent && snapshot.originalChildCount > 0) {
@@ -424,8 +425,8 @@ class ReverbMergedRowAccessibility(
     // its full width and height.
     val roleGeometry =
       geometry?.capture(
-        host = host,
-        bounds = (host as? NativeMergedRowAccessibilityHost)?.accessibilityBoundsInView
+        host,
+        clip = (host as? NativeMergedRowAccessibilityHost)?.accessibilityBoundsInView
           ?: Rect(0f, 0f, host.width.toFloat(), host.height.toFloat()),
       )
     // The role counts as visible only if geometry is bound, the host is attached, and some part of
@@ -447,15 +448,15 @@ class ReverbMergedRowAccessibility(
       enabled = state.enabled,
       originalChildCount = state.orderedChildren.size,
       orderedChildren =
-        state.orderedChildren.filter {
+        ArrayList(state.orderedChildren.filter {
           // A child listed by the provider snapshot is kept only if its node is present; without
           // any source, every child is kept.
           if (sourceNodes != null) {
             sourceNodes[it]?.present == true
           } else {
-            sourceChildPresent?.invoke(it) ?: true
+            sourceChildPresent?.invoke(it as View) ?: true
           }
-        },
+        }),
       parentBoundsInScreen =
         sourceNode?.boundsInScreen ?: roleBoundsInScreen,
       fakeRoleBoundsInScreen = roleBoundsInScreen,

@@ -9,14 +9,17 @@ import android.os.Build
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
-import androidx.lifecycle.LifecycleRegistry
-import app.garravan.reverb.NativeAndroidInteropHost
-import app.garravan.reverb.NativeAndroidInteropRequests
+import androidx.lifecycle.Lifecycle
+import garravan.ui.input.NativeAndroidInteropHost
+import garravan.ui.input.NativeAndroidInteropRequests
 import app.garravan.reverb.NativeDragPointerChange
 import app.garravan.reverb.NativeRangeEndpointActions
 import garravan.ui.reverb.NativeRangeExportPresentation
 import app.garravan.reverb.NativeRangeSelectionDurationWheel
 import garravan.ui.reverb.RangeEditTarget
+import garravan.ui.reverb.NativeRangeEndpointView
+import garravan.ui.text.view.NativeSourceAccessibilityNode
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 import app.garravan.reverb.RangeExportEditorState
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.runtime.MonotonicFrameClock
@@ -30,11 +33,11 @@ class ReverbRangeExportContent(
     context: Context,
     var environment: ReverbViewEnvironment,
     val state: RangeExportEditorState,
-    private val lifecycle: LifecycleRegistry,
+    private val lifecycle: Lifecycle,
     scope: CoroutineScope,
     private val sourceWindow: View,
-    cancelled: () -> Unit,
-    exportRequested: () -> Unit,
+    inputRoot: () -> View,
+    waveformPositioned: (View) -> Unit,
 ) : ViewGroup(context), NativeAndroidInteropHost, AutoCloseable {
     var presentation: NativeRangeExportPresentation? = null
     var onCancel: () -> Unit = {}
@@ -45,7 +48,7 @@ class ReverbRangeExportContent(
      */
     val cancelCurrent: () -> Unit = { onCancel() }
     val exportCurrent: () -> Unit = { onExport() }
-    val timeline = ReverbRangeTimelineView(context, environment, exportRequested)
+    val timeline = ReverbRangeTimelineView(context, environment, waveformPositioned)
     val fine = ReverbSpringFineSeekView(
         context,
         SpringFineSeekEnvironment(
@@ -57,14 +60,14 @@ class ReverbRangeExportContent(
             sourceWindow,
         ) { _: NativeDragPointerChange -> false },
     )
-    val controls = ReverbRangeExportControls(context, environment, cancelled, scope)
+    internal val controls = ReverbRangeExportControls(context, environment, inputRoot, scope)
     /**
      * Paint for the placeholder circle drawn over the source body until the transition starts.
      */
     internal val initialCircle = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
     private var wheel: NativeRangeSelectionDurationWheel? = null
     private var wheelKey: WheelKey? = null
-    var endpointActions: List<NativeRangeEndpointActions> = emptyList()
+    internal var endpointActions: List<NativeRangeEndpointActions> = emptyList()
     var onLeafStructureChanged: () -> Unit = {}
     var onGeometryChanged: () -> Unit = {}
     var onInputBindingChanged: () -> Unit = {}
@@ -79,7 +82,7 @@ class ReverbRangeExportContent(
     internal var closed = false
 
     init {
-        isImportantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+        importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         clipChildren = false
         clipToPadding = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) isForceDarkAllowed = false
@@ -142,6 +145,23 @@ class ReverbRangeExportContent(
         view.setPalette(palette.onSurface, palette.onSurfaceVariant, palette.outlineVariant, palette.error)
         view.setMaximumDurationSeconds(state.selectionDurationWheelLimitExactSeconds(currentWheel.exportLimit))
         view.setDurationSeconds(state.selectionDurationExactSeconds)
+    }
+
+    /**
+     * Installs the keyboard and accessibility actions of both timeline endpoints; closing the
+     * returned lease releases them and detaches them if they are still the current set.
+     */
+    internal fun bindEndpointActions(
+        scope: PlainTextAccessibilityWindowScope,
+        nodeFor: (NativeRangeEndpointView) -> NativeSourceAccessibilityNode,
+    ): AutoCloseable {
+        val enabled = ReverbRangeExportContentInteractionQuery(this)
+        val installed = listOf(
+            NativeRangeEndpointActions(timeline.endpointStart, sourceWindow, state, RangeEditTarget.START, lifecycle, enabled, scope, ReverbRangeExportContentStartEndpointNode(nodeFor, this)),
+            NativeRangeEndpointActions(timeline.endpointEnd, sourceWindow, state, RangeEditTarget.END, lifecycle, enabled, scope, ReverbRangeExportContentEndEndpointNode(nodeFor, this)),
+        )
+        endpointActions = installed
+        return ReverbRangeExportContentEndpointActionsRelease(installed, this)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

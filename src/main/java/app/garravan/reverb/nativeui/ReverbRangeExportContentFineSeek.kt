@@ -20,15 +20,15 @@ internal class ReverbRangeExportContentFineSeek(
         val values = state.currentEditValues()
         val target = state.lastTarget
         val duration = state.durationSeconds
-        val limits = rangeEndpointLimits(durationSeconds = duration, target = target)
+        val limits = rangeEndpointLimits(duration, target)
         // Without limits the current values are reapplied unchanged.
         val update = if (limits == null) {
-            RangeEditUpdate(values = values)
+            RangeEditUpdate(values)
         } else {
             val current = editTargetValue(values, target)
             val lower = limits.start.toDouble()
             val upper = limits.endInclusive.toDouble()
-            val reached = position.project(target, current, offset, lower, upper)
+            val reached = position.project(target, current.toDouble(), offset.toDouble(), lower, upper)
             // The value is rounded through Float before clamping, so the applied value equals the
             // Float later passed on, while the precise projection is kept separately.
             val applied = reached.toFloat().toDouble().coerceIn(lower, upper)
@@ -40,7 +40,7 @@ internal class ReverbRangeExportContentFineSeek(
             adjustRangeEditTarget(
                 values = values,
                 target = target,
-                value = applied.toFloat(),
+                newValue = applied.toFloat(),
                 durationSeconds = duration
             )
         }

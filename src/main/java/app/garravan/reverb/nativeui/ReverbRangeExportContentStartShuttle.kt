@@ -14,18 +14,23 @@ internal class ReverbRangeExportContentStartShuttle(
         if (state.playbackAllowed) {
             state.fineSeekPosition.reset()
             state.invalidateSelectionDurationCommit()
-            state.beginScrubPlaybackHandoff()
+            state.beginScrubPlaybackHandoff(false)
             state.fineAdjustShuttleActive = true
             // With no snapshot the shuttle flag and reset still take effect, but no shuttle
             // starts.
             val snapshot = state.snapshot ?: return
+            // The shuttle is bounded to the whole lease; it needs no callbacks and no scrub
+            // authority of its own.
             state.previewController.startShuttleInternal(
-                state.targetValue(state.lastTarget).coerceIn(0.0, snapshot.lease.durationSeconds),
+                state.targetValue(state.lastTarget).toDouble().coerceIn(0.0, snapshot.lease.durationSeconds),
                 rate,
-                snapshot::armedResumePlaying,
-                null,
-                null,
+                0.0,
+                snapshot.lease.durationSeconds,
                 {},
+                {},
+                {},
+                {},
+                null,
             )
         }
     }

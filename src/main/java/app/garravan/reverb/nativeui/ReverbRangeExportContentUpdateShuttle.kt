@@ -17,24 +17,24 @@ internal class ReverbRangeExportContentUpdateShuttle(
     ) {
         if (state.fineAdjustShuttleActive) {
             state.previewController.updateShuttle(
-                targetSeconds = run {
+                position = run {
                     val shuttle = state.fineSeekPosition
                     val values = state.currentEditValues()
                     val target = state.lastTarget
                     val duration = state.durationSeconds
-                    val limits = rangeEndpointLimits(durationSeconds = duration, target = target)
+                    val limits = rangeEndpointLimits(duration, target)
                     // Without endpoint limits the shuttle follows the target's current value and
                     // the offset is ignored.
                     if (limits == null) {
-                        editTargetValue(values, target)
+                        editTargetValue(values, target).toDouble()
                     } else {
                         val current = editTargetValue(values, target)
                         // Unlike fine seek, the projection here is neither rounded to Float nor
                         // stored back into the position.
-                        shuttle.project(target, current, offset, limits.start.toDouble(), limits.endInclusive.toDouble())
+                        shuttle.project(target, current.toDouble(), offset.toDouble(), limits.start.toDouble(), limits.endInclusive.toDouble())
                     }
                 },
-                ratePerSecond = rate
+                velocityPxPerSecond = rate
             )
         }
     }

@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 internal class ReverbRangeExportControls(
     context: Context,
     var environment: ReverbViewEnvironment,
-    feedback: () -> Unit,
+    inputRoot: () -> View,
     scope: CoroutineScope,
 ) : ViewGroup(context) {
 
@@ -19,13 +19,14 @@ internal class ReverbRangeExportControls(
     val close = ReverbStandardIconButtonView(
         context,
         environment,
-        feedback,
+        inputRoot,
         50f,
     )
     val pillSurface = ReverbGroupLayout(context, 16f)
     val pill = BufferPill(context, environment)
     val exportSurface = ReverbGroupLayout(context, 20f)
-    val exportAction = ExportContent(context, environment, feedback, scope)
+    // No click feedback is handed to the range controls, so the export action gives none.
+    val exportAction = ExportContent(context, environment, {}, scope)
     var visualKey: VisualKey? = null
 
     var onCancel: () -> Unit = {}

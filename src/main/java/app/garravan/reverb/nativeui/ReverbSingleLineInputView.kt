@@ -1,6 +1,8 @@
 package app.garravan.reverb.nativeui
 
 import garravan.ui.components.NativeEditableCursorDrawable
+import garravan.ui.components.NativeDetailCardMarker
+import garravan.ui.common.nativeSurfaceInputAllowed
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -63,13 +65,16 @@ import garravan.ui.unit.Constraints
 import garravan.ui.unit.LayoutDirection
 import garravan.ui.unit.TextUnit
 import garravan.ui.unit.TextUnitType
+import garravan.ui.unit.isEm
+import garravan.ui.unit.isUnspecified
+import garravan.ui.components.CursorResources
 
 public class ReverbSingleLineInputView private constructor(
   context: Context,
   environment: ReverbViewEnvironment,
   configuration: NativeSingleLineInputConfiguration,
-  private val legacyCursor: LegacyNativeCursorBinding?,
-) : EditText(legacyCursor?.context ?: context, null, 0, if (legacyCursor != null) R.style.ReverbNativeEditorCursor else 0) {
+  private val legacyCursor: NativeDetailCardMarker?,
+) : EditText((legacyCursor?.text as Context?) ?: context, null, 0, if (legacyCursor != null) R.style.ReverbNativeEditorCursor else 0) {
   /**
    * A separate cursor binding and style are used only on API 28; on other versions the cursor
    * drawable is set in applyTypography.
@@ -83,7 +88,7 @@ public class ReverbSingleLineInputView private constructor(
     environment = environment,
     configuration = configuration,
     legacyCursor = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
-      LegacyNativeCursorBinding(
+      NativeDetailCardMarker(
         context,
         environment.textDensity.density * 2f,
         configuration.cursorColor,
@@ -96,9 +101,9 @@ public class ReverbSingleLineInputView private constructor(
   private var environment = environment
   private var configuration = configuration
   private val editProcessor = EditProcessor()
-  private val cursorDrawable = legacyCursor?.cursor ?: NativeEditableCursorDrawable(
-    widthPx = environment.textDensity.density * 2f,
-    color = configuration.cursorColor,
+  private val cursorDrawable = (legacyCursor?.onGlyphTint as NativeEditableCursorDrawable?) ?: NativeEditableCursorDrawable(
+    environment.textDensity.density * 2f,
+    configuration.cursorColor,
   )
   private val composingSpans = object : BaseInputConnection(this, true) {
     override fun getEditable(): Editable = checkNotNull(this@ReverbSingleLineInputView.editableText)
@@ -129,7 +134,7 @@ public class ReverbSingleLineInputView private constructor(
     isFocusableInTouchMode = true
     background = null
     foreground = null
-    isDefaultFocusHighlightEnabled = false
+    setDefaultFocusHighlightEnabled(false)
     setPadding(0, 0, 0, 0)
     compoundDrawablePadding = 0
     minimumWidth = 0
@@ -235,7 +240,7 @@ public class ReverbSingleLineInputView private constructor(
     acceptOwnerText(ownerText)
     if (!imeEnvironmentUnchanged && isFocused) {
       context.getSystemService(InputMethodManager::class.java)
-        .restartInput(this)
+        ?.restartInput(this)
     }
   }
 
@@ -526,15 +531,15 @@ public class ReverbSingleLineInputView private constructor(
       setTextColor(configuration.textColor)
       setHighlightColor(configuration.selectionBackgroundColor)
       lineHeightSpan = NativeEditableLineHeightSpan(
-        requestedHeightPx = lineHeightPx,
-        lineHeightStyle = style.lineHeightStyle ?: LineHeightStyle.Default,
+        lineHeightPx,
+        style.lineHeightStyle ?: LineHeightStyle.Default,
       )
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         setTextCursorDrawable(
           cursorDrawable.apply {
             bind(
-              widthPx = density * 2f,
-              color = configuration.cursorColor,
+              density * 2f,
+              configuration.cursorColor,
             )
           },
         )
@@ -543,10 +548,10 @@ public class ReverbSingleLineInputView private constructor(
         textSelectHandleRight?.mutate()?.setTint(configuration.selectionHandleColor)
       } else {
         legacyCursor?.let { binding ->
-          binding.cursorResources.syncConfiguration()
-          binding.cursor.bind(
-            widthPx = density * 2f,
-            color = configuration.cursorColor,
+          (binding.view as CursorResources).syncConfiguration()
+          (binding.onGlyphTint as NativeEditableCursorDrawable).bind(
+            density * 2f,
+            configuration.cursorColor,
           )
         }
       }

@@ -62,9 +62,9 @@ class ReverbSpringFineSeekView(
         primary = environment.palette.primary
         secondary = environment.palette.secondary
         tertiary = environment.palette.tertiary
-        primaryLab = Color(primary).convert(ColorSpaces.Oklab)
-        secondaryLab = Color(secondary).convert(ColorSpaces.Oklab)
-        tertiaryLab = Color(tertiary).convert(ColorSpaces.Oklab)
+        primaryLab = Color(primary).convert(ColorSpaces.Oklab).value
+        secondaryLab = Color(secondary).convert(ColorSpaces.Oklab).value
+        tertiaryLab = Color(tertiary).convert(ColorSpaces.Oklab).value
     }
     private val field = Path()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
@@ -116,15 +116,15 @@ class ReverbSpringFineSeekView(
             if (field == value) return
             field = value
             if (colors.primary != value.primary) {
-                colors.primaryLab = Color(value.primary).convert(ColorSpaces.Oklab)
+                colors.primaryLab = Color(value.primary).convert(ColorSpaces.Oklab).value
                 colors.primary = value.primary
             }
             if (colors.secondary != value.secondary) {
-                colors.secondaryLab = Color(value.secondary).convert(ColorSpaces.Oklab)
+                colors.secondaryLab = Color(value.secondary).convert(ColorSpaces.Oklab).value
                 colors.secondary = value.secondary
             }
             if (colors.tertiary != value.tertiary) {
-                colors.tertiaryLab = Color(value.tertiary).convert(ColorSpaces.Oklab)
+                colors.tertiaryLab = Color(value.tertiary).convert(ColorSpaces.Oklab).value
                 colors.tertiary = value.tertiary
             }
             binding?.let(puck::bind)
@@ -301,8 +301,8 @@ class ReverbSpringFineSeekView(
         // Upward pull, which is negative, blends toward tertiary and downward pull toward
         // secondary, both in Oklab; at rest the plain primary is used.
         val outer = when {
-            vertical < 0f -> lerp(lowerLab, colors.tertiaryLab, verticalAmount).convert(ColorSpaces.Srgb)
-            vertical > 0f -> lerp(lowerLab, colors.secondaryLab, verticalAmount).convert(ColorSpaces.Srgb)
+            vertical < 0f -> lerp(verticalAmount, lowerLab, colors.tertiaryLab).convert(ColorSpaces.Srgb)
+            vertical > 0f -> lerp(verticalAmount, lowerLab, colors.secondaryLab).convert(ColorSpaces.Srgb)
             else -> Color(colors.primary)
         }
         // Alpha is reset to 255 here because the second pass below leaves the paint translucent.
@@ -441,7 +441,7 @@ class ReverbSpringFineSeekView(
         private val surfacePaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
         private val glyph = OnboardingIconView(context, ReverbIcon.Play, environment.palette.surface)
         val controller = ReverbClickController(
-            owner = this,
+            host = this,
             environment = object : NativeClickEnvironment {
                 override fun admitDown(event: MotionEvent): Boolean =
                     event.x >= 0f && event.y >= 0f && event.x <= width && event.y <= height
@@ -469,9 +469,9 @@ class ReverbSpringFineSeekView(
                 {
                     NativeMergedRowAccessibilityState(
                         enabled = binding?.enabled == true,
-                        title = null,
-                        description = null,
-                        trailingGlyphs = trailingGlyphs,
+                        checked = null,
+                        clickLabel = null,
+                        orderedChildren = trailingGlyphs,
                     )
                 },
                 {
@@ -516,16 +516,13 @@ class ReverbSpringFineSeekView(
             isEnabled = value.enabled
             isFocusable = value.enabled
             val playing = value.isPlaying
-            glyph.bind(
-                icon = if (playing) ReverbIcon.Pause else ReverbIcon.Play,
-                color = palette.surface,
-            )
+            glyph.bind(if (playing) ReverbIcon.Pause else ReverbIcon.Play, palette.surface)
             glyph.contentDescription = context.getString(
                 if (playing) R.string.player_pause else R.string.player_play,
             )
             controller.bind(
-                binding = NativeClickBinding(
-                    interactionKey = value.interactionKey ?: NULL_KEY,
+                next = NativeClickBinding(
+                    ownerKey = value.interactionKey ?: NULL_KEY,
                     enabled = value.enabled,
                     onClick = { performClick() },
                 ),
@@ -534,7 +531,7 @@ class ReverbSpringFineSeekView(
         }
 
         public override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
-            if (mergedRowAccessibility.isNodePresent()) super.createAccessibilityNodeInfo() else null
+            if (mergedRowAccessibility.isNodePresent) super.createAccessibilityNodeInfo() else null
 
         override fun onAttachedToWindow() {
             super.onAttachedToWindow()

@@ -29,17 +29,14 @@ class ReverbStandardIconButtonView(
     private val actionSizeDp: Float,
 ) : ViewGroup(context) {
     val visual = ActionVisual(context)
-    private val indication = visual.installRowIndication(
-        color = environment.palette.onSurface,
-        minimumTouchTargetPx = 48f * environment.textDensity.density,
-    )
+    private val indication = ReverbRowIndication.install(visual, environment.palette.onSurface) { null }
     /**
      * Stable token identifying this button to the controller across rebinds.
      */
     private val identity = Any()
     private var currentClick: () -> Unit = {}
     private val controller = ReverbClickController(
-        visual = visual,
+        host = visual,
         environment = object : NativeClickEnvironment {
             override val minimumTouchWidthPx: Float
                 get() = 48f * this@ReverbStandardIconButtonView.environment.textDensity.density
@@ -125,8 +122,8 @@ class ReverbStandardIconButtonView(
     ): AutoCloseable {
         val rowBinding = visual.mergedRowAccessibility.bindSourceGeometry(
             geometry = geometry,
-            nodeProvider = nodeProvider,
-            actionEnabled = { !nodeProvider(visual).hidden },
+            source = nodeProvider,
+            sourceExposure = { !nodeProvider(visual).hidden },
         )
         val iconBinding = visual.glyph.bindDescriptionAccessibility(
             windowScope,
@@ -197,9 +194,9 @@ class ReverbStandardIconButtonView(
         )
         // Runs after visual.layout so the indication sees the visual's final width and height.
         indication.onMeasured(
-            density = environment.textDensity.density,
-            visualWidth = visual.width,
-            visualHeight = visual.height,
+            environment.textDensity.density,
+            visual.width,
+            visual.height,
         )
     }
 
@@ -219,9 +216,10 @@ class ReverbStandardIconButtonView(
         override val mergedRowAccessibility = ReverbMergedRowAccessibility(
             host = this,
             role = NativeMergedRowRole.BUTTON,
-            childrenProvider = { accessibilityChildren },
-            childVisibility = { view -> if (view === glyph) NativeMergedRowChildVisibility.IGNORED else null },
-            actionEnabled = null,
+            // The glyph is merged into the row, so it is no child of its own; its description is the row's.
+            sourceState = { NativeMergedRowAccessibilityState(isEnabled, null, null, emptyList<View>(), contentDescription = glyph.contentDescription) },
+            invokeSourceClick = { performClick() },
+            invokeSourceLongClick = null,
         )
 
         init {
@@ -257,7 +255,7 @@ class ReverbStandardIconButtonView(
          * absent.
          */
         override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? {
-            if (!mergedRowAccessibility.isNodePresent()) return null
+            if (!mergedRowAccessibility.isNodePresent) return null
             return super.createAccessibilityNodeInfo()
         }
 

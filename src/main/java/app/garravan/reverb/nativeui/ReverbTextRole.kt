@@ -5,7 +5,7 @@
  */
 package app.garravan.reverb.nativeui
 
-internal enum class ReverbTextRole(val style: ReverbTextStyle) {
+enum class ReverbTextRole(val style: ReverbTextStyle) {
     DISPLAY_MEDIUM(materialTextStyle(45f, 52f)),
     HEADLINE_MEDIUM(materialTextStyle(28f, 36f)),
     HEADLINE_SMALL(materialTextStyle(24f, 32f)),

@@ -10,7 +10,7 @@ package app.garravan.reverb.nativeui;
 import android.content.Context;
 import android.view.View;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.components.NativeColorScheme;
@@ -95,7 +95,7 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
 
     public final void setIncidentMorph(float f, boolean incidentAlert) {
         // The value is clamped to the range 0 to 1: 1.4 becomes 1.0 and -0.2 becomes 0.0.
-        this.incidentProgress = ResultKt.coerceIn(f, 0.0f, 1.0f);
+        this.incidentProgress = RangesKt.coerceIn(f, 0.0f, 1.0f);
         this.incidentAlert = incidentAlert;
         if (this.glyph == ReverbIcon.Back) {
             NativePathMorph nativePathMorph = this.incidentMorph;

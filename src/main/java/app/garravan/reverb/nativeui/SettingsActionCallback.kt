@@ -1,7 +1,7 @@
 /*
- * The action a settings review row runs when its button is pressed, typically opening the system
- * settings page for the permission the row reviews.
+ * The input-root getter a settings review row hands to its button's input policy; the row's own
+ * action, run when the button is pressed, is passed separately.
  */
 package app.garravan.reverb.nativeui
 
-typealias SettingsActionCallback = () -> Unit
+typealias SettingsActionCallback = () -> Any?

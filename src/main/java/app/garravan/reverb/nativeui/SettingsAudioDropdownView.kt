@@ -3,6 +3,8 @@ package app.garravan.reverb.nativeui
 import garravan.ui.text.view.ParagraphView
 
 import garravan.ui.components.NativeColorScheme
+import garravan.ui.components.atMost
+import garravan.ui.components.exact
 
 import android.content.Context
 import android.graphics.Canvas
@@ -41,14 +43,14 @@ internal class SettingsAudioDropdownView(
     fontResolver: PlatformFontResolver,
     palette: NativeColorScheme,
     interactions: OnboardingNativeInteractionsFactory,
-    private val onBinding: (SettingsAudioDropdownView, SettingsDropdownContent) -> Unit,
-    private val open: (SettingsAudioDropdownView, SettingsDropdownContent) -> Unit,
+    private val onBinding: (SettingsAudioDropdownView, SettingsDropdownContent<*>) -> Unit,
+    private val open: (SettingsAudioDropdownView, SettingsDropdownContent<*>) -> Unit,
 ) : ViewGroup(context), NativeClickPhaseHost, AutoCloseable {
     private val title = ParagraphView(context, titleTextStyle, density, fontResolver, palette.onSurfaceVariant)
     private val selected = ParagraphView(context, optionTextStyle, density, fontResolver, palette.onSurface)
     private val arrow = OnboardingIconView(context, ReverbIcon.ArrowDropDown, palette.onSurfaceVariant)
     private val input = OnboardingNativeInteractions(this, this, false, false, null, interactions.inputRoot)
-    private var content: SettingsDropdownContent? = null
+    private var content: SettingsDropdownContent<*>? = null
     private var closed = false
     private var present = false
     private var rippleColor = palette.onSurface
@@ -66,7 +68,7 @@ internal class SettingsAudioDropdownView(
     private val backgroundSpring = Color(palette.surfaceContainerLow).let { initial ->
         SpringValue(initial, Color.VectorConverter(initial.colorSpace), SpringSpec<Color>())
     }
-    private val backgroundDriver = ViewSpringDriver(this, backgroundSpring, { fill.setColor(it.toArgb()) }, { context.reverbAnimatorDurationScale() })
+    private val backgroundDriver = ViewSpringDriver(this, backgroundSpring, { fill.setColor((it as Color).toArgb()) }, { context.reverbAnimatorDurationScale() })
 
     init {
         setWillNotDraw(false)
@@ -95,7 +97,7 @@ internal class SettingsAudioDropdownView(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) isForceDarkAllowed = false
     }
 
-    fun bind(content: SettingsDropdownContent, selectedRow: Boolean, palette: NativeColorScheme) {
+    fun bind(content: SettingsDropdownContent<*>, selectedRow: Boolean, palette: NativeColorScheme) {
         val primary = palette.onSurface
         val secondary = palette.onSurfaceVariant
         this.content = content
@@ -105,9 +107,7 @@ internal class SettingsAudioDropdownView(
         // otherwise snap all spring state to the target so a row that reappears never fades in
         // from an old color.
         if (present && actionable) backgroundDriver.retarget(target) else {
-            backgroundSpring.clearMotion()
-            backgroundSpring.value = target
-            backgroundSpring.targetValue = target
+            backgroundSpring.motion.snap(target)
             fill.setColor(target.toArgb())
         }
         present = actionable
@@ -116,7 +116,8 @@ internal class SettingsAudioDropdownView(
         visibility = if (actionable) View.VISIBLE else View.GONE
         title.setText(content.label)
         title.setTextColor(secondary)
-        selected.setText(content.optionLabel(content.selected))
+        @Suppress("UNCHECKED_CAST")
+        selected.setText((content as SettingsDropdownContent<Any?>).optionLabel(content.selected))
         selected.setTextColor(primary)
         arrow.bind(ReverbIcon.ArrowDropDown, secondary)
         divider.setColor(palette.border)
@@ -204,19 +205,19 @@ internal class SettingsAudioDropdownView(
         // arrow or text.
         val contentHeight = if (vertical) Int.MAX_VALUE else (MeasureSpec.getSize(heightMeasureSpec) - 10.dpToPx() * 2).coerceAtLeast(0)
         arrow.measure(
-            24.dpToPx().coerceAtMost(contentWidth).exact(),
-            24.dpToPx().coerceAtMost(contentHeight).exact(),
+            exact(24.dpToPx().coerceAtMost(contentWidth)),
+            exact(24.dpToPx().coerceAtMost(contentHeight)),
         )
         // The gap gives way before the text when space is short. At density 1 and width 100:
         // content 72, arrow 24, gap 10, text 38.
         iconGap = 10.dpToPx().coerceAtMost((contentWidth - arrow.measuredWidth).coerceAtLeast(0))
         textWidth = (contentWidth - arrow.measuredWidth - iconGap).coerceAtLeast(0)
-        title.measure(textWidth.atMost(), if (vertical) MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED) else contentHeight.atMost())
+        title.measure(atMost(textWidth), if (vertical) MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED) else atMost(contentHeight))
         val remainingHeight = (contentHeight - title.measuredHeight).coerceAtLeast(0)
         textGap = 2.dpToPx().coerceAtMost(remainingHeight)
         selected.measure(
-            textWidth.atMost(),
-            if (vertical) MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED) else (remainingHeight - textGap).coerceAtLeast(0).atMost(),
+            atMost(textWidth),
+            if (vertical) MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED) else atMost((remainingHeight - textGap).coerceAtLeast(0)),
         )
         textHeight = title.measuredHeight + textGap + selected.measuredHeight
         // At least 72dp tall, or the taller of text block and arrow plus 10dp above and below. For

@@ -16,6 +16,7 @@ import app.garravan.reverb.R
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import garravan.ui.text.view.NativeSourceAccessibilityNode
+import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
 /**
  * Thin horizontal progress bar that draws its own track and end marker and reports itself to
@@ -312,8 +313,8 @@ internal class SettingsCalibrationProgressView(
         val present = isAttachedToWindow && isShown && snapshot != null && !snapshot.visibleBoundsInRoot.isEmpty
         return NativeSourceAccessibilityNode(
             present = present,
-            invisible = hidden,
-            importantForAccessibility = present && !hidden,
+            hidden = hidden,
+            visibleToUser = present && !hidden,
             boundsInScreen = bounds,
         )
     }

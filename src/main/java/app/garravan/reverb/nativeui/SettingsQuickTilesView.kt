@@ -37,6 +37,7 @@ import app.garravan.reverb.quickTileRepresentableSeconds
 import garravan.ui.animation.view.ViewSpringDriver
 import garravan.ui.common.SegmentedSelector
 import garravan.ui.common.DropdownGroupKt.formatDurationInput
+import garravan.ui.common.MergedLambda0
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeInlineContentMorph
 import garravan.ui.components.NativeQuickTileSectionLayout
@@ -52,8 +53,8 @@ import garravan.ui.runtime.ValueState
 import garravan.ui.unit.DensityWithConverter
 
 /**
- * The section base receives the title, loading and apply-first strings, the input root and
- * owner::retry as its retry action; AutoCloseable lets the host release the owner, rows, morph and
+ * The section base receives the title, loading and apply-first strings, the input root and a
+ * reload of the tile options as its retry action; AutoCloseable lets the host release the owner, rows, morph and
  * actions through close.
  */
 class SettingsQuickTilesView(
@@ -70,7 +71,7 @@ class SettingsQuickTilesView(
     context.getString(R.string.tiles_ui_loading),
     context.getString(R.string.tiles_ui_apply_first),
     inputRoot,
-    owner::retry,
+    { QuickSaveTileOptions.refresh(context) },
 ),
     AutoCloseable {
 
@@ -87,35 +88,40 @@ class SettingsQuickTilesView(
      * Submitting opens the editor only when every guard holds; otherwise the tap does nothing and
      * nothing is notified.
      */
+    // No stable labels, no progress surface and the default busy callback (bits 16, 32 and 64).
     val create = ReverbSettingsActionView(
-        context = context,
-        environment = environment,
-        parent = inputRoot,
-        icon = ReverbIcon.Add,
-        onSubmit = {
+        context,
+        environment,
+        inputRoot,
+        ReverbIcon.Add,
+        emptyList<String>(),
+        null,
+        {
             val editorState = owner.editorState
             if (owner.interactive && owner.actionRevision() != null) {
                 // The edit revision is read fresh and must equal the one in owner.inputs, so a
                 // submit made against inputs that have since changed is dropped.
                 val editRevision = owner.readEditRevision()
                 if (editRevision != null && editRevision == owner.inputs.editRevision &&
-                    NativeQuickSettingsTilesOwner.failure == null && !editorState.editorOpen
+                    owner.failure == null && !editorState.editorOpen
                 ) {
                     (editorState.slot2 as ValueState<Any?>).setValue(QuickSettingsTileEditorTarget())
                     owner.notifyChanged()
                 }
             }
         },
+        16 or 32 or 64,
     )
 
     /**
      * renderOnce sets the morph's sourceAvailable, expanded and opening state; any change it
      * reports calls render, which the re-entry guard turns into an extra pass.
      */
+    // Case 2 closes a retired editor and renders again.
     val creation = NativeInlineContentMorph(
-        context = context,
-        source = create,
-        changed = ::render,
+        context,
+        create,
+        MergedLambda0(this, 2.toByte()),
     )
 
     /**
@@ -148,10 +154,11 @@ class SettingsQuickTilesView(
     init {
         // Rendering first means editorChanged observers see views that already reflect the new
         // editor state.
-        owner.start {
+        owner.changed = {
             render()
             editorChanged()
         }
+        owner.start()
         owner.bind(owner.inputs)
         render()
     }
@@ -214,13 +221,13 @@ class SettingsQuickTilesView(
         super.environment = environment
         val palette = environment.theme.palette as NativeColorScheme
         environment.bindParagraphStyle(title, NativeTypographyRole.TITLE_MEDIUM, palette.onSurface)
-        surface.surfacePreset = palette.surfacePreset
+        surface.setSurfacePreset(palette.surfacePreset)
         surface.setPalette(palette.surfaceContainerHigh, palette.border)
-        rows.colorMotion.retarget(intArrayOf(palette.border))
+        rows.colorMotion.retarget(palette.border)
         val editorState = owner.editorState
         // Null options means still loading; rows are built from an empty list, and the loading row
         // is added further down.
-        val options: List<QuickSaveTileOption> = NativeQuickSettingsTilesOwner.options ?: emptyList()
+        val options: List<QuickSaveTileOption> = owner.options ?: emptyList()
         @Suppress("UNCHECKED_CAST")
         val entries = rowViews.deleteText as Array<QuickTileRowCache.Entry?>
         @Suppress("UNCHECKED_CAST")
@@ -283,7 +290,7 @@ class SettingsQuickTilesView(
             // there is no failure.
             val interactive = owner.interactive &&
                 !editorState.editorOpen &&
-                NativeQuickSettingsTilesOwner.failure == null
+                owner.failure == null
             val glyph = optionRow.bitmap
             val appearance = environment.theme.appearance as NativeUiAppearance
             val rowPalette = environment.theme.palette as NativeColorScheme
@@ -311,7 +318,7 @@ class SettingsQuickTilesView(
             )
             // Throws if the amount and unit give no seconds value, aborting this pass.
             val seconds = requireNotNull(quickSaveTileSeconds(amount, unit))
-            val durationText = formatDurationInput(seconds.toInt())
+            val durationText = formatDurationInput(seconds.toLong())
             val pin = optionRow.pin
             optionRow.environment = environment
             val onSurface = rowPalette.onSurface
@@ -367,14 +374,14 @@ class SettingsQuickTilesView(
             list.add(optionRow)
         }
         // The loading row appears only while options and failure are both null.
-        if (NativeQuickSettingsTilesOwner.options == null && NativeQuickSettingsTilesOwner.failure == null) {
+        if (owner.options == null && owner.failure == null) {
             bindLoading()
             list.add(loadingRow)
         }
         // Creating is offered only after options load without failure and while fewer than 8
         // exist; with 8 options the create action is withdrawn.
-        val canCreate = NativeQuickSettingsTilesOwner.failure == null &&
-            NativeQuickSettingsTilesOwner.options != null &&
+        val canCreate = owner.failure == null &&
+            owner.options != null &&
             options.size < 8
         val creation = creation
         if (canCreate) {
@@ -489,7 +496,7 @@ class SettingsQuickTilesView(
                 val warningText = if (wheelShown && target.seconds > inlineView.maximum) {
                     inlineView.context.getString(
                         R.string.tiles_ui_reduce_duration,
-                        formatDurationInput(target.seconds),
+                        formatDurationInput(target.seconds.toLong()),
                     )
                 } else {
                     null
@@ -619,7 +626,7 @@ class SettingsQuickTilesView(
         }
         val durationSubmissionAllowed = owner.inputs.durationSubmissionAllowed
         // Without an owner failure, the added-state error is shown in its place.
-        val failure = NativeQuickSettingsTilesOwner.failure ?: QuickSaveTileOptions.addedStateError.value
+        val failure = owner.failure ?: QuickSaveTileOptions.addedStateError.value
         val retryText = context.getString(R.string.tiles_ui_retry)
         val interactive = owner.interactive
         @Suppress("UNCHECKED_CAST")

@@ -35,6 +35,7 @@ import app.garravan.reverb.RetentionMode
 
 import kotlin.math.ceil
 
+import garravan.ui.common.nativeSurfaceInputAllowed
 import garravan.ui.graphics.Color
 import garravan.ui.text.Paragraph
 import garravan.ui.text.TextRange
@@ -57,6 +58,11 @@ import garravan.ui.text.resolveDefaults
 import garravan.ui.unit.Constraints
 import garravan.ui.unit.LayoutDirection
 import garravan.ui.unit.sp
+import garravan.ui.reverb.settings.ReverbRetentionMode
+import garravan.ui.reverb.settings.retentionImeContract
+
+private fun retentionImeContract(mode: RetentionMode) =
+    retentionImeContract(if (mode == RetentionMode.TIME) ReverbRetentionMode.TIME else ReverbRetentionMode.SIZE)
 
 private fun createLegacyCursorBinding(
     context: Context,
@@ -65,9 +71,9 @@ private fun createLegacyCursorBinding(
     // The legacy cursor binding is only created on API 28; every other level gets null.
     return if (Build.VERSION.SDK_INT == 28) {
         LegacyNativeCursorBinding(
-            context = context,
-            widthPx = 2f * environment.textDensity.density,
-            colorArgb = environment.palette.primary,
+            context,
+            2f * environment.textDensity.density,
+            environment.palette.primary,
         )
     } else {
         null
@@ -90,8 +96,8 @@ class SettingsRetentionInputView private constructor(
      */
     private val cursorDrawable = legacyCursor?.cursor
         ?: NativeEditableCursorDrawable(
-            widthPx = 2f * environment.textDensity.density,
-            colorArgb = environment.palette.primary,
+            2f * environment.textDensity.density,
+            environment.palette.primary,
         )
     private var mode = RetentionMode.TIME
     private var previousOwnerText: String? = null
@@ -187,7 +193,7 @@ class SettingsRetentionInputView private constructor(
                 // DONE hides the soft keyboard and consumes the action; other actions fall
                 // through.
                 context.getSystemService(InputMethodManager::class.java)
-                    .hideSoftInputFromWindow(windowToken, 0)
+                    ?.hideSoftInputFromWindow(windowToken, 0)
                 true
             } else {
                 false
@@ -240,7 +246,7 @@ class SettingsRetentionInputView private constructor(
         // restartInput makes the IME pick up the new input type and options. It is only needed
         // while focused.
         if (modeChanged && isFocused) {
-            context.getSystemService(InputMethodManager::class.java).restartInput(this)
+            context.getSystemService(InputMethodManager::class.java)?.restartInput(this)
         }
         // focusKey starts null, so the first bind acts on either value. Later binds act only when
         // shouldFocus changes.
@@ -338,24 +344,24 @@ class SettingsRetentionInputView private constructor(
         // is refreshed.
         if (Build.VERSION.SDK_INT >= 29) {
             cursorDrawable.bind(
-                widthPx = 2f * environment.textDensity.density,
-                colorArgb = environment.palette.primary,
+                2f * environment.textDensity.density,
+                environment.palette.primary,
             )
             textCursorDrawable = cursorDrawable
         } else {
             legacyCursor?.let {
                 it.cursorResources.syncConfiguration()
                 it.cursor.bind(
-                    widthPx = 2f * environment.textDensity.density,
-                    colorArgb = environment.palette.primary,
+                    2f * environment.textDensity.density,
+                    environment.palette.primary,
                 )
             }
         }
         val paragraph = Paragraph(
-            style = style,
-            density = environment.textDensity,
-            fontResolver = environment.sharedFontResolver,
-            constraints = Constraints(),
+            style,
+            environment.textDensity,
+            environment.sharedFontResolver,
+            Constraints(),
         )
         minimumParagraph = paragraph
         // The minimum size comes from a paragraph laid out without constraints, rounded up to
@@ -631,7 +637,7 @@ class SettingsRetentionInputView private constructor(
 
         override fun getSelectedText(flags: Int): CharSequence? {
             val value = currentFieldValue()
-            return if (value.selection.collapsed) {
+            return if (value.selection.start == value.selection.end) {
                 null
             } else {
                 value.annotatedString.subSequence(

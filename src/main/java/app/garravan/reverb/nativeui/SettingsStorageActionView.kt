@@ -19,6 +19,8 @@ import app.garravan.reverb.ReverbClickPhaseEndpoint
 
 import kotlin.math.roundToInt
 
+import garravan.ui.components.atMost
+import garravan.ui.components.exact
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.toArgb
 import garravan.ui.input.phase.NativePointerLayerShape
@@ -32,20 +34,20 @@ class SettingsStorageActionView(
     initialEnvironment: ReverbViewEnvironment,
     private val icon: ReverbIcon?,
     private val description: String,
-    scrollLambda: ScrollLambda,
+    scrollLambda: () -> Any?,
     initialOnClick: (() -> Unit)?,
 ) : ViewGroup(context), AutoCloseable {
-    private var environment = initialEnvironment
+    @JvmField internal var environment = initialEnvironment
     private var callback = initialOnClick
 
     /**
      * Corner radius depends only on whether an icon is given; the same value drives the pointer
      * hit shape in ActionContent.
      */
-    private val radius = if (icon == null) 12f else 14f
+    @JvmField internal val radius = if (icon == null) 12f else 14f
 
     private val surface = ReverbGroupLayout(context, radius)
-    private val content = ActionContent(context)
+    @JvmField internal val content = ActionContent(context)
     private val indication = ReverbRowIndication.install(
         content,
         initialEnvironment.palette.onSurface,
@@ -53,9 +55,9 @@ class SettingsStorageActionView(
         reverbAnimatorDurationScale(context)
     }
     private val controller = ReverbClickController(
-        view = content,
-        scroll = NativeVerticalScrollEngine(scrollLambda, this),
-        decorations = ReverbRowIndicationSink(indication) { x: Float, y: Float, point: PointF ->
+        content,
+        NativeVerticalScrollEngine(scrollLambda, this),
+        ReverbRowIndicationSink(indication) { x: Float, y: Float, point: PointF ->
             point.set(x, y)
         },
     )
@@ -95,8 +97,8 @@ class SettingsStorageActionView(
         content.label?.setTextColor(foreground)
         // checkNotNull never fires here: glyph is non-null only when icon is non-null.
         content.glyph?.bind(
-            icon = checkNotNull(icon),
-            color = palette.onSurfaceVariant,
+            checkNotNull(icon),
+            palette.onSurfaceVariant,
         )
         // Text actions tint the indication with the label color, so a disabled label also dims its
         // indication; icon actions always use onSurface.
@@ -165,7 +167,7 @@ class SettingsStorageActionView(
      * Only one of label or glyph exists, so semanticChild is always the single visible child and
      * the merged accessibility node reports it.
      */
-    private inner class ActionContent(
+    internal inner class ActionContent(
         context: Context,
     ) : ViewGroup(context), NativeClickPhaseHost, NativePointerLayerShape, NativeMergedRowAccessibilityHost {
         val label = if (icon == null) {

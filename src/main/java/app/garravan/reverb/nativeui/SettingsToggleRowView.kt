@@ -9,6 +9,8 @@ import androidx.core.view.ViewCompat
 import app.garravan.reverb.NativeClickPhaseEndpoint
 import app.garravan.reverb.NativeClickPhaseHost
 import kotlin.math.roundToInt
+import garravan.ui.components.atMost
+import garravan.ui.components.exact
 import garravan.ui.geometry.Rect
 
 /**

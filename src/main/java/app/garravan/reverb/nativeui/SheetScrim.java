@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 import app.garravan.reverb.R;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Full-size tinted layer behind an action sheet; tapping it runs the close action.
@@ -19,7 +20,7 @@ extends View {
      * Starts at 0, so nothing shows until setOpacity is called.
      */
     public float opacity;
-    public final ReverbActionSheetDialog$scrim$1 action;
+    public final Function0 action;
 
     public final float getOpacity() {
         return this.opacity;
@@ -34,7 +35,7 @@ extends View {
         this.invalidate();
     }
 
-    public SheetScrim(Context context, int sourceColor, ReverbActionSheetDialog$scrim$1 action) {
+    public SheetScrim(Context context, int sourceColor, Function0 action) {
         super(context);
         this.action = action;
         // Flags 7 are anti-alias, bitmap filtering and dither.

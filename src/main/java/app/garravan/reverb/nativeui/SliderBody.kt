@@ -21,6 +21,8 @@ import app.garravan.reverb.NativeDragPointerRouter
 import app.garravan.reverb.NativeDragSink
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import app.garravan.reverb.R
+import garravan.ui.components.NativeDiscreteSliderStyle
+import garravan.ui.components.measure
 import garravan.ui.geometry.Offset
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.compositeOver
@@ -30,6 +32,17 @@ import garravan.ui.unit.lerp
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+
+/**
+ * The compression slider has the discrete slider's geometry; the handle narrows while dragging.
+ */
+private fun measure(widthPx: Int, density: Float, value: Float, dragging: Boolean, rtl: Boolean): CompressionSliderGeometry =
+    measure(widthPx, density, value, dragging, rtl, NativeDiscreteSliderStyle()).let {
+        CompressionSliderGeometry(
+            it.width, it.outerHeight, it.visualTop, it.thumbWidth, it.thumbHeight,
+            it.thumbX, it.thumbY, it.trackX, it.trackY, it.trackWidth, it.trackHeight,
+        )
+    }
 
 internal class SliderBody(
     context: Context,
@@ -48,37 +61,37 @@ internal class SliderBody(
      * Starts measured at zero width and left to right. It is replaced on the first onMeasure.
      */
     private var geometry = measure(
-        widthPx = 0,
-        density = initialEnvironment.textDensity.density,
-        value = model.fraction,
-        dragging = false,
-        rtl = false,
+        0,
+        initialEnvironment.textDensity.density,
+        model.fraction,
+        false,
+        false,
     )
     private var dragging = false
     var environment: ReverbViewEnvironment = initialEnvironment
 
     private val tap = SliderTapNode(
-        view = this,
-        model = model,
-        enabled = { isEnabled },
-        density = { environment.textDensity.density },
-        onLevelRequested = ::requestLevel,
+        this,
+        model,
+        { isEnabled },
+        { environment.textDensity.density },
+        ::requestLevel,
     )
 
     private val drag = NativeDragPointerRouter(
-        axis = NativeDragAxis.HORIZONTAL,
-        slopPx = { configuration.scaledTouchSlop.toFloat() },
-        maxFlingPxPerSecond = { configuration.scaledMaximumFlingVelocity.toFloat() },
-        blockedFromOwnership = { dragging },
-        sink = SliderDragSink(this),
+        NativeDragAxis.HORIZONTAL,
+        { configuration.scaledTouchSlop.toFloat() },
+        { configuration.scaledMaximumFlingVelocity.toFloat() },
+        { dragging },
+        SliderDragSink(this),
         minimumTouchWidth,
     )
 
     val nodes: List<NativeViewPhasePointerNode> = listOf(
         tap,
         NativeDragPhaseNode(
-            view = this,
-            router = drag,
+            this,
+            drag,
         ),
     )
 
@@ -303,8 +316,8 @@ internal class SliderBody(
         info.setBoundsInParent(bounds)
     }
 
-    override fun performAccessibilityAction(action: Int, arguments: Bundle?): Boolean =
-        when (action) {
+    override fun performAccessibilityAction(action: Int, arguments: Bundle?): Boolean {
+        return when (action) {
             AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.id -> {
                 if (!isEnabled || arguments == null ||
                     !arguments.containsKey(
@@ -331,6 +344,7 @@ internal class SliderBody(
             }
             else -> super.performAccessibilityAction(action, arguments)
         }
+    }
 
     private fun requestLevel(value: Float) {
         // Values are rounded and clamped to 0..8. The callback fires only when this changes the
@@ -377,10 +391,6 @@ internal class SliderBody(
     private class SliderDragSink(
         private val owner: SliderBody,
     ) : NativeDragSink {
-        override fun interestedParent(event: MotionEvent): Boolean = false
-
-        override fun longPressOwnershipChanged(owned: Boolean) = Unit
-
         override fun start(position: Offset) {
             // start, cancel and stop only act when dragging changes. A change triggers a
             // re-layout, because measure takes the dragging flag and the geometry may differ while

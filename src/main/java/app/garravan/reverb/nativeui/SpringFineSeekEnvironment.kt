@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui
 
+import app.garravan.reverb.NativeDragPointerChange
 import garravan.ui.components.NativeColorScheme
 
 import android.view.View
@@ -10,12 +11,12 @@ import garravan.ui.unit.DensityWithConverter
 /**
  * Shared dependencies for the fine seek control, grouped so they pass as one value.
  */
-internal data class SpringFineSeekEnvironment(
+data class SpringFineSeekEnvironment(
     val palette: NativeColorScheme,
     val density: DensityWithConverter,
     val touchSlop: Float,
     val frameClock: MonotonicFrameClock,
     val scope: CoroutineScope,
     val inputRoot: View,
-    val parentInterested: (Int) -> Unit,
+    val parentInterested: (NativeDragPointerChange) -> Boolean,
 )

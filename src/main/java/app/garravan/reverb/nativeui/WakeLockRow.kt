@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.components.atMost
+import garravan.ui.components.exact
 import garravan.ui.interaction.view.NativeStateToken
 
 import garravan.ui.interaction.view.NativePressToken
@@ -106,17 +108,17 @@ internal class WakeLockRow(
 
     override val mergedRowAccessibility: ReverbMergedRowAccessibility =
         ReverbMergedRowAccessibility(
-            host = this,
-            role = NativeMergedRowRole.SWITCH,
-            state = {
+            this,
+            NativeMergedRowRole.SWITCH,
+            {
                 NativeMergedRowAccessibilityState(
                     enabled = true,
                     checked = this.checked,
-                    itemIndex = null,
-                    labelParts = listOf(title, summary)
+                    clickLabel = null,
+                    orderedChildren = listOf(title, summary)
                 )
             },
-            activate = {
+            {
                 val listener = this.changed
                 if (listener == null) {
                     // Reports the action as unhandled when the row has no listener, e.g. after
@@ -127,7 +129,7 @@ internal class WakeLockRow(
                     true
                 }
             },
-            nextAlignmentCandidate = null
+            null
         )
 
     init {
@@ -156,9 +158,9 @@ internal class WakeLockRow(
 
         input.bind(
             NativeClickBinding(
-                host = this,
-                changed = true,
-                action = ::performClick
+                this,
+                true,
+                { performClick() }
             )
         )
     }

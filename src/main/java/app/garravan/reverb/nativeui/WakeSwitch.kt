@@ -11,10 +11,12 @@ import android.view.ViewOutlineProvider
 import kotlin.math.min
 import kotlin.math.roundToInt
 import garravan.ui.animation.SpringValue
+import garravan.ui.animation.VectorConverter
 import garravan.ui.animation.core.DpToVector
 import garravan.ui.animation.core.FloatToVector
 import garravan.ui.animation.core.SpringSpec
 import garravan.ui.animation.view.ViewSpringDriver
+import garravan.ui.components.exact
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.toArgb
 import garravan.ui.unit.Dp
@@ -25,8 +27,10 @@ class WakeSwitch(context: Context, checked: Boolean, internal var environment: R
      * so neither relies on the colour left by the other.
      */
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
-    private val track = SpringValue.color(if (checked) Color(environment.palette.primary) else Color(environment.palette.surfaceContainerHigh))
-    private val thumb = SpringValue.color(if (checked) Color(environment.palette.onPrimary) else Color(reverbColorWithAlpha(0.84f, environment.palette.onSurfaceVariant)))
+    private val track = (if (checked) Color(environment.palette.primary) else Color(environment.palette.surfaceContainerHigh))
+        .let { SpringValue(it, Color.VectorConverter(it.colorSpace), SpringSpec<Color>()) }
+    private val thumb = (if (checked) Color(environment.palette.onPrimary) else Color(reverbColorWithAlpha(0.84f, environment.palette.onSurfaceVariant)))
+        .let { SpringValue(it, Color.VectorConverter(it.colorSpace), SpringSpec<Color>()) }
     /**
      * An 18dp travel fits the 44dp track: the thumb rests 4dp from the left edge and is 18dp wide,
      * so 4 + 18 + 18 = 40 leaves the same 4dp inset on the right when checked.
@@ -40,7 +44,7 @@ class WakeSwitch(context: Context, checked: Boolean, internal var environment: R
     internal val trackView: ViewGroup
     private val thumbView: View = object : View(context) {
         override fun onDraw(canvas: Canvas) {
-            paint.color = thumb.value.toArgb()
+            paint.color = (thumb.motion.value as Color).toArgb()
             // Radii of half the width and height turn the square 18dp thumb into a circle.
             canvas.drawRoundRect(0f, 0f, width.toFloat(), height.toFloat(), width / 2f, height / 2f, paint)
         }
@@ -109,47 +113,47 @@ class WakeSwitch(context: Context, checked: Boolean, internal var environment: R
             }
 
             override fun onDraw(canvas: Canvas) {
-                paint.color = track.value.toArgb()
+                paint.color = (track.motion.value as Color).toArgb()
                 canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
                 // The pressed overlay is painted over the track colour. Its alpha comes from the
                 // overlay spring, which runs from 0 to 0.12.
-                paint.color = Color(environment.palette.onSurface).copy(alpha = overlay.value).toArgb()
+                paint.color = Color(environment.palette.onSurface).copy(alpha = this@WakeSwitch.overlay.alpha).toArgb()
                 canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
             }
         }
         trackDriver = ViewSpringDriver(
             this,
             track,
-            onValue = { value ->
+            { value ->
                 trackView.invalidate()
             },
-            speed = {
+            {
                 context.reverbAnimatorDurationScale()
             },
         )
         thumbDriver = ViewSpringDriver(
             this,
             thumb,
-            onValue = { value ->
+            { value ->
                 thumbView.invalidate()
             },
-            speed = {
+            {
                 context.reverbAnimatorDurationScale()
             },
         )
         offsetDriver = ViewSpringDriver(
             this,
             offset,
-            onValue = { updateOffset() },
-            speed = {
+            { updateOffset() },
+            {
                 context.reverbAnimatorDurationScale()
             },
         )
         overlayDriver = ViewSpringDriver(
             this,
             overlay,
-            onValue = { overlaySpeed -> trackView.invalidate() },
-            speed = {
+            { overlaySpeed -> trackView.invalidate() },
+            {
                 context.reverbAnimatorDurationScale()
             },
         )
@@ -183,7 +187,7 @@ class WakeSwitch(context: Context, checked: Boolean, internal var environment: R
      * is negated in RTL because the thumb starts at the right edge and travels left.
      */
     fun updateOffset() {
-        val px = (offset.value.value * environment.textDensity.density).roundToInt()
+        val px = ((offset.motion.value as Dp).value * environment.textDensity.density).roundToInt()
         thumbView.translationX = if (layoutDirection == LAYOUT_DIRECTION_RTL) -px.toFloat() else px.toFloat()
     }
 

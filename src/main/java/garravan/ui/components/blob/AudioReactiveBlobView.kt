@@ -11,6 +11,15 @@
  */
 package garravan.ui.components.blob
 
+import garravan.ui.components.blob.AudioBlobMaterialKt.audioBlobColorLife
+import garravan.ui.components.blob.AudioBlobMaterialKt.audioBlobMaterialLuminance
+import garravan.ui.components.blob.AudioBlobMaterialKt.blobBlend
+import garravan.ui.components.blob.AudioBlobMaterialKt.blobMaterialSample
+import garravan.ui.components.blob.AudioBlobMaterialKt.rasterDarkInkLuminance
+import garravan.ui.components.blob.AudioBlobMaterialKt.rasterLightInkLuminance
+import garravan.ui.components.blob.AudioBlobMaterialKt.transitionSupportLuminance
+import garravan.ui.components.blob.AudioBlobMaterialKt.`audioBlobInkNeedsSupport$channel` as audioBlobInkNeedsSupportChannel
+import garravan.ui.components.blob.AudioBlobMaterialKt.`audioBlobInkNeedsSupport$safe` as audioBlobInkNeedsSupportSafe
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
@@ -421,8 +430,13 @@ class AudioReactiveBlobView(context: Context) : View(context) {
             transitionedPalette = ViewColorTransition(
                 this,
                 intArrayOf(target, reveal, pausedMaterial),
-                { primary, tertiary, paused ->
-                    // Animated palette frames reach the renderer and the readout decision.
+                {
+                    // Animated palette frames reach the renderer and the readout decision; the
+                    // transition's displayed colours are primary, tertiary and paused, in order.
+                    val motion = checkNotNull(paletteMotion)
+                    val primary = motion.color(0)
+                    val tertiary = motion.color(1)
+                    val paused = motion.color(2)
                     if (renderer.setPalette(primary, tertiary, paused)) {
                         // Fields update only when the renderer reports a change, so repeated
                         // identical frames publish nothing.
@@ -571,7 +585,7 @@ class AudioReactiveBlobView(context: Context) : View(context) {
         val supportTargetChanged = currentPresence != targetPresence || currentLife != targetLife
         if (supportTargetChanged) materialTransitionOwnsPalette = true
         val supportTransitionActive = supportTargetChanged ||
-            materialTransitionOwnsPalette && paletteMotion?.isInterpolating == true
+            materialTransitionOwnsPalette && paletteMotion?.isInterpolating() == true
         if (!supportTransitionActive) materialTransitionOwnsPalette = false
         // For example, dark ink with support and no transition packs to 1 or 4 = 5.
         val appearance = (if (darkInk) 1 else 0) or

@@ -10,6 +10,9 @@
  */
 package garravan.ui.components.blob
 
+import garravan.ui.components.blob.AudioBlobMaterialKt.audioBlobMaterialLuminance
+import garravan.ui.components.blob.AudioBlobMaterialKt.blobBlend
+import garravan.ui.components.blob.AudioBlobMaterialKt.`audioBlobSupportInLayer$meetsContrast` as audioBlobSupportInLayer
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -233,7 +236,7 @@ internal class NativeAudioBlobReadout(
         // The previous renderer's correction is reset to 0 before switching, so it does not keep a
         // stale shade.
         if (materialRenderer !== renderer) {
-            materialRenderer?.setReadoutMaterialCorrection(0)
+            materialRenderer?.readoutMaterialCorrection = 0
             materialRenderer = renderer
         }
         // The support shade is recomputed only when backdrop or layer opacity change. Changes to
@@ -361,7 +364,7 @@ internal class NativeAudioBlobReadout(
             val supportedInk = if (materialUsesDarkInk) materialSupportShade else 255 - materialSupportShade
             ((progress * supportedInk + 127) / 255).let { if (materialUsesDarkInk) it else -it }
         } else 0
-        renderer.setReadoutMaterialCorrection(shade)
+        renderer.readoutMaterialCorrection = shade
     }
 
     fun updateMaterialSupportShade() {

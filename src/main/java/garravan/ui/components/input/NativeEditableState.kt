@@ -54,7 +54,7 @@ class NativeEditableState(
      * Shares this state's Editable, so applyFieldValue can mark composing regions on the editor's
      * own text.
      */
-    val composingSpans = ComposingSpansConnection(this, editor)
+    internal val composingSpans = ComposingSpansConnection(this, editor)
     /**
      * Called by publishNativeRaw with the editor text, only when that text differs from
      * lastCallbackText.

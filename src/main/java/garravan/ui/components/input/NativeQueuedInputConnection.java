@@ -19,7 +19,7 @@ import android.view.inputmethod.TextAttribute;
 
 import java.util.ArrayList;
 
-import kotlin.ResultKt;
+import kotlin.ExceptionsKt;
 import garravan.ui.common.MergedLambda0;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
@@ -140,7 +140,7 @@ public class NativeQueuedInputConnection extends InputConnectionWrapper {
         try {
           this.state.applyFieldValue(startValue);
         } catch (Throwable suppressed) {
-          ResultKt.addSuppressed(e, suppressed);
+          ExceptionsKt.addSuppressed(e, suppressed);
         }
         throw e;
       }

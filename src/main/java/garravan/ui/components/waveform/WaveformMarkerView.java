@@ -21,7 +21,8 @@ import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 
 public final class WaveformMarkerView extends ViewGroup {
@@ -63,7 +64,7 @@ public final class WaveformMarkerView extends ViewGroup {
         this.density = density;
         this.active = active;
         this.cursor = cursor;
-        setAlpha(ResultKt.coerceIn(alpha, 0.0f, 1.0f));
+        setAlpha(RangesKt.coerceIn(alpha, 0.0f, 1.0f));
         int color = active ? style.emphasisColor : style.markerColor;
         // A 99 dp radius far exceeds the line's width, so MarkerShape.radius clamps it to half the
         // smaller side and the line gets fully rounded ends.
@@ -86,8 +87,8 @@ public final class WaveformMarkerView extends ViewGroup {
         int width = getWidth();
         int height = getHeight();
         // Offsets that centre the inner box from onMeasure within the view's actual size.
-        int centeredLeft = ResultKt.roundToInt((width - this.innerWidth) / 2.0f);
-        int centeredTop = ResultKt.roundToInt((height - this.innerHeight) / 2.0f);
+        int centeredLeft = MathKt.roundToInt((width - this.innerWidth) / 2.0f);
+        int centeredTop = MathKt.roundToInt((height - this.innerHeight) / 2.0f);
 
         boolean cursor = this.cursor;
         onLayout$place(centeredLeft, this, centeredTop, this.line, cursor);
@@ -101,12 +102,12 @@ public final class WaveformMarkerView extends ViewGroup {
         // The inner box is 10 dp wide for a cursor and 8 dp otherwise, never wider than offered,
         // and 97% of the offered height. For example, at density 2 in a 100 px tall slot, a
         // non-cursor gets a 16x97 px box.
-        this.innerWidth = Math.min(rawW, ResultKt.roundToInt((this.cursor ? 10.0f : 8.0f) * this.density));
-        this.innerHeight = ResultKt.coerceIn(ResultKt.roundToInt(rawH * 0.97f), 0, rawH);
+        this.innerWidth = Math.min(rawW, MathKt.roundToInt((this.cursor ? 10.0f : 8.0f) * this.density));
+        this.innerHeight = RangesKt.coerceIn(MathKt.roundToInt(rawH * 0.97f), 0, rawH);
 
         // The line is 1.4 dp wide when active and 1 dp otherwise, capped to the inner width. The <
         // 0 guards keep the specs non-negative, and 1073741824 is MeasureSpec.EXACTLY.
-        int lineW = Math.min(this.innerWidth, ResultKt.roundToInt((this.active ? 1.4f : 1.0f) * this.density));
+        int lineW = Math.min(this.innerWidth, MathKt.roundToInt((this.active ? 1.4f : 1.0f) * this.density));
         this.line.measure(
          android.view.View.MeasureSpec.makeMeasureSpec(lineW < 0 ? 0 : lineW, 1073741824),
          android.view.View.MeasureSpec.makeMeasureSpec(this.innerHeight < 0 ? 0 : this.innerHeight, 1073741824)
@@ -114,8 +115,8 @@ public final class WaveformMarkerView extends ViewGroup {
 
         // The grip is 6x6 dp for a cursor and 8x28 dp otherwise, each side capped to the inner
         // box; at density 2 a normal grip measures 16x56 px.
-        int gripW = Math.min(this.innerWidth, ResultKt.roundToInt((this.cursor ? 6.0f : 8.0f) * this.density));
-        int gripH = Math.min(this.innerHeight, ResultKt.roundToInt((this.cursor ? 6.0f : 28.0f) * this.density));
+        int gripW = Math.min(this.innerWidth, MathKt.roundToInt((this.cursor ? 6.0f : 8.0f) * this.density));
+        int gripH = Math.min(this.innerHeight, MathKt.roundToInt((this.cursor ? 6.0f : 28.0f) * this.density));
         this.grip.measure(
          android.view.View.MeasureSpec.makeMeasureSpec(gripW < 0 ? 0 : gripW, 1073741824),
          android.view.View.MeasureSpec.makeMeasureSpec(gripH < 0 ? 0 : gripH, 1073741824)
@@ -132,8 +133,8 @@ public final class WaveformMarkerView extends ViewGroup {
      * cursor grip, the grip's top is topY + 85.
      */
     public static final void onLayout$place(int startX, WaveformMarkerView view, int topY, View shape, boolean isCursor) {
-        int left = startX + ResultKt.roundToInt((view.innerWidth - shape.getMeasuredWidth()) / 2.0f);
-        int top = topY + (isCursor ? view.innerHeight - shape.getMeasuredHeight() : ResultKt.roundToInt((view.innerHeight - shape.getMeasuredHeight()) / 2.0f));
+        int left = startX + MathKt.roundToInt((view.innerWidth - shape.getMeasuredWidth()) / 2.0f);
+        int top = topY + (isCursor ? view.innerHeight - shape.getMeasuredHeight() : MathKt.roundToInt((view.innerHeight - shape.getMeasuredHeight()) / 2.0f));
         FileProvider$$ExternalSyntheticOutline0.m(top, left, top, left + shape.getMeasuredWidth(), shape);
     }
 

@@ -14,7 +14,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.view.View;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 import garravan.ui.animation.view.ViewColorTransition;
 import garravan.ui.components.SheetRootLambda0;
@@ -65,7 +65,7 @@ public final class WaveformPlayheadView extends View {
         // 198.5.
         float sw = Math.min(getWidth(), this.density);
         float inset = sw * 0.5f;
-        float x = ResultKt.coerceIn(getWidth() * this.fraction, inset, getWidth() - inset);
+        float x = RangesKt.coerceIn(getWidth() * this.fraction, inset, getWidth() - inset);
         float usableHeight = getHeight() * 0.97f;
         float yInset = (getHeight() - usableHeight) * 0.5f;
 

@@ -50,7 +50,7 @@ class NativeRootPointerFrame() : NativeClickEnvironment {
         (dispatchState as View).parent?.requestDisallowInterceptTouchEvent(disallow)
     }
 
-    override val nativeInputRoot: View get() = (changes as ReverbIncidentCardView).pointerInputRoot
+    override val nativeInputRoot: View get() = checkNotNull((changes as ReverbIncidentCardView).pointerInputRoot)
 
     // 48dp minimum touch target in pixels.
     override val minimumTouchWidthPx: Float get() =

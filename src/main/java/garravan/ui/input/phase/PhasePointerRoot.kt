@@ -55,7 +55,7 @@ abstract class PhasePointerRoot(
      * tree that new presses are merged into.
      */
     val paths = InlinePlaybackSeekQueue().also { queue ->
-        queue.queuedPosition = ArrayList()
+        queue.queuedPosition = ArrayList<Any?>()
     }
 
     /**

@@ -24,7 +24,6 @@ import app.garravan.reverb.WaveformReadAdmission
 import app.garravan.reverb.finalizeOutputTarget
 import app.garravan.reverb.putVerifiedExportStaging
 import app.garravan.reverb.removeVerifiedExportStaging
-import app.garravan.reverb.requireVerifiedOutputRecoveryMarker
 import app.garravan.reverb.withRecordingWavChannelIdentityGuard
 
 import java.util.concurrent.atomic.AtomicReference
@@ -138,18 +137,14 @@ class PhasePointerRootLambda(
                 val activated2 = if ((function() as Boolean)) {
                     function2()
                     function3()
-                    val staging = device.putVerifiedExportStaging(
-                        previous = context,
-                        fingerprint = cancel,
-                        descriptionBytes = null,
-                    )
-                    // If the marker check throws, finalizeOutputTarget never runs and the staging
-                    // entry is left in place.
-                    requireVerifiedOutputRecoveryMarker(id, staging)
+                    val staging = putVerifiedExportStaging(device, context, cancel)
+                    // If the marker was not recorded, finalizeOutputTarget never runs and the
+                    // staging entry is left in place.
+                    if (!staging) throw java.io.IOException("Unable to record the recovery marker for $id")
                     // The staging entry is removed only after finalizeOutputTarget returns, and
                     // the finalize result becomes the callback's result.
-                    device.finalizeOutputTarget(context, cancel).also {
-                        device.removeVerifiedExportStaging(context.storageType, cancel, id)
+                    finalizeOutputTarget(device, context, cancel).also {
+                        removeVerifiedExportStaging(device, context.storageType, id, cancel)
                     }
                 } else {
                     error("Original recording changed during recompression")

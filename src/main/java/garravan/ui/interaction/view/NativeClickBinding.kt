@@ -4,7 +4,7 @@
  */
 package garravan.ui.interaction.view
 
-internal class NativeClickBinding(
+class NativeClickBinding(
     val ownerKey: Any,
     val enabled: Boolean,
     val onClick: () -> Unit,

@@ -360,10 +360,11 @@ class RowIndication(
     fun updateColor(contentColor: Int) {
         val motion =
             colorMotion ?: ViewColorTransition(
-                owner = owner,
-                initialColorArgb =
+                view = owner,
+                colors =
                     intArrayOf(contentColor),
-                update = { color ->
+                publish = {
+                    val color = checkNotNull(colorMotion).color(0)
                     if (this.contentColor != color) {
                         this.contentColor =
                             color
@@ -381,7 +382,7 @@ class RowIndication(
                         invalidateSelf()
                     }
                 },
-                durationScale = durationScale,
+                durationScale = { stateScale.read() },
             ).also {
                 colorMotion = it
                 this.contentColor = contentColor

@@ -88,7 +88,7 @@ class ViewClickController(
 
   init {
     // Focus is shown through indication.stateEnter rather than the platform highlight.
-    host.isDefaultFocusHighlightEnabled = false
+    host.setDefaultFocusHighlightEnabled(false)
   }
 
   /**
@@ -178,8 +178,8 @@ class ViewClickController(
               if (!model.failed) {
                 model.failed = true
                 enqueue(model.sequence) {
-                  deliveredPresses += model.tickets
-                  indication.press(model.tickets)
+                  deliveredPresses += (model.tickets as NativePressToken)
+                  indication.press((model.tickets as NativePressToken))
                 }
               }
               delayPress = false
@@ -194,17 +194,17 @@ class ViewClickController(
               if (!model.failed) {
                 model.failed = true
                 enqueue(model.sequence) {
-                  deliveredPresses += model.tickets
-                  indication.press(model.tickets)
+                  deliveredPresses += (model.tickets as NativePressToken)
+                  indication.press((model.tickets as NativePressToken))
                 }
               }
             }
-            main.postDelayed(model.pending!!, ViewConfiguration.getTapTimeout().toLong())
+            main.postDelayed(model.pending as Runnable, ViewConfiguration.getTapTimeout().toLong())
           }
           // The long-press timer is armed only if a long-click callback exists at down time.
           if (current.onLongClick != null) {
             model.active = Runnable { triggerPointerLongPress(model) }
-            main.postDelayed(model.active!!, ViewConfiguration.getLongPressTimeout().toLong())
+            main.postDelayed(model.active as Runnable, ViewConfiguration.getLongPressTimeout().toLong())
           }
         }
         // A disabled view still claims the stream, so it sees up and cancel, but shows no press
@@ -269,7 +269,7 @@ class ViewClickController(
           pointer = null
           val active = model.active
           val accepted = model.sequence
-          active?.let(main::removeCallbacks)
+          (active as Runnable?)?.let(main::removeCallbacks)
           model.active = null
           // A click needs the model closed, its generation unchanged and the binding still
           // enabled.
@@ -279,16 +279,16 @@ class ViewClickController(
             // A tap released before the tap timeout never showed its press, so press and release
             // are queued together to give visible feedback.
             if (pending != null) {
-              main.removeCallbacks(pending)
+              main.removeCallbacks(pending as Runnable)
               model.pending = null
               enqueue(accepted) {
-                deliveredPresses += model.tickets
-                indication.press(model.tickets)
-                if (deliveredPresses.remove(model.tickets)) indication.release(model.tickets)
+                deliveredPresses += (model.tickets as NativePressToken)
+                indication.press((model.tickets as NativePressToken))
+                if (deliveredPresses.remove((model.tickets as NativePressToken))) indication.release((model.tickets as NativePressToken))
               }
             } else if (model.failed) {
               enqueue(accepted) {
-                if (deliveredPresses.remove(model.tickets)) indication.release(model.tickets)
+                if (deliveredPresses.remove((model.tickets as NativePressToken))) indication.release((model.tickets as NativePressToken))
               }
             }
           }
@@ -446,7 +446,7 @@ class ViewClickController(
     if (!owns(model) || model.terminalAccepted) return
     val liveBinding = binding ?: return
     if (liveBinding.onLongClick == null) return
-    model.active?.let(main::removeCallbacks)
+    (model.active as Runnable?)?.let(main::removeCallbacks)
     model.active = null
     model.terminalAccepted = true
     environment.longPressOwnershipChanged(true)
@@ -454,7 +454,7 @@ class ViewClickController(
     val current = binding ?: return
     val callback = current.onLongClick ?: return
     val pointer = current.onPointerLongClick
-    if (pointer != null) pointer(model.tickets.x, model.tickets.y) else callback()
+    if (pointer != null) pointer((model.tickets as NativePressToken).x, (model.tickets as NativePressToken).y) else callback()
     host.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
   }
 
@@ -464,11 +464,11 @@ class ViewClickController(
   fun cancelPointer() {
     val model = pointer ?: return
     pointer = null
-    model.pending?.let(main::removeCallbacks)
-    model.active?.let(main::removeCallbacks)
+    (model.pending as Runnable?)?.let(main::removeCallbacks)
+    (model.active as Runnable?)?.let(main::removeCallbacks)
     if (model.failed) {
       enqueue(model.sequence) {
-        if (deliveredPresses.remove(model.tickets)) indication.cancel(model.tickets)
+        if (deliveredPresses.remove((model.tickets as NativePressToken))) indication.cancel((model.tickets as NativePressToken))
       }
     }
     if (model.terminalAccepted) {

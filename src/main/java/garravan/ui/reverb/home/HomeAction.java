@@ -13,7 +13,7 @@ import android.view.View;
 
 import app.garravan.reverb.NativeCaptureContentView$$ExternalSyntheticLambda0;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.animation.view.ViewColorTransition;
@@ -125,7 +125,7 @@ public final class HomeAction extends HomeClickable {
         float density = ((DensityWithConverter) getCurrentEnvironment().theme.density).density;
         captureControls.getClass();
         // The glyph is a 25 dp square, clamped to the available space.
-        int glyphSize = ResultKt.roundToInt(25.0f * density);
+        int glyphSize = MathKt.roundToInt(25.0f * density);
         View view = this.glyph;
         // 1073741824 is MeasureSpec.EXACTLY, so the glyph gets exactly the clamped size in both
         // directions.
@@ -139,8 +139,8 @@ public final class HomeAction extends HomeClickable {
         View view = this.glyph;
         // Centers the glyph with rounding. For example, a 100 px view and a 75 px glyph give 12.5,
         // which rounds to 13.
-        int glyphLeft = ResultKt.roundToInt((getWidth() - view.getMeasuredWidth()) / 2.0f);
-        int glyphTop = ResultKt.roundToInt((getHeight() - view.getMeasuredHeight()) / 2.0f);
+        int glyphLeft = MathKt.roundToInt((getWidth() - view.getMeasuredWidth()) / 2.0f);
+        int glyphTop = MathKt.roundToInt((getHeight() - view.getMeasuredHeight()) / 2.0f);
         view.layout(glyphLeft, glyphTop, view.getMeasuredWidth() + glyphLeft, view
                 .getMeasuredHeight() + glyphTop);
         // Reapplied after layout so the pivots reflect the glyph's current width and height.

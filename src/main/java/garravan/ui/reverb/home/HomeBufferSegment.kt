@@ -21,8 +21,6 @@ import garravan.ui.animation.core.FastOutSlowInEasing
 import garravan.ui.animation.core.tween
 import garravan.ui.animation.view.ViewFrameLoop
 import garravan.ui.components.NativeBufferSegmentInk
-import garravan.ui.components.bindParagraphStyle
-import garravan.ui.components.paragraph
 import garravan.ui.components.srgbColorWithAlpha
 import garravan.ui.geometry.Rect
 import garravan.ui.graphics.Color
@@ -62,7 +60,7 @@ class HomeBufferSegment(
     var captureSurface = 0L
     var style = environment.theme.appearance.bufferSegment
     val glyph = HomeGlyph(context, environment, ReverbIcon.OneShot)
-    val label = paragraph(environment, context, "", style.labelRole)
+    val label = environment.paragraph(context, "", style.labelRole)
     // Set in onMeasure and read in onLayout, so layout relies on the measure pass that came before
     // it.
     var measuredHorizontalPadding = 0
@@ -94,7 +92,7 @@ class HomeBufferSegment(
         this,
         frameScope,
         { backgroundMotion.running || foregroundMotion.running },
-    ) {
+    ) { _, _ ->
         applyColors()
     }
 
@@ -153,7 +151,7 @@ class HomeBufferSegment(
             glyph.icon = icon
             // The new drawable takes the glyph's current tint and size, so it matches the colors
             // and bounds the old one had.
-            val drawable = ReverbIconDrawable(icon, glyph.environment.theme.density.density, glyph.tint)
+            val drawable = ReverbIconDrawable(icon, (glyph.environment as ReverbEnvironment).theme.density.density, glyph.tint)
             glyph.drawable = drawable
             drawable.setBounds(0, 0, glyph.width, glyph.height)
             drawable.setLayoutDirection(glyph.layoutDirection)
@@ -175,7 +173,7 @@ class HomeBufferSegment(
         setRoundedSurfacePreset(theme.palette.surfacePreset)
         density = theme.density.density
         cornerRadiusDp = 16f
-        bindParagraphStyle(environment, label, style.labelRole)
+        environment.bindParagraphStyle(label, style.labelRole, theme.palette.onSurface)
         glyph.setEnvironment(environment)
         updateTargets()
         invalidateOutline()

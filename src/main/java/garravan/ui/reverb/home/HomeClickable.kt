@@ -49,7 +49,7 @@ abstract class HomeClickable(
     var action: () -> Unit = {}
     private var clickBinding: NativeClickBinding? = null
     private val input = ViewClickController(
-        node = this,
+        host = this,
         environment = object : NativeClickEnvironment {
             override val minimumTouchWidthPx: Float
                 get() = 48f * this@HomeClickable.currentEnvironment.theme.density.density
@@ -65,10 +65,10 @@ abstract class HomeClickable(
                 Matrix.roundedGroupGeometry(
                     width = this@HomeClickable.width.toFloat(),
                     height = this@HomeClickable.height.toFloat(),
-                    density = this@HomeClickable.density,
-                    cornerRadiusDp = this@HomeClickable.cornerRadiusDp
+                    scale = this@HomeClickable.density,
+                    requestedRadius = this@HomeClickable.cornerRadiusDp
                         ?: (minOf(this@HomeClickable.width, this@HomeClickable.height).toFloat() / (this@HomeClickable.density * 2f)),
-                    scale = 1f,
+                    outlineWidthDp = 1f,
                 ).acceptsPointer(
                     x = event.x,
                     y = event.y,
@@ -102,9 +102,9 @@ abstract class HomeClickable(
         // performCurrentClick. After a detach, clickBinding is null, so this check never skips.
         if (current?.enabled == enabled) return
         val binding = NativeClickBinding(
-            identity = key,
+            ownerKey = key,
             enabled = enabled,
-            action = performCurrentClick,
+            onClick = performCurrentClick,
         )
         clickBinding = binding
         input.bind(binding)

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.ranges.IntProgression;
@@ -38,7 +38,7 @@ public final class NativeHomePointerBinding$Layout implements NativeViewPointerH
         this.binding = nativeHomePointerBinding;
         this.view = view;
         NativeClickPhaseHost clickHost = view instanceof NativeClickPhaseHost ? (NativeClickPhaseHost) view : null;
-        this.clickNodes = clickHost != null ? ResultKt.listOf(new NativeClickPhaseNode(view,
+        this.clickNodes = clickHost != null ? CollectionsKt.listOf(new NativeClickPhaseNode(view,
                 clickHost.getNativeClickEndpoint(),
                         new IncidentsAdapter$$ExternalSyntheticLambda0((byte) 8))) : EmptyList.INSTANCE;
     }
@@ -82,7 +82,7 @@ public final class NativeHomePointerBinding$Layout implements NativeViewPointerH
             return EmptyList.INSTANCE;
         }
         // Topmost child first.
-        IntProgression indices = ResultKt.downTo(viewGroup.getChildCount() - 1, 0);
+        IntProgression indices = RangesKt.downTo(viewGroup.getChildCount() - 1, 0);
         ArrayList children = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator<Integer> iterator = indices.iterator();
         while (iterator.hasNext()) {

@@ -21,7 +21,6 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 
 import garravan.ui.common.NativeAxisDrag$State;
@@ -114,7 +113,7 @@ public final class NativeHomePointerBinding implements AutoCloseable {
                     }
                 },
                 shieldNode});
-        this.disabledHomeNodes = ResultKt.listOf(shieldNode);
+        this.disabledHomeNodes = CollectionsKt.listOf(shieldNode);
     }
 
     public final NativeViewPointerHitLayout layoutFor(View view) {

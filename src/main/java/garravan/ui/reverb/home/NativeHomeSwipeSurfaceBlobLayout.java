@@ -9,7 +9,7 @@ package garravan.ui.reverb.home;
 
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 import garravan.ui.input.phase.NativeClickPhaseNode;
@@ -83,6 +83,6 @@ public final class NativeHomeSwipeSurfaceBlobLayout implements NativeViewPointer
         this.minimumTarget = minimumTarget;
         this.coordinates = coordinates;
         // Built once from phaseNode and returned as-is by getNodes.
-        this.nodes = ResultKt.listOf(phaseNode);
+        this.nodes = CollectionsKt.listOf(phaseNode);
     }
 }

@@ -35,14 +35,14 @@ import garravan.ui.text.view.ParagraphView
 
 internal class PermissionContent(
     context: Context,
-    private val host: NativeMaterialButtonHost,
+    internal val host: NativeMaterialButtonHost,
     initialEnvironment: ReverbEnvironment,
     onAllow: () -> Unit,
     onOpenLibrary: () -> Unit,
 ) : ViewGroup(context), AutoCloseable {
-    private val message: ParagraphView
-    private val allow: ReverbSheetButton
-    private val libraryAction: PermissionLibraryAction
+    internal val message: ParagraphView
+    internal val allow: ReverbSheetButton
+    internal val libraryAction: PermissionLibraryAction
     // Plain-text accessibility binding of the message.
     private val messageLease: AutoCloseable
     // Text clip registration with the host.

@@ -9,6 +9,8 @@
 package garravan.ui.reverb.library
 
 import garravan.ui.animation.TransitionValue
+import garravan.ui.animation.core.AnimationVector1D
+import garravan.ui.animation.core.AnimationVector2D
 import garravan.ui.animation.core.AnimationPlayTime
 import garravan.ui.animation.core.FastOutSlowInEasing
 import garravan.ui.animation.core.FloatToVector
@@ -26,8 +28,8 @@ internal class LibraryExpansionMotion(visible: Boolean) {
 
     val clock = AnimationPlayTime(true)
 
-    var size: TransitionValue? = null
-    var fade: TransitionValue? = null
+    var size: TransitionValue<IntSize, AnimationVector2D>? = null
+    var fade: TransitionValue<Float, AnimationVector1D>? = null
 
     var fullSize: IntSize? = null
 
@@ -46,6 +48,7 @@ internal class LibraryExpansionMotion(visible: Boolean) {
     val running: Boolean
         get() = size?.running == true || fade?.running == true
 
+    @JvmName("measured_DNvRNx4")
     fun measured(newSize: IntSize) {
         val packedSize = newSize.packedValue
         fullSize = IntSize(packedSize)
@@ -102,12 +105,13 @@ internal class LibraryExpansionMotion(visible: Boolean) {
         stateUpdate = false
     }
 
+    @get:JvmName("getMeasuredSize_XvWHFSs")
     val measuredSize: IntSize
         get() {
             val animated = size
             // Once the transitions exist, the animated size is reported instead of fullSize;
             // before that it is fullSize, or a zero packed size if nothing has been measured.
-            if (animated != null) return animated.value as IntSize
+            if (animated != null) return animated.value
             return fullSize ?: IntSize(0L)
         }
 

@@ -13,7 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.jvm.functions.Function0;
 
 import garravan.ui.animation.TransitionValue;
 import garravan.ui.components.NativeBoundsClipLayout;
@@ -21,21 +22,21 @@ import garravan.ui.components.NativeBoundsClipLayout;
 /** Clips a bottom-anchored, horizontally centred content layer whose size and alpha follow the expansion motion. */
 public final class LibraryExpansionViewport extends NativeBoundsClipLayout {
     /**
-     * Read again on every measure and alpha update, so the motion in f$0 can change between
+     * Read again on every measure and alpha update, so the motion it returns can change between
      * passes.
      */
-    public final ReverbLibraryRecordingRow$$ExternalSyntheticLambda1 currentMotion;
+    public final Function0<LibraryExpansionMotion> currentMotion;
     /**
      * Invoked at the end of every measure pass.
      */
-    public final ReverbLibraryRecordingRow$$ExternalSyntheticLambda1 needsFrames;
+    public final Function0<?> needsFrames;
     public final FrameLayout layer;
     public View content;
 
     public LibraryExpansionViewport(
             Context owner,
-            ReverbLibraryRecordingRow$$ExternalSyntheticLambda1 currentMotion,
-            ReverbLibraryRecordingRow$$ExternalSyntheticLambda1 needsFrames) {
+            Function0<LibraryExpansionMotion> currentMotion,
+            Function0<?> needsFrames) {
         super(owner);
         this.currentMotion = currentMotion;
         this.needsFrames = needsFrames;
@@ -55,7 +56,7 @@ public final class LibraryExpansionViewport extends NativeBoundsClipLayout {
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         View layer = this.layer;
         // Centred horizontally: a 400px viewport and 300px layer give left 50.
-        int childLeft = ResultKt.roundToInt((getWidth() - layer.getMeasuredWidth()) / 2.0f);
+        int childLeft = MathKt.roundToInt((getWidth() - layer.getMeasuredWidth()) / 2.0f);
         // Bottom-anchored: when the layer is taller than this view, top goes negative and the
         // excess is clipped.
         int childTop = getHeight() - layer.getMeasuredHeight();
@@ -73,7 +74,7 @@ public final class LibraryExpansionViewport extends NativeBoundsClipLayout {
         // limits.
         layer.measure(widthMeasureSpec, heightMeasureSpec);
         LibraryExpansionMotion expansionMotion =
-                this.currentMotion.f$0.expansionMotion;
+                this.currentMotion.invoke();
         // Width in the high 32 bits, height in the low 32 bits.
         expansionMotion.measured_DNvRNx4(
                 (((long) layer.getMeasuredWidth()) << 32) | (((long) layer.getMeasuredHeight()) & 4294967295L));
@@ -95,14 +96,14 @@ public final class LibraryExpansionViewport extends NativeBoundsClipLayout {
 
     public final void publishAlpha() {
         LibraryExpansionMotion expansionMotion =
-                this.currentMotion.f$0.expansionMotion;
-        TransitionValue transitionValue = expansionMotion.fade;
+                this.currentMotion.invoke();
+        TransitionValue transitionValue = expansionMotion.getFade();
         // A running fade supplies the alpha; with no fade the layer is fully opaque only when the
         // target phase is Visible, else fully transparent.
         float alpha =
                 transitionValue != null
-                        ? ((Number) transitionValue.value).floatValue()
-                        : expansionMotion.target == LibraryExpansionMotion.Phase.Visible
+                        ? ((Number) transitionValue.getValue()).floatValue()
+                        : expansionMotion.getTarget() == LibraryExpansionMotion.Phase.Visible
                                 ? 1.0f
                                 : 0.0f;
         this.layer.setAlpha(alpha);

@@ -12,7 +12,7 @@ import android.view.View;
 
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.collections.CollectionsKt;
 
 import garravan.ui.components.NativeColorScheme;
@@ -71,8 +71,8 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
         int measuredWidth = disc.getMeasuredWidth();
         int measuredHeight = disc.getMeasuredHeight();
         // Centres the disc: at density 2 the cell is 144px wide, the disc 88px, so left is 28.
-        int left = ResultKt.roundToInt((getWidth() - measuredWidth) / 2.0f);
-        int top = ResultKt.roundToInt((getHeight() - measuredHeight) / 2.0f);
+        int left = MathKt.roundToInt((getWidth() - measuredWidth) / 2.0f);
+        int top = MathKt.roundToInt((getHeight() - measuredHeight) / 2.0f);
         disc.layout(left, top, measuredWidth + left, measuredHeight + top);
         // The role view covers the full cell so the whole area belongs to the merged row node.
         mergedRowAccessibility.roleView.layout(0, 0, getWidth(), getHeight());
@@ -82,15 +82,15 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         getStyle();
         // The cell prefers 72dp by 68dp, limited by the parent's specs through resolveSize.
-        int width = ResultKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 72.0f);
+        int width = MathKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 72.0f);
         int resolveSize = View.resolveSize(width, widthMeasureSpec);
         getStyle();
-        int height = ResultKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 68.0f);
+        int height = MathKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 68.0f);
         setMeasuredDimension(resolveSize, View.resolveSize(height, heightMeasureSpec));
         getStyle();
         // The disc is 44dp but never larger than the measured cell: at density 2 it wants 88px,
         // yet a 60px-high cell gives it 60px.
-        int discSize = ResultKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 44.0f);
+        int discSize = MathKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 44.0f);
         int discWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredWidth()), 1073741824);
         int discHeightSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredHeight()), 1073741824);
         disc.measure(discWidthSpec, discHeightSpec);

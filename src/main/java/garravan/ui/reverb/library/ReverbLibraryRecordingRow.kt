@@ -31,8 +31,8 @@ import garravan.ui.components.NativeRecordingRowStyle
 import garravan.ui.graphics.Matrix
 import garravan.ui.input.phase.ViewClickPhaseEndpoint
 import garravan.ui.interaction.view.NativeClickBinding
+import garravan.ui.interaction.view.NativeClickEnvironment
 import garravan.ui.interaction.view.ViewClickController
-import garravan.ui.reverb.LibraryEmptySymbol
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbIcon
 import garravan.ui.reverb.ReverbIconDrawable
@@ -62,7 +62,7 @@ class ReverbLibraryRecordingRow(
     private val surface: NativeGroupLayout =
         surfaceStyle.surface.create(context, ReverbTextSurface::invalidate)
     private val body = RecordingRowBody(context, environment)
-    private val column = LibraryEmptySymbol(context, body)
+    private val column = RecordingCardColumn(context, body)
     /**
      * Replaced with a new instance on a new recording, on unbind and after a finished exit; the
      * viewport reads it through a lambda, so it always sees the current instance.
@@ -79,11 +79,11 @@ class ReverbLibraryRecordingRow(
                 selectionMotion?.running == true ||
                     expansionMotion.running ||
                     outerSizeMotion?.running == true ||
-                    (column.surface as SpringValue?)?.motion?.running == true ||
-                    (column.glyph as `RecordingCardColumn$Outgoing`?)?.fade?.motion?.running == true
+                    column.headerFade?.motion?.running == true ||
+                    column.outgoing?.fade?.motion?.running == true
                 )
         },
-        ::scheduleFrame,
+        ::sampleFrame,
     )
     /**
      * Density is read lazily from display metrics; sizes reach the indications through
@@ -100,14 +100,28 @@ class ReverbLibraryRecordingRow(
     var parentInterestedInDown: (MotionEvent) -> Boolean = { false }
     private val bodyInput = ViewClickController(
         body,
-        { parentInterestedInDown(it) },
+        input(body),
         SlotHolder4(bodyIndication) { },
     )
     private val leadingInput = ViewClickController(
         body.leading,
-        { parentInterestedInDown(it) },
+        input(body.leading),
         SlotHolder4(leadingIndication) { },
     )
+
+    /** Touch admission and parent interception for one clickable target of the row. */
+    private fun input(target: View): NativeClickEnvironment = object : NativeClickEnvironment {
+        override val nativeInputRoot: View get() = this@ReverbLibraryRecordingRow.nativeInputRoot
+        // 48 dp minimum touch target, in pixels at the current density.
+        override val minimumTouchWidthPx: Float get() = environment.theme.density.density * 48f
+        override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
+        override fun admitDown(event: MotionEvent): Boolean = true
+        override fun interestedParent(parentEvent: MotionEvent): Boolean = parentInterestedInDown(parentEvent)
+        override fun longPressOwnershipChanged(isLongPressOwned: Boolean) {
+            // While the target owns a long press, the parent is kept from intercepting it.
+            target.parent?.requestDisallowInterceptTouchEvent(isLongPressOwned)
+        }
+    }
 
     /**
      * A null row means unbound; activate, longClick, bindInputs and the frame predicate all check
@@ -149,7 +163,7 @@ class ReverbLibraryRecordingRow(
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         // The heading flag is only cleared on Q and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            accessibilityHeading = false
+            isAccessibilityHeading = false
         }
         surface.setJoinedSeparatorColor(surfaceStyle.surface.borderColor(environment.theme.palette))
         surface.content.addView(
@@ -225,8 +239,8 @@ class ReverbLibraryRecordingRow(
             else -> body.context.getString(R.string.recording_playing_details, row.subtitle)
         }
         body.leading.setPlaying(row.isPlaying)
-        body.setPlaybackStateDescription(playingDescription)
-        body.leading.setPlaybackStateDescription(playingDescription)
+        body.playbackStateDescription = playingDescription
+        body.leading.playbackStateDescription = playingDescription
         body.timestamp.text = row.timestamp.orEmpty()
         body.hasTimestamp = row.timestamp != null
         // The timestamp appears only when the row has one and no trailing content fills its slot;
@@ -298,9 +312,9 @@ class ReverbLibraryRecordingRow(
         this.environment = environment
         surface.setSurfacePreset(palette.surfacePreset)
         body.environment = environment
-        environment.bindParagraphStyle(body.title, NativeTypographyRole.TITLE_MEDIUM)
+        environment.bindParagraphStyle(body.title, NativeTypographyRole.TITLE_MEDIUM, palette.onSurface)
         environment.bindParagraphStyle(body.subtitle, NativeTypographyRole.BODY_MEDIUM, palette.onSurfaceVariant)
-        environment.bindParagraphStyle(body.timestamp, NativeTypographyRole.LABEL_LARGE)
+        environment.bindParagraphStyle(body.timestamp, NativeTypographyRole.LABEL_LARGE, palette.onSurface)
         val leading = body.leading
         val disc = leading.disc
         // Must be computed before the next line replaces the leading environment, or the
@@ -330,7 +344,7 @@ class ReverbLibraryRecordingRow(
 
     fun setHeaderView(header: View?) {
         // A header drops the click bindings; bindInputs on the next bind or attach restores them
-        // only if column.surfaceRecipe is null.
+        // only if column.header is null.
         if (header != null) { bodyInput.bind(null); leadingInput.bind(null) }
         column.setHeaderView(header, frames.durationScale)
         scheduleFrame()
@@ -367,10 +381,10 @@ class ReverbLibraryRecordingRow(
         expansionViewport.setContent(expansion)
         // The viewport sits in the column only while there is expansion content.
         val attached = expansionViewport.takeIf { expansion != null }
-        val current = column.`colorMotion$delegate` as View?
+        val current = column.expansion
         if (current !== attached) {
             current?.let(column::removeView)
-            column.`colorMotion$delegate` = attached
+            column.expansion = attached
             attached?.let(column::addView)
             column.requestLayout()
         }
@@ -391,10 +405,10 @@ class ReverbLibraryRecordingRow(
         expansionMotion = LibraryExpansionMotion(false)
         outerSizeMotion = null
         expansionViewport.setContent(null)
-        val expansion = column.`colorMotion$delegate` as View?
+        val expansion = column.expansion
         if (expansion != null) {
             column.removeView(expansion)
-            column.`colorMotion$delegate` = null
+            column.expansion = null
             column.requestLayout()
         }
         column.setHeaderView(null, 0f)
@@ -405,8 +419,8 @@ class ReverbLibraryRecordingRow(
             paragraphLeaves[i].setText("")
         }
         body.leading.setPlaying(false)
-        body.setPlaybackStateDescription(null)
-        body.leading.setPlaybackStateDescription(null)
+        body.playbackStateDescription = null
+        body.leading.playbackStateDescription = null
         body.selectedSemantic = null
         body.leading.selectedSemantic = null
         body.leading.contentDescription = null
@@ -453,7 +467,7 @@ class ReverbLibraryRecordingRow(
         surface.measure(widthMeasureSpec, heightMeasureSpec)
         // Height of the attached expansion below the body; it is kept out of the animated outer size.
         var visibleTarget = 0
-        val expansion = (column.`colorMotion$delegate` as View?)
+        val expansion = column.expansion
             ?.takeIf { it.parent === column && it.visibility != GONE }
         // The expansion is counted only while attached to the column and not GONE, and never
         // beyond the column height left below the body.
@@ -496,7 +510,7 @@ class ReverbLibraryRecordingRow(
         val actions = this.actions
         // Clicks are enabled only for a bound, interactive row with an activate action and no
         // surface recipe; the same rule guards activate and longClick.
-        val activatable = row != null && row.interactionsEnabled && column.surfaceRecipe == null &&
+        val activatable = row != null && row.interactionsEnabled && column.header == null &&
             actions?.activate != null
         fun bind(target: RecordingRowInputTarget, controller: ViewClickController, leading: Boolean) {
             val longClick = if (leading) actions?.leadingLongClick ?: actions?.longClick else actions?.longClick
@@ -511,7 +525,7 @@ class ReverbLibraryRecordingRow(
                     { target.performClick() },
                     if (longClick == null) null else { { target.performLongClick() } },
                     if (longClick != null && actions?.pointerLongClick != null) {
-                        { this.longClick(leading) }
+                        { _: Float, _: Float -> this.longClick(leading); Unit }
                     } else null,
                 )
             }
@@ -527,16 +541,47 @@ class ReverbLibraryRecordingRow(
     private fun activate() {
         val current = row
         // Ignores clicks when unbound, disabled or covered by a surface recipe.
-        if (current?.interactionsEnabled != true || column.surfaceRecipe != null) return
+        if (current?.interactionsEnabled != true || column.header != null) return
         actions?.activate?.invoke(current.recordingId)
     }
 
     private fun scheduleFrame() = frames.request()
 
+    /**
+     * Advances every running motion by one frame: the selection paint, the expansion phase, the
+     * outer size and the header fades. A finished exit is reported once, after the frame.
+     */
+    private fun sampleFrame(frameNanos: Long, scale: Float) {
+        selectionMotion?.let { motion ->
+            for (slot in listOf(motion.slot1, motion.slot2, motion.slot3, motion.slot4, motion.slot5)) {
+                (slot as AnimatedValue<*, *>).frame(scale, frameNanos)
+            }
+            setFrame(motion.value)
+        }
+        val expansion = expansionMotion
+        if (expansion.running) {
+            expansion.playTime = expansion.clock.timeFor(frameNanos, scale)
+            expansion.size?.frame(expansion.playTime, scale == 0f)
+            expansion.fade?.frame(expansion.playTime, scale == 0f)
+            if (!expansion.running) {
+                expansion.current = expansion.target
+                if (expansion.target == LibraryExpansionMotion.Phase.PostExit && !exitPosted) {
+                    expansion.exitCompleted = true
+                    exitPosted = true
+                    post { onExpansionExit?.invoke() }
+                }
+            }
+        }
+        outerSizeMotion?.frame(scale, frameNanos)
+        column.frame(scale, frameNanos)
+        requestLayout()
+        invalidate()
+    }
+
     private fun longClick(leading: Boolean): Boolean {
         val current = row
         // Returns false in the same cases, so the platform treats the long press as unhandled.
-        if (current?.interactionsEnabled != true || column.surfaceRecipe != null) return false
+        if (current?.interactionsEnabled != true || column.header != null) return false
         val callbacks = actions
         if (callbacks?.activate == null) return false
         // For the leading disc, leadingLongClick is preferred over the row handler. A row with

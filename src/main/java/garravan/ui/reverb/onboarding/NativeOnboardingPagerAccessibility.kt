@@ -184,8 +184,8 @@ class NativeOnboardingPagerAccessibility(
             windowEvents.registerScroll(
                 host,
                 { isNodePresent() },
-                { host.isAttachedToWindow },
-                ::readRange,
+                { host },
+                { readRange().value.toInt() },
             ),
         )
         hasPreviousOffset = false

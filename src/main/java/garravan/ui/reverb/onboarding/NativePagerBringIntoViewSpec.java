@@ -7,7 +7,7 @@
  */
 package garravan.ui.reverb.onboarding;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 import garravan.ui.foundation.gestures.BringIntoViewSpec;
 
@@ -61,7 +61,7 @@ public final class NativePagerBringIntoViewSpec implements BringIntoViewSpec {
                 if (towardNextPage) {
                     target += pageWidthPx;
                 }
-                return ResultKt.coerceIn(target, -containerSize, containerSize);
+                return RangesKt.coerceIn(target, -containerSize, containerSize);
             }
         }
         return 0.0f;

@@ -22,7 +22,8 @@ import android.view.ViewGroup;
 import garravan.ui.common.SlotHolder4;
 
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -122,7 +123,7 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
      * Converts dp to pixels with rounding; e.g. 10 dp at density 2.625 is 26.25, giving 26.
      */
     public int dp(float value) {
-        return ResultKt.roundToInt(value * getResources().getDisplayMetrics().density);
+        return MathKt.roundToInt(value * getResources().getDisplayMetrics().density);
     }
 
     @Override
@@ -147,17 +148,17 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
             return;
         }
         float density = host.getResources().getDisplayMetrics().density;
-        int activeWidth = ResultKt.roundToInt(18F * density);
-        int dotWidth = ResultKt.roundToInt(6F * density);
-        int spacing = ResultKt.roundToInt(8F * density);
-        int dotHeight = ResultKt.roundToInt(6F * density);
-        int rowHeight = ResultKt.roundToInt(8F * density);
+        int activeWidth = MathKt.roundToInt(18F * density);
+        int dotWidth = MathKt.roundToInt(6F * density);
+        int spacing = MathKt.roundToInt(8F * density);
+        int dotHeight = MathKt.roundToInt(6F * density);
+        int rowHeight = MathKt.roundToInt(8F * density);
         // The row spans two dots, one wide pill and two gaps, (6+8)*2+18 = 46 dp, and is centred;
         // e.g. width 360 px at density 1 starts at x = (360-46)/2 = 157.
         float x = (host.getWidth() - ((dotWidth + spacing) * 2 + activeWidth)) / 2F;
         // Dots sit 16 dp down plus half the gap between the 8 dp row and the 6 dp dot: 17 px at
         // density 1, 34 px at density 2.
-        int top = ResultKt.roundToInt((rowHeight - dotHeight) / 2F) + ResultKt.roundToInt(16F * density);
+        int top = MathKt.roundToInt((rowHeight - dotHeight) / 2F) + MathKt.roundToInt(16F * density);
         boolean rtl = host.getLayoutDirection() == 1;
         // A radius of half the dot height makes both ends fully round.
         float radius = dotHeight / 2F;
@@ -169,7 +170,7 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
             int width = page == indicator.mExistingUpdateTypes ? activeWidth : dotWidth;
             // Each left edge is rounded, while x keeps the unrounded sum, so rounding errors do
             // not build up along the row.
-            float left = ResultKt.roundToInt(x);
+            float left = MathKt.roundToInt(x);
             paint.setColor(colors.color(page));
             canvas.drawRoundRect(left, top, width + left, top + dotHeight, radius, radius, paint);
             x += (float) (width + spacing);
@@ -181,9 +182,9 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
         // outerTop must match the value onMeasure used: 16 + 8 + 14 = 38 dp above the buttons,
         // e.g. 76 px at density 2.
         float density = getResources().getDisplayMetrics().density;
-        int horizontal = ResultKt.roundToInt(16F * density);
-        int padding = horizontal + ResultKt.roundToInt(8F * density);
-        int indicatorArea = ResultKt.roundToInt(14F * density);
+        int horizontal = MathKt.roundToInt(16F * density);
+        int padding = horizontal + MathKt.roundToInt(8F * density);
+        int indicatorArea = MathKt.roundToInt(14F * density);
         int outerTop = padding + indicatorArea;
         // Reads the widths, height and stacking chosen by the last onMeasure; when stacked, both
         // buttons span the full width with back on top.
@@ -210,15 +211,15 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int gap = dp(10F);
         float density = getResources().getDisplayMetrics().density;
-        int horizontal = ResultKt.roundToInt(16F * density);
-        int padding = horizontal + ResultKt.roundToInt(8F * density);
-        int indicatorArea = ResultKt.roundToInt(14F * density);
+        int horizontal = MathKt.roundToInt(16F * density);
+        int padding = horizontal + MathKt.roundToInt(8F * density);
+        int indicatorArea = MathKt.roundToInt(14F * density);
         int outerTop = padding + indicatorArea;
         // The width minus one 10 dp gap is halved; when it is odd, back gets the smaller half,
         // e.g. available 391 gives share 196, odd -1, back 195 and continue 196.
         int available = Math.max(0, width - gap);
-        int share = ResultKt.roundToInt(available / 2F);
-        int odd = ResultKt.coerceIn(available - share * 2, -1, 1);
+        int share = MathKt.roundToInt(available / 2F);
+        int odd = RangesKt.coerceIn(available - share * 2, -1, 1);
         backWidth = share + odd;
         continueWidth = available - backWidth;
         NativeMaterialButtonView back = this.back;
@@ -240,7 +241,7 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
                 // continueWidth is clamped so continue gets at least its minimum and back keeps
                 // its own; e.g. available 390, back minimum 120, continue minimum 250: 195 rises
                 // to 250 and back gets 140.
-                continueWidth = ResultKt.coerceIn(continueWidth, continueMinimum, available - backMinimum);
+                continueWidth = RangesKt.coerceIn(continueWidth, continueMinimum, available - backMinimum);
                 backWidth = available - continueWidth;
             } else {
                 // When the two minimums cannot share one row, both buttons take the full width and
@@ -265,7 +266,7 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
             int requiredHeight = outerTop + buttonHeight * 2 + verticalGap + dp(48F);
             if (requiredHeight > View.MeasureSpec.getSize(heightMeasureSpec)) {
                 stackedButtons = false;
-                backWidth = share + ResultKt.coerceIn(available - share * 2, -1, 1);
+                backWidth = share + RangesKt.coerceIn(available - share * 2, -1, 1);
                 continueWidth = available - backWidth;
                 buttonHeight = Math.max(targetHeight, Math.max(
                         back.intrinsicHeight(backWidth),

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 import garravan.ui.text.view.ParagraphView;
 import garravan.ui.unit.DensityWithConverter;
@@ -30,8 +30,8 @@ public final class OnboardingPaddedLabel extends ViewGroup {
         float density = converter.density;
         // Insets use the converter's density rather than resources; e.g. density 2.5 gives 35 px
         // horizontally and 20 px vertically.
-        horizontalInset = ResultKt.roundToInt(14F * density);
-        verticalInset = ResultKt.roundToInt(density * 8F);
+        horizontalInset = MathKt.roundToInt(14F * density);
+        verticalInset = MathKt.roundToInt(density * 8F);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so the container adds no accessibility node of its
         // own.
         setImportantForAccessibility(2);

@@ -84,7 +84,7 @@ class ReverbAudioChoices : AutoCloseable {
         val group = recipe.create(context) {
             invalidate()
         }
-        group.setTextSurfaceInkInvalidator(NativeTextSurface::invalidate)
+        group.textSurfaceInkInvalidator = NativeTextSurface::invalidate
         this.group = group
         val channels = dropdowns.field(context, options.channels, onChipHeightChange, actions.channels)
         this.channels = channels
@@ -165,17 +165,17 @@ class ReverbAudioChoices : AutoCloseable {
      */
     fun registerScroll(
         view: View,
-        offset: () -> Unit,
-        extent: () -> Unit,
-        horizontal: (() -> Unit)? = null,
-        vertical: (() -> Unit)? = null,
+        present: () -> Boolean,
+        subtreeTarget: () -> View?,
+        horizontal: (() -> Int)? = null,
+        vertical: (() -> Int)? = null,
     ): Registration {
         val registrations = rate as IdentityHashMap<View, Registration>
         check(!closed) { "Native window accessibility events are disposed" }
         require(horizontal != null || vertical != null) { "A scroll registration needs an axis" }
         require(Matrix.belongsTo(view, dropdowns as ViewGroup)) { "Scroller must belong to this native window root" }
         check(!registrations.containsKey(view)) { "This source already owns a scroll registration" }
-        val registration = Registration(this, view, offset, extent, horizontal, vertical)
+        val registration = Registration(this, view, present, subtreeTarget, horizontal, vertical)
         registrations[view] = registration
         return registration
     }

@@ -38,7 +38,7 @@ abstract class ReverbCalibrationBodyLayout(
     val error: ParagraphView = environment.paragraph(
         context = context,
         text = "",
-        role = NativeTypographyRole.BODY_SMALL,
+        style = NativeTypographyRole.BODY_SMALL,
         color = environment.theme.palette.error,
     )
 

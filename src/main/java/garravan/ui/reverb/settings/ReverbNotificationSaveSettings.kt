@@ -20,6 +20,7 @@ import garravan.ui.animation.SpringValue
 import garravan.ui.animation.core.FloatToVector
 import garravan.ui.animation.core.SpringSpec
 import garravan.ui.animation.view.ViewSpringDriver
+import garravan.ui.common.ToggleRow
 import garravan.ui.common.ToggleState
 import garravan.ui.components.NativeViewAnimatorScale
 import garravan.ui.components.exact
@@ -38,29 +39,29 @@ internal abstract class ReverbNotificationSaveSettings(
 ) : ViewGroup(context), AutoCloseable, NativeAndroidInteropHost {
     override val nativeInteropRequests = NativeAndroidInteropRequests()
     private val toggle = ReverbTextSheet(
-        context = context,
-        theme = environment.theme,
-        state = ToggleState(
-            title = context.getString(R.string.reverb_settings_feature_notification_save),
+        context,
+        environment.theme,
+        ToggleState(
+            label = context.getString(R.string.reverb_settings_feature_notification_save),
             checked = state.enabled,
             enabled = state.interactionReady,
         ),
-        role = ReverbSettingsToggleRole.SAVE_NOTIFICATION,
-        onInvoke = onToggle,
-        onCheckedChange = onToggleState,
+        ReverbSettingsToggleRole.SAVE_NOTIFICATION,
+        { onToggle(ReverbSettingsToggleRole.SAVE_NOTIFICATION) },
+        { checked -> onToggleState(ReverbSettingsToggleRole.SAVE_NOTIFICATION, checked) },
     )
+    private val row = (toggle.actions as ToggleRow).row
     /**
      * Expansion fraction from 0 (collapsed) to 1 (open), starting at the settled value so the
      * first display does not animate. Per-frame publishing comes from the driver's `onFrame`, not
      * from this one.
      */
     private val expansion = SpringValue(
-        initialValue = if (state.enabled) 1f else 0f,
-        typeConverter = FloatToVector,
-        spec = SpringSpec(
+        if (state.enabled) 1f else 0f,
+        FloatToVector,
+        SpringSpec(
             visibilityThreshold = 0.01f,
         ),
-        onFrame = {},
     )
     /**
      * Supplies the scale read by the spring driver; its `target` tracks the expansion target.
@@ -85,7 +86,7 @@ internal abstract class ReverbNotificationSaveSettings(
 
     init {
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
-        addView(toggle.actions.row)
+        addView(row)
         // Runs while detached, so the first bind snaps the spring instead of animating and creates
         // the wheel only when enabled.
         bind(state, environment)
@@ -119,7 +120,7 @@ internal abstract class ReverbNotificationSaveSettings(
         if (!sameLocales || environmentChanged || checkedChanged || oldState.interactionReady != state.interactionReady) {
             toggle.bind(
                 ToggleState(
-                    title = context.getString(R.string.reverb_settings_feature_notification_save),
+                    label = context.getString(R.string.reverb_settings_feature_notification_save),
                     checked = state.enabled,
                     enabled = state.interactionReady,
                 ),
@@ -134,20 +135,20 @@ internal abstract class ReverbNotificationSaveSettings(
                 addView(it.view)
             }
             created.bind(
-                seconds = state.seconds,
-                maximumSeconds = state.maximumSeconds,
+                durationSeconds = state.seconds,
+                maximumDurationSeconds = state.maximumSeconds,
                 enabled = state.interactionReady,
-                resetToken = state.editRevision,
+                ownerId = state.editRevision,
                 environment = environment,
             )
         } else if (currentWheel != null) {
             // A disabled wheel stays in place while it collapses but is bound non-interactive. Any
             // in-progress interaction is cancelled only on the actual on-to-off switch.
             currentWheel.bind(
-                seconds = state.seconds,
-                maximumSeconds = state.maximumSeconds,
+                durationSeconds = state.seconds,
+                maximumDurationSeconds = state.maximumSeconds,
                 enabled = false,
-                resetToken = state.editRevision,
+                ownerId = state.editRevision,
                 environment = environment,
             )
             if (checkedChanged) currentWheel.cancelInteraction()
@@ -167,10 +168,10 @@ internal abstract class ReverbNotificationSaveSettings(
                     // Driver is created on first animated change and reused; its frames call
                     // `publishExpansion`.
                     val driver = expansionDriver ?: ViewSpringDriver(
-                        view = this,
-                        motion = expansion,
-                        onFrame = { publishExpansion() },
-                        scaleSource = durationScale::read,
+                        this,
+                        expansion,
+                        { publishExpansion() },
+                        durationScale::read,
                     ).also { expansionDriver = it }
                     driver.retarget(target)
                     publishExpansion()
@@ -210,19 +211,19 @@ internal abstract class ReverbNotificationSaveSettings(
         wheel = null
         // The `try`/`finally` removes the view even if `release` throws.
         try {
-            currentWheel.release()
+            currentWheel.close()
         } finally {
             removeView(view)
         }
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        toggle.actions.row.layout(0, 0, width, toggle.actions.row.measuredHeight)
+        row.layout(0, 0, width, row.measuredHeight)
         val view = wheel?.view ?: return
         val style = environment.theme.appearance.durationWheel
         // Wheel sits below the toggle row plus spacing, inset on both sides, at its full measured
         // height.
-        val wheelTop = toggle.actions.row.measuredHeight + dp(SettingsDurationSpacingDp)
+        val wheelTop = row.measuredHeight + dp(SettingsDurationSpacingDp)
         val inset = dp(SettingsWheelInsetDp)
         view.layout(inset, wheelTop, width - inset, wheelTop + view.measuredHeight)
     }
@@ -231,7 +232,7 @@ internal abstract class ReverbNotificationSaveSettings(
         val contentWidth = MeasureSpec.getSize(widthMeasureSpec)
         val style = environment.theme.appearance.durationWheel
         // Row takes the exact width and whatever height it needs.
-        toggle.actions.row.measure(exact(contentWidth), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        row.measure(exact(contentWidth), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
         val view = wheel?.view
         view?.measure(
             exact(contentWidth - dp(SettingsWheelInsetDp) * 2),
@@ -241,11 +242,11 @@ internal abstract class ReverbNotificationSaveSettings(
         // + 16·2 = 352 px, so at fraction 0.5 the row gains 176 px.
         val visibleWheelHeight = view?.let {
             val collapsedHeight = it.measuredHeight + dp(SettingsDurationSpacingDp) * 2f
-            (collapsedHeight * expansion.motion.value.coerceIn(0f, 1f)).roundToInt()
+            (collapsedHeight * expansion.alpha.coerceIn(0f, 1f)).roundToInt()
         } ?: 0
         setMeasuredDimension(
             resolveSize(contentWidth, widthMeasureSpec),
-            resolveSize(toggle.actions.row.measuredHeight + visibleWheelHeight, heightMeasureSpec),
+            resolveSize(row.measuredHeight + visibleWheelHeight, heightMeasureSpec),
         )
     }
 
@@ -256,7 +257,7 @@ internal abstract class ReverbNotificationSaveSettings(
     private fun publishExpansion() {
         val view = wheel?.view
         if (view != null) {
-            val fraction = expansion.motion.value.coerceIn(0f, 1f)
+            val fraction = expansion.alpha.coerceIn(0f, 1f)
             view.alpha = fraction
             view.importantForAccessibility = if (state.enabled) {
                 IMPORTANT_FOR_ACCESSIBILITY_AUTO
@@ -272,7 +273,7 @@ internal abstract class ReverbNotificationSaveSettings(
                 val currentView = currentWheel.view
                 wheel = null
                 try {
-                    currentWheel.release()
+                    currentWheel.close()
                 } finally {
                     removeView(currentView)
                 }

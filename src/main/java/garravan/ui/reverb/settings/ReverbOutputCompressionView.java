@@ -16,7 +16,7 @@ import app.garravan.reverb.R;
 import java.util.Arrays;
 import java.util.Objects;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.IntRange;
@@ -140,7 +140,7 @@ public final class ReverbOutputCompressionView extends NativeExpandableSettingsS
             final DiscreteSliderModel model = sliderBody.model;
             // The level is clamped into the model's range; with a range of 0..4, a level of 7
             // becomes 4 and a level of -1 becomes 0.
-            model.value = ResultKt.coerceIn(level, (IntRange) model.range);
+            model.value = RangesKt.coerceIn(level, (IntRange) model.range);
             // When input is off, dragging is disabled and any pending tap is cancelled, so a
             // gesture already in progress cannot change the level.
             sliderBody.drag.setEnabled(tapEnabled);

@@ -19,7 +19,7 @@ import app.garravan.reverb.nativeui.QuickTileInlineView$2;
 
 import java.util.List;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
@@ -106,7 +106,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
      * Rounds density-scaled pixels; at density 2.5, dp(8) is 20 and dp(4) is 10.
      */
     public final int dp(final int n) {
-        return ResultKt.roundToInt(n * ((DensityWithConverter) this.environment.theme.density).density);
+        return MathKt.roundToInt(n * ((DensityWithConverter) this.environment.theme.density).density);
     }
     
     @Override
@@ -179,7 +179,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
             if (child == this.wheelView) {
                 final ReverbTheme theme = this.environment.theme;
                 ((NativeUiAppearance) theme.appearance).durationWheel.getClass();
-                final int wheelHeight = ResultKt.roundToInt(160.0F * ((DensityWithConverter) theme.density).density);
+                final int wheelHeight = MathKt.roundToInt(160.0F * ((DensityWithConverter) theme.density).density);
                 child.measure(NativeChoicesKt.exact(n4), NativeChoicesKt.exact(wheelHeight));
             }
             else {

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import app.garravan.reverb.nativeui.SettingsNotificationSaveView;
 import app.garravan.reverb.nativeui.SettingsSilenceView;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeGroupLayout;
@@ -132,7 +132,7 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
 
     public final int dp(final int n) {
         // Uses the density of the most recently bound theme, so all sizes follow bind.
-        return ResultKt.roundToInt(n * ((DensityWithConverter) this.theme.density).density);
+        return MathKt.roundToInt(n * ((DensityWithConverter) this.theme.density).density);
     }
 
     @Override

@@ -18,7 +18,8 @@ import android.util.TypedValue
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethodManager
-import androidx.tracing.Trace
+import android.text.InputType
+import androidx.core.view.inputmethod.EditorInfoCompat
 
 import garravan.ui.animation.view.ViewColorTransition
 import garravan.ui.common.NativeEditableInputView
@@ -38,6 +39,16 @@ import garravan.ui.unit.pack
 
 // Raw unit type of an sp-based text unit.
 private const val SP_UNIT_TYPE = 4294967296L
+
+/**
+ * Time is typed as H:MM:SS or seconds, size as a decimal MiB amount; both end with Done.
+ */
+fun retentionImeContract(mode: ReverbRetentionMode): RetentionImeContract =
+	RetentionImeContract(
+		if (mode == ReverbRetentionMode.TIME) InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_TIME
+		else InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL,
+		EditorInfo.IME_ACTION_DONE,
+	)
 
 abstract class ReverbRetentionInputView(
 	context: Context,
@@ -89,7 +100,7 @@ abstract class ReverbRetentionInputView(
 	 * this point; `checkNotNull` throws if it does not.
 	 */
 	init {
-		val contract = Matrix.retentionImeContract(mode)
+		val contract = retentionImeContract(mode)
 		setRawInputType(contract.inputType)
 		imeOptions = contract.imeOptions
 		transformationMethod = null
@@ -98,7 +109,7 @@ abstract class ReverbRetentionInputView(
 		setOnEditorActionListener { _, actionId, _ ->
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				context.getSystemService(InputMethodManager::class.java)
-					.hideSoftInputFromWindow(windowToken, 0)
+					?.hideSoftInputFromWindow(windowToken, 0)
 				true
 			} else {
 				false
@@ -136,16 +147,16 @@ abstract class ReverbRetentionInputView(
 		val textStyle = style.copy(
 				color = garravan.ui.graphics.Color(Matrix.Color(onSurface)),
 				fontSize = pack(metrics.fontSizeSp, SP_UNIT_TYPE),
-				fontWeight = FontWeight(metrics.fontWeight),
+				fontWeight = FontWeight(metrics.fontWeight.toInt()),
 				letterSpacing = pack(metrics.letterSpacingSp, SP_UNIT_TYPE),
 				lineHeight = pack(metrics.lineHeightSp, SP_UNIT_TYPE),
 			).resolveDefaults(direction)
 		val theme = environment.theme
 		val palette = theme.palette
-		val fontResolver = theme.fontResolver
+		val fontResolver = checkNotNull(theme.fontResolver)
 		val currentAppearance = theme.appearance
 		val density = theme.density
-		val typeface = NativeEditableInputView.editorTypeface(textStyle, theme.fontResolver)
+		val typeface = NativeEditableInputView.editorTypeface(textStyle, fontResolver)
 		val appliedEnvironment = this.appliedEnvironment
 		val currentVisuals = currentAppearance.editorVisuals
 		// Density, font resolver and typeface are compared by identity, while direction, editor
@@ -269,12 +280,12 @@ abstract class ReverbRetentionInputView(
 		val connection = super.onCreateInputConnection(outAttrs) ?: return null
 		// Input type and IME options are rewritten from the current `mode`, which may differ from
 		// the mode used during construction.
-		val contract = Matrix.retentionImeContract(mode)
+		val contract = retentionImeContract(mode)
 		outAttrs.inputType = contract.inputType
 		outAttrs.imeOptions = contract.imeOptions
 		outAttrs.initialSelStart = selectionStart
 		outAttrs.initialSelEnd = selectionEnd
-		Trace.setInitialSurroundingText(outAttrs, text.toString())
+		EditorInfoCompat.setInitialSurroundingText(outAttrs, text.toString())
 		return NativeQueuedInputConnection(
 			connection,
 			editing,

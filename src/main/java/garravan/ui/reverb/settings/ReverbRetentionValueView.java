@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import app.garravan.reverb.nativeui.SettingsRetentionInputView;
 
-import kotlin.ResultKt;
+import kotlin.math.MathKt;
 
 import garravan.ui.components.NativeChoicesKt;
 import garravan.ui.components.NativeColorScheme;
@@ -106,11 +106,11 @@ public abstract class ReverbRetentionValueView extends ViewGroup implements Nati
    }
 
    /**
-    * Scales by the theme density and rounds through ResultKt.roundToInt; for example, 17 dp at
+    * Scales by the theme density and rounds through MathKt.roundToInt; for example, 17 dp at
     * density 2 gives 34 px.
     */
    public final int dpToPixels(int dp) {
-      return ResultKt.roundToInt((float) dp * ((DensityWithConverter) this.environment.theme.density).density);
+      return MathKt.roundToInt((float) dp * ((DensityWithConverter) this.environment.theme.density).density);
    }
 
    /**
@@ -211,10 +211,10 @@ public abstract class ReverbRetentionValueView extends ViewGroup implements Nati
    @Override
    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
       // Centres the icon in the header row using half the leftover height, rounded.
-      int offset = ResultKt.roundToInt((float)(this.headerHeight - this.icon.getMeasuredHeight()) / 2.0F);
+      int offset = MathKt.roundToInt((float)(this.headerHeight - this.icon.getMeasuredHeight()) / 2.0F);
       this.place(this.icon, 0, offset);
       offset = this.icon.getMeasuredWidth() + this.headerGap;
-      int position = ResultKt.roundToInt((float)(this.headerHeight - this.heading.getMeasuredHeight()) / 2.0F);
+      int position = MathKt.roundToInt((float)(this.headerHeight - this.heading.getMeasuredHeight()) / 2.0F);
       this.place(this.heading, offset, position);
       // The value row starts 10 dp below the header, the same spacing that onMeasure added.
       int rowTop = this.headerHeight + this.dpToPixels(10);

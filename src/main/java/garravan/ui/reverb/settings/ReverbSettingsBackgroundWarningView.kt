@@ -76,13 +76,13 @@ class ReverbSettingsBackgroundWarningView(
 	)
 	val groupRecipe = environment.theme.appearance.groupSurfaces.settingsWarning
 	val group = groupRecipe.create(context) {}.apply {
-		setTextSurfaceInkInvalidator(NativeTextSurface::invalidate)
+		textSurfaceInkInvalidator = NativeTextSurface::invalidate
 	}
 
 	init {
 		// Only this container is marked not important for accessibility; the rows inside stay
 		// reachable.
-		isImportantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
+		importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
 		group.content.apply {
 			addView(battery, NativeGroupLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,

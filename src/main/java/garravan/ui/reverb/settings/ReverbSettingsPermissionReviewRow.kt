@@ -43,11 +43,17 @@ class ReverbSettingsPermissionReviewRow(
         NativeTypographyRole.BODY_MEDIUM,
         (environment.theme.palette as NativeColorScheme).onSurface,
     )
+    // No icon, no stable labels, no progress surface and the default busy callback (bits 8, 16,
+    // 32 and 64).
     private val action = ReverbSettingsActionView(
         context,
         environment,
         settingsAction,
-        onSettingsAction = onSettingsAction,
+        null,
+        emptyList<String>(),
+        null,
+        onSettingsAction,
+        8 or 16 or 32 or 64,
     )
     /**
      * These four fields are written only by onMeasure and read by onLayout, so they describe the
@@ -112,7 +118,7 @@ class ReverbSettingsPermissionReviewRow(
         )
         // A missing paragraph counts as unbounded lines, so it meets the more-than-two-lines test,
         // and stacking then depends only on the heights.
-        val paragraphLines = title.currentParagraph?.lineCount ?: Int.MAX_VALUE
+        val paragraphLines = title.originalCache.paragraph?.lineCount ?: Int.MAX_VALUE
         // The action moves below the title when the title has no room beside it
         // or wraps past two lines and grows taller than the action.
         stackedAction = titleWidth == 0 || (

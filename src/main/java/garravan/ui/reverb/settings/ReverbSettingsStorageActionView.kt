@@ -8,9 +8,11 @@
 package garravan.ui.reverb.settings
 
 import android.content.Context
+import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import app.garravan.reverb.nativeui.NativeSettingsScreenContentAction
+import androidx.core.util.Pools
 import kotlin.math.max
 import kotlin.math.roundToInt
 import garravan.ui.components.NativeButtonInputPolicy
@@ -20,7 +22,7 @@ import garravan.ui.components.NativeMaterialButtonView
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbGlyphView
 import garravan.ui.reverb.ReverbIcon
-import garravan.ui.reverb.ReverbTextSurface
+import garravan.ui.components.NativeTextSurface
 
 class ReverbSettingsStorageActionView(
     context: Context,
@@ -46,16 +48,17 @@ class ReverbSettingsStorageActionView(
         context,
         checkNotNull(recipe.surface.radiusDp).toFloat(),
         1,
-        ReverbTextSurface::invalidate,
+        NativeTextSurface::invalidate,
     )
 
-    val content = NativeMaterialButtonView(
-        context = context,
-        recipe = recipe,
-        density = environment.theme.density,
-        fontResolver = environment.theme.fontResolver,
-        inputPolicy = NativeButtonInputPolicy(contentAction = action),
-        onUse = onUse,
+    @Suppress("UNCHECKED_CAST")
+    internal val content = NativeMaterialButtonView(
+        context,
+        recipe,
+        environment.theme.density,
+        environment.theme.fontResolver as Pools.SimplePool<Typeface>,
+        NativeButtonInputPolicy(action),
+        onUse,
     )
 
     val visual: View get() = content
@@ -80,7 +83,7 @@ class ReverbSettingsStorageActionView(
         clipChildren = false
         clipToPadding = false
         // glyph is null for the text-only variant and is passed as is.
-        content.setLeadingView(glyph, fixed = true)
+        content.setLeadingView(glyph, true)
         surface.content.addView(
             content,
             NativeGroupLayout.LayoutParams(
@@ -108,7 +111,7 @@ class ReverbSettingsStorageActionView(
         // checkNotNull cannot fail here: glyph is non-null only when icon is non-null.
         glyph?.bind(checkNotNull(icon), recipe.contentColor(buttonPalette, enabled = enabled))
         content.bindTypography(environment.theme.density, environment.theme.fontResolver)
-        content.bind(text = description, enabled = enabled, palette = buttonPalette)
+        content.bind(label = description, enabled = enabled, palette = buttonPalette)
         requestLayout()
     }
 
@@ -117,7 +120,7 @@ class ReverbSettingsStorageActionView(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         surface.measure(widthMeasureSpec, heightMeasureSpec)
         // Never report less than the button's minimum touch target.
-        val minimumTarget = (content.minimumTouchTargetDp * environment.theme.density.density).roundToInt()
+        val minimumTarget = (content.getMinimumTouchTargetDp() * environment.theme.density.density).roundToInt()
         // resolveSize caps the size to an AT_MOST spec and replaces it under an EXACTLY spec; for
         // example, a 100 px surface, a 132 px target and AT_MOST 500 give 132.
         setMeasuredDimension(

@@ -14,6 +14,7 @@ import android.os.LocaleList
 import android.view.ViewGroup
 import app.garravan.reverb.R
 import app.garravan.reverb.nativeui.NativeSettingsScreenContentAction
+import app.garravan.reverb.nativeui.settingsSectionTitleStyle
 import kotlin.math.roundToInt
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.components.NativeMaterialButtonContentGroup
@@ -21,8 +22,9 @@ import garravan.ui.components.atMost
 import garravan.ui.components.exact
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbIcon
-import garravan.ui.reverb.ReverbTextSurface
+import garravan.ui.components.NativeTextSurface
 import garravan.ui.text.NativeTypographyRole
+import garravan.ui.text.view.ParagraphView
 
 class ReverbSettingsStorageSection(
     context: Context,
@@ -41,7 +43,7 @@ class ReverbSettingsStorageSection(
     val title = environment.paragraph(
         context = context,
         text = context.getString(R.string.reverb_settings_storage_settings_title),
-        role = NativeTypographyRole.BODY_LARGE,
+        style = NativeTypographyRole.BODY_LARGE,
         color = environment.theme.palette.onSurface,
     ).also { it.bindSectionTitle(environment) }
     /**
@@ -51,12 +53,12 @@ class ReverbSettingsStorageSection(
     val surfaceRecipe = environment.theme.appearance.groupSurfaces.settingsGroup
     val surface = surfaceRecipe.create(
         context,
-        ReverbTextSurface::invalidate,
+        NativeTextSurface::invalidate,
     )
     val path = environment.paragraph(
         context = context,
         text = state.pathText,
-        role = NativeTypographyRole.BODY_LARGE,
+        style = NativeTypographyRole.BODY_LARGE,
         color = environment.theme.palette.onSurfaceVariant,
     )
     val reset = ReverbSettingsStorageActionView(
@@ -87,24 +89,24 @@ class ReverbSettingsStorageSection(
         onUse = onMove,
     )
     val audioRead = ReverbSettingsPermissionReviewRow(
-        context = context,
-        environment = environment,
-        action = action,
-        icon = ReverbIcon.AudioFile,
-        titleRes = R.string.reverb_settings_settings_audio_read_missing,
-        infoRes = R.string.reverb_settings_background_review,
-        buttonRes = R.string.reverb_settings_audio_read_access_settings,
-        onReview = onAudioFilesReview,
+        context,
+        environment,
+        action,
+        ReverbIcon.AudioFile,
+        R.string.reverb_settings_settings_audio_read_missing,
+        R.string.reverb_settings_background_review,
+        R.string.reverb_settings_audio_read_access_settings,
+        onAudioFilesReview,
     )
     val allFiles = ReverbSettingsPermissionReviewRow(
-        context = context,
-        environment = environment,
-        action = action,
-        icon = ReverbIcon.Folder,
-        titleRes = R.string.reverb_settings_settings_all_files_optional,
-        infoRes = R.string.reverb_settings_settings_manage_access,
-        buttonRes = R.string.reverb_settings_all_files_access_settings,
-        onReview = onAllFilesReview,
+        context,
+        environment,
+        action,
+        ReverbIcon.Folder,
+        R.string.reverb_settings_settings_all_files_optional,
+        R.string.reverb_settings_settings_manage_access,
+        R.string.reverb_settings_all_files_access_settings,
+        onAllFilesReview,
     )
     /**
      * Null until the first bind, so the bind called from init never takes the early return.
@@ -183,10 +185,10 @@ class ReverbSettingsStorageSection(
         // allowed true hides it and binds it disabled.
         val allFilesVisible = state.allFilesAvailable && !state.allFilesAllowed
         allFiles.visibility = if (allFilesVisible) VISIBLE else GONE
-        allFiles.bind(environment = environment, enabled = allFilesVisible && !state.settingsPersisting)
+        allFiles.bind(targetEnvironment = environment, inputAllowed = allFilesVisible && !state.settingsPersisting)
         val audioReadVisible = state.audioReadAvailable && !state.audioReadAllowed
         audioRead.visibility = if (audioReadVisible) VISIBLE else GONE
-        audioRead.bind(environment = environment, enabled = audioReadVisible && !state.settingsPersisting)
+        audioRead.bind(targetEnvironment = environment, inputAllowed = audioReadVisible && !state.settingsPersisting)
         // Visibility and text changes alter this section's height, so layout must run again.
         requestLayout()
     }
@@ -203,11 +205,11 @@ class ReverbSettingsStorageSection(
         // Removes a 16 dp inset from each side and clamps at zero; for example, 400 px at density
         // 2 gives 336.
         val availableWidth = (MeasureSpec.getSize(widthMeasureSpec) - dp(16) * 2).coerceAtLeast(0)
-        val titleWidthSpec = availableWidth.atMost()
+        val titleWidthSpec = atMost(availableWidth)
         // UNSPECIFIED lets the title and surface report their natural heights.
         val titleHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
         title.measure(titleWidthSpec, titleHeightSpec)
-        val surfaceWidthSpec = availableWidth.exact()
+        val surfaceWidthSpec = exact(availableWidth)
         val surfaceHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
         surface.measure(surfaceWidthSpec, surfaceHeightSpec)
         // Height is 12 dp above and below the title plus 4 dp twice plus the surface; for example,
@@ -238,4 +240,12 @@ class ReverbSettingsStorageSection(
      * every inset on the next layout.
      */
     fun dp(value: Int) = (value * environment.theme.density.density).roundToInt()
+}
+
+/**
+ * Restyles a section title with the settings section title style in the theme's onSurface colour.
+ */
+private fun ParagraphView.bindSectionTitle(environment: ReverbEnvironment) {
+    setTypography(settingsSectionTitleStyle, environment.theme.density, environment.theme.fontResolver)
+    setTextColor(environment.theme.palette.onSurface)
 }

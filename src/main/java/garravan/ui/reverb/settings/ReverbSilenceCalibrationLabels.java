@@ -11,7 +11,6 @@ import app.garravan.reverb.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
 
 public final class ReverbSilenceCalibrationLabels {
    public final String title;
@@ -23,12 +22,12 @@ public final class ReverbSilenceCalibrationLabels {
    public final String fitDescription;
    public final Function1<? super Context, Unit> fitReset;
    /**
-    * Builds a text from two integers; describeFit builds one from a single integer.
+    * Builds the fit value's text from a level in dB; describeFit builds one from a single integer.
     */
-   public final Function2<? super Integer, ? super Integer, String> formatFit;
+   public final Function1<? super Float, String> formatFit;
    public final Function1<? super Integer, String> describeFit;
 
-   public ReverbSilenceCalibrationLabels(String title, String calibrate, String instructions, String releaseToFinish, String cancel, String sampling, String fitDescription, Function1<? super Context, Unit> fitReset, Function2<? super Integer, ? super Integer, String> formatFit, Function1<? super Integer, String> describeFit) {
+   public ReverbSilenceCalibrationLabels(String title, String calibrate, String instructions, String releaseToFinish, String cancel, String sampling, String fitDescription, Function1<? super Context, Unit> fitReset, Function1<? super Float, String> formatFit, Function1<? super Integer, String> describeFit) {
       super();
       this.title = title;
       this.calibrate = calibrate;

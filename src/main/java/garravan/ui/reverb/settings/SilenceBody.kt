@@ -16,8 +16,11 @@ import android.view.ViewConfiguration
 
 import androidx.core.view.ViewCompat
 
+import app.garravan.reverb.NativeDragPointerEvent
+import app.garravan.reverb.NativePointerPass
 import app.garravan.reverb.SilenceCurveView
 import app.garravan.reverb.sampledSilenceCurve
+import app.garravan.reverb.nativeui.SettingsSilenceActions
 import app.garravan.reverb.nativeui.SettingsSilenceState
 
 import kotlin.math.roundToInt
@@ -25,10 +28,13 @@ import kotlin.math.roundToInt
 import garravan.ui.components.NativeArcDialRange
 import garravan.ui.components.NativeArcValueDial
 import garravan.ui.components.NativeExpansionContent
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.reverb.AboutRepositoryRowExternalSyntheticLambda1
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbIcon
 import garravan.ui.reverb.ReverbIconDrawable
 import garravan.ui.reverb.ReverbTextSheet
+import garravan.ui.reverb.ReverbTextSheetCloseCallback
 import garravan.ui.text.NativeTypographyRole
 
 internal class SilenceBody(
@@ -41,7 +47,6 @@ internal class SilenceBody(
     private val graph: ReverbTextSheet,
     private val actions: ReverbSilenceSettingsView,
 ) : ReverbCalibrationBodyLayout(context, initialEnvironment), NativeExpansionContent {
-    override var environment: ReverbEnvironment = initialEnvironment
     /**
      * Replaced on every bind, and read by all the can-checks below.
      */
@@ -53,45 +58,56 @@ internal class SilenceBody(
      */
     private var cancelIconDensity = 0f
     private var closed = false
-    override val calibrate =
+    /**
+     * The actions' delegate, read afresh on each use; null once the settings view drops its
+     * actions.
+     */
+    private val delegate: SettingsSilenceActions?
+        get() = actions.actions?.delegate as SettingsSilenceActions?
+    // No icon and a progress surface; the three labels keep the button's size stable.
+    val calibrate: ReverbSettingsActionView =
         ReverbSettingsActionView(
-                context = context,
-                environment = initialEnvironment,
-                interior = inputRoot,
-                labels = listOf(labels.calibrate, labels.releaseToFinish, labels.cancel),
-                valueText = { this.labels.sampling },
-                onSelect = {
+                context,
+                initialEnvironment,
+                inputRoot,
+                null,
+                listOf(labels.calibrate, labels.releaseToFinish, labels.cancel),
+                { this.labels.sampling },
+                {
                     if (gesture.pointer == null) {
                         // Selection acts only while the gesture holds no pointer, and cancelling
                         // takes priority over starting a calibration.
-                        if (canCancel()) actions.actions?.delegate?.cancel()
+                        if (canCancel()) delegate?.cancel()
                         else if (canEdit() && this.state.calibrationAllowed)
-                            actions.actions?.delegate?.calibrate()
+                            delegate?.calibrate()
                     }
                 },
+                0,
             )
             .apply { reserveStableIcon = true }
-    override val fit =
+    // Case 22 reads the silence_fit_reset string as the reset action's label.
+    val fit =
         NativeArcValueDial(
-            context = context,
-            environment = initialEnvironment,
-            range = range,
-            contentDescription = labels.fitDescription,
-            resetDescription = labels.fitReset,
-            valueText = labels.formatFit,
-            feedbackDescription = labels.describeFit,
-            onValueChanged = { clearance ->
+            context,
+            initialEnvironment,
+            range,
+            labels.fitDescription,
+            AboutRepositoryRowExternalSyntheticLambda1(context, 22.toByte()),
+            { value: Int -> labels.formatFit(value.toFloat()) },
+            labels.describeFit,
+            { clearance: Float ->
                 if (canEdit())
                     actions.actions?.let { resolved ->
-                        val current = resolved.appContext.config
+                        val silence = resolved.appContext as SettingsSilenceState
+                        val current = silence.config
                         // With sampled peaks, the curve is recomputed from the new clearance,
                         // maximumHz and those peaks; without them the existing points are kept,
                         // and clearanceDb is updated either way.
                         val curve =
-                            resolved.appContext.sampledPeaks?.let {
-                                sampledSilenceCurve(clearance, resolved.appContext.maximumHz, it)
+                            silence.sampledPeaks?.let {
+                                sampledSilenceCurve(clearance, silence.maximumHz, it)
                             } ?: current.points
-                        resolved.delegate?.configChanged(
+                        (resolved.delegate as SettingsSilenceActions?)?.configChanged(
                             current.copy(points = curve, clearanceDb = clearance)
                         )
                     }
@@ -101,25 +117,29 @@ internal class SilenceBody(
      * Declared after calibrate, whose onSelect lambda reads it, which works because that lambda
      * runs only after construction; target size and touch slop are read lazily on each use.
      */
-    private val gesture =
+    private val gesture: ReverbCalibrationGesture =
         ReverbCalibrationGesture(
-            canBegin = ::canBegin,
-            beginHeld = { actions.actions?.delegate?.beginHeld() == true },
-            completeTap = { actions.actions?.delegate?.completeTap() },
-            finishHeld = { actions.actions?.delegate?.finishHeld() },
-            cancel = { actions.actions?.delegate?.cancel() },
-            capturedChanged = { refreshControls() },
-            targetWidth = { calibrate.width },
-            targetHeight = { calibrate.height },
-            touchSlop = { configuration.scaledTouchSlop.toFloat() },
-            clock = { SystemClock.uptimeMillis() },
+            // Kind 19 stands for canBegin: the body can edit and calibration is allowed.
+            ReverbTextSheetCloseCallback(0, this, SilenceBody::class.java, "canBegin", "canBegin()Z", 0, 19.toByte()),
+            { delegate?.beginHeld() == true },
+            { delegate?.completeTap() },
+            { delegate?.finishHeld() },
+            { delegate?.cancel() },
+            { _: Boolean -> refreshControls() },
+            { calibrate.width },
+            { calibrate.height },
+            { configuration.scaledTouchSlop.toFloat() },
+            { ViewConfiguration.getLongPressTimeout().toLong() },
         )
-    override val pointerNode =
-        object : ReverbCalibrationPointerNode {
-            // Raw motion events go straight to the gesture tracker, whose return value reports
-            // whether the event was consumed.
-            override fun onPointerEvent(event: MotionEvent): Boolean =
-                gesture.onTouchEvent(event)
+    val pointerNode =
+        object : NativeViewPhasePointerNode {
+            // Pointer phases on the calibrate button go straight to the gesture tracker.
+            override val view: View get() = calibrate
+
+            override fun dispatch(event: NativeDragPointerEvent, pass: NativePointerPass) =
+                gesture.dispatch(event, pass)
+
+            override fun cancel() = gesture.cancel()
         }
 
     init {
@@ -151,20 +171,19 @@ internal class SilenceBody(
         this.environment = environment
         val palette = environment.theme.palette
         graph.bind(
-            palette =
-                ReverbCalibrationGraphPalette(
-                    background = palette.primary,
-                    contour = palette.onSurface,
-                    cutoff = palette.onSurfaceVariant,
-                ),
-            editable = canEdit(),
+            ReverbCalibrationGraphPalette(
+                palette.primary,
+                palette.onSurface,
+                palette.onSurfaceVariant,
+            ),
+            canEdit(),
         )
         val editable = canEdit()
         fit.value = state.config.clearanceDb
         fit.environment = environment
         fit.isEnabled = editable
         fit.isFocusable = editable
-        fit.colors.retarget(intArrayOf(palette.onSurfaceVariant, palette.primary))
+        fit.colors.retarget(palette.onSurfaceVariant, palette.primary)
         val valueLabel = fit.valueLabel
         environment.bindParagraphStyle(valueLabel, NativeTypographyRole.LABEL_LARGE, palette.onSurface)
         // The label and the state description both use the rounded value, so a clearance of -12.6
@@ -180,7 +199,6 @@ internal class SilenceBody(
         val message =
             state.calibrationError
                 ?: state.calibrationUnavailableReason?.takeIf { !state.calibrationAllowed }
-        super.environment = environment
         environment.bindParagraphStyle(error, NativeTypographyRole.BODY_SMALL, palette.error)
         error.setText(message ?: "")
         // A calibration error always wins, and a blank or null message collapses the row instead
@@ -203,23 +221,25 @@ internal class SilenceBody(
         val held = state.holdingCalibration
         val density = if (canCancel()) environment.theme.density.density else 0f
         if (cancelIconDensity != density) {
-            calibrate.leadingActionIcon =
+            calibrate.setLeadingActionIcon(
                 if (density > 0f)
                     ReverbIconDrawable(ReverbIcon.Close, density, environment.theme.palette.onSurface)
                 else null
+            )
             cancelIconDensity = density
         }
         // Label priority is release-to-finish while held, then cancel, then calibrate.
         calibrate.bind(
-            text = if (held) labels.releaseToFinish else if (canCancel()) labels.cancel else labels.calibrate,
-            enabled = sampling,
-            environment = environment,
+            if (held) labels.releaseToFinish else if (canCancel()) labels.cancel else labels.calibrate,
+            sampling,
+            environment,
         )
         // The extended accessibility description is offered only when a calibration can actually
         // begin.
-        calibrate.actionDescription =
+        calibrate.setActionDescription(
             if (canEdit() && state.calibrationAllowed) "${labels.calibrate}. ${labels.instructions}"
             else null
+        )
         calibrate.bindProgress(state.calibrationProgress, state.calibrating)
     }
 

@@ -28,7 +28,7 @@ import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 class MergedRowAccessibility(
     internal val host: ViewGroup,
     private val role: NativeMergedRowRole,
-    private val sourceState: () -> NativeMergedRowAccessibilityState,
+    internal val sourceState: () -> NativeMergedRowAccessibilityState,
     private val invokeSourceClick: () -> Boolean,
     private val invokeSourceLongClick: (() -> Boolean)?,
 ) : View.AccessibilityDelegate() {

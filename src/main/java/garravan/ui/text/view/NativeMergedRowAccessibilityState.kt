@@ -9,7 +9,7 @@ package garravan.ui.text.view
  * clickable row with a role, no long click, no selection or state text, and no standalone
  * children.
  */
-internal data class NativeMergedRowAccessibilityState(
+data class NativeMergedRowAccessibilityState(
     val enabled: Boolean,
     val checked: Boolean?,
     val clickLabel: CharSequence?,
