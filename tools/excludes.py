@@ -21,6 +21,7 @@ for round in range(60):
         shutil.rmtree(os.path.join(build, stale), ignore_errors=True)
     log = subprocess.run(['mvn', '-B', '-o', '-q', 'test-compile', '-Dbuild.dir=' + build],
                          capture_output=True, text=True, env=dict(os.environ, MAVEN_OPTS='-Xmx6g')).stdout
+    open(os.path.join(build, f'excludes-round{round}.log'), 'w').write(log)  # kept for reading the errors afterwards
     found = {m.group(1) for line in log.splitlines() for m in [err.match(line)] if m}
     print(f'round {round}: {len(found - excluded)} more files with errors, {len(excluded)} excluded', flush=True)
     if not found:

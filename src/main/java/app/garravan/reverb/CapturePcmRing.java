@@ -107,7 +107,7 @@ public final class CapturePcmRing {
         }
         // The request must be 1 to maxReadBytes and a whole number of frames, and the identity's
         // frame size must match the budget.
-        if (identity.frameBytes != budget.frameBytes || requestedBytes < 1 || requestedBytes > budget.maxReadBytes
+        if (identity.getFrameBytes() != budget.frameBytes || requestedBytes < 1 || requestedBytes > budget.maxReadBytes
                 || requestedBytes % budget.frameBytes != 0) {
             throw new IllegalArgumentException("Failed requirement.");
         }

@@ -660,8 +660,8 @@ class DispatchReference(private val receiver: Any?, val classId: Byte) : (Any?, 
                             contentBody,
                             actionLayout,
                             listOf(
-                                NativeSettingsTileDeleteSheet.hit(contentContext, sheet, contentBody),
-                                NativeSettingsTileDeleteSheet.hit(contentContext, sheet, actionLayout),
+                                sheet.accessibilityHit(contentContext, contentBody),
+                                sheet.accessibilityHit(contentContext, actionLayout),
                             ),
                         )
                         sheet.focusLease = sheet.observeSheetFocus(actionSheet, deleteContent)

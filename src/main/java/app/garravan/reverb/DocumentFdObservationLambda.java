@@ -46,8 +46,8 @@ public final class DocumentFdObservationLambda implements Function1<ParcelFileDe
         long changedSeconds = documentNativeIdentity.changedSeconds;
         long changedNanos = documentNativeIdentity.changedNanos;
         DocumentIdentityMetadata expected = this.$metadata;
-        String displayName = expected.displayName;
-        Long expectedSize = expected.sizeBytes;
+        String displayName = expected.getDisplayName();
+        Long expectedSize = expected.getSizeBytes();
         // A null expected size skips the size check; otherwise a mismatch with the native size
         // returns null before any query is made.
         if (expectedSize == null || expectedSize.longValue() == sizeBytes) {
@@ -58,7 +58,7 @@ public final class DocumentFdObservationLambda implements Function1<ParcelFileDe
             // Copying the fresh modifiedMillis into the expected metadata leaves every other field
             // to decide equality, so a changed modification time alone is tolerated.
             if (this.$adoptObservedModified) {
-                expected = new DocumentIdentityMetadata(expected.documentId, displayName, expected.mimeType, expected.sizeBytes, metadata.modifiedMillis);
+                expected = new DocumentIdentityMetadata(expected.getDocumentId(), displayName, expected.getMimeType(), expected.getSizeBytes(), metadata.getModifiedMillis());
             }
             if (!expected.equals(metadata)) {
                 return null;

@@ -39,7 +39,7 @@ public final class IncidentHistoryPresentation {
         // The scan stops at the first unacknowledged row, and an empty list leaves hasAlert false.
         boolean alert = false;
         for (IncidentPresentation row : rows) {
-            if (!row.incident.getAcknowledged()) {
+            if (!row.getIncident().getAcknowledged()) {
                 alert = true;
                 break;
             }
@@ -54,10 +54,10 @@ public final class IncidentHistoryPresentation {
             for (IncidentPresentation row : rows) {
                 // Rows are not sorted here, so rows for one day that are not adjacent in the input
                 // still share one bucket, placed where that day first appears.
-                List<IncidentPresentation> dayRows = byDay.get(row.epochDay);
+                List<IncidentPresentation> dayRows = byDay.get(row.getEpochDay());
                 if (dayRows == null) {
                     dayRows = new ArrayList<>();
-                    byDay.put(row.epochDay, dayRows);
+                    byDay.put(row.getEpochDay(), dayRows);
                 }
                 dayRows.add(row);
             }
@@ -66,14 +66,14 @@ public final class IncidentHistoryPresentation {
                 long epochDay = dayEntry.getKey();
                 LinkedHashMap<IncidentMessage, List<IncidentPresentation>> byMessage = new LinkedHashMap<>();
                 for (IncidentPresentation row : dayEntry.getValue()) {
-                    String description = row.description;
-                    RecordingIncident incident = row.incident;
+                    String description = row.getDescription();
+                    RecordingIncident incident = row.getIncident();
                     // A described row's key carries only its description, so rows with the same
                     // text group together whatever their kind or exit reason. Only rows without a
                     // description are keyed by kind and exit reason.
                     IncidentMessage message = new IncidentMessage(description,
-                            description == null ? incident.kind : null,
-                            description == null ? incident.exitReason : 0);
+                            description == null ? incident.getKind() : null,
+                            description == null ? incident.getExitReason() : 0);
                     List<IncidentPresentation> messageRows = byMessage.get(message);
                     if (messageRows == null) {
                         messageRows = new ArrayList<>();
@@ -84,19 +84,19 @@ public final class IncidentHistoryPresentation {
                 ArrayList<ReverbIncidentGroup> groups = new ArrayList<>(byMessage.size());
                 for (Map.Entry<IncidentMessage, List<IncidentPresentation>> messageEntry : byMessage.entrySet()) {
                     IncidentMessage message = messageEntry.getKey();
-                    RecordingIncidentKind fallbackKind = message.fallbackKind;
-                    int exitReason = message.exitReason;
+                    RecordingIncidentKind fallbackKind = message.getFallbackKind();
+                    int exitReason = message.getExitReason();
                     String key;
                     // The "message:" and "kind:" prefixes keep description keys and kind keys from
                     // colliding.
-                    if (message.description != null) {
-                        key = "message:".concat(message.description);
+                    if (message.getDescription() != null) {
+                        key = "message:".concat(message.getDescription());
                     } else {
                         // A null kind prints as "null", e.g. a row with no kind and exit reason 0
                         // gets key "kind:null:0".
                         key = "kind:" + (fallbackKind != null ? fallbackKind.storageCode : null) + ":" + exitReason;
                     }
-                    String label = message.description;
+                    String label = message.getDescription();
                     if (label == null) {
                         // A nonzero exit reason decides the label before the kind does. Only at 0
                         // does the kind pick a heading, and any kind other than the two tested,

@@ -18,7 +18,7 @@ public final class InlinePlayerBookkeeping {
      */
     public final void revokeResume() {
         fineSeekPosition.reset();
-        seeks.resume = false;
+        seeks.setResume(false);
         resumeAfterScrub = false;
     }
 }

@@ -32,8 +32,8 @@ internal class NativeAppFeedbackOwner(
 ) : AutoCloseable {
     // Child job of the caller's scope, so close() cancels only this owner's work.
     private val scope = CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job]))
-    private var closed = false
-    private var deliveryAllowed = true
+    internal var closed = false
+    internal var deliveryAllowed = true
     /**
      * Starts false so nothing is delivered before init computes the first admission.
      */
@@ -132,7 +132,7 @@ internal class NativeAppFeedbackOwner(
         observer = null
     }
 
-    private fun updateAdmission() {
+    internal fun updateAdmission() {
         if (closed) return
         val next = deliveryAllowed && root.hasWindowFocus()
         visibilityAllowed(next)

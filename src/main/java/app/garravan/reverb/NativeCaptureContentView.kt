@@ -555,7 +555,7 @@ class NativeCaptureContentView(
             }
         }
         if (environmentChanged) {
-            timeline.environment = environment
+            timeline.setEnvironment(inputRoot.environment)
             fine.palette = palette
             view.initialCircle.setColor(controlColor)
             view.requestLayout()

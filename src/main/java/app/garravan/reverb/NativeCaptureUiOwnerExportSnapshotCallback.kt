@@ -42,7 +42,7 @@ class NativeCaptureUiOwnerExportSnapshotCallback(
             0f,
             snapshotDuration.toFloat(),
             currentExportConfig(context, service)
-        ).copy(exportRangeMemory = ExportRangeMemory(slot, snapshotDuration))
+        ).copy(memory = ExportRangeMemory(slot, snapshotDuration))
         // Ownership of the snapshot passes to queueOrStartExport here, so it is not closed.
         owner.queueOrStartExport(service, range, snapshot)
     }

@@ -183,7 +183,7 @@ public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
                     if (ignoreNextUp) {
                         // Drop the press unless its long press has already fired.
                         ReverbClickController.PointerGesture pointer = clickController.pointer;
-                        if (pointer != null && !pointer.longTriggered) clickController.cancelPointer();
+                        if (pointer != null && !pointer.getLongTriggered()) clickController.cancelPointer();
                     }
                     boolean isDown = false;
                     if (!changes.isEmpty()) {

@@ -36,7 +36,7 @@ public final class NativeLibraryController5_1 implements FlowCollector {
                 // A value of zero or below, or an emission while input is inactive, is dropped
                 // here without a refresh.
                 if (((Number) obj).longValue() > 0 && nativeLibraryController.input.active) {
-                    NativeLibraryController.refresh$default(nativeLibraryController, false, 2);
+                    nativeLibraryController.refresh(false, false);
                 }
                 return Unit.INSTANCE;
             case 1:
@@ -55,11 +55,11 @@ public final class NativeLibraryController5_1 implements FlowCollector {
                 // not trigger another refresh.
                 newSaves:
                 for (PendingSave pendingSave : list) {
-                    String str = pendingSave.publishedRecordingId;
-                    String str2 = pendingSave.publishedRecordingIdentity;
-                    if (pendingSave.terminallyRetired && pendingSave.phase != SavePhase.FAILED && str != null && !StringsKt.isBlank(str) && str2 != null && !StringsKt.isBlank(str2) && !MainActivityKt.matchesPublishedRecording(pendingSave, map)) {
+                    String str = pendingSave.getPublishedRecordingId();
+                    String str2 = pendingSave.getPublishedRecordingIdentity();
+                    if (pendingSave.terminallyRetired && pendingSave.getPhase() != SavePhase.FAILED && str != null && !StringsKt.isBlank(str) && str2 != null && !StringsKt.isBlank(str2) && !MainActivityKt.matchesPublishedRecording(pendingSave, map)) {
                         for (PendingSave pendingSave2 : list2) {
-                            if (Objects.equals(pendingSave2.id, pendingSave.id) && pendingSave2.terminallyRetired && pendingSave2.phase != SavePhase.FAILED && Objects.equals(pendingSave2.publishedRecordingId, str) && Objects.equals(pendingSave2.publishedRecordingIdentity, str2)) {
+                            if (Objects.equals(pendingSave2.getId(), pendingSave.getId()) && pendingSave2.terminallyRetired && pendingSave2.getPhase() != SavePhase.FAILED && Objects.equals(pendingSave2.getPublishedRecordingId(), str) && Objects.equals(pendingSave2.getPublishedRecordingIdentity(), str2)) {
                                 continue newSaves;
                             }
                         }
@@ -74,7 +74,7 @@ public final class NativeLibraryController5_1 implements FlowCollector {
                     oldSaves:
                     for (PendingSave pendingSave3 : list2) {
                         for (PendingSave pendingSave4 : list) {
-                            if (Objects.equals(pendingSave4.id, pendingSave3.id)) {
+                            if (Objects.equals(pendingSave4.getId(), pendingSave3.getId())) {
                                 continue oldSaves;
                             }
                         }
@@ -97,7 +97,7 @@ public final class NativeLibraryController5_1 implements FlowCollector {
                 nativeLibraryController.pendingItemsDirty = true;
                 nativeLibraryController.invalidate();
                 if (z && nativeLibraryController.input.active) {
-                    NativeLibraryController.refresh$default(nativeLibraryController, false, 3);
+                    nativeLibraryController.refresh(true, false);
                 }
                 return Unit.INSTANCE;
             case 3:

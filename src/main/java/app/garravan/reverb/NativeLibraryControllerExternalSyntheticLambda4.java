@@ -43,7 +43,7 @@ public final class NativeLibraryControllerExternalSyntheticLambda4 implements Li
         // resumeArmed is a shared BooleanRef read at each event, so whoever holds the same ref can
         // arm or disarm the resume refresh after registration.
         if (this.refreshOnResume && this.resumeArmed.element && event == Lifecycle.Event.ON_RESUME) {
-            NativeLibraryController.refresh$default(nativeLibraryController, false, 2);
+            nativeLibraryController.refresh(false, false);
         }
         // Runs only when there is deletion work, meaning a consent check is in progress or
         // pendingDeletions is non-empty, and only while no prompt is awaiting the user.

@@ -1,11 +1,11 @@
 /*
  * Supplies clip policies for semantics capture: Unclipped never clips a view. LabelClip clips a
  * view to its own size when it is the pointerContent of a NativeGroupLayout parent or is a
- * NativeCaptureControlSurface, and leaves it unclipped otherwise.
+ * ReverbHomeControlSurface, and leaves it unclipped otherwise.
  */
 package app.garravan.reverb
 
-import garravan.ui.components.NativeCaptureControlSurface
+import app.garravan.reverb.nativeui.ReverbHomeControlSurface
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.geometry.Rect
 import garravan.ui.text.view.NativeTextSemanticsClip
@@ -20,7 +20,7 @@ fun interface NativeMainAccessibilityClipPolicy : NativeTextSemanticsClipPolicy 
                 view.parent.let { parent ->
                     parent is NativeGroupLayout && parent.pointerContent === view
                 } ||
-                view is NativeCaptureControlSurface
+                view is ReverbHomeControlSurface
             ) {
                 // The rectangle is in the view's own coordinates and runs from its origin to its
                 // width and height.

@@ -1,7 +1,7 @@
 package app.garravan.reverb
 
 import android.view.ViewGroup
-import app.garravan.reverb.nativeui.PermissionLibraryAction
+import garravan.ui.reverb.home.PermissionLibraryAction
 
 class NativeMainScreenViewExternalSyntheticLambda4(
     val t: ViewGroup,
@@ -19,6 +19,6 @@ class NativeMainScreenViewExternalSyntheticLambda4(
             }
         }
         val action = t as PermissionLibraryAction
-        return !action.host.sourceNode(action.visual.glyph, 0f).hidden
+        return !action.host.sourceNode(action.glyph, 0f).hidden
     }
 }

@@ -1,7 +1,7 @@
 package app.garravan.reverb
 
 import android.view.ViewGroup
-import app.garravan.reverb.nativeui.PermissionLibraryAction
+import garravan.ui.reverb.home.PermissionLibraryAction
 
 class NativeMainScreenViewExternalSyntheticLambda43(
     val t: ViewGroup,

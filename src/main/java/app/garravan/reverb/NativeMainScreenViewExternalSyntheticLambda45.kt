@@ -3,7 +3,7 @@ package app.garravan.reverb
 import garravan.ui.text.view.ParagraphView
 
 import android.view.View
-import app.garravan.reverb.nativeui.PermissionLibraryAction
+import garravan.ui.reverb.home.PermissionLibraryAction
 
 class NativeMainScreenViewExternalSyntheticLambda45(
     val t: View,

@@ -1,7 +1,7 @@
 package app.garravan.reverb
 
 import android.view.ViewGroup
-import app.garravan.reverb.nativeui.PermissionLibraryAction
+import garravan.ui.reverb.home.PermissionLibraryAction
 
 class NativeMainScreenViewExternalSyntheticLambda46(
     val t: ViewGroup,
@@ -25,7 +25,7 @@ class NativeMainScreenViewExternalSyntheticLambda46(
                 // at density 2.
                 return action.host.sourceNode(
                     action.visual,
-                    48f * action.environment.textDensity.density,
+                    48f * action.environment.theme.density.density,
                 )
             }
         }

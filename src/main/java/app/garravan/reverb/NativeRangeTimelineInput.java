@@ -45,6 +45,11 @@ public final class NativeRangeTimelineInput implements AutoCloseable {
         this.slopKey = ((Number) touchSlop.invoke()).floatValue();
     }
 
+    // A gesture cancelled by its guard never reaches normalFinish, so its scrub ends here.
+    public final void updateScrubber(boolean durationUnchanged) {
+        this.state.setScrubbing(false);
+    }
+
     @Override
     public final void close() {
         // Each gesture is cancelled in turn. A gesture that was mid-drag may still run its own

@@ -1094,9 +1094,9 @@ class NativeRecordingInlinePlayerController(
         }
 
         /**
-         * The window is captured before pausing and releasing the player. If onSaveTrim throws
-         * synchronously, finishTrimSave runs at once and rethrows. Otherwise trimSaving stays true
-         * until finishTrimSave is called.
+         * The window is captured before pausing and releasing the player. The trimmed copy is
+         * saved in the row scope, and trimSaving stays true until finishTrimSave reports the saved
+         * copy or, on failure, a trim state that may have changed.
          */
         fun saveTrim() {
             if (trimSaving || disposed || closed) return

@@ -452,6 +452,20 @@ class NativeSettingsOwner(
     }
 
     /**
+     * Done saves the draft from the top bar's rendered activation; the panel is left only when the
+     * save committed and that activation is still the draft's.
+     */
+    fun done(activation: Any) {
+        if (!acceptsInput(activation)) return
+        scope.launch {
+            runSettingsSaveContinuation(activation, ::persistSettings, { draft.state.activation }) {
+                releaseInputFocus()
+                onBack()
+            }
+        }
+    }
+
+    /**
      * Resolves an audio edit against the available routes, passing the sample rate from before the
      * edit. audioOptions is then rebuilt from the resolved snapshot before submitting it, so the
      * option lists match the submitted values.

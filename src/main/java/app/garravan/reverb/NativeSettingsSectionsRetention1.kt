@@ -1,19 +1,13 @@
 package app.garravan.reverb
 
-import android.animation.ValueAnimator
 import android.view.View
-import android.view.animation.DecelerateInterpolator
+import app.garravan.reverb.nativeui.ReverbTextRole
 import app.garravan.reverb.nativeui.SettingsRetentionInputView
 import app.garravan.reverb.nativeui.SettingsRetentionSection
 import app.garravan.reverb.nativeui.SettingsRetentionValueView
-import app.garravan.reverb.nativeui.toReverbRetentionMode
+import app.garravan.reverb.nativeui.bindSectionTitle
 import kotlin.jvm.internal.Ref
-import garravan.ui.components.CalibrationActionSurfaceExternalSyntheticLambda1
-import garravan.ui.components.NativeColorScheme
-import garravan.ui.graphics.Matrix
 import garravan.ui.reverb.settings.ReverbSettingsSection
-import garravan.ui.text.NativeTypographyRole
-import garravan.ui.unit.DensityWithConverter
 
 internal class NativeSettingsSectionsRetention1(
     private val body: SettingsRetentionSection,
@@ -137,58 +131,23 @@ internal class NativeSettingsSectionsRetention1(
             else (errors.oneShotSize ?: errors.loopingSize)
         // The stored resource id is converted to Int for getString.
         val error = if (errorResource != null) sections.context.getString(errorResource.toInt()) else null
-        val mode = retentionMode.toReverbRetentionMode()
         val section = this.body
         val errorView = section.error
-        val theme = environment.theme
-        val palette = theme.palette as NativeColorScheme
-        // Both comparisons are taken before section.environment is overwritten and bindMode runs,
-        // so they reflect the previous bind.
-        val modeChanged = section.selectedMode != mode
+        val palette = environment.palette
+        // Taken before section.environment is overwritten, so it reflects the previous bind.
         val environmentChanged = section.environment != environment
         section.environment = environment
-        // Title, error style, density and field surface are rebound only when the environment
-        // instance changes.
+        // Title, error style and surface are rebound only when the environment instance changes.
         if (environmentChanged) {
-            Matrix.bindSectionTitle(section.title, environment)
-            environment.bindParagraphStyle(errorView, NativeTypographyRole.BODY_SMALL, palette.error)
-            section.body.setDensity((theme.density as DensityWithConverter).density)
-            val fields = section.fields
-            val surface = section.surface
-            fields.bindSurface(surface, palette)
+            bindSectionTitle(section.title, environment)
+            environment.bindParagraphStyle(errorView, ReverbTextRole.BODY_SMALL, palette.error)
+            section.surface.setPalette(palette.surfaceContainerLow, palette.border)
         }
-        section.bindMode(mode)
+        section.modes.bind(retentionMode, environment)
         // With no error, the line is emptied and removed from layout.
         errorView.setText(error ?: "")
         errorView.visibility = if (error == null) View.GONE else View.VISIBLE
-        // The numbers move only when the mode changed and at least one number set exists.
-        if (modeChanged && (section.oneShotNumbers != null || section.loopingNumbers != null)) {
-            // Only animate the numbers while the section is actually on screen.
-            if (section.isAttachedToWindow && section.isShown && section.windowVisibility == View.VISIBLE
-                && ValueAnimator.areAnimatorsEnabled()
-            ) {
-                // The animator is created once and then reused. Later binds only cancel and
-                // restart it.
-                var animation = section.animation
-                if (animation == null) {
-                    animation = ValueAnimator.ofFloat(0.0f, 1.0f)
-                    animation.duration = 150L
-                    animation.interpolator = DecelerateInterpolator()
-                    animation.addUpdateListener(CalibrationActionSurfaceExternalSyntheticLambda1(section, 1.toByte()))
-                    section.animation = animation
-                }
-                // A running animation continues from its current offset to avoid a jump. Otherwise
-                // the numbers start 8 dp above their rest position.
-                section.startOffset = if (animation.isRunning) section.offset else -section.dp(8).toFloat()
-                animation.cancel()
-                section.publishNumbers(section.startOffset)
-                animation.start()
-                // The return skips settleNumbers, so the animation places the numbers. When the
-                // section is not visible, they settle at once instead.
-                return
-            }
-            section.settleNumbers()
-        }
+        section.requestLayout()
     }
 
     override fun close() {

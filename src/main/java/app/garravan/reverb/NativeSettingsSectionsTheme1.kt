@@ -87,15 +87,7 @@ internal class NativeSettingsSectionsTheme1 private constructor(
                 this.activation.element = state.activation
                 (this.body as ReverbSettingsStorageSection)
                     .bind(
-                        sections.storageState(state).let {
-                            ReverbSettingsStorageState(
-                                it.pathText, it.hasCustomDirectory, it.canMove, it.settingsPersisting,
-                                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R,
-                                sections.owner.allFilesAllowed,
-                                recordingAudioReadPermission() != null,
-                                sections.owner.audioReadAllowed,
-                            )
-                        },
+                        sections.storageSectionState(state),
                         sections.environment()
                     )
                 // The storage section reports a structure change after binding, as the recording

@@ -1,6 +1,6 @@
 package app.garravan.reverb
 
-import app.garravan.reverb.nativeui.NativeVerticalScrollOwner
+import garravan.ui.scroll.NativeVerticalScrollOwner
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -17,6 +17,8 @@ import garravan.ui.unit.Velocity
 internal class NativeVerticalDragChannel(
     internal val owner: NativeVerticalScrollOwner,
     scope: CoroutineScope,
+    // The nested host's hook, told when a pointer drag is cancelled.
+    private val onPointerDragCancelled: (() -> Unit)? = null,
 ) : NativeDragSink, AutoCloseable {
     /**
      * Child of the caller's job, so cancelling the scope ends this node, while one failed launch
@@ -40,7 +42,7 @@ internal class NativeVerticalDragChannel(
                     var event = events.receive()
                     if (event is Event.Start) {
                         try {
-                            owner.drag {
+                            owner.drag { scrollBy ->
                                 // Loops until Stop or Cancel, so one owner.drag call covers a
                                 // whole gesture and the deltas stay in order.
                                 while (event !is Event.Stop && event !is Event.Cancel) {
@@ -74,6 +76,7 @@ internal class NativeVerticalDragChannel(
     }
 
     override fun cancel() {
+        onPointerDragCancelled?.invoke()
         events.trySend(Event.Cancel)
     }
 

@@ -5,13 +5,14 @@
  */
 package app.garravan.reverb;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 final class NoReplaceMoveNative {
     public static final NoReplaceMoveNative INSTANCE = new NoReplaceMoveNative();
     // Failure from loading the native primitive, or null when it is available.
-    public static final SynchronizedLazyImpl loadFailure =
-        new SynchronizedLazyImpl(new DurablePcmPinsFunction((byte) 1));
+    public static final Lazy loadFailure =
+        LazyKt.lazy(new DurablePcmPinsFunction((byte) 1));
 
     public NoReplaceMoveNative() {
     }

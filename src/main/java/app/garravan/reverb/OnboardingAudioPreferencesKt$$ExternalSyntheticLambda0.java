@@ -36,7 +36,7 @@ public final class OnboardingAudioPreferencesKt$$ExternalSyntheticLambda0 implem
                         channelMode, inputRouteMode, sampleFormat);
                 // Any format other than FLAC counts as non-FLAC output.
                 boolean flacOutput = RecorderPreferences.getConfiguredOutputFormat(this.context) == ExportFormat.FLAC;
-                boolean silenceEnabled = config.enabled;
+                boolean silenceEnabled = config.getEnabled();
                 // May be null and is passed through unchanged into the selection.
                 Integer flacCompression = RecorderPreferences.getConfiguredFlacCompression(this.context);
                 String histogram = null;

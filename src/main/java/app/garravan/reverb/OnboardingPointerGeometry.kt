@@ -141,8 +141,8 @@ class OnboardingPointerGeometry : PersistentAudioChunkStore.Consumer {
     fun bindContent(
         group: ViewGroup,
         policy: NativeTextSemanticsClipPolicy,
-        first: (Any?) -> Unit,
-        second: (Any?) -> Unit,
+        first: (View) -> Any?,
+        second: (View) -> Any?,
     ): NativePageTextAccessibilityOwner {
         val textOwner = NativePageTextAccessibilityOwner(
             group,

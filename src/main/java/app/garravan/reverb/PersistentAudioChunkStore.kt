@@ -49,7 +49,11 @@ class PersistentAudioChunkStore(val rootDirectory: File) : Closeable {
         val payloadBytesAtAcquire: Long,
         val payloadChecksumAtAcquire: Int,
         val continuesPreviousChunkAtAcquire: Boolean,
-    )
+        /** Where the segment starts on its lease's timeline; a lease places its segments end to end. */
+        val timelineStartSeconds: Double = 0.0,
+    ) {
+        val timelineEndSeconds: Double get() = timelineStartSeconds + frameCount.toDouble() / record.sampleRate
+    }
 
     fun interface Consumer {
         /** Takes length bytes at offset and returns how many it accepted. */
@@ -72,6 +76,13 @@ class PersistentAudioChunkStore(val rootDirectory: File) : Closeable {
             private set
 
         val durationSeconds: Double = segments.sumOf { it.frameCount.toDouble() / it.record.sampleRate }
+
+        /** The segment holding seconds on this lease's timeline, searched from from; clamped to the ends. */
+        fun segmentIndexAt(seconds: Double, from: Int?): Int {
+            var index = (from ?: 0).coerceIn(0, segments.size - 1)
+            while (index + 1 < segments.size && segments[index + 1].timelineStartSeconds <= seconds) index++
+            return index
+        }
 
         fun maximumChannelCount(): Int = segments.maxOfOrNull { it.record.channelCount } ?: 1
 
@@ -250,7 +261,8 @@ class PersistentAudioChunkStore(val rootDirectory: File) : Closeable {
 
     private fun lease(segments: List<Segment>): RangeLease {
         segments.map { it.record.id }.distinct().forEach { id -> chunks[id]?.let { it.leases++ } }
-        return RangeLease(segments)
+        var start = 0.0
+        return RangeLease(segments.map { segment -> segment.copy(timelineStartSeconds = start).also { start = it.timelineEndSeconds } })
     }
 
     private fun release(chunk: Chunk) {

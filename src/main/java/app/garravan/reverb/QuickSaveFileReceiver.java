@@ -31,7 +31,7 @@ public final class QuickSaveFileReceiver implements ReverbService.AudioFileRecei
         // shortfall over 1 ms; for example 30 s requested and 29500 ms saved leaves 500 ms short,
         // so the note is built.
         int seconds = this.requestedSeconds;
-        long durationMillis = entity.durationMillis;
+        long durationMillis = entity.getDurationMillis();
         // The multiplication is done in long, so large second counts cannot overflow int.
         long requestedMillis = seconds * 1000L;
         // Note when the saved recording came out shorter than requested.

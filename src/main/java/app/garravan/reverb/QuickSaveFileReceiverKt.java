@@ -13,5 +13,5 @@ public abstract class QuickSaveFileReceiverKt {
      * on the IO dispatcher.
      */
     public static final CoroutineScope quickSaveResultScope = CoroutineScopeKt.CoroutineScope(
-            CoroutineContext.Element.DefaultImpls.plus(SupervisorKt.SupervisorJob$default(), DefaultIoScheduler.INSTANCE));
+            CoroutineContext.Element.DefaultImpls.plus(SupervisorKt.SupervisorJob(null), DefaultIoScheduler.INSTANCE));
 }

@@ -15,17 +15,17 @@ public abstract class QuickSettingsTileActionsKt {
  * rate is not positive.
  */
 public static final Double readTileCapacities$lambda$0$retained(RetentionConfiguration $retention, int $channelCount, int $sampleRate, PcmSampleFormat $format, ReverbService.BufferSlot $slot) {
-    switch ($retention.mode.ordinal()) {
+    switch ($retention.getMode().ordinal()) {
         case 0:
             // Byte mode divides the byte budget by bytes per second, e.g. 1,920,000 bytes at 2
             // channels, 48000 Hz and 2 bytes per sample gives 10.0 seconds.
-            long bytesCapacity = $slot == ReverbService.BufferSlot.LOOPING ? $retention.loopingSizeBytes : $retention.oneShotSizeBytes;
+            long bytesCapacity = $slot == ReverbService.BufferSlot.LOOPING ? $retention.getLoopingSizeBytes() : $retention.getOneShotSizeBytes();
             // Computed as a double, so channels times rate times sample width cannot overflow an
             // int.
-            double d = (double) $channelCount * $sampleRate * $format.bytesPerSample;
+            double d = (double) $channelCount * $sampleRate * $format.getBytesPerSample();
             return bytesCapacity > 0L && d > 0.0d ? Double.valueOf(bytesCapacity / d) : null;
         case 1:
-            long seconds2 = $slot == ReverbService.BufferSlot.LOOPING ? $retention.loopingSeconds : $retention.oneShotSeconds;
+            long seconds2 = $slot == ReverbService.BufferSlot.LOOPING ? $retention.getLoopingSeconds() : $retention.getOneShotSeconds();
             return seconds2 <= 0 ? null : Double.valueOf((double) seconds2);
         default:
             DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();

@@ -4,7 +4,8 @@ import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLa
 import android.view.View;
 
 
-import kotlin.ranges.ClosedFloatRange;
+import kotlin.ranges.ClosedFloatingPointRange;
+import kotlin.ranges.RangesKt;
 import garravan.ui.reverb.RangeEditTarget;
 
 public abstract class RangeEndpointActionKt {
@@ -12,7 +13,7 @@ public abstract class RangeEndpointActionKt {
      * Allowed span for a range endpoint when the length is seconds; returns null for a length that
      * is not positive and finite, or for NaN.
      */
-    public static final ClosedFloatRange rangeEndpointLimits(float seconds, RangeEditTarget target) {
+    public static final ClosedFloatingPointRange<Float> rangeEndpointLimits(float seconds, RangeEditTarget target) {
         if (!(Math.abs(seconds) <= Float.MAX_VALUE && seconds > 0.0f)) {
             return null;
         }
@@ -23,10 +24,10 @@ public abstract class RangeEndpointActionKt {
                 float endSeconds = seconds - d;
                 // Where subtracting the gap leaves the float unchanged, nextDown still keeps start
                 // strictly below the length.
-                return new ClosedFloatRange(0.0f, endSeconds < seconds ? endSeconds : Math.nextDown(seconds));
+                return RangesKt.rangeTo(0.0f, endSeconds < seconds ? endSeconds : Math.nextDown(seconds));
 
             case 1:
-                return new ClosedFloatRange(d, seconds);
+                return RangesKt.rangeTo(d, seconds);
 
             default:
                 DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();

@@ -4,7 +4,8 @@
  */
 package app.garravan.reverb;
 
-import kotlinx.coroutines.AwaitKt;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.Job;
 import kotlinx.coroutines.CompletableDeferred;
 
 public final class RecordingRenameConsentWork {
@@ -18,6 +19,6 @@ public final class RecordingRenameConsentWork {
         this.proof = proof;
         this.retry = retry;
         // The deferred starts empty here and is completed elsewhere, for callers to await.
-        this.result = AwaitKt.CompletableDeferred$default();
+        this.result = CompletableDeferredKt.CompletableDeferred((Job) null);
     }
 }

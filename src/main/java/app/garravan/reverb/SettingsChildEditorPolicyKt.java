@@ -6,11 +6,11 @@ public abstract class SettingsChildEditorPolicyKt {
      */
     public static SilenceCalibrationInput silenceCalibrationInput(final SettingsSnapshot snapshot) {
         return new SilenceCalibrationInput(
-            snapshot.sampleRate,
-            snapshot.source,
-            snapshot.channelMode,
-            snapshot.route,
-            snapshot.sampleFormat
+            snapshot.getSampleRate(),
+            snapshot.getSource(),
+            snapshot.getChannelMode(),
+            snapshot.getRoute(),
+            snapshot.getSampleFormat()
         );
     }
 }

@@ -10,7 +10,8 @@ package app.garravan.reverb;
 
 import java.io.Closeable;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 
 /** Native PCM filtering for shuttle playback. */
@@ -21,8 +22,8 @@ public final class ShuttlePcmNative {
    * Lazy and synchronized: the probe value is read once on first use, and later changes to
    * PcmAvailabilityProbe.available are not seen.
    */
-  public static final SynchronizedLazyImpl available$delegate =
-      new SynchronizedLazyImpl(
+  public static final Lazy available$delegate =
+      LazyKt.lazy(
           new Function0<Boolean>() {
             @Override
             public Boolean invoke() {

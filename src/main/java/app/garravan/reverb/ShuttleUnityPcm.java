@@ -88,10 +88,10 @@ public final class ShuttleUnityPcm {
      * @throws IllegalStateException when decoding fails or does not cover the block.
      */
     public byte[] render(ShuttleUnityBlock block, Function2<? super Double, ? super Double, byte[]> decodeWindow) {
-        long aligned = block.upperFrame;
-        long lower = block.lowerFrame;
-        long startFrame = block.firstFrame;
-        long endFrame = block.endFrame;
+        long aligned = block.getUpperFrame();
+        long lower = block.getLowerFrame();
+        long startFrame = block.getFirstFrame();
+        long endFrame = block.getEndFrame();
         Window window = this.cached;
         // Reuse requires the block's bounds to contain the cached window's bounds. The requested
         // frames must also sit at least guard frames inside the window, except at an edge that
@@ -129,7 +129,7 @@ public final class ShuttleUnityPcm {
         }
         // The cached window needs not match this frame interval exactly.
         byte[] pcm = ArraysKt.copyOfRange(window.pcm, (int) ((startFrame - window.start) * frameBytes), (int) ((endFrame - window.start) * frameBytes));
-        if (block.reverse) {
+        if (block.getReverse()) {
             // Reversal swaps whole frames from both ends toward the middle and keeps channel order
             // inside each frame; with an odd count the middle frame stays put.
             int frames = pcm.length / frameBytes;
@@ -146,7 +146,7 @@ public final class ShuttleUnityPcm {
             }
         }
         int paintedFrames = pcm.length / frameBytes;
-        if (block.fadeIn) {
+        if (block.getFadeIn()) {
             // Smoothstep fade-in over the block head.
             int fadeFrames = Math.min(edgeFrames, paintedFrames);
             for (int frame = 0; frame < fadeFrames; frame++) {

@@ -6,7 +6,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.ranges.RangesKt;
@@ -30,8 +31,8 @@ public final class SilenceGateStream {
   // Interleaved frames waiting for the next analysis window.
   public final byte[] buffer;
   // Scratch window for boundary analysis, allocated on first use.
-  public final SynchronizedLazyImpl<byte[]> boundaryBuffer$delegate =
-      new SynchronizedLazyImpl(new SilenceGateStream$$ExternalSyntheticLambda0(this, (byte) 0));
+  public final Lazy<byte[]> boundaryBuffer$delegate =
+      LazyKt.lazy(new SilenceGateStream$$ExternalSyntheticLambda0(this, (byte) 0));
   // Linear per-bin keep thresholds from the curve (10^(dB/10)) between 20 Hz and 20 kHz,
   // infinite outside it.
   public final double[] thresholds;
@@ -67,7 +68,7 @@ public final class SilenceGateStream {
     thresholds = limits;
     // Holds exactly one analysis window of interleaved frames.
     buffer = new byte[spectrum.size * spectrum.frameBytes];
-    Iterator<?> points = config.points.iterator();
+    Iterator<?> points = config.getPoints().iterator();
     // An empty curve is rejected here, after validate, because a minimum needs at least one point.
     if (!points.hasNext()) {
       throw new NoSuchElementException();
@@ -135,8 +136,8 @@ public final class SilenceGateStream {
       for (int c = 0; c < channels; c++) {
         // Bit c of survivors selects channel c; unselected channels stay silent.
         if ((survivors & (1 << c)) != 0) {
-          int from = src * spectrum.frameBytes + c * format.bytesPerSample;
-          System.arraycopy(buffer, from, window, i * spectrum.frameBytes + c * format.bytesPerSample, format.bytesPerSample);
+          int from = src * spectrum.frameBytes + c * format.getBytesPerSample();
+          System.arraycopy(buffer, from, window, i * spectrum.frameBytes + c * format.getBytesPerSample(), format.getBytesPerSample());
         }
       }
     }
@@ -146,7 +147,7 @@ public final class SilenceGateStream {
       onSpectrum.invoke(spectrum, 0);
     }
     // A disabled gate never keeps on boundary analysis, though listeners were still notified.
-    return config.enabled && spectrum.exceeds(thresholds, config);
+    return config.getEnabled() && spectrum.exceeds(thresholds, config);
   }
 
   public void emit(int take) {
@@ -154,14 +155,14 @@ public final class SilenceGateStream {
     int window = frames;
     // The stream's first window, and its last once finished, get boundary analysis whenever
     // the gate or a listener needs it.
-    boolean boundary = (config.enabled || onSpectrum != null) && (sourceFrame == 0 || finished);
+    boolean boundary = (config.getEnabled() || onSpectrum != null) && (sourceFrame == 0 || finished);
     spectrum.analyze(window, boundary, buffer);
     int window_bytes = spectrum.frameBytes;
     if (onSpectrum != null) {
       onSpectrum.invoke(spectrum, take);
     }
-    boolean keep = config.enabled && spectrum.exceeds(thresholds, config);
-    if (config.enabled || onSpectrum != null) {
+    boolean keep = config.getEnabled() && spectrum.exceeds(thresholds, config);
+    if (config.getEnabled() || onSpectrum != null) {
       // Channels with a transient at an edge of the stream are analyzed again on their own.
       double minimumThresholdPower = this.minimumThresholdPower;
       int first = sourceFrame == 0 ? spectrum.boundaryTransientChannels(
@@ -178,7 +179,7 @@ public final class SilenceGateStream {
       }
     }
     // Audio inside the hold time passes even when this window alone is below the curve.
-    boolean pass = !config.enabled || keep || holdFrames > 0;
+    boolean pass = !config.getEnabled() || keep || holdFrames > 0;
     if (keep) {
       // Hold for 200 ms after a window above the curve.
       holdFrames = sampleRate * 200L / 1000L;

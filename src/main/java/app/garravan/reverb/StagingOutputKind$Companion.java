@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Iterator;
 
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntries;
 import kotlin.text.StringsKt;
 
 public final class StagingOutputKind$Companion {
@@ -15,7 +15,7 @@ public final class StagingOutputKind$Companion {
     public static StagingOutputKind fromWireValue(@NonNull String value) {
         // Any text that parses as an int is looked up only by storage code, never by legacy name.
         Integer intValue = StringsKt.toIntOrNull(value);
-        EnumEntriesList entries = StagingOutputKind.$ENTRIES;
+        EnumEntries entries = StagingOutputKind.getEntries();
         if (intValue != null) {
             int code = intValue.intValue();
             Iterator iterator = entries.iterator();

@@ -48,7 +48,7 @@ public final class WavPcmLayout {
 
     public final int getFrameBytes() {
         // One frame holds one sample per channel, so stereo at 2 bytes per sample is 4 bytes.
-        return channelCount * sampleFormat.bytesPerSample;
+        return channelCount * sampleFormat.getBytesPerSample();
     }
 
     @Override

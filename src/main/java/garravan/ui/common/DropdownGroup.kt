@@ -18,6 +18,8 @@ import app.garravan.reverb.`MainActivity$$ExternalSyntheticLambda8`
 import app.garravan.reverb.NativeCaptureContentView
 import app.garravan.reverb.NativeCaptureUiOwner
 import app.garravan.reverb.ReverbServiceLambda6
+import app.garravan.reverb.viewEnvironment
+import app.garravan.reverb.nativeui.CaptureSaveStatusView
 import app.garravan.reverb.nativeui.NativeCaptureSheets
 import app.garravan.reverb.nativeui.NativeMaterialButtonHost
 import app.garravan.reverb.nativeui.NativeSettingsScreenContentLambda0
@@ -51,7 +53,6 @@ import garravan.ui.reverb.ReverbTheme
 import garravan.ui.reverb.bindReverbTheme
 import garravan.ui.reverb.createReverbActionSheet
 import garravan.ui.reverb.releaseSheetParts
-import garravan.ui.reverb.home.ReverbCaptureSaveStatusView
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.unit.DensityWithConverter
 import java.util.IdentityHashMap
@@ -149,7 +150,7 @@ class DropdownGroup : AutoCloseable {
     val context = view.context
     this.overlayHost = context
     this.inputAllowed = NativeCaptureSheets(view, owner)
-    this.theme = ReverbCaptureSaveStatusView(context, environment, host, scope, owner::cancelExport)
+    this.theme = CaptureSaveStatusView(context, environment.viewEnvironment(), host, scope, owner::cancelExport)
   }
 
   constructor(theme: SlotHolder4, overlayHost: `IncidentBody$$ExternalSyntheticLambda0`, inputAllowed: `MainActivity$$ExternalSyntheticLambda8`) {
@@ -218,7 +219,7 @@ class DropdownGroup : AutoCloseable {
         if (!this.closed) {
           this.closed = true
           // Both close references go to captureReleaseAll in a single call.
-          captureReleaseAll(listOf((inputAllowed as NativeCaptureSheets)::close, (theme as ReverbCaptureSaveStatusView)::close))
+          captureReleaseAll(listOf((inputAllowed as NativeCaptureSheets)::close, (theme as CaptureSaveStatusView)::close))
         }
       }
       2 -> {

@@ -127,7 +127,7 @@ public abstract class DropdownGroupKt {
      * contains; an empty list, a single option or a selection missing from the list returns false.
      */
     public static final boolean canOpen(DropdownContent content) {
-        return content.options.size() > 1 && content.options.contains(content.selected);
+        return content.getOptions().size() > 1 && content.getOptions().contains(content.getSelected());
     }
 
     /**

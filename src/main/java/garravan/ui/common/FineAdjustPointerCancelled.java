@@ -47,7 +47,7 @@ public final class FineAdjustPointerCancelled implements Function2 {
             // made.
             SpringFineSeekBinding binding = state.binding;
             if (binding != null) {
-               binding.onCancelFineAdjust.invoke();
+               binding.getOnCancelFineAdjust().invoke();
             }
          } catch (Throwable e) {
             if (failure == null) {

@@ -19,7 +19,7 @@ public final class FineAdjustShuttleUpdate implements Function1 {
    @Override
    public final Object invoke(Object value) {
       Float rate = (Float) value;
-      binding.onUpdateFineAdjustShuttle.invoke(base, rate);
+      binding.getOnUpdateFineAdjustShuttle().invoke(base, rate);
       return Unit.INSTANCE;
    }
 }

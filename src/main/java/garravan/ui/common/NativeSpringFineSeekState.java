@@ -110,7 +110,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
          return;
       } else {
          SpringFineSeekBinding binding = run.binding;
-         binding.onInteractionStart.invoke();
+         binding.getOnInteractionStart().invoke();
          // Later moves add their vertical delta to this value, so a drag that starts while the
          // puck is still displaced continues from there.
          run.dragStartRawVertical = this.rawVerticalPull;
@@ -129,7 +129,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
          float constrainedY = DropdownGroupKt.rangeFineTuneConstrainedY(this.rawVerticalPull, pull);
          // The rate comes from the clamped horizontal pull, the constrained vertical pull and the
          // binding's durationSeconds.
-         binding.onBeginFineAdjust.invoke(DropdownGroupKt.rangeFineTuneShuttleRate(pull, constrainedY, binding.durationSeconds));
+         binding.getOnBeginFineAdjust().invoke(DropdownGroupKt.rangeFineTuneShuttleRate(pull, constrainedY, binding.getDurationSeconds()));
          this.invalidate.invoke();
          this.requestFrames.invoke();
       }
@@ -186,7 +186,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
       // pass will.
       if (!waitingForAllUp) {
          boolean tapOwner;
-         if (this.binding != null && this.binding.createInputGesture != null) {
+         if (this.binding != null && this.binding.getCreateInputGesture() != null) {
             tapOwner = true;
          } else {
             tapOwner = false;
@@ -205,7 +205,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
                DropdownGroupLambda0 cancelFineAdjust = new DropdownGroupLambda0(run, this, (byte) 20);
                input.finish(new ReverbServiceLambda6(session, finishFineAdjust, cancelFineAdjust, (byte) 25));
             } else if (run.ownsPointerTap && run.startedOnPuck) {
-               Function0 onTogglePlayback = run.binding.onTogglePlayback;
+               Function0 onTogglePlayback = run.binding.getOnTogglePlayback();
                input.finish(new DropdownGroupLambda0(session, onTogglePlayback, (byte) 19));
             } else {
                input.finish(new NativeActionSheetLambda4((byte) 12));
@@ -248,7 +248,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
     */
    public final void pointerEvent(NativeDragPointerEvent event, NativePointerPass pass, NativeSpringFineSeekGeometry geometry) {
       SpringFineSeekBinding binding = this.binding;
-      if (binding == null || !binding.enabled) {
+      if (binding == null || !binding.getEnabled()) {
          return;
       }
 
@@ -263,7 +263,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
             // binding.
             this.waitingForAllUp = false;
             boolean tapOwner;
-            if (this.binding != null && this.binding.createInputGesture != null) {
+            if (this.binding != null && this.binding.getCreateInputGesture() != null) {
                tapOwner = true;
             } else {
                tapOwner = false;
@@ -465,7 +465,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
 
       this.waitingForAllUp = false;
       boolean tapOwner;
-      if (this.binding != null && this.binding.createInputGesture != null) {
+      if (this.binding != null && this.binding.getCreateInputGesture() != null) {
          tapOwner = true;
       } else {
          tapOwner = false;

@@ -52,13 +52,13 @@ public final class ToggleRow implements AutoCloseable {
         TextStyle titleStyle = appearance.typography.get(titleRole);
         // With muteDisabledLabel set, a disabled row draws its title in onSurfaceVariant; in every
         // other case the title uses onSurface.
-        int titleColor = state.enabled || !muteDisabledLabel ? colors.onSurface : colors.onSurfaceVariant;
+        int titleColor = state.getEnabled() || !muteDisabledLabel ? colors.onSurface : colors.onSurfaceVariant;
         title = new ParagraphView(context, titleStyle, density, paints, titleColor);
         summary = new ParagraphView(context, appearance.typography.get(summaryRole), density,
                 paints, colors.onSurfaceVariant);
         NativeMaterialSwitchPalette switchPalette = colors.switchPalette;
-        boolean checked = state.checked;
-        switch_ = new NativeMaterialSwitchView(context, switchPalette, checked, state.enabled);
+        boolean checked = state.getChecked();
+        switch_ = new NativeMaterialSwitchView(context, switchPalette, checked, state.getEnabled());
         row = new NativeToggleRow(context, title, summary, switch_, onClick, onToggle);
         // Each text view asks paintedSurface for a value computed from itself and reads the result
         // as a long.
@@ -68,8 +68,8 @@ public final class ToggleRow implements AutoCloseable {
     }
 
     public final void bind(ToggleState state, SlotHolder4 deps) {
-        boolean enabled = state.enabled;
-        String description = state.description;
+        boolean enabled = state.getEnabled();
+        String description = state.getDescription();
         Pools.SimplePool paints = (Pools.SimplePool) deps.mTypeface;
         NativeUiAppearance appearance = (NativeUiAppearance) deps.mMetadataList;
         NativeColorScheme colors = (NativeColorScheme) deps.mEmojiCharArray;
@@ -77,7 +77,7 @@ public final class ToggleRow implements AutoCloseable {
         // This check comes after the deps are read, so a closed row still casts them but updates
         // no view.
         if (closed) return;
-        title.setText(state.label);
+        title.setText(state.getLabel());
         title.setTypography(appearance.typography.get(titleRole), density, paints);
         title.animateTextColor(enabled || !muteDisabledLabel ? colors.onSurface : colors.onSurfaceVariant);
         // A null description hides the summary and clears its text; an empty string leaves the
@@ -90,7 +90,7 @@ public final class ToggleRow implements AutoCloseable {
         NativeToggleRow rowView = this.row;
         NativeMaterialSwitchView toggle = rowView.switch_;
         NativeMaterialSwitchPalette palette = colors.switchPalette;
-        boolean checked = state.checked;
+        boolean checked = state.getChecked();
         // The inner row has its own closed flag; once it is set, the density, switch and action
         // updates below are skipped, though the text updates above have already run.
         if (rowView.closed) return;

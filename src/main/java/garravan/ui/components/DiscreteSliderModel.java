@@ -41,11 +41,11 @@ public final class DiscreteSliderModel {
         this.range = range;
         // The range must start at 0 and end between 1 and Integer.MAX_VALUE - 1; any other range
         // never yields a model. For 0..4 the ticks are 0, 0.25, 0.5, 0.75 and 1.
-        if (range.first == 0 && 1 <= range.last && range.last < Integer.MAX_VALUE) {
+        if (range.getFirst() == 0 && 1 <= range.getLast() && range.getLast() < Integer.MAX_VALUE) {
             // One tick per integer step, as a fraction of the whole range.
-            float[] precomputed = new float[range.last - range.first + 1];
+            float[] precomputed = new float[range.getLast() - range.getFirst() + 1];
             for (int i = 0; i < precomputed.length; i++) {
-                precomputed[i] = (float) i / (range.last - range.first);
+                precomputed[i] = (float) i / (range.getLast() - range.getFirst());
             }
             this.ticks = precomputed;
             this.value = RangesKt.coerceIn(initialValue, range);
@@ -58,9 +58,9 @@ public final class DiscreteSliderModel {
     public final float getFraction() {
         final float value = this.value;
         final IntProgression range = (IntRange) this.range;
-        final int first = range.first;
+        final int first = range.getFirst();
         // For range 0..4 and value 3 this gives 0.75; values outside the range clamp to 0 or 1.
-        return RangesKt.coerceIn((value - first) / (range.last - first), 0.0F, 1.0F);
+        return RangesKt.coerceIn((value - first) / (range.getLast() - first), 0.0F, 1.0F);
     }
 
     public final Float dispatch(final float dx) {
@@ -100,14 +100,14 @@ public final class DiscreteSliderModel {
         }
 
         IntProgression range = (IntRange) this.range;
-        float next = IntRectKt.lerp(range.first, range.last, span);
+        float next = IntRectKt.lerp(range.getFirst(), range.getLast(), span);
         return next == this.value ? null : next;
     }
 
     public final Float semanticProgress(final float progress) {
         final IntProgression range = (IntRange) this.range;
-        final int first = range.first;
-        final int last = range.last;
+        final int first = range.getFirst();
+        final int last = range.getLast();
         // Progress is clamped into the range before snapping, and the <= test lets a later tick
         // win ties, unlike in dispatch.
         final float from = RangesKt.coerceIn(progress, (float)first, (float)last);

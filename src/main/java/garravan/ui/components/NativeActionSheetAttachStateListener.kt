@@ -9,7 +9,7 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.Lifecycle
 import app.garravan.reverb.nativeui.LibraryPendingSaveRowPresentation
-import garravan.ui.reverb.home.ReverbHomeBodyOwner
+import app.garravan.reverb.nativeui.ReverbHomeBodyOwner
 import garravan.ui.reverb.onboarding.OnboardingPermissionGroup
 
 internal class NativeActionSheetAttachStateListener(private val target: Any, private val classId: Byte) : View.OnAttachStateChangeListener {
@@ -50,23 +50,8 @@ internal class NativeActionSheetAttachStateListener(private val target: Any, pri
         // new callback.
         callbackPosted = false
       }
-      4.toByte() -> (target as ReverbHomeBodyOwner).apply {
-        frames.cancel()
-        val durationScale = frames.durationScale
-        // A drag interrupted by detach is abandoned: any pending commit is dropped and motion
-        // eases back to 0.
-        if (motion.dragging) {
-          motion.dragging = false
-          motion.pendingCommit = null
-          // When progress is at most 0.001, the drag target is also cleared, because the drag
-          // barely moved.
-          if (motion.dragProgress <= 0.001f) {
-            motion.target = null
-          }
-          motion.animateTo(0f, durationScale)
-        }
-        detector.restart()
-      }
+      // The owner's own detach stops its frame loop and abandons any drag without committing it.
+      4.toByte() -> (target as ReverbHomeBodyOwner).attachment.onViewDetachedFromWindow(view)
       else -> (target as OnboardingPermissionGroup).cancelPendingRowInput()
     }
   }

@@ -27,8 +27,8 @@ public final class NativeAnchoredMenuMotionStyle {
     public NativeAnchoredMenuMotionStyle() {
         // The alpha spring differs from the scale spring only in its first two arguments, with a
         // larger second value.
-        this.scaleSpring = new SpringSpec(0.9f, 1400.0f, null, 4);
-        this.alphaSpring = new SpringSpec(1.0f, 3800.0f, null, 4);
+        this.scaleSpring = new SpringSpec(0.9f, 1400.0f, null);
+        this.alphaSpring = new SpringSpec(1.0f, 3800.0f, null);
         // Math.abs(x) <= Float.MAX_VALUE is false only for NaN and the infinities, so the check
         // requires a finite scale.
         if (!(Math.abs(this.collapsedScale) <= Float.MAX_VALUE)) throw new IllegalArgumentException("Failed requirement.");

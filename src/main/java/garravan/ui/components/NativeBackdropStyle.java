@@ -17,13 +17,13 @@ public final class NativeBackdropStyle {
      */
     public final NativeBackdropBinding attachPage(ViewGroup parent, NativeColorScheme colorScheme, Function0 invalidateContrast) {
         colorScheme.getClass();
-        return new NativeBackdropBinding(parent, 0, colorScheme.background, colorScheme.getBackgroundGrain$native_ui(), invalidateContrast);
+        return new NativeBackdropBinding(parent, 0, colorScheme.background, colorScheme.getBackgroundGrain(), invalidateContrast);
     }
 
     public final void bindPage(NativeBackdropBinding backdropBinding, NativeColorScheme colorScheme) {
         backdropBinding.getClass();
         colorScheme.getClass();
-        backdropBinding.bind(0, colorScheme.background, colorScheme.getBackgroundGrain$native_ui());
+        backdropBinding.bind(0, colorScheme.background, colorScheme.getBackgroundGrain());
     }
 
     /**

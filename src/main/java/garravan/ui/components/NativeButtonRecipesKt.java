@@ -15,8 +15,8 @@ public abstract class NativeButtonRecipesKt {
     public static final NativeButtonPaint enabledIcon;
 
     static {
-        filledSurface = new NativeMaterialButtonStyle(24, 0, null, 1022);
-        textSurface = new NativeMaterialButtonStyle(12, 0, null, 1022);
+        filledSurface = new NativeMaterialButtonStyle((byte) 24, 8, 58, 40, 19, 7, null, false, false, true);
+        textSurface = new NativeMaterialButtonStyle((byte) 12, 8, 58, 40, 19, 7, null, false, false, true);
         // disabledFill uses CONTENT for its first two roles. The text and icon paints below all
         // start with TRANSPARENT and differ in the roles and final argument that follow.
         disabledFill = new NativeButtonPaint(NativeButtonColorRole.CONTENT, NativeButtonColorRole.CONTENT, null, 0.12f, 0.38f);

@@ -4,5 +4,5 @@
 package garravan.ui.components;
 
 public abstract class NativeCenteredStatusContentKt {
-    public static final NativeTextStyle defaultStatusText = new NativeTextStyle(20.0f, Float.valueOf(28.0f), null, 508);
+    public static final NativeTextStyle defaultStatusText = new NativeTextStyle(20.0f, Float.valueOf(28.0f), 400, 0.0f, null, Boolean.FALSE, "sans-serif", null, false);
 }

@@ -17,20 +17,20 @@ public final class NativeCenteredStatusStyle {
     public NativeCenteredStatusStyle(NativeTypography type) {
         NativeTextStyle defaultStatusText = NativeCenteredStatusContentKt.defaultStatusText;
         // type and its defaultTextStyle are both dereferenced, so neither may be null.
-        TextStyle textStyle = type.defaultTextStyle;
+        TextStyle textStyle = type.getDefaultTextStyle();
         FontFamily family = textStyle.fontFamily;
         String fontFamily;
         // Take the typography's family and weight, falling back to the default status text
         if (family == null || (fontFamily = family.familyName) == null) {
-            fontFamily = defaultStatusText.fontFamily;
+            fontFamily = defaultStatusText.getFontFamily();
         }
         FontWeight weight = textStyle.fontWeight;
         // A weight of 500 gives cssWeight 500. A missing weight keeps the default's weight.
-        int cssWeight = weight != null ? (int) weight.weight : defaultStatusText.weight;
+        int cssWeight = weight != null ? (int) weight.weight : defaultStatusText.getWeight();
         // Every other setting, including size and line height, is copied unchanged from the
         // default. Only family and weight can differ between styles made from different
         // typographies.
-        NativeTextStyle nativeTextStyle = new NativeTextStyle(defaultStatusText.sizeSp, defaultStatusText.lineHeightSp, cssWeight, defaultStatusText.letterSpacing, defaultStatusText.letterSpacingSp, defaultStatusText.includeFontPadding, fontFamily, defaultStatusText.lineHeightStyle, defaultStatusText.italic);
+        NativeTextStyle nativeTextStyle = new NativeTextStyle(defaultStatusText.getSizeSp(), defaultStatusText.getLineHeightSp(), cssWeight, defaultStatusText.getLetterSpacing(), defaultStatusText.getLetterSpacingSp(), defaultStatusText.getIncludeFontPadding(), fontFamily, defaultStatusText.getLineHeightStyle(), defaultStatusText.getItalic());
         text = nativeTextStyle;
     }
 

@@ -20,24 +20,24 @@ public abstract class NativeControlsKt {
     private static final ColorStateList EMPTY_COLORS = new ColorStateList(new int[][]{new int[0]}, new int[]{0});
 
     public static final void componentTypography(TextView view, NativeTextStyle style) {
-        LineHeightStyle lineHeightStyle = style.lineHeightStyle;
+        LineHeightStyle lineHeightStyle = style.getLineHeightStyle();
         Context context = view.getContext();
         DensityWithConverter converter = IntRectKt.Density(context);
-        float textSizePx = converter.toPx_NCRytlE(IntRectKt.pack(style.sizeSp, 4294967296L));
+        float textSizePx = converter.toPx_NCRytlE(IntRectKt.pack(style.getSizeSp(), 4294967296L));
         // Unit 0 is pixels, so the size the density converter already produced is applied without
         // further scaling.
         view.setTextSize(0, textSizePx);
-        Boolean includeFontPadding = style.includeFontPadding;
+        Boolean includeFontPadding = style.getIncludeFontPadding();
         // A null flag leaves the view's current font padding setting unchanged.
         if (includeFontPadding != null) {
             view.setIncludeFontPadding(includeFontPadding);
         }
 
-        Typeface font = Typeface.create(style.fontFamily, 0);
-        view.setTypeface(Typeface.create(font, style.weight, style.italic));
+        Typeface font = Typeface.create(style.getFontFamily(), 0);
+        view.setTypeface(Typeface.create(font, style.getWeight(), style.getItalic()));
 
         // Letter spacing given in sp is converted to ems of the scaled text size.
-        Number letterSpacingSp = style.letterSpacingSp;
+        Number letterSpacingSp = style.getLetterSpacingSp();
         float px;
         if (letterSpacingSp != null) {
             float spacing = letterSpacingSp.floatValue();
@@ -51,12 +51,12 @@ public abstract class NativeControlsKt {
                 px = converter.toPx_NCRytlE(IntRectKt.pack(spacing, 4294967296L)) / textSize;
             }
         } else {
-            px = style.letterSpacing;
+            px = style.getLetterSpacing();
         }
         view.setLetterSpacing(px);
 
         // Above a font scale of 1.05 the line height scales with the text size instead of the plain sp conversion.
-        Number lineHeightSp = style.lineHeightSp;
+        Number lineHeightSp = style.getLineHeightSp();
         Float lineHeight;
         if (lineHeightSp != null) {
             float floatValue = lineHeightSp.floatValue();

@@ -134,7 +134,7 @@ public abstract class NativeDetailCardRow extends NativeControlRow {
     // The marker uses the container surface and palette, and its optional text and glyph tint both
     // follow onPrimaryContainer.
     NativeGroupLayout markerView = (NativeGroupLayout) marker.view;
-    markerView.setSurfacePreset$native_ui(colors.surfacePreset);
+    markerView.setSurfacePreset$app(colors.surfacePreset);
     markerView.setPalette(colors.primaryContainer, 0);
     ParagraphView markerText = (ParagraphView) marker.text;
     if (markerText != null) {

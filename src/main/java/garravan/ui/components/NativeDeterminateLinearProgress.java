@@ -61,7 +61,7 @@ public final class NativeDeterminateLinearProgress extends NativeLinearProgressV
   @Override
   public final void onDraw(@NonNull Canvas canvas) {
     float visibleFill =
-        ((Number) motion.fill.motion.value).floatValue();
+        ((Number) motion.fill.getMotion().getValue()).floatValue();
     // Clamps the animated fill to 0..target, so an overshooting motion never draws past the
     // target.
     visibleFill = RangesKt.coerceIn(visibleFill, 0f, motion.progress);
@@ -100,7 +100,7 @@ public final class NativeDeterminateLinearProgress extends NativeLinearProgressV
         Path stop = lineFill;
         stop.rewind();
         stop.addCircle(trailingStop, centerY, stopSize / 2f, Path.Direction.CW);
-        grain.grain.drawGrain$native_ui(canvas, stop, paint.getAlpha());
+        grain.grain.drawGrain$app(canvas, stop, paint.getAlpha());
       }
     } finally {
       canvas.restoreToCount(saved);
@@ -113,7 +113,7 @@ public final class NativeDeterminateLinearProgress extends NativeLinearProgressV
     motionPosted = false;
     if (isAttachedToWindow() && isShown()) {
       float scale = frameScale();
-      motion.fill.motion.frame(scale, frameTimeNanos);
+      motion.fill.getMotion().frame(scale, frameTimeNanos);
     } else {
       // When detached or hidden, the fill jumps to the target instead of animating unseen.
       motion.fill.snapTo(motion.progress);
@@ -162,10 +162,10 @@ public final class NativeDeterminateLinearProgress extends NativeLinearProgressV
 
   public final void scheduleMotion() {
     // motionPosted ensures at most one frame callback is posted at a time.
-    if (motion.fill.motion.getRunning() && !motionPosted) {
+    if (motion.fill.getMotion().getRunning() && !motionPosted) {
       motionPosted = true;
       choreographer.postFrameCallback(this);
-    } else if (!motion.fill.motion.getRunning() && motionPosted) {
+    } else if (!motion.fill.getMotion().getRunning() && motionPosted) {
       choreographer.removeFrameCallback(this);
       motionPosted = false;
     }

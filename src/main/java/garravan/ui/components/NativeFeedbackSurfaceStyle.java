@@ -22,7 +22,7 @@ public final class NativeFeedbackSurfaceStyle {
         NativeColorScheme scheme,
         NativeFeedbackTone tone
     ) {
-        target.setSurfacePreset$native_ui(scheme.surfacePreset);
+        target.setSurfacePreset$app(scheme.surfacePreset);
         int fill;
         // Tones pair up as ERROR with errorContainer and onErrorContainer, SUCCESS with
         // primaryContainer and onPrimaryContainer, and INFO with surfaceContainerHigh and

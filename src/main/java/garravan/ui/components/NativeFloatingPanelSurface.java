@@ -75,7 +75,7 @@ public abstract class NativeFloatingPanelSurface extends ViewGroup
         // Always TOP here, so rebuildShape rounds only the bottom corners.
         dialogEdge = NativeDialogEdge.TOP;
         clipped = new NativeFloatingPanelClip(context);
-        grainIntensity = scheme.getBackgroundGrain$native_ui();
+        grainIntensity = scheme.getBackgroundGrain();
         grain = new NoiseDrawable(fill.getColor(), this.recipe.grainSeed, grainIntensity);
         // ViewGroups skip onDraw by default; without this the fill and grain would never paint.
         setWillNotDraw(false);
@@ -129,7 +129,7 @@ public abstract class NativeFloatingPanelSurface extends ViewGroup
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.drawPath(path, fill);
-        grain.drawGrain$native_ui(canvas, path, 255);
+        grain.drawGrain$app(canvas, path, 255);
     }
 
     @Override
@@ -160,7 +160,7 @@ public abstract class NativeFloatingPanelSurface extends ViewGroup
     }
 
     public final void rebuildShape() {
-        float radius = recipe.cornerRadiusPx$native_ui(density, getWidth(), getHeight());
+        float radius = recipe.cornerRadiusPx$app(density, getWidth(), getHeight());
         // Only the corners on the side away from the dialog edge are rounded.
         for (int index = 0; index < radii.length; index++) {
             // With radius 24 and the edge at TOP, indices 0 to 3 become 0 and 4 to 7 become 24,

@@ -55,26 +55,27 @@ public final class NativeGroupSurfaceRecipes {
     public final NativeRecordingInfoRowLayout recordingInfoLayout;
 
     public NativeGroupSurfaceRecipes() {
-        // The first four recipes pass null for the fill and 14 as the last argument, differing
-        // only in the leading value: 20, 16, 14 and 28.
-        this.settingsGroup = new NativeGroupSurfaceRecipe(20f, null, 14);
-        this.settingsChoices = new NativeGroupSurfaceRecipe(16f, null, 14);
-        this.settingsWarning = new NativeGroupSurfaceRecipe(14f, null, 14);
-        this.rangeControls = new NativeGroupSurfaceRecipe(28f, null, 14);
-        // From here on each recipe names an explicit fill; emptyLibrary and recordingInfoRow use 8
-        // as the last argument instead of 14.
+        // The first four recipes take the default fill, outline and alpha, differing only in the
+        // corner radius: 20, 16, 14 and 28.
+        this.settingsGroup = new NativeGroupSurfaceRecipe(20f, NativeGroupFill.FIELD, true, null);
+        this.settingsChoices = new NativeGroupSurfaceRecipe(16f, NativeGroupFill.FIELD, true, null);
+        this.settingsWarning = new NativeGroupSurfaceRecipe(14f, NativeGroupFill.FIELD, true, null);
+        this.rangeControls = new NativeGroupSurfaceRecipe(28f, NativeGroupFill.FIELD, true, null);
+        // From here on each recipe names an explicit fill; emptyLibrary and recordingInfoRow drop
+        // the outline and keep the default alpha.
         this.emptyLibrary = new NativeGroupSurfaceRecipe(
             28f,
             NativeGroupFill.RAISED,
-            8
+            false,
+            null
         );
         this.recordingInfoRow = new NativeGroupSurfaceRecipe(
             14f,
             NativeGroupFill.HIGHEST,
-            8
+            false,
+            null
         );
-        // The only recipe built with the four-argument form, passing false and 0.32 where the
-        // others pass a single integer.
+        // The only recipe with its own fill alpha, 0.32.
         this.rangeBufferPill = new NativeGroupSurfaceRecipe(
             16f,
             NativeGroupFill.PRIMARY_CONTAINER,

@@ -22,7 +22,7 @@ import garravan.ui.common.MergedLambda0;
 
 import garravan.ui.animation.AnimatedValue;
 import garravan.ui.animation.SpringValue;
-import garravan.ui.animation.core.KeyframesKt;
+import garravan.ui.animation.core.VectorConvertersKt;
 import garravan.ui.animation.core.SpringSpec;
 import garravan.ui.animation.view.ViewSpringDriver;
 import garravan.ui.reverb.settings.ReverbSettingsActionView;
@@ -57,8 +57,8 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
         // The spring starts at 0, meaning the action is fully shown and there is no editor height.
         progress = new SpringValue(
                 0f,
-                KeyframesKt.FloatToVector,
-                new SpringSpec(0f, 0f, 0.01f, 3),
+                VectorConvertersKt.FloatToVector,
+                new SpringSpec(1f, 1500f, 0.01f),
                 new NativeActionSheetLambda4((byte) 11));
         durationScale = new NativeViewAnimatorScale(context);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -125,9 +125,9 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
 
     /** Applies the current progress to both children and drops the editor once a close has settled. */
     public final void publish() {
-        AnimatedValue motion = progress.motion;
+        AnimatedValue motion = progress.getMotion();
         // The clamp keeps spring overshoot from pushing alpha or height outside the 0 to 1 range.
-        float fraction = RangesKt.coerceIn(((Number) motion.value).floatValue(), 0f, 1f);
+        float fraction = RangesKt.coerceIn(((Number) motion.getValue()).floatValue(), 0f, 1f);
         action.setAlpha(1f - fraction);
         // The action stays visible unless its source is unavailable or an open has fully settled
         // at exactly 1; for example, opening while still running at 0.7 leaves it visible at alpha
@@ -175,6 +175,6 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
         View child = expanded;
         int target = child != null ? child.getMeasuredHeight() : source;
         return source + MathKt.roundToInt(
-                RangesKt.coerceIn(((Number) progress.motion.value).floatValue(), 0f, 1f) * (target - source));
+                RangesKt.coerceIn(((Number) progress.getMotion().getValue()).floatValue(), 0f, 1f) * (target - source));
     }
 }

@@ -37,7 +37,7 @@ public final class NativeLabeledSegmentedLayout {
                 View.MeasureSpec.makeMeasureSpec(selectorLimit, View.MeasureSpec.EXACTLY),
                 unspecified);
         int naturalSelectorWidth =
-                selector.getPreferredWidthPixels$native_ui();
+                selector.getPreferredWidthPixels$app();
         // Stacking happens only when the selector's natural width overflows the side budget and
         // the title has some width, so an empty title keeps a single row.
         stacked = naturalSelectorWidth > sideBudget && title.getMeasuredWidth() > 0;

@@ -22,6 +22,11 @@ import kotlin.math.roundToInt
 open class NativeLayeredMarkView(context: Context, text: String?, private val art: MutatorMutex) : View(context) {
     var plateGrainFactory: ((Context) -> Drawable)? = null
     var plateGrainAlpha = 255
+    /** Drawn over the plate when set; its owner rebuilds it when the size or the width changes. */
+    var plateOutline: MarkPlateOutline? = null
+    /** The plate's corner radius in pixels: half the side of the round plate. */
+    val cornerRadius: Float
+        get() = nativeLayeredMarkBounds(resources.displayMetrics.density, width, height).let { min(it.drawWidth, it.drawHeight) / 2f }
     private var plateGrain: Drawable? = null
     private val plate = Paint(Paint.ANTI_ALIAS_FLAG)
     private val clip = Path()
@@ -36,6 +41,9 @@ open class NativeLayeredMarkView(context: Context, text: String?, private val ar
         contentDescription = text
         importantForAccessibility = if (text == null) IMPORTANT_FOR_ACCESSIBILITY_NO else IMPORTANT_FOR_ACCESSIBILITY_YES
     }
+
+    /** The brand colours are read from the current theme at each draw, so a refresh only redraws. */
+    fun refreshResourcePalette() = invalidate()
 
     @Suppress("UNCHECKED_CAST")
     override fun onDraw(canvas: Canvas) {
@@ -58,6 +66,7 @@ open class NativeLayeredMarkView(context: Context, text: String?, private val ar
             grain.draw(canvas)
             canvas.restoreToCount(saved)
         }
+        plateOutline?.let { outline -> canvas.drawRoundRect(outline.bounds, outline.radius, outline.radius, outline.paint) }
         val scale = size / 512f
         val saved = canvas.save()
         canvas.translate(centerX - 256f * scale, centerY - 256f * scale)

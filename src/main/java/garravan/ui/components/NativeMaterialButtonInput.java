@@ -137,7 +137,7 @@ public final class NativeMaterialButtonInput {
         // does; a key returning null binds null to the controller.
         Object revision = key == null ? inputHost : key.invoke();
         NativeClickBinding binding = revision == null ? null :
-                new NativeClickBinding(revision, enabled, click, null, null, 56);
+                new NativeClickBinding(revision, enabled, click, null, null);
         input.bind(binding);
     }
 }

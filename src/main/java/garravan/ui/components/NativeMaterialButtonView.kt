@@ -347,11 +347,11 @@ internal open class NativeMaterialButtonView(
         enabled: Boolean,
         palette: NativeButtonPalette,
         animate: Boolean = true,
-        pressed: Boolean = false,
+        loading: Boolean = false,
         action: () -> Unit = this.action,
     ) {
         setSurfacePreset(palette.surfacePreset)
-        requireNotNull(recipe).paint(enabled, animate, pressed).let { paint ->
+        requireNotNull(recipe).paint(enabled, animate, loading).let { paint ->
             val container = paint.container.resolve(palette, paint.containerOpacity)
             val content = paint.content.resolve(palette, paint.contentOpacity)
             val indicationPaint = paint.indication

@@ -29,7 +29,7 @@ public final class NativeMenuClip extends ViewGroup {
         setClipChildren(false);
         setClipToPadding(false);
         setClipToOutline(true);
-        setOutlineProvider(new NativeAnchoredMenuPanelKt$menuOutline$1(radius));
+        setOutlineProvider(NativeMenuSurfaceKt.menuOutline(radius));
         if (Build.VERSION.SDK_INT >= 29) {
             ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
         }

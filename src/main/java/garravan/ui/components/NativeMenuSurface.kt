@@ -11,12 +11,14 @@ package garravan.ui.components
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Outline
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewOutlineProvider
 
 import kotlin.math.roundToInt
 
@@ -144,4 +146,11 @@ abstract class NativeMenuSurface(
     invalidateOutline()
   }
 
+}
+
+/** A rounded-rectangle outline with the given corner radius over the whole view. */
+fun menuOutline(radius: Float): ViewOutlineProvider = object : ViewOutlineProvider() {
+  override fun getOutline(view: View, outline: Outline) {
+    outline.setRoundRect(0, 0, view.width, view.height, radius)
+  }
 }

@@ -99,7 +99,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
 
     public final void bindPalette(NativeColorScheme nativeColorScheme) {
         NativeGroupLayout nativeGroupLayout = this.surface;
-        nativeGroupLayout.setSurfacePreset$native_ui(nativeColorScheme.surfacePreset);
+        nativeGroupLayout.setSurfacePreset$app(nativeColorScheme.surfacePreset);
         nativeGroupLayout.setPalette(nativeColorScheme.surfaceContainerHigh, nativeColorScheme.getBorder());
     }
 

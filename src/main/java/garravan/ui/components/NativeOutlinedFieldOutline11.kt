@@ -23,8 +23,8 @@ internal suspend fun NativeVerticalScrollOwner.scrollPageBy(
     requested: Float
 ) {
     val currentMutator = engine.currentMutator as NativeVerticalScrollState
-    currentMutator.scroll(MutatePriority.UserInput) {
-        scrollBy(requested)
+    currentMutator.scrollMutex.mutate(MutatePriority.UserInput) {
+        currentMutator.scrollBy(requested)
     }
 }
 

@@ -60,7 +60,7 @@ public abstract class NativePermissionRow extends NativeDetailCardRow {
         // The row counts as actionable when it can be requested now or shows a status. The request
         // label is passed only while the row is requestable, and the accessory children only while
         // the trailing view is VISIBLE (0); otherwise an empty list is passed.
-        return new NativeMergedRowAccessibilityState(z || this.status != null, null, z ? this.requestLabel : null, accessibilityChildren(), null, null, z, false, null, z, this.status, this.status != null, getTrailing().getVisibility() == 0 ? this.accessoryChildren : EmptyList.INSTANCE, 432);
+        return new NativeMergedRowAccessibilityState(z || this.status != null, null, z ? this.requestLabel : null, accessibilityChildren(), null, null, z, false, null, z, this.status, this.status != null, getTrailing().getVisibility() == 0 ? this.accessoryChildren : EmptyList.INSTANCE);
     }
 
     public final boolean getCanRequestNow() {
@@ -68,11 +68,11 @@ public abstract class NativePermissionRow extends NativeDetailCardRow {
     }
 
     public NativePermissionRow(Context context, TextStyle textStyle, TextStyle textStyle2, DensityWithConverter densityWithConverter, Pools.SimplePool pools$SimplePool, NativeDetailCardMarker nativeDetailCardMarker, ReverbGlyphView reverbGlyphView, Function0 rowAction, NativeDetailCardStyle nativeDetailCardStyle) {
-        // The required arguments are null-checked before the super call runs.
+        super(context, textStyle, textStyle2, densityWithConverter, pools$SimplePool, nativeDetailCardMarker, reverbGlyphView, 24, 24, rowAction, nativeDetailCardStyle, NativeMergedRowRole.BUTTON);
+        // The required arguments are null-checked right after the super call.
         textStyle.getClass();
         textStyle2.getClass();
         densityWithConverter.getClass();
-        super(context, textStyle, textStyle2, densityWithConverter, pools$SimplePool, nativeDetailCardMarker, reverbGlyphView, 24, 24, rowAction, nativeDetailCardStyle, NativeMergedRowRole.BUTTON);
         this.accessoryChildren = EmptyList.INSTANCE;
         // The row view itself is made non-clickable, so it takes no direct clicks.
         setClickable(false);

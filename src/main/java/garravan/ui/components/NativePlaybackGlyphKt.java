@@ -4,11 +4,12 @@
  */
 package garravan.ui.components;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda0;
 
 public abstract class NativePlaybackGlyphKt {
-    public static final SynchronizedLazyImpl playPath0$delegate = new SynchronizedLazyImpl(new NoiseTexture$$ExternalSyntheticLambda0((byte) 3));
-    public static final SynchronizedLazyImpl pausePath0$delegate = new SynchronizedLazyImpl(new NoiseTexture$$ExternalSyntheticLambda0((byte) 4));
+    public static final Lazy playPath0$delegate = LazyKt.lazy(new NoiseTexture$$ExternalSyntheticLambda0((byte) 3));
+    public static final Lazy pausePath0$delegate = LazyKt.lazy(new NoiseTexture$$ExternalSyntheticLambda0((byte) 4));
 }

@@ -89,15 +89,15 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
             ReverbTheme reverbTheme2 = ((ReverbEnvironment) this.environment).theme;
             NativeMaterialButtonStyle nativeMaterialButtonStyle = ((NativeUiAppearance) reverbTheme2.appearance).calibration.actionSurface;
             float f = ((DensityWithConverter) reverbTheme2.density).density;
-            int iRoundToInt2 = this.reserveStableIcon ? MathKt.roundToInt(nativeMaterialButtonStyle.iconSizeDp * f) : 0;
-            int iRoundToInt3 = this.reserveStableIcon ? MathKt.roundToInt(nativeMaterialButtonStyle.iconGapDp * f) : 0;
-            int iRoundToInt4 = MathKt.roundToInt(nativeMaterialButtonStyle.horizontalPaddingDp * f) * 2;
+            int iRoundToInt2 = this.reserveStableIcon ? MathKt.roundToInt(nativeMaterialButtonStyle.getIconSizeDp() * f) : 0;
+            int iRoundToInt3 = this.reserveStableIcon ? MathKt.roundToInt(nativeMaterialButtonStyle.getIconGapDp() * f) : 0;
+            int iRoundToInt4 = MathKt.roundToInt(nativeMaterialButtonStyle.getHorizontalPaddingDp() * f) * 2;
             // The label width is the parent size minus both horizontal paddings, the reserved icon
             // and the gap, clamped at 0. For example, 300px minus 64px padding, 36px icon and 16px
             // gap leaves at most 184px. An UNSPECIFIED (mode 0) parent leaves the label
             // unconstrained.
             int iAtMost = View.MeasureSpec.getMode(i) != 0 ? NativeChoicesKt.atMost(Math.max(View.MeasureSpec.getSize(i) - iRoundToInt4 - iRoundToInt2 - iRoundToInt3, 0)) : View.MeasureSpec.makeMeasureSpec(0, 0);
-            int iRoundToInt5 = MathKt.roundToInt(nativeMaterialButtonStyle.verticalPaddingDp * f) * 2;
+            int iRoundToInt5 = MathKt.roundToInt(nativeMaterialButtonStyle.getVerticalPaddingDp() * f) * 2;
             // Each label in turn becomes the text of the sizing paragraph. The tallest result,
             // never less than the reserved icon height and with the vertical padding of both sides
             // added, raises the height floor.

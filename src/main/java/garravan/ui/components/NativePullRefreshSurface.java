@@ -79,8 +79,8 @@ public final class NativePullRefreshSurface extends NativeRoundedClipLayout {
     }
 
     public NativePullRefreshSurface(Context context, float f, NativePullRefreshIndicatorStyle nativePullRefreshIndicatorStyle, int i) {
-        nativePullRefreshIndicatorStyle.getClass();
         super(context, 6);
+        nativePullRefreshIndicatorStyle.getClass();
         this.density = f;
         this.style = nativePullRefreshIndicatorStyle;
         // Paint flags 7 combine anti-aliasing, bitmap filtering and dithering.

@@ -8,7 +8,7 @@ import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 public final class NativeRecordingRowStyle {
     public final NativeGroupSurfaceRecipe surface =
-            new NativeGroupSurfaceRecipe(16f, null, 14);
+            new NativeGroupSurfaceRecipe(16f, NativeGroupFill.FIELD, true, null);
 
     @Override
     public final boolean equals(Object o) {

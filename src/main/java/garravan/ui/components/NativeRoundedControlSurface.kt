@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import garravan.ui.graphics.Matrix
 import garravan.ui.graphics.ViewGrain
-import garravan.ui.reverb.PlayerGlyph
+import garravan.ui.reverb.PlayerGlyphOutline
 
 /**
  * 圆角裁剪的控件容器；[filled] 时自绘圆角底色并可叠加颗粒层。
@@ -41,7 +41,7 @@ abstract class NativeRoundedControlSurface(
                 outline.setRoundRect(0, 0, view.width, view.height, paintedRadius())
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) PlayerGlyph.applyOutlineApi(this)
+        if (Build.VERSION.SDK_INT >= 29) PlayerGlyphOutline.configureViewGroup(this)
         // ViewGroups skip onDraw unless this flag is cleared, so only filled surfaces draw.
         if (filled) setWillNotDraw(false)
     }

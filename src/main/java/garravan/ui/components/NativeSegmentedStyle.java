@@ -26,7 +26,7 @@ public final class NativeSegmentedStyle {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // The surface height (choice height plus both insets) must stay finite.
-        if (!(Math.abs(8.0f + choiceStyle.minHeightDp) <= 3.4028235E38f)) {
+        if (!(Math.abs(8.0f + choiceStyle.getMinHeightDp()) <= 3.4028235E38f)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
     }

@@ -50,7 +50,7 @@ public abstract class NativeTopBarAction extends ViewGroup implements NativeTopB
     public int glyphTint;
     public NativePathMorph morph;
     public float morphProgress;
-    public SheetRootLambda morphTint;
+    public kotlin.jvm.functions.Function0<Integer> morphTint;
     public float density;
 
     public NativeTopBarAction(

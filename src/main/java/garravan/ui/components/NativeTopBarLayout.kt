@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import kotlin.math.roundToInt
 
-internal open class NativeTopBarLayout(
+open class NativeTopBarLayout(
     context: Context,
     style: NativeToolbarStyle,
 ) : ViewGroup(context) {
@@ -45,6 +45,14 @@ internal open class NativeTopBarLayout(
         leftInsetPx = horizontalPaddingDp
         rightInsetPx = horizontalPaddingDp
         toolbarStyle = style
+        requestLayout()
+    }
+
+    /** Sets the reserved left and right insets in pixels; requests layout only when they changed. */
+    fun setActionInsets(left: Int, right: Int) {
+        if (leftInsetPx == left && rightInsetPx == right) return
+        leftInsetPx = left
+        rightInsetPx = right
         requestLayout()
     }
 

@@ -16,11 +16,11 @@ public final class NativeTrimActionRecipes {
         textStyle.getClass();
         // The cancel recipe uses this one paint object for both of its paint arguments.
         NativeButtonPaint nativeButtonPaint = new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.CONTENT, null);
-        NativeButtonRecipe nativeButtonRecipe = new NativeButtonRecipe(NativeButtonRecipesKt.joinedActionSurface, nativeButtonPaint, nativeButtonPaint, textStyle, null, null, 984);
-        NativeButtonRecipe nativeButtonRecipe2 = new NativeButtonRecipe(NativeButtonRecipesKt.joinedActionSurface, NativeButtonRecipesKt.accentText, new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.MUTED, null), textStyle, null, NativeButtonRecipesKt.accentText, 472);
+        NativeButtonRecipe nativeButtonRecipe = new NativeButtonRecipe(NativeButtonRecipesKt.joinedActionSurface, nativeButtonPaint, nativeButtonPaint, null, false, textStyle, (byte) 48, NativeButtonColorRole.TRANSPARENT, null, null);
+        NativeButtonRecipe nativeButtonRecipe2 = new NativeButtonRecipe(NativeButtonRecipesKt.joinedActionSurface, NativeButtonRecipesKt.accentText, new NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.MUTED, null), null, false, textStyle, (byte) 48, NativeButtonColorRole.TRANSPARENT, null, NativeButtonRecipesKt.accentText);
         // The save action is the accent recipe built on the line above, wrapped so it can show
         // progress.
-        NativeProgressButtonRecipe nativeProgressButtonRecipe = new NativeProgressButtonRecipe(nativeButtonRecipe2, 6);
+        NativeProgressButtonRecipe nativeProgressButtonRecipe = new NativeProgressButtonRecipe(nativeButtonRecipe2, NativeButtonColorRole.ACCENT, null);
         this.cancel = nativeButtonRecipe;
         this.save = nativeProgressButtonRecipe;
     }

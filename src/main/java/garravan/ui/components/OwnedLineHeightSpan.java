@@ -21,7 +21,7 @@ public final class OwnedLineHeightSpan implements LineHeightSpan, UpdateLayout, 
     public OwnedLineHeightSpan(ComponentLineHeightState componentLineHeightState, float height, int mode, LineHeightStyle lineHeightStyle) {
         lineHeightStyle.getClass();
         this.owner = componentLineHeightState;
-        this.delegate = new NativeLineHeightSpan(height, mode, lineHeightStyle, false, 24);
+        this.delegate = new NativeLineHeightSpan(height, mode, lineHeightStyle, false, false);
     }
 
     @Override // android.text.style.LineHeightSpan

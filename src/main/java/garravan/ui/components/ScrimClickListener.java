@@ -2,13 +2,14 @@ package garravan.ui.components;
 
 import android.view.View;
 
+import app.garravan.reverb.nativeui.HomeClickable;
+import app.garravan.reverb.nativeui.ReverbHomeBlobControl;
+
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.common.SpringFineSeekBinding;
 import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.reverb.ReverbToolbarContentActionView;
-import garravan.ui.reverb.home.HomeClickable;
-import garravan.ui.reverb.home.ReverbHomeBlobControl;
 
 /**
  * A click listener shared by many views, where kind decides which type the target is cast to and
@@ -58,10 +59,10 @@ public final class ScrimClickListener implements View.OnClickListener {
                 // otherwise the click is ignored.
                 SpringFineSeekBinding springFineSeekBinding = ((NativeSpringFineSeekView) obj).binding;
                 if (springFineSeekBinding != null) {
-                    if (!springFineSeekBinding.enabled) {
+                    if (!springFineSeekBinding.getEnabled()) {
                         springFineSeekBinding = null;
                     }
-                    if (springFineSeekBinding != null && (function0 = springFineSeekBinding.onTogglePlayback) != null) {
+                    if (springFineSeekBinding != null && (function0 = springFineSeekBinding.getOnTogglePlayback()) != null) {
                         function0.invoke();
                     }
                 }
@@ -91,10 +92,10 @@ public final class ScrimClickListener implements View.OnClickListener {
                 ((NoiseTileCacheLambda) obj).invoke();
                 break;
             case 10:
-                ((HomeClickable) obj).action.invoke();
+                ((HomeClickable) obj).getAction().invoke();
                 break;
             default:
-                ((ReverbHomeBlobControl) obj).onActivate.invoke();
+                ((ReverbHomeBlobControl) obj).getOnActivate().invoke();
                 break;
         }
     }

@@ -7,6 +7,7 @@
  */
 package garravan.ui.components
 
+import app.garravan.reverb.nativeui.ReverbHomeControlSurface
 import kotlinx.coroutines.channels.Channel
 import garravan.ui.animation.SplineBasedFloatDecayAnimationSpec
 import garravan.ui.animation.core.FloatToVector
@@ -54,7 +55,7 @@ class SheetRootLambda0(val target: Any?, val id: Byte) : Function0<Any?> {
                 (target as NativeArcValueDial).invalidate()
                 Unit
             }
-            6 -> (target as NativeCaptureControlSurface).content
+            6 -> (target as ReverbHomeControlSurface).content
             7 -> {
                 val context = (target as NativeDropdownOverflowCue).context
                 // Yields the cached animator duration scale for the cue's context.

@@ -16,13 +16,14 @@ import android.view.View;
 
 import app.garravan.reverb.R;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import garravan.ui.animation.view.ViewColorTransition;
 
 public final class SheetScrim extends View {
     public final NativeActionSheetCloseAction action;
-    public final SynchronizedLazyImpl colorMotionLazy;
+    public final Lazy colorMotionLazy;
     public boolean hoverOccluded;
     public boolean hoveringBackdrop;
     public float opacity;
@@ -36,7 +37,7 @@ public final class SheetScrim extends View {
         // The starting colour applies the given alpha before any transition exists.
         this.sourceColor = NativeChoicesKt.sheetColorWithAlpha(alpha, color);
         // Kind 0 builds the transition only on first use, starting from the current sourceColor.
-        this.colorMotionLazy = new SynchronizedLazyImpl(new SheetScrimCallback(this, (byte) 0));
+        this.colorMotionLazy = LazyKt.lazy(new SheetScrimCallback(this, (byte) 0));
         setContentDescription(context.getString(R.string.close_sheet));
         setImportantForAccessibility(1);
         setClickable(true);

@@ -131,10 +131,10 @@ public final class NoiseTexture {
         synchronized (tileCache) {
             // The retired test stops a snapshot that was replaced between the two locks from
             // spawning a worker for a dead cache.
-            if (tileCache.started || tileCache.retired) {
+            if (tileCache.getStarted() || tileCache.getRetired()) {
                 return;
             }
-            tileCache.started = true;
+            tileCache.setStarted(true);
         }
         try {
             NoiseTileCache$$ExternalSyntheticLambda0 body = new NoiseTileCache$$ExternalSyntheticLambda0(tileCache, completion, (byte) 0);
@@ -149,7 +149,7 @@ public final class NoiseTexture {
             // settle refuses and the cache is still live, the throwable propagates.
             if (tileCache.settle(new Result.Failure(spawnRefusal))) {
                 completion.invoke();
-            } else if (!tileCache.retired) {
+            } else if (!tileCache.getRetired()) {
                 throw spawnRefusal;
             }
             // VirtualMachineError and ThreadDeath are always rethrown, even after the failure was

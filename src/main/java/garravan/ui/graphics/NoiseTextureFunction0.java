@@ -64,9 +64,9 @@ public final class NoiseTextureFunction0 implements Function0 {
                     IntProgression rows = RangesKt.step(16, RangesKt.until(0, 1024));
                     // last is the final value actually reached (1008), not the exclusive bound
                     // 1024; the row == last exit below relies on that.
-                    int row = rows.first;
-                    int last = rows.last;
-                    int step = rows.step;
+                    int row = rows.getFirst();
+                    int last = rows.getLast();
+                    int step = rows.getStep();
                     // Guards against an empty progression; with these constants it is never empty.
                     if ((step > 0 && row <= last) || (step < 0 && last <= row)) {
                         // state lives outside the band loop, so the random sequence runs on across
@@ -201,7 +201,7 @@ public final class NoiseTextureFunction0 implements Function0 {
                     synchronized (noiseTileCache) {
                         // retired makes prepare refuse to start a worker for this cache, and
                         // clearing terminal stops the cache from handing out its bitmap.
-                        noiseTileCache.retired = true;
+                        noiseTileCache.setRetired(true);
                         noiseTileCache.terminal = null;
                     }
                     // The fresh cache is not started here; the next observe or prepare starts its

@@ -237,7 +237,7 @@ public final class AboutBrandHeader extends ViewGroup {
     layout.setCornerRadiusDp(20.0F);
     final ReverbTheme theme = (ReverbTheme) appearance.mSpanFactory;
     final NativeColorScheme palette = (NativeColorScheme) theme.palette;
-    layout.setSurfacePreset$native_ui(palette.surfacePreset);
+    layout.setSurfacePreset$app(palette.surfacePreset);
     layout.setPalette(palette.surfaceContainerHigh, 0);
     final AboutRepositoryRow row = (AboutRepositoryRow) this.mark;
     // The row keeps its own reference to the current style holder.

@@ -1,6 +1,6 @@
 /*
  * Provides one root hit layout type for six owner types, chosen by kind: 0 AboutInputGeometry, 1
- * NativeIncidentsPointerBinding, 2 NativeLibraryPointerBinding, 3 NativeCaptureControlSurface, 4
+ * NativeIncidentsPointerBinding, 2 NativeLibraryPointerBinding, 3 ReverbHomeControlSurface, 4
  * SheetPointerOwner, anything else ReverbAppFeedbackHostView. Each query casts owner to the type
  * its kind expects, so a mismatched pair throws ClassCastException on first use. Sizes, touch
  * targets and points are two floats packed in a long, x or width in the high 32 bits. Kinds 1 and
@@ -12,7 +12,7 @@ package garravan.ui.reverb
 import app.garravan.reverb.nativeui.NativeIncidentsPointerBinding
 import app.garravan.reverb.nativeui.`NativeIncidentsPointerBinding$Layout`
 import app.garravan.reverb.nativeui.NativeLibraryPointerBinding
-import garravan.ui.components.NativeCaptureControlSurface
+import app.garravan.reverb.nativeui.ReverbHomeControlSurface
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.components.SheetPointerOwner
 import garravan.ui.input.phase.NativeDragPhaseNode
@@ -50,7 +50,7 @@ class AboutInputGeometryRootHit1(
                 !binding.closed && value.pointerInputActive && value.isAttachedToWindow && value.isLaidOut && value.visibility == 0
             }
             3 -> {
-                val surface = owner as NativeCaptureControlSurface
+                val surface = owner as ReverbHomeControlSurface
                 surface.content.isAttachedToWindow && surface.content.visibility == 0
             }
             4 -> (owner as SheetPointerOwner).root?.isAttachedToWindow == true
@@ -77,7 +77,7 @@ class AboutInputGeometryRootHit1(
             packFloats(content.width.toFloat(), content.height.toFloat())
         }
         3 -> {
-            val surface = owner as NativeCaptureControlSurface
+            val surface = owner as ReverbHomeControlSurface
             packFloats(surface.width.toFloat(), surface.height.toFloat())
         }
         4 -> {
@@ -128,7 +128,7 @@ class AboutInputGeometryRootHit1(
             binding.geometry.coordinates(binding.content).local_hQBYu9c(screen)
         }
         3 -> {
-            val surface = owner as NativeCaptureControlSurface
+            val surface = owner as ReverbHomeControlSurface
             surface.inputCoordinates.coordinates(surface.content).local_hQBYu9c(screen)
         }
         4 -> {
@@ -162,7 +162,7 @@ class AboutInputGeometryRootHit1(
                 binding.refresh()
                 binding.children(binding.content, binding.indicatorHit)
             }
-            3 -> (owner as NativeCaptureControlSurface).childHitLayouts() as List<NativeViewPointerHitLayout>
+            3 -> (owner as ReverbHomeControlSurface).childHitLayouts() as List<NativeViewPointerHitLayout>
             4 -> (owner as SheetPointerOwner).sheets as List<NativeViewPointerHitLayout>
             else -> emptyList()
         }
@@ -173,7 +173,7 @@ class AboutInputGeometryRootHit1(
         0 -> true
         1 -> true
         2 -> true
-        3 -> (owner as NativeCaptureControlSurface).contains(
+        3 -> (owner as ReverbHomeControlSurface).contains(
             Float.fromBits((local shr 32).toInt()),
             Float.fromBits((local and 0xffffffffL).toInt()),
         )

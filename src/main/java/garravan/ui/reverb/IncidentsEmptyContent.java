@@ -48,7 +48,7 @@ public final class IncidentsEmptyContent extends ViewGroup {
         // The spinner takes the primary palette color and a stroke width of 2.0.
         IncidentsLoadingView progress = new IncidentsLoadingView(context, appearance.card.palette.primary, clock, scope, source, 2.0f);
         progress.setScreenReaderFocusable(true);
-        progress.bindSurfacePreset$native_ui(this.appearance.card.palette.surfacePreset);
+        progress.bindSurfacePreset$app(this.appearance.card.palette.surfacePreset);
         this.loading = progress;
         this.icon = new IncidentStatusIcon(context, this.appearance.card.palette.onSurfaceVariant);
         this.title = new ParagraphView(context, this.appearance.titleMedium, this.appearance.card.density, this.appearance.card.fontResolver, this.appearance.card.palette.onSurface);

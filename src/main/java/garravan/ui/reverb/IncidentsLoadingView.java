@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.components.NativeCircularProgress;
 import garravan.ui.graphics.NoiseTileCacheLambda;
-import garravan.ui.reverb.home.CaptureStatusBranch;
+import app.garravan.reverb.nativeui.CaptureStatusBranch;
 import garravan.ui.runtime.MonotonicFrameClock;
 import garravan.ui.text.view.NativeSourceAccessibilityNode;
 
@@ -57,7 +57,7 @@ public final class IncidentsLoadingView extends NativeCircularProgress {
             default:
                 // The branch is cast without a null check, and its host is queried with this view
                 // and 0.0f on every call.
-                if (((CaptureStatusBranch) this.sourceAccessibilityNode).host.sourceNode(this, 0.0f).present) {
+                if (((CaptureStatusBranch) this.sourceAccessibilityNode).getHost().sourceNode(this, 0.0f).present) {
                     return super.createAccessibilityNodeInfo();
                 }
                 return null;

@@ -2,17 +2,22 @@
  * The Library's empty-state symbol: the library icon, at most 34 dp square and at 72% of
  * onSurfaceVariant, centred on a rounded surface in surfaceContainerHigh. Hidden from
  * accessibility, as is its glyph. bind rebuilds the icon only when the density changed and
- * otherwise just retints it.
+ * otherwise just retints it. The range timeline builds it as its time bubble, showing a time
+ * instead of the icon.
  */
 package garravan.ui.reverb
 
 import android.content.Context
 import android.graphics.Canvas
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import garravan.ui.common.DropdownGroupKt.formatRangeTimeInput
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.components.srgbColorWithAlpha
+import garravan.ui.text.NativeTypographyRole
+import garravan.ui.text.view.ParagraphView
 import garravan.ui.unit.DensityWithConverter
 import kotlin.math.roundToInt
 
@@ -46,6 +51,37 @@ internal class LibraryEmptySymbol(context: Context, environment: ReverbEnvironme
         surface.addRow(glyph, NativeGroupLayout.LayoutParams(-1, -1))
         addView(surface)
         bind(environment)
+    }
+
+    private var timelineView: ReverbRangeTimelineView? = null
+    private var time: ParagraphView? = null
+
+    /**
+     * The range timeline's time bubble: the same surface with the endpoint's time centred in
+     * place of the glyph, styled from the timeline's environment.
+     */
+    constructor(context: Context, timelineView: ReverbRangeTimelineView) : this(context, timelineView.environment) {
+        this.timelineView = timelineView
+        surface.cornerRadiusDp = 10f
+        glyph.visibility = GONE
+        val palette = environment.theme.palette as NativeColorScheme
+        time = environment.paragraph(context, "", NativeTypographyRole.LABEL_MEDIUM, palette.onSurfaceVariant)
+            .also { surface.addRow(it, NativeGroupLayout.LayoutParams(-2, -2).apply { gravity = Gravity.CENTER }) }
+    }
+
+    /**
+     * Relabels the bubble when its endpoint moved and restyles it when styles changed: the active
+     * endpoint's bubble is raised 1 dp in primaryContainer.
+     */
+    fun bind(seconds: Float, active: Boolean, moved: Boolean, styleDirty: Boolean) {
+        val text = time ?: return
+        if (moved) text.setText(formatRangeTimeInput(seconds.toDouble()))
+        if (!styleDirty) return
+        timelineView?.let { environment = it.environment }
+        val palette = environment.theme.palette as NativeColorScheme
+        surface.setPalette(if (active) palette.primaryContainer else palette.surfaceContainerHighest, 0)
+        text.setTextColor(if (active) palette.onPrimaryContainer else palette.onSurfaceVariant)
+        elevation = if (active) density else 0f
     }
 
     fun bind(next: ReverbEnvironment) {

@@ -6,6 +6,7 @@ package garravan.ui.reverb;
 
 import android.content.Context;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import kotlin.jvm.functions.Function0;
@@ -36,5 +37,10 @@ public final class NativeRangeEndpointView extends View {
 
     public NativeRangeEndpointView(Context context) {
         super(context);
+    }
+
+    // An accessibility click handled by the endpoint's own actions still reports the click.
+    public final void allowFrameworkClickEvent() {
+        sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED);
     }
 }

@@ -106,7 +106,7 @@ public final class PlayerColumn extends ViewGroup {
             if (child == heading && state != null) {
                 heading.setAlpha(state.getTrimVisualAlpha());
                 // Slides the heading sideways while the trim mode is being left.
-                float shift = state.backDirection * heading.getWidth() * 0.08f;
+                float shift = state.getBackDirection() * heading.getWidth() * 0.08f;
                 // With width 300, backDirection 1 and back progress 0.5 the heading moves 300 ×
                 // 0.08 × 0.5 = 12px.
                 heading.setTranslationX(state.getTrimBackProgress() * shift);
@@ -152,7 +152,7 @@ public final class PlayerColumn extends ViewGroup {
                 LibraryPlayerUiState state = this.state;
                 // The drag area is set apart from the view's 96dp height: 104dp in trim mode,
                 // otherwise 120dp, and it is also capped by the remaining space.
-                int desiredHeight = this.dp(state != null && state.trimMode ? 104.0f : 120.0f);
+                int desiredHeight = this.dp(state != null && state.getTrimMode() ? 104.0f : 120.0f);
                 int gestureLimit = bounded ? Math.min(desiredHeight, remaining) : desiredHeight;
                 this.fineSeek.setVerticalGestureHeightPixels(gestureLimit);
             }

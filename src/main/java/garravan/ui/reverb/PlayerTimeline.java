@@ -15,7 +15,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.LibraryRefreshQueue;
+import app.garravan.reverb.nativeui.InlineWaveformPointerOwner;
 import app.garravan.reverb.SilenceSampleOwner;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
      * Holds the gesture state: scope is the binding, canRefresh the binding in use, pending the
      * tracked pointer id, running whether a touch is still being absorbed.
      */
-    public final LibraryRefreshQueue input;
+    public final InlineWaveformPointerOwner input;
     public ReverbEnvironment environment;
     public ProgressiveWaveformFrame frame;
     public LibraryPlayerUiState state;
@@ -65,7 +65,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         playhead = new WaveformPlayheadView(context, ((DensityWithConverter) this.environment.theme.density).density);
         playbackClock = new SilenceSampleOwner();
         first = new WaveformMarkerView(context, ((DensityWithConverter) this.environment.theme.density).density);
-        input = new LibraryRefreshQueue();
+        input = new InlineWaveformPointerOwner();
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setClipChildren(false);
         // Later children draw on top, so the playhead and marker appear over the waveform.
@@ -103,7 +103,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         // The binding in use is dropped, but scope is kept, so the next gesture picks it up again
         // in dispatch.
         this.input.cancel();
-        this.input.canRefresh = null;
+        this.input.handlerBinding = null;
         super.onDetachedFromWindow();
     }
 
@@ -158,8 +158,8 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         } else {
             position = (Integer) clock.connection;
         }
-        int position_ms = position != null ? position.intValue() : state.positionMillis;
-        int duration_ms = state.durationMillis;
+        int position_ms = position != null ? position.intValue() : state.getPositionMillis();
+        int duration_ms = state.getDurationMillis();
         float progress = 0.0f;
         // Non-positive durations leave progress at 0; 30000 of 120000 ms gives 0.25, and 130000 ms
         // is clamped to 1.
@@ -170,7 +170,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         if (frame == null) return;
         float selection_start = state.getSelectionStart();
         // Outside trim mode the waveform highlights from the selection start up to the playhead.
-        float selection_end = state.trimMode ? state.getSelectionEnd() : progress;
+        float selection_end = state.getTrimMode() ? state.getSelectionEnd() : progress;
         waveform.setFrame(frame, selection_start, selection_end);
     }
 
@@ -181,7 +181,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         float width = this.getWidth() / density * density;
         if (width < 1.0f) width = 1.0f;
         // Outside trim mode the first marker follows the state's progress, not the live clock.
-        float start = state.trimMode ? state.getSelectionStart() : state.getProgressFraction();
+        float start = state.getTrimMode() ? state.getSelectionStart() : state.getProgressFraction();
         // Half the 12dp marker width, so markers centre on their fraction; at density 2, width 400
         // and start 0.25, x = 100 − 12 = 88.
         float half_marker = density * 12.0f * 0.5f;
@@ -205,7 +205,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
     }
 
     public final void release() {
-        LibraryRefreshQueue input = this.input;
+        InlineWaveformPointerOwner input = this.input;
         Throwable failure;
         try {
             try {
@@ -213,8 +213,8 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
             } finally {
                 // Cleared even if cancel throws; with no scope, dispatch ignores all events until
                 // a new one is set.
-                input.scope = null;
-                input.canRefresh = null;
+                input.binding = null;
+                input.handlerBinding = null;
             }
             failure = null;
         } catch (Throwable cause) {
@@ -247,7 +247,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         float width = this.getWidth();
         float minimum = ((DensityWithConverter) this.environment.theme.density).density * 48.0f;
         LibraryPlayerUiState state = this.state;
-        long base = Float.floatToRawIntBits(state != null && state.trimMode ? width + minimum : minimum);
+        long base = Float.floatToRawIntBits(state != null && state.getTrimMode() ? width + minimum : minimum);
         // First value in the high 32 bits, second value in the low 32 bits.
         return Float.floatToRawIntBits(minimum) & 0xffffffffL | base << 32;
     }
@@ -262,18 +262,18 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         // Only the main pointer pass drives the drag.
         if (pass != NativePointerPass.MAIN) return;
         int width = this.getWidth();
-        LibraryRefreshQueue input = this.input;
+        InlineWaveformPointerOwner input = this.input;
         ArrayList changes = event.changes;
-        InlineWaveformPointerBinding gestureScope = (InlineWaveformPointerBinding) input.scope;
+        InlineWaveformPointerBinding gestureScope = (InlineWaveformPointerBinding) input.binding;
         if (gestureScope == null) return;
-        InlineWaveformPointerBinding gestureState = (InlineWaveformPointerBinding) input.canRefresh;
+        InlineWaveformPointerBinding gestureState = (InlineWaveformPointerBinding) input.handlerBinding;
         if (gestureState == null) {
-            input.canRefresh = gestureScope;
+            input.handlerBinding = gestureScope;
             gestureState = gestureScope;
         }
         // A tracked pointer that is still pressed keeps the drag moving, and its change is
         // consumed.
-        Long active = (Long) input.pending;
+        Long active = (Long) input.pointer;
         if (active != null) {
             NativeDragPointerChange change = null;
             for (Object candidate : changes) {
@@ -290,7 +290,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
             }
             // Once the tracked pointer lifts or vanishes, the drag ends; running stays true while
             // others are pressed, so those cannot start a new drag.
-            input.pending = null;
+            input.pointer = null;
             boolean anyPressed = false;
             for (Object pointer : changes) {
                 if (((NativeDragPointerChange) pointer).pressed) {
@@ -298,17 +298,17 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
                     break;
                 }
             }
-            input.running = anyPressed;
+            input.awaitAllUp = anyPressed;
             // Reports whether the tracked change was still present and its consumption not closed.
             gestureState.finish.invoke(change != null && !change.consumption.consumed);
             return;
         }
         // The rest of a touch that did not start a drag is absorbed until every pointer lifts.
-        if (input.running) {
+        if (input.awaitAllUp) {
             for (Object pointer : changes) {
                 if (((NativeDragPointerChange) pointer).pressed) return;
             }
-            input.running = false;
+            input.awaitAllUp = false;
             return;
         }
         if (!changes.isEmpty()) {
@@ -318,11 +318,11 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
             }
             NativeDragPointerChange first = (NativeDragPointerChange) CollectionsKt.first(changes);
             // Set even when the drag is refused, so a refused touch is ignored until it ends.
-            input.running = true;
+            input.awaitAllUp = true;
             // A drag begins only when the binding is ready, not saving, and the view has width.
             if (gestureScope.ready && !gestureScope.saving && width > 0) {
                 first.consume();
-                input.pending = first.id;
+                input.pointer = first.id;
                 gestureState.begin.invoke(Float.intBitsToFloat((int) (first.position >> 32)), (float) width);
             }
         }

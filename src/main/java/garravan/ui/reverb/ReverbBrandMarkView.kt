@@ -16,7 +16,7 @@ import garravan.ui.foundation.MutatorMutex
 
 import kotlin.math.roundToInt
 
-internal class ReverbBrandMarkView(context: Context, text: String) :
+internal class ReverbBrandMarkView(context: Context, text: String?) :
     NativeLayeredMarkView(context, text, reverbBrandArt) {
     /**
      * 127.5f.roundToInt() gives 128, and the view is invalidated only when that differs from the

@@ -20,7 +20,7 @@ import garravan.ui.unit.sp
 import java.util.function.LongSupplier
 
 class ReverbEnvironment(
-    val theme: ReverbTheme,
+    @JvmField val theme: ReverbTheme,
     val settingsTextContrast: Boolean
 ) : NativeSettingsVisualEnvironment {
     /**

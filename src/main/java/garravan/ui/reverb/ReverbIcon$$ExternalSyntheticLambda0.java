@@ -10,7 +10,8 @@ import android.graphics.Path;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 
 import garravan.ui.components.NativePathIconMask;
@@ -31,7 +32,7 @@ public final class ReverbIcon$$ExternalSyntheticLambda0 implements Function0 {
             return (NativePathIconMask) this.f$0.mask$delegate.getValue();
         }
         // Reading the field makes sure ReverbIconPaths is initialized.
-        SynchronizedLazyImpl browserPath = ReverbIconPaths.browserPath$delegate;
+        Lazy browserPath = ReverbIconPaths.browserPath$delegate;
         ReverbIcon icon = this.f$0;
         MaterialRoundedIcon materialIcon = icon.materialIcon;
         NativePathIconMask nativePathIconMask = materialIcon != null ? (NativePathIconMask) materialIcon.mask$delegate.getValue() : null;

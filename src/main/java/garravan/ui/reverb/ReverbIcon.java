@@ -5,7 +5,8 @@
  */
 package garravan.ui.reverb;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import garravan.ui.icons.MaterialRoundedIcon;
 
@@ -51,7 +52,7 @@ public enum ReverbIcon {
 
     public final boolean autoMirrored;
     public final MaterialRoundedIcon materialIcon;
-    public final SynchronizedLazyImpl mask$delegate;
+    public final Lazy mask$delegate;
 
     ReverbIcon(MaterialRoundedIcon materialRoundedIcon, int i) {
         // Bit 0 of i forces the Material icon to null, so constants built with 3 drop it and those
@@ -61,6 +62,6 @@ public enum ReverbIcon {
         boolean z = materialRoundedIcon != null ? materialRoundedIcon.autoMirrored : false;
         this.materialIcon = materialRoundedIcon;
         this.autoMirrored = z;
-        this.mask$delegate = new SynchronizedLazyImpl(new ReverbIcon$$ExternalSyntheticLambda0(this, (byte) 0));
+        this.mask$delegate = LazyKt.lazy(new ReverbIcon$$ExternalSyntheticLambda0(this, (byte) 0));
     }
 }

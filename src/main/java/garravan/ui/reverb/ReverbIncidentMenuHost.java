@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.builders.ListBuilder;
+import java.util.List;
 
 import kotlinx.coroutines.CoroutineScope;
 
@@ -242,11 +242,11 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
      * Copy always comes first, and Delete is added only when request.canDelete is true. Both
      * labels are cast to String, so only variant 0 can call this without a ClassCastException.
      */
-    public ListBuilder actions(IncidentCardMenuRequest request) {
-        ListBuilder builder = CollectionsKt.createListBuilder();
-        builder.add(new ReverbMenuAction((String) this.copyText, ReverbIcon.Copy, request.copy, 12));
+    public List<ReverbMenuAction> actions(IncidentCardMenuRequest request) {
+        List<ReverbMenuAction> builder = CollectionsKt.createListBuilder();
+        builder.add(new ReverbMenuAction((String) this.copyText, ReverbIcon.Copy, false, true, request.copy));
         if (request.canDelete) {
-            builder.add(new ReverbMenuAction((String) this.deleteText, ReverbIcon.Delete, request.delete, 8));
+            builder.add(new ReverbMenuAction((String) this.deleteText, ReverbIcon.Delete, true, true, request.delete));
         }
         return CollectionsKt.build(builder);
     }

@@ -341,13 +341,13 @@ internal class ReverbLibraryPlayerView(
         )
         // On the first bind `scope` is null, so the cast yields null, the keys differ and the
         // input is reset.
-        if ((input.scope as InlineWaveformPointerBinding?)?.key != inputKey) {
+        if (input.binding?.key != inputKey) {
             input.cancel()
-            input.canRefresh = null
+            input.handlerBinding = null
         }
         // The binding is replaced on every bind, even when the key matches, so gestures use the
         // latest callbacks and the latest saving and `seekReady` flags.
-        input.scope = inputBinding
+        input.binding = inputBinding
         val timelineState = content.timeline.state
         // This is computed before the timeline's environment and state are overwritten, because it
         // compares old values with new ones.

@@ -16,7 +16,8 @@ import android.view.ViewGroup;
 
 import app.garravan.reverb.nativeui.ReverbLibraryScreenContent;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import garravan.ui.animation.view.ViewColorTransition;
 import garravan.ui.components.NativeChoicesKt;
@@ -41,7 +42,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
      * Created on first access through getPaletteMotion, so the colour transition does not exist
      * until bind or the callback asks for it.
      */
-    public final SynchronizedLazyImpl paletteMotion$delegate;
+    public final Lazy paletteMotion$delegate;
     public ReverbEnvironment environment;
     public int statusTop;
     /**
@@ -74,11 +75,11 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
         translated.setClipToPadding(false);
         backgroundPanel = new View(context);
         final NativeColorScheme palette = (NativeColorScheme) environment.theme.palette;
-        noise = new NoiseDrawable(palette.background, 0, palette.getBackgroundGrain$native_ui());
+        noise = new NoiseDrawable(palette.background, 0, palette.getBackgroundGrain());
         // The scrim colour is the palette's scrim at 32% alpha, the same value bind later passes
         // to retarget.
         scrimPaint = new ColorDrawable(NativeChoicesKt.srgbColorWithAlpha(0.32f, palette.scrim));
-        paletteMotion$delegate = new SynchronizedLazyImpl(new NoiseTileCacheLambda(this, environment, (byte) 8));
+        paletteMotion$delegate = LazyKt.lazy(new NoiseTileCacheLambda(this, environment, (byte) 8));
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setClipChildren(false);
         setClipToPadding(false);
@@ -141,7 +142,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
             this.environment = environment;
             final NativeColorScheme palette = (NativeColorScheme) theme.palette;
             noise.setGrainSeed(0);
-            noise.setNoiseIntensity(palette.getBackgroundGrain$native_ui());
+            noise.setNoiseIntensity(palette.getBackgroundGrain());
             // Index 0 targets the plain background and index 1 the translucent scrim; the motion
             // callback relies on this order.
             getPaletteMotion().retarget(new int[] {

@@ -196,7 +196,7 @@ public abstract class ReverbLibraryStatusView extends ViewGroup {
             // only one parent, and the old state object is reused so the scroll offset survives.
             attachViewport(body, viewport.getState());
         } else if (viewport != null) {
-            viewport.setGlowColor$native_ui(((NativeColorScheme) next.theme.palette).onSurfaceVariant);
+            viewport.setGlowColor$app(((NativeColorScheme) next.theme.palette).onSurfaceVariant);
         }
         requestLayout();
     }

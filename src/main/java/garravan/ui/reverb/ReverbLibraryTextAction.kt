@@ -1,16 +1,17 @@
 /*
  * Wraps a text button so it sits centred inside a box no smaller than its minimum touch target,
  * and sends every touch on that box to the button. Callbacks reach the button through bind, and
- * the input policy copies the click callback onto the owning view as long-click and clickable
- * state. Density is kept in a field because bind can change it and onMeasure needs it for the
+ * bind also copies the click callback onto the owning view as long-click and clickable state. Density is kept in a field because bind can change it and onMeasure needs it for the
  * touch-target size.
  */
 package garravan.ui.reverb
 
 import android.content.Context
+import android.graphics.Typeface
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.util.Pools
 import garravan.ui.components.NativeButtonInputPolicy
 import garravan.ui.components.NativeMaterialButtonView
 import garravan.ui.text.view.ParagraphView
@@ -21,6 +22,7 @@ import kotlin.math.roundToInt
  * Text-style button visual centred inside a view that is at least as large as the visual's
  * minimum touch target. Touches are forwarded to the visual in its own coordinates.
  */
+@Suppress("UNCHECKED_CAST")
 internal class ReverbLibraryTextAction(
     context: Context,
     environment: ReverbEnvironment,
@@ -33,34 +35,35 @@ internal class ReverbLibraryTextAction(
      */
     private var density = environment.theme.density.density
     private val visual = NativeMaterialButtonView(
-        context = context,
-        spec = if (quiet) {
+        context,
+        if (quiet) {
             ReverbDesign.appearance.buttons.neutralText
         } else {
             ReverbDesign.appearance.buttons.text
         },
-        density = environment.theme.density,
-        fontResolver = environment.theme.fontResolver,
-        inputPolicy = NativeButtonInputPolicy { callback ->
-            val owner = actionOwner
-            // A null callback clears the long-click listener and makes the owner non-clickable,
-            // non-focusable and silent. A non-null one makes a long-press run it and consume the
-            // event.
-            owner.setOnLongClickListener(
-                callback?.let {
-                    View.OnLongClickListener {
-                        callback.invoke()
-                        true
-                    }
+        environment.theme.density,
+        environment.theme.fontResolver as Pools.SimplePool<Typeface>,
+        NativeButtonInputPolicy { actionOwner },
+        {},
+    )
+    private val ownerInput: ((() -> Unit)?) -> Unit = { callback ->
+        val owner = actionOwner
+        // A null callback clears the long-click listener and makes the owner non-clickable,
+        // non-focusable and silent. A non-null one makes a long-press run it and consume the
+        // event.
+        owner.setOnLongClickListener(
+            callback?.let {
+                View.OnLongClickListener {
+                    callback.invoke()
+                    true
                 }
-            )
-            owner.isClickable = callback != null
-            owner.isLongClickable = callback != null
-            owner.isFocusable = callback != null
-            owner.isSoundEffectsEnabled = callback != null
-            owner.setTouchDelegate(null)
-        }
-    ) {
+            }
+        )
+        owner.isClickable = callback != null
+        owner.isLongClickable = callback != null
+        owner.isFocusable = callback != null
+        owner.isSoundEffectsEnabled = callback != null
+        owner.setTouchDelegate(null)
     }
     val textView: ParagraphView
         get() = visual.label
@@ -96,16 +99,9 @@ internal class ReverbLibraryTextAction(
         action: (() -> Unit)?
     ) {
         density = environment.theme.density.density
-        visual.bindTypography(
-            density = environment.theme.density,
-            fontResolver = environment.theme.fontResolver
-        )
-        visual.bind(
-            label = label,
-            enabled = true,
-            palette = environment.theme.palette.buttonPalette,
-            onClick = action
-        )
+        visual.bindTypography(environment.theme.density, environment.theme.fontResolver)
+        visual.bind(label, true, environment.theme.palette.buttonPalette, action = action ?: {})
+        ownerInput(action)
         requestLayout()
     }
 
@@ -113,7 +109,7 @@ internal class ReverbLibraryTextAction(
         visual.measure(widthMeasureSpec, heightMeasureSpec)
         // With a 48 dp target at density 2, this gives 96 px, so an 80×40 px visual asks for 96×96
         // before resolveSize applies the parent's limits.
-        val minimumDimension = (visual.minimumTouchTargetDp * density).roundToInt()
+        val minimumDimension = (visual.getMinimumTouchTargetDp() * density).roundToInt()
         setMeasuredDimension(
             resolveSize(
                 max(minimumDimension, visual.measuredWidth),

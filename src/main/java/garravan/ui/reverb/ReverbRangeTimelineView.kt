@@ -160,26 +160,27 @@ class ReverbRangeTimelineView(
       // Any target other than START, including null, makes the end endpoint active.
       val startActive = active == RangeEditTarget.START
       if (rebindMarkers) {
+        // The active marker also shows its cursor; markers are fully opaque.
         (start.appearance as WaveformMarkerView).bind(
           environment.theme.palette.waveformStyle,
           density,
-          active = startActive,
-          expanded = startActive,
-          progress = 1f,
+          startActive,
+          startActive,
+          1f,
         )
         (end.appearance as WaveformMarkerView).bind(
           environment.theme.palette.waveformStyle,
           density,
-          active = !startActive,
-          expanded = !startActive,
-          progress = 1f,
+          !startActive,
+          !startActive,
+          1f,
         )
         // The drawing order depends on startActive, so Chrome must redraw when it flips.
         if (chrome.startActive != startActive) { chrome.startActive = startActive; chrome.invalidate() }
       }
       startBubble.bind(markerStart, startActive, moved = renderedStart != markerStart, styleDirty = rebindMarkers)
       endBubble.bind(markerEnd, !startActive, moved = renderedEnd != markerEnd, styleDirty = rebindMarkers)
-      if (renderedDuration != durationSeconds) last.setText(formatRangeTimeInput(durationSeconds))
+      if (renderedDuration != durationSeconds) last.setText(formatRangeTimeInput(durationSeconds.toDouble()))
       renderedStart = markerStart
       renderedEnd = markerEnd
       renderedDuration = durationSeconds

@@ -16,7 +16,8 @@ import android.graphics.Region;
 import android.view.MotionEvent;
 import android.view.View;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import garravan.ui.components.input.StringsKtExternalSyntheticLambda0;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -41,8 +42,8 @@ public final class ReverbRecordingSpotlight extends View implements NativePointe
    public final Path hole;
    public final RectF holeBounds;
    public int color;
-   public final SynchronizedLazyImpl hitRegion$delegate;
-   public final SynchronizedLazyImpl hitClip$delegate;
+   public final Lazy hitRegion$delegate;
+   public final Lazy hitClip$delegate;
    public boolean shown;
    public boolean closed;
 
@@ -59,8 +60,8 @@ public final class ReverbRecordingSpotlight extends View implements NativePointe
       this.frames = new ViewFrameLoop((View)this, scope, new IncidentBody$$ExternalSyntheticLambda0(this, (byte) 16), new StringsKtExternalSyntheticLambda0(this, (byte) 16));
       this.hole = new Path();
       this.holeBounds = new RectF();
-      this.hitRegion$delegate = new SynchronizedLazyImpl(new ReverbGlyphView$$ExternalSyntheticLambda4((byte) 26));
-      this.hitClip$delegate = new SynchronizedLazyImpl(new ReverbGlyphView$$ExternalSyntheticLambda4((byte) 27));
+      this.hitRegion$delegate = LazyKt.lazy(new ReverbGlyphView$$ExternalSyntheticLambda4((byte) 26));
+      this.hitClip$delegate = LazyKt.lazy(new ReverbGlyphView$$ExternalSyntheticLambda4((byte) 27));
       NativeBackdropStyle backdrops = ((NativeUiAppearance)environment.theme.appearance).backdrops;
       NativeColorScheme palette = (NativeColorScheme)environment.theme.palette;
       backdrops.getClass();
@@ -209,7 +210,7 @@ public final class ReverbRecordingSpotlight extends View implements NativePointe
       this.invalidate();
       // hidden fires on every publish while hidden with the spring not running, which can include
       // onAttachedToWindow before any show, so the receiver may see it more than once.
-      if (!this.shown && !this.fade.motion.getRunning()) {
+      if (!this.shown && !this.fade.getMotion().getRunning()) {
          this.hidden.invoke(this);
       }
 

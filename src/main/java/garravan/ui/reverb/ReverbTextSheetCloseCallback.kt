@@ -10,6 +10,7 @@
 package garravan.ui.reverb
 
 import android.view.View
+import app.garravan.reverb.nativeui.HomeAction
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.math.roundToLong
 import garravan.ui.common.nativeSurfaceInputAllowed
@@ -18,7 +19,6 @@ import garravan.ui.components.NativeViewAnimatorScale
 import garravan.ui.geometry.Rect
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.Matrix
-import garravan.ui.reverb.home.HomeAction
 import garravan.ui.reverb.onboarding.NativeOnboardingPagerAccessibility
 import garravan.ui.reverb.onboarding.NativeOnboardingPlacedPagerViewport
 import garravan.ui.reverb.settings.ReverbRetentionInputView
@@ -165,17 +165,9 @@ class ReverbTextSheetCloseCallback(
             }
 
             12 -> {
-                val action = receiver as HomeAction
-                val glyph = action.glyph
-                // The colour is sampled at 0. The glyph is retinted and invalidated only when that
-                // colour differs from its current tint, so repeated calls with an unchanged colour
-                // cause no redraw.
-                val color = action.colorMotion.color(0)
-                if (glyph.tint != color) {
-                    glyph.tint = color
-                    (glyph.drawable as ReverbIconDrawable).setTint(color)
-                    glyph.invalidate()
-                }
+                // Publishes the action's ink: apply retints the glyph only when its colour changed,
+                // so repeated calls with an unchanged colour cause no redraw.
+                (receiver as HomeAction).apply()
                 Unit
             }
 

@@ -42,7 +42,7 @@ public final class NativeVerticalPhaseBinding implements View.OnAttachStateChang
     public NativeDragPointerRouter router;
     public final PermissionContent$shield$1 dragNode;
     public final NativeVerticalPhaseBinding$observerNode$1 observerNode;
-    public final List nodes;
+    public final List<NativeViewPhasePointerNode> nodes;
 
     public NativeVerticalPhaseBinding(NativeVerticalViewport viewport, Function0 touchSlop, Function0 maximumVelocity, Function1 parentInterested) {
         this.viewport = viewport;
@@ -80,7 +80,7 @@ public final class NativeVerticalPhaseBinding implements View.OnAttachStateChang
         // the method falls through to the "Check failed." call.
         if (this.channel == null) {
             NativeVerticalViewport nativeVerticalViewport = this.viewport;
-            NativeVerticalDragChannel nativeVerticalDragChannel = new NativeVerticalDragChannel(nativeVerticalViewport.getOwner(), nativeVerticalViewport.getInputScope(), nativeVerticalViewport.getOnPointerDragCancelled$native_ui());
+            NativeVerticalDragChannel nativeVerticalDragChannel = new NativeVerticalDragChannel(nativeVerticalViewport.getOwner(), nativeVerticalViewport.getInputScope(), nativeVerticalViewport.getOnPointerDragCancelled$app());
             this.channel = nativeVerticalDragChannel;
             // The router gets this as its scroll-in-progress supplier; it reads true while the
             // owner's current mutator state is scrolling or its overscroll is in progress.

@@ -161,6 +161,13 @@ class NativeVerticalScrollOwner(
         }
     }
 
+    /** Runs a whole user drag under one user-input mutation; each delta goes through dragScope. */
+    suspend fun drag(block: suspend ((Float) -> Float) -> Unit) {
+        (engine.currentMutator as NativeVerticalScrollState).scrollMutex.mutate(MutatePriority.UserInput) {
+            block(dragScope)
+        }
+    }
+
     /** Runs the block with the plain scroll scope under a default-priority mutation. */
     suspend fun scrollWithoutOverscroll(
         reset: suspend ((Float) -> Float) -> Unit,

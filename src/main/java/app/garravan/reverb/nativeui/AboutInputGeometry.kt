@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 
 import android.view.View
-import app.garravan.reverb.NativeVerticalPhaseBinding
+import garravan.ui.scroll.NativeVerticalPhaseBinding
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.geometry.Offset

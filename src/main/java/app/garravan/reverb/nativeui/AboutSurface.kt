@@ -20,6 +20,8 @@ import android.widget.FrameLayout
 import kotlin.math.min
 import garravan.ui.animation.core.VectorizedSnapSpec
 import garravan.ui.graphics.NoiseDrawable
+import garravan.ui.scroll.NativeVerticalScrollState
+import garravan.ui.scroll.NativeVerticalViewport
 
 internal class AboutSurface(context: Context, appearance: AboutContentAppearance, runtime: NativeAboutWindowRuntime, initialScroll: Int) : ViewGroup(context) {
 	internal var appearance = appearance
@@ -40,6 +42,7 @@ internal class AboutSurface(context: Context, appearance: AboutContentAppearance
 		runtime.frames,
 		runtime.scope,
 		VectorizedSnapSpec(),
+		appearance.palette.onSurfaceVariant,
 	)
 
 	init {

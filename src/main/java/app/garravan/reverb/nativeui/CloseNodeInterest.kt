@@ -1,7 +1,7 @@
 package app.garravan.reverb.nativeui
 
 import app.garravan.reverb.NativeDragPointerChange
-import app.garravan.reverb.NativeVerticalPhaseBinding
+import garravan.ui.scroll.NativeVerticalPhaseBinding
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**

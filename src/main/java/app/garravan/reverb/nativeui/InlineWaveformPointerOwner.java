@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.reverb.InlineWaveformPointerBinding;
+
 /**
  * Mutable pointer-tracking state; pointer is non-null while a gesture is being tracked.
  */

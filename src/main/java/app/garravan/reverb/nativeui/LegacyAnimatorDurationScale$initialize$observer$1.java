@@ -12,11 +12,9 @@ public final class LegacyAnimatorDurationScale$initialize$observer$1 extends Con
     public final LegacyAnimatorDurationScale$initialize$observer$1$$ExternalSyntheticLambda0 retry = new LegacyAnimatorDurationScale$initialize$observer$1$$ExternalSyntheticLambda0(this);
 
     public LegacyAnimatorDurationScale$initialize$observer$1(Handler handler, CachedAnimatorDurationScale cachedAnimatorDurationScale) {
+        super(handler);
         this.$handler = handler;
         this.$state = cachedAnimatorDurationScale;
-        // Fields are assigned before super so they are set before the ContentObserver constructor
-        // runs.
-        super(handler);
     }
 
     @Override

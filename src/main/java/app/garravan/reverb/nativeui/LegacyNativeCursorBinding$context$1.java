@@ -11,8 +11,8 @@ public final class LegacyNativeCursorBinding$context$1 extends ContextWrapper {
     public final LegacyNativeCursorBinding this$0;
 
     public LegacyNativeCursorBinding$context$1(Context baseContext, LegacyNativeCursorBinding binding) {
-        this.this$0 = binding;
         super(baseContext);
+        this.this$0 = binding;
     }
 
     @Override

@@ -15,8 +15,8 @@ public final class LibraryEmptySymbol$glyph$1 extends View {
     public final LibraryEmptySymbol this$0;
 
     public LibraryEmptySymbol$glyph$1(LibraryEmptySymbol symbol, Context context) {
-        this.this$0 = symbol;
         super(context);
+        this.this$0 = symbol;
         // Constructed after this$0 is set, since the icon reads the symbol's environment.
         this.icon = new ReverbIconDrawable(ReverbIcon.Library, symbol.environment.textDensity.density, ReverbPaletteKt.reverbColorWithAlpha(0.72f, symbol.environment.palette.onSurfaceVariant));
     }

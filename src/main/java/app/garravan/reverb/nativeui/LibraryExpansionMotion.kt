@@ -24,8 +24,8 @@ internal class LibraryExpansionMotion(initiallyExpanded: Boolean) {
     var current: Phase = if (initiallyExpanded) Phase.Visible else Phase.PreEnter
     var target: Phase = current
     var segmentFrom: Phase = current
-    var size: TransitionValue<IntSize>? = null
-    var fade: TransitionValue<Float>? = null
+    var size: TransitionValue<IntSize, AnimationVector2D>? = null
+    var fade: TransitionValue<Float, AnimationVector1D>? = null
     var stateUpdate: Boolean = false
     var playTime: Long = 0L
     var startFrame: Long? = null

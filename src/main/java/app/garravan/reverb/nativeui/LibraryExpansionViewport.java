@@ -5,20 +5,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.math.MathKt;
 
 import garravan.ui.animation.TransitionValue;
+import garravan.ui.unit.IntSize;
 
 /**
  * Clipping viewport that sizes itself from the row's expansion motion and fades its content layer.
  */
 public final class LibraryExpansionViewport extends ViewGroup {
     public View content;
-    public final SliderBody$$ExternalSyntheticLambda1 currentMotion;
-    public final WakeLockRow$$ExternalSyntheticLambda2 needsFrames;
+    public final Function0<LibraryExpansionMotion> currentMotion;
+    public final Function0<?> needsFrames;
     public final FrameLayout layer;
 
-    public LibraryExpansionViewport(Context context, SliderBody$$ExternalSyntheticLambda1 currentMotion, WakeLockRow$$ExternalSyntheticLambda2 needsFrames) {
+    public LibraryExpansionViewport(Context context, Function0<LibraryExpansionMotion> currentMotion, Function0<?> needsFrames) {
         super(context);
         this.currentMotion = currentMotion;
         this.needsFrames = needsFrames;
@@ -53,14 +55,11 @@ public final class LibraryExpansionViewport extends ViewGroup {
         // The layer is measured first so its natural size feeds the expansion motion, which then
         // supplies the size used here.
         this.layer.measure(widthMeasureSpec, heightMeasureSpec);
-        // Assumes currentMotion captures a ReverbLibraryRecordingRow; any other type throws
-        // ClassCastException.
-        ReverbLibraryRecordingRow row = (ReverbLibraryRecordingRow) this.currentMotion.f$0;
-        LibraryExpansionMotion expansionMotion = row.expansionMotion;
+        LibraryExpansionMotion expansionMotion = this.currentMotion.invoke();
         FrameLayout frameLayout = this.layer;
         // Size packed as width in the high 32 bits and height in the low 32 bits
-        expansionMotion.measured_DNvRNx4((((long) frameLayout.getMeasuredWidth()) << 32) | (((long) frameLayout.getMeasuredHeight()) & 4294967295L));
-        long measuredSize = expansionMotion.getMeasuredSize_XvWHFSs();
+        expansionMotion.measured(new IntSize((((long) frameLayout.getMeasuredWidth()) << 32) | (((long) frameLayout.getMeasuredHeight()) & 4294967295L)));
+        long measuredSize = expansionMotion.getMeasuredSize().packedValue;
         // Unpacks the motion's size; negatives are clamped to zero before resolving against the
         // specs.
         int sizeWidth = (int) (measuredSize >> 32);
@@ -73,14 +72,13 @@ public final class LibraryExpansionViewport extends ViewGroup {
 
     public final void publishAlpha() {
         float alpha;
-        ReverbLibraryRecordingRow row = (ReverbLibraryRecordingRow) this.currentMotion.f$0;
-        LibraryExpansionMotion libraryExpansionMotion = row.expansionMotion;
-        TransitionValue transitionValue = libraryExpansionMotion.fade;
+        LibraryExpansionMotion libraryExpansionMotion = this.currentMotion.invoke();
+        TransitionValue transitionValue = libraryExpansionMotion.getFade();
         // A running fade wins; otherwise alpha is 1 when the target is Visible and 0 otherwise.
         if (transitionValue != null) {
             alpha = ((Number) transitionValue.value).floatValue();
         } else {
-            alpha = libraryExpansionMotion.target == LibraryExpansionMotion.Phase.Visible ? 1.0f : 0.0f;
+            alpha = libraryExpansionMotion.getTarget() == LibraryExpansionMotion.Phase.Visible ? 1.0f : 0.0f;
         }
         this.layer.setAlpha(alpha);
     }

@@ -117,7 +117,7 @@ public final class LibraryPendingSaveRowPresentation implements AutoCloseable {
 
     public final void paint() {
         NativeGroupLayout surface = row.getSummarySurface();
-        float value = ((Number) fill.motion.value).floatValue();
+        float value = ((Number) fill.getMotion().getValue()).floatValue();
         int overlayColor = this.overlayColor;
         // Remembering whether a fill was showing lets the invalidation below run only when the
         // fill appears or disappears.

@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui
 /**
  * A null timestamp or edges means the row shows neither.
  */
-internal data class LibraryRecordingRow(
+data class LibraryRecordingRow(
     val recordingId: String,
     val title: String,
     val subtitle: String,

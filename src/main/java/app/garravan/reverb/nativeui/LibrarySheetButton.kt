@@ -86,7 +86,7 @@ internal fun ReverbTextSheet.bind(
     if (closed) return
     val dialog = dialog as NativeActionSheet
     bindReverbTheme(dialog, theme)
-    dialog.bind(title, requestDismiss)
+    dialog.bind(title.orEmpty(), requestDismiss)
     val text = (body as ReverbSheetTextBody).text
     // The body text view gets the body-medium supporting-paragraph styling before the message is
     // set on it.

@@ -1,5 +1,6 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.scroll.NativeVerticalNestedHost
 import garravan.ui.scroll.NativeVerticalScrollSource
 
 /**

@@ -32,11 +32,11 @@ public final class NativeAppFeedbackHostView extends ReverbAppFeedbackHostView {
     public final NativeAppFeedbackOwner owner;
 
     public NativeAppFeedbackHostView(Context context, ReverbEnvironment environment, NativeActivityContentView activityContent, LifecycleOwner lifecycleOwner, CoroutineScope scope, NativeActivityAccessibilityManager accessibilityManager, OnboardingPointerGeometry pointerGeometry, Function1 feedbackAction) {
-        // getClass acts as a null check, throwing NullPointerException before the base constructor
-        // runs.
-        pointerGeometry.getClass();
         // Each time the base view fires its action, feedbackAction receives the pointer geometry.
         super(context, environment, activityContent, scope, () -> feedbackAction.invoke(pointerGeometry));
+        // getClass acts as a null check, throwing NullPointerException right after the base
+        // constructor runs.
+        pointerGeometry.getClass();
         this.owner = new NativeAppFeedbackOwner(activityContent, lifecycleOwner, scope, accessibilityManager, () -> isAttachedToWindow(), allowed -> {
             setVisibilityAllowed((Boolean) allowed);
             return Unit.INSTANCE;

@@ -3,6 +3,7 @@ package app.garravan.reverb.nativeui
 import garravan.ui.text.view.NativeTextSemanticsClipPolicy
 
 import garravan.ui.text.view.NativeTextSemanticsClip
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 import android.content.Context
 import android.os.Build
@@ -15,6 +16,11 @@ import app.garravan.reverb.FeedbackEvent
 import app.garravan.reverb.NativeActivityAccessibilityManager
 import app.garravan.reverb.NativeActivityContentView
 import app.garravan.reverb.NativeAppFeedbackOwner
+import app.garravan.reverb.OnboardingPointerGeometry
+import app.garravan.reverb.viewEnvironment
+import garravan.ui.reverb.NativeFeedbackVisibilityMotion
+import garravan.ui.reverb.ReverbEnvironment
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import kotlinx.coroutines.CoroutineScope
@@ -36,12 +42,12 @@ import garravan.ui.runtime.withFrameNanos
  */
 class NativeAppFeedbackHostView(
     context: Context,
-    environment: ReverbViewEnvironment,
+    environment: ReverbEnvironment,
     root: NativeActivityContentView,
     owner: LifecycleOwner,
     scope: CoroutineScope,
     manager: NativeActivityAccessibilityManager,
-    private val windowText: NativeWindowTextAccessibilityOwner,
+    private val windowText: OnboardingPointerGeometry,
     private val sourceNode: (View) -> NativeSourceAccessibilityNode,
 ) : ViewGroup(context), AutoCloseable {
     private var card: PassiveFeedbackCard? = null
@@ -146,7 +152,7 @@ class NativeAppFeedbackHostView(
         renderedEvent = event
         val created =
             card
-                ?: PassiveFeedbackCard(context, this.environment).also {
+                ?: PassiveFeedbackCard(context, this.environment.viewEnvironment()).also {
                     card = it
                     addView(it)
                     // The text lease is tied to the card's lifetime and closed with it in
@@ -162,16 +168,16 @@ class NativeAppFeedbackHostView(
                             sourceNode(candidate).present
                         })
                 }
-        created.bind(event, this.environment)
+        created.bind(event, this.environment.viewEnvironment())
         requestLayout()
     }
 
     val hitLayout: NativeViewPointerHitLayout =
         object : NativeViewPointerHitLayout {
-            override val nodes: List<Any?>
+            override val nodes: List<NativeViewPhasePointerNode>
                 get() = card?.pointerNodes.orEmpty()
 
-            override val childrenInHitOrder: List<Any?>
+            override val childrenInHitOrder: List<NativeViewPointerHitLayout>
                 get() = emptyList()
 
             override val placed: Boolean
@@ -179,7 +185,7 @@ class NativeAppFeedbackHostView(
             override val minimumTouchTarget: Size
                 get() {
                     // Minimum touch target is 48 density-scaled units on each side.
-                    val side = this@NativeAppFeedbackHostView.environment.textDensity.density * 48f
+                    val side = this@NativeAppFeedbackHostView.environment.theme.density.density * 48f
                     return Size(side, side)
                 }
 
@@ -205,7 +211,7 @@ class NativeAppFeedbackHostView(
         clipToPadding = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Keeps the system from recoloring the card in dark mode on API 29 and later.
-            forceDarkAllowed = false
+            isForceDarkAllowed = false
         }
     }
 
@@ -213,7 +219,7 @@ class NativeAppFeedbackHostView(
      * Both callbacks share one posted render, so a burst of events or visibility changes collapses
      * into one main-thread pass on the latest state.
      */
-    val owner = NativeAppFeedbackOwner(root, owner, this.scope, manager, { event ->
+    internal val owner = NativeAppFeedbackOwner(root, owner, this.scope, manager, { event ->
         pendingEvent = event
         if (!closed && !renderPosted) {
             renderPosted = true
@@ -228,7 +234,7 @@ class NativeAppFeedbackHostView(
         startFrames()
     })
 
-    fun bind(environment: ReverbViewEnvironment, deliveryAllowed: Boolean) {
+    fun bind(environment: ReverbEnvironment, deliveryAllowed: Boolean) {
         if (closed) return
         // Reference equality: only a different environment instance rebinds the current card.
         val environmentChanged = this.environment !== environment
@@ -238,7 +244,7 @@ class NativeAppFeedbackHostView(
             owner.deliveryAllowed = deliveryAllowed
             owner.updateAdmission()
         }
-        if (environmentChanged) renderedEvent?.let { event -> card?.bind(event, environment) }
+        if (environmentChanged) renderedEvent?.let { event -> card?.bind(event, environment.viewEnvironment()) }
     }
 
     /**

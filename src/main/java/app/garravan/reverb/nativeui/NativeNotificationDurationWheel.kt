@@ -22,7 +22,6 @@ import androidx.lifecycle.LifecycleRegistry
 import app.garravan.reverb.NotificationDurationBinding
 import app.garravan.reverb.R
 import app.garravan.reverb.StateSlots
-import app.garravan.reverb.notificationDurationStepSeconds
 import garravan.ui.components.NativeDurationWheelStyle
 import garravan.ui.components.NativeDurationWheelView
 import garravan.ui.reverb.ReverbEnvironment
@@ -38,7 +37,7 @@ internal class NativeNotificationDurationWheel(
         currentDurationSeconds: Int,
         maximumDurationSeconds: Int,
         forward: Boolean
-    ) -> Int = ::notificationDurationStepSeconds,
+    ) -> Int = NotificationDurationStep,
     internal val interactionChanged: () -> Unit
 ) : AutoCloseable {
     val view = NativeDurationWheelView(context, NativeDurationWheelStyle.Default)

@@ -405,9 +405,9 @@ class NativeSettingsScreenContent(
       // Unsaved changes turn navigation into Undo with the undo description; otherwise it shows
       // Back.
       val icon = if (topBarValues.changed) ReverbIcon.Undo else ReverbIcon.Back
-      navigation.description = barContext.getString(
+      navigation.setDescription(barContext.getString(
         if (topBarValues.changed) R.string.undo else R.string.onboarding_back,
-      )
+      ))
       // The drawable is rebuilt only when the glyph changes, using the action's own density and
       // sampled tint.
       if (navigation.glyph != icon) {

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 
+import app.garravan.reverb.DispatchReference
 import app.garravan.reverb.NativeQuickSettingsTilesOwner
 import app.garravan.reverb.QuickSettingsTileDeleteTarget
 
@@ -47,6 +48,11 @@ internal class NativeSettingsTileDeleteSheet(
         }
     }
 
+    /** Shows, refreshes or retires the sheet for owner's delete target (DispatchReference case 18). */
+    fun bind(owner: NativeQuickSettingsTilesOwner, target: QuickSettingsTileDeleteTarget?) {
+        DispatchReference(this, 18.toByte())(owner, target)
+    }
+
     fun observeSheetFocus(
         dialog: NativeActionSheet,
         content: ReverbPermissionDeniedSheet,
@@ -60,7 +66,7 @@ internal class NativeSettingsTileDeleteSheet(
             // Identity check: once retire nulls the fields, or another dialog replaces them,
             // leftover listeners stop rebinding.
             if (this.dialog === dialog && this.content === content) {
-                content.bind(environment.screen.environment)
+                content.bind(environment())
             }
         }
         val attachment = object : View.OnAttachStateChangeListener {
@@ -73,7 +79,7 @@ internal class NativeSettingsTileDeleteSheet(
                 }
                 // Binds right away on attach rather than waiting for a later focus change.
                 if (this@NativeSettingsTileDeleteSheet.dialog === dialog && this@NativeSettingsTileDeleteSheet.content === content) {
-                    content.bind(environment.screen.environment)
+                    content.bind(environment())
                 }
             }
 
@@ -112,9 +118,9 @@ internal class NativeSettingsTileDeleteSheet(
             emptyList()
         }
         return context.hit(
-            view = view,
-            semanticNodes = listOfNotNull(click),
-            retainedChildren = { children },
+            view,
+            listOfNotNull(click),
+            { children },
         ) { view }
     }
 

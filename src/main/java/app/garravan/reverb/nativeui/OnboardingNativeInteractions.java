@@ -191,7 +191,7 @@ public final class OnboardingNativeInteractions {
 
     public void attached() {
         // Marked attached before binding so the controller sees itself attached during bind.
-        this.input.attached = true;
+        this.input.setAttached(true);
         this.input.bind(new NativeClickBinding(this.inputHost, this.enabled,
                 new NativeSettingsOwner$$ExternalSyntheticLambda3(this, (byte) 1), null, 24));
         ReverbFilledButtonElevation localShadow = this.shadow;
@@ -234,7 +234,7 @@ public final class OnboardingNativeInteractions {
         }
         this.indication.updateColor(highlight);
         NativeClickBinding binding = new NativeClickBinding(this.inputHost, enabled,
-                new NativeMainScreenViewLambda11(this, (byte) 1), null, 24);
+                new NativeMainScreenViewLambda11(this, (byte) 1), null, true);
         this.input.bind(binding);
     }
 

@@ -66,7 +66,7 @@ class PassiveFeedbackCard(
             colors = Pair(tinted, colors.second)
         }
         val (background, content) = colors
-        surface.setPalette(background = background, outline = 0)
+        surface.setPalette(background, 0)
         row.bind(event.message, content, environment)
     }
 

@@ -29,6 +29,13 @@ public final class PassiveFeedbackRow extends ViewGroup {
         addView(text);
     }
 
+    /** Shows the message in the given colour, restyled from the environment. */
+    public void bind(String message, int color, ReverbViewEnvironment environment) {
+        this.environment = environment;
+        environment.bindParagraphStyle(text, ReverbTextRole.BODY_MEDIUM, color);
+        text.setText(message);
+    }
+
     /**
      * Converts dp to px using the environment's text density; for example 16 dp at density 3 gives
      * 48 px.

@@ -73,7 +73,7 @@ class PermissionLibraryAction(
             visual.mergedRowAccessibility.bindSourceGeometry(
                 geometry = host.textGeometry,
                 source = provider,
-                sourceExposure = NativeMainScreenViewExternalSyntheticLambda45(this, 1)
+                sourceExposure = NativeMainScreenViewExternalSyntheticLambda45(this, 1).let { shown -> { shown() as Boolean } }
             )
         } ?: visual.mergedRowAccessibility.bindGeometry(
             textGeometry = host.textGeometry,

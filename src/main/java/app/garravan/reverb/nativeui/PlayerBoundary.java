@@ -33,21 +33,21 @@ public final class PlayerBoundary {
         label.setOnFocusChangeListener((view, focused) -> {
             LibraryPlayerUiState current = state;
             LibraryPlayerActions currentActions = actions;
-            if (focused && current != null && current.boundaryInputEnabled && currentActions != null) {
+            if (focused && current != null && current.getBoundaryInputEnabled() && currentActions != null) {
                 currentActions.selectBoundary.invoke(target);
             }
         });
         label.setOnKeyListener((view, keyCode, event) -> {
             LibraryPlayerUiState current = state;
             IntRange limits = current != null
-                ? InlineTrimBoundaryActionKt.inlineTrimBoundaryLimits(current.durationMillis, target)
+                ? InlineTrimBoundaryActionKt.inlineTrimBoundaryLimits(current.getDurationMillis(), target)
                 : null;
             // Only key-down is handled, so the matching key-up is not consumed and each press
             // moves once.
-            if (current == null || !current.trimMode || limits == null || event.getAction() != KeyEvent.ACTION_DOWN) {
+            if (current == null || !current.getTrimMode() || limits == null || event.getAction() != KeyEvent.ACTION_DOWN) {
                 return false;
             }
-            int value = target == InlineFineSeekTarget.TRIM_START ? current.trimStartMillis : current.trimEndMillis;
+            int value = target == InlineFineSeekTarget.TRIM_START ? current.getTrimStartMillis() : current.getTrimEndMillis();
             double next;
             switch (keyCode) {
                 // Arrow keys move by one second: a 5000 ms boundary goes to 4000 or 6000. Clamping
@@ -83,12 +83,12 @@ public final class PlayerBoundary {
                 if (current == null) {
                     return;
                 }
-                boolean enabled = current.boundaryInputEnabled;
-                IntRange limits = InlineTrimBoundaryActionKt.inlineTrimBoundaryLimits(current.durationMillis, target);
-                if (!current.trimMode || limits == null) {
+                boolean enabled = current.getBoundaryInputEnabled();
+                IntRange limits = InlineTrimBoundaryActionKt.inlineTrimBoundaryLimits(current.getDurationMillis(), target);
+                if (!current.getTrimMode() || limits == null) {
                     return;
                 }
-                int value = target == InlineFineSeekTarget.TRIM_START ? current.trimStartMillis : current.trimEndMillis;
+                int value = target == InlineFineSeekTarget.TRIM_START ? current.getTrimStartMillis() : current.getTrimEndMillis();
                 // Reported as a SeekBar so accessibility services offer slider gestures and
                 // announce the range.
                 info.setClassName("android.widget.SeekBar");
@@ -133,8 +133,8 @@ public final class PlayerBoundary {
             @Override
             public boolean performAccessibilityAction(View host, int action, Bundle args) {
                 LibraryPlayerUiState current = state;
-                if (current != null && current.trimMode && current.boundaryInputEnabled) {
-                    int duration = current.durationMillis;
+                if (current != null && current.getTrimMode() && current.getBoundaryInputEnabled()) {
+                    int duration = current.getDurationMillis();
                     IntRange limits = InlineTrimBoundaryActionKt.inlineTrimBoundaryLimits(duration, target);
                     Float progress;
                     if (action == AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId()
@@ -162,8 +162,8 @@ public final class PlayerBoundary {
                             || action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD
                     )) {
                         int value = target == InlineFineSeekTarget.TRIM_START
-                            ? current.trimStartMillis
-                            : current.trimEndMillis;
+                            ? current.getTrimStartMillis()
+                            : current.getTrimEndMillis();
                         // Despite its name this is the clamped current value in seconds.
                         float ratio = RangesKt.coerceIn(value, limits) / 1000f;
                         float totalSeconds = limits.getLast() / 1000f - limits.getFirst() / 1000f;
@@ -197,8 +197,8 @@ public final class PlayerBoundary {
         this.state = state;
         this.actions = actions;
         // Focusable only when trim editing can act, so focus never lands on a dead boundary.
-        boolean focusable = state.trimMode && state.boundaryInputEnabled
-            && InlineTrimBoundaryActionKt.inlineTrimBoundaryLimits(state.durationMillis, target) != null;
+        boolean focusable = state.getTrimMode() && state.getBoundaryInputEnabled()
+            && InlineTrimBoundaryActionKt.inlineTrimBoundaryLimits(state.getDurationMillis(), target) != null;
         label.setFocusable(focusable);
     }
 }

@@ -102,11 +102,11 @@ class PlayerTimeline(context: Context, var environment: ReverbViewEnvironment) :
     ) {
         val contentWidth = View.MeasureSpec.getSize(widthMeasureSpec)
         val contentHeight = View.MeasureSpec.getSize(heightMeasureSpec)
-        waveform.measure(contentWidth.libraryPlayerExact(), contentHeight.libraryPlayerExact())
+        waveform.measure(libraryPlayerExact(contentWidth), libraryPlayerExact(contentHeight))
         // Markers are 12 density units wide, capped at the row width; at density 2 that is 24 px.
         val playerMarkerWidth = minOf(contentWidth, (environment.textDensity.density * 12f).roundToInt())
-        first.measure(playerMarkerWidth.libraryPlayerExact(), contentHeight.libraryPlayerExact())
-        second?.measure(playerMarkerWidth.libraryPlayerExact(), contentHeight.libraryPlayerExact())
+        first.measure(libraryPlayerExact(playerMarkerWidth), libraryPlayerExact(contentHeight))
+        second?.measure(libraryPlayerExact(playerMarkerWidth), libraryPlayerExact(contentHeight))
         setMeasuredDimension(contentWidth, contentHeight)
     }
 

@@ -43,18 +43,18 @@ class PlayerTimes(context: Context, var environment: ReverbViewEnvironment) : Vi
             if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
                 heightMeasureSpec
             } else {
-                View.MeasureSpec.getSize(heightMeasureSpec).libraryPlayerAtMost()
+                libraryPlayerAtMost(View.MeasureSpec.getSize(heightMeasureSpec))
             }
-        start.measure(contentWidth.libraryPlayerAtMost(), secondaryHeight)
+        start.measure(libraryPlayerAtMost(contentWidth), secondaryHeight)
         // The end label gets only what the start label leaves, and 0 when the start fills the row.
         val endWidth = (contentWidth - start.measuredWidth).coerceAtLeast(0)
         val endHeight =
             if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
                 heightMeasureSpec
             } else {
-                View.MeasureSpec.getSize(heightMeasureSpec).libraryPlayerAtMost()
+                libraryPlayerAtMost(View.MeasureSpec.getSize(heightMeasureSpec))
             }
-        end.measure(endWidth.libraryPlayerAtMost(), endHeight)
+        end.measure(libraryPlayerAtMost(endWidth), endHeight)
         setMeasuredDimension(
             contentWidth,
             View.resolveSize(maxOf(start.measuredHeight, end.measuredHeight), heightMeasureSpec),
@@ -145,7 +145,7 @@ class PlayerTimes(context: Context, var environment: ReverbViewEnvironment) : Vi
             }
             // In trim mode the boundary being fine-seeked is highlighted; otherwise the start
             // label is emphasised over the duration.
-            view.textColor = if (state.trimMode) {
+            view.animateTextColor(if (state.trimMode) {
                 if (state.fineSeekTarget == target) {
                     environment.palette.primary
                 } else {
@@ -153,7 +153,7 @@ class PlayerTimes(context: Context, var environment: ReverbViewEnvironment) : Vi
                 }
             } else {
                 if (isStart) environment.palette.onSurface else environment.palette.onSurfaceVariant
-            }
+            })
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.garravan.reverb.nativeui;
 
-import app.garravan.reverb.NativeVerticalScrollAccessibilityBinding;
+import garravan.ui.scroll.NativeVerticalScrollAccessibilityBinding;
 import app.garravan.reverb.RangeExportEditorState;
 
 import kotlin.Unit;
@@ -28,7 +28,7 @@ public final /* synthetic */ class QuickTileOptionRow$$ExternalSyntheticLambda0 
                 row.add.invoke(row.option);
                 return Unit.INSTANCE;
             case 1:
-                return ((NativeVerticalScrollAccessibilityBinding) this.captured).viewport;
+                return ((NativeVerticalScrollAccessibilityBinding) this.captured).getViewport();
             default:
                 ReverbRangeExportControls controls = (ReverbRangeExportControls) this.captured;
                 RangeExportEditorState state = controls.state;

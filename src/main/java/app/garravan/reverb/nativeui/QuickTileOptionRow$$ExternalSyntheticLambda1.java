@@ -1,7 +1,8 @@
 package app.garravan.reverb.nativeui;
 
 import app.garravan.reverb.NativeAccessibilityScrollRange;
-import app.garravan.reverb.NativeVerticalScrollAccessibilityBinding;
+import garravan.ui.scroll.NativeVerticalScrollAccessibilityBinding;
+import garravan.ui.scroll.NativeVerticalViewport;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -36,7 +37,7 @@ public final /* synthetic */ class QuickTileOptionRow$$ExternalSyntheticLambda1 
                 NativeVerticalViewport viewport;
                 // The viewport is read once and its state queried twice for the current and
                 // maximum scroll values.
-                return new NativeAccessibilityScrollRange((viewport = binding.viewport).getState().value, viewport.getState().maxValue);
+                return new NativeAccessibilityScrollRange((viewport = binding.getViewport()).getState().value, viewport.getState().maxValue);
             default:
                 // With no motion scale in the coroutine context, animations fall back to a factor
                 // of 1.

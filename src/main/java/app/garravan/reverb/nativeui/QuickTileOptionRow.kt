@@ -28,6 +28,12 @@ class QuickTileOptionRow private constructor(context: Context, var option: Quick
      */
     var iconRecipe: NativeQuickTilesRecipe = appearance.quickTiles
 
+    /** Asks for the current option's tile to be added, or set up when already added. */
+    fun requestPin() = add(option)
+
+    /** Asks for the current option's tile to be deleted. */
+    fun requestDelete() = delete(option)
+
     // The same two button views are handed to the row layout and kept as pin/remove.
     constructor(context: Context, option: QuickSaveTileOption, environment: ReverbEnvironment, lambda: () -> Unit, add: (QuickSaveTileOption) -> Unit, delete: (QuickSaveTileOption) -> Unit) : this(context, option, environment, environment.theme.appearance as NativeUiAppearance, add, delete, ReverbStandardIconButtonView(context, environment, lambda), ReverbStandardIconButtonView(context, environment, lambda))
 }

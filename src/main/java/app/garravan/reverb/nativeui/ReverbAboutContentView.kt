@@ -15,7 +15,7 @@ import androidx.core.view.WindowInsetsCompat
 
 import app.garravan.reverb.NativeClickPhaseNode
 import app.garravan.reverb.NativePagerTouchRoot
-import app.garravan.reverb.NativeVerticalPhaseBinding
+import garravan.ui.scroll.NativeVerticalPhaseBinding
 import app.garravan.reverb.R
 
 import kotlin.math.max

@@ -3,6 +3,7 @@ package app.garravan.reverb.nativeui
 import android.widget.FrameLayout
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.scroll.NativeVerticalScrollState
 import java.util.IdentityHashMap
 
 /**

@@ -49,20 +49,8 @@ class ReverbAppTopBarView(
      */
     private val chrome = NativeToolbarBackground(this, visualStyle, environment.theme.palette.background)
     private val nativeInputRoot: View = nativeInputRoot
-    private val incidents = ReverbTopBarIconAction(
-        context = context,
-        environment = environment,
-        nativeInputRoot = nativeInputRoot,
-        icon = ReverbIcon.Incidents,
-        contentDescription = R.string.open_incidents
-    )
-    private val settings = ReverbTopBarIconAction(
-        context = context,
-        environment = environment,
-        nativeInputRoot = nativeInputRoot,
-        icon = ReverbIcon.Settings,
-        contentDescription = R.string.open_settings
-    )
+    private val incidents = ReverbTopBarIconAction(context, environment, nativeInputRoot, ReverbIcon.Incidents, R.string.open_incidents, true, 0)
+    private val settings = ReverbTopBarIconAction(context, environment, nativeInputRoot, ReverbIcon.Settings, R.string.open_settings, true, 0)
     private val brand = ReverbTopBarBrandAction(context, environment, nativeInputRoot)
 
     /**
@@ -178,29 +166,13 @@ class ReverbAppTopBarView(
             existingBack?.let(::removeView)
             back = null
         } else {
-            val action = existingBack ?: ReverbTopBarIconAction(
-                context = requireNotNull(context),
-                environment = environment,
-                nativeInputRoot = nativeInputRoot,
-                icon = ReverbIcon.Back,
-                contentDescription = R.string.back
-            ).also {
+            val action = existingBack ?: ReverbTopBarIconAction(requireNotNull(context), environment, nativeInputRoot, ReverbIcon.Back, R.string.back, true, 0).also {
                 addView(it, 0, ActionLayoutParams(Slot.START, false))
                 back = it
             }
-            action.bind(
-                environment = environment,
-                enabled = true,
-                tone = NativeToolbarActionTone.MUTED,
-                onClick = backAction
-            )
+            action.bind(environment, true, NativeToolbarActionTone.MUTED, backAction)
         }
-        settings.bind(
-            environment = environment,
-            enabled = true,
-            tone = NativeToolbarActionTone.MUTED,
-            onClick = actions.settings
-        )
+        settings.bind(environment, true, NativeToolbarActionTone.MUTED, actions.settings)
         // Both stored values must be set before `bindIncidents` reads them; the back morph also
         // takes the alert flag.
         incidentAction = actions.incidents
@@ -227,7 +199,7 @@ class ReverbAppTopBarView(
         ) {
             val outline = MarkPlateOutline(outlineWidth, outlineColor)
             // Sized from the mark's current width and height, which are 0 before the first layout.
-            outline.update(mark.width, mark.height, mark.resources.displayMetrics.density, mark.cornerRadius)
+            outline.update(mark.width.toFloat(), mark.height.toFloat(), mark.resources.displayMetrics.density, mark.cornerRadius)
             mark.plateOutline = outline
             mark.invalidate()
         }
@@ -257,14 +229,14 @@ class ReverbAppTopBarView(
         val showIncidents = back == null && !incidentsSuppressed
         incidents.visibility = if (showIncidents) View.VISIBLE else View.GONE
         incidents.bind(
-            environment = environment,
-            enabled = showIncidents,
-            tone = if (incidentAlert) {
+            environment,
+            showIncidents,
+            if (incidentAlert) {
                 NativeToolbarActionTone.ALERT
             } else {
                 NativeToolbarActionTone.MUTED
             },
-            onClick = action
+            action
         )
     }
 
@@ -322,7 +294,7 @@ class ReverbAppTopBarView(
             val action = accessibilityAction(child)
             val rowAccessibility = (action as? NativeMergedRowAccessibilityHost)?.mergedRowAccessibility
             // Drop a child whose merged row has no node present.
-            if (rowAccessibility != null && !rowAccessibility.isNodePresent) {
+            if (rowAccessibility != null && !rowAccessibility.isNodePresent()) {
                 continue
             }
             outChildren[retained++] = child
@@ -332,7 +304,7 @@ class ReverbAppTopBarView(
         }
     }
 
-    fun bindAccessibility(
+    internal fun bindAccessibility(
         windowScope: PlainTextAccessibilityWindowScope,
         fonts: SlotHolder4,
         dispatch: (NativeAccessibilityMessage) -> Unit,

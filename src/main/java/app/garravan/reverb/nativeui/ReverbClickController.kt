@@ -67,14 +67,14 @@ class ReverbClickController(
   private var binding: NativeClickBinding? = null
   private var hover: NativeStateToken? = null
   private var focus: NativeStateToken? = null
-  private var pointer: PointerGesture? = null
+  @JvmField internal var pointer: PointerGesture? = null
   /**
    * Decides the return value for the rest of the stream, so events after an unowned down are not
    * consumed.
    */
   private var ownsTouchStream = false
-  private var pointerCenterX = 0f
-  private var pointerCenterY = 0f
+  @JvmField internal var pointerCenterX = 0f
+  @JvmField internal var pointerCenterY = 0f
   /**
    * Runs once per post; drainPosted is cleared first so actions that enqueue more work extend this
    * loop rather than posting again.

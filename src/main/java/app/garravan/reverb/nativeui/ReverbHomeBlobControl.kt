@@ -41,7 +41,7 @@ class ReverbHomeBlobControl(
     environment: ReverbViewEnvironment,
     blobInput: NativeClickEnvironment,
     scope: CoroutineScope,
-    internal var onActivate: () -> Unit
+    var onActivate: () -> Unit
 ) : ViewGroup(context), AutoCloseable, NativeClickPhaseHost {
 
     internal var environment = environment

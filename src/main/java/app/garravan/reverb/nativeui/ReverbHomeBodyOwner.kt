@@ -198,7 +198,7 @@ class ReverbHomeBodyOwner(
             committed?.let { slot -> this.actions.selectBuffer(slot) }
         }
 
-    private val attachment =
+    internal val attachment =
         object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(target: View) {
                 requestFrame()

@@ -12,7 +12,8 @@ import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticO
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
@@ -32,7 +33,7 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
     public final HomeBufferSegment oneShot;
     public final HomeBufferSegment looping;
     public final List<HomeAction> buttons;
-    public final SynchronizedLazyImpl pointerChildren$delegate;
+    public final Lazy pointerChildren$delegate;
 
     public ReverbHomeActions currentActions;
     /**
@@ -126,7 +127,7 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
         this.buttons = CollectionsKt.listOf(homeActionArr);
         // The hit list is built on the first childHitLayouts() call and then reused. Children
         // added later are never part of it.
-        this.pointerChildren$delegate = new SynchronizedLazyImpl(new ReverbHomeControls$$ExternalSyntheticLambda6(this, (byte) 0));
+        this.pointerChildren$delegate = LazyKt.lazy(new ReverbHomeControls$$ExternalSyntheticLambda6(this, (byte) 0));
         setSurfaceEnvironment(environment);
         // Add order sets the drawing order: segments first, then buttons.
         getContent().addView(this.oneShot);

@@ -54,7 +54,7 @@ class ReverbHomeScaffoldView private constructor(
     topBar.bind(this.environment, hasIncidents, navigation, this.insets.statusTop)
   }
 
-  override fun setEnvironment(environment: ReverbEnvironment) {
+  fun setEnvironment(environment: ReverbEnvironment) {
     this.environment = environment
     // The cast throws ClassCastException if the palette is not a NativeColorScheme.
     val palette = environment.theme.palette as NativeColorScheme

@@ -10,14 +10,15 @@ import app.garravan.reverb.NativeRangeExportOwner$$ExternalSyntheticLambda3;
 import app.garravan.reverb.RecordingRecompressionKt$$ExternalSyntheticLambda0;
 import app.garravan.reverb.RecordingRecompressionKt$$ExternalSyntheticLambda1;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 
 // Path geometry for the Reverb icon set, in a 24x24 viewport. Each icon
 // builds its Path once, lazily on first access.
 public abstract class ReverbIconPaths {
     //  0 — Settings (gear).
-    public static final SynchronizedLazyImpl settingsPath0$delegate = new SynchronizedLazyImpl(new Function0<Path>() {
+    public static final Lazy settingsPath0$delegate = LazyKt.lazy(new Function0<Path>() {
         // Runs at most once, under the lazy's lock. Every later getValue() returns this same Path,
         // so changing it after it is returned would change every later draw of the icon.
         @Override
@@ -81,25 +82,25 @@ public abstract class ReverbIconPaths {
         }
     });
     //  1 — Incidents.
-    public static final SynchronizedLazyImpl incidentsPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda11());
+    public static final Lazy incidentsPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda11());
     //  2 — Share.
-    public static final SynchronizedLazyImpl sharePath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda22());
+    public static final Lazy sharePath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda22());
     //  3 — Copy.
-    public static final SynchronizedLazyImpl copyPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda27());
+    public static final Lazy copyPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda27());
     //  4 — Delete.
-    public static final SynchronizedLazyImpl deletePath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda28());
+    public static final Lazy deletePath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda28());
     //  5 — Edit.
-    public static final SynchronizedLazyImpl editPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda29());
+    public static final Lazy editPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda29());
     //  6 — Info.
-    public static final SynchronizedLazyImpl infoPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda30());
+    public static final Lazy infoPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda30());
     //  7 — Close.
-    public static final SynchronizedLazyImpl closePath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda31());
+    public static final Lazy closePath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda31());
     //  8 — Trim.
-    public static final SynchronizedLazyImpl trimPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda32());
+    public static final Lazy trimPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda32());
     //  9 — Back.
-    public static final SynchronizedLazyImpl backPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda33());
+    public static final Lazy backPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda33());
     // 10 — Check.
-    public static final SynchronizedLazyImpl checkPath0$delegate = new SynchronizedLazyImpl(new Function0<Path>() {
+    public static final Lazy checkPath0$delegate = LazyKt.lazy(new Function0<Path>() {
         @Override
         public final Path invoke() {
             Path path = new Path();
@@ -122,23 +123,23 @@ public abstract class ReverbIconPaths {
         }
     });
     // 11 — Checkbox checked.
-    public static final SynchronizedLazyImpl checkedPath0$delegate = new SynchronizedLazyImpl(new NativeRangeExportOwner$$ExternalSyntheticLambda3((byte) 1));
+    public static final Lazy checkedPath0$delegate = LazyKt.lazy(new NativeRangeExportOwner$$ExternalSyntheticLambda3((byte) 1));
     // 12 — Checkbox unchecked.
-    public static final SynchronizedLazyImpl uncheckedPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda3());
+    public static final Lazy uncheckedPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda3());
     // 13 — Multi-select.
-    public static final SynchronizedLazyImpl multiSelectPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda4((byte) 0));
+    public static final Lazy multiSelectPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda4((byte) 0));
     // 14 — Play.
-    public static final SynchronizedLazyImpl playPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda5());
+    public static final Lazy playPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda5());
     // 15 — Pause.
-    public static final SynchronizedLazyImpl pausePath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda6());
+    public static final Lazy pausePath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda6());
     // 16 — Save.
-    public static final SynchronizedLazyImpl savePath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda7());
+    public static final Lazy savePath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda7());
     // 17 — Export range; drawn as a stroke.
-    public static final SynchronizedLazyImpl exportRangePath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda8());
+    public static final Lazy exportRangePath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda8());
     // 18 — Library.
-    public static final SynchronizedLazyImpl libraryPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda9());
+    public static final Lazy libraryPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda9());
     // 19 — Audio file: a page with a folded corner carrying a note.
-    public static final SynchronizedLazyImpl audioFilePath0$delegate = new SynchronizedLazyImpl(new Function0<Path>() {
+    public static final Lazy audioFilePath0$delegate = LazyKt.lazy(new Function0<Path>() {
         @Override
         public final Path invoke() {
             Path path = new Path();
@@ -186,33 +187,33 @@ public abstract class ReverbIconPaths {
         }
     });
     // 20 — Capture.
-    public static final SynchronizedLazyImpl capturePath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda12());
+    public static final Lazy capturePath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda12());
     // 21 — One-shot; drawn as a stroke.
-    public static final SynchronizedLazyImpl oneShotPath0$delegate = new SynchronizedLazyImpl(new RecordingRecompressionKt$$ExternalSyntheticLambda0((byte) 1));
+    public static final Lazy oneShotPath0$delegate = LazyKt.lazy(new RecordingRecompressionKt$$ExternalSyntheticLambda0((byte) 1));
     // 22 — Looping.
-    public static final SynchronizedLazyImpl loopingPath0$delegate = new SynchronizedLazyImpl(new RecordingRecompressionKt$$ExternalSyntheticLambda1((byte) 1));
+    public static final Lazy loopingPath0$delegate = LazyKt.lazy(new RecordingRecompressionKt$$ExternalSyntheticLambda1((byte) 1));
     // 23 — Reset.
-    public static final SynchronizedLazyImpl resetPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda15());
+    public static final Lazy resetPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda15());
     //  Second piece of the reset mark.
-    public static final SynchronizedLazyImpl resetPath1$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda16());
+    public static final Lazy resetPath1$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda16());
     // 24 — Folder.
-    public static final SynchronizedLazyImpl folderPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda17());
+    public static final Lazy folderPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda17());
     // 25 — Undo.
-    public static final SynchronizedLazyImpl undoPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda18());
+    public static final Lazy undoPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda18());
     // 26 — Background / recording warning.
-    public static final SynchronizedLazyImpl backgroundWarningPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda19());
+    public static final Lazy backgroundWarningPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda19());
     // 27 — Theme: system.
-    public static final SynchronizedLazyImpl themeSystemPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda20());
+    public static final Lazy themeSystemPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda20());
     // 28 — Theme: light.
-    public static final SynchronizedLazyImpl themeLightPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda21());
+    public static final Lazy themeLightPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda21());
     // 29 — Theme: dark.
-    public static final SynchronizedLazyImpl themeDarkPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda23());
+    public static final Lazy themeDarkPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda23());
     // 30 — Arrow drop down affordance.
-    public static final SynchronizedLazyImpl arrowDropDownPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda24((byte) 0));
+    public static final Lazy arrowDropDownPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda24((byte) 0));
     // 31 — Add.
-    public static final SynchronizedLazyImpl addPath0$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda25((byte) 0));
+    public static final Lazy addPath0$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda25((byte) 0));
     // 32 — GitHub mark.
-    public static final SynchronizedLazyImpl githubPath$delegate = new SynchronizedLazyImpl(new ReverbIconPaths$$ExternalSyntheticLambda26());
+    public static final Lazy githubPath$delegate = LazyKt.lazy(new ReverbIconPaths$$ExternalSyntheticLambda26());
 
     // Draws the icon's shape in opaque black; export range and one-shot are stroked, the rest filled.
     public static void drawMask(ReverbIcon icon, Canvas canvas, Paint paint) {

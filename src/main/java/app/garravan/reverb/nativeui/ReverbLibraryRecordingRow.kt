@@ -38,18 +38,16 @@ class ReverbLibraryRecordingRow(
 ) : FrameLayout(context) {
     private val nativeInputRoot: View = nativeInputRoot
     internal var environment = environment
-    private val surface = ReverbGroupLayout(context, radiusDp = 16f)
+    private val surface = ReverbGroupLayout(context, cornerRadiusDp = 16f)
     private val body = RecordingRowBody(context, environment)
     private val column = RecordingCardColumn(context, body)
     private var expansionMotion = LibraryExpansionMotion(initiallyExpanded = false)
-    private val expansionViewport = LibraryExpansionViewport(
-        context,
-        measuredSize = { expansionMotion.measuredSize },
-        parentChanged = { requestLayout() },
-    )
+    private val expansionViewport = LibraryExpansionViewport(context, { expansionMotion }, { scheduleFrame() })
 
     // Advances every running animation by one frame and reports a finished expansion exit once.
-    private val frames = ViewFrameLoop(this, scope, ::scheduleFrame) { frameTime, scale ->
+    private val frames = ViewFrameLoop(this, scope, {
+        row != null && (selectionMotion?.running == true || expansionMotion.running || outerSizeMotion?.running == true)
+    }) { frameTime, scale ->
         val oldSize = expansionMotion.measuredSize
         val oldOuter = outerSizeMotion?.value
         // Sampled before the tracks advance, so the frame that finishes the selection animation
@@ -115,12 +113,8 @@ class ReverbLibraryRecordingRow(
     private var outerSizeMotion: AnimatedValue<IntSize, *>? = null
     var onExpansionExit: (() -> Unit)? = null
     private var exitPosted = false
-    private val bodyIndication = ReverbRowIndication.install(body, environment.palette.onSurface) { view ->
-        NativeFeedback.installUnboundedPressRipple(view, radiusDp = 16f)
-    }
-    private val leadingIndication = ReverbRowIndication.install(body.leading, environment.palette.onSurface) { view ->
-        NativeFeedback.installUnboundedPressRipple(view, radiusDp = 16f)
-    }
+    private val bodyIndication = ReverbRowIndication.install(body, environment.palette.onSurface) { frames.durationScale }
+    private val leadingIndication = ReverbRowIndication.install(body.leading, environment.palette.onSurface) { frames.durationScale }
     var parentInterestedInDown: (MotionEvent) -> Boolean = { false }
     private var actions: LibraryRecordingRowActions? = null
     private val bodyInput = ReverbClickController(
@@ -148,8 +142,8 @@ class ReverbLibraryRecordingRow(
             ViewGroup.LayoutParams.WRAP_CONTENT,
         ))
         addView(surface, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
-        body.sourceClick = { activate() }
-        leading.sourceClick = { activate() }
+        body.sourceClick = { activate(); true }
+        leading.sourceClick = { activate(); true }
         body.sourceLongClick = { longClick(leading = false) }
         leading.sourceLongClick = { longClick(leading = true) }
         body.input = bodyInput
@@ -160,7 +154,7 @@ class ReverbLibraryRecordingRow(
         leading.setOnClickListener { activate() }
         body.setOnLongClickListener { longClick(leading = false) }
         leading.setOnLongClickListener { longClick(leading = true) }
-        body.measured = { _, _ -> scheduleFrame() }
+        body.measured = { scheduleFrame() }
     }
 
     fun bind(row: LibraryRecordingRow, actions: LibraryRecordingRowActions) {
@@ -174,9 +168,7 @@ class ReverbLibraryRecordingRow(
             // previous recording's nodes.
             paragraphLeaves.forEach { leaf -> leaf.textAccessibility?.identity = Any() }
             frames.cancel()
-            selectionMotion = LibrarySelectionMotion(
-                value = rowFrame(row, environment.palette),
-            )
+            selectionMotion = LibrarySelectionMotion(rowFrame(row, environment.palette))
             expansionMotion = LibraryExpansionMotion(initiallyExpanded = row.expanded)
             outerSizeMotion = null
             exitPosted = false
@@ -385,10 +377,10 @@ class ReverbLibraryRecordingRow(
                 null
             } else {
                 NativeClickBinding(
-                    generation = checkNotNull(row).recordingId,
-                    advertised = true,
-                    commit = { view.performClick() },
-                    longCommit = if (leadingEnabled) { { view.performLongClick() } } else null,
+                    checkNotNull(row).recordingId,
+                    true,
+                    { view.performClick() },
+                    if (leadingEnabled) { { view.performLongClick() } } else null,
                 )
             },
         )
@@ -464,9 +456,9 @@ class ReverbLibraryRecordingRow(
         // The first measure creates the motion at the measured size, so a newly shown row starts
         // at full size and only later size changes animate over 320 ms.
         val motion = outerSizeMotion ?: AnimatedValue(
-            initial = IntSize(packed),
-            converter = IntSizeToVector,
-            spec = tween(320, easing = FastOutSlowInEasing),
+            initialValue = IntSize(packed),
+            typeConverter = IntSizeToVector,
+            animationSpec = tween(320, easing = FastOutSlowInEasing),
         ) { invalidate(); scheduleFrame() }.also { outerSizeMotion = it }
         motion.target(IntSize(packed), frames.durationScale)
         val value = motion.value
@@ -496,7 +488,9 @@ class ReverbLibraryRecordingRow(
         )
     }
 
-    private fun scheduleFrame() = frames.request()
+    private fun scheduleFrame() {
+        frames.request()
+    }
 
     /** The row's colours for its selection state, as the shared recording-row style paints them. */
     private fun rowFrame(row: LibraryRecordingRow, palette: NativeColorScheme): LibraryRecordingRowFrame =

@@ -4,6 +4,7 @@
  */
 package app.garravan.reverb.nativeui
 
+import garravan.ui.reverb.home.PermissionLibraryAction
 import garravan.ui.text.view.NativeSourceAccessibilityNode
 
 class `ReverbParagraphView$$ExternalSyntheticLambda5`(
@@ -11,7 +12,7 @@ class `ReverbParagraphView$$ExternalSyntheticLambda5`(
     private val id: Byte,
 ) : () -> NativeSourceAccessibilityNode? {
     override fun invoke(): NativeSourceAccessibilityNode? = when (id.toInt()) {
-        1 -> (target as PermissionLibraryAction).let { it.host.sourceNode(it.visual.glyph, 0f) }
+        1 -> (target as PermissionLibraryAction).let { it.host.sourceNode(it.glyph, 0f) }
         else -> throw IllegalArgumentException("unknown case $id")
     }
 }

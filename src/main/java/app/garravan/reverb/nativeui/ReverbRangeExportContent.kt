@@ -13,6 +13,7 @@ import androidx.lifecycle.Lifecycle
 import garravan.ui.input.NativeAndroidInteropHost
 import garravan.ui.input.NativeAndroidInteropRequests
 import app.garravan.reverb.NativeDragPointerChange
+import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.NativeRangeEndpointActions
 import garravan.ui.reverb.NativeRangeExportPresentation
 import app.garravan.reverb.NativeRangeSelectionDurationWheel
@@ -36,7 +37,7 @@ class ReverbRangeExportContent(
     private val lifecycle: Lifecycle,
     scope: CoroutineScope,
     private val sourceWindow: View,
-    inputRoot: () -> View,
+    inputRoot: () -> NativeMainScreenView,
     waveformPositioned: (View) -> Unit,
 ) : ViewGroup(context), NativeAndroidInteropHost, AutoCloseable {
     var presentation: NativeRangeExportPresentation? = null
@@ -48,7 +49,8 @@ class ReverbRangeExportContent(
      */
     val cancelCurrent: () -> Unit = { onCancel() }
     val exportCurrent: () -> Unit = { onExport() }
-    val timeline = ReverbRangeTimelineView(context, environment, waveformPositioned)
+    // The timeline is styled from the window's ReverbEnvironment, which the input root holds.
+    val timeline = ReverbRangeTimelineView(context, inputRoot().environment, waveformPositioned)
     val fine = ReverbSpringFineSeekView(
         context,
         SpringFineSeekEnvironment(

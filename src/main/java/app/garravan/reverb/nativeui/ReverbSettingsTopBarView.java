@@ -41,15 +41,19 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
     public final PermissionContentShieldNode touchShieldNode;
 
     public ReverbSettingsTopBarView(Context context, ReverbEnvironment reverbEnvironment, CoroutineScope coroutineScope, NativeSettingsScreenContentAction onAction) {
-        // The back action uses the onboarding_back label string.
-        ReverbTopBarIconAction navigation = new ReverbTopBarIconAction(context, reverbEnvironment, onAction, ReverbIcon.Back, R.string.onboarding_back, false, false, true);
-        String title = context.getString(R.string.settings_title);
-        NativeTypographyRole centeredTitleRole = ReverbDesign.appearance.toolbars.centeredTitleRole;
-        NativeColorScheme titlePalette = (NativeColorScheme) reverbEnvironment.theme.palette;
-        // The title is drawn in the palette's onSurface color with the centered-title role from
-        // the shared toolbar appearance.
-        ParagraphView titleView = reverbEnvironment.paragraph(context, title, centeredTitleRole, titlePalette.onSurface);
-        ReverbTopBarIconAction done = new ReverbTopBarIconAction(context, reverbEnvironment, onAction, ReverbIcon.Check, R.string.done, false, false, true);
+        // The back action uses the onboarding_back label string. The title is drawn in the
+        // palette's onSurface color with the centered-title role from the shared toolbar appearance.
+        this(context, reverbEnvironment, coroutineScope,
+                new ReverbTopBarIconAction(context, reverbEnvironment, onAction, ReverbIcon.Back, R.string.onboarding_back, false, false, true),
+                reverbEnvironment.paragraph(context, context.getString(R.string.settings_title), ReverbDesign.appearance.toolbars.centeredTitleRole, ((NativeColorScheme) reverbEnvironment.theme.palette).onSurface),
+                new ReverbTopBarIconAction(context, reverbEnvironment, onAction, ReverbIcon.Check, R.string.done, false, false, true));
+    }
+
+    private ReverbSettingsTopBarView(Context context, ReverbEnvironment reverbEnvironment, CoroutineScope coroutineScope, ReverbTopBarIconAction navigation, ParagraphView titleView, ReverbTopBarIconAction done) {
+        // The theme's density and palette are cast to DensityWithConverter and NativeColorScheme,
+        // so a theme of another type fails here with ClassCastException.
+        super(context, ((DensityWithConverter) reverbEnvironment.theme.density).density, (NativeColorScheme) reverbEnvironment.theme.palette, navigation, titleView, done);
+        ReverbTheme reverbTheme = reverbEnvironment.theme;
         // Holds the navigation action, the title and the done action
         SlotHolder4 metadataRepo = new SlotHolder4();
         // The context goes in the remaining slot; nothing in this class reads it back.
@@ -57,10 +61,6 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
         metadataRepo.mEmojiCharArray = navigation;
         metadataRepo.mRootNode = titleView;
         metadataRepo.mTypeface = done;
-        ReverbTheme reverbTheme = reverbEnvironment.theme;
-        // The theme's density and palette are cast to DensityWithConverter and NativeColorScheme,
-        // so a theme of another type fails here with ClassCastException.
-        super(context, ((DensityWithConverter) reverbTheme.density).density, (NativeColorScheme) reverbTheme.palette, navigation, titleView, done);
         this.content = metadataRepo;
         this.toolbarStyle = ReverbDesign.appearance.toolbars;
         View[] viewArr = new View[2];

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import app.garravan.reverb.NativePointerHitScore;
 import app.garravan.reverb.NativePointerHitTestKt;
+import garravan.ui.geometry.Offset;
+import garravan.ui.geometry.Size;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -107,10 +109,10 @@ public abstract class ReverbTopBarActionRoutingGroup extends ViewGroup {
                     // Only finger input gets proximity matching; mouse or stylus must land inside
                     // the shape.
                     if (finger) {
-                        float minimumDistance = NativePointerHitTestKt.nativeMinimumTouchDistance_jJQR16U(
-                                packFloats(localX, localY),
-                                packFloats(width, height),
-                                packFloats(minimumTouchDistance, minimumTouchDistance));
+                        float minimumDistance = NativePointerHitTestKt.nativeMinimumTouchDistance(
+                                new Offset(packFloats(localX, localY)),
+                                new Size(packFloats(width, height)),
+                                new Size(packFloats(minimumTouchDistance, minimumTouchDistance)));
                         // Non-finite distances are skipped so they never become the best score.
                         if (Math.abs(minimumDistance) <= Float.MAX_VALUE) {
                             NativePointerHitScore score = new NativePointerHitScore(minimumDistance, false);

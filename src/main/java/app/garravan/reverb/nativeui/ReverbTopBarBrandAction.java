@@ -11,9 +11,7 @@ import android.view.View;
 import app.garravan.reverb.R;
 
 import garravan.ui.components.NativeColorScheme;
-import garravan.ui.components.NativeToolbarActionStyle;
 import garravan.ui.reverb.ReverbBrandMarkView;
-import garravan.ui.reverb.ReverbDesign;
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbToolbarContentActionView;
 import garravan.ui.unit.DensityWithConverter;
@@ -22,16 +20,13 @@ public final class ReverbTopBarBrandAction extends ReverbToolbarContentActionVie
     public final ReverbBrandMarkView mark;
 
     public ReverbTopBarBrandAction(Context context, ReverbEnvironment reverbEnvironment, View view) {
-        ReverbBrandMarkView reverbBrandMarkView = new ReverbBrandMarkView(context, null);
-        // These getClass() calls fail fast with NullPointerException on a null environment, label
-        // or palette.
-        reverbEnvironment.getClass();
-        String appName = context.getString(R.string.app_name);
-        appName.getClass();
-        NativeColorScheme palette = (NativeColorScheme) reverbEnvironment.theme.palette;
-        palette.getClass();
-        NativeToolbarActionStyle nativeToolbarActionStyle = ReverbDesign.appearance.toolbars.action;
-        super(context, reverbBrandMarkView, appName, view, ((DensityWithConverter) reverbEnvironment.theme.density).density, palette.onSurface);
+        this(context, reverbEnvironment, view, new ReverbBrandMarkView(context, null));
+    }
+
+    // Java 17 allows no statements before super, so the mark is built by the public constructor
+    // and the environment is read inside the super call (a null environment fails fast there).
+    private ReverbTopBarBrandAction(Context context, ReverbEnvironment reverbEnvironment, View view, ReverbBrandMarkView reverbBrandMarkView) {
+        super(context, reverbBrandMarkView, context.getString(R.string.app_name), view, ((DensityWithConverter) reverbEnvironment.theme.density).density, ((NativeColorScheme) reverbEnvironment.theme.palette).onSurface);
         // The mark is kept so the instance can reach the same view it handed to the superclass.
         this.mark = reverbBrandMarkView;
     }

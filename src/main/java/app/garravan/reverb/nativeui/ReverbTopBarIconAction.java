@@ -45,13 +45,10 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
     public float incidentProgress;
 
     public ReverbTopBarIconAction(Context context, ReverbEnvironment reverbEnvironment, Function0 function0, ReverbIcon reverbIcon, int labelRes, boolean z, boolean z2, boolean z3) {
-        reverbEnvironment.getClass();
+        // The action is passed to the superclass with the three flags unchanged.
+        super(context, ((DensityWithConverter) reverbEnvironment.theme.density).density, (NativeColorScheme) reverbEnvironment.theme.palette, function0, context.getString(labelRes), z, z2, z3);
         reverbIcon.getClass();
         ReverbTheme theme = reverbEnvironment.theme;
-        String label = context.getString(labelRes);
-        label.getClass();
-        // The action is passed to the superclass with the three flags and 768 unchanged.
-        super(context, ((DensityWithConverter) theme.density).density, (NativeColorScheme) theme.palette, function0, label, z, z2, z3, 768);
         this.environment = reverbEnvironment;
         this.glyph = reverbIcon;
         NativeToolbarStyle nativeToolbarStyle = ReverbDesign.appearance.toolbars;
@@ -111,13 +108,9 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
 
     public ReverbTopBarIconAction(Context context, ReverbEnvironment reverbEnvironment, View view, ReverbIcon reverbIcon, int labelRes, boolean z, int mask) {
         // The second flag is true when bit 64 of mask is clear: mask 0 gives true and mask 64
-        // gives false.
-        boolean z2 = (mask & 64) == 0;
-        reverbEnvironment.getClass();
+        // gives false. The view is wrapped as the click action, and the third flag is always
+        // false on this path.
+        this(context, reverbEnvironment, new IncidentsHeaderViewFunction(view, (byte) 1), reverbIcon, labelRes, z, (mask & 64) == 0, false);
         view.getClass();
-        reverbIcon.getClass();
-        // The view is wrapped as the click action, and the third flag is always false on this
-        // path.
-        this(context, reverbEnvironment, new IncidentsHeaderViewFunction(view, (byte) 1), reverbIcon, labelRes, z, z2, false);
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import java.util.EnumMap
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.scroll.NativeVerticalScrollState
 import garravan.ui.text.TextStyle
 import garravan.ui.text.font.PlatformFontResolver
 import garravan.ui.unit.DensityWithConverter

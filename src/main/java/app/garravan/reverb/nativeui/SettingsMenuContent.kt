@@ -13,6 +13,8 @@ import android.view.ViewGroup
 import app.garravan.reverb.`NativeMainScreenView$noNestedScroll$1`
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.runtime.MonotonicFrameClock
+import garravan.ui.scroll.NativeVerticalScrollState
+import garravan.ui.scroll.NativeVerticalViewport
 import garravan.ui.text.TextStyle
 import garravan.ui.text.font.PlatformFontResolver
 import garravan.ui.unit.DensityWithConverter
@@ -34,7 +36,7 @@ internal class SettingsMenuContent(
     val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = palette.surfaceContainerHigh }
     val column = SettingsMenuColumn(context, style, density, resolver) { _: Any? -> false }
     val viewport = NativeVerticalViewport(
-        context, scrollState, density, frameClock, scope, `NativeMainScreenView$noNestedScroll$1`(),
+        context, scrollState, density, frameClock, scope, `NativeMainScreenView$noNestedScroll$1`(), palette.onSurfaceVariant,
     )
 
     init {

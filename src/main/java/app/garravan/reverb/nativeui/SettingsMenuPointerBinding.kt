@@ -5,7 +5,7 @@ import android.view.ViewConfiguration
 import app.garravan.reverb.NativeClickPhaseNode
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
-import app.garravan.reverb.NativeVerticalPhaseBinding
+import garravan.ui.scroll.NativeVerticalPhaseBinding
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeWindowPointerCoordinates

@@ -25,17 +25,18 @@ public final class SettingsNotificationSaveView extends ReverbNotificationSaveSe
     public final SettingsNotificationSaveView$NotificationWheelCallbacks incoming;
 
     public SettingsNotificationSaveView(Context context, ReverbNotificationSaveState reverbNotificationSaveState, ReverbEnvironment reverbEnvironment, NativeSettingsScreenContentAction onAction, LifecycleRegistry lifecycleRegistry, StateSlots savedStateRegistry, NativeSettingsSectionsRecordingCallback recordingCallback, StartupReadFunction startupReadFunction, RangeExportOwnerCallback rangeExportOwnerCallback) {
+        this(context, reverbNotificationSaveState, reverbEnvironment, onAction, recordingCallback, new SettingsNotificationSaveView$NotificationWheelCallbacks(context, lifecycleRegistry, savedStateRegistry, startupReadFunction, rangeExportOwnerCallback));
         // These checks throw NullPointerException for a null environment, lifecycle or registry;
         // the context and the callbacks are not checked.
         reverbEnvironment.getClass();
         lifecycleRegistry.getClass();
         savedStateRegistry.getClass();
-        SettingsNotificationSaveView$NotificationWheelCallbacks notificationWheelCallbacks = new SettingsNotificationSaveView$NotificationWheelCallbacks(context, lifecycleRegistry, savedStateRegistry, startupReadFunction, rangeExportOwnerCallback);
-        // Bound reference to the callbacks' createWheel()
-        NativeActionSheetBindReference createWheel = new NativeActionSheetBindReference(0, notificationWheelCallbacks, SettingsNotificationSaveView$NotificationWheelCallbacks.class, "createWheel", "createWheel()Lapp/garravan/reverb/nativeui/NativeNotificationDurationWheel;", 0, (byte) 2);
+    }
+
+    private SettingsNotificationSaveView(Context context, ReverbNotificationSaveState reverbNotificationSaveState, ReverbEnvironment reverbEnvironment, NativeSettingsScreenContentAction onAction, NativeSettingsSectionsRecordingCallback recordingCallback, SettingsNotificationSaveView$NotificationWheelCallbacks notificationWheelCallbacks) {
         // The state, environment, onAction and recording callback go to the superclass unchanged,
-        // together with the wheel reference.
-        super(context, reverbNotificationSaveState, reverbEnvironment, onAction, recordingCallback, createWheel);
+        // together with a bound reference to the callbacks' createWheel().
+        super(context, reverbNotificationSaveState, reverbEnvironment, onAction, recordingCallback, new NativeActionSheetBindReference(0, notificationWheelCallbacks, SettingsNotificationSaveView$NotificationWheelCallbacks.class, "createWheel", "createWheel()Lapp/garravan/reverb/nativeui/NativeNotificationDurationWheel;", 0, (byte) 2));
         // This is the same holder that the createWheel reference is bound to.
         this.incoming = notificationWheelCallbacks;
     }

@@ -221,6 +221,12 @@ class SettingsRetentionInputView private constructor(
         })
     }
 
+    /** Drops the section's callbacks, so a closed section is no longer read or told of edits. */
+    fun releaseCallbacks() {
+        readCurrentRaw = null
+        onRawChanged = null
+    }
+
     fun bind(
         rawState: String,
         mode: RetentionMode,

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.NativeAndroidInteropHost;
-import app.garravan.reverb.NativeAndroidInteropRequests;
+import garravan.ui.input.NativeAndroidInteropHost;
+import garravan.ui.input.NativeAndroidInteropRequests;
 import app.garravan.reverb.R;
 import app.garravan.reverb.RetentionMode;
 

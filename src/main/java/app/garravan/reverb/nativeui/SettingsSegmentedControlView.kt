@@ -14,11 +14,11 @@ import kotlin.math.roundToInt
 
 internal class SettingsSegmentedControlView(
     context: Context,
-    private val items: List<SettingsSegment<String>>,
-    selected: String,
+    private val items: List<SettingsSegment>,
+    selected: Any?,
     environment: ReverbViewEnvironment,
-    playPress: NativeViewPool.OwnedAnimation,
-    private val onSelected: (String) -> Unit,
+    playPress: () -> Any?,
+    private val onSelected: (Any?) -> Any?,
 ) : ViewGroup(context), AutoCloseable {
     private val surface = ReverbGroupLayout(context, 30f)
     private val row = SegmentRow(context)
@@ -56,7 +56,7 @@ internal class SettingsSegmentedControlView(
      * Rebinds in place without rebuilding cells. The callback and the item list stay fixed, so
      * only the selection, palette and text settings change.
      */
-    fun bind(selected: String, environment: ReverbViewEnvironment) {
+    fun bind(selected: Any?, environment: ReverbViewEnvironment) {
         this.environment = environment
         val palette = environment.palette
         surface.setPalette(palette.surfaceContainerLow, palette.border)

@@ -30,7 +30,7 @@ extends ViewGroup {
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         int contentWidth = Math.max(0, widthSize - this.section.dp(16) * 2);
         // Reset and choose take square buttons; the path text gets what is left of the row.
-        if (this.section.state.hasCustomDirectory) {
+        if (this.section.state.getHasCustomDirectory()) {
             this.section.reset.measure(JvmClassMappingKt.exact(Math.min(this.section.dp(48), contentWidth)), JvmClassMappingKt.exact(this.section.dp(48)));
             // No width goes negative: each button is capped by what is left, and each gap by what
             // is left after it. Density 2 and width 600 give content 536; reset 96 leaves 440 and
@@ -46,7 +46,7 @@ extends ViewGroup {
         this.section.path.measure(JvmClassMappingKt.exact(contentWidth), View.MeasureSpec.makeMeasureSpec(0, 0));
         // Reset counts only when shown. While GONE it is not measured here and may keep an old
         // size.
-        this.rowHeight = Math.max(this.section.path.getMeasuredHeight(), Math.max(this.section.choose.getMeasuredHeight(), this.section.state.hasCustomDirectory ? this.section.reset.getMeasuredHeight() : 0));
+        this.rowHeight = Math.max(this.section.path.getMeasuredHeight(), Math.max(this.section.choose.getMeasuredHeight(), this.section.state.getHasCustomDirectory() ? this.section.reset.getMeasuredHeight() : 0));
         // Move is measured against the full content width again, not the space the row left.
         this.section.move.measure(JvmClassMappingKt.atMost(contentWidth = Math.max(0, widthSize - this.section.dp(16) * 2)), View.MeasureSpec.makeMeasureSpec(0, 0));
         // 10 dp above the row and 10 dp below move; move starts right at the row's bottom edge.
@@ -61,7 +61,7 @@ extends ViewGroup {
         // Layout runs path, reset, choose from the start side, the reverse of the measuring order.
         this.placeCentered(this.section.path, contentStart);
         contentStart += this.section.path.getMeasuredWidth() + this.firstGap;
-        if (this.section.state.hasCustomDirectory) {
+        if (this.section.state.getHasCustomDirectory()) {
             this.placeCentered(this.section.reset, contentStart);
             contentStart += this.section.reset.getMeasuredWidth() + this.secondGap;
         }

@@ -40,7 +40,7 @@ implements AutoCloseable {
         this.state = state;
         this.title = SettingsSectionLayoutsKt.settingsSectionTitle(context, R.string.storage_settings_title, this.environment);
         this.surface = new ReverbGroupLayout(context, 20.0f);
-        this.path = this.environment.paragraph(context, state.pathText, ReverbTextRole.BODY_LARGE, this.environment.palette.onSurfaceVariant);
+        this.path = this.environment.paragraph(context, state.getPathText(), ReverbTextRole.BODY_LARGE, this.environment.palette.onSurfaceVariant);
         ReverbViewEnvironment reverbViewEnvironment = this.environment;
         String string2 = context.getString(R.string.default_folder);
         this.reset = new SettingsStorageActionView(context, reverbViewEnvironment, ReverbIcon.Reset, string2, onAction, onReset);
@@ -69,16 +69,16 @@ implements AutoCloseable {
         this.state = state;
         this.environment = environment;
         SettingsSectionLayoutsKt.bindSectionTitle(this.title, this.environment);
-        this.path.setText(state.pathText);
+        this.path.setText(state.getPathText());
         this.environment.bindParagraphStyle(this.path, ReverbTextRole.BODY_LARGE, this.environment.palette.onSurfaceVariant);
         this.surface.setPalette(this.environment.palette.surfaceContainerLow, this.environment.palette.getBorder());
         // Reset is GONE without a custom directory, and the body then leaves it out of the row's
         // width and height.
-        this.reset.setVisibility(state.hasCustomDirectory ? 0 : 8);
+        this.reset.setVisibility(state.getHasCustomDirectory() ? 0 : 8);
         this.reset.bind(this.environment, true);
         this.choose.bind(this.environment, true);
         // Move stays disabled while settings are still being persisted.
-        this.move.bind(this.environment, state.canMove && !state.settingsPersisting);
+        this.move.bind(this.environment, state.getCanMove() && !state.getSettingsPersisting());
         // Reset visibility and path text change the row widths, so a new measure pass is needed.
         this.requestLayout();
     }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntries;
 import kotlin.jvm.JvmClassMappingKt;
 import kotlin.math.MathKt;
 
@@ -38,11 +38,11 @@ implements AutoCloseable {
         this.environment = environment;
         this.title = SettingsSectionLayoutsKt.settingsSectionTitle(context, R.string.theme_title, this.environment);
         // One segment for each AppThemeMode, in declaration order.
-        EnumEntriesList modes = AppThemeMode.$ENTRIES;
+        EnumEntries modes = AppThemeMode.getEntries();
         ArrayList<SettingsSegment> segmentList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(modes));
         for (Object item : modes) {
             AppThemeMode mode = (AppThemeMode)item;
-            String string2 = context.getString(mode.labelRes);
+            String string2 = context.getString(mode.getLabelRes());
             // Icons follow ordinals 0 to 2. A new mode without a case here makes the constructor
             // throw NoWhenBranchMatchedException.
             ReverbIcon reverbIcon = switch (mode.ordinal()) {

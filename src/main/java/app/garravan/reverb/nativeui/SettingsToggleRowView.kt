@@ -23,7 +23,7 @@ class SettingsToggleRowView(
     checked: Boolean,
     enabled: Boolean,
     environment: ReverbViewEnvironment,
-    onActivate: () -> Unit,
+    onActivate: () -> View?,
     private val dimDisabledText: Boolean,
     private var changed: ((Boolean) -> Unit)?,
 ) : ViewGroup(context), NativeClickPhaseHost, NativeMergedRowAccessibilityHost, AutoCloseable {

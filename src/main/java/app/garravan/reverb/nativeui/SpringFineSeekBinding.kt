@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.common.UiInputGesture
+
 /**
  * Settings and callbacks for the fine seek control; as a data class, two bindings compare equal
  * when every field matches, lambdas included.
@@ -16,5 +18,5 @@ data class SpringFineSeekBinding(
     val onUpdateFineAdjustShuttle: (Float, Float) -> Unit,
     val onEndFineAdjust: () -> Unit,
     val onCancelFineAdjust: () -> Unit,
-    val createInputGesture: ((Int) -> ScrubOrInputGesture)?,
+    val createInputGesture: (((Any?) -> Unit) -> UiInputGesture?)?,
 )

@@ -1,6 +1,7 @@
 package app.garravan.reverb.nativeui
 
 import garravan.ui.geometry.Offset
+import garravan.ui.scroll.NativeVerticalViewport
 
 internal class ViewportContainsOffset(
     private val left: Int,

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui
 
+import garravan.ui.scroll.NativeVerticalViewport
+
 private class ViewportPresence(
     private val binding: NativeLibraryAccessibilityBinding,
     private val viewport: NativeVerticalViewport,

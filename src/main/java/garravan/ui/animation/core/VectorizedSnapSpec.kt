@@ -1,6 +1,6 @@
 package garravan.ui.animation.core
 
-import app.garravan.reverb.nativeui.NativeVerticalNestedHost
+import garravan.ui.scroll.NativeVerticalNestedHost
 import garravan.ui.scroll.NativeVerticalScrollSource
 
 /**

@@ -105,7 +105,7 @@ public abstract class NativeAudioBlobControlView extends ViewGroup {
         view2.layout(left2, top2, this.overlay.getMeasuredWidth() + left2, this.overlay.getMeasuredHeight() + top2);
         // Called last, after both children are laid out, with the current style background and
         // this view's alpha.
-        this.overlay.updateMaterialGeometry$native_ui(view, this.style.readoutBackground, getAlpha());
+        this.overlay.updateMaterialGeometry$app(view, this.style.readoutBackground, getAlpha());
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Wraps an InputConnection so that edits from an input method become EditCommand objects, which
  * are queued and applied to a NativeEditableState in batches. Every edit call goes through
  * command(), which opens and closes a one-command batch. endBatchEdit drains the queue only when
- * the outermost batch closes: it passes the whole list to state.process$native_ui, then applies
+ * the outermost batch closes: it passes the whole list to state.process$app, then applies
  * and publishes the result inside a batch on the target. Read calls answer from the state's
  * current field value, not from the target. After closeConnection clears active, the methods stop
  * queuing and acting.
@@ -199,7 +199,7 @@ public class NativeQueuedInputConnection extends InputConnectionWrapper {
             int size = commands.size();
             // toList passes a copy, so additions made during the pass cannot change what this pass
             // processes.
-            TextFieldValue value = state.process$native_ui(CollectionsKt.toList(commands));
+            TextFieldValue value = state.process$app(CollectionsKt.toList(commands));
             // The target batch opened here is closed in the finally block, even if applying or
             // publishing throws.
             target.beginBatchEdit();
@@ -244,19 +244,19 @@ public class NativeQueuedInputConnection extends InputConnectionWrapper {
 
   public final CharSequence getSelectedText(final int flags) {
     TextFieldValue value = this.state.currentFieldValue();
-    TextRange selection = value.selection;
+    TextRange selection = value.getSelection();
     // A collapsed selection returns null. getMin and getMax let a reversed selection still yield
     // the text between its ends.
-    if (selection.start == selection.end) {
+    if (selection.getStart() == selection.getEnd()) {
       return null;
     }
-    return value.annotatedString.subSequence(selection.getMin(), selection.getMax()).text;
+    return value.getAnnotatedString().subSequence(selection.getMin(), selection.getMax()).getText();
   }
 
   public final CharSequence getTextAfterCursor(final int length, final int flags) {
     TextFieldValue value = this.state.currentFieldValue();
-    AnnotatedString annotatedString = value.annotatedString;
-    TextRange selection = value.selection;
+    AnnotatedString annotatedString = value.getAnnotatedString();
+    TextRange selection = value.getSelection();
     int start = selection.getMax();
     int cursor = selection.getMax();
     // Reading starts at the selection's max, so selected text is excluded. The xor test is
@@ -264,19 +264,19 @@ public class NativeQueuedInputConnection extends InputConnectionWrapper {
     // wraps end negative.
     int end = cursor + length;
     // On int overflow the end is clamped to the text length
-    return annotatedString.subSequence(start, Math.min(((cursor ^ end) & (length ^ end)) < 0 ? annotatedString.text.length() : end, annotatedString.text.length())).text;
+    return annotatedString.subSequence(start, Math.min(((cursor ^ end) & (length ^ end)) < 0 ? annotatedString.getText().length() : end, annotatedString.getText().length())).getText();
   }
 
   public final CharSequence getTextBeforeCursor(final int length, final int flags) {
     TextFieldValue value = this.state.currentFieldValue();
-    AnnotatedString annotatedString = value.annotatedString;
-    TextRange selection = value.selection;
+    AnnotatedString annotatedString = value.getAnnotatedString();
+    TextRange selection = value.getSelection();
     // Counting back from the selection's min excludes selected text. For example, cursor 3 with
     // length 10 gives start -7, and Math.max lifts it to 0.
     int cursor = selection.getMin();
     int start = cursor - length;
     // On int overflow the start is clamped to 0
-    return annotatedString.subSequence(Math.max(0, ((length ^ cursor) & (cursor ^ start)) < 0 ? 0 : start), selection.getMin()).text;
+    return annotatedString.subSequence(Math.max(0, ((length ^ cursor) & (cursor ^ start)) < 0 ? 0 : start), selection.getMin()).getText();
   }
 
   /**

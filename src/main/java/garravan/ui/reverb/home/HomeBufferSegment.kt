@@ -41,9 +41,9 @@ import kotlin.math.roundToInt
 class HomeBufferSegment(
     context: Context,
     environment: ReverbEnvironment,
-    onClick: () -> Unit,
+    nativeRoot: () -> View,
     frameScope: CoroutineScope,
-) : HomeClickable(context, environment, onClick, 16f, true),
+) : HomeClickable(context, environment, nativeRoot, 16f, true),
     NativeMergedRowAccessibilityHost
 {
     // Stays false until the first updateTargets, so the first bind always counts as changed and

@@ -26,7 +26,7 @@ import garravan.ui.reverb.ReverbTextSurface
 
 internal class PermissionLibraryAction(
     context: Context,
-    private val host: NativeMaterialButtonHost,
+    internal val host: NativeMaterialButtonHost,
     internal var environment: ReverbEnvironment,
     onPermissionRequired: () -> Unit,
 ) : ViewGroup(context), AutoCloseable {

@@ -264,54 +264,54 @@ class ReverbHomeBodyView(context: Context,
         // Once hydrated and full, the one-shot chip shows a check and is disabled; before
         // hydration fullness is ignored.
         controls.oneShot.bind(
-            text = controls.oneShotLabel,
+            label = controls.oneShotLabel,
             icon = if (hydrated && oneShotFull) {
                 ReverbIcon.Check
             } else {
                 ReverbIcon.OneShot
             },
-            selected = showingBuffer == oneShotSlot,
-            active = hydrated && listening && activeBuffer == oneShotSlot,
-            enabled = oneShotEnabled && (!hydrated || !oneShotFull),
-            restFilled = hydrated && oneShotFull,
-            hydrated = hydrated,
-            onClick = controls.selectOneShot,
+            selection = showingBuffer == oneShotSlot,
+            recording = hydrated && listening && activeBuffer == oneShotSlot,
+            bufferEnabled = oneShotEnabled && (!hydrated || !oneShotFull),
+            filled = hydrated && oneShotFull,
+            stateKnown = hydrated,
+            onClick = { controls.selectOneShot.invoke() },
         )
         // The looping chip is never rest-filled, and only the looping enabled flag gates it.
         controls.looping.bind(
-            text = controls.loopingLabel,
+            label = controls.loopingLabel,
             icon = ReverbIcon.Looping,
-            selected = showingBuffer == loopingSlot,
-            active = hydrated && listening && activeBuffer == loopingSlot,
-            enabled = loopingEnabled,
-            restFilled = false,
-            hydrated = hydrated,
-            onClick = controls.selectLooping,
+            selection = showingBuffer == loopingSlot,
+            recording = hydrated && listening && activeBuffer == loopingSlot,
+            bufferEnabled = loopingEnabled,
+            filled = false,
+            stateKnown = hydrated,
+            onClick = { controls.selectLooping.invoke() },
         )
 
         (actionButtons[0] as HomeAction).bind(
-            enabled = availableControlsReady && !saving && hasRetainedCaptureState,
-            clear = false,
-            frame = newFlip,
-            onClick = controls.exportFull,
+            availableControlsReady && !saving && hasRetainedCaptureState,
+            false,
+            newFlip,
+            controls.exportFull,
         )
         (actionButtons[1] as HomeAction).bind(
-            enabled = availableControlsReady && !saving && hasRetainedCaptureState,
-            clear = false,
-            frame = newFlip,
-            onClick = controls.exportCustom,
+            availableControlsReady && !saving && hasRetainedCaptureState,
+            false,
+            newFlip,
+            controls.exportCustom,
         )
         (actionButtons[2] as HomeAction).bind(
-            enabled = availableControlsReady && !saving && hasRetainedCaptureState && !recording,
-            clear = true,
-            frame = newFlip,
-            onClick = controls.clearBuffer,
+            availableControlsReady && !saving && hasRetainedCaptureState && !recording,
+            true,
+            newFlip,
+            controls.clearBuffer,
         )
         (actionButtons[3] as HomeAction).bind(
-            enabled = !saving,
-            clear = false,
-            frame = controls.libraryFrame,
-            onClick = controls.openLibrary,
+            !saving,
+            false,
+            controls.libraryFrame,
+            controls.openLibrary,
         )
         // The unavailable paragraph is created lazily on first need, and it is removed and dropped
         // as soon as the condition clears.

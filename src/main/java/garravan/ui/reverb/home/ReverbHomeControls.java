@@ -19,7 +19,8 @@ import app.garravan.reverb.ReverbService;
 
 import java.util.List;
 
-import kotlin.SynchronizedLazyImpl;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -70,7 +71,7 @@ public final class ReverbHomeControls extends NativeCaptureControlSurface {
      * The Kotlin lazy computes its value on the first getValue under a lock and caches it, so
      * later calls share one list.
      */
-    public final SynchronizedLazyImpl pointerChildren$delegate;
+    public final Lazy pointerChildren$delegate;
 
     private final List<NativeViewPointerHitLayout> getPointerChildren() {
         return (List) this.pointerChildren$delegate.getValue();
@@ -168,7 +169,7 @@ public final class ReverbHomeControls extends NativeCaptureControlSurface {
         });
 
         // Hit layouts are built lazily on first use.
-        this.pointerChildren$delegate = new SynchronizedLazyImpl(new ReverbHomeControlsCallback(this, (byte) 7));
+        this.pointerChildren$delegate = LazyKt.lazy(new ReverbHomeControlsCallback(this, (byte) 7));
         
         // Binds the same theme values that setEnvironment binds later.
         ReverbTheme theme = environment.theme;

@@ -56,7 +56,7 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
                 getStyle(),
                 icon,
                 ((NativeColorScheme) environment.theme.palette).surfaceContainerHigh);
-        disc.setSurfacePreset$native_ui(((NativeColorScheme) environment.theme.palette).surfacePreset);
+        disc.setSurfacePreset(((NativeColorScheme) environment.theme.palette).surfacePreset);
         this.disc = disc;
         addView(disc);
     }

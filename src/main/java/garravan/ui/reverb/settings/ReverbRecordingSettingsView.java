@@ -100,10 +100,10 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
         final DensityWithConverter density = (DensityWithConverter) theme.density;
         final Pools.SimplePool fontResolver = (Pools.SimplePool) theme.fontResolver;
         final NativeColorScheme palette = (NativeColorScheme) theme.palette;
-        this.title.setText(reverbRecordingPresentation.title);
+        this.title.setText(reverbRecordingPresentation.getTitle());
         this.title.setTypography(this.appearance.settingsSelectors.sectionTitle, density, fontResolver);
         this.title.animateTextColor(palette.onSurface);
-        final String compressionWarning = reverbRecordingPresentation.compressionWarning;
+        final String compressionWarning = reverbRecordingPresentation.getCompressionWarning();
         int visibility;
         // A null warning hides the frame (GONE); any warning string makes it VISIBLE.
         if ((visibility = (compressionWarning == null) ? 1 : 0) != 0) {

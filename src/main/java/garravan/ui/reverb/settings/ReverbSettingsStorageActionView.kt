@@ -11,7 +11,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
-import app.garravan.reverb.nativeui.NativeSettingsScreenContentAction
+
 import androidx.core.util.Pools
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -29,7 +29,7 @@ class ReverbSettingsStorageActionView(
     var environment: ReverbEnvironment,
     val icon: ReverbIcon?,
     val description: String,
-    action: NativeSettingsScreenContentAction,
+    action: () -> View?,
     onUse: () -> Unit,
 ) : ViewGroup(context), AutoCloseable {
     /**

@@ -11,6 +11,7 @@ package garravan.ui.reverb.settings
 
 import android.content.Context
 import android.os.LocaleList
+import android.view.View
 import android.view.ViewGroup
 import app.garravan.reverb.R
 import app.garravan.reverb.nativeui.NativeSettingsScreenContentAction
@@ -30,7 +31,7 @@ class ReverbSettingsStorageSection(
     context: Context,
     var state: ReverbSettingsStorageState,
     var environment: ReverbEnvironment,
-    action: NativeSettingsScreenContentAction,
+    action: () -> View?,
     onReset: () -> Unit,
     onChoose: () -> Unit,
     onMove: () -> Unit,

@@ -75,7 +75,7 @@ public final class ReverbThemeSelector implements AutoCloseable {
          context,
          palette,
          mode,
-         palette.content,
+         palette.getContent(),
          new NativeDetailCardMarker(context, selectors, palette, density, fontResolver, invalidateSurface, sampleSurface),
          density.density,
          onModeSelected,
