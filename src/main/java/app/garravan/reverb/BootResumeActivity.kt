@@ -311,7 +311,10 @@ internal class BootResumeActivity : ComponentActivity() {
             if (admission.admit(grantedAt, available, visible())) binding = serviceUiOwner.bind(
               context = this@BootResumeActivity,
               owner = this@BootResumeActivity,
-              callbacks = BootResumeBindingCallbacks(this@BootResumeActivity)
+              view = root,
+              isAlive = { !closed && !isFinishing && !isDestroyed },
+              callbacks = BootResumeBindingCallbacks(this@BootResumeActivity),
+              canBind = { visible() }
             ) else closeAttempt()
           }
         }

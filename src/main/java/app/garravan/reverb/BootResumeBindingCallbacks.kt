@@ -23,7 +23,7 @@ internal class BootResumeBindingCallbacks(
         closeAttempt()
         return
       }
-      foreground = serviceUiOwner.foregroundLease(service, activity, root, foregroundOwner)
+      foreground = CaptureServiceUiOwner.foregroundLease(service, activity, root, foregroundOwner)
       val deadline = startedAfterNanos
       val confirmed = BootResumeActivityLambda(activity, 0)
       val attemptGeneration = service.foregroundAdmissionGeneration.get()

@@ -16,7 +16,7 @@ class NativeOnboardingScreenViewExternalSyntheticLambda4(val `f$0`: Any, val `$r
                 val reverbTopBarDescriptionView = `f$0` as ReverbTopBarDescriptionView
                 // The snapshot takes the content description as text, so a null description
                 // becomes the string "null".
-                PlainTextAccessibilitySnapshot(reverbTopBarDescriptionView.contentDescription.toString(), RecordingIncidentStoreExternalSyntheticLambda11(1), ReverbTopBarDescriptionViewExternalSyntheticLambda4())
+                PlainTextAccessibilitySnapshot(reverbTopBarDescriptionView.contentDescription.toString(), { null }, ReverbTopBarDescriptionViewExternalSyntheticLambda4())
             }
         }
     }

@@ -69,6 +69,8 @@ class NativeRecordingInlinePlayerController(
      */
     var trimSaving: Boolean by mutableStateOf(false)
         internal set
+    /** The receiver of the trim save in flight; its UI visibility follows the lifecycle. */
+    val activeTrimReceiver = AtomicReference<InlineTrimResultReceiver?>(null)
 
     /**
      * This is null before the first bind and after close.

@@ -20,6 +20,8 @@ data class PendingSave(
     val createdAt: Long = 0L,
     /** A retired save whose recording is published stays listed, hidden, until the Library shows it. */
     val suppressed: Boolean = false,
+    /** A QUEUED save found in the journal at startup rather than admitted in this process. */
+    val startupDiscovered: Boolean = false,
 ) {
     /** A suppressed save's journal entry is retired, so its progress notification goes. */
     val terminallyRetired: Boolean get() = suppressed

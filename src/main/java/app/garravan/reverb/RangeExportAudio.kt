@@ -47,7 +47,7 @@ internal val unavailableJournalIncident = FileCopyRecoveryIncidentOwner()
  */
 internal fun decodeOnboardingSilence(preferences: Map<String, Any?>): OnboardingSilenceConfiguration =
     if (!preferences.containsKey("SILENCE_GATE")) {
-        OnboardingSilenceConfiguration(SilenceGateConfig(), silenceDetectionEnabled = true)
+        OnboardingSilenceConfiguration(SilenceGateConfig(), true)
     } else {
         val configuration = (preferences["SILENCE_GATE"] as? String)?.let { encoded ->
             try {
@@ -58,7 +58,7 @@ internal fun decodeOnboardingSilence(preferences: Map<String, Any?>): Onboarding
         }
         OnboardingSilenceConfiguration(
             configuration ?: SilenceGateConfig(),
-            silenceDetectionEnabled = configuration != null,
+            configuration != null,
         )
     }
 
@@ -209,7 +209,7 @@ internal fun writeVerifiedRecordingFrameCopy(
     val sampleFormat = plan.sampleFormat
     val target = createOutputTargetInDirectory(
         context,
-        getConfiguredExportTreeUri(context),
+        RecorderPreferences.currentExportDirectoryUri(context),
         displayName,
         format.outputMimeType,
         expectedBytes,
@@ -576,7 +576,7 @@ internal fun moveFileWithoutOverwrite(source: File, target: File) {
     ) {
         throw IOException("No-replace move requires same-parent file paths")
     }
-    val result = NoReplaceMoveNative.move(
+    val result = NoReplaceMoveNative.INSTANCE.move(
         noReplaceUtf8(parent.path),
         noReplaceUtf8(sourceFile.name),
         noReplaceUtf8(targetFile.name),
@@ -744,7 +744,7 @@ internal fun recoverCopiedFileRecord(
 ): FileCopyPublication? {
     try {
         return recoverFileCopyPublication(
-            { FileCopyPublications.snapshot(context) },
+            NotifyFileReceiver(context),
             file,
             displayName,
             fingerprint,
@@ -792,7 +792,12 @@ internal fun recoverPendingFileCopyPublications(context: Context) {
         ) {
             try {
                 FileCopyPublications.withSource(File(publication.sourceId)) {
-                    recoverFileCopyPublication(context, publication)
+                    recoverFileCopyPublication(
+                        NotifyFileReceiver(context),
+                        File(publication.sourceId),
+                        publication.requestedName,
+                        publication.sourceFingerprint(),
+                    )
                 }
             } catch (e: Exception) {
                 reportFileCopyRecoveryIncident(context, publication, e)

@@ -140,11 +140,11 @@ class SharedLifecycleObserver(private val target: Any, private val variant: Byte
                 // Variant 3: RESUME allows playback only while the visualizer is visible, and
                 // PAUSE or STOP always disallows it.
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    state.setPlaybackAllowed(nativeRangeExportOwner.visualizerVisible)
+                    state.playbackAllowed = nativeRangeExportOwner.visualizerVisible
                     return
                 } else {
                     if (event == Lifecycle.Event.ON_PAUSE || event == Lifecycle.Event.ON_STOP) {
-                        state.setPlaybackAllowed(false)
+                        state.playbackAllowed = false
                         return
                     }
                     return

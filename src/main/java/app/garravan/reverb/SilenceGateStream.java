@@ -61,13 +61,13 @@ public final class SilenceGateStream {
     double[] limits = new double[spectrum.powers.length];
     for (int bin = 0; bin < limits.length; bin++) {
       // Bin centre frequency, e.g. bin 10 of a 1024-point window at 48000 Hz is 468.75 Hz.
-      double hz = (double) bin * spectrum.sampleRate / spectrum.size;
+      double hz = (double) bin * spectrum.getSampleRate() / spectrum.getSize();
       // Bins outside 20 Hz to 20 kHz get an infinite threshold so they can never trigger a keep.
       limits[bin] = (hz >= 20.0 && hz <= 20_000.0) ? Math.pow(10.0, config.threshold(hz) / 10.0) : Double.POSITIVE_INFINITY;
     }
     thresholds = limits;
     // Holds exactly one analysis window of interleaved frames.
-    buffer = new byte[spectrum.size * spectrum.frameBytes];
+    buffer = new byte[spectrum.getSize() * spectrum.getFrameBytes()];
     Iterator<?> points = config.getPoints().iterator();
     // An empty curve is rejected here, after validate, because a minimum needs at least one point.
     if (!points.hasNext()) {
@@ -91,8 +91,8 @@ public final class SilenceGateStream {
     if (finished || failed) {
       throw new IllegalStateException("Check failed.");
     }
-    int frameBytes = spectrum.frameBytes;
-    int size = spectrum.size;
+    int frameBytes = spectrum.getFrameBytes();
+    int size = spectrum.getSize();
     // Written as offset > bytes.length - length so offset + length cannot overflow.
     if (offset < 0 || length < 0 || offset > bytes.length - length || length % frameBytes != 0) {
       throw new IllegalArgumentException("Failed requirement.");
@@ -107,7 +107,7 @@ public final class SilenceGateStream {
         offset += chunk;
         frames += chunk / frameBytes;
         if (frames == size) {
-          emit(spectrum.hop);
+          emit(spectrum.getHop());
         }
       } catch (Throwable e) {
         failed = true;
@@ -124,7 +124,7 @@ public final class SilenceGateStream {
     byte[] window = boundaryBuffer$delegate.getValue();
     // Silence is 128 for unsigned 8-bit samples, 0 otherwise.
     Arrays.fill(window, 0, window.length, format == PcmSampleFormat.PCM_8 ? (byte) 128 : (byte) 0);
-    int have = frames, size = spectrum.size, hop = spectrum.hop;
+    int have = frames, size = spectrum.getSize(), hop = spectrum.getHop();
     // Only up to one hop of real frames is placed; fewer exist when the stream is shorter.
     int last = Math.min(have, hop);
     // At the start the first frame lands at index hop; at the end the last frame lands just
@@ -136,8 +136,8 @@ public final class SilenceGateStream {
       for (int c = 0; c < channels; c++) {
         // Bit c of survivors selects channel c; unselected channels stay silent.
         if ((survivors & (1 << c)) != 0) {
-          int from = src * spectrum.frameBytes + c * format.getBytesPerSample();
-          System.arraycopy(buffer, from, window, i * spectrum.frameBytes + c * format.getBytesPerSample(), format.getBytesPerSample());
+          int from = src * spectrum.getFrameBytes() + c * format.getBytesPerSample();
+          System.arraycopy(buffer, from, window, i * spectrum.getFrameBytes() + c * format.getBytesPerSample(), format.getBytesPerSample());
         }
       }
     }
@@ -157,7 +157,7 @@ public final class SilenceGateStream {
     // the gate or a listener needs it.
     boolean boundary = (config.getEnabled() || onSpectrum != null) && (sourceFrame == 0 || finished);
     spectrum.analyze(window, boundary, buffer);
-    int window_bytes = spectrum.frameBytes;
+    int window_bytes = spectrum.getFrameBytes();
     if (onSpectrum != null) {
       onSpectrum.invoke(spectrum, take);
     }

@@ -61,8 +61,9 @@ class TimelineAudioPreviewControllerLambda10 : () -> Any? {
             0 -> {
                 val context = first as Context
                 val entity = second as RecordingEntity
-                val cleanup = third as StartupReadFunction
-                val onDuration = fourth as NativeRecordingInlinePlayerControllerRevisionLambda6
+                val cleanup = third
+                @Suppress("UNCHECKED_CAST")
+                val onDuration = fourth as (Int) -> Unit
                 @Suppress("UNCHECKED_CAST")
                 val onFailure = fifth as (Exception) -> Unit
                 prepareReader(controller, token, context, entity, cleanup, onDuration, onFailure)
@@ -157,8 +158,8 @@ class TimelineAudioPreviewControllerLambda10 : () -> Any? {
         token: Long,
         context: Context,
         entity: RecordingEntity,
-        cleanup: StartupReadFunction,
-        onDuration: NativeRecordingInlinePlayerControllerRevisionLambda6,
+        cleanup: Any?,
+        onDuration: (Int) -> Unit,
         onFailure: (Exception) -> Unit
     ) {
         // Cancellation is swallowed with no callback. Other exceptions reach onFailure only

@@ -12,6 +12,7 @@ import androidx.annotation.ColorInt
 import app.garravan.reverb.nativeui.ReverbSettingsTopBarView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import garravan.ui.animation.core.Animatable
 import garravan.ui.animation.view.ViewColorTransition
 import kotlin.ranges.coerceIn
@@ -39,6 +40,21 @@ class NativeToolbarHint(
         job?.cancel()
         job = null
         strength = 0f
+        publish()
+    }
+
+    /**
+     * Applies the style and hint color; a token new by identity restarts the pulse, a null token
+     * clears it.
+     */
+    fun bind(style: NativeToolbarStyle, @ColorInt hintColor: Int, token: Any?) {
+        this.style = style
+        color.retarget(hintColor)
+        if (token !== this.token) {
+            this.token = token
+            clearPulse()
+            if (token != null) job = scope.launch { NativeToolbarHintBindAction.pulseHint(style, this@NativeToolbarHint, token) }
+        }
         publish()
     }
 

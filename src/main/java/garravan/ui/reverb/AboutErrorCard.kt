@@ -32,7 +32,7 @@ class AboutErrorCard : ViewGroup {
      * reader casts it by kind, so storing the other type breaks the next dp call.
      */
     var appearance: Any
-        private set
+        internal set
     /**
      * In the card form this is a NativeGroupLayout added as this view's only child; in the
      * feedback form it only refers to the environment's feedback group surface and is never added

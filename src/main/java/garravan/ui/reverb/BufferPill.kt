@@ -140,7 +140,7 @@ class BufferPill : ViewGroup {
      */
     fun bind(message: ReverbFeedbackMessage, appearance: ReverbEnvironment) {
         val style = environment as NativeFeedbackSurfaceStyle
-        val color = style.bind(labels as NativeGroupLayout, appearance.theme.palette, message.tone)
+        val color = NativeFeedbackSurfaceStyle.bind(labels as NativeGroupLayout, appearance.theme.palette, message.tone)
         val card = label as AboutErrorCard
         card.appearance = appearance
         val text = card.text

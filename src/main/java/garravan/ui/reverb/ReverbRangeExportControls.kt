@@ -53,7 +53,7 @@ class ReverbRangeExportControls(
         context,
         ReverbTextSurface::invalidate,
     )
-    val pill = BufferPill(context, environment)
+    val pill = BufferPill(context, environment, 0.toByte())
     val exportRecipe: NativeProgressButtonRecipe =
         (environment.theme.appearance as NativeUiAppearance).buttons.rangeExport
     /**

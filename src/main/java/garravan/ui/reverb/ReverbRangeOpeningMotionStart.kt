@@ -17,8 +17,7 @@ import garravan.ui.scroll.NativeVerticalViewport
 internal fun ReverbRangeOpeningMotion.start() {
     if (started) return
     started = true
-    opening.start(coroutineScope = scope, scale = durationScale())
-    opening.snapIfFinished()
+    opening.target(1f, durationScale())
     render()
     // The job is lateinit so the finally block can compare the field against this exact run.
     lateinit var next: Job
@@ -27,8 +26,7 @@ internal fun ReverbRangeOpeningMotion.start() {
             try {
                 while (!closed && opening.running) {
                     frames.withFrameNanos {
-                        opening.updateFrame(coroutineScope = scope, scale = durationScale())
-                        opening.snapIfFinished()
+                        opening.frame(durationScale(), it)
                         render()
                     }
                 }

@@ -29,7 +29,7 @@ import garravan.ui.common.DropdownGroupLambda0;
 import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
 import garravan.ui.components.NativeToolbarActionStyle;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
-import garravan.ui.reverb.AboutInputGeometry$rootHit$1;
+import garravan.ui.reverb.AboutInputGeometryRootHit1;
 import garravan.ui.reverb.ReverbDesign;
 import garravan.ui.reverb.ReverbGlyphViewLambda3;
 import garravan.ui.reverb.ReverbIncidentsContentView;
@@ -68,7 +68,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
      * refresh, the detach listener and close remove entries.
      */
     public final IdentityHashMap<View, NativeIncidentsPointerBinding$Layout> layouts;
-    public final AboutInputGeometry$rootHit$1 layout;
+    public final AboutInputGeometryRootHit1 layout;
 
     /**
      * Once this is set, refresh does nothing and sourceAttached returns false for every view, so
@@ -93,7 +93,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
         this.layouts = new IdentityHashMap<>();
         // The same lock instance is passed to every scroll owner that refresh creates.
         this.nested = new Lock((byte) 16);
-        this.layout = new AboutInputGeometry$rootHit$1(this, (byte) 1);
+        this.layout = new AboutInputGeometryRootHit1(this, (byte) 1);
         ReverbService$onTimeout$2$2 changed = new ReverbService$onTimeout$2$2(0, this, NativeIncidentsPointerBinding.class, "refresh", "refresh()V", 0, (byte) 28);
         // Only one binding may own a view at a time. If the slot is already filled, the
         // constructor throws IllegalStateException instead of taking it over.

@@ -471,7 +471,7 @@ class ReverbMergedRowAccessibility(
     )
   }
 
-  private companion object {
+  internal companion object {
     /**
      * Nothing is sent while accessibility is off or the view is detached, which also avoids
      * obtaining an unused event.

@@ -24,15 +24,13 @@ internal class SettingsMenuPointerBinding(
     val geometry = NativeWindowPointerCoordinates { root }
     private val config = ViewConfiguration.get(content.context)
     /**
-     * Horizontal zoom from raw input is decided per event; consumed events are never taken back.
+     * Touch slop and fling velocity come from the platform configuration; no parent takes the drag.
      */
     private val vertical = NativeVerticalPhaseBinding(
         content.viewport,
-        {
-            reverbAllowsRawHorizontalZoom(it.changes, config, geometry)
-        },
-        { it.width },
-        { false },
+        { config.scaledTouchSlop.toFloat() },
+        { config.scaledMaximumFlingVelocity.toFloat() },
+        { _: Any? -> false },
     )
     private val rowLayouts = IdentityHashMap<SettingsMenuItemView, Layout>()
     private var reversedRows = emptyList<Layout>()

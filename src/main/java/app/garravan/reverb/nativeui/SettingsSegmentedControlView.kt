@@ -87,7 +87,7 @@ internal class SettingsSegmentedControlView(
             if (changed) {
                 val accessibility = cell.mergedRowAccessibility
                 val host = accessibility.host
-                if (accessibility.role == NativeMergedRowRole.RADIO_BUTTON && accessibility.isNodePresent()) {
+                if (accessibility.role == NativeMergedRowRole.RADIO_BUTTON && accessibility.isNodePresent) {
                     ReverbMergedRowAccessibility.sendSourceEvent(
                         host,
                         AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED,
@@ -115,7 +115,7 @@ internal class SettingsSegmentedControlView(
             this,
             NativeMergedRowRole.BUTTON,
             { NativeMergedRowAccessibilityState(true, null, null, cells) },
-            {},
+            { false },
             null,
         )
 
@@ -133,7 +133,7 @@ internal class SettingsSegmentedControlView(
          * Returns no node at all while the merged row reports its node absent.
          */
         override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
-            if (mergedRowAccessibility.isNodePresent()) super.createAccessibilityNodeInfo() else null
+            if (mergedRowAccessibility.isNodePresent) super.createAccessibilityNodeInfo() else null
 
         // Row bounds inset by 4dp on every side, never collapsing below the inset.
         override val accessibilityBoundsInView: Rect

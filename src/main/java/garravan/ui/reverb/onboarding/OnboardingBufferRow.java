@@ -44,11 +44,11 @@ public final class OnboardingBufferRow extends NativeDetailCardRow {
     ) {
         super(
                 context,
-                typography.titleMedium,
-                typography.bodyMedium,
+                typography.getTitleMedium(),
+                typography.getBodyMedium(),
                 density,
                 pools,
-                OnboardingMarkers.createOnboardingMarker(context, typography.titleMedium, density, pools, style, icon, null),
+                OnboardingMarkers.createOnboardingMarker(context, typography.getTitleMedium(), density, pools, style, icon, null),
                 new NativeMaterialSwitchView(context, palette.switchPalette, false, true), 52, 32,
                 announce,
                 style,

@@ -43,11 +43,11 @@ public final class PermissionRow extends NativePermissionRow {
         // OnboardingMarkers.createOnboardingMarker. The status glyph always starts as ReverbIcon.Unchecked.
         super(
             context,
-            typography.titleMedium,
-            typography.bodyMedium,
+            typography.getTitleMedium(),
+            typography.getBodyMedium(),
             density,
             motion,
-            OnboardingMarkers.createOnboardingMarker(context, typography.titleMedium, density, motion, rowStyle, icon, stepNumber),
+            OnboardingMarkers.createOnboardingMarker(context, typography.getTitleMedium(), density, motion, rowStyle, icon, stepNumber),
             new ReverbGlyphView(context, ReverbIcon.Unchecked, 0),
             listener,
             rowStyle
