@@ -63,6 +63,11 @@ public final class FileProvider$$ExternalSyntheticOutline0 {
         closeable.close();
     }
 
+    /** Centres: the free space divided by divisor, rounded, plus the start offset. */
+    public static int m(int free, float divisor, int offset) {
+        return Math.round(free / divisor) + offset;
+    }
+
     /** Lays the view out with its measured height from top, between left and right. */
     public static void m(int top, int left, int sameTop, int right, View view) {
         view.layout(left, sameTop, right, top + view.getMeasuredHeight());

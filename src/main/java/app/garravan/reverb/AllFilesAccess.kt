@@ -483,6 +483,14 @@ internal fun decodeVerifiedProviderField(value: String): String? = runCatching {
     String(Base64.getUrlDecoder().decode(value), Charsets.UTF_8)
 }.getOrNull()
 
+/** True when id is spelled canonically for its storage type: an absolute normal path or a content URI. */
+internal fun recordingStorageIdIsValid(storageType: RecordingStorageType, id: String): Boolean =
+    if (storageType == RecordingStorageType.FILE) {
+        File(id).let { it.isAbsolute && it.normalize().path == id }
+    } else {
+        Uri.parse(id).let { it.scheme == ContentResolver.SCHEME_CONTENT && !it.authority.isNullOrEmpty() && it.normalizeScheme().toString() == id }
+    }
+
 internal fun decodeVerifiedProviderPathSegments(segments: List<String>): VerifiedProviderRequest? {
     if (segments.size != 7 || segments[0] != "v1") return null
     return VerifiedProviderRequest(
@@ -722,7 +730,10 @@ internal fun moveClaimForRecovery(
     targetFile: File,
     retireClaim: (FileCopyPublication) -> Boolean = ::retireCopiedDeletionClaim
 ) {
-    FileCopyPublications.withSource(sourceFile) { receiver, fingerprint ->
+    FileCopyPublications.withSource(sourceFile) {
+        val receiver = NotifyFileReceiver(context)
+        val fingerprint = readStableFileOutputFingerprint(sourceFile)
+            ?: throw FileCopyRecoveryRequired("Claim source fingerprint is unavailable", null)
         val publication = recoverFileCopyPublication(receiver, sourceFile, targetFile.name, fingerprint)
             ?: receiver.copyFileForPublication(
                 sourceFile = sourceFile,
@@ -1040,6 +1051,51 @@ internal fun retireCopiedDeletionClaim(completed: FileCopyPublication): Boolean 
         sourceFile = claimedFile,
         currentIntent = { intent }
     ) == FileDeletionClaimResult.DELETED
+}
+
+/**
+ * The token of a deletion claim name ".claim-TOKEN.NAME", where TOKEN is a UUID as UUID.toString
+ * writes it; null for any other name.
+ */
+internal fun String.deletionClaimTokenFromFileName(): String? {
+    if (!startsWith(".claim-")) return null
+    val token = removePrefix(".claim-").substringBefore('.', "")
+    return runCatching { UUID.fromString(token).toString() }.getOrNull()?.takeIf { it == token }
+}
+
+/**
+ * Deletes the claim file of intent only while intent is still current and the file is the object
+ * and content the claim recorded. A file already gone counts as DELETED, another object or content
+ * is kept as MISMATCH_PRESERVED, and anything that cannot be checked or deleted now gives RETRY.
+ */
+internal fun replayClaimedFileDeletion(
+    intent: PendingDeletionIntent,
+    sourceFile: File,
+    currentIntent: () -> PendingDeletionIntent?
+): FileDeletionClaimResult {
+    val directory = sourceFile.parentFile
+    if (currentIntent() != intent || directory == null) return FileDeletionClaimResult.RETRY
+    when (PcmNormalizer.observeStoragePath(sourceFile).state) {
+        StoragePathState.PRESENT -> Unit
+        StoragePathState.MISSING -> {
+            directory.forceRecordingDirectoryDurable()
+            return FileDeletionClaimResult.DELETED
+        }
+        StoragePathState.UNAVAILABLE -> return FileDeletionClaimResult.RETRY
+    }
+    val observed = replayClaimedFileDeletionFingerprint(sourceFile, intent.fileIdentity.orEmpty())
+        ?: return FileDeletionClaimResult.RETRY
+    val expected = StableOutputFingerprint(
+        CopyDigest(intent.byteCount, runCatching { intent.sha256Hex.hexToByteArray() }.getOrDefault(ByteArray(0))),
+        intent.fileIdentity
+    )
+    if (!stableOutputFingerprintMatches(RecordingStorageType.FILE, expected, observed)) {
+        return FileDeletionClaimResult.MISMATCH_PRESERVED
+    }
+    // The intent is checked once more right before the file goes.
+    if (currentIntent() != intent || !sourceFile.delete()) return FileDeletionClaimResult.RETRY
+    directory.forceRecordingDirectoryDurable()
+    return FileDeletionClaimResult.DELETED
 }
 
 /**

@@ -15,7 +15,6 @@ import android.os.Looper
 import android.view.View
 import garravan.ui.common.SlotHolder3
 import androidx.lifecycle.findViewTreeLifecycleOwner
-import app.garravan.reverb.nativeui.NativeLibraryInfoLeaseCallback
 import app.garravan.reverb.nativeui.NativePageTextAccessibilityOwner
 import app.garravan.reverb.nativeui.NativeSettingsTileDeleteSheet
 import app.garravan.reverb.nativeui.NativeSettingsTileDeleteSheetAccessibilityCallback
@@ -29,11 +28,10 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
-import garravan.ui.common.DropdownGroupCallback
+import garravan.ui.common.DropdownGroupLambda0
+import app.garravan.reverb.FineSeekPositionKt.inlineFineSeekLimits
 import garravan.ui.components.NativeActionSheetAccessibility
 import garravan.ui.components.NativeActionSheetAccessibilityCallback
 import garravan.ui.components.NativeActionSheetLambda1
@@ -52,7 +50,6 @@ import garravan.ui.reverb.bindReverbTheme
 import garravan.ui.reverb.createReverbActionSheet
 import garravan.ui.reverb.inlineTrimBoundaryLimits
 import garravan.ui.reverb.onboarding.NativeOnboardingPagerScrollOwner
-import garravan.ui.scroll.NativeVerticalDragChannelStartBlock
 import garravan.ui.unit.Velocity
 
 /** Two-argument bound function references on [receiver], selected by [classId]. */
@@ -104,23 +101,10 @@ class DispatchReference(private val receiver: Any?, val classId: Byte) : (Any?, 
         // backgroundDeletes, so two callers cannot both pick up the same previous job; each new
         // block is given the one before it.
         6 -> {
-            val context = p0 as Context
-            val recordings = p1 as List<*>
-            // The work and the completion callback hold the application context, not the passed
-            // context.
-            val applicationContext = context.applicationContext
-            val backgroundDeletes = RecordingRepository.backgroundDeletes
-            val work = NativeLibraryInfoLeaseCallback(applicationContext, null, 1)
-            val onDeleted = ReverbServiceCallbacks(applicationContext, recordings, 22)
-            synchronized(backgroundDeletes) {
-                val scope = backgroundDeletes.impl as CoroutineScope
-                val previous = backgroundDeletes.recreatorProvider as Deferred<*>?
-                val block = NativeVerticalDragChannelStartBlock(previous, work, recordings.toList(), onDeleted)
-                val deferred = scope.async(block = block as suspend CoroutineScope.() -> Any?)
-                backgroundDeletes.recreatorProvider = deferred
-                deferred.invokeOnCompletion(ReverbServiceCallbacks(backgroundDeletes, deferred, 17))
-                deferred
-            }
+            // RecordingRepository.deleteInBackground does this job (application context, queue,
+            // completion clearing the slot).
+            @Suppress("UNCHECKED_CAST")
+            RecordingRepository.deleteInBackground(p0 as Context, p1 as List<RecordingEntity>)
         }
         // Runs the repository refresh task on Dispatchers.IO, starting the suspend block directly
         // on the caller's continuation.
@@ -207,10 +191,10 @@ class DispatchReference(private val receiver: Any?, val classId: Byte) : (Any?, 
                 previewController.updateShuttle(
                     fineSeekPosition.project(
                         target,
-                        currentMillis,
+                        currentMillis.toDouble(),
                         shuttleSeconds * 1000.0,
-                        limits.first,
-                        limits.last,
+                        limits.first.toDouble(),
+                        limits.last.toDouble(),
                     ) / 1000.0,
                     shuttleRate,
                     if (controller.trimMode) controller.trimStartMillis / 1000.0 else 0.0,
@@ -612,8 +596,8 @@ class DispatchReference(private val receiver: Any?, val classId: Byte) : (Any?, 
                     sheet.target = target
                     val environment = sheet.environment()
                     val title = anchor.context.getString(R.string.tiles_ui_delete)
-                    val confirm = DropdownGroupCallback(tilesOwner, target, 13)
-                    val actionSheet = createReverbActionSheet(anchor, environment.theme, title, confirm)
+                    val confirm = DropdownGroupLambda0(tilesOwner, target, 13)
+                    val actionSheet = createReverbActionSheet(anchor, environment.theme, title) { confirm() }
                     sheet.dialog = actionSheet
                     try {
                         val contentContext = actionSheet.contentContext

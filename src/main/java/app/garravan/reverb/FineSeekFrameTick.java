@@ -2,7 +2,7 @@ package app.garravan.reverb;
 
 import androidx.annotation.NonNull;
 
-import app.garravan.reverb.nativeui.FineSeekValueSink;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -21,15 +21,15 @@ public final class FineSeekFrameTick implements Function0<Unit> {
     public final FineSeekInputSession session;
     public final float frameSeconds;
     public final long frameNanos;
-    @NonNull public final FineSeekCommitSink commitSink;
-    @NonNull public final FineSeekValueSink valueSink;
+    @NonNull public final Function1 commitSink;
+    @NonNull public final Function1 valueSink;
 
     public FineSeekFrameTick(
             FineSeekInputSession session,
             float frameSeconds,
             long frameNanos,
-            @NonNull final FineSeekCommitSink commitSink,
-            @NonNull final FineSeekValueSink valueSink
+            @NonNull final Function1 commitSink,
+            @NonNull final Function1 valueSink
     ) {
         this.session = session;
         this.frameSeconds = frameSeconds;

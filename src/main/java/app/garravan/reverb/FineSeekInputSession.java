@@ -2,11 +2,9 @@ package app.garravan.reverb;
 
 import androidx.annotation.NonNull;
 
-import app.garravan.reverb.nativeui.FineSeekGestureFactory;
-import app.garravan.reverb.nativeui.FineSeekReleaseHandler;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Owns one fine-seek gesture together with the accumulator that its frame ticks add to and that a
@@ -18,17 +16,17 @@ public final class FineSeekInputSession {
     public boolean pointerTapAllowed = true;
 
     public FineSeekInputSession(
-            FineSeekGestureFactory factory,
-            @NonNull final FineSeekReleaseHandler onSettled
+            Function1<Function1<Object, Unit>, Object> factory,
+            @NonNull final Function2<FineSeekInputSession, Boolean, Unit> onSettled
     ) {
         // The settle callback captures this session, so the accumulator is cleared before
         // onSettled sees it.
         input = (RangeInputGesture) factory.invoke(
-                (Function1<Boolean, Unit>) settledDeterministically -> {
+                (Function1<Object, Unit>) settledDeterministically -> {
                     // A settled gesture drops whatever motion was still accumulating.
                     commits.deltaSeconds = 0.0F;
                     commits.elapsedNanos = 0L;
-                    onSettled.invoke(this, settledDeterministically);
+                    onSettled.invoke(this, (Boolean) settledDeterministically);
                     return Unit.INSTANCE;
                 }
         );

@@ -219,13 +219,25 @@ fun rangeEndpointInput(
     target: RangeEditTarget
 ): ReverbRangeEndpointInput = ReverbRangeEndpointInput(
     if (target == RangeEditTarget.START) R.string.range_start_accessibility else R.string.range_end_accessibility,
-    { state.stepEndpoint(target, -1) },
-    { state.stepEndpoint(target, 1) },
-    { state.setEndpointToPlayhead(target) },
-    { state.commitEndpointEdit() },
+    { rangeEndpointLimits(state.durationSeconds, target) },
+    { state.targetValue(target) },
+    { state.lastTarget == target },
+    { state.durationActionAvailable },
     { lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) },
-    { state.cancelEndpointEdit() },
-    { state.endpointLabel(target) }
+    { ready -> state.inputGesture(ready) {} },
+    { value, gesture ->
+        // A null value only selects this endpoint; a value is clamped to the endpoint's limits.
+        val limits = rangeEndpointLimits(state.durationSeconds, target)
+        val current = state.currentEditValues()
+        limits != null && value?.isFinite() != false && gesture.perform {
+            state.pausePreview()
+            state.selectTarget(target)
+            state.applyEditUpdate(
+                value?.let { adjustRangeEditTarget(current, target, it.toFloat().coerceIn(limits), state.durationSeconds) }
+                    ?: RangeEditUpdate(current),
+            )
+        }
+    }
 )
 
 private fun ByteBuffer.flacCompressionCommentLength(): Int {

@@ -1,8 +1,10 @@
 package app.garravan.reverb
 
 import android.content.Context
+import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
+import app.garravan.reverb.nativeui.MoveRecordingsFeedback
 
 internal class MoveExistingRecordingsTask(
     private val owner: NativeSettingsOwner,
@@ -11,20 +13,18 @@ internal class MoveExistingRecordingsTask(
     private val appResources: Resources
 ) {
     suspend fun run() {
-        val controller = owner.controller
         val persist = owner::persistSettings
         // The move runs as a committed settings change; when it reports failure the method returns
         // early and move availability is left untouched.
         if (!runCommittedSettingsMove(
                 persist,
-                {
+                { onProgress ->
                     // Keep access to the chosen tree before the finished recordings are moved into it.
                     appContext.persistRevocablePersistedReadWritePermission(moveTargetTreeUri)
-                    // A tree URI that does not parse as an export target throws here instead of
-                    // moving files to an unknown place.
-                    val target = requireNotNull(AudioExportTarget.parse(moveTargetTreeUri.toString()))
-                    MediaStoreExporter(appContext).moveFinalRecordings(target, FilesystemCurrentOutputGuard(controller))
-                }
+                    // A URI that is no tree throws here instead of moving files to an unknown place.
+                    RecordingRepository.moveAllToDirectory(appContext, moveTargetTreeUri, onProgress)
+                },
+                MoveRecordingsFeedback(appResources)
             ) { progress ->
                 appResources.getString(
                     R.string.moving_recordings_progress,
@@ -40,3 +40,10 @@ internal class MoveExistingRecordingsTask(
         owner.refreshMoveAvailability(true)
     }
 }
+
+/** Keeps the read and write grant on uri across restarts; throws SecurityException when it was revoked. */
+internal fun Context.persistRevocablePersistedReadWritePermission(uri: Uri) =
+    contentResolver.takePersistableUriPermission(
+        uri,
+        Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+    )

@@ -275,8 +275,8 @@ public final class NativeHomePointerBinding implements AutoCloseable {
         if (owner instanceof NativeHomePointerRoot root) {
             // The root's geometry is rebased on every lookup so it follows the current window
             // position.
-            root.geometry.beginFromParent_szfHCVE(geometry.windowPositionInScreen);
-            return root.ownedLayout;
+            root.getGeometry().beginFromParent_szfHCVE(geometry.windowPositionInScreen);
+            return root.getOwnedLayout();
         }
         NativeHomePointerBinding$Layout layout = layouts.get(owner);
         if (layout == null) {

@@ -1092,6 +1092,7 @@ class NativeLibraryController(
 internal fun sameRecordingActionTarget(a: RecordingEntity, b: RecordingEntity): Boolean =
     a.id == b.id && a.storageType == b.storageType && a.directoryId == b.directoryId && a.fileIdentity == b.fileIdentity
 
+@JvmName("recordingSameActionTarget")
 internal fun RecordingEntity.sameRecordingActionTarget(other: RecordingEntity): Boolean = sameRecordingActionTarget(this, other)
 
 /** The snapshot with each cached waveform dropped, so rows draw one only once it is re-verified. */

@@ -179,12 +179,12 @@ class NativeMainScreenView internal constructor(
 
     internal val settingsMotion = NativeMainPanelMotion(
         navigation.showSettings, scope, backDispatcher, activity,
-        ::motionChanged,
+        `NativeMainScreenView$settingsMotion$1`(0, this, NativeMainScreenView::class.java, "motionChanged", "motionChanged()V", 0) as () -> Unit,
         false,
     )
     internal val libraryMotion = NativeMainPanelMotion(
         navigation.showLibrary, scope, backDispatcher, activity,
-        ::motionChanged,
+        `NativeMainScreenView$libraryMotion$1`(0, this, NativeMainScreenView::class.java, "motionChanged", "motionChanged()V", 0, 0) as () -> Unit,
         true,
     )
 

@@ -38,7 +38,7 @@ class NativeQuickTileInlineOwner(
     internal var inputs: NativeQuickTilesInputs,
     private val readEditRevision: () -> Long?,
     private val readDraftRevision: () -> Long?,
-    private val changed: () -> Unit
+    internal val changed: () -> Unit
 ) : AutoCloseable {
     internal var attached = true
     /**

@@ -18,7 +18,7 @@ import garravan.ui.input.phase.NativeWindowPointerCoordinates
 
 class NativeRangePointerBinding(
     internal val content: ReverbRangeExportContent,
-    private val coordinates: NativeWindowPointerCoordinates,
+    internal val coordinates: NativeWindowPointerCoordinates,
     private val density: () -> Float,
     requestFrame: () -> Unit
 ) : AutoCloseable {

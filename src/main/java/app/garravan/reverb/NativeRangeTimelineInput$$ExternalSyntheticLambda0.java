@@ -33,7 +33,7 @@ public final class NativeRangeTimelineInput$$ExternalSyntheticLambda0 implements
             default:
                 SpringFineSeekBinding binding = (SpringFineSeekBinding) this.receiver;
                 // The fine-adjust step passed along with the value is always 0.04.
-                binding.onFineAdjust.invoke((Float) obj, 0.04F);
+                binding.getOnFineAdjust().invoke((Float) obj, 0.04F);
                 return Unit.INSTANCE;
         }
     }

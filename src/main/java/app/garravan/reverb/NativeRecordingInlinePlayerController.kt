@@ -210,6 +210,8 @@ class NativeRecordingInlinePlayerController(
         var duration: Int by mutableStateOf(recording.durationMillis.coerceIn(1L, Int.MAX_VALUE.toLong()).toInt())
         var isScrubbing: Boolean by mutableStateOf(false)
         var trimMode: Boolean by mutableStateOf(false)
+        /** The outer controller's host view (its density sizes the trim touch slop). */
+        val hostView: View get() = this@NativeRecordingInlinePlayerController.hostView
         var trimStartMillis: Int by mutableStateOf(0)
         /**
          * The initial trim window covers the whole recording, ending at the duration computed just

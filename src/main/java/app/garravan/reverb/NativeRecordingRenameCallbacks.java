@@ -7,15 +7,16 @@ package app.garravan.reverb;
 
 import app.garravan.reverb.nativeui.FunctionReferenceAdapter;
 
-import garravan.ui.common.RenameCallback;
-import garravan.ui.components.StateUncertainCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class NativeRecordingRenameCallbacks {
     public final FunctionReferenceAdapter onDismiss;
-    public final RenameCallback onRenamed;
-    public final StateUncertainCallback onStateUncertain;
+    public final Function1<RecordingEntity, Unit> onRenamed;
+    public final Function0<Unit> onStateUncertain;
 
-    public NativeRecordingRenameCallbacks(FunctionReferenceAdapter dismiss, RenameCallback renamed, StateUncertainCallback uncertain) {
+    public NativeRecordingRenameCallbacks(FunctionReferenceAdapter dismiss, Function1<RecordingEntity, Unit> renamed, Function0<Unit> uncertain) {
         this.onDismiss = dismiss;
         this.onRenamed = renamed;
         this.onStateUncertain = uncertain;
@@ -30,7 +31,7 @@ public final class NativeRecordingRenameCallbacks {
         }
         NativeRecordingRenameCallbacks callbacks = (NativeRecordingRenameCallbacks) other;
         // onRenamed is compared by reference while the other two use equals(), so two distinct
-        // RenameCallback instances never match here, whatever their own equals would report.
+        // onRenamed instances never match here, whatever their own equals would report.
         return this.onDismiss.equals(callbacks.onDismiss) && this.onRenamed == callbacks.onRenamed && this.onStateUncertain.equals(callbacks.onStateUncertain);
     }
 

@@ -27,9 +27,9 @@ public final class NativeSettingsCalibrationBinding implements AutoCloseable {
     public boolean closed;
     public final LifecycleRegistry lifecycle;
     public final SettingsSilenceCalibration controller;
-    public final NativeCaptureUiOwnerListener focus;
-    public final NativeAppFeedbackOwnerAttachmentListener attachment;
-    public final NativeSettingsOwnerObserver observer;
+    public final NativeSettingsCalibrationBinding$$ExternalSyntheticLambda0 focus;
+    public final NativeSettingsCalibrationBinding$attachment$1 attachment;
+    public final NativeSettingsCalibrationBinding$$ExternalSyntheticLambda1 observer;
     /**
      * The observer the focus listener was added to, or null when none is registered. It is kept
      * because a view can hand out a different ViewTreeObserver after it is re-attached.
@@ -45,10 +45,9 @@ public final class NativeSettingsCalibrationBinding implements AutoCloseable {
         this.view = view;
         this.lifecycle = lifecycle;
         this.controller = new SettingsSilenceCalibration(context, scope, view, lifecycle, onResult, onProgress, onFinished);
-        // The listener classes are shared; the tag byte selects the behaviour for this binding.
-        this.focus = new NativeCaptureUiOwnerListener(this, (byte) 3);
-        this.attachment = new NativeAppFeedbackOwnerAttachmentListener(this, (byte) 1);
-        this.observer = new NativeSettingsOwnerObserver(this, (byte) 4);
+        this.focus = new NativeSettingsCalibrationBinding$$ExternalSyntheticLambda0(this);
+        this.attachment = new NativeSettingsCalibrationBinding$attachment$1(this);
+        this.observer = new NativeSettingsCalibrationBinding$$ExternalSyntheticLambda1(this);
         view.addOnAttachStateChangeListener(this.attachment);
         lifecycle.addObserver(this.observer);
         // An attach listener only reports later attachments, so a view that is already attached

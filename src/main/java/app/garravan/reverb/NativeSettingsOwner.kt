@@ -457,6 +457,10 @@ class NativeSettingsOwner(
      */
     fun done(activation: Any) {
         if (!acceptsInput(activation)) return
+        saveAndLeave(activation)
+    }
+
+    private fun saveAndLeave(activation: Any) {
         scope.launch {
             runSettingsSaveContinuation(activation, ::persistSettings, { draft.state.activation }) {
                 releaseInputFocus()

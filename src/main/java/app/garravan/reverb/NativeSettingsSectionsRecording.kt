@@ -146,7 +146,7 @@ class NativeSettingsSectionsRecording(sections: NativeSettingsSections) : Reverb
             autoStartTheme,
             autoStartState,
             ReverbSettingsToggleRole.AUTO_START,
-            inputRoot,
+            { inputRoot() },
             autoStartEdited
         )
         // The auto-start sheet's actions are expected to be a ToggleRow. Its row is placed

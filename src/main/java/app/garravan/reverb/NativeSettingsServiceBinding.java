@@ -74,7 +74,7 @@ public final class NativeSettingsServiceBinding implements AutoCloseable {
         NativeSettingsServiceBinding this_ = this;
         // Binding needs an owned, open instance with no live connection and a lifecycle at STARTED
         // or RESUMED.
-        if (this_.closed || !this_.owned || this_.boundConnection != null || this_.lifecycle.getState().compareTo(Lifecycle.State.STARTED) < 0) {
+        if (this_.closed || !this_.owned || this_.boundConnection != null || this_.lifecycle.getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
             return;
         }
         // Each bind attempt gets a new generation so callbacks from earlier connections can be

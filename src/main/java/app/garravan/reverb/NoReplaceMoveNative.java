@@ -5,6 +5,8 @@
  */
 package app.garravan.reverb;
 
+import android.util.Log;
+
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
@@ -12,7 +14,7 @@ final class NoReplaceMoveNative {
     public static final NoReplaceMoveNative INSTANCE = new NoReplaceMoveNative();
     // Failure from loading the native primitive, or null when it is available.
     public static final Lazy loadFailure =
-        LazyKt.lazy(new DurablePcmPinsFunction((byte) 1));
+        LazyKt.lazy(new DurablePcmPinsProviderLambda((byte) 1));
 
     public NoReplaceMoveNative() {
     }
@@ -25,13 +27,13 @@ final class NoReplaceMoveNative {
             try {
                 return renameNoReplace(source, target, reason);
             } catch (LinkageError invokeException) {
-                NoReplaceLog.log("Cannot invoke no-replace file primitive", invokeException);
+                Log.w("NoReplaceMoveNative", "Cannot invoke no-replace file primitive", invokeException);
                 // Both failure paths return 0, so a caller cannot tell them apart from a native
                 // result of 0.
                 return 0;
             }
         } else {
-            NoReplaceLog.log("Cannot load no-replace file primitive", failure);
+            Log.w("NoReplaceMoveNative", "Cannot load no-replace file primitive", failure);
             return 0;
         }
     }

@@ -48,6 +48,13 @@ public final class NotificationDurationBinding {
         return seconds;
     }
 
+    // Wheel movements during an interaction are kept as the seconds finishInteraction commits.
+    public void select(double seconds) {
+        if (interactionToken != null) {
+            pendingSeconds = (int) Math.round(seconds);
+        }
+    }
+
     public void finishInteraction(Long owner, Function1<Integer, NotificationDurationCommit> commit,
         DurationCallback callback) {
         Integer finalSeconds = pendingSeconds;

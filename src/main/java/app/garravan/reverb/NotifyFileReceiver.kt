@@ -21,7 +21,10 @@ import java.util.UUID
 class NotifyFileReceiver(context: Context) : ReverbService.AudioFileReceiver {
     val appContext: Context = context.applicationContext
 
-    override fun fileReady(entity: RecordingEntity) {
+    override fun fileReady(entity: RecordingEntity) = fileReady(entity, null)
+
+    /** Posts the "recording saved" notice; note (a quick save that came out shorter) becomes its text. */
+    internal fun fileReady(entity: RecordingEntity, note: String?) {
         val posted = runCatching {
             val permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 appContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
@@ -34,13 +37,13 @@ class NotifyFileReceiver(context: Context) : ReverbService.AudioFileReceiver {
             if (permitted && manager.areNotificationsEnabled() && channelOpen) {
                 // The same recording always gets the same tag, so a repeat replaces the notice.
                 val tag = UUID.nameUUIDFromBytes(entity.id.toByteArray(Charsets.UTF_8)).toString()
-                manager.notify("recording-saved:$tag", 43, buildCaptureNotification(appContext, entity))
+                manager.notify("recording-saved:$tag", 43, buildCaptureNotification(appContext, entity, note))
                 true
             } else {
                 false
             }
         }.getOrDefault(false)
-        if (!posted) AppFeedbackCenter.post(entity.displayName, FeedbackTone.SUCCESS)
+        if (!posted) AppFeedbackCenter.post(note ?: entity.displayName, FeedbackTone.SUCCESS)
     }
 
     override fun fileFailed(message: String, error: Throwable?) {
@@ -62,10 +65,11 @@ class NotifyFileReceiver(context: Context) : ReverbService.AudioFileReceiver {
 }
 
 /** The "recording saved" notice: names the recording and opens it in the Library when tapped. */
-internal fun buildCaptureNotification(context: Context, entity: RecordingEntity): Notification =
+internal fun buildCaptureNotification(context: Context, entity: RecordingEntity, note: String? = null): Notification =
     NotificationCompat.Builder(context, ReverbNotificationChannel.SAVE_RESULTS.id)
         .setSmallIcon(R.drawable.ic_notification_recording)
         .setContentTitle(entity.displayName)
+        .setContentText(note)
         .setContentIntent(
             PendingIntent.getActivity(
                 context, 0, intentFor(context, entity),

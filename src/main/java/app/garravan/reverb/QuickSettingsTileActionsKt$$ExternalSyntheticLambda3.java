@@ -10,7 +10,7 @@ import android.content.Context;
 
 import java.util.function.Consumer;
 
-public final class QuickSettingsTileActionsKt$$ExternalSyntheticLambda3 implements Consumer {
+public final class QuickSettingsTileActionsKt$$ExternalSyntheticLambda3 implements Consumer<Integer> {
     public final Context context;
     public final QuickSaveTileAddRequest request;
     public final kotlin.jvm.functions.Function1<String, kotlin.Unit> onResult;
@@ -23,7 +23,7 @@ public final class QuickSettingsTileActionsKt$$ExternalSyntheticLambda3 implemen
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Integer obj) {
         QuickSaveTileAddRequest request = this.request;
         kotlin.jvm.functions.Function1<String, kotlin.Unit> onResult = this.onResult;
         Integer num = (Integer) obj;
@@ -33,7 +33,7 @@ public final class QuickSettingsTileActionsKt$$ExternalSyntheticLambda3 implemen
         // the one used for getString below.
         Context applicationContext = context.getApplicationContext();
         if (added) {
-            QuickSaveTileOptions.enqueueObservation(applicationContext, new BootResumeRetry$$ExternalSyntheticLambda1(request, (byte) 12));
+            QuickSaveTileOptions.INSTANCE.enqueueObservation(applicationContext, new ObservationAddLambda(request));
         }
         // Example outcomes: 1 or 2 gives tiles_ui_added, 0 gives tiles_ui_not_added, and null or
         // any other number such as 3 or -1 gives tiles_ui_add_failed. The null checks stop a null

@@ -17,6 +17,6 @@ public final class RecompressionEvents {
      */
     public final synchronized void changed() {
         MutableStateFlow flow = revision;
-        flow.updateState(null, ((Number) flow.getValue()).longValue() + 1L);
+        flow.setValue(((Number) flow.getValue()).longValue() + 1L);
     }
 }

@@ -52,6 +52,7 @@ internal fun <T> withRecordingWavChannelIdentityGuard(
     block: (FileChannel) -> T,
 ): T = withRecordingWavChannelIdentityGuard(context, recording, readFailureCleanup) { channel, _ -> block(channel) }
 
+@JvmName("contextWithRecordingWavChannelIdentityGuard")
 internal fun <T> Context.withRecordingWavChannelIdentityGuard(
     recording: RecordingEntity,
     readFailureCleanup: RecordingReadCleanup,

@@ -15,6 +15,7 @@ import kotlin.math.floor
 import kotlin.math.roundToLong
 
 /** Reads exactly size bytes at position into target from its start, or throws EOFException. */
+@JvmName("channelRequireReadAt")
 internal fun FileChannel.requireReadAt(position: Long, target: ByteBuffer, size: Int) {
     target.clear()
     target.limit(size)
@@ -27,6 +28,7 @@ internal fun FileChannel.requireReadAt(position: Long, target: ByteBuffer, size:
     }
 }
 
+@JvmName("channelRequireReadAt")
 internal fun FileChannel.requireReadAt(position: Long, target: ByteArray, size: Int) =
     requireReadAt(position, ByteBuffer.wrap(target), size)
 
@@ -41,6 +43,7 @@ internal fun requireReadAt(channel: FileChannel, position: Long, target: ByteArr
  * headers of 8/16-bit integer or 32-bit float samples are accepted; anything else is an
  * IOException. The data size is clipped to the file, so an unfinished header still reads.
  */
+@JvmName("channelReadWavPcmLayout")
 internal fun FileChannel.readWavPcmLayout(): WavPcmLayout {
     val header = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
     requireReadAt(0L, header, 12)

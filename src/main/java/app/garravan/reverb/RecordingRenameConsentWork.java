@@ -7,15 +7,17 @@ package app.garravan.reverb;
 import kotlinx.coroutines.CompletableDeferredKt;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.CompletableDeferred;
+import kotlin.jvm.functions.Function1;
 
 public final class RecordingRenameConsentWork {
     public final RecordingRenameConsentRequired proof;
-    public final RecordingRepository$rename$2$1 retry;
+    // The retry is a Kotlin suspend lambda, which takes its Continuation as the one argument.
+    public final Function1 retry;
     public final CompletableDeferred result;
     public boolean granted;
     public boolean cancelled;
 
-    public RecordingRenameConsentWork(RecordingRenameConsentRequired proof, RecordingRepository$rename$2$1 retry) {
+    public RecordingRenameConsentWork(RecordingRenameConsentRequired proof, Function1 retry) {
         this.proof = proof;
         this.retry = retry;
         // The deferred starts empty here and is completed elsewhere, for callers to await.

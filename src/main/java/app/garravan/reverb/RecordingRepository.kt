@@ -47,6 +47,9 @@ object RecordingRepository {
 
     data class MoveResult(val moved: Int, val failed: Int, val cleanupFailed: Int)
 
+    /** How far a move is: doneFiles of totalFiles recordings tried so far. */
+    data class MoveProgress(val doneFiles: Int, val totalFiles: Int)
+
     fun dao(context: Context): RecordingDatabase.DaoImpl = RecordingDatabase.getInstance(context.applicationContext).dao
 
     /** The catalogued recordings whose objects were present at the last refresh, newest first. */
@@ -244,9 +247,14 @@ object RecordingRepository {
 
     /**
      * Copies every known recording outside treeUri into that tree, checks the copy's size, deletes
-     * the original and points the row at the copy.
+     * the original and points the row at the copy. onProgress hears how many are done before
+     * each recording and once all are.
      */
-    suspend fun moveAllToDirectory(context: Context, treeUri: Uri): MoveResult = withContext(Dispatchers.IO) {
+    suspend fun moveAllToDirectory(
+        context: Context,
+        treeUri: Uri,
+        onProgress: (MoveProgress) -> Unit = {},
+    ): MoveResult = withContext(Dispatchers.IO) {
         val directoryId = treeUri.toString()
         val parent = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri))
         var moved = 0
@@ -254,7 +262,9 @@ object RecordingRepository {
         var cleanupFailed = 0
         mutex.withLock {
             val dao = dao(context)
-            for (recording in dao.all().filter { it.missingSinceMillis == null && it.directoryId != directoryId }) {
+            val pending = dao.all().filter { it.missingSinceMillis == null && it.directoryId != directoryId }
+            for ((index, recording) in pending.withIndex()) {
+                onProgress(MoveProgress(index, pending.size))
                 val copy = try {
                     val target = DocumentsContract.createDocument(context.contentResolver, parent, recording.mimeType, recording.displayName)
                         ?: throw IOException("Unable to create ${recording.displayName}")
@@ -280,6 +290,7 @@ object RecordingRepository {
                 moved++
                 if (!runCatching { deleteObject(context, recording) }.getOrDefault(false)) cleanupFailed++
             }
+            if (pending.isNotEmpty()) onProgress(MoveProgress(pending.size, pending.size))
         }
         MoveResult(moved, failed, cleanupFailed)
     }

@@ -7,7 +7,7 @@ package app.garravan.reverb
 
 import androidx.lifecycle.Lifecycle
 
-private class RenameOwnerCallback(
+internal class RenameOwnerCallback(
     private val owner: NativeRecordingRenameOwner,
     private val operation: Int,
 ) : () -> Any? {

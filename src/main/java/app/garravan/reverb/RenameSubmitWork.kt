@@ -8,7 +8,7 @@ package app.garravan.reverb
 import android.content.Context
 import android.net.Uri
 
-private class RenameSubmitWork(
+internal class RenameSubmitWork(
     private val operation: Int,
     private val renameContext: Any,
     private val target: Any,

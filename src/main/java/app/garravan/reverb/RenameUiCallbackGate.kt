@@ -122,6 +122,14 @@ class RenameUiCallbackGate {
      */
     constructor()
 
+    /** Told when a rename may or may not have gone through, with the failure that left it unknown. */
+    fun interface RecoveryCallback {
+        fun onStateUncertain(failure: Throwable)
+    }
+
+    /** How a rename ended: the renamed recording, or the failure when there is none. */
+    class TerminalEvent(@JvmField val renamed: RecordingEntity?, @JvmField val failure: Throwable?)
+
     fun deleteOccurrences(occurrences: List<*>) {
         // Deleting is ignored unless the history has loaded successfully, so nothing is removed
         // while the state is loading or unavailable.

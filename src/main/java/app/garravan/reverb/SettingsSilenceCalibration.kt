@@ -51,7 +51,7 @@ class SettingsSilenceCalibration(
   private var generation = 0L
   private var activeRequest: SilenceSampleRequest? = null
   private var job: Job? = null
-  private var disposed = false
+  @JvmField var disposed = false
 
   /**
    * Input counts only while the scope is active, the lifecycle is at least RESUMED and the view is

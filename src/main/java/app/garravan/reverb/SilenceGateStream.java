@@ -58,7 +58,7 @@ public final class SilenceGateStream {
     this.onSpectrum = onSpectrum;
     spectrum = new SilenceSpectrum(sampleRate, channels, format);
     config.validate();
-    double[] limits = new double[spectrum.powers.length];
+    double[] limits = new double[spectrum.getBinCount()];
     for (int bin = 0; bin < limits.length; bin++) {
       // Bin centre frequency, e.g. bin 10 of a 1024-point window at 48000 Hz is 468.75 Hz.
       double hz = (double) bin * spectrum.getSampleRate() / spectrum.getSize();
@@ -147,7 +147,7 @@ public final class SilenceGateStream {
       onSpectrum.invoke(spectrum, 0);
     }
     // A disabled gate never keeps on boundary analysis, though listeners were still notified.
-    return config.getEnabled() && spectrum.exceeds(thresholds, config);
+    return config.getEnabled() && spectrum.classify(thresholds, config, 1.0) == SilenceGateDecision.BASELINE;
   }
 
   public void emit(int take) {
@@ -161,7 +161,7 @@ public final class SilenceGateStream {
     if (onSpectrum != null) {
       onSpectrum.invoke(spectrum, take);
     }
-    boolean keep = config.getEnabled() && spectrum.exceeds(thresholds, config);
+    boolean keep = config.getEnabled() && spectrum.classify(thresholds, config, 1.0) == SilenceGateDecision.BASELINE;
     if (config.getEnabled() || onSpectrum != null) {
       // Channels with a transient at an edge of the stream are analyzed again on their own.
       double minimumThresholdPower = this.minimumThresholdPower;

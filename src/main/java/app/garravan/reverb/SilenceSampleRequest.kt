@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.update
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.floor
+import kotlin.math.log10
 import kotlin.random.Random
 
 internal class SilenceSampleRequest(
@@ -365,21 +366,26 @@ internal class SilenceSampleRequest(
         publish(complete = true)
     }
 
-    private fun accept(preset: PresetSpec, bandGain: Float?) {
-        val input = frames.toDouble() / Constants.SILENCE_PEAK_STEP_SECONDS
-        val output = preset.impulseSeconds * Constants.SILENCE_PEAK_STEP_SECONDS
-        val exact = output - input
-        val floor = floor(exact)
-        // Stochastic rounding: the fractional part is the chance of rounding up. For example, 3.25
-        // gives bin 4 with probability 0.25 and bin 3 otherwise.
-        val index = if (exact > floor && Random.nextDouble() < exact - floor) {
-            floor.toInt() + 1
-        } else {
-            floor.toInt()
-        }
-        // Indices outside the 96 bins are ignored; a null gain counts as -120.
-        if (index in peaks.indices) {
-            peaks[index] = maxOf(peaks[index], bandGain ?: -120f)
+    /**
+     * Spectrum callback of the analyzer: every detected component goes to the peak bin of its
+     * frequency on the 20 Hz to 20 kHz log scale, keeping the loudest level per bin.
+     */
+    private fun accept(spectrum: SilenceSpectrum, take: Int) {
+        for (component in spectrum.detectedPowers.indices) {
+            val exact = silenceFrequencyFraction(spectrum.detectedFrequencies[component]) * peaks.lastIndex
+            val floor = floor(exact)
+            // Stochastic rounding: the fractional part is the chance of rounding up. For example,
+            // 3.25 gives bin 4 with probability 0.25 and bin 3 otherwise.
+            val index = if (exact > floor && Random.nextDouble() < exact - floor) {
+                floor.toInt() + 1
+            } else {
+                floor.toInt()
+            }
+            val power = spectrum.detectedPowers[component]
+            // Indices outside the 96 bins are ignored; a power of zero or less counts as -120.
+            if (index in peaks.indices) {
+                peaks[index] = maxOf(peaks[index], if (power > 0.0) (10.0 * log10(power)).toFloat() else -120f)
+            }
         }
     }
 

@@ -12,15 +12,17 @@ package garravan.ui.common
 import android.content.Context
 import android.os.LocaleList
 import android.view.View
+import android.widget.FrameLayout
 
 import androidx.core.util.Pools
-import androidx.tracing.Trace
 
 import app.garravan.reverb.`MainActivity$$ExternalSyntheticLambda8`
 import app.garravan.reverb.R
 import app.garravan.reverb.nativeui.NativeSettingsScreenContentLambda0
 
 import garravan.ui.animation.view.ViewColorTransition
+import garravan.ui.animation.view.transitionForegroundInk
+import garravan.ui.components.NativeAnchoredDropdown
 import garravan.ui.components.NativeColorScheme
 import garravan.ui.components.NativeDropdown
 import garravan.ui.components.NativeDropdownColors
@@ -81,20 +83,12 @@ class DropdownField(
                     (value.mEmojiCharArray as NativeColorScheme).onSurface
                 ),
                 arrow = arrow,
-                palette = palette,
-                noiseBitmap = noiseBitmap,
-                optionLabel = { option ->
-                    this.content.optionLabel(option)
-                },
-                selectOption = { option ->
-                    if (!closed) {
-                        // Both guards stop selections after close: the closed check here, and
-                        // close setting onSelected to null.
-                        this.onSelected?.invoke(option)
-                    }
-                },
-                publishColor = { view: ViewColorTransition, from: Int, to: Int ->
-                    Trace.transitionForegroundInk(view, from, to)
+                colors = palette,
+                accessibilityOpen = { open(native, this.content) },
+                onBinding = { _, _ -> },
+                open = { row, shown -> open(row, shown) },
+                foregroundColor = { view: ViewColorTransition, from: Int, to: Int ->
+                    transitionForegroundInk(view, from, to)
                 },
             )
         // Runs once at construction so the first content gets grain intensity, typography, the
@@ -141,13 +135,68 @@ class DropdownField(
         if (closed) return
 
         native.bind(
-            selected = content,
+            dropdown = content,
             expanded = expanded,
-            palette = group.palette as NativeDropdownColors,
-            hasOptions =
+            colors = group.palette as NativeDropdownColors,
+            visible =
                 content.options.size >
                         1,
         )
+    }
+
+    /**
+     * Opens the group's anchored dropdown over [anchor] for [shown]. Any open overlay is dismissed
+     * first; the new one becomes group.current, and its selections reach onSelected through
+     * the selection step below.
+     */
+    fun open(anchor: NativeDropdown, shown: DropdownContent) {
+        if (closed) return
+        val host = (group.overlayHost as () -> Any?).invoke() as? FrameLayout ?: return
+        group.dismiss()
+        val theme = group.theme as SlotHolder4
+        val dropdown = NativeAnchoredDropdown(
+            anchor.context,
+            host,
+            theme.mMetadataList as NativeUiAppearance,
+            theme.mEmojiCharArray as NativeColorScheme,
+            theme.mRootNode as DensityWithConverter,
+            theme.mTypeface as Pools.SimplePool<*>,
+            group.palette as NativeDropdownColors,
+        )
+        val labels = LinkedHashMap<Any?, CharSequence?>()
+        for (option in shown.options) labels[option] = shown.optionLabel(option)
+        val morph = NativePathMorph(this, dropdown, shown.label, shown.options, labels, shown.selected)
+        group.current = morph
+        val opened = dropdown.open(
+            anchor,
+            shown,
+            { isOpen ->
+                if (isOpen) {
+                    morph.hasEndpointTint = true
+                    expanded = true
+                    render()
+                } else {
+                    group.terminal(morph)
+                }
+            },
+            { if (group.current === morph) group.dismiss() },
+            { value ->
+                // The same step as DropdownGroupLambda1 case 0: a stale morph does nothing; the
+                // current one stores and reports the selection only while input is allowed and the
+                // anchor is enabled and shown, and is dismissed otherwise.
+                if (group.current === morph) {
+                    if ((group.inputAllowed as `MainActivity$$ExternalSyntheticLambda8`).invoke() as Boolean &&
+                        anchor.isEnabled && anchor.isShown
+                    ) {
+                        morph.paint = value
+                        onSelected?.invoke(value)
+                    } else {
+                        group.dismiss()
+                    }
+                }
+            },
+        )
+        if (!opened && group.current === morph) group.dismiss()
     }
 
     /**

@@ -153,7 +153,7 @@ class DropdownGroup : AutoCloseable {
     this.theme = CaptureSaveStatusView(context, environment.viewEnvironment(), host, scope, owner::cancelExport)
   }
 
-  constructor(theme: SlotHolder4, overlayHost: `IncidentBody$$ExternalSyntheticLambda0`, inputAllowed: `MainActivity$$ExternalSyntheticLambda8`) {
+  constructor(theme: SlotHolder4, overlayHost: () -> Any?, inputAllowed: `MainActivity$$ExternalSyntheticLambda8`) {
     this.classId = 0
     this.overlayHost = overlayHost
     this.inputAllowed = inputAllowed

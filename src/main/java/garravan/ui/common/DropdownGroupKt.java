@@ -113,12 +113,12 @@ public abstract class DropdownGroupKt {
         String wholeTime = hours > 0L
                 ? hours
                 + ":"
-                + StringsKt.padStart(2, String.valueOf(minutes))
+                + StringsKt.padStart(String.valueOf(minutes), 2, '0')
                 + ":"
-                + StringsKt.padStart(2, String.valueOf(remainingSeconds))
+                + StringsKt.padStart(String.valueOf(remainingSeconds), 2, '0')
                 : minutes
                 + ":"
-                + StringsKt.padStart(2, String.valueOf(remainingSeconds));
+                + StringsKt.padStart(String.valueOf(remainingSeconds), 2, '0');
         return wholeTime + "." + tenths;
     }
 

@@ -15,12 +15,12 @@ public final class FineSeekInputSession$$ExternalSyntheticLambda0 implements Fun
     public final float delta;
     public final long elapsed;
     public final MergedLambda0 onCommit;
-    public final NativeSpringFineSeekState$$ExternalSyntheticLambda6 onUpdate;
+    public final FineAdjustShuttleUpdate onUpdate;
 
     public FineSeekInputSession$$ExternalSyntheticLambda0(
             FineSeekInputSession fineSeekInputSession, float delta,
             long elapsed, MergedLambda0 onCommit,
-            NativeSpringFineSeekState$$ExternalSyntheticLambda6 onUpdate
+            FineAdjustShuttleUpdate onUpdate
     ) {
         this.session = fineSeekInputSession;
         this.delta = delta;
@@ -39,7 +39,7 @@ public final class FineSeekInputSession$$ExternalSyntheticLambda0 implements Fun
         fineAdjustCommitAccumulator.elapsedNanos += this.elapsed;
         final long elapsedNanos = fineSeekInputSession.commits.elapsedNanos;
         MergedLambda0 commit = this.onCommit;
-        NativeSpringFineSeekState$$ExternalSyntheticLambda6 update = this.onUpdate;
+        FineAdjustShuttleUpdate update = this.onUpdate;
         // Flushes the accumulated delta at most about 30 times per second.
         if (elapsedNanos >= 33333333L) {
             fineSeekInputSession.commits.deltaSeconds = 0.0f;

@@ -5,6 +5,8 @@
 package garravan.ui.common;
 
 import garravan.ui.common.MergedLambda0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class FineSeekInputSession {
     public final FineAdjustCommitAccumulator commits = new FineAdjustCommitAccumulator();
@@ -13,14 +15,20 @@ public final class FineSeekInputSession {
 
     public FineSeekInputSession(
             MergedLambda0 start,
-            NativeSpringFineSeekState$$ExternalSyntheticLambda8 onUpdate
+            FineAdjustPointerCancelled onUpdate
     ) {
         super();
         // commits and pointerTapAllowed are set before start runs, so the callback can already use
         // them.
         this.pointerTapAllowed = true;
         this.input = (UiInputGesture) start.invoke(
-                new SegmentedSelector$$ExternalSyntheticLambda0(this, onUpdate, (byte) 15)
+                (Function1<Boolean, Unit>) cancelled -> {
+                    // An ended gesture drops whatever motion was still accumulating.
+                    commits.deltaSeconds = 0.0F;
+                    commits.elapsedNanos = 0L;
+                    onUpdate.invoke(this, cancelled);
+                    return Unit.INSTANCE;
+                }
         );
     }
 

@@ -68,7 +68,7 @@ import app.garravan.reverb.NativeDragPointerChange
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.reverb.AboutRepositoryRow
 import garravan.ui.reverb.NativeFeedbackVisibilityMotion
-import garravan.ui.reverb.NativeRangePointerBinding
+import app.garravan.reverb.NativeRangePointerBinding
 import garravan.ui.reverb.ReverbAppFeedbackHostView
 import garravan.ui.reverb.ReverbInlineRecordingRename
 import garravan.ui.reverb.ReverbSheetButtonLambda3

@@ -170,6 +170,38 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
 
    }
 
+   /** True once no drag is running and the spring-back has ended, so the frame loop can stop. */
+   public final boolean headlessSettleFinished() {
+      return this.dragSession == null && !this.returning;
+   }
+
+   /**
+    * One frame at frameNanos. During a drag, the shuttle rate times the time since the last frame
+    * goes into the session's commit accumulator (the first frame only records its time). After a
+    * drag, the pull springs back to rest over 210 ms along (cosh(3.4 (1 - t)) - 1) / returnDenominator.
+    */
+   public final void settle(long frameNanos) {
+      FineSeekInputSession session = this.dragSession;
+      SpringFineSeekBinding drag = this.frameBinding;
+      if (session != null && drag != null) {
+         long last = this.lastDragFrame;
+         this.lastDragFrame = frameNanos;
+         if (last == 0L) return;
+         float rate = DropdownGroupKt.rangeFineTuneShuttleRate(this.horizontalPull, DropdownGroupKt.rangeFineTuneConstrainedY(this.rawVerticalPull, this.horizontalPull), drag.getDurationSeconds());
+         long elapsed = frameNanos - last;
+         session.input.perform(new FineSeekInputSession$$ExternalSyntheticLambda0(session, rate * elapsed / 1.0E9F, elapsed, new MergedLambda0(drag, (byte) 8), new FineAdjustShuttleUpdate(drag, rate)));
+         return;
+      }
+      if (!this.returning) return;
+      if (this.returnStartFrame == 0L) this.returnStartFrame = frameNanos;
+      float t = Math.min(1.0F, (frameNanos - this.returnStartFrame) / 2.1E8F);
+      float left = ((float) Math.cosh(3.4F * (1.0F - t)) - 1.0F) / this.returnStyle.returnDenominator;
+      this.horizontalPull = this.returnStartX * left;
+      this.rawVerticalPull = this.returnStartY * left;
+      if (t >= 1.0F) this.returning = false;
+      this.invalidate.invoke();
+   }
+
    /**
     * Clears this.run only if it is still this run, so a newer run survives. A completed run
     * finishes its session in one of three ways: end a fine adjust, toggle playback for a tap that
@@ -208,7 +240,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
                Function0 onTogglePlayback = run.binding.getOnTogglePlayback();
                input.finish(new DropdownGroupLambda0(session, onTogglePlayback, (byte) 19));
             } else {
-               input.finish(new NativeActionSheetLambda4((byte) 12));
+               input.finish((Function0) new NativeActionSheetLambda4((byte) 12));
             }
          } else {
             run.session.cancel();
@@ -417,7 +449,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
       UiInputGesture input = session.input;
       // If the session refuses to start, no run is created, and further input is blocked until all
       // pointers are up if any is still pressed.
-      if (!input.perform(new NativeActionSheetLambda4((byte) 14))) {
+      if (!input.perform((Function0) new NativeActionSheetLambda4((byte) 14))) {
          this.waitingForAllUp = anyPressed(changes);
          return;
       }

@@ -25,8 +25,8 @@ public final class SegmentOption<T> {
 
     @Override
     public final int hashCode() {
-        return FileProvider$$ExternalSyntheticOutline0.m(FileProvider$$ExternalSyntheticOutline0.m(value.hashCode() * 31,
-                31, label), 31, true);
+        return FileProvider$$ExternalSyntheticOutline0.m(FileProvider$$ExternalSyntheticOutline0.m(label,
+                value.hashCode() * 31, 31), 31, true);
     }
 
     @Override

@@ -21,7 +21,6 @@ import garravan.ui.components.NativeMaterialSwitchPalette;
 import garravan.ui.components.NativeMaterialSwitchView;
 import garravan.ui.components.NativeToggleRow;
 import garravan.ui.components.NativeUiAppearance;
-import garravan.ui.reverb.ReverbToolbarActionView$1;
 import garravan.ui.text.NativeTypographyRole;
 import garravan.ui.text.TextStyle;
 import garravan.ui.text.view.ParagraphView;
@@ -35,11 +34,11 @@ public final class ToggleRow implements AutoCloseable {
     public final NativeTypographyRole titleRole = NativeTypographyRole.BODY_LARGE;
     public final NativeTypographyRole summaryRole = NativeTypographyRole.BODY_SMALL;
     public final boolean muteDisabledLabel;
-    public final ReverbToolbarActionView$1 paintedSurface;
+    public final Function1<View, Long> paintedSurface;
     public boolean closed;
 
     public ToggleRow(Context context, ToggleState state, SlotHolder4 deps, Function0<Unit> onClick,
-              boolean muteDisabledLabel, ReverbToolbarActionView$1 paintedSurface,
+              boolean muteDisabledLabel, Function1<View, Long> paintedSurface,
               Function1<Boolean, Unit> onToggle) {
         this.muteDisabledLabel = muteDisabledLabel;
         this.paintedSurface = paintedSurface;
@@ -86,7 +85,7 @@ public final class ToggleRow implements AutoCloseable {
         summary.setText(description == null ? "" : description);
         summary.setTypography(appearance.typography.get(summaryRole), density, paints);
         summary.animateTextColor(colors.onSurfaceVariant);
-        switch_.bindSurfacePreset$native_ui(colors.surfacePreset);
+        switch_.bindSurfacePreset(colors.surfacePreset);
         NativeToggleRow rowView = this.row;
         NativeMaterialSwitchView toggle = rowView.switch_;
         NativeMaterialSwitchPalette palette = colors.switchPalette;

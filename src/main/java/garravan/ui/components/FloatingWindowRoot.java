@@ -63,7 +63,7 @@ public final class FloatingWindowRoot extends ViewGroup {
         this.setForeground(statusBarProtection);
         OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0 insetsListener = new OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0(this, (byte) 2);
         ViewCompat.setOnApplyWindowInsetsListener(this, insetsListener);
-        WindowInsetsAnimationCompat.setCallback(this, new FloatingWindowRoot$2(this));
+        ViewCompat.setWindowInsetsAnimationCallback(this, new FloatingWindowRoot$2(this));
     }
 
     @Override

@@ -5,9 +5,7 @@ package garravan.ui.components;
 
 import android.window.OnBackInvokedCallback;
 
-import androidx.navigationevent.OnBackInvokedDefaultInput;
-
-import app.garravan.reverb.BootResumeRetry$$ExternalSyntheticLambda2;
+import kotlin.jvm.functions.Function0;
 
 public final class MenuBackApi33$$ExternalSyntheticLambda4 implements OnBackInvokedCallback {
     public final byte classId;
@@ -21,15 +19,12 @@ public final class MenuBackApi33$$ExternalSyntheticLambda4 implements OnBackInvo
     public final void onBackInvoked() {
         byte classId = this.classId;
         Object target = this.target;
-        // 0 invokes a BootResumeRetry$$ExternalSyntheticLambda2, 1 calls dispatchOnBackCompleted,
-        // and any other value invokes a SheetRootLambda0. The target must match
+        // 0 invokes a Kotlin function (Function0) and any other value invokes a
+        // SheetRootLambda0 (OnBackInvokedDefaultInput dispatches its own back completion). The target must match
         // the case's type, or the cast throws.
         switch (classId) {
             case 0:
-                ((BootResumeRetry$$ExternalSyntheticLambda2) target).invoke();
-                return;
-            case 1:
-                ((OnBackInvokedDefaultInput) target).dispatchOnBackCompleted();
+                ((Function0) target).invoke();
                 return;
             default:
                 ((SheetRootLambda0) target).invoke();

@@ -22,7 +22,7 @@ import garravan.ui.common.`SegmentedSelector$$ExternalSyntheticLambda0`
 import garravan.ui.geometry.Rect
 import garravan.ui.graphics.NoiseTextureFunction2
 import garravan.ui.reverb.`IncidentsHeader$$ExternalSyntheticLambda1`
-import garravan.ui.reverb.`PlayerBoundary$3`
+import garravan.ui.reverb.PlayerBoundaryLambda3
 import garravan.ui.reverb.ReverbAboutContentViewKtExternalSyntheticLambda1
 import garravan.ui.reverb.`ReverbAppFeedbackHostView$$ExternalSyntheticLambda3`
 import garravan.ui.text.view.NativeMergedRowAccessibilityHost
@@ -92,7 +92,7 @@ class NativeActionSheetAccessibility(
         leases += bindDescription(handle.mark, accessibilityFocusable = false, click = false)
         leases += bindDescription(scrim, accessibilityFocusable = true, click = true)
         listOf(root, surface).forEach { view ->
-            view.setAccessibilityDelegate(`PlayerBoundary$3`(this, 2.toByte()))
+            view.setAccessibilityDelegate(PlayerBoundaryLambda3(this, 2.toByte()))
         }
     }
 

@@ -154,7 +154,7 @@ internal class NativeActionSheetBackCallback : OnBackPressedCallback {
         // Priority: dismiss an open rename, else clear the info recording, else collapse the
         // expanded recording.
         if (rename != null) { rename.presentation.owner?.requestDismiss() }
-        else { if (content.presentation?.infoRecording != null) { content.owner.setInfoRecording(null) }
+        else { if (content.presentation?.infoRecording != null) { content.owner.infoRecording = null }
         else { val controller = content.owner
         val expandedRecordingOwner = controller.expandedRecordingOwner
         if (expandedRecordingOwner != null) { val recordingId = expandedRecordingOwner.recordingId

@@ -12,6 +12,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.ChannelIterator
 import kotlinx.coroutines.launch
 import garravan.ui.unit.Dp
+import garravan.ui.animation.core.spring
 
 /**
  * Coroutine body shared by the sheet's scrim collector (0), the restart runner (1)
@@ -206,7 +207,13 @@ internal class NativeActionSheetCollector private constructor(
                         target = latest.value
                     // Each outline target starts its own child coroutine in the scope, which the
                     // loop does not wait for.
-                    scope.launch(block = `NativeOutlinedFieldOutline$1$1`(target, outline, null) as suspend CoroutineScope.() -> Unit)
+                    val next = Dp(target)
+                    scope.launch {
+                        // Animate the outline stroke toward the newest target.
+                        if (next != outline.thickness.targetValue) {
+                            outline.thickness.animateTo(next, spring(dampingRatio = 0.9f, stiffness = 1400f)) { outline.view.invalidate() }
+                        }
+                    }
                     l0 = scope
                     l1 = iterator
                     labelFlag = true

@@ -10,10 +10,13 @@ import garravan.ui.unit.DensityWithConverter
  * and layout recipe.
  */
 data class NativeActionSheetStyle(
-    val textDensity: DensityWithConverter,
-    val sharedFontResolver: Pools.SimplePool<*>,
+    override val textDensity: DensityWithConverter,
+    override val sharedFontResolver: Pools.SimplePool<*>,
     val palette: NativeActionSheetColors,
     val titleStyle: TextStyle,
-    val tooltipStyle: TextStyle,
+    override val tooltipStyle: TextStyle,
     val recipe: NativeActionSheetRecipe,
-)
+) : NativeTooltipStyleSource {
+    override val tooltipFill: Int get() = palette.inverseSurface
+    override val tooltipTextColor: Int get() = palette.inverseOnSurface
+}

@@ -73,6 +73,7 @@ internal class NativeAnchoredDropdown(
         content: DropdownContent,
         onOpenChange: (Boolean) -> Unit,
         onDismissRequest: () -> Unit,
+        onSelect: (Any?) -> Unit,
     ): Boolean {
         close()
         if (sessionIdentity != null || !anchor.isAttachedToWindow || !anchor.isShown || anchor.width <= 0 || anchor.height <= 0) return false
@@ -90,6 +91,7 @@ internal class NativeAnchoredDropdown(
             initialSelected = selected,
             onDismiss = onDismissRequest,
             onOpenChange = onOpenChange,
+            onSelect = onSelect,
         )
         sessionIdentity = session
         dismissCurrent = session::dispose
@@ -125,6 +127,7 @@ internal class NativeAnchoredDropdown(
         initialSelected: Int,
         private val onDismiss: () -> Unit,
         private val onOpenChange: (Boolean) -> Unit,
+        private val onSelect: (Any?) -> Unit,
     ) {
         val dropdown: NativeAnchoredDropdown get() = this@NativeAnchoredDropdown
         @JvmField val rows = SparseArray<NativeDropdown>()
@@ -270,6 +273,7 @@ internal class NativeAnchoredDropdown(
             if (!conclusive) return
             lastPublished = index
             selectedPosition = index
+            onSelect(content.options[index])
         }
 
         fun userDismiss() {

@@ -47,15 +47,15 @@ public final class NativeAnchoredMenuPanel extends ViewGroup {
      * A repeat call with the current target returns early, so running springs are not restarted.
      */
     public void retargetMotion$native_ui(boolean expanded) {
-        boolean previousTarget = motion.targetExpanded;
+        boolean previousTarget = motion.getTargetExpanded();
         if (previousTarget == expanded) return;
         // currentExpanded takes the old target, not the on-screen state, so a reversal midway is
         // recorded as coming from the old target.
-        motion.currentExpanded = previousTarget;
-        motion.targetExpanded = expanded;
+        motion.setCurrentExpanded(previousTarget);
+        motion.setTargetExpanded(expanded);
         // Collapsed state shrinks to 0.8 scale and fades out fully.
-        ((NativeMenuTransition.Child) motion.scaleChild).retarget(expanded ? 1.0f : 0.8f, motion.playTime);
-        ((NativeMenuTransition.Child) motion.alphaChild).retarget(expanded ? 1.0f : 0.0f, motion.playTime);
+        motion.getScaleChild().retarget(expanded ? 1.0f : 0.8f, motion.getPlayTime());
+        motion.getAlphaChild().retarget(expanded ? 1.0f : 0.0f, motion.getPlayTime());
     }
 
     /**
@@ -63,7 +63,7 @@ public final class NativeAnchoredMenuPanel extends ViewGroup {
      * running, which is when the panel can be taken down.
      */
     public boolean getMotionShouldExist$native_ui() {
-        return motion.currentExpanded || motion.targetExpanded || motion.isRunning();
+        return motion.getCurrentExpanded() || motion.getTargetExpanded() || motion.isRunning();
     }
 
     @Override public void onAttachedToWindow() {
@@ -96,8 +96,8 @@ public final class NativeAnchoredMenuPanel extends ViewGroup {
      * when expanded is false, whatever the alpha spring holds.
      */
     public void applyMotion(boolean expanded) {
-        setScaleX(((NativeMenuTransition.Child) motion.scaleChild).value);
-        setScaleY(((NativeMenuTransition.Child) motion.scaleChild).value);
-        setAlpha(expanded ? ((NativeMenuTransition.Child) motion.alphaChild).value : 0.0f);
+        setScaleX(motion.getScaleChild().getValue());
+        setScaleY(motion.getScaleChild().getValue());
+        setAlpha(expanded ? motion.getAlphaChild().getValue() : 0.0f);
     }
 }

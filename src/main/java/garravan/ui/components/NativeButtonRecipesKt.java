@@ -27,7 +27,7 @@ public abstract class NativeButtonRecipesKt {
                 null, null, null, NativeButtonColorRole.CONTENT);
         // These two styles are the only ones here with a non-null Float third argument, 14.0 and
         // 0.0 respectively.
-        roundedIconSurface = new NativeMaterialButtonStyle(0, 24, Float.valueOf(14.0f), 416);
-        joinedActionSurface = new NativeMaterialButtonStyle(12, 18, Float.valueOf(0.0f), 930);
+        roundedIconSurface = new NativeMaterialButtonStyle((byte) 0, 8, 58, 40, 24, 7, Float.valueOf(14.0f), false, false, true);
+        joinedActionSurface = new NativeMaterialButtonStyle((byte) 12, 8, 58, 40, 18, 7, Float.valueOf(0.0f), false, false, true);
     }
 }

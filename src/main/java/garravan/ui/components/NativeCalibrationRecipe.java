@@ -66,6 +66,6 @@ public final class NativeCalibrationRecipe {
      * style. Because equals and hashCode depend only on this field, two instances match exactly
      * when their actionSurface styles do.
      */
-    public final NativeMaterialButtonStyle actionSurface = new NativeMaterialButtonStyle(12, 20, null, 974);
+    public final NativeMaterialButtonStyle actionSurface = new NativeMaterialButtonStyle((byte) 12, 8, 58, 40, 20, 7, null, false, false, true);
 
 }

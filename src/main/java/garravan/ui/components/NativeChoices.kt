@@ -558,6 +558,7 @@ fun forMergedActions(recipe: NativeButtonRecipe): NativeButtonRecipe {
 /**
  * The given alpha replaces the colour's own alpha before the colour is composited over background.
  */
+@JvmName("from\$composite")
 fun `from$composite`(background: Color, color: Int, alpha: Float): Int =
     Color(color).copy(alpha = alpha).compositeOver(background).toArgb()
 

@@ -92,15 +92,15 @@ public final class NativeDeterminateLinearProgress extends NativeLinearProgressV
       }
       float trailingStop = getWidth() - stopSize / 2f - stopInset;
       float centerY = getHeight() / 2f;
-      canvas.drawCircle(trailingStop, centerY, stopSize / 2f, paint);
-      ViewGrain grain = this.grain;
+      canvas.drawCircle(trailingStop, centerY, stopSize / 2f, getPaint());
+      ViewGrain grain = getGrain();
       // Grain is drawn over the dot's shape only when grain is set, enabled and the paint is not
       // fully transparent. lineFill is reused as scratch.
-      if (grain != null && grainEnabled && paint.getAlpha() != 0) {
-        Path stop = lineFill;
+      if (grain != null && getGrainEnabled() && getPaint().getAlpha() != 0) {
+        Path stop = getLineFill();
         stop.rewind();
         stop.addCircle(trailingStop, centerY, stopSize / 2f, Path.Direction.CW);
-        grain.grain.drawGrain$app(canvas, stop, paint.getAlpha());
+        grain.draw(canvas, stop, getPaint().getAlpha());
       }
     } finally {
       canvas.restoreToCount(saved);

@@ -76,7 +76,7 @@ public abstract class NativeFloatingPanelSurface extends ViewGroup
         dialogEdge = NativeDialogEdge.TOP;
         clipped = new NativeFloatingPanelClip(context);
         grainIntensity = scheme.getBackgroundGrain();
-        grain = new NoiseDrawable(fill.getColor(), this.recipe.grainSeed, grainIntensity);
+        grain = new NoiseDrawable(fill.getColor(), this.recipe.getGrainSeed(), grainIntensity);
         // ViewGroups skip onDraw by default; without this the fill and grain would never paint.
         setWillNotDraw(false);
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

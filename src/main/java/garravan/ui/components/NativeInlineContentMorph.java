@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import app.garravan.reverb.nativeui.QuickTileInlineView;
 
 import kotlin.math.MathKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.ranges.RangesKt;
 import garravan.ui.common.MergedLambda0;
 
@@ -59,7 +60,7 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
                 0f,
                 VectorConvertersKt.FloatToVector,
                 new SpringSpec(1f, 1500f, 0.01f),
-                new NativeActionSheetLambda4((byte) 11));
+                (Function0) new NativeActionSheetLambda4((byte) 11));
         durationScale = new NativeViewAnimatorScale(context);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setClipChildren(true);

@@ -9,25 +9,25 @@ import android.graphics.Color
 
 internal data class NativeLabeledTextFieldStyle(
     val errorColor: Int = 0,
+    // A 4dp outlined field; the 16dp vertical padding centres a 24sp line in the 56dp height.
     val editorStyle: NativeTextFieldStyle = NativeTextFieldStyle(
-        iconPaddingDp = 12f,
+        radiusDp = 4f,
         minHeightDp = 56f,
         horizontalPaddingDp = 16f,
+        verticalPaddingDp = 16f,
         textStyle = NativeTextStyle(
             sizeSp = 16f,
-            lineHeightDp = 24f,
-            alpha = 0.5f,
+            lineHeightSp = 24f,
         ),
+        compoundDrawablePaddingDp = 12f,
     ),
     val floatingLabelStyle: NativeTextStyle = NativeTextStyle(
         sizeSp = 12f,
-        lineHeightDp = 16f,
-        alpha = 0.4f,
+        lineHeightSp = 16f,
     ),
     val supportingStyle: NativeTextStyle = NativeTextStyle(
         sizeSp = 12f,
-        lineHeightDp = 16f,
-        alpha = 0.4f,
+        lineHeightSp = 16f,
     ),
     val containerColor: Int = Color.TRANSPARENT,
     val outlineColor: Int? = null,

@@ -62,10 +62,10 @@ public final class NativeMaterialButtonInput$sink$1 implements NativeClickEnviro
         RowIndication metadataList = (RowIndication) ripple.mMetadataList;
         // Before the indication is measured the end command is queued in pendingPresses instead of
         // applied, so an end arriving before layout is not lost.
-        if (metadataList.measured) {
-            metadataList.applyPress(RowIndication.PressCommand.End.INSTANCE);
+        if (metadataList.getMeasured$app()) {
+            metadataList.applyPress$app(RowIndication.PressCommand.End.INSTANCE);
         } else {
-            metadataList.pendingPresses.add(RowIndication.PressCommand.End.INSTANCE);
+            metadataList.getPendingPresses$app().add(RowIndication.PressCommand.End.INSTANCE);
         }
         // remove returns null when no shadow token was stored for this press, and that null is
         // passed on to end.
@@ -125,10 +125,10 @@ public final class NativeMaterialButtonInput$sink$1 implements NativeClickEnviro
         NativeMaterialButtonInput owner = this.owner;
         SlotHolder4 ripple = owner.ripple;
         RowIndication metadataList = (RowIndication) ripple.mMetadataList;
-        if (metadataList.measured) {
-            metadataList.applyPress(RowIndication.PressCommand.End.INSTANCE);
+        if (metadataList.getMeasured$app()) {
+            metadataList.applyPress$app(RowIndication.PressCommand.End.INSTANCE);
         } else {
-            metadataList.pendingPresses.add(RowIndication.PressCommand.End.INSTANCE);
+            metadataList.getPendingPresses$app().add(RowIndication.PressCommand.End.INSTANCE);
         }
         owner.shadow.end((ButtonElevationToken) owner.elevationTokens.remove(token));
     }

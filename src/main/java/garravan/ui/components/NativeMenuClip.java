@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 public final class NativeMenuClip extends ViewGroup {
     public final float radius;
     public final Path path = new Path();
+    /** Alpha flag set by NativeMenuSurface.publishFill: true while the card's fill is translucent. */
+    public boolean contentAlpha;
 
     public NativeMenuClip(Context context, float radius) {
         super(context);

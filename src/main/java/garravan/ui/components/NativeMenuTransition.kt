@@ -16,8 +16,8 @@ import garravan.ui.runtime.withFrameNanos
  * Scale and alpha value children of the anchored menu's motion.
  */
 internal class NativeMenuTransition(style: NativeAnchoredMenuMotionStyle) {
-  internal val scaleChild = Child(0.8f, style.scaleSpring as SpringSpec<Float>)
-  internal val alphaChild = Child(0f, style.alphaSpring as SpringSpec<Float>)
+  val scaleChild = Child(0.8f, style.scaleSpring as SpringSpec<Float>)
+  val alphaChild = Child(0f, style.alphaSpring as SpringSpec<Float>)
   var playTime = 0L
   /** Frame time of the first frame of the running transition; null until that frame comes. */
   var startTime: Long? = null

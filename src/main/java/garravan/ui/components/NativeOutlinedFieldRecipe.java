@@ -19,7 +19,7 @@ public final class NativeOutlinedFieldRecipe {
         // Throws NullPointerException for a null typography before any field is set.
         typography.getClass();
         this.typography = typography;
-        TextStyle style = typography.defaultTextStyle;
+        TextStyle style = typography.getDefaultTextStyle();
         // Merge is called on the default style object itself, and that object is stored; no
         // separate copy is made here.
         style.merge(typography.get(NativeTypographyRole.BODY_SMALL));

@@ -37,8 +37,8 @@ public final class NativePathMorph {
         this.source = source;
         this.mirroredSource = mirroredSource;
         this.path = path;
-        // endpointTint is set from the layout direction of the dropdown field's native_ object.
-        this.endpointTint = endpoint.native_.getLayoutDirection();
+        // endpointTint is set from the layout direction of the dropdown field's native object.
+        this.endpointTint = endpoint.getNative().getLayoutDirection();
         // In this form paint refers to the same object as path.
         this.paint = this.path;
     }

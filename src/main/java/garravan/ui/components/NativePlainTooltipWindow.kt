@@ -23,6 +23,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
+import androidx.core.util.Pools
 import garravan.ui.common.SlotHolder4
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.findViewTreeViewModelStoreOwner
@@ -33,13 +34,24 @@ import garravan.ui.animation.view.ViewColorTransition
 import garravan.ui.graphics.textSurfaceRange
 import garravan.ui.text.view.NativeSourceAccessibilityNode
 import garravan.ui.text.view.ParagraphView
+import garravan.ui.text.TextStyle
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope
+import garravan.ui.unit.DensityWithConverter
 import garravan.ui.unit.nativeMergedRoleBoundsInScreen
+
+/** What a plain tooltip reads from the sheet style or view environment it is shown with. */
+interface NativeTooltipStyleSource {
+    val textDensity: DensityWithConverter
+    val sharedFontResolver: Pools.SimplePool<*>
+    val tooltipStyle: TextStyle
+    val tooltipFill: Int
+    val tooltipTextColor: Int
+}
 
 // Plain-text tooltip shown in its own sub-panel window next to an anchor view.
 internal class NativePlainTooltipWindow(
-    val anchor: NativeSheetDragHandle,
-    var style: NativeActionSheetStyle,
+    val anchor: View,
+    var style: NativeTooltipStyleSource,
     text: String,
     val dismiss: () -> Unit,
 ) : NativeSheetFrame(anchor.context), AutoCloseable {
@@ -99,8 +111,8 @@ internal class NativePlainTooltipWindow(
 
     init {
         val scope = PlainTextAccessibilityWindowScope(this)
-        // Changes to the captured text geometry invalidate this frame so it redraws.
-        textGeometry = SlotHolder4(this, { invalidate() })
+        // The bubble sits in its own window, so the captured text geometry is never clipped.
+        textGeometry = SlotHolder4(this, { garravan.ui.text.view.NativeTextSemanticsClip.Unclipped })
         val label = bubble.label
         // The binding pulls labelFacts() lazily for both the full node and its presence check, so
         // values follow the bubble's current alpha and bounds; the lease is released in close().
@@ -282,6 +294,23 @@ internal class NativePlainTooltipWindow(
         invalidateOutline()
     }
 
+    /** Adds this frame to the window manager; a failed add closes it again and rethrows. */
+    fun show() {
+        check(!added && !closed)
+        added = true
+        try {
+            manager.addView(this, params)
+        } catch (addFailure: Throwable) {
+            added = isAttachedToWindow || parent != null
+            try {
+                close()
+            } catch (closeFailure: Throwable) {
+                addFailure.addSuppressed(closeFailure)
+            }
+            throw addFailure
+        }
+    }
+
     fun position() {
         if (!added || closed || !anchor.isAttachedToWindow || bubble.width == 0 || bubble.height == 0) {
             return
@@ -344,11 +373,11 @@ internal class NativePlainTooltipWindow(
      */
     class TooltipBubble(
         context: Context,
-        var env: NativeActionSheetStyle,
+        var env: NativeTooltipStyleSource,
         text: String,
     ) : ViewGroup(context), NativeModalPaintedSurface {
         val fill = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG).apply {
-            color = env.palette.inverseSurface
+            color = env.tooltipFill
         }
 
         val label = ParagraphView(
@@ -356,7 +385,7 @@ internal class NativePlainTooltipWindow(
             env.tooltipStyle,
             env.textDensity,
             env.sharedFontResolver,
-            env.palette.inverseOnSurface,
+            env.tooltipTextColor,
         ).apply { setText(text) }
 
         /**
@@ -440,7 +469,7 @@ internal class NativePlainTooltipWindow(
             )
         }
 
-        override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        public override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
             // The radius is 4dp, but never more than half the shorter side: 8 for 80 by 20 at
             // density 2, or 5 when the height is 10. onDraw uses the same formula, so fill and
             // clip match.

@@ -27,7 +27,7 @@ abstract class NativeQuickTileSectionLayout(
     retryAction: () -> Any?,
     retryListener: () -> Unit,
 ) : ViewGroup(context) {
-    var environment: NativeSettingsVisualEnvironment = environment
+    open var environment: ReverbEnvironment = environment
 
     val title = environment.paragraph(context, titleText, NativeTypographyRole.TITLE_MEDIUM)
     val surface = NativeGroupLayout(context, 20f, 1) {}

@@ -12,7 +12,7 @@ public final class NativeSegmentedStyle {
     public final NativeChoiceStyle choiceStyle;
 
     public NativeSegmentedStyle() {
-        NativeTextStyle labelStyle = new NativeTextStyle(14.0f, 20.0f, null, 504);
+        NativeTextStyle labelStyle = new NativeTextStyle(14.0f, 20.0f, 400, 0.0f, null, Boolean.FALSE, "sans-serif", null, false);
         this.choiceStyle = new NativeChoiceStyle(22.0f, 34.0f, 14.0f, 12.0f, 0.0f, false, 16.0f, 6.0f, false, true,
             0.0f, 0.0f, null, null, Boolean.FALSE, null, NativeChoiceOutlineRole.ACCENT, labelStyle, null, null,
             NativeTextRole.CONTENT, NativeTextRole.ON_ACCENT, NativeTextRole.CONTENT, NativeTextRole.ON_ACCENT,

@@ -32,7 +32,7 @@ public final class NativeSheetContent extends ViewGroup {
     public NativeSheetContent(Context context, final NativeActionSheetStyle style, String title, final kotlin.jvm.functions.Function0<kotlin.Unit> onAction, final kotlin.jvm.functions.Function0<kotlin.Unit> onDismiss) {
         super(context);
         this.style = style;
-        ParagraphView paragraphView = new ParagraphView(context, style.titleStyle, style.textDensity, style.sharedFontResolver, style.palette.title);
+        ParagraphView paragraphView = new ParagraphView(context, style.getTitleStyle(), style.getTextDensity(), style.getSharedFontResolver(), style.getPalette().title);
         paragraphView.setText(title);
         this.titleView = paragraphView;
         this.header = new AboutErrorCard$body$1(context, this.titleView);
@@ -71,7 +71,7 @@ public final class NativeSheetContent extends ViewGroup {
     }
 
     private final float getDensity() {
-        return this.style.textDensity.density;
+        return this.style.getTextDensity().density;
     }
 
     public final float getMinimumTouchTargetPx() {
@@ -84,7 +84,7 @@ public final class NativeSheetContent extends ViewGroup {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         // Side padding is taken from both edges: with 16 dp at density 2, a 400 px width leaves
         // 400 - 2 × 32 = 336 px.
-        int contentWidth = Math.max(0, size - MathKt.roundToInt(this.style.recipe.horizontalPaddingDp * getDensity()) * 2);
+        int contentWidth = Math.max(0, size - MathKt.roundToInt(this.style.getRecipe().getHorizontalPaddingDp() * getDensity()) * 2);
         boolean heightBounded = View.MeasureSpec.getMode(heightMeasureSpec) != 0;
         // An unspecified height (mode 0) makes the height unbounded, with Integer.MAX_VALUE as the
         // budget.
@@ -92,12 +92,12 @@ public final class NativeSheetContent extends ViewGroup {
         boolean bodyOnly = this.body != null && this.actions == null;
         NativeMergedActionLayout mergedActions = this.actions;
         // No bottom padding for a lone body or when the actions act as a footer.
-        int bottomPadding = !bodyOnly && (mergedActions == null || !mergedActions.isActionFooter) ? Math.min(MathKt.roundToInt(this.style.recipe.bottomPaddingDp * getDensity()), availableHeight) : 0;
+        int bottomPadding = !bodyOnly && (mergedActions == null || !mergedActions.isActionFooter) ? Math.min(MathKt.roundToInt(this.style.getRecipe().getBottomPaddingDp() * getDensity()), availableHeight) : 0;
         // Bottom padding is reserved first and capped by the available height, and top padding is
         // then clamped to what is left; a 100 px bound with 150 px of bottom padding leaves 0 for
         // everything else.
         int remaining = Math.max(0, availableHeight - bottomPadding);
-        int topPadding = RangesKt.coerceIn(MathKt.roundToInt(this.style.recipe.topPaddingDp * getDensity()), 0, remaining);
+        int topPadding = RangesKt.coerceIn(MathKt.roundToInt(this.style.getRecipe().getTopPaddingDp() * getDensity()), 0, remaining);
         this.topHeader = topPadding;
         remaining -= topPadding;
         // 1073741824 is MeasureSpec.EXACTLY: header, body and actions all get exactly
@@ -109,7 +109,7 @@ public final class NativeSheetContent extends ViewGroup {
         int measuredHeight = headerView.getMeasuredHeight() + topPadding;
         remaining -= headerView.getMeasuredHeight();
         // Each gap is capped at the remaining height, so gaps shrink before children are squeezed.
-        int bodyGap = Math.min(MathKt.roundToInt(this.style.recipe.bodyGapDp * getDensity()), remaining);
+        int bodyGap = Math.min(MathKt.roundToInt(this.style.getRecipe().getBodyGapDp() * getDensity()), remaining);
         measuredHeight += bodyGap;
         remaining -= bodyGap;
         this.topBody = measuredHeight;
@@ -121,7 +121,7 @@ public final class NativeSheetContent extends ViewGroup {
         }
         // A lone body gets no actions gap; topActions is recorded even without actions because the
         // footer is placed from it.
-        int actionsGap = bodyOnly ? 0 : Math.min(MathKt.roundToInt(this.style.recipe.actionsGapDp * getDensity()), remaining);
+        int actionsGap = bodyOnly ? 0 : Math.min(MathKt.roundToInt(this.style.getRecipe().getActionsGapDp() * getDensity()), remaining);
         measuredHeight += actionsGap;
         remaining -= actionsGap;
         this.topActions = measuredHeight;
@@ -147,7 +147,7 @@ public final class NativeSheetContent extends ViewGroup {
 
     @Override // android.view.ViewGroup, android.view.View
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int roundToInt = MathKt.roundToInt(this.style.recipe.horizontalPaddingDp * getDensity());
+        int roundToInt = MathKt.roundToInt(this.style.getRecipe().getHorizontalPaddingDp() * getDensity());
         AboutErrorCard$body$1 headerView = this.header;
         headerView.layout(roundToInt, this.topHeader, roundToInt + headerView.getMeasuredWidth(), this.topHeader + headerView.getMeasuredHeight());
         View view = this.body;

@@ -26,7 +26,6 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 
 import garravan.ui.runtime.withFrameNanos
-import androidx.tracing.Trace
 
 import kotlin.math.abs
 import kotlin.math.absoluteValue
@@ -40,6 +39,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import garravan.ui.animation.view.ViewColorTransition
+import garravan.ui.animation.view.transitionForegroundInk
 import garravan.ui.common.SpringFineSeekBinding
 import garravan.ui.common.DropdownGroupKt.rangeFineTuneConstrainedY
 import garravan.ui.common.NativeSpringFineSeekState
@@ -57,11 +57,16 @@ import garravan.ui.input.phase.NativeClickPhaseNode
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.ViewClickPhaseEndpoint
 import garravan.ui.interaction.view.NativeClickBinding
+import garravan.ui.interaction.view.NativeClickIndication
+import garravan.ui.interaction.view.NativePressToken
+import garravan.ui.interaction.view.NativeStateToken
 import garravan.ui.interaction.view.ViewClickController
+import garravan.ui.icons.MaterialRoundedIcon
 import garravan.ui.reverb.PlayerGlyphOutline
 import garravan.ui.text.view.MergedRowAccessibility
 import garravan.ui.text.view.NativeActionDescriptionView
 import garravan.ui.text.view.NativeMergedRowAccessibilityHost
+import garravan.ui.text.view.NativeMergedRowAccessibilityState
 import garravan.ui.text.view.NativeMergedRowRole
 
 /**
@@ -586,7 +591,7 @@ class NativeSpringFineSeekView(
         // Uses the animated onSurface and surface slots, 4 and 5.
         val from = paletteMotion.color(4)
         val to = paletteMotion.color(5)
-        return Trace.transitionForegroundInk(paletteMotion, from, to)
+        return transitionForegroundInk(paletteMotion, from, to)
     }
 
     /**
@@ -647,7 +652,13 @@ class NativeSpringFineSeekView(
 
     private companion object {
         private val NULL_KEY = Any()
-        private val NO_INDICATION = indication()
+        private val NO_INDICATION = object : NativeClickIndication {
+            override fun press(press: NativePressToken) = Unit
+            override fun release(press: NativePressToken) = Unit
+            override fun cancel(press: NativePressToken) = Unit
+            override fun stateEnter(token: NativeStateToken) = Unit
+            override fun stateExit(token: NativeStateToken) = Unit
+        }
     }
 
     /**
@@ -672,7 +683,7 @@ class NativeSpringFineSeekView(
         override val mergedRowAccessibility = MergedRowAccessibility(
             this,
             NativeMergedRowRole.BUTTON,
-            { listOf(glyph) },
+            { NativeMergedRowAccessibilityState(binding?.enabled == true, null, null, listOf(glyph)) },
             {
                 val target = binding
                 if (target?.enabled == true) {
@@ -866,7 +877,7 @@ class NativeSpringFineSeekView(
         circleColor: Int,
     ) : NativeActionDescriptionView(context, "") {
         private var playing = false
-        private var glyph = CachedPathIconDrawable(density, circleColor, false, { playing.pathIconSpec() }, null)
+        private var glyph = CachedPathIconDrawable(density, circleColor, false, null) { playing.pathIconSpec() }
         private var publishedTint = circleColor
 
         fun bindImmediately(tint: Int, nextPlaying: Boolean) {
@@ -874,7 +885,7 @@ class NativeSpringFineSeekView(
                 playing = nextPlaying
                 // The new drawable captures nextPlaying and has no bounds, so the current size is
                 // applied here; onSizeChanged will not fire for it.
-                glyph = CachedPathIconDrawable(density, tint, false, { nextPlaying.pathIconSpec() }, null)
+                glyph = CachedPathIconDrawable(density, tint, false, null) { nextPlaying.pathIconSpec() }
                 publishedTint = tint
                 glyph.setBounds(0, 0, width, height)
             }
@@ -909,3 +920,7 @@ class NativeSpringFineSeekView(
         }
     }
 }
+
+/** The glyph shows pause while playing and play otherwise. */
+private fun Boolean.pathIconSpec(): NativePathIconMask =
+    (if (this) MaterialRoundedIcon.Pause else MaterialRoundedIcon.PlayArrow).mask

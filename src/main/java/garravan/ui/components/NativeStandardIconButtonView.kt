@@ -45,30 +45,30 @@ import garravan.ui.graphics.Matrix
 
 abstract class NativeStandardIconButtonView(
     context: Context,
-    private var density: Float,
+    @JvmField protected var density: Float,
     indicationStyle: Int,
     private val glyphView: View,
     private val bindGlyphAccessibility: PlainTextAccessibilityWindowScope.(((View) -> Unit)?) -> AutoCloseable,
     onClick: () -> Unit,
     private val actionSizeDp: Float,
 ) : ViewGroup(context) {
-    internal var currentClick: () -> Unit = {}
+    @JvmField internal var currentClick: () -> Unit = {}
     /**
      * Passed as the binding host. A fresh Any per instance equals only itself, so each button's
      * binding has its own key.
      */
-    private val identity = Any()
+    @JvmField protected val identity = Any()
     val visual = ActionVisual(context)
     /**
      * Installed on the visual with the given style. The same indication goes to the controller and
      * gets the visual's measured size after each layout.
      */
-    private val indication = Matrix.install(visual, indicationStyle) { Matrix.readCachedAnimatorDurationScale(context) }
+    @JvmField protected val indication = Matrix.install(visual, indicationStyle) { Matrix.readCachedAnimatorDurationScale(context) }
     /**
      * ActionVisual sends every touch, activation-key, hover and focus event to this one controller;
      * its environment admits downs in the visual's circle or the widened touch target.
      */
-    private val controller = ViewClickController(
+    @JvmField protected val controller = ViewClickController(
         visual,
         MutatorMutex({ rootView }, this, 8.toByte()),
         SlotHolder4(indication) { },
@@ -100,9 +100,8 @@ abstract class NativeStandardIconButtonView(
         text: SlotHolder4,
         onClick: ((View) -> Unit)?,
     ): AutoCloseable {
-        val textLease = visual.mergedRowAccessibility.bindSourceGeometry(text, onClick) {
-            onClick?.invoke(this)
-        }
+        val unbindText = visual.mergedRowAccessibility.bindGeometry(text)
+        val textLease = AutoCloseable { unbindText() }
         val glyphLease = try {
             bindGlyphAccessibility(scope, onClick)
         } catch (throwable: Throwable) {

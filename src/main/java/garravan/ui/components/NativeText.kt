@@ -93,7 +93,7 @@ internal class NativeText(
         applyColor()
     }
 
-    private fun applyColor() {
+    internal fun applyColor() {
         val color = when (componentRole) {
             NativeTextRole.CONTENT -> componentPalette.content
             NativeTextRole.MUTED -> componentPalette.muted

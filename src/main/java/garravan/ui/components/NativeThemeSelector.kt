@@ -32,7 +32,7 @@ internal class NativeThemeSelector(
     style: NativeSegmentedStyle,
     internal var onSelectionRequest: ((NativeThemeMode) -> Unit)?
 ) : ViewGroup(context), NativeInputGate, AutoCloseable {
-    private val capsule = NativeSegmentedControl(context, palette, style, density, hapticPress, presentation)
+    private val capsule = NativeSegmentedControl(context, palette, style, density, { true }, presentation)
     private val contentLayout = NativeLabeledSegmentedLayout(presentation.text as ParagraphView, capsule)
     private val horizontalInsetDp = 16
     private var palette = palette

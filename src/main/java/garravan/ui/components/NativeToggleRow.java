@@ -43,7 +43,7 @@ public final class NativeToggleRow extends NativeControlRow implements AutoClose
         addView(title);
         addView(summary);
         addView(switch_);
-        addView(mergedRowAccessibility.roleView);
+        addView(mergedRowAccessibility.getRoleView$app());
         setAccessibilityDelegate(mergedRowAccessibility);
     }
 

@@ -33,6 +33,6 @@ public final class NativeToolbarBackground extends NativeBackdropBinding {
             final float intensity,
             final @NotNull Function0<?> texture
     ) {
-        super(content, grainSeed, topInset, intensity, texture);
+        super(content, grainSeed, topInset, intensity, (Function0) texture);
     }
 }

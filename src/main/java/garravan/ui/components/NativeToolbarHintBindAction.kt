@@ -18,6 +18,7 @@ import app.garravan.reverb.withMoveAvailabilityAdmission
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import garravan.ui.animation.core.tween
 import garravan.ui.foundation.MutatePriority
 import garravan.ui.graphics.Matrix
@@ -109,7 +110,9 @@ object NativeToolbarHintBindAction {
             tooltip.show(MutatePriority.PreventUserInput)
         } finally {
             if (motion.shouldExist) {
-                lifecycleState.dismissNativeTooltipAfterRelease(NativeActionSheetBind(tooltip))
+                // Released once the lifecycle falls below STARTED (the screen is no longer shown).
+                lifecycleState.first { !it.isAtLeast(Lifecycle.State.STARTED) }
+                NativeActionSheetBind(tooltip).invoke()
             }
         }
     }

@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import androidx.annotation.ColorInt;
 import garravan.ui.common.SlotHolder4;
 
-import app.garravan.reverb.MaterialAppearanceRef;
-
 import kotlin.math.MathKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -27,7 +25,6 @@ import kotlin.jvm.functions.Function3;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import garravan.ui.common.SegmentedSelectorLambda;
 import garravan.ui.geometry.Rect;
 import garravan.ui.reverb.ReverbIconDrawable;
 import garravan.ui.text.view.NativeTextSemanticsClip;
@@ -75,15 +72,19 @@ public abstract class NativeTopBarAction extends ViewGroup implements NativeTopB
         // The leaf receives the shared flag, style, tint and description callback, plus a
         // reference object built from this instance.
         leaf = new NativeTopBarActionLeaf(
-                context, density, heightSp, activeDescription, sharedSurface, actionStyle, interactive, glyphTint, description, new MaterialAppearanceRef(3, this, NativeTopBarAction.class,
-                "drawGlyph", "drawGlyph(Landroid/graphics/Canvas;Landroid/graphics/Rect;I)V",
-        0, (byte)12
-        )
-        );
+                context, density, heightSp, activeDescription, sharedSurface, actionStyle, interactive, glyphTint, description,
+                (Function3<android.graphics.Canvas, android.graphics.Rect, Object, kotlin.Unit>) (canvas, bounds, color) -> {
+                    drawGlyph(canvas, bounds, ((Number) color).intValue());
+                    return kotlin.Unit.INSTANCE;
+                });
         surface = sharedSurface ? null :
                 new NativeGroupLayout(
                         context, 15f, 1,
-                        new SegmentedSelectorLambda(this, clickAction, (byte)21)
+                        // A change of the painted surface is passed on for this action's text ink.
+                        (Function1<NativeGroupLayout, kotlin.Unit>) layout -> {
+                            clickAction.invoke(this);
+                            return kotlin.Unit.INSTANCE;
+                        }
                 );
         // Children are not clipped, so the offset surface and the leaf can draw beyond this view's
         // bounds.
@@ -217,6 +218,22 @@ public abstract class NativeTopBarAction extends ViewGroup implements NativeTopB
         // Storing the painter alone would not redraw anything; invalidating the leaf repaints it
         // with the new painter.
         leaf.invalidate();
+    }
+    /**
+     * Paints the action's icon into the leaf's icon bounds in the leaf's current colour: the icon
+     * painter when one is set, otherwise the glyph.
+     */
+    public final void drawGlyph(final android.graphics.Canvas canvas, final android.graphics.Rect bounds, final int color) {
+        final Function3 painter = iconPainter;
+        if (painter != null) {
+            painter.invoke(canvas, bounds, color);
+            return;
+        }
+        final ReverbIconDrawable icon = glyph;
+        if (icon == null) return;
+        icon.setTint(color);
+        icon.setBounds(bounds);
+        icon.draw(canvas);
     }
     public final void setGlyph(final @Nullable ReverbIconDrawable value, final @ColorInt int tint) {
         glyph = value;

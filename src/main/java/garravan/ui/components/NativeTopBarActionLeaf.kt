@@ -74,7 +74,7 @@ internal class NativeTopBarActionLeaf(
      * invalidate.
      */
     internal val colorMotion = ViewColorTransition(this, intArrayOf(tint), ::invalidate, null)
-    private val descriptionView = NativeActionDescriptionView(context, description)
+    @JvmField val descriptionView = NativeActionDescriptionView(context, description)
 
     /**
      * Built once, so every state snapshot reuses the same list.

@@ -36,7 +36,7 @@ public final class NativeWindowInsetsBinding extends WindowInsetsAnimationCompat
         this.root = viewGroup;
         this.changed = function1;
         ViewCompat.setOnApplyWindowInsetsListener(viewGroup, this);
-        WindowInsetsAnimationCompat.setCallback(viewGroup, this);
+        ViewCompat.setWindowInsetsAnimationCallback(viewGroup, this);
         viewGroup.addOnAttachStateChangeListener(this);
         // A root that is already attached won't get the attach callback, so insets are requested
         // here instead.
@@ -56,7 +56,7 @@ public final class NativeWindowInsetsBinding extends WindowInsetsAnimationCompat
         viewGroup.removeCallbacks(this);
         viewGroup.removeOnAttachStateChangeListener(this);
         ViewCompat.setOnApplyWindowInsetsListener(viewGroup, null);
-        WindowInsetsAnimationCompat.setCallback(viewGroup, null);
+        ViewCompat.setWindowInsetsAnimationCallback(viewGroup, null);
         this.saved = null;
     }
 

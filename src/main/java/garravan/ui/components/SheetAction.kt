@@ -39,7 +39,7 @@ class SheetAction(arity: Int, receiver: Any?, owner: Class<*>, name: String, sig
     // and otherwise nothing runs. Without animation it calls onOwnerDismiss() directly.
     0 -> { val sheet = receiver as NativeActionSheet; if (sheet.animateCloseButton) { if (sheet.acceptsContentActions) sheet.requestAnimatedDismiss() } else sheet.onOwnerDismiss?.invoke(); Unit }
     1 -> (receiver as RangeExportEditorState).beginSelectionDurationEdit()
-    2 -> { val callbacks = receiver as `SettingsNotificationSaveView$NotificationWheelCallbacks`; NativeNotificationDurationWheel(callbacks.context, callbacks.lifecycle, callbacks.interactionState, callbacks.readRevision as () -> Long?, { callbacks.onSeconds.invoke(it) }) { QuickSaveTileOptions.refresh(callbacks.context) } }
+    2 -> { val callbacks = receiver as `SettingsNotificationSaveView$NotificationWheelCallbacks`; NativeNotificationDurationWheel(callbacks.context, callbacks.lifecycle, callbacks.interactionState, callbacks.readRevision as () -> Long?, { callbacks.onSeconds.invoke(it) as app.garravan.reverb.NotificationDurationCommit? }) { QuickSaveTileOptions.refresh(callbacks.context) } }
     3 -> { val owner = receiver as NativeQuickSettingsTilesOwner; if (owner.interactive && owner.actionRevision() != null) QuickSaveTileOptions.refresh(owner.context); Unit }
     // Same steps as kind 0.
     4 -> { val sheet = receiver as NativeActionSheet; if (sheet.animateCloseButton) { if (sheet.acceptsContentActions) sheet.requestAnimatedDismiss() } else sheet.onOwnerDismiss?.invoke(); Unit }

@@ -213,7 +213,7 @@ class SheetRootLambda0(val target: Any?, val id: Byte) : Function0<Any?> {
                 )
             }
             21 -> {
-                NativeText.animateTextColors(target as NativeText)
+                (target as NativeText).applyColor()
                 Unit
             }
             22 -> {

@@ -80,15 +80,13 @@ public final class NoiseTexture {
     public final void observe$native_ui(NoiseDrawable drawable) {
         synchronized (this) {
             NoiseTileCache tileCache = tile;
-            Result resultOrNull = tileCache.terminal;
-            Object value = resultOrNull == null ? null : resultOrNull.value;
+            Object value = tileCache.getReadyTile();
             // A non-null success value means the tile is ready, so nothing is queued; only the
             // pending and failed cases go further.
             if ((value instanceof Result.Failure ? null : value) == null) {
-                Result terminal = tile.terminal;
                 // A failure result means this cache will never yield a tile, so the drawable is
                 // not queued.
-                boolean permanentlyFlat = (terminal != null ? Result.exceptionOrNull_impl(terminal.value) : null) != null;
+                boolean permanentlyFlat = tile.getFailed();
                 if (!permanentlyFlat) {
                     ArrayList queue = pending;
                     // Pruning before the scan keeps the queue from filling with collected
@@ -137,7 +135,7 @@ public final class NoiseTexture {
             tileCache.setStarted(true);
         }
         try {
-            NoiseTileCache$$ExternalSyntheticLambda0 body = new NoiseTileCache$$ExternalSyntheticLambda0(tileCache, completion, (byte) 0);
+            NoiseTileCacheLambda body = new NoiseTileCacheLambda(tileCache, completion, (byte) 0);
             NoiseTextureRunnable6 runnable = new NoiseTextureRunnable6(body, (byte) 0);
             // Daemon, so the worker never keeps the process alive; NoiseTextureRunnable6 id 0
             // lowers its priority before running body.
@@ -163,8 +161,7 @@ public final class NoiseTexture {
     public final BitmapShader shader(int seed) {
         synchronized (this) {
             NoiseTileCache tileCache = tile;
-            Result resultOrNull = tileCache.terminal;
-            Object value = resultOrNull == null ? null : resultOrNull.value;
+            Object value = tileCache.getReadyTile();
             if (value instanceof Result.Failure) {
                 value = null;
             }

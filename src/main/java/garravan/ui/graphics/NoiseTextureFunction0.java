@@ -61,7 +61,7 @@ public final class NoiseTextureFunction0 implements Function0 {
                     int[] pixels = new int[16384];
                     // The rows run 0, 16, ..., 1008, which is 64 bands; the 16-row buffer is 64
                     // KiB of ints, reused for every band instead of a 4 MiB whole-tile array.
-                    IntProgression rows = RangesKt.step(16, RangesKt.until(0, 1024));
+                    IntProgression rows = RangesKt.step(RangesKt.until(0, 1024), 16);
                     // last is the final value actually reached (1008), not the exclusive bound
                     // 1024; the row == last exit below relies on that.
                     int row = rows.getFirst();
@@ -202,7 +202,7 @@ public final class NoiseTextureFunction0 implements Function0 {
                         // retired makes prepare refuse to start a worker for this cache, and
                         // clearing terminal stops the cache from handing out its bitmap.
                         noiseTileCache.setRetired(true);
-                        noiseTileCache.terminal = null;
+                        noiseTileCache.setTerminal(null);
                     }
                     // The fresh cache is not started here; the next observe or prepare starts its
                     // worker.
@@ -231,7 +231,7 @@ public final class NoiseTextureFunction0 implements Function0 {
                     NoiseDrawable noiseDrawable2 = (NoiseDrawable) alive.get(index);
                     // Removes the old tile's shader from the paint, so it stops drawing from the
                     // retired bitmap.
-                    noiseDrawable2.noisePaint.setShader(null);
+                    noiseDrawable2.getNoisePaint$app().setShader(null);
                     noiseDrawable2.invalidateSelf();
                 }
                 return Unit.INSTANCE;

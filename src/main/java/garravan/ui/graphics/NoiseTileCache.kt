@@ -9,6 +9,12 @@ internal class NoiseTileCache(val generate: () -> Any?) {
     @Volatile var retired = false
     @Volatile var terminal: Result<Any?>? = null
 
+    /** The stored tile, or null while pending or after a failed generation. */
+    val readyTile: Any? get() = terminal?.getOrNull()
+
+    /** True once generation failed, so this cache will never yield a tile. */
+    val failed: Boolean get() = terminal?.isFailure == true
+
     fun settle(result: Result<Any?>): Boolean {
         synchronized(this) {
             if (retired || terminal != null) return false

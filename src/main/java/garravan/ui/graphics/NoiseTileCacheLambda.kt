@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivityExternalSyntheticLambda11
 import app.garravan.reverb.R
-import app.garravan.reverb.nativeui.SettingsRetentionInputView
+import garravan.ui.reverb.settings.ReverbRetentionInputView
 import app.garravan.reverb.nativeui.SettingsRetentionSection
 import kotlin.jvm.internal.Ref
 import garravan.ui.animation.UpdatableScrollAnimation
@@ -173,7 +173,7 @@ class NoiseTileCacheLambda(private val first: Any?, private val second: Any?, pr
                 editor.controlsEnabled && (second as () -> Any?)() != null
             }
             15 -> {
-                val view = first as SettingsRetentionInputView
+                val view = first as ReverbRetentionInputView
                 // The palette must be a NativeColorScheme or the cast throws; the transition
                 // colors are onSurface followed by primary.
                 val palette = (second as ReverbEnvironment).theme.palette as NativeColorScheme

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import kotlin.math.MathKt;
 import kotlin.ULong;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import garravan.ui.components.NativeChoicesKt;
 import garravan.ui.components.NativeColorScheme;
@@ -31,11 +32,12 @@ import garravan.ui.components.NativeDropdown;
 import garravan.ui.components.NativeFloatingPanelRecipe;
 import garravan.ui.components.NativeGroupLayout;
 import garravan.ui.components.NativeModalTextSurface;
-import garravan.ui.components.SheetRoot$2;
+import garravan.ui.components.RequestValueReference;
 import garravan.ui.components.waveform.WaveformMarkerView;
 import garravan.ui.graphics.Color;
 import garravan.ui.graphics.Matrix;
-import garravan.ui.graphics.NoiseTileCache$$ExternalSyntheticLambda0;
+import garravan.ui.graphics.colorspace.ColorSpaces;
+import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.interaction.view.RowIndication;
 import garravan.ui.text.NativeTypography;
 import garravan.ui.text.TextStyle;
@@ -107,11 +109,11 @@ public final class AboutBrandHeader extends ViewGroup {
       Context context,
       SlotHolder3 appearance,
       ReverbAboutDetails details,
-      NoiseTileCache$$ExternalSyntheticLambda0 onOpen) {
+      NoiseTileCacheLambda onOpen) {
     super(context);
     this.kind = 3;
     final NativeModalTextSurface surface = NativeModalTextSurface.INSTANCE;
-    final SheetRoot$2 invalidate = new SheetRoot$2(1, surface, NativeModalTextSurface.class, "invalidate",
+    final Function1 invalidate = new RequestValueReference(1, surface, NativeModalTextSurface.class, "invalidate",
         "invalidate(Landroid/view/View;)V", 0, (byte) 13);
     final NativeGroupLayout layout = new NativeGroupLayout(context, 20.0F, 1, invalidate);
     this.appearance = (Object) layout;
@@ -245,18 +247,18 @@ public final class AboutBrandHeader extends ViewGroup {
     row.icon.setColor(palette.onSurface);
     final ParagraphView title = row.title;
     final NativeTypography typography = (NativeTypography) appearance.mMetadataRepo;
-    final TextStyle style = typography.get(recipe.titleRole);
+    final TextStyle style = typography.get(recipe.getTitleRole());
     final DensityWithConverter density = (DensityWithConverter) theme.density;
     final Pools.SimplePool fontResolver = (Pools.SimplePool) theme.fontResolver;
     title.setTypography(style, density, fontResolver);
-    final TextStyle titleStyle = typography.get(recipe.titleRole);
+    final TextStyle titleStyle = typography.get(recipe.getTitleRole());
     final int onSurface = palette.onSurface;
-    final long color = titleStyle.color;
+    final long color = titleStyle.getColor();
     // The title colour comes from the title style when it is specified and otherwise falls back to
     // onSurface. For example, a style whose colour is Color.Unspecified gives palette.onSurface.
-    title.animateTextColor(!ULong.equals_impl0(color, Color.Unspecified) ? Matrix.toArgb_2YUtA_w(color) : onSurface);
+    title.animateTextColor(color != Matrix.Color(0f, 0f, 0f, 0f, ColorSpaces.INSTANCE.getUnspecified()) ? Matrix.toArgb_2YUtA_w(color) : onSurface);
     final ParagraphView label = row.label;
-    label.setTypography(typography.get(recipe.detailRole), density, fontResolver);
+    label.setTypography(typography.get(recipe.getDetailRole()), density, fontResolver);
     label.animateTextColor(palette.onSurfaceVariant);
     title.setText(details.repositoryTitle);
     // The label text is fixed and does not come from details.
@@ -276,7 +278,7 @@ public final class AboutBrandHeader extends ViewGroup {
       case 0: {
         final int width = View.MeasureSpec.getSize(widthMeasureSpec);
         final SlotHolder3 recipeHolder = (SlotHolder3) appearance;
-        final int markSize = MathKt.roundToInt(((NativeFloatingPanelRecipe) recipeHolder.mGlyphChecker).brandSizeDp
+        final int markSize = MathKt.roundToInt(((NativeFloatingPanelRecipe) recipeHolder.mGlyphChecker).getBrandSizeDp()
             * ((DensityWithConverter) ((ReverbTheme) recipeHolder.mSpanFactory).density).density);
         mark.measure(
         View.MeasureSpec.makeMeasureSpec(Math.min(width, markSize), View.MeasureSpec.EXACTLY),

@@ -15,6 +15,7 @@ import kotlin.jvm.internal.Ref
 import garravan.ui.common.NativeModalDragNode
 import garravan.ui.geometry.Offset
 import garravan.ui.input.phase.NativeDragPhaseNode
+import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.input.phase.PhasePointerRoot
@@ -65,7 +66,7 @@ class AboutInputGeometry(val density: Float) : AutoCloseable {
         private val children: Any,
         private val owner: Any,
         private val clip: Function<*>,
-        override val nodes: List<NativeDragPhaseNode>,
+        override val nodes: List<NativeViewPhasePointerNode>,
     ) : NativeViewPointerHitLayout {
         /**
          * Kind 2: view is a reference cell filled with the root later, owner holds the
@@ -83,7 +84,7 @@ class AboutInputGeometry(val density: Float) : AutoCloseable {
         constructor(
             geometry: AboutInputGeometry,
             view: View,
-            nodes: List<NativeDragPhaseNode>,
+            nodes: List<NativeViewPhasePointerNode>,
             childrenInHitOrder: List<NativeViewPointerHitLayout>,
             clip: (Offset) -> Boolean,
         ) : this(0, view, childrenInHitOrder, geometry, clip, nodes)

@@ -20,9 +20,15 @@ public final class IncidentStatusIcon extends View {
         // The drawable is scaled by the display density and starts in the given color.
         icon = new ReverbIconDrawable(ReverbIcon.Incidents, getResources().getDisplayMetrics().density, color);
         colorMotion = new ViewColorTransition(this, new int[]{color},
-                new PlayerGlyphColorMotionReference(0, this, IncidentStatusIcon.class, "applyColor", "applyColor()V", 0,
+                new PublishDividerRef(0, this, IncidentStatusIcon.class, "applyColor", "applyColor()V", 0,
                 (byte) 11), null);
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+    }
+
+    /** Tints the glyph with the transition's current color and redraws. */
+    public final void applyColor() {
+        icon.setTint(colorMotion.color(0));
+        invalidate();
     }
 
     @Override

@@ -89,9 +89,9 @@ public final class IncidentsEmptyContent extends ViewGroup {
 
     public final void bind(ReverbIncidentHistory state) {
         state.getClass();
-        List rows = state.rows;
+        List rows = state.getRows();
         this.state = state;
-        boolean loading2 = state.status == ReverbIncidentLoadStatus.LOADING;
+        boolean loading2 = state.getStatus() == ReverbIncidentLoadStatus.LOADING;
         this.loading.setVisibility(loading2 ? 0 : 8);
         // The icon takes the spinner's place and is shown exactly when the spinner is GONE.
         this.icon.setVisibility(this.loading.getVisibility() == 0 ? 8 : 0);

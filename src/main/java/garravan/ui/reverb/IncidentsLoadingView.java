@@ -122,7 +122,7 @@ public final class IncidentsLoadingView extends NativeCircularProgress {
         }
     }
 
-    public IncidentsLoadingView(Context context, CoroutineScope coroutineScope, CaptureStatusBranch captureStatusBranch, int i, MonotonicFrameClock monotonicFrameClock, IncidentBodyCallback incidentBodyCallback) {
+    public IncidentsLoadingView(Context context, CoroutineScope coroutineScope, CaptureStatusBranch captureStatusBranch, int i, MonotonicFrameClock monotonicFrameClock, Function0 incidentBodyCallback) {
         // This variant uses a fixed stroke width of 2.5 and keeps the branch for its presence
         // checks.
         super(context, i, monotonicFrameClock, coroutineScope, incidentBodyCallback, 2.5f);

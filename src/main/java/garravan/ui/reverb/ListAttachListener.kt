@@ -11,6 +11,6 @@ internal class ListAttachListener(private val owner: ReverbIncidentsContentView)
     override fun onChildViewAttachedToWindow(view: View){}
 
     override fun onChildViewDetachedFromWindow(view: View) {
-        if(view is ReverbIncidentCardView) view.clearBinding()
+        if(view is ReverbIncidentCardView) view.binding = null
     }
 }

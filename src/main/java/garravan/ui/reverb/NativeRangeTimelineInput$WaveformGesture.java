@@ -1,13 +1,11 @@
 /*
  * Handles drags on the waveform itself. A press moves the last selected endpoint to the touched
- * time, and WaveformMoveAction handles the moves. Unlike the endpoint drags, it requires an
+ * time, and each move does the same for the moved pointer. Unlike the endpoint drags, it requires an
  * unconsumed down. Its finish always ends the boundary scrub, with no tap branch.
  */
 package garravan.ui.reverb;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
-import app.garravan.reverb.WaveformMoveAction;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -41,7 +39,7 @@ public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeT
       DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Required value was null.");
       return false;
     }
-    this.target = input.actions.lastTarget.owner.getLastTarget();
+    this.target = (RangeEditTarget) input.actions.lastTarget.invoke();
     // The high 32 bits of the packed position hold the x coordinate.
     final var seconds = ((Number) input.secondsForWaveformX.invoke(Float.intBitsToFloat((int)(down.position >> 32)))).floatValue();
     // insideFinally is set only after the begin action succeeds and before the scrub update, so
@@ -63,7 +61,13 @@ public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeT
     var gesture = this.owned;
     var input = this.timelineInput;
     if (gesture != null) {
-      return gesture.perform(new WaveformMoveAction(change, input, this, (byte)28));
+      return gesture.perform((Function0<Unit>) (() -> {
+        // Moves the selected endpoint to the time under the moved pointer; the change is consumed.
+        final var seconds = ((Number) input.secondsForWaveformX.invoke(Float.intBitsToFloat((int)(change.position >> 32)))).floatValue();
+        change.consume();
+        input.actions.updateBoundaryScrub.invoke(this.target, Float.valueOf(seconds));
+        return Unit.INSTANCE;
+      }));
     }
     DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Required value was null.");
     return false;

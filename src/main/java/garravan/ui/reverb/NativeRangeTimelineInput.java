@@ -6,7 +6,8 @@
  */
 package garravan.ui.reverb;
 
-import app.garravan.reverb.TouchSlopSupplier;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import garravan.ui.common.MergedLambda0;
 
@@ -25,18 +26,18 @@ public final class NativeRangeTimelineInput implements AutoCloseable {
   public boolean enabledKey;
   public float slopKey;
 
-  public final EnabledSupplier enabled;
-  public final PublishDividerRef timelineWidth;
-  public final RequestValueReference secondsForWaveformX;
-  public final MergedLambda0 endpointPointerX;
-  public final TouchSlopSupplier touchSlop;
+  public final Function0 enabled;
+  public final Function0 timelineWidth;
+  public final Function1 secondsForWaveformX;
+  public final Function1 endpointPointerX;
+  public final Function0 touchSlop;
 
   public NativeRangeTimelineInput(ReverbRangeTimelineActions actions,
-                           EnabledSupplier enabled,
-                           PublishDividerRef timelineWidth,
-                           RequestValueReference secondsForWaveformX,
-                           MergedLambda0 endpointPointerX,
-                           TouchSlopSupplier touchSlop)
+                           Function0 enabled,
+                           Function0 timelineWidth,
+                           Function1 secondsForWaveformX,
+                           Function1 endpointPointerX,
+                           Function0 touchSlop)
   {
     this.actions = actions;
     this.enabled = enabled;

@@ -98,7 +98,7 @@ public final class PlayerTrimButtons extends ViewGroup implements AutoCloseable 
         // revision source.
         NativeButtonInputPolicy inputPolicy = new NativeButtonInputPolicy(pointerRootSource, revisionSource, true);
         this.cancel = new NativeMaterialButtonView(context, this.recipes.cancel, (DensityWithConverter) theme.density, (Pools.SimplePool) theme.fontResolver, inputPolicy, onCancel);
-        this.save = new NativeMaterialButtonView(context, this.recipes.save.button, (DensityWithConverter) this.environment.theme.density, (Pools.SimplePool) this.environment.theme.fontResolver, inputPolicy, onSave);
+        this.save = new NativeMaterialButtonView(context, this.recipes.save.getButton(), (DensityWithConverter) this.environment.theme.density, (Pools.SimplePool) this.environment.theme.fontResolver, inputPolicy, onSave);
         NativeMaterialButtonView[] buttons = new NativeMaterialButtonView[]{this.cancel, this.save};
         NativeMergedActionLayout layout = new NativeMergedActionLayout(context, CollectionsKt.listOf(buttons), (NativeColorScheme) this.environment.theme.palette);
         layout.asActionFooter(((DensityWithConverter) this.environment.theme.density).density);

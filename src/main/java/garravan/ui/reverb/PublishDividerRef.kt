@@ -1,6 +1,7 @@
 /*
  * One zero-argument function object standing in for several bound method references; kind alone
- * chooses what invoke does: 10 dispatches an interop node's empty cancel, 16 to 18 run a range
+ * chooses what invoke does: 10 dispatches an interop node's empty cancel, 11 tints an incident
+ * status icon, 16 to 18 run a range
  * timeline gesture's normalFinish, 19 disposes an about content view and 20 reads its exterior
  * bottom paint space. R names the result type its users expect.
  */
@@ -20,6 +21,7 @@ class PublishDividerRef<R>(
 ) : FunctionReferenceImpl(arity, target, owner, name, signature, flags), () -> Any? {
     override fun invoke(): Any? = when (kind.toInt()) {
         10 -> (receiver as NativeAndroidInteropNode).dispatchEmptyCancel()
+        11 -> (receiver as IncidentStatusIcon).applyColor()
         16, 17, 18 -> (receiver as `NativeRangeTimelineInput$Gesture`).normalFinish()
         19 -> (receiver as ReverbAboutContentView).dispose()
         20 -> (receiver as ReverbAboutContentView).exteriorBottomPaintSpace()

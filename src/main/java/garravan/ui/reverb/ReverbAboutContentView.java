@@ -24,7 +24,6 @@ import androidx.core.view.ViewCompat;
 import garravan.ui.common.SlotHolder3;
 
 import app.garravan.reverb.NativeDragSink;
-import app.garravan.reverb.ReverbService$$ExternalSyntheticLambda49;
 import app.garravan.reverb.nativeui.FunctionReferenceAdapter;
 
 import kotlin.math.MathKt;
@@ -32,6 +31,7 @@ import garravan.ui.common.MergedLambda0;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import garravan.ui.common.NativeModalDragNode;
 import garravan.ui.components.NativeModalTextSurface;
@@ -39,8 +39,9 @@ import garravan.ui.components.NativeModalWindowRuntime;
 import garravan.ui.components.NativeSheetDragHandle;
 import garravan.ui.components.RequestValueReference;
 import garravan.ui.geometry.Offset;
+import garravan.ui.graphics.Matrix;
 import garravan.ui.graphics.NoiseTextureFunction2;
-import garravan.ui.graphics.NoiseTileCache$$ExternalSyntheticLambda0;
+import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.input.phase.NativeClickPhaseNode;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 import garravan.ui.input.phase.PhasePointerRoot;
@@ -87,10 +88,10 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
             int rootLayoutDirection, AboutInputGeometry geometry) {
         super(
                 context,
-                new RequestValueReference(1, geometry, AboutInputGeometry.class, "rootToScreen", "rootToScreen-hQBYu9c(J)J", 0, (byte) 17),
-                new RequestValueReference(1, geometry, AboutInputGeometry.class, "coordinates", "coordinates(Landroid/view/View;)Lsmallthingz/ui/input/phase/NativePointerCoordinates;", 0, (byte) 18),
-                geometry.rootHit,
-                new RequestValueReference(1, geometry, AboutInputGeometry.class, "prepare", "prepare(Landroid/view/MotionEvent;)V", 0, (byte) 19),
+                (Function1) new RequestValueReference(1, geometry, AboutInputGeometry.class, "rootToScreen", "rootToScreen-hQBYu9c(J)J", 0, (byte) 17),
+                (Function1) new RequestValueReference(1, geometry, AboutInputGeometry.class, "coordinates", "coordinates(Landroid/view/View;)Lsmallthingz/ui/input/phase/NativePointerCoordinates;", 0, (byte) 18),
+                geometry.getRootHit(),
+                (Function1) new RequestValueReference(1, geometry, AboutInputGeometry.class, "prepare", "prepare(Landroid/view/MotionEvent;)V", 0, (byte) 19),
                 false);
         // The theme's density converts dp to px, both here and for the 30 dp slop further down.
         final float density = ((DensityWithConverter) theme.density).density;
@@ -106,8 +107,8 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         frameLayout.setClipChildren(false);
         this.dragLayer = frameLayout;
         this.surface = new AboutSurface(context, this.appearance, modalRuntime, rootLayoutDirection);
-        this.handle = new NativeSheetDragHandle(context, ReverbBrandSurfaceKt.reverbActionSheetStyle(theme), new AboutInputGeometryLambda1(this, (byte) 1), modalRuntime, this.requestDismiss, this.requestDismiss);
-        this.content = new AboutColumn(context, this.appearance, details, this.handle, new NoiseTileCache$$ExternalSyntheticLambda0(this, onOpenLink, (byte) 5));
+        this.handle = new NativeSheetDragHandle(context, ReverbBrandSurfaceKt.reverbActionSheetStyle(theme), (Function0) new AboutInputGeometryLambda1(this, (byte) 1), modalRuntime, this.requestDismiss, this.requestDismiss);
+        this.content = new AboutColumn(context, this.appearance, details, this.handle, new NoiseTileCacheLambda(this, onOpenLink, (byte) 5));
         this.setImportantForAccessibility(2);
         this.setClipChildren(false);
         // 0x40000 is FOCUS_AFTER_DESCENDANTS: this view takes focus only when no descendant wants
@@ -116,9 +117,9 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         if (Build.VERSION.SDK_INT >= 29) {
             ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
         }
-        NativeVerticalViewport viewport = this.surface.viewport;
+        NativeVerticalViewport viewport = this.surface.getViewport();
         viewport.setContent(this.content);
-        NativeModalTextSurface.bindTree(this.content);
+        NativeModalTextSurface.INSTANCE.bindTree(this.content);
         this.dragLayer.setImportantForAccessibility(2);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the surface fills the
         // layer's width and keeps its own height.
@@ -168,34 +169,34 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
                     }
                 },
                 new NoiseTextureFunction2((byte) 29));
-        this.input.modal = modal;
+        this.input.setModal(modal);
         NativeVerticalPhaseBinding binding = new NativeVerticalPhaseBinding(
                 viewport,
                 new AboutInputGeometryLambda5(configuration, (byte) 0),
                 new AboutInputGeometryLambda5(configuration, (byte) 3),
                 new RequestValueReference(1, modal, NativeModalDragNode.class, "interested", "interested(Lsmallthingz/ui/input/phase/NativeDragPointerChange;)Z", 0, (byte) 12));
         binding.canStartDrag = new AboutInputGeometryLambda7(viewport, (byte) 0);
-        this.input.binding = binding;
+        this.input.setBinding(binding);
         // The repository row gets a single click node, whose handler receives the binding and the
         // modal node, and no child hits.
         AboutRepositoryRow repositoryRow = (AboutRepositoryRow) this.content.repository.mark;
         AboutInputGeometry.Hit row = new AboutInputGeometry.Hit(
                 this.input,
                 repositoryRow,
-                CollectionsKt.listOf(new NativeClickPhaseNode(repositoryRow, repositoryRow.clickEndpoint, new AboutInputGeometryLambda8(binding, modal, (byte) 0))),
+                CollectionsKt.listOf(new NativeClickPhaseNode(repositoryRow, repositoryRow.getClickEndpoint(), new AboutInputGeometryLambda8(binding, modal, (byte) 0))),
                 EmptyList.INSTANCE,
-                new MergedLambda0(repositoryRow, (byte) 26));
+                (Function1) new MergedLambda0(repositoryRow, (byte) 26));
         NativeSheetDragHandle handle = this.handle;
         // The handle hit lists its tooltip's pointer node ahead of its own click node.
         AboutInputGeometry.Hit handleHit = new AboutInputGeometry.Hit(
                 this.input,
                 handle,
                 CollectionsKt.listOf(new NativeViewPhasePointerNode[]{
-                        handle.tooltip.pointerNode,
+                        handle.getTooltip().getPointerNode(),
                         new NativeClickPhaseNode(handle, handle.getNativeClickEndpoint(), new AboutInputGeometryLambda8(binding, modal, (byte) 1))
                 }),
                 EmptyList.INSTANCE,
-                new MergedLambda0(handle, (byte) 25));
+                (Function1) new MergedLambda0(handle, (byte) 25));
         // Converts 30 dp to px and rounds it; at density 2.75 that is 82.5, which rounds to 83.
         final int slop = MathKt.roundToInt(density * 30.0F);
         // The body hit wraps the viewport with the scroll binding's nodes and lists the handle and
@@ -205,15 +206,15 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
                 viewport,
                 binding.nodes,
                 CollectionsKt.listOf(new AboutInputGeometry.Hit[]{handleHit, row}),
-                new ReverbService$$ExternalSyntheticLambda49(slop, viewport));
+                (Function1<Offset, Boolean>) offset -> Matrix.containsRoundedPoint(viewport.getWidth(), viewport.getHeight(), slop, offset.getX(), offset.getY()));
         // Top of the tree: the surface hit holds the modal node and the body hit, and is tested
         // with the surface's containsShape.
-        this.input.surfaces = CollectionsKt.listOf(new AboutInputGeometry.Hit(
+        this.input.setSurfaces(CollectionsKt.listOf(new AboutInputGeometry.Hit(
                 this.input,
                 this.surface,
                 CollectionsKt.listOf(modal),
                 CollectionsKt.listOf(body),
-                new RequestValueReference(1, this.surface, AboutSurface.class, "containsShape", "containsShape-szfHCVE(J)Z", 0, (byte) 11)));
+                (Function1) new RequestValueReference(1, this.surface, AboutSurface.class, "containsShape", "containsShape-szfHCVE(J)Z", 0, (byte) 11))));
         ViewCompat.setOnApplyWindowInsetsListener(this, new OnBackPressedDispatcher$OnBackPressedEventInput$$ExternalSyntheticLambda0(this, (byte) 4));
     }
 
@@ -285,7 +286,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         String error = this.linkOpenFailed ? repositoryError : null;
         AboutErrorCard errorCard = this.content.error;
         errorCard.setVisibility(error == null ? 8 : 0);
-        if (error != null) errorCard.text.setText(error);
+        if (error != null) errorCard.getText().setText(error);
         // A relayout is needed because showing or hiding the card changes the column's height.
         this.content.requestLayout();
     }

@@ -45,7 +45,7 @@ public final class ReverbAboutDetails {
     @Override
     public final int hashCode() {
         // Constant terms stand for the fixed repository label and identity; the null pane label adds nothing.
-        int m = FileProvider$$ExternalSyntheticOutline0.m(this.name.hashCode() * 31, 31, this.version);
+        int m = FileProvider$$ExternalSyntheticOutline0.m(this.version, this.name.hashCode() * 31, 31);
         int i = ((this.repositoryTitle.hashCode() + m) * 31 - 772284850) * 31;
         return ((this.repositoryError.hashCode() + i) * 31 + 581676610) * 31;
     }

@@ -37,13 +37,13 @@ public final class ReverbActionMenuHost$$ExternalSyntheticLambda4 implements Fun
         // this exact entry, the entry still belongs to this session, and the generation matches.
         // For example, a handler captured at generation 3 does nothing once actionGeneration
         // becomes 4.
-        if (action.enabled && !this.f$1.closed) {
+        if (action.getEnabled() && !this.f$1.closed) {
             Object current = ((IdentityHashMap) this.f$1.current).get(this.f$2);
             ReverbActionMenuHost.Entry entry = this.f$3;
             if (current == entry && entry.session == this.f$4) {
                 ReverbActionMenuHost.Session session = this.f$4;
                 if (session.actionGeneration == this.f$5 && session.window.acceptAction()) {
-                    action.onClick.invoke();
+                    action.getOnClick().invoke();
                 }
             }
         }

@@ -18,6 +18,7 @@ import app.garravan.reverb.NativeActivityContentView
 
 import garravan.ui.animation.core.AnimationVector1D
 import garravan.ui.animation.core.AnimationVector2D
+import garravan.ui.common.MergedLambda0
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.runtime.withFrameNanos
@@ -33,7 +34,7 @@ internal abstract class ReverbAppFeedbackHostView(
     environment: ReverbEnvironment,
     val root: NativeActivityContentView,
     scope: CoroutineScope,
-    private val bindTextAccessibility: TextAccessibilityBinding,
+    private val bindTextAccessibility: () -> Unit,
 ) : ViewGroup(context), AutoCloseable {
     internal var environment = environment
     /**
@@ -62,9 +63,9 @@ internal abstract class ReverbAppFeedbackHostView(
     private var frames: Job? = null
     private var renderPosted = false
     internal var closed = false
-    internal val coordinates = NativeWindowPointerCoordinates(PointerCoordinatesSource(this))
-    private val render = RenderTask(this)
-    internal val hitLayout = RootHitLayout(this)
+    internal val coordinates = NativeWindowPointerCoordinates { this }
+    private val render = RootHitLayout(this)
+    internal val hitLayout = AboutInputGeometryRootHit1(this, 5.toByte())
 
     init {
         // Fails at construction if the scope has no MonotonicFrameClock, since withFrameNanos in
@@ -179,9 +180,9 @@ internal abstract class ReverbAppFeedbackHostView(
         if (closed || !visibleAllowed || !motion.running) return
         val active = frames
         if (active == null || !active.isActive) {
-            // Each launch waits for one frame from the scope's clock and hands its time to
-            // applyFrame; a live job is reused rather than duplicated.
-            frames = scope.launch { withFrameNanos { frameTimeNanos -> applyFrame(frameTimeNanos) } }
+            // Each launch waits for one frame from the scope's clock and hands its time to the
+            // frame step (MergedLambda0 case 28); a live job is reused rather than duplicated.
+            frames = scope.launch { withFrameNanos { frameTimeNanos -> MergedLambda0(this@ReverbAppFeedbackHostView, 28.toByte()).invoke(frameTimeNanos) } }
         }
     }
 }

@@ -54,6 +54,7 @@ class ReverbIncidentCardView(
      * identical updates.
      */
     internal var appearance = appearance
+        @JvmName("storeAppearance") set
     var pointerInputRoot: View? = null
     /** Replaced on every release so actions of an older menu no longer match. */
     private var menuLifetime = Any()

@@ -38,7 +38,7 @@ public final class ReverbIncidentDay {
 
     public final int hashCode() {
         // Mixes the day hash and the label through the helper m, then adds the groups hash.
-        return this.groups.hashCode() + FileProvider$$ExternalSyntheticOutline0.m(Long.hashCode(this.epochDay) * 31, 31, this.label);
+        return this.groups.hashCode() + FileProvider$$ExternalSyntheticOutline0.m(this.label, Long.hashCode(this.epochDay) * 31, 31);
     }
 
     public final String toString() {

@@ -21,7 +21,6 @@ import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLa
 import garravan.ui.common.SlotHolder4;
 
 import app.garravan.reverb.RenameUiCallbackGate;
-import app.garravan.reverb.nativeui.SettingsQuickTilesView$rowViews$2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -36,10 +35,9 @@ import java.util.List;
 import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.common.DropdownGroup;
-import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
 import garravan.ui.components.NativeSheetDragHandle;
-import garravan.ui.components.NativeSheetDragHandle$$ExternalSyntheticLambda5;
 import garravan.ui.runtime.MonotonicFrameClock;
+import garravan.ui.text.view.NativeSourceAccessibilityNode;
 import garravan.ui.text.view.ParagraphView;
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope;
 
@@ -47,7 +45,7 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
     // Selects which of the merged variants this instance is and how the fields are used.
     public final byte $r8$classId;
     /**
-     * Variant 0: the copy label String. Variant 1: a SegmentedSelector lambda. Variant 2: the
+     * Variant 0: the copy label String. Variant 1: the row factory lambda. Variant 2: the
      * PlainTextAccessibilityWindowScope shared by all bindings.
      */
     public final Object copyText;
@@ -69,13 +67,13 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
                     ((DropdownGroup) this.host).close();
                     return;
                 case 1:
-                    // Gives every cached row to the row-view callback before clearing. The array
+                    // Closes every cached row (each an AutoCloseable) before clearing. The array
                     // is then filled with null so no entry stays reachable from it.
                     ArrayList rows = (ArrayList) this.host;
                     int size = rows.size();
                     for (int i = 0; i < size; i++) {
                         QuickTileRowCache.Entry entry = (QuickTileRowCache.Entry) rows.get(i);
-                        SettingsQuickTilesView$rowViews$2.INSTANCE.invoke(entry.row);
+                        ((AutoCloseable) entry.row).close();
                     }
                     rows.clear();
                     QuickTileRowCache.Entry[] entries = (QuickTileRowCache.Entry[]) this.deleteText;
@@ -148,9 +146,8 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
         this.host = new DropdownGroup(theme, ReverbActionMenuKind.INCIDENTS, clock, scope);
     }
 
-    public ReverbIncidentMenuHost(SegmentedSelector$$ExternalSyntheticLambda0 copyText) {
+    public ReverbIncidentMenuHost(kotlin.jvm.functions.Function1 copyText) {
         this.$r8$classId = 1;
-        SettingsQuickTilesView$rowViews$2 rowViews = SettingsQuickTilesView$rowViews$2.INSTANCE;
         this.copyText = copyText;
         // The entry array and the row list both start with room for 8.
         this.deleteText = new QuickTileRowCache.Entry[8];
@@ -172,20 +169,19 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
         AccessibilityManager systemService = repositoryRow.getContext().getSystemService(AccessibilityManager.class);
         // The repository row gets a delegate that combines its visibility check, the shared
         // SlotHolder4 and the system AccessibilityManager.
-        repositoryRow.setAccessibilityDelegate(new ReverbAboutContentViewKt$bindAboutRepository$delegate$1(repositoryRow, repositoryVisibility, (SlotHolder4) this.host, systemService));
-        ((ArrayList) this.deleteText).add(new IncidentsHeader$$ExternalSyntheticLambda0(repositoryRow, (byte) 2));
+        repositoryRow.setAccessibilityDelegate(new AboutRepositoryAccessibilityDelegate(repositoryRow, repositoryVisibility, (SlotHolder4) this.host, systemService));
+        ((ArrayList) this.deleteText).add(new ReverbAboutContentViewKtExternalSyntheticLambda1(repositoryRow, (byte) 1));
         ReverbIdentityMarkView identityMark = (ReverbIdentityMarkView) column.header.mark;
         AboutContentAccessibilityOwner$$ExternalSyntheticLambda1 headerVisibility = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda1(column, root, (byte) 1);
         // The identity mark's description delegate reads through the same window scope as the
         // paragraphs and is gated on the header's visibility.
-        ReverbAboutContentViewKt$bindAboutDescription$delegate$1 descriptionDelegate = new ReverbAboutContentViewKt$bindAboutDescription$delegate$1(new RenameUiCallbackGate(identityMark, (PlainTextAccessibilityWindowScope) this.copyText, new IncidentsHeader$$ExternalSyntheticLambda1(identityMark, (byte) 4), headerVisibility, true), headerVisibility, identityMark);
+        AboutDescriptionAccessibilityDelegate descriptionDelegate = new AboutDescriptionAccessibilityDelegate(new RenameUiCallbackGate(identityMark, (PlainTextAccessibilityWindowScope) this.copyText, (kotlin.jvm.functions.Function0) new IncidentsHeader$$ExternalSyntheticLambda1(identityMark, (byte) 4), headerVisibility, true), headerVisibility, identityMark);
         identityMark.setAccessibilityDelegate(descriptionDelegate);
         ((ArrayList) this.deleteText).add(new ReverbAboutContentViewKtExternalSyntheticLambda1(identityMark, (byte) 0));
-        // One factory, capturing this host and the root, feeds both source-node lambdas so the
-        // drag handle and its mark share a single source.
-        SegmentedSelector$$ExternalSyntheticLambda0 sourceNodeFactory = new SegmentedSelector$$ExternalSyntheticLambda0(this, root, (byte) 24);
-        dragHandle.sourceNode = new NativeSheetDragHandle$$ExternalSyntheticLambda5(sourceNodeFactory, dragHandle, (byte) 0);
-        dragHandle.mark.setSourceNode(new NativeSheetDragHandle$$ExternalSyntheticLambda5(sourceNodeFactory, dragHandle, (byte) 1));
+        // Both source-node lambdas read _init_$sourceNode over the same root, so the drag handle
+        // and its mark share a single source.
+        dragHandle.setSourceNode(() -> _init_$sourceNode(root, dragHandle));
+        dragHandle.getMark().setSourceNode(() -> _init_$sourceNode(root, dragHandle.getMark()));
     }
 
     // True when every view from target up to ancestor is visible and target is attached.
@@ -204,6 +200,15 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
         return false;
     }
 
+    // The view's node: present and visible while exposed under root, with its bounds on screen.
+    public static final NativeSourceAccessibilityNode _init_$sourceNode(View root, View view) {
+        boolean exposed = _init_$exposed(root, view);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        android.graphics.Rect bounds = exposed ? new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()) : new android.graphics.Rect();
+        return new NativeSourceAccessibilityNode(exposed, false, exposed, bounds);
+    }
+
     /**
      * A depth-first walk that handles each view before its children. A ParagraphView that is also
      * a ViewGroup gets both the paragraph binding and the descent into its children.
@@ -216,14 +221,14 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
             // The repository row's title and label are left out of screen-reader focus, presumably
             // because the row delegate set up in the constructor speaks for them; every other
             // paragraph stays focusable.
-            paragraphView.setScreenReaderFocusable(view != repositoryRow.title && view != repositoryRow.label);
+            paragraphView.setScreenReaderFocusable(view != repositoryRow.getTitle() && view != repositoryRow.getLabel());
             // The returned binding is added to the list so close() releases it. Its visibility
             // check is tied to this view and the root.
             bindings.add(paragraphView.bindPlainTextAccessibility((PlainTextAccessibilityWindowScope) menuHost.copyText, (SlotHolder4) menuHost.host, null, new AboutContentAccessibilityOwner$$ExternalSyntheticLambda4(view, root, (byte) 0)));
             AboutContentAccessibilityOwner$$ExternalSyntheticLambda4 visibility = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda4(view, root, (byte) 1);
             AboutRepositoryRow repositoryRow1 = (AboutRepositoryRow) column.repository.mark;
-            boolean focusable = view != repositoryRow1.title && view != repositoryRow1.label;
-            ReverbAboutContentViewKt$bindAboutVisibility$1 visibilityDelegate = new ReverbAboutContentViewKt$bindAboutVisibility$1(visibility, view, focusable);
+            boolean focusable = view != repositoryRow1.getTitle() && view != repositoryRow1.getLabel();
+            AboutVisibilityAccessibilityDelegate visibilityDelegate = new AboutVisibilityAccessibilityDelegate(visibility, view, focusable);
             view.setAccessibilityDelegate(visibilityDelegate);
             // A second closeable per paragraph, which close() also runs.
             bindings.add(new ReverbAboutContentViewKtExternalSyntheticLambda1(view, (byte) 2));
@@ -244,9 +249,9 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
      */
     public List<ReverbMenuAction> actions(IncidentCardMenuRequest request) {
         List<ReverbMenuAction> builder = CollectionsKt.createListBuilder();
-        builder.add(new ReverbMenuAction((String) this.copyText, ReverbIcon.Copy, false, true, request.copy));
-        if (request.canDelete) {
-            builder.add(new ReverbMenuAction((String) this.deleteText, ReverbIcon.Delete, true, true, request.delete));
+        builder.add(new ReverbMenuAction((String) this.copyText, ReverbIcon.Copy, false, true, request.getCopy()));
+        if (request.getCanDelete()) {
+            builder.add(new ReverbMenuAction((String) this.deleteText, ReverbIcon.Delete, true, true, request.getDelete()));
         }
         return CollectionsKt.build(builder);
     }

@@ -12,6 +12,9 @@ package garravan.ui.reverb
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Typeface
+import androidx.core.util.Pools
+import garravan.ui.unit.Dp
 import android.text.InputType
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
@@ -138,7 +141,7 @@ class ReverbInlineRecordingRename(
             super.requestDisallowInterceptTouchEvent(disallowIntercept)
         }
     }
-    private val outline = NativeOutlinedFieldOutline(
+    private val outline: NativeOutlinedFieldOutline = NativeOutlinedFieldOutline(
         field,
         scope,
         recipe,
@@ -198,14 +201,14 @@ class ReverbInlineRecordingRename(
 
     init {
         val buttonRecipe =
-            (environment.theme.appearance as NativeUiAppearance).buttons.text.forMergedActions()
+            forMergedActions((environment.theme.appearance as NativeUiAppearance).buttons.text)
         // Both buttons share one input policy built over the same screen content.
         val inputPolicy = NativeButtonInputPolicy { content }
         cancel = NativeMaterialButtonView(
             context,
             buttonRecipe,
             environment.theme.density,
-            environment.theme.fontResolver,
+            environment.theme.fontResolver as Pools.SimplePool<Typeface>,
             inputPolicy,
             onCancel
         )
@@ -213,7 +216,7 @@ class ReverbInlineRecordingRename(
             context,
             buttonRecipe,
             environment.theme.density,
-            environment.theme.fontResolver,
+            environment.theme.fontResolver as Pools.SimplePool<Typeface>,
             inputPolicy,
             onSubmit
         )
@@ -259,7 +262,7 @@ class ReverbInlineRecordingRename(
         support.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         // A focus change may start editing and always recolours the outline between idle, focused
         // and error.
-        editor.setOnNativeFocusChanged { focused ->
+        editor.onNativeFocusChanged = { _ ->
             if (isAttachedToWindow) scheduleEditing()
             retargetOutline()
         }
@@ -458,7 +461,7 @@ class ReverbInlineRecordingRename(
             cancelLabel,
             !busy,
             palette.buttonPalette,
-            onClicked = onCancel
+            action = onCancel
         )
         // Confirm is disabled while busy or when the name is blank, for example an empty name or "
         // ".
@@ -466,7 +469,7 @@ class ReverbInlineRecordingRename(
             confirmLabel,
             !busy && name.isNotBlank(),
             palette.buttonPalette,
-            onClicked = onSubmit
+            action = onSubmit
         )
         retargetOutline()
         requestLayout()
@@ -553,7 +556,7 @@ class ReverbInlineRecordingRename(
         // trySend does not suspend. If the channel cannot take the value right now, this target is
         // not delivered.
         outline.targets.trySend(
-            if (focus) outline.focusedStroke else outline.stroke
+            Dp(if (focus) outline.focusedStroke else outline.stroke)
         )
     }
 }

@@ -68,7 +68,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
         this.environment = environment;
         this.content = content;
         scrim = new View(context);
-        translated = new OnboardingPageColumn(context, (byte) 1);
+        translated = new OnboardingPageColumn(context);
         // The column is translated partly outside the layer, so clipping is turned off on it and
         // on the layer so children can draw past their bounds.
         translated.setClipChildren(false);
@@ -117,7 +117,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
             // The ink is recomputed only when the underlay actually changes, and the viewport is
             // redrawn only when the resulting ink differs, which keeps repeated animation ticks
             // cheap.
-            final NativeScrollIndicator indicator = viewport.scrollIndicator;
+            final NativeScrollIndicator indicator = viewport.getScrollIndicator$app();
             if (indicator != null && indicator.transitionUnderlay != underlay) {
                 indicator.transitionUnderlay = underlay;
                 final int ink = Matrix.textSurfaceForeground(indicator.preferredColor, underlay);
@@ -156,7 +156,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
                 final long underlay = color == ((NativeColorScheme) this.environment.theme.palette).background
                         ? 0L
                         : noise.getPaintedTextSurface();
-                final NativeScrollIndicator indicator = viewport.scrollIndicator;
+                final NativeScrollIndicator indicator = viewport.getScrollIndicator$app();
                 if (indicator != null && indicator.transitionUnderlay != underlay) {
                     indicator.transitionUnderlay = underlay;
                     final int ink = Matrix.textSurfaceForeground(indicator.preferredColor, underlay);

@@ -1,15 +1,17 @@
 /*
- * Immutable pair of StatusLabel values, one for failure and one for retry, compared by reference
+ * Immutable pair of label suppliers (each invoked for its String), one for failure and one for retry, compared by reference
  * and hashed with each label's own hashCode.
  */
 package garravan.ui.reverb;
 
+import kotlin.jvm.functions.Function0;
+
 public final class ReverbLibraryStatusLabels {
 
-    public final StatusLabel failure;
-    public final StatusLabel retry;
+    public final Function0 failure;
+    public final Function0 retry;
 
-    public ReverbLibraryStatusLabels(StatusLabel failure, StatusLabel retry) {
+    public ReverbLibraryStatusLabels(Function0 failure, Function0 retry) {
         this.failure = failure;
         this.retry = retry;
     }

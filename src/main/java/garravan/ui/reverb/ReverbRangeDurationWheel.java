@@ -40,7 +40,7 @@ public final class ReverbRangeDurationWheel implements AutoCloseable {
         final NativeDurationWheelView wheel = this.view;
         wheel.setOnInteractionEnd(actions.end);
         wheel.setOnKeyListener(new PlayerBoundary$$ExternalSyntheticLambda1(this, (byte) 2));
-        wheel.setAccessibilityDelegate(new PlayerBoundary$3(this, (byte) 4));
+        wheel.setAccessibilityDelegate(new PlayerBoundaryLambda3(this, (byte) 4));
     }
 
     public final boolean actionReady() {

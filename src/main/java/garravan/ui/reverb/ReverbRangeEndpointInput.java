@@ -9,34 +9,37 @@ package garravan.ui.reverb;
 
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
-import app.garravan.reverb.NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0;
 import app.garravan.reverb.R;
-import app.garravan.reverb.RangeExportEditorState$$ExternalSyntheticLambda1;
-import app.garravan.reverb.RangeExportEditorState$$ExternalSyntheticLambda3;
-import app.garravan.reverb.ReverbService$$ExternalSyntheticLambda77;
+
+import garravan.ui.common.UiInputGesture;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.ClosedFloatingPointRange;
 
 public final class ReverbRangeEndpointInput {
     /**
      * Only the int value is compared, hashed and printed; no text is resolved from it here.
      */
     public final int label;
-    public final NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0 limits;
-    public final NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0 position;
-    public final NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0 selected;
-    public final RangeExportEditorState$$ExternalSyntheticLambda1 actionAvailable;
+    public final Function0<ClosedFloatingPointRange<Float>> limits;
+    public final Function0<Float> position;
+    public final Function0<Boolean> selected;
+    public final Function0<Boolean> actionAvailable;
     public final kotlin.jvm.functions.Function0<Boolean> resumed;
-    public final RangeExportEditorState$$ExternalSyntheticLambda3 createGesture;
-    public final ReverbService$$ExternalSyntheticLambda77 edit;
+    public final Function1<Function0<Boolean>, UiInputGesture> createGesture;
+    public final Function2<Double, UiInputGesture, Boolean> edit;
 
     public ReverbRangeEndpointInput(
             final int label,
-            NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0 limits,
-            NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0 position,
-            NativeRangeEndpointActionsKt$$ExternalSyntheticLambda0 selected,
-            RangeExportEditorState$$ExternalSyntheticLambda1 actionAvailable,
+            Function0<ClosedFloatingPointRange<Float>> limits,
+            Function0<Float> position,
+            Function0<Boolean> selected,
+            Function0<Boolean> actionAvailable,
             kotlin.jvm.functions.Function0<Boolean> resumed,
-            RangeExportEditorState$$ExternalSyntheticLambda3 createGesture,
-            ReverbService$$ExternalSyntheticLambda77 edit
+            Function1<Function0<Boolean>, UiInputGesture> createGesture,
+            Function2<Double, UiInputGesture, Boolean> edit
             ) {
         super();
         this.label = label;

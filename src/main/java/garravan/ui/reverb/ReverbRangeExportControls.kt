@@ -12,7 +12,9 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 
+import app.garravan.reverb.nativeui.ExportContent
 import app.garravan.reverb.nativeui.reverbRangeLabels
+import app.garravan.reverb.viewEnvironment
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -66,7 +68,7 @@ class ReverbRangeExportControls(
         1,
         ReverbTextSurface::invalidate,
     )
-    val exportAction = ExportContent(context, environment, action, scope)
+    internal val exportAction = ExportContent(context, environment.viewEnvironment(), action, scope)
 
     /**
      * The controls callback reads these when it is invoked, so reassigning them later still takes

@@ -8,29 +8,27 @@
  */
 package garravan.ui.reverb;
 
-import app.garravan.reverb.CaptureIoCoordinator$1;
-import app.garravan.reverb.DurablePcmPins$link$2;
-import app.garravan.reverb.NativeRangeExportOwner$1;
-import app.garravan.reverb.RangeExportEditorState$$ExternalSyntheticLambda1;
-import app.garravan.reverb.RangeExportEditorState$$ExternalSyntheticLambda3;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class ReverbRangeTimelineActions {
-   public final RangeExportEditorState$$ExternalSyntheticLambda1 durationSeconds;
-   public final RangeExportEditorState$$ExternalSyntheticLambda1 lastTarget;
-   public final CaptureIoCoordinator$1 targetSeconds;
-   public final RangeExportEditorState$$ExternalSyntheticLambda3 createGesture;
-   public final CaptureIoCoordinator$1 selectTarget;
-   public final CaptureIoCoordinator$1 beginBoundaryScrub;
-   public final DurablePcmPins$link$2 updateBoundaryScrub;
-   public final NativeRangeExportOwner$1 endBoundaryScrub;
-   public final CaptureIoCoordinator$1 beginBoundaryEdit;
+   public final Function0 durationSeconds;
+   public final Function0 lastTarget;
+   public final Function1 targetSeconds;
+   public final Function1 createGesture;
+   public final Function1 selectTarget;
+   public final Function1 beginBoundaryScrub;
+   public final Function2 updateBoundaryScrub;
+   public final Function0 endBoundaryScrub;
+   public final Function1 beginBoundaryEdit;
 
    /**
     * Arguments are stored without null checks, but hashCode calls hashCode on all nine fields. A
     * null argument is accepted here and fails only there, or in equals for any of the six fields
     * compared through equals, with a NullPointerException.
     */
-   public ReverbRangeTimelineActions(RangeExportEditorState$$ExternalSyntheticLambda1 durationSeconds, RangeExportEditorState$$ExternalSyntheticLambda1 lastTarget, CaptureIoCoordinator$1 targetSeconds, RangeExportEditorState$$ExternalSyntheticLambda3 createGesture, CaptureIoCoordinator$1 selectTarget, CaptureIoCoordinator$1 beginBoundaryScrub, DurablePcmPins$link$2 updateBoundaryScrub, NativeRangeExportOwner$1 endBoundaryScrub, CaptureIoCoordinator$1 beginBoundaryEdit) {
+   public ReverbRangeTimelineActions(Function0 durationSeconds, Function0 lastTarget, Function1 targetSeconds, Function1 createGesture, Function1 selectTarget, Function1 beginBoundaryScrub, Function2 updateBoundaryScrub, Function0 endBoundaryScrub, Function1 beginBoundaryEdit) {
       super();
       this.durationSeconds = durationSeconds;
       this.lastTarget = lastTarget;

@@ -8,7 +8,7 @@
  */
 package garravan.ui.reverb;
 
-import static kotlin.MathKt.roundToInt;
+import static kotlin.math.MathKt.roundToInt;
 
 import android.content.Context;
 import android.graphics.Rect;

@@ -19,7 +19,6 @@ import garravan.ui.components.input.StringsKtExternalSyntheticLambda0;
 
 import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeStandardIconButtonView;
-import garravan.ui.components.NativeStandardIconButtonView$$ExternalSyntheticLambda0;
 import garravan.ui.interaction.view.NativeClickBinding;
 import garravan.ui.unit.DensityWithConverter;
 
@@ -94,12 +93,12 @@ public final class ReverbStandardIconButtonView extends NativeStandardIconButton
         this.currentClick = currentClick;
         // Enabled and focusable follow the same flag, so a disabled button also drops out of
         // focus.
-        this.visual
+        this.getVisual()
                 .setEnabled(enabled);
-        this.visual
+        this.getVisual()
                 .setFocusable(enabled);
         // The description goes on the glyph inside the visual, not on this view.
-        this.visual
+        this.getVisual()
                 .getGlyph()
                 .setContentDescription(contentDescription);
         this.indication
@@ -111,10 +110,12 @@ public final class ReverbStandardIconButtonView extends NativeStandardIconButton
                         new NativeClickBinding(
                                 this.identity,
                                 enabled,
-                                new NativeStandardIconButtonView$$ExternalSyntheticLambda0(this, (byte) 0),
+                                () -> {
+                                    getVisual().performClick();
+                                    return Unit.INSTANCE;
+                                },
                                 null,
-                                null,
-                                56
+                                null
                         )
                 );
         if (!densityUnchanged) {

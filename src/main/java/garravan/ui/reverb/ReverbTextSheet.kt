@@ -155,8 +155,9 @@ class ReverbTextSheet : AutoCloseable {
         // A committed curve config is written into the receiver's SettingsSilenceState. The graph
         // is redrawn only once a palette has been bound; before the first `bind`, `body` is null
         // and nothing is drawn.
-        curve.onCommit = { config ->
-            (actions.appContext as SettingsSilenceState).config = config
+        curve.onCommit = { points, _ ->
+            val state = actions.appContext as SettingsSilenceState
+            actions.appContext = state.copy(config = state.config.copy(points = points))
             (body as ReverbCalibrationGraphPalette?)?.let { bind(it, closed) }
         }
         // The selected index is stored unclamped, and `bind` clamps it against the current point

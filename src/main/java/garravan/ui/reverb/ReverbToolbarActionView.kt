@@ -40,7 +40,8 @@ open class ReverbToolbarActionView(
     elevated,
     palette.onSurface,
     ReverbTextSurface::invalidate,
-    { },
+    // The leaf's foreground passes the animated colour through to drawGlyph.
+    { _: Any?, color: Any? -> color },
     ReverbDesign.appearance.toolbars.action,
 ),
     NativeTextSurfaceTarget {

@@ -31,6 +31,6 @@ public final class LegacyScrollbarFade {
     public final boolean getCanSchedule() {
         // A redraw is only worthwhile when the indicator is presented and the view is both
         // attached and shown.
-        return this.view.getScrollIndicatorPresented$app() && this.view.mIsAttached && this.view.isShown();
+        return this.view.getScrollIndicatorPresented$app() && this.view.isAttachedToWindow() && this.view.isShown();
     }
 }

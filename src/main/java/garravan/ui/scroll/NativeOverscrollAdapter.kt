@@ -33,6 +33,9 @@ open class NativeOverscrollAdapter(
     /** Pointer position across the axis, from 0 to 1; the glow bulges toward it. */
     private var displacement = 0.5f
 
+    /** While false, leftover drags and fling velocity no longer pull the glows. */
+    var effectsEnabled = true
+
     /** True while a glow is still visible or animating. */
     val isInProgress: Boolean
         get() = !start.isFinished || !end.isFinished
@@ -72,7 +75,7 @@ open class NativeOverscrollAdapter(
         val remaining = delta - relaxed
         val consumed = performScroll(remaining)
         val leftover = remaining - consumed
-        if (user && size > 0f && abs(leftover) > 0.5f) {
+        if (effectsEnabled && user && size > 0f && abs(leftover) > 0.5f) {
             pull(if (leftover > 0f) start else end, abs(leftover) / size, leftover > 0f)
             invalidate()
             return delta
@@ -93,7 +96,7 @@ open class NativeOverscrollAdapter(
 
     /** The velocity a fling could not spend is absorbed by the glow at the edge it reached. */
     fun finishFling(fling: Fling, remainingVelocity: Float) {
-        if (abs(remainingVelocity) < 1f) return
+        if (!effectsEnabled || abs(remainingVelocity) < 1f) return
         (if (remainingVelocity > 0f) start else end).onAbsorb(abs(remainingVelocity).toInt())
         invalidate()
     }

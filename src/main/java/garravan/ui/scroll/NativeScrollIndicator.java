@@ -58,7 +58,7 @@ public final class NativeScrollIndicator extends Drawable
 
         NativeSourceRecyclerView view = legacyScrollbarFade.view;
         if (view.getScrollIndicatorPresented$app()
-                && (!view.mIsAttached || view.isShown())) {
+                && (!view.isAttachedToWindow() || view.isShown())) {
             // Moves the fade start to the view's default fade delay from now, in uptime
             // milliseconds, so repeated calls keep postponing it.
             legacyScrollbarFade.fadeAt =

@@ -60,10 +60,10 @@ public final class NativeScrollIndicatorPlacement {
 
         ViewGroup.MarginLayoutParams margin = (RecyclerView.LayoutParams) layoutParams;
         // Align the bottom edge of the last item with the bottom of the list
-        int offsetPx = (lm.mHeight
+        int offsetPx = (lm.getHeight()
                 - lm.getPaddingBottom()
                 - lm.getPaddingTop()
-                - RecyclerView.LayoutManager.getDecoratedMeasuredHeight(lastView) - margin.topMargin
+                - lm.getDecoratedMeasuredHeight(lastView) - margin.topMargin
                 - margin.bottomMargin) ;
         // Example: height 1000, top and bottom padding 16 each, decorated height 200 and margins 8
         // each give an offset of 752.

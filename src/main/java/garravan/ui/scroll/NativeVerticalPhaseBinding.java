@@ -25,7 +25,6 @@ import app.garravan.reverb.NativeDragAxis;
 import app.garravan.reverb.NativeDragPointerChange;
 import app.garravan.reverb.NativeDragPointerRouter;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
-import garravan.ui.reverb.home.PermissionContent$shield$1;
 import app.garravan.reverb.NativeVerticalDragChannel;
 
 public final class NativeVerticalPhaseBinding implements View.OnAttachStateChangeListener, AutoCloseable {
@@ -40,7 +39,7 @@ public final class NativeVerticalPhaseBinding implements View.OnAttachStateChang
      */
     public NativeVerticalDragChannel channel;
     public NativeDragPointerRouter router;
-    public final PermissionContent$shield$1 dragNode;
+    public final NativeViewPhasePointerNode dragNode;
     public final NativeVerticalPhaseBinding$observerNode$1 observerNode;
     public final List<NativeViewPhasePointerNode> nodes;
 
@@ -50,7 +49,25 @@ public final class NativeVerticalPhaseBinding implements View.OnAttachStateChang
         this.maximumVelocity = maximumVelocity;
         this.parentInterested = parentInterested;
         this.canStartDrag = new DurablePcmPinsUnaryLambda((byte) 28);
-        this.dragNode = new PermissionContent$shield$1(this, (byte) 16);
+        // Hands each event to the router, which exists only while attached; cancel resets it.
+        this.dragNode = new NativeViewPhasePointerNode() {
+            @Override
+            public void dispatch(app.garravan.reverb.NativeDragPointerEvent event, app.garravan.reverb.NativePointerPass pass) {
+                NativeDragPointerRouter current = router;
+                if (current != null) current.dispatch(event, pass);
+            }
+
+            @Override
+            public void cancel() {
+                NativeDragPointerRouter current = router;
+                if (current != null) current.reset();
+            }
+
+            @Override
+            public View getView() {
+                return NativeVerticalPhaseBinding.this.viewport;
+            }
+        };
         this.observerNode = new NativeVerticalPhaseBinding$observerNode$1(this, (byte) 0);
         this.nodes = CollectionsKt.listOf(new NativeViewPhasePointerNode[]{observerNode, dragNode});
         viewport.addOnAttachStateChangeListener(this);
@@ -85,7 +102,8 @@ public final class NativeVerticalPhaseBinding implements View.OnAttachStateChang
             // The router gets this as its scroll-in-progress supplier; it reads true while the
             // owner's current mutator state is scrolling or its overscroll is in progress.
             NativeVerticalPhaseBinding$$ExternalSyntheticLambda0 scrollInProgress = new NativeVerticalPhaseBinding$$ExternalSyntheticLambda0(this, (byte) 0);
-            NativeAxisOverscroll$$ExternalSyntheticLambda0 canStart = new NativeAxisOverscroll$$ExternalSyntheticLambda0(this, (byte) 3);
+            // The router asks canStartDrag, read at each check, whether a drag may start.
+            Function1 canStart = delta -> this.canStartDrag.invoke(delta);
             NativeDragAxis nativeDragAxis = NativeDragAxis.VERTICAL;
             NativeDragPointerRouter nativeDragPointerRouter = new NativeDragPointerRouter(nativeDragAxis, this.touchSlop, this.maximumVelocity, scrollInProgress, nativeVerticalDragChannel, this.parentInterested, canStart);
             // The enabled flag is sampled once from getInteractionEnabled at attach time and is

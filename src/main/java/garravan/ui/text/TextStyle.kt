@@ -17,7 +17,7 @@ import garravan.ui.unit.TextUnit
 import garravan.ui.unit.isSpecified
 
 data class TextStyle(
-    val color: Color = Color.Unspecified,
+    @get:JvmName("getColor") val color: Color = Color.Unspecified,
     val fontSize: TextUnit = TextUnit.Unspecified,
     @JvmField val fontWeight: FontWeight? = null,
     @JvmField val fontStyle: FontStyle? = null,

@@ -1,6 +1,7 @@
 /*
  * Free functions the accessibility code shares: a view's transform for text semantics, a row's
- * bounds on screen rounded outward to whole pixels, and closing a list of accessibility leases.
+ * bounds on screen rounded outward to whole pixels, binding an action's description for
+ * accessibility, and closing a list of accessibility leases.
  * They belong to the multifile class IntRectKt, like the rest of this package's functions.
  */
 @file:JvmName("IntRectKt")
@@ -9,11 +10,19 @@
 package garravan.ui.unit
 
 import android.view.View
+import app.garravan.reverb.RenameUiCallbackGate
+import garravan.ui.common.SlotHolder4
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Rect
 import garravan.ui.graphics.Matrix
+import garravan.ui.graphics.NoiseTileCacheLambda
+import garravan.ui.text.view.MergedRowAccessibility
+import garravan.ui.text.view.NativeActionDescriptionView
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 import garravan.ui.text.view.NativeTextSemanticsTransformPolicy
 import garravan.ui.text.view.PlainTextAccessibilityGeometry
+import garravan.ui.text.view.PlainTextAccessibilitySnapshot
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
@@ -61,4 +70,39 @@ fun closeAccessibilityLeases(leases: List<AutoCloseable?>, failure: Throwable?) 
         }
     }
     if (failure == null && first != null) throw first
+}
+
+/**
+ * Binds [description] as the accessibility text of [action]: the merged row takes [geometry] and
+ * asks [sourceNode] about the action and its children, and the description view reads its content
+ * description through [window] while its own source node is present. The lease undoes both; the
+ * description is left alone if a newer binding replaced it.
+ */
+fun bindActionDescriptionAccessibility(
+    action: View,
+    row: MergedRowAccessibility,
+    description: NativeActionDescriptionView,
+    window: PlainTextAccessibilityWindowScope,
+    geometry: SlotHolder4,
+    sourceNode: (View) -> NativeSourceAccessibilityNode,
+): AutoCloseable {
+    val unbindRow = row.bindGeometry(geometry, { sourceNode(action) }, { child -> sourceNode(child).present })
+    val token = Any()
+    description.token = token
+    description.sourceNode = NoiseTileCacheLambda(sourceNode, description, 21.toByte())
+    description.text = RenameUiCallbackGate(
+        description,
+        window,
+        { PlainTextAccessibilitySnapshot(description.contentDescription.toString(), { null }, { null }) },
+        { sourceNode(description).present },
+        true,
+    )
+    return AutoCloseable {
+        if (description.token === token) {
+            description.token = null
+            description.sourceNode = null
+            description.text = null
+        }
+        unbindRow()
+    }
 }

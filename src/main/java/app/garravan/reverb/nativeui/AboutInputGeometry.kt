@@ -15,6 +15,8 @@ import garravan.ui.geometry.Size
  */
 internal class AboutInputGeometry(val density: Float) : AutoCloseable {
     lateinit var root: ReverbAboutContentView
+    val hasRoot: Boolean
+        get() = ::root.isInitialized
     var surfaces: List<NativeViewPointerHitLayout> = emptyList()
     /**
      * Reads root lazily, so root must be assigned before any coordinate conversion.

@@ -16,7 +16,8 @@ internal class AboutInputGeometryCallback(
         0 -> (target as ViewConfiguration).scaledMaximumFlingVelocity.toFloat()
         1 -> (target as (BufferSlot) -> Unit).invoke(BufferSlot.LOOPING)
         else -> {
-            (target as ReverbTopBarActionLeaf).performClick()
+            // The top bar action leaf is left out of the build; any view action clicks the same way.
+            (target as android.view.View).performClick()
             Unit
         }
     }

@@ -67,10 +67,10 @@ public final class AboutRepositoryCard extends ViewGroup {
         DensityWithConverter density = appearance.density;
         PlatformFontResolver fontResolver = appearance.fontResolver;
         title.setTypography(titleSmall, density, fontResolver);
-        long titleColor = titleSmall.color;
+        long titleColor = titleSmall.getColor();
         // An unspecified title color falls back to the repository content color.
         title.setTextColor(
-            !ULong.equals_impl0(titleColor, Color.Unspecified)
+            titleColor != garravan.ui.graphics.Matrix.Color(0f, 0f, 0f, 0f, garravan.ui.graphics.colorspace.ColorSpaces.Unspecified)
                 ? ColorKt.toArgb_2YUtA_w(titleColor)
                 : ReverbAboutRepositoryColorKt.reverbAboutRepositoryContentColor(palette)
         );

@@ -25,7 +25,7 @@ public final class AboutWindowRoot$$ExternalSyntheticLambda0 implements OnApplyW
         int bottomInset = Math.max(0, this.root.getHeight() - contentView.getBottom());
         // Without a gap on any side the same insets object is returned.
         return (leftInset != 0 || topInset != 0 || rightInset != 0 || bottomInset != 0)
-                ? insets.mImpl.inset(leftInset, topInset, rightInset, bottomInset)
+                ? insets.inset(leftInset, topInset, rightInset, bottomInset)
                 : insets;
     }
 }

@@ -27,7 +27,7 @@ public final class AboutWindowRoot$2 extends WindowInsetsAnimationCompat.Callbac
         int rightInset = Math.max(0, this.root.getWidth() - contentView.getRight());
         int bottomInset = Math.max(0, this.root.getHeight() - contentView.getBottom());
         return leftInset != 0 || topInset != 0 || rightInset != 0 || bottomInset != 0
-                ? insets.mImpl.inset(leftInset, topInset, rightInset, bottomInset)
+                ? insets.inset(leftInset, topInset, rightInset, bottomInset)
                 : insets;
     }
 
@@ -43,12 +43,7 @@ public final class AboutWindowRoot$2 extends WindowInsetsAnimationCompat.Callbac
         // bounds pass through unchanged.
         if (leftInset != 0 || topInset != 0 || rightInset != 0 || bottomInset != 0) {
             Insets insetsValue = Insets.of(leftInset, topInset, rightInset, bottomInset);
-            bounds = new WindowInsetsAnimationCompat.BoundsCompat(
-                    WindowInsetsCompat.insetInsets(bounds.mLowerBound, insetsValue.left,
-                            insetsValue.top, insetsValue.right, insetsValue.bottom),
-                    WindowInsetsCompat.insetInsets(bounds.mUpperBound, insetsValue.left,
-                            insetsValue.top, insetsValue.right, insetsValue.bottom)
-            );
+            bounds = bounds.inset(insetsValue);
         }
 
         return bounds;

@@ -32,7 +32,7 @@ public final class AboutWindowRoot extends ViewGroup {
         // edges.
         AboutWindowRoot$$ExternalSyntheticLambda0 insetsListener = new AboutWindowRoot$$ExternalSyntheticLambda0(this);
         ViewCompat.setOnApplyWindowInsetsListener(this, insetsListener);
-        WindowInsetsAnimationCompat.setCallback(this, new AboutWindowRoot$2(this));
+        ViewCompat.setWindowInsetsAnimationCallback(this, new AboutWindowRoot$2(this));
     }
 
     @Override

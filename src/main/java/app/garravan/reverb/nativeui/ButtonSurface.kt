@@ -94,12 +94,12 @@ class ButtonSurface(
     }
 
     private val interactions = OnboardingNativeInteractions(
-        host = this,
-        content = content,
-        animated = true,
-        strongRipple = filled,
-        setElevation = { elevation = it },
-        newWindowRipple = { filled }
+        this,
+        content,
+        true,
+        filled,
+        { elevation = it },
+        { host.inputRoot }
     )
 
     private val leases = ArrayList<AutoCloseable>()
@@ -161,21 +161,18 @@ class ButtonSurface(
         leases += host.sourceProvider?.let { sourceProvider ->
             mergedRowAccessibility.bindSourceGeometry(
                 geometry = geometry,
-                sourceProvider = sourceProvider,
-                sourceAvailable = { host.sourceNode(this, 48f * environment.textDensity.density).present }
+                source = sourceProvider,
+                sourceExposure = { host.sourceNode(this, 48f * environment.textDensity.density).present }
             )
         } ?: mergedRowAccessibility.bindGeometry(
             geometry = geometry,
-            sourceAvailable = { true },
-            view = { this },
-            origin = null,
-            screenScale = { 1f }
+            sourceExposure = { true }
         )
         leases += label.bindPlainTextAccessibility(
-            text = host.textWindow,
-            geometry = geometry,
-            occludingGeometry = { emptyList() },
-            sourceAvailable = { host.sourceNode(label, 0f).present }
+            host.textWindow,
+            geometry,
+            { host.sourceNode(label, 0f) },
+            { host.sourceNode(label, 0f).present }
         )
         restoreClip = host.registerTextClip(content)::close
         bind(labelText, true, action)
@@ -270,7 +267,7 @@ class ButtonSurface(
     }
 
     override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? =
-        if (mergedRowAccessibility.isNodePresent()) super.createAccessibilityNodeInfo() else null
+        if (mergedRowAccessibility.isNodePresent) super.createAccessibilityNodeInfo() else null
 
     private fun dp(value: Float) = (value * environment.textDensity.density).roundToInt()
 

@@ -15,7 +15,7 @@ import app.garravan.reverb.NativeActivityContentView$$ExternalSyntheticLambda4;
 import app.garravan.reverb.NativeIncidentsScreenOwner$$ExternalSyntheticLambda1;
 import app.garravan.reverb.R;
 import app.garravan.reverb.RecordingPcm16Reader$Companion$$ExternalSyntheticLambda0;
-import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
         ParagraphView[] paragraphs;
         paragraphs = new ParagraphView[]{detail, note};
         final List<ParagraphView> views = kotlin.collections.CollectionsKt.listOf(paragraphs);
-        final ArrayList textLeases = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault((Iterable<?>) views));
+        final ArrayList textLeases = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault((Iterable<?>) views, 10));
         for (final ParagraphView view : views) {
             NativeActionSheetAccessibility accessibility = this.host.accessibility;
             // Each paragraph gets its own accessibility lease, kept in textLeases so close() can
@@ -92,7 +92,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
         } else {
             left = 0;
         }
-        SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1.m(top, left, top, view.getMeasuredWidth() + left, view);
+        FileProvider$$ExternalSyntheticOutline0.m(top, left, top, view.getMeasuredWidth() + left, view);
     }
 
     /**

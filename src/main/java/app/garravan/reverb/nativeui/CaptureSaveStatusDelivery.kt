@@ -11,12 +11,6 @@ internal class CancelClickAction(private val branch: CaptureStatusBranch) : () -
     }
 }
 
-internal class CancelHitAction(
-    private val view: ReverbStandardIconButtonView,
-) : (Pocket2DOffset) -> NativeAccessibilityLease? {
-    override fun invoke(offset: Pocket2DOffset): NativeAccessibilityLease? = view.accessibilityLeaseAt(offset)
-}
-
 /**
  * Hands out the same list on every call; it is built once when the cancel button is created.
  */

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import app.garravan.reverb.NativeCaptureUiOwner$$ExternalSyntheticLambda1;
 import app.garravan.reverb.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
 
@@ -80,12 +80,12 @@ public final class CompressionBody extends ViewGroup implements SettingsExpansio
         // Content width after the two 16dp insets, floored at 0 so a narrow spec never yields a
         // negative size.
         int width = Math.max(android.view.View.MeasureSpec.getSize(widthMeasureSpec) - (this.dp(16) * 2), 0);
-        slider.measure(JvmClassMappingKt.exact(width), android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
-        faster.measure(JvmClassMappingKt.atMost(width), android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+        slider.measure(NativeChoicesKt.exact(width), android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
+        faster.measure(NativeChoicesKt.atMost(width), android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
         // The second label gets only the width the first label left over, so the two cannot
         // overlap; if "faster" fills the row, "smaller" is measured at width 0.
         smaller.measure(
-                JvmClassMappingKt.atMost(Math.max(width - faster.getMeasuredWidth(), 0)),
+                NativeChoicesKt.atMost(Math.max(width - faster.getMeasuredWidth(), 0)),
                 android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED));
         labelHeight = Math.max(faster.getMeasuredHeight(), smaller.getMeasuredHeight());
         // Height is top and bottom padding plus the slider plus the taller label, e.g. 24dp + 48dp

@@ -9,7 +9,7 @@ import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 import java.util.List;
 
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
 
@@ -52,7 +52,7 @@ public final class CompressionSliderView extends ViewGroup implements AutoClosea
 
     @Override public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int specWidth = MeasureSpec.getSize(widthMeasureSpec);
-        body.measure(JvmClassMappingKt.exact(specWidth), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        body.measure(NativeChoicesKt.exact(specWidth), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // The 48dp minimum is a touch-target floor; a larger body size wins.
         int height = Math.max(MathKt.roundToInt(48F * environment.textDensity.density), body.getMeasuredHeight());
         int width = Math.max(MathKt.roundToInt(48F * environment.textDensity.density), body.getMeasuredWidth());

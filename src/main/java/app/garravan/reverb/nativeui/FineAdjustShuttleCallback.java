@@ -19,7 +19,7 @@ final class FineAdjustShuttleCallback implements Function1 {
     @Override
     public final Object invoke(Object p1) {
         Float seconds = (Float) p1;
-        binding.onUpdateFineAdjustShuttle.invoke(Float.valueOf(rate), seconds);
+        binding.getOnUpdateFineAdjustShuttle().invoke(Float.valueOf(rate), seconds);
         return Unit.INSTANCE;
     }
 }

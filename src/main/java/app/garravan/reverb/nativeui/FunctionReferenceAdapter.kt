@@ -22,7 +22,10 @@ import app.garravan.reverb.NativeRecordingRenameOwner
 import app.garravan.reverb.R
 import app.garravan.reverb.RangeDurationWheelInteraction
 import app.garravan.reverb.RangeExportEditorState
+import app.garravan.reverb.RenameOwnerCallback
 import app.garravan.reverb.RenameResultReceiver
+import app.garravan.reverb.notifyRenameFailure
+import app.garravan.reverb.renameRecordingViaService
 import app.garravan.reverb.SavePhase
 
 import java.util.concurrent.ExecutorService
@@ -122,7 +125,7 @@ internal class FunctionReferenceAdapter(
                     if (renameHeader != null) {
                         renameHeader.presentation.owner?.requestDismiss()
                     } else {
-                        library.owner.setInfoRecording(null)
+                        library.owner.infoRecording = null
                     }
                 } else {
                     library.input.dismiss()
@@ -152,7 +155,7 @@ internal class FunctionReferenceAdapter(
                         val proposedBaseName = action.name.toString().trim()
                         if (proposedBaseName.isBlank()) {
                             rename.state = rename.state.copy(
-                                message = resources.getString(R.string.rename_recording_invalid),
+                                error = resources.getString(R.string.rename_recording_invalid),
                             )
                             rename.changed()
                             return Unit
@@ -162,7 +165,7 @@ internal class FunctionReferenceAdapter(
                         // illegal-characters message and no rename starts.
                         if (proposedBaseName.any { illegalCharacters.contains(it) }) {
                             rename.state = rename.state.copy(
-                                message = resources.getString(R.string.rename_recording_illegal_chars),
+                                error = resources.getString(R.string.rename_recording_illegal_chars),
                             )
                             rename.changed()
                             return Unit
@@ -176,13 +179,14 @@ internal class FunctionReferenceAdapter(
                         val appContext = rename.appContext
                         val activeRenameReceiver = rename.activeReceiver
                         val renameReceiver = RenameResultReceiver(
-                            { rename.renameSucceeded(callbacks) },
-                            { rename.renameFailed() },
-                            { rename.renameCommitted(callbacks, appContext) },
-                            { rename.renameCancelled(callbacks) },
-                            { rename.renameFinished() },
+                            { rename.renameSucceeded(callbacks, it) },
+                            { RenameOwnerCallback(rename, 0)() },
+                            { rename.renameUncertain(callbacks) },
+                            { rename.renameEndedHidden(callbacks, it) },
+                            { RenameOwnerCallback(rename, 1)() as Boolean },
+                            // A rename done after the screen closed is already in the catalog.
+                            { },
                             { notifyRenameFailure(appContext) },
-                            { notifyRenameCancelled(appContext) },
                             { activeRenameReceiver.set(null) },
                         )
                         // The new receiver is stored as the active one, and one of its own
@@ -251,17 +255,9 @@ internal class FunctionReferenceAdapter(
                 if (!editor.durationInteraction.pending) {
                     editor.admission()?.let { enrollment ->
                         if (!target.busy && editor.capacityLoad.ready(enrollment) != null) {
-                            // Buffer, seconds and shortened are read into locals before the
-                            // launch, so the coroutine works on the values present at submit time.
-                            val buffer = target.buffer
-                            val seconds = target.seconds
-                            val shortened = editor.shortened
-                            // busy is set before launching, so a second tap fails the busy check
-                            // above until the save clears it.
-                            target.busy = true
-                            editor.scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                                editor.complete(enrollment, buffer, seconds, shortened)
-                            }
+                            // save sets busy before launching, so a second tap fails the busy
+                            // check above until the save clears it.
+                            editor.save(target.buffer, target.seconds)
                             editor.changed()
                         }
                     }
@@ -306,41 +302,11 @@ internal class FunctionReferenceAdapter(
             19 -> {
                 val list = receiver as ReverbLibraryListView
                 val recycler = list.list
-                // disposed is set first, so a second call skips the teardown entirely.
-                if (!list.disposed) {
-                    list.disposed = true
-                    // Removing the posted callback and clearing both flags keeps a pending
-                    // row-node publish from running on a disposed list.
-                    list.removeCallbacks(list.publishRowNodes)
-                    list.rowNodesPosted = false
-                    list.rowNodesDirty = false
-                    // Keep tearing down after a failure; the first failure is
-                    // rethrown with later ones suppressed into it.
-                    var failure: Throwable? = try {
-                        list.clearListComposition()
-                        null
-                    } catch (error: Throwable) {
-                        error
-                    }
-                    // These steps run even when clearListComposition threw, because its error was
-                    // only stored.
-                    recycler.setSourceOnUserScroll(null)
-                    list.onDateFormattingChanged = {}
-                    list.onPendingRecordingRevealCancelled = null
-                    try {
-                        recycler.adapter = null
-                    } catch (error: Throwable) {
-                        // An error from detaching the adapter becomes the failure if none was
-                        // stored. Otherwise it is suppressed into the first one, but never into
-                        // itself, which addSuppressed would reject.
-                        if (failure == null) {
-                            failure = error
-                        } else if (error !== failure) {
-                            failure.addSuppressed(error)
-                        }
-                    }
-                    if (failure != null) throw failure
-                }
+                // This list keeps no row-node publish or list composition, so the teardown drops
+                // the callbacks and the adapter; a second call repeats it harmlessly.
+                recycler.sourceOnUserScroll = null
+                list.onPendingRecordingRevealCancelled = null
+                recycler.adapter = null
                 Unit
             }
             20 -> {
@@ -364,11 +330,11 @@ internal class FunctionReferenceAdapter(
                 Unit
             }
             22 -> {
-                (receiver as NativeLibraryController).setRenameRecording(null)
+                (receiver as NativeLibraryController).renameRecording = null
                 Unit
             }
             23 -> {
-                (receiver as NativeLibraryController).setContextMenuRecordingId(null)
+                (receiver as NativeLibraryController).contextMenuRecordingId = null
                 Unit
             }
             25 -> {

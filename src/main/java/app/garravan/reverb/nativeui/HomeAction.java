@@ -68,7 +68,7 @@ public final class HomeAction extends HomeClickable {
             this.glyph.drawable.setTint(tint);
             this.glyph.invalidate();
         }
-        this.getIndication().updateColor(!this.isEnabled() ? ReverbPaletteKt.reverbColorWithAlpha(0.38F, palette.onSurface) : palette.onSurface);
+        this.getIndication$app().updateColor(!this.isEnabled() ? ReverbPaletteKt.reverbColorWithAlpha(0.38F, palette.onSurface) : palette.onSurface);
         this.applyTransform();
     }
 

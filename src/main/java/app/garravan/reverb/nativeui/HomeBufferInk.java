@@ -1,6 +1,6 @@
 package app.garravan.reverb.nativeui;
 
-import androidx.lifecycle.RepeatOnLifecycleKt;
+import androidx.core.graphics.ColorUtils;
 
 /** HomeBufferInk estimates the contrast of colors composited over a prepared background. */
 public final class HomeBufferInk {
@@ -57,8 +57,8 @@ public final class HomeBufferInk {
         int foreground = composite(this.indication, foreground14, 26);
         // Taking channel-wise min and max of the unpressed and pressed colors brackets the
         // luminance either state can reach.
-        double foregroundLow = RepeatOnLifecycleKt.srgbLuminance(channelMinimum(foreground25, foreground));
-        double foregroundHigh = RepeatOnLifecycleKt.srgbLuminance(channelMaximum(foreground25, foreground));
+        double foregroundLow = ColorUtils.calculateLuminance(channelMinimum(foreground25, foreground));
+        double foregroundHigh = ColorUtils.calculateLuminance(channelMaximum(foreground25, foreground));
         if (foregroundLow >= this.backgroundHigh) {
             return (foregroundLow + 0.05) / (this.backgroundHigh + 0.05);
         }
@@ -73,7 +73,7 @@ public final class HomeBufferInk {
         this.background = composite(targetBackground, this.field, targetBackground >>> 24 & 255);
         int underIndication = composite(this.indication, this.background, 26);
         int clear = composite(this.indication, underIndication, 26);
-        this.backgroundLow = RepeatOnLifecycleKt.srgbLuminance(channelMinimum(this.background, clear));
-        this.backgroundHigh = RepeatOnLifecycleKt.srgbLuminance(channelMaximum(this.background, clear));
+        this.backgroundLow = ColorUtils.calculateLuminance(channelMinimum(this.background, clear));
+        this.backgroundHigh = ColorUtils.calculateLuminance(channelMaximum(this.background, clear));
     }
 }

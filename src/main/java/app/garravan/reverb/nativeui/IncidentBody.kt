@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat
 import app.garravan.reverb.NativeClickPhaseEndpoint
 import app.garravan.reverb.NativeClickPhaseHost
 import app.garravan.reverb.ReverbClickPhaseEndpoint
-import app.garravan.reverb.isIncidentActivationKey
+import garravan.ui.graphics.Matrix
 import garravan.ui.text.TextStyle
 import garravan.ui.text.font.FontWeight
 import kotlin.math.max
@@ -63,7 +63,7 @@ class IncidentBody(
     override val mergedRowAccessibility = ReverbMergedRowAccessibility(
         host = this,
         role = NativeMergedRowRole.BUTTON,
-        state = {
+        sourceState = {
             NativeMergedRowAccessibilityState(
                 true,
                 null,
@@ -74,8 +74,8 @@ class IncidentBody(
                     .toList()
             )
         },
-        onRowClick = onCheckClick,
-        onRowLongClick = onMenuAction
+        invokeSourceClick = { onCheckClick(); true },
+        invokeSourceLongClick = { onMenuAction(); true }
     )
 
     /**
@@ -129,11 +129,29 @@ class IncidentBody(
      * While the merged row reports no node, this view publishes no accessibility node at all.
      */
     override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? {
-        return if (mergedRowAccessibility.isNodePresent()) {
+        return if (mergedRowAccessibility.isNodePresent) {
             super.createAccessibilityNodeInfo()
         } else {
             null
         }
+    }
+
+    /** Tint of the check glyph, applied by refreshGlyph. */
+    private var glyphTint = 0
+
+    /** Header texts take activeText, detail texts mutedText; error tints the check glyph. */
+    fun setPalette(activeText: Int, mutedText: Int, divider: Int, error: Int) {
+        date.setTextColor(activeText)
+        summary.setTextColor(activeText)
+        arrayOf(cause, runtime, age, description).forEach { it.setTextColor(mutedText) }
+        this.divider.paint.color = divider
+        this.divider.invalidate()
+        glyphTint = error
+    }
+
+    /** Shows the checked or unchecked glyph in the current tint. */
+    fun refreshGlyph() {
+        checkTarget.glyph.bind(if (checkTarget.checked) ReverbIcon.Checked else ReverbIcon.Unchecked, glyphTint)
     }
 
     fun toDp(value: Int): Int = (value * appearance.density.density).roundToInt()
@@ -184,7 +202,7 @@ class IncidentBody(
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Activation keys go only to the controller, with no fallback to the default key handling.
-        return if (keyCode.isIncidentActivationKey()) {
+        return if (Matrix.isNativeClickActivationKey(keyCode)) {
             input?.key(event) == true
         } else {
             super.onKeyDown(keyCode, event)
@@ -192,7 +210,7 @@ class IncidentBody(
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        return if (keyCode.isIncidentActivationKey()) {
+        return if (Matrix.isNativeClickActivationKey(keyCode)) {
             input?.key(event) == true
         } else {
             super.onKeyUp(keyCode, event)

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.garravan.reverb.RangeEndpointActionKt;
-import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import kotlin.math.MathKt;
 import kotlin.text.StringsKt;
@@ -39,7 +39,7 @@ public final class InfoRow extends ViewGroup {
                 if (getLayoutDirection() == 1) {
                     left = (getWidth() - left) - view.getMeasuredWidth();
                 }
-                SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1.m(top, left, top, view.getMeasuredWidth() + left, view);
+                FileProvider$$ExternalSyntheticOutline0.m(top, left, top, view.getMeasuredWidth() + left, view);
             }
 
             {

@@ -1,7 +1,7 @@
 package app.garravan.reverb.nativeui;
 
 import garravan.ui.reverb.InlineWaveformPointerKey;
-import app.garravan.reverb.CaptureResolvedBufferState$$ExternalSyntheticOutline0;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$presentationActions$1;
 import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$presentationActions$2;
 import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$presentationActions$3;
@@ -41,7 +41,7 @@ public final class InlineWaveformPointerBinding {
     @Override public final int hashCode() {
         // Folds key and saving through the shared helper, then mixes begin, move and finish with
         // the usual 31 multiplier so hashCode agrees with equals.
-        return 31 * (31 * (CaptureResolvedBufferState$$ExternalSyntheticOutline0.m(key.hashCode() * 31, 31, saving)
+        return 31 * (31 * (FileProvider$$ExternalSyntheticOutline0.m(key.hashCode() * 31, 31, saving)
                 + begin.hashCode()) + move.hashCode()) + finish.hashCode();
     }
 

@@ -60,7 +60,7 @@ public final class LibraryPendingSaveRowPresentation implements AutoCloseable {
         int accent = ((NativeColorScheme) theme.palette).primary;
         // The scope must carry a MonotonicFrameClock for the progress indicator, so construction
         // fails at once without one.
-        CoroutineContext.Element element = scope.coroutineContext.get(MonotonicFrameClock.Key);
+        CoroutineContext.Element element = scope.getCoroutineContext().get(MonotonicFrameClock.Key);
         if (element == null) {
             throw new IllegalStateException("Required value was null.");
         }

@@ -6,8 +6,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0;
-import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import kotlin.math.MathKt;
 
@@ -51,8 +50,8 @@ public final class LibraryUndoRow extends ViewGroup {
                 ? row.getWidth() - x - child.getMeasuredWidth()
                 : x;
         int padding = row.dp(8f);
-        int top = SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0.m(contentHeight - child.getMeasuredHeight(), 2f, padding);
-        SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1.m(top, left, top, left + child.getMeasuredWidth(), child);
+        int top = FileProvider$$ExternalSyntheticOutline0.m(contentHeight - child.getMeasuredHeight(), 2f, padding);
+        FileProvider$$ExternalSyntheticOutline0.m(top, left, top, left + child.getMeasuredWidth(), child);
     }
 
     @Override

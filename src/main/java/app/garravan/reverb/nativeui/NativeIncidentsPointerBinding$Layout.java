@@ -86,11 +86,11 @@ public final class NativeIncidentsPointerBinding$Layout implements NativeViewPoi
         if (this.target == this.binding.listView) {
             NativeScrollIndicatorHitLayout nativeScrollIndicatorHitLayout = this.binding.indicatorHit;
             if (nativeScrollIndicatorHitLayout != null && !nativeScrollIndicatorHitLayout.retired) {
-                NativeSourceRecyclerView.ScrollIndicatorPointerNode nativeSourceRecyclerView$ScrollIndicatorPointerNode = nativeScrollIndicatorHitLayout.viewport.indicatorNode;
+                NativeSourceRecyclerView.ScrollIndicatorPointerNode nativeSourceRecyclerView$ScrollIndicatorPointerNode = nativeScrollIndicatorHitLayout.viewport.getIndicatorNode$app();
                 // No indicator node, or a pointerId of Long.MIN_VALUE, counts as no pointer. Any
                 // other id means the indicator holds a pointer, so the list reports itself as not
                 // placed.
-                if ((nativeSourceRecyclerView$ScrollIndicatorPointerNode == null || nativeSourceRecyclerView$ScrollIndicatorPointerNode.pointerId == Long.MIN_VALUE) == false) {
+                if ((nativeSourceRecyclerView$ScrollIndicatorPointerNode == null || nativeSourceRecyclerView$ScrollIndicatorPointerNode.getPointerId() == Long.MIN_VALUE) == false) {
                     return false;
                 }
             }

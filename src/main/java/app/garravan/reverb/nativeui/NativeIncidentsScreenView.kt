@@ -20,6 +20,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.garravan.reverb.IncidentHistoryUiState
 import app.garravan.reverb.NativeIncidentsScreenOwner
 import app.garravan.reverb.NativeMainAccessibility
+import app.garravan.reverb.NativeMainAccessibilityClipPolicy
 import app.garravan.reverb.NativeMainScreenView
 import app.garravan.reverb.OnboardingPointerGeometry
 import app.garravan.reverb.IncidentPresentation
@@ -39,6 +40,7 @@ import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.scroll.NativeListSavedPosition
 import garravan.ui.scroll.NativeSourceRecyclerView
 import garravan.ui.text.view.NativeTextSemanticsClipPolicy
+import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -198,18 +200,21 @@ class NativeIncidentsScreenView(
                     // Applied before addView so the first layout already uses the cached insets.
                     view.setStatusBarInsets(statusBarInsets)
                     addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-                    val clips = NativeTextSemanticsClipPolicy(view::semanticsClip)
+                    // Labels inside a group layout clip to their own bounds; other views stay unclipped.
+                    val clips: NativeTextSemanticsClipPolicy = NativeMainAccessibilityClipPolicy.LabelClip
                     textLease = windowText.bindContent(
                         view,
                         clips,
-                        sourceAccessibility,
+                        { target -> sourceAccessibility?.node(target) },
                         { !closed && content === view },
                     )
-                    headerAccessibilityLease = view.bindHeaderAccessibility(
-                        windowText.androidLeaves,
-                        windowText.geometry { windowText.clippedBounds(view, clips) },
-                        sourceAccessibility,
-                    )
+                    headerAccessibilityLease = sourceAccessibility?.let { source ->
+                        view.bindHeaderAccessibility(
+                            windowText.androidLeaves as PlainTextAccessibilityWindowScope,
+                            windowText.geometry(`NativeWindowTextAccessibilityOwner$$ExternalSyntheticLambda2`(view, clips, windowText, 0)),
+                            source,
+                        )
+                    }
                     // Refreshes the text binding first, then rebinds scroll accessibility to the
                     // possibly new list, then notifies the pointer listener.
                     view.accessibilityMembershipChanged = {
@@ -254,7 +259,7 @@ class NativeIncidentsScreenView(
         scrollList = null
         lease?.close()
         scrollList = list
-        scrollLease = list?.let { NativeLibraryRecyclerAccessibility(it, sourceNode, scrollEvents, admitChildren) }
+        scrollLease = list?.let { NativeLibraryRecyclerAccessibility(it, { target -> checkNotNull(sourceNode).node(target) }, scrollEvents, { _, child, _ -> admitChildren(child) }) }
     }
 
     fun setWindowInsets(insets: WindowInsetsCompat) {

@@ -562,7 +562,7 @@ internal class NativeLibraryPointerBinding(
             // check reads only the current one.
             indicatorHit?.retire()
             indicatorHit = native?.let { viewport ->
-                NativeScrollIndicatorHitLayout(viewport, geometry, ::children, { children(viewport, null) })
+                NativeScrollIndicatorHitLayout(viewport, geometry, { it.x >= 0f && it.x < viewport.width && it.y >= 0f && it.y < viewport.height }, { viewport === listView })
             }
         }
         native?.sourceOverscroll?.let {
@@ -573,7 +573,7 @@ internal class NativeLibraryPointerBinding(
                 it.effectsEnabled = effects
                 if (!effects) {
                     it.dispose()
-                    it.invalidate()
+                    native?.invalidate()
                 }
             }
         }

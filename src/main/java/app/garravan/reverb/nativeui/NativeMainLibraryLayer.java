@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import garravan.ui.graphics.NoiseDrawable;
 
@@ -48,9 +48,9 @@ public final class NativeMainLibraryLayer extends ViewGroup {
 
     @Override
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1.m(this.contentTop, 0, this.contentTop, getWidth(), this.scrim);
+        FileProvider$$ExternalSyntheticOutline0.m(this.contentTop, 0, this.contentTop, getWidth(), this.scrim);
         this.translated.layout(0, 0, getWidth(), getHeight());
-        SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline1.m(this.contentTop, 0, this.contentTop, getWidth(), this.backgroundPanel);
+        FileProvider$$ExternalSyntheticOutline0.m(this.contentTop, 0, this.contentTop, getWidth(), this.backgroundPanel);
         this.content.layout(0, this.statusTop, getWidth(), this.statusTop + this.content.getMeasuredHeight());
         // The scrim fades in step with the slide. At progress 0.5 it is half opaque and the panel
         // sits half the height down.

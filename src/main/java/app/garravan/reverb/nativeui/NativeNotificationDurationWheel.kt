@@ -20,6 +20,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleRegistry
 import app.garravan.reverb.NotificationDurationBinding
+import app.garravan.reverb.NotificationDurationCommit
 import app.garravan.reverb.R
 import app.garravan.reverb.StateSlots
 import garravan.ui.components.NativeDurationWheelStyle
@@ -32,7 +33,7 @@ internal class NativeNotificationDurationWheel(
     private val lifecycle: LifecycleRegistry,
     savedStateRegistry: StateSlots,
     private val readOwner: () -> Long?,
-    private val change: (Long) -> Unit,
+    private val change: (Int) -> NotificationDurationCommit?,
     private val stepDuration: (
         currentDurationSeconds: Int,
         maximumDurationSeconds: Int,
@@ -100,7 +101,7 @@ internal class NativeNotificationDurationWheel(
             try {
                 // interactionChanged runs in finally, so listeners hear about the end even if
                 // finishing throws.
-                binding.finishInteraction(readOwner(), change) { view.setDurationSeconds(it) }
+                binding.finishInteraction(readOwner(), change) { view.setDurationSeconds(it.toDouble()) }
             } finally {
                 interactionChanged()
             }

@@ -256,11 +256,11 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
                 if (this.sourceNode != null) {
                     // With a source function, the row binds source geometry, and its visibility
                     // callback is the id 0 lambda, which answers exposed for this view.
-                    leases.put(view, ((NativeMergedRowAccessibilityHost) view).getMergedRowAccessibility().bindSourceGeometry(this.geometry, this.sourceNode, new NativePageTextAccessibilityOwner$$ExternalSyntheticLambda2(this, view, (byte) 0)));
+                    leases.put(view, ((NativeMergedRowAccessibilityHost) view).getMergedRowAccessibility().bindSourceGeometry((NativePlainTextViewGeometry) this.geometry, this.sourceNode, new NativePageTextAccessibilityOwner$$ExternalSyntheticLambda2(this, view, (byte) 0)));
                 } else {
                     // Without a source function, the row binds plain geometry with three nulls;
                     // the id 1 lambda gives the same exposed answer.
-                    leases.put(view, ((NativeMergedRowAccessibilityHost) view).getMergedRowAccessibility().bindGeometry(this.geometry, null, null, null, new NativePageTextAccessibilityOwner$$ExternalSyntheticLambda2(this, view, (byte) 1)));
+                    leases.put(view, ((NativeMergedRowAccessibilityHost) view).getMergedRowAccessibility().bindGeometry((NativePlainTextViewGeometry) this.geometry, null, null, null, new NativePageTextAccessibilityOwner$$ExternalSyntheticLambda2(this, view, (byte) 1)));
                 }
             } else if (view instanceof ReverbGlyphView) {
                 ReverbGlyphView reverbGlyphView = (ReverbGlyphView) view;

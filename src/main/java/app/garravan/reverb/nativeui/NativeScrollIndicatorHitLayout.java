@@ -112,7 +112,7 @@ public final class NativeScrollIndicatorHitLayout implements NativeViewPointerHi
     public boolean getPlaced() {
         // Each condition is read again on every call; because of short-circuiting, admitted is
         // invoked only while the layout is not retired.
-        return !retired && admitted.invoke() && viewport.mIsAttached
+        return !retired && admitted.invoke() && viewport.isAttachedToWindow()
                 && viewport.isLaidOut() && viewport.getVisibility() == View.VISIBLE;
     }
 
@@ -141,10 +141,10 @@ public final class NativeScrollIndicatorHitLayout implements NativeViewPointerHi
     public boolean withinLayerBounds_szfHCVE(long position) {
         if (!retired) {
             // A scroll indicator drag already in progress keeps new pointers out.
-            NativeSourceRecyclerView.ScrollIndicatorPointerNode indicatorNode = viewport.indicatorNode;
+            NativeSourceRecyclerView.ScrollIndicatorPointerNode indicatorNode = viewport.getIndicatorNode$app();
             // A pointerId other than Long.MIN_VALUE counts as a drag in progress, and that refuses
             // the hit. Once the layout is retired, this check is skipped.
-            if (indicatorNode != null && indicatorNode.pointerId != Long.MIN_VALUE) {
+            if (indicatorNode != null && indicatorNode.getPointerId() != Long.MIN_VALUE) {
                 return false;
             }
         }

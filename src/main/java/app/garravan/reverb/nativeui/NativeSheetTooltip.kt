@@ -308,7 +308,7 @@ class NativeSheetTooltip(
                         popup?.let { window ->
                             val scaleValue = scale.value
                             val fadeValue = fade.value
-                            window.position(false)
+                            window.position()
                             val bubble = window.bubble
                             bubble.scaleX = scaleValue
                             bubble.scaleY = scaleValue

@@ -62,7 +62,7 @@ public final class NativeSpringFineSeekState {
     public final void startDrag(PointerRun active, float x, int width) {
         var currentBinding = active.binding;
         if (active.fineAdjustStarted) return;
-        currentBinding.onInteractionStart.invoke();
+        currentBinding.getOnInteractionStart().invoke();
         // Later vertical movement is added to this value, so a drag continues from wherever the
         // puck already sits.
         active.dragStartRawVertical = rawVerticalPull;
@@ -77,10 +77,10 @@ public final class NativeSpringFineSeekState {
         lastDragFrame = 0L;
         returning = false;
         active.fineAdjustStarted = true;
-        currentBinding.onBeginFineAdjust.invoke(RangeExportEditorKt.rangeFineTuneShuttleRate(
+        currentBinding.getOnBeginFineAdjust().invoke(RangeExportEditorKt.rangeFineTuneShuttleRate(
                 horizontalPull,
                 RangeExportEditorKt.rangeFineTuneConstrainedY(rawVerticalPull, horizontalPull),
-                currentBinding.durationSeconds
+                currentBinding.getDurationSeconds()
         ));
         invalidate.invoke();
         requestFrames.invoke();
@@ -129,7 +129,7 @@ public final class NativeSpringFineSeekState {
                 // puck. The toggle also needs admit() to pass and the session to still allow the
                 // tap.
                 if (active.ownsPointerTap && active.startedOnPuck) {
-                    var togglePlayback = currentBinding.onTogglePlayback;
+                    var togglePlayback = currentBinding.getOnTogglePlayback();
                     if (!control.admit()) return;
                     control.terminal = true;
                     if (session.pointerTapAllowed) {
@@ -149,11 +149,11 @@ public final class NativeSpringFineSeekState {
             float delta = commits.deltaSeconds;
             commits.deltaSeconds = 0f;
             commits.elapsedNanos = 0L;
-            if (delta != 0f) currentBinding.onFineAdjust.invoke(delta, 0.04f);
+            if (delta != 0f) currentBinding.getOnFineAdjust().invoke(delta, 0.04f);
             // The drag is stopped before onEndFineAdjust, so the end callback sees the return
             // spring already started.
             if (dragSession == session) stopDrag();
-            currentBinding.onEndFineAdjust.invoke();
+            currentBinding.getOnEndFineAdjust().invoke();
         } finally {
             if (dragSession == active.session) stopDrag();
             if (pointerOwner == active.session) pointerOwner = null;
@@ -163,7 +163,7 @@ public final class NativeSpringFineSeekState {
             // factory exists.
             waitingForAllUp = waitForAllPointersUp;
             if (!waitForAllPointersUp) {
-                awaitingRangeTapOwner = binding != null && binding.createInputGesture != null;
+                awaitingRangeTapOwner = binding != null && binding.getCreateInputGesture() != null;
             }
         }
     }
@@ -180,7 +180,7 @@ public final class NativeSpringFineSeekState {
             if (session != null) session.cancel();
         }
         waitingForAllUp = false;
-        awaitingRangeTapOwner = binding != null && binding.createInputGesture != null;
+        awaitingRangeTapOwner = binding != null && binding.getCreateInputGesture() != null;
     }
 
     /**
@@ -189,7 +189,7 @@ public final class NativeSpringFineSeekState {
      * handled only in MAIN.
      */
     public final void pointerEvent(NativeDragPointerEvent event, NativePointerPass pass, SpringFineSeekGeometry geometry) {
-        if (binding == null || !binding.enabled) return;
+        if (binding == null || !binding.getEnabled()) return;
 
         if (waitingForAllUp) {
             if (pass != NativePointerPass.MAIN) return;
@@ -200,7 +200,7 @@ public final class NativeSpringFineSeekState {
                 if (iterator.next().pressed) return;
             }
             waitingForAllUp = false;
-            awaitingRangeTapOwner = binding != null && binding.createInputGesture != null;
+            awaitingRangeTapOwner = binding != null && binding.getCreateInputGesture() != null;
             return;
         }
 
@@ -235,15 +235,15 @@ public final class NativeSpringFineSeekState {
                     gestureHandlers -> {
                         SpringFineSeekBinding factoryBinding = binding;
                         if (factoryBinding != null) {
-                            var gestureFactory = factoryBinding.createInputGesture;
+                            var gestureFactory = factoryBinding.getCreateInputGesture();
                             if (gestureFactory != null) {
                                 var gestures = gestureFactory.invoke(gestureHandlers);
                                 if (gestures != null) return gestures;
                             }
                         }
                         return new RangeInputGesture(
-                                () -> binding != null && binding.enabled,
-                                new SpringFineSeekGestureCallback(this),
+                                () -> binding != null && binding.getEnabled(),
+                                () -> idleDurationOwner,
                                 gestureHandlers
                         );
                     },
@@ -258,7 +258,7 @@ public final class NativeSpringFineSeekState {
                         boolean awaitedTap = awaitingTap && ownedPointer;
                         if (cancelled && (awaitedTap || ownedDrag)) {
                             SpringFineSeekBinding cancelBinding = binding;
-                            if (cancelBinding != null) cancelBinding.onCancelFineAdjust.invoke();
+                            if (cancelBinding != null) cancelBinding.getOnCancelFineAdjust().invoke();
                         }
                         return Unit.INSTANCE;
                     }
@@ -444,6 +444,34 @@ public final class NativeSpringFineSeekState {
         if (tappedDuringCreation && tapChange != null) tapChange.consume();
         var releasedChanges = event.changes;
         finishRun(active, released, releasedChanges.isEmpty() ? false : anyPressed(releasedChanges));
+    }
+
+    /**
+     * One frame at frameNanos. During a drag, the shuttle rate times the time since the last frame
+     * goes through the session's commit accumulator (the first frame only records its time). After
+     * a drag, the pull springs back to rest over 210 ms along (cosh(3.4 (1 - t)) - 1) / (cosh(3.4) - 1).
+     */
+    public final void frame(long frameNanos) {
+        FineSeekInputSession session = dragSession;
+        SpringFineSeekBinding drag = frameBinding;
+        if (session != null && drag != null) {
+            long last = lastDragFrame;
+            lastDragFrame = frameNanos;
+            if (last == 0L) return;
+            float rate = RangeExportEditorKt.rangeFineTuneShuttleRate(horizontalPull, RangeExportEditorKt.rangeFineTuneConstrainedY(rawVerticalPull, horizontalPull), drag.getDurationSeconds());
+            long elapsed = frameNanos - last;
+            session.input.perform(new app.garravan.reverb.FineSeekFrameTick(session, rate * elapsed / 1e9f, elapsed,
+                    new app.garravan.reverb.NativeRangeTimelineInput$$ExternalSyntheticLambda0(drag, (byte) 1), new FineAdjustShuttleCallback(drag, rate)));
+            return;
+        }
+        if (!returning) return;
+        if (returnStartFrame == 0L) returnStartFrame = frameNanos;
+        float t = Math.min(1f, (frameNanos - returnStartFrame) / 2.1e8f);
+        float left = ((float) Math.cosh(3.4f * (1f - t)) - 1f) / NativeSpringFineSeekStateKt.fineSeekReturnDenominator;
+        horizontalPull = returnStartX * left;
+        rawVerticalPull = returnStartY * left;
+        if (t >= 1f) returning = false;
+        invalidate.invoke();
     }
 
     private static boolean anyPressed(List<? extends NativeDragPointerChange> changes) {

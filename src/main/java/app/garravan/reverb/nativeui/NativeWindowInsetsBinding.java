@@ -31,7 +31,7 @@ public final class NativeWindowInsetsBinding extends WindowInsetsAnimationCompat
         this.root = viewGroup;
         this.changed = changed;
         ViewCompat.setOnApplyWindowInsetsListener(viewGroup, this);
-        WindowInsetsAnimationCompat.setCallback(viewGroup, this);
+        ViewCompat.setWindowInsetsAnimationCallback(viewGroup, this);
         viewGroup.addOnAttachStateChangeListener(this);
         // Views that are already attached miss the first dispatch, so one is requested here.
         if (viewGroup.isAttachedToWindow()) {
@@ -49,7 +49,7 @@ public final class NativeWindowInsetsBinding extends WindowInsetsAnimationCompat
         viewGroup.removeCallbacks(this);
         viewGroup.removeOnAttachStateChangeListener(this);
         ViewCompat.setOnApplyWindowInsetsListener(viewGroup, null);
-        WindowInsetsAnimationCompat.setCallback(viewGroup, null);
+        ViewCompat.setWindowInsetsAnimationCallback(viewGroup, null);
         this.saved = null;
     }
 
@@ -82,7 +82,7 @@ public final class NativeWindowInsetsBinding extends WindowInsetsAnimationCompat
         WindowInsetsCompat windowInsetsCompat = this.saved;
         // An animation with zero duration never called onProgress with these insets, so they are
         // not delivered here.
-        if (!this.closed && windowInsetsAnimationCompat.mImpl.getDurationMillis() > 0 && windowInsetsCompat != null) {
+        if (!this.closed && windowInsetsAnimationCompat.getDurationMillis() > 0 && windowInsetsCompat != null) {
             this.changed.invoke(windowInsetsCompat);
         }
         this.saved = null;

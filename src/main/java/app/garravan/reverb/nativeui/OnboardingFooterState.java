@@ -3,7 +3,6 @@ package app.garravan.reverb.nativeui;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
-import app.garravan.reverb.CaptureResolvedBufferState$$ExternalSyntheticOutline0;
 
 
 /**
@@ -50,7 +49,7 @@ public final class OnboardingFooterState {
     public final int hashCode() {
         // Combines the fields in order with a factor of 31, in the standard data-class style. This
         // stays consistent with equals, which compares all four fields.
-        int mixBooleanHash = CaptureResolvedBufferState$$ExternalSyntheticOutline0.m(FileProvider$$ExternalSyntheticOutline0.m(this.footerPage, Integer.hashCode(this.page) * 31, 31), 31, this.ready);
+        int mixBooleanHash = FileProvider$$ExternalSyntheticOutline0.m(FileProvider$$ExternalSyntheticOutline0.m(this.footerPage, Integer.hashCode(this.page) * 31, 31), 31, this.ready);
         return Boolean.hashCode(this.finishing) + mixBooleanHash;
     }
 

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import kotlin.Unit;
 import kotlin.math.MathKt;
@@ -44,11 +44,11 @@ public final class OnboardingFooterView extends ViewGroup {
       super(context);
       this.state = new OnboardingFooterState(0, 0, false, false);
       // The released label style maps to the inherited label; any other style is merged onto the inherited base.
-      this.back = new FooterButton(context, false, textStyle == ReverbButtonTextStyleKt.releasedButtonLabel ? ReverbButtonTextStyleKt.inheritedButtonLabel : ReverbButtonTextStyleKt.inheritedButtonBase.merge(textStyle), density, fontFamilyResolver, interactions, () -> {
+      this.back = new FooterButton(context, false, textStyle == ReverbButtonTextStyleKt.getReleasedButtonLabel() ? ReverbButtonTextStyleKt.getInheritedButtonLabel() : ReverbButtonTextStyleKt.getInheritedButtonBase().merge(textStyle), density, fontFamilyResolver, interactions, () -> {
          this.dispatchBack();
          return Unit.INSTANCE;
       });
-      this.next = new FooterButton(context, true, textStyle == ReverbButtonTextStyleKt.releasedButtonLabel ? ReverbButtonTextStyleKt.inheritedButtonLabel : ReverbButtonTextStyleKt.inheritedButtonBase.merge(textStyle), density, fontFamilyResolver, interactions, () -> {
+      this.next = new FooterButton(context, true, textStyle == ReverbButtonTextStyleKt.getReleasedButtonLabel() ? ReverbButtonTextStyleKt.getInheritedButtonLabel() : ReverbButtonTextStyleKt.getInheritedButtonBase().merge(textStyle), density, fontFamilyResolver, interactions, () -> {
          this.dispatchNext();
          return Unit.INSTANCE;
       });
@@ -186,7 +186,7 @@ public final class OnboardingFooterView extends ViewGroup {
          // Centers the row of two 6 dp dots, one 18 dp dot and two 8 dp gaps.
          float dotLeft = ((float)this.getWidth() - (inactiveWidth * (float)2 + dotWidth + gap * (float)2)) / 2.0F;
          // Vertically centers the 6 dp dots inside an 8 dp band below the 16 dp top offset.
-         int dotTop = SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0.m(this.dp(8) - dotHeight, 2.0F, this.dp(16));
+         int dotTop = FileProvider$$ExternalSyntheticOutline0.m(this.dp(8) - dotHeight, 2.0F, this.dp(16));
          boolean rtl = this.getLayoutDirection() == 1;
 
          // Three page dots; the current page is drawn wider and in the primary color.

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.math.MathKt;
 
 import garravan.ui.text.TextStyle;
@@ -79,7 +79,7 @@ public final class OnboardingMarker {
                // The icon is drawn at 22 dp, shrunk to the available space when smaller.
                int measureWidth = iconSize > width ? width : iconSize;
                int measureHeight = iconSize > height ? height : iconSize;
-               this.item.measure(JvmClassMappingKt.exact(measureWidth), JvmClassMappingKt.exact(measureHeight));
+               this.item.measure(NativeChoicesKt.exact(measureWidth), NativeChoicesKt.exact(measureHeight));
             } else {
                // Integer.MIN_VALUE is MeasureSpec.AT_MOST, so the text wraps within the marker.
                this.item.measure(MeasureSpec.makeMeasureSpec(width, Integer.MIN_VALUE), MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));

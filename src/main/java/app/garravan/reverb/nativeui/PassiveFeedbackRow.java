@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import kotlin.math.MathKt;
 
@@ -53,7 +53,7 @@ public final class PassiveFeedbackRow extends ViewGroup {
         // Content height excludes 8 dp padding at the top and bottom.
         int contentHeight = getHeight() - dp(8.0f) - dp(8.0f);
         // Vertically centres the text inside the padded content area.
-        int y = SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0.centeredOffset(contentHeight - text.getMeasuredHeight(), 2.0f, dp(8.0f));
+        int y = FileProvider$$ExternalSyntheticOutline0.m(contentHeight - text.getMeasuredHeight(), 2.0f, dp(8.0f));
         text.layout(start, y, start + text.getMeasuredWidth(), y + text.getMeasuredHeight());
     }
     @Override public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

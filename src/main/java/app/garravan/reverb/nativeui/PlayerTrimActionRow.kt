@@ -14,6 +14,8 @@ import androidx.core.view.ViewCompat
 
 import app.garravan.reverb.NativeClickPhaseHost
 import app.garravan.reverb.ReverbClickPhaseEndpoint
+import app.garravan.reverb.nativeui.ReverbLibraryPlayerControlsKt.libraryPlayerControlsAtMost
+import app.garravan.reverb.nativeui.ReverbLibraryPlayerControlsKt.libraryPlayerControlsExact
 
 import kotlin.math.max
 import kotlin.math.min
@@ -60,10 +62,10 @@ internal class PlayerTrimActionRow(
                         density = this@PlayerTrimActionRow.environment.textDensity.density,
                         cornerRadiusDp = 14f,
                     ).acceptsPointer(
-                        pointerX = event.x,
-                        pointerY = event.y,
-                        painterInset = event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER,
-                        minimumTouchTarget = minimumTouchWidthPx,
+                        event.x,
+                        event.y,
+                        event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER,
+                        minimumTouchWidthPx,
                     )
                 override fun longPressOwnershipChanged(owned: Boolean) = Unit
             },

@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 
 import app.garravan.reverb.R
+import app.garravan.reverb.nativeui.ReverbLibraryPlayerControlsKt.libraryPlayerControlsAtMost
+import app.garravan.reverb.nativeui.ReverbLibraryPlayerControlsKt.libraryPlayerControlsExact
 
 import kotlin.math.max
 import kotlin.math.min

@@ -1,7 +1,7 @@
 /*
  * A quick-tile editor view built on ReverbQuickTileEditor: it starts from the owner's target
  * buffer and the buffer options tileBufferOptions builds for the context, and it sends buffer
- * selection, dismiss and save back to the owner through method references. Closing it tears
+ * selection, dismiss and save back to the owner through lambdas. Closing it tears
  * everything down exactly once, and the held wheel is released only after the editor core.
  */
 package app.garravan.reverb.nativeui
@@ -12,6 +12,7 @@ import android.os.LocaleList
 import androidx.lifecycle.LifecycleRegistry
 
 import app.garravan.reverb.NativeQuickTileInlineOwner
+import app.garravan.reverb.ReverbService
 
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.settings.ReverbQuickTileEditor
@@ -28,9 +29,9 @@ class QuickTileInlineView(
     tileBufferOptions(context),
     owner.target.buffer,
     themeUpdate,
-    owner::selectBuffer,
-    owner::dismiss,
-    owner::save,
+    { buffer: Any? -> owner.target.buffer = buffer as ReverbService.BufferSlot; Unit },
+    { owner.owner.closeEditor() },
+    { owner.save(owner.target.buffer, owner.target.seconds) },
 ) {
     internal var optionLocales: LocaleList = resources.configuration.locales
     internal var options = tileBufferOptions(context)

@@ -41,7 +41,7 @@ public final /* synthetic */ class QuickTileOptionRow$$ExternalSyntheticLambda1 
             default:
                 // With no motion scale in the coroutine context, animations fall back to a factor
                 // of 1.
-                MotionDurationScale scale = (MotionDurationScale) ((CoroutineScope) this.captured).coroutineContext.get(MotionDurationScale.Key);
+                MotionDurationScale scale = (MotionDurationScale) ((CoroutineScope) this.captured).getCoroutineContext().get(MotionDurationScale.Key);
                 return scale != null ? scale.getScaleFactor() : 1.0f;
         }
     }

@@ -13,7 +13,6 @@ public final class QuickTileRowCache implements AutoCloseable {
     public final SettingsQuickTilesView$$ExternalSyntheticLambda0 create;
 
     public QuickTileRowCache(SettingsQuickTilesView$$ExternalSyntheticLambda0 create) {
-        SettingsQuickTilesView$rowViews$2 dispose = SettingsQuickTilesView$rowViews$2.INSTANCE;
         this.create = create;
         this.slots = new Entry[8];
         this.creationOrder = new ArrayList(8);
@@ -27,7 +26,7 @@ public final class QuickTileRowCache implements AutoCloseable {
         while (index < size) {
             Object entry = creationOrder.get(index);
             index++;
-            SettingsQuickTilesView$rowViews$2.INSTANCE.invoke(((Entry) entry).row);
+            ((garravan.ui.components.NativeQuickTileRowView) ((Entry) entry).row).close();
         }
         // Both stores are emptied after disposal, so a second close finds nothing and disposes no
         // row twice.

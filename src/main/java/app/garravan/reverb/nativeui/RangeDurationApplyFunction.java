@@ -61,7 +61,7 @@ public final class RangeDurationApplyFunction implements Function1 {
                 // Both sides of the choice give a span in seconds. With a snapshot it is end minus
                 // start as seen through the lease duration; without one, the exact-duration helper
                 // gives it.
-                double selectedDuration = durationSeconds != null ? MainActivityKt.rangeSnapshotEndSeconds(durationSeconds.doubleValue(), startSeconds, endSeconds) - MainActivityKt.rangeSnapshotStartSeconds(durationSeconds.doubleValue(), startSeconds, endSeconds) : LibraryListItemsKt.rangeSelectionDurationExactSeconds(startSeconds, endSeconds);
+                double selectedDuration = durationSeconds != null ? MainActivityKt.rangeSnapshotEndSeconds(durationSeconds.doubleValue(), startSeconds, endSeconds) - MainActivityKt.rangeSnapshotStartSeconds(durationSeconds.doubleValue(), startSeconds, endSeconds) : app.garravan.reverb.RangeExportEditorKt.rangeSelectionDurationExactSeconds(startSeconds, endSeconds);
                 // Trim the edited side so the selection stays within the wheel limit
                 if (!(selectedDuration <= selectionDurationWheelLimitExactSeconds)) {
                     // Ordinal 0 moves the start and ordinal 1 moves the end. A NaN span also fails
@@ -71,7 +71,7 @@ public final class RangeDurationApplyFunction implements Function1 {
                         // Without a snapshot, with end 50 and limit 30, the new start is 50 − 30 =
                         // 20.
                         float newStart = (float) (durationSeconds != null ? MainActivityKt.rangeSnapshotEndSeconds(durationSeconds.doubleValue(), startSeconds, endSeconds) - selectionDurationWheelLimitExactSeconds : endSeconds - selectionDurationWheelLimitExactSeconds);
-                        double trimmedDuration = durationSeconds != null ? MainActivityKt.rangeSnapshotEndSeconds(durationSeconds.doubleValue(), newStart, endSeconds) - MainActivityKt.rangeSnapshotStartSeconds(durationSeconds.doubleValue(), newStart, endSeconds) : LibraryListItemsKt.rangeSelectionDurationExactSeconds(newStart, endSeconds);
+                        double trimmedDuration = durationSeconds != null ? MainActivityKt.rangeSnapshotEndSeconds(durationSeconds.doubleValue(), newStart, endSeconds) - MainActivityKt.rangeSnapshotStartSeconds(durationSeconds.doubleValue(), newStart, endSeconds) : app.garravan.reverb.RangeExportEditorKt.rangeSelectionDurationExactSeconds(newStart, endSeconds);
                         if (trimmedDuration > selectionDurationWheelLimitExactSeconds) {
                             // Narrowing to float can leave the measured span a hair above the
                             // limit; one step up in the start closes that gap.
@@ -84,7 +84,7 @@ public final class RangeDurationApplyFunction implements Function1 {
                         // Without a snapshot, with start 10 and limit 30, the new end is 10 + 30 =
                         // 40, then it is stepped down one float if the span is still too long.
                         float newEnd = (float) (durationSeconds != null ? MainActivityKt.rangeSnapshotStartSeconds(durationSeconds.doubleValue(), startSeconds, endSeconds) + selectionDurationWheelLimitExactSeconds : startSeconds + selectionDurationWheelLimitExactSeconds);
-                        double trimmedDuration = durationSeconds != null ? MainActivityKt.rangeSnapshotEndSeconds(durationSeconds.doubleValue(), startSeconds, newEnd) - MainActivityKt.rangeSnapshotStartSeconds(durationSeconds.doubleValue(), startSeconds, newEnd) : LibraryListItemsKt.rangeSelectionDurationExactSeconds(startSeconds, newEnd);
+                        double trimmedDuration = durationSeconds != null ? MainActivityKt.rangeSnapshotEndSeconds(durationSeconds.doubleValue(), startSeconds, newEnd) - MainActivityKt.rangeSnapshotStartSeconds(durationSeconds.doubleValue(), startSeconds, newEnd) : app.garravan.reverb.RangeExportEditorKt.rangeSelectionDurationExactSeconds(startSeconds, newEnd);
                         if (trimmedDuration > selectionDurationWheelLimitExactSeconds) {
                             newEnd = Math.nextDown(newEnd);
                         }

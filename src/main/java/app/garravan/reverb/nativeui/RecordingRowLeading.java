@@ -62,7 +62,7 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
         int discHeightSpec = View.MeasureSpec.makeMeasureSpec(discHeight, 1073741824);
         disc.measure(discWidthSpec, discHeightSpec);
         // The role view always spans the whole cell, both when measured and when laid out.
-        mergedRowAccessibility.roleView.measure(View.MeasureSpec.makeMeasureSpec(getMeasuredWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(getMeasuredHeight(), 1073741824));
+        getMergedRowAccessibility().getRoleView$app().measure(View.MeasureSpec.makeMeasureSpec(getMeasuredWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(getMeasuredHeight(), 1073741824));
     }
 
     @Override
@@ -74,6 +74,6 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
         int discLeft = MathKt.roundToInt(((float)(getWidth() - discSize)) / (float)2.0f);
         int discTop = MathKt.roundToInt(((float)(getHeight() - discHeight)) / (float)2.0f);
         disc.layout(discLeft, discTop, discLeft + discSize, discTop + discHeight);
-        mergedRowAccessibility.roleView.layout(0, 0, getWidth(), getHeight());
+        getMergedRowAccessibility().getRoleView$app().layout(0, 0, getWidth(), getHeight());
     }
 }

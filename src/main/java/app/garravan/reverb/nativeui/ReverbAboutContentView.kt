@@ -21,7 +21,14 @@ import app.garravan.reverb.R
 import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.math.ln
+import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Rect
+import garravan.ui.graphics.Matrix.Companion.containsRoundedPoint
+import garravan.ui.graphics.roundedGroupContains
+import garravan.ui.input.phase.NativeViewPhasePointerNode
+import garravan.ui.unit.nativeMergedRoleBoundsInScreen
+import app.garravan.reverb.NativeDragPointerEvent
+import app.garravan.reverb.NativePointerPass
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.compositeOver
 import garravan.ui.graphics.toArgb
@@ -38,7 +45,7 @@ internal class ReverbAboutContentView private constructor(
     runtime: NativeAboutWindowRuntime,
     surfaceIndex: Int,
     geometry: AboutInputGeometry,
-) : NativePagerTouchRoot(context, geometry::rootToScreen, geometry::coordinates, geometry.rootHit, geometry::prepare, false) {
+) : NativePagerTouchRoot(context, geometry.coordinates::rootToScreen, geometry.coordinates::coordinates, geometry.rootHit, geometry.coordinates::begin, false) {
     private val versionName = versionName
     internal val input = geometry
     private var navigation = Insets.NONE
@@ -74,18 +81,19 @@ internal class ReverbAboutContentView private constructor(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             isForceDarkAllowed = false
         }
-        surface.viewport.content = content
+        surface.viewport.setContent(content)
         addView(surface)
         // A geometry can belong to only one root; binding it to a second view fails here instead
         // of routing hits to the wrong view.
-        check(input.root == null)
+        check(!input.hasRoot)
         input.root = this
         val configuration = ViewConfiguration.get(context)
         val binding = NativeVerticalPhaseBinding(
             surface.viewport,
             { configuration.scaledTouchSlop },
-            { configuration.scaledPagingTouchSlop / configuration.scaledTouchSlop.toFloat() },
-            { !it.modifiers.contextClick && it.scroll.vertical != 0f },
+            AboutInputGeometryCallback(configuration, 0),
+            // The about window is the top-level panel, so no parent takes the drag.
+            { _: Any? -> false },
         )
         input.binding = binding
         val close = content.header.close
@@ -102,19 +110,18 @@ internal class ReverbAboutContentView private constructor(
         )
         // The repository row and the close button both sit inside the viewport hit, so a pointer
         // reaches them only within the viewport's rounded shape.
-        val closeHit = AboutInputGeometry.Hit(
-            geometry = input,
-            visual = close.visual,
-            nodes = listOf(closeNode),
-            layers = emptyList(),
-            owns = close::ownsPointer,
+        val closeHit = input.Hit(
+            close.visual,
+            listOf(closeNode),
+            emptyList(),
+            { AboutInputGeometryHitTest(close, 0)(it) as Boolean },
         )
-        val repositoryHit = AboutInputGeometry.Hit(
-            geometry = input,
-            visual = repository,
-            nodes = listOf(repositoryNode),
-            layers = emptyList(),
-            owns = repository::ownsPointer,
+        // The row is hit within the rounded shape of its 20 dp group.
+        val repositoryHit = input.Hit(
+            repository,
+            listOf(repositoryNode),
+            emptyList(),
+            { roundedGroupContains(repository.width.toFloat(), repository.height.toFloat(), density, 20f, it.x, it.y) },
         )
         // The 30 dp corner radius is in pixels; at density 2.75 it is 82.5, which rounds to 83.
         val radius = (30f * density).roundToInt()
@@ -122,20 +129,23 @@ internal class ReverbAboutContentView private constructor(
         // The hit tree goes surface (shield node, own shape), then viewport (scroll nodes, rounded
         // bounds), then the row and close layers in the order listed.
         input.surfaces = listOf(
-            AboutInputGeometry.Hit(
-                geometry = input,
-                visual = surface,
-                nodes = listOf(AboutSurfaceShieldNode(surface)),
-                owns = surface::containsShape,
-                layers = listOf(
-                    AboutInputGeometry.Hit(
-                        geometry = input,
-                        visual = viewport,
-                        nodes = binding.nodes,
-                        layers = listOf(repositoryHit, closeHit),
-                        owns = { viewport.containsRounded(it, radius) },
+            input.Hit(
+                surface,
+                // Shield node: covers the surface without reacting to pointer events.
+                listOf(object : NativeViewPhasePointerNode {
+                    override val view: View get() = surface
+                    override fun dispatch(nativeDragPointerEvent: NativeDragPointerEvent, nativePointerPass: NativePointerPass) = Unit
+                    override fun cancel() = Unit
+                }),
+                listOf(
+                    input.Hit(
+                        viewport,
+                        binding.nodes,
+                        listOf(repositoryHit, closeHit),
+                        { containsRoundedPoint(viewport.width.toFloat(), viewport.height.toFloat(), radius.toFloat(), it.x, it.y) },
                     ),
                 ),
+                surface::containsShape,
             ),
         )
         ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
@@ -295,6 +305,21 @@ fun bindAboutCloseBounds(
     // Yields an empty Rect when capture returns null.
     return geometry.capture(
         visual,
-        bounds = Rect(-horizontalPadding, -verticalPadding, visual.width + horizontalPadding, visual.height + verticalPadding)
+        Offset.Zero,
+        Rect(-horizontalPadding, -verticalPadding, visual.width + horizontalPadding, visual.height + verticalPadding)
     )?.let { nativeMergedRoleBoundsInScreen(it, visual.isLaidOut) } ?: android.graphics.Rect()
+}
+
+// Inside the surface bounds, excluding the area outside the rounded bottom corners.
+private fun AboutSurface.containsShape(position: Offset): Boolean {
+    val x = position.x
+    val y = position.y
+    if (x < 0f || y < 0f || x >= width || y >= height) return false
+    // The radius is 32dp, capped at half the width and at the full height, as in rebuildShape.
+    val radius = kotlin.math.min(32f * appearance.density.density, kotlin.math.min(width / 2f, height.toFloat()))
+    // Points above the corner band or between the two corner centres are always inside.
+    if (y <= height - radius || x in radius..(width - radius)) return true
+    val deltaX = x - if (x < radius) radius else width - radius
+    val deltaY = y - (height - radius)
+    return deltaX * deltaX + deltaY * deltaY <= radius * radius
 }

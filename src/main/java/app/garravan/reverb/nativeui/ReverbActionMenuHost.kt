@@ -16,8 +16,8 @@ internal class ReverbActionMenuHost(
 ) : AutoCloseable {
     var environment = environment
         private set
-    private val entries = IdentityHashMap<Any, Entry>()
-    private var closed = false
+    @JvmField val entries = IdentityHashMap<Any, Entry>()
+    @JvmField var closed = false
 
     /**
      * Shows a menu near one anchor.
@@ -105,6 +105,13 @@ internal class ReverbActionMenuHost(
     }
 
     /**
+     * Closes the live session of one owner, if it has one.
+     */
+    fun dismiss(owner: Any) {
+        entries.remove(owner)?.session?.close()
+    }
+
+    /**
      * Updates render inputs borrowed by future menu sessions.
      */
     fun setEnvironment(environment: ReverbViewEnvironment) {
@@ -127,7 +134,7 @@ internal class ReverbActionMenuHost(
         }?.let { throw it }
     }
 
-    private fun bind(
+    fun bind(
         owner: Any,
         entry: Entry,
         session: Session,
@@ -152,18 +159,18 @@ internal class ReverbActionMenuHost(
         session.input.refreshRows()
     }
 
-    private class Entry {
-        var session: Session? = null
+    class Entry {
+        @JvmField var session: Session? = null
         val scroll = NativeVerticalScrollState(0)
     }
 
-    private class Session(
-        val anchor: FrameLayout,
+    class Session(
+        @JvmField val anchor: FrameLayout,
         val content: SettingsMenuContent,
         val input: SettingsMenuPointerBinding,
         val window: SettingsMenuWindow
     ) : AutoCloseable {
-        var onDismissRequest: () -> Unit = {}
+        @JvmField var onDismissRequest: () -> Unit = {}
 
         override fun close() {
             window.close()

@@ -335,10 +335,10 @@ internal class ReverbActionSheetDialog(
         val popup = tooltip.popup
         // Only an open popup is restyled here; a closed or absent one is left alone.
         if (popup != null && !popup.closed) {
-          val popupEnvironment = popup.environment
+          val popupEnvironment = popup.style
           if (popupEnvironment !== environment) {
             val popupSameDensity = popupEnvironment.textDensity == textDensity
-            popup.environment = environment
+            popup.style = environment
             val bubble = popup.bubble
             val bubbleSameDensity = bubble.env.textDensity == textDensity
             bubble.env = environment
@@ -555,4 +555,18 @@ internal class ReverbActionSheetDialog(
   companion object {
     val PREDICTIVE_EASING = CubicBezierEasing(0.1f, 0.1f, 0f, 1f)
   }
+}
+
+// Inside the painted surface, excluding the area outside its rounded top corners.
+private fun NativeSheetSurface.containsShape(position: garravan.ui.geometry.Offset): Boolean {
+  val panel = painted
+  val x = position.x
+  val y = position.y
+  if (x < 0f || y < 0f || x >= panel.width || y >= panel.height) return false
+  val radius = panel.radius
+  // Points below the corner band or between the two corner centres are always inside.
+  if (y >= radius || x in radius..(panel.width - radius)) return true
+  val dx = x - if (x < radius) radius else panel.width - radius
+  val dy = y - radius
+  return dx * dx + dy * dy <= radius * radius
 }

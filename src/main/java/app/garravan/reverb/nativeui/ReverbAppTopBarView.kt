@@ -32,6 +32,7 @@ import garravan.ui.reverb.ReverbDesign
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbIcon
 import garravan.ui.text.view.NativeMergedRowAccessibilityHost
+import garravan.ui.text.view.NativeSourceAccessibilityNode
 import garravan.ui.text.view.NativeTextSemanticsClip
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope
 import garravan.ui.unit.bindActionDescriptionAccessibility
@@ -304,10 +305,10 @@ class ReverbAppTopBarView(
         }
     }
 
-    internal fun bindAccessibility(
+    fun bindAccessibility(
         windowScope: PlainTextAccessibilityWindowScope,
         fonts: SlotHolder4,
-        dispatch: (NativeAccessibilityMessage) -> Unit,
+        dispatch: (View) -> NativeSourceAccessibilityNode,
         onNewChildren: ((ArrayList<View>, Int, (View) -> View?) -> Unit)?
     ): ReverbAppTopBarViewAccessibilityLease {
         // The field is cleared before the old lease is closed, so the previous binding is fully

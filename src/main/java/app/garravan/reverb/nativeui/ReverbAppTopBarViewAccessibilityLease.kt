@@ -6,7 +6,7 @@ package app.garravan.reverb.nativeui
 
 import garravan.ui.unit.closeAccessibilityLeases
 
-internal class ReverbAppTopBarViewAccessibilityLease(
+class ReverbAppTopBarViewAccessibilityLease(
     private val released: BooleanArray,
     private val owner: ReverbAppTopBarView,
     private val refresh: () -> Unit,

@@ -93,7 +93,7 @@ public abstract class ReverbHomeControlSurface extends ViewGroup {
 
             @NonNull
             @Override
-            public List<NativeViewPointerHitLayout> getNodes() {
+            public List<garravan.ui.input.phase.NativeViewPhasePointerNode> getNodes() {
                 return (List) EmptyList.INSTANCE;
             }
 

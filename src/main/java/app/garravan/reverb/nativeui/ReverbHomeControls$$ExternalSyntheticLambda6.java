@@ -33,7 +33,7 @@ public final class ReverbHomeControls$$ExternalSyntheticLambda6 implements Funct
                 // Hit layouts in reverse drawing order: buttons last-to-first, then looping, then one-shot
                 Iterable iterablePlus = CollectionsKt.plus(CollectionsKt.asReversed(((ReverbHomeControls) this.target).buttons), CollectionsKt.listOf(new HomeClickable[]{((ReverbHomeControls) this.target).looping, ((ReverbHomeControls) this.target).oneShot}));
                 // Pre-sized to the combined count: 4 buttons plus 2 segments gives 6.
-                Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterablePlus));
+                Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterablePlus, 10));
                 Iterator it = iterablePlus.iterator();
                 while (it.hasNext()) {
                     HomeClickable homeClickable = (HomeClickable) it.next();

@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.garravan.reverb.R;
 import app.garravan.reverb.ReverbService;
-import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import java.util.Iterator;
 import java.util.List;
@@ -174,7 +174,7 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
             // area, so the one-shot segment lands on the right.
             int childLeft = (getLayoutDirection() == 1 ? (segmentAreaWidth - segmentOffset) - view.getMeasuredWidth() : segmentOffset) + segmentLeft;
             int padding = dp(6);
-            int childTop = SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0.m(segmentInnerHeight - view.getMeasuredHeight(), 2.0f, padding);
+            int childTop = FileProvider$$ExternalSyntheticOutline0.m(segmentInnerHeight - view.getMeasuredHeight(), 2.0f, padding);
             view.layout(childLeft, childTop, childLeft + view.getMeasuredWidth(), childTop + view.getMeasuredHeight());
             // The next child starts after this one's width plus a 6 dp gap.
             segmentOffset += dp(6) + view.getMeasuredWidth();
@@ -190,7 +190,7 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
         for (HomeAction homeAction : this.buttons) {
             int childLeft = (getLayoutDirection() == 1 ? (buttonAreaWidth - buttonOffset) - homeAction.getMeasuredWidth() : buttonOffset) + buttonLeft;
             int innerTop = dp(8) + buttonAreaTop;
-            int childTop = SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0.m(buttonInnerHeight - homeAction.getMeasuredHeight(), 2.0f, innerTop);
+            int childTop = FileProvider$$ExternalSyntheticOutline0.m(buttonInnerHeight - homeAction.getMeasuredHeight(), 2.0f, innerTop);
             homeAction.layout(childLeft, childTop, childLeft + homeAction.getMeasuredWidth(), childTop + homeAction.getMeasuredHeight());
             buttonOffset += dp(8) + homeAction.getMeasuredWidth();
         }

@@ -44,18 +44,15 @@ internal class ReverbIncidentBackView(
     override val mergedRowAccessibility = ReverbMergedRowAccessibility(
         host = this,
         role = NativeMergedRowRole.BUTTON,
-        state = listOf(icon).let { leaves -> { NativeMergedRowAccessibilityState(true, null, null, leaves) } },
-        onClick = { onBack() },
-        null,
+        sourceState = listOf(icon).let { leaves -> { NativeMergedRowAccessibilityState(true, null, null, leaves) } },
+        invokeSourceClick = { onBack(); true },
+        invokeSourceLongClick = null,
     )
-    private val indication: ReverbRowIndication = installNativeClickSurface(
-        color = palette.onSurface,
-        animatorDurationScale = {
-            Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
-        },
-    )
+    private val indication: ReverbRowIndication = ReverbRowIndication.install(this, palette.onSurface) {
+        Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
+    }
     private val controller = ReverbClickController(
-        view = this,
+        host = this,
         environment = object : NativeClickEnvironment {
             override val minimumTouchWidthPx: Float get() = 48f * resources.displayMetrics.density
             override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
@@ -66,12 +63,12 @@ internal class ReverbIncidentBackView(
                 width = width,
                 height = height,
                 density = resources.displayMetrics.density,
-                radius = min(width, height) / (resources.displayMetrics.density * 2f),
+                cornerRadiusDp = min(width, height) / (resources.displayMetrics.density * 2f),
             ).acceptsPointer(
-                x = event.x,
-                y = event.y,
-                finger = event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER,
-                minimumWidthPx = minimumTouchWidthPx,
+                event.x,
+                event.y,
+                event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER,
+                minimumTouchWidthPx,
             )
             // This view never defers to a scrolling parent and ignores long press ownership, so a
             // down that is admitted stays a tap on this view.
@@ -111,7 +108,7 @@ internal class ReverbIncidentBackView(
         width = width,
         height = height,
         density = resources.displayMetrics.density,
-        radius = min(width, height) / (resources.displayMetrics.density * 2f),
+        cornerRadiusDp = min(width, height) / (resources.displayMetrics.density * 2f),
     ).contains(x, y)
     /**
      * The controller is marked attached before binding, and the binding carries this view's owner
@@ -119,9 +116,9 @@ internal class ReverbIncidentBackView(
      */
     override fun onAttachedToWindow() { super.onAttachedToWindow(); controller.attached = true; controller.bind(
         NativeClickBinding(
-            owner = ownerKey,
+            ownerKey = ownerKey,
             enabled = true,
-            click = ::performClick,
+            onClick = { performClick() },
         ),
     ) }
     /**

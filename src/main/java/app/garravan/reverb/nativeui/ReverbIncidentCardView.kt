@@ -13,7 +13,8 @@ import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import app.garravan.reverb.IncidentPresentation
-import app.garravan.reverb.replaceAlpha
+import garravan.ui.interaction.view.NativeClickEnvironment
+import garravan.ui.reverb.ReverbIncidentActions
 import app.garravan.reverb.ReverbClickPhaseEndpoint
 import kotlin.math.min
 import garravan.ui.input.phase.NativePointerLayerShape
@@ -36,7 +37,7 @@ class ReverbIncidentCardView(
             // Read before setAppearance so the check indication is remeasured against the target's
             // current size.
             val checkTarget = body.checkTarget
-            body.setAppearance(value)
+            body.appearance = value
             rebuildOuterClip()
             bodyIndication.updateColor(value.palette.onSurface)
             checkIndication.updateColor(value.palette.onSurface)
@@ -49,19 +50,19 @@ class ReverbIncidentCardView(
     internal val body = IncidentBody(
         context = context,
         appearance = appearance,
-        onPrimary = {
+        onCheckClick = {
             performPrimaryAction()
             true
         },
-        onSecondary = {
+        onMenuAction = {
             openMenu()
             true
         },
     )
-    private val bodyIndication = this.install(appearance.palette.onSurface) {
+    private val bodyIndication = ReverbRowIndication.install(this, appearance.palette.onSurface) {
         context.resources.displayMetrics.density
     }
-    private val checkIndication = body.checkTarget.install(appearance.palette.onSurface) {
+    private val checkIndication = ReverbRowIndication.install(body.checkTarget, appearance.palette.onSurface) {
         context.resources.displayMetrics.density
     }
     var parentInterestedInDown: (MotionEvent) -> Boolean = { false }
@@ -134,13 +135,16 @@ class ReverbIncidentCardView(
         indication: ReverbRowIndication,
         indicationHost: View,
     ): ReverbClickController {
-        val environment = object : InputEnvironment {
-            override val isNested: Boolean = nested
-            override val pointerRoot: View
+        val environment = object : NativeClickEnvironment {
+            override fun admitDown(event: MotionEvent): Boolean = true
+            override val nativeInputRoot: View
                 get() = pointerInputRoot ?: target
 
-            override fun parentInterestedInDown(event: MotionEvent): Boolean =
-                this@ReverbIncidentCardView.parentInterestedInDown(event)
+            override fun interestedParent(parentEvent: MotionEvent): Boolean =
+                this@ReverbIncidentCardView.parentInterestedInDown(parentEvent)
+            override val minimumTouchWidthPx: Float get() = 48f * appearance.density.density
+            override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
+            override fun longPressOwnershipChanged(isLongPressOwned: Boolean) = Unit
         }
         return ReverbClickController(
             target,
@@ -222,7 +226,7 @@ class ReverbIncidentCardView(
             identity = identity,
             anchor = this,
             row = current.row,
-            canMutate = current.canMutate,
+            canDelete = current.canMutate,
             copy = {
                 val active = binding
                 if (active != null && menuCreated && menuLifetime === lifetime &&
@@ -236,7 +240,7 @@ class ReverbIncidentCardView(
                 if (active != null && menuCreated && menuLifetime === lifetime &&
                     isAttachedToWindow && active.menuIdentity === identity && active.canMutate
                 ) {
-                    active.actions.delete(active.row.incident)
+                    active.actions.delete(active.row)
                 }
             },
         )
@@ -251,15 +255,15 @@ class ReverbIncidentCardView(
         val acknowledged = current.row.incident.acknowledgedAtMillis > 0L
         // The divider is derived from this border at 55% alpha, so both states keep a matching
         // divider.
-        val border = if (acknowledged) palette.outlineVariant else replaceAlpha(0.45f, activeError)
+        val border = if (acknowledged) palette.outlineVariant else reverbColorWithAlpha(0.45f, activeError)
         surface.setPalette(
-            fill = if (acknowledged) palette.surfaceContainerHigh else replaceAlpha(0.42f, palette.errorContainer),
-            border = border,
+            if (acknowledged) palette.surfaceContainerHigh else reverbColorWithAlpha(0.42f, palette.errorContainer),
+            border,
         )
         body.setPalette(
             activeText = palette.onSurface,
             mutedText = palette.onSurfaceVariant,
-            divider = replaceAlpha(0.55f, border),
+            divider = reverbColorWithAlpha(0.55f, border),
             error = if (acknowledged) palette.onSurfaceVariant else activeError,
         )
         body.refreshGlyph()
@@ -270,7 +274,7 @@ class ReverbIncidentCardView(
         // Cards that may not mutate fall back to the menu, so a click never silently does nothing
         // while bound.
         if (current.canMutate) {
-            current.actions.toggleAcknowledged(current.row.incident)
+            current.actions.toggleAcknowledged(current.row)
         } else {
             openMenu()
         }
@@ -280,7 +284,9 @@ class ReverbIncidentCardView(
         val current = binding ?: return
         // Marked before showing so a release during or after show still dismisses it.
         menuCreated = true
-        menuHost.show(menuRequest(current.menuIdentity))
+        val request = menuRequest(current.menuIdentity)
+        menuHost.update(request)
+        menuHost.host.show(request.identity, this, menuHost.actions(request), menuHost.environment.palette.surfaceContainerHigh) {}
     }
 
     internal fun releaseMenu() {
@@ -292,7 +298,7 @@ class ReverbIncidentCardView(
         menuLifetime = Any()
         // Dismiss only when a menu was opened in this lifetime and there is still a binding to
         // name it by.
-        if (hadMenu && current != null) menuHost.dismiss(current.menuIdentity)
+        if (hadMenu && current != null) menuHost.host.dismiss(current.menuIdentity)
     }
 
     private fun rebuildOuterClip() {
@@ -323,6 +329,6 @@ class ReverbIncidentCardView(
         val row: IncidentPresentation,
         val menuIdentity: IncidentCardMenuIdentity,
         val canMutate: Boolean,
-        val actions: NativeIncidentActions,
+        val actions: ReverbIncidentActions,
     )
 }

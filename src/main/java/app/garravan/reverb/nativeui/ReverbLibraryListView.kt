@@ -10,6 +10,7 @@
 package app.garravan.reverb.nativeui
 
 import android.content.Context
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -93,6 +94,20 @@ class ReverbLibraryListView(
         if (pendingRecordingRevealId == null) return
         pendingRecordingRevealId = null
         onPendingRecordingRevealCancelled?.invoke()
+    }
+
+    /** The attached row showing [recordingId], the anchor of its pointer menu; null when not attached. */
+    fun attachedRecordingAnchor(recordingId: String): View? {
+        val position = rows.recordingIndex(recordingId)
+        if (position < 0) return null
+        return list.findViewHolderForAdapterPosition(position)?.itemView?.takeIf { it.isAttachedToWindow }
+    }
+
+    /** Scrolls the list so an attached rename header's field shows; with an error, the whole outlined field. */
+    fun revealRenameHeader(header: View, field: View, outlinedField: View, error: Boolean) {
+        if (!header.isAttachedToWindow) return
+        val target = if (error) outlinedField else field
+        target.requestRectangleOnScreen(Rect(0, 0, target.width, target.height), false)
     }
 
     /**

@@ -166,7 +166,7 @@ class ReverbLibraryRecordingRow(
             leadingInput.bind(null)
             // A fresh identity per switch keeps accessibility from treating the new text as the
             // previous recording's nodes.
-            paragraphLeaves.forEach { leaf -> leaf.textAccessibility?.identity = Any() }
+            paragraphLeaves.forEach { leaf -> leaf.textAccessibility?.isVisibleCallback = Any() }
             frames.cancel()
             selectionMotion = LibrarySelectionMotion(rowFrame(row, environment.palette))
             expansionMotion = LibraryExpansionMotion(initiallyExpanded = row.expanded)

@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Choreographer;
 import android.view.View;
 
-import androidx.lifecycle.LifecycleOwnerKt;
+import garravan.ui.components.NativeChoicesKt;
 
 import kotlin.math.MathKt;
 
@@ -61,12 +61,12 @@ public final class ReverbMaterialSwitchView extends View
         long surfaceColor = ColorKt.Color(surface);
         int onSurface = palette.onSurface;
         // Shared by two of the disabled slots.
-        int faintOnSurface = LifecycleOwnerKt.from$composite(surfaceColor, onSurface, 0.12F);
+        int faintOnSurface = NativeChoicesKt.from$composite(surfaceColor, onSurface, 0.12F);
         return new MaterialSwitchColors(palette.onPrimary, palette.primary, palette.outline,
                 palette.surfaceContainerHighest, palette.outline,
-                LifecycleOwnerKt.from$composite(surfaceColor, surface, 1.0F), faintOnSurface,
-                LifecycleOwnerKt.from$composite(surfaceColor, onSurface, 0.38F),
-                LifecycleOwnerKt.from$composite(surfaceColor, palette.surfaceContainerHighest, 0.12F),
+                NativeChoicesKt.from$composite(surfaceColor, surface, 1.0F), faintOnSurface,
+                NativeChoicesKt.from$composite(surfaceColor, onSurface, 0.38F),
+                NativeChoicesKt.from$composite(surfaceColor, palette.surfaceContainerHighest, 0.12F),
                 faintOnSurface);
     }
 

@@ -18,8 +18,8 @@ import garravan.ui.text.view.NativeSourceAccessibilityNode
 import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
 class ReverbMergedRowAccessibility(
-  private val host: ViewGroup,
-  private val role: NativeMergedRowRole,
+  internal val host: ViewGroup,
+  internal val role: NativeMergedRowRole,
   private val sourceState: () -> NativeMergedRowAccessibilityState,
   private val invokeSourceClick: () -> Boolean,
   private val invokeSourceLongClick: (() -> Boolean)?,

@@ -18,22 +18,19 @@ public abstract class ReverbMergedRowAccessibilityKt {
         PlainTextAccessibilityGeometry geometry,
         boolean contentRow
     ) {
-        // The root-to-screen mapping is a bound reference; its receiver carries the transform.
-        NativeTextRootToScreen rootToScreen = (NativeTextRootToScreen) geometry.rootToScreen.receiver;
+        // The root-to-screen mapping carries the transform to the screen.
+        kotlin.jvm.functions.Function1<Offset, Offset> rootToScreen = geometry.rootToScreen;
         IntRect iconBounds = IntRectKt.roundToIntRect(contentRow
             ? geometry.visibleBoundsInRoot
             : new garravan.ui.geometry.Rect(0.0f, 0.0f, 10.0f, 10.0f));
         // Offsets are packed as x in the high 32 bits and y in the low 32 bits.
         long topLeftInRoot = (long) Float.floatToRawIntBits((float) iconBounds.left) << 32
             | Float.floatToRawIntBits((float) iconBounds.top) & 0xffffffffL;
-        // The matrix maps into window space, and adding windowPosition moves the point on to the
-        // screen.
-        long topLeft = Offset.plus_hQBYu9c(
-            Matrix.map_hQBYu9c(rootToScreen.matrix, topLeftInRoot), rootToScreen.windowPosition);
+        // Each corner is mapped from root to screen coordinates.
+        long topLeft = rootToScreen.invoke(new Offset(topLeftInRoot)).packedValue;
         long bottomRightInRoot = (long) Float.floatToRawIntBits((float) iconBounds.right) << 32
             | Float.floatToRawIntBits((float) iconBounds.bottom) & 0xffffffffL;
-        long bottomRight = Offset.plus_hQBYu9c(
-            Matrix.map_hQBYu9c(rootToScreen.matrix, bottomRightInRoot), rootToScreen.windowPosition);
+        long bottomRight = rootToScreen.invoke(new Offset(bottomRightInRoot)).packedValue;
         float topLeftX = Float.intBitsToFloat((int) (topLeft >> 32L));
         float topLeftY = Float.intBitsToFloat((int) (topLeft & 4294967295L));
         float bottomRightX = Float.intBitsToFloat((int) (bottomRight >> 32L));

@@ -2,10 +2,9 @@ package app.garravan.reverb.nativeui;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import app.garravan.reverb.QuickSaveUnit;
-import app.garravan.reverb.nativeui.color.Cam;
-import app.garravan.reverb.nativeui.color.CamUtils;
-import app.garravan.reverb.nativeui.color.Frame;
-import app.garravan.reverb.nativeui.color.HctSolver;
+import app.garravan.reverb.PcmStereoFrame;
+import garravan.ui.graphics.hct.CamUtils;
+import garravan.ui.graphics.hct.Frame;
 
 import kotlin.Pair;
 import kotlin.ranges.RangesKt;
@@ -25,12 +24,12 @@ public abstract class ReverbPaletteKt {
     }
 
     /**
-     * Returns an opaque ARGB color for the cam's hue and chroma at the given L* tone, falling back
+     * Returns an opaque ARGB color for the hue (left) and chroma (right) at the given L* tone, falling back
      * to a bisection search when the iterative solve finds no in-gamut color.
      */
-    public static final int dynamic31$neutralTone(Cam cam, float tone) {
-        double hue = cam.hue;
-        double chroma = cam.chroma;
+    public static final int dynamic31$neutralTone(PcmStereoFrame cam, float tone) {
+        double hue = cam.left;
+        double chroma = cam.right;
         double lightness = tone;
         // Near-zero chroma or a tone at either end has no meaningful hue, so the hue solve is
         // skipped.
@@ -67,7 +66,7 @@ public abstract class ReverbPaletteKt {
         double eHue = (Math.cos(hueRadians + 2.0d) + 3.8d) * 0.25d * 3846.153846153846d * frame.nc * frame.ncb;
         double hueSin = Math.sin(hueRadians);
         double hueCos = Math.cos(hueRadians);
-        double[] yFromLinrgb = HctSolver.Y_FROM_LINRGB;
+        double[] yFromLinrgb = CamUtils.Y_FROM_LINRGB;
         int argb = 0;
         // At most five Newton steps; on the fifth the result is taken whatever the remaining
         // error.
@@ -81,10 +80,10 @@ public abstract class ReverbPaletteKt {
             double a = gamma * hueCos;
             double bValue = gamma * hueSin;
             double p2 = ac * 460.0d;
-            double rA = HctSolver.inverseChromaticAdaptation((288.0d * bValue + (451.0d * a + p2)) / 1403.0d);
-            double gA = HctSolver.inverseChromaticAdaptation((p2 - 891.0d * a - 261.0d * bValue) / 1403.0d);
-            double bA = HctSolver.inverseChromaticAdaptation((p2 - a * 220.0d - bValue * 6300.0d) / 1403.0d);
-            double[][] linrgbFromScaledDiscount = HctSolver.LINRGB_FROM_SCALED_DISCOUNT;
+            double rA = CamUtils.inverseChromaticAdaptation((288.0d * bValue + (451.0d * a + p2)) / 1403.0d);
+            double gA = CamUtils.inverseChromaticAdaptation((p2 - 891.0d * a - 261.0d * bValue) / 1403.0d);
+            double bA = CamUtils.inverseChromaticAdaptation((p2 - a * 220.0d - bValue * 6300.0d) / 1403.0d);
+            double[][] linrgbFromScaledDiscount = CamUtils.LINRGB_FROM_SCALED_DISCOUNT;
             double[] redRow = linrgbFromScaledDiscount[0];
             double linR = redRow[0] * rA + redRow[1] * gA + redRow[2] * bA;
             double[] greenRow = linrgbFromScaledDiscount[1];
@@ -140,36 +139,36 @@ public abstract class ReverbPaletteKt {
             double[] candidate;
             if (n < 4) {
                 double root = (y - yFromLinrgb[1] * coordA - yFromLinrgb[2] * coordB) / yFromLinrgb[0];
-                if (HctSolver.isBounded(root)) {
+                if (CamUtils.isBounded(root)) {
                     candidate = new double[]{root, coordA, coordB};
                 } else {
                     candidate = new double[]{-1.0d, -1.0d, -1.0d};
                 }
             } else if (n < 8) {
                 double root = (y - yFromLinrgb[0] * coordB - yFromLinrgb[2] * coordA) / yFromLinrgb[1];
-                if (HctSolver.isBounded(root)) {
+                if (CamUtils.isBounded(root)) {
                     candidate = new double[]{coordB, root, coordA};
                 } else {
                     candidate = new double[]{-1.0d, -1.0d, -1.0d};
                 }
             } else {
                 double root = (y - yFromLinrgb[0] * coordA - yFromLinrgb[1] * coordB) / yFromLinrgb[2];
-                if (HctSolver.isBounded(root)) {
+                if (CamUtils.isBounded(root)) {
                     candidate = new double[]{coordA, coordB, root};
                 } else {
                     candidate = new double[]{-1.0d, -1.0d, -1.0d};
                 }
             }
             if (!(candidate[0] < 0.0d)) {
-                double candidateHue = HctSolver.hueOf(candidate);
+                double candidateHue = CamUtils.hueOf(candidate);
                 if (!initialized) {
                     left = candidate;
                     right = left;
                     leftHue = candidateHue;
                     rightHue = leftHue;
                     initialized = true;
-                } else if (uncut || HctSolver.areInCyclicOrder(leftHue, candidateHue, rightHue)) {
-                    if (HctSolver.areInCyclicOrder(leftHue, hueRadians, candidateHue)) {
+                } else if (uncut || CamUtils.areInCyclicOrder(leftHue, candidateHue, rightHue)) {
+                    if (CamUtils.areInCyclicOrder(leftHue, hueRadians, candidateHue)) {
                         right = candidate;
                         uncut = false;
                         rightHue = candidateHue;
@@ -183,7 +182,7 @@ public abstract class ReverbPaletteKt {
         }
         double[][] segment = {left, right};
         double[] segmentLeft = segment[0];
-        double segmentLeftHue = HctSolver.hueOf(segmentLeft);
+        double segmentLeftHue = CamUtils.hueOf(segmentLeft);
         double[] segmentRight = segment[1];
         // Refines the bracketing segment one channel at a time, bisecting on the critical planes
         // between the two ends' delinearized values.
@@ -194,26 +193,26 @@ public abstract class ReverbPaletteKt {
                 if (segmentLeft[axis] < segmentRight[axis]) {
                     // Floor and ceil are chosen by direction so the plane range always covers the
                     // whole segment on this axis.
-                    leftPlane = (int) Math.floor(HctSolver.trueDelinearized(segmentLeft[axis]) - 0.5d);
-                    rightPlane = (int) Math.ceil(HctSolver.trueDelinearized(segmentRight[axis]) - 0.5d);
+                    leftPlane = (int) Math.floor(CamUtils.trueDelinearized(segmentLeft[axis]) - 0.5d);
+                    rightPlane = (int) Math.ceil(CamUtils.trueDelinearized(segmentRight[axis]) - 0.5d);
                 } else {
-                    leftPlane = (int) Math.ceil(HctSolver.trueDelinearized(segmentLeft[axis]) - 0.5d);
-                    rightPlane = (int) Math.floor(HctSolver.trueDelinearized(segmentRight[axis]) - 0.5d);
+                    leftPlane = (int) Math.ceil(CamUtils.trueDelinearized(segmentLeft[axis]) - 0.5d);
+                    rightPlane = (int) Math.floor(CamUtils.trueDelinearized(segmentRight[axis]) - 0.5d);
                 }
                 // Eight halvings are enough for the plane index range of this table; once the ends
                 // are adjacent the remaining steps do nothing.
                 for (int step = 0; step < 8; step++) {
                     if (!(Math.abs((double) (rightPlane - leftPlane)) <= 1.0d)) {
                         int midPlane = (int) Math.floor((leftPlane + rightPlane) / 2.0d);
-                        double midPlaneCoordinate = HctSolver.CRITICAL_PLANES[midPlane];
+                        double midPlaneCoordinate = CamUtils.CRITICAL_PLANES[midPlane];
                         double sourceCoordinate = segmentLeft[axis];
                         double targetCoordinate = segmentRight[axis];
                         // The equal-coordinate branch is unreachable in practice because the axis
                         // loop skips equal coordinates.
                         double intercept = targetCoordinate != sourceCoordinate ? (midPlaneCoordinate - sourceCoordinate) / (targetCoordinate - sourceCoordinate) : targetCoordinate;
                         double[] mid = {(segmentRight[0] - segmentLeft[0]) * intercept + segmentLeft[0], (segmentRight[1] - segmentLeft[1]) * intercept + segmentLeft[1], (segmentRight[2] - segmentLeft[2]) * intercept + segmentLeft[2]};
-                        double midHue = HctSolver.hueOf(mid);
-                        if (HctSolver.areInCyclicOrder(segmentLeftHue, hueRadians, midHue)) {
+                        double midHue = CamUtils.hueOf(mid);
+                        if (CamUtils.areInCyclicOrder(segmentLeftHue, hueRadians, midHue)) {
                             segmentRight = mid;
                             rightPlane = midPlane;
                         } else {

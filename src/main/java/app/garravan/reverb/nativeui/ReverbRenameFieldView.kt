@@ -95,9 +95,9 @@ internal class ReverbRenameFieldView(
         addView(editor)
         addView(support)
         support.isScreenReaderFocusable = false
-        // The lease ties the error text to the accessibility cursor and redraws this view when it
-        // changes.
-        supportLease = support.bindPlainTextAccessibility(host.accessibility.cursor, host.accessibility.geometry, { host.accessibility.sourceNode(support, 0f) }, { -> invalidate() })
+        // The lease ties the error text to the accessibility cursor; it is exposed while its source
+        // node is present.
+        supportLease = support.bindPlainTextAccessibility(host.accessibility.cursor, host.accessibility.geometry, { host.accessibility.sourceNode(support, 0f) }, { host.accessibility.sourceNode(support, 0f).present })
         // A focus change restyles the border and rebinds the editor with the current name.
         editor.onNativeFocusChanged = { _ ->
             retarget()

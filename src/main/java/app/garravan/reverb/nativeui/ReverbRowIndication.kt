@@ -27,18 +27,18 @@ internal class ReverbRowIndication(
                 Paint.FILTER_BITMAP_FLAG,
         )
     private val fullBounds = Rect()
-    private val states = ArrayList<StateToken>()
+    @JvmField val states = ArrayList<StateToken>()
     private var ripple: RowRippleDrawable? = null
     private var currentState: StateToken? = null
     private var contentColor = android.graphics.Color.BLACK
     private var widthPx = 0
     private var heightPx = 0
     private var radiusPx = 0f
-    private var measured = false
+    @JvmField var measured = false
     private var lastRippleStateChangeTimeMillis: Long? = null
     private var resetRippleRunnable: Runnable? = null
     private var framePosted = false
-    private val pendingPresses = ArrayList<PressCommand>()
+    @JvmField val pendingPresses = ArrayList<PressCommand>()
     private val stateAlpha = RowStateAlpha()
     private val scheduledRippleWork = HashMap<Runnable, Runnable>()
 
@@ -303,11 +303,11 @@ internal class ReverbRowIndication(
         data object End : PressCommand
     }
 
-    private class StateToken(
+    class StateToken(
         val kind: StateKind,
     )
 
-    private enum class StateKind {
+    enum class StateKind {
         HOVER,
         FOCUS,
         DRAG,

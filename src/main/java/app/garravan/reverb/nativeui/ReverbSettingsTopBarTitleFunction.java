@@ -13,9 +13,9 @@ import garravan.ui.text.view.NativeSourceAccessibilityNode;
 public final class ReverbSettingsTopBarTitleFunction implements Function0 {
     public final byte kind;
     public final ReverbSettingsTopBarView view;
-    public final NativeSettingsAccessibilityNodeLookup source;
+    public final kotlin.jvm.functions.Function1 source;
 
-    public ReverbSettingsTopBarTitleFunction(NativeSettingsAccessibilityNodeLookup source, ReverbSettingsTopBarView reverbSettingsTopBarView, byte kind) {
+    public ReverbSettingsTopBarTitleFunction(kotlin.jvm.functions.Function1 source, ReverbSettingsTopBarView reverbSettingsTopBarView, byte kind) {
         this.kind = kind;
         this.source = source;
         this.view = reverbSettingsTopBarView;
@@ -25,7 +25,7 @@ public final class ReverbSettingsTopBarTitleFunction implements Function0 {
     public final Object invoke() {
         byte kind = this.kind;
         ReverbSettingsTopBarView reverbSettingsTopBarView = this.view;
-        NativeSettingsAccessibilityNodeLookup source = this.source;
+        kotlin.jvm.functions.Function1 source = this.source;
         switch (kind) {
             case 0:
                 return (NativeSourceAccessibilityNode) source.invoke(reverbSettingsTopBarView.getTitle());

@@ -25,7 +25,6 @@ import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbIcon;
 import garravan.ui.reverb.ReverbTheme;
 import garravan.ui.reverb.ReverbTitledTopBarLayout;
-import garravan.ui.reverb.home.PermissionContentShieldNode;
 import garravan.ui.text.NativeTypographyRole;
 import garravan.ui.text.view.ParagraphView;
 import garravan.ui.unit.DensityWithConverter;
@@ -38,7 +37,7 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
      */
     public final SlotHolder4 content;
     public final NativeToolbarStyle toolbarStyle;
-    public final PermissionContentShieldNode touchShieldNode;
+    public final NativeViewPhasePointerNode touchShieldNode;
 
     public ReverbSettingsTopBarView(Context context, ReverbEnvironment reverbEnvironment, CoroutineScope coroutineScope, NativeSettingsScreenContentAction onAction) {
         // The back action uses the onboarding_back label string. The title is drawn in the
@@ -74,7 +73,12 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
         // The hint is built with this bar, the caller's scope, the toolbar style and the onSurface
         // tint.
         this.backHint = new NativeToolbarHint(this, coroutineScope, this.toolbarStyle, onSurface, viewArr);
-        this.touchShieldNode = new PermissionContentShieldNode(this, (byte) 5);
+        // Dispatch and cancel do nothing, so touches on the bar are swallowed.
+        this.touchShieldNode = new NativeViewPhasePointerNode() {
+            @Override public View getView() { return ReverbSettingsTopBarView.this; }
+            @Override public void dispatch(app.garravan.reverb.NativeDragPointerEvent event, app.garravan.reverb.NativePointerPass pass) {}
+            @Override public void cancel() {}
+        };
     }
 
     @Override // java.lang.AutoCloseable

@@ -17,7 +17,6 @@ import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativePathMorph;
 import garravan.ui.components.NativeToolbarActionTone;
 import garravan.ui.components.NativeToolbarStyle;
-import garravan.ui.reverb.IncidentsHeaderViewFunction;
 import garravan.ui.reverb.ReverbDesign;
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbIcon;
@@ -110,7 +109,7 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
         // The second flag is true when bit 64 of mask is clear: mask 0 gives true and mask 64
         // gives false. The view is wrapped as the click action, and the third flag is always
         // false on this path.
-        this(context, reverbEnvironment, new IncidentsHeaderViewFunction(view, (byte) 1), reverbIcon, labelRes, z, (mask & 64) == 0, false);
+        this(context, reverbEnvironment, () -> { view.performClick(); return kotlin.Unit.INSTANCE; }, reverbIcon, labelRes, z, (mask & 64) == 0, false);
         view.getClass();
     }
 }

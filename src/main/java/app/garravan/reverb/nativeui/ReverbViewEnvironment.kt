@@ -3,6 +3,8 @@ package app.garravan.reverb.nativeui
 import garravan.ui.text.view.ParagraphView
 
 import garravan.ui.components.NativeColorScheme
+import garravan.ui.components.NativeTooltipStyleSource
+import garravan.ui.text.TextStyle
 
 import android.content.Context
 
@@ -10,10 +12,15 @@ import garravan.ui.text.font.PlatformFontResolver
 import garravan.ui.unit.DensityWithConverter
 
 class ReverbViewEnvironment(
-    val textDensity: DensityWithConverter,
-    val sharedFontResolver: PlatformFontResolver,
+    override val textDensity: DensityWithConverter,
+    override val sharedFontResolver: PlatformFontResolver,
     val palette: NativeColorScheme,
-) {
+) : NativeTooltipStyleSource {
+    // Tooltips use the small body role over the inverse surface.
+    override val tooltipStyle: TextStyle get() = ReverbParagraphStyles.get(ReverbTextRole.BODY_SMALL)
+    override val tooltipFill: Int get() = palette.inverseSurface
+    override val tooltipTextColor: Int get() = palette.inverseOnSurface
+
     /**
      * Restyles an existing paragraph view from the shared density and font resolver without
      * building a new one.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
@@ -51,7 +51,7 @@ public final class SettingsAudioChoicePair extends ViewGroup {
             if (view.getVisibility() != View.GONE) {
                 int delta = RangesKt.coerceIn(remainder, -1, 1);
                 remainder -= delta;
-                view.measure(JvmClassMappingKt.exact(itemWidth + delta), JvmClassMappingKt.exact(actualHeight));
+                view.measure(NativeChoicesKt.exact(itemWidth + delta), NativeChoicesKt.exact(actualHeight));
             }
         }
         setMeasuredDimension(resolveSize(width, widthSpec), actualHeight);

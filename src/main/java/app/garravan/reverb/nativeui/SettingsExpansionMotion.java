@@ -1,7 +1,5 @@
 package app.garravan.reverb.nativeui;
 
-import app.garravan.reverb.SettingsSpringLambda;
-import app.garravan.reverb.SettingsSizeLambda;
 
 import garravan.ui.animation.core.AnimationVector;
 import garravan.ui.animation.core.SpringSpec;
@@ -37,7 +35,7 @@ public final class SettingsExpansionMotion {
     }
 
     public static ExpansionSpring newFade(float initialValue) {
-        return new ExpansionSpring(initialValue, VectorConvertersKt.FloatToVector, new SpringSpec(0f, 400f, null, 5), new SettingsSpringLambda((byte) (3)));
+        return new ExpansionSpring(initialValue, VectorConvertersKt.FloatToVector, new SpringSpec(1f, 400f), () -> new garravan.ui.animation.core.AnimationVector1D(0f));
     }
 
     public final long getMeasuredSize_XvWHFSs() {
@@ -64,7 +62,7 @@ public final class SettingsExpansionMotion {
             long initialPackedValue = this.current == Phase.VISIBLE
                 ? full
                 : (full >> 32) << 32;
-            this.size = new ExpansionSpring(new IntSize(initialPackedValue), VectorConvertersKt.IntSizeToVector, new SpringSpec(0f, 400f, new IntSize(4294967297L), 1), new SettingsSizeLambda((byte) (2)));
+            this.size = new ExpansionSpring(new IntSize(initialPackedValue), VectorConvertersKt.IntSizeToVector, new SpringSpec(1f, 400f, new IntSize(4294967297L)), () -> new garravan.ui.animation.core.AnimationVector2D(0f, 0f));
         }
         ExpansionSpring currentFade = this.fade;
         if (currentFade == null) {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.text.TextStyle;
@@ -65,7 +65,7 @@ public final class SettingsMenuColumn extends ViewGroup implements AutoCloseable
             SettingsMenuItemView it = (SettingsMenuItemView)element;
             // Rows get an unbounded height so each reports its natural height; the sum is then
             // limited by the parent's spec.
-            it.measure(JvmClassMappingKt.exact(width), MeasureSpec.makeMeasureSpec(0, 0));
+            it.measure(NativeChoicesKt.exact(width), MeasureSpec.makeMeasureSpec(0, 0));
             height += it.getMeasuredHeight();
         }
 

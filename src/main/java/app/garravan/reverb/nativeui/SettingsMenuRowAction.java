@@ -7,11 +7,11 @@ import kotlin.jvm.functions.Function0;
  * Binds an action to a fixed argument so a row can run it as a no-argument callback.
  */
 public final class SettingsMenuRowAction implements Function0 {
-    public final SettingsAudioMenuAction action;
+    public final kotlin.jvm.functions.Function1 action;
 
     public final Object argument;
 
-    public SettingsMenuRowAction(SettingsAudioMenuAction action, Object argument) {
+    public SettingsMenuRowAction(kotlin.jvm.functions.Function1 action, Object argument) {
 
         this.action = action;
 

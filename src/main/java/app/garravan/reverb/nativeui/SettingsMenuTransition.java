@@ -44,8 +44,8 @@ public final class SettingsMenuTransition {
         super();
         // Both start in the collapsed pose; scale is a stiff spring, alpha a stiffer and
         // critically damped one.
-        this.scaleChild = new Child(0.8f, new SpringSpec(0.9f, 1400f, null, 4));
-        this.alphaChild = new Child(0f, new SpringSpec(1f, 3800f, null, 4));
+        this.scaleChild = new Child(0.8f, new SpringSpec(0.9f, 1400f));
+        this.alphaChild = new Child(0f, new SpringSpec(1f, 3800f));
     }
 
     public static final class Child {

@@ -1,8 +1,8 @@
 /*
  * Holds what a notification duration wheel needs. That is the context, the lifecycle and
  * saved-state registries, and three callbacks. onSeconds starts as the startup read function,
- * readRevision as the range-export owner callback, and interactionChanged as a default
- * NativeActionSheetFunction. The callbacks are not final, so they can be replaced after
+ * readRevision as the range-export owner callback, and interactionChanged as a no-op
+ * default. The callbacks are not final, so they can be replaced after
  * construction. NotificationWheelCallbacksFunction reads them again on every call.
  */
 package app.garravan.reverb.nativeui;
@@ -12,13 +12,9 @@ import android.content.Context;
 import androidx.lifecycle.LifecycleRegistry;
 
 import app.garravan.reverb.StateSlots;
-import app.garravan.reverb.RangeExportOwnerCallback;
-import app.garravan.reverb.StartupReadFunction;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-
-import garravan.ui.components.NativeActionSheetFunction;
 
 public final class SettingsNotificationSaveView$NotificationWheelCallbacks {
     public final Context context;
@@ -28,7 +24,7 @@ public final class SettingsNotificationSaveView$NotificationWheelCallbacks {
     public Function1 onSeconds;
     public Function0 readRevision;
 
-    public SettingsNotificationSaveView$NotificationWheelCallbacks(Context context, LifecycleRegistry lifecycleRegistry, StateSlots savedStateRegistry, StartupReadFunction startupReadFunction, RangeExportOwnerCallback rangeExportOwnerCallback) {
+    public SettingsNotificationSaveView$NotificationWheelCallbacks(Context context, LifecycleRegistry lifecycleRegistry, StateSlots savedStateRegistry, Function1 startupReadFunction, Function0 rangeExportOwnerCallback) {
         // Both registries are checked for null with getClass(); the context and callbacks are not
         // checked.
         lifecycleRegistry.getClass();
@@ -38,7 +34,17 @@ public final class SettingsNotificationSaveView$NotificationWheelCallbacks {
         this.interactionState = savedStateRegistry;
         this.onSeconds = startupReadFunction;
         this.readRevision = rangeExportOwnerCallback;
-        // The default is built with kind 9 until it is replaced.
-        this.interactionChanged = new NativeActionSheetFunction((byte) 9);
+        // The default does nothing until it is replaced.
+        this.interactionChanged = () -> kotlin.Unit.INSTANCE;
+    }
+
+    /**
+     * Builds the wheel; readRevision and interactionChanged are reached through
+     * NotificationWheelCallbacksFunction, so later replacements take effect.
+     */
+    public final NativeNotificationDurationWheel createWheel() {
+        return new NativeNotificationDurationWheel(context, lifecycle, interactionState,
+                new NotificationWheelCallbacksFunction(this, (byte) 0), onSeconds,
+                NotificationDurationStep.INSTANCE, new NotificationWheelCallbacksFunction(this, (byte) 1));
     }
 }

@@ -12,11 +12,10 @@ import android.content.Context;
 import androidx.lifecycle.LifecycleRegistry;
 
 import app.garravan.reverb.StateSlots;
-import app.garravan.reverb.NativeSettingsSectionsRecordingCallback;
-import app.garravan.reverb.RangeExportOwnerCallback;
-import app.garravan.reverb.StartupReadFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import garravan.ui.components.NativeActionSheetBindReference;
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.settings.ReverbNotificationSaveSettings;
 import garravan.ui.reverb.settings.ReverbNotificationSaveState;
@@ -24,7 +23,7 @@ import garravan.ui.reverb.settings.ReverbNotificationSaveState;
 public final class SettingsNotificationSaveView extends ReverbNotificationSaveSettings {
     public final SettingsNotificationSaveView$NotificationWheelCallbacks incoming;
 
-    public SettingsNotificationSaveView(Context context, ReverbNotificationSaveState reverbNotificationSaveState, ReverbEnvironment reverbEnvironment, NativeSettingsScreenContentAction onAction, LifecycleRegistry lifecycleRegistry, StateSlots savedStateRegistry, NativeSettingsSectionsRecordingCallback recordingCallback, StartupReadFunction startupReadFunction, RangeExportOwnerCallback rangeExportOwnerCallback) {
+    public SettingsNotificationSaveView(Context context, ReverbNotificationSaveState reverbNotificationSaveState, ReverbEnvironment reverbEnvironment, Function0<?> onAction, LifecycleRegistry lifecycleRegistry, StateSlots savedStateRegistry, Function1<? super Boolean, Unit> recordingCallback, Function1<? super Integer, Unit> startupReadFunction, Function0<Long> rangeExportOwnerCallback) {
         this(context, reverbNotificationSaveState, reverbEnvironment, onAction, recordingCallback, new SettingsNotificationSaveView$NotificationWheelCallbacks(context, lifecycleRegistry, savedStateRegistry, startupReadFunction, rangeExportOwnerCallback));
         // These checks throw NullPointerException for a null environment, lifecycle or registry;
         // the context and the callbacks are not checked.
@@ -33,10 +32,10 @@ public final class SettingsNotificationSaveView extends ReverbNotificationSaveSe
         savedStateRegistry.getClass();
     }
 
-    private SettingsNotificationSaveView(Context context, ReverbNotificationSaveState reverbNotificationSaveState, ReverbEnvironment reverbEnvironment, NativeSettingsScreenContentAction onAction, NativeSettingsSectionsRecordingCallback recordingCallback, SettingsNotificationSaveView$NotificationWheelCallbacks notificationWheelCallbacks) {
+    private SettingsNotificationSaveView(Context context, ReverbNotificationSaveState reverbNotificationSaveState, ReverbEnvironment reverbEnvironment, Function0<?> onAction, Function1<? super Boolean, Unit> recordingCallback, SettingsNotificationSaveView$NotificationWheelCallbacks notificationWheelCallbacks) {
         // The state, environment, onAction and recording callback go to the superclass unchanged,
         // together with a bound reference to the callbacks' createWheel().
-        super(context, reverbNotificationSaveState, reverbEnvironment, onAction, recordingCallback, new NativeActionSheetBindReference(0, notificationWheelCallbacks, SettingsNotificationSaveView$NotificationWheelCallbacks.class, "createWheel", "createWheel()Lapp/garravan/reverb/nativeui/NativeNotificationDurationWheel;", 0, (byte) 2));
+        super(context, reverbNotificationSaveState, reverbEnvironment, role -> { onAction.invoke(); return Unit.INSTANCE; }, (role, checked) -> recordingCallback.invoke(checked), notificationWheelCallbacks::createWheel);
         // This is the same holder that the createWheel reference is bound to.
         this.incoming = notificationWheelCallbacks;
     }

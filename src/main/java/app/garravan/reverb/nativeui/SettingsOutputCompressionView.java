@@ -11,7 +11,7 @@ import app.garravan.reverb.R;
 import java.util.Objects;
 
 import kotlin.Unit;
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.RangesKt;
@@ -173,10 +173,10 @@ public final class SettingsOutputCompressionView extends ViewGroup implements Au
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
-        row.measure(JvmClassMappingKt.exact(width), View.MeasureSpec.makeMeasureSpec(0, 0));
+        row.measure(NativeChoicesKt.exact(width), View.MeasureSpec.makeMeasureSpec(0, 0));
         // The width is at most the full width, so the expansion can be narrower. Its height is
         // unspecified so it can report its own.
-        expansion.measure(JvmClassMappingKt.atMost(width), View.MeasureSpec.makeMeasureSpec(0, 0));
+        expansion.measure(NativeChoicesKt.atMost(width), View.MeasureSpec.makeMeasureSpec(0, 0));
         setMeasuredDimension(
                 View.resolveSize(width, widthMeasureSpec),
                 View.resolveSize(

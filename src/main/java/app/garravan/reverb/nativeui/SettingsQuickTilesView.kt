@@ -9,28 +9,38 @@
  */
 package app.garravan.reverb.nativeui
 
+import android.app.StatusBarManager
+import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.graphics.drawable.Icon
+import android.os.Build
 import android.view.View
 
 import garravan.ui.common.SlotHolder4
 
+import app.garravan.reverb.AppFeedbackCenter
+import app.garravan.reverb.FeedbackTone
 import app.garravan.reverb.NativeQuickSettingsTilesOwner
 import app.garravan.reverb.NativeQuickTileInlineOwner
+import app.garravan.reverb.QuickSaveTileAddRequest
 import app.garravan.reverb.QuickSaveTileAddedState
 import app.garravan.reverb.QuickSaveTileOption
 import app.garravan.reverb.QuickSaveTileOptions
 import app.garravan.reverb.QuickSettingsTileDeleteTarget
 import app.garravan.reverb.QuickSettingsTileEditorTarget
+import app.garravan.reverb.`QuickSettingsTileActionsKt$$ExternalSyntheticLambda3`
 import app.garravan.reverb.R
+import app.garravan.reverb.NotificationDurationCommit
 import app.garravan.reverb.ReverbService
 import app.garravan.reverb.TileCapacities
 import app.garravan.reverb.TileCapacity
 import app.garravan.reverb.quickSaveTileAddedState
 import app.garravan.reverb.quickSaveTileBitmap
+import app.garravan.reverb.quickSaveTileClass
 import app.garravan.reverb.quickSaveTileSeconds
 import app.garravan.reverb.quickTileRepresentableSeconds
 
@@ -60,7 +70,7 @@ import garravan.ui.unit.DensityWithConverter
 class SettingsQuickTilesView(
     context: Context,
     val owner: NativeQuickSettingsTilesOwner,
-    var environment: ReverbEnvironment,
+    override var environment: ReverbEnvironment,
     val inputRoot: () -> View?,
     val editorChanged: () -> Unit,
     val deleteTargetChanged: (QuickSettingsTileDeleteTarget?) -> Unit,
@@ -76,12 +86,37 @@ class SettingsQuickTilesView(
     AutoCloseable {
 
     /**
-     * The factory ignores its option argument and always builds a QuickTileOptionRow bound to this
-     * view. renderOnce reaches it through copyText and tracks created rows through deleteText
+     * The factory builds a QuickTileOptionRow for the option, bound to this view's add and delete
+     * requests. renderOnce reaches it through copyText and tracks created rows through deleteText
      * (indexed by slot) and host (in creation order).
      */
-    val rowViews = ReverbIncidentMenuHost { option: QuickSaveTileOption ->
-        QuickTileOptionRow(context, this)
+    val rowViews = ReverbIncidentMenuHost { option: Any? ->
+        QuickTileOptionRow(context, option as QuickSaveTileOption, environment, {}, ::requestAdd, ::requestDelete)
+    }
+
+    /** Asks the system (Android 13 and later) to add the option's tile to the panel and posts the outcome. */
+    private fun requestAdd(option: QuickSaveTileOption) {
+        if (owner.actionRevision() == null || Build.VERSION.SDK_INT < 33) return
+        val request = QuickSaveTileAddRequest(
+            option,
+            QuickSaveTileOptions.observationLifetimes.observationGenerations.get(option.slot),
+        )
+        val appearance = environment.theme.appearance as NativeUiAppearance
+        context.getSystemService(StatusBarManager::class.java)?.requestAddTileService(
+            ComponentName(context, quickSaveTileClass(option.slot)),
+            context.getString(R.string.quick_save_tile),
+            Icon.createWithBitmap(quickSaveTileBitmap(option.buffer, option.amount, option.unit, appearance.quickTiles)),
+            context.mainExecutor,
+            `QuickSettingsTileActionsKt$$ExternalSyntheticLambda3`(context, request) { AppFeedbackCenter.post(it, FeedbackTone.INFO) },
+        )
+    }
+
+    /** Opens the delete confirmation for the option while tile actions are allowed. */
+    private fun requestDelete(option: QuickSaveTileOption) {
+        val revision = owner.actionRevision() ?: return
+        if (owner.editorState.editorOpen) return
+        owner.editorState.deleting = QuickSettingsTileDeleteTarget(option, revision)
+        owner.notifyChanged()
     }
 
     /**
@@ -449,10 +484,13 @@ class SettingsQuickTilesView(
                             inlineView.context,
                             inlineView.lifecycle,
                             durationInteraction,
-                            { seconds: Int -> inlineView.owner.target.seconds = seconds },
-                            { inlineView.requestLayout() },
-                            { seconds: Int -> formatDurationInput(seconds) },
-                            inlineView.owner::interactionChanged,
+                            inlineView.owner::admission,
+                            { seconds: Int ->
+                                inlineView.owner.target.seconds = seconds
+                                inlineView.requestLayout()
+                                inlineView.owner.admission()?.let { NotificationDurationCommit(seconds, it) }
+                            },
+                            interactionChanged = inlineView.owner.changed,
                         )
                         inlineView.wheel = wheel
                         inlineView.replaceWheelView(wheel.view)
@@ -544,7 +582,7 @@ class SettingsQuickTilesView(
                 val sameDensity = previousDensity == density
                 inlineView.environment = inlineEnvironment
                 inlineView.controlsEnabled = controlsEnabled
-                (inlineView.selector.row as SegmentedSelector).bind(
+                (inlineView.selector.row as SegmentedSelector<ReverbService.BufferSlot>).bind(
                     bufferOptions,
                     selectedBuffer,
                     theme.controls as SlotHolder4,

@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
@@ -55,11 +55,11 @@ public final class SettingsRetentionSection$RetentionBody extends ViewGroup {
       // The second column takes whatever is left, so the two columns plus the gap always add up to
       // columnWidth exactly.
       this.secondWidth = columnWidth - this.gap - this.firstWidth;
-      this.first.measure(JvmClassMappingKt.exact(this.firstWidth), MeasureSpec.makeMeasureSpec(0, 0));
-      this.second.measure(JvmClassMappingKt.exact(this.secondWidth), MeasureSpec.makeMeasureSpec(0, 0));
+      this.first.measure(NativeChoicesKt.exact(this.firstWidth), MeasureSpec.makeMeasureSpec(0, 0));
+      this.second.measure(NativeChoicesKt.exact(this.secondWidth), MeasureSpec.makeMeasureSpec(0, 0));
       this.rowHeight = Math.max(this.first.getMeasuredHeight(), this.second.getMeasuredHeight());
       if (this.owner.error.getVisibility() != 8) {
-         this.owner.error.measure(JvmClassMappingKt.atMost(columnWidth), MeasureSpec.makeMeasureSpec(0, 0));
+         this.owner.error.measure(NativeChoicesKt.atMost(columnWidth), MeasureSpec.makeMeasureSpec(0, 0));
       }
 
       // The error's height counts only while it is visible. Measure and layout must check the same

@@ -17,7 +17,7 @@ import app.garravan.reverb.RetentionMode;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.math.MathKt;
 
 /**
@@ -97,12 +97,12 @@ public final class SettingsRetentionSection extends ViewGroup implements AutoClo
       // There is a 16dp inset on each side, clamped at 0 so a narrow parent never yields a
       // negative width.
       int contentWidth = Math.max(0, size - this.dp(16) * 2);
-      this.title.measure(JvmClassMappingKt.atMost(contentWidth), MeasureSpec.makeMeasureSpec(0, 0));
+      this.title.measure(NativeChoicesKt.atMost(contentWidth), MeasureSpec.makeMeasureSpec(0, 0));
       // The switch is at most 126dp wide and gets only the width the title leaves over. On a
       // narrow row it can shrink to 0.
-      this.modes.measure(JvmClassMappingKt.exact(Math.min(this.dp(126), Math.max(0, contentWidth - this.title.getMeasuredWidth()))), MeasureSpec.makeMeasureSpec(0, 0));
+      this.modes.measure(NativeChoicesKt.exact(Math.min(this.dp(126), Math.max(0, contentWidth - this.title.getMeasuredWidth()))), MeasureSpec.makeMeasureSpec(0, 0));
       this.headerHeight = Math.max(this.title.getMeasuredHeight(), this.modes.getMeasuredHeight());
-      this.surface.measure(JvmClassMappingKt.exact(contentWidth), MeasureSpec.makeMeasureSpec(0, 0));
+      this.surface.measure(NativeChoicesKt.exact(contentWidth), MeasureSpec.makeMeasureSpec(0, 0));
       // The total height is the header, the 14dp gap, the surface and a 12dp bottom margin.
       int height = this.headerHeight + this.dp(14) + this.surface.getMeasuredHeight() + this.dp(12);
       this.setMeasuredDimension(View.resolveSize(size, widthMeasureSpec), View.resolveSize(height, heightMeasureSpec));

@@ -14,7 +14,7 @@ import app.garravan.reverb.RetentionMode;
 import java.util.Arrays;
 import java.util.Locale;
 
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.math.MathKt;
 
 import garravan.ui.text.TextStyle;
@@ -94,7 +94,7 @@ public final class SettingsRetentionValueView extends ViewGroup implements Nativ
     * to bind() takes effect.
     */
    public final void bindTypography() {
-      TextStyle style = SettingsRetentionValueViewKt.retentionValueLabelStyle;
+      TextStyle style = SettingsRetentionValueViewKt.getRetentionValueLabelStyle();
       ParagraphView paragraph = this.heading;
       DensityWithConverter textDensity = this.environment.textDensity;
       PlatformFontResolver fontResolver = this.environment.sharedFontResolver;
@@ -103,7 +103,7 @@ public final class SettingsRetentionValueView extends ViewGroup implements Nativ
       textDensity = this.environment.textDensity;
       fontResolver = this.environment.sharedFontResolver;
       paragraph.setTypography(style, textDensity, fontResolver);
-      style = SettingsRetentionValueViewKt.retentionValueEstimateStyle;
+      style = SettingsRetentionValueViewKt.getRetentionValueEstimateStyle();
       paragraph = this.estimate;
       textDensity = this.environment.textDensity;
       fontResolver = this.environment.sharedFontResolver;
@@ -123,25 +123,25 @@ public final class SettingsRetentionValueView extends ViewGroup implements Nativ
    @Override
    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       int size = MeasureSpec.getSize(widthMeasureSpec);
-      this.icon.measure(JvmClassMappingKt.exact(Math.min(this.dp(17), size)), JvmClassMappingKt.exact(this.dp(17)));
+      this.icon.measure(NativeChoicesKt.exact(Math.min(this.dp(17), size)), NativeChoicesKt.exact(this.dp(17)));
       // The gap between the icon and the heading is 8dp, shrunk when the icon already fills the
       // width.
       this.headerGap = Math.min(this.dp(8), Math.max(0, size - this.icon.getMeasuredWidth()));
-      this.heading.measure(JvmClassMappingKt.atMost(Math.max(0, size - this.icon.getMeasuredWidth() - this.headerGap)), MeasureSpec.makeMeasureSpec(0, 0));
+      this.heading.measure(NativeChoicesKt.atMost(Math.max(0, size - this.icon.getMeasuredWidth() - this.headerGap)), MeasureSpec.makeMeasureSpec(0, 0));
       this.headerHeight = Math.max(this.icon.getMeasuredHeight(), this.heading.getMeasuredHeight());
       // The unit is measured only in size mode. In time mode its old measured width is ignored by
       // the checks below.
       if (!this.time) {
-         this.unit.measure(JvmClassMappingKt.atMost(size), MeasureSpec.makeMeasureSpec(0, 0));
+         this.unit.measure(NativeChoicesKt.atMost(size), MeasureSpec.makeMeasureSpec(0, 0));
       }
 
       this.valueGap = this.time ? 0 : Math.min(this.dp(7), Math.max(0, size - this.unit.getMeasuredWidth()));
       this.editorWidth = Math.max(0, size - (this.time ? 0 : this.unit.getMeasuredWidth()) - this.valueGap);
-      this.editor.measure(JvmClassMappingKt.exact(this.editorWidth), MeasureSpec.makeMeasureSpec(0, 0));
+      this.editor.measure(NativeChoicesKt.exact(this.editorWidth), MeasureSpec.makeMeasureSpec(0, 0));
       // In size mode the row is at least the unit height plus 6dp, the lift used when the unit is
       // placed in onLayout.
       this.valueHeight = Math.max(this.editor.getMeasuredHeight(), this.time ? 0 : this.unit.getMeasuredHeight() + this.dp(6));
-      this.estimate.measure(JvmClassMappingKt.atMost(size), MeasureSpec.makeMeasureSpec(0, 0));
+      this.estimate.measure(NativeChoicesKt.atMost(size), MeasureSpec.makeMeasureSpec(0, 0));
       // The 10dp and 3dp gaps must match the offsets used in onLayout.
       int height = this.headerHeight + this.dp(10) + this.valueHeight + this.dp(3) + this.estimate.getMeasuredHeight();
       this.setMeasuredDimension(View.resolveSize(size, widthMeasureSpec), View.resolveSize(height, heightMeasureSpec));

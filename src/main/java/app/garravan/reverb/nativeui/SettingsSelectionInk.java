@@ -2,7 +2,7 @@ package app.garravan.reverb.nativeui;
 
 import garravan.ui.components.NativeColorScheme;
 
-import androidx.lifecycle.RepeatOnLifecycleKt;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Selection colours taken from a palette, with the relative luminance of the selected and idle
@@ -32,8 +32,8 @@ public final class SettingsSelectionInk {
       this.idleIndication = palette.onSurface;
       this.selected = palette.onPrimary;
       this.idle = palette.onSurfaceVariant;
-      this.selectedLuminance = RepeatOnLifecycleKt.srgbLuminance(this.selected);
-      this.idleLuminance = RepeatOnLifecycleKt.srgbLuminance(this.idle);
+      this.selectedLuminance = ColorUtils.calculateLuminance(this.selected);
+      this.idleLuminance = ColorUtils.calculateLuminance(this.idle);
       // The geometric-mean crossover between the two text luminances. A background at this
       // luminance gives equal contrast with both.
       this.crossover = Math.sqrt((this.idleLuminance + 0.05) * (this.selectedLuminance + 0.05)) - 0.05;

@@ -105,7 +105,7 @@ internal class SettingsSilenceView private constructor(
         /**
          * The arguments are positional, so their order must follow the
          * ReverbSilenceCalibrationLabels constructor. The formatters use the configuration's first
-         * locale, so 440 gives "440 Hz", -12.34 gives "-12.3 dB" and segment index 0 shows as "1".
+         * locale, so -12.34 gives "-12.3 dB" and segment index 0 shows as "1".
          */
         private fun labels(context: Context): ReverbSilenceCalibrationLabels {
             val title = context.getString(R.string.silence_title)
@@ -119,7 +119,8 @@ internal class SettingsSilenceView private constructor(
                 cancel,
                 context.getString(R.string.silence_sampling),
                 Objects.requireNonNull(context.getString(R.string.silence_fit_description)),
-                { hz: Int -> String.format(context.resources.configuration.locales[0], "%d Hz", hz) },
+                // The fit reset needs nothing from the settings view.
+                { _: Context -> },
                 { level: Float -> String.format(context.resources.configuration.locales[0], "%.1f dB", level) },
                 { index: Int -> String.format(context.resources.configuration.locales[0], "%d", index + 1) },
             )

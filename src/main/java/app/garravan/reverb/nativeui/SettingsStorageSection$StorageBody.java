@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 
 /**
  * One row with the path, an optional reset and choose, and the move action on a full-width line
@@ -31,7 +31,7 @@ extends ViewGroup {
         int contentWidth = Math.max(0, widthSize - this.section.dp(16) * 2);
         // Reset and choose take square buttons; the path text gets what is left of the row.
         if (this.section.state.getHasCustomDirectory()) {
-            this.section.reset.measure(JvmClassMappingKt.exact(Math.min(this.section.dp(48), contentWidth)), JvmClassMappingKt.exact(this.section.dp(48)));
+            this.section.reset.measure(NativeChoicesKt.exact(Math.min(this.section.dp(48), contentWidth)), NativeChoicesKt.exact(this.section.dp(48)));
             // No width goes negative: each button is capped by what is left, and each gap by what
             // is left after it. Density 2 and width 600 give content 536; reset 96 leaves 440 and
             // gap 16 leaves 424; choose 96 leaves 328 and gap 16 leaves the path 312.
@@ -40,15 +40,15 @@ extends ViewGroup {
         } else {
             this.secondGap = 0;
         }
-        this.section.choose.measure(JvmClassMappingKt.exact(Math.min(this.section.dp(48), contentWidth)), JvmClassMappingKt.exact(this.section.dp(48)));
+        this.section.choose.measure(NativeChoicesKt.exact(Math.min(this.section.dp(48), contentWidth)), NativeChoicesKt.exact(this.section.dp(48)));
         this.firstGap = Math.min(this.section.dp(8), contentWidth -= this.section.choose.getMeasuredWidth());
         contentWidth -= this.firstGap;
-        this.section.path.measure(JvmClassMappingKt.exact(contentWidth), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.section.path.measure(NativeChoicesKt.exact(contentWidth), View.MeasureSpec.makeMeasureSpec(0, 0));
         // Reset counts only when shown. While GONE it is not measured here and may keep an old
         // size.
         this.rowHeight = Math.max(this.section.path.getMeasuredHeight(), Math.max(this.section.choose.getMeasuredHeight(), this.section.state.getHasCustomDirectory() ? this.section.reset.getMeasuredHeight() : 0));
         // Move is measured against the full content width again, not the space the row left.
-        this.section.move.measure(JvmClassMappingKt.atMost(contentWidth = Math.max(0, widthSize - this.section.dp(16) * 2)), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.section.move.measure(NativeChoicesKt.atMost(contentWidth = Math.max(0, widthSize - this.section.dp(16) * 2)), View.MeasureSpec.makeMeasureSpec(0, 0));
         // 10 dp above the row and 10 dp below move; move starts right at the row's bottom edge.
         int height = this.section.dp(10) * 2 + this.rowHeight + this.section.move.getMeasuredHeight();
         this.setMeasuredDimension(widthSize, height);
@@ -72,7 +72,7 @@ extends ViewGroup {
     }
 
     private final void placeCentered(View view, int startX) {
-        int y = SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0.m(this.rowHeight - view.getMeasuredHeight(), 2.0F, this.section.dp(10));
+        int y = FileProvider$$ExternalSyntheticOutline0.m(this.rowHeight - view.getMeasuredHeight(), 2.0F, this.section.dp(10));
         this.placeAt(view, startX, y);
     }
 

@@ -13,7 +13,7 @@ import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda1;
 import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda2;
 import app.garravan.reverb.R;
 
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.math.MathKt;
 
 /**
@@ -102,8 +102,8 @@ implements AutoCloseable {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         int contentWidth = Math.max(0, widthSize - this.dp(16) * 2);
-        this.title.measure(JvmClassMappingKt.atMost(contentWidth), View.MeasureSpec.makeMeasureSpec(0, 0));
-        this.surface.measure(JvmClassMappingKt.exact(contentWidth), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.title.measure(NativeChoicesKt.atMost(contentWidth), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.surface.measure(NativeChoicesKt.exact(contentWidth), View.MeasureSpec.makeMeasureSpec(0, 0));
         // 12 dp above and below the title, and 4 dp above and below the surface. Density 2, title
         // 40 and surface 200 give 48 + 40 + 16 + 200 = 304, with the surface laid out from 96 to
         // 296.

@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 import app.garravan.reverb.AppThemeMode;
 import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda7;
 import app.garravan.reverb.R;
-import app.garravan.reverb.SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0;
+import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import java.util.ArrayList;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.math.MathKt;
 
 /**
@@ -39,7 +39,7 @@ implements AutoCloseable {
         this.title = SettingsSectionLayoutsKt.settingsSectionTitle(context, R.string.theme_title, this.environment);
         // One segment for each AppThemeMode, in declaration order.
         EnumEntries modes = AppThemeMode.getEntries();
-        ArrayList<SettingsSegment> segmentList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(modes));
+        ArrayList<SettingsSegment> segmentList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(modes, 10));
         for (Object item : modes) {
             AppThemeMode mode = (AppThemeMode)item;
             String string2 = context.getString(mode.getLabelRes());
@@ -67,19 +67,19 @@ implements AutoCloseable {
 
     @Override
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        SettingsSectionLayoutsKt.placeLogical(this, this.title, this.dp(16), SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0.m(this.rowHeight - this.title.getMeasuredHeight(), 2.0F, this.dp(12)));
-        SettingsSectionLayoutsKt.placeLogical(this, this.segments, this.dp(16) + this.title.getMeasuredWidth() + this.gap, SettingsBackgroundWarningView$Row$$ExternalSyntheticOutline0.m(this.rowHeight - this.segments.getMeasuredHeight(), 2.0F, this.dp(12)));
+        SettingsSectionLayoutsKt.placeLogical(this, this.title, this.dp(16), FileProvider$$ExternalSyntheticOutline0.m(this.rowHeight - this.title.getMeasuredHeight(), 2.0F, this.dp(12)));
+        SettingsSectionLayoutsKt.placeLogical(this, this.segments, this.dp(16) + this.title.getMeasuredWidth() + this.gap, FileProvider$$ExternalSyntheticOutline0.m(this.rowHeight - this.segments.getMeasuredHeight(), 2.0F, this.dp(12)));
     }
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         int contentWidth = Math.max(0, widthSize - this.dp(16) * 2);
-        this.title.measure(JvmClassMappingKt.atMost(contentWidth), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.title.measure(NativeChoicesKt.atMost(contentWidth), View.MeasureSpec.makeMeasureSpec(0, 0));
         // The gap is up to 16 dp and shrinks to what the title leaves. Density 2, content 536 and
         // title 200 give gap 32 and segments 304. A title filling the width leaves both at 0.
         this.gap = Math.min(this.dp(16), Math.max(0, contentWidth - this.title.getMeasuredWidth()));
-        this.segments.measure(JvmClassMappingKt.exact(Math.max(0, contentWidth - this.title.getMeasuredWidth() - this.gap)), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.segments.measure(NativeChoicesKt.exact(Math.max(0, contentWidth - this.title.getMeasuredWidth() - this.gap)), View.MeasureSpec.makeMeasureSpec(0, 0));
         // The taller child sets the shared row height both children are placed against.
         this.rowHeight = Math.max(this.title.getMeasuredHeight(), this.segments.getMeasuredHeight());
         // Height is the row plus 36 dp of spacing; density 2 and a 96 px row give 168.

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda5;
 
-import kotlin.jvm.JvmClassMappingKt;
+import garravan.ui.components.NativeChoicesKt;
 import kotlin.math.MathKt;
 
 /**
@@ -48,7 +48,7 @@ implements AutoCloseable {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-        this.surface.measure(JvmClassMappingKt.exact(Math.max(0, widthSize - this.dp(16) * 2)), View.MeasureSpec.makeMeasureSpec(0, 0));
+        this.surface.measure(NativeChoicesKt.exact(Math.max(0, widthSize - this.dp(16) * 2)), View.MeasureSpec.makeMeasureSpec(0, 0));
         this.setMeasuredDimension(View.resolveSize(widthSize, widthMeasureSpec), View.resolveSize(this.dp(16) + this.dp(4) * 2 + this.surface.getMeasuredHeight(), heightMeasureSpec));
     }
 

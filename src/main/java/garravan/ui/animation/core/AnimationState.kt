@@ -40,6 +40,9 @@ class AnimationState<T, V : AnimationVector>(
 
     var isRunning: Boolean = isRunning
         internal set
+
+    /** The scope of the run that drives this state now; a finished older run leaves it alone. */
+    var activeScope: Any? = null
 }
 
 /** A Float state that starts with the given velocity. */

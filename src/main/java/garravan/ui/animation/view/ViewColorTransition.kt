@@ -6,8 +6,11 @@
  */
 package garravan.ui.animation.view
 
+import android.graphics.Color
 import android.view.Choreographer
 import android.view.View
+
+import androidx.core.graphics.ColorUtils
 
 import garravan.ui.animation.ColorTransition
 import garravan.ui.components.NativeButtonInputPolicy
@@ -115,3 +118,16 @@ class ViewColorTransition(
         }
     }
 }
+
+/**
+ * Ink for content drawn on [container]: while [transition] blends two opaque colours and [ink]
+ * falls below 4.5:1 contrast, black or white, whichever reads better; otherwise [ink] itself.
+ */
+fun transitionForegroundInk(transition: ViewColorTransition, container: Int, ink: Int): Int =
+    if (transition.isInterpolating() && Color.alpha(container) == 255 && Color.alpha(ink) == 255 &&
+        ColorUtils.calculateContrast(ink, container) < 4.5
+    ) {
+        if (ColorUtils.calculateContrast(Color.BLACK, container) >= ColorUtils.calculateContrast(Color.WHITE, container)) Color.BLACK else Color.WHITE
+    } else {
+        ink
+    }

@@ -53,8 +53,13 @@ public final class NativeAndroidInteropNode implements NativeViewPhasePointerNod
         // Reference to dispatchEmptyCancel; cancel and release invoke it when the gate is caught
         // DISPATCHING.
         final garravan.ui.reverb.PublishDividerRef onRejected = new garravan.ui.reverb.PublishDividerRef(0, this, NativeAndroidInteropNode.class, "dispatchEmptyCancel", "dispatchEmptyCancel()V", 0, (byte)10);
-        // Pairs this node with the pointerSlop function as the gate's onUncertain callback.
-        final garravan.ui.common.PointerCallback onUncertain = new garravan.ui.common.PointerCallback((Object)this, pointerSlop, (byte)22);
+        // Pairs this node with the pointerSlop function as the gate's onUncertain callback: the
+        // current event's movement consumption follows the blocked flag, which is then passed on.
+        final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> onUncertain = blocked -> {
+            this.currentEvent.dispatchState.suppressMovementConsumption = blocked;
+            pointerSlop.invoke(blocked);
+            return kotlin.Unit.INSTANCE;
+        };
         final app.garravan.reverb.RenameUiCallbackGate gate = new app.garravan.reverb.RenameUiCallbackGate();
         gate.onRenamed = onRenamed;
         gate.onRejected = onRejected;
@@ -193,6 +198,21 @@ public final class NativeAndroidInteropNode implements NativeViewPhasePointerNod
         }
     }
     
+    /**
+     * Sends the view a pointerless ACTION_CANCEL of unknown source at the current uptime; the event
+     * is recycled even if the view throws.
+     */
+    public final void dispatchEmptyCancel() {
+        final long time = android.os.SystemClock.uptimeMillis();
+        final android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
+        event.setSource(android.view.InputDevice.SOURCE_UNKNOWN);
+        try {
+            this.view.dispatchTouchEvent(event);
+        } finally {
+            event.recycle();
+        }
+    }
+
     /**
      * Returns the cached local event or builds it: the root event is subset by pointerMask and
      * mapped by rootToLocal, and the result stays cached until the next bindMotion.

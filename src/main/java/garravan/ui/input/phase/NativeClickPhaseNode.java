@@ -57,8 +57,8 @@ public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
         final int viewHeight = this.view.getHeight();
         final ViewClickController viewData = ((ViewClickPhaseEndpoint)this.input).input;
         // Integer division recomputed on every pass, so a 101 by 50 view gives a centre of 50, 25.
-        viewData.pointerCenterX = (viewWidth / 2);
-        viewData.pointerCenterY = (viewHeight / 2);
+        viewData.setPointerCenterX(viewWidth / 2);
+        viewData.setPointerCenterY(viewHeight / 2);
         // Ordinal 1 delivers touch, 2 reconciles consumption, 0 is ignored, and any other value
         // goes to the helper.
         switch (pass.ordinal()) {
@@ -92,8 +92,17 @@ public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
                         }
                     }
                 }
-                // Wraps the parent event and consumption into the callback handed to touch.
-                final garravan.ui.common.PointerCallback reportLifetime = new garravan.ui.common.PointerCallback((Object)parentEvent, (Object)this.consumption, (byte)23);
+                // Wraps the parent event and consumption into the callback handed to touch: once the
+                // controller takes the gesture (true), the first change is consumed and held.
+                final garravan.ui.runtime.ValueState held = this.consumption;
+                final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> reportLifetime = owned -> {
+                    if (owned) {
+                        final app.garravan.reverb.NativeDragPointerChange change = (app.garravan.reverb.NativeDragPointerChange)kotlin.collections.CollectionsKt.first((java.util.List)parentChanges);
+                        change.consume();
+                        held.value = change;
+                    }
+                    return kotlin.Unit.INSTANCE;
+                };
                 // Kotlin's first throws on an empty list, so pass 1 needs at least one change.
                 final boolean touch = ((Boolean)this.parentInterested.invoke(kotlin.collections.CollectionsKt.first((java.util.List)parentChanges))).booleanValue();
                 final android.view.MotionEvent rootEvent = this.rootEvent;
@@ -132,7 +141,7 @@ public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
                 }
                 final ViewClickController broadcastUp = ((ViewClickPhaseEndpoint)this.input).input;
                 if (possibleSlop) {
-                    final app.garravan.reverb.CaptureControlMailbox pointer = broadcastUp.pointer;
+                    final app.garravan.reverb.CaptureControlMailbox pointer = broadcastUp.getPointer();
                     // A missing pointer or one whose terminal is already accepted is left alone.
                     if (pointer != null && !pointer.terminalAccepted) {
                         broadcastUp.cancelPointer();

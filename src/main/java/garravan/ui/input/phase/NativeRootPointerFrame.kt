@@ -32,7 +32,12 @@ class NativeRootPointerFrame() : NativeClickEnvironment {
      * width.
      */
     override fun admitDown(event: MotionEvent): Boolean =
-        if (primaryMouseButtonPressed) (changes as ReverbIncidentCardView).body.checkTarget.acceptsPointer(event)
+        if (primaryMouseButtonPressed) checkNotNull((changes as ReverbIncidentCardView).body.checkTarget.hitGeometry).acceptsPointer(
+            event.x,
+            event.y,
+            event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER,
+            minimumTouchWidthPx,
+        )
         else (changes as ReverbIncidentCardView).surface.acceptsVisualPointer(
             event.x,
             event.y,

@@ -8,7 +8,6 @@ import java.util.IdentityHashMap;
 
 import kotlin.jvm.functions.Function0;
 
-import garravan.ui.animation.core.AnimationKt;
 import garravan.ui.geometry.Offset;
 
 /**
@@ -39,7 +38,7 @@ public final class NativeWindowPointerCoordinates {
         this.perView.clear();
         View view = (View)this.root.invoke();
         Matrix rootToScreen = this.rootToScreenMatrix;
-        AnimationKt.nativeViewMatrixToWindow(rootToScreen, view, this.location);
+        NativePointerHitTestKt.nativeViewMatrixToWindow(rootToScreen, view, this.location);
         this.position[0] = event.getX();
         this.position[1] = event.getY();
         rootToScreen.mapPoints(this.position);
@@ -62,7 +61,7 @@ public final class NativeWindowPointerCoordinates {
         this.windowPositionInScreen = windowPositionInScreen;
         View view = (View)this.root.invoke();
         Matrix rootToScreen = this.rootToScreenMatrix;
-        AnimationKt.nativeViewMatrixToWindow(rootToScreen, view, this.location);
+        NativePointerHitTestKt.nativeViewMatrixToWindow(rootToScreen, view, this.location);
         rootToScreen.postTranslate(Float.intBitsToFloat((int) (windowPositionInScreen >> 32)), Float.intBitsToFloat((int) (windowPositionInScreen & 0xffffffffL)));
     }
 
@@ -73,7 +72,7 @@ public final class NativeWindowPointerCoordinates {
         NativePointerCoordinates cached = this.perView.get(view);
         if (cached == null) {
             Matrix localToScreen = new Matrix();
-            AnimationKt.nativeViewMatrixToWindow(localToScreen, view, this.location);
+            NativePointerHitTestKt.nativeViewMatrixToWindow(localToScreen, view, this.location);
             localToScreen.postTranslate(Float.intBitsToFloat((int) (this.windowPositionInScreen >> 32)), Float.intBitsToFloat((int) (this.windowPositionInScreen & 0xffffffffL)));
             Matrix screenToLocal = new Matrix();
             // If the matrix is not invertible, invert returns false and screenToLocal stays

@@ -460,7 +460,7 @@ class RowIndication(
      * Cancels the pending frame and applies any deferred release, or forces the resting state. It
      * then hides the ripple, cancels every tracked wrapper and zeroes all state-alpha fields.
      */
-    private fun resetForDetach() {
+    fun resetForDetach() {
         if (framePosted) {
             Choreographer.getInstance().removeFrameCallback(this)
             framePosted = false

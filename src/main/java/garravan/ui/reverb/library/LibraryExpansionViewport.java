@@ -18,6 +18,7 @@ import kotlin.jvm.functions.Function0;
 
 import garravan.ui.animation.TransitionValue;
 import garravan.ui.components.NativeBoundsClipLayout;
+import garravan.ui.unit.IntSize;
 
 /** Clips a bottom-anchored, horizontally centred content layer whose size and alpha follow the expansion motion. */
 public final class LibraryExpansionViewport extends NativeBoundsClipLayout {
@@ -76,11 +77,10 @@ public final class LibraryExpansionViewport extends NativeBoundsClipLayout {
         LibraryExpansionMotion expansionMotion =
                 this.currentMotion.invoke();
         // Width in the high 32 bits, height in the low 32 bits.
-        expansionMotion.measured_DNvRNx4(
-                (((long) layer.getMeasuredWidth()) << 32) | (((long) layer.getMeasuredHeight()) & 4294967295L));
+        expansionMotion.measured_DNvRNx4(new IntSize(layer.getMeasuredWidth(), layer.getMeasuredHeight()));
         // The size read back is the motion's current size, which may differ from the natural size
         // just reported while a transition runs.
-        long measuredSize_XvWHFSs = expansionMotion.getMeasuredSize_XvWHFSs();
+        long measuredSize_XvWHFSs = expansionMotion.getMeasuredSize_XvWHFSs().packedValue;
         int measuredWidth = (int) (measuredSize_XvWHFSs >> 32);
         // Negative animated sizes are clamped to zero before resolving.
         int minimumWidth = measuredWidth >= 0 ? measuredWidth : 0;
@@ -102,7 +102,7 @@ public final class LibraryExpansionViewport extends NativeBoundsClipLayout {
         // target phase is Visible, else fully transparent.
         float alpha =
                 transitionValue != null
-                        ? ((Number) transitionValue.getValue()).floatValue()
+                        ? ((Number) transitionValue.value).floatValue()
                         : expansionMotion.getTarget() == LibraryExpansionMotion.Phase.Visible
                                 ? 1.0f
                                 : 0.0f;

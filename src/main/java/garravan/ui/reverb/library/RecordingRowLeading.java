@@ -75,7 +75,7 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
         int top = MathKt.roundToInt((getHeight() - measuredHeight) / 2.0f);
         disc.layout(left, top, measuredWidth + left, measuredHeight + top);
         // The role view covers the full cell so the whole area belongs to the merged row node.
-        mergedRowAccessibility.roleView.layout(0, 0, getWidth(), getHeight());
+        getMergedRowAccessibility().getRoleView$app().layout(0, 0, getWidth(), getHeight());
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
         int discHeightSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredHeight()), 1073741824);
         disc.measure(discWidthSpec, discHeightSpec);
         // The role view is measured at exactly the cell's measured size.
-        mergedRowAccessibility.roleView.measure(View.MeasureSpec.makeMeasureSpec(getMeasuredWidth(), 1073741824),
+        getMergedRowAccessibility().getRoleView$app().measure(View.MeasureSpec.makeMeasureSpec(getMeasuredWidth(), 1073741824),
                 View.MeasureSpec.makeMeasureSpec(getMeasuredHeight(), 1073741824));
     }
 

@@ -61,7 +61,7 @@ public final class OnboardingBufferRow extends NativeDetailCardRow {
         ViewCompat.setStateDescription(this, getContext().getString(checked ? R.string.state_on : R.string.state_off));
         View trailing = getTrailing();
         NativeMaterialSwitchView switchView = (NativeMaterialSwitchView) trailing;
-        switchView.bindSurfacePreset$native_ui(palette.surfacePreset);
+        switchView.bindSurfacePreset(palette.surfacePreset);
         switchView.setPalette(palette.switchPalette);
         {
             // changed is taken before checked is overwritten; only a real flip requests layout and

@@ -76,14 +76,14 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
         Pools.SimplePool pools = (Pools.SimplePool) controls.mTypeface;
         // The click lambda reads actions when the button fires, not when it is built, so actions
         // may be assigned after construction, and a null actions makes the click a no-op.
-        back = new NativeMaterialButtonView(context, buttons.footerBack, density, pools, policy, () -> {
+        back = new NativeMaterialButtonView(context, buttons.getFooterBack(), density, pools, policy, () -> {
             FooterActions current = actions;
             if (current != null) {
                 current.back.invoke();
             }
             return Unit.INSTANCE;
         });
-        next = new NativeMaterialButtonView(context, buttons.footerContinue, density, pools, policy, () -> {
+        next = new NativeMaterialButtonView(context, buttons.getFooterContinue(), density, pools, policy, () -> {
             FooterActions current = actions;
             if (current != null) {
                 current.continueOrFinish.invoke();

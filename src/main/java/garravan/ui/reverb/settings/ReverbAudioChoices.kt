@@ -21,6 +21,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import garravan.ui.common.DropdownField
 import garravan.ui.common.DropdownGroup
+import app.garravan.reverb.`MainActivity$$ExternalSyntheticLambda8`
 import garravan.ui.components.NativeGroupLayout
 import garravan.ui.components.NativeGroupSurfaceRecipe
 import garravan.ui.components.NativeTextSurface
@@ -67,46 +68,34 @@ class ReverbAudioChoices : AutoCloseable {
         theme: ReverbTheme,
         options: ReverbAudioOptions,
         actions: ReverbAudioActions,
-        onChipHeightChange: () -> Unit,
-        onPopupMenuHeightChange: (Int) -> Unit,
+        inputRoot: () -> View?,
+        inputAllowed: `MainActivity$$ExternalSyntheticLambda8`,
     ) {
         kind = 0
-        val dropdowns = DropdownGroup(
-            style = theme.controls,
-            onChipHeightChange = { onChipHeightChange() },
-            onPopupMenuHeightChange = onPopupMenuHeightChange,
-        )
+        val dropdowns = DropdownGroup(theme.controls, inputRoot, inputAllowed)
         this.dropdowns = dropdowns
         // The recipe is kept in fields so that bindLayout can apply a new palette to the same
         // group later.
         val recipe = ReverbDesign.appearance.groupSurfaces.settingsChoices
         fields = recipe
         val group = recipe.create(context) {
-            invalidate()
+            it.invalidate()
         }
         group.textSurfaceInkInvalidator = NativeTextSurface::invalidate
         this.group = group
-        val channels = dropdowns.field(context, options.channels, onChipHeightChange, actions.channels)
+        val channels = dropdowns.field(context, options.channels, inputRoot, actions.channels)
         this.channels = channels
-        val format = dropdowns.field(context, options.format, onChipHeightChange, actions.format)
+        val format = dropdowns.field(context, options.format, inputRoot, actions.format)
         this.format = format
-        val rate = dropdowns.field(context, options.rate, onChipHeightChange, actions.rate)
+        val rate = dropdowns.field(context, options.rate, inputRoot, actions.rate)
         this.rate = rate
-        val source = dropdowns.field(context, options.source, onChipHeightChange, actions.source)
+        val source = dropdowns.field(context, options.source, inputRoot, actions.source)
         this.source = source
-        val route = dropdowns.field(context, options.route, onChipHeightChange, actions.route)
+        val route = dropdowns.field(context, options.route, inputRoot, actions.route)
         this.route = route
-        val sample = AboutBrandHeader(
-            context = context,
-            left = format.native,
-            right = rate.native,
-        )
+        val sample = AboutBrandHeader(context, format.native, rate.native)
         this.sample = sample
-        val input = AboutBrandHeader(
-            context = context,
-            left = source.native,
-            right = route.native,
-        )
+        val input = AboutBrandHeader(context, source.native, route.native)
         this.input = input
         group.addRow(channels.native, NativeGroupLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         group.content.addView(
@@ -218,8 +207,8 @@ class ReverbAudioChoices : AutoCloseable {
         val showInput = source.native.visibility != View.GONE || route.native.visibility != View.GONE
         sample.visibility = if (showSample) View.VISIBLE else View.GONE
         input.visibility = if (showInput) View.VISIBLE else View.GONE
-        rate.native.setDividerAtStart(format.native.visibility != View.GONE)
-        route.native.setDividerAtStart(source.native.visibility != View.GONE)
+        rate.native.dividerAtStart = format.native.visibility != View.GONE
+        route.native.dividerAtStart = source.native.visibility != View.GONE
         val sampleParams = sample.layoutParams as NativeGroupLayout.LayoutParams
         // requestLayout is called only when the flag actually changes, so rebinding with the same
         // visibility causes no extra layout pass.

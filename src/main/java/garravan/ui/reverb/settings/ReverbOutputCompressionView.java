@@ -39,7 +39,7 @@ import garravan.ui.components.NativeToggleRow;
 import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.components.SliderBody;
 import garravan.ui.graphics.Matrix;
-import garravan.ui.graphics.NoiseTileCache$$ExternalSyntheticLambda0;
+import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.graphics.ViewGrain;
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbTextSheet;
@@ -73,7 +73,7 @@ public final class ReverbOutputCompressionView extends NativeExpandableSettingsS
         Objects.requireNonNull(string);
         this.toggle = new ReverbTextSheet(context, environment.theme, new ToggleState(string, state.enabled, state.interactionEnabled, null), ReverbSettingsToggleRole.OUTPUT_COMPRESSION, onInteraction, onCheckedChange);
         // The expansion starts open exactly when the initial state has compression enabled.
-        this.expansion = new NativeExpansionView(context, state.enabled, coroutineScope, false, new NoiseTileCache$$ExternalSyntheticLambda0(context, this, (byte) 13));
+        this.expansion = new NativeExpansionView(context, state.enabled, coroutineScope, false, new NoiseTileCacheLambda(context, this, (byte) 13));
         // The header row is taken from the toggle's actions, cast to ToggleRow; any other actions
         // type fails here with a ClassCastException.
         final NativeToggleRow nativeToggleRow = ((ToggleRow) this.toggle.actions).row;

@@ -14,14 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.garravan.reverb.ReverbService;
-import app.garravan.reverb.ReverbService$onCreate$7;
-import app.garravan.reverb.nativeui.QuickTileInlineView$2;
 
 import java.util.List;
 
 import kotlin.math.MathKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import garravan.ui.common.SegmentedSelector;
 import garravan.ui.components.NativeChoicesKt;
@@ -30,7 +29,7 @@ import garravan.ui.components.NativeDurationWheelView;
 import garravan.ui.components.NativeMergedActionLayout;
 import garravan.ui.components.NativeQuickTilesRecipe;
 import garravan.ui.components.NativeUiAppearance;
-import garravan.ui.graphics.NoiseTileCache$$ExternalSyntheticLambda0;
+import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.input.NativeAndroidInteropHost;
 import garravan.ui.input.NativeAndroidInteropRequests;
 import garravan.ui.reverb.ReverbEnvironment;
@@ -59,12 +58,12 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
      */
     public View wheelView;
     
-    public ReverbQuickTileEditor(final Context context, final ReverbEnvironment environment, final List list, final ReverbService.BufferSlot slot, final Function0 onInteraction, final ReverbService$onCreate$7 onSelect, final QuickTileInlineView$2 onCancel, final QuickTileInlineView$2 onSave) {
+    public ReverbQuickTileEditor(final Context context, final ReverbEnvironment environment, final List list, final ReverbService.BufferSlot slot, final Function0 onInteraction, final Function1 onSelect, final Function0 onCancel, final Function0 onSave) {
         super(context);
         this.environment = environment;
         this.nativeInteropRequests = new NativeAndroidInteropRequests();
         final ReverbTheme theme = this.environment.theme;
-        this.selector = new ReverbThemeSelector(context, theme, list, slot, (NativeUiAppearance) theme.appearance, new NoiseTileCache$$ExternalSyntheticLambda0(this, onInteraction, (byte)14), onSelect);
+        this.selector = new ReverbThemeSelector(context, theme, list, slot, (NativeUiAppearance) theme.appearance, (Function0) new NoiseTileCacheLambda(this, onInteraction, (byte)14), onSelect);
         // All three status texts start with empty text and are hidden further down.
         this.loading = NativeChoicesKt.tileStatus(context, "", this.environment);
         this.warning = NativeChoicesKt.tileStatus(context, "", this.environment);

@@ -26,7 +26,7 @@ import garravan.ui.components.NativeRecordingSectionLayout;
 import garravan.ui.components.NativeSettingsSelectorStyle;
 import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.reverb.ReverbDesign;
-import garravan.ui.reverb.ReverbEnvironment$$ExternalSyntheticLambda0;
+import garravan.ui.reverb.ReverbTextSurfaceSampler;
 import garravan.ui.reverb.ReverbTheme;
 import garravan.ui.text.NativeTypographyRole;
 import garravan.ui.text.view.ParagraphView;
@@ -64,7 +64,7 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
         // The text wraps its content and sits at the frame's start-top corner.
         this.warning.addView((View)warningText, new FrameLayout.LayoutParams(-2, -2, 8388659));
         this.setImportantForAccessibility(2);
-        this.title.setPaintedTextSurface(new ReverbEnvironment$$ExternalSyntheticLambda0(this, (byte)2));
+        this.title.setPaintedTextSurface(new ReverbTextSurfaceSampler(this, (byte)2));
         this.addView((View)this.title);
         final NativeGroupLayout nativeGroupLayout = (NativeGroupLayout) choices.group;
         this.addView(nativeGroupLayout);

@@ -7,7 +7,7 @@ package garravan.ui.text.view;
 
 import kotlin.jvm.functions.Function0;
 
-import garravan.ui.graphics.NoiseTileCache$$ExternalSyntheticLambda0;
+import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.reverb.home.HomeClickable$$ExternalSyntheticLambda1;
 
 public final class NativeActionDescriptionView$$ExternalSyntheticLambda0 implements Function0 {
@@ -34,7 +34,7 @@ public final class NativeActionDescriptionView$$ExternalSyntheticLambda0 impleme
             default: {
                 // Whether the source node is present.
                 NativeSourceAccessibilityNode node = null;
-                NoiseTileCache$$ExternalSyntheticLambda0 sourceNode = this.view.sourceNode;
+                NoiseTileCacheLambda sourceNode = this.view.sourceNode;
                 if(sourceNode != null) {
                     node = (NativeSourceAccessibilityNode)sourceNode.invoke();
                 }

@@ -16,12 +16,12 @@ import app.garravan.reverb.RenameUiCallbackGate;
 
 import java.util.List;
 
-import garravan.ui.graphics.NoiseTileCache$$ExternalSyntheticLambda0;
+import garravan.ui.graphics.NoiseTileCacheLambda;
 
 public class NativeActionDescriptionView extends View {
     public RenameUiCallbackGate text;
     public Object token;
-    public NoiseTileCache$$ExternalSyntheticLambda0 sourceNode;
+    public NoiseTileCacheLambda sourceNode;
 
     public NativeActionDescriptionView(Context context, String description) {
         super(context);
@@ -34,7 +34,7 @@ public class NativeActionDescriptionView extends View {
 
     @Override
     public AccessibilityNodeInfo createAccessibilityNodeInfo() {
-        NoiseTileCache$$ExternalSyntheticLambda0 sourceNode = this.sourceNode;
+        NoiseTileCacheLambda sourceNode = this.sourceNode;
         if(sourceNode != null) {
             NativeSourceAccessibilityNode node = (NativeSourceAccessibilityNode)sourceNode.invoke();
             // A null node from the supplier counts as present, so the default node info is still
@@ -93,7 +93,7 @@ public class NativeActionDescriptionView extends View {
 
         // The source node is applied last, so its importance, visibility and bounds override
         // anything the text gate set.
-        NoiseTileCache$$ExternalSyntheticLambda0 sourceNode = this.sourceNode;
+        NoiseTileCacheLambda sourceNode = this.sourceNode;
         if(sourceNode != null) {
             NativeSourceAccessibilityNode node = (NativeSourceAccessibilityNode)sourceNode.invoke();
             if(node != null) {
@@ -110,7 +110,7 @@ public class NativeActionDescriptionView extends View {
             return super.performAccessibilityAction(action, arguments);
         }
 
-        NoiseTileCache$$ExternalSyntheticLambda0 sourceNode = this.sourceNode;
+        NoiseTileCacheLambda sourceNode = this.sourceNode;
         if(sourceNode != null) {
             NativeSourceAccessibilityNode node = (NativeSourceAccessibilityNode)sourceNode.invoke();
             if(node != null) {

@@ -80,6 +80,9 @@ class ParagraphView(
     /** Whether the bound accessibility node is present; null while none is bound. */
     var accessibilityExposed: (() -> Boolean)? = null
 
+    /** The plain-text node bound by bindPlainTextAccessibility; null while none is bound. */
+    var textAccessibility: RenameUiCallbackGate? = null
+
     /** The intrinsics measured last, which a font load may make stale. */
     var observedIntrinsics: ParagraphIntrinsics? = null
 
@@ -203,10 +206,12 @@ class ParagraphView(
         }
         accessibilityDelegate = delegate
         accessibilityExposed = ready
+        textAccessibility = node
         return AutoCloseable {
             if (accessibilityDelegate === delegate) {
                 accessibilityDelegate = null
                 accessibilityExposed = null
+                textAccessibility = null
             }
         }
     }

@@ -10,11 +10,11 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import garravan.ui.components.NativeActionSheetAccessibility
 
-class `PlayerBoundary$3`(private val target: Any?, private val classId: Byte) : View.AccessibilityDelegate() {
+class PlayerBoundaryLambda3(private val target: Any?, private val classId: Byte) : View.AccessibilityDelegate() {
     override fun onRequestSendAccessibilityEvent(host: ViewGroup, child: View, event: AccessibilityEvent): Boolean =
         when (classId.toInt()) {
             2 -> (target as NativeActionSheetAccessibility).sourceNode(child, 0f).present &&
                 super.onRequestSendAccessibilityEvent(host, child, event)
-            else -> throw IllegalArgumentException("PlayerBoundary\$3 case $classId")
+            else -> throw IllegalArgumentException("PlayerBoundaryLambda3 case $classId")
         }
 }
