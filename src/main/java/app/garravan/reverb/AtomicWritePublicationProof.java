@@ -56,8 +56,7 @@ public final class AtomicWritePublicationProof implements Closeable {
                 return;
             }
         }
-        FlacAudioKt$$ExternalSyntheticBUOutline0.m(FileProvider$$ExternalSyntheticOutline0.m("Unable to bind AtomicFile output: ", this.baseFile.getPath()));
-        throw null;
+        throw new IllegalStateException(FileProvider$$ExternalSyntheticOutline0.m("Unable to bind AtomicFile output: ", this.baseFile.getPath()));
     }
 
     @Override // java.io.Closeable
@@ -85,7 +84,7 @@ public final class AtomicWritePublicationProof implements Closeable {
         // both the ".new" and ".bak" siblings are MISSING. Any other combination triggers the
         // failure call, which names the base path.
         if (observation.state != StoragePathState.PRESENT || !observation.isRegularFile || PcmNormalizer.observeStoragePath(new File(FileProvider$$ExternalSyntheticOutline0.m$1(this.baseFile.getPath(), ".new"))).state != StoragePathState.MISSING || PcmNormalizer.observeStoragePath(new File(FileProvider$$ExternalSyntheticOutline0.m$1(this.baseFile.getPath(), ".bak"))).state != StoragePathState.MISSING || !((Boolean) this.matchesDescriptor.invoke(this.baseFile)).booleanValue()) {
-            FlacAudioKt$$ExternalSyntheticBUOutline0.m(FileProvider$$ExternalSyntheticOutline0.m("AtomicFile did not publish its written object: ", this.baseFile.getPath()));
+            throw new IllegalStateException(FileProvider$$ExternalSyntheticOutline0.m("AtomicFile did not publish its written object: ", this.baseFile.getPath()));
         }
     }
 }

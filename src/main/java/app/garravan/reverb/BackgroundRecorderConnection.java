@@ -10,8 +10,6 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import java.text.DecimalFormat;
-
 import garravan.ui.animation.view.AttachedFrameLoop;
 
 public final class BackgroundRecorderConnection implements ServiceConnection {
@@ -27,9 +25,8 @@ public final class BackgroundRecorderConnection implements ServiceConnection {
         name.getClass();
         service.getClass();
         AttachedFrameLoop loop = this.loop;
-        long generation = loop.generation;
-        boolean current = ((BackgroundRecorderConnection) loop.clock) == this;
-        DecimalFormat retentionSizeFormatter = SettingsScreenKt.retentionSizeFormatter;
+        long generation = loop.getGeneration();
+        boolean current = ((BackgroundRecorderConnection) loop.getClock()) == this;
         // A connection stamped 2, reporting after the loop has moved to generation 3, leaves
         // loop.sample untouched.
         if (current && this.bindingGeneration == generation) {
@@ -39,20 +36,19 @@ public final class BackgroundRecorderConnection implements ServiceConnection {
             }
             // A binder of any other type clears sample to null instead of storing a wrong
             // reference.
-            loop.sample = binder == null ? null : binder.service;
+            loop.setSample(binder == null ? null : binder.service);
         }
     }
 
     public void onServiceDisconnected(ComponentName name) {
         name.getClass();
         AttachedFrameLoop loop = this.loop;
-        long generation = loop.generation;
-        boolean current = ((BackgroundRecorderConnection) loop.clock) == this;
-        DecimalFormat retentionSizeFormatter = SettingsScreenKt.retentionSizeFormatter;
+        long generation = loop.getGeneration();
+        boolean current = ((BackgroundRecorderConnection) loop.getClock()) == this;
         if (current && this.bindingGeneration == generation) {
             // sample is cleared only for the current binding, so a late disconnect from an old
             // connection cannot wipe a newer service.
-            loop.sample = null;
+            loop.setSample(null);
         }
     }
 }

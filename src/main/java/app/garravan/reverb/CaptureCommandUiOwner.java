@@ -132,7 +132,7 @@ public final class CaptureCommandUiOwner {
                         work,
                         (byte) 2
                     ),
-                    new MainActivity$$ExternalSyntheticLambda8(
+                    (kotlin.jvm.functions.Function0<kotlin.Unit>) (kotlin.jvm.functions.Function0<?>) new MainActivity$$ExternalSyntheticLambda8(
                         rejectCanonicalCommand,
                         work,
                         (byte) 4

@@ -51,7 +51,7 @@ public final class DocumentFdObservationLambda implements Function1<ParcelFileDe
         // A null expected size skips the size check; otherwise a mismatch with the native size
         // returns null before any query is made.
         if (expectedSize == null || expectedSize.longValue() == sizeBytes) {
-            DocumentIdentityMetadata metadata = PcmNormalizer.queryDocumentIdentityMetadata(this.$context, this.$uri, this.$signal);
+            DocumentIdentityMetadata metadata = PcmNormalizer.queryDocumentIdentityMetadata$app(this.$context, this.$uri, this.$signal);
             if (metadata == null) {
                 return null;
             }

@@ -40,8 +40,7 @@ public final class DurableSaveManifestBuffer extends ByteArrayOutputStream {
                     }
                     return result;
                 }
-                FlacAudioKt$$ExternalSyntheticBUOutline0.m("Save manifest too large");
-                return null;
+                throw new IllegalStateException("Save manifest too large");
             default:
                 CRC32 crc322 = new CRC32();
                 crc322.update(this.buf, 0, this.count);
@@ -65,16 +64,14 @@ public final class DurableSaveManifestBuffer extends ByteArrayOutputStream {
                     super.write(value);
                     break;
                 } else {
-                    FlacAudioKt$$ExternalSyntheticBUOutline0.m("Save manifest too large");
-                    break;
+                    throw new IllegalStateException("Save manifest too large");
                 }
             default:
                 if (size() < 8388600) {
                     super.write(value);
                     break;
                 } else {
-                    FlacAudioKt$$ExternalSyntheticBUOutline0.m("PCM reference batch exceeds limit");
-                    break;
+                    throw new IllegalStateException("PCM reference batch exceeds limit");
                 }
         }
     }
@@ -91,16 +88,14 @@ public final class DurableSaveManifestBuffer extends ByteArrayOutputStream {
                     super.write(bytes, offset, length);
                     break;
                 } else {
-                    FlacAudioKt$$ExternalSyntheticBUOutline0.m("Save manifest too large");
-                    break;
+                    throw new IllegalStateException("Save manifest too large");
                 }
             default:
                 if (length <= 8388600 - size()) {
                     super.write(bytes, offset, length);
                     break;
                 } else {
-                    FlacAudioKt$$ExternalSyntheticBUOutline0.m("PCM reference batch exceeds limit");
-                    break;
+                    throw new IllegalStateException("PCM reference batch exceeds limit");
                 }
         }
     }

@@ -139,7 +139,7 @@ class NativeCaptureUiOwner(
      * Set only by deduplicated state requests, and dropped by replaceService and close. While it
      * is set for the current connection generation, further polling requests are skipped.
      */
-    private var pendingStatePoll: RecordingTileHandoffController? = null
+    internal var pendingStatePoll: RecordingTileHandoffController? = null
     private var pendingStatePollConnectionGeneration = Long.MIN_VALUE
     internal var saveStatus: CaptureSaveStatus? = null
     private var feedbackStatus: CaptureSaveStatus? = null

@@ -28,13 +28,13 @@ public final class NativeLibraryControllerExternalSyntheticLambda1 implements Fu
         switch (this.classId) {
             case 0:
                 Boolean refreshing = (Boolean) obj;
-                nativeLibraryController.isRefreshing$delegate.setValue(NativeLibraryController.$$delegatedProperties[1], refreshing);
+                nativeLibraryController.setRefreshing(refreshing);
                 return Unit.INSTANCE;
             case 1:
-                NativeLibraryController.shareRecordings$reportShareFailure(nativeLibraryController, (Throwable) obj);
+                nativeLibraryController.reportShareFailure((Throwable) obj);
                 return Unit.INSTANCE;
             case 2:
-                NativeLibraryController.shareRecordings$reportShareFailure(nativeLibraryController, (Throwable) obj);
+                nativeLibraryController.reportShareFailure((Throwable) obj);
                 return Unit.INSTANCE;
             default:
                 List list = (List) obj;

@@ -21,9 +21,9 @@ public final class NativeLibraryControllerExternalSyntheticLambda2 implements Fu
         switch (this.classId) {
             case 0:
                 // The flag is read when the callback runs, not when it was built.
-                return this.controller.input.active;
+                return this.controller.getInput().getActive();
             default:
-                NativeLibraryController.shareRecordings$reportShareFailure(this.controller, null);
+                this.controller.reportShareFailure(null);
                 return Unit.INSTANCE;
         }
     }

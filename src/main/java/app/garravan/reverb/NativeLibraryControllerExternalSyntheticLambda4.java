@@ -27,15 +27,15 @@ public final class NativeLibraryControllerExternalSyntheticLambda4 implements Li
     @Override
     public final void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
         NativeLibraryController nativeLibraryController = this.controller;
-        if (nativeLibraryController.closed) {
+        if (nativeLibraryController.getClosed()) {
             return;
         }
         if (event == Lifecycle.Event.ON_PAUSE) {
             nativeLibraryController.retireShareRequest(true);
-            nativeLibraryController.playbackRoute.invalidateProof();
+            nativeLibraryController.getPlaybackRoute().invalidateProof();
         }
         if (event == Lifecycle.Event.ON_RESUME) {
-            RecordingOpenResultDelivery delivery = nativeLibraryController.shareDelivery[0];
+            RecordingOpenResultDelivery delivery = nativeLibraryController.getShareDelivery()[0];
             if (delivery != null) {
                 delivery.drain();
             }
@@ -48,7 +48,7 @@ public final class NativeLibraryControllerExternalSyntheticLambda4 implements Li
         // Runs only when there is deletion work, meaning a consent check is in progress or
         // pendingDeletions is non-empty, and only while no prompt is awaiting the user.
         if (event == Lifecycle.Event.ON_STOP && !nativeLibraryController.getAwaitingDeletionPrompt()
-                && (nativeLibraryController.getCheckingDeletionConsent() || !nativeLibraryController.pendingDeletions.isEmpty())) {
+                && (nativeLibraryController.getCheckingDeletionConsent() || !nativeLibraryController.getPendingDeletions().isEmpty())) {
             // Both steps run even if the first fails; the first failure wins, later ones are suppressed.
             Throwable failure = null;
             try {
@@ -60,7 +60,7 @@ public final class NativeLibraryControllerExternalSyntheticLambda4 implements Li
                 // During a consent check the deletions are not handed off; the flag only records
                 // that the owner stopped while the check was running.
                 if (nativeLibraryController.getCheckingDeletionConsent()) {
-                    nativeLibraryController.leftDuringDeletionCheck = true;
+                    nativeLibraryController.setLeftDuringDeletionCheck(true);
                 } else {
                     nativeLibraryController.handOffPendingDeletions();
                 }

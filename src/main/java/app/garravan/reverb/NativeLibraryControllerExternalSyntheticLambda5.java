@@ -12,6 +12,7 @@ import android.view.View;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import garravan.ui.components.NativeAnchoredDropdown;
 import garravan.ui.components.NativeAnchoredDropdownPlan;
@@ -46,7 +47,7 @@ public final class NativeLibraryControllerExternalSyntheticLambda5 implements Fu
                 // A stale generation gives false. For example, a callback built with index 3
                 // returns false once shareGeneration[0] has moved to 4, and navigationAllowed is
                 // then never called.
-                return i == nativeLibraryController.shareGeneration[0] && nativeLibraryController.navigationAllowed();
+                return i == nativeLibraryController.getShareGeneration()[0] && nativeLibraryController.navigationAllowed();
             }
             case 1: {
                 // ViewGroup.getChildAt returns null for an out-of-range index, so this result may
@@ -55,7 +56,7 @@ public final class NativeLibraryControllerExternalSyntheticLambda5 implements Fu
                 return child;
             }
             case 2: {
-                ((NativeRecordingInlinePlayerController$Revision$$ExternalSyntheticLambda6) this.target).invoke(i);
+                ((Function1<Integer, ?>) this.target).invoke(i);
                 return Unit.INSTANCE;
             }
             default: {

@@ -31,8 +31,7 @@ public final class NativeRangeTimelineInput$EndpointGesture$$ExternalSyntheticLa
                 this.gesture.dragging = true;
                 RangeExportEditorState rangeExportEditorState = this.input.state;
                 rangeExportEditorState.selectTarget(rangeEditTarget);
-                rangeExportEditorState.beginScrubPlaybackHandoff();
-                rangeExportEditorState.auditionSelectedBoundary(true);
+                rangeExportEditorState.beginScrubPlaybackHandoff(true);
             }
         }
         // Each move is consumed even below the slop, so other handlers never see it.
@@ -41,7 +40,7 @@ public final class NativeRangeTimelineInput$EndpointGesture$$ExternalSyntheticLa
             // Pixel travel is converted to seconds by fraction of width times duration. For
             // example, delta 50 over width 500 with 30 s gives origin + 3 s. A zero width yields
             // infinity or NaN.
-            this.input.state.updateBoundaryScrub(this.gesture.origin + (delta / ((Number) this.input.timelineWidth.invoke()).floatValue()) * this.input.state.durationSeconds$delegate.getFloatValue(), rangeEditTarget);
+            NativeRangeTimelineInput.updateBoundaryScrub(this.input.state, this.gesture.origin + (delta / ((Number) this.input.timelineWidth.invoke()).floatValue()) * this.input.state.getDurationSeconds(), rangeEditTarget);
         }
         return Unit.INSTANCE;
     }

@@ -62,26 +62,24 @@ public final class NativeRangeTimelineInput$EndpointGesture extends NativeRangeT
 
     @Override
     public final void normalFinish() {
-        // If the pointer never left the slop, it was a tap: select, pause and audition, with no
-        // scrub teardown.
+        // If the pointer never left the slop, it was a tap: select and pause, with no scrub
+        // teardown.
         if (!this.dragging) {
-            // A tap without drag: select the boundary and audition it.
+            // A tap without drag: select the boundary and pause the preview.
             this.owner.state.selectTarget(this.target);
             this.owner.state.pausePreview();
-            RangeExportEditorState rangeExportEditorState = this.owner.state;
-            rangeExportEditorState.auditionSelectedBoundary(true);
             return;
         }
         // Ends the scrub, stops any current preview audio if the controller is open, and resumes
         // playback once if it was playing before.
         RangeExportEditorState rangeExportEditorState2 = this.owner.state;
-        rangeExportEditorState2.isScrubbing$delegate.setValue(false);
-        TimelineAudioPreviewController timelineAudioPreviewController = rangeExportEditorState2.previewController;
-        if (!timelineAudioPreviewController.closed) {
+        rangeExportEditorState2.setScrubbing(false);
+        TimelineAudioPreviewController timelineAudioPreviewController = rangeExportEditorState2.getPreviewController();
+        if (!timelineAudioPreviewController.getClosed()) {
             timelineAudioPreviewController.cancelCurrent();
         }
-        if (rangeExportEditorState2.resumeAfterScrub) {
-            rangeExportEditorState2.resumeAfterScrub = false;
+        if (rangeExportEditorState2.getResumeAfterScrub()) {
+            rangeExportEditorState2.setResumeAfterScrub(false);
             rangeExportEditorState2.startPreview();
         }
     }

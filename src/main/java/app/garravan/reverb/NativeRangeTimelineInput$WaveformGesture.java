@@ -32,8 +32,7 @@ public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeT
         if (rangeInputGesture.admit()) {
             RangeExportEditorState rangeExportEditorState = this.owner.state;
             rangeExportEditorState.selectTarget(this.target);
-            rangeExportEditorState.beginScrubPlaybackHandoff();
-            rangeExportEditorState.auditionSelectedBoundary(true);
+            rangeExportEditorState.beginScrubPlaybackHandoff(true);
             admitted = true;
         } else {
             admitted = false;
@@ -44,10 +43,10 @@ public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeT
         // insideFinally is set before the first scrub, so a failure there still ends the scrub.
         boolean scrubbed = false;
         this.insideFinally = true;
-        // Admission is checked again because the handoff and audition above may have changed it.
+        // Admission is checked again because the handoff above may have changed it.
         // If it now fails, begin returns false with finish pending.
         if (rangeInputGesture.admit()) {
-            this.owner.state.updateBoundaryScrub(seconds, this.target);
+            NativeRangeTimelineInput.updateBoundaryScrub(this.owner.state, seconds, this.target);
             scrubbed = true;
         }
         return scrubbed;
@@ -70,7 +69,7 @@ public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeT
             change.consume();
             // Each move jumps the boundary to the absolute time under the finger rather than
             // adding a delta.
-            this.owner.state.updateBoundaryScrub(((Number) this.owner.secondsForWaveformX.invoke(Float.valueOf(Float.intBitsToFloat((int) (change.position >> 32))))).floatValue(), this.target);
+            NativeRangeTimelineInput.updateBoundaryScrub(this.owner.state, ((Number) this.owner.secondsForWaveformX.invoke(Float.valueOf(Float.intBitsToFloat((int) (change.position >> 32))))).floatValue(), this.target);
             z = true;
         }
         return z;
@@ -81,13 +80,13 @@ public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeT
         // This is the same teardown as the endpoint drag end. A tap on the waveform still goes
         // through it, because begin already started a scrub.
         RangeExportEditorState rangeExportEditorState = this.owner.state;
-        rangeExportEditorState.isScrubbing$delegate.setValue(false);
-        TimelineAudioPreviewController timelineAudioPreviewController = rangeExportEditorState.previewController;
-        if (!timelineAudioPreviewController.closed) {
+        rangeExportEditorState.setScrubbing(false);
+        TimelineAudioPreviewController timelineAudioPreviewController = rangeExportEditorState.getPreviewController();
+        if (!timelineAudioPreviewController.getClosed()) {
             timelineAudioPreviewController.cancelCurrent();
         }
-        if (rangeExportEditorState.resumeAfterScrub) {
-            rangeExportEditorState.resumeAfterScrub = false;
+        if (rangeExportEditorState.getResumeAfterScrub()) {
+            rangeExportEditorState.setResumeAfterScrub(false);
             rangeExportEditorState.startPreview();
         }
     }

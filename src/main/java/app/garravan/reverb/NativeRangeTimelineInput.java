@@ -39,7 +39,7 @@ public final class NativeRangeTimelineInput implements AutoCloseable {
         this.start = new NativeRangeTimelineInput$EndpointGesture(this, RangeEditTarget.START);
         this.end = new NativeRangeTimelineInput$EndpointGesture(this, RangeEditTarget.END);
         // Snapshot of the inputs this timeline was built with.
-        this.durationKey = state.durationSeconds$delegate.getFloatValue();
+        this.durationKey = state.getDurationSeconds();
         this.widthKey = ((Number) timelineWidth.invoke()).floatValue();
         this.enabledKey = (Boolean) enabled.invoke();
         this.slopKey = ((Number) touchSlop.invoke()).floatValue();
@@ -57,5 +57,11 @@ public final class NativeRangeTimelineInput implements AutoCloseable {
         this.waveform.cancel();
         this.start.cancel();
         this.end.cancel();
+    }
+
+    // Moves the target boundary to the given seconds, selecting it first.
+    static void updateBoundaryScrub(RangeExportEditorState state, float seconds, RangeEditTarget target) {
+        state.selectTarget(target);
+        state.applyEditUpdate(RangeExportEditorKt.adjustRangeEditTarget(state.currentEditValues(), target, seconds, state.getDurationSeconds(), 0.05f));
     }
 }

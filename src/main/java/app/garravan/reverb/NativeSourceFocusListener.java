@@ -25,10 +25,10 @@ public final class NativeSourceFocusListener implements ViewTreeObserver.OnGloba
         switch (classId) {
             case 0: {
                 NativeSourceFocusPolicy policy = (NativeSourceFocusPolicy) this.target;
-                NativeSourceFocusState state = policy.state;
-                NativeActivityContentView root = policy.root;
+                NativeSourceFocusState state = policy.getState();
+                NativeActivityContentView root = policy.getRoot();
                 // While parking, focus landing on root leaves the state untouched.
-                if (policy.parking && focused == root) {
+                if (policy.getParking() && focused == root) {
                     return;
                 }
                 // Focus that is lost, sits on root, or is outside root clears the state. The
@@ -40,13 +40,13 @@ public final class NativeSourceFocusListener implements ViewTreeObserver.OnGloba
                     }
                     state.active = null;
                     state.pendingOwnerInvalidation = false;
-                    policy.invalidationLayoutRequested = false;
+                    policy.setInvalidationLayoutRequested(false);
                     return;
                 }
                 // Focus inside root becomes active, and any pending invalidation is dropped.
                 state.active = focused;
                 state.pendingOwnerInvalidation = false;
-                policy.invalidationLayoutRequested = false;
+                policy.setInvalidationLayoutRequested(false);
                 return;
             }
             default: {

@@ -26,7 +26,7 @@ public final class RangeEndpointFunction implements Function0 {
             case 0:
                 // The limits come from durationSeconds as it is when invoke runs, not when the
                 // function was built.
-                return RecordingTrimKt.rangeEndpointLimits(this.state.durationSeconds$delegate.getFloatValue(), this.target);
+                return RecordingTrimKt.rangeEndpointLimits(this.state.getDurationSeconds(), this.target);
             case 1:
                 return this.state.targetValue(this.target);
             default:

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1;
 
 public final class RecordingDeletionJournalBatch {
     public final Function1 onCleanupFailure;
-    public final NativeCaptureContentView$$ExternalSyntheticLambda9 retire;
+    public final Function1 retire;
     /**
      * LinkedHashSet drops duplicate entries and keeps them in insertion order.
      */
@@ -18,7 +18,7 @@ public final class RecordingDeletionJournalBatch {
     public final LinkedHashSet failedEntries = new LinkedHashSet<>();
     public boolean metadataCleanupFailed = false;
 
-    public RecordingDeletionJournalBatch(NativeRangeExportOwner$$ExternalSyntheticLambda1 cleanupFailureHandler, NativeCaptureContentView$$ExternalSyntheticLambda9 deletionRetirer) {
+    public RecordingDeletionJournalBatch(Function1 cleanupFailureHandler, Function1 deletionRetirer) {
         this.onCleanupFailure = cleanupFailureHandler;
         this.retire = deletionRetirer;
     }

@@ -15,8 +15,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kotlinx.coroutines.CoroutineScope;
-
 // The fields serve two roles: a tile handoff tracker (observation map and pending handoff)
 // and a service state poll (capture UI owner, connection generation and service).
 public final class RecordingTileHandoffController {
@@ -74,18 +72,18 @@ public final class RecordingTileHandoffController {
     @SuppressWarnings("unchecked")
     public RecordingTileHandoff awaitingRefresh(RecordingTileSnapshot snapshot, long cacheGeneration) {
         AtomicReference<RecordingTileHandoff> handoff = (AtomicReference<RecordingTileHandoff>) pending;
-        boolean recording = snapshot.listening;
-        long command = snapshot.commandGeneration;
+        boolean recording = snapshot.getListening();
+        long command = snapshot.getCommandGeneration();
         RecordingTileHandoff expected = handoff.get();
 
         if (expected != null) {
             boolean sameCommand = command == expected.commandGeneration;
             ReverbService.BufferSlot target = expected.target;
-            ReverbService.BufferSlot committed = snapshot.activeBuffer;
+            ReverbService.BufferSlot committed = snapshot.getActiveBuffer();
             // The recorder counts as settled while listening, or while a capture generation is
             // pending and the committed buffer already equals the target.
             boolean recorderSettled = recording ||
-                    (snapshot.captureGenerationPending && committed == target);
+                    (snapshot.getCaptureGenerationPending() && committed == target);
             boolean matchingSource = committed == expected.source || committed == target;
             // While cacheGeneration still equals the value at start, the handoff survives any
             // snapshot. Example: a handoff started at generation 5 stays for a snapshot at 5, but
@@ -106,7 +104,7 @@ public final class RecordingTileHandoffController {
                 cacheGeneration != expected.cacheGenerationAtStart &&
                 command == expected.commandGeneration &&
                 recording &&
-                snapshot.activeBuffer == expected.target
+                snapshot.getActiveBuffer() == expected.target
                         ? expected
                         : null;
     }
@@ -119,50 +117,49 @@ public final class RecordingTileHandoffController {
         // Clears pendingStatePoll only if it still points at this poll, so a different poll
         // registered meanwhile is left in place.
         NativeCaptureUiOwner owner = (NativeCaptureUiOwner) observations;
-        if (owner.pendingStatePoll == this) {
-            owner.pendingStatePoll = null;
+        if (owner.getPendingStatePoll$app() == this) {
+            owner.setPendingStatePoll$app(null);
         }
-        NativeCaptureUiOwner.Bookkeeping bookkeeping = owner.bookkeeping;
+        NativeCaptureUiOwner.Bookkeeping bookkeeping = owner.getBookkeeping$app();
         // Ignore results from an older connection or an outdated listening command.
-        if (nextGeneration != owner.serviceUiOwner.connectionGeneration
-                || latestListeningCommandGeneration < bookkeeping.latestListeningCommandGeneration) {
+        if (nextGeneration != owner.getServiceUiOwner$app().getConnectionGeneration$app()
+                || latestListeningCommandGeneration < bookkeeping.getLatestListeningCommandGeneration()) {
             return;
         }
         // Stores the accepted generation so later polls with a smaller one are rejected; an equal
         // generation still passes.
-        bookkeeping.latestListeningCommandGeneration = latestListeningCommandGeneration;
+        bookkeeping.setLatestListeningCommandGeneration(latestListeningCommandGeneration);
         // Captures the previous listening flag and buffer before they are overwritten; the
         // selection rule below uses them to detect a start or a buffer switch.
-        boolean wasListening = owner.isListening;
-        ReverbService.BufferSlot previousBuffer = owner.activeBuffer;
-        owner.isListening = isListening;
-        owner.activeBuffer = activeBuffer;
-        owner.oneShotDurationSeconds = oneShotDurationSeconds;
-        owner.oneShotPayloadBytes = oneShotPayloadBytes;
-        owner.loopingDurationSeconds = loopingDurationSeconds;
-        owner.loopingPayloadBytes = loopingPayloadBytes;
-        CoroutineScope backgroundRecordingResultScope = CaptureScreenKt.backgroundRecordingResultScope;
+        boolean wasListening = owner.isListening$app();
+        ReverbService.BufferSlot previousBuffer = owner.getActiveBuffer$app();
+        owner.setListening$app(isListening);
+        owner.setActiveBuffer$app(activeBuffer);
+        owner.setOneShotDurationSeconds$app(oneShotDurationSeconds);
+        owner.setOneShotPayloadBytes$app(oneShotPayloadBytes);
+        owner.setLoopingDurationSeconds$app(loopingDurationSeconds);
+        owner.setLoopingPayloadBytes$app(loopingPayloadBytes);
         // Without a resolved retention mode, every tile availability flag becomes false, whatever
         // the service reports.
         boolean hasRetention = resolvedRetentionMode != null;
         boolean oneShotEnabled = hasRetention && oneShotAvailable;
         boolean oneShotFull = oneShotEnabled && oneShotAtCapacity;
         boolean loopingEnabled = hasRetention && loopingAvailable;
-        owner.oneShotEnabled = oneShotEnabled;
-        owner.oneShotFull = oneShotFull;
-        owner.loopingEnabled = loopingEnabled;
-        owner.resolvedRetentionMode = resolvedRetentionMode;
-        boolean saveReceiverActive = bookkeeping.activeSaveReceiver != null;
-        CaptureSaveStatus saveStatus = owner.saveStatus;
+        owner.setOneShotEnabled$app(oneShotEnabled);
+        owner.setOneShotFull$app(oneShotFull);
+        owner.setLoopingEnabled$app(loopingEnabled);
+        owner.setResolvedRetentionMode$app(resolvedRetentionMode);
+        boolean saveReceiverActive = bookkeeping.getActiveSaveReceiver() != null;
+        CaptureSaveStatus saveStatus = owner.getSaveStatus$app();
         // In this role pending holds the service. The token checks run under its export lock so
         // they see one consistent export state.
         ReverbService service = (ReverbService) pending;
         boolean cancellable;
-        synchronized (service.exportStateLock) {
-            ReverbService.ExportCancellationToken token = service.activeExportToken;
-            cancellable = !service.exportAdmissionClosed && !service.serviceDestroying && token != null
-                    && !token.cancelled.get()
-                    && !token.publicationStarted.get() && !token.committed.get();
+        synchronized (service.getExportStateLock()) {
+            ReverbService.ExportCancellationToken token = service.getActiveExportToken();
+            cancellable = !service.getExportAdmissionClosed() && !service.getServiceDestroying() && token != null
+                    && !token.getCancelled().get()
+                    && !token.getPublicationStarted().get() && !token.getCommitted().get();
         }
         // Three transitions: saving with no status starts Saving(cancellable); a cancellable
         // Saving downgrades to Saving(false) once cancelling is no longer possible, and never
@@ -176,21 +173,21 @@ public final class RecordingTileHandoffController {
         } else if (!saving && !saveReceiverActive && saveStatus instanceof CaptureSaveStatus.Saving) {
             saveStatus = null;
         }
-        owner.saveStatus = saveStatus;
+        owner.setSaveStatus$app(saveStatus);
         // && binds tighter than ||, so isSaving is true while the service saves, or while a save
         // receiver is still active with a Saving status.
-        owner.isSaving = saving || saveReceiverActive && saveStatus instanceof CaptureSaveStatus.Saving;
-        owner.serviceStateHydrated = true;
-        ReverbService.BufferSlot bufferSelection = owner.bufferSelection;
+        owner.setSaving$app(saving || saveReceiverActive && saveStatus instanceof CaptureSaveStatus.Saving);
+        owner.setServiceStateHydrated$app(true);
+        ReverbService.BufferSlot bufferSelection = owner.getSelectedBuffer$app();
         // A null selection counts as ONE_SHOT, and it is kept unless the follow rule below picks
         // the recorder's buffer. Example: listening on ONE_SHOT and then on LOOPING moves the
         // selection to LOOPING.
-        if (bookkeeping.hasRecorderSelectionBaseline) {
+        if (bookkeeping.getHasRecorderSelectionBaseline()) {
             ReverbService.BufferSlot current = bufferSelection == null ? ReverbService.BufferSlot.ONE_SHOT
                     : bufferSelection;
             // Follow the recorder only when it starts listening or switches buffers.
-            owner.bufferSelection = !isListening || activeBuffer == null
-                    || wasListening && previousBuffer == activeBuffer ? current : activeBuffer;
+            owner.setSelectedBuffer$app(!isListening || activeBuffer == null
+                    || wasListening && previousBuffer == activeBuffer ? current : activeBuffer);
         } else {
             // The first accepted poll picks a starting selection. The order is the existing
             // selection, then the active buffer, then ONE_SHOT when it is enabled and either not
@@ -208,13 +205,13 @@ public final class RecordingTileHandoffController {
             } else {
                 initial = ReverbService.BufferSlot.ONE_SHOT;
             }
-            owner.bufferSelection = initial;
+            owner.setSelectedBuffer$app(initial);
             // Once set, later polls use the follow-the-recorder branch instead of this initial
             // choice.
-            bookkeeping.hasRecorderSelectionBaseline = true;
+            bookkeeping.setHasRecorderSelectionBaseline(true);
         }
         // Publishes only after every owner field has been written, so one publish carries the
         // whole poll.
-        owner.publish();
+        owner.publish$app();
     }
 }

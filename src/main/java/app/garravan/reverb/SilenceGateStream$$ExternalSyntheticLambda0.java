@@ -25,7 +25,7 @@ public final class SilenceGateStream$$ExternalSyntheticLambda0 implements Functi
                 return new byte[((SilenceGateStream) target).buffer.length];
             default:
                 ReverbRenameFieldView view = (ReverbRenameFieldView) target;
-                return view.host.accessibility.sourceNode(view.support, (float) 0).present;
+                return view.getHost$app().getAccessibility().sourceNode(view.getSupport$app(), (float) 0).present;
         }
     }
 }

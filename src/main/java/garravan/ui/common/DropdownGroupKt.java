@@ -168,7 +168,7 @@ public abstract class DropdownGroupKt {
                 throw null;
             }
             NativeGroupLayout.LayoutParams params = new NativeGroupLayout.LayoutParams(0, -1, 1.0F);
-            params.dividerStart = position > 0;
+            params.setDividerStart(position > 0);
             group.addRow(view, params);
         }
         return group;

@@ -238,7 +238,7 @@ public final class NativeSpringFineSeekState implements NativeSpringFineSeekInpu
                input.finish(new ReverbServiceLambda6(session, finishFineAdjust, cancelFineAdjust, (byte) 25));
             } else if (run.ownsPointerTap && run.startedOnPuck) {
                Function0 onTogglePlayback = run.binding.getOnTogglePlayback();
-               input.finish(new DropdownGroupLambda0(session, onTogglePlayback, (byte) 19));
+               input.finish((Function0) new DropdownGroupLambda0(session, onTogglePlayback, (byte) 19));
             } else {
                input.finish((Function0) new NativeActionSheetLambda4((byte) 12));
             }

@@ -11,7 +11,7 @@ import garravan.ui.components.NativeSegmentedControl
 import garravan.ui.unit.DensityWithConverter
 
 internal class SegmentedSelector<T : Any>(
-    private val capsule: NativeSegmentedControl,
+    internal val capsule: NativeSegmentedControl,
     options: List<SegmentOption<T>>,
     selected: T,
     environment: SlotHolder4,

@@ -48,12 +48,12 @@ public final class ToggleRow implements AutoCloseable {
         DensityWithConverter density = (DensityWithConverter) deps.mRootNode;
         Pools.SimplePool paints = (Pools.SimplePool) deps.mTypeface;
         NativeColorScheme colors = (NativeColorScheme) deps.mEmojiCharArray;
-        TextStyle titleStyle = appearance.typography.get(titleRole);
+        TextStyle titleStyle = appearance.getTypography().get(titleRole);
         // With muteDisabledLabel set, a disabled row draws its title in onSurfaceVariant; in every
         // other case the title uses onSurface.
         int titleColor = state.getEnabled() || !muteDisabledLabel ? colors.onSurface : colors.onSurfaceVariant;
         title = new ParagraphView(context, titleStyle, density, paints, titleColor);
-        summary = new ParagraphView(context, appearance.typography.get(summaryRole), density,
+        summary = new ParagraphView(context, appearance.getTypography().get(summaryRole), density,
                 paints, colors.onSurfaceVariant);
         NativeMaterialSwitchPalette switchPalette = colors.switchPalette;
         boolean checked = state.getChecked();
@@ -77,13 +77,13 @@ public final class ToggleRow implements AutoCloseable {
         // no view.
         if (closed) return;
         title.setText(state.getLabel());
-        title.setTypography(appearance.typography.get(titleRole), density, paints);
+        title.setTypography(appearance.getTypography().get(titleRole), density, paints);
         title.animateTextColor(enabled || !muteDisabledLabel ? colors.onSurface : colors.onSurfaceVariant);
         // A null description hides the summary and clears its text; an empty string leaves the
         // summary visible.
         summary.setVisibility(description == null ? View.GONE : View.VISIBLE);
         summary.setText(description == null ? "" : description);
-        summary.setTypography(appearance.typography.get(summaryRole), density, paints);
+        summary.setTypography(appearance.getTypography().get(summaryRole), density, paints);
         summary.animateTextColor(colors.onSurfaceVariant);
         switch_.bindSurfacePreset(colors.surfacePreset);
         NativeToggleRow rowView = this.row;

@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
  * Only one mask source is used: pathMask when present, otherwise drawMask, which must then be
  * non-null or draw fails its checkNotNull.
  */
-internal class CachedPathIconDrawable(
+internal open class CachedPathIconDrawable(
     private val density: Float,
     tint: Int,
     private val mirroredInRtl: Boolean,

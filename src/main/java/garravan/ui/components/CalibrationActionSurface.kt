@@ -41,7 +41,7 @@ private val NativeSettingsVisualEnvironment.theme get() = (this as garravan.ui.r
 
 internal class CalibrationActionSurface(
     context: Context,
-    private var environment: NativeSettingsVisualEnvironment,
+    @JvmField var environment: NativeSettingsVisualEnvironment,
     onPress: () -> Unit,
     private val leadingIcon: ((density: Float, color: Int) -> Drawable)?,
     private val progressSurface: Boolean,
@@ -64,17 +64,17 @@ internal class CalibrationActionSurface(
      * close.
      */
     private var closed = false
-    private var running = false
-    private var progress: Float? = null
+    @JvmField var running = false
+    @JvmField var progress: Float? = null
     private var heldPulse: ValueAnimator? = null
     private var fillDriver: ViewSpringDriver? = null
     /**
      * Opacity factor for the indeterminate fill; it stays at 0.7 when system animations are
      * disabled and no pulse runs.
      */
-    private var heldOpacity = 0.7f
+    @JvmField var heldOpacity = 0.7f
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val fill = smoothProgressSpring()
+    @JvmField val fill = smoothProgressSpring()
     /**
      * Only progress surfaces hold the colour transition, so drawButtonOverlay returns early on
      * other buttons.
@@ -210,7 +210,7 @@ internal class CalibrationActionSurface(
      * The icon is built once at construction with the theme's primary colour; bindColors does not
      * rebuild it.
      */
-    private fun bindIcon() {
+    fun bindIcon() {
         val leadingIcon = leadingIcon
         if (leadingIcon != null) {
             setLeadingIcon(
@@ -229,12 +229,12 @@ internal class CalibrationActionSurface(
      * Rounds to a whole percent; without a known progress the caller-provided sampling label is
      * used.
      */
-    private fun progressDescription(): String =
+    fun progressDescription(): String =
         progress?.let { value ->
             "${(value * 100f).roundToInt()}%"
         } ?: samplingLabel()
 
-    private fun updateMotion() {
+    fun updateMotion() {
         // Any state that cannot show motion stops both animations and snaps the spring to the
         // progress, or to 0, so the next start begins from a settled value.
         if (
@@ -288,7 +288,7 @@ internal class CalibrationActionSurface(
     /**
      * Can run repeatedly, since each animation field is nulled after it is released.
      */
-    private fun stopMotion() {
+    fun stopMotion() {
         fillDriver?.close()
         fillDriver = null
         heldPulse?.cancel()

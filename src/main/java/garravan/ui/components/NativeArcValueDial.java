@@ -27,6 +27,7 @@ import androidx.core.view.ViewCompat;
 import app.garravan.reverb.R;
 import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 import kotlin.Unit;
@@ -103,7 +104,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         this.sizingValue = ((ReverbEnvironment) this.environment).paragraph(context, (String) formatValue.invoke(Integer.valueOf(MathKt.roundToInt(18.0f))), NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
         // Index 0 (onSurfaceVariant) colors the unfilled track in onDraw, and index 1 (primary)
         // colors the filled arc, the knob and the focus ring.
-        this.colors = new ViewColorTransition(this, new int[]{((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurfaceVariant, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).primary}, new SheetRootLambda0(this, (byte) 5), null);
+        this.colors = new ViewColorTransition(this, new int[]{((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurfaceVariant, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).primary}, (Function0) new SheetRootLambda0(this, (byte) 5), null);
         setWillNotDraw(false);
         addView(this.valueLabel);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO: the label is hidden so the dial itself is announced
@@ -133,7 +134,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         Paint.Style style = Paint.Style.STROKE;
         Paint paint = this.paint;
         paint.setStyle(style);
-        ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).calibration.getClass();
+        ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).getCalibration().getClass();
         paint.setStrokeWidth(3.0f * density);
         paint.setStrokeCap(Paint.Cap.ROUND);
         ViewColorTransition viewColorTransition = this.colors;
@@ -164,14 +165,14 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         // it one radius above the centre.
         float knobX = centerX + (((float) Math.cos(radians)) * radius);
         float knobY = centerY + (radius * ((float) Math.sin(radians)));
-        ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).calibration.getClass();
+        ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).getCalibration().getClass();
         canvas.drawCircle(knobX, knobY, 5.0f * density, paint);
         if (isFocused()) {
             paint.setStyle(style);
             paint.setStrokeWidth(2.0f * density);
             paint.setColor(viewColorTransition.color(1));
             paint.setAlpha(255);
-            ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).calibration.getClass();
+            ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).getCalibration().getClass();
             float cornerRadius = density * 12.0f;
             // The ring is inset by one dp, half the 2 dp stroke, so the whole stroke stays inside
             // the view bounds.
@@ -193,7 +194,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         ReverbTheme reverbTheme = ((ReverbEnvironment) this.environment).theme;
         float density = ((DensityWithConverter) reverbTheme.density).density;
-        ((NativeUiAppearance) reverbTheme.appearance).calibration.getClass();
+        ((NativeUiAppearance) reverbTheme.appearance).getCalibration().getClass();
         // Preferred width is 104 dp, subject to the parent's spec.
         int resolveSize = View.resolveSize(MathKt.roundToInt(104.0f * density), widthMeasureSpec);
         ((ReverbEnvironment) this.environment).bindParagraphStyle(this.sizingValue, NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
@@ -201,7 +202,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         // makeMeasureSpec(0, 0) is UNSPECIFIED.
         this.sizingValue.measure(NativeChoicesKt.atMost(resolveSize), View.MeasureSpec.makeMeasureSpec(0, 0));
         this.valueLabel.measure(NativeChoicesKt.atMost(resolveSize), View.MeasureSpec.makeMeasureSpec(0, 0));
-        ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).calibration.getClass();
+        ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).getCalibration().getClass();
         // The face is at least 64 dp tall, or 24 dp plus the label height when that is larger;
         // e.g. density 2 and a 40 px label give max(128, 88) = 128.
         this.faceHeight = Math.max(MathKt.roundToInt(64.0f * density), MathKt.roundToInt(24.0f * density) + this.sizingValue.getMeasuredHeight());
@@ -451,7 +452,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         this.value = coerceIn;
         // Label and state description show the value rounded to an integer while value keeps the
         // fraction, so small drag steps add up before the text changes.
-        this.valueLabel.setText((CharSequence) this.formatValue.invoke(Integer.valueOf(MathKt.roundToInt(this.value))));
+        this.valueLabel.setText(this.formatValue.invoke(Integer.valueOf(MathKt.roundToInt(this.value))));
         ViewCompat.setStateDescription(this, (CharSequence) this.describeValue.invoke(Integer.valueOf(MathKt.roundToInt(this.value))));
         invalidate();
         Function1<? super Float, Unit> listener = this.change;

@@ -190,7 +190,7 @@ public final class NativeCenteredTopBarLayout extends ViewGroup {
 
         // Center the title block in the full width; if it starts before the start floor, push it
         // to the floor, otherwise pull it back so it ends before the done wrapper band.
-        int minStart = Math.max(dp(toolbarStyle.centeredTitleStartDp), navigationWrapper);
+        int minStart = Math.max(dp(toolbarStyle.getCenteredTitleStartDp()), navigationWrapper);
         int titleHorizontalOffset = MathKt.roundToInt(0.5f * (availableWidth - titleWrapperWidth));
         if (titleHorizontalOffset < minStart) {
             titleHorizontalOffset += minStart - titleHorizontalOffset;
@@ -275,7 +275,7 @@ public final class NativeCenteredTopBarLayout extends ViewGroup {
                 ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
                 : MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
 
-        float edgeDp = useCompactActions ? toolbarStyle.compactEdgeInsetDp : toolbarStyle.centeredPaddingDp;
+        float edgeDp = useCompactActions ? toolbarStyle.getCompactEdgeInsetDp() : toolbarStyle.getCenteredPaddingDp();
         // Both side paddings must be set before measuring, since the width limits below subtract
         // them; at density 3 an inset of 16dp gives 48px.
         navigationPadding = dp(edgeDp);
@@ -316,7 +316,7 @@ public final class NativeCenteredTopBarLayout extends ViewGroup {
         actionWrapperWidth = Math.min(width, getDone().getMeasuredWidth() + actionPadding);
 
         // Title padding does not depend on the compact flag and counts twice, once per side.
-        titlePadding = dp(toolbarStyle.centeredPaddingDp);
+        titlePadding = dp(toolbarStyle.getCenteredPaddingDp());
 
         // titleAvailable: the width of the band between the two wrapper bands.
         int titleAvailable = Math.max(0, width - navigationWrapperWidth - actionWrapperWidth);
@@ -336,7 +336,7 @@ public final class NativeCenteredTopBarLayout extends ViewGroup {
         // logicalHeight when unspecified.
         int resolvedHeight = useCompactActions
                 ? toolbarStyle.compactHeightPx(density)
-                : dp(toolbarStyle.centeredHeightDp);
+                : dp(toolbarStyle.getCenteredHeightDp());
         logicalHeight = Math.max(resolvedHeight, getTitle().getMeasuredHeight());
         setMeasuredDimension(width, View.resolveSize(logicalHeight, heightMeasureSpec));
     }

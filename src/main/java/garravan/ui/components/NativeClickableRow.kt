@@ -95,7 +95,7 @@ abstract class NativeClickableRow(
         if (canActivate()) activateRow()
     }
 
-    private fun canActivate(): Boolean =
+    internal fun canActivate(): Boolean =
         rowInputEnabled && hasRowAction && isAttachedToWindow && isShown &&
             nativeSurfaceInputAllowed(this)
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
@@ -42,8 +43,8 @@ public abstract class NativeControlRow extends NativeClickableRow implements Nat
         this.mergedRowAccessibility = new MergedRowAccessibility(
             this,
             role,
-            new NativeActionSheet$bind$1(
-                0, this, NativeControlRow.class, "accessibilityState", "accessibilityState()Lsmallthingz/ui/text/view/NativeMergedRowAccessibilityState;", 0, (byte) 16),
+            (Function0) new NativeActionSheet$bind$1(
+                0, this, NativeControlRow.class, "accessibilityState", "accessibilityState()Lgarravan/ui/text/view/NativeMergedRowAccessibilityState;", 0, (byte) 16),
             new NativeControlRowCallback(this, (byte) 0),
             new NativeControlRowCallback(this, (byte) 1)
         );
@@ -61,8 +62,8 @@ public abstract class NativeControlRow extends NativeClickableRow implements Nat
         return new NativeMergedRowAccessibilityState(
             getRowInputEnabled(), rowChecked, getAccessibilityClickLabel(),
             accessibilityChildren(), null,
-            null, false, longClickable, getRowLongClickLabel(),
-            false, null, false, null, 7792
+            null, true, longClickable, getRowLongClickLabel(),
+            true, null, false, Collections.emptyList()
         );
     }
 

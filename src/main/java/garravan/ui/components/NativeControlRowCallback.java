@@ -18,8 +18,8 @@ public final class NativeControlRowCallback implements Function0 {
         switch (kind) {
             case 0:
                 boolean activated;
-                // When canActivate$1 refuses, the row is not activated and the call yields false.
-                if (nativeClickableRow.canActivate$1()) {
+                // When canActivate refuses, the row is not activated and the call yields false.
+                if (nativeClickableRow.canActivate$app()) {
                     nativeClickableRow.activateRow();
                     activated = true;
                 } else {

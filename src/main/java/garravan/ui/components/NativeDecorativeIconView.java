@@ -10,6 +10,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
+
 import garravan.ui.animation.view.ViewColorTransition;
 
 /**
@@ -65,7 +67,7 @@ public final class NativeDecorativeIconView extends View {
 			tintMotion = new ViewColorTransition(
 				this,
 				new int[]{currentTint},
-				new NativeActionSheet$bind$1(0, this, NativeDecorativeIconView.class, "publishTint",
+				(Function0) new NativeActionSheet$bind$1(0, this, NativeDecorativeIconView.class, "publishTint",
 					"publishTint()V", 0, (byte) 17),
 				null);
 			this.tintMotion = tintMotion;

@@ -96,7 +96,7 @@ public abstract class NativeDetailCardRow extends NativeControlRow {
     }
     MergedRowAccessibility mergedRowAccessibility = this.mergedRowAccessibility;
     // The role view is added as the last child, and onLayout stretches it over the whole row.
-    addView(mergedRowAccessibility.roleView);
+    addView(mergedRowAccessibility.getRoleView$app());
     setAccessibilityDelegate(mergedRowAccessibility);
     // setForceDarkAllowed exists only from API 29. Turning it off keeps the system from recoloring
     // the scheme colors.
@@ -254,7 +254,7 @@ public abstract class NativeDetailCardRow extends NativeControlRow {
     int height = getMeasuredHeight();
     // The role view is sized exactly to the row so it covers it completely.
     mergedRowAccessibility
-        .roleView
+        .getRoleView$app()
         .measure(
             MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
@@ -298,7 +298,7 @@ public abstract class NativeDetailCardRow extends NativeControlRow {
     // on the left.
     int trailingLeft = getWidth() - rowPadding - trailing.getMeasuredWidth();
     placeStart(trailing, trailingLeft, trailingTop);
-    mergedRowAccessibility.roleView.layout(0, 0, getWidth(), getHeight());
+    mergedRowAccessibility.getRoleView$app().layout(0, 0, getWidth(), getHeight());
     layoutRowIndication();
   }
 

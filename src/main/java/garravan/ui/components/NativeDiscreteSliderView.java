@@ -34,13 +34,13 @@ public final class NativeDiscreteSliderView extends ViewGroup implements AutoClo
 
     public NativeDiscreteSliderView(Context context, int itemCount, boolean enabled, float density,
             NativeDiscreteSliderStyle style, NativeColorScheme colors, String accessibilityLabel,
-            @NonNull Function1<? super Integer, String> valueText,
+            @NonNull Function1<? super Float, Unit> onDrag,
             ReverbSheetButtonLambda3 onValueChange) {
         super(context);
         this.onValueChange = onValueChange;
         this.density = density;
         body = new SliderBody(context, itemCount, enabled, density, style, colors, accessibilityLabel,
-                valueText, item -> {
+                onDrag, item -> {
                     // Reads the field on every change rather than capturing the constructor
                     // argument, so after close() sets it to null, later changes are dropped.
                     ReverbSheetButtonLambda3 change = this.onValueChange;
@@ -56,7 +56,7 @@ public final class NativeDiscreteSliderView extends ViewGroup implements AutoClo
     }
 
     public final @NonNull View getPointerView() { return body; }
-    public final @NonNull List<NativeViewPhasePointerNode> getPointerNodes() { return body.nodes; }
+    public final @NonNull List<NativeViewPhasePointerNode> getPointerNodes() { return body.getNodes(); }
 
     @Override public final void onMeasure(int widthSpec, int heightSpec) {
         // The body gets this view's width through NativeChoicesKt.exact and an UNSPECIFIED height,

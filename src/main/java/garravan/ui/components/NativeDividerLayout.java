@@ -71,7 +71,7 @@ public abstract class NativeDividerLayout extends LinearLayout {
         Drawable foreground = child.getForeground();
         // With neither flag set, any divider owned by this layout is removed and the wrapped
         // foreground is restored. Otherwise the divider is created or updated below.
-        if (params == null || (!params.dividerTop && !params.dividerStart)) {
+        if (params == null || (!params.getDividerTop() && !params.getDividerStart())) {
             if (foreground instanceof GroupDividerForeground
                     && ((GroupDividerForeground) foreground).owner == this) {
                 GroupDividerForeground divider = (GroupDividerForeground) foreground;
@@ -97,8 +97,8 @@ public abstract class NativeDividerLayout extends LinearLayout {
             child.requestLayout();
         }
         int color = dividerColor;
-        boolean top = params.dividerTop;
-        boolean start = params.dividerStart;
+        boolean top = params.getDividerTop();
+        boolean start = params.getDividerStart();
         Paint dividerPaint = divider.paint;
         // The paint and flags are written and invalidateSelf is called only when the color or a
         // flag actually changed, which avoids a redraw on every layout pass.

@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import garravan.ui.animation.view.ViewColorTransition;
 import garravan.ui.graphics.NoiseDrawable;
@@ -60,10 +60,8 @@ public abstract class NativeFloatingPanelSurface extends ViewGroup
         fill = paint;
         // The transition starts from the fill's current color and calls publishFill on each
         // update.
-        fillMotion = new ViewColorTransition(this, new int[]{fill.getColor()}, () -> {
-            publishFill();
-            return Unit.INSTANCE;
-        }, null);
+        fillMotion = new ViewColorTransition(this, new int[]{fill.getColor()}, (Function0) new SheetAction(
+            0, this, NativeFloatingPanelSurface.class, "publishFill", "publishFill()V", 0, (byte) 20), null);
         path = new Path();
         bounds = new RectF();
         // Eight values, one x and one y radius per corner, in Path.addRoundRect order: top-left,
@@ -122,7 +120,7 @@ public abstract class NativeFloatingPanelSurface extends ViewGroup
     @Override
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
-        NativeModalTextSurface.bindTree(this);
+        NativeModalTextSurface.INSTANCE.bindTree(this);
     }
 
     @Override

@@ -34,7 +34,7 @@ class NativeGroupLayout(
     context: Context,
     cornerRadiusDp: Float,
     orientation: Int,
-    private val onPaintedSurfaceChanged: (NativeGroupLayout) -> Unit,
+    internal val onPaintedSurfaceChanged: (NativeGroupLayout) -> Unit,
 ) : FrameLayout(context) {
     /**
      * Rejects NaN, infinite and negative radii, and skips equal values so the clip is not rebuilt
@@ -56,7 +56,7 @@ class NativeGroupLayout(
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
     private val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
         .apply { style = Paint.Style.STROKE }
-    private val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
+    internal val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
     private val bounds = RectF()
     fun getPaintedFillColor() = fillPaint.color
     /**

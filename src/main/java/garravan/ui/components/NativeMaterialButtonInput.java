@@ -68,7 +68,7 @@ public final class NativeMaterialButtonInput {
         this.policy = policy;
         // The duration scale is passed as a supplier that reads the host's context, not as a fixed
         // number.
-        indication = Matrix.install(
+        indication = Matrix.install$app(
                 indicationHost,
                 0xFF000000,
                 () -> Matrix.readCachedAnimatorDurationScale(inputHost.getContext()));

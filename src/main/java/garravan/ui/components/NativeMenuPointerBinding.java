@@ -24,14 +24,14 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
-import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda0;
+import garravan.ui.graphics.NoiseTextureFunction0;
 import garravan.ui.graphics.NoiseTextureFunction2;
 import garravan.ui.input.phase.NativeClickPhaseNode;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 import garravan.ui.input.phase.PhasePointerRoot;
 import garravan.ui.input.phase.ViewClickPhaseEndpoint;
 import garravan.ui.interaction.view.ViewClickController;
-import garravan.ui.reverb.home.PermissionContent$shield$1;
+import garravan.ui.input.phase.InertViewPointerNode;
 import garravan.ui.scroll.NativeVerticalPhaseBinding;
 import garravan.ui.unit.DensityWithConverter;
 
@@ -78,7 +78,7 @@ public final class NativeMenuPointerBinding implements AutoCloseable {
         // what returns the rows stored later by refreshRows.
         this.viewportChildren = CollectionsKt.listOf(new NativeRetainedViewHitLayout(content.getColumn(), this.geometry, this.minimum, this.reversedRows, new NativeMenuPointerBindingSupplier(this, 3), null, 32));
         this.surfaceChildren = CollectionsKt.listOf(new NativeRetainedViewHitLayout(content.getViewport(), this.geometry, this.minimum, this.vertical.nodes, new NativeMenuPointerBindingSupplier(this, 4), new NativeMenuPointerBindingHitTest(this, 0)));
-        this.surfaceLayout = new NativeRetainedViewHitLayout(content, this.geometry, this.minimum, CollectionsKt.listOf(new PermissionContent$shield$1(this, (byte) 6)), new NativeMenuPointerBindingSupplier(this, 5), new NativeMenuPointerBindingHitTest(this, 1));
+        this.surfaceLayout = new NativeRetainedViewHitLayout(content, this.geometry, this.minimum, CollectionsKt.listOf(new InertViewPointerNode(content)), new NativeMenuPointerBindingSupplier(this, 5), new NativeMenuPointerBindingHitTest(this, 1));
         this.layout = new OnboardingPointerGeometry.Layout(this);
     }
 
@@ -100,7 +100,7 @@ public final class NativeMenuPointerBinding implements AutoCloseable {
                 NativePopupMenu$1 interestFilter = new NativePopupMenu$1(1, this.vertical, NativeVerticalPhaseBinding.class, "interested", "interested(Lsmallthingz/ui/input/phase/NativeDragPointerChange;)Z", 0, (byte) 24);
                 IdentityHashMap identityHashMap = this.rowLayouts;
                 ViewClickController input = nativeMenuRowView.getInput();
-                identityHashMap.put(nativeMenuRowView, new NativeRetainedViewHitLayout(nativeMenuRowView, this.geometry, this.minimum, CollectionsKt.listOf(new NativeClickPhaseNode(nativeMenuRowView, new ViewClickPhaseEndpoint(input), interestFilter)), new NoiseTexture$$ExternalSyntheticLambda0((byte) 2), new SegmentedSelector$$ExternalSyntheticLambda0(nativeMenuRowView, this, (byte) 18)));
+                identityHashMap.put(nativeMenuRowView, new NativeRetainedViewHitLayout(nativeMenuRowView, this.geometry, this.minimum, CollectionsKt.listOf(new NativeClickPhaseNode(nativeMenuRowView, new ViewClickPhaseEndpoint(input), interestFilter)), new NoiseTextureFunction0((byte) 2), new SegmentedSelector$$ExternalSyntheticLambda0(nativeMenuRowView, this, (byte) 18)));
             }
         }
         // Row hit layouts are kept with the last row first.

@@ -250,7 +250,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
             i5 = i6;
         }
         NativeGroupLayout nativeGroupLayout = this.surface;
-        nativeGroupLayout.setRowOrientation(z5);
+        nativeGroupLayout.setRowOrientation(z5 ? 1 : 0);
         List list2 = this.actions;
         int size5 = list2.size();
         int i15 = 0;
@@ -270,11 +270,11 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
                 i15++;
                 // Params are written back only on change, since setLayoutParams requests a new
                 // layout.
-                if (nativeGroupLayout$LayoutParams.width != i17 || nativeGroupLayout$LayoutParams.height != i18 || nativeGroupLayout$LayoutParams.dividerTop != z6 || nativeGroupLayout$LayoutParams.dividerStart != z7) {
+                if (nativeGroupLayout$LayoutParams.width != i17 || nativeGroupLayout$LayoutParams.height != i18 || nativeGroupLayout$LayoutParams.getDividerTop() != z6 || nativeGroupLayout$LayoutParams.getDividerStart() != z7) {
                     nativeGroupLayout$LayoutParams.width = i17;
                     nativeGroupLayout$LayoutParams.height = i18;
-                    nativeGroupLayout$LayoutParams.dividerTop = z6;
-                    nativeGroupLayout$LayoutParams.dividerStart = z7;
+                    nativeGroupLayout$LayoutParams.setDividerTop(z6);
+                    nativeGroupLayout$LayoutParams.setDividerStart(z7);
                     view4.setLayoutParams(nativeGroupLayout$LayoutParams);
                 }
             }

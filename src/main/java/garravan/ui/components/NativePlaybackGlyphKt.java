@@ -7,9 +7,9 @@ package garravan.ui.components;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda0;
+import garravan.ui.graphics.NoiseTextureFunction0;
 
 public abstract class NativePlaybackGlyphKt {
-    public static final Lazy playPath0$delegate = LazyKt.lazy(new NoiseTexture$$ExternalSyntheticLambda0((byte) 3));
-    public static final Lazy pausePath0$delegate = LazyKt.lazy(new NoiseTexture$$ExternalSyntheticLambda0((byte) 4));
+    public static final Lazy playPath0$delegate = LazyKt.lazy(new NoiseTextureFunction0((byte) 3));
+    public static final Lazy pausePath0$delegate = LazyKt.lazy(new NoiseTextureFunction0((byte) 4));
 }

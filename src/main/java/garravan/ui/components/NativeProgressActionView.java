@@ -53,7 +53,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         // floor is round(96.0)=96px.
         int actionMinimumWidthPx = this.visual.getActionMinimumWidthPx();
         ReverbEnvironment reverbEnvironment = (ReverbEnvironment) this.environment;
-        ((NativeUiAppearance) reverbEnvironment.theme.appearance).calibration.getClass();
+        ((NativeUiAppearance) reverbEnvironment.theme.appearance).getCalibration().getClass();
         return Math.max(actionMinimumWidthPx, MathKt.roundToInt(48.0f * ((DensityWithConverter) reverbEnvironment.theme.density).density));
     }
 
@@ -78,16 +78,16 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         // the final size chosen below.
         view.measure(i, i2);
         ReverbEnvironment reverbEnvironment = (ReverbEnvironment) this.environment;
-        ((NativeUiAppearance) reverbEnvironment.theme.appearance).calibration.getClass();
+        ((NativeUiAppearance) reverbEnvironment.theme.appearance).getCalibration().getClass();
         int iRoundToInt = MathKt.roundToInt(48.0f * ((DensityWithConverter) reverbEnvironment.theme.density).density);
         // Tallest height needed by any of the stable labels, at least the minimum size
         int heightPx = iRoundToInt;
         ParagraphView paragraphView = this.sizingLabel;
         if (paragraphView != null) {
             ReverbTheme reverbTheme = ((ReverbEnvironment) this.environment).theme;
-            paragraphView.setTypography(((NativeUiAppearance) reverbTheme.appearance).typography.buttonLabelStyle, (DensityWithConverter) reverbTheme.density, (Pools.SimplePool) reverbTheme.fontResolver);
+            paragraphView.setTypography(((NativeUiAppearance) reverbTheme.appearance).getTypography().getButtonLabelStyle(), (DensityWithConverter) reverbTheme.density, (Pools.SimplePool) reverbTheme.fontResolver);
             ReverbTheme reverbTheme2 = ((ReverbEnvironment) this.environment).theme;
-            NativeMaterialButtonStyle nativeMaterialButtonStyle = ((NativeUiAppearance) reverbTheme2.appearance).calibration.actionSurface;
+            NativeMaterialButtonStyle nativeMaterialButtonStyle = ((NativeUiAppearance) reverbTheme2.appearance).getCalibration().actionSurface;
             float f = ((DensityWithConverter) reverbTheme2.density).density;
             int iRoundToInt2 = this.reserveStableIcon ? MathKt.roundToInt(nativeMaterialButtonStyle.getIconSizeDp() * f) : 0;
             int iRoundToInt3 = this.reserveStableIcon ? MathKt.roundToInt(nativeMaterialButtonStyle.getIconGapDp() * f) : 0;
@@ -138,9 +138,9 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         boolean z2 = oldDensity == densityWithConverter.density;
         calibrationActionSurface.environment = nativeSettingsVisualEnvironment;
         if (!z2) {
-            calibrationActionSurface.bindIcon$1();
+            calibrationActionSurface.bindIcon();
         }
-        calibrationActionSurface.bindTypography(((NativeUiAppearance) ((ReverbEnvironment) calibrationActionSurface.environment).theme.appearance).typography.buttonLabelStyle, densityWithConverter, (Pools.SimplePool) reverbTheme.fontResolver);
+        calibrationActionSurface.bindTypography(((NativeUiAppearance) ((ReverbEnvironment) calibrationActionSurface.environment).theme.appearance).getTypography().getButtonLabelStyle(), densityWithConverter, (Pools.SimplePool) reverbTheme.fontResolver);
         calibrationActionSurface.bindColors(str, z);
     }
 
@@ -163,7 +163,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         this.visual = new CalibrationActionSurface(context, nativeSettingsVisualEnvironment, function0, (Function2) leadingIconSource, z, function02, function03);
         if (!list.isEmpty()) {
             ReverbTheme reverbTheme = ((ReverbEnvironment) nativeSettingsVisualEnvironment).theme;
-            this.sizingLabel = new ParagraphView(context, ((NativeUiAppearance) reverbTheme.appearance).typography.buttonLabelStyle, (DensityWithConverter) reverbTheme.density, (Pools.SimplePool) reverbTheme.fontResolver, ((NativeColorScheme) reverbTheme.palette).primary);
+            this.sizingLabel = new ParagraphView(context, ((NativeUiAppearance) reverbTheme.appearance).getTypography().getButtonLabelStyle(), (DensityWithConverter) reverbTheme.density, (Pools.SimplePool) reverbTheme.fontResolver, ((NativeColorScheme) reverbTheme.palette).primary);
         } else {
             this.sizingLabel = null;
         }

@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.math.MathKt;
 
 import garravan.ui.animation.view.ViewColorTransition;
@@ -87,7 +88,7 @@ public final class NativePullRefreshSurface extends NativeRoundedClipLayout {
         Paint paint = new Paint(7);
         paint.setColor(i);
         this.paint = paint;
-        this.motion = new ViewColorTransition(this, new int[]{i}, new NativeActionSheet$bind$1(0, this, NativePullRefreshSurface.class, "publishColor", "publishColor()V", 0, (byte) 28), null);
+        this.motion = new ViewColorTransition(this, new int[]{i}, (Function0) new NativeActionSheet$bind$1(0, this, NativePullRefreshSurface.class, "publishColor", "publishColor()V", 0, (byte) 28), null);
         setImportantForAccessibility(2);
         setClipChildren(false);
         setClipToPadding(false);

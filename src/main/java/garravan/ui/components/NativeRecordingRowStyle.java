@@ -40,7 +40,7 @@ public final class NativeRecordingRowStyle {
                 : surface.fillColor(scheme);
         // A selected row gets a primary border only when the surface is outlined; otherwise it
         // keeps the surface's own border colour.
-        int border = selected && surface.outlined
+        int border = selected && surface.getOutlined()
                 ? NativeChoicesKt.srgbColorWithAlpha(0.48F, primary)
                 : surface.borderColor(scheme);
         // The disc behind the icon is primary at 0.18 alpha when selected and surfaceContainerHigh

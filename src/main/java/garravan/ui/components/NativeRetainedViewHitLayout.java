@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.geometry.Offset;
-import garravan.ui.graphics.NoiseTexture$$ExternalSyntheticLambda0;
+import garravan.ui.graphics.NoiseTextureFunction0;
 import garravan.ui.input.phase.NativeViewPointerHitLayout;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 
@@ -56,7 +56,7 @@ public final class NativeRetainedViewHitLayout implements NativeViewPointerHitLa
         // Bits of defaults other than 0x10 and 0x20 are ignored, and when one of those bits is
         // set, the matching argument passed in is discarded.
         this(view, geometry, minimum, nodes,
-                (defaults & 0x10) != 0 ? new NoiseTexture$$ExternalSyntheticLambda0((byte) 7) : children,
+                (defaults & 0x10) != 0 ? new NoiseTextureFunction0((byte) 7) : children,
                 (defaults & 0x20) != 0 ? new DurablePcmPinsUnaryLambda((byte) 28) : clip);
     }
 

@@ -8,8 +8,11 @@ package garravan.ui.components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Outline;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
 
 public abstract class NativeRoundedClipLayout extends FrameLayout {
@@ -28,7 +31,16 @@ public abstract class NativeRoundedClipLayout extends FrameLayout {
         roundedClippingEnabled = true;
         if (clip) setWillNotDraw(false);
         setClipToOutline(true);
-        setOutlineProvider(new NativeMenuRowView$1(this, (byte) 6));
+        setOutlineProvider(new ViewOutlineProvider() {
+            @Override public void getOutline(View view, Outline outline) {
+                // Same radius rule as rebuildClip: null means fully rounded, capped at half the
+                // shorter side.
+                float max = Math.min(view.getWidth(), view.getHeight()) / 2.0f;
+                Float r = NativeRoundedClipLayout.this.radiusPx;
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(),
+                    Math.min(r != null ? r.floatValue() : max, max));
+            }
+        });
     }
 
     public final void setClipRadiusPx(Float next) {

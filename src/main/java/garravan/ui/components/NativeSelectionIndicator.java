@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.view.Choreographer;
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.ranges.RangesKt;
 
 import garravan.ui.animation.core.EasingKt;
@@ -45,7 +46,7 @@ public final class NativeSelectionIndicator implements AutoCloseable, Choreograp
         displayed = new RectF();
         start = new RectF();
         target = new RectF();
-        colors = new ViewColorTransition(host, new int[]{fill}, new SheetRootLambda0(this, (byte) 18), null);
+        colors = new ViewColorTransition(host, new int[]{fill}, (Function0) new SheetRootLambda0(this, (byte) 18), null);
         choreographer = Choreographer.getInstance();
         host.addOnAttachStateChangeListener(this);
     }

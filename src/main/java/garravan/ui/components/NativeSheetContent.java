@@ -14,13 +14,13 @@ import android.view.ViewGroup;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
-import garravan.ui.reverb.AboutErrorCard$body$1;
+import garravan.ui.reverb.WaveformContainer;
 import garravan.ui.text.view.ParagraphView;
 
 public final class NativeSheetContent extends ViewGroup {
     public NativeMergedActionLayout actions;
     public View body;
-    public final AboutErrorCard$body$1 header;
+    public final WaveformContainer header;
     public final ParagraphView titleView;
     public NativeActionSheetStyle style;
     public View overflowFooter;
@@ -35,14 +35,14 @@ public final class NativeSheetContent extends ViewGroup {
         ParagraphView paragraphView = new ParagraphView(context, style.getTitleStyle(), style.getTextDensity(), style.getSharedFontResolver(), style.getPalette().title);
         paragraphView.setText(title);
         this.titleView = paragraphView;
-        this.header = new AboutErrorCard$body$1(context, this.titleView);
+        this.header = new WaveformContainer(context, this.titleView);
         setClipChildren(false);
         setClipToPadding(false);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so this container is not reported itself; turning
         // off child clipping lets children draw past its bounds.
         setImportantForAccessibility(2);
         addView(this.header);
-        NativeModalTextSurface.bindTree(this.titleView);
+        NativeModalTextSurface.INSTANCE.bindTree(this.titleView);
     }
 
     public final NativeStandardIconButtonView getClose() {
@@ -104,7 +104,7 @@ public final class NativeSheetContent extends ViewGroup {
         // contentWidth, and AT_MOST the remaining height when bounded, otherwise UNSPECIFIED.
         int contentWidthSpec = View.MeasureSpec.makeMeasureSpec(contentWidth, 1073741824);
         int headerHeightSpec = heightBounded ? View.MeasureSpec.makeMeasureSpec(remaining, Integer.MIN_VALUE) : View.MeasureSpec.makeMeasureSpec(0, 0);
-        AboutErrorCard$body$1 headerView = this.header;
+        WaveformContainer headerView = this.header;
         headerView.measure(contentWidthSpec, headerHeightSpec);
         int measuredHeight = headerView.getMeasuredHeight() + topPadding;
         remaining -= headerView.getMeasuredHeight();
@@ -148,7 +148,7 @@ public final class NativeSheetContent extends ViewGroup {
     @Override // android.view.ViewGroup, android.view.View
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int roundToInt = MathKt.roundToInt(this.style.getRecipe().getHorizontalPaddingDp() * getDensity());
-        AboutErrorCard$body$1 headerView = this.header;
+        WaveformContainer headerView = this.header;
         headerView.layout(roundToInt, this.topHeader, roundToInt + headerView.getMeasuredWidth(), this.topHeader + headerView.getMeasuredHeight());
         View view = this.body;
         if (view != null) {

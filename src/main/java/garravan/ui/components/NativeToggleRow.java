@@ -102,7 +102,7 @@ public final class NativeToggleRow extends NativeControlRow implements AutoClose
         int content = Math.max(Math.max(textHeight, switch_.getMeasuredHeight()), px(56) - px(12) * 2);
         setMeasuredDimension(View.resolveSize(width, widthMeasureSpec),
                 View.resolveSize(content + px(12) * 2, heightMeasureSpec));
-        mergedRowAccessibility.roleView.measure(
+        mergedRowAccessibility.getRoleView$app().measure(
                 MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
     }
@@ -123,7 +123,7 @@ public final class NativeToggleRow extends NativeControlRow implements AutoClose
         place(title, start, textTop);
         if (summary.getVisibility() != View.GONE) place(summary, start, textTop + title.getMeasuredHeight());
         place(switch_, getWidth() - padding - switch_.getMeasuredWidth(), (height - switch_.getMeasuredHeight()) / 2);
-        mergedRowAccessibility.roleView.layout(0, 0, getWidth(), height);
+        mergedRowAccessibility.getRoleView$app().layout(0, 0, getWidth(), height);
         layoutRowIndication();
     }
 

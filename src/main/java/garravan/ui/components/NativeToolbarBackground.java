@@ -22,7 +22,7 @@ public final class NativeToolbarBackground extends NativeBackdropBinding {
         // The style form takes only the style's grain seed, fixes intensity at 1 and supplies a
         // fixed noise texture; the second constructor passes everything through unchanged.
         super(
-                content, style.grainSeed, topInset, 1f, new NoiseTextureFunction0((byte) 11)
+                content, style.getGrainSeed(), topInset, 1f, new NoiseTextureFunction0((byte) 11)
         );
     }
 

@@ -96,7 +96,7 @@ public abstract class NativeTopBarAction extends ViewGroup implements NativeTopB
         if (surface == null) addView(leaf);
         else {
             // The leaf fills the surface's content with match-parent params.
-            surface.content.addView(
+            surface.getContent$app().addView(
                     leaf,
                     new NativeGroupLayout.LayoutParams(
                             -1, -1
@@ -212,7 +212,7 @@ public abstract class NativeTopBarAction extends ViewGroup implements NativeTopB
         }
     }
     public final @Nullable Function3 getIconPainter() { return iconPainter; }
-    public final @ColorInt int getSampledIconTint() { return leaf.colorMotion.color(0); }
+    public final @ColorInt int getSampledIconTint() { return leaf.getColorMotion$app().color(0); }
     public final void setIconPainter(final @Nullable Function3 painter) {
         iconPainter = painter;
         // Storing the painter alone would not redraw anything; invalidating the leaf repaints it

@@ -41,14 +41,14 @@ public final class ScrimClickListener implements View.OnClickListener {
             case 2:
                 NativeClickableRow nativeClickableRow = (NativeClickableRow) obj;
                 // A row that can't activate ignores the click.
-                if (nativeClickableRow.canActivateRow()) {
+                if (nativeClickableRow.canActivate$app()) {
                     nativeClickableRow.activateRow();
                 }
                 break;
             case 3:
                 NativeMaterialButtonView nativeMaterialButtonView = (NativeMaterialButtonView) obj;
                 if (nativeMaterialButtonView.canActivate()) {
-                    nativeMaterialButtonView.action.invoke();
+                    nativeMaterialButtonView.getAction$app().invoke();
                 }
                 break;
             case 4:
@@ -57,7 +57,7 @@ public final class ScrimClickListener implements View.OnClickListener {
             case 5:
                 // Playback toggles only if a binding exists, is enabled and has a toggle handler;
                 // otherwise the click is ignored.
-                SpringFineSeekBinding springFineSeekBinding = ((NativeSpringFineSeekView) obj).binding;
+                SpringFineSeekBinding springFineSeekBinding = ((NativeSpringFineSeekView) obj).getBinding$app();
                 if (springFineSeekBinding != null) {
                     if (!springFineSeekBinding.getEnabled()) {
                         springFineSeekBinding = null;
@@ -70,7 +70,7 @@ public final class ScrimClickListener implements View.OnClickListener {
             case 6:
                 NativeStandardIconButtonView nativeStandardIconButtonView = (NativeStandardIconButtonView) obj;
                 // The enabled state is read from the button's visual, not from the view itself.
-                if (nativeStandardIconButtonView.visual.isEnabled()) {
+                if (nativeStandardIconButtonView.getVisual().isEnabled()) {
                     nativeStandardIconButtonView.currentClick.invoke();
                 }
                 break;
@@ -84,7 +84,7 @@ public final class ScrimClickListener implements View.OnClickListener {
             case 8:
                 NativeTopBarActionLeaf nativeTopBarActionLeaf = (NativeTopBarActionLeaf) obj;
                 // Both an enabled state and a non-null handler are required.
-                if (nativeTopBarActionLeaf.isEnabled() && (function0 = nativeTopBarActionLeaf.click) != null) {
+                if (nativeTopBarActionLeaf.isEnabled() && (function0 = nativeTopBarActionLeaf.getClick()) != null) {
                     function0.invoke();
                 }
                 break;

@@ -45,9 +45,9 @@ internal class SliderBody(
     context: Context,
     value: Int,
     enabled: Boolean,
-    private var density: Float,
-    private var style: NativeDiscreteSliderStyle,
-    private var palette: NativeColorScheme,
+    internal var density: Float,
+    internal var style: NativeDiscreteSliderStyle,
+    internal var palette: NativeColorScheme,
     description: String,
     onDrag: (Float) -> Unit,
     private var changed: ((Int) -> Unit)?,
@@ -56,12 +56,12 @@ internal class SliderBody(
      * The model's range and maximum must stay equal to 8; drawing, key handling and accessibility
      * bounds use maximum, while key steps use model.range.
      */
-    private val model = DiscreteSliderModel(value, 0..8)
+    internal val model = DiscreteSliderModel(value, 0..8)
     /**
      * Lazy, so the transition is built on first draw with palette already set; the array order
      * from targetColors must match the companion indices.
      */
-    private val colorMotion by lazy {
+    internal val colorMotion by lazy {
         ViewColorTransition(this, targetColors(isEnabled), { invalidate() }, null)
     }
     private var dragging = false
@@ -71,7 +71,7 @@ internal class SliderBody(
      * Null when the binding yields no layer; drawing then skips grain for both the track and the
      * thumb.
      */
-    private var grain: ViewGrain? = bindGrainLayer(this, null, palette.surfacePreset?.foregroundGrain ?: 0f)
+    internal var grain: ViewGrain? = bindGrainLayer(this, null, palette.surfacePreset?.foregroundGrain ?: 0f)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
     private val path = Path()
     private val radii = FloatArray(8)
@@ -84,7 +84,7 @@ internal class SliderBody(
      * Shares the model with this view, so it reads the width, thumb width and direction set in
      * onMeasure; it is given a size of 48 density-scaled units and reports through requestValue.
      */
-    private val tap = SliderTapNode(this, model, { isEnabled }, { 48f * density }, ::requestValue)
+    internal val tap = SliderTapNode(this, model, { isEnabled }, { 48f * density }, ::requestValue)
     /**
      * Touch slop and fling velocity are read lazily from the system configuration; the router may
      * ask the parent to stop intercepting touches, and its sink turns drag deltas into requestValue.
@@ -402,7 +402,7 @@ internal class SliderBody(
      * Returns colors in the order active, inactive, thumb, stop. When enabled, the inactive track
      * is the stop color darkened by 18% black; when disabled, it equals the stop color.
      */
-    private fun targetColors(enabled: Boolean): IntArray {
+    internal fun targetColors(enabled: Boolean): IntArray {
         val stopTarget = if (enabled) {
             palette.secondaryContainer
         } else {

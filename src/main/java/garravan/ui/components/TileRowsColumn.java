@@ -14,10 +14,10 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.collections.EmptyList;
 
 import garravan.ui.animation.view.ViewColorTransition;
-import garravan.ui.reverb.PlayerGlyph$colorMotion$1;
 
 public final class TileRowsColumn extends ViewGroup {
     /**
@@ -29,10 +29,19 @@ public final class TileRowsColumn extends ViewGroup {
 
     public TileRowsColumn(Context context) {
         super(context);
-        this.colorMotion = new ViewColorTransition(this, new int[]{this.divider.getColor()}, new PlayerGlyph$colorMotion$1(0, this, TileRowsColumn.class, "publishDivider", "publishDivider()V", 0, (byte) 8), null);
+        this.colorMotion = new ViewColorTransition(this, new int[]{this.divider.getColor()}, () -> {
+            publishDivider();
+            return Unit.INSTANCE;
+        }, null);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so the container itself is not exposed; its
         // children still can be.
         setImportantForAccessibility(2);
+    }
+
+    /** Takes the line colour that colorMotion shows now and redraws the lines. */
+    public final void publishDivider() {
+        this.divider.setColor(this.colorMotion.color(0));
+        invalidate();
     }
 
     @Override

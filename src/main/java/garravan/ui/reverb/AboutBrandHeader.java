@@ -117,12 +117,12 @@ public final class AboutBrandHeader extends ViewGroup {
         "invalidate(Landroid/view/View;)V", 0, (byte) 13);
     final NativeGroupLayout layout = new NativeGroupLayout(context, 20.0F, 1, invalidate);
     this.appearance = (Object) layout;
-    this.mark = new AboutRepositoryRow(context, appearance, details, onOpen);
+    this.mark = new AboutRepositoryRow(context, appearance, details, (Function0) onOpen);
     setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     final NativeGroupLayout.LayoutParams params = new NativeGroupLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     // The row fills the layout's width and wraps its height.
-    layout.content.addView(this.mark, params);
+    layout.getContent$app().addView(this.mark, params);
     addView(layout);
     // This must run after mark and appearance are assigned, because setAppearance casts both.
     setAppearance(appearance, details);
@@ -156,7 +156,7 @@ public final class AboutBrandHeader extends ViewGroup {
   }
 
   /**
-   * Kind 5 adds no children. It keeps the symbol, whose environment text is measured and centred,
+   * Kind 5 adds no children. It keeps the symbol (the time bubble), which is measured and centred,
    * and the timeline used for its dp insets.
    */
   public AboutBrandHeader(
@@ -243,9 +243,9 @@ public final class AboutBrandHeader extends ViewGroup {
     layout.setPalette(palette.surfaceContainerHigh, 0);
     final AboutRepositoryRow row = (AboutRepositoryRow) this.mark;
     // The row keeps its own reference to the current style holder.
-    row.appearance = appearance;
-    row.icon.setColor(palette.onSurface);
-    final ParagraphView title = row.title;
+    row.setAppearance(appearance);
+    row.getIcon().setColor(palette.onSurface);
+    final ParagraphView title = row.getTitle();
     final NativeTypography typography = (NativeTypography) appearance.mMetadataRepo;
     final TextStyle style = typography.get(recipe.getTitleRole());
     final DensityWithConverter density = (DensityWithConverter) theme.density;
@@ -256,14 +256,14 @@ public final class AboutBrandHeader extends ViewGroup {
     final long color = titleStyle.getColor();
     // The title colour comes from the title style when it is specified and otherwise falls back to
     // onSurface. For example, a style whose colour is Color.Unspecified gives palette.onSurface.
-    title.animateTextColor(color != Matrix.Color(0f, 0f, 0f, 0f, ColorSpaces.INSTANCE.getUnspecified()) ? Matrix.toArgb_2YUtA_w(color) : onSurface);
-    final ParagraphView label = row.label;
+    title.animateTextColor(color != Matrix.Color(0f, 0f, 0f, 0f, ColorSpaces.Unspecified) ? Matrix.toArgb_2YUtA_w(color) : onSurface);
+    final ParagraphView label = row.getLabel();
     label.setTypography(typography.get(recipe.getDetailRole()), density, fontResolver);
     label.animateTextColor(palette.onSurfaceVariant);
     title.setText(details.repositoryTitle);
     // The label text is fixed and does not come from details.
     label.setText("example-org/reverb");
-    final RowIndication indication = row.indication;
+    final RowIndication indication = row.getIndication();
     indication.updateColor(onSurface);
     // Only the row requests layout, since its text and typography changed.
     row.requestLayout();
@@ -355,24 +355,24 @@ public final class AboutBrandHeader extends ViewGroup {
         final int height = View.MeasureSpec.getSize(heightMeasureSpec);
         final WaveformMarkerView waveform = (WaveformMarkerView) appearance;
         // Both layers are measured exactly at the full spec size, so they overlap one to one.
-        waveform.measure(ReverbRangeTimelineView.exact(width), ReverbRangeTimelineView.exact(height));
-        ((NativeRangeEndpointView) mark).measure(ReverbRangeTimelineView.exact(width), ReverbRangeTimelineView.exact(height));
+        waveform.measure(ReverbRangeTimelineView.Companion.exact(width), ReverbRangeTimelineView.Companion.exact(height));
+        ((NativeRangeEndpointView) mark).measure(ReverbRangeTimelineView.Companion.exact(width), ReverbRangeTimelineView.Companion.exact(height));
         setMeasuredDimension(width, height);
         break;
       }default: {
         final int width = View.MeasureSpec.getSize(widthMeasureSpec);
         final int height = View.MeasureSpec.getSize(heightMeasureSpec);
-        final View text = (ParagraphView) ((LibraryEmptySymbol) appearance).environment;
+        final View text = (LibraryEmptySymbol) appearance;
         final ReverbRangeTimelineView timeline = (ReverbRangeTimelineView) mark;
         // The text may use the size minus 5 dp on each side horizontally and 2 dp on each side
         // vertically, floored at zero. If dp(5.0F) returns 12, a 100 px width leaves a 76 px
         // limit.
-        int maxWidth = width - timeline.dp(5.0F) * 2;
+        int maxWidth = width - MathKt.roundToInt(5.0F * timeline.getDensity()) * 2;
         if (maxWidth < 0) {
           maxWidth = 0;
         }
         final int widthSpec = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST);
-        int maxHeight = height - timeline.dp(2.0F) * 2;
+        int maxHeight = height - MathKt.roundToInt(2.0F * timeline.getDensity()) * 2;
         if (maxHeight < 0) {
           maxHeight = 0;
         }
@@ -432,8 +432,8 @@ public final class AboutBrandHeader extends ViewGroup {
         endpoint.layout(0, 0, getWidth(), getHeight());
         break;
       }default: {
-        final View text = (ParagraphView) ((LibraryEmptySymbol) appearance).environment;
-        // The symbol's text is centred using the same rounded half-gap rule.
+        final View text = (LibraryEmptySymbol) appearance;
+        // The symbol is centred using the same rounded half-gap rule.
         final int textLeft = MathKt.roundToInt((getWidth() - text.getMeasuredWidth()) * 0.5F);
         final int textTop = MathKt.roundToInt((getHeight() - text.getMeasuredHeight()) * 0.5F);
         text.layout(textLeft, textTop, textLeft + text.getMeasuredWidth(), textTop + text.getMeasuredHeight());

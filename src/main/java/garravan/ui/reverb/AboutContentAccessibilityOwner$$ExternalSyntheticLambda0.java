@@ -62,7 +62,7 @@ public final class AboutContentAccessibilityOwner$$ExternalSyntheticLambda0 impl
       // The footer's back and next contents are clipped to their own bounds. Views that isWithin
       // places inside the footer stay unclipped, and the rest defer to the root policy held by the
       // geometry.
-      if (view == footer.back.content || view == footer.next.content) {
+      if (view == footer.back.getContent$app() || view == footer.next.getContent$app()) {
         clip = new NativeTextSemanticsClip.Rectangle(new Rect(0.0f, 0.0f, view.getWidth(), view.getHeight()));
       } else if (!LibrarySheetButtonKt.isWithin(view, footer)) {
         clip = ((NativeTextSemanticsClipPolicy) geometry.root).localClip(view);

@@ -20,10 +20,10 @@ public final class AboutContentAccessibilityOwner$$ExternalSyntheticLambda1 impl
       switch (this.kind) {
           case 0: {
               // The cast assumes column.repository was built as a kind 3 header.
-              return ReverbIncidentMenuHost._init_$exposed((this).view, (AboutRepositoryRow) (this).column.repository.mark);
+              return ReverbIncidentMenuHost._init_$exposed((this).view, (AboutRepositoryRow) (this).column.getRepository().mark);
 
           }default: {
-          return ReverbIncidentMenuHost._init_$exposed((this).view, (ReverbIdentityMarkView) (this).column.header.mark);
+          return ReverbIncidentMenuHost._init_$exposed((this).view, (ReverbIdentityMarkView) (this).column.getHeader().mark);
 
           }
       }

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.ProgressTicker;
 import app.garravan.reverb.R;
 
 import java.util.ArrayList;
@@ -47,8 +46,8 @@ public final class LibraryStatusColumn extends ViewGroup
     Context context,
     ReverbEnvironment environment, LibraryBodyMode mode, View waveformView,
     MonotonicFrameClock frameClock, CoroutineScope animationScope,
-    ProgressTicker progressTicker, ReverbLibraryStatusLabels labels,
-    RetryAction retryAction
+    Function0 progressTicker, ReverbLibraryStatusLabels labels,
+    Function0 retryAction
   )
   {
     super(context);
@@ -114,7 +113,8 @@ public final class LibraryStatusColumn extends ViewGroup
     super.addChildrenForAccessibility(outChildren);
     if (previousSize == outChildren.size()) return;
     if (
-      failure == null || failure.isAccessibilityNodePresent()
+      failure == null || failure.getAccessibilityExposed() == null
+        || (Boolean) failure.getAccessibilityExposed().invoke()
     ) return;
     // Only the entries this call appended are scanned, from last to first, so a removal never
     // shifts an entry still to be checked and entries collected earlier are never touched.
@@ -132,7 +132,7 @@ public final class LibraryStatusColumn extends ViewGroup
     this.environment = environment;
     if (loading != null)
     {
-      loading.bindSurfacePreset$native_ui(scheme.surfacePreset);
+      loading.bindSurfacePreset$app(scheme.surfacePreset);
       loading.setColor(scheme.primary);
       loading.setContentDescription(
         getContext().getString(R.string.reverb_loading_recordings)

@@ -45,7 +45,7 @@ public final class NativeRangeTimelineInput$WaveformGesture extends NativeRangeT
     // insideFinally is set only after the begin action succeeds and before the scrub update, so
     // later cancel or failed calls finish the owned gesture even if the second perform returns
     // false.
-    if (!gesture.perform(new NoiseTileCacheLambda(input, this, (byte) 4))) {
+    if (!gesture.perform((Function0) new NoiseTileCacheLambda(input, this, (byte) 4))) {
       return false;
     }
     this.insideFinally = true;

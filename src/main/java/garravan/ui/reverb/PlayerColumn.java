@@ -54,10 +54,10 @@ public final class PlayerColumn extends ViewGroup {
         this.nativeInputRoot = nativeInputRoot;
         this.frames = frames;
         this.scope = scope;
-        labels = LibrarySheetButtonKt.reverbPlayerLabels;
+        labels = LibrarySheetButtonKt.getReverbPlayerLabels();
         this.durationScale = durationScale;
         // The cast fails with ClassCastException if the theme's appearance is any other type.
-        layoutStyle = ((NativeUiAppearance) environment.theme.appearance).listDecorations.recordingPlayer;
+        layoutStyle = ((NativeUiAppearance) environment.theme.appearance).getListDecorations().recordingPlayer;
         timeline = new PlayerTimeline(context, environment);
         times = new PlayerTimes(context, this.environment);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);

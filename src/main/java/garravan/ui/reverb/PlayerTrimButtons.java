@@ -90,7 +90,7 @@ public final class PlayerTrimButtons extends ViewGroup implements AutoCloseable 
         PlayerTrimButtons$$ExternalSyntheticLambda0 onCancel = new PlayerTrimButtons$$ExternalSyntheticLambda0(this, (byte) 0);
         PlayerTrimButtons$$ExternalSyntheticLambda0 onSave = new PlayerTrimButtons$$ExternalSyntheticLambda0(this, (byte) 1);
         ReverbTheme theme = this.environment.theme;
-        this.recipes = ((NativeUiAppearance) theme.appearance).buttons.trimActions;
+        this.recipes = ((NativeUiAppearance) theme.appearance).getButtons().getTrimActions();
         IncidentsHeader$$ExternalSyntheticLambda1 pointerRootSource = new IncidentsHeader$$ExternalSyntheticLambda1(pointerRoot, (byte) 1);
         // Tag 2 makes this source return the current revision string.
         PlayerTrimButtons$$ExternalSyntheticLambda0 revisionSource = new PlayerTrimButtons$$ExternalSyntheticLambda0(this, (byte) 2);

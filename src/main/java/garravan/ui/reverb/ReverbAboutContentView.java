@@ -179,7 +179,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         this.input.setBinding(binding);
         // The repository row gets a single click node, whose handler receives the binding and the
         // modal node, and no child hits.
-        AboutRepositoryRow repositoryRow = (AboutRepositoryRow) this.content.repository.mark;
+        AboutRepositoryRow repositoryRow = (AboutRepositoryRow) this.content.getRepository().mark;
         AboutInputGeometry.Hit row = new AboutInputGeometry.Hit(
                 this.input,
                 repositoryRow,
@@ -284,7 +284,7 @@ public final class ReverbAboutContentView extends PhasePointerRoot {
         // unchanged.
         String repositoryError = this.details.repositoryError;
         String error = this.linkOpenFailed ? repositoryError : null;
-        AboutErrorCard errorCard = this.content.error;
+        AboutErrorCard errorCard = this.content.getError();
         errorCard.setVisibility(error == null ? 8 : 0);
         if (error != null) errorCard.getText().setText(error);
         // A relayout is needed because showing or hiding the card changes the column's height.

@@ -59,25 +59,25 @@ public abstract class ReverbDesign {
         NativeUiAppearance source = NativeUiAppearance.Default;
         // Every toolbar value except the first constructor argument is read from the default
         // toolbar style, so the copy matches the default apart from that one value.
-        NativeToolbarStyle toolbars = source.toolbars;
-        float compactEdgeInsetDp = toolbars.compactEdgeInsetDp;
-        float selectionEdgeInsetDp = toolbars.selectionEdgeInsetDp;
-        float selectionTitleGapDp = toolbars.selectionTitleGapDp;
-        NativeTypographyRole selectionTitleRole = toolbars.selectionTitleRole;
-        float centeredHeightDp = toolbars.centeredHeightDp;
-        float centeredPaddingDp = toolbars.centeredPaddingDp;
-        float centeredTitleStartDp = toolbars.centeredTitleStartDp;
-        NativeTypographyRole centeredTitleRole = toolbars.centeredTitleRole;
-        NativeToolbarActionStyle action = toolbars.action;
-        Integer grainSeed = toolbars.grainSeed;
-        float alertOutlineAlpha = toolbars.alertOutlineAlpha;
-        float hintAlpha = toolbars.hintAlpha;
-        int hintDurationMillis = toolbars.hintDurationMillis;
-        float selectionBackFade = toolbars.selectionBackFade;
-        float selectionBackShrink = toolbars.selectionBackShrink;
-        float leadingTitleGapDp = toolbars.leadingTitleGapDp;
-        float leadingTitleGlyphDp = toolbars.leadingTitleGlyphDp;
-        NativeTypographyRole leadingTitleRole = toolbars.leadingTitleRole;
+        NativeToolbarStyle toolbars = source.getToolbars();
+        float compactEdgeInsetDp = toolbars.getCompactEdgeInsetDp();
+        float selectionEdgeInsetDp = toolbars.getSelectionEdgeInsetDp();
+        float selectionTitleGapDp = toolbars.getSelectionTitleGapDp();
+        NativeTypographyRole selectionTitleRole = toolbars.getSelectionTitleRole();
+        float centeredHeightDp = toolbars.getCenteredHeightDp();
+        float centeredPaddingDp = toolbars.getCenteredPaddingDp();
+        float centeredTitleStartDp = toolbars.getCenteredTitleStartDp();
+        NativeTypographyRole centeredTitleRole = toolbars.getCenteredTitleRole();
+        NativeToolbarActionStyle action = toolbars.getAction();
+        Integer grainSeed = toolbars.getGrainSeed();
+        float alertOutlineAlpha = toolbars.getAlertOutlineAlpha();
+        float hintAlpha = toolbars.getHintAlpha();
+        int hintDurationMillis = toolbars.getHintDurationMillis();
+        float selectionBackFade = toolbars.getSelectionBackFade();
+        float selectionBackShrink = toolbars.getSelectionBackShrink();
+        float leadingTitleGapDp = toolbars.getLeadingTitleGapDp();
+        float leadingTitleGlyphDp = toolbars.getLeadingTitleGlyphDp();
+        NativeTypographyRole leadingTitleRole = toolbars.getLeadingTitleRole();
         // Only the first argument differs from the default: it is fixed at 58 instead of being
         // read from the default style. Arguments are positional, so their order must match the
         // NativeToolbarStyle constructor. A field added to that class must also be copied here, or
@@ -85,32 +85,32 @@ public abstract class ReverbDesign {
         NativeToolbarStyle toolbarStyle = new NativeToolbarStyle(58.0f, compactEdgeInsetDp, selectionEdgeInsetDp, selectionTitleGapDp, selectionTitleRole, centeredHeightDp, centeredPaddingDp, centeredTitleStartDp, centeredTitleRole, action, grainSeed, alertOutlineAlpha, hintAlpha, hintDurationMillis, selectionBackFade, selectionBackShrink, leadingTitleGapDp, leadingTitleGlyphDp, leadingTitleRole);
         // The remaining appearance values, including the override fields, are passed through
         // unchanged from the default, so an override that is null there stays null in the copy.
-        NativeColorSchemeResolver colorScheme = source.colorScheme;
-        NativeTypography typography = source.typography;
-        NativeSettingsSelectorStyle settingsSelectorsOverride = source.settingsSelectorsOverride;
-        NativeButtonRecipes buttonsOverride = source.buttonsOverride;
-        NativeOutlinedFieldRecipe outlinedFieldOverride = source.outlinedFieldOverride;
-        NativePairedFieldRecipe pairedFields = source.pairedFields;
-        NativeJoinedFieldRecipe joinedFields = source.joinedFields;
-        NativeModalRecipes modalsOverride = source.modalsOverride;
-        NativeAudioBlobAppearance audioBlob = source.audioBlob;
-        NativeEditorVisualRecipe editorVisuals = source.editorVisuals;
-        NativeCalibrationRecipe calibration = source.calibration;
-        NativeQuickTilesRecipe quickTiles = source.quickTiles;
-        NativeDurationWheelStyle durationWheel = source.durationWheel;
-        NativeSpringFineSeekStyle springFineSeek = source.springFineSeek;
-        NativeDiscreteSliderStyle discreteSlider = source.discreteSlider;
-        NativeListDecorationStyle listDecorations = source.listDecorations;
-        NativeOnboardingFooterRecipe onboardingFooter = source.onboardingFooter;
-        NativeBufferSegmentStyle bufferSegment = source.bufferSegment;
-        NativeReadoutTypography readoutTypographyOverride = source.readoutTypographyOverride;
-        NativeCenteredStatusStyle statusContentOverride = source.statusContentOverride;
-        NativeDetailCardStyle detailCards = source.detailCards;
-        NativeGroupSurfaceRecipes groupSurfaces = source.groupSurfaces;
-        NativeBackdropStyle backdrops = source.backdrops;
-        NativeCaptureControlsStyle captureControls = source.captureControls;
-        NativeAnchoredDropdownStyle anchoredDropdown = source.anchoredDropdown;
-        NativeScrollIndicatorStyle scrollIndicator = source.scrollIndicator;
+        NativeColorSchemeResolver colorScheme = source.getColorScheme();
+        NativeTypography typography = source.getTypography();
+        NativeSettingsSelectorStyle settingsSelectorsOverride = source.getSettingsSelectorsOverride();
+        NativeButtonRecipes buttonsOverride = source.getButtonsOverride();
+        NativeOutlinedFieldRecipe outlinedFieldOverride = source.getOutlinedFieldOverride();
+        NativePairedFieldRecipe pairedFields = source.getPairedFields();
+        NativeJoinedFieldRecipe joinedFields = source.getJoinedFields();
+        NativeModalRecipes modalsOverride = source.getModalsOverride();
+        NativeAudioBlobAppearance audioBlob = source.getAudioBlob();
+        NativeEditorVisualRecipe editorVisuals = source.getEditorVisuals();
+        NativeCalibrationRecipe calibration = source.getCalibration();
+        NativeQuickTilesRecipe quickTiles = source.getQuickTiles();
+        NativeDurationWheelStyle durationWheel = source.getDurationWheel();
+        NativeSpringFineSeekStyle springFineSeek = source.getSpringFineSeek();
+        NativeDiscreteSliderStyle discreteSlider = source.getDiscreteSlider();
+        NativeListDecorationStyle listDecorations = source.getListDecorations();
+        NativeOnboardingFooterRecipe onboardingFooter = source.getOnboardingFooter();
+        NativeBufferSegmentStyle bufferSegment = source.getBufferSegment();
+        NativeReadoutTypography readoutTypographyOverride = source.getReadoutTypographyOverride();
+        NativeCenteredStatusStyle statusContentOverride = source.getStatusContentOverride();
+        NativeDetailCardStyle detailCards = source.getDetailCards();
+        NativeGroupSurfaceRecipes groupSurfaces = source.getGroupSurfaces();
+        NativeBackdropStyle backdrops = source.getBackdrops();
+        NativeCaptureControlsStyle captureControls = source.getCaptureControls();
+        NativeAnchoredDropdownStyle anchoredDropdown = source.getAnchoredDropdown();
+        NativeScrollIndicatorStyle scrollIndicator = source.getScrollIndicator();
         // The rebuilt toolbar style sits in the position after joinedFields; every other argument
         // comes from the default in constructor order. Adding a field to NativeUiAppearance
         // therefore means extending this list.
@@ -124,7 +124,7 @@ public abstract class ReverbDesign {
      */
     public static NativeStatusBarAppearance statusBarAppearance(Context context, ReverbTheme theme) {
         NativeUiAppearance nativeUiAppearance = (NativeUiAppearance) theme.appearance;
-        NativeStatusBarStyle style = nativeUiAppearance.modals.statusBar;
+        NativeStatusBarStyle style = nativeUiAppearance.getModals().statusBar;
         // The second argument is true here and in statusBarProtection, so both methods resolve the
         // scheme in the same way.
         NativeColorScheme resolveColorScheme = nativeUiAppearance.resolveColorScheme(context, true);
@@ -150,7 +150,7 @@ public abstract class ReverbDesign {
      */
     public static NativeStatusBarProtection statusBarProtection(Context context) {
         NativeUiAppearance nativeUiAppearance = appearance;
-        NativeStatusBarStyle style = nativeUiAppearance.modals.statusBar;
+        NativeStatusBarStyle style = nativeUiAppearance.getModals().statusBar;
         NativeColorScheme resolveColorScheme = nativeUiAppearance.resolveColorScheme(context, true);
         NativeSurfacePreset nativeSurfacePreset = resolveColorScheme.surfacePreset;
         int i = resolveColorScheme.background;

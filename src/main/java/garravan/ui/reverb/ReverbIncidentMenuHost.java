@@ -164,14 +164,14 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
         // Walks the whole column, starting at the column itself, and binds every ParagraphView
         // found below it.
         _init_$visit(column, this, root, column);
-        AboutRepositoryRow repositoryRow = (AboutRepositoryRow) column.repository.mark;
+        AboutRepositoryRow repositoryRow = (AboutRepositoryRow) column.getRepository().mark;
         AboutContentAccessibilityOwner$$ExternalSyntheticLambda1 repositoryVisibility = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda1(column, root, (byte) 0);
         AccessibilityManager systemService = repositoryRow.getContext().getSystemService(AccessibilityManager.class);
         // The repository row gets a delegate that combines its visibility check, the shared
         // SlotHolder4 and the system AccessibilityManager.
         repositoryRow.setAccessibilityDelegate(new AboutRepositoryAccessibilityDelegate(repositoryRow, repositoryVisibility, (SlotHolder4) this.host, systemService));
         ((ArrayList) this.deleteText).add(new ReverbAboutContentViewKtExternalSyntheticLambda1(repositoryRow, (byte) 1));
-        ReverbIdentityMarkView identityMark = (ReverbIdentityMarkView) column.header.mark;
+        ReverbIdentityMarkView identityMark = (ReverbIdentityMarkView) column.getHeader().mark;
         AboutContentAccessibilityOwner$$ExternalSyntheticLambda1 headerVisibility = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda1(column, root, (byte) 1);
         // The identity mark's description delegate reads through the same window scope as the
         // paragraphs and is gated on the header's visibility.
@@ -217,7 +217,7 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
         ArrayList bindings = (ArrayList) menuHost.deleteText;
         if (view instanceof ParagraphView) {
             ParagraphView paragraphView = (ParagraphView) view;
-            AboutRepositoryRow repositoryRow = (AboutRepositoryRow) column.repository.mark;
+            AboutRepositoryRow repositoryRow = (AboutRepositoryRow) column.getRepository().mark;
             // The repository row's title and label are left out of screen-reader focus, presumably
             // because the row delegate set up in the constructor speaks for them; every other
             // paragraph stays focusable.
@@ -226,7 +226,7 @@ public final class ReverbIncidentMenuHost implements AutoCloseable {
             // check is tied to this view and the root.
             bindings.add(paragraphView.bindPlainTextAccessibility((PlainTextAccessibilityWindowScope) menuHost.copyText, (SlotHolder4) menuHost.host, null, new AboutContentAccessibilityOwner$$ExternalSyntheticLambda4(view, root, (byte) 0)));
             AboutContentAccessibilityOwner$$ExternalSyntheticLambda4 visibility = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda4(view, root, (byte) 1);
-            AboutRepositoryRow repositoryRow1 = (AboutRepositoryRow) column.repository.mark;
+            AboutRepositoryRow repositoryRow1 = (AboutRepositoryRow) column.getRepository().mark;
             boolean focusable = view != repositoryRow1.getTitle() && view != repositoryRow1.getLabel();
             AboutVisibilityAccessibilityDelegate visibilityDelegate = new AboutVisibilityAccessibilityDelegate(visibility, view, focusable);
             view.setAccessibilityDelegate(visibilityDelegate);

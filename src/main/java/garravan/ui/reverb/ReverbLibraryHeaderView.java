@@ -53,7 +53,7 @@ public final class ReverbLibraryHeaderView extends ViewGroup {
     public void bindTypography() {
         final ReverbTheme theme = environment.theme;
         label.setTypography(
-                ((NativeUiAppearance) theme.appearance).readoutTypography.libraryHeader,
+                ((NativeUiAppearance) theme.appearance).getReadoutTypography().getLibraryHeader(),
                 (DensityWithConverter) theme.density,
                 (Pools.SimplePool) theme.fontResolver);
         label.animateTextColor(((NativeColorScheme) environment.theme.palette).onSurfaceVariant);

@@ -169,7 +169,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
         }
         // With statusTop 66 and a compact toolbar height of 154 px, contentTop becomes 220.
         final int nextContentTop = statusTop
-                + appearance.toolbars.compactHeightPx(((DensityWithConverter) theme.density).density);
+                + appearance.getToolbars().compactHeightPx(((DensityWithConverter) theme.density).density);
         // A new layout is requested only when either top changes; progress updates below only set
         // view properties.
         if (this.statusTop != statusTop || contentTop != nextContentTop) {

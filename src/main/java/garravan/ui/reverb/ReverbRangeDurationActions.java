@@ -6,34 +6,33 @@
  */
 package garravan.ui.reverb;
 
-import app.garravan.reverb.RangeExportEditorState$$ExternalSyntheticLambda1;
-import app.garravan.reverb.nativeui.QuickTileInlineView$2;
-import app.garravan.reverb.nativeui.ReverbRangeExportContentKt$$ExternalSyntheticLambda1;
-
 import garravan.ui.common.DropdownGroupLambda0;
-import garravan.ui.components.NativeActionSheet$bind$1;
 import garravan.ui.components.NativePopupMenu$1;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+
 public final class ReverbRangeDurationActions {
-    public final NativeActionSheet$bind$1 begin;
+    public final Function0<Unit> begin;
     public final NativePopupMenu$1 change;
-    public final QuickTileInlineView$2 end;
+    public final Function0<Unit> end;
     public final DropdownGroupLambda0 actionReady;
     /**
      * Read by the wheel after a successful commit to resync the value it displays, and used as the
      * base for each one-second step.
      */
-    public final RangeExportEditorState$$ExternalSyntheticLambda1 durationSeconds;
+    public final Function0<Double> durationSeconds;
     public final NativePopupMenu$1 maximumSeconds;
-    public final ReverbRangeExportContentKt$$ExternalSyntheticLambda1 commit;
+    public final Function2<Double, Double, Boolean> commit;
 
-    public ReverbRangeDurationActions(final NativeActionSheet$bind$1 begin,
+    public ReverbRangeDurationActions(final Function0<Unit> begin,
                                       final NativePopupMenu$1 change,
-                                      final QuickTileInlineView$2 end,
+                                      final Function0<Unit> end,
                                       final DropdownGroupLambda0 actionReady,
-                                      final RangeExportEditorState$$ExternalSyntheticLambda1 durationSeconds,
+                                      final Function0<Double> durationSeconds,
                                       final NativePopupMenu$1 maximumSeconds,
-                                      final ReverbRangeExportContentKt$$ExternalSyntheticLambda1 commit) {
+                                      final Function2<Double, Double, Boolean> commit) {
 
         super();
         this.begin = begin;

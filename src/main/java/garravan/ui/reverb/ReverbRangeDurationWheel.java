@@ -8,6 +8,7 @@
 package garravan.ui.reverb;
 
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 
 import app.garravan.reverb.R;
@@ -39,7 +40,10 @@ public final class ReverbRangeDurationWheel implements AutoCloseable {
         this.view.setOnDurationChanged(new ReverbSheetButtonLambda3(this, (byte) 1));
         final NativeDurationWheelView wheel = this.view;
         wheel.setOnInteractionEnd(actions.end);
-        wheel.setOnKeyListener(new PlayerBoundary$$ExternalSyntheticLambda1(this, (byte) 2));
+        // Key-down on an arrow key steps the duration: up and right forward, down and left back.
+        wheel.setOnKeyListener((v, keyCode, event) -> event.getAction() == KeyEvent.ACTION_DOWN
+                && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? step(true)
+                : (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) && step(false)));
         wheel.setAccessibilityDelegate(new PlayerBoundaryLambda3(this, (byte) 4));
     }
 

@@ -8,28 +8,28 @@
  */
 package garravan.ui.reverb;
 
-import app.garravan.reverb.DurablePcmPins$link$2;
-import app.garravan.reverb.RangeExportEditorState$$ExternalSyntheticLambda1;
-import app.garravan.reverb.nativeui.QuickTileInlineView$2;
-import app.garravan.reverb.nativeui.ReverbRangeExportContentKt$$ExternalSyntheticLambda1;
-
 import garravan.ui.components.NativePopupMenu$1;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
 public final class ReverbRangeExportActions {
-   public final RangeExportEditorState$$ExternalSyntheticLambda1 togglePreview;
+   public final Function0<Unit> togglePreview;
    public final NativePopupMenu$1 beginFineAdjust;
    public final NativePopupMenu$1 fineAdjust;
-   public final DurablePcmPins$link$2 updateFineAdjustShuttle;
-   public final QuickTileInlineView$2 endFineAdjust;
-   public final QuickTileInlineView$2 cancelFineAdjust;
-   public final ReverbRangeExportContentKt$$ExternalSyntheticLambda1 createFineGesture;
+   public final Function2<Float, Float, Unit> updateFineAdjustShuttle;
+   public final Function0<Unit> endFineAdjust;
+   public final Function0<Unit> cancelFineAdjust;
+   public final Function1<Function1<Float, Unit>, AutoCloseable> createFineGesture;
    public final ReverbRangeDurationActions duration;
 
    /**
     * Arguments are stored without null checks, but hashCode calls a method on every field. A null
     * argument is accepted here and only fails later there, with a NullPointerException.
     */
-   public ReverbRangeExportActions(RangeExportEditorState$$ExternalSyntheticLambda1 togglePreview, NativePopupMenu$1 beginFineAdjust, NativePopupMenu$1 fineAdjust, DurablePcmPins$link$2 updateFineAdjustShuttle, QuickTileInlineView$2 endFineAdjust, QuickTileInlineView$2 cancelFineAdjust, ReverbRangeExportContentKt$$ExternalSyntheticLambda1 createFineGesture, ReverbRangeDurationActions duration) {
+   public ReverbRangeExportActions(Function0<Unit> togglePreview, NativePopupMenu$1 beginFineAdjust, NativePopupMenu$1 fineAdjust, Function2<Float, Float, Unit> updateFineAdjustShuttle, Function0<Unit> endFineAdjust, Function0<Unit> cancelFineAdjust, Function1<Function1<Float, Unit>, AutoCloseable> createFineGesture, ReverbRangeDurationActions duration) {
       super();
       this.togglePreview = togglePreview;
       this.beginFineAdjust = beginFineAdjust;

@@ -6,6 +6,7 @@ package garravan.ui.reverb;
 
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.components.NativeDropdownOverflowCue;
@@ -27,7 +28,7 @@ public final class ReverbRecordingSpotlight$$ExternalSyntheticLambda4 implements
       case 0:
          // Spotlight tap: only forwarded while the spotlight is visible and open.
          ReverbRecordingSpotlight spotlight = (ReverbRecordingSpotlight)this.f$0;
-         ReverbInlineRecordingRename$$ExternalSyntheticLambda2 action = (ReverbInlineRecordingRename$$ExternalSyntheticLambda2)this.f$1;
+         Function0<?> action = (Function0<?>)this.f$1;
          if (spotlight.shown && !spotlight.closed) {
             action.invoke();
          }

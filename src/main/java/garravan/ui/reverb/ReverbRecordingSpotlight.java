@@ -18,6 +18,8 @@ import android.view.View;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 import garravan.ui.components.input.StringsKtExternalSyntheticLambda0;
 
 import kotlinx.coroutines.CoroutineScope;
@@ -52,17 +54,17 @@ public final class ReverbRecordingSpotlight extends View implements NativePointe
     * neither shows nor takes clicks until setShown(true). The color is built from palette.scrim
     * with alpha 0.32.
     */
-   public ReverbRecordingSpotlight(Context context, ReverbEnvironment environment, NativePopupMenu$1 cardPath, CoroutineScope scope, NativePopupMenu$1 hidden, ReverbInlineRecordingRename$$ExternalSyntheticLambda2 onClick) {
+   public ReverbRecordingSpotlight(Context context, ReverbEnvironment environment, NativePopupMenu$1 cardPath, CoroutineScope scope, NativePopupMenu$1 hidden, Function0<?> onClick) {
       super(context);
       this.cardPath = cardPath;
       this.hidden = hidden;
       this.fade = new SpringValue(0.0F);
-      this.frames = new ViewFrameLoop((View)this, scope, new IncidentBody$$ExternalSyntheticLambda0(this, (byte) 16), new StringsKtExternalSyntheticLambda0(this, (byte) 16));
+      this.frames = new ViewFrameLoop((View)this, scope, (Function0) new IncidentBody$$ExternalSyntheticLambda0(this, (byte) 16), (Function2) new StringsKtExternalSyntheticLambda0(this, (byte) 16));
       this.hole = new Path();
       this.holeBounds = new RectF();
       this.hitRegion$delegate = LazyKt.lazy(new ReverbGlyphView$$ExternalSyntheticLambda4((byte) 26));
       this.hitClip$delegate = LazyKt.lazy(new ReverbGlyphView$$ExternalSyntheticLambda4((byte) 27));
-      NativeBackdropStyle backdrops = ((NativeUiAppearance)environment.theme.appearance).backdrops;
+      NativeBackdropStyle backdrops = ((NativeUiAppearance)environment.theme.appearance).getBackdrops();
       NativeColorScheme palette = (NativeColorScheme)environment.theme.palette;
       backdrops.getClass();
       palette.getClass();

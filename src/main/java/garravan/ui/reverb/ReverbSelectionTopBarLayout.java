@@ -60,7 +60,7 @@ public class ReverbSelectionTopBarLayout extends NativeTopBarLayout {
             @NonNull NativeGroupLayout endGroup,
             @NonNull List<? extends View> endActions
     ) {
-        super(context, ReverbDesign.appearance.toolbars);
+        super(context, ReverbDesign.appearance.getToolbars());
         this.startAction = startAction;
         this.titleView = titleView;
         this.endGroup = endGroup;
@@ -81,7 +81,7 @@ public class ReverbSelectionTopBarLayout extends NativeTopBarLayout {
         // to compute each shift.
         layoutSelection(changed, left, top, right, bottom);
         int actionSize = roundToInt(46.0F * getTouchDensity());
-        int inset = roundToInt(getToolbarStyle().compactEdgeInsetDp * getTouchDensity());
+        int inset = roundToInt(getToolbarStyle().getCompactEdgeInsetDp() * getTouchDensity());
         int visualOffset = NativeChoicesKt.nativeMinimumInteractiveVisualOffset(
                 actionSize,
                 roundToInt(48.0F * getTouchDensity())
@@ -124,7 +124,7 @@ public class ReverbSelectionTopBarLayout extends NativeTopBarLayout {
         boolean hasEnd = endGroup.getVisibility() != View.GONE;
         // An end group that is gone takes no width.
         int endWidth = hasEnd ? endSlots * actionSize : 0;
-        int inset = roundToInt(getToolbarStyle().selectionEdgeInsetDp * getTouchDensity());
+        int inset = roundToInt(getToolbarStyle().getSelectionEdgeInsetDp() * getTouchDensity());
         // Example at density 3 with no system insets: a width of 1080, an inset of 12, an
         // actionSize of 144 and two end slots (288) leave 1080 - 24 - 144 - 288 = 624 for the
         // title before the gap is taken off.
@@ -134,7 +134,7 @@ public class ReverbSelectionTopBarLayout extends NativeTopBarLayout {
         // size.
         int titleWidth = Math.max(
                 0,
-                titleAvailable - roundToInt(getToolbarStyle().selectionTitleGapDp * getTouchDensity())
+                titleAvailable - roundToInt(getToolbarStyle().getSelectionTitleGapDp() * getTouchDensity())
         );
         int height = getToolbarStyle().compactHeightPx(getTouchDensity());
         int actionSpec = MeasureSpec.makeMeasureSpec(actionSize, MeasureSpec.EXACTLY);
@@ -158,8 +158,8 @@ public class ReverbSelectionTopBarLayout extends NativeTopBarLayout {
             int right,
             int bottom
     ) {
-        int gap = roundToInt(getToolbarStyle().selectionTitleGapDp * getTouchDensity());
-        int edge = roundToInt(getToolbarStyle().selectionEdgeInsetDp * getTouchDensity());
+        int gap = roundToInt(getToolbarStyle().getSelectionTitleGapDp() * getTouchDensity());
+        int edge = roundToInt(getToolbarStyle().getSelectionEdgeInsetDp() * getTouchDensity());
         // The cursor is a distance from the start edge; the title starts one gap after the start
         // action, and the end group starts directly after the title.
         int cursor = place(startAction, edge);

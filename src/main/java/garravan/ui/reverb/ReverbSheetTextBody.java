@@ -35,7 +35,7 @@ public final class ReverbSheetTextBody
             @NonNull ReverbTheme theme,
             @NonNull String body
     ) {
-        super(host.inputRoot.getContext());
+        super(host.getInputRoot().getContext());
         this.host = host;
         Context context = getContext();
         this.text = ReverbBrandSurfaceKt.createReverbSupportingParagraph(
@@ -47,13 +47,13 @@ public final class ReverbSheetTextBody
         // Both suppliers ask the host for the paragraph's source node at call time; the second
         // reduces that node to its present flag.
         this.lease = this.text.bindPlainTextAccessibility(
-                this.host.accessibility
-                        .cursor,
-                this.host.accessibility
-                        .geometry,
-                ()->this.host.accessibility
+                this.host.getAccessibility()
+                        .getCursor(),
+                this.host.getAccessibility()
+                        .getGeometry(),
+                ()->this.host.getAccessibility()
                         .sourceNode(this.text, 0f),
-                ()->this.host.accessibility
+                ()->this.host.getAccessibility()
                         .sourceNode(this.text, 0f)
                         .present
         );

@@ -76,8 +76,8 @@ public final class ReverbTileDeleteSheetContent
                 context,
                 ((NativeUiAppearance) this.environment.theme
                         .appearance)
-                        .typography
-                        .defaultTextStyle,
+                        .getTypography()
+                        .getDefaultTextStyle(),
                 (DensityWithConverter) this.environment.theme
                         .density,
                 (Pools.SimplePool) this.environment.theme
@@ -89,7 +89,7 @@ public final class ReverbTileDeleteSheetContent
         text.setText(body);
         this.body = text;
         // Derived once from the theme's text button recipe and shared by both buttons.
-        NativeButtonRecipe recipe = NativeChoicesKt.forMergedActions(((NativeUiAppearance) this.environment.theme.appearance).buttons.text);
+        NativeButtonRecipe recipe = NativeChoicesKt.forMergedActions(((NativeUiAppearance) this.environment.theme.appearance).getButtons().getText());
         // One policy instance serves both buttons, so both take input through the same
         // NativeButtonInputPolicy built on input.
         NativeButtonInputPolicy policy = new NativeButtonInputPolicy(input);

@@ -25,11 +25,11 @@ public final /* synthetic */ class NativeVerticalPhaseBinding$$ExternalSynthetic
                 NativeVerticalScrollOwner owner = nativeVerticalPhaseBinding.viewport.getOwner();
                 // Either source is enough: a scroll state that has settled still reads as in
                 // progress while the overscroll is running.
-                return Boolean.valueOf(((NativeVerticalScrollState) owner.engine.currentMutator).isScrollInProgress || owner.overscroll.isInProgress());
+                return Boolean.valueOf(((NativeVerticalScrollState) owner.getEngine().getCurrentMutator()).isScrollInProgress || owner.getOverscroll().isInProgress());
             case 1:
-                return ((NativeVerticalScrollAccessibilityBinding) this.f$0).viewport;
+                return ((NativeVerticalScrollAccessibilityBinding) this.f$0).getViewport();
             default:
-                NativeVerticalViewport viewport = ((NativeVerticalScrollAccessibilityBinding) this.f$0).viewport;
+                NativeVerticalViewport viewport = ((NativeVerticalScrollAccessibilityBinding) this.f$0).getViewport();
                 return new NativeAccessibilityScrollRange(viewport.getState().value, viewport.getState().maxValue);
         }
     }

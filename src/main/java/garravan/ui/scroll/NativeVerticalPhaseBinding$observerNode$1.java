@@ -62,9 +62,9 @@ public final class NativeVerticalPhaseBinding$observerNode$1 implements NativeVi
             case 0:
                 return ((NativeVerticalPhaseBinding) this.this$0).viewport;
             case 1:
-                return ((NativeLibraryScrollOwner) this.this$0).view;
+                return ((NativeLibraryScrollOwner) this.this$0).getView();
             default:
-                return ((NativeOnboardingPagerPhaseBinding) this.this$0).viewport;
+                return ((NativeOnboardingPagerPhaseBinding) this.this$0).getViewport();
         }
     }
 
@@ -116,7 +116,7 @@ public final class NativeVerticalPhaseBinding$observerNode$1 implements NativeVi
                                 local.transform(nativePointerCoordinates.rootToLocal);
                                 NativeVerticalViewport nativeVerticalViewport = ((NativeVerticalPhaseBinding) this.this$0).viewport;
                                 nativeVerticalViewport.getClass();
-                                nativeVerticalViewport.overscroll.pointer(local);
+                                nativeVerticalViewport.getOwner().getOverscroll().pointer(local);
                                 return;
                             }
                             // Coordinates are checked only after the subset has been made; the
@@ -135,7 +135,7 @@ public final class NativeVerticalPhaseBinding$observerNode$1 implements NativeVi
                 }
             case 1:
                 NativeLibraryScrollOwner nativeLibraryScrollOwner = (NativeLibraryScrollOwner) this.this$0;
-                NativeSourceRecyclerView nativeSourceRecyclerView = nativeLibraryScrollOwner.view;
+                NativeSourceRecyclerView nativeSourceRecyclerView = nativeLibraryScrollOwner.getView();
                 if (nativePointerPass == NativePointerPass.INITIAL) {
                     // The user-scroll callback fires only while the recycler view is enabled, but
                     // the overscroll hand-off below runs either way.
@@ -171,7 +171,7 @@ public final class NativeVerticalPhaseBinding$observerNode$1 implements NativeVi
                             NativePointerCoordinates nativePointerCoordinates = this.coordinates;
                             if (nativePointerCoordinates != null) {
                                 local.transform(nativePointerCoordinates.rootToLocal);
-                                nativeLibraryScrollOwner.overscroll.pointer(local);
+                                nativeLibraryScrollOwner.getOverscroll().pointer(local);
                                 return;
                             }
                             throw new IllegalArgumentException("Required value was null.");
@@ -196,7 +196,7 @@ public final class NativeVerticalPhaseBinding$observerNode$1 implements NativeVi
                             NativePointerCoordinates nativePointerCoordinates = this.coordinates;
                             if (nativePointerCoordinates != null) {
                                 local.transform(nativePointerCoordinates.rootToLocal);
-                                ((NativeOnboardingPagerPhaseBinding) this.this$0).scroll.overscroll.pointer(local);
+                                ((NativeOnboardingPagerPhaseBinding) this.this$0).getScroll$app().getOverscroll().pointer(local);
                                 return;
                             }
                             throw new IllegalArgumentException("Required value was null.");

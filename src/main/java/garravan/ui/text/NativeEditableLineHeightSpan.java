@@ -59,7 +59,7 @@ public final class NativeEditableLineHeightSpan implements LineHeightSpan {
             var alignment = style.alignment == LineHeightStyle.Alignment.Center
                     ? NativeTypographyLineHeightAlignment.CENTER
                     : NativeTypographyLineHeightAlignment.PROPORTIONAL;
-            metrics = TextStyleKt.nativeEditorLineHeightMetrics(
+            metrics = TextStyleKtKt.nativeEditorLineHeightMetrics(
                     fm.ascent,
                     fm.descent,
                     heightPx,

@@ -9,6 +9,8 @@ import app.garravan.reverb.R;
 
 import kotlin.math.MathKt;
 
+import garravan.ui.reverb.ReverbBrandMarkView;
+
 /**
  * Header row for the about content: a close button pinned to the end edge and the brand mark
  * centered across the full width, both top-aligned.
@@ -42,12 +44,12 @@ public final class AboutBrandHeader extends ViewGroup {
             MeasureSpec.makeMeasureSpec(
                 Math.min(
                     width,
-                    MathKt.roundToInt(appearance.density.density * 48.0f)
+                    MathKt.roundToInt(appearance.getDensity().density * 48.0f)
                 ),
                 MeasureSpec.EXACTLY
             ),
             MeasureSpec.makeMeasureSpec(
-                MathKt.roundToInt(48.0f * appearance.density.density),
+                MathKt.roundToInt(48.0f * appearance.getDensity().density),
                 MeasureSpec.EXACTLY
             )
         );
@@ -55,12 +57,12 @@ public final class AboutBrandHeader extends ViewGroup {
             MeasureSpec.makeMeasureSpec(
                 Math.min(
                     width,
-                    MathKt.roundToInt(appearance.density.density * 104.0f)
+                    MathKt.roundToInt(appearance.getDensity().density * 104.0f)
                 ),
                 MeasureSpec.EXACTLY
             ),
             MeasureSpec.makeMeasureSpec(
-                MathKt.roundToInt(104.0f * appearance.density.density),
+                MathKt.roundToInt(104.0f * appearance.getDensity().density),
                 MeasureSpec.EXACTLY
             )
         );

@@ -18,6 +18,6 @@ public final class AboutContentAccessibilityOwner$$ExternalSyntheticLambda1 impl
      * Reads the row through the column on every call, so a replaced row is still found.
      */
     @Override public final Object invoke() {
-        return AboutContentAccessibilityOwner._init_$exposed(this.column.repository.row, this.root);
+        return AboutContentAccessibilityOwner._init_$exposed(this.column.getRepository().row, this.root);
     }
 }

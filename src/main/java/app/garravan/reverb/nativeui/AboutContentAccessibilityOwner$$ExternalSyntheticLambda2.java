@@ -18,6 +18,6 @@ public final class AboutContentAccessibilityOwner$$ExternalSyntheticLambda2 impl
      * Returns a boxed Boolean, as the Function0 contract requires.
      */
     @Override public final Object invoke() {
-        return AboutContentAccessibilityOwner._init_$exposed(this.column.header.mark, this.root);
+        return AboutContentAccessibilityOwner._init_$exposed(this.column.getHeader().mark, this.root);
     }
 }

@@ -18,6 +18,6 @@ public final class AboutContentAccessibilityOwner$$ExternalSyntheticLambda3 impl
      * Reaches the glyph through header, close and visual on every call.
      */
     @Override public final Object invoke() {
-        return AboutContentAccessibilityOwner._init_$exposed(this.column.header.close.visual.glyph, this.root);
+        return AboutContentAccessibilityOwner._init_$exposed(this.column.getHeader().close.getVisual().getGlyph(), this.root);
     }
 }

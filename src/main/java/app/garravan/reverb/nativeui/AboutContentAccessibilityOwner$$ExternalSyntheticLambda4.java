@@ -18,6 +18,6 @@ public final class AboutContentAccessibilityOwner$$ExternalSyntheticLambda4 impl
      * Checks the visual rather than its glyph, so the close role's exposure follows the container.
      */
     @Override public final Object invoke() {
-        return AboutContentAccessibilityOwner._init_$exposed(this.column.header.close.visual, this.root);
+        return AboutContentAccessibilityOwner._init_$exposed(this.column.getHeader().close.getVisual(), this.root);
     }
 }

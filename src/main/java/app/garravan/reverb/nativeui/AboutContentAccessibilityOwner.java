@@ -10,8 +10,6 @@ import android.view.accessibility.AccessibilityManager;
 
 import androidx.annotation.NonNull;
 
-import app.garravan.reverb.OnboardingPointerGeometry$$ExternalSyntheticLambda0;
-
 import java.util.ArrayList;
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope;
 
@@ -33,65 +31,65 @@ public final class AboutContentAccessibilityOwner implements AutoCloseable {
             anyRoot,
             new AboutContentAccessibilityOwner$$ExternalSyntheticLambda0(oneShot, drawing),
             null,
-            12
+            null
         );
         // Walks the whole column first, so every paragraph is bound before the repository row,
         // mark and close button get their dedicated delegates.
         AboutContentAccessibilityOwner._init_$visit(column, this, root, column);
 
-        AboutRepositoryRow row = column.repository.row;
+        AboutRepositoryRow row = column.getRepository().row;
         var rowExposed = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda1(column, root);
         var rowManager = row.getContext().getSystemService(AccessibilityManager.class);
         row.setAccessibilityDelegate(
-            new ReverbAboutContentViewKt$bindAboutRepository$delegate$1(row, rowExposed, geometry, rowManager)
+            new AboutRepositoryAccessibilityDelegate(row, rowExposed, geometry, rowManager)
         );
         // Each delegate set here is paired with a lease added right after it, so close() reverts
         // the delegates in the same order they were installed.
-        leases.add(new ReverbAboutContentViewKt$$ExternalSyntheticLambda4(row));
+        leases.add(new ClearRowDelegate(row));
 
-        AboutBrandHeader header = column.header;
+        AboutBrandHeader header = column.getHeader();
         View mark = header.mark;
         var markExposed = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda2(column, root);
         var markAccessibility = new PlainTextAccessibility(
             mark,
             window,
-            new OnboardingPointerGeometry$$ExternalSyntheticLambda0(mark, (byte) 1),
+            () -> new PlainTextAccessibilitySnapshot(String.valueOf(mark.getContentDescription()), () -> null, () -> null),
             markExposed,
             true
         );
         mark.setAccessibilityDelegate(
-            new ReverbAboutContentViewKt$bindAboutDescription$delegate$1(markAccessibility, markExposed, mark, true)
+            new AboutDescriptionAccessibilityDelegate(markAccessibility, markExposed, mark, true)
         );
-        leases.add(new ReverbAboutContentViewKt$$ExternalSyntheticLambda3(mark));
+        leases.add(new ClearViewDelegate(mark));
 
         AboutCloseButton close = header.close;
-        View glyph = close.visual.glyph;
+        View glyph = close.getVisual().getGlyph();
         var glyphExposed = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda3(column, root);
         var glyphAccessibility = new PlainTextAccessibility(
             glyph,
             window,
-            new OnboardingPointerGeometry$$ExternalSyntheticLambda0(glyph, (byte) 1),
+            () -> new PlainTextAccessibilitySnapshot(String.valueOf(glyph.getContentDescription()), () -> null, () -> null),
             glyphExposed,
             true
         );
         glyph.setAccessibilityDelegate(
-            new ReverbAboutContentViewKt$bindAboutDescription$delegate$1(glyphAccessibility, glyphExposed, glyph, false)
+            new AboutDescriptionAccessibilityDelegate(glyphAccessibility, glyphExposed, glyph, false)
         );
-        leases.add(new ReverbAboutContentViewKt$$ExternalSyntheticLambda3(glyph));
+        leases.add(new ClearViewDelegate(glyph));
 
         var visualExposed = new AboutContentAccessibilityOwner$$ExternalSyntheticLambda4(column, root);
-        AboutCloseVisual visual = close.visual;
+        AboutCloseVisual visual = close.getVisual();
         Context context = visual.getContext();
-        var role = new ReverbAboutContentViewKt$bindAboutClose$role$1(close, visual, geometry, visualExposed, context);
+        var role = new AboutCloseRoleView(close, visual, geometry, visualExposed, context);
         // The role view is stored on the visual and also added as its child, and the lease added
         // below takes both views.
-        visual.semanticRole = role;
+        visual.setSemanticRole(role);
         visual.addView(role);
         var visualManager = visual.getContext().getSystemService(AccessibilityManager.class);
         visual.setAccessibilityDelegate(
-            new ReverbAboutContentViewKt$bindAboutClose$1(visual, role, close, geometry, visualExposed, visualManager)
+            new AboutCloseAccessibilityDelegate(visual, role, close, geometry, visualExposed, visualManager)
         );
-        leases.add(new ReverbAboutContentViewKt$$ExternalSyntheticLambda5(visual, role));
+        leases.add(new ClearCloseVisualDelegate(visual, role));
     }
 
     // A view counts as exposed while it and every ancestor up to the root are visible and it is attached.
@@ -119,7 +117,7 @@ public final class AboutContentAccessibilityOwner implements AutoCloseable {
             var paragraph = (ParagraphView) view;
             // The repository row's title and label are made non-focusable on their own, so the row
             // is announced as a single unit.
-            paragraph.setScreenReaderFocusable(view != column.repository.row.title && view != column.repository.row.label);
+            paragraph.setScreenReaderFocusable(view != column.getRepository().row.getTitle$app() && view != column.getRepository().row.getLabel$app());
             owner.leases.add(
                 paragraph.bindPlainTextAccessibility(
                     owner.window,
@@ -130,13 +128,13 @@ public final class AboutContentAccessibilityOwner implements AutoCloseable {
             );
             var visible = new NativeOnboardingScreenViewLambda29(view, root, (byte) 1);
             view.setAccessibilityDelegate(
-                new ReverbAboutContentViewKt$bindAboutVisibility$1(
-                    visible,
+                new AboutVisibilityAccessibilityDelegate(
+                    (kotlin.jvm.functions.Function0) visible,
                     view,
-                    view != column.repository.row.title && view != column.repository.row.label
+                    view != column.getRepository().row.getTitle$app() && view != column.getRepository().row.getLabel$app()
                 )
             );
-            owner.leases.add(new ReverbAboutContentViewKt$$ExternalSyntheticLambda8(view));
+            owner.leases.add(new ClearViewDelegateAlt(view));
         }
         // The recursion covers the children of any group, including a paragraph that is itself a
         // group.

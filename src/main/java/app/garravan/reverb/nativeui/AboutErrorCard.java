@@ -25,10 +25,10 @@ public final class AboutErrorCard extends ViewGroup {
         group = new ReverbGroupLayout(context, 18.0f);
         text = new ParagraphView(
             context,
-            this.appearance.bodyMedium,
-            this.appearance.density,
-            this.appearance.fontResolver,
-            this.appearance.palette.onErrorContainer
+            this.appearance.getBodyMedium(),
+            this.appearance.getDensity(),
+            this.appearance.getFontResolver(),
+            this.appearance.getPalette().onErrorContainer
         );
         // A polite live region makes screen readers announce changes to the error text without
         // interrupting.
@@ -58,7 +58,7 @@ public final class AboutErrorCard extends ViewGroup {
      * Converts dp to rounded pixels at the current density; at density 2.625, 8 dp gives 21 px.
      */
     public final int dp(float value) {
-        return MathKt.roundToInt(value * appearance.density.density);
+        return MathKt.roundToInt(value * appearance.getDensity().density);
     }
 
     /**
@@ -69,18 +69,18 @@ public final class AboutErrorCard extends ViewGroup {
         this.appearance = appearance;
         group.setPalette(
             ReverbAboutContentViewKt.aboutTonalColor(
-                appearance.palette.errorContainer,
-                appearance.palette,
+                appearance.getPalette().errorContainer,
+                appearance.getPalette(),
                 8.0f
             ),
             0
         );
         text.setTypography(
-            appearance.bodyMedium,
-            appearance.density,
-            appearance.fontResolver
+            appearance.getBodyMedium(),
+            appearance.getDensity(),
+            appearance.getFontResolver()
         );
-        text.setTextColor(appearance.palette.onErrorContainer);
+        text.setTextColor(appearance.getPalette().onErrorContainer);
         // Requests a layout after the typography change, because the text size can change with it.
         requestLayout();
     }

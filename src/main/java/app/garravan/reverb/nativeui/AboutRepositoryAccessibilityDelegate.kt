@@ -6,6 +6,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
 import garravan.ui.geometry.Rect
+import garravan.ui.unit.nativeMergedRoleBoundsInScreen
 
 /**
  * Presents a repository row as one clickable node, with title and label as its children.
@@ -40,7 +41,7 @@ internal class AboutRepositoryAccessibilityDelegate(
         info.movementGranularities = 0
         // Covers the whole row, unpadded. When capture returns null, the bounds set by super are
         // kept.
-        geometry.capture(row, bounds = Rect(0f, 0f, row.width.toFloat(), row.height.toFloat()))
+        geometry.capture(row, 0L, Rect(0f, 0f, row.width.toFloat(), row.height.toFloat()))
             ?.let { info.setBoundsInScreen(nativeMergedRoleBoundsInScreen(it, row.isLaidOut)) }
         // Removing from the end keeps the remaining indices valid. Only the three actions added
         // below survive.

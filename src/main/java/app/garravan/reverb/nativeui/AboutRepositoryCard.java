@@ -47,7 +47,7 @@ public final class AboutRepositoryCard extends ViewGroup {
      * Pushes new colors and typography down into the row's icon, title, label and indication.
      */
     public final void setAppearance(@NonNull AboutContentAppearance appearance) {
-        var palette = appearance.palette;
+        var palette = appearance.getPalette();
         group.setPalette(
             ReverbAboutContentViewKt.aboutTonalColor(
                 palette.surfaceContainerHighest,
@@ -57,15 +57,15 @@ public final class AboutRepositoryCard extends ViewGroup {
             0
         );
         // The row receives the new appearance before its children are restyled.
-        row.appearance = appearance;
-        var githubGlyph = row.icon;
+        row.setAppearance$app(appearance);
+        var githubGlyph = row.getIcon$app();
         // Tinting the drawable does not redraw the view, so invalidate is called explicitly.
         githubGlyph.icon.setTint(palette.onSurface);
         githubGlyph.invalidate();
-        var title = row.title;
-        TextStyle titleSmall = appearance.titleSmall;
-        DensityWithConverter density = appearance.density;
-        PlatformFontResolver fontResolver = appearance.fontResolver;
+        var title = row.getTitle$app();
+        TextStyle titleSmall = appearance.getTitleSmall();
+        DensityWithConverter density = appearance.getDensity();
+        PlatformFontResolver fontResolver = appearance.getFontResolver();
         title.setTypography(titleSmall, density, fontResolver);
         long titleColor = titleSmall.getColor();
         // An unspecified title color falls back to the repository content color.
@@ -74,14 +74,14 @@ public final class AboutRepositoryCard extends ViewGroup {
                 ? ColorKt.toArgb_2YUtA_w(titleColor)
                 : ReverbAboutRepositoryColorKt.reverbAboutRepositoryContentColor(palette)
         );
-        var label = row.label;
-        label.setTypography(appearance.bodySmall, density, fontResolver);
+        var label = row.getLabel$app();
+        label.setTypography(appearance.getBodySmall(), density, fontResolver);
         label.setTextColor(palette.onSurfaceVariant);
         // The title text is reloaded from resources on every appearance change, which also picks
         // up configuration changes.
         String repositoryText = row.getContext().getResources().getString(R.string.github_repo);
         title.setText(repositoryText);
-        row.indication.updateColor(ReverbAboutRepositoryColorKt.reverbAboutRepositoryContentColor(palette));
+        row.getIndication$app().updateColor(ReverbAboutRepositoryColorKt.reverbAboutRepositoryContentColor(palette));
         // Only the row asks for a new layout, because new typography can change its height.
         row.requestLayout();
     }

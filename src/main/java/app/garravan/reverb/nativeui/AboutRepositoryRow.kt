@@ -29,15 +29,15 @@ import garravan.ui.graphics.toArgb
 
 internal class AboutRepositoryRow(
 	context: Context,
-	private var appearance: AboutContentAppearance,
-	private val sourceClick: () -> Unit,
+	internal var appearance: AboutContentAppearance,
+	internal val sourceClick: () -> Unit,
 ) : ViewGroup(context) {
 	/**
 	 * One identity object is kept for the row's lifetime, so each rebind after reattaching passes
 	 * the same key.
 	 */
 	private val key = Any()
-	private val icon = AboutGithubGlyph(context, appearance.palette.onSurface)
+	internal val icon = AboutGithubGlyph(context, appearance.palette.onSurface)
 	/**
 	 * If the style's colour is unspecified, the title falls back to the repository content colour.
 	 */
@@ -60,7 +60,7 @@ internal class AboutRepositoryRow(
 	 * The indication is installed on this view and reads the animator duration scale lazily. It
 	 * gets its size from onLayout.
 	 */
-	private val indication = ReverbRowIndication.install(this, ReverbAboutRepositoryColorKt.reverbAboutRepositoryContentColor(appearance.palette)) {
+	internal val indication = ReverbRowIndication.install(this, ReverbAboutRepositoryColorKt.reverbAboutRepositoryContentColor(appearance.palette)) {
 		reverbAnimatorDurationScale(context)
 	}
 	/**

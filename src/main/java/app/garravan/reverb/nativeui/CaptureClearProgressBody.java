@@ -10,11 +10,10 @@ import android.view.View;
 
 
 import app.garravan.reverb.FormattersKt;
-import app.garravan.reverb.NativeActivityContentView$$ExternalSyntheticLambda3;
-import app.garravan.reverb.NativeActivityContentView$$ExternalSyntheticLambda4;
-import app.garravan.reverb.NativeIncidentsScreenOwner$$ExternalSyntheticLambda1;
 import app.garravan.reverb.R;
-import app.garravan.reverb.RecordingPcm16Reader$Companion$$ExternalSyntheticLambda0;
+import app.garravan.reverb.RecordingPcm16ReaderCompanionLambda0Kt;
+import garravan.ui.MotionDurationScale;
+import garravan.ui.reverb.ReverbBrandSurfaceKt;
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
 import java.util.ArrayList;
@@ -51,24 +50,24 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
     public boolean closed;
 
     public CaptureClearProgressBody(final NativeActionSheetContentContext host, final app.garravan.reverb.BufferClearStatus initialStatus) {
-        super(host.inputRoot.getContext());
+        super(host.getInputRoot().getContext());
         this.host = host;
-        this.environment = host.environment;
+        this.environment = host.getEnvironment();
         final Context context = this.getContext();
-        this.detail = this.environment.paragraph(context, "", ReverbTextRole.BODY_MEDIUM, this.environment.palette.onSurfaceVariant);
-        this.note = this.environment.paragraph(context, context.getString(R.string.clear_buffer_cancel_note), ReverbTextRole.BODY_SMALL, this.environment.palette.onSurfaceVariant);
+        this.detail = this.environment.paragraph(context, "", ReverbTextRole.BODY_MEDIUM, this.environment.getPalette().onSurfaceVariant);
+        this.note = this.environment.paragraph(context, context.getString(R.string.clear_buffer_cancel_note), ReverbTextRole.BODY_SMALL, this.environment.getPalette().onSurfaceVariant);
         ParagraphView[] paragraphs;
         paragraphs = new ParagraphView[]{detail, note};
         final List<ParagraphView> views = kotlin.collections.CollectionsKt.listOf(paragraphs);
         final ArrayList textLeases = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault((Iterable<?>) views, 10));
         for (final ParagraphView view : views) {
-            NativeActionSheetAccessibility accessibility = this.host.accessibility;
+            NativeActionSheetAccessibility accessibility = this.host.getAccessibility();
             // Each paragraph gets its own accessibility lease, kept in textLeases so close() can
             // release them all.
-            final AutoCloseable lease = view.bindPlainTextAccessibility(accessibility.cursor, accessibility.geometry, new RecordingPcm16Reader$Companion$$ExternalSyntheticLambda0(this, view, (byte) 1),
+            final AutoCloseable lease = view.bindPlainTextAccessibility(accessibility.getCursor(), accessibility.getGeometry(), RecordingPcm16ReaderCompanionLambda0Kt.paragraphSourceNode(this, view),
                 new Function0() {
                     @Override
-                    public final Object invoke() { return host.accessibility.sourceNode(view, 0.0f).present; }
+                    public final Object invoke() { return host.getAccessibility().sourceNode(view, 0.0f).present; }
                 }
             );
             textLeases.add(lease);
@@ -101,7 +100,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
      */
     public final void bind(final app.garravan.reverb.BufferClearStatus status, final ReverbViewEnvironment environment) {
         final long totalBytes = status.totalBytes;
-        int onSurfaceVariant = environment.palette.onSurfaceVariant;
+        int onSurfaceVariant = environment.getPalette().onSurfaceVariant;
         if (this.closed) {
             return;
         }
@@ -178,7 +177,11 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
                         DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$2();
                         return;
                     }
-                    ((MediaMetadataRetriever)progressLease).release();
+                    try {
+                        ((MediaMetadataRetriever)progressLease).release();
+                    } catch (java.io.IOException e) {
+                        throw sneakyThrow(e);
+                    }
                 }
             }
             // Cleared before the new view is built so a failure below cannot leave a stale lease
@@ -189,7 +192,13 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
             }
             final NativeActionSheetContentContext host = this.host;
             if (!b) {
-                this.progress = (android.view.View)new ReverbIndeterminateLinearProgressView((Context)Objects.requireNonNull(this.getContext()), environment, host.runtime.frames, host.runtime.scope, new NativeActivityContentView$$ExternalSyntheticLambda4(this, (byte) 1));
+                this.progress = (android.view.View)new ReverbIndeterminateLinearProgressView((Context)Objects.requireNonNull(this.getContext()), environment, host.getRuntime().getFrames$app(), host.getRuntime().getScope(), new Function0() {
+                    @Override
+                    public final Object invoke() {
+                        final MotionDurationScale scale = (MotionDurationScale) host.getRuntime().getScope().getCoroutineContext().get(MotionDurationScale.Key);
+                        return scale != null ? scale.getScaleFactor() : 1.0f;
+                    }
+                });
             }
             else {
                 this.progress = (android.view.View)new SettingsCalibrationProgressView((Context)Objects.requireNonNull(this.getContext()), environment);
@@ -202,22 +211,29 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
             NativePlainTextViewGeometry geometry;
             final Object token;
             if (view instanceof SettingsCalibrationProgressView) {
-                geometry = host.accessibility.geometry;
-                closeable = ((SettingsCalibrationProgressView)view).bindAccessibility(geometry, new SettingsAudioMenuHost$$ExternalSyntheticLambda2((byte) 1, this, (SettingsCalibrationProgressView)view));
+                geometry = host.getAccessibility().getGeometry();
+                closeable = ((SettingsCalibrationProgressView)view).bindAccessibility(geometry, (Function0) new SettingsAudioMenuHostCallback((byte) 1, this, (SettingsCalibrationProgressView)view));
             }
             else if (view instanceof ReverbIndeterminateLinearProgressView) {
                 // A fresh token marks this binding; the lease built from it below is paired with
                 // the same token when it is closed.
                 token = new Object();
                 final ReverbIndeterminateLinearProgressView indeterminate = (ReverbIndeterminateLinearProgressView)view;
-                geometry = host.accessibility.geometry;
-                indeterminate.geometryToken = token;
-                indeterminate.geometry = geometry;
-                indeterminate.exposure = new Function0() {
+                geometry = host.getAccessibility().getGeometry();
+                indeterminate.setGeometryToken(token);
+                indeterminate.setGeometry(geometry);
+                indeterminate.setExposure(new Function0() {
                     @Override
-                    public final Object invoke() { return host.accessibility.sourceNode(indeterminate, 0.0f).present; }
+                    public final Object invoke() { return host.getAccessibility().sourceNode(indeterminate, 0.0f).present; }
+                });
+                // Only clears the binding if no newer one has replaced it.
+                closeable = () -> {
+                    if (indeterminate.getGeometryToken() == token) {
+                        indeterminate.setGeometryToken(null);
+                        indeterminate.setGeometry(null);
+                        indeterminate.setExposure(null);
+                    }
                 };
-                closeable = new NativeIncidentsScreenOwner$$ExternalSyntheticLambda1(indeterminate, token, (byte) 1);
             }
             else {
                 DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Unexpected progress branch");
@@ -237,9 +253,9 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
             final ReverbIndeterminateLinearProgressView indeterminate = (ReverbIndeterminateLinearProgressView)progress2;
             // Only a density change alters the bar's size, so only then is a new layout requested;
             // any environment change still redraws.
-            if (indeterminate.environment != environment) {
-                final boolean sameDensity = indeterminate.environment.textDensity.density == environment.textDensity.density;
-                indeterminate.environment = environment;
+            if (indeterminate.getEnvironment() != environment) {
+                final boolean sameDensity = indeterminate.getEnvironment().getTextDensity().density == environment.getTextDensity().density;
+                indeterminate.setEnvironment(environment);
                 if (!sameDensity) {
                     indeterminate.requestLayout();
                 }
@@ -288,12 +304,28 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
         }
         this.progress = null;
         // The progress lease is released first, then the text leases in reverse order of binding.
-        final List progressReleases = CollectionsKt.listOf(new ReverbHomeBodyOwner$$ExternalSyntheticLambda8(progressLease, (byte) 1));
+        final List progressReleases = CollectionsKt.listOf((Function0) () -> {
+            if (progressLease != null) {
+                try {
+                    progressLease.close();
+                } catch (Exception e) {
+                    throw sneakyThrow(e);
+                }
+            }
+            return kotlin.Unit.INSTANCE;
+        });
         final List textReleases = new ArrayList<>(this.textLeases.size());
         for (final Object lease : CollectionsKt.asReversed((List<?>)this.textLeases)) {
-            textReleases.add(new NativeActivityContentView$$ExternalSyntheticLambda3((AutoCloseable)lease, (byte) 1));
+            textReleases.add((Function0) () -> {
+                try {
+                    ((AutoCloseable)lease).close();
+                } catch (Exception e) {
+                    throw sneakyThrow(e);
+                }
+                return kotlin.Unit.INSTANCE;
+            });
         }
-        NativeCaptureSheetsKt.captureReleaseAll(CollectionsKt.plus(progressReleases, textReleases));
+        LibrarySheetButtonKt.captureReleaseAll(CollectionsKt.plus(progressReleases, textReleases));
     }
 
     @Override
@@ -322,19 +354,19 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
         final android.view.View progress = this.progress;
         if (progress != null) {
             // The bar is forced to exactly the available width; a negative size is clamped to 0.
-            progress.measure(View.MeasureSpec.makeMeasureSpec(width < 0 ? 0 : width, 1073741824), (bounded ? NativeCaptureSheetsKt.captureAtMost(size) : heightMeasureSpec));
+            progress.measure(View.MeasureSpec.makeMeasureSpec(width < 0 ? 0 : width, 1073741824), (bounded ? ReverbBrandSurfaceKt.captureAtMost(size) : heightMeasureSpec));
             final int progressHeight = progress.getMeasuredHeight();
             // Example: density 2 with 20px left after the bar gives a firstGap of min(24, 20) =
             // 20.
-            final int firstGap = Math.min(MathKt.roundToInt(12.0f * this.environment.textDensity.density), Math.max(0, size - progressHeight));
+            final int firstGap = Math.min(MathKt.roundToInt(12.0f * this.environment.getTextDensity().density), Math.max(0, size - progressHeight));
             this.firstGap = firstGap;
             final int detailTop = progressHeight + firstGap;
-            this.detail.measure(NativeCaptureSheetsKt.captureAtMost(width), (bounded ? NativeCaptureSheetsKt.captureAtMost(Math.max(0, size - detailTop)) : heightMeasureSpec));
+            this.detail.measure(ReverbBrandSurfaceKt.captureAtMost(width), (bounded ? ReverbBrandSurfaceKt.captureAtMost(Math.max(0, size - detailTop)) : heightMeasureSpec));
             final int detailBottom = detailTop + this.detail.getMeasuredHeight();
-            final int secondGap = Math.min(MathKt.roundToInt(8.0f * this.environment.textDensity.density), Math.max(0, size - detailBottom));
+            final int secondGap = Math.min(MathKt.roundToInt(8.0f * this.environment.getTextDensity().density), Math.max(0, size - detailBottom));
             this.secondGap = secondGap;
             final int noteTop = detailBottom + secondGap;
-            this.note.measure(NativeCaptureSheetsKt.captureAtMost(width), (bounded ? NativeCaptureSheetsKt.captureAtMost(Math.max(0, size - noteTop)) : heightMeasureSpec));
+            this.note.measure(ReverbBrandSurfaceKt.captureAtMost(width), (bounded ? ReverbBrandSurfaceKt.captureAtMost(Math.max(0, size - noteTop)) : heightMeasureSpec));
             final int measuredHeight = noteTop + this.note.getMeasuredHeight();
             this.setMeasuredDimension(View.resolveSize(width, widthMeasureSpec), View.resolveSize(measuredHeight, heightMeasureSpec));
             return;

@@ -19,7 +19,7 @@ public final class CaptureSheetText$$ExternalSyntheticLambda1 implements Functio
     public final Object invoke() {
         if (kind == 0) {
             final CaptureSheetText sheetText = (CaptureSheetText) group;
-            return sheetText.host.accessibility.sourceNode(sheetText.text, 0.0f).present;
+            return sheetText.host.getAccessibility().sourceNode(sheetText.text, 0.0f).present;
         }
         ((SettingsMenuItemView) group).performClick();
         return Unit.INSTANCE;

@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
 
-import garravan.ui.text.ParagraphIntrinsics$$ExternalSyntheticLambda3;
 
 /**
  * A single paragraph body whose text is exposed through a plain-text accessibility lease that
@@ -22,14 +21,17 @@ public final class CaptureSheetText extends android.view.ViewGroup implements ja
     public final ParagraphView text;
 
     public CaptureSheetText(final NativeActionSheetContentContext host, final String text) {
-        super(host.inputRoot.getContext());
+        super(host.getInputRoot().getContext());
         this.host = host;
-        this.text = host.environment.paragraph(this.getContext(), text, ReverbTextRole.BODY_MEDIUM, host.environment.palette.onSurfaceVariant);
-        final NativeActionSheetAccessibility accessibility = host.accessibility;
-        this.lease = this.text.bindPlainTextAccessibility(accessibility.cursor, accessibility.geometry, new ParagraphIntrinsics$$ExternalSyntheticLambda3(this, (byte) 1),
+        this.text = host.getEnvironment().paragraph(this.getContext(), text, ReverbTextRole.BODY_MEDIUM, host.getEnvironment().getPalette().onSurfaceVariant);
+        final NativeActionSheetAccessibility accessibility = host.getAccessibility();
+        this.lease = this.text.bindPlainTextAccessibility(accessibility.getCursor(), accessibility.getGeometry(), new Function0() {
+                @Override
+                public final Object invoke() { return host.getAccessibility().sourceNode(CaptureSheetText.this.text, 0.0f); }
+            },
             new Function0() {
                 @Override
-                public final Object invoke() { return host.accessibility.sourceNode(CaptureSheetText.this.text, 0.0f).present; }
+                public final Object invoke() { return host.getAccessibility().sourceNode(CaptureSheetText.this.text, 0.0f).present; }
             }
         );
         // The container is hidden from accessibility; the paragraph is reported through the lease
@@ -39,7 +41,7 @@ public final class CaptureSheetText extends android.view.ViewGroup implements ja
     }
 
     @Override
-    public final void close() {
+    public final void close() throws Exception {
         final AutoCloseable lease = this.lease;
         if (lease instanceof AutoCloseable) {
             lease.close();
@@ -89,7 +91,7 @@ public final class CaptureSheetText extends android.view.ViewGroup implements ja
     public final void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // The text is measured at most as wide as offered and keeps the incoming height spec, so
         // the body wraps the paragraph's own size.
-        this.text.measure(NativeCaptureSheetsKt.captureAtMost(android.view.View.MeasureSpec.getSize(widthMeasureSpec)), heightMeasureSpec);
+        this.text.measure(garravan.ui.reverb.ReverbBrandSurfaceKt.captureAtMost(android.view.View.MeasureSpec.getSize(widthMeasureSpec)), heightMeasureSpec);
         this.setMeasuredDimension(this.resolveSize(this.text.getMeasuredWidth(), widthMeasureSpec), this.resolveSize(this.text.getMeasuredHeight(), heightMeasureSpec));
     }
 }

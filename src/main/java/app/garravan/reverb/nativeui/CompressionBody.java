@@ -6,7 +6,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.NativeCaptureUiOwner$$ExternalSyntheticLambda1;
 import app.garravan.reverb.R;
 
 import garravan.ui.components.NativeChoicesKt;
@@ -30,7 +29,7 @@ public final class CompressionBody extends ViewGroup implements SettingsExpansio
             SettingsOutputCompressionState state,
             ReverbViewEnvironment e,
             Function1 onInteractionChange,
-            NativeCaptureUiOwner$$ExternalSyntheticLambda1 onLevelChange) {
+            Function1 onLevelChange) {
         super(c);
         this.environment = e;
         slider = new CompressionSliderView(
@@ -38,10 +37,10 @@ public final class CompressionBody extends ViewGroup implements SettingsExpansio
                 onLevelChange, onInteractionChange);
         String fasterText = c.getString(R.string.compression_faster);
         faster = environment.paragraph(
-                c, fasterText, ReverbTextRole.BODY_SMALL, environment.palette.onSurfaceVariant);
+                c, fasterText, ReverbTextRole.BODY_SMALL, environment.getPalette().onSurfaceVariant);
         String smallerText = c.getString(R.string.compression_smaller);
         smaller = environment.paragraph(
-                c, smallerText, ReverbTextRole.BODY_SMALL, environment.palette.onSurfaceVariant);
+                c, smallerText, ReverbTextRole.BODY_SMALL, environment.getPalette().onSurfaceVariant);
         // The container itself is skipped by accessibility, so only the slider and label children
         // are exposed.
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -108,7 +107,7 @@ public final class CompressionBody extends ViewGroup implements SettingsExpansio
      * 2.5 gives 40.
      */
     public final int dp(int px) {
-        return MathKt.roundToInt(px * environment.textDensity.density);
+        return MathKt.roundToInt(px * environment.getTextDensity().density);
     }
 
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.NativeCaptureUiOwner$$ExternalSyntheticLambda1;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 
 import java.util.List;
@@ -19,7 +18,7 @@ import kotlin.math.MathKt;
  */
 public final class CompressionSliderView extends ViewGroup implements AutoCloseable {
 
-    public NativeCaptureUiOwner$$ExternalSyntheticLambda1 onLevelChange;
+    public Function1 onLevelChange;
     public ReverbViewEnvironment environment;
 
     public final SliderBody body;
@@ -29,7 +28,7 @@ public final class CompressionSliderView extends ViewGroup implements AutoClosea
             int currentLevel,
             boolean enabled,
             ReverbViewEnvironment e,
-            NativeCaptureUiOwner$$ExternalSyntheticLambda1 onLevelChange,
+            Function1 onLevelChange,
             Function1 onInteractionChange) {
         super(c);
         environment = e;
@@ -54,8 +53,8 @@ public final class CompressionSliderView extends ViewGroup implements AutoClosea
         int specWidth = MeasureSpec.getSize(widthMeasureSpec);
         body.measure(NativeChoicesKt.exact(specWidth), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // The 48dp minimum is a touch-target floor; a larger body size wins.
-        int height = Math.max(MathKt.roundToInt(48F * environment.textDensity.density), body.getMeasuredHeight());
-        int width = Math.max(MathKt.roundToInt(48F * environment.textDensity.density), body.getMeasuredWidth());
+        int height = Math.max(MathKt.roundToInt(48F * environment.getTextDensity().density), body.getMeasuredHeight());
+        int width = Math.max(MathKt.roundToInt(48F * environment.getTextDensity().density), body.getMeasuredWidth());
         this.setMeasuredDimension(
                 resolveSize(width, widthMeasureSpec),
                 resolveSize(height, heightMeasureSpec));
@@ -79,7 +78,7 @@ public final class CompressionSliderView extends ViewGroup implements AutoClosea
     }
 
     public final List<NativeViewPhasePointerNode> getPointerNodes() {
-        return body.nodes;
+        return body.getNodes();
     }
 
 }

@@ -1,16 +1,15 @@
 package app.garravan.reverb.nativeui;
 
-import app.garravan.reverb.RecordingIncidentStoreLambda13;
-import app.garravan.reverb.NativeOnboardingScreenView$13;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Callbacks for the footer's back and continue-or-finish buttons.
  */
 public final class FooterActions {
-    public final RecordingIncidentStoreLambda13 back;
-    public final NativeOnboardingScreenView$13 continueOrFinish;
+    public final Function0 back;
+    public final Function0 continueOrFinish;
 
-    public FooterActions(final RecordingIncidentStoreLambda13 back, final NativeOnboardingScreenView$13 continueOrFinish) {
+    public FooterActions(final Function0 back, final Function0 continueOrFinish) {
         this.back = back;
         this.continueOrFinish = continueOrFinish;
     }

@@ -54,7 +54,7 @@ public final class HomeAction extends HomeClickable {
      * not the error color.
      */
     public final void apply() {
-        NativeColorScheme palette = getCurrentEnvironment().palette;
+        NativeColorScheme palette = getCurrentEnvironment().getPalette();
         int tint = palette.onSurface;
         if (!isEnabled()) {
             tint = ReverbPaletteKt.reverbColorWithAlpha(0.28F, palette.onSurfaceVariant);
@@ -83,7 +83,7 @@ public final class HomeAction extends HomeClickable {
         this.glyph.setScaleY(this.flip.depthScale);
         // Camera distance scales with both density and densityDpi so the perspective of the flip
         // looks alike across screens.
-        this.glyph.setCameraDistance(this.getCurrentEnvironment().textDensity.density * 24.0F * (float) this.getResources().getDisplayMetrics().densityDpi);
+        this.glyph.setCameraDistance(this.getCurrentEnvironment().getTextDensity().density * 24.0F * (float) this.getResources().getDisplayMetrics().densityDpi);
     }
 
     @Override
@@ -93,8 +93,8 @@ public final class HomeAction extends HomeClickable {
         this.setMeasuredDimension(width, height);
         // The glyph is a fixed 25 density units, clamped to the control's size; at density 2.0
         // that is 50 px unless the control is smaller.
-        int glyphWidth = Math.min(MathKt.roundToInt(this.getCurrentEnvironment().textDensity.density * 25.0F), width);
-        int glyphHeight = Math.min(MathKt.roundToInt(25.0F * this.getCurrentEnvironment().textDensity.density), height);
+        int glyphWidth = Math.min(MathKt.roundToInt(this.getCurrentEnvironment().getTextDensity().density * 25.0F), width);
+        int glyphHeight = Math.min(MathKt.roundToInt(25.0F * this.getCurrentEnvironment().getTextDensity().density), height);
         // 1073741824 is MeasureSpec.EXACTLY.
         this.glyph.measure(android.view.View.MeasureSpec.makeMeasureSpec(glyphWidth, 1073741824), android.view.View.MeasureSpec.makeMeasureSpec(glyphHeight, 1073741824));
     }

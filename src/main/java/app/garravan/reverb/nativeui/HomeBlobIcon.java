@@ -31,9 +31,9 @@ public final class HomeBlobIcon extends View {
      */
     public HomeBlobIcon(@NonNull Context context, @NonNull ReverbViewEnvironment environment) {
         super(context);
-        this.captureIcon = new ReverbIconDrawable(ReverbIcon.Capture, environment.textDensity.density, environment.palette.onSurface);
-        this.pauseIcon = new ReverbIconDrawable(ReverbIcon.Pause, environment.textDensity.density, environment.palette.onSurface);
-        this.checkIcon = new ReverbIconDrawable(ReverbIcon.Check, environment.textDensity.density, environment.palette.onSurface);
+        this.captureIcon = new ReverbIconDrawable(ReverbIcon.Capture, environment.getTextDensity().density, environment.getPalette().onSurface);
+        this.pauseIcon = new ReverbIconDrawable(ReverbIcon.Pause, environment.getTextDensity().density, environment.getPalette().onSurface);
+        this.checkIcon = new ReverbIconDrawable(ReverbIcon.Check, environment.getTextDensity().density, environment.getPalette().onSurface);
         this.drawable = this.captureIcon;
         this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }

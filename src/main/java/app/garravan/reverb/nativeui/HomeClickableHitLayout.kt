@@ -8,7 +8,7 @@ import garravan.ui.input.phase.NativeViewPointerHitLayout
 import garravan.ui.input.phase.NativeWindowPointerCoordinates
 import kotlin.math.min
 
-private class HomeClickableHitLayout(
+internal class HomeClickableHitLayout(
     node: NativeClickPhaseNode,
     private val clickable: HomeClickable,
     private val coordinates: NativeWindowPointerCoordinates,

@@ -23,8 +23,8 @@ public final class HomeGlyph extends View {
         super(context);
         this.environment = environment;
         this.icon = icon;
-        this.tint = environment.palette.onSurface;
-        this.drawable = new ReverbIconDrawable(this.icon, this.environment.textDensity.density, this.tint);
+        this.tint = environment.getPalette().onSurface;
+        this.drawable = new ReverbIconDrawable(this.icon, this.environment.getTextDensity().density, this.tint);
         // Not important for accessibility by default; HomeAction turns it on after setting the
         // label.
         this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -35,8 +35,8 @@ public final class HomeGlyph extends View {
      * earlier survives.
      */
     public final void setEnvironment(@NonNull ReverbViewEnvironment value) {
-        if (value.textDensity.density != this.environment.textDensity.density) {
-            this.drawable = new ReverbIconDrawable(this.icon, value.textDensity.density, this.tint);
+        if (value.getTextDensity().density != this.environment.getTextDensity().density) {
+            this.drawable = new ReverbIconDrawable(this.icon, value.getTextDensity().density, this.tint);
         }
         this.environment = value;
         // Bounds are reapplied because a rebuilt drawable starts with none.
@@ -54,7 +54,7 @@ public final class HomeGlyph extends View {
             return;
         }
         this.icon = value;
-        this.drawable = new ReverbIconDrawable(value, this.environment.textDensity.density, this.tint);
+        this.drawable = new ReverbIconDrawable(value, this.environment.getTextDensity().density, this.tint);
         this.drawable.setBounds(0, 0, this.getWidth(), this.getHeight());
         this.drawable.setLayoutDirection(this.getLayoutDirection());
         this.invalidate();

@@ -30,8 +30,8 @@ public final class InfoRow extends ViewGroup {
         this.environment = reverbViewEnvironment;
         surface = new ReverbGroupLayout(context, 14.0f);
         // A trailing colon is removed from the label text.
-        label = this.environment.paragraph(context, StringsKt.removeSuffix(str, ":"), ReverbTextRole.LABEL_MEDIUM, this.environment.palette.onSurfaceVariant);
-        value = this.environment.paragraph(context, str2, ReverbTextRole.BODY_MEDIUM, this.environment.palette.onSurface);
+        label = this.environment.paragraph(context, StringsKt.removeSuffix(str, ":"), ReverbTextRole.LABEL_MEDIUM, this.environment.getPalette().onSurfaceVariant);
+        value = this.environment.paragraph(context, str2, ReverbTextRole.BODY_MEDIUM, this.environment.getPalette().onSurface);
         ViewGroup viewGroup = new ViewGroup(context) {
 
             public final void placeText(View view, int left, int top) {
@@ -88,7 +88,7 @@ public final class InfoRow extends ViewGroup {
             }
         };
         setImportantForAccessibility(2);
-        surface.setPalette(this.environment.palette.surfaceContainerHighest, 0);
+        surface.setPalette(this.environment.getPalette().surfaceContainerHighest, 0);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         ReverbGroupLayout.LayoutParams layoutParams = new ReverbGroupLayout.LayoutParams(-1, -2);
         surface.content.addView(viewGroup, layoutParams);
@@ -96,7 +96,7 @@ public final class InfoRow extends ViewGroup {
     }
 
     public final int dp(float f) {
-        return MathKt.roundToInt(environment.textDensity.density * f);
+        return MathKt.roundToInt(environment.getTextDensity().density * f);
     }
 
     @Override

@@ -14,14 +14,14 @@ import kotlin.math.MathKt;
  * Vertical list of InfoRow items with 10dp between rows; items holds only InfoRow views.
  */
 public final class InfoRows extends ViewGroup {
-    public final ArrayList items;
+    public final ArrayList<InfoRow> items;
     public ReverbViewEnvironment environment;
 
     public InfoRows(Context context, ReverbViewEnvironment reverbViewEnvironment) {
         super(context);
         reverbViewEnvironment.getClass();
         environment = reverbViewEnvironment;
-        items = new ArrayList();
+        items = new ArrayList<>();
         setImportantForAccessibility(2);
         // Clipping is disabled so the rows' content may draw outside their bounds.
         setClipChildren(false);
@@ -30,7 +30,7 @@ public final class InfoRows extends ViewGroup {
 
     @Override
     public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        int iRoundToInt = MathKt.roundToInt(environment.textDensity.density * 10.0f);
+        int iRoundToInt = MathKt.roundToInt(environment.getTextDensity().density * 10.0f);
         ArrayList arrayList = items;
         int size2 = arrayList.size();
         int top = 0;
@@ -50,7 +50,7 @@ public final class InfoRows extends ViewGroup {
     @Override
     public final void onMeasure(int i, int i2) {
         int size2 = MeasureSpec.getSize(i);
-        int iRoundToInt = MathKt.roundToInt(environment.textDensity.density * 10.0f);
+        int iRoundToInt = MathKt.roundToInt(environment.getTextDensity().density * 10.0f);
         int mode = MeasureSpec.getMode(i2);
         boolean z = mode != 0;
         ArrayList arrayList = items;

@@ -56,7 +56,7 @@ public final class LibraryPendingSaveRowPresentation implements AutoCloseable {
         this.context = context;
         row = new ReverbLibraryRecordingRow(context, environment, scope, view);
         ReverbTheme theme = environment.theme;
-        progressStyle = ((NativeUiAppearance) theme.appearance).listDecorations.pendingSave;
+        progressStyle = ((NativeUiAppearance) theme.appearance).getListDecorations().pendingSave;
         int accent = ((NativeColorScheme) theme.palette).primary;
         // The scope must carry a MonotonicFrameClock for the progress indicator, so construction
         // fails at once without one.
@@ -121,18 +121,18 @@ public final class LibraryPendingSaveRowPresentation implements AutoCloseable {
         int overlayColor = this.overlayColor;
         // Remembering whether a fill was showing lets the invalidation below run only when the
         // fill appears or disappears.
-        boolean wasFilled = surface.progressFraction > 0.0F;
+        boolean wasFilled = surface.getProgressFraction() > 0.0F;
         // Non-finite values clear the fill.
-        surface.progressFraction = Math.abs(value) <= Float.MAX_VALUE ? RangesKt.coerceIn(value, 0.0F, 1.0F) : 0.0F;
-        surface.progressPaint.setColor(overlayColor);
+        surface.setProgressFraction(Math.abs(value) <= Float.MAX_VALUE ? RangesKt.coerceIn(value, 0.0F, 1.0F) : 0.0F);
+        surface.getProgressPaint$app().setColor(overlayColor);
         // Only crossing zero in either direction fires the optional ink invalidator and the
         // painted-surface callback; ordinary progress changes just invalidate the surface.
-        if (wasFilled != (surface.progressFraction > 0.0F)) {
-            Function1 textSurfaceInkInvalidator = surface.textSurfaceInkInvalidator;
+        if (wasFilled != (surface.getProgressFraction() > 0.0F)) {
+            Function1 textSurfaceInkInvalidator = surface.getTextSurfaceInkInvalidator();
             if (textSurfaceInkInvalidator != null) {
                 textSurfaceInkInvalidator.invoke(surface);
             }
-            surface.onPaintedSurfaceChanged.invoke(surface);
+            surface.getOnPaintedSurfaceChanged$app().invoke(surface);
         }
         surface.invalidate();
     }
@@ -145,8 +145,8 @@ public final class LibraryPendingSaveRowPresentation implements AutoCloseable {
             // The driver is created lazily and then reused, so repeated calls only retarget it;
             // paint is its per-step callback.
             if (driver2 == null) {
-                driver2 = new ViewSpringDriver(row, fill, new Function0() {
-                    public final Object invoke() {
+                driver2 = new ViewSpringDriver(row, fill, new Function1() {
+                    public final Object invoke(Object value) {
                         paint();
                         return Unit.INSTANCE;
                     }

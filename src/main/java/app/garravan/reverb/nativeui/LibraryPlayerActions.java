@@ -1,33 +1,29 @@
 package app.garravan.reverb.nativeui;
 
-import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$$ExternalSyntheticLambda10;
-import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$presentationActions$1;
-import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$presentationActions$2;
-import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$presentationActions$3;
-import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$presentationActions$5;
-import app.garravan.reverb.NativeRecordingInlinePlayerController$Revision$presentationActions$7;
-import app.garravan.reverb.ReverbService$$ExternalSyntheticLambda15;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Callbacks the library player exposes for waveform gestures and trim editing.
  */
 public final class LibraryPlayerActions {
-    public final ReverbService$$ExternalSyntheticLambda15 selectBoundary;
-    public final NativeRecordingInlinePlayerController$Revision$$ExternalSyntheticLambda10 cancelTrim;
-    public final NativeRecordingInlinePlayerController$Revision$presentationActions$5 editBoundary;
-    public final NativeRecordingInlinePlayerController$Revision$presentationActions$7 saveTrim;
-    public final NativeRecordingInlinePlayerController$Revision$presentationActions$1 waveformBegin;
-    public final NativeRecordingInlinePlayerController$Revision$presentationActions$2 waveformMove;
-    public final NativeRecordingInlinePlayerController$Revision$presentationActions$3 waveformFinish;
+    public final Function1 selectBoundary;
+    public final Function0 cancelTrim;
+    public final Function2 editBoundary;
+    public final Function0 saveTrim;
+    public final Function2 waveformBegin;
+    public final Function2 waveformMove;
+    public final Function1 waveformFinish;
 
     public LibraryPlayerActions(
-            NativeRecordingInlinePlayerController$Revision$presentationActions$1 waveformBegin,
-            NativeRecordingInlinePlayerController$Revision$presentationActions$2 waveformMove,
-            NativeRecordingInlinePlayerController$Revision$presentationActions$3 waveformFinish,
-            ReverbService$$ExternalSyntheticLambda15 selectBoundary,
-            NativeRecordingInlinePlayerController$Revision$presentationActions$5 editBoundary,
-            NativeRecordingInlinePlayerController$Revision$$ExternalSyntheticLambda10 cancelTrim,
-            NativeRecordingInlinePlayerController$Revision$presentationActions$7 saveTrim) {
+            Function2 waveformBegin,
+            Function2 waveformMove,
+            Function1 waveformFinish,
+            Function1 selectBoundary,
+            Function2 editBoundary,
+            Function0 cancelTrim,
+            Function0 saveTrim) {
         this.waveformBegin = waveformBegin;
         this.waveformMove = waveformMove;
         this.waveformFinish = waveformFinish;

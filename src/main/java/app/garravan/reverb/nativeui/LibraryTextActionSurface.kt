@@ -1,6 +1,7 @@
 package app.garravan.reverb.nativeui
 
 import garravan.ui.text.view.ParagraphView
+import garravan.ui.interaction.view.NativeClickEnvironment
 
 import android.content.Context
 import android.graphics.Canvas
@@ -24,18 +25,27 @@ import kotlin.math.roundToInt
 import garravan.ui.input.phase.NativePointerLayerShape
 
 /** Pill-shaped text action control with merged button semantics for accessibility. */
-internal class LibraryTextActionSurface(context: Context, private var environment: ReverbViewEnvironment, sourceView: View): ViewGroup(context),
+internal class LibraryTextActionSurface(context: Context, @JvmField internal var environment: ReverbViewEnvironment, sourceView: View): ViewGroup(context),
     NativeClickPhaseHost,
     NativePointerLayerShape,
     NativeMergedRowAccessibilityHost {
-    private val label = ParagraphView(context, reverbButtonTextStyle(), environment.textDensity, environment.sharedFontResolver, environment.palette.primary)
-    private val indication = ReverbRowIndication.install(this, environment.palette.primary) { reverbAnimationsEnabled(context) }
-    private val controller = ReverbClickController(this, ReverbLibraryRecordingRowInput(sourceView, this), ReverbRowIndicationSink(indication) { x, y, point -> point.set(x, y) })
+    @JvmField internal val label = ParagraphView(context, reverbButtonTextStyle(), environment.textDensity, environment.sharedFontResolver, environment.palette.primary)
+    @JvmField internal val indication = ReverbRowIndication.install(this, environment.palette.primary) { reverbAnimatorDurationScale(context) }
+    private val controller = ReverbClickController(this, object : NativeClickEnvironment {
+        override val nativeInputRoot: View = sourceView
+        // 48dp square minimum touch target; a down is admitted only inside the pill shape.
+        override val minimumTouchWidthPx: Float get() = environment.textDensity.density * 48f
+        override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
+        override fun admitDown(event: MotionEvent): Boolean = reverbGroupGeometry(width, height, environment.textDensity.density, minOf(width, height) / (environment.textDensity.density * 2f))
+            .acceptsPointer(event.x, event.y, event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER, minimumTouchWidthPx)
+        override fun interestedParent(event: MotionEvent): Boolean = false
+        override fun longPressOwnershipChanged(owned: Boolean) = Unit
+    }, ReverbRowIndicationSink(indication) { x, y, point -> point.set(x, y) })
     override val nativeClickEndpoint = ReverbClickPhaseEndpoint(controller)
     private val identity = Any()
     private val path = Path()
-    internal var action: (() -> Unit)? = null
-    override val mergedRowAccessibility = ReverbMergedRowAccessibility(this, NativeMergedRowRole.BUTTON, leafViews = listOf(label), onPerformAction = { action?.invoke() })
+    @JvmField internal var action: (() -> Unit)? = null
+    override val mergedRowAccessibility = ReverbMergedRowAccessibility(this, NativeMergedRowRole.BUTTON, { NativeMergedRowAccessibilityState(isEnabled, null, null, listOf(label)) }, { action?.invoke() != null }, null)
 
     init {
         isClickable = true
@@ -62,10 +72,10 @@ internal class LibraryTextActionSurface(context: Context, private var environmen
         mergedRowAccessibility.addChildrenForAccessibility(list)
     }
 
-    internal fun bindInput() {
+    fun bindInput() {
         // A null action binds null, so no click phase starts while there is nothing to invoke.
         // Focus is re-sent because the binding can change while already focused.
-        controller.bind(if (action == null) null else NativeClickBinding(identity, true, { _, _, _, _ -> action?.invoke(); true }))
+        controller.bind(if (action == null) null else NativeClickBinding(identity, true, { action?.invoke() }))
         controller.focusChanged(isFocused)
     }
 
@@ -79,7 +89,7 @@ internal class LibraryTextActionSurface(context: Context, private var environmen
     /**
      * Returning null hides this node while the merged row reports it absent.
      */
-    override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? = if (mergedRowAccessibility.isNodePresent()) super.createAccessibilityNodeInfo() else null
+    override fun createAccessibilityNodeInfo(): AccessibilityNodeInfo? = if (mergedRowAccessibility.isNodePresent) super.createAccessibilityNodeInfo() else null
 
     override fun getAccessibilityClassName(): CharSequence = "android.view.View"
 

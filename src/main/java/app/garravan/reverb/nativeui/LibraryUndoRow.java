@@ -28,7 +28,7 @@ public final class LibraryUndoRow extends ViewGroup {
                 context,
                 "",
                 ReverbTextRole.BODY_MEDIUM,
-                this.environment.palette.onSurface
+                this.environment.getPalette().onSurface
         );
         action = new ReverbLibraryTextAction(context, this.environment, anchor);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -38,7 +38,7 @@ public final class LibraryUndoRow extends ViewGroup {
     }
 
     public final int dp(float value) {
-        return MathKt.roundToInt(value * environment.textDensity.density);
+        return MathKt.roundToInt(value * environment.getTextDensity().density);
     }
 
     /**

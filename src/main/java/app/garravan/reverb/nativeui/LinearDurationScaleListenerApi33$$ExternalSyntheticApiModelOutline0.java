@@ -1,6 +1,7 @@
 package app.garravan.reverb.nativeui;
 
 import android.animation.ValueAnimator;
+import garravan.ui.components.LinearDurationScaleListenerApi33$$ExternalSyntheticLambda2;
 
 public abstract class LinearDurationScaleListenerApi33$$ExternalSyntheticApiModelOutline0 {
   /**

@@ -32,12 +32,12 @@ public final class NativeIncidentMenuHost implements AutoCloseable {
     }
 
     public final void update(IncidentCardMenuRequest request) {
-        final var identity = request.identity;
+        final var identity = request.getIdentity();
         // The request is stored even when no menu is open, so a later open can use it.
         requests.put(identity, request);
-        final var anchor = request.anchor;
+        final var anchor = request.getAnchor();
         final List<ReverbMenuAction> actions = actions(request);
-        final int surfaceContainerHigh = environment.palette.surfaceContainerHigh;
+        final int surfaceContainerHigh = environment.getPalette().surfaceContainerHigh;
         // Only a menu that is already open for this card is refreshed.
         if (host.closed) {
             return;
@@ -74,13 +74,13 @@ public final class NativeIncidentMenuHost implements AutoCloseable {
 
     public final List<ReverbMenuAction> actions(IncidentCardMenuRequest request) {
         final List<ReverbMenuAction> actions = CollectionsKt.createListBuilder();
-        final String label = request.anchor.getContext().getString(R.string.incident_copy);
-        final var palette = environment.palette;
-        actions.add(new ReverbMenuAction(label, ReverbIcon.Copy, palette.onSurface, palette.onSurfaceVariant, true, request.copy));
+        final String label = request.getAnchor().getContext().getString(R.string.incident_copy);
+        final var palette = environment.getPalette();
+        actions.add(new ReverbMenuAction(label, ReverbIcon.Copy, palette.onSurface, palette.onSurfaceVariant, true, request.getCopy()));
         // Copy is always offered; delete only when the request allows it.
-        if (request.canDelete) {
-            final String deleteLabel = request.anchor.getContext().getString(R.string.delete_recording);
-            actions.add(new ReverbMenuAction(deleteLabel, ReverbIcon.Delete, palette.error, palette.error, true, request.delete));
+        if (request.getCanDelete()) {
+            final String deleteLabel = request.getAnchor().getContext().getString(R.string.delete_recording);
+            actions.add(new ReverbMenuAction(deleteLabel, ReverbIcon.Delete, palette.error, palette.error, true, request.getDelete()));
         }
         return CollectionsKt.build(actions);
     }

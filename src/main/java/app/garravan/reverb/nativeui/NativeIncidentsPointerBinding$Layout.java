@@ -24,9 +24,9 @@ import garravan.ui.components.NativeGroupLayout;
 import garravan.ui.input.phase.NativeClickPhaseHost;
 import garravan.ui.input.phase.NativeClickPhaseNode;
 import garravan.ui.input.phase.NativePointerLayerShape;
+import garravan.ui.input.phase.InertViewPointerNode;
 import garravan.ui.input.phase.NativeViewPointerHitLayout;
 import garravan.ui.reverb.ReverbIncidentsContentView;
-import garravan.ui.reverb.home.PermissionContent$shield$1;
 import garravan.ui.scroll.NativeSourceRecyclerView;
 import garravan.ui.unit.DensityWithConverter;
 
@@ -63,7 +63,7 @@ public final class NativeIncidentsPointerBinding$Layout implements NativeViewPoi
         }
         this.click = nativeClickPhaseNode;
         NativeIncidentsPointerBinding$Layout$owned$1 clickNode = nativeClickPhaseNode != null ? new NativeIncidentsPointerBinding$Layout$owned$1(nativeClickPhaseNode, this, this.binding) : null;
-        NativeIncidentsPointerBinding$Layout$owned$1 shieldNode = (this.target instanceof ReverbIncidentsContentView) || (this.target instanceof NativeGroupLayout) ? new NativeIncidentsPointerBinding$Layout$owned$1(new PermissionContent$shield$1(this, (byte) 1), this, $binding) : null;
+        NativeIncidentsPointerBinding$Layout$owned$1 shieldNode = (this.target instanceof ReverbIncidentsContentView) || (this.target instanceof NativeGroupLayout) ? new NativeIncidentsPointerBinding$Layout$owned$1(new InertViewPointerNode(this.target), this, $binding) : null;
         // Click takes precedence, so a content or group view that is also a click host contributes
         // only its click node.
         this.fixedNodes = clickNode != null ? CollectionsKt.listOf(clickNode) : shieldNode != null ? CollectionsKt.listOf(shieldNode) : EmptyList.INSTANCE;
@@ -108,7 +108,7 @@ public final class NativeIncidentsPointerBinding$Layout implements NativeViewPoi
             // The observer node comes first and is flagged to update listHasPointer; the drag node
             // follows. Each is wrapped twice, once to follow the owner and once to follow this
             // Layout.
-            this.scrollNodes = nativeLibraryScrollOwner != null ? CollectionsKt.listOf(new NativeIncidentsPointerBinding$Layout$owned$1[]{new NativeIncidentsPointerBinding$Layout$owned$1(new NativeIncidentsPointerBinding$Layout$scrollNode$1(nativeLibraryScrollOwner.observerNode, this.binding, nativeLibraryScrollOwner, true), this, this.binding), new NativeIncidentsPointerBinding$Layout$owned$1(new NativeIncidentsPointerBinding$Layout$scrollNode$1(nativeLibraryScrollOwner.dragNode, this.binding, nativeLibraryScrollOwner, false), this, this.binding)}) : EmptyList.INSTANCE;
+            this.scrollNodes = nativeLibraryScrollOwner != null ? CollectionsKt.listOf(new NativeIncidentsPointerBinding$Layout$owned$1[]{new NativeIncidentsPointerBinding$Layout$owned$1(new NativeIncidentsPointerBinding$Layout$scrollNode$1(nativeLibraryScrollOwner.getObserverNode(), this.binding, nativeLibraryScrollOwner, true), this, this.binding), new NativeIncidentsPointerBinding$Layout$owned$1(new NativeIncidentsPointerBinding$Layout$scrollNode$1(nativeLibraryScrollOwner.getDragNode(), this.binding, nativeLibraryScrollOwner, false), this, this.binding)}) : EmptyList.INSTANCE;
         }
         // While the target is the list, its fixed click or shield node is never returned.
         return this.target == this.binding.listView ? this.scrollNodes : this.fixedNodes;

@@ -16,17 +16,19 @@ import android.view.ViewParent;
 import app.garravan.reverb.DurablePcmPinsUnaryLambda;
 import app.garravan.reverb.Lock;
 import app.garravan.reverb.MainActivity$$ExternalSyntheticLambda3;
-import app.garravan.reverb.ReverbService$onTimeout$2$2;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 
 import kotlin.ExceptionsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.common.DropdownGroupLambda0;
-import garravan.ui.common.SegmentedSelector$$ExternalSyntheticLambda0;
+import garravan.ui.geometry.Offset;
 import garravan.ui.components.NativeToolbarActionStyle;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
 import garravan.ui.reverb.AboutInputGeometryRootHit1;
@@ -78,7 +80,7 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
     public final ReverbGlyphViewLambda3 membership;
 
     public final float getMinimumTarget() {
-        NativeToolbarActionStyle action = ReverbDesign.appearance.toolbars.action;
+        NativeToolbarActionStyle action = ReverbDesign.appearance.getToolbars().getAction();
         // Converts 48 dp to pixels with the theme density; a density of 2.5 gives 120 px. Both
         // dimensions of every Layout's minimum touch target use this value.
         return ((DensityWithConverter) this.view.getPointerEnvironment().theme.density).density * 48.0f;
@@ -94,11 +96,14 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
         // The same lock instance is passed to every scroll owner that refresh creates.
         this.nested = new Lock((byte) 16);
         this.layout = new AboutInputGeometryRootHit1(this, (byte) 1);
-        ReverbService$onTimeout$2$2 changed = new ReverbService$onTimeout$2$2(0, this, NativeIncidentsPointerBinding.class, "refresh", "refresh()V", 0, (byte) 28);
+        Function0<Unit> changed = () -> {
+            refresh();
+            return Unit.INSTANCE;
+        };
         // Only one binding may own a view at a time. If the slot is already filled, the
         // constructor throws IllegalStateException instead of taking it over.
-        if (this.view.pointerMembershipChanged == null) {
-            this.view.pointerMembershipChanged = changed;
+        if (this.view.getPointerMembershipChanged() == null) {
+            this.view.setPointerMembershipChanged(changed);
             this.membership = new ReverbGlyphViewLambda3(this.view, changed, (byte) 3);
             // If the first refresh throws, close undoes the partial setup. Any failure from close
             // is attached as suppressed to the original error, which is then rethrown.
@@ -211,9 +216,9 @@ public final class NativeIncidentsPointerBinding implements AutoCloseable {
             this.listView = list;
             // An owner and an indicator exist only when the content exposes a list; with no list,
             // both stay null.
-            this.listScroll = (NativeLibraryScrollOwner) (list != null ? new NativeLibraryScrollOwner(list, this.view.getPointerEnvironment(), this.frames, this.scope, this.nested, this.parentInterested) : null);
+            this.listScroll = (NativeLibraryScrollOwner) (list != null ? new NativeLibraryScrollOwner(list, this.view.getPointerEnvironment(), this.frames, this.scope, this.nested, (Function1) this.parentInterested) : null);
             if (list != null) {
-                nativeScrollIndicatorHitLayout = new NativeScrollIndicatorHitLayout(list, this.geometry, new SegmentedSelector$$ExternalSyntheticLambda0(this, list, (byte) 1), new DropdownGroupLambda0(this, list, (byte) 5));
+                nativeScrollIndicatorHitLayout = new NativeScrollIndicatorHitLayout(list, this.geometry, (Function1<Offset, Boolean>) offset -> offset.getX() >= 0f && offset.getX() < list.getWidth() && offset.getY() >= 0f && offset.getY() < list.getHeight(), (Function0) new DropdownGroupLambda0(this, list, (byte) 5));
             }
             this.indicatorHit = nativeScrollIndicatorHitLayout;
         }

@@ -8,9 +8,8 @@
  */
 package app.garravan.reverb.nativeui;
 
-import app.garravan.reverb.ReverbService$onCreate$4;
-
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
 
 import garravan.ui.scroll.NativeVerticalViewport;
 import garravan.ui.text.view.NativeSourceAccessibilityNode;
@@ -45,7 +44,7 @@ public final /* synthetic */ class NativeLibraryAccessibilityBinding$$ExternalSy
             case 0:
                 return (NativeSourceAccessibilityNode) binding.suppressMovementConsumption.invoke(viewport);
             case 1:
-                return LibrarySheetButtonKt.sourceChildren(viewport, binding.suppressMovementConsumption, (ReverbService$onCreate$4) binding.frames);
+                return LibrarySheetButtonKt.sourceChildren(viewport, binding.suppressMovementConsumption, (Function3) binding.frames);
             default:
                 return ((NativeSourceAccessibilityNode) binding.suppressMovementConsumption.invoke(viewport)).present;
         }

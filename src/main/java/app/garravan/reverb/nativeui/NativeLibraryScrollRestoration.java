@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.scroll.NativeListSavedPosition;
+
 /**
  * Restoration state with a separate slot for the empty state and one for the list.
  */

@@ -72,7 +72,7 @@ public final class NativeMainLibraryLayer extends ViewGroup {
         this.translated.setClipToPadding(false);
         this.backgroundPanel = new View(context);
         getResources().getClass();
-        this.noise = new NoiseDrawable(this.environment.palette.surface, 0);
+        this.noise = new NoiseDrawable(this.environment.getPalette().surface, 0);
         // 2 means IMPORTANT_FOR_ACCESSIBILITY_NO, which is set only on this layer and on its
         // decorative children. Accessibility for the content comes from the content view's own
         // settings.
@@ -85,7 +85,7 @@ public final class NativeMainLibraryLayer extends ViewGroup {
         this.backgroundPanel.setBackground(this.noise);
         // The scrim color is the palette scrim at 32 % alpha; setAlpha(progress) then scales it
         // further.
-        this.scrim.setBackgroundColor(ReverbPaletteKt.reverbColorWithAlpha(0.32f, this.environment.palette.scrim));
+        this.scrim.setBackgroundColor(ReverbPaletteKt.reverbColorWithAlpha(0.32f, this.environment.getPalette().scrim));
         addView(this.scrim);
         addView(this.translated);
         // The background panel is added before the content so the content draws over it.

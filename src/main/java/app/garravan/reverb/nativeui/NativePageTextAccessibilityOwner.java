@@ -34,10 +34,10 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.common.DropdownGroupLambda0;
+import kotlin.jvm.functions.Function0;
 import garravan.ui.components.NativeDeterminateLinearProgress;
 import garravan.ui.components.NativeLinearProgressView;
 import garravan.ui.reverb.ReverbGlyphView;
-import garravan.ui.reverb.ReverbStandardIconButtonView$$ExternalSyntheticLambda1;
 import garravan.ui.text.view.NativeMergedRowAccessibilityHost;
 import garravan.ui.text.view.ParagraphView;
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope;
@@ -205,7 +205,11 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
                 } else if (autoCloseable instanceof TypedArray) {
                     ((TypedArray) autoCloseable).recycle();
                 } else if (autoCloseable instanceof MediaMetadataRetriever) {
-                    ((MediaMetadataRetriever) autoCloseable).release();
+                    try {
+                        ((MediaMetadataRetriever) autoCloseable).release();
+                    } catch (java.io.IOException e) {
+                        throw rethrowUnchecked(e);
+                    }
                 } else {
                     DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$2();
                     return;
@@ -251,7 +255,7 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
                 // The second callback captures this owner and the paragraph. The first is built
                 // only when sourceNode is non-null and captures sourceNode and the paragraph
                 // instead.
-                leases.put(view, paragraphView2.bindPlainTextAccessibility(this.cursor, this.geometry, this.sourceNode != null ? new DropdownGroupLambda0(this.sourceNode, paragraphView2, (byte) 8) : null, new DropdownGroupLambda0(this, paragraphView2, (byte) 9)));
+                leases.put(view, paragraphView2.bindPlainTextAccessibility(this.cursor, this.geometry, this.sourceNode != null ? (Function0) new DropdownGroupLambda0(this.sourceNode, paragraphView2, (byte) 8) : null, (Function0) new DropdownGroupLambda0(this, paragraphView2, (byte) 9)));
             } else if (view instanceof NativeMergedRowAccessibilityHost) {
                 if (this.sourceNode != null) {
                     // With a source function, the row binds source geometry, and its visibility
@@ -264,12 +268,12 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
                 }
             } else if (view instanceof ReverbGlyphView) {
                 ReverbGlyphView reverbGlyphView = (ReverbGlyphView) view;
-                leases.put(view, reverbGlyphView.bindDescriptionAccessibility(this.cursor, this.sourceNode != null ? new ReverbStandardIconButtonView$$ExternalSyntheticLambda1(this.sourceNode, reverbGlyphView, (byte) 1) : null, new DropdownGroupLambda0(this, reverbGlyphView, (byte) 10)));
+                leases.put(view, reverbGlyphView.bindDescriptionAccessibility(this.cursor, this.sourceNode != null ? () -> (garravan.ui.text.view.NativeSourceAccessibilityNode) this.sourceNode.invoke(reverbGlyphView) : null, (Function0) new DropdownGroupLambda0(this, reverbGlyphView, (byte) 10)));
             } else if (view instanceof NativeDeterminateLinearProgress) {
                 // Progress views reach this branch only on onboarding pages, because refresh$visit
                 // collects them nowhere else.
                 NativeLinearProgressView nativeLinearProgressView = (NativeDeterminateLinearProgress) view;
-                leases.put(view, nativeLinearProgressView.bindAccessibility(this.geometry, new DropdownGroupLambda0(this, nativeLinearProgressView, (byte) 11)));
+                leases.put(view, nativeLinearProgressView.bindAccessibility(this.geometry, (Function0) new DropdownGroupLambda0(this, nativeLinearProgressView, (byte) 11)));
             } else {
                 // refresh$visit collects only the four types above, so this branch is reached only
                 // if the two lists of types disagree. It reports through m$1 and ends the refresh.

@@ -1,5 +1,7 @@
 package app.garravan.reverb.nativeui;
 
+import garravan.ui.scroll.NativeListSavedPosition;
+
 /**
  * Mutable holder for a saved list position that has not been applied yet.
  */

@@ -2,12 +2,13 @@ package app.garravan.reverb.nativeui;
 
 import android.content.Context;
 
-import garravan.ui.input.phase.NativeViewPointerHitLayout;
 import app.garravan.reverb.R;
 import app.garravan.reverb.RecordingEntity;
 
 import kotlin.ExceptionsKt;
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Action sheet showing a recording's details with a single close button; close() is idempotent.
@@ -18,17 +19,17 @@ public final class NativeRecordingInfoSheet implements AutoCloseable {
     public final LibrarySheetActions actions;
     public boolean closed;
 
-    public NativeRecordingInfoSheet(ReverbLibraryScreenContent screen, ReverbViewEnvironment reverbViewEnvironment, RecordingEntity recording, ReverbLibraryScreenContent$renderSheets$sheet$1 close) {
+    public NativeRecordingInfoSheet(ReverbLibraryScreenContent screen, ReverbViewEnvironment reverbViewEnvironment, RecordingEntity recording, Function0<Unit> close) {
         this.dialog = new ReverbActionSheetDialog(screen, reverbViewEnvironment, screen.getContext().getString(R.string.recording_info), close);
         Context context = screen.getContext();
-        this.body = new ReverbRecordingInfoBody(context, this.dialog.contentContext, recording);
+        this.body = new ReverbRecordingInfoBody(context, this.dialog.getContentContext$app(), recording);
         Context context2 = screen.getContext();
         Context context3 = screen.getContext();
         String string = screen.getContext().getString(R.string.close);
         // The close button fires the same callback that the dialog gets when dismissed.
-        this.actions = new LibrarySheetActions(context2, this.dialog.contentContext, CollectionsKt.listOf(new LibrarySheetButton(context3, this.dialog.contentContext, true, string, close, null, false)));
+        this.actions = new LibrarySheetActions(context2, this.dialog.getContentContext$app(), CollectionsKt.listOf(new LibrarySheetButton(context3, this.dialog.getContentContext$app(), true, string, close, null, false)));
         // Hit layouts are listed with actions first, then body.
-        this.dialog.setContent(this.body, this.actions, CollectionsKt.listOf(new NativeViewPointerHitLayout[]{this.actions.getHitLayout(), this.body.getHitLayout()}));
+        this.dialog.setContent(this.body, this.actions, CollectionsKt.listOf(new NativeActionSheetHitLayout[]{(NativeActionSheetHitLayout) this.actions.getHitLayout(), this.body.getHitLayout()}));
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import garravan.ui.common.SlotHolder4;
 
 import app.garravan.reverb.OnboardingPointerGeometry;
-import app.garravan.reverb.ReverbService$onCreate$4;
 
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -29,6 +28,7 @@ import garravan.ui.reverb.settings.ReverbAudioChoices;
 import garravan.ui.reverb.settings.ReverbSettingsSectionListView;
 import garravan.ui.scroll.NativeSourceRecyclerView;
 import garravan.ui.text.view.NativeSourceAccessibilityNode;
+import garravan.ui.text.view.NativeTextSemanticsClipPolicy;
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope;
 
 public final class NativeSettingsAccessibilityBinding implements AutoCloseable {
@@ -36,8 +36,8 @@ public final class NativeSettingsAccessibilityBinding implements AutoCloseable {
     public final OnboardingPointerGeometry window;
     public final Function1<View, NativeSourceAccessibilityNode> sourceNode;
     public final ReverbAudioChoices scrollEvents;
-    public final ReverbService$onCreate$4 admitChildren;
-    public final NativeIncidentsScreenView$mount$clips$1 clips;
+    public final Function1 admitChildren;
+    public final NativeTextSemanticsClipPolicy clips;
     public final NativeSettingsAccessibilityNodeFunction availableNode;
     public final NativeEmojiFontsLambda1 topBar;
     /**
@@ -56,13 +56,13 @@ public final class NativeSettingsAccessibilityBinding implements AutoCloseable {
 
     public NativeSettingsAccessibilityBinding(NativeSettingsScreenContent content,
                                               OnboardingPointerGeometry window, Function1 sourceNode,
-                                              ReverbAudioChoices scrollEvents, ReverbService$onCreate$4 admitChildren) {
+                                              ReverbAudioChoices scrollEvents, Function1 admitChildren) {
         this.content = content;
         this.window = window;
         this.sourceNode = sourceNode;
         this.scrollEvents = scrollEvents;
         this.admitChildren = admitChildren;
-        this.clips = new NativeIncidentsScreenView$mount$clips$1(content, (byte) 2);
+        this.clips = content::sourceClip;
         // Mode 0: nodes come from sourceNode only while the screen allows input; otherwise the
         // function returns an empty node.
         this.availableNode = new NativeSettingsAccessibilityNodeFunction(this, (byte) 0);
@@ -73,13 +73,13 @@ public final class NativeSettingsAccessibilityBinding implements AutoCloseable {
         PlainTextAccessibilityWindowScope androidLeaves = (PlainTextAccessibilityWindowScope) window.androidLeaves;
         // The top bar bindings below share this single geometry repo.
         SlotHolder4 repo = window.geometry(
-                new NativeWindowTextAccessibilityOwner$$ExternalSyntheticLambda3(content, this.clips, window, (byte) 1));
-        // The two lambdas differ only in their mode byte, and both capture the same top bar node
-        // function and view.
+                new NativeWindowTextAccessibilityOwner$$ExternalSyntheticLambda2(content, this.clips, window, (byte) 1));
+        // The source lambda reads the top bar node of the title; the ready lambda is true while
+        // that node is present.
         AutoCloseable titleBinding = topBarView.getTitle().bindPlainTextAccessibility(
                 androidLeaves, repo,
-                new ReverbSettingsTopBarView$$ExternalSyntheticLambda0(topBarNode, topBarView, (byte) 0),
-                new ReverbSettingsTopBarView$$ExternalSyntheticLambda0(topBarNode, topBarView, (byte) 1));
+                () -> (NativeSourceAccessibilityNode) topBarNode.invoke(topBarView.getTitle()),
+                () -> ((NativeSourceAccessibilityNode) topBarNode.invoke(topBarView.getTitle())).present);
         AutoCloseable navigationBinding = topBarView.getNavigation().bindAccessibility(androidLeaves, repo, topBarNode);
         AutoCloseable doneBinding = topBarView.getDone().bindAccessibility(androidLeaves, repo, topBarNode);
         // Closes the done, navigation and title bindings together.

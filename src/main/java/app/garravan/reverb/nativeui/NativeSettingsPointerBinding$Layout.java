@@ -37,7 +37,7 @@ import garravan.ui.input.phase.NativePointerLayerShape;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
 import garravan.ui.input.phase.NativeViewPointerHitLayout;
 import garravan.ui.input.phase.NativeWindowPointerCoordinates;
-import garravan.ui.reverb.home.PermissionContent$shield$1;
+import garravan.ui.input.phase.InertViewPointerNode;
 
 public final class NativeSettingsPointerBinding$Layout implements NativeViewPointerHitLayout, AutoCloseable {
     public final NativeSettingsPointerBinding owner;
@@ -70,9 +70,9 @@ public final class NativeSettingsPointerBinding$Layout implements NativeViewPoin
         }
         // A group layout without a click endpoint gets a shield node instead; if both exist, the
         // click node wins.
-        PermissionContent$shield$1 shield = null;
+        InertViewPointerNode shield = null;
         if (view instanceof NativeGroupLayout) {
-            shield = new PermissionContent$shield$1(this, (byte) 4);
+            shield = new InertViewPointerNode(view);
         }
         this.interopNodes = this.interop != null ? CollectionsKt.listOf(this.interop) : EmptyList.INSTANCE;
         this.fallbackNodes = this.click != null ? CollectionsKt.listOf(this.click)
@@ -124,14 +124,14 @@ public final class NativeSettingsPointerBinding$Layout implements NativeViewPoin
         }
         NativeSettingsScreenContent content = (NativeSettingsScreenContent) nativeSettingsPointerBinding.content;
         List list;
-        if (this.view == content.list) {
-            list = content.listGateNodes;
+        if (this.view == content.getSectionContent()) {
+            list = content.getListGateNodes();
         } else {
             list = EmptyList.INSTANCE;
-            NativeSettingsSections sections = content.sections;
+            NativeSettingsSections sections = content.getSections$app();
             // Stops at the first recording whose current compression slider or skip calibration
             // node belongs to this view; later recordings are not checked.
-            Iterator iterator = sections.recordings.iterator();
+            Iterator iterator = sections.getRecordings().iterator();
             while (iterator.hasNext()) {
                 NativeSettingsSectionsRecording recording = (NativeSettingsSectionsRecording) iterator.next();
                 NativeDiscreteSliderView currentSlider = recording.compression.getCurrentSlider();

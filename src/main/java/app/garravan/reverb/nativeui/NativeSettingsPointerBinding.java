@@ -17,11 +17,9 @@ import android.view.ViewParent;
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import garravan.ui.common.SlotHolder4;
 
-import app.garravan.reverb.BootResumeRetry$$ExternalSyntheticLambda1;
 import app.garravan.reverb.DurablePcmPinsUnaryLambda;
 import app.garravan.reverb.MainActivity$$ExternalSyntheticLambda3;
 import app.garravan.reverb.OnboardingPointerGeometry;
-import app.garravan.reverb.ReverbService$onCreate$4;
 import app.garravan.reverb.SilenceCurveView;
 
 import java.util.ArrayList;
@@ -95,7 +93,7 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
      * object first.
      */
     public NativeSettingsPointerBinding(ReverbLibraryScreenContent content, OnboardingPointerGeometry pointerGeometry,
-            Function1 suppressMovementConsumption, ReverbAudioChoices audioChoices, ReverbService$onCreate$4 frames) {
+            Function1 suppressMovementConsumption, ReverbAudioChoices audioChoices, Object frames) {
         variant = 1;
         this.content = content;
         this.suppressMovementConsumption = suppressMovementConsumption;
@@ -103,9 +101,9 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
         this.frames = frames;
         // The same clips instance goes to both bindContent and the geometry callback, so both work
         // with one clip helper.
-        NativeIncidentsScreenView$mount$clips$1 clips = new NativeIncidentsScreenView$mount$clips$1(content, (byte) 1);
+        garravan.ui.text.view.NativeTextSemanticsClipPolicy clips = content::sourceClip;
         scope = pointerGeometry.bindContent(content, clips, suppressMovementConsumption,
-                new BootResumeRetry$$ExternalSyntheticLambda1(this, (byte) 23));
+                view -> children((View) view));
         parentInterested = (PlainTextAccessibilityWindowScope) pointerGeometry.androidLeaves;
         scroll = pointerGeometry.geometry(new NativeWindowTextAccessibilityOwner$$ExternalSyntheticLambda2(content, clips,
                 pointerGeometry, (byte) 0));
@@ -380,12 +378,12 @@ public final class NativeSettingsPointerBinding implements AutoCloseable {
                 nativeLibraryScrollOwner.close();
             }
             this.listView = listViewport;
-            NativeLibraryScrollOwner owner = listViewport != null ? new NativeLibraryScrollOwner(listViewport, nativeSettingsScreenContent.getPointerEnvironment(), (MonotonicFrameClock) this.frames, (CoroutineScope) this.scope, nativeSettingsScreenContent.getNestedScroll(), (DurablePcmPinsUnaryLambda) this.parentInterested) : null;
+            NativeLibraryScrollOwner owner = listViewport != null ? new NativeLibraryScrollOwner(listViewport, nativeSettingsScreenContent.getPointerEnvironment(), (MonotonicFrameClock) this.frames, (CoroutineScope) this.scope, nativeSettingsScreenContent.getNestedScroll(), (Function1) this.parentInterested) : null;
             this.scroll = owner;
             // Exposed as observer node then drag node, read-only; with no viewport the list is
             // empty.
             this.scrollNodes = owner != null
-                    ? Collections.unmodifiableList(CollectionsKt.listOf(new NativeViewPhasePointerNode[]{owner.observerNode, owner.dragNode}))
+                    ? Collections.unmodifiableList(CollectionsKt.listOf(new NativeViewPhasePointerNode[]{owner.getObserverNode(), owner.getDragNode()}))
                     : EmptyList.INSTANCE;
         }
         // Drop the layouts of views that have left the window.

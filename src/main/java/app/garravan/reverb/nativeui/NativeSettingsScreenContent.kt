@@ -119,7 +119,7 @@ class NativeSettingsScreenContent(
   private val deleteSheet = NativeSettingsTileDeleteSheet(this) { environment }
   // The lambdas let the sections read the current environment, root view and focus retention,
   // rather than the values present at construction.
-  private val sections = NativeSettingsSections(
+  internal val sections = NativeSettingsSections(
     context,
     owner,
     { environment },

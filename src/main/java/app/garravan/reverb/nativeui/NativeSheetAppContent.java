@@ -37,7 +37,7 @@ public final class NativeSheetAppContent extends ViewGroup {
         super(context);
         this.environment = environment;
         this.currentDismiss = currentDismiss;
-        this.titleView = environment.paragraph(context, title, ReverbTextRole.TITLE_LARGE, environment.palette.onSurface);
+        this.titleView = environment.paragraph(context, title, ReverbTextRole.TITLE_LARGE, environment.getPalette().onSurface);
         this.close = new ReverbStandardIconButtonView(context, this.environment, closeAction, 40.0f);
         this.header = new NativeSheetAppContent$Header(context, this.titleView, this.close);
         setClipChildren(false);
@@ -48,12 +48,12 @@ public final class NativeSheetAppContent extends ViewGroup {
         setBackground(new NoiseDrawable(null, 0));
         addView(this.header);
         String closeLabel = context.getString(R.string.close);
-        NativeColorScheme palette = this.environment.palette;
+        NativeColorScheme palette = this.environment.getPalette();
         this.close.bind(this.environment, ReverbIcon.Close, closeLabel, true, palette.onSurfaceVariant, palette.onSurface, currentDismiss);
     }
 
     private final float getDensity() {
-        return this.environment.textDensity.density;
+        return this.environment.getTextDensity().density;
     }
 
     public final ReverbStandardIconButtonView getClose() {

@@ -29,7 +29,7 @@ public final class NativeSheetSurface$PaintedSurface extends NativeSheetFrame {
    @Override
    public final void onSizeChanged(int width, int height, int previousWidth, int previousHeight) {
       // Corner radius is 28 dp; at density 3 that gives 84 px.
-      float corner = this.env.textDensity.density * 28.0F;
+      float corner = this.env.getTextDensity().density * 28.0F;
       float shortSide = (float) Math.min(width, height);
       // The corner never exceeds the shorter side of the surface.
       if (corner > shortSide) {
@@ -57,7 +57,7 @@ public final class NativeSheetSurface$PaintedSurface extends NativeSheetFrame {
    public NativeSheetSurface$PaintedSurface(Context context, ReverbViewEnvironment environment) {
       super(context);
       Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
-      paint.setColor(environment.palette.surfaceContainerLow);
+      paint.setColor(environment.getPalette().surfaceContainerLow);
       this.fill = paint;
       this.shape = new Path();
       this.env = environment;

@@ -18,7 +18,7 @@ public final class NativeVerticalScrollEngine implements NativeClickEnvironment 
     public final Object host;
     public final Object state;
 
-    public NativeVerticalScrollEngine(NativeVerticalScrollState state, NativeVerticalViewport$engine$1 host) {
+    public NativeVerticalScrollEngine(NativeVerticalScrollState state, NativeVerticalNestedHost host) {
         state.getClass();
         this.state = state;
         this.host = host;
@@ -33,7 +33,7 @@ public final class NativeVerticalScrollEngine implements NativeClickEnvironment 
     public final boolean admitDown(MotionEvent motionEvent) {
         SettingsStorageActionView settingsStorageActionView = (SettingsStorageActionView) this.host;
         View view = settingsStorageActionView.content;
-        return ReverbGroupLayoutKt.reverbGroupGeometry(view.getWidth(), view.getHeight(), settingsStorageActionView.environment.textDensity.density, settingsStorageActionView.radius).acceptsPointer(motionEvent.getX(), motionEvent.getY(), motionEvent.getToolType(0) == 1, getMinimumTouchWidthPx());
+        return ReverbGroupLayoutKt.reverbGroupGeometry(view.getWidth(), view.getHeight(), settingsStorageActionView.environment.getTextDensity().density, settingsStorageActionView.radius).acceptsPointer(motionEvent.getX(), motionEvent.getY(), motionEvent.getToolType(0) == 1, getMinimumTouchWidthPx());
     }
 
     /**
@@ -42,28 +42,28 @@ public final class NativeVerticalScrollEngine implements NativeClickEnvironment 
      */
     public final float dispatch(float delta, NativeVerticalScrollSource source) {
         NativeVerticalScrollState scrollState = (NativeVerticalScrollState) this.state;
-        int previousValue = scrollState.value;
-        NativeVerticalNestedHost nestedHost = ((NativeVerticalViewport$engine$1) this.host).$nested;
+        int previousValue = scrollState.getValue();
+        NativeVerticalNestedHost nestedHost = (NativeVerticalNestedHost) this.host;
         float preScroll = nestedHost.preScroll(delta, source);
         float available = delta - preScroll;
         // A finger moving down (positive delta) scrolls toward the top, so the sign is flipped.
         float scrollDelta = -available;
         if (!Float.isNaN(scrollDelta)) {
-            float target = scrollState.value + scrollDelta + scrollState.accumulator;
-            float maxValue = scrollState.maxValue;
+            float target = scrollState.getValue() + scrollDelta + scrollState.getAccumulator$app();
+            float maxValue = scrollState.getMaxValue$app();
             float coerceIn = RangesKt.coerceIn(target, 0.0f, maxValue);
             // When clamped at 0 or maxValue, only the part actually applied counts as consumed,
             // and the rest goes to postScroll.
             boolean inRange = target == coerceIn;
-            float applied = coerceIn - scrollState.value;
+            float applied = coerceIn - scrollState.getValue();
             // For example, applied 2.6 moves the value by 3 and carries -0.4.
             int round = Math.round(applied);
-            scrollState.value += round;
+            scrollState.setValue(scrollState.getValue() + round);
             // The fractional part is carried over to the next dispatch.
-            scrollState.accumulator = applied - round;
+            scrollState.setAccumulator$app(applied - round);
             // Observers run only when the integer position changes.
             if (round != 0) {
-                for (Function0 observer : scrollState.positionObservers) {
+                for (Function0 observer : scrollState.getPositionObservers$app()) {
                     observer.invoke();
                 }
             }
@@ -85,7 +85,7 @@ public final class NativeVerticalScrollEngine implements NativeClickEnvironment 
     @Override // NativeClickEnvironment
     public final float getMinimumTouchWidthPx() {
         // 48 density-independent pixels converted to pixels.
-        return ((SettingsStorageActionView) this.host).environment.textDensity.density * 48.0f;
+        return ((SettingsStorageActionView) this.host).environment.getTextDensity().density * 48.0f;
     }
 
     @Override // NativeClickEnvironment

@@ -2,6 +2,12 @@ package app.garravan.reverb.nativeui;
 
 import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
 import app.garravan.reverb.NativeMainScreenViewLambda11;
+import garravan.ui.graphics.Matrix;
+import garravan.ui.interaction.view.ButtonElevationInteraction;
+import garravan.ui.interaction.view.ButtonElevationToken;
+import garravan.ui.interaction.view.FilledButtonElevation;
+import garravan.ui.interaction.view.FilledButtonElevationState;
+import garravan.ui.interaction.view.NativeClickEnvironment;
 import garravan.ui.interaction.view.NativeClickIndication;
 
 import garravan.ui.interaction.view.NativeStateToken;
@@ -14,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 
-import app.garravan.reverb.NativeSettingsOwner$$ExternalSyntheticLambda3;
 import app.garravan.reverb.ReverbClickPhaseEndpoint;
 
 import java.util.IdentityHashMap;
@@ -41,9 +46,9 @@ public final class OnboardingNativeInteractions {
      */
     public final int[] inputLocation = new int[2], indicationLocation = new int[2];
     @androidx.annotation.Nullable
-    public final ReverbFilledButtonElevation shadow;
+    public final FilledButtonElevation shadow;
     // Keyed by both press and state tokens.
-    public final IdentityHashMap<Object, ReverbButtonElevationToken> elevationTokens;
+    public final IdentityHashMap<Object, ButtonElevationToken> elevationTokens;
     public boolean enabled;
 
     public OnboardingNativeInteractions(
@@ -62,7 +67,7 @@ public final class OnboardingNativeInteractions {
                 -16777216,
                 () -> ReverbAnimatorDurationScaleKt.reverbAnimatorDurationScale(this.inputHost.getContext())
         );
-        ReverbFilledButtonElevation resolvedShadow = null;
+        FilledButtonElevation resolvedShadow = null;
         // Without an elevation callback there is never a shadow, and all shadow calls below are
         // skipped.
         if (onElevationChanged != null) {
@@ -70,9 +75,9 @@ public final class OnboardingNativeInteractions {
             // Only prominent buttons get an animated shadow; others configure the shadow host once
             // and report an elevation of zero.
             if (prominent) {
-                resolvedShadow = new ReverbFilledButtonElevation(inputHost, shadowEnabled, onElevationChanged);
+                resolvedShadow = new FilledButtonElevation(inputHost, shadowEnabled, (Function1) onElevationChanged);
             } else {
-                ReverbButtonElevationKt.configureReverbButtonShadowHost(inputHost);
+                Matrix.configureButtonShadowHost(inputHost);
                 onElevationChanged.invoke(0.0f);
             }
         }
@@ -98,7 +103,7 @@ public final class OnboardingNativeInteractions {
                 if (shadow != null) {
                     // begin may return null, in which case nothing is stored and the matching end
                     // receives null from remove.
-                    ReverbButtonElevationToken elevationToken = shadow.begin(ReverbButtonElevationInteraction.PRESS);
+                    ButtonElevationToken elevationToken = shadow.begin(ButtonElevationInteraction.PRESS);
                     if (elevationToken != null) {
                         elevationTokens.put(token, elevationToken);
                     }
@@ -123,18 +128,18 @@ public final class OnboardingNativeInteractions {
                 // Ordinal 0 maps to hover and 1 to focus; any other kind returns before touching
                 // the shadow, after the ripple has already been told.
                 int ordinal = token.kind.ordinal();
-                ReverbButtonElevationInteraction interaction;
+                ButtonElevationInteraction interaction;
                 if (ordinal != 0) {
                     if (ordinal != 1) {
                         DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
                         return;
                     }
-                    interaction = ReverbButtonElevationInteraction.FOCUS;
+                    interaction = ButtonElevationInteraction.FOCUS;
                 } else {
-                    interaction = ReverbButtonElevationInteraction.HOVER;
+                    interaction = ButtonElevationInteraction.HOVER;
                 }
                 if (shadow != null) {
-                    ReverbButtonElevationToken elevationToken = shadow.begin(interaction);
+                    ButtonElevationToken elevationToken = shadow.begin(interaction);
                     if (elevationToken != null) {
                         elevationTokens.put(token, elevationToken);
                     }
@@ -193,15 +198,15 @@ public final class OnboardingNativeInteractions {
         // Marked attached before binding so the controller sees itself attached during bind.
         this.input.setAttached(true);
         this.input.bind(new NativeClickBinding(this.inputHost, this.enabled,
-                new NativeSettingsOwner$$ExternalSyntheticLambda3(this, (byte) 1), null, 24));
-        ReverbFilledButtonElevation localShadow = this.shadow;
+                new NativeMainScreenViewLambda11(this, (byte) 1), null, true));
+        FilledButtonElevation localShadow = this.shadow;
         if (localShadow != null) {
-            ReverbFilledButtonElevation.checkMainThread();
+            FilledButtonElevation.checkMainThread();
             // A closed or already-attached shadow is left alone, so repeated attach calls do
             // nothing.
             if (!localShadow.closed && !localShadow.attached) {
                 localShadow.attached = true;
-                ReverbFilledButtonElevation.checkMainThread();
+                FilledButtonElevation.checkMainThread();
                 if (!localShadow.closed) {
                     localShadow.host.invalidateOutline();
                     localShadow.applyElevation();
@@ -216,11 +221,11 @@ public final class OnboardingNativeInteractions {
      */
     public void bind(@androidx.annotation.ColorInt int highlight, boolean enabled) {
         this.enabled = enabled;
-        ReverbFilledButtonElevation localShadow = this.shadow;
+        FilledButtonElevation localShadow = this.shadow;
         if (localShadow != null) {
-            ReverbFilledButtonElevation.checkMainThread();
+            FilledButtonElevation.checkMainThread();
             if (!localShadow.closed) {
-                ReverbFilledButtonElevationState state = localShadow.state;
+                FilledButtonElevationState state = localShadow.state;
                 Context context = localShadow.host.getContext();
                 float durationScale = ReverbAnimatorDurationScaleKt.reverbAnimatorDurationScale(context);
                 // The shadow target is only reselected when enabled actually changes, but
@@ -242,9 +247,9 @@ public final class OnboardingNativeInteractions {
         View host = this.indicationHost;
         // The ripple needs the new size and density before it next draws.
         this.indication.onMeasured(host.getResources().getDisplayMetrics().density, host.getWidth(), host.getHeight());
-        ReverbFilledButtonElevation localShadow = this.shadow;
+        FilledButtonElevation localShadow = this.shadow;
         if (localShadow != null) {
-            ReverbFilledButtonElevation.checkMainThread();
+            FilledButtonElevation.checkMainThread();
             if (!localShadow.closed) {
                 // The outline depends on size, so it is invalidated after each measure before
                 // elevation is reapplied.

@@ -13,10 +13,10 @@ import android.view.ViewGroup;
  */
 public final class PageClipPolicy implements NativeTextSemanticsClipPolicy {
     public final ViewGroup group;
-    public final NativeSettingsAccessibilityBinding$clips$1 clips;
+    public final NativeTextSemanticsClipPolicy clips;
     public final NativeWindowTextAccessibilityOwner owner;
 
-    public PageClipPolicy(ViewGroup group, NativeSettingsAccessibilityBinding$clips$1 clips, NativeWindowTextAccessibilityOwner owner) {
+    public PageClipPolicy(ViewGroup group, NativeTextSemanticsClipPolicy clips, NativeWindowTextAccessibilityOwner owner) {
         this.group = group;
         this.clips = clips;
         this.owner = owner;
@@ -27,7 +27,7 @@ public final class PageClipPolicy implements NativeTextSemanticsClipPolicy {
         // Group membership is checked first, so the settings clip wins for any view nested in the
         // group.
         if (NativePageTextAccessibilityOwnerKt.isWithin(source, this.group)) {
-            return this.clips.$tmp0.sourceClip(source);
+            return this.clips.localClip(source);
         }
         return this.owner.hostClips.localClip(source);
     }

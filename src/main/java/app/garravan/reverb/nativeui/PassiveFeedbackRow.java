@@ -22,7 +22,7 @@ public final class PassiveFeedbackRow extends ViewGroup {
         super(context);
         this.environment = environment;
         text = environment.paragraph(
-                context, "", ReverbTextRole.BODY_MEDIUM, environment.palette.onSurface);
+                context, "", ReverbTextRole.BODY_MEDIUM, environment.getPalette().onSurface);
         // The row is hidden from accessibility while the text stays reachable for announcements.
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         text.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -41,7 +41,7 @@ public final class PassiveFeedbackRow extends ViewGroup {
      * 48 px.
      */
     public int dp(float value) {
-        return MathKt.roundToInt(value * environment.textDensity.density);
+        return MathKt.roundToInt(value * environment.getTextDensity().density);
     }
 
     @Override public void onLayout(boolean changed, int left, int top, int right, int bottom) {

@@ -19,7 +19,7 @@ public final class PlayerGlyph extends View {
         super(context);
         this.environment = environment;
         this.glyph = glyph;
-        drawable = new ReverbIconDrawable(glyph, this.environment.textDensity.density, this.environment.palette.onSurface);
+        drawable = new ReverbIconDrawable(glyph, this.environment.getTextDensity().density, this.environment.getPalette().onSurface);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Force-dark is turned off so the palette tint is drawn as given.
@@ -29,8 +29,8 @@ public final class PlayerGlyph extends View {
 
     public final void bind(ReverbViewEnvironment next, int tint) {
         // The drawable is rebuilt only when density changes; a tint change alone reuses it.
-        if (next.textDensity.density != environment.textDensity.density) {
-            drawable = new ReverbIconDrawable(glyph, next.textDensity.density, tint);
+        if (next.getTextDensity().density != environment.getTextDensity().density) {
+            drawable = new ReverbIconDrawable(glyph, next.getTextDensity().density, tint);
         }
         environment = next;
         drawable.setTint(tint);

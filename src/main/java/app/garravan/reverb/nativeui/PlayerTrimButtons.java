@@ -46,7 +46,7 @@ public final class PlayerTrimButtons extends ViewGroup {
         // given height.
         int childHeightSpec = View.MeasureSpec.getMode(heightSpec) == View.MeasureSpec.UNSPECIFIED ? heightSpec : ReverbLibraryPlayerControlsKt.libraryPlayerControlsAtMost(View.MeasureSpec.getSize(heightSpec));
         cancel.measure(childWidthSpec, childHeightSpec);
-        int gap = MathKt.roundToInt(8f * environment.textDensity.density);
+        int gap = MathKt.roundToInt(8f * environment.getTextDensity().density);
         // Save is measured after cancel and gets only what remains past cancel and the gap, never
         // below zero.
         int saveWidthSpec = ReverbLibraryPlayerControlsKt.libraryPlayerControlsAtMost(Math.max(0, width - cancel.getMeasuredWidth() - gap));
@@ -62,7 +62,7 @@ public final class PlayerTrimButtons extends ViewGroup {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Cancel's start is computed from the right so the pair hugs the end edge, with save last.
-        place(cancel, getWidth() - cancel.getMeasuredWidth() - MathKt.roundToInt(8f * environment.textDensity.density) - save.getMeasuredWidth());
+        place(cancel, getWidth() - cancel.getMeasuredWidth() - MathKt.roundToInt(8f * environment.getTextDensity().density) - save.getMeasuredWidth());
         place(save, getWidth() - save.getMeasuredWidth());
     }
 

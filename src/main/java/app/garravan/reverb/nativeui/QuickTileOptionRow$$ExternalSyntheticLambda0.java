@@ -25,19 +25,19 @@ public final /* synthetic */ class QuickTileOptionRow$$ExternalSyntheticLambda0 
                 QuickTileOptionRow row = (QuickTileOptionRow) this.captured;
                 // Passes the row's current option, so an option swapped after construction is the
                 // one added.
-                row.add.invoke(row.option);
+                row.getAdd().invoke(row.getOption());
                 return Unit.INSTANCE;
             case 1:
                 return ((NativeVerticalScrollAccessibilityBinding) this.captured).getViewport();
             default:
                 ReverbRangeExportControls controls = (ReverbRangeExportControls) this.captured;
-                RangeExportEditorState state = controls.state;
+                RangeExportEditorState state = controls.getState();
                 // Export fires only with no pending duration edit and a finite, positive selection
                 // length; NaN fails the abs check.
                 if (state != null) {
                     double selectionDurationExactSeconds = state.getSelectionDurationExactSeconds();
                     if (state.getSelectionDurationInteraction().target == null && Math.abs(selectionDurationExactSeconds) <= Double.MAX_VALUE && selectionDurationExactSeconds > 0.0d) {
-                        controls.onExport.invoke();
+                        controls.getOnExport().invoke();
                     }
                 }
                 return Unit.INSTANCE;

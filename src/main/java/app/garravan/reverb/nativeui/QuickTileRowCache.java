@@ -3,6 +3,8 @@ package app.garravan.reverb.nativeui;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Holds eight fixed slots plus a list of entries in creation order. close disposes rows in that
  * list only, so an entry must be added to it to be disposed.
@@ -10,9 +12,9 @@ import java.util.Arrays;
 public final class QuickTileRowCache implements AutoCloseable {
     public final Entry[] slots;
     public final ArrayList creationOrder;
-    public final SettingsQuickTilesView$$ExternalSyntheticLambda0 create;
+    public final Function1 create;
 
-    public QuickTileRowCache(SettingsQuickTilesView$$ExternalSyntheticLambda0 create) {
+    public QuickTileRowCache(Function1 create) {
         this.create = create;
         this.slots = new Entry[8];
         this.creationOrder = new ArrayList(8);

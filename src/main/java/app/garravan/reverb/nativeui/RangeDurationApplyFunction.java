@@ -54,7 +54,7 @@ public final class RangeDurationApplyFunction implements Function1 {
             ReverbService.TimelineSnapshot snapshot = rangeExportEditorState.getSnapshot();
             // The lease duration decides which measuring path is used below; a null snapshot gives
             // null and the path without a snapshot.
-            Double durationSeconds = snapshot != null ? snapshot.lease.durationSeconds : null;
+            Double durationSeconds = snapshot != null ? snapshot.getLease().getDurationSeconds() : null;
             float startSeconds = currentEditValues.startSeconds;
             float endSeconds = currentEditValues.endSeconds;
             if (Math.abs(selectionDurationWheelLimitExactSeconds) <= Double.MAX_VALUE && selectionDurationWheelLimitExactSeconds > 0.0) {
@@ -98,9 +98,9 @@ public final class RangeDurationApplyFunction implements Function1 {
                 }
             }
             // The possibly trimmed values, or the values as read if no trim was needed, are
-            // written to both delegates.
-            rangeExportEditorState.startSeconds$delegate.setFloatValue(currentEditValues.startSeconds);
-            rangeExportEditorState.endSeconds$delegate.setFloatValue(currentEditValues.endSeconds);
+            // written to both bounds.
+            rangeExportEditorState.setStartSeconds(currentEditValues.startSeconds);
+            rangeExportEditorState.setEndSeconds(currentEditValues.endSeconds);
         }
         return Unit.INSTANCE;
     }

@@ -15,7 +15,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import garravan.ui.runtime.MutableState;
 
 public final class RangeExportEditFunction implements Function2 {
     /**
@@ -49,7 +48,6 @@ public final class RangeExportEditFunction implements Function2 {
                 // The limit comes from the wheel value, not from the requested value, and
                 // RangeDurationApplyFunction works it out again from the same wheel value.
                 double selectionDurationWheelLimitExactSeconds = rangeExportEditorState.selectionDurationWheelLimitExactSeconds(wheelSeconds);
-                MutableState selectionDurationInteraction = rangeExportEditorState.selectionDurationInteraction$delegate;
                 RangeDurationApplyFunction rangeDurationApplyFunction = new RangeDurationApplyFunction(rangeExportEditorState, wheelSeconds);
                 boolean applied = false;
                 // The abs checks turn away NaN and infinities, and a limit of 0 or less is also
@@ -66,7 +64,7 @@ public final class RangeExportEditFunction implements Function2 {
                         applied = true;
                     } finally {
                         // Always end the wheel edit, keeping the interaction's generation
-                        selectionDurationInteraction.setValue(new RangeDurationWheelInteraction(3, rangeExportEditorState.getSelectionDurationInteraction().generation));
+                        rangeExportEditorState.setSelectionDurationInteraction(new RangeDurationWheelInteraction(3, rangeExportEditorState.getSelectionDurationInteraction().generation));
                     }
                 }
                 return Boolean.valueOf(applied);

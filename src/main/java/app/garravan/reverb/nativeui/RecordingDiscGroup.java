@@ -9,6 +9,8 @@ import android.view.ViewOutlineProvider;
 
 import kotlin.math.MathKt;
 
+import garravan.ui.reverb.ReverbRangeTimelineView;
+
 /**
  * A single class with two roles selected by classId. host is cast according to classId, and each
  * constructor sets the two together.
@@ -37,7 +39,7 @@ public final class RecordingDiscGroup extends ViewGroup {
                 // becomes a circle rather than getting overlapping corners. For example, at
                 // 121×121 px and density 2.75, min(60.5, 60.5) gives 60.5.
                 outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(),
-                        Math.min(22f * leading.environment.textDensity.density,
+                        Math.min(22f * leading.environment.getTextDensity().density,
                                 Math.min(view.getWidth(), view.getHeight()) / 2f));
             }
         });
@@ -71,7 +73,7 @@ public final class RecordingDiscGroup extends ViewGroup {
             case 1: {
                 int width = View.MeasureSpec.getSize(widthMeasureSpec);
                 int height = View.MeasureSpec.getSize(heightMeasureSpec);
-                ((ReverbRangeTimelineView)host).getWaveform().measure(ReverbRangeTimelineView.exact(width), ReverbRangeTimelineView.exact(height));
+                ((ReverbRangeTimelineView)host).getWaveform().measure(ReverbRangeTimelineView.Companion.exact(width), ReverbRangeTimelineView.Companion.exact(height));
                 setMeasuredDimension(width, height);
                 break;
             }
@@ -104,7 +106,7 @@ public final class RecordingDiscGroup extends ViewGroup {
                 timeline.getWaveform().layout(0, 0, getWidth(), getHeight());
                 // Called only after the waveform has its final bounds, so the callback sees the
                 // settled position.
-                timeline.onWaveformPositioned.invoke(this);
+                timeline.getOnWaveformPositioned$app().invoke(this);
                 break;
             }
         }

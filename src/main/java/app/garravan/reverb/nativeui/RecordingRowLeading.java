@@ -29,16 +29,16 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
         this.environment = environment;
         // 7 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG | DITHER_FLAG.
         this.paint = new Paint(7);
-        this.icon = new ReverbIconDrawable(ReverbIcon.AudioFile, environment.textDensity.density, environment.palette.onSurface);
-        this.discColor = environment.palette.surfaceContainerHigh;
-        this.iconColor = environment.palette.onSurface;
+        this.icon = new ReverbIconDrawable(ReverbIcon.AudioFile, environment.getTextDensity().density, environment.getPalette().onSurface);
+        this.discColor = environment.getPalette().surfaceContainerHigh;
+        this.iconColor = environment.getPalette().onSurface;
         this.disc = new RecordingDiscGroup(context, this);
         addView(disc);
     }
 
     public final int dpToPx(int dp) {
         // Rounds to the nearest pixel. For example, 44 dp at density 2.75 gives 121 px.
-        return MathKt.roundToInt((float)dp * environment.textDensity.density);
+        return MathKt.roundToInt((float)dp * environment.getTextDensity().density);
     }
 
     @Override

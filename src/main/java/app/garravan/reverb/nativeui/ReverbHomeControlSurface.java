@@ -323,9 +323,9 @@ public abstract class ReverbHomeControlSurface extends ViewGroup {
     }
 
     public final void setSurfaceEnvironment(@NonNull ReverbViewEnvironment environment) {
-        final DensityWithConverter textMetrics = environment.textDensity;
+        final DensityWithConverter textMetrics = environment.getTextDensity();
         final NativeColorScheme previous = this.palette;
-        final NativeColorScheme next = environment.palette;
+        final NativeColorScheme next = environment.getPalette();
         palette = next;
         fill.setColor(next.surfaceContainerLow);
         // Only a different border colour or density invalidates the raster; a changed fill colour

@@ -32,7 +32,7 @@ public final class ReverbHomeControls$$ExternalSyntheticLambda5 implements Funct
             default:
                 CaptureSaveStatusView captureSaveStatusView = (CaptureSaveStatusView) this.target;
                 // True only while the view is not closed and its motion is running.
-                return Boolean.valueOf(!captureSaveStatusView.closed && captureSaveStatusView.motion.getRunning());
+                return Boolean.valueOf(!captureSaveStatusView.getClosed() && captureSaveStatusView.getMotion$app().getRunning());
         }
     }
 }

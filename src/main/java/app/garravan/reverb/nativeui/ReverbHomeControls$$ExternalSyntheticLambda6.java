@@ -43,8 +43,8 @@ public final class ReverbHomeControls$$ExternalSyntheticLambda6 implements Funct
                     homeClickable.getClass();
                     nativeWindowPointerCoordinates.getClass();
                     // Every child gets its own click phase node, built on its own native click
-                    // endpoint.
-                    arrayList.add(new HomeClickable$hitLayout$1(new NativeClickPhaseNode(homeClickable, homeClickable.getNativeClickEndpoint(), new HomeClickable$$ExternalSyntheticLambda6()), homeClickable, nativeWindowPointerCoordinates));
+                    // endpoint; like the clickable itself, the node never lets a parent take the gesture.
+                    arrayList.add(new HomeClickableHitLayout(new NativeClickPhaseNode(homeClickable, homeClickable.getNativeClickEndpoint(), change -> false), homeClickable, nativeWindowPointerCoordinates));
                 }
                 return arrayList;
             default:

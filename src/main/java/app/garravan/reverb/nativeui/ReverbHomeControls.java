@@ -142,7 +142,7 @@ public final class ReverbHomeControls extends ReverbHomeControlSurface {
      * Rounds to the nearest pixel. For example, at density 2.0, dp(54) = 108.
      */
     public final int dp(int value) {
-        return MathKt.roundToInt(value * environment.textDensity.density);
+        return MathKt.roundToInt(value * environment.getTextDensity().density);
     }
 
     @Override

@@ -2,7 +2,6 @@ package app.garravan.reverb.nativeui;
 
 
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
-import app.garravan.reverb.ExportRange$$ExternalSyntheticOutline0;
 
 /**
  * Flip state for the home surface. pivotFractionX is always 0.5. A contentAlpha of 1.0 is not
@@ -32,7 +31,7 @@ public final class ReverbHomeFlipFrame {
 
     @Override
     public final String toString() {
-        StringBuilder builder = ExportRange$$ExternalSyntheticOutline0.m("ReverbHomeFlipFrame(degrees=", this.degrees, ", pivotFractionX=", this.pivotFractionX, ", depthScale=");
+        StringBuilder builder = new StringBuilder("ReverbHomeFlipFrame(degrees=").append(this.degrees).append(", pivotFractionX=").append(this.pivotFractionX).append(", depthScale=");
         builder.append(this.depthScale);
         builder.append(", contentAlpha=1.0)");
         return builder.toString();

@@ -16,6 +16,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.activity.OnBackPressedDispatcher
 import androidx.lifecycle.LifecycleOwner
+import app.garravan.reverb.R
 import app.garravan.reverb.LibraryDeletionState
 import app.garravan.reverb.LibraryListItem
 import app.garravan.reverb.NativeActivityAccessibilityManager
@@ -302,6 +303,14 @@ class ReverbLibraryScreenContent internal constructor(
             undo = ReverbLibraryUndoCard(context, environment.viewEnvironment(), inputRoot).also { body.addView(it) }
         } else if (presentation.undo == null) {
             undo?.let { undo = null; body.removeView(it) }
+        }
+        val notice = presentation.undo
+        undo?.row?.let { row ->
+            if (notice != null) {
+                val viewEnvironment = environment.viewEnvironment()
+                row.message.setText(notice.message)
+                row.action.bind(viewEnvironment, context.getString(R.string.undo), viewEnvironment.palette.primary, ReverbLibraryScreenContentExternalSyntheticLambda15(this, notice))
+            }
         }
         val undoVisible = owner.input.active && presentation.undo != null
         if (undoVisible != lastUndoVisible) {

@@ -29,7 +29,7 @@ public final class ReverbLibraryTextAction extends ViewGroup {
             View indication
     ) {
         super(context);
-        density = environment.textDensity.density;
+        density = environment.getTextDensity().density;
         visual = new LibraryTextActionSurface(context, environment, indication);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setClipChildren(false);
@@ -38,17 +38,17 @@ public final class ReverbLibraryTextAction extends ViewGroup {
     }
 
     public final void bind(ReverbViewEnvironment environment, String text, int textColor, Function0 actionCallback) {
-        DensityWithConverter textDensity = environment.textDensity;
+        DensityWithConverter textDensity = environment.getTextDensity();
         // Density is refreshed here so the 48dp minimum follows the bound environment.
         density = textDensity.density;
         visual.environment = environment;
         visual.action = actionCallback;
         ParagraphView label = visual.label;
         label.setText(text);
-        label.setTypography(ReverbButtonTextStyleKt.reverbButtonTextStyle$default(), textDensity,
-                environment.sharedFontResolver);
+        label.setTypography(ReverbButtonTextStyleKt.reverbButtonTextStyle(), textDensity,
+                environment.getSharedFontResolver());
         label.setTextColor(textColor);
-        visual.indication.updateColor(environment.palette.primary);
+        visual.indication.updateColor(environment.getPalette().primary);
         // Input is rebound after the new action is set, so it uses the current callback.
         visual.bindInput();
         visual.requestLayout();

@@ -12,36 +12,36 @@ import android.text.format.DateFormat
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
-import app.garravan.reverb.NativeVerticalPhaseBinding
-import app.garravan.reverb.NativeVerticalScrollAccessibilityBinding
-import garravan.ui.input.phase.NativeViewPointerHitLayout
+import app.garravan.reverb.NativeWindowScrollAccessibilityEvents
+import garravan.ui.scroll.NativeAccessibilityScrollRange
+import garravan.ui.scroll.NativeVerticalPhaseBinding
+import garravan.ui.scroll.NativeVerticalScrollState
+import garravan.ui.scroll.NativeVerticalViewport
 import app.garravan.reverb.NativeDragPointerEvent
 import app.garravan.reverb.NativePointerPass
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import app.garravan.reverb.R
 import app.garravan.reverb.RecordingEntity
 import app.garravan.reverb.RecordingStorageType
-import app.garravan.reverb.appendRelativePath
-import app.garravan.reverb.describeDocumentIdPath
 import app.garravan.reverb.formatSavedRecordingDuration
 import app.garravan.reverb.formatShortFileSize
 import app.garravan.reverb.getSavedRecordingsDirectory
-import app.garravan.reverb.infoAtMost
+import app.garravan.reverb.RangeEndpointActionKt.infoAtMost
 import garravan.ui.geometry.Rect
 import java.io.File
 import java.util.ArrayList
 import java.util.Date
 import kotlin.math.roundToInt
 
-class ReverbRecordingInfoBody(context: Context, val host: NativeActionSheetContentContext, entity: RecordingEntity) : ViewGroup(context), AutoCloseable {
+internal class ReverbRecordingInfoBody(context: Context, val host: NativeActionSheetContentContext, entity: RecordingEntity) : ViewGroup(context), AutoCloseable {
     var environment = host.environment
     val name = environment.paragraph(context, entity.displayName, ReverbTextRole.TITLE_MEDIUM, environment.palette.onSurface)
     val rows = InfoRows(context, environment)
-    val viewport = NativeVerticalViewport(context, NativeVerticalScrollState(0), environment.textDensity, host.runtime.frames, host.runtime.scope, host.nestedScroll)
+    val viewport = NativeVerticalViewport(context, NativeVerticalScrollState(0), environment.textDensity, host.runtime.frames, host.runtime.scope, host.nestedScroll, environment.palette.onSurfaceVariant)
     val scroll = NativeVerticalPhaseBinding(viewport, { ViewConfiguration.get(context).scaledTouchSlop.toFloat() }, { ViewConfiguration.get(context).scaledMaximumFlingVelocity.toFloat() }, host.interestedParent)
     var viewportTop = 0
     val leases = ArrayList<AutoCloseable>()
-    val hitLayout: NativeViewPointerHitLayout
+    val hitLayout: NativeActionSheetHitLayout
     var closed = false
     var restoredClip: (() -> Unit)? = null
     init {
@@ -69,18 +69,18 @@ class ReverbRecordingInfoBody(context: Context, val host: NativeActionSheetConte
             offset.x >= -inset && offset.x < viewport.width + inset && offset.y >= 0f && offset.y < viewport.height }))
         hitLayout = host.hit(this, emptyList(), children = { viewportHits })
         val accessibility = host.accessibility
-        viewport.setSourceAccessibilityNode { accessibility.sourceNode(viewport, 0f) }
-        viewport.setSourceAccessibilityChildren {
+        viewport.sourceAccessibilityNode = { accessibility.sourceNode(viewport, 0f) }
+        viewport.sourceAccessibilityChildren = {
             rows.items.flatMap {
                 // Only the label and value views that currently have a source node are exposed as
                 // children.
                 listOfNotNull(it.label.takeIf { accessibility.sourceNode(it, 0f).present }, it.value.takeIf { accessibility.sourceNode(it, 0f).present })
             }
         }
-        leases += NativeVerticalScrollAccessibilityBinding(viewport, host.scrollEvents, { accessibility.sourceNode(viewport, 0f).present })
+        leases += bindScrollAccessibility(viewport, host.scrollEvents, { accessibility.sourceNode(viewport, 0f).present })
         val previousClip = accessibility.extraClip
         // A row's pointer content is clipped to its own bounds; any other view keeps the previous clip.
-        val clip: (View) -> NativeTextSemanticsClip? = clip@{ view ->
+        val clip: (View) -> NativeTextSemanticsClip = clip@{ view ->
             if (rows.items.any { it.surface.pointerContent == view }) return@clip NativeTextSemanticsClip.Rectangle(
                 Rect(0f, 0f, view.width.toFloat(), view.height.toFloat())
             )
@@ -125,9 +125,9 @@ class ReverbRecordingInfoBody(context: Context, val host: NativeActionSheetConte
                     val documentId = runCatching { DocumentsContract.getDocumentId(uri) }.getOrNull()
                     // Tries the document's own id first, then the parent tree id plus the display
                     // name, and finally falls back to the decoded URI text.
-                    describeDocumentIdPath(context, documentId) ?: run {
+                    describeDocumentIdPath(documentId) ?: run {
                         val treeDocumentId = directory?.let { directoryUri -> runCatching { DocumentsContract.getTreeDocumentId(directoryUri) }.getOrNull() }
-                        describeDocumentIdPath(context, treeDocumentId)?.let {
+                        describeDocumentIdPath(treeDocumentId)?.let {
                             // The display name is appended only when the tree path doesn't already
                             // end with it, which avoids "Music/a.m4a/a.m4a".
                             it.trimEnd('/').let { parent -> if (parent == entity.displayName || parent.endsWith("/${entity.displayName}")) parent else "$parent/${entity.displayName}" }
@@ -167,8 +167,8 @@ class ReverbRecordingInfoBody(context: Context, val host: NativeActionSheetConte
         for (lease in closing.asReversed()) {
             try { lease.close() } catch (t: Throwable) { failure = mergeFailure(failure, t) }
         }
-        viewport.setSourceAccessibilityNode(null)
-        viewport.setSourceAccessibilityChildren(null)
+        viewport.sourceAccessibilityNode = null
+        viewport.sourceAccessibilityChildren = null
         if (failure != null) throw failure
     }
     private fun mergeFailure(failure: Throwable?, thrown: Throwable): Throwable {
@@ -179,14 +179,14 @@ class ReverbRecordingInfoBody(context: Context, val host: NativeActionSheetConte
         return failure
     }
     override fun onMeasure(spec: Int, spec2: Int) {
-        val width = View.MeasureSpec.getSize(spec); val height = View.MeasureSpec.getSize(spec2); name.measure(width.infoAtMost(), height.infoAtMost())
+        val width = View.MeasureSpec.getSize(spec); val height = View.MeasureSpec.getSize(spec2); name.measure(infoAtMost(width), infoAtMost(height))
         val nameGap = (14f * environment.textDensity.density).roundToInt()
         // The gap below the name shrinks to whatever height is left. With a 14px gap, a 200px
         // height and a 195px name, the viewport starts at 200.
         viewportTop = minOf(nameGap, (height - name.measuredHeight).coerceAtLeast(0)) + name.measuredHeight
         // The viewport takes the full width exactly but at most the height left, so the rows can
         // scroll.
-        viewport.measure(View.MeasureSpec.makeMeasureSpec(width.coerceAtLeast(0), View.MeasureSpec.EXACTLY), (height - viewportTop).coerceAtLeast(0).infoAtMost())
+        viewport.measure(View.MeasureSpec.makeMeasureSpec(width.coerceAtLeast(0), View.MeasureSpec.EXACTLY), infoAtMost((height - viewportTop).coerceAtLeast(0)))
         setMeasuredDimension(resolveSize(width, spec), resolveSize(viewportTop + viewport.measuredHeight, spec2))
     }
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -194,5 +194,43 @@ class ReverbRecordingInfoBody(context: Context, val host: NativeActionSheetConte
         val nameLeft = if (layoutDirection == View.LAYOUT_DIRECTION_RTL) width - name.measuredWidth else 0
         name.layout(nameLeft, 0, nameLeft + name.measuredWidth, name.measuredHeight)
         viewport.layout(0, viewportTop, width, viewportTop + viewport.measuredHeight)
+    }
+}
+
+/** This path with relative appended after a slash; an empty relative leaves it unchanged. */
+private fun String.appendRelativePath(relative: String): String = if (relative.isEmpty()) this else "$this/$relative"
+
+/**
+ * The readable path in a storage document id such as "primary:Music/Reverb/a.m4a" (the part after
+ * the volume prefix), or null when there is no id or no path in it.
+ */
+private fun describeDocumentIdPath(documentId: String?): String? =
+    documentId?.substringAfter(':', "")?.trim('/')?.takeIf { it.isNotEmpty() }
+
+/**
+ * Registers the viewport's vertical scroll with the sheet window's scroll events while it is
+ * attached and reports each position change to that registration; close releases both.
+ */
+private fun bindScrollAccessibility(viewport: NativeVerticalViewport, events: NativeWindowScrollAccessibilityEvents, present: () -> Boolean): AutoCloseable {
+    var registration: NativeWindowScrollAccessibilityEvents.Registration? = null
+    val observer = { registration?.scrollChanged(); Unit }
+    val listener = object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(view: View) {
+            // Each attach needs a detach before the next.
+            check(registration == null)
+            registration = events.registerScroll(viewport, present, { viewport }, vertical = {
+                NativeAccessibilityScrollRange(viewport.state.value.toFloat(), viewport.state.maxValue.toFloat())
+            })
+        }
+        override fun onViewDetachedFromWindow(view: View) { registration?.close(); registration = null }
+    }
+    viewport.addOnAttachStateChangeListener(listener)
+    // The listener only reports later attaches, so a viewport already in a window registers here.
+    if (viewport.isAttachedToWindow) listener.onViewAttachedToWindow(viewport)
+    viewport.state.positionObservers = viewport.state.positionObservers + observer
+    return AutoCloseable {
+        viewport.removeOnAttachStateChangeListener(listener)
+        viewport.state.positionObservers = viewport.state.positionObservers.filter { it !== observer }.toTypedArray()
+        listener.onViewDetachedFromWindow(viewport)
     }
 }

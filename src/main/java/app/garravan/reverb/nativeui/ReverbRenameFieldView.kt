@@ -46,7 +46,7 @@ private const val MAX_ACCESSIBILITY_STRING_LENGTH = 100_000
 
 internal class ReverbRenameFieldView(
     context: Context,
-    private val host: NativeActionSheetContentContext,
+    internal val host: NativeActionSheetContentContext,
     text: String,
     error: String?,
     private var readName: () -> String,
@@ -78,7 +78,7 @@ internal class ReverbRenameFieldView(
     override val nativeInteropRequests = NativeAndroidInteropRequests()
 
     val editor = ReverbSingleLineInputView(context, environment, configuration())
-    private val support = ParagraphView(context, renameSupportingStyle, environment.textDensity, environment.sharedFontResolver, environment.palette.error)
+    internal val support = ParagraphView(context, renameSupportingStyle, environment.textDensity, environment.sharedFontResolver, environment.palette.error)
     private val interop = NativeAndroidInteropNode(this, nativeInteropRequests, {})
     private val supportLease: AutoCloseable
     val hitLayout: NativeViewPointerHitLayout = host.hit(this, listOf(interop))

@@ -44,7 +44,7 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
         // palette's onSurface color with the centered-title role from the shared toolbar appearance.
         this(context, reverbEnvironment, coroutineScope,
                 new ReverbTopBarIconAction(context, reverbEnvironment, onAction, ReverbIcon.Back, R.string.onboarding_back, false, false, true),
-                reverbEnvironment.paragraph(context, context.getString(R.string.settings_title), ReverbDesign.appearance.toolbars.centeredTitleRole, ((NativeColorScheme) reverbEnvironment.theme.palette).onSurface),
+                reverbEnvironment.paragraph(context, context.getString(R.string.settings_title), ReverbDesign.appearance.getToolbars().getCenteredTitleRole(), ((NativeColorScheme) reverbEnvironment.theme.palette).onSurface),
                 new ReverbTopBarIconAction(context, reverbEnvironment, onAction, ReverbIcon.Check, R.string.done, false, false, true));
     }
 
@@ -61,7 +61,7 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
         metadataRepo.mRootNode = titleView;
         metadataRepo.mTypeface = done;
         this.content = metadataRepo;
-        this.toolbarStyle = ReverbDesign.appearance.toolbars;
+        this.toolbarStyle = ReverbDesign.appearance.getToolbars();
         View[] viewArr = new View[2];
         NativeColorScheme nativeColorScheme = (NativeColorScheme) reverbTheme.palette;
         this.toolbarStyle.getClass();
@@ -85,8 +85,8 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
     public final void close() {
         // Closing the hint and cancelling the two controllers happens only here, not on detach.
         this.backHint.close();
-        getNavigation().leaf.controller.cancel();
-        getDone().leaf.controller.cancel();
+        getNavigation().leaf.getController$app().cancel();
+        getDone().leaf.getController$app().cancel();
     }
 
     public final ReverbTopBarIconAction getDone() {

@@ -1,7 +1,7 @@
 package app.garravan.reverb.nativeui;
 
 public final class ReverbTextSubstitutionState {
-    public final NativeCaptureSheets$bind$11 invalidateTranslation;
+    public final kotlin.jvm.functions.Function0 invalidateTranslation;
     public String original;
     public String substitution;
     public boolean isShowingSubstitution;
@@ -9,7 +9,7 @@ public final class ReverbTextSubstitutionState {
     /**
      * The substitution starts null and is not shown until set.
      */
-    public ReverbTextSubstitutionState(String original, NativeCaptureSheets$bind$11 invalidateTranslation) {
+    public ReverbTextSubstitutionState(String original, kotlin.jvm.functions.Function0 invalidateTranslation) {
         this.invalidateTranslation = invalidateTranslation;
         this.original = original;
     }

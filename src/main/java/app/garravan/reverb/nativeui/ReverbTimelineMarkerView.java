@@ -46,14 +46,14 @@ public final class ReverbTimelineMarkerView extends ViewGroup {
         // Only active, cursor or density changes alter measured sizes, so only they need a
         // relayout. Colour and elevation changes redraw the children themselves.
         boolean layoutChanged = this.active != active || this.cursor != cursor
-                || this.environment.textDensity.density != environment.textDensity.density;
+                || this.environment.getTextDensity().density != environment.getTextDensity().density;
         this.environment = environment;
         this.active = active;
         this.cursor = cursor;
         // Alpha outside 0 to 1 is clamped rather than passed to the view.
         setAlpha(RangesKt.coerceIn(alpha, 0f, 1f));
-        DensityWithConverter density = environment.textDensity;
-        int color = active ? environment.palette.tertiary : environment.palette.onSurface;
+        DensityWithConverter density = environment.getTextDensity();
+        int color = active ? environment.getPalette().tertiary : environment.getPalette().onSurface;
         float d = density.density;
         line.setShape(99f * d, 0f, color);
         // An infinite radius is clamped in radius() to half the smaller side, so the cursor grip
@@ -68,7 +68,7 @@ public final class ReverbTimelineMarkerView extends ViewGroup {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        DensityWithConverter density = environment.textDensity;
+        DensityWithConverter density = environment.getTextDensity();
         innerWidth = Math.min(width, MathKt.roundToInt((cursor ? 10f : 8f) * density.density));
         // The content takes 97 percent of the height. For example, a height of 200 gives 194,
         // centred with 3 pixels above and below.

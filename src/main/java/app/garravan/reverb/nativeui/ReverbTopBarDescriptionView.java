@@ -11,6 +11,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 
 import java.util.List;
+
+import kotlin.jvm.functions.Function0;
 import garravan.ui.text.view.NativeSourceAccessibilityNode;
 import garravan.ui.text.view.PlainTextAccessibilityWindowScope;
 
@@ -38,8 +40,8 @@ public final class ReverbTopBarDescriptionView extends View {
         token = owner;
         this.sourceNode = sourceNode;
         text = new PlainTextAccessibility(this, scope,
-                new NativeOnboardingScreenViewExternalSyntheticLambda4(this, (byte) 1),
-                new NativeOnboardingScreenViewExternalSyntheticLambda5(this, (byte) 1), true);
+                (Function0) new NativeOnboardingScreenViewExternalSyntheticLambda4(this, (byte) 1),
+                (Function0) new NativeOnboardingScreenViewExternalSyntheticLambda5(this, (byte) 1), true);
         return new AutoCloseable() {
             @Override
             public final void close() {

@@ -50,7 +50,7 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
         ReverbTheme theme = reverbEnvironment.theme;
         this.environment = reverbEnvironment;
         this.glyph = reverbIcon;
-        NativeToolbarStyle nativeToolbarStyle = ReverbDesign.appearance.toolbars;
+        NativeToolbarStyle nativeToolbarStyle = ReverbDesign.appearance.getToolbars();
         NativeColorScheme nativeColorScheme = (NativeColorScheme) theme.palette;
         nativeToolbarStyle.getClass();
         nativeColorScheme.getClass();
@@ -66,7 +66,7 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
         DensityWithConverter density = (DensityWithConverter) reverbEnvironment.theme.density;
         // Rebuild density-dependent drawables only when the density changed
         if (currentDensity != density.density) {
-            NativeToolbarStyle nativeToolbarStyle = ReverbDesign.appearance.toolbars;
+            NativeToolbarStyle nativeToolbarStyle = ReverbDesign.appearance.getToolbars();
             NativeColorScheme nativeColorScheme = (NativeColorScheme) reverbEnvironment.theme.palette;
             nativeToolbarStyle.getClass();
             // A tone change at the same density does not rebuild the glyph here; then the tone

@@ -29,7 +29,7 @@ public final class SettingsInsetView extends ViewGroup {
 
     public final int dp(int value) {
         // Rounds to the nearest pixel, so 3 dp at density 2.75 gives 8 px.
-        return MathKt.roundToInt(value * this.environment.textDensity.density);
+        return MathKt.roundToInt(value * this.environment.getTextDensity().density);
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class SettingsOutputCompressionView extends ViewGroup implements Au
             Context context,
             SettingsOutputCompressionState state,
             ReverbViewEnvironment environment,
-            Function0<Unit> onToggle,
+            Function0 onToggle,
             CoroutineScope coroutineScope,
             Function1<? super Boolean, Unit> parentInterested,
             Function1<? super Boolean, Unit> onToggleChange,
@@ -68,7 +68,7 @@ public final class SettingsOutputCompressionView extends ViewGroup implements Au
                         level -> {
                             // Goes through the null check, so a slider event after close is
                             // dropped.
-                            onLevelChangeSafe(level);
+                            onLevelChangeSafe((Integer) level);
                             return Unit.INSTANCE;
                         }
                 )
@@ -94,22 +94,22 @@ public final class SettingsOutputCompressionView extends ViewGroup implements Au
         }
         CompressionBody body = (CompressionBody) cur;
         if (body != null) {
-            int onSurfaceVariant = environment.palette.onSurfaceVariant;
+            int onSurfaceVariant = environment.getPalette().onSurfaceVariant;
             body.environment = environment;
             CompressionSliderView slider = body.slider;
             // The slider accepts input only when the feature is on and interaction is allowed.
             boolean sliderEnabled = enabled && interactionEnabled;
             slider.environment = environment;
             SliderBody sliderBody = slider.body;
-            sliderBody.environment = environment;
-            CompressionSliderModel model = sliderBody.model;
+            sliderBody.setEnvironment(environment);
+            CompressionSliderModel model = sliderBody.getModel$app();
             // Clamps the stored level into the slider's range, so an out-of-range level shows at
             // the nearest end.
             model.value = RangesKt.coerceIn(state.level, model.range);
-            sliderBody.drag.setEnabled(sliderEnabled);
+            sliderBody.getDrag$app().setEnabled(sliderEnabled);
             if (!sliderEnabled) {
                 // Cancels a tap in progress, so disabling mid-gesture cannot change the level.
-                sliderBody.tap.cancel();
+                sliderBody.getTap$app().cancel();
             }
             sliderBody.setEnabled(sliderEnabled);
             sliderBody.setFocusable(sliderEnabled);

@@ -48,7 +48,7 @@ public final class SettingsRetentionSection extends ViewGroup implements AutoClo
       ViewGroup body = new SettingsRetentionSection$RetentionBody(this, context, firstValue, secondValue);
       // The error starts with empty text and is GONE (8). Both layouts skip it and reserve no
       // space for it until it is made visible.
-      this.error = this.environment.paragraph(context, "", ReverbTextRole.BODY_SMALL, this.environment.palette.error);
+      this.error = this.environment.paragraph(context, "", ReverbTextRole.BODY_SMALL, this.environment.getPalette().error);
       // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO. The container is left out of the tree, so its
       // children are still reached one by one.
       this.setImportantForAccessibility(2);
@@ -58,7 +58,7 @@ public final class SettingsRetentionSection extends ViewGroup implements AutoClo
       body.addView(this.error);
       ReverbGroupLayout.LayoutParams params = new ReverbGroupLayout.LayoutParams(-1, -2);
       this.surface.content.addView(body, params);
-      NativeColorScheme palette = this.environment.palette;
+      NativeColorScheme palette = this.environment.getPalette();
       this.surface.setPalette(palette.surfaceContainerLow, palette.getBorder());
       this.addView(this.title);
       this.addView(this.modes);
@@ -75,7 +75,7 @@ public final class SettingsRetentionSection extends ViewGroup implements AutoClo
     * nearest pixel.
     */
    public final int dp(int value) {
-      return MathKt.roundToInt(value * this.environment.textDensity.density);
+      return MathKt.roundToInt(value * this.environment.getTextDensity().density);
    }
 
    @Override

@@ -50,11 +50,11 @@ public final class SettingsRetentionValueView extends ViewGroup implements Nativ
       this.editor = editor;
       this.environment = environment;
       this.nativeInteropRequests = new NativeAndroidInteropRequests();
-      this.icon = new OnboardingIconView(context, glyph, environment.palette.onSurfaceVariant);
-      this.heading = this.environment.paragraph(context, gateLabel, ReverbTextRole.BODY_LARGE, this.environment.palette.onSurfaceVariant);
+      this.icon = new OnboardingIconView(context, glyph, environment.getPalette().onSurfaceVariant);
+      this.heading = this.environment.paragraph(context, gateLabel, ReverbTextRole.BODY_LARGE, this.environment.getPalette().onSurfaceVariant);
       String unitLabel = context.getString(R.string.retention_mib_unit);
-      this.unit = this.environment.paragraph(context, unitLabel, ReverbTextRole.BODY_LARGE, this.environment.palette.onSurfaceVariant);
-      this.estimate = this.environment.paragraph(context, "", ReverbTextRole.BODY_LARGE, this.environment.palette.onSurfaceVariant);
+      this.unit = this.environment.paragraph(context, unitLabel, ReverbTextRole.BODY_LARGE, this.environment.getPalette().onSurfaceVariant);
+      this.estimate = this.environment.paragraph(context, "", ReverbTextRole.BODY_LARGE, this.environment.getPalette().onSurfaceVariant);
       this.time = true;
       this.setImportantForAccessibility(2);
       this.icon.setImportantForAccessibility(2);
@@ -96,22 +96,22 @@ public final class SettingsRetentionValueView extends ViewGroup implements Nativ
    public final void bindTypography() {
       TextStyle style = SettingsRetentionValueViewKt.getRetentionValueLabelStyle();
       ParagraphView paragraph = this.heading;
-      DensityWithConverter textDensity = this.environment.textDensity;
-      PlatformFontResolver fontResolver = this.environment.sharedFontResolver;
+      DensityWithConverter textDensity = this.environment.getTextDensity();
+      PlatformFontResolver fontResolver = this.environment.getSharedFontResolver();
       paragraph.setTypography(style, textDensity, fontResolver);
       paragraph = this.unit;
-      textDensity = this.environment.textDensity;
-      fontResolver = this.environment.sharedFontResolver;
+      textDensity = this.environment.getTextDensity();
+      fontResolver = this.environment.getSharedFontResolver();
       paragraph.setTypography(style, textDensity, fontResolver);
       style = SettingsRetentionValueViewKt.getRetentionValueEstimateStyle();
       paragraph = this.estimate;
-      textDensity = this.environment.textDensity;
-      fontResolver = this.environment.sharedFontResolver;
+      textDensity = this.environment.getTextDensity();
+      fontResolver = this.environment.getSharedFontResolver();
       paragraph.setTypography(style, textDensity, fontResolver);
-      this.heading.setTextColor(this.environment.palette.onSurfaceVariant);
-      this.unit.setTextColor(this.environment.palette.onSurfaceVariant);
-      this.estimate.setTextColor(this.environment.palette.onSurfaceVariant);
-      int iconColor = this.environment.palette.onSurfaceVariant;
+      this.heading.setTextColor(this.environment.getPalette().onSurfaceVariant);
+      this.unit.setTextColor(this.environment.getPalette().onSurfaceVariant);
+      this.estimate.setTextColor(this.environment.getPalette().onSurfaceVariant);
+      int iconColor = this.environment.getPalette().onSurfaceVariant;
       this.icon.bind(this.glyph, iconColor);
    }
 
@@ -177,6 +177,6 @@ public final class SettingsRetentionValueView extends ViewGroup implements Nativ
    }
 
    public final int dp(int value) {
-      return MathKt.roundToInt(value * this.environment.textDensity.density);
+      return MathKt.roundToInt(value * this.environment.getTextDensity().density);
    }
 }

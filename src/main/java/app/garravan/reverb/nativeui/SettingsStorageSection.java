@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 
-import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda1;
-import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda2;
 import app.garravan.reverb.R;
 
 import garravan.ui.components.NativeChoicesKt;
@@ -32,7 +30,7 @@ implements AutoCloseable {
     public ReverbViewEnvironment environment;
     public SettingsStorageState state;
 
-    public SettingsStorageSection(Context context, SettingsStorageState state, ReverbViewEnvironment environment, Function0 onAction, NativeSettingsSectionsExternalSyntheticLambda0 onReset, NativeSettingsSections$$ExternalSyntheticLambda1 onChoose, NativeSettingsSections$$ExternalSyntheticLambda2 onMove) {
+    public SettingsStorageSection(Context context, SettingsStorageState state, ReverbViewEnvironment environment, Function0 onAction, NativeSettingsSectionsExternalSyntheticLambda0 onReset, Function0 onChoose, Function0 onMove) {
         super(context);
         this.environment = environment;
         // The body reads this section's state and dp while measuring, so state is assigned before
@@ -40,10 +38,10 @@ implements AutoCloseable {
         this.state = state;
         this.title = SettingsSectionLayoutsKt.settingsSectionTitle(context, R.string.storage_settings_title, this.environment);
         this.surface = new ReverbGroupLayout(context, 20.0f);
-        this.path = this.environment.paragraph(context, state.getPathText(), ReverbTextRole.BODY_LARGE, this.environment.palette.onSurfaceVariant);
+        this.path = this.environment.paragraph(context, state.getPathText(), ReverbTextRole.BODY_LARGE, this.environment.getPalette().onSurfaceVariant);
         ReverbViewEnvironment reverbViewEnvironment = this.environment;
         String string2 = context.getString(R.string.default_folder);
-        this.reset = new SettingsStorageActionView(context, reverbViewEnvironment, ReverbIcon.Reset, string2, onAction, onReset);
+        this.reset = new SettingsStorageActionView(context, reverbViewEnvironment, ReverbIcon.Reset, string2, onAction, (Function0) onReset);
         ReverbViewEnvironment reverbViewEnvironment2 = this.environment;
         String string3 = context.getString(R.string.choose_folder);
         this.choose = new SettingsStorageActionView(context, reverbViewEnvironment2, ReverbIcon.Folder, string3, onAction, onChoose);
@@ -70,8 +68,8 @@ implements AutoCloseable {
         this.environment = environment;
         SettingsSectionLayoutsKt.bindSectionTitle(this.title, this.environment);
         this.path.setText(state.getPathText());
-        this.environment.bindParagraphStyle(this.path, ReverbTextRole.BODY_LARGE, this.environment.palette.onSurfaceVariant);
-        this.surface.setPalette(this.environment.palette.surfaceContainerLow, this.environment.palette.getBorder());
+        this.environment.bindParagraphStyle(this.path, ReverbTextRole.BODY_LARGE, this.environment.getPalette().onSurfaceVariant);
+        this.surface.setPalette(this.environment.getPalette().surfaceContainerLow, this.environment.getPalette().getBorder());
         // Reset is GONE without a custom directory, and the body then leaves it out of the row's
         // width and height.
         this.reset.setVisibility(state.getHasCustomDirectory() ? 0 : 8);
@@ -85,7 +83,7 @@ implements AutoCloseable {
 
     public final int dp(int value) {
         // At density 2.0, dp(16) is 32 px; at 1.5 it is 24.
-        return MathKt.roundToInt(value * this.environment.textDensity.density);
+        return MathKt.roundToInt(value * this.environment.getTextDensity().density);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.garravan.reverb.nativeui;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import garravan.ui.text.view.ParagraphView;
 
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.view.ViewGroup;
 
 
 import app.garravan.reverb.AppThemeMode;
-import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda7;
 import app.garravan.reverb.R;
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
@@ -33,7 +33,7 @@ implements AutoCloseable {
     public int rowHeight;
     public int gap;
 
-    public SettingsThemeSection(Context context, AppThemeMode themeMode, ReverbViewEnvironment environment, Function0 onAction, NativeSettingsSections$$ExternalSyntheticLambda7 onThemeSelect) {
+    public SettingsThemeSection(Context context, AppThemeMode themeMode, ReverbViewEnvironment environment, Function0 onAction, Function1 onThemeSelect) {
         super(context);
         this.environment = environment;
         this.title = SettingsSectionLayoutsKt.settingsSectionTitle(context, R.string.theme_title, this.environment);
@@ -62,7 +62,7 @@ implements AutoCloseable {
     }
 
     public final int dp(int value) {
-        return MathKt.roundToInt(value * this.environment.textDensity.density);
+        return MathKt.roundToInt(value * this.environment.getTextDensity().density);
     }
 
     @Override

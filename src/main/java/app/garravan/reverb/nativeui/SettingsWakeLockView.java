@@ -1,12 +1,12 @@
 package app.garravan.reverb.nativeui;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
 
-import app.garravan.reverb.NativeSettingsSections$$ExternalSyntheticLambda5;
 
 import garravan.ui.components.NativeChoicesKt;
 import kotlin.math.MathKt;
@@ -21,7 +21,7 @@ implements AutoCloseable {
     public final WakeLockRow row;
     public ReverbViewEnvironment environment;
 
-    public SettingsWakeLockView(Context context, boolean enabled, ReverbViewEnvironment environment, Function0 onAction, NativeSettingsSections$$ExternalSyntheticLambda5 onWakeLockChange) {
+    public SettingsWakeLockView(Context context, boolean enabled, ReverbViewEnvironment environment, Function0 onAction, Function1 onWakeLockChange) {
         super(context);
         this.environment = environment;
         this.surface = new ReverbGroupLayout(context, 20.0f);
@@ -30,12 +30,12 @@ implements AutoCloseable {
         ReverbGroupLayout.LayoutParams rowParams = new ReverbGroupLayout.LayoutParams(-1, -2);
         this.surface.content.addView(this.row, rowParams);
         // The surface palette is set only here.
-        this.surface.setPalette(this.environment.palette.surfaceContainerLow, this.environment.palette.getBorder());
+        this.surface.setPalette(this.environment.getPalette().surfaceContainerLow, this.environment.getPalette().getBorder());
         this.addView(this.surface);
     }
 
     public final int dp(int value) {
-        return MathKt.roundToInt(value * this.environment.textDensity.density);
+        return MathKt.roundToInt(value * this.environment.getTextDensity().density);
     }
 
     @Override

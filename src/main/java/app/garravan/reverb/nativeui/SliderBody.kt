@@ -52,7 +52,7 @@ internal class SliderBody(
     minimumTouchWidth: (Float) -> Float,
     private var onLevelRequested: ((Int) -> Unit)?,
 ) : View(context), AutoCloseable {
-    private val model = CompressionSliderModel(initialLevel)
+    internal val model = CompressionSliderModel(initialLevel)
     private val configuration = ViewConfiguration.get(context)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
     private val path = Path()
@@ -70,7 +70,7 @@ internal class SliderBody(
     private var dragging = false
     var environment: ReverbViewEnvironment = initialEnvironment
 
-    private val tap = SliderTapNode(
+    internal val tap = SliderTapNode(
         this,
         model,
         { isEnabled },
@@ -78,7 +78,7 @@ internal class SliderBody(
         ::requestLevel,
     )
 
-    private val drag = NativeDragPointerRouter(
+    internal val drag = NativeDragPointerRouter(
         NativeDragAxis.HORIZONTAL,
         { configuration.scaledTouchSlop.toFloat() },
         { configuration.scaledMaximumFlingVelocity.toFloat() },

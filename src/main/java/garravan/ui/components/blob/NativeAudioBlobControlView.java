@@ -18,8 +18,7 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.garravan.reverb.ReverbService$onCreate$4;
-
+import kotlin.Unit;
 import kotlin.math.MathKt;
 
 
@@ -57,15 +56,19 @@ public abstract class NativeAudioBlobControlView extends ViewGroup {
         addView(overlay);
         // Forwards each readout-appearance change from the renderer to
         // overlay.setMaterialAppearance with three boolean arguments.
-        this.renderer.setOnReadoutAppearanceChanged(new ReverbService$onCreate$4(3, overlay, NativeAudioBlobReadout.class, "setMaterialAppearance", "setMaterialAppearance(ZZZ)V", 0, (byte) 13));
+        this.renderer.setOnReadoutAppearanceChanged((darkInk, transitioning, needsSupport) -> {
+            overlay.setMaterialUsesDarkInk(darkInk);
+            overlay.setMaterialTransitioning(transitioning);
+            overlay.setMaterialNeedsSupport(needsSupport);
+            // The support shade depends on the ink and the transition, and the ink on both.
+            overlay.updateMaterialSupportShade();
+            overlay.bindContent();
+            return Unit.INSTANCE;
+        });
     }
 
     public final AudioReactiveBlobView getRenderer() {
         return this.renderer;
-    }
-
-    public final NativeAudioBlobReadout getOverlay() {
-        return this.overlay;
     }
 
     public final void setFocusVisible(boolean visible) {

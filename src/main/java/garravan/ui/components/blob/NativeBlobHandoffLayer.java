@@ -12,7 +12,7 @@ import android.graphics.Paint;
 import android.view.ViewGroup;
 
 import garravan.ui.animation.view.ViewColorTransition;
-import garravan.ui.reverb.PlayerGlyph$colorMotion$1;
+import kotlin.Unit;
 
 public abstract class NativeBlobHandoffLayer extends ViewGroup {
   /**
@@ -33,14 +33,16 @@ public abstract class NativeBlobHandoffLayer extends ViewGroup {
     super(context);
     this.circle = new Paint(7);
     this.circle.setColor(initialColor);
-    PlayerGlyph$colorMotion$1 applyColor = new PlayerGlyph$colorMotion$1(
-         0,
-         this, NativeBlobHandoffLayer.class,
-         "applyCircleColor",
-         "applyCircleColor()V",
-         0, (byte) 9);
+    this.circleMotion = new ViewColorTransition(this, new int[] { initialColor }, () -> {
+      applyCircleColor();
+      return Unit.INSTANCE;
+    }, null);
+  }
 
-    this.circleMotion = new ViewColorTransition(this, new int[] { initialColor }, applyColor, null);
+  /** Takes the circle colour that circleMotion shows now and redraws. */
+  public final void applyCircleColor() {
+    this.circle.setColor(this.circleMotion.color(0));
+    invalidate();
   }
 
   /**

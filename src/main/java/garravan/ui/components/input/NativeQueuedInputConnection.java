@@ -79,7 +79,7 @@ public class NativeQueuedInputConnection extends InputConnectionWrapper {
       }
     }, new Function0() {
       public final Integer invoke() {
-        CharSequence editableText = state.editor.getEditableText();
+        CharSequence editableText = state.getEditor().getEditableText();
         if (editableText == null) {
           throw new IllegalStateException("Required value was null.");
         }

@@ -23,8 +23,8 @@ public final class ProgressiveWaveformContourCache {
         // Passing 0 still yields a two-point basis, because WaveformMorphBasis raises any count
         // below 2.
         WaveformMorphBasis initialBasis = new WaveformMorphBasis(0);
-        mutex.currentMutator = initialBasis;
-        mutex.mutex = new float[0];
+        mutex.setCurrentMutator(initialBasis);
+        mutex.setMutex(new float[0]);
         geometry = mutex;
     }
 }

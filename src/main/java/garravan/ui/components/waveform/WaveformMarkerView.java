@@ -11,16 +11,18 @@ import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Outline;
 import android.graphics.Paint;
 import garravan.ui.animation.view.ViewColorTransition;
-import garravan.ui.components.NativeMenuRowView$1;
 import garravan.ui.components.SheetRootLambda0;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewOutlineProvider;
 
 import androidx.core.content.FileProvider$$ExternalSyntheticOutline0;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
@@ -159,7 +161,11 @@ public final class WaveformMarkerView extends ViewGroup {
             // counts as a change.
             this.targetColor = this.paint.getColor();
             setImportantForAccessibility(2);
-            setOutlineProvider(new NativeMenuRowView$1(this, (byte) 12));
+            setOutlineProvider(new ViewOutlineProvider() {
+                @Override public void getOutline(View view, Outline outline) {
+                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius());
+                }
+            });
             if (Build.VERSION.SDK_INT >= 29) {
                 ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
             }
@@ -194,7 +200,7 @@ public final class WaveformMarkerView extends ViewGroup {
             // The first call builds the transition and sets the paint colour directly, so the initial
             // draw uses the target colour rather than the paint's default.
             if (transition == null) {
-             transition = new ViewColorTransition(this, new int[]{color}, new SheetRootLambda0(this, (byte) 27), null);
+             transition = new ViewColorTransition(this, new int[]{color}, (Function0) new SheetRootLambda0(this, (byte) 27), null);
              this.colorMotion = transition;
              this.paint.setColor(color);
             }

@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.ranges.RangesKt;
 
 import garravan.ui.animation.view.ViewColorTransition;
@@ -47,7 +48,7 @@ public final class WaveformPlayheadView extends View {
             this.targetColor = color;
             ViewColorTransition transition = this.colorMotion;
             if (transition == null) {
-                transition = new ViewColorTransition(this, new int[]{color}, new SheetRootLambda0(this, (byte) 28), null);
+                transition = new ViewColorTransition(this, new int[]{color}, (Function0) new SheetRootLambda0(this, (byte) 28), null);
                 this.colorMotion = transition;
                 this.paint.setColor(color);
             }

@@ -52,7 +52,11 @@ object CamUtils {
 
     /** Linear values (0..100) of the midpoints between adjacent 8-bit sRGB codes. */
     @JvmField
-    val CRITICAL_PLANES = DoubleArray(255) { linearized((it + 0.5) / 255.0) }
+    val CRITICAL_PLANES = criticalPlanes()
+
+    // Built in a function: the same array built inline in the static initializer fails bytecode
+    // verification (a compiler bug).
+    private fun criticalPlanes() = DoubleArray(255) { linearized((it + 0.5) / 255.0) }
 
     /** A 0..1 sRGB component to linear 0..100. */
     @JvmStatic

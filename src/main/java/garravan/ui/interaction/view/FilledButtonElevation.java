@@ -10,17 +10,17 @@ package garravan.ui.interaction.view;
 import android.content.Context;
 import android.os.Looper;
 import android.view.Choreographer;
+import android.view.View;
 
 import java.io.Closeable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import garravan.ui.components.NativeMaterialButtonView;
 import garravan.ui.graphics.Matrix;
 
 public final class FilledButtonElevation implements Choreographer.FrameCallback, Closeable {
-    public final NativeMaterialButtonView host;
+    public final View host;
     public final FilledButtonElevationState state;
     public final Function1<Float, Unit> setShadowElevationPx;
     public final Choreographer choreographer;
@@ -28,7 +28,7 @@ public final class FilledButtonElevation implements Choreographer.FrameCallback,
     public boolean attached;
     public boolean closed;
 
-    public FilledButtonElevation(NativeMaterialButtonView host, boolean enabled, Function1<Float, Unit> setShadowElevationPx) {
+    public FilledButtonElevation(View host, boolean enabled, Function1<Float, Unit> setShadowElevationPx) {
         this.host = host;
         this.setShadowElevationPx = setShadowElevationPx;
         this.state = new FilledButtonElevationState(enabled);

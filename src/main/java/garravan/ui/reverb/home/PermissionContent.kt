@@ -53,7 +53,7 @@ internal class PermissionContent(
      * Holds the single result of host.hit for this panel. Its obstruction is the inert shield, and
      * its children are the two buttons' hit layouts.
      */
-    private val hitLayouts: List<*>
+    internal val hitLayouts: List<*>
     // Measured size of the centered message/button column, padding included.
     private var columnWidth = 0
     private var columnHeight = 0

@@ -84,7 +84,7 @@ public abstract class ReverbPermissionRequiredView extends ViewGroup implements 
         PermissionContent content = this.content;
         List<NativeViewPointerHitLayout> layouts = content == null
                 ? null
-                : content.hitLayouts;
+                : (List) content.getHitLayouts$app();
         // Falls back to EmptyList both when no content is set and when the content has no
         // hitLayouts, so callers never get null.
         return layouts == null ? EmptyList.INSTANCE : layouts;

@@ -56,13 +56,13 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
                 getStyle(),
                 icon,
                 ((NativeColorScheme) environment.theme.palette).surfaceContainerHigh);
-        disc.setSurfacePreset(((NativeColorScheme) environment.theme.palette).surfacePreset);
+        disc.setSurfacePreset$native_ui(((NativeColorScheme) environment.theme.palette).surfacePreset);
         this.disc = disc;
         addView(disc);
     }
 
     public final NativeLeadingDiscStyle getStyle() {
-        return ((NativeUiAppearance) this.environment.theme.appearance).listDecorations.leadingDisc;
+        return ((NativeUiAppearance) this.environment.theme.appearance).getListDecorations().leadingDisc;
     }
 
     @Override

@@ -24,7 +24,7 @@ import garravan.ui.scroll.NativeVerticalScrollSource
 internal class NativeOnboardingPagerPhaseBinding(
     val viewport: NativeOnboardingPlacedPagerViewport,
     private val pager: NativeOnboardingPager,
-    private val scroll: NativeOnboardingPagerScrollOwner,
+    internal val scroll: NativeOnboardingPagerScrollOwner,
     private val attachedScope: () -> CoroutineScope,
     private val touchSlop: () -> Float,
     private val maximumVelocity: () -> Float,

@@ -34,7 +34,6 @@ import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeMaterialButtonView;
 import garravan.ui.components.NativeOnboardingFooterRecipe;
 import garravan.ui.components.NativeUiAppearance;
-import garravan.ui.graphics.Matrix;
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.unit.DensityWithConverter;
 
@@ -69,9 +68,9 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
         NativeButtonInputPolicy policy = new NativeButtonInputPolicy(onAction);
         pageCount = 3;
         NativeUiAppearance appearance = (NativeUiAppearance) controls.mMetadataList;
-        recipe = appearance.onboardingFooter;
+        recipe = appearance.getOnboardingFooter();
         indicator = new OnboardingIndicatorState(this);
-        NativeButtonRecipes buttons = appearance.buttons;
+        NativeButtonRecipes buttons = appearance.getButtons();
         DensityWithConverter density = (DensityWithConverter) controls.mRootNode;
         Pools.SimplePool pools = (Pools.SimplePool) controls.mTypeface;
         // The click lambda reads actions when the button fires, not when it is built, so actions
@@ -116,7 +115,12 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
         // Clearing actions first means any click delivered afterwards hits the null check in the
         // button lambdas.
         actions = null;
-        Matrix.closeNativeFooterAccessibility(back, next);
+        // Both buttons are closed, the second even when the first fails.
+        try {
+            back.close();
+        } finally {
+            next.close();
+        }
     }
 
     /**

@@ -61,7 +61,7 @@ public final class CompressionBody implements NativeExpansionContent {
             state.level,
             state.enabled && state.interactionEnabled,
             density.density,
-            appearance.discreteSlider,
+            appearance.getDiscreteSlider(),
             (NativeColorScheme) theme.palette,
             context.getString(R.string.compression_level),
             emit,
@@ -72,13 +72,13 @@ public final class CompressionBody implements NativeExpansionContent {
         this.faster = environment.paragraph(
             context,
             context.getString(R.string.compression_faster),
-            appearance.discreteSlider.labelRole,
+            appearance.getDiscreteSlider().labelRole,
             palette.onSurfaceVariant
         );
         this.smaller = environment.paragraph(
             context,
             context.getString(R.string.compression_smaller),
-            appearance.discreteSlider.labelRole,
+            appearance.getDiscreteSlider().labelRole,
             palette.onSurfaceVariant
         );
         // Must come last, because it takes the slider and both labels already built.
@@ -88,7 +88,7 @@ public final class CompressionBody implements NativeExpansionContent {
             this.faster,
             this.smaller,
             density.density,
-            appearance.discreteSlider
+            appearance.getDiscreteSlider()
         );
     }
 

@@ -23,7 +23,6 @@ import kotlin.ranges.IntRange;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import garravan.ui.animation.view.ViewColorTransition;
 import garravan.ui.common.ToggleRow;
 import garravan.ui.common.ToggleState;
 import garravan.ui.components.DiscreteSliderModel;
@@ -73,7 +72,7 @@ public final class ReverbOutputCompressionView extends NativeExpandableSettingsS
         Objects.requireNonNull(string);
         this.toggle = new ReverbTextSheet(context, environment.theme, new ToggleState(string, state.enabled, state.interactionEnabled, null), ReverbSettingsToggleRole.OUTPUT_COMPRESSION, onInteraction, onCheckedChange);
         // The expansion starts open exactly when the initial state has compression enabled.
-        this.expansion = new NativeExpansionView(context, state.enabled, coroutineScope, false, new NoiseTileCacheLambda(context, this, (byte) 13));
+        this.expansion = new NativeExpansionView(context, state.enabled, coroutineScope, false, (Function0) new NoiseTileCacheLambda(context, this, (byte) 13));
         // The header row is taken from the toggle's actions, cast to ToggleRow; any other actions
         // type fails here with a ClassCastException.
         final NativeToggleRow nativeToggleRow = ((ToggleRow) this.toggle.actions).row;
@@ -115,7 +114,7 @@ public final class ReverbOutputCompressionView extends NativeExpandableSettingsS
             final NativeUiAppearance nativeUiAppearance = (NativeUiAppearance) theme.appearance;
             final DensityWithConverter density = (DensityWithConverter) theme.density;
             final NativeColorScheme nativeColorScheme = (NativeColorScheme) theme.palette;
-            final NativeDiscreteSliderStyle discreteSlider = nativeUiAppearance.discreteSlider;
+            final NativeDiscreteSliderStyle discreteSlider = nativeUiAppearance.getDiscreteSlider();
             final NativeDiscreteSliderView slider = body.slider;
             final int level = state.level;
             // the slider only reacts to input while the section is on and interactive
@@ -129,27 +128,27 @@ public final class ReverbOutputCompressionView extends NativeExpandableSettingsS
             slider.density = density2;
             final SliderBody sliderBody = slider.body;
             sliderBody.getClass();
-            sliderBody.density = density2;
-            sliderBody.style = discreteSlider;
-            sliderBody.palette = nativeColorScheme;
-            final ViewGrain grain = sliderBody.grain;
+            sliderBody.setDensity$app(density2);
+            sliderBody.setStyle$app(discreteSlider);
+            sliderBody.setPalette$app(nativeColorScheme);
+            final ViewGrain grain = sliderBody.getGrain$app();
             final NativeSurfacePreset surfacePreset = nativeColorScheme.surfacePreset;
             // The grain layer is rebound with the preset's foreground grain, or 0 when the palette
             // has no surface preset.
-            sliderBody.grain = Matrix.bindGrainLayer(sliderBody, grain, surfacePreset != null ? surfacePreset.getForegroundGrain() : 0.0F);
-            final DiscreteSliderModel model = sliderBody.model;
+            sliderBody.setGrain$app(Matrix.bindGrainLayer$app(sliderBody, grain, surfacePreset != null ? surfacePreset.getForegroundGrain() : 0.0F));
+            final DiscreteSliderModel model = sliderBody.getModel$app();
             // The level is clamped into the model's range; with a range of 0..4, a level of 7
             // becomes 4 and a level of -1 becomes 0.
             model.value = RangesKt.coerceIn(level, (IntRange) model.range);
             // When input is off, dragging is disabled and any pending tap is cancelled, so a
             // gesture already in progress cannot change the level.
-            sliderBody.drag.setEnabled(tapEnabled);
+            sliderBody.getDrag().setEnabled(tapEnabled);
             if (!tapEnabled) {
-                sliderBody.tap.cancel();
+                sliderBody.getTap$app().cancel();
             }
             sliderBody.setEnabled(tapEnabled);
             sliderBody.setFocusable(tapEnabled);
-            ((ViewColorTransition) sliderBody.colorMotion$delegate.getValue()).retarget(Arrays.copyOf(sliderBody.targetColors(tapEnabled), 4));
+            sliderBody.getColorMotion$app().retarget(Arrays.copyOf(sliderBody.targetColors$app(tapEnabled), 4));
             // The body, then the slider, are remeasured and redrawn, because density and style may
             // have changed.
             sliderBody.requestLayout();

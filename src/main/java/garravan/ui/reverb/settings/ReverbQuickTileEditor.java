@@ -78,7 +78,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
         // The add order fixes the child indices: 0 selector capsule, 1 loading, 2 warning, 3
         // message, 4 footer. Measuring and layout assume the selector is first and the footer is
         // last.
-        this.addView(((SegmentedSelector) this.selector.row).capsule);
+        this.addView(((SegmentedSelector) this.selector.row).getCapsule$app());
         this.addView(this.loading);
         this.addView(this.warning);
         this.addView(this.message);
@@ -91,11 +91,11 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
     }
     
     private final NativeQuickTilesRecipe getRecipe() {
-        return ((NativeUiAppearance) this.environment.theme.appearance).quickTiles;
+        return ((NativeUiAppearance) this.environment.theme.appearance).getQuickTiles();
     }
     
     @Override
-    public void close() {
+    public void close() throws Exception {
         this.selector.close();
         this.cancel.close();
         this.save.close();
@@ -122,9 +122,9 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
         this.getRecipe().getClass();
         final int dp2 = this.dp(4);
         final ReverbThemeSelector selector = this.selector;
-        this.place(((SegmentedSelector) selector.row).capsule, dp, dp);
+        this.place(((SegmentedSelector) selector.row).getCapsule$app(), dp, dp);
         // y tracks the bottom of the stack so far, starting under the selector.
-        int y = ((SegmentedSelector) selector.row).capsule.getMeasuredHeight() + dp;
+        int y = ((SegmentedSelector) selector.row).getCapsule$app().getMeasuredHeight() + dp;
         final int last = this.getChildCount() - 1;
         // children between the selector and the footer are stacked below each other
         for (int i = 1; i < last; ++i) {
@@ -161,11 +161,11 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
             n4 = n3;
         }
         final ReverbThemeSelector selector = this.selector;
-        ((SegmentedSelector) selector.row).capsule.measure(NativeChoicesKt.exact(n4), View.MeasureSpec.makeMeasureSpec(0, 0));
+        ((SegmentedSelector) selector.row).getCapsule$app().measure(NativeChoicesKt.exact(n4), View.MeasureSpec.makeMeasureSpec(0, 0));
         this.footer.measure(NativeChoicesKt.exact(n4), View.MeasureSpec.makeMeasureSpec(0, 0));
         // The starting height covers the top margin, the selector and one extra gap. That extra
         // gap becomes the space above the footer in onLayout.
-        int height = ((SegmentedSelector) selector.row).capsule.getMeasuredHeight() + dp + dp2;
+        int height = ((SegmentedSelector) selector.row).getCapsule$app().getMeasuredHeight() + dp + dp2;
         height = this.footer.getMeasuredHeight() + height;
         final int last = this.getChildCount() - 1;
         for (int i = 1; i < last; ++i) {
@@ -177,7 +177,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
             // density 2 that is 320 px.
             if (child == this.wheelView) {
                 final ReverbTheme theme = this.environment.theme;
-                ((NativeUiAppearance) theme.appearance).durationWheel.getClass();
+                ((NativeUiAppearance) theme.appearance).getDurationWheel().getClass();
                 final int wheelHeight = MathKt.roundToInt(160.0F * ((DensityWithConverter) theme.density).density);
                 child.measure(NativeChoicesKt.exact(n4), NativeChoicesKt.exact(wheelHeight));
             }

@@ -53,12 +53,12 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
         this.choices = choices;
         this.theme = theme;
         this.appearance = ReverbDesign.appearance;
-        final NativeSettingsSelectorStyle settingsSelectors = this.appearance.settingsSelectors;
+        final NativeSettingsSelectorStyle settingsSelectors = this.appearance.getSettingsSelectors();
         this.geometry = settingsSelectors.recordingSection;
         // The title uses the section title style in the palette's onSurface color; the warning
         // text below uses BODY_SMALL in the error color.
         this.title = new ParagraphView(context, settingsSelectors.sectionTitle, (DensityWithConverter) this.theme.density, (Pools.SimplePool) this.theme.fontResolver, ((NativeColorScheme) this.theme.palette).onSurface);
-        final ParagraphView warningText = new ParagraphView(context, this.appearance.typography.get(NativeTypographyRole.BODY_SMALL), (DensityWithConverter) this.theme.density, (Pools.SimplePool) this.theme.fontResolver, ((NativeColorScheme) this.theme.palette).error);
+        final ParagraphView warningText = new ParagraphView(context, this.appearance.getTypography().get(NativeTypographyRole.BODY_SMALL), (DensityWithConverter) this.theme.density, (Pools.SimplePool) this.theme.fontResolver, ((NativeColorScheme) this.theme.palette).error);
         (this.warning = new FrameLayout(context)).setImportantForAccessibility(2);
         this.warningText = warningText;
         // The text wraps its content and sits at the frame's start-top corner.
@@ -71,12 +71,12 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
         nativeGroupLayout.getClass();
         // Every row except the warning gets a divider above it, so nothing separates the warning
         // from the compression row above it.
-        nativeGroupLayout.content.addView((View)reverbOutputCompressionView, groupedRow(true));
-        nativeGroupLayout.content.addView((View)this.warning, groupedRow(false));
-        nativeGroupLayout.content.addView((View)settingsSilenceView, groupedRow(true));
-        nativeGroupLayout.content.addView((View)settingsNotificationSaveView, groupedRow(true));
+        nativeGroupLayout.getContent$app().addView((View)reverbOutputCompressionView, groupedRow(true));
+        nativeGroupLayout.getContent$app().addView((View)this.warning, groupedRow(false));
+        nativeGroupLayout.getContent$app().addView((View)settingsSilenceView, groupedRow(true));
+        nativeGroupLayout.getContent$app().addView((View)settingsNotificationSaveView, groupedRow(true));
         if (view != null) {
-            nativeGroupLayout.content.addView(view, groupedRow(true));
+            nativeGroupLayout.getContent$app().addView(view, groupedRow(true));
         }
         // Binding here fills the title and warning right away, so a new view never shows empty
         // text.
@@ -89,7 +89,7 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
      */
     public static NativeGroupLayout.LayoutParams groupedRow(final boolean dividerTop) {
         final NativeGroupLayout.LayoutParams nativeGroupLayout$LayoutParams = new NativeGroupLayout.LayoutParams(-1, -2);
-        nativeGroupLayout$LayoutParams.dividerTop = dividerTop;
+        nativeGroupLayout$LayoutParams.setDividerTop(dividerTop);
         return nativeGroupLayout$LayoutParams;
     }
 
@@ -101,7 +101,7 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
         final Pools.SimplePool fontResolver = (Pools.SimplePool) theme.fontResolver;
         final NativeColorScheme palette = (NativeColorScheme) theme.palette;
         this.title.setText(reverbRecordingPresentation.getTitle());
-        this.title.setTypography(this.appearance.settingsSelectors.sectionTitle, density, fontResolver);
+        this.title.setTypography(this.appearance.getSettingsSelectors().sectionTitle, density, fontResolver);
         this.title.animateTextColor(palette.onSurface);
         final String compressionWarning = reverbRecordingPresentation.getCompressionWarning();
         int visibility;
@@ -120,7 +120,7 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
             text = "";
         }
         this.warningText.setText(text);
-        this.warningText.setTypography(this.appearance.typography.get(NativeTypographyRole.BODY_SMALL), density, fontResolver);
+        this.warningText.setTypography(this.appearance.getTypography().get(NativeTypographyRole.BODY_SMALL), density, fontResolver);
         this.warningText.animateTextColor(palette.error);
         this.geometry.getClass();
         // The warning gets 14 dp horizontal and 8 dp vertical padding; at density 3 that is 42 and

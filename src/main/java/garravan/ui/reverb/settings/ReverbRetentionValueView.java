@@ -120,13 +120,13 @@ public abstract class ReverbRetentionValueView extends ViewGroup implements Nati
    public final void bindTypography() {
       this.heading
          .setTypography(
-            ((NativeUiAppearance)this.environment.theme.appearance).readoutTypography.retentionLabel,
+            ((NativeUiAppearance)this.environment.theme.appearance).getReadoutTypography().getRetentionLabel(),
             (DensityWithConverter) this.environment.theme.density,
             (Pools.SimplePool) this.environment.theme.fontResolver
          );
       this.unit
          .setTypography(
-            ((NativeUiAppearance)this.environment.theme.appearance).readoutTypography.retentionLabel,
+            ((NativeUiAppearance)this.environment.theme.appearance).getReadoutTypography().getRetentionLabel(),
             (DensityWithConverter) this.environment.theme.density,
             (Pools.SimplePool) this.environment.theme.fontResolver
          );
@@ -134,7 +134,7 @@ public abstract class ReverbRetentionValueView extends ViewGroup implements Nati
       // retentionLabel.
       this.estimate
          .setTypography(
-            ((NativeUiAppearance)this.environment.theme.appearance).readoutTypography.retentionEstimate,
+            ((NativeUiAppearance)this.environment.theme.appearance).getReadoutTypography().getRetentionEstimate(),
             (DensityWithConverter) this.environment.theme.density,
             (Pools.SimplePool) this.environment.theme.fontResolver
          );

@@ -52,7 +52,7 @@ public final class ReverbThemeSelector implements AutoCloseable {
       this.rowKind = 0;
       // Casts the theme's fields to the concrete style, palette, density and font resolver types;
       // a theme holding other types fails here with ClassCastException.
-      NativeSettingsSelectorStyle selectors = ((NativeUiAppearance) theme.appearance).settingsSelectors;
+      NativeSettingsSelectorStyle selectors = ((NativeUiAppearance) theme.appearance).getSettingsSelectors();
       ControlPalette palette = ((NativeColorScheme) theme.palette).settingsControls;
       DensityWithConverter density = (DensityWithConverter) theme.density;
       Pools.SimplePool fontResolver = (Pools.SimplePool) theme.fontResolver;
@@ -78,9 +78,9 @@ public final class ReverbThemeSelector implements AutoCloseable {
          palette.getContent(),
          new NativeDetailCardMarker(context, selectors, palette, density, fontResolver, invalidateSurface, sampleSurface),
          density.density,
-         onModeSelected,
+         () -> Unit.INSTANCE,
          selectors.segmented,
-         setupHelp
+         onModeSelected
       );
    }
 
@@ -89,10 +89,10 @@ public final class ReverbThemeSelector implements AutoCloseable {
     * density and controls still come from theme.
     */
    public ReverbThemeSelector(
-      Context context, ReverbTheme theme, List options, Object selected, NativeUiAppearance appearance, Function0<Unit> dismiss, Function1<Object, Unit> onValueSelected
+      Context context, ReverbTheme theme, List options, Object selected, NativeUiAppearance appearance, Function0<Boolean> inputAllowed, Function1<Object, Unit> onValueSelected
    ) {
       this.rowKind = 1;
-      NativeSettingsSelectorStyle selectors = appearance.settingsSelectors;
+      NativeSettingsSelectorStyle selectors = appearance.getSettingsSelectors();
       ControlPalette palette = ((NativeColorScheme) theme.palette).settingsControls;
       float density = ((DensityWithConverter) theme.density).density;
       Function1<View, Unit> invalidateSurface = new Function1<View, Unit>() {
@@ -105,7 +105,7 @@ public final class ReverbThemeSelector implements AutoCloseable {
       // options and selected are passed on as given; theme.controls is cast to SlotHolder4 for
       // the selector.
       this.row = new SegmentedSelector(
-         new NativeSegmentedControl(context, palette, segmented, density, dismiss, new NativeSegmentedSurface(context, invalidateSurface)),
+         new NativeSegmentedControl(context, palette, segmented, density, inputAllowed, new NativeSegmentedSurface(context, invalidateSurface)),
          options,
          selected,
          (SlotHolder4) theme.controls,

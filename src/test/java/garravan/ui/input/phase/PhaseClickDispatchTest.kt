@@ -36,10 +36,10 @@ class PhaseClickDispatchTest {
             target,
             object : NativeClickEnvironment {
                 override fun admitDown(event: MotionEvent) = true
-                override fun getNativeInputRoot(): View? = null
+                override val nativeInputRoot: View? = null
                 override fun interestedParent(parentEvent: MotionEvent) = false
-                override fun getMinimumTouchWidthPx() = 0f
-                override fun getMinimumTouchHeightPx() = 0f
+                override val minimumTouchWidthPx = 0f
+                override val minimumTouchHeightPx = 0f
                 override fun longPressOwnershipChanged(isLongPressOwned: Boolean) {}
             },
             object : NativeClickIndication {

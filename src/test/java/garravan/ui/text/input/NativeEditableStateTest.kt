@@ -5,7 +5,6 @@
 package garravan.ui.text.input
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import garravan.ui.common.NativeEditableInputView
 import garravan.ui.components.input.NativeEditableState
 import garravan.ui.text.TextRange
@@ -13,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +22,7 @@ class NativeEditableStateTest {
         override val editing = NativeEditableState(this) {}
     }
 
-    private fun editor(text: String, caret: Int) = Editor(ApplicationProvider.getApplicationContext()).apply {
+    private fun editor(text: String, caret: Int) = Editor(RuntimeEnvironment.getApplication()).apply {
         setText(text)
         setSelection(caret)
     }

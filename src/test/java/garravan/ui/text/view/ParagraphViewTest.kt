@@ -7,14 +7,15 @@ package garravan.ui.text.view
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View.MeasureSpec
-import androidx.test.core.app.ApplicationProvider
 import garravan.ui.text.NativeTypography
 import garravan.ui.text.font.PlatformFontResolver
 import garravan.ui.unit.DensityWithConverter
+import garravan.ui.unit.LinearFontScaleConverter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -24,9 +25,9 @@ class ParagraphViewTest {
     private val red = 0xFFFF0000.toInt()
 
     private fun paragraph(text: String) = ParagraphView(
-        ApplicationProvider.getApplicationContext(),
+        RuntimeEnvironment.getApplication(),
         NativeTypography.Default.defaultTextStyle,
-        DensityWithConverter(1f, 1f, null),
+        DensityWithConverter(1f, 1f, LinearFontScaleConverter(1f)),
         PlatformFontResolver(),
         red,
     ).apply { setText(text) }
