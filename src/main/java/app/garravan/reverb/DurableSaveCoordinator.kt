@@ -589,7 +589,8 @@ class DurableSaveCoordinator(
                     request.flacCompression,
                 ),
                 outputProof.digest.byteCount,
-                null,
+                // A file's identity as verified (its size and time changed since it was created).
+                outputProof.fileKey,
             )
             // If the catalog reports a changed identity and the proof's provider identity parses,
             // the output is reverified. When a new revision is adopted, registration runs again;

@@ -173,7 +173,8 @@ class ReverbService : Service() {
         val durationSeconds: Double get() = snapshot.lease.durationSeconds
 
         fun queueRangeDump(startSeconds: Double, endSeconds: Double) {
-            dumpRecordingRange(snapshot, startSeconds, endSeconds, receiver)
+            // Runs here on the export worker: the snapshot is closed once the block returns.
+            dumpRecordingRange(snapshot, startSeconds, endSeconds, receiver, onExportWorker = true)
         }
     }
 
@@ -861,7 +862,9 @@ class ReverbService : Service() {
      * Saves [startSeconds, endSeconds) of snapshot through DurableSaveCoordinator on the export
      * worker, then closes the snapshot. Progress reaches receiver on the main thread.
      */
-    fun dumpRecordingRange(snapshot: TimelineSnapshot, startSeconds: Double, endSeconds: Double, receiver: AudioFileReceiver) {
+    fun dumpRecordingRange(
+        snapshot: TimelineSnapshot, startSeconds: Double, endSeconds: Double, receiver: AudioFileReceiver, onExportWorker: Boolean = false,
+    ) {
         val token = ExportCancellationToken()
         synchronized(exportStateLock) {
             if (exportAdmissionClosed) {
@@ -873,7 +876,7 @@ class ReverbService : Service() {
         }
         mainHandler.post { promoteForeground(foregroundServiceTypesForWork(4, audioRecord != null, false), audioRecord != null, true) }
         val owner = DurableSaveOwner(receiver)
-        exportExecutor.execute {
+        (if (onExportWorker) java.util.concurrent.Executor(Runnable::run) else exportExecutor).execute {
             try {
                 val end = min(endSeconds, snapshot.lease.durationSeconds)
                 val range = snapshot.acquireRange(max(0.0, startSeconds), end)

@@ -191,22 +191,7 @@ class NativeSheetTooltip(
                     scale = motion.scaleChild.value.toFloat(),
                     alpha = motion.alphaChild.value.toFloat(),
                 )
-                check(!popup.added && !popup.closed)
-                popup.added = true
-                try {
-                    popup.manager.addView(popup, popup.params)
-                } catch (addFailure: Throwable) {
-                    // After a failed add, added is set from the real attachment state before
-                    // close, and the original error is rethrown with any close error suppressed
-                    // into it.
-                    popup.added = popup.isAttachedToWindow || popup.parent != null
-                    try {
-                        popup.close()
-                    } catch (closeFailure: Throwable) {
-                        addFailure.addSuppressed(closeFailure)
-                    }
-                    throw addFailure
-                }
+                popup.show()
             } catch (failure: Throwable) {
                 // The field is cleared only if it still points at this window.
                 if (this.popup === popup) this.popup = null

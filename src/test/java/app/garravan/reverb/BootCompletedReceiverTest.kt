@@ -20,6 +20,9 @@ class BootCompletedReceiverTest {
     @Test
     fun bootCompletedQueuesTheResumeLaunch() {
         val app = RuntimeEnvironment.getApplication()
+        // A booted phone starts a fresh process; Robolectric keeps the controller an earlier test's
+        // application made (ReverbService.onCreate creates it), bound to that application's context.
+        BootResumeNotification.controller = null
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowSettings.setCanDrawOverlays(true)
         RecorderPreferences.getRecorderPreferences(app).edit()

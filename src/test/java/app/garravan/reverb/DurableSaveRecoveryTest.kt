@@ -2,17 +2,25 @@ package app.garravan.reverb
 
 import android.content.Context
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 
 /** Job 12: a save the journal holds is found again by the recovery scan after a restart. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class DurableSaveRecoveryTest {
     private val context: Context = RuntimeEnvironment.getApplication()
+
+    /** The host's part: a phone has a primary external storage dir, which Robolectric leaves unset. */
+    @Before
+    fun addExternalStorage() {
+        ShadowEnvironment.addExternalDir("emulated/0")
+    }
 
     @Test
     fun aJournalledSaveIsRecoveredAfterRestart() {

@@ -1,5 +1,6 @@
 package app.garravan.reverb
 
+import android.app.AppOpsManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowEnvironment
 
 /** Jobs 1, 3 and 6 through the service: capture from fed samples, save the last seconds, clear. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,20 @@ import org.robolectric.shadows.ShadowAudioRecord
 class ReverbServiceTest {
     /** Every frame carries the running frame counter times 7, on each channel, as PCM16. */
     private var fedFrames = 0L
+
+    /**
+     * The host's part: a phone has a primary external storage dir, which Robolectric leaves unset,
+     * and a MediaStore, which Robolectric lacks; so the user has granted all files access and
+     * saves go to the shared Music folder as files.
+     */
+    @Before
+    fun addExternalStorage() {
+        ShadowEnvironment.addExternalDir("emulated/0")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED,
+        )
+    }
 
     @Before
     fun feedMicrophone() {

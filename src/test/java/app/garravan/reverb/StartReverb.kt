@@ -18,6 +18,8 @@ package app.garravan.reverb
 
 import android.app.Activity
 import androidx.activity.ComponentActivity
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -48,6 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h891dp-xhdpi")
@@ -61,6 +64,13 @@ class StartReverb {
         val steps = System.getProperty("reverb.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
         val sound = System.getProperty("reverb.wav")?.let { wavSamples(File(it)) }
         ShadowAudioRecord.setSourceProvider { record -> Microphone(record, sound) }
+        // A phone's primary external storage, which Robolectric leaves unset.
+        ShadowEnvironment.addExternalDir("emulated/0")
+        // A phone's system creates ReverbService for a bind; Robolectric hands over only a binder it is given.
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val bind = Intent(app, ReverbService::class.java)
+        val service = Robolectric.buildService(ReverbService::class.java, bind).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, ReverbService::class.java), service.onBind(bind))
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             settle(2_000)

@@ -68,9 +68,9 @@ class ReverbHomeBlobControl(
     ) { AnimationVector1D(0f) }
     /**
      * Each frame advances the press animation and reapplies the transform. The lambda stops the
-     * loop from ticking while the view is off-window.
+     * loop once the press animation has settled.
      */
-    private val frames = ViewFrameLoop(this, scope, { isAttachedToWindow }) { frameNanos, durationScale ->
+    private val frames = ViewFrameLoop(this, scope, { pressMotion.running }) { frameNanos, durationScale ->
         pressMotion.frame(durationScale, frameNanos)
         applyTransform()
     }

@@ -20,7 +20,7 @@ import kotlin.math.MathKt;
 import garravan.ui.graphics.ColorKt;
 
 /** A Material-style switch drawn directly on the canvas and animated through the choreographer. */
-public final class ReverbMaterialSwitchView extends View
+public class ReverbMaterialSwitchView extends View
         implements Choreographer.FrameCallback {
     public final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
     public final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
@@ -43,9 +43,15 @@ public final class ReverbMaterialSwitchView extends View
 
     public ReverbMaterialSwitchView(Context context, NativeColorScheme palette, boolean checked,
             boolean enabled) {
-        super(context);
+        this(context, checked, enabled);
         boundPalette = palette;
         colors = switchColors(palette);
+        if (Build.VERSION.SDK_INT >= 29) ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
+    }
+
+    /** For a subclass that keeps its own palette and sets the paint colours in applyColors. */
+    protected ReverbMaterialSwitchView(Context context, boolean checked, boolean enabled) {
+        super(context);
         this.checked = checked;
         setMinimumWidth(0);
         setMinimumHeight(0);
@@ -53,7 +59,6 @@ public final class ReverbMaterialSwitchView extends View
         setClickable(false);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setEnabled(enabled);
-        if (Build.VERSION.SDK_INT >= 29) ReverbService$$ExternalSyntheticApiModelOutline0.m(this);
     }
 
     private static MaterialSwitchColors switchColors(NativeColorScheme palette) {
@@ -111,20 +116,12 @@ public final class ReverbMaterialSwitchView extends View
         float left = MathKt.roundToInt(((float)getWidth() - trackWidth) / 2f);
         float top = MathKt.roundToInt(((float)getHeight() - trackHeight) / 2f);
         float radius = Math.min((float)trackWidth, (float)trackHeight) / 2f;
-        boolean enabled = isEnabled();
-        trackPaint.setColor(enabled && checked ? colors.checkedTrack
-                : enabled ? colors.uncheckedTrack
-                : checked ? colors.disabledCheckedTrack : colors.disabledUncheckedTrack);
-        thumbPaint.setColor(enabled && checked ? colors.checkedThumb
-                : enabled ? colors.uncheckedThumb
-                : checked ? colors.disabledCheckedThumb : colors.disabledUncheckedThumb);
-        // A checked switch has no visible border.
-        borderPaint.setColor(checked ? 0
-                : enabled ? colors.uncheckedBorder : colors.disabledUncheckedBorder);
+        applyColors();
         borderPaint.setStrokeWidth(borderWidth);
 
         canvas.drawRoundRect(left, top, left + trackWidth, top + trackHeight, radius, radius,
                 trackPaint);
+        drawOverTrack(canvas, left, top, radius);
         int size = (int)sizeMotion.value;
         int offset = (int)offsetMotion.value;
         // Mirrors the thumb for right-to-left layouts, measuring the offset from the track's right
@@ -146,6 +143,23 @@ public final class ReverbMaterialSwitchView extends View
                 left + trackWidth - borderOffset, top + trackHeight - borderOffset, borderRadius,
                 borderRadius, borderPaint);
     }
+
+    /** Sets the track, thumb and border paint colours for the current state. */
+    protected void applyColors() {
+        boolean enabled = isEnabled();
+        trackPaint.setColor(enabled && checked ? colors.checkedTrack
+                : enabled ? colors.uncheckedTrack
+                : checked ? colors.disabledCheckedTrack : colors.disabledUncheckedTrack);
+        thumbPaint.setColor(enabled && checked ? colors.checkedThumb
+                : enabled ? colors.uncheckedThumb
+                : checked ? colors.disabledCheckedThumb : colors.disabledUncheckedThumb);
+        // A checked switch has no visible border.
+        borderPaint.setColor(checked ? 0
+                : enabled ? colors.uncheckedBorder : colors.disabledUncheckedBorder);
+    }
+
+    /** Draws over the track and under the thumb; nothing here. */
+    protected void drawOverTrack(Canvas canvas, float left, float top, float radius) {}
 
     @Override public void setEnabled(boolean enabled) {
         // Read before super.setEnabled, because afterwards isEnabled already returns the new
