@@ -37,6 +37,8 @@ class RecordingIncidentStoreTest {
 
     @Test
     fun previousProcessKilledByTheSystemIsRecordedFromItsExitRecord() {
+        // ReverbApplication's own startup recovery runs on a thread of its own; it ends before an earlier process is staged.
+        Thread.getAllStackTraces().keys.filter { it.name == "reverb-incident-recovery" }.forEach { it.join() }
         ShadowProcess.setPid(4242)
         RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
         ShadowProcess.setPid(4343)
