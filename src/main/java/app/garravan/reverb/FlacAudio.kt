@@ -29,7 +29,7 @@ internal const val FLAC_COMMENT_KEY = "REVERB_COMPRESSION_LEVEL"
 
 internal fun FileChannel.channelHasFlac(): Boolean =
     size() >= 4 && ByteArray(4).also { requireReadAt(0L, it, 4) }
-        .contentEquals(byteArrayOf())
+        .contentEquals("fLaC".toByteArray(Charsets.US_ASCII))
 
 internal fun commitQuickSaveTilePreferences(
     preferences: SharedPreferences,
@@ -248,7 +248,7 @@ private fun ByteBuffer.flacCompressionCommentLength(): Int {
 }
 
 internal fun InputStream.readFlacInfo(): FlacInfo {
-    if (!exact(4).contentEquals(byteArrayOf()))
+    if (!exact(4).contentEquals("fLaC".toByteArray(Charsets.US_ASCII)))
         throw InvalidFlacException("Not a FLAC file")
     var offset = 4
     var blockCount = 0
@@ -392,7 +392,7 @@ internal fun FileChannel.verifyFlacPcm(
     val decoder = FlacPcmDecoder(this, RecordingReadCleanup.Propagate)
     val info = decoder.info
     val actual = decoder.use {
-        val digest = MessageDigest.getInstance("")
+        val digest = MessageDigest.getInstance("MD5")
         checkInterrupted()
         decoder.readFrames(0L, info.frameCount) { source, offset, length ->
             checkInterrupted()

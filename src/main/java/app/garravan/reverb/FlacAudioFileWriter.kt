@@ -19,7 +19,7 @@ internal class FlacAudioFileWriter(
 
     private val codec: MediaCodec
     private val bufferInfo = MediaCodec.BufferInfo()
-    private val pcmMd5 = MessageDigest.getInstance("")
+    private val pcmMd5 = MessageDigest.getInstance("MD5")
     private val encodedDigest = MessageDigest.getInstance("SHA-256")
     private val output: ParcelWavSeekableOutput
     private var prefix: ByteArray? = null
@@ -118,7 +118,7 @@ internal class FlacAudioFileWriter(
     private fun drain(timeout: Long): Boolean {
         val index = codec.dequeueOutputBuffer(bufferInfo, timeout)
         if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            val configBuffer = codec.outputFormat.getByteBuffer(""); if (configBuffer !== null) { config(ByteArray(configBuffer.remaining()).also { configBuffer.duplicate().get(it) }); return true }
+            val configBuffer = codec.outputFormat.getByteBuffer("csd-0"); if (configBuffer !== null) { config(ByteArray(configBuffer.remaining()).also { configBuffer.duplicate().get(it) }); return true }
         } else if (index < 0) return false
         else {
             try {
@@ -137,8 +137,9 @@ internal class FlacAudioFileWriter(
 
     private fun config(value: ByteArray) {
         if (prefix !== null) return
-        val rawStreamInfo = when { value.size == 34 -> value; value.size >= 42 && value.copyOfRange(0, 4).contentEquals(byteArrayOf()) -> value.copyOfRange(8, 42); else -> throw IOException("Invalid FLAC encoder configuration") }
-        val streamInfo = byteArrayOf() + rawStreamInfo
+        val rawStreamInfo = when { value.size == 34 -> value; value.size >= 42 && value.copyOfRange(0, 4).contentEquals("fLaC".toByteArray(Charsets.US_ASCII)) -> value.copyOfRange(8, 42); else -> throw IOException("Invalid FLAC encoder configuration") }
+        // "fLaC", then the STREAMINFO block header: not last, type 0, 34 bytes
+        val streamInfo = "fLaC".toByteArray(Charsets.US_ASCII) + byteArrayOf(0, 0, 0, 34) + rawStreamInfo
         require(validFlacCompression(level))
         val vendor = "Reverb".toByteArray(Charsets.UTF_8)
         val comment = "REVERB_COMPRESSION_LEVEL=$level".toByteArray(Charsets.UTF_8)

@@ -23,10 +23,12 @@ public final class NativeHomePointerBinding$Layout implements NativeViewPointerH
     public NativeHomePointerBinding$Layout(NativeHomePointerBinding binding, View view) {
         this.binding = binding;
         this.view = view;
-        // Only views that implement NativeClickPhaseHost get a click node; other views get an
-        // empty, immutable list.
+        // Only views that implement NativeClickPhaseHost (the app's or the toolkit's, as the top
+        // bar's actions are) get a click node; other views get an empty, immutable list.
         NativeClickPhaseHost host = view instanceof NativeClickPhaseHost value ? value : null;
-        this.clickNodes = host == null
+        this.clickNodes = view instanceof garravan.ui.input.phase.NativeClickPhaseHost toolkit
+                ? List.of(new garravan.ui.input.phase.NativeClickPhaseNode(view, toolkit.getNativeClickEndpoint(), change -> false))
+                : host == null
                 ? List.of()
                 : List.of(new NativeClickPhaseNode(
                 view,

@@ -260,7 +260,7 @@ public final class NativeHomePointerBinding implements AutoCloseable {
             NativeHomePointerBinding$Layout layout = layouts.remove(owner);
             if (layout == null) continue;
             // Cancels any pending click on a layout that is being dropped.
-            NativeClickPhaseNode click = layout.clickNodes.isEmpty() ? null : (NativeClickPhaseNode) layout.clickNodes.get(0);
+            NativeViewPhasePointerNode click = layout.clickNodes.isEmpty() ? null : layout.clickNodes.get(0);
             if (click != null) click.cancel();
         }
     }
@@ -291,7 +291,7 @@ public final class NativeHomePointerBinding implements AutoCloseable {
         // Resets the drag and cancels pending clicks before the cache is emptied.
         vertical.restart();
         for (NativeHomePointerBinding$Layout layout : layouts.values()) {
-            NativeClickPhaseNode click = layout.clickNodes.isEmpty() ? null : (NativeClickPhaseNode) layout.clickNodes.get(0);
+            NativeViewPhasePointerNode click = layout.clickNodes.isEmpty() ? null : layout.clickNodes.get(0);
             if (click != null) click.cancel();
         }
         layouts.clear();

@@ -117,7 +117,10 @@ internal class NativeMainPanelMotion(
                     durationMillis = 220
                 )
                 animated.animateTo(to, animationSpec) {
-                    if (generation == animationGeneration) presentedProgress = value
+                    if (generation == animationGeneration) {
+                        presentedProgress = value
+                        changed()
+                    }
                 }
             } finally {
                 // A newer job's reference is left in place.

@@ -612,6 +612,11 @@ class NativeMainScreenView internal constructor(
         )
         addView(panel, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         settingsPointer = NativeSettingsPointerBinding(panel, pointer.coordinates, frames, scope, DurablePcmPinsUnaryLambda(20))
+        // Started once built: the owner redraws the panel and follows the lifecycle, which close() undoes.
+        owner.changed = panel::publish
+        activity.lifecycleRegistry.addObserver(owner.lifecycleObserver)
+        owner.started = true
+        panel.started = true
         return panel
     }
 

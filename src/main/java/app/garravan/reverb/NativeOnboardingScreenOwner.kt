@@ -439,7 +439,7 @@ class NativeOnboardingScreenOwner(
             visiblePage == 0 &&
             configuration != null &&
             permissionPromptJob == null
-        ) permissionPromptJob = scope.launch {
+        ) permissionPromptJob = scope.launch(Dispatchers.Main) {
             try {
                 withContext(Dispatchers.Main.immediate) {
                     // The field is cleared before the flow runs, so a later schedule call is not

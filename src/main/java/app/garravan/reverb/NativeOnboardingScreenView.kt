@@ -556,7 +556,7 @@ class NativeOnboardingScreenView(
     }
 
     private fun pagerChanged() {
-        publishState()
+        NativeOnboardingScreenViewPager1(this).invoke()
     }
 
     /**

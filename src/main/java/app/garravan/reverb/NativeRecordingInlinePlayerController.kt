@@ -116,6 +116,11 @@ class NativeRecordingInlinePlayerController(
     /** The current Revision's UI snapshot, or null before the first bind and after close. */
     fun presentation(): NativeInlinePlayerPresentation? = revision?.presentation()
 
+    /** True while the row plays, scrubs, shuttles, starts a trim preview or builds its waveform. */
+    fun animating(): Boolean = revision?.run {
+        isPlaying || isScrubbing || playbackBookkeeping.fineSeekShuttleActive || trimPlaybackStarting || waveformLoading
+    } == true
+
     /** Back leaves trim mode first and reports false once nothing was left to undo. */
     fun leaveTrimModeForBack(): Boolean {
         val current = revision ?: return false

@@ -158,10 +158,10 @@ class NativeSettingsOwner(
     )
     val serviceBinding = AttachedFrameLoop(context, lifecycle)
     /**
-     * The callback stores a DurablePreferenceValueSnapshot into malformedSilence, and later
-     * persist calls receive it back.
+     * The commit reads the bound service through the callback, to hand it the saved settings;
+     * malformedSilence is passed into every persist call.
      */
-    val persistence = StateSlots(context, { malformedSilence = it }, 17.toByte())
+    val persistence = StateSlots(context, { serviceBinding.sample as ReverbService? }, 17.toByte())
     /**
      * The probe asks whether recordings in the given output directory can be moved; its result is
      * stored in canMove and a redraw is requested.

@@ -99,11 +99,11 @@ class SettingsDraftController(
         if (restoredState.firstOrNull() == 3) restoredState.getOrNull(25) as? Boolean else null,
     )
     /**
-     * Without saved picker state, the picker follows initialActive and has no pending folder; a
-     * saved empty string at index 3 becomes null.
+     * Without saved picker state (none or an empty list), the picker follows initialActive and
+     * has no pending folder; a saved empty string at index 3 becomes null.
      */
     internal val directoryPicker =
-        if (restoredDirectoryPickerState != null) {
+        if (!restoredDirectoryPickerState.isNullOrEmpty()) {
             SettingsDirectoryPickerState(
                 restoredDirectoryPickerState[0] as Boolean,
                 restoredDirectoryPickerState[1] as Boolean,

@@ -1,8 +1,8 @@
 /*
  * Two untyped slots, impl and recreatorProvider, whose meaning is fixed by the code that fills
  * them, and every reader casts a slot back to the type its filler stored. Built with kind 17 it
- * is the settings persistence holder: the Context in impl and the owner's malformed-silence
- * callback in recreatorProvider; the settings commit and the incident history read their Context
+ * is the settings persistence holder: the Context in impl and the owner's reader of the bound
+ * ReverbService in recreatorProvider; the settings commit and the incident history read their Context
  * from impl. Built with kind 18 it tracks the open notification-duration interactions: their
  * tokens in impl and whether any is open in recreatorProvider, read as pending. The flag
  * isAllowingSavingState is on from a lifecycle's START until its STOP.
@@ -28,9 +28,9 @@ class StateSlots() {
         }
     }
 
-    constructor(context: Context, onMalformedSilence: (DurablePreferenceValueSnapshot?) -> Unit, kind: Byte) : this() {
+    constructor(context: Context, readService: () -> ReverbService?, kind: Byte) : this() {
         impl = context
-        recreatorProvider = onMalformedSilence
+        recreatorProvider = readService
     }
 
     /** Kind 17: the stored settings, read fresh on each call. */

@@ -368,6 +368,8 @@ class NativeActionSheet(
     // Registered with this dialog as the lifecycle owner, and removed again in dismiss.
     onBackPressedDispatcher.addCallback(this, back)
     anchorLifecycle?.addObserver(lifecycleObserver)
+    // Starts the sheet's frame clock on attach and stops it on detach.
+    root.addOnAttachStateChangeListener(NativeActionSheetAttachStateListener(this, 0))
     root.addOnAttachStateChangeListener(
       object : View.OnAttachStateChangeListener {
         // Layout and insets are requested now and again one message later, so both passes also run
@@ -683,7 +685,7 @@ class NativeActionSheet(
           viewport,
           pointer.geometry,
           minimumTouchTarget,
-          listOf(binding),
+          binding.nodes,
           { hits },
           { _: Offset -> true },
         )

@@ -71,7 +71,7 @@ class NativeActionSheetAccessibility(
             leases += close.bindAccessibility(
                 cursor,
                 geometry,
-                `SegmentedSelector$$ExternalSyntheticLambda0`(this, close, 16.toByte())
+                `SegmentedSelector$$ExternalSyntheticLambda0`(this, close, 16.toByte()) as (View) -> Unit
             )
         }
         // The handle's bounds are inflated to the content's minimum touch target, while its mark

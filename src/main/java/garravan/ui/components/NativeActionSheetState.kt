@@ -13,6 +13,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -306,7 +307,12 @@ class NativeActionSheetState(
                     }
                     // UNDISPATCHED runs block at once, up to its first suspension, so the restart
                     // takes effect without waiting for a dispatch.
-                    job = launch(start = CoroutineStart.UNDISPATCHED) { block(input) }
+                    job = launch(start = CoroutineStart.UNDISPATCHED) {
+                        block(input)
+                        // The restart flow never completes, so a block that finishes ends the
+                        // collection; the catch below swallows this.
+                        this@coroutineScope.cancel(NativeSheetDragFinished())
+                    }
                 }
             }
         } catch (ignored: NativeSheetDragFinished) {

@@ -1,7 +1,8 @@
 /*
- * Reads a float input from inputRoot until that supplier throws SecurityException. From then on it
- * reads revisionKey instead and turns its Boolean into 1.0 or 0.0. The delayPressForParent flag
- * holds this switch across calls, so one failed read affects every later read.
+ * Reads a float input from inputRoot until that supplier throws SecurityException. From then on,
+ * and for a null input, it reads revisionKey instead and turns its Boolean into 1.0 or 0.0. The
+ * delayPressForParent flag holds the SecurityException switch across calls, so one failed read
+ * affects every later read.
  */
 package garravan.ui.components;
 
@@ -24,7 +25,11 @@ public final class NativeButtonInputPolicy {
     public float read() {
         if (!delayPressForParent) {
             try {
-                return ((Number) inputRoot.invoke()).floatValue();
+                // A null input (a RowIndication's scale may be null) falls back to revisionKey.
+                Object input = inputRoot.invoke();
+                if (input != null) {
+                    return ((Number) input).floatValue();
+                }
             } catch (SecurityException unused) {
                 // The flag is never cleared, so every later read skips inputRoot entirely.
                 delayPressForParent = true;

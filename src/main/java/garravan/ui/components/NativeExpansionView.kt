@@ -131,7 +131,7 @@ class NativeExpansionView(
         val running: Boolean
             get() = size?.animation != null || fade?.animation != null
 
-        /** The first measure creates both springs; later ones snap or retarget toward the size. */
+        /** The first measure creates both springs, the fade aimed at the target; later ones snap or retarget toward the size. */
         fun measure(full: Long) {
             this.full = full
             val collapsed = (full shr 32) shl 32
@@ -139,7 +139,7 @@ class NativeExpansionView(
                 IntSize(if (current == Phase.VISIBLE) full else collapsed), IntSizeToVector,
                 SpringSpec(stiffness = 400f, visibilityThreshold = IntSize(1, 1)),
             ) { AnimationVector2D(0f, 0f) }.also { this.size = it }
-            if (fade == null) fade = newFade(if (current == Phase.VISIBLE) 1f else 0f)
+            if (fade == null) fade = newFade(if (current == Phase.VISIBLE) 1f else 0f).also { it.target(if (target == Phase.VISIBLE) 1f else 0f, playTime, false) }
             if (current == target && target == Phase.VISIBLE && !running && !stateUpdate) {
                 size.value = IntSize(full)
                 size.target = size.value

@@ -44,10 +44,12 @@ class NativePopupMenu private constructor(
     val input: NativeMenuPointerBinding,
 ) : PhasePointerRoot(
     anchor.context,
-    input.geometry::rootToScreen,
+    // Plain lambdas, not references: a reference's class would be NativePopupMenu$1, the name of
+    // the merged function reference this package already has.
+    { position -> input.geometry.rootToScreen(position) },
     { view -> input.geometry.coordinates(view as View) },
     input.surfaceLayout,
-    input.geometry::begin,
+    { event -> input.geometry.begin(event) },
     false,
 ), AutoCloseable {
     constructor(

@@ -49,7 +49,7 @@ internal class NativeTopBarActionLeaf(
     var density: Float,
     onPress: () -> Unit,
     description: String,
-    private val sharedSurface: Boolean,
+    val sharedSurface: Boolean,
     private val actionStyle: NativeToolbarActionStyle,
     private val rolePresent: Boolean,
     tint: Int,

@@ -8,7 +8,11 @@ import kotlin.math.pow
 
 internal object SrgbChannelTable {
     @JvmField
-    val values = DoubleArray(256) { channel ->
+    val values = channels()
+
+    // Built in a function: the same array built inline in the static initializer fails bytecode
+    // verification (a compiler bug, as in CamUtils).
+    private fun channels() = DoubleArray(256) { channel ->
         val v = channel / 255.0
         if (v <= 0.04045) v / 12.92 else ((v + 0.055) / 1.055).pow(2.4)
     }

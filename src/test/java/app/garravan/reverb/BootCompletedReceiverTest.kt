@@ -20,9 +20,11 @@ class BootCompletedReceiverTest {
     @Test
     fun bootCompletedQueuesTheResumeLaunch() {
         val app = RuntimeEnvironment.getApplication()
-        // A booted phone starts a fresh process; Robolectric keeps the controller an earlier test's
-        // application made (ReverbService.onCreate creates it), bound to that application's context.
+        // A booted phone starts a fresh process with no MainActivity started; Robolectric keeps the
+        // controller an earlier test's application made (ReverbService.onCreate creates it), bound to
+        // that application's context, and the MainActivity an earlier test launched.
         BootResumeNotification.controller = null
+        BootResumeActivity.startedMains.owners.clear()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowSettings.setCanDrawOverlays(true)
         RecorderPreferences.getRecorderPreferences(app).edit()

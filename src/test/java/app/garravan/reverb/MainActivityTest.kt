@@ -1,42 +1,67 @@
 package app.garravan.reverb
 
-import android.Manifest
-import android.content.ComponentName
-import android.content.Intent
+import android.graphics.Rect
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
+import org.junit.After
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** The start after onboarding: MainActivity opens on Home, with its capture and Library controls. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class MainActivityTest {
+    @After
+    fun closeCatalog() = PcmStreamNormalizer().resetAfterCorruption()
+
     @Test
     fun launchShowsHomeControls() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        // A phone has primary shared storage; Robolectric lists no external dir unless given one.
-        ShadowEnvironment.addExternalDir("emulated-0")
-        // A phone's system creates ReverbService for the bind; Robolectric hands over only a binder it is given.
-        val bind = Intent(app, ReverbService::class.java)
-        val service = Robolectric.buildService(ReverbService::class.java, bind).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            bind, ComponentName(app, ReverbService::class.java), service.onBind(bind),
-        )
-        RecorderPreferences.getRecorderPreferences(app).edit().putBoolean("ONBOARDING_SHOWN", true).commit()
-
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle(1_000)
-
-        val root = activity.window.decorView
+        val root = launchHome().window.decorView
         for (label in listOf(R.string.record_all_memory, R.string.export_range_title, R.string.files_tab)) {
             assertNotNull("Home shows ${app.getString(label)}; on screen: ${labels(root)}", findLabelled(root, app.getString(label)))
+        }
+    }
+
+    /** Job 3: with capture running on the one-shot buffer, Home's Save button writes a recording of it. */
+    @Test
+    fun homeSaveWritesRecording() {
+        // The microphone hears a 440 Hz tone (16-bit mono at 48 kHz), paced in real time.
+        var frame = 0L
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).apply { clear() }
+                    repeat(sizeInBytes / 2) { out.putShort((sin(frame++ * 2 * PI * 440 / 48_000) * 10_000).toInt().toShort()) }
+                    Thread.sleep(sizeInBytes / 96L)
+                    return sizeInBytes / 2 * 2
+                }
+            }
+        }
+        try {
+            val activity = launchHome()
+            val root = activity.window.decorView
+            fun tap(label: Int) {
+                val at: Rect = requireNotNull(findLabelled(root, activity.getString(label))) { "no ${activity.getString(label)}: ${labels(root)}" }
+                tap(root, at.exactCenterX(), at.exactCenterY())
+                settle(1_500)
+            }
+            tap(R.string.tap_to_start_buffer)
+            settle(1_500)
+            tap(R.string.record_all_memory)
+            settle(1_500)
+            val saved = getSharedMusicRecordingsDirectory().listFiles().orEmpty()
+            assertTrue("a recording is written: ${saved.toList()}", saved.any { it.length() > 44 })
+        } finally {
+            ShadowAudioRecord.clearSource()
         }
     }
 }

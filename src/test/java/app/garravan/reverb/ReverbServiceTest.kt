@@ -4,7 +4,9 @@ import android.app.AppOpsManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import java.io.File
+import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.FutureTask
@@ -22,8 +24,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowEnvironment
+import reverb.host.FlacHostCodec
+import reverb.host.FlacHostExtractorShadow
 
-/** Jobs 1, 3 and 6 through the service: capture from fed samples, save the last seconds, clear. */
+/** Jobs 1, 3 and 6 through the service: capture from fed samples, save the last seconds (WAV or FLAC), clear. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ReverbServiceTest {
@@ -140,6 +144,48 @@ class ReverbServiceTest {
             assertEquals((previous + 7) and 0x7fff, value)
             for (channel in 1 until channels) assertEquals(value, wav.getShort(offset + 2 * channel).toInt())
             previous = value
+        }
+    }
+
+    @Test
+    @Config(shadows = [FlacHostExtractorShadow::class])
+    fun savingTheLastSecondsAsFlacDecodesToTheFedSamples() {
+        FlacHostCodec.register()
+        val app = RuntimeEnvironment.getApplication()
+        // As Settings saves the output format choice.
+        RecorderPreferences.getRecorderPreferences(app).edit().putInt(PrefKey.OUTPUT_FORMAT, ExportFormat.FLAC.storageCode).commit()
+        val service = startCapture(ReverbService.BufferSlot.LOOPING)
+        awaitMain { bufferedSeconds(service, ReverbService.BufferSlot.LOOPING) >= 2.0 }
+        var saved: RecordingEntity? = null
+        var failure: String? = null
+        val receiver = object : ReverbService.AudioFileReceiver {
+            override fun fileReady(entity: RecordingEntity) { saved = entity }
+            override fun fileFailed(message: String, error: Throwable?) { failure = message }
+            override fun fileCancelled() { failure = "cancelled" }
+        }
+        service.queueBufferedExport(ReverbService.BufferSlot.LOOPING, receiver, "test save") {
+            it.queueRangeDump(it.durationSeconds - 1.0, it.durationSeconds)
+        }
+        awaitMain(30_000) { saved != null || failure != null }
+        assertNull(failure)
+        val uri = Uri.parse(saved!!.id)
+        val input = if (uri.scheme == null) FileInputStream(saved!!.id)
+        else ParcelFileDescriptor.AutoCloseInputStream(app.contentResolver.openFileDescriptor(uri, "r"))
+        input.channel.use { channel ->
+            FlacPcmDecoder(channel, RecordingReadCleanup.Propagate).use { decoder ->
+                val info = decoder.info
+                val channels = info.channelCount
+                // The last second, give or take one read.
+                assertEquals(info.sampleRate.toDouble(), info.frameCount.toDouble(), info.sampleRate * 0.05)
+                val pcm = ByteBuffer.wrap(decoder.range(info.frameCount.toInt(), 0L)).order(ByteOrder.LITTLE_ENDIAN)
+                var previous = pcm.getShort(0).toInt()
+                for (frame in 1 until info.frameCount.toInt()) {
+                    val value = pcm.getShort(frame * 2 * channels).toInt()
+                    assertEquals((previous + 7) and 0x7fff, value)
+                    for (channel in 1 until channels) assertEquals(value, pcm.getShort((frame * channels + channel) * 2).toInt())
+                    previous = value
+                }
+            }
         }
     }
 

@@ -16,21 +16,22 @@
  */
 package app.garravan.reverb
 
+import android.Manifest
 import android.app.Activity
 import androidx.activity.ComponentActivity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.media.AudioFormat
 import android.media.AudioRecord
-import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
-import android.view.PixelCopy
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
@@ -46,15 +47,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowEnvironment
+import reverb.host.FlacHostCodec
+import reverb.host.FlacHostExtractorShadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h891dp-xhdpi")
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xhdpi", shadows = [FlacHostExtractorShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartReverb {
     private var answered: ShadowActivity.PermissionsRequest? = null
@@ -65,21 +70,22 @@ class StartReverb {
         val steps = System.getProperty("reverb.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
         val sound = System.getProperty("reverb.wav")?.let { wavSamples(File(it)) }
         ShadowAudioRecord.setSourceProvider { record -> Microphone(record, sound) }
-        // A phone's primary external storage, which Robolectric leaves unset.
-        ShadowEnvironment.addExternalDir("emulated/0")
-        // A phone's system creates ReverbService for a bind; Robolectric hands over only a binder it is given.
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        val bind = Intent(app, ReverbService::class.java)
-        val service = Robolectric.buildService(ReverbService::class.java, bind).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, ReverbService::class.java), service.onBind(bind))
+        // A phone's platform FLAC codec, for saves in FLAC.
+        FlacHostCodec.register()
+        giveHostSetup()
+        // A phone's display draws a frame each 16 ms; Robolectric's would run a view that asks for
+        // frame after frame (a live waveform, an open menu) without letting the clock move on.
+        ShadowChoreographer.setPaused(true)
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
             settle(2_000)
-            shoot(activity, out, 0, "launch")
+            // A phone gives the resumed activity's window the input focus.
+            val activity = launch.windowFocusChanged(true).get()
+            shoot(out, 0, "launch")
             steps.forEachIndexed { index, step ->
                 perform(activity, step)
                 settle(1_500)
-                shoot(activity, out, index + 1, step)
+                shoot(out, index + 1, step)
             }
         } finally {
             ShadowAudioRecord.clearSource()
@@ -91,23 +97,31 @@ class StartReverb {
         val argument = step.substringAfter(':', "")
         when (name) {
             "click" -> {
-                val target = findLabelled(activity.window.decorView, argument)
-                if (target == null) {
-                    println("StartReverb: no view labelled \"$argument\"; on screen: ${labels(activity.window.decorView)}")
+                val found = windows().asReversed().firstNotNullOfOrNull { root -> findLabelled(root, argument)?.let { root to it } }
+                if (found == null) {
+                    println("StartReverb: no view labelled \"$argument\"; on screen: ${windows().flatMap(::labels)}")
                 } else {
-                    tap(activity, target.exactCenterX(), target.exactCenterY())
+                    tap(found.first, found.second.exactCenterX(), found.second.exactCenterY())
                 }
             }
             "drag" -> {
-                val root = activity.window.decorView
+                val root = windows().last()
                 val values = argument.split(',').map { it.trim().toFloat() }
                 require(values.size == 4) { "drag:X1,Y1,X2,Y2" }
                 val fractions = values.all { it <= 1f }
                 val x = { v: Float -> if (fractions) v * root.width else v }
                 val y = { v: Float -> if (fractions) v * root.height else v }
-                drag(activity, x(values[0]), y(values[1]), x(values[2]), y(values[3]))
+                drag(root, x(values[0]), y(values[1]), x(values[2]), y(values[3]))
             }
-            "back" -> activity.onBackPressedDispatcher.onBackPressed()
+            "back" -> windows().last().let { top ->
+                if (top === activity.window.decorView) {
+                    activity.onBackPressedDispatcher.onBackPressed()
+                } else {
+                    // A dialog or popup on top takes the back key, as on a phone.
+                    top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                    top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                }
+            }
             "allow", "deny" -> answerPermissions(activity, name == "allow")
             "wait" -> settle(argument.toLong())
             else -> throw IllegalArgumentException("Unknown step \"$step\"")
@@ -129,55 +143,86 @@ class StartReverb {
         activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
     }
 
-    private fun tap(activity: Activity, x: Float, y: Float) {
-        val down = SystemClock.uptimeMillis()
-        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y))
-        settle(80)
-        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y))
-    }
-
-    private fun drag(activity: Activity, x1: Float, y1: Float, x2: Float, y2: Float) {
-        val down = SystemClock.uptimeMillis()
-        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x1, y1))
-        val moves = 16
-        for (i in 1..moves) {
-            settle(16)
-            val f = i / moves.toFloat()
-            activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f))
+    private fun shoot(out: File, index: Int, step: String) {
+        // A phone's windows are drawn by its hardware renderer, which alone runs RuntimeShaders;
+        // the screen shows every window of the app, dialogs and popups over the activity's.
+        val windows = windows()
+        val bitmap = Bitmap.createBitmap(windows.first().width, windows.first().height, Bitmap.Config.ARGB_8888)
+        val screen = Canvas(bitmap)
+        for (root in windows) {
+            val layer = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            hardwareScreenshot.invoke(null, root, layer)
+            val at = IntArray(2).also(root::getLocationOnScreen)
+            screen.drawBitmap(layer, at[0].toFloat(), at[1].toFloat(), null)
         }
-        settle(16)
-        activity.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x2, y2))
-    }
-
-    private fun touch(downTime: Long, action: Int, x: Float, y: Float): MotionEvent {
-        val properties = MotionEvent.PointerProperties().apply {
-            id = 0
-            toolType = MotionEvent.TOOL_TYPE_FINGER
-        }
-        val coords = MotionEvent.PointerCoords().apply {
-            this.x = x
-            this.y = y
-            pressure = 1f
-            size = 1f
-        }
-        return MotionEvent.obtain(
-            downTime, SystemClock.uptimeMillis(), action, 1, arrayOf(properties), arrayOf(coords),
-            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0,
-        )
-    }
-
-    private fun shoot(activity: Activity, out: File, index: Int, step: String) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        // A phone's window is drawn by its hardware renderer, which alone runs RuntimeShaders.
-        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
-        PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
-        shadowOf(Looper.getMainLooper()).idle()
         val file = File(out, "%02d-%s.png".format(index, step.replace(Regex("[^A-Za-z0-9]+"), "-").trim('-').take(40)))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("StartReverb: $step -> $file")
     }
 }
+
+/** A phone's host setup that Robolectric lacks: a primary external storage, and the system's creation of ReverbService for a bind. */
+internal fun giveHostSetup() {
+    val app = RuntimeEnvironment.getApplication()
+    ShadowEnvironment.addExternalDir("emulated-0")
+    val bind = Intent(app, ReverbService::class.java)
+    val service = Robolectric.buildService(ReverbService::class.java, bind).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, ReverbService::class.java), service.onBind(bind))
+}
+
+/**
+ * MainActivity on Home as after the first run: permissions granted, onboarding done, the window
+ * focused and frames drawn in step with the clock, as on a phone (see start()).
+ */
+internal fun launchHome(): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+    giveHostSetup()
+    RecorderPreferences.getRecorderPreferences(app).edit().putBoolean(PrefKey.ONBOARDING_SHOWN, true).commit()
+    ShadowChoreographer.setPaused(true)
+    val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
+    settle(1_000)
+    return launch.windowFocusChanged(true).get()
+}
+
+/** A touch goes to the window under the finger: root is that window's view. */
+internal fun tap(root: View, x: Float, y: Float) {
+    val down = SystemClock.uptimeMillis()
+    root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y))
+    settle(80)
+    root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y))
+}
+
+internal fun drag(root: View, x1: Float, y1: Float, x2: Float, y2: Float) {
+    val down = SystemClock.uptimeMillis()
+    root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x1, y1))
+    val moves = 16
+    for (i in 1..moves) {
+        settle(16)
+        val f = i / moves.toFloat()
+        root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f))
+    }
+    settle(16)
+    root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x2, y2))
+}
+
+private fun touch(downTime: Long, action: Int, x: Float, y: Float): MotionEvent {
+    val properties = MotionEvent.PointerProperties().apply {
+        id = 0
+        toolType = MotionEvent.TOOL_TYPE_FINGER
+    }
+    val coords = MotionEvent.PointerCoords().apply {
+        this.x = x
+        this.y = y
+        pressure = 1f
+        size = 1f
+    }
+    return MotionEvent.obtain(
+        downTime, SystemClock.uptimeMillis(), action, 1, arrayOf(properties), arrayOf(coords),
+        0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0,
+    )
+}
+
 
 /**
  * Lets time pass on the paused main looper in 16 ms frames, with a little real time for the
@@ -192,6 +237,18 @@ internal fun settle(millis: Long) {
         left -= 16
     }
     looper.idle()
+}
+
+/** Robolectric's own hardware drawing of a window into a bitmap (the one its PixelCopy uses). */
+private val hardwareScreenshot = Class.forName("org.robolectric.shadows.HardwareRenderingScreenshot")
+    .getDeclaredMethod("takeScreenshot", View::class.java, Bitmap::class.java).apply { isAccessible = true }
+
+/** The app's windows, bottom to top (the activity's, then dialogs and popups), as the window manager stacks them. */
+@Suppress("UNCHECKED_CAST")
+internal fun windows(): List<View> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+    return (views as List<View>).filter { it.isShown && it.width > 0 }
 }
 
 /** Every visible label in the window: texts, content descriptions and accessibility nodes. */

@@ -2,7 +2,7 @@ package app.garravan.reverb.nativeui
 
 import kotlin.math.roundToInt
 
-private fun ReverbActionSheetDialog.applySheetState() {
+internal fun ReverbActionSheetDialog.applySheetState() {
   val root = root
   val state = root.state
   val surface = root.surface
@@ -17,7 +17,7 @@ private fun ReverbActionSheetDialog.applySheetState() {
   }
   // The scrim only changes when the target flips between hidden and shown, avoiding repeated
   // sends.
-  val target = if (this.state.targetValue == NativeSheetValue.HIDDEN) 0f else 1f
+  val target = if (this.state.getTargetValue() == NativeSheetValue.HIDDEN) 0f else 1f
   if (target != scrimTarget) {
     scrimTarget = target
     scrimTargets.trySend(target)

@@ -28,6 +28,7 @@ import app.garravan.reverb.recordingMutations
 import app.garravan.reverb.sameRecordingActionTarget
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import garravan.ui.runtime.MonotonicFrameClock
@@ -156,9 +157,9 @@ class NativeLibraryPlayerLease(
             controller = NativeRecordingInlinePlayerController(
                 container, container.context.applicationContext, lifecycleOwner, scope, Dispatchers.IO,
             )
-            startFrames()
         }
         controller?.bind(input)
+        startFrames()
         // A gesture in progress belonged to the old owner, so its visual state is reset.
         if (backKeyInitialized && backOwner !== playbackOwner) {
             controller?.let { row ->
@@ -210,10 +211,16 @@ class NativeLibraryPlayerLease(
         changedNodes()
     }
 
-    /** The controller's state is plain cells, so the row re-reads its presentation each frame while shown. */
+    private var frameLoop: Job? = null
+
+    /**
+     * The controller's state is plain cells, so the row re-reads its presentation each frame while
+     * the controller animates (playback, scrub, shuttle, waveform build); each bind restarts it.
+     */
     private fun startFrames() {
-        scope.launch {
-            while (!closed && controller != null) {
+        if (frameLoop?.isActive == true) return
+        frameLoop = scope.launch {
+            while (!closed && controller?.animating() == true) {
                 frames.withFrameNanos { }
                 if (attached) publish()
             }

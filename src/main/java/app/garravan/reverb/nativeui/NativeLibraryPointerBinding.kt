@@ -317,6 +317,10 @@ internal class NativeLibraryPointerBinding(
         override val placed: Boolean
             get() = content.isAttachedToWindow
 
+        override fun withinLayerBounds_szfHCVE(position: Long): Boolean = true
+
+        override fun getMinimumTouchTarget_RTNFnO0(): Long = Size(48f * density, 48f * density).packedValue
+
         override fun screenToLocal_hQBYu9c(position: Long): Long = geometry
             .coordinates(content)
             .local_hQBYu9c(position)

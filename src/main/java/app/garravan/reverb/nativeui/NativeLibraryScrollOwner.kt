@@ -404,15 +404,16 @@ internal class NativeLibraryScrollOwner(
         // Aborts if detach or stopScroll replaced the scope while preFling was suspended.
         if (scope != owning) throw CancellationException("scroll owner retired")
         val afterOuter = overscrollLeft - consumed
-        // Fling velocity has the opposite sign to scroll amounts. remaining keeps the full
-        // velocity unless the driver reports leftover or is cancelled.
+        // The driver runs on the negated velocity, so each of its deltas is negated back into a
+        // scroll amount. remaining keeps the full velocity unless the driver reports leftover or
+        // is cancelled.
         var remaining = -afterOuter
         mutateScroll(MutatePriority.Default) {
             val duration = currentCoroutineContext()[MotionDurationScale]
             val driver =
                 NativeVerticalFling(
                     decay,
-                    { delta: Float -> if (scope === owning) dispatch(delta, NativeVerticalScrollSource.SIDE_EFFECT) else 0f },
+                    { delta: Float -> if (scope === owning) -dispatch(-delta, NativeVerticalScrollSource.SIDE_EFFECT) else 0f },
                     { leftover: Float -> remaining = leftover },
                 )
             val onFrame: (Long) -> Unit = { nanos ->

@@ -136,7 +136,7 @@ class NativeSettingsScreenContent(
   // registered with the lifecycle owner and also removed in close().
   private val editorBack = object : OnBackPressedCallback(false) {
     override fun handleOnBackPressed() {
-      topBarUndoOrBack(owner.draft.state.activation)
+      owner.navigateBack(owner.draft.state.activation)
     }
   }.also { backDispatcher.addCallback(lifecycleOwner, it) }
   // Admits drag phases to this view whenever full input or hydration back navigation is allowed.
@@ -336,7 +336,7 @@ class NativeSettingsScreenContent(
     }
     // System back is captured while the owner holds hydration back but cannot navigate, or while
     // an active draft has unsaved, persisting, editor, calibration or pending duration work. Those
-    // presses go to topBarUndoOrBack().
+    // presses go to the owner's navigateBack(), where unsaved changes need a second press.
     editorBack.isEnabled =
       owner.ownsHydrationBack && !owner.canNavigateWhileHydrating(activation) ||
       settingsActive && (

@@ -145,6 +145,8 @@ internal class ReverbAboutDialog(
         if (deliverExitCompletion) {
             exitDelivered = true
             dismiss()
+            // The host learns that About has closed, so its brand mark can open it again.
+            currentOnDismiss()
             return@FrameCallback
         }
         requestFrame()

@@ -242,18 +242,22 @@ internal class ReverbActionSheetDialog(
     anchorLifecycle?.addObserver(lifecycleObserver)
     root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
       override fun onViewAttachedToWindow(v: View) {
+        // Frames reach the sheet's animations only while its runtime is started.
+        runtime.started = true
         // Layer transforms depend on laid-out sizes, so they are rewritten once the root is
         // attached.
         applyMotion()
       }
 
-      override fun onViewDetachedFromWindow(v: View) = Unit
+      override fun onViewDetachedFromWindow(v: View) {
+        runtime.started = false
+      }
     })
     // Single collector: each animateTo finishes before the next target is taken, and the loop ends
     // when dismiss closes the channel.
     runtime.scope.launch {
       for (target in scrimTargets) {
-        scrimAnimation.animateTo(target)
+        scrimAnimation.animateTo(target) { scrim.opacity = value }
       }
     }
   }
@@ -448,11 +452,11 @@ internal class ReverbActionSheetDialog(
   }
 
   private fun stateChanged() {
-    applyMotion()
+    applySheetState()
   }
 
   private fun measured() {
-    applyMotion()
+    RootShowEffectUpdate(this)()
   }
 
   private fun handleClick() {

@@ -288,6 +288,8 @@ class ReverbHomeBodyOwner(
         this.actions = actions
         motion.bind(selectedBuffer, state.saving, frames.durationScale)
         render()
+        // A changed selection starts the flip, which runs on this body's frames.
+        requestFrame()
     }
 
     fun updateEnvironment(environment: ReverbViewEnvironment) {

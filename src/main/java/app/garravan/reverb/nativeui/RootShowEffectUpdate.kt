@@ -2,7 +2,7 @@ package app.garravan.reverb.nativeui
 
 import kotlinx.coroutines.launch
 
-class RootShowEffectUpdate(
+internal class RootShowEffectUpdate(
     private val dialog: ReverbActionSheetDialog,
 ) : () -> Unit {
     override fun invoke() {

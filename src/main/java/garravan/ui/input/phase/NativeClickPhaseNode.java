@@ -92,15 +92,14 @@ public final class NativeClickPhaseNode implements NativeViewPhasePointerNode {
                         }
                     }
                 }
-                // Wraps the parent event and consumption into the callback handed to touch: once the
-                // controller takes the gesture (true), the first change is consumed and held.
+                // Wraps the parent event and consumption into the callback handed to touch: whenever
+                // the controller takes an event (its down, its up, or a move after a long press), the
+                // first change is consumed and held, so an enclosing click host sees it taken.
                 final garravan.ui.runtime.ValueState held = this.consumption;
                 final kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> reportLifetime = owned -> {
-                    if (owned) {
-                        final app.garravan.reverb.NativeDragPointerChange change = (app.garravan.reverb.NativeDragPointerChange)kotlin.collections.CollectionsKt.first((java.util.List)parentChanges);
-                        change.consume();
-                        held.value = change;
-                    }
+                    final app.garravan.reverb.NativeDragPointerChange change = (app.garravan.reverb.NativeDragPointerChange)kotlin.collections.CollectionsKt.first((java.util.List)parentChanges);
+                    change.consume();
+                    held.value = change;
                     return kotlin.Unit.INSTANCE;
                 };
                 // Kotlin's first throws on an empty list, so pass 1 needs at least one change.

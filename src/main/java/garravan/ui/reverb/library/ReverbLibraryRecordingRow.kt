@@ -223,7 +223,7 @@ class ReverbLibraryRecordingRow(
         }
         this.row = row
         this.actions = actions
-        surface.joinedEdges = row.edges
+        surface.setJoinedEdges(row.edges)
         body.title.setText(row.title)
         // The subtitle text takes one of three forms. When not playing, the subtitle is shown as
         // is. When playing with an empty subtitle, only the playing text is shown. When playing
@@ -563,6 +563,8 @@ class ReverbLibraryRecordingRow(
             expansion.playTime = expansion.clock.timeFor(frameNanos, scale)
             expansion.size?.frame(expansion.playTime, scale == 0f)
             expansion.fade?.frame(expansion.playTime, scale == 0f)
+            // The viewport measures the animated size, so it must be measured again each frame.
+            expansionViewport.requestLayout()
             if (!expansion.running) {
                 expansion.current = expansion.target
                 if (expansion.target == LibraryExpansionMotion.Phase.PostExit && !exitPosted) {

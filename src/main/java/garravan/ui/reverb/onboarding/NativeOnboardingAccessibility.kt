@@ -311,7 +311,7 @@ internal class NativeOnboardingAccessibility(
      */
     internal fun semanticChildren(view: View): List<View> {
         if (view is NativeMergedRowAccessibilityHost) {
-            return ArrayList<View>().also(view.mergedRowAccessibility::addChildrenForAccessibility)
+            return view.mergedRowAccessibility.sourceState().orderedChildren
         }
         val children = mutableListOf<View>()
         fun visit(current: View) {

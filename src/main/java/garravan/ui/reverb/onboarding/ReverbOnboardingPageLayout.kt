@@ -186,13 +186,13 @@ abstract class ReverbOnboardingPageLayout(
             )
         )
 
-        headerRow.add(this.headerIcon, 0, 18)
-        headerRow.add(this.header, 16, 28)
+        headerRow.add(this.headerIcon, widthDp = 24, heightDp = 24)
+        headerRow.add(this.header, 16)
         if (page == 0) {
             // The page check above guarantees these fields were built, so checkNotNull never
             // throws here.
-            headerRow.add(checkNotNull(this.permissionBody), 24, 28)
-            headerRow.add(checkNotNull(this.permissions).view, 16, 12)
+            headerRow.add(checkNotNull(this.permissionBody), 24)
+            headerRow.add(checkNotNull(this.permissions).view, 16, fillWidth = true)
         } else if (page == 1) {
             val group = checkNotNull(this.bufferGroup)
             val content = group.content
@@ -204,12 +204,12 @@ abstract class ReverbOnboardingPageLayout(
             // Only the second row sets a top divider, so the divider appears between the two rows.
             loopingParams.dividerTop = true
             content.addView(loopingRow, loopingParams)
-            headerRow.add(group, 24, 12)
-            headerRow.add(checkNotNull(this.bufferOrder), 18, 28)
+            headerRow.add(group, 24, fillWidth = true)
+            headerRow.add(checkNotNull(this.bufferOrder), 18)
             oneShotRow.setOnActivate { onToggleOneShot() }
             loopingRow.setOnActivate { onToggleLooping() }
         } else if (page == 2) {
-            headerRow.add(checkNotNull(this.audioGroup), 24, 12)
+            headerRow.add(checkNotNull(this.audioGroup), 24, fillWidth = true)
         }
         // The column goes into the viewport, and the viewport fills this frame (MATCH_PARENT both
         // ways).
