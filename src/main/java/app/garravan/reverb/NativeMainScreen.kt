@@ -612,11 +612,13 @@ class NativeMainScreenView internal constructor(
         )
         addView(panel, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         settingsPointer = NativeSettingsPointerBinding(panel, pointer.coordinates, frames, scope, DurablePcmPinsUnaryLambda(20))
-        // Started once built: the owner redraws the panel and follows the lifecycle, which close() undoes.
+        // Started once built: the owner redraws the panel and follows the lifecycle, which close() undoes;
+        // its first reconciliation (hydration included) runs now, for a panel built already shown.
         owner.changed = panel::publish
         activity.lifecycleRegistry.addObserver(owner.lifecycleObserver)
         owner.started = true
         panel.started = true
+        owner.draft.publish()
         return panel
     }
 

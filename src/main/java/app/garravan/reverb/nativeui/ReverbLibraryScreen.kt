@@ -31,7 +31,9 @@ import app.garravan.reverb.viewEnvironment
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.ReverbLibraryPullRefreshIndicator
 import garravan.ui.reverb.WaveformContainer
+import garravan.ui.common.SlotHolder3
 import garravan.ui.reverb.library.LibraryRecordingRowActions
+import garravan.ui.reverb.library.ReverbLibraryRecordingRow
 import garravan.ui.reverb.settings.ReverbAudioChoices
 import garravan.ui.runtime.MonotonicFrameClock
 import garravan.ui.scroll.NativeSourceRecyclerView
@@ -233,8 +235,39 @@ class ReverbLibraryScreenContent internal constructor(
         bindToolbar(presentation)
         bindBody(presentation)
         bindUndo(presentation)
+        bindMenu(presentation.menuRecording)
         bodyPointerView.requestLayout()
         onPresentation(presentation)
+    }
+
+    private val menuHost by lazy { ReverbActionMenuHost(environment.viewEnvironment(), frames, animationScope) }
+    private var menu: ReverbLibraryScreenContentMenuLifetime? = null
+
+    /** The context menu of menuRecording, anchored on its row (the long-pressed one when known); dismissing it clears contextMenuRecordingId. */
+    private fun bindMenu(recording: RecordingEntity?) {
+        val anchor = recording?.let { r ->
+            ((pointerMenuOrigin as? SlotHolder3)?.takeIf { it.mMetadataRepo == r.id }?.mSpanFactory ?: list.attachedRecordingAnchor(r.id)
+                // Right after submit the rows wait for layout, found only by their stable id.
+                ?: list.rows.recordingsById[r.id]?.let { list.list.findViewHolderForItemId(it.stableId)?.itemView }) as? ReverbLibraryRecordingRow
+        }
+        val current = menu
+        if (current != null && (recording == null || current.id != recording.id || current.anchor !== anchor)) {
+            menu = null
+            menuHost.dismiss(current.identity)
+        }
+        if (recording == null || anchor == null) return
+        val lifetime = menu ?: ReverbLibraryScreenContentMenuLifetime(recording.id, anchor).also { menu = it }
+        val palette = environment.viewEnvironment().palette
+        val actions = listOf(
+            R.string.rename_recording to ReverbIcon.Edit, R.string.recording_info to ReverbIcon.Info,
+            R.string.share_recording to ReverbIcon.Share, R.string.trim_recording to ReverbIcon.Trim,
+            R.string.delete_recording to ReverbIcon.Delete, R.string.recording_select to ReverbIcon.MultiSelect,
+        ).mapIndexed { classId, (label, icon) ->
+            val color = if (icon == ReverbIcon.Delete) palette.error else palette.onSurface
+            val iconColor = if (icon == ReverbIcon.Delete) palette.error else palette.onSurfaceVariant
+            ReverbMenuAction(context.getString(label), icon, color, iconColor, true, ReverbLibraryScreenContentRecordingAction(this, recording, classId.toByte()))
+        }
+        menuHost.show(lifetime.identity, anchor, actions, palette.surfaceContainerHigh) { owner.contextMenuRecordingId = null }
     }
 
     private fun bindToolbar(presentation: NativeLibraryPresentation) {
@@ -327,6 +360,7 @@ class ReverbLibraryScreenContent internal constructor(
         leases.clear()
         renameHeader?.let { renameHeader = null; it.presentation.close() }
         pull.close()
+        menuHost.close()
         owner.close()
     }
 }

@@ -24,26 +24,26 @@ class ReverbLibraryScreenContentRecordingAction(
                 // The share request, menu and info are cleared before rename is set, and the
                 // expansion collapses last.
                 host.retireShareRequest(false)
-                host.setContextMenuRecordingId(null)
-                host.setInfoRecording(null)
-                host.setRenameRecording(entity)
+                host.contextMenuRecordingId = null
+                host.infoRecording = null
+                host.renameRecording = entity
                 host.setExpandedRecording(null, true)
             }
             1.toByte() -> {
                 val host = content.owner
                 // Info is also refused while renaming, while a mutation is active for the id, or
                 // while the recording is locally busy.
-                if (host.expandedTrimSaveInFlight() || host.getRenameRecording() != null ||
+                if (host.expandedTrimSaveInFlight() || host.renameRecording != null ||
                     NativeLibraryController.pendingSaveOwns(entity) ||
                     recordingMutations.isActive(entity.id) || host.isLocallyBusy(entity.id)
                 ) return
-                host.setContextMenuRecordingId(null)
-                host.setInfoRecording(entity)
+                host.contextMenuRecordingId = null
+                host.infoRecording = entity
                 host.setExpandedRecording(null, true)
             }
             2.toByte() -> {
                 val host = content.owner
-                host.setContextMenuRecordingId(null)
+                host.contextMenuRecordingId = null
                 // Share has no guards and only closes the menu first.
                 host.shareRecordings(listOf(entity))
             }
@@ -51,14 +51,14 @@ class ReverbLibraryScreenContentRecordingAction(
                 val recordingId = entity.id
                 val host = content.owner
                 if (host.expandedTrimSaveInFlight() || NativeLibraryController.pendingSaveOwns(entity)) return
-                host.setContextMenuRecordingId(null)
+                host.contextMenuRecordingId = null
                 // A blank file identity shows a notice and expands nothing; otherwise the same id
                 // is both expanded and marked for trim.
                 if (entity.fileIdentity.isBlank()) {
                     NativeLibraryController.showPassiveNotice(host.context.resources.getString(R.string.recording_unavailable))
                 } else {
                     host.setExpandedRecording(recordingId, true)
-                    host.setTrimRequestRecordingId(recordingId)
+                    host.trimRequestRecordingId = recordingId
                 }
             }
             // Delete runs without guards and without closing the menu.
@@ -66,7 +66,7 @@ class ReverbLibraryScreenContentRecordingAction(
             else -> {
                 val host = content.owner
                 if (host.expandedTrimSaveInFlight() || NativeLibraryController.pendingSaveOwns(entity)) return
-                host.setContextMenuRecordingId(null)
+                host.contextMenuRecordingId = null
                 host.setExpandedRecording(null, true)
                 // Stores the recording in selectedIds under its id, then syncs whether selection
                 // mode is active.
