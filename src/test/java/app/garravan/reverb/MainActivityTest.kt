@@ -60,6 +60,8 @@ class MainActivityTest {
             settle(1_500)
             val saved = getSharedMusicRecordingsDirectory().listFiles().orEmpty()
             assertTrue("a recording is written: ${saved.toList()}", saved.any { it.length() > 44 })
+            // Capture stops here, so that no stop of it reaches the next test's main looper.
+            tap(R.string.tap_to_pause_buffer)
         } finally {
             ShadowAudioRecord.clearSource()
         }
