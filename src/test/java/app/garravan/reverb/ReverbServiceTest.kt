@@ -99,17 +99,8 @@ class ReverbServiceTest {
         return seconds!!
     }
 
-    @Test
-    fun captureFillsTheLoopingBufferFromTheMicrophone() {
-        val service = startCapture(ReverbService.BufferSlot.LOOPING)
-        awaitMain { bufferedSeconds(service, ReverbService.BufferSlot.LOOPING) >= 1.0 }
-        assertTrue(service.foregroundServiceTypes and android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE != 0)
-    }
-
-    @Test
-    fun savingTheLastSecondsWritesAWavOfTheFedSamples() {
-        val service = startCapture(ReverbService.BufferSlot.LOOPING)
-        awaitMain { bufferedSeconds(service, ReverbService.BufferSlot.LOOPING) >= 2.0 }
+    /** Saves the last second of the looping buffer through the service, as Home's save does. */
+    private fun saveLastSecond(service: ReverbService): RecordingEntity {
         var saved: RecordingEntity? = null
         var failure: String? = null
         val receiver = object : ReverbService.AudioFileReceiver {
@@ -122,7 +113,21 @@ class ReverbServiceTest {
         }
         awaitMain(30_000) { saved != null || failure != null }
         assertNull(failure)
-        val entity = saved!!
+        return saved!!
+    }
+
+    @Test
+    fun captureFillsTheLoopingBufferFromTheMicrophone() {
+        val service = startCapture(ReverbService.BufferSlot.LOOPING)
+        awaitMain { bufferedSeconds(service, ReverbService.BufferSlot.LOOPING) >= 1.0 }
+        assertTrue(service.foregroundServiceTypes and android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE != 0)
+    }
+
+    @Test
+    fun savingTheLastSecondsWritesAWavOfTheFedSamples() {
+        val service = startCapture(ReverbService.BufferSlot.LOOPING)
+        awaitMain { bufferedSeconds(service, ReverbService.BufferSlot.LOOPING) >= 2.0 }
+        val entity = saveLastSecond(service)
         val uri = Uri.parse(entity.id)
         val bytes = if (uri.scheme == null) File(entity.id).readBytes()
         else RuntimeEnvironment.getApplication().contentResolver.openInputStream(uri)!!.use { it.readBytes() }
@@ -156,20 +161,9 @@ class ReverbServiceTest {
         RecorderPreferences.getRecorderPreferences(app).edit().putInt(PrefKey.OUTPUT_FORMAT, ExportFormat.FLAC.storageCode).commit()
         val service = startCapture(ReverbService.BufferSlot.LOOPING)
         awaitMain { bufferedSeconds(service, ReverbService.BufferSlot.LOOPING) >= 2.0 }
-        var saved: RecordingEntity? = null
-        var failure: String? = null
-        val receiver = object : ReverbService.AudioFileReceiver {
-            override fun fileReady(entity: RecordingEntity) { saved = entity }
-            override fun fileFailed(message: String, error: Throwable?) { failure = message }
-            override fun fileCancelled() { failure = "cancelled" }
-        }
-        service.queueBufferedExport(ReverbService.BufferSlot.LOOPING, receiver, "test save") {
-            it.queueRangeDump(it.durationSeconds - 1.0, it.durationSeconds)
-        }
-        awaitMain(30_000) { saved != null || failure != null }
-        assertNull(failure)
-        val uri = Uri.parse(saved!!.id)
-        val input = if (uri.scheme == null) FileInputStream(saved!!.id)
+        val entity = saveLastSecond(service)
+        val uri = Uri.parse(entity.id)
+        val input = if (uri.scheme == null) FileInputStream(entity.id)
         else ParcelFileDescriptor.AutoCloseInputStream(app.contentResolver.openFileDescriptor(uri, "r"))
         input.channel.use { channel ->
             FlacPcmDecoder(channel, RecordingReadCleanup.Propagate).use { decoder ->
