@@ -47,6 +47,8 @@ class MainActivity : ComponentActivity() {
     val lifecycleRegistry: LifecycleRegistry get() = lifecycle as LifecycleRegistry
 
     internal lateinit var environment: ReverbEnvironment
+    /** The Settings draft's theme preview, shown over the configured theme while it is set. */
+    internal val themePresentation = ThemePresentationOwner()
     internal lateinit var owner: NativeOnboardingScreenOwner
     internal lateinit var content: NativeActivityContentView
     private lateinit var directoryPicker: ActivityResultLauncher<Uri?>
@@ -242,7 +244,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun darkTheme(): Boolean =
-        RecorderPreferences.getConfiguredThemeMode(this).nativeIsDark(
+        (themePresentation.previewMode ?: RecorderPreferences.getConfiguredThemeMode(this)).nativeIsDark(
             (application as ReverbApplication).displayNightObserver?.dark?.value as Boolean?
                 ?: ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                     Configuration.UI_MODE_NIGHT_YES),

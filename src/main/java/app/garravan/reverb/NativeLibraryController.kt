@@ -914,6 +914,15 @@ class NativeLibraryController(
                     recordings = listed
                     hasLoaded = true
                     loadFailed = false
+                    // A saved-recording notification's request opens its recording expanded, then ends.
+                    if (excludedRequestToken != null) {
+                        val requested = listed.firstOrNull { playbackRoute.request?.matches(it) == true }
+                        if (requested != null) {
+                            beforeRequestedPlayback?.invoke()
+                            setExpandedRecording(requested.id, false)
+                        }
+                        finishPlaybackRequest(requested)
+                    }
                 }
             } catch (failure: CancellationException) {
                 throw failure
@@ -1047,19 +1056,9 @@ class NativeLibraryController(
     fun startUndoDeadline(revision: Long) {
         deletionJob[0]?.cancel()
         // For example, a second deletion 3 s in bumps the revision and cancels this job, so a
-        // fresh 5 s window starts.
-        deletionJob[0] = scope.launch {
-            delay(5_000L)
-            // Finalizes only if the same Undo notice and revision are still current after the
-            // delay.
-            if (
-                deletionState.phase == LibraryDeletionState.Phase.UNDO &&
-                deletionState.revision == revision &&
-                undoNotice?.window == revision
-            ) {
-                finalizeDeletions()
-            }
-        }
+        // fresh window starts. The window clears its notice and finalizes only if the same
+        // revision is still current.
+        deletionJob[0] = scope.launch { deleteRecordingsUndoWindow(this@NativeLibraryController, revision) }
     }
 
     fun syncSelectionActive() {

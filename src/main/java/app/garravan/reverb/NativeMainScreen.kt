@@ -561,10 +561,10 @@ class NativeMainScreenView internal constructor(
             ::materialButtons,
             ::requestRender,
         )
-        // Each new capture state is shown as it comes.
+        // Each new capture state is shown as it comes, in the window's current environment.
         scope.launch {
             owner.state.collect { state ->
-                if (captureContent === content) content.bind(state, viewEnvironment)
+                if (captureContent === content) content.bind(state, this@NativeMainScreenView.viewEnvironment)
             }
         }
         return content
@@ -590,7 +590,7 @@ class NativeMainScreenView internal constructor(
             (restored.directoryPicker ?: emptyList<Any?>()) as List<String>,
             restored.tileEditor as List<String>?,
             { navigation.settingsPanelActive },
-            { onThemeChanged() },
+            { mode -> activity.themePresentation.previewMode = mode; onThemeChanged() },
             clearFocus,
             NativeMainScreenViewLambda25(this),
             settingsBack,

@@ -97,6 +97,8 @@ class NativeQuickTileInlineOwner(
                 // The admission is read again after the background read, so finish gets both the
                 // original request and the state at completion.
                 capacityLoad.finish(request, draftAdmission(), read)
+                // The editor shows the loaded capacity (its wheel and Save) on the next render.
+                changed()
             }
         }
     }

@@ -10,6 +10,7 @@
 package app.garravan.reverb
 
 import android.content.Context
+import kotlin.math.abs
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -18,6 +19,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import garravan.ui.MotionDurationScale
 import garravan.ui.components.waveform.ProgressiveWaveformData
@@ -189,12 +191,67 @@ class NativeRangeExportOwner(
         visualizerVisible: Boolean,
         onRender: (RangeExportEditorState, NativeRangeExportPresentation) -> Unit,
     ) {
+        if (snapshot !== currentSnapshot) attachSnapshot(snapshot)
         currentSnapshot = snapshot
         this.sourceGeometry = sourceGeometry
         this.maximumDurationSeconds = maximumDurationSeconds
         this.backProgress = backProgress
         this.visualizerVisible = visualizerVisible
         this.onRender = onRender
+    }
+
+    /**
+     * Hands a newly frozen buffer to the editor: its length becomes the timeline, the first one
+     * restores the remembered range (or the whole buffer), and its waveform is built in two
+     * passes from the snapshot's audio.
+     */
+    private fun attachSnapshot(snapshot: ReverbService.TimelineSnapshot?) {
+        waveformJob?.cancel()
+        state.pausePreview()
+        val first = state.snapshot == null
+        state.snapshot = snapshot
+        if (snapshot == null || closed) return
+        val duration = snapshot.lease.durationSeconds
+        state.durationSeconds = rangeTimelineDurationSeconds(duration.toFloat())
+        if (first) {
+            val remembered = state.rememberedRangeExport.takeIf { state.restoreRememberedRangeOnFirstSnapshot }
+            state.restoreRememberedRangeOnFirstSnapshot = false
+            val restored = restoreRememberedRangeExport(state.durationSeconds, remembered)
+            state.startSeconds = restored.startSeconds
+            state.endSeconds = restored.endSeconds
+        }
+        state.coarseWaveform = FloatArray(RangeWaveformPass.COARSE.bucketCount)
+        state.coarseWaveformBuiltCount = 0
+        state.detailWaveform = FloatArray(RangeWaveformPass.DETAIL.bucketCount)
+        state.detailWaveformBuiltCount = 0
+        state.waveformPass = RangeWaveformPass.COARSE
+        state.waveformLoading = true
+        waveformJob = scope.launch {
+            constructRangeWaveform(
+                {
+                    coroutineScope {
+                        val applySnapshot = DispatchReference(state, 8)
+                        runProgressiveWaveformPasses(
+                            { pass ->
+                                // The detail pass starts from an empty detail waveform.
+                                if (pass == RangeWaveformPass.DETAIL) {
+                                    state.waveformPass = RangeWaveformPass.DETAIL
+                                    state.detailWaveformBuiltCount = 0
+                                }
+                            },
+                            { pass, waveform -> applySnapshot(pass, waveform) },
+                        ) { pass, publish -> readSnapshotWaveformPass(snapshot, duration, pass, publish) }
+                    }
+                    state.waveformLoading = false
+                    ProgressiveWaveformData(state.coarseWaveform, state.coarseWaveformBuiltCount, state.detailWaveform, state.detailWaveformBuiltCount, true)
+                },
+                { failure ->
+                    state.waveformLoading = false
+                    RecordingIncidentStore.recordUnexpectedErrorInBackground(appContext, "Range waveform", failure)
+                },
+                {},
+            )
+        }
     }
 
     /**
@@ -306,5 +363,32 @@ class NativeRangeExportOwner(
                 false,
             ),
         )
+    }
+}
+
+/**
+ * Publishes the peak level of each of pass's buckets of snapshot, read as mono PCM16 at 8 kHz from
+ * at most the first 4096 frames of the bucket, the way a recording's pass reads its file.
+ */
+private fun readSnapshotWaveformPass(
+    snapshot: ReverbService.TimelineSnapshot,
+    durationSeconds: Double,
+    pass: RangeWaveformPass,
+    publish: (Int, Float) -> Boolean,
+) {
+    for (bucket in 0 until pass.bucketCount) {
+        checkPcmConversionNotInterrupted()
+        val start = durationSeconds * bucket / pass.bucketCount
+        val end = minOf(durationSeconds * (bucket + 1) / pass.bucketCount, start + 4096.0 / 8_000)
+        val bytes = snapshot.readUnityRangePcm16(start, end, 8_000, 1, 0.0, durationSeconds)
+        var peak = 0f
+        if (bytes != null) {
+            var offset = 0
+            while (offset + 1 < bytes.size) {
+                peak = maxOf(peak, abs(PcmNormalizer.decodeSample(bytes, offset, PcmSampleFormat.PCM_16)))
+                offset += 2
+            }
+        }
+        if (!publish(bucket, peak.coerceIn(0f, 1f))) return
     }
 }

@@ -98,6 +98,7 @@ class NativeRecordingInlinePlayerController(
             if (current.ownsPlaybackRow()) {
                 current.adoptOrdinaryState()
             }
+            current.reconcileTrimEffect()
             return
         }
 
@@ -450,8 +451,22 @@ class NativeRecordingInlinePlayerController(
             bindExpansion()
             // Re-copies the shared transport state on every emission until revisionScope is
             // cancelled in close.
-            revisionScope.launch { RecordingPlayback.state.collect { adoptOrdinaryState() } }
+            revisionScope.launch { RecordingPlayback.state.collect { adoptOrdinaryState(); reconcileTrimEffect() } }
             startWaveformIfAllowed()
+        }
+
+        /** A trim request enters trim mode once the player is ready: run again whenever requested, prepared or duration change. */
+        fun reconcileTrimEffect() {
+            val requested = input.trimRequested
+            if (trimEffectInitialized && trimEffectRequested == requested && trimEffectPrepared == prepared && trimEffectDuration == duration) return
+            trimEffectInitialized = true
+            trimEffectRequested = requested
+            trimEffectPrepared = prepared
+            trimEffectDuration = duration
+            trimEffect?.cancel()
+            trimEffect = revisionScope.launch {
+                reconcileEffectsRequested(requested, this@Revision, this@NativeRecordingInlinePlayerController, input.callbacks.onTrimRequestConsumed)
+            }
         }
 
         /**

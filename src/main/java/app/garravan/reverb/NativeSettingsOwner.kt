@@ -188,16 +188,11 @@ class NativeSettingsOwner(
         ::notifyChanged,
     )
     /**
-     * ON_STOP is dispatched after the registry drops below STARTED, so refreshMoveAvailability
-     * then hides the move option; ON_START shows it again.
+     * The settings owner's variant of the shared observer: ON_START shows the move option and
+     * ON_STOP hides it; ON_RESUME re-reads the permissions and consumes a pending auto-start
+     * permission request. It is installed with the owner.
      */
-    val lifecycleObserver = LifecycleEventObserver { _, event ->
-        when (event) {
-            Lifecycle.Event.ON_RESUME -> refreshBattery()
-            Lifecycle.Event.ON_START, Lifecycle.Event.ON_STOP -> refreshMoveAvailability(false)
-            else -> Unit
-        }
-    }
+    val lifecycleObserver: LifecycleEventObserver = SharedLifecycleObserver(this, 0.toByte()).also { batteryObserverInstalled = true }
 
     /**
      * Replaces only the snapshot inside the displayed draft and keeps its text fields before

@@ -8,6 +8,7 @@ import app.garravan.reverb.nativeui.SettingsQuickTilesView
 import app.garravan.reverb.nativeui.SettingsRetentionInputView
 import app.garravan.reverb.nativeui.SettingsRetentionSection
 import app.garravan.reverb.nativeui.SettingsRetentionValueView
+import app.garravan.reverb.nativeui.SettingsWakeLockView
 import garravan.ui.reverb.settings.ReverbSettingsBackgroundWarningView
 import garravan.ui.reverb.settings.ReverbSettingsSection
 import garravan.ui.reverb.settings.ReverbSettingsSectionKey
@@ -145,6 +146,16 @@ class NativeSettingsSections(
                     activation,
                 )
             }
+            ReverbSettingsSectionKey.WAKE_LOCK -> NativeSettingsSectionsWakeLock1(
+                SettingsWakeLockView(
+                    context, owner.draft.state.displayed.snapshot.wakeLockEnabled, environment().viewEnvironment(), inputRoot,
+                    { enabled: Boolean ->
+                        if (owner.acceptsInput(activation.element)) owner.editSnapshot(owner.snapshot.copy(wakeLockEnabled = enabled))
+                    },
+                ),
+                this,
+                activation,
+            )
         }
     }
 

@@ -6,7 +6,6 @@ import garravan.ui.components.NativeColorScheme
 
 import android.view.View
 
-import app.garravan.reverb.nativeui.NativeSettingsSection
 import app.garravan.reverb.nativeui.ReverbGroupLayout
 import app.garravan.reverb.nativeui.ReverbTextRole
 import app.garravan.reverb.nativeui.ReverbViewEnvironment
@@ -16,6 +15,7 @@ import app.garravan.reverb.nativeui.WakeSwitch
 import app.garravan.reverb.nativeui.reverbColorWithAlpha
 
 import kotlin.jvm.internal.Ref
+import garravan.ui.reverb.settings.ReverbSettingsSection
 
 import garravan.ui.animation.view.ViewSpringDriver
 import garravan.ui.graphics.Color
@@ -24,9 +24,9 @@ import garravan.ui.unit.Dp
 class NativeSettingsSectionsWakeLock1(
     private val view: SettingsWakeLockView,
     private val sections: NativeSettingsSections,
-    private val activation: Ref.ObjectRef<Any?>,
+    private val activation: Ref.ObjectRef<Any>,
 ) :
-    NativeSettingsSection {
+    ReverbSettingsSection {
     private val body = view
     override fun getView(): View = view
     override fun bind() {

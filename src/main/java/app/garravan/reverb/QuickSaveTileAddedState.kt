@@ -2,19 +2,19 @@ package app.garravan.reverb
 
 import kotlin.text.Regex
 
-internal val quickSaveTileObservationIdPattern = Regex("")
+internal val quickSaveTileObservationIdPattern = quickSaveTileRevisionPattern
 
 /** Decodes the versioned slot history; malformed input fails a requirement. */
 internal fun decodeQuickSaveTileAddedStates(raw: String): QuickSaveTileAddedHistory {
     require(raw.length <= 1024) {
         "Quick-save tile observations exceed their limit"
     }
-    val fields = raw.split(*charArrayOf())
+    val fields = raw.split('\n')
     require(fields.first() == "1" && fields.size <= 9)
     val observations = mutableMapOf<Int, QuickSaveTileAddedObservation>()
     val usedSlots = mutableSetOf<Int>()
     fields.drop(1).forEach { entry ->
-        val parts = entry.split(*charArrayOf())
+        val parts = entry.split('|')
         require(parts.size == 2 || parts.size == 4)
         val slot = parts[0].toInt()
         require(slot in 0 until 8 && usedSlots.add(slot))

@@ -7,6 +7,8 @@
 package app.garravan.reverb
 
 import android.content.Intent
+import android.graphics.drawable.Icon
+import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +57,15 @@ abstract class QuickSaveTileService : TileService() {
 				QuickSaveTileOptions.error
 			) { options: List<QuickSaveTileOption>?, storedOptionsFailure: String? ->
 				options?.firstOrNull { it.slot == optionSlot }.takeIf { storedOptionsFailure == null }
-			}.collect { displayed = it }
+			}.collect { option ->
+				displayed = option
+				// The tile shows its option's glyph, and is unavailable while its slot has none.
+				qsTile?.let { tile ->
+					tile.state = if (option == null) Tile.STATE_UNAVAILABLE else Tile.STATE_INACTIVE
+					option?.let { tile.icon = Icon.createWithBitmap(quickSaveTileBitmap(it.buffer, it.amount, it.unit)) }
+					tile.updateTile()
+				}
+			}
 		}
 		QuickSaveTileOptions.refresh(this)
 	}

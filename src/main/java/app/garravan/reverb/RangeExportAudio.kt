@@ -304,7 +304,8 @@ internal fun writeVerifiedRecordingFrameCopy(
     if (emptyOutputMessage != null && writer.totalSampleBytesWritten <= 0L) {
         throw IOException(emptyOutputMessage)
     }
-    val published = publish(target, writer.verify(context, checkInterrupted))
+    val proof = writer.verify(context, checkInterrupted)
+    val published = publish(target, proof)
     val sampleRate = layout.sampleRate
     return buildRecordingEntity(
         context,
@@ -312,7 +313,8 @@ internal fun writeVerifiedRecordingFrameCopy(
         frameCount * 1000L / sampleRate,
         buildCodecSummary(context, format, sampleRate, layout.channelCount, sampleFormat, quality),
         writer.totalFileBytesWritten,
-        null,
+        // A file's identity as verified (its size and time changed since it was created).
+        proof.fileKey,
     )
 }
 

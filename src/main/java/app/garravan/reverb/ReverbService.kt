@@ -26,6 +26,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Looper
+import android.os.PowerManager
 import android.os.Process
 import android.service.quicksettings.TileService
 import androidx.activity.ComponentActivityExternalSyntheticLambda11
@@ -198,6 +199,11 @@ class ReverbService : Service() {
     @Volatile var serviceDestroying = false
     @Volatile var captureStoresReady = false
     @Volatile var configuredRetentionMode: RetentionMode? = null
+    /** Keeps the CPU awake while capture runs, when Settings' wake-lock option is on. */
+    private val captureWakeLock by lazy {
+        (getSystemService(POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "reverb:capture")
+            .apply { setReferenceCounted(false) }
+    }
     @Volatile var durableListeningIntentEnabled = false
     @Volatile var activeBufferSlot: BufferSlot? = null
     @Volatile private var captureFormat: CaptureFormat? = null
@@ -343,7 +349,14 @@ class ReverbService : Service() {
         stores.getValue(BufferSlot.LOOPING).retainLatestBytes(capacityBytes.getValue(BufferSlot.LOOPING))
         oneShotFull = stores.getValue(BufferSlot.ONE_SHOT).payloadBytes >= capacityBytes.getValue(BufferSlot.ONE_SHOT)
         captureStoresReady = true
+        holdCaptureWakeLock(audioRecord != null)
         publishQuickTileSnapshotOnAudioThread(false)
+    }
+
+    /** Holds the wake lock while capturing with the option on, and releases it otherwise. */
+    private fun holdCaptureWakeLock(capturing: Boolean) {
+        val hold = capturing && RecorderPreferences.isWakeLockEnabled(this)
+        if (hold && !captureWakeLock.isHeld) captureWakeLock.acquire() else if (!hold && captureWakeLock.isHeld) captureWakeLock.release()
     }
 
     private fun retentionBytes(mode: RetentionMode, seconds: Long, sizeBytes: Long, format: CaptureFormat): Long {
@@ -448,6 +461,7 @@ class ReverbService : Service() {
         if (input.record.state != AudioRecord.STATE_INITIALIZED) throw IOException("Audio input disconnected")
         registerCapturePolicyObservation(input)
         input.record.startRecording()
+        holdCaptureWakeLock(true)
         armCaptureIncidentTrackingOnAudioThread(true)
         lastDurabilitySyncRequestNanos = System.nanoTime()
         startQueuedCapture()
@@ -474,6 +488,7 @@ class ReverbService : Service() {
         val stop = PendingKnownCaptureStop(owner, audioRecordGeneration)
         synchronized(listeningIntentLock) { durableListeningIntentEnabled = false }
         runCatching { record.record.stop() }
+        holdCaptureWakeLock(false)
         captureIo.input?.let { input ->
             input.storage.stop(true)
             stopReadWatchdog.schedule(
@@ -889,7 +904,8 @@ class ReverbService : Service() {
                 mainHandler.post(ComponentActivityExternalSyntheticLambda11(owner, handle, 7))
                 DurableSaveCoordinator.get(this).materialize(
                     handle.id,
-                    { mainHandler.post { receiver.fileFailed(getString(R.string.save_failed), null) } },
+                    // A cancelled save ends as cancelled (below), not as a failure.
+                    { if (!token.cancelled.get()) mainHandler.post { receiver.fileFailed(getString(R.string.save_failed), null) } },
                     { entity ->
                         token.committed.set(true)
                         mainHandler.post(ComponentActivityExternalSyntheticLambda11(owner, entity, 9))

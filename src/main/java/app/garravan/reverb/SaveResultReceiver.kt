@@ -30,6 +30,11 @@ class SaveResultReceiver(
         canDisplayCallback = { canDisplayFeedback() }
     }
 
+    // The service has the save in hand: Home offers to cancel it until its publication starts.
+    override fun saveQueued(id: String) {
+        if (uiCallbacks.attached) uiCallbacks.statusCallback?.invoke(CaptureSaveStatus.Saving(true))
+    }
+
     override fun fileReady(entity: RecordingEntity) {
         onComplete()
         // Home shows the Saved status when it can; otherwise the notification announces it.

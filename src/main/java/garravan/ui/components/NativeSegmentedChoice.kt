@@ -942,10 +942,10 @@ class NativeSegmentedChoice(
         if (changed) {
             state.scaleReadDenied = false
         }
-        // The animation state is sampled at the current time before a new animation starts from
-        // the displayed rect.
+        // The animation state is sampled at the current time, in the frame callbacks' monotonic
+        // time base, before a new animation starts from the displayed rect.
         val sampledScale = state.frameScale()
-        val now = System.nanoTime()
+        val now = android.os.SystemClock.uptimeMillis() * 1_000_000L
         state.sample(sampledScale, now)
         if (changed) {
             state.start.set(state.displayed)

@@ -9,7 +9,6 @@
  */
 package garravan.ui.reverb;
 
-import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda5;
 import app.garravan.reverb.ReverbService$$ExternalSyntheticApiModelOutline0;
 
 import android.content.Context;
@@ -57,7 +56,7 @@ public abstract class ReverbLibraryStatusView extends ViewGroup {
     public final NativeVerticalNestedHost nested;
     public final View nativeInputRoot;
     public final ReverbLibraryStatusLabels labels;
-    public final NativeMainScreenViewExternalSyntheticLambda5 durationScale;
+    public final Function0 durationScale;
     /**
      * Stored so that a column built by a later bind starts its loading indicator in the current
      * state; true from construction.
@@ -139,7 +138,7 @@ public abstract class ReverbLibraryStatusView extends ViewGroup {
         setMeasuredDimension(w, h);
     }
 
-    public ReverbLibraryStatusView(Context context, ReverbEnvironment environment, MonotonicFrameClock frames, CoroutineScope parentScope, NativeVerticalNestedHost nested, NativeMainScreenView nativeInputRoot, ReverbLibraryStatusLabels labels, NativeMainScreenViewExternalSyntheticLambda5 durationScale) {
+    public ReverbLibraryStatusView(Context context, ReverbEnvironment environment, MonotonicFrameClock frames, CoroutineScope parentScope, NativeVerticalNestedHost nested, NativeMainScreenView nativeInputRoot, ReverbLibraryStatusLabels labels, Function0 durationScale) {
         super(context);
         this.environment = environment;
         this.frames = frames;

@@ -7,6 +7,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,8 +63,103 @@ class MainActivityTest {
             assertTrue("a recording is written: ${saved.toList()}", saved.any { it.length() > 44 })
             // Capture stops here, so that no stop of it reaches the next test's main looper.
             tap(R.string.tap_to_pause_buffer)
+            // The durable save job is complete: retired from the journal, its entry kept only hidden.
+            val job = DurableSaveJobs.state.value.single { job -> saved.any { it.absolutePath == job.publishedRecordingId } }
+            assertTrue("$job", job.terminallyRetired && job.error == null)
         } finally {
             ShadowAudioRecord.clearSource()
         }
     }
+
+    /**
+     * Job 5: while a Home save is in the service's hands its status offers Cancel, and cancelling
+     * ends the save with no recording written and no failure shown.
+     */
+    @Test
+    fun homeSaveCancelStopsTheSave() {
+        hearTone()
+        try {
+            val activity = launchHome()
+            val root = activity.window.decorView
+            tapLabel(root, R.string.tap_to_start_buffer)
+            settle(1_500)
+            tapLabel(root, R.string.tap_to_pause_buffer)
+            val before = savedRecordings()
+            // A long save: the coordinator's materializer stays busy while the user taps Cancel.
+            val coordinator = DurableSaveCoordinator.get(activity)
+            val materializer = DurableSaveCoordinator::class.java.getDeclaredField("materializerLock")
+                .apply { isAccessible = true }.get(coordinator)
+            synchronized(materializer) {
+                tapLabel(root, R.string.record_all_memory)
+                tapLabel(root, R.string.cancel)
+            }
+            settle(2_000)
+            assertTrue("no recording is written", (savedRecordings() - before).isEmpty())
+            assertNull("no failure is shown: ${labels(root)}", findLabelled(root, activity.getString(R.string.save_failed)))
+        } finally {
+            ShadowAudioRecord.clearSource()
+            // The cancelled save stays in the static save-job list and in the journal of the static coordinator,
+            // which would resume it in later tests: both are dropped with this test's app.
+            DurableSaveJobs.state.value.forEach { DurableSaveJobs.presentation.remove(it.id) }
+            DurableSaveCoordinator.instance = null
+        }
+    }
+
+    /** Job 7: on Home, tapping the blob of a buffer that is off opens Settings at that buffer. */
+    @Test
+    fun disabledBufferBlobOpensItsSettings() {
+        val app = RuntimeEnvironment.getApplication()
+        RecorderPreferences.setBufferAvailability(app, true, false)
+        val root = launchHome().window.decorView
+        tapLabel(root, R.string.buffer_loop)
+        tapLabel(root, R.string.buffer_disabled)
+        settle(1_000)
+        assertNotNull("Settings opens: ${labels(root)}", findLabelled(root, app.getString(R.string.done)))
+    }
+
+    /**
+     * Job 2: Home's readout shows the fill of the buffer selected below it: the recording one-shot
+     * buffer counts up, and selecting the empty looping buffer shows its own empty readout.
+     */
+    @Test
+    fun homeReadoutFollowsSelectedBuffer() {
+        hearTone()
+        try {
+            val root = launchHome().window.decorView
+            tapLabel(root, R.string.tap_to_start_buffer)
+            settle(3_000)
+            val filling = labels(root)
+            assertTrue("the one-shot readout counts up: $filling", filling.any { Regex("0:0[1-9]").matches(it) })
+            tapLabel(root, R.string.buffer_loop)
+            val looping = labels(root)
+            assertTrue("the looping readout is empty: $looping", "0:00" in looping && looping.none { Regex("0:0[1-9]").matches(it) })
+            tapLabel(root, R.string.buffer_one_shot)
+            tapLabel(root, R.string.tap_to_pause_buffer)
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
+    private fun hearTone() {
+        var frame = 0L
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).apply { clear() }
+                    repeat(sizeInBytes / 2) { out.putShort((sin(frame++ * 2 * PI * 440 / 48_000) * 10_000).toInt().toShort()) }
+                    Thread.sleep(sizeInBytes / 96L)
+                    return sizeInBytes / 2 * 2
+                }
+            }
+        }
+    }
+
+    private fun tapLabel(root: android.view.View, label: Int) {
+        val text = root.context.getString(label)
+        val at: Rect = requireNotNull(findLabelled(root, text)) { "no $text: ${labels(root)}" }
+        tap(root, at.exactCenterX(), at.exactCenterY())
+        settle(1_500)
+    }
+
+    private fun savedRecordings(): Set<java.io.File> = getSharedMusicRecordingsDirectory().listFiles().orEmpty().toSet()
 }

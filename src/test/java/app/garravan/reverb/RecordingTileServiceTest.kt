@@ -1,11 +1,13 @@
 package app.garravan.reverb
 
 import android.Manifest
+import android.app.NotificationManager
 import android.os.Looper
 import android.service.quicksettings.Tile
 import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowEnvironment
 
 /** Job 9: a tap on the looping tile starts capture on that buffer through ReverbService. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,4 +71,57 @@ class RecordingTileServiceTest {
         assertEquals(ReverbService.ACTION_STOP, shadowOf(app).nextStartedService.action)
         service.onDestroy()
     }
+
+    /** Job 10: a tap on a configured quick-save tile saves the last seconds of its buffer, announced as saved. */
+    @Test
+    fun quickSaveTileClickSavesTheLastSecondsOfItsBuffer() {
+        val app = RuntimeEnvironment.getApplication()
+        // The host's part, as in ReverbServiceTest: external storage, and all files access for the saves.
+        ShadowEnvironment.addExternalDir("emulated/0")
+        shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(
+            android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, android.app.AppOpsManager.MODE_ALLOWED,
+        )
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        ShadowAudioRecord.setSourceProvider { record ->
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    // Real time, as a microphone gives it.
+                    Thread.sleep(sizeInBytes * 1000L / (record.sampleRate * record.channelCount * 2))
+                    return sizeInBytes
+                }
+            }
+        }
+        val capture = android.content.Intent(app, ReverbService::class.java).setAction(ReverbService.ACTION_CAPTURE)
+            .putExtra(ReverbService.EXTRA_BUFFER_SLOT, 1)
+        val service = Robolectric.buildService(ReverbService::class.java, capture).create().startCommand(0, 1).get()
+        awaitMain { service.audioRecord != null }
+        Thread.sleep(2_500)
+        // Settings › Quick tiles stored one tile: the last 2 s of the looping buffer, in slot 0.
+        val option = QuickSaveTileOption(0, "0123456789abcdef0123456789abcdef", ReverbService.BufferSlot.LOOPING, 2, QuickSaveUnit.SECONDS)
+        QuickSaveTileOptions.persist(app, emptyList(), arrayListOf(option))
+        val tile = Robolectric.buildService(LoopingQuickSaveTileService::class.java).create().get()
+        tile.onStartListening()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+        shadowOf(app).clearStartedServices()
+
+        tile.onClick()
+        val command = shadowOf(app).nextStartedService
+        assertEquals(ReverbService.ACTION_QUICK_SAVE, command.action)
+        service.onStartCommand(command, 0, 2)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        awaitMain { notifications.activeNotifications.any { it.id == 43 } }
+
+        val saved = notifications.activeNotifications.single { it.id == 43 }
+        val title = saved.notification.extras.getString(android.app.Notification.EXTRA_TITLE).orEmpty()
+        assertTrue(title, title.endsWith(".wav"))
+        val entity = kotlinx.coroutines.runBlocking { RecordingRepository.listKnown(app) }.single()
+        assertEquals(2_000.0, entity.durationMillis.toDouble(), 150.0)
+        service.requestCaptureBuffer(ReverbService.BufferSlot.LOOPING, null)
+        awaitMain { service.audioRecord == null }
+        service.onDestroy()
+    }
+
+    @After
+    fun closeCatalog() = PcmStreamNormalizer().resetAfterCorruption()
 }

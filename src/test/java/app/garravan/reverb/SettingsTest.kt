@@ -1,18 +1,44 @@
 package app.garravan.reverb
 
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.ServiceConnection
+import android.os.IBinder
+import android.content.Intent
+import android.graphics.Rect
+import android.os.PowerManager
+import android.provider.DocumentsContract
+import android.provider.Settings
+import androidx.test.platform.app.InstrumentationRegistry
+import android.view.View
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSettings
+import reverb.host.TimedAudioRecordShadow
 
 /** Settings job 25: a value changed in the Settings panel and saved with Done is stored and read back after a restart. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h891dp-xhdpi")
 class SettingsTest {
+    @After
+    fun closeCatalog() = PcmStreamNormalizer().resetAfterCorruption()
+
     @Test
     fun doneSavesTheDraftForTheNextStart() {
         val app = RuntimeEnvironment.getApplication()
@@ -40,4 +66,245 @@ class SettingsTest {
         assertEquals(ExportFormat.FLAC, RecorderPreferences.getConfiguredOutputFormat(app))
     }
 
+    /** Job 31: Choose folder opens the system folder picker; the picked tree is shown, its grant kept, and Done stores it. */
+    @Test
+    fun chosenFolderIsKeptAndSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = launchHome()
+        val root = activity.window.decorView
+        val choose = scrollSettingsTo(root, app.getString(R.string.reverb_settings_choose_folder))
+        tap(root, choose.exactCenterX(), choose.exactCenterY())
+        settle(500)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull("Choose folder opens the folder picker", picker)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music/Picked")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+        settle(1_000)
+        assertNotNull("the picked folder is shown; on screen: ${labels(root)}", findLabelled(root, "primary:Music/Picked"))
+        assertTrue(app.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isWritePermission })
+        val done = checkNotNull(findLabelled(root, app.getString(R.string.done)))
+        tap(root, done.exactCenterX(), done.exactCenterY())
+        settle(1_500)
+        assertEquals(tree, RecorderPreferences.currentExportDirectoryUri(app))
+    }
+
+    /** Job 30: with Skip silence on, a tap on calibrate samples a quiet room through the service; Done stores the measured curve. */
+    @Test
+    @Config(shadows = [TimedAudioRecordShadow::class])
+    fun calibrationSamplesTheRoom() {
+        // A quiet room: faint noise, paced in real time.
+        val noise = java.util.Random(7)
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).apply { clear() }
+                    repeat(sizeInBytes / 2) { out.putShort((noise.nextGaussian() * 20).toInt().toShort()) }
+                    Thread.sleep(sizeInBytes / 96L)
+                    return sizeInBytes / 2 * 2
+                }
+            }
+        }
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val activity = launchHome()
+            val root = activity.window.decorView
+            val skip = scrollSettingsTo(root, app.getString(R.string.silence_title))
+            tap(root, skip.exactCenterX(), skip.exactCenterY())
+            settle(800)
+            val calibrate = scrollSettingsTo(root, app.getString(R.string.silence_calibrate), open = false)
+            tap(root, calibrate.exactCenterX(), calibrate.exactCenterY())
+            // The sample runs for 4 s of the microphone's real time; the clock moves no faster.
+            repeat(60) {
+                settle(100)
+                Thread.sleep(100)
+            }
+            val done = checkNotNull(findLabelled(root, app.getString(R.string.done)))
+            tap(root, done.exactCenterX(), done.exactCenterY())
+            settle(1_500)
+            val stored = RecorderPreferences.getRecorderPreferences(app).getString("SILENCE_CALIBRATION_HISTOGRAM", null)
+            assertNotNull("a calibration is stored; on screen: ${labels(root)}", decodeSilenceCalibrationHistogram(stored)?.peaks)
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
+    /** Job 35: turning on Resume after restart asks for restart access first; granted and back, Done stores the choice. */
+    @Test
+    fun autoStartAfterRestartAsksForRestartAccess() {
+        val app = RuntimeEnvironment.getApplication()
+        ShadowSettings.setCanDrawOverlays(false)
+        val activity = launchHome()
+        val root = activity.window.decorView
+        val toggle = scrollSettingsTo(root, app.getString(R.string.onboarding_restart_resume_title))
+        tap(root, toggle.exactCenterX(), toggle.exactCenterY())
+        settle(500)
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity?.action)
+        ShadowSettings.setCanDrawOverlays(true)
+        leaveAndReturn(activity)
+        val done = checkNotNull(findLabelled(root, app.getString(R.string.done)))
+        tap(root, done.exactCenterX(), done.exactCenterY())
+        settle(1_500)
+        assertNull("Done closes Settings", findLabelled(root, app.getString(R.string.done)))
+        assertTrue(RecorderPreferences.getRecorderPreferences(app).getBoolean(PrefKey.AUTO_START_AFTER_RESTART, false))
+    }
+
+    /** Job 34: Review on the battery warning opens the system's exemption request; once exempt, the warning goes. */
+    @Test
+    fun batteryReviewClearsTheWarningOnceExempt() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = launchHome()
+        val root = activity.window.decorView
+        val warning = app.getString(R.string.reverb_settings_background_use_restricted)
+        scrollSettingsTo(root, warning)
+        val review = checkNotNull(findLabelled(root, app.getString(R.string.reverb_settings_background_review)))
+        tap(root, review.exactCenterX(), review.exactCenterY())
+        settle(500)
+        assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", shadowOf(app).nextStartedActivity?.action)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        leaveAndReturn(activity)
+        assertNull("on screen: ${labels(root)}", findLabelled(root, warning))
+    }
+
+    /** Job 29: with Save from notification on (its default), the capture notification's save action writes a recording. */
+    @Test
+    fun notificationSaveWritesRecording() {
+        var frame = 0L
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).apply { clear() }
+                    repeat(sizeInBytes / 2) { out.putShort((Math.sin(frame++ * 2 * Math.PI * 440 / 48_000) * 10_000).toInt().toShort()) }
+                    Thread.sleep(sizeInBytes / 96L)
+                    return sizeInBytes / 2 * 2
+                }
+            }
+        }
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val activity = launchHome()
+            val root = activity.window.decorView
+            fun tap(label: Int) {
+                val at = checkNotNull(findLabelled(root, app.getString(label))) { "no ${app.getString(label)}: ${labels(root)}" }
+                tap(root, at.exactCenterX(), at.exactCenterY())
+                settle(1_500)
+            }
+            tap(R.string.tap_to_start_buffer)
+            settle(1_500)
+            val save = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == app.getString(R.string.quick_save_tile) }
+            assertNotNull("the capture notification offers the save action", save)
+            // The system delivers the action's intent to the running service.
+            val intent = shadowOf(save!!.actionIntent).savedIntent
+            var service: ReverbService? = null
+            app.bindService(Intent(app, ReverbService::class.java), object : ServiceConnection {
+                override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+                    service = (binder as ReverbService.BackgroundRecorderBinder).service
+                }
+                override fun onServiceDisconnected(name: ComponentName?) = Unit
+            }, Context.BIND_AUTO_CREATE)
+            settle(100)
+            checkNotNull(service).onStartCommand(intent, 0, 1)
+            settle(3_000)
+            val saved = getSharedMusicRecordingsDirectory().listFiles().orEmpty()
+            assertTrue("a recording is written: ${saved.toList()}", saved.any { it.length() > 44 })
+            // Capture stops here, so that no stop of it reaches the next test's main looper.
+            tap(R.string.tap_to_pause_buffer)
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
+    /** Another activity (the system's settings screen) covers this one, then finishes: the system's lifecycle calls. */
+    private fun leaveAndReturn(activity: Activity) {
+        fun perform(name: String, vararg args: Any) = Activity::class.java.declaredMethods
+            .first { it.name == name && it.parameterCount == args.size }.apply { isAccessible = true }.invoke(activity, *args)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+        perform("performStop", false, "covered")
+        settle(300)
+        perform("performRestart", true)
+        perform("performResume", false, "uncovered")
+        settle(1_000)
+    }
+
+    /** Opens Settings from Home by a drag and scrolls it until label shows. */
+    private fun scrollSettingsTo(root: View, label: String, open: Boolean = true): Rect {
+        if (open) {
+            drag(root, root.width / 2f, root.height * 0.05f, root.width / 2f, root.height * 0.95f)
+            settle(1_500)
+        }
+        repeat(8) {
+            findLabelled(root, label)?.takeIf { it.bottom < root.height * 0.9 }?.let { return it }
+            drag(root, root.width / 2f, root.height * 0.7f, root.width / 2f, root.height * 0.3f)
+            settle(800)
+        }
+        return checkNotNull(findLabelled(root, label)) { "no $label; on screen: ${labels(root)}" }
+    }
+
+    /** Job 32: Dark is previewed while Settings is open, and Done keeps it for Home and the next start. */
+    @Test
+    fun darkThemeIsPreviewedAndSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = launchHome()
+        val root = activity.window.decorView
+        val dark = scrollSettingsTo(root, app.getString(R.string.theme_dark))
+        tap(root, dark.exactCenterX(), dark.exactCenterY())
+        settle(800)
+        val darkBackground = reverbEnvironment(activity, true).theme.palette.background
+        assertEquals("Dark is previewed before Done", darkBackground, activity.environment.theme.palette.background)
+        val done = checkNotNull(findLabelled(root, app.getString(R.string.done)))
+        tap(root, done.exactCenterX(), done.exactCenterY())
+        settle(1_500)
+        assertEquals(AppThemeMode.DARK, RecorderPreferences.getConfiguredThemeMode(app))
+        assertEquals("Home stays dark", darkBackground, activity.environment.theme.palette.background)
+    }
+
+    /** Job 26: Size measures the buffers in MiB; Done stores the size mode that the service reads. */
+    @Test
+    fun retentionBySizeIsSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = launchHome()
+        val root = activity.window.decorView
+        val size = scrollSettingsTo(root, app.getString(R.string.retention_size_mode_label))
+        tap(root, size.exactCenterX(), size.exactCenterY())
+        settle(800)
+        val done = checkNotNull(findLabelled(root, app.getString(R.string.done))) { "Size makes a change to save: ${labels(root)}" }
+        tap(root, done.exactCenterX(), done.exactCenterY())
+        settle(1_500)
+        assertEquals(RetentionMode.SIZE, retentionConfigurationForRead(app).mode)
+    }
+
+    /** Job 33: with Keep awake on and saved, capture holds a partial wake lock until it pauses. */
+    @Test
+    fun wakeLockIsHeldWhileCapturing() {
+        // A silent microphone, paced in real time.
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(sizeInBytes / 96L)
+                    return sizeInBytes / 2 * 2
+                }
+            }
+        }
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val activity = launchHome()
+            val root = activity.window.decorView
+            fun tapLabel(label: String) {
+                val at = checkNotNull(findLabelled(root, label)) { "no $label: ${labels(root)}" }
+                tap(root, at.exactCenterX(), at.exactCenterY())
+                settle(1_500)
+            }
+            val row = scrollSettingsTo(root, app.getString(R.string.wake_lock_label))
+            tap(root, row.exactCenterX(), row.exactCenterY())
+            settle(500)
+            tapLabel(app.getString(R.string.done))
+            tapLabel(app.getString(R.string.tap_to_start_buffer))
+            assertTrue("capture holds the wake lock", ShadowPowerManager.getLatestWakeLock()?.isHeld == true)
+            tapLabel(app.getString(R.string.tap_to_pause_buffer))
+            assertFalse("a paused capture lets the phone sleep", ShadowPowerManager.getLatestWakeLock()!!.isHeld)
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
 }

@@ -19,6 +19,7 @@ package app.garravan.reverb
 import android.Manifest
 import android.app.Activity
 import androidx.activity.ComponentActivity
+import androidx.core.content.FileProvider
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -57,9 +58,10 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowEnvironment
 import reverb.host.FlacHostCodec
 import reverb.host.FlacHostExtractorShadow
+import reverb.host.TimedAudioRecordShadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h891dp-xhdpi", shadows = [FlacHostExtractorShadow::class])
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xhdpi", shadows = [FlacHostExtractorShadow::class, TimedAudioRecordShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartReverb {
     private var answered: ShadowActivity.PermissionsRequest? = null
@@ -165,6 +167,9 @@ class StartReverb {
 internal fun giveHostSetup() {
     val app = RuntimeEnvironment.getApplication()
     ShadowEnvironment.addExternalDir("emulated-0")
+    // A phone starts each app in a new process; here one JVM runs every test, each with new folders, so
+    // the roots that FileProvider keeps from an earlier test's folders are dropped.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     val bind = Intent(app, ReverbService::class.java)
     val service = Robolectric.buildService(ReverbService::class.java, bind).create().get()
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, ReverbService::class.java), service.onBind(bind))

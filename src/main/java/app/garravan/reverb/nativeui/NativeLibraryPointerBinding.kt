@@ -487,6 +487,9 @@ internal class NativeLibraryPointerBinding(
             // The predicate holds only while the binding is open and this Layout is still the one
             // cached for the view, so a node from a removed Layout fails it.
             NativeClickPhaseNode(view, it.nativeClickEndpoint) { !closed && layouts[view] === this@Layout }
+        } ?: (view as? app.garravan.reverb.NativeClickPhaseHost)?.let {
+            // The app's own click hosts (the undo card's action) take the app's node for their controller.
+            app.garravan.reverb.NativeClickPhaseNode(view, it.nativeClickEndpoint) { _: Any? -> !closed && layouts[view] === this@Layout }
         }
         private val clickNodes = listOfNotNull<NativeViewPhasePointerNode>(click)
         private val shieldNodes = listOfNotNull<NativeViewPhasePointerNode>(

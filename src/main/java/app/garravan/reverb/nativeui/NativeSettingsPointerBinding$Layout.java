@@ -42,7 +42,7 @@ import garravan.ui.input.phase.InertViewPointerNode;
 public final class NativeSettingsPointerBinding$Layout implements NativeViewPointerHitLayout, AutoCloseable {
     public final NativeSettingsPointerBinding owner;
     public final View view;
-    public final NativeClickPhaseNode click;
+    public final NativeViewPhasePointerNode click;
     public final NativeAndroidInteropNode interop;
     public final List interopNodes;
     public final List fallbackNodes;
@@ -55,8 +55,13 @@ public final class NativeSettingsPointerBinding$Layout implements NativeViewPoin
         this.owner = binding;
         this.view = view;
         NativeClickPhaseHost clickHost = view instanceof NativeClickPhaseHost ? (NativeClickPhaseHost) view : null;
+        // The app's own click hosts (the wake-lock row, the segment cells) take the app's node for
+        // their controller.
         this.click = clickHost != null
                 ? new NativeClickPhaseNode(view, clickHost.getNativeClickEndpoint(),
+                        new SegmentedSelector$$ExternalSyntheticLambda0(binding, this, (byte) 7))
+                : view instanceof app.garravan.reverb.NativeClickPhaseHost
+                ? new app.garravan.reverb.NativeClickPhaseNode(view, ((app.garravan.reverb.NativeClickPhaseHost) view).getNativeClickEndpoint(),
                         new SegmentedSelector$$ExternalSyntheticLambda0(binding, this, (byte) 7))
                 : null;
         if (!(view instanceof NativeDurationWheelView) && !(view instanceof SilenceCurveView)

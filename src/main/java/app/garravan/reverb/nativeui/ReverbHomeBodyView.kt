@@ -43,7 +43,7 @@ class ReverbHomeBodyView(
             disabledBufferLabel = context.getString(R.string.buffer_disabled)
             readoutCache.cached = null
             blob.environment = value
-            controls.environment = value
+            controls.setEnvironment(value)
             progress?.setColor(value.palette.primary)
             val body = state
             val handlers = actions

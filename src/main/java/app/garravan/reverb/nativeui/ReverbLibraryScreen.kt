@@ -24,11 +24,14 @@ import app.garravan.reverb.NativeLibraryController
 import app.garravan.reverb.NativeLibraryPresentation
 import app.garravan.reverb.NativeMainAccessibility
 import app.garravan.reverb.NativeMainScreenView
+import app.garravan.reverb.NativeRecordingRenameCallbacks
 import app.garravan.reverb.OnboardingPointerGeometry
 import app.garravan.reverb.RecordingEntity
 import app.garravan.reverb.RecordingTileHandoffController
 import app.garravan.reverb.viewEnvironment
+import garravan.ui.reverb.LibraryBodyMode
 import garravan.ui.reverb.ReverbEnvironment
+import garravan.ui.reverb.ReverbLibraryStatusLabels
 import garravan.ui.reverb.ReverbLibraryPullRefreshIndicator
 import garravan.ui.reverb.WaveformContainer
 import garravan.ui.common.SlotHolder3
@@ -233,6 +236,7 @@ class ReverbLibraryScreenContent internal constructor(
             pull.bind()
         }
         bindToolbar(presentation)
+        bindRename(presentation.renameRecording)
         bindBody(presentation)
         bindUndo(presentation)
         bindMenu(presentation.menuRecording)
@@ -270,6 +274,27 @@ class ReverbLibraryScreenContent internal constructor(
         menuHost.show(lifetime.identity, anchor, actions, palette.surfaceContainerHigh) { owner.contextMenuRecordingId = null }
     }
 
+    /** The inline rename header of renameRecording, which its row shows above itself; closed when the rename ends. */
+    private fun bindRename(recording: RecordingEntity?) {
+        val current = renameHeader
+        if (current != null && current.recordingId != recording?.id) {
+            renameHeader = null
+            current.presentation.close()
+        }
+        if (recording == null || renameHeader != null) return
+        val callbacks = NativeRecordingRenameCallbacks(
+            FunctionReferenceAdapter(0, owner, NativeLibraryController::class.java, "closeRename", "closeRename()V", 0, 22),
+            ReverbLibraryScreenContentRenameCompletedRef(owner),
+            // An uncertain rename closes the field; the refresh lists the catalog's name.
+            { owner.renameRecording = null; owner.refresh(false) },
+        )
+        lateinit var presentation: NativeLibraryRenamePresentation
+        presentation = NativeLibraryRenamePresentation(
+            this, environment, recording, owner.input.active, lifecycleOwner, animationScope, callbacks, ::changedNodes,
+        ) { list.revealRenameHeader(presentation.view, presentation.view.editor, presentation.view.outlinedField, presentation.owner.state.error != null) }
+        renameHeader = LibraryRenameHeader(recording.id, presentation)
+    }
+
     private fun bindToolbar(presentation: NativeLibraryPresentation) {
         toolbar.bind(
             LibraryToolbarState(
@@ -293,11 +318,23 @@ class ReverbLibraryScreenContent internal constructor(
 
     /** The list shows once something is listed; before that, and on failure, the status view. */
     private fun bindBody(presentation: NativeLibraryPresentation) {
-        listVisible = presentation.recordings.isNotEmpty() || owner.pendingSaves.isNotEmpty()
+        // Suppressed saves are not listed (see listItems), so they leave the list hidden.
+        listVisible = presentation.recordings.isNotEmpty() || owner.pendingSaves.any { !it.suppressed }
         list.visibility = if (listVisible) VISIBLE else GONE
-        // TODO: the status view is built here once its labels and duration-scale parameter (typed
-        // NativeMainScreenViewExternalSyntheticLambda5 in ReverbLibraryStatusView) are settled;
-        // it then binds LOADING, FAILED (retry: owner.refresh(true)) or EMPTY.
+        // The status view is built when first needed; it binds LOADING, FAILED (retry: owner.refresh(true)) or EMPTY.
+        if (!listVisible) {
+            val view = status ?: ReverbLibraryStatusView(
+                context, environment, frames, animationScope, nestedScroll, inputRoot,
+                ReverbLibraryStatusLabels({ context.getString(R.string.recordings_refresh_failed) }, { context.getString(R.string.library_retry) }),
+                ::animatorDurationScale,
+            ).also { status = it; (bodyPointerView as WaveformContainer).addView(it, 0) }
+            val mode = when {
+                presentation.loadFailed -> LibraryBodyMode.FAILED
+                !presentation.hasLoaded -> LibraryBodyMode.LOADING
+                else -> LibraryBodyMode.EMPTY
+            }
+            view.bind(mode, null) { owner.refresh(true) }
+        }
         status?.let { it.visibility = if (listVisible) GONE else VISIBLE }
         val c = owner
         val rows = NativeLibraryRowState(

@@ -15,10 +15,9 @@ internal class ReverbLibraryScreenContentRenameCompletedRef(
         receiver.recordings = updated
         // Listeners never see recordings still pending deletion.
         receiver.input.callbacks.onVisibleRecordingsChanged.invoke(updated.filterNot { it.id in receiver.pendingDeletions })
-        receiver.showRenameDialog = false
         receiver.renameRecording = null
         receiver.clearSelection()
-        // Refresh runs last, after the dialog and selection are cleared.
+        // Refresh runs last, after the rename and selection are cleared.
         receiver.refresh(false)
     }
 }

@@ -4,7 +4,7 @@
  */
 package app.garravan.reverb.nativeui;
 
-import app.garravan.reverb.NativeMainScreenViewExternalSyntheticLambda5;
+import kotlin.jvm.functions.Function0;
 import android.content.Context;
 
 import garravan.ui.scroll.NativeVerticalNestedHost;
@@ -22,7 +22,7 @@ import garravan.ui.runtime.MonotonicFrameClock;
  * resolving to this class.
  */
 public final class ReverbLibraryStatusView extends garravan.ui.reverb.ReverbLibraryStatusView {
-    public ReverbLibraryStatusView(Context context, ReverbEnvironment environment, MonotonicFrameClock monotonicFrameClock, CoroutineScope contextScope, NativeVerticalNestedHost nested, NativeMainScreenView nativeMainScreenView, ReverbLibraryStatusLabels labels, NativeMainScreenViewExternalSyntheticLambda5 onFailureAction) {
-        super(context, environment, monotonicFrameClock, contextScope, nested, nativeMainScreenView, labels, onFailureAction);
+    public ReverbLibraryStatusView(Context context, ReverbEnvironment environment, MonotonicFrameClock monotonicFrameClock, CoroutineScope contextScope, NativeVerticalNestedHost nested, NativeMainScreenView nativeMainScreenView, ReverbLibraryStatusLabels labels, Function0 durationScale) {
+        super(context, environment, monotonicFrameClock, contextScope, nested, nativeMainScreenView, labels, durationScale);
     }
 }

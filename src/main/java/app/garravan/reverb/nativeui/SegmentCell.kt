@@ -12,7 +12,15 @@ import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewOutlineProvider
+import android.view.MotionEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import app.garravan.reverb.NativeClickPhaseEndpoint
+import app.garravan.reverb.NativeClickPhaseHost
+import app.garravan.reverb.ReverbClickPhaseEndpoint
+import garravan.ui.interaction.view.NativeClickEnvironment
+import garravan.ui.interaction.view.NativeClickIndication
+import garravan.ui.interaction.view.NativePressToken
+import garravan.ui.interaction.view.NativeStateToken
 
 import garravan.ui.animation.SpringValue
 import garravan.ui.animation.VectorConverter
@@ -32,7 +40,7 @@ internal class SegmentCell(
     var environment: ReverbViewEnvironment,
     playPress: () -> Any?,
     onClick: () -> Unit,
-) : ViewGroup(context), NativeMergedRowAccessibilityHost, AutoCloseable {
+) : ViewGroup(context), NativeMergedRowAccessibilityHost, NativeClickPhaseHost, AutoCloseable {
     var selectionInk = SettingsSelectionInk(environment.palette)
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     val text = environment.paragraph(context, item.label, ReverbTextRole.BODY_MEDIUM, textColor())
@@ -53,6 +61,39 @@ internal class SegmentCell(
         { performClick() },
         null,
     )
+
+    /** The screen's click phase nodes feed taps to this controller, which clicks the cell. */
+    private val input = ReverbClickController(
+        this,
+        object : NativeClickEnvironment {
+            override val nativeInputRoot: View get() = rootView
+            override val minimumTouchWidthPx: Float get() = 48f * environment.textDensity.density
+            override val minimumTouchHeightPx: Float get() = minimumTouchWidthPx
+            override fun interestedParent(parentEvent: MotionEvent): Boolean = false
+            override fun admitDown(event: MotionEvent): Boolean = true
+            override fun longPressOwnershipChanged(isLongPressOwned: Boolean) = Unit
+        },
+        object : NativeClickIndication {
+            override fun press(press: NativePressToken) = Unit
+            override fun release(press: NativePressToken) = Unit
+            override fun cancel(press: NativePressToken) = Unit
+            override fun stateEnter(token: NativeStateToken) = Unit
+            override fun stateExit(token: NativeStateToken) = Unit
+        },
+    )
+
+    override val nativeClickEndpoint: NativeClickPhaseEndpoint = ReverbClickPhaseEndpoint(input)
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        input.attached = true
+        input.bind(NativeClickBinding(this, true, { performClick() }))
+    }
+
+    override fun onDetachedFromWindow() {
+        input.detached()
+        super.onDetachedFromWindow()
+    }
 
     init {
         setWillNotDraw(false)
@@ -128,6 +169,7 @@ internal class SegmentCell(
     }
 
     override fun close() {
+        input.bind(null)
         backgroundDriver.close()
     }
 }

@@ -48,7 +48,7 @@ class ViewColorTransition(
             // Only a real change of target clears delayPressForParent, and this happens before the
             // scale is read.
             if (targetChanged) scaleReader.delayPressForParent = false
-            state.retarget(colors, System.nanoTime(), scaleReader.read())
+            state.retarget(colors, frameClockNanos(), scaleReader.read())
             // A detached or hidden view jumps straight to the target instead of animating, but
             // publish and invalidate still run.
             if (!view.isAttachedToWindow || !view.isShown) state.snapToTarget()
@@ -60,7 +60,7 @@ class ViewColorTransition(
 
     fun snap(vararg colors: Int) {
         if (closed) return
-        val now = System.nanoTime()
+        val now = frameClockNanos()
         // A duration scale of 0 is passed and the state is snapped at once, so the new colors show
         // without interpolation.
         state.retarget(colors, now, 0f)
@@ -118,6 +118,9 @@ class ViewColorTransition(
         }
     }
 }
+
+/** Now in the time base of Choreographer frame times (the monotonic uptime clock). */
+internal fun frameClockNanos(): Long = android.os.SystemClock.uptimeMillis() * 1_000_000L
 
 /**
  * Ink for content drawn on [container]: while [transition] blends two opaque colours and [ink]

@@ -10,7 +10,8 @@ enum class ReverbSettingsSectionKey {
     RETENTION,
     STORAGE,
     QUICK_TILES,
-    THEME;
+    THEME,
+    WAKE_LOCK;
 
     companion object {
         @JvmField
