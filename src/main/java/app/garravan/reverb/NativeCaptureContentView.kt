@@ -225,8 +225,10 @@ class NativeCaptureContentView(
             normal = null
             // A range editor is kept while the selected slot stays the same; switching slots
             // rebuilds it.
+            // disposeRange reports a structure change, whose render may bind again and open this
+            // slot's editor first; a second owner here would never be closed.
+            if (rangeOwner?.selectedBuffer !== slot) disposeRange()
             if (rangeOwner?.selectedBuffer !== slot) {
-                disposeRange()
                 val metrics = if (slot == BufferSlot.ONE_SHOT) state.body.oneShotMetrics else state.body.loopingMetrics
                 // The duration is held at no less than 0.05 s, so an empty buffer still gives the
                 // editor a positive span.

@@ -151,7 +151,10 @@ class DropdownField(
      */
     fun open(anchor: NativeDropdown, shown: DropdownContent) {
         if (closed) return
-        val host = (group.overlayHost as () -> Any?).invoke() as? FrameLayout ?: return
+        // The list goes over the whole screen: into the activity's content frame, above the main
+        // screen's layers (which draw by translationZ and take input only for their own panels).
+        val root = (group.overlayHost as () -> Any?).invoke() as? View ?: return
+        val host = root.rootView.findViewById<FrameLayout>(android.R.id.content) ?: return
         group.dismiss()
         val theme = group.theme as SlotHolder4
         val dropdown = NativeAnchoredDropdown(

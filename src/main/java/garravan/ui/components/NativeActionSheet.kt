@@ -508,7 +508,7 @@ class NativeActionSheet(
 
   /**
    * Handles the sheet reaching HIDDEN by some other route, such as a drag. It does nothing when an
-   * explicit request will deliver the callback itself.
+   * explicit request will deliver the callback itself, or before the first show has finished.
    */
   private fun stateChanged() {
     // Outside a measure pass the surface follows the offset and the content insets are refreshed.
@@ -525,7 +525,7 @@ class NativeActionSheet(
     handle.invalidate()
     applyMotion()
     if (state.currentValue == NativeSheetValue.HIDDEN) {
-      if (animateCloseButton || animatedDismissRequested) return
+      if (animateCloseButton || animatedDismissRequested || showEffect?.isCompleted != true) return
       val dismiss = onOwnerDismiss ?: return
       if (state.targetValue == NativeSheetValue.HIDDEN && dismissalAllowed()) {
         deliverOwner(dismiss)

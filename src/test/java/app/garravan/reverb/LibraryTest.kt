@@ -106,8 +106,8 @@ class LibraryTest {
         connection.setSelection(0, editor.editableText.length)
         connection.commitText("meeting", 1)
         settle(200)
-        // The keyboard's Done confirms the name.
-        connection.performEditorAction(EditorInfo.IME_ACTION_DONE)
+        // The field's Done button confirms the name.
+        tap(root, checkNotNull(findLabelled(root, activity.getString(R.string.done))) { "on screen: ${labels(root)}" })
         settle(3_000)
 
         val directory = getSavedRecordingsDirectory(RuntimeEnvironment.getApplication())
@@ -195,9 +195,11 @@ class LibraryTest {
         val activity = openLibrary(wavSecond())
         val root = activity.window.decorView
         chooseFromMenu(activity, R.string.trim_recording)
-        // The row's foot reaches past the window's bottom edge: the finger lands on the button's visible part.
+        // The row's foot reaches past the window's bottom edge: the user scrolls it into view.
+        drag(root, root.width / 2f, 140f, root.width / 2f, 20f)
+        settle(1_500)
         val save = checkNotNull(findLabelled(root, activity.getString(R.string.trim_save_copy))) { "on screen: ${labels(root)}" }
-        tap(root, save.exactCenterX(), (save.top + minOf(save.bottom, root.height)) / 2f)
+        tap(root, save.exactCenterX(), save.exactCenterY())
         settle(3_000)
 
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, "interview trim.wav"))

@@ -162,4 +162,25 @@ class MainActivityTest {
     }
 
     private fun savedRecordings(): Set<java.io.File> = getSharedMusicRecordingsDirectory().listFiles().orEmpty().toSet()
+
+    /** Job 4: Home's range button opens the range editor, and its Save writes a recording of the chosen range. */
+    @Test
+    fun rangeEditorSaveWritesRecording() {
+        hearTone()
+        try {
+            val root = launchHome().window.decorView
+            tapLabel(root, R.string.tap_to_start_buffer)
+            settle(1_500)
+            tapLabel(root, R.string.tap_to_pause_buffer)
+            val before = savedRecordings()
+            tapLabel(root, R.string.export_range_title)
+            settle(1_500)
+            tapLabel(root, R.string.export)
+            settle(1_500)
+            val saved = savedRecordings() - before
+            assertTrue("a recording is written: $saved; on screen: ${labels(root)}", saved.any { it.length() > 44 })
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
 }

@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.PowerManager
 import android.provider.DocumentsContract
@@ -306,5 +308,47 @@ class SettingsTest {
         } finally {
             ShadowAudioRecord.clearSource()
         }
+    }
+
+    /** Job 11: a saved quick tile's delete button opens the Delete tile sheet, which stays open until Delete removes the tile. */
+    @Test
+    fun deleteTileSheetStaysOpenAndDeletes() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = launchHome()
+        val root = activity.window.decorView
+        fun tapIn(window: View, at: Rect) {
+            tap(window, at.exactCenterX(), at.exactCenterY())
+            settle(1_500)
+        }
+        tapIn(root, scrollSettingsTo(root, app.getString(R.string.tiles_ui_create)))
+        tapIn(root, scrollSettingsTo(root, app.getString(R.string.tiles_ui_save), open = false))
+        tapIn(root, scrollSettingsTo(root, app.getString(R.string.tiles_ui_delete), open = false))
+        val sheet = windows().last()
+        assertTrue("the sheet is open; windows: ${windows().size}", sheet !== root)
+        assertNotNull("on sheet: ${labels(sheet)}", findLabelled(sheet, app.getString(R.string.tiles_ui_delete_confirmation)))
+        focusWindow(sheet)
+        tapIn(sheet, checkNotNull(findLabelled(sheet, app.getString(R.string.delete_recording))))
+        assertFalse("the sheet closes", sheet in windows())
+        assertNull("the tile is gone; on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.tiles_ui_delete)))
+    }
+
+    /** Job 27: Sample rate opens its list over the Settings cards; a tap on 44.1 kHz chooses it and Done stores it. */
+    @Test
+    fun sampleRateIsChosenFromItsList() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = launchHome()
+        val root = activity.window.decorView
+        val rate = scrollSettingsTo(root, app.getString(R.string.sample_rate_label))
+        tap(root, rate.exactCenterX(), rate.exactCenterY())
+        settle(600)
+        val choice = checkNotNull(findLabelled(root, RecorderPreferences.sampleRateLabel(44_100))) { "no list; on screen: ${labels(root)}" }
+        tap(root, choice.exactCenterX(), choice.exactCenterY())
+        // The list closes on the chosen row after its next frame is drawn, as a phone draws it.
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        settle(1_500)
+        val done = checkNotNull(findLabelled(root, app.getString(R.string.done)))
+        tap(root, done.exactCenterX(), done.exactCenterY())
+        settle(1_500)
+        assertEquals(44_100, RecorderPreferences.getConfiguredSampleRate(app))
     }
 }

@@ -184,6 +184,8 @@ internal fun launchHome(): MainActivity {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
     giveHostSetup()
     RecorderPreferences.getRecorderPreferences(app).edit().putBoolean(PrefKey.ONBOARDING_SHOWN, true).commit()
+    // The first run's restart-access invitation was answered then.
+    RestartAccessInvitation.setAccepted(app, false)
     ShadowChoreographer.setPaused(true)
     val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
     settle(1_000)
@@ -254,6 +256,13 @@ internal fun windows(): List<View> {
     val global = Class.forName("android.view.WindowManagerGlobal")
     val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
     return (views as List<View>).filter { it.isShown && it.width > 0 }
+}
+
+/** A phone gives a newly shown window (a sheet's dialog) the input focus; the host does not, so a test does it. */
+internal fun focusWindow(window: View) {
+    val root = View::class.java.getMethod("getViewRootImpl").invoke(window)
+    root.javaClass.getMethod("windowFocusChanged", Boolean::class.java).invoke(root, true)
+    settle(100)
 }
 
 /** Every visible label in the window: texts, content descriptions and accessibility nodes. */

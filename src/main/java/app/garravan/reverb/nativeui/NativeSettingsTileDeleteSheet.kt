@@ -121,7 +121,7 @@ internal class NativeSettingsTileDeleteSheet(
             view,
             listOfNotNull(click),
             { children },
-        ) { view }
+        )
     }
 
     /**

@@ -152,6 +152,7 @@ class ReverbLibraryScreenContent internal constructor(
         )
         setOnGenericMotionListener(ReverbLibraryScreenContentGenericMotionListener(this))
         pull.attach()
+        bindInsets()
     }
 
     fun dp(value: Float): Int = (value * density).roundToInt()
@@ -199,6 +200,14 @@ class ReverbLibraryScreenContent internal constructor(
             requestLayout()
         }
         if (inputChanged) presentation?.let { bindToolbar(it) }
+        bindInsets()
+    }
+
+    /** The list's first row starts below the top bar drawn over it and keeps clear of the scaffold's side and bottom insets; rows scroll on under the bar (clipToPadding off). */
+    private fun bindInsets() {
+        val insets = input.scaffoldInsets
+        val top = (environment.theme.appearance as garravan.ui.components.NativeUiAppearance).toolbars.compactHeightPx(density)
+        list.list.setPadding(insets.left, top, insets.right, insets.bottom)
     }
 
     /** The controller's delivery: a fresh presentation from its state. */

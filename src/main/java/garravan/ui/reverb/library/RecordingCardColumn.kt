@@ -1,6 +1,6 @@
 /*
  * The column inside a recording row's surface: the summary body, a header view that fades in over
- * the body while it is set (the old header fading out), and the expansion below the body. Each
+ * the body while it is set (the old header fading out), and the expansion below both. Each
  * child takes the column's full width; the header and the outgoing header cover the body.
  */
 package garravan.ui.reverb.library
@@ -19,6 +19,8 @@ internal class RecordingCardColumn(context: Context, val body: RecordingRowBody)
     /** The current header's fade-in, null without a header. */
     var headerFade: SpringValue? = null
         private set
+    /** The height the body and the header share: the taller of the two, measured in onMeasure. */
+    private var coverHeight = 0
     /** The header being faded out, removed once its fade ends. */
     var outgoing: `RecordingCardColumn$Outgoing`? = null
         private set
@@ -86,7 +88,10 @@ internal class RecordingCardColumn(context: Context, val body: RecordingRowBody)
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val exactWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
         body.measure(exactWidth, heightMeasureSpec)
-        val bodyHeight = MeasureSpec.makeMeasureSpec(body.measuredHeight, MeasureSpec.EXACTLY)
+        // The header takes its own height (a rename field with its actions), at least the body's.
+        header?.measure(exactWidth, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        coverHeight = maxOf(body.measuredHeight, header?.measuredHeight ?: 0)
+        val bodyHeight = MeasureSpec.makeMeasureSpec(coverHeight, MeasureSpec.EXACTLY)
         header?.measure(exactWidth, bodyHeight)
         outgoing?.view?.measure(exactWidth, bodyHeight)
         var expansionHeight = 0
@@ -96,7 +101,7 @@ internal class RecordingCardColumn(context: Context, val body: RecordingRowBody)
                 heightMeasureSpec
             } else {
                 MeasureSpec.makeMeasureSpec(
-                    (MeasureSpec.getSize(heightMeasureSpec) - body.measuredHeight).coerceAtLeast(0),
+                    (MeasureSpec.getSize(heightMeasureSpec) - coverHeight).coerceAtLeast(0),
                     MeasureSpec.AT_MOST,
                 )
             }
@@ -105,16 +110,16 @@ internal class RecordingCardColumn(context: Context, val body: RecordingRowBody)
         }
         setMeasuredDimension(
             resolveSize(width, widthMeasureSpec),
-            resolveSize(body.measuredHeight + expansionHeight, heightMeasureSpec),
+            resolveSize(coverHeight + expansionHeight, heightMeasureSpec),
         )
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         body.layout(0, 0, body.measuredWidth, body.measuredHeight)
-        header?.layout(0, 0, body.measuredWidth, body.measuredHeight)
-        outgoing?.view?.layout(0, 0, body.measuredWidth, body.measuredHeight)
+        header?.layout(0, 0, body.measuredWidth, coverHeight)
+        outgoing?.view?.layout(0, 0, body.measuredWidth, coverHeight)
         expansion?.takeIf { it.visibility != GONE }?.let {
-            it.layout(0, body.measuredHeight, it.measuredWidth, body.measuredHeight + it.measuredHeight)
+            it.layout(0, coverHeight, it.measuredWidth, coverHeight + it.measuredHeight)
         }
     }
 }
