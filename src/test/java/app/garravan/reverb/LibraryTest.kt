@@ -76,23 +76,6 @@ class LibraryTest {
         RecordingPlayback.stop(state.recording!!)
     }
 
-    /** Jobs 18-22: a long press on a row opens its menu, whose first action renames the recording. */
-    @Test
-    fun longPressedRowOpensRecordingMenu() {
-        val activity = openLibrary()
-        val root = activity.window.decorView
-        // The row's body, right of its leading icon (whose long press selects instead).
-        val row = checkNotNull(findLabelled(root, "interview.wav")).let { Rect(root.width / 2, it.top, root.width / 2, it.bottom) }
-        val down = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(finger(down, MotionEvent.ACTION_DOWN, row))
-        settle(700)
-        root.dispatchTouchEvent(finger(down, MotionEvent.ACTION_UP, row))
-        settle(1_500)
-
-        val rename = activity.getString(R.string.rename_recording)
-        assertNotNull("on screen: ${windows().flatMap(::labels)}", windows().firstNotNullOfOrNull { findLabelled(it, rename) })
-    }
-
     /** Job 18: Rename in a row's menu opens the inline field; the typed name, confirmed, renames the listed recording and its file. */
     @Test
     fun renameFromMenuRenamesRecordingAndFile() {
@@ -208,6 +191,7 @@ class LibraryTest {
     /** Long presses the row's body and taps the menu entry labelled label. */
     private fun chooseFromMenu(activity: MainActivity, label: Int) {
         val root = activity.window.decorView
+        // The row's body, right of its leading icon (whose long press selects instead).
         val row = checkNotNull(findLabelled(root, "interview.wav")).let { Rect(root.width / 2, it.top, root.width / 2, it.bottom) }
         val down = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(finger(down, MotionEvent.ACTION_DOWN, row))

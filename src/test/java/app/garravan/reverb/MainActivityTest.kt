@@ -1,10 +1,5 @@
 package app.garravan.reverb
 
-import android.graphics.Rect
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import kotlin.math.PI
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -35,34 +30,17 @@ class MainActivityTest {
     /** Job 3: with capture running on the one-shot buffer, Home's Save button writes a recording of it. */
     @Test
     fun homeSaveWritesRecording() {
-        // The microphone hears a 440 Hz tone (16-bit mono at 48 kHz), paced in real time.
-        var frame = 0L
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).apply { clear() }
-                    repeat(sizeInBytes / 2) { out.putShort((sin(frame++ * 2 * PI * 440 / 48_000) * 10_000).toInt().toShort()) }
-                    Thread.sleep(sizeInBytes / 96L)
-                    return sizeInBytes / 2 * 2
-                }
-            }
-        }
+        hearTone()
         try {
-            val activity = launchHome()
-            val root = activity.window.decorView
-            fun tap(label: Int) {
-                val at: Rect = requireNotNull(findLabelled(root, activity.getString(label))) { "no ${activity.getString(label)}: ${labels(root)}" }
-                tap(root, at.exactCenterX(), at.exactCenterY())
-                settle(1_500)
-            }
-            tap(R.string.tap_to_start_buffer)
+            val root = launchHome().window.decorView
+            tapLabel(root, R.string.tap_to_start_buffer)
             settle(1_500)
-            tap(R.string.record_all_memory)
+            tapLabel(root, R.string.record_all_memory)
             settle(1_500)
             val saved = getSharedMusicRecordingsDirectory().listFiles().orEmpty()
             assertTrue("a recording is written: ${saved.toList()}", saved.any { it.length() > 44 })
             // Capture stops here, so that no stop of it reaches the next test's main looper.
-            tap(R.string.tap_to_pause_buffer)
+            tapLabel(root, R.string.tap_to_pause_buffer)
             // The durable save job is complete: retired from the journal, its entry kept only hidden.
             val job = DurableSaveJobs.state.value.single { job -> saved.any { it.absolutePath == job.publishedRecordingId } }
             assertTrue("$job", job.terminallyRetired && job.error == null)
@@ -138,27 +116,6 @@ class MainActivityTest {
         } finally {
             ShadowAudioRecord.clearSource()
         }
-    }
-
-    private fun hearTone() {
-        var frame = 0L
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).apply { clear() }
-                    repeat(sizeInBytes / 2) { out.putShort((sin(frame++ * 2 * PI * 440 / 48_000) * 10_000).toInt().toShort()) }
-                    Thread.sleep(sizeInBytes / 96L)
-                    return sizeInBytes / 2 * 2
-                }
-            }
-        }
-    }
-
-    private fun tapLabel(root: android.view.View, label: Int) {
-        val text = root.context.getString(label)
-        val at: Rect = requireNotNull(findLabelled(root, text)) { "no $text: ${labels(root)}" }
-        tap(root, at.exactCenterX(), at.exactCenterY())
-        settle(1_500)
     }
 
     private fun savedRecordings(): Set<java.io.File> = getSharedMusicRecordingsDirectory().listFiles().orEmpty().toSet()

@@ -171,27 +171,12 @@ class SettingsTest {
     /** Job 29: with Save from notification on (its default), the capture notification's save action writes a recording. */
     @Test
     fun notificationSaveWritesRecording() {
-        var frame = 0L
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).apply { clear() }
-                    repeat(sizeInBytes / 2) { out.putShort((Math.sin(frame++ * 2 * Math.PI * 440 / 48_000) * 10_000).toInt().toShort()) }
-                    Thread.sleep(sizeInBytes / 96L)
-                    return sizeInBytes / 2 * 2
-                }
-            }
-        }
+        hearTone()
         try {
             val app = RuntimeEnvironment.getApplication()
             val activity = launchHome()
             val root = activity.window.decorView
-            fun tap(label: Int) {
-                val at = checkNotNull(findLabelled(root, app.getString(label))) { "no ${app.getString(label)}: ${labels(root)}" }
-                tap(root, at.exactCenterX(), at.exactCenterY())
-                settle(1_500)
-            }
-            tap(R.string.tap_to_start_buffer)
+            tapLabel(root, R.string.tap_to_start_buffer)
             settle(1_500)
             val save = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
                 .flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title == app.getString(R.string.quick_save_tile) }
@@ -211,7 +196,7 @@ class SettingsTest {
             val saved = getSharedMusicRecordingsDirectory().listFiles().orEmpty()
             assertTrue("a recording is written: ${saved.toList()}", saved.any { it.length() > 44 })
             // Capture stops here, so that no stop of it reaches the next test's main looper.
-            tap(R.string.tap_to_pause_buffer)
+            tapLabel(root, R.string.tap_to_pause_buffer)
         } finally {
             ShadowAudioRecord.clearSource()
         }
@@ -279,31 +264,18 @@ class SettingsTest {
     /** Job 33: with Keep awake on and saved, capture holds a partial wake lock until it pauses. */
     @Test
     fun wakeLockIsHeldWhileCapturing() {
-        // A silent microphone, paced in real time.
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
-                    Thread.sleep(sizeInBytes / 96L)
-                    return sizeInBytes / 2 * 2
-                }
-            }
-        }
+        hearTone()
         try {
             val app = RuntimeEnvironment.getApplication()
             val activity = launchHome()
             val root = activity.window.decorView
-            fun tapLabel(label: String) {
-                val at = checkNotNull(findLabelled(root, label)) { "no $label: ${labels(root)}" }
-                tap(root, at.exactCenterX(), at.exactCenterY())
-                settle(1_500)
-            }
             val row = scrollSettingsTo(root, app.getString(R.string.wake_lock_label))
             tap(root, row.exactCenterX(), row.exactCenterY())
             settle(500)
-            tapLabel(app.getString(R.string.done))
-            tapLabel(app.getString(R.string.tap_to_start_buffer))
+            tapLabel(root, R.string.done)
+            tapLabel(root, R.string.tap_to_start_buffer)
             assertTrue("capture holds the wake lock", ShadowPowerManager.getLatestWakeLock()?.isHeld == true)
-            tapLabel(app.getString(R.string.tap_to_pause_buffer))
+            tapLabel(root, R.string.tap_to_pause_buffer)
             assertFalse("a paused capture lets the phone sleep", ShadowPowerManager.getLatestWakeLock()!!.isHeld)
         } finally {
             ShadowAudioRecord.clearSource()

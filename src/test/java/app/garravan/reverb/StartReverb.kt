@@ -192,6 +192,17 @@ internal fun launchHome(): MainActivity {
     return launch.windowFocusChanged(true).get()
 }
 
+/** The microphone hears the start's 440 Hz tone, paced in real time. */
+internal fun hearTone() = ShadowAudioRecord.setSourceProvider { record -> Microphone(record, null) }
+
+/** Taps the view labelled with the string label in the window root and lets the app answer. */
+internal fun tapLabel(root: View, label: Int) {
+    val text = root.context.getString(label)
+    val at = requireNotNull(findLabelled(root, text)) { "no $text: ${labels(root)}" }
+    tap(root, at.exactCenterX(), at.exactCenterY())
+    settle(1_500)
+}
+
 /** A touch goes to the window under the finger: root is that window's view. */
 internal fun tap(root: View, x: Float, y: Float) {
     val down = SystemClock.uptimeMillis()
