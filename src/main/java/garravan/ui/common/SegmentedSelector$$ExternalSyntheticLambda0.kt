@@ -30,23 +30,13 @@ class `SegmentedSelector$$ExternalSyntheticLambda0`(
             2 -> {
                 val binding = owner as NativeIncidentsPointerBinding
                 val change = view as NativeDragPointerChange
-                var current: View? = (target as `NativeIncidentsPointerBinding$Layout`).target
-                var inList = false
-                while (current != null && current !== binding.view) {
-                    if (current === binding.listView) inList = true
-                    current = current.parent as? View
-                }
+                val inList = inside((target as `NativeIncidentsPointerBinding$Layout`).target, binding.listView, binding.view)
                 inList && binding.listScroll?.router?.interested(change) == true || binding.parentInterested.invoke(change) as Boolean
             }
             7 -> {
                 val binding = owner as NativeSettingsPointerBinding
                 val change = view as NativeDragPointerChange
-                var current: View? = (target as `NativeSettingsPointerBinding$Layout`).view
-                var inList = false
-                while (current != null && current !== binding.content) {
-                    if (current === binding.listView) inList = true
-                    current = current.parent as? View
-                }
+                val inList = inside((target as `NativeSettingsPointerBinding$Layout`).view, binding.listView, binding.content)
                 @Suppress("UNCHECKED_CAST")
                 inList && (binding.scroll as NativeLibraryScrollOwner?)?.router?.interested(change) == true ||
                     (binding.parentInterested as (Any?) -> Any?).invoke(change) as Boolean
@@ -65,4 +55,14 @@ class `SegmentedSelector$$ExternalSyntheticLambda0`(
             }
             else -> throw IllegalArgumentException("SegmentedSelector\$\$ExternalSyntheticLambda0 case $classId")
         }
+}
+
+/** Whether list stands on the way from view up to root (view itself included, root not). */
+private fun inside(view: View?, list: View?, root: View?): Boolean {
+    var current = view
+    while (current != null && current !== root) {
+        if (current === list) return true
+        current = current.parent as? View
+    }
+    return false
 }

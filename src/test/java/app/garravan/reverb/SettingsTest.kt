@@ -85,9 +85,7 @@ class SettingsTest {
         settle(1_000)
         assertNotNull("the picked folder is shown; on screen: ${labels(root)}", findLabelled(root, "primary:Music/Picked"))
         assertTrue(app.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isWritePermission })
-        val done = checkNotNull(findLabelled(root, app.getString(R.string.done)))
-        tap(root, done.exactCenterX(), done.exactCenterY())
-        settle(1_500)
+        tapLabel(root, R.string.done)
         assertEquals(tree, RecorderPreferences.currentExportDirectoryUri(app))
     }
 
@@ -121,9 +119,7 @@ class SettingsTest {
                 settle(100)
                 Thread.sleep(100)
             }
-            val done = checkNotNull(findLabelled(root, app.getString(R.string.done)))
-            tap(root, done.exactCenterX(), done.exactCenterY())
-            settle(1_500)
+            tapLabel(root, R.string.done)
             val stored = RecorderPreferences.getRecorderPreferences(app).getString("SILENCE_CALIBRATION_HISTOGRAM", null)
             assertNotNull("a calibration is stored; on screen: ${labels(root)}", decodeSilenceCalibrationHistogram(stored)?.peaks)
         } finally {
@@ -144,9 +140,7 @@ class SettingsTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity?.action)
         ShadowSettings.setCanDrawOverlays(true)
         leaveAndReturn(activity)
-        val done = checkNotNull(findLabelled(root, app.getString(R.string.done)))
-        tap(root, done.exactCenterX(), done.exactCenterY())
-        settle(1_500)
+        tapLabel(root, R.string.done)
         assertNull("Done closes Settings", findLabelled(root, app.getString(R.string.done)))
         assertTrue(RecorderPreferences.getRecorderPreferences(app).getBoolean(PrefKey.AUTO_START_AFTER_RESTART, false))
     }
@@ -239,9 +233,7 @@ class SettingsTest {
         settle(800)
         val darkBackground = reverbEnvironment(activity, true).theme.palette.background
         assertEquals("Dark is previewed before Done", darkBackground, activity.environment.theme.palette.background)
-        val done = checkNotNull(findLabelled(root, app.getString(R.string.done)))
-        tap(root, done.exactCenterX(), done.exactCenterY())
-        settle(1_500)
+        tapLabel(root, R.string.done)
         assertEquals(AppThemeMode.DARK, RecorderPreferences.getConfiguredThemeMode(app))
         assertEquals("Home stays dark", darkBackground, activity.environment.theme.palette.background)
     }
@@ -318,9 +310,7 @@ class SettingsTest {
         // The list closes on the chosen row after its next frame is drawn, as a phone draws it.
         root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
         settle(1_500)
-        val done = checkNotNull(findLabelled(root, app.getString(R.string.done)))
-        tap(root, done.exactCenterX(), done.exactCenterY())
-        settle(1_500)
+        tapLabel(root, R.string.done)
         assertEquals(44_100, RecorderPreferences.getConfiguredSampleRate(app))
     }
 }
