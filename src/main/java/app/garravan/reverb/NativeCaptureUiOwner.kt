@@ -33,6 +33,7 @@ import kotlinx.coroutines.yield
 import app.garravan.reverb.nativeui.ClearBufferCancellationAction
 import app.garravan.reverb.nativeui.ClearBufferConfirmAction
 import app.garravan.reverb.nativeui.ClearBufferResetAction
+import app.garravan.reverb.nativeui.ExportClampProceedAction
 import garravan.ui.reverb.home.ReverbHomeActions
 import garravan.ui.reverb.home.ReverbHomeBodyState
 import garravan.ui.reverb.home.ReverbHomeBufferMetrics
@@ -503,13 +504,7 @@ class NativeCaptureUiOwner(
 
     // The clamp dialog's Export: the held export starts after all.
     internal fun proceedExportClamp() {
-        val range = pendingExportRange ?: return
-        val snapshot = pendingExportSnapshot
-        showExportClampDialog = false
-        pendingExportRange = null
-        pendingExportSnapshot = null
-        startOwnedExport(service, range, snapshot)
-        publish()
+        ExportClampProceedAction(this).invoke()
     }
 
     // Asks the running save to stop; the service finishes it as cancelled.

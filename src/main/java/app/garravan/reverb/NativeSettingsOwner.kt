@@ -817,8 +817,10 @@ class NativeSettingsOwner(
         next.start()
     }
 
-    /** The notification duration wheel's owner token, read the same way as tileActionRevision. */
-    fun notificationEditRevision(): Long? = tileActionRevision()
+    /** The notification duration wheel's owner token: the edit revision while quick save may act. */
+    fun notificationEditRevision(): Long? = app.garravan.reverb.nativeui.ErrorDismissAction(
+        0, this, NativeSettingsOwner::class.java, "notificationEditRevision", "notificationEditRevision()Ljava/lang/Long;", 0, 1,
+    ).invoke() as Long?
 
     /**
      * Tile actions carry the current edit revision, or null when features may not act.

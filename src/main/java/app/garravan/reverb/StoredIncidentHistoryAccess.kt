@@ -142,14 +142,73 @@ internal class StoredIncidentHistoryAccess(
                                                         add("App error")
                                                 val reason = incident.exitReason
                                                 // An unknown exit reason adds nothing, so the
-                                                // REASON_UNKNOWN label of recordingExitReasonLabel is never
+                                                // REASON_UNKNOWN branch in the when below is never
                                                 // reached from here.
                                                 if (
                                                         reason !=
                                                                 ApplicationExitInfo
                                                                         .REASON_UNKNOWN
                                                 )
-                                                        add(IncidentsScreenKt.recordingExitReasonLabel(reason))
+                                                        add(
+                                                                when (reason) {
+                                                                    ApplicationExitInfo.REASON_ANR ->
+                                                                            "ANR"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_CRASH_NATIVE ->
+                                                                            "Native crash"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_DEPENDENCY_DIED ->
+                                                                            "Dependency died"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_EXCESSIVE_RESOURCE_USAGE ->
+                                                                            "Resource limit"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_EXIT_SELF ->
+                                                                            "Process exited"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_FREEZER ->
+                                                                            "Freezer"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_INITIALIZATION_FAILURE ->
+                                                                            "Initialization failure"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_LOW_MEMORY ->
+                                                                            "Low memory"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_UNKNOWN ->
+                                                                            "Unknown process exit"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_PACKAGE_STATE_CHANGE ->
+                                                                            "Package state change"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_PACKAGE_UPDATED ->
+                                                                            "Package updated"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_PERMISSION_CHANGE ->
+                                                                            "Permission change"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_SIGNALED ->
+                                                                            "Signaled"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_USER_REQUESTED ->
+                                                                            "User requested stop"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_USER_STOPPED ->
+                                                                            "User stopped"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_CRASH -> "Crash"
+                                                                    // These raw codes are matched as plain numbers
+                                                                    // rather than named constants.
+                                                                    17 ->
+                                                                            "Memory limiter"
+                                                                    18 ->
+                                                                            "Anomaly"
+                                                                    ApplicationExitInfo
+                                                                            .REASON_OTHER ->
+                                                                            "System stop"
+                                                                    else -> "Process exit $reason"
+                                                                },
+                                                        )
                                                 val status = incident.exitStatus
                                                 // Int.MIN_VALUE marks an exit status that was never
                                                 // recorded.

@@ -2,9 +2,8 @@
  * Merged no-argument factories and callbacks, chosen by classId: 1 is the dismiss callback of a
  * sheet that cannot be dismissed and 10 the retry action of a closed status view (both do
  * nothing); 5 builds the export-range icon path; 4, 6 and 7 build the browser, one-shot and
- * GitHub icon paths, which are plain placeholder shapes (a circle, a square and a diamond in the
- * 24-unit icon box) because their path data is not in the tree; 26 and 27 create the empty
- * regions a spotlight hit-tests its card cutout with.
+ * GitHub icons as plain placeholder shapes (a circle, a square and a diamond in the 24-unit icon
+ * box); 26 and 27 create the empty regions a spotlight hit-tests its card cutout with.
  */
 package garravan.ui.reverb;
 

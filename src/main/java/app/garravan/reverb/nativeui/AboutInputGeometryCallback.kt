@@ -16,7 +16,7 @@ internal class AboutInputGeometryCallback(
         0 -> (target as ViewConfiguration).scaledMaximumFlingVelocity.toFloat()
         1 -> (target as (BufferSlot) -> Unit).invoke(BufferSlot.LOOPING)
         else -> {
-            // The top bar action leaf is left out of the build; any view action clicks the same way.
+            // The top bar action's view: a click runs its action.
             (target as android.view.View).performClick()
             Unit
         }

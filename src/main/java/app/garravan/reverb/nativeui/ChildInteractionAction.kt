@@ -16,7 +16,7 @@ class ChildInteractionAction(
     signature: String,
     flags: Int,
     private val kind: Byte
-) : () -> Unit, FunctionReferenceImpl(arity, receiver, ownerClass, name, signature, flags) {
+) : () -> Any?, FunctionReferenceImpl(arity, receiver, ownerClass, name, signature, flags) {
     override fun invoke() {
         when (kind.toInt()) {
             0 -> {

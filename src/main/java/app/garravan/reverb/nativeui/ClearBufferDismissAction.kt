@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class ClearBufferDismissAction(
     receiver: NativeCaptureUiOwner
-) : () -> Unit, FunctionReferenceImpl(0, receiver, NativeCaptureUiOwner::class.java, "dismissClearBuffer", "dismissClearBuffer()V", 0) {
+) : () -> Any?, FunctionReferenceImpl(0, receiver, NativeCaptureUiOwner::class.java, "dismissClearBuffer", "dismissClearBuffer()V", 0) {
     override fun invoke() {
         val owner = receiver as NativeCaptureUiOwner
         owner.pendingClearBuffer = null

@@ -5,7 +5,7 @@ import app.garravan.reverb.NativeDragPointerChange
 /**
  * Drag-interest predicate that defers entirely to the drag node for each pointer change.
  */
-class ContentContextInterest(
+internal class ContentContextInterest(
     private val dragNode: NativeActionSheetDragNode,
 ) : (NativeDragPointerChange) -> Boolean {
     override fun invoke(change: NativeDragPointerChange): Boolean {

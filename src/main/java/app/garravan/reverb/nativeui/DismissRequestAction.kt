@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui
 /**
  * Dismiss-request action that goes through the animated dismiss path rather than closing at once.
  */
-class DismissRequestAction(
+internal class DismissRequestAction(
     private val dialog: ReverbActionSheetDialog,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,6 +5,6 @@ package app.garravan.reverb.nativeui
  */
 internal class DurationSecondsSetter(private val wheel: NativeNotificationDurationWheel) : (Int) -> Unit {
 	override fun invoke(seconds: Int) {
-		wheel.view.setDurationSeconds(seconds)
+		wheel.view.setDurationSeconds(seconds.toDouble())
 	}
 }

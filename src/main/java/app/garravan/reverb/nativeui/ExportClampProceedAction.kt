@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class ExportClampProceedAction(
     receiver: NativeCaptureUiOwner
-) : () -> Unit, FunctionReferenceImpl(0, receiver, NativeCaptureUiOwner::class.java, "proceedExportClamp", "proceedExportClamp()V", 0) {
+) : () -> Any?, FunctionReferenceImpl(0, receiver, NativeCaptureUiOwner::class.java, "proceedExportClamp", "proceedExportClamp()V", 0) {
     override fun invoke() {
         val owner = receiver as NativeCaptureUiOwner
         owner.showExportClampDialog = false

@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui
 /**
  * Reapplies motion on every root update without touching the show effect.
  */
-class RootMotionUpdate(
+internal class RootMotionUpdate(
     private val dialog: ReverbActionSheetDialog,
 ) : () -> Unit {
     override fun invoke() {

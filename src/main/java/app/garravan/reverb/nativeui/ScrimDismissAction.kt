@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui
 /**
  * Scrim tap dismisses through the same animated path as other dismiss requests.
  */
-class ScrimDismissAction(
+internal class ScrimDismissAction(
     private val dialog: ReverbActionSheetDialog,
 ) : () -> Unit {
     override fun invoke() {
