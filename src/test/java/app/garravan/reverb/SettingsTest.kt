@@ -196,6 +196,21 @@ class SettingsTest {
         }
     }
 
+    /** With Save from notification on, a step of its duration wheel (a screen reader's scroll) is stored by Done. */
+    @Test
+    fun notificationDurationStepIsSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = launchHome().window.decorView
+        scrollSettingsTo(root, app.getString(R.string.reverb_settings_feature_notification_save))
+        fun wheels(view: View): List<View> = if (view is garravan.ui.components.NativeDurationWheelView && view.isShown) listOf(view)
+            else (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { wheels(group.getChildAt(it)) } }.orEmpty()
+        val before = RecorderPreferences.quickSaveSeconds(app)
+        assertTrue("the wheel takes the step", wheels(root).single().performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null))
+        settle(500)
+        tapLabel(root, R.string.done)
+        assertTrue("saved ${RecorderPreferences.quickSaveSeconds(app)}, was $before", RecorderPreferences.quickSaveSeconds(app) > before)
+    }
+
     /** Another activity (the system's settings screen) covers this one, then finishes: the system's lifecycle calls. */
     private fun leaveAndReturn(activity: Activity) {
         fun perform(name: String, vararg args: Any) = Activity::class.java.declaredMethods

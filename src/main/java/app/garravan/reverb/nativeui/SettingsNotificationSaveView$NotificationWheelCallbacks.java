@@ -40,11 +40,13 @@ public final class SettingsNotificationSaveView$NotificationWheelCallbacks {
 
     /**
      * Builds the wheel; readRevision and interactionChanged are reached through
-     * NotificationWheelCallbacksFunction, so later replacements take effect.
+     * NotificationWheelCallbacksFunction, and a change through MergedLambda0 case 1 (onSeconds,
+     * then the commit of those seconds at the revision read after), so later replacements take
+     * effect.
      */
     public final NativeNotificationDurationWheel createWheel() {
         return new NativeNotificationDurationWheel(context, lifecycle, interactionState,
-                new NotificationWheelCallbacksFunction(this, (byte) 0), onSeconds,
+                new NotificationWheelCallbacksFunction(this, (byte) 0), (Function1) new garravan.ui.common.MergedLambda0(this, (byte) 1),
                 NotificationDurationStep.INSTANCE, new NotificationWheelCallbacksFunction(this, (byte) 1));
     }
 }
