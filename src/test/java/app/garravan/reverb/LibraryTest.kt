@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** Library job 14: a saved recording is listed when the user opens the Library from Home. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,24 +52,15 @@ class LibraryTest {
     /** Job 16: Play in the expanded row starts the playback service, which plays the recording. */
     @Test
     fun playInExpandedRowPlaysRecording() {
-        val activity = openLibrary()
+        val activity = openLibrary(wavSecond())
         val root = activity.window.decorView
-        val app = RuntimeEnvironment.getApplication()
-        val file = File(getSavedRecordingsDirectory(app), "interview.wav")
-        // Robolectric's MediaPlayer plays what it is told a source holds: 5 s, prepared at once.
-        val info = ShadowMediaPlayer.MediaInfo(5_000, 0)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), info)
+        val file = File(getSavedRecordingsDirectory(RuntimeEnvironment.getApplication()), "interview.wav")
         tap(root, checkNotNull(findLabelled(root, "interview.wav")))
         tap(root, checkNotNull(findLabelled(root, activity.getString(R.string.player_play))) { "on screen: ${labels(root)}" })
-
-        // The system creates the service that Play started (ReverbService was started before it).
-        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
-        val intent = checkNotNull(started.lastOrNull { it.component?.className == RecordingPlaybackService::class.java.name }) { "started: $started" }
-        Robolectric.buildService(RecordingPlaybackService::class.java, intent).create().startCommand(0, 1)
         settle(500)
 
         val state = RecordingPlayback.state.value
-        assertTrue("$state", state.playing && state.recording?.id == file.absolutePath)
+        assertTrue("$state", state.playing && state.recording?.id == file.absolutePath && state.positionMillis >= 300)
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, activity.getString(R.string.player_pause)))
         RecordingPlayback.stop(state.recording!!)
     }

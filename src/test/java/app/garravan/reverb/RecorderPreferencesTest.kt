@@ -16,14 +16,6 @@ import org.robolectric.annotation.Config
 class RecorderPreferencesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    /** Drops the in-memory preferences, so the next read comes from disk as after a restart. */
-    private fun restart() {
-        Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache").apply {
-            isAccessible = true
-            set(null, null)
-        }
-    }
-
     @Test
     fun savedSettingsAreReadBackAfterRestart() {
         val configuration = RetentionConfiguration(RetentionMode.SIZE, 60L, 5_760_000L, 30L, 2_880_000L)
@@ -40,7 +32,7 @@ class RecorderPreferencesTest {
             .putString(PrefKey.RETENTION_CONFIG_DIGEST, retentionConfigurationDigest(configuration))
             .commit()
         PcmNormalizer.persistRetentionConfiguration(context, configuration, null)
-        restart()
+        restartPreferences()
 
         assertEquals(ExportFormat.FLAC, RecorderPreferences.getConfiguredOutputFormat(context))
         assertEquals(44_100, RecorderPreferences.getConfiguredSampleRate(context))
@@ -76,7 +68,7 @@ class RecorderPreferencesTest {
         val restored = PersistWriteAction(
             preferences, captured, false, BooleanRef(), BooleanRef(), DurablePreferenceValueSnapshot(null, false),
         )()
-        restart()
+        restartPreferences()
 
         assertTrue(restored)
         assertEquals(48_000, RecorderPreferences.getConfiguredSampleRate(context))

@@ -25,15 +25,6 @@ class RecordingTileServiceTest {
     @After
     fun stopFeeding() = ShadowAudioRecord.clearSource()
 
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun tileClickStartsCaptureOnItsBufferThroughTheService() {
         val app = RuntimeEnvironment.getApplication()

@@ -3,7 +3,6 @@ package app.garravan.reverb
 import android.app.AppOpsManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileInputStream
@@ -79,15 +78,6 @@ class ReverbServiceTest {
         val service = Robolectric.buildService(ReverbService::class.java, intent).create().startCommand(0, 1).get()
         awaitMain { service.audioRecord != null && service.activeBufferSlot == slot }
         return service
-    }
-
-    private fun awaitMain(timeoutMillis: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun bufferedSeconds(service: ReverbService, slot: ReverbService.BufferSlot): Double {

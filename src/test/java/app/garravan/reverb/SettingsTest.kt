@@ -61,10 +61,7 @@ class SettingsTest {
 
         assertNull("Done closes Settings", findLabelled(root, app.getString(R.string.done)))
         // A restart reads the preferences afresh from storage.
-        Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache").apply {
-            isAccessible = true
-            set(null, null)
-        }
+        restartPreferences()
         assertEquals(ExportFormat.FLAC, RecorderPreferences.getConfiguredOutputFormat(app))
     }
 

@@ -3,8 +3,10 @@
  * creates ReverbApplication from the manifest, MainActivity is launched as the launcher launches
  * it, the microphone is fed a 440 Hz tone (or the WAV file named by reverb.wav, looped), and a PNG
  * of the window is written to reverb.out (default target/screens) after the launch and after each
- * step of reverb.steps. Steps, separated by ';':
+ * step of reverb.steps. As a phone's system does, each service the app starts is created or handed
+ * the intent, and each recording it plays is known to the media player. Steps, separated by ';':
  *   click:TEXT         taps the view whose text or content description is TEXT
+ *   hold:TEXT          presses that view past the long-press timeout, then releases it
  *   drag:X1,Y1,X2,Y2   drags across the window; values up to 1 are fractions of its size
  *   back               presses back
  *   allow, deny        answers the system permission dialog on screen
@@ -18,6 +20,8 @@ package app.garravan.reverb
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.app.Service
 import androidx.activity.ComponentActivity
 import androidx.core.content.FileProvider
 import android.content.ComponentName
@@ -34,6 +38,7 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
@@ -41,6 +46,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.WeakHashMap
 import kotlin.math.PI
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -49,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -58,6 +65,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowEnvironment
 import reverb.host.FlacHostCodec
 import reverb.host.FlacHostExtractorShadow
+import reverb.host.HostMediaPlayer
 import reverb.host.TimedAudioRecordShadow
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +79,7 @@ class StartReverb {
         val out = File(System.getProperty("reverb.out") ?: "target/screens").apply { mkdirs() }
         val steps = System.getProperty("reverb.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
         val sound = System.getProperty("reverb.wav")?.let { wavSamples(File(it)) }
-        ShadowAudioRecord.setSourceProvider { record -> Microphone(record, sound) }
+        hear(sound)
         // A phone's platform FLAC codec, for saves in FLAC.
         FlacHostCodec.register()
         giveHostSetup()
@@ -98,10 +106,12 @@ class StartReverb {
         val name = step.substringBefore(':').lowercase()
         val argument = step.substringAfter(':', "")
         when (name) {
-            "click" -> {
+            "click", "hold" -> {
                 val found = windows().asReversed().firstNotNullOfOrNull { root -> findLabelled(root, argument)?.let { root to it } }
                 if (found == null) {
                     println("StartReverb: no view labelled \"$argument\"; on screen: ${windows().flatMap(::labels)}")
+                } else if (name == "hold") {
+                    hold(found.first, found.second.exactCenterX(), found.second.exactCenterY())
                 } else {
                     tap(found.first, found.second.exactCenterX(), found.second.exactCenterY())
                 }
@@ -130,7 +140,11 @@ class StartReverb {
         }
     }
 
-    /** The system permission dialog, answered as the user would; only the newest request shows. */
+    /**
+     * The system permission dialog, answered as the user would; only the newest request shows. The
+     * answer comes back as the platform's dialog returns it, as the result of the activity it started
+     * for the request, which also ends the request, so the app's next request is shown in turn.
+     */
     private fun answerPermissions(activity: Activity, allow: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission
         if (request == null || request === answered) {
@@ -141,8 +155,13 @@ class StartReverb {
         val permissions = request.requestedPermissions
         if (allow) shadowOf(activity.application).grantPermissions(*permissions)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        @Suppress("DEPRECATION")
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        val answer = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { result })
+        val who = Activity::class.java.getDeclaredField("REQUEST_PERMISSIONS_WHO_PREFIX").apply { isAccessible = true }.get(null)
+        Activity::class.java.getDeclaredMethod(
+            "dispatchActivityResult", String::class.java, Int::class.java, Int::class.java, Intent::class.java, String::class.java,
+        ).apply { isAccessible = true }.invoke(activity, who, request.requestCode, Activity.RESULT_OK, answer, "permission answer")
     }
 
     private fun shoot(out: File, index: Int, step: String) {
@@ -163,7 +182,11 @@ class StartReverb {
     }
 }
 
-/** A phone's host setup that Robolectric lacks: a primary external storage, and the system's creation of ReverbService for a bind. */
+/**
+ * A phone's host setup that Robolectric lacks: a primary external storage, the system's creation of
+ * ReverbService for a bind, its delivery of each service the app starts (see settle) and a media
+ * player that knows the recordings it is handed.
+ */
 internal fun giveHostSetup() {
     val app = RuntimeEnvironment.getApplication()
     ShadowEnvironment.addExternalDir("emulated-0")
@@ -171,8 +194,39 @@ internal fun giveHostSetup() {
     // the roots that FileProvider keeps from an earlier test's folders are dropped.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     val bind = Intent(app, ReverbService::class.java)
-    val service = Robolectric.buildService(ReverbService::class.java, bind).create().get()
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, ReverbService::class.java), service.onBind(bind))
+    val controller = Robolectric.buildService(ReverbService::class.java, bind).create()
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, ReverbService::class.java), controller.get().onBind(bind))
+    startedServices = StartedServices(app, controller)
+    HostMediaPlayer.register(app)
+}
+
+/** The host's started services, for the application that giveHostSetup set up. */
+private var startedServices: StartedServices? = null
+
+/**
+ * The system's part for started services: each intent that the app starts reaches the app's own
+ * service, the running instance's onStartCommand, or one created from it first. A service that
+ * stops itself is destroyed, unless it is bound (ReverbService, bound by the app while it runs).
+ */
+private class StartedServices(val app: Application, bound: ServiceController<ReverbService>) {
+    private val bound = bound.get()
+    private val running = mutableMapOf<String, ServiceController<out Service>>(ReverbService::class.java.name to bound)
+    private var startId = 0
+
+    fun deliver() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.takeIf { it.packageName == app.packageName }?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val controller = running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        running.entries.removeAll { (_, controller) ->
+            val stopped = controller.get() !== bound && shadowOf(controller.get()).isStoppedBySelf
+            if (stopped) controller.destroy()
+            stopped
+        }
+    }
 }
 
 /**
@@ -193,7 +247,16 @@ internal fun launchHome(): MainActivity {
 }
 
 /** The microphone hears the start's 440 Hz tone, paced in real time. */
-internal fun hearTone() = ShadowAudioRecord.setSourceProvider { record -> Microphone(record, null) }
+internal fun hearTone() = hear(null)
+
+/**
+ * The microphone hears sound (the tone when null); each recorder keeps its one source across reads,
+ * as Robolectric asks the provider for it on every read.
+ */
+private fun hear(sound: Pair<FloatArray, Int>?) {
+    val sources = WeakHashMap<AudioRecord, Microphone>()
+    ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { Microphone(record, sound) } } }
+}
 
 /** Taps the view labelled with the string label in the window root and lets the app answer. */
 internal fun tapLabel(root: View, label: Int) {
@@ -208,6 +271,14 @@ internal fun tap(root: View, x: Float, y: Float) {
     val down = SystemClock.uptimeMillis()
     root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y))
     settle(80)
+    root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y))
+}
+
+/** A long press: the finger stays down past the long-press timeout, then lifts. */
+internal fun hold(root: View, x: Float, y: Float) {
+    val down = SystemClock.uptimeMillis()
+    root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y))
+    settle(ViewConfiguration.getLongPressTimeout() * 3L / 2)
     root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y))
 }
 
@@ -244,17 +315,43 @@ private fun touch(downTime: Long, action: Int, x: Float, y: Float): MotionEvent 
 
 /**
  * Lets time pass on the paused main looper in 16 ms frames, with a little real time for the
- * app's background threads between frames.
+ * app's background threads between frames; the services that the app starts meanwhile are
+ * started as the system would start them.
  */
 internal fun settle(millis: Long) {
     val looper = shadowOf(Looper.getMainLooper())
     var left = millis
     while (left > 0) {
         looper.idleFor(Duration.ofMillis(16))
+        deliverStartedServices()
         Thread.sleep(4)
         left -= 16
     }
     looper.idle()
+    deliverStartedServices()
+}
+
+private fun deliverStartedServices() {
+    startedServices?.takeIf { it.app === RuntimeEnvironment.getApplication() }?.deliver()
+}
+
+/** Runs the main looper, with real time for the app's background threads, until done; fails after timeoutMillis. */
+internal fun awaitMain(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        deliverStartedServices()
+        Thread.sleep(20)
+    }
+}
+
+/** Drops the in-memory preferences, so the next read comes from storage, as after the app restarts. */
+internal fun restartPreferences() {
+    Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache").apply {
+        isAccessible = true
+        set(null, null)
+    }
 }
 
 /** Robolectric's own hardware drawing of a window into a bitmap (the one its PixelCopy uses). */
