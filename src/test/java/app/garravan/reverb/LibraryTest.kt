@@ -56,9 +56,11 @@ class LibraryTest {
         val root = activity.window.decorView
         val file = File(getSavedRecordingsDirectory(RuntimeEnvironment.getApplication()), "interview.wav")
         tap(root, checkNotNull(findLabelled(root, "interview.wav")))
-        tap(root, checkNotNull(findLabelled(root, activity.getString(R.string.player_play))) { "on screen: ${labels(root)}" })
+        val play = checkNotNull(findLabelled(root, activity.getString(R.string.player_play))) { "on screen: ${labels(root)}" }
+        tap(root, play.exactCenterX(), play.exactCenterY())
         settle(500)
 
+        // Half of the one-second recording has played.
         val state = RecordingPlayback.state.value
         assertTrue("$state", state.playing && state.recording?.id == file.absolutePath && state.positionMillis >= 300)
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, activity.getString(R.string.player_pause)))
