@@ -1,6 +1,7 @@
 /*
- * Starts the boot-resume flow after a restart. On BOOT_COMPLETED it asks the boot notice
- * controller for an automatic resume, whose resume step is resumeRecordingAfterBoot: a
+ * Starts the boot-resume flow after a restart. On BOOT_COMPLETED, when capture was running before
+ * it, it posts the boot reminder, or with auto-start on asks the boot notice controller for an
+ * automatic resume, whose resume step is resumeRecordingAfterBoot: a
  * BootResumeRetry that runs while the capture intent survived the reboot and the permissions
  * hold. Each attempt queues a BootResumeLaunch as the pending launch and posts it to
  * BootResumeActivity's launch handler, which opens that short-lived window to bind ReverbService
@@ -17,13 +18,22 @@ import android.content.pm.PackageManager
 import android.os.SystemClock
 import androidx.activity.ComponentActivityExternalSyntheticLambda11
 import androidx.core.content.ContextCompat
+import garravan.ui.reverb.AboutRepositoryRowExternalSyntheticLambda1
 import java.io.Closeable
 import java.util.UUID
 
 class BootCompletedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
-        BootResumeNotification.controller(context).startResume()
+        val preferences = RecorderPreferences.getRecorderPreferences(context)
+        // Only capture that was running before the restart is resumed: on its own with auto-start
+        // on, else the reminder offers it.
+        if (!RecorderPreferences.readDurableCaptureIntentPreferences(preferences).enabled) return
+        if (preferences.safeBoolean(PrefKey.AUTO_START_AFTER_RESTART, false)) {
+            BootResumeNotification.controller(context).startResume()
+        } else {
+            AboutRepositoryRowExternalSyntheticLambda1(context.applicationContext, 7).invoke()
+        }
     }
 }
 

@@ -204,8 +204,11 @@ internal object BootResumeNotification {
         val (id, content) = when (notice) {
             is BootAutomaticNotice.Trying -> 47 to context.getString(R.string.boot_resume_in_progress)
             is BootAutomaticNotice.Failed -> 48 to (notice.notification ?: context.getString(
-                if (notice.reason == BootResumeFailure.MICROPHONE_PERMISSION) R.string.auto_start_permission_missing
-                else R.string.auto_start_save_failed,
+                when (notice.reason) {
+                    BootResumeFailure.MICROPHONE_PERMISSION -> R.string.auto_start_permission_missing
+                    BootResumeFailure.TIMEOUT -> R.string.boot_resume_timeout
+                    else -> R.string.auto_start_save_failed
+                },
             ))
         }
         ReverbNotificationChannels.ensure(context, ReverbNotificationChannel.AUTOMATIC_START)

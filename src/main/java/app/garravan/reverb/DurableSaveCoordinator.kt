@@ -690,9 +690,7 @@ class DurableSaveCoordinator(
             synchronized(journalLock) {
                 val presentation = DurableSaveJobs.presentation
                 val inventory = synchronized(presentation) {
-                    RecoveryHandoff((presentation.slot3 as HashMap<String, DurableSavePublicationReceipt>).toMap()).also { handoff ->
-                        handoff.previousIds += presentation.state.value.map(PendingSave::id)
-                    }
+                    RecoveryHandoff((presentation.slot3 as HashMap<String, DurableSavePublicationReceipt>).toMap())
                 }
                 recoverLocked(inventory, skippedIds)
                 inventory

@@ -3,10 +3,10 @@
  * permissions, the export directory picker and the system consent prompts), builds the onboarding
  * owner and the content view that shows onboarding or the main screen, and hands each owner
  * snapshot to that view. Notification taps arrive through onCreate and onNewIntent: a saved
- * recording is delivered to the main screen for playback, while the save-job and boot-reminder
- * actions only bring the window forward. While started, the window counts as a started main for
- * boot resume. The file's top-level functions are small helpers shared by the audio and Library
- * code.
+ * recording is delivered to the main screen for playback, the boot reminder resumes capture on
+ * the remembered buffer, and the save-job action only brings the window forward. While started,
+ * the window counts as a started main for boot resume. The file's top-level functions are small
+ * helpers shared by the audio and Library code.
  */
 package app.garravan.reverb
 
@@ -219,8 +219,22 @@ class MainActivity : ComponentActivity() {
             owner.publish()
         }
 
-    /** Only the saved-recording action carries work; the others just bring the window forward. */
+    /**
+     * The saved-recording action opens the recording and the boot reminder resumes capture; the
+     * save-job action just brings the window forward.
+     */
     private fun deliverIntent(intent: Intent?) {
+        if (intent?.action == "$packageName.REVIEW_RECORDING_AFTER_BOOT") {
+            // Consumed, so a recreated window does not ask again (a second request would stop it).
+            intent.action = null
+            val resume = RecorderPreferences.readDurableCaptureIntentPreferences(RecorderPreferences.getRecorderPreferences(this))
+            val slot = resume.bufferSlot?.takeIf { resume.enabled } ?: return
+            startService(
+                Intent(this, ReverbService::class.java).setAction(ReverbService.ACTION_CAPTURE)
+                    .putExtra(ReverbService.EXTRA_BUFFER_SLOT, if (slot.storageCode) 1 else 0),
+            )
+            return
+        }
         if (intent?.action?.startsWith("$packageName.action.OPEN_SAVED_RECORDING.") != true) return
         val request = consume(intent) ?: return
         content.playbackRequest = request

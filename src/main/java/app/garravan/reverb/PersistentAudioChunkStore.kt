@@ -331,8 +331,12 @@ class PersistentAudioChunkStore(val rootDirectory: File) : Closeable {
             val chunk = try {
                 readChunk(file)
             } catch (unreadable: IOException) {
-                null
+                // A read that failed says nothing about the audio: the file stays for a later
+                // load, and its id is not handed out again.
+                nextId = maxOf(nextId, CHUNK_NAME.find(file.name)!!.groupValues[1].toLong() + 1)
+                continue
             }
+            // Only a chunk whose header is short or wrong is corrupt.
             if (chunk == null) {
                 file.delete()
                 continue

@@ -163,9 +163,17 @@ object RecorderPreferences {
     @JvmStatic
     fun readDurableCaptureIntentPreferences(preferences: SharedPreferences): DurableCaptureIntentPreferences =
         DurableCaptureIntentPreferences(
-            preferences.safeBoolean(PrefKey.AUTO_START_AFTER_RESTART, false),
+            preferences.safeBoolean(PrefKey.DURABLE_LISTENING_INTENT, false),
             ReverbService.BufferSlot.fromStorageCode(preferences.safeInt(PrefKey.CAPTURE_BUFFER_SLOT, Int.MIN_VALUE)),
         )
+
+    /** Stores the capture intent when capture starts or stops; the buffer stays remembered after a stop. */
+    @JvmStatic
+    fun writeDurableCaptureIntentPreferences(context: Context, intent: DurableCaptureIntentPreferences) {
+        val editor = preferences(context).edit().putBoolean(PrefKey.DURABLE_LISTENING_INTENT, intent.enabled)
+        intent.bufferSlot?.let { editor.putInt(PrefKey.CAPTURE_BUFFER_SLOT, if (it.storageCode) 1 else 0) }
+        editor.apply()
+    }
 
     /** The keys under which the last range export of buffer keeps its selection length and end offset. */
     @JvmStatic

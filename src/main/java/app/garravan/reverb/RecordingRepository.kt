@@ -207,6 +207,41 @@ object RecordingRepository {
             }
         }
 
+    /**
+     * Completes the deletions of files that process death cut short: a claim ".claim-TOKEN.NAME"
+     * beside a catalogued file NAME that still holds that file is deleted and the row dropped; a
+     * claim holding another file gets its name back; one that can't be read waits for a later pass.
+     */
+    suspend fun replayInterruptedDeletions(context: Context) = withContext(Dispatchers.IO) {
+        mutex.withLock {
+            val dao = dao(context)
+            val deleted = ArrayList<String>()
+            for (row in dao.all().filter { it.storageType == RecordingStorageType.FILE }) {
+                val file = File(row.id)
+                val claims = file.parentFile?.listFiles { claim ->
+                    claim.name.deletionClaimTokenFromFileName()?.let { claim.name == ".claim-$it.${file.name}" } == true
+                }.orEmpty()
+                for (claim in claims) {
+                    val identity = resolvePathIdentity(claim, PathIdentityKind.FILE)
+                    val action = when {
+                        identity == null -> PendingDeletionReplayAction.WAIT
+                        sameFileObjectAcrossRename(row.fileIdentity, identity) -> PendingDeletionReplayAction.CLEAN_CATALOG
+                        else -> PendingDeletionReplayAction.ABANDON_INTENT
+                    }
+                    when (action) {
+                        PendingDeletionReplayAction.CLEAN_CATALOG -> if (claim.delete()) {
+                            claim.confirmFileDirectoryStateDurable()
+                            deleted += row.id
+                        }
+                        PendingDeletionReplayAction.ABANDON_INTENT -> if (!file.exists()) claim.renameTo(file)
+                        PendingDeletionReplayAction.WAIT -> Unit
+                    }
+                }
+            }
+            if (deleted.isNotEmpty()) dao.applyChanges(emptyList(), deleted)
+        }
+    }
+
     /** Queues deleteBatch behind any earlier background delete. */
     fun deleteInBackground(context: Context, recordings: List<RecordingEntity>): Deferred<RecordingDeletionBatchResult> {
         val applicationContext = context.applicationContext
@@ -354,7 +389,13 @@ object RecordingRepository {
         val identity = currentIdentity(context, recording) ?: return true
         if (!fileIdentityMatches(recording.fileIdentity, identity)) return false
         return when (recording.storageType) {
-            RecordingStorageType.FILE -> File(recording.id).delete()
+            RecordingStorageType.FILE -> {
+                // The file is first renamed to a deletion claim, so a deletion that process death
+                // cuts short is found and completed at the next start (replayInterruptedDeletions).
+                val file = File(recording.id)
+                val claim = File(file.parentFile, ".claim-${java.util.UUID.randomUUID()}.${file.name}")
+                file.renameTo(claim) && claim.delete()
+            }
             RecordingStorageType.MEDIA_STORE -> context.contentResolver.delete(Uri.parse(recording.id), null, null) > 0
             RecordingStorageType.SAF_TREE -> DocumentsContract.deleteDocument(context.contentResolver, Uri.parse(recording.id))
         }

@@ -7,15 +7,19 @@
  */
 package app.garravan.reverb;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 public final /* synthetic */ class RetentionMaintenanceSchedulerKt$$ExternalSyntheticLambda0 implements Runnable {
     public final /* synthetic */ RetentionMaintenanceSchedulerState f$0;
     public final /* synthetic */ long f$1;
-    public final /* synthetic */ ReverbService$$ExternalSyntheticLambda8 f$2;
-    public final /* synthetic */ ReverbService$onTimeout$2$2 f$3;
-    public final /* synthetic */ ReverbService$onCreate$7 f$4;
-    public final /* synthetic */ ReverbService$$ExternalSyntheticLambda8 f$5;
+    public final /* synthetic */ Function0<Boolean> f$2;
+    public final /* synthetic */ Function0<Boolean> f$3;
+    public final /* synthetic */ Function1<Long, Unit> f$4;
+    public final /* synthetic */ Function0<Unit> f$5;
 
-    public /* synthetic */ RetentionMaintenanceSchedulerKt$$ExternalSyntheticLambda0(RetentionMaintenanceSchedulerState schedulerState, long passId, ReverbService$$ExternalSyntheticLambda8 canRun, ReverbService$onTimeout$2$2 canContinue, ReverbService$onCreate$7 runPass, ReverbService$$ExternalSyntheticLambda8 onCancelled) {
+    public /* synthetic */ RetentionMaintenanceSchedulerKt$$ExternalSyntheticLambda0(RetentionMaintenanceSchedulerState schedulerState, long passId, Function0<Boolean> canRun, Function0<Boolean> canContinue, Function1<Long, Unit> runPass, Function0<Unit> onCancelled) {
         this.f$0 = schedulerState;
         this.f$1 = passId;
         this.f$2 = canRun;
@@ -33,9 +37,9 @@ public final /* synthetic */ class RetentionMaintenanceSchedulerKt$$ExternalSynt
         if (!schedulerState.ownsPass(passId)) {
             return;
         }
-        ReverbService$$ExternalSyntheticLambda8 canRun = this.f$2;
-        boolean runnable = ((Boolean) canRun.invoke()).booleanValue();
-        ReverbService$$ExternalSyntheticLambda8 onCancelled = this.f$5;
+        Function0<Boolean> canRun = this.f$2;
+        boolean runnable = canRun.invoke().booleanValue();
+        Function0<Unit> onCancelled = this.f$5;
         if (!runnable) {
             if (schedulerState.cancelPass(passId)) {
                 onCancelled.invoke();
@@ -43,9 +47,9 @@ public final /* synthetic */ class RetentionMaintenanceSchedulerKt$$ExternalSynt
             }
             return;
         }
-        ReverbService$onTimeout$2$2 canContinue = this.f$3;
+        Function0<Boolean> canContinue = this.f$3;
         // A false canContinue cancels the pass just as a false canRun does.
-        if (!((Boolean) canContinue.invoke()).booleanValue()) {
+        if (!canContinue.invoke().booleanValue()) {
             if (schedulerState.cancelPass(passId)) {
                 onCancelled.invoke();
             }
@@ -55,7 +59,7 @@ public final /* synthetic */ class RetentionMaintenanceSchedulerKt$$ExternalSynt
             if (!schedulerState.ownsPass(passId)) {
                 return;
             }
-            if (!((Boolean) canRun.invoke()).booleanValue()) {
+            if (!canRun.invoke().booleanValue()) {
                 if (schedulerState.cancelPass(passId)) {
                     onCancelled.invoke();
                     return;

@@ -236,6 +236,9 @@ class ReverbService : Service() {
     @Volatile var exportAdmissionClosed = false
     private var activeExports = 0
 
+    // Housekeeping state.
+    val retentionMaintenance = RetentionMaintenanceSchedulerState()
+
     private class CaptureFormat(val sampleRate: Int, val channelCount: Int, val sampleFormat: PcmSampleFormat) {
         val frameBytes get() = channelCount * sampleFormat.bytesPerSample
         val bytesPerSecond get() = sampleRate.toLong() * frameBytes
@@ -255,6 +258,7 @@ class ReverbService : Service() {
             DurableSaveJobs.recoveryRequest = { runCatching { exportExecutor.execute(::resumeDurableSaves) } }
         }
         DurableSaveJobs.recoveryRequest?.invoke()
+        scheduleRetentionMaintenance()
         BootResumeNotification.discoverExistingNotice(this)
         audioHandler.post { queueUpdatedPreferences(true) }
     }
@@ -461,6 +465,9 @@ class ReverbService : Service() {
         if (input.record.state != AudioRecord.STATE_INITIALIZED) throw IOException("Audio input disconnected")
         registerCapturePolicyObservation(input)
         input.record.startRecording()
+        // Capture runs again, so the boot notices that offer to resume it are withdrawn.
+        BootResumeNotification.dismiss(this)
+        persistListeningIntent()
         holdCaptureWakeLock(true)
         armCaptureIncidentTrackingOnAudioThread(true)
         lastDurabilitySyncRequestNanos = System.nanoTime()
@@ -476,17 +483,29 @@ class ReverbService : Service() {
             activeBufferSlot = slot
             durableListeningIntentEnabled = true
         }
+        persistListeningIntent()
+    }
+
+    /** Stores the listening intent and its buffer, so a restart resumes capture on that buffer. */
+    private fun persistListeningIntent() {
+        // A service that goes away keeps the intent it had, as a killed process does.
+        if (serviceDestroying) return
+        RecorderPreferences.writeDurableCaptureIntentPreferences(
+            this, DurableCaptureIntentPreferences(durableListeningIntentEnabled, activeBufferSlot),
+        )
     }
 
     /** Stops listening: the ring drains into the store, then the record is released. */
     private fun stopCaptureOnAudioThread() {
         val record = audioRecord ?: run {
             synchronized(listeningIntentLock) { durableListeningIntentEnabled = false }
+            persistListeningIntent()
             return
         }
         val owner = CaptureInputOperationOwner(record, audioRecordGeneration, audioRecordGeneration)
         val stop = PendingKnownCaptureStop(owner, audioRecordGeneration)
         synchronized(listeningIntentLock) { durableListeningIntentEnabled = false }
+        persistListeningIntent()
         runCatching { record.record.stop() }
         holdCaptureWakeLock(false)
         captureIo.input?.let { input ->
@@ -934,10 +953,40 @@ class ReverbService : Service() {
     private fun resumeDurableSaves() {
         val coordinator = DurableSaveCoordinator.get(this)
         val handoff = runCatching { coordinator.scanForRecovery(emptySet()) }.getOrNull() ?: return
+        // A finished or failed recovery is announced as any other save is.
+        val receiver = NotifyFileReceiver(applicationContext)
         for (handle in DurableSaveJobs.adoptRecovery(handoff, emptySet())) {
-            runCatching { coordinator.materialize(handle.id, {}, {}, {}) }
+            try {
+                coordinator.materialize(handle.id, {}, { entity -> mainHandler.post { receiver.fileReady(entity) } }, {})
+            } catch (e: Exception) {
+                mainHandler.post { receiver.fileFailed(userFacingError(getString(R.string.save_failed), e), e) }
+            }
         }
         DurableSaveJobs.recoveryHandoffDropped(handoff)
+    }
+
+    /**
+     * Queues one housekeeping pass on the export worker, behind the save recovery queued before it:
+     * deletions that process death cut short are completed, and staging marks that no save in
+     * the journal owns any more are swept.
+     */
+    private fun scheduleRetentionMaintenance() {
+        val passId = synchronized(retentionMaintenance.lock) {
+            retentionMaintenance.active = true
+            retentionMaintenance.claimPassLocked()
+        }
+        val pass = `RetentionMaintenanceSchedulerKt$$ExternalSyntheticLambda0`(
+            retentionMaintenance, passId, { !serviceDestroying }, { !exportAdmissionClosed },
+            { _ ->
+                runCatching { kotlinx.coroutines.runBlocking { RecordingRepository.replayInterruptedDeletions(this@ReverbService) } }
+                    .onFailure { RecordingIncidentStore.recordUnexpectedErrorInBackground(this, "Deletion replay", it) }
+                val journal = DurableSaveJournal(this)
+                runCatching { sweepVerifiedExportStaging(this) { job -> journal.directory(job).exists() } }
+                synchronized(retentionMaintenance.lock) { retentionMaintenance.active = false }
+            },
+            {},
+        )
+        runCatching { exportExecutor.execute(pass) }
     }
 
     private fun saveRequest(): DurableSaveRequest {

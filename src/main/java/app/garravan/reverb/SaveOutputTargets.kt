@@ -49,7 +49,9 @@ fun catalogRegistrationFailureAllowsVerifiedSaveSuccess(failure: Exception): Boo
 /** True once file is absent and its folder's entries are durable, so the absence survives a crash. */
 fun confirmMissingFileRecordingDurable(file: File): Boolean {
     if (file.exists()) return false
-    forceRecordingDirectoryDurable(requireNotNull(file.parentFile))
+    // A missing folder means nothing was ever created in it.
+    val directory = requireNotNull(file.parentFile).takeIf(File::isDirectory) ?: return true
+    forceRecordingDirectoryDurable(directory)
     return !file.exists()
 }
 
@@ -293,6 +295,20 @@ fun removeVerifiedExportStagingForJob(context: Context, storageType: RecordingSt
     }.keys
     if (owned.isEmpty()) return true
     return preferences.edit().apply { owned.forEach(::remove) }.commit()
+}
+
+/**
+ * Drops the marks no save owns any more at startup: one whose job has left the journal, or a
+ * copy's mark (it has no job) that process death left between its put and its removal.
+ */
+fun sweepVerifiedExportStaging(context: Context, jobInJournal: (String) -> Boolean): Boolean {
+    val preferences = verifiedStaging(context)
+    val stale = preferences.all.filter { (_, value) ->
+        val jobId = runCatching { JSONObject(value as String).optString("jobId") }.getOrDefault("")
+        jobId.isEmpty() || !jobInJournal(jobId)
+    }.keys
+    if (stale.isEmpty()) return true
+    return preferences.edit().apply { stale.forEach(::remove) }.commit()
 }
 
 /**

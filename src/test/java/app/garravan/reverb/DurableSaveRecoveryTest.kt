@@ -1,46 +1,125 @@
 package app.garravan.reverb
 
-import android.content.Context
-import org.junit.Assert.assertEquals
+import android.Manifest
+import android.app.AppOpsManager
+import android.content.Intent
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowAudioRecord
 
-/** Job 12: a save the journal holds is found again by the recovery scan after a restart. */
+/** Saves and deletions that process death or an unavailable folder cut short are finished later. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class DurableSaveRecoveryTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
 
-    /** The host's part: a phone has a primary external storage dir, which Robolectric leaves unset. */
+    /** A process death: the thread stops where it is, and nothing after it runs. */
+    private class ProcessDeath : Error()
+
+    /**
+     * The host's part: the user has granted all files access, so saves go to the shared Music
+     * folder as files, and the microphone hears a tone.
+     */
     @Before
-    fun addExternalStorage() {
-        ShadowEnvironment.addExternalDir("emulated/0")
+    fun grantAccess() {
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ALLOWED,
+        )
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        hearTone()
+    }
+
+    @After
+    fun stopTone() = ShadowAudioRecord.clearSource()
+
+    private fun staging() = getSharedMusicRecordingsDirectory().listFiles { f -> f.name.startsWith(".reverb-") }.orEmpty()
+
+    private fun saved() = runBlocking { RecordingRepository.listKnown(app) }
+
+    /** Captures on the looping buffer from its tile and admits its last second as a save, as Home's save does. */
+    private fun admitSave(): Pair<ReverbService, String> {
+        val service = giveHostSetup()
+        service.onStartCommand(
+            Intent(app, ReverbService::class.java).setAction(ReverbService.ACTION_CAPTURE).putExtra(ReverbService.EXTRA_BUFFER_SLOT, 1), 0, 1,
+        )
+        // A second of sound reaches the buffer.
+        Thread.sleep(1_500)
+        settle(500)
+        val request = DurableSaveRequest(
+            "take", getOutputDirectoryId(app, null), ExportFormat.WAV, ExportCodec.PCM_16, RecorderPreferences.getConfiguredSampleRate(app),
+            RecorderPreferences.getConfiguredChannelMode(app).channelCount.toInt(), RecorderPreferences.getConfiguredPcmSampleFormat(app), 5,
+        )
+        var id: String? = null
+        service.acquireTimelineSnapshot(ReverbService.BufferSlot.LOOPING) { snapshot ->
+            checkNotNull(snapshot).use {
+                val range = checkNotNull(it.acquireRange(it.lease.durationSeconds - 1.0, it.lease.durationSeconds))
+                id = DurableSaveCoordinator.get(app).admitLocked(range, request).id
+                it.releaseChildRangeBestEffort(range)
+            }
+        }
+        settleUntil { id != null }
+        return service to id!!
     }
 
     @Test
-    fun aJournalledSaveIsRecoveredAfterRestart() {
-        val request = DurableSaveRequest(
-            "take.wav", getOutputDirectoryId(context, null), ExportFormat.WAV, ExportCodec.PCM_16, 48_000, 2, PcmSampleFormat.PCM_16, 5,
-        )
-        val range = FrozenPcmRange(emptyList(), emptyList(), emptyList(), 1_000L, 3_500L, 2.5)
-        val record = DurableSaveRecord("job-1", request, DurablePcmPins.Snapshot(range, emptyList()))
-            .copy(stage = DurableSaveStage.QUEUED)
-        // The journal of an earlier process: a reserved directory holding the queued record.
-        DurableSaveJournal(context).apply {
-            createDirectory(record.id) {}
-            write(record)
+    fun aSaveKilledMidWriteIsFinishedAtTheNextStart() {
+        val earlier = saved().map { it.id }
+        val (before, id) = admitSave()
+        try {
+            DurableSaveCoordinator.get(app).materialize(id, {}, {}) { if (staging().isNotEmpty()) throw ProcessDeath() }
+        } catch (_: ProcessDeath) {
         }
+        assertTrue(staging().isNotEmpty())
+        before.onDestroy()
 
-        val save = DurableSaveCoordinator(context).scanForRecovery(emptySet()).saves.single()
+        // The next start creates ReverbService again on the same data.
+        giveHostSetup()
+        settleUntil { !DurableSaveJournal(app).directory(id).exists() }
+        assertTrue(File(saved().single { it.id !in earlier }.id).length() > 44)
+        assertTrue(staging().isEmpty())
+    }
 
-        assertEquals("job-1", save.id)
-        assertEquals("take.wav", save.displayName)
-        assertEquals(SavePhase.RECOVERING, save.phase)
-        assertEquals(2_500L, save.durationMillis)
+    @Test
+    fun aFailedSavesRetryWritesIt() {
+        val earlier = saved().map { it.id }
+        val (_, id) = admitSave()
+        // The output folder is unavailable: a file stands where it belongs.
+        val folder = getSharedMusicRecordingsDirectory().apply { deleteRecursively(); writeText("") }
+        runCatching { DurableSaveCoordinator.get(app).materialize(id, {}, {}, {}) }
+        val root = launchHome().window.decorView
+        tapLabel(root, R.string.files_tab)
+        // The start's own recovery fails the same way; then the folder comes back.
+        settle(3_000)
+        folder.delete()
+
+        tapLabel(root, R.string.library_retry)
+        settleUntil { !DurableSaveJournal(app).directory(id).exists() }
+        assertTrue(File(saved().single { it.id !in earlier }.id).length() > 44)
+    }
+
+    @Test
+    fun aDeletionKilledMidwayIsCompletedAtTheNextStart() {
+        val (before, id) = admitSave()
+        var recording: RecordingEntity? = null
+        DurableSaveCoordinator.get(app).materialize(id, {}, { recording = it }, {})
+        val file = File(recording!!.id)
+        // What a deletion leaves when the process dies after claiming the file: the claim and the row.
+        val claim = File(file.parentFile, ".claim-${java.util.UUID.randomUUID()}.${file.name}")
+        assertTrue(file.renameTo(claim))
+        before.onDestroy()
+
+        giveHostSetup()
+        settleUntil { RecordingRepository.dao(app).all().none { it.id == recording!!.id } }
+        assertFalse(claim.exists())
     }
 }

@@ -5,6 +5,7 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,6 +39,16 @@ class PersistentAudioChunkStoreTest {
         val reopened = PersistentAudioChunkStore(root)
         assertEquals(96_000L, reopened.payloadBytes)
         assertArrayEquals(second, checkNotNull(reopened.acquireRange(0.0, 1.0)).readAll())
+    }
+
+    @Test
+    fun aChunkThatCannotBeOpenedIsKept() {
+        PersistentAudioChunkStore(root).append(second, 0, second.size, 48_000, 1, PcmSampleFormat.PCM_16)
+        // A chunk whose file cannot be opened for writing (here a folder in its place) is no proof of corruption.
+        val unopenable = File(root, "chunk-7.pcm").apply { mkdir() }
+        val reopened = PersistentAudioChunkStore(root)
+        assertEquals(96_000L, reopened.payloadBytes)
+        assertTrue(unopenable.exists())
     }
 
     @Test

@@ -163,8 +163,11 @@ class StartReverb {
     }
 }
 
-/** A phone's host setup that Robolectric lacks: a primary external storage, and the system's creation of ReverbService for a bind. */
-internal fun giveHostSetup() {
+/**
+ * A phone's host setup that Robolectric lacks: a primary external storage, and the system's
+ * creation of ReverbService for a bind, which it returns.
+ */
+internal fun giveHostSetup(): ReverbService {
     val app = RuntimeEnvironment.getApplication()
     ShadowEnvironment.addExternalDir("emulated-0")
     // A phone starts each app in a new process; here one JVM runs every test, each with new folders, so
@@ -173,13 +176,15 @@ internal fun giveHostSetup() {
     val bind = Intent(app, ReverbService::class.java)
     val service = Robolectric.buildService(ReverbService::class.java, bind).create().get()
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, ReverbService::class.java), service.onBind(bind))
+    return service
 }
 
 /**
- * MainActivity on Home as after the first run: permissions granted, onboarding done, the window
- * focused and frames drawn in step with the clock, as on a phone (see start()).
+ * MainActivity on Home as after the first run, launched with intent (the launcher's when null):
+ * permissions granted, onboarding done, the window focused and frames drawn in step with the
+ * clock, as on a phone (see start()).
  */
-internal fun launchHome(): MainActivity {
+internal fun launchHome(intent: Intent? = null): MainActivity {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
     giveHostSetup()
@@ -187,9 +192,18 @@ internal fun launchHome(): MainActivity {
     // The first run's restart-access invitation was answered then.
     RestartAccessInvitation.setAccepted(app, false)
     ShadowChoreographer.setPaused(true)
-    val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val launch = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     settle(1_000)
     return launch.windowFocusChanged(true).get()
+}
+
+/** Lets the app run, as settle does, until done holds; fails after timeoutMillis. */
+internal fun settleUntil(timeoutMillis: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        settle(100)
+    }
 }
 
 /** The microphone hears the start's 440 Hz tone, paced in real time. */

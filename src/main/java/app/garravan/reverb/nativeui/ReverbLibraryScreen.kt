@@ -28,6 +28,7 @@ import app.garravan.reverb.NativeRecordingRenameCallbacks
 import app.garravan.reverb.OnboardingPointerGeometry
 import app.garravan.reverb.RecordingEntity
 import app.garravan.reverb.RecordingTileHandoffController
+import app.garravan.reverb.SavePhase
 import app.garravan.reverb.viewEnvironment
 import garravan.ui.reverb.LibraryBodyMode
 import garravan.ui.reverb.ReverbEnvironment
@@ -165,7 +166,8 @@ class ReverbLibraryScreenContent internal constructor(
     private fun animatorDurationScale(): Float =
         Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
 
-    override fun retryFailedSaves() = owner.refresh(true)
+    // The refresh hands the failed saves back to the service's recovery, which writes them again.
+    override fun retryFailedSaves() = owner.refresh(showSpinner = true, removeCompletedOutputConflict = true)
 
     override fun rowNodesChanged() = changedNodes()
 
@@ -365,6 +367,8 @@ class ReverbLibraryScreenContent internal constructor(
         var previousDate = ""
         return buildList {
             owner.pendingSaves.filterNot { it.suppressed }.forEach { add(LibraryListItem.Pending(it)) }
+            // A failed save is offered again below the pending saves.
+            if (owner.pendingSaves.any { !it.suppressed && it.phase == SavePhase.FAILED }) add(LibraryListItem.RetryFailedSaves)
             for (recording in recordings) {
                 val date = dateFormat.format(java.util.Date(recording.startedAtMillis))
                 if (date != previousDate) {
