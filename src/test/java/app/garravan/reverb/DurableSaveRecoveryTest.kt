@@ -37,6 +37,10 @@ class DurableSaveRecoveryTest {
         )
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         hearTone()
+        // Each test is a new process; Robolectric keeps the save coordinator and the catalog that
+        // an earlier test's application opened.
+        DurableSaveCoordinator.instance = null
+        RecordingDatabase.instance = null
     }
 
     @After
@@ -45,6 +49,13 @@ class DurableSaveRecoveryTest {
     private fun staging() = getSharedMusicRecordingsDirectory().listFiles { f -> f.name.startsWith(".reverb-") }.orEmpty()
 
     private fun saved() = runBlocking { RecordingRepository.listKnown(app) }
+
+    /** The process ends and starts again: its service and save coordinator go, and the system creates ReverbService anew. */
+    private fun restart(before: ReverbService) {
+        before.onDestroy()
+        DurableSaveCoordinator.instance = null
+        giveHostSetup()
+    }
 
     /** Captures on the looping buffer from its tile and admits its last second as a save, as Home's save does. */
     private fun admitSave(): Pair<ReverbService, String> {
@@ -73,25 +84,21 @@ class DurableSaveRecoveryTest {
 
     @Test
     fun aSaveKilledMidWriteIsFinishedAtTheNextStart() {
-        val earlier = saved().map { it.id }
         val (before, id) = admitSave()
         try {
             DurableSaveCoordinator.get(app).materialize(id, {}, {}) { if (staging().isNotEmpty()) throw ProcessDeath() }
         } catch (_: ProcessDeath) {
         }
         assertTrue(staging().isNotEmpty())
-        before.onDestroy()
 
-        // The next start creates ReverbService again on the same data.
-        giveHostSetup()
-        settleUntil { !DurableSaveJournal(app).directory(id).exists() }
-        assertTrue(File(saved().single { it.id !in earlier }.id).length() > 44)
+        restart(before)
+        settleUntil { saved().isNotEmpty() && !DurableSaveJournal(app).directory(id).exists() }
+        assertTrue(File(saved().single().id).length() > 44)
         assertTrue(staging().isEmpty())
     }
 
     @Test
     fun aFailedSavesRetryWritesIt() {
-        val earlier = saved().map { it.id }
         val (_, id) = admitSave()
         // The output folder is unavailable: a file stands where it belongs.
         val folder = getSharedMusicRecordingsDirectory().apply { deleteRecursively(); writeText("") }
@@ -103,23 +110,21 @@ class DurableSaveRecoveryTest {
         folder.delete()
 
         tapLabel(root, R.string.library_retry)
-        settleUntil { !DurableSaveJournal(app).directory(id).exists() }
-        assertTrue(File(saved().single { it.id !in earlier }.id).length() > 44)
+        settleUntil { saved().isNotEmpty() && !DurableSaveJournal(app).directory(id).exists() }
+        assertTrue(File(saved().single().id).length() > 44)
     }
 
     @Test
     fun aDeletionKilledMidwayIsCompletedAtTheNextStart() {
         val (before, id) = admitSave()
-        var recording: RecordingEntity? = null
-        DurableSaveCoordinator.get(app).materialize(id, {}, { recording = it }, {})
-        val file = File(recording!!.id)
+        DurableSaveCoordinator.get(app).materialize(id, {}, {}, {})
+        val file = File(saved().single().id)
         // What a deletion leaves when the process dies after claiming the file: the claim and the row.
         val claim = File(file.parentFile, ".claim-${java.util.UUID.randomUUID()}.${file.name}")
         assertTrue(file.renameTo(claim))
-        before.onDestroy()
 
-        giveHostSetup()
-        settleUntil { RecordingRepository.dao(app).all().none { it.id == recording!!.id } }
+        restart(before)
+        settleUntil { RecordingRepository.dao(app).all().isEmpty() }
         assertFalse(claim.exists())
     }
 }
