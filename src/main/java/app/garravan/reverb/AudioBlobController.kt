@@ -1,6 +1,6 @@
 /*
- * Holds the latest live level of one Home buffer and hands it to the blob renderer that shows that
- * buffer, if one is attached. clear() returns the blob to silence.
+ * Holds the latest live frame of one Home buffer (level, spectrum, gated silence) and hands it to
+ * the blob renderer that shows that buffer, if one is attached. clear() returns the blob to silence.
  */
 package app.garravan.reverb
 
@@ -11,8 +11,10 @@ class AudioBlobController {
     var latestFrame = ReverbService.VisualizationFrame(FloatArray(0), 0f, false)
         private set
 
+    /** Shows the service's frame of this activity: its spectrum and whether the gate drops the sound. */
     fun updateActivity(activity: Float) {
-        latestFrame = ReverbService.VisualizationFrame(floatArrayOf(activity), activity, false)
+        latestFrame = ReverbService.latestVisualizationFrame.takeIf { it.activity == activity }
+            ?: ReverbService.VisualizationFrame(FloatArray(0), activity, false)
         view?.present(latestFrame)
     }
 

@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.SystemClock
 import java.io.File
 import java.io.IOException
+import java.io.InterruptedIOException
 import java.util.UUID
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -173,17 +174,18 @@ class DurableSaveCoordinator(
     /**
      * Runs under materializerLock, so only one save materializes at a time. Ids already in
      * completed return without calling retainSource. retainSource receives the entity after the
-     * lock is released.
+     * lock is released. guard runs between steps, publication once where publication starts.
      */
     fun materialize(
         id: String,
         onFailure: (DurableSavePublicationReceipt) -> Unit,
         retainSource: (RecordingEntity) -> Unit,
         guard: () -> Unit,
+        publication: () -> Unit = guard,
     ) {
         val entity = synchronized(materializerLock) {
             if (completed[id] != null) return
-            materializeLocked(id, onFailure, guard)
+            materializeLocked(id, onFailure, guard, publication)
         }
         retainSource(entity)
     }
@@ -198,6 +200,7 @@ class DurableSaveCoordinator(
         id: String,
         onFailure: (DurableSavePublicationReceipt) -> Unit,
         guard: () -> Unit,
+        publication: () -> Unit = guard,
     ): RecordingEntity {
         var current = synchronized(journalLock) {
             journal.read(id)
@@ -546,7 +549,7 @@ class DurableSaveCoordinator(
                     proof,
                     { _, _ -> publishProgress(0.92f, true) },
                 ) { _ ->
-                    guard()
+                    publication()
                     commit(current.copy(stage = DurableSaveStage.PUBLISHING))
                 }
                 // The owner returned may differ from the staged target, so the cleanup fingerprint
@@ -651,6 +654,11 @@ class DurableSaveCoordinator(
             }
             return registered
         } catch (failure: Exception) {
+            // A save cancelled before publication is abandoned: its staging output is deleted and
+            // its journal entry released and retired, so it leaves no file, record or failure.
+            if (!retired && failure is InterruptedIOException && current.stage < DurableSaveStage.PUBLISHING) {
+                retired = runCatching { abandonCancelled(current) }.onFailure { if (it !== failure) failure.addSuppressed(it) }.isSuccess
+            }
             // For an unretired save, the error is persisted, FAILED is published, and the receipt
             // goes to onFailure. An exception from the callback is attached to the original
             // failure.
@@ -671,6 +679,24 @@ class DurableSaveCoordinator(
             } finally {
                 finalOperation?.let(recordingMutations::finish)
             }
+        }
+    }
+
+    /** Deletes a cancelled save's staging output and retires its journal entry; throws while any of it remains. */
+    private fun abandonCancelled(record: DurableSaveRecord) {
+        record.output?.let { staged ->
+            val observed = readStableOutputFingerprint(
+                context, staged.storageType, staged.id, staged.stagingIdentity.takeIf(String::isNotBlank),
+            ) ?: recoverEmptyMediaStoreOutputFingerprint(context, staged)
+            if (observed != null && !suppressAndDeleteOutputTarget(context, staged, observed)) {
+                throw IOException("Cancelled save output cleanup is pending")
+            }
+            record.fingerprint?.let { removeVerifiedExportStagingForJob(context, staged.storageType, it, record.id) }
+        }
+        journal.releasePins(record)
+        synchronized(journalLock) {
+            journal.retireMetadata(record)
+            pendingIds -= record.id
         }
     }
 

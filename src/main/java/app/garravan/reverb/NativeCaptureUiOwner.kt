@@ -600,31 +600,8 @@ class NativeCaptureUiOwner(
             clearPoll = null
             if (clearService != null && clearOperationId != null) {
                 clearPoll = scope.launch {
-                    // Every FILE_IO_POLL_INTERVAL_MS, the operation snapshot is read on the file
-                    // IO dispatcher. The loop ends on a failure or when the phase leaves CLEARING.
-                    while (true) {
-                        delay(CaptureControllerPolicy.FILE_IO_POLL_INTERVAL_MS)
-                        val snapshot = withContext(CaptureServiceUiOwner.fileIoDispatcher) {
-                            clearService.captureBufferOperationSnapshot(clearOperationId)
-                        }
-                        val clearing = snapshot.phase == CaptureBufferOperationPhase.CLEARING
-                        if (snapshot.failure != null || !clearing) {
-                            // Results apply only if the same service and operation are still
-                            // current; otherwise the job just ends. On failure, the status carries
-                            // a localized message built by bufferClearFailed.
-                            if (clearService === service && clearOperationId == activeClearOperationId) {
-                                activeClearOperationId = null
-                                bufferClearStatus = snapshot.failure?.let {
-                                    BufferClearStatus(
-                                        operationId = clearOperationId,
-                                        message = RecorderErrorMessages.bufferClearFailed(context, it),
-                                    )
-                                }
-                                publish()
-                            }
-                            return@launch
-                        }
-                    }
+                    // The clear's status (phase, progress) is followed until it ends.
+                    ClearPollLoop(this@NativeCaptureUiOwner, clearService, clearOperationId).run()
                 }
             }
         }

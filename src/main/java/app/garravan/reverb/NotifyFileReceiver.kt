@@ -1,7 +1,8 @@
 /*
  * The app-level receiver of save outcomes and of file-copy journal changes. A ready recording is
- * announced with the "recording saved" notification (id 43, tagged by the recording), or with
- * in-app feedback when notifications can't be shown; a failure becomes in-app error feedback.
+ * announced with the "recording saved" notification (id 43, tagged by the recording), and a
+ * failure with a "Save failed" one (id 44, as a failed save job), or either with in-app feedback
+ * when notifications can't be shown.
  * For journaled file copies it records each phase change, and hands an interrupted copy that
  * must be kept over to recovery.
  */
@@ -25,7 +26,16 @@ class NotifyFileReceiver(context: Context) : ReverbService.AudioFileReceiver {
 
     /** Posts the "recording saved" notice; note (a quick save that came out shorter) becomes its text. */
     internal fun fileReady(entity: RecordingEntity, note: String?) {
-        val posted = runCatching {
+        // The same recording always gets the same tag, so a repeat replaces the notice.
+        val tag = UUID.nameUUIDFromBytes(entity.id.toByteArray(Charsets.UTF_8)).toString()
+        if (!notify("recording-saved:$tag", 43) { buildCaptureNotification(appContext, entity, note) }) {
+            AppFeedbackCenter.post(note ?: entity.displayName, FeedbackTone.SUCCESS)
+        }
+    }
+
+    /** Posts the notification where notifications are allowed and its channel is open; false otherwise. */
+    private fun notify(tag: String, id: Int, notification: () -> Notification): Boolean =
+        runCatching {
             val permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 appContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
@@ -35,19 +45,24 @@ class NotifyFileReceiver(context: Context) : ReverbService.AudioFileReceiver {
                 ?.getNotificationChannel(ReverbNotificationChannel.SAVE_RESULTS.id)
                 ?.let { it.importance != NotificationManager.IMPORTANCE_NONE } == true
             if (permitted && manager.areNotificationsEnabled() && channelOpen) {
-                // The same recording always gets the same tag, so a repeat replaces the notice.
-                val tag = UUID.nameUUIDFromBytes(entity.id.toByteArray(Charsets.UTF_8)).toString()
-                manager.notify("recording-saved:$tag", 43, buildCaptureNotification(appContext, entity, note))
+                manager.notify(tag, id, notification())
                 true
             } else {
                 false
             }
         }.getOrDefault(false)
-        if (!posted) AppFeedbackCenter.post(note ?: entity.displayName, FeedbackTone.SUCCESS)
-    }
 
     override fun fileFailed(message: String, error: Throwable?) {
-        AppFeedbackCenter.post(actionableErrorMessage(appContext, message, error), FeedbackTone.ERROR)
+        val text = actionableErrorMessage(appContext, message, error)
+        val failed = {
+            NotificationCompat.Builder(appContext, ReverbNotificationChannel.SAVE_RESULTS.id)
+                .setSmallIcon(R.drawable.ic_notification_recording)
+                .setContentTitle(appContext.getString(R.string.save_job_failed))
+                .setContentText(text)
+                .setAutoCancel(true)
+                .build()
+        }
+        if (!notify("save-failed", 44, failed)) AppFeedbackCenter.post(text, FeedbackTone.ERROR)
     }
 
     override fun fileCancelled() = Unit

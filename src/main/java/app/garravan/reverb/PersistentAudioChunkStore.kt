@@ -222,6 +222,17 @@ class PersistentAudioChunkStore(val rootDirectory: File) : Closeable {
         }
     }
 
+    /** Removes the oldest chunk, as clear does; false when none is left. A clear runs chunk by chunk. */
+    @Synchronized
+    fun clearOldestChunk(): Boolean {
+        check(!closed)
+        load()
+        val chunk = live().firstOrNull() ?: return false
+        if (chunk.state == ChunkState.OPEN) finalize(chunk)
+        retire(chunk)
+        return true
+    }
+
     /**
      * Leases the audio between startSeconds and endSeconds from the oldest retained frame, or null
      * when that range holds no audio. The open chunk is included as far as it is written now.

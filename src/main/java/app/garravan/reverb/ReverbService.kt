@@ -17,9 +17,11 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.media.AudioDeviceInfo
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioRecord
-import android.media.MediaRecorder
+import android.media.AudioRecordingConfiguration
 import android.os.Binder
 import android.os.Build
 import android.os.Handler
@@ -28,6 +30,8 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
+import android.os.SystemClock
+import android.provider.Settings
 import android.service.quicksettings.TileService
 import androidx.activity.ComponentActivityExternalSyntheticLambda11
 import androidx.core.app.NotificationCompat
@@ -45,8 +49,10 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.log10
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 class ReverbService : Service() {
     /** The two capture buffers; storageCode is the persisted 0/1 code. */
@@ -217,7 +223,11 @@ class ReverbService : Service() {
     val quickTileStateOwner = Any()
     private val visualizationCallbacks = IdentityHashMap<Any, Unit>()
     @Volatile private var policyInput: AndroidCaptureAudioInput? = null
+    private var policyCallback: AudioManager.AudioRecordingCallback? = null
     private val silenceSamples = java.util.concurrent.CopyOnWriteArrayList<SilenceSampleRequest>()
+    /** The silence gate that captured PCM passes; the audio thread's alone. */
+    private var captureGate: SilenceGateStream? = null
+    private var pendingVisualizationBins: FloatArray? = null
 
     // Clear state.
     val bufferClearLock = Any()
@@ -334,6 +344,8 @@ class ReverbService : Service() {
             (previous.sampleRate != format.sampleRate || previous.channelCount != format.channelCount ||
                 previous.sampleFormat != format.sampleFormat)
         ) stopCaptureOnAudioThread()
+        // The gate rereads Skip silence with the next packet.
+        finishCaptureGate()
         captureFormat = format
         availability = RecorderPreferences.getConfiguredBufferAvailability(this)
         configuredRetentionMode = retention.mode
@@ -462,7 +474,7 @@ class ReverbService : Service() {
         registerCapturePolicyObservation(input)
         input.record.startRecording()
         holdCaptureWakeLock(true)
-        armCaptureIncidentTrackingOnAudioThread(true)
+        if (!armCaptureIncidentTrackingOnAudioThread(true)) throw IOException("Capture session marker unavailable")
         lastDurabilitySyncRequestNanos = System.nanoTime()
         startQueuedCapture()
         activateCapturePolicyObservation(input)
@@ -471,6 +483,7 @@ class ReverbService : Service() {
     }
 
     private fun switchCaptureOnAudioThread(slot: BufferSlot) {
+        finishCaptureGate()
         sealActiveChunks()
         synchronized(listeningIntentLock) {
             activeBufferSlot = slot
@@ -498,6 +511,7 @@ class ReverbService : Service() {
         }
         // Queued PCM is written before the record goes away.
         captureIo.drainOnce()
+        finishCaptureGate()
         forceReleaseAudioRecordAfterDrainTimeout(stop)
         mainHandler.post { promoteForeground(foregroundServiceTypesForWork(0, false, false), false, false) }
     }
@@ -532,11 +546,18 @@ class ReverbService : Service() {
         val minimum = AudioRecord.getMinBufferSize(format.sampleRate, channels, encoding)
         val bufferBytes = max(minimum, readBytes(format) * 4)
         val record = try {
-            AudioRecord(MediaRecorder.AudioSource.MIC, format.sampleRate, channels, encoding, bufferBytes)
+            AudioRecord(
+                RecorderPreferences.getConfiguredAudioSourceMode(this).audioSource, format.sampleRate, channels, encoding, bufferBytes,
+            )
         } catch (e: SecurityException) {
             return null
         } catch (e: IllegalArgumentException) {
             return null
+        }
+        // The built-in route pins the built-in microphone even while a headset is connected.
+        if (RecorderPreferences.getConfiguredInputRouteMode(this) == InputRouteMode.BUILT_IN) {
+            getSystemService(AudioManager::class.java)?.getDevices(AudioManager.GET_DEVICES_INPUTS)
+                ?.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }?.let(record::setPreferredDevice)
         }
         return AndroidCaptureAudioInput(record, format.frameBytes)
     }
@@ -547,9 +568,27 @@ class ReverbService : Service() {
         return frames * format.frameBytes
     }
 
-    /** Remembers the record whose capture policy the boot confirmation watches. */
+    /**
+     * Remembers the record whose capture policy the boot confirmation watches, and watches its
+     * recording configuration: capture silenced by the system is recorded as an input incident.
+     */
     fun registerCapturePolicyObservation(input: AndroidCaptureAudioInput) {
         policyInput = input
+        val audioManager = getSystemService(AudioManager::class.java) ?: return
+        policyCallback?.let(audioManager::unregisterAudioRecordingCallback)
+        var silenced = false
+        policyCallback = object : AudioManager.AudioRecordingCallback() {
+            override fun onRecordingConfigChanged(configs: MutableList<AudioRecordingConfiguration>) {
+                if (policyInput !== input) return audioManager.unregisterAudioRecordingCallback(this)
+                val now = configs.singleOrNull { it.clientAudioSessionId == input.record.audioSessionId }?.isClientSilenced == true
+                if (now && !silenced) {
+                    RecordingIncidentStore.recordCaptureInputObservation(
+                        this@ReverbService, System.currentTimeMillis(), CaptureInputObservationReason.POLICY_SILENCED, null,
+                    )
+                }
+                silenced = now
+            }
+        }.also { audioManager.registerAudioRecordingCallback(it, audioHandler) }
     }
 
     fun activateCapturePolicyObservation(input: AndroidCaptureAudioInput) {
@@ -560,7 +599,32 @@ class ReverbService : Service() {
         }
     }
 
-    fun armCaptureIncidentTrackingOnAudioThread(active: Boolean): Boolean = !serviceDestroying && active
+    /**
+     * Arms the session marker while capture runs, so a process that ends meanwhile is recorded as
+     * an interrupted capture at the next start; disarming removes it. False when it can't be kept.
+     */
+    fun armCaptureIncidentTrackingOnAudioThread(active: Boolean): Boolean {
+        if (active && serviceDestroying) return false
+        val file = RecordingIncidentStore.sessionFile(this)
+        return try {
+            if (active) {
+                RecordingIncidentStore.writeSession(
+                    file,
+                    ActiveRecordingSessionMarker(
+                        true, Process.myPid(), Process.getStartElapsedRealtime(), System.currentTimeMillis(),
+                        SystemClock.elapsedRealtime(), packageManager.getPackageInfo(packageName, 0).lastUpdateTime,
+                        Settings.Global.getInt(contentResolver, Settings.Global.BOOT_COUNT, 0),
+                    ),
+                )
+            } else {
+                durableSessionDeletion(file)()
+            }
+            true
+        } catch (e: Exception) {
+            reportPersistentStoreFailure("capture session marker", e)
+            false
+        }
+    }
 
     /** Installs the current record into the coordinator so its reader starts. */
     fun startQueuedCapture() {
@@ -597,15 +661,46 @@ class ReverbService : Service() {
             }
             if (!sample.running()) silenceSamples.remove(sample)
         }
-        val slot = activeBufferSlot
-        if (slot == null) {
+        if (activeBufferSlot == null) {
             // Sampling-only input ends with its last sample.
             if (silenceSamples.isEmpty() && !durableListeningIntentEnabled) audioHandler.post { stopCaptureOnAudioThread() }
             return
         }
+        // Captured PCM passes the silence gate as Settings configure it (a disabled gate passes
+        // everything); its analysis windows also give the live level.
+        val gate = captureGate ?: SilenceGateStream(
+            format.sampleRate, format.channelCount, format.sampleFormat, SilenceGatePreferences.read(this).config,
+            object : SilenceGateOutput {
+                override fun audio(startSampleFrame: Int, sampleClockNanos: Long, pcm: ByteArray) = appendCaptured(pcm, startSampleFrame)
+
+                // Audio resumes after dropped silence in a new chunk, so the store keeps the gap.
+                override fun gap() {
+                    activeBufferSlot?.let { stores[it] }?.sealActiveChunks()
+                }
+            },
+            ::analyzeVisualization,
+        ).also { captureGate = it }
+        gate.accept(bytes, 0, packet.byteCount)
+        publishVisualization(gate)
+    }
+
+    /** Lets the gate hand on the frames it still holds, then drops it; the next packet opens a new one. */
+    private fun finishCaptureGate() {
+        val gate = captureGate ?: return
+        if (!gate.failed && !gate.finished && gate.frames > 0) {
+            gate.finished = true
+            gate.emit(gate.frames)
+        }
+        captureGate = null
+    }
+
+    /** Gate output: appends kept PCM to the active store, honoring its capacity. */
+    private fun appendCaptured(bytes: ByteArray, byteCount: Int) {
+        val format = captureFormat ?: return
+        val slot = activeBufferSlot ?: return
         val store = stores[slot] ?: return
         val capacity = capacityBytes[slot] ?: return
-        var length = packet.byteCount
+        var length = byteCount
         if (slot == BufferSlot.ONE_SHOT) {
             val room = capacity - store.payloadBytes
             if (room < length.toLong()) length = max(0L, room - room % format.frameBytes).toInt()
@@ -614,7 +709,6 @@ class ReverbService : Service() {
             store.append(bytes, 0, length, format.sampleRate, format.channelCount, format.sampleFormat)
             if (slot == BufferSlot.LOOPING) store.retainLatestBytes(capacity)
         }
-        publishVisualization(bytes, length, format)
         if (slot == BufferSlot.ONE_SHOT && store.payloadBytes >= capacity) {
             // A full one-shot buffer stops listening.
             oneShotFull = true
@@ -623,19 +717,31 @@ class ReverbService : Service() {
         }
     }
 
-    private fun publishVisualization(bytes: ByteArray, length: Int, format: CaptureFormat) {
-        val callbacks = synchronized(visualizationCallbacks) { visualizationCallbacks.keys.toList() }
-        if (callbacks.isEmpty() || format.sampleFormat.bytesPerSample != 2 || length < 2) return
-        var sum = 0.0
-        var index = 0
-        while (index + 1 < length) {
-            val sample = (bytes[index].toInt() and 0xff or (bytes[index + 1].toInt() shl 8)).toShort() / 32768.0
-            sum += sample * sample
-            index += 2
+    /**
+     * Gate spectrum callback: the loudest component of each of VISUALIZATION_BINS bands on the
+     * 20 Hz to 20 kHz log scale, as 0..1 over the 60 dB below full scale, which is the blob's scale.
+     */
+    private fun analyzeVisualization(spectrum: SilenceSpectrum, take: Int) {
+        if (take == 0 || synchronized(visualizationCallbacks) { visualizationCallbacks.isEmpty() }) return
+        val bins = FloatArray(VISUALIZATION_BINS)
+        for (component in spectrum.detectedPowers.indices) {
+            val power = spectrum.detectedPowers[component]
+            val hz = spectrum.detectedFrequencies[component]
+            if (!(power > 0.0) || hz < 20.0 || hz > 20_000.0) continue
+            val bin = (silenceFrequencyFraction(hz) * (bins.size - 1)).roundToInt()
+            bins[bin] = max(bins[bin], ((10.0 * log10(power) + 60.0) / 60.0).toFloat().coerceIn(0f, 1f))
         }
-        val rms = kotlin.math.sqrt(sum / (length / 2)).toFloat()
-        val frame = VisualizationFrame(floatArrayOf(rms), rms, false)
+        pendingVisualizationBins = bins
+    }
+
+    /** Hands the latest analysed window to the screens, with whether the gate is dropping the sound. */
+    private fun publishVisualization(gate: SilenceGateStream) {
+        val bins = pendingVisualizationBins ?: return
+        pendingVisualizationBins = null
+        val callbacks = synchronized(visualizationCallbacks) { visualizationCallbacks.keys.toList() }
+        val frame = VisualizationFrame(bins, bins.max(), gate.config.enabled && !gate.lastKept)
         mainHandler.post {
+            latestVisualizationFrame = frame
             for (callback in callbacks) (callback as? (Float) -> Unit)?.invoke(frame.activity)
         }
     }
@@ -659,6 +765,7 @@ class ReverbService : Service() {
             captureIo.input = null
         }
         releaseDetachedAudioRecord(record)
+        armCaptureIncidentTrackingOnAudioThread(false)
         return true
     }
 
@@ -770,7 +877,15 @@ class ReverbService : Service() {
 
     fun reportPersistentStoreFailure(source: String, error: Throwable) {
         RecordingIncidentStore.recordUnexpectedErrorInBackground(this, source, error)
-        recorderErrors.pending.set(userFacingError(getString(R.string.recorder_state_persist_failed), error))
+        // The message names what failed: settings, a clear, capture, or else a save.
+        val message = when (source) {
+            "apply settings" -> R.string.settings_apply_failed
+            "clear history", "start clear history" -> R.string.clear_buffer_failed
+            "open capture stores", "capture writer", "capture backlog exhausted", "capture session marker" ->
+                R.string.recording_unavailable
+            else -> R.string.save_failed
+        }
+        recorderErrors.pending.set(userFacingError(getString(message), error))
     }
 
     // ---- foreground ----
@@ -862,9 +977,15 @@ class ReverbService : Service() {
         val admitted = { if (exportAdmissionClosed) throw InterruptedIOException("$label: export admission closed") }
         val callable = BufferedExportCallable(
             AtomicBoolean(), admitted, ready, lock,
-            { mainHandler.post { receiver.fileFailed(getString(R.string.nothing_to_export), null) } },
+            {
+                mainHandler.post { receiver.fileFailed(getString(R.string.nothing_to_export), null) }
+                ensureRetentionMaintenanceOnlyForegroundIfNeeded()
+            },
             { exported, _ -> block(QueuedExport(exported as TimelineSnapshot, receiver)) },
-            { e -> mainHandler.post { receiver.fileFailed(userFacingError(getString(R.string.save_failed), e), e) } },
+            { e ->
+                mainHandler.post { receiver.fileFailed(userFacingError(getString(R.string.save_failed), e), e) }
+                ensureRetentionMaintenanceOnlyForegroundIfNeeded()
+            },
             retired, preparationFailure, prepared, onReleaseFailure, releaseUnclaimed,
         )
         val task = BufferedExportTask(lock, ready, onReleaseFailure, retired, prepared, releaseUnclaimed, callable)
@@ -910,6 +1031,8 @@ class ReverbService : Service() {
                         token.committed.set(true)
                         mainHandler.post(ComponentActivityExternalSyntheticLambda11(owner, entity, 9))
                     },
+                    // Steps go on until a cancel; publication starts once, and only uncancelled.
+                    { if (token.cancelled.get()) throw InterruptedIOException("Save cancelled") },
                     { DropdownGroupLambda0(this, token, 1).invoke() },
                 )
             } catch (e: InterruptedIOException) {
@@ -957,6 +1080,8 @@ class ReverbService : Service() {
             delegate = NotifyFileReceiver(applicationContext)
             requestedSeconds = seconds
         }
+        // Started as a foreground service: it enters the foreground before the buffer is read.
+        promoteForeground(foregroundServiceTypesForWork(4, audioRecord != null, false), audioRecord != null, true)
         queueBufferedExport(slot, receiver, "quick save") { queued ->
             queued.queueRangeDump(max(0.0, queued.durationSeconds - seconds), queued.durationSeconds)
         }
@@ -975,32 +1100,40 @@ class ReverbService : Service() {
         return true
     }
 
-    /** Executor step of a clear: waits for preparation, empties the store, then finishes. */
+    /**
+     * Executor step of a clear: waits for preparation, then empties the store chunk by chunk,
+     * publishing progress and checking for a cancel before each chunk; a cancel keeps the rest.
+     */
     fun runBufferClear(operation: BufferClearOperation, task: FutureTask<Boolean>) {
         try {
             if (!task.get()) {
                 finishBufferClearOperation(operation, BufferClearPhase.CANCELLED, 0L, 0L, 0, 0)
                 return
             }
-            if (operation.cancelled) {
-                finishBufferClearOperation(operation, BufferClearPhase.CANCELLED, 0L, 0L, 0, 0)
-                return
-            }
             val store = stores.getValue(operation.bufferSlot)
             val bytes = store.payloadBytes
             val chunks = store.chunkCount
-            synchronized(bufferClearLock) {
-                bufferClearStatus = BufferClearStatus(
-                    operationId = operation.id,
-                    bufferSlot = operation.bufferSlot,
-                    phase = BufferClearPhase.RUNNING,
-                    totalBytes = bytes,
-                    remainingBytes = bytes,
-                    totalChunks = chunks,
-                    remainingChunks = chunks,
-                )
-            }
-            store.clear()
+            do {
+                val remainingBytes = store.payloadBytes
+                val remainingChunks = store.chunkCount
+                val cancelled = synchronized(bufferClearLock) {
+                    bufferClearStatus = BufferClearStatus(
+                        operationId = operation.id,
+                        bufferSlot = operation.bufferSlot,
+                        phase = if (operation.cancelled) BufferClearPhase.CANCELLING else BufferClearPhase.RUNNING,
+                        totalBytes = bytes,
+                        remainingBytes = remainingBytes,
+                        totalChunks = chunks,
+                        remainingChunks = remainingChunks,
+                        cancellationRequested = operation.cancelled,
+                    )
+                    operation.cancelled
+                }
+                if (cancelled) {
+                    finishBufferClearOperation(operation, BufferClearPhase.CANCELLED, bytes, remainingBytes, chunks, remainingChunks)
+                    return
+                }
+            } while (store.clearOldestChunk())
             if (operation.bufferSlot == BufferSlot.ONE_SHOT) oneShotFull = false
             finishBufferClearOperation(operation, BufferClearPhase.COMPLETED, bytes, 0L, chunks, 0)
         } catch (e: Exception) {
@@ -1044,10 +1177,18 @@ class ReverbService : Service() {
         mainHandler.post { publishState() }
     }
 
-    /** Cancels the active clear operationId if it has not started emptying the store yet. */
+    /**
+     * Cancels the active clear operationId before its next chunk; a repeated request is refused
+     * unless forced. A user's request shows the clear as cancelling until it stops.
+     */
     fun requestBufferClearCancellation(operationId: Long, force: Boolean, userRequested: Boolean): Boolean = synchronized(bufferClearLock) {
         val operation = activeBufferClearOperation?.takeIf { it.id == operationId } ?: return false
+        if (operation.cancelled && !force) return false
         operation.cancelled = true
+        if (userRequested) {
+            bufferClearStatus = bufferClearStatus?.takeIf { it.operationId == operationId && !it.phase.isTerminal }
+                ?.copy(phase = BufferClearPhase.CANCELLING, cancellationRequested = true) ?: bufferClearStatus
+        }
         true
     }
 
@@ -1086,6 +1227,12 @@ class ReverbService : Service() {
         const val EXTRA_SECONDS = "seconds"
         private const val NOTIFICATION_ID = 42
         private const val STOP_DRAIN_TIMEOUT_MS = 2_000L
+        private const val VISUALIZATION_BINS = 32
+
+        /** The frame whose activity the visualization callbacks were last handed; main thread only. */
+        @JvmStatic
+        var latestVisualizationFrame = VisualizationFrame(FloatArray(0), 0f, false)
+            private set
 
         /** Forces AudioRecord release when a stop's drain stalls. */
         @JvmStatic

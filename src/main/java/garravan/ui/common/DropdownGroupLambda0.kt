@@ -153,14 +153,15 @@ class DropdownGroupLambda0(
         return Unit
       }
       1 -> {
-        // The save's guard between its steps: it goes on only for the service's active token when
-        // that is neither cancelled nor committed, and marks publication started; every other
-        // case throws InterruptedIOException. It runs at every step, so a started token passes.
+        // Publication may start only for the service's active token when it is neither cancelled
+        // nor committed. compareAndSet comes last, so it runs only after those checks pass, and
+        // only one caller can flip publicationStarted. Every other case throws
+        // InterruptedIOException.
         val service = target as ReverbService
         val token = argument as ReverbService.ExportCancellationToken
         val publishable = synchronized(service.exportStateLock) {
-          (service.activeExportToken === token && !token.cancelled.get() && !token.committed.get())
-            .also { if (it) token.publicationStarted.set(true) }
+          service.activeExportToken === token && !token.cancelled.get() && !token.committed.get() &&
+            token.publicationStarted.compareAndSet(false, true)
         }
         if (!publishable) {
           throw InterruptedIOException("Recompression cancelled")

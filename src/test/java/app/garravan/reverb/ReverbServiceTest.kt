@@ -1,7 +1,11 @@
 package app.garravan.reverb
 
+import android.Manifest
 import android.app.AppOpsManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -27,7 +31,10 @@ import org.robolectric.shadows.ShadowEnvironment
 import reverb.host.FlacHostCodec
 import reverb.host.FlacHostExtractorShadow
 
-/** Jobs 1, 3 and 6 through the service: capture from fed samples, save the last seconds (WAV or FLAC), clear. */
+/**
+ * Capture from fed samples as Settings configure it (source, skip silence, live level, session
+ * marker), save the last seconds (WAV or FLAC) or cancel a save, quick save, clear or cancel a clear.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ReverbServiceTest {
@@ -71,6 +78,8 @@ class ReverbServiceTest {
 
     @After
     fun stopFeeding() = ShadowAudioRecord.clearSource()
+
+    private val app get() = RuntimeEnvironment.getApplication()
 
     private fun startCapture(slot: ReverbService.BufferSlot): ReverbService {
         val intent = Intent(RuntimeEnvironment.getApplication(), ReverbService::class.java)
@@ -189,6 +198,15 @@ class ReverbServiceTest {
         awaitMain { bufferedSeconds(service, ReverbService.BufferSlot.LOOPING) >= 0.5 }
         service.requestCaptureBuffer(ReverbService.BufferSlot.LOOPING, null)
         awaitMain { service.audioRecord == null }
+        startClear(service)
+        awaitMain { service.bufferClearStatus?.phase?.isTerminal == true }
+        assertEquals(BufferClearPhase.COMPLETED, service.bufferClearStatus!!.phase)
+        assertNull(service.activeBufferClearOperation)
+        assertEquals(0.0, bufferedSeconds(service, ReverbService.BufferSlot.LOOPING), 0.0)
+    }
+
+    /** Admits and queues a clear of the looping buffer, as Home's confirm does. */
+    private fun startClear(service: ReverbService): ReverbService.BufferClearOperation {
         val operation = ReverbService.BufferClearOperation(
             service.nextBufferClearOperationId.getAndIncrement(),
             ReverbService.BufferSlot.LOOPING,
@@ -198,9 +216,137 @@ class ReverbServiceTest {
         val task = FutureTask { service.prepareBufferClear(operation, generation, ReverbService.BufferSlot.LOOPING) }
         service.bufferClearExecutor.execute { service.runBufferClear(operation, task) }
         assertTrue(service.audioHandler.post(task))
+        return operation
+    }
+
+    @Test
+    fun cancellingAClearKeepsTheAudioNotYetCleared() {
+        // 16 chunks of audio from an earlier capture.
+        PersistentAudioChunkStore(File(app.noBackupFilesDir, "looping")).use { store ->
+            repeat(16) { store.append(ByteArray(1 shl 20), 0, 1 shl 20, 48_000, 1, PcmSampleFormat.PCM_16) }
+        }
+        val service = Robolectric.buildService(ReverbService::class.java).create().get()
+        awaitMain { service.captureStoresReady }
+        val operation = startClear(service)
+        // Cancel as soon as the first chunk is gone, as Home's Cancel on the progress sheet does.
+        while (true) {
+            val status = synchronized(service.bufferClearLock) {
+                service.bufferClearStatus.also { status ->
+                    if (status != null && status.remainingChunks < status.totalChunks) {
+                        assertTrue(service.requestBufferClearCancellation(operation.id, false, true))
+                    }
+                }
+            }
+            if (status != null && status.remainingChunks < status.totalChunks) break
+        }
         awaitMain { service.bufferClearStatus?.phase?.isTerminal == true }
-        assertEquals(BufferClearPhase.COMPLETED, service.bufferClearStatus!!.phase)
-        assertNull(service.activeBufferClearOperation)
-        assertEquals(0.0, bufferedSeconds(service, ReverbService.BufferSlot.LOOPING), 0.0)
+        val status = service.bufferClearStatus!!
+        assertEquals(BufferClearPhase.CANCELLED, status.phase)
+        assertEquals(16, status.totalChunks)
+        assertTrue(status.remainingChunks in 1..15)
+        assertEquals(status.remainingBytes / 96_000.0, bufferedSeconds(service, ReverbService.BufferSlot.LOOPING), 0.001)
+    }
+
+    @Test
+    fun skipSilenceLeavesTheSilenceOutOfTheBuffer() {
+        RecorderPreferences.getRecorderPreferences(app).edit()
+            .putString(PrefKey.SILENCE_GATE, encodeSilenceGate(SilenceGateConfig(enabled = true))).commit()
+        // A second of silence, then the ramp.
+        var frames = 0L
+        ShadowAudioRecord.setSourceProvider { record ->
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).apply { clear() }
+                    repeat(sizeInBytes / 2) { out.putShort(if (frames++ < record.sampleRate) 0 else ((frames * 7) and 0x7fff).toShort()) }
+                    Thread.sleep(sizeInBytes / 2 * 1000L / record.sampleRate)
+                    return sizeInBytes / 2 * 2
+                }
+            }
+        }
+        val service = startCapture(ReverbService.BufferSlot.LOOPING)
+        awaitMain { frames >= 3 * 48_000 }
+        service.requestCaptureBuffer(ReverbService.BufferSlot.LOOPING, null)
+        awaitMain { service.audioRecord == null }
+        // The two seconds of sound, not the silence before them.
+        assertEquals(2.0, bufferedSeconds(service, ReverbService.BufferSlot.LOOPING), 0.3)
+    }
+
+    @Test
+    fun theLiveLevelOfATonePassesTheBlobsScaleInEverySampleFormat() {
+        RecorderPreferences.getRecorderPreferences(app).edit()
+            .putInt(PrefKey.PCM_SAMPLE_FORMAT, PcmSampleFormat.PCM_FLOAT.storageCode).commit()
+        hearTone()
+        val levels = mutableListOf<Float>()
+        val service = startCapture(ReverbService.BufferSlot.LOOPING)
+        service.registerRecordingVisualizationForUi { level: Float -> levels += level }
+        awaitMain { levels.size >= 5 }
+        val controller = AudioBlobController().apply { updateActivity(levels.last()) }
+        // A tone at a third of full scale is 10 dB below it: well up the blob's 0..1 scale.
+        assertTrue(controller.latestFrame.activity > 0.7f)
+        assertTrue(controller.latestFrame.bins.any { it > 0f })
+        assertTrue(!controller.latestFrame.silenceSuppressed)
+    }
+
+    @Test
+    fun captureOpensTheConfiguredAudioSource() {
+        RecorderPreferences.getRecorderPreferences(app).edit()
+            .putInt(PrefKey.AUDIO_SOURCE, AudioSourceMode.UNPROCESSED.storageCode).commit()
+        val service = startCapture(ReverbService.BufferSlot.LOOPING)
+        assertEquals(MediaRecorder.AudioSource.UNPROCESSED, service.audioRecord!!.record.audioSource)
+    }
+
+    @Test
+    fun captureArmsTheSessionMarkerUntilItStops() {
+        val file = RecordingIncidentStore.sessionFile(app)
+        val service = startCapture(ReverbService.BufferSlot.LOOPING)
+        awaitMain { RecordingIncidentStore.readSession(file) != null }
+        val marker = RecordingIncidentStore.readSession(file)!!
+        assertTrue(marker.armed && RecordingIncidentStore.markerBelongsToCurrentProcess(marker))
+        service.requestCaptureBuffer(ReverbService.BufferSlot.LOOPING, null)
+        awaitMain { service.audioRecord == null }
+        awaitMain { RecordingIncidentStore.readSession(file) == null }
+    }
+
+    @Test
+    fun aCancelledSaveLeavesNoFileJournalRecordOrFailure() {
+        val service = startCapture(ReverbService.BufferSlot.LOOPING)
+        awaitMain { bufferedSeconds(service, ReverbService.BufferSlot.LOOPING) >= 1.0 }
+        var outcome: String? = null
+        val receiver = object : ReverbService.AudioFileReceiver {
+            override fun fileReady(entity: RecordingEntity) { outcome = "ready" }
+            override fun fileFailed(message: String, error: Throwable?) { outcome = message }
+            override fun fileCancelled() { outcome = "cancelled" }
+        }
+        // The journal is held while the save is admitted, and Home's Cancel lands meanwhile.
+        DurableSaveCoordinator.instance = null
+        val coordinator = DurableSaveCoordinator.get(app)
+        synchronized(coordinator.journalLock) {
+            service.queueBufferedExport(ReverbService.BufferSlot.LOOPING, receiver, "test save") { it.queueRangeDump(0.0, it.durationSeconds) }
+            while (service.activeExportToken == null) Thread.sleep(5)
+            service.activeExportToken!!.cancelled.set(true)
+        }
+        awaitMain { outcome != null }
+        assertEquals("cancelled", outcome)
+        assertTrue(DurableSaveJobs.state.value.none { it.phase == SavePhase.FAILED })
+        assertTrue(File(app.noBackupFilesDir, "durable-saves").list().orEmpty().isEmpty())
+        assertTrue(getSharedMusicRecordingsDirectory().list().orEmpty().isEmpty())
+    }
+
+    @Test
+    fun quickSaveBeforeCaptureEntersTheForegroundAndNotifiesTheFailure() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val intent = Intent(app, ReverbService::class.java).setAction(ReverbService.ACTION_QUICK_SAVE)
+        val controller = Robolectric.buildService(ReverbService::class.java, intent).create()
+        // The buffer is read on the audio thread, held until the foreground is checked.
+        val held = java.util.concurrent.CountDownLatch(1)
+        controller.get().audioHandler.post { held.await() }
+        controller.startCommand(0, 1)
+        assertTrue(shadowOf(controller.get()).lastForegroundNotification != null)
+        held.countDown()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val title = app.getString(R.string.save_job_failed)
+        awaitMain { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == title } }
+        val failure = notifications.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == title }
+        assertTrue(failure.extras.getCharSequence(Notification.EXTRA_TEXT)!!.startsWith(app.getString(R.string.nothing_to_export)))
     }
 }
