@@ -5,6 +5,9 @@ import android.app.AppOpsManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.AudioFormat
+import android.media.AudioManager
+import android.media.AudioRecordingConfiguration
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
@@ -293,6 +296,25 @@ class ReverbServiceTest {
             .putInt(PrefKey.AUDIO_SOURCE, AudioSourceMode.UNPROCESSED.storageCode).commit()
         val service = startCapture(ReverbService.BufferSlot.LOOPING)
         assertEquals(MediaRecorder.AudioSource.UNPROCESSED, service.audioRecord!!.record.audioSource)
+    }
+
+    @Test
+    fun captureSilencedByTheSystemIsRecordedAsAnInputIncident() {
+        val service = startCapture(ReverbService.BufferSlot.LOOPING)
+        val record = service.audioRecord!!.record
+        // The system silences this app's capture, as when another app takes the microphone.
+        val format = AudioFormat.Builder().setSampleRate(48_000).build()
+        val silenced = AudioRecordingConfiguration(
+            app.applicationInfo.uid, record.audioSessionId, record.audioSource, format, format, 0, app.packageName, 0, true,
+            record.audioSource, arrayOf(), arrayOf(),
+        )
+        val audioManager = shadowOf(app.getSystemService(AudioManager::class.java))
+        awaitMain {
+            // Told again until the service's observation is registered on its audio thread.
+            audioManager.setActiveRecordingConfigurations(listOf(silenced), true)
+            RecordingIncidentStore.readHistory(RecordingIncidentStore.historyFile(app))
+                .any { it.kind == RecordingIncidentKind.INPUT_ISSUE && it.description == CaptureInputObservationReason.POLICY_SILENCED.description }
+        }
     }
 
     @Test
