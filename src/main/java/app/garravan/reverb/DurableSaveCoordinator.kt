@@ -685,11 +685,12 @@ class DurableSaveCoordinator(
     /** Deletes a cancelled save's staging output and retires its journal entry; throws while any of it remains. */
     private fun abandonCancelled(record: DurableSaveRecord) {
         record.output?.let { staged ->
-            val observed = readStableOutputFingerprint(
-                context, staged.storageType, staged.id, staged.stagingIdentity.takeIf(String::isNotBlank),
-            ) ?: recoverEmptyMediaStoreOutputFingerprint(context, staged)
-            if (observed != null && !suppressAndDeleteOutputTarget(context, staged, observed)) {
-                throw IOException("Cancelled save output cleanup is pending")
+            if (outputCleanupAssetState(context, staged.storageType, staged.id) != OutputCleanupAssetState.MISSING) {
+                val observed = readStableOutputFingerprint(
+                    context, staged.storageType, staged.id, staged.stagingIdentity.takeIf(String::isNotBlank),
+                ) ?: recoverEmptyMediaStoreOutputFingerprint(context, staged)
+                    ?: throw IOException("Cancelled save output is unavailable; staging is preserved")
+                if (!suppressAndDeleteOutputTarget(context, staged, observed)) throw IOException("Cancelled save output cleanup is pending")
             }
             record.fingerprint?.let { removeVerifiedExportStagingForJob(context, staged.storageType, it, record.id) }
         }
