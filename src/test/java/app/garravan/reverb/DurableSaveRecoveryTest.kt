@@ -86,7 +86,7 @@ class DurableSaveRecoveryTest {
     fun aSaveKilledMidWriteIsFinishedAtTheNextStart() {
         val (before, id) = admitSave()
         try {
-            DurableSaveCoordinator.get(app).materialize(id, {}, {}) { if (staging().isNotEmpty()) throw ProcessDeath() }
+            DurableSaveCoordinator.get(app).materialize(id, {}, {}, guard = { if (staging().isNotEmpty()) throw ProcessDeath() })
         } catch (_: ProcessDeath) {
         }
         assertTrue(staging().isNotEmpty())
