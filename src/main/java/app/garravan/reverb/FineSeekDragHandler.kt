@@ -5,7 +5,7 @@ import app.garravan.reverb.FineSeekPositionKt.inlineFineSeekLimits
 import kotlin.math.roundToInt
 import garravan.ui.reverb.InlineFineSeekTarget
 
-private class FineSeekDragHandler(
+internal class FineSeekDragHandler(
     private val revision: Revision,
 ) : (Float, Float) -> Any? {
     override operator fun invoke(x: Float, y: Float) {

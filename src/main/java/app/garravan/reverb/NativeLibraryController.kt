@@ -914,6 +914,8 @@ class NativeLibraryController(
                     recordings = listed
                     hasLoaded = true
                     loadFailed = false
+                    // A loaded catalog lets expanded rows read their waveforms.
+                    waveformCatalogReady = true
                     // A saved-recording notification's request opens its recording expanded, then ends.
                     if (excludedRequestToken != null) {
                         val requested = listed.firstOrNull { playbackRoute.request?.matches(it) == true }

@@ -117,11 +117,6 @@ class NativeRecordingInlinePlayerController(
     /** The current Revision's UI snapshot, or null before the first bind and after close. */
     fun presentation(): NativeInlinePlayerPresentation? = revision?.presentation()
 
-    /** True while the row plays, scrubs, shuttles, starts a trim preview or builds its waveform. */
-    fun animating(): Boolean = revision?.run {
-        isPlaying || isScrubbing || playbackBookkeeping.fineSeekShuttleActive || trimPlaybackStarting || waveformLoading
-    } == true
-
     /** Back leaves trim mode first and reports false once nothing was left to undo. */
     fun leaveTrimModeForBack(): Boolean {
         val current = revision ?: return false
@@ -305,13 +300,19 @@ class NativeRecordingInlinePlayerController(
             playbackBookkeeping.resumeAfterScrub = wasPlaying && ordinaryScrubStillCurrent()
         }
         private val fineSeekBeginAdjust = ::beginInlineFineSeek
+        /** Moves the fine-seek target (playhead or trim handle) by a committed travel in seconds. */
+        private val fineSeekDrag = FineSeekDragHandler(this)
+        /** Starts a waveform drag in trim mode on the handle nearest the touch. */
+        private val scrubPresentation = ScrubPresentationAction(this)
+        /** Moves the shuttle's preview to the committed position plus the travel not yet committed. */
+        private val fineSeekShuttle = FineSeekUpdateShuttle(this)
         /**
-         * Shuttle updates are forwarded only while the authority is current. Once it is lost, the
-         * seek is finished and the later resume is dropped.
+         * Committed travel moves the row only while the authority is current. Once it is lost,
+         * the seek is finished and the later resume is dropped.
          */
-        private val fineSeekAdjust = { velocity: Float, clockMillis: Float ->
-            if (ordinaryScrubStillCurrent() && playbackBookkeeping.fineSeekShuttleActive) {
-                fineSeekPreviewController.updateShuttle(velocity, clockMillis.toLong())
+        private val fineSeekAdjust = { travelSeconds: Float, clockSeconds: Float ->
+            if (ordinaryScrubStillCurrent()) {
+                fineSeekDrag(travelSeconds, clockSeconds)
             }
             if (!ordinaryScrubStillCurrent()) {
                 finishInlineSeek()
@@ -320,7 +321,8 @@ class NativeRecordingInlinePlayerController(
             Unit
         }
         private val fineSeekUpdateShuttle = ::updateInlineFineSeekShuttle
-        private val fineSeekEndAdjust = ::endInlineFineSeek
+        /** Stops the shuttle's preview, then seeks to where the drag left the row. */
+        private val fineSeekEndAdjust = FineSeekEndAdjust(this)
         private val fineSeekCancelAdjust = ::pauseForLifecycle
         private var presentationFineSeekTarget = InlineFineSeekTarget.PLAYHEAD
         private var presentationFineSeekKey = "$key:${InlineFineSeekTarget.PLAYHEAD}"
@@ -721,14 +723,15 @@ class NativeRecordingInlinePlayerController(
         }
 
         /**
-         * In trim mode, a drag cancels the preview and needs no authority. In ordinary mode, it
-         * needs a prepared row and a granted scrub authority, and otherwise the drag is ignored.
+         * In trim mode, a drag cancels the preview, needs no authority and takes the trim handle
+         * nearest the touch. In ordinary mode, it needs a prepared row and a granted scrub
+         * authority, and otherwise the drag is ignored.
          */
         fun beginWaveform(x: Float, width: Float) {
             if (trimMode) {
                 cancelPendingTrimStart()
-                playbackBookkeeping.revokeResume()
-                pauseStartedMediaPlayer(false)
+                scrubPresentation(x, width)
+                return
             } else if (!prepared || !beginOrdinaryScrub()) {
                 return
             }
@@ -826,15 +829,10 @@ class NativeRecordingInlinePlayerController(
             }
         }
 
-        fun updateInlineFineSeekShuttle(velocity: Float, clockMillis: Float) {
+        fun updateInlineFineSeekShuttle(rate: Float, pendingSeconds: Float) {
             if (ordinaryScrubStillCurrent()) {
-                // The float clock value is truncated to whole milliseconds.
-                fineSeekPreviewController.updateShuttle(velocity, clockMillis.toLong())
+                fineSeekShuttle(rate, pendingSeconds)
             }
-        }
-
-        fun endInlineFineSeek() {
-            finishInlineSeek()
         }
 
         fun currentInlineFineSeekValues(): InlineFineSeekValues =
@@ -874,7 +872,7 @@ class NativeRecordingInlinePlayerController(
         fun toggleFineSeekPlayback() {
             // In trim mode this play/pause action always tries to start the range preview. In
             // ordinary mode it pauses when the shared transport is playing this recording, and
-            // otherwise reports the resume and starts playback if another recording is loaded.
+            // otherwise reports the resume and plays this recording.
             if (trimMode) {
                 val began = startCurrentRowPlayback(input.playbackOwner)
                 if (began) input.callbacks.onExpandedPlaybackResumed(recording)
@@ -1209,9 +1207,9 @@ class NativeRecordingInlinePlayerController(
         }
 
         fun startOrdinaryPlaybackIfNeeded() {
-            // Playback is started from the default position only when the transport holds a
-            // different recording.
-            if (!trimMode && !RecordingPlayback.state.value.matches(recording)) {
+            // Without a position, the transport resumes this recording where it holds it paused,
+            // and otherwise starts it (again from its start once it has played to the end).
+            if (!trimMode) {
                 RecordingPlayback.play(appContext, recording, null)
             }
         }

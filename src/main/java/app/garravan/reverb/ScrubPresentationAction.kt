@@ -22,12 +22,11 @@ internal class ScrubPresentationAction(
         playbackBookkeeping.resumeAfterScrub =
             isPlaying || playbackBookkeeping.seeks.resume
         playbackBookkeeping.seeks.resume = false
-        playbackBookkeeping.seekResumeOwner = null
         if (isPlaying) {
-            runCatching { mediaPlayer?.pause() }
+            runCatching { pauseStartedMediaPlayer(false) }
             isPlaying = false
         }
-        scrubbing = true
+        isScrubbing = true
         // Touch position as milliseconds, clamped to the recording; for example x 300 of 600 px on
         // 10000 ms gives 5000.
         val target =
@@ -37,7 +36,7 @@ internal class ScrubPresentationAction(
             ) * duration
         // 24dp of handle slop, expressed in milliseconds of the recording.
         val playheadActivationPx = if (trimMode) {
-            (controller.hostView.resources.displayMetrics.density * 24f * duration / viewportWidthPx).roundToInt()
+            (hostView.resources.displayMetrics.density * 24f * duration / viewportWidthPx).roundToInt()
                 .coerceAtLeast(1)
         } else 0
         // A handle is chosen only within slop, the start handle winning ties; otherwise the

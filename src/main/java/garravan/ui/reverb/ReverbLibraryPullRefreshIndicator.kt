@@ -251,6 +251,8 @@ internal class ReverbLibraryPullRefreshIndicator(
         // A child Job of the parent's job: cancelling it on detach leaves the parent running,
         // while cancelling the parent still stops this scope.
         scope = CoroutineScope(parentContext + Job(parentContext[Job]))
+        // The owner launches its pull steps and releases on the same scope, so they stop on detach.
+        owner.attachedScope = scope
         targetRefreshing = owner.isRefreshing
         ensureContent(initialAlpha = 1f, refreshing = targetRefreshing)
         val onChange: () -> Unit = ::bindVisual

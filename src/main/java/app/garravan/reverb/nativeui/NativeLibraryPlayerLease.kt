@@ -214,15 +214,16 @@ class NativeLibraryPlayerLease(
     private var frameLoop: Job? = null
 
     /**
-     * The controller's state is plain cells, so the row re-reads its presentation each frame while
-     * the controller animates (playback, scrub, shuttle, waveform build); each bind restarts it.
+     * The controller's state is plain cells that input, playback and the waveform build change, so
+     * the attached row re-reads its presentation each frame and redraws what changed; each bind
+     * restarts it.
      */
     private fun startFrames() {
         if (frameLoop?.isActive == true) return
         frameLoop = scope.launch {
-            while (!closed && controller?.animating() == true) {
+            while (!closed && attached && controller != null) {
                 frames.withFrameNanos { }
-                if (attached) publish()
+                publish()
             }
         }
     }
@@ -236,6 +237,9 @@ class NativeLibraryPlayerLease(
         if (value == presentation) return
         presentation = value
         player.bind(environment, value.state, value.actions, value.fineSeek)
+        // The waveform's levels go to the timeline, and its reveal animates through motion.
+        player.setWaveform(value.waveform)
+        motion.bind(value.waveform, value.waveformLoading, value.waveformMorphStarted)
     }
 
     override fun closePresentation() {
