@@ -556,8 +556,8 @@ class NativeLibraryController(
                 try {
                     // One target per submission; single throws unless exactly one outcome matches
                     // the id, and that counts as a failure.
-                    val outcome = submitBackgroundDeletion(context, listOf(target)).await()
-                        .outcomes.single { it.id == target.id }
+                    val result = submitBackgroundDeletion(context, listOf(target)).await()
+                    val outcome = result.outcomes.single { it.id == target.id }
                     // Both removal kinds count as success; any other disposition marks the batch
                     // failed.
                     when (outcome.kind) {
@@ -569,7 +569,11 @@ class NativeLibraryController(
                             detachedCount++
                             deletedIds += target.id
                         }
-                        else -> failed = true
+                        else -> {
+                            failed = true
+                            // Names the kept recording and says why it stayed.
+                            failureMessage = recordingDeletionBatchFailureMessage(context, listOf(target), result)
+                        }
                     }
                 } catch (failure: Exception) {
                     failed = true
@@ -577,6 +581,8 @@ class NativeLibraryController(
                 }
             }
         }
+        // The targets are settled either way: a kept recording is listed again.
+        releaseCompletedForegroundDeletionTargets(pendingDeletions, targets)
         // For example, three targets with two removed and one other outcome is incomplete.
         val incomplete = failed || removedCount + detachedCount < targets.size
         try {

@@ -14,15 +14,17 @@ internal suspend fun NativeLibraryController.shareRecordingsTask(
     targets: List<RecordingEntity>,
 ) {
     try {
+        var failure: Throwable? = null
         val intent = try {
             withContext(Dispatchers.IO) { buildShareIntent(targets) }
         } catch (error: CancellationException) {
             // Cancellation must propagate so the coroutine ends promptly; only other runtime
             // failures are turned into a null intent.
             throw error
-        } catch (_: RuntimeException) {
-            // A failed build still completes the delivery, with a null result, so the waiter is
-            // not left hanging.
+        } catch (error: RuntimeException) {
+            // A failed build still completes the delivery, with a null result and its cause for
+            // the failure message, so the waiter is not left hanging.
+            failure = error
             null
         }
         val delivery = deliveryRef.element
@@ -32,6 +34,7 @@ internal suspend fun NativeLibraryController.shareRecordingsTask(
             if (!completed && !terminal) {
                 completed = true
                 result = intent
+                this.failure = failure
                 drain()
             }
         }

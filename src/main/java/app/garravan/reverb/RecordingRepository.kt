@@ -192,18 +192,43 @@ object RecordingRepository {
 
     /**
      * Deletes each recording whose object still has its catalogued identity, then drops their rows.
-     * outcomes pairs with pending by position; cleanupFailed means objects went but rows stayed.
+     * outcomes pairs with pending by position; a kept recording's index is in consentIndices when
+     * another app's MediaStore row needs the user's consent, else in failures with its reason and
+     * cause. cleanupFailed (with cleanupFailure) means objects went but rows stayed.
      */
     suspend fun deleteBatch(pending: List<RecordingEntity>, context: Context): RecordingDeletionBatchResult =
         withContext(Dispatchers.IO) {
             mutex.withLock {
-                val outcomes = pending.map { recording ->
-                    val deleted = runCatching { deleteObject(context, recording) }.getOrDefault(false)
+                val consentIndices = LinkedHashSet<Int>()
+                val failures = LinkedHashMap<Int, RecordingDeletionFailure>()
+                val outcomes = pending.mapIndexed { index, recording ->
+                    val deleted = try {
+                        deleteObject(context, recording).also { deleted ->
+                            // Kept without an error: its object changed, or the provider deleted nothing.
+                            if (!deleted) failures[index] = RecordingDeletionFailure(
+                                if (currentIdentity(context, recording)?.let { !fileIdentityMatches(recording.fileIdentity, it) } == true) {
+                                    RecordingDeletionFailureReason.IDENTITY_CHANGED
+                                } else {
+                                    RecordingDeletionFailureReason.PROVIDER_REJECTED
+                                },
+                            )
+                        }
+                    } catch (denied: SecurityException) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && denied is RecoverableSecurityException) {
+                            consentIndices += index
+                        } else {
+                            failures[index] = RecordingDeletionFailure(RecordingDeletionFailureReason.PERMISSION_REQUIRED, denied)
+                        }
+                        false
+                    } catch (failure: Exception) {
+                        failures[index] = RecordingDeletionFailure(RecordingDeletionFailureReason.STORAGE_UNAVAILABLE, failure)
+                        false
+                    }
                     RecordingDeletionOutcome(recording.id, if (deleted) DeletionDispositionKind.REMOVED_COMPLETELY else DeletionDispositionKind.RETAINED)
                 }
                 val deletedIds = outcomes.filter { it.kind != DeletionDispositionKind.RETAINED }.map { it.id }
-                val cleanupFailed = runCatching { dao(context).applyChanges(emptyList(), deletedIds) }.isFailure
-                RecordingDeletionBatchResult(outcomes, cleanupFailed)
+                val cleanupFailure = runCatching { dao(context).applyChanges(emptyList(), deletedIds) }.exceptionOrNull()
+                RecordingDeletionBatchResult(outcomes, cleanupFailure != null, consentIndices, failures, cleanupFailure)
             }
         }
 
@@ -354,7 +379,8 @@ object RecordingRepository {
         val identity = currentIdentity(context, recording) ?: return true
         if (!fileIdentityMatches(recording.fileIdentity, identity)) return false
         return when (recording.storageType) {
-            RecordingStorageType.FILE -> File(recording.id).delete()
+            // Files.delete says why a file stays (no permission, a read-only folder).
+            RecordingStorageType.FILE -> Files.deleteIfExists(File(recording.id).toPath()).let { true }
             RecordingStorageType.MEDIA_STORE -> context.contentResolver.delete(Uri.parse(recording.id), null, null) > 0
             RecordingStorageType.SAF_TREE -> DocumentsContract.deleteDocument(context.contentResolver, Uri.parse(recording.id))
         }

@@ -24,6 +24,8 @@ public final class ReverbLibraryUndoCard extends ViewGroup {
         super(context);
         this.environment = environment;
         surface = new ReverbGroupLayout(context, 18.0f);
+        // The card's fill sits under the row's on-surface text and primary action.
+        surface.setPalette(this.environment.getPalette().surfaceContainerHigh, 0);
         row = new LibraryUndoRow(context, this.environment, nativeInputRoot);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         // The row matches the width and wraps its content height.
