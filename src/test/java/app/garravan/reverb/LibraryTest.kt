@@ -4,15 +4,16 @@ import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
 import android.os.SystemClock
-import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.graphics.ColorUtils
 import android.view.inputmethod.EditorInfo
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -31,49 +33,80 @@ import org.robolectric.shadows.util.DataSource
 @Config(sdk = [35])
 class LibraryTest {
     @After
-    fun closeCatalog() = PcmStreamNormalizer().resetAfterCorruption()
-
-    @Test
-    fun openedLibraryListsSavedRecording() {
-        val activity = openLibrary()
-        val root = activity.window.decorView
-        assertNotNull("on screen: ${labels(root)}", findLabelled(root, "interview.wav"))
+    fun closeCatalog() {
+        PcmStreamNormalizer().resetAfterCorruption()
+        // The next test's window takes the input focus, as a newly started window does on a phone.
+        windows().forEach { focusWindow(it, false) }
     }
 
-    /** Job 16: a finger tap on a row expands it into the inline player. */
+    /** A pull on the list reloads it: a recording whose file another app deleted leaves the list. */
     @Test
-    fun tappedRowExpandsInlinePlayer() {
+    fun pullDropsRowWhoseFileWasDeleted() {
         val activity = openLibrary()
         val root = activity.window.decorView
-        assertNull(findLabelled(root, activity.getString(R.string.player_play)))
-        tap(root, checkNotNull(findLabelled(root, "interview.wav")))
+        File(getSavedRecordingsDirectory(RuntimeEnvironment.getApplication()), "interview.wav").delete()
+        drag(root, root.width / 2f, root.height * 0.25f, root.width / 2f, root.height * 0.95f)
+        settle(3_000)
 
-        assertNotNull("on screen: ${labels(root)}", findLabelled(root, activity.getString(R.string.player_play)))
+        assertNull("on screen: ${labels(root)}", findLabelled(root, "interview.wav"))
     }
 
-    /** Job 16: Play in the expanded row starts the playback service, which plays the recording. */
+    /** An expanded row reads the recording's levels and draws them in its waveform. */
     @Test
-    fun playInExpandedRowPlaysRecording() {
-        val activity = openLibrary()
+    fun expandedRowDrawsWaveform() {
+        val activity = openLibrary(wav(2))
         val root = activity.window.decorView
-        val app = RuntimeEnvironment.getApplication()
-        val file = File(getSavedRecordingsDirectory(app), "interview.wav")
-        // Robolectric's MediaPlayer plays what it is told a source holds: 5 s, prepared at once.
-        val info = ShadowMediaPlayer.MediaInfo(5_000, 0)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), info)
         tap(root, checkNotNull(findLabelled(root, "interview.wav")))
-        tap(root, checkNotNull(findLabelled(root, activity.getString(R.string.player_play))) { "on screen: ${labels(root)}" })
+        settle(3_000)
 
-        // The system creates the service that Play started (ReverbService was started before it).
-        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
-        val intent = checkNotNull(started.lastOrNull { it.component?.className == RecordingPlaybackService::class.java.name }) { "started: $started" }
-        Robolectric.buildService(RecordingPlaybackService::class.java, intent).create().startCommand(0, 1)
+        val waveform = checkNotNull(descendants(root).filterIsInstance<garravan.ui.components.waveform.ProgressiveWaveformView>().firstOrNull())
+        val data = field(waveform, "data") as garravan.ui.components.waveform.ProgressiveWaveformData?
+        val levels = data?.let { it.coarse.values.take(it.coarse.builtCount) }.orEmpty()
+        assertTrue("levels: $levels", levels.isNotEmpty() && levels.max() > 0.1f)
+    }
+
+    /** Play in the expanded row plays the recording, Pause pauses it, and Play again resumes it where it paused. */
+    @Test
+    fun playAfterPauseResumesRecording() {
+        val activity = openLibrary(wav(4))
+        val root = activity.window.decorView
+        val service = playInExpandedRow(activity)
+        assertTrue("${RecordingPlayback.state.value}", RecordingPlayback.state.value.playing)
+        tapLabel(root, R.string.player_pause)
+        val paused = RecordingPlayback.state.value
+        tapLabel(root, R.string.player_play)
+        // The system hands Play's start to the service that holds the recording.
+        service.withIntent(startedPlayback()).startCommand(0, 2)
         settle(500)
 
         val state = RecordingPlayback.state.value
-        assertTrue("$state", state.playing && state.recording?.id == file.absolutePath)
+        assertTrue("paused: $paused, now: $state", !paused.playing && state.playing && state.positionMillis >= paused.positionMillis)
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, activity.getString(R.string.player_pause)))
         RecordingPlayback.stop(state.recording!!)
+    }
+
+    /** Holding the fine-seek puck pulled right moves the paused playhead on, and the time shown with it. */
+    @Test
+    fun fineSeekDragMovesTimeShown() {
+        val activity = openLibrary(wav(10))
+        val root = activity.window.decorView
+        playInExpandedRow(activity)
+        tapLabel(root, R.string.player_pause)
+        val player = checkNotNull(descendants(root).filterIsInstance<garravan.ui.reverb.ReverbLibraryPlayerView>().firstOrNull())
+        assertEquals("0:00", player.startLabel.text.toString())
+        val puck = checkNotNull(findLabelled(root, activity.getString(R.string.player_play)))
+        val down = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, puck.exactCenterX(), puck.exactCenterY()))
+        for (step in 1..8) {
+            settle(16)
+            root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, puck.exactCenterX() + step * root.width / 16f, puck.exactCenterY()))
+        }
+        // Held at the pull for three seconds, the paused playhead runs on by about two.
+        settle(3_000)
+        assertNotEquals("0:00", player.startLabel.text.toString())
+        root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, puck.exactCenterX() + root.width / 2f, puck.exactCenterY()))
+        settle(500)
+        RecordingPlayback.stop(RecordingPlayback.state.value.recording!!)
     }
 
     /** Job 18: Rename in a row's menu opens the inline field; the typed name, confirmed, renames the listed recording and its file. */
@@ -109,7 +142,7 @@ class LibraryTest {
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, "audio/wav"))
     }
 
-    /** Job 20: Delete hides the row behind an Undo card; Undo brings it back, and a delete left alone removes the file. */
+    /** Delete hides the row behind a readable Undo card; Undo brings it back, and a delete left alone removes the file. */
     @Test
     fun deleteFromMenuOffersUndoThenRemovesFile() {
         val activity = openLibrary()
@@ -117,6 +150,10 @@ class LibraryTest {
         val file = File(getSavedRecordingsDirectory(RuntimeEnvironment.getApplication()), "interview.wav")
         chooseFromMenu(activity, R.string.delete_recording)
         assertNull(findLabelled(root, "interview.wav"))
+        // The card's text reads against its fill.
+        val card = checkNotNull(descendants(root).filterIsInstance<app.garravan.reverb.nativeui.ReverbLibraryUndoCard>().firstOrNull())
+        val fill = (field(card.surface, "fillPaint") as android.graphics.Paint).color
+        assertTrue(ColorUtils.calculateContrast(card.environment.palette.onSurface, fill) >= 4.5)
         tap(root, checkNotNull(findLabelled(root, activity.getString(R.string.undo))) { "on screen: ${labels(root)}" })
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, "interview.wav"))
 
@@ -138,6 +175,25 @@ class LibraryTest {
         tap(root, checkNotNull(findLabelled(root, activity.getString(R.string.delete_recording))) { "on screen: ${labels(root)}" })
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, activity.getString(R.string.recording_deleted)))
         assertNull(findLabelled(root, count))
+        settle(8_000)
+        assertTrue(!File(getSavedRecordingsDirectory(RuntimeEnvironment.getApplication()), "interview.wav").exists())
+    }
+
+    /** A delete that finds the file changed since it was listed keeps the recording and says why. */
+    @Test
+    fun failingDeleteSaysWhy() {
+        val activity = openLibrary()
+        val root = activity.window.decorView
+        chooseFromMenu(activity, R.string.delete_recording)
+        // Another app rewrites the file during the Undo window.
+        val file = File(getSavedRecordingsDirectory(RuntimeEnvironment.getApplication()), "interview.wav").apply { writeBytes(ByteArray(10)) }
+        settle(8_000)
+
+        val why = activity.getString(R.string.delete_error_target, "interview.wav", activity.getString(R.string.delete_error_changed))
+        assertNotNull("on screen: ${labels(root)}", findLabelled(root, why))
+        // The kept recording is listed again.
+        assertTrue(file.exists())
+        assertNotNull("on screen: ${labels(root)}", findLabelled(root, "interview.wav"))
     }
 
     /** Job 14: a Library with no recordings shows its empty state. */
@@ -172,31 +228,62 @@ class LibraryTest {
         assertArrayEquals(file.readBytes(), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
     }
 
-    /** Job 17: Trim in a row's menu opens its trim mode; Save copy writes the trimmed copy, which the Library lists. */
+    /** Share in the selection bar sends the selected recordings, saved in the shared Music/Reverb folder, through one chooser. */
     @Test
-    fun trimFromMenuSavesTrimmedCopy() {
-        val activity = openLibrary(wavSecond())
+    fun shareOfTwoSelectedRecordingsInSharedFolder() {
+        val app = RuntimeEnvironment.getApplication()
+        // Saves go to Music/Reverb while the app may manage all files, as the host lets it.
+        val folder = getSharedMusicRecordingsDirectory().apply { mkdirs() }
+        val activity = openLibrary(folder = folder, names = listOf("interview.wav", "lecture.wav"))
+        val root = activity.window.decorView
+        chooseFromMenu(activity, R.string.recording_select)
+        tap(root, checkNotNull(findLabelled(root, "lecture.wav")))
+        tapLabel(root, R.string.share_recording)
+
+        val chooser = checkNotNull(shadowOf(app).nextStartedActivity) { "on screen: ${labels(root)}" }
+        val send = checkNotNull(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        val uris = checkNotNull(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        val opened = uris.map { uri -> app.contentResolver.openInputStream(uri)!!.use { it.readBytes().toList() } }.toSet()
+        assertEquals(listOf("interview.wav", "lecture.wav").map { File(folder, it).readBytes().toList() }.toSet(), opened)
+    }
+
+    /** Trim in a row's menu opens its trim mode; each handle drags from its end, and Save copy writes the span between them. */
+    @Test
+    fun trimHandlesDragAndSaveCopyWritesTheirSpan() {
+        val activity = openLibrary(wav(4))
         val root = activity.window.decorView
         chooseFromMenu(activity, R.string.trim_recording)
         // The row's foot reaches past the window's bottom edge: the user scrolls it into view.
         drag(root, root.width / 2f, 140f, root.width / 2f, 20f)
         settle(1_500)
+        val timeline = checkNotNull(descendants(root).filterIsInstance<garravan.ui.reverb.PlayerTimeline>().firstOrNull())
+        val at = IntArray(2).also(timeline::getLocationInWindow)
+        val y = at[1] + timeline.height / 2f
+        // The start handle from the left end to a quarter, the end handle from the right end to three quarters.
+        drag(root, at[0] + 2f, y, at[0] + timeline.width * 0.25f, y)
+        settle(500)
+        drag(root, at[0] + timeline.width - 2f, y, at[0] + timeline.width * 0.75f, y)
+        settle(500)
         val save = checkNotNull(findLabelled(root, activity.getString(R.string.trim_save_copy))) { "on screen: ${labels(root)}" }
         tap(root, save.exactCenterX(), save.exactCenterY())
         settle(3_000)
 
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, "interview trim.wav"))
+        val copy = File(getSharedMusicRecordingsDirectory(), "interview trim.wav")
+        // 16-bit mono 8 kHz: two of the four seconds are 32,000 bytes after the 44-byte header.
+        assertEquals(32_000.0, (copy.length() - 44).toDouble(), 1_600.0)
     }
 
     /** Long presses the row's body and taps the menu entry labelled label. */
     private fun chooseFromMenu(activity: MainActivity, label: Int) {
         val root = activity.window.decorView
         // The row's body, right of its leading icon (whose long press selects instead).
-        val row = checkNotNull(findLabelled(root, "interview.wav")).let { Rect(root.width / 2, it.top, root.width / 2, it.bottom) }
+        val row = checkNotNull(findLabelled(root, "interview.wav"))
         val down = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(finger(down, MotionEvent.ACTION_DOWN, row))
+        root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, root.width / 2f, row.exactCenterY()))
         settle(700)
-        root.dispatchTouchEvent(finger(down, MotionEvent.ACTION_UP, row))
+        root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, root.width / 2f, row.exactCenterY()))
         settle(1_500)
         val text = activity.getString(label)
         val menu = checkNotNull(windows().lastOrNull { findLabelled(it, text) != null }) { "on screen: ${windows().flatMap(::labels)}" }
@@ -208,18 +295,36 @@ class LibraryTest {
         if (view is android.view.ViewGroup) for (i in 0 until view.childCount) yieldAll(descendants(view.getChildAt(i)))
     }
 
-    private fun finger(downTime: Long, action: Int, target: Rect): MotionEvent {
-        val properties = MotionEvent.PointerProperties().apply { id = 0; toolType = MotionEvent.TOOL_TYPE_FINGER }
-        val coords = MotionEvent.PointerCoords().apply { x = target.exactCenterX(); y = target.exactCenterY(); pressure = 1f; size = 1f }
-        return MotionEvent.obtain(
-            downTime, SystemClock.uptimeMillis(), action, 1, arrayOf(properties), arrayOf(coords),
-            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0,
-        )
-    }
+    /** A field that the view keeps to itself, read as its draw reads it. */
+    private fun field(owner: Any, name: String): Any? = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 
     private fun tap(root: View, target: Rect) {
         tap(root, target.exactCenterX(), target.exactCenterY())
         settle(1_500)
+    }
+
+    /**
+     * Expands interview.wav's row and taps Play; the system creates the playback service that Play
+     * started, whose MediaPlayer is told the recording's length (the host plays what it is told a
+     * source holds, prepared at once).
+     */
+    private fun playInExpandedRow(activity: MainActivity): ServiceController<RecordingPlaybackService> {
+        val app = RuntimeEnvironment.getApplication()
+        val root = activity.window.decorView
+        val file = File(getSavedRecordingsDirectory(app), "interview.wav")
+        val info = ShadowMediaPlayer.MediaInfo(((file.length() - 44) / 16).toInt(), 0)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), info)
+        tap(root, checkNotNull(findLabelled(root, "interview.wav")))
+        tapLabel(root, R.string.player_play)
+        val service = Robolectric.buildService(RecordingPlaybackService::class.java, startedPlayback()).create().startCommand(0, 1)
+        settle(500)
+        return service
+    }
+
+    /** The newest start of the playback service (ReverbService's own starts come before it). */
+    private fun startedPlayback(): Intent {
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()
+        return checkNotNull(started.lastOrNull { it.component?.className == RecordingPlaybackService::class.java.name }) { "started: $started" }
     }
 
     /** Job 23: RecordingOpenActivity offers a saved recording to the apps that view audio, through its content URI. */
@@ -227,7 +332,7 @@ class LibraryTest {
     fun openActivityOffersRecordingToViewers() {
         val app = RuntimeEnvironment.getApplication()
         giveHostSetup()
-        val recording = registerInterview(ByteArray(4_044) { it.toByte() })
+        val recording = registerRecording(File(getSavedRecordingsDirectory(app), "interview.wav"), ByteArray(4_044) { it.toByte() }, 1_000L)
         launchHome()
         val opener = Robolectric.buildActivity(RecordingOpenActivity::class.java, RecordingOpenActivity.intentFor(app, recording)).setup()
         settle(1_000)
@@ -243,11 +348,18 @@ class LibraryTest {
         assertArrayEquals(File(recording.id).readBytes(), app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
     }
 
-    /** Registers a finished WAV as the save pipeline does, starts MainActivity past onboarding and opens the Library. */
-    private fun openLibrary(bytes: ByteArray = ByteArray(4_044) { it.toByte() }): MainActivity {
+    /**
+     * Registers finished saves in folder (each name's bytes, the later ones a byte longer each) as
+     * the save pipeline does, starts MainActivity past onboarding and opens the Library.
+     */
+    private fun openLibrary(
+        bytes: ByteArray = ByteArray(4_044) { it.toByte() },
+        folder: File = getSavedRecordingsDirectory(RuntimeEnvironment.getApplication()),
+        names: List<String> = listOf("interview.wav"),
+    ): MainActivity {
         val app = RuntimeEnvironment.getApplication()
         giveHostSetup()
-        registerInterview(bytes)
+        names.forEachIndexed { index, name -> registerRecording(File(folder, name), bytes + ByteArray(index), (bytes.size - 44) / 16L) }
 
         val activity = launchHome()
         val root = activity.window.decorView
@@ -256,25 +368,29 @@ class LibraryTest {
         return activity
     }
 
-    /** A finished save of bytes as interview.wav, registered as the save pipeline registers it. */
-    private fun registerInterview(bytes: ByteArray): RecordingEntity {
+    /** A finished save of bytes as file, registered as the save pipeline registers it. */
+    private fun registerRecording(file: File, bytes: ByteArray, durationMillis: Long): RecordingEntity {
         val app = RuntimeEnvironment.getApplication()
-        val directory = getSavedRecordingsDirectory(app)
-        val file = File(directory, "interview.wav").apply { writeBytes(bytes) }
+        file.writeBytes(bytes)
         val target = RecordingOutputTarget(
             id = file.absolutePath,
             storageType = RecordingStorageType.FILE,
-            directoryId = directory.absolutePath,
+            directoryId = file.parentFile!!.absolutePath,
             displayName = file.name,
             mimeType = ExportFormat.WAV.outputMimeType,
             file = file,
             identity = resolvePathIdentity(file, PathIdentityKind.FILE).orEmpty(),
         )
-        return runBlocking { RecordingRepository.registerWithCopyOwner(buildRecordingEntity(app, target, 1_000L, "WAV", file.length()), app) }
+        return runBlocking { RecordingRepository.registerWithCopyOwner(buildRecordingEntity(app, target, durationMillis, "WAV", file.length()), app) }
     }
 
-    /** One second of silence as a 16-bit mono 8 kHz WAV file's bytes. */
-    private fun wavSecond(): ByteArray = java.nio.ByteBuffer.allocate(44 + 16_000).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        .put("RIFF".toByteArray()).putInt(36 + 16_000).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-        .putInt(8_000).putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(16_000).array()
+    /** Seconds of a 440 Hz tone at half scale as a 16-bit mono 8 kHz WAV file's bytes. */
+    private fun wav(seconds: Int): ByteArray {
+        val size = seconds * 16_000
+        val out = java.nio.ByteBuffer.allocate(44 + size).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8_000).putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(size)
+        repeat(size / 2) { out.putShort((16_000 * kotlin.math.sin(2 * Math.PI * 440 * it / 8_000)).toInt().toShort()) }
+        return out.array()
+    }
 }

@@ -1,7 +1,6 @@
 package app.garravan.reverb
 
 import android.content.ComponentName
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.OpenableColumns
 import java.io.File
@@ -39,17 +38,6 @@ class RecordingProviderTest {
             assertEquals(5L, cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)))
         }
         assertArrayEquals(bytes, app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
-
-        // Opening it with another app: RecordingOpenActivity carries a chooser over the same URI.
-        val recording = RecordingEntity(
-            file.path, "take.wav", "audio/wav", 0L, 1L, 5L, "WAV", RecordingStorageType.FILE, file.parent!!,
-            resolvePathIdentity(file, PathIdentityKind.FILE)!!,
-        )
-        val chooser = RecordingOpenActivity.intentFor(app, recording).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals(uri, view.data)
-        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         // Rewritten after sharing: the URI no longer opens.
         file.writeBytes(byteArrayOf(9, 9))

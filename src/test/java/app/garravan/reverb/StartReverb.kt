@@ -167,6 +167,8 @@ class StartReverb {
 internal fun giveHostSetup() {
     val app = RuntimeEnvironment.getApplication()
     ShadowEnvironment.addExternalDir("emulated-0")
+    // A phone's shared storage holds its public folders (Music and the rest) below its root.
+    ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath())
     // A phone starts each app in a new process; here one JVM runs every test, each with new folders, so
     // the roots that FileProvider keeps from an earlier test's folders are dropped.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
@@ -224,7 +226,8 @@ internal fun drag(root: View, x1: Float, y1: Float, x2: Float, y2: Float) {
     root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x2, y2))
 }
 
-private fun touch(downTime: Long, action: Int, x: Float, y: Float): MotionEvent {
+/** One finger's touch event at (x, y) of a gesture that went down at downTime. */
+internal fun touch(downTime: Long, action: Int, x: Float, y: Float): MotionEvent {
     val properties = MotionEvent.PointerProperties().apply {
         id = 0
         toolType = MotionEvent.TOOL_TYPE_FINGER
@@ -269,10 +272,10 @@ internal fun windows(): List<View> {
     return (views as List<View>).filter { it.isShown && it.width > 0 }
 }
 
-/** A phone gives a newly shown window (a sheet's dialog) the input focus; the host does not, so a test does it. */
-internal fun focusWindow(window: View) {
+/** A phone gives a newly shown window (a sheet's dialog) the input focus, and takes it from the one below; the host does not, so a test does it. */
+internal fun focusWindow(window: View, focused: Boolean = true) {
     val root = View::class.java.getMethod("getViewRootImpl").invoke(window)
-    root.javaClass.getMethod("windowFocusChanged", Boolean::class.java).invoke(root, true)
+    root.javaClass.getMethod("windowFocusChanged", Boolean::class.java).invoke(root, focused)
     settle(100)
 }
 
