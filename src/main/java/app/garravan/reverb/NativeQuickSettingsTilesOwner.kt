@@ -11,13 +11,10 @@ import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import garravan.ui.reverb.ReverbTheme
 import garravan.ui.runtime.ValueState
 
@@ -121,25 +118,7 @@ class NativeQuickSettingsTilesOwner(
 
     /** Deletes the target's slot off the main thread; the outcome is settled even if the owner is closed meanwhile. */
     fun confirmDelete(target: QuickSettingsTileDeleteTarget) {
-        scope.launch {
-            withContext(NonCancellable) {
-                try {
-                    withContext(Dispatchers.IO) { QuickSaveTileOptions.deleteSlot(context, target.option) }
-                    AppFeedbackCenter.post(context.getString(R.string.tiles_ui_deleted), FeedbackTone.SUCCESS)
-                } catch (error: Exception) {
-                    val message = context.getString(R.string.tile_save_failed)
-                    AppFeedbackCenter.post(actionableErrorMessage(context, message, error), FeedbackTone.ERROR)
-                } finally {
-                    (editorState.slot4 as ValueState<Any?>).value = false
-                    // Cleared only if deleting still points at this target, so a newer delete
-                    // target chosen meanwhile is kept.
-                    if (editorState.deleting === target) editorState.deleting = null
-                    // The state resets above still apply after close; only this notification
-                    // becomes a no-op.
-                    notifyChanged()
-                }
-            }
-        }
+        scope.launch { deleteTile(target) }
     }
 
     private fun reconcileInline() {

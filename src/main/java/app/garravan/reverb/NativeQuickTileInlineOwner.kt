@@ -51,15 +51,12 @@ class NativeQuickTileInlineOwner(
     private var loadKey: LoadKey? = null
     private var loadJob: Job? = null
     var message: String? = null
-        private set
     var retry: Long = 0L
-        private set
     /**
      * Holds the capacity the user was last warned about, so a second save against the same
      * capacity gets past the shorter-duration check.
      */
     var shortened: TileCapacity? = null
-        private set
 
     val enabled: Boolean
         get() = inputs.interactionReady &&

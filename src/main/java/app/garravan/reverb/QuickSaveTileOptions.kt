@@ -208,14 +208,6 @@ internal object QuickSaveTileOptions {
         }
     }
 
-    /** Removes option's slot from the stored tiles; throws like persist when the write fails. */
-    fun deleteSlot(context: Context, option: QuickSaveTileOption) {
-        synchronized(lock) {
-            val previous = read(context)
-            persist(context, previous, ArrayList(previous.filter { it.slot != option.slot }))
-        }
-    }
-
     internal fun read(context: Context): List<QuickSaveTileOption> {
         val preferences = context.recorderPreferences
         val encoded = preferences.durableStringOrNull("QUICK_SAVE_TILE_OPTIONS")

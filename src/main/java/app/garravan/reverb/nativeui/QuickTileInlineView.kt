@@ -12,7 +12,6 @@ import android.os.LocaleList
 import androidx.lifecycle.LifecycleRegistry
 
 import app.garravan.reverb.NativeQuickTileInlineOwner
-import app.garravan.reverb.ReverbService
 
 import garravan.ui.reverb.ReverbEnvironment
 import garravan.ui.reverb.settings.ReverbQuickTileEditor
@@ -29,8 +28,8 @@ class QuickTileInlineView(
     tileBufferOptions(context),
     owner.target.buffer,
     themeUpdate,
-    { buffer: Any? -> owner.target.buffer = buffer as ReverbService.BufferSlot; Unit },
-    { owner.owner.closeEditor() },
+    QuickTileInlineViewBindSlot(owner),
+    QuickTileInlineViewBindClose(owner),
     { owner.save(owner.target.buffer, owner.target.seconds) },
 ) {
     internal var optionLocales: LocaleList = resources.configuration.locales

@@ -2,7 +2,7 @@ package app.garravan.reverb.nativeui
 
 import app.garravan.reverb.NativeQuickTileInlineOwner
 
-private class QuickTileInlineViewBindClose(
+internal class QuickTileInlineViewBindClose(
     private val inlineOwner: NativeQuickTileInlineOwner,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package app.garravan.reverb.nativeui
 import app.garravan.reverb.NativeQuickTileInlineOwner
 import app.garravan.reverb.ReverbService.BufferSlot
 
-private class QuickTileInlineViewBindSlot(
+internal class QuickTileInlineViewBindSlot(
     private val inlineOwner: NativeQuickTileInlineOwner,
 ) : Function1<BufferSlot, Unit> {
     override fun invoke(slot: BufferSlot) {
