@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioFormat
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -15,6 +17,9 @@ import android.provider.DocumentsContract
 import android.provider.Settings
 import androidx.test.platform.app.InstrumentationRegistry
 import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
+import garravan.ui.components.NativeDurationWheelView
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
@@ -32,6 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
+import reverb.host.BuiltInMicrophoneShadow
 import reverb.host.TimedAudioRecordShadow
 
 /** Settings job 25: a value changed in the Settings panel and saved with Done is stored and read back after a restart. */
@@ -120,8 +126,12 @@ class SettingsTest {
                 Thread.sleep(100)
             }
             tapLabel(root, R.string.done)
-            val stored = RecorderPreferences.getRecorderPreferences(app).getString("SILENCE_CALIBRATION_HISTOGRAM", null)
-            assertNotNull("a calibration is stored; on screen: ${labels(root)}", decodeSilenceCalibrationHistogram(stored)?.peaks)
+            val preferences = RecorderPreferences.getRecorderPreferences(app)
+            val stored = decodeSilenceCalibrationHistogram(preferences.getString("SILENCE_CALIBRATION_HISTOGRAM", null))
+            val peaks = checkNotNull(stored?.peaks) { "no calibration is stored; on screen: ${labels(root)}" }
+            val gate = decodeSilenceGate(preferences.getString(PrefKey.SILENCE_GATE, null))
+            // The stored gate is the curve fitted to the measured peaks.
+            assertEquals(sampledSilenceCurve(gate.clearanceDb, minOf(20_000, stored.measuredSampleRate / 2), peaks), gate.points)
         } finally {
             ShadowAudioRecord.clearSource()
         }
@@ -274,7 +284,7 @@ class SettingsTest {
         }
     }
 
-    /** Job 11: a saved quick tile's delete button opens the Delete tile sheet, which stays open until Delete removes the tile. */
+    /** Job 11: a saved quick tile's delete button opens the Delete tile sheet, which stays open until Delete removes the tile and disables its tile service. */
     @Test
     fun deleteTileSheetStaysOpenAndDeletes() {
         val app = RuntimeEnvironment.getApplication()
@@ -286,6 +296,8 @@ class SettingsTest {
         }
         tapIn(root, scrollSettingsTo(root, app.getString(R.string.tiles_ui_create)))
         tapIn(root, scrollSettingsTo(root, app.getString(R.string.tiles_ui_save), open = false))
+        val service = ComponentName(app, quickSaveTileClass(0))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(service))
         tapIn(root, scrollSettingsTo(root, app.getString(R.string.tiles_ui_delete), open = false))
         val sheet = windows().last()
         assertTrue("the sheet is open; windows: ${windows().size}", sheet !== root)
@@ -294,23 +306,91 @@ class SettingsTest {
         tapIn(sheet, checkNotNull(findLabelled(sheet, app.getString(R.string.delete_recording))))
         assertFalse("the sheet closes", sheet in windows())
         assertNull("the tile is gone; on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.tiles_ui_delete)))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(service))
     }
 
     /** Job 27: Sample rate opens its list over the Settings cards; a tap on 44.1 kHz chooses it and Done stores it. */
     @Test
     fun sampleRateIsChosenFromItsList() {
         val app = RuntimeEnvironment.getApplication()
-        val activity = launchHome()
-        val root = activity.window.decorView
-        val rate = scrollSettingsTo(root, app.getString(R.string.sample_rate_label))
-        tap(root, rate.exactCenterX(), rate.exactCenterY())
+        val root = launchHome().window.decorView
+        choose(root, app.getString(R.string.sample_rate_label), RecorderPreferences.sampleRateLabel(44_100))
+        tapLabel(root, R.string.done)
+        assertEquals(44_100, RecorderPreferences.getConfiguredSampleRate(app))
+    }
+
+    /** Stereo, 32-bit float, a source and the built-in route are chosen; Done stores them and the next capture opens the microphone with them. */
+    @Test
+    @Config(shadows = [BuiltInMicrophoneShadow::class])
+    fun audioInputChoicesReachTheCapture() {
+        val app = RuntimeEnvironment.getApplication()
+        val opened = mutableListOf<Pair<Int, Int>>()
+        ShadowAudioRecord.setSourceProvider { record ->
+            opened += record.channelCount to record.audioFormat
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(10)
+                    return sizeInBytes
+                }
+            }
+        }
+        try {
+            val root = launchHome().window.decorView
+            choose(root, app.getString(R.string.channel_mode_label), app.getString(R.string.channel_mode_stereo))
+            choose(root, app.getString(R.string.sample_format_label), app.getString(R.string.sample_format_pcm_float), open = false)
+            choose(root, app.getString(R.string.audio_source_label), app.getString(R.string.audio_source_camcorder), open = false)
+            choose(root, app.getString(R.string.input_route_label), app.getString(R.string.input_route_built_in), open = false)
+            tapLabel(root, R.string.done)
+            assertEquals(ChannelMode.STEREO, RecorderPreferences.getConfiguredChannelMode(app))
+            assertEquals(PcmSampleFormat.PCM_FLOAT, RecorderPreferences.getConfiguredPcmSampleFormat(app))
+            assertEquals(AudioSourceMode.CAMCORDER, RecorderPreferences.getConfiguredAudioSourceMode(app))
+            assertEquals(InputRouteMode.BUILT_IN, RecorderPreferences.getConfiguredInputRouteMode(app))
+            tapLabel(root, R.string.tap_to_start_buffer)
+            assertEquals(2 to AudioFormat.ENCODING_PCM_FLOAT, opened.lastOrNull())
+            tapLabel(root, R.string.tap_to_pause_buffer)
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
+    /** Opens the Settings list field labelled field and taps its option labelled option. */
+    private fun choose(root: View, field: String, option: String, open: Boolean = true) {
+        val at = scrollSettingsTo(root, field, open)
+        tap(root, at.exactCenterX(), at.exactCenterY())
         settle(600)
-        val choice = checkNotNull(findLabelled(root, RecorderPreferences.sampleRateLabel(44_100))) { "no list; on screen: ${labels(root)}" }
+        val choice = checkNotNull(findLabelled(root, option)) { "no list; on screen: ${labels(root)}" }
         tap(root, choice.exactCenterX(), choice.exactCenterY())
         // The list closes on the chosen row after its next frame is drawn, as a phone draws it.
         root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
         settle(1_500)
+    }
+
+    /** Cancel in the quick-tile editor closes it. */
+    @Test
+    fun tileEditorCancelCloses() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = launchHome().window.decorView
+        val create = scrollSettingsTo(root, app.getString(R.string.tiles_ui_create))
+        tap(root, create.exactCenterX(), create.exactCenterY())
+        settle(1_500)
+        val cancel = scrollSettingsTo(root, app.getString(R.string.cancel), open = false)
+        tap(root, cancel.exactCenterX(), cancel.exactCenterY())
+        settle(1_500)
+        assertNull("the editor closes; on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.cancel)))
+    }
+
+    /** Turning the notification-save duration wheel (here by its accessibility scroll) changes the length that Done stores. */
+    @Test
+    fun notificationWheelChangesTheSaveLength() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = launchHome().window.decorView
+        scrollSettingsTo(root, app.getString(R.string.reverb_settings_feature_notification_save))
+        fun wheel(view: View): View? = view as? NativeDurationWheelView ?: (view as? ViewGroup)?.let { group ->
+            (0 until group.childCount).firstNotNullOfOrNull { wheel(group.getChildAt(it)) }
+        }
+        assertTrue(checkNotNull(wheel(root)).performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null))
+        settle(500)
         tapLabel(root, R.string.done)
-        assertEquals(44_100, RecorderPreferences.getConfiguredSampleRate(app))
+        assertTrue(RecorderPreferences.getRecorderPreferences(app).getInt(PrefKey.QUICK_SAVE_SECONDS, 120) > 120)
     }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import androidx.lifecycle.LifecycleRegistry;
 
 import app.garravan.reverb.StateSlots;
+import garravan.ui.common.MergedLambda0;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -40,11 +41,12 @@ public final class SettingsNotificationSaveView$NotificationWheelCallbacks {
 
     /**
      * Builds the wheel; readRevision and interactionChanged are reached through
-     * NotificationWheelCallbacksFunction, so later replacements take effect.
+     * NotificationWheelCallbacksFunction, and onSeconds through MergedLambda0 case 1, which pairs
+     * the seconds with the revision read afterwards, so later replacements take effect.
      */
     public final NativeNotificationDurationWheel createWheel() {
         return new NativeNotificationDurationWheel(context, lifecycle, interactionState,
-                new NotificationWheelCallbacksFunction(this, (byte) 0), onSeconds,
+                new NotificationWheelCallbacksFunction(this, (byte) 0), (Function1) new MergedLambda0(this, (byte) 1),
                 NotificationDurationStep.INSTANCE, new NotificationWheelCallbacksFunction(this, (byte) 1));
     }
 }
