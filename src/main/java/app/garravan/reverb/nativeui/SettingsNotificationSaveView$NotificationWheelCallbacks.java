@@ -12,6 +12,7 @@ import android.content.Context;
 import androidx.lifecycle.LifecycleRegistry;
 
 import app.garravan.reverb.StateSlots;
+import garravan.ui.common.MergedLambda0;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
