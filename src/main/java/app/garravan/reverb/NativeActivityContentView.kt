@@ -31,6 +31,7 @@ import app.garravan.reverb.nativeui.bind
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import garravan.ui.MotionDurationScale
 import garravan.ui.animation.SpringValue
@@ -420,6 +421,53 @@ class NativeActivityContentView internal constructor(
         }
     }
 
+    /** Shows the permission-denied dialog, built once, with the message for the missing grant. */
+    private fun showDenied() {
+        val recordAudioGranted = activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        // Storage counts as granted whenever the legacy public-storage permission is not
+        // required.
+        val storageGranted = !requiresLegacyPublicStoragePermission() ||
+            activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        // Built and shown once, and the grant flags are passed only at creation. Later
+        // passes re-read the permissions for the message below.
+        val dialog = denied ?: ReverbPermissionDeniedDialog(
+            this,
+            environment,
+            !storageGranted,
+            !recordAudioGranted,
+            openApplicationSettings,
+            owner.dismissPermissionDeniedAction(),
+        ).also {
+            denied = it
+            ((it.sheet as ReverbPermissionDeniedSheet).dialog as NativeActionSheet).show()
+        }
+        val sheet = dialog.sheet as ReverbPermissionDeniedSheet
+        val theme = environment.theme
+        // The sheet is rethemed only while it is not disposed and the theme instance has
+        // changed.
+        if (!sheet.disposed && sheet.currentEnvironment !== theme) {
+            sheet.currentEnvironment = theme
+            bindReverbTheme(sheet.dialog as NativeActionSheet, theme)
+            bindSupportingParagraph(theme, sheet.message as ParagraphView, NativeTypographyRole.BODY_MEDIUM)
+            (sheet.actions as ReverbSheetActions).bindEnvironment(theme)
+        }
+        val context = dialog.context as android.content.Context
+        sheet.bind(
+            title = context.getString(R.string.permission_required),
+            message = context.getString(
+                if (recordAudioGranted && !storageGranted) {
+                    R.string.storage_permission_required_message
+                } else {
+                    R.string.permission_required_message
+                },
+            ),
+            closeLabel = context.getString(R.string.close),
+            allowLabel = context.getString(R.string.allow),
+            onClose = owner.dismissPermissionDeniedAction(),
+            onAllow = openApplicationSettings,
+        )
+    }
+
     /**
      * Chooses the branch from snapshot.showingOnboarding. The other branch's views are torn down
      * first, and both branches finish by delivering insets and requesting layout.
@@ -429,8 +477,8 @@ class NativeActivityContentView internal constructor(
         val palette = environment.theme.palette
         backdrops.bindPage(backdrop, palette)
         // Onboarding branch: any entrance is abandoned and main is forced opaque before it is
-        // removed and closed. The dialogs are then closed, the spinner or the onboarding screen is
-        // shown, and the feedback host is bound.
+        // removed and closed. The restart invitation is then closed and the denial dialog follows
+        // the snapshot, the spinner or the onboarding screen is shown, and the feedback host is bound.
         if (snapshot.showingOnboarding) {
             enteringMain = null
             entranceFrames.cancel()
@@ -442,9 +490,15 @@ class NativeActivityContentView internal constructor(
                 // Each child is taken out of the hierarchy before it is closed.
                 current.close()
             }
-            denied?.let {
-                denied = null
-                it.close()
+            // The permission-denied dialog shows here too, when a tap on a refused permission
+            // can no longer ask for it.
+            if (snapshot.showPermissionDenied) {
+                showDenied()
+            } else {
+                denied?.let {
+                    denied = null
+                    it.close()
+                }
             }
             restartInvitation?.let {
                 restartInvitation = null
@@ -709,49 +763,7 @@ class NativeActivityContentView internal constructor(
                     restartInvitation = null
                     it.close()
                 }
-                val recordAudioGranted = activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-                // Storage counts as granted whenever the legacy public-storage permission is not
-                // required.
-                val storageGranted = !requiresLegacyPublicStoragePermission() ||
-                    activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                // Built and shown once, and the grant flags are passed only at creation. Later
-                // passes re-read the permissions for the message below.
-                val dialog = denied ?: ReverbPermissionDeniedDialog(
-                    this,
-                    environment,
-                    !storageGranted,
-                    !recordAudioGranted,
-                    openApplicationSettings,
-                    owner.dismissPermissionDeniedAction(),
-                ).also {
-                    denied = it
-                    ((it.sheet as ReverbPermissionDeniedSheet).dialog as NativeActionSheet).show()
-                }
-                val sheet = dialog.sheet as ReverbPermissionDeniedSheet
-                val theme = environment.theme
-                // The sheet is rethemed only while it is not disposed and the theme instance has
-                // changed.
-                if (!sheet.disposed && sheet.currentEnvironment !== theme) {
-                    sheet.currentEnvironment = theme
-                    bindReverbTheme(sheet.dialog as NativeActionSheet, theme)
-                    bindSupportingParagraph(theme, sheet.message as ParagraphView, NativeTypographyRole.BODY_MEDIUM)
-                    (sheet.actions as ReverbSheetActions).bindEnvironment(theme)
-                }
-                val context = dialog.context as android.content.Context
-                sheet.bind(
-                    title = context.getString(R.string.permission_required),
-                    message = context.getString(
-                        if (recordAudioGranted && !storageGranted) {
-                            R.string.storage_permission_required_message
-                        } else {
-                            R.string.permission_required_message
-                        },
-                    ),
-                    closeLabel = context.getString(R.string.close),
-                    allowLabel = context.getString(R.string.allow),
-                    onClose = owner.dismissPermissionDeniedAction(),
-                    onAllow = openApplicationSettings,
-                )
+                showDenied()
             } else {
                 denied?.let {
                     denied = null
@@ -768,8 +780,16 @@ class NativeActivityContentView internal constructor(
                             owner.persistRestartOffer(false)
                         }
                     }
+                    // The positive action hides the invitation as decline does, then commits the
+                    // answer and opens the overlay review where restart access is granted.
+                    val allow = {
+                        if (!owner.closed && owner.restartInvitationVisible()) {
+                            owner.persistRestartOffer(false)
+                            owner.scope.launch { owner.persistRestartOffer(reviewAfterCommit = true) }
+                        }
+                    }
                     // Built and shown once. bind refreshes the text, the environment and the
-                    // dismiss callback on each pass, while the close button is set only at creation.
+                    // dismiss callback on each pass, while the buttons are set only at creation.
                     val dismiss = {
                         if (!owner.closed && owner.restartInvitationVisible()) {
                             owner.persistRestartOffer(true)
@@ -781,7 +801,12 @@ class NativeActivityContentView internal constructor(
                         title,
                         detail,
                         dismiss,
-                        { content -> listOf(LibrarySheetButton(context, content, environment, true, context.getString(R.string.close), decline)) },
+                        { content ->
+                            listOf(
+                                LibrarySheetButton(context, content, environment, false, context.getString(R.string.close), decline),
+                                LibrarySheetButton(context, content, environment, true, context.getString(R.string.allow), allow),
+                            )
+                        },
                     ).also {
                         restartInvitation = it
                         (it.dialog as NativeActionSheet).show()

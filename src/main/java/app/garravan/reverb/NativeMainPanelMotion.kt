@@ -56,7 +56,19 @@ internal class NativeMainPanelMotion(
         owner,
         scope,
         requireNotNull(scope.coroutineContext[MonotonicFrameClock]),
-        { _, _, _ -> changed() }
+        { active, progress, _ ->
+            // While a back gesture runs the panel follows it, from open at progress 0 to closed
+            // at 1; when it ends, the panel moves on to its target.
+            val ended = gestureActive && !active
+            gestureActive = active
+            if (active) {
+                retireAnimation()
+                presentedProgress = 1F - progress
+            } else if (ended) {
+                animatePanel()
+            }
+            changed()
+        }
     )
     private var targetSnaps = false
     private var gestureActive = false
@@ -66,7 +78,8 @@ internal class NativeMainPanelMotion(
 
     init {
         back.animateCancellation = animateCancellation
-        back.takeCurrentBackProgress = { targetProgress }
+        // A gesture starts from how far the panel already is from open.
+        back.takeCurrentBackProgress = { 1F - presentedProgress }
     }
 
     fun bind(

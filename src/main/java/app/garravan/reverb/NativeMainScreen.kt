@@ -38,6 +38,8 @@ import app.garravan.reverb.nativeui.ReverbHomeScaffoldView
 import app.garravan.reverb.nativeui.ReverbLibraryScreenContent
 import app.garravan.reverb.nativeui.ReverbLibraryToolbarView
 import app.garravan.reverb.nativeui.ReverbViewEnvironment
+import garravan.ui.components.NativeBackdropBinding
+import garravan.ui.components.NativeTextSurface
 import garravan.ui.geometry.Offset
 import garravan.ui.geometry.Size
 import garravan.ui.graphics.Matrix
@@ -224,6 +226,8 @@ class NativeMainScreenView internal constructor(
         private set
     var settingsPointer: NativeSettingsPointerBinding? = null
         private set
+    /** Settings' own page backdrop, so that Home does not show between its cards. */
+    private var settingsBackdrop: NativeBackdropBinding? = null
 
     var library: ReverbLibraryScreenContent? = null
         private set
@@ -435,6 +439,7 @@ class NativeMainScreenView internal constructor(
         if (navigation.settingsRetained) {
             val panel = settings ?: createSettings().also { settings = it }
             panel.bind(settingsInput(), environment)
+            settingsBackdrop?.let { environment.theme.appearance.backdrops.bindPage(it, environment.theme.palette) }
             panel.translationY = -(1f - settingsProgress) * height
             panel.visibility = if (settingsProgress > 0f || navigation.showSettings) VISIBLE else INVISIBLE
             settingsPointer?.refresh()
@@ -611,6 +616,9 @@ class NativeMainScreenView internal constructor(
             { settingsPointer?.refresh() },
         )
         addView(panel, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        settingsBackdrop = environment.theme.appearance.backdrops.attachPage(panel, environment.theme.palette) {
+            NativeTextSurface.invalidate(panel)
+        }
         settingsPointer = NativeSettingsPointerBinding(panel, pointer.coordinates, frames, scope, DurablePcmPinsUnaryLambda(20))
         // Started once built: the owner redraws the panel and follows the lifecycle, which close() undoes;
         // its first reconciliation (hydration included) runs now, for a panel built already shown.
@@ -625,6 +633,7 @@ class NativeMainScreenView internal constructor(
     private fun closeSettings() {
         val panel = settings ?: return
         settings = null
+        settingsBackdrop = null
         settingsPointer?.let { settingsPointer = null; it.close() }
         removeView(panel)
         panel.close()

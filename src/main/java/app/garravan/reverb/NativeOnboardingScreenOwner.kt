@@ -469,10 +469,18 @@ class NativeOnboardingScreenOwner(
 
     private fun requestPermission(permission: OnboardingPermission) {
         // Ignored once finishing has begun. Microphone and storage always go through the ordered
-        // flow; the other permissions launch only when setPending accepts them.
+        // flow, which shows the denial once asked; a tap on a denied microphone asks again while
+        // the system still allows it. The other permissions launch only when setPending accepts them.
         if (finishState != OnboardingFinishState.IDLE) return
         when (permission) {
-            OnboardingPermission.MICROPHONE -> beginPermissionFlow()
+            OnboardingPermission.MICROPHONE -> {
+                if (microphoneRequested && activity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+                    launchers.microphone.launch(Manifest.permission.RECORD_AUDIO)
+                } else {
+                    beginPermissionFlow()
+                }
+                publish()
+            }
             OnboardingPermission.STORAGE -> beginPermissionFlow()
             else -> if (permissionSequence.setPending(permission)) {
                 launchPermission(permission, requestIfNeeded = true)

@@ -35,8 +35,8 @@ internal class IncidentsHeader(
     val destructive = ReverbToolbarActionView(context, theme.density.density, theme.palette, clearAll, texts.clearAll, false, true)
     val title = theme.paragraph(context, texts.title, style.leadingTitleRole)
     val actions = NativeGroupLayout(context, 15f, LinearLayout.HORIZONTAL, View::invalidate).apply {
-        addView(selection)
-        addView(destructive)
+        content.addView(selection)
+        content.addView(destructive)
     }
     val bar = ReverbSelectionTopBarLayout(context, navigation, title, actions, listOf(selection, destructive))
     val chrome = NativeBackdropBinding(this, style.grainSeed, theme.palette.background, theme.palette.backgroundGrain, ::invalidate)

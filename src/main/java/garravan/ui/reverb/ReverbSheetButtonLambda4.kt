@@ -1,7 +1,7 @@
 /*
  * Merged no-argument callbacks, chosen by classId: 9 is a popup menu's dismiss request, passed on
  * to the session's onDismissRequest only while the group is open and the key still maps to the
- * entry that shows this session.
+ * entry that shows this session, after which the menu collapses.
  */
 package garravan.ui.reverb
 
@@ -23,8 +23,12 @@ class ReverbSheetButtonLambda4(
                 val group = target as DropdownGroup
                 val entry = entry as ReverbActionMenuHost.Entry
                 val session = (session as Ref.ObjectRef<ReverbActionMenuHost.Session?>).element ?: return
-                if (!group.closed && (group.current as IdentityHashMap<Any?, Any?>)[key] === entry && entry.session === session) {
+                val current = { !group.closed && (group.current as IdentityHashMap<Any?, Any?>)[key] === entry && entry.session === session }
+                if (current()) {
                     (session.onDismissRequest as () -> Any?).invoke()
+                    // The menu then collapses, unless the owner's callback replaced or closed it;
+                    // once collapsed, its terminal callback closes the session.
+                    if (current()) session.window.expanded(false)
                 }
             }
             else -> throw IllegalArgumentException("ReverbSheetButtonLambda4 case $classId")

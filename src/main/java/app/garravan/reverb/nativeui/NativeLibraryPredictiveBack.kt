@@ -27,6 +27,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.consumeAsFlow
 
 import garravan.ui.animation.core.Animatable
+import garravan.ui.components.NativeActionSheetBackCallback
 import garravan.ui.animation.core.FastOutSlowInEasing
 import garravan.ui.animation.core.tween
 import garravan.ui.runtime.MonotonicFrameClock
@@ -58,17 +59,10 @@ class NativeLibraryPredictiveBack(
         private set
     private var onBack: () -> Unit = NoBack
     /**
-     * Created disabled, so no back event is taken until bind enables it.
+     * Created disabled, so no back event is taken until bind enables it. Its predictive-back
+     * branch opens each gesture's channel through launchGesture and feeds the events into it.
      */
-    private val callback = object : OnBackPressedCallback(false) {
-        override fun handleOnBackStarted(backEvent: BackEventCompat) = gestureStarted(backEvent)
-        override fun handleOnBackProgressed(backEvent: BackEventCompat) = gestureProgressed(backEvent)
-        override fun handleOnBackPressed() {
-            onBack()
-        }
-
-        override fun handleOnBackCancelled() = gestureCancelled()
-    }
+    private val callback: OnBackPressedCallback = NativeActionSheetBackCallback(this, 3)
 
     init {
         // Registering with the lifecycle owner means the dispatcher removes the callback once that
@@ -111,37 +105,6 @@ class NativeLibraryPredictiveBack(
             }
             publish()
         }
-    }
-
-    private fun gestureStarted(event: BackEventCompat) {
-        predictive = true
-        committed = false
-        cancelling = false
-        gestureActive = true
-        edge = event.swipeEdge
-        // A start event with zero progress is not forwarded, because the collector begins at
-        // launchGesture's startProgress.
-        if (event.progress > 0f) activeChannel?.trySend(event)
-        publish()
-    }
-
-    private fun gestureProgressed(event: BackEventCompat) {
-        edge = event.swipeEdge
-        activeChannel?.trySend(event)
-    }
-
-    private fun gestureCancelled() {
-        predictive = false
-        // With no running gesture coroutine there is nothing to animate back, so state is cleared
-        // at once and progress is snapped to 0.
-        if (activeJob?.isActive != true) {
-            retireGesture()
-            scope.launch { progress.snapTo(0f); publish() }
-            return
-        }
-        cancelling = true
-        // Closing the channel ends the collector's loop.
-        activeChannel?.close()
     }
 
     fun cancelGesture() {

@@ -81,6 +81,7 @@ internal class PermissionContent(
             fontResolver = theme.fontResolver,
             color = theme.palette.onSurfaceVariant,
         )
+        plainText.setText(context.getString(R.string.permission_required_message))
         // The message takes screen-reader focus on its own, while the panel itself is made
         // non-focusable further down.
         plainText.isScreenReaderFocusable = true
