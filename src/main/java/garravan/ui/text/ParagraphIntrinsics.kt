@@ -78,7 +78,11 @@ open class ParagraphIntrinsics(
             text
         }
         boringMetrics = BoringLayout.isBoring(measuredText, paint)
-        maxIntrinsicWidth = boringMetrics?.width?.toFloat() ?: ceil(Layout.getDesiredWidth(measuredText, paint))
+        // With tracking, the line breaker's sum of advances can come out a hair above the desired
+        // width, which would ellipsize a text laid out at exactly that width; half a pixel more
+        // keeps it whole.
+        maxIntrinsicWidth = (boringMetrics?.width?.toFloat() ?: ceil(Layout.getDesiredWidth(measuredText, paint))) +
+            if (paint.letterSpacing != 0f && text.isNotEmpty()) 0.5f else 0f
         var widest = 0f
         val breaks = BreakIterator.getLineInstance()
         breaks.setText(text)

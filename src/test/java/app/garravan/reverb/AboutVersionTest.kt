@@ -1,21 +1,23 @@
 package app.garravan.reverb
 
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 44: About formats the installed version name, which the manifest gives this build. */
+/** Home's brand mark opens About, which shows the installed version name that the manifest gives this build. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class AboutVersionTest {
     @Test
-    fun aboutShowsTheBuildsVersion() {
+    fun brandMarkOpensAboutWithTheVersion() {
         val app = RuntimeEnvironment.getApplication()
-        // As ReverbAboutDialog reads it.
-        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName
-        assertEquals("Version 1.0", app.getString(R.string.about_version, version))
+        val root = launchHome().window.decorView
+        tapLabel(root, R.string.reverb_brand_name)
+        val about = windows().last()
+        val version = app.getString(R.string.about_version, app.packageManager.getPackageInfo(app.packageName, 0).versionName)
+        assertNotNull("About shows $version; on screen: ${labels(about)}", findLabelled(about, version))
     }
 }

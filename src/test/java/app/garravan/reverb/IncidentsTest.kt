@@ -1,28 +1,71 @@
 package app.garravan.reverb
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 42: Home's incidents icon opens the Incidents screen, which lists a stored incident. */
+/** Home's incidents icon opens the Incidents screen, which lists a stored incident and acts on it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class IncidentsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Stores an incident, starts on Home and opens Incidents from its top bar with a finger's tap. */
+    private fun openIncidents(): View {
+        RecordingIncidentStore.recordUnexpectedErrorDescription(app, "microphone stopped answering")
+        val root = launchHome().window.decorView
+        tapLabel(root, R.string.open_incidents)
+        return root
+    }
+
     @Test
     fun incidentsIconShowsAStoredIncident() {
-        val app = RuntimeEnvironment.getApplication()
-        RecordingIncidentStore.recordUnexpectedErrorDescription(app, "microphone stopped answering")
-
-        val activity = launchHome()
-        val root = activity.window.decorView
-        val icon = requireNotNull(findLabelled(root, app.getString(R.string.open_incidents))) { "on screen: ${labels(root)}" }
-        // A finger's tap, as the user opens Incidents from Home's top bar.
-        tap(root, icon.exactCenterX(), icon.exactCenterY())
-        settle(1_000)
-
+        val root = openIncidents()
         assertNotNull("Incidents lists the stored incident; on screen: ${labels(root)}", findLabelled(root, "microphone stopped answering"))
+        // Its time line reads "start – end".
+        val separator = app.getString(R.string.reverb_incident_time_duration, "", "")
+        assertTrue("on screen: ${labels(root)}", labels(root).any { it.contains(separator) && it.length > separator.length })
+    }
+
+    /** Select several enters selection mode, which offers Select all, and opens no Clear all sheet. */
+    @Test
+    fun selectSeveralSelects() {
+        val root = openIncidents()
+        tapLabel(root, R.string.multi_select)
+        assertSame("no sheet opens", root, windows().last())
+        assertNotNull("on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.incidents_select_all)))
+    }
+
+    /** A card's menu (opened by a long press) closes after Copy, and on a tap outside it. */
+    @Test
+    fun cardMenuClosesAfterCopyAndOnATapOutside() {
+        val root = openIncidents()
+        fun views(view: View): Sequence<View> =
+            sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
+        fun openMenu(): View {
+            views(root).first { it is garravan.ui.reverb.IncidentBody }.performLongClick()
+            settle(500)
+            return windows().last().also { assertNotSame("the menu opens", root, it) }
+        }
+        val copied = openMenu()
+        tapLabel(copied, R.string.incident_copy)
+        assertFalse("the menu closes after Copy", copied in windows())
+        val menu = openMenu()
+        // The window manager tells a window that watches outside touches of a touch outside it.
+        val now = SystemClock.uptimeMillis()
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0))
+        settle(1_000)
+        assertFalse("the menu closes on a tap outside", menu in windows())
     }
 }

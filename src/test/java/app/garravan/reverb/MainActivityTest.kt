@@ -6,10 +6,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The start after onboarding: MainActivity opens on Home, with its capture and Library controls. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +27,19 @@ class MainActivityTest {
         for (label in listOf(R.string.record_all_memory, R.string.export_range_title, R.string.files_tab)) {
             assertNotNull("Home shows ${app.getString(label)}; on screen: ${labels(root)}", findLabelled(root, app.getString(label)))
         }
+    }
+
+    /** Without the microphone, Home's permission placeholder says why it shows. */
+    @Test
+    fun permissionPlaceholderShowsItsMessage() {
+        val app = RuntimeEnvironment.getApplication()
+        giveHostSetup()
+        RecorderPreferences.getRecorderPreferences(app).edit().putBoolean(PrefKey.ONBOARDING_SHOWN, true).commit()
+        ShadowChoreographer.setPaused(true)
+        val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        settle(1_000)
+        val message = app.getString(R.string.permission_required_message)
+        assertNotNull("on screen: ${labels(root)}", findLabelled(root, message))
     }
 
     /** Job 3: with capture running on the one-shot buffer, Home's Save button writes a recording of it. */

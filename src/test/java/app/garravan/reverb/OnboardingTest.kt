@@ -1,10 +1,14 @@
 package app.garravan.reverb
 
 import android.Manifest
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import java.util.concurrent.atomic.AtomicBoolean
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 
 /** The first-run onboarding: Continue moves the pager from the permissions page to the buffer page. */
@@ -38,7 +43,38 @@ class OnboardingTest {
         assertNotNull("page 1 shows $title; on screen: ${labels(root)}", findLabelled(root, title))
     }
 
-    /** Job 38: after onboarding, without restart access, the restart-access invitation opens; Close answers it for good. */
+    /**
+     * A refused microphone: a tap on its row asks again while the system still allows it, and
+     * once the system no longer does, shows the permission-denied dialog.
+     */
+    @Test
+    fun refusedMicrophoneTapAsksAgainThenShowsTheDialog() {
+        val app = RuntimeEnvironment.getApplication()
+        giveHostSetup()
+        ShadowChoreographer.setPaused(true)
+        val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle(2_000)
+        val activity = launch.windowFocusChanged(true).get()
+        val root = activity.window.decorView
+        // The user refuses in the system's permission dialog.
+        fun deny(): Any {
+            val request = checkNotNull(shadowOf(activity).lastRequestedPermission)
+            @Suppress("DEPRECATION")
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            settle(500)
+            return request
+        }
+        val refused = deny()
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
+        tapLabel(root, R.string.onboarding_microphone_title)
+        assertNotSame("the microphone is asked for again", refused, deny())
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false)
+        tapLabel(root, R.string.onboarding_microphone_title)
+        val dialog = windows().last()
+        assertNotNull("on screen: ${labels(dialog)}", findLabelled(dialog, app.getString(R.string.permission_required)))
+    }
+
+    /** After onboarding, without restart access, the restart-access invitation opens; its Allow opens the overlay-permission screen. */
     @Test
     fun restartAccessInvitationAfterOnboarding() {
         val app = RuntimeEnvironment.getApplication()
@@ -62,9 +98,10 @@ class OnboardingTest {
         assertTrue("the invitation opens over Home", sheet !== root)
         assertNotNull("on sheet: ${labels(sheet)}", findLabelled(sheet, app.getString(R.string.onboarding_restart_resume_body)))
         focusWindow(sheet)
-        tapIn(sheet, R.string.close)
+        tapIn(sheet, R.string.allow)
         assertFalse("the invitation closes", sheet in windows())
         settle(500)
         assertTrue(RestartAccessInvitation.readDismissal(app))
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity?.action)
     }
 }

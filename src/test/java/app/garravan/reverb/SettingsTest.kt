@@ -9,12 +9,17 @@ import android.os.IBinder
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.PowerManager
 import android.provider.DocumentsContract
 import android.provider.Settings
 import androidx.test.platform.app.InstrumentationRegistry
 import android.view.View
+import android.view.ViewGroup
+import androidx.activity.BackEventCompat
+import app.garravan.reverb.nativeui.NativeMainLibraryLayer
+import app.garravan.reverb.nativeui.NativeSettingsScreenContent
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
@@ -207,6 +213,44 @@ class SettingsTest {
         perform("performResume", false, "uncovered")
         settle(1_000)
     }
+
+    /** Settings paints its own page behind its cards, so Home does not show between them once scrolled. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun scrolledSettingsHidesHome() {
+        val root = launchHome().window.decorView
+        scrollSettingsTo(root, RuntimeEnvironment.getApplication().getString(R.string.theme_dark))
+        val panel = views(root).first { it is NativeSettingsScreenContent }
+        val page = Bitmap.createBitmap(panel.width, panel.height, Bitmap.Config.ARGB_8888)
+        checkNotNull(panel.background) { "Settings paints no page" }.apply { setBounds(0, 0, panel.width, panel.height) }.draw(Canvas(page))
+        assertEquals(255, Color.alpha(page.getPixel(panel.width / 2, panel.height / 2)))
+    }
+
+    /** A predictive back gesture at half progress moves Settings halfway out and commits on release; then the same for the Library. */
+    @Test
+    fun backGestureAtHalfProgressMovesSettingsAndLibrary() {
+        val activity = launchHome()
+        val root = activity.window.decorView
+        val back = activity.onBackPressedDispatcher
+        fun halfBack() {
+            back.dispatchOnBackStarted(BackEventCompat(0f, 0f, 0f, BackEventCompat.EDGE_LEFT))
+            back.dispatchOnBackProgressed(BackEventCompat(0f, 0f, 0.5f, BackEventCompat.EDGE_LEFT))
+            settle(300)
+        }
+        tapLabel(root, R.string.open_settings)
+        halfBack()
+        val settings = views(root).first { it is NativeSettingsScreenContent }
+        assertEquals(-0.5f, settings.translationY / root.height, 0.1f)
+        back.onBackPressed()
+        settle(1_000)
+        assertNull("Settings closes", findLabelled(root, activity.getString(R.string.done)))
+        tapLabel(root, R.string.files_tab)
+        halfBack()
+        assertEquals(0.5f, views(root).filterIsInstance<NativeMainLibraryLayer>().single().progress, 0.1f)
+    }
+
+    private fun views(view: View): Sequence<View> =
+        sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
     /** Opens Settings from Home by a drag and scrolls it until label shows. */
     private fun scrollSettingsTo(root: View, label: String, open: Boolean = true): Rect {
