@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -50,6 +51,10 @@ class OnboardingTest {
     @Test
     fun refusedMicrophoneTapAsksAgainThenShowsTheDialog() {
         val app = RuntimeEnvironment.getApplication()
+        // A first run is shown while the process-wide finish state is idle; an earlier test in this JVM finished one.
+        @Suppress("UNCHECKED_CAST")
+        (OnboardingFinishCoordinator::class.java.getDeclaredField("mutableState").apply { isAccessible = true }
+            .get(processOnboardingFinish) as MutableStateFlow<OnboardingFinishState>).value = OnboardingFinishState.IDLE
         giveHostSetup()
         ShadowChoreographer.setPaused(true)
         val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
