@@ -35,10 +35,14 @@ class MainActivityTest {
             val root = launchHome().window.decorView
             tapLabel(root, R.string.tap_to_start_buffer)
             settle(1_500)
+            val shown = homeBufferBytes(root)
             tapLabel(root, R.string.record_all_memory)
             settle(1_500)
             val saved = getSharedMusicRecordingsDirectory().listFiles().orEmpty()
             assertTrue("a recording is written: ${saved.toList()}", saved.any { it.length() > 44 })
+            // The whole buffer is saved: no less than Home showed before the tap, no more than it shows now.
+            val data = saved.single().length() - 44
+            assertTrue("$data bytes saved of $shown shown", data >= shown - 500 && data <= homeBufferBytes(root) + 500)
             // Capture stops here, so that no stop of it reaches the next test's main looper.
             tapLabel(root, R.string.tap_to_pause_buffer)
             // The durable save job is complete: retired from the journal, its entry kept only hidden.
@@ -117,6 +121,10 @@ class MainActivityTest {
             ShadowAudioRecord.clearSource()
         }
     }
+
+    /** The selected buffer's size as Home reads it out (for example "99.8 kB"), in bytes. */
+    private fun homeBufferBytes(root: android.view.View): Double =
+        labels(root).first { it.endsWith(" kB") }.removeSuffix(" kB").toDouble() * 1000
 
     private fun savedRecordings(): Set<java.io.File> = getSharedMusicRecordingsDirectory().listFiles().orEmpty().toSet()
 
