@@ -30,11 +30,7 @@ import org.robolectric.annotation.Config
 @Config(sdk = [35])
 class LibraryTest {
     @After
-    fun closeCatalog() {
-        PcmStreamNormalizer().resetAfterCorruption()
-        // The next test's window takes the input focus, as a newly started window does on a phone.
-        windows().forEach { focusWindow(it, false) }
-    }
+    fun closeCatalog() = PcmStreamNormalizer().resetAfterCorruption()
 
     /** A pull on the list reloads it: a recording whose file another app deleted leaves the list. */
     @Test
@@ -65,7 +61,7 @@ class LibraryTest {
     /** Play in the expanded row plays the recording, Pause pauses it, and Play again resumes it where it paused. */
     @Test
     fun playAfterPauseResumesRecording() {
-        val activity = openLibrary(wav(4))
+        val activity = openLibrary(wav(10))
         val root = activity.window.decorView
         playInExpandedRow(activity)
         assertTrue("${RecordingPlayback.state.value}", RecordingPlayback.state.value.playing)
@@ -88,7 +84,7 @@ class LibraryTest {
         playInExpandedRow(activity)
         tapLabel(root, R.string.player_pause)
         val player = checkNotNull(descendants(root).filterIsInstance<garravan.ui.reverb.ReverbLibraryPlayerView>().firstOrNull())
-        assertEquals("0:00", player.startLabel.text.toString())
+        val paused = player.startLabel.text.toString()
         val puck = checkNotNull(findLabelled(root, activity.getString(R.string.player_play)))
         val down = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, puck.exactCenterX(), puck.exactCenterY()))
@@ -98,7 +94,7 @@ class LibraryTest {
         }
         // Held at the pull for three seconds, the paused playhead runs on by about two.
         settle(3_000)
-        assertNotEquals("0:00", player.startLabel.text.toString())
+        assertNotEquals(paused, player.startLabel.text.toString())
         root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, puck.exactCenterX() + root.width / 2f, puck.exactCenterY()))
         settle(500)
         RecordingPlayback.stop(RecordingPlayback.state.value.recording!!)

@@ -245,6 +245,8 @@ internal fun launchHome(intent: Intent? = null): MainActivity {
     // The first run's restart-access invitation was answered then.
     RestartAccessInvitation.setAccepted(app, false)
     ShadowChoreographer.setPaused(true)
+    // The new window takes the input focus from an earlier test's windows, as a newly started window does on a phone.
+    windows().forEach { focusWindow(it, false) }
     val launch = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     settle(1_000)
     return launch.windowFocusChanged(true).get()
