@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Library job 14: a saved recording is listed when the user opens the Library from Home. */
+/** A saved recording is listed when the user opens the Library from Home. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class LibraryTest {
@@ -100,7 +100,7 @@ class LibraryTest {
         RecordingPlayback.stop(RecordingPlayback.state.value.recording!!)
     }
 
-    /** Job 18: Rename in a row's menu opens the inline field; the typed name, confirmed, renames the listed recording and its file. */
+    /** Rename in a row's menu opens the inline field; the typed name, confirmed, renames the listed recording and its file. */
     @Test
     fun renameFromMenuRenamesRecordingAndFile() {
         val activity = openLibrary()
@@ -122,7 +122,7 @@ class LibraryTest {
         assertTrue(File(directory, "meeting.wav").isFile && !File(directory, "interview.wav").exists())
     }
 
-    /** Job 19: Recording info in a row's menu shows the recording's details in place. */
+    /** Recording info in a row's menu shows the recording's details in place. */
     @Test
     fun infoFromMenuShowsRecordingDetails() {
         val activity = openLibrary()
@@ -154,7 +154,7 @@ class LibraryTest {
         assertTrue(!file.exists())
     }
 
-    /** Job 21: Select in a row's menu enters selection mode, whose top bar deletes the selection. */
+    /** Select in a row's menu enters selection mode, whose top bar deletes the selection. */
     @Test
     fun selectFromMenuShowsSelectionBarThatDeletes() {
         val activity = openLibrary()
@@ -187,7 +187,7 @@ class LibraryTest {
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, "interview.wav"))
     }
 
-    /** Job 14: a Library with no recordings shows its empty state. */
+    /** A Library with no recordings shows its empty state. */
     @Test
     fun emptyLibraryShowsEmptyState() {
         val app = RuntimeEnvironment.getApplication()
@@ -202,7 +202,7 @@ class LibraryTest {
         assertTrue("status: $status, on screen: ${labels(root)}", status != null && status.isShown && status.mode == garravan.ui.reverb.LibraryBodyMode.EMPTY)
     }
 
-    /** Job 22: Share in a row's menu starts a chooser over a send of the recording's content URI, granted for reading, which opens to its bytes. */
+    /** Share in a row's menu starts a chooser over a send of the recording's content URI, granted for reading, which opens to its bytes. */
     @Test
     fun shareFromMenuSendsRecordingThroughChooser() {
         val app = RuntimeEnvironment.getApplication()
@@ -302,7 +302,7 @@ class LibraryTest {
         settle(500)
     }
 
-    /** Job 23: RecordingOpenActivity offers a saved recording to the apps that view audio, through its content URI. */
+    /** RecordingOpenActivity offers a saved recording to the apps that view audio, through its content URI. */
     @Test
     fun openActivityOffersRecordingToViewers() {
         val app = RuntimeEnvironment.getApplication()

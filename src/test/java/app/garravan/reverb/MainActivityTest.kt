@@ -48,7 +48,7 @@ class MainActivityTest {
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, message))
     }
 
-    /** Job 3: with capture running on the one-shot buffer, Home's Save button writes a recording of it. */
+    /** With capture running on the one-shot buffer, Home's Save button writes a recording of it. */
     @Test
     fun homeSaveWritesRecording() {
         hearTone()
@@ -75,7 +75,7 @@ class MainActivityTest {
     }
 
     /**
-     * Job 5: while a Home save is in the service's hands its status offers Cancel, and cancelling
+     * While a Home save is in the service's hands its status offers Cancel, and cancelling
      * ends the save with no recording written and no failure shown.
      */
     @Test
@@ -108,7 +108,7 @@ class MainActivityTest {
         }
     }
 
-    /** Job 7: on Home, tapping the blob of a buffer that is off opens Settings at that buffer. */
+    /** On Home, tapping the blob of a buffer that is off opens Settings at that buffer. */
     @Test
     fun disabledBufferBlobOpensItsSettings() {
         val app = RuntimeEnvironment.getApplication()
@@ -121,7 +121,7 @@ class MainActivityTest {
     }
 
     /**
-     * Job 2: Home's readout shows the fill of the buffer selected below it: the recording one-shot
+     * Home's readout shows the fill of the buffer selected below it: the recording one-shot
      * buffer counts up, and selecting the empty looping buffer shows its own empty readout.
      */
     @Test
@@ -149,7 +149,7 @@ class MainActivityTest {
 
     private fun savedRecordings(): Set<java.io.File> = getSharedMusicRecordingsDirectory().listFiles().orEmpty().toSet()
 
-    /** Job 4: Home's range button opens the range editor, and its Save writes a recording of the chosen range. */
+    /** Home's range button opens the range editor, and its Save writes a recording of the chosen range. */
     @Test
     fun rangeEditorSaveWritesRecording() {
         hearTone()

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Settings jobs 25 to 28: what a settings save stores is read back after the app restarts. */
+/** What a settings save stores is read back after the app restarts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class RecorderPreferencesTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Library jobs 14, 18 and 20: a saved recording is listed, renamed and deleted through the catalog. */
+/** A saved recording is listed, renamed and deleted through the catalog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class RecordingCatalogTest {

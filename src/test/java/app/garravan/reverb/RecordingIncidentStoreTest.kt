@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowProcess
 
-/** Job 41: what ReverbApplication's recovery finds at startup becomes an incident in the history. */
+/** What ReverbApplication's recovery finds at startup becomes an incident in the history. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class RecordingIncidentStoreTest {

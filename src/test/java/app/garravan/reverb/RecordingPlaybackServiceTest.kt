@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Job 16: RecordingPlayback.play starts the playback service, which plays the request. */
+/** RecordingPlayback.play starts the playback service, which plays the request. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class RecordingPlaybackServiceTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Jobs 22-23: a shared recording's URI serves its bytes, name and size, and only while unchanged. */
+/** A shared recording's URI serves its bytes, name and size, and only while unchanged. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class RecordingProviderTest {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Job 9: a tap on the looping tile starts capture on that buffer through ReverbService. */
+/** A tap on the looping tile starts capture on that buffer through ReverbService. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class RecordingTileServiceTest {
@@ -63,7 +63,7 @@ class RecordingTileServiceTest {
         service.onDestroy()
     }
 
-    /** Job 10: a tap on a configured quick-save tile saves the last seconds of its buffer, announced as saved. */
+    /** A tap on a configured quick-save tile saves the last seconds of its buffer, announced as saved. */
     @Test
     fun quickSaveTileClickSavesTheLastSecondsOfItsBuffer() {
         val app = RuntimeEnvironment.getApplication()

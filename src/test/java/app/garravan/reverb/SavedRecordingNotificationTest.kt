@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 13: a tap on the "recording saved" notification opens that recording in the Library. */
+/** A tap on the "recording saved" notification opens that recording in the Library. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class SavedRecordingNotificationTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSettings
 import reverb.host.BuiltInMicrophoneShadow
 import reverb.host.TimedAudioRecordShadow
 
-/** Settings job 25: a value changed in the Settings panel and saved with Done is stored and read back after a restart. */
+/** A value changed in the Settings panel and saved with Done is stored and read back after a restart. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h891dp-xhdpi")
 class SettingsTest {
@@ -76,7 +76,7 @@ class SettingsTest {
         assertEquals(ExportFormat.FLAC, RecorderPreferences.getConfiguredOutputFormat(app))
     }
 
-    /** Job 31: Choose folder opens the system folder picker; the picked tree is shown, its grant kept, and Done stores it. */
+    /** Choose folder opens the system folder picker; the picked tree is shown, its grant kept, and Done stores it. */
     @Test
     fun chosenFolderIsKeptAndSaved() {
         val app = RuntimeEnvironment.getApplication()
@@ -97,7 +97,7 @@ class SettingsTest {
         assertEquals(tree, RecorderPreferences.currentExportDirectoryUri(app))
     }
 
-    /** Job 30: with Skip silence on, a tap on calibrate samples a quiet room through the service; Done stores the measured curve. */
+    /** With Skip silence on, a tap on calibrate samples a quiet room through the service; Done stores the measured curve. */
     @Test
     @Config(shadows = [TimedAudioRecordShadow::class])
     fun calibrationSamplesTheRoom() {
@@ -139,7 +139,7 @@ class SettingsTest {
         }
     }
 
-    /** Job 35: turning on Resume after restart asks for restart access first; granted and back, Done stores the choice. */
+    /** Turning on Resume after restart asks for restart access first; granted and back, Done stores the choice. */
     @Test
     fun autoStartAfterRestartAsksForRestartAccess() {
         val app = RuntimeEnvironment.getApplication()
@@ -157,7 +157,7 @@ class SettingsTest {
         assertTrue(RecorderPreferences.getRecorderPreferences(app).getBoolean(PrefKey.AUTO_START_AFTER_RESTART, false))
     }
 
-    /** Job 34: Review on the battery warning opens the system's exemption request; once exempt, the warning goes. */
+    /** Review on the battery warning opens the system's exemption request; once exempt, the warning goes. */
     @Test
     fun batteryReviewClearsTheWarningOnceExempt() {
         val app = RuntimeEnvironment.getApplication()
@@ -174,7 +174,7 @@ class SettingsTest {
         assertNull("on screen: ${labels(root)}", findLabelled(root, warning))
     }
 
-    /** Job 29: with Save from notification on (its default), the capture notification's save action writes a recording. */
+    /** With Save from notification on (its default), the capture notification's save action writes a recording. */
     @Test
     fun notificationSaveWritesRecording() {
         hearTone()
@@ -287,7 +287,7 @@ class SettingsTest {
         return checkNotNull(findLabelled(root, label)) { "no $label; on screen: ${labels(root)}" }
     }
 
-    /** Job 32: Dark is previewed while Settings is open, and Done keeps it for Home and the next start. */
+    /** Dark is previewed while Settings is open, and Done keeps it for Home and the next start. */
     @Test
     fun darkThemeIsPreviewedAndSaved() {
         val app = RuntimeEnvironment.getApplication()
@@ -303,7 +303,7 @@ class SettingsTest {
         assertEquals("Home stays dark", darkBackground, activity.environment.theme.palette.background)
     }
 
-    /** Job 26: Size measures the buffers in MiB; Done stores the size mode that the service reads. */
+    /** Size measures the buffers in MiB; Done stores the size mode that the service reads. */
     @Test
     fun retentionBySizeIsSaved() {
         val app = RuntimeEnvironment.getApplication()
@@ -318,7 +318,7 @@ class SettingsTest {
         assertEquals(RetentionMode.SIZE, retentionConfigurationForRead(app).mode)
     }
 
-    /** Job 33: with Keep awake on and saved, capture holds a partial wake lock until it pauses. */
+    /** With Keep awake on and saved, capture holds a partial wake lock until it pauses. */
     @Test
     fun wakeLockIsHeldWhileCapturing() {
         hearTone()
@@ -339,7 +339,7 @@ class SettingsTest {
         }
     }
 
-    /** Job 11: a saved quick tile's delete button opens the Delete tile sheet, which stays open until Delete removes the tile and disables its tile service. */
+    /** A saved quick tile's delete button opens the Delete tile sheet, which stays open until Delete removes the tile and disables its tile service. */
     @Test
     fun deleteTileSheetStaysOpenAndDeletes() {
         val app = RuntimeEnvironment.getApplication()
@@ -364,7 +364,7 @@ class SettingsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(service))
     }
 
-    /** Job 27: Sample rate opens its list over the Settings cards; a tap on 44.1 kHz chooses it and Done stores it. */
+    /** Sample rate opens its list over the Settings cards; a tap on 44.1 kHz chooses it and Done stores it. */
     @Test
     fun sampleRateIsChosenFromItsList() {
         val app = RuntimeEnvironment.getApplication()

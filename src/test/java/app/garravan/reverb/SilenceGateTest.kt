@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** Job 30: the silence gate's curve is stored as text and read back, and its threshold follows the curve. */
+/** The silence gate's curve is stored as text and read back, and its threshold follows the curve. */
 class SilenceGateTest {
     @Test
     fun storedCurveReadsBackAndInterpolatesInLogFrequency() {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Save job 3: a WAV save writes a complete RIFF file that verify accepts, and only as written. */
+/** A WAV save writes a complete RIFF file that verify accepts, and only as written. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class WavRecordingWriterTest {
