@@ -2,10 +2,7 @@ package app.garravan.reverb
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.ServiceConnection
-import android.os.IBinder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,18 +75,5 @@ class BootCompletedReceiverTest {
 
         settleUntil { service.audioRecord != null && notices.allNotifications.none { it.channelId == BootResumeNotification.CHANNEL_ID } }
         assertEquals(ReverbService.BufferSlot.ONE_SHOT, service.activeBufferSlot)
-    }
-
-    /** The service the system binds for the app, as a screen's binding receives it. */
-    private fun boundService(): ReverbService {
-        var service: ReverbService? = null
-        app.bindService(Intent(app, ReverbService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                service = (binder as ReverbService.BackgroundRecorderBinder).service
-            }
-            override fun onServiceDisconnected(name: ComponentName) = Unit
-        }, 0)
-        settle(50)
-        return checkNotNull(service)
     }
 }

@@ -1,10 +1,6 @@
 package app.garravan.reverb
 
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
-import android.os.IBinder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -182,20 +178,13 @@ class MainActivityTest {
             repeat(4) { store.append(ByteArray(1 shl 20), 0, 1 shl 20, 48_000, 1, PcmSampleFormat.PCM_16) }
         }
         val root = launchHome().window.decorView
-        var service: ReverbService? = null
-        app.bindService(Intent(app, ReverbService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-                service = (binder as ReverbService.BackgroundRecorderBinder).service
-            }
-            override fun onServiceDisconnected(name: ComponentName?) = Unit
-        }, Context.BIND_AUTO_CREATE)
-        settle(100)
+        val service = boundService()
         // The clear waits for its first step while the user confirms and then cancels it.
         fun tapInSheet(label: Int) = windows().last { findLabelled(it, app.getString(label)) != null }.let { sheet ->
             focusWindow(sheet)
             tapLabel(sheet, label)
         }
-        synchronized(checkNotNull(service).bufferClearLock) {
+        synchronized(service.bufferClearLock) {
             tapLabel(root, R.string.buffer_loop)
             tapLabel(root, R.string.clear_buffer)
             tapInSheet(R.string.clear_buffer)
@@ -203,7 +192,7 @@ class MainActivityTest {
         }
         settle(1_500)
         assertNotNull("on screen: ${windows().flatMap(::labels)}", windows().firstNotNullOfOrNull { findLabelled(it, app.getString(R.string.clear_buffer_cancelled)) })
-        assertEquals(BufferClearPhase.CANCELLED, service!!.bufferClearStatus!!.phase)
-        assertEquals(4, service!!.bufferClearStatus!!.remainingChunks)
+        assertEquals(BufferClearPhase.CANCELLED, service.bufferClearStatus!!.phase)
+        assertEquals(4, service.bufferClearStatus!!.remainingChunks)
     }
 }

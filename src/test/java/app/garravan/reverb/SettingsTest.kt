@@ -3,9 +3,6 @@ package app.garravan.reverb
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.content.Context
-import android.content.ServiceConnection
-import android.os.IBinder
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioFormat
@@ -189,15 +186,7 @@ class SettingsTest {
             assertNotNull("the capture notification offers the save action", save)
             // The system delivers the action's intent to the running service.
             val intent = shadowOf(save!!.actionIntent).savedIntent
-            var service: ReverbService? = null
-            app.bindService(Intent(app, ReverbService::class.java), object : ServiceConnection {
-                override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-                    service = (binder as ReverbService.BackgroundRecorderBinder).service
-                }
-                override fun onServiceDisconnected(name: ComponentName?) = Unit
-            }, Context.BIND_AUTO_CREATE)
-            settle(100)
-            checkNotNull(service).onStartCommand(intent, 0, 1)
+            boundService().onStartCommand(intent, 0, 1)
             settle(3_000)
             val saved = getSharedMusicRecordingsDirectory().listFiles().orEmpty()
             assertTrue("a recording is written: ${saved.toList()}", saved.any { it.length() > 44 })

@@ -26,12 +26,14 @@ import androidx.activity.ComponentActivity
 import androidx.core.content.FileProvider
 import android.content.ComponentName
 import android.content.Intent
+import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.media.AudioFormat
 import android.media.AudioRecord
+import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -245,11 +247,27 @@ internal fun launchHome(intent: Intent? = null): MainActivity {
     // The first run's restart-access invitation was answered then.
     RestartAccessInvitation.setAccepted(app, false)
     ShadowChoreographer.setPaused(true)
-    // The new window takes the input focus from an earlier test's windows, as a newly started window does on a phone.
-    windows().forEach { focusWindow(it, false) }
+    // The new window takes the input focus from the windows before it, as a newly started window does on a phone.
+    (windows() + listOfNotNull(launched?.takeIf { it.isAttachedToWindow })).forEach { focusWindow(it, false) }
     val launch = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     settle(1_000)
-    return launch.windowFocusChanged(true).get()
+    return launch.windowFocusChanged(true).get().also { launched = it.window.decorView }
+}
+
+/** The window of the last MainActivity that launchHome started (one JVM runs every test). */
+private var launched: View? = null
+
+/** The service the system binds for the app, as a screen's binding receives it. */
+internal fun boundService(): ReverbService {
+    var service: ReverbService? = null
+    RuntimeEnvironment.getApplication().bindService(Intent(RuntimeEnvironment.getApplication(), ReverbService::class.java), object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+            service = (binder as ReverbService.BackgroundRecorderBinder).service
+        }
+        override fun onServiceDisconnected(name: ComponentName) = Unit
+    }, 0)
+    settle(50)
+    return checkNotNull(service)
 }
 
 /** Lets the app run, as settle does, until done holds; fails after timeoutMillis. */
