@@ -4,8 +4,11 @@
  * it, the microphone is fed a 440 Hz tone (or the WAV file named by reverb.wav, looped), and a PNG
  * of the window is written to reverb.out (default target/screens) after the launch and after each
  * step of reverb.steps. As a phone's system does, each service the app starts is created or handed
- * the intent, and each recording it plays is known to the media player. Steps, separated by ';':
- *   click:TEXT         taps the view whose text or content description is TEXT
+ * the intent, each recording it plays is known to the media player, the microphone is listed as an
+ * input device, each window that changed is drawn at the next frame, and a newly shown dialog or
+ * sheet takes the input focus. Steps, separated by ';':
+ *   click:TEXT         taps the view whose text or content description is TEXT (one not covered
+ *                      by a panel drawn over it first)
  *   hold:TEXT          presses that view past the long-press timeout, then releases it
  *   drag:X1,Y1,X2,Y2   drags across the window; values up to 1 are fractions of its size
  *   back               presses back
@@ -40,11 +43,13 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.lang.ref.WeakReference
 import java.time.Duration
 import java.util.WeakHashMap
 import kotlin.math.PI
@@ -59,6 +64,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
@@ -67,9 +73,10 @@ import reverb.host.FlacHostCodec
 import reverb.host.FlacHostExtractorShadow
 import reverb.host.HostMediaPlayer
 import reverb.host.TimedAudioRecordShadow
+import reverb.host.BuiltInMicrophoneShadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], qualifiers = "w411dp-h891dp-xhdpi", shadows = [FlacHostExtractorShadow::class, TimedAudioRecordShadow::class])
+@Config(sdk = [35], qualifiers = "w411dp-h891dp-xhdpi", shadows = [FlacHostExtractorShadow::class, TimedAudioRecordShadow::class, BuiltInMicrophoneShadow::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartReverb {
     private var answered: ShadowActivity.PermissionsRequest? = null
@@ -337,12 +344,57 @@ internal fun settle(millis: Long) {
     var left = millis
     while (left > 0) {
         looper.idleFor(Duration.ofMillis(16))
-        deliverStartedServices()
+        frame()
         Thread.sleep(4)
         left -= 16
     }
     looper.idle()
+    frame()
+}
+
+/**
+ * The system's part at each frame: started services are delivered, a newly shown window takes the
+ * input focus, and each window that changed is drawn, as a phone's display draws it (the host
+ * draws only when asked for a picture, and some views act once their frame is drawn).
+ */
+private fun frame() {
     deliverStartedServices()
+    focusNewWindow()
+    for (root in windows()) {
+        val frame = drawn[root]?.takeIf { it.width == root.width && it.height == root.height }
+        if (frame != null && !root.isDirty) continue
+        val into = frame ?: Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { drawn[root] = it }
+        // Real drawing goes through the hardware renderer, as the pictures do (RuntimeShaders need it).
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {
+            hardwareScreenshot.invoke(null, root, into)
+        } else {
+            root.draw(Canvas(into))
+        }
+    }
+}
+
+/** Each window's frame, kept for its next drawing. */
+private val drawn = WeakHashMap<View, Bitmap>()
+
+/** The windows shown at the last frame, and the one given the input focus. */
+private val shownWindows = WeakHashMap<View, Unit>()
+private var focusedWindow = WeakReference<View>(null)
+
+/**
+ * As the window manager does: a newly shown focusable window (a dialog or sheet; not a popup that
+ * declines focus) takes the input focus from the one that had it; when the focused window goes,
+ * the topmost focusable one left gets it back.
+ */
+private fun focusNewWindow() {
+    val shown = windows()
+    val focusable = shown.filter { ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+    val target = focusable.lastOrNull { it !in shownWindows } ?: focusable.lastOrNull().takeIf { focusedWindow.get() !in shown }
+    shownWindows.clear()
+    shown.forEach { shownWindows[it] = Unit }
+    if (target == null || target === focusedWindow.get()) return
+    shown.filter { it !== target && it.hasWindowFocus() }.forEach { changeFocus(it, false) }
+    if (!target.hasWindowFocus()) changeFocus(target, true)
+    focusedWindow = WeakReference(target)
 }
 
 private fun deliverStartedServices() {
@@ -355,7 +407,7 @@ internal fun awaitMain(timeoutMillis: Long = 10_000, done: () -> Boolean) {
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
-        deliverStartedServices()
+        frame()
         Thread.sleep(20)
     }
 }
@@ -382,26 +434,49 @@ internal fun windows(): List<View> {
 
 /** A phone gives a newly shown window (a sheet's dialog) the input focus, and takes it from the one below; the host does not, so a test does it. */
 internal fun focusWindow(window: View, focused: Boolean = true) {
-    val root = View::class.java.getMethod("getViewRootImpl").invoke(window)
-    root.javaClass.getMethod("windowFocusChanged", Boolean::class.java).invoke(root, focused)
+    changeFocus(window, focused)
     settle(100)
 }
 
-/** Every visible label in the window: texts, content descriptions and accessibility nodes. */
-internal fun labels(root: View): List<String> = buildList { visit(root) { label, _ -> add(label) } }
-
-/** Window bounds of the visible view or accessibility node labelled text; exact matches first. */
-internal fun findLabelled(root: View, text: String): Rect? {
-    var exact: Rect? = null
-    var partial: Rect? = null
-    visit(root) { label, bounds ->
-        if (exact == null && label.equals(text, ignoreCase = true)) exact = bounds
-        if (partial == null && label.contains(text, ignoreCase = true)) partial = bounds
-    }
-    return exact ?: partial
+private fun changeFocus(window: View, focused: Boolean) {
+    val root = View::class.java.getMethod("getViewRootImpl").invoke(window) ?: return
+    root.javaClass.getMethod("windowFocusChanged", Boolean::class.java).invoke(root, focused)
 }
 
-private fun visit(view: View, found: (String, Rect) -> Unit) {
+/** Every visible label in the window: texts, content descriptions and accessibility nodes. */
+internal fun labels(root: View): List<String> = buildList { visit(root) { label, _, _ -> add(label) } }
+
+/**
+ * Window bounds of the visible view or accessibility node labelled text; exact matches first, and
+ * of those, first one that no view drawn over it (a panel above) covers, as the finger finds it.
+ */
+internal fun findLabelled(root: View, text: String): Rect? {
+    val exact = mutableListOf<Pair<View, Rect>>()
+    val partial = mutableListOf<Pair<View, Rect>>()
+    visit(root) { label, bounds, view ->
+        if (label.equals(text, ignoreCase = true)) exact += view to bounds
+        if (label.contains(text, ignoreCase = true)) partial += view to bounds
+    }
+    fun seen(match: Pair<View, Rect>): Boolean {
+        val top = topmostAt(root, match.second.exactCenterX(), match.second.exactCenterY()) ?: return true
+        return generateSequence(top) { it.parent as? View }.any { it === match.first } ||
+            generateSequence(match.first) { it.parent as? View }.any { it === top }
+    }
+    return (exact.firstOrNull(::seen) ?: partial.firstOrNull(::seen) ?: exact.firstOrNull() ?: partial.firstOrNull())?.second
+}
+
+/** The view drawn topmost at window point (x, y): a group with no background that nothing in it covers is see-through. */
+private fun topmostAt(view: View, x: Float, y: Float): View? {
+    if (!view.isShown || view.alpha <= 0f) return null
+    val at = IntArray(2).also(view::getLocationInWindow)
+    if (x < at[0] || y < at[1] || x >= at[0] + view.width || y >= at[1] + view.height) return null
+    if (view !is ViewGroup) return view
+    val children = (0 until view.childCount).map(view::getChildAt).sortedBy(View::getZ)
+    return children.asReversed().firstNotNullOfOrNull { topmostAt(it, x, y) }
+        ?: view.takeIf { it.background != null || it.isClickable }
+}
+
+private fun visit(view: View, found: (String, Rect, View) -> Unit) {
     if (!view.isShown || view.alpha <= 0f) return
     val location = IntArray(2).also(view::getLocationInWindow)
     val bounds = Rect(location[0], location[1], location[0] + view.width, location[1] + view.height)
@@ -412,15 +487,15 @@ private fun visit(view: View, found: (String, Rect) -> Unit) {
         // The toolkit's own text views keep their text behind a getText() of their own.
         runCatching { view.javaClass.getMethod("getText").invoke(view) as? CharSequence }.getOrNull(),
     )
-    texts.map(CharSequence::toString).filter(String::isNotBlank).distinct().forEach { found(it, bounds) }
+    texts.map(CharSequence::toString).filter(String::isNotBlank).distinct().forEach { found(it, bounds, view) }
     val provider = view.accessibilityNodeProvider
     if (provider != null) {
-        visitNode(provider.createAccessibilityNodeInfo(View.NO_ID), provider, found, 0)
+        visitNode(provider.createAccessibilityNodeInfo(View.NO_ID), provider, { label, at -> found(label, at, view) }, 0)
     } else if (view !is ViewGroup) {
         val info = runCatching { view.createAccessibilityNodeInfo() }.getOrNull()
         listOfNotNull(info?.text, info?.contentDescription).map(CharSequence::toString)
             .filter { it.isNotBlank() && it !in texts.map(CharSequence::toString) }
-            .forEach { found(it, bounds) }
+            .forEach { found(it, bounds, view) }
     }
     if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i), found)
 }
