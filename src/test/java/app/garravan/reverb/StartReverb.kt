@@ -376,23 +376,22 @@ private fun frame() {
 /** Each window's frame, kept for its next drawing. */
 private val drawn = WeakHashMap<View, Bitmap>()
 
-/** The windows shown at the last frame, and the one given the input focus. */
+/** The focusable windows shown at the last frame, and the one given the input focus. */
 private val shownWindows = WeakHashMap<View, Unit>()
 private var focusedWindow = WeakReference<View>(null)
 
 /**
  * As the window manager does: a newly shown focusable window (a dialog or sheet; not a popup that
- * declines focus) takes the input focus from the one that had it; when the focused window goes,
- * the topmost focusable one left gets it back.
+ * declines focus) gets the input focus; when it goes, the topmost focusable one left gets it back.
+ * The window below keeps its own focus state, as the tests' focusWindow leaves it.
  */
 private fun focusNewWindow() {
     val shown = windows()
     val focusable = shown.filter { ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
     val target = focusable.lastOrNull { it !in shownWindows } ?: focusable.lastOrNull().takeIf { focusedWindow.get() !in shown }
     shownWindows.clear()
-    shown.forEach { shownWindows[it] = Unit }
+    focusable.forEach { shownWindows[it] = Unit }
     if (target == null || target === focusedWindow.get()) return
-    shown.filter { it !== target && it.hasWindowFocus() }.forEach { changeFocus(it, false) }
     if (!target.hasWindowFocus()) changeFocus(target, true)
     focusedWindow = WeakReference(target)
 }
@@ -448,7 +447,7 @@ internal fun labels(root: View): List<String> = buildList { visit(root) { label,
 
 /**
  * Window bounds of the visible view or accessibility node labelled text; exact matches first, and
- * of those, first one that no view drawn over it (a panel above) covers, as the finger finds it.
+ * of each, first one that no view drawn over it (a panel above) covers, as the finger finds it.
  */
 internal fun findLabelled(root: View, text: String): Rect? {
     val exact = mutableListOf<Pair<View, Rect>>()
@@ -459,10 +458,11 @@ internal fun findLabelled(root: View, text: String): Rect? {
     }
     fun seen(match: Pair<View, Rect>): Boolean {
         val top = topmostAt(root, match.second.exactCenterX(), match.second.exactCenterY()) ?: return true
-        return generateSequence(top) { it.parent as? View }.any { it === match.first } ||
+        // A view drawn over it from within its own group (a button's touch layer over its label) does not hide it.
+        return generateSequence(top) { it.parent as? View }.any { it === match.first || it === match.first.parent } ||
             generateSequence(match.first) { it.parent as? View }.any { it === top }
     }
-    return (exact.firstOrNull(::seen) ?: partial.firstOrNull(::seen) ?: exact.firstOrNull() ?: partial.firstOrNull())?.second
+    return (exact.firstOrNull(::seen) ?: exact.firstOrNull() ?: partial.firstOrNull(::seen) ?: partial.firstOrNull())?.second
 }
 
 /** The view drawn topmost at window point (x, y): a group with no background that nothing in it covers is see-through. */
