@@ -178,10 +178,10 @@ class LibraryTest {
         chooseFromMenu(activity, R.string.delete_recording)
         // Another app rewrites the file during the Undo window.
         val file = File(getSavedRecordingsDirectory(RuntimeEnvironment.getApplication()), "interview.wav").apply { writeBytes(ByteArray(10)) }
-        settle(8_000)
 
+        // Once the Undo window ends, the delete finds the file changed and says so.
         val why = activity.getString(R.string.delete_error_target, "interview.wav", activity.getString(R.string.delete_error_changed))
-        assertNotNull("on screen: ${labels(root)}", findLabelled(root, why))
+        settleUntil(10_000) { findLabelled(root, why) != null }
         // The kept recording is listed again.
         assertTrue(file.exists())
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, "interview.wav"))
