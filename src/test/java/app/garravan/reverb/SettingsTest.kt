@@ -203,13 +203,29 @@ class SettingsTest {
         val app = RuntimeEnvironment.getApplication()
         val root = launchHome().window.decorView
         scrollSettingsTo(root, app.getString(R.string.reverb_settings_feature_notification_save))
-        fun wheels(view: View): List<View> = if (view is garravan.ui.components.NativeDurationWheelView && view.isShown) listOf(view)
+        fun wheels(view: View): List<View> = if (view is NativeDurationWheelView && view.isShown) listOf(view)
             else (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { wheels(group.getChildAt(it)) } }.orEmpty()
         val before = RecorderPreferences.quickSaveSeconds(app)
-        assertTrue("the wheel takes the step", wheels(root).single().performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null))
+        assertTrue("the wheel takes the step", wheels(root).single().performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null))
         settle(500)
         tapLabel(root, R.string.done)
         assertTrue("saved ${RecorderPreferences.quickSaveSeconds(app)}, was $before", RecorderPreferences.quickSaveSeconds(app) > before)
+    }
+
+    /** A finger dragged up the notification-save duration wheel's minutes turns it, and Done stores the longer length. */
+    @Test
+    fun notificationWheelChangesTheSaveLength() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = launchHome().window.decorView
+        scrollSettingsTo(root, app.getString(R.string.reverb_settings_feature_notification_save))
+        val before = RecorderPreferences.quickSaveSeconds(app)
+        val wheel = views(root).filterIsInstance<NativeDurationWheelView>().single()
+        val at = IntArray(2).also { wheel.getLocationInWindow(it) }
+        drag(root, at[0] + wheel.width / 2f, at[1] + wheel.height * 0.9f, at[0] + wheel.width / 2f, at[1] + wheel.height * 0.1f)
+        settle(500)
+        tapLabel(root, R.string.done)
+        // Three rows up on the minutes column: three minutes more.
+        assertEquals(before + 180, RecorderPreferences.quickSaveSeconds(app))
     }
 
     /** Another activity (the system's settings screen) covers this one, then finishes: the system's lifecycle calls. */
@@ -421,20 +437,5 @@ class SettingsTest {
         tap(root, cancel.exactCenterX(), cancel.exactCenterY())
         settle(1_500)
         assertNull("the editor closes; on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.cancel)))
-    }
-
-    /** Turning the notification-save duration wheel (here by its accessibility scroll) changes the length that Done stores. */
-    @Test
-    fun notificationWheelChangesTheSaveLength() {
-        val app = RuntimeEnvironment.getApplication()
-        val root = launchHome().window.decorView
-        scrollSettingsTo(root, app.getString(R.string.reverb_settings_feature_notification_save))
-        fun wheel(view: View): View? = view as? NativeDurationWheelView ?: (view as? ViewGroup)?.let { group ->
-            (0 until group.childCount).firstNotNullOfOrNull { wheel(group.getChildAt(it)) }
-        }
-        assertTrue(checkNotNull(wheel(root)).performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null))
-        settle(500)
-        tapLabel(root, R.string.done)
-        assertTrue(RecorderPreferences.getRecorderPreferences(app).getInt(PrefKey.QUICK_SAVE_SECONDS, 120) > 120)
     }
 }

@@ -92,6 +92,15 @@ internal abstract class ReverbNotificationSaveSettings(
         bind(state, environment)
     }
 
+    /**
+     * The wheel's request is handed to its pointer node, so the Settings list leaves its drag to
+     * it, before it goes up the normal view hierarchy.
+     */
+    override fun requestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
+        nativeInteropRequests.request(disallowIntercept)
+        super.requestDisallowInterceptTouchEvent(disallowIntercept)
+    }
+
     fun bind(
         state: ReverbNotificationSaveState,
         environment: ReverbEnvironment,
