@@ -23,12 +23,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlin.properties.Delegates
+import kotlin.properties.ReadWriteProperty
 import garravan.ui.common.PlaybackPositionAnchor
 import garravan.ui.common.SpringFineSeekBinding
 import garravan.ui.components.waveform.ProgressiveWaveformData
-import garravan.ui.runtime.getValue
-import garravan.ui.runtime.mutableStateOf
-import garravan.ui.runtime.setValue
 import garravan.ui.reverb.InlineFineSeekTarget
 import garravan.ui.reverb.LibraryPlayerActions
 import garravan.ui.reverb.LibraryPlayerUiState
@@ -44,7 +43,12 @@ class NativeRecordingInlinePlayerController(
     internal val lifecycleOwner: LifecycleOwner,
     private val rowScope: CoroutineScope,
     private val waveformIoDispatcher: CoroutineDispatcher,
+    private val presentationChanged: () -> Unit,
 ) : AutoCloseable {
+
+    /** A state cell; every write tells the row that its presentation may have changed. */
+    private fun <T> observed(initial: T): ReadWriteProperty<Any?, T> =
+        Delegates.observable(initial) { _, _, _ -> presentationChanged() }
 
     /**
      * Revision initializers and callbacks read this property, so bind must assign it before it
@@ -67,7 +71,7 @@ class NativeRecordingInlinePlayerController(
      * This property belongs to the controller rather than a Revision, so a save in progress stays
      * visible after bind swaps in a new Revision.
      */
-    var trimSaving: Boolean by mutableStateOf(false)
+    var trimSaving: Boolean by observed(false)
         internal set
     /** The receiver of the trim save in flight; its UI visibility follows the lifecycle. */
     val activeTrimReceiver = AtomicReference<InlineTrimResultReceiver?>(null)
@@ -198,44 +202,44 @@ class NativeRecordingInlinePlayerController(
          */
         val revisionScope = CoroutineScope(rowScope.coroutineContext + Job(rowScope.coroutineContext[Job]))
 
-        var prepared: Boolean by mutableStateOf(false)
-        var isPlaying: Boolean by mutableStateOf(false)
-        var trimPlaybackStarting: Boolean by mutableStateOf(false)
-        var currentPosition: Int by mutableStateOf(0)
+        var prepared: Boolean by observed(false)
+        var isPlaying: Boolean by observed(false)
+        var trimPlaybackStarting: Boolean by observed(false)
+        var currentPosition: Int by observed(0)
         private val trimClockIdentity = Any()
-        private var trimClock: PlaybackPositionAnchor? by mutableStateOf<PlaybackPositionAnchor?>(null)
+        private var trimClock: PlaybackPositionAnchor? by observed<PlaybackPositionAnchor?>(null)
         /**
          * The recording duration is clamped into the Int range and is never zero. For example, 0
          * ms becomes 1 and 3,000,000,000 ms becomes Int.MAX_VALUE.
          */
-        var duration: Int by mutableStateOf(recording.durationMillis.coerceIn(1L, Int.MAX_VALUE.toLong()).toInt())
-        var isScrubbing: Boolean by mutableStateOf(false)
-        var trimMode: Boolean by mutableStateOf(false)
+        var duration: Int by observed(recording.durationMillis.coerceIn(1L, Int.MAX_VALUE.toLong()).toInt())
+        var isScrubbing: Boolean by observed(false)
+        var trimMode: Boolean by observed(false)
         /** The outer controller's host view (its density sizes the trim touch slop). */
         val hostView: View get() = this@NativeRecordingInlinePlayerController.hostView
-        var trimStartMillis: Int by mutableStateOf(0)
+        var trimStartMillis: Int by observed(0)
         /**
          * The initial trim window covers the whole recording, ending at the duration computed just
          * above.
          */
-        var trimEndMillis: Int by mutableStateOf(duration)
-        var trimError: String? by mutableStateOf<String?>(null)
-        var fineSeekTarget: InlineFineSeekTarget by mutableStateOf(InlineFineSeekTarget.PLAYHEAD)
+        var trimEndMillis: Int by observed(duration)
+        var trimError: String? by observed<String?>(null)
+        var fineSeekTarget: InlineFineSeekTarget by observed(InlineFineSeekTarget.PLAYHEAD)
         /**
          * These are empty buffers with 96 coarse buckets and 512 detail buckets. The built counts
          * say how many leading entries are valid.
          */
-        var coarseWaveform: FloatArray by mutableStateOf(FloatArray(96))
-        var coarseBuiltCount: Int by mutableStateOf(0)
-        var detailWaveform: FloatArray by mutableStateOf(FloatArray(512))
-        var detailBuiltCount: Int by mutableStateOf(0)
-        var waveformPass: RangeWaveformPass by mutableStateOf(RangeWaveformPass.COARSE)
+        var coarseWaveform: FloatArray by observed(FloatArray(96))
+        var coarseBuiltCount: Int by observed(0)
+        var detailWaveform: FloatArray by observed(FloatArray(512))
+        var detailBuiltCount: Int by observed(0)
+        var waveformPass: RangeWaveformPass by observed(RangeWaveformPass.COARSE)
         /**
          * A deferred build starts out not loading. It only turns loading on once buildWaveform
          * actually runs.
          */
-        var waveformLoading: Boolean by mutableStateOf(!deferredWaveform)
-        var waveformMorphStarted: Boolean by mutableStateOf(false)
+        var waveformLoading: Boolean by observed(!deferredWaveform)
+        var waveformMorphStarted: Boolean by observed(false)
 
         /**
          * Failures during preview cleanup go to reportPlaybackCleanupFailure, which records them

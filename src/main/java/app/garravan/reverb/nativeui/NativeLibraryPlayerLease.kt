@@ -28,7 +28,6 @@ import app.garravan.reverb.recordingMutations
 import app.garravan.reverb.sameRecordingActionTarget
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import garravan.ui.runtime.MonotonicFrameClock
@@ -155,11 +154,10 @@ class NativeLibraryPlayerLease(
         // the current input. An existing controller keeps its Revision while the identity holds.
         if (controller == null && attached) {
             controller = NativeRecordingInlinePlayerController(
-                container, container.context.applicationContext, lifecycleOwner, scope, Dispatchers.IO,
+                container, container.context.applicationContext, lifecycleOwner, scope, Dispatchers.IO, ::publishAtFrame,
             )
         }
         controller?.bind(input)
-        startFrames()
         // A gesture in progress belonged to the old owner, so its visual state is reset.
         if (backKeyInitialized && backOwner !== playbackOwner) {
             controller?.let { row ->
@@ -211,20 +209,19 @@ class NativeLibraryPlayerLease(
         changedNodes()
     }
 
-    private var frameLoop: Job? = null
+    @Volatile private var frameQueued = false
 
     /**
-     * The controller's state is plain cells that input, playback and the waveform build change, so
-     * the attached row re-reads its presentation each frame and redraws what changed; each bind
-     * restarts it.
+     * The controller calls this at every write to its state (input, playback, trim drags, the
+     * waveform build); the row re-reads its presentation once at the next frame.
      */
-    private fun startFrames() {
-        if (frameLoop?.isActive == true) return
-        frameLoop = scope.launch {
-            while (!closed && attached && controller != null) {
-                frames.withFrameNanos { }
-                publish()
-            }
+    private fun publishAtFrame() {
+        if (frameQueued) return
+        frameQueued = true
+        scope.launch {
+            frames.withFrameNanos { }
+            frameQueued = false
+            publish()
         }
     }
 
