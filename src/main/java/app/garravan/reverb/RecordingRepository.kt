@@ -203,16 +203,10 @@ object RecordingRepository {
                 val failures = LinkedHashMap<Int, RecordingDeletionFailure>()
                 val outcomes = pending.mapIndexed { index, recording ->
                     val deleted = try {
-                        deleteObject(context, recording).also { deleted ->
-                            // Kept without an error: its object changed, or the provider deleted nothing.
-                            if (!deleted) failures[index] = RecordingDeletionFailure(
-                                if (currentIdentity(context, recording)?.let { !fileIdentityMatches(recording.fileIdentity, it) } == true) {
-                                    RecordingDeletionFailureReason.IDENTITY_CHANGED
-                                } else {
-                                    RecordingDeletionFailureReason.PROVIDER_REJECTED
-                                },
-                            )
-                        }
+                        // Kept without an error: its object changed, or the provider deleted nothing.
+                        val kept = deleteObject(context, recording)
+                        if (kept != null) failures[index] = RecordingDeletionFailure(kept)
+                        kept == null
                     } catch (denied: SecurityException) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && denied is RecoverableSecurityException) {
                             consentIndices += index
@@ -348,7 +342,7 @@ object RecordingRepository {
                 }
                 dao.applyChanges(listOf(copy), listOf(recording.id))
                 moved++
-                if (!runCatching { deleteObject(context, recording) }.getOrDefault(false)) cleanupFailed++
+                if (!runCatching { deleteObject(context, recording) == null }.getOrDefault(false)) cleanupFailed++
             }
             if (pending.isNotEmpty()) onProgress(MoveProgress(pending.size, pending.size))
         }
@@ -409,11 +403,11 @@ object RecordingRepository {
         return StableOutputFingerprint(CopyDigest(count, digest.digest()), null, recording.fileIdentity)
     }
 
-    /** Deletes the object of recording when it still has its identity; true when it is gone. */
-    private fun deleteObject(context: Context, recording: RecordingEntity): Boolean {
-        val identity = currentIdentity(context, recording) ?: return true
-        if (!fileIdentityMatches(recording.fileIdentity, identity)) return false
-        return when (recording.storageType) {
+    /** Deletes the object of recording when it still has its identity; null when it is gone, else why it stays. */
+    private fun deleteObject(context: Context, recording: RecordingEntity): RecordingDeletionFailureReason? {
+        val identity = currentIdentity(context, recording) ?: return null
+        if (!fileIdentityMatches(recording.fileIdentity, identity)) return RecordingDeletionFailureReason.IDENTITY_CHANGED
+        val deleted = when (recording.storageType) {
             RecordingStorageType.FILE -> {
                 // The file is first renamed to a deletion claim, so a deletion that process death
                 // cuts short is found and completed at the next start (replayInterruptedDeletions).
@@ -425,5 +419,6 @@ object RecordingRepository {
             RecordingStorageType.MEDIA_STORE -> context.contentResolver.delete(Uri.parse(recording.id), null, null) > 0
             RecordingStorageType.SAF_TREE -> DocumentsContract.deleteDocument(context.contentResolver, Uri.parse(recording.id))
         }
+        return if (deleted) null else RecordingDeletionFailureReason.PROVIDER_REJECTED
     }
 }
