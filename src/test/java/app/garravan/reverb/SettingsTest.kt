@@ -73,6 +73,19 @@ class SettingsTest {
         assertEquals(ExportFormat.FLAC, RecorderPreferences.getConfiguredOutputFormat(app))
     }
 
+    /** Settings committed while the app runs reach the running ReverbService, which Home then shows. */
+    @Test
+    fun bufferTurnedOffReadsBufferOffOnHome() {
+        val activity = launchHome()
+        val root = activity.window.decorView
+        RecorderPreferences.setBufferAvailability(activity, true, false)
+        SettingsRuntimeApplyKt.startCommittedSettingsRuntimeReload(activity)
+        settle(500)
+        tapLabel(root, R.string.buffer_loop)
+
+        assertNotNull("on screen: ${labels(root)}", findLabelled(root, activity.getString(R.string.buffer_disabled)))
+    }
+
     /** Choose folder opens the system folder picker; the picked tree is shown, its grant kept, and Done stores it. */
     @Test
     fun chosenFolderIsKeptAndSaved() {
