@@ -292,6 +292,24 @@ class SettingsTest {
         assertEquals("Home stays dark", darkBackground, activity.environment.theme.palette.background)
     }
 
+    /** With System chosen, Home turns dark when the system switches to night mode, and light again after it. */
+    @Test
+    fun systemThemeFollowsNightMode() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = launchHome()
+        val root = activity.window.decorView
+        val system = scrollSettingsTo(root, app.getString(R.string.theme_system))
+        tap(root, system.exactCenterX(), system.exactCenterY())
+        settle(800)
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle(1_500)
+        assertEquals(AppThemeMode.SYSTEM, RecorderPreferences.getConfiguredThemeMode(app))
+        val night = switchNight(true)
+        assertEquals("dark at night", reverbEnvironment(night, true).theme.palette.background, night.environment.theme.palette.background)
+        val day = switchNight(false)
+        assertEquals("light by day", reverbEnvironment(day, false).theme.palette.background, day.environment.theme.palette.background)
+    }
+
     /** Size measures the buffers in MiB; Done stores the size mode that the service reads. */
     @Test
     fun retentionBySizeIsSaved() {

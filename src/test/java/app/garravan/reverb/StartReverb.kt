@@ -14,6 +14,7 @@
  *   back               presses back
  *   allow, deny        answers the system permission dialog on screen
  *   wait:MS            lets MS milliseconds pass
+ *   night:on, night:off switches the system's night mode, as the quick settings do
  * It does the host's part only; the program's own classes do the rest. Surefire's default name
  * patterns leave it out of `mvn test`; it runs when named:
  *   mvn -B -o test -Dtest=StartReverb -Dsurefire.failIfNoSpecifiedTests=false \
@@ -31,6 +32,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -62,6 +64,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -99,10 +102,10 @@ class StartReverb {
             val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
             settle(2_000)
             // A phone gives the resumed activity's window the input focus.
-            val activity = launch.windowFocusChanged(true).get()
+            launch.windowFocusChanged(true)
             shoot(out, 0, "launch")
             steps.forEachIndexed { index, step ->
-                perform(activity, step)
+                perform(launch, step)
                 settle(1_500)
                 shoot(out, index + 1, step)
             }
@@ -111,7 +114,9 @@ class StartReverb {
         }
     }
 
-    private fun perform(activity: ComponentActivity, step: String) {
+    private fun perform(launch: ActivityController<MainActivity>, step: String) {
+        // A recreated activity takes the place of the one before it.
+        val activity: ComponentActivity = launch.get()
         val name = step.substringBefore(':').lowercase()
         val argument = step.substringAfter(':', "")
         when (name) {
@@ -145,6 +150,7 @@ class StartReverb {
             }
             "allow", "deny" -> answerPermissions(activity, name == "allow")
             "wait" -> settle(argument.toLong())
+            "night" -> switchNight(argument.equals("on", ignoreCase = true), launch)
             else -> throw IllegalArgumentException("Unknown step \"$step\"")
         }
     }
@@ -256,13 +262,30 @@ internal fun launchHome(intent: Intent? = null): MainActivity {
     ShadowChoreographer.setPaused(true)
     // The new window takes the input focus from the windows before it, as a newly started window does on a phone.
     (windows() + listOfNotNull(launched?.takeIf { it.isAttachedToWindow })).forEach { focusWindow(it, false) }
-    val launch = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val launch = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { homeLaunch = it }
     settle(1_000)
     return launch.windowFocusChanged(true).get().also { launched = it.window.decorView }
 }
 
 /** The window of the last MainActivity that launchHome started (one JVM runs every test). */
 private var launched: View? = null
+
+/** The last MainActivity that launchHome started, for the system to hand configuration changes to. */
+private var homeLaunch: ActivityController<MainActivity>? = null
+
+/**
+ * The system's switch of night mode: the configuration's uiMode changes, the application hears of it, then
+ * the activity does, recreated unless its manifest's configChanges list uiMode; returns the activity shown.
+ */
+internal fun switchNight(on: Boolean, launch: ActivityController<MainActivity> = checkNotNull(homeLaunch)): MainActivity {
+    RuntimeEnvironment.setQualifiers(if (on) "+night" else "+notnight")
+    val app = RuntimeEnvironment.getApplication()
+    app.onConfigurationChanged(Configuration(app.resources.configuration))
+    // A recreated activity's window is shown as the first one was.
+    launch.configurationChange().visible()
+    settle(1_000)
+    return launch.get()
+}
 
 /** The service the system binds for the app, as a screen's binding receives it. */
 internal fun boundService(): ReverbService {
