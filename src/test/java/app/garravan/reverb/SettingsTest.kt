@@ -136,6 +136,30 @@ class SettingsTest {
         }
     }
 
+    /** Calibrate released soon after the press asks to hold longer; held past the one-minute sampling limit, it times out. */
+    @Test
+    @Config(shadows = [TimedAudioRecordShadow::class])
+    fun heldCalibrationTooShortOrTimedOut() {
+        hearTone()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val activity = launchHome()
+            val root = activity.window.decorView
+            val skip = scrollSettingsTo(root, app.getString(R.string.silence_title))
+            tap(root, skip.exactCenterX(), skip.exactCenterY())
+            settle(800)
+            val calibrate = scrollSettingsTo(root, app.getString(R.string.silence_calibrate), open = false)
+            hold(root, calibrate.exactCenterX(), calibrate.exactCenterY())
+            settle(500)
+            assertNotNull("on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.silence_calibration_too_short)))
+            hold(root, calibrate.exactCenterX(), calibrate.exactCenterY(), 61_000)
+            settle(500)
+            assertNotNull("on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.silence_calibration_timeout)))
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+
     /** Turning on Resume after restart asks for restart access first; granted and back, Done stores the choice. */
     @Test
     fun autoStartAfterRestartAsksForRestartAccess() {

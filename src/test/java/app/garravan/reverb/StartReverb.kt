@@ -10,6 +10,7 @@
  *   click:TEXT         taps the view whose text or content description is TEXT (one not covered
  *                      by a panel drawn over it first)
  *   hold:TEXT          presses that view past the long-press timeout, then releases it
+ *   hold:TEXT,MS       presses that view for MS milliseconds, then releases it
  *   drag:X1,Y1,X2,Y2   drags across the window; values up to 1 are fractions of its size
  *   back               presses back
  *   allow, deny        answers the system permission dialog on screen
@@ -95,6 +96,7 @@ class StartReverb {
         // A phone's display draws a frame each 16 ms; Robolectric's would run a view that asks for
         // frame after frame (a live waveform, an open menu) without letting the clock move on.
         ShadowChoreographer.setPaused(true)
+        clockKeepsRealTime = true
         try {
             val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
             settle(2_000)
@@ -107,6 +109,7 @@ class StartReverb {
                 shoot(out, index + 1, step)
             }
         } finally {
+            clockKeepsRealTime = false
             ShadowAudioRecord.clearSource()
         }
     }
@@ -116,11 +119,13 @@ class StartReverb {
         val argument = step.substringAfter(':', "")
         when (name) {
             "click", "hold" -> {
-                val found = windows().asReversed().firstNotNullOfOrNull { root -> findLabelled(root, argument)?.let { root to it } }
+                val millis = argument.substringAfterLast(',', "").toLongOrNull()?.takeIf { name == "hold" }
+                val label = if (millis != null) argument.substringBeforeLast(',') else argument
+                val found = windows().asReversed().firstNotNullOfOrNull { root -> findLabelled(root, label)?.let { root to it } }
                 if (found == null) {
-                    println("StartReverb: no view labelled \"$argument\"; on screen: ${windows().flatMap(::labels)}")
+                    println("StartReverb: no view labelled \"$label\"; on screen: ${windows().flatMap(::labels)}")
                 } else if (name == "hold") {
-                    hold(found.first, found.second.exactCenterX(), found.second.exactCenterY())
+                    hold(found.first, found.second.exactCenterX(), found.second.exactCenterY(), millis)
                 } else {
                     tap(found.first, found.second.exactCenterX(), found.second.exactCenterY())
                 }
@@ -314,11 +319,11 @@ internal fun tap(root: View, x: Float, y: Float) {
     root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y))
 }
 
-/** A long press: the finger stays down past the long-press timeout, then lifts. */
-internal fun hold(root: View, x: Float, y: Float) {
+/** A long press: the finger stays down for millis, or else past the long-press timeout, then lifts. */
+internal fun hold(root: View, x: Float, y: Float, millis: Long? = null) {
     val down = SystemClock.uptimeMillis()
     root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y))
-    settle(ViewConfiguration.getLongPressTimeout() * 3L / 2)
+    settle(millis ?: (ViewConfiguration.getLongPressTimeout() * 3L / 2))
     root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y))
 }
 
@@ -355,6 +360,13 @@ internal fun touch(downTime: Long, action: Int, x: Float, y: Float): MotionEvent
 
 
 /**
+ * In the start, a frame that takes longer than 16 ms of real time to draw moves the clock on by as
+ * much, as a phone's clock keeps real time (and the microphone hears real time) however slowly
+ * its frames are drawn.
+ */
+private var clockKeepsRealTime = false
+
+/**
  * Lets time pass on the paused main looper in 16 ms frames, with a little real time for the
  * app's background threads between frames; the services that the app starts meanwhile are
  * started as the system would start them.
@@ -362,11 +374,14 @@ internal fun touch(downTime: Long, action: Int, x: Float, y: Float): MotionEvent
 internal fun settle(millis: Long) {
     val looper = shadowOf(Looper.getMainLooper())
     var left = millis
+    var frameMillis = 16L
     while (left > 0) {
-        looper.idleFor(Duration.ofMillis(16))
+        val began = System.nanoTime()
+        looper.idleFor(Duration.ofMillis(frameMillis))
         frame()
         Thread.sleep(4)
-        left -= 16
+        left -= frameMillis
+        if (clockKeepsRealTime) frameMillis = maxOf(16L, (System.nanoTime() - began) / 1_000_000)
     }
     looper.idle()
     frame()

@@ -116,14 +116,15 @@ public final class ReverbCalibrationGesture {
      * owns is set to. Releasing completes it: a release within longPressMillis of the press is a
      * tap, a later one finishes the hold. A captured pointer that another node consumes, or that
      * leaves the target by more than slop, cancels the sample; further pointers are then ignored
-     * until every pointer is up. Only the Main pass acts, and the Final pass clears checkFinal.
+     * until every pointer is up. Only the Initial pass acts, so the press reaches the gesture before
+     * the button's own click node takes it; the Final pass clears checkFinal.
      */
     public final void dispatch(final NativeDragPointerEvent event, final NativePointerPass pass) {
         if (pass == NativePointerPass.FINAL) {
             checkFinal = false;
             return;
         }
-        if (pass != NativePointerPass.MAIN || event.changes.isEmpty()) {
+        if (pass != NativePointerPass.INITIAL || event.changes.isEmpty()) {
             return;
         }
         if (pointer == null) {
