@@ -281,11 +281,6 @@ class LibraryTest {
         tap(menu, checkNotNull(findLabelled(menu, text)))
     }
 
-    private fun descendants(view: View): Sequence<View> = sequence {
-        yield(view)
-        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) yieldAll(descendants(view.getChildAt(i)))
-    }
-
     /** A field that the view keeps to itself, read as its draw reads it. */
     private fun field(owner: Any, name: String): Any? = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
 

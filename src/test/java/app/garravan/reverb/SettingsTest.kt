@@ -18,6 +18,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import garravan.ui.components.NativeDurationWheelView
+import garravan.ui.graphics.toArgb
+import garravan.ui.text.view.ParagraphView
 import androidx.activity.BackEventCompat
 import app.garravan.reverb.nativeui.NativeMainLibraryLayer
 import app.garravan.reverb.nativeui.NativeSettingsScreenContent
@@ -319,6 +321,8 @@ class SettingsTest {
         tapLabel(root, R.string.done)
         assertEquals(AppThemeMode.DARK, RecorderPreferences.getConfiguredThemeMode(app))
         assertEquals("Home stays dark", darkBackground, activity.environment.theme.palette.background)
+        val readout = descendants(root).filterIsInstance<ParagraphView>().first { it.text == RecorderPreferences.formatDurationInput(0) }
+        assertEquals("the blob's readout takes the dark palette", reverbEnvironment(activity, true).theme.palette.onSurfaceVariant, readout.textColor.toArgb())
     }
 
     /** With System chosen, Home turns dark when the system switches to night mode, and light again after it. */

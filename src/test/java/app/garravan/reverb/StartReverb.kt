@@ -485,6 +485,12 @@ private fun changeFocus(window: View, focused: Boolean) {
     root.javaClass.getMethod("windowFocusChanged", Boolean::class.java).invoke(root, focused)
 }
 
+/** The view and every view under it. */
+internal fun descendants(view: View): Sequence<View> = sequence {
+    yield(view)
+    if (view is ViewGroup) for (i in 0 until view.childCount) yieldAll(descendants(view.getChildAt(i)))
+}
+
 /** Every visible label in the window: texts, content descriptions and accessibility nodes. */
 internal fun labels(root: View): List<String> = buildList { visit(root) { label, _, _ -> add(label) } }
 

@@ -42,7 +42,7 @@ class ReverbHomeBodyView(
             // the text.
             disabledBufferLabel = context.getString(R.string.buffer_disabled)
             readoutCache.cached = null
-            blob.environment = value
+            blob.setEnvironment(value)
             controls.setEnvironment(value)
             progress?.setColor(value.palette.primary)
             val body = state
