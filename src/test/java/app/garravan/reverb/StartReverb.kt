@@ -272,7 +272,7 @@ internal fun launchHome(intent: Intent? = null): MainActivity {
     return launch.windowFocusChanged(true).get().also { launched = it.window.decorView }
 }
 
-/** The window of the last MainActivity that launchHome started (one JVM runs every test). */
+/** The window of the last MainActivity that launchHome started, or of the one recreated in its place (one JVM runs every test). */
 private var launched: View? = null
 
 /** The last MainActivity that launchHome started, for the system to hand configuration changes to. */
@@ -289,7 +289,7 @@ internal fun switchNight(on: Boolean, launch: ActivityController<MainActivity> =
     // A recreated activity's window is shown as the first one was.
     launch.configurationChange().visible()
     settle(1_000)
-    return launch.get()
+    return launch.get().also { if (launch === homeLaunch) launched = it.window.decorView }
 }
 
 /** The service the system binds for the app, as a screen's binding receives it. */
