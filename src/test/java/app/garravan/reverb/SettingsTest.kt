@@ -127,12 +127,8 @@ class SettingsTest {
         }
         try {
             val app = RuntimeEnvironment.getApplication()
-            val activity = launchHome()
-            val root = activity.window.decorView
-            val skip = scrollSettingsTo(root, app.getString(R.string.silence_title))
-            tap(root, skip.exactCenterX(), skip.exactCenterY())
-            settle(800)
-            val calibrate = scrollSettingsTo(root, app.getString(R.string.silence_calibrate), open = false)
+            val root = launchHome().window.decorView
+            val calibrate = calibrateButton(root)
             tap(root, calibrate.exactCenterX(), calibrate.exactCenterY())
             // The sample runs for 4 s of the microphone's real time; the clock moves no faster.
             repeat(60) {
@@ -158,12 +154,8 @@ class SettingsTest {
         hearTone()
         try {
             val app = RuntimeEnvironment.getApplication()
-            val activity = launchHome()
-            val root = activity.window.decorView
-            val skip = scrollSettingsTo(root, app.getString(R.string.silence_title))
-            tap(root, skip.exactCenterX(), skip.exactCenterY())
-            settle(800)
-            val calibrate = scrollSettingsTo(root, app.getString(R.string.silence_calibrate), open = false)
+            val root = launchHome().window.decorView
+            val calibrate = calibrateButton(root)
             hold(root, calibrate.exactCenterX(), calibrate.exactCenterY())
             settle(500)
             assertNotNull("on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.silence_calibration_too_short)))
@@ -173,6 +165,15 @@ class SettingsTest {
         } finally {
             ShadowAudioRecord.clearSource()
         }
+    }
+
+    /** Settings' Hold to calibrate, shown by turning Skip silence on. */
+    private fun calibrateButton(root: View): Rect {
+        val app = RuntimeEnvironment.getApplication()
+        val skip = scrollSettingsTo(root, app.getString(R.string.silence_title))
+        tap(root, skip.exactCenterX(), skip.exactCenterY())
+        settle(800)
+        return scrollSettingsTo(root, app.getString(R.string.silence_calibrate), open = false)
     }
 
     /** Turning on Resume after restart asks for restart access first; granted and back, Done stores the choice. */
