@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioFormat
 import android.media.AudioManager
+import android.media.AudioRecord
 import android.media.AudioRecordingConfiguration
 import android.media.MediaRecorder
 import android.net.Uri
@@ -15,6 +16,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.FutureTask
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,8 +42,12 @@ import reverb.host.FlacHostExtractorShadow
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ReverbServiceTest {
-    /** Every frame carries the running frame counter times 7, on each channel, as PCM16. */
-    private var fedFrames = 0L
+    /**
+     * Every frame carries its record's running frame counter times 7, on each channel, as PCM16;
+     * counted for each record, as an earlier test's capture that still runs in this JVM reads from
+     * the same source.
+     */
+    private val fedFrames = ConcurrentHashMap<AudioRecord, Long>()
 
     /**
      * The host's part: a phone has a primary external storage dir, which Robolectric leaves unset,
@@ -66,10 +72,12 @@ class ReverbServiceTest {
                     val frames = sizeInBytes / frameBytes
                     val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN)
                     out.clear()
+                    var fed = fedFrames[record] ?: 0L
                     repeat(frames) {
-                        val value = ((fedFrames++ * 7) and 0x7fff).toShort()
+                        val value = ((fed++ * 7) and 0x7fff).toShort()
                         repeat(record.channelCount) { out.putShort(value) }
                     }
+                    fedFrames[record] = fed
                     // Real time, so the looping buffer holds what a microphone would give.
                     Thread.sleep(frames * 1000L / record.sampleRate)
                     return frames * frameBytes
@@ -244,20 +252,23 @@ class ReverbServiceTest {
     fun skipSilenceLeavesTheSilenceOutOfTheBuffer() {
         RecorderPreferences.getRecorderPreferences(app).edit()
             .putString(PrefKey.SILENCE_GATE, encodeSilenceGate(SilenceGateConfig(enabled = true))).commit()
-        // A second of silence, then the ramp.
-        var frames = 0L
+        // A second of silence, then the ramp, counted for each record as fedFrames is.
+        val fed = ConcurrentHashMap<AudioRecord, Long>()
         ShadowAudioRecord.setSourceProvider { record ->
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
                     val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN).apply { clear() }
+                    var frames = fed[record] ?: 0L
                     repeat(sizeInBytes / 2) { out.putShort(if (frames++ < record.sampleRate) 0 else ((frames * 7) and 0x7fff).toShort()) }
+                    fed[record] = frames
                     Thread.sleep(sizeInBytes / 2 * 1000L / record.sampleRate)
                     return sizeInBytes / 2 * 2
                 }
             }
         }
         val service = startCapture(ReverbService.BufferSlot.LOOPING)
-        awaitMain { frames >= 3 * 48_000 }
+        val record = service.audioRecord!!.record
+        awaitMain { (fed[record] ?: 0L) >= 3 * 48_000 }
         service.requestCaptureBuffer(ReverbService.BufferSlot.LOOPING, null)
         awaitMain { service.audioRecord == null }
         // The two seconds of sound, not the silence before them.

@@ -444,7 +444,8 @@ class SettingsTest {
     @Config(shadows = [BuiltInMicrophoneShadow::class])
     fun audioInputChoicesReachTheCapture() {
         val app = RuntimeEnvironment.getApplication()
-        val opened = mutableListOf<Pair<Int, Int>>()
+        // Every record's reads are seen, an earlier test's capture that still runs in this JVM too.
+        val opened = java.util.concurrent.CopyOnWriteArrayList<Pair<Int, Int>>()
         ShadowAudioRecord.setSourceProvider { record ->
             opened += record.channelCount to record.audioFormat
             object : ShadowAudioRecord.AudioRecordSource {
@@ -466,7 +467,7 @@ class SettingsTest {
             assertEquals(AudioSourceMode.CAMCORDER, RecorderPreferences.getConfiguredAudioSourceMode(app))
             assertEquals(InputRouteMode.BUILT_IN, RecorderPreferences.getConfiguredInputRouteMode(app))
             tapLabel(root, R.string.tap_to_start_buffer)
-            assertEquals(2 to AudioFormat.ENCODING_PCM_FLOAT, opened.lastOrNull())
+            assertTrue(2 to AudioFormat.ENCODING_PCM_FLOAT in opened)
             tapLabel(root, R.string.tap_to_pause_buffer)
         } finally {
             ShadowAudioRecord.clearSource()
