@@ -260,6 +260,9 @@ abstract class NativePagerTouchRoot(
                     frame.dispatchState
                 )
             }
+            // A node detached during this dispatch is cancelled with the nodes below it, before a
+            // lift's release drops its branch.
+            paths.pruneDetached()
             if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_POINTER_UP) {
                 // Released ids are taken out of the tree only after dispatch so the release change
                 // itself still reaches every node on its path.

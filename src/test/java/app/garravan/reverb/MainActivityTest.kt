@@ -139,6 +139,22 @@ class MainActivityTest {
         }
     }
 
+    /** After Settings was opened by a downward drag on Home and closed, the next swipe across Home switches the buffer. */
+    @Test
+    fun homeSwipeAfterPanelDragSwitchesBuffer() {
+        val activity = launchHome()
+        val root = activity.window.decorView
+        drag(root, root.width * 0.5f, root.height * 0.3f, root.width * 0.5f, root.height * 0.9f)
+        settle(1_500)
+        assertNotNull("Settings opens: ${labels(root)}", findLabelled(root, activity.getString(R.string.done)))
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle(1_500)
+        drag(root, root.width * 0.9f, root.height * 0.2f, root.width * 0.1f, root.height * 0.2f)
+        settle(1_500)
+        val controls = descendants(root).filterIsInstance<app.garravan.reverb.nativeui.ReverbHomeControls>().single()
+        assertEquals(ReverbService.BufferSlot.LOOPING, controls.selectedBuffer)
+    }
+
     /** The selected buffer's size as Home reads it out (for example "99.8 kB"), in bytes. */
     private fun homeBufferBytes(root: android.view.View): Double =
         labels(root).first { it.endsWith(" kB") }.removeSuffix(" kB").toDouble() * 1000
