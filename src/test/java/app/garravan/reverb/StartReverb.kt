@@ -412,13 +412,15 @@ internal fun settle(millis: Long) {
 
 /**
  * The system's part at each frame: started services are delivered, a newly shown window takes the
- * input focus, and each window that changed is drawn, as a phone's display draws it (the host
- * draws only when asked for a picture, and some views act once their frame is drawn).
+ * input focus, and each window that changed is laid out and drawn, as a phone's traversal does it
+ * (the host draws only when asked for a picture, and some views act once their frame is drawn).
  */
 private fun frame() {
     deliverStartedServices()
     focusNewWindow()
     for (root in windows()) {
+        // A view draws as laid out, so a layout still pending comes first, as in a phone's traversal.
+        if (root.isLayoutRequested) traverse(root)
         val frame = drawn[root]?.takeIf { it.width == root.width && it.height == root.height }
         if (frame != null && !root.isDirty) continue
         val into = frame ?: Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { drawn[root] = it }
@@ -493,6 +495,12 @@ internal fun windows(): List<View> {
 internal fun focusWindow(window: View, focused: Boolean = true) {
     changeFocus(window, focused)
     settle(100)
+}
+
+/** The window's pending traversal (measure, layout), run now rather than at its next frame callback. */
+private fun traverse(window: View) {
+    val root = View::class.java.getMethod("getViewRootImpl").invoke(window) ?: return
+    root.javaClass.getDeclaredMethod("doTraversal").apply { isAccessible = true }.invoke(root)
 }
 
 private fun changeFocus(window: View, focused: Boolean) {
