@@ -299,6 +299,8 @@ class NativeRecordingInlinePlayerController(
          */
         private val fineSeekInteractionStart = {
             val wasPlaying = isPlaying
+            // The pull takes the scrub authority here, as a waveform drag does, so the pause below can act.
+            if (!trimMode) beginOrdinaryScrub()
             isScrubbing = true
             pauseStartedMediaPlayer(true)
             playbackBookkeeping.resumeAfterScrub = wasPlaying && ordinaryScrubStillCurrent()

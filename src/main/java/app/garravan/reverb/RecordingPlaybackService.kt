@@ -109,6 +109,8 @@ class RecordingPlaybackService : Service() {
         )
         created.setOnPreparedListener { if (player === it) prepared(it) }
         created.setOnCompletionListener { if (player === it) finishPlayback(true) }
+        // seekTo is asynchronous: the player reaches its new position only here, also while paused.
+        created.setOnSeekCompleteListener { if (player === it) publish(false) }
         created.setOnErrorListener { failed, what, extra ->
             if (player === failed) fail(IOException("Playback failed ($what, $extra)"))
             true

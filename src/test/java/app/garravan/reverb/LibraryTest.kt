@@ -76,7 +76,7 @@ class LibraryTest {
         RecordingPlayback.stop(state.recording!!)
     }
 
-    /** Holding the fine-seek puck pulled right moves the paused playhead on, and the time shown with it. */
+    /** Holding the fine-seek puck pulled right moves the paused playhead on, and the time shown with it, which stays there on release. */
     @Test
     fun fineSeekDragMovesTimeShown() {
         val activity = openLibrary(wav(10))
@@ -85,19 +85,41 @@ class LibraryTest {
         tapLabel(root, R.string.player_pause)
         val player = checkNotNull(descendants(root).filterIsInstance<garravan.ui.reverb.ReverbLibraryPlayerView>().firstOrNull())
         val paused = player.startLabel.text.toString()
-        val puck = checkNotNull(findLabelled(root, activity.getString(R.string.player_play)))
+        // Held at the pull for three seconds, the paused playhead runs on by about two.
+        var pulled = ""
+        pullPuck(root, checkNotNull(findLabelled(root, activity.getString(R.string.player_play)))) { pulled = player.startLabel.text.toString() }
+
+        assertNotEquals(paused, pulled)
+        assertNotEquals("pulled to $pulled", paused, player.startLabel.text.toString())
+        RecordingPlayback.stop(RecordingPlayback.state.value.recording!!)
+    }
+
+    /** Pulling the puck while playing pauses playback for the pull; on release it plays on from past where it paused. */
+    @Test
+    fun fineSeekDragWhilePlayingPausesThenResumes() {
+        val activity = openLibrary(wav(10))
+        val root = activity.window.decorView
+        playInExpandedRow(activity)
+        var held = RecordingPlayback.state.value
+        pullPuck(root, checkNotNull(findLabelled(root, activity.getString(R.string.player_pause)))) { held = RecordingPlayback.state.value }
+
+        val state = RecordingPlayback.state.value
+        assertTrue("held: $held, now: $state", !held.playing && state.playing && state.positionMillis > held.positionMillis)
+        RecordingPlayback.stop(state.recording!!)
+    }
+
+    /** Pulls the fine-seek puck half the window right, holds it three seconds, runs whileHeld and releases it. */
+    private fun pullPuck(root: View, puck: Rect, whileHeld: () -> Unit) {
         val down = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, puck.exactCenterX(), puck.exactCenterY()))
         for (step in 1..8) {
             settle(16)
             root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, puck.exactCenterX() + step * root.width / 16f, puck.exactCenterY()))
         }
-        // Held at the pull for three seconds, the paused playhead runs on by about two.
         settle(3_000)
-        assertNotEquals(paused, player.startLabel.text.toString())
+        whileHeld()
         root.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, puck.exactCenterX() + root.width / 2f, puck.exactCenterY()))
         settle(500)
-        RecordingPlayback.stop(RecordingPlayback.state.value.recording!!)
     }
 
     /** Rename in a row's menu opens the inline field; the typed name, confirmed, renames the listed recording and its file. */
