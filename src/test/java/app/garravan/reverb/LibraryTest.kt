@@ -162,6 +162,9 @@ class LibraryTest {
         chooseFromMenu(activity, R.string.recording_select)
         val count = activity.resources.getQuantityString(R.plurals.recordings_selected, 1, 1)
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, count))
+        // Its Share/Delete group is filled with the theme's raised surface.
+        val group = descendants(root).filterIsInstance<garravan.ui.reverb.ReverbSelectionTopBarLayout>().single().endGroup
+        assertEquals((activity.environment.theme.palette as garravan.ui.components.NativeColorScheme).surfaceContainerHigh, group.getPaintedFillColor())
 
         tap(root, checkNotNull(findLabelled(root, activity.getString(R.string.delete_recording))) { "on screen: ${labels(root)}" })
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, activity.getString(R.string.recording_deleted)))

@@ -94,6 +94,9 @@ internal class ReverbLibraryToolbarView(
         selection?.let { bar ->
             val palette = environment.theme.palette as NativeColorScheme
             bar.chrome.bind(bar.toolbarStyle.grainSeed, palette.surface, 1f)
+            // The Share/Delete group takes its colours as the other merged groups do.
+            bar.endGroup.setSurfacePreset(palette.surfacePreset)
+            bar.endGroup.setPalette(palette.surfaceContainerHigh, palette.border)
             bar.titleView.text = bar.resources.getQuantityString(
                 R.plurals.recordings_selected,
                 state.selectedCount,
