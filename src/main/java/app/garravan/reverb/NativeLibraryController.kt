@@ -300,11 +300,13 @@ class NativeLibraryController(
         }
         this.scope.launch {
             // Save-job changes refresh the cached output identities and mark the pending-save
-            // section dirty.
+            // section dirty; a job that leaves the list reloads the catalog, so what it wrote is listed.
             DurableSaveJobs.state.collect { saves ->
+                val left = pendingSaves.any { old -> saves.none { it.id == old.id } }
                 pendingSaves = saves
                 pendingOutputIdentities = pendingSaveOutputIdentities(saves)
                 pendingSaveSectionChanged()
+                if (left) refresh(showSpinner = false)
             }
         }
         this.scope.launch {

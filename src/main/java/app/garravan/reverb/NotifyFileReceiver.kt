@@ -52,7 +52,10 @@ class NotifyFileReceiver(context: Context) : ReverbService.AudioFileReceiver {
             }
         }.getOrDefault(false)
 
-    override fun fileFailed(message: String, error: Throwable?) {
+    override fun fileFailed(message: String, error: Throwable?) = fileFailed(message, error, null)
+
+    /** Posts the "Save failed" notice; that of save job jobId is the job's own, which goes when the job is retried or finished. */
+    internal fun fileFailed(message: String, error: Throwable?, jobId: String?) {
         val text = actionableErrorMessage(appContext, message, error)
         val failed = {
             NotificationCompat.Builder(appContext, ReverbNotificationChannel.SAVE_RESULTS.id)
@@ -62,7 +65,7 @@ class NotifyFileReceiver(context: Context) : ReverbService.AudioFileReceiver {
                 .setAutoCancel(true)
                 .build()
         }
-        if (!notify("save-failed", 44, failed)) AppFeedbackCenter.post(text, FeedbackTone.ERROR)
+        if (!notify(jobId?.let { "reverb-save-job:$it" } ?: "save-failed", 44, failed)) AppFeedbackCenter.post(text, FeedbackTone.ERROR)
     }
 
     override fun fileCancelled() = Unit

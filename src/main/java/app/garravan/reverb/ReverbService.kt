@@ -1082,7 +1082,7 @@ class ReverbService : Service() {
             try {
                 coordinator.materialize(handle.id, {}, { entity -> mainHandler.post { receiver.fileReady(entity) } }, {})
             } catch (e: Exception) {
-                mainHandler.post { receiver.fileFailed(userFacingError(getString(R.string.save_failed), e), e) }
+                mainHandler.post { receiver.fileFailed(userFacingError(getString(R.string.save_failed), e), e, handle.id) }
             }
         }
         DurableSaveJobs.recoveryHandoffDropped(handoff)

@@ -2,11 +2,13 @@ package app.garravan.reverb
 
 import android.Manifest
 import android.app.AppOpsManager
+import android.app.NotificationManager
 import android.content.Intent
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,9 +39,10 @@ class DurableSaveRecoveryTest {
         )
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         hearTone()
-        // Each test is a new process; Robolectric keeps the save coordinator and the catalog that
-        // an earlier test's application opened.
+        // Each test is a new process; Robolectric keeps the save coordinator, its notifications and
+        // the catalog that an earlier test's application opened.
         DurableSaveCoordinator.instance = null
+        DurableSaveNotifications.started = false
         RecordingDatabase.instance = null
     }
 
@@ -112,6 +115,11 @@ class DurableSaveRecoveryTest {
         tapLabel(root, R.string.library_retry)
         settleUntil { saved().isNotEmpty() && !DurableSaveJournal(app).directory(id).exists() }
         assertTrue(File(saved().single().id).length() > 44)
+        settle(1_500)
+        // The failed notice of the save goes, and the open Library lists what the save wrote.
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
+        assertTrue("notices: ${notices.map { it.tag }}", notices.none { it.id == 44 })
+        assertNotNull("on screen: ${labels(root)}", findLabelled(root, saved().single().displayName))
     }
 
     @Test
