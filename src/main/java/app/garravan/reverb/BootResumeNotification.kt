@@ -205,7 +205,8 @@ internal object BootResumeNotification {
             is BootAutomaticNotice.Trying -> 47 to context.getString(R.string.boot_resume_in_progress)
             is BootAutomaticNotice.Failed -> 48 to (notice.notification ?: context.getString(
                 when (notice.reason) {
-                    BootResumeFailure.MICROPHONE_PERMISSION -> R.string.auto_start_permission_missing
+                    BootResumeFailure.MICROPHONE_PERMISSION -> R.string.onboarding_microphone_body
+                    BootResumeFailure.OVERLAY_PERMISSION -> R.string.auto_start_permission_missing
                     BootResumeFailure.TIMEOUT -> R.string.boot_resume_timeout
                     else -> R.string.auto_start_save_failed
                 },

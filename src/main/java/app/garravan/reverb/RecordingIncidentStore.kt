@@ -143,8 +143,9 @@ internal object RecordingIncidentStore {
             if (history.any { it.recordingIncidentReferenceMatches(incident) }) history else history + incident
         }
 
-    /** Stores an unexpected error of this process at once, on the caller's thread. */
-    fun recordUnexpectedErrorDescription(context: Context, description: String) {
+    /** Stores an unexpected error of this process at once, on the caller's thread; captureArmedAtMillis tells of capture that ran. */
+    @JvmOverloads
+    fun recordUnexpectedErrorDescription(context: Context, description: String, captureArmedAtMillis: Long = -1) {
         val marker = currentAppProcessMarker()
         appendIncident(
             context,
@@ -153,6 +154,7 @@ internal object RecordingIncidentStore {
                 kind = RecordingIncidentKind.UNEXPECTED_ERROR,
                 pid = marker.pid,
                 processStartedAtMillis = marker.processStartedAtMillis,
+                captureArmedAtMillis = captureArmedAtMillis,
                 description = description,
             ),
             true,
@@ -283,7 +285,8 @@ internal object RecordingIncidentStore {
 
     /**
      * The process that wrote app-process.bin last, if not this one, has ended: its recorded exit
-     * becomes an incident. This process is then marked current. True while exits stay pending.
+     * becomes an incident, unless the session recovery has already listed that exit as capture
+     * cut off. This process is then marked current. True while exits stay pending.
      */
     fun recoverUnexpectedProcessExitAndMarkCurrent(context: Context): Boolean = synchronized(this) {
         val file = processFile(context)
@@ -296,7 +299,11 @@ internal object RecordingIncidentStore {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val toIncident = appProcessExitIncident(context)
-            pending.forEach { exit -> toIncident(exit)?.let { appendIncident(context, it, false) } }
+            val recorded = readHistory(historyFile(context))
+            pending.forEach { exit ->
+                toIncident(exit)?.takeIf { exited -> recorded.none { it.pid == exited.pid && it.occurredAtMillis == exited.occurredAtMillis } }
+                    ?.let { appendIncident(context, it, false) }
+            }
         }
         // Exits are recorded by the time a later process looks, so none is kept for another try.
         writeAtomic(file) { output ->

@@ -51,11 +51,19 @@ class ReverbApplication : Application() {
         // recorded.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            // Capture armed by this process ends with it: the incident tells of it, and the marker is
+            // retired, so the next start's recovery does not list this end again.
+            val session = RecordingIncidentStore.sessionFile(applicationContext)
+            val capture = runCatching {
+                RecordingIncidentStore.readSession(session)?.takeIf { it.armed && RecordingIncidentStore.markerBelongsToCurrentProcess(it) }
+            }.getOrNull()
             runCatching {
                 RecordingIncidentStore.recordUnexpectedErrorDescription(
                     applicationContext,
-                    unexpectedErrorIncidentDescription("Uncaught exception on ${thread.name}", error)
+                    unexpectedErrorIncidentDescription("Uncaught exception on ${thread.name}", error),
+                    capture?.armedAtMillis ?: -1L,
                 )
+                capture?.let { RecordingIncidentStore.disarmInterruptedSession(session, it) }
             }
             previous?.uncaughtException(thread, error)
                 ?: run {

@@ -94,8 +94,10 @@ class ReverbTextSheetCloseCallback(
                                 }
                             },
                             {
-                                // Confirming deletes the captured rows and then closes this sheet.
+                                // Confirming deletes the captured rows and then closes this sheet,
+                                // clearing the view's field first as the dismiss lambda does.
                                 view.actions.deleteMany(incidents)
+                                if (view.clearSheet === sheet) view.clearSheet = null
                                 sheet?.close()
                             },
                         )

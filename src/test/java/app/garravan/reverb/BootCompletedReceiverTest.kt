@@ -1,6 +1,7 @@
 package app.garravan.reverb
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import org.junit.After
@@ -61,6 +62,18 @@ class BootCompletedReceiverTest {
         settleUntil { service.audioRecord != null && window.isFinishing }
         assertEquals(ReverbService.BufferSlot.ONE_SHOT, service.activeBufferSlot)
         assertTrue(window.admission.captureConfirmed)
+    }
+
+    @Test
+    fun withTheMicrophoneRevokedTheAutoStartNoticeAsksForTheMicrophone() {
+        RecorderPreferences.getRecorderPreferences(app).edit().putBoolean(PrefKey.AUTO_START_AFTER_RESTART, true).commit()
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+
+        BootCompletedReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        settleUntil { notices.getNotification(null, 48) != null }
+
+        assertEquals(app.getString(R.string.onboarding_microphone_body), notices.getNotification(null, 48).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import garravan.ui.components.NativeMaterialButtonView
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -45,6 +46,27 @@ class IncidentsTest {
         tapLabel(root, R.string.multi_select)
         assertSame("no sheet opens", root, windows().last())
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.incidents_select_all)))
+    }
+
+    /** After a confirmed Clear all, new incidents come and Clear all opens its sheet again and clears them. */
+    @Test
+    fun clearAllOpensAgainAfterAConfirmedClear() {
+        val root = openIncidents()
+        fun clearAll() {
+            tapLabel(root, R.string.incidents_clear_all)
+            val sheet = windows().last().also { assertNotSame("the Clear all sheet opens", root, it) }
+            // The sheet's title reads Clear all too; its confirm is the last button.
+            val confirm = descendants(sheet).filterIsInstance<NativeMaterialButtonView>().last()
+            val at = IntArray(2).also(confirm::getLocationInWindow)
+            tap(sheet, at[0] + confirm.width / 2f, at[1] + confirm.height / 2f)
+            settle(1_500)
+        }
+        clearAll()
+        RecordingIncidentStore.recordUnexpectedErrorDescription(app, "microphone stopped again")
+        settle(1_000)
+        assertNotNull("on screen: ${labels(root)}", findLabelled(root, "microphone stopped again"))
+        clearAll()
+        assertNotNull("on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.incidents_empty)))
     }
 
     /** A card's menu (opened by a long press) closes after Copy, and on a tap outside it. */

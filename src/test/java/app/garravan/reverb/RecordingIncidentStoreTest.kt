@@ -3,8 +3,11 @@ package app.garravan.reverb
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.content.Context
+import android.os.Process
+import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,5 +58,61 @@ class RecordingIncidentStoreTest {
         assertEquals(RecordingIncidentKind.UNEXPECTED_ERROR, exit.kind)
         assertEquals(ApplicationExitInfo.REASON_ANR, exit.exitReason)
         assertEquals("input dispatching timed out", exit.description)
+    }
+
+    /** The system kills a capturing process and records its exit: the next start lists that end once, as capture cut off. */
+    @Test
+    fun aProcessKilledWhileCapturingIsOneIncident() {
+        Thread.getAllStackTraces().keys.filter { it.name == "reverb-incident-recovery" }.forEach { it.join() }
+        ShadowProcess.setPid(4242)
+        RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
+        val armedAt = System.currentTimeMillis()
+        RecordingIncidentStore.writeSession(RecordingIncidentStore.sessionFile(context), ActiveRecordingSessionMarker(true, 4242, 10L, armedAt, 20L, 1L, 1))
+        ShadowProcess.setPid(4343)
+        shadowOf(context.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                .setPid(4242).setReason(ApplicationExitInfo.REASON_LOW_MEMORY).setTimestamp(System.currentTimeMillis()).build(),
+        )
+
+        // ReverbApplication's startup recovery, in its order.
+        RecordingIncidentStore.recoverPriorSessionIfNeeded(context)
+        RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
+
+        assertEquals(armedAt, history().single { it.pid == 4242 }.captureArmedAtMillis)
+    }
+
+    /** An uncaught exception ends a capturing process: the next start lists that end once, with its stack, as capture cut off. */
+    @Test
+    fun anUncaughtExceptionWhileCapturingIsOneIncident() {
+        Thread.getAllStackTraces().keys.filter { it.name == "reverb-incident-recovery" }.forEach { it.join() }
+        // The process 4242 starts over the runtime's own handler, which would end it; here it does nothing.
+        val runtimeHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
+        var armedAt = 0L
+        try {
+            ShadowProcess.setPid(4242)
+            (context as ReverbApplication).onCreate()
+            Thread.getAllStackTraces().keys.filter { it.name == "reverb-incident-recovery" }.forEach { it.join() }
+            armedAt = System.currentTimeMillis()
+            RecordingIncidentStore.writeSession(
+                RecordingIncidentStore.sessionFile(context),
+                ActiveRecordingSessionMarker(true, 4242, Process.getStartElapsedRealtime(), armedAt, SystemClock.elapsedRealtime(), 1L, 1),
+            )
+            Thread({ throw IllegalStateException("capture stopped") }, "reverb-capture").apply { start(); join() }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(runtimeHandler)
+        }
+        ShadowProcess.setPid(4343)
+        shadowOf(context.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                .setPid(4242).setReason(ApplicationExitInfo.REASON_CRASH).setTimestamp(System.currentTimeMillis()).build(),
+        )
+
+        RecordingIncidentStore.recoverPriorSessionIfNeeded(context)
+        RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
+
+        val ended = history().single { it.pid == 4242 }
+        assertTrue(ended.description!!.startsWith("Uncaught exception on reverb-capture"))
+        assertEquals(armedAt, ended.captureArmedAtMillis)
     }
 }
