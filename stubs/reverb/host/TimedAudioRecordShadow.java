@@ -4,7 +4,10 @@
  * at time 0, so no read can be placed in time (the app then reports microphone timing as
  * unavailable). This shadow keeps Robolectric's reads, through its own ShadowAudioRecord, and
  * answers getTimestamp as a device does: the frames read so far and the monotonic time at which
- * the last of them arrived. Use it with @Config(shadows = [TimedAudioRecordShadow::class]).
+ * the last of them arrived. Robolectric's getMinBufferSize also answers sizes that are no whole
+ * number of frames (44.1 kHz stereo, or 32-bit float), which the AudioRecord constructor refuses;
+ * a phone answers whole frames, and so does this shadow, rounding Robolectric's size up to them.
+ * Use it with @Config(shadows = [TimedAudioRecordShadow::class]).
  */
 package reverb.host;
 
@@ -50,23 +53,29 @@ public class TimedAudioRecordShadow {
     private synchronized int counted(Object read, boolean samples) {
         int units = (Integer) read;
         if (units > 0) {
-            int sampleBytes;
-            switch (realRecord.getAudioFormat()) {
-                case AudioFormat.ENCODING_PCM_8BIT: sampleBytes = 1; break;
-                case AudioFormat.ENCODING_PCM_24BIT_PACKED: sampleBytes = 3; break;
-                case AudioFormat.ENCODING_PCM_FLOAT: case AudioFormat.ENCODING_PCM_32BIT: sampleBytes = 4; break;
-                default: sampleBytes = 2;
-            }
+            int sampleBytes = sampleBytes(realRecord.getAudioFormat());
             frames += (samples ? units : units / sampleBytes) / realRecord.getChannelCount();
             framesAtNanos = System.nanoTime();
         }
         return units;
     }
 
+    private static int sampleBytes(int audioFormat) {
+        switch (audioFormat) {
+            case AudioFormat.ENCODING_PCM_8BIT: return 1;
+            case AudioFormat.ENCODING_PCM_24BIT_PACKED: return 3;
+            case AudioFormat.ENCODING_PCM_FLOAT: case AudioFormat.ENCODING_PCM_32BIT: return 4;
+            default: return 2;
+        }
+    }
+
+    /** Robolectric's size (or its error), rounded up to whole frames as a phone's is. */
     @Implementation
     protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
-        return (Integer) call(null, "native_get_min_buff_size", new Class<?>[] {int.class, int.class, int.class},
+        int bytes = (Integer) call(null, "native_get_min_buff_size", new Class<?>[] {int.class, int.class, int.class},
                 sampleRate, channelCount, audioFormat);
+        int frameBytes = channelCount * sampleBytes(audioFormat);
+        return bytes <= 0 ? bytes : (bytes + frameBytes - 1) / frameBytes * frameBytes;
     }
 
     @Implementation

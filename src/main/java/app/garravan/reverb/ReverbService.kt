@@ -367,6 +367,8 @@ class ReverbService : Service() {
         captureStoresReady = true
         holdCaptureWakeLock(audioRecord != null)
         publishQuickTileSnapshotOnAudioThread(false)
+        // The notification's save action follows Save from notification.
+        mainHandler.post { publishState() }
     }
 
     /** Holds the wake lock while capturing with the option on, and releases it otherwise. */

@@ -355,6 +355,21 @@ class ReverbServiceTest {
         assertTrue(getSharedMusicRecordingsDirectory().list().orEmpty().isEmpty())
     }
 
+    /** Save from notification turned off and applied while capturing takes Quick save off the capture notification. */
+    @Test
+    fun theCaptureNotificationsQuickSaveFollowsTheSetting() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val service = startCapture(ReverbService.BufferSlot.LOOPING)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun offersQuickSave() = notifications.allNotifications.any { note ->
+            note.actions.orEmpty().any { it.title == app.getString(R.string.quick_save_tile) }
+        }
+        awaitMain { offersQuickSave() }
+        RecorderPreferences.getRecorderPreferences(app).edit().putBoolean(PrefKey.QUICK_SAVE_ENABLED, false).commit()
+        service.queueUpdatedPreferences(false)
+        awaitMain { !offersQuickSave() }
+    }
+
     @Test
     fun quickSaveBeforeCaptureEntersTheForegroundAndNotifiesTheFailure() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -19,6 +19,7 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import garravan.ui.components.NativeDurationWheelView
 import garravan.ui.graphics.toArgb
+import garravan.ui.reverb.settings.ReverbQuickTileEditor
 import garravan.ui.text.view.ParagraphView
 import androidx.activity.BackEventCompat
 import app.garravan.reverb.nativeui.NativeMainLibraryLayer
@@ -498,5 +499,41 @@ class SettingsTest {
         tap(root, cancel.exactCenterX(), cancel.exactCenterY())
         settle(1_500)
         assertNull("the editor closes; on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.cancel)))
+    }
+
+    /** One-shot tapped in the quick-tile editor is the buffer of the tile that Save stores. */
+    @Test
+    fun tileEditorOneShotIsSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = launchHome().window.decorView
+        val editor = openTileEditor(root)
+        val oneShot = checkNotNull(findLabelled(editor, app.getString(R.string.buffer_one_shot))) { "on screen: ${labels(editor)}" }
+        tap(root, oneShot.exactCenterX(), oneShot.exactCenterY())
+        settle(800)
+        tapLabel(root, R.string.tiles_ui_save)
+        assertEquals(ReverbService.BufferSlot.ONE_SHOT, QuickSaveTileOptions.read(app).single().buffer)
+    }
+
+    /** A step of the quick-tile editor's duration wheel (a screen reader's scroll) is the length that Save stores. */
+    @Test
+    fun tileEditorWheelStepIsSaved() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = launchHome().window.decorView
+        val wheel = views(openTileEditor(root)).filterIsInstance<NativeDurationWheelView>().single()
+        assertTrue("the wheel takes the step", wheel.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null))
+        settle(500)
+        tapLabel(root, R.string.tiles_ui_save)
+        val tile = QuickSaveTileOptions.read(app).single()
+        assertEquals(119, quickSaveTileSeconds(tile.amount, tile.unit))
+    }
+
+    /** Settings' New tile, tapped: the quick-tile editor, scrolled into view. */
+    private fun openTileEditor(root: View): View {
+        val app = RuntimeEnvironment.getApplication()
+        val create = scrollSettingsTo(root, app.getString(R.string.tiles_ui_create))
+        tap(root, create.exactCenterX(), create.exactCenterY())
+        settle(1_500)
+        scrollSettingsTo(root, app.getString(R.string.tiles_ui_save), open = false)
+        return views(root).first { it is ReverbQuickTileEditor }
     }
 }

@@ -484,7 +484,8 @@ class SettingsQuickTilesView(
                             inlineView.context,
                             inlineView.lifecycle,
                             durationInteraction,
-                            inlineView.owner::admission,
+                            // The owner the wheel is bound with below, while the editor is admitted.
+                            { inlineView.owner.admission()?.let { inlineView.owner.target.wheelOwner(inlineView.owner.inputs.editRevision) } },
                             { seconds: Int ->
                                 inlineView.owner.target.seconds = seconds
                                 inlineView.requestLayout()

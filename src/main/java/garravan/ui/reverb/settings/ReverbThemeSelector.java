@@ -109,7 +109,8 @@ public final class ReverbThemeSelector implements AutoCloseable {
          options,
          selected,
          (SlotHolder4) theme.controls,
-         onValueSelected
+         // The selector answers a request with its handler's result; a choice handed on is accepted.
+         value -> { onValueSelected.invoke(value); return true; }
       );
    }
 
