@@ -300,9 +300,10 @@ class NativeLibraryController(
         }
         this.scope.launch {
             // Save-job changes refresh the cached output identities and mark the pending-save
-            // section dirty; a job that leaves the list reloads the catalog, so what it wrote is listed.
+            // section dirty; a job that leaves the list, or is hidden once published, reloads the
+            // catalog, so what it wrote is listed.
             DurableSaveJobs.state.collect { saves ->
-                val left = pendingSaves.any { old -> saves.none { it.id == old.id } }
+                val left = pendingSaves.any { old -> !old.suppressed && saves.none { it.id == old.id && !it.suppressed } }
                 pendingSaves = saves
                 pendingOutputIdentities = pendingSaveOutputIdentities(saves)
                 pendingSaveSectionChanged()
