@@ -25,6 +25,20 @@ class RecordingIncidentStoreTest {
 
     private fun history() = RecordingIncidentStore.readHistory(RecordingIncidentStore.historyFile(context))
 
+    /** ReverbApplication's own startup recovery runs on a thread of its own; this waits for it to end. */
+    private fun awaitStartupRecovery() = Thread.getAllStackTraces().keys.filter { it.name == "reverb-incident-recovery" }.forEach { it.join() }
+
+    /** Process 4242 ended with the exit reason the system records; process 4343 starts and runs ReverbApplication's recovery, in its order. */
+    private fun startAfter4242Ended(reason: Int) {
+        ShadowProcess.setPid(4343)
+        shadowOf(context.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
+            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                .setPid(4242).setReason(reason).setTimestamp(System.currentTimeMillis()).build(),
+        )
+        RecordingIncidentStore.recoverPriorSessionIfNeeded(context)
+        RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
+    }
+
     @Test
     fun captureArmedByAnEndedProcessIsRecordedAsAnUnexpectedShutdown() {
         val sessionFile = RecordingIncidentStore.sessionFile(context)
@@ -40,8 +54,8 @@ class RecordingIncidentStoreTest {
 
     @Test
     fun previousProcessKilledByTheSystemIsRecordedFromItsExitRecord() {
-        // ReverbApplication's own startup recovery runs on a thread of its own; it ends before an earlier process is staged.
-        Thread.getAllStackTraces().keys.filter { it.name == "reverb-incident-recovery" }.forEach { it.join() }
+        // The startup recovery ends before an earlier process is staged.
+        awaitStartupRecovery()
         ShadowProcess.setPid(4242)
         RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
         ShadowProcess.setPid(4343)
@@ -63,20 +77,12 @@ class RecordingIncidentStoreTest {
     /** The system kills a capturing process and records its exit: the next start lists that end once, as capture cut off. */
     @Test
     fun aProcessKilledWhileCapturingIsOneIncident() {
-        Thread.getAllStackTraces().keys.filter { it.name == "reverb-incident-recovery" }.forEach { it.join() }
+        awaitStartupRecovery()
         ShadowProcess.setPid(4242)
         RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
         val armedAt = System.currentTimeMillis()
         RecordingIncidentStore.writeSession(RecordingIncidentStore.sessionFile(context), ActiveRecordingSessionMarker(true, 4242, 10L, armedAt, 20L, 1L, 1))
-        ShadowProcess.setPid(4343)
-        shadowOf(context.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
-            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
-                .setPid(4242).setReason(ApplicationExitInfo.REASON_LOW_MEMORY).setTimestamp(System.currentTimeMillis()).build(),
-        )
-
-        // ReverbApplication's startup recovery, in its order.
-        RecordingIncidentStore.recoverPriorSessionIfNeeded(context)
-        RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
+        startAfter4242Ended(ApplicationExitInfo.REASON_LOW_MEMORY)
 
         assertEquals(armedAt, history().single { it.pid == 4242 }.captureArmedAtMillis)
     }
@@ -84,7 +90,7 @@ class RecordingIncidentStoreTest {
     /** An uncaught exception ends a capturing process: the next start lists that end once, with its stack, as capture cut off. */
     @Test
     fun anUncaughtExceptionWhileCapturingIsOneIncident() {
-        Thread.getAllStackTraces().keys.filter { it.name == "reverb-incident-recovery" }.forEach { it.join() }
+        awaitStartupRecovery()
         // The process 4242 starts over the runtime's own handler, which would end it; here it does nothing.
         val runtimeHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
@@ -92,7 +98,7 @@ class RecordingIncidentStoreTest {
         try {
             ShadowProcess.setPid(4242)
             (context as ReverbApplication).onCreate()
-            Thread.getAllStackTraces().keys.filter { it.name == "reverb-incident-recovery" }.forEach { it.join() }
+            awaitStartupRecovery()
             armedAt = System.currentTimeMillis()
             RecordingIncidentStore.writeSession(
                 RecordingIncidentStore.sessionFile(context),
@@ -102,14 +108,7 @@ class RecordingIncidentStoreTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(runtimeHandler)
         }
-        ShadowProcess.setPid(4343)
-        shadowOf(context.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(
-            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
-                .setPid(4242).setReason(ApplicationExitInfo.REASON_CRASH).setTimestamp(System.currentTimeMillis()).build(),
-        )
-
-        RecordingIncidentStore.recoverPriorSessionIfNeeded(context)
-        RecordingIncidentStore.recoverUnexpectedProcessExitAndMarkCurrent(context)
+        startAfter4242Ended(ApplicationExitInfo.REASON_CRASH)
 
         val ended = history().single { it.pid == 4242 }
         assertTrue(ended.description!!.startsWith("Uncaught exception on reverb-capture"))
