@@ -12,6 +12,7 @@ package garravan.ui.reverb
 import android.view.View
 import app.garravan.reverb.nativeui.HomeAction
 import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToLong
 import garravan.ui.common.nativeSurfaceInputAllowed
 import garravan.ui.components.NativeActionSheet
@@ -19,6 +20,7 @@ import garravan.ui.components.NativeViewAnimatorScale
 import garravan.ui.geometry.Rect
 import garravan.ui.graphics.Color
 import garravan.ui.graphics.Matrix
+import garravan.ui.graphics.NoiseTileCacheLambda
 import garravan.ui.reverb.onboarding.NativeOnboardingPagerAccessibility
 import garravan.ui.reverb.onboarding.NativeOnboardingPlacedPagerViewport
 import garravan.ui.reverb.settings.ReverbRetentionInputView
@@ -81,27 +83,23 @@ class ReverbTextSheetCloseCallback(
                     val incidents = view.history.rows.map { it }
                     if (incidents.isNotEmpty()) {
                         // Both lambdas capture `sheet` before it is assigned. The dismiss lambda
-                        // clears `view.clearSheet` only if it still points at this sheet, so a
-                        // newer sheet is not dropped.
-                        var sheet: ReverbIncidentClearSheet? = null
+                        // clears `view.clearSheet` and closes the sheet only if the field still
+                        // points at this sheet, so a newer sheet is not dropped.
+                        val sheet = Ref.ObjectRef<ReverbIncidentClearSheet?>()
                         val created = ReverbIncidentClearSheet(
                             view,
                             view.theme,
                             view.texts,
-                            {
-                                if (view.clearSheet === sheet) {
-                                    view.clearSheet = null
-                                }
-                            },
+                            NoiseTileCacheLambda(view, sheet, 7.toByte()) as () -> Unit,
                             {
                                 // Confirming deletes the captured rows and then closes this sheet,
                                 // clearing the view's field first as the dismiss lambda does.
                                 view.actions.deleteMany(incidents)
-                                if (view.clearSheet === sheet) view.clearSheet = null
-                                sheet?.close()
+                                if (view.clearSheet === sheet.element) view.clearSheet = null
+                                sheet.element?.close()
                             },
                         )
-                        sheet = created
+                        sheet.element = created
                         view.clearSheet = created
                         try {
                             // If showing fails, the sheet is detached from the view and closed.

@@ -1,6 +1,7 @@
 package app.garravan.reverb
 
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import garravan.ui.components.NativeMaterialButtonView
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,25 +50,42 @@ class IncidentsTest {
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.incidents_select_all)))
     }
 
-    /** After a confirmed Clear all, new incidents come and Clear all opens its sheet again and clears them. */
+    /**
+     * Clear all's Cancel keeps the incidents and takes the sheet's window away; after a confirmed Clear all, new
+     * incidents come and Clear all opens its sheet again and clears them; Back then leaves the screen.
+     */
     @Test
     fun clearAllOpensAgainAfterAConfirmedClear() {
         val root = openIncidents()
-        fun clearAll() {
-            tapLabel(root, R.string.incidents_clear_all)
+        fun clearAll(cancel: Boolean = false) {
+            // A finger's tap goes to the topmost window, as the window manager routes it.
+            val header = requireNotNull(findLabelled(root, app.getString(R.string.incidents_clear_all)))
+            tap(windows().last(), header.exactCenterX(), header.exactCenterY())
+            settle(1_500)
             val sheet = windows().last().also { assertNotSame("the Clear all sheet opens", root, it) }
+            if (cancel) {
+                tapLabel(sheet, R.string.cancel)
+                assertFalse("Cancel closes the sheet's window", sheet in windows())
+                return
+            }
             // The sheet's title reads Clear all too; its confirm is the last button.
             val confirm = descendants(sheet).filterIsInstance<NativeMaterialButtonView>().last()
             val at = IntArray(2).also(confirm::getLocationInWindow)
             tap(sheet, at[0] + confirm.width / 2f, at[1] + confirm.height / 2f)
             settle(1_500)
         }
+        clearAll(cancel = true)
+        assertNotNull("Cancel keeps the incident", findLabelled(root, "microphone stopped answering"))
         clearAll()
         RecordingIncidentStore.recordUnexpectedErrorDescription(app, "microphone stopped again")
         settle(1_000)
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, "microphone stopped again"))
         clearAll()
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.incidents_empty)))
+        windows().last().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        windows().last().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        settle(1_500)
+        assertNull("Back leaves Incidents; on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.incidents_empty)))
     }
 
     /** A card's menu (opened by a long press) closes after Copy, and on a tap outside it. */
