@@ -1,6 +1,6 @@
 /*
- * Which of the two capture buffers are enabled, as onboarding reads and writes it. The flags live
- * with the other recorder preferences.
+ * Which of the two capture buffers are enabled, as onboarding reads and writes it: a buffer is on
+ * while its length, kept with the other recorder preferences, is above 0.
  */
 package app.garravan.reverb
 

@@ -20,8 +20,6 @@ import java.util.Locale
 
 object RecorderPreferences {
     private const val FILE_NAME = "recorder_preferences"
-    private const val ONE_SHOT_ENABLED = "ONE_SHOT_BUFFER_ENABLED"
-    private const val LOOPING_ENABLED = "LOOPING_BUFFER_ENABLED"
     private const val DEFAULT_SAMPLE_RATE = 48_000
     private const val DEFAULT_FLAC_COMPRESSION = 5
     internal const val DEFAULT_QUICK_SAVE_SECONDS = 120
@@ -57,21 +55,42 @@ object RecorderPreferences {
     fun getConfiguredFlacCompression(context: Context): Int =
         preferences(context).safeInt(PrefKey.FLAC_COMPRESSION_LEVEL, DEFAULT_FLAC_COMPRESSION).coerceIn(0, 8)
 
+    /** A buffer is on while its length in the retention mode in use (time or size) is above 0. */
     @JvmStatic
     fun getConfiguredBufferAvailability(context: Context): ConfiguredBufferAvailability {
-        val preferences = preferences(context)
+        val retention = retentionConfigurationForRead(context)
+        val bySize = retention.mode == RetentionMode.SIZE
         return ConfiguredBufferAvailability(
-            preferences.safeBoolean(ONE_SHOT_ENABLED, true),
-            preferences.safeBoolean(LOOPING_ENABLED, true),
+            (if (bySize) retention.oneShotSizeBytes else retention.oneShotSeconds) > 0L,
+            (if (bySize) retention.loopingSizeBytes else retention.loopingSeconds) > 0L,
         )
     }
 
-    /** Writes both buffer flags in one commit; true when the commit reached storage. */
-    internal fun setBufferAvailability(context: Context, oneShotEnabled: Boolean, loopingEnabled: Boolean): Boolean =
-        preferences(context).edit()
-            .putBoolean(ONE_SHOT_ENABLED, oneShotEnabled)
-            .putBoolean(LOOPING_ENABLED, loopingEnabled)
+    /**
+     * Writes both buffers' lengths in one commit, as Settings does: 0 for a buffer turned off, the
+     * default for one turned on whose length is 0; true when the commit reached storage.
+     */
+    internal fun setBufferAvailability(context: Context, oneShotEnabled: Boolean, loopingEnabled: Boolean): Boolean {
+        val stored = retentionConfigurationForRead(context)
+        val defaults = PcmNormalizer.defaultRetentionConfiguration()
+        fun length(enabled: Boolean, value: Long, default: Long) = if (!enabled) 0L else value.takeIf { it > 0L } ?: default
+        val retention = RetentionConfiguration(
+            stored.mode,
+            length(oneShotEnabled, stored.oneShotSeconds, defaults.oneShotSeconds),
+            length(oneShotEnabled, stored.oneShotSizeBytes, defaults.oneShotSizeBytes),
+            length(loopingEnabled, stored.loopingSeconds, defaults.loopingSeconds),
+            length(loopingEnabled, stored.loopingSizeBytes, defaults.loopingSizeBytes),
+        )
+        PcmNormalizer.persistRetentionConfiguration(context, retention, null)
+        return preferences(context).edit()
+            .putInt(PrefKey.RETENTION_MODE, if (retention.mode.storageCode) 1 else 0)
+            .putLong(PrefKey.ONE_SHOT_RETENTION_SECONDS, retention.oneShotSeconds)
+            .putLong(PrefKey.ONE_SHOT_AUDIO_MEMORY_SIZE, retention.oneShotSizeBytes)
+            .putLong(PrefKey.RETENTION_SECONDS, retention.loopingSeconds)
+            .putLong(PrefKey.AUDIO_MEMORY_SIZE, retention.loopingSizeBytes)
+            .putString(PrefKey.RETENTION_CONFIG_DIGEST, retentionConfigurationDigest(retention))
             .commit()
+    }
 
     @JvmStatic
     fun getConfiguredSampleRate(context: Context): Int =

@@ -17,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
+import android.view.inputmethod.EditorInfo
 import garravan.ui.components.NativeDurationWheelView
 import garravan.ui.graphics.toArgb
 import garravan.ui.reverb.settings.ReverbQuickTileEditor
@@ -24,6 +25,7 @@ import garravan.ui.text.view.ParagraphView
 import androidx.activity.BackEventCompat
 import app.garravan.reverb.nativeui.NativeMainLibraryLayer
 import app.garravan.reverb.nativeui.NativeSettingsScreenContent
+import app.garravan.reverb.nativeui.SettingsRetentionInputView
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.After
@@ -87,6 +89,39 @@ class SettingsTest {
         tapLabel(root, R.string.buffer_loop)
 
         assertNotNull("on screen: ${labels(root)}", findLabelled(root, activity.getString(R.string.buffer_disabled)))
+    }
+
+    /** A Looping length of 0 saved with Done turns the buffer off on Home; a length above 0 turns it on again. */
+    @Test
+    fun zeroLengthTurnsTheBufferOffAndALengthTurnsItOn() {
+        hearTone()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val root = launchHome().window.decorView
+            fun focusedLength() = descendants(root).filterIsInstance<SettingsRetentionInputView>().single { it.isFocused }
+            fun typeAndSave(length: String) {
+                val connection = checkNotNull(focusedLength().onCreateInputConnection(EditorInfo()))
+                connection.setSelection(0, focusedLength().editableText.length)
+                connection.commitText(length, 1)
+                settle(200)
+                tapLabel(root, R.string.done)
+            }
+            val looping = scrollSettingsTo(root, "5:00")
+            tap(root, looping.exactCenterX(), looping.exactCenterY())
+            typeAndSave("0:00")
+            tapLabel(root, R.string.buffer_loop)
+            assertNotNull("on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.buffer_disabled)))
+
+            // Its tap opens Settings at the Looping length, which shows 0; 3:00 turns the buffer on, and it records.
+            tapLabel(root, R.string.buffer_disabled)
+            assertEquals("0:00", focusedLength().text.toString())
+            typeAndSave("3:00")
+            tapLabel(root, R.string.tap_to_start_buffer)
+            settle(2_000)
+            assertTrue("the Looping buffer records: ${labels(root)}", labels(root).any { Regex("0:0[1-9]").matches(it) })
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
     }
 
     /** Choose folder opens the system folder picker; the picked tree is shown, its grant kept, and Done stores it. */
