@@ -6,12 +6,13 @@
  * step of reverb.steps. As a phone's system does, each service the app starts is created or handed
  * the intent, each recording it plays is known to the media player, the microphone is listed as an
  * input device, each window that changed is drawn at the next frame, and a newly shown dialog or
- * sheet takes the input focus. Steps, separated by ';':
- *   click:TEXT         taps the view whose text or content description is TEXT (one not covered
- *                      by a panel drawn over it first)
- *   hold:TEXT          presses that view past the long-press timeout, then releases it
- *   hold:TEXT,MS       presses that view for MS milliseconds, then releases it
- *   drag:X1,Y1,X2,Y2   drags across the window; values up to 1 are fractions of its size
+ * sheet takes the input focus. Each touch goes to the window that the window manager routes it to
+ * (see windowAt), as on a phone. Steps, separated by ';':
+ *   click:TEXT         taps the point of the view whose text or content description is TEXT (one not
+ *                      covered by a panel drawn over it first)
+ *   hold:TEXT          presses that point past the long-press timeout, then releases it
+ *   hold:TEXT,MS       presses that point for MS milliseconds, then releases it
+ *   drag:X1,Y1,X2,Y2   drags across the screen; values up to 1 are fractions of its size
  *   back               presses back
  *   allow, deny        answers the system permission dialog on screen
  *   wait:MS            lets MS milliseconds pass
@@ -127,22 +128,28 @@ class StartReverb {
                 val millis = argument.substringAfterLast(',', "").toLongOrNull()?.takeIf { name == "hold" }
                 val label = if (millis != null) argument.substringBeforeLast(',') else argument
                 val found = windows().asReversed().firstNotNullOfOrNull { root -> findLabelled(root, label)?.let { root to it } }
-                if (found == null) {
+                // The finger lands on the label's point on screen, and the window manager routes the touch.
+                val touched = found?.let { (window, bounds) ->
+                    val at = IntArray(2).also(window::getLocationOnScreen)
+                    windowAt(at[0] + bounds.exactCenterX(), at[1] + bounds.exactCenterY())
+                }
+                if (touched == null) {
                     println("StartReverb: no view labelled \"$label\"; on screen: ${windows().flatMap(::labels)}")
                 } else if (name == "hold") {
-                    hold(found.first, found.second.exactCenterX(), found.second.exactCenterY(), millis)
+                    hold(touched.first, touched.second, touched.third, millis)
                 } else {
-                    tap(found.first, found.second.exactCenterX(), found.second.exactCenterY())
+                    tap(touched.first, touched.second, touched.third)
                 }
             }
             "drag" -> {
-                val root = windows().last()
+                val screen = windows().first()
                 val values = argument.split(',').map { it.trim().toFloat() }
                 require(values.size == 4) { "drag:X1,Y1,X2,Y2" }
                 val fractions = values.all { it <= 1f }
-                val x = { v: Float -> if (fractions) v * root.width else v }
-                val y = { v: Float -> if (fractions) v * root.height else v }
-                drag(root, x(values[0]), y(values[1]), x(values[2]), y(values[3]))
+                val x = { v: Float -> if (fractions) v * screen.width else v }
+                val y = { v: Float -> if (fractions) v * screen.height else v }
+                val (root, x1, y1) = windowAt(x(values[0]), y(values[1])) ?: return println("StartReverb: no window takes a touch there")
+                drag(root, x1, y1, x1 + x(values[2]) - x(values[0]), y1 + y(values[3]) - y(values[1]))
             }
             "back" -> windows().last().let { top ->
                 if (top === activity.window.decorView) {
@@ -495,6 +502,19 @@ internal fun windows(): List<View> {
 internal fun focusWindow(window: View, focused: Boolean = true) {
     changeFocus(window, focused)
     settle(100)
+}
+
+/**
+ * The window that takes a touch at screen point (x, y), as the window manager routes it, with the point in
+ * that window: from the topmost down, one not FLAG_NOT_TOUCHABLE whose frame holds the point, or one
+ * focusable and touch-modal (a dialog's, a focusable popup's), which takes every touch, even outside its frame.
+ */
+private fun windowAt(x: Float, y: Float): Triple<View, Float, Float>? = windows().asReversed().firstNotNullOfOrNull { root ->
+    val flags = (root.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0
+    val at = IntArray(2).also(root::getLocationOnScreen)
+    val holds = x >= at[0] && y >= at[1] && x < at[0] + root.width && y < at[1] + root.height
+    val modal = flags and (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0
+    Triple(root, x - at[0], y - at[1]).takeIf { flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 && (holds || modal) }
 }
 
 /** The window's pending traversal (measure, layout), run now rather than at its next frame callback. */
