@@ -82,14 +82,7 @@ object RecorderPreferences {
             length(loopingEnabled, stored.loopingSizeBytes, defaults.loopingSizeBytes),
         )
         PcmNormalizer.persistRetentionConfiguration(context, retention, null)
-        return preferences(context).edit()
-            .putInt(PrefKey.RETENTION_MODE, if (retention.mode.storageCode) 1 else 0)
-            .putLong(PrefKey.ONE_SHOT_RETENTION_SECONDS, retention.oneShotSeconds)
-            .putLong(PrefKey.ONE_SHOT_AUDIO_MEMORY_SIZE, retention.oneShotSizeBytes)
-            .putLong(PrefKey.RETENTION_SECONDS, retention.loopingSeconds)
-            .putLong(PrefKey.AUDIO_MEMORY_SIZE, retention.loopingSizeBytes)
-            .putString(PrefKey.RETENTION_CONFIG_DIGEST, retentionConfigurationDigest(retention))
-            .commit()
+        return preferences(context).edit().putRetention(retention).commit()
     }
 
     @JvmStatic
@@ -362,3 +355,12 @@ internal fun requireDurableStringSet(preferences: SharedPreferences, key: String
     @Suppress("UNCHECKED_CAST")
     return HashSet(value as Set<String>)
 }
+
+/** Puts a retention configuration's mode, four lengths and digest, as the settings store them. */
+internal fun SharedPreferences.Editor.putRetention(retention: RetentionConfiguration): SharedPreferences.Editor =
+    putInt(PrefKey.RETENTION_MODE, if (retention.mode.storageCode) 1 else 0)
+        .putLong(PrefKey.ONE_SHOT_RETENTION_SECONDS, retention.oneShotSeconds)
+        .putLong(PrefKey.ONE_SHOT_AUDIO_MEMORY_SIZE, retention.oneShotSizeBytes)
+        .putLong(PrefKey.RETENTION_SECONDS, retention.loopingSeconds)
+        .putLong(PrefKey.AUDIO_MEMORY_SIZE, retention.loopingSizeBytes)
+        .putString(PrefKey.RETENTION_CONFIG_DIGEST, retentionConfigurationDigest(retention))

@@ -70,13 +70,7 @@ class StateSlots() {
             }
         val writeSilence = snapshot.silenceGate != previous.silenceGate || malformedSilence != null
         val preferences = RecorderPreferences.getRecorderPreferences(context)
-        val editor = preferences.edit()
-            .putInt(PrefKey.RETENTION_MODE, if (snapshot.retentionMode.storageCode) 1 else 0)
-            .putLong(PrefKey.ONE_SHOT_RETENTION_SECONDS, retention.oneShotSeconds)
-            .putLong(PrefKey.ONE_SHOT_AUDIO_MEMORY_SIZE, retention.oneShotSizeBytes)
-            .putLong(PrefKey.RETENTION_SECONDS, retention.loopingSeconds)
-            .putLong(PrefKey.AUDIO_MEMORY_SIZE, retention.loopingSizeBytes)
-            .putString(PrefKey.RETENTION_CONFIG_DIGEST, retentionConfigurationDigest(retention))
+        val editor = preferences.edit().putRetention(retention)
             .putInt(PrefKey.OUTPUT_CODEC, 1)
             .putInt(PrefKey.FLAC_COMPRESSION_LEVEL, snapshot.flacCompression)
             .putBoolean(PrefKey.QUICK_SAVE_ENABLED, snapshot.quickSaveEnabled)
