@@ -4,6 +4,7 @@
 package app.garravan.reverb
 
 import android.content.Context
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Saves the requested auto-start revision under the retention persistence lock.
@@ -16,8 +17,10 @@ internal suspend fun AutoStartAfterRestart.saveAutoStart(context: Context, reque
         withRetentionPersistenceLock {
             policy.save(context, requestedRevision)
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (thrown: Exception) {
-        // Any Exception from taking the lock or from the save ends here as an error message.
+        // Any other Exception from taking the lock or from the save ends here as an error message.
         AppFeedbackCenter.post(
             context.actionableErrorMessage(
                 context.getString(R.string.auto_start_save_failed),
