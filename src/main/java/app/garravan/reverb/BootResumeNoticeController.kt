@@ -263,6 +263,7 @@ internal class BootResumeNoticeController(
         publishAutomatic(attempt, failure)
         if (activeResume.compareAndSet(attempt, null)) {
             automaticNoticeOwner = null
+            closeResumeWork(attempt)
         }
     }
 
