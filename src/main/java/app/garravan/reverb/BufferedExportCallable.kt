@@ -55,7 +55,6 @@ internal class BufferedExportCallable(
                         prepared.element.also { prepared.element = null }
                     }
                 exported.element = exportedValue
-                start()
                 val claimed = exported.element
                 if (claimed != null) {
                     consume(claimed) { closeChildOnce(exported, childClosed, onReleaseFailure) }
