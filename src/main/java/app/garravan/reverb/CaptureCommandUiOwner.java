@@ -57,14 +57,18 @@ public final class CaptureCommandUiOwner {
     /** Rejects new submissions, drops pending entries and voids their late callbacks. */
     public void retire() {
         final Iterable pendingCommands;
-        // The set is copied and cleared under lock. Each entry's callback is then cleared under
-        // that entry's own monitor, after lock is released.
+        // The set is copied and cleared under lock. Each feedback entry's callback is then cleared
+        // under that entry's own monitor, after lock is released.
         synchronized (lock) {
             retired = true;
             pendingCommands = kotlin.collections.CollectionsKt.toList(pending);
             pending.clear();
         }
-        for (CaptureCommandFeedback feedback : (Iterable<CaptureCommandFeedback>) pendingCommands) {
+        for (Object entry : pendingCommands) {
+            if (!(entry instanceof CaptureCommandFeedback)) {
+                continue;
+            }
+            CaptureCommandFeedback feedback = (CaptureCommandFeedback) entry;
             synchronized (feedback) {
                 CaptureCommandFeedback feedback2 = feedback;
                 feedback2.callback = null;
