@@ -534,6 +534,7 @@ internal class CaptureIoCoordinator(
                     commands.finish(ticket)
                 }
             }
+            if (emitterFailure != null) throw emitterFailure
         }
     }
 
