@@ -171,6 +171,8 @@ public final class CapturePcmRing {
             consecutiveEmptyReads = 0;
         } else if (terminal == null && ++consecutiveEmptyReads == INPUT_FAILURE_EMPTY_READS) {
             terminal = CapturePcmRing$Terminal.INPUT_FAILURE;
+            tail = lease.start;
+            reading = null;
             throw new IOException(
                     "AudioRecord returned zero bytes on " + consecutiveEmptyReads + " consecutive blocking reads");
         }
