@@ -85,7 +85,7 @@ private class DeliveryRunnable(
             controller.expandedEffect?.cancel()
             val action = controller.input.callbacks.onExpandedRecordingActiveChange
             controller.expandedEffect =
-                scope.launch { action(expandedId) }
+                scope.launch { action(expandedId != null) }
         }
 
         // Published on every run, even when none of the three callbacks fired.
@@ -108,7 +108,7 @@ private class DeliveryRunnable(
                 selectedCount = selectedIds.size,
                 hasLocalOperationBusy =
                     selectedIds.keys.any { id ->
-                        id in controller.activeMutationRecordingIds
+                        id in controller.localOperationBusyIds
                     },
                 isDeletionIdle =
                     controller.deletionState.phase == LibraryDeletionState.Phase.IDLE ||
