@@ -15,13 +15,13 @@ internal fun finishDurableAtomicWrite(
 ) {
     // The stream is synced before publishing, so the data is on disk before the file becomes
     // visible.
+    write(stream)
     stream.fd.sync()
     // The proof is opened before publish() and closed after the checks, so the duplicated
     // descriptor outlives the stream.
     openAtomicWritePublicationProof(file, stream.fd).use { proof ->
         publish()
         stream.use { opened ->
-            write(opened)
             // A persistence check alone is not enough; the path must still resolve to this
             // descriptor's file both before and after isPersisted().
             proof.requirePublished()
