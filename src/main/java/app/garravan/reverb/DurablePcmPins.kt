@@ -84,6 +84,8 @@ object DurablePcmPins {
                     Files.createLink(target.toPath(), source.toPath())
                 } catch (unsupported: UnsupportedOperationException) {
                     source.copyTo(target)
+                } catch (refused: IOException) {
+                    source.copyTo(target)
                 }
                 val identity = objectKey(target) ?: throw IOException("Pinned PCM is unavailable")
                 pinned[record.id] = target to ObjectProof(
