@@ -684,6 +684,11 @@ class DurableSaveCoordinator(
 
     /** Deletes a cancelled save's staging output and retires its journal entry; throws while any of it remains. */
     private fun abandonCancelled(record: DurableSaveRecord) {
+        if (record.output == null && record.creationName.isNotEmpty() &&
+            !durableSaveCreationAttemptIsAbsent(context, record.request.directoryId, record.creationName)
+        ) {
+            throw IOException("Cancelled save output creation remains tracked")
+        }
         record.output?.let { staged ->
             if (outputCleanupAssetState(context, staged.storageType, staged.id) != OutputCleanupAssetState.MISSING) {
                 val observed = readStableOutputFingerprint(
@@ -692,7 +697,11 @@ class DurableSaveCoordinator(
                     ?: throw IOException("Cancelled save output is unavailable; staging is preserved")
                 if (!suppressAndDeleteOutputTarget(context, staged, observed)) throw IOException("Cancelled save output cleanup is pending")
             }
-            record.fingerprint?.let { removeVerifiedExportStagingForJob(context, staged.storageType, it, record.id) }
+            record.fingerprint?.let {
+                if (!removeVerifiedExportStagingForJob(context, staged.storageType, it, record.id)) {
+                    throw IOException("Cancelled save recovery-marker cleanup is pending")
+                }
+            }
         }
         journal.releasePins(record)
         synchronized(journalLock) {
