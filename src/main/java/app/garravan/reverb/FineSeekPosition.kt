@@ -31,7 +31,13 @@ class FineSeekPosition {
         }
 
         // A non-finite step adds nothing; base 9.5, step 1 and bounds 0..10 give 10.
-        return (base + (step.takeIf(Double::isFinite) ?: 0.0)).coerceIn(newLower, newUpper)
+        val result = (base + (step.takeIf(Double::isFinite) ?: 0.0)).coerceIn(newLower, newUpper)
+        precise = result
+        target = newTarget
+        applied = requested
+        lower = newLower
+        upper = newUpper
+        return result
     }
 
     fun reset() {
