@@ -11,6 +11,7 @@ private fun finishOnboarding(
 ): Boolean {
     // Nothing is persisted and false is returned when neither one-shot nor looping is selected.
     val finished = (oneShot || looping) && withRetentionPersistenceLock {
+        RecorderBufferPreferences.setBuffers(application, oneShot, looping)
         var writeSucceeded =
             RecorderBufferPreferences.getBufferConfiguration(application) == ConfiguredBufferAvailability(
                 oneShot,
