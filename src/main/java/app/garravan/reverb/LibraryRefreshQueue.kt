@@ -44,7 +44,6 @@ class LibraryRefreshQueue(
     fun cancel() {
         val hadWork = pending != null
         pending = null
-        running = false
         if (hadWork) {
             // Only a waveform binding is told that the dropped request finished unsuccessfully.
             (canRefresh as? InlineWaveformPointerBinding)?.finish?.invoke(false)
