@@ -269,7 +269,7 @@ public final class NativeDragPointerRouter {
                     if (dragVelocity == null) {
                         throw new IllegalStateException("Required value was null.");
                     }
-                    dragVelocity.add_gntWn2w(dragged, 0L);
+                    dragVelocity.add_gntWn2w(dragged, this.nodeOffset);
                     float maximum = ((Number) this.maximumVelocity.invoke()).floatValue();
                     VelocityTracker tracker = dragVelocity.tracker;
                     long limit = VelocityKt.Velocity(maximum, maximum);
@@ -289,12 +289,15 @@ public final class NativeDragPointerRouter {
                 } else {
                     this.sink.cancel();
                 }
+                this.hasStarted = false;
                 this.moveToDown();
                 return;
             }
-            // A consumed move cancels the sink but keeps the DRAGGING state.
+            // A consumed move cancels the sink and ends the drag.
             if (dragConsumption.consumed) {
                 this.sink.cancel();
+                this.hasStarted = false;
+                this.moveToDown();
                 return;
             }
             long dragDelta = dragged.getDelta_d4jUCHQ();
