@@ -15,8 +15,7 @@ public final class NativeDragSlop {
     }
 
     /**
-     * Commit false only previews; the check uses the proposed total but the leftover is computed
-     * from the stored total.
+     * Commit false only previews; the check and the leftover both use the proposed total.
      */
     public final long postSlop_51dwZZs(long delta, float slop, boolean commit) {
         long proposed = Offset.plus_hQBYu9c(this.total, delta);
@@ -35,11 +34,11 @@ public final class NativeDragSlop {
         if (this.axis == NativeDragAxis.HORIZONTAL) {
             // Removes the slop from the axis keeping its sign; e.g. total x of -25 with slop 8
             // leaves -17.
-            x = Float.intBitsToFloat((int)(this.total >> 32)) - Math.signum(Float.intBitsToFloat((int)(this.total >> 32))) * slop;
-            y = Float.intBitsToFloat((int)(this.total & 0xffffffffL));
+            x = Float.intBitsToFloat((int)(proposed >> 32)) - Math.signum(Float.intBitsToFloat((int)(proposed >> 32))) * slop;
+            y = Float.intBitsToFloat((int)(proposed & 0xffffffffL));
         } else {
-            x = Float.intBitsToFloat((int)(this.total >> 32));
-            y = Float.intBitsToFloat((int)(this.total & 0xffffffffL)) - Math.signum(Float.intBitsToFloat((int)(this.total & 0xffffffffL))) * slop;
+            x = Float.intBitsToFloat((int)(proposed >> 32));
+            y = Float.intBitsToFloat((int)(proposed & 0xffffffffL)) - Math.signum(Float.intBitsToFloat((int)(proposed & 0xffffffffL))) * slop;
         }
         return ((long) Float.floatToRawIntBits(x) << 32) | ((long) Float.floatToRawIntBits(y) & 0xffffffffL);
     }
