@@ -943,9 +943,9 @@ class NativeLibraryController(
                     loadFailed = true
                 }
             } finally {
-                // Only the refresh that turned the spinner on clears it, and only if no newer
-                // refresh replaced it.
-                if (showSpinner && refreshGeneration.isCurrent(generation)) {
+                // The latest refresh clears the spinner, whichever refresh turned it on; a
+                // replaced one leaves that to its successor.
+                if (refreshGeneration.isCurrent(generation)) {
                     isRefreshing = false
                 }
             }
