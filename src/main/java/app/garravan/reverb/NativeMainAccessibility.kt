@@ -401,6 +401,7 @@ class NativeMainAccessibility internal constructor(
                 view is ParagraphView ||
                 view is NativeClickPhaseHost ||
                 view is NativeRangeEndpointView ||
+                view is TextView ||
                 view.importantForAccessibility == View.IMPORTANT_FOR_ACCESSIBILITY_YES ||
                 view is NativeVerticalViewport ||
                 view is RecyclerView ||
