@@ -217,6 +217,7 @@ class NativeMainScreenView internal constructor(
         NativeMainScreenFunction1(this, 12),
     )
     private var captureOwner: NativeCaptureUiOwner? = null
+    private var captureCollector: Job? = null
     var captureContent: NativeCaptureContentView? = null
         private set
     var permissionContent: NativePermissionRequiredView? = null
@@ -417,7 +418,7 @@ class NativeMainScreenView internal constructor(
             }
             content.bind(content.owner.state.value, viewEnvironment)
         } else {
-            captureContent?.let { captureContent = null; home.setBody(null); it.close() }
+            captureContent?.let { captureContent = null; captureCollector?.cancel(); home.setBody(null); it.close() }
             captureOwner?.let { captureOwner = null; it.close() }
             permissionContent ?: createPermissionPlaceholder().also {
                 permissionContent = it
@@ -567,7 +568,8 @@ class NativeMainScreenView internal constructor(
             ::requestRender,
         )
         // Each new capture state is shown as it comes, in the window's current environment.
-        scope.launch {
+        captureCollector?.cancel()
+        captureCollector = scope.launch {
             owner.state.collect { state ->
                 if (captureContent === content) content.bind(state, this@NativeMainScreenView.viewEnvironment)
             }
@@ -676,10 +678,15 @@ class NativeMainScreenView internal constructor(
         library = null
         libraryPointer?.let { libraryPointer = null; it.close() }
         libraryToolbarText?.let { libraryToolbarText = null; it.close() }
-        shellLayouts.remove(content.toolbar)
+        forgetShellLayouts(content.toolbar)
         removeView(content.toolbar)
         libraryLayer?.let { libraryLayer = null; removeView(it) }
         content.close()
+    }
+
+    private fun forgetShellLayouts(view: View) {
+        shellLayouts.remove(view)
+        if (view is ViewGroup) for (index in 0 until view.childCount) forgetShellLayouts(view.getChildAt(index))
     }
 
     private fun aboutAppearance(): AboutContentAppearance {
