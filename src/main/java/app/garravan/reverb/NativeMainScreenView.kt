@@ -275,6 +275,7 @@ internal class NativeMainScreenView(
      * refreshed one is stored.
      */
     private fun refreshLibrarySnapshot(generation: Int) {
+        libraryRefreshGeneration = generation
         scope.launch {
             try {
                 // The cached list is shown first so that a snapshot appears before the slower full
