@@ -52,7 +52,7 @@ internal class NativeOnboardingDraft(
         val old = originalAudio
         val outputUntouched = outputCompression == old.outputCompressionEnabled
         val skipUntouched = skipSilence == old.skipSilenceEnabled
-        val compressionUntouched = compressionLevel == old.flacCompression?.toInt()
+        val compressionUntouched = compressionLevel == (old.flacCompression?.toInt() ?: 5)
         // Only the threshold points are compared, not the rest of the config.
         val thresholdUntouched = silenceConfig.points == old.silenceConfig?.points
         val histogramUntouched = silenceHistogram == old.silenceHistogram
