@@ -346,8 +346,8 @@ class NativeOnboardingPager(
         val size = pageWidthPx
         currentPage =
             if (size == 0) {
-                // Without a measured width, every offset maps to the last page.
-                PageCount - 1
+                // Without a measured width, the current page is kept.
+                currentPage
             } else {
                 val sizeLong = size.toLong()
                 val quotient = absolutePx / sizeLong
