@@ -213,9 +213,9 @@ class NativeOnboardingPagerAccessibility(
                 if (pager.rtl) true else false
             // Below API 29 page actions are refused outright.
             android.R.id.accessibilityActionPageRight ->
-                if (Build.VERSION.SDK_INT >= 29) true else return false
+                if (Build.VERSION.SDK_INT >= 29) !pager.rtl else return false
             android.R.id.accessibilityActionPageLeft ->
-                if (Build.VERSION.SDK_INT >= 29) false else return false
+                if (Build.VERSION.SDK_INT >= 29) pager.rtl else return false
             else -> return false
         }
         if ((forward && !pager.canScrollForward) || (!forward && !pager.canScrollBackward)) {
