@@ -481,7 +481,10 @@ class NativeOnboardingScreenOwner(
                 }
                 publish()
             }
-            OnboardingPermission.STORAGE -> beginPermissionFlow()
+            OnboardingPermission.STORAGE -> {
+                beginPermissionFlow()
+                publish()
+            }
             else -> if (permissionSequence.setPending(permission)) {
                 launchPermission(permission, requestIfNeeded = true)
             }
