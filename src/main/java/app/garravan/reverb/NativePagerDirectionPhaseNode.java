@@ -51,7 +51,14 @@ public final class NativePagerDirectionPhaseNode implements NativeViewPhasePoint
             // Only an unconsumed release of every pointer records the drag vector.
             for (Object o : changes) {
                 NativeDragPointerChange change = (NativeDragPointerChange) o;
-                if (!change.getChangedToUp() || change.consumption.consumed) {
+                if (!change.getChangedToUp()) {
+                    return;
+                }
+            }
+            for (Object o : changes) {
+                NativeDragPointerChange change = (NativeDragPointerChange) o;
+                if (change.consumption.consumed) {
+                    observer.downPosition = null;
                     return;
                 }
             }
