@@ -196,7 +196,12 @@ class NativeRangeExportOwner(
         this.sourceGeometry = sourceGeometry
         this.maximumDurationSeconds = maximumDurationSeconds
         this.backProgress = backProgress
-        this.visualizerVisible = visualizerVisible
+        if (visualizerVisible != this.visualizerVisible) {
+            this.visualizerVisible = visualizerVisible
+            state.playbackAllowed = !closed && visualizerVisible &&
+                lifecycleOwner.lifecycle.currentState >= Lifecycle.State.RESUMED
+            if (!visualizerVisible) state.pausePreview()
+        }
         this.onRender = onRender
     }
 
