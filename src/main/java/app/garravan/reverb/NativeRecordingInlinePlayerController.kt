@@ -248,13 +248,14 @@ class NativeRecordingInlinePlayerController(
         val fineSeekPreviewController = TimelineAudioPreviewController(::reportPlaybackCleanupFailure)
         /**
          * Reacts to every lifecycle event. If this row still owns playback, it re-evaluates
-         * auto-start. Otherwise it drops the pending auto-start and resume, pauses, and retries
+         * auto-start and retries the waveform build. Otherwise it drops the pending auto-start and resume, pauses, and retries
          * the waveform build.
          */
         private val lifecycleObserver = LifecycleEventObserver { _, _ ->
             if (closed || disposed) return@LifecycleEventObserver
             if (ownsPlaybackRow()) {
                 bindExpansion()
+                startWaveformIfAllowed()
             } else {
                 playbackBookkeeping.initialAutoStartPending = false
                 playbackBookkeeping.revokeResume()
