@@ -30,9 +30,9 @@ public final class NativeRecordingRenameCallbacks {
             return false;
         }
         NativeRecordingRenameCallbacks callbacks = (NativeRecordingRenameCallbacks) other;
-        // onRenamed is compared by reference while the other two use equals(), so two distinct
-        // onRenamed instances never match here, whatever their own equals would report.
-        return this.onDismiss.equals(callbacks.onDismiss) && this.onRenamed == callbacks.onRenamed && this.onStateUncertain.equals(callbacks.onStateUncertain);
+        // All three callbacks are compared with equals(), so two distinct but equal
+        // instances match here, consistent with hashCode.
+        return this.onDismiss.equals(callbacks.onDismiss) && this.onRenamed.equals(callbacks.onRenamed) && this.onStateUncertain.equals(callbacks.onStateUncertain);
     }
 
     public int hashCode() {
