@@ -444,6 +444,7 @@ class NativeSettingsOwner(
         } finally {
             draftReconciliationDepth--
         }
+        notifyChanged()
     }
 
     /**
