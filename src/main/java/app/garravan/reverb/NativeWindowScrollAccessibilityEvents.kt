@@ -104,8 +104,9 @@ internal class NativeWindowScrollAccessibilityEvents(
             val sent = ArraySet<View>()
             // Each received Unit wakes one pass over everything pending.
             for (ignored in notifications) {
+                val batch = pending.toList()
                 if (isEnabled) {
-                    for (registration in pending.toList()) {
+                    for (registration in batch) {
                         // Liveness is rechecked because a registration may close between queuing
                         // and sending.
                         if (!registration.isLiveAndAttached) continue
@@ -162,11 +163,11 @@ internal class NativeWindowScrollAccessibilityEvents(
                 }
                 // Cleared even when disabled, so queued work is not sent later once accessibility
                 // turns on.
-                pending.forEach {
+                batch.forEach {
                     it.pendingHorizontal = false
                     it.pendingVertical = false
+                    pending.remove(it)
                 }
-                pending.clear()
                 // Coalesces notifications that arrive during the next 100 ms into one batch.
                 delay(100L)
             }
