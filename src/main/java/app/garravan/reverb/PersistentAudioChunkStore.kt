@@ -89,7 +89,8 @@ class PersistentAudioChunkStore(val rootDirectory: File) : Closeable {
         /** A lease on the part of this range between startSeconds and endSeconds of it. */
         fun childRange(startSeconds: Double, endSeconds: Double): RangeLease? = synchronized(this@PersistentAudioChunkStore) {
             check(!closedLease) { "RangeLease is closed" }
-            lease(slice(segments, startSeconds, endSeconds))
+            val slice = slice(segments, startSeconds, endSeconds)
+            if (slice.isEmpty()) null else lease(slice)
         }
 
         /** Streams the range as 16-bit PCM at sampleRate with channelCount channels. */
