@@ -55,17 +55,25 @@ internal suspend fun NativeRecordingInlinePlayerController.Revision.preparePlayb
                     ) { "Recording unavailable in provider" }
                     // Rechecked after opening, and matched against the open descriptor, so a
                     // replacement between the first check and the open is caught.
-                    if (!(
-                            recordingContentIdentityMatches(
-                                context,
-                                expectedRecording
-                            ) &&
-                                providerDescriptorMatchesIdentity(
-                                    fileIdentity,
-                                    descriptor.fileDescriptor
-                                )
+                    val descriptorMatches = try {
+                        recordingContentIdentityMatches(
+                            context,
+                            expectedRecording
+                        ) &&
+                            providerDescriptorMatchesIdentity(
+                                fileIdentity,
+                                descriptor.fileDescriptor
                             )
-                    ) {
+                    } catch (checkFailure: Throwable) {
+                        try {
+                            descriptor.close()
+                        } catch (closeFailure: Throwable) {
+                            runCatching { cleanup.onFailure(closeFailure) }
+                            checkFailure.addSuppressed(closeFailure)
+                        }
+                        throw checkFailure
+                    }
+                    if (!descriptorMatches) {
                         val failure = IllegalStateException("Recording changed in provider while opening")
                         // A close failure is reported and attached as suppressed so the identity
                         // failure stays the thrown error.
