@@ -111,7 +111,13 @@ internal object QuickSaveTileOptions {
     init {
         // Queued observations run one at a time, in order.
         worker.launch {
-            for (operation in observationQueue) operation()
+            for (operation in observationQueue) {
+                try {
+                    operation()
+                } catch (e: Exception) {
+                    // A failed operation is dropped so later queued operations still run.
+                }
+            }
         }
     }
 
@@ -286,22 +292,29 @@ internal object QuickSaveTileOptions {
             observationLifetimes.observationGenerations.incrementAndGet(session.slot)
         }
         enqueueObservation(context) { appContext ->
-            val option = read(appContext).firstOrNull { it.slot == session.slot }
+            val options = read(appContext)
+            val option = options.firstOrNull { it.slot == session.slot }
             if (option != null && observationLifetimes.acceptsCommit(session)) {
                 // History is reread inside the queue, so each commit builds on the one before it.
-                persistObservation(appContext, option, readHistory(appContext, listOf(option)), state)
+                persistObservation(appContext, option, readHistory(appContext, options), state)
             }
         }
     }
 
     /**
-     * Operations run on the worker with the application context; getOrThrow rethrows if the send
-     * failed.
+     * Operations run on the worker with the application context, under lock as load does; a
+     * failure is reported as an observation failure. getOrThrow rethrows if the send failed.
      */
     fun enqueueObservation(context: Context, operation: (Context) -> Unit) {
         val appContext = context.applicationContext
         observationQueue.trySend {
-            operation(appContext)
+            synchronized(lock) {
+                try {
+                    operation(appContext)
+                } catch (e: Exception) {
+                    observationFailed(appContext, e)
+                }
+            }
         }.getOrThrow()
     }
 
