@@ -1,5 +1,6 @@
 package app.garravan.reverb
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -19,6 +20,8 @@ internal fun launchRecordingBackgroundDeletion(
                 // failed, join still returns normally.
                 previous?.join()
                 deleteBatch(targets)
+            } catch (cancellation: CancellationException) {
+                throw cancellation
             } catch (error: Exception) {
                 try {
                     reportFailure()
