@@ -41,7 +41,7 @@ public final class RecordingDeletionJournalBatch {
             retired = ((Boolean) this.retire.invoke(batch)).booleanValue();
             exc = null;
         } catch (CancellationException e) {
-            CollectionsKt.addAll(batch, failedEntries);
+            CollectionsKt.addAll(failedEntries, batch);
             // Cancellation is rethrown and never passed to the cleanup handler.
             throw e;
         } catch (Exception e2) {
@@ -51,7 +51,7 @@ public final class RecordingDeletionJournalBatch {
         if (retired) {
             return;
         }
-        CollectionsKt.addAll(batch, failedEntries);
+        CollectionsKt.addAll(failedEntries, batch);
         Function1 cleanupFailureHandler = this.onCleanupFailure;
         try {
             // The handler gets null when retire returned false without throwing.
