@@ -95,6 +95,8 @@ class RecordingPlaybackService : Service() {
         if (fresh || !ownership.active) {
             ownership.generation = ownership.nextGeneration.invoke()
             ownership.active = true
+            ownership.seeks.pending = false
+            ownership.seeks.queuedPosition = null
         }
         ownership.wantsPlayback = true
         ownership.transportIntentRevision++
@@ -137,6 +139,7 @@ class RecordingPlaybackService : Service() {
 
     private fun resume() {
         ownership.wantsPlayback = true
+        ownership.seeks.resume = true
         ownership.transportIntentRevision++
         val current = player
         if (prepared && current != null && !current.isPlaying) current.start()
@@ -173,6 +176,7 @@ class RecordingPlaybackService : Service() {
 
     fun pauseCurrent() {
         ownership.wantsPlayback = false
+        ownership.seeks.resume = false
         pauseTransport(true)
     }
 
