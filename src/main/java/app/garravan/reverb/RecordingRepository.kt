@@ -319,9 +319,11 @@ object RecordingRepository {
             val pending = dao.all().filter { it.missingSinceMillis == null && it.directoryId != directoryId }
             for ((index, recording) in pending.withIndex()) {
                 onProgress(MoveProgress(index, pending.size))
+                var created: Uri? = null
                 val copy = try {
                     val target = DocumentsContract.createDocument(context.contentResolver, parent, recording.mimeType, recording.displayName)
                         ?: throw IOException("Unable to create ${recording.displayName}")
+                    created = target
                     val written = openInput(context, recording).use { input ->
                         checkNotNull(context.contentResolver.openOutputStream(target, "w")).use { input.copyTo(it) }
                     }
@@ -337,6 +339,7 @@ object RecordingRepository {
                     )
                     entity.copy(fileIdentity = currentIdentity(context, entity).orEmpty())
                 } catch (error: Exception) {
+                    created?.let { runCatching { DocumentsContract.deleteDocument(context.contentResolver, it) } }
                     failed++
                     continue
                 }
