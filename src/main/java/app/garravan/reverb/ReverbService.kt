@@ -482,8 +482,8 @@ class ReverbService : Service() {
         // Capture runs again, so the boot notices that offer to resume it are withdrawn.
         BootResumeNotification.dismiss(this)
         persistListeningIntent()
-        holdCaptureWakeLock(true)
         if (!armCaptureIncidentTrackingOnAudioThread(true)) throw IOException("Capture session marker unavailable")
+        holdCaptureWakeLock(true)
         lastDurabilitySyncRequestNanos = System.nanoTime()
         startQueuedCapture()
         activateCapturePolicyObservation(input)
@@ -692,6 +692,7 @@ class ReverbService : Service() {
         val gate = captureGate ?: SilenceGateStream(
             format.sampleRate, format.channelCount, format.sampleFormat, SilenceGatePreferences.read(this).config,
             object : SilenceGateOutput {
+                // The gate hands the kept byte count first (SilenceGateStream.emit) in its reused window.
                 override fun audio(startSampleFrame: Int, sampleClockNanos: Long, pcm: ByteArray) = appendCaptured(pcm, startSampleFrame)
 
                 // Audio resumes after dropped silence in a new chunk, so the store keeps the gap.
@@ -786,6 +787,11 @@ class ReverbService : Service() {
             captureIo.input = null
         }
         releaseDetachedAudioRecord(record)
+        if (policyInput === record) {
+            policyInput = null
+            policyCallback?.let { getSystemService(AudioManager::class.java)?.unregisterAudioRecordingCallback(it) }
+            policyCallback = null
+        }
         armCaptureIncidentTrackingOnAudioThread(false)
         return true
     }
@@ -915,7 +921,7 @@ class ReverbService : Service() {
     fun promoteForeground(types: Int, capturing: Boolean, quiet: Boolean) {
         if (serviceDestroying) return
         if (types == 0) {
-            if (synchronized(exportStateLock) { activeExports > 0 } || activeBufferClearOperation != null) return
+            if (!foregroundServiceTimedOut && (synchronized(exportStateLock) { activeExports > 0 } || activeBufferClearOperation != null)) return
             stopForeground(STOP_FOREGROUND_REMOVE)
             foregroundServiceTypes = 0
             return
@@ -927,7 +933,7 @@ class ReverbService : Service() {
 
     /** Keeps a dataSync foreground only while saves or clears still run without capture. */
     fun ensureRetentionMaintenanceOnlyForegroundIfNeeded() {
-        val work = synchronized(exportStateLock) { activeExports > 0 } || activeBufferClearOperation != null
+        val work = !foregroundServiceTimedOut && (synchronized(exportStateLock) { activeExports > 0 } || activeBufferClearOperation != null)
         mainHandler.post {
             promoteForeground(foregroundServiceTypesForWork(if (work) 8 else 0, audioRecord != null, false), audioRecord != null, true)
         }
@@ -1258,6 +1264,7 @@ class ReverbService : Service() {
             if (!captureStoresReady) loadConfigurationOnAudioThread()
             startCaptureOnAudioThread(null)
         } catch (e: Exception) {
+            audioRecord?.let { releaseAudioRecordIfOwned(CaptureInputOperationOwner(it, audioRecordGeneration, audioRecordGeneration)) }
             silenceSamples.remove(sample)
             sample.failSamplingTimeout(userFacingError(getString(R.string.silence_sample_failed), e))
         }
