@@ -261,7 +261,30 @@ fun recoverDurableSavePublication(context: Context, target: RecordingOutputTarge
             )
         }
         // A renamed document may keep its uri; publishing it again under the same name is harmless.
-        RecordingStorageType.SAF_TREE -> return null
+        // One whose uri changed is found among the tree's children by its verified content.
+        RecordingStorageType.SAF_TREE -> {
+            // A provider answers a query for a gone document with no cursor, so only a present one is republished.
+            if (outputCleanupAssetState(context, target.storageType, target.id) == OutputCleanupAssetState.PRESENT) return null
+            val tree = Uri.parse(canonicalDocumentTreeId(target.directoryId) ?: throw IOException("Interrupted publication could not be found"))
+            val children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree))
+            val entries = context.contentResolver.query(
+                children, arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME), null, null, null,
+            )?.use { cursor -> generateSequence { if (cursor.moveToNext()) cursor.getString(0) to cursor.getString(1) else null }.toList() }
+                ?: throw IOException("Interrupted publication could not be found")
+            val uri = entries.asSequence()
+                .filter { (id, name) -> id != null && !name.orEmpty().startsWith(".") }
+                .map { (id, _) -> DocumentsContract.buildDocumentUriUsingTree(tree, id) }
+                .firstOrNull { candidate ->
+                    readStableOutputFingerprint(context, target.storageType, candidate.toString(), target.stagingIdentity)
+                        ?.let { verifiedSaveOutputFingerprintMatches(target.storageType, proof, it) } == true
+                } ?: throw IOException("Interrupted publication could not be found")
+            return target.copy(
+                id = uri.toString(),
+                uri = uri,
+                providerIdentity = resolveProviderRecordingIdentity(context, target.storageType, uri, target.stagingIdentity),
+                staging = false,
+            )
+        }
     }
 }
 
