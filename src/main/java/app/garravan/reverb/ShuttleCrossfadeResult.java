@@ -23,7 +23,7 @@ public final class ShuttleCrossfadeResult {
     if (this == other) return true;
     if (!(other instanceof ShuttleCrossfadeResult)) return false;
     ShuttleCrossfadeResult that = (ShuttleCrossfadeResult) other;
-    return output.equals(that.output) && tail.equals(that.tail);
+    return Arrays.equals(output, that.output) && Arrays.equals(tail, that.tail);
   }
 
   @Override
