@@ -79,10 +79,13 @@ public final class ShuttleUnityCursor {
       if (nextFrame != null) {
         next = RangesKt.coerceIn(nextFrame.longValue(), first, endFrame);
       }
-      // Re-anchors when there is no cursor yet or the header has moved more than reanchor frames
-      // past it in the motion direction; a cursor ahead of the header is kept.
+      // Re-anchors when there is no cursor yet, the header has moved more than reanchor frames
+      // past it in the motion direction, or the cursor is more than reanchor frames beyond the
+      // largest lead a block may leave; a cursor within that lead is kept.
       boolean reset = (next == null)
-          || ((headerFrame - next) * this.direction > this.reanchor);
+          || ((headerFrame - next) * this.direction > this.reanchor)
+          || ((next - headerFrame) * this.direction
+              > (this.hop * 2L) + generationSafetyFrames + this.reanchor);
       boolean reverse = this.reverse;
       int prime = this.prime;
       long requestedFrame;
