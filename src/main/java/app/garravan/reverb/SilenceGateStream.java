@@ -40,7 +40,7 @@ public final class SilenceGateStream {
   public long sourceFrame;
   // Frames still passed after the last window above the curve.
   public long holdFrames;
-  public boolean failed, finished, lastKept = true;
+  public boolean failed, finished, lastKept;
   public final double minimumThresholdPower;
 
   public SilenceGateStream(
