@@ -491,12 +491,13 @@ class TimelineAudioPreviewController(private val onError: (Throwable) -> Unit) {
             val fadeFrames = (grainFrames / 8).coerceAtLeast(1)
             var position = shuttleCommand?.positionSeconds ?: throw PreviewCancelled()
             var started = false
+            var applied: ShuttleCommand? = null
             while (true) {
                 checkShuttleCurrent(token, authority)
                 if (activeShuttleToken.get() != token) throw PreviewCancelled()
                 val command = shuttleCommand ?: throw PreviewCancelled()
                 val rate = command.rate.toDouble().coerceIn(-4.0, 4.0)
-                position = if (command.positionSeconds.isNaN()) position + rate * grainSeconds else command.positionSeconds
+                position = if (command.positionSeconds.isNaN() || command === applied) position + rate * grainSeconds else command.positionSeconds
                 val lower = maxOf(0.0, command.startSeconds)
                 val upper = minOf(source.durationSeconds, command.endSeconds)
                 position = position.coerceIn(lower, maxOf(lower, upper))
@@ -522,7 +523,7 @@ class TimelineAudioPreviewController(private val onError: (Throwable) -> Unit) {
                     }
                 }
                 if (command.positionSeconds.isNaN().not()) {
-                    shuttleCommand = ShuttleCommand(Double.NaN, command.rate, command.admission, command.observedNanos)
+                    applied = command
                 }
                 val written = owner.write { created.write(grain, 0, grain.size, AudioTrack.WRITE_BLOCKING) }
                     ?: throw PreviewCancelled()
