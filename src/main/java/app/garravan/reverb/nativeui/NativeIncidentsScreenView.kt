@@ -82,7 +82,7 @@ class NativeIncidentsScreenView(
     internal var content: ReverbIncidentsContentView? = null
     private var overlay = false
     /**
-     * Read once at construction; every mount binds nativeHistory from this snapshot.
+     * Read at construction and refreshed on each mount, which binds nativeHistory from it.
      */
     internal var state = owner.history.uiState
     /**
@@ -222,6 +222,7 @@ class NativeIncidentsScreenView(
                         refreshScrollAccessibility()
                         pointerMembershipChanged?.invoke()
                     }
+                    state = history.uiState
                     view.bind(state.nativeHistory)
                 } catch (error: Throwable) {
                     // Releases whatever was bound before the failure, so a partial mount leaves no
