@@ -406,7 +406,7 @@ public final class NativeSpringFineSeekState {
                             - Float.intBitsToFloat((int) (active.down & 0xffffffffL));
                     // A NaN or negative slop compares as no slop. For example, with slop 8, a move
                     // of (6, 6) has 72 ≤ 64 false, so the drag starts.
-                    float slop = touchSlop < 0f ? 0f : touchSlop;
+                    float slop = !(touchSlop >= 0f) ? 0f : touchSlop;
                     if (dx * dx + dy * dy > slop * slop) {
                         startDrag(active, Float.intBitsToFloat((int) (change.position >> 32)), geometry.width);
                     }
