@@ -131,7 +131,7 @@ public final class OnboardingFooterView extends ViewGroup {
          int stackedHeight = this.dp(16) + this.dp(8) + this.dp(14) + this.buttonHeight * 2 + this.dp(10);
          int resolvedButton = this.dp(48);
          // Fall back to side by side when the stacked buttons do not fit the height.
-         if (stackedHeight + resolvedButton > MeasureSpec.getSize(heightMeasureSpec)) {
+         if (stackedHeight > MeasureSpec.getSize(heightMeasureSpec)) {
             // This restores the plain split, ignoring compact minimums, and lets labels wrap at
             // those widths.
             this.stackedButtons = false;
