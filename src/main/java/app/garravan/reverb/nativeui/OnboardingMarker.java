@@ -43,6 +43,7 @@ public final class OnboardingMarker {
       this.text = paragraph;
       if (icon != null) {
          OnboardingIconView iconView = new OnboardingIconView(context, icon, 0);
+         iconView.setContentDescription(contentDescription);
          this.glyph = iconView;
       } else {
          this.glyph = null;
