@@ -46,8 +46,8 @@ public final class PlainTextAccessibilityWindowScope {
             // Indices and item count are set only for non-empty text; empty text still gets the
             // event, but without positions.
             if (!text.isEmpty()) {
-                event.setFromIndex(cursor);
-                event.setToIndex(cursor);
+                event.setFromIndex(start != end ? start : cursor);
+                event.setToIndex(start != end ? end : cursor);
                 event.setItemCount(text.length());
             }
             event.getText().add(text);
