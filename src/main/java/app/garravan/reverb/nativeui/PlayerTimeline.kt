@@ -62,7 +62,7 @@ class PlayerTimeline(context: Context, var environment: ReverbViewEnvironment) :
             val actions = binding ?: return
             // The first handler seen is kept for the rest of the gesture, so a binding swapped
             // mid-drag does not take effect until this is cleared.
-            val handler = handlerBinding ?: actions.also { handlerBinding = it }
+            val handler = (if (pointer != null) handlerBinding else null) ?: actions.also { handlerBinding = it }
             val active = pointer
             if (active != null) {
                 val change = event.changes.firstOrNull { it.id == active }
