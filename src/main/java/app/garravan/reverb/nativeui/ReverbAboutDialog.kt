@@ -153,10 +153,10 @@ internal class ReverbAboutDialog(
     }
 
     /**
-     * Starts disabled; it is enabled only once a back gesture begins on a started host, so plain
-     * back presses go to the other callback.
+     * Starts enabled so back gestures reach it; a plain back press without a predictive session
+     * falls through to the animated exit.
      */
-    private val predictiveCallback = object : OnBackPressedCallback(false) {
+    private val predictiveCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackStarted(backEvent: BackEventCompat) {
             if (disposed || !hostStarted()) return
             isEnabled = true
