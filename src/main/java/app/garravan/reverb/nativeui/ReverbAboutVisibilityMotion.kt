@@ -47,6 +47,10 @@ internal class ReverbAboutVisibilityMotion {
         )
         // Play time is measured from this point, so the new animation starts at zero instead of
         // jumping ahead.
+        if (finished) {
+            firstFrameNanos = Long.MIN_VALUE
+            playTimeNanos = 0L
+        }
         offsetStartNanos = playTimeNanos
         offsetFinished = false
     }
