@@ -508,7 +508,7 @@ internal class ReverbActionSheetDialog(
     }
     val owner = onOwnerDismiss
     runtime.scope.launch { animateDismiss() }
-      .invokeOnCompletion { owner?.invoke() }
+      .invokeOnCompletion { cause -> if (cause == null) owner?.invoke() }
   }
 
   private fun settleToDismiss(velocity: Float) {
