@@ -209,7 +209,7 @@ public abstract class ReverbHomeControlSurface extends ViewGroup {
                     sourceRect.set(0, 0, bitmapWidth, bitmapHeight);
                     destinationRect.set(0f, 0f, bitmapWidth, bitmapHeight);
                     mask.rewind();
-                    mask.addRect(bounds, Path.Direction.CCW);
+                    mask.addRect(bounds.left - 1f, bounds.top - 1f, bounds.right + 1f, bounds.bottom + 1f, Path.Direction.CCW);
                     // The mask is the bounding rectangle minus the shape, so clearing it leaves
                     // only the inner half of the centred stroke, which is why the stroke is drawn
                     // at twice the wanted border width.
@@ -226,12 +226,12 @@ public abstract class ReverbHomeControlSurface extends ViewGroup {
                     paint.setStrokeMiter(4f);
                     paint.setXfermode(null);
                     paintCanvas.drawPath(shape, paint);
-                    // Scales the clear pass up by one pixel about the centre, e.g. a 100 px wide
-                    // bitmap gets factor 101/100, so the outside mask overlaps the shape edge and
+                    // Scales the clear pass down by one pixel about the centre, e.g. a 100 px wide
+                    // bitmap gets factor 99/100, so the outside mask overlaps the shape edge and
                     // no thin stroke sliver survives outside the outline.
                     paintCanvas.scale(
-                        (bitmapWidth + 1f) / bitmapWidth,
-                        (bitmapHeight + 1f) / bitmapHeight,
+                        (bitmapWidth - 1f) / bitmapWidth,
+                        (bitmapHeight - 1f) / bitmapHeight,
                         bitmapWidth / 2f,
                         bitmapHeight / 2f
                     );
