@@ -122,7 +122,7 @@ class ReverbIncidentCardView(
         // every geometry change, not only in onSizeChanged.
         body.checkTarget.geometryChanged = {
             checkIndication.onMeasured(
-                appearance.density.density,
+                this.appearance.density.density,
                 body.checkTarget.width,
                 body.checkTarget.height,
             )
