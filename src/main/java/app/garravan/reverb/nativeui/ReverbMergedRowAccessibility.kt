@@ -411,7 +411,12 @@ class ReverbMergedRowAccessibility(
       if (sourceNodes != null) {
         // When a provider snapshot exists but has no entry for the host, the row is treated as
         // absent, hidden and not visible rather than falling back to its own geometry.
-        sourceNodes[host] ?: NativeSourceAccessibilityNode(false, false, false, android.graphics.Rect())
+        sourceNodes[host] ?: NativeSourceAccessibilityNode(
+          present = false,
+          hidden = true,
+          visibleToUser = false,
+          boundsInScreen = android.graphics.Rect(),
+        )
       } else {
         this.sourceNode?.invoke()
       }
