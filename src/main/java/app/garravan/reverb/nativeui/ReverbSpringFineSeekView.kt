@@ -241,7 +241,8 @@ class ReverbSpringFineSeekView(
         val center = width * 0.5f
         val middle = height * 0.5f
         val puckRadius = 24f * density
-        val puckX = center + horizontal * geometry.drawHorizontalTravel
+        val puckX = center +
+            (if (layoutDirection == LAYOUT_DIRECTION_RTL) -horizontal else horizontal) * geometry.drawHorizontalTravel
         val puckY = middle + vertical * geometry.drawVerticalTravel
         val horizontalInset = 10f * density
         val right = width - horizontalInset
@@ -388,8 +389,8 @@ class ReverbSpringFineSeekView(
         val horizontal = model.horizontalPull
         val vertical = rangeFineTuneConstrainedY(model.rawVerticalPull, horizontal)
         val logicalPuckOffset = horizontal * currentGeometry.drawHorizontalTravel
-        // In RTL the horizontal offset is mirrored for layout, but onDraw always uses puckX =
-        // center + offset; the two agree only when horizontal pull is zero.
+        // In RTL the horizontal offset is mirrored for layout, and onDraw mirrors puckX the same
+        // way, so the drawn field and the laid-out puck agree.
         val left = ((currentGeometry.width - currentGeometry.hitWidth) * 0.5f).roundToInt() +
             if (layoutDirection == LAYOUT_DIRECTION_RTL) {
                 -logicalPuckOffset.roundToInt()
