@@ -172,8 +172,8 @@ class ReverbStandardIconButtonView(
         // visual stays at the action size inside it.
         val slopPx = (48f * density).roundToInt()
         val actionPx = (actionSizeDp * density).roundToInt()
-        val width = resolveSize(slopPx, widthMeasureSpec)
-        val height = resolveSize(slopPx, heightMeasureSpec)
+        val width = resolveSize(maxOf(slopPx, actionPx), widthMeasureSpec)
+        val height = resolveSize(maxOf(slopPx, actionPx), heightMeasureSpec)
         // The visual never exceeds the container, so a tighter parent spec shrinks the circle
         // rather than overflowing.
         val childWidth = MeasureSpec.makeMeasureSpec(minOf(width, actionPx), MeasureSpec.EXACTLY)
