@@ -25,7 +25,7 @@ public final class SettingsMenuTransition {
     public final void retarget(boolean expanded) {
         if (this.targetExpanded == expanded)
             return;
-        if (!expanded && !this.currentExpanded) {
+        if (!expanded && !this.currentExpanded && this.alphaChild.target == 0f) {
             this.targetExpanded = false;
             return;
         }
