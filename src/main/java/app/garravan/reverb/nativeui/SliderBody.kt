@@ -254,14 +254,14 @@ internal class SliderBody(
         // move by a tenth of the intervals, clamped to between 1 and 10 intervals.
         val intervals = model.ticks.size - 1
         val step = (model.range.last - model.range.first).toFloat() / intervals
-        // In RTL the arrow keys are mirrored, so RIGHT or UP lowers the value. HOME, END and the
-        // page keys are not mirrored.
+        // In RTL the left and right arrow keys are mirrored, so RIGHT lowers the value. UP, DOWN,
+        // HOME, END and the page keys are not mirrored.
         val delta = if (model.rtl) -1 else 1
         val next = when (key) {
-            CompressionSliderKey.RIGHT,
-            CompressionSliderKey.UP -> model.value + delta * step
-            CompressionSliderKey.LEFT,
-            CompressionSliderKey.DOWN -> model.value - delta * step
+            CompressionSliderKey.RIGHT -> model.value + delta * step
+            CompressionSliderKey.UP -> model.value + step
+            CompressionSliderKey.LEFT -> model.value - delta * step
+            CompressionSliderKey.DOWN -> model.value - step
             CompressionSliderKey.HOME -> model.range.first.toFloat()
             CompressionSliderKey.END -> model.range.last.toFloat()
             CompressionSliderKey.PAGE_UP -> model.value + (intervals / 10).coerceIn(1, 10) * step
