@@ -154,7 +154,7 @@ internal suspend fun <T, V : AnimationVector> AnimationState<T, V>.animate(
         while (scope.isRunning) awaitFrameNanos(step)
     } catch (e: CancellationException) {
         ref.element?.isRunning = false
-        if (ref.element?.lastFrameTimeNanos == lastFrameTimeNanos) isRunning = false
+        if (ref.element == null || ref.element?.lastFrameTimeNanos == lastFrameTimeNanos) isRunning = false
         throw e
     }
 }
