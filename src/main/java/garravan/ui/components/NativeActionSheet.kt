@@ -451,9 +451,9 @@ class NativeActionSheet(
   /** False once the sheet is going away, so content no longer reacts to actions. */
   val acceptsContentActions: Boolean
     get() {
-      if (disposed) return false
+      if (disposed || animatedDismissRequested) return false
       if (animateCloseButton) {
-        if (hiddenOwnerDelivered || animatedDismissRequested) return false
+        if (hiddenOwnerDelivered) return false
         if (state.dragTarget != null && state.targetValue == NativeSheetValue.HIDDEN) return false
       }
       return true
@@ -543,15 +543,15 @@ class NativeActionSheet(
   }
 
   /**
-   * Settles with the fling velocity. The owner is notified only if the state ended HIDDEN and the
-   * sheet was not disposed meanwhile.
+   * Settles with the fling velocity. In close-button mode the owner is notified only if the state
+   * ended HIDDEN and the sheet was not disposed meanwhile; otherwise stateChanged notifies it.
    */
   fun settleToDismiss(velocity: Float) {
     val dismiss = onOwnerDismiss
     runtime.scope.launch {
       state.settle(velocity)
     }.invokeOnCompletion {
-      if (!disposed && dismiss != null && state.currentValue == NativeSheetValue.HIDDEN) {
+      if (animateCloseButton && !disposed && dismiss != null && state.currentValue == NativeSheetValue.HIDDEN) {
         deliverOwner(dismiss)
       }
     }
