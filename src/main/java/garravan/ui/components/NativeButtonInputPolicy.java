@@ -39,7 +39,7 @@ public final class NativeButtonInputPolicy {
     }
 
     public NativeButtonInputPolicy(Function0 inputRoot) {
-        this(inputRoot, null, false);
+        this(inputRoot, (Function0) () -> Boolean.FALSE);
     }
 
     /**
