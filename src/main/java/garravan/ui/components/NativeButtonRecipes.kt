@@ -62,7 +62,7 @@ class NativeButtonRecipes(
     )
 
     val destructiveText: NativeButtonRecipe = text.copy(
-        enabledPaint = NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.ON_ERROR),
+        enabledPaint = NativeButtonPaint(NativeButtonColorRole.TRANSPARENT, NativeButtonColorRole.ERROR_SURFACE),
     )
 
     val footerBack: NativeButtonRecipe = text.copy(
