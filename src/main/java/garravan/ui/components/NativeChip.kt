@@ -974,12 +974,14 @@ class NativeChip(
             val iconWidth = icon?.bounds?.width() ?: 0
             val trailingWidth = trailingIcon?.takeIf { it !== icon }?.bounds?.width() ?: 0
             val gap = text?.takeIf { it.isNotEmpty() }?.let { compoundDrawablePadding } ?: 0
-            val contentWidth = textWidth + iconWidth + trailingWidth +
-                (if (iconWidth > 0) gap else 0) +
+            val stackedIcon = choiceStyle.iconAbove && iconWidth > 0
+            val contentWidth = (if (stackedIcon) max(textWidth, iconWidth.toFloat()) else
+                textWidth + iconWidth + (if (iconWidth > 0) gap else 0)) + trailingWidth +
                 (if (trailingWidth > 0) gap else 0)
             val contentHeight = maxOf(
-                layout?.height ?: 0,
-                icon?.bounds?.height() ?: 0,
+                if (stackedIcon) {
+                    (layout?.height ?: 0) + (icon?.bounds?.height() ?: 0) + gap
+                } else maxOf(layout?.height ?: 0, icon?.bounds?.height() ?: 0),
                 trailingIcon?.bounds?.height() ?: 0,
             )
             // Content is centered within the padded box, giving view-local bounds.
