@@ -77,6 +77,7 @@ public abstract class NativeDetailCardRow extends NativeControlRow {
       @NonNull NativeDetailCardStyle style,
       @NonNull NativeMergedRowRole role) {
     super(context, role, onActivate);
+    this.onActivate = onActivate;
     this.marker = marker;
     this.trailing = trailing;
     this.trailingWidthDp = trailingWidthDp;
