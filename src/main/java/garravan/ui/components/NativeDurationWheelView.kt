@@ -83,6 +83,10 @@ class NativeDurationWheelView(context: Context, private var style: NativeDuratio
 
     fun setMaximumDurationSeconds(maximum: Double) {
         maximumSeconds = if (maximum.isFinite()) maximum.toLong().coerceAtLeast(0L) else Long.MAX_VALUE
+        if (seconds > maximumSeconds) {
+            clamped = true
+            seconds = maximumSeconds
+        }
         invalidate()
     }
 
