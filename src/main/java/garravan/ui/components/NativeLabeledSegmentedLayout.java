@@ -45,11 +45,11 @@ public final class NativeLabeledSegmentedLayout {
         int selectorWidth =
                 stacked
                         ? width
-                        : Math.max(selectorLimit, Math.min(sideBudget, naturalSelectorWidth));
+                        : selectorLimit;
 
-        // In row mode the width is max(limit, min(budget, natural)); for example, budget 218, max
-        // 180 and natural 200 give 200. The selector is measured again only when that width
-        // differs from the first pass.
+        // In row mode the width is the limit, the budget capped by the maximum; for example,
+        // budget 218, max 180 and natural 200 give 180. The selector is measured again only when
+        // that width differs from the first pass.
         if (selectorWidth != selectorLimit) {
             selector.measure(
                     View.MeasureSpec.makeMeasureSpec(selectorWidth, View.MeasureSpec.EXACTLY),
