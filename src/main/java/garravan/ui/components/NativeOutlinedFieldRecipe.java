@@ -20,9 +20,9 @@ public final class NativeOutlinedFieldRecipe {
         typography.getClass();
         this.typography = typography;
         TextStyle style = typography.getDefaultTextStyle();
-        // Merge is called on the default style object itself, and that object is stored; no
-        // separate copy is made here.
-        style.merge(typography.get(NativeTypographyRole.BODY_SMALL));
+        // Merge is called on the default style object itself, and the style it returns is
+        // stored.
+        style = style.merge(typography.get(NativeTypographyRole.BODY_SMALL));
         this.textStyle = style;
     }
 
