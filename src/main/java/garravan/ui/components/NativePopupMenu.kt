@@ -167,7 +167,7 @@ class NativePopupMenu private constructor(
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        animationLayer.pivotX = origin.x.coerceIn(0f, animationLayer.width.toFloat())
+        animationLayer.pivotX = 0f
         animationLayer.pivotY = 0f
         if (changed) updatePosition(true)
     }
