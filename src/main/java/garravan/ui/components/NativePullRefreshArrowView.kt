@@ -97,6 +97,16 @@ class NativePullRefreshArrowView(
         arrowScale = min(1f, p)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (inkAlpha.value != targetAlpha) {
+            val target = targetAlpha
+            inkJob = scope.launch {
+                inkAlpha.animateTo(target, style.effects) { invalidate() }
+            }
+        }
+    }
+
     override fun onDetachedFromWindow() {
         inkJob?.cancel()
         inkJob = null
