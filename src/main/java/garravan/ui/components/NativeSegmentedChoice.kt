@@ -461,11 +461,19 @@ class NativeSegmentedChoice(
     }
 
     /**
-     * requestLayout lets the next onMeasure refresh chips for the new configuration.
+     * Chips are refreshed here for the new configuration, and requestLayout measures them again.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        configuration.changed(context)
+        if (configuration.changed(context)) {
+            for (child in chips.values) {
+                child.refreshConfiguration()
+                if (child.currentPalette != choicePalette) {
+                    child.currentPalette = choicePalette
+                    child.paintPalette()
+                }
+            }
+        }
         requestLayout()
     }
 
