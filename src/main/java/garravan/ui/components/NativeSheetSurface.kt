@@ -389,7 +389,8 @@ class NativeSheetSurface(
             handle.measure(childWidth, childHeight)
             // The content gets whatever height remains. With a maximum of 900, a 12-pixel inset
             // and a 24-pixel handle, the content is measured at most 864.
-            val handleSpace = handle.verticalTouchInsetPx + handle.measuredHeight
+            val handleSpace =
+                if (handle.visibility == GONE) 0 else handle.verticalTouchInsetPx + handle.measuredHeight
             content.measure(
                 View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(
