@@ -109,13 +109,14 @@ class NativeSheetTooltip(
                     // because its timer already showed the tooltip, while a short tap launches
                     // show at Default priority.
                     val wasLong = longPressed
+                    if (wasLong) timer = null
                     finishGesture()
                     if (wasLong) anchor.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                     else { firstDown = true; scope.launch { show(MutatePriority.Default) } }
                 }
-                // Collapses only when a press or tap has set firstDown. After a plain Enter,
-                // firstDown is false and the tooltip is left as it is.
-                type == PointerInputEventType.Exit -> if (firstDown) { firstDown = false; longPressed = false; target(false) }
+                // Collapses only after a plain Enter, when firstDown is false. After a press or
+                // tap, firstDown is true and the tooltip is left to show's timeout.
+                type == PointerInputEventType.Exit -> if (!firstDown) { longPressed = false; target(false) }
                 type == PointerInputEventType.Cancel -> { firstDown = false; finishGesture(); target(false) }
             }
         }
