@@ -52,7 +52,7 @@ abstract class NativeStandardIconButtonView(
     onClick: () -> Unit,
     private val actionSizeDp: Float,
 ) : ViewGroup(context) {
-    @JvmField internal var currentClick: () -> Unit = {}
+    @JvmField internal var currentClick: () -> Unit = onClick
     /**
      * Passed as the binding host. A fresh Any per instance equals only itself, so each button's
      * binding has its own key.
