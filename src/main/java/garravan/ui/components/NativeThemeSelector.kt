@@ -134,8 +134,8 @@ internal class NativeThemeSelector(
         // The inset is capped at half the width, so the content width never goes negative: a 40px
         // width at density 2 caps the 32px inset to 20, leaving 0.
         contentLayout.measure((width - dp(horizontalInsetDp).coerceAtMost(width.coerceAtLeast(0) / 2) * 2).coerceAtLeast(0), dp(16), dp(8), null)
-        // Height is the content plus 12dp top and bottom and a further 12dp.
-        setMeasuredDimension(View.resolveSize(width, widthMeasureSpec), View.resolveSize(contentLayout.measuredHeight + dp(12) * 2 + dp(12), heightMeasureSpec))
+        // Height is the content plus 12dp top and bottom.
+        setMeasuredDimension(View.resolveSize(width, widthMeasureSpec), View.resolveSize(contentLayout.measuredHeight + dp(12) * 2, heightMeasureSpec))
     }
 
     /**
