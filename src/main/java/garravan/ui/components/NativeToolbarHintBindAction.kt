@@ -15,6 +15,7 @@ import androidx.lifecycle.Lifecycle
 import app.garravan.reverb.NativeWindowScrollAccessibilityEvents
 import app.garravan.reverb.RecordingRepository
 import app.garravan.reverb.withMoveAvailabilityAdmission
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
@@ -80,6 +81,8 @@ object NativeToolbarHintBindAction {
         if (!check()) return false
         val result = try {
             Result.success(submit())
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Result.failure(error)
         }
@@ -111,8 +114,11 @@ object NativeToolbarHintBindAction {
         } finally {
             if (motion.shouldExist) {
                 // Released once the lifecycle falls below STARTED (the screen is no longer shown).
-                lifecycleState.first { !it.isAtLeast(Lifecycle.State.STARTED) }
-                NativeActionSheetBind(tooltip).invoke()
+                try {
+                    lifecycleState.first { !it.isAtLeast(Lifecycle.State.STARTED) }
+                } finally {
+                    NativeActionSheetBind(tooltip).invoke()
+                }
             }
         }
     }
