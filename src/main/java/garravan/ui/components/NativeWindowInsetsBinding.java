@@ -85,9 +85,9 @@ public final class NativeWindowInsetsBinding extends WindowInsetsAnimationCompat
         this.prepared = false;
         this.running = false;
         WindowInsetsCompat windowInsetsCompat = this.saved;
-        // A zero-length animation delivers nothing here, and its final insets are dropped with
-        // saved.
-        if (!this.closed && windowInsetsAnimationCompat.getDurationMillis() > 0 && windowInsetsCompat != null) {
+        // The insets stored during the animation, including a zero-length one, are delivered here
+        // as the final values.
+        if (!this.closed && windowInsetsCompat != null) {
             this.changed.invoke(windowInsetsCompat);
         }
         this.saved = null;
