@@ -175,8 +175,14 @@ class NoiseDrawable @JvmOverloads constructor(
     fun setBackgroundColor(color: Int?) {
         // Returns early only when a background is already drawn in the same color.
         if (drawsBackground && backgroundPaint.color == color) return
+        if (color == null) {
+            drawsBackground = false
+            textSurfaceRange = 0L
+            invalidateSelf()
+            return
+        }
         drawsBackground = true
-        backgroundPaint.color = color!!
+        backgroundPaint.color = color
         textSurfaceRange = surfaceRange(color, 255)
         invalidateSelf()
     }
