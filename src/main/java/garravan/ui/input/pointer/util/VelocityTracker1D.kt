@@ -43,7 +43,9 @@ class VelocityTracker1D {
             y += positions[slot].toDouble()
         }
         if (x.size < 2) return 0f
-        return if (x.size == 2) ((y[0] - y[1]) / (x[0] - x[1])).toFloat() else slopeAtZero(x, y)
+        return if (x.size == 2) {
+            if (x[0] == x[1]) 0f else ((y[0] - y[1]) / (x[0] - x[1])).toFloat()
+        } else slopeAtZero(x, y)
     }
 
     // Least-squares fit of y = a + b x + c x²; b is the slope at x = 0.
@@ -64,7 +66,9 @@ class VelocityTracker1D {
             doubleArrayOf(s[2], s[3], s[4]),
         )
         val det = determinant(m)
-        if (abs(det) < 1e-12) return ((y.first() - y.last()) / (x.first() - x.last())).toFloat()
+        if (abs(det) < 1e-12) {
+            return if (x.first() == x.last()) 0f else ((y.first() - y.last()) / (x.first() - x.last())).toFloat()
+        }
         // Cramer's rule for the middle coefficient.
         val withT = arrayOf(
             doubleArrayOf(m[0][0], t[0], m[0][2]),
