@@ -115,6 +115,7 @@ internal abstract class ReverbAppFeedbackHostView(
         if (!value) {
             frames?.cancel()
             frames = null
+            renderPosted = false
             motion.reset()
             removeCard()
             requestLayout()
