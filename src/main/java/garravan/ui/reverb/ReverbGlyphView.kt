@@ -72,11 +72,13 @@ class ReverbGlyphView(
         descriptionToken = token
         descriptionExposed = exposed
         this.sourceNode = sourceNode
+        importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES
         return AutoCloseable {
             if (descriptionToken === token) {
                 descriptionToken = null
                 descriptionExposed = null
                 this.sourceNode = null
+                importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
             }
         }
     }
