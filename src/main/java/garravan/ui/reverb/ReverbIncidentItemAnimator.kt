@@ -318,6 +318,7 @@ internal class ReverbIncidentItemAnimator(
             // remove callback fires then.
             val alphaFinished = motion.alpha?.finished == true
             if (alphaFinished) {
+                if (motion.kind == Kind.REMOVE) card.alpha = 1f
                 motion.alpha = null
                 finishAlphaCallback(motion)
             }
