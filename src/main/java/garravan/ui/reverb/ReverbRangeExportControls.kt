@@ -41,7 +41,7 @@ class ReverbRangeExportControls(
     val close = ReverbStandardIconButtonView(
         context,
         environment,
-        action,
+        { onCancel() },
         50f,
         ReverbGlyphView(
             context,
