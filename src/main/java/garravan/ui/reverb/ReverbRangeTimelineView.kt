@@ -267,7 +267,12 @@ class ReverbRangeTimelineView(
       if (target == RangeEditTarget.START) snapshot.startSeconds else snapshot.endSeconds
     // Example at density 2 and width 1000: timeline 952 px, radius 24, start 3 s of 12 s gives 24
     // + 0.25 × 952 = 262.
-    return markerRadius + (seconds / snapshot.durationSeconds).coerceIn(0f, 1f) * width
+    val fraction = if (snapshot.durationSeconds > 0f) {
+      (seconds / snapshot.durationSeconds).coerceIn(0f, 1f)
+    } else {
+      0f
+    }
+    return markerRadius + fraction * width
   }
 
   /** Seconds under x in the waveform's own coordinates; the inverse of markerCenterPixels. */
