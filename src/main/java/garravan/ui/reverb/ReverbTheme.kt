@@ -350,6 +350,7 @@ class ReverbTheme {
         invalidatePublication(save.id)
         val receipt = DurableSavePublicationReceipt(save.id, durable)
         (slot3 as HashMap<String, DurableSavePublicationReceipt>)[save.id] = receipt
+        (slot4 as HashSet<DurableSavePublicationReceipt>).add(receipt)
         val saves = slot1 as MutableStateFlow<List<PendingSave>>
         saves.value = (saves.value.filterNot { item -> item.id == save.id } + save.copy(suppressed = false))
             .sortedBy(PendingSave::createdAt)
