@@ -25,8 +25,8 @@ public final class FooterActions {
             return false;
         }
         FooterActions that = (FooterActions) other;
-        // back must be the same instance to match, while continueOrFinish uses its own equals.
-        return this.back == that.back && this.continueOrFinish.equals(that.continueOrFinish);
+        // back and continueOrFinish are each compared with their own equals.
+        return this.back.equals(that.back) && this.continueOrFinish.equals(that.continueOrFinish);
     }
 
     public final int hashCode() {
