@@ -395,7 +395,7 @@ class NativeOnboardingPager(
           val pageWidth = snapPageWidthPx.toFloat()
           val passedThreshold =
             abs(pointerPages) >= abs(min(densityScale * 56f, pageWidth / 2f) / pageWidth)
-          if (if (passedThreshold) logicalNegativeDirection else abs(lower) < abs(upper)) lower else upper
+          if (if (passedThreshold) !logicalNegativeDirection else abs(lower) < abs(upper)) lower else upper
         }
 
         // Counts down as pixels are delivered, so the target page follows the animation.
