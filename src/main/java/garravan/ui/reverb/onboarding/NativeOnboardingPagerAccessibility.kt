@@ -216,8 +216,8 @@ class NativeOnboardingPagerAccessibility(
             android.R.id.accessibilityActionScrollLeft -> pager.rtl
             android.R.id.accessibilityActionScrollRight -> !pager.rtl
             // Below API 29 page actions are rejected outright instead of mapping to a direction.
-            android.R.id.accessibilityActionPageLeft -> if (Build.VERSION.SDK_INT >= 29) false else return false
-            android.R.id.accessibilityActionPageRight -> if (Build.VERSION.SDK_INT >= 29) true else return false
+            android.R.id.accessibilityActionPageLeft -> if (Build.VERSION.SDK_INT >= 29) pager.rtl else return false
+            android.R.id.accessibilityActionPageRight -> if (Build.VERSION.SDK_INT >= 29) !pager.rtl else return false
             else -> return false
         }
         // An action toward an edge the pager cannot pass returns false so the service knows
