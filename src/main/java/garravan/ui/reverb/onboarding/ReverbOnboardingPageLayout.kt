@@ -177,7 +177,7 @@ abstract class ReverbOnboardingPageLayout(
         setImportantForAccessibility(2)
         // setAccessibilityHeading exists only from API 29, so older devices skip it.
         if (Build.VERSION.SDK_INT >= 29) {
-            setAccessibilityHeading(true)
+            header.setAccessibilityHeading(true)
         }
 
         header.setText(
