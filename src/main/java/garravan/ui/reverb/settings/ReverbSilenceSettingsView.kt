@@ -54,7 +54,7 @@ abstract class ReverbSilenceSettingsView(
         scope = ownerScope,
         allowSharedElements = true,
     ) {
-        val graph = ReverbTextSheet(context, this.environment.theme.appearance.calibration, actions!!)
+        val graph = ReverbTextSheet(context, this.environment.theme.appearance.calibration, this.actions!!)
         SilenceBody(context, this.state, this.environment, inputRoot, labels, dialSpec, graph, this)
     }
 
