@@ -140,9 +140,15 @@ open class NativeOverscrollAdapter(
         }
     }
 
+    // The start glow of a horizontal axis and the end glow of a vertical one are drawn rotated, so
+    // the pointer side is mirrored.
+    private fun across(atStart: Boolean): Float {
+        val mirrored = if (axis == NativeOverscrollAxis.HORIZONTAL) atStart else !atStart
+        return if (mirrored) 1f - displacement else displacement
+    }
+
     private fun pull(effect: EdgeEffect, fraction: Float, atStart: Boolean) {
-        // The start glow of a horizontal axis is drawn rotated, so the pointer side is mirrored.
-        val across = if (axis == NativeOverscrollAxis.HORIZONTAL && atStart) 1f - displacement else displacement
+        val across = across(atStart)
         if (Build.VERSION.SDK_INT >= 31) effect.onPullDistance(fraction, across) else effect.onPull(fraction, across)
         (if (effect === start) end else start).onRelease()
     }
@@ -155,7 +161,7 @@ open class NativeOverscrollAdapter(
         }
         val pulled = effect.distance * size
         val step = minOf(abs(delta), pulled)
-        effect.onPullDistance(-step / size, displacement)
+        effect.onPullDistance(-step / size, across(effect === start))
         return if (delta < 0f) -step else step
     }
 }
