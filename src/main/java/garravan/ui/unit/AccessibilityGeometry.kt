@@ -40,9 +40,9 @@ fun nativeTextSemanticsMatrix(view: View, transformPolicy: NativeTextSemanticsTr
  * a row that is not a content row gets a 10 by 10 box at the root origin.
  */
 fun nativeMergedRoleBoundsInScreen(geometry: PlainTextAccessibilityGeometry, contentRow: Boolean): android.graphics.Rect {
-    val bounds = (if (contentRow) geometry.visibleBoundsInRoot else Rect(0f, 0f, 10f, 10f)).roundToIntRect()
-    val topLeft = geometry.rootToScreen(Offset(bounds.left.toFloat(), bounds.top.toFloat()))
-    val bottomRight = geometry.rootToScreen(Offset(bounds.right.toFloat(), bounds.bottom.toFloat()))
+    val bounds = if (contentRow) geometry.visibleBoundsInRoot else Rect(0f, 0f, 10f, 10f)
+    val topLeft = geometry.rootToScreen(Offset(bounds.left, bounds.top))
+    val bottomRight = geometry.rootToScreen(Offset(bounds.right, bounds.bottom))
     // A rotating or mirroring transform can swap the corners; floor and ceil never shrink the box.
     return android.graphics.Rect(
         floor(min(topLeft.x, bottomRight.x)).toInt(),
