@@ -113,6 +113,22 @@ class RecordingTileServiceTest {
         service.onDestroy()
     }
 
+    /** Two quick-save tiles added to the panel one after the other: Settings › Quick tiles still counts the first as added. */
+    @Test
+    fun addingASecondQuickSaveTileKeepsTheFirstAdded() {
+        val app = RuntimeEnvironment.getApplication()
+        QuickSaveTileOptions.persist(app, emptyList(), arrayListOf(
+            QuickSaveTileOption(0, "0123456789abcdef0123456789abcdef", ReverbService.BufferSlot.LOOPING, 2, QuickSaveUnit.SECONDS),
+            QuickSaveTileOption(1, "fedcba9876543210fedcba9876543210", ReverbService.BufferSlot.ONE_SHOT, 5, QuickSaveUnit.SECONDS),
+        ))
+        // The system tells each tile service when the user adds its tile.
+        Robolectric.buildService(LoopingQuickSaveTileService::class.java).create().get().onTileAdded()
+        awaitMain { QuickSaveTileOptions.addedStates.value[0]?.state == QuickSaveTileAddedState.ADDED }
+        Robolectric.buildService(OneShotQuickSaveTileService::class.java).create().get().onTileAdded()
+        awaitMain { QuickSaveTileOptions.addedStates.value[1]?.state == QuickSaveTileAddedState.ADDED }
+        assertEquals(QuickSaveTileAddedState.ADDED, QuickSaveTileOptions.addedStates.value[0]?.state)
+    }
+
     @After
     fun closeCatalog() = PcmStreamNormalizer().resetAfterCorruption()
 }
