@@ -5,12 +5,14 @@ import android.app.AppOpsManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioRecordingConfiguration
 import android.media.MediaRecorder
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import java.io.File
 import java.io.FileInputStream
@@ -387,4 +389,22 @@ class ReverbServiceTest {
         val failure = notifications.allNotifications.single { it.extras.getString(Notification.EXTRA_TITLE) == title }
         assertTrue(failure.extras.getCharSequence(Notification.EXTRA_TEXT)!!.startsWith(app.getString(R.string.nothing_to_export)))
     }
+
+    /** Android 15's dataSync time limit ends while a clear still runs: the service leaves that foreground, as the system demands. */
+    @Test
+    fun theDataSyncTimeLimitDuringAClearEndsTheForeground() {
+        val service = Robolectric.buildService(ReverbService::class.java).create().get()
+        awaitMain { service.captureStoresReady }
+        synchronized(service.bufferClearLock) {
+            service.activeBufferClearOperation = ReverbService.BufferClearOperation(
+                service.nextBufferClearOperationId.getAndIncrement(), ReverbService.BufferSlot.LOOPING,
+            )
+        }
+        service.onStartCommand(Intent(app, ReverbService::class.java).setAction(ReverbService.ACTION_BUFFER_CLEAR_KEEPALIVE), 0, 1)
+        assertTrue(service.foregroundServiceTypes and ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC != 0)
+        service.onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, service.foregroundServiceTypes)
+    }
+
 }
