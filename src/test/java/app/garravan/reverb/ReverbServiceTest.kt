@@ -19,6 +19,7 @@ import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -407,4 +408,16 @@ class ReverbServiceTest {
         assertEquals(0, service.foregroundServiceTypes)
     }
 
+    /** Settings' silence sample, started while not capturing, fails to start (the session marker can't be written): the microphone is let go. */
+    @Test
+    fun aSilenceSampleThatFailsToStartReleasesTheMicrophone() {
+        // The marker's temporary file name is taken by a folder, so storage refuses the marker.
+        File(app.noBackupFilesDir, "recording-session.bin.new").mkdirs()
+        val service = Robolectric.buildService(ReverbService::class.java).create().get()
+        awaitMain { service.captureStoresReady }
+        val started = CountDownLatch(1)
+        service.audioHandler.post { service.startSilenceSample(SilenceSampleRequest(false), null); started.countDown() }
+        started.await()
+        assertNull(service.audioRecord)
+    }
 }
