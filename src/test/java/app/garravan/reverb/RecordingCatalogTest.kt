@@ -77,4 +77,16 @@ class RecordingCatalogTest {
         File(saved.id).writeBytes(ByteArray(4_044) { it.toByte() })
         assertEquals(listOf(saved.id), RecordingRepository.refresh(context).map { it.id })
     }
+
+    @Test
+    fun recordingsMovedToAPickedFolderLeaveNoCopyOfOneThatFailed() = runBlocking {
+        saveRecording("kept.wav")
+        // Removed outside the app before the list was refreshed, so its copy fails after the copy is created.
+        File(saveRecording("gone.wav").id).delete()
+        val folder = File(context.cacheDir, "picked")
+        val result = RecordingRepository.moveAllToDirectory(context, PickedFolder.install(folder))
+        assertEquals(1, result.moved)
+        assertEquals(1, result.failed)
+        assertEquals(listOf("kept.wav"), folder.list()!!.toList())
+    }
 }
