@@ -267,7 +267,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         InlineWaveformPointerBinding gestureScope = (InlineWaveformPointerBinding) input.binding;
         if (gestureScope == null) return;
         InlineWaveformPointerBinding gestureState = (InlineWaveformPointerBinding) input.handlerBinding;
-        if (gestureState == null) {
+        if (gestureState == null || input.pointer == null) {
             input.handlerBinding = gestureScope;
             gestureState = gestureScope;
         }
