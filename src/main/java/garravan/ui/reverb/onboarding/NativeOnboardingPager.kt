@@ -157,11 +157,11 @@ class NativeOnboardingPager(
   /**
    * Derives page, first visible page and fraction from a pixel offset. For example, width 1000 and
    * offset 1600 give 1600 / 1000 = 1, plus 1 because 600 * 2 > 1000, so page 2 with fraction -0.4
-   * and first visible page 1. A zero width puts the pager on page 2 with fraction 0.
+   * and first visible page 1. A zero width keeps the current page, with fraction 0.
    */
   private fun measureFromAbsolute(layoutAbsoluteOffsetPx: Long) {
     this.layoutAbsoluteOffsetPx = layoutAbsoluteOffsetPx
-    currentPage = if (pageWidthPx == 0) 2 else {
+    currentPage = if (pageWidthPx == 0) currentPage else {
       val roundedPage = (layoutAbsoluteOffsetPx / pageWidthPx).toInt() +
         if (layoutAbsoluteOffsetPx % pageWidthPx * 2 > pageWidthPx) 1 else 0
       roundedPage.coerceIn(0, 2)
