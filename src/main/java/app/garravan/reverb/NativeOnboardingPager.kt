@@ -312,7 +312,7 @@ class NativeOnboardingPager(
         val pageSize = pageAvailableSize.toFloat()
         val positionThreshold = abs(min(56f * density, pageSize / 2f) / pageSize)
         if (abs(pos) >= positionThreshold) {
-            return !forward
+            return forward
         }
         // otherwise snap to whichever bound is not the closer lower one
         return !(abs(lowerBound) < abs(upperBound))
