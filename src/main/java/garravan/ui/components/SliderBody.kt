@@ -354,7 +354,7 @@ internal class SliderBody(
 
     /**
      * Returns false without consuming the key when the slider is disabled or has no listener.
-     * Arrows step by delta, negated in RTL for all four arrows; if the model has nine ticks, delta
+     * Arrows step by delta, negated in RTL for left and right only; if the model has nine ticks, delta
      * is 1 and page is 8 / 10 = 0, coerced to 1. Page keys ignore direction.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -366,12 +366,10 @@ internal class SliderBody(
         val delta = divisions.toFloat() / ((model.ticks as FloatArray).size - 1)
         val page = (((model.ticks as FloatArray).size - 1) / 10).coerceIn(1, 10)
         val value = when (operation) {
-            DiscreteSliderKey.RIGHT,
-            DiscreteSliderKey.UP,
-                -> model.value + delta * step
-            DiscreteSliderKey.LEFT,
-            DiscreteSliderKey.DOWN,
-                -> model.value - delta * step
+            DiscreteSliderKey.RIGHT -> model.value + delta * step
+            DiscreteSliderKey.UP -> model.value + delta
+            DiscreteSliderKey.LEFT -> model.value - delta * step
+            DiscreteSliderKey.DOWN -> model.value - delta
             DiscreteSliderKey.HOME -> range.first.toFloat()
             DiscreteSliderKey.END -> range.last.toFloat()
             DiscreteSliderKey.PAGE_UP -> model.value + page * delta
