@@ -23,8 +23,8 @@ public final class FooterActions {
             return false;
         }
         final FooterActions that = (FooterActions) other;
-        // back is compared by reference, while continueOrFinish uses equals.
-        return this.back == that.back && this.continueOrFinish.equals(that.continueOrFinish);
+        // back and continueOrFinish are each compared with their own equals.
+        return this.back.equals(that.back) && this.continueOrFinish.equals(that.continueOrFinish);
     }
 
     @Override
