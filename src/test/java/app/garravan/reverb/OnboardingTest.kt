@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
+import garravan.ui.text.view.ParagraphView
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
@@ -42,6 +43,21 @@ class OnboardingTest {
 
         val title = app.getString(R.string.onboarding_one_shot_title)
         assertNotNull("page 1 shows $title; on screen: ${labels(root)}", findLabelled(root, title))
+    }
+
+    /** A screen reader hears the onboarding page's title announced as a heading. */
+    @Test
+    fun pageTitleIsAHeading() {
+        val app = RuntimeEnvironment.getApplication()
+        @Suppress("UNCHECKED_CAST")
+        (OnboardingFinishCoordinator::class.java.getDeclaredField("mutableState").apply { isAccessible = true }
+            .get(processOnboardingFinish) as MutableStateFlow<OnboardingFinishState>).value = OnboardingFinishState.IDLE
+        giveHostSetup()
+        val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        settle(1_000)
+        val title = app.getString(R.string.onboarding_permissions_title)
+        val header = descendants(root).filterIsInstance<ParagraphView>().firstOrNull { it.isShown && it.text == title }
+        assertTrue("on screen: ${labels(root)}", checkNotNull(header) { "no $title" }.createAccessibilityNodeInfo().isHeading)
     }
 
     /**
