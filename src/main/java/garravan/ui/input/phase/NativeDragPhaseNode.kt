@@ -95,7 +95,10 @@ class NativeDragPhaseNode(
                     root.downUpX = 0f
                     root.downUpY = 0f
                 }
-            } else if (p.isNotEmpty() && p.all { it.changedToUp && !it.consumption.consumed }) {
+            } else if (p.isNotEmpty() && p.all { it.changedToUp } && p.any { it.consumption.consumed }) {
+                // A consumed release still ends the gesture, so the next down records a fresh start.
+                r.mutex = null
+            } else if (p.isNotEmpty() && p.all { it.changedToUp }) {
                 val last = requireNotNull(r.mutex as Offset?)
                 val d = Offset(p.first().position) - last
                 // For example, a down at (10, 20) and an up at (40, 5) give downUpX 30 and downUpY
