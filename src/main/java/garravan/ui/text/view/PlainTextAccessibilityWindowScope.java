@@ -56,8 +56,8 @@ public final class PlainTextAccessibilityWindowScope {
             // Indices and item count are set only for non-empty text; for empty text the event is
             // sent without them.
             if(text.length() > 0) {
-                event.setFromIndex(this.cursor);
-                event.setToIndex(this.cursor);
+                event.setFromIndex(start != end ? start : this.cursor);
+                event.setToIndex(start != end ? end : this.cursor);
                 event.setItemCount(text.length());
             }
 
