@@ -4,8 +4,6 @@ import android.graphics.Rect;
 
 import garravan.ui.geometry.Offset;
 import garravan.ui.graphics.Matrix;
-import garravan.ui.unit.IntRect;
-import garravan.ui.unit.IntRectKt;
 import garravan.ui.text.view.PlainTextAccessibilityGeometry;
 
 public abstract class ReverbMergedRowAccessibilityKt {
@@ -20,16 +18,16 @@ public abstract class ReverbMergedRowAccessibilityKt {
     ) {
         // The root-to-screen mapping carries the transform to the screen.
         kotlin.jvm.functions.Function1<Offset, Offset> rootToScreen = geometry.rootToScreen;
-        IntRect iconBounds = IntRectKt.roundToIntRect(contentRow
+        garravan.ui.geometry.Rect iconBounds = contentRow
             ? geometry.visibleBoundsInRoot
-            : new garravan.ui.geometry.Rect(0.0f, 0.0f, 10.0f, 10.0f));
+            : new garravan.ui.geometry.Rect(0.0f, 0.0f, 10.0f, 10.0f);
         // Offsets are packed as x in the high 32 bits and y in the low 32 bits.
-        long topLeftInRoot = (long) Float.floatToRawIntBits((float) iconBounds.left) << 32
-            | Float.floatToRawIntBits((float) iconBounds.top) & 0xffffffffL;
+        long topLeftInRoot = (long) Float.floatToRawIntBits(iconBounds.left) << 32
+            | Float.floatToRawIntBits(iconBounds.top) & 0xffffffffL;
         // Each corner is mapped from root to screen coordinates.
         long topLeft = rootToScreen.invoke(new Offset(topLeftInRoot)).packedValue;
-        long bottomRightInRoot = (long) Float.floatToRawIntBits((float) iconBounds.right) << 32
-            | Float.floatToRawIntBits((float) iconBounds.bottom) & 0xffffffffL;
+        long bottomRightInRoot = (long) Float.floatToRawIntBits(iconBounds.right) << 32
+            | Float.floatToRawIntBits(iconBounds.bottom) & 0xffffffffL;
         long bottomRight = rootToScreen.invoke(new Offset(bottomRightInRoot)).packedValue;
         float topLeftX = Float.intBitsToFloat((int) (topLeft >> 32L));
         float topLeftY = Float.intBitsToFloat((int) (topLeft & 4294967295L));
