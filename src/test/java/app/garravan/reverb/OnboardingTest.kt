@@ -125,4 +125,26 @@ class OnboardingTest {
         assertTrue(RestartAccessInvitation.readDismissal(app))
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivity?.action)
     }
+
+    /** A swipe after a press whose release a child consumed is measured from its own down. */
+    @Test
+    fun swipeAfterConsumedReleaseIsMeasuredFromItsOwnDown() {
+        val converter = object : garravan.ui.unit.FontScaleConverter {
+            override fun convertSpToDp(sp: Float) = sp
+            override fun convertDpToSp(dp: Float) = dp
+        }
+        val pager = garravan.ui.reverb.onboarding.NativeOnboardingPager(kotlinx.coroutines.MainScope(), garravan.ui.unit.DensityWithConverter(1f, 1f, converter)) {}
+        val node = garravan.ui.input.phase.NativeDragPhaseNode(Any(), garravan.ui.foundation.MutatorMutex(pager), 3.toByte())
+        fun send(x: Float, pressed: Boolean, consumed: Boolean) {
+            val at = garravan.ui.geometry.Offset(x, 0f).packedValue
+            val change = NativeDragPointerChange(1L, 0L, at, at, pressed, !pressed, 1, at, emptyList<Any>(), NativePointerConsumption().also { it.consumed = consumed })
+            node.dispatch(NativeDragPointerEvent(arrayListOf(change), 0L, false, NativePointerDispatchState()), NativePointerPass.INITIAL)
+        }
+        send(100f, pressed = true, consumed = false)
+        send(100f, pressed = false, consumed = true)
+        send(300f, pressed = true, consumed = false)
+        send(200f, pressed = false, consumed = false)
+
+        assertEquals(-100f, pager.downUpX, 0f)
+    }
 }
