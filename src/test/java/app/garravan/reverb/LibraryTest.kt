@@ -388,4 +388,14 @@ class LibraryTest {
         repeat(size / 2) { out.putShort((16_000 * kotlin.math.sin(2 * Math.PI * 440 * it / 8_000)).toInt().toShort()) }
         return out.array()
     }
+
+    /** Two touch samples with one timestamp give the list no fling, not one at the maximum speed. */
+    @Test
+    fun samplesWithOneTimestampGiveNoFlingVelocity() {
+        val tracker = garravan.ui.input.pointer.util.VelocityTracker1D()
+        tracker.addDataPoint(0f, 1_000L)
+        tracker.addDataPoint(40f, 1_000L)
+
+        assertEquals(0f, tracker.calculateVelocity(8_000f), 0f)
+    }
 }
