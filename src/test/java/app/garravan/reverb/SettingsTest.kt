@@ -571,4 +571,31 @@ class SettingsTest {
         scrollSettingsTo(root, app.getString(R.string.tiles_ui_save), open = false)
         return views(root).first { it is ReverbQuickTileEditor }
     }
+
+    /** A slider drag that another handler takes over stops following the finger. */
+    @Test
+    fun sliderDragTakenOverByAnotherHandlerStopsFollowingTheFinger() {
+        val deltas = ArrayList<Float>()
+        val sink = object : NativeDragSink {
+            override fun start(nodeOffset: garravan.ui.geometry.Offset) {}
+            override fun delta(nodeDelta: garravan.ui.geometry.Offset) { deltas += nodeDelta.x }
+            override fun stop(velocity: garravan.ui.unit.Velocity) {}
+            override fun cancel() {}
+        }
+        val router = NativeDragPointerRouter(NativeDragAxis.HORIZONTAL, { 8f }, { 8_000f }, { true }, sink) { false }
+        var last = 0f
+        fun send(x: Float, down: Boolean, takenOver: Boolean = false) {
+            val at = garravan.ui.geometry.Offset(x, 0f).packedValue
+            val before = garravan.ui.geometry.Offset(last, 0f).packedValue
+            val change = NativeDragPointerChange(1L, 0L, at, before, true, !down, 1, at, emptyList<Any>(), NativePointerConsumption().also { it.consumed = takenOver })
+            last = x
+            val event = NativeDragPointerEvent(arrayListOf(change), 0L, false, NativePointerDispatchState())
+            for (pass in listOf(NativePointerPass.INITIAL, NativePointerPass.MAIN, NativePointerPass.FINAL)) router.dispatch(event, pass)
+        }
+        send(0f, down = true)
+        send(20f, down = false, takenOver = true)
+        send(50f, down = false)
+
+        assertEquals(listOf(0f), deltas)
+    }
 }
