@@ -80,9 +80,9 @@ public final class NativeWindowInsetsBinding extends WindowInsetsAnimationCompat
         this.prepared = false;
         this.running = false;
         WindowInsetsCompat windowInsetsCompat = this.saved;
-        // An animation with zero duration never called onProgress with these insets, so they are
-        // not delivered here.
-        if (!this.closed && windowInsetsAnimationCompat.getDurationMillis() > 0 && windowInsetsCompat != null) {
+        // The insets stored during the animation, including a zero-length one, are delivered here
+        // as the final values.
+        if (!this.closed && windowInsetsCompat != null) {
             this.changed.invoke(windowInsetsCompat);
         }
         this.saved = null;
