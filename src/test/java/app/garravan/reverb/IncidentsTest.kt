@@ -6,6 +6,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import garravan.ui.components.NativeMaterialButtonView
+import garravan.ui.graphics.toArgb
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
@@ -86,6 +88,18 @@ class IncidentsTest {
         windows().last().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         settle(1_500)
         assertNull("Back leaves Incidents; on screen: ${labels(root)}", findLabelled(root, app.getString(R.string.incidents_empty)))
+    }
+
+    /** Clear all's confirm has no red fill, so its label reads in the error colour, not the on-error ink. */
+    @Test
+    fun clearAllConfirmReadsInTheErrorColour() {
+        val root = openIncidents()
+        val header = requireNotNull(findLabelled(root, app.getString(R.string.incidents_clear_all)))
+        tap(windows().last(), header.exactCenterX(), header.exactCenterY())
+        settle(1_500)
+        val confirm = descendants(windows().last()).filterIsInstance<NativeMaterialButtonView>().last()
+        val palette = reverbEnvironment(app, false).theme.palette
+        assertEquals("confirm reads ${Integer.toHexString(confirm.label.textColor.toArgb())}", palette.error, confirm.label.textColor.toArgb())
     }
 
     /** A card's menu (opened by a long press) closes after Copy, and on a tap outside it. */
