@@ -404,6 +404,17 @@ class SettingsTest {
         assertEquals("light by day", reverbEnvironment(day, false).theme.palette.background, day.environment.theme.palette.background)
     }
 
+    /** The theme card leaves as much room below its title and choices as above them. */
+    @Test
+    fun themeCardIsEvenlyPadded() {
+        val app = RuntimeEnvironment.getApplication()
+        val root = launchHome().window.decorView
+        scrollSettingsTo(root, app.getString(R.string.theme_dark))
+        val card = descendants(root).filterIsInstance<garravan.ui.components.NativeThemeSelector>().first()
+        val children = (0 until card.childCount).map(card::getChildAt)
+        assertEquals("room above vs below", children.minOf { it.top }, card.height - children.maxOf { it.bottom })
+    }
+
     /** Size measures the buffers in MiB; Done stores the size mode that the service reads. */
     @Test
     fun retentionBySizeIsSaved() {
