@@ -169,7 +169,8 @@ abstract class NativeStandardIconButtonView(
     }
 
     /**
-     * Each axis resolves the minimum touch target against its spec. The visual gets exactly
+     * Each axis resolves the larger of the minimum touch target and the icon size against its
+     * spec, so an icon above 48 dp is not clamped to the minimum. The visual gets exactly
      * min(size, icon size). For example, density 3 and actionSizeDp 40 give iconPx 120 and
      * minimumPx 144: an unspecified spec yields 144 outside and 120 inside, and an AT_MOST 100
      * spec yields 100 for both.
@@ -177,8 +178,8 @@ abstract class NativeStandardIconButtonView(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val minimumPx = (minimumTouchTargetPx).roundToInt()
         val iconPx = (actionSizeDp * density).roundToInt()
-        val width = resolveSize(minimumPx, widthMeasureSpec)
-        val height = resolveSize(minimumPx, heightMeasureSpec)
+        val width = resolveSize(maxOf(minimumPx, iconPx), widthMeasureSpec)
+        val height = resolveSize(maxOf(minimumPx, iconPx), heightMeasureSpec)
         visual.measure(
             MeasureSpec.makeMeasureSpec(min(width, iconPx), MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(min(height, iconPx), MeasureSpec.EXACTLY),
