@@ -129,7 +129,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
     }
 
     @Override // android.view.ViewGroup, android.view.View
-    public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         NativeGroupLayout nativeGroupLayout = this.surface;
         // Layout direction 1 is right-to-left, so the surface is pinned left there and right
         // otherwise.
@@ -148,12 +148,12 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
     }
 
     @Override // android.view.View
-    public final void onMeasure(int i, int i2) {
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Mode 0 is UNSPECIFIED; any other mode bounds the width or height by the spec size.
-        boolean z = View.MeasureSpec.getMode(i) != 0;
-        int size = View.MeasureSpec.getSize(i);
-        boolean z2 = View.MeasureSpec.getMode(i2) != 0;
-        int size2 = View.MeasureSpec.getSize(i2);
+        boolean z = View.MeasureSpec.getMode(widthMeasureSpec) != 0;
+        int size = View.MeasureSpec.getSize(widthMeasureSpec);
+        boolean z2 = View.MeasureSpec.getMode(heightMeasureSpec) != 0;
+        int size2 = View.MeasureSpec.getSize(heightMeasureSpec);
         int paddingBottom = size2 - getPaddingBottom();
         // Height left for the surface once the bottom padding is taken out, never below zero.
         int i3 = paddingBottom >= 0 ? paddingBottom : 0;
@@ -284,6 +284,6 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
         int i19 = z ? size : i5;
         nativeGroupLayout.measure(NativeChoicesKt.exact(i5), View.MeasureSpec.makeMeasureSpec(0, 0));
         // The height is the surface plus the bottom padding, resolved against the height spec.
-        setMeasuredDimension(View.resolveSize(i19, i), View.resolveSize(nativeGroupLayout.getMeasuredHeight() + getPaddingBottom(), i2));
+        setMeasuredDimension(View.resolveSize(i19, widthMeasureSpec), View.resolveSize(nativeGroupLayout.getMeasuredHeight() + getPaddingBottom(), heightMeasureSpec));
     }
 }

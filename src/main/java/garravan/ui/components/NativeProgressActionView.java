@@ -62,7 +62,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
     }
 
     @Override // android.view.ViewGroup
-    public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         View view = this.visual;
         // Centers the surface; with a width of 200 and a measured width of 150, the left edge is
         // round(25.0)=25.
@@ -72,11 +72,11 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
     }
 
     @Override // android.view.View
-    public final void onMeasure(int i, int i2) {
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         View view = this.visual;
         // The surface is measured first with the parent's specs, because its measured size feeds
         // the final size chosen below.
-        view.measure(i, i2);
+        view.measure(widthMeasureSpec, heightMeasureSpec);
         ReverbEnvironment reverbEnvironment = (ReverbEnvironment) this.environment;
         ((NativeUiAppearance) reverbEnvironment.theme.appearance).getCalibration().getClass();
         int iRoundToInt = MathKt.roundToInt(48.0f * ((DensityWithConverter) reverbEnvironment.theme.density).density);
@@ -96,7 +96,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
             // and the gap, clamped at 0. For example, 300px minus 64px padding, 36px icon and 16px
             // gap leaves at most 184px. An UNSPECIFIED (mode 0) parent leaves the label
             // unconstrained.
-            int iAtMost = View.MeasureSpec.getMode(i) != 0 ? NativeChoicesKt.atMost(Math.max(View.MeasureSpec.getSize(i) - iRoundToInt4 - iRoundToInt2 - iRoundToInt3, 0)) : View.MeasureSpec.makeMeasureSpec(0, 0);
+            int iAtMost = View.MeasureSpec.getMode(widthMeasureSpec) != 0 ? NativeChoicesKt.atMost(Math.max(View.MeasureSpec.getSize(widthMeasureSpec) - iRoundToInt4 - iRoundToInt2 - iRoundToInt3, 0)) : View.MeasureSpec.makeMeasureSpec(0, 0);
             int iRoundToInt5 = MathKt.roundToInt(nativeMaterialButtonStyle.getVerticalPaddingDp() * f) * 2;
             // Each label in turn becomes the text of the sizing paragraph. The tallest result,
             // never less than the reserved icon height and with the vertical padding of both sides
@@ -109,8 +109,8 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         }
         // resolveSize applies the parent's spec to these desired sizes: EXACTLY replaces them and
         // AT_MOST caps them.
-        int size = View.resolveSize(Math.max(iRoundToInt, view.getMeasuredWidth()), i);
-        int size2 = View.resolveSize(Math.max(heightPx, view.getMeasuredHeight()), i2);
+        int size = View.resolveSize(Math.max(iRoundToInt, view.getMeasuredWidth()), widthMeasureSpec);
+        int size2 = View.resolveSize(Math.max(heightPx, view.getMeasuredHeight()), heightMeasureSpec);
         // A progress surface is measured again to fill the final size exactly; any other surface
         // keeps its own size and is centered in onLayout.
         if (this.progressSurface) {

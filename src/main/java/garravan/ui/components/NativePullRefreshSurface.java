@@ -38,7 +38,7 @@ public final class NativePullRefreshSurface extends NativeRoundedClipLayout {
     }
 
     @Override // android.view.ViewGroup
-    public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int childCount = getChildCount();
         for (int i5 = 0; i5 < childCount; i5++) {
             View childAt = getChildAt(i5);
@@ -50,9 +50,9 @@ public final class NativePullRefreshSurface extends NativeRoundedClipLayout {
     }
 
     @Override // android.view.View
-    public final void onMeasure(int i, int i2) {
-        int size = View.MeasureSpec.getSize(i);
-        int size2 = View.MeasureSpec.getSize(i2);
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = View.MeasureSpec.getSize(widthMeasureSpec);
+        int size2 = View.MeasureSpec.getSize(heightMeasureSpec);
         this.style.getClass();
         // Children get an exact (1073741824, MeasureSpec.EXACTLY) square whose side is the least
         // of the width, the height and 16dp; at density 3 that side is 48px unless the view is
@@ -67,10 +67,10 @@ public final class NativePullRefreshSurface extends NativeRoundedClipLayout {
     }
 
     @Override
-    public final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    public final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // onDraw draws into these stored bounds, so they must be reset on every size change.
-        this.bounds.set(0.0f, 0.0f, i, i2);
+        this.bounds.set(0.0f, 0.0f, w, h);
     }
 
     public final void setColor(int i) {

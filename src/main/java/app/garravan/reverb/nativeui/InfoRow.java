@@ -49,8 +49,8 @@ public final class InfoRow extends ViewGroup {
             }
 
             @Override
-            public final void onMeasure(int i, int i2) {
-                int size = View.MeasureSpec.getSize(i);
+            public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                int size = View.MeasureSpec.getSize(widthMeasureSpec);
 
                 View view = value;
                 View view2 = label;
@@ -58,27 +58,27 @@ public final class InfoRow extends ViewGroup {
                 int iDp = dp(11.0f);
                 // Mode 0 is UNSPECIFIED; in that case height is unbounded and the original spec is
                 // passed through.
-                int infoAtMost2 = View.MeasureSpec.getMode(i2) != 0
-                        ? Math.max(0, View.MeasureSpec.getSize(i2) - iDp - iDp)
+                int infoAtMost2 = View.MeasureSpec.getMode(heightMeasureSpec) != 0
+                        ? Math.max(0, View.MeasureSpec.getSize(heightMeasureSpec) - iDp - iDp)
                         : Integer.MAX_VALUE;
-                view2.measure(infoAtMost, View.MeasureSpec.getMode(i2) != 0
+                view2.measure(infoAtMost, View.MeasureSpec.getMode(heightMeasureSpec) != 0
                         ? RangeEndpointActionKt.infoAtMost(infoAtMost2)
-                        : i2);
+                        : heightMeasureSpec);
                 int measuredHeight = infoAtMost2 - view2.getMeasuredHeight();
                 // The 2dp gap shrinks to whatever height the label left, never below zero.
-                int infoAtMost3 = View.MeasureSpec.getMode(i2) != 0
+                int infoAtMost3 = View.MeasureSpec.getMode(heightMeasureSpec) != 0
                         ? Math.min(dp(2.0f), Math.max(0, measuredHeight))
                         : dp(2.0f);
-                view.measure(infoAtMost, View.MeasureSpec.getMode(i2) != 0
+                view.measure(infoAtMost, View.MeasureSpec.getMode(heightMeasureSpec) != 0
                         ? RangeEndpointActionKt.infoAtMost(Math.max(0, measuredHeight - infoAtMost3))
-                        : i2);
+                        : heightMeasureSpec);
                 setMeasuredDimension(
-                        View.resolveSize(size, i),
-                        View.resolveSize(iDp + view2.getMeasuredHeight() + iDp + infoAtMost3 + view.getMeasuredHeight(), i2));
+                        View.resolveSize(size, widthMeasureSpec),
+                        View.resolveSize(iDp + view2.getMeasuredHeight() + iDp + infoAtMost3 + view.getMeasuredHeight(), heightMeasureSpec));
             }
 
             @Override
-            public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+            public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
                 int dp = dp(14.0f);
                 int dp2 = dp(11.0f);
                 int measuredHeight = label.getMeasuredHeight() + dp2;
@@ -100,13 +100,13 @@ public final class InfoRow extends ViewGroup {
     }
 
     @Override
-    public final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         surface.layout(0, 0, getWidth(), getHeight());
     }
 
     @Override
-    public final void onMeasure(int i, int i2) {
-        surface.measure(i, i2);
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        surface.measure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(surface.getMeasuredWidth(), surface.getMeasuredHeight());
     }
 }

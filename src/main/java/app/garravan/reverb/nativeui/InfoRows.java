@@ -48,10 +48,10 @@ public final class InfoRows extends ViewGroup {
     }
 
     @Override
-    public final void onMeasure(int i, int i2) {
-        int size2 = MeasureSpec.getSize(i);
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size2 = MeasureSpec.getSize(widthMeasureSpec);
         int iRoundToInt = MathKt.roundToInt(environment.getTextDensity().density * 10.0f);
-        int mode = MeasureSpec.getMode(i2);
+        int mode = MeasureSpec.getMode(heightMeasureSpec);
         boolean z = mode != 0;
         ArrayList arrayList = items;
         int size3 = arrayList.size();
@@ -66,10 +66,10 @@ public final class InfoRows extends ViewGroup {
             view.measure(
                     View.MeasureSpec.makeMeasureSpec(Math.max(0, size2), 1073741824),
                     z
-                            ? RangeEndpointActionKt.infoAtMost(Math.max(0, MeasureSpec.getSize(i2) - i4))
-                            : i2);
+                            ? RangeEndpointActionKt.infoAtMost(Math.max(0, MeasureSpec.getSize(heightMeasureSpec) - i4))
+                            : heightMeasureSpec);
             i4 += view.getMeasuredHeight();
         }
-        setMeasuredDimension(View.resolveSize(size2, i), View.resolveSize(i4, i2));
+        setMeasuredDimension(View.resolveSize(size2, widthMeasureSpec), View.resolveSize(i4, heightMeasureSpec));
     }
 }
