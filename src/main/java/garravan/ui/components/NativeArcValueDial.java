@@ -38,7 +38,6 @@ import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbTheme;
 import garravan.ui.text.NativeTypographyRole;
 import garravan.ui.text.view.ParagraphView;
-import garravan.ui.unit.DensityWithConverter;
 
 public final class NativeArcValueDial extends ViewGroup implements AutoCloseable {
 
@@ -100,11 +99,11 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         this.paint = new Paint(1);
         this.value = 6.0f;
         this.pointer = -1;
-        this.valueLabel = ((ReverbEnvironment) this.environment).paragraph(context, (String) formatValue.invoke(Integer.valueOf(MathKt.roundToInt(6.0f))), NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
-        this.sizingValue = ((ReverbEnvironment) this.environment).paragraph(context, (String) formatValue.invoke(Integer.valueOf(MathKt.roundToInt(18.0f))), NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
+        this.valueLabel = ((ReverbEnvironment) this.environment).paragraph(context, formatValue.invoke(Integer.valueOf(MathKt.roundToInt(6.0f))), NativeTypographyRole.LABEL_LARGE, ((ReverbEnvironment) this.environment).theme.palette.onSurface);
+        this.sizingValue = ((ReverbEnvironment) this.environment).paragraph(context, formatValue.invoke(Integer.valueOf(MathKt.roundToInt(18.0f))), NativeTypographyRole.LABEL_LARGE, ((ReverbEnvironment) this.environment).theme.palette.onSurface);
         // Index 0 (onSurfaceVariant) colors the unfilled track in onDraw, and index 1 (primary)
         // colors the filled arc, the knob and the focus ring.
-        this.colors = new ViewColorTransition(this, new int[]{((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurfaceVariant, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).primary}, (Function0) new SheetRootLambda0(this, (byte) 5), null);
+        this.colors = new ViewColorTransition(this, new int[]{((ReverbEnvironment) this.environment).theme.palette.onSurfaceVariant, ((ReverbEnvironment) this.environment).theme.palette.primary}, (Function0) new SheetRootLambda0(this, (byte) 5), null);
         setWillNotDraw(false);
         addView(this.valueLabel);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO: the label is hidden so the dial itself is announced
@@ -125,7 +124,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
     public final void onDraw(Canvas canvas) {
         canvas.getClass();
         super.onDraw(canvas);
-        float density = ((DensityWithConverter) ((ReverbEnvironment) this.environment).theme.density).density;
+        float density = ((ReverbEnvironment) this.environment).theme.density.density;
         float centerX = getWidth() / 2.0f;
         float centerY = this.faceHeight / 2.0f;
         // The radius is bound by both width and face height; e.g. density 2, width 208 px and
@@ -134,7 +133,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         Paint.Style style = Paint.Style.STROKE;
         Paint paint = this.paint;
         paint.setStyle(style);
-        ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).getCalibration().getClass();
+        ((ReverbEnvironment) this.environment).theme.appearance.getCalibration().getClass();
         paint.setStrokeWidth(3.0f * density);
         paint.setStrokeCap(Paint.Cap.ROUND);
         ViewColorTransition viewColorTransition = this.colors;
@@ -165,14 +164,14 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
         // it one radius above the centre.
         float knobX = centerX + (((float) Math.cos(radians)) * radius);
         float knobY = centerY + (radius * ((float) Math.sin(radians)));
-        ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).getCalibration().getClass();
+        ((ReverbEnvironment) this.environment).theme.appearance.getCalibration().getClass();
         canvas.drawCircle(knobX, knobY, 5.0f * density, paint);
         if (isFocused()) {
             paint.setStyle(style);
             paint.setStrokeWidth(2.0f * density);
             paint.setColor(viewColorTransition.color(1));
             paint.setAlpha(255);
-            ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).getCalibration().getClass();
+            ((ReverbEnvironment) this.environment).theme.appearance.getCalibration().getClass();
             float cornerRadius = density * 12.0f;
             // The ring is inset by one dp, half the 2 dp stroke, so the whole stroke stays inside
             // the view bounds.
@@ -193,16 +192,16 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
     @Override // android.view.View
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         ReverbTheme reverbTheme = ((ReverbEnvironment) this.environment).theme;
-        float density = ((DensityWithConverter) reverbTheme.density).density;
-        ((NativeUiAppearance) reverbTheme.appearance).getCalibration().getClass();
+        float density = reverbTheme.density.density;
+        reverbTheme.appearance.getCalibration().getClass();
         // Preferred width is 104 dp, subject to the parent's spec.
         int resolveSize = View.resolveSize(MathKt.roundToInt(104.0f * density), widthMeasureSpec);
-        ((ReverbEnvironment) this.environment).bindParagraphStyle(this.sizingValue, NativeTypographyRole.LABEL_LARGE, ((NativeColorScheme) ((ReverbEnvironment) this.environment).theme.palette).onSurface);
+        ((ReverbEnvironment) this.environment).bindParagraphStyle(this.sizingValue, NativeTypographyRole.LABEL_LARGE, ((ReverbEnvironment) this.environment).theme.palette.onSurface);
         // Both labels are measured with at most the resolved width and unbounded height, since
         // makeMeasureSpec(0, 0) is UNSPECIFIED.
         this.sizingValue.measure(NativeChoicesKt.atMost(resolveSize), View.MeasureSpec.makeMeasureSpec(0, 0));
         this.valueLabel.measure(NativeChoicesKt.atMost(resolveSize), View.MeasureSpec.makeMeasureSpec(0, 0));
-        ((NativeUiAppearance) ((ReverbEnvironment) this.environment).theme.appearance).getCalibration().getClass();
+        ((ReverbEnvironment) this.environment).theme.appearance.getCalibration().getClass();
         // The face is at least 64 dp tall, or 24 dp plus the label height when that is larger;
         // e.g. density 2 and a 40 px label give max(128, 88) = 128.
         this.faceHeight = Math.max(MathKt.roundToInt(64.0f * density), MathKt.roundToInt(24.0f * density) + this.sizingValue.getMeasuredHeight());
@@ -256,7 +255,7 @@ public final class NativeArcValueDial extends ViewGroup implements AutoCloseable
                 float currentValue = this.value;
                 float deltaX = x - this.lastX;
                 float deltaY = y - this.lastY;
-                float density = ((DensityWithConverter) ((ReverbEnvironment) this.environment).theme.density).density;
+                float density = ((ReverbEnvironment) this.environment).theme.density.density;
                 nativeArcDialRange.getClass();
                 float step;
                 // Float.compare ranks NaN above every value. A NaN or infinite value, delta or

@@ -27,9 +27,9 @@ public final class NativeIndeterminateLinearMotion {
         }
         long time = clock.timeFor(frameTimeNanos, durationScale);
         LinearIndeterminateTracks tracks = LinearIndeterminateTracks.INSTANCE;
-        firstHead = (Float) tracks.getFirstHead().getValueFromNanos(time);
-        firstTail = (Float) tracks.getFirstTail().getValueFromNanos(time);
-        secondHead = (Float) tracks.getSecondHead().getValueFromNanos(time);
-        secondTail = (Float) tracks.getSecondTail().getValueFromNanos(time);
+        firstHead = tracks.getFirstHead().getValueFromNanos(time);
+        firstTail = tracks.getFirstTail().getValueFromNanos(time);
+        secondHead = tracks.getSecondHead().getValueFromNanos(time);
+        secondTail = tracks.getSecondTail().getValueFromNanos(time);
     }
 }

@@ -105,7 +105,7 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
         // Jumps to the end the motion was heading for so no half-faded state survives detaching;
         // when opening is false, the publish() that follows drops the editor once the motion
         // reports it is not running.
-        progress.snapTo(opening ? (float) 1.0f : (float) 0.0f);
+        progress.snapTo(opening ? 1.0f : 0.0f);
         publish();
         super.onDetachedFromWindow();
     }
@@ -133,7 +133,7 @@ public final class NativeInlineContentMorph extends ViewGroup implements AutoClo
         // The action stays visible unless its source is unavailable or an open has fully settled
         // at exactly 1; for example, opening while still running at 0.7 leaves it visible at alpha
         // 0.3.
-        action.setVisibility(sourceAvailable && (!opening || motion.getRunning() || Float.compare(fraction, (float) 1.0f) != 0) ? VISIBLE : INVISIBLE);
+        action.setVisibility(sourceAvailable && (!opening || motion.getRunning() || Float.compare(fraction, 1.0f) != 0) ? VISIBLE : INVISIBLE);
         View child = expanded;
         if (child != null) {
             child.setAlpha(fraction);

@@ -53,8 +53,8 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         // floor is round(96.0)=96px.
         int actionMinimumWidthPx = this.visual.getActionMinimumWidthPx();
         ReverbEnvironment reverbEnvironment = (ReverbEnvironment) this.environment;
-        ((NativeUiAppearance) reverbEnvironment.theme.appearance).getCalibration().getClass();
-        return Math.max(actionMinimumWidthPx, MathKt.roundToInt(48.0f * ((DensityWithConverter) reverbEnvironment.theme.density).density));
+        reverbEnvironment.theme.appearance.getCalibration().getClass();
+        return Math.max(actionMinimumWidthPx, MathKt.roundToInt(48.0f * reverbEnvironment.theme.density.density));
     }
 
     public final void joinActionSurface() {
@@ -78,17 +78,17 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         // the final size chosen below.
         view.measure(widthMeasureSpec, heightMeasureSpec);
         ReverbEnvironment reverbEnvironment = (ReverbEnvironment) this.environment;
-        ((NativeUiAppearance) reverbEnvironment.theme.appearance).getCalibration().getClass();
-        int iRoundToInt = MathKt.roundToInt(48.0f * ((DensityWithConverter) reverbEnvironment.theme.density).density);
+        reverbEnvironment.theme.appearance.getCalibration().getClass();
+        int iRoundToInt = MathKt.roundToInt(48.0f * reverbEnvironment.theme.density.density);
         // Tallest height needed by any of the stable labels, at least the minimum size
         int heightPx = iRoundToInt;
         ParagraphView paragraphView = this.sizingLabel;
         if (paragraphView != null) {
             ReverbTheme reverbTheme = ((ReverbEnvironment) this.environment).theme;
-            paragraphView.setTypography(((NativeUiAppearance) reverbTheme.appearance).getTypography().getButtonLabelStyle(), (DensityWithConverter) reverbTheme.density, (Pools.SimplePool) reverbTheme.fontResolver);
+            paragraphView.setTypography(reverbTheme.appearance.getTypography().getButtonLabelStyle(), reverbTheme.density, (Pools.SimplePool) reverbTheme.fontResolver);
             ReverbTheme reverbTheme2 = ((ReverbEnvironment) this.environment).theme;
-            NativeMaterialButtonStyle nativeMaterialButtonStyle = ((NativeUiAppearance) reverbTheme2.appearance).getCalibration().actionSurface;
-            float f = ((DensityWithConverter) reverbTheme2.density).density;
+            NativeMaterialButtonStyle nativeMaterialButtonStyle = reverbTheme2.appearance.getCalibration().actionSurface;
+            float f = reverbTheme2.density.density;
             int iRoundToInt2 = this.reserveStableIcon ? MathKt.roundToInt(nativeMaterialButtonStyle.getIconSizeDp() * f) : 0;
             int iRoundToInt3 = this.reserveStableIcon ? MathKt.roundToInt(nativeMaterialButtonStyle.getIconGapDp() * f) : 0;
             int iRoundToInt4 = MathKt.roundToInt(nativeMaterialButtonStyle.getHorizontalPaddingDp() * f) * 2;
@@ -130,9 +130,9 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         // from this environment.
         this.environment = nativeSettingsVisualEnvironment;
         CalibrationActionSurface calibrationActionSurface = this.visual;
-        float oldDensity = ((DensityWithConverter) ((ReverbEnvironment) calibrationActionSurface.environment).theme.density).density;
+        float oldDensity = ((ReverbEnvironment) calibrationActionSurface.environment).theme.density.density;
         ReverbTheme reverbTheme = ((ReverbEnvironment) nativeSettingsVisualEnvironment).theme;
-        DensityWithConverter densityWithConverter = (DensityWithConverter) reverbTheme.density;
+        DensityWithConverter densityWithConverter = reverbTheme.density;
         // The old density is read from the surface before its environment is replaced; the icon is
         // rebound only when the density changed.
         boolean z2 = oldDensity == densityWithConverter.density;
@@ -140,7 +140,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         if (!z2) {
             calibrationActionSurface.bindIcon();
         }
-        calibrationActionSurface.bindTypography(((NativeUiAppearance) ((ReverbEnvironment) calibrationActionSurface.environment).theme.appearance).getTypography().getButtonLabelStyle(), densityWithConverter, (Pools.SimplePool) reverbTheme.fontResolver);
+        calibrationActionSurface.bindTypography(((ReverbEnvironment) calibrationActionSurface.environment).theme.appearance.getTypography().getButtonLabelStyle(), densityWithConverter, (Pools.SimplePool) reverbTheme.fontResolver);
         calibrationActionSurface.bindColors(str, z);
     }
 
@@ -163,7 +163,7 @@ public class NativeProgressActionView extends ViewGroup implements NativeMergedA
         this.visual = new CalibrationActionSurface(context, nativeSettingsVisualEnvironment, function0, (Function2) leadingIconSource, z, function02, function03);
         if (!list.isEmpty()) {
             ReverbTheme reverbTheme = ((ReverbEnvironment) nativeSettingsVisualEnvironment).theme;
-            this.sizingLabel = new ParagraphView(context, ((NativeUiAppearance) reverbTheme.appearance).getTypography().getButtonLabelStyle(), (DensityWithConverter) reverbTheme.density, (Pools.SimplePool) reverbTheme.fontResolver, ((NativeColorScheme) reverbTheme.palette).primary);
+            this.sizingLabel = new ParagraphView(context, reverbTheme.appearance.getTypography().getButtonLabelStyle(), reverbTheme.density, (Pools.SimplePool) reverbTheme.fontResolver, reverbTheme.palette.primary);
         } else {
             this.sizingLabel = null;
         }

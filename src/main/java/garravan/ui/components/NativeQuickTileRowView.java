@@ -19,7 +19,6 @@ import garravan.ui.reverb.ReverbStandardIconButtonView;
 import garravan.ui.reverb.home.HomeGlyph;
 import garravan.ui.text.NativeTypographyRole;
 import garravan.ui.text.view.ParagraphView;
-import garravan.ui.unit.DensityWithConverter;
 
 public abstract class NativeQuickTileRowView extends ViewGroup implements AutoCloseable {
     public final HomeGlyph bitmap;
@@ -49,13 +48,13 @@ public abstract class NativeQuickTileRowView extends ViewGroup implements AutoCl
         // All three colours come from the theme palette cast to NativeColorScheme, so a palette of
         // any other type throws ClassCastException while the row is being built.
         this.bitmap = new HomeGlyph(context, iconBitmap,
-                ((NativeColorScheme) environment.theme.palette).onSurface);
+                environment.theme.palette.onSurface);
         this.buffer = environment.paragraph(context, "",
                 NativeTypographyRole.BODY_LARGE,
-                ((NativeColorScheme) environment.theme.palette).onSurface);
+                environment.theme.palette.onSurface);
         this.duration = environment.paragraph(context, "",
                 NativeTypographyRole.BODY_SMALL,
-                ((NativeColorScheme) environment.theme.palette).onSurfaceVariant);
+                environment.theme.palette.onSurfaceVariant);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(bitmap);
         addView(buffer);
@@ -75,7 +74,7 @@ public abstract class NativeQuickTileRowView extends ViewGroup implements AutoCl
         // Scales a dp value by the theme density and rounds it with roundToInt; for example, 16 at
         // density 2.625 gives 42.
         return MathKt.roundToInt(value
-                * ((DensityWithConverter) ((ReverbEnvironment) environment).theme.density).density);
+                * ((ReverbEnvironment) environment).theme.density.density);
     }
 
     @Override
