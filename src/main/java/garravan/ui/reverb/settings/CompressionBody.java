@@ -50,9 +50,9 @@ public final class CompressionBody implements NativeExpansionContent {
     ) {
         final ReverbTheme theme = environment.theme;
         // These casts throw ClassCastException if the theme holds other implementations.
-        final NativeColorScheme palette = (NativeColorScheme) theme.palette;
-        final DensityWithConverter density = (DensityWithConverter) theme.density;
-        final NativeUiAppearance appearance = (NativeUiAppearance) theme.appearance;
+        final NativeColorScheme palette = theme.palette;
+        final DensityWithConverter density = theme.density;
+        final NativeUiAppearance appearance = theme.appearance;
         // Starts at state.level and is interactive only when state.enabled and
         // state.interactionEnabled are both true. emit and onLevelTransaction are forwarded to the
         // slider unchanged.
@@ -62,7 +62,7 @@ public final class CompressionBody implements NativeExpansionContent {
             state.enabled && state.interactionEnabled,
             density.density,
             appearance.getDiscreteSlider(),
-            (NativeColorScheme) theme.palette,
+            theme.palette,
             context.getString(R.string.compression_level),
             emit,
             onLevelTransaction

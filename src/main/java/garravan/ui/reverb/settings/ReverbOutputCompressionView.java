@@ -111,9 +111,9 @@ public final class ReverbOutputCompressionView extends NativeExpandableSettingsS
             body = (CompressionBody) content;
         }
         if (body != null) {
-            final NativeUiAppearance nativeUiAppearance = (NativeUiAppearance) theme.appearance;
-            final DensityWithConverter density = (DensityWithConverter) theme.density;
-            final NativeColorScheme nativeColorScheme = (NativeColorScheme) theme.palette;
+            final NativeUiAppearance nativeUiAppearance = theme.appearance;
+            final DensityWithConverter density = theme.density;
+            final NativeColorScheme nativeColorScheme = theme.palette;
             final NativeDiscreteSliderStyle discreteSlider = nativeUiAppearance.getDiscreteSlider();
             final NativeDiscreteSliderView slider = body.slider;
             final int level = state.level;

@@ -24,11 +24,9 @@ import kotlin.jvm.functions.Function1;
 
 import garravan.ui.common.SegmentedSelector;
 import garravan.ui.components.NativeChoicesKt;
-import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeDurationWheelView;
 import garravan.ui.components.NativeMergedActionLayout;
 import garravan.ui.components.NativeQuickTilesRecipe;
-import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.input.NativeAndroidInteropHost;
 import garravan.ui.input.NativeAndroidInteropRequests;
@@ -36,7 +34,6 @@ import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbIcon;
 import garravan.ui.reverb.ReverbTheme;
 import garravan.ui.text.view.ParagraphView;
-import garravan.ui.unit.DensityWithConverter;
 
 public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeAndroidInteropHost, AutoCloseable {
     public final ReverbThemeSelector selector;
@@ -63,7 +60,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
         this.environment = environment;
         this.nativeInteropRequests = new NativeAndroidInteropRequests();
         final ReverbTheme theme = this.environment.theme;
-        this.selector = new ReverbThemeSelector(context, theme, list, slot, (NativeUiAppearance) theme.appearance, (Function0) new NoiseTileCacheLambda(this, onInteraction, (byte)14), onSelect);
+        this.selector = new ReverbThemeSelector(context, theme, list, slot, theme.appearance, (Function0) new NoiseTileCacheLambda(this, onInteraction, (byte)14), onSelect);
         // All three status texts start with empty text and are hidden further down.
         this.loading = NativeChoicesKt.tileStatus(context, "", this.environment);
         this.warning = NativeChoicesKt.tileStatus(context, "", this.environment);
@@ -71,8 +68,8 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
         this.cancel = new ReverbSettingsActionView(context, this.environment, onInteraction, ReverbIcon.Close, null, null, onCancel, 112);
         this.save = new ReverbSettingsActionView(context, this.environment, onInteraction, ReverbIcon.Save, null, null, onSave, 112);
         // The footer merges cancel and save in that order and uses the environment's palette.
-        final NativeMergedActionLayout footer = new NativeMergedActionLayout(context, CollectionsKt.listOf(new ReverbSettingsActionView[] { this.cancel, this.save }), (NativeColorScheme) this.environment.theme.palette);
-        footer.asActionFooter(((DensityWithConverter) this.environment.theme.density).density);
+        final NativeMergedActionLayout footer = new NativeMergedActionLayout(context, CollectionsKt.listOf(new ReverbSettingsActionView[] { this.cancel, this.save }), this.environment.theme.palette);
+        footer.asActionFooter(this.environment.theme.density.density);
         this.footer = footer;
         this.setImportantForAccessibility(2);
         // The add order fixes the child indices: 0 selector capsule, 1 loading, 2 warning, 3
@@ -91,7 +88,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
     }
     
     private final NativeQuickTilesRecipe getRecipe() {
-        return ((NativeUiAppearance) this.environment.theme.appearance).getQuickTiles();
+        return this.environment.theme.appearance.getQuickTiles();
     }
     
     @Override
@@ -105,7 +102,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
      * Rounds density-scaled pixels; at density 2.5, dp(8) is 20 and dp(4) is 10.
      */
     public final int dp(final int n) {
-        return MathKt.roundToInt(n * ((DensityWithConverter) this.environment.theme.density).density);
+        return MathKt.roundToInt(n * this.environment.theme.density.density);
     }
     
     @Override
@@ -177,8 +174,8 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
             // density 2 that is 320 px.
             if (child == this.wheelView) {
                 final ReverbTheme theme = this.environment.theme;
-                ((NativeUiAppearance) theme.appearance).getDurationWheel().getClass();
-                final int wheelHeight = MathKt.roundToInt(160.0F * ((DensityWithConverter) theme.density).density);
+                theme.appearance.getDurationWheel().getClass();
+                final int wheelHeight = MathKt.roundToInt(160.0F * theme.density.density);
                 child.measure(NativeChoicesKt.exact(n4), NativeChoicesKt.exact(wheelHeight));
             }
             else {

@@ -57,8 +57,8 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
         this.geometry = settingsSelectors.recordingSection;
         // The title uses the section title style in the palette's onSurface color; the warning
         // text below uses BODY_SMALL in the error color.
-        this.title = new ParagraphView(context, settingsSelectors.sectionTitle, (DensityWithConverter) this.theme.density, (Pools.SimplePool) this.theme.fontResolver, ((NativeColorScheme) this.theme.palette).onSurface);
-        final ParagraphView warningText = new ParagraphView(context, this.appearance.getTypography().get(NativeTypographyRole.BODY_SMALL), (DensityWithConverter) this.theme.density, (Pools.SimplePool) this.theme.fontResolver, ((NativeColorScheme) this.theme.palette).error);
+        this.title = new ParagraphView(context, settingsSelectors.sectionTitle, this.theme.density, (Pools.SimplePool) this.theme.fontResolver, this.theme.palette.onSurface);
+        final ParagraphView warningText = new ParagraphView(context, this.appearance.getTypography().get(NativeTypographyRole.BODY_SMALL), this.theme.density, (Pools.SimplePool) this.theme.fontResolver, this.theme.palette.error);
         (this.warning = new FrameLayout(context)).setImportantForAccessibility(2);
         this.warningText = warningText;
         // The text wraps its content and sits at the frame's start-top corner.
@@ -97,9 +97,9 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
         // getClass() works as a null check before the stored theme is replaced.
         theme.getClass();
         this.theme = theme;
-        final DensityWithConverter density = (DensityWithConverter) theme.density;
+        final DensityWithConverter density = theme.density;
         final Pools.SimplePool fontResolver = (Pools.SimplePool) theme.fontResolver;
-        final NativeColorScheme palette = (NativeColorScheme) theme.palette;
+        final NativeColorScheme palette = theme.palette;
         this.title.setText(reverbRecordingPresentation.getTitle());
         this.title.setTypography(this.appearance.getSettingsSelectors().sectionTitle, density, fontResolver);
         this.title.animateTextColor(palette.onSurface);
@@ -132,7 +132,7 @@ public final class ReverbRecordingSettingsView extends ViewGroup {
 
     public final int dp(final int n) {
         // Uses the density of the most recently bound theme, so all sizes follow bind.
-        return MathKt.roundToInt(n * ((DensityWithConverter) this.theme.density).density);
+        return MathKt.roundToInt(n * this.theme.density.density);
     }
 
     @Override

@@ -20,8 +20,6 @@ import app.garravan.reverb.nativeui.SettingsRetentionInputView;
 import kotlin.math.MathKt;
 
 import garravan.ui.components.NativeChoicesKt;
-import garravan.ui.components.NativeColorScheme;
-import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.input.NativeAndroidInteropHost;
 import garravan.ui.input.NativeAndroidInteropRequests;
 import garravan.ui.reverb.ReverbEnvironment;
@@ -29,7 +27,6 @@ import garravan.ui.reverb.ReverbGlyphView;
 import garravan.ui.reverb.ReverbIcon;
 import garravan.ui.text.NativeTypographyRole;
 import garravan.ui.text.view.ParagraphView;
-import garravan.ui.unit.DensityWithConverter;
 
 public abstract class ReverbRetentionValueView extends ViewGroup implements NativeAndroidInteropHost {
    public final ReverbIcon glyph;
@@ -61,13 +58,13 @@ public abstract class ReverbRetentionValueView extends ViewGroup implements Nati
       this.editor = editor;
       this.environment = environment;
       this.nativeInteropRequests = new NativeAndroidInteropRequests();
-      this.icon = new ReverbGlyphView(context, glyph, ((NativeColorScheme) this.environment.theme.palette).onSurfaceVariant);
-      this.heading = this.environment.paragraph(context, label, NativeTypographyRole.BODY_LARGE, ((NativeColorScheme) this.environment.theme.palette).onSurfaceVariant);
-      ParagraphView unitView = this.environment.paragraph(context, unitLabel, NativeTypographyRole.BODY_LARGE, ((NativeColorScheme) this.environment.theme.palette).onSurfaceVariant);
+      this.icon = new ReverbGlyphView(context, glyph, this.environment.theme.palette.onSurfaceVariant);
+      this.heading = this.environment.paragraph(context, label, NativeTypographyRole.BODY_LARGE, this.environment.theme.palette.onSurfaceVariant);
+      ParagraphView unitView = this.environment.paragraph(context, unitLabel, NativeTypographyRole.BODY_LARGE, this.environment.theme.palette.onSurfaceVariant);
       // Created as GONE; onMeasure and onLayout still size and place it whenever time is false.
       unitView.setVisibility(8);
       this.unit = unitView;
-      this.estimate = this.environment.paragraph(context, "", NativeTypographyRole.BODY_LARGE, ((NativeColorScheme) this.environment.theme.palette).onSurfaceVariant);
+      this.estimate = this.environment.paragraph(context, "", NativeTypographyRole.BODY_LARGE, this.environment.theme.palette.onSurfaceVariant);
       this.time = true;
       // Both the group and the icon are set to IMPORTANT_FOR_ACCESSIBILITY_NO.
       this.setImportantForAccessibility(2);
@@ -110,7 +107,7 @@ public abstract class ReverbRetentionValueView extends ViewGroup implements Nati
     * density 2 gives 34 px.
     */
    public final int dpToPixels(int dp) {
-      return MathKt.roundToInt((float) dp * ((DensityWithConverter) this.environment.theme.density).density);
+      return MathKt.roundToInt((float) dp * this.environment.theme.density.density);
    }
 
    /**
@@ -120,28 +117,28 @@ public abstract class ReverbRetentionValueView extends ViewGroup implements Nati
    public final void bindTypography() {
       this.heading
          .setTypography(
-            ((NativeUiAppearance)this.environment.theme.appearance).getReadoutTypography().getRetentionLabel(),
-            (DensityWithConverter) this.environment.theme.density,
+            this.environment.theme.appearance.getReadoutTypography().getRetentionLabel(),
+            this.environment.theme.density,
             (Pools.SimplePool) this.environment.theme.fontResolver
          );
       this.unit
          .setTypography(
-            ((NativeUiAppearance)this.environment.theme.appearance).getReadoutTypography().getRetentionLabel(),
-            (DensityWithConverter) this.environment.theme.density,
+            this.environment.theme.appearance.getReadoutTypography().getRetentionLabel(),
+            this.environment.theme.density,
             (Pools.SimplePool) this.environment.theme.fontResolver
          );
       // The estimate uses the retentionEstimate style, while heading and unit share
       // retentionLabel.
       this.estimate
          .setTypography(
-            ((NativeUiAppearance)this.environment.theme.appearance).getReadoutTypography().getRetentionEstimate(),
-            (DensityWithConverter) this.environment.theme.density,
+            this.environment.theme.appearance.getReadoutTypography().getRetentionEstimate(),
+            this.environment.theme.density,
             (Pools.SimplePool) this.environment.theme.fontResolver
          );
-      this.heading.animateTextColor(((NativeColorScheme) this.environment.theme.palette).onSurfaceVariant);
-      this.unit.animateTextColor(((NativeColorScheme) this.environment.theme.palette).onSurfaceVariant);
-      this.estimate.animateTextColor(((NativeColorScheme) this.environment.theme.palette).onSurfaceVariant);
-      this.icon.bind(this.glyph, ((NativeColorScheme) this.environment.theme.palette).onSurfaceVariant);
+      this.heading.animateTextColor(this.environment.theme.palette.onSurfaceVariant);
+      this.unit.animateTextColor(this.environment.theme.palette.onSurfaceVariant);
+      this.estimate.animateTextColor(this.environment.theme.palette.onSurfaceVariant);
+      this.icon.bind(this.glyph, this.environment.theme.palette.onSurfaceVariant);
    }
 
    @Override

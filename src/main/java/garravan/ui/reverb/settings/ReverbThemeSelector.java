@@ -25,7 +25,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import garravan.ui.common.SegmentedSelector;
-import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeDetailCardMarker;
 import garravan.ui.components.NativeSegmentedControl;
 import garravan.ui.components.NativeSegmentedStyle;
@@ -52,9 +51,9 @@ public final class ReverbThemeSelector implements AutoCloseable {
       this.rowKind = 0;
       // Casts the theme's fields to the concrete style, palette, density and font resolver types;
       // a theme holding other types fails here with ClassCastException.
-      NativeSettingsSelectorStyle selectors = ((NativeUiAppearance) theme.appearance).getSettingsSelectors();
-      ControlPalette palette = ((NativeColorScheme) theme.palette).settingsControls;
-      DensityWithConverter density = (DensityWithConverter) theme.density;
+      NativeSettingsSelectorStyle selectors = theme.appearance.getSettingsSelectors();
+      ControlPalette palette = theme.palette.settingsControls;
+      DensityWithConverter density = theme.density;
       Pools.SimplePool fontResolver = (Pools.SimplePool) theme.fontResolver;
       // Both callbacks forward to ReverbTextSurface: one invalidates a view, and the other samples
       // a view and returns the Long result.
@@ -93,8 +92,8 @@ public final class ReverbThemeSelector implements AutoCloseable {
    ) {
       this.rowKind = 1;
       NativeSettingsSelectorStyle selectors = appearance.getSettingsSelectors();
-      ControlPalette palette = ((NativeColorScheme) theme.palette).settingsControls;
-      float density = ((DensityWithConverter) theme.density).density;
+      ControlPalette palette = theme.palette.settingsControls;
+      float density = theme.density.density;
       Function1<View, Unit> invalidateSurface = new Function1<View, Unit>() {
          public final Unit invoke(View view) {
             ReverbTextSurface.INSTANCE.invalidate(view);
@@ -108,7 +107,7 @@ public final class ReverbThemeSelector implements AutoCloseable {
          new NativeSegmentedControl(context, palette, segmented, density, inputAllowed, new NativeSegmentedSurface(context, invalidateSurface)),
          options,
          selected,
-         (SlotHolder4) theme.controls,
+         theme.controls,
          // The selector answers a request with its handler's result; a choice handed on is accepted.
          value -> { onValueSelected.invoke(value); return true; }
       );
