@@ -119,7 +119,7 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
                 fraction = RangesKt.coerceIn((float)(((double)(totalBytes - remainingBytes) / (double)totalBytes)), 0.0f, 1.0f);
             } else if (totalChunks > 0) {
                 final int remainingChunks = RangesKt.coerceIn(status.remainingChunks, 0, totalChunks);
-                fraction = RangesKt.coerceIn((float)((float)(totalChunks - remainingChunks) / (float)totalChunks), 0.0f, 1.0f);
+                fraction = RangesKt.coerceIn((float)(totalChunks - remainingChunks) / (float)totalChunks, 0.0f, 1.0f);
             }
         }
         boolean b;
@@ -192,16 +192,16 @@ public final class CaptureClearProgressBody extends android.view.ViewGroup imple
             }
             final NativeActionSheetContentContext host = this.host;
             if (!b) {
-                this.progress = (android.view.View)new ReverbIndeterminateLinearProgressView((Context)Objects.requireNonNull(this.getContext()), environment, host.getRuntime().getFrames$app(), host.getRuntime().getScope(), new Function0() {
+                this.progress = (android.view.View)new ReverbIndeterminateLinearProgressView(Objects.requireNonNull(this.getContext()), environment, host.getRuntime().getFrames$app(), host.getRuntime().getScope(), new Function0() {
                     @Override
                     public final Object invoke() {
-                        final MotionDurationScale scale = (MotionDurationScale) host.getRuntime().getScope().getCoroutineContext().get(MotionDurationScale.Key);
+                        final MotionDurationScale scale = host.getRuntime().getScope().getCoroutineContext().get(MotionDurationScale.Key);
                         return scale != null ? scale.getScaleFactor() : 1.0f;
                     }
                 });
             }
             else {
-                this.progress = (android.view.View)new SettingsCalibrationProgressView((Context)Objects.requireNonNull(this.getContext()), environment);
+                this.progress = (android.view.View)new SettingsCalibrationProgressView(Objects.requireNonNull(this.getContext()), environment);
             }
             // Index 0 keeps the bar first among the children, above the detail and note in layout
             // order.

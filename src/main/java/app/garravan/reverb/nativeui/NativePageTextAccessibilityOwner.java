@@ -260,11 +260,11 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
                 if (this.sourceNode != null) {
                     // With a source function, the row binds source geometry, and its visibility
                     // callback is the id 0 lambda, which answers exposed for this view.
-                    leases.put(view, (AutoCloseable) ((Function0) ((NativeMergedRowAccessibilityHost) view).getMergedRowAccessibility().bindSourceGeometry(this.geometry, this.sourceNode, new NativePageTextAccessibilityOwner$$ExternalSyntheticLambda2(this, view, (byte) 0)))::invoke);
+                    leases.put(view, (AutoCloseable) ((NativeMergedRowAccessibilityHost) view).getMergedRowAccessibility().bindSourceGeometry(this.geometry, this.sourceNode, new NativePageTextAccessibilityOwner$$ExternalSyntheticLambda2(this, view, (byte) 0))::invoke);
                 } else {
                     // Without a source function, the row binds plain geometry with three nulls;
                     // the id 1 lambda gives the same exposed answer.
-                    leases.put(view, (AutoCloseable) ((Function0) ((NativeMergedRowAccessibilityHost) view).getMergedRowAccessibility().bindGeometry(this.geometry, null, null, null, new NativePageTextAccessibilityOwner$$ExternalSyntheticLambda2(this, view, (byte) 1)))::invoke);
+                    leases.put(view, (AutoCloseable) ((NativeMergedRowAccessibilityHost) view).getMergedRowAccessibility().bindGeometry(this.geometry, null, null, null, new NativePageTextAccessibilityOwner$$ExternalSyntheticLambda2(this, view, (byte) 1))::invoke);
                 }
             } else if (view instanceof ReverbGlyphView) {
                 ReverbGlyphView reverbGlyphView = (ReverbGlyphView) view;
@@ -273,7 +273,7 @@ public final class NativePageTextAccessibilityOwner implements AutoCloseable {
                 // Progress views reach this branch only on onboarding pages, because refresh$visit
                 // collects them nowhere else.
                 NativeLinearProgressView nativeLinearProgressView = (NativeDeterminateLinearProgress) view;
-                leases.put(view, (AutoCloseable) ((Function0) nativeLinearProgressView.bindAccessibility(this.geometry, (Function0) new DropdownGroupLambda0(this, nativeLinearProgressView, (byte) 11)))::invoke);
+                leases.put(view, (AutoCloseable) nativeLinearProgressView.bindAccessibility(this.geometry, (Function0) new DropdownGroupLambda0(this, nativeLinearProgressView, (byte) 11))::invoke);
             } else {
                 // refresh$visit collects only the four types above, so this branch is reached only
                 // if the two lists of types disagree. It reports through m$1 and ends the refresh.

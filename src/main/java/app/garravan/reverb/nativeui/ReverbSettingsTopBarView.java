@@ -44,14 +44,14 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
         // palette's onSurface color with the centered-title role from the shared toolbar appearance.
         this(context, reverbEnvironment, coroutineScope,
                 new ReverbTopBarIconAction(context, reverbEnvironment, onAction, ReverbIcon.Back, R.string.onboarding_back, false, false, true),
-                reverbEnvironment.paragraph(context, context.getString(R.string.settings_title), ReverbDesign.appearance.getToolbars().getCenteredTitleRole(), ((NativeColorScheme) reverbEnvironment.theme.palette).onSurface),
+                reverbEnvironment.paragraph(context, context.getString(R.string.settings_title), ReverbDesign.appearance.getToolbars().getCenteredTitleRole(), reverbEnvironment.theme.palette.onSurface),
                 new ReverbTopBarIconAction(context, reverbEnvironment, onAction, ReverbIcon.Check, R.string.done, false, false, true));
     }
 
     private ReverbSettingsTopBarView(Context context, ReverbEnvironment reverbEnvironment, CoroutineScope coroutineScope, ReverbTopBarIconAction navigation, ParagraphView titleView, ReverbTopBarIconAction done) {
         // The theme's density and palette are cast to DensityWithConverter and NativeColorScheme,
         // so a theme of another type fails here with ClassCastException.
-        super(context, ((DensityWithConverter) reverbEnvironment.theme.density).density, (NativeColorScheme) reverbEnvironment.theme.palette, navigation, titleView, done);
+        super(context, reverbEnvironment.theme.density.density, reverbEnvironment.theme.palette, navigation, titleView, done);
         ReverbTheme reverbTheme = reverbEnvironment.theme;
         // Holds the navigation action, the title and the done action
         SlotHolder4 metadataRepo = new SlotHolder4();
@@ -63,7 +63,7 @@ public final class ReverbSettingsTopBarView extends ReverbTitledTopBarLayout imp
         this.content = metadataRepo;
         this.toolbarStyle = ReverbDesign.appearance.getToolbars();
         View[] viewArr = new View[2];
-        NativeColorScheme nativeColorScheme = (NativeColorScheme) reverbTheme.palette;
+        NativeColorScheme nativeColorScheme = reverbTheme.palette;
         this.toolbarStyle.getClass();
         nativeColorScheme.getClass();
         int onSurface = nativeColorScheme.onSurface;

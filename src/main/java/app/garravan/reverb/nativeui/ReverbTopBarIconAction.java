@@ -45,29 +45,29 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
 
     public ReverbTopBarIconAction(Context context, ReverbEnvironment reverbEnvironment, Function0 function0, ReverbIcon reverbIcon, int labelRes, boolean z, boolean z2, boolean z3) {
         // The action is passed to the superclass with the three flags unchanged.
-        super(context, ((DensityWithConverter) reverbEnvironment.theme.density).density, (NativeColorScheme) reverbEnvironment.theme.palette, function0, context.getString(labelRes), z, z2, z3);
+        super(context, reverbEnvironment.theme.density.density, reverbEnvironment.theme.palette, function0, context.getString(labelRes), z, z2, z3);
         reverbIcon.getClass();
         ReverbTheme theme = reverbEnvironment.theme;
         this.environment = reverbEnvironment;
         this.glyph = reverbIcon;
         NativeToolbarStyle nativeToolbarStyle = ReverbDesign.appearance.getToolbars();
-        NativeColorScheme nativeColorScheme = (NativeColorScheme) theme.palette;
+        NativeColorScheme nativeColorScheme = theme.palette;
         nativeToolbarStyle.getClass();
         nativeColorScheme.getClass();
         int onSurface = nativeColorScheme.onSurface;
         // The glyph first uses onSurface as its tint; bind uses the tint worked out from the tone.
-        setGlyph(new ReverbIconDrawable(this.glyph, ((DensityWithConverter) this.environment.theme.density).density, onSurface), onSurface);
+        setGlyph(new ReverbIconDrawable(this.glyph, this.environment.theme.density.density, onSurface), onSurface);
     }
 
     public final void bind(ReverbEnvironment reverbEnvironment, boolean z, NativeToolbarActionTone nativeToolbarActionTone, Function0 function0) {
         reverbEnvironment.getClass();
         function0.getClass();
-        float currentDensity = ((DensityWithConverter) this.environment.theme.density).density;
-        DensityWithConverter density = (DensityWithConverter) reverbEnvironment.theme.density;
+        float currentDensity = this.environment.theme.density.density;
+        DensityWithConverter density = reverbEnvironment.theme.density;
         // Rebuild density-dependent drawables only when the density changed
         if (currentDensity != density.density) {
             NativeToolbarStyle nativeToolbarStyle = ReverbDesign.appearance.getToolbars();
-            NativeColorScheme nativeColorScheme = (NativeColorScheme) reverbEnvironment.theme.palette;
+            NativeColorScheme nativeColorScheme = reverbEnvironment.theme.palette;
             nativeToolbarStyle.getClass();
             // A tone change at the same density does not rebuild the glyph here; then the tone
             // reaches only bindToolbarAction.
@@ -80,7 +80,7 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
         this.environment = reverbEnvironment;
         // Always rebinds, even when the density did not change, using the new palette, flag, tone
         // and action.
-        bindToolbarAction(density.density, (NativeColorScheme) reverbEnvironment.theme.palette, z, nativeToolbarActionTone, function0);
+        bindToolbarAction(density.density, reverbEnvironment.theme.palette, z, nativeToolbarActionTone, function0);
         NativePathMorph nativePathMorph = this.incidentMorph;
         if (nativePathMorph != null) {
             // The morph is drawn again after the rebind with the stored progress and alert, so
@@ -98,7 +98,7 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
             if (nativePathMorph == null) {
                 // The morph is built at the current environment's density the first time it is
                 // needed.
-                nativePathMorph = LibrarySheetButtonKt.libraryBackIncidentMorph(((DensityWithConverter) this.environment.theme.density).density);
+                nativePathMorph = LibrarySheetButtonKt.libraryBackIncidentMorph(this.environment.theme.density.density);
                 this.incidentMorph = nativePathMorph;
             }
             setToolbarActionPreview(nativePathMorph, this.incidentProgress, this.incidentAlert ? NativeToolbarActionTone.ALERT : NativeToolbarActionTone.MUTED);

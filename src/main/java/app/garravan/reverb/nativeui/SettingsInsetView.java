@@ -50,11 +50,11 @@ public final class SettingsInsetView extends ViewGroup {
         // Insets are taken from the available space before the child measures, then added back to
         // its size.
         int verticalInsets = topPx + bottomPx;
-        ((View)this.content)
+        this.content
             .measure(ViewGroup.getChildMeasureSpec(widthMeasureSpec, horizontalInsets, -2), ViewGroup.getChildMeasureSpec(heightMeasureSpec, verticalInsets, -2));
         this.setMeasuredDimension(
-                View.resolveSize(((View)this.content).getMeasuredWidth() + horizontalInsets, widthMeasureSpec),
-              View.resolveSize(((View)this.content).getMeasuredHeight() + verticalInsets, heightMeasureSpec)
+                View.resolveSize(this.content.getMeasuredWidth() + horizontalInsets, widthMeasureSpec),
+              View.resolveSize(this.content.getMeasuredHeight() + verticalInsets, heightMeasureSpec)
         );
     }
 
@@ -75,6 +75,6 @@ public final class SettingsInsetView extends ViewGroup {
         this.environment = environment;
         // Hidden from accessibility itself; the child is still exposed.
         this.setImportantForAccessibility(2);
-        this.addView((View)this.content);
+        this.addView(this.content);
     }
 }

@@ -45,7 +45,7 @@ public final class SettingsMenuColumn extends ViewGroup implements AutoCloseable
 
         while (iterator.hasNext()){
             var element = iterator.next();
-            SettingsMenuItemView it = (SettingsMenuItemView)element;
+            SettingsMenuItemView it = element;
             // Uses the laid-out width, which matches the measured width only when the parent keeps
             // it.
             it.layout(0, y, this.getWidth(), y + it.getMeasuredHeight());
@@ -62,7 +62,7 @@ public final class SettingsMenuColumn extends ViewGroup implements AutoCloseable
 
         while (iterator.hasNext()){
             var element = iterator.next();
-            SettingsMenuItemView it = (SettingsMenuItemView)element;
+            SettingsMenuItemView it = element;
             // Rows get an unbounded height so each reports its natural height; the sum is then
             // limited by the parent's spec.
             it.measure(NativeChoicesKt.exact(width), MeasureSpec.makeMeasureSpec(0, 0));
