@@ -63,7 +63,7 @@ public final class NativePairedFieldLayout extends ViewGroup {
         ParagraphView paragraphView = this.supporting;
         // The supporting paragraph is skipped when it is null or GONE (visibility 8), matching the
         // height that onMeasure reserved.
-        if (paragraphView != null && paragraphView.getVisibility() != 8) {
+        if (paragraphView != null && paragraphView.getVisibility() != View.GONE) {
             place(paragraphView, pad, pad + this.rowHeight + MathKt.roundToInt(12.0f * this.density));
         }
     }
@@ -99,7 +99,7 @@ public final class NativePairedFieldLayout extends ViewGroup {
         this.rowHeight = Math.max(this.first.getMeasuredHeight(), this.second.getMeasuredHeight());
         int supplementalHeight = 0;
         ParagraphView paragraphView = this.supporting;
-        if (paragraphView != null && paragraphView.getVisibility() != 8) {
+        if (paragraphView != null && paragraphView.getVisibility() != View.GONE) {
             // The paragraph may be narrower than the content width, and it adds its height plus
             // the 12dp gap.
             this.supporting.measure(View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.AT_MOST), unspecified);
@@ -111,7 +111,7 @@ public final class NativePairedFieldLayout extends ViewGroup {
     public final void place(View view, int left, int top) {
         // Direction 1 is right-to-left: the left offset is measured from the right edge, using
         // this view's current width.
-        if (getLayoutDirection() == 1) {
+        if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             left = getWidth() - left - view.getMeasuredWidth();
         }
         view.layout(left, top, view.getMeasuredWidth() + left, top + view.getMeasuredHeight());

@@ -100,10 +100,10 @@ public final class NativeSheetContent extends ViewGroup {
         int topPadding = RangesKt.coerceIn(MathKt.roundToInt(this.style.getRecipe().getTopPaddingDp() * getDensity()), 0, remaining);
         this.topHeader = topPadding;
         remaining -= topPadding;
-        // 1073741824 is MeasureSpec.EXACTLY: header, body and actions all get exactly
+        // Header, body and actions all get exactly
         // contentWidth, and AT_MOST the remaining height when bounded, otherwise UNSPECIFIED.
-        int contentWidthSpec = View.MeasureSpec.makeMeasureSpec(contentWidth, 1073741824);
-        int headerHeightSpec = heightBounded ? View.MeasureSpec.makeMeasureSpec(remaining, Integer.MIN_VALUE) : View.MeasureSpec.makeMeasureSpec(0, 0);
+        int contentWidthSpec = View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY);
+        int headerHeightSpec = heightBounded ? View.MeasureSpec.makeMeasureSpec(remaining, View.MeasureSpec.AT_MOST) : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         WaveformContainer headerView = this.header;
         headerView.measure(contentWidthSpec, headerHeightSpec);
         int measuredHeight = headerView.getMeasuredHeight() + topPadding;
@@ -115,7 +115,7 @@ public final class NativeSheetContent extends ViewGroup {
         this.topBody = measuredHeight;
         View view = this.body;
         if (view != null) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(contentWidth, 1073741824), heightBounded ? View.MeasureSpec.makeMeasureSpec(remaining, Integer.MIN_VALUE) : View.MeasureSpec.makeMeasureSpec(0, 0));
+            view.measure(View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY), heightBounded ? View.MeasureSpec.makeMeasureSpec(remaining, View.MeasureSpec.AT_MOST) : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             measuredHeight += view.getMeasuredHeight();
             remaining -= view.getMeasuredHeight();
         }
@@ -127,7 +127,7 @@ public final class NativeSheetContent extends ViewGroup {
         this.topActions = measuredHeight;
         NativeMergedActionLayout actionLayout = this.actions;
         if (actionLayout != null) {
-            actionLayout.measure(View.MeasureSpec.makeMeasureSpec(contentWidth, 1073741824), heightBounded ? View.MeasureSpec.makeMeasureSpec(remaining, Integer.MIN_VALUE) : View.MeasureSpec.makeMeasureSpec(0, 0));
+            actionLayout.measure(View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY), heightBounded ? View.MeasureSpec.makeMeasureSpec(remaining, View.MeasureSpec.AT_MOST) : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             measuredHeight += actionLayout.getMeasuredHeight();
         }
         // Height without the footer, bottom padding included, as returned by
@@ -137,7 +137,7 @@ public final class NativeSheetContent extends ViewGroup {
         if (footer != null) {
             // The footer spans the full width, outside the side padding, and is measured with no
             // height limit, so the remaining budget does not constrain it.
-            footer.measure(View.MeasureSpec.makeMeasureSpec(size, 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
+            footer.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             measuredHeight += footer.getMeasuredHeight();
         }
         // resolveSize keeps the total within an AT_MOST bound and returns the given size for

@@ -108,11 +108,11 @@ public final class WaveformMarkerView extends ViewGroup {
         this.innerHeight = RangesKt.coerceIn(MathKt.roundToInt(rawH * 0.97f), 0, rawH);
 
         // The line is 1.4 dp wide when active and 1 dp otherwise, capped to the inner width. The <
-        // 0 guards keep the specs non-negative, and 1073741824 is MeasureSpec.EXACTLY.
+        // 0 guards keep the specs non-negative.
         int lineW = Math.min(this.innerWidth, MathKt.roundToInt((this.active ? 1.4f : 1.0f) * this.density));
         this.line.measure(
-         android.view.View.MeasureSpec.makeMeasureSpec(lineW < 0 ? 0 : lineW, 1073741824),
-         android.view.View.MeasureSpec.makeMeasureSpec(this.innerHeight < 0 ? 0 : this.innerHeight, 1073741824)
+         android.view.View.MeasureSpec.makeMeasureSpec(lineW < 0 ? 0 : lineW, android.view.View.MeasureSpec.EXACTLY),
+         android.view.View.MeasureSpec.makeMeasureSpec(this.innerHeight < 0 ? 0 : this.innerHeight, android.view.View.MeasureSpec.EXACTLY)
         );
 
         // The grip is 6x6 dp for a cursor and 8x28 dp otherwise, each side capped to the inner
@@ -120,8 +120,8 @@ public final class WaveformMarkerView extends ViewGroup {
         int gripW = Math.min(this.innerWidth, MathKt.roundToInt((this.cursor ? 6.0f : 8.0f) * this.density));
         int gripH = Math.min(this.innerHeight, MathKt.roundToInt((this.cursor ? 6.0f : 28.0f) * this.density));
         this.grip.measure(
-         android.view.View.MeasureSpec.makeMeasureSpec(gripW < 0 ? 0 : gripW, 1073741824),
-         android.view.View.MeasureSpec.makeMeasureSpec(gripH < 0 ? 0 : gripH, 1073741824)
+         android.view.View.MeasureSpec.makeMeasureSpec(gripW < 0 ? 0 : gripW, android.view.View.MeasureSpec.EXACTLY),
+         android.view.View.MeasureSpec.makeMeasureSpec(gripH < 0 ? 0 : gripH, android.view.View.MeasureSpec.EXACTLY)
         );
 
         // The view always takes the full offered size whatever the spec mode; only the inner box

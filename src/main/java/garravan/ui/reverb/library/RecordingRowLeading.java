@@ -91,12 +91,12 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
         // The disc is 44dp but never larger than the measured cell: at density 2 it wants 88px,
         // yet a 60px-high cell gives it 60px.
         int discSize = MathKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 44.0f);
-        int discWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredWidth()), 1073741824);
-        int discHeightSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredHeight()), 1073741824);
+        int discWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredWidth()), View.MeasureSpec.EXACTLY);
+        int discHeightSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredHeight()), View.MeasureSpec.EXACTLY);
         disc.measure(discWidthSpec, discHeightSpec);
         // The role view is measured at exactly the cell's measured size.
-        getMergedRowAccessibility().getRoleView$app().measure(View.MeasureSpec.makeMeasureSpec(getMeasuredWidth(), 1073741824),
-                View.MeasureSpec.makeMeasureSpec(getMeasuredHeight(), 1073741824));
+        getMergedRowAccessibility().getRoleView$app().measure(View.MeasureSpec.makeMeasureSpec(getMeasuredWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(getMeasuredHeight(), View.MeasureSpec.EXACTLY));
     }
 
     @Override

@@ -163,7 +163,7 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
         // Dots sit 16 dp down plus half the gap between the 8 dp row and the 6 dp dot: 17 px at
         // density 1, 34 px at density 2.
         int top = MathKt.roundToInt((rowHeight - dotHeight) / 2F) + MathKt.roundToInt(16F * density);
-        boolean rtl = host.getLayoutDirection() == 1;
+        boolean rtl = host.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         // A radius of half the dot height makes both ends fully round.
         float radius = dotHeight / 2F;
         // The current page is drawn as a wider pill; order is mirrored in RTL.
@@ -196,7 +196,7 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
             int gap = dp(10F);
             back.layout(0, outerTop, getWidth(), outerTop + buttonHeight);
             next.layout(0, outerTop + buttonHeight + gap, getWidth(), outerTop + buttonHeight * 2 + gap);
-        } else if (getLayoutDirection() == 1) {
+        } else if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             back.layout(getWidth() - backWidth, outerTop, getWidth(), outerTop + buttonHeight);
             next.layout(0, outerTop, continueWidth, outerTop + buttonHeight);
         } else {
@@ -277,14 +277,14 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
                         next.intrinsicHeight(continueWidth)));
             }
         }
-        // 1073741824 is MeasureSpec.EXACTLY; negative sizes are clamped to 0 so each button is
+        // Negative sizes are clamped to 0 so each button is
         // measured at exactly the chosen size.
-        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(backWidth < 0 ? 0 : backWidth, 1073741824);
-        int makeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(buttonHeight < 0 ? 0 : buttonHeight, 1073741824);
+        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(backWidth < 0 ? 0 : backWidth, View.MeasureSpec.EXACTLY);
+        int makeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(buttonHeight < 0 ? 0 : buttonHeight, View.MeasureSpec.EXACTLY);
         back.measure(makeMeasureSpec, makeMeasureSpec2);
         int nextWidth = continueWidth;
-        int makeMeasureSpec3 = View.MeasureSpec.makeMeasureSpec(nextWidth < 0 ? 0 : nextWidth, 1073741824);
-        int makeMeasureSpec4 = View.MeasureSpec.makeMeasureSpec(buttonHeight < 0 ? 0 : buttonHeight, 1073741824);
+        int makeMeasureSpec3 = View.MeasureSpec.makeMeasureSpec(nextWidth < 0 ? 0 : nextWidth, View.MeasureSpec.EXACTLY);
+        int makeMeasureSpec4 = View.MeasureSpec.makeMeasureSpec(buttonHeight < 0 ? 0 : buttonHeight, View.MeasureSpec.EXACTLY);
         next.measure(makeMeasureSpec3, makeMeasureSpec4);
         // The reported height is outerTop plus one button row, or two rows and a 10 dp gap when
         // stacked, resolved against the parent's height spec.

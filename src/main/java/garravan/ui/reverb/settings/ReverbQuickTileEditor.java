@@ -127,7 +127,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
         for (int i = 1; i < last; ++i) {
             final View child = this.getChildAt(i);
             // Children that are GONE are skipped entirely, so they add no gap.
-            if (child.getVisibility() != 8) {
+            if (child.getVisibility() != View.GONE) {
                 final int childTop = y + dp2;
                 this.place(child, dp, childTop);
                 y = child.getMeasuredHeight() + childTop;
@@ -158,8 +158,8 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
             n4 = n3;
         }
         final ReverbThemeSelector selector = this.selector;
-        ((SegmentedSelector) selector.row).getCapsule$app().measure(NativeChoicesKt.exact(n4), View.MeasureSpec.makeMeasureSpec(0, 0));
-        this.footer.measure(NativeChoicesKt.exact(n4), View.MeasureSpec.makeMeasureSpec(0, 0));
+        ((SegmentedSelector) selector.row).getCapsule$app().measure(NativeChoicesKt.exact(n4), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        this.footer.measure(NativeChoicesKt.exact(n4), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // The starting height covers the top margin, the selector and one extra gap. That extra
         // gap becomes the space above the footer in onLayout.
         int height = ((SegmentedSelector) selector.row).getCapsule$app().getMeasuredHeight() + dp + dp2;
@@ -167,7 +167,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
         final int last = this.getChildCount() - 1;
         for (int i = 1; i < last; ++i) {
             final View child = this.getChildAt(i);
-            if (child.getVisibility() == 8) {
+            if (child.getVisibility() == View.GONE) {
                 continue;
             }
             // The wheel is measured at the exact content width and a fixed 160 dp height; at
@@ -181,7 +181,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
             else {
                 // Other middle children may be at most the content width and choose their own
                 // height.
-                child.measure(NativeChoicesKt.atMost(n4), View.MeasureSpec.makeMeasureSpec(0, 0));
+                child.measure(NativeChoicesKt.atMost(n4), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             }
             height = child.getMeasuredHeight() + dp2 + height;
         }
@@ -196,7 +196,7 @@ public abstract class ReverbQuickTileEditor extends ViewGroup implements NativeA
     public final void place(final View view, final int x, final int y) {
         int left = x;
         // mirror the horizontal position for right-to-left layouts
-        if (this.getLayoutDirection() == 1) {
+        if (this.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
             left = this.getWidth() - x - view.getMeasuredWidth();
         }
         view.layout(left, y, view.getMeasuredWidth() + left, view.getMeasuredHeight() + y);
