@@ -41,26 +41,26 @@ public final class CaptureControlMailbox {
             }
         }
         Iterator<CaptureControlMailbox$Ticket> it = ready.iterator();
-        CaptureControlMailbox$Ticket next;
+        CaptureControlMailbox$Ticket oldest;
         if (!it.hasNext()) {
-            next = null;
+            oldest = null;
         } else {
-            next = it.next();
+            oldest = it.next();
             if (it.hasNext()) {
-                long j = next.sequence;
+                long oldestSequence = oldest.sequence;
                 do {
-                    CaptureControlMailbox$Ticket next2 = it.next();
-                    long j2 = next2.sequence;
+                    CaptureControlMailbox$Ticket candidate = it.next();
+                    long candidateSequence = candidate.sequence;
                     // Only a strictly smaller sequence replaces the pick, so ties keep the earlier
                     // slot. Example: sequences 5, 3 and 9 select 3.
-                    if (j > j2) {
-                        next = next2;
-                        j = j2;
+                    if (oldestSequence > candidateSequence) {
+                        oldest = candidate;
+                        oldestSequence = candidateSequence;
                     }
                 } while (it.hasNext());
             }
         }
-        CaptureControlMailbox$Ticket ticket = next;
+        CaptureControlMailbox$Ticket ticket = oldest;
         if (ticket != null) {
             // Changing the phase under the lock means two callers can never claim the same ticket.
             ticket.phase = CaptureControlMailbox$Phase.REJECT_RUNNING;

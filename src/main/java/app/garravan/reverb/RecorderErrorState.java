@@ -12,14 +12,14 @@ public final class RecorderErrorState {
      * Runs the command with a fresh per-thread error slot and returns the result with any message
      * recorded in that slot. Nested calls restore the outer slot afterwards.
      */
-    public final CaptureCommandOutcome captureCommand(Function0 function0) {
+    public final CaptureCommandOutcome captureCommand(Function0 command) {
         ThreadLocal<RecorderErrorState$CommandError> threadLocal = this.commandError;
         RecorderErrorState$CommandError previous = threadLocal.get();
         RecorderErrorState$CommandError current = new RecorderErrorState$CommandError();
         current.message = null;
         threadLocal.set(current);
         try {
-            Object result = function0.invoke();
+            Object result = command.invoke();
             // If the command throws, no outcome is built and the exception propagates. The finally
             // block still restores the slot.
             return new CaptureCommandOutcome(result, current.message);

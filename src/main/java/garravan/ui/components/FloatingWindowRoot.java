@@ -78,12 +78,12 @@ public final class FloatingWindowRoot extends ViewGroup {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         LayoutParams params = this.dialogWindow.getAttributes();
-        int i = heightSize;
+        int heightLimit = heightSize;
         // The extra pixel lets the content measure one pixel past the limit, and the overflow
-        // check below compares against the unbumped i. For example, with a limit of 800 and
+        // check below compares against the unbumped heightLimit. For example, with a limit of 800 and
         // content that wants 801 or more with padding, 801 > 800 switches the window.
         if (heightMode == MeasureSpec.AT_MOST && params.height == LayoutParams.WRAP_CONTENT) {
-            heightSize = i + 1;
+            heightSize = heightLimit + 1;
         }
         int i2 = this.getPaddingLeft();
         int horizontalPadding = i2 + this.getPaddingRight();
@@ -92,12 +92,12 @@ public final class FloatingWindowRoot extends ViewGroup {
         if (heightMode == MeasureSpec.UNSPECIFIED) {
             contentVisibility = Integer.MAX_VALUE;
         } else {
-            contentVisibility = i;
+            contentVisibility = heightLimit;
         }
         this.topPaintSpace = RangesKt.coerceIn(0, 0, contentVisibility);
-        Function0 function0 = this.exteriorBottomPaintSpace;
-        if (function0 != null) {
-            top = ((Number) function0.invoke()).intValue();
+        Function0 exteriorBottomPaintSpace = this.exteriorBottomPaintSpace;
+        if (exteriorBottomPaintSpace != null) {
+            top = ((Number) exteriorBottomPaintSpace.invoke()).intValue();
         } else {
             top = 0;
         }
@@ -137,45 +137,45 @@ public final class FloatingWindowRoot extends ViewGroup {
             int value2 = heightNeeded - verticalPadding;
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(0, value2), MeasureSpec.AT_MOST);
         }
-        View view2 = this.content;
+        View content = this.content;
         // A GONE child takes no room, so the root is only as big as its padding unless a size is
         // exact, and the overflow check and callback are skipped.
-        if (view2.getVisibility() == GONE) {
+        if (content.getVisibility() == GONE) {
             if (widthMode != MeasureSpec.EXACTLY) {
                 widthSize = horizontalPadding;
             }
             if (heightMode != MeasureSpec.EXACTLY) {
-                i = verticalPadding;
+                heightLimit = verticalPadding;
             }
-            this.setMeasuredDimension(widthSize, i);
+            this.setMeasuredDimension(widthSize, heightLimit);
             return;
         }
-        view2.measure(widthMeasureSpec, heightMeasureSpec);
+        content.measure(widthMeasureSpec, heightMeasureSpec);
         // Under AT_MOST the root hugs the content without going past the spec, EXACTLY takes the
         // spec as given, and UNSPECIFIED takes the content plus padding.
         if (widthMode != MeasureSpec.AT_MOST) {
             if (widthMode == MeasureSpec.EXACTLY) {
                 widthNeeded = widthSize;
             } else {
-                widthNeeded = horizontalPadding + view2.getMeasuredWidth();
+                widthNeeded = horizontalPadding + content.getMeasuredWidth();
             }
         } else {
-            widthNeeded = Math.min(widthSize, horizontalPadding + view2.getMeasuredWidth());
+            widthNeeded = Math.min(widthSize, horizontalPadding + content.getMeasuredWidth());
         }
-        // This uses i, not the bumped heightSize, so the measured height never goes past the real
+        // This uses heightLimit, not the bumped heightSize, so the measured height never goes past the real
         // limit.
         if (heightMode != MeasureSpec.AT_MOST) {
             if (heightMode == MeasureSpec.EXACTLY) {
-                heightNeeded = i;
+                heightNeeded = heightLimit;
             } else {
-                heightNeeded = verticalPadding + view2.getMeasuredHeight();
+                heightNeeded = verticalPadding + content.getMeasuredHeight();
             }
         } else {
-            heightNeeded = Math.min(i, verticalPadding + view2.getMeasuredHeight());
+            heightNeeded = Math.min(heightLimit, verticalPadding + content.getMeasuredHeight());
         }
         this.setMeasuredDimension(widthNeeded, heightNeeded);
         // A wrap-content window that can no longer fit the content is switched to match its parent
-        if (view2.getMeasuredHeight() + verticalPadding > i && params.height == LayoutParams.WRAP_CONTENT) {
+        if (content.getMeasuredHeight() + verticalPadding > heightLimit && params.height == LayoutParams.WRAP_CONTENT) {
             this.dialogWindow.addFlags(Integer.MIN_VALUE);
             this.dialogWindow.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }

@@ -48,8 +48,8 @@ public final class NativeVerticalScrollState {
         // for example, value 98 with f 5 and maxValue 100 ends at 100 and returns 2.
         this.accumulator = delta - rounded;
         if (rounded != 0) {
-            for (Function0 function0 : this.positionObservers) {
-                function0.invoke();
+            for (Function0 observer : this.positionObservers) {
+                observer.invoke();
             }
         }
         return withinBounds ? f : delta;

@@ -43,9 +43,9 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
     public NativePathMorph incidentMorph;
     public float incidentProgress;
 
-    public ReverbTopBarIconAction(Context context, ReverbEnvironment reverbEnvironment, Function0 function0, ReverbIcon reverbIcon, int labelRes, boolean z, boolean z2, boolean z3) {
+    public ReverbTopBarIconAction(Context context, ReverbEnvironment reverbEnvironment, Function0 click, ReverbIcon reverbIcon, int labelRes, boolean enabled, boolean sharedSurface, boolean elevated) {
         // The action is passed to the superclass with the three flags unchanged.
-        super(context, reverbEnvironment.theme.density.density, reverbEnvironment.theme.palette, function0, context.getString(labelRes), z, z2, z3);
+        super(context, reverbEnvironment.theme.density.density, reverbEnvironment.theme.palette, click, context.getString(labelRes), enabled, sharedSurface, elevated);
         reverbIcon.getClass();
         ReverbTheme theme = reverbEnvironment.theme;
         this.environment = reverbEnvironment;
@@ -59,9 +59,9 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
         setGlyph(new ReverbIconDrawable(this.glyph, this.environment.theme.density.density, onSurface), onSurface);
     }
 
-    public final void bind(ReverbEnvironment reverbEnvironment, boolean z, NativeToolbarActionTone nativeToolbarActionTone, Function0 function0) {
+    public final void bind(ReverbEnvironment reverbEnvironment, boolean enabled, NativeToolbarActionTone nativeToolbarActionTone, Function0 click) {
         reverbEnvironment.getClass();
-        function0.getClass();
+        click.getClass();
         float currentDensity = this.environment.theme.density.density;
         DensityWithConverter density = reverbEnvironment.theme.density;
         // Rebuild density-dependent drawables only when the density changed
@@ -80,7 +80,7 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
         this.environment = reverbEnvironment;
         // Always rebinds, even when the density did not change, using the new palette, flag, tone
         // and action.
-        bindToolbarAction(density.density, reverbEnvironment.theme.palette, z, nativeToolbarActionTone, function0);
+        bindToolbarAction(density.density, reverbEnvironment.theme.palette, enabled, nativeToolbarActionTone, click);
         NativePathMorph nativePathMorph = this.incidentMorph;
         if (nativePathMorph != null) {
             // The morph is drawn again after the rebind with the stored progress and alert, so
@@ -105,11 +105,11 @@ public final class ReverbTopBarIconAction extends ReverbToolbarActionView {
         }
     }
 
-    public ReverbTopBarIconAction(Context context, ReverbEnvironment reverbEnvironment, View view, ReverbIcon reverbIcon, int labelRes, boolean z, int mask) {
+    public ReverbTopBarIconAction(Context context, ReverbEnvironment reverbEnvironment, View view, ReverbIcon reverbIcon, int labelRes, boolean enabled, int mask) {
         // The second flag is true when bit 64 of mask is clear: mask 0 gives true and mask 64
         // gives false. The view is wrapped as the click action, and the third flag is always
         // false on this path.
-        this(context, reverbEnvironment, () -> { view.performClick(); return kotlin.Unit.INSTANCE; }, reverbIcon, labelRes, z, (mask & 64) == 0, false);
+        this(context, reverbEnvironment, () -> { view.performClick(); return kotlin.Unit.INSTANCE; }, reverbIcon, labelRes, enabled, (mask & 64) == 0, false);
         view.getClass();
     }
 }
