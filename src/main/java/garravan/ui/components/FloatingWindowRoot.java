@@ -85,8 +85,7 @@ public final class FloatingWindowRoot extends ViewGroup {
         if (heightMode == MeasureSpec.AT_MOST && params.height == LayoutParams.WRAP_CONTENT) {
             heightSize = heightLimit + 1;
         }
-        int i2 = this.getPaddingLeft();
-        int horizontalPadding = i2 + this.getPaddingRight();
+        int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         // The height limit is the original spec size, or Integer.MAX_VALUE when unconstrained; it
         // caps both paint spaces.
         if (heightMode == MeasureSpec.UNSPECIFIED) {
@@ -104,8 +103,7 @@ public final class FloatingWindowRoot extends ViewGroup {
         // The bottom space is clamped between 0 and whatever height the top space leaves, so the
         // two together never pass the limit.
         this.bottomPaintSpace = RangesKt.coerceIn(top, 0, contentVisibility - this.topPaintSpace);
-        int i3 = this.getPaddingTop();
-        int verticalPadding = this.getPaddingBottom() + i3 + this.topPaintSpace + this.bottomPaintSpace;
+        int verticalPadding = this.getPaddingBottom() + this.getPaddingTop() + this.topPaintSpace + this.bottomPaintSpace;
         // The host's width and height, or 0 without a host, cap the content; top is reused here to
         // hold the host height.
         View view = this.host;
@@ -126,16 +124,14 @@ public final class FloatingWindowRoot extends ViewGroup {
             if (min > 0) {
                 widthNeeded = Math.min(widthNeeded, min);
             }
-            int value = widthNeeded - horizontalPadding;
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(0, value), MeasureSpec.AT_MOST);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(0, widthNeeded - horizontalPadding), MeasureSpec.AT_MOST);
         }
         if (heightMode != MeasureSpec.UNSPECIFIED || top > 0) {
             heightNeeded = heightMode == MeasureSpec.UNSPECIFIED ? top : heightSize;
             if (top > 0) {
                 heightNeeded = Math.min(heightNeeded, top);
             }
-            int value2 = heightNeeded - verticalPadding;
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(0, value2), MeasureSpec.AT_MOST);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(0, heightNeeded - verticalPadding), MeasureSpec.AT_MOST);
         }
         View content = this.content;
         // A GONE child takes no room, so the root is only as big as its padding unless a size is

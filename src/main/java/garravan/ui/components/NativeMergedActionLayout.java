@@ -55,10 +55,9 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
         ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
         Iterator it2 = list2.iterator();
         while (it2.hasNext()) {
-            ViewGroup.LayoutParams layoutParams = ((View) it2.next()).getLayoutParams();
             // The cast requires every action's layout params to be NativeGroupLayout.LayoutParams;
             // weight is zeroed so only the widths set in onMeasure size the actions.
-            NativeGroupLayout.LayoutParams nativeGroupLayout$LayoutParams = (NativeGroupLayout.LayoutParams) layoutParams;
+            NativeGroupLayout.LayoutParams nativeGroupLayout$LayoutParams = (NativeGroupLayout.LayoutParams) ((View) it2.next()).getLayoutParams();
             nativeGroupLayout$LayoutParams.weight = 0.0f;
             arrayList.add(nativeGroupLayout$LayoutParams);
         }
@@ -261,8 +260,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
                 // Stacked actions keep their own heights; side-by-side actions all take the
                 // tallest height so the row is even.
                 int i18 = z5 ? this.childHeights[i16] : i11;
-                Object obj = this.params.get(i16);
-                NativeGroupLayout.LayoutParams nativeGroupLayout$LayoutParams = (NativeGroupLayout.LayoutParams) obj;
+                NativeGroupLayout.LayoutParams nativeGroupLayout$LayoutParams = (NativeGroupLayout.LayoutParams) this.params.get(i16);
                 // i15 counts visible actions only, so the first visible one never gets a divider;
                 // after it, stacked actions get one on top and side-by-side ones at the start.
                 boolean z6 = z5 && i15 > 0;

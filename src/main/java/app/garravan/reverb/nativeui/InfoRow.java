@@ -90,8 +90,7 @@ public final class InfoRow extends ViewGroup {
         setImportantForAccessibility(2);
         surface.setPalette(this.environment.getPalette().surfaceContainerHighest, 0);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        ReverbGroupLayout.LayoutParams layoutParams = new ReverbGroupLayout.LayoutParams(-1, -2);
-        surface.content.addView(viewGroup, layoutParams);
+        surface.content.addView(viewGroup, new ReverbGroupLayout.LayoutParams(-1, -2));
         addView(surface);
     }
 

@@ -101,11 +101,10 @@ public abstract class NativeAudioBlobControlView extends ViewGroup {
         this.focusStroke.setColor(this.style.focusInk);
         AudioReactiveBlobView view = this.renderer;
         view.layout(0, 0, getWidth(), getHeight());
-        View view2 = this.overlay;
         // Centres the overlay: a width of 200 with an overlay 90 wide gives left 55.
         int left2 = MathKt.roundToInt((getWidth() - this.overlay.getMeasuredWidth()) / 2.0f);
         int top2 = MathKt.roundToInt((getHeight() - this.overlay.getMeasuredHeight()) / 2.0f);
-        view2.layout(left2, top2, this.overlay.getMeasuredWidth() + left2, this.overlay.getMeasuredHeight() + top2);
+        this.overlay.layout(left2, top2, this.overlay.getMeasuredWidth() + left2, this.overlay.getMeasuredHeight() + top2);
         // Called last, after both children are laid out, with the current style background and
         // this view's alpha.
         this.overlay.updateMaterialGeometry$app(view, this.style.readoutBackground, getAlpha());
@@ -128,11 +127,9 @@ public abstract class NativeAudioBlobControlView extends ViewGroup {
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(width, height);
-        View view = this.renderer;
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        View view2 = this.overlay;
+        this.renderer.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         // Integer.MIN_VALUE is the AT_MOST mode, so the overlay can grow up to the whole view and
         // is then centred in onLayout.
-        view2.measure(View.MeasureSpec.makeMeasureSpec(width, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));
+        this.overlay.measure(View.MeasureSpec.makeMeasureSpec(width, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));
     }
 }

@@ -279,13 +279,8 @@ public final class OnboardingFooterView extends ViewGroup implements AutoCloseab
         }
         // Negative sizes are clamped to 0 so each button is
         // measured at exactly the chosen size.
-        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(backWidth < 0 ? 0 : backWidth, View.MeasureSpec.EXACTLY);
-        int makeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(buttonHeight < 0 ? 0 : buttonHeight, View.MeasureSpec.EXACTLY);
-        back.measure(makeMeasureSpec, makeMeasureSpec2);
-        int nextWidth = continueWidth;
-        int makeMeasureSpec3 = View.MeasureSpec.makeMeasureSpec(nextWidth < 0 ? 0 : nextWidth, View.MeasureSpec.EXACTLY);
-        int makeMeasureSpec4 = View.MeasureSpec.makeMeasureSpec(buttonHeight < 0 ? 0 : buttonHeight, View.MeasureSpec.EXACTLY);
-        next.measure(makeMeasureSpec3, makeMeasureSpec4);
+        back.measure(View.MeasureSpec.makeMeasureSpec(backWidth < 0 ? 0 : backWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(buttonHeight < 0 ? 0 : buttonHeight, View.MeasureSpec.EXACTLY));
+        next.measure(View.MeasureSpec.makeMeasureSpec(continueWidth < 0 ? 0 : continueWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(buttonHeight < 0 ? 0 : buttonHeight, View.MeasureSpec.EXACTLY));
         // The reported height is outerTop plus one button row, or two rows and a 10 dp gap when
         // stacked, resolved against the parent's height spec.
         int resolved = View.resolveSize(width, widthMeasureSpec);
