@@ -21,11 +21,9 @@ import kotlin.jvm.functions.Function0;
 import kotlinx.coroutines.CoroutineScope;
 
 import garravan.ui.components.NativeCircularProgress;
-import garravan.ui.components.NativeColorScheme;
 import garravan.ui.runtime.MonotonicFrameClock;
 import garravan.ui.text.NativeTypographyRole;
 import garravan.ui.text.view.ParagraphView;
-import garravan.ui.unit.DensityWithConverter;
 
 // Loading, failure, retry and empty-state children stacked in a centered column.
 public final class LibraryStatusColumn extends ViewGroup
@@ -69,7 +67,7 @@ public final class LibraryStatusColumn extends ViewGroup
     loading = mode == LibraryBodyMode.LOADING
       ? new NativeCircularProgress(
           context,
-          ((NativeColorScheme) environment.theme.palette).primary,
+          environment.theme.palette.primary,
           frameClock,
           animationScope,
           progressTicker,
@@ -81,7 +79,7 @@ public final class LibraryStatusColumn extends ViewGroup
           context,
           (String) labels.failure.invoke(),
           NativeTypographyRole.BODY_MEDIUM,
-          ((NativeColorScheme) this.environment.theme.palette)
+          this.environment.theme.palette
             .onSurfaceVariant
         )
       : null;
@@ -114,7 +112,7 @@ public final class LibraryStatusColumn extends ViewGroup
     if (previousSize == outChildren.size()) return;
     if (
       failure == null || failure.getAccessibilityExposed() == null
-        || (Boolean) failure.getAccessibilityExposed().invoke()
+        || failure.getAccessibilityExposed().invoke()
     ) return;
     // Only the entries this call appended are scanned, from last to first, so a removal never
     // shifts an entry still to be checked and entries collected earlier are never touched.
@@ -128,7 +126,7 @@ public final class LibraryStatusColumn extends ViewGroup
   public final void bind(ReverbEnvironment environment, Function0 retryAction)
   {
     environment.getClass();
-    var scheme = (NativeColorScheme) environment.theme.palette;
+    var scheme = environment.theme.palette;
     this.environment = environment;
     if (loading != null)
     {
@@ -178,11 +176,11 @@ public final class LibraryStatusColumn extends ViewGroup
       // children size themselves.
       Integer childDimension = child == loading
         ? Integer.valueOf(kotlin.math.MathKt.roundToInt(
-            40f * ((DensityWithConverter) environment.theme.density).density
+            40f * environment.theme.density.density
           ))
         : child == empty
           ? Integer.valueOf(kotlin.math.MathKt.roundToInt(
-              84f * ((DensityWithConverter) environment.theme.density).density
+              84f * environment.theme.density.density
             ))
           : null;
       // The height left below the children measured so far, clamped at zero so a later child never

@@ -34,7 +34,6 @@ import app.garravan.reverb.NativeDragPointerChange;
 import app.garravan.reverb.NativeDragPointerEvent;
 import app.garravan.reverb.NativePointerPass;
 import garravan.ui.input.phase.NativeViewPhasePointerNode;
-import garravan.ui.unit.DensityWithConverter;
 
 public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePointerNode {
     public final ProgressiveWaveformView waveform;
@@ -62,9 +61,9 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         super(context);
         this.environment = environment;
         waveform = new ProgressiveWaveformView(context);
-        playhead = new WaveformPlayheadView(context, ((DensityWithConverter) this.environment.theme.density).density);
+        playhead = new WaveformPlayheadView(context, this.environment.theme.density.density);
         playbackClock = new SilenceSampleOwner();
-        first = new WaveformMarkerView(context, ((DensityWithConverter) this.environment.theme.density).density);
+        first = new WaveformMarkerView(context, this.environment.theme.density.density);
         input = new InlineWaveformPointerOwner();
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setClipChildren(false);
@@ -124,7 +123,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         waveform.measure(width_constraint, height_constraint);
         playhead.measure(ReverbBrandSurfaceKt.libraryPlayerExact(width), ReverbBrandSurfaceKt.libraryPlayerExact(height));
         // Markers are 12dp wide but never wider than the view; at density 2 that is 24px.
-        int marker_width = Math.min(width, MathKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 12.0f));
+        int marker_width = Math.min(width, MathKt.roundToInt(this.environment.theme.density.density * 12.0f));
         int marker_width_constraint = ReverbBrandSurfaceKt.libraryPlayerExact(marker_width);
         int marker_height_constraint = ReverbBrandSurfaceKt.libraryPlayerExact(height);
         first.measure(marker_width_constraint, marker_height_constraint);
@@ -177,7 +176,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
     public final void placeMarkers() {
         LibraryPlayerUiState state = this.state;
         if (state == null) return;
-        float density = ((DensityWithConverter) this.environment.theme.density).density;
+        float density = this.environment.theme.density.density;
         float width = this.getWidth() / density * density;
         if (width < 1.0f) width = 1.0f;
         // Outside trim mode the first marker follows the state's progress, not the live clock.
@@ -245,7 +244,7 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
      */
     public final long getMinimumTouchTarget_RTNFnO0() {
         float width = this.getWidth();
-        float minimum = ((DensityWithConverter) this.environment.theme.density).density * 48.0f;
+        float minimum = this.environment.theme.density.density * 48.0f;
         LibraryPlayerUiState state = this.state;
         long base = Float.floatToRawIntBits(state != null && state.getTrimMode() ? width + minimum : minimum);
         // First value in the high 32 bits, second value in the low 32 bits.
@@ -264,16 +263,16 @@ public final class PlayerTimeline extends ViewGroup implements NativeViewPhasePo
         int width = this.getWidth();
         InlineWaveformPointerOwner input = this.input;
         ArrayList changes = event.changes;
-        InlineWaveformPointerBinding gestureScope = (InlineWaveformPointerBinding) input.binding;
+        InlineWaveformPointerBinding gestureScope = input.binding;
         if (gestureScope == null) return;
-        InlineWaveformPointerBinding gestureState = (InlineWaveformPointerBinding) input.handlerBinding;
+        InlineWaveformPointerBinding gestureState = input.handlerBinding;
         if (gestureState == null || input.pointer == null) {
             input.handlerBinding = gestureScope;
             gestureState = gestureScope;
         }
         // A tracked pointer that is still pressed keeps the drag moving, and its change is
         // consumed.
-        Long active = (Long) input.pointer;
+        Long active = input.pointer;
         if (active != null) {
             NativeDragPointerChange change = null;
             for (Object candidate : changes) {

@@ -13,11 +13,8 @@ import android.view.ViewGroup;
 
 import kotlin.math.MathKt;
 
-import garravan.ui.components.NativeColorScheme;
-import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.text.NativeTypographyRole;
 import garravan.ui.text.view.ParagraphView;
-import garravan.ui.unit.DensityWithConverter;
 
 public final class ReverbLibraryHeaderView extends ViewGroup {
     public final ParagraphView label;
@@ -35,7 +32,7 @@ public final class ReverbLibraryHeaderView extends ViewGroup {
                 context,
                 "",
                 NativeTypographyRole.LABEL_LARGE,
-                ((NativeColorScheme) environment.theme.palette).onSurfaceVariant);
+                environment.theme.palette.onSurfaceVariant);
         // Only this container is marked not important for accessibility; NO, unlike
         // NO_HIDE_DESCENDANTS, still lets the label be reported.
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -53,16 +50,16 @@ public final class ReverbLibraryHeaderView extends ViewGroup {
     public void bindTypography() {
         final ReverbTheme theme = environment.theme;
         label.setTypography(
-                ((NativeUiAppearance) theme.appearance).getReadoutTypography().getLibraryHeader(),
-                (DensityWithConverter) theme.density,
+                theme.appearance.getReadoutTypography().getLibraryHeader(),
+                theme.density,
                 (Pools.SimplePool) theme.fontResolver);
-        label.animateTextColor(((NativeColorScheme) environment.theme.palette).onSurfaceVariant);
+        label.animateTextColor(environment.theme.palette.onSurfaceVariant);
         // New typography can change the label's size, so the header must be measured again.
         requestLayout();
     }
 
     @Override public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final float density = ((DensityWithConverter) environment.theme.density).density;
+        final float density = environment.theme.density.density;
         // With density 2.75 the top gap is round(28 * 2.75) = 77 px and the bottom gap round(8 *
         // 2.75) = 22 px, so the label's height spec is reduced by 99 px.
         final int top = MathKt.roundToInt((compactTop ? 8.0f : 28.0f) * density);
@@ -89,7 +86,7 @@ public final class ReverbLibraryHeaderView extends ViewGroup {
         // Must repeat the top gap from onMeasure exactly, otherwise the label is placed off the
         // height that was reserved for it.
         final int y = MathKt.roundToInt(
-                (compactTop ? 8.0f : 28.0f) * ((DensityWithConverter) environment.theme.density).density);
+                (compactTop ? 8.0f : 28.0f) * environment.theme.density.density);
         label.layout(x, y, x + label.getMeasuredWidth(), y + label.getMeasuredHeight());
     }
 

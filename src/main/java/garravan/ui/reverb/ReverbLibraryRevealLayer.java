@@ -29,7 +29,6 @@ import garravan.ui.graphics.NoiseTileCacheLambda;
 import garravan.ui.reverb.onboarding.OnboardingPageColumn;
 import garravan.ui.scroll.NativeScrollIndicator;
 import garravan.ui.scroll.NativeSourceRecyclerView;
-import garravan.ui.unit.DensityWithConverter;
 
 public final class ReverbLibraryRevealLayer extends ViewGroup {
     public final View scrim;
@@ -74,7 +73,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
         translated.setClipChildren(false);
         translated.setClipToPadding(false);
         backgroundPanel = new View(context);
-        final NativeColorScheme palette = (NativeColorScheme) environment.theme.palette;
+        final NativeColorScheme palette = environment.theme.palette;
         noise = new NoiseDrawable(palette.background, 0, palette.getBackgroundGrain());
         // The scrim colour is the palette's scrim at 32% alpha, the same value bind later passes
         // to retarget.
@@ -111,7 +110,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
         final NativeSourceRecyclerView viewport = layer.scrollIndicatorViewport;
         if (viewport != null) {
             // No underlay while the backdrop shows the plain theme background.
-            final long underlay = color == ((NativeColorScheme) layer.environment.theme.palette).background
+            final long underlay = color == layer.environment.theme.palette.background
                     ? 0L
                     : noise.getPaintedTextSurface();
             // The ink is recomputed only when the underlay actually changes, and the viewport is
@@ -135,12 +134,12 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
             final float progress,
             final boolean presented) {
         final ReverbTheme theme = environment.theme;
-        final NativeUiAppearance appearance = (NativeUiAppearance) theme.appearance;
+        final NativeUiAppearance appearance = theme.appearance;
         // Compared by reference; the grain and colour targets are reset only when a different
         // environment object arrives.
         if (this.environment != environment) {
             this.environment = environment;
-            final NativeColorScheme palette = (NativeColorScheme) theme.palette;
+            final NativeColorScheme palette = theme.palette;
             noise.setGrainSeed(0);
             noise.setNoiseIntensity(palette.getBackgroundGrain());
             // Index 0 targets the plain background and index 1 the translucent scrim; the motion
@@ -153,7 +152,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
             final int color = getPaletteMotion().color(0);
             final NativeSourceRecyclerView viewport = scrollIndicatorViewport;
             if (viewport != null) {
-                final long underlay = color == ((NativeColorScheme) this.environment.theme.palette).background
+                final long underlay = color == this.environment.theme.palette.background
                         ? 0L
                         : noise.getPaintedTextSurface();
                 final NativeScrollIndicator indicator = viewport.getScrollIndicator$app();
@@ -169,7 +168,7 @@ public final class ReverbLibraryRevealLayer extends ViewGroup {
         }
         // With statusTop 66 and a compact toolbar height of 154 px, contentTop becomes 220.
         final int nextContentTop = statusTop
-                + appearance.getToolbars().compactHeightPx(((DensityWithConverter) theme.density).density);
+                + appearance.getToolbars().compactHeightPx(theme.density.density);
         // A new layout is requested only when either top changes; progress updates below only set
         // view properties.
         if (this.statusTop != statusTop || contentTop != nextContentTop) {

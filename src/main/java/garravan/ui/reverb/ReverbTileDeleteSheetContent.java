@@ -21,12 +21,9 @@ import kotlin.collections.CollectionsKt;
 import garravan.ui.components.NativeButtonInputPolicy;
 import garravan.ui.components.NativeButtonRecipe;
 import garravan.ui.components.NativeChoicesKt;
-import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeMaterialButtonView;
 import garravan.ui.components.NativeMergedActionLayout;
-import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.text.view.ParagraphView;
-import garravan.ui.unit.DensityWithConverter;
 
 public final class ReverbTileDeleteSheetContent
         implements AutoCloseable {
@@ -74,29 +71,29 @@ public final class ReverbTileDeleteSheetContent
         // Styled with the theme's default text style and its onSurface colour.
         ParagraphView text = new ParagraphView(
                 context,
-                ((NativeUiAppearance) this.environment.theme
-                        .appearance)
+                this.environment.theme
+                        .appearance
                         .getTypography()
                         .getDefaultTextStyle(),
-                (DensityWithConverter) this.environment.theme
+                this.environment.theme
                         .density,
                 (Pools.SimplePool) this.environment.theme
                         .fontResolver,
-                ((NativeColorScheme) this.environment.theme
-                        .palette)
+                this.environment.theme
+                        .palette
                         .onSurface
         );
         text.setText(body);
         this.body = text;
         // Derived once from the theme's text button recipe and shared by both buttons.
-        NativeButtonRecipe recipe = NativeChoicesKt.forMergedActions(((NativeUiAppearance) this.environment.theme.appearance).getButtons().getText());
+        NativeButtonRecipe recipe = NativeChoicesKt.forMergedActions(this.environment.theme.appearance.getButtons().getText());
         // One policy instance serves both buttons, so both take input through the same
         // NativeButtonInputPolicy built on input.
         NativeButtonInputPolicy policy = new NativeButtonInputPolicy(input);
         this.cancel = new NativeMaterialButtonView(
                 context,
                 recipe,
-                (DensityWithConverter) this.environment.theme.density,
+                this.environment.theme.density,
                 (Pools.SimplePool) this.environment.theme.fontResolver,
                 policy,
                 cancel
@@ -104,7 +101,7 @@ public final class ReverbTileDeleteSheetContent
         this.confirm = new NativeMaterialButtonView(
                 context,
                 recipe,
-                (DensityWithConverter) this.environment.theme.density,
+                this.environment.theme.density,
                 (Pools.SimplePool) this.environment.theme.fontResolver,
                 policy,
                 confirm
@@ -113,11 +110,11 @@ public final class ReverbTileDeleteSheetContent
         NativeMergedActionLayout mergedActionLayout = new NativeMergedActionLayout(
                 context,
                 CollectionsKt.listOf(new NativeMaterialButtonView[]{this.cancel, this.confirm}),
-                (NativeColorScheme) this.environment.theme.palette
+                this.environment.theme.palette
         );
         // Set up as a footer at the theme's current density.
         mergedActionLayout.asActionFooter(
-                ((DensityWithConverter) this.environment.theme.density)
+                this.environment.theme.density
                         .density
         );
         actions = mergedActionLayout;

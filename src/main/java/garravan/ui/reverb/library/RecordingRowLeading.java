@@ -15,14 +15,11 @@ import java.util.List;
 import kotlin.math.MathKt;
 import kotlin.collections.CollectionsKt;
 
-import garravan.ui.components.NativeColorScheme;
 import garravan.ui.components.NativeLeadingDisc;
 import garravan.ui.components.NativeLeadingDiscStyle;
-import garravan.ui.components.NativeUiAppearance;
 import garravan.ui.reverb.ReverbEnvironment;
 import garravan.ui.reverb.ReverbIcon;
 import garravan.ui.reverb.ReverbIconDrawable;
-import garravan.ui.unit.DensityWithConverter;
 
 /** Leading column of a recording row: a centred disc showing an audio-file or play icon. */
 public final class RecordingRowLeading extends RecordingRowInputTarget {
@@ -44,25 +41,25 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
         // starting as false.
         ReverbIconDrawable icon = new ReverbIconDrawable(
                 ReverbIcon.AudioFile,
-                ((DensityWithConverter) environment.theme.density).density,
-                ((NativeColorScheme) environment.theme.palette).onSurface);
+                environment.theme.density.density,
+                environment.theme.palette.onSurface);
         this.icon = icon;
         // Captured once here; setPlaying reuses it, so later palette changes do not recolour
         // rebuilt icons.
-        this.iconColor = ((NativeColorScheme) environment.theme.palette).onSurface;
+        this.iconColor = environment.theme.palette.onSurface;
         NativeLeadingDisc disc = new NativeLeadingDisc(
                 context,
-                ((DensityWithConverter) environment.theme.density).density,
+                environment.theme.density.density,
                 getStyle(),
                 icon,
-                ((NativeColorScheme) environment.theme.palette).surfaceContainerHigh);
-        disc.setSurfacePreset$native_ui(((NativeColorScheme) environment.theme.palette).surfacePreset);
+                environment.theme.palette.surfaceContainerHigh);
+        disc.setSurfacePreset$native_ui(environment.theme.palette.surfacePreset);
         this.disc = disc;
         addView(disc);
     }
 
     public final NativeLeadingDiscStyle getStyle() {
-        return ((NativeUiAppearance) this.environment.theme.appearance).getListDecorations().leadingDisc;
+        return this.environment.theme.appearance.getListDecorations().leadingDisc;
     }
 
     @Override
@@ -82,15 +79,15 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         getStyle();
         // The cell prefers 72dp by 68dp, limited by the parent's specs through resolveSize.
-        int width = MathKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 72.0f);
+        int width = MathKt.roundToInt(this.environment.theme.density.density * 72.0f);
         int resolveSize = View.resolveSize(width, widthMeasureSpec);
         getStyle();
-        int height = MathKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 68.0f);
+        int height = MathKt.roundToInt(this.environment.theme.density.density * 68.0f);
         setMeasuredDimension(resolveSize, View.resolveSize(height, heightMeasureSpec));
         getStyle();
         // The disc is 44dp but never larger than the measured cell: at density 2 it wants 88px,
         // yet a 60px-high cell gives it 60px.
-        int discSize = MathKt.roundToInt(((DensityWithConverter) this.environment.theme.density).density * 44.0f);
+        int discSize = MathKt.roundToInt(this.environment.theme.density.density * 44.0f);
         int discWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredWidth()), View.MeasureSpec.EXACTLY);
         int discHeightSpec = View.MeasureSpec.makeMeasureSpec(Math.min(discSize, getMeasuredHeight()), View.MeasureSpec.EXACTLY);
         disc.measure(discWidthSpec, discHeightSpec);
@@ -113,10 +110,10 @@ public final class RecordingRowLeading extends RecordingRowInputTarget {
         // AudioFile.
         this.icon = new ReverbIconDrawable(
                 playing ? ReverbIcon.Play : ReverbIcon.AudioFile,
-                ((DensityWithConverter) this.environment.theme.density).density,
+                this.environment.theme.density.density,
                 this.iconColor);
         this.disc.bindStyle(
-                ((DensityWithConverter) this.environment.theme.density).density,
+                this.environment.theme.density.density,
                 getStyle(),
                 this.icon);
     }
