@@ -130,9 +130,9 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
     @Override // android.view.ViewGroup, android.view.View
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         NativeGroupLayout nativeGroupLayout = this.surface;
-        // Layout direction 1 is right-to-left, so the surface is pinned left there and right
+        // In right-to-left layout the surface is pinned left, and right
         // otherwise.
-        int width = getLayoutDirection() == 1 ? 0 : getWidth() - nativeGroupLayout.getMeasuredWidth();
+        int width = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? 0 : getWidth() - nativeGroupLayout.getMeasuredWidth();
         int height = (getHeight() - getPaddingBottom()) - nativeGroupLayout.getMeasuredHeight();
         // Example: height 100, bottom padding 17 and a 60px surface leave 23px; outside footer
         // mode the surface starts at 11, in footer mode at 23, directly on the padding.
@@ -173,12 +173,12 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
                 break;
             }
             View view = (View) list.get(i4);
-            // Visibility 8 is GONE; such actions are skipped in every pass.
-            if (view.getVisibility() != 8) {
+            // GONE actions are skipped in every pass.
+            if (view.getVisibility() != View.GONE) {
                 i8++;
                 // The first pass measures each action through NativeChoicesKt.atMost of the
                 // bounded width, or unspecified, to learn its preferred width.
-                view.measure(z ? NativeChoicesKt.atMost(size) : View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+                view.measure(z ? NativeChoicesKt.atMost(size) : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 iArr[i4] = view.getMeasuredWidth();
                 NativeMergedActionChild nativeMergedActionChild = view instanceof NativeMergedActionChild ? (NativeMergedActionChild) view : null;
                 // Actions that don't implement NativeMergedActionChild default to a 48dp minimum.
@@ -209,7 +209,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
         int i11 = 0;
         for (int i12 = 0; i12 < size3; i12++) {
             View view2 = (View) list.get(i12);
-            if (view2.getVisibility() != 8) {
+            if (view2.getVisibility() != View.GONE) {
                 int i13;
                 if (z5) {
                     i13 = i5;
@@ -228,7 +228,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
                 this.assignedWidths[i12] = i13;
                 // Each action is remeasured at its assigned width, and the tallest height is kept
                 // for the row.
-                view2.measure(NativeChoicesKt.exact(i13), View.MeasureSpec.makeMeasureSpec(0, 0));
+                view2.measure(NativeChoicesKt.exact(i13), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 this.childHeights[i12] = view2.getMeasuredHeight();
                 i11 = Math.max(i11, view2.getMeasuredHeight());
             }
@@ -239,9 +239,9 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
             int size4 = list.size();
             for (int i14 = 0; i14 < size4; i14++) {
                 View view3 = (View) list.get(i14);
-                if (view3.getVisibility() != 8) {
+                if (view3.getVisibility() != View.GONE) {
                     this.assignedWidths[i14] = i6;
-                    view3.measure(NativeChoicesKt.exact(i6), View.MeasureSpec.makeMeasureSpec(0, 0));
+                    view3.measure(NativeChoicesKt.exact(i6), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     this.childHeights[i14] = view3.getMeasuredHeight();
                 }
             }
@@ -255,7 +255,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
         int i15 = 0;
         for (int i16 = 0; i16 < size5; i16++) {
             View view4 = (View) list2.get(i16);
-            if (view4.getVisibility() != 8) {
+            if (view4.getVisibility() != View.GONE) {
                 int i17 = this.assignedWidths[i16];
                 // Stacked actions keep their own heights; side-by-side actions all take the
                 // tallest height so the row is even.
@@ -280,7 +280,7 @@ public class NativeMergedActionLayout extends ViewGroup implements NativePointer
         // A bounded width is reported in full even when the surface is narrower; otherwise the
         // surface width is used.
         int i19 = z ? size : i5;
-        nativeGroupLayout.measure(NativeChoicesKt.exact(i5), View.MeasureSpec.makeMeasureSpec(0, 0));
+        nativeGroupLayout.measure(NativeChoicesKt.exact(i5), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // The height is the surface plus the bottom padding, resolved against the height spec.
         setMeasuredDimension(View.resolveSize(i19, widthMeasureSpec), View.resolveSize(nativeGroupLayout.getMeasuredHeight() + getPaddingBottom(), heightMeasureSpec));
     }

@@ -54,10 +54,10 @@ public final class NativePullRefreshSurface extends NativeRoundedClipLayout {
         int size = View.MeasureSpec.getSize(widthMeasureSpec);
         int size2 = View.MeasureSpec.getSize(heightMeasureSpec);
         this.style.getClass();
-        // Children get an exact (1073741824, MeasureSpec.EXACTLY) square whose side is the least
+        // Children get an exact square whose side is the least
         // of the width, the height and 16dp; at density 3 that side is 48px unless the view is
         // smaller.
-        int iMakeMeasureSpec = View.MeasureSpec.makeMeasureSpec(Math.min(size, Math.min(size2, MathKt.roundToInt(16.0f * this.density))), 1073741824);
+        int iMakeMeasureSpec = View.MeasureSpec.makeMeasureSpec(Math.min(size, Math.min(size2, MathKt.roundToInt(16.0f * this.density))), View.MeasureSpec.EXACTLY);
         int childCount = getChildCount();
         for (int i3 = 0; i3 < childCount; i3++) {
             getChildAt(i3).measure(iMakeMeasureSpec, iMakeMeasureSpec);

@@ -35,8 +35,8 @@ public final class InfoRow extends ViewGroup {
         ViewGroup viewGroup = new ViewGroup(context) {
 
             public final void placeText(View view, int left, int top) {
-                // Direction value 1 is RTL; the start offset is then mirrored from the right edge.
-                if (getLayoutDirection() == 1) {
+                // In RTL the start offset is mirrored from the right edge.
+                if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                     left = (getWidth() - left) - view.getMeasuredWidth();
                 }
                 FileProvider$$ExternalSyntheticOutline0.m(top, left, top, view.getMeasuredWidth() + left, view);

@@ -64,7 +64,7 @@ public final class InfoRows extends ViewGroup {
                 i4 += iRoundToInt;
             }
             view.measure(
-                    View.MeasureSpec.makeMeasureSpec(Math.max(0, size2), 1073741824),
+                    View.MeasureSpec.makeMeasureSpec(Math.max(0, size2), View.MeasureSpec.EXACTLY),
                     z
                             ? RangeEndpointActionKt.infoAtMost(Math.max(0, MeasureSpec.getSize(heightMeasureSpec) - i4))
                             : heightMeasureSpec);

@@ -128,8 +128,8 @@ public abstract class NativeAudioBlobControlView extends ViewGroup {
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(width, height);
         this.renderer.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        // Integer.MIN_VALUE is the AT_MOST mode, so the overlay can grow up to the whole view and
+        // Under AT_MOST the overlay can grow up to the whole view and
         // is then centred in onLayout.
-        this.overlay.measure(View.MeasureSpec.makeMeasureSpec(width, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));
+        this.overlay.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
     }
 }
