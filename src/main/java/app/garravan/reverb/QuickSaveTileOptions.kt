@@ -111,13 +111,7 @@ internal object QuickSaveTileOptions {
     init {
         // Queued observations run one at a time, in order.
         worker.launch {
-            for (operation in observationQueue) {
-                try {
-                    operation()
-                } catch (e: Exception) {
-                    // A failed operation is dropped so later queued operations still run.
-                }
-            }
+            for (operation in observationQueue) operation()
         }
     }
 
