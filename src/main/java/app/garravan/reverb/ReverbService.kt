@@ -921,7 +921,7 @@ class ReverbService : Service() {
     fun promoteForeground(types: Int, capturing: Boolean, quiet: Boolean) {
         if (serviceDestroying) return
         if (types == 0) {
-            if (!foregroundServiceTimedOut && (synchronized(exportStateLock) { activeExports > 0 } || activeBufferClearOperation != null)) return
+            if (maintenanceHoldsForeground()) return
             stopForeground(STOP_FOREGROUND_REMOVE)
             foregroundServiceTypes = 0
             return
@@ -931,9 +931,13 @@ class ReverbService : Service() {
         foregroundServiceTypes = types
     }
 
+    /** Saves or clears still run, and the dataSync time limit has not ended the foreground. */
+    private fun maintenanceHoldsForeground() =
+        !foregroundServiceTimedOut && (synchronized(exportStateLock) { activeExports > 0 } || activeBufferClearOperation != null)
+
     /** Keeps a dataSync foreground only while saves or clears still run without capture. */
     fun ensureRetentionMaintenanceOnlyForegroundIfNeeded() {
-        val work = !foregroundServiceTimedOut && (synchronized(exportStateLock) { activeExports > 0 } || activeBufferClearOperation != null)
+        val work = maintenanceHoldsForeground()
         mainHandler.post {
             promoteForeground(foregroundServiceTypesForWork(if (work) 8 else 0, audioRecord != null, false), audioRecord != null, true)
         }
