@@ -1,5 +1,6 @@
 package app.garravan.reverb
 
+import android.view.View
 import androidx.activity.BackEventCompat
 import androidx.activity.findViewTreeOnBackPressedDispatcherOwner
 import org.junit.Assert.assertNotNull
@@ -16,31 +17,27 @@ import org.robolectric.annotation.Config
 class AboutVersionTest {
     @Test
     fun brandMarkOpensAboutWithTheVersion() {
-        val app = RuntimeEnvironment.getApplication()
-        val root = launchHome().window.decorView
-        tapLabel(root, R.string.reverb_brand_name)
-        val about = windows().last()
-        val version = app.getString(R.string.about_version, app.packageManager.getPackageInfo(app.packageName, 0).versionName)
+        val (about, version) = openAbout()
         assertNotNull("About shows $version; on screen: ${labels(about)}", findLabelled(about, version))
     }
 
     /** During a back swipe over About, the panel follows the finger up before the swipe is let go. */
     @Test
     fun aboutFollowsABackSwipe() {
-        val app = RuntimeEnvironment.getApplication()
-        val root = launchHome().window.decorView
-        tapLabel(root, R.string.reverb_brand_name)
-        val about = windows().last()
-        val version = app.getString(R.string.about_version, app.packageManager.getPackageInfo(app.packageName, 0).versionName)
-        val label = descendants(about).first { view ->
-            runCatching { view.javaClass.getMethod("getText").invoke(view)?.toString() }.getOrNull() == version
-        }
-        fun top() = IntArray(2).also(label::getLocationInWindow)[1]
+        val (about, version) = openAbout()
+        fun top() = checkNotNull(findLabelled(about, version)) { "no $version" }.top
         val before = top()
         val back = requireNotNull(about.findViewTreeOnBackPressedDispatcherOwner()).onBackPressedDispatcher
         back.dispatchOnBackStarted(BackEventCompat(0f, 400f, 0f, BackEventCompat.EDGE_LEFT))
         back.dispatchOnBackProgressed(BackEventCompat(120f, 400f, 0.5f, BackEventCompat.EDGE_LEFT))
         settle(100)
         assertTrue("the version line moves up with the swipe: from $before to ${top()}", top() < before)
+    }
+
+    /** Taps Home's brand mark; About's window and the version line it shows for this build. */
+    private fun openAbout(): Pair<View, String> {
+        val app = RuntimeEnvironment.getApplication()
+        tapLabel(launchHome().window.decorView, R.string.reverb_brand_name)
+        return windows().last() to app.getString(R.string.about_version, app.packageManager.getPackageInfo(app.packageName, 0).versionName)
     }
 }

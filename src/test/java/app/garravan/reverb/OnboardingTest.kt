@@ -49,9 +49,7 @@ class OnboardingTest {
     @Test
     fun pageTitleIsAHeading() {
         val app = RuntimeEnvironment.getApplication()
-        @Suppress("UNCHECKED_CAST")
-        (OnboardingFinishCoordinator::class.java.getDeclaredField("mutableState").apply { isAccessible = true }
-            .get(processOnboardingFinish) as MutableStateFlow<OnboardingFinishState>).value = OnboardingFinishState.IDLE
+        showFirstRun()
         giveHostSetup()
         val root = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         settle(1_000)
@@ -67,10 +65,7 @@ class OnboardingTest {
     @Test
     fun refusedMicrophoneTapAsksAgainThenShowsTheDialog() {
         val app = RuntimeEnvironment.getApplication()
-        // A first run is shown while the process-wide finish state is idle; an earlier test in this JVM finished one.
-        @Suppress("UNCHECKED_CAST")
-        (OnboardingFinishCoordinator::class.java.getDeclaredField("mutableState").apply { isAccessible = true }
-            .get(processOnboardingFinish) as MutableStateFlow<OnboardingFinishState>).value = OnboardingFinishState.IDLE
+        showFirstRun()
         giveHostSetup()
         ShadowChoreographer.setPaused(true)
         val launch = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -146,5 +141,12 @@ class OnboardingTest {
         send(200f, pressed = false, consumed = false)
 
         assertEquals(-100f, pager.downUpX, 0f)
+    }
+
+    /** A first run is shown while the process-wide finish state is idle; an earlier test in this JVM finished one. */
+    private fun showFirstRun() {
+        @Suppress("UNCHECKED_CAST")
+        (OnboardingFinishCoordinator::class.java.getDeclaredField("mutableState").apply { isAccessible = true }
+            .get(processOnboardingFinish) as MutableStateFlow<OnboardingFinishState>).value = OnboardingFinishState.IDLE
     }
 }

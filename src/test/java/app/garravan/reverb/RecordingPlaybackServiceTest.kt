@@ -24,15 +24,8 @@ class RecordingPlaybackServiceTest {
     @Test
     fun playbackServicePlaysTheRequestedRecording() {
         val app = RuntimeEnvironment.getApplication()
-        val file = File(app.filesDir, "take.wav").apply { writeBytes(ByteArray(44)) }
         // Robolectric's MediaPlayer plays what it is told a source holds: 5 s, prepared at once.
-        val info = ShadowMediaPlayer.MediaInfo(5_000, 0)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), info)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), info)
-        val recording = RecordingEntity(
-            file.path, "take.wav", "audio/wav", 0L, 5_000L, 44L, "WAV", RecordingStorageType.FILE,
-            file.parent!!, "file:take",
-        )
+        val recording = shadowedRecording("take.wav", prepareMillis = 0L)
 
         assertTrue(RecordingPlayback.play(app, recording, null))
         val intent = shadowOf(app).nextStartedService
@@ -89,11 +82,11 @@ class RecordingPlaybackServiceTest {
         assertTrue(state.positionMillis < 2_000)
     }
 
-    /** A 5 s recording that Robolectric's MediaPlayer prepares PREPARE_MILLIS after it is asked. */
-    private fun shadowedRecording(name: String): RecordingEntity {
+    /** A 5 s recording that Robolectric's MediaPlayer prepares prepareMillis after it is asked. */
+    private fun shadowedRecording(name: String, prepareMillis: Long = PREPARE_MILLIS): RecordingEntity {
         val app = RuntimeEnvironment.getApplication()
         val file = File(app.filesDir, name).apply { writeBytes(ByteArray(44)) }
-        val info = ShadowMediaPlayer.MediaInfo(5_000, PREPARE_MILLIS.toInt())
+        val info = ShadowMediaPlayer.MediaInfo(5_000, prepareMillis.toInt())
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), info)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), info)
         return RecordingEntity(
