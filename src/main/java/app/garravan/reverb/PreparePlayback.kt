@@ -55,27 +55,20 @@ internal suspend fun NativeRecordingInlinePlayerController.Revision.preparePlayb
                     ) { "Recording unavailable in provider" }
                     // Rechecked after opening, and matched against the open descriptor, so a
                     // replacement between the first check and the open is caught.
-                    val descriptorMatches = try {
-                        recordingContentIdentityMatches(
-                            context,
-                            expectedRecording
-                        ) &&
-                            providerDescriptorMatchesIdentity(
-                                fileIdentity,
-                                descriptor.fileDescriptor
-                            )
-                    } catch (checkFailure: Throwable) {
-                        try {
-                            descriptor.close()
-                        } catch (closeFailure: Throwable) {
-                            runCatching { cleanup.onFailure(closeFailure) }
-                            checkFailure.addSuppressed(closeFailure)
-                        }
-                        throw checkFailure
-                    }
-                    if (!descriptorMatches) {
-                        val failure = IllegalStateException("Recording changed in provider while opening")
-                        // A close failure is reported and attached as suppressed so the identity
+                    try {
+                        check(
+                            recordingContentIdentityMatches(
+                                context,
+                                expectedRecording
+                            ) &&
+                                providerDescriptorMatchesIdentity(
+                                    fileIdentity,
+                                    descriptor.fileDescriptor
+                                )
+                        ) { "Recording changed in provider while opening" }
+                    } catch (failure: Throwable) {
+                        // Whether the identity differs or its check fails, the descriptor is closed;
+                        // a close failure is reported and attached as suppressed so the first
                         // failure stays the thrown error.
                         try {
                             descriptor.close()
