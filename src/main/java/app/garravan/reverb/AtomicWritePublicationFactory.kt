@@ -1,8 +1,8 @@
 /*
  * Wraps a duplicate of an open file's descriptor in an AtomicWritePublicationProof whose callbacks
- * sync, close or resolve the identity of that duplicate. If building the proof throws, the
- * duplicate is closed and any close failure is attached as suppressed before the original error is
- * rethrown.
+ * match a path against, close or resolve the identity of that duplicate. If building the proof
+ * throws, the duplicate is closed and any close failure is attached as suppressed before the
+ * original error is rethrown.
  */
 package app.garravan.reverb
 
@@ -19,7 +19,12 @@ internal fun openAtomicWritePublicationProof(
     try {
         return AtomicWritePublicationProof(
             file,
-            { Os.fsync(publicationDescriptorValue) },
+            { target: File ->
+                fileDescriptorIdentityMatches(
+                    resolvePathIdentity(target, PathIdentityKind.FILE),
+                    resolveFileDescriptorIdentity(publicationDescriptorValue),
+                )
+            },
             { Os.close(publicationDescriptorValue) },
             {
                 resolveFileDescriptorIdentity(publicationDescriptorValue)

@@ -3,10 +3,10 @@ package app.garravan.reverb
 import android.view.MotionEvent
 import android.view.View
 import app.garravan.reverb.nativeui.NativeHorizontalOverscroll
-import app.garravan.reverb.nativeui.NativeVerticalScrollSource
 import kotlinx.coroutines.CoroutineScope
 import garravan.ui.input.phase.NativeViewPhasePointerNode
 import garravan.ui.input.phase.NativePointerCoordinates
+import garravan.ui.scroll.NativeVerticalScrollSource
 
 /**
  * Owns the pager's drag channel and router only while the viewport is attached; both are rebuilt

@@ -174,7 +174,7 @@ internal class NativeOnboardingScreenOwnerAttach(
     suspend fun loadRestartInvitation() { val appContext = owner.appContext
         try {
             withContext(Dispatchers.IO) {
-                reconcileRecordingServiceForCurrentStorage(appContext)
+                owner.restartInvitationHandled()
             }
             // Set only on success; a failed read leaves it unset and reports an error instead.
             owner.restartInvitationLoaded = true
