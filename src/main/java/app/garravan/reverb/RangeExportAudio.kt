@@ -198,7 +198,7 @@ internal fun writeVerifiedRecordingFrameCopy(
     flac: Boolean,
     plan: RecordingConversionPlan,
     displayName: String,
-    expectedBytes: Long,
+    startedAtMillis: Long,
     format: ExportFormat,
     quality: Int,
     emptyOutputMessage: String? = null,
@@ -212,7 +212,7 @@ internal fun writeVerifiedRecordingFrameCopy(
         RecorderPreferences.currentExportDirectoryUri(context),
         displayName,
         format.outputMimeType,
-        expectedBytes,
+        startedAtMillis,
         StagingOutputKind.EXPORT_TRACKED,
     ) {}
     val writer = createRecordingAudioWriter(

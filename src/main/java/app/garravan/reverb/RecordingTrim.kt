@@ -604,7 +604,7 @@ internal suspend fun saveTrimmedRecordingCopy(
                             flac = false,
                             plan = range,
                             displayName = proposedName,
-                            expectedBytes = timestamp,
+                            startedAtMillis = timestamp,
                             format = ExportFormat.WAV,
                             quality = 0,
                             checkInterrupted = { checkIdentityPreservesDeviceIdentity() },

@@ -118,7 +118,7 @@ class SettingsSilenceCalibration(
             val curve =
               sampledSilenceCurve(
                 clearanceDb = config.clearanceDb,
-                analysisFloorDb = maximumFrequencyHz,
+                maximumFrequencyHz = maximumFrequencyHz,
                 levels = calibration.peaks,
               )
             val calibratedConfig =

@@ -12,19 +12,19 @@ internal val equalLevelSilenceCurve = silenceCurveFrequencies.map { SilencePoint
 
 internal fun sampledSilenceCurve(
     clearanceDb: Float,
-    analysisFloorDb: Int,
+    maximumFrequencyHz: Int,
     levels: List<Float>,
 ): List<SilencePoint> {
     require(clearanceDb.isFinite() && clearanceDb in -6f..18f)
     require(levels.size == 96 && levels.all { it.isFinite() })
-    require(analysisFloorDb in 20..20_000)
+    require(maximumFrequencyHz in 20..20_000)
     return silenceCurveFrequencies.mapIndexed { index, hz ->
         val lowerHz = silenceCurveFrequencies[maxOf(0, index - 1)]
         val upperHz = silenceCurveFrequencies[minOf(silenceCurveFrequencies.lastIndex, index + 1)]
         val start = floor(silenceFrequencyFraction(lowerHz.toDouble()) * (levels.lastIndex)).toInt()
-        val end = ceil(silenceFrequencyFraction(min(upperHz, analysisFloorDb).toDouble()) * levels.lastIndex).toInt()
+        val end = ceil(silenceFrequencyFraction(min(upperHz, maximumFrequencyHz).toDouble()) * levels.lastIndex).toInt()
         // Loudest level between the neighbouring curve frequencies.
-        val levelFloorDb = if (lowerHz <= analysisFloorDb && start <= end) {
+        val levelFloorDb = if (lowerHz <= maximumFrequencyHz && start <= end) {
             (start..end).map { levels[it] }.maxOrNull()!!
         } else -56f
         SilencePoint(hz, (levelFloorDb + clearanceDb).roundToInt().coerceIn(-96, -6))
