@@ -4,12 +4,13 @@
  */
 package garravan.ui.components;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 
 import org.jetbrains.annotations.NotNull;
 
 public abstract class NativeSurface extends FrameLayout {
-    protected NativeSurface() { super(null); }
+    protected NativeSurface(Context context) { super(context); }
 
     public abstract void applyStyle(final @NotNull NativeSurfaceStyle style);
 
