@@ -106,7 +106,7 @@ internal class CapturePolicyWitnesses(
                     failure = IllegalStateException("Microphone policy observation queue exhausted")
                     setCallbackSilenced(null)
                 } else {
-                    callbackDropout = CapturePolicyDropout(elapsedRealtimeNanos, elapsedRealtimeMillis).also(pending::addLast)
+                    callbackDropout = CapturePolicyDropout(System.currentTimeMillis(), elapsedRealtimeMillis).also(pending::addLast)
                 }
                 true
             } else if (observed != true) finishDropout(if (observed == false) elapsedRealtimeMillis else -1L) else false
