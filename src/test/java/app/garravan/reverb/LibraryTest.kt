@@ -144,6 +144,29 @@ class LibraryTest {
         assertTrue(File(directory, "meeting.wav").isFile && !File(directory, "interview.wav").exists())
     }
 
+    /** Both rename fields report an edit typed again after their owner turned it down and kept the name. */
+    @Test
+    fun renameFieldsReportEditRetypedAfterOwnerKeptName() {
+        val activity = launchHome()
+        val style = app.garravan.reverb.nativeui.renameInheritedBody
+        val configuration = app.garravan.reverb.nativeui.NativeSingleLineInputConfiguration(style, 0, 0, 0, 0, app.garravan.reverb.nativeui.NativeSingleLineImeContract())
+        val sheetField = app.garravan.reverb.nativeui.ReverbSingleLineInputView(activity, activity.environment.viewEnvironment(), configuration)
+        val sheetReports = mutableListOf<String>()
+        sheetField.bind("interview", configuration, activity.environment.viewEnvironment(), { "interview" }, { sheetReports += it }, {})
+        val inlineField = garravan.ui.reverb.ReverbSingleLineInputView(activity, activity.environment, garravan.ui.reverb.NativeSingleLineInputConfiguration(style, 0, 0, 0, 0, garravan.ui.reverb.NativeSingleLineImeContract()))
+        val inlineReports = mutableListOf<String>()
+        inlineField.editing.readCurrentRaw = { "interview" }
+        inlineField.editing.onRawChanged = { inlineReports += it }
+        inlineField.editing.acceptOwnerText("interview")
+        // The owner keeps "interview" each time, so the field shows it again before the second "s".
+        repeat(2) {
+            sheetField.append("s")
+            inlineField.append("s")
+        }
+
+        assertEquals(listOf(listOf("interviews", "interviews"), listOf("interviews", "interviews")), listOf(sheetReports, inlineReports))
+    }
+
     /** Recording info in a row's menu shows the recording's details in place. */
     @Test
     fun infoFromMenuShowsRecordingDetails() {

@@ -124,6 +124,20 @@ class SettingsTest {
         }
     }
 
+    /** A length field reports an edit typed again after Settings turned it down and kept the length. */
+    @Test
+    fun lengthFieldReportsEditRetypedAfterItWasTurnedDown() {
+        val activity = launchHome()
+        val environment = activity.environment.viewEnvironment()
+        val field = SettingsRetentionInputView(activity, environment)
+        val reported = mutableListOf<String>()
+        field.bind("5:00", RetentionMode.TIME, null, environment, false, { "5:00" }, { reported += it })
+        // Settings keeps "5:00" each time, so the field shows it again before the second "0".
+        repeat(2) { field.append("0") }
+
+        assertEquals(listOf("5:000", "5:000"), reported)
+    }
+
     /** Choose folder opens the system folder picker; the picked tree is shown, its grant kept, and Done stores it. */
     @Test
     fun chosenFolderIsKeptAndSaved() {

@@ -307,8 +307,8 @@ public class ReverbSingleLineInputView private constructor(
   public fun acceptOwnerText(text: String) {
     if (text != previousOwnerText) {
       previousOwnerText = text
-      lastCallbackText = text
     }
+    lastCallbackText = text
     if (TextUtils.equals(this.text, text)) {
       return
     }

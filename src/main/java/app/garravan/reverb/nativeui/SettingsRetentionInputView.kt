@@ -271,8 +271,8 @@ class SettingsRetentionInputView private constructor(
         // will not call onRawChanged.
         if (value != previousOwnerText) {
             previousOwnerText = value
-            lastCallbackText = value
         }
+        lastCallbackText = value
         if (TextUtils.equals(text, value)) return
         // The selection can be -1 when there is no caret, and it can exceed the new text. Both
         // ends are clamped into 0..value.length.

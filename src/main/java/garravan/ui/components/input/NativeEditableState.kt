@@ -79,12 +79,12 @@ class NativeEditableState(
     var nativeEditDepth: Int = 0
 
     fun acceptOwnerText(ownerText: String) {
-        // lastCallbackText is refreshed only when the owner text changes, so an editor echo of
-        // that text will not be reported back.
+        // lastCallbackText is refreshed with every owner text, so an editor echo of that text will
+        // not be reported back, while an edit the owner rejected is reported again when retyped.
         if (ownerText != previousOwnerText) {
             previousOwnerText = ownerText
-            lastCallbackText = ownerText
         }
+        lastCallbackText = ownerText
         // Equal text returns early, leaving selection and composing spans untouched and skipping
         // afterTextApplied.
         if (TextUtils.equals(editor.text, ownerText)) return
