@@ -68,7 +68,7 @@ open class ReverbSheetButtonHost {
         textGeometry: (Int) -> Iterable<View>,
         sourceFacts: Function<*>,
         createHit: Function1<*, *>,
-        admitChildren: (View) -> Boolean,
+        admitChildren: (View) -> Rect?,
         sourceProvider: (Int, () -> Boolean) -> Boolean
     ) {
         this.theme = theme
