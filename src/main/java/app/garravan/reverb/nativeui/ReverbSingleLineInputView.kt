@@ -116,7 +116,6 @@ public class ReverbSingleLineInputView private constructor(
   private var nativeEditPending = false
   private var nativeEditDepth = 0
   private var lastCallbackText: String? = null
-  private var previousOwnerText: String? = null
   private var minimumParagraph: Paragraph? = null
   internal var onRawChanged: ((String) -> Unit)? = null
   internal var onDone: (() -> Unit)? = null
@@ -300,14 +299,12 @@ public class ReverbSingleLineInputView private constructor(
   }
 
   /**
-   * The first check updates the remembered owner text even when the view already shows it, so a
-   * later native edit back to this text counts as a change. The old selection is clamped into the
-   * new text, e.g. a caret at 7 becomes 3 when the text is "abc".
+   * The owner text becomes the last reported text even when the view already shows it, so an echo
+   * of it is not reported back, while an edit the owner turned down is reported again when
+   * retyped. The old selection is clamped into the new text, e.g. a caret at 7 becomes 3 when the
+   * text is "abc".
    */
   public fun acceptOwnerText(text: String) {
-    if (text != previousOwnerText) {
-      previousOwnerText = text
-    }
     lastCallbackText = text
     if (TextUtils.equals(this.text, text)) {
       return

@@ -100,7 +100,6 @@ class SettingsRetentionInputView private constructor(
             environment.palette.primary,
         )
     private var mode = RetentionMode.TIME
-    private var previousOwnerText: String? = null
     private var lastCallbackText: String? = null
     private var readCurrentRaw: (() -> String?)? = null
     private var onRawChanged: ((String) -> Unit)? = null
@@ -269,9 +268,6 @@ class SettingsRetentionInputView private constructor(
     fun acceptOwnerText(value: String) {
         // Recording the owner value as lastCallbackText means a later publish of that same text
         // will not call onRawChanged.
-        if (value != previousOwnerText) {
-            previousOwnerText = value
-        }
         lastCallbackText = value
         if (TextUtils.equals(text, value)) return
         // The selection can be -1 when there is no caret, and it can exceed the new text. Both

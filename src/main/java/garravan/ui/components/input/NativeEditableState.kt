@@ -69,7 +69,6 @@ class NativeEditableState(
      * not call onRawChanged.
      */
     var lastCallbackText: String? = null
-    var previousOwnerText: String? = null
     var nativeEditPending = false
     var applyingOwner = false
     /**
@@ -81,9 +80,6 @@ class NativeEditableState(
     fun acceptOwnerText(ownerText: String) {
         // lastCallbackText is refreshed with every owner text, so an editor echo of that text will
         // not be reported back, while an edit the owner rejected is reported again when retyped.
-        if (ownerText != previousOwnerText) {
-            previousOwnerText = ownerText
-        }
         lastCallbackText = ownerText
         // Equal text returns early, leaving selection and composing spans untouched and skipping
         // afterTextApplied.
