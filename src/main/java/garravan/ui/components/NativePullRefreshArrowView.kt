@@ -99,12 +99,7 @@ class NativePullRefreshArrowView(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (inkAlpha.value != targetAlpha) {
-            val target = targetAlpha
-            inkJob = scope.launch {
-                inkAlpha.animateTo(target, style.effects) { invalidate() }
-            }
-        }
+        if (inkAlpha.value != targetAlpha) animateInkTo(targetAlpha)
     }
 
     override fun onDetachedFromWindow() {
@@ -191,8 +186,12 @@ class NativePullRefreshArrowView(
         val target = if (progress >= 1f) 1f else 0.3f
         if (targetAlpha == target) return
         targetAlpha = target
-        // Each frame of the spring from style.effects calls invalidate, so onDraw picks up the new
-        // inkAlpha value.
+        animateInkTo(target)
+    }
+
+    // Each frame of the spring from style.effects calls invalidate, so onDraw picks up the new
+    // inkAlpha value.
+    private fun animateInkTo(target: Float) {
         inkJob = scope.launch {
             inkAlpha.animateTo(target, style.effects) { invalidate() }
         }
