@@ -3,6 +3,7 @@ package app.garravan.reverb.nativeui
 import garravan.ui.components.NativeColorScheme
 
 import android.content.Context
+import android.view.View
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -23,7 +24,7 @@ internal class SettingsAudioChoicesSection(
     selections: SettingsAudioSelections,
     clock: MonotonicFrameClock,
     scope: CoroutineScope,
-    private val onChange: () -> Unit,
+    inputRoot: () -> View?,
 ) : AutoCloseable {
     /**
      * Open menus are tracked here, not in current, and merged in on each render.
@@ -50,7 +51,7 @@ internal class SettingsAudioChoicesSection(
     init {
         choices = SettingsAudioChoicesView(
             context, titleStyle, secondaryStyle, converter, fontResolver,
-            current.copy(expanded = emptySet()), palette, menus, selections, onChange,
+            current.copy(expanded = emptySet()), palette, menus, selections, inputRoot,
         )
     }
 

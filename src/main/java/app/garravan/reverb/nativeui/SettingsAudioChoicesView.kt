@@ -26,11 +26,11 @@ internal class SettingsAudioChoicesView(
   currentPalette: NativeColorScheme,
   private val popup: SettingsAudioMenuHost,
   selections: SettingsAudioSelections,
-  appScale: () -> Float,
+  inputRoot: () -> View?,
 ) : AutoCloseable {
   val view = ReverbGroupLayout(context, 16f)
   private var currentPalette = currentPalette
-  private val interactions = OnboardingNativeInteractionsFactory(appScale)
+  private val interactions = OnboardingNativeInteractionsFactory(inputRoot)
   private val channel = choice(SettingsAudioChoice.CHANNELS, selections.channel)
   private val sampleFormat = choice(SettingsAudioChoice.SAMPLE_FORMAT, selections.sampleFormat)
   private val sampleRate = choice(SettingsAudioChoice.SAMPLE_RATE, selections.sampleRate)
